@@ -1,0 +1,1486 @@
+package com.torvibex.app.ext.ghost_cleaning.control;
+
+import com.torvibex.app.ext.ghost_cleaning.GhostCleaningExtension;
+import com.torvibex.app.ext.ghost_cleaning.analyze.AnalyzeGhostCleaning;
+import com.torvibex.app.ext.ghost_cleaning.datatype.GhostCleaningDataType;
+import com.torvibex.app.ext.ghost_cleaning.prepare.PrepareGhostCleaning;
+import com.torvibex.app.framework.Application;
+import com.torvibex.detection.model.IParameterListener;
+import com.torvibex.detection.model.PropertiesUtils;
+import com.torvibex.detection.multiset.publics.DetectionUtils;
+import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
+import com.torvibex.orbit.core.object.spatial.SpatialArea;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
+import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
+import com.torvibex.orbitx.interactive.path3D.FenceComponent;
+import com.torvibex.orbitx.interactive.path3D.TrajectoryTrimManager;
+import com.torvibex.orbitx.interactive.path3D.draw.Mapcanvas2DOverlay;
+import com.torvibex.orbitx.interactive.path3D.draw.Mapcanvas3DOverlay;
+import com.torvibex.orbitx.interactive.path3D.draw.MapcanvasGLOverlay;
+import com.torvibex.orbitx.interactive.path3D.draw.OverlayDrawObject;
+import com.torvibex.orbitx.interactive.path3D.draw.OverlayDrawUtils;
+import com.torvibex.orbitx.interactive.path3D.publics.IFenceListener;
+import com.torvibex.orbitx.interactive.path3D.publics.IOverlayDrawContext;
+import com.torvibex.orbitx.interactive.path3D.range.IRangeOfInterest;
+import com.torvibex.orbitx.interactive.path3D.range.RangeOfInterest;
+import com.torvibex.orbitx.interactive.path3D.range.RangeOfInterestComponent;
+import com.torvibex.orbitx.interactive.path3D.range.RangeOfInterestObject;
+import com.torvibex.orbitx.uif.datasetlist.DataSetList;
+import com.torvibex.orbitx.uif.task.manager.IDelegateJobListener;
+import com.torvibex.orbitx.uif.task.manager.ITaskListener;
+import com.torvibex.orbitx.uif.task.manager.ImportTask;
+import com.torvibex.orbitx.uif.task.manager.ProcessTask;
+import com.torvibex.orbitx.uif.task.manager.TaskManager;
+import com.torvibex.orbitx.uif.task.manager.TaskSeriesManager;
+import com.torvibex.orbitx.uif.util.FileSelection;
+import com.torvibex.orbitx.uif.util.OrbitLookAndFeel;
+import com.torvibex.orbitx.uif.util.UIFDesktop;
+import com.torvibex.orbitx.uif.util.progress.ToolProgressBar;
+import com.torvibex.orbitx.uif.util.project.IManageProject;
+import com.torvibex.orbitx.uif.util.project.ManageProjectPanel;
+import com.torvibex.orbitx.uif.util.project.ManageProjectUtils;
+import com.torvibex.orbitx.uif.util.project.OpenProject;
+import com.torvibex.orbitx.uif.viewer.ViewerComponent;
+import com.torvibex.orbitx.uif.viewer.ViewerGroup;
+import com.torvibex.orbitx.uif.viewer.clip.SliceViewManager;
+import com.torvibex.orbitx.uif.viewer.viewing.ViewingPointCloudSelectionSettings;
+import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
+import com.torvibex.tool.Files;
+import com.torvibex.tool.cursor.CursorManager;
+import com.torvibex.tool.io.FileMonitor;
+import com.torvibex.tool.layout.HorizontalLayout;
+import com.torvibex.tool.layout.ItemHolder;
+import com.torvibex.tool.layout.VerticalLayout;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.preference.PreferenceManager;
+import com.torvibex.tool.setting.Settings;
+import com.torvibex.tool.ui.OrbitComponents;
+import com.torvibex.tool.ui.OrbitNaming;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TreeMap;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+/**
+ * This is the sidebar panel for ghost cleaning. It owns at most one open project (dataType) and
+ * the Swing controls for it, and it acts as the task listener that analyzes queued "GhostCleaning"
+ * tasks. Every refresh reads the panel state from dataType, and a null dataType means that no
+ * project is open.
+ */
+public final class ControlPanel
+     implements IParameterListener, IFenceListener, IOverlayDrawContext, IRangeOfInterest, IDelegateJobListener, ITaskListener, IManageProject, ActionListener, ItemListener {
+  
+  public static final String GHOST_CLEANING_DIALOG_TITLE = Settings.getLanguage("ghost_cleaning.dialog.title", "Ghost Cleaning");
+  public static final String GHOST_CLEANING_LABEL = Settings.getLanguage("ghost_cleaning.label", "Ghosts");
+  public static final String GHOST_CLEANING_NAME = Settings.getLanguage("ghost_cleaning.name", "Ghost Cleaning");
+  
+  private GhostCleaningExtension extension;
+  private JPanel mainPanel;
+  private RangeOfInterestComponent rangeOfInterestComponent;
+  private GhostCleaningDataType dataType;
+  private AnalyzeGhostCleaning analyzeGhostCleaning;
+  private PrepareGhostCleaning prepareGhostCleaning;
+     
+  private ManageProjectPanel manageProjectPanel;
+  
+  private FenceComponent includedFenceComponent;
+  private FenceComponent excludedFenceComponent;
+  private JLabel includedAreaLabel;
+  private JLabel excludedAreaLabel;
+  private JLabel demStatusLabel;
+  private JLabel referenceLabel;
+  private JComboBox referenceComboBox;
+  private JCheckBox showExcludedAreaCheckBox;
+  private JRadioButton byParametersRadioButton;
+  private JRadioButton byDemFileRadioButton;
+  private JRadioButton byFixedHeightRadioButton;
+  private JPanel parametersPanel;
+  private JButton showSelectionButton;
+  private JButton clearSelectionButton;
+  private JButton selectDemFileButton;
+  private JButton deleteOpdButton;
+  private JButton prepareButton;
+  private ToolProgressBar prepareProgressBar;
+  private ToolProgressBar analyzeProgressBar;
+  private TaskManager taskManager;
+  
+  private boolean updatingComponents;
+  
+  /**
+   * The order of construction matters. The task manager comes first and the analyze and prepare
+   * objects come before refreshAll. updateFenceRefresh runs last, because it needs the reference
+   * combo box and the excluded fence component to exist.
+   */
+  public ControlPanel(GhostCleaningExtension extension) {
+    this.extension = extension;
+    final ControlPanel finalThis = this;
+    // The task manager is stored before any refresh because isProcessing(), used throughout the
+    // refresh methods, reads it through getTaskManager().
+    taskManager = finalThis.getDesktop().getTaskManager();
+    taskManager.addTaskListener(finalThis);
+    
+    
+    manageProjectPanel = new ManageProjectPanel(finalThis.getDesktop(), finalThis, "ext_ghost_cleaning", null, null);
+    
+    // The range of interest component
+    RangeOfInterestObject rangeOfInterestObject = new RangeOfInterestObject(GHOST_CLEANING_LABEL);
+    rangeOfInterestObject.setOptionAreaAvailable();
+    finalThis.rangeOfInterestComponent = new RangeOfInterestComponent(rangeOfInterestObject, finalThis);
+    
+    // The included fence component
+    finalThis.includedFenceComponent = new FenceComponent(finalThis.getApplication(), finalThis.rangeOfInterestComponent, GHOST_CLEANING_DIALOG_TITLE);
+    finalThis.includedFenceComponent.setZoomToDataSet(false);
+    finalThis.includedFenceComponent.setSuffixName("Ghost Cleaning");
+    finalThis.includedFenceComponent.setShowFenceDataSetInDataSetList(false);
+    finalThis.includedFenceComponent.addFenceListener(finalThis);
+    JPanel fenceIncludedHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+    fenceIncludedHolderPanel.add(finalThis.includedFenceComponent.getComponent());
+    
+    // The excluded fence component
+    finalThis.excludedFenceComponent = new FenceComponent(finalThis.getApplication(),
+                                                          GHOST_CLEANING_DIALOG_TITLE,
+                                                          true,
+                                                          true,
+                                                          false,
+                                                          false,
+                                                          false,
+                                                          true,
+                                                          false,
+                                                          true);
+    finalThis.excludedFenceComponent.setTextToggleButtonDrawOn2DMap(OrbitNaming.getStartText(), null);
+    finalThis.excludedFenceComponent.setTextToggleButtonDrawOn3DMap(OrbitNaming.getStartText(), null);
+    finalThis.excludedFenceComponent.setZoomToDataSet(false);
+    finalThis.excludedFenceComponent.setSuffixName("Ghost Cleaning");
+    finalThis.excludedFenceComponent.setShowFenceDataSetInDataSetList(false);
+    finalThis.excludedFenceComponent.addFenceListener(finalThis);
+    JPanel fenceExcludedHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+    fenceExcludedHolderPanel.add(finalThis.excludedFenceComponent.getComponent());
+    
+    finalThis.includedAreaLabel = ManageProjectUtils.getLabelSurface();
+    finalThis.excludedAreaLabel = ManageProjectUtils.getLabelSurface();
+    finalThis.demStatusLabel = OrbitComponents.createLabel("");
+    finalThis.selectDemFileButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.select", "Select DEM file"));
+    finalThis.selectDemFileButton.addActionListener(finalThis);
+    
+    finalThis.analyzeProgressBar = new ToolProgressBar();
+    
+    finalThis.showSelectionButton = ManageProjectUtils.getShowSelectionButton(finalThis);
+    finalThis.clearSelectionButton = ManageProjectUtils.getClearSelectionButton(finalThis);
+    
+    finalThis.prepareButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.prepare", "Start"));
+    finalThis.prepareButton.addActionListener(finalThis);
+    finalThis.prepareProgressBar = new ToolProgressBar();
+    
+    finalThis.deleteOpdButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.delete_opd", "Delete file"));
+    finalThis.deleteOpdButton.addActionListener(finalThis);
+    
+    finalThis.byParametersRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_parameters", "By DEM parameters"));
+    finalThis.byParametersRadioButton.setSelected(true);
+    finalThis.byParametersRadioButton.addActionListener(finalThis);
+    finalThis.byDemFileRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_dem_file", "By DEM file"));
+    finalThis.byDemFileRadioButton.addActionListener(finalThis);
+    finalThis.byFixedHeightRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_fixed_height", "By fixed ground height"));
+    finalThis.byFixedHeightRadioButton.addActionListener(finalThis);
+    
+    ButtonGroup groundReferenceButtonGroup = new ButtonGroup();
+    groundReferenceButtonGroup.add(finalThis.byParametersRadioButton);
+    groundReferenceButtonGroup.add(finalThis.byDemFileRadioButton);
+    groundReferenceButtonGroup.add(finalThis.byFixedHeightRadioButton);
+    
+    // The radio buttons for the ground reference
+    JPanel groundReferencePanel = OrbitLookAndFeel.createSideBarPanel();
+    groundReferencePanel.add(finalThis.byParametersRadioButton, VerticalLayout.place(0));
+    groundReferencePanel.add(finalThis.byDemFileRadioButton, VerticalLayout.place(2));
+    groundReferencePanel.add(finalThis.byFixedHeightRadioButton, VerticalLayout.place(2));
+    
+    finalThis.showExcludedAreaCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("ghost_cleaning.checkbox.show_excluded_area", "Show excluded area"));
+    finalThis.showExcludedAreaCheckBox.addActionListener(finalThis);
+    
+    finalThis.referenceLabel = OrbitComponents.createLabel(OrbitNaming.getTextReference() + " : ");
+    finalThis.referenceComboBox = RangeOfInterestComponent.getReferenceComboBox(finalThis, true, false, true);
+    JPanel referencePanel = OrbitComponents.createPanel(new HorizontalLayout());
+    referencePanel.add(finalThis.referenceLabel, HorizontalLayout.place(0));
+    referencePanel.add(finalThis.referenceComboBox, HorizontalLayout.place(0));
+    
+    JPanel includedPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.0f));
+    includedPanel.add(fenceIncludedHolderPanel, VerticalLayout.place(0, true, true));
+    includedPanel.add(finalThis.includedAreaLabel, VerticalLayout.place(0, true, true));
+    finalThis.rangeOfInterestComponent.setReferencePanelArea(includedPanel);
+    
+    JPanel excludedPanel = OrbitLookAndFeel.createSideBarPanel();
+    excludedPanel.add(referencePanel, VerticalLayout.place(0, true, true));
+    excludedPanel.add(fenceExcludedHolderPanel, VerticalLayout.place(0, true, true));
+    excludedPanel.add(finalThis.excludedAreaLabel, VerticalLayout.place(0, true, true));
+    
+    finalThis.parametersPanel = OrbitComponents.createPanel(new BorderLayout());
+    
+    JPanel optionsPanel = OrbitLookAndFeel.createSideBarPanel();
+    optionsPanel.setLayout(new VerticalLayout(0, 0.5f));
+    optionsPanel.add(finalThis.parametersPanel, VerticalLayout.place(0, true, true));
+        
+    /*
+     * To make the delegate job panel
+     */
+    JPanel delegateJobPanel = finalThis.getTaskManager().getDelegateJobPanel(finalThis, finalThis.analyzeProgressBar, true, null, null, true, false);
+    
+    // To make the button row.
+    JPanel showClearPanel = OrbitComponents.createPanel(new HorizontalLayout());
+    showClearPanel.add(finalThis.showSelectionButton, HorizontalLayout.place(0));
+    showClearPanel.add(finalThis.clearSelectionButton, HorizontalLayout.place(5));
+    
+    JPanel showClearHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+    showClearHolderPanel.add(showClearPanel);
+    
+    JPanel panelViewSettings = OrbitLookAndFeel.createSideBarPanel();
+    panelViewSettings.setLayout(new VerticalLayout(0, 0.5f));
+    panelViewSettings.add(finalThis.rangeOfInterestComponent.getPanelViewSettingCheckBoxes(), VerticalLayout.place(0));
+    panelViewSettings.add(finalThis.showExcludedAreaCheckBox, VerticalLayout.place(5));
+    panelViewSettings.add(showClearHolderPanel,  VerticalLayout.place(5, true));
+    
+    JPanel consolidationPanel = OrbitLookAndFeel.createSideBarPanel();
+    consolidationPanel.setLayout(new VerticalLayout(0, 0.5f));
+    
+    JPanel prepareDeletePanel = OrbitComponents.createPanel(new HorizontalLayout());
+    prepareDeletePanel.add(finalThis.prepareButton, HorizontalLayout.place(0));
+    prepareDeletePanel.add(finalThis.deleteOpdButton, HorizontalLayout.place(5));
+    
+    JPanel prepareDeleteHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+    prepareDeleteHolderPanel.add(prepareDeletePanel);
+    
+    consolidationPanel.add(prepareDeleteHolderPanel, VerticalLayout.place(0, true));
+    consolidationPanel.add(finalThis.prepareProgressBar.getComponent(), VerticalLayout.place(2, true));
+    
+    /*
+     * Add all the panel
+     */
+    finalThis.mainPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.5f));
+    finalThis.mainPanel.add(finalThis.manageProjectPanel.getComponent(), VerticalLayout.place(0, true));
+    finalThis.mainPanel.add(finalThis.rangeOfInterestComponent.getComponent(), VerticalLayout.place(2, true));
+    
+    JPanel excludedPanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(OrbitNaming.getTextSupplement(Settings.getLanguage("ghost_cleaning.control.label.excluded_area", "Excluded Area")), excludedPanel);
+    finalThis.mainPanel.add(excludedPanelBlock, VerticalLayout.place(2, true));
+    
+    JPanel groundReferencePanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(Settings.getLanguage("ghost_cleaning.control.label.ground_ref", "Ground Reference"), groundReferencePanel);
+    finalThis.mainPanel.add(groundReferencePanelBlock, VerticalLayout.place(2, true));
+    
+    JPanel optionsPanelBlock = ManageProjectUtils.getPanelOptions(optionsPanel);
+    finalThis.mainPanel.add(optionsPanelBlock, VerticalLayout.place(2, true));
+    
+    JPanel delegateJobPanelBlock = ManageProjectUtils.getPanelProcess(delegateJobPanel);
+    finalThis.mainPanel.add(delegateJobPanelBlock, VerticalLayout.place(2, true));
+    
+    JPanel consolidationPanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(Settings.getLanguage("ghost_cleaning.control.label.consolidation", "Prepare for consolidation"), consolidationPanel);
+    finalThis.mainPanel.add(consolidationPanelBlock, VerticalLayout.place(2, true));
+    
+    JPanel panelViewSettingsBlock = ManageProjectUtils.getBlockPanelViewSettings(panelViewSettings);
+    finalThis.mainPanel.add(panelViewSettingsBlock, VerticalLayout.place(2, true));
+    
+    // To make the analyze object.
+    finalThis.analyzeGhostCleaning = new AnalyzeGhostCleaning(finalThis);
+    
+    // To make the prepare object.
+    finalThis.prepareGhostCleaning = new PrepareGhostCleaning(finalThis);
+    
+    new Mapcanvas2DOverlay(finalThis);
+    new Mapcanvas3DOverlay(finalThis);
+    new MapcanvasGLOverlay(finalThis);
+    
+    finalThis.refreshAll();
+    // The excluded fence component is set up to match the initial selection of the reference combo
+    // box.
+    finalThis.updateFenceRefresh();
+  }
+  
+  public final File getExtensionDirectory() {
+    return extension.getExtensionDirectory();
+  }
+  
+  public final RangeOfInterestComponent getRangeOfInterestComponent() {
+    return rangeOfInterestComponent;
+  }
+  
+  public final JComponent getComponent() {
+    return mainPanel;
+  }
+  
+  public final GhostCleaningExtension getExtension() {
+    return extension;
+  }
+  
+  public final String getProperty(String key, String value) {
+    return getExtension().getProperty(key, value);
+  }
+  
+  public final Application getApplication() {
+    return getExtension().getApplication();
+  }
+  
+  public final I_OrbitClient getOrbitClient() {
+    return getApplication().getOrbitClient();
+  }
+  
+  public final UIFDesktop getDesktop() { return getExtension().getDesktop(); }
+  
+  public final PreferenceManager getPreferenceManager() {
+    return getDesktop().getPreferenceManager();
+  }
+  
+  public final DataSetList getDataSetList() {
+    return getDesktop().getDataSetList();
+  }
+  
+  public final I_ViewportComponent getViewportComponent2D() {
+    return getDesktop().getViewportComponent2D();
+  }
+  
+  public final ViewerComponent getViewerComponent3D() {
+    return getDesktop().getViewerComponent3D();
+  }
+  
+  public final ViewerComponent getViewerComponentGL() {
+    return getDesktop().getViewerComponentGL();
+  }
+  
+  public final SliceViewManager getSliceViewManager() {
+    return getDesktop().getSliceViewManager();
+  }
+  
+  public final ViewerGroup getViewerGroup() {
+    return getDesktop().getViewingManager().getViewerGroup();
+  }
+  
+  public final TaskManager getTaskManager() {
+    return taskManager;
+  }
+  
+  public final GhostCleaningDataType getDataType() {
+    return dataType;
+  }
+  
+  public final boolean isOpen(File ogcFile) {
+    if (dataType == null) {
+      return false;
+    }
+    return dataType.sameOgcFile(ogcFile);
+  }
+  
+  public final boolean isThisPanelVisibleInSidebar() {
+    return getExtension().isThisPanelVisibleInSidebar();
+  }
+  
+  // Set the dataType
+  private void createDataType() {
+    // Any open project is closed first, so at most one GhostCleaningDataType is ever held by the
+    // panel.
+    clearGhostCleaningDataType();
+    dataType = new GhostCleaningDataType(this);
+  }
+  
+  // Clear the dataType
+  public final void clearGhostCleaningDataType() {
+    if (dataType != null) {
+      dataType.closeProject();
+      // The viewers, including the 2D view, are redrawn so that fences of the closed project
+      // disappear.
+      renderViewers(true);
+    }
+    dataType = null;
+  }
+  
+  public final void setPointCloudDataSet(I_DataSet dataSet) {
+    try {
+      final ControlPanel finalThis = this;
+      // When we preparing or processing we can not change the point cloud dataset.
+      if (finalThis.prepareGhostCleaning.isPreparing()) {
+        return;
+      }
+      if (finalThis.isProcessing()) {
+        return;
+      }
+      // A null dataset closes any open project rather than being ignored.
+      if (dataSet == null) {
+        finalThis.closeDataType();
+        return;
+      }
+      // If the same file is already open we do nothing
+      if (finalThis.dataType != null) {
+        String oldName = finalThis.dataType.getPointCloudDataSetName();
+        if (oldName != null) {
+          // Reselecting the dataset that is already open keeps the current project instead of
+          // reopening it.
+          if (oldName.equals(dataSet.getDataSetName())) {
+            return;
+          }
+        }
+      }
+      finalThis.createDataType();
+      // A failed open leaves no half-open project. The panel is cleared and refreshed, and the
+      // dataset is not added to recent projects.
+      boolean openProject = finalThis.dataType.openProject(dataSet, true);
+      if (!openProject) {
+        finalThis.clearGhostCleaningDataType();
+        finalThis.refreshAll();
+        finalThis.setTab();
+        return;
+      }
+      finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
+      finalThis.refreshAll();
+      finalThis.setTab();
+      finalThis.zoomToFenceDataSet(true);
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while set point cloud dataset");
+    }
+  }
+  
+  public final void openGhostCleaningDataType(File ogcFile) {
+    if (ogcFile == null || !ogcFile.exists()) {
+      ManageProjectUtils.showErrorNoProjectFile(GHOST_CLEANING_DIALOG_TITLE);
+      return;
+    }
+    Message.print("ControlPanel", "Open ghost cleaning datatype with ogc-file '" + ogcFile.getPath() + "'");
+    
+    createDataType();
+    
+    // The source point cloud is derived from the OGC file. After a successful open it is selected
+    // in the dataset list so that the list matches the project.
+    String sourceFileName = GhostCleaningDataType.getSourceFile(ogcFile);
+    boolean openProject   = dataType.openProject(ogcFile, sourceFileName);
+    if (!openProject) {
+      clearGhostCleaningDataType();
+      refreshAll();
+      setTab();
+      return;
+    }
+    // To select the source file in dataset list
+    ManageProjectUtils.selectDataSetInDatasetList(getDesktop().getDataSetList(), sourceFileName);
+    
+    addRecentProject(dataType.getRecentFileName());
+    refreshAll();
+    setTab();
+    zoomToFenceDataSet(true);
+  }
+  
+  private boolean isProcessing() {
+    return getTaskManager().isProcessing(this);
+  }
+  
+  public final void renderViewers(boolean update2D) {
+    // The 3D view is always forced to re-render. The 2D view is forced only when update2D is true
+    // and otherwise uses a plain render.
+    getViewerComponent3D().render(true);
+    if (update2D) {
+      getViewportComponent2D().render(true);
+    } else {
+      getViewportComponent2D().render();
+    }
+  }
+  
+  /**
+   * refreshAll runs updateComponents before enabledComponents, so the enabled state is computed
+   * from the freshly synced radio buttons and fences.
+   */
+  private void refreshAll() {
+    updateComponents();
+    updateParametersPanel();
+    enabledComponents();
+    enabledMenuItems();
+    updateIncludedArea();
+    updateExcludedArea();
+    updateProjectName();
+    ControlPanel finalThis = this;
+    finalThis.manageProjectPanel.updateOpenListManager();
+  }
+  
+  public final void setTab() {
+    if (dataType != null) {
+      getExtension().refreshTab(dataType.getPointCloudDataSet());
+    } else {
+      getExtension().refreshTab(manageProjectPanel.getSelectedDataSet());
+    }
+  }
+  
+  private void updateProjectName() {
+    if (dataType == null) {
+      manageProjectPanel.setTextFieldNameProject(null);
+    } else {
+      manageProjectPanel.setTextFieldNameProject(dataType.getNameProject());
+    }
+  }
+  
+  public final void selectDataSetInComboBoxWhenOpeningSidebarFirstTime() {
+    if (dataType == null) {
+      manageProjectPanel.selectDataSetInComboBoxWhenOpeningSidebarFirstTime();
+    }
+  }
+  
+  public final void enabledMenuItems() {
+    ManageProjectPanel manageProjectPanel = this.manageProjectPanel;
+    boolean disabled = false;
+    if (isProcessing() || prepareGhostCleaning.isPreparing()) {
+      disabled = true;
+    }
+    manageProjectPanel.enabledMenuItems(disabled);
+  }
+  
+  private void updateIncludedArea() {
+    if (dataType == null) {
+      includedAreaLabel.setText(OrbitNaming.getTextSurface() + " : ");
+      return;
+    }
+    includedAreaLabel.setText(OrbitNaming.getTextSurface() + " : " + dataType.getIncludedFenceArea());
+  }
+  
+  private void updateExcludedArea() {
+    if (dataType == null) {
+      excludedAreaLabel.setText(OrbitNaming.getTextSurface() + " : ");
+      return;
+    }
+    excludedAreaLabel.setText(OrbitNaming.getTextSurface() + " : " + dataType.getExcludedFenceArea());
+  }
+  
+  private void updateFenceRefresh() {
+    ItemHolder referenceHolder = (ItemHolder)referenceComboBox.getSelectedItem();
+    int reference = (Integer)referenceHolder.getObject();
+    // Each of the three reference options turns on exactly one of the three refresh flags. Any
+    // other option turns them all off.
+    if (RangeOfInterest.isReferenceOptionDraw(reference)) {
+      excludedFenceComponent.refreshComponent(true, false, false);
+    } else if (RangeOfInterest.isReferenceOptionAddSelection(reference)) {
+      excludedFenceComponent.refreshComponent(false, true, false);
+    } else if (RangeOfInterest.isReferenceOptionAddActive(reference)) {
+      excludedFenceComponent.refreshComponent(false, false, true);
+    } else {
+      excludedFenceComponent.refreshComponent(false, false, false);
+    }
+  }
+  
+  private void updateComponents() {
+    final ControlPanel finalThis = this;
+    // Nothing is resynced while a prepare or analysis runs. The flag is not touched in that case,
+    // and the panel keeps the state it had when the job started.
+    if (finalThis.prepareGhostCleaning.isPreparing()) {
+      return;
+    }
+    if (finalThis.isProcessing()) {
+      return;
+    }
+    // While this flag is set, actionPerformed returns at once. Syncing the radio buttons from the
+    // project therefore does not write a ground reference back into it, reset its parameters file
+    // or rebuild the parameters panel.
+    finalThis.updatingComponents = true;
+    if (finalThis.dataType == null) {
+      // Select default radio button
+      finalThis.byParametersRadioButton.setSelected(true);
+      finalThis.includedFenceComponent.setFenceDirectory(null, null);
+      finalThis.includedFenceComponent.setPointCloudFile(null);
+      finalThis.excludedFenceComponent.setFenceDirectory(null, null);
+      finalThis.excludedFenceComponent.setPointCloudFile(null);
+      finalThis.rangeOfInterestComponent.selectViewSettingCheckBoxes();
+      finalThis.rangeOfInterestComponent.refreshReferencePanels();
+      finalThis.showExcludedAreaCheckBox.setSelected(true);
+      // Label
+      finalThis.demStatusLabel.setText("");
+      
+      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
+    } else {
+      // Ground reference: 1 = by DEM file, 2 = by fixed height, otherwise by parameters
+      int groundReference = finalThis.dataType.getGroundReference();
+      if (groundReference == 1) {
+        finalThis.byDemFileRadioButton.setSelected(true);
+      } else if (groundReference == 2) {
+        finalThis.byFixedHeightRadioButton.setSelected(true);
+      } else {
+        finalThis.byParametersRadioButton.setSelected(true);
+      }
+      
+      finalThis.includedFenceComponent.setPointCloudFile(finalThis.dataType.getPointCloudFile());
+      finalThis.excludedFenceComponent.setPointCloudFile(finalThis.dataType.getPointCloudFile());
+      // Set first the directory
+      finalThis.includedFenceComponent.setFenceDirectory(finalThis.dataType.getFenceDirectory(), null);
+      // The fence is read back from the component only after it has been pointed at the project's
+      // fence directory, so the project receives the fence from that directory.
+      finalThis.dataType.setIncludedFence(finalThis.includedFenceComponent.getFenceDataSet());
+      // Set the file name for the fence excluded
+      finalThis.excludedFenceComponent.setFenceDirectory(finalThis.dataType.getFenceDirectory(), "fence_excluded.ovf");
+      finalThis.dataType.setExcludedFence(finalThis.excludedFenceComponent.getFenceDataSet());
+      // To set the dem status label
+      if (finalThis.dataType.hasDemFile()) {
+        finalThis.demStatusLabel.setText("OK");
+      } else {
+        finalThis.demStatusLabel.setText("");
+      }
+      
+      finalThis.rangeOfInterestComponent.refreshReferencePanels();
+      
+      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
+    }
+    finalThis.setPrepareForConsolidationLabel();
+    finalThis.updatingComponents = false;
+  }
+  
+  private void updateParametersPanel() {
+    final ControlPanel finalThis = this;
+    finalThis.parametersPanel.removeAll();
+    if (finalThis.dataType != null) {
+      // All three ground references show the detector's parameters panel. Only the DEM-file choice
+      // adds the DEM selection button and status label below it.
+      if (finalThis.byParametersRadioButton.isSelected()) {
+        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
+        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+      } else if (finalThis.byDemFileRadioButton.isSelected()) {
+        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
+        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+        JPanel southPanel = OrbitComponents.createPanel(new HorizontalLayout());
+        southPanel.add(finalThis.selectDemFileButton, HorizontalLayout.place(0));
+        southPanel.add(finalThis.demStatusLabel, HorizontalLayout.place(5));
+        finalThis.parametersPanel.add(southPanel, BorderLayout.SOUTH);
+      } else if (finalThis.byFixedHeightRadioButton.isSelected()) {
+        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
+        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+      }
+    }
+    // Revalidation and repaint are needed because the panel's children were replaced after it was
+    // shown.
+    finalThis.parametersPanel.revalidate();
+    finalThis.parametersPanel.repaint();
+  }
+  
+  public final void setPrepareForConsolidationLabel() {
+    I_DataSet pointCloudDataSet = null;
+    if (dataType == null) {
+      pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
+    } else {
+      pointCloudDataSet = dataType.getPointCloudDataSet();
+    }
+    if (pointCloudDataSet == null) {
+      ManageProjectUtils.clearProgressMonitor(prepareProgressBar);
+      return;
+    }
+    File dataSetFile = new File(pointCloudDataSet.getDataSetName());
+    
+    // The count is the number of OPS files next to the dataset; for example, 3 files give "3
+    // file(s) ready". If no point cloud dataset is known, the monitor is cleared instead.
+    File[] opsFiles = GhostCleaningDataType.getOPSFiles(dataSetFile);
+    int numberOfParts = opsFiles.length;
+    String message = numberOfParts + " " + Settings.getLanguage("ghost_cleaning.control.label.ready", "file(s) ready");
+    prepareProgressBar.getMonitor().setMessage(message);
+  }
+  
+  public final void enabledComponents() {
+    final ControlPanel finalThis = this;
+    
+    // We disable all components when preparing
+    if (finalThis.prepareGhostCleaning.isPreparing()) {
+      finalThis.rangeOfInterestComponent.enabledComponents(false);
+      finalThis.byParametersRadioButton.setEnabled(false);
+      finalThis.byDemFileRadioButton.setEnabled(false);
+      finalThis.byFixedHeightRadioButton.setEnabled(false);
+      finalThis.referenceComboBox.setEnabled(false);
+      finalThis.includedFenceComponent.enabledComponents(false);
+      finalThis.excludedFenceComponent.enabledComponents(false);
+      finalThis.selectDemFileButton.setEnabled(false);
+      // Preparing and processing disable the same controls except for one difference. The task
+      // manager's controls for this panel are disabled while preparing but stay enabled while
+      // processing.
+      finalThis.getTaskManager().enabledComponents(finalThis, false);
+      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      finalThis.showExcludedAreaCheckBox.setEnabled(false);
+      finalThis.showSelectionButton.setEnabled(false);
+      finalThis.clearSelectionButton.setEnabled(false);
+      
+      finalThis.prepareButton.setEnabled(false);
+      finalThis.deleteOpdButton.setEnabled(false);
+      if (finalThis.dataType != null) {
+        finalThis.dataType.getDetector().disabledComponents();
+      }
+      // These early returns skip the prepare/delete button logic at the end, so both buttons stay
+      // disabled while a job runs.
+      return;
+    }
+    
+    // We disabled all components when processing
+    if (finalThis.isProcessing()) {
+      finalThis.rangeOfInterestComponent.enabledComponents(false);
+      finalThis.byParametersRadioButton.setEnabled(false);
+      finalThis.byDemFileRadioButton.setEnabled(false);
+      finalThis.byFixedHeightRadioButton.setEnabled(false);
+      finalThis.referenceComboBox.setEnabled(false);
+      finalThis.includedFenceComponent.enabledComponents(false);
+      finalThis.excludedFenceComponent.enabledComponents(false);
+      finalThis.selectDemFileButton.setEnabled(false);
+      finalThis.getTaskManager().enabledComponents(finalThis, true);
+      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      finalThis.showExcludedAreaCheckBox.setEnabled(false);
+      finalThis.showSelectionButton.setEnabled(false);
+      finalThis.clearSelectionButton.setEnabled(false);
+      
+      finalThis.prepareButton.setEnabled(false);
+      finalThis.deleteOpdButton.setEnabled(false);
+      if (finalThis.dataType != null) {
+        finalThis.dataType.getDetector().disabledComponents();
+      }
+      return;
+    }
+    
+    if (finalThis.dataType == null) {
+      finalThis.rangeOfInterestComponent.enabledComponents(false);
+      finalThis.byParametersRadioButton.setEnabled(false);
+      finalThis.byDemFileRadioButton.setEnabled(false);
+      finalThis.byFixedHeightRadioButton.setEnabled(false);
+      finalThis.referenceLabel.setEnabled(false);
+      finalThis.referenceComboBox.setEnabled(false);
+      finalThis.includedFenceComponent.enabledComponents(false);
+      finalThis.excludedFenceComponent.enabledComponents(false);
+      finalThis.includedAreaLabel.setEnabled(false);
+      finalThis.excludedAreaLabel.setEnabled(false);
+      finalThis.demStatusLabel.setEnabled(false);
+      finalThis.selectDemFileButton.setEnabled(false);
+      finalThis.getTaskManager().enabledComponents(finalThis, false);
+      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      finalThis.showExcludedAreaCheckBox.setEnabled(false);
+      finalThis.showSelectionButton.setEnabled(false);
+      finalThis.clearSelectionButton.setEnabled(false);
+    } else {
+      finalThis.rangeOfInterestComponent.enabledComponents(true);
+      finalThis.byParametersRadioButton.setEnabled(true);
+      finalThis.byDemFileRadioButton.setEnabled(true);
+      finalThis.byFixedHeightRadioButton.setEnabled(true);
+      finalThis.referenceLabel.setEnabled(true);
+      finalThis.referenceComboBox.setEnabled(true);
+      finalThis.includedFenceComponent.enabledComponents(true);
+      finalThis.excludedFenceComponent.enabledComponents(true);
+      finalThis.includedAreaLabel.setEnabled(true);
+      finalThis.excludedAreaLabel.setEnabled(true);
+      finalThis.demStatusLabel.setEnabled(true);
+      finalThis.dataType.getDetector().enabledComponents();
+      
+      // By fenceIncluded
+      if (finalThis.dataType.hasIncludedFence()) {
+        finalThis.selectDemFileButton.setEnabled(true);
+        finalThis.getTaskManager().enabledComponents(finalThis, true);
+        finalThis.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, true, false, false);
+      } else {
+        finalThis.selectDemFileButton.setEnabled(false);
+        finalThis.getTaskManager().enabledComponents(finalThis, false);
+        finalThis.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, false, false, false);
+      }
+      finalThis.showExcludedAreaCheckBox.setEnabled(finalThis.dataType.hasExcludedFence());
+      // Showing or clearing the selection needs the OPS result file of the open project.
+      finalThis.showSelectionButton.setEnabled(finalThis.dataType.hasOPSFile());
+      finalThis.clearSelectionButton.setEnabled(finalThis.dataType.hasOPSFile());
+    }
+    
+    // Without an open project, the prepare and delete buttons follow the dataset selected in the
+    // project panel.
+    I_DataSet pointCloudDataSet = null;
+    if (dataType == null) {
+      pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
+    } else {
+      pointCloudDataSet = dataType.getPointCloudDataSet();
+    }
+    if (pointCloudDataSet == null) {
+      finalThis.prepareButton.setEnabled(false);
+      finalThis.deleteOpdButton.setEnabled(false);
+    } else {
+      File dataSetFile = new File(pointCloudDataSet.getDataSetName());
+      File opdFile = GhostCleaningDataType.getOPDFile(dataSetFile);
+      File[] opsFiles = GhostCleaningDataType.getOPSFiles(dataSetFile);
+      
+      // Prepare is possible only when at least one OPS file exists next to the dataset. Delete is
+      // possible whenever an OPD file is found.
+      finalThis.prepareButton.setEnabled(opsFiles.length != 0);
+      if (opdFile != null) {
+        finalThis.deleteOpdButton.setEnabled(true);
+      } else {
+        finalThis.deleteOpdButton.setEnabled(false);
+      }
+    }
+  }
+  
+  private void zoomToFenceDataSet(boolean ifNecessary) {
+    try {
+      if (dataType == null) {
+        return;
+      }
+      // The included fence is preferred for the zoom. Without it, the excluded fence's bounds are
+      // used, still through the included fence component.
+      SPath currentSurfacePath = dataType.getIncludedFence();
+      if (currentSurfacePath == null) {
+        SPath fenceExcluded = dataType.getExcludedFence();
+        if (fenceExcluded != null) {
+          SpatialBounds includedBounds = new SpatialBounds();
+          fenceExcluded.addBounds(includedBounds);
+          // We get it relatively to Excluded coordinate system
+          CRSSpatialBounds fenceBounds = new CRSSpatialBounds(dataType.getFenceExcludedCRS(), includedBounds);
+          includedFenceComponent.zoomToBounds(fenceBounds, ifNecessary);
+        }
+        return;
+      }
+      SpatialBounds surfaceIncludedBounds = new SpatialBounds();
+      currentSurfacePath.addBounds(surfaceIncludedBounds);
+      CRSSpatialBounds fenceBounds = new CRSSpatialBounds(dataType.getFenceIncludedCRS(), surfaceIncludedBounds);
+      includedFenceComponent.zoomToBounds(fenceBounds, ifNecessary);
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while zoom to fence dataset");
+    }
+  }
+  
+  private void closeDataType() throws Exception {
+    clearGhostCleaningDataType();
+    refreshAll();
+    setTab();
+  }
+  
+  public final void setPointCloudSelectionPanel() {
+    try {
+      if (dataType == null) {
+        return;
+      }
+      File opsFile = dataType.getOPSFile();
+      if (opsFile == null) {
+        return;
+      }
+      I_DataSet pointCloudDataSet = dataType.getPointCloudDataSet();
+      String opsPathName = opsFile.getPath();
+      ViewingPointCloudSelectionSettings viewingPointCloudSelectionSettings = new ViewingPointCloudSelectionSettings(false);
+      viewingPointCloudSelectionSettings.setDefaultViewSettings();
+      this.extension.getApplication().doAction("changePointCloudSelectionPanel", pointCloudDataSet, opsPathName, viewingPointCloudSelectionSettings);
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while change point cloud selection panel");
+    }
+  }
+  
+  public final void clearPointCloudSelectionPanel() {
+    try {
+      Message.print("ControlPanel", "Clear the Point Cloud selection panel");
+      // Calling the action with no arguments empties the point cloud selection panel.
+      extension.getApplication().doAction("changePointCloudSelectionPanel", new Object[0]);
+      if (dataType == null) {
+        return;
+      }
+      File opsFile = dataType.getOPSFile();
+      if (opsFile == null) {
+        return;
+      }
+      // The OPS file is released from the file monitor after the selection panel has been cleared.
+      FileMonitor.releaseFile(opsFile.getAbsolutePath());
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while clear point cloud selection panel");
+    }
+  }
+  
+  public final void finishedAnalyzing() {
+    ManageProjectUtils.finishedAnalyzing(analyzeProgressBar);
+    // The analyze progress bar shows the outcome, and cancelProcess then ends this panel's
+    // processing state in the task manager. After that, isProcessing() no longer locks the
+    // controls.
+    getTaskManager().cancelProcess(this);
+  }
+  
+  public final void failedAnalyzing() {
+    ManageProjectUtils.failedAnalyzing(analyzeProgressBar);
+    getTaskManager().cancelProcess(this);
+  }
+  
+  public final void cancelledAnalyzing() {
+    ManageProjectUtils.cancelledAnalyzing(analyzeProgressBar);
+    getTaskManager().cancelProcess(this);
+  }
+
+  public final void finishedPreparing() {
+    Message.print("ControlPanel", "Preparing finished");
+    // Preparing uses its own progress bar and, unlike analyzing, involves no task manager call.
+    ManageProjectUtils.finishedAnalyzing(prepareProgressBar);
+  }
+
+  public final void failedPreparing() {
+    Message.print("ControlPanel", "Preparing failed");
+    ManageProjectUtils.failedAnalyzing(prepareProgressBar);
+  }
+
+  public final void cancelledPreparing() {
+    Message.print("ControlPanel", "Preparing cancelled");
+    ManageProjectUtils.cancelledAnalyzing(prepareProgressBar);
+  }
+  
+  private static boolean deleteFile(String fileName) {
+    // A file that does not exist counts as deleted. Otherwise the file is first released from
+    // FileMonitor, and if that release fails the delete is still attempted. The method returns
+    // false only when File.delete() fails.
+    File file = new File(fileName);
+    if (!file.exists()) {
+      return true;
+    }
+    try {
+      FileMonitor.releaseFile(fileName);
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while releasing file '" + fileName + "'");
+    }
+    boolean deleted = file.delete();
+    if (!deleted) {
+      Message.printError("ControlPanel", "Failed to delete file '" + fileName + "'");
+      return false;
+    }
+    Message.print("ControlPanel", "Deleted file '" + fileName + "'");
+    return true;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent e) {
+    if (updatingComponents) {
+      return;
+    }
+    if (e.getSource() == showSelectionButton) {
+      final ControlPanel finalThis = this;
+      try {
+        if (finalThis.dataType != null) {
+          File opsFile = finalThis.dataType.getOPSFile();
+          if (opsFile != null) {
+            I_DataSet pointCloudDataSet = finalThis.dataType.getPointCloudDataSet();
+            String opsPathName = opsFile.getPath();
+            ViewingPointCloudSelectionSettings viewingPointCloudSelectionSettings = new ViewingPointCloudSelectionSettings(true);
+            viewingPointCloudSelectionSettings.setDefaultViewSettings();
+            finalThis.extension.getApplication().doAction("changePointCloudSelectionPanel", pointCloudDataSet, opsPathName, viewingPointCloudSelectionSettings);
+          }
+        }
+      } catch (Exception e1) {
+        Message.printError("ControlPanel", e1, "Error while change point cloud selection panel");
+      }
+      enabledComponents();
+    } else if (e.getSource() == clearSelectionButton) {
+      clearPointCloudSelectionPanel();
+      enabledComponents();
+    } else if (e.getSource() == prepareButton) {
+      final ControlPanel finalThis = this;
+      // Preparing works on the dataset selected in the project panel, not on an open project. It
+      // can therefore run while dataType is null.
+      I_DataSet pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
+      if (pointCloudDataSet == null) {
+        return;
+      }
+      // Apply the settings.
+      ManageProjectUtils.clearProgressMonitor(finalThis.prepareProgressBar);
+      finalThis.prepareGhostCleaning.setParameters(pointCloudDataSet, finalThis.prepareProgressBar.getMonitor());
+      finalThis.prepareGhostCleaning.startPrepare();
+    } else if (e.getSource() == deleteOpdButton) {
+      final ControlPanel finalThis = this;
+      I_DataSet pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
+      if (pointCloudDataSet == null) {
+        return;
+      }
+      ManageProjectUtils.clearProgressMonitor(finalThis.prepareProgressBar);
+      File dataSetFile = new File(pointCloudDataSet.getDataSetName());
+      File opdFile = GhostCleaningDataType.getOPDFile(dataSetFile);
+      if (opdFile != null) {
+        try {
+          deleteFile(opdFile.getAbsolutePath());
+          finalThis.renderViewers(true);
+          finalThis.enabledComponents();
+          finalThis.setPrepareForConsolidationLabel();
+          finalThis.setTab();
+        } catch (Exception e1) {
+          Message.printError("ControlPanel", e1, "Error while delete opd file.");
+        }
+      }
+    } else if (e.getSource() == selectDemFileButton) {
+      final ControlPanel finalThis = this;
+      try {
+        if (finalThis.dataType != null) {
+          String fileName = FileSelection.selectReadFile(GHOST_CLEANING_DIALOG_TITLE, null, null, new String[] { "omi" }, new String[] { "Orbit Multiresolution Image" });
+          // A DEM is accepted only as an .omi file whose .ord and .oiw companions sit beside it
+          // with the same base name. For example, ground.omi needs ground.ord and ground.oiw, and
+          // otherwise nothing is copied.
+          if (fileName != null && fileName.endsWith(".omi")) {
+            File ordFile = new File(Files.replaceExtension(fileName, "ord"));
+            File oiwFile = new File(Files.replaceExtension(fileName, "oiw"));
+            if (ordFile.exists() && oiwFile.exists()) {
+              CursorManager.setBusyCursor();
+              try {
+                // Delete DEM directory.
+                File demDirectory = finalThis.dataType.getDemDirectory();
+                GhostCleaningDataType.deleteDemDirectory(demDirectory);
+                // Copy files
+                // omi
+                File demFile = finalThis.dataType.getDemFile();
+                File omiFile = new File(fileName);
+                Files.copyFile(omiFile, demFile, null);
+                // ord
+                File demOrdFile = new File(Files.replaceExtension(demFile.getAbsolutePath(), "ord"));
+                Files.copyFile(ordFile, demOrdFile, null);
+                // oiw
+                File demOiwFile = new File(Files.replaceExtension(demFile.getAbsolutePath(), "oiw"));
+                Files.copyFile(oiwFile, demOiwFile, null);
+              } finally {
+                CursorManager.clearBusyCursor();
+              }
+            }
+          }
+        }
+      } catch (Exception e1) {
+        Message.printError("ControlPanel", e1, "Error while select DEM file");
+      }
+      // This refresh runs whether or not a DEM was copied. It updates the DEM status label, which
+      // shows "OK" once the project has a DEM file.
+      refreshAll();
+    } else if (e.getSource() == byParametersRadioButton) {
+      if (dataType != null) {
+        dataType.setGroundReference(0);
+        // The choice is saved first. The parameters file is then reset and the panel rebuilt,
+        // since the parameters panel depends on which radio button is selected.
+        dataType.saveProjectFile(false);
+        dataType.resetParametersFile();
+        updateParametersPanel();
+      }
+    } else if (e.getSource() == byDemFileRadioButton) {
+      if (dataType != null) {
+        dataType.setGroundReference(1);
+        dataType.saveProjectFile(false);
+        dataType.resetParametersFile();
+        updateParametersPanel();
+      }
+    } else if (e.getSource() == byFixedHeightRadioButton) {
+      if (dataType != null) {
+        dataType.setGroundReference(2);
+        dataType.saveProjectFile(false);
+        dataType.resetParametersFile();
+        updateParametersPanel();
+      }
+    } else if (e.getSource() == showExcludedAreaCheckBox) {
+      renderViewers(false);
+    }
+  }
+  
+  public final void changedDataSet(FenceComponent fenceComponent, I_DataSet surfaceDataSet, boolean activated) {
+    if (fenceComponent == includedFenceComponent) {
+      if (dataType != null) {
+        // An included fence change is saved to the project file at once. The consolidation label
+        // and enabled state are then refreshed, since the analysis depends on this fence.
+        dataType.setIncludedFence(surfaceDataSet);
+        dataType.saveProjectFile(false);
+      }
+      updateIncludedArea();
+      setPrepareForConsolidationLabel();
+      enabledComponents();
+      renderViewers(false);
+    } else if (fenceComponent == excludedFenceComponent) {
+      if (dataType != null) {
+        dataType.setExcludedFence(surfaceDataSet);
+      }
+      updateExcludedArea();
+      enabledComponents();
+      renderViewers(false);
+    }
+  }
+  
+  // To get the label of task
+  public final String getLabel(ProcessTask processTask) {
+    try {
+      String taskType = processTask.getTaskType();
+      // Other task types get null so that they are left to their own listeners.
+      if (!taskType.equals("GhostCleaning")) {
+        return null;
+      }
+      ImportTask importTask = processTask.getImportTask();
+      if (importTask == null) {
+        return null;
+      }
+      String location = importTask.getLocation();
+      // Labels follow the task's state in order: a blank location, then a missing OGC file, then a
+      // missing OPS result next to the project, and finally the case where all are present.
+      if (location == null || location.trim().length() == 0) {
+        return TaskSeriesManager.MESSAGE_1;
+      }
+      File ogcFile = new File(location);
+      if (!ogcFile.exists()) {
+        return TaskSeriesManager.MESSAGE_2;
+      }
+      File opsFromProject = GhostCleaningDataType.getOPSFileWithProjectFile(ogcFile);
+      // The result file is derived from the project file alone, so this check works without
+      // opening the project.
+      if (!opsFromProject.exists()) {
+        return TaskSeriesManager.MESSAGE_3;
+      }
+      return TaskSeriesManager.MESSAGE_4;
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while get label 'GhostCleaning'");
+    }
+    return null;
+  }
+  
+  // To process the task
+  public final void processTask(ProcessTask processTask) {
+    String taskType = processTask.getTaskType();
+    if (!taskType.equals("GhostCleaning")) {
+      return;
+    }
+    Message.print("ControlPanel", "Process Task : " + taskType);
+    
+    ImportTask importTask = processTask.getImportTask();
+    if (importTask == null) {
+      return;
+    }
+    
+    // Open the project in its own client and run the analysis
+    try {
+      File projectFile = importTask.getLocationFile();
+      GhostCleaningDataType ghostDataType = new GhostCleaningDataType(this);
+      I_OrbitClient orbitClient = OrbitClientFactory.create();
+      orbitClient.open();
+      boolean openedProject = ghostDataType.openProjectFromTaskManager(orbitClient, projectFile);
+      if (!openedProject) {
+        processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+        orbitClient.close();
+        return;
+      }
+      // The progress is READY when analyze returns true and FAILED when it returns false. An
+      // exception anywhere in this block yields ERROR instead.
+      boolean ok = AnalyzeGhostCleaning.analyze(ghostDataType, processTask.getProgressMonitor());
+      if (ok) {
+        processTask.setProgress(TaskSeriesManager.PROGRESS_READY);
+      } else {
+        processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+      }
+      orbitClient.close();
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while process task 'GhostCleaning'");
+      processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+    }
+  }
+  
+  // To remove the task
+  public final void removeTask(ProcessTask processTask) {
+    String taskType = processTask.getTaskType();
+    if (!taskType.equals("GhostCleaning")) {
+      return;
+    }
+  }
+  
+  private void addRecentProject(String recentFileName) {
+    manageProjectPanel.addProjectToRecentManager(recentFileName);
+  }
+  
+  public final File getProjectFile() {
+    if (dataType == null) {
+      return null;
+    }
+    return dataType.getProjectFile();
+  }
+  
+  public final File checkProjectFile(String pathName) {
+    return GhostCleaningDataType.getPathOgcFile(pathName);
+  }
+  
+  public final ArrayList<OpenProject> getProjectFiles(String lastProjectDirectory) {
+    return GhostCleaningDataType.getOgcFiles(lastProjectDirectory);
+  }
+  
+  public final boolean hasProject() {
+    if (dataType == null) {
+      return false;
+    }
+    return true;
+  }
+  
+  public final boolean isProjectFileOpen(File file) {
+    if (dataType != null) {
+      return dataType.sameOgcFile(file);
+    }
+    return false;
+  }
+  
+  public final void newMenuAction() {
+    try {
+      final ControlPanel finalThis = this;
+      if (dataType == null) {
+        I_DataSet pointCloudDataSet = finalThis.manageProjectPanel.getSelectedDataSet();
+        if (pointCloudDataSet == null) {
+          return;
+        }
+        finalThis.createDataType();
+        boolean openProject = finalThis.dataType.openProject(pointCloudDataSet, false);
+        if (!openProject) {
+          finalThis.clearGhostCleaningDataType();
+        } else {
+          finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
+        }
+        finalThis.refreshAll();
+        finalThis.setTab();
+        return;
+      }
+      
+      I_DataSet pointCloudDataSet = finalThis.dataType.getPointCloudDataSet();
+      if (pointCloudDataSet == null) {
+        return;
+      }
+      // Recover the project file.
+      File projectFile = finalThis.dataType.getOGCFile();
+      
+      finalThis.createDataType();
+      boolean openProject = finalThis.dataType.openProject(pointCloudDataSet, false);
+      if (!openProject) {
+        finalThis.clearGhostCleaningDataType();
+      } else {
+        finalThis.dataType.copyProjectFile(projectFile);
+        finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
+      }
+      finalThis.refreshAll();
+      finalThis.setTab();
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while create new project");
+    }
+  }
+  
+  public final void deleteMenuAction() {
+    try {
+      final ControlPanel finalThis = this;
+      if (finalThis.dataType == null) {
+        return;
+      }
+      boolean delete = ManageProjectUtils.showQuestionDeleteProject(finalThis.mainPanel, GHOST_CLEANING_DIALOG_TITLE);
+      if (!delete) {
+        return;
+      }
+      // Get the project directory
+      File projectDirectory = finalThis.dataType.getProjectDirectory();
+      // Remove the project from manager
+      String recentFileName = finalThis.dataType.getRecentFileName();
+      finalThis.manageProjectPanel.removeProjectFromRecentManager(recentFileName);
+      finalThis.clearGhostCleaningDataType();
+      DetectionUtils.deleteProjectDirectory(projectDirectory);
+      finalThis.refreshAll();
+      finalThis.setTab();
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while delete project");
+    }
+  }
+  
+  public final void closeMenuAction() {
+    try {
+      closeDataType();
+    } catch (Exception e) {
+      Message.printError("ControlPanel", e, "Error while close project");
+    }
+  }
+  
+  public final void openProject(File file) {
+    openGhostCleaningDataType(file);
+  }
+  
+  public final void openProjectWithDataSet(I_DataSet pointCloudDataSet) {
+    setPointCloudDataSet(pointCloudDataSet);
+  }
+  
+  public final String getSelectedDataSetName() {
+    if (dataType == null) {
+      return null;
+    }
+    return dataType.getPointCloudDataSetName();
+  }
+  
+  public final String getLabelProject() {
+    if (dataType == null) {
+      return null;
+    }
+    return ManageProjectUtils.getLabelProject(dataType.getProjectFile());
+  }
+  
+  public final void writeLabelProject(String label) {
+    if (dataType == null) {
+      return;
+    }
+    ManageProjectUtils.writeLabelProject(dataType.getProjectFile(), label, "Orbit Ghost Cleaning");
+    // The label is written to the project file and also handed to the extension, so both show the
+    // same name.
+    extension.setLabel(dataType.getProjectFile(), label);
+  }
+  
+  public final ArrayList<String> getBlackListDataSets() {
+    return null;
+  }
+  
+  public final boolean delegateTo() {
+    Message.print("ControlPanel", "Save Ghost Cleaning");
+    final ControlPanel finalThis = this;
+    if (finalThis.dataType != null) {
+      String name = finalThis.dataType.getExtensionDirectory().getName();
+      String location = finalThis.dataType.getOGCFile().getPath();
+      String text = finalThis.dataType.getPointCloudDataSetName();
+      // The task type "GhostCleaning" must match the string tested in getLabel, processTask and
+      // removeTask, or the saved task is never picked up. The location stored is the OGC path,
+      // which processTask later reads back as the project file.
+      finalThis.getTaskManager().saveTask(name, "GhostCleaning", location, text, new Date());
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean startNow() {
+    Message.print("ControlPanel", "Start Ghost Cleaning");
+    final ControlPanel finalThis = this;
+    if (finalThis.dataType != null) {
+      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
+      finalThis.analyzeGhostCleaning.setParameters(finalThis.dataType, finalThis.analyzeProgressBar.getMonitor());
+      finalThis.analyzeGhostCleaning.startAnalyze();
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean cancelNow() {
+    Message.print("ControlPanel", "Cancel Ghost Cleaning");
+    final ControlPanel finalThis = this;
+    if (finalThis.dataType != null) {
+      // This only asks the monitor to stop. The analysis reports back through cancelledAnalyzing,
+      // which ends the process in the task manager.
+      finalThis.analyzeProgressBar.getMonitor().requestCancel();
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean stopNow() {
+    return false;
+  }
+  
+  public final boolean canDelegateToOrStartNow() {
+    return true;
+  }
+  
+  public final void change(String parameterName) {
+    if (dataType != null) {
+      TreeMap parameters = dataType.getDetector().getParameters();
+      // The change is written straight into the project's parameters file. Nothing happens while
+      // no project is open.
+      PropertiesUtils.changeParameter(dataType.getParametersFile(), parameters, parameterName);
+    }
+  }
+  
+  public final void enabledComponentsWithDependentParameterNames(String parameterName) {
+    if (dataType != null) {
+      dataType.getDetector().enabledComponentsWithDependentParameterNames(dataType.getParametersFile(), parameterName);
+    }
+  }
+  
+  public final void selectComponentsWithDependentParameterNames(String parameterName) {
+    if (dataType != null) {
+      dataType.getDetector().selectComponentsWithDependentParameterNames(parameterName);
+    }
+  }
+  
+  public final boolean canRenderOverlay() {
+    if (dataType != null) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final ArrayList<OverlayDrawObject> hasPaths() {
+    return null;
+  }
+  
+  public final ArrayList<OverlayDrawObject> hasShapes() {
+    return null;
+  }
+  
+  public final TrajectoryTrimManager hasBands() {
+    return null;
+  }
+  
+  public final ArrayList<OverlayDrawObject> hasFences() {
+    ArrayList<OverlayDrawObject> objects = new ArrayList<OverlayDrawObject>();
+    // The included fence is drawn when the range-of-interest component shows areas. The excluded
+    // fence is drawn when its check box is selected. Each fence is drawn in its own coordinate
+    // system.
+    if (rangeOfInterestComponent.showAreas()) {
+      // dataType is not checked for null here. canRenderOverlay reports false while no project is
+      // open.
+      SPath fence = dataType.getIncludedFence();
+      if (fence != null) {
+        SpatialArea spatialArea = new SpatialArea(fence);
+        OverlayDrawObject object = OverlayDrawUtils.getDrawObject(spatialArea, dataType.getFenceIncludedCRS());
+        object.setColor(GhostCleaningDataType.INCLUDED_FENCE_COLOR);
+        objects.add(object);
+      }
+    }
+    
+    if (showExcludedAreaCheckBox.isSelected()) {
+      SPath fence = dataType.getExcludedFence();
+      if (fence != null) {
+        SpatialArea spatialArea = new SpatialArea(fence);
+        OverlayDrawObject object = OverlayDrawUtils.getDrawObject(spatialArea, dataType.getFenceExcludedCRS());
+        object.setColor(GhostCleaningDataType.EXCLUDED_FENCE_COLOR);
+        objects.add(object);
+      }
+    }
+    return objects;
+  }
+  
+  public final ArrayList<OverlayDrawObject> hasPointsOfInterest() {
+    return null;
+  }
+  
+  public final OverlayDrawObject hasGroundPlane() {
+    return null;
+  }
+  
+  public final ArrayList<OverlayDrawObject> hasResults() {
+    return null;
+  }
+  
+  public final boolean canDisplayReferencePanels() {
+    if (dataType != null) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void methodOptionChanged() {
+  }
+  
+  public final void referenceOptionChanged() {
+    if (includedFenceComponent != null) {
+      includedFenceComponent.updateComponent();
+    }
+  }
+  
+  public final void viewSettingChanged() {
+    if (dataType != null) {
+      renderViewers(false);
+    }
+  }
+  
+  public final boolean disableReferenceComboBox() {
+    return false;
+  }
+  
+  @Override
+  public final void itemStateChanged(ItemEvent e) {
+    // A combo box selection change fires both a DESELECTED and a SELECTED event. Returning on
+    // DESELECTED makes the refresh run once.
+    if (e.getStateChange() == ItemEvent.DESELECTED) {
+      return;
+    }
+    if (e.getSource() == referenceComboBox) {
+      updateFenceRefresh();
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.torvibex.app.ext.trajectory.adjustment.execute;
+
+import com.torvibex.app.ext.panorama.util.consolidation.ConsolidatedDataSet;
+import com.torvibex.orbitx.pointcloud.tool.trajectory.TAdjustments;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.progress.ProgressMonitor;
+
+/**
+ * Execute Adjustment for TrajAttr Consolidation Adjustment
+ */
+public final class ExecuteLocations3 {
+
+    // Courant adjustments
+    private TAdjustments adjustments;
+
+    // Trajectory input path
+    private String inputPath;
+
+    // Trajectory output path
+    private String outputPath;
+
+    // Progress monitor
+    private ProgressMonitor monitor;
+
+    public ExecuteLocations3(TAdjustments adjustments, String inputPath, String outputPath, ProgressMonitor monitor) {
+        this.adjustments = adjustments;
+        this.inputPath = inputPath;
+        this.outputPath = outputPath;
+        this.monitor = monitor;
+    }
+
+    public final boolean execute() {
+        try {
+            // Always consolidates with no mode check. The whole TAdjustments is used with the true
+            // flag, as in ExecuteLocations.
+            ConsolidatedDataSet.consolidate(adjustments, inputPath, outputPath, true, monitor);
+            return true;
+        } catch (Exception e) {
+            // Errors are logged and turned into false instead of being propagated.
+            Message.printError("ExecuteLocations3", e, "Error while executing locations 3");
+            return false;
+        }
+    }
+}

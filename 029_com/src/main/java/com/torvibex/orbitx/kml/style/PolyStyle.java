@@ -1,0 +1,29 @@
+package com.torvibex.orbitx.kml.style;
+
+import com.torvibex.tool.XMLDocuments;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class PolyStyle extends ColorStyle {
+	/**
+	 * Boxed so that "unset" (null) can be told apart from false. Only set values are written, as
+	 * "true" or "false".
+	 */
+	private Boolean fill, outline;
+	
+	public PolyStyle fill(boolean fill){ this.fill = fill; return this; }
+	public PolyStyle outline(boolean outline){ this.outline = outline; return this; }
+	@Override
+	public String getElementName() { return "PolyStyle"; }
+	@Override
+	public Node serialize(Node parent) {
+		Element me = (Element) super.serialize(parent);
+		
+		if(fill!=null) XMLDocuments.appendElement(me, "fill", ""+fill);
+		if(outline!=null) XMLDocuments.appendElement(me, "outline", ""+outline);
+		
+		return me;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package dorvotro;
+
+/**
+ * Holds no state; extra elements are not read into it.
+ */
+public class Extra {
+
+}
