@@ -151,7 +151,7 @@ public final class HTTPDownloader
 
         out = new BufferOutputStream(1024);
 
-        rawResult = downloader.download(method, url, actualRequestHeaders, requestData, dataLength, out, null);
+        rawResult = downloader.download(method, url, actualRequestHeaders, requestData, dataLength, out);
 
         if (responseHeaders != null)
         {

@@ -1904,7 +1904,7 @@ public final class OrbitComponents {
             }
 
         } else if (sliderStyle == SliderStyle.Hud) {
-            slider = HudWidgetFactory.createHudSlider();
+            slider = OSmallSliderUI.createHudSlider();
             if (orientation != null) {
                 slider.setOrientation(orientation);
             }

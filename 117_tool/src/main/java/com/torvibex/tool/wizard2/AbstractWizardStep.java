@@ -174,22 +174,18 @@ public abstract class AbstractWizardStep implements I_WizardStep {
             // Register to changes in the states of the required steps
             wizard.getEventManager().addListener(stepListener == null ? (stepListener = new WizardEventManager.Listener() {
                 @Override
-				public void stepConfigurationChange() {
+				public void changedStepConfiguration() {
                 }
 
                 @Override
-				public void stepStatesChanged() {
+				public void changedStepStates() {
                     // Re-evaluates this step whenever any step's state changes, so completing a
                     // required step can enable this one.
                     updateState();
                 }
 
                 @Override
-				public void cancelledWizard() {
-                }
-
-                @Override
-				public void stoppedWizard() {
+				public void changedStepIndex() {
                 }
 
                 @Override

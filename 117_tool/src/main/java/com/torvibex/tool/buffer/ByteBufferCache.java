@@ -1,0 +1,59 @@
+package com.torvibex.tool.buffer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Keeps released byte arrays for reuse, so large work buffers are not allocated again and again.
+ */
+public final class ByteBufferCache {
+
+    /** Released arrays. */
+    private final ArrayList<byte[]> arrays = new ArrayList<byte[]>();
+
+    /** Maximum number of arrays kept. */
+    private final int maxCount;
+
+    /**
+     * Constructor.
+     * @param maxCount Maximum number of released arrays kept.
+     */
+    public ByteBufferCache(int maxCount) {
+        this.maxCount = maxCount;
+    }
+
+    /**
+     * Returns a zero filled array of at least the requested length, reusing a released array
+     * when one is large enough.
+     * @param length Requested length.
+     * @return The array.
+     */
+    public byte[] request(int length) {
+        synchronized (arrays) {
+            for (int i = 0; i < arrays.size(); i++) {
+                byte[] array = arrays.get(i);
+                if (array.length >= length) {
+                    arrays.remove(i);
+                    Arrays.fill(array, (byte) 0);
+                    return array;
+                }
+            }
+        }
+        return new byte[length];
+    }
+
+    /**
+     * Gives an array back for reuse; it is dropped when the cache is full.
+     * @param array The array, no longer used by the caller.
+     */
+    public void release(byte[] array) {
+        if (array == null) {
+            return;
+        }
+        synchronized (arrays) {
+            if (arrays.size() < maxCount) {
+                arrays.add(array);
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.torvibex.tool.image.util;
+
+import com.torvibex.tool.image.RenderHints;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+/**
+ * Decodes a JPEG image held in a byte array.
+ */
+public final class ImageLoaderJPG extends ImageLoader {
+
+    private final byte[] data;
+    private final int offset;
+    private final int length;
+
+    /**
+     * @param data the array holding the JPEG data.
+     * @param offset the start of the data.
+     * @param length the length of the data.
+     * @param bounds the image bounds.
+     * @param hints the render hints, or null.
+     */
+    public ImageLoaderJPG(byte[] data, int offset, int length, Rectangle bounds, RenderHints hints) {
+        super(bounds, hints);
+        this.data = data;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    @Override
+    protected BufferedImage decode() throws Exception {
+        return ImageUtil.decodeJPEG(data, offset, length);
+    }
+}
