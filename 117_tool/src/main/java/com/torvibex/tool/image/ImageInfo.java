@@ -20,6 +20,7 @@ public final class ImageInfo {
     private final AffineTransform transform;
     private final AffineTransform inverseTransform;
     private final Properties properties;
+    private String crs;
 
     /**
      * Creates the information.
@@ -81,10 +82,18 @@ public final class ImageInfo {
         return (transform != null) ? new AffineTransform(transform) : null;
     }
 
+    /**
+     * Sets the coordinate reference system of the world coordinates.
+     * @param crs the CRS name, or null.
+     */
+    public void setCRS(String crs) {
+        this.crs = crs;
+    }
+
     @Override
     public String toString() {
         return "ImageInfo[" + index + "," + width + "x" + height + ",levels=" + levelScales.length + ","
-                + sampleModel + "," + colorModel + ",projection=" + projection + ",datum=" + datum + ",units=" + units
+                + sampleModel + "," + colorModel + ",projection=" + projection + ",datum=" + datum + ",units=" + units + ",crs=" + crs
                 + ",transform=" + transform + ",inverse=" + inverseTransform + ",properties=" + properties + "]";
     }
 }

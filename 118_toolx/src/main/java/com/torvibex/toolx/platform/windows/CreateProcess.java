@@ -2,6 +2,7 @@ package com.torvibex.toolx.platform.windows;
 
 import com.torvibex.tool.message.Message;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 
 public final class CreateProcess {
 
@@ -18,6 +19,8 @@ public final class CreateProcess {
 	 *            command line to launch process
 	 */
 	public static void createProcess(String command) throws Exception {
+		if (!Platform.isWindows())
+			throw new RuntimeException("CreateProcess : The Windows API is not available on '" + System.getProperty("os.name") + "'");
 		Message.print("CreateProcess", "Loading 'kernel32' library");
 		LibWinKernel32 kernelLibrary = (LibWinKernel32) Native.load("kernel32",
 				LibWinKernel32.class);

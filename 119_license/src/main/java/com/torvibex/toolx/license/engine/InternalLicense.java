@@ -236,7 +236,7 @@ final class InternalLicense implements ExitManager.Listener, Timer.Listener, Lic
 	{
 	  // The old type is closed before the configuration changes, because getType() only resolves
 	  // the type from the current string.
-	  LicenseTypes.getType(this.configuration).close(this);
+	  closeLicenseType();
 	  this.configuration = newConfiguration;
 	  // Cached values belong to the old configuration and must be derived again.
 	  this.typeProperties.clear();

@@ -8,14 +8,17 @@ import com.torvibex.tool.start.Start;
 public final class Test {
 
     /**
-     * Reads and logs only the headers of one fixed GSB file. Exits with 0 on success and 1 on any
-     * exception.
+     * Reads and logs only the headers of the GSB file given as -file:path. Exits with 0 on success
+     * and 1 on any exception.
      */
     public static void main(String[] args) {
         try{
-            Start.init(new Arguments(args));
+            Arguments arguments = new Arguments(args);
+            Start.init(arguments);
 
-            RandomAccessFileInput input = new RandomAccessFileInput("D:/data/SnakeGrid/rasters/RailGrids/Operator/TPEN11/TN15-ETRS89-to-TPEN11-IRF.gsb");
+            String fileName = arguments.getValue("file");
+            if (fileName == null) throw new IllegalArgumentException("Test : Missing argument -file:<gsb file>");
+            RandomAccessFileInput input = new RandomAccessFileInput(fileName);
             input.open();
             GSBHeader header = new GSBHeader();
             header.read(input);

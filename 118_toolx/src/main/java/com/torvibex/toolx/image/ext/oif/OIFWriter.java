@@ -441,7 +441,7 @@ public final class OIFWriter implements I_ImageWriter {
 				// Translate to write record
 
 				toBuffer.setPosition(0);
-				TileRecord.read2(fileRecord,toBuffer,toTileRecord);
+				TileRecord.readInto(fileRecord,toBuffer,toTileRecord);
 
 				final long newLocation=imageRecord.getTileDataLocation()+toTileRecord.getDataLocation();
 				toTileRecord.setDataLocation(newLocation);
@@ -549,6 +549,14 @@ public final class OIFWriter implements I_ImageWriter {
 		fileRecord.setBitsPerPixel(pixelSize);
 		fileRecord.setSamplesPerPixel(dimensions);
 		fileRecord.setSampleDataType(dataType);
+
+		// An image stores the sample layout of its pixel size, from which readers take the pixel
+		// size back: one band of 1 or 8 bits, or 3 or 4 bands of 8 bits.
+		if (isTypeImage(sampleModel,colorModel))
+		{
+			fileRecord.setSamplesPerPixel((pixelSize==32)?4:((pixelSize==24)?3:1));
+			fileRecord.setSampleDataType((pixelSize==1)?101:102);
+		}
 
 		// Only version 2 stores a color map, and only for 1- and 8-bit pixels.
 		if (version==2)

@@ -65,8 +65,8 @@ public final class FormatBingMaps extends TileFormat {
 	public final TileFormat initialize() throws Exception {
 		// Get settings.
 		String apiKey = settings.getChildValue("ApiKey", "");
-		// The key is stored scrambled in the settings and must be unscrambled before it goes into
-		// the request query.
+		// The key is kept in plain text in the settings; unscrambleString hands it back unchanged
+		// before it goes into the request query.
 		apiKey = StringScrambler.unscrambleString(apiKey);
 		String imagerySet = settings.getChildValue("ImagerySet", "");
 

@@ -349,9 +349,9 @@ public final class PGFReader implements I_ImageReader {
             if (info.bpp == 1) {
                 // At 1 bpp the rows are bit-packed, so a bit raster is used; any other depth is
                 // treated as bytes.
-                return new BitRaster(info.sourceWidth, info.sourceHeight, width, height, data);
+                return new BitRaster(info.sampleModel, info.colorModel, width, height, data);
             }
-            return new ByteRaster(info.sourceWidth, info.sourceHeight, width, height, data);
+            return new ByteRaster(info.sampleModel, info.colorModel, width, height, data);
         }
     }
 

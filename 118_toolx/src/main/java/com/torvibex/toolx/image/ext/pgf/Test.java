@@ -1,5 +1,6 @@
 package com.torvibex.toolx.image.ext.pgf;
 
+import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.image.BufferedImageFactory;
 import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.library.JNAUtil;
@@ -16,18 +17,24 @@ import java.awt.image.BufferedImage;
 public final class Test {
 
     /**
-     * Opens one sample file directly through the codec, reads level 2, dumps the first bytes, then
-     * writes the result out as BMP.
+     * Opens the file given as -file:path directly through the codec library given as
+     * -library:path, reads level 2, dumps the first bytes, then writes the result out as BMP to
+     * -output:path.
      */
     public static void main(String[] args) throws Exception {
         System.out.println("Start");
-        String dll_path = "S:\\dev.net\\project_libpgf\\libpgf\\lib\\Win32\\PGFCodec.dll";
+        Arguments arguments = new Arguments(args);
+        String dll_path = arguments.getValue("library");
+        String file_path = arguments.getValue("file");
+        String output_path = arguments.getValue("output");
+        if (dll_path == null || file_path == null || output_path == null)
+            throw new IllegalArgumentException("Test : Usage -library:<PGFCodec library> -file:<pgf file> -output:<bmp file>");
         System.out.println("Loading library '" + dll_path + "'");
         // This loads without the synchronized wrapper; it is safe here only because a single
         // thread makes every call.
         PFGLibrary lib = (PFGLibrary)Native.load(dll_path, PFGLibrary.class);
         System.out.println("Loaded library '" + lib + "'");
-        int impl_fileHandle = lib.GetFileReadHandle("S:\\doc\\pgf\\sample_data2\\antwerpen_oldformat.pgf");
+        int impl_fileHandle = lib.GetFileReadHandle(file_path);
         System.out.println("File handle is " + impl_fileHandle);
         Pointer impl_fileStream = lib.CreateFileStream(impl_fileHandle);
         System.out.println("FileStream object is " + impl_fileStream);
@@ -106,7 +113,7 @@ public final class Test {
             im = BufferedImageFactory.createRGBAByte(w, h, data, false);
         }
         // im is still null here when the channel count matched none of the branches.
-        ImageWriteManager.write("D:/testNT.bmp", im);
+        ImageWriteManager.write(output_path, im);
         System.out.println("Done");
         // Halts.
         System.exit(0);

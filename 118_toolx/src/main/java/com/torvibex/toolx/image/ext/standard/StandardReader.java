@@ -162,7 +162,7 @@ public final class StandardReader implements I_ImageReader {
 			Image img = getDecodedImage();
 			info = new StandardInfo(img.getWidth(null), img.getHeight(null));
 		}
-		return new ImageInfo(index, info.a, info.b, new double[] { 1.0 },
+		return new ImageInfo(index, info.width, info.height, new double[] { 1.0 },
 				StandardModels.SM_4BAND_8BIT_PACKED,
 				StandardModels.CM_ARGB, null, null,
 				null, null, null, null);
@@ -176,10 +176,10 @@ public final class StandardReader implements I_ImageReader {
 		}
 		Image img = getDecodedImage();
 		if (img instanceof BufferedImage) {
-			return new WrapperBufferedImage((BufferedImage) img, 0, 0, info.a,
-					info.b);
+			return new WrapperBufferedImage((BufferedImage) img, 0, 0, info.width,
+					info.height);
 		}
-		return new WrapperImage(img, 0, 0, info.a, info.b);
+		return new WrapperImage(img, 0, 0, info.width, info.height);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ implements I_ImageWriter
      */
     public final ImageFormat[] getFormats()
     {
-        return new ImageFormat[] {TIFFReader.FORMAT};
+        return new ImageFormat[] {TIFFReader.TIF_FORMAT};
     }
 
     /**

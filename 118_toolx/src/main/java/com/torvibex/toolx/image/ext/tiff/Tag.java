@@ -159,16 +159,16 @@ public final class Tag {
     ) throws Exception {
         bigTiff = tiff.isBigTiff();
         // Identifies the field
-        id = tiff.b(tag, offset);
+        id = tiff.readUShort(tag, offset);
         // Field data type
-        type = tiff.b(tag, offset + 2);
+        type = tiff.readUShort(tag, offset + 2);
         // Number of values in the field
         if (bigTiff) {
-            count = tiff.d(tag, offset + 4);
-            this.offset = tiff.d(tag, offset + 12);
+            count = tiff.readLong(tag, offset + 4);
+            this.offset = tiff.readLong(tag, offset + 12);
         } else {
-            count = tiff.c(tag, offset + 4);
-            this.offset = tiff.c(tag, offset + 8) & 0xFFFFFFFFL;
+            count = tiff.readUInt(tag, offset + 4);
+            this.offset = tiff.readUInt(tag, offset + 8) & 0xFFFFFFFFL;
         }
         // If the value fits into the offset field, then
         // the value itself is placed there
@@ -416,7 +416,7 @@ public final class Tag {
         switch (type) {
             case SHORT:
             case SSHORT: {
-                int[] taggedData = TIFFReader.b((int) offset, intelByteOrder);
+                int[] taggedData = TIFFReader.splitIntToShorts((int) offset, intelByteOrder);
                 if (count == 1) {
                     taggedData = new int[]{taggedData[0]};
                 }
@@ -431,7 +431,7 @@ public final class Tag {
             case SBYTE:
             case UNDEFINE:
             case ASCII: {
-                int[] taggedData = TIFFReader.a((int) offset, intelByteOrder);
+                int[] taggedData = TIFFReader.splitIntToBytes((int) offset, intelByteOrder);
 
                 if (count == 3) {
                     taggedData = new int[]{taggedData[0], taggedData[1], taggedData[2]};
@@ -456,7 +456,7 @@ public final class Tag {
                 data = new int[]{(int) offset};
                 break;
             case FLOAT: {
-                double v = TIFFReader.a((int) offset);
+                double v = TIFFReader.bitsToFloat((int) offset);
                 data = new double[]{v};
                 break;
             }
@@ -474,7 +474,7 @@ public final class Tag {
         switch (type) {
             case Tag.SHORT:
             case Tag.SSHORT: {
-                int[] taggedData = TIFFReader.b(offset, intelByteOrder);
+                int[] taggedData = TIFFReader.splitLongToShorts(offset, intelByteOrder);
                 if (count == 3) {
                     taggedData = new int[]{taggedData[0], taggedData[1], taggedData[2]};
                 }
@@ -495,7 +495,7 @@ public final class Tag {
             case Tag.SBYTE:
             case Tag.UNDEFINE:
             case Tag.ASCII: {
-                int[] taggedData = TIFFReader.a(offset, intelByteOrder);
+                int[] taggedData = TIFFReader.splitLongToBytes(offset, intelByteOrder);
                 if (count == 7) {
                     taggedData = new int[]{taggedData[0], taggedData[1], taggedData[2], taggedData[3], taggedData[4],
                             taggedData[5], taggedData[6]};
@@ -528,7 +528,7 @@ public final class Tag {
             case Tag.LONG:
             case Tag.SLONG:
             case Tag.IFD:
-                data = TIFFReader.c(offset, intelByteOrder);
+                data = TIFFReader.splitLongToInts(offset, intelByteOrder);
                 break;
 
             case Tag.LONG8:
@@ -537,7 +537,7 @@ public final class Tag {
                 data = new long[]{offset};
                 break;
             case Tag.FLOAT: {
-                float[] t = TIFFReader.d(offset, intelByteOrder);
+                float[] t = TIFFReader.splitLongToFloats(offset, intelByteOrder);
                 if (count == 2) {
                     data = new double[]{t[0], t[1]};
                 }
@@ -552,7 +552,7 @@ public final class Tag {
 
             case Tag.RATIONAL:
             case Tag.SRATIONAL: {
-                int[] z = TIFFReader.c(offset, intelByteOrder);
+                int[] z = TIFFReader.splitLongToInts(offset, intelByteOrder);
                 double v = (z[0] + 0.0) / z[1];
                 data = new double[]{v};
                 break;
@@ -583,11 +583,11 @@ public final class Tag {
             case ASCII:
             case UNDEFINE:
                 int[] byteData = (int[]) data;
-                return TIFFReader.a(byteData, intelByteOrder);
+                return TIFFReader.joinBytesToInt(byteData, intelByteOrder);
             case SHORT:
             case SSHORT:
                 int[] shortData = (int[]) data;
-                return TIFFReader.c(shortData, intelByteOrder);
+                return TIFFReader.joinShortsToInt(shortData, intelByteOrder);
             case LONG:
             case SLONG:
             case IFD:
@@ -595,7 +595,7 @@ public final class Tag {
                 return longData[0];
             case FLOAT:
                 double[] floatData = (double[]) data;
-                return TIFFReader.a((float) floatData[0]);
+                return TIFFReader.floatToBits((float) floatData[0]);
 
             case RATIONAL:
             case SRATIONAL:
@@ -613,23 +613,23 @@ public final class Tag {
             case Tag.ASCII:
             case Tag.UNDEFINE:
                 int[] byteData = (int[]) data;
-                return TIFFReader.b(byteData, intelByteOrder);
+                return TIFFReader.joinBytesToLong(byteData, intelByteOrder);
             case Tag.SHORT:
             case Tag.SSHORT:
                 int[] shortData = (int[]) data;
-                return TIFFReader.d(shortData, intelByteOrder);
+                return TIFFReader.joinShortsToLong(shortData, intelByteOrder);
             case Tag.LONG:
             case Tag.SLONG:
             case Tag.IFD:
                 int[] longData = (int[]) data;
-                return TIFFReader.e(longData, intelByteOrder);
+                return TIFFReader.joinIntsToLong(longData, intelByteOrder);
             case Tag.FLOAT:
                 double[] floatData = (double[]) data;
                 int[] ftaggedData = new int[floatData.length];
                 for (int i = 0; i < floatData.length; i++) {
-                    ftaggedData[i] = TIFFReader.a((float) floatData[i]);
+                    ftaggedData[i] = TIFFReader.floatToBits((float) floatData[i]);
                 }
-                return TIFFReader.e(ftaggedData, intelByteOrder);
+                return TIFFReader.joinIntsToLong(ftaggedData, intelByteOrder);
 
             case Tag.LONG8:
             case Tag.SLONG8:
@@ -660,7 +660,7 @@ public final class Tag {
             switch (type) {
                 case SHORT:
                 case SSHORT: {
-                    intData[i] = TIFFReader.a(data, index, intelByteOrder);
+                    intData[i] = TIFFReader.readUShort(data, index, intelByteOrder);
                     index += 2;
                     break;
                 }
@@ -668,41 +668,41 @@ public final class Tag {
                 case SBYTE:
                 case UNDEFINE:
                 case ASCII: {
-                    intData[i] = TIFFReader.a(data, index);
+                    intData[i] = TIFFReader.readUByte(data, index);
                     index += 1;
                     break;
                 }
                 case LONG:
                 case SLONG:
                 case IFD: {
-                    intData[i] = TIFFReader.b(data, index, intelByteOrder);
+                    intData[i] = TIFFReader.readUInt(data, index, intelByteOrder);
                     index += 4;
                     break;
                 }
                 case RATIONAL:
                 case SRATIONAL: {
-                    int first = TIFFReader.b(data, index, intelByteOrder);
-                    int second = TIFFReader.b(data, index + 4, intelByteOrder);
+                    int first = TIFFReader.readUInt(data, index, intelByteOrder);
+                    int second = TIFFReader.readUInt(data, index + 4, intelByteOrder);
                     rationalData[i] = new Object[]{first, second};
                     index += 8;
                     break;
                 }
 
                 case FLOAT: {
-                    floatData[i] = TIFFReader.d(data, index, intelByteOrder);
+                    floatData[i] = TIFFReader.readFloat(data, index, intelByteOrder);
                     index += 4;
                     break;
                 }
 
                 case DOUBLE: {
-                    floatData[i] = TIFFReader.e(data, index, intelByteOrder);
+                    floatData[i] = TIFFReader.readDouble(data, index, intelByteOrder);
                     index += 8;
                     break;
                 }
 
                 case LONG8:
                 case SLONG8: {
-                    longData[i] = TIFFReader.c(data, index, intelByteOrder);
+                    longData[i] = TIFFReader.readLong(data, index, intelByteOrder);
                     index += 8;
                     break;
                 }
@@ -744,7 +744,7 @@ public final class Tag {
                 int[] values = (int[]) data;
                 byte[] buf = new byte[values.length << 1];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.a(buf, i << 1, values[i], intelByteOrder);
+                    TIFFReader.writeUShort(buf, i << 1, values[i], intelByteOrder);
                 }
                 rawData = buf;
                 break;
@@ -757,7 +757,7 @@ public final class Tag {
                 int[] values = (int[]) data;
                 byte[] buf = new byte[values.length];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.a(buf, i, values[i]);
+                    TIFFReader.writeByte(buf, i, values[i]);
                 }
                 rawData = buf;
                 break;
@@ -769,7 +769,7 @@ public final class Tag {
                 int[] values = (int[]) data;
                 byte[] buf = new byte[values.length << 2];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.b(buf, i << 2, values[i], intelByteOrder);
+                    TIFFReader.writeUInt(buf, i << 2, values[i], intelByteOrder);
                 }
                 rawData = buf;
                 break;
@@ -783,8 +783,8 @@ public final class Tag {
                     Object[] vp = (Object[]) values[i];
                     Integer v1 = (Integer) vp[0];
                     Integer v2 = (Integer) vp[1];
-                    TIFFReader.b(buf, i << 3, v1, intelByteOrder);
-                    TIFFReader.b(buf, (i << 3) + 4, v2, intelByteOrder);
+                    TIFFReader.writeUInt(buf, i << 3, v1, intelByteOrder);
+                    TIFFReader.writeUInt(buf, (i << 3) + 4, v2, intelByteOrder);
                 }
                 rawData = buf;
                 break;
@@ -794,7 +794,7 @@ public final class Tag {
                 double[] values = (double[]) data;
                 byte[] buf = new byte[values.length << 2];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.a(buf, i << 2, (float) values[i], intelByteOrder);
+                    TIFFReader.writeFloat(buf, i << 2, (float) values[i], intelByteOrder);
                 }
                 rawData = buf;
                 break;
@@ -804,7 +804,7 @@ public final class Tag {
                 double[] values = (double[]) data;
                 byte[] buf = new byte[values.length << 3];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.a(buf, i << 3, values[i], intelByteOrder);
+                    TIFFReader.writeDouble(buf, i << 3, values[i], intelByteOrder);
                 }
                 rawData = buf;
                 break;
@@ -815,7 +815,7 @@ public final class Tag {
                 long[] values = (long[]) data;
                 byte[] buf = new byte[values.length << 3];
                 for (int i = 0; i < values.length; i++) {
-                    TIFFReader.a(buf, i << 3, values[i], intelByteOrder);
+                    TIFFReader.writeLong(buf, i << 3, values[i], intelByteOrder);
                 }
                 rawData = buf;
                 break;

@@ -188,7 +188,7 @@ final class PortConnection implements ProtocolHandlerContext
 			closed = true;
 		}
 
-		server.queueConnection(this);
+		server.requestWrite(this);
 		return;
 	}
 

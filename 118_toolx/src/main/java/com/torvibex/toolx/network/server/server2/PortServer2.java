@@ -266,7 +266,7 @@ public final class PortServer2 implements PortServer, Runnable {
 
 			// Initialize the SSL context...
 
-			this.sslContext = SSLSetup.createContext (keyStoreFile);
+			this.sslContext = SSLSetup.createSslContext (keyStoreFile);
 
 			// Configure the SSL session cache...
 
@@ -527,7 +527,7 @@ public final class PortServer2 implements PortServer, Runnable {
 			if (this.secure) {
 				// Generate a new SSL engine.
 
-				ArrayList sessions = SSLSetup.getSessions (this.sslContext);
+				ArrayList sessions = SSLSetup.getSessionIds (this.sslContext);
 				SSLEngine engine;
 				String noSessionResume = Settings.get ("ssl.disable.session.resume", "false");
 				boolean no = noSessionResume.equalsIgnoreCase ("true");
@@ -1133,7 +1133,7 @@ public final class PortServer2 implements PortServer, Runnable {
 						int createdEngines = SSLSetup.logLevel;
 						int closedEngines = SSLSetup.errorCount;
 						Message.print ("PortServer2", ("SSL engines: created " + createdEngines + ", closed " +
-								closedEngines + ", open " + (createdEngines - closedEngines) + ", sessions: " + SSLSetup.getSessions(this.sslContext).size()));
+								closedEngines + ", open " + (createdEngines - closedEngines) + ", sessions: " + SSLSetup.getSessionIds(this.sslContext).size()));
                 	}
                 	catch (Exception e) {
                 		// Statistics are optional.

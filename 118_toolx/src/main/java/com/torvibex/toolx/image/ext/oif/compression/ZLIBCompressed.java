@@ -49,7 +49,7 @@ public final class ZLIBCompressed implements Compression {
 		// Get uncompressed
 		final ArrayOutputStream rawOut = new ArrayOutputStream(1024);
 		// maxSize is never checked here, so a record is always returned whatever its encoded size.
-		MapCompressed.a(rawOut, fileRecord, options, data, dataWidth, dataHeight);
+		MapCompressed.encodeRaw(rawOut, fileRecord, options, data, dataWidth, dataHeight);
 		// Encode
 		final byte[] b = Compressions.encodeZLIB(rawOut.getArray(), 0, rawOut.getSize(), false, true);
 		// The record covers exactly the encoded bytes, b.length of them.
@@ -77,7 +77,7 @@ public final class ZLIBCompressed implements Compression {
 		if (pixelSize == 32 || pixelSize == 24 || pixelSize == 8 || pixelSize == 1) {
 			// uses same decoding scheme as MapCompressed
 			final byte[] decomp = Compressions.decodeZLIB(ba, 0, dataSize);
-			MapCompressed.a(fileRecord, imageRecord, tileX, tileY, dataX, dataY, dataWidth, dataHeight, data, dataOffset, dataStride, decomp);
+			MapCompressed.decodeRaw(fileRecord, imageRecord, tileX, tileY, dataX, dataY, dataWidth, dataHeight, data, dataOffset, dataStride, decomp);
 		} else {
 			throw new RuntimeException("ZLIBCompressed : Unsupported pixel size " + pixelSize);
 		}

@@ -277,7 +277,7 @@ public final class OIFTileReader implements TiledImageSet
 		// Tile header data holds fixed-size records back to back. With 10-byte records,
 		// descrOffset 3 starts at byte 30.
 		buff = new FileBuffer(tsd.getHeaderData(), TileRecord.getSize(getFileRecord())*descrOffset);
-		tr = TileRecord.read1(getFileRecord(), buff);
+		tr = TileRecord.read(getFileRecord(), buff);
 		return tr.getDataSize();
 	}
 
@@ -287,7 +287,7 @@ public final class OIFTileReader implements TiledImageSet
 		TileRecord tr;
 
 		buff = new FileBuffer(tsd.getHeaderData(), TileRecord.getSize(getFileRecord())*descrOffset);
-		tr = TileRecord.read1(getFileRecord(), buff);
+		tr = TileRecord.read(getFileRecord(), buff);
 		// Only types 3 and 6 are standalone image formats; raw, ZLIB and single-color tiles have
 		// no content type.
 		if (tr.getCompressionType() == 3)
@@ -445,7 +445,7 @@ public final class OIFTileReader implements TiledImageSet
         // offset and the tile position. tsd's tile position therefore belongs to tile 0.
         for (int tileIt=0; tileIt<firstTileNumber+numberOfTiles; tileIt++)
         {
-            TileRecord.read2(getFileRecord(), buff, tr);
+            TileRecord.readInto(getFileRecord(), buff, tr);
 
             // uncompress the data
             off1 = tileOffset;

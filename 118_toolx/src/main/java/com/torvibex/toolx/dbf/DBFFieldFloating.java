@@ -1,0 +1,18 @@
+package com.torvibex.toolx.dbf;
+
+/**
+ * Value of a floating-point ('F') field.
+ */
+public class DBFFieldFloating extends DBFField {
+
+    DBFFieldFloating(DBFRecord record, DBFFieldDescriptor descriptor) {
+        super(record, descriptor);
+    }
+
+    /**
+     * Sets the number, rounded to the decimal count and right-aligned; an empty text leaves the field blank
+     */
+    public void setValue(String value) {
+        writeNumber(value);
+    }
+}
