@@ -589,7 +589,7 @@ IWorkspaceService, I_ServiceProvider {
 						Message.print("WorkspaceService", "Read login properties '" + configurationFile.getPath() + "'");
 
 						// Read the file.
-						DataKey ku = DataKeyStore.readFile(configurationFile.getPath());
+						DataKey[] ku = DataKeyStore.readFile(configurationFile.getPath());
 						extProps.addChildren(ku);
 
 						hasNamedConfFile = true;
@@ -604,7 +604,7 @@ IWorkspaceService, I_ServiceProvider {
 					}
 					if (propertiesFile.exists()) {
 						// Read the file.
-						DataKey k = DataKeyStore.readFile(propertiesFile.getPath());
+						DataKey[] k = DataKeyStore.readFile(propertiesFile.getPath());
 						extProps.addChildren(k);
 					}
 				}
