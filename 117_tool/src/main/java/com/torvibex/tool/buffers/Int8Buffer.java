@@ -40,4 +40,16 @@ public final class Int8Buffer {
         }
         buffer.put(byteOffset + index, (byte) value);
     }
+
+    /**
+     * Gets a value.
+     * @param index Value index.
+     * @return The signed 8-bit value.
+     */
+    public int get(int index) {
+        if (index < 0 || index >= length) {
+            throw new IndexOutOfBoundsException("Int8Buffer : Index " + index + " of " + length);
+        }
+        return buffer.get(byteOffset + index);
+    }
 }

@@ -1,6 +1,7 @@
 package com.torvibex.tool.image.tile;
 
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 
 /**
  * Identifies a tile of a level of an image set, with its pixel bounds in the level.
@@ -32,6 +33,20 @@ public final class TileKey {
         TiledImage level = image.getTiledImage(levelIndex);
         this.bounds = TileData.getImageTileBounds(level.getWidth(), level.getHeight(), level.getTileWidth(),
                 level.getTileHeight(), tileColumn, tileRow);
+    }
+
+    /**
+     * Gets the transform from the tile's pixels to world coordinates.
+     * @param levelZero the pixel to world transform of the full-resolution level.
+     * @return a new transform for this tile.
+     */
+    public AffineTransform getGeoTransform(AffineTransform levelZero) {
+        TiledImage full = image.getTiledImage(0);
+        TiledImage level = image.getTiledImage(levelIndex);
+        AffineTransform transform = new AffineTransform(levelZero);
+        transform.scale((double) full.getWidth() / level.getWidth(), (double) full.getHeight() / level.getHeight());
+        transform.translate(bounds.x, bounds.y);
+        return transform;
     }
 
     @Override
