@@ -46,13 +46,21 @@ public abstract class ItemOutput {
     }
 
     /**
+     * Writes a long as 8 bytes.
+     * @param v the value
+     * @throws IOException on a write error
+     */
+    public void writeLong(long v) throws IOException {
+        writeInt((int) (v >>> 32));
+        writeInt((int) v);
+    }
+
+    /**
      * Writes a double as the 8 bytes of its IEEE 754 bits.
      * @param v the value
      * @throws IOException on a write error
      */
     public void writeDouble(double v) throws IOException {
-        long bits = Double.doubleToLongBits(v);
-        writeInt((int) (bits >>> 32));
-        writeInt((int) bits);
+        writeLong(Double.doubleToLongBits(v));
     }
 }

@@ -657,7 +657,7 @@ public final class OPlane3D {
         OPoint3D startPoint;
         OPoint3D direct1;
         OPoint3D direct2;
-        OPoint3D ret;
+        OPlane3D ret;
 
         OPoint3D axis1;
         OPoint3D axis2;

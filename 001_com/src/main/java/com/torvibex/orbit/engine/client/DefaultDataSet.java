@@ -134,6 +134,13 @@ public final class DefaultDataSet extends GroupDataSet implements ServerDataSet,
 		return dataSetGroup;
 	}
 
+	/**
+	 * Same group as getDataSetServer(), under the name some callers use.
+	 */
+	public final DataSetGroup getDataSetGroup() {
+		return getDataSetServer();
+	}
+
 	@Override
 	public final DataSetLocation getDataSetLocation() {
 		return dataSetLocation;

@@ -45,7 +45,7 @@ public final class OIDMaker {
 			}
 
 			// Get all levels of the image
-			if ((imageFile = ImageFile.fromPath(path)) == null) {
+			if ((imageFile = ImageFile.read(path)) == null) {
 				return;
 			}
 
@@ -153,11 +153,11 @@ public final class OIDMaker {
 		int i;
 
 		// Create all levels
-		for (i = 0; i < image.getLevelCount(); i++) {
+		for (i = 0; i < image.getImageCount(); i++) {
 			// Each level gets its own FILES key with a ROOT child. The keys are added in level
 			// order, from 0 upward.
 			key = new DataKey("FILES", "");
-			image.addToKey(filePath, key.addChild(new DataKey("ROOT", root)), i);
+			image.addKeys(filePath, key.addChild(new DataKey("ROOT", root)), i);
 			keys.add(key);
 		}
 
@@ -182,7 +182,7 @@ public final class OIDMaker {
 		// Get the max level
 		maxLevelCount = 0;
 		for (i = 0; i < images.size(); i++) {
-			maxLevelCount = Math.max(maxLevelCount, images.get(i).getLevelCount());
+			maxLevelCount = Math.max(maxLevelCount, images.get(i).getImageCount());
 		}
 		// Create all levels
 		levelCount = maxLevelCount;
@@ -190,7 +190,7 @@ public final class OIDMaker {
 			key = new DataKey("FILES", "");
 			levelKey = key.addChild(new DataKey("ROOT", root));
 			for (j = 0; j < images.size(); j++) {
-				images.get(j).addToKey(filePath, levelKey, Math.min(i, images.get(j).getLevelCount() - 1));
+				images.get(j).addKeys(filePath, levelKey, Math.min(i, images.get(j).getImageCount() - 1));
 			}
 			keys.add(key);
 		}
@@ -220,7 +220,7 @@ public final class OIDMaker {
 		// If there are georeferenced images, use only those
 		hasGeoref = false;
 		for (i = 0; i < images.size(); i++) {
-			if (images.get(i).isGeoreferenced()) {
+			if (images.get(i).hasTransform()) {
 				hasGeoref = true;
 				break;
 			}
@@ -228,7 +228,7 @@ public final class OIDMaker {
 		if (hasGeoref) {
 			// Iterating backwards keeps indices of unvisited entries stable while removing.
 			for (i = images.size() - 1; i >= 0; i--) {
-				if (!images.get(i).isGeoreferenced()) {
+				if (!images.get(i).hasTransform()) {
 					images.remove(i);
 				}
 			}
@@ -238,7 +238,7 @@ public final class OIDMaker {
 			// georeference are refused.
 			if (images.size() == 1) {
 				// Add a default georeference for 1 single image
-				images.get(0).useDefaultGeoreference();
+				images.get(0).initTransform();
 			}
 			else {
 				Message.printWarning("OIDMaker", "Cannot process multiple images (" + images.size() + ") without georeference information");

@@ -1,7 +1,7 @@
 package com.torvibex.orbitx.driver.ovf;
 
 import com.torvibex.orbit.core.dataset.DataSetUnit;
-import com.torvibex.orbit.core.dataset.StreamDataSet;
+import com.torvibex.orbit.core.dataset.DataSet;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
@@ -57,7 +57,7 @@ public final class OVFFileWriter4 {
 
     /** Writes the header, the models and the model table. */
     
-    private static OVFHeader4 writeHeaderAndModels(ItemOutput out, int version, boolean polysDegree, boolean hiders, boolean auxData, StreamDataSet dataSet, ModelDefinition[] models) throws Exception {
+    private static OVFHeader4 writeHeaderAndModels(ItemOutput out, int version, boolean polysDegree, boolean hiders, boolean auxData, DataSet dataSet, ModelDefinition[] models) throws Exception {
         // MAGIC = OVF!, two bytes for the version
     
         out.write('O');
@@ -126,7 +126,7 @@ public final class OVFFileWriter4 {
 
     // Public methods
 
-    public static void writeFile(String file, int version, boolean polysDegree, boolean hiders, boolean auxData, StreamDataSet dataSet, ModelDefinition[] models) throws Exception {
+    public static void writeFile(String file, int version, boolean polysDegree, boolean hiders, boolean auxData, DataSet dataSet, ModelDefinition[] models) throws Exception {
         String outFile = file;
         // Output goes to a ".part" file that is renamed only after the table is patched, so the
         // target name is not touched until the file is complete.

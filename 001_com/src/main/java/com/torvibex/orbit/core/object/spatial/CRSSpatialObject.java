@@ -160,6 +160,11 @@ public final class CRSSpatialObject implements I_DataObject {
 		return new CRSSpatialBounds(crs, object.getBounds());
 	}
 
+	/** @return the bounds of the object, in its CRS */
+	public final SpatialBounds getBoundingBox() {
+		return object.getBounds();
+	}
+
 	public final CRSSpatialObject copy() {
 		// Unlike transformTo with the same CRS, this passes object.copy() instead of the shared
 		// instance.

@@ -963,7 +963,7 @@ public final class VectorLayer extends ViewLayer {
             }
 
             ArrayList<DataSetBlock> missingBlocks = new ArrayList<DataSetBlock>();
-            ArrayList<DataSetBlock> fetchBlocks = new ArrayList<DataSetBlock>();
+            ArrayList<VectorBlock> fetchBlocks = new ArrayList<VectorBlock>();
             // This fills missingBlocks and fetchBlocks and returns one of the LOAD_ states.
             this.loadState = ViewDataManager.getFrameLoadList(this.dataModel, this.spatialIndex, znear, view.getDefaultZ(), viewRenderManager, view.getProjection(), missingBlocks, fetchBlocks);
 
@@ -1023,7 +1023,7 @@ public final class VectorLayer extends ViewLayer {
                     // request below brings another frame, which then picks the next missing block,
                     // so the blocks load one per frame.
                     dataSetBlock = closestBlocks.get(0);
-                    String blockId = dataSetBlock.blockId;
+                    String blockId = dataSetBlock.name;
 
                     VectorBlock block;
                     // The block is registered with the data model before its data is read, so a

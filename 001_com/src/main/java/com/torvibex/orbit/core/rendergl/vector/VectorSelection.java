@@ -20,7 +20,7 @@ import com.torvibex.orbit.core.render.ObjectProjection;
 import com.torvibex.orbit.core.render.RenderManager;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPath;
-import com.torvibex.orbit.core.spath.area.NestedArea;
+import com.torvibex.orbit.tool.spatial.area.NestedArea;
 import com.torvibex.orbit.core.spath.area.PointInArea;
 import com.torvibex.orbit.core.spath.segment.LineSegment;
 import com.torvibex.orbit.core.spath.segment.LineSegmentIterator;

@@ -65,7 +65,7 @@ public final class ViewDataManager {
       while(iterator.hasNext()) {
          DataSetBlock block = (DataSetBlock)iterator.next();
          VectorBlock blockData;
-         if ((blockData = model.getBlockData(block.id)) != null) {
+         if ((blockData = model.getBlockData(block.name)) != null) {
             loadedList.add(blockData);
          } else {
             loadList.add(block);
@@ -85,7 +85,7 @@ public final class ViewDataManager {
          while(iterator.hasNext()) {
             DataSetBlock block = (DataSetBlock)iterator.next();
             VectorBlock blockData;
-            if ((blockData = model.getBlockData(block.id)) != null) {
+            if ((blockData = model.getBlockData(block.name)) != null) {
                loadedList.add(blockData);
             } else {
                loadList.add(block);

@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialObject;
 import com.torvibex.orbit.core.object.spatial.SpatialObjectUtil;
 import com.torvibex.tool.dataobject.DataPropertyDefinition;
 import com.torvibex.tool.dataobject.DataPropertyDefinitionList;
+import com.torvibex.tool.dataobject.I_DataObject;
 import com.torvibex.tool.dataobject.I_DataObjectInitializer;
 import com.torvibex.tool.dataobject.I_PropertyValueGetter;
 import com.torvibex.tool.dataobject.I_PropertyValueSetter;
@@ -74,7 +75,8 @@ public final class TransformDataSet implements DataSetChange
         // PropertyNotFoundException.
         if(definition == transformationDefinition)
         {
-            peger.setObject(transformation);
+            // Only a transform that is also a data object can be stored.
+            peger.setObject((I_DataObject)transformation);
             return;
         }
         throw new PropertyNotFoundException(definition);

@@ -1,0 +1,4 @@
+package com.torvibex.orbit.core.geom;
+
+public class GeometryFile {
+}

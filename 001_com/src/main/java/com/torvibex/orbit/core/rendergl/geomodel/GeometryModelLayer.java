@@ -1,0 +1,349 @@
+package com.torvibex.orbit.core.rendergl.geomodel;
+
+import com.torvibex.orbit.core.coordinate.Coordinate;
+import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
+import com.torvibex.orbit.core.datamodel.DataContentType;
+import com.torvibex.orbit.core.datamodel.DataContentTypes;
+import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.geom.Transform3D;
+import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
+import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.render.ViewProjection;
+import com.torvibex.orbit.core.rendergl.FrameDefinition;
+import com.torvibex.orbit.core.rendergl.ViewRenderManager;
+import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
+import com.torvibex.orbit.core.rendergl.graphics.GLProgram;
+import com.torvibex.orbit.core.rendergl.graphics.GLShader;
+import com.torvibex.orbit.core.rendergl.graphics.GLTexture;
+import com.torvibex.orbit.core.rendergl.layer.RenderRequest;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
+import com.torvibex.orbit.core.spath.SPart;
+import com.torvibex.orbit.system.viewer.IMapViewer;
+import com.torvibex.tool.grid.GridPoint3D;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.progress.UpdateListener;
+
+import java.awt.AlphaComposite;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+
+/**
+ * A layer drawing a texture (an image, such as a base map) on the tiles of a plane model at the
+ * view's ground height. Each frame picks the plane level whose texels match the screen pixels,
+ * lets the texture model bind the image tiles of each visible plane tile, and draws them.
+ */
+public final class GeometryModelLayer extends ViewLayer {
+
+    /** The sampler prefix of the texture shader. */
+    private static final String PREFIX = "color";
+    /** The most plane tiles drawn per frame. */
+    private static final int MAX_TILES = 256;
+    /** The age after which unused image tiles are purged, in seconds. */
+    private static final double TILE_AGE = 60.0;
+
+    private final IMapViewer viewer;
+    private final String resourceName;
+    private final PlaneModel planeModel;
+    private final TextureModel colorModel;
+    private final TextureModel heightModel;
+    private final TextureShader shader;
+    private double transparency;
+    private GLProgram program;
+    private int programInstance;
+    private ViewRenderManager renderManager;
+    private final UpdateListener repaintListener;
+
+    /**
+     * Create a layer.
+     * @param viewer The viewer
+     * @param resourceName The resource name
+     * @param planeModel The plane model
+     * @param colorModel The color texture
+     * @param heightModel The height texture, or null
+     */
+    public GeometryModelLayer(IMapViewer viewer, String resourceName, PlaneModel planeModel, TextureModel colorModel, TextureModel heightModel) {
+        this.viewer = viewer;
+        this.resourceName = resourceName;
+        this.planeModel = planeModel;
+        this.colorModel = colorModel;
+        this.heightModel = heightModel;
+        this.shader = new TextureShader(PREFIX, 0, false, true);
+        this.transparency = 0.0;
+        // Newly loaded image tiles bring a new frame.
+        this.repaintListener = new UpdateListener() {
+            @Override
+            public void gotUpdate(Object source, Object data) {
+                if (renderManager != null)
+                    renderManager.requestRepaint();
+            }
+        };
+        colorModel.addListener(repaintListener);
+    }
+
+    /** Get the viewer. */
+    public IMapViewer getViewer() {
+        return viewer;
+    }
+
+    /** Get the color texture. */
+    public TextureModel getColorTextureModel() {
+        return colorModel;
+    }
+
+    /** Get the height texture, or null. */
+    public TextureModel getHeightTextureModel() {
+        return heightModel;
+    }
+
+    /** Get the CRS the texture is drawn in. */
+    public String getDisplayCRS() {
+        return planeModel.getCRS();
+    }
+
+    /** Get the transparency (0 opaque, 1 invisible). */
+    public double getTransparency() {
+        return transparency;
+    }
+
+    /** Set the transparency (0 opaque, 1 invisible). */
+    public void setTransparency(double transparency) {
+        this.transparency = Math.max(0.0, Math.min(1.0, transparency));
+    }
+
+    @Override
+    public String getResourceName() {
+        return resourceName;
+    }
+
+    @Override
+    public DataContentType getDataContentType() {
+        return DataContentTypes.DATA;
+    }
+
+    @Override
+    public CRSSpatialBounds getDataBounds() {
+        // The finest plane level is image level 0; its tile grid spans the image.
+        int level = planeModel.getLevelCount() - 1;
+        Dimension tileSize = planeModel.getLevelTileSize(level);
+        double tilesX = (double)colorModel.getTextureImage().getTiledImage(0).getWidth() / tileSize.width;
+        double tilesY = (double)colorModel.getTextureImage().getTiledImage(0).getHeight() / tileSize.height;
+        AffineTransform transform = planeModel.getLevelTileTransform(level);
+        Point2D.Double a = new Point2D.Double(0, 0), b = new Point2D.Double(tilesX, tilesY);
+        transform.transform(a, a);
+        transform.transform(b, b);
+        SpatialBounds bounds = new SpatialBounds();
+        bounds.addXY(a.x, a.y);
+        bounds.addXY(b.x, b.y);
+        return new CRSSpatialBounds(planeModel.getCRS(), bounds);
+    }
+
+    @Override
+    public RenderRequest prepareToRender(FrameDefinition frameDefinition, GLGraphics g, ViewRenderManager viewRenderManager, ViewDefinition view, Transform3D parentTransform) {
+        this.renderManager = viewRenderManager;
+        RenderRequest request = new RenderRequest();
+        request.view = view;
+        request.zMode = 2;
+        return request;
+    }
+
+    /**
+     * Get the program holding the texture shader uniforms for a graphics context.
+     */
+    private GLProgram getProgram(GLGraphics g) {
+        if (program == null || programInstance != g.getInstanceId()) {
+            ArrayList<String> vertex = new ArrayList<String>();
+            ArrayList<String> fragment = new ArrayList<String>();
+            shader.addVertexVariables(vertex);
+            shader.addVertexMethods(vertex);
+            shader.addFragmentVariables(fragment);
+            shader.addFragmentMethods(fragment);
+            fragment.add("varying vec2 varying_uv;");
+            fragment.add("void main() { gl_FragColor = " + shader.callGetSample("varying_uv") + "; }");
+            GLShader vs = g.createShader(GLGraphics.VERTEX_SHADER);
+            GLShader fs = g.createShader(GLGraphics.FRAGMENT_SHADER);
+            g.compileShaders(vs, vertex, fs, fragment);
+            program = g.createProgram();
+            g.attachShader(program, vs);
+            g.attachShader(program, fs);
+            g.linkProgram(program);
+            shader.useProgram(g, program);
+            programInstance = g.getInstanceId();
+        }
+        return program;
+    }
+
+    @Override
+    public void render3D(GLGraphics g, ViewRenderManager viewRenderManager, RenderRequest request) {
+        if (!isVisible() || transparency >= 1.0)
+            return;
+        try {
+            drawTiles(g, request.view);
+        }
+        catch (Exception e) {
+            Message.printError("GeometryModelLayer", e, "Error while drawing '" + resourceName + "'");
+        }
+    }
+
+    private void drawTiles(GLGraphics g, ViewDefinition view) throws Exception {
+        ViewProjection projection = view.getProjection();
+        String planeCRS = planeModel.getCRS();
+        double z = view.getDefaultZ();
+        /* The ground area of the view, in the plane CRS. */
+        SPart footprint = ViewRenderManager.getViewFootprint(projection, z);
+        SpatialBounds area = new SpatialBounds();
+        for (int i = 0; i < footprint.getCoordinateCount(); i++) {
+            Coordinate c = footprint.getCoordinate(i);
+            OPoint3D p = OPoint3D.create();
+            p.setX(c.getX());
+            p.setY(c.getY());
+            p.setZ(z);
+            OPoint3D t = CRSTransform.transformPoint(p, projection.getCRS(), planeCRS);
+            area.addXY(t.getX(), t.getY());
+        }
+        if (!area.isValid())
+            return;
+        double worldPerPixel = Math.hypot(area.getMaxX() - area.getMinX(), area.getMaxY() - area.getMinY())
+            / Math.max(1.0, Math.hypot(projection.getWidth(), projection.getHeight()));
+        /* The finest level whose texels are not smaller than the pixels, with few enough tiles. */
+        int level = 0;
+        for (int l = 0; l < planeModel.getLevelCount(); l++) {
+            double texel = Math.abs(planeModel.getLevelTileTransform(l).getScaleX()) / planeModel.getLevelTileSize(l).width;
+            if (texel >= worldPerPixel || l == 0)
+                level = l;
+        }
+        int[] range;
+        while ((range = tileRange(level, area)) != null && (long)(range[2] - range[0] + 1) * (range[3] - range[1] + 1) > MAX_TILES && level > 0)
+            level--;
+        if (range == null)
+            return;
+        GLProgram shaderProgram = getProgram(g);
+        g.useProgram(shaderProgram);
+        ArrayList<GridPoint3D> missing = new ArrayList<GridPoint3D>();
+        Graphics2D canvas = (Graphics2D)g.getCanvas().create();
+        try {
+            canvas.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(1.0 - transparency)));
+            canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            for (int ty = range[1]; ty <= range[3]; ty++)
+                for (int tx = range[0]; tx <= range[2]; tx++) {
+                    PlaneTile tile = new PlaneTile(planeModel, level, tx, ty, z, null);
+                    if (colorModel.prepareForRenderingTile(tile, worldPerPixel, g, shader, missing))
+                        drawTile(g, canvas, tile, shaderProgram, projection);
+                }
+        }
+        finally {
+            canvas.dispose();
+            g.useProgram(null);
+        }
+        if (!missing.isEmpty())
+            colorModel.loadTiles(missing);
+    }
+
+    /**
+     * Get the tile index range (x0, y0, x1, y1) of a level over an area, or null outside the model.
+     */
+    private int[] tileRange(int level, SpatialBounds area) throws NoninvertibleTransformException {
+        AffineTransform inverse = planeModel.getLevelTileTransform(level).createInverse();
+        Point2D.Double a = new Point2D.Double(area.getMinX(), area.getMinY());
+        Point2D.Double b = new Point2D.Double(area.getMaxX(), area.getMaxY());
+        inverse.transform(a, a);
+        inverse.transform(b, b);
+        Dimension count = planeModel.getLevelTileCount(level);
+        int x0 = Math.max(0, (int)Math.floor(Math.min(a.x, b.x))), x1 = Math.min(count.width - 1, (int)Math.floor(Math.max(a.x, b.x)));
+        int y0 = Math.max(0, (int)Math.floor(Math.min(a.y, b.y))), y1 = Math.min(count.height - 1, (int)Math.floor(Math.max(a.y, b.y)));
+        return (x1 < x0 || y1 < y0) ? null : new int[] {x0, y0, x1, y1};
+    }
+
+    private static Point2D.Double uniform2(GLProgram program, String name) {
+        float[] v = program.getUniform(PREFIX + name);
+        return (v == null || v.length < 2) ? new Point2D.Double(0, 0) : new Point2D.Double(v[0], v[1]);
+    }
+
+    private Point2D.Double toPixel(PlaneTile tile, double u, double v, ViewProjection projection) {
+        OPoint3D min = tile.getTileMin(), max = tile.getTileMax();
+        OPoint3D p = OPoint3D.create();
+        p.setX(min.getX() + u * (max.getX() - min.getX()));
+        p.setY(min.getY() + v * (max.getY() - min.getY()));
+        p.setZ(min.getZ());
+        OPoint3D world = CRSTransform.transformPoint(p, planeModel.getCRS(), projection.getCRS());
+        OPoint3D pixel = OPoint3D.create();
+        projection.worldToPixel(world, pixel);
+        return new Point2D.Double(pixel.getX(), pixel.getY());
+    }
+
+    /**
+     * Draw the image tiles bound by the texture shader on a plane tile: the corner uniforms map the
+     * clip rectangle of the tile to positions in the 2x2 grid of bound image tiles.
+     */
+    private void drawTile(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection) {
+        Point2D.Double clipMin = uniform2(shaderProgram, "_clipMin"), clipMax = uniform2(shaderProgram, "_clipMax");
+        Point2D.Double cTL = uniform2(shaderProgram, "_cornerTL"), cTR = uniform2(shaderProgram, "_cornerTR"), cBL = uniform2(shaderProgram, "_cornerBL");
+        Point2D.Double tileSize = uniform2(shaderProgram, "_tileSize");
+        /* The clip rectangle corners on screen: the top is the maximum V. */
+        Point2D.Double sTL = toPixel(tile, clipMin.x, clipMax.y, projection), sTR = toPixel(tile, clipMax.x, clipMax.y, projection);
+        Point2D.Double sBL = toPixel(tile, clipMin.x, clipMin.y, projection), sBR = toPixel(tile, clipMax.x, clipMin.y, projection);
+        /* The affine map from image tile grid positions to the screen. */
+        double t1x = cTR.x - cTL.x, t1y = cTR.y - cTL.y, t2x = cBL.x - cTL.x, t2y = cBL.y - cTL.y;
+        double det = t1x * t2y - t2x * t1y;
+        if (Math.abs(det) < 1e-12)
+            return;
+        double s1x = sTR.x - sTL.x, s1y = sTR.y - sTL.y, s2x = sBL.x - sTL.x, s2y = sBL.y - sTL.y;
+        double m00 = (s1x * t2y - s2x * t1y) / det, m01 = (s2x * t1x - s1x * t2x) / det;
+        double m10 = (s1y * t2y - s2y * t1y) / det, m11 = (s2y * t1x - s1y * t2x) / det;
+        AffineTransform gridToScreen = new AffineTransform(m00, m10, m01, m11,
+            sTL.x - m00 * cTL.x - m01 * cTL.y, sTL.y - m10 * cTL.x - m11 * cTL.y);
+        Path2D.Double quad = new Path2D.Double();
+        quad.moveTo(sTL.x, sTL.y);
+        quad.lineTo(sTR.x, sTR.y);
+        quad.lineTo(sBR.x, sBR.y);
+        quad.lineTo(sBL.x, sBL.y);
+        quad.closePath();
+        String[] names = {"TL", "TR", "BL", "BR"};
+        for (int q = 0; q < 4; q++) {
+            Point2D.Double size = uniform2(shaderProgram, "_textureSize" + names[q]);
+            GLTexture texture = g.getBoundTexture(q);
+            if (size.x <= 0.0 || texture == null || tileSize.x <= 0.0 || tileSize.y <= 0.0)
+                continue;
+            int ox = q % 2, oy = q / 2;
+            /* The texels of this image tile cover grid positions offset..offset+1. */
+            AffineTransform texelToScreen = new AffineTransform(gridToScreen);
+            texelToScreen.translate(ox, oy);
+            texelToScreen.scale(1.0 / tileSize.x, 1.0 / tileSize.y);
+            Area clip = new Area(quad);
+            clip.intersect(new Area(gridToScreen.createTransformedShape(new java.awt.geom.Rectangle2D.Double(ox, oy, 1, 1))));
+            Graphics2D tg = (Graphics2D)canvas.create();
+            try {
+                tg.clip(clip);
+                tg.drawImage(texture.getImage(), texelToScreen, null);
+            }
+            finally {
+                tg.dispose();
+            }
+        }
+    }
+
+    @Override
+    public void doGarbageCollect(ViewRenderManager viewRenderManager) {
+        colorModel.purgeOldTiles(TILE_AGE);
+    }
+
+    @Override
+    public void resetGL(GLGraphics g) {
+        if (g != null)
+            colorModel.closeLayer(g);
+        program = null;
+    }
+
+    @Override
+    public void close(GLGraphics g) {
+        resetGL(g);
+        colorModel.removeListener(repaintListener);
+    }
+}

@@ -1,0 +1,4 @@
+package com.torvibex.orbit.core.spath;
+
+public class SPathFile {
+}

@@ -1,0 +1,106 @@
+package com.torvibex.orbitx.driver.kml;
+
+import com.torvibex.orbit.core.coordinate.Coordinate;
+import com.torvibex.orbit.core.dataset.ResourceDataSet;
+import com.torvibex.orbit.core.model.Model;
+import com.torvibex.orbit.core.object.SpatialInformationObject;
+import com.torvibex.orbit.core.object.spatial.SpatialArea;
+import com.torvibex.orbit.core.object.spatial.SpatialLine;
+import com.torvibex.orbit.core.object.spatial.SpatialPoint;
+import com.torvibex.tool.extension.ExtensionManager;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Reads KML and KMZ files through the resource data-set, with the driver found the way the program
+ * finds it: through its registered extension.
+ */
+class KMLDriverTest {
+
+    private static final String DOCUMENT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Sample</name>\n"
+            + "<Placemark id=\"pm1\"><name>Tower</name><description>Tall</description>"
+            + "<Point><coordinates>4.35,50.85,12.5</coordinates></Point></Placemark>\n"
+            + "<Placemark id=\"pm2\"><name>Road</name>"
+            + "<LineString><coordinates>4.0,50.0,0 4.5,50.5,0 5.0,50.0,0</coordinates></LineString></Placemark>\n"
+            + "<Placemark id=\"pm3\"><name>Park</name><Polygon><outerBoundaryIs><LinearRing>"
+            + "<coordinates>0,0,0 1,0,0 1,1,0 0,1,0 0,0,0</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>\n"
+            + "</Document></kml>\n";
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void registerExtensions() {
+        ExtensionManager.initialize();
+    }
+
+    private static Model model(Model[] models, String name) {
+        for (Model model : models)
+            if (model.getDefinition().hasName(name))
+                return model;
+        throw new AssertionError("No model '" + name + "'");
+    }
+
+    /** Checks the models read from the document above (the empty track model is left out). */
+    private static void checkModels(Model[] models) {
+        assertEquals(3, models.length);
+        Model points = model(models, "Points");
+        Model lines = model(models, "LineStrings");
+        Model polygons = model(models, "Polygon");
+
+        SpatialInformationObject object = points.getObject(0);
+        Coordinate coordinate = ((SpatialPoint) object.getSpatialObject()).getCoordinate(0);
+        assertEquals(4.35, coordinate.getX(), 1e-9);
+        assertEquals(50.85, coordinate.getY(), 1e-9);
+        assertEquals(12.5, coordinate.getZ(), 1e-9);
+        assertEquals("pm1", object.getAttribute(points.getDefinition(), "Attributes", KMLRead.ATTRIBUTE_ID));
+        assertEquals("Tower", object.getAttribute(points.getDefinition(), "Attributes", KMLRead.ATTRIBUTE_NAME));
+        assertEquals("Tall", object.getAttribute(points.getDefinition(), "Attributes", KMLRead.ATTRIBUTE_DESCRIPTION));
+
+        assertEquals(1, lines.getObjectCount());
+        SpatialLine line = (SpatialLine) lines.getObject(0).getSpatialObject();
+        assertEquals(3, line.getPath().getPart(0).getCoordinateCount());
+        assertEquals(1, polygons.getObjectCount());
+        assertTrue(polygons.getObject(0).getSpatialObject() instanceof SpatialArea);
+        assertEquals("Park", polygons.getObject(0).getAttribute(polygons.getDefinition(), "Attributes", KMLRead.ATTRIBUTE_NAME));
+    }
+
+    @Test
+    void readsKmlAndWritesKmz() throws Exception {
+        Path input = Files.write(dir.resolve("sample.kml"), DOCUMENT.getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(input.toString()).getModelBuffer();
+        checkModels(models);
+
+        // Saving as KMZ zips the document, which reads back to the same content.
+        Path output = dir.resolve("copy.kmz");
+        new ResourceDataSet(output.toString()).setModelBuffer(models, true);
+        checkModels(new ResourceDataSet(output.toString()).getModelBuffer());
+    }
+
+    @Test
+    void rejectsKmzWithoutDocument() throws Exception {
+        Path input = dir.resolve("empty.kmz");
+        try (OutputStream out = Files.newOutputStream(input); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("files/readme.txt"));
+            zip.write("no document".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        ResourceDataSet dataSet = new ResourceDataSet(input.toString());
+        RuntimeException error = assertThrows(RuntimeException.class, dataSet::getModelBuffer);
+        assertTrue(error.getMessage().contains("Failed to read the KML document"), error.getMessage());
+    }
+}
