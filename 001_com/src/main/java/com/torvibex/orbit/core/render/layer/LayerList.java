@@ -70,6 +70,19 @@ public final class LayerList {
         return layers.contains(layer);
     }
 
+    /**
+     * @param dataSetName The name of a dataset (case is ignored, as by the layer filters).
+     * @return True if a layer of the list draws the dataset.
+     */
+    public synchronized boolean checkDataSet(String dataSetName) {
+        for (Layer layer : layers) {
+            if (dataSetName.equalsIgnoreCase(layer.getDataSetName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** @return A new list of the layers. */
     public synchronized ArrayList<Layer> getList() {
         return new ArrayList<Layer>(layers);
