@@ -110,6 +110,12 @@ class DataSetFilterTest {
         AttributeRestriction depth = new AttributeRestriction(1);
         depth.add(new AttributeRestrictionItem("Attributes", "Depth", new Object[] {Integer.valueOf(30), Integer.valueOf(60)}));
         assertArrayEquals(new long[] {3, 6}, ids(dataSet.getObjects(1, depth, null)));
+        AttributeRestriction range = new AttributeRestriction(1);
+        range.add(new AttributeRestrictionItem("Attributes", "Depth", ">=", new Object[] {Integer.valueOf(20)}, false));
+        range.add(new AttributeRestrictionItem("Attributes", "Depth", "<", new Object[] {Integer.valueOf(50)}, false));
+        assertArrayEquals(new long[] {2, 3, 4}, ids(dataSet.getObjects(1, range, null)), "comparisons bound a range");
+        assertArrayEquals(new long[] {1, 2, 4, 5, 6}, filter(new AttributeFilter("Wells", 1, "Attributes", "Depth", "<>",
+                new Object[] {Integer.valueOf(30)})));
         AttributeRestriction unknown = new AttributeRestriction(1);
         unknown.add(new AttributeRestrictionItem("NoSuchSet", "Kind", new Object[] {"oil"}));
         assertArrayEquals(new long[0], ids(dataSet.getObjects(1, unknown, null)));

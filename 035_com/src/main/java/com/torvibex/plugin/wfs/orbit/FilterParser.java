@@ -49,7 +49,7 @@ final public class FilterParser {
      * the group of ID filters when that is what the first child is. Any further sibling filters
      * are not parsed.
      */
-    public static ObjectFilter parseFilter(DataSet<?,?> dataSet,
+    public static ObjectFilter parseFilter(DataSet dataSet,
                                            ModelDefinition objectModel,
                                            Element filter,
                                            SpatialBounds bounds,
@@ -72,7 +72,7 @@ final public class FilterParser {
      * along with the filter built from them. parseChildFilters calls this repeatedly, passing the
      * used elements back as ignore.
      */
-    private static Pair<Element[],ObjectFilter> parseFilterElement(DataSet<?,?> dataSet,
+    private static Pair<Element[],ObjectFilter> parseFilterElement(DataSet dataSet,
                                                         ModelDefinition objectModel,
                                                         Element base,
                                                         Element[] ignore,
@@ -325,7 +325,7 @@ final public class FilterParser {
      * Returns null for tags that are not comparison operators. Each operator tag maps to the
      * operator string that AttributeFilter receives.
      */
-    private static ObjectFilter parseComparisonFilter(DataSet<?,?> dataSet,
+    private static ObjectFilter parseComparisonFilter(DataSet dataSet,
                                                       ModelDefinition objectModel,
                                                       String defaultNS,
                                                       Element xmlFilter) throws WFSException {
@@ -363,7 +363,7 @@ final public class FilterParser {
      * And uses CombinedObjectFilter mode 1 and Or uses mode 2; both need at least two parsed
      * children. Not needs exactly one. Returns null for other tags.
      */
-    private static ObjectFilter parseLogicFilter(DataSet<?, ?> dataSet,
+    private static ObjectFilter parseLogicFilter(DataSet dataSet,
                                                  ModelDefinition objectModel,
                                                  Element xmlFilter,
                                                  SpatialBounds bounds,
@@ -421,7 +421,7 @@ final public class FilterParser {
      * Exceptions are logged, not rethrown, and end the loop. Children after a failing one are not
      * parsed, and the count check in the caller then decides.
      */
-    private static List<ObjectFilter> parseChildFilters(DataSet<?, ?> dataSet,
+    private static List<ObjectFilter> parseChildFilters(DataSet dataSet,
                                                         ModelDefinition objectModel,
                                                         Element xmlFilter,
                                                         SpatialBounds bounds,
@@ -453,7 +453,7 @@ final public class FilterParser {
      * and FeatureId reads 'fid'. Either one becomes an equality test on the object-id meta
      * attribute.
      */
-    private static ObjectFilter parseIdFilter( DataSet<?, ?> dataSet,
+    private static ObjectFilter parseIdFilter( DataSet dataSet,
                                                ModelDefinition objectModel,
                                                Element xmlFilter) throws WFSException {
         String tag = XMLUtil.stripPrefix(xmlFilter.getNodeName());
@@ -497,7 +497,7 @@ final public class FilterParser {
         return null;
     }
 
-    private static ObjectFilter parseLikeFilter(DataSet<?,?> dataSet,
+    private static ObjectFilter parseLikeFilter(DataSet dataSet,
                                             ModelDefinition objectModel,
                                             Element xmlFilter) throws WFSException {
 
@@ -559,7 +559,7 @@ final public class FilterParser {
         );
     }
 
-    private static ObjectFilter parseBinaryComparison(DataSet<?,?> dataSet,
+    private static ObjectFilter parseBinaryComparison(DataSet dataSet,
                                                       ModelDefinition objectModel,
                                                       Element xmlFilter,
                                                       String comparison) throws WFSException {

@@ -396,7 +396,7 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
                 }
             }
             // Check the extension.
-            if (gt.getComplexContent().getExtension() != null) {
+            if (gt.getComplexContent() != null && gt.getComplexContent().getExtension() != null) {
                 // The base is resolved before the extension sequence is read.
                 gt.getComplexContent().getExtension().resolveBase(gfd);
                 cs = gt.getComplexContent().getExtension().getSequence().getElements();
@@ -433,7 +433,7 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
             WFSOperationContext context;
             context = new WFSOperationContext();
             context.version = this.group.getCapabilities().getVersion();
-            context.metadata = this.group.findOperationMetadata("DescribeFeatureType");
+            context.metadata = this.group.findOperation2("DescribeFeatureType");
             context.url = usev;
             final WFSDescribeFeatureType operation;
             operation = new WFSDescribeFeatureType(getTypeName());
@@ -886,7 +886,7 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
         WFSOperationContext context;
         context = new WFSOperationContext();
         context.version = this.group.getCapabilities().getVersion();
-        context.metadata = this.group.findOperationMetadata("GetFeature");
+        context.metadata = this.group.findOperation2("GetFeature");
         context.url = usev;
         context.crsPreferences = crsPrefs;
         final WFSGetFeature operation;

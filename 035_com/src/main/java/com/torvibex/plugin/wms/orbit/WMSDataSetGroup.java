@@ -15,7 +15,6 @@ import com.torvibex.orbit.core.render.display.DisplayBufferStereo;
 import com.torvibex.orbit.core.render.graphics.ViewGraphics;
 import com.torvibex.orbit.core.render.layer.Layer;
 import com.torvibex.orbit.core.render.layer.LayerList;
-import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.operation.DataSetOperation;
 import com.torvibex.orbit.system.dataset.operation.DataSetOperationResult;
 import com.torvibex.plugin.ogc.request.OGCRequest;
@@ -27,7 +26,9 @@ import com.torvibex.plugin.wms.request.WMSGetMap;
 import com.torvibex.plugin.wsc.model.WSCVersion;
 import com.torvibex.plugin.wsc.util.CRSPreferences;
 import com.torvibex.plugin.wsc.util.CRSUtil;
+import com.torvibex.plugin.wsc.util.XMLUtil;
 import com.torvibex.tool.Numbers;
+import com.torvibex.tool.Strings;
 import com.torvibex.tool.Versions;
 import com.torvibex.tool.XMLDocuments;
 import com.torvibex.tool.dataobject.util.Base64;
@@ -136,6 +137,13 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
       throw new RuntimeException(
           "WMSDataSetGroup : Unable to get the WMS capabilities document from '"
               + addParameters(locationUrl) + "'");
+
+    /*
+     * Check for a service exception report instead of capabilities
+     */
+    if (XMLUtil.sameName(XMLDocuments.getDocumentElement(capDoc).getNodeName(), "ServiceExceptionReport"))
+      throw new RuntimeException("WMSDataSetGroup : The WMS server reported an error: " + Strings.join(
+          XMLUtil.getChildValues(XMLDocuments.getDocumentElement(capDoc), "ServiceException"), ","));
 
     /*
      * Check the WMS version
@@ -397,7 +405,7 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
     {
       Layer layer = layers.get(li);
       
-      I_DataSet layerDataSet = layer.getDataSet();
+      DataSet layerDataSet = layer.getDataSet();
       Object found = layerDataSet;
       if (layerDataSet == null) found = findDataSet(layer.getDataSetName());
       

@@ -212,9 +212,11 @@ public final class WMSGetMap {
 
         // get the response type and gather data
         String contentType = null;
-        // The header is looked up by this exact key, and only its first value is used.
-        if (headers.get("Content-Type") != null)
-            contentType = headers.get("Content-Type").get(0);
+        // The header name is matched ignoring case (servers differ in how they write it), and only
+        // its first value is used.
+        for (Map.Entry<String, List<String>> header : headers.entrySet())
+            if ("Content-Type".equalsIgnoreCase(header.getKey()) && header.getValue() != null)
+                contentType = header.getValue().get(0);
         Message.print("WMSGetMap", "Content-type '" + contentType + "'");
         int contentLength = stream.size();
         Message.print("WMSGetMap", "Downloaded " + stream.size() + " bytes");

@@ -21,6 +21,7 @@ import com.torvibex.plugin.ogc.request.OGCRequest;
 import com.torvibex.plugin.wmts.model.WMTSCapabilities;
 import com.torvibex.plugin.wmts.model.WMTSLayer;
 import com.torvibex.plugin.wmts.model.WMTSVersion;
+import com.torvibex.plugin.wms.orbit.BackgroundRequest;
 import com.torvibex.plugin.wmts.request.WMTSGetCapabilities;
 import com.torvibex.plugin.wsc.model.WSCVersion;
 import com.torvibex.plugin.wsc.util.CRSPreferences;

@@ -24,12 +24,14 @@ public final class AttributeFilter extends ObjectFilter {
     private static final DataPropertyDefinition setProperty = new DataPropertyDefinition("AttributeSetName", "s", "9", false);
     private static final DataPropertyDefinition attributeProperty = new DataPropertyDefinition("AttributeName", "a", "9", false);
     private static final DataPropertyDefinition valueProperty = new DataPropertyDefinition("Value", "v", "10", true);
-    private static final DataPropertyDefinition[] propertyDefinitions = {dataSetProperty, modelProperty, setProperty, attributeProperty, valueProperty};
+    private static final DataPropertyDefinition operatorProperty = new DataPropertyDefinition("Operator", "o", "9", false);
+    private static final DataPropertyDefinition[] propertyDefinitions = {dataSetProperty, modelProperty, setProperty, attributeProperty, valueProperty, operatorProperty};
 
     private String dataSetName;
     private long modelId;
     private String attributeSetName;
     private String attributeName;
+    private String operator = "IN";
     private Object[] values;
 
     /**
@@ -47,6 +49,19 @@ public final class AttributeFilter extends ObjectFilter {
         this.values = values == null ? new Object[0] : values;
     }
 
+    /**
+     * @param dataSetName the dataset name
+     * @param modelId the model id
+     * @param attributeSetName the attribute set name ("{MetaAttributes}" for meta attributes)
+     * @param attributeName the attribute name
+     * @param operator the comparison with the first value: "==", "<>", "<", ">", "<=", ">="
+     * @param values the value to compare with
+     */
+    public AttributeFilter(String dataSetName, long modelId, String attributeSetName, String attributeName, String operator, Object[] values) {
+        this(dataSetName, modelId, attributeSetName, attributeName, values);
+        this.operator = operator;
+    }
+
     /** Creates a filter filled by an initializer. */
     public static I_DataObject newDataObject(I_DataObjectInitializer initializer) {
         return initializer.setPropertyValues(new AttributeFilter(null, 0, null, null, null));
@@ -62,6 +77,7 @@ public final class AttributeFilter extends ObjectFilter {
         else if (definition == setProperty) setter.setString(attributeSetName);
         else if (definition == attributeProperty) setter.setString(attributeName);
         else if (definition == valueProperty) setter.setVariants(values);
+        else if (definition == operatorProperty) setter.setString(operator);
         else throw new PropertyNotFoundException(definition);
     }
 
@@ -73,7 +89,8 @@ public final class AttributeFilter extends ObjectFilter {
         else if (definition == valueProperty) {
             Object[] v = getter.getVariants();
             values = v == null ? new Object[0] : v;
-        } else throw new PropertyNotFoundException(definition);
+        } else if (definition == operatorProperty) operator = getter.getString();
+        else throw new PropertyNotFoundException(definition);
     }
 
     @Override
@@ -90,7 +107,7 @@ public final class AttributeFilter extends ObjectFilter {
         if (model.getId() != modelId)
             return false;
         AttributeRestriction restriction = new AttributeRestriction(modelId);
-        restriction.add(new AttributeRestrictionItem(attributeSetName, attributeName, values));
+        restriction.add(new AttributeRestrictionItem(attributeSetName, attributeName, operator, values, false));
         try {
             return restriction.checkObject(dataSet, model, object);
         } catch (Exception e) {

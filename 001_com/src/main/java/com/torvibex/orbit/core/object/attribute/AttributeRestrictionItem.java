@@ -5,32 +5,37 @@ import com.torvibex.tool.pattern.Pattern;
 
 /**
  * One condition of an {@link AttributeRestriction}: the named attribute must have one of the
- * allowed values (operator "IN"). With pattern search, text values are wildcard patterns ('*'
- * and '?', ignoring case).
+ * allowed values (operator "IN"), or compare with the first value ("==", "<>", "<", ">", "<=",
+ * ">=", as {@link AttributeValue#compare} orders values). With pattern search, text values are
+ * wildcard patterns ('*' and '?', ignoring case).
  */
 public final class AttributeRestrictionItem {
     /** The value must be one of the allowed values. */
     private static final String IN = "IN";
+    /** The comparison operators. */
+    private static final java.util.List<String> COMPARISONS = java.util.Arrays.asList("==", "<>", "<", ">", "<=", ">=");
 
     private final String attributeSetName;
     private final String attributeName;
+    private final String operator;
     private final Object[] allowedValues;
     private final boolean patternSearch;
 
     /**
      * @param attributeSetName the attribute set name
      * @param attributeName the attribute name
-     * @param operator "IN", the only operator
+     * @param operator "IN" or a comparison: "==", "<>", "<", ">", "<=", ">="
      * @param allowedValues the values
      * @param patternSearch true when text values are wildcard patterns
      */
     public AttributeRestrictionItem(String attributeSetName, String attributeName, String operator, Object[] allowedValues, boolean patternSearch) {
-        if (!Strings.equalsIgnoreCase(operator, IN))
+        if (!Strings.equalsIgnoreCase(operator, IN) && !COMPARISONS.contains(operator))
             throw new IllegalArgumentException("AttributeRestrictionItem : Unknown operator '" + operator + "'");
         if (allowedValues == null)
             throw new IllegalArgumentException("AttributeRestrictionItem : Values are null");
         this.attributeSetName = attributeSetName;
         this.attributeName = attributeName;
+        this.operator = COMPARISONS.contains(operator) ? operator : IN;
         this.allowedValues = allowedValues;
         this.patternSearch = patternSearch;
     }
@@ -81,6 +86,8 @@ public final class AttributeRestrictionItem {
 
     /* True when a value equals, or matches the pattern of, one of the allowed values. */
     private boolean matches(Object value) {
+        if (operator != IN)
+            return compares(value);
         for (Object allowed : allowedValues) {
             if (patternSearch && allowed instanceof String && value != null) {
                 if (Pattern.matches(value.toString(), (String)allowed))
@@ -95,9 +102,24 @@ public final class AttributeRestrictionItem {
         return false;
     }
 
+    /* True when a value compares with the first value as the operator says. */
+    private boolean compares(Object value) {
+        if (value == null || allowedValues.length == 0 || allowedValues[0] == null)
+            return false;
+        int order = AttributeValue.compare(value, allowedValues[0]);
+        switch (operator) {
+            case "==": return order == 0;
+            case "<>": return order != 0;
+            case "<": return order < 0;
+            case ">": return order > 0;
+            case "<=": return order <= 0;
+            default: return order >= 0;
+        }
+    }
+
     @Override
     public String toString() {
-        return "[AttributeRestrictionItem:" + attributeSetName + "." + attributeName + " IN ("
+        return "[AttributeRestrictionItem:" + attributeSetName + "." + attributeName + " " + operator + " ("
                 + allowedValues.length + " values),pattern=" + patternSearch + "]";
     }
 }
