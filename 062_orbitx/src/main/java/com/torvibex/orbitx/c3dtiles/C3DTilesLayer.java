@@ -445,7 +445,7 @@ public final class C3DTilesLayer extends ViewLayer
 	    	
 	    	// prepareToRender only fetches tiles when this index is non-null, so a failed load
 	    	// renders nothing.
-	    	spatialIndex = new DataSpatialIndex(tileSet, null);
+	    	spatialIndex = new DataSpatialIndex(tileSet.getRootTile(), null);
 	    	
 	    	// prepare the layer CRS of the root tile
 	    	CRSFactory2.prepareForArea(tileSet.getCRS(), 

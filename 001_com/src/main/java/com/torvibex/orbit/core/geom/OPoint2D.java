@@ -120,6 +120,11 @@ public final class OPoint2D {
         return new OPoint2D(x - v.x, y - v.y, mutable);
     }
 
+    /** Returns the point with X and Y scaled by factors (texture coordinates to pixels). */
+    public OPoint2D scaleXY(double scaleX, double scaleY) {
+        return new OPoint2D(x * scaleX, y * scaleY, mutable);
+    }
+
     /** Returns the point rotated around the origin by an angle in degrees, counterclockwise. */
     public OPoint2D rotate(double degrees) {
         double a = Math.toRadians(degrees);

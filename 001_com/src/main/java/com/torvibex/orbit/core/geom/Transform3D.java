@@ -65,10 +65,14 @@ public final class Transform3D {
         return t;
     }
 
-    /** Creates a transform from 16 values in column-major order, as in glTF and 3D Tiles; null gives the identity. */
+    /**
+     * Creates a transform from 16 values in column-major order, as in glTF and 3D Tiles; null gives
+     * the identity, no values (an absent matrix) give null.
+     */
     public static Transform3D fromColumnMajor(double[] values) {
         Transform3D t = new Transform3D();
         if (values == null) return t;
+        if (values.length == 0) return null;
         if (values.length != 16) {
             throw new IllegalArgumentException("Transform3D : A matrix needs 16 values, not " + values.length);
         }

@@ -24,7 +24,8 @@ import java.util.ArrayList;
  * The optional passes and queries do nothing unless a layer overrides them.
  */
 public abstract class ViewLayer {
-
+    /** The view depth up to which the layer is drawn. */
+    private double clipDistance;
     /** Whether the layer is shown. */
     private boolean visible;
     /** Resolved with this layer: a layer is ready unless it overrides isReady. */
@@ -58,6 +59,35 @@ public abstract class ViewLayer {
      */
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /**
+     * @return the CRS of the layer's data as it is drawn: by default that of its data bounds.
+     */
+    public String getFileCRS() {
+        CRSSpatialBounds bounds = getDataBounds();
+        return (bounds == null) ? null : bounds.getCRS();
+    }
+
+    /**
+     * @return the CRS of the layer's file before any replacement (by default the drawn CRS).
+     */
+    public String getOriginalFileCRS() {
+        return getFileCRS();
+    }
+
+    /**
+     * @return the view depth up to which the layer is drawn (0 for the render mode's depth).
+     */
+    public double getClipDistance() {
+        return clipDistance;
+    }
+
+    /**
+     * @param clipDistance the view depth up to which the layer is drawn (0 for the render mode's depth).
+     */
+    public void setClipDistance(double clipDistance) {
+        this.clipDistance = clipDistance;
     }
 
     /**
