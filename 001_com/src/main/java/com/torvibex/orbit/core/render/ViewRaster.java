@@ -59,6 +59,21 @@ public abstract class ViewRaster {
     abstract void pixelToViewRay(double px, double py, double[] ray);
 
     /**
+     * Returns the ray of a pixel in the view frame.
+     * @param px The column.
+     * @param py The row.
+     * @param origin Receives the start point of the ray.
+     * @param direction Receives the unit direction of the ray.
+     */
+    public void pixelToView(double px, double py, com.torvibex.orbit.core.geom.OPoint3D origin,
+            com.torvibex.orbit.core.geom.OPoint3D direction) {
+        double[] ray = new double[6];
+        pixelToViewRay(px, py, ray);
+        origin.setXYZ(ray[0], ray[1], ray[2]);
+        direction.setXYZ(ray[3], ray[4], ray[5]);
+    }
+
+    /**
      * @param other Another raster.
      * @return True if both rasters project the same way.
      */

@@ -90,8 +90,8 @@ final class DEMBuffered extends DEM {
         }
         Point2D.Double p = new Point2D.Double(coord.getCoordinate().getX(), coord.getCoordinate().getY());
         geoTransformInverse.transform(p, p);
-        final int x = Numbers.doubleToInt(p.x);
-        final int y = Numbers.doubleToInt(p.y);
+        final int x = (int) Math.floor(p.x);
+        final int y = (int) Math.floor(p.y);
         // The last column and row are excluded because the interpolation also reads x + 1 and y +
         // 1.
         if(x < 0 || y < 0 || x >= width - 1 || y >= height - 1) {

@@ -135,7 +135,7 @@ public final class FisheyeTools {
         double r0=x0;
         // Focal and scale are in pixels relative to half the input width. A 4000-wide face with
         // focal_mm 0.83 gives r0=2000 and focal=1660.
-        double scale=sensor_mm*r0/Math.asin(Math.PI/8)/2.0;
+        double scale=sensor_mm*r0/Math.sin(Math.PI/8)/2.0;
         double focal=focal_mm*r0;
         
         double xi,yi,r0_2,dist;
@@ -152,7 +152,7 @@ public final class FisheyeTools {
                 r0_2=Math.sqrt(xi*xi+yi*yi);
                 // atan gives the ray angle from the optical axis for this output radius, and that
                 // angle is then turned into a source radius around (x0, y0).
-                dist=scale*2.0*Math.asin(Math.atan(r0_2/focal)*0.5);
+                dist=scale*2.0*Math.sin(Math.atan(r0_2/focal)*0.5);
                 int sx=(int)Math.round(x0+dist*(xi/r0_2));
                 int sy=(int)Math.round(y0-dist*(yi/r0_2));
                 // A sample that falls outside the source leaves the output pixel unchanged, which

@@ -66,6 +66,18 @@ public final class TileData {
     }
 
     /**
+     * Loads the metadata of a tiled image set (its levels, tile grids and sample models): opens
+     * its file when it is not open yet.
+     * @param imageSet the image set.
+     * @throws Exception if the file cannot be opened.
+     */
+    public static void loadTileMetadata(TiledImageSet imageSet) throws Exception {
+        if (!imageSet.isFileReady()) {
+            imageSet.openFile(imageSet.getFileName());
+        }
+    }
+
+    /**
      * @return the column of the first tile.
      */
     public int getTileX() {
