@@ -115,7 +115,7 @@ public final class AnnotatedDataSet {
                 // The coordinate is requested in the dataset's CRS, not in the object's own.
                 CRSCoordinate crsCoord = so.getCoordinate(crs);
                 newObj.setSpatialObject(SpatialPoint.create(coordM,
-                        crsCoord));
+                        crsCoord.getCoordinate()));
                 m1.addNewObject(newObj, false);
             }
             // Save comes before close so the added objects are written.
@@ -183,7 +183,7 @@ public final class AnnotatedDataSet {
                                 objValues, true));
                         CRSCoordinate crsCoord = so.getCoordinate(crs);
                         newObj.setSpatialObject(SpatialPoint.create(coordM,
-                                crsCoord));
+                                crsCoord.getCoordinate()));
                         m1.addNewObject(newObj, false);
                     } else {
                         // For an existing match, USER and CR_DATE are overwritten and COUNT is

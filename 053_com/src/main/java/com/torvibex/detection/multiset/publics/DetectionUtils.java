@@ -1230,7 +1230,7 @@ public final class DetectionUtils {
                         }
                     } else {
                         // List the internal objects.
-                        int count = externalDataSet.getObjectCount();
+                        long count = externalDataSet.getObjectCount();
                         result = "" + count;
                     }
                     // The data set is closed right after counting, even in the caller's client, so
@@ -1259,7 +1259,7 @@ public final class DetectionUtils {
                         }
                     } else {
                         // List the internal objects.
-                        int count = externalDataSet.getObjectCount();
+                        long count = externalDataSet.getObjectCount();
                         result = "" + count;
                     }
                     tmpClient.closeDataSet(datasetFile.getPath());

@@ -1,0 +1,26 @@
+package com.torvibex.orbitx.driver;
+
+import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
+import com.torvibex.orbitx.driver.csv.CSVDriver;
+import com.torvibex.orbitx.driver.ovf.OVFDriver;
+import com.torvibex.tool.extension.Extension;
+
+/**
+ * The Extension interface to the standard resource drivers (OVF vector files and CSV tables).
+ */
+public final class StandardDriversExtension implements Extension {
+
+    public final String getDescription() {
+        return "Standard drivers (OVF, CSV) extension to the orbit resource driver API";
+    }
+
+    public final void register() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        ResourceDriverManager.addDriver(CSVDriver.class.getName());
+    }
+
+    public final void unregister() throws Exception {
+        ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        ResourceDriverManager.removeDriver(CSVDriver.class.getName());
+    }
+}
