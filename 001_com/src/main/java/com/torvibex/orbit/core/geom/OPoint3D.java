@@ -58,6 +58,13 @@ public final class OPoint3D implements HasXYZ {
     }
 
     /**
+     * Creates a mutable point from a coordinate.
+     */
+    public static OPoint3D fromCoordinateM(Coordinate coordinate) {
+        return fromCoordinate(coordinate, true);
+    }
+
+    /**
      * Creates a copy of a point with the given mutability.
      */
     public static OPoint3D fromPoint(OPoint3D point, boolean mutable) {

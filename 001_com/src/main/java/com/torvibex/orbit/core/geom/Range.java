@@ -96,6 +96,16 @@ public final class Range {
         return max;
     }
 
+    /** Gets the minimum, or a fallback while the range is empty. */
+    public double checkMin(double fallback) {
+        return valid ? min : fallback;
+    }
+
+    /** Gets the maximum, or a fallback while the range is empty. */
+    public double checkMax(double fallback) {
+        return valid ? max : fallback;
+    }
+
     /** Tells if a value was added. */
     public boolean isValid() {
         return valid;

@@ -39,6 +39,8 @@ public final class DefaultClient implements I_OrbitClient, DataSetGroup {
     static final int EVENT_OPENED = 1;
     /** Event told to listeners before a dataset closes. */
     static final int EVENT_CLOSING = 2;
+    /** Event told to listeners once a dataset is closed. */
+    static final int EVENT_CLOSED = 6;
     /** Event told to listeners once a dataset has been copied to another one. */
     static final int EVENT_COPIED = 3;
     /** Event told to listeners once a dataset has changed. */
@@ -207,6 +209,7 @@ public final class DefaultClient implements I_OrbitClient, DataSetGroup {
         }
         dataSet.release();
         if (owned) server.closeDataSet(name);
+        fireEvent(EVENT_CLOSED, dataSet, null, null);
     }
 
     @Override
@@ -309,7 +312,7 @@ public final class DefaultClient implements I_OrbitClient, DataSetGroup {
      * Tells the listeners of a dataset event. Changes and copies are only told to full
      * {@link I_DataSetListener} listeners, and a change also invalidates the viewports. A failing
      * listener is logged and the others are still told.
-     * @param event EVENT_OPENED, EVENT_CLOSING, EVENT_COPIED or EVENT_CHANGED
+     * @param event EVENT_OPENED, EVENT_CLOSING, EVENT_CLOSED, EVENT_COPIED or EVENT_CHANGED
      * @param dataSet The dataset (for a copy, the dataset copied)
      * @param copy The copy, for EVENT_COPIED
      * @param source Listener that caused the event and is not told of it (may be null)
@@ -328,6 +331,9 @@ public final class DefaultClient implements I_OrbitClient, DataSetGroup {
                         break;
                     case EVENT_CLOSING:
                         listener.closingDataSet(dataSet);
+                        break;
+                    case EVENT_CLOSED:
+                        if (listener instanceof I_DataSetListener) ((I_DataSetListener) listener).closedDataSet(dataSet.getDataSetName());
                         break;
                     case EVENT_COPIED:
                         if (listener instanceof I_DataSetListener) ((I_DataSetListener) listener).copiedDataSet(dataSet, copy);

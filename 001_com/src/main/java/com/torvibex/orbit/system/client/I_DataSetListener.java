@@ -17,4 +17,12 @@ public interface I_DataSetListener extends I_DataSetListener2 {
      * @param copy The copy
      */
     void copiedDataSet(I_DataSet source, I_DataSet copy);
+
+    /**
+     * Tells that a dataset was closed and removed from the client. A listener that keeps nothing
+     * for the dataset has nothing to do.
+     * @param name the name of the closed dataset
+     */
+    default void closedDataSet(String name) {
+    }
 }

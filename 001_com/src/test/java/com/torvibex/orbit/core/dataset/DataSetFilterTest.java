@@ -3,9 +3,12 @@ package com.torvibex.orbit.core.dataset;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
+import com.torvibex.orbit.core.dataset.transform.MergedDataSet;
+import com.torvibex.orbit.core.dataset.transform.MergedModel;
 import com.torvibex.orbit.core.filter.ObjectFilter;
 import com.torvibex.orbit.core.filter.ext.AreaFilter;
 import com.torvibex.orbit.core.filter.ext.AttributeFilter;
@@ -46,17 +49,22 @@ class DataSetFilterTest {
 
     @BeforeEach
     void createDataSet() {
+        dataSet = wells("Wells", 1, 1, 6);
+    }
+
+    /* A dataset of wells with ids first to last in a model with an id. */
+    private static DataSetUnit wells(String name, long modelId, int first, int last) {
         AttributeSetDefinition set = AttributeSetDefinition.create(1, "Attributes", null,
                 Arrays.asList(new AttributeDefinition("Kind", "", 8, null), new AttributeDefinition("Depth", "", 4, null)));
-        ModelDefinition definition = ModelDefinition.create(1, "Wells", CoordinateModel.CM_2D, 1, ModelDefinition.POINT,
+        ModelDefinition definition = ModelDefinition.create(modelId, "Wells", CoordinateModel.CM_2D, 1, ModelDefinition.POINT,
                 new AttributeSetDefinition[] {set});
         Model model = Model.create(definition);
-        for (int id = 1; id <= 6; id++) {
+        for (int id = first; id <= last; id++) {
             AttributeSet values = AttributeSet.create(set, 1, new Object[] {KINDS[id % 3], Integer.valueOf(id * 10)}, true);
             model.addObject(SpatialInformationObject.create(id,
                     SpatialPoint.create(CoordinateModel.CM_2D, new Coord2dDouble(id, id)), values), true);
         }
-        dataSet = DataSetUnit.fromName("Wells", new Model[] {model}, null);
+        return DataSetUnit.fromName(name, new Model[] {model}, null);
     }
 
     private static long[] ids(SpatialInformationObject[] objects) {
@@ -119,6 +127,31 @@ class DataSetFilterTest {
         AttributeRestriction unknown = new AttributeRestriction(1);
         unknown.add(new AttributeRestrictionItem("NoSuchSet", "Kind", new Object[] {"oil"}));
         assertArrayEquals(new long[0], ids(dataSet.getObjects(1, unknown, null)));
+    }
+
+    @Test
+    void givenMergedModelJoinsSourceModelsOfOtherIds() throws Exception {
+        DataSetUnit other = wells("Other", 3, 7, 8);
+        MergedModel model = new MergedModel(5, new DataSet[] {dataSet, other}, new long[] {1, 3});
+        MergedDataSet merged = new MergedDataSet(new DataSetDescription("All"), DataSetPermissions.NO_EDITING,
+                new MergedModel[] {model}, null);
+        assertEquals(1, merged.getModelDefinitions().length);
+        assertEquals(5, merged.getModelDefinitions()[0].getId());
+        assertEquals(1, dataSet.getModelDefinitions()[0].getId(), "the source definition keeps its id");
+        assertEquals(8, merged.getObjectCount());
+        assertEquals(-1, merged.getModelObjectCount(1), "the source ids are not merged ids");
+        assertArrayEquals(new long[] {1, 4, 7}, ids(merged.getObjects(5, kindRestriction(new Object[] {"oil"}, false), null)));
+        ModelIterator iterator = merged.getModelContent(5);
+        ArrayList<SpatialInformationObject> found = new ArrayList<SpatialInformationObject>();
+        Model block;
+        while ((block = iterator.nextBlock()) != null)
+            for (int i = 0; i < block.getObjectCount(); i++)
+                found.add(block.getObject(i));
+        iterator.close();
+        assertArrayEquals(new long[] {1, 2, 3, 4, 5, 6, 7, 8}, ids(found.toArray(new SpatialInformationObject[0])));
+        assertEquals("2", merged.getResourceInfo().getProperty("DataSetCount"));
+        assertThrows(IllegalArgumentException.class, () -> new MergedModel(5, new DataSet[] {other}, new long[] {1}),
+                "a source without the model is refused");
     }
 
     @Test

@@ -76,6 +76,7 @@ class DefaultClientTest {
         final ArrayList<String> events = new ArrayList<String>();
         public void openedDataSet(I_DataSet dataSet) { events.add("opened:" + dataSet.getDataSetName()); }
         public void closingDataSet(I_DataSet dataSet) { events.add("closing:" + dataSet.getDataSetName()); }
+        public void closedDataSet(String name) { events.add("closed:" + name); }
         public void changedDataSet(I_DataSet dataSet) { events.add("changed:" + dataSet.getDataSetName()); }
         public void copiedDataSet(I_DataSet source, I_DataSet copy) { events.add("copied:" + source.getDataSetName()); }
     }
@@ -130,7 +131,7 @@ class DefaultClientTest {
         dataSet.close();
         assertTrue(dataSet.isClosed());
         assertNull(client.findDataSet("survey.mem"));
-        assertEquals("[opened:survey.mem, changed:survey.mem, closing:survey.mem]", recorder.events.toString());
+        assertEquals("[opened:survey.mem, changed:survey.mem, closing:survey.mem, closed:survey.mem]", recorder.events.toString());
         assertThrows(IllegalStateException.class, () -> dataSet.getModels());
 
         // Another client reads what was saved

@@ -28,8 +28,8 @@ import java.util.Properties;
 
 /**
  * A read-only dataset showing several datasets as one: the models with the same id in the
- * sources form one merged model, whose objects are those of the sources in turn. Closing it
- * does not close the sources.
+ * sources form one merged model (or the merged models are given), whose objects are those of the
+ * sources in turn. Closing it does not close the sources.
  */
 public class MergedDataSet extends AbstractDataSet implements MemoryUser {
     private DataSetDescription description;
@@ -57,6 +57,27 @@ public class MergedDataSet extends AbstractDataSet implements MemoryUser {
                 merged.addSource(source, definition.getId());
             }
         }
+    }
+
+    /**
+     * @param description the description of the merged dataset
+     * @param permissions its permissions; only the legend can be changed
+     * @param models the merged models, each over its own source models
+     * @param legend the legend, or null for that of the first source
+     */
+    public MergedDataSet(DataSetDescription description, DataSetPermissions permissions, MergedModel[] models, Legend legend) {
+        this.description = description;
+        this.permissions = permissions;
+        this.legend = legend;
+        // The sources are the datasets of the models, each once, in model order.
+        ArrayList<DataSet> dataSets = new ArrayList<DataSet>();
+        for (MergedModel model : models) {
+            mergedModels.add(model);
+            for (DataSet source : model.getSourceDataSets())
+                if (!dataSets.contains(source))
+                    dataSets.add(source);
+        }
+        this.sources = dataSets.toArray(new DataSet[0]);
     }
 
     /** @return the merged models */

@@ -6,7 +6,8 @@ import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import java.util.ArrayList;
 
 /**
- * A model of a {@link MergedDataSet}: the models with the same id in the source datasets.
+ * A model of a {@link MergedDataSet}: the models with the same id in the source datasets, or
+ * given source models under one id.
  */
 public final class MergedModel {
     private final ModelDefinition modelDefinition;
@@ -16,6 +17,26 @@ public final class MergedModel {
     /** @param modelDefinition the definition, that of the first source model */
     MergedModel(ModelDefinition modelDefinition) {
         this.modelDefinition = modelDefinition;
+    }
+
+    /**
+     * Creates a merged model over given source models, whatever their ids.
+     * @param modelId the id of the merged model
+     * @param dataSets the source datasets, in merge order
+     * @param modelIds the id of the model in each source dataset
+     * @throws Exception when the definition of the first source model cannot be read
+     */
+    public MergedModel(long modelId, DataSet[] dataSets, long[] modelIds) throws Exception {
+        if (dataSets.length == 0 || dataSets.length != modelIds.length)
+            throw new IllegalArgumentException("MergedModel : Expected one model id for each of one or more datasets");
+        // The definition is that of the first source model, under the merged id.
+        ModelDefinition first = dataSets[0].getModelDefinition(modelIds[0]);
+        if (first == null)
+            throw new IllegalArgumentException("MergedModel : Dataset '" + dataSets[0].getDataSetName() + "' has no model " + modelIds[0]);
+        this.modelDefinition = first.copy();
+        this.modelDefinition.setId(modelId);
+        for (int i = 0; i < dataSets.length; i++)
+            addSource(dataSets[i], modelIds[i]);
     }
 
     /** Adds a source model. */

@@ -39,6 +39,9 @@ public final class AttributeDefinition implements I_DataObject {
     private AttributeValueList allowedValues;
     /* Run-time only, not stored. */
     private AttributeValueListProvider allowedValuesProvider;
+    /* Run-time only: the smallest and largest value in the data, when the source knows them. */
+    private Object minValue;
+    private Object maxValue;
     /* Cache of the parsed expression. */
     private Expression parsedExpression;
 
@@ -224,6 +227,16 @@ public final class AttributeDefinition implements I_DataObject {
         this.allowedValuesProvider = provider;
     }
 
+    /** @param minValue the smallest value in the data, or null when unknown */
+    public void setMinValue(Object minValue) {
+        this.minValue = minValue;
+    }
+
+    /** @param maxValue the largest value in the data, or null when unknown */
+    public void setMaxValue(Object maxValue) {
+        this.maxValue = maxValue;
+    }
+
     /** @return the first allowed value, else the default of the type */
     public Object getDefaultValue() {
         if (allowedValues != null && allowedValues.size() > 0)
@@ -274,6 +287,8 @@ public final class AttributeDefinition implements I_DataObject {
         copy.expression = expression;
         copy.allowedValues = allowedValues == null ? null : allowedValues.copy();
         copy.allowedValuesProvider = allowedValuesProvider;
+        copy.minValue = minValue;
+        copy.maxValue = maxValue;
         return copy;
     }
 
