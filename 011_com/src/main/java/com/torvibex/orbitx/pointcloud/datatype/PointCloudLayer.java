@@ -95,6 +95,10 @@ public final class PointCloudLayer extends DataTypeLayer {
         Range                       heightRange                     = new Range();
         Range                       intensityRange                  = new Range();
         int[]                       classHistogram;
+        /** Color lookup table of the ramp, made by PointCloudViewRenderer.prepareColorTable. */
+        int[]                       colorTable                      = null;
+        /** Object id to render alone; 0 renders all points. */
+        long                        objectId                        = 0;
 
         private boolean             stateChangedDistance            = false;
         private boolean[]           invisibleClasses                = null;

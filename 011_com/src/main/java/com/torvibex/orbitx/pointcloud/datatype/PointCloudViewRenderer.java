@@ -251,15 +251,15 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         renderParameters.colorTable = null;
 
         needTable = false;
-        if (renderParameters.colorMode == 3) {
+        if (renderParameters.colorType == 3) {
             needTable = true;
         }
         ;
-        if (renderParameters.colorMode == 4) {
+        if (renderParameters.colorType == 4) {
             needTable = true;
         }
         ;
-        if (renderParameters.colorMode == 2) {
+        if (renderParameters.colorType == 2) {
             needTable = true;
         }
         ;
@@ -268,13 +268,13 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             return;
         }
 
-        if (renderParameters.gradientColors != null) {
-            gr = new Gradient("gradient", renderParameters.gradientColors);
+        if (renderParameters.colorPositions != null) {
+            gr = new Gradient("gradient", renderParameters.colorPositions);
         }
         else {
             // Without explicit gradient colors, the gradient runs from the primary color to the
             // secondary color.
-            gr = new Gradient("gradient", new Color(renderParameters.primaryColor), new Color(renderParameters.secondaryColor));
+            gr = new Gradient("gradient", new Color(renderParameters.fixedColor), new Color(renderParameters.color2));
         }
         ;
 
@@ -522,11 +522,11 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //solid color
-        if (renderParameters.colorMode == 0) {
+        if (renderParameters.colorType == 0) {
             // Mode 0 (solid color): primary color, then selection, then intensity and then
             // distance scaling, in that order. Scaling comes after selection, so selected points
             // are dimmed or brightened too.
-            rgb = renderParameters.primaryColor;
+            rgb = renderParameters.fixedColor;
 
             if (selParameters != null) {
                 rgb = selParameters.getColorRGB(isSelected, rgb);
@@ -544,10 +544,10 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //point RGB
-        if (renderParameters.colorMode == 1) {
+        if (renderParameters.colorType == 1) {
             // Mode 1 (point RGB): the point's own color is gamma corrected. It gets no intensity
             // or distance modulation.
-            rgb = renderParameters.doGammaCorrection(getPointColor (p, renderParameters.primaryColor));
+            rgb = renderParameters.doGammaCorrection(getPointColor (p, renderParameters.fixedColor));
 
             if (selParameters != null) {
                 rgb = selParameters.getColorRGB(isSelected, rgb);
@@ -557,7 +557,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //height
-        if (renderParameters.colorMode == 3) {
+        if (renderParameters.colorType == 3) {
             value = point_height;
 
             // A non-zero fixed range makes the gradient repeat every fixedRange units instead of
@@ -589,7 +589,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //distance
-        if (renderParameters.colorMode == 4) {
+        if (renderParameters.colorType == 4) {
             // dist2 is squared, so the square root is taken before normalizing against the
             // plain-distance range.
             value = Math.sqrt(dist2);
@@ -616,8 +616,8 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //intensity
-        if (renderParameters.colorMode == 2) {
-            rgb = renderParameters.primaryColor;
+        if (renderParameters.colorType == 2) {
+            rgb = renderParameters.fixedColor;
 
             index = getPointIntensity (p, 0);
             
@@ -641,8 +641,8 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //classification
-        if (renderParameters.colorMode == 5) {
-            rgb = renderParameters.primaryColor;
+        if (renderParameters.colorType == 5) {
+            rgb = renderParameters.fixedColor;
 
             index = getPointClassification(p, 0);
 
@@ -674,7 +674,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //error
-        rgb = renderParameters.primaryColor;
+        rgb = renderParameters.fixedColor;
 
         // Unknown color modes fall back to the primary color with selection applied. No modulation
         // is done.
@@ -812,28 +812,28 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             if (inView) { 
                 // Squared distances are collected here. stopObjectProcessing takes the square root
                 // of both bounds.
-                if ((renderParameters.colorMode == 4) || renderParameters.getDistanceModulation ()) {
+                if ((renderParameters.colorType == 4) || renderParameters.getDistanceModulation ()) {
                     //distance  
                     dx=c.getX()-origin.getX ();
                     dy=c.getY()-origin.getY ();
                     dz=c.getZ()-origin.getZ ();
-                    renderParameters.distanceRange.add(dx*dx+dy*dy+dz*dz);
+                    renderParameters.distanceRange.extend(dx*dx+dy*dy+dz*dz);
                 };
 
                 // Heights are taken after the transform, so they are in view coordinates, matching
                 // the c.getZ() used when coloring.
-                if (!(renderParameters.fixedHeightRange) && (renderParameters.colorMode == 3)) {
+                if (!(renderParameters.fixedStaticHeightRange) && (renderParameters.colorType == 3)) {
                     //height
-                    renderParameters.heightRange.add (pworld.getZ ());
+                    renderParameters.heightRange.extend (pworld.getZ ());
                 };
 
-                if (!(renderParameters.fixedIntensityRange) && ((renderParameters.colorMode == 2) || renderParameters.getIntensityModulation ())) {
+                if (!(renderParameters.fixedStaticIntensityRange) && ((renderParameters.colorType == 2) || renderParameters.getIntensityModulation ())) {
                     //intensity
                     index = getPointIntensity (p, 0);
                     // Intensity 0 is excluded, matching the coloring code that treats it as "no
                     // intensity".
                     if (index != 0) {
-                        renderParameters.intensityRange.add(index);
+                        renderParameters.intensityRange.extend(index);
                     };
                 };
             };
@@ -847,7 +847,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
     private static boolean isDirectRendering (PointCloudLayer.RenderParameters renderParameters) {
        // Direct rendering needs no transparency and no filled rendering. Otherwise points go to
        // the layer buffer and are composited in stopObjectProcessing.
-       if (renderParameters.directRendering
+       if (renderParameters.directRender
            && (renderParameters.transparency == 0)
            && !renderParameters.isFilledRendering ()) return true;
 
@@ -1046,8 +1046,8 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             dist2=dx*dx+dy*dy+dz*dz;
 
             //check for screen space error
-            if (renderParameters.fetchRadius > 0) {
-                if (viewDepth(projection, c, pxy) > (renderParameters.fetchRadius * renderParameters.fetchRadius)) {
+            if (renderParameters.distance > 0) {
+                if (viewDepth(projection, c, pxy) > (renderParameters.distance * renderParameters.distance)) {
                     continue; //next
                 }
                 ;
@@ -1073,7 +1073,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             ++rendered;
 
             //drawing: select the correct brush
-            if (renderParameters.renderPoints) {
+            if (renderParameters.visible) {
                 //attach point so we may query attribute (color rules, re-calc, highlighting, ...)
                 robj.setObject (p);
                 // The current point is attached to the render object, so attribute queries made
@@ -1085,10 +1085,10 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 // into the depth buffer, and the point is still counted as rendered.
                 if (image != null) {
                     //draw in image
-                    drawSplat (image, depthImage, x, y, renderParameters.pointSize, rgb, -dz);
+                    drawSplat (image, depthImage, x, y, renderParameters.pixelSize, rgb, -dz);
                 }
                 else {
-                    viewGraphics.drawPixel(robj, x, y, dist2, renderParameters.pointSize, rgb);
+                    viewGraphics.drawPixel(robj, x, y, dist2, renderParameters.pixelSize, rgb);
                 };
             }
             else {
@@ -1227,14 +1227,14 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             }
     
             //check for screen space error
-            if (renderParameters.fetchRadius > 0) {
-                if (viewDepth(centerProjection, c, pxy) > (renderParameters.fetchRadius * renderParameters.fetchRadius)) continue; //next
+            if (renderParameters.distance > 0) {
+                if (viewDepth(centerProjection, c, pxy) > (renderParameters.distance * renderParameters.distance)) continue; //next
             };
     
             // dist2 is computed only in mode 4. In other modes it stays 0, so distance modulation
             // leaves stereo colors unchanged.
             dist2=0;
-            if (renderParameters.colorMode == 4) {
+            if (renderParameters.colorType == 4) {
                 dist2 = squaredDistance (c,origin);
             };
     
@@ -1256,7 +1256,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             ++rendered;
     
             //drawing: select the correct brush
-            if (renderParameters.renderPoints) {
+            if (renderParameters.visible) {
                 robj.setObject (p);
                 robj.setOriginalObject (p);
                 robj.setAddedToSelection (false);
@@ -1265,12 +1265,12 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 // eye's origin.
                 if (leftProjection.worldCoordinateToPixel(c, pworld)) {
                     d0 = squaredDistance (c,leftOrigin);
-                    leftViewGraphics.drawPixel(robj, (int) pworld.getX(), (int) pworld.getY(), d0, renderParameters.pointSize, rgb);
+                    leftViewGraphics.drawPixel(robj, (int) pworld.getX(), (int) pworld.getY(), d0, renderParameters.pixelSize, rgb);
                 };
     
                 if (rightProjection.worldCoordinateToPixel(c, pworld)) {
                     d1 = squaredDistance (c,rightOrigin);
-                    rightViewGraphics.drawPixel(robj, (int) pworld.getX(), (int) pworld.getY(), d1, renderParameters.pointSize, rgb);
+                    rightViewGraphics.drawPixel(robj, (int) pworld.getX(), (int) pworld.getY(), d1, renderParameters.pixelSize, rgb);
                 };
             }
             else {
@@ -1440,7 +1440,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             // distances here. For example, squared bounds 4 and 100 become 2 and 10. This must
             // happen before rendering, because applyDistanceModulation and mode 4 normalize plain
             // distances.
-            if (oparam.renderParameters.distanceRange.isValid ()) {
+            if (oparam.renderParameters.distanceRange.hasValues ()) {
                 //the distance range was accumulated on squared distances
                 oparam.renderParameters.distanceRange.setMin(Math.sqrt(oparam.renderParameters.distanceRange.getMin()));
                 oparam.renderParameters.distanceRange.setMax(Math.sqrt(oparam.renderParameters.distanceRange.getMax()));
@@ -1545,7 +1545,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
     Boolean v;
 
     // nothing to draw
-    if (!(renderParameters.renderPoints) && !(renderParameters.renderMask)) {
+    if (!(renderParameters.visible) && !(renderParameters.fillDepthBuffer)) {
         return;
     };
 
@@ -1559,10 +1559,10 @@ public final class PointCloudViewRenderer implements ObjectOperation {
     if (!fetchRadius && isMultiResolution) {
         //multi-resolution: no fetch radius
         vdrender.setFetchRadius(0);
-        renderParameters.fetchRadius = 0;
+        renderParameters.distance = 0;
     }
     else {
-        vdrender.setFetchRadius(renderParameters.fetchRadius);
+        vdrender.setFetchRadius(renderParameters.distance);
     }
     viewRestriction.setView(vdrender);
     viewDef = vdrender;
@@ -1580,7 +1580,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
     // With FastRender set, mask-only rendering is skipped.
     if (v == Boolean.TRUE) {
         //fast rendering: skip unless points are drawn
-        if (!(renderParameters.renderPoints)) {
+        if (!(renderParameters.visible)) {
             return;
         }
     }
@@ -1593,7 +1593,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
     }
     
     //rendering info
-    Message.print("PointCloudViewRenderer", "Rendering pointcloud (crs:" + renderCrs + ") (mr?" + isMultiResolution + ") (d:" + renderParameters.fetchRadius + ",crs:" + serverCrs + ") in view (" + viewDef.getViewWidth() + "x" + viewDef.getViewHeight() + ")");
+    Message.print("PointCloudViewRenderer", "Rendering pointcloud (crs:" + renderCrs + ") (mr?" + isMultiResolution + ") (d:" + renderParameters.distance + ",crs:" + serverCrs + ") in view (" + viewDef.getViewWidth() + "x" + viewDef.getViewHeight() + ")");
     Message.print("PointCloudViewRenderer", "View fetch radius is " + viewDef.getFetchRadius());
     Message.print("PointCloudViewRenderer", "View fetch origin is " + viewDef.getFetchOrigin());
 
@@ -1614,16 +1614,16 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         //prepare the two different passes
         if (pass == PCLOUD_RENDER_STATIC) {
             //calculate ranges for static color table
-            if (!renderParameters.fixedHeightRange) {
+            if (!renderParameters.fixedStaticHeightRange) {
                 renderParameters.clearStaticHeightRange();
             };
-            if (!renderParameters.fixedIntensityRange) {
+            if (!renderParameters.fixedStaticIntensityRange) {
                 renderParameters.clearStaticIntensityRange();
             };
-            if (renderParameters.useStaticRanges) {
+            if (renderParameters.globalRange) {
                 //do we have information for heights? depends on dataset.
-                if (renderParameters.colorMode == 3) {
-                    if (!(renderParameters.fixedHeightRange)) {
+                if (renderParameters.colorType == 3) {
+                    if (!(renderParameters.fixedStaticHeightRange)) {
                         // The global height range comes from the dataset bounds. An invalid bounds
                         // object leaves the static height range cleared, so the statistics pass
                         // then has to fill it.
@@ -1645,8 +1645,8 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 ;
 
                 //do we have information for intensity?
-                if (renderParameters.colorMode == 2) {
-                    if (!renderParameters.fixedIntensityRange) {
+                if (renderParameters.colorType == 2) {
+                    if (!renderParameters.fixedStaticIntensityRange) {
                         Properties prop = dataSet.getResourceInfo();
                         String cmin = prop.getProperty("Attribute.Intensity.Min");
                         String cmax = prop.getProperty("Attribute.Intensity.Max");
@@ -1669,11 +1669,11 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             }
 
             //when to include static table in operations?
-            if (renderParameters.staticIntensityRange != null) renderParameters.staticIntensityRange.applyTo (renderParameters.intensityRange);
+            if (renderParameters.staticIntensityRange != null) renderParameters.staticIntensityRange.copyTo (renderParameters.intensityRange);
             // Static ranges are applied to the working ranges that normalize() uses. This gives
             // stable colors from the start of the pass.
-            if (renderParameters.staticDistanceRange != null) renderParameters.staticDistanceRange.applyTo (renderParameters.distanceRange);
-            if (renderParameters.staticHeightRange != null) renderParameters.staticHeightRange.applyTo (renderParameters.heightRange);
+            if (renderParameters.staticDistanceRange != null) renderParameters.staticDistanceRange.copyTo (renderParameters.distanceRange);
+            if (renderParameters.staticHeightRange != null) renderParameters.staticHeightRange.copyTo (renderParameters.heightRange);
             
             //do we need the statistics pass?
             needPass = 0;
@@ -1681,7 +1681,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             // no static value. Modes 1 and 5 never need it. Mode 2 always needs it unless a static
             // intensity range exists. Modes 3 and 4 need it unless a fixed range or a static range
             // covers their main value.
-            if (renderParameters.colorMode == 0) {
+            if (renderParameters.colorType == 0) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1689,7 +1689,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorMode == 4) {
+            if (renderParameters.colorType == 4) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1697,7 +1697,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorMode == 3) {
+            if (renderParameters.colorType == 3) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1708,7 +1708,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorMode == 2) {
+            if (renderParameters.colorType == 2) {
                 if (renderParameters.getDistanceModulation () && (renderParameters.staticDistanceRange == null)) {
                     needPass = 1;
                 };
@@ -1792,7 +1792,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 }
             }
             
-            if (renderParameters.colorMode == 5) {
+            if (renderParameters.colorType == 5) {
                 if (asd.indexOf(StandardAttributes.CLASSIFICATION.getName()) >= 0) {
                     attributeNames.add(asd.getName(), StandardAttributes.CLASSIFICATION.getName());
                 }
@@ -1804,7 +1804,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             // use it. It is added only once to avoid a duplicate entry.
             if (renderParameters.hasInvisibleClasses()) {
                 //make sure to have a classification
-                if (attributeNames.indexOf(asd.getName(),StandardAttributes.CLASSIFICATION.getName()) < 0) attributeNames.add(asd.getName(),StandardAttributes.CLASSIFICATION.getName());
+                if (!attributeNames.contains(asd.getName(),StandardAttributes.CLASSIFICATION.getName())) attributeNames.add(asd.getName(),StandardAttributes.CLASSIFICATION.getName());
             };
             
             if (renderParameters.colorByTheme != null) {

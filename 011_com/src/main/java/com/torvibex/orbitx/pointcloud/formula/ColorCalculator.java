@@ -159,7 +159,10 @@ public final class ColorCalculator extends AttributeFormula {
 			}
 			//Get the bounds of the level points
 			SpatialBounds bounds = this.reader.getLevelPointBounds(0);
-			bounds.transform(this.crsTransform, false); //transform but don't fix
+			//The transformer is only made below (from these source bounds) on the first level 0 pass
+			if(this.crsTransform != null) {
+				bounds.transform(this.crsTransform, false); //transform but don't fix
+			}
 			//*** Now take care of the targets ******
 			//If we are in height or intensity mode, set up the height range and initiate the color table
 			if(this.renderParameters != null) {

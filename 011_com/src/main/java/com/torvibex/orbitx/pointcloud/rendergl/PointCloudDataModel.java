@@ -451,7 +451,7 @@ public final class PointCloudDataModel {
             fileContents.printInfo();
             // Adds the prepared byte total, which includes the level and block index reads, not
             // only tile points.
-            dataLoadSize = Numbers.addLongInt(dataLoadSize, fileContents.getTotalLength());
+            dataLoadSize = Numbers.addLong(dataLoadSize, fileContents.getTotalLength());
 
             // Load the blocks content.
             FileContents fileContents2 = FileSystem.readFileContents(fileContents);

@@ -952,8 +952,8 @@ final class PointCloudRenderer
         graphics.uniform1f(this.t1Location,(float)gpsTimeTo);
 
         // Find minimum tile level used for point size adjustment.
-        int minLevel = cloudRenderRequest.tiles.get(0).getLevel();
-        for (TileIndex ti : cloudRenderRequest.tiles)
+        int minLevel = cloudRenderRequest.visibleTiles.get(0).getLevel();
+        for (TileIndex ti : cloudRenderRequest.visibleTiles)
         {
             minLevel = Numbers.minInt(minLevel,ti.getLevel());
         }
@@ -1008,16 +1008,16 @@ final class PointCloudRenderer
         graphics.uniform3fv(this.highlightP1Location,p1Array);
 
         int totalPoints = 0;
-        for (TileIndex ti : cloudRenderRequest.tiles)
+        for (TileIndex ti : cloudRenderRequest.visibleTiles)
         {
             totalPoints += ti.getPointCount();
         }
         Message.print("PointCloudRenderer",
-                "Rendering " + cloudRenderRequest.tiles.size() + " tiles, " + totalPoints + " points,  pixels per voxel "
+                "Rendering " + cloudRenderRequest.visibleTiles.size() + " tiles, " + totalPoints + " points,  pixels per voxel "
                 + cloudRenderRequest.viewRequest.getMaxPixelsPerVoxel() + ", load factor " + cloudRenderRequest.viewRequest.getDynamicLoadFactor());
 
         // Draw each block.
-        for (TileIndex ti : cloudRenderRequest.tiles)
+        for (TileIndex ti : cloudRenderRequest.visibleTiles)
         {
             ObjectBlock ob = (ObjectBlock)ti.getCargo();
             // Tiles with no cargo, no points or no GL buffer offset are skipped silently, so the
@@ -1033,7 +1033,7 @@ final class PointCloudRenderer
 
             // Set point size from the tile size and voxel count. Tiles of the coarsest level in the request
             // get a doubled point size.
-            Level tileLevel = cloudRenderRequest.levels.getLevel(ti.getLevel());
+            Level tileLevel = cloudRenderRequest.tileIndex.getLevel(ti.getLevel());
             ViewRequest viewRequest = cloudRenderRequest.viewRequest;
             Point2D.Double viewDistanceAndSize = viewRequest.getTileViewDistanceAndSize(tileLevel.getIndex(),tileLevel.getTileGrid(),ti);
             double viewDistance = viewDistanceAndSize.x;
@@ -1094,7 +1094,7 @@ final class PointCloudRenderer
         PointCloudRenderRequest renderRequest = (PointCloudRenderRequest)renderRequestBase;
         // An empty tile list returns here, which guarantees drawPoints a first tile for its
         // minimum level.
-        if (renderRequest.tiles.size()==0) {return;}
+        if (renderRequest.visibleTiles.size()==0) {return;}
 
         // Pack legend.
         PointCloudLegend legend = new PointCloudLegend(renderRequest.modifiers);

@@ -122,7 +122,8 @@ final class DataTypeInteger extends DataType {
     @Override
     final void read(ByteStream stream, AttributeValue target) throws Exception {
         long value = readBits(stream, bitSize);
-        target.setInt8(value);
+        stream.skipBits(bitSize);
+        target.setInt8(value+minimum);
     }
 
     @Override

@@ -1217,7 +1217,7 @@ public final class OPCWriter {
         }
 
         // The level count is the top level plus one, since levels start at 0.
-        FileRecord fileRecord = new FileRecord(FileReader.withLicenseBits(0), CRS.makeExternalStringCode(request.getPointCloudCRS()), topLevel + 1, writeAttributesList.size(), bigBlockTileCount, cellSize, Times.currentTimeMillis());
+        FileRecord fileRecord = new FileRecord(FileReader.withLicenseBits(0), CRS.encodeCRSCode(request.getPointCloudCRS()), topLevel + 1, writeAttributesList.size(), bigBlockTileCount, cellSize, Times.currentTimeMillis());
         String fileKey = "file";
         OutputStream fileOutput = new BufferedOutputStream(new TrackedFileOutputStream(outputPath+"."+fileKey), 256);
         fileRecord.write(fileOutput);
