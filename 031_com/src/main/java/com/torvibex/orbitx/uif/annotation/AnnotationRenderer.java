@@ -247,6 +247,9 @@ final public class AnnotationRenderer implements I_ViewportOverlay {
     public final void renderViewportOverlay(Graphics2D g2D, ViewDefinition view,
         TreeMap overlapMap) {
 
+        // The graphics are set to system coordinates below; the device transform is given back
+        // afterwards, so the overlays drawn next still get component coordinates.
+        java.awt.geom.AffineTransform deviceTransform = g2D.getTransform();
 	    try {
 
             if (!view.hasSystemArea()) return;
@@ -338,6 +341,10 @@ final public class AnnotationRenderer implements I_ViewportOverlay {
 
 			Message.printError("AnnotationRenderer", e, "Error while " +
 				"rendering an annotation dataset");
+
+        } finally {
+
+            g2D.setTransform(deviceTransform);
 
         }
 

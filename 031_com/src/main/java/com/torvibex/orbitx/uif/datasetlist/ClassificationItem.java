@@ -194,7 +194,7 @@ public final class ClassificationItem extends DataSetListItem {
      * Compute the size of this item
      * @return Size of this point cloud class element
      */
-    final Dimension computeRowSize() {
+    final Dimension computeItemSize() {
         // iconSize is {width, height}. Four pixels are added above and below the icon. For
         // example, a 16 px icon gives a 24 px row.
         final int[] iconSize = rowPainter.getSize();
@@ -207,8 +207,8 @@ public final class ClassificationItem extends DataSetListItem {
      * Return the shape and the location of this item
      * @return Shape and location of this item
      */
-    final int[] getBounds() {
-        // Holds {x, y, width, ...} as read by paintRow. It stays null until setBounds is called.
+    final int[] getCachedBounds() {
+        // Holds {x, y, width, ...} as read by paintItem. It stays null until setCachedBounds is called.
         return bounds;
     }
 
@@ -216,7 +216,7 @@ public final class ClassificationItem extends DataSetListItem {
      * Set the shape and the location of this item
      * @param bounds Shape and location information
      */
-    final void setBounds(int[] bounds) {
+    final void setCachedBounds(int[] bounds) {
         this.bounds = bounds;
     }
 
@@ -262,8 +262,8 @@ public final class ClassificationItem extends DataSetListItem {
      * Paint this element
      * @param g2 Swing graphics context
      */
-    final void paintRow(Graphics2D g2) {
-        // Uses the same insets as computeRowSize: 2 px left and right, 4 px top. For example, a
+    final void paintItem(Graphics2D g2) {
+        // Uses the same insets as computeItemSize: 2 px left and right, 4 px top. For example, a
         // width of 200 paints 196 px starting at x + 2.
         final int xPos = bounds[0];
         final int yPos = bounds [1];

@@ -1169,6 +1169,23 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
     }
 
     /**
+     * Returns the name shown to the user for the data set of the selected item.
+     *
+     * @return the user name of the selected data set, or null if nothing is selected or it has none.
+     */
+    public final String getUserName() {
+        if (selected == null || selected.getDataSet() == null || selected.getDataSet().isClosed()) {
+            return null;
+        }
+        try {
+            return selected.getDataSet().getDataSetDescription().getUserName();
+        } catch (Exception e) {
+            Message.printError("DataSetList", e, "Error while getting the dataset user name");
+            return null;
+        }
+    }
+
+    /**
      * Checks if an item for the named dataset is contained in the datasetList.
      *
      * @param name the dataset identifier.

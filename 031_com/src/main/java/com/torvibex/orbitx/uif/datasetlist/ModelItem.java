@@ -221,7 +221,7 @@ public final class ModelItem extends DataSetListItem {
      * 
      * @return The desired dimension
      */
-    final Dimension computeDimension() {
+    final Dimension computeItemSize() {
         int[] rowSize = painter.getSize();
         // Adds 4 px of padding above and below the icon row, so an 18 px row gives a 26 px item.
         // The width is the painter's width unchanged.
@@ -237,7 +237,7 @@ public final class ModelItem extends DataSetListItem {
      *  1 = The top position, in pixels, of the model's row, 
      *  2 = The visible row width
      */
-    final int[] getRowBounds() {
+    final int[] getCachedBounds() {
         return rowBounds;
     }
 
@@ -249,7 +249,7 @@ public final class ModelItem extends DataSetListItem {
      *  1 = The top position, in pixels, of the model's row, 
      *  2 = The visible row width
      */
-    final void setRowBounds(int[] rowBounds) {
+    final void setCachedBounds(int[] rowBounds) {
         this.rowBounds = rowBounds;
     }
     
@@ -340,7 +340,7 @@ public final class ModelItem extends DataSetListItem {
      * Paints the item in the given Graphics
      * 
      * @param g Graphics in which to paint
-     * @see #setRowBounds(int[])
+     * @see #setCachedBounds(int[])
      * @see IconRowPainter#paint(Graphics2D, int, int, int)
      */
     final void paintItem(Graphics2D g) {

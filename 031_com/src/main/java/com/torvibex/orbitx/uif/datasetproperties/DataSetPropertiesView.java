@@ -373,7 +373,7 @@ public class DataSetPropertiesView implements ComponentWindow.Content
 	@Override
 	public JComponent getWindowComponent()
     {
-		return this.mainPanel.getWindowComponent();
+		return this.mainPanel;
 	}
 
 	/*******************************************************************************************************************

@@ -14,6 +14,7 @@ import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
+import com.torvibex.orbitx.uif.util.project.ManageProjectUtils;
 import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.tool.mapping.MoMaNames;
 import com.torvibex.tool.message.Message;
@@ -194,6 +195,53 @@ final public class MappingManager {
 		return false;
 	}
 	
+	/**
+	 * Opens a mapping run in the desktop: the extensions that accept dropped files are offered
+	 * the mapping run file in turn, and the first that accepts it opens the run.
+	 *
+	 * @param dui
+	 *     Desktop-User-Interface
+	 * @param mappingRunFile
+	 *     Mapping run file, or the directory holding it
+	 * @param skipIfOpened
+	 *     true to leave a run that is already opened alone
+	 * @return
+	 *     true      - An extension opened the run (or it was already opened)
+	 *     false     - No extension accepted the run
+	 */
+	public static boolean openMappingRunFile (UIFDesktop dui, File mappingRunFile, boolean skipIfOpened) {
+
+		File runFile = MoMaNames.getOmrFileInDirectory(mappingRunFile);
+		if (skipIfOpened && isMappingRunOpenedInOrbit(dui, runFile)) {
+
+			Message.print("MappingManager", "Mapping run '" + runFile + "' is already opened");
+			return true;
+		}
+		for (DataSetList.DropFileExtensionListener listener : dui.getDataSetList().getDropFileExtensionListener()) {
+
+			if (listener.dropFile(runFile.getPath())) {
+
+				return true;
+			}
+		}
+		Message.printWarning("MappingManager", "No extension opened mapping run '" + runFile + "'");
+		return false;
+	}
+
+	/**
+	 * Opens a data file as dataset of the desktop and activates it in the data-set-list. A file
+	 * that is already opened is left alone.
+	 *
+	 * @param dui
+	 *     Desktop-User-Interface
+	 * @param dataSetFile
+	 *     Data file
+	 */
+	public static void openDataSetFile (UIFDesktop dui, File dataSetFile) {
+
+		ManageProjectUtils.openTargetResultInDataSetList(dui, dataSetFile.getPath(), true);
+	}
+
     /**
      * Creates and returns the search-values from the given attribute-set, attribute-definition and
      * attribute-set-definition for opening pictures.

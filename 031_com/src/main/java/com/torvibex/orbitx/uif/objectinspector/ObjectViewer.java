@@ -930,6 +930,15 @@ public final class ObjectViewer implements ViewportListener, ObjectController.Li
 	}
 
 	/**
+	 * Gets whether the selected object may be deleted (editing allowed, editable data set).
+	 * 
+	 * @return boolean
+	 */
+	final boolean isDeleteEnabled() {
+		return inspector.getOptions().isEditingAllowed() && (getSelectedObject() != null) && isSelectedDataSetEditable();
+	}
+
+	/**
 	 * Gets whether or not the current data set is recordable.
 	 * 
 	 * @return boolean
@@ -1628,7 +1637,7 @@ public final class ObjectViewer implements ViewportListener, ObjectController.Li
 	 *
 	 */
 	public final void setListViewerActions() {
-		inspector.getObjectListViewer().updateActions();
+		inspector.getObjectListViewer().updateActionStates();
 	}
 
 	/**

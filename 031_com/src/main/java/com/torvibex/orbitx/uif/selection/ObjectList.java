@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.uif.selection;
 
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ZModelHorizontal;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
@@ -1294,7 +1295,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
             // Pan all views
             if (desktop != null) {
                 final ViewingManager vm = desktop.getViewingManager();
-                final Coordinate focuspt = viewBounds.getCenterCoordinate();
+                final CRSCoordinate focuspt = new CRSCoordinate(viewCRS, viewBounds.getCenterCoordinate());
                 vm.focusAllViews(focuspt, null, false, false);
             }
         } else {
@@ -1315,7 +1316,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
             // Pan all views
             if (desktop != null) {
                 final ViewingManager vm = desktop.getViewingManager();
-                final Coordinate focuspt = viewBounds.getCenterCoordinate();
+                final CRSCoordinate focuspt = new CRSCoordinate(viewCRS, viewBounds.getCenterCoordinate());
                 vm.focusAllViews(focuspt, null, false, false);
             }
         }

@@ -544,7 +544,7 @@ private static TreeMap<String, I_OrbitClient> mapClientsByDataSet(I_OrbitClient 
         clientAutomaton = new TreeMap();
         for (Layer layer:list.list())
         {
-                dataset = layer.getDataSet();
+                dataset = (layer.getDataSet() instanceof I_DataSet) ? (I_DataSet) layer.getDataSet() : null;
                 if (dataset != null)
                 {
                         clientAutomaton.put(dataset.getDataSetName(),  dataset.getOrbitClient());

@@ -7,6 +7,7 @@ import com.torvibex.orbitx.uif.catalog.manager.CatalogManager;
 import com.torvibex.orbitx.uif.cloud_upload.manager.CloudUploadManager;
 import com.torvibex.orbitx.uif.crschooser.CRSItemsManager;
 import com.torvibex.orbitx.uif.dataseteditor.DataSetEditor;
+import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.datasetlist.container.DataSetListContainer;
 import com.torvibex.orbitx.uif.legendeditor.LegendEditor;
@@ -34,7 +35,10 @@ import com.torvibex.orbitx.uif.viewport.overview.OverviewComponent;
 import com.torvibex.orbitx.uif.viewport.standard.StandardFunctionGroup;
 import com.torvibex.orbitx.uif.viewport.widget.WidgetContainer;
 import com.torvibex.tool.action.ToolAction;
+import com.torvibex.tool.dialog.MessageDialog;
+import com.torvibex.tool.message.Message;
 import com.torvibex.tool.preference.PreferenceManager;
+import com.torvibex.tool.setting.Settings;
 
 /**
  * The <code>UIFDesktop</code> is a container for the UIF class instances
@@ -448,6 +452,40 @@ public final class UIFDesktop {
      */
     public final DataSetList getDataSetList() {
         return dataSetList;
+    }
+
+    /**
+     * Returns the table of the loaded datasets (the <code>DataSetList</code>).
+     *
+     * @return The <code>DataSetList</code>.
+     */
+    public final DataSetList getDataSetTable() {
+        return getDataSetList();
+    }
+
+    /**
+     * Opens a result file of a tool as dataset and shows it in the <code>DataSetList</code>.
+     * A failure is logged and shown in a dialog with the given title.
+     *
+     * @param extension The extension of the file (for the log).
+     * @param fileName The file.
+     * @param title The title of the error dialog (the tool's name).
+     */
+    public final void addResult(String extension, String fileName, String title) {
+        try {
+            getOrbitClient().openDataSet(fileName);
+            DataSetItem item = getDataSetList().find(fileName);
+            if (item != null) {
+                item.setVisible(true);
+                getDataSetList().refreshDisplay();
+            }
+            Message.print("UIFDesktop", "Added result '" + fileName + "' (" + extension + ")");
+        } catch (Exception e) {
+            Message.printError("UIFDesktop", e, "Error while adding result '" + fileName + "'");
+            MessageDialog.showErrorDialog(getDataSetList().getComponent(),
+                    Settings.getLanguage("uif.desktop.result.error", "The result could not be opened:") + "\n" + fileName,
+                    title);
+        }
     }
 
     /**

@@ -303,11 +303,11 @@ public class DataSourcePanel implements ToolAction.Listener,
     public void jdsaDataSourceUpdated(JDSAConfiguration configuration,
             DataSource old, DataSource ndw) {
         // Update datasource list
-        String selected = list.getSelectedValue().toString();
+        Object selected = list.getSelectedValue();
         int idx = listModel.indexOf(old.getName());
         listModel.set(idx, ndw.getName());
         // Keeps the selection on the renamed entry.
-        if (selected.equals(old.getName()))
+        if (old.getName().equals(selected))
             list.setSelectedValue(ndw.getName(), true);
 
         // Update editor if it's the selected datasource

@@ -297,14 +297,14 @@ public class DriverPanel implements ToolAction.Listener,
     public void jdsaDriverUpdated(JDSAConfiguration configuration,
             DataSourceDriver oldDriver, DataSourceDriver driver) {
 
-        String selected = driverList.getSelectedValue().toString();
+        Object selected = driverList.getSelectedValue();
 
         // Replacing the entry in place keeps the driver's position in the list.
         int index = driverListModel.indexOf(oldDriver.getName());
         driverListModel.set(index, driver.getName());
 
         // If the driver was selected
-        if (selected.equals(oldDriver.getName())) {
+        if (oldDriver.getName().equals(selected)) {
             driverList.setSelectedValue(driver.getName(), true);
         }
         // If the updated driver is edited

@@ -6,6 +6,7 @@ import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeTypes;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.uif.datasetlist.ResourceDataType;
 import com.torvibex.tool.Numbers;
@@ -128,6 +129,18 @@ final class NodeInfo {
     }
 
     /**
+     * The bounds of the model as {min x, min y, max x, max y, min z, max z}, or null when unknown.
+     */
+    private double[] getBounds() {
+        SpatialBounds bounds = (modelProperties == null) ? null : modelProperties.getBounds();
+        if (bounds == null || !bounds.isValid()) {
+            return null;
+        }
+        return new double[] { bounds.getMinX(), bounds.getMinY(), bounds.getMaxX(), bounds.getMaxY(),
+            bounds.getMinZ(), bounds.getMaxZ() };
+    }
+
+    /**
      * The key by which this node is identified in the selection cache.
      *
      * @return The key by which this node is identified in the selection cache.
@@ -218,7 +231,7 @@ final class NodeInfo {
             return Settings.getLanguage("datasetproperties.structure.label.coordinate", "Coordinate") + " : " + s;
         } else if (kind.equals("MODEL_BOUNDS")) {
             // Model bounds
-            double[] bbox = modelProperties.getBounds();
+            double[] bbox = getBounds();
             // This node is only a heading, and its per-axis values appear in the MODEL_BOUNDS_*
             // nodes. The bounds array needs at least 4 entries for the heading text; a null or
             // shorter array shows the "No Bounds Available" text instead.
@@ -236,11 +249,11 @@ final class NodeInfo {
             // With null properties or null bounds, the result is the labelled text "Minimum X:
             // Unknown". Otherwise only the number is returned, with two decimals. Bounds layout: 0
             // min x, 1 min y, 2 max x, 3 max y, 4 min z, 5 max z.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.min_x", "Minimum X") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.min_x", "Minimum X") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[0], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.min_x", "Minimum X") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[0], 2);
                 }
                 return s;
             }
@@ -248,11 +261,11 @@ final class NodeInfo {
             // Model min y bound
             s = Settings.getLanguage("datasetproperties.structure.label.unknown", "Unknown");
             // Same pattern as minimum X, reading index 1.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.min_y", "Minimum Y") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.min_y", "Minimum Y") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[1], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.min_y", "Minimum Y") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[1], 2);
                 }
                 return s;
             }
@@ -261,11 +274,11 @@ final class NodeInfo {
             s = Settings.getLanguage("datasetproperties.structure.label.unknown", "Unknown");
             // Same pattern, reading index 4. A bounds array with fewer than 5 entries throws
             // ArrayIndexOutOfBoundsException here.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.min_z", "Minimum Z") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.min_z", "Minimum Z") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[4], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.min_z", "Minimum Z") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[4], 2);
                 }
                 return s;
             }
@@ -273,11 +286,11 @@ final class NodeInfo {
             // Model max x bound
             s = Settings.getLanguage("datasetproperties.structure.label.unknown", "Unknown");
             // Same pattern, reading index 2.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.max_x", "Maximum X") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.max_x", "Maximum X") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[2], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.max_x", "Maximum X") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[2], 2);
                 }
                 return s;
             }
@@ -285,11 +298,11 @@ final class NodeInfo {
             // Model max y bound
             s = Settings.getLanguage("datasetproperties.structure.label.unknown", "Unknown");
             // Same pattern, reading index 3.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.max_y", "Maximum Y") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.max_y", "Maximum Y") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[3], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.max_y", "Maximum Y") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[3], 2);
                 }
                 return s;
             }
@@ -298,11 +311,11 @@ final class NodeInfo {
             s = Settings.getLanguage("datasetproperties.structure.label.unknown", "Unknown");
             // Same pattern, reading index 5. A bounds array with fewer than 6 entries throws
             // ArrayIndexOutOfBoundsException here.
-            if (modelProperties == null || modelProperties.getBounds() == null) {
+            if (modelProperties == null || getBounds() == null) {
                 return Settings.getLanguage("datasetproperties.structure.label.max_z", "Maximum Z") + ":     " + s;
             } else {
-                if (Settings.getLanguage("datasetproperties.structure.label.max_z", "Maximum Z") + ":     " + modelProperties.getBounds() != null) {
-                    s = Numbers.doubleToString(modelProperties.getBounds()[5], 2);
+                if (Settings.getLanguage("datasetproperties.structure.label.max_z", "Maximum Z") + ":     " + getBounds() != null) {
+                    s = Numbers.doubleToString(getBounds()[5], 2);
                 }
                 return s;
             }

@@ -1144,7 +1144,7 @@ public final class CopyToFeature
             Message.print("CopyToFeature", "Value of max attribute = " + index);
 
             // Get global linear reference attributes.
-            TreeMap<String, String> linearAttributes = measureManager.getLinearReferenceAttributes();
+            TreeMap<String, Object> linearAttributes = measureManager.getLinearReferenceAttributes();
 
             // Build new spatial object.
             for (int i = 0; i < objectList.size(); i++)
@@ -1467,7 +1467,7 @@ public final class CopyToFeature
                 MeasureObject mobj = dfeatures.get(i);
 
                 // Update measure object.
-                CRSSpatialObject crsSpatialObject = mobj.transformTo(crs);
+                MeasureObject crsSpatialObject = mobj.transformTo(crs);
 
                 // This spatial object has his own CRS.
                 SpatialObject spatialObject = crsSpatialObject.getObject();

@@ -1159,7 +1159,7 @@ public final class ExportMeasurement implements I_ViewportOverlay, MeasureListen
             // The bounding box is taken from the same 4326 geometry as the written geometry, so
             // both agree.
             SpatialBounds bb = so.getBoundingBox();
-            TreeMap<String, Object> properties = new TreeMap<>();
+            TreeMap<String, String> properties = new TreeMap<>();
             eo.addToTreeMap(properties);
             GeoJSONFeature feature = GeoJSONFeature.create(id, bb, geoJSONGeometry, properties);
             features.add(feature);

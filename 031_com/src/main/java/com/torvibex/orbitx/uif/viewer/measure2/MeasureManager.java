@@ -43,6 +43,7 @@ import com.torvibex.orbitx.uif.viewer.ViewerGroup;
 import com.torvibex.orbitx.uif.viewer.ViewerGroupListener;
 import com.torvibex.orbitx.uif.viewer.cursor.CalculatorGroundSurface;
 import com.torvibex.orbitx.uif.viewer.cursor.CalculatorReferencePlanes;
+import com.torvibex.orbitx.uif.viewer.cursor.ViewCursorPosition;
 import com.torvibex.orbitx.uif.viewer.cursor.ViewCursorProperties;
 import com.torvibex.orbitx.uif.viewer.functions.BusyCursorFunction;
 import com.torvibex.orbitx.uif.viewer.handler.DragBoxPanel;
@@ -3736,7 +3737,7 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 		String crs = getLayerDataCRS();
 		if(crs != null) {
 			// The data-bounds CRS is normalised with checkCRS, like the other display CRS paths.
-			return DisplayCRSUtil.checkCRS(crs);
+			return toDisplayCRS(crs);
 		} 
 		
 		return null;
@@ -3749,7 +3750,15 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 			return getDataOrViewCRS();
 		} 
 		
-		return DisplayCRSUtil.checkCRS(this.displayCRS);
+		return toDisplayCRS(this.displayCRS);
+	}
+
+	/**
+	 * The display CRS as {horizontal, vertical}: the checked CRS gives both the X/Y and the Z.
+	 */
+	private static String[] toDisplayCRS(String crs) {
+		String checked = DisplayCRSUtil.checkCRS(crs);
+		return checked == null ? null : new String[] {checked, checked};
 	}
 	
 	/**
@@ -3764,7 +3773,7 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 		}
 		
 		// Returns the view CRS
-		return DisplayCRSUtil.checkCRS(getViewCRS());
+		return toDisplayCRS(getViewCRS());
 	}
 	
 	public final String getCRSForCheckZValue() {
@@ -4738,7 +4747,7 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 		// Only non-pixel types need a cursor position under the mouse before a handle can be
 		// replaced.
 		if (!isPixelType()) {
-			CRSCoordinate p = DrawUtil.getCursorPosition(component, event.getX(), event.getY());
+			ViewCursorPosition p = DrawUtil.getCursorPosition(component, event.getX(), event.getY());
 			if (p == null) {
 				return false;
 			}
@@ -4775,7 +4784,7 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 			return false;
 		}
 
-		CRSCoordinate p = DrawUtil.getCursorPosition(component, event.getX(), event.getY());
+		ViewCursorPosition p = DrawUtil.getCursorPosition(component, event.getX(), event.getY());
 		if(p == null) {
 			return false;
 		}

@@ -784,7 +784,7 @@ public final class UploadTool {
         //-- Create a XML document
         Document document = XMLDocuments.newDocument();
         Element documentElement = document.getDocumentElement();
-        Element jobListElement = XMLDocuments.appendElement(documentElement, "JobList", null);
+        Element jobListElement = XMLDocuments.appendElement(document, "JobList", null);
 
         //-- Write the login
         Element loginElement = XMLDocuments.appendElement(jobListElement, "Login", null);

@@ -96,6 +96,16 @@ public final class MetadataProperties implements I_DataObject, ResourceOperation
 		if (properties != null) this.properties.putAll(properties);
 	}
 
+	/**
+	 * Gets the metadata pairs.
+	 * @return A copy of the pairs
+	 */
+	public final Properties getProperties() {
+		Properties copy = new Properties();
+		copy.putAll(properties);
+		return copy;
+	}
+
 	// Resource operation ----------------------------------------------------
 
 	@Override

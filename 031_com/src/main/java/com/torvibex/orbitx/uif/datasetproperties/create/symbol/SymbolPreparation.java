@@ -1,12 +1,13 @@
 package com.torvibex.orbitx.uif.datasetproperties.create.symbol;
 
-import com.torvibex.orbit.core.filter.ext.AttributeRestriction;
 import com.torvibex.orbit.core.legend.Legend;
 import com.torvibex.orbit.core.legend.LegendSetup;
 import com.torvibex.orbit.core.legend.LegendStore;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
+import com.torvibex.orbit.core.object.attribute.AttributeRestriction;
+import com.torvibex.orbit.core.object.attribute.AttributeRestrictionItem;
 import com.torvibex.orbit.core.render.modifier.AttributeQuery;
 import com.torvibex.orbit.core.render.modifier.Modifier;
 import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
@@ -180,11 +181,12 @@ public class SymbolPreparation {
 
             // This selects only objects whose name is null or the empty string. Names already set
             // are left as they are.
-            AttributeRestriction restriction = new AttributeRestriction(
+            AttributeRestriction restriction = new AttributeRestriction(model.getId());
+            restriction.add(new AttributeRestrictionItem(
                     choiceSet.getName(),
                     choiceDefinition.getName(),
                     "IN",
-                    new String[]{null, ""});
+                    new String[]{null, ""}, false));
 
 
             UpdateAttributeValue value
@@ -248,11 +250,12 @@ public class SymbolPreparation {
 
             // Only objects whose size equals 0.0 receive the default size. Other values, including
             // negative ones, are kept.
-            AttributeRestriction restriction = new AttributeRestriction(
+            AttributeRestriction restriction = new AttributeRestriction(model.getId());
+            restriction.add(new AttributeRestrictionItem(
                     sizeSet.getName(),
                     sizeDefinition.getName(),
                     "IN",
-                    new Double[]{0.0});
+                    new Double[]{0.0}, false));
 
             UpdateAttributeValue value
                     = new UpdateAttributeValue(model.getId(),

@@ -523,7 +523,7 @@ public final class MeasureAttributeFunctionLibrary implements
 								attributeDefinition.getType(), null);
 					}
 
-					int attributeSetId = setDefinition.getId();
+					long attributeSetId = setDefinition.getId();
 
 					// Fills the given attribute set (if it matches)
 					if (attributeSet != null

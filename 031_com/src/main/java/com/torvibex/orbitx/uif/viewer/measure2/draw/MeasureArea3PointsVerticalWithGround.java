@@ -592,29 +592,29 @@ public class MeasureArea3PointsVerticalWithGround extends MeasureControl {
 			// Codes 11 to 13 give X, Y and Z of position 0, and 17 the ground height at that Z.
 			// Codes 21 to 27 do the same for position 1.
 			if (attributeFormulaType == 11) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointX(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 12) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointY(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 13) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 17) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				double z = DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS);
 				return DrawUtil.getGroundHeight(mapViewer, z);
 			} else if (attributeFormulaType == 21) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointX(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 22) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointY(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 23) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 27) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				double z = DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS);
 				return DrawUtil.getGroundHeight(mapViewer, z);
 			} else if (attributeFormulaType == 31) {
@@ -758,58 +758,58 @@ public class MeasureArea3PointsVerticalWithGround extends MeasureControl {
 			} else if (attributeFormulaType == 119) {
 				// Codes 119 to 136 give the Z of positions 2 to 19; code n maps to position n -
 				// 117, so 119 reads position 2 and 136 reads position 19.
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 2);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 2);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 120) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 3);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 3);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 121) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 4);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 4);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 122) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 5);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 5);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 123) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 6);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 6);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 124) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 7);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 7);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 125) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 8);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 8);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 126) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 9);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 9);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 127) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 10);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 10);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 128) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 11);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 11);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 129) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 12);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 12);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 130) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 13);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 13);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 131) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 14);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 14);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 132) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 15);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 15);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 133) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 16);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 16);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 134) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 17);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 17);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 135) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 18);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 18);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 136) {
-				int positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 19);
+				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 19);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
 			} else if (attributeFormulaType == 138) {
 				return null;			

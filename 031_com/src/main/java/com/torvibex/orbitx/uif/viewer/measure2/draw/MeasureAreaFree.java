@@ -3,6 +3,7 @@ package com.torvibex.orbitx.uif.viewer.measure2.draw;
 import com.torvibex.orbit.core.coordinate.system.util.DisplayCRSUtil;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialBox;
 import com.torvibex.orbit.core.object.spatial.SpatialObject;
@@ -228,12 +229,12 @@ public class MeasureAreaFree extends MeasureControl {
 
 		// The bounds are pushed to the manager on every rebuild, so committing or replacing the
 		// object also updates the bounds coordinate the manager holds.
-		SpatialBounds bounds = measureObject.getCRSCoordinateFromBounds();
+		CRSCoordinate bounds = measureObject.getCRSCoordinateFromBounds();
 		measureManager.setBoundsCoordinate(bounds);
 	}
 
 	private void focusViews() {
-		SpatialBounds bounds = measureObject
+		CRSCoordinate bounds = measureObject
 				.getCRSCoordinateForFocusViews(measureManager);
 		measureManager.focusAllViews(bounds);
 	}

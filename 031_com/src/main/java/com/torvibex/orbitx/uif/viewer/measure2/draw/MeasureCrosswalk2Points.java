@@ -2,6 +2,7 @@ package com.torvibex.orbitx.uif.viewer.measure2.draw;
 
 import com.torvibex.detection.DetectorManager;
 import com.torvibex.detection.util.parameters.ParametersUtils;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.coordinate.system.util.DisplayCRSUtil;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
@@ -175,7 +176,7 @@ public class MeasureCrosswalk2Points extends MeasureControl {
         labels.put("areaXY", areaXYForLabel);
 
         // set the bounds coordinate (for linear reference)
-        Coord3dDouble boundsCoordinate = MeasureObjectUtil.getCenterBounds(measureObjects);
+        CRSCoordinate boundsCoordinate = MeasureObjectUtil.getCenterBounds(measureObjects);
         measureManager.setBoundsCoordinate(boundsCoordinate);
 
     }

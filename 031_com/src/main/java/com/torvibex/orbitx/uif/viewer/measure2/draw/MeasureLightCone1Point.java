@@ -594,6 +594,11 @@ public class MeasureLightCone1Point extends MeasureControl {
         return null;
     }
 
+    @Override
+    public ArrayList<MeasureObject> getDetectedFeatures() {
+        return null;
+    }
+
     /**
      * Draw the measure.
      * @param g2d Graphical component.

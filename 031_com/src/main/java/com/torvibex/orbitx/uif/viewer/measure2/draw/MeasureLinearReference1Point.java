@@ -622,25 +622,25 @@ public class MeasureLinearReference1Point extends MeasureControl {
         }
         // X1
         if(attributeFormula == 11) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointX(this.crs, coordinate, crs));
         }
         // Y1
         if(attributeFormula == 12) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointY(this.crs, coordinate, crs));
         }
         // Z1
         if(attributeFormula == 13) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointZ(this.crs, coordinate, crs));
         }
         // H1
         if(attributeFormula == 17) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             double z = DisplayCRSUtil.getPointZ(this.crs, coordinate, crs);
             // Ground height is taken from the Z already converted to the requested crs.
@@ -648,25 +648,25 @@ public class MeasureLinearReference1Point extends MeasureControl {
         }
         // X2
         if(attributeFormula == 21) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             return new Double(DisplayCRSUtil.getPointX(this.crs, coordinate, crs));
         }
         // Y2
         if(attributeFormula == 22) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             return new Double(DisplayCRSUtil.getPointY(this.crs, coordinate, crs));
         }
         // Z2
         if(attributeFormula == 23) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, false);
             return new Double(DisplayCRSUtil.getPointZ(this.crs, coordinate, crs));
         }
         // H2
         if(attributeFormula == 27) {
-            Coordinate coordinate = MeasureObjectUtil.getPosition(
+            OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             double z = DisplayCRSUtil.getPointZ(this.crs, coordinate, crs);
             return DrawUtil.getGroundHeight(mapViewer, z);

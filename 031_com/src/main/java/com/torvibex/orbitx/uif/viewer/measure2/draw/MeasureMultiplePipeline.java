@@ -403,7 +403,7 @@ public class MeasureMultiplePipeline extends MeasureControl {
 		            MeasureObject[] objects = semiAutomated.getMeasureObjects();
 		            for(int i = 0; i < objects.length; i++) {
 		            		MeasureObject obj = objects[i];
-		            		TreeMap<String, String> properties = obj.getProperties();
+		            		TreeMap<String, Object> properties = obj.getProperties();
 		            		// Each detected object goes to exactly one slot. A center line goes to
 		            		// detectedFeatures when it is to be shown as points. Top and bottom
 		            		// lines go to their own fields. Everything else, including a center

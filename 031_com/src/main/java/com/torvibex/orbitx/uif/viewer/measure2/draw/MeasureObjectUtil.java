@@ -574,7 +574,7 @@ public class MeasureObjectUtil {
      */
     public static MeasureObject createMeasureObjectPoint(MeasureObject measureObject, String crsTarget){
         //Only Transform
-        CRSSpatialObject csObj = measureObject.transformTo(crsTarget);
+        MeasureObject csObj = measureObject.transformTo(crsTarget);
         String crs2 = csObj.getCRS();
         SpatialObject spatialObject2 = csObj.getObject();
         return createNewMeasureObject(crs2, spatialObject2, measureObject);
@@ -582,7 +582,7 @@ public class MeasureObjectUtil {
 
     public static MeasureObject createMeasureObjectLine(MeasureObject measureObject, String crsTarget){
         //Only Transform
-        CRSSpatialObject csObj = measureObject.transformTo(crsTarget);
+        MeasureObject csObj = measureObject.transformTo(crsTarget);
         String crs2 = csObj.getCRS();
         SpatialObject spatialObject2 = csObj.getObject();
         return createNewMeasureObject(crs2, spatialObject2, measureObject);
@@ -590,7 +590,7 @@ public class MeasureObjectUtil {
 
     public static MeasureObject createMeasureObjectArea(MeasureObject measureObject, String crsTarget){
         //Only Transform
-        CRSSpatialObject csObj = measureObject.transformTo(crsTarget);
+        MeasureObject csObj = measureObject.transformTo(crsTarget);
         String crs2 = csObj.getCRS();
         SpatialObject spatialObject2 = csObj.getObject();
         return createNewMeasureObject(crs2, spatialObject2, measureObject);
@@ -1099,7 +1099,7 @@ public class MeasureObjectUtil {
 
         // After the transform into crs2 the geometry must be a SpatialArea or the cast throws.
         // Only attributes and selection files carry over to the box.
-        CRSSpatialObject so2 = measureObject.transformTo(crs2);
+        MeasureObject so2 = measureObject.transformTo(crs2);
         SpatialArea spatialArea = (SpatialArea) so2.getObject();
         SpatialBoxObject spatialBoxObject = DrawBoxUtil.fromSpatialArea(so2.getCRS(), spatialArea);
         spatialBoxObject.setAttributes(measureObject.getAttributes());

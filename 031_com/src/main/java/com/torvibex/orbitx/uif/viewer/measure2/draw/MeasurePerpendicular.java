@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.uif.viewer.measure2.draw;
 
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.system.util.DisplayCRSUtil;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
@@ -249,7 +250,7 @@ public class MeasurePerpendicular extends MeasureControl {
      */
     private void focusMeasurement() {
         // Requires measureObject to be set, so this may only run after the result is built.
-        Coordinate coord = measureObject.getCRSCoordinateForFocusViews(measureManager);
+        CRSCoordinate coord = measureObject.getCRSCoordinateForFocusViews(measureManager);
         measureManager.focusAllViews(coord);
     }
 

@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.uif.viewer.measure2.draw;
 
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.system.util.DisplayCRSUtil;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
@@ -237,7 +238,7 @@ public class MeasurePointDropPlane extends MeasureControl {
 		double distanceXYZ = MeasureObjectUtil.getDistanceXYZ(measureObject);
 		String distanceXYZ2 = measureManager.getUnitValue1(distanceXYZ, 3, false);
 		labels.put("distanceXYZ", distanceXYZ2);
-		OPoint3D pointA = measureObject.getCRSCoordinateStartOrEnd(false);
+		CRSCoordinate pointA = measureObject.getCRSCoordinateStartOrEnd(false);
 		measureManager.setBoundsCoordinate(pointA);
 	}
 	

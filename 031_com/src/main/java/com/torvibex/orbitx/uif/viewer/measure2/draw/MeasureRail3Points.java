@@ -441,7 +441,7 @@ public class MeasureRail3Points extends MeasureControl {
                 MeasureObject[] list = semiAutomated.getMeasureObjects();
                 for (int i = 0; i < list.length; i++) {
                     MeasureObject mo = list[i];
-                    TreeMap<String, String> tProperties = mo.getProperties();
+                    TreeMap<String, Object> tProperties = mo.getProperties();
                     // Each detected object is sorted by its properties into the center, left or
                     // right role. Objects that match none are dropped. For a repeated role the
                     // last line wins, except that center objects collected as points are all kept,

@@ -368,7 +368,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 					MeasureObject[] measureObjects = semiAutomated.getMeasureObjects();
 					for (int i = 0; i < measureObjects.length; i++) {
 						MeasureObject measureObject = measureObjects[i];
-						TreeMap<String,String> properties = measureObject.getProperties();
+						TreeMap<String, Object> properties = measureObject.getProperties();
 						// Each returned object is sorted by its properties into the center, left
 						// or right line; an object that is none of these is dropped. A later
 						// object of the same kind replaces an earlier one, except for center

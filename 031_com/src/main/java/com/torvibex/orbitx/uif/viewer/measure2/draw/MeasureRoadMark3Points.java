@@ -288,7 +288,7 @@ public class MeasureRoadMark3Points extends MeasureControl {
                 MeasureObject[] measureObjects = semiAutomated.getMeasureObjects();
                 for (int i = 0; i < measureObjects.length; i++) {
                     MeasureObject mm = measureObjects[i];
-                    TreeMap<String, String> map = mm.getProperties();
+                    TreeMap<String, Object> map = mm.getProperties();
                     int groupId = DetectionManager.getGroupId(map);
                     // A detected line is sorted by its properties into center, left or right. One
                     // that matches none of the three is dropped.

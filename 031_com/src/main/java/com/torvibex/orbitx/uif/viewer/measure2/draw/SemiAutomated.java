@@ -24,6 +24,7 @@ import com.torvibex.tool.setting.Settings;
 import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -224,7 +225,7 @@ public class SemiAutomated implements Runnable {
      * @param extraRequestParameters request parameters used to configure the
      * start of the run method.
      */
-    public void start(OPoint3D[] pos, String crs, TreeMap<String,Object> extraRequestParameters) {
+    public void start(OPoint3D[] pos, String crs, Map<?, ?> extraRequestParameters) {
         // The results of the previous search are dropped before the new thread exists, so readers
         // never see old features alongside new input.
         clearResults();
@@ -251,12 +252,9 @@ public class SemiAutomated implements Runnable {
         searchArea = null;
 
         this.crs = crs;
-        this.extraRequestParameters = extraRequestParameters;
-        // A null map is replaced by an empty one so detectFeatures() can iterate it without a null
-        // check.
-        if( this.extraRequestParameters == null ) {
-            this.extraRequestParameters = new TreeMap<String, Object>();
-        }
+        // Keys are taken as text. A null map gives an empty one so detectFeatures() can iterate it
+        // without a null check.
+        this.extraRequestParameters = toParameters(extraRequestParameters);
         // create the thread and start it
         thread = new Thread(this, "SemiAutomatedMeasure");
         thread.start();
@@ -269,7 +267,7 @@ public class SemiAutomated implements Runnable {
      * @param extraRequestParameters request parameters used to configure the
      * start of the run method.
      */
-    public void start(SpatialArea area, String crs, TreeMap<String,Object> extraRequestParameters) {
+    public void start(SpatialArea area, String crs, Map<?, ?> extraRequestParameters) {
         clearResults();
 
         // reset the 'feature detected' value of the previous search
@@ -283,10 +281,7 @@ public class SemiAutomated implements Runnable {
         // search-area branch, whatever the previous start call used.
         searchArea = area;
         this.crs = crs;
-        this.extraRequestParameters = extraRequestParameters;
-        if( this.extraRequestParameters == null ) {
-            this.extraRequestParameters = new TreeMap<String, Object>();
-        }
+        this.extraRequestParameters = toParameters(extraRequestParameters);
         // create the thread and start it
         thread = new Thread(this, "SemiAutomatedMeasure");
         thread.start();
@@ -520,6 +515,19 @@ public class SemiAutomated implements Runnable {
             stopIntermediateResults();
             return false;
         }
+    }
+
+    /**
+     * The extra request parameters as a map keyed by text; null gives an empty map.
+     */
+    private static TreeMap<String,Object> toParameters(Map<?, ?> parameters) {
+        TreeMap<String,Object> map = new TreeMap<String, Object>();
+        if( parameters != null ) {
+            for( Map.Entry<?, ?> entry : parameters.entrySet() ) {
+                map.put(String.valueOf(entry.getKey()), entry.getValue());
+            }
+        }
+        return map;
     }
 
     /**

@@ -180,10 +180,18 @@ public class MeasureObject
     /**
      * Unlike getCRSSpatialObject, this wraps the live geometry rather than a copy.
      */
-    public CRSSpatialObject transformTo(final String targetCRS)
+    public MeasureObject transformTo(final String targetCRS)
     {
-        CRSSpatialObject outputCRSObject = new CRSSpatialObject(crs, spatialObject);
-        return outputCRSObject.transformTo(targetCRS);
+        CRSSpatialObject outputCRSObject = new CRSSpatialObject(crs, spatialObject).transformTo(targetCRS);
+        return new MeasureObject(outputCRSObject.getCRS(), outputCRSObject.getObject());
+    }
+
+    /**
+     * The geometry (same as getSpatialObject).
+     */
+    public SpatialObject getObject()
+    {
+        return spatialObject;
     }
 
     public CRSSpatialObject getCRSSpatialObject()

@@ -1,0 +1,107 @@
+package com.torvibex.orbitx.uif.dataseteditor.util;
+
+import com.torvibex.orbitx.uif.dataseteditor.DataSetEditor;
+import com.torvibex.orbitx.uif.dataseteditor.UndoManager;
+import com.torvibex.orbitx.uif.viewport.AbstractFunction;
+import com.torvibex.orbitx.uif.viewport.ViewportFunctionGroup;
+import com.torvibex.tool.action.ToolAction;
+import com.torvibex.tool.action.ToolActionFactory;
+import com.torvibex.tool.cursor.CursorManager;
+
+import javax.swing.JButton;
+
+/**
+ * Undo the most recent change of the dataset editor of a function group. The action is enabled while the group
+ * enables it and the undo manager has a change to undo.
+ */
+public final class UndoFunction extends AbstractFunction implements ToolAction.Listener, UndoManager.Listener 
+{
+
+	/** The name of the function within its group */
+	public static final String NAME = "UndoFunction";
+
+	private ViewportFunctionGroup group;
+	private ToolAction action;
+	private boolean enabled = true;
+
+	/**
+	 * @param group the group of the function; its dataset editor holds the changes
+	 */
+	public UndoFunction(ViewportFunctionGroup group)
+	{
+		this.group = group;
+		action = ToolActionFactory.create("", "function.undo", this);
+		DataSetEditor editor = group.getDataSetEditor();
+		if (editor != null)
+			editor.getUndoManager().addListener(this);
+		if (group.getManager() != null)
+			group.getManager().getKeyboardManager().add(action);
+		updateEnabled();
+	}
+
+	@Override
+	public final ViewportFunctionGroup getGroup()
+	{ return group; }
+
+	@Override
+	public final String getName()
+	{ return NAME; }
+
+	@Override
+	public final ToolAction getAction()
+	{ return action; }
+
+	/** Create a button (icon and tool tip) for the action. */
+	public final JButton getButton()
+	{ return action.createButton(false, true, true); }
+
+	@Override
+	public final void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+		updateEnabled();
+	}
+
+	private void updateEnabled()
+	{
+		DataSetEditor editor = group.getDataSetEditor();
+		action.setEnabled(enabled && editor != null && editor.getUndoManager().canUndo());
+	}
+
+	/** See {@link ToolAction.Listener#actionPerformed(ToolAction)}: undoes the change. */
+	@Override
+	public final void actionPerformed(ToolAction action)
+	{
+		DataSetEditor editor = group.getDataSetEditor();
+		if (editor == null)
+			return;
+		try
+		{
+			CursorManager.setBusyCursor();
+			editor.getUndoManager().undo();
+		}
+		finally
+		{ CursorManager.clearBusyCursor(); }
+	}
+
+	@Override
+	public final void modifiedChanges(UndoManager undoManager)
+	{ updateEnabled(); }
+
+	@Override
+	public final void undoneChange(UndoManager undoManager)
+	{ updateEnabled(); }
+
+	@Override
+	public final void redoneChange(UndoManager undoManager)
+	{ updateEnabled(); }
+
+	@Override
+	public final void close()
+	{
+		DataSetEditor editor = group.getDataSetEditor();
+		if (editor != null)
+			editor.getUndoManager().removeListener(this);
+	}
+
+}

@@ -1,0 +1,66 @@
+package com.torvibex.orbitx.uif.task.manager.items;
+
+import com.torvibex.orbitx.uif.task.manager.ImportTask;
+import com.torvibex.orbitx.uif.task.manager.ProcessTask;
+import com.torvibex.orbitx.uif.task.manager.TaskSeriesManager;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.setting.Settings;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Task to detect the objects in the pixels of images.
+ */
+public final class TaskImagePixelDetection {
+	private TaskSeriesManager seriesManager;
+	private static final String description = Settings.getLanguage("task_manager.description28", "Image Pixel Detection");
+
+	public TaskImagePixelDetection(TaskSeriesManager seriesManager) {
+		this.seriesManager = seriesManager;
+	}
+
+	/***
+	 * Save the current ImportTask in the array
+	 * 
+	 * @param extension
+	 *            id of the extension that runs the task
+	 * @param location
+	 *            the project file
+	 * @param date
+	 *            the date
+	 * 
+	 * @return the task id or null if exists
+	 */
+	public final String saveTask(String extension, String location, Date date) {
+		/** Task id */
+		String idTask = seriesManager.getNextId();
+		/** Task date */
+		String dateSaved = TaskSeriesManager.DATEFORMAT.format(date);
+		/** Future task */
+		ImportTask task = new ImportTask(idTask, extension, TaskSeriesManager.TYPE_IMAGE_PIXEL_DETECTION, location, dateSaved);
+		Message.print("TaskImagePixelDetection", "Touch a task (type :" + task.getType() + ")");
+
+		/** Import tasks */
+		ArrayList<ImportTask> importTasks = seriesManager.getImportTasks();
+		// A task already present is not added again; null tells the caller nothing was queued.
+		for (int iTask = 0; iTask < importTasks.size(); iTask++) {
+			if (TaskSeriesManager.sameImportTask(task, importTasks.get(iTask), true)) {
+				TaskSeriesManager.saveTasks(importTasks);
+				return null;
+			}
+		}
+
+		importTasks.add(task);
+		TaskSeriesManager.saveTasks(importTasks);
+
+		return task.getId();
+	}
+
+	/**
+	 * return the description of the process
+	 */
+	public final String getTaskDescription(ProcessTask task) {
+		return TaskSeriesManager.getTaskDescriptionDetector(task, description);
+	}
+}

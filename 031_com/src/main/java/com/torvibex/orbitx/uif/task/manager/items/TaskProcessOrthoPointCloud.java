@@ -1,0 +1,78 @@
+package com.torvibex.orbitx.uif.task.manager.items;
+
+import com.torvibex.orbitx.uif.task.manager.ImportTask;
+import com.torvibex.orbitx.uif.task.manager.ProcessTask;
+import com.torvibex.orbitx.uif.task.manager.TaskSeriesManager;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.setting.Settings;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Task to process an ortho image from point cloud files of a mapping resource.
+ */
+public final class TaskProcessOrthoPointCloud {
+	private TaskSeriesManager seriesManager;
+	private static final String description = Settings.getLanguage("task_manager.description17", "Process Ortho from Point Cloud");
+
+	public TaskProcessOrthoPointCloud(TaskSeriesManager seriesManager) {
+		this.seriesManager = seriesManager;
+	}
+
+	/***
+	 * Save the current ImportTask in the array
+	 * 
+	 * @param extension
+	 *            id of the extension that runs the task
+	 * @param location
+	 *            the mapping resource file
+	 * @param params
+	 *            String[] with the point cloud files
+	 * @param date
+	 *            the date
+	 * 
+	 * @return the task id or null if exists
+	 */
+	public final String saveTask(String extension, String location, Object params, Date date) {
+		/** Task id */
+		String idTask = seriesManager.getNextId();
+		/** Task date */
+		String dateSaved = TaskSeriesManager.DATEFORMAT.format(date);
+		/** Future task */
+		ImportTask task = new ImportTask(idTask, extension, TaskSeriesManager.TYPE_PROCESS_ORTHO_POINTCLOUD, location, dateSaved);
+		// The point cloud files of the task (a String[]).
+		if (params != null) {
+			for (String pointcloudFile : (String[]) params) {
+				task.addPointcloudFile(pointcloudFile);
+			}
+		}
+		Message.print("TaskProcessOrthoPointCloud", "Touch a task (type :" + task.getType() + ")");
+
+		/** Import tasks */
+		ArrayList<ImportTask> importTasks = seriesManager.getImportTasks();
+		// A task already present is not added again; null tells the caller nothing was queued.
+		for (int iTask = 0; iTask < importTasks.size(); iTask++) {
+			if (TaskSeriesManager.sameImportTask(task, importTasks.get(iTask), true)) {
+				TaskSeriesManager.saveTasks(importTasks);
+				return null;
+			}
+		}
+
+		importTasks.add(task);
+		TaskSeriesManager.saveTasks(importTasks);
+
+		return task.getId();
+	}
+
+	/**
+	 * return the description of the process
+	 */
+	public final String getTaskDescription(ProcessTask task) {
+		// Named after the first point cloud file, else after the mapping resource.
+		if (task.getPointcloudFiles().isEmpty()) {
+			return TaskSeriesManager.getTaskDescriptionRun(task, description);
+		}
+		return TaskSeriesManager.getTaskDescription(task, description);
+	}
+}

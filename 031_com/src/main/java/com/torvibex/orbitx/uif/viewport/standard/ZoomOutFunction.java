@@ -1,0 +1,262 @@
+package com.torvibex.orbitx.uif.viewport.standard;
+
+import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.render.ViewWorkSet;
+import com.torvibex.orbit.system.client.I_Viewport;
+import com.torvibex.orbit.system.client.ViewportListener;
+import com.torvibex.orbitx.uif.util.MouseDragBox;
+import com.torvibex.orbitx.uif.viewport.AbstractFunction;
+import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
+import com.torvibex.orbitx.uif.viewport.ViewportFunction;
+import com.torvibex.orbitx.uif.viewport.ViewportFunctionGroup;
+import com.torvibex.tool.action.ToolAction;
+import com.torvibex.tool.action.ToolActionFactory;
+import com.torvibex.tool.cursor.CursorFactory;
+import com.torvibex.tool.cursor.CursorManager;
+import com.torvibex.tool.message.Message;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * Zooms the 2D viewport out: a click zooms out twice around the clicked point, a dragged box
+ * shrinks the current view into the box. The popup action zooms out around the position of
+ * the popup menu.
+ */
+public final class ZoomOutFunction extends AbstractFunction implements ViewportListener, ViewportFunction,
+        ToolAction.Listener, MouseListener, MouseMotionListener {
+
+    /** The name of this function */
+    public static final String NAME = "ZoomOut";
+
+    private ViewportFunctionGroup group;
+    private I_ViewportComponent viewportComponent;
+    private Cursor activeCursor;
+    private ToolAction activateAction;
+    private ToolAction popupAction;
+    private JMenuItem popupItem;
+    private MouseDragBox dragBox;
+
+    /**
+     * Create the zoom out function.
+     * @param group - the group of the function
+     * @param viewportComponent - the viewport component
+     * @param cursor - the cursor (null for the default zoom out cursor)
+     * @param boxColor - the color of the dragged box (null for dark blue)
+     */
+    public ZoomOutFunction(ViewportFunctionGroup group, I_ViewportComponent viewportComponent, Cursor cursor, Color boxColor) {
+        this.group = group;
+        this.viewportComponent = viewportComponent;
+        this.activeCursor = (cursor == null) ? CursorFactory.create("function.zoomout.cursor") : cursor;
+        activateAction = ToolActionFactory.create("", "function.zoomout.activate", this);
+        popupAction = ToolActionFactory.create("", "function.zoomout.popup", this);
+        dragBox = new MouseDragBox(viewportComponent, (boxColor == null) ? Color.blue.darker() : boxColor);
+        updateEnabled();
+        viewportComponent.getViewport().addListener(this);
+        viewportComponent.getComponent().addMouseListener(this);
+        viewportComponent.getComponent().addMouseMotionListener(this);
+        group.getManager().getKeyboardManager().add(activateAction);
+    }
+
+    /** Get the action that activates this function. */
+    @Override
+    public ToolAction getAction() {
+        return activateAction;
+    }
+
+    /** Enable the actions while the view has a system area. */
+    private void updateEnabled() {
+        boolean enabled = viewportComponent.getViewport().getViewDefinition().hasSystemArea();
+        activateAction.setEnabled(enabled);
+        popupAction.setEnabled(enabled);
+    }
+
+    /** See {@link ViewportFunction#getGroup()} */
+    @Override
+    public ViewportFunctionGroup getGroup() {
+        return group;
+    }
+
+    /** See {@link ViewportFunction#getName()} */
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    /** Add the "zoom out here" item to the popup menu. */
+    @Override
+    public void addToPopup(JPopupMenu popup) {
+        if (popupItem == null) {
+            popupItem = popupAction.addTo(popup);
+        } else {
+            popup.add(popupItem);
+        }
+    }
+
+    /** See {@link ViewportFunction#setEnabled(boolean)} */
+    @Override
+    public void setEnabled(boolean enabled) {
+        activateAction.setEnabled(enabled);
+        popupAction.setEnabled(enabled);
+    }
+
+    /** See {@link ViewportFunction#getActiveCursor()} */
+    @Override
+    public Cursor getActiveCursor() {
+        return activeCursor;
+    }
+
+    /** See {@link ViewportFunction#setActiveCursor(Cursor)} */
+    @Override
+    public void setActiveCursor(Cursor cursor) {
+        activeCursor = cursor;
+    }
+
+    /** Remove the listeners of the function. */
+    @Override
+    public void close() {
+        viewportComponent.getViewport().removeListener(this);
+        viewportComponent.getComponent().removeMouseListener(this);
+        viewportComponent.getComponent().removeMouseMotionListener(this);
+    }
+
+    /** Handle the actions of the function. */
+    @Override
+    public void actionPerformed(ToolAction action) {
+        if (action == activateAction) {
+            group.getManager().setActiveFunction(this);
+        } else if (action == popupAction) {
+            Point p = group.getManager().getLastPopupMenuLocation();
+            if (p != null) {
+                zoomAt(p.x, p.y);
+            }
+        }
+    }
+
+    /** Zoom out twice around a viewport position. */
+    private void zoomAt(int x, int y) {
+        try {
+            I_Viewport viewport = viewportComponent.getViewport();
+            ViewDefinition definition = viewport.getViewDefinition();
+            if (!definition.hasSystemArea()) {
+                return;
+            }
+            CursorManager.setBusyCursor();
+            definition.zoomToPoint(x, y, 0.5);
+            viewport.setViewDefinition(definition);
+            viewportComponent.render();
+        } catch (Exception e) {
+            Message.printError("ZoomOutFunction", e, "Error while zooming out of the view (" + x + "," + y + ")");
+            CursorManager.clearBusyCursor();
+        }
+    }
+
+    /** Start a box with the left button. */
+    @Override
+    public void mousePressed(MouseEvent e) {
+        if (!group.getManager().isActiveFunction(this) || e.getButton() != MouseEvent.BUTTON1) {
+            return;
+        }
+        dragBox.mousePressed(e);
+    }
+
+    /** End a box: the current view is shrunk into the box. */
+    @Override
+    public void mouseReleased(MouseEvent e) {
+        if (!group.getManager().isActiveFunction(this) || e.getButton() != MouseEvent.BUTTON1) {
+            return;
+        }
+        int[] box = dragBox.mouseReleased(e);
+        // A small box is a click, handled by mouseClicked.
+        if (box == null || Math.abs(box[2] - box[0]) <= 3 || Math.abs(box[3] - box[1]) <= 3) {
+            return;
+        }
+        try {
+            I_Viewport viewport = viewportComponent.getViewport();
+            ViewDefinition definition = viewport.getViewDefinition();
+            if (!definition.hasSystemArea()) {
+                return;
+            }
+            AffineTransform componentToViewport = viewportComponent.getComponentToViewportTransform();
+            AffineTransform renderToSystem = definition.getWorkSet().getRenderToSystemTransform();
+            Point2D p1 = renderToSystem.transform(componentToViewport.transform(new Point2D.Double(box[0], box[1]), null), null);
+            Point2D p2 = renderToSystem.transform(componentToViewport.transform(new Point2D.Double(box[2], box[3]), null), null);
+            CursorManager.setBusyCursor();
+            // The new extent is the current extent times the ratio of the current extent to the box.
+            ViewWorkSet workSet = definition.getWorkSet();
+            double width = workSet.getMaxSystemBoundX() - workSet.getMinSystemBoundX();
+            double height = workSet.getMaxSystemBoundY() - workSet.getMinSystemBoundY();
+            double boxWidth = Math.abs(p2.getX() - p1.getX());
+            double boxHeight = Math.abs(p2.getY() - p1.getY());
+            double newWidth = width * width / boxWidth;
+            double newHeight = height * height / boxHeight;
+            double centerX = (p1.getX() + p2.getX()) / 2.0;
+            double centerY = (p1.getY() + p2.getY()) / 2.0;
+            definition.setBoxSystemArea(centerX - newWidth / 2.0, centerY - newHeight / 2.0,
+                    centerX + newWidth / 2.0, centerY + newHeight / 2.0, definition.getOrientation());
+            viewport.setViewDefinition(definition);
+            viewportComponent.render();
+        } catch (Exception x) {
+            Message.printError("ZoomOutFunction", x, "Error while zooming out of viewport");
+            CursorManager.clearBusyCursor();
+        }
+    }
+
+    /** Zoom out twice around the clicked point. */
+    @Override
+    public void mouseClicked(MouseEvent e) {
+        if (!group.getManager().isActiveFunction(this) || e.getButton() != MouseEvent.BUTTON1) {
+            return;
+        }
+        Point2D p = viewportComponent.getComponentToViewportTransform().transform(new Point2D.Double(e.getX(), e.getY()), null);
+        zoomAt((int) Math.round(p.getX()), (int) Math.round(p.getY()));
+    }
+
+    /** Follow the dragged box. */
+    @Override
+    public void mouseDragged(MouseEvent e) {
+        if (!group.getManager().isActiveFunction(this)) {
+            return;
+        }
+        dragBox.mouseDragged(e);
+    }
+
+    /** See {@link MouseListener#mouseEntered(MouseEvent)}: nothing to do. */
+    @Override
+    public void mouseEntered(MouseEvent e) {
+        // Zooming starts with a press.
+    }
+
+    /** See {@link MouseListener#mouseExited(MouseEvent)}: nothing to do. */
+    @Override
+    public void mouseExited(MouseEvent e) {
+        // A box continues outside the component.
+    }
+
+    /** See {@link MouseMotionListener#mouseMoved(MouseEvent)}: nothing to do. */
+    @Override
+    public void mouseMoved(MouseEvent e) {
+        // Only drags draw a box.
+    }
+
+    /** See {@link ViewportListener#viewportPreRender(I_Viewport)}: nothing to do. */
+    @Override
+    public void viewportPreRender(I_Viewport viewport) {
+        // The enabled state follows the result of the rendering.
+    }
+
+    /** Update the enabled state after each rendering. */
+    @Override
+    public void viewportPostRender(I_Viewport viewport) {
+        updateEnabled();
+    }
+}
