@@ -88,7 +88,9 @@ class JdsaConnectionTest {
         DatabaseConnection connection = ConnectionManager.openPrivate("testdb");
         DatabaseConnection other = ConnectionManager.openPrivate("TestDB");
         try {
-            connection.execute("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY, name VARCHAR(40))", true);
+            connection.execute("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY, name "
+                    + connection.getColumnTypeName(java.sql.Types.VARCHAR, 40) + ", note "
+                    + connection.getColumnTypeName(java.sql.Types.CLOB, 0) + ")", true);
             assertTrue(ConnectionManager.tableExists(other, table));
         } finally {
             connection.execute("DROP TABLE IF EXISTS " + table, true);

@@ -403,15 +403,20 @@ public class DatabaseConnection {
      * @throws Exception when the metadata cannot be read
      */
     public final String getColumnTypeName(int sqlType, int length) throws Exception {
-        String[] type = getTypeNames().get(sqlType);
+        HashMap<Integer, String[]> types = getTypeNames();
+        String[] type = types.get(sqlType);
+        // A database without large object types stores them in its long (or unbounded) text or binary type.
+        if (type == null && sqlType == Types.CLOB) type = types.containsKey(Types.LONGVARCHAR) ? types.get(Types.LONGVARCHAR) : types.get(Types.VARCHAR);
+        if (type == null && sqlType == Types.BLOB) type = types.containsKey(Types.LONGVARBINARY) ? types.get(Types.LONGVARBINARY) : types.get(Types.BINARY);
+        boolean textType = sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == Types.NCHAR || sqlType == Types.NVARCHAR;
         String typeName;
         boolean takesLength;
         if (type != null) {
             typeName = type[0];
-            takesLength = type[1] != null;
+            takesLength = type[1] != null || (textType && isStandardTypeName(sqlType, typeName));
         } else {
             typeName = standardTypeName(sqlType);
-            takesLength = sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == Types.NCHAR || sqlType == Types.NVARCHAR;
+            takesLength = textType;
         }
         return (takesLength && length > 0) ? typeName + "(" + length + ")" : typeName;
     }
@@ -560,7 +565,10 @@ public class DatabaseConnection {
         return false;
     }
 
-    /* The first non auto-increment type name of each JDBC type, and its CREATE_PARAMS. */
+    /*
+     * The type name of each JDBC type, and its CREATE_PARAMS: the type of the standard name when the
+     * database has it, else its first non auto-increment type.
+     */
     private synchronized HashMap<Integer, String[]> getTypeNames() throws Exception {
         if (typeNames == null) {
             HashMap<Integer, String[]> map = new HashMap<Integer, String[]>();
@@ -568,10 +576,12 @@ public class DatabaseConnection {
             try {
                 while (rs.next()) {
                     int type = rs.getInt("DATA_TYPE");
-                    if (!map.containsKey(type) && !rs.getBoolean("AUTO_INCREMENT")) {
+                    String name = rs.getString("TYPE_NAME");
+                    boolean standard = isStandardTypeName(type, name);
+                    if ((!map.containsKey(type) || standard) && !rs.getBoolean("AUTO_INCREMENT")) {
                         String params = rs.getString("CREATE_PARAMS");
                         boolean length = params != null && params.toLowerCase().contains("length");
-                        map.put(type, new String[] { rs.getString("TYPE_NAME"), length ? params : null });
+                        map.put(type, new String[] { name, length ? params : null });
                     }
                 }
             } finally {
@@ -580,6 +590,14 @@ public class DatabaseConnection {
             typeNames = map;
         }
         return typeNames;
+    }
+
+    private static boolean isStandardTypeName(int sqlType, String name) {
+        try {
+            return name != null && name.equalsIgnoreCase(standardTypeName(sqlType));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static String standardTypeName(int sqlType) {

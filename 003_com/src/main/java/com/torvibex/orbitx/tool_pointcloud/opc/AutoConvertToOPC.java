@@ -7,6 +7,8 @@ import com.torvibex.orbitx.pointcloud.datatype.render.PointCloudStyle;
 import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
 import com.torvibex.orbitx.pointcloud.model.PointCloudReader;
 import com.torvibex.orbitx.pointcloud.model.PointCloudReaderMR;
+import com.torvibex.orbitx.pointcloud.model.ReadRequest;
+import com.torvibex.orbitx.pointcloud.util.StandardProvider;
 import com.torvibex.orbitx.pointcloud.util.StandardReaders;
 import com.torvibex.orbitx.uif.util.progress.SimpleProgressDialog;
 import com.torvibex.tool.Files;
@@ -83,7 +85,7 @@ public final class AutoConvertToOPC {
                     managedFile + "'");
             // The write uses the dialog's monitor, so a cancel requested by doAutoConvertToOPC
             // reaches this write.
-            OPCFile.writeFile(managedFile, crs, reader, properties, dialog.getProgressBar().getMonitor());
+            OPCFile.writeFile(managedFile, crs, StandardProvider.create(reader, false, ReadRequest.READ_ALL), properties, dialog.getProgressBar().getMonitor());
 
             // Reset CRS
             DataSetCRS.setResourceCRS(managedFile, crs);

@@ -94,7 +94,7 @@ final class BrushFunction extends AbstractFunction
      *
      * @return the action.
      */
-    final ToolAction getAction() {
+    public final ToolAction getAction() {
         return action;
     }
 

@@ -335,7 +335,7 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
         // The internal select and brush functions buttons.
         JPanel functionButtonsPanel = OrbitComponents.createPanel(new HorizontalLayout(0, 0.5f));
         functionButtonsPanel.add(this.selectFunction.createPopupComponent(), HorizontalLayout.place(0));
-        functionButtonsPanel.add(this.brushFunction.createPopupComponent(), HorizontalLayout.place(10));
+        functionButtonsPanel.add(this.brushFunction.getButton(), HorizontalLayout.place(10));
         panel.add(functionButtonsPanel);
 
         // The clip depth slider.

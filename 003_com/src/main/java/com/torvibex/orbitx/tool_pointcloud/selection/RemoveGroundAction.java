@@ -8,7 +8,7 @@ import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 
 import java.io.File;
-import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Class to do the 'remove ground' action. This action needs some time to be
@@ -87,7 +87,7 @@ public final class RemoveGroundAction implements Runnable {
             }
 
             // Use the default detecting parameters
-            Properties detectProperties = PropertiesUtils.getRequestParameters
+            TreeMap<String, Object> detectProperties = PropertiesUtils.getRequestParameters
                 (DetectorManager.FEATURETYPE_GROUND);
 
             // Do clear ground action

@@ -37,9 +37,9 @@ public final class PointCloudSelectionParameters {
     private final int selectionRGB;
     private final int outsideRGB;
 
-    /** A highlighted selection with normal outside points and the default colors. */
+    /** A clip to the selection: selected points shown normal, the other points hidden. */
     public PointCloudSelectionParameters(String attributeName) {
-        this(attributeName, null, null, null, null);
+        this(attributeName, "SelectNormal", "OutsideHidden", null, null);
     }
 
     /**

@@ -203,7 +203,7 @@ public final class SpatialTable {
     }
 
     // fixed fields/conditions
-    fixedFields     = FixedFieldList.a(this,configuration.getChildValue("FIXED_FIELDS",""));
+    fixedFields     = FixedFieldList.parse(this,configuration.getChildValue("FIXED_FIELDS",""));
     fixedConditions = FixedConditionList.a(configuration.getChild("FIXED_CONDITIONS"));
 
     lastChangeMonitor = new LastChangeMonitor(this);
@@ -714,7 +714,7 @@ public final class SpatialTable {
     DatabaseConnection connection;
     connection = database.getConnection();
     synchronized(lock) {
-      connection.executeDelete(idRestrictions,true);
+      connection.executeDelete("DELETE FROM " + getTableName() + " WHERE " + idRestrictions,true);
     }
   }
 
