@@ -1,0 +1,26 @@
+package com.torvibex.app.framework;
+
+import com.torvibex.tool.message.Message;
+
+/**
+ * Base of the application extensions. An extension answers only the actions it knows; this class
+ * answers those it does not override.
+ */
+public abstract class AbstractExtension implements AppExtension {
+
+    /**
+     * Do an action with this extension. An extension that handles no actions answers none of
+     * them: the action is logged and the reply is null (the workspace reads a null reply as
+     * "no", e.g. for {@code DefaultTabArea.ACTION_CAN_OPEN_SIDEBAR}).
+     *
+     * @param actionName      the name of the action
+     * @param actionArguments the arguments of the action
+     * @return the reply, null for an action this extension does not handle
+     * @throws Exception thrown by an extension on any error
+     */
+    @Override
+    public Object doAction(String actionName, Object... actionArguments) throws Exception {
+        Message.printDebug("AbstractExtension", "Extension '" + getExtensionName() + "' does not handle action '" + actionName + "'");
+        return null;
+    }
+}
