@@ -897,7 +897,7 @@ public final class WFSService2 implements HTTPOperation {
                                 
                             if(Strings.equals(propertyName, "location")){ // this element is the geometry
                                 // Get value 'Node', parse the spatialobject geometry, save it.
-                                List tgeoms = new ArrayList<>();
+                                ArrayList<SpatialObject> tgeoms = new ArrayList<>();
                                 
                                 GMLGeometryParserSettings gpparams = new GMLGeometryParserSettings();
                                 gpparams.targetCRS = or.targetCRS;

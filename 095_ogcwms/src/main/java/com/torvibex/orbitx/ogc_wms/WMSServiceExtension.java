@@ -96,7 +96,7 @@ public final class WMSServiceExtension implements I_ServiceListener, I_ServicePr
      * Load and apply the configuration
      */
     public final void loadAndApplyConfiguration() throws Exception {
-        String path = this.dataPath.getPath();
+        String path = this.dataPath.getPath().getPath();
         path = path + "/configuration.xml";
         // Without a stored file the defaults are used. Nothing is written to disk until
         // saveAndApplyConfiguration is called.
@@ -115,7 +115,7 @@ public final class WMSServiceExtension implements I_ServiceListener, I_ServicePr
      * Save and apply the configuration
      */
     public final void saveAndApplyConfiguration(ServiceConfiguration configuration) throws Exception {
-        String path = this.dataPath.getPath();
+        String path = this.dataPath.getPath().getPath();
         path = path + "/configuration.xml";
         DataKey properties = DataKeyWriter.getProperties(configuration);
         Document document = DataKeyStoreXML.asDocument(properties);

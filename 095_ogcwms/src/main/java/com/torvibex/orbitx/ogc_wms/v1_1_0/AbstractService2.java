@@ -472,7 +472,6 @@ public abstract class AbstractService2 implements HTTPOperation {
         return document;
     }
 
-    @Override
     public void addMemoryUse(MemoryUse memoryUse) {
         // No memory use is reported for this service.
         return;

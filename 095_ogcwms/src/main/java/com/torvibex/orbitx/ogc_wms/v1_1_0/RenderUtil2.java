@@ -89,7 +89,7 @@ public class RenderUtil2 {
         for( int i=0; i<layers.length; i++ ) {
             String layer = layers[i];
             int pos = 0;
-            layerList.addAt(pos, new DataSetLayer(layer, null));
+            layerList.addAt(pos, new DataSetLayer(layer));
         }
 
         ViewDefinition viewDefinition = new ViewDefinition(pixelWidth, pixelHeight, 0, 3571.428571428571);
@@ -178,7 +178,7 @@ public class RenderUtil2 {
 
                 // We create a fake layer list for this
                 LayerList newList = new LayerList();
-                newList.add(new DataSetLayer(dataSet.getDataSetName(), null));
+                newList.add(new DataSetLayer(dataSet.getDataSetName()));
 
                 viewGraphics.setTransform( viewDefinition.getWorkSet().getSystemToDeviceTransform() );
                 viewGraphics.setComposite( originalComposite );
