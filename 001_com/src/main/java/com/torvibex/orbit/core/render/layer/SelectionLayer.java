@@ -25,7 +25,7 @@ public final class SelectionLayer extends AbstractLayer {
     /** The default highlight color. */
     private static final Color DEFAULT_COLOR = Color.RED;
 
-    private final Color color;
+    private Color color;
     private String dataSetName;
     private ObjectReference[] selection = new ObjectReference[0];
 
@@ -38,6 +38,14 @@ public final class SelectionLayer extends AbstractLayer {
      * @param color The highlight color.
      */
     public SelectionLayer(Color color) {
+        this.color = color;
+    }
+
+    /**
+     * Sets the color in which the selected objects are highlighted.
+     * @param color The highlight color.
+     */
+    public void setSelectionColor(Color color) {
         this.color = color;
     }
 
