@@ -88,23 +88,18 @@ public class LibraryGeometries {
                     elementName = geometryNode.getNodeName();
                     // Only mesh is parsed into the geometry. Any child not listed here is passed
                     // over.
-                    switch (elementName) {
-                        case (ColladaGeometryTags.MESH):
+                    if (elementName.equals(ColladaGeometryTags.MESH)) {
                             Mesh mesh = new Mesh();
                             // Assumes a node named mesh is an Element. If a geometry has several
                             // mesh children, the last one is kept.
                             mesh.getMeshElements((Element) geometryNode);
                             geometry.setMesh(mesh);
-                            break;
-                        case (ColladaGeometryTags.SPLINE):
+                    } else if (elementName.equals(ColladaGeometryTags.SPLINE)) {
                             //ToDo: Parse SPLINE
-                            break;
-                        case (ColladaGeometryTags.CONVEX_MESH):
+                    } else if (elementName.equals(ColladaGeometryTags.CONVEX_MESH)) {
                             //ToDo: Parse CONVEX_MESH
-                            break;
-                        case (ColladaGeometryTags.BREP):
+                    } else if (elementName.equals(ColladaGeometryTags.BREP)) {
                             //ToDo: Parse BREP, Boundary representation.
-                            break;
                     }
                     geometryNode = geometryNode.getNextSibling();
                 }
