@@ -78,13 +78,14 @@ public interface LibDgnPlatformSDK extends Library {
      * Add an element (typically a point or a line or an area) in the opened DGN file.
      * @param fileHandle The handle of the DGN file.
      * @param modelName The name of the model where to put the element.
-     * @param geometryJson The json (point/line/area) describing the geometry.
-     * @param attributesJson The json describing the attributes.
+     * @param schemaName The name of the DGN schema holding the class.
      * @param className The name of the DGN class for the attached attributes.
-     * @param additionalInfo Additional element information.
+     * @param geometryJson The json (point/line/area) describing the geometry.
+     * @param geometryName The DGN geometry type of the element.
+     * @param attributesJson The json describing the attributes.
      * @return The result of the call.
      */
-    WString AddDgnElement(long fileHandle, WString modelName, WString geometryJson, WString attributesJson, WString className, WString additionalInfo);
+    WString AddDgnElement(long fileHandle, WString modelName, WString schemaName, WString className, WString geometryJson, WString geometryName, WString attributesJson);
 
     /**
      * List all elements in one model.

@@ -62,7 +62,7 @@ public class LibHost {
       // Each thread calls InitializeThreadHost once, tracked per thread.
       if (threadInitialized.get() == null) {
         threadInitialized.set(Boolean.TRUE);
-        int rc = libInstance.InitializeThreadHost();
+        WString rc = libInstance.InitializeThreadHost();
         Message.print(clazz, "Initialized DGN library thread: " + rc);
       }
     }
