@@ -1,17 +1,17 @@
 package com.torvibex.orbitx.server.iosx.flash;
 
-import com.flagstone.transform.FSBitmapFill;
-import com.flagstone.transform.FSBounds;
-import com.flagstone.transform.FSCoordTransform;
-import com.flagstone.transform.FSDefineImage;
-import com.flagstone.transform.FSDefineImage2;
-import com.flagstone.transform.FSDefineJPEGImage2;
-import com.flagstone.transform.FSDefineObject;
-import com.flagstone.transform.FSDefineShape3;
-import com.flagstone.transform.FSLine;
-import com.flagstone.transform.FSShape;
-import com.flagstone.transform.FSShapeStyle;
-import com.flagstone.transform.FSSolidLine;
+import com.flagstone.transform.datatype.Bounds;
+import com.flagstone.transform.datatype.CoordTransform;
+import com.flagstone.transform.fillstyle.BitmapFill;
+import com.flagstone.transform.image.DefineImage;
+import com.flagstone.transform.image.DefineImage2;
+import com.flagstone.transform.image.DefineJPEGImage2;
+import com.flagstone.transform.image.ImageTag;
+import com.flagstone.transform.linestyle.LineStyle1;
+import com.flagstone.transform.shape.DefineShape3;
+import com.flagstone.transform.shape.Line;
+import com.flagstone.transform.shape.Shape;
+import com.flagstone.transform.shape.ShapeStyle;
 import com.torvibex.tool.image.util.colormap.ColorInfo;
 import com.torvibex.tool.image.util.colormap.CountedColorMap;
 
@@ -31,16 +31,16 @@ import java.util.zip.DeflaterOutputStream;
  * as JPEG (opaque) or as 32-bit RGBA (transparent).<br>
  * Two methods are available to the creator program:
  * <ul>
- * <li>defineImage() - returns an FSDefineObject that can be used to add a bitmap
- * to a Flash movie. It is either a FSDefineJPEGImage2, FSDefineImage or
- * FSDefineImage2 object.</li>
- * <li>defineEnclosingShape() - returns an FSDefineShape3 that can be used to
+ * <li>defineImage() - returns an ImageTag that can be used to add a bitmap
+ * to a Flash movie. It is either a DefineJPEGImage2, DefineImage or
+ * DefineImage2 object.</li>
+ * <li>defineEnclosingShape() - returns a DefineShape3 that can be used to
  * add a bitmap to a Flash movie.</li>
  * </ul>
  *
- * @see FSDefineImage
- * @see FSDefineJPEGImage2
- * @see FSShape
+ * @see DefineImage
+ * @see DefineJPEGImage2
+ * @see Shape
  */
 public final class FSImageConstructor2 {
     /** available output pixel formats **/
@@ -274,10 +274,10 @@ public final class FSImageConstructor2 {
      *
      * @param identifier a unique identifier for the object.
      *
-     * @return a FSDefineObject object that can be added to a Flash movie.
+     * @return an ImageTag object that can be added to a Flash movie.
      * @throws Exception
      */
-    public final FSDefineObject defineImage(final int identifier) throws Exception {
+    public final ImageTag defineImage(final int identifier) throws Exception {
         final ColorInfo[] colorInfos;
         // colorInfos stays null in the full-color modes and is only read in the indexed cases,
         // where colorMap is set.
@@ -287,7 +287,7 @@ public final class FSImageConstructor2 {
         } else {
             colorInfos = null;
         }
-        FSDefineObject bitmap;
+        ImageTag bitmap;
         ByteArrayOutputStream out;
         switch (mode) {
         case JPEG:
@@ -295,29 +295,29 @@ public final class FSImageConstructor2 {
             out = new ByteArrayOutputStream(65536);
             writePixels(out, null);
             out.close();
-            bitmap = new FSDefineJPEGImage2(identifier, out.toByteArray());
+            bitmap = new DefineJPEGImage2(identifier, out.toByteArray());
             break;
         case IDX8:
-            bitmap = new FSDefineImage(identifier, width, height,
+            bitmap = new DefineImage(identifier, width, height,
                     colorInfos.length, compressWithPalette(colorInfos, false));
             break;
         case IDXA:
-            bitmap = new FSDefineImage2(identifier, width, height,
+            bitmap = new DefineImage2(identifier, width, height,
                     colorInfos.length, compressWithPalette(colorInfos, true));
             break;
         case RGB5:
             // RGB15
-            bitmap = new FSDefineImage(identifier, width, height,
+            bitmap = new DefineImage(identifier, width, height,
                     compressPixels(), 16);
             break;
         case RGB8:
             // RGB24
-            bitmap = new FSDefineImage(identifier, width, height,
+            bitmap = new DefineImage(identifier, width, height,
                     compressPixels(), 24);
             break;
         case RGBA:
             // RGBA32 (alpha)
-            bitmap = new FSDefineImage2(identifier, width, height,
+            bitmap = new DefineImage2(identifier, width, height,
                     compressPixels());
             break;
         default:
@@ -341,10 +341,10 @@ public final class FSImageConstructor2 {
      *
      * @param line (if not null) style for drawing image's bounding box.
      *
-     * @return a FSDefineShape3 object that can be added to a Flash movie.
+     * @return a DefineShape3 object that can be added to a Flash movie.
      */
-    public final FSDefineShape3 defineEnclosingShape(final int identifier,
-            final int bitmapId, final int x, final int y, final FSSolidLine line) {
+    public final DefineShape3 defineEnclosingShape(final int identifier,
+            final int bitmapId, final int x, final int y, final LineStyle1 line) {
         int inset = 0;
         if (line != null) {
             // Half the stroke lies outside the edge, so the bounds grow by that much on every
@@ -354,20 +354,20 @@ public final class FSImageConstructor2 {
 
         // Pixels become twips, 20 per pixel, with the image corner at (-x, -y). For width 100,
         // height 50, x = y = 0 and no line, the bounds run 0..2000 by 0..1000.
-        final FSBounds bounds = new FSBounds(-x * 20 - inset, -y * 20 - inset,
+        final Bounds bounds = new Bounds(-x * 20 - inset, -y * 20 - inset,
                 (width - x) * 20 + inset, (height - y) * 20 + inset);
-        final FSShape shape = new FSShape();
+        final Shape shape = new Shape();
 
         // Style indexes count from 1 in the shape's line and fill lists, and 0 means none. This
         // picks the optional line and the bitmap fill, then moves to the top-left corner.
-        shape.add(new FSShapeStyle(line != null ? 1 : 0, 1, 0, -x * 20, -y * 20));
+        shape.add(new ShapeStyle().setLineStyle(line != null ? 1 : 0).setFillStyle(1).setAltFillStyle(0).setMove(-x * 20, -y * 20));
         // Relative moves that trace the rectangle clockwise from the top-left corner.
-        shape.add(new FSLine(width * 20, 0));
-        shape.add(new FSLine(0, height * 20));
-        shape.add(new FSLine(-width * 20, 0));
-        shape.add(new FSLine(0, -height * 20));
-        shape.add(new FSLine(width * 20, 0));
-        final FSDefineShape3 vector = new FSDefineShape3(
+        shape.add(new Line(width * 20, 0));
+        shape.add(new Line(0, height * 20));
+        shape.add(new Line(-width * 20, 0));
+        shape.add(new Line(0, -height * 20));
+        shape.add(new Line(width * 20, 0));
+        final DefineShape3 vector = new DefineShape3(
                 identifier,
                 bounds,
                 new ArrayList<>(),
@@ -376,14 +376,15 @@ public final class FSImageConstructor2 {
 
         // Scale 20 maps one bitmap pixel onto one pixel of the shape. The shape's translation is
         // reused so the bitmap lines up with the rectangle's corner.
-        final FSCoordTransform transform = new FSCoordTransform(-x * 20, -y * 20,
-                20.0, 20.0);
+        final CoordTransform transform = new CoordTransform(20.0f, 20.0f, 0.0f, 0.0f,
+                -x * 20, -y * 20);
         if (line != null) {
             // Each style list gets at most one entry, which is what index 1 in the shape style
             // refers to.
             vector.add(line);
         }
-        vector.add(new FSBitmapFill(65, bitmapId, transform));
+        // A clipped, smoothed bitmap fill (SWF fill type 0x41).
+        vector.add(new BitmapFill(false, true, bitmapId, transform));
         return vector;
     }
 }

@@ -1,15 +1,19 @@
 package com.torvibex.orbitx.server.iosx.flash;
 
-import com.flagstone.transform.FSColor;
-import com.flagstone.transform.FSDefineObject;
-import com.flagstone.transform.FSDefineShape3;
-import com.flagstone.transform.FSMovie;
-import com.flagstone.transform.FSPlaceObject2;
-import com.flagstone.transform.FSSetBackgroundColor;
-import com.flagstone.transform.FSShowFrame;
-import com.flagstone.transform.util.FSImageConstructor;
+import com.flagstone.transform.Background;
+import com.flagstone.transform.Movie;
+import com.flagstone.transform.MovieHeader;
+import com.flagstone.transform.Place2;
+import com.flagstone.transform.ShowFrame;
+import com.flagstone.transform.image.ImageTag;
+import com.flagstone.transform.shape.DefineShape3;
+import com.flagstone.transform.util.image.ImageDecoder;
+import com.flagstone.transform.util.image.ImageRegistry;
+import com.flagstone.transform.util.image.ImageShape;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /**
  * This class offers static methods for converting an image to a SWF
@@ -21,7 +25,7 @@ public final class FlashImageEncoder {
     public static final String BMP = "BMP";
     /**
      * This method generates a SWF opaque picture file from an encoded image,
-     * using FSImageConstructor.
+     * decoded by the flagstone image decoder of its type.
      * @param type The image type (JPEG, PNG or BMP)
      * @param input The buffer that contains the encoded input image (as bmp,png or jpg)
      * @param width The image's width
@@ -39,31 +43,34 @@ public final class FlashImageEncoder {
                     "FlashImageEncoder : Invalid image size (" + width + ","
                     + height + ")");
         // Create a movie
-        final FSMovie movie = new FSMovie();
+        final Movie movie = new Movie();
         // -- prepare image data
-        final FSImageConstructor imageWriter = new FSImageConstructor(input);
+        final ImageDecoder imageWriter = ImageRegistry.getImageProvider("image/" + type.toLowerCase());
+        imageWriter.read(new ByteArrayInputStream(input));
         // Add a bitmap object containing the image.
-        final int imageId = movie.newIdentifier();
+        final int imageId = 1;
         // The shape's fill refers to the bitmap by imageId, so the bitmap must be added to the
         // movie before the shape.
-        final FSDefineObject bitmap = imageWriter.defineImage(imageId);
-        final int shapeId = movie.newIdentifier();
-        final FSDefineShape3 backgroundShape = imageWriter
-                .defineEnclosingShape(shapeId, imageId, 0, 0, null);
+        final ImageTag bitmap = imageWriter.defineImage(imageId);
+        final int shapeId = 2;
+        final DefineShape3 backgroundShape = (DefineShape3) new ImageShape()
+                .defineShape(shapeId, bitmap, 0, 0, null);
         // Only red, green and blue are passed here, so this background carries no alpha.
-        final FSColor c = new FSColor(bgcolor.getRed(), bgcolor.getGreen(),
+        final com.flagstone.transform.datatype.Color c = new com.flagstone.transform.datatype.Color(bgcolor.getRed(), bgcolor.getGreen(),
                 bgcolor.getBlue());
-        movie.setFrameRate((float) 1.0);
+        final MovieHeader header = new MovieHeader();
+        header.setFrameRate((float) 1.0);
         // With x = y = 0 and no outline, the stage is exactly the image size in twips.
-        movie.setFrameSize(backgroundShape.getBounds());
-        movie.add(new FSSetBackgroundColor(c));
+        header.setFrameSize(backgroundShape.getBounds());
+        movie.add(header);
+        movie.add(new Background(c));
         movie.add(bitmap);
         movie.add(backgroundShape);
         // Places the shape on layer 1 at the origin. One ShowFrame at one frame per second makes a
         // single-frame picture.
-        movie.add(new FSPlaceObject2(shapeId, 1, 0, 0));
-        movie.add(new FSShowFrame());
-        return movie.encode();
+        movie.add(Place2.show(shapeId, 1, 0, 0));
+        movie.add(ShowFrame.getInstance());
+        return encode(movie);
     }
     /**
      * This method generates a SWF picture file from raw pixels<br>
@@ -92,7 +99,7 @@ public final class FlashImageEncoder {
                     + height + ")");
         }
         // Create a movie
-        final FSMovie movie = new FSMovie();
+        final Movie movie = new Movie();
         // -- is this a transparent image (alpha==0)
         final boolean transparent
                 = bgcolor.getAlpha() == 0;
@@ -100,21 +107,29 @@ public final class FlashImageEncoder {
         final FSImageConstructor2 imageWriter
                 = new FSImageConstructor2(pixels, width, height, transparent);
         // Add a bitmap object containing the image.
-        final int imageId = movie.newIdentifier();
-        final FSDefineObject bitmap = imageWriter.defineImage(imageId);
-        final int shapeId = movie.newIdentifier();
-        final FSDefineShape3 backgroundShape = imageWriter
+        final int imageId = 1;
+        final ImageTag bitmap = imageWriter.defineImage(imageId);
+        final int shapeId = 2;
+        final DefineShape3 backgroundShape = imageWriter
                 .defineEnclosingShape(shapeId, imageId, 0, 0, null);
-        final FSColor c = new FSColor(bgcolor.getRed(), bgcolor.getGreen(),
+        final com.flagstone.transform.datatype.Color c = new com.flagstone.transform.datatype.Color(bgcolor.getRed(), bgcolor.getGreen(),
                 bgcolor.getBlue(), bgcolor.getAlpha());
-        movie.setFrameRate((float) 1.0);
-        movie.setFrameSize(backgroundShape.getBounds());
-        movie.add(new FSSetBackgroundColor(c));
+        final MovieHeader header = new MovieHeader();
+        header.setFrameRate((float) 1.0);
+        header.setFrameSize(backgroundShape.getBounds());
+        movie.add(header);
+        movie.add(new Background(c));
         movie.add(bitmap);
         movie.add(backgroundShape);
-        movie.add(new FSPlaceObject2(shapeId, 1, 0, 0));
-        movie.add(new FSShowFrame());
-        return movie.encode();
+        movie.add(Place2.show(shapeId, 1, 0, 0));
+        movie.add(ShowFrame.getInstance());
+        return encode(movie);
+    }
+    /* The SWF bytes of a movie. */
+    private static byte[] encode(final Movie movie) throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        movie.encodeToStream(out);
+        return out.toByteArray();
     }
     private FlashImageEncoder() {
     }

@@ -401,7 +401,8 @@ public class GetMap implements I_IOSOperation {
             if (Exceptions.isOnMap(exceptionFormat)) {
                 // Draw the error onto a map image.
                 String errorImage = Exceptions.getFormat("inimage");
-                Exceptions.showErrorOnMap(errorImage, invalidReason, reasonMessage, null, width, height, backgroundColor);
+                top = new int[width * height];
+                Exceptions.showErrorOnMap(errorImage, invalidReason, reasonMessage, top, width, height, backgroundColor);
             } else {
                 // Write back the error xml document to the output stream.
                 byte[] outputBytes = Exceptions.getErrorReport(exceptionFormat, invalidReason, reasonMessage);

@@ -75,12 +75,11 @@ public final class GetCentroids implements I_XMLOperation {
 		// For each geometry, retrieve all centroids.
 		if (holders!=null && holders.length>0) {
 			for (int a=0; a<holders.length; a++) {
-				// The reference is built as dataset:model:id, for example "roads:12:345". An
-				// object with several centroids repeats the same reference.
+				// The reference is built as dataset:model:id, for example "roads:12:345".
 				String objectCode = holders[a].getDataSetName() + ":" +
 					holders[a].getModelId() + ":" + holders[a].getObjectId();
 				SpatialInformationObject iso = holders[a].getObject();
-				Coord2dDouble[] points = iso.getSpatialObject().getCentroids();
+				Coord2dDouble[] points = new Coord2dDouble[] {iso.getSpatialObject().getCentroid()};
 				for (int b=0; b<points.length; b++) {
 					Coord2dDouble c = points[b];
 					if (targetCRS!=null) {

@@ -48,7 +48,7 @@ public final class RunServiceRequest implements I_XMLOperation
         serviceName=XMLDocuments.getChildValue(operationElement,"ServiceName","");
         
         Element requestElement;
-        requestElement=XMLDocuments.getChild(operationElement,"ServiceRequest");
+        requestElement=(Element)XMLDocuments.getChild(operationElement,"ServiceRequest");
         DataKey dk;
         dk=DataKeyStoreXML.asDataKey(requestElement);
         
