@@ -21,7 +21,7 @@ public final class DetectorParameterExtUpdater {
      *
      * @param listener listener
      */
-    public static void addDetectorParameterExtListener(DetectorParameterExtListener listener) {
+    public static void addDetectorParameterListener(DetectorParameterExtListener listener) {
         if (listener == null)
             return;
         synchronized (listeners) {
@@ -35,7 +35,7 @@ public final class DetectorParameterExtUpdater {
      *
      * @param listener listener
      */
-    public static void removeDetectorParameterExtListener(DetectorParameterExtListener listener) {
+    public static void removeDetectorParameterListener(DetectorParameterExtListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

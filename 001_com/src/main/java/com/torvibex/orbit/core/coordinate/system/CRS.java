@@ -106,6 +106,11 @@ public class CRS {
         return 0;
     }
 
+    /** Gets the type name of a type number, such as "projected"; "" when unknown. */
+    static String getCRSTypeName(int type) {
+        return type > 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : "";
+    }
+
     /**
      * Tells if the horizontal axes of a CRS are in metres: a projected or geocentric CRS (also as
      * the horizontal part of a compound) whose axis unit is the metre.

@@ -46,6 +46,11 @@ public final class CRSDescription extends CRSElement {
         return crsType;
     }
 
+    /** Gets the CRS type as its name, such as "projected"; empty when unknown. */
+    public String getTypeLabel() {
+        return CRS.getCRSTypeName(crsType);
+    }
+
     /** Gets the code of the base CRS, 0 for none. */
     public int getBaseCRSCode() {
         return baseCRSCode;

@@ -128,6 +128,13 @@ public final class CRSTransform extends CoordinateTransform {
         return OPoint3D.fromCoordinate(c, point.isMutable());
     }
 
+    /** Transforms a point between CRSs given by code into a mutable target point (which may be the same object). */
+    public static void transformPointTo(OPoint3D source, OPoint3D target, String sourceCRS, String targetCRS) {
+        Coord3dDouble c = source.getCoordinate();
+        Transform.transform(sourceCRS, c, targetCRS, c);
+        target.setCoordinate(c);
+    }
+
     /**
      * Creates the 3D transform that approximates the CRS transform near a location (in the source
      * CRS): exact at the location and linear around it.
