@@ -470,6 +470,11 @@ public class SerializeUtil {
       AList<String> list = map.listKeys();
       for (int i=0; i<list.size(); i++)
       {
+         // the "_c" and "_t" tags written by encodeMap are not entries of the map
+         if (Strings.equals(list.get(i),"_c") || Strings.equals(list.get(i),"_t"))
+         {
+            continue;
+         }
          Object obj = decodeValue(map.getObject2(list.get(i),null));
          outmap.setObject(list.get(i),obj);
       }

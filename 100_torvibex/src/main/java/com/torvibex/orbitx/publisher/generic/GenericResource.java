@@ -1207,13 +1207,13 @@ public class GenericResource implements
      */
     public String getSymbolDataURL(String symbolName, int size, java.awt.Color outlineColor, java.awt.Color fillColor)
     {
-        SymbolStyle outlineStyle;
+        ParameterDescription outlineStyle;
         // Missing colors fall back to the style defaults.
         if(outlineColor == null){
             outlineStyle = SymbolStyle._OUTLINECOLOR;
             outlineColor = outlineStyle.getDefaultColor();
         }
-        SymbolStyle fillStyle;
+        ParameterDescription fillStyle;
         if(fillColor == null){
             fillStyle = SymbolStyle._FILLCOLOR;
             fillColor = fillStyle.getDefaultColor();
