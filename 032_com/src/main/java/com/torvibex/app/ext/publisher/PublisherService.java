@@ -232,9 +232,9 @@ public final class PublisherService implements I_PublisherService,
     }
 
     public final void unload() throws Exception {
+        detachServices();
         containerRef = null;
         serviceDeclaration = null;
-        detachServices();
     }
 
     public final File getProblemReportDirectory() {

@@ -29,6 +29,8 @@ public final class User {
     public Long passwordLastModified = null;
     /** Time of the last login (milliseconds since 1970). */
     public Long lastLogin = null;
+    /** The workspace the user works in. */
+    public Long workspaceId = null;
     public Organisation organisation = null;
     public ArrayList<UserGroup> userGroups = null;
     /** The user preferences, name to value. */
@@ -57,6 +59,7 @@ public final class User {
         this.password = null;
         this.passwordLastModified = null;
         this.lastLogin = null;
+        this.workspaceId = null;
         this.organisation = null;
         this.userGroups = null;
         this.preferences = null;
@@ -97,6 +100,7 @@ public final class User {
         if (this.password != null)              root.addChild(new DataKey("password", this.password));
         if (this.passwordLastModified != null)  root.addChild(new DataKey("password_last_modified", this.passwordLastModified.toString()));
         if (this.lastLogin != null)             root.addChild(new DataKey("last_login", this.lastLogin.toString()));
+        if (this.workspaceId != null)           root.addChild(new DataKey("workspace_id", this.workspaceId.toString()));
         if (this.organisation != null)          this.organisation.toDataKey(root.addChild(new DataKey("organisation", "")));
 
         // Write the user groups
@@ -146,6 +150,7 @@ public final class User {
         user.password = root.getChildValue("password", null);
         user.passwordLastModified = Numbers.parseLong(root.getChildValue("password_last_modified", null));
         user.lastLogin = Numbers.parseLong(root.getChildValue("last_login", null));
+        user.workspaceId = Numbers.parseLong(root.getChildValue("workspace_id", null));
         user.organisation = Organisation.fromDataKey(root.getChild("organisation"));
 
         // Read the user groups

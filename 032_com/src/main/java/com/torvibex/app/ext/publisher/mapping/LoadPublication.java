@@ -62,11 +62,11 @@ final class LoadPublication {
 
         Message.print("LoadPublication", "Opening publication '"+publicationName+"'");
 
-        IWorkspaceService workspaceService = (IWorkspaceService) session.getService().getServiceRegistry().find("WorkspaceService");
+        IWorkspaceService workspaceService = (IWorkspaceService) session.getService().getContainer().find("WorkspaceService");
         if (workspaceService == null)
             return ErrorCode.create(ErrorCode.NO_WORKSPACE_SERVICE, "Failed to find the workspace service");
 
-        I_PublisherService publisherService = (I_PublisherService) session.getService().getServiceRegistry().find("PublisherService");
+        I_PublisherService publisherService = (I_PublisherService) session.getService().getContainer().find("PublisherService");
         if (publisherService == null)
             return ErrorCode.create(ErrorCode.NO_PUBLISHER_SERVICE, "Failed to find the publisher service");
 
@@ -199,7 +199,7 @@ final class LoadPublication {
             }
 
             //Load run resources
-            List<AResourceProject> resourceRuns=new ArrayList<>();
+            ArrayList<AResource> resourceRuns=new ArrayList<>();
             // Each run is checked before its resource is added. A failure on a later run leaves
             // the earlier runs of this project registered.
             for(ProjectDeclaration run: runs)
@@ -246,7 +246,7 @@ final class LoadPublication {
                 // claims one file of zero bytes.
                 resource.file = Resource.getDefaultDataLocation(resource.organisationId, resource.id) + "group.omp";
                 resource.directory = FileSystem.getParentFile(resource.file);
-                resource.type = AResource.getResourceType(resource.file);
+                resource.type = AResource.getFileExtension(resource.file);
                 resource.num_files = 1L;
                 resource.num_bytes = 0L;
                 resource.status = "ready";
@@ -373,7 +373,7 @@ final class LoadPublication {
     {
         if (setup==null) return 0;
 
-        I_PublisherService publisherService = (I_PublisherService) session.getService().getServiceRegistry().find("PublisherService");
+        I_PublisherService publisherService = (I_PublisherService) session.getService().getContainer().find("PublisherService");
         if (publisherService == null)
         {
             Message.printWarning("LoadPublication", "Failed to find the publisher service");

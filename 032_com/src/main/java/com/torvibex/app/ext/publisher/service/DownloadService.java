@@ -35,7 +35,6 @@ public final class DownloadService implements HTTPOperation {
 			String remoteName) throws Exception {
 		return query.getParameterValue(serviceParameter).equalsIgnoreCase(getName());
 	}
-	@Override
 	public boolean isRequestRequiresLicense(String remoteName) {
 		return false;
 	}

@@ -312,7 +312,7 @@ public class MapService extends AbstractService {
           //WMS exception
           String errorReport = Exceptions.getErrorReport(exceptionsMIME, errorCode, errorDescription);
 
-          return new RawResponse("text/xml", errorReport);
+          return new RawResponse("text/xml", errorReport.getBytes());
         }
       } else {
         //render image

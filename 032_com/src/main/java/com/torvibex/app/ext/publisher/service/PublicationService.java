@@ -51,6 +51,7 @@ import com.torvibex.tool.license.LicenseTags;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.network.I_ServiceContainer;
 import com.torvibex.toolx.license.License;
+import com.torvibex.toolx.license.LicenseFailure;
 import com.torvibex.toolx.license.LicenseManager;
 
 import jakarta.mail.Address;
@@ -247,7 +248,7 @@ public class PublicationService
                 Message.printWarning(getName(), "Failed to find datasetlist for basemap '" + basemap.getName() + "' of publication '" + setup.getName() + "'");
             }
         }
-        Map<String, String> record = Logging.getBasicRecord(login, header, query);
+        Map<String, Object> record = Logging.getBasicRecord(login, header, query);
         record.put("publication", publicationName);
         this.publisherService.getLogManager().pushRecord("log_mm_publisher_publication_access", record);
 
@@ -467,7 +468,7 @@ public class PublicationService
         }
         License[] licenses = LicenseManager.listLicenses();
         for (License l : licenses) {
-            String error = l.isGranted();
+            LicenseFailure error = l.isGranted();
             if (error == null) {
                 LicenseKey licenseKey = l.getLicenseKey();
                 Message.print("PublicationService", "Found granted license for Product '" + LicenseTags.getProductName(licenseKey) + "'.");
