@@ -108,7 +108,7 @@ class ViewModule {
             list = null;
         }
         else{
-            list.add(new DataSetLayer(activeDataSet.getDataSetName(), null));
+            list.add(new DataSetLayer(activeDataSet.getDataSetName()));
             Message.print("ViewModule", "Dataset '" + activeDataSet.getDataSetName() + "' is visible");
         }
 
