@@ -216,7 +216,7 @@ public final class DataConversion implements DataSetOperation {
 
     /**
      * Children are added in a fixed order: source datasets, model filters, object filters, target,
-     * then model creators. The reader accepts any order.
+     * the copy-all flag, then model creators. The reader accepts any order.
      */
     public final void addProperties(final DataKey key) throws Exception {
         DataKey c0 = key.addChild(new DataKey("SourceDataSets", ""));
@@ -235,6 +235,9 @@ public final class DataConversion implements DataSetOperation {
             DataKeyWriter.addProperties(filter, childKey);
         }
         key.addChild(new DataKey("TargetDataSet", this.targetDataSetName));
+        if (this.copyAllModels) {
+            key.addChild(new DataKey("ModelCreator", "COPYALLMODELS"));
+        }
         for (int i=0; i<this.modelCreators.size(); i++) {
             final I_ModelCreator creator = this.modelCreators.get(i);
             final DataKey childKey = key.addChild(new DataKey("ModelCreator", ""));

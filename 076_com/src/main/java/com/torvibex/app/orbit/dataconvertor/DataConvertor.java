@@ -93,8 +93,9 @@ public class DataConvertor {
 
     // *** Run the convertor ***
     Message.print("DataConversion", "Running data conversion");
-    // The conversion runs on the local dataset server of the session opened above.
-    sessionClient.getLocalDataSetServer().runOperation(dataConversion);
+    // The conversion runs on the local dataset server of the session opened above. It opens its
+    // own datasets and names none, so it is given the server as its group.
+    dataConversion.runOperation(sessionClient.getLocalDataSetServer());
 
 
     // *** Close the session ***

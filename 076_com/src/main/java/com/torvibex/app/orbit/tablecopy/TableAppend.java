@@ -95,7 +95,8 @@ public final class TableAppend {
     // The same values array is refilled for every record before it is inserted.
     while (sourceQueryResult.next()) {
       for (int i = 0; i < targetColumnDefinitions.length; i++) {
-        values[i] = sourceQueryResult.getObject(i);
+        // Result columns count from 1.
+        values[i] = sourceQueryResult.getObject(i + 1);
 
 
         // Remove trailing spaces from string columns

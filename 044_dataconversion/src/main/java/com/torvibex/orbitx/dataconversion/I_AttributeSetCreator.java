@@ -1,0 +1,18 @@
+package com.torvibex.orbitx.dataconversion;
+
+import com.torvibex.tool.datakey.DataKey;
+
+/**
+ * Creates the attribute sets of the objects of a target model in a data conversion. A creator is
+ * named by its "Class" key in a conversion file and needs a public no-argument constructor; see
+ * {@link DataConversion#makeAttributeSetCreator}.
+ */
+public interface I_AttributeSetCreator {
+
+    /**
+     * Set up the creator from its key in a conversion file.
+     * @param key The creator's key, with the "Class" child and the creator's own settings
+     * @throws Exception When the settings are invalid
+     */
+    void open(DataKey key) throws Exception;
+}
