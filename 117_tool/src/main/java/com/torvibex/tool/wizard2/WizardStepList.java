@@ -35,6 +35,11 @@ public final class WizardStepList {
     private int stepIndex = 0;
 
     /**
+     * Index of the step that was current before the last change; -1 before the first change <br>
+     */
+    private int previousStepIndex = -1;
+
+    /**
      * Create an empty step list <br>
      * The event manager of the wizard is looked up on use, so it may be created after this list <br>
      * @param wizard Wizard to which the steps belong
@@ -49,6 +54,7 @@ public final class WizardStepList {
     public void clear() {
         steps.clear();
         stepIndex = 0;
+        previousStepIndex = -1;
     }
 
     /**
@@ -94,6 +100,15 @@ public final class WizardStepList {
     }
 
     /**
+     * Return the index of the step that was current before the current one, so a step that is
+     * activated can tell where the wizard comes from <br>
+     * @return Index of the previous step, or -1 before the first change
+     */
+    public int getPreviousStepIndex() {
+        return previousStepIndex;
+    }
+
+    /**
      * Make the step at the index the current step <br>
      * An index outside the list is ignored <br>
      * @param index Index of the new current step
@@ -109,6 +124,7 @@ public final class WizardStepList {
         }
 
         // Activate the new current step
+        previousStepIndex = stepIndex;
         stepIndex = index;
         I_WizardStep step = steps.get(index);
         step.activatedStep();

@@ -1,5 +1,6 @@
 package com.torvibex.app.ext.report;
 
+import com.torvibex.app.ext.report.exporter.HTMLExporter;
 import com.torvibex.app.ext.report.model.Report;
 import com.torvibex.app.ext.report.publics.I_ReportClient;
 import com.torvibex.app.framework.AbstractExtension;
@@ -91,9 +92,9 @@ public final class ReportClient extends AbstractExtension implements I_ReportCli
         }
 
         File file;
-        // Builds <TEMPDIR>\orbit_<millis>_<format>\tempExport.<format> with backslash separators,
-        // for example orbit_<millis>_html\tempExport.html.
-        file = new File(String.format("%s\\%s_%d_%s\\tempExport.%s",
+        // Builds <TEMPDIR>/orbit_<millis>_<format>/tempExport.<format>,
+        // for example orbit_<millis>_html/tempExport.html.
+        file = new File(String.format("%s/%s_%d_%s/tempExport.%s",
                 Settings.replaceMetaMappings("<TEMPDIR>"),
                 "orbit",
                 System.currentTimeMillis(),
@@ -103,7 +104,7 @@ public final class ReportClient extends AbstractExtension implements I_ReportCli
         // The format is compared in lower case, so "HTML" and "html" take the same branch.
         switch (format.toLowerCase()) {
             case "html":
-
+                new HTMLExporter().generate(report, file);
                 break;
             default:
                 break;

@@ -1551,7 +1551,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
             final ObjectWrapper oldActive = getActiveObject();
 
             // Refresh objects
-            final ObjectWrapper[] newObjects = ObjectWrapper.create(dataSet.getOrbitClient(), refs);
+            final ObjectWrapper[] newObjects = ObjectWrapper.create(dataSet.getOrbitClient(), dataSet.getObjects(refs, true));
             // Objects are re-read by reference. Objects no longer found are dropped, and this
             // warning reports the difference in count.
             if (newObjects.length != refs.length) {

@@ -233,7 +233,6 @@ public final class MappingExtension extends AbstractExtension implements IMappin
 	 * 
 	 * @return The application to which the current extension belongs.
 	 */
-	@Override
 	public final Application getApplication() {
 		return application;
 	}

@@ -3,7 +3,7 @@ package com.torvibex.orbitx.publisher.generic;
 import com.torvibex.mapping3d.model.resource.Resource;
 import com.torvibex.mapping3d.session.Session;
 import com.torvibex.orbit.core.rendergl.vector.VectorDataSet;
-import com.torvibex.orbitx.mesh.dataset.DataSetFactory;
+import com.torvibex.orbitx.publisher.dataset.DataSetFactory;
 import com.torvibex.orbitx.pointcloud.rendergl.PointCloudLayer;
 import com.torvibex.orbitx.publisher.dataset.ImageLayer;
 import com.torvibex.orbitx.publisher.dataset.MeshLayer;

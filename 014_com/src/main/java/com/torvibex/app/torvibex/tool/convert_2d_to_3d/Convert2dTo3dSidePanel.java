@@ -1790,7 +1790,7 @@ public class Convert2dTo3dSidePanel implements DataSetList.Listener, ViewGroundH
             // The worker receives the result file list, the converter pairs and the mode number.
             // The null check on workerThread keeps a second start from launching a parallel run
             // while one is active.
-            workerThread = new Thread(new Convert2dTo3dSidePanel$1(this, resultFiles, targetFiles, option));
+            workerThread = new Thread(new Convert2dTo3dWorker(this, resultFiles, targetFiles, option));
             workerThread.start();
             // Called after workerThread is set, so updateEnabled takes the running branch and
             // disables everything except Cancel.

@@ -295,7 +295,7 @@ public final class SplitByArea {
         groupModels[modelIdx] = groupModel;
 
         // iterate and creates the new model
-        String currentModelId = groupModel.getId();
+        long currentModelId = groupModel.getId();
         // Each model gets its own iterator, which is closed once all its blocks are read.
         ModelIterator sourceIter = sourceDataSet.getModel(currentModelId, viewDef, true, true, null);
 

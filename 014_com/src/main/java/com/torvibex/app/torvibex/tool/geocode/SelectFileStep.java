@@ -132,7 +132,6 @@ public class SelectFileStep extends AbstractWizardStep implements DropTextField.
         setCompleted(geocodeWizard.getTable(true) != null);
     }
 
-    @Override
     public void clear() {
         setSelectedFile("");
         crsField.setText("");

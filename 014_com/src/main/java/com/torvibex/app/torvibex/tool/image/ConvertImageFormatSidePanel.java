@@ -597,7 +597,7 @@ public class ConvertImageFormatSidePanel implements ToolAction.Listener,
                             Message.printError("ConvertImageFormatSidePanel", msg);
                             MessageDialog.showErrorDialog(panel, "Image conversion error : " + msg, title);
                         }
-                        progressBar.getMonitor().setTaskFinished();
+                        progressBar.getMonitor().finishTask();
                         conversionThread = null;
                         updateEnabled(true, false, null);
 

@@ -929,7 +929,6 @@ public class MakeMultiresolutionImageSidePanel implements
      * -----------------------------------------------
      */
 
-    @Override
     public boolean tryToSetThisTab(File file) {
 	// Refuses files while a run is active, so the caller can offer them elsewhere.
 	if (this.processingThread != null) {

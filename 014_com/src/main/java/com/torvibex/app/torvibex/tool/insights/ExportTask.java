@@ -68,7 +68,7 @@ class ExportTask implements Runnable {
               @Override
               public void run() {
 
-                  panel.progressBar.finishTask(null);
+                  panel.progressBar.getMonitor().finishTaskWithMessage(null);
 
                   if(panel.progressBar.getMonitor().shouldCancel()) {
 

@@ -80,7 +80,7 @@ class ImportTask implements Runnable {
               @Override
               public void run() {
 
-                  panel.progressBar.finishTask(null);
+                  panel.progressBar.getMonitor().finishTaskWithMessage(null);
 
                   if(panel.progressBar.getMonitor().shouldCancel()) {
 

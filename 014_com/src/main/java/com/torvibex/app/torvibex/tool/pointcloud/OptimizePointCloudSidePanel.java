@@ -729,7 +729,7 @@ public class OptimizePointCloudSidePanel implements PointCloudWriteOptionsListen
                     if (result) {
                         if (finalResult != null) {
                             // Auto-Add to Layer-Manager
-                            desktop.getDataSetTable().addFiles(new String[]{finalResult});
+                            desktop.addResult("opc", finalResult, dialogTitle);
                         }
                     } else {
                         MessageDialog.printAndShowError(dialogTitle, "Problem: Check console!");

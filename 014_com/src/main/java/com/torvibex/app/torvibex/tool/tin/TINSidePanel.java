@@ -755,7 +755,7 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
         PropertiesUtils.printParameters(properties);
 
         // Do the action
-        TreeMap<String, String> resultInfo = new TreeMap<String, String>();
+        TreeMap<String, Object> resultInfo = new TreeMap<String, Object>();
         // resultInfo is filled by the creator and not read afterwards.
         featureCreator.doAction(properties, resultInfo, progressMonitor);
     }

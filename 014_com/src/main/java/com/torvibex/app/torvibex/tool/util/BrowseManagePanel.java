@@ -214,6 +214,16 @@ public class BrowseManagePanel implements GeoreferenceMappingListener, ChangeLis
     }
 
     /**
+     * Open a result file of a tool as dataset and show it in the dataset list.
+     *
+     * @param fileName the result file.
+     */
+    public void addToDatasetList(String fileName) {
+        String title = Settings.getLanguage("torvibex.tools.browse.add.title", "Add Result");
+        getDesktop().addResult(Files.getExtension(fileName), fileName, title);
+    }
+
+    /**
      * Keeps at most one of this panel's plugin panels in the tab area. Every one that is present
      * is removed first, and only the one matching the selected tab is added back. This happens
      * only while the panel is visible and of the georeference type.
@@ -470,7 +480,7 @@ public class BrowseManagePanel implements GeoreferenceMappingListener, ChangeLis
 
             // POD
             if (fileName.endsWith(".pod")) {
-                crs = VortexProvider.getFileCRS(fileName);
+                crs = CRSFactory.findCRS(VortexProvider.getFileCRS(fileName));
                 if (crs != null) {
                     return crs.getCode() + "";
                 }

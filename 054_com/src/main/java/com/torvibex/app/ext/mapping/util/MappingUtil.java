@@ -11,6 +11,7 @@ import com.torvibex.app.ext.mapping.model.MissingFile;
 import com.torvibex.app.ext.mapping.util.dem.DemUtils;
 import com.torvibex.app.ext.mapping.util.underground.UndergroundUtil;
 import com.torvibex.detection.util.mask.MaskParameters;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateUtils;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.coordinate.system.CRSFactory;
@@ -1431,7 +1432,7 @@ public final class MappingUtil {
                             // only its first coordinate is used.
                             SpatialPoint spatialPoint = (SpatialPoint) spatialInformationObject.getSpatialObject();
 
-                            Coord3dDouble pt = spatialPoint.getCoordinate(0);
+                            Coordinate pt = spatialPoint.getCoordinate(0);
 
                             currentPt = crsTransform.transform(pt);
 
@@ -1497,7 +1498,7 @@ public final class MappingUtil {
 
                             SpatialPoint spatialPoint = (SpatialPoint) spatialInformationObject.getSpatialObject();
 
-                            Coord3dDouble pt = spatialPoint.getCoordinate(0);
+                            Coordinate pt = spatialPoint.getCoordinate(0);
 
                             previousPt = crsTransform.transform(pt);
 
@@ -1532,7 +1533,7 @@ public final class MappingUtil {
                                     // check if may be the same position
                                     SpatialPoint spatialPoint1 = (SpatialPoint) spatialInformationObject1.getSpatialObject();
 
-                                    Coord3dDouble pt1 = spatialPoint1.getCoordinate(0);
+                                    Coordinate pt1 = spatialPoint1.getCoordinate(0);
 
                                     Coord3dDouble currentPt = crsTransform.transform(pt1);
 

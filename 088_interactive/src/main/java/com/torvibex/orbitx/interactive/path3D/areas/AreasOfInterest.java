@@ -406,7 +406,7 @@ public class AreasOfInterest implements ActionListener {
                 for (int i = 0; i < count; i++) {
                     SpatialInformationObject object = model.getObject(i);
                     CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                    int id = AttributeUtils.getIdValue(modelDefinition, object);
+                    String id = AttributeUtils.getIdValue(modelDefinition, object);
                     list.add(new AreaGrid(id, spatialObject));
                 }
                 orbitClient.closeDataSet(fileXml.getAbsolutePath());
@@ -587,7 +587,7 @@ public class AreasOfInterest implements ActionListener {
             for (int i = 0; i < count; i++) {
                 SpatialInformationObject object = model.getObject(i);
                 CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                int id = AttributeUtils.getIdValue(model.getDefinition(), object);
+                String id = AttributeUtils.getIdValue(model.getDefinition(), object);
                 list.add(new AreaGrid(id, spatialObject));
             }
             orbitClient.closeDataSet(fileSource.getAbsolutePath());
@@ -689,7 +689,7 @@ public class AreasOfInterest implements ActionListener {
                 // Ids are assigned one above the current maximum as objects are added, so each new
                 // object gets the next free id in this model.
                 long id = model.getMaxObjectId() + 1;
-                SpatialArea areaOfInterest = object.getObject();
+                SpatialArea areaOfInterest = (SpatialArea) object.getObject();
                 model.addNewObject(SpatialInformationObject.create(id, areaOfInterest, null), false);
             }
             dst.setModels(new Model[]{model}, true);
@@ -751,7 +751,7 @@ public class AreasOfInterest implements ActionListener {
                     model.addNewObject(copy, false);
 
                     CRSSpatialObject spatialObject = toCRSSpatialObject(crs, copy);
-                    int id = AttributeUtils.getIdValue(modelDefinition, copy);
+                    String id = AttributeUtils.getIdValue(modelDefinition, copy);
                     list.add(new AreaGrid(id, spatialObject));
                 }
             }

@@ -386,9 +386,9 @@ public final class Thickness3DMapLengthProfileOverlay implements I_ViewportOverl
                                             // are left out.
                                             SPath path3D = new SPath(CoordinateModel.CM_2D);
                                             for (int i = 0; i < tLeft.size(); i++) {
-                                                OPoint3D p = tLeft.get(i);
+                                                OPoint3D tp = tLeft.get(i);
                                                 OPoint3D wp = OPoint3D.create();
-                                                boolean b3 = vp.worldToPixel(p, wp);
+                                                boolean b3 = vp.worldToPixel(tp, wp);
                                                 if(b3){
                                                     if (i == 0) {
                                                         path3D.moveTo(new Coord2dDouble( wp.getX(),  wp.getY()));
@@ -406,9 +406,9 @@ public final class Thickness3DMapLengthProfileOverlay implements I_ViewportOverl
                                             // right sides together form one closed ring around the
                                             // path.
                                             for (int i = tRight.size() - 1; i >= 0; i--) {
-                                                OPoint3D p = tRight.get(i);
+                                                OPoint3D tp = tRight.get(i);
                                                 OPoint3D wp = OPoint3D.create();
-                                                boolean b3 = vp.worldToPixel(p, wp);
+                                                boolean b3 = vp.worldToPixel(tp, wp);
                                                 if(b3){
                                                     path3D.lineTo(new Coord2dDouble(wp.getX(), wp.getY()));
                                                 }

@@ -376,7 +376,6 @@ public class ResourceStep implements
     /**
      * Resets everything in this step to defaults.
      */
-    @Override
     public void clearStep() {
         // A DefaultComboBoxModel selects its first added element, so the first database becomes
         // selected. The table list below is then built for that database. This needs getComponent

@@ -251,7 +251,6 @@ public class ResourceStep implements I_ModifierSetEditorListener,SimpleSymbolPic
     /**
      * Clear the fields of this step.
      */
-    @Override
     public void clearStep() {
         // The database list is only filled here; before the first clear the combo box is empty and
         // getDatabaseName returns null.

@@ -216,10 +216,10 @@ public class XMLImporter implements I_Importer {
 
         String src;
         if((src = attributes.get("src")) != null && !src.isEmpty()){
-            String baseFolder = Files.trimFile(this.filePath);
-            // Forward slashes become backslashes and the path is appended to the report's folder,
-            // for example img/a.png gives <folder>\img\a.png.
-            File f = new File(String.format("%s\\%s", baseFolder, src.replace('/', '\\')));
+            String baseFolder = Files.trimFile(new File(this.filePath).getAbsolutePath());
+            // The path is appended to the report's folder, for example img/a.png gives
+            // <folder>/img/a.png.
+            File f = new File(baseFolder, src);
 
             byte[] byteArray = null;
             // Bytes are read only when the resolved path stays inside the report's folder.

@@ -88,8 +88,8 @@ public class DefaultParameterEditor extends AbstractParameterEditor implements A
         maximumValue = parameter.getMaximumValue();
         minimumValue = parameter.getMinimumValue();
         // Component choice order: possible values give a combo box, then minimum and maximum give
-        // a slider, then a text field or color panel. newValue tests the same conditions in the
-        // same order.
+        // a slider for an integer, then a text field (a double with a range too) or color panel.
+        // newValue tests the same conditions in the same order.
         if (possibleValues != null) {
             // a combo box with all the possible values we may choose
             JComboBox comboBox = (JComboBox)(component = OrbitComponents.createComboBox(new ItemHolder[] {}));
@@ -118,7 +118,7 @@ public class DefaultParameterEditor extends AbstractParameterEditor implements A
             // construction.
             comboBox.addActionListener(this);
         }
-        else if( (minimumValue != null) && (maximumValue != null) ) {  // Slider
+        else if( (valueType == 1) && (minimumValue != null) && (maximumValue != null) ) {  // Slider
             if (valueType == 1) {
                 // Bounds are parsed from their text form and must be integers.
                 component = OrbitComponents.createSlider (new Integer(minimumValue.toString()).intValue(), new Integer(
@@ -217,7 +217,7 @@ public class DefaultParameterEditor extends AbstractParameterEditor implements A
                 }
             }                    
         }
-        else if( (minimumValue != null) && (maximumValue != null) ) {  // Slider
+        else if( (valueType == 1) && (minimumValue != null) && (maximumValue != null) ) {  // Slider
             if (valueType == 1) {
                 ((JSlider)component).setValue(((Integer)value).intValue());
             }

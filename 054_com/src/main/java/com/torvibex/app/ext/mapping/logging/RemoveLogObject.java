@@ -1,0 +1,98 @@
+package com.torvibex.app.ext.mapping.logging;
+
+import com.torvibex.tool.dataobject.DataPropertyDefinition;
+import com.torvibex.tool.dataobject.DataPropertyDefinitionList;
+import com.torvibex.tool.dataobject.I_DataObject;
+import com.torvibex.tool.dataobject.I_DataObjectInitializer;
+import com.torvibex.tool.dataobject.I_PropertyValueGetter;
+import com.torvibex.tool.dataobject.I_PropertyValueSetter;
+import com.torvibex.tool.dataobject.InvalidPropertyValueException;
+import com.torvibex.tool.dataobject.PropertyNotFoundException;
+
+import java.util.ArrayList;
+
+/**
+ * Log entry of the removal of a mapping resource from a project.
+ */
+public final class RemoveLogObject implements I_DataObject {
+
+    private static final DataPropertyDefinition infoDefinition = new DataPropertyDefinition("info", "inf", InfoLogObject.class.getName(), false);
+    private static final DataPropertyDefinition[] definitions = { infoDefinition };
+
+    /** Who made the entry, and when. */
+    private InfoLogObject info;
+
+    /**
+     * Creates an entry made now.
+     * @param user the user who made the entry
+     */
+    public RemoveLogObject(String user) {
+        this.info = new InfoLogObject(user);
+    }
+
+    /**
+     * Creates an entry from its stored properties.
+     * @param initializer the initializer
+     * @throws Exception when a property cannot be set
+     */
+    public RemoveLogObject(I_DataObjectInitializer initializer) throws Exception {
+        initializer.setPropertyValues(this);
+    }
+
+    @Override
+    public DataPropertyDefinitionList getPropertyDefinitions() {
+        return new DataPropertyDefinitionList(0, definitions, null, null);
+    }
+
+    @Override
+    public void getPropertyValue(DataPropertyDefinition definition, I_PropertyValueSetter valueSetter) throws PropertyNotFoundException {
+        if (definition == infoDefinition) {
+            valueSetter.setObject(info);
+        }
+        else {
+            throw new PropertyNotFoundException(definition);
+        }
+    }
+
+    @Override
+    public void setPropertyValue(DataPropertyDefinition definition, I_PropertyValueGetter valueGetter) throws PropertyNotFoundException, InvalidPropertyValueException {
+        if (definition == infoDefinition) {
+            info = (InfoLogObject) valueGetter.getObject();
+        }
+        else {
+            throw new PropertyNotFoundException(definition);
+        }
+    }
+
+    /**
+     * Get who made the entry, and when.
+     * @return the info
+     */
+    public InfoLogObject getInfo() {
+        return info;
+    }
+
+    /**
+     * Get the column headers of the entry, parallel to {@link #getObjects()}.
+     * @return the headers
+     */
+    public String[] getHeaders() {
+        ArrayList<String> headers = new ArrayList<String>();
+        for (String header : info.getHeaders()) {
+            headers.add(header);
+        }
+        return headers.toArray(new String[0]);
+    }
+
+    /**
+     * Get the values of the entry, parallel to {@link #getHeaders()}.
+     * @return the values
+     */
+    public String[] getObjects() {
+        ArrayList<String> objects = new ArrayList<String>();
+        for (String object : info.getObjects()) {
+            objects.add(object);
+        }
+        return objects.toArray(new String[0]);
+    }
+}
