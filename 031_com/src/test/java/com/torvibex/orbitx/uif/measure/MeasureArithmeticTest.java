@@ -17,7 +17,6 @@ import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
 
 import java.util.ArrayList;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,7 +46,6 @@ class MeasureArithmeticTest {
     }
 
     @Test
-    @Disabled("001_com DisplayCRSUtil.toTargetLine keeps the internal CRS 4978 geocentric, so Z is not the height")
     void aVerticalMeasurementGivesItsHeightAndARisingOneItsSlope() {
         MeasureObject vertical = line("32631", 500000, 5600000, 10, 500000, 5600000, 25);
         assertEquals(15, MeasureObjectUtil.getDistanceZ(vertical), 1e-3);

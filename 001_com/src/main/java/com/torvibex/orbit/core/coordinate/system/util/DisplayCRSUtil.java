@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialObject;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
+import com.torvibex.orbit.core.coordinate.transform.CoordinateTransform;
 
 /**
  * Helpers to show coordinates in a display CRS. A geocentric display CRS on WGS 84 is shown as
@@ -90,20 +91,43 @@ public final class DisplayCRSUtil {
         return new ReferenceFrame3D(position, OPoint3D.UNIT_X, OPoint3D.UNIT_Y, OPoint3D.UNIT_Z);
     }
 
-    /** Gets an area transformed into another CRS. */
+    /**
+     * Gets an area transformed into another CRS; for an earth-centred CRS, in its local east, north
+     * and up frame at the first vertex, so that X and Y are on the ground and Z is the height.
+     */
     public static SpatialObject toTargetArea(String crs, SpatialArea area, String targetCRS) {
-        return area.transformCRS(crs, targetCRS);
+        return new SpatialArea(toTargetPath(crs, area.getPath(), targetCRS));
     }
 
-    /** Gets a line transformed into another CRS. */
+    /**
+     * Gets a line transformed into another CRS; for an earth-centred CRS, in its local east, north
+     * and up frame at the first vertex.
+     */
     public static SpatialObject toTargetLine(String crs, SpatialLine line, String targetCRS) {
-        return line.transformCRS(crs, targetCRS);
+        return new SpatialLine(toTargetPath(crs, line.getPath(), targetCRS));
     }
 
-    /** Gets a copy of a path transformed into another CRS. */
+    /**
+     * Gets a copy of a path transformed into another CRS; for an earth-centred CRS, in its local east,
+     * north and up frame at the first vertex.
+     */
     public static SPath toTargetPath(String crs, SPath path, String targetCRS) {
         SPath copy = path.copy(true);
         if (crs != null && targetCRS != null && !crs.equals(targetCRS)) copy.transform(new CRSTransform(crs, targetCRS), false);
+        CRS target = targetCRS == null ? null : CRSFactory.findCRS(targetCRS);
+        Coordinate[] coordinates = copy.listCoordinates();
+        if (target != null && target.isGeoCentric() && coordinates.length > 0) {
+            final ReferenceFrame3D frame = getTargetPlaneWithPosition(targetCRS, OPoint3D.fromCoordinate(coordinates[0], false));
+            copy.transform(new CoordinateTransform() {
+                @Override
+                public void transformTo(Coordinate source, Coordinate target) {
+                    Coord3dDouble local = frame.globalToLocalCoordinate(source);
+                    target.setX(local.getX());
+                    target.setY(local.getY());
+                    target.setZ(local.getZ());
+                }
+            }, false);
+        }
         return copy;
     }
 }
