@@ -19,6 +19,7 @@ import com.torvibex.toolx.license.util.LicenseShutdownTimer;
 import java.awt.Container;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * This class is used to start Orbit Explorer or TorviBex, manage the startup license
@@ -510,6 +511,20 @@ public final class ApplicationStarter implements LicenseShutdownTimer.Context {
 
         /* Trigger a timer event on the shutdown timer. */
         shutdownTimer.timerEvent(null);
+    }
+
+    /**
+     * Start the shutdown of the application: the session is closed on the event thread, without
+     * questions, and the program ends when it runs on its own.
+     */
+    public final void initiateShutdown() {
+        Message.print("ApplicationStarter", "Shutdown initiated");
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                mainModule.closeSessionInternal(true, isStandalone());
+            }
+        });
     }
 
     /**

@@ -244,7 +244,7 @@ public final class DragDropModule implements DragOpenResource.Target {
                         // when we open a workspace, we try to load it.
                         if (resourceFile.exists() && resourceFile.canRead()) {
                             // this is an TorviBexWorkspace
-                            final boolean ok = mainModule.c(resourceFile.getPath());
+                            final boolean ok = mainModule.openWorkspace(resourceFile.getPath());
                             // The layout and extensions are restored only when the workspace call
                             // returns true.
                             if (ok) {
@@ -449,7 +449,7 @@ public final class DragDropModule implements DragOpenResource.Target {
             mainModule.getActionCenter().getAnnotationFunctionGroup().openDataSet(file);
         }
         // collect drag-dropped 3d annotation files
-        List<String> list = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
         // o3a files are collected from all remaining files, not just a single one, after they were
         // also passed to openDroppedFiles.
         if (ffiles1.length > 0) {

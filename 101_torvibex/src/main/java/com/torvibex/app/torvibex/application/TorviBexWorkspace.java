@@ -414,6 +414,15 @@ public final class TorviBexWorkspace implements DefaultTabArea.ITabAreaListener,
 	// Viewport functions. //
 	// ******************* //
 
+	/**
+	 * Get the layout of the main window (the panels around the map).
+	 *
+	 * @return the layout
+	 */
+	public final WorkspaceLayout getLayoutPanel() {
+		return layout;
+	}
+
 	public final boolean isPrintLayoutVisible() {
 		return (viewportMode.equals(VIEWPORT_PRINTLAYOUT));
 	}

@@ -186,7 +186,7 @@ public final class ScriptExtension implements AppExtension,DefaultTabArea.ITabAr
                     argumentList[index]=settings.getProperty("Argument."+index,"");
                 }
 
-                ScriptRunnerSecure.runScript(this,className,new Arguments(argumentList));
+                ScriptRunnerSecure.runScript(this,scriptPath,className,new Arguments(argumentList));
             }
             catch (Exception exception) {
                 // Errors are logged and not rethrown, so the tab area never receives them.

@@ -6,7 +6,7 @@ import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
 import com.torvibex.orbitx.pointcloud.model.PointCloudProvider;
 import com.torvibex.orbitx.pointcloud.model.PointCloudReader;
 import com.torvibex.orbitx.pointcloud.model.ReadRequest;
-import com.torvibex.orbitx.pointcloud.util.CRSTransformProvider;
+import com.torvibex.orbitx.pointcloud.util.TransformationProvider;
 import com.torvibex.orbitx.pointcloud.util.CountedProvider;
 import com.torvibex.orbitx.pointcloud.util.StandardProvider;
 import com.torvibex.orbitx.pointcloud.util.StandardReaders;
@@ -104,7 +104,7 @@ public abstract class JobConvertToOPC extends TransformationJob {
             CRSTransform crsTransform=CRSTransform.isNeeded(sourceCRS,targetCRS);
 
             if (crsTransform!=null) {
-                provider=new CRSTransformProvider(provider,crsTransform);
+                provider=new TransformationProvider(provider,crsTransform);
             }
 
             if (crsTransform!=null) {

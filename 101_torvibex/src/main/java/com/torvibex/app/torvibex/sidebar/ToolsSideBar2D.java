@@ -240,9 +240,9 @@ public class ToolsSideBar2D implements ActionListener {
      */
     public void switchedMapCanvas() {
         // Only the three 2D views are told about the switch.
-        this.types.get2DAnnotations().switchedMapCanvas();
+        this.types.get2DAnnotations().updateEnabledForView();
         this.types.get2DEdits().switchedMapCanvas();
-        this.types.get2DConstructions().switchedMapCanvas();
+        this.types.get2DConstructions().updateEnabledState();
     }
 
     @Override

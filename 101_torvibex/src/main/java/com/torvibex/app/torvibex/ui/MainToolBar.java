@@ -106,7 +106,7 @@ public final class MainToolBar implements ToolAction.Listener, OPopupWrapper.Lis
 
         // Get the toggle button for showing the tools module.
         this.toolsToggle = this.actionCenter.getShowTools().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
 
         this.optimizeToggle = OrbitComponents.createToggleButton(
                 OrbitComponents.ButtonStyle.Preference,
@@ -115,9 +115,9 @@ public final class MainToolBar implements ToolAction.Listener, OPopupWrapper.Lis
         this.optimizeToggle.addActionListener(this);
 
         this.libraryToggle = this.actionCenter.getShowLibrary().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
         this.measureToggle = this.actionCenter.getShowMeasure().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
         this.geocodeSearch = new GeocodeSearch(this.actionCenter);
 
         OToolBar toolBar = OrbitComponents.createToolBar(OrbitComponents.ToolbarStyle.Plain, 3, 0.5F);
@@ -162,13 +162,13 @@ public final class MainToolBar implements ToolAction.Listener, OPopupWrapper.Lis
                 OrbitComponents.ButtonStyle.Preference, true, true, true);
 
         this.extensionsToggle = this.actionCenter.getShowExtensions().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
 
         this.manageToggle = this.actionCenter.getShowManage().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
 
         this.extractToggle = this.actionCenter.getShowExtract().createToggleButton(
-                OrbitComponents.ButtonStyle.Preference, false, true, true, true);
+                OrbitComponents.ButtonStyle.Preference, null, false, true, true, true);
 
         this.uploadToggle = OrbitComponents.createToggleButton(
                 OrbitComponents.ButtonStyle.Preference,

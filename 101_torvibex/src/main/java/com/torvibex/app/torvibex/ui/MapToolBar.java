@@ -113,7 +113,7 @@ public final class MapToolBar implements OMenuButton.MenuButtonListener {
         this.selectionMenu = new OMenuButton(Settings.getLanguage("torvibex.maptoolbar.selection.name", "Selection"));
         this.selectionMenu.setMenuItemDefaults(true, true, false);
         ToolAction clearAction;
-        (clearAction = navigation.getSelectFunction().getClearAction()).addTo(this.selectionMenu.getPopupMenu(), KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.ALT_MASK), true, false, true);
+        (clearAction = navigation.getSelectFunction().getClearAction()).addTo(this.selectionMenu.getPopupMenu(), true, false, true).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.ALT_MASK));
         this.selectionMenu.addSeparator();
         this.selectionMenu.add(actionCenter.getShowObjectFinder());
         // Explorer mode leaves object query out of the menu but keeps the object finder.

@@ -370,6 +370,23 @@ public final class AnnotationFunctionGroup implements ViewportFunctionGroup, Ann
     }
 
     /**
+     * Open an annotation file as a dataset and make it the current one. A file that cannot be
+     * read is logged and shown as an error.
+     *
+     * @param fileName the annotation file
+     */
+    public void openDataSet(String fileName) {
+        try {
+            AnnotationDataSet dataSet = new AnnotationDataSet(AnnotationStorage.linkToFile(fileName));
+            dataSet.load(this);
+            openDataSet(dataSet);
+        } catch (Exception e) {
+            Message.printError("AnnotationFunctionGroup", e, "Error while opening annotations " + fileName);
+            MessageDialog.showErrorDialog(getParent(), e.getMessage(), getTitle());
+        }
+    }
+
+    /**
      * Stop showing a dataset (unsaved changes are not saved); the last other dataset becomes the
      * current one.
      */

@@ -106,6 +106,31 @@ public final class DataSetStructureEditor implements ActionListener, TreeSelecti
         rebuild();
     }
 
+    /**
+     * Expand the node of every model of the data set, so that their attribute sets show.
+     */
+    public void openAllModelsInTree() {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            tree.expandPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
+        }
+    }
+
+    /**
+     * Show the structure panel: it is made visible, the first model is selected (so that the
+     * buttons follow it) and the tree gets the focus.
+     */
+    public void showStructurePanel() {
+        panel.setVisible(true);
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
+        if (root.getChildCount() > 0 && tree.getSelectionPath() == null) {
+            TreePath first = new TreePath(((DefaultMutableTreeNode) root.getChildAt(0)).getPath());
+            tree.setSelectionPath(first);
+            tree.scrollPathToVisible(first);
+        }
+        tree.requestFocusInWindow();
+    }
+
     /** Create the formula window of the attribute editor, owned by a window. */
     public void createWindowFormulas(Window window) {
         attributeEditor.createWindow(window);

@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.tool.dialog.MessageDialog;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.setting.Settings;
+import com.torvibex.tool.layout.VerticalLayout;
 import com.torvibex.tool.ui.OrbitComponents;
 
 import java.awt.BorderLayout;
@@ -35,7 +36,9 @@ import java.util.Date;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 /**
@@ -55,6 +58,8 @@ public final class LayoutComponent implements ActionListener {
     private PreviewPanel preview;
     private PrintData printData;
     private boolean activated;
+    private JPanel sideBar;
+    private JPopupMenu popupMenu;
 
     /**
      * @param desktop the desktop whose map is printed
@@ -136,6 +141,70 @@ public final class LayoutComponent implements ActionListener {
         preview.repaint();
     }
 
+    /**
+     * Print the layout shown (nothing while no layout was made).
+     */
+    public void print() {
+        if (printData == null) {
+            return;
+        }
+        try {
+            controlPanel.preparePrint();
+            getPrintManager().print(printData);
+        } catch (Exception ex) {
+            Message.printError("LayoutComponent", ex, "Error while printing the layout");
+            MessageDialog.showErrorDialog(panel, ex.getMessage());
+        }
+    }
+
+    /**
+     * The layout is no longer shown (another map mode was chosen): the page made from the map is
+     * dropped; it is made again from the map when the layout shows again.
+     */
+    public void deactivateComponent() {
+        if (activated && printData != null) {
+            printData = null;
+            preview.repaint();
+        }
+    }
+
+    /**
+     * Get the side bar of the layout: making the layout again from the map, and printing it.
+     *
+     * @return the side bar
+     */
+    public JComponent getSideBarComponent() {
+        if (sideBar == null) {
+            sideBar = OrbitComponents.createPanel(new VerticalLayout(5, 0.0F));
+            JButton update = OrbitComponents.createButton(Settings.getLanguage("uif.printlayout.update", "Update"));
+            update.addActionListener(e -> show());
+            JButton print = OrbitComponents.createButton(Settings.getLanguage("uif.printlayout.print", "Print..."));
+            print.addActionListener(e -> print());
+            sideBar.add(OrbitComponents.createLabel(Settings.getLanguage("uif.printlayout.sidebar.title", "Print Layout")));
+            sideBar.add(update);
+            sideBar.add(print);
+        }
+        return sideBar;
+    }
+
+    /**
+     * Get the menu of the layout: making the layout again from the map, and printing it.
+     *
+     * @return the menu
+     */
+    public JPopupMenu getPopupMenu() {
+        if (popupMenu == null) {
+            popupMenu = new JPopupMenu();
+            JMenuItem update = new JMenuItem(Settings.getLanguage("uif.printlayout.update", "Update"));
+            update.addActionListener(e -> show());
+            JMenuItem print = new JMenuItem(Settings.getLanguage("uif.printlayout.print", "Print..."));
+            print.addActionListener(e -> print());
+            popupMenu.add(update);
+            popupMenu.add(print);
+        }
+        return popupMenu;
+    }
+
     /** The print manager of the desktop, made when the desktop has none. */
     private PrintManager getPrintManager() {
         if (desktop.getPrintManager() == null) {
@@ -193,16 +262,7 @@ public final class LayoutComponent implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == printButton) {
-            if (printData == null) {
-                return;
-            }
-            try {
-                controlPanel.preparePrint();
-                getPrintManager().print(printData);
-            } catch (Exception ex) {
-                Message.printError("LayoutComponent", ex, "Error while printing the layout");
-                MessageDialog.showErrorDialog(panel, ex.getMessage());
-            }
+            print();
         } else {
             show();
             if (e.getSource() == updateButton) {
