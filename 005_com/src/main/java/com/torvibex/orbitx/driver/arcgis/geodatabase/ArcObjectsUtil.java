@@ -103,6 +103,8 @@ class ArcObjectsUtil {
                 Message.print("ArcObjectsUtil", "The license status is '" +
                         licenseStatusName(aoInitialize.initialize(10)) + "'");
             } else {
+                // Forgotten, so the next call checks the license again instead of skipping it.
+                aoInitialize = null;
                 throw new RuntimeException("ArcObjectsUtil : ArcObjects license is not available");
             }
             // close the license at program exit time

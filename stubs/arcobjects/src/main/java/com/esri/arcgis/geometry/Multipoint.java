@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ESRI ArcObjects (com.esri.arcgis.*), a host GIS that no registry serves. Not the
+ * vendor's code: written from the calls of the geodatabase driver (part 005_com).
+ */
+package com.esri.arcgis.geometry;
+
+/**
+ * A set of points stored as one geometry.
+ */
+public class Multipoint extends PointSequence {
+
+    /**
+     * Creates an empty geometry.
+     */
+    public Multipoint() {
+    }
+}
