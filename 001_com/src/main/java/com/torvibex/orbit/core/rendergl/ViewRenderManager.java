@@ -58,6 +58,7 @@ public class ViewRenderManager {
     private Object displaySurface;
     private GLGraphics lastFrameGL;
     private boolean repaintRequested;
+    private boolean frameLoadingData;
     private final IdentityHashMap<ObjectBlock, BufferedDataBlock> bufferedBlocks;
     private Color background;
 
@@ -202,6 +203,21 @@ public class ViewRenderManager {
             SwingUtilities.invokeLater(this::renderFrame);
     }
 
+    /** Check if the last frame left out layers that were still loading their data. */
+    public boolean isFrameLoadingData() {
+        return frameLoadingData;
+    }
+
+    /**
+     * Set the stereo mode of the view: 0 for a single view, another mode for a stereo pair of views;
+     * the view is drawn again.
+     */
+    public void setStereoMode(int stereoMode) {
+        if (viewDefinition != null)
+            viewDefinition.setStereo(stereoMode != 0);
+        requestRepaint();
+    }
+
     /* Frames. */
 
     /**
@@ -246,9 +262,12 @@ public class ViewRenderManager {
         ArrayList<RenderRequest> requests = new ArrayList<RenderRequest>();
         /* Prepare the layers and the common depth range. */
         Range nearFar = new Range();
+        boolean loading = false;
         for (ViewLayer layer : layers) {
-            if (!layer.isReady().isResolved())
+            if (!layer.isReady().isResolved()) {
+                loading = true;
                 continue;
+            }
             try {
                 RenderRequest request = layer.prepareToRender(frame, g, this, view, null);
                 if (request == null)
@@ -266,6 +285,7 @@ public class ViewRenderManager {
                 Message.printError("ViewRenderManager", e, "Error while preparing layer '" + layer.getResourceName() + "'");
             }
         }
+        frameLoadingData = loading;
         Range objectNearFar = nearFar.isValid() ? nearFar : Range.create(DEFAULT_NEAR, DEFAULT_FAR);
         for (RenderRequest request : requests)
             request.objectNearFar = objectNearFar;

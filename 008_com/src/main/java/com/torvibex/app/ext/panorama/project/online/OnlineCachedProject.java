@@ -12,7 +12,7 @@ import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.operation.change.DataSetChangeList;
 import com.torvibex.orbit.system.dataset.operation.change.SetModels;
-import com.torvibex.orbitx.pointcloud.model.Grid2D;
+import com.torvibex.orbit.core.geom.Grid2D;
 import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
 import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.tool.counter.LongCounter;
