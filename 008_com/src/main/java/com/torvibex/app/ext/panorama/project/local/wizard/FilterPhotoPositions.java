@@ -582,7 +582,7 @@ public final class FilterPhotoPositions implements IDelegateJobListener, I_Wizar
 				finishedMonitor();
 				
 				// Removes the progress monitor
-				ManageProjectUtils.removeProgressMonitor(mappingDataType);
+				ManageProjectUtils.clearProgressMonitor(progressBar);
 			}
 		});
 
