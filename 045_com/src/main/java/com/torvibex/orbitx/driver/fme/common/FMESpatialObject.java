@@ -160,7 +160,7 @@ public final class FMESpatialObject
     return part;
   }
 
-  // Connects the parts of a path and closes each connected part; the given path is returned
+  // Connects the parts of a path and closes each connected part; the connected path is returned
   private static SPath closePaths(SPath path)
   {
     // Join parts to connect parts without exact connectivity
@@ -175,7 +175,7 @@ public final class FMESpatialObject
         part.close();
     }//endfor
 
-    return path;
+    return connected;
   }
 
   // Returns a line or an area

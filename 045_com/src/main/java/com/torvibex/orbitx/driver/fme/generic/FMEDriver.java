@@ -339,6 +339,8 @@ public final class FMEDriver
 
 		// Write all the models
 		FMECommonWriter.writeModels(models, legend, session, writer, null, true, true, true, true);
+		writer.close();
+		session.dispose();
 	}
 
 	// Private methods ----------------------------------------------------------------------------
