@@ -663,7 +663,6 @@ public class InspectorPanel
         }
     }
 
-    @Override
     public void refreshedObjects( ObjectList list ) {
     }
     

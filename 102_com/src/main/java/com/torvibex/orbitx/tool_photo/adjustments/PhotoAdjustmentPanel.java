@@ -472,8 +472,8 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
       Measurement m = measurements.get(i);
       data[i] =
         new Object[] {
-            m.controlPoint.name, m.photo.name, m.projected.x, m.projected.y,
-            m.measured.x, m.measured.y, m.error, m.adjustedError
+            m.controlPoint.name, m.photo.id, m.pixelOrigin.x, m.pixelOrigin.y,
+            m.observedPixel.x, m.observedPixel.y, m.error, m.spare
         };
     }
     ((DefaultTableModel) measurementTable.getModel()).setDataVector(data,
@@ -506,7 +506,7 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         }
         String[] parts = Strings.split(line, "\t");
         // Lines with fewer than six tab-separated fields are skipped. The seventh field, the error
-        // written by saveMeasurements, is ignored, and the error is recomputed by updateError
+        // written by saveMeasurements, is ignored, and the error is recomputed by computeError
         // instead.
         if (parts.length < 6) {
           continue;
@@ -526,7 +526,7 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         pid = parts[1];
         Photo photo = null;
         for (Photo candidate: photos) {
-          if (candidate.name.equalsIgnoreCase(pid)) {
+          if (candidate.id.equalsIgnoreCase(pid)) {
             photo = candidate;
           }
         }
@@ -542,12 +542,12 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         Measurement m = new Measurement();
         m.controlPoint = cp;
         m.photo = photo;
-        m.projected.x = x1;
-        m.projected.y = y1;
-        m.measured.x = x2;
-        m.measured.y = y2;
-        m.updateWorldPosition();
-        m.updateError();
+        m.pixelOrigin.x = x1;
+        m.pixelOrigin.y = y1;
+        m.observedPixel.x = x2;
+        m.observedPixel.y = y2;
+        m.transformToPhotoCrs();
+        m.computeError();
         measurements.add(m);
       }
       r.close();
@@ -576,15 +576,15 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
       for (Measurement m: measurements) {
         w.write(m.controlPoint.name);
         w.write("\t");
-        w.write(m.photo.name);
+        w.write(m.photo.id);
         w.write("\t");
-        w.write("" + m.projected.x);
+        w.write("" + m.pixelOrigin.x);
         w.write("\t");
-        w.write("" + m.projected.y);
+        w.write("" + m.pixelOrigin.y);
         w.write("\t");
-        w.write("" + m.measured.x);
+        w.write("" + m.observedPixel.x);
         w.write("\t");
-        w.write("" + m.measured.y);
+        w.write("" + m.observedPixel.y);
         w.write("\t");
         w.write("" + m.error);
         w.newLine();
@@ -656,7 +656,7 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         for (int j = 0; j < photos.length; j++) {
           final Photo photo = photos[j];
           Photo photo2 = photo;
-          if (!PhotoProject.getCameraName(photo.photoObject).equalsIgnoreCase(cameraName)) {
+          if (!PhotoProject.getCameraName(photo.dataObject).equalsIgnoreCase(cameraName)) {
             continue;
           }
           CRSTransform.transformPointTo(p, tmp, crs, photo2.projection
@@ -680,19 +680,19 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         Measurement m = new Measurement();
         m.controlPoint = cp;
         m.photo = photo;
-        m.projected.x = pixelPoint.ix;
-        m.projected.y = pixelPoint.iy;
+        m.pixelOrigin.x = pixelPoint.ix;
+        m.pixelOrigin.y = pixelPoint.iy;
         // A measured position of (0,0) means the point has not been measured yet. The adjustment
         // loop and drawMarker both skip it, so a real measurement exactly at pixel (0,0) counts as
         // unmeasured.
-        m.measured.x = 0;
-        m.measured.y = 0;
+        m.observedPixel.x = 0;
+        m.observedPixel.y = 0;
         m.error = 0;
-        m.updateWorldPosition();
+        m.transformToPhotoCrs();
         measurements.add(m);
         Message.print("PhotoAdjustmentPanel",
           "Adding control point '" + cp.name
-            + "' for photo '" + photo.name + "'");
+            + "' for photo '" + photo.id + "'");
       }
     }
     // Saving straight away writes the measurement file. After that, choosing this camera again
@@ -717,8 +717,8 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
     Measurement m = measurements.get(index);
     // Setting the position back to (0,0) marks the measurement as unmeasured again. The error
     // column keeps its old value until the measurement is measured again.
-    m.measured.x = 0;
-    m.measured.y = 0;
+    m.observedPixel.x = 0;
+    m.observedPixel.y = 0;
     fillTable();
     saveMeasurements();
   }
@@ -730,69 +730,69 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
     try {
       Message.print("PhotoAdjustmentPanel", "Doing adjustment");
       Settings settings = new Settings();
-      settings.cameraType = context.getCameraType();
+      settings.name = context.getCameraType();
       settings.adjustFocal = focalAdjustCheck.isSelected();
       settings.adjustPrincipalPoint = ppAdjustCheck.isSelected();
-      settings.adjustLeverPosition = leverPosAdjustCheck.isSelected();
-      settings.adjustLeverAngles = leverAngleAdjustCheck.isSelected();
+      settings.adjustLeverArm = leverPosAdjustCheck.isSelected();
+      settings.adjustRotation = leverAngleAdjustCheck.isSelected();
       Message.print("PhotoAdjustmentPanel", "Adjust focal? " + settings.adjustFocal);
       Message.print("PhotoAdjustmentPanel", "Adjust PP? " + settings.adjustPrincipalPoint);
       Message.print("PhotoAdjustmentPanel", "Adjust lever pos? "
-        + settings.adjustLeverPosition);
+        + settings.adjustLeverArm);
       Message.print("PhotoAdjustmentPanel", "Adjust lever angles? "
-        + settings.adjustLeverAngles);
+        + settings.adjustRotation);
       StringWriter writer = new StringWriter();
       BufferedWriter writer2 = new BufferedWriter(writer);
-      adjustmentParameters = PhotoAdjustment.adjust(settings, measurements, writer2);
+      adjustmentParameters = PhotoAdjustment.optimise(settings, measurements, writer2);
       writer2.flush();
       logArea.setText(writer.toString());
       // The adjusted fields show the parameters applied to the first measurement's photo. An empty
       // list, or a camera that is not a PlanarCamera, throws here and ends up in the catch below.
       PhotoProjection p =
-        PhotoAdjustment.applyParameters(measurements.get(0).photo.projection,
+        PhotoAdjustment.adjust(measurements.get(0).photo.projection,
           adjustmentParameters);
       PlanarCamera cam = (PlanarCamera) p.getCamera();
       focalAdjustedField.setText("" + cam.getFocal());
       ppXAdjustedField.setText("" + cam.getOriginX());
       ppYAdjustedField.setText("" + cam.getOriginY());
-      leverXAdjustedField.setText("" + p.getCameraMountFrame().getOriginX());
-      leverYAdjustedField.setText("" + p.getCameraMountFrame().getOriginY());
-      leverZAdjustedField.setText("" + p.getCameraMountFrame().getOriginZ());
+      leverXAdjustedField.setText("" + p.getCameraMountFrame().getOrigin().getX());
+      leverYAdjustedField.setText("" + p.getCameraMountFrame().getOrigin().getY());
+      leverZAdjustedField.setText("" + p.getCameraMountFrame().getOrigin().getZ());
       leverPanAdjustedField.setText("" + p.getCameraMountFrame().getPan());
       leverTiltAdjustedField.setText("" + p.getCameraMountFrame().getTilt());
       leverRollAdjustedField.setText("" + p.getCameraMountFrame().getRoll());
       for (Measurement m: measurements) {
         p =
-          PhotoAdjustment.applyParameters(m.photo.projection, adjustmentParameters);
+          PhotoAdjustment.adjust(m.photo.projection, adjustmentParameters);
         // The adjusted values are reset before the unmeasured check. Because of this, unmeasured
         // rows and rows whose adjusted projection fails show 0 instead of an earlier result.
-        m.adjusted.x = 0;
-        m.adjusted.y = 0;
-        m.adjustedError = 0;
-        if (m.measured.x == 0 && m.measured.y == 0) {
+        m.pixelReference.x = 0;
+        m.pixelReference.y = 0;
+        m.spare = 0;
+        if (m.observedPixel.x == 0 && m.observedPixel.y == 0) {
           continue;
         }
         BufferPixelPosition pixel = BufferPixelPosition.create();
         boolean b;
-        if ((b = p.getPixelPositionWorld(m.worldPosition.copy(true), pixel, true))) {
-          m.adjusted.x = pixel.ix;
-          m.adjusted.y = pixel.iy;
-          int dx = m.measured.x - m.adjusted.x;
-          int dy = m.measured.y - m.adjusted.y;
+        if ((b = p.getPixelPositionWorld(m.pointInPhotoCrs.copy(true), pixel, true))) {
+          m.pixelReference.x = pixel.ix;
+          m.pixelReference.y = pixel.iy;
+          int dx = m.observedPixel.x - m.pixelReference.x;
+          int dy = m.observedPixel.y - m.pixelReference.y;
           // This is the pixel distance between the measured and adjusted positions, rounded to the
           // nearest integer. For example, dx 3 and dy 4 give an error of 5.
-          m.adjustedError = (int) Math.round(Math.sqrt(dx * dx + dy * dy));
+          m.spare = (int) Math.round(Math.sqrt(dx * dx + dy * dy));
         }
       }
       fillTable();
       photoViewer.getViewComponent().repaint();
       // The first call passes no parameters and fills the unadjusted label. The second call passes
       // the computed parameters.
-      double error = PhotoAdjustment.getAverageError(measurements, null, false, null);
+      double error = PhotoAdjustment.averageError(measurements, null, false, null);
       pixelErrorLabel.setText("The average pixel error: "
         + Numbers.doubleToString(error, 1));
       error =
-        PhotoAdjustment.getAverageError(measurements, adjustmentParameters, false, null);
+        PhotoAdjustment.averageError(measurements, adjustmentParameters, false, null);
       adjustedErrorLabel.setText("The average error after adjustment: "
         + Numbers.doubleToString(error, 1));
     }
@@ -843,9 +843,9 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
           focalField.setText("" + cam.getFocal());
           ppXField.setText("" + cam.getOriginX());
           ppYField.setText("" + cam.getOriginY());
-          leverXField.setText("" + p.getCameraMountFrame().getOriginX());
-          leverYField.setText("" + p.getCameraMountFrame().getOriginY());
-          leverZField.setText("" + p.getCameraMountFrame().getOriginZ());
+          leverXField.setText("" + p.getCameraMountFrame().getOrigin().getX());
+          leverYField.setText("" + p.getCameraMountFrame().getOrigin().getY());
+          leverZField.setText("" + p.getCameraMountFrame().getOrigin().getZ());
           leverPanField.setText("" + p.getCameraMountFrame().getPan());
           leverTiltField.setText("" + p.getCameraMountFrame().getTilt());
           leverRollField.setText("" + p.getCameraMountFrame().getRoll());
@@ -898,9 +898,9 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         p.y =
           selectedMeasurement.photo.projection.getCamera().getHeight()
             - p.y;
-        selectedMeasurement.measured.x = (int) Math.round(p.x);
-        selectedMeasurement.measured.y = (int) Math.round(p.y);
-        selectedMeasurement.updateError();
+        selectedMeasurement.observedPixel.x = (int) Math.round(p.x);
+        selectedMeasurement.observedPixel.y = (int) Math.round(p.y);
+        selectedMeasurement.computeError();
         fillTable();
         saveMeasurements();
       }
@@ -925,7 +925,7 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
         Measurement measurement = measurements.get(index);
         StringWriter writer = new StringWriter();
         BufferedWriter writer2 = new BufferedWriter(writer);
-        PhotoAdjustment.logProjection(measurement, null, writer2);
+        PhotoAdjustment.writeDebug(measurement, null, writer2);
         writer2.flush();
         logArea.setText(writer.toString());
       }
@@ -971,11 +971,11 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
     g.draw(new Line2D.Double(cx - 5, cy, cx + 5, cy));
     // Red marks the projected position, blue the adjusted one and green the measured one.
     g.setColor(Color.RED);
-    drawMarker(g, wd, selectedMeasurement.projected);
+    drawMarker(g, wd, selectedMeasurement.pixelOrigin);
     g.setColor(Color.BLUE);
-    drawMarker(g, wd, selectedMeasurement.adjusted);
+    drawMarker(g, wd, selectedMeasurement.pixelReference);
     g.setColor(Color.GREEN);
-    drawMarker(g, wd, selectedMeasurement.measured);
+    drawMarker(g, wd, selectedMeasurement.observedPixel);
   }
 
   // Inner classes //

@@ -70,7 +70,7 @@ public final class AreaOperations{
 
     // The model definition must contain the "Attributes" set, otherwise nothing is built and a
     // RuntimeException is thrown.
-    ModelDefinition md = PointOperations.getModelDefinition(mi, 6, 2, an, at);
+    ModelDefinition md = PointOperations.createModelDefinition(mi, 6, 2, an, at);
     AttributeSetDefinition asd = md.findAttributeSet("Attributes");
     if(asd == null){
       throw new RuntimeException("AreaOperations : No default attribute set in model " + md);
@@ -110,7 +110,7 @@ public final class AreaOperations{
     }
 
     //Get the array of Object Ids of the objects to remove
-    long[] objectIds = PointOperations.findGroupObjectIds(dsg, set, mi, ask, aavs);
+    long[] objectIds = PointOperations.findObjectIds(dsg, set, mi, ask, aavs);
 
     //Create the DataSetChanges
     DataSetChange c0 = new RemoveObjects(mi, objectIds);
@@ -144,7 +144,7 @@ public final class AreaOperations{
 
     // Same steps as the overload above, but the key and attribute values live in the set named asn
     // instead of "Attributes".
-    ModelDefinition md = PointOperations.getModelDefinitionForAttributeSet(mi, asn, 6, 2, an, at);
+    ModelDefinition md = PointOperations.createModelDefinition(mi, asn, 6, 2, an, at);
     AttributeSetDefinition asd = md.findAttributeSet(asn);
     if(asd == null){
       throw new RuntimeException("AreaOperations : No default attribute set in model " + md);
@@ -179,7 +179,7 @@ public final class AreaOperations{
     }
 
     //Get the array of Object Ids of the objects to remove
-    long[] objectIds = PointOperations.findGroupObjectIdsInAttributeSet(dsg, set, mi, asn, ask, aavs);
+    long[] objectIds = PointOperations.findObjectIds(dsg, set, mi, asn, ask, aavs);
 
     //Create the DataSetChanges
     DataSetChange c0 = new RemoveObjects(mi, objectIds);
@@ -213,7 +213,7 @@ public final class AreaOperations{
                   "'");
 
     //Get the ModelDefinition of the model
-    ModelDefinition md = PointOperations.getDataSetModelDefinition(set, mi, 6, 2, an, at);
+    ModelDefinition md = PointOperations.getOrCreateModelDefinition(set, mi, 6, 2, an, at);
     AttributeSetDefinition asd = md.findAttributeSet("Attributes");
     if(asd == null){
       throw new RuntimeException("AreaOperations : No default attribute set in model " + md);
@@ -290,7 +290,7 @@ public final class AreaOperations{
                   "Adding " + paths.length + " areas to model " + mi + " of dataset '" + set.getDataSetName() +
                   "'");
 
-    ModelDefinition md = PointOperations.getDataSetModelDefinitionForAttributeSet(set, mi, asn, 6, 2, an, at);
+    ModelDefinition md = PointOperations.getOrCreateModelDefinition(set, mi, asn, 6, 2, an, at);
     AttributeSetDefinition asd = md.findAttributeSet(asn);
     if(asd == null){
       throw new RuntimeException("AreaOperations : No default attribute set in model " + md);
@@ -325,7 +325,7 @@ public final class AreaOperations{
     }
 
     //Get the array of Object Ids of the objects to remove
-    long[] objectIds = PointOperations.findObjectIdsInAttributeSet(set, mi, asn, ask, aavs);
+    long[] objectIds = PointOperations.findObjectIds(set, mi, asn, ask, aavs);
 
     //Create the DataSetChanges
     DataSetChange c0 = new RemoveObjects(mi, objectIds);
@@ -502,7 +502,7 @@ public final class AreaOperations{
                   "Updating an area of model " + mi + " of dataset '" + set.getDataSetName() + "'");
 
     //Get the Object Id of the object to update
-    long[] objectIds = PointOperations.findObjectIdsInAttributeSet(set, mi, asn, ask, new Object[][]{av});
+    long[] objectIds = PointOperations.findObjectIds(set, mi, asn, ask, new Object[][]{av});
     // Same rule as above: the key, looked up in set asn, must match exactly one object.
     if(objectIds.length != 1){
       throw new RuntimeException("AreaOperations : The key values " + AttributeKeyValue.toString(av) +

@@ -53,7 +53,7 @@ public final class LineOperations{
     public static long[] addObjects(I_DataSet dataSet,long modelId,String[] attributeNames,int[] attributeTypes,
         String[] keyAttributeNames,SPath[] geometries,Object[][] attributeValues) throws Exception{
         Message.print("LineOperations","Adding "+geometries.length+" lines to model "+modelId+" of dataset '"+dataSet.getDataSetName()+"'");
-        ModelDefinition modelDefinition = PointOperations.prepareModelDefinition(dataSet,modelId,5,1,attributeNames,attributeTypes);
+        ModelDefinition modelDefinition = PointOperations.getOrCreateModelDefinition(dataSet,modelId,5,1,attributeNames,attributeTypes);
         // This overload always uses the attribute set named "Attributes" for the new attributes
         // and for the key lookup.
         AttributeSetDefinition attributeSet = modelDefinition.findAttributeSet("Attributes");
@@ -100,7 +100,7 @@ public final class LineOperations{
     public static long[] addObjects(I_DataSet dataSet,long modelId,String attributeSetName,String[] attributeNames,
         int[] attributeTypes,String[] keyAttributeNames,SPath[] geometries,Object[][] attributeValues) throws Exception{
         Message.print("LineOperations","Adding "+geometries.length+" lines to model "+modelId+" of dataset '"+dataSet.getDataSetName()+"'");
-        ModelDefinition modelDefinition = PointOperations.prepareModelDefinition(dataSet,modelId,attributeSetName,5,1,attributeNames,attributeTypes);
+        ModelDefinition modelDefinition = PointOperations.getOrCreateModelDefinition(dataSet,modelId,attributeSetName,5,1,attributeNames,attributeTypes);
         AttributeSetDefinition attributeSet = modelDefinition.findAttributeSet(attributeSetName);
         if (attributeSet == null){
             throw new RuntimeException("LineOperations : No default attribute set in model "+modelDefinition);
