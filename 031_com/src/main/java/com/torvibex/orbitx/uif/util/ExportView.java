@@ -73,7 +73,7 @@ public final class ExportView {
 	 * @param worldFile true to write a world file beside the image
 	 * @param keepBackground true to fill the image with the background of the view
 	 * @param scale the scale of the image
-	 * @param resolution the resolution of the image in dots per inch
+	 * @param resolution the render resolution of the image in dots per system unit
 	 * @return the file written, or null
 	 */
 	public static String exportSilent(String fileName, I_ViewportComponent viewportComponent,
@@ -84,7 +84,7 @@ public final class ExportView {
 			ViewDefinition current = viewport.getViewDefinition();
 			ViewDefinition view = current.copy();
 			/* The same area at another scale and resolution: the size in pixels follows. */
-			double newResolution = ViewDefinition.getResolutionFromDPI(resolution, current.getSystemUnit());
+			double newResolution = resolution;
 			double factor = (newResolution * scale) / (current.getRenderResolution() * current.getScale());
 			view.setRenderResolution(newResolution);
 			view.setScale(scale);

@@ -81,8 +81,8 @@ public final class CompareExtension extends AbstractExtension implements SideBar
     }
 
     /**
-     * show is true from the Done button and false when our sidebar panel becomes hidden. Failures
-     * are logged, never thrown.
+     * show is true from the Done button (the map comes back) and false when our sidebar panel is
+     * shown (the compare view takes the map's place). Failures are logged, never thrown.
      */
     public void changePanels(boolean show) {
         try {
@@ -112,18 +112,17 @@ public final class CompareExtension extends AbstractExtension implements SideBar
 
     }
 
-    @Override
     public Application getApplication() {
         return application;
     }
 
     @Override
     public void changedVisiblePanel(SideBarArea sideBarArea, PluginPanel plainPanel, boolean visible) {
-        // Only hide events matter; showing a panel needs no action.
+        // The flag tells a resize of the shown panel; only a switch of panels matters.
         if (visible){
             return;
         }
-        // Identity check: only our own panel being hidden triggers the switch.
+        // Identity check: only our own panel being shown puts the compare view in place.
         if (panel==plainPanel){
               changePanels(false);
         }

@@ -72,7 +72,6 @@ public final class ExtensionManager extends AbstractExtension implements AppExte
 		
 	}
 
-	@Override
 	public Application getTorviBex() {
 		return application;
 	}

@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.attributefilter;
 
 import com.torvibex.orbit.core.dataset.DataSet;
+import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetGroup;
 import com.torvibex.orbit.core.dataset.DataSetUnit;
 import com.torvibex.orbit.core.filter.AttributeSetFilter;
@@ -201,7 +202,7 @@ public final class RemoveAttributeSetsOperation
 		throws Exception
 	{
 		String sourceName        = source.getDataSetName();
-		String sourceDescription = source.getDataSetDescription();
+		DataSetDescription sourceDescription = source.getDataSetDescription();
 
 		Model model;
 		if ((model = dataSetUnit.findModel(modelId)) == null) {

@@ -44,7 +44,6 @@ public final class LineOfSightExtension extends AbstractExtension implements Sid
         return extensionType;
     }
 
-    @Override
     public File getExtensionDirectory() {
         // A new File is built on each call from the path stored by createExtension.
         return new File(extensionDirectoryPath);

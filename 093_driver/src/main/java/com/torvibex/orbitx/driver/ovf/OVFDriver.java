@@ -103,7 +103,7 @@ public final class OVFDriver implements ResourceDriver {
             if (dataSet == null) {
                 Model[] models = OVFFile.readFile(resourceName);
                 if (models == null)
-                    throw new RuntimeException("OVFDriver : File '" + resourceName + "' not found");
+                    throw new java.io.FileNotFoundException(resourceName);
                 DataSetDescription description = new DataSetDescription(resourceName);
                 description.setCRS(DataSetCRS.getResourceCRS(resourceName));
                 dataSet = new MemoryDataSet(description, DataSetPermissions.NO_EDITING, models, null, resourceName, null, null);

@@ -42,10 +42,10 @@ public class SplitViewportComponent extends JComponent
     public static final String MODULE = "SplitViewportComponent";
 
     /** viewport display mode */
-    public static int MODE_ADJACENT = 10;
+    public static final int MODE_ADJACENT = 10;
 
     /** viewport display mode */
-    public static int MODE_SAME = 20;
+    public static final int MODE_SAME = 20;
 
     /** Viewport mode */
     private int mode = 10;

@@ -131,7 +131,6 @@ public final class CreateRasterWizard implements I_Wizard
 		return false;
 	}
 
-	@Override
 	public void show()
 	{
 		start();

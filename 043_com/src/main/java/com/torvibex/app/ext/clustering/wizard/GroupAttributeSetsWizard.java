@@ -134,7 +134,6 @@ public final class GroupAttributeSetsWizard implements I_Wizard
 		return false;
 	}
 
-	@Override
 	public void show()
 	{
 		start();

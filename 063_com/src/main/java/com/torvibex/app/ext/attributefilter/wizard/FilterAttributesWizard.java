@@ -208,7 +208,6 @@ public final class FilterAttributesWizard implements I_Wizard {
         return false;
     }
 
-    @Override
     public void show() {
         // The first step is set before the dialog becomes visible.
         start();
