@@ -391,7 +391,7 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
         
         Photo     photo      = null;
         String    photoName  = null;
-        PhotoList photoList  = this.controlCenter.getPhotoList();
+        PhotoList<Photo> photoList  = this.controlCenter.getPhotoList();
         
         if (photoList == null) return;
         

@@ -61,7 +61,6 @@ public class PhotoLocatorClient extends AbstractExtension implements SelectionMo
     }
 
 
-    @Override
     public void createExtension(String extensionName, Application application, I_Service netServer,
                                 String description, UserLevel userLevel, DataObjectMap dataObjectMap, Properties props) throws Exception {
 

@@ -5,6 +5,7 @@ import com.torvibex.app.edl.util.DataObjectMap;
 import com.torvibex.app.edl.util.EDLUtils;
 import com.torvibex.app.edl.util.UserLevel;
 import com.torvibex.app.ext.gis.client.GisAttributesPanel;
+import com.torvibex.app.ext.gis.publics.I_GisModuleClient;
 import com.torvibex.app.ext.orbit.publics.I_OrbitModuleClient;
 import com.torvibex.app.framework.AbstractExtension;
 import com.torvibex.app.framework.AppExtension;
@@ -16,7 +17,7 @@ import com.torvibex.tool.setting.Settings;
 
 import java.util.Properties;
 
-public class GisModuleClient  extends AbstractExtension implements AppExtension {
+public class GisModuleClient  extends AbstractExtension implements AppExtension, I_GisModuleClient {
     /** Name of this module */
     public static final String MODULE_NAME = "gis";
     /** the node of the wizard associated to this module*/

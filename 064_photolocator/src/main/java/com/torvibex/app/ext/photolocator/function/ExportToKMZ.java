@@ -118,7 +118,7 @@ public class ExportToKMZ
 				{
 					for (String name : memo.getNames())
 					{
-						if ((exportCount > 0) && (exportCount <= memoValues.length))
+						if ((memo.indexOf(name) >= 0) && (memo.indexOf(name) < memoValues.length))
 						{
 							description += "<em>" + escapeHtml(name) +
 								"</em>: " + escapeHtml(memo.getValue(name, memoValues)) + "<br/>";							

@@ -563,10 +563,10 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 				{
 					// The location has not yet been set...
 					
-					if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_LONGITUDE))
+					if (gpsDirectory.containsTag(GpsDirectory.TAG_LONGITUDE))
 					{
 						// Pick up the location tag
-						if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_LATITUDE))
+						if (gpsDirectory.containsTag(GpsDirectory.TAG_LATITUDE))
 						{
 							// Each array needs at least degrees, minutes and seconds, and both ref
 							// tags must be present. Any exception here ends readMetadata through
@@ -579,16 +579,16 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 							
 							// Get the latitude..
 							
-							latValues = gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LATITUDE);
+							latValues = gpsDirectory.getRationalArray(GpsDirectory.TAG_LATITUDE);
 							
-							latRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_LATITUDE_REF);
+							latRef = gpsDirectory.getString(GpsDirectory.TAG_LATITUDE_REF);
 																									
 							// And now the longitude (we use the reference to indicate
 							// if the value is negative or not)...
 	
-							lonValues = gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LONGITUDE);
+							lonValues = gpsDirectory.getRationalArray(GpsDirectory.TAG_LONGITUDE);
 							
-							lonRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_LONGITUDE_REF);
+							lonRef = gpsDirectory.getString(GpsDirectory.TAG_LONGITUDE_REF);
 	
 							// Degrees, minutes and seconds to decimal degrees..
 							this.longitude = lonValues[0].doubleValue() + (lonValues[1].doubleValue() + lonValues[2].doubleValue() / 60.0) / 60.0;
@@ -616,18 +616,18 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 				{
 					// Read the altitude
 					
-					if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_ALTITUDE))
+					if (gpsDirectory.containsTag(GpsDirectory.TAG_ALTITUDE))
 					{
-						this.altitude = gpsDirectory.getRational(GpsDirectory.TAG_GPS_ALTITUDE).doubleValue();
+						this.altitude = gpsDirectory.getRational(GpsDirectory.TAG_ALTITUDE).doubleValue();
 						this.altitudeSet = true;
 						
 						int ref;
 						
 						// Location below sea-level ?
 						
-						if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_ALTITUDE_REF))
+						if (gpsDirectory.containsTag(GpsDirectory.TAG_ALTITUDE_REF))
 						{
-							ref = gpsDirectory.getInt(GpsDirectory.TAG_GPS_ALTITUDE_REF);
+							ref = gpsDirectory.getInt(GpsDirectory.TAG_ALTITUDE_REF);
 							
 							// Altitude ref 1 means below sea level. A ref of 0 or a missing ref
 							// keeps the value positive.
@@ -645,13 +645,13 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 					
 					// The image direction is preferred over the track. Each is used only when its
 					// ref tag exists, and a null value leaves directionSet false.
-					if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_IMG_DIRECTION_REF))
+					if (gpsDirectory.containsTag(GpsDirectory.TAG_IMG_DIRECTION_REF))
 					{
 						directionType = "compass";
 						
-						directionRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_IMG_DIRECTION_REF);
+						directionRef = gpsDirectory.getString(GpsDirectory.TAG_IMG_DIRECTION_REF);
 							
-						direction = gpsDirectory.getRational(GpsDirectory.TAG_GPS_IMG_DIRECTION);							
+						direction = gpsDirectory.getRational(GpsDirectory.TAG_IMG_DIRECTION);							
 						
 						if (direction != null)
 						{
@@ -661,13 +661,13 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 							this.directionSet = true;					
 						}
 					}						
-					else if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_TRACK_REF))
+					else if (gpsDirectory.containsTag(GpsDirectory.TAG_TRACK_REF))
 					{
 						directionType = "track";
 						
-						directionRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_TRACK_REF);
+						directionRef = gpsDirectory.getString(GpsDirectory.TAG_TRACK_REF);
 						
-						direction = gpsDirectory.getRational(GpsDirectory.TAG_GPS_TRACK);
+						direction = gpsDirectory.getRational(GpsDirectory.TAG_TRACK);
 						
 						if (direction != null)
 						{
@@ -681,13 +681,13 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 				{
 					// Is there a speed attached ?
 					
-					if (gpsDirectory.containsTag(GpsDirectory.TAG_GPS_SPEED))
+					if (gpsDirectory.containsTag(GpsDirectory.TAG_SPEED))
 					{
 						// Read the tag..			
-						Rational mun = gpsDirectory.getRational(GpsDirectory.TAG_GPS_SPEED);			
+						Rational mun = gpsDirectory.getRational(GpsDirectory.TAG_SPEED);			
 
 						// Read the unit..		
-						String unit = gpsDirectory.getString(GpsDirectory.TAG_GPS_SPEED_REF);
+						String unit = gpsDirectory.getString(GpsDirectory.TAG_SPEED_REF);
 						
 						double value = mun.doubleValue();
 						

@@ -1,0 +1,31 @@
+package module_ext_ind_backdrop;
+
+import com.torvibex.tool.resource.ResourceLoader;
+
+import java.io.InputStream;
+
+/**
+ * Extension resource loader of the 3D backdrop.
+ */
+public final class ModuleResources extends ResourceLoader {
+
+    /**
+     * Creates ModuleResources for the "ext_ind_backdrop" resource bundle.
+     */
+    public ModuleResources() {
+        super("ext_ind_backdrop");
+    }
+
+    @Override
+    public final InputStream getResourceAsStream(String resource) {
+        return getClass().getResourceAsStream(resource);
+    }
+
+    /**
+     * @param iconFileName The name of an image of the module.
+     * @return The image, or null when the module has none of that name.
+     */
+    public final InputStream getImageResource(String iconFileName) {
+        return this.getResourceAsStream("/resources_ext_ind_backdrop/image/" + iconFileName);
+    }
+}
