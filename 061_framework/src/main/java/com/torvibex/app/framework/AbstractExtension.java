@@ -1,6 +1,10 @@
 package com.torvibex.app.framework;
 
 import com.torvibex.tool.message.Message;
+import com.torvibex.tool.setting.Settings;
+import com.torvibex.tool.start.Start;
+
+import java.io.File;
 
 /**
  * Base of the application extensions. An extension answers only the actions it knows; this class
@@ -22,5 +26,18 @@ public abstract class AbstractExtension implements AppExtension {
     public Object doAction(String actionName, Object... actionArguments) throws Exception {
         Message.printDebug("AbstractExtension", "Extension '" + getExtensionName() + "' does not handle action '" + actionName + "'");
         return null;
+    }
+
+    /**
+     * Get the directory of the extension's files. The program creates each extension with the
+     * folder named after its class below the extension directory (setting
+     * {@code system.extension.dir}, by default "&lt;SYSTEMPATH&gt;/extensions"); an extension that
+     * keeps the directory it was created with answers that one.
+     *
+     * @return the extension directory
+     */
+    public File getExtensionDirectory() {
+        String directory = Settings.replaceMetaMappings(Settings.get(Start.EXTENSION_DIR, "<SYSTEMPATH>/extensions"));
+        return new File(directory, getClass().getSimpleName());
     }
 }

@@ -26,6 +26,13 @@ public final class Cache<K, V> {
          * @throws Exception When the value can not be created.
          */
         V createValue(K key) throws Exception;
+
+        /**
+         * Releases a value that the cache dropped to make room.
+         * @param key The key of the value.
+         * @param value The dropped value.
+         */
+        void closeItem(K key, V value);
     }
 
     /**
@@ -80,11 +87,16 @@ public final class Cache<K, V> {
         }
         V value = factory.createValue(key);
         if (value != null) {
+            Map<K, V> dropped = new TreeMap<K, V>();
             synchronized (entries) {
                 entries.put(key, new Entry<V>(value, ++useCounter));
                 while (entries.size() > maxSize) {
-                    removeLeastRecentlyUsed();
+                    removeLeastRecentlyUsed(dropped);
                 }
+            }
+            /* The dropped values are released outside the lock. */
+            for (Map.Entry<K, V> e : dropped.entrySet()) {
+                factory.closeItem(e.getKey(), e.getValue());
             }
         }
         return value;
@@ -103,8 +115,9 @@ public final class Cache<K, V> {
 
     /**
      * Removes the entry that was used longest ago; called with the lock held.
+     * @param dropped Receives the removed key and value.
      */
-    private void removeLeastRecentlyUsed() {
+    private void removeLeastRecentlyUsed(Map<K, V> dropped) {
         K oldest = null;
         long oldestUse = Long.MAX_VALUE;
         for (Map.Entry<K, Entry<V>> e : entries.entrySet()) {
@@ -113,6 +126,6 @@ public final class Cache<K, V> {
                 oldest = e.getKey();
             }
         }
-        entries.remove(oldest);
+        dropped.put(oldest, entries.remove(oldest).value);
     }
 }

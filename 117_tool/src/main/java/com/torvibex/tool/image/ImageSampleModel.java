@@ -100,6 +100,14 @@ public final class ImageSampleModel {
     }
 
     /**
+     * @return true when the samples hold negative values too: the signed integer types (int8,
+     *         int16, int32) and the floating point types.
+     */
+    public boolean hasSignedSamples() {
+        return sampleDataType == 103 || sampleDataType == 105 || sampleDataType >= 107;
+    }
+
+    /**
      * @return the number of bits of one pixel.
      */
     public int getBitsPerPixel() {

@@ -4,6 +4,7 @@ import com.torvibex.tool.Times;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.mouse.touch.FTouch;
 import com.torvibex.tool.mouse.touch.FTouchEvent;
+import com.torvibex.tool.mouse.touch.FTouchList;
 
 import java.util.ArrayList;
 
@@ -25,6 +26,7 @@ public final class TouchController {
     private HandClick pendingTap;
     private FTouchEvent tapStart;
     private double positionUserTime;
+    private FTouchList touches = new FTouchList(new ArrayList<FTouch>());
 
     /**
      * @param gesture a hand gesture to add after the others.
@@ -50,11 +52,21 @@ public final class TouchController {
     }
 
     /**
+     * @return the touches down now, as the touch surface last reported them; empty when none.
+     */
+    public synchronized FTouchList getTouchList() {
+        return touches;
+    }
+
+    /**
      * Touches went down.
      * @param event the touches down now.
      */
     public void touchStarted(FTouchEvent event) {
         int count = event.getTouches().size();
+        synchronized (this) {
+            touches = event.getTouches();
+        }
         abortAll();
         ArrayList<MouseGesture> list;
         synchronized (this) {
@@ -90,6 +102,7 @@ public final class TouchController {
         HandDrag drag;
         HandClick tap = null;
         synchronized (this) {
+            touches = event.getTouches();
             drag = activeDrag;
             if (pendingTap != null && moved(tapStart, event)) {
                 tap = pendingTap;
@@ -114,6 +127,7 @@ public final class TouchController {
         HandClick tap;
         FTouchEvent start;
         synchronized (this) {
+            touches = event.getTouches();
             drag = activeDrag;
             tap = pendingTap;
             start = tapStart;

@@ -137,9 +137,9 @@ public final class WorkingAreaClient extends AbstractExtension implements Workin
      * Gets the default datasets to focus on ( input = FOCUSDATASETS )
      */
     public final String[] getDefaultFocusDataSets() {
-        // A missing FOCUSDATASETS entry returns null, which FocusHandler treats as nothing to
-        // focus on.
-        String dsetNames = dataKey.getChildValue("FOCUSDATASETS", null);
+        // A missing key (the program creates extensions without one) or FOCUSDATASETS entry
+        // returns null, which FocusHandler treats as nothing to focus on.
+        String dsetNames = (dataKey == null) ? null : dataKey.getChildValue("FOCUSDATASETS", null);
         if( dsetNames == null ) { return null; }
         ArrayList<String> names = new ArrayList<>();
         // Names are comma-separated, trimmed and passed through meta-mapping replacement. For

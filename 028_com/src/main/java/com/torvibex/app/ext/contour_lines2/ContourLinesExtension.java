@@ -115,18 +115,15 @@ public final class ContourLinesExtension extends AbstractExtension implements Si
     	}
     }
 
-    @Override
     public final Application getApplication() {
         return application;
     }
 
-    @Override
     public final Workspace getWorkspace() {
         // Valid only after createExtension has stored the application.
         return getApplication().getWorkspace();
     }
 
-    @Override
     public final UIFDesktop getDesktop() {
         return getApplication().getDesktop();
     }

@@ -150,7 +150,7 @@ final class RealityDataStore
     instance.addChild(new DataKey("instanceId", id));
     instance.addChild(new DataKey("className", "RealityData"));
     instance.addChild(new DataKey("schemaName", "S3MX"));
-    instance.addChild(new DataKey("eTag", ""));
+    instance.addChild(new DataKey("eTag", "").setValueType(9));
     DataKey properties = instance.addChild(new DataKey("properties", ""));
     properties.addChild(new DataKey("Id", id));
     properties.addChild(new DataKey("ContainerName", id));

@@ -260,7 +260,6 @@ public final class ControlPanel implements TelcoPanelListener, DataSetList.Liste
         return rangeOfInterestComponent;
     }
 
-    @Override
     public final JComponent getComponent() {
         return mainPanel;
     }

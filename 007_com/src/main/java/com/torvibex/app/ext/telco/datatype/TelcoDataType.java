@@ -326,7 +326,7 @@ public final class TelcoDataType {
         setInput(TelcoDataType.INPUT_DRAW);
         setRadius(0.5);
         setColor(TelcoManager.COLOR);
-        LinkedHashMap<String, String> projectParameters = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> projectParameters = new LinkedHashMap<>();
         projectParameters.put("Input", ""+this.getInput());
         projectParameters.put("Radius", ""+this.getRadius());
         projectParameters.put("Color", Colors.toString(this.getColor()));
@@ -344,7 +344,7 @@ public final class TelcoDataType {
         setInput(TelcoDataType.INPUT_DRAW);
         setRadius(0.5);
         setColor(TelcoManager.COLOR);
-         LinkedHashMap<String, String> projectParameters = rangeOfInterest.loadProjectFile(loadProjectFile);
+         LinkedHashMap<String, Object> projectParameters = rangeOfInterest.loadProjectFile(loadProjectFile);
          if(projectParameters != null){
             Iterator<String> parameters = projectParameters.keySet().iterator();
              while(parameters.hasNext()){
@@ -375,7 +375,7 @@ public final class TelcoDataType {
     }
 
     public final void saveProjectFile(boolean saveAs){
-        LinkedHashMap<String, String> projectParameters = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> projectParameters = new LinkedHashMap<>();
         projectParameters.put("Input", ""+this.getInput());
         projectParameters.put("Radius", ""+this.getRadius());
         projectParameters.put("Color", Colors.toString(this.getColor()));

@@ -122,7 +122,7 @@ public final class ContextShareUploadControl {
      */
     public static void setEnvironment() {
         // The environment comes from the prefix of the Reality Data Service URL. A null URL, or
-        // one with none of the three prefixes, throws and leaves the environment as it was.
+        // one with none of the four prefixes, throws and leaves the environment as it was.
         String rdsUrl = ContextShareLogin.getRDS_URL();
         if (rdsUrl == null) {
             throw new IllegalArgumentException("ContextShareUploadControl : No Reality Data Service URL");
@@ -135,6 +135,10 @@ public final class ContextShareUploadControl {
         }
         else if (rdsUrl.startsWith("https://connect")) {
             environment = "live";
+        }
+        else if (rdsUrl.startsWith("http://localhost")) {
+            // The stand-in of the services on this machine: it has no web console.
+            environment = "local";
         }
         else {
             throw new IllegalArgumentException("ContextShareUploadControl : Invalid Reality Data Service URL '"+ rdsUrl +"'"); 

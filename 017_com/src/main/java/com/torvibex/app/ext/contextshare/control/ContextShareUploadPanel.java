@@ -16,6 +16,7 @@ import com.torvibex.app.framework.workspace.SideBarAreaListener;
 import com.torvibex.app.framework.workspace.Workspace;
 import com.torvibex.mapping3d.account.ContextShareLogin;
 import com.torvibex.mapping3d.account.Login;
+import com.torvibex.mapping3d.model.resource.Resource;
 import com.torvibex.mapping3d.model.user.User;
 import com.torvibex.mapping3d.session.upload.filter.FileFilter;
 import com.torvibex.mapping3d.session.upload.tool.UploadJob;
@@ -2460,7 +2461,7 @@ public final class ContextShareUploadPanel implements SideBarAreaListener, IClou
                         
                         //Find Reality Data
                         String id = UploadTool.getResourceId(ownFile.getAbsolutePath());
-                        RealityDataResource realityData = UploadJob.findResourceContextShare(login, id);
+                        Resource realityData = UploadJob.findResourceContextShare(login, id);
                         
                         uploadTab.addResourceToTab(realityData);
                         

@@ -14,7 +14,7 @@ public class FormulaStore {
      * Static method for writing formula to file
      */
     static boolean write(XMLDataFile file, Formula formula) {
-        DataKey root = file.b();
+        DataKey root = file.getDataKey();
         // When there is no root, nothing is written and false is returned.
         if (root == null) {
             return false;
@@ -59,7 +59,7 @@ public class FormulaStore {
      * Static method for loading a formula from a file
      */
     static boolean read(XMLDataFile file, Formula formula) {
-        DataKey root = file.b();
+        DataKey root = file.getDataKey();
         if (root == null) {
             return false;
         }
@@ -89,9 +89,9 @@ public class FormulaStore {
         if (targetImageKey != null) {
             formula.setTargetImage(targetImageKey.getValue());
         }
-        // The name is the last path element returned by file.a() with its extension trimmed, e.g.
+        // The name is the last path element returned by file.getPath() with its extension trimmed, e.g.
         // "ndvi.xml" gives "ndvi".
-        formula.setName(Files.trimExtension(new File(file.a()).getName()));
+        formula.setName(Files.trimExtension(new File(file.getPath()).getName()));
 
         return true;
     }

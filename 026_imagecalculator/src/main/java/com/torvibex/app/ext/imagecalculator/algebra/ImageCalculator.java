@@ -251,10 +251,10 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
                 if (path2 != null) {
                     this.formulaPath = path2;
                     Formula formula = new Formula("");
-                    XMLDataFile table = XMLDataFile.a("Formulas", path2);
+                    XMLDataFile table = XMLDataFile.open("Formulas", path2);
                     // setFormula runs only when this call returns true; otherwise the editor keeps
                     // its current formula.
-                    if (FormulaStore.b(table, formula)) {
+                    if (FormulaStore.read(table, formula)) {
                         this.setFormula(path2, formula);
                     }
                 }
@@ -262,8 +262,8 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
                 // Save needs a known path; updateState keeps the action disabled without one.
                 if (this.formulaPath != null) {
                     XMLDataFile table2 = new XMLDataFile("Formulas", this.formulaPath);
-                    FormulaStore.a(table2, this.formula);
-                    table2.c();
+                    FormulaStore.write(table2, this.formula);
+                    table2.save();
                 }
             } else if (action == this.saveAsAction) {
                 path2 = this.formula.getName();
@@ -280,8 +280,8 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
                     }
 
                     XMLDataFile table3 = new XMLDataFile("Formulas", path);
-                    FormulaStore.a(table3, this.formula);
-                    table3.c();
+                    FormulaStore.write(table3, this.formula);
+                    table3.save();
                 }
 
                 this.updateState();

@@ -1132,7 +1132,8 @@ public class ContourExtraction {
      * corner and joint interpolation. The result is discarded.
      */
     public static void main(String[] _args) {
-         Start.init(new Arguments(_args));
+         Arguments arguments = new Arguments(_args);
+         Start.init(arguments);
 
         CoordinateModel cm = CoordinateModel.CM_2D;
         Double kick = 30d;
@@ -1152,7 +1153,7 @@ public class ContourExtraction {
             "IsGreater([Image0:0]," + kick4 + ")"
         };
         try {
-            FileImage ltc = new FileImage("d:/temp/mosaic.flt");
+            FileImage ltc = new FileImage(arguments.getValue("image"));
             ContourExtraction.getContours(ltc, 0, cm, null, func, kickXX,
                     INTERPOLATE_CENTERS_AND_JOINTS);
             ltc.close(true);

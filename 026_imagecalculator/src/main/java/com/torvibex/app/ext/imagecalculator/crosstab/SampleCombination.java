@@ -211,8 +211,6 @@ public class SampleCombination {
                         columnsTotal.put(j, grandTotal + count);
                     }
 
-                    // Each count is written a second time
-                    buffer.append(count + "\t");
                 }
                 buffer.append(total + "\n");
             }
@@ -303,22 +301,23 @@ public class SampleCombination {
     }
 
     /**
-     * Unit test.
+     * Put the cross-tabulation of band 0 of two images (-image1:FILE -image2:FILE) on the clipboard.
      */
     public static void main(String[] args) {
         try {
-            Start.init(new Arguments(args));
+            Arguments arguments = new Arguments(args);
+            Start.init(arguments);
 
-            String image1fileName = "R:/test/images/test_image1.bmp";
-            String image2fileName = "R:/test/images/test_image2.bmp";
+            String image1fileName = arguments.getValue("image1");
+            String image2fileName = arguments.getValue("image2");
 
             FileImage image1 = new FileImage(image1fileName);
             FileImage image2 = new FileImage(image2fileName);
 
+            saveToClipboard(image1, image2,0,0, true);
+
             image1.close(true);
             image2.close(true);
-
-            saveToClipboard(image1, image2,0,0, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

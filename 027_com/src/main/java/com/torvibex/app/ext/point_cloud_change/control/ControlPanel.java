@@ -235,12 +235,10 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         DetectorParameterExtUpdater.addDetectorParameterListener(this);
     }
 
-    @Override
     public final File getExtensionDirectory() {
         return extension.getExtensionDirectory();
     }
     
-    @Override
     public final RangeOfInterestComponent getRangeOfInterestComponent() {
         return rangeComponent;
     }
@@ -495,7 +493,6 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         }
     }
 
-    @Override
     public final void selectDataSetInComboBoxWhenOpeningSidebarFirstTime() {
         if (dataType == null) {
             projectPanel.selectDataSetInComboBoxWhenOpeningSidebarFirstTime();

@@ -251,7 +251,7 @@ public final class PointCloudChangeDataType {
      */
     private static boolean initDetector(DataKey properties, PointCloudChangeDetector detector, IParameterListener parameterListener) {
         //Find the detectors properties
-        DataKey detectorsProperties = PropertiesUtils.getDetectorsProperties(properties);
+        DataKey[] detectorsProperties = PropertiesUtils.getDetectorsProperties(properties);
 
         // Returning false makes both interactive openProject variants show the missing-parameters
         // dialog and abort.
@@ -265,7 +265,7 @@ public final class PointCloudChangeDataType {
         detector.createParameterListFromDetector();
 
         DataKey detectorProperties = PropertiesUtils.getDetectorProperties(detectorsProperties, detector.getFeatureType());
-        ArrayList<DataKey> editableParameters = PropertiesUtils.getEditableParametersList(detectorProperties);
+        ArrayList<String> editableParameters = PropertiesUtils.getEditableParametersList(detectorProperties);
 
         detector.setEditModes(parameterListener, editableParameters);
 

@@ -1254,7 +1254,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
                 //Open the parameters file
                 File parametersFile = datatype.getParametersFile();
                 //Get the parameters
-                TreeMap<String, String> parameters = PropertiesUtils.getSavedParameters(parametersFile.getPath());
+                TreeMap<String, Object> parameters = PropertiesUtils.getSavedParameters(parametersFile.getPath());
                 //Run the analysis
                 success = AnalyzeContourLines.analyze(this, datatype,
                         parameters, task.getProgressMonitor());
@@ -1348,7 +1348,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
             //Open the parameters file
             File parametersFile = comp.dataType.getParametersFile();
             //Get all parameters and store them in parameters (key :parameter value : parameter value)
-            TreeMap<String, String> parameters =
+            TreeMap<String, Object> parameters =
                     PropertiesUtils.getSavedParameters(parametersFile.getPath());
             //Set the analyzer
             comp.analyzer.setAttributes(comp.dataType, viewer3D, viewer2D,
@@ -1423,7 +1423,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
         if (dataType != null) {
             ContourLinesDetector detector = dataType.getDetector();
             //Get the current parameters
-            TreeMap<String, String> parameters = detector.getParameters();
+            TreeMap<String, Object> parameters = detector.getParameters();
             //Select the parameters file of the current project
             File propFile = dataType.getParametersFile();
             //Store the new value

@@ -40,7 +40,7 @@ public final class ProcessJob implements Timer.Listener, Runnable {
    public static boolean doJob(String file, ProgressMonitor monitor) {
       try {
          Message.print("ProcessJob", "Do job with file ' " + file + "'");
-         ArrayList<String> inputFiles = new ArrayList();
+         ArrayList<Properties> inputFiles = new ArrayList();
          Properties loginProperties = new Properties();
          ArrayList<Properties> jobProperties = new ArrayList();
          Message.print("ProcessJob", "Reading file '" + file + "'");

@@ -249,13 +249,15 @@ public final class FileSyncJob {
             if (parent != null) parent.mkdirs();
         }
         long offset = 0;
-        this.targetStore.writeFile(target, new byte[0]);
-        while (offset < length) {
-            byte[] part = this.sourceStore.readFilePart(source, offset, (int)Math.min(COPY_PART_SIZE, length - offset));
-            if (part.length == 0) throw new java.io.EOFException("FileSyncJob : '" + source + "' ended at " + offset + " of " + length);
-            this.targetStore.modifyFile(target, offset, part, 0, part.length);
-            offset += part.length;
-            this.sizeDone += part.length;
+        /* Written through the target store's output stream: cloud stores can't modify a file in place. */
+        try (java.io.OutputStream out = this.targetStore.openOutputStream(target)) {
+            while (offset < length) {
+                byte[] part = this.sourceStore.readFilePart(source, offset, (int)Math.min(COPY_PART_SIZE, length - offset));
+                if (part.length == 0) throw new java.io.EOFException("FileSyncJob : '" + source + "' ended at " + offset + " of " + length);
+                out.write(part);
+                offset += part.length;
+                this.sizeDone += part.length;
+            }
         }
         addReport("copied " + file + " (" + length + " bytes)");
     }
