@@ -5,6 +5,7 @@ import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
 import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.tool.height.HeightModel;
 import com.torvibex.tool.mutable.MDouble;
 
 import java.awt.geom.AffineTransform;
@@ -19,7 +20,7 @@ import java.awt.geom.NoninvertibleTransformException;
  * world). A sample is invalid when it equals the invalid sample value or lies outside the valid
  * height range.
  */
-public abstract class DEM {
+public abstract class DEM extends HeightModel {
     /** Raster size in pixels. */
     protected final int width, height;
     /** Valid height range; a null bound is not checked. */

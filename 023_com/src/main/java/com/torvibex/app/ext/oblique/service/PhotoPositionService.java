@@ -6,7 +6,7 @@ import com.torvibex.app.ext.publisher.util.ServiceUser;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateUtils;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
-import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.system.CRS;
 import com.torvibex.orbit.core.coordinate.system.CRSFactory;
 import com.torvibex.orbit.core.coordinate.system.Unit;
@@ -174,9 +174,9 @@ public final class PhotoPositionService extends AbstractService
 			if(p0==null || p1==null)
 				return 1;
 			//Transform the centers into target CRS.
-			final Coord3dDouble cc0 = CRSTransform.transformCoordinate(
+			final Coordinate cc0 = CRSTransform.transformCoordinate(
 				p0,Project0.getProjectCRS(),target.getCRS());
-			final Coord3dDouble cc1 = CRSTransform.transformCoordinate(
+			final Coordinate cc1 = CRSTransform.transformCoordinate(
 				p1,Project1.getProjectCRS(),target.getCRS());
 			//Compute distances.
 			final double distance0 = CoordinateUtils.distance2D(cc0,target.getCoordinate());

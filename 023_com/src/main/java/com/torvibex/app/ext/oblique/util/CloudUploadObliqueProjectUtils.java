@@ -279,12 +279,12 @@ public final class CloudUploadObliqueProjectUtils
                 }
             }
 
-            setPropertyIfNotBlank(properties, "dtm_available", metaDataConfigurationList.infoObject.getDtmAvailable2());
+            setPropertyIfNotBlank(properties, "dtm_available", metaDataConfigurationList.infoObject.getDtmAvailable());
             setPropertyIfNotBlank(properties, "dtm_crs", metaDataConfigurationList.infoObject.getDtmCRS());
-            setPropertyIfNotBlank(properties, "footprints_available", metaDataConfigurationList.infoObject.getFootprintsAvailable2());
+            setPropertyIfNotBlank(properties, "footprints_available", metaDataConfigurationList.infoObject.getFootprintsAvailable());
             setPropertyIfNotBlank(properties, "footprints_count", metaDataConfigurationList.infoObject.getFootprintsCount());
             setPropertyIfNotBlank(properties, "footprints_crs", metaDataConfigurationList.infoObject.getFootprintsCrs());
-            setPropertyIfNotBlank(properties, "ortho_available", metaDataConfigurationList.infoObject.getOrthoAvailable2());
+            setPropertyIfNotBlank(properties, "ortho_available", metaDataConfigurationList.infoObject.getOrthoAvailable());
             setPropertyIfNotBlank(properties, "ortho_crs", metaDataConfigurationList.infoObject.getOrthoCRS());
         } catch (Exception ex) {
             /**

@@ -443,7 +443,7 @@ public final class ObliqueProjectManager {
 
 				// Close the viewers
 				for (ObliqueViewer obliqueViewer2 : view.getObliqueViewers()) {
-					obliqueViewer2.close();
+					obliqueViewer2.clearLayersAndPhoto();
 				}
 
 			}
@@ -628,7 +628,7 @@ public final class ObliqueProjectManager {
 			// Focus to null
 			for (int i = 0; i < view.getObliqueViewers().length; i++) {
 				ObliqueViewer obliqueViewer = view.getObliqueViewers()[i];
-				obliqueViewer.clearFocus();
+				obliqueViewer.clearCurrentPhoto();
 			}
 
 		} else {

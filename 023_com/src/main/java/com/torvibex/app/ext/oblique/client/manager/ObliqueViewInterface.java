@@ -17,6 +17,7 @@ import com.torvibex.app.ext.oblique.overlay.ParameterOverlay;
 import com.torvibex.app.ext.oblique.project.Project;
 import com.torvibex.app.ext.oblique.project.ProjectType;
 import com.torvibex.app.ext.oblique.project.local.LocalProject;
+import com.torvibex.app.ext.oblique.publics.IObliqueViewInterface;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.PluginPanel;
 import com.torvibex.app.framework.workspace.TabArea;
@@ -116,7 +117,7 @@ import javax.swing.border.EmptyBorder;
  * into a move position, and answers measurement requests for the viewers it registers with the
  * measure manager.
  */
-public final class ObliqueViewInterface implements LayerUseContext, ViewerGroup, ViewerPreferences, MeasureProvider, ActionListener, ComponentListener, MouseListener, MouseMotionListener, MouseWheelListener {
+public final class ObliqueViewInterface implements IObliqueViewInterface, LayerUseContext, ViewerGroup, ViewerPreferences, MeasureProvider, ActionListener, ComponentListener, MouseListener, MouseMotionListener, MouseWheelListener {
 
     public static final double DEFAULT_FOV = 20.0;
 
@@ -291,7 +292,7 @@ public final class ObliqueViewInterface implements LayerUseContext, ViewerGroup,
             BufferedImage icoNormal = ImageUtil.toBufferedImage(Resources.getImage("mmpano_measure.png"));
             BufferedImage icoDisabled = ImageUtil.toBufferedImage(Resources.getImage("mmpano_measure_dim.png"));
             BufferedImage[] imageIcons = {icoNormal, icoDisabled};
-            this.toolBarButton = new ActionToolBar.Button(imageIcons, this);
+            this.toolBarButton = new ActionToolBar.Button(imageIcons, this, null);
             
             //the map-container must be a panel with a border-layout
             Container grandParent = getWorkspace().getMapComponent().getParent().getParent();
@@ -1117,7 +1118,7 @@ public final class ObliqueViewInterface implements LayerUseContext, ViewerGroup,
         
         //check all viewers
         for (ObliqueViewer viewer: this.viewers) {
-            viewer.updateToolbar();
+            viewer.updateButtons();
         }
     }
     

@@ -5,6 +5,7 @@ import com.torvibex.app.ext.oblique.project.Project;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.ModelIterator;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
+import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.photo.photo.GridCorrectedImage;
 import com.torvibex.orbitx.uif.selection.ObjectWrapper;
@@ -111,7 +112,7 @@ public final class ProcessImagery {
                             // For all photo objects in the block
                             for (int i = 0; i < block.getObjectCount(); i++) {
 
-                                Object obj = block.getObject(i);
+                                SpatialInformationObject obj = block.getObject(i);
                                 ObjectWrapper photoObject = new
                                         ObjectWrapper(dataSet, modelDefinition, obj);
 

@@ -281,37 +281,30 @@ public final class SetupWizard implements I_Wizard {
         return false;
     }
 
-    @Override
     public void nextStep() {
         getStepList().nextStep();
     }
 
-    @Override
     public void previousStep() {
         getStepList().previousStep();
     }
 
-    @Override
     public void lastStep() {
         getStepList().setStepIndex(getStepList().size() - 1);
     }
 
-    @Override
     public Object getParameter(String key) {
         return parameters.get(key);
     }
 
-    @Override
     public void setParameter(String key, Object value) {
         parameters.put(key, value);
     }
 
-    @Override
     public void clearParameters() {
         parameters.clear();
     }
 
-    @Override
     public boolean canClose() {
         return canClose;
     }
