@@ -124,6 +124,17 @@ class OVTDataSetTest {
     }
 
     @Test
+    void opensAsAResourceDataSetThroughTheRegisteredDriver() throws Exception {
+        com.torvibex.tool.extension.ExtensionManager.initialize();
+        String file = dir.resolve("signs.ovt").toString();
+        new com.torvibex.orbit.core.dataset.ResourceDataSet(file).setContent(points(), false, null);
+        com.torvibex.orbit.core.dataset.ResourceDataSet dataSet = new com.torvibex.orbit.core.dataset.ResourceDataSet(file);
+        assertEquals(10, dataSet.getObjectCount());
+        assertEquals(10, dataSet.getModelObjectCount(3));
+        assertEquals(0, new com.torvibex.orbit.core.dataset.ResourceDataSet(dir.resolve("absent.ovt").toString()).getObjectCount());
+    }
+
+    @Test
     void refusesFilesThatAreNotOVT() throws Exception {
         Path text = dir.resolve("notes.ovt");
         Files.write(text, "plain text".getBytes("UTF-8"));
