@@ -221,7 +221,14 @@ public class DatabaseConnection {
         sql.append(") VALUES (").append(marks).append(')');
         Connection c = requestConnection();
         if (generatedKeyColumns != null && generatedKeyColumns.length > 0) {
-            return c.prepareStatement(sql.toString(), generatedKeyColumns);
+            /* The driver quotes these names: give them in the case the database stores unquoted names. */
+            java.sql.DatabaseMetaData metaData = c.getMetaData();
+            String[] keys = new String[generatedKeyColumns.length];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = metaData.storesLowerCaseIdentifiers() ? generatedKeyColumns[i].toLowerCase()
+                        : (metaData.storesUpperCaseIdentifiers() ? generatedKeyColumns[i].toUpperCase() : generatedKeyColumns[i]);
+            }
+            return c.prepareStatement(sql.toString(), keys);
         }
         return c.prepareStatement(sql.toString());
     }

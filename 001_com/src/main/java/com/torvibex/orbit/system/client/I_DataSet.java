@@ -7,14 +7,19 @@ import com.torvibex.orbit.core.dataset.DataSetProperties;
 import com.torvibex.orbit.core.dataset.StreamDataSet;
 import com.torvibex.orbit.core.filter.ObjectFilter;
 import com.torvibex.orbit.core.model.Model;
+import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.ObjectHolder;
 import com.torvibex.orbit.core.object.ObjectReference;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.attribute.AttributeRestriction;
+import com.torvibex.orbit.core.object.attribute.AttributeSet;
+import com.torvibex.orbit.core.object.attribute.AttributeSetHolder;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.dataset.operation.DataSetOperation;
 import com.torvibex.orbit.system.dataset.operation.DataSetOperationResult;
 import com.torvibex.orbit.system.dataset.operation.change.DataSetChangeList;
+
+import java.util.ArrayList;
 
 /**
  * A dataset opened in an {@link I_OrbitClient}. Reads and changes go through operations run by the
@@ -185,6 +190,31 @@ public interface I_DataSet extends StreamDataSet {
      * @throws Exception If the values cannot be read
      */
     Object[] getAttributes(long modelId, long[] objectIds, String setName, String attributeName) throws Exception;
+
+    /**
+     * Reads the rows of one attribute set of objects of a model, each with the id of its object.
+     * @param modelId Model of the objects
+     * @param objectIds Identifiers of the objects
+     * @param setName Attribute set to read
+     * @param maximumRecords Largest number of rows to return
+     * @return The rows in object order, or null if there are more than maximumRecords
+     * @throws Exception If the model is not in the dataset or the objects cannot be read
+     */
+    default AttributeSetHolder[] getAttributeSets(long modelId, long[] objectIds, String setName, int maximumRecords) throws Exception {
+        ModelDefinition definition = getModelDefinition(modelId);
+        if (definition == null)
+            throw new IllegalArgumentException("I_DataSet : Model " + modelId + " not found in dataset '" + getDataSetName() + "'");
+        /* Rows of every object found, stopping once the maximum is passed. */
+        ArrayList<AttributeSetHolder> holders = new ArrayList<AttributeSetHolder>();
+        for (SpatialInformationObject object : getObjects(modelId, objectIds, null)) {
+            for (AttributeSet set : object.getNamedAttributeSets(this, definition, setName)) {
+                if (holders.size() >= maximumRecords)
+                    return null;
+                holders.add(new AttributeSetHolder(object.getObjectId(), set));
+            }
+        }
+        return holders.toArray(new AttributeSetHolder[0]);
+    }
 
     /**
      * Applies changes, checking the permissions they need.

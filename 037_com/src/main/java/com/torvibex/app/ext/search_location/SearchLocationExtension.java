@@ -54,17 +54,14 @@ public final class SearchLocationExtension extends AbstractExtension implements
         return extensionType;
     }
 
-    @Override
     public final String getExtensionHome() {
         return extensionHome;
     }
 
-    @Override
     public final UIFDesktop getDesktop() {
         return application.getDesktop();
     }
 
-    @Override
     public final I_OrbitClient getOrbitClient() {
         return application.getOrbitClient();
     }
@@ -106,7 +103,7 @@ public final class SearchLocationExtension extends AbstractExtension implements
 
         // Built once from the data key. Every SearchPanel made later reads its queries from this
         // same map.
-        dataObjectMap = new DataObjectMap(dataKey);
+        dataObjectMap = (dataKey == null) ? new DataObjectMap() : new DataObjectMap(dataKey);
 
         // Create the SearchPanel which will be added to the tab area
         searchPanel = new SearchPanel(this, 0);

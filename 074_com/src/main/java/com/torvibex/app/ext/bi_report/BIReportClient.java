@@ -50,14 +50,15 @@ public class BIReportClient extends AbstractExtension implements AppExtension
 	  public void createExtension(Application app, I_Service moduleServer, String moduleName, String moduleVersion, String moduleType, int ownerID, DataKey extensionID, Properties externalLanguages)
 			  throws Exception
 	  {
-		createExtension(moduleName, app, new ModuleServer(moduleServer), moduleType, new UserLevel(ownerID), new DataObjectMap(extensionID), externalLanguages);
+		// The program may open the extension without a module service or configuration.
+		createExtension(moduleName, app, (moduleServer == null) ? null : new ModuleServer(moduleServer), moduleType, new UserLevel(ownerID),
+				(extensionID == null) ? new DataObjectMap() : new DataObjectMap(extensionID), externalLanguages);
 	  }
 	/*
 	 * -------------------------------------------------------------------
 	 * implement AbstractExtension
 	 * --------------------------------------------------------------------
 	 */
-	@Override
 	  public void createExtension(String extName, Application app, ModuleServer moduleServer, String moduleType, UserLevel owner, DataObjectMap configDir, Properties externalLanguages)
 			  throws Exception
 	  {
@@ -75,7 +76,6 @@ public class BIReportClient extends AbstractExtension implements AppExtension
 	public void openExtension()  throws Exception {
         }
 
-	@Override
 	public void addWizards(UserLevel owneID, WizardGroup root,
 			WizardGroup openGroup, WizardGroup workFlowGroup) {
 	}
@@ -118,7 +118,6 @@ public class BIReportClient extends AbstractExtension implements AppExtension
 		return null;
 	  }
 
-	@Override
 	public Application getApplicatie()
 	{
 		return application;

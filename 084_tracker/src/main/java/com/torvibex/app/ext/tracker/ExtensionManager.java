@@ -134,28 +134,23 @@ public final class ExtensionManager extends AbstractExtension implements AppExte
         }
     }
 
-    @Override
     public final String getProductBuild() {
         return null;
     }
 
-    @Override
     public final String getProductCode() {
         // Fixed product code that identifies this extension.
         return "ext_tracker";
     }
 
-    @Override
     public final String getProductUpdate() {
         return null;
     }
 
-    @Override
     public final String getURL(int i) {
         return null;
     }
 
-    @Override
     public final ToolAction[] getCustomActions() {
         return null;
     }

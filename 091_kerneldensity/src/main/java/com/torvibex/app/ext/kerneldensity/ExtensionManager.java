@@ -81,7 +81,6 @@ public final class ExtensionManager extends AbstractExtension implements AppExte
     public final void activateWizard(String key) {
     }
 
-    @Override
     public final Application getTorviBex() {
         return application;
     }

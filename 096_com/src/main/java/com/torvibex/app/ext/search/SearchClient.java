@@ -56,8 +56,8 @@ public final class SearchClient extends AbstractExtension
 		this.extensionType = type;
 		this.userLevel = new UserLevel(userId);
 
-		// load the attribute query definition
-		this.dataObjectMap = new DataObjectMap(dataKey);
+		// load the attribute query definition; the program gives none when it holds no queries
+		this.dataObjectMap = (dataKey == null) ? new DataObjectMap() : new DataObjectMap(dataKey);
 
 		// set the language
 		Settings.addLanguage(language);

@@ -429,6 +429,18 @@ public final class PhotoProjection {
     }
 
     /**
+     * Gives the projection of the normalized panorama of this photo, as the photo processing
+     * writes it: a spherical camera of the same size, centred (0.5, 0.5), at the same position and
+     * without rotation.
+     *
+     * @return A new projection.
+     */
+    public PhotoProjection toNormalizedPanorama() {
+        final PanoramaCamera normalized = new PanoramaCamera(camera.getName(), 0, camera.getWidth(), camera.getHeight(), 0.5, 0.5);
+        return new PhotoProjection(normalized, positionCRS, position, 0, 0, 0);
+    }
+
+    /**
      * Turns a direction in meters (east, north, up) into degrees of longitude and latitude.
      */
     private static void toDegrees(OPoint3D direction, double latitude) {

@@ -978,7 +978,7 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
      * and getIndexColumnNames, and the caller passes the attribute-set position j, not the model
      * position.
      */
-    private InsertRecord createInsertRecord(Model model, String nameASD, int index) {
+    private InsertRecord createInsertRecord(Model model, String nameASD, int index) throws Exception {
         String[][] columnNames = this.bixml.getColumnNames();
         if (columnNames == null)
             return null;

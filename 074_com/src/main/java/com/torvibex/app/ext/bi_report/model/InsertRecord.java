@@ -69,8 +69,9 @@ public class InsertRecord {
 		DataObject o = new DataObject(4+(objects.size()));
 		o.setArray(0, this.columnNames);
 		o.setArray(1, this.columnLengths);
-		o.setArray(2, this.columnTypes);
-		o.setArray(3, this.indexColumnNames);
+		// Types and index names may be null: setObject keeps a null slot, setArray refuses it.
+		o.setObject(2, this.columnTypes);
+		o.setObject(3, this.indexColumnNames);
 		for(int i = 0; i<objects.size(); i++){
 			o.setArray(4+i, objects.get(i));
 		}

@@ -3,7 +3,7 @@ package com.torvibex.app.ext.bi_report.server.query;
 import com.torvibex.app.edl.util.DataObjectMap;
 import com.torvibex.app.ext.bi_report.BIReportServer;
 import com.torvibex.app.ext.bi_report.model.BIParameters;
-import com.torvibex.orbit.core.dataset.BufferedDataSet;
+import com.torvibex.orbit.core.dataset.DataSet;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
@@ -114,7 +114,7 @@ public final class QueryEOSPlugin implements DynamicConfigurationPlugin, I_Servi
 	 * with legend q.olg beside it. Returns null when the data path or report name is missing, or
 	 * when the path leaves the support directory.
 	 */
-	public BufferedDataSet getQueryDataSet(BIReportServer reportServer, String dataSetName, String nameQuery) throws Exception {
+	public DataSet getQueryDataSet(BIReportServer reportServer, String dataSetName, String nameQuery) throws Exception {
         
         String dataPath = dataObjectMap.getString(BIParameters.PARAMETER_SUPPORT_FILES_SERVER,null);
         if (dataPath == null) {
@@ -169,7 +169,7 @@ public final class QueryEOSPlugin implements DynamicConfigurationPlugin, I_Servi
 	}
 
     @Override
-	public BufferedDataSet hasDataSet(Login login, String dataSetName) throws Exception {
+	public DataSet hasDataSet(Login login, String dataSetName) throws Exception {
 
 		// Null means this plugin does not provide the dataset.
 		if (!dataSetName.startsWith("BIReport_"))
