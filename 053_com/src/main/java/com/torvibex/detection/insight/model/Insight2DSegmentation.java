@@ -20,6 +20,20 @@ public final class Insight2DSegmentation {
     }
 
     /**
+     * @return the path of the photo
+     */
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    /**
+     * @return the path of the segmentation image
+     */
+    public String getSegmentationPath() {
+        return segmentationPath;
+    }
+
+    /**
      * Print the segmentation to the log.
      */
     public void print() {

@@ -1001,7 +1001,7 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
     /**
      * Refresh toolbar, mode buttons and popup menu
      */
-    private void refreshAll() {
+    final void refreshAll() {
     	updateToolBar();
         updateModeButtons();
         updatePopupMenu();
@@ -2530,6 +2530,16 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
         // Requires loaded photo data, and a point cloud only view throws here.
         final double panAngle = this.panoramaViewer.getVehiclePanAngle(this.getPhotoData().getPhoto());
         return SnapshotAction.getSnapshotPan(this.viewer, useAbsolutePanAngle, panAngle);
+    }
+
+    /**
+     * Update the image shown flat with the current render parameters (gamma); the spatial view
+     * takes them on its next render.
+     */
+    final void updateImage() {
+        if (this.imageViewer.isShowing()) {
+            this.imageViewer.reloadImage();
+        }
     }
 
     /**

@@ -1281,6 +1281,10 @@ public final class MoMaDataType extends AbstractDataType implements ProjectManag
         if (this.trajectoryControlPanel != null) {
             this.trajectoryControlPanel.setVisible(false);
         }
+        if (this.thumbnailLoadMonitor != null) {
+            this.thumbnailLoadMonitor.close();
+            this.thumbnailLoadMonitor = null;
+        }
         if (pointCloudDataType != null){
             try{
                 pointCloudDataType.closeGroup();

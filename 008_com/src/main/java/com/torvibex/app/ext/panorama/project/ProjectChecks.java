@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
@@ -481,7 +482,7 @@ public final class ProjectChecks {
 				// ---------------------------
 
 				// Get info.
-				String stype = project.getVersion();
+				String stype = "" + project.getVersion();
 				
 				// Set info.
 				infoObj.setVersion("" + stype);
@@ -640,7 +641,7 @@ public final class ProjectChecks {
 							panoramaOriginalDirectory = MappingUtil.checkLinkDirectory(panoramaOriginalDirectory, false);
 							
 							// Get info.
-							int sphericalImagesOriginalCount = CalculatedInfo.getNumberOfFiles(panoramaOriginalDirectory, project.getPhotoFileExtension());
+							int sphericalImagesOriginalCount = Numbers.getInteger(CalculatedInfo.getNumberOfFiles(panoramaOriginalDirectory, project.getPhotoFileExtension()), 0);
 
 							// Set info.
 							infoObj.setSphericalImagesOriginalCount(sphericalImagesOriginalCount);
@@ -664,7 +665,7 @@ public final class ProjectChecks {
 							panoramaProcessedDirectory = MappingUtil.checkLinkDirectory(panoramaProcessedDirectory, false);
 
 							// Get info.
-							int sphericalImagesProcessedCount = CalculatedInfo.getNumberOfFiles(panoramaProcessedDirectory, Project.getProcessedPhotoFileExtension());
+							int sphericalImagesProcessedCount = Numbers.getInteger(CalculatedInfo.getNumberOfFiles(panoramaProcessedDirectory, Project.getProcessedPhotoFileExtension()), 0);
 							
 							// Set info.
 							infoObj.setSphericalImagesProcessedCount(sphericalImagesProcessedCount);
@@ -771,7 +772,7 @@ public final class ProjectChecks {
 										planarOriginalDirectory = MappingUtil.checkLinkDirectory(planarOriginalDirectory, false);
 
 										// Get info.
-										int originalCount = CalculatedInfo.getNumberOfFiles(planarOriginalDirectory, project.getPhotoFileExtension());
+										int originalCount = Numbers.getInteger(CalculatedInfo.getNumberOfFiles(planarOriginalDirectory, project.getPhotoFileExtension()), 0);
 										
 										// Set info.
 										planar.setOriginalCount(originalCount);
@@ -794,7 +795,7 @@ public final class ProjectChecks {
 											planarProcessedDirectory = MappingUtil.checkLinkDirectory(planarProcessedDirectory, false);
 
 											// Get info.
-											int processedCount = CalculatedInfo.getNumberOfFiles(planarProcessedDirectory, Project.getProcessedPhotoFileExtension());
+											int processedCount = Numbers.getInteger(CalculatedInfo.getNumberOfFiles(planarProcessedDirectory, Project.getProcessedPhotoFileExtension()), 0);
 											
 											// Set info.
 											planar.setProcessedCount(processedCount);
@@ -883,7 +884,7 @@ public final class ProjectChecks {
 						infoObj.setPointcloudFiletype("." + suffix);						
 						
 						// Get info.
-						String derFileVersion = CalculatedInfo.getPointcloudVersion(file);
+						String derFileVersion = "" + CalculatedInfo.getPointcloudVersion(file);
 						
 						// Set info.				
 						infoObj.setPointcloudVersion("" + derFileVersion);
@@ -920,19 +921,19 @@ public final class ProjectChecks {
 				// ---------------------------
 				{
 					I_DataSet pcOrthoRGBDataSet = type.getDataSet( "PointCloudOrthoRGB" );
-					boolean ret = CalculatedInfo.hasDataSet(pcOrthoRGBDataSet);
+					boolean ret = CalculatedInfo.isTrueOrFalse(CalculatedInfo.hasDataSet(pcOrthoRGBDataSet));
 					infoObj.setPointcloudOrthoRgb(ret);
 					
 					I_DataSet pcOrthoIntensityDataSet = type.getDataSet( "PointCloudOrthoIntensity" );
-					ret = CalculatedInfo.hasDataSet(pcOrthoIntensityDataSet);
+					ret = CalculatedInfo.isTrueOrFalse(CalculatedInfo.hasDataSet(pcOrthoIntensityDataSet));
 					infoObj.setPointcloudOrthoIntensity(ret);
 
 					I_DataSet pcOrthoHeightDataSet = type.getDataSet( "PointCloudOrthoHeight" );
-					ret = CalculatedInfo.hasDataSet(pcOrthoHeightDataSet);
+					ret = CalculatedInfo.isTrueOrFalse(CalculatedInfo.hasDataSet(pcOrthoHeightDataSet));
 					infoObj.setPointcloudOrthoHeight(ret);
 					
 					I_DataSet pcOrthoFixedDataSet = type.getDataSet( "PointCloudOrthoFixed" );
-					ret = CalculatedInfo.hasDataSet(pcOrthoFixedDataSet);
+					ret = CalculatedInfo.isTrueOrFalse(CalculatedInfo.hasDataSet(pcOrthoFixedDataSet));
 					infoObj.setPointcloudOrthoFixed(ret);
 				}
 				
@@ -941,7 +942,7 @@ public final class ProjectChecks {
 				// ---------------------------
 				{
 					I_DataSet dataSet = type.getDataSet( "PanoramasOrtho" );
-					boolean ret = CalculatedInfo.hasDataSet(dataSet);
+					boolean ret = CalculatedInfo.isTrueOrFalse(CalculatedInfo.hasDataSet(dataSet));
 					infoObj.setPanoramasOrtho(ret);
 				}
 				
@@ -1117,7 +1118,7 @@ public final class ProjectChecks {
 			// ---------------------------
 				
 			// Get file.
-			File projectFile = project.getDeclaration().getProjectFile();
+			String projectFile = project.getDeclaration().getProjectFile();
 			
 			// Evaluate.
 			String reason = CloudUploadMappingRunUtils.isCloudResourceFile(projectFile);
@@ -1436,7 +1437,7 @@ public final class ProjectChecks {
 				String[] segmentationSuffixes = SegmentationManager.getSegmentationSuffixes(imageDirectory, forOriginals);
 				
 				// Get photo filenames in original directory.
-				ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectory, origPhotoExtension, segmentationSuffixes);
+				ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectory, origPhotoExtension, new ArrayList<String>(Arrays.asList(segmentationSuffixes)));
 				
 				// Set info.
 				infoObj.setSphericalImagesOriginalFilesOnDisk("" + fileNameList.size());
@@ -1452,7 +1453,7 @@ public final class ProjectChecks {
 				String[] segmentationSuffixes2 = SegmentationManager.getSegmentationSuffixes(imageDirectory2, forOriginals2);
 				
 				// Get photo filenames in processed directory.
-				ArrayList<String> fileNameList2 = CalculatedInfo.getFileNames(imageDirectory2, processedPhotoExtension, segmentationSuffixes2);
+				ArrayList<String> fileNameList2 = CalculatedInfo.getFileNames(imageDirectory2, processedPhotoExtension, new ArrayList<String>(Arrays.asList(segmentationSuffixes2)));
 				
 				// Set info.
 				infoObj.setSphericalImagesProcessedFilesOnDisk("" + fileNameList2.size());
@@ -1850,7 +1851,7 @@ public final class ProjectChecks {
 								String[] segmentationSuffixesPlanar = SegmentationManager.getSegmentationSuffixes(imageDirectoryOriginal, forOriginalsPlanar);
 								
 								// Get photo filenames in original directory.
-								ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectoryOriginal, origPhotoExtension, segmentationSuffixesPlanar);			
+								ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectoryOriginal, origPhotoExtension, new ArrayList<String>(Arrays.asList(segmentationSuffixesPlanar)));			
 								planarOrigFileNameList.addAll(fileNameList);
 							}
 							
@@ -1866,7 +1867,7 @@ public final class ProjectChecks {
 								String[] segmentationSuffixesPlanar = SegmentationManager.getSegmentationSuffixes(imageDirectoryProcessed, forOriginalsPlanar);
 								
 								// Get photo filenames in processed directory.
-								ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectoryProcessed, processedPhotoExtension, segmentationSuffixesPlanar);			
+								ArrayList<String> fileNameList = CalculatedInfo.getFileNames(imageDirectoryProcessed, processedPhotoExtension, new ArrayList<String>(Arrays.asList(segmentationSuffixesPlanar)));			
 								planarProcessedFileNameList.addAll(fileNameList);
 							}
 						}

@@ -393,15 +393,15 @@ public final class CloudUploadMappingRunUtils implements MetaDataProvider{
             setPropertyIfNotBlank(properties, "pointcloud_timestamp", 
                     metaDataList.infoObject.getPointcloudTimestamp());
             setPropertyIfNotBlank(properties, "dtm_available", 
-                    metaDataList.infoObject.getDtmAvailable2());
+                    metaDataList.infoObject.getDtmAvailable());
             setPropertyIfNotBlank(properties, "dtm_crs", 
                     metaDataList.infoObject.getDtmCRS());
             setPropertyIfNotBlank(properties, "ortho_available", 
-                    metaDataList.infoObject.getOrthoAvailable2());
+                    metaDataList.infoObject.getOrthoAvailable());
             setPropertyIfNotBlank(properties, "ortho_crs", 
                     metaDataList.infoObject.getOrthoCRS());
             setPropertyIfNotBlank(properties, "mesh_available", 
-                    metaDataList.infoObject.getMeshAvailable2());
+                    metaDataList.infoObject.getMeshAvailable());
             setPropertyIfNotBlank(properties, "mesh_crs", 
                     metaDataList.infoObject.getMeshCRS());
             setPropertyIfNotBlank(properties, "panorama_crs", 

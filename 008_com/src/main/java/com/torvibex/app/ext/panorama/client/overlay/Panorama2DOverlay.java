@@ -499,9 +499,9 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 				final OPoint2D lineEnd1 = perpendicular.getPointAtDistance(0.5);
 				final OPoint2D lineEnd2 = perpendicular
 						.getPointAtDistance(-0.5);
-				final Coord3dDouble coord1 = CRSTransform.transformCoordinate(
+				final Coordinate coord1 = CRSTransform.transformCoordinate(
 						lineEnd1.getCoordinate(), metricCRS, targetCRS);
-				final Coord3dDouble coord2 = CRSTransform.transformCoordinate(
+				final Coordinate coord2 = CRSTransform.transformCoordinate(
 						lineEnd2.getCoordinate(), metricCRS, targetCRS);
 				final AffineTransform affineTransform = viewDef.getWorkSet()
 						.getSystemToRenderTransform();

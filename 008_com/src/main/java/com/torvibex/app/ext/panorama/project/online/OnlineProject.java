@@ -35,7 +35,6 @@ import com.torvibex.tool.wizard2.StandardWizard;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.Properties;
 
 /**
@@ -524,9 +523,9 @@ class OnlineProject
 							projectFile.getPath(), 
 							configuration, "Orbit Mapping Resource");
 
-					} catch (FileNotFoundException e) {
-						// Only FileNotFoundException is absorbed here. Any other exception goes to
-						// the outer catch and skips changedConfiguration and clearPhotoPositions.
+					} catch (RuntimeException e) {
+						// Resources logs its own write errors; an unexpected failure is absorbed here
+						// so that changedConfiguration and clearPhotoPositions still run.
 						Message.printError("OnlineProject",
 							"Can't write the properties file " 
 								+ "--> access token in memory");

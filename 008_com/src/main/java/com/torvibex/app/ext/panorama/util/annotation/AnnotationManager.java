@@ -9,6 +9,7 @@ import com.torvibex.app.ext.panorama.util.detection.PixelsManager;
 import com.torvibex.app.ext.panorama.util.segmentation.SegmentationManager;
 import com.torvibex.detection.detector.annotations.AnnotationUtil;
 import com.torvibex.detection.detector.dataset.AnnotatedDataSet;
+import com.torvibex.detection.detector.dataset.AnnotatedDataSetObject;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.ModelIterator;
@@ -72,7 +73,7 @@ public final class AnnotationManager {
             if(segment) {
                 // No collecting list is passed here, unlike the collect step, which also keeps the
                 // full file list.
-                ArrayList<String> segFiles = SegmentationManager.getSegmentationFilesNextImageFile(imagePath, null);
+                ArrayList<File> segFiles = SegmentationManager.getSegmentationFilesNextImageFile(imagePath, null);
                 imageAnnotationItem.setSegmentationFiles(segFiles);
             }
 
@@ -159,7 +160,7 @@ public final class AnnotationManager {
                         ArrayList<String> tempListAll = new ArrayList<String>();
 	                    // tempListAll is filled by this call and stored in the item next to the
 	                    // returned segmentation files.
-	                    ArrayList<String> segmentationFiles = SegmentationManager.getSegmentationFilesNextImageFile(imageFileName, tempListAll);
+	                    ArrayList<File> segmentationFiles = SegmentationManager.getSegmentationFilesNextImageFile(imageFileName, tempListAll);
                         ImageAnnotationItem imageAnnotationItem = new ImageAnnotationItem(startId,
                                                                                           imageTypeName,
                                                                                           photoName,
@@ -231,14 +232,14 @@ public final class AnnotationManager {
         ArrayList<Object>allAnnotatedObjects = new ArrayList<Object>() ;
 
         // Pixel annotations
-        ArrayList<Object> pixels = PixelsManager.getAnnotatedDataSetObjectsWhenRefreshOverviewDataSet(currentProject, pm);
+        ArrayList<AnnotatedDataSetObject> pixels = PixelsManager.getAnnotatedDataSetObjectsWhenRefreshOverviewDataSet(currentProject, pm);
         // A null result from either manager adds nothing and is not logged.
         if(pixels != null){
             Message.print(AnnotationManager.class.getSimpleName(), "Number of annotated dataset objects (pixels) = " + pixels.size());
             allAnnotatedObjects.addAll(pixels);
         }
         // Segmentation annotations
-        ArrayList<Object> segmentations = SegmentationManager.getAnnotatedDataSetObjectsWhenRefreshOverviewDataSet(currentProject, pm);
+        ArrayList<AnnotatedDataSetObject> segmentations = SegmentationManager.getAnnotatedDataSetObjectsWhenRefreshOverviewDataSet(currentProject, pm);
         if(segmentations != null){
             Message.print(AnnotationManager.class.getSimpleName(), "Number of annotated dataset objects (segmentations) = " + segmentations.size());
             allAnnotatedObjects.addAll(segmentations);

@@ -350,7 +350,7 @@ public final class ColorizePointCloud {
                 Message.printError("ColorizePointCloud", null, "Image file '" + photoHolder.imageFileName + "' has invalid size " + photoHolder.imageSize + "!");
                 return "Image file '" + photoHolder.imageFileName + "' has invalid size " + photoHolder.imageSize + "!";
             }
-            photoHolder.projection = PhotoProject.createPhotoProjection(photoHolder.photo, photoHolder.imageSize, this.metricCRS);
+            photoHolder.projection = PhotoProject.createPhotoProjection(photoHolder.photo, photoHolder.imageSize, this.metricCRS).transformToCRS(this.metricCRS);
             if (useProcessedImages) {
                 // Processed images are stored as normalized panoramas, so the projection must
                 // match that layout for pixel lookups.
@@ -685,7 +685,7 @@ public final class ColorizePointCloud {
                 Message.print("ColorizePointCloud", "Pos distance = " + local.subtract(photo.projection.getPosition()).getLength() + " (m)");
                 Message.print("ColorizePointCloud", "Pixel size = " + bi.getWidth() + "," + bi.getHeight());
                 Message.print("ColorizePointCloud", "Pixel pos = " + this.pixelPosition.getXi() + "," + this.pixelPosition.getYi());
-                Message.print("ColorizePointCloud", "Photo projection = " + photo.projection.getReferenceFrame());
+                Message.print("ColorizePointCloud", "Photo projection = " + photo.projection);
             }
             cloudPoint.setColor(usingRgb);
         } catch (Exception ex) {

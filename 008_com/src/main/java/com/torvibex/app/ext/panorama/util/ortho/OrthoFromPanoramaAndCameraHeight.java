@@ -362,7 +362,7 @@ public final class OrthoFromPanoramaAndCameraHeight {
                             orthoTransform.concatenate(AffineTransform.getTranslateInstance(photoPos.x, photoPos.y));
                         
                             //If there is already an ortho photo, skip the process.
-                            orthoPhoto = new File(orthoDir, "photo_" + photoName + ".bmp");
+                            orthoPhoto = new File(orthoDir, "photo_" + photoName + ".png");
                             // A photo that already exists is added to the mosaic but not to
                             // tempFiles, so it survives the cleanup. Its transform comes from the
                             // current position, not from its georeference file.

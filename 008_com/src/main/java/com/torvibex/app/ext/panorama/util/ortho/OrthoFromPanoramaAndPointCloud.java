@@ -932,7 +932,7 @@ public final class OrthoFromPanoramaAndPointCloud
                         at2.concatenate(AffineTransform.getTranslateInstance(position2.x, position2.y));
 
                         // Check if ortho photo already exists
-                        photoFile = new File(projectDir, "photo_" + photoName + ".bmp");
+                        photoFile = new File(projectDir, "photo_" + photoName + ".png");
                         // Only the file name is checked. An existing tile joins the mosaic with
                         // the transform computed now, and it is not put in deleteFiles, so it
                         // survives the run.

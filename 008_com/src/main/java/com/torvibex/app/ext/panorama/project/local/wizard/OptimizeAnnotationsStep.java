@@ -424,7 +424,7 @@ public final class OptimizeAnnotationsStep implements IDelegateJobListener, ITas
 							try {
 								// The checkbox selection is read here, when the thread runs, not
 								// when startNow is called.
-								OptimizeAnnotations.startOptimize(viewer, project, warnings, errors, isApplyImageObjects(), isApplyImageSegmentations(), container, progressBar.getMonitor());
+								OptimizeAnnotations.startOptimize(viewer, project, warnings, errors, isApplyImageObjects(), isApplyImageSegmentations(), null, progressBar.getMonitor());
 							}
 							catch (Exception e) {
 								Message.printError("OptimizeAnnotationsStep", e, "Error while optimizing annotations");

@@ -101,7 +101,7 @@ public final class ProcessImageryStep implements IMaskParametersListener, IDeleg
     private JPanel stepPanel;
 
 	/** Check-box apply blurring */
-	private JCheckBox blurringCheckBox;
+	JCheckBox blurringCheckBox;
 
 	/** Panel apply blurring */
 	private JPanel blurringPanel;

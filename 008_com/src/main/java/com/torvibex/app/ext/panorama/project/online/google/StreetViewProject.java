@@ -113,7 +113,7 @@ public final class StreetViewProject extends OnlineProject
 	AttributeSetDefinition asd = AttributeSetDefinition.create(
 	    AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes", "",
 	    adList);
-	List<AttributeSetDefinition> asdList = 
+	ArrayList<AttributeSetDefinition> asdList = 
 	    new ArrayList<AttributeSetDefinition>();
 	asdList.add(asd);
 

@@ -139,10 +139,20 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
         return new String[]{protocol, host, port, path};
     }
 
+    /**
+     * The port of the mapping services on the server of the login: the setting
+     * "ext_panorama.orbit.online.service.port" (1111 by default).
+     *
+     * @return The port.
+     */
+    static int getServicePort() {
+        return Numbers.getInteger(Settings.get("ext_panorama.orbit.online.service.port"), 1111);
+    }
+
     private String getPointCloudServiceUrl() throws Exception {
         if (serverLogin != null) {
             String[] splits = splitUrl(serverLogin.getServerLocation());
-            String url = "http://" + splits[1] + ":" + 1111 + "/?Service=PointCloud";
+            String url = "http://" + splits[1] + ":" + getServicePort() + "/?Service=PointCloud";
             return url;
         } else {
             return Strings.getProperty(configuration, pointCloudServiceUrlProperty.getName(), "");
@@ -180,7 +190,7 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
             if (serverLogin != null) {
                 String[] splits = splitUrl(serverLogin.getServerLocation());
                 String server = splits[1];
-                photoPositionServiceURL = "http://" + server + ":" + 1111 + "/?Service=PhotoPosition&Project=" + this.project.getName();
+                photoPositionServiceURL = "http://" + server + ":" + getServicePort() + "/?Service=PhotoPosition&Project=" + this.project.getName();
             } else {
                 photoPositionServiceURL = Strings.getProperty(configuration, photoPositionServiceUrlProperty.getName(), "");
             }
@@ -363,7 +373,7 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
             /* Download the image */
             try {
                 String url = serverLogin != null
-                        ? "http://" + splitUrl(serverLogin.getServerLocation())[1] + ":" + 1111 + "/?Service=Panorama"
+                        ? "http://" + splitUrl(serverLogin.getServerLocation())[1] + ":" + getServicePort() + "/?Service=Panorama"
                         : Strings.getProperty(configuration, panoramaServiceUrlProperty.getName(), "");
                 url += "&Request=GetRawPanorama";
                 url += "&ImageName=" + URLEncoder.encode(photoId, "utf-8");

@@ -754,7 +754,7 @@ public final class OrbitPublicationProject extends OnlineCachedProject implement
         // On the first call the file is always read; a missing file throws, and the constructor
         // catches that. Later calls reread it only when it is writable and not locked, so a
         // read-only or locked file keeps the configuration already in memory.
-        String projectDir = project.getProjectDirectory();
+        String projectDir = project.getProjectDirectoryName();
 
         File file = new File(projectDir, "configuration.ini");
 
