@@ -18,6 +18,7 @@ import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.orbitx.uif.util.OrbitLookAndFeel;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewer.Viewer;
+import com.torvibex.orbitx.uif.viewer.functions.GestureMoveParallel;
 import com.torvibex.orbitx.uif.viewer.functions.PanFunction3D;
 import com.torvibex.orbitx.uif.viewer.functions.PlacePointFunction3D;
 import com.torvibex.orbitx.uif.viewer.functions.SelectFunction3D;
@@ -321,6 +322,18 @@ final class EditFunctions implements DataSetList.Listener, ActionListener {
     }
 
     /**
+     * The function that edits the vertices of the selected objects: while it is active, the
+     * handle boxes of the selection are shown and snapped points keep to the floor level.
+     *
+     * @return The move point function.
+     */
+    final ViewportFunction getEditFunction() {
+
+        return this.movePointFunction;
+
+    }
+
+    /**
      *
      * @param e Action event.
      */
@@ -344,10 +357,10 @@ final class EditFunctions implements DataSetList.Listener, ActionListener {
                 this.selectFunction.getStartAction().doAction();
                 Viewer viewer = this.sideBar.getViewer3D();
                 if (viewer != null) {
-                    // After selection starts, a GestureMove is added to the 3D viewer's mouse
-                    // controller. Without a 3D viewer only the start action runs.
+                    // After selection starts, a GestureMoveParallel (panning) is added to the 3D
+                    // viewer's mouse controller. Without a 3D viewer only the start action runs.
                     viewer.getViewComponent().getMouseController().addGesture(
-                            new GestureMove(viewer, this.selectFunction, true));
+                            new GestureMoveParallel(viewer, this.selectFunction, true));
                 }
             }
         }

@@ -50,6 +50,8 @@ import com.torvibex.orbitx.uif.viewer.cursor.CalculatorHorizontalPlane;
 import com.torvibex.orbitx.uif.viewer.cursor.CalculatorPlane3D;
 import com.torvibex.orbitx.uif.viewer.display.BasicViewComponent;
 import com.torvibex.orbitx.uif.viewer.functions.GestureContextMenu;
+import com.torvibex.orbitx.uif.viewer.functions.GestureMoveParallel;
+import com.torvibex.orbitx.uif.viewer.functions.GestureZoom;
 import com.torvibex.orbitx.uif.viewer.functions.PanFunction3D;
 import com.torvibex.orbitx.uif.viewer.functions.PlacePointFunction3D;
 import com.torvibex.orbitx.uif.viewer.functions.PlacePointFunction3DListener;
@@ -74,6 +76,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Line2D;
@@ -301,7 +304,7 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
         viewer.getViewComponent().getMouseController().addGesture(new GestureZoom(viewer, function));
         viewer.getViewComponent().getMouseController().addGesture(new GestureContextMenu(viewer, function));
         viewer.getViewComponent().getMouseController()
-                .addGesture(new GestureMove(viewer, function, true));
+                .addGesture(new GestureMoveParallel(viewer, function, true));
     }
 
     final boolean isTopView() {
@@ -512,7 +515,7 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
             topViewRadio.setEnabled(false);
             freeViewRadio.setEnabled(false);
             clipByHeightCheckBox.setEnabled(false);
-            editFunctions.setComponentsEnabled(false);
+            editFunctions.setButtonsEnabled(false);
             constructionFunctions.setComponentsEnabled(false);
             fullExtentCheckBox.setEnabled(false);
             showAxisCheckBox.setEnabled(false);
@@ -533,9 +536,9 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
             // Editing needs both a recordable data set and the top view. Construction needs only
             // the top view.
             if(recordable == null) {
-                editFunctions.setComponentsEnabled(false);
+                editFunctions.setButtonsEnabled(false);
             } else {
-                editFunctions.setComponentsEnabled(topView);
+                editFunctions.setButtonsEnabled(topView);
             }
             constructionFunctions.setComponentsEnabled(topView);
             // With no axis, only Set stays available, so that an axis can be drawn.
@@ -937,14 +940,14 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
         }
         if(viewer.getActiveFunction() == placeFunction) {
             if(placeMode == 21) {
-                OPoint3D cursorPosition = viewer.getViewCursor().getMousePosition();
+                Point cursorPosition = viewer.getViewCursor().getMousePosition();
                 FunctionPlaceSymbol.renderPreview(g2, view, placeFunction, cursorPosition);
             }
             if(placeMode == 22) {
-                OPoint3D cursorPosition = viewer.getViewCursor().getMousePosition();
+                Point cursorPosition = viewer.getViewCursor().getMousePosition();
             }
             if(placeMode == 23) {
-                OPoint3D cursorPosition = viewer.getViewCursor().getMousePosition();
+                Point cursorPosition = viewer.getViewCursor().getMousePosition();
                 FunctionCreateNewArea2.renderPreview(g2, view, placeFunction, cursorPosition);
             }
         }
