@@ -8,6 +8,7 @@ import com.torvibex.orbit.core.rendergl.layer.DriverGL;
 import com.torvibex.orbit.system.viewer.IMapViewer;
 import com.torvibex.orbitx.publisher.publics.M3DView;
 import com.torvibex.orbitx.uif.viewer.MapViewer;
+import com.torvibex.resource.CRSResources;
 import com.torvibex.tool.extension.Extension;
 import com.torvibex.tool.message.Message;
 
@@ -34,6 +35,7 @@ public final class GenericProjectDriver implements DriverGL, Extension {
      */
     @Override
     public final void register() throws Exception {
+        CRSResources.addEmbeddedResources();
         DriverFactoryGL.addDriver(this);
     }
 

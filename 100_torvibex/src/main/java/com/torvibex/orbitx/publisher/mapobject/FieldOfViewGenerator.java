@@ -108,7 +108,7 @@ public class FieldOfViewGenerator {
         }
 
         //Check view has position
-        Coord3dDouble sourcePosition = view.getMapViewer().getViewPosition();
+        Coord3dDouble sourcePosition = view.getMapViewer().getViewPosition() == null ? null : view.getMapViewer().getViewPosition().getCoordinate();
         if (sourcePosition == null) {
             fieldOfViews.add(null);
             return;

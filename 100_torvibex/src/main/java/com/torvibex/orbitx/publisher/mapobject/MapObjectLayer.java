@@ -670,7 +670,7 @@ public class MapObjectLayer extends ViewLayer
             //for 2D data, measure distance to viewpoint in 2D
             if (objectSpatialObject.getCoordinateModel()==CoordinateModel.CM_2D)
             {
-                OPoint3D center2D = objectSpatialObject.getBounds().getCenter3D();
+                Coord3dDouble center2D = objectSpatialObject.getBounds().getCenter3D();
                 double distance = CoordinateUtils.distance2D(center2D,renderRequest.frameView.getOrigin3D());
                 if (distance>viewDepthValue)
                     return true;
@@ -678,7 +678,7 @@ public class MapObjectLayer extends ViewLayer
             //for 3D data, measure distance to viewpoint in 3D for clipping
             if (objectSpatialObject.getCoordinateModel()==CoordinateModel.CM_3D)
             {
-                OPoint3D center3D = objectSpatialObject.getBounds().getCenter3D();
+                Coord3dDouble center3D = objectSpatialObject.getBounds().getCenter3D();
                 double distance = CoordinateUtils.distance3D(center3D,renderRequest.frameView.getOrigin3D());
                 if (distance>viewDepthValue)
                     return true;

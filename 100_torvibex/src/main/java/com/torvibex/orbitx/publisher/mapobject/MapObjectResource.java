@@ -414,7 +414,7 @@ public class MapObjectResource implements M3DResource {
             // passed.
             SpatialBounds bounds = new SpatialBounds();
             for(MapObject mo : this.objects.values()) {
-                CRSSpatialObject wso = MapObjectLayer.getSpatialObject(mo, workCRS);
+                CRSSpatialObject wso = new CRSSpatialObject(workCRS, MapObjectLayer.getSpatialObject(mo, workCRS));
                 bounds.add(wso.getBoundingBox());
             }
             //convert to bound-box

@@ -373,7 +373,7 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 				// Storage space is the same as the parent resource
 				StorageSpace storage = session.getStorageSpaces().findById(projectGroupResource.storage_spaceId);
 				Login storageSpaceLogin = session.getStorageSpaceLogin(storage);
-				List<ResourceLink> resourceLinks = null;
+				List<Long> resourceLinks = null;
 				{
 					Session s = session;
 					Long parentId = parentResourceId;
@@ -391,7 +391,7 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 					}
 				}
 
-				ArrayList<ResourceLink> resourceLinksAL = (ArrayList<ResourceLink>) resourceLinks;
+				ArrayList<Long> resourceLinksAL = (ArrayList<Long>) resourceLinks;
 
 				if (resourceLinks.size() > 0)
 				{
@@ -896,7 +896,7 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 			{
 				CRSSpatialBounds csb = runBounds.get(resource);
 				double distance = -1;
-				if (focusPosition.getCoordinate() instanceof Coord2dDouble)
+				if ((com.torvibex.orbit.core.coordinate.Coordinate) focusPosition.getCoordinate() instanceof Coord2dDouble)
 				{
 					distance = csb.getBounds().getDistance2D(focusPosition.getCoordinate());
 				}

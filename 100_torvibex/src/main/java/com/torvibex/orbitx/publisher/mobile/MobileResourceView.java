@@ -464,7 +464,6 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
    * Closes the {@link MobileResourceView} and its layers
    * @param g {@link GLGraphics} used to close the layers
    */
-  @Override
   public void close(GLGraphics g)
   {
     this.viewer.removePropertyListener(this);
@@ -567,7 +566,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
       MobileProjectLayerSet layerSet = null;
       MobileProjectGroup group = this.getProjectGroup();
       if(group != null) {
-        List<MobileProjectRun> runs = group.getOpenRuns();
+        List<MobileProject> runs = group.getOpenRuns();
         if(runs.size() > 0) {
           layerSet = this.layerSets.get(runs.get(0));
         }
@@ -1489,7 +1488,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
     //update legend time range
     double timeRange = this.resource.workspace.getPhotoPointCloudTimeRange();
     boolean showAll = (timeRange <= 0.0);
-    Object attributeString = null;
+    String attributeString = null;
     double timestamp = 0.0;
     if(!showAll) {
       if(this.photoObject != null) {

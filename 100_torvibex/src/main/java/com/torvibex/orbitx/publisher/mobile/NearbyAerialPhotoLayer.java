@@ -261,10 +261,10 @@ public class NearbyAerialPhotoLayer extends ViewLayer {
                 PhotoObject po = nearbyPhotoObjects.get(i);
 
                 MobileProject project = resourceView.getProject();
-                PhotoProjection photoProjection = project.getPhotoProjection(po, true);
+                PhotoProjection poProjection = project.getPhotoProjection(po, true);
                 // Moved into the current photo's CRS so its position and forward vector compare
                 // with the current photo's vectors and plane.
-                PhotoProjection photoProjectionCRS = photoProjection.transformToCRS(this.photoProjection.getPositionCRS());
+                PhotoProjection photoProjectionCRS = poProjection.transformToCRS(this.photoProjection.getPositionCRS());
                 photoProjections[i] = photoProjectionCRS;
 
                 OPoint3D photoProjectionPosition = photoProjectionCRS.getPosition();

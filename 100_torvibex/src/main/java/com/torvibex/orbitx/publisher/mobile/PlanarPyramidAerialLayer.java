@@ -205,7 +205,7 @@ final class PlanarPyramidAerialLayer implements MapObjectFactory
 					outlineMapObject.color = colorWhite;
 					// The fill is shaded by the pyramid's position in the distance range, from
 					// gradient start to end.
-					fillMapObject.fillColor = SDKUtil.interpolateColors(SDKColor.wrap(colorFillMin),SDKColor.wrap(colorFillMax),t).color2;
+					fillMapObject.fillColor = SDKUtil.interpolateColors(SDKColor.wrap(colorFillMin),SDKColor.wrap(colorFillMax),t).color;
 				}
 				else if (isRelevant)
 				{
@@ -220,7 +220,7 @@ final class PlanarPyramidAerialLayer implements MapObjectFactory
 				else
 				{
 					outlineMapObject.color = color;
-					fillMapObject.fillColor = SDKUtil.interpolateColors(SDKColor.wrap(colorFillMin),SDKColor.wrap(colorFillMax),t).color2;
+					fillMapObject.fillColor = SDKUtil.interpolateColors(SDKColor.wrap(colorFillMin),SDKColor.wrap(colorFillMax),t).color;
 				}
 				
 				fillMapObjects.add(fillMapObject);

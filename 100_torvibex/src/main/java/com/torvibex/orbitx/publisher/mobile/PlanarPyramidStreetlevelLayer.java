@@ -258,7 +258,7 @@ final class PlanarPyramidStreetlevelLayer implements MapObjectFactory
       if( isActivePhotos )
         {
         lineObject.color = whiteColor;
-        fillObject.fillColor = SDKUtil.interpolateColors( SDKColor.wrap( fillColor4 ), SDKColor.wrap( fillColor ), distance ).color2;
+        fillObject.fillColor = SDKUtil.interpolateColors( SDKColor.wrap( fillColor4 ), SDKColor.wrap( fillColor ), distance ).color;
         }
       else if( isFocusPhoto )
         {
@@ -273,7 +273,7 @@ final class PlanarPyramidStreetlevelLayer implements MapObjectFactory
       else
         {
         lineObject.color = redColor;
-        fillObject.fillColor = SDKUtil.interpolateColors( SDKColor.wrap( fillColor4 ), SDKColor.wrap( fillColor ), distance ).color2;
+        fillObject.fillColor = SDKUtil.interpolateColors( SDKColor.wrap( fillColor4 ), SDKColor.wrap( fillColor ), distance ).color;
         }
       
       lineOutputObjects.add( lineObject );

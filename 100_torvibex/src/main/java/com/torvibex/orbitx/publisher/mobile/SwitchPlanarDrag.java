@@ -192,7 +192,7 @@ public class SwitchPlanarDrag extends MouseDrag
                                     {
                                         // The test runs in pixel space, against the pixel of the
                                         // view position.
-                                        boolean centerInside = AreaContains.contains(miterPathInPixels, pixel_pt.getX(), pixel_pt.getY());
+                                        boolean centerInside = AreaContains.isPointInsideAreaPath(pixel_pt.getX(), pixel_pt.getY(), miterPathInPixels);
                                         // refocus on the view position when it lies outside the photo's inner area
                                         if (!centerInside)
                                         {

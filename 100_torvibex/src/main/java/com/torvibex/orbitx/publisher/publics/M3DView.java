@@ -1234,7 +1234,7 @@ public class M3DView implements ViewportListener, WorkspaceListener,
          // Placed points arrive in view CRS and are converted to SDK coordinates for every
          // listener.
          listener.pointPlaced(SDKUtil.createSDKCoordinateFromCRSCoordinate(
-            new CRSCoordinate(viewer.getViewCRS(), new Coord3dDouble(point.getX(), point.getY(), point.getZ()))).coordinate2);
+            new CRSCoordinate(viewer.getViewCRS(), new Coord3dDouble(point.getX(), point.getY(), point.getZ()))).coordinate);
       }
    }
 

@@ -101,7 +101,7 @@ public class MovePositionLayer extends ViewLayer
       Image colorizedImage = Images.processImageData(grayHandler, "vertex_handler_gray.png", "image/png",new ColorizeImage(color),"colorize");
       colorCache.set(key, Images.loadImage(colorizedImage));
       // A repaint is requested only when a new color enters the cache, not on every lookup.
-      renderManager.getComponent().requestRepaint();
+      renderManager.requestRepaint();
   	}
 
   	return colorCache.get(key);

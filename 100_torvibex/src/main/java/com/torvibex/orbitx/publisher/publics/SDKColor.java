@@ -7,11 +7,11 @@ import dalratra.mapping3d.sdk.viewer.Color;
  */
 public class SDKColor
 {
-	public Color color2;
+	public Color color;
 	
 	private SDKColor(Color color)
 	{
-		this.color2=color;
+		this.color=color;
 	}
 	
 	public static SDKColor wrap(Color color2)
@@ -23,7 +23,7 @@ public class SDKColor
 	public static Color unwrap(SDKColor color)
 	{
 		if(color==null) return null;
-		return color.color2;
+		return color.color;
 	}
 
 	/**

@@ -8,11 +8,11 @@ import dalratra.mapping3d.sdk.viewer.Coordinate;
  */
 public class SDKCoordinate
 {
-	public Coordinate coordinate2;
+	public Coordinate coordinate;
 	
 	private SDKCoordinate(Coordinate coordinate)
 	{
-		this.coordinate2=coordinate;
+		this.coordinate=coordinate;
 	}
 	
 	public static SDKCoordinate wrap(Coordinate coordinate2)
@@ -24,7 +24,7 @@ public class SDKCoordinate
 	public static Coordinate unwrap(SDKCoordinate coordinate)
 	{
 		if(coordinate==null) return null;
-		return coordinate.coordinate2;
+		return coordinate.coordinate;
 	}
 	
 	/**

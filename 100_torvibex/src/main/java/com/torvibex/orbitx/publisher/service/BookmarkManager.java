@@ -277,6 +277,8 @@ public class BookmarkManager implements EntityManager<Bookmark> {
 	public String saveItem(Bookmark item) throws Exception {
 		File file = new File(resolveFilePath(item));
 		String path = file.getAbsolutePath();
+		// The owner's folder (publication_N/user_M) is made with its first bookmark.
+		file.getParentFile().mkdirs();
 		ModelUtil.writeModelToFile(Bookmark.class, item, path);
 		return path;
 	}

@@ -1155,14 +1155,14 @@ public final class MappingService3DM implements I_ServiceListener,
 	 * Unloads the service.
 	 */
 	public final void unload() throws Exception {
+		// Detach services, while the container and declaration still find the HTTP service.
+		this.detachServices();
+
 		// Detach from the container...
 		this.container = null;
 
 		// Clean declaration.
 		this.declaration = null;
-
-		// Detach services.
-		this.detachServices();
 	}
 
 	/**

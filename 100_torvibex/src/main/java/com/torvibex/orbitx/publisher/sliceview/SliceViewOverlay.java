@@ -52,7 +52,7 @@ public final class SliceViewOverlay implements MapObjectFactory {
 	 * @param mapViewer
 	 */
 	public SliceViewOverlay(SliceViewManager sliceViewManager, MapViewer mapViewer) {
-		Map<String, Object> parameters = new TreeMap<String, Object>();
+		TreeMap<String, Object> parameters = new TreeMap<String, Object>();
 		parameters.put("configGLRendering", Boolean.TRUE);
 		layer = new MapObjectLayer(mapViewer, LAYER_NAME, parameters);
 		// The layer calls back into this factory through prepareToRenderMapObjectLayer to get its
