@@ -66,8 +66,9 @@ class VectorDataToolsTest {
         assertEquals(1113194.91, result.getModel(2L).getObject(0).getSpatialObject().listCoordinates()[0].getX(), 0.01);
         assertEquals("3857", result.getDataSetDescription().getCRS());
 
-        /* A source that cannot be opened gives a message for the user; a cancel stops first. */
-        assertEquals(2, new ConvertVectorData(null, new String[] {dir.resolve("in/missing.ovf").toString()}, null, null, "ovf",
+        /* A source that cannot be read gives a message for the user; a cancel stops first. */
+        java.nio.file.Files.write(dir.resolve("in/broken.ovf"), "not a vector file".getBytes("UTF-8"));
+        assertEquals(2, new ConvertVectorData(null, new String[] {dir.resolve("in/broken.ovf").toString()}, null, null, "ovf",
                 dir.resolve("x.ovf").toString(), null, true, false, false, false, null).processFiles().getIdentifier());
         ProgressMonitor cancelled = new ProgressMonitor();
         cancelled.requestCancel();
