@@ -164,22 +164,18 @@ public final class TreesExtension extends AbstractExtension implements SideBarAr
         }
     }
 
-    @Override
     public final Application getApplication() {
         return this.application;
     }
 
-    @Override
     public final Workspace getWorkspace() {
         return this.getApplication().getWorkspace();
     }
 
-    @Override
     public final UIFDesktop getDesktop() {
         return this.getApplication().getDesktop();
     }
 
-    @Override
     public final DataKey getProperties() {
         return this.properties;
     }

@@ -265,22 +265,18 @@ public final class TreesDataType implements ITrajectoryTrimManagerListener {
      * Trajectory Trim Manager listener
      */
     
-    @Override
     public void setBandFocus(String name) {
         rangeOfInterest.setBandFocus(name);
     }
     
-    @Override
     public void setFocusGained(String name) {
         rangeOfInterest.setFocusGained(name);
     }
 
-    @Override
     public void checkCalculateTrajectoryBands() {
         rangeOfInterest.checkCalculateTrajectoryBands();
     }
     
-    @Override
     public void refreshTrajectoryBands(String name) {
         rangeOfInterest.refreshTrajectoryBands(name);
     }

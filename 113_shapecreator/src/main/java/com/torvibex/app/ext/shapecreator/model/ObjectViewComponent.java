@@ -249,11 +249,9 @@ public class ObjectViewComponent extends JComponent {
             ParameterManager parameterManager = pathRenderer.getParameterManager();
             ModifierSet modifiers = new ModifierSet();
             modifiers.add(Modifier.createColorModifier(parameterManager, "Outline.Color", ShapeMap2DOverlay.COLOR_DIRECTION));
-            // Direction is drawn as a 0.5 mm line with repeated 14-point arrow symbols in the
-            // direction colour.
+            // Direction is drawn as a 0.5 mm line with a 14-point arrow symbol in the direction
+            // colour.
             modifiers.add(Modifier.createDoubleModifier(parameterManager, "Outline.Width", "UNSCALED", "MM", 0.5D));
-            modifiers.add(Modifier.createIntModifier(parameterManager, "SymbolRepetition.Visibility", 1));
-            modifiers.add(Modifier.createIntModifier(parameterManager, "SymbolRepetition.Type", 6));
             modifiers.add(Modifier.createStringModifier(parameterManager, "Symbol.Library", SymbolStyle._LIBRARY.getDefaultString()));
             modifiers.add(Modifier.createIntModifier(parameterManager, "Symbol.Visibility", 1));
             modifiers.add(Modifier.createStringModifier(parameterManager, "Symbol.Name", "arrow_in_full"));
