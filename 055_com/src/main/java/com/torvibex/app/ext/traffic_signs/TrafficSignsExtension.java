@@ -176,15 +176,12 @@ public final class TrafficSignsExtension extends AbstractExtension implements Si
         }
     }
 
-    @Override
     public final Application getApplication() {
         return this.application;
     }
 
-    @Override
     public final Workspace getWorkspace() { return this.getApplication().getWorkspace(); }
 
-    @Override
     public final UIFDesktop getDesktop() {
         return this.getApplication().getDesktop();
     }

@@ -1735,7 +1735,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 			if (opened) {
 				// Get the parameters
 				File parFile = dataType.getParametersFile();
-				TreeMap<String, String> params = PropertiesUtils.getSavedParameters(parFile.getPath());
+				TreeMap<String, Object> params = PropertiesUtils.getSavedParameters(parFile.getPath());
 				// Start analyzing dataType
 				boolean ok = AnalyzeAutomatedDetection.analyze(this, dataType, params, processTask.getProgressMonitor());
 				// FAILED covers a project that cannot be opened or an analysis that returns false.
@@ -1802,7 +1802,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 			File parFile = dataType.getParametersFile();
 			// The progress bar's monitor is handed to the analysis, so cancelNow and stopNow act
 			// on this same monitor.
-			TreeMap<String, String> params = PropertiesUtils.getSavedParameters(parFile.getPath());
+			TreeMap<String, Object> params = PropertiesUtils.getSavedParameters(parFile.getPath());
 			// Set the attributes
 			analyzeDetection.setAttributes(dataType, viewerComponent3D, viewport2D,
 					params, progressBar.getMonitor());
@@ -1940,7 +1940,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 			// Each parameter change is written to the project's parameters file straight away, so
 			// later runs and tests that read the file see it. Any open all-parameters window is
 			// then synced.
-			TreeMap<String, String> parameters = dataType.getDetector().getParameters();
+			TreeMap<String, Object> parameters = dataType.getDetector().getParameters();
 			PropertiesUtils.changeParameter(dataType.getParametersFile(),
 					parameters, parameterName);
 			if (allParametersWindow != null) {
@@ -2195,7 +2195,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 			// Clear the progress monitor
 			ManageProjectUtils.clearProgressMonitor(progressBar);
 			File parFile = dataType.getParametersFile();
-			TreeMap<String, String> params = PropertiesUtils.getSavedParameters(parFile.getPath());
+			TreeMap<String, Object> params = PropertiesUtils.getSavedParameters(parFile.getPath());
 			// The test run uses the monitor passed in by the caller, not the progress bar's
 			// monitor.
 			this.analyzeDetection.setAttributes(dataType, params, progressMonitor);

@@ -314,7 +314,7 @@ public final class SlopesDataType {
         keepSourceAttributes = Numbers.getBoolean(controlPanel.getProperty("KeepSourceAttributes", "false"), false);
 
         // Fill properties
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("SliceThickness", "" + sliceThickness);
         map.put("SliceLength", "" + sliceLength);
         map.put("ZRange", "" + zRange);
@@ -346,7 +346,7 @@ public final class SlopesDataType {
         keepSourceAttributes = Numbers.getBoolean(controlPanel.getProperty("KeepSourceAttributes", "false"), false);
 
         // Load project
-        LinkedHashMap<String, String> map = rangeOfInterest.loadProjectFile(projectFile);
+        LinkedHashMap<String, Object> map = rangeOfInterest.loadProjectFile(projectFile);
         // A null map leaves every option at the panel value.
         if (map != null) {
             // Keys are matched case-sensitively against the seven names written by
@@ -388,7 +388,7 @@ public final class SlopesDataType {
      */
     public void saveProjectFile(boolean saveRangeOfInterest) {
         // Fill properties
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         // Writes the same seven keys that loadOptions reads; setter values reach the file only
         // through this call.
         map.put("SliceThickness", "" + sliceThickness);

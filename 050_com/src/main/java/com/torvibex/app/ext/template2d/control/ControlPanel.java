@@ -5,6 +5,7 @@ import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
 import com.torvibex.app.ext.panorama.publics.IPanoramaViewer;
 import com.torvibex.app.ext.panorama.trajectory.AreaTrajectory;
 import com.torvibex.app.ext.panorama.trajectory.SimplifiedTrajectory;
+import com.torvibex.app.ext.panorama.trajectory.Trajectory;
 import com.torvibex.app.ext.template2d.Template2DExtension;
 import com.torvibex.app.ext.template2d.analyze.AnalyzeTemplate2D;
 import com.torvibex.app.ext.template2d.datatype.Template2DDataType;
@@ -347,7 +348,6 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         return extension.getExtensionDirectory();
     }
 
-    @Override
     public RangeOfInterestComponent getRangeOfInterestComponent() {
         return rangeComponent;
     }
@@ -728,7 +728,6 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         }
     }
 
-    @Override
     public void selectDataSetInComboBoxWhenOpeningSidebarFirstTime() {
         if (dataType == null) {
             projectPanel.selectDataSetInComboBoxWhenOpeningSidebarFirstTime();
@@ -1533,7 +1532,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             return null;
         }
         IPanoramaViewer panoramaViewer = PanoramaExtensionUtils.getPanoramaViewerWithPointCloudFile(getApplication(), dataType.getPointCloudFile());
-        ArrayList trajects = MoMaDataType.getTrajectories(panoramaViewer);
+        Trajectory[] trajects = MoMaDataType.getTrajectories(panoramaViewer);
         double exaggeration = MoMaDataType.getHeightAdjustment(panoramaViewer, 2.2);
         return SimplifiedTrajectory.getDataSetPathLines(trajects, null, scaleBool, exaggeration);
     }

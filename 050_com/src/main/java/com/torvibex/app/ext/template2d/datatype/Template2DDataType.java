@@ -377,7 +377,7 @@ public final class Template2DDataType implements ITrajectoryTrimManagerListener 
         // Get the detector-properties and its parameters
         DataKey detectorProperties = PropertiesUtils.getDetectorProperties(detectorsProperties,
                 detector.getFeatureType());
-        ArrayList<DataKey> parameters = PropertiesUtils.getEditableParametersList(detectorProperties);
+        ArrayList<String> parameters = PropertiesUtils.getEditableParametersList(detectorProperties);
 
         // Set the edit-modes
         detector.setEditModes(parameterlistener, parameters);

@@ -266,7 +266,7 @@ public final class AnalyzeTrafficSigns implements Runnable {
             // --------------------------------------------------------------
             // Add parameter, list with one point cloud dataset and an empty map.
 
-            List<Object> objects = new ArrayList<>();
+            ArrayList<I_DataSet> objects = new ArrayList<>();
             // detectObjects always receives a list holding exactly one dataset.
             objects.add(pcDataSet);
 
@@ -429,7 +429,7 @@ public final class AnalyzeTrafficSigns implements Runnable {
             // --------------------------------------------------------------
             // Add parameter, list with one point cloud dataset.
 
-            List<Object> pcDataSets = new ArrayList<>();
+            ArrayList<I_DataSet> pcDataSets = new ArrayList<>();
             pcDataSets.add(pcDataSet);
 
             // --------------------------------------------------------------

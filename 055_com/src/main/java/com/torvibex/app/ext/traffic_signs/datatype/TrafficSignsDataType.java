@@ -339,7 +339,7 @@ public final class TrafficSignsDataType implements ITrajectoryTrimManagerListene
         // search element with proper id
         DataKey detectorProperties = PropertiesUtils.getDetectorProperties(detectorsProperties, detector.getFeatureType());
         // use detector properties to make physical changes to detector itself.
-        ArrayList<DataKey> parameterPropertiesList = PropertiesUtils.getEditableParametersList(detectorProperties);
+        ArrayList<String> parameterPropertiesList = PropertiesUtils.getEditableParametersList(detectorProperties);
         // upload parameters specified in editable_parameters to current edit modes of the detector to control GUI editing.
         detector.setEditModes(parameterListener, parameterPropertiesList);
         // sort parameter list

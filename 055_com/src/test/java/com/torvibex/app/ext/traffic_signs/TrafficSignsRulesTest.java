@@ -1,0 +1,70 @@
+package com.torvibex.app.ext.traffic_signs;
+
+import com.torvibex.app.ext.traffic_signs.model.TrafficSignDetector;
+import com.torvibex.app.framework.AppExtensionManager;
+import com.torvibex.app.framework.Application;
+import com.torvibex.app.framework.workspace.DefaultSideBarArea;
+import com.torvibex.app.framework.workspace.Workspace;
+import com.torvibex.detection.DetectorManager;
+import com.torvibex.detection.model.IParameterListener;
+import com.torvibex.detection.model.PreferenceDetector;
+import com.torvibex.tool.extension.ExtensionManager;
+import com.torvibex.tool.preference.PreferenceManager;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The extension's licence gate and the detector's parameter rules. */
+class TrafficSignsRulesTest {
+
+    @Test
+    void withoutLicenceTheExtensionAddsNoPanel() throws Exception {
+        ExtensionManager.initialize();
+        assertTrue(Arrays.asList(AppExtensionManager.getExtensionClassNames()).contains(TrafficSignsExtension.class.getName()));
+        DefaultSideBarArea[] sidebar = new DefaultSideBarArea[1];
+        Workspace workspace = TrafficSignsTest.proxy(Workspace.class, name -> name.equals("getSidebarArea") ? sidebar[0] : null);
+        sidebar[0] = new DefaultSideBarArea(workspace);
+        Application application = TrafficSignsTest.proxy(Application.class, name -> name.equals("getWorkspace") ? workspace : null);
+        AppExtensionManager manager = new AppExtensionManager(application);
+        manager.createExtension(TrafficSignsExtension.class.getName(), null, "traffic_signs", "ext", null, 0, null, null);
+        manager.openExtensions();
+        assertNotNull(manager.findExtension("traffic_signs"));
+        assertFalse(sidebar[0].hasItemsExtensions() || sidebar[0].hasItemsManage() || sidebar[0].hasItemsExtract());
+        manager.closeExtensions();
+    }
+
+    @Test
+    void parametersAreTheEditableAutomatedOnesInTheEditableOrder() {
+        TrafficSignDetector detector = new TrafficSignDetector(new SignDetector(), new PreferenceDetector(new PreferenceManager()));
+        assertTrue(detector.isFeatureType(DetectorManager.FEATURETYPE_TRAFFIC_SIGN));
+        detector.createParameterListFromDetector();
+        /* Fixed parameters and those of another method are left out. */
+        assertEquals(List.of("traffic_sign_min_height", "traffic_sign_max_size"), detector.getAllParameters("automated"));
+        assertEquals(List.of(), detector.getAllParameters("semi_automated"));
+
+        /* Listed names first in their order, unknown names ignored; the unlisted are not editable. */
+        detector.sortParameterList(new ArrayList<>(List.of("traffic_sign_max_size", "unknown")));
+        assertEquals(List.of("traffic_sign_max_size", "traffic_sign_min_height"), detector.getAllParameters("automated"));
+        IParameterListener listener = new IParameterListener() {
+            public void change(String name) { }
+            public void enabledComponentsWithDependentParameterNames(String name) { }
+            public void selectComponentsWithDependentParameterNames(String name) { }
+        };
+        detector.setEditModes(listener, new ArrayList<>(List.of("traffic_sign_max_size")));
+        assertEquals(List.of("traffic_sign_min_height"), detector.getNotEditableParameters("automated"));
+        detector.setEditModes(listener, null);
+        assertEquals(List.of("traffic_sign_max_size", "traffic_sign_min_height"), detector.getNotEditableParameters("automated"));
+
+        /* The tables: one per category with an editable parameter (the cell size is an output). */
+        detector.createPanels();
+        assertEquals(1, detector.getParameterPanel().getComponentCount());
+    }
+}
