@@ -59,4 +59,25 @@ class PointCloudDataSetTest {
         assertTrue(colored > 0);
         dataSet.close();
     }
+
+    @Test
+    void opensByFileNameThroughTheRegisteredDriver(@TempDir File dir) throws Exception {
+        File grid = new File(dir, "cloud.testgrid");
+        Files.write(grid.toPath(), "origin.x=500\norigin.y=800\ncount.x=4\ncount.y=5\ncount.z=1\nspacing=1\n".getBytes("UTF-8"));
+        File opc = new File(dir, "cloud.opc");
+        PointCloudProvider source = StandardReaders.getProvider(grid.getPath(), null);
+        assertNull(OPCFile.writeFile(opc.getPath(), "28992", source, new Properties(), null));
+        source.close();
+
+        com.torvibex.tool.extension.ExtensionManager.initialize();
+        com.torvibex.orbit.system.client.I_OrbitClient client = com.torvibex.orbit.system.client.OrbitClientFactory.create();
+        client.open();
+        try {
+            com.torvibex.orbit.system.client.I_DataSet cloud = client.openDataSet(opc.getPath());
+            assertEquals(20, cloud.getObjectCount());
+            assertEquals("28992", cloud.getDataSetDescription().getCRS());
+        } finally {
+            client.close();
+        }
+    }
 }
