@@ -29,6 +29,10 @@ import javax.swing.JPanel;
  */
 public final class PropertiesUtils {
 
+    /** Set while a detector's default parameters are being looked up on this thread. */
+    private static final ThreadLocal<Boolean> LOOKING_UP = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+
     /** Name of the section of the extension properties that lists the detectors */
     private static final String DETECTORS_SECTION = "detectors";
     /** Name of the section of a detector that lists its editable parameters */
@@ -85,6 +89,11 @@ public final class PropertiesUtils {
         File file = new File(getDetectorsDirectory(), DetectorObject.getFileName(featureType));
         if (file.exists())
             return getSavedParameters(file.getPath());
+        /* Finding the detector creates the registered detectors, whose parameters may ask for
+           theirs in turn: while one lookup runs on this thread, the others find none. */
+        if (LOOKING_UP.get())
+            return null;
+        LOOKING_UP.set(Boolean.TRUE);
         try {
             FeatureDetector detector = DetectorManager.findDetector(featureType);
             if (detector == null || detector.getDetectionPropertyList() == null) {
@@ -100,6 +109,8 @@ public final class PropertiesUtils {
         } catch (Exception ex) {
             Message.printError("PropertiesUtils", ex, "Error while get request parameters of '" + featureType + "'.");
             return null;
+        } finally {
+            LOOKING_UP.remove();
         }
     }
 
