@@ -444,7 +444,7 @@ public class Creator {
         if (areaThis.isEmpty()) return null;
         // build the resulting path
         PathIterator it = areaThis.getPathIterator(null);
-        SPath spath = new SPath(front.getCoordinateModel(), it);
+        SPath spath = new SPath(front.getCoordinateModel(), areaThis);
         return spath;
     }
 }

@@ -57,6 +57,8 @@ public class ZDistribution {
 		double newMinZ = z - (z % sliceThickness);
 		
 		ZSlice newSlice = new ZSlice(newMinZ);
+
+		newSlice.add(z);
 		
 		slices.add(newSlice);
 	}
@@ -122,7 +124,7 @@ public class ZDistribution {
 		
 		// Go up the sliced until the gap between slices is larger than the max gap
 
-		for(int i=index; i < slices.size()-1; i++) {
+		for(int i=index; i < slices.size(); i++) {
 
 			ZSlice top = slices.get(i);
 

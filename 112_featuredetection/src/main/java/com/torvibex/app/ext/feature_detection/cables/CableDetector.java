@@ -1,5 +1,8 @@
 package com.torvibex.app.ext.feature_detection.cables;
 
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
 import com.torvibex.app.ext.feature_detection.detection.PointCloudUtils;
@@ -120,7 +123,7 @@ public final class CableDetector extends StandardDetector implements FeatureDete
     Coord3dDouble corigin = null;
     // The start point arrives in the CRS named by tool and is moved to DETECTOR_CRS, which the
     // Detector works in.
-    corigin =  CRSTransform.transformCoordinate(point, tool, DETECTOR_CRS);
+    corigin = (Coord3dDouble) CRSTransform.transformCoordinate(point, tool, DETECTOR_CRS);
     detector = new Detector(this);
     try {
       // A failure inside the detection is printed and swallowed, so the cancel check and the
@@ -370,7 +373,7 @@ public final class CableDetector extends StandardDetector implements FeatureDete
       String pointCloudID = dataClude.get(c).getDataSetName();
       // This local CRS is used only to test whether the start point lies in this dataset.
       String POINTCLOUD_CRS = DataSetCRS.getResourceCRS(pointCloudID);
-      Coord3dDouble cp =  CRSTransform.transformCoordinate(point, tool, POINTCLOUD_CRS);
+      Coord3dDouble cp = (Coord3dDouble) CRSTransform.transformCoordinate(point, tool, POINTCLOUD_CRS);
       //Check starting point
       if(dataClude.get(c).getBounds().contains3D(cp)){
         //DETECTION
@@ -530,19 +533,22 @@ public final class CableDetector extends StandardDetector implements FeatureDete
       Arguments arguments = new Arguments(args);
       Start.init(arguments);
 
-      Coord3dDouble  corigin = new Coord3dDouble (1.2352165998457572E06, 2.0095802936536937E06, 506.99693034403026);
+      // The start point is the first point of the "usercoordinates" file, in its CRS.
+      String coordinates = arguments.getValue("usercoordinates");
+      Coord3dDouble  corigin = FileUtils.getCoordinates3DFromFile(coordinates)[0];
       // tool is the CRS code of corigin, as detectFeatures expects.
-      String tool = "32642";
-      Map<String,Object> params = new TreeMap<String,Object>();
-      params.put(ParamsDefinition.MAXDISTPTSCABLE,1.0);
-      params.put(ParamsDefinition.MAXPERCENTNOISE,50.0);
-      params.put(ParamsDefinition.SEGMENT_LENGTH, 5.0);
-      params.put(ParamsDefinition.CLUSTER_DIST, 1.0);
-      params.put(ParamsDefinition.CLUSTER_PTS_MIN, 3);
+      String tool = DataSetCRS.getResourceCRS(coordinates);
+      Map<String,Object> params = Params.getParameters(arguments);
 
+      I_OrbitClient client = OrbitClientFactory.create();
+      client.open();
+      I_DataSet pointCloud = client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(arguments.getValue("source")));
       FeatureDetector detector = (new CableDetector());
-      detector.detectFeatures( "semi_automated",
-      		null, corigin, tool,  params, null, null);
+      ArrayList<DetectedFeature> features = detector.detectFeatures( "semi_automated",
+      		pointCloud, corigin, tool,  params, null, null);
+      if (features != null && arguments.getValue("target") != null)
+        FileUtils.printFeatures(features, Cable.getModel(DetectionFeature.MODEL_TYPE_DETECTOR), arguments.getValue("target"),
+            DataSetCRS.getResourceCRS(arguments.getValue("source")), null);
       
       Start.exit(0);
     }catch(Exception e){

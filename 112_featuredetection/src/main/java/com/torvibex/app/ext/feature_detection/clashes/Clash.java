@@ -151,7 +151,7 @@ public class Clash {
         Object[] values;
         if(DetectionFeature.modelTypeDetector(format)){
             List unitLegends = new ArrayList<>();
-            List<Object> safeValues = new ArrayList<>();
+            List<String> safeValues = new ArrayList<>();
 
             // 0) ID
             unitLegends.add(

@@ -3,6 +3,7 @@ package com.torvibex.app.ext.feature_detection.clashes;
 import com.torvibex.app.ext.feature_detection.detection.PointCloudUtils;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.multiset.publics.MultisetWriteAdvanced;
+import com.torvibex.detection.util.clash.ClashLine;
 import com.torvibex.detection.util.clash.ClashUtils;
 import com.torvibex.detection.util.shape.ShapeParameters;
 import com.torvibex.orbit.core.coordinate.CoordinateUtils;
@@ -84,7 +85,7 @@ public class Detector {
         final OPoint2D shapePosition = Utils.getShapeVectorFromOrigin(new File(detector.params._shape2D));
 
         Message.print(ClashDetector.MODULE, "Getting trajectory from: " + detector.params._path);
-        final ArrayList<OLine3D> oLine3DArrayList = ClashUtils.getClashLines(pathFile, detector.DETECTOR_CRS);
+        final ArrayList<ClashLine> oLine3DArrayList = ClashUtils.getClashLines(pathFile, detector.DETECTOR_CRS);
         Message.print(ClashDetector.MODULE, "Number of track paths: " + oLine3DArrayList.size());
         OLine3D[] oLine3DS = Utils.getTrackLines(oLine3DArrayList, detector.DETECTOR_CRS);
 

@@ -101,6 +101,17 @@ public class ClashClassifier extends AttributeFormula {
         }
     }
 
+    @Override
+    public PointAttribute getFormulaAttribute() {
+        return attribute;
+    }
+
+    /** Only the point positions are tested. */
+    @Override
+    public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+        return false;
+    }
+
     public boolean needsGeometry() {
         return true;
     }

@@ -19,6 +19,7 @@ import com.torvibex.orbitx.pointcloud.model.AttributeValue;
 import com.torvibex.orbitx.pointcloud.model.BlockIndex;
 import com.torvibex.orbitx.pointcloud.model.CloudPoint;
 import com.torvibex.orbitx.pointcloud.model.Grid3D;
+import com.torvibex.orbitx.pointcloud.model.PointAttribute;
 import com.torvibex.orbitx.pointcloud.model.PointCloudReaderMR;
 import com.torvibex.orbitx.pointcloud.model.TileIndex;
 import com.torvibex.tool.message.Message;
@@ -34,6 +35,10 @@ import java.util.ArrayList;
  */
 
 public final class CollisionSelection extends AttributeFormula {
+    /** The boolean value of the selected points. */
+    private static final AttributeValue TRUE = new AttributeValue(true);
+    /** The boolean attribute of the selection: true for the points in the swept shape. */
+    private static final PointAttribute ATTRIBUTE = new PointAttribute("collision", "", 1, FALSE);
     
     private AttributeFormula mask;
     private SPath outline;
@@ -179,6 +184,18 @@ public final class CollisionSelection extends AttributeFormula {
     @Override
     public final AttributeValue getDefaultAttributeValue() {
         return FALSE;
+    }
+
+    /** The selection attribute, true for the points inside the swept vehicle shape. */
+    @Override
+    public final PointAttribute getFormulaAttribute() {
+        return ATTRIBUTE;
+    }
+
+    /** Only the attributes the mask reads are needed. */
+    @Override
+    public final boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+        return mask != null && mask.needsAttribute(attributeIndex, readAttribute);
     }
 
     public final boolean needsGeometry() {

@@ -3,6 +3,7 @@ package com.torvibex.app.ext.feature_detection.clashes3D_RND;
 import com.torvibex.app.ext.feature_detection.detection.PointCloudUtils;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.multiset.publics.MultisetWriteAdvanced;
+import com.torvibex.detection.util.clash.ClashLine;
 import com.torvibex.detection.util.clash.ClashUtils;
 import com.torvibex.detection.util.shape.ShapeParameters;
 import com.torvibex.orbit.core.coordinate.CoordinateUtils;
@@ -106,7 +107,7 @@ public class Detector {
         //READING THE TRAJECTORY
 
         Message.print(ClashDetector.MODULE, "Getting trajectory from: " + clashDetector.params._path);
-        ArrayList<SPath> paths = ClashUtils.getClashLines(path, clashDetector.DETECTOR_CRS);
+        ArrayList<ClashLine> paths = ClashUtils.getClashLines(path, clashDetector.DETECTOR_CRS);
         Message.print(ClashDetector.MODULE, "Number of track paths: " + paths.size());
         OLine3D[] trackLines = Utils.getTrackLines(paths, clashDetector.DETECTOR_CRS);
 

@@ -19,9 +19,12 @@ import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
@@ -420,7 +423,9 @@ public class RoadClearancesDetector extends StandardDetector implements FeatureD
 
 	
 	/**
-	 * The main function allows to test and run the detector.
+	 * The main function allows to test and run the detector: the point cloud is given with
+	 * -pointcloud:FILE, the areas or lines of interest, the target directory and the other
+	 * parameters with their keys (-detector.areas_path:FILE, -detector.group_by:ranges, ...).
 	 */
 	public static void main(String[] args) {
 
@@ -433,25 +438,24 @@ public class RoadClearancesDetector extends StandardDetector implements FeatureD
 			iArguments = new Arguments(args);
 
 			Start.init(iArguments);
+			// The drivers of the datasets (OVF, point clouds) register with the extensions.
+			ExtensionManager.initialize();
 
-			new RoadClearancesDetector();
+			RoadClearancesDetector detector = new RoadClearancesDetector();
 
-			String lineList;
-			lineList = "D:\\DEV\\27 bridge clearances\\3.1\\SoKwunPoRoad\\line_2.ovf";
-			List<SpatialLine> lines = FileUtils.getLines(MODULE, lineList);
-			lines.get(0);
-			String lines__targetCRS = DataSetCRS.getResourceCRS(lineList);
+			String pointCloud = iArguments.getValue("pointcloud");
+			Map<String, Object> detectedFeaturesOptions = Params.getParameters(iArguments);
 
+			ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+			I_OrbitClient client = OrbitClientFactory.create();
+			client.open();
+			if (pointCloud != null) dataSets.add(client.openDataSet(pointCloud));
+			else Message.print(MODULE, "No point cloud given (-pointcloud:FILE).");
 
-			String pathTargetDir;
-			Map<String, Object> detectedFeaturesOptions;
-
-			detectedFeaturesOptions = new TreeMap<String, Object>();
-
-			pathTargetDir = "D:\\DEV\\27 bridge clearances\\3.1\\SoKwunPoRoad\\line_2_result";
-
-			detectedFeaturesOptions.put("detectedFeatures.results_target_dirpath", pathTargetDir);
-
+			detector.detectObjects(DetectorManager.FEATURETYPE_ROAD_CLEARANCE, "clearance", dataSets,
+					detectedFeaturesOptions, new TreeMap<String, Object>(), null);
+			Message.print(MODULE, "Lowest clearance points found: " + detector.intermediateResults.size());
+			client.close();
 
 			// Prints elapsed seconds, for example 2500 ms shows as 2.5.
 			System.out.println ( " **** Execution time: " + ((System.currentTimeMillis() - startTmsp) / 1000d));

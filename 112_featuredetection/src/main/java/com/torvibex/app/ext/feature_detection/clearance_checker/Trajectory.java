@@ -20,6 +20,7 @@ import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.tool.message.Message;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -442,7 +443,7 @@ public class Trajectory {
 		for(int k=0; k<coord.length-1; k++) {
 			// The test uses the segment's bounding rectangle, so a diagonal segment counts when
 			// its rectangle touches the area even if the segment itself does not.
-			SPath lSeg = SpatialBounds.fromCoordinates(coord[k], coord[k+1]).getRectangle();
+			Rectangle2D lSeg = SpatialBounds.fromCoordinates(coord[k], coord[k+1]).getRectangle();
 			if( pArea.intersects(lSeg)) {
 				// The start vertex is added only when it differs in 2D from the last stored point.
 				// This keeps the vertex shared by consecutive segments from being stored twice.

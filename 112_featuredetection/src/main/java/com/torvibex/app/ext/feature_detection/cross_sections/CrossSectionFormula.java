@@ -112,6 +112,17 @@ public class CrossSectionFormula extends AttributeFormula {
     /**
      * Returns true as the formula needs the point geometry.
      */
+    @Override
+    public PointAttribute getFormulaAttribute() {
+        return sectionAttribute;
+    }
+
+    /** Only the point positions are tested. */
+    @Override
+    public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+        return false;
+    }
+
     public boolean needsGeometry() {
         return true;
     }

@@ -426,7 +426,7 @@ public class Crosswalk implements DetectionFeature.I_DetectionFeature {
             // line.
             OPoint2D currPt = LineUtils.getPerpendicular(centerLine, positions[z]).getPoint(edge);
 
-            List<CloudPoint> contextPoints = Utils.getContext(currPt.getCoordinate(), span, detector);
+            List<Coord3dDouble> contextPoints = Utils.getContext(currPt.getCoordinate(), span, detector);
             double zVal = Utils.getAverageZ(contextPoints);
 
             coords[z] = new Coord3dDouble(currPt.getX(), currPt.getY(), zVal);

@@ -1,5 +1,8 @@
 package com.torvibex.app.ext.feature_detection.crosswalks;
 
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
@@ -56,8 +59,7 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 	
 	// inits all with default values
 	private void reset() {
-		// detectedFeatures is not cleared here, so features collected by earlier calls on the same
-		// instance remain in the returned list.
+		detectedFeatures = null;
 		detectedCrosswalks = new ArrayList<Crosswalk>();
 		params.reset();
 	}
@@ -323,10 +325,10 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 
 			Start.init(arguments);
 
-			String inputPath = "D:\\DEV\\7 road marks\\3.1\\tester\\test_crosswalks.ovf";
-			outputPath = "D:\\DEV\\7 road marks\\3.1\\tester\\test_crosswalks_result.ovf";
+			String inputPath = arguments.getValue("usercoordinates");
+			outputPath = arguments.getValue("target");
 
-			String pointcloudPath = null;
+			String pointcloudPath = arguments.getValue("source");
 			
 			Utils.print(true, " point cloud = " + pointcloudPath);
 			Utils.print(true, " target = " + outputPath);
@@ -337,9 +339,6 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 			FeatureDetector cd = new CrosswalkDetector();
 			Map<String,Object> guiParameters = Params.getParameters(arguments);
 			
-			// test values
-			guiParameters.put(ParamsDefinition.STRIPE_SIZE, 0.4);
-			guiParameters.put(ParamsDefinition.SPACE_SIZE, 0.6);
 			
 			Coord3dDouble[] userPointCoordinates = FileUtils.getCoordinates3DFromFile(inputPath);
 			String userPointCRS = DataSetCRS.getResourceCRS(inputPath);
@@ -351,7 +350,9 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 			}
 			Utils.print(true, " test coordinates crs = " + userPointCRS);
 			
-			ArrayList<DetectedFeature> features = cd.detectFeatures("semi_automated", null, userPointCoordinates, userPointCRS, guiParameters, null, null);
+			I_OrbitClient client = OrbitClientFactory.create();
+			client.open();
+			ArrayList<DetectedFeature> features = cd.detectFeatures("semi_automated", client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointcloudPath)), userPointCoordinates, userPointCRS, guiParameters, null, null);
 			
 			if(features == null) {
 				Utils.print(true, " results == null");

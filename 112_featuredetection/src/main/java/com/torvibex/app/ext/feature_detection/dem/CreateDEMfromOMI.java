@@ -9,6 +9,7 @@ import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbit.tool.tin.TIN;
 import com.torvibex.tool.Files;
 import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.util.GeoreferenceFile;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 
@@ -123,6 +124,8 @@ public class CreateDEMfromOMI {
 		if (targetFilename != null) {
 			Message.print(DEMCreator.MODULE, "Writing raster.");
 			RasterImage.writeImage(demTarget, targetFilename);
+			// The image format keeps no georeference, so it goes to a world file beside the image.
+			GeoreferenceFile.write(targetFilename, demTarget.getGeoTransform());
 			// The CRS is recorded only after the image file has been written.
 			DataSetCRS.setResourceCRS(targetFilename, targetCRS);
 			Message.print(DEMCreator.MODULE, "Written raster to '" + targetFilename + "'");

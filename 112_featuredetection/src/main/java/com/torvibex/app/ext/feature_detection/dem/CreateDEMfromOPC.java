@@ -22,6 +22,7 @@ import com.torvibex.orbitx.pointcloud.model.TileIndex;
 import com.torvibex.orbitx.pointcloud.util.CloudPointList;
 import com.torvibex.orbitx.pointcloud.util.StandardReaders;
 import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.util.GeoreferenceFile;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 
@@ -403,12 +404,12 @@ public final class CreateDEMfromOPC {
             }
             File targetFile1 = new File(targetFile);
             // The sections folder sits beside the target and is named after the target file
-            // without its extension, joined with a backslash. The target name must contain a dot,
+            // without its extension, joined with the file separator. The target name must contain a dot,
             // otherwise substring receives -1 and throws.
-            String sectionsFolder = targetFile1.getParent() + "\\" + targetFile1.getName().substring(0, targetFile1.getName().lastIndexOf("."));
+            String sectionsFolder = targetFile1.getParent() + File.separator + targetFile1.getName().substring(0, targetFile1.getName().lastIndexOf("."));
             File sectionsFolderPath = new File(sectionsFolder);
             sectionsFolderPath.mkdirs();
-            String originalTargetFilename = sectionsFolder + "\\" + targetFile1.getName();
+            String originalTargetFilename = sectionsFolder + File.separator + targetFile1.getName();
             int sectionsCount = -1;
             // Starts at -1 because it is incremented before use, so the first section is index 0.
             // Each index gives a distinct "_N" file name in the sections folder.
@@ -581,6 +582,8 @@ public final class CreateDEMfromOPC {
         if (targetFile != null) {
             Message.print(MODULE, "Writing raster.");
             RasterImage.writeImage(raster, targetFile);
+            // The image format keeps no georeference, so it goes to a world file beside the image.
+            GeoreferenceFile.write(targetFile, raster.getGeoTransform());
             DataSetCRS.setResourceCRS(targetFile, targetCRS);
             Message.print(MODULE, "Written raster to '" + targetFile + "'");
         }

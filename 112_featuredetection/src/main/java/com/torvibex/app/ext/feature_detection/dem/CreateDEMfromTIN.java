@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbit.tool.tin.TIN;
 import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.util.GeoreferenceFile;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 
@@ -125,6 +126,8 @@ public class CreateDEMfromTIN {
 			// A write failure is printed, but the monitor still finishes.
 			try {
 				RasterImage.writeImage(newImage, targetFilename);
+				// The image format keeps no georeference, so it goes to a world file beside the image.
+				GeoreferenceFile.write(targetFilename, newImage.getGeoTransform());
 				DataSetCRS.setResourceCRS(targetFilename, targetCRS);
 			} catch (Exception e) {
 				e.printStackTrace();

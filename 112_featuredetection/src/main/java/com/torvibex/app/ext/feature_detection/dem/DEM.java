@@ -152,8 +152,8 @@ public class DEM {
 
 		// worldToPixels expects world coordinates in the DEM's CRS, so the query point is
 		// converted before the pixel lookup.
-		Coord3dDouble pointTemp = CRSTransform.transformCoordinate(coordinate,
-				crs, rasterCRS);
+		Coord3dDouble pointTemp = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(coordinate,
+				crs, rasterCRS));
 		Point2D.Double pos = new Point2D.Double();
 		worldToPixels.transform(new Point2D.Double(pointTemp.getX(), pointTemp
 				.getY()), pos);
@@ -399,6 +399,8 @@ public class DEM {
 		String crs;
 		
 		int width = image.getWidth();
+		// The georeference stored in the image, for images without a world file.
+		AffineTransform imageTransform = image.getGeoTransform();
 		int height = image.getHeight();
 
 		double invalidValue = image.getColorModel().getMissingValue();
@@ -421,6 +423,8 @@ public class DEM {
 		
 		try {
 			pixelsToWorld = GeoreferenceFile.read(imageFilePath);
+			// Without a world file, the georeference stored in the image itself is used.
+			if (pixelsToWorld == null) pixelsToWorld = imageTransform;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -470,6 +474,8 @@ public class DEM {
 		String crs;
 		
 		int width = image.getWidth();
+		// The georeference stored in the image, for images without a world file.
+		AffineTransform imageTransform = image.getGeoTransform();
 		int height = image.getHeight();
 
 
@@ -502,6 +508,8 @@ public class DEM {
 
 		try {
 			pixelsToWorld = GeoreferenceFile.read(imageFilePath);
+			// Without a world file, the georeference stored in the image itself is used.
+			if (pixelsToWorld == null) pixelsToWorld = imageTransform;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -561,6 +569,8 @@ public class DEM {
 		String crs;
 		
 		int width = image.getWidth();
+		// The georeference stored in the image, for images without a world file.
+		AffineTransform imageTransform = image.getGeoTransform();
 		int height = image.getHeight();
 
 
@@ -588,6 +598,8 @@ public class DEM {
 		
 		try {
 			pixelsToWorld = GeoreferenceFile.read(imageFilePath);
+			// Without a world file, the georeference stored in the image itself is used.
+			if (pixelsToWorld == null) pixelsToWorld = imageTransform;
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.image.ImageColorModel;
 import com.torvibex.tool.image.ImageSampleModel;
 import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.util.GeoreferenceFile;
 import com.torvibex.tool.image.raster.DoubleRaster;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
@@ -53,7 +54,7 @@ public class MergeDEM {
                     return;
                 }
 
-                dem = DEM.getDEM(module, dirPath + "\\" + file);
+                dem = DEM.getDEM(module, dirPath + File.separator + file);
                 if (dem != null) {
                     dem.setFilename(file);
                     DEMList.add(dem);
@@ -96,6 +97,8 @@ public class MergeDEM {
 
             try {
                 RasterImage.writeImage(image, outputPath);
+                // The image format keeps no georeference, so it goes to a world file beside the image.
+                GeoreferenceFile.write(outputPath, image.getGeoTransform());
                 DataSetCRS.setResourceCRS(outputPath, crs);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,7 +133,7 @@ public class MergeDEM {
             String[] files = dir.list();
 
             List<String> fileList = new ArrayList<>();
-            // Only .omi files are merged. The path is built with a backslash separator below.
+            // Only .omi files are merged. The path is built with the file separator below.
             for (String file : files) if (Utils.fileExtensionEquals(file, ".omi")) fileList.add(file);
             Message.print(module, "Number of DEM files to merge: " + fileList.size());
 
@@ -141,7 +144,7 @@ public class MergeDEM {
                     return;
                 }
 
-                dem = DEM.getDEM(module, dirPath + "\\" + file);
+                dem = DEM.getDEM(module, dirPath + File.separator + file);
                 // A file that fails to load as a DEM is skipped, and the merge goes on with the
                 // rest.
                 if (dem != null) {
@@ -188,6 +191,8 @@ public class MergeDEM {
 
             try {
                 RasterImage.writeImage(image, outputPath);
+                // The image format keeps no georeference, so it goes to a world file beside the image.
+                GeoreferenceFile.write(outputPath, image.getGeoTransform());
                 DataSetCRS.setResourceCRS(outputPath, crs);
             } catch (Exception e) {
                 // A failure to write or to set the CRS is only printed. The finishTask call and

@@ -74,7 +74,7 @@ public class SeedPoint {
             SpatialInformationObject obj=(SpatialInformationObject)objs.get(i);
             Coordinate[] coords=obj.getSpatialObject().listCoordinates();
             Coordinate coord = coords[0];
-            seedPoints.add(new SeedPoint(CRSTransform.transformCoordinate(coord,fs,targetCRS),obj.getAttributeSetAt(0).getRawObjects()));
+            seedPoints.add(new SeedPoint(Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(coord,fs,targetCRS)),obj.getAttributeSetAt(0).getRawObjects()));
         }
         return m;
     }

@@ -1,5 +1,7 @@
 package com.torvibex.app.ext.feature_detection.fences;
 
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
@@ -21,6 +23,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.message.Message;
@@ -90,6 +93,7 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 	// Reset data members
 	private void reset() {
 		fences = new ArrayList<>();
+		detectedFeatures = null;
 		params.reset();
 		currentFence = null;
 	}
@@ -311,7 +315,9 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 		try {
 			Arguments arguments     = new Arguments(args);
 			Start.init(arguments);
-			arguments.getValue("pointcloud");
+			I_OrbitClient client    = OrbitClientFactory.create();
+			client.open();
+			I_DataSet pointcloud    = client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(arguments.getValue("pointcloud")));
 			String testcoordinates  = arguments.getValue("testcoordinates");
 			resultsDirPath          = arguments.getValue("detectedFeatures.results_target_dirpath");
 
@@ -326,7 +332,7 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 
 			ArrayList<DetectedFeature> features  = new ArrayList<>();
 			for (Coord3dDouble coordinate: start3D) {
-				ArrayList<DetectedFeature> detectedObjects = detectorFence.detectFeatures("semi_automated", null, new Coord3dDouble[] {coordinate}, ref, detectionParameters,null,null);
+				ArrayList<DetectedFeature> detectedObjects = detectorFence.detectFeatures("semi_automated", pointcloud, new Coord3dDouble[] {coordinate}, ref, detectionParameters,null,null);
 				features.addAll(detectedObjects);
 			}
 			Message.print(MODULE, "Printing detected features to file: " + resultsDirPath);

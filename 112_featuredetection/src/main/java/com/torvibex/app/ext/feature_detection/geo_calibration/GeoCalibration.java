@@ -253,7 +253,7 @@ public class GeoCalibration extends StandardDetector
                 continue;
 
             //converts list of points to list of coordinates
-            List<Coordinate> coordinates = PointsUtils.toCoordinates(reflectivePts);
+            List<Coord3dDouble> coordinates = PointsUtils.toCoordinates(reflectivePts);
 
             /*
             *   Creates a new marker if no best marker was found yet.
@@ -276,7 +276,7 @@ public class GeoCalibration extends StandardDetector
             double radius = bestMarker.getDiagonal();
             // The marker diagonal is used as the cluster radius, so one cluster can span a whole
             // mark.
-            List<List<Coordinate>> clusters = Utils.getClusters(coordinates, radius, markDim);
+            List<List<Coord3dDouble>> clusters = Utils.getClusters(coordinates, radius, markDim);
 
             /*
             *   Gets the max num of points inside the marker.
@@ -289,7 +289,7 @@ public class GeoCalibration extends StandardDetector
             /*
             *   For each cluster, gets the marker bounding box and the number of points inside.
             */
-            for(List<Coordinate> cluster : clusters){
+            for(List<Coord3dDouble> cluster : clusters){
 
                 if(this.monitorStopOrCancel())
                     break;

@@ -234,9 +234,9 @@ public class GhostsDetector {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            // The path is joined with a backslash. The per-tile suffix is later inserted before
+            // The path is joined with the file separator. The per-tile suffix is later inserted before
             // the last dot of this path, so each tile gets its own DEM file.
-            calculatedDEMPath = demTargetPath + "\\" + ParamsDefinition.demTargetFileName;
+            calculatedDEMPath = demTargetPath + File.separator + ParamsDefinition.demTargetFileName;
         }
 
         // for each included area cut it in grids of maximum 30m x 30m and apply detector to each grid

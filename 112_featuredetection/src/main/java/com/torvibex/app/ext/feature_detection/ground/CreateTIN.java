@@ -20,6 +20,7 @@ import com.torvibex.orbitx.pointcloud.util.StandardReaders;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.image.WriteOptions;
 import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.util.GeoreferenceFile;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.start.Start;
@@ -472,6 +473,8 @@ public final class CreateTIN {
        if (targetDEM != null) {
            Message.print("CreateTIN", "Writing raster");
            RasterImage.writeImage(image, targetDEM);
+           // The image format keeps no georeference, so it goes to a world file beside the image.
+           GeoreferenceFile.write(targetDEM, image.getGeoTransform());
            DataSetCRS.setResourceCRS(targetDEM, targetCRS);
            Message.print("CreateTIN", "Written raster to '" + targetDEM + "'");
        }
@@ -626,6 +629,8 @@ public final class CreateTIN {
        if (targetDEM != null) {
            Message.print("CreateTIN", "Writing raster");
            RasterImage.writeImage(image, targetDEM);
+           // The image format keeps no georeference, so it goes to a world file beside the image.
+           GeoreferenceFile.write(targetDEM, image.getGeoTransform());
            DataSetCRS.setResourceCRS(targetDEM, targetCRS);
            Message.print("CreateTIN", "Written raster to '" + targetDEM + "'");
        }

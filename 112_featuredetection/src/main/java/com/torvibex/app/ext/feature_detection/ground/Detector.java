@@ -119,9 +119,9 @@ public class Detector {
 		} else {
 			detector.startNewTaskMonitor("Filtering ground...");
 			Message.print(GroundDetector.MODULE, "Divide the selection into smaller sections.");
-			// Section files go into a temp folder beside the selection file, built with a
-			// backslash separator.
-			String tempDirectory = selectionFile.getParent() + "\\temp\\";
+			// Section files go into a temp folder beside the selection file, built with the
+			// file separator.
+			String tempDirectory = selectionFile.getParent() + File.separator + "temp" + File.separator;
 			new File(tempDirectory).mkdirs();
 
 			//Divide entire point cloud to smaller sections

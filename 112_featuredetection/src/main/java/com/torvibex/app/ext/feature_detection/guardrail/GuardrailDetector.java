@@ -1,5 +1,7 @@
 package com.torvibex.app.ext.feature_detection.guardrail;
 
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
@@ -19,6 +21,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.message.Message;
@@ -64,6 +67,7 @@ public class GuardrailDetector extends StandardDetector implements FeatureDetect
      */
     private void resetState() {
         guardrails = new ArrayList<>();
+        detectedFeatures = null;
         currentGuardrail = null;
         params.reset();
     }
@@ -449,8 +453,11 @@ public class GuardrailDetector extends StandardDetector implements FeatureDetect
 
             // start detection
             ArrayList<DetectedFeature> features = null;
-            if (area != null) features = detector.detectFeatures("semi_automated", null, area, coordinateSourceCRS, parameters, null, null);
-            else if (points != null) features = detector.detectFeatures("semi_automated", null, points, coordinateSourceCRS, parameters, null, null);
+            I_OrbitClient client = OrbitClientFactory.create();
+            client.open();
+            I_DataSet pointCloud = sourcePath == null ? null : client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(sourcePath));
+            if (area != null) features = detector.detectFeatures("semi_automated", pointCloud, area, coordinateSourceCRS, parameters, null, null);
+            else if (points != null) features = detector.detectFeatures("semi_automated", pointCloud, points, coordinateSourceCRS, parameters, null, null);
 
             // print features
             if (printEnabled) ((GuardrailDetector) detector).printFeatures(features);

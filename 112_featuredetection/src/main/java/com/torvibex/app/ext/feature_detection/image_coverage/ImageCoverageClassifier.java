@@ -56,6 +56,17 @@ public class ImageCoverageClassifier extends AttributeFormula {
     }
 
     @Override
+    public PointAttribute getFormulaAttribute() {
+        return this.attribute;
+    }
+
+    /** Only the point positions are read. */
+    @Override
+    public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+        return false;
+    }
+
+    @Override
     public AttributeValue getDefaultAttributeValue() {
         return attribute.getDefaultValue();
     }

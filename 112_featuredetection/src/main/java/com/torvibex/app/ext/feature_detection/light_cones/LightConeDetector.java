@@ -1,5 +1,7 @@
 package com.torvibex.app.ext.feature_detection.light_cones;
 
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
@@ -19,6 +21,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
@@ -466,10 +469,10 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 			TreeMap parameters = Params.getParameters(arguments);
 			TreeMap responseParameters = new TreeMap();
 
-			pointCloudPath = "D:\\DATA\\Optech\\Sample 1\\point_cloud.opc";
-			String testResult = "D:\\DEV\\35 light cones\\1.2\\optech\\test0.ovf";
-			resultPath = "D:\\DEV\\35 light cones\\1.2\\optech\\test0_result.ovf";
-			String resultColorization = "D:\\DEV\\35 light cones\\1.2\\optech\\test0_result.opa";
+			pointCloudPath = arguments.getValue("source");
+			String testResult = arguments.getValue("usercoordinate");
+			resultPath = arguments.getValue("target");
+			String resultColorization = arguments.getValue("colorization");
 						
 			Coord3dDouble[] testCoordinates = FileUtils.getCoordinates3DFromFile(testResult);
 			String testCRS = DataSetCRS.getResourceCRS(testResult);
@@ -484,9 +487,13 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 			parameters.put(ParamsDefinition.GET_COLORIZATION, true);
 			parameters.put(ParamsDefinition.TARGET_COLORIZATION_PATH, resultColorization);
 			
-			int nResults = detector.detectFeatures("semi_automated", null,
+			I_OrbitClient client = OrbitClientFactory.create();
+			client.open();
+			ArrayList<DetectedFeature> features = detector.detectFeatures("semi_automated", client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointCloudPath)),
 					testCoordinates, testCRS, parameters,
-					responseParameters, null).size();
+					responseParameters, null);
+			int nResults = features.size();
+			if (resultPath != null) FileUtils.printFeatures(features, LightCone.getModel(DetectionFeature.MODEL_TYPE_DETECTOR), resultPath, DataSetCRS.getResourceCRS(pointCloudPath), null);
 
 			Utils.print(true, " results size = " + nResults);
 			

@@ -125,6 +125,17 @@ public class LineOfSightClassifier extends AttributeFormula {
 			value.setBoolean(false);
 	}
 	
+	@Override
+	public PointAttribute getFormulaAttribute() {
+		return ATTRIBUTE;
+	}
+
+	/** Only the point positions are tested. */
+	@Override
+	public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+		return false;
+	}
+
 	public boolean needsGeometry() {
 		return true;
 	}

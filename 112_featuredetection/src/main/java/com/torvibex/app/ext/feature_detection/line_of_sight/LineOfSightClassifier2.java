@@ -91,6 +91,17 @@ public class LineOfSightClassifier2 extends AttributeFormula {
 		value.setBoolean(visibleFromViewer);
 	}
 	
+	@Override
+	public PointAttribute getFormulaAttribute() {
+		return ATTRIBUTE;
+	}
+
+	/** Only the point positions are tested. */
+	@Override
+	public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+		return false;
+	}
+
 	public boolean needsGeometry() {
 		return true;
 	}

@@ -16,7 +16,7 @@ public class Params implements Parameters {
 	protected String _targetCRS;
 	protected String _extensionDir;
 	protected String _positionsFilename;
-	boolean fovCircle;
+	boolean _circlePerimeter;
 	
 	protected double _searchDistanceMax;
 	protected double _lineOfSightRadius;
@@ -80,7 +80,7 @@ public class Params implements Parameters {
 		try {
 		// The current value is the fallback, so an unreadable flag keeps the reset default of
 		// false.
-		fovCircle = Numbers.getBoolean(parameters.get(FOV_CIRCLE).toString(), fovCircle);
+		_circlePerimeter = Numbers.getBoolean(parameters.get(FOV_CIRCLE).toString(), _circlePerimeter);
 		}
 		catch (Exception e){ 
 		}
@@ -113,7 +113,7 @@ public class Params implements Parameters {
 		_targetDir = null;
 		_targetCRS = null;
 		_positionsFilename = null;
-		fovCircle = false;
+		_circlePerimeter = false;
 		
 		// Defaults: search up to 50, line of sight radius 0.05, object thickness 0.1.
 		_searchDistanceMax = 50.0;

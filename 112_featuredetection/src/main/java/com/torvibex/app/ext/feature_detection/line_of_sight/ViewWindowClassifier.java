@@ -165,6 +165,17 @@ public class ViewWindowClassifier extends AttributeFormula{
 		value.setBoolean(true);
 	}
 
+	@Override
+	public PointAttribute getFormulaAttribute() {
+		return ATTRIBUTE;
+	}
+
+	/** Only the point positions are tested. */
+	@Override
+	public boolean needsAttribute(int attributeIndex, PointAttribute readAttribute) {
+		return false;
+	}
+
 	public boolean needsGeometry() {
 		return true;
 	}

@@ -368,7 +368,7 @@ public class Detector {
         double g = 0;
         double b = 0;
 
-        int id1 = 0;
+        long id1 = 0;
 
         for (CloudPoint point : cloudPoints) {
             if (detector.monitorStopOrCancel()) {

@@ -47,8 +47,8 @@ public class Detector {
      */
     protected void detectPipeline(Coord3dDouble[] coordinates, Map<String, Object> measurementAttibutes) throws Exception{
 
-        boolean detectFromFirstCoordinate = detector.params.h;
-        double angleThreshold = detector.params.k;
+        boolean detectFromFirstCoordinate = detector.params.snapMeasurement;
+        double angleThreshold = detector.params.inclinationMax;
         Message.print(PipelineDetector.MODULE, "Detecting pipeline with "+coordinates.length+" coordinates.");
         detector.startNewIndeterminateTaskMonitor("Detecting pipeline");
         PipelineSegment previousSegment = null;
@@ -131,7 +131,7 @@ public class Detector {
         pipeline.createRepresentationLine(detector);
         pipeline.setFeatureLegend(
                 detector.DETECTOR_CRS,
-                detector.params.j
+                detector.params.printInclination
         );
 
         detector.addPipeline(pipeline);
@@ -148,10 +148,10 @@ public class Detector {
             Map<String, Object> measurementAttributes
     ) throws Exception{
 
-        double ATTRIBUTE_MAXIMUM_RANGE = detector.params.a;
-        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.b;
-        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.c;
-        boolean ATTRIBUTE_FIT_CIRCLE = detector.params.e;
+        double ATTRIBUTE_MAXIMUM_RANGE = detector.params.searchRadius;
+        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.planeThickness;
+        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.proxDist;
+        boolean ATTRIBUTE_FIT_CIRCLE = detector.params.fitCircle;
         String ATTRIBUTE_POINTCLOUD_SELECTION = detector.params._pointCloudSelection;
 
         OLine3D line = OLine3D.fromCoordinates(coord1, coord2);
@@ -493,10 +493,10 @@ public class Detector {
             SPath previousPath, Coord3dDouble originCenterPlane,
             boolean snap, Coord3dDouble originPoint
     ){
-        double ATTRIBUTE_PIPE_WALK_DISTANCE = detector.params.d;
-        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.b;
-        double ATTRIBUTE_MAXIMUM_RANGE = detector.params.a;
-        double ATTRIBUTE_PROFILE_MATCH_RANGE = detector.params.g;
+        double ATTRIBUTE_PIPE_WALK_DISTANCE = detector.params.step;
+        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.planeThickness;
+        double ATTRIBUTE_MAXIMUM_RANGE = detector.params.searchRadius;
+        double ATTRIBUTE_PROFILE_MATCH_RANGE = detector.params.reposDistMax;
         boolean ATTRIBUTE_PRINT_LINE_1 = detector.params._printTopLine;
         boolean ATTRIBUTE_PRINT_LINE_2 = detector.params._printBottomLine;
 
@@ -642,9 +642,9 @@ public class Detector {
      * paths are tested besides the unshifted one.
      */
     private SPath alignPath(SPath source, List<Coord3dDouble> coordinates, double distance){
-        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.c;
+        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.proxDist;
         double testIncrement = 0.5*ATTRIBUTE_CLUSTER_DISTANCE;
-        double PERCENT = detector.params.f;;
+        double PERCENT = detector.params.matchProfileMin;;
         // The fraction is truncated to a whole point count. For example, 0.6 of a 16-point profile
         // requires 9 matching points, not 10.
         int minimumMatchingPoints = (int) (PERCENT * source.getCoordinateCount());
@@ -763,9 +763,9 @@ public class Detector {
         // At each end, only points within the segment's getDiameter() value of the axis are
         // clustered. The cluster nearest the axis sets the new end: its lowest projection
         // parameter for the start and its highest for the end.
-        double ATTRIBUTE_ARC_RADIUS = detector.params.i;
-        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.b;
-        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.c;
+        double ATTRIBUTE_ARC_RADIUS = detector.params.arcDistance;
+        double ATTRIBUTE_FLOOR_SURFACE_DISTANCE_THRESHOLD = detector.params.planeThickness;
+        double ATTRIBUTE_CLUSTER_DISTANCE = detector.params.proxDist;
         
         //get closest points
         if(segment == null){
@@ -995,7 +995,7 @@ public class Detector {
 
         //create the arc
         {
-            double radius = detector.params.i;
+            double radius = detector.params.arcDistance;
             SpatialLine line = ArcCreation.createArcConnectingLines(
                     segment1.getLine(), segment2.getLine(),
                     radius);

@@ -27,6 +27,7 @@ public class Params implements Parameters {
     boolean linearSegments;
     double inclinationMax;
     double smoothLineMargin;
+    boolean printInclination;
 
     /**
      * special parameters
@@ -68,6 +69,7 @@ public class Params implements Parameters {
         l.add(new DetectionPropertyDefinition(PipelineDetector.DETECTIONMETHOD, "algorithm", null, ParamsDefinition.LINEAR_SEGMENTS, "1", linearSegments, null, true, false, null, null));
         l.add(new DetectionPropertyDefinition(PipelineDetector.DETECTIONMETHOD, "algorithm", null, ParamsDefinition.INCLINATION_MAX, "7", inclinationMax, "deg", true, false, null, null));
         l.add(new DetectionPropertyDefinition(PipelineDetector.DETECTIONMETHOD, "output", null, ParamsDefinition.SMOOTH_LINE_MARGIN, "7", smoothLineMargin, "m", true, false, null, null));
+        l.add(new DetectionPropertyDefinition(PipelineDetector.DETECTIONMETHOD, "output", null, ParamsDefinition.PRINT_INCLINATION, "1", printInclination, null, true, false, null, null));
 
 
         //SpecialParmeters
@@ -141,6 +143,10 @@ public class Params implements Parameters {
             smoothLineMargin = Numbers.getDouble(properties.get(ParamsDefinition.SMOOTH_LINE_MARGIN).toString());
         } catch (Exception e) {
         }
+        try {
+            printInclination = Numbers.getBoolean(properties.get(ParamsDefinition.PRINT_INCLINATION).toString(), printInclination);
+        } catch (Exception e) {
+        }
 
 
         //Special Parameters
@@ -193,6 +199,7 @@ public class Params implements Parameters {
         linearSegments =true;
         inclinationMax = 180;
         smoothLineMargin = 0.1;
+        printInclination = true;
 
         classificationInclude = null;
         classificationExclude = null;

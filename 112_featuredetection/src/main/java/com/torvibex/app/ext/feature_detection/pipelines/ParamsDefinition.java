@@ -21,6 +21,8 @@ protected static  String ARC_DISTANCE = "pipelinedetector.arc_distance";
 protected static  String LINEAR_SEGMENTS = "pipelinedetector.linear_segments";
 protected static  String INCLINATION_MAX = "pipelinedetector.inclination_max";
 protected static  String SMOOTH_LINE_MARGIN = "pipelinedetector.smooth_margin";
+/** Whether the mean inclination of the straight segments is given with the pipeline. */
+protected static  String PRINT_INCLINATION = "pipelinedetector.print_inclination";
 
 
 /**

@@ -234,9 +234,9 @@ public class PipelineSegment {
      */
     protected void createRepresentation(boolean end, Coord3dDouble coord3d, PipelineDetector detector){
 
-        boolean linearSegments = detector.params._linearSegments;
-        double step = detector.params._step;
-        double smoothingTolerance = detector.params._smoothingTolerance;
+        boolean linearSegments = detector.params.linearSegments;
+        double step = detector.params.step;
+        double smoothingTolerance = detector.params.smoothLineMargin;
         boolean _printTopLine = detector.params._printTopLine;
         boolean _printCenterLine = detector.params._printCenterLine;
         boolean _printBottomLine = detector.params._printBottomLine;

@@ -14,8 +14,11 @@ import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
@@ -23,6 +26,7 @@ import com.torvibex.tool.start.Start;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Change detector that does its work only through detectObjects; the per-feature detectFeatures
@@ -122,10 +126,16 @@ public class PointCloudChangeDetector extends StandardDetector implements Featur
             setPointCloudAndLocalCRS(inputDatasets.get(i).getDataSetName());
         }
 
-        detector.analyzeChange();
+        boolean analyzed = detector.analyzeChange();
         // The point cloud is closed right after analysis and before the cancel check, so it is
         // released whether or not the run was cancelled.
-        pointCloud.close();
+        closePointCloud();
+        if (!analyzed) {
+            return false;
+        }
+        if (options2 != null) {
+            options2.putAll(detector.getCounts());
+        }
         // A cancelled run still returns true; only the final monitor step is skipped.
         if (monitorCancel()) {
             return true;
@@ -154,6 +164,8 @@ public class PointCloudChangeDetector extends StandardDetector implements Featur
         try {
             Arguments args = new Arguments(args_);
             Start.init(args);
+            // The drivers of the datasets (OVF, point clouds) register with the extensions.
+            ExtensionManager.initialize();
             Utils.print(true,"start main");
 
             long time = System.currentTimeMillis();
@@ -171,7 +183,14 @@ public class PointCloudChangeDetector extends StandardDetector implements Featur
             Map<String, Object> map = Params.getParameters(args);
             // Options come from the command line through Params.getParameters; the second options
             // map and the monitor are null.
-            boolean result = detector.detectObjects(FEATURE_TYPE, "automated", null, map, null, null);
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+            I_OrbitClient client = OrbitClientFactory.create();
+            client.open();
+            if (pointCloud1 != null) dataSets.add(client.openDataSet(pointCloud1));
+            Map<String, Object> outputs = new TreeMap<String, Object>();
+            boolean result = detector.detectObjects(FEATURE_TYPE, "automated", dataSets, map, outputs, null);
+            Utils.print(true, "Detected: " + result + " " + outputs);
+            client.close();
 
             Utils.print(DEBUG, "the end");
             Utils.print(DEBUG,"*** execution time : "+ ((System.currentTimeMillis() - time)/1000.0));

@@ -328,8 +328,8 @@ public class Attachment implements DetectionFeature.I_DetectionFeature {
         // Detector models get labelled string values. Other models get raw values, in the same
         // order as createAttributeSetDefinition adds the ID, clearance and type attributes.
         if (DetectionFeature.modelTypeDetector(modelType)) {
-            ArrayList<AttributeDefinition> definition = new ArrayList<>();
-            ArrayList<Object> value = new ArrayList<>();
+            ArrayList<String> definition = new ArrayList<>();
+            ArrayList<String> value = new ArrayList<>();
 
             definition.add(DetectionAttributes.getFD(FeatureAttributes.ID));
             value.add("" + attributeId);

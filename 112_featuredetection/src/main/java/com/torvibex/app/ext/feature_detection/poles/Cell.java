@@ -128,7 +128,7 @@ public class Cell {
         // example, ground 100, margin 0.5 and section 3 give 100.5 to 103.5.
         double maxZ = minZ + groundMargin + poleSectionHeight; // Altura da seccao
 
-        List<Coordinate> coordinates = Utils.trimCoordinatesZ(allCoordinates, minZ + groundMargin, maxZ, detector);
+        List<Coord3dDouble> coordinates = Utils.trimCoordinatesZ(allCoordinates, minZ + groundMargin, maxZ, detector);
 
         if (coordinates.isEmpty()) { // Testar se existem ainda coordenadas para analisar
             if (testCoordinate != null) {

@@ -109,7 +109,7 @@ public class Detector {
                 try {
                     // A failed transform leaves coord3d null. Nothing is scanned, but merging and
                     // the summary still run.
-                    coord3d = CRSTransform.transformCoordinate((Coordinate) target, srs, detector.DETECTOR_CRS);
+                    coord3d = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate((Coordinate) target, srs, detector.DETECTOR_CRS));
                 } catch (Exception ex) { }
                 if (coord3d != null) {
                     List<String> messages = new ArrayList<String>();
@@ -240,7 +240,7 @@ public class Detector {
         Coordinate coord = detector.params._testCoordinate;
         String crs = detector.params._testCoordinateCRS;
         if (coord != null)
-            return CRSTransform.transformCoordinate(coord, crs, detector.DETECTOR_CRS);
+            return Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(coord, crs, detector.DETECTOR_CRS));
         else return null;
     }
 

@@ -304,7 +304,7 @@ public class Utils {
                 }
                 // Create new merged cluster and add it to the list of
                 // merged clusters
-                merged_clusters.add(new ClusterNew(CoordinateModel.CM_2D, coordinates));
+                merged_clusters.add(new ClusterNew(CoordinateModel.CM_2D, new ArrayList<Coordinate>(coordinates)));
 
             }
         }
@@ -312,7 +312,7 @@ public class Utils {
     }
 
     // Get the largest diameter of a list of coordinates
-    protected static OLine2D getDiam(List<Coordinate> coordinates, PoleDetector spd) {
+    protected static OLine2D getDiam(List<? extends Coordinate> coordinates, PoleDetector spd) {
         if (coordinates == null || coordinates.size() < 2) {
             return null;
         }
@@ -343,7 +343,7 @@ public class Utils {
     }
 
     // Get the max radius
-    protected static double getMaxRadius(OLine2D diam, List<Coordinate> coordinates, PoleDetector spd) {
+    protected static double getMaxRadius(OLine2D diam, List<? extends Coordinate> coordinates, PoleDetector spd) {
         if (coordinates == null || coordinates.size() < 2) {
             return 0;
         }
@@ -553,7 +553,7 @@ public class Utils {
     }
 
     // Get the 2D average center of a list of coordinates (null if the list is null or empty)
-    protected static Coord2dDouble getCenterAverage2D(List<Coordinate> coordinates, PoleDetector spd) {
+    protected static Coord2dDouble getCenterAverage2D(List<? extends Coordinate> coordinates, PoleDetector spd) {
         if (coordinates == null || coordinates.isEmpty()) {
             return null;
         }

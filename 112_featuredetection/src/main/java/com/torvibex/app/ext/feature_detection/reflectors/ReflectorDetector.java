@@ -234,21 +234,18 @@ public class ReflectorDetector extends StandardDetector implements FeatureDetect
 			// set script properties
 			DEBUG = true;
 
-			pointCloudPath = "D:\\DATA\\sample_project_26995\\pointcloud\\point_cloud.opc";
-			detectionParameters.put(Params.LINES_PATH, "D:\\DEV\\53 reflectors\\1.1\\sample_project\\line_2.ovf");
-			detectionParameters.put(Params.TARGET_DIR_PATH, "D:\\DEV\\53 reflectors\\1.1\\sample_project\\result_line_2");
-			detectionParameters.put(Params.LEFT_MIN, 0.13);
-			detectionParameters.put(Params.LEFT_MAX, 0.40);
-			detectionParameters.put(Params.RIGHT_MIN, 0.13);
-			detectionParameters.put(Params.RIGHT_MAX, 0.40);
-			detectionParameters.put(Params.TEST_COORDINATE, new Coord3dDouble(715371.3424221934, 317709.99688694865, 66.33756697084755));
-			detectionParameters.put(Params.TEST_COORDINATE_CRS, "26995");
+			pointCloudPath = arguments.getValue("source");
+			detectionParameters.put(Params.LINES_PATH, arguments.getValue("lines"));
+			detectionParameters.put(Params.TARGET_DIR_PATH, arguments.getValue("target"));
+			for (String key : new String[] {Params.LEFT_MIN, Params.LEFT_MAX, Params.RIGHT_MIN, Params.RIGHT_MAX}) {
+				if (arguments.getValue(key) != null) detectionParameters.put(key, arguments.getValue(key));
+			}
 
 
 			// detect features
 			detector.detectObjects("featuretype", "detectionmethod", null, detectionParameters, responseParameters, null);
 
-			if (!responseParameters.isEmpty()) {
+			if (responseParameters.containsKey(TestMessages.TEST_MESSAGE)) {
 				System.out.println("**** MESSAGE = " + responseParameters.get(TestMessages.TEST_MESSAGE).toString());
 			}
 

@@ -350,7 +350,7 @@ public class DetectorDashedHighways {
 			List<CloudPoint> newSegment = Rotations.rotateBack(selectedPoints, theta);
 			
 			// update destination coordinates
-			Coordinate c;
+			Coord3dDouble c;
 			Equation2D segmentEquation = Equation2D.get(newSegment);
 			c = segmentEquation.getCloserOnLine(direction.getDestination());
 
@@ -426,7 +426,7 @@ public class DetectorDashedHighways {
 				// if starting a segment, add an extra point at start
 				if(direction.getSizeLog() == 3){
 					if (SegmentAux.startShouldBeAdded(direction.getStart(), newSegment, detector.detector.params._miniSegmentLength)){
-						segments.add(Arrays.asList(Points3D.convertToCloudPoints(direction.getStart())));
+						segments.add(Arrays.asList(Points3D.convertToCloudPoints(new Coord3dDouble[]{direction.getStart()})));
 					}
 				}
 			}

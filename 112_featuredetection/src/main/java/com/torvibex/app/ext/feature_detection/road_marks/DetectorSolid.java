@@ -190,7 +190,7 @@ public class DetectorSolid {
             avgSize = segBounds.getSizeY();
             List<CloudPoint> roadmark = Rotations.rotateBack(seg, angle);
             Equation2D equation2D = Equation2D.get(roadmark);
-            Coordinate coord = equation2D.getCloserOnLine(direction.getDestination());
+            Coord3dDouble coord = equation2D.getCloserOnLine(direction.getDestination());
             CloudPoint[] end = Points3D.getEndsLine(roadmark);
             if (end == null) {
                 Utils.print(true, " break, ends segment == null");
@@ -272,7 +272,7 @@ public class DetectorSolid {
             if (this.segments == null) {
                 this.segments = new ArrayList<>();
                 if (direction.getSizeLog() == 3) {
-                    this.segments.add(Arrays.asList(Points3D.convertToCloudPoints(direction.getStart())));
+                    this.segments.add(Arrays.asList(Points3D.convertToCloudPoints(new Coord3dDouble[]{direction.getStart()})));
                 }
             }
             if (intermediatePoints == null) {

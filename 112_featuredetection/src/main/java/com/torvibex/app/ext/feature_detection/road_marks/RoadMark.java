@@ -275,7 +275,7 @@ public class RoadMark {
         // is stored there as a string.
         if (DetectionFeature.modelTypeDetector(detectorType)) {
             List attributeFDs = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
+            List<String> values = new ArrayList<>();
             //Type of road mark
             attributeFDs.add(DetectionAttributes.getFD(FeatureAttributes.TYPE));
             values.add(this.lineType);

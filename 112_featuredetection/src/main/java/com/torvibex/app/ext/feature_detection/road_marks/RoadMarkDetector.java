@@ -392,6 +392,7 @@ public class RoadMarkDetector extends StandardDetector implements FeatureDetecto
     private void resetDetection() {
         params.reset();
         roadMarks = new ArrayList<>();
+        features = null;
 
         // The detector is only reset here. detectInDataSet still creates a new Detector for each
         // dataset that has points.

@@ -1,5 +1,7 @@
 package com.torvibex.app.ext.feature_detection.rooftops;
 
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.app.ext.feature_detection.detection.DetectionFeature;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.FileUtils;
@@ -21,6 +23,7 @@ import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.message.Message;
@@ -330,7 +333,9 @@ public class RooftopDetector extends StandardDetector implements FeatureDetector
             pointCloudPath = arguments.getValue("pointcloud");
             DEBUG_target = arguments.getValue("target");
 
-            ArrayList<DetectedFeature> features = detector.detectFeatures(DETECTION_METHOD, null, coords, targetCRS, parameters, null, null);
+            I_OrbitClient client = OrbitClientFactory.create();
+            client.open();
+            ArrayList<DetectedFeature> features = detector.detectFeatures(DETECTION_METHOD, client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointCloudPath)), coords, targetCRS, parameters, null, null);
             if (features == null) {
                 System.out.println(" *********** features == null");
             }

@@ -51,7 +51,7 @@ public class SurfaceDetector implements FeatureDetector{
     public Detector detector;
     public static String MODULE = "SurfaceDetection";
     private PointCloudReader reader;
-    private Model model;
+    Model model;
     private String resourceCRS, localCRS = null;
     private String crs = null;
 
@@ -74,9 +74,13 @@ public class SurfaceDetector implements FeatureDetector{
         reader = StandardReaders.getReader(fileName);
         resourceCRS = DataSetCRS.getResourceCRS(fileName);
         crs = sourceCRS;
-        // Builds a local plane around the click point; getPoints and getIntermediateResults both
-        // report coordinates in this localCRS.
-        localCRS = LocalGeoGraphicPlane.getLocalCRS(crs, clickPoint);
+        // Builds a local plane around the click point, unless a caller already moved the click
+        // point into one; getPoints and getIntermediateResults both report coordinates in this
+        // localCRS.
+        if (localCRS == null) {
+            localCRS = LocalGeoGraphicPlane.getLocalCRS(crs, clickPoint);
+            clickPoint = CRSTransform.transformCoordinate(clickPoint, crs, localCRS);
+        }
 
         // The detector field stays null until this line runs, so getIntermediateResults must not
         // be called before a detection.

@@ -244,7 +244,8 @@ public class Detector {
         String cStart_transferCRS = detector.params._testCoordinateCRS;
         if (cStart_transfer != null && cStart_transferCRS != null) {
             Message.print(Template2DDetector.MODULE, "Test coordinate received: " + cStart_transfer.toString() + ".");
-            cStart = CRSTransform.transformCoordinate(cStart_transfer, cStart_transferCRS, detector.DETECTOR_CRS);
+            Coordinate c = CRSTransform.transformCoordinate(cStart_transfer, cStart_transferCRS, detector.DETECTOR_CRS);
+            cStart = new Coord3dDouble(c.getX(), c.getY(), c.getZ());
         }
         return cStart;
     }

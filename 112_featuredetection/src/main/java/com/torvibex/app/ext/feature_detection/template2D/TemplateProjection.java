@@ -341,7 +341,7 @@ public class TemplateProjection {
         if (path == null || points.isEmpty()) {
             return;
         }
-        Coordinate[] cPoints = PointsUtils.toCoordinates(points);
+        Coordinate[] cPoints = PointsUtils.<Coordinate>toCoordinates(points).toArray(new Coordinate[0]);
         double average = Statistics.getAverageZ(cPoints);
         Coordinate[] coords = path.listCoordinates();
         for (int i = 0; i < coords.length; i++) {

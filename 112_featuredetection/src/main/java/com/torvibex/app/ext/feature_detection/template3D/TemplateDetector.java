@@ -144,9 +144,9 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
             {
                 Message.print(MODULE, "Final projection ID: " + bestProjection.getTemplateID() + ".");
                 Message.print(MODULE,
-                    "         Match % IN: " + Percents.convertToPercent(bestProjection.getMatchIN(), 2) + "%.");
+                    "         Match % IN: " + Percents.convertToNDecimalPlaces(Percents.convertToPercent(bestProjection.getMatchIN()), 2) + "%.");
                 Message.print(MODULE,
-                    "        Match % OUT: " + Percents.convertToPercent(bestProjection.getMatchOUT(), 2) + "%.");
+                    "        Match % OUT: " + Percents.convertToNDecimalPlaces(Percents.convertToPercent(bestProjection.getMatchOUT()), 2) + "%.");
                 // Both thresholds must be met, and both bounds are inclusive. A high IN match
                 // alone is not enough.
                 if (bestProjection.getMatchIN() >= params._minMatchIN

@@ -692,7 +692,7 @@ public class Detector
 		}
 		
 		double trunkProxDist = detector.params._trunkProxDist;
-		Coord3dDouble averageCoordinate = Utils.getAverage2D(coordsTrunk);
+		Coord2dDouble averageCoordinate = Utils.getAverage2D(coordsTrunk);
 		
 		// get reference points around the center of the cluster
 		OPoint2D[] arrayPt = Utils.getRef8Coords2D(coordsTrunk, averageCoordinate, trunkProxDist);

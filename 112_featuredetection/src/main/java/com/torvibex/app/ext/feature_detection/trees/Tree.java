@@ -338,7 +338,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         // Seed point attributes are placed first, so a fixed attribute with the same name
         // overwrites the seed point value.
         if(this.seedPoint != null) {
-            LinkedHashMap<AttributeDefinition, String> map = this.seedPoint.getAttributesFromPointer();
+            LinkedHashMap<AttributeDefinition, Object> map = this.seedPoint.getAttributesFromPointer();
             if(map != null) {
                 AttributeDefinition ad;
                 int index;
@@ -502,7 +502,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
      */
     protected void addSeedPointAttributes(AttributeSetDefinition asDef) {
         if(this.seedPoint == null) return;
-        LinkedHashMap<AttributeDefinition, String> map = this.seedPoint.getAttributesFromPointer();
+        LinkedHashMap<AttributeDefinition, Object> map = this.seedPoint.getAttributesFromPointer();
         if(map == null) return;
         Set<AttributeDefinition> set = map.keySet();
         for(Iterator<AttributeDefinition> it = set.iterator(); it.hasNext(); ) {

@@ -6,6 +6,7 @@ import com.torvibex.app.ext.feature_detection.detection.FileUtils;
 import com.torvibex.app.ext.feature_detection.detection.PointCloudUtils;
 import com.torvibex.app.ext.feature_detection.detection.StandardDetector;
 import com.torvibex.detection.DetectedFeature;
+import com.torvibex.detection.DetectedSpatialAttribute;
 import com.torvibex.detection.DetectedProject;
 import com.torvibex.detection.DetectionPropertyDefinition;
 import com.torvibex.detection.DetectorManager;
@@ -282,7 +283,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 				{
 					Coord3dDouble coordinate = null;
 					if(c != null)
-						coordinate = CRSTransform.transformCoordinate(c, relatedObjectCrs, DETECTOR_CRS);
+						coordinate = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(c, relatedObjectCrs, DETECTOR_CRS));
 					detector.detectTreeCharacteristics(coordinate, null, null, false, null, null, true, responseParameters);
 				}
 			}
@@ -365,7 +366,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			{
 				Coord3dDouble coordinate = null;
 				if(c != null)
-					coordinate = CRSTransform.transformCoordinate(c, relatedObjectCrs, DETECTOR_CRS);
+					coordinate = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(c, relatedObjectCrs, DETECTOR_CRS));
 				detector.detectTreeCharacteristics(coordinate, null, null, false, null, null, true, responseParameters);
 			}
 			if(monitorCancel())
@@ -619,7 +620,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			Tree tree = detectedTrees.get(i);
 			project.addObject(tree.getSpatialInformationObject(modelDefinition, modelTypeName, DETECTOR_CRS, targetCRS));
 			
-			ArrayList<DetectedFeature> expertFeatures = new ArrayList<>();
+			ArrayList<DetectedSpatialAttribute> expertFeatures = new ArrayList<>();
 			tree.getObjectAttributes(expertFeatures, DETECTOR_CRS, targetCRS);
 			MultisetWriteAdvanced.addSpatialAttributesToProject(featureType, projectDir, false, tree.getFeatureID(), expertFeatures);
 		}
@@ -763,7 +764,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 		try {
 			// Only the first test coordinate is used. A transform failure is logged and yields
 			// null.
-			return CRSTransform.transformCoordinate(params._testCoordinates[0], params._testCoordinatesCRS, DETECTOR_CRS);
+			return Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(params._testCoordinates[0], params._testCoordinatesCRS, DETECTOR_CRS));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

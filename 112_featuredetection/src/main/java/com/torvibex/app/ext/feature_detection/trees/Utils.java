@@ -883,7 +883,7 @@ public class Utils {
                     }
                 }
 
-                listTmp.add(new ClusterNew(CoordinateModel.CM_2D, cluster2D));
+                listTmp.add(new ClusterNew(CoordinateModel.CM_2D, new ArrayList<Coordinate>(cluster2D)));
             }
         }
 

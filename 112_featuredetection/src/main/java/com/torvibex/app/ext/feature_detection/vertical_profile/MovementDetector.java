@@ -5,6 +5,7 @@ import com.torvibex.app.ext.feature_detection.math_tools.Points3D;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.DetectionPropertyDefinition;
 import com.torvibex.detection.DetectorManager;
+import com.torvibex.detection.FeatureDetector;
 import com.torvibex.detection.ProfileMovementDetector;
 import com.torvibex.detection.util.attachment.AttachmentObject;
 import com.torvibex.orbit.core.coordinate.Coordinate;
@@ -51,7 +52,7 @@ import java.util.TreeMap;
  * against that grid. All detection runs inside the constructors, and the result is kept in
  * movement.
  */
-public class MovementDetector implements ProfileMovementDetector {
+public class MovementDetector implements ProfileMovementDetector, FeatureDetector {
 
     protected static String MODULE = "ProfileMovementDetector";
     /**
@@ -343,7 +344,7 @@ public class MovementDetector implements ProfileMovementDetector {
             // Ends line represents the 2DPoints of horizontal length of the ReferenceShape beneath
             List<Point2D> endsLine1 = Points2D.getEndsLine(toCloudPoints(coords1.toArray(new Coordinate[coords1.size()])));
             // Transforms endsLine points into 3DCoords in order to create the 3DPlane
-            Coord3dDouble[] coordsPlane1 = Points3D.convertToCoordinates(endsLine1);
+            Coord3dDouble[] coordsPlane1 = Points3D.convertToCoordinates(endsLine1.toArray(new Point2D[0]));
             // Used only for its minimum and maximum Z, which give the vertical extent of the
             // plane.
             SpatialBounds sb = SpatialBounds.fromCoordinateList(coords1.toArray(new Coordinate[coords1.size()]));
@@ -401,7 +402,7 @@ public class MovementDetector implements ProfileMovementDetector {
 
             List<Point2D> endsLine2 = Points2D.getEndsLine(toCloudPoints(coords2.toArray(new Coordinate[coords2.size()])));
             // Transforms endsLine points into 3DCoords in order to create the 3DPlane
-            Coord3dDouble[] coordsPlane2 = Points3D.convertToCoordinates(endsLine2);
+            Coord3dDouble[] coordsPlane2 = Points3D.convertToCoordinates(endsLine2.toArray(new Point2D[0]));
 
             SpatialBounds sb = SpatialBounds.fromCoordinateList(coords2.toArray(new Coordinate[coords2.size()]));
 

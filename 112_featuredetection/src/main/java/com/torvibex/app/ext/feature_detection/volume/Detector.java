@@ -501,8 +501,8 @@ public class Detector {
 
     private I_DataSet createTinFromAreas(String areaDatasetpath, File targetDirectory, String targetCRS) {
 
-        // This path uses a backslash separator, while the other helpers use "//".
-        String tinDatasetPath = targetDirectory.getAbsolutePath() + "\\area_tin.ovf";
+        // The TIN goes into the target directory itself.
+        String tinDatasetPath = new File(targetDirectory, "area_tin.ovf").getAbsolutePath();
 
         try {
             // Errors are printed and ignored; the existence of the TIN file decides the return

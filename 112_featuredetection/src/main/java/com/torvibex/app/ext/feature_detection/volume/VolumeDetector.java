@@ -18,6 +18,7 @@ import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
@@ -151,20 +152,28 @@ public class VolumeDetector extends StandardDetector implements FeatureDetector 
     try {
       Arguments arguments = new Arguments(cmds);
       Start.init(arguments);
+      // The drivers of the datasets (OVF, point clouds) register with the extensions.
+      ExtensionManager.initialize();
       long startTime = System.currentTimeMillis();
       VolumeDetector detector = new VolumeDetector();
       Map<String, Object> outputs = new TreeMap<String, Object>();
       Map<String, Object> inputs = new TreeMap<String, Object>();
-      String tinFile = "D:\\DEV\\59 volumes\\1.0\\volumes\\demo_site\\area_0_tin.ovf";
-      String outFile = "D:\\DEV\\59 volumes\\1.0\\volumes\\demo_site\\Mar31\\tin_fixed_no_area_result";
+      // The source dataset (point cloud, DEM, TIN or areas), the results folder and the height.
+      String tinFile = arguments.getValue("source");
+      String outFile = arguments.getValue("target");
+      if (tinFile == null || outFile == null || !new File(tinFile).exists()) {
+        System.out.println(" ***** Usage: -source:<dataset> -target:<results folder> [-height:<reference height>] [-crs:<target crs>]");
+        Start.exit(1);
+        return;
+      }
       I_OrbitClient client = OrbitClientFactory.create();
       client.open();
       I_DataSet dataSet = client.openDataSet(tinFile);
       ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
       dataSets.add(dataSet);
       inputs.put(Params.TARGET_DIR, outFile);
-      inputs.put(Params.TARGET_CRS, "3395");
-      inputs.put(Params.REFERENCE_FIXED_HEIGHT, 785);
+      if (arguments.getValue("crs") != null) inputs.put(Params.TARGET_CRS, arguments.getValue("crs"));
+      inputs.put(Params.REFERENCE_FIXED_HEIGHT, arguments.getValue("height", "0"));
       // A null progress monitor is passed, so no progress is reported during this run.
       detector.detectObjects(FEATURE_TYPE, AUTOMATED, dataSets, inputs, outputs, null);
       client.close();

@@ -1,7 +1,7 @@
 package com.torvibex.app.ext.feature_detection.volume;
 
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
-import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
@@ -180,7 +180,7 @@ public final class VolumeRaster {
     }
 
     Point2D.Double point = new Point2D.Double();
-    Coord2dDouble coord2D = new Coord2dDouble(0.0, 0.0);
+    Coord3dDouble coord2D = new Coord3dDouble(0.0, 0.0, 0.0);
     CRSCoordinate coord = new CRSCoordinate(this.rasterCRS, coord2D);
     int numInvalidSurface = 0;
     int numInvalidGroundSurface = 0;

@@ -1,0 +1,69 @@
+package com.torvibex.app.ext.feature_detection.math_tools;
+
+import com.torvibex.orbit.core.coordinate.Coordinate;
+import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.geom.OLine3D;
+import com.torvibex.orbit.core.object.spatial.SpatialArea;
+import com.torvibex.orbit.core.object.spatial.SpatialLine;
+import com.torvibex.orbit.core.spath.SPath;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The geometry rules the detectors rest on: search areas beside a trajectory, the angle that
+ * turns a line onto the Y axis, the fillet arc between two lines and the order statistics.
+ */
+class MathToolsTest {
+
+    @Test
+    void trajectoryAreasLieBesideTheLine() {
+        SPath path = new SPath(CoordinateModel.CM_3D);
+        path.moveTo(new Coord3dDouble(0, 0, 0));
+        path.lineTo(new Coord3dDouble(10, 0, 0));
+        SpatialArea[] areas = TrajectoryAreas.getTrajectoryAreas(null, new SpatialLine[] { new SpatialLine(path) }, null, 1, 3, 0, 0);
+        assertEquals(2, areas.length);
+        /* Left of a line going east is north; the right side has no width. */
+        assertTrue(areas[0].getPath().contains(5, 2));
+        assertTrue(!areas[0].getPath().contains(5, 0.5) && !areas[0].getPath().contains(5, -2));
+        assertNull(areas[1]);
+    }
+
+    @Test
+    void theAngleToYTurnsALineOntoTheYAxis() {
+        Coord3dDouble a = new Coord3dDouble(1, 1, 0), b = new Coord3dDouble(4, 5, 0);
+        double angle = new Equation2D(a, b).getAngleToY();
+        Coord3dDouble ra = Rotations.rotateCoordinates3D(a, angle), rb = Rotations.rotateCoordinates3D(b, angle);
+        assertEquals(ra.getX(), rb.getX(), 1e-9);
+        assertTrue(rb.getY() > ra.getY());
+        Coordinate closest = new Equation2D(Arrays.asList(a, b)).getCloserOnLine(new Coord3dDouble(4, 1, 7));
+        assertEquals(7, closest.getZ(), 1e-9);
+        assertEquals(0, (closest.getX() - 1) * 4 - (closest.getY() - 1) * 3, 1e-9);
+    }
+
+    @Test
+    void aFilletJoinsTwoLinesAtTheirCorner() {
+        OLine3D in = OLine3D.fromCoordinates(new Coord3dDouble(0, 0, 0), new Coord3dDouble(10, 0, 0));
+        OLine3D out = OLine3D.fromCoordinates(new Coord3dDouble(10, 0, 0), new Coord3dDouble(10, 10, 0));
+        Coordinate[] arc = ArcCreation.createArcConnectingLines(in, out, 2).listCoordinates();
+        assertNotNull(arc);
+        assertEquals(8, arc[0].getX(), 1e-9);
+        assertEquals(2, arc[arc.length - 1].getY(), 1e-9);
+    }
+
+    @Test
+    void orderStatistics() {
+        assertEquals(2.5, Statistics.getMedian(new double[] { 4, 1, 3, 2 }), 1e-12);
+        assertArrayEquals(new int[] { 1, 2, 0 }, Statistics.orderDescending(new double[] { 1, 5, 3 }));
+        assertEquals(12.35, Percents.convertToNDecimalPlaces(12.345, 2), 1e-12);
+        assertEquals(0.25, Percents.convertFromPercent(25), 1e-12);
+    }
+}

@@ -1,0 +1,52 @@
+package com.torvibex.app.ext.feature_detection.poles;
+
+import com.torvibex.app.ext.feature_detection.TestClouds;
+import com.torvibex.app.ext.feature_detection.TestClouds.Points;
+import com.torvibex.detection.DetectedFeature;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.system.client.I_DataSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The pole detector's measure job: at a point on a pole (0.24 m wide, 7 m high, on flat ground) the
+ * pole is found with its foot and top.
+ */
+class PoleDetectorTest {
+
+    @Test
+    void aPoleIsMeasuredAtAPoint(@TempDir File dir) throws Exception {
+        String opc = TestClouds.writeOpc(new File(dir, "pole.opc"), new Points().grid(0, 0, 10, 10, 0.2, 0.0, 2).cylinder(5, 5, 0.12, 0.0, 7, 0.05, 5));
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(opc));
+        TreeMap<String, Object> results = new TreeMap<String, Object>();
+
+        List<DetectedFeature> poles = new PoleDetector().detectFeatures("pole", "semi_automated", dataSets,
+                new Coord3dDouble(TestClouds.X0 + 5, TestClouds.Y0 + 5, 1.5), TestClouds.CRS, new TreeMap<String, Object>(), results, null);
+        assertNotNull(poles);
+        CRSCoordinate top = (CRSCoordinate) results.get("top_coordinate");
+        CRSCoordinate bottom = (CRSCoordinate) results.get("bottom_coordinate");
+        assertNotNull(top);
+        assertEquals(5.0, bottom.getCoordinate().getX() - TestClouds.X0, 0.1);
+        /* Measured over the height the detector scans above the foot, within the pole. */
+        double height = top.getCoordinate().getZ() - bottom.getCoordinate().getZ();
+        assertTrue(height >= 4.5 && height <= 7.05, "height " + height);
+    }
+
+    @Test
+    void noDataSetIsReported() throws Exception {
+        assertNull(new PoleDetector().detectFeatures("pole", "semi_automated", new ArrayList<I_DataSet>(), null, TestClouds.CRS, null, null, null));
+    }
+}

@@ -1,0 +1,75 @@
+package com.torvibex.app.ext.feature_detection.trees;
+
+import com.torvibex.app.ext.feature_detection.TestClouds;
+import com.torvibex.app.ext.feature_detection.TestClouds.Points;
+import com.torvibex.detection.DetectedFeature;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.system.client.I_DataSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The tree detector's jobs: a tree (a trunk under a round crown on flat ground) is measured at a
+ * point given on it, and found by the automated scan of an area.
+ */
+class TreeDetectorTest {
+
+    /** Ground, a trunk of 0.3 m at (10, 10) up into a crown of 2 m radius around (10, 10, 5). */
+    private static Points tree() {
+        Points points = new Points().grid(0, 0, 20, 20, 0.25, 0.0, 2).cylinder(10, 10, 0.15, 0.0, 4.0, 0.05, 5);
+        for (double x = -2; x <= 2; x += 0.2)
+            for (double y = -2; y <= 2; y += 0.2)
+                for (double z = -2; z <= 2; z += 0.2)
+                    if (x * x + y * y + z * z <= 4)
+                        points.add(10 + x, 10 + y, 5 + z, 5);
+        return points;
+    }
+
+    @Test
+    void aTreeIsMeasuredAtAPointAndFoundByTheScan(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        String opc = TestClouds.writeOpc(new File(dir, "tree.opc"), tree());
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(opc));
+
+        TreeDetector detector = new TreeDetector();
+        List<DetectedFeature> features = detector.detectFeatures("tree", "semi_automated", dataSets,
+                new Coord3dDouble(TestClouds.X0 + 10, TestClouds.Y0 + 10, 1.0), TestClouds.CRS, new TreeMap<String, Object>(), new TreeMap<String, Object>(), null);
+        assertEquals(1, features.size());
+
+        String area = TestClouds.writeVectors(new File(dir, "area.ovf"), 6, 2, new com.torvibex.orbit.core.object.spatial.SpatialArea(
+                com.torvibex.orbit.core.object.spatial.SpatialBounds.fromXY(TestClouds.X0 + 1, TestClouds.Y0 + 1, TestClouds.X0 + 19, TestClouds.Y0 + 19).getPath2D()));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.AREAS_OF_INTEREST, area);
+        parameters.put(ParamsDefinition.TARGET_DIRPATH, new File(dir, "result").getPath());
+        parameters.put(ParamsDefinition.GRID_CELL_PTS_MIN, "10");
+        parameters.put(ParamsDefinition.HISTOGRAM_CELL_PTS_MIN, "10");
+        detector = new TreeDetector();
+        assertTrue(detector.detectFeatures("tree", "automated", dataSets, null, TestClouds.CRS, parameters, new TreeMap<String, Object>(), null).isEmpty());
+        int found = 0;
+        for (Tree tree : detector.detectedTrees)
+            if (!tree.isFailed()) {
+                found++;
+                Coord3dDouble c = com.torvibex.orbit.core.coordinate.transform.CRSTransform.transformCoordinate(tree.getRepresentation(),
+                        detector.DETECTOR_CRS, TestClouds.CRS);
+                assertEquals(10.0, c.getX() - TestClouds.X0, 0.3);
+                assertEquals(10.0, c.getY() - TestClouds.Y0, 0.3);
+            }
+        assertEquals(1, found);
+    }
+
+    @Test
+    void noDataSetIsReported() throws Exception {
+        assertNull(new TreeDetector().detectFeatures("tree", "semi_automated", new ArrayList<I_DataSet>(), null, TestClouds.CRS, null, null, null));
+    }
+}
