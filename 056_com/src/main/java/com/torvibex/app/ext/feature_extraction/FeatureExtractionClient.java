@@ -53,8 +53,9 @@ public class FeatureExtractionClient extends AbstractExtension {
 		this.userLevel = new UserLevel(userLevel);
 
 		// The properties are added before openExtension reads the wizard name through
-		// Settings.getLanguage.
-		Settings.addLanguage(properties);
+		// Settings.getLanguage. The program passes none.
+		if (properties != null)
+			Settings.addLanguage(properties);
 	}
 
 	@Override
@@ -118,12 +119,10 @@ public class FeatureExtractionClient extends AbstractExtension {
 		return null;
 	}
 
-	@Override
 	public Application getApplication() {
 		return application;
 	}
 
-	@Override
 	public UIFDesktop getDesktop() {
 		return getApplication().getDesktop();
 	}
@@ -144,7 +143,6 @@ public class FeatureExtractionClient extends AbstractExtension {
 		return objectInspector;
 	}
 
-	@Override
 	public JComponent getAttributeComponent() {
 		ObjectInspector inspector = getObjectInspector();
 		if (inspector == null)

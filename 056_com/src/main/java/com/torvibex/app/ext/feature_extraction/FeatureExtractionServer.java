@@ -33,7 +33,6 @@ public class FeatureExtractionServer extends AbstractModuleServer {
 		moduleContext = null;
 	}
 
-	@Override
 	public I_ModuleContext getModuleContext() {
 		return moduleContext;
 	}

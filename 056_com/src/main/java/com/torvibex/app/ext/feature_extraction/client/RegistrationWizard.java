@@ -28,7 +28,6 @@ public class RegistrationWizard implements I_Wizard {
 		eventManager = new WizardEventManager();
 	}
 
-	@Override
 	public void nextComponent() {
 		stepList.nextStep();
 	}

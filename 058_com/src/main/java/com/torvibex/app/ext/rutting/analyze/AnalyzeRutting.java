@@ -175,7 +175,7 @@ public final class AnalyzeRutting implements Runnable {
             File ff = rd.getParametersFile();
             // Saved parameters are the base. The puts below replace any saved values under the
             // same keys.
-            TreeMap<String, String> params = PropertiesUtils.getSavedParameters(ff.getPath());
+            TreeMap<String, Object> params = PropertiesUtils.getSavedParameters(ff.getPath());
 
             //Set the target folder and the project files
             params.put("detectedFeatures.results_target_dirpath", rd.getAnalyzeDirectory().getPath());
@@ -223,7 +223,7 @@ public final class AnalyzeRutting implements Runnable {
             Message.print("AnalyzeRutting", "- Detected objects : " + fd.detectObjects(featureType,
                     detectionType,
                     pointCloudDataSets,
-                    params, new TreeMap<String, String>(), monitor));
+                    params, new TreeMap<>(), monitor));
 
             //Check the legend files of the detected features
             DetectionUtils.checkLegendFilesSimplified(rd.getExtensionDirectory(),

@@ -1648,7 +1648,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 
 		// Create a metric CRS
 		SpatialBounds globalBounds = trajectoryLine.getBounds();
-		OPoint3D globalCenter = globalBounds.getCenter3D();
+		Coordinate globalCenter = globalBounds.getCenter3D();
 		// This temporary metric CRS is centred on the trajectory bounds, so the projections and
 		// the 5 and 2 unit offsets below are in metres. It is dropped again after use.
 		String localCRS = LocalGeoGraphicPlane.createMetricCRS(

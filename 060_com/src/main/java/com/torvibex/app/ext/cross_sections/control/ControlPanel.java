@@ -17,6 +17,7 @@ import com.torvibex.app.ext.cross_sections.process.PrepareOneProfileViaDetector;
 import com.torvibex.app.ext.cross_sections.process.ProcessSectionViaDetector;
 import com.torvibex.app.ext.cross_sections.tab.SectionTab;
 import com.torvibex.app.ext.cross_sections.tab.models.ProfilePoint;
+import com.torvibex.app.ext.cross_sections.models.ProfileSIO;
 import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
 import com.torvibex.app.ext.panorama.publics.IPanoramaViewer;
 import com.torvibex.app.ext.panorama.publics.IPhotoViewer;
@@ -152,10 +153,8 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
         // overlays and listeners below are registered anyway.
         try {
 
-            String[] labels = null;
-            ArrayList<String[]> valuesCombos = null;
             manageProjectPanel = new ManageProjectPanel(getDesktop(), this, "ext_cross_sections",
-                    labels, valuesCombos);
+                    null, null);
             RangeOfInterestObject rangeObject = new RangeOfInterestObject(CROSS_SECTIONS_LABEL);
             rangeObject.setOptionPathAvailable();
             rangeOfInterestComponent = new RangeOfInterestComponent(rangeObject, this);
@@ -659,7 +658,7 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
                     if(ovfFilename == null){
                         return false;
                     }else{
-                        ArrayList<ProfilePoint> profilePoints = ProfileManager.getProfilePointsFromDataSet(dataType, ovfFilename);
+                        ArrayList<ProfileSIO> profilePoints = ProfileManager.getProfilePointsFromDataSet(dataType, ovfFilename);
                         if(profilePoints.size() == 0){
                             return false;
                         }else{

@@ -184,7 +184,7 @@ public final class SectionsDataType {
      */
     private static boolean initDetectorParameters(DataKey properties, CrossSectionDetector detector, IParameterListener listener){
 
-        DataKey detectorsProperties=PropertiesUtils.getDetectorsProperties(properties);
+        DataKey[] detectorsProperties=PropertiesUtils.getDetectorsProperties(properties);
         if(detectorsProperties == null){
             Message.printWarning("SectionsDataType", "No detectors-properties found");
             return false;
@@ -709,17 +709,17 @@ public final class SectionsDataType {
     }
 
     private void createProjectFile(){
-        LinkedHashMap<String, String> map=SettingsManager.getDefaultValues();
+        LinkedHashMap<String, Object> map=SettingsManager.getDefaultValues();
         rangeOfInterest.createProjectFile(projectFile, getOpcFileName(), map, NAME);
         settingsManager.setItems(map);
     }
     private void loadProjectFile(){
-        LinkedHashMap<String, String> map=rangeOfInterest.loadProjectFile(projectFile);
+        LinkedHashMap<String, Object> map=rangeOfInterest.loadProjectFile(projectFile);
         settingsManager.setItems(map);
     }
 
     public final void saveProjectFile(boolean showInfoDialogIsProtected){
-        LinkedHashMap<String, String> map=settingsManager.getItems();
+        LinkedHashMap<String, Object> map=settingsManager.getItems();
         rangeOfInterest.saveProjectFile(projectFile, getOpcFileName(),map, NAME, showInfoDialogIsProtected);
     }
 

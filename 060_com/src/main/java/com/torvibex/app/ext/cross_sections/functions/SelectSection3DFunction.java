@@ -79,7 +79,6 @@ public final class SelectSection3DFunction extends AbstractFunction implements M
 
     }
 
-    @Override
     public void addToToolBar(JPanel layout, int align) {
 
     }

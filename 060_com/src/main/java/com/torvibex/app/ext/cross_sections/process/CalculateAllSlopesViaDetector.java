@@ -11,9 +11,7 @@ import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbitx.uif.util.progress.DefaultProgressMonitor;
 import com.torvibex.tool.message.Message;
 
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -58,7 +56,7 @@ public final class CalculateAllSlopesViaDetector implements Runnable {
             // newVersion is true here, but false in the profile and selection processes.
             // numberSection -1 and a null settings item are passed as they stand.
             boolean newVersion = true;
-            TreeMap<String, String> parameters = sectionsDataType.getGenericParameters(
+            TreeMap<String, Object> parameters = sectionsDataType.getGenericParameters(
                     false, word, numberSection, false, newVersion, null);
             PropertiesUtils.printParameters(parameters);
 
@@ -68,10 +66,10 @@ public final class CalculateAllSlopesViaDetector implements Runnable {
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
             // The detector gets a one-element list that holds only the point-cloud source dataset.
-            List<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
             dataSets.add(pointCloudSourceDataSet);
             //results
-            Map<URI,I_DataSet> results = new TreeMap<URI,I_DataSet>();
+            Map<String, Object> results = new TreeMap<String, Object>();
             //process
             FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
             String featureType = featureDetector.getFeatureType();

@@ -12,9 +12,7 @@ import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbitx.uif.util.progress.DefaultProgressMonitor;
 import com.torvibex.tool.message.Message;
 
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -61,7 +59,7 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
             boolean newVersion = false;
             // The settings item goes into the parameters. The slopes process passes null in this
             // position instead.
-            TreeMap<String, String> parameters = sectionsDataType.getGenericParameters(
+            TreeMap<String, Object> parameters = sectionsDataType.getGenericParameters(
                     false, word, numberSection, profiles, newVersion, settingsItem);
             PropertiesUtils.printParameters(parameters);
 
@@ -71,10 +69,10 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
             // Only the point-cloud source dataset is handed to the detector.
-            List<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
             dataSets.add(pointCloudSourceDataSet);
             //results
-            Map<URI,I_DataSet> results = new TreeMap<URI,I_DataSet>();
+            Map<String, Object> results = new TreeMap<String, Object>();
             //process
             FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
             String featureType = featureDetector.getFeatureType();

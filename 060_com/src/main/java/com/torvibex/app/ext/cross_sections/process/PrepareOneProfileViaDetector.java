@@ -13,9 +13,7 @@ import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbitx.uif.util.progress.DefaultProgressMonitor;
 import com.torvibex.tool.message.Message;
 
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -69,7 +67,7 @@ public final class PrepareOneProfileViaDetector implements Runnable {
             // passed and newVersion is false.
             boolean profiles = true;//prepare one profile
             boolean newVersion = false;
-            TreeMap<String, String> parameters = sectionsDataType.getGenericParameters(
+            TreeMap<String, Object> parameters = sectionsDataType.getGenericParameters(
                     false, words, numberSection, profiles, newVersion, settingsItem);
             PropertiesUtils.printParameters(parameters);
 
@@ -80,10 +78,10 @@ public final class PrepareOneProfileViaDetector implements Runnable {
             orbitClient.open();
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
-            List<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
             dataSets.add(pointCloudSourceDataSet);
             //results
-            Map<URI,I_DataSet> results = new TreeMap<URI,I_DataSet>();
+            Map<String, Object> results = new TreeMap<String, Object>();
             //process
             FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
             String featureType = featureDetector.getFeatureType();

@@ -15,9 +15,7 @@ import com.torvibex.orbitx.uif.util.progress.DefaultProgressMonitor;
 import com.torvibex.tool.cursor.CursorManager;
 import com.torvibex.tool.message.Message;
 
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -90,7 +88,7 @@ public final class ProcessSectionViaDetector implements Runnable {
                     boolean newVersion = false;
                     // The section number is passed as numberSection, with the settings item, and
                     // newVersion is false.
-                    TreeMap<String, String> parameters = sectionsDataType.getGenericParameters(
+                    TreeMap<String, Object> parameters = sectionsDataType.getGenericParameters(
                             false, words, numberSection, prepare, newVersion, settingsItem);
                     PropertiesUtils.printParameters(parameters);
 
@@ -100,10 +98,10 @@ public final class ProcessSectionViaDetector implements Runnable {
                     orbitClient.open();
                     //datasets
                     I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
-                    List<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+                    ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
                     dataSets.add(pointCloudSourceDataSet);
                     //results
-                    Map<URI,I_DataSet> results = new TreeMap<URI,I_DataSet>();
+                    Map<String, Object> results = new TreeMap<String, Object>();
                     //process
                     FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
                     String featureType = featureDetector.getFeatureType();

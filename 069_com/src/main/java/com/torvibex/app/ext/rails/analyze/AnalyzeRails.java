@@ -112,7 +112,7 @@ public final class AnalyzeRails implements Runnable {
             String featureTypeName = detector.getFeatureType();
             Message.print("AnalyzeRails", "Feature type = " + featureTypeName);
 
-            ArrayList<Object> dataSets = new ArrayList<Object>();
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
             dataSets.add(pointCloudDataSetI);
 
             TreeMap<String, Object> newParameters = new TreeMap<String, Object>();

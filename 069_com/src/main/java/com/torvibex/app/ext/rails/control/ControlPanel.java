@@ -5,6 +5,7 @@ import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
 import com.torvibex.app.ext.panorama.publics.IPanoramaViewer;
 import com.torvibex.app.ext.panorama.trajectory.AreaTrajectory;
 import com.torvibex.app.ext.panorama.trajectory.SimplifiedTrajectory;
+import com.torvibex.app.ext.panorama.trajectory.Trajectory;
 import com.torvibex.app.ext.rails.RailsExtension;
 import com.torvibex.app.ext.rails.analyze.AnalyzeRails;
 import com.torvibex.app.ext.rails.datatype.RailsDataType;
@@ -1479,7 +1480,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         //
         IPanoramaViewer viewer = PanoramaExtensionUtils.getPanoramaViewerWithPointCloudFile(getApplication(),dataType.getPointCloudFile() );
         //
-        ArrayList trajects = MoMaDataType.getTrajectories(viewer);
+        Trajectory[] trajects = MoMaDataType.getTrajectories(viewer);
         //
         return SimplifiedTrajectory.getDataSetPathLines(trajects, null, fromViewPoint, MoMaDataType.getHeightAdjustment(viewer, 2.2));
         //

@@ -5,6 +5,7 @@ import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
 import com.torvibex.app.ext.panorama.publics.IPanoramaViewer;
 import com.torvibex.app.ext.panorama.trajectory.AreaTrajectory;
 import com.torvibex.app.ext.panorama.trajectory.SimplifiedTrajectory;
+import com.torvibex.app.ext.panorama.trajectory.Trajectory;
 import com.torvibex.app.ext.reflectors.ReflectorsExtension;
 import com.torvibex.app.ext.reflectors.analyze.AnalyzeReflectors;
 import com.torvibex.app.ext.reflectors.datatype.ReflectorsDataType;
@@ -19,6 +20,7 @@ import com.torvibex.detection.model.PropertiesUtils;
 import com.torvibex.detection.multiset.publics.DetectionUtils;
 import com.torvibex.detection.util.trim.TrimDetection;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
+import com.torvibex.orbit.core.object.spatial.CRSSpatialObject;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.render.ViewDefinition;
@@ -250,12 +252,10 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         DetectorParameterExtUpdater.addDetectorParameterListener(this);
     }
 
-    @Override
     public File getExtensionDirectory() {
         return this.extension.getExtensionDirectory();
     }
 
-    @Override
     public RangeOfInterestComponent getRangeOfInterestComponent() {
         return this.rangeComponent;
     }
@@ -1059,7 +1059,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             if (success) {
                 boolean success2 = false;
                 File parametersFile = datatype.getParametersFile();
-                TreeMap<String, String> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
+                TreeMap<String, Object> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
                 success2 = AnalyzeReflectors.analyze(this, datatype, hashMap, process.getProgressMonitor());
                 if (success2) {
                     process.setProgress(TaskSeriesManager.PROGRESS_READY);
@@ -1119,7 +1119,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             I_ViewportComponent viewportComponent2D = getViewportComponent2D();
 
             File parametersFile = dataType.getParametersFile();
-            TreeMap<String, String> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
+            TreeMap<String, Object> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
             this.analyzer.setAttributes(this.dataType, viewerComponent3D, viewportComponent2D, hashMap, this.progressBar.getMonitor());
             this.analyzer.startAnalyze();
             return true;
@@ -1165,7 +1165,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      */
     public void change(String parameterName) {
         if (dataType != null) {
-            TreeMap<String, String> hashMap = dataType.getDetector().getParameters();
+            TreeMap<String, Object> hashMap = dataType.getDetector().getParameters();
             PropertiesUtils.changeParameter(dataType.getParametersFile(), hashMap, parameterName);
             if (this.detectorParametersWindow != null) {
                 this.detectorParametersWindow.setOneParameterAndComponents(parameterName);
@@ -1316,7 +1316,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             return null;
         }
         IPanoramaViewer panoramaViewer = PanoramaExtensionUtils.getPanoramaViewerWithPointCloudFile(getApplication(), dataType.getPointCloudFile());
-        ArrayList<SimplifiedTrajectory> trajectories = MoMaDataType.getTrajectories(panoramaViewer);
+        Trajectory[] trajectories = MoMaDataType.getTrajectories(panoramaViewer);
         double heightAdjustment = MoMaDataType.getHeightAdjustment(panoramaViewer, 2.2);
         return SimplifiedTrajectory.getDataSetPathLines(trajectories, null, projectUTM, heightAdjustment);
     }
@@ -1436,7 +1436,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
     @Override
     public ArrayList<OverlayDrawObject> hasPointsOfInterest() {
         if (rangeComponent.optionSeedPoints() && rangeComponent.showSeedPoints()) {
-            ArrayList<CRSCoordinate> coordinateList = dataType.getPointsOfInterest();
+            ArrayList<CRSSpatialObject> coordinateList = dataType.getPointsOfInterest();
             if (coordinateList.size() <= 0) {
                 return null;
             }
@@ -1497,7 +1497,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             ManageProjectUtils.clearProgressMonitor(progressBar);
 
             File parametersFile = dataType.getParametersFile();
-            TreeMap<String, String> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
+            TreeMap<String, Object> hashMap = PropertiesUtils.getSavedParameters(parametersFile.getPath());
 
             this.analyzer.setAttributes(this.dataType, hashMap, monitor);
             this.analyzer.startTest();

@@ -598,7 +598,7 @@ public final class ImageCoverageDataType {
      * @return
      */
     public final String getNumberOfDetectedObjects() {
-        ArrayList<CRSSpatialObject> intersectObjects = null;
+        String[] intersectObjects = null;
         return DetectionUtils.getNumberOfDetectedObjects(
                 this.orbitClient, 
                 this.getFeatureType(), 
