@@ -62,4 +62,11 @@ public final class SymbolLibrary {
         int i = getSymbolIndex(symbolName);
         return i < 0 ? null : symbols[i];
     }
+
+    /**
+     * @return The default symbol of the library (its first one), or null for an empty library.
+     */
+    public Symbol getDefaultSymbol() {
+        return symbols.length == 0 ? null : symbols[0];
+    }
 }
