@@ -174,10 +174,9 @@ private Application application;
 	  // It launches an exception if the feature extraction product id (278)
 	  // hasn't been declared in the licence
 	  String requestId = "263";
-	  String requestVersion = null;
 	  // The catalog license is requested with id "263". If this constructor throws,
 	  // createExtension stops here, before the control center and panels below are built.
-	  licenseRequest = new LicenseRequest(requestId, "Catalog", requestVersion);
+	  licenseRequest = new LicenseRequest(requestId, "Catalog", null);
 	  // Evaluated once at creation. isFeatureExtractionProduct only returns this stored flag, so a
 	  // later license change is not seen.
 	  featureExtractionProduct = hasFeatureExtractionLicense();

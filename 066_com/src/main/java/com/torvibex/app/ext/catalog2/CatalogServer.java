@@ -85,7 +85,6 @@ public final class CatalogServer implements I_ServiceProvider
 		properties = null;
 	}
 
-	@Override
 	public final File getServiceDataPath()
 	{
 		return dataPath.getPath();

@@ -116,7 +116,6 @@ public final class ImagePixelDetectionExtension extends AbstractExtension implem
     public final void closeExtension() throws Exception {
     }
 
-    @Override
     public final Application getApplication() {
         return application;
     }

@@ -310,7 +310,7 @@ public final class GhostCleaningDataType {
     private void createProjectFile() {
         // The preference default "0" and the fallback GROUND_REFERENCE both select DEM parameters.
         this.groundReference = Numbers.getInteger(controlPanel.getProperty("GroundReference", "0"), GROUND_REFERENCE);
-        LinkedHashMap<String,String> map = new LinkedHashMap<>();
+        LinkedHashMap<String,Object> map = new LinkedHashMap<>();
         map.put("GroundReference", ""+this.groundReference);
         this.rangeOfInterest.createProjectFile(projectFile, this.getPointCloudDataSetName(), map, GhostCleaningDataType.NAME);
     }
@@ -347,7 +347,7 @@ public final class GhostCleaningDataType {
      */
     public final void saveProjectFile(boolean saveAs) {
         // save the projectFile
-        LinkedHashMap<String,String> map = new LinkedHashMap<>();
+        LinkedHashMap<String,Object> map = new LinkedHashMap<>();
         map.put("GroundReference", ""+this.groundReference);
         this.rangeOfInterest.saveProjectFile(projectFile, this.getPointCloudDataSetName(), map, GhostCleaningDataType.NAME, saveAs);
     }

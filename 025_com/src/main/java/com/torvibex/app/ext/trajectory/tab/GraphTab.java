@@ -808,7 +808,7 @@ public final class GraphTab implements ActionListener, AdjustmentListener, Compo
         // Converts the time to an x position in the full content width, then centres the scroll
         // bar on it.
         double position = controlCenter.getTimePosition(firstTime);
-        long time = controlCenter.getTime();
+        double time = controlCenter.getTime();
         int preferredWidth = getPreferredSizeWidth();
         
         int x = GraphViewport.getXPosition(position, time, preferredWidth);

@@ -281,7 +281,7 @@ public final class Map2DPosition implements ActionListener, MouseListener, Mouse
 
                     // Project the coordinate to the time line
                 	String crs = viewDefinition.getCRS();             
-                	Coord3dDouble coord1 = trajectoryLine.getViewCoord1(crs);
+                	coord1 = trajectoryLine.getViewCoord1(crs);
                 	Coord3dDouble coord2 = trajectoryLine.getViewCoord2(crs);                
                 
                     OPoint2D projectCoord1 = new OPoint2D(coord1.getX(), coord1.getY(), false);

@@ -282,7 +282,7 @@ public final class Map3DPosition implements ActionListener, MouseListener, Mouse
                 	if(res != null) {
 	                	// Project the coordinate to the time line
 	                	String crs = viewDefinition.getCRS();               
-	                	Coord3dDouble coord1 = trajectoryLine.getViewCoord1(crs);
+	                	coord1 = trajectoryLine.getViewCoord1(crs);
 	                	Coord3dDouble coord2 = trajectoryLine.getViewCoord2(crs);                  
 	                                
 	                    OPoint3D projectCoord1 = new OPoint3D(coord1.getX(), coord1.getY(), coord1.getZ(), false);

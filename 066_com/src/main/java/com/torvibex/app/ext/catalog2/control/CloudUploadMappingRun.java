@@ -38,9 +38,6 @@ public final class CloudUploadMappingRun {
                             MappingRunData mappingRunData = mappingRunsList.get(j);
                             // Archived, unavailable and non-uploadable runs are skipped.
                             if (!mappingRunData.isArchive() && mappingRunData.isAvailable() && mappingRunData.canBeUpload()) {
-                                //ID
-                                String id = null;
-
                                 // Type
                                 String type = view.getDefaultContentType();
                                 // File path
@@ -53,9 +50,9 @@ public final class CloudUploadMappingRun {
                                 String name = file.getParentFile().getName();
 
                                 // Upload resource
-                                UploadResource resource = new UploadResource(type, id, file.getPath(), name);
-                                // Already uploaded IDs are set on the resource after construction.
-                                // The id passed to the constructor is always null.
+                                UploadResource resource = new UploadResource(type, null, file.getPath(), name);
+                                // The resource has no group icon. Already uploaded IDs are set on
+                                // the resource after construction.
                                 mappingRunData.setAlreadyUploadedIDs(resource);
                                 resource.print();
                                 resourcesList.add(resource);

@@ -315,7 +315,7 @@ public final class AnalyzeImagePixelDetection implements Runnable {
             /**************** Image Segmentations + point cloud  ***********/
 
             //Get the selected image segmentations from their directories.
-            ArrayList<File> selectedSegmentationFiles = new ArrayList<File>();
+            ArrayList<String> selectedSegmentationFiles = new ArrayList<String>();
             ImageSegmentation[] imageSegmentations = dataType.getImageSegmentations(selectedSegmentationFiles);
 
             // Same as in the annotation branch: the count is recorded before the empty check, so

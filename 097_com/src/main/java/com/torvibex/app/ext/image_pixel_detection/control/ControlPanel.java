@@ -1703,7 +1703,7 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
             if (taskId != null) {
 
                 // Create a detection detector
-                TreeMap<String,String> parameters = null;
+                TreeMap<String,Object> parameters = null;
                 // Parameter values are read from a parameter window, so the window is built here
                 // if it was never opened. Segmentation mode reads the segmentation window;
                 // otherwise the pixel window is read.
@@ -1758,7 +1758,7 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
             ManageProjectUtils.clearProgressMonitor(progressBar);
 
             // Create a detection detector
-            TreeMap<String,String> parameters = null;
+            TreeMap<String,Object> parameters = null;
             if (dataType.option2DSegmentations()) {
                 if (segmentationParametersWindow == null) {fillAllSegmentationParametersPanel();}
                 parameters = dataType.getDetectorParameters(segmentationParametersWindow);
@@ -1832,14 +1832,14 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
             if(dataType.option2DSegmentations()) {
                 PreferenceManager prefs = getDesktop().getPreferenceManager();
                 File pPF = dataType.getSegmentationParametersFile(prefs);
-                TreeMap<String, String> parameters = dataType.getImageSegmentationDetector().getParameters();
+                TreeMap<String, Object> parameters = dataType.getImageSegmentationDetector().getParameters();
                 PropertiesUtils.changeParameter(pPF, parameters, parameterName);
                 if (segmentationParametersWindow != null) {segmentationParametersWindow.setOneParameterAndComponents(parameterName);}
             }
             else {
                 PreferenceManager prefs = getDesktop().getPreferenceManager();
                 File pPF = dataType.getPixelParametersFile(prefs);
-                TreeMap<String, String> parameters = dataType.getImagePixelDetector().getParameters();
+                TreeMap<String, Object> parameters = dataType.getImagePixelDetector().getParameters();
                 PropertiesUtils.changeParameter(pPF, parameters, parameterName);
                 if (pixelParametersWindow != null) {pixelParametersWindow.setOneParameterAndComponents(parameterName);}
             }
@@ -2021,7 +2021,7 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
             Message.print("ControlPanel", "Properties = " + properties);
 
             // Get parameters
-            TreeMap<String,String> parameters = TaskSeriesManager.getParametersWithTaskId(taskId);
+            TreeMap<String,Object> parameters = TaskSeriesManager.getParametersWithTaskId(taskId);
             if (parameters == null) {return;}
             Message.print("ControlPanel", "Parameters = " + parameters);
 

@@ -564,7 +564,7 @@ public class ExportPartAsNewRun {
                     "Copy the photo images"));
             
             // 14.: Copy the photo images to the new run.
-            ProcessImageUtil.copyPhotoImages(project, newRun, null, true, true, monitor);
+            ProcessImageUtil.copyPhotoImages(project, newRun, (ArrayList<File>) null, true, true, monitor);
             
             if (ProcessUtil.shouldStop(monitor, statusList)) {
                 return;

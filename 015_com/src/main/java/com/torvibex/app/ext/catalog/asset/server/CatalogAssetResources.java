@@ -146,7 +146,7 @@ public final class CatalogAssetResources {
                 // Resource filter
                 FileFilter resFilter = ResourceFilter.createResourceFilter(resFile.getPath());
                 // Files
-                ArrayList<File> files = new ArrayList<File>();
+                ArrayList<String> files = new ArrayList<String>();
                 // With no filter, the list stays empty, so "files" is "0" and the volume is
                 // computed from no files.
                 if (resFilter != null)

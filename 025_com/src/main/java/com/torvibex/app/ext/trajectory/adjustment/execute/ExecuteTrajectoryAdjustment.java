@@ -882,7 +882,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
                 OPoint2D point = line.getPoint(0.5);
                 
                 double eyeHeight = coord0.getZ();
-                pViewer.show3D(new CRSCoordinate(crs, new Coord2dDouble(point.getX(), point.getY())), 0, eyeHeight);
+                pViewer.show3D(new CRSCoordinate(crs, new Coord2dDouble(point.getX(), point.getY())), 0.0, eyeHeight);
                 
                 // update the photo viewer
                 IPhotoViewer photoViewer = pViewer.getPhotoViewer(0);

@@ -202,7 +202,7 @@ public final class Mapcanvas3DOverlay implements I_ViewportOverlay{
 
             for(int i=0; i<sizeGCPs; i++){
                 GCP gcp = graphViewport.getGCP(i);
-                Coord3dDouble position = gcp.getControlPoint().getPosition(projection.getCRS());
+                Coord3dDouble position = Coord3dDouble.fromCoordinate(gcp.getControlPoint().getPosition(projection.getCRS()));
                 OPoint3D op = OPoint3D.fromCoordinate(position, false);
                 OPoint3D res3d = OPoint3D.create();
                 // Only the control point's own position gates drawing. The tick itself is placed

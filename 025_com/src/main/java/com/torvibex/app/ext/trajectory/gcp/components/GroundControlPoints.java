@@ -3239,7 +3239,7 @@ public final class GroundControlPoints implements
                             Double neighborhood = neighborhoodField.getValue();
                             Integer refPoints = refNumberPointsField.getIntegerValue();
                             Integer reflectivity = reflectivityField.getIntegerValue();
-                            controlPoints2.startAutoDetection(markWidth, markHeight, neighborhood, reflectivity, refPoints, progressBar);
+                            controlPoints2.startAutoDetection(markWidth, markHeight, neighborhood, reflectivity, refPoints, progressBar.getMonitor());
                         }
                     });// end of 'run' button.
 
