@@ -157,6 +157,13 @@ public final class MovieMakerExtension extends com.torvibex.app.framework.Abstra
 	}
 
 	/**
+	 * @return The panorama viewer of the mobile mapping extension, null until one was found on open.
+	 */
+	public IPanoramaViewer getPanoramaViewer() {
+		return panoramaViewer;
+	}
+
+	/**
 	 * Keeps the control panel in step with the panorama viewer's current set of viewers.
 	 */
 	public void changedViewers(IPanoramaViewer panoramaViewer) {

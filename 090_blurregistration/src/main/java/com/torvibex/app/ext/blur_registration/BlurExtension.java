@@ -34,9 +34,10 @@ public final class BlurExtension extends AbstractExtension {
 		this.extensionName = extensionName;
 		this.version = version;
 		this.extensionType = extensionType;
-		this.configuration = configuration;
+		// The program may create the extension without a configuration: the key bindings then keep their defaults.
+		this.configuration = (configuration != null) ? configuration : new DataKey("BlurRegistration", null);
 		Message.print("BlurExtension", "Blur registration config is:");
-		configuration.print();
+		this.configuration.print();
 		// The sidebar constructor reads its key bindings through getConfiguration() and the
 		// desktop through application, so both fields must be assigned before this line.
 		this.sideBar = new BlurSideBar(this);
@@ -120,12 +121,10 @@ public final class BlurExtension extends AbstractExtension {
 		return null;
 	}
 
-	@Override
 	public final Application getApplication() {
 		return this.application;
 	}
 
-	@Override
 	public final UIFDesktop getDesktop() {
 		return this.application.getDesktop();
 	}

@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.util.browser.OBrowser;
 import com.torvibex.tool.datakey.DataKey;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.network.I_Service;
+import com.torvibex.tool.setting.Settings;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -191,7 +192,9 @@ public final class MobileMappingAgivExtension  extends AbstractExtension impleme
                 StringBuilder ssoUrl = new StringBuilder();
                 // With response_type=token the token comes back from the browser, which hands it
                 // to setAccessToken.
-                ssoUrl.append("https://oauth.vlaanderen.be/authorization/ws/oauth/v2/authorization?response_type=token");
+                // The sign-in service is named by a setting, so that a run can point it at this machine.
+                ssoUrl.append(Settings.get("agiv.geosecure.sso.url", "https://oauth.vlaanderen.be/authorization/ws/oauth/v2/authorization"));
+                ssoUrl.append("?response_type=token");
                 ssoUrl.append("&client_id=YOUR_CLIENT_ID");
                 ssoUrl.append("&redirect_uri=https://viewer.example");
                 ssoUrl.append("&scope=MMAGIV MMCyclomedia");

@@ -138,8 +138,8 @@ public class MoveDetectorManager {
                 return;
             }
 
-            HashMap<String, Point2D> linkTranslationPoint1 = new HashMap<>();
-            HashMap<String, Point2D> linkTranslationPoint2 = new HashMap<>();
+            HashMap<String, Object> linkTranslationPoint1 = new HashMap<>();
+            HashMap<String, Object> linkTranslationPoint2 = new HashMap<>();
 
 
             Set<String> keys = groups1.keySet();

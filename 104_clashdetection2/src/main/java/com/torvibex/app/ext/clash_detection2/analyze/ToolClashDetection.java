@@ -201,7 +201,7 @@ public final class ToolClashDetection {
                 Message.print("ToolClashDetection", "We have parameters file : " + propertiesFile.getAbsolutePath());                
                 
                 // Get the saved parameters
-                final TreeMap<String, String> allFeatureParameters = PropertiesUtils.getSavedParameters(propertiesFile.getPath());
+                final TreeMap<String, Object> allFeatureParameters = PropertiesUtils.getSavedParameters(propertiesFile.getPath());
 
                 // Open the client for managing data sets
                 final I_OrbitClient orbitClient = OrbitClientFactory.create();

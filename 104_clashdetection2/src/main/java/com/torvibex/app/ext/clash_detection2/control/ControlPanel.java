@@ -1984,7 +1984,7 @@ public final class ControlPanel
         if (this.dataType != null)
         {
             //save changed parameter in file
-            TreeMap<String, String> map = this.dataType.getDetector().getParameters();
+            TreeMap<String, Object> map = this.dataType.getDetector().getParameters();
             PropertiesUtils.changeParameter(this.dataType.getParametersFile(), map, parameterName);
             
             if (this.allParametersWindow != null)

@@ -310,7 +310,7 @@ public final class ShapeManager {
             LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(this.metricCRS), true);
         }
 
-        OPoint3D center = centerline.getBounds().getCenter3D();
+        OPoint3D center = centerline.getBounds().getCenterPoint3D();
 
         this.metricCRS = LocalGeoGraphicPlane.createMetricCRS(centerlineCRS, center);
 
