@@ -9,6 +9,7 @@ import com.torvibex.app.ext.panorama.publics.IPhotoViewer;
 import com.torvibex.app.ext.panorama.util.blurring.AnnotateImageObject;
 import com.torvibex.app.framework.Application;
 import com.torvibex.detection.detector.dataset.AnnotatedDataSet;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
@@ -526,7 +527,7 @@ public class BlurDescriptionDataSet
                             {
                                 String projectFolderName = project.getPhotoName(pw);
                                 String cameraName = PhotoProject.getCameraName(pw.asDataSetObject());
-                                Coordinate center = null;
+                                CRSCoordinate center = null;
                                 String crsFrom = pw.getDataSet().getDataSetDescription().getCRS();
                                 SpatialInformationObject tmpObject = pw.getObject();
                                 // The photo coordinate is taken in the photo dataset's own CRS,

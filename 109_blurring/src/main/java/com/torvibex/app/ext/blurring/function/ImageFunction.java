@@ -15,6 +15,7 @@ import com.torvibex.orbitx.photo.photo.PhotoProjection;
 import com.torvibex.orbitx.uif.util.MouseDragMove;
 import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.orbitx.uif.viewport.AbstractFunction;
+import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
 import com.torvibex.orbitx.uif.viewport.ViewportFunction;
 import com.torvibex.orbitx.uif.viewport.ViewportFunctionGroup;
 import com.torvibex.tool.action.ToolAction;
@@ -141,7 +142,7 @@ public final class ImageFunction extends AbstractFunction implements ViewportFun
                             this);
 
                 // instantiate the drag-move handler
-                dragMove = new MouseDragMove(imageViewer.getViewComponent());
+                dragMove = new MouseDragMove((I_ViewportComponent) imageViewer.getViewComponent());
         }
 
         /** {@inheritDoc} */
@@ -657,7 +658,6 @@ public final class ImageFunction extends AbstractFunction implements ViewportFun
                                                                                 // create
                                                                                 // the
                                                                                 // blur-region
-                                                                                BlurRegion newBlurRegion;
                                                                                 newBlurRegion = new BlurRegion(viewer,
                                                                                         blurType,
                                                                                         id,
