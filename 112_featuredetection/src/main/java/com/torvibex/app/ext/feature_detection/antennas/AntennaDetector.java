@@ -169,7 +169,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
                 // transform sits inside the loop because DETECTOR_CRS is set again for each
                 // dataset.
                 Coordinate pt = (Coordinate) pickedPosition;
-                _pickedPositions = new Coord3dDouble[]{(Coord3dDouble) CRSTransform.transformCoordinate(pt, pickedPosititonCRS, DETECTOR_CRS)};
+                _pickedPositions = new Coord3dDouble[]{Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(pt, pickedPosititonCRS, DETECTOR_CRS))};
             }
             catch (Exception e) {
             }
@@ -238,7 +238,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
             // Coord3dDouble array. The failing cast is ignored, and the positions stay null if
             // neither shape matches.
             Coordinate pt = (Coordinate) selectedObject;
-            _selectedObjects = new Coord3dDouble[]{(Coord3dDouble) CRSTransform.transformCoordinate(pt, selectedObjectCRS, DETECTOR_CRS)};
+            _selectedObjects = new Coord3dDouble[]{Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(pt, selectedObjectCRS, DETECTOR_CRS))};
         }
         catch (Exception e) {
         }

@@ -123,7 +123,7 @@ public final class CableDetector extends StandardDetector implements FeatureDete
     Coord3dDouble corigin = null;
     // The start point arrives in the CRS named by tool and is moved to DETECTOR_CRS, which the
     // Detector works in.
-    corigin = (Coord3dDouble) CRSTransform.transformCoordinate(point, tool, DETECTOR_CRS);
+    corigin = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(point, tool, DETECTOR_CRS));
     detector = new Detector(this);
     try {
       // A failure inside the detection is printed and swallowed, so the cancel check and the
@@ -373,7 +373,7 @@ public final class CableDetector extends StandardDetector implements FeatureDete
       String pointCloudID = dataClude.get(c).getDataSetName();
       // This local CRS is used only to test whether the start point lies in this dataset.
       String POINTCLOUD_CRS = DataSetCRS.getResourceCRS(pointCloudID);
-      Coord3dDouble cp = (Coord3dDouble) CRSTransform.transformCoordinate(point, tool, POINTCLOUD_CRS);
+      Coord3dDouble cp = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(point, tool, POINTCLOUD_CRS));
       //Check starting point
       if(dataClude.get(c).getBounds().contains3D(cp)){
         //DETECTION

@@ -60,7 +60,8 @@ public class Params implements Parameters {
         _clusterDist = 0.3;
         _clusterPtsMin = 3;
         _maxLength = 200.0;
-        _detectParallel = ParametersUtils.detectParallelCables();
+        /* Off until the parameters ask for it; looking the request parameters up here would create detectors, each creating these Params again. */
+        _detectParallel = false;
         _getSelection = false;
         _getPointCloud = false;
         _targetSelection = null;

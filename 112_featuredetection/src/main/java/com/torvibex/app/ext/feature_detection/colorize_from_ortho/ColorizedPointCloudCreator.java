@@ -161,6 +161,10 @@ public class ColorizedPointCloudCreator implements FeatureCreator {
 			pointCloudFn = null;
 		}
 
+		if (pointCloudFn == null || !new File(pointCloudFn).exists()) {
+			Message.printError(MODULE, "Point cloud not found: '" + pointCloudFn + "'");
+			return null;
+		}
 		reader = StandardReaders.getReader(pointCloudFn);
 
 		// Every output is written in this CRS; only the color changes.
@@ -171,6 +175,11 @@ public class ColorizedPointCloudCreator implements FeatureCreator {
 		// initializing the ortho photo
 		
 		photoHolder = PhotoHolderOrtho.getOrthoPhoto(orthoFn);
+		if (photoHolder == null) {
+			Message.printError(MODULE, "Orthophoto not found or not an .omi image: '" + orthoFn + "'");
+			reader.close();
+			return null;
+		}
 		// orthoFn must name a readable .omi file, because getOrthoPhoto returns null otherwise.
 		CREATOR_CRS = photoHolder.getCRS();
 		
@@ -362,9 +371,11 @@ public class ColorizedPointCloudCreator implements FeatureCreator {
 			Map extraParamteters = new HashMap();
 
 
-			detectionParameters.put(Params.OPC_FILENAME, "D:\\DEV\\65 colorize from orthophoto\\1.0\\test1\\DesignStage - Riga_2\\pointcloud\\point_cloud.opc");
-
-			detectionParameters.put(Params.ORTHO_FILENAME, "D:\\DEV\\65 colorize from orthophoto\\1.0\\test1\\DesignStage - Riga_2\\ortho\\ortho.omi");
+			// -pointcloud:cloud.opc -ortho:ortho.omi [-target:colored.opc|.opa] [-write_opc:false]
+			detectionParameters.put(Params.OPC_FILENAME, ar.getValue("pointcloud"));
+			detectionParameters.put(Params.ORTHO_FILENAME, ar.getValue("ortho"));
+			if (ar.has("target")) detectionParameters.put(Params.TARGET_FILENAME, ar.getValue("target"));
+			if (ar.has("write_opc")) detectionParameters.put(Params.WRITE_OPC, ar.getValue("write_opc"));
 
 			pctri.doAction(detectionParameters, extraParamteters, null);
 

@@ -436,8 +436,10 @@ public class Creator {
                 continue;
             }
 
-            //Add if within distance from line
-            if (line3D.getDistance(OPoint3D.fromCoordinate(coordinate, true)) <= tolerance) {
+            //Add if within distance from the ray (the line is only one direction long, so the
+            //distance is to the infinite line; the bounds above keep the part ahead of the camera)
+            OPoint3D point = OPoint3D.fromCoordinate(coordinate, true);
+            if (point.getDistance(line3D.getProjectionPoint(point)) <= tolerance) {
                 result.add(coordinate);
             }
         }

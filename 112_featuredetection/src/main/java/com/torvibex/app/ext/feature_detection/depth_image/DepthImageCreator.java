@@ -1,5 +1,10 @@
 package com.torvibex.app.ext.feature_detection.depth_image;
 
+import com.torvibex.tool.message.Message;
+import com.torvibex.detection.detector.model.DepthImage;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
+import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.app.ext.feature_detection.detection.DetectorExtension;
 import com.torvibex.app.ext.feature_detection.detection.StandardDetector;
 import com.torvibex.app.ext.feature_detection.mobile.MobileMapping;
@@ -216,8 +221,9 @@ public class DepthImageCreator extends StandardDetector
          creator.createDepthImages();      
       }
 
-      //Close the point cloud
-      pointCloud.close();
+      //Close the point cloud (none was opened without data sets)
+      if (dataSets.isEmpty()) Message.print(MODULE, "No point cloud data set received.");
+      else pointCloud.close();
          
       //Check if the process has been stopped
       if(monitorCancel()) return true;
@@ -257,81 +263,74 @@ public class DepthImageCreator extends StandardDetector
    //***************************************************************************************************************************
    //Testing
       
-   /** 
-    * Test run: lists the images found near a reference point.
+   /**
+    * Job: the depth images of the photos of a mapping project near a position, from a point cloud.
+    * Arguments: -project:orbit_mm_run.omr -pointcloud:cloud.opc -position:x,y,z -crs:code
+    * -target:directory [-radius:metres (10)] [-dataset:Planar|Panorama (both)] [-camera:name]
+    * [-depth_image_creator.* parameters]. The rasters are written as photo_N_Distance.omi (and X, Y, Z)
+    * in the target directory; a missing project, point cloud or position, or no photo near the position,
+    * is reported.
     */
-   static public void main(String args[]) throws Exception {
-
-      try{
-         //Initialise
+   static public void main(String args[]) {
+      try {
          Arguments arguments = new Arguments(args);
-         // Start.init runs before anything else with the command-line arguments, ahead of
-         // extension registration and project access.
          Start.init(arguments);
+         new DetectorExtension().register();
 
-         long timeReference = System.currentTimeMillis();
+         String[] xyz = arguments.getValue("position", "").split(",");
+         String cloudPath = arguments.getValue("pointcloud");
+         String target = arguments.getValue("target");
+         if (xyz.length != 3 || cloudPath == null || !new File(cloudPath).exists() || target == null) {
+            Message.printError(MODULE, "Needs -project -pointcloud (existing) -position:x,y,z -crs -target");
+            Start.exit(1);
+            return;
+         }
+         OPoint3D position = new OPoint3D(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]), true);
+         String crs = arguments.getValue("crs");
+         double radius = Double.parseDouble(arguments.getValue("radius", "10"));
+         Project project = MobileMapping.openProject(arguments.getValue("project"));
 
-         //Register the extensions
-         DetectorExtension detector_extension = new DetectorExtension();
-         detector_extension.register();
-            
-         DepthImageCreator creator = new DepthImageCreator();
+         List<PhotoImage> photos = new ArrayList<>();
+         String[] dataSetNames = arguments.has("dataset") ? new String[] {arguments.getValue("dataset")} : new String[] {"Planar", "Panorama"};
+         for (String name : dataSetNames) {
+            // A project without this kind of photos is skipped.
+            try {
+               photos.addAll(Utils.getImages(project, project.getDataSet(name), arguments.getValue("camera"), position, crs, radius));
+            } catch (Exception e) {
+               Message.print(MODULE, "No " + name + " photos: " + e.getMessage());
+            }
+         }
+         Message.print(MODULE, "Photos near the position: " + photos.size());
+         if (photos.isEmpty()) {
+            Start.exit(1);
+            return;
+         }
 
-         String mobile_mapping_project_path = "D:\\DATA\\sample_trackB\\orbit_mm_run.omr";
+         new File(target).mkdirs();
+         DepthImage[] images = new DepthImage[photos.size()];
+         for (int i = 0; i < images.length; i++) {
+            Message.print(MODULE, "photo_" + (i + 1) + " is " + photos.get(i));
+            images[i] = new DepthImage(photos.get(i).getProjection(), target, "photo_" + (i + 1));
+         }
+         Map<String, Object> parameters = new java.util.TreeMap<String, Object>();
+         parameters.put(Params.IMAGES, images);
+         for (String key : new String[] {Params.DISTANCE_MAX, Params.SEARCH_DISTANCE_SECTION, Params.CLUSTER_SIZE, Params.CLUSTER_PTS_MIN,
+               Params.DEPTH_PIXEL_SIZE, Params.FILL_GAPS, Params.INTERPOLATED_VALUE_MAX, Params.CREATE_XYZ_FILES, Params.PIXEL_SIZE}) {
+            if (arguments.has(key)) parameters.put(key, arguments.getValue(key));
+         }
 
-         String imageName = "Track_B-Sphere-1"; 
-         OPoint3D referencePoint = new OPoint3D(836918.381, 822308.208, 52.150, true);
-         String referencePointCRS = "3395";
-            
-         Project mobile_mapping = MobileMapping.openProject(mobile_mapping_project_path);
-           
-         // Images are gathered Planar first, then Panorama, so when a name matches in both sets
-         // the loop below picks the Planar image.
-         List<PhotoImage> imagesWithLocalCoords = new ArrayList<>();
-   
-         // Each data set is queried in its own try block, so a failure in one still lets the other
-         // add its images.
-         try {
-            imagesWithLocalCoords.addAll(Utils.getImages(mobile_mapping, mobile_mapping.getDataSet("Planar"), null, referencePoint, referencePointCRS, 1.0d));
-           }
-         catch(Exception e) {
-            System.out.println("*******");
-            e.printStackTrace();
-           }
-
-         try {
-            imagesWithLocalCoords.addAll(Utils.getImages(mobile_mapping, mobile_mapping.getDataSet("Panorama"), null, referencePoint, referencePointCRS, 1.0d));
-           }
-         catch(Exception e) {
-            System.out.println("*******");
-            e.printStackTrace();
-           }
-
-         System.out.println(" *** Number of images = "+imagesWithLocalCoords.size());
-
-         PhotoImage photoImage = null;
-            
-         for(PhotoImage image : imagesWithLocalCoords) {
-            String photoImageNameFull = image.toString();
-            System.out.println(" **** "+photoImageNameFull);
-            // Matching is by substring of toString and the first hit wins. A search for
-            // "Track_B-Sphere-1" would also match "Track_B-Sphere-10" if that image came first.
-            if(Strings.contains(photoImageNameFull, imageName)) {
-               System.out.println("**** Found photo");
-               photoImage = image;
-               break;
-              }
-           }
-         if(photoImage == null) System.out.println(" ***** photo image == null");
-         else System.out.println(" ***** photo image != null");
-         // This return skips the exit below. Only an exception that escapes the inner try blocks
-         // reaches Start.exit(1).
-         return;
-        }
+         I_OrbitClient client = OrbitClientFactory.create();
+         client.open();
+         ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+         dataSets.add(client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(cloudPath)));
+         new DepthImageCreator().detectObjects(DetectorManager.FEATURETYPE_DEPTH_IMAGE, "automated", dataSets, parameters, null, null);
+         client.close();
+         Start.exit(0);
+      }
       catch(Exception e){
          e.printStackTrace();
-         Start.exit(1);}
-
-      return;} //main
+         Start.exit(1);
+      }
+   } //main
 
   }// public class DepthImageCreator

@@ -88,7 +88,7 @@ public class PhotoHolder {
         int centerX = (int)(0.5*width);
         int centerY = (int)(0.5*height);
         OPoint3D cameraDirection = OPoint3D.create();
-        projection.getDirectionWorld(0, centerY, centerX, cameraDirection);
+        projection.getDirectionWorld(0, centerX, centerY, cameraDirection);
         // The direction is added to the camera position before transforming, so both ends of the
         // ray go through the same CRS change.
         Coord3dDouble cameraPoint = new Coord3dDouble(this.cameraPosition.getX()+cameraDirection.getX(), this.cameraPosition.getY()+cameraDirection.getY(), this.cameraPosition.getZ()+cameraDirection.getZ());

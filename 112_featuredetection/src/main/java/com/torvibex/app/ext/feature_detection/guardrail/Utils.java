@@ -32,7 +32,7 @@ public class Utils {
         if (path == null || coordinates == null || coordinates.isEmpty()) return;
         List<Coord3dDouble> transformed = new ArrayList<>();
         for (Coord3dDouble c : coordinates) {
-            transformed.add((Coord3dDouble) CRSTransform.transformCoordinate(c, detector.DETECTOR_CRS, detector.POINTCLOUD_CRS));
+            transformed.add(Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(c, detector.DETECTOR_CRS, detector.POINTCLOUD_CRS)));
         }
         FileUtils.printCoordinates(transformed, path, detector.POINTCLOUD_CRS, null);
     }

@@ -1,15 +1,19 @@
 package com.torvibex.app.ext.feature_detection.image_annotations_from_objects3D;
 
+import com.torvibex.app.ext.feature_detection.boxes.BoxDetector;
 import com.torvibex.app.ext.feature_detection.depth_image.Utils;
 import com.torvibex.app.ext.feature_detection.mobile.MobileMapping;
 import com.torvibex.app.ext.panorama.project.Project;
+import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.DetectionPropertyDefinition;
 import com.torvibex.detection.creator.FeatureCreator;
 import com.torvibex.detection.detector.model.DepthImage;
+import com.torvibex.detection.detector.model.ImageAnnotation;
 import com.torvibex.detection.detector.model.PointCloudSelectionPointer;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbitx.photo.photo.PhotoImage;
-import com.torvibex.tool.Strings;
+import com.torvibex.tool.message.Message;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.start.Start;
@@ -74,98 +78,76 @@ public class ImageAnnotationsFromObjects3D implements FeatureCreator {
 
     /**
      * Parameters are applied on top of the current values, so a later call can keep values from an
-     * earlier one (see Params.setDetectionParameters). It always returns null.
+     * earlier one (see Params.setDetectionParameters). The annotations (ImageAnnotation[]) are put in
+     * extraParameters under "image_annotations_from_objects3d.annotations". It always returns null.
      */
     @Override
     public String doAction(Map<String, Object> parameters, Map<String, Object> extraParameters, ProgressMonitor monitor) throws Exception {
         params.setDetectionParameters(parameters);
         progressMonitor = monitor;
-        AnnotationCreator boundingBoxDetector = new AnnotationCreator(this);
-        boundingBoxDetector.createAnnotations();
+        ImageAnnotation[] annotations = new AnnotationCreator(this).createAnnotations();
+        if (extraParameters != null) extraParameters.put(Params.ANNOTATIONS, annotations);
         return null;
     }
 
-    //----------
-    // Testing
-    //----------
-
+    /**
+     * Job: annotates the photos of a mapping project near a selected object.
+     * Arguments: -project:orbit_mm_run.omr -pointcloud:cloud.opc -selection:object.ops [-radius:metres (10)]
+     * [-output:coordinate|bounds|segmentation (bounds)]. The photos within the radius of the box of the
+     * selection are annotated; each annotation is printed (photo and pixel object). A missing input or no
+     * photo near the object is reported.
+     */
     public static void main(String[] args) {
         try {
-
             Arguments arguments;
             Start.init(arguments = new Arguments(args));
-
-            long t_0;
-            t_0 = System.currentTimeMillis();
-
-            // test images - open a project -------------------------------------
-            String projectPath = "D:\\DATA\\CA Toronto Clip - Lynx by Optech - PRE\\orbit_mm_run.omr";
-            String photoName = "LB_PANORAMIC_155031285900";
-
-            OPoint3D point = new OPoint3D(616681.213, 4850435.474, 162.127, true);
-            String targetCRS = "32617";
-
-            Project project = MobileMapping.openProject(projectPath);
-
-            List<PhotoImage> images = new ArrayList<>();
-
-            // planar
-            try {
-                // Each data set is loaded in its own try block, so a failure in one still keeps
-                // the images of the other.
-                images.addAll(Utils.getImages(project, project.getDataSet("Planar"), null, point, targetCRS, 10.0));
-            } catch (Exception e) {
-                System.out.println( "*******");
-                e.printStackTrace();
+            String cloud = arguments.getValue("pointcloud");
+            String selection = arguments.getValue("selection");
+            if (cloud == null || selection == null || !new java.io.File(cloud).exists() || !new java.io.File(selection).exists()) {
+                Message.printError(MODULE, "Needs an existing -pointcloud and -selection");
+                Start.exit(1);
+                return;
             }
-            // panorama
-            try {
-                images.addAll(Utils.getImages(project, project.getDataSet("Panorama"), null, point, targetCRS, 10.0));
-            } catch (Exception e) {
-                System.out.println( "*******");
-                e.printStackTrace();
+            PointCloudSelectionPointer pointer = new PointCloudSelectionPointer(selection);
+            DetectedFeature box = BoxDetector.getBox(cloud, pointer, null);
+            if (box == null) {
+                Message.printError(MODULE, "No object in the selection");
+                Start.exit(1);
+                return;
             }
+            SpatialBounds bounds = box.getObject().getSpatialObject().getBounds();
+            OPoint3D centre = new OPoint3D(bounds.getCenterX(), bounds.getCenterY(), bounds.getCenterZ(), true);
+            double radius = Double.parseDouble(arguments.getValue("radius", "10"));
+            Project project = MobileMapping.openProject(arguments.getValue("project"));
 
-            System.out.println(" *** Number of images = " + images.size());
-
-            // find the photo by name
-            PhotoImage foundImage = null;
-            // Picks the first image whose name contains photoName. If none matches, foundImage
-            // stays null and building the DepthImage below fails.
-            for (PhotoImage image : images) {
-                String imageName = image.toString();
-                System.out.println(" **** " + imageName);
-                if (Strings.contains(imageName, photoName)) {
-                    System.out.println("**** Found photo");
-                    foundImage = image;
-                    break;
+            List<DepthImage> images = new ArrayList<>();
+            for (String name : new String[] {"Planar", "Panorama"}) {
+                // A project without this kind of photos is skipped.
+                try {
+                    for (PhotoImage image : Utils.getImages(project, project.getDataSet(name), null, centre, box.getObjectCRS(), radius)) {
+                        images.add(new DepthImage(image.getProjection(), null, image.toString()));
+                    }
+                } catch (Exception e) {
+                    Message.print(MODULE, "No " + name + " photos: " + e.getMessage());
                 }
             }
+            Message.print(MODULE, "Photos near the object: " + images.size());
 
-            Map parameters = new HashMap<String, Object>();
-
-            Map extraParameters = new HashMap<String, Object>();
-
-            // A single selection pointer is used, matching INPUT_TYPE_SELECTION below.
-            PointCloudSelectionPointer pointer = new PointCloudSelectionPointer("D:\\DEV\\68 image annotations from objects 3D\\1.0\\toronto\\selection.ops");
-
-            // parameters
-            parameters.put(Params.POINT_CLOUD_SELECTION_POINTERS, new PointCloudSelectionPointer[]{pointer});
-            parameters.put(Params.POINTCLOUD_PATH, "D:\\DATA\\CA Toronto Clip - Lynx by Optech - PRE\\pointcloud\\point_cloud.opc");
+            String output = arguments.getValue("output", "bounds");
+            Map<String, Object> parameters = new HashMap<String, Object>();
+            parameters.put(Params.POINT_CLOUD_SELECTION_POINTERS, new PointCloudSelectionPointer[] {pointer});
+            parameters.put(Params.POINTCLOUD_PATH, cloud);
             parameters.put(Params.INPUT_TYPE, Params.INPUT_TYPE_SELECTION);
-            parameters.put(Params.OUTPUT_TYPE, Params.OUTPUT_TYPE_BOUNDS); // coordinate, bounds, segmentation
-
-            // add images
-            DepthImage dimg = new DepthImage(foundImage.getProjection(), null, photoName);
-            parameters.put(Params.IMAGES, new DepthImage[]{dimg});
-
-            // test
-            ImageAnnotationsFromObjects3D object = new ImageAnnotationsFromObjects3D();
-            // The null monitor reaches AnnotationCreator through getProgressMonitor.
-            object.doAction(parameters, extraParameters, null);
-
-            System.out.println( " *** Execution time: " + ((System.currentTimeMillis() - t_0) / 1E3));
-            Start.exit(0);
+            parameters.put(Params.OUTPUT_TYPE, output.equals("coordinate") ? Params.OUTPUT_TYPE_COORDINATE
+                    : output.equals("segmentation") ? Params.OUTPUT_TYPE_SEGMENTATION : Params.OUTPUT_TYPE_BOUNDS);
+            parameters.put(Params.IMAGES, images.toArray(new DepthImage[images.size()]));
+            Map<String, Object> result = new HashMap<String, Object>();
+            new ImageAnnotationsFromObjects3D().doAction(parameters, result, null);
+            ImageAnnotation[] annotations = (ImageAnnotation[]) result.get(Params.ANNOTATIONS);
+            for (ImageAnnotation annotation : annotations) {
+                Message.print(MODULE, annotation.getPhotoName() + ": " + annotation.getPixelObjects()[0].getSpatialObject());
+            }
+            Start.exit(annotations.length > 0 ? 0 : 1);
         } catch (Exception e) {
             e.printStackTrace();
             Start.exit(1);

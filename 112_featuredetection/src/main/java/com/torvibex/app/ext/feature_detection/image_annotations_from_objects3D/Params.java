@@ -48,6 +48,8 @@ public class Params implements Parameters {
     protected static String POINT_CLOUD_POINTERS = "detector.point_cloud_pointers";
     protected static String POINT_CLOUD_SELECTION_POINTERS = "detector.point_cloud_selection_pointers";
     protected static String IMAGES = "image_annotations_from_objects3d.images";
+    /** Key of the result: the annotations (ImageAnnotation[]), one per image in which an object is seen. */
+    protected static String ANNOTATIONS = "image_annotations_from_objects3d.annotations";
 
     //--------------------------------------------------------------------------
     // Init & Reset

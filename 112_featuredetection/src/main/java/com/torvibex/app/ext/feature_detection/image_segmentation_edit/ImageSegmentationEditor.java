@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.feature_detection.image_segmentation_edit;
 
 import com.torvibex.detection.DetectionPropertyDefinition;
+import com.torvibex.detection.detector.model.PixelObject;
 import com.torvibex.detection.creator.CreatorManager;
 import com.torvibex.detection.creator.FeatureCreator;
 import com.torvibex.tool.argument.Arguments;
@@ -8,16 +9,13 @@ import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
 
-import java.awt.image.BufferedImage;
-import java.awt.image.WritableRaster;
+import com.torvibex.tool.message.Message;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.FileImageInputStream;
 
 /**
  * Feature creator with two modes: without pixel objects it detects them in the source image, and
@@ -86,6 +84,11 @@ public class ImageSegmentationEditor implements FeatureCreator {
 
         this.monitor = monitor;
 
+        if (params._sourceFile == null || !new File(params._sourceFile).exists()) {
+            Message.printError(MODULE, "Segmentation image not found: '" + params._sourceFile + "'");
+            return null;
+        }
+
         // Whether pixel objects are present selects the mode.
         if (params._pixelObjects == null) {
 
@@ -106,81 +109,48 @@ public class ImageSegmentationEditor implements FeatureCreator {
     }
 
     /**
-     * Manual check that reads the first image of two files with the first matching ImageIO reader
-     * and prints the image count and raster of each.
+     * Job: lists the pixel objects (connected groups of one class) of a segmentation image, and
+     * optionally paints the objects of one class with another.
+     * Arguments: -source:segmentation.png|.omi [-relabel:from:to] [-target:edited.png|.omi] (without a
+     * target the source is overwritten after a numbered backup copy). A missing image is reported.
      */
     public static void main(String[] args) {
-
         try {
-            Start.init(new Arguments(args));
+            Arguments arguments = new Arguments(args);
+            Start.init(arguments);
+            Map<String, Object> parameters = new HashMap<String, Object>();
+            parameters.put(Params.SOURCE_IMAGE, arguments.getValue("source"));
+            Map<String, Object> result = new HashMap<String, Object>();
+            new ImageSegmentationEditor().doAction(parameters, result, null);
+            PixelObject[] objects = (PixelObject[]) result.get(Params.PIXEL_OBJECTS);
+            if (objects == null) {
+                Start.exit(1);
+                return;
+            }
+            Map<Object, Integer> perClass = new java.util.TreeMap<Object, Integer>();
+            for (PixelObject o : objects) perClass.merge(o.getAdditionalAttributes().get(Params.SEGMENTATION_CLASS_NEW), 1, Integer::sum);
+            Message.print(MODULE, "Pixel objects per class: " + perClass);
 
-            long startTime = System.currentTimeMillis();
-
-            Map<String, Object> detectionParameters = new HashMap<String, Object>();
-
-            Map<String, Object> detectionResult = new HashMap<String, Object>();
-
-            detectionParameters.put(Params.SOURCE_IMAGE, "D:\\DEV\\66 image segmentation edit\\1.0\\nl den haag 3\\p000023_seg_0_nochange.png"
-            );
-
-            ImageSegmentationEditor imageSegmentationEditor = new ImageSegmentationEditor();
-
-            // Spatial image
-
-            String inputFile = "R:\\Temp\\KDU\\image_segmentation_editor" + "\\" + "p000023_seg_0_nochange_1.png";
-
-            String inputFile2 = "R:\\Temp\\KDU\\image_segmentation_editor" + "\\" + "p000023_seg_0_nochange.png";
-
-            FileImageInputStream fileImageInputStream = new FileImageInputStream(new File(inputFile));
-
-            Iterator imageReaderIterator = ImageIO.getImageReaders(fileImageInputStream);
-            // next() throws if no reader matches the file.
-            ImageReader imageReader = (ImageReader)imageReaderIterator.next();
-            imageReader.setInput(fileImageInputStream);
-
-            BufferedImage image = imageReader.read(0, imageReader.getDefaultReadParam());
-            WritableRaster raster = image.getRaster();
-
-            // With true, getNumImages may read through the whole stream to count the images.
-            System.out.println(" **** image 0 > " + imageReader.getNumImages(true));
-
-            if (imageReaderIterator.hasNext())
-                System.out.println(" **** readers has next ");
-            else
-                System.out.println(" **** readers does not have next ");
-
-            System.out.println(" **** raster 0 > " + raster.toString());
-
-            fileImageInputStream = new FileImageInputStream(new File(inputFile2));
-
-            imageReaderIterator = ImageIO.getImageReaders(fileImageInputStream);
-            imageReader = (ImageReader)imageReaderIterator.next();
-            imageReader.setInput(fileImageInputStream);
-
-            image = imageReader.read(0, imageReader.getDefaultReadParam());
-            raster = image.getRaster();
-
-            System.out.println(" **** image 1 > " + imageReader.getNumImages(true));
-
-            if (imageReaderIterator.hasNext())
-                System.out.println(" **** readers has next ");
-            else
-                System.out.println(" **** readers does not have next ");
-
-            System.out.println(" **** raster 1 > " + raster.toString());
-
-            System.out.println(" *** Execution time: " + ((System.currentTimeMillis() - startTime) / 1000.0));
-
+            if (arguments.has("relabel")) {
+                String[] fromTo = arguments.getValue("relabel").split(":");
+                int from = Integer.parseInt(fromTo[0]), to = Integer.parseInt(fromTo[1]);
+                List<PixelObject> edits = new ArrayList<PixelObject>();
+                for (PixelObject o : objects) {
+                    if (Integer.valueOf(from).equals(o.getAdditionalAttributes().get(Params.SEGMENTATION_CLASS_NEW))) {
+                        o.addAdditionalAttribute(Params.SEGMENTATION_CLASS_NEW, to);
+                        edits.add(o);
+                    }
+                }
+                Message.print(MODULE, "Painting " + edits.size() + " objects of class " + from + " as class " + to);
+                parameters.put(Params.PIXEL_OBJECTS, edits.toArray(new PixelObject[edits.size()]));
+                if (arguments.has("target")) parameters.put(Params.TARGET_IMAGE, arguments.getValue("target"));
+                new ImageSegmentationEditor().doAction(parameters, new HashMap<String, Object>(), null);
+            }
             Start.exit(0);
-
         } catch (Exception e) {
-
             e.printStackTrace();
-
             Start.exit(1);
-
         }
-
     }
 
 }

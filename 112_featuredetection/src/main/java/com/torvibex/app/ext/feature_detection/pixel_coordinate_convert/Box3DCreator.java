@@ -50,7 +50,7 @@ public class Box3DCreator {
         Coord3dDouble[] ray = toDetector(camera, direction, cameraCRS);
         final Coord3dDouble a = ray[0];
         final double[] u = unit(ray[0], ray[1]);
-        List<Coord3dDouble> cluster = findObject(a, u, c -> distanceToRay(c, a, u) <= params._clusterSize, object);
+        List<Coord3dDouble> cluster = findObject(a, u, new double[0][], c -> distanceToRay(c, a, u) <= params._clusterSize, object);
         if (cluster == null) return;
         Coord3dDouble hit = nearestToRay(cluster, a, u);
         List<Coord3dDouble> near = new ArrayList<>();
@@ -123,7 +123,12 @@ public class Box3DCreator {
             Point2D.Double pixel = MobileMapping.getPixelPosition(photo, crs, OPoint3D.fromCoordinate(c, true));
             return pixel != null && rectangle.contains(pixel);
         };
-        List<Coord3dDouble> cluster = findObject(a, u, converter.params._matchObjectToBoundsSize ? seen : c -> true, object);
+        double[][] sides = new double[corners.length][];
+        for (int i = 0; i < corners.length; i++) {
+            Coord3dDouble[] cornerRay = toDetector(camera, corners[i], cameraCRS);
+            sides[i] = unit(cornerRay[0], cornerRay[1]);
+        }
+        List<Coord3dDouble> cluster = findObject(a, u, sides, converter.params._matchObjectToBoundsSize ? seen : c -> true, object);
         if (cluster == null) {
             if (!object.hasErrorMessage()) object.setErrorMessage(ErrorMessages.NO_POINTS_IN_BOUNDS);
             return null;
@@ -133,9 +138,7 @@ public class Box3DCreator {
         double depth = 0;
         for (Coord3dDouble c : cluster) depth += along(c, a, u);
         depth /= cluster.size();
-        for (OPoint3D corner : corners) {
-            Coord3dDouble[] cornerRay = toDetector(camera, corner, cameraCRS);
-            double[] v = unit(cornerRay[0], cornerRay[1]);
+        for (double[] v : sides) {
             double cos = v[0] * u[0] + v[1] * u[1] + v[2] * u[2];
             double t = cos > 0 ? depth / cos : depth;
             object.addDebugPoint(new Coord3dDouble(a.getX() + v[0] * t, a.getY() + v[1] * t, a.getZ() + v[2] * t));
@@ -146,15 +149,24 @@ public class Box3DCreator {
     /*
      * The cluster nearest the camera along a ray among the points that pass a test, searched slice by
      * slice up to the largest search distance; null (with the error message set) when there is none.
+     * The points read in a slice also reach the side rays (the corners of a pixel rectangle).
      */
-    private List<Coord3dDouble> findObject(Coord3dDouble a, double[] u, Predicate<Coord3dDouble> test, PixelObject2 object) {
+    private List<Coord3dDouble> findObject(Coord3dDouble a, double[] u, double[][] sides, Predicate<Coord3dDouble> test,
+                                           PixelObject2 object) {
         Params params = converter.params;
         double slice = params._searchSliceThickness;
         double reach = Math.max(params._clusterSize, params._searchRadiusBoxFromCoordinate);
         for (double t = 0; t < params._searchDistMax; t += slice) {
             if (converter.monitorStopOrCancel()) return null;
             SpatialBounds bounds = new SpatialBounds();
-            for (double s : new double[] {t, t + slice}) bounds.addXYZ(a.getX() + u[0] * s, a.getY() + u[1] * s, a.getZ() + u[2] * s);
+            for (double s : new double[] {t, t + slice}) {
+                bounds.addXYZ(a.getX() + u[0] * s, a.getY() + u[1] * s, a.getZ() + u[2] * s);
+                for (double[] v : sides) {
+                    double cos = v[0] * u[0] + v[1] * u[1] + v[2] * u[2];
+                    double r = cos > 0.05 ? s / cos : s;
+                    bounds.addXYZ(a.getX() + v[0] * r, a.getY() + v[1] * r, a.getZ() + v[2] * r);
+                }
+            }
             bounds.extendMargin(reach + slice, true);
             List<CloudPoint> read = PointCloudUtils.getCloudPointsBounds3D(converter.pointCloud, converter.POINTCLOUD_CRS,
                     converter.DETECTOR_CRS, bounds, 0.0, params.classificationInclude, params.classificationExclude);

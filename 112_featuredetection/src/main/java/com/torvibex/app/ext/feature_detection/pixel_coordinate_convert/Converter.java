@@ -350,9 +350,9 @@ public class Converter {
                 break;
             }
             OPoint3D oPoint = OPoint3D.fromCoordinate(c,true);
-            // The negated comparison keeps points at exactly clusterDistance and also points whose
-            // distance is NaN.
-            if (!(line.getDistance(oPoint)>clusterDistance)){
+            // The distance is to the infinite ray line (the search line is only 1 m long). The negated
+            // comparison keeps points at exactly clusterDistance and also points whose distance is NaN.
+            if (!(oPoint.getDistance(line.getProjectionPoint(oPoint))>clusterDistance)){
                 linePoiPointcloud.add(c);
             }
         }

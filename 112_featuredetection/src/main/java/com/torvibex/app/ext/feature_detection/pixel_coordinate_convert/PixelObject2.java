@@ -320,7 +320,8 @@ public class PixelObject2 {
 
     /**
      * The positions that show how the annotation was converted (the corners of the pixel bounds
-     * at the depth of the object), as one multi-point object.
+     * at the depth of the object), in the spatial type of the results: one area ring through the
+     * corners for a box (6, 7), otherwise one multi-point object.
      * @param definition the model definition of the results
      * @param modelType the model type of the results
      * @param detectorCRS the CRS of the positions
@@ -330,7 +331,15 @@ public class PixelObject2 {
      */
     protected SpatialInformationObject getSpatialInformationObjectDebug(ModelDefinition definition, String modelType, String detectorCRS,
                                                                         String targetCRS, int spatialType) {
-        SpatialPoint geometry = new SpatialPoint(CoordinateModel.CM_3D, debugPoints.toArray(new Coordinate[debugPoints.size()]));
+        Coordinate[] corners = debugPoints.toArray(new Coordinate[debugPoints.size()]);
+        SpatialObject geometry;
+        if ((spatialType == 6 || spatialType == 7) && corners.length >= 3) {
+            SPath path = new SPath(CoordinateModel.CM_3D);
+            path.addPart(SPart.fromCoordinates(corners, true));
+            geometry = new SpatialArea(path);
+        } else {
+            geometry = new SpatialPoint(CoordinateModel.CM_3D, corners);
+        }
         AttributeSetDefinition set = definition.getAttributeSet(0);
         AttributeSet attributes = AttributeSet.create(set, 0L, getValues(set), true);
         return SpatialInformationObject.create(featureID, geometry.transformCRS(detectorCRS, targetCRS), attributes);

@@ -81,6 +81,10 @@ public class Detector {
             return ;
         }
         Message.print(MODULE, "Number of segmentations received: "+imageSegmentations.length);
+        if (segmentationConfigObjects == null || segmentationConfigObjects.isEmpty()) {
+            Message.print(MODULE, "No segmentation configuration (labels) received.");
+            return;
+        }
 
         /*Get selections from segmentation*/
         Message.print(MODULE, "Getting point cloud selection from image segmentations.");

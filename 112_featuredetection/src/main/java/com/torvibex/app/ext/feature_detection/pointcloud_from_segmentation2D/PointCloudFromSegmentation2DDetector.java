@@ -5,7 +5,9 @@ import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.DetectionPropertyDefinition;
 import com.torvibex.detection.DetectorManager;
 import com.torvibex.detection.FeatureDetector;
+import com.torvibex.app.ext.feature_detection.mobile.MobileMapping;
 import com.torvibex.detection.detector.model.ImageSegmentation;
+import com.torvibex.detection.detector.model.SegmentationConfigObject;
 import com.torvibex.detection.util.attachment.AttachmentObject;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
@@ -25,6 +27,7 @@ import com.torvibex.tool.start.Start;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -194,7 +197,8 @@ public class PointCloudFromSegmentation2DDetector extends StandardDetector imple
 
         // Closed once after all data sets, not once per loop pass. The time printed next is
         // milliseconds divided by 1000, so 12345 ms prints 12.345 seconds.
-        pointCloud.close();
+        if (pointCloud != null) pointCloud.close();
+        else Message.print(MODULE, "No point cloud received.");
 
         // Print out the processing time
         Message.print(
@@ -238,7 +242,11 @@ public class PointCloudFromSegmentation2DDetector extends StandardDetector imple
     private static String fixedPointCloudPath;
 
     /**
-     * Standalone run over a fixed point cloud and two segmented photos.
+     * Job: the points of a point cloud labelled in the 2D segmentations of mapping photos.
+     * Arguments: -project:orbit_mm_run.omr [-pointcloud:cloud.opc (the project's)]
+     * -segmentations:photo1=photo1_seg_0.png;photo2=photo2_seg_0.png (photo names as the project
+     * lists them, segmentation images named *_seg_N) -labels:0=background,2=sign [-index:N (0)]
+     * -target:directory [-pointcloud_from_segmentation2d.* parameters]. Missing inputs are reported.
      */
     public static void main(String[] args) {
         useFixedPointCloud = true;
@@ -249,50 +257,54 @@ public class PointCloudFromSegmentation2DDetector extends StandardDetector imple
             Start.init(arguments);
 
             long startTime = System.currentTimeMillis();
+            String project = arguments.getValue("project");
+            String target = arguments.getValue("target");
+            String pairs = arguments.getValue("segmentations");
+            String labels = arguments.getValue("labels");
+            if (project == null || target == null || pairs == null || labels == null) {
+                Message.printError(MODULE, "Needs -project -segmentations -labels -target");
+                Start.exit(1);
+                return;
+            }
+            fixedPointCloudPath = arguments.has("pointcloud") ? arguments.getValue("pointcloud")
+                    : MobileMapping.openProject(project).getPointCloudFile();
 
-            // Define the input parameters
-            String fullPointCloud = "D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\pointcloud\\point_cloud.opc";
-            fixedPointCloudPath = "D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\pointcloud\\point_cloud.opc";
-            String orbit_mm_run_FILEPATH = "D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\orbit_mm_run.omr";
+            List<ImageSegmentation> segmentations = new ArrayList<>();
+            for (String pair : pairs.split(";")) {
+                String[] photoAndFile = pair.split("=", 2);
+                PhotoProjection photo = Utils.getPhotoByName(project, photoAndFile[0]);
+                if (photo == null) {
+                    Message.printError(MODULE, "Photo not found in the project: " + photoAndFile[0]);
+                    continue;
+                }
+                segmentations.add(new ImageSegmentation(photo, new String[] {photoAndFile[1]}));
+            }
+            SegmentationConfigObject config = new SegmentationConfigObject(Integer.parseInt(arguments.getValue("index", "0")), "segmentation");
+            for (String label : labels.split(",")) {
+                String[] idAndName = label.split("=", 2);
+                config.addLabel(Integer.parseInt(idAndName[0].trim()), idAndName[1].trim());
+            }
+            ArrayList<SegmentationConfigObject> configs = new ArrayList<>();
+            configs.add(config);
 
-            // Test detector creation
             Map<String, Object> pParameters = new TreeMap<>();
-            Map<String, Object> pSystemInfo = new TreeMap<>();
+            for (String key : new String[] {Params.MAX_SEARCH_DISTANCE, Params.SELECT_BY_LINE_OF_SIGHT, Params.CLASSES_OF_INTEREST,
+                    Params.OBJECT_THICKNESS, Params.LINE_OF_SIGHT_RADIUS, Params.GET_CLUSTERS, Params.CLUSTER_DISTANCE, Params.CLUSTER_PTS_MIN,
+                    Params.GET_GROUND_OUTLINE, Params.GET_3D_OUTLINE}) {
+                if (arguments.has(key)) pParameters.put(key, arguments.getValue(key));
+            }
+            pParameters.put(Params.IMAGE_SEGMENTATIONS, segmentations.toArray(new ImageSegmentation[segmentations.size()]));
+            pParameters.put(Params.IMAGE_SEGMENTATIONS_CONFIG, configs);
+            pParameters.put(Params.TARGET_DIR_PATH, target);
 
-            // Segmentation image
-            PhotoProjection photo1 = Utils.getPhotoByName(orbit_mm_run_FILEPATH, "D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\panorama1\\original\\LB_PANORAMIC_155029285900.JPG");
-            PhotoProjection photo2 = Utils.getPhotoByName(orbit_mm_run_FILEPATH, "D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\panorama1\\original\\LB_PANORAMIC_155029785900.JPG");
-            ImageSegmentation[] segmentations = new ImageSegmentation[] {
-                    new ImageSegmentation(photo1, new String[]{"D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\panorama1\\original\\LB_PANORAMIC_155029285900_seg_0.png"}),
-                    new ImageSegmentation(photo2, new String[]{"D:\\DEV\\56 selection from segmentation 2D\\1.3\\TorontoCleaned1\\panorama1\\original\\LB_PANORAMIC_155029785900_seg_0.png"})
-            };
-
-            pParameters.put(Params.IMAGE_SEGMENTATIONS, segmentations);
-            // Raw boxed values are accepted because setDetectionParameters converts everything
-            // through toString().
-            pParameters.put(Params.LINE_OF_SIGHT_RADIUS, 0.02);
-            pParameters.put(Params.TARGET_DIR_PATH, "D:\\DEV\\56 selection from segmentation 2D\\1.3\\20220926\\results0");
-            pParameters.put(Params.GET_CLUSTERS, true);
-            pParameters.put(Params.GET_GROUND_OUTLINE, true);
-            pParameters.put(Params.GET_3D_OUTLINE, true);
-
-            // Test detection
-            PointCloudFromSegmentation2DDetector detector = new PointCloudFromSegmentation2DDetector();
-            // Feature type and data set list may be null because the fixed-point-cloud branch uses
-            // neither. The map goes in the fourth slot, the one detectObjects reads. pSystemInfo
-            // lands in the pParameters slot, which detectObjects does not read.
-            detector.detectObjects(null, "automated", null, pParameters, pSystemInfo, null);
-
-            // Print the processing time
-            System.out.println(" ***** PROCESSING TIME: " + ((double) (System.currentTimeMillis()-startTime))/1000);
+            // The fixed point cloud is used, so no data set list is needed.
+            new PointCloudFromSegmentation2DDetector().detectObjects(FEATURE_TYPE, "automated", null, pParameters, null, null);
+            Message.print(MODULE, "Processing time: " + ((double) (System.currentTimeMillis() - startTime)) / 1000);
         }
         catch (Exception _e) {
-            // Stop and launch an exception
             _e.printStackTrace();
-            // Quit with failure
             exitCode = 1;
         }
-        // Reached on both paths: exit code 0 on success, 1 after an exception.
         Start.exit(exitCode);
     }
 }

@@ -346,8 +346,8 @@ public class Detector {
 			String coordsCRS = detector.params._testCoordinatesCRS;
 			Coord3dDouble[] coordinates = new Coord3dDouble[coords.length];
 			for (int i = 0; i < coords.length; i++) {
-				coordinates[i] = (Coord3dDouble) CRSTransform.transformCoordinate(coords[i],
-						coordsCRS, detector.DETECTOR_CRS);
+				coordinates[i] = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(coords[i],
+						coordsCRS, detector.DETECTOR_CRS));
 			}
 			return coordinates;
 		}
@@ -1488,8 +1488,8 @@ public class Detector {
 			// If source is not a Coordinate, or the transform fails, the exception is swallowed
 			// and selectedCoord stays null. The method then falls back to the test coordinate or
 			// the seed points.
-			selectedCoord = (Coord3dDouble) CRSTransform.transformCoordinate((Coordinate) source,
-					crsSource, detector.DETECTOR_CRS);
+			selectedCoord = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate((Coordinate) source,
+					crsSource, detector.DETECTOR_CRS));
 		} catch (Exception e) {
 		}
 

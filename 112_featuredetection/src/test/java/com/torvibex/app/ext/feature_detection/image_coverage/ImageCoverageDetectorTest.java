@@ -3,6 +3,8 @@ package com.torvibex.app.ext.feature_detection.image_coverage;
 import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
+import com.torvibex.orbitx.driver.ovt.OVTDriver;
 import com.torvibex.orbitx.photo.photo.PanoramaCamera;
 import com.torvibex.orbitx.photo.photo.PhotoProjection;
 import com.torvibex.orbitx.photo.project.PhotoProject;
@@ -34,10 +36,12 @@ class ImageCoverageDetectorTest {
     @Test
     void eachPointGetsTheDistanceToTheClosestPhoto(@TempDir File dir) throws Exception {
         TestClouds.registerDrivers();
+        ResourceDriverManager.addDriver(OVTDriver.class.getName());
         File run = new File(dir, "run");
         String opc = TestClouds.writeOpc(new File(run, "pointcloud/point_cloud.opc"), new Points().grid(0, 0, 30, 4, 1.0, 0.0, 2));
         Files.write(new File(run, "orbit_mm_run.omr").toPath(), "type=local\n".getBytes("UTF-8"));
         File locations = new File(run, "panorama1/locations.ovt");
+        locations.getParentFile().mkdirs();
         PhotoProject photos = new PhotoProject(locations.getPath(), TestClouds.CRS, PhotoProject.createModelDefinition());
         for (double x : new double[] {5, 15}) {
             photos.addPhoto("P" + (int) x, "", "P" + (int) x, "0", new PhotoProjection(new PanoramaCamera("cam", 0, 64, 32, 0.5, 0.5),
