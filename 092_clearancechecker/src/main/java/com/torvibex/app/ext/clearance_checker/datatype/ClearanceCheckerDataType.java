@@ -313,9 +313,9 @@ public final class ClearanceCheckerDataType {
     // Results
     // ==================
 
-    /** Read the clearance results of the analyze directory. */
+    /** Read the clearance results of the analyze directory, through the client openDataSets opened them in. */
     public void createClearanceResults() {
-        I_OrbitClient client = orbitClient != null ? orbitClient : controlPanel.getOrbitClient();
+        I_OrbitClient client = controlPanel.getOrbitClient() != null ? controlPanel.getOrbitClient() : orbitClient;
         clearanceResults = HitsManager.getListClearanceResults(client, getAnalyzeDirectory());
     }
 
