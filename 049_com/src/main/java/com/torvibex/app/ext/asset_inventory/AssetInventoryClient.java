@@ -336,7 +336,7 @@ public class AssetInventoryClient extends AbstractExtension implements
 		// The int level is wrapped once here; openExtension compares it against ADMINISTRATOR with
 		// atLeast.
 		this.userLevel = new UserLevel(userLevel);
-		this.configuration = new DataObjectMap(dataKey);
+		this.configuration = (dataKey == null) ? new DataObjectMap() : new DataObjectMap(dataKey);
 		// If the license request fails, licenseRequest stays null. openExtension and
 		// closeExtension then do nothing, no overlays are made and ASSETS_AVAILABLE is not set.
 		try {

@@ -45,6 +45,8 @@ import com.torvibex.detection.DetectionManager;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.model.definition.AttributeContentTypes;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
+import com.torvibex.orbit.core.model.definition.AttributeValueList;
+import com.torvibex.orbit.core.model.definition.AttributeValueListProvider;
 import com.torvibex.orbit.system.client.I_DataSetListener;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.mapping.AssetInventoryManager;
@@ -5532,6 +5534,24 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
     }
     
 	/**
+	 * Reloads the photo, cyclo and document links of the selected inventory-object in the panels,
+	 * after new photos or panoramas were made for it.
+	 * @return the number of photos and cyclos linked to the selected object, 0 when no object is
+	 * 		   selected.
+	 */
+	public int updateLinksInGUI() {
+		String id = getSelectedObjectId();
+		if (objectTheme == null || id == null || objectWrapper == null)
+			return 0;
+		/* Re-read the photo directory and the list of photos and cyclos. */
+		fotoPanel.setDirectory(getObjectDocumenten(objectTheme, id, false));
+		setLijstMetFotosCyclos(objectTheme, id, objectWrapper.getObject());
+		setDocumentList(objectTheme, id);
+		repaintMap();
+		return (documentPositions == null) ? 0 : documentPositions.size();
+	}
+
+	/**
 	 * The link points to the annotation attribute of the attribute set with ATTRIBUTESET_ID, at
 	 * index 0. findAttributeSetId must find that set, or getName fails.
 	 */
@@ -6604,7 +6624,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
 		path	=	Settings.replaceMetaMappings(path);
 		
 		// Get the list of reserved words ...
-		List<String> reservedWords	=	RequiredAttributes.getReservedWords(path);
+		String[] reservedWords	=	RequiredAttributes.getReservedWords(path);
 		
 		// Is the name possible ...
 		return NameControls.isNotUsedName(reservedWords, name);
@@ -7236,8 +7256,8 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
                String type = getDataTypeAttribute(ad.getType());
                boolean isNullable = true;
                String sourceTypeNumberStr = ad.getExpression();
-               String constraint = null;
-               String defaultValue = null;
+               AttributeValueList constraint = null;
+               AttributeValueListProvider defaultValue = null;
                String transformation_type = "add";
                ThemaAttribuut ta = new ThemaAttribuut(name,title,type,isNullable,sourceTypeNumberStr,constraint,defaultValue,transformation_type);
                result.add(ta);
@@ -7252,8 +7272,8 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
                String type = getDataTypeAttribute(8); // todo see if attribute is double or integer
                boolean isNullable = true;
                String sourceTypeNumberStr = null;
-               String constraint = null;
-               String defaultValue = null;
+               AttributeValueList constraint = null;
+               AttributeValueListProvider defaultValue = null;
                String transformation_type = "add";
                result.add(new ThemaAttribuut(name,title,type,isNullable,sourceTypeNumberStr,constraint,defaultValue,transformation_type));
            }
@@ -7394,7 +7414,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
                    // This text is compared below with "POINT", "LINE" and "AREA" to pick the
                    // import routine.
                    String geoType = SpatialObjectUtil.describeType(modelDefinition0.getSpatialObjectType());
-                   String dbType = null;
+                   DataSetDescription dbType = null;
                    String crs = "3395";
                    String omschrijving = themeName;
                    String icoon = "32_cir_blue_circle";
@@ -7665,7 +7685,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
                String workFile = nThemeName;
                String titel = nThemeName;
                String geoType = SpatialObjectUtil.describeType(modelDefinition0.getSpatialObjectType());
-               String dbType = null;
+               DataSetDescription dbType = null;
                String crs = "3395";
                String omschrijving = themeName;
                String icoon = "32_cir_blue_circle";

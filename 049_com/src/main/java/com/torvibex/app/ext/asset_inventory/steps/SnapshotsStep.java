@@ -782,7 +782,7 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
 
             Message.print("SnapshotsStep", "Number of snapshot pointers = " + snapshotPointers.size());
 
-            ArrayList<SnapshotResponse> detectedObjects = new ArrayList<>();
+            ArrayList<I_DataSet> detectedObjects = new ArrayList<>();
 
             // Set the parameters
             TreeMap<String, Object> originalParameters = PropertiesUtils.getRequestParameters(featureType);
@@ -808,7 +808,7 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
 
             // The returned count is only logged, and the snapshot count comes from the pointers
             // instead.
-            int result = detector.detectObjects(featureType, detectorName, detectedObjects, parameters, new TreeMap<>(), progressMonitor);
+            boolean result = detector.detectObjects(featureType, detectorName, detectedObjects, parameters, new TreeMap<>(), progressMonitor);
             Message.print("SnapshotsStep", "- Detected objects : " + result);
 
             int numberCreatedSnapshots = 0;

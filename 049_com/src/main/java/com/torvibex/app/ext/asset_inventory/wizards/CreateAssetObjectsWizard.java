@@ -94,7 +94,6 @@ public class CreateAssetObjectsWizard implements I_Wizard {
      * Stops the registration step before the step list is cleared, mirroring start(). With
      * clearWizard false the workspace keeps this wizard set. Keystrokes are removed either way.
      */
-    @Override
     public void stop(boolean clearWizard) {
         this.registrationStep.stop();
 

@@ -258,7 +258,6 @@ public class CreateAssetResourceWizard implements I_Wizard {
      * No step is stopped here. Steps are only dropped from the list and are recreated on the next
      * start. With clearWizard false the workspace keeps this wizard set.
      */
-    @Override
     public void stop(boolean clearWizard) {
         this.stepList.clear();
         if (clearWizard) {

@@ -141,7 +141,6 @@ public class GenerateDataWizard implements I_Wizard {
         this.keystrokeWizard.addKeystrokes();
     }
 
-    @Override
     public void stop(boolean clearWizard) {
         this.stepList.clear();
 

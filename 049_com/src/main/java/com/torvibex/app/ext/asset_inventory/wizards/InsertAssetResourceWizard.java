@@ -85,7 +85,6 @@ public class InsertAssetResourceWizard implements I_Wizard {
      * No step is stopped here. The workspace wizard is cleared only when clearWizard is true.
      * Keystrokes are removed either way.
      */
-    @Override
     public void stop(boolean clearWizard) {
         this.stepList.clear();
         if (clearWizard) {

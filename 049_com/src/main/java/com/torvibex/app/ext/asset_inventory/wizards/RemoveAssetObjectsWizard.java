@@ -108,7 +108,6 @@ public class RemoveAssetObjectsWizard implements I_Wizard {
      * Stops the remove step before the step list is cleared, mirroring start(). With clearWizard
      * false the workspace keeps this wizard set. Keystrokes are removed either way.
      */
-    @Override
     public void stop(boolean clearWizard) {
         this.removeStep.stop();
 

@@ -88,7 +88,6 @@ public class VerifyAssetObjectsWizard implements I_Wizard {
      * Called when the wizard is left
      * @param fireInternalEvent True to also remove the wizard from the workspace
      */
-    @Override
     public void stop(boolean fireInternalEvent) {
         verifyStep.stop();
         stepList.clear();

@@ -62,12 +62,10 @@ public class ThemeDeleteWizard implements I_Wizard {
         keystrokeWizard.addKeystrokes();
     }
 
-    @Override
     public void nextComponent() {
         getStepList().setStepIndex(getStepList().getStepIndex() + 1);
     }
 
-    @Override
     public void previousComponent() {
         getStepList().setStepIndex(getStepList().getStepIndex() - 1);
     }

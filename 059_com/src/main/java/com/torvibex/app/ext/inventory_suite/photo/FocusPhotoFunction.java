@@ -74,7 +74,6 @@ public class FocusPhotoFunction implements I_PhotoFunction, ToolAction.Listener 
         return NAME;
     }
 
-    @Override
     public ToolAction getAction() {
         return action;
     }

@@ -65,7 +65,6 @@ public class RemovePhotoFunction implements I_PhotoFunction, ToolAction.Listener
         return NAME;
     }
 
-    @Override
     public ToolAction getAction() {
         return action;
     }

@@ -22,6 +22,7 @@ import com.torvibex.tool.wizard2.WizardStyle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -109,7 +110,6 @@ public final class SelectThemeStep extends AbstractWizardStep implements ObjectL
         }
     }
 
-    @Override
     public final void reset() {
         updateCompletion(false);
     }
@@ -129,7 +129,7 @@ public final class SelectThemeStep extends AbstractWizardStep implements ObjectL
                 int soType = so.getType();
                 themeModel.removeAllElements();
                 themeModel.addElement(InventorySuiteClient.CHOOSE_THEME);
-                String[] objectDescriptions = client.getDescriptionsOfType(soType);
+                List<String> objectDescriptions = client.getDescriptionsOfType(soType);
                 for (String obDes : objectDescriptions) {
                     themeModel.addElement(obDes);
                 }
@@ -137,7 +137,7 @@ public final class SelectThemeStep extends AbstractWizardStep implements ObjectL
                 int soType = so.getType();
                 themeModel.removeAllElements();
                 themeModel.addElement(InventorySuiteClient.CHOOSE_THEME);
-                String[] objectDescriptions = client.getDescriptionsOfTypeWithInvisibleDescriptions(soType);
+                List<String> objectDescriptions = client.getDescriptionsOfTypeWithInvisibleDescriptions(soType);
                 for (String obDes : objectDescriptions) {
                     themeModel.addElement(obDes);
                 }
@@ -146,14 +146,14 @@ public final class SelectThemeStep extends AbstractWizardStep implements ObjectL
             if (!mapMode) {
                 themeModel.removeAllElements();
                 themeModel.addElement(InventorySuiteClient.CHOOSE_THEME);
-                String[] objectDescriptions = client.getDescriptions();
+                List<String> objectDescriptions = client.getDescriptions();
                 for (String obDes : objectDescriptions) {
                     themeModel.addElement(obDes);
                 }
             } else {
                 themeModel.removeAllElements();
                 themeModel.addElement(InventorySuiteClient.CHOOSE_THEME);
-                String[] objectDescriptions = client.getDescriptionsWithInvisibleDescriptions();
+                List<String> objectDescriptions = client.getDescriptionsWithInvisibleDescriptions();
                 for (String obDes : objectDescriptions) {
                     themeModel.addElement(obDes);
                 }
