@@ -70,8 +70,22 @@ class PublicationTest {
         return publication;
     }
 
-    static void waitFor(Path file) throws InterruptedException {
-        for (int i = 0; i < 100 && !Files.exists(file); i++) Thread.sleep(100);
+    /* Waits until the store's writer has written the file whole: it reads as XML and stays the same a moment. */
+    static void waitFor(Path file) throws Exception {
+        String last = null;
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            if (!Files.exists(file)) continue;
+            String text = Files.readString(file);
+            try {
+                javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new org.xml.sax.InputSource(new java.io.StringReader(text)));
+            } catch (org.xml.sax.SAXException partial) {
+                continue;
+            }
+            if (text.equals(last)) return;
+            last = text;
+        }
         assertTrue(Files.exists(file), "not written: " + file);
     }
 
@@ -100,6 +114,9 @@ class PublicationTest {
         /* Users and resources are written by the store's writer a moment after a change. */
         waitFor(store.resolve("config/user.xml"));
         waitFor(store.resolve("config/resource.xml"));
+        try (java.util.stream.Stream<Path> files = Files.walk(store)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".xml")).toArray(Path[]::new)) waitFor(file);
+        }
         container.unload(service);
 
         /* A new service on the same data reads it back. */
