@@ -11,6 +11,7 @@ import com.torvibex.orbitx.pointcloud.model.Grid3D;
 import com.torvibex.orbitx.pointcloud.model.PointAttribute;
 import com.torvibex.orbitx.pointcloud.model.PointCloudProvider;
 import com.torvibex.orbitx.pointcloud.model.PointCloudReaderMR;
+import com.torvibex.orbitx.pointcloud.model.PointCloudSelectionParameters;
 import com.torvibex.orbitx.pointcloud.model.ReadRequest;
 import com.torvibex.orbitx.pointcloud.model.StandardAttributes;
 import com.torvibex.orbitx.pointcloud.model.TileIndex;
@@ -32,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A small OPC file written from a LAS file: its level pyramid, tiles, attributes, batched reads,
- * selection files and deleted points.
+ * selection files, the bounds of a reader clipped to a selection, and deleted points.
  */
 class OPCFormatTest
 {
@@ -48,6 +49,21 @@ class OPCFormatTest
 	  public boolean isDefaultTile(BlockIndex block,TileIndex tile) { return false; }
 	  public void getFormulaValue(BlockIndex block,TileIndex tile,CloudPoint p,AttributeValue value)
 	  { value.setBoolean(p.getNamedAttributeValue(StandardAttributes.CLASSIFICATION.getName()).asInt()==2);
+	  }
+	}
+
+	/** Selects the points of the 0.3 m square at the corner 1000,2000. */
+	private static final class Corner extends AttributeFormula
+	{ final PointAttribute attribute = new PointAttribute("Selection","",1,AttributeValue.FALSE);
+	  public PointAttribute getFormulaAttribute() { return this.attribute; }
+	  public AttributeValue getDefaultAttributeValue() { return new AttributeValue(false); }
+	  public void prepareFor(PointCloudReaderMR reader,int level) {}
+	  public boolean needsGeometry() { return true; }
+	  public boolean needsAttribute(int index,PointAttribute a) { return false; }
+	  public boolean isDefaultBlock(BlockIndex block) { return false; }
+	  public boolean isDefaultTile(BlockIndex block,TileIndex tile) { return false; }
+	  public void getFormulaValue(BlockIndex block,TileIndex tile,CloudPoint p,AttributeValue value)
+	  { value.setBoolean(p.getX()<1000.3&&p.getY()<2000.3);
 	  }
 	}
 
@@ -178,5 +194,29 @@ class OPCFormatTest
 	  assertEquals(points.length-classTwo,remaining.size());
 	  for (CloudPoint p:remaining) { assertTrue(p.getNamedAttributeValue(StandardAttributes.CLASSIFICATION.getName()).asInt()!=2); }
 	  afterDelete.close();
+	}
+
+	@Test
+	void clippedReaderHasBoundsOfSelection(@TempDir File dir) throws Exception
+	{ ArrayList<double[]> list = new ArrayList<double[]>();
+	  for (int i=0;i<40;i+=1) for (int j=0;j<40;j+=1) { list.add(new double[] {1000+i*0.1,2000+j*0.1,10+i*0.05,1,1,0,0}); }
+	  File las = new File(dir,"source.las");
+	  LASFormatTest.writeLas(las,2,1,list.toArray(new double[0][]));
+	  File opc = new File(dir,"cloud.opc");
+	  PointCloudProvider source = StandardReaders.getProvider(las.getPath(),ReadRequest.READ_ALL);
+	  OPCFile.writeFile(opc.getPath(),null,source,new Properties(),null);
+	  source.close();
+	  String ops = new File(dir,"corner.ops").getPath();
+	  OPCFile.createSelectionFile(opc.getPath(),ops,new Corner().getFormulaAttribute(),new Corner(),null);
+	  PointCloudReaderMR reader = OPCFile.createReader(opc.getPath());
+	  assertEquals(3.9,reader.getPointBounds().getSizeX(),1e-3);
+	  PointCloudReaderMR clipped = reader.clipToSelection(new PointCloudSelectionParameters(ops));
+	  SpatialBounds bounds = clipped.getPointBounds();
+	  assertEquals(1000,bounds.getMinX(),1e-3);
+	  assertEquals(1000.2,bounds.getMaxX(),1e-3);
+	  assertEquals(2000.2,bounds.getMaxY(),1e-3);
+	  assertEquals(10.1,bounds.getMaxZ(),1e-3);
+	  clipped.close();
+	  reader.close();
 	}
 }

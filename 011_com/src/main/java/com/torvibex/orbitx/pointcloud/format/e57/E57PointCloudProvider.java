@@ -16,8 +16,9 @@ import java.util.ArrayList;
  * The points of the scans of an E57 file, one scan after the other, in the file coordinates
  * (each scan moved by its pose) or in the coordinates of one scan. Cartesian or spherical
  * coordinates are read; invalid points are left out. Intensity is scaled to 0..65535 and colors
- * to 0..255 by the limits of the scan; other integer fields (row and column index) and the time
- * stamp become attributes.
+ * to 0..255 by the limits of the scan; the classification field becomes the standard
+ * classification attribute; other integer fields (row and column index) and the time stamp
+ * become attributes.
  */
 public final class E57PointCloudProvider implements PointCloudProvider
 {	private E57Reader reader;
@@ -75,6 +76,7 @@ public final class E57PointCloudProvider implements PointCloudProvider
 	  if (name.equals("intensity")) { return StandardAttributes.INTENSITY; }
 	  if (name.equals("colorRed")) { return StandardAttributes.COLOR; }
 	  if (name.equals("timeStamp")) { return StandardAttributes.GPS_TIME; }
+	  if (name.equals("classification")) { return StandardAttributes.CLASSIFICATION; }
 	  if (name.startsWith("cartesian")||name.startsWith("spherical")||name.startsWith("color")||name.equals("isTimeStampInvalid")||name.equals("isIntensityInvalid")||name.equals("isColorInvalid")) { return null; }
 	  if (field instanceof DataTypeInteger) { return new PointAttribute(name,name,4,null); }
 	  return null;
@@ -141,6 +143,10 @@ public final class E57PointCloudProvider implements PointCloudProvider
 	        case "timeStamp":
 	          pointValues[this.fields[i].attribute] = new AttributeValue();
 	          pointValues[this.fields[i].attribute].setFloat8(v.asDouble());
+	          break;
+	        case "classification":
+	          pointValues[this.fields[i].attribute] = new AttributeValue();
+	          pointValues[this.fields[i].attribute].setInt1(v.asInt());
 	          break;
 	        default:
 	          if (this.fields[i].attribute>=0) { pointValues[this.fields[i].attribute] = new AttributeValue(); pointValues[this.fields[i].attribute].setInt4(v.asInt()); }

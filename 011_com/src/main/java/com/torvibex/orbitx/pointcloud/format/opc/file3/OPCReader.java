@@ -396,8 +396,17 @@ public final class OPCReader implements PointCloudReaderMR,PointCloudReaderAsync
 	{ return this.getLevelPointCount(0);
 	}
 
+	/** The bounds of the base level; with a selection, of the base level points it keeps. */
 	public final SpatialBounds getPointBounds() throws Exception
-	{ return this.getLevelPointBounds(0);
+	{ if (this.selection==null) { return this.getLevelPointBounds(0); }
+	  SpatialBounds bounds = new SpatialBounds();
+	  CloudPointList points = new CloudPointList(new ArrayList<CloudPoint>());
+	  for (TileIndex tile:this.getAllTileIndexes(true))
+	  { points.clear();
+	    this.readTilePoints(tile,ReadRequest.getGeometry(),points);
+	    for (CloudPoint p:points.getList()) { bounds.addXYZ(p.getX(),p.getY(),p.getZ()); }
+	  }
+	  return bounds;
 	}
 
 	public final AttributeValue getMinAttributeValue(PointAttribute attribute) throws Exception
