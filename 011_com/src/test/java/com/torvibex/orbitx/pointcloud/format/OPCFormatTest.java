@@ -1,6 +1,8 @@
 package com.torvibex.orbitx.pointcloud.format;
 
+import com.torvibex.orbit.core.geom.Range;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
+import com.torvibex.orbit.tool.spatial.ZRangeProvider;
 import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
 import com.torvibex.orbitx.pointcloud.format.opc.file3.OPCReader;
 import com.torvibex.orbitx.pointcloud.formula.AttributeFormula;
@@ -29,11 +31,13 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A small OPC file written from a LAS file: its level pyramid, tiles, attributes, batched reads,
- * selection files, the bounds of a reader clipped to a selection, and deleted points.
+ * selection files, the bounds of a reader clipped to a selection, deleted points, and the
+ * ground height under a location that the panorama viewer asks of the tools it loads by name.
  */
 class OPCFormatTest
 {
@@ -218,5 +222,26 @@ class OPCFormatTest
 	  assertEquals(10.1,bounds.getMaxZ(),1e-3);
 	  clipped.close();
 	  reader.close();
+	}
+
+	@Test
+	void groundHeightUnderLocationLoadedByName(@TempDir File dir) throws Exception
+	{ // A ground at 10 m sloping 0.1 m per m along X, and a pole of 3 m at 1002,2002.
+	  ArrayList<double[]> list = new ArrayList<double[]>();
+	  for (int i=0;i<40;i+=1) for (int j=0;j<40;j+=1) { list.add(new double[] {1000+i*0.1,2000+j*0.1,10+i*0.01,1,2,0,0}); }
+	  for (int k=1;k<=30;k+=1) { list.add(new double[] {1002,2002,10.2+k*0.1,1,1,0,0}); }
+	  File las = new File(dir,"source.las");
+	  LASFormatTest.writeLas(las,2,1,list.toArray(new double[0][]));
+	  File opc = new File(dir,"cloud.opc");
+	  PointCloudProvider source = StandardReaders.getProvider(las.getPath(),ReadRequest.READ_ALL);
+	  OPCFile.writeFile(opc.getPath(),"31370",source,new Properties(),null);
+	  source.close();
+	  // The panorama viewer loads the tools by name.
+	  ZRangeProvider tools = (ZRangeProvider)Class.forName("com.torvibex.orbitx.pointcloud.util.SpatialTools").getConstructor().newInstance();
+	  Range range = tools.getBoxZRangeXYDesktop(opc.getPath(),"31370",1002,2002,1.0);
+	  assertTrue(range.isValid());
+	  assertEquals(10.15,range.getMin(),1e-3);
+	  assertEquals(13.2,range.getMax(),1e-3);
+	  assertFalse(tools.getBoxZRangeXYDesktop(opc.getPath(),"31370",990,2002,1.0).isValid());
 	}
 }
