@@ -378,4 +378,38 @@ class SpatialDriverTest {
             dataSet.close();
         }
     }
+
+    /**
+     * The spatial type of Oracle tables is loaded by the name SpatialTable gives it: it reads the
+     * geometry column as well-known text and writes an SDO_GEOMETRY value made on the connection,
+     * which only an Oracle driver makes, so on PostgreSQL the test stops there.
+     */
+    @Test
+    void oracleSpatialTypeIsLoadedByName() throws Exception {
+        String table = createTable("sq_oracle_", "og_obj_id INTEGER PRIMARY KEY, name VARCHAR(40), geom TEXT");
+        DataKey key = new DataKey("MODEL", "");
+        String[][] values = { { "TABLENAME", table }, { "OBJECTID_COLUMN", "og_obj_id" }, { "UPDATEMODE", SpatialTable.NAME_FULL_CONTROL },
+                { "SPATIALTYPE", "com.torvibex.orbitx.driver.spatialsql.oracle11.TypeOracleSpatial" }, { "SPATIAL_COLUMN", "geom" },
+                { "ID", "4" }, { "TYPE", "POINT" }, { "COORDINATEMODEL", "2D" }, { "ATTRIBUTES", "" } };
+        for (String[] value : values) key.addChild(new DataKey(value[0], value[1]));
+        SpatialDatabase database = SpatialDatabase.openDatabase(CONNECTION);
+        try {
+            SpatialTable spatialTable = new SpatialTable(database, key);
+            SpatialPlugin plugin = spatialTable.getSpatialPlugin();
+            assertEquals("TypeOracleSpatial", plugin.getClass().getSimpleName());
+            assertEquals(-1, spatialTable.getAttributeDefinitions().indexOf("geom"), "the geometry column is no attribute");
+            ArrayList<String> fields = new ArrayList<String>();
+            plugin.addFieldsToObjectQuery(fields);
+            assertEquals(Arrays.asList("SDO_UTIL.TO_WKTGEOMETRY(geom)"), fields);
+            ArrayList<String> columns = new ArrayList<String>();
+            ArrayList<Object> row = new ArrayList<Object>();
+            plugin.setSpatialValues(null, columns, row);
+            assertEquals(Arrays.asList("geom"), columns);
+            assertNull(row.get(0), "no object is a NULL geometry");
+            assertThrows(java.sql.SQLFeatureNotSupportedException.class, () -> plugin.setSpatialValues(
+                    SpatialPoint.create(CoordinateModel.CM_2D, CoordinateModel.CM_2D.createXY(5, 6)), columns, row));
+        } finally {
+            SpatialDatabase.closeDatabase(database);
+        }
+    }
 }
