@@ -1,5 +1,7 @@
 package com.torvibex.orbitx.i3s;
 
+import com.torvibex.tool.message.Message;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -36,6 +38,18 @@ public final class DataLoaderSLPK extends DataLoader {
         try (InputStream in = zipFile.getInputStream(entry)) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * Close the package; a later read opens it again.
+     */
+    public synchronized void close() {
+        try {
+            if (zipFile != null) zipFile.close();
+        } catch (java.io.IOException e) {
+            Message.printError("DataLoaderSLPK", e, "Failed to close '" + fileName + "'");
+        }
+        zipFile = null;
     }
 
     @Override
