@@ -48,7 +48,12 @@ import com.torvibex.orbitx.uif.selection.SelectionManager;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewer.BasicViewerGroup;
 import com.torvibex.orbitx.uif.viewer.Viewer;
+import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
+import com.torvibex.orbitx.pointcloud.model.PointCloudProvider;
+import com.torvibex.orbitx.pointcloud.model.ReadRequest;
+import com.torvibex.orbitx.pointcloud.util.StandardReaders;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
+import com.torvibex.orbitx.uif.viewer.viewing.ViewGroundPosition;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurementTriangulation;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
 import com.torvibex.orbitx.uif.viewport.ViewportFunctionManager;
@@ -80,7 +85,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The mobile mapping extension as the program opens it, on the desktop of a map: found through
  * its registration, created and opened, with its panorama viewer. Without a licence it adds no
  * tab and no side bar; the jobs behind the licence (opening a project, showing its photos,
- * measuring in them) are started behind the check.
+ * measuring in them, the ground height under a position from the project point cloud) are
+ * started behind the check.
  */
 class PanoramaExtensionTest {
 
@@ -279,5 +285,37 @@ class PanoramaExtensionTest {
         assertEquals(0.0, measured.getDistance(target), 1e-3);
         viewer.closeAllViewers();
         dataType.closeGroup();
+    }
+
+    @Test
+    void groundHeightUnderAPositionComesFromThePointCloud() throws Exception {
+        /* A run with its point cloud: a flat ground of points 1 m apart at 48 m. */
+        File run = LocalProjectOpenTest.makeRun(dir);
+        File grid = dir.resolve("ground.testgrid").toFile();
+        Files.write(grid.toPath(), "origin.x=599990\norigin.y=5699990\norigin.z=48\ncount.x=30\ncount.y=20\ncount.z=1\nspacing=1\n"
+                .getBytes(StandardCharsets.UTF_8));
+        File cloud = new File(run, "pointcloud/point_cloud.opc");
+        cloud.getParentFile().mkdirs();
+        PointCloudProvider points = StandardReaders.getProvider(grid.getPath(), ReadRequest.READ_ALL);
+        OPCFile.writeFile(cloud.getPath(), "32631", points, new Properties(), null);
+        points.close();
+
+        /* The project opened for a viewer of the extension, as in the test above. */
+        com.torvibex.app.ext.panorama.ExtensionManager extension = openExtension();
+        MoMaDataType[] opened = new MoMaDataType[1];
+        Object context = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PanoramaViewer.Context.class, MappingManager.Context.class, StandardWizard.Context.class},
+                (p, method, args) -> method.getName().equals("getProjectDataType") ? opened[0] : method.invoke(extension, args));
+        PanoramaViewer viewer = new PanoramaViewer((PanoramaViewer.Context) context, new Properties(), null, extension.getDesktop(),
+                (StandardWizard.Context) context, (MappingManager.Context) context);
+        opened[0] = MoMaDataType.openProject(new File(run, "orbit_mm_run.omr").getPath(), extension.getApplication(),
+                extension.getExtensionServer(), "panorama", (MappingManager.Context) context, viewer, null);
+
+        ViewGroundPosition ground = viewer.createGroundPositionWithMap2DCoordinate("test",
+                new CRSCoordinate("32631", new Coord3dDouble(600005, 5700002, 0)), true, false, new ArrayList<String>());
+        assertNotNull(ground, "the point cloud gives the ground under the position");
+        assertEquals(cloud.getAbsolutePath(), ground.getResource());
+        assertEquals(48.0, ground.getPosition("32631").getCoordinate().getZ(), 1e-3);
+        opened[0].closeGroup();
     }
 }
