@@ -110,7 +110,7 @@ public final class TypeOracleSpatial extends SpatialPlugin {
         ordinates.add(BigDecimal.valueOf(c.getY()));
         if(hasZ) ordinates.add(BigDecimal.valueOf(c.getZ()));
       }
-      if(type == 1 ? count > 1 : elementType != 2003) partCount += (type == 1) ? count : 1;
+      partCount += (type == 1) ? count : (elementType == 2003) ? 0 : 1;
     }
     if(ordinates.size() == 0) return null;
     int geometryType = (type == 1) ? 1 : (type == 5) ? 2 : 3;
