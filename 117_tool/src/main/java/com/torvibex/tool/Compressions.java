@@ -58,7 +58,7 @@ public final class Compressions {
             byte[] chunk = new byte[8192];
             while (!inflater.finished()) {
                 int n = inflater.inflate(chunk);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new DataFormatException("Compressions : Truncated ZLIB data");
                 }
                 out.write(chunk, 0, n);

@@ -116,6 +116,9 @@ public class KMLCoordinate {
 				break;
 			}
 		}
+		// A final x,y tuple (the altitude is optional) ends with the text.
+		if(state==3) dy=Numbers.getDouble(tmp, 0.0);
+		if(state==3 || state==4) res.add(new Coord3dDouble(dx,dy,0.0));
 		return res.toArray(new Coordinate[0]);
 	}
 }

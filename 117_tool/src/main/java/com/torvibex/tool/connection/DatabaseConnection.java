@@ -573,19 +573,22 @@ public class DatabaseConnection {
     }
 
     /*
-     * The type name of each JDBC type, and its CREATE_PARAMS: the type of the standard name when the
-     * database has it, else its first non auto-increment type.
+     * The type name of each JDBC type, and its CREATE_PARAMS: a type that is not auto-increment
+     * before one that is (some drivers flag every type), and of those the standard name when the
+     * database has it, else the first type.
      */
     private synchronized HashMap<Integer, String[]> getTypeNames() throws Exception {
         if (typeNames == null) {
             HashMap<Integer, String[]> map = new HashMap<Integer, String[]>();
+            HashMap<Integer, Integer> ranks = new HashMap<Integer, Integer>();
             ResultSet rs = requestConnection().getMetaData().getTypeInfo();
             try {
                 while (rs.next()) {
                     int type = rs.getInt("DATA_TYPE");
                     String name = rs.getString("TYPE_NAME");
-                    boolean standard = isStandardTypeName(type, name);
-                    if ((!map.containsKey(type) || standard) && !rs.getBoolean("AUTO_INCREMENT")) {
+                    int rank = (rs.getBoolean("AUTO_INCREMENT") ? 0 : 2) + (isStandardTypeName(type, name) ? 1 : 0);
+                    if (!ranks.containsKey(type) || rank > ranks.get(type)) {
+                        ranks.put(type, rank);
                         String params = rs.getString("CREATE_PARAMS");
                         boolean length = params != null && params.toLowerCase().contains("length");
                         map.put(type, new String[] { name, length ? params : null });

@@ -27,7 +27,8 @@ import java.util.Map;
  * The coordinates are "x,y,z" separated by spaces, the parts of a geometry separated by '|' (an
  * empty field: no coordinates). In feature types, names and values '%', tab, line breaks and '='
  * are written as '%' and two hexadecimal digits. A file without SCHEMA lines gets a schema
- * feature (without attributes) for each feature type, in the order they first appear.
+ * feature (without attributes) for each feature type, in the order they first appear. A feature's
+ * fme_type follows its geometry type (1 point, 2 line, 4 or 8 area) unless a field gives one.
  */
 final class FeatureText
 {
@@ -121,6 +122,8 @@ final class FeatureText
             {
               feature.setFeatureType(decode(fields[1]));
               feature.setGeometryType(Integer.parseInt(fields[2].trim()));
+              /* The FME type of the geometry, unless an fme_type field names another. */
+              feature.setStringAttribute("fme_type", fmeType(feature.getGeometryType()));
               setCoordinates(feature, fields[3]);
               setAttributes(feature, fields, 4);
               content.data.add(feature);
@@ -147,6 +150,23 @@ final class FeatureText
         }
       }
       return content;
+    }
+
+    /* The fme_type of a geometry type: point, line, area (polygon or donut), else no geometry. */
+    private static String fmeType(int geometryType)
+    {
+      switch (geometryType)
+      {
+        case 1:
+          return "fme_point";
+        case 2:
+          return "fme_line";
+        case 4:
+        case 8:
+          return "fme_area";
+        default:
+          return "fme_no_geom";
+      }
     }
 
     /* Sets the name=value fields from a position on. */

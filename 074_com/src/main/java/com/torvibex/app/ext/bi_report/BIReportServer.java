@@ -270,7 +270,7 @@ public class BIReportServer extends AbstractModuleServer
 							Column column = new Column(coln, 4, "");
 							columnTypesArray.add(connection.getColumnTypeName(column.getSQLType(), columnLengths[i]));
 							pkColumn = coln;
-							pkName = coln;
+							pkName = dataTableName+"_"+coln;
 						}
 						else
 						{
@@ -292,7 +292,7 @@ public class BIReportServer extends AbstractModuleServer
 						if(coln.equals(BIParameters.PARAMETER_ID)) // ID IS OOK PRIMARY KEY
 						{
 							pkColumn = coln;
-							pkName = coln;
+							pkName = dataTableName+"_"+coln;
 						}
 						columnNamesArray.add(coln);
 					}
@@ -381,7 +381,7 @@ public class BIReportServer extends AbstractModuleServer
 				for(int i=0; i<indexName.length; i++)
 				{
 					ind = indexName[i];
-					String fi = ind+"_index";
+					String fi = dataTableName+"_"+ind+"_index";
 					Message.print("BIReportServer", "Aanmaken index '"+fi+"' op tabel '"+dataTableName+"'");
 					try
 					{

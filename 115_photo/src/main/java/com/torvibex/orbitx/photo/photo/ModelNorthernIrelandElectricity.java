@@ -537,10 +537,11 @@ class ModelNorthernIrelandElectricity {
 		String suffix = properties.getProperty("photo.filename.suffix", ".JPG").trim().toLowerCase();
 
 		for (String path : FileSystem.listChildren(panoramaDirectory)) {
-			// Names are lowercased, as are prefix and suffix, so matching ignores case.
-			String name = FileSystem.getName(path, true).toLowerCase();
+			// Names are matched lowercased, as are prefix and suffix, so matching ignores case; the
+			// files are read by their real names.
+			String name = FileSystem.getName(path, true);
 
-			if (name.startsWith(prefix) && name.endsWith(suffix)) {
+			if (name.toLowerCase().startsWith(prefix) && name.toLowerCase().endsWith(suffix)) {
 				fileNames.add(name);
 			}
 		}
@@ -559,7 +560,7 @@ class ModelNorthernIrelandElectricity {
 		}
 
 		String firstFileName = fileNames.get(0);
-		// With the defaults, "dsc_0123.jpg" gives "panorama_0123.jpg".
+		// With the defaults, "DSC_0123.JPG" gives "panorama_0123.jpg".
 		firstFileName = firstFileName.substring(prefix.length());
 		firstFileName = firstFileName.substring(0, firstFileName.length() - suffix.length());
 		String outputFileName = ("panorama_" + firstFileName + properties.getProperty("panorama.format", ".jpg"));

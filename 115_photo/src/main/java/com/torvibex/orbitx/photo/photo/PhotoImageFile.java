@@ -13,6 +13,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,6 +46,14 @@ public final class PhotoImageFile extends PhotoImage {
 
     public String[] getFileNames() {
         return fileNames;
+    }
+
+    /**
+     * @return The image text with the image files, which name the photo.
+     */
+    @Override
+    public String toString() {
+        return super.toString() + Arrays.toString(fileNames);
     }
 
     /**
