@@ -15,12 +15,13 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.zip.DataFormatException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The file-path, file and stream helpers.
+ * The file-path, file and stream helpers, and ZLIB decoding.
  */
 class FilesAndStreamsTest {
 
@@ -48,6 +49,14 @@ class FilesAndStreamsTest {
         assertEquals("line one\nline 2", Files.readText(copy));
         assertTrue(Files.deleteFile(target, true));
         assertFalse(target.exists());
+    }
+
+    @Test
+    void decodesAWholeZlibStreamOfNoData() throws DataFormatException {
+        byte[] empty = Compressions.encodeZLIB(new byte[0], 0, 0, false, false);
+        assertEquals(0, Compressions.decodeZLIB(empty, 0, empty.length).length);
+        /* Cut short, it is truncated. */
+        assertThrows(DataFormatException.class, () -> Compressions.decodeZLIB(empty, 0, empty.length - 1));
     }
 
     @Test
