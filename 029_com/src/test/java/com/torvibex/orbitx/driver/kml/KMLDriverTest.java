@@ -92,6 +92,19 @@ class KMLDriverTest {
     }
 
     @Test
+    void readsTwoDimensionalCoordinates() throws Exception {
+        /* The altitude is optional: a final x,y tuple is a point too. */
+        Path input = Files.write(dir.resolve("flat.kml"), DOCUMENT.replace("4.35,50.85,12.5", "4.35,50.85")
+                .replace("4.0,50.0,0 4.5,50.5,0 5.0,50.0,0", "0,0 1,1 2,2").getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(input.toString()).getModelBuffer();
+        Coordinate point = ((SpatialPoint) model(models, "Points").getObject(0).getSpatialObject()).getCoordinate(0);
+        assertEquals(50.85, point.getY(), 1e-9);
+        SpatialLine line = (SpatialLine) model(models, "LineStrings").getObject(0).getSpatialObject();
+        assertEquals(3, line.getPath().getPart(0).getCoordinateCount());
+        assertEquals(2.0, line.getPath().getPart(0).getCoordinate(2).getX(), 1e-9);
+    }
+
+    @Test
     void rejectsKmzWithoutDocument() throws Exception {
         Path input = dir.resolve("empty.kmz");
         try (OutputStream out = Files.newOutputStream(input); ZipOutputStream zip = new ZipOutputStream(out)) {
