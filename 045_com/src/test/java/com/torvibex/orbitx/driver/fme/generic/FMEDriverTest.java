@@ -119,6 +119,18 @@ class FMEDriverTest {
     }
 
     @Test
+    void readsFeatureTextAsTheReadmeWritesIt() throws Exception {
+        /* No fme_type fields: the features are typed by their geometry. */
+        Path file = dir.resolve("plain.ftx");
+        Files.write(file, String.join("\n", "FEATURETEXT 1", "SCHEMA\troads\tname=fme_char(20)",
+                "FEATURE\troads\t2\t0,0,0 10,0,0\tname=Main", "FEATURE\troads\t1\t5,5,0\tname=Stop").getBytes(StandardCharsets.UTF_8));
+        I_DataSet dataSet = OrbitClientFactory.openDataSet(file.toString());
+        assertEquals(1, model(dataSet, "roads.Lines").getObjectCount());
+        assertEquals(1, model(dataSet, "roads.Points").getObjectCount());
+        dataSet.close();
+    }
+
+    @Test
     void refusesFilesOfNoFormat() throws Exception {
         FMEDriver driver = new FMEDriver();
         driver.openResource(null, dir.resolve("a.unknown").toString(), null);
