@@ -3,6 +3,12 @@ package com.torvibex.app.ext.feature_detection.pointcloud_from_segmentation2D;
 import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.app.ext.feature_detection.mobile.MobileMapping;
+import com.torvibex.app.ext.panorama.project.local.wizard.ImportPhotoPositions2;
+import com.torvibex.app.ext.panorama.service.ServerProject;
+import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
+import com.torvibex.orbitx.driver.csv.CSVDriver;
+import com.torvibex.tool.status.StatusList;
 import com.torvibex.detection.DetectorManager;
 import com.torvibex.detection.detector.model.ImageSegmentation;
 import com.torvibex.detection.detector.model.SegmentationConfigObject;
@@ -24,17 +30,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Point cloud from a 2D segmentation: the pixels of a board labelled "sign" in the segmentation of
  * a photo facing it select the points of the board (class_N selection and point cloud) and make
- * one cluster; without segmentations nothing is selected.
+ * one cluster; without segmentations nothing is selected; a photo of a mapping run is found by its
+ * name.
  */
 class PointCloudFromSegmentation2DDetectorTest {
 
@@ -87,6 +96,33 @@ class PointCloudFromSegmentation2DDetectorTest {
         for (double[] p : selected) assertEquals(4.0, p[1], 0.01, "selected point off the board");
         File clusters = MultisetServiceAdvanced.getDetectedFileWithoutCreateDirs(DetectorManager.FEATURETYPE_SEGMENTATION_CONVERT, target);
         assertEquals(1, MemoryDataSet.loadFile(clusters.getPath()).getModels()[0].listObjects().size());
+    }
+
+    @Test
+    void aPhotoOfTheRunIsFoundByItsName(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        ResourceDriverManager.addDriver(CSVDriver.class.getName());
+        /* A run: a point cloud, and two panoramas over it with their positions imported. */
+        File run = new File(dir, "run1");
+        TestClouds.writeOpc(new File(run, "pointcloud/point_cloud.opc"), new Points().grid(-5, -5, 15, 5, 1, 0, 2).add(0, 0, 4, 2));
+        Files.write(new File(run, "orbit_mm_run.omr").toPath(), "version=3\n".getBytes());
+        new File(run, "panorama1/original").mkdirs();
+        for (String id : new String[] {"P1", "P2"}) ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", new File(run, "panorama1/original/" + id + ".jpg"));
+        File locations = new File(run, "panorama1/import/import_locations.csv");
+        locations.getParentFile().mkdirs();
+        Files.write(locations.toPath(), ("X;Y;Z;OrbitPhotoId;OrbitFileName;OrbitOrientationPan;OrbitOrientationTilt;OrbitOrientationRoll\r\n"
+                + TestClouds.X0 + ";" + TestClouds.Y0 + ";2;P1;P1;90;0;0\r\n" + (TestClouds.X0 + 10) + ";" + TestClouds.Y0 + ";2;P2;P2;90;0;0\r\n").getBytes());
+        DataSetCRS.setResourceCRS(locations.getPath(), TestClouds.CRS);
+        String omr = new File(run, "orbit_mm_run.omr").getPath();
+        ServerProject project = ServerProject.loadProject(omr);
+        StatusList problems = new StatusList();
+        ImportPhotoPositions2.importPhotos("panorama1", project.getProject(), new Properties(), problems, null);
+        project.unloadProject();
+        assertEquals(0, problems.size(), "" + problems);
+
+        PhotoProjection photo = Utils.getPhotoByName(omr, "P2");
+        assertNotNull(photo, "P2 not found");
+        assertEquals(TestClouds.X0 + 10, photo.getPosition().getX(), 1e-6);
     }
 
     @Test
