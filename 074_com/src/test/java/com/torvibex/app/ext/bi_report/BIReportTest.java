@@ -209,6 +209,21 @@ class BIReportTest {
     }
 
     @Test
+    void twoReportTablesHaveTheirOwnKeysAndIndexes() throws Exception {
+        BIReportClient client = openClient();
+        String first = "bi_thefts_" + stamp, second = "bi_fires_" + stamp;
+        tables.add(first);
+        tables.add(second);
+        for (String table : new String[] {first, second}) {
+            InsertRecord record = new InsertRecord(new String[] {"ID", "FACT"}, new Integer[] {10, 40}, new String[] {"FACT"});
+            record.addObjects(new String[] {"1", table});
+            assertTrue(client.createTable(table, record), table);
+        }
+        assertEquals(List.of(first + "_fact_index", second + "_fact_index"), rows("SELECT indexname FROM pg_indexes WHERE tablename IN ('"
+                + first + "', '" + second + "') AND indexname LIKE '%_fact_index' ORDER BY indexname DESC"));
+    }
+
+    @Test
     void reportDataSetsAreServedFromTheSupportFiles() throws Exception {
         BIReportClient client = openClient();
 
