@@ -81,7 +81,9 @@ public final class SignInServer
         Socket socket = this.serverSocket.accept();
         try
         {
-          answer(socket);
+          /* A connection that the accept took while close ran is not answered. */
+          if (!this.serverSocket.isClosed())
+            answer(socket);
         }
         finally
         {
@@ -97,7 +99,7 @@ public final class SignInServer
   }
 
   /**
-   * Stops the server.
+   * Stops the server: no request that arrives after this call is answered.
    *
    * @throws IOException when the socket cannot be closed
    */
