@@ -1,6 +1,7 @@
 package com.torvibex.platform.bentley.ims;
 
 import com.torvibex.tool.Strings;
+import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.setting.StringEncoder;
 
 import java.util.ArrayList;
@@ -45,8 +46,11 @@ public final class BentleyDesktopLogin {
     return scopes;
   }
 
+  /** The setting that names the identity service of both logins (the vendor's by default). */
+  public static final String IMS_URL_SETTING = "bentley.ims.url";
+
   public static IMSLogin desktopLoginProd(ArrayList<String> scopes) throws Exception {
-    String IMS_URL     = "https://ims.bentley.com/connect";
+    String IMS_URL     = Settings.get(IMS_URL_SETTING, "https://ims.bentley.com/connect");
     String CLIENT_ID   = "DR0FKjI/JlQlVTUyCvatvLi+7r2t+7Pu4uWTnOHK4YOH/dujv/32gw==";
              CLIENT_ID   = StringEncoder.decode("[sc3:"+CLIENT_ID+"]");
     String REDIRECT_URI = "http://127.0.0.1:33108/login_redirect.html";
@@ -61,7 +65,7 @@ public final class BentleyDesktopLogin {
   }
 
   public static IMSLogin desktopLoginQA(ArrayList<String> scopes) throws Exception {
-    String IMS_URL     = "https://qa-ims.bentley.com/connect";
+    String IMS_URL     = Settings.get(IMS_URL_SETTING, "https://qa-ims.bentley.com/connect");
     String CLIENT_ID   = "HwgUKzwjJFQ6R0cyP67n1cSi1NnB2u3K44rqi/mR1sCK";
              CLIENT_ID   = StringEncoder.decode("[sc3:"+CLIENT_ID+"]");
     String REDIRECT_URI = "http://127.0.0.1:33108/login_redirect.html";
