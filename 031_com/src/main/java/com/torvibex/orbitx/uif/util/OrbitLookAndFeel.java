@@ -323,7 +323,7 @@ public class OrbitLookAndFeel {
 	public static JButton createSideBarPanelButton(ToolAction action, boolean isMenuItem,
 												boolean withIcon, boolean withText) {
 		return createSideBarPanelButton(
-				action.createButton(isMenuItem, withIcon, withText));
+				action.createButton(withText, withIcon, true));
 	}
 	
 	/**

@@ -146,19 +146,19 @@ public class ViewStateWidget implements ViewportListener, ViewportFunctionManage
 
         //Create the actions.
         editCoordinateAction = ToolActionFactory.create("", "uif.standardfunctions.editcoordinate",
-                                                        "", "",
+                                                        "",
                                                         "Click to open the coordinate display.",
                                                         this);
         editScaleAction = ToolActionFactory.create("", "uif.standardfunctions.editscale",
-                                                   "", "",
+                                                   "",
                                                    "Click to edit the scale.",
                                                    this);
         editCrsAction = ToolActionFactory.create("", "uif.standardfunctions.editcrs",
-                                                 "", "",
+                                                 "",
                                                  "Click to edit the projection.",
                                                  this);
         editGroundHeightAction = ToolActionFactory.create("", "uif.standardfunctions.editgroundheight",
-                                                          "", "",
+                                                          "",
                                                           "Click to edit the ground height.",
                                                           this);
 
