@@ -139,11 +139,13 @@ public abstract class TiledFileReader implements PointCloudReader
 	{ return this.getTilesInBox(box.transformToCRS(viewCRS,cloudCRS),true);
 	}
 
-	/** The tiles within the fetch radius of the view origin and the clip box. */
+	/** The tiles within the fetch radius of the view origin (the whole cloud without one) and the clip box. */
 	public final TileIndex[] getTileIndexesView3D(String cloudCRS,ViewDefinition view,SpatialBounds clip,Integer level) throws Exception
 	{ Coord3dDouble o = view.getOrigin3D();
 	  double r = view.getFetchRadius();
-	  SpatialBounds box = SpatialBounds.fromXYZ(o.getX()-r,o.getY()-r,o.getZ()-r,o.getX()+r,o.getY()+r,o.getZ()+r);
+	  // A view without a fetch radius (0) reads the whole cloud.
+	  SpatialBounds box = (r>0?SpatialBounds.fromXYZ(o.getX()-r,o.getY()-r,o.getZ()-r,o.getX()+r,o.getY()+r,o.getZ()+r)
+	                          :this.getPointBounds().transformToCRS(cloudCRS,view.getCRS()));
 	  if (clip!=null)
 	  { box = SpatialBounds.fromXYZ(Math.max(box.getMinX(),clip.getMinX()),Math.max(box.getMinY(),clip.getMinY()),Math.max(box.getMinZ(),clip.getMinZ()),
 	                                Math.min(box.getMaxX(),clip.getMaxX()),Math.min(box.getMaxY(),clip.getMaxY()),Math.min(box.getMaxZ(),clip.getMaxZ()));

@@ -349,7 +349,7 @@ public final class PointCloudStyle implements BulkRenderer, RenderStyle {
      */
     public void prepareForModifierSet(RenderManager manager, Renderer renderer, String name, ModifierSet modifiers) {
         PointCloudStyleState s = getOrCreateRenderState(manager);
-        s.prepareForModifierSet(name, modifiers);
+        s.prepareForModifierSet(name, modifiers, renderer.getParameterManager());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.pointcloud.datatype.render;
 
+import com.torvibex.orbit.core.render.ParameterManager;
 import com.torvibex.orbit.core.render.modifier.Modifier;
 import com.torvibex.orbit.core.render.modifier.ModifierSet;
 
@@ -24,13 +25,17 @@ final class PointCloudStyleState {
     Modifier clipDistanceModifier;
     Modifier thinningModifier;
     Modifier fillingModifier;
+    /* The parameters of the renderer. */
+    private ParameterManager parameters;
 
     /**
      * Takes the modifiers from a set, on top of those taken before.
      * @param prefix The prefix of the parameter names.
      * @param modifiers The modifiers.
+     * @param parameters The parameters of the renderer, which give the modifiers read from a legend their description.
      */
-    void prepareForModifierSet(String prefix, ModifierSet modifiers) {
+    void prepareForModifierSet(String prefix, ModifierSet modifiers, ParameterManager parameters) {
+        this.parameters = parameters;
         visibilityModifier = find(modifiers, prefix, PointCloudStyle.VISIBILITY, visibilityModifier);
         transparencyModifier = find(modifiers, prefix, PointCloudStyle.TRANSPARENCY, transparencyModifier);
         colorTypeModifier = find(modifiers, prefix, PointCloudStyle.COLOR_TYPE, colorTypeModifier);
@@ -52,8 +57,9 @@ final class PointCloudStyleState {
     }
 
     /* The modifier of a parameter in the set, else the current one. */
-    private static Modifier find(ModifierSet modifiers, String prefix, String name, Modifier current) {
+    private Modifier find(ModifierSet modifiers, String prefix, String name, Modifier current) {
         Modifier m = modifiers.find(prefix + name, null);
+        if (m != null) m.setParameterDescription(parameters);
         return m != null ? m : current;
     }
 }

@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.object.attribute.AttributeSet;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
+import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
 
@@ -109,6 +110,10 @@ public final class DataSetMerge {
         Model[] result = getModels();
         MemoryDataSet dataSet = new MemoryDataSet(resultDescription, DataSetPermissions.NO_EDITING, result, null);
         OrbitClientFactory.writeDataSet(target, dataSet);
+        /* The CRS goes into the descriptor beside the file, where the drivers read it. */
+        if (resultDescription.getCRS() != null) {
+            DataSetCRS.setResourceCRS(target, resultDescription.getCRS());
+        }
         int count = 0;
         for (Model model : result) {
             count += model.getObjectCount();

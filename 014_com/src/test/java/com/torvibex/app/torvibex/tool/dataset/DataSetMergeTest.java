@@ -68,6 +68,8 @@ class DataSetMergeTest {
         assertNull(poles.getObject(2).getAttribute(definition, "Attributes", "Owner"));
         assertEquals("Grid", poles.getObject(1).getAttribute(definition, "Attributes", "Owner"));
         assertEquals("Roads", models[1].getDefinition().getName());
+        /* The result keeps the CRS of the sources. */
+        assertEquals("32631", merged.getDataSetDescription().getCRS());
         merged.close();
 
         /* The target may not be one of the sources. */

@@ -229,14 +229,17 @@ public final class OPCReader implements PointCloudReaderMR,PointCloudReaderAsync
 	}
 
 	/**
-	 * The tiles within the fetch radius of the view origin (and the clip box); without a level
+	 * The tiles within the fetch radius of the view origin, or of the whole cloud when the view has
+	 * no fetch radius (and the clip box); without a level
 	 * the level whose spacing is about a thousandth of the radius (at the default render fetch
 	 * factor 0.5; a higher factor takes finer levels) is taken.
 	 */
 	public final TileIndex[] getTileIndexesView3D(String cloudCRS,ViewDefinition view,SpatialBounds clip,Integer level) throws Exception
 	{ Coord3dDouble origin = view.getOrigin3D();
 	  double radius = view.getFetchRadius();
-	  SpatialBounds box = SpatialBounds.fromXYZ(origin.getX()-radius,origin.getY()-radius,origin.getZ()-radius,origin.getX()+radius,origin.getY()+radius,origin.getZ()+radius);
+	  // A view without a fetch radius (0) reads the whole cloud.
+	  SpatialBounds box = (radius>0?SpatialBounds.fromXYZ(origin.getX()-radius,origin.getY()-radius,origin.getZ()-radius,origin.getX()+radius,origin.getY()+radius,origin.getZ()+radius)
+	                               :this.getPointBounds().transformToCRS(cloudCRS,view.getCRS()));
 	  if (clip!=null)
 	  { box = SpatialBounds.fromXYZ(Math.max(box.getMinX(),clip.getMinX()),Math.max(box.getMinY(),clip.getMinY()),Math.max(box.getMinZ(),clip.getMinZ()),
 	                                Math.min(box.getMaxX(),clip.getMaxX()),Math.min(box.getMaxY(),clip.getMaxY()),Math.min(box.getMaxZ(),clip.getMaxZ()));
