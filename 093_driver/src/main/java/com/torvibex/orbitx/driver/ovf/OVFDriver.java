@@ -56,8 +56,11 @@ public final class OVFDriver implements ResourceDriver {
         float writeQuality = Numbers.getFloat(Settings.get("driver.ovf.write.quality"), 1.0f);
         ResourceFormat format = new ResourceFormat("OVF", "Orbit Vector Format", "4", "*.ovf", readQuality, writeQuality, true, false,
                 properties);
+        /* Photo sets (projects of photos) are OVF files named *.spr. */
+        ResourceFormat photoSet = new ResourceFormat("SPR", "Photo set", "4", "*.spr", readQuality, writeQuality, true, false,
+                properties);
         return new ResourceDriverInfo(OVFDriver.class.getName(), "OVF Driver", "Orbit", Versions.CURRENT_VERSION,
-                new ResourceFormat[] {format});
+                new ResourceFormat[] {format, photoSet});
     }
 
     @Override

@@ -42,7 +42,7 @@ class PhotoSetDataTypeTest {
         PlanarCamera camera = new PlanarCamera("cam", 200, 100, 0.5, 0.5, 0.01, 0.0001);
         project.addPhoto("p1", "g", "p1.jpg", "0", new PhotoProjection(camera, "31370", new OPoint3D(1000, 2000, 10, false), 90, 0, 0));
         project.addPhoto("p2", "g", "p2.jpg", "1", new PhotoProjection(camera, "31370", new OPoint3D(1010, 2005, 10, false), 90, 0, 0));
-        String file = dir.resolve(name + ".ovf").toString();
+        String file = dir.resolve(name + ".spr").toString();
         project.writeToFile(file);
         return file;
     }
