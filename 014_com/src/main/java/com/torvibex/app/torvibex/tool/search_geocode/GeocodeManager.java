@@ -333,10 +333,8 @@ public class GeocodeManager {
 
         /** Add the objects of a dataset that hold the text. */
         private static void searchDataSet(I_DataSet dataSet, String text, ArrayList<GeocodeResult> results) throws Exception {
+            /* The positions are in the data set's own CRS (none: as they are, like the map shows them). */
             String crs = dataSet.getDataSetDescription() == null ? null : dataSet.getDataSetDescription().getCRS();
-            if (crs == null) {
-                return;
-            }
             for (ModelDefinition definition : dataSet.getModelDefinitions()) {
                 int type = definition.getSpatialObjectType();
                 if (type != 1 && type != 2 && type != 5 && type != 6) {
