@@ -14,6 +14,7 @@ import java.awt.Window;
 public final class QueryBuilderWindow {
 
     private final ComponentWindow window;
+    private final QueryBuilder builder;
 
     /**
      * @param parent the application frame
@@ -22,7 +23,7 @@ public final class QueryBuilderWindow {
      */
     public QueryBuilderWindow(Frame parent, I_OrbitClient client, ObjectFinder finder) {
         String title = Settings.getLanguage("querybuilder.window.title", "Query Builder");
-        QueryBuilder builder = new QueryBuilder(client, finder);
+        builder = new QueryBuilder(client, finder);
         window = new ComponentWindow(parent, title, new ComponentWindow.SimpleContent(title, builder.getComponent()), false);
     }
 
@@ -31,6 +32,13 @@ public final class QueryBuilderWindow {
      */
     public Window getWindow() {
         return window.getWindow();
+    }
+
+    /**
+     * @return the query builder the window shows
+     */
+    public QueryBuilder getQueryBuilder() {
+        return builder;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.torvibex.app.ext.contour_lines.model.Triangulator;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetUnit;
+import com.torvibex.orbit.core.legend.Legend;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
@@ -545,11 +546,11 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
 								}
 								
 								// Create contour legend
-								ContourLegend.create(dataType, ogl, "Height");
+								Legend legend = ContourLegend.create(dataType, ogl, "Height");
 								
 								// Contour-strips to OL-model
 								Model pathModel = generateContourModel(mapLevelStrips);
-								DataSetUnit dataSetUnit = DataSetUnit.fromName("Contours", new Model[] { pathModel }, null);
+								DataSetUnit dataSetUnit = DataSetUnit.fromName("Contours", new Model[] { pathModel }, legend);
 
                                 I_DataSet memoryDataSet = null;
                                 // Every run reuses the same memory data set, "Contour.memory". If
@@ -574,7 +575,8 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
                                 // Replace the models of the memory data set
                                 DataSetChangeList dataSetChangeList = DataSetChangeList.fromChange(new SetModels(dataSetUnit.getModels()));
                                 inputDataSet.applyChanges(dataSetChangeList, false, new StatusList());
-                                inputDataSet.setLegend(dataSetUnit.getLegend());
+                                // Without a legend template the data set keeps its default legend.
+                                if (legend != null) inputDataSet.setLegend(legend);
                                 memoryDataSet = inputDataSet;
 
                                 // Load memory data set
