@@ -7,7 +7,6 @@ import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
-import com.torvibex.orbitx.uif.querybuilder.QueryBuilder;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
 import com.torvibex.tool.Components;
 import com.torvibex.tool.Files;
@@ -60,8 +59,6 @@ public final class MainModule {
     private AppExtensionManager extensionManager;
     /** The workspace file in use (null for a new workspace). */
     private String workspaceFile;
-    /** The query builder given to the extensions (made when first asked for). */
-    private QueryBuilder queryBuilder;
     /** A file to open once the session is open (from the argument "open"). */
     private String startFile;
 
@@ -240,18 +237,15 @@ public final class MainModule {
     }
 
     /**
-     * Get a component of the main window by name: "QueryBuilder" (a query builder on the open
-     * datasets whose results go to the object finder), "DataSetList", "Desktop" or "OrbitClient".
+     * Get a component of the main window by name: "QueryBuilder" (the query builder of the Query
+     * Builder window, which the user edits), "DataSetList", "Desktop" or "OrbitClient".
      *
      * @param internName the name
      * @return the component, or null for an unknown name
      */
     public Object getComponent(String internName) {
         if ("QueryBuilder".equals(internName)) {
-            if (queryBuilder == null) {
-                queryBuilder = new QueryBuilder(viewModule.getOrbitClient(), actionCenter.getObjectFinder());
-            }
-            return queryBuilder;
+            return actionCenter.getQueryBuilder().getQueryBuilder();
         } else if ("DataSetList".equals(internName)) {
             return viewModule.getDataSetList();
         } else if ("Desktop".equals(internName)) {
