@@ -4,6 +4,7 @@ import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.dataset.DataSetUnit;
 import com.torvibex.orbit.core.legend.Legend;
 import com.torvibex.orbit.core.legend.LegendSetup;
+import com.torvibex.orbit.core.legend.LegendStore;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
@@ -21,10 +22,12 @@ import com.torvibex.orbit.core.render.modifier.ModifierSet;
 import com.torvibex.tool.mutable.MInteger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -50,13 +53,18 @@ class PointCloudRendererTest {
         return model;
     }
 
-    private static BufferedImage render(Object... nameValues) throws Exception {
+    /** Draws with a legend of the modifiers; with a file, the legend is the one read back from it. */
+    private static BufferedImage render(Path olg, Object... nameValues) throws Exception {
         PointCloudRenderer renderer = new PointCloudRenderer();
         ModifierSet modifiers = new ModifierSet();
         for (int i = 0; i < nameValues.length; i += 2) {
             modifiers.add(Modifier.create(renderer.getParameterManager().get((String) nameValues[i]), nameValues[i + 1]));
         }
         Legend legend = new Legend("legend", false, new LegendSetup[] { new LegendSetup(1, renderer, modifiers) });
+        if (olg != null) {
+            LegendStore.writeLegend(olg.toString(), "Point cloud", legend, false);
+            legend = LegendStore.readLegend(olg.toString());
+        }
         DataSetUnit dataSet = new DataSetUnit("cloud", new Model[] { points() }, legend);
         ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
         view.setBoxSystemArea(0, 0, 200, 100, 0.0);
@@ -84,7 +92,7 @@ class PointCloudRendererTest {
     @Test
     void pointsAreDrawnInTheirColorOrTheFixedColor() throws Exception {
         // Point colors, 3 pixels wide.
-        BufferedImage image = render("PointCloud.ColorType", "Color", "PointCloud.PixelSize", 3);
+        BufferedImage image = render(null, "PointCloud.ColorType", "Color", "PointCloud.PixelSize", 3);
         assertEquals(0xFF0000, rgb(image, 20, 50));
         assertEquals(0x00FF00, rgb(image, 101, 51));
         assertEquals(0x0000FF, rgb(image, 180, 49));
@@ -92,10 +100,19 @@ class PointCloudRendererTest {
         assertEquals(0xFFFFFF, rgb(image, 20, 53));
 
         // The fixed first color, one pixel wide; an invisible legend draws nothing.
-        image = render("PointCloud.Color1", Color.MAGENTA);
+        image = render(null, "PointCloud.Color1", Color.MAGENTA);
         assertEquals(0xFF00FF, rgb(image, 100, 50));
         assertEquals(0xFFFFFF, rgb(image, 101, 50));
-        image = render("PointCloud.Visibility", 0);
+        image = render(null, "PointCloud.Visibility", 0);
+        assertEquals(0xFFFFFF, rgb(image, 100, 50));
+    }
+
+    @Test
+    void modifiersReadFromALegendFileAreUsed(@TempDir Path dir) throws Exception {
+        // A legend file holds the modifiers without their parameter descriptions.
+        BufferedImage image = render(dir.resolve("cloud.olg"), "PointCloud.Visibility", 1, "PointCloud.Color1", Color.MAGENTA);
+        assertEquals(0xFF00FF, rgb(image, 100, 50));
+        image = render(dir.resolve("hidden.olg"), "PointCloud.Visibility", 0);
         assertEquals(0xFFFFFF, rgb(image, 100, 50));
     }
 }
