@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.pointcloud.format;
 
+import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
 import com.torvibex.orbitx.pointcloud.format.opc.file3.OPCReader;
@@ -134,6 +135,13 @@ class OPCFormatTest
 	  assertTrue(request.getPartCount()>0);
 	  FileContents loaded = FileSystem.readFileContents(request);
 	  assertEquals(tile.getPointCount(),opcReader.readTilePoints2(tile,ReadRequest.READ_ALL,loaded).size());
+	  // A 3D view without a fetch radius reads the whole cloud, at its finest level.
+	  ViewDefinition map = new ViewDefinition(200,100,0,ViewDefinition.DEFAULT_RESOLUTION);
+	  map.setBoxSystemArea(1000,2000,1002,2001,0.0);
+	  ViewDefinition view = ViewDefinition.toView3D(map);
+	  long viewPoints = 0;
+	  for (TileIndex t:opcReader.getTileIndexesView3D(null,view,null,null)) { viewPoints += t.getPointCount(); }
+	  assertEquals(points.length,viewPoints);
 	  opcReader.close();
 	  reader.close();
 	}
