@@ -34,7 +34,10 @@ import com.torvibex.orbitx.uif.dataseteditor.DataSetEditor;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.selection.ObjectList;
 import com.torvibex.orbitx.uif.selection.SelectionManager;
+import com.torvibex.orbitx.uif.resourcebrowser.ResourceBrowser;
+import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceList;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
+import com.torvibex.orbitx.uif.util.progress.DefaultProgressMonitor;
 import com.torvibex.orbitx.uif.viewer.ViewerComponent;
 import com.torvibex.orbitx.uif.viewport.ViewportFunctionManager;
 import com.torvibex.orbitx.uif.viewport.standard.StandardFunctionGroup;
@@ -144,6 +147,15 @@ class ContourLinesTest {
             LegendStore.writeLegend(template.getPath(), "Contour lines", new Legend("Contours [Attribute.Name]", false, new com.torvibex.orbit.core.legend.LegendSetup[0]), false);
             assertEquals("Contours Height", ContourLegend.create(project, template, "Height").getName());
             assertTrue(new File(project.getProjectDirectory(), "contour_lines.olg").isFile());
+
+            /* The contours made: their data set opens from the workspace list of the resource browser. */
+            java.lang.reflect.Method create = ControlPanel.class.getDeclaredMethod("createContours", ContourLinesDataType.class,
+                    boolean.class, File.class, DefaultProgressMonitor.class);
+            create.setAccessible(true);
+            assertNull(create.invoke(null, project, true, template, new DefaultProgressMonitor()));
+            I_DataSet contours = client.findDataSet(project.getOutputOVFLocation());
+            assertNotNull(contours);
+            assertEquals(3, contours.getObjectCount());
 
             /* A point cloud: its points as they are, or the heights of a TIN made of it. */
             File grid = dir.resolve("cloud.testgrid").toFile();
@@ -260,6 +272,9 @@ class ContourLinesTest {
         UIFDesktop desktop = new UIFDesktop();
         desktop.setPreferenceManager(new PreferenceManager());
         desktop.setDataSetList(new DataSetList(client, false));
+        ResourceBrowser browser = new ResourceBrowser(client, desktop.getDataSetList(), null);
+        browser.getBrowser().addWorkspaceTopic(new ResourceList());
+        desktop.setResourceBrowser(browser);
         ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
         view.setBoxSystemArea(0, 0, 200, 100, 0.0);
         ViewportComponent map = new ViewportComponent(client.openViewport("map", view), false, false);
