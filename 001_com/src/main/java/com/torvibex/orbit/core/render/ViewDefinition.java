@@ -1424,7 +1424,9 @@ implements	I_DataObject
 		// Transform the bounds
 		
 		SpatialBounds viewbounds = view.getClip();
-		// Without a clip, the view's own visible bounds are used.
+		// Without a clip, the view's own visible bounds are used; a 3D view has none and is
+		// returned unchanged.
+		if ((viewbounds == null) && view.is3D()) return (view);
 		if (viewbounds == null) viewbounds = view.getWorkSet().getSpatialBounds();
 		Message.print ("ViewDefinition","Transforming view bounds " + viewbounds + " from crs " + view.getCRS() + " to " + dataset.getCRS());
 		viewbounds.transform (viewtodata,true);

@@ -2,6 +2,9 @@ package com.torvibex.orbitx.uif.viewer;
 
 import com.torvibex.orbit.core.geom.OPlane3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.coordinate.system.CRS;
+import com.torvibex.orbit.core.coordinate.system.CRSFactory;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbit.core.render.ViewClip;
 import com.torvibex.orbit.core.render.ViewDefinition;
@@ -1301,8 +1304,16 @@ public class MapViewer implements IMapViewer
 			if (match) return defaultViewCRS1;
 		}
 		
-		//If no preferred CRS or not matching, we take the first CRS in the list
-		return boundsList.get(0).getCRS();
+		//If no preferred CRS or not matching, we take the first CRS in the list; a view is in
+		//metres, so geographic data is seen in the UTM zone of its centre
+		CRSSpatialBounds first = boundsList.get(0);
+		CRS system = CRS.findCRS(first.getCRS());
+		if (system != null && system.isGeoGraphic())
+		{
+			Coordinate center = first.getCenterCoordinate();
+			return "" + CRSFactory.getUTMCRSCodeAt(center.getX(), center.getY());
+		}
+		return first.getCRS();
 	}
 	
 	
