@@ -480,47 +480,9 @@ IWorkspaceService, I_ServiceProvider {
 			// remaining ones are still configured.
 			try {
 
-				// Initialize the workspace information.
-				String workspaceName = workspace.getName();
-
-				// Resolve the extension name.
-				String extensionName = extension.getExtensionName();
-				// Names are accepted with or without the "ext_" prefix. The service directory is
-				// always "ext_" plus the stripped name.
-				if (extensionName.startsWith("ext_"))
-					extensionName = extensionName
-							.substring(4);
-
-				File extDir = new File(Settings.replaceMetaMappings("<SYSTEMPATH>/services/ext_" + extensionName));
-
-				// Check the extension directory.
-				if (!extDir.exists()) {
-					Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : service directory not found");
+				// Read the definition of the extension (class, type, properties).
+				if (!readExtensionDefinition(extension, workspace.getName()))
 					continue;
-				}
-
-				// Check the extension information.
-				Properties props = Strings.readProperties(new File(extDir, "extension.ini").getPath());
-
-				// Check the properties.
-				if (props == null) {
-					Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : 'extension.ini' file not found");
-					continue;
-				}
-
-				// Read property file
-				String className = Strings.getProperty(props, "ClassName");
-
-				// ensure classname not null
-				if (className == null) {
-					Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : 'ClassName' property not found");
-					continue;
-				}
-
-				extension.setExtensionClassName(className);
-
-				String type = Strings.getProperty(props, "Type", null);
-				extension.setExtensionType(type);
 
 				// Determine the authorization level of the user for this
 				// extension.
@@ -567,57 +529,123 @@ IWorkspaceService, I_ServiceProvider {
 					Message.printDebug("WorkspaceService", "Updated level for '" + extension + "' to '" + userLevel + "'");
 				extension.setUserLevel(userLevel);
 
-				// Assign the extension properties.
-				DataKey extProps = new DataKey("", "");
-				String propertiesName = workspaceName;
-				File extensionDirectory = extDir;
-				boolean hasNamedConfFile = false;
-				// A workspace-specific file is tried first: ".xml" before ".ini". For workspace
-				// "north" that means "properties_north.xml", then "properties_north.ini".
-				if (propertiesName != null && propertiesName.trim().length() != 0) {
-					// first test if a workspace-named configuration file exists
-					boolean userFileExists = false;
-					String fileName = "properties_" + propertiesName + ".xml";
-					File configurationFile = new File(extensionDirectory, fileName);
-					userFileExists = configurationFile.exists();
-					if (!userFileExists) {
-						fileName = "properties_" + propertiesName + ".ini";
-						configurationFile = new File(extensionDirectory, fileName);
-						userFileExists = configurationFile.exists();
-					}
-					if (userFileExists) {
-						Message.print("WorkspaceService", "Read login properties '" + configurationFile.getPath() + "'");
-
-						// Read the file.
-						DataKey[] ku = DataKeyStore.readFile(configurationFile.getPath());
-						extProps.addChildren(ku);
-
-						hasNamedConfFile = true;
-					}
-				}
-				// we read default prop file only if workspace-named conf file
-				// does not exist
-				if (!hasNamedConfFile) {
-					File propertiesFile = new File(extensionDirectory, "properties.xml");
-					if (!propertiesFile.exists()) {
-						propertiesFile = new File(extensionDirectory, "properties.ini");
-					}
-					if (propertiesFile.exists()) {
-						// Read the file.
-						DataKey[] k = DataKeyStore.readFile(propertiesFile.getPath());
-						extProps.addChildren(k);
-					}
-				}
-				extension.setProperties(extProps);
-
-				// Set the language properties that will be read by the client.
-				Properties languageProperties = new Properties();
-				extension.setLanguageProperties(languageProperties);
-
 			} catch (Exception exc) {
 				Message.printError("WorkspaceService", exc, "Error while configuring extension '" + extension.getExtensionName() + "'");
 			}
 		}
+	}
+
+	/**
+	 * Read the definition of an extension from its folder {@code <SYSTEMPATH>/services/ext_NAME}
+	 * (NAME is the extension name, with or without the "ext_" prefix): the class name and type
+	 * of its "extension.ini" ("ClassName", "Type"; "ServiceName" names the service it uses and
+	 * "UserLevel" gives the level of an extension that has none), its properties (the
+	 * workspace-specific "properties_WORKSPACE.xml|ini" when there is one, else the general
+	 * "properties.xml|ini") and its language properties.
+	 *
+	 * @param extension
+	 *            the extension, named; its definition is set on it.
+	 * @param workspaceName
+	 *            the workspace name (null or empty for none).
+	 * @return false when the folder, its "extension.ini" or its class name is missing (a
+	 *         warning says which).
+	 * @throws Exception
+	 *             If a properties file could not be read.
+	 */
+	public static boolean readExtensionDefinition(WorkspaceExtension extension, String workspaceName) throws Exception {
+		// Resolve the extension name.
+		String extensionName = extension.getExtensionName();
+		// Names are accepted with or without the "ext_" prefix. The service directory is
+		// always "ext_" plus the stripped name.
+		if (extensionName.startsWith("ext_"))
+			extensionName = extensionName
+					.substring(4);
+
+		File extDir = new File(Settings.replaceMetaMappings("<SYSTEMPATH>/services/ext_" + extensionName));
+
+		// Check the extension directory.
+		if (!extDir.exists()) {
+			Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : service directory not found");
+			return false;
+		}
+
+		// Check the extension information.
+		Properties props = Strings.readProperties(new File(extDir, "extension.ini").getPath());
+
+		// Check the properties.
+		if (props == null) {
+			Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : 'extension.ini' file not found");
+			return false;
+		}
+
+		// Read property file
+		String className = Strings.getProperty(props, "ClassName");
+
+		// ensure classname not null
+		if (className == null) {
+			Message.printWarning("WorkspaceService", "Skipped extension '" + extensionName + "' : 'ClassName' property not found");
+			return false;
+		}
+
+		extension.setExtensionClassName(className);
+
+		String type = Strings.getProperty(props, "Type", null);
+		extension.setExtensionType(type);
+
+		// The service and the level named by the definition.
+		String serviceName = Strings.getProperty(props, "ServiceName", null);
+		if (serviceName != null)
+			extension.setServiceName(serviceName);
+		if (extension.getUserLevel() == null)
+			extension.setUserLevel(Strings.getProperty(props, "UserLevel", UserLevels.serialize(0)));
+
+		// Assign the extension properties.
+		DataKey extProps = new DataKey("", "");
+		String propertiesName = workspaceName;
+		File extensionDirectory = extDir;
+		boolean hasNamedConfFile = false;
+		// A workspace-specific file is tried first: ".xml" before ".ini". For workspace
+		// "north" that means "properties_north.xml", then "properties_north.ini".
+		if (propertiesName != null && propertiesName.trim().length() != 0) {
+			// first test if a workspace-named configuration file exists
+			boolean userFileExists = false;
+			String fileName = "properties_" + propertiesName + ".xml";
+			File configurationFile = new File(extensionDirectory, fileName);
+			userFileExists = configurationFile.exists();
+			if (!userFileExists) {
+				fileName = "properties_" + propertiesName + ".ini";
+				configurationFile = new File(extensionDirectory, fileName);
+				userFileExists = configurationFile.exists();
+			}
+			if (userFileExists) {
+				Message.print("WorkspaceService", "Read login properties '" + configurationFile.getPath() + "'");
+
+				// Read the file.
+				DataKey[] ku = DataKeyStore.readFile(configurationFile.getPath());
+				extProps.addChildren(ku);
+
+				hasNamedConfFile = true;
+			}
+		}
+		// we read default prop file only if workspace-named conf file
+		// does not exist
+		if (!hasNamedConfFile) {
+			File propertiesFile = new File(extensionDirectory, "properties.xml");
+			if (!propertiesFile.exists()) {
+				propertiesFile = new File(extensionDirectory, "properties.ini");
+			}
+			if (propertiesFile.exists()) {
+				// Read the file.
+				DataKey[] k = DataKeyStore.readFile(propertiesFile.getPath());
+				extProps.addChildren(k);
+			}
+		}
+		extension.setProperties(extProps);
+
+		// Set the language properties that will be read by the client.
+		Properties languageProperties = new Properties();
+		extension.setLanguageProperties(languageProperties);
+		return true;
 	}
 
 	/**

@@ -9,11 +9,13 @@ import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.querybuilder.QueryBuilder;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
+import com.torvibex.services.workspace.model.WorkspaceExtension;
 import com.torvibex.tool.Components;
 import com.torvibex.tool.Files;
 import com.torvibex.tool.application.ToolAppExtension;
 import com.torvibex.tool.application.ToolApplication;
 import com.torvibex.tool.application.ToolApplicationListener;
+import com.torvibex.tool.application.UserLevels;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.datakey.DataKey;
 import com.torvibex.tool.datakey.DataKeyStore;
@@ -30,7 +32,9 @@ import com.torvibex.toolx.license.LicenseRequest;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -321,13 +325,40 @@ public final class MainModule {
     }
 
     /**
-     * Create and open the extensions registered by the parts of the program (found by
-     * ExtensionManager when the program started). An extension is named by its class; the
-     * setting "extension.NAME.type" gives its type (default, manage or extract).
+     * Create and open the extensions of the program. An extension defined in the folder
+     * {@code <SYSTEMPATH>/services/ext_NAME} is named NAME and gets the class, type, user level,
+     * properties, language texts and service of its definition (see {@link ExtensionDefinitions}).
+     * The other extensions registered by the parts of the program (found by ExtensionManager when
+     * the program started) are named by their class; the setting "extension.NAME.type" gives
+     * their type (default, manage or extract).
      */
     private void openExtensions() {
         String directory = Settings.replaceMetaMappings(Settings.get(Start.EXTENSION_DIR, "<SYSTEMPATH>/extensions"));
+        String workspaceName = (workspaceFile == null) ? null : new File(workspaceFile).getName().replaceFirst("\\.[^.]*$", "");
+        Set<String> defined = new HashSet<String>();
+
+        /* The extensions of the definitions. */
+        for (WorkspaceExtension definition : ExtensionDefinitions.read(workspaceName)) {
+            String className = definition.getExtensionClassName();
+            String name = definition.getExtensionName();
+            defined.add(className);
+            AppExtensionManager.addExtension(className);
+            try {
+                String type = definition.getExtensionType();
+                extensionManager.createExtension(className, ExtensionDefinitions.openService(definition.getServiceName()), name,
+                        directory + File.separator + name,
+                        (type != null) ? type : Settings.get("extension." + name + ".type", ExtensionTypes.TYPE_DEFAULT),
+                        UserLevels.parse(definition.getUserLevel()), definition.getProperties(), definition.getLanguageProperties());
+            } catch (Exception e) {
+                Message.printError("MainModule", e, "Unable to create extension " + className);
+            }
+        }
+
+        /* The other extensions on the class path. */
         for (String className : AppExtensionManager.getExtensionClassNames()) {
+            if (defined.contains(className)) {
+                continue;
+            }
             String name = className.substring(className.lastIndexOf('.') + 1);
             try {
                 extensionManager.createExtension(className, null, name, directory + File.separator + name,
