@@ -11,7 +11,9 @@ import com.torvibex.toolx.network.container.ServiceContainer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The definitions of the extensions of the program: each folder {@code <SYSTEMPATH>/services/ext_NAME}
@@ -24,8 +26,8 @@ final class ExtensionDefinitions {
     /** The folder of the services and extension definitions. */
     static final String SERVICE_DIR = "<SYSTEMPATH>/services";
 
-    /** True once the services of the system path are loaded into the program's container. */
-    private static boolean servicesLoaded;
+    /** The service folders already loaded into the program's container. */
+    private static final Set<String> loadedDirectories = new HashSet<String>();
 
     private ExtensionDefinitions() {
     }
@@ -75,17 +77,17 @@ final class ExtensionDefinitions {
         }
         /* The services of the system path, loaded once. */
         ServiceContainer container = ServiceContainer.getGlobalServiceContainer();
-        if (!servicesLoaded) {
-            servicesLoaded = true;
+        String directory = Settings.replaceMetaMappings(SERVICE_DIR);
+        if (loadedDirectories.add(directory)) {
             try {
-                container.loadServices(SERVICE_DIR);
+                container.loadServices(directory);
             } catch (Exception e) {
-                Message.printError("ExtensionDefinitions", e, "Unable to load the services of '" + Settings.replaceMetaMappings(SERVICE_DIR) + "'");
+                Message.printError("ExtensionDefinitions", e, "Unable to load the services of '" + directory + "'");
             }
         }
         I_ServiceProvider provider = container.find(serviceName.trim());
         if (provider == null) {
-            throw new RuntimeException("ExtensionDefinitions : Service '" + serviceName + "' not found in '" + Settings.replaceMetaMappings(SERVICE_DIR) + "'");
+            throw new RuntimeException("ExtensionDefinitions : Service '" + serviceName + "' not found in '" + directory + "'");
         }
         return new LocalService(provider);
     }
