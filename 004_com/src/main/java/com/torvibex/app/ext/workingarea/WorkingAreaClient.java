@@ -137,7 +137,7 @@ public final class WorkingAreaClient extends AbstractExtension implements Workin
      * Gets the default datasets to focus on ( input = FOCUSDATASETS )
      */
     public final String[] getDefaultFocusDataSets() {
-        // A missing key (the program creates extensions without one) or FOCUSDATASETS entry
+        // A missing key or FOCUSDATASETS entry
         // returns null, which FocusHandler treats as nothing to focus on.
         String dsetNames = (dataKey == null) ? null : dataKey.getChildValue("FOCUSDATASETS", null);
         if( dsetNames == null ) { return null; }
