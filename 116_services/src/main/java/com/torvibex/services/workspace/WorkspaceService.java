@@ -538,8 +538,8 @@ IWorkspaceService, I_ServiceProvider {
 	/**
 	 * Read the definition of an extension from its folder {@code <SYSTEMPATH>/services/ext_NAME}
 	 * (NAME is the extension name, with or without the "ext_" prefix): the class name and type
-	 * of its "extension.ini" ("ClassName", "Type"; "ServiceName" names the service it uses and
-	 * "UserLevel" gives the level of an extension that has none), its properties (the
+	 * of its "extension.ini" ("ClassName", "Type"; "ServiceName" and "UserLevel" give the service
+	 * and the user level of an extension that has none), its properties (the
 	 * workspace-specific "properties_WORKSPACE.xml|ini" when there is one, else the general
 	 * "properties.xml|ini") and its language properties.
 	 *
@@ -592,10 +592,9 @@ IWorkspaceService, I_ServiceProvider {
 		String type = Strings.getProperty(props, "Type", null);
 		extension.setExtensionType(type);
 
-		// The service and the level named by the definition.
-		String serviceName = Strings.getProperty(props, "ServiceName", null);
-		if (serviceName != null)
-			extension.setServiceName(serviceName);
+		// The service and the level named by the definition, for an extension that has none.
+		if (extension.getServiceName() == null)
+			extension.setServiceName(Strings.getProperty(props, "ServiceName", null));
 		if (extension.getUserLevel() == null)
 			extension.setUserLevel(Strings.getProperty(props, "UserLevel", UserLevels.serialize(0)));
 
