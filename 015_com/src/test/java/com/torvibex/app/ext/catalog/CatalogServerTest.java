@@ -20,6 +20,7 @@ import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.network.I_Service;
 import com.torvibex.tool.network.I_ServiceProvider;
 import com.torvibex.tool.network.Network;
+import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
@@ -54,6 +55,8 @@ class CatalogServerTest {
     @Test
     void resourcesCatalogOnALocalServer() throws Exception {
         Start.init(new String[] {"-systempath:" + dir});
+        /* The shipped declaration keeps the catalog under the user's home: here, the test folder. */
+        Settings.setMetaMapping("<USERHOME>", dir.toString());
         ResourceDriverManager.addDriver(OVFDriver.class.getName());
         ServiceContainer container = container("CatalogServer", "/resources_ext_ind_catalog/services/CatalogServer/service.ini");
         try {
