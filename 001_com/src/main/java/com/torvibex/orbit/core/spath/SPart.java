@@ -87,11 +87,16 @@ public final class SPart implements I_DataObject {
     /**
      * Adds a segment, converting its coordinates into the model of the part.
      *
-     * @throws IllegalStateException when a move is added to a started part, another segment to an
+     * A move added to a part holding only its start move replaces that move, as in a Java2D path.
+     *
+     * @throws IllegalStateException when a move is added to a part with lines, another segment to an
      *     empty one, or anything to a closed one
      */
     public void addSegment(Segment segment) {
         boolean move = segment.getType() == Segment.TYPE_MOVE;
+        if (move && segments.size() == 1 && segments.get(0).getType() == Segment.TYPE_MOVE) {
+            segments.clear();
+        }
         if (move != segments.isEmpty()) {
             throw new IllegalStateException("SPart : A part starts with one move, not with a " + SegmentUtil.getTypeName(segment.getType()));
         }

@@ -70,4 +70,16 @@ class SPathTest {
         assertEquals(10.0, bounds.getWidth(), 0.0);
         assertTrue(Areas.overlap(a, c.addBounds2D(new OBounds2D()), true) == false);
     }
+
+    /** A second move replaces the start move, as in a Java2D path; a move after a line is refused. */
+    @Test
+    void secondMoveReplacesFirst() {
+        SPart part = new SPart(CoordinateModel.CM_3D);
+        part.moveTo(new Coord3dDouble(0, 0, 0));
+        part.moveTo(new Coord3dDouble(1, 2, 0));
+        part.lineTo(new Coord3dDouble(4, 6, 0));
+        assertEquals(2, part.getSegmentCount());
+        assertEquals(2.0, part.getStartCoordinate().getY(), 0.0);
+        assertThrows(IllegalStateException.class, () -> part.moveTo(new Coord3dDouble(0, 0, 0)));
+    }
 }

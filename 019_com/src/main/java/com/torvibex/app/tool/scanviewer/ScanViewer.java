@@ -17,6 +17,7 @@ import com.torvibex.tool.ui.component.OToolBar;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -124,6 +125,8 @@ public final class ScanViewer implements CursorManager.I_CursorSetter, WindowLis
             f.getContentPane().setLayout(new BorderLayout());
             f.getContentPane().add(sv.toolBar, BorderLayout.NORTH);
             f.getContentPane().add(sv.viewModule.getPanel(), BorderLayout.CENTER);
+            // The view panel has no content of its own size; it is given the size of the view.
+            sv.viewModule.getPanel().setPreferredSize(new Dimension(800, 600));
             // The frame is sized here but is only shown by openDataSet after a successful open.
             f.pack();
 

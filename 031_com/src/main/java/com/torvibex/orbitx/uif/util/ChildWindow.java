@@ -25,4 +25,18 @@ public class ChildWindow extends JDialog {
 		super((owner != null) ? owner : MessageDialog.getDefaultFrame(), title, false);
 		setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
 	}
+
+	/**
+	 * Shows the window; the first time it is sized to its content and centred on its frame.
+	 */
+	@Override
+	@Deprecated
+	public void show() {
+		/* Size. */
+		if (getWidth() == 0 && getHeight() == 0) {
+			pack();
+			setLocationRelativeTo(getOwner());
+		}
+		super.show();
+	}
 }

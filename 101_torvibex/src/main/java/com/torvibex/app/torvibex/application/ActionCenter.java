@@ -3642,7 +3642,7 @@ public final class ActionCenter implements
                 // Local help opens only when the setting is present; there is no fallback.
                 String localHelpSetting = Settings.get("system.localhelp");
                 if (localHelpSetting != null) {
-                    Document.openDocument(localHelpSetting);
+                    Document.openDocument(Settings.replaceMetaMappings(localHelpSetting));
                 }
             }
             // Open the website front page
@@ -3656,6 +3656,10 @@ public final class ActionCenter implements
                 String onlinemanual = Settings.get("system.help.home", "https://kb.vendor.example/");
                 Document.openDocument(onlinemanual);
             }    
+            // Open the licence manager of the application licence
+            else if (tool == this.licenseManagerAction) {
+                this.mainModule.getLaunchContext().editLicenses();
+            }
             // Open up end user licence agreement file
             else if (tool == this.showEulaAction) {
                 // The location may contain a meta placeholder. It is expanded first and then made

@@ -148,6 +148,7 @@ public class ToolsSideBar2D implements ActionListener {
                 item5.setActionCommand("5");
                 item5.addActionListener(this);
                 this.popupMenu.add(item5);
+                this.popupMenu.add(this.types.get3DEdits().getMenuItem(ToolsTypes.TYPE_3D_EDIT, this));
 
                 // Other-tools entries follow the separator. They are handled by ToolsOther, not by
                 // this class.

@@ -131,7 +131,7 @@ public class ToolsSideBar3D implements ActionListener {
                 JMenuItem menu;
                 // POINT CLOUD SELECTION ||||||||||||||
                 menu = OrbitComponents.createMenuItem(Settings.getLanguage("torvibex.tools.3d_pointcloud.selection.label", "3D Point Cloud Selection"));
-                // The action command strings equal the ToolsTypes constants (3, 4, 5) and must
+                // The action command strings equal the ToolsTypes constants (3, 4, 5, 6) and must
                 // match the checks in actionPerformed.
                 menu.setActionCommand("3");
                 menu.addActionListener(this);
@@ -146,6 +146,7 @@ public class ToolsSideBar3D implements ActionListener {
                 menu.setActionCommand("5");
                 menu.addActionListener(this);
                 popupMenu.add(menu);
+                popupMenu.add(toolsTypes.get3DEdits().getMenuItem(ToolsTypes.TYPE_3D_EDIT, this));
                 // The separator comes only with the 3D items, so during an import the other tools'
                 // entries stand alone.
                 popupMenu.addSeparator();

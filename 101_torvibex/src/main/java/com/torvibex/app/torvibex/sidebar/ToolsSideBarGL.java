@@ -108,6 +108,7 @@ public class ToolsSideBarGL implements ActionListener {
                 menu.setActionCommand("5");
                 menu.addActionListener(this);
                 popupMenu.add(menu);
+                popupMenu.add(toolsTypes.get3DEdits().getMenuItem(ToolsTypes.TYPE_3D_EDIT, this));
                 popupMenu.addSeparator();
             }
             toolsTypes.getOtherTools().setPopupMenu(popupMenu, true);

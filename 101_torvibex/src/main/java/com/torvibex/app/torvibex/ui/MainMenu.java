@@ -44,7 +44,7 @@ public final class MainMenu {
         fileMenu.addSeparator();
         add(fileMenu, actions.getLoadWindowPositions(), actions.getSaveWindowPositions());
         fileMenu.addSeparator();
-        add(fileMenu, actions.getShowPrint(), actions.getExportViewAsImage());
+        add(fileMenu, actions.getViewportModePrint(), actions.getShowPrint(), actions.getExportViewAsImage());
         fileMenu.addSeparator();
         add(fileMenu, actions.getExit());
 

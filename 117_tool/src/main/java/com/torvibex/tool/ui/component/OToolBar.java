@@ -96,6 +96,15 @@ public class OToolBar extends JPanel {
     }
 
     /**
+     * Adds a component on the left; the constraints (such as a placement of
+     * {@link com.torvibex.tool.layout.HorizontalLayout}) are not used by the toolbar's sections.
+     */
+    @Override
+    public void add(Component component, Object constraints) {
+        addLeft(component);
+    }
+
+    /**
      * Adds a component on the left with the default spacing and alignment.
      */
     public void addLeft(Component component) {
