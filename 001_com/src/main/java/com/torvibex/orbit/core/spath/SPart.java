@@ -87,14 +87,15 @@ public final class SPart implements I_DataObject {
     /**
      * Adds a segment, converting its coordinates into the model of the part.
      *
-     * A move added to a part holding only its start move replaces that move, as in a Java2D path.
+     * A second move replaces the first: the part starts again from it, as a Java2D path starts a
+     * new subpath (a part holds one).
      *
-     * @throws IllegalStateException when a move is added to a part with lines, another segment to an
-     *     empty one, or anything to a closed one
+     * @throws IllegalStateException when a segment other than a move is added to an empty part, or
+     *     anything to a closed one
      */
     public void addSegment(Segment segment) {
         boolean move = segment.getType() == Segment.TYPE_MOVE;
-        if (move && segments.size() == 1 && segments.get(0).getType() == Segment.TYPE_MOVE) {
+        if (move && !isClosed()) {
             segments.clear();
         }
         if (move != segments.isEmpty()) {

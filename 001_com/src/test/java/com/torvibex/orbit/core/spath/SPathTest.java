@@ -71,15 +71,17 @@ class SPathTest {
         assertTrue(Areas.overlap(a, c.addBounds2D(new OBounds2D()), true) == false);
     }
 
-    /** A second move replaces the start move, as in a Java2D path; a move after a line is refused. */
+    /** A second move replaces the first: the part starts again from it; a closed part takes no move. */
     @Test
     void secondMoveReplacesFirst() {
         SPart part = new SPart(CoordinateModel.CM_3D);
         part.moveTo(new Coord3dDouble(0, 0, 0));
+        part.lineTo(new Coord3dDouble(9, 9, 0));
         part.moveTo(new Coord3dDouble(1, 2, 0));
         part.lineTo(new Coord3dDouble(4, 6, 0));
         assertEquals(2, part.getSegmentCount());
-        assertEquals(2.0, part.getStartCoordinate().getY(), 0.0);
+        assertEquals(5.0, part.calculateLength(), 1.0e-9);
+        part.close();
         assertThrows(IllegalStateException.class, () -> part.moveTo(new Coord3dDouble(0, 0, 0)));
     }
 }

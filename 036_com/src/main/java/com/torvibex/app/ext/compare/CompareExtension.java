@@ -88,6 +88,11 @@ public final class CompareExtension extends AbstractExtension implements SideBar
         try {
             Message.print("CompareExtension", "Change the panels : " + show);
             JPanel panel2 = controlCenter.getViewPanel();
+            // The compare views were made at start, before the map showed an area: they open on
+            // the area the map shows now.
+            if (!show) {
+                controlCenter.showArea(application.getViewManager().getViewport().getViewDefinition());
+            }
             application.doAction("CompareExtension", show, panel2);
             if (show){
                 application.getWorkspace().getSidebarArea().showPanel(null);

@@ -290,6 +290,12 @@ public final class ApplicationStarter implements LicenseShutdownTimer.Context {
         /* If it's the client, do nothing. */
         if (isOrbitClient()) return;
 
+        /* A product without a licence (the explorer) has no application licence to edit. */
+        if (!productNeedsLicense(productId)) {
+            Message.print("ApplicationStarter", "Product " + productId + " needs no license.");
+            return;
+        }
+
         /* Do not allow to edit the license twice. */
         if (LicenseManager.isEditingLicenses()) return;
 

@@ -406,7 +406,10 @@ public final class WorkspaceLayout {
     private void updateOuterRightLayout() {
         // Needs both the flag and a component; either one alone keeps EAST empty.
         if (outerRightPanelVisible && outerRightComponent != null) {
-            addToRootPanel(outerRightContainer, BorderLayout.EAST);
+            // Added only when not there: adding it again moves it behind the center panel, and
+            // done while the root panel validates (the side bar's viewport reports its changes
+            // then), it makes that validation skip the center panel, which stays unlaid (0x0).
+            if (outerRightContainer.getParent() != rootPanel) addToRootPanel(outerRightContainer, BorderLayout.EAST);
         } else {
         	removeFromRootPanel(outerRightContainer);
         }

@@ -3,6 +3,7 @@ package com.torvibex.app.ext.compare.control;
 import com.torvibex.app.ext.compare.CompareExtension;
 import com.torvibex.app.ext.compare.panel.ComparePanel;
 import com.torvibex.app.framework.Application;
+import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbitx.uif.datasetlist.state.DataSetListState;
 import com.torvibex.tool.layout.VerticalLayout;
 import com.torvibex.tool.message.Message;
@@ -60,6 +61,15 @@ public final class ControlCenter implements ActionListener {
 
     public JPanel getViewPanel() {
         return comparePanel.getViewPanel();
+    }
+
+    /**
+     * Show an area (of the map) in the compare views.
+     *
+     * @param viewDefinition The view whose area is shown.
+     */
+    public void showArea(ViewDefinition viewDefinition) {
+        comparePanel.showArea(viewDefinition);
     }
 
     private void createComparePanel() {

@@ -161,6 +161,15 @@ public class ComparePanel implements CompareOptionsPanel.Listener {
     }
 
     /**
+     * Show an area in the compare views.
+     *
+     * @param viewDefinition The view whose area is shown.
+     */
+    public void showArea(ViewDefinition viewDefinition) {
+        compareView.showArea(viewDefinition);
+    }
+
+    /**
      * Update the left layers.
      */
     protected void updateLeftLayers() {

@@ -128,6 +128,22 @@ public class CompareView
      }
 
     /**
+     * Show the area of a view in both viewports; each keeps its own size once it has one.
+     *
+     * @param viewDefinition The view whose area is shown.
+     */
+    public void showArea(ViewDefinition viewDefinition) {
+        for (I_Viewport viewport : new I_Viewport[] {leftViewport, rightViewport}) {
+            ViewDefinition own = viewport.getViewDefinition();
+            ViewDefinition view = viewDefinition.copy();
+            if (own.getViewWidth() > 0 && own.getViewHeight() > 0) {
+                view.setViewSize(own.getViewWidth(), own.getViewHeight());
+            }
+            viewport.setViewDefinition(view);
+        }
+    }
+
+    /**
      * Set alpha values for overlaid images.
      */
     public void setAlpha(float alpha) {
