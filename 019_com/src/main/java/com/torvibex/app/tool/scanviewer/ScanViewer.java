@@ -125,7 +125,7 @@ public final class ScanViewer implements CursorManager.I_CursorSetter, WindowLis
             f.getContentPane().setLayout(new BorderLayout());
             f.getContentPane().add(sv.toolBar, BorderLayout.NORTH);
             f.getContentPane().add(sv.viewModule.getPanel(), BorderLayout.CENTER);
-            // The view panel has no content of its own size; it is given the size of the view.
+            // The view panel has no size of its own: packed without one the frame is 1x1.
             sv.viewModule.getPanel().setPreferredSize(new Dimension(800, 600));
             // The frame is sized here but is only shown by openDataSet after a successful open.
             f.pack();
