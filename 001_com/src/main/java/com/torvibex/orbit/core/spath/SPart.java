@@ -87,11 +87,17 @@ public final class SPart implements I_DataObject {
     /**
      * Adds a segment, converting its coordinates into the model of the part.
      *
-     * @throws IllegalStateException when a move is added to a started part, another segment to an
-     *     empty one, or anything to a closed one
+     * A second move replaces the first: the part starts again from it, as a Java2D path starts a
+     * new subpath (a part holds one).
+     *
+     * @throws IllegalStateException when a segment other than a move is added to an empty part, or
+     *     anything to a closed one
      */
     public void addSegment(Segment segment) {
         boolean move = segment.getType() == Segment.TYPE_MOVE;
+        if (move && !isClosed()) {
+            segments.clear();
+        }
         if (move != segments.isEmpty()) {
             throw new IllegalStateException("SPart : A part starts with one move, not with a " + SegmentUtil.getTypeName(segment.getType()));
         }
