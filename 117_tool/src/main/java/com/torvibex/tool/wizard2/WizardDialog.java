@@ -1,15 +1,20 @@
 package com.torvibex.tool.wizard2;
 
+import com.torvibex.tool.action.ToolAction;
+import com.torvibex.tool.wizard2.container.NavigationComponent;
+import com.torvibex.tool.wizard2.container.OverviewComponent;
+
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
 /**
- * A non-modal dialog showing the component of a wizard <br>
+ * A non-modal dialog showing the component of a wizard, or the steps of a wizard that has none <br>
  * The dialog is kept when it is hidden, so it can be shown again; closing it cancels the wizard <br>
  * @param <W> Type of the wizard shown
  */
@@ -36,7 +41,7 @@ public final class WizardDialog<W extends I_Wizard> {
         dialog = new JDialog(owner, wizard.getUserName(), false);
         dialog.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         dialog.getContentPane().setLayout(new BorderLayout());
-        dialog.getContentPane().add(wizard.getComponent(), BorderLayout.CENTER);
+        dialog.getContentPane().add(createComponent(), BorderLayout.CENTER);
         dialog.pack();
 
         // Closing the window is the same as cancelling the wizard
@@ -46,6 +51,24 @@ public final class WizardDialog<W extends I_Wizard> {
                 WizardDialog.this.wizard.cancel();
             }
         });
+    }
+
+    /**
+     * Return the component shown: the wizard's own, or for a wizard made of steps only (no component
+     * of its own) its steps with their overview and navigation; finish and cancel then hide the dialog <br>
+     * @return Component
+     */
+    private JComponent createComponent() {
+        JComponent component = wizard.getComponent();
+        if (component != null) {
+            return component;
+        }
+        /* The steps with their navigation. */
+        NavigationComponent navigation = new NavigationComponent(wizard);
+        ToolAction.Listener close = action -> hide();
+        navigation.getFinishAction().addListener(close);
+        navigation.getCancelAction().addListener(close);
+        return WizardStyle.wizardPanel(wizard, new OverviewComponent(wizard), navigation, false);
     }
 
     /**

@@ -407,7 +407,9 @@ public final class MainModule {
      * @return true if the workspace was read
      */
     public boolean openWorkspace(String fileName) {
-        DataKey root = DataKeyStore.readFile2(fileName);
+        /* The file holds one key "Workspace", as writeWorkspace writes it. */
+        DataKey file = DataKeyStore.readFile2(fileName);
+        DataKey root = file == null ? null : file.getFirstChild("Workspace");
         if (root == null) {
             Message.printError("MainModule", "Unable to read workspace '" + fileName + "'");
             MessageDialog.showErrorDialog(getFrame(), Settings.getLanguage("torvibex.workspace.open.error",
