@@ -1,0 +1,95 @@
+package com.torvibex.app.torvibex.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.torvibex.app.framework.Application;
+import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
+import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.tool.wizard2.WizardDialog;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Files opened from the program: a workspace written and opened again, and a table of points
+ * without import settings handed to the geocode wizard. Both need a display.
+ */
+class OpenFilesTest {
+
+    private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[4.35,50.85]},"
+            + "\"properties\":{\"name\":\"Tower\"}}]}";
+
+    @TempDir
+    Path dir;
+
+    private MainModule mainModule;
+
+    /** Start the explorer in its window, with its settings in the test folder. */
+    @BeforeEach
+    void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the program shows its map: a display is needed");
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("torvibex.ini");
+        Files.write(config, ("torvibex.product.identifier=269\n"
+                + "system.userdatapath=" + dir.resolve("user").toString().replace('\\', '/') + "/\n"
+                + "system.systemdatapath=" + dir.resolve("system").toString().replace('\\', '/') + "/\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        Application application = ApplicationStarter.start(null, new String[] { "-systempath:" + dir, "-automated" });
+        mainModule = ((TorviBexApplication) application).getMainModule();
+    }
+
+    @AfterEach
+    void stop() {
+        if (mainModule != null) {
+            mainModule.closeSessionInternal(true, false);
+        }
+    }
+
+    @Test
+    void aSavedWorkspaceOpensWithItsDataSetsAndView() throws Exception {
+        Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        ViewModule viewModule = mainModule.getViewModule();
+        I_OrbitClient client = viewModule.getOrbitClient();
+        viewModule.dropFile(geojson.toString());
+        SwingUtilities.invokeAndWait(() -> { });
+        ViewDefinition saved = viewModule.getViewport().getViewDefinition();
+        String workspace = dir.resolve("work.ogw").toString();
+        mainModule.writeWorkspace(workspace);
+
+        /* A new workspace is empty; the saved one brings the dataset and the view back. */
+        mainModule.newWorkspace();
+        assertNull(client.findDataSet(geojson.toString()));
+        assertTrue(mainModule.openWorkspace(workspace));
+        assertNotNull(client.findDataSet(geojson.toString()));
+        ViewDefinition opened = viewModule.getViewport().getViewDefinition();
+        assertEquals(saved.getOriginX(), opened.getOriginX(), 1e-9);
+        assertEquals(saved.getScale(), opened.getScale(), 1e-12);
+    }
+
+    @Test
+    void theGeocodeWizardShowsItsFirstStep() throws Exception {
+        WizardDialog<GeocodeWizard> dialog = mainModule.getActionCenter().getGeocodeWizardWindow();
+        SwingUtilities.invokeAndWait(dialog::show);
+        /* The wizard starts at its first step, shown in the dialog with the navigation. */
+        JComponent first = dialog.getWizard().getStepList().get(0).getComponent();
+        assertEquals(0, dialog.getWizard().getStepList().getStepIndex());
+        assertTrue(SwingUtilities.isDescendingFrom(first, dialog.getWindow()));
+        assertTrue(first.isShowing());
+        SwingUtilities.invokeAndWait(dialog::hide);
+    }
+}
