@@ -1128,6 +1128,10 @@ public final class DataSetItem extends DataSetListItem {
             dataSetsGL = new ArrayList<DataSetGL>();
         }
         dataSetsGL.add(dataSetGL);
+        // The viewers draw the GL datasets of the shown items, so they are told as when it shows.
+        if (list != null) {
+            list.fireEvent(DataSetList.ITEM_VISIBILITY_CHANGED, this);
+        }
     }
 
 }

@@ -4,6 +4,12 @@ import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
+import com.torvibex.orbit.core.rendergl.layer.DataSetGL;
+import com.torvibex.orbit.core.rendergl.layer.DataSetViewGL;
+import com.torvibex.orbit.core.rendergl.layer.DriverFactoryGL;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.client.I_DataSetListener2;
 import com.torvibex.orbit.system.client.I_OrbitClient;
@@ -13,6 +19,7 @@ import com.torvibex.orbit.system.dataset.descriptor.ResourceDescriptor;
 import com.torvibex.orbitx.uif.catalog.manager.CatalogManager;
 import com.torvibex.orbitx.uif.cloud_upload.manager.CloudUploadManager;
 import com.torvibex.orbitx.uif.datasetlist.AbstractDataSetListListener;
+import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.datasetlist.container.DataSetListContainer;
@@ -57,6 +64,8 @@ import com.torvibex.tool.ui.OrbitComponents;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -90,6 +99,8 @@ public final class ViewModule implements I_DataSetListener2 {
     private LayoutComponent layoutComponent;
     private MeasureControlPanel measureControlPanel;
     private DragDropModule dragDropModule;
+    /* The views of the GL datasets of the list in the GL viewer. */
+    private final Map<DataSetGL, DataSetViewGL> glViews = new HashMap<DataSetGL, DataSetViewGL>();
 
     /* The resource lists of the resource browsers. */
     private final ResourceList favoriteResources = new ResourceList();
@@ -162,6 +173,7 @@ public final class ViewModule implements I_DataSetListener2 {
         viewerGroup = new BasicViewerGroup();
         viewer3D = createViewer("viewer3D", false);
         viewerGL = createViewer("viewerGL", true);
+        dataSetList.addListener(new GLLayers());
         desktop.setViewingManager(new ViewingManager(desktop, viewerGroup));
         desktop.setMeasureManager(new MeasureManager(viewerGroup, standardFunctions, desktop, null));
         measureControlPanel = new MeasureControlPanel(desktop);
@@ -629,6 +641,79 @@ public final class ViewModule implements I_DataSetListener2 {
             orbitClient.close();
         } catch (Exception e) {
             Message.printError("ViewModule", e, "Error while closing the orbit client");
+        }
+    }
+
+    /**
+     * Keeps the layers of the GL viewer in step with the GL datasets of the list: the driver of a
+     * GL dataset creates its view when the dataset opens, its layers show as its item does, and
+     * they are dropped when the dataset closes.
+     */
+    private final class GLLayers extends AbstractDataSetListListener {
+
+        /** Create the views of new GL datasets, drop those of closed ones and draw the viewer again. */
+        private void refreshViews() {
+            if (viewerGL == null) {
+                return;
+            }
+            /* The GL datasets of the list, with their visibility. */
+            Map<DataSetGL, Boolean> open = new HashMap<DataSetGL, Boolean>();
+            for (int i = 0; i < dataSetList.size(); i++) {
+                DataSetItem item = dataSetList.get(i);
+                if (item.hasGLDataSets()) {
+                    for (DataSetGL dataSet : item.getDataSetsGL()) {
+                        open.put(dataSet, item.isVisible());
+                    }
+                }
+            }
+            ViewLayerList layerList = viewerGL.getViewLayerList();
+            /* The views of closed datasets are dropped. */
+            for (Iterator<Map.Entry<DataSetGL, DataSetViewGL>> it = glViews.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<DataSetGL, DataSetViewGL> entry = it.next();
+                if (!open.containsKey(entry.getKey())) {
+                    layerList.removeLayers(entry.getValue().listLayers());
+                    /* The layers free their graphics resources in the graphics they were drawn with. */
+                    GLGraphics graphics = viewerGL.getViewRenderManager().getLastFrameGL();
+                    for (ViewLayer layer : entry.getValue().listLayers()) {
+                        layer.close(graphics);
+                    }
+                    it.remove();
+                    Message.print("ViewModule", "Dropped the GL view of '" + entry.getKey().getFileName() + "'");
+                }
+            }
+            /* New datasets get the view of their driver; a dataset no driver shows gets an empty one. */
+            for (Map.Entry<DataSetGL, Boolean> entry : open.entrySet()) {
+                DataSetGL dataSet = entry.getKey();
+                DataSetViewGL view = glViews.get(dataSet);
+                if (view == null) {
+                    try {
+                        view = DriverFactoryGL.createView(dataSet, viewerGL);
+                    } catch (Exception e) {
+                        Message.printError("ViewModule", e, "Unable to create the GL view of '" + dataSet.getFileName() + "'");
+                    }
+                    if (view == null) {
+                        view = new DataSetViewGL(dataSet, viewerGL);
+                    }
+                    glViews.put(dataSet, view);
+                    layerList.addLayers(view.listLayers());
+                    Message.print("ViewModule", "Created the GL view of '" + dataSet.getFileName() + "' ("
+                            + view.listLayers().size() + " layers)");
+                }
+                for (ViewLayer layer : view.listLayers()) {
+                    layer.setVisible(entry.getValue());
+                }
+            }
+            viewerGL.getViewComponent().render(true);
+        }
+
+        @Override
+        public void changedItems(DataSetList list) {
+            refreshViews();
+        }
+
+        @Override
+        public void changedItem(DataSetList list, int which, DataSetListItem item) {
+            refreshViews();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.torvibex.orbit.core.rendergl.layer;
 
+import com.torvibex.orbit.system.viewer.IMapViewer;
+
 import java.util.ArrayList;
 
 /**
@@ -44,5 +46,24 @@ public final class DriverFactoryGL {
             if (driver.acceptsFile(fileName))
                 return true;
         return false;
+    }
+
+    /**
+     * Create the view of a data set in a viewer with the first registered driver that opens its
+     * file, or null when no driver opens it.
+     */
+    public static DataSetViewGL createView(DataSetGL dataSet, IMapViewer viewer) throws Exception {
+        DriverGL[] drivers;
+        synchronized (DRIVERS) {
+            drivers = DRIVERS.toArray(new DriverGL[0]);
+        }
+        for (DriverGL driver : drivers) {
+            if (driver.acceptsFile(dataSet.getFileName())) {
+                DataSetViewGL view = driver.createView(dataSet, viewer);
+                if (view != null)
+                    return view;
+            }
+        }
+        return null;
     }
 }

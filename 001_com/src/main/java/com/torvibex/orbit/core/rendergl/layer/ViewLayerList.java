@@ -68,6 +68,13 @@ public final class ViewLayerList {
     }
 
     /**
+     * Remove layers.
+     */
+    public synchronized void removeLayers(List<ViewLayer> layers) {
+        this.layers.removeAll(layers);
+    }
+
+    /**
      * Count all layers, backdrop and base maps included.
      */
     public synchronized int getLayerCount() {
