@@ -184,19 +184,22 @@ public class GenericResource implements
     }
 
     /**
-     * The id comes from the project's resource, so project.getResource() must be non-null.
+     * The id and the file come from the project's resource, so project.getResource() must be
+     * non-null; open() then asks no session for them.
      */
     public static GenericResource createFromProject(M3DWorkspace workspace, GenericProject project, boolean isBasemap, boolean isDEM) {
         GenericResource resource = new GenericResource(workspace, isBasemap, isDEM);
         resource.project = project;
         resource.resource = project.getResource();
         resource.resourceId = project.getResource().id;
+        resource.fileName = project.getResource().file;
         return resource;
     }
 
     private GenericResource(M3DWorkspace workspace, boolean isBasemap, boolean isDEM){
         this.workspace = workspace;
-        this.sessionManager = workspace.getSessionManager();
+        // The GL driver opens a project without a workspace, and so without a server session.
+        this.sessionManager = (workspace == null) ? null : workspace.getSessionManager();
         this.isBasemap = isBasemap;
         this.isDEM = isDEM;
         this.isOpen = false;
@@ -409,8 +412,10 @@ public class GenericResource implements
             // Load the resource file (in the case of photos or pointclouds, this may take time).
             Message.print(logTag, "Opening Generic resource...");
             // openProject blocks until the project is ready, so open() returns only after loading
-            // finishes.
-            project = openProject(fileName);
+            // finishes. A resource built by createFromProject has its project already.
+            if(project == null){
+                project = openProject(fileName);
+            }
         }
 
         // This is set only after every step succeeded. An exception above leaves the resource
