@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.tool.wizard2.WizardDialog;
 
@@ -26,8 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Files opened from the program: a workspace written and opened again, and a table of points
- * without import settings handed to the geocode wizard. Both need a display.
+ * Files opened from the program: a workspace written and opened again, a GL dataset drawn in the
+ * GL viewer through its driver, and the geocode wizard that takes tables of points without import
+ * settings. They need a display.
  */
 class OpenFilesTest {
 
@@ -79,6 +82,32 @@ class OpenFilesTest {
         ViewDefinition opened = viewModule.getViewport().getViewDefinition();
         assertEquals(saved.getOriginX(), opened.getOriginX(), 1e-9);
         assertEquals(saved.getScale(), opened.getScale(), 1e-12);
+    }
+
+    @Test
+    void aGLDataSetIsDrawnThroughTheViewOfItsDriverUntilItCloses() throws Exception {
+        /* A 3D tile set without content: a 20 m box placed at longitude 4, latitude 52. */
+        String tileset = Files.write(dir.resolve("tileset.json"), ("{\"asset\":{\"version\":\"1.0\"},\"geometricError\":10,"
+                + "\"root\":{\"transform\":[-0.0697564737441253,0.9975640502598242,0,0,-0.7860911990162179,-0.054968851444055694,"
+                + "0.6156614753256583,0,0.6141617549148025,0.04294637353882373,0.788010753606722,0,3925375.1007490098,"
+                + "274488.96647781425,5002803.34548264,1],\"boundingVolume\":{\"box\":[10,10,0,10,0,0,0,10,0,0,0,5]},"
+                + "\"geometricError\":0}}").getBytes(StandardCharsets.UTF_8)).toString();
+        ViewModule viewModule = mainModule.getViewModule();
+        ViewLayerList layers = viewModule.getViewerGL().getViewLayerList();
+        int before = layers.getLayerCount();
+
+        /* Opened from the program, the tile set's driver gives the GL viewer its layer. */
+        viewModule.dropFile(tileset);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before + 1, layers.getLayerCount());
+        ViewLayer layer = layers.listLayers()[layers.getLayerCount() - 1];
+        assertEquals(tileset, layer.getResourceName());
+        assertEquals(20.0, layer.getDataBounds().getBounds().getSizeX(), 0.01);
+
+        /* Closed, the dataset takes its layer along. */
+        viewModule.closeAllDataSets();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before, layers.getLayerCount());
     }
 
     @Test
