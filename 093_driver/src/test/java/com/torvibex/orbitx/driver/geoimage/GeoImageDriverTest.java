@@ -7,16 +7,13 @@ import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
-import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
-import com.torvibex.orbitx.driver.StandardDriversExtension;
+import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.image.util.GeoreferenceFile;
 
 import java.awt.geom.AffineTransform;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,16 +26,6 @@ class GeoImageDriverTest {
     @TempDir
     Path dir;
 
-    @BeforeEach
-    void register() throws Exception {
-        new StandardDriversExtension().register();
-    }
-
-    @AfterEach
-    void unregister() throws Exception {
-        new StandardDriversExtension().unregister();
-    }
-
     @Test
     void opensAnOmiRasterWithItsGeoreference() throws Exception {
         /* A 4 x 3 DEM of 2 m cells, its world file and its CRS. */
@@ -49,6 +36,8 @@ class GeoImageDriverTest {
         GeoreferenceFile.write(file, transform);
         DataSetCRS.setResourceCRS(file, "31370");
 
+        /* Opened through the standard drivers, as the program registers them. */
+        ExtensionManager.initialize();
         I_DataSet dataSet = OrbitClientFactory.openDataSet(file);
         try {
             assertEquals(1, dataSet.getObjectCount());

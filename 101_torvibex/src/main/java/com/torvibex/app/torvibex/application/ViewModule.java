@@ -667,6 +667,7 @@ public final class ViewModule implements I_DataSetListener2 {
                 }
             }
             ViewLayerList layerList = viewerGL.getViewLayerList();
+            boolean drawn = !glViews.isEmpty();
             /* The views of closed datasets are dropped. */
             for (Iterator<Map.Entry<DataSetGL, DataSetViewGL>> it = glViews.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<DataSetGL, DataSetViewGL> entry = it.next();
@@ -703,7 +704,9 @@ public final class ViewModule implements I_DataSetListener2 {
                     layer.setVisible(entry.getValue());
                 }
             }
-            viewerGL.getViewComponent().render(true);
+            if (!glViews.isEmpty() || drawn) {
+                viewerGL.getViewComponent().render(true);
+            }
         }
 
         @Override
