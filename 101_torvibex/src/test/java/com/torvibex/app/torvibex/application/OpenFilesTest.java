@@ -1,0 +1,124 @@
+package com.torvibex.app.torvibex.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.torvibex.app.framework.Application;
+import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
+import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.tool.wizard2.WizardDialog;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Files opened from the program: a workspace written and opened again, a GL dataset drawn in the
+ * GL viewer through its driver, and the geocode wizard that takes tables of points without import
+ * settings. They need a display.
+ */
+class OpenFilesTest {
+
+    private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[4.35,50.85]},"
+            + "\"properties\":{\"name\":\"Tower\"}}]}";
+
+    @TempDir
+    Path dir;
+
+    private MainModule mainModule;
+
+    /** Start the explorer in its window, with its settings in the test folder. */
+    @BeforeEach
+    void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the program shows its map: a display is needed");
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("torvibex.ini");
+        Files.write(config, ("torvibex.product.identifier=269\n"
+                + "system.userdatapath=" + dir.resolve("user").toString().replace('\\', '/') + "/\n"
+                + "system.systemdatapath=" + dir.resolve("system").toString().replace('\\', '/') + "/\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        Application application = ApplicationStarter.start(null, new String[] { "-systempath:" + dir, "-automated" });
+        mainModule = ((TorviBexApplication) application).getMainModule();
+    }
+
+    @AfterEach
+    void stop() {
+        if (mainModule != null) {
+            mainModule.closeSessionInternal(true, false);
+        }
+    }
+
+    @Test
+    void aSavedWorkspaceOpensWithItsDataSetsAndView() throws Exception {
+        Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        ViewModule viewModule = mainModule.getViewModule();
+        I_OrbitClient client = viewModule.getOrbitClient();
+        viewModule.dropFile(geojson.toString());
+        SwingUtilities.invokeAndWait(() -> { });
+        ViewDefinition saved = viewModule.getViewport().getViewDefinition();
+        String workspace = dir.resolve("work.ogw").toString();
+        mainModule.writeWorkspace(workspace);
+
+        /* A new workspace is empty; the saved one brings the dataset and the view back. */
+        mainModule.newWorkspace();
+        assertNull(client.findDataSet(geojson.toString()));
+        assertTrue(mainModule.openWorkspace(workspace));
+        assertNotNull(client.findDataSet(geojson.toString()));
+        ViewDefinition opened = viewModule.getViewport().getViewDefinition();
+        assertEquals(saved.getOriginX(), opened.getOriginX(), 1e-9);
+        assertEquals(saved.getScale(), opened.getScale(), 1e-12);
+    }
+
+    @Test
+    void aGLDataSetIsDrawnThroughTheViewOfItsDriverUntilItCloses() throws Exception {
+        /* A 3D tile set without content: a 20 m box placed at longitude 4, latitude 52. */
+        String tileset = Files.write(dir.resolve("tileset.json"), ("{\"asset\":{\"version\":\"1.0\"},\"geometricError\":10,"
+                + "\"root\":{\"transform\":[-0.0697564737441253,0.9975640502598242,0,0,-0.7860911990162179,-0.054968851444055694,"
+                + "0.6156614753256583,0,0.6141617549148025,0.04294637353882373,0.788010753606722,0,3925375.1007490098,"
+                + "274488.96647781425,5002803.34548264,1],\"boundingVolume\":{\"box\":[10,10,0,10,0,0,0,10,0,0,0,5]},"
+                + "\"geometricError\":0}}").getBytes(StandardCharsets.UTF_8)).toString();
+        ViewModule viewModule = mainModule.getViewModule();
+        ViewLayerList layers = viewModule.getViewerGL().getViewLayerList();
+        int before = layers.getLayerCount();
+
+        /* Opened from the program, the tile set's driver gives the GL viewer its layer. */
+        viewModule.dropFile(tileset);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before + 1, layers.getLayerCount());
+        ViewLayer layer = layers.listLayers()[layers.getLayerCount() - 1];
+        assertEquals(tileset, layer.getResourceName());
+        assertEquals(20.0, layer.getDataBounds().getBounds().getSizeX(), 0.01);
+
+        /* Closed, the dataset takes its layer along. */
+        viewModule.closeAllDataSets();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before, layers.getLayerCount());
+    }
+
+    @Test
+    void theGeocodeWizardShowsItsFirstStep() throws Exception {
+        WizardDialog<GeocodeWizard> dialog = mainModule.getActionCenter().getGeocodeWizardWindow();
+        SwingUtilities.invokeAndWait(dialog::show);
+        /* The wizard starts at its first step, shown in the dialog with the navigation. */
+        JComponent first = dialog.getWizard().getStepList().get(0).getComponent();
+        assertEquals(0, dialog.getWizard().getStepList().getStepIndex());
+        assertTrue(SwingUtilities.isDescendingFrom(first, dialog.getWindow()));
+        assertTrue(first.isShowing());
+        SwingUtilities.invokeAndWait(dialog::hide);
+    }
+}
