@@ -73,6 +73,7 @@ public final class NavigationComponent
     this.cancelAction = ToolActionFactory.create("", "tool.wizard.cancel", "Cancel", "", this);
     this.helpAction = ToolActionFactory.create("", "tool.wizard.help", "Help", "", this);
     
+    // A button shows its action's label where the action has no image.
     // Every action starts disabled. Navigation is enabled later by updateButtonStates, while
     // cancel and finish are enabled only through canCancel and canFinish.
     this.firstButton.setEnabled(false);
@@ -103,19 +104,19 @@ public final class NavigationComponent
       // in every style.
       if (this.wizard.hasTableOfContent())
       {
-        localJPanel.add(this.previousButton.createButton(false, true, true));
-        localJPanel.add(this.nextButton.createButton(false, true, true));
-        localJPanel.add(this.firstButton.createButton(false, true, true));
+        localJPanel.add(this.previousButton.createButton(this.previousButton.getIcon() == null, true, true));
+        localJPanel.add(this.nextButton.createButton(this.nextButton.getIcon() == null, true, true));
+        localJPanel.add(this.firstButton.createButton(this.firstButton.getIcon() == null, true, true));
       }
       else if (!this.wizard.isSingleStep())
       {
-        localJPanel.add(this.previousButton.createButton(false, true, true));
-        localJPanel.add(this.nextButton.createButton(false, true, true));
-        localJPanel.add(this.firstButton.createButton(false, true, true));
+        localJPanel.add(this.previousButton.createButton(this.previousButton.getIcon() == null, true, true));
+        localJPanel.add(this.nextButton.createButton(this.nextButton.getIcon() == null, true, true));
+        localJPanel.add(this.firstButton.createButton(this.firstButton.getIcon() == null, true, true));
       }
 
-      localJPanel.add(this.cancelAction.createButton(false, true, true));
-      localJPanel.add(this.finishAction.createButton(false, true, true));
+      localJPanel.add(this.cancelAction.createButton(this.cancelAction.getIcon() == null, true, true));
+      localJPanel.add(this.finishAction.createButton(this.finishAction.getIcon() == null, true, true));
 
       this.helpToggle.setEnabled(this.wizard.getHelpComponent() != null);
       if (this.wizard.getHelpComponent() != null) localJPanel.add(this.helpToggle);
@@ -129,21 +130,21 @@ public final class NavigationComponent
       // Normal style puts a rounded button bar to the south of the content.
       localJPanel = OrbitComponents.createPanel(new HorizontalLayout(8, 0.5F));
 
-      localJPanel.add(this.cancelAction.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+      localJPanel.add(this.cancelAction.createButton(OrbitComponents.ButtonStyle.Image, this.cancelAction.getIcon() == null, true, true));
       JPanel localJPanel2;
       if (this.wizard.hasTableOfContent())
       {
-        localJPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        localJPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        localJPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+        localJPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, this.firstButton.getIcon() == null, true, true));
+        localJPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, this.previousButton.getIcon() == null, true, true));
+        localJPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, this.nextButton.getIcon() == null, true, true));
       }
       else if (!this.wizard.isSingleStep())
       {
-        localJPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        localJPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        localJPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+        localJPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, this.firstButton.getIcon() == null, true, true));
+        localJPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, this.previousButton.getIcon() == null, true, true));
+        localJPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, this.nextButton.getIcon() == null, true, true));
       }
-      localJPanel.add(this.finishAction.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+      localJPanel.add(this.finishAction.createButton(OrbitComponents.ButtonStyle.Image, this.finishAction.getIcon() == null, true, true));
 
       this.helpToggle.setEnabled(this.wizard.getHelpComponent() != null);
       if (this.wizard.getHelpComponent() != null)
@@ -169,14 +170,14 @@ public final class NavigationComponent
 
       if (this.wizard.hasTableOfContent())
       {
-        this.buttonLeftPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        this.buttonLeftPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        this.buttonLeftPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+        this.buttonLeftPanel.add(this.firstButton.createButton(OrbitComponents.ButtonStyle.Image, this.firstButton.getIcon() == null, true, true));
+        this.buttonLeftPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, this.previousButton.getIcon() == null, true, true));
+        this.buttonLeftPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, this.nextButton.getIcon() == null, true, true));
       }
       else if (!this.wizard.isSingleStep())
       {
-        this.buttonLeftPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-        this.buttonLeftPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+        this.buttonLeftPanel.add(this.previousButton.createButton(OrbitComponents.ButtonStyle.Image, this.previousButton.getIcon() == null, true, true));
+        this.buttonLeftPanel.add(this.nextButton.createButton(OrbitComponents.ButtonStyle.Image, this.nextButton.getIcon() == null, true, true));
       }
       this.buttonRightPanel = OrbitComponents.createPanel(new HorizontalLayout(5, 0.5F));
 
@@ -227,8 +228,8 @@ public final class NavigationComponent
     if (isTitleStyle())
     {
       this.buttonRightPanel.removeAll();
-      if (this.finishAction.isEnabled()) this.buttonRightPanel.add(this.finishAction.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
-      if (this.cancelAction.isEnabled()) this.buttonRightPanel.add(this.cancelAction.createButton(OrbitComponents.ButtonStyle.Image, false, true, true));
+      if (this.finishAction.isEnabled()) this.buttonRightPanel.add(this.finishAction.createButton(OrbitComponents.ButtonStyle.Image, this.finishAction.getIcon() == null, true, true));
+      if (this.cancelAction.isEnabled()) this.buttonRightPanel.add(this.cancelAction.createButton(OrbitComponents.ButtonStyle.Image, this.cancelAction.getIcon() == null, true, true));
       if (this.wizard.getHelpComponent() != null) this.buttonRightPanel.add(this.helpToggle);
 
       this.buttonRightPanel.revalidate();
