@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
  * coordinates ("LEPCC     " blobs, .pccxyz), the intensities ("Intensity " blobs, .pccint) and
  * the colors ("ClusterRGB" blobs, .pccrgb). Each blob starts with its 10 byte key, a version and
  * a Fletcher-32 checksum of the rest of the blob; all numbers are little endian.
+ * The layout follows Esri's open-source LEPCC library (Apache License 2.0).
  */
 final class LEPCC {
 
