@@ -419,6 +419,12 @@ public final class FormatWMS2 extends TileFormat {
         return this;
     }
 
+    /** Get the CRS of the configuration, the CRS of the georeference. */
+    @Override
+    public final String getCRS() {
+        return this.crs;
+    }
+
     /** Get the list of levels. */
     public final ArrayList<TileLevel> getLevels() {
         return this.levels;
