@@ -17,6 +17,7 @@ import com.torvibex.orbit.core.render.layer.DataSetLayer;
 import com.torvibex.orbit.core.render.layer.LayerList;
 import com.torvibex.plugin.wms.orbit.WMSDataSet;
 import com.torvibex.plugin.wms.orbit.WMSDataSetGroup;
+import com.torvibex.toolx.image.ext.otm.OTMFileReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -221,6 +222,18 @@ class WMSClientTest {
         Properties swapped = new Properties();
         swapped.setProperty("swap_axis", "3857");
         assertBounds(0, 0, 1000, 2000, connect(base, swapped).findDataSet("srv.roads").getBounds());
+    }
+
+    /** A map service file (.otm) of a WMS layer gives its image the CRS it names. */
+    @Test
+    void mapServiceFileGivesItsCrs(@TempDir Path dir) throws Exception {
+        String base = startServer();
+        Path otm = dir.resolve("roads.otm");
+        Files.writeString(otm, "Format=wms\nMapUrl=" + base + "/wms\nCRS=3857\nLayer=roads\nPixelSize=10\n");
+        OTMFileReader reader = new OTMFileReader();
+        reader.openFile(otm.toString());
+        assertEquals("3857", reader.getCRS());
+        reader.closeFile();
     }
 
     private static void assertBounds(double minX, double minY, double maxX, double maxY, SpatialBounds bounds) {
