@@ -594,7 +594,11 @@ public final class ViewModule implements I_DataSetListener2 {
     public void openedDataSet(I_DataSet dataSet) {
         recentResources.add(new Resource(dataSet.getDataSetName()));
         if (!getViewport().getViewDefinition().hasSystemArea()) {
-            showFirstDataSet(dataSet);
+            try {
+                showFirstBounds(dataSet.getDataSetName(), dataSet.getDataSetDescription().getCRS(), dataSet.getBounds());
+            } catch (Exception e) {
+                Message.printError("ViewModule", e, "Unable to show dataset '" + dataSet.getDataSetName() + "' on the map");
+            }
         }
     }
 
@@ -603,9 +607,9 @@ public final class ViewModule implements I_DataSetListener2 {
      * default CRS when it is kept or locked, else the CRS of the dataset) and the map shows the
      * bounds of the dataset.
      */
-    private void showFirstDataSet(I_DataSet dataSet) {
+    private void showFirstBounds(String dataSetName, String dataSetCRS, SpatialBounds bounds) {
         try {
-            String crs = dataSet.getDataSetDescription().getCRS();
+            String crs = dataSetCRS;
             String behavior = PreferenceManager.getMapCRSBehavior();
             String defaultCRS = PreferenceManager.getDefaultCRS();
             if (defaultCRS != null && (PreferenceManager.MapCRSBehavior_ProtectDefaultCRS.equals(behavior)
@@ -617,14 +621,12 @@ public final class ViewModule implements I_DataSetListener2 {
                 view.setCRS(crs);
                 getViewport().setViewDefinition(view);
             }
-            SpatialBounds bounds = dataSet.getBounds();
-            String dataSetCRS = dataSet.getDataSetDescription().getCRS();
             if (bounds != null && !bounds.isInvalid()) {
                 ZoomBoundsAction.doTopWithBoundsMap2D(viewportComponent2D, new CRSSpatialBounds(dataSetCRS, bounds.copy()));
-                Message.print("ViewModule", "The map shows '" + dataSet.getDataSetName() + "' (CRS " + view.getCRS() + ")");
+                Message.print("ViewModule", "The map shows '" + dataSetName + "' (CRS " + view.getCRS() + ")");
             }
         } catch (Exception e) {
-            Message.printError("ViewModule", e, "Unable to show dataset '" + dataSet.getDataSetName() + "' on the map");
+            Message.printError("ViewModule", e, "Unable to show dataset '" + dataSetName + "' on the map");
         }
     }
 
@@ -697,6 +699,13 @@ public final class ViewModule implements I_DataSetListener2 {
                     }
                     glViews.put(dataSet, view);
                     layerList.addLayers(view.listLayers());
+                    /* The placeholder of a GL dataset has no bounds: its layers give an empty 2D map its area. */
+                    for (ViewLayer layer : view.listLayers()) {
+                        CRSSpatialBounds bounds = layer.getDataBounds();
+                        if (bounds != null && !getViewport().getViewDefinition().hasSystemArea()) {
+                            showFirstBounds(dataSet.getFileName(), bounds.getCRS(), bounds.getBounds());
+                        }
+                    }
                     Message.print("ViewModule", "Created the GL view of '" + dataSet.getFileName() + "' ("
                             + view.listLayers().size() + " layers)");
                 }
