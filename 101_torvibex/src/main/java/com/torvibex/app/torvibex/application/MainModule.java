@@ -5,6 +5,7 @@ import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.ExtensionTypes;
 import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.rendergl.util.GLUtils;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
@@ -449,6 +450,11 @@ public final class MainModule {
         for (DataKey key : root.getChildren("DataSet")) {
             String path = makeAbsoluteFromWorkspace(key.getValue(), "dataset");
             try {
+                if (GLUtils.isGLDataSet(path)) {
+                    /* A GL dataset opens as a dropped file does, shown, under its placeholder. */
+                    viewModule.dropFile(path);
+                    continue;
+                }
                 I_DataSet dataSet = viewModule.getOrbitClient().openDataSet(path);
                 viewModule.getDataSetList().update();
                 DataSetListItem item = viewModule.getDataSetList().find(dataSet);
@@ -528,7 +534,7 @@ public final class MainModule {
         for (int i = 0; i < viewModule.getDataSetList().size(); i++) {
             DataSetListItem item = viewModule.getDataSetList().get(i);
             DataKey key = root.addChild(new DataKey("DataSet",
-                    makeRelativeToWorkspace(item.getDataSet().getDataSetName(), "dataset")));
+                    makeRelativeToWorkspace(GLUtils.replacePlaceHolder(item.getDataSet().getDataSetName()), "dataset")));
             key.setChildValue("Visible", String.valueOf(item.isVisible()));
         }
         ViewDefinition view = viewModule.getViewport().getViewDefinition();

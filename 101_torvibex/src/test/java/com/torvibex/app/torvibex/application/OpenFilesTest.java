@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Files opened from the program: a workspace written and opened again, a GL dataset drawn in the
- * GL viewer through its driver, and the geocode wizard that takes tables of points without import
+ * GL viewer through its driver (and kept in a workspace), and the geocode wizard that takes tables of points without import
  * settings. They need a display.
  */
 class OpenFilesTest {
@@ -103,6 +103,18 @@ class OpenFilesTest {
         ViewLayer layer = layers.listLayers()[layers.getLayerCount() - 1];
         assertEquals(tileset, layer.getResourceName());
         assertEquals(20.0, layer.getDataBounds().getBounds().getSizeX(), 0.01);
+        /* Its bounds give the empty 2D map its area. */
+        assertTrue(viewModule.getViewport().getViewDefinition().hasSystemArea());
+
+        /* A saved workspace names the tile set itself and opens it again. */
+        String workspace = dir.resolve("work.ogw").toString();
+        mainModule.writeWorkspace(workspace);
+        mainModule.newWorkspace();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before, layers.getLayerCount());
+        assertTrue(mainModule.openWorkspace(workspace));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(before + 1, layers.getLayerCount());
 
         /* Closed, the dataset takes its layer along. */
         viewModule.closeAllDataSets();
