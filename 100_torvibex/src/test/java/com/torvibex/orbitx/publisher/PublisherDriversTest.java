@@ -1,15 +1,25 @@
 package com.torvibex.orbitx.publisher;
 
+import com.torvibex.mapping3d.model.resource.Resource;
 import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
 import com.torvibex.orbit.core.rendergl.layer.DriverFactoryGL;
+import com.torvibex.orbitx.publisher.mobile.MobileProject;
+import com.torvibex.orbitx.publisher.mobile.MobileProjectFactory;
+import com.torvibex.orbitx.publisher.mobile.MobileResource;
 import com.torvibex.orbitx.publisher.publics.SymbolLibraryUtil;
 import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.resource.Resources;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -36,5 +46,20 @@ class PublisherDriversTest {
             assertNotNull(symbols.findSymbol(name), name);
         assertNotNull(Resources.getImage("navigation_planar.png"));
         assertNotNull(Resources.getImage("mmpano_planar_zoomin_tag.png"));
+    }
+
+    /** A mobile run opened from its file, as the GL driver opens it, needs no workspace. */
+    @Test
+    void aMobileRunOpensWithoutAWorkspace(@TempDir Path dir) throws Exception {
+        /* A run without photos, its CRS given by the metadata of its resource. */
+        Path run = Files.writeString(dir.resolve("run.omr"), "");
+        Resource resource = new Resource();
+        resource.id = 0L;
+        resource.file = run.toString();
+        resource.resource_metadata.setProperty("planar_crs", "28992");
+        MobileProject project = MobileProjectFactory.openResource(resource, run.toString(), new Properties(), null, null);
+        assertSame(project, project.isReady().waitFor());
+        MobileResource mobileResource = MobileResource.createFromProject(null, project);
+        assertSame(mobileResource, mobileResource.open());
     }
 }

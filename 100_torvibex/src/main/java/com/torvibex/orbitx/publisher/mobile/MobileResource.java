@@ -144,7 +144,8 @@ DEMResource, M3DResource {
 	
 	private MobileResource(M3DWorkspace workspace) {
 		this.workspace = workspace;
-		this.sessionManager = workspace.getSessionManager();
+		// The GL driver opens a project without a workspace, and so without a server session.
+		this.sessionManager = (workspace == null) ? null : workspace.getSessionManager();
 	
 		this.isOpen = false;
 		
