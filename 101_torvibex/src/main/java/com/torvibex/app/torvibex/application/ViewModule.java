@@ -41,6 +41,7 @@ import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.orbitx.uif.viewer.action.ZoomBoundsAction;
 import com.torvibex.orbitx.uif.viewer.clip.SliceViewManager;
 import com.torvibex.orbitx.uif.viewer.display.BasicViewComponent;
+import com.torvibex.orbitx.uif.viewer.functions.PanFunction3D;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlPanel;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.viewing.ViewingManager;
@@ -215,8 +216,14 @@ public final class ViewModule implements I_DataSetListener2 {
                     mainModule.getPreferenceManager(), component);
             viewer.setViewFunctionManager(manager);
             /* The measure tools go to the standard functions, the annotation tools to the basic ones. */
-            manager.add(new BasicFunctionGroup(manager, "StandardFunctions"));
+            BasicFunctionGroup standard = new BasicFunctionGroup(manager, "StandardFunctions");
+            manager.add(standard);
             manager.add(new BasicFunctionGroup(manager, "BasicFunctionGroup"));
+            /* The viewer navigates with the mouse by default; the views of projects add their gestures to it. */
+            PanFunction3D pan = new PanFunction3D(viewer, standard);
+            standard.addFunction(pan);
+            manager.setDefaultFunction(pan);
+            manager.setActiveFunction(pan);
             viewerGroup.addViewer(viewer);
             WidgetContainer container = new WidgetContainer(component);
             if (renderGL) {
