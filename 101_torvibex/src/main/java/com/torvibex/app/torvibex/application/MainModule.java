@@ -6,6 +6,7 @@ import com.torvibex.app.framework.ExtensionTypes;
 import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
 import com.torvibex.services.workspace.model.WorkspaceExtension;
@@ -706,6 +707,7 @@ public final class MainModule {
             /* The workspace, the extensions and the window. */
             application.dispatchApplicationFrameShowing();
             workspace.openBeforeExtensions();
+            openStartDataSet();
             openExtensions();
             workspace.openAfterExtensions();
             workspace.setPanelMode(preferences.getWindowUiLayoutMode());
@@ -738,6 +740,23 @@ public final class MainModule {
                         }
                     }
                 });
+            }
+        }
+
+        /**
+         * Open the data file named at the start before the extensions, as the datasets of a
+         * session are: the extensions look their datasets up in the client when they open (the
+         * searches, the working area). The file is shown on the map once the window shows.
+         */
+        private void openStartDataSet() {
+            if (startFile == null || Files.hasExtension(startFile, "ogw")
+                    || ResourceDriverManager.findReadDriver(ResourceDriverManager.getResourceDriverInfo(), startFile) == null) {
+                return;
+            }
+            try {
+                viewModule.getOrbitClient().openDataSet(new File(startFile).getPath());
+            } catch (Exception e) {
+                Message.printError("MainModule", e, "Unable to open '" + startFile + "'");
             }
         }
 
