@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.dataset.transform.MergedModel;
 import com.torvibex.orbit.core.filter.ObjectFilter;
 import com.torvibex.orbit.core.filter.ext.AreaFilter;
 import com.torvibex.orbit.core.filter.ext.AttributeFilter;
+import com.torvibex.orbit.core.filter.ext.AttributeSetCombinationFilter;
 import com.torvibex.orbit.core.filter.ext.CombinedObjectFilter;
 import com.torvibex.orbit.core.filter.ext.DataSetNameFilter;
 import com.torvibex.orbit.core.filter.ext.InvertFilter;
@@ -187,6 +188,9 @@ class DataSetFilterTest {
         assertArrayEquals(new long[] {1, 3, 4, 6}, filter(new InvertFilter(gas)));
         assertArrayEquals(new long[] {1, 2, 3, 4, 5, 6}, filter(new DataSetNameFilter("wells")));
         assertArrayEquals(new long[0], filter(new DataSetNameFilter("Roads")));
+        assertArrayEquals(new long[] {1, 4}, filter(new AttributeSetCombinationFilter("Wells", 1,
+                new com.torvibex.orbit.core.filter.ext.AttributeRestriction("Attributes", "Kind", "IN", new Object[] {"OI*"}))),
+                "a text with wildcards in a set restriction matches as a pattern");
         assertArrayEquals(new long[] {4}, filter(new AttributeFilter("Wells", 1, ModelDefinition.META_ATTRIBUTESET_NAME,
                 "{ObjectId}", new Object[] {Long.valueOf(4)})));
     }

@@ -16,10 +16,12 @@ import com.torvibex.tool.dataobject.I_PropertyValueGetter;
 import com.torvibex.tool.dataobject.I_PropertyValueSetter;
 import com.torvibex.tool.dataobject.InvalidPropertyValueException;
 import com.torvibex.tool.dataobject.PropertyNotFoundException;
+import com.torvibex.tool.pattern.Pattern;
 
 /**
  * An attribute set filter passing the combinations whose row of a set has, in an attribute,
- * one of some values (operator "IN"); a null value matches only null, text matches by content.
+ * one of some values (operator "IN"); a null value matches only null, text matches by content, and
+ * an accepted text with wildcards ('*', '?') matches as a pattern, ignoring case ("Atom*").
  */
 public final class AttributeRestriction extends AttributeSetFilter {
     private static final String IN = "IN";
@@ -87,6 +89,9 @@ public final class AttributeRestriction extends AttributeSetFilter {
         for (Object accepted : values) {
             if (accepted == null || value == null) {
                 if (accepted == value)
+                    return true;
+            } else if (accepted instanceof String && Pattern.hasWildcards((String) accepted)) {
+                if (Pattern.matches(value.toString(), (String) accepted))
                     return true;
             } else if (accepted instanceof String || value instanceof String) {
                 if (accepted.toString().equals(value.toString()))
