@@ -32,6 +32,7 @@ import com.torvibex.orbitx.uif.resourcebrowser.node.server.ServerConnectionList;
 import com.torvibex.orbitx.uif.resourcebrowser.resource.Resource;
 import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceList;
 import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceLocationList;
+import com.torvibex.orbitx.uif.selection.ObjectList;
 import com.torvibex.orbitx.uif.selection.SelectionManager;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
@@ -156,9 +157,12 @@ public final class ViewModule implements I_DataSetListener2 {
         dataSetList.setViewportComponent(viewportComponent2D);
         dataSetList.addListener(new MapLayers());
 
-        /* The map functions and the selection. */
+        /* The map functions, the selection and the objects found by queries. */
         StandardFunctionGroup standardFunctions = new StandardFunctionGroup(functionManager2D, dataSetList);
         desktop.setSelectionManager(new SelectionManager(desktop));
+        ObjectList queryObjects = ObjectList.forDesktop("Query", desktop, null, null);
+        viewportComponent2D.addOverlay(queryObjects);
+        desktop.setQueryObjectList(queryObjects);
 
         /* The managers shared by the tools. */
         desktop.setSliceViewManager(new SliceViewManager());
