@@ -26,6 +26,7 @@ import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewport.standard.ViewportComponent;
 import com.torvibex.tool.datakey.DataKey;
 import com.torvibex.tool.extension.ExtensionManager;
+import com.torvibex.tool.setting.Settings;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +37,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -158,8 +160,10 @@ class SearchLocationTest {
         return found;
     }
 
+    /** The address query; its DATASET names the file through a meta mapping, as the shipped settings do. */
     private DataKey addressQuery() {
-        return query(new String[][] {{"TYPE", "Location"}, {"DATASET", file}, {"MODEL", "1"}, {"LABEL", "Address"}},
+        Settings.setMetaMapping("<SEARCHDIR>", dir.toString());
+        return query(new String[][] {{"TYPE", "Location"}, {"DATASET", "<SEARCHDIR>" + File.separator + "addresses.ovf"}, {"MODEL", "1"}, {"LABEL", "Address"}},
                 new String[] {"Attributes", "STREET", "Street", "false"}, new String[] {"Attributes", "NUMBER", "Number", "true"});
     }
 

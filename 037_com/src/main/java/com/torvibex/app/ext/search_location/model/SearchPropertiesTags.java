@@ -4,6 +4,7 @@ import com.torvibex.app.edl.util.DataObjectMap;
 import com.torvibex.app.ext.search_location.components.SearchPanel;
 import com.torvibex.tool.Numbers;
 import com.torvibex.tool.message.Message;
+import com.torvibex.tool.setting.Settings;
 
 import java.util.ArrayList;
 
@@ -46,6 +47,8 @@ public class SearchPropertiesTags {
 				String dataSet = m.getString("DATASET");
 				if (dataSet == null)
 					continue;
+				// Meta mappings such as <SYSTEMPATH> are resolved, as the search (096) resolves its DATASET.
+				dataSet = Settings.replaceMetaMappings(dataSet);
 
 				String sModel = m.getString("MODEL");
 				if (sModel == null)
