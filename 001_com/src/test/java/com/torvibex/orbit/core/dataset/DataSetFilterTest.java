@@ -109,6 +109,10 @@ class DataSetFilterTest {
                 ids(dataSet.getObjects(1, kindRestriction(new Object[] {"gas", "oil"}, false), null)));
         assertArrayEquals(new long[] {2, 3, 5, 6}, ids(dataSet.getObjects(1, kindRestriction(new Object[] {"*a*"}, true), null)),
                 "a pattern search matches wildcards");
+        AttributeRestriction every = new AttributeRestriction(1);
+        every.add(new AttributeRestrictionItem("Attributes", "Kind", new Object[] {"*"}));
+        assertArrayEquals(new long[] {1, 2, 3, 4, 5, 6}, ids(dataSet.getObjects(1, every, null)),
+                "a value with wildcards is a pattern without asking for a pattern search");
         assertArrayEquals(new long[0], ids(dataSet.getObjects(1, kindRestriction(new Object[] {"coal"}, false), null)));
         assertArrayEquals(new long[0], ids(dataSet.getObjects(7, kindRestriction(new Object[] {"oil"}, false), null)),
                 "an unknown model gives no objects");

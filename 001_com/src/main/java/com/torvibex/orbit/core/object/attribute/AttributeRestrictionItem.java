@@ -45,9 +45,18 @@ public final class AttributeRestrictionItem {
         this(attributeSetName, attributeName, IN, allowedValues, patternSearch);
     }
 
-    /** An "IN" condition without patterns. */
+    /** An "IN" condition; its text values are patterns when one of them has wildcards ("*" matches every value). */
     public AttributeRestrictionItem(String attributeSetName, String attributeName, Object[] allowedValues) {
-        this(attributeSetName, attributeName, IN, allowedValues, false);
+        this(attributeSetName, attributeName, IN, allowedValues, hasWildcards(allowedValues));
+    }
+
+    /* True when a text value has wildcards. */
+    private static boolean hasWildcards(Object[] values) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (values[i] instanceof String && Pattern.hasWildcards((String)values[i]))
+                return true;
+        }
+        return false;
     }
 
     /** @return the attribute set name */
