@@ -64,7 +64,7 @@ public final class MainModule {
     private AppExtensionManager extensionManager;
     /** The workspace file in use (null for a new workspace). */
     private String workspaceFile;
-    /** A file to open once the session is open (from the argument "open"). */
+    /** A file to open (from the argument "open"): a data file opens before the extensions, and shows once the session is open. */
     private String startFile;
 
     /**
@@ -93,8 +93,8 @@ public final class MainModule {
     }
 
     /**
-     * Apply the program arguments: "open" names a workspace or data file opened once the session
-     * is open.
+     * Apply the program arguments: "open" names a workspace or data file, shown once the session
+     * is open (a data file is open before the extensions).
      *
      * @param arguments the program arguments
      */

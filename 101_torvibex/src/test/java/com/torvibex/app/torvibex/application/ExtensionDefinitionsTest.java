@@ -10,6 +10,7 @@ import com.torvibex.app.ext.mapping.request.ListProjectsReply;
 import com.torvibex.app.ext.mapping.request.ListProjectsRequest;
 import com.torvibex.app.ext.panorama.ExtensionManager;
 import com.torvibex.app.framework.Application;
+import com.torvibex.app.framework.workspace.DefaultSearchPanel;
 import com.torvibex.services.workspace.model.WorkspaceExtension;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.start.Start;
@@ -87,6 +88,26 @@ class ExtensionDefinitionsTest {
             /* Its module service, from the services of the system path, lists the projects (none yet). */
             Object reply = mobileMapping.getExtensionServer().process(new ListProjectsRequest((String) null));
             assertEquals(0, ((ListProjectsReply) reply).getProjectDeclarations().length);
+        } finally {
+            mainModule.closeSessionInternal(true, false);
+        }
+    }
+
+    @Test
+    void theSearchesOfTheShippedDefinitionFindTheDataFileNamedAtTheStart() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the program opens its window: a display is needed");
+        copyShipped("ext_SearchClient");
+        write("services/ext_orbit/places.geojson", new String(Files.readAllBytes(
+                Paths.get("src/main/resources/services/ext_orbit/places.geojson")), StandardCharsets.ISO_8859_1));
+        start();
+        Arguments arguments = new Arguments(new String[] { "-config:" + dir.resolve("config").resolve("torvibex.ini"),
+                "-systempath:" + dir, "-automated", "-open:" + dir.resolve("services").resolve("ext_orbit").resolve("places.geojson") });
+
+        Application application = ApplicationStarter.startEmbedded(arguments, null, new JPanel());
+        MainModule mainModule = ((TorviBexApplication) application).getMainModule();
+        try {
+            /* The search "Places" joins the placeholder of the search panel. */
+            assertEquals(2, ((DefaultSearchPanel) application.getWorkspace().getSearchPanel()).getItemCount());
         } finally {
             mainModule.closeSessionInternal(true, false);
         }
