@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.dataset.transform.MergedModel;
 import com.torvibex.orbit.core.filter.ObjectFilter;
 import com.torvibex.orbit.core.filter.ext.AreaFilter;
 import com.torvibex.orbit.core.filter.ext.AttributeFilter;
+import com.torvibex.orbit.core.filter.ext.AttributeSetCombinationFilter;
 import com.torvibex.orbit.core.filter.ext.CombinedObjectFilter;
 import com.torvibex.orbit.core.filter.ext.DataSetNameFilter;
 import com.torvibex.orbit.core.filter.ext.InvertFilter;
@@ -108,6 +109,10 @@ class DataSetFilterTest {
                 ids(dataSet.getObjects(1, kindRestriction(new Object[] {"gas", "oil"}, false), null)));
         assertArrayEquals(new long[] {2, 3, 5, 6}, ids(dataSet.getObjects(1, kindRestriction(new Object[] {"*a*"}, true), null)),
                 "a pattern search matches wildcards");
+        AttributeRestriction every = new AttributeRestriction(1);
+        every.add(new AttributeRestrictionItem("Attributes", "Kind", new Object[] {"*"}));
+        assertArrayEquals(new long[] {1, 2, 3, 4, 5, 6}, ids(dataSet.getObjects(1, every, null)),
+                "a value with wildcards is a pattern without asking for a pattern search");
         assertArrayEquals(new long[0], ids(dataSet.getObjects(1, kindRestriction(new Object[] {"coal"}, false), null)));
         assertArrayEquals(new long[0], ids(dataSet.getObjects(7, kindRestriction(new Object[] {"oil"}, false), null)),
                 "an unknown model gives no objects");
@@ -187,6 +192,9 @@ class DataSetFilterTest {
         assertArrayEquals(new long[] {1, 3, 4, 6}, filter(new InvertFilter(gas)));
         assertArrayEquals(new long[] {1, 2, 3, 4, 5, 6}, filter(new DataSetNameFilter("wells")));
         assertArrayEquals(new long[0], filter(new DataSetNameFilter("Roads")));
+        assertArrayEquals(new long[] {1, 4}, filter(new AttributeSetCombinationFilter("Wells", 1,
+                new com.torvibex.orbit.core.filter.ext.AttributeRestriction("Attributes", "Kind", "IN", new Object[] {"OI*"}))),
+                "a text with wildcards in a set restriction matches as a pattern");
         assertArrayEquals(new long[] {4}, filter(new AttributeFilter("Wells", 1, ModelDefinition.META_ATTRIBUTESET_NAME,
                 "{ObjectId}", new Object[] {Long.valueOf(4)})));
     }

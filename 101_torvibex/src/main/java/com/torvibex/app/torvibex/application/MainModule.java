@@ -7,6 +7,7 @@ import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.rendergl.util.GLUtils;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
 import com.torvibex.services.workspace.model.WorkspaceExtension;
@@ -64,7 +65,7 @@ public final class MainModule {
     private AppExtensionManager extensionManager;
     /** The workspace file in use (null for a new workspace). */
     private String workspaceFile;
-    /** A file to open once the session is open (from the argument "open"). */
+    /** A file to open (from the argument "open"): a data file opens before the extensions, and shows once the session is open. */
     private String startFile;
 
     /**
@@ -93,8 +94,8 @@ public final class MainModule {
     }
 
     /**
-     * Apply the program arguments: "open" names a workspace or data file opened once the session
-     * is open.
+     * Apply the program arguments: "open" names a workspace or data file, shown once the session
+     * is open (a data file is open before the extensions).
      *
      * @param arguments the program arguments
      */
@@ -712,6 +713,7 @@ public final class MainModule {
             /* The workspace, the extensions and the window. */
             application.dispatchApplicationFrameShowing();
             workspace.openBeforeExtensions();
+            openStartDataSet();
             openExtensions();
             workspace.openAfterExtensions();
             workspace.setPanelMode(preferences.getWindowUiLayoutMode());
@@ -744,6 +746,23 @@ public final class MainModule {
                         }
                     }
                 });
+            }
+        }
+
+        /**
+         * Open the data file named at the start before the extensions, as the datasets of a
+         * session are: the extensions look their datasets up in the client when they open (the
+         * searches, the working area). The file is shown on the map once the window shows.
+         */
+        private void openStartDataSet() {
+            if (startFile == null || Files.hasExtension(startFile, "ogw")
+                    || ResourceDriverManager.findReadDriver(ResourceDriverManager.getResourceDriverInfo(), startFile) == null) {
+                return;
+            }
+            try {
+                viewModule.getOrbitClient().openDataSet(new File(startFile).getPath());
+            } catch (Exception e) {
+                Message.printError("MainModule", e, "Unable to open '" + startFile + "'");
             }
         }
 
