@@ -248,8 +248,10 @@ final public class AnnotationRenderer implements I_ViewportOverlay {
         TreeMap overlapMap) {
 
         // The graphics are set to system coordinates below; the device transform is given back
-        // afterwards, so the overlays drawn next still get component coordinates.
+        // afterwards, so the overlays drawn next still get component coordinates; the view gets its
+        // own device transform back, as the map renders with it.
         java.awt.geom.AffineTransform deviceTransform = g2D.getTransform();
+        java.awt.geom.AffineTransform viewDeviceTransform = view.getDeviceTransform();
 	    try {
 
             if (!view.hasSystemArea()) return;
@@ -345,6 +347,7 @@ final public class AnnotationRenderer implements I_ViewportOverlay {
         } finally {
 
             g2D.setTransform(deviceTransform);
+            view.setDeviceTransform(viewDeviceTransform);
 
         }
 

@@ -776,8 +776,10 @@ public final class AnnotationManager implements MeasureListener, MeasureSelectCo
 
     private void renderMap2D(Graphics2D graphics, ViewDefinition viewDefinition) {
         AffineTransform deviceTransform = graphics.getTransform();
+        AffineTransform viewDeviceTransform = viewDefinition.getDeviceTransform();
         try {
-            // The annotations are drawn in device pixels, through the system to device transform.
+            // The annotations are drawn in device pixels, through the system to device transform;
+            // the view of the map gets its own device transform back, as the map renders with it.
             viewDefinition.setDeviceTransform(deviceTransform);
             AffineTransform transform = viewDefinition.getWorkSet().getSystemToDeviceTransform();
             String crs = viewDefinition.getCRS();
@@ -810,6 +812,7 @@ public final class AnnotationManager implements MeasureListener, MeasureSelectCo
             }
         } finally {
             graphics.setTransform(deviceTransform);
+            viewDefinition.setDeviceTransform(viewDeviceTransform);
         }
     }
 

@@ -29,8 +29,10 @@ public class MapcanvasMeasureOverlay implements I_ViewportOverlay {
             return;
         }
         AffineTransform deviceTransform = graphics.getTransform();
+        AffineTransform viewDeviceTransform = viewDefinition.getDeviceTransform();
         try {
-            // The measurement is drawn in device pixels, through the system to device transform.
+            // The measurement is drawn in device pixels, through the system to device transform;
+            // the view of the map gets its own device transform back, as the map renders with it.
             viewDefinition.setDeviceTransform(deviceTransform);
             AffineTransform systemToDevice = viewDefinition.getWorkSet().getSystemToDeviceTransform();
             graphics.setTransform(new AffineTransform());
@@ -42,6 +44,7 @@ public class MapcanvasMeasureOverlay implements I_ViewportOverlay {
             Message.printError("MapcanvasMeasureOverlay", e, "Error while drawing the measurement on the map");
         } finally {
             graphics.setTransform(deviceTransform);
+            viewDefinition.setDeviceTransform(viewDeviceTransform);
         }
     }
 }
