@@ -692,6 +692,8 @@ public final class MainModule {
 
         private ServerLogin serverLogin;
         private boolean open;
+        /* The data file named at the start, opened before the extensions. */
+        private I_DataSet startDataSet;
 
         private SessionManager() {
         }
@@ -743,6 +745,10 @@ public final class MainModule {
                             }
                         } else {
                             viewModule.dropFile(file);
+                            /* Opened before the map had its size: the map shows it now. */
+                            if (startDataSet != null) {
+                                viewModule.showDataSet(startDataSet);
+                            }
                         }
                     }
                 });
@@ -760,7 +766,7 @@ public final class MainModule {
                 return;
             }
             try {
-                viewModule.getOrbitClient().openDataSet(new File(startFile).getPath());
+                startDataSet = viewModule.getOrbitClient().openDataSet(new File(startFile).getPath());
             } catch (Exception e) {
                 Message.printError("MainModule", e, "Unable to open '" + startFile + "'");
             }

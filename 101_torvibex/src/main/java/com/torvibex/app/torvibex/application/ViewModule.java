@@ -614,6 +614,19 @@ public final class ViewModule implements I_DataSetListener2 {
     }
 
     /**
+     * Give the map the view of a dataset that was opened before the map had its size.
+     *
+     * @param dataSet the dataset
+     */
+    void showDataSet(I_DataSet dataSet) {
+        try {
+            showFirstBounds(dataSet.getDataSetName(), dataSet.getDataSetDescription().getCRS(), dataSet.getBounds());
+        } catch (Exception e) {
+            Message.printError("ViewModule", e, "Unable to show dataset '" + dataSet.getDataSetName() + "' on the map");
+        }
+    }
+
+    /**
      * Give an empty map the view of a dataset: the CRS of the map follows the preference (the
      * default CRS when it is kept or locked, else the CRS of the dataset) and the map shows the
      * bounds of the dataset.
