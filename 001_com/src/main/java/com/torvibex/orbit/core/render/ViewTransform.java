@@ -60,8 +60,8 @@ public final class ViewTransform extends CoordinateTransform {
         reverse.transformTo(source, target);
     }
 
-    /** @return The reverse of a transform of a view transform or CRS transform. */
-    private static CoordinateTransform getReverse(CoordinateTransform transform) {
+    /** @return The reverse of a view transform or CRS transform (null when none is needed). */
+    public static CoordinateTransform getReverse(CoordinateTransform transform) {
         if (transform instanceof ViewTransform) {
             ViewTransform vt = (ViewTransform) transform;
             return create(vt.forward.getTargetCRS(), vt.forward.getSourceCRS());

@@ -1304,11 +1304,19 @@ public class MapViewer implements IMapViewer
 			if (match) return defaultViewCRS1;
 		}
 		
-		//If no preferred CRS or not matching, we take the first CRS in the list; a view is in
-		//metres, so geographic data is seen in the UTM zone of its centre
+		//If no preferred CRS or not matching, we take the first CRS in the list, of valid bounds where
+		//there are; a view is in metres, so geographic data is seen in the UTM zone of its centre
 		CRSSpatialBounds first = boundsList.get(0);
+		for (CRSSpatialBounds bounds : boundsList)
+		{
+			if (bounds.getBounds().isValid())
+			{
+				first = bounds;
+				break;
+			}
+		}
 		CRS system = CRS.findCRS(first.getCRS());
-		if (system != null && system.isGeoGraphic())
+		if (system != null && system.isGeoGraphic() && first.getBounds().isValid())
 		{
 			Coordinate center = first.getCenterCoordinate();
 			return "" + CRSFactory.getUTMCRSCodeAt(center.getX(), center.getY());

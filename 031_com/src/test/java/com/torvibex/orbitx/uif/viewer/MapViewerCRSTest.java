@@ -23,4 +23,12 @@ class MapViewerCRSTest {
         bounds.set(0, new CRSSpatialBounds("31370", SpatialBounds.fromXYZ(150000, 200000, 5, 150030, 200030, 15)));
         assertEquals("31370", MapViewer.determineViewCRS(bounds, null));
     }
+
+    @Test
+    void aDataSetWithoutBoundsFirstInTheListGivesNoZone() {
+        ArrayList<CRSSpatialBounds> bounds = new ArrayList<CRSSpatialBounds>();
+        bounds.add(new CRSSpatialBounds("4326", new SpatialBounds()));
+        bounds.add(new CRSSpatialBounds("4326", SpatialBounds.fromXYZ(4.880, 52.370, 0, 4.882, 52.371, 10)));
+        assertEquals("32631", MapViewer.determineViewCRS(bounds, null));
+    }
 }

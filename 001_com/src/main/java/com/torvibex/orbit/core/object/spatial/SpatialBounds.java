@@ -10,6 +10,7 @@ import com.torvibex.orbit.core.geom.OPoint2D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.Transform3D;
 import com.torvibex.orbit.core.object.spatial.box.SpatialBoxObject;
+import com.torvibex.orbit.core.render.ViewTransform;
 import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.tool.dataobject.DataPropertyDefinition;
@@ -507,24 +508,27 @@ public final class SpatialBounds implements SpatialBoxObject, I_DataObject {
     }
 
     /**
-     * Transforms the bounds in place: the result holds the transformed corners.
+     * Transforms the bounds in place: the result holds the transformed corners, and for a coordinate
+     * system transform points along the edges too.
      * @param transform the transform, a coordinate system transform or another one
-     * @param accurate true to transform points along the edges too, for curved transforms
+     * @param reverse true to apply the reverse of the transform (from its target back to its source)
      */
-    public void transform(CoordinateTransform transform, boolean accurate) {
-        if (!isValid())
+    public void transform(CoordinateTransform transform, boolean reverse) {
+        if (reverse)
+            transform = ViewTransform.getReverse(transform);
+        if (!isValid() || transform == null)
             return;
         boolean withZ = hasZ();
-        Coord3dDouble[] points = samplePoints(accurate);
+        Coord3dDouble[] points = samplePoints(transform instanceof CRSTransform || transform instanceof ViewTransform);
         for (Coord3dDouble p : points)
             transform.transformTo(p, p);
         setFromPoints(points, withZ);
     }
 
-    /** @return transformed copy of the bounds */
-    public SpatialBounds transformTo(CoordinateTransform transform, boolean accurate) {
+    /** @return transformed copy of the bounds; reverse as in {@link #transform} */
+    public SpatialBounds transformTo(CoordinateTransform transform, boolean reverse) {
         SpatialBounds b = copy();
-        b.transform(transform, accurate);
+        b.transform(transform, reverse);
         return b;
     }
 
@@ -535,7 +539,7 @@ public final class SpatialBounds implements SpatialBoxObject, I_DataObject {
     public void transformCRS(String sourceCRS, String targetCRS) {
         CRSTransform transform = CRSTransform.isNeeded(sourceCRS, targetCRS);
         if (transform != null)
-            transform(transform, true);
+            transform(transform, false);
     }
 
     /** @return a copy transformed from one coordinate system to another */

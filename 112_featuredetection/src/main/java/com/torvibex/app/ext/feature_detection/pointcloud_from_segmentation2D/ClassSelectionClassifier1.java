@@ -95,9 +95,8 @@ public class ClassSelectionClassifier1 extends AttributeFormula {
         this.path = this.area.getPath();
 
         transformedBounds = bounds.copy();
-        // The bounds of the area (detector CRS) in the point cloud CRS, where the blocks, tiles and
-        // points are, give a cheap rejection before the exact polygon test.
-        transformedBounds.transform(new CRSTransform(this.detector.DETECTOR_CRS, this.detector.POINTCLOUD_CRS), true);
+        // The transformed bounds give a cheap rejection before the exact polygon test.
+        transformedBounds.transform(pointCloudToDetectorTransform, true);
 
         this.pixelPosition = BufferPixelPosition.create();
         this.positionTransform = new CRSTransform(this.detector.DETECTOR_CRS, projection.getPositionCRS());
