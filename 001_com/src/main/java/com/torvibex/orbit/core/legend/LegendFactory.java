@@ -6,6 +6,9 @@ import com.torvibex.orbit.core.legend.display.LegendDisplayFactory;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Makes the default legends of datasets: one default setup per model, with its display item.
  */
@@ -14,8 +17,11 @@ public final class LegendFactory {
     private LegendFactory() {
     }
 
-    /** @return the default legend of models */
+    /** @return the default legend of models: areas and images first, points last (the last setup is drawn on top) */
     public static Legend createDefaultModelDefinitionsLegend(DataSetDescription description, ModelDefinition[] definitions) {
+        definitions = definitions.clone();
+        Arrays.sort(definitions, Comparator.comparingInt((ModelDefinition d) -> d.getSpatialObjectType() == 1 ? 2
+            : (d.getSpatialObjectType() == 3 || d.getSpatialObjectType() == 6 || d.getSpatialGeometry() == ModelDefinition.AREA) ? 0 : 1));
         Legend legend = Legend.createDefault(description, definitions);
         for (ModelDefinition definition : definitions)
             LegendDisplayFactory.checkDisplay(definition, legend.getForModel(definition.getId()));

@@ -76,7 +76,8 @@ public final class ParameterUnits {
             return standard;
         }
         // Unscaled: a paper length. Paper meters to pixels, then pixels to system units in 2D.
-        double pixels = standard * view.getRenderResolutionDPM();
+        // The resolution of a 3D view is that of its projection raster, so a screen's is taken.
+        double pixels = standard * (view.is3D() ? ViewDefinition.DEFAULT_RESOLUTION : view.getRenderResolutionDPM());
         if (view.is3D() || !view.hasSystemArea()) {
             return pixels;
         }

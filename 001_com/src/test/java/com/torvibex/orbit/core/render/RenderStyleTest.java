@@ -7,7 +7,9 @@ import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetUnit;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.Rotation3D;
+import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.legend.Legend;
+import com.torvibex.orbit.core.legend.LegendFactory;
 import com.torvibex.orbit.core.legend.LegendSetup;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
@@ -113,6 +115,70 @@ class RenderStyleTest {
         assertEquals(0x00FF00, rgb(image, 145, 80));
         assertEquals(0xFFFFFF, rgb(image, 145, 20));
         assertEquals(0xFFFFFF, rgb(image, 60, 80));
+    }
+
+    /** The pixel of a world point in a view. */
+    private static OPoint3D pixel(ViewDefinition view, double x, double y, double z) {
+        OPoint3D pixel = OPoint3D.create();
+        assertTrue(view.getProjection().worldToPixel(new OPoint3D(x, y, z, false), pixel));
+        return pixel;
+    }
+
+    /** True when a pixel or one of its neighbours has another color than those given. */
+    private static boolean drawnNear(BufferedImage image, OPoint3D pixel, int... others) {
+        for (int y = (int) pixel.getY() - 1; y <= (int) pixel.getY() + 1; y++) {
+            for (int x = (int) pixel.getX() - 1; x <= (int) pixel.getX() + 1; x++) {
+                int c = rgb(image, x, y);
+                boolean other = true;
+                for (int o : others) {
+                    other &= c != o;
+                }
+                if (other) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void defaultLegendShowsAreaLineAndPointWithZInA3DViewOnItsBlackBackground() throws Exception {
+        /* A GeoJSON file's models, in the driver's order: a point and a line above an area. */
+        Model points = Model.create(new ModelDefinition(1, "Points", CoordinateModel.CM_3D, 1, ModelDefinition.POINT));
+        points.addObject(SpatialInformationObject.create(1, SpatialPoint.create(CoordinateModel.CM_3D, new Coord3dDouble(100, 50, 15)), null), false);
+        Model lines = Model.create(new ModelDefinition(2, "Lines", CoordinateModel.CM_3D, 5, ModelDefinition.LINE));
+        lines.addObject(SpatialInformationObject.create(1, new SpatialLine(SPath.fromPart(SPart.fromCoordinates(
+            new Coordinate[] {new Coord3dDouble(40, 20, 10), new Coord3dDouble(160, 80, 20)}, false))), null), false);
+        Model areas = Model.create(new ModelDefinition(3, "Areas", CoordinateModel.CM_3D, 6, ModelDefinition.AREA));
+        areas.addObject(SpatialInformationObject.create(1, new SpatialArea(SPath.fromPart(SPart.fromCoordinates(new Coordinate[] {
+            new Coord3dDouble(70, 35, 5), new Coord3dDouble(130, 35, 5), new Coord3dDouble(130, 65, 5), new Coord3dDouble(70, 65, 5)}, true))), null), false);
+        Model[] models = {points, lines, areas};
+        DataSetUnit dataSet = new DataSetUnit("z", models, LegendFactory.createDefaultModelsLegend(new DataSetDescription("z"), models));
+
+        /* Seen from 100 m above, as Map 3D shows it: a perspective top view on black. */
+        ViewDefinition view = ViewDefinition.createFromProjection(new ViewProjection(new OPoint3D(100, 50, 105, false), null, 0.0, -90.0, 0.0,
+            new ViewRasterPerspective(1.0, 200, 100, 100, 50, 0.01)));
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, 200, 100);
+        g.dispose();
+        LayerList layers = new LayerList();
+        layers.add(new DataSetLayer("z"));
+        ViewGraphics graphics = new ViewGraphics(image);
+        try {
+            RenderManager.createForLayerList(dataSet, layers, view, null).render(dataSet, layers, graphics);
+        } finally {
+            graphics.dispose();
+        }
+
+        /* The area is filled, the line shows on the background and over the area, the point's symbol on top. */
+        int fill = 0xC0C0C0;
+        assertEquals(fill, rgb(image, (int) pixel(view, 80, 60, 5).getX(), (int) pixel(view, 80, 60, 5).getY()));
+        assertTrue(drawnNear(image, pixel(view, 50, 25, 10.8), 0x000000), "line on the background");
+        assertTrue(drawnNear(image, pixel(view, 120, 60, 16.7), fill), "line over the area");
+        OPoint3D point = pixel(view, 100, 50, 15);
+        assertEquals(0xFFFFFF, rgb(image, (int) point.getX(), (int) point.getY()), "symbol of the point over the area");
     }
 
     @Test

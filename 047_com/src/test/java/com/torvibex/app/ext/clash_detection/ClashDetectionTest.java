@@ -59,7 +59,9 @@ import com.torvibex.tool.start.Start;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -70,6 +72,7 @@ import java.util.Properties;
 import javax.swing.JProgressBar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,13 +95,7 @@ class ClashDetectionTest {
         /* The program ships a clearance profile 2 m wide, from 2 m to 4 m above the trajectory. */
         ResourceDriverManager.addDriver(OVFDriver.class.getName());
         ResourceDriverManager.addDriver(PointCloudFileDriver.class.getName());
-        File shapes = dir.resolve("services/ext_clearance_clash/shapes_clearance_clash").toFile();
-        assertTrue(shapes.mkdirs());
-        write(new File(shapes, "profile.ovf"), ModelDefinition.AREA, CoordinateModel.CM_2D, new SpatialArea(SPath.fromPart(SPart.fromCoordinates(
-                new Coordinate[] {new Coord2dDouble(-1, 2), new Coord2dDouble(1, 2), new Coord2dDouble(1, 4), new Coord2dDouble(-1, 4)}, true))));
-        Start.init(new String[] {"-systempath:" + dir});
-        ShapeParameters.checkShapesDirectories();
-        ExtensionManager.initialize();
+        start();
         assertTrue(Arrays.asList(AppExtensionManager.getExtensionClassNames()).contains(ClashDetectionExtension.class.getName()));
         I_OrbitClient client = OrbitClientFactory.create();
         client.open();
@@ -162,6 +159,48 @@ class ClashDetectionTest {
             ResourceDriverManager.removeDriver(PointCloudFileDriver.class.getName());
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());
         }
+    }
+
+    /**
+     * Opened, before any project, the panel has the first clearance profile of the shapes folder
+     * applied, and its start logs no error (selecting the profile is not reported as a user's choice).
+     */
+    @Test
+    void opensWithTheFirstProfileApplied() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        start();
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            AppExtensionManager manager = new AppExtensionManager(application(client));
+            manager.createExtension(ClashDetectionExtension.class.getName(), null, "clearance_clash", dir.resolve("ext").toString(), null, 0, null, null);
+            PrintStream err = System.err;
+            ByteArrayOutputStream errors = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(errors, true));
+            try {
+                manager.openExtensions();
+            } finally {
+                System.setErr(err);
+            }
+            assertFalse(errors.toString().contains("PreparePanel"), errors.toString());
+            ControlPanel panel = (ControlPanel) field(manager.findExtension("clearance_clash"), "controlPanel");
+            assertNotNull(panel.getSelectedShapeHit());
+            manager.closeExtensions();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
+    /** Starts the program with the clearance profile it ships in its shapes folder. */
+    void start() throws Exception {
+        File shapes = dir.resolve("services/ext_clearance_clash/shapes_clearance_clash").toFile();
+        assertTrue(shapes.mkdirs());
+        write(new File(shapes, "profile.ovf"), ModelDefinition.AREA, CoordinateModel.CM_2D, new SpatialArea(SPath.fromPart(SPart.fromCoordinates(
+                new Coordinate[] {new Coord2dDouble(-1, 2), new Coord2dDouble(1, 2), new Coord2dDouble(1, 4), new Coord2dDouble(-1, 4)}, true))));
+        Start.init(new String[] {"-systempath:" + dir});
+        ShapeParameters.checkShapesDirectories();
+        ExtensionManager.initialize();
     }
 
     /** Writes the block of points as an OPC point cloud. */

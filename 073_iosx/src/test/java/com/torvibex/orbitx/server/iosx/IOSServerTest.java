@@ -127,9 +127,12 @@ class IOSServerTest {
         BufferedImage image = ImageIO.read(png.getInputStream());
         assertEquals(50, image.getWidth());
         assertEquals(50, image.getHeight());
-        // The square is drawn around (10,10), near the lower left corner; the empty middle stays white.
+        // The square, with the symbol of its point on top, is drawn around (10,10), near the lower
+        // left corner; the empty middle stays white.
         int white = Color.white.getRGB();
-        assertTrue(image.getRGB(5, 44) != white);
+        boolean drawn = false;
+        for (int y = 38; y < 50; y++) for (int x = 0; x < 12; x++) drawn |= image.getRGB(x, y) != white;
+        assertTrue(drawn);
         assertEquals(white, image.getRGB(25, 25));
 
         // The same map as a Flash picture: the bitmap of the map, placed on a stage of its size.

@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.driver.spatialsql;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.dataset.ResourceDataSet;
 import com.torvibex.orbit.core.model.Model;
@@ -15,9 +17,12 @@ import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.attribute.AttributeSet;
+import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
+import com.torvibex.orbit.core.spath.SPart;
+import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.operation.change.AddObject;
@@ -38,12 +43,23 @@ import com.torvibex.tool.status.StatusList;
 import com.torvibex.toolx.jdsa.JDSAConfiguration;
 import com.torvibex.toolx.jdsa.connector.NewConnectionManager;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +76,9 @@ import org.junit.jupiter.api.io.TempDir;
 class SpatialDriverTest {
 
     private static final String CONNECTION = "SpatialSQLTest";
+
+    /** The same database, through a driver that makes structured values as an Oracle driver does. */
+    private static final String STRUCTS = "SpatialSQLStructTest";
 
     @TempDir
     static Path dir;
@@ -91,6 +110,17 @@ class SpatialDriverTest {
         dataSource.setUser(setting("user", "torvibex"));
         dataSource.setPassword(setting("password", "torvibex"));
         configuration.addDataSource(dataSource);
+        DataSourceDriver structs = new DataSourceDriver();
+        structs.setName("Structs");
+        structs.setClassName(StructDriver.class.getName());
+        configuration.addDriver(structs);
+        DataSource structSource = new DataSource();
+        structSource.setName(STRUCTS);
+        structSource.setDriverName("Structs");
+        structSource.setURL(dataSource.getURL());
+        structSource.setUser(dataSource.getUsername());
+        structSource.setPassword(dataSource.getPassword());
+        configuration.addDataSource(structSource);
         configuration.save();
     }
 
@@ -387,14 +417,9 @@ class SpatialDriverTest {
     @Test
     void oracleSpatialTypeIsLoadedByName() throws Exception {
         String table = createTable("sq_oracle_", "og_obj_id INTEGER PRIMARY KEY, name VARCHAR(40), geom TEXT");
-        DataKey key = new DataKey("MODEL", "");
-        String[][] values = { { "TABLENAME", table }, { "OBJECTID_COLUMN", "og_obj_id" }, { "UPDATEMODE", SpatialTable.NAME_FULL_CONTROL },
-                { "SPATIALTYPE", "com.torvibex.orbitx.driver.spatialsql.oracle11.TypeOracleSpatial" }, { "SPATIAL_COLUMN", "geom" },
-                { "ID", "4" }, { "TYPE", "POINT" }, { "COORDINATEMODEL", "2D" }, { "ATTRIBUTES", "" } };
-        for (String[] value : values) key.addChild(new DataKey(value[0], value[1]));
         SpatialDatabase database = SpatialDatabase.openDatabase(CONNECTION);
         try {
-            SpatialTable spatialTable = new SpatialTable(database, key);
+            SpatialTable spatialTable = new SpatialTable(database, oracleModel(table, "POINT"));
             SpatialPlugin plugin = spatialTable.getSpatialPlugin();
             assertEquals("TypeOracleSpatial", plugin.getClass().getSimpleName());
             assertEquals(-1, spatialTable.getAttributeDefinitions().indexOf("geom"), "the geometry column is no attribute");
@@ -411,5 +436,81 @@ class SpatialDriverTest {
         } finally {
             SpatialDatabase.closeDatabase(database);
         }
+    }
+
+    /**
+     * An area is written to Oracle with its first ring as the exterior (1003) and the others as its
+     * holes (2003), whatever their orientation; the points are given as Oracle expects them:
+     * exterior counterclockwise, holes clockwise, each ring closed.
+     */
+    @Test
+    void oracleAreaHasItsFirstRingAsExterior() throws Exception {
+        String table = createTable("sq_oracle_", "og_obj_id INTEGER PRIMARY KEY, geom TEXT");
+        SpatialDatabase database = SpatialDatabase.openDatabase(STRUCTS);
+        try {
+            SpatialPlugin plugin = new SpatialTable(database, oracleModel(table, "AREA")).getSpatialPlugin();
+            /* A clockwise exterior with a counterclockwise hole. */
+            SPath path = SPath.fromPart(ring(0, 0, 0, 10, 10, 10, 10, 0));
+            path.addPart(ring(2, 2, 4, 2, 4, 4, 2, 4));
+            ArrayList<Object> row = new ArrayList<Object>();
+            plugin.setSpatialValues(new SpatialArea(path), new ArrayList<String>(), row);
+            Object[] geometry = ((Struct) row.get(0)).getAttributes();
+            assertEquals(2003, ((BigDecimal) geometry[0]).intValue(), "a 2D polygon");
+            assertArrayEquals(new double[] { 1, 1003, 1, 11, 2003, 1 }, numbers(geometry[3]));
+            assertArrayEquals(new double[] { 10, 0, 10, 10, 0, 10, 0, 0, 10, 0, 2, 4, 4, 4, 4, 2, 2, 2, 2, 4 }, numbers(geometry[4]));
+        } finally {
+            SpatialDatabase.closeDatabase(database);
+        }
+    }
+
+    /** The configuration of a table of the Oracle spatial type, with its geometry in column geom. */
+    private static DataKey oracleModel(String table, String type) {
+        DataKey key = new DataKey("MODEL", "");
+        String[][] values = { { "TABLENAME", table }, { "OBJECTID_COLUMN", "og_obj_id" }, { "UPDATEMODE", SpatialTable.NAME_FULL_CONTROL },
+                { "SPATIALTYPE", "com.torvibex.orbitx.driver.spatialsql.oracle11.TypeOracleSpatial" }, { "SPATIAL_COLUMN", "geom" },
+                { "ID", "4" }, { "TYPE", type }, { "COORDINATEMODEL", "2D" }, { "ATTRIBUTES", "" } };
+        for (String[] value : values) key.addChild(new DataKey(value[0], value[1]));
+        return key;
+    }
+
+    private static SPart ring(double... xy) {
+        Coordinate[] coordinates = new Coordinate[xy.length / 2];
+        for (int i = 0; i < coordinates.length; i++) coordinates[i] = CoordinateModel.CM_2D.createXY(xy[2 * i], xy[2 * i + 1]);
+        return SPart.fromCoordinates(coordinates, true);
+    }
+
+    private static double[] numbers(Object array) {
+        return Arrays.stream((Object[]) array).mapToDouble(value -> ((BigDecimal) value).doubleValue()).toArray();
+    }
+
+    /** A structured value as a driver makes it: its type name and attributes. */
+    record StructValue(String type, Object[] attributes) implements Struct {
+        public String getSQLTypeName() { return type; }
+        public Object[] getAttributes() { return attributes; }
+        public Object[] getAttributes(Map<String, Class<?>> map) { return attributes; }
+    }
+
+    /** The PostgreSQL driver, whose connections make structured values (as an Oracle driver does). */
+    public static final class StructDriver implements Driver {
+        private final Driver driver = new org.postgresql.Driver();
+
+        public Connection connect(String url, Properties info) throws SQLException {
+            Connection connection = driver.connect(url, info);
+            return connection == null ? null : (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                if (method.getName().equals("createStruct")) return new StructValue((String) args[0], (Object[]) args[1]);
+                try {
+                    return method.invoke(connection, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
+
+        public boolean acceptsURL(String url) throws SQLException { return driver.acceptsURL(url); }
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException { return driver.getPropertyInfo(url, info); }
+        public int getMajorVersion() { return driver.getMajorVersion(); }
+        public int getMinorVersion() { return driver.getMinorVersion(); }
+        public boolean jdbcCompliant() { return false; }
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException { return driver.getParentLogger(); }
     }
 }

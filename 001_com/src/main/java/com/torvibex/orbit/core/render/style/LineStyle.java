@@ -32,7 +32,7 @@ public final class LineStyle implements RenderStyle {
         "The transparency of the outline (0.0=invisible,1.0=non-transparent)", 1.0);
     /** The color of the outline. */
     public static final ParameterDescription _COLOR = ParameterDescription.create("Color", "The color of the outline", 4,
-        ParameterContentType.COLOR, Color.BLACK);
+        ParameterContentType.COLOR, Color.RED);
     /** The width of the outline. */
     public static final ParameterDescription _WIDTH = ParameterDescription.createTyped("Width", "The width of the outline", 2,
         ParameterContentType.SIZE, 0.25, "UNSCALED", "MM");

@@ -2665,6 +2665,15 @@ public final class MeasureControlPanel implements DataSetList.Listener , Measure
 		this.boxToolsExtraButtonsPanel.repaint();
 		this.boxButtonsPanel.repaint();
 		this.boxExtraButtonsPanel.repaint();
+		// A measure button shows only its image: its title, its command, is its tool tip.
+		for (JPanel row : new JPanel[] {this.distanceToolsButtonsPanel, this.distanceToolsExtraButtonsPanel, this.distanceButtonsPanel,
+				this.distanceExtraButtonsPanel, this.catenaryToolsButtonsPanel, this.catenaryToolsExtraButtonsPanel, this.areaToolsButtonsPanel,
+				this.areaToolsExtraButtonsPanel, this.areaButtonsPanel, this.areaExtraButtonsPanel, this.boxToolsButtonsPanel,
+				this.boxToolsExtraButtonsPanel, this.boxButtonsPanel, this.boxExtraButtonsPanel}) {
+			for (Component button : row.getComponents()) {
+				((JButton) button).setToolTipText(((JButton) button).getActionCommand());
+			}
+		}
 
 		// The section panels are rebuilt only after every buttons panel is filled. Each buttons
 		// panel is left out of its section when its component count is zero, so this block must

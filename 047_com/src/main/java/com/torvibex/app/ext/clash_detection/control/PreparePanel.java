@@ -135,6 +135,8 @@ public final class PreparePanel implements IPathListener, ITrajectoryListener,
 		if (!itemWork) {
 			shapeComponent.selectFirstShapeInComboBox();
 		}
+		// A selection made here is not reported by the combo box: the shape is applied here.
+		refreshShape();
 	}
 
 	// --

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  */
 public class TableManager {
 
-    /** Name of the theme list file inside the themes folder. */
+    /** Usual name of the theme list file ('PATH.THEMES' names the file itself). */
     public static final String THEMES_FILE = "themes.xml";
     /** Suffix of the link table of a theme (photos and documents of its objects). */
     public static final String LINK_SUFFIX = "_LINKS";
@@ -199,8 +199,9 @@ public class TableManager {
                 || db.getColumns(null, null, table.toUpperCase(), column.toUpperCase()).length > 0;
     }
 
-    private XMLManager xml(String folder) {
-        return new XMLManager(settings, folder);
+    /** The photo and document records beside the themes file; with no themes file, in 'ODB.FILES'. */
+    private XMLManager xml(String themesXmlPath) {
+        return new XMLManager(settings, themesXmlPath == null ? null : themesFile(themesXmlPath).getAbsoluteFile().getParent());
     }
 
     private static String fileName(String path) {
@@ -426,8 +427,7 @@ public class TableManager {
     // ------------------------------------------------------------------ theme list (themes.xml)
 
     static File themesFile(String themesXmlPath) {
-        File f = new File(themesXmlPath);
-        return f.isDirectory() || !f.getName().toLowerCase().endsWith(".xml") ? new File(f, THEMES_FILE) : f;
+        return new File(themesXmlPath);
     }
 
     private static Document readThemes(File f) throws Exception {

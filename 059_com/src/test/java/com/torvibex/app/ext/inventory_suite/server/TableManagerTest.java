@@ -20,7 +20,7 @@ class TableManagerTest {
     @Test
     void themeListIsKeptInThemesXml() throws Exception {
         TableManager tm = new TableManager(new DataObjectMap());
-        String path = dir.getPath();
+        String path = new File(dir, TableManager.THEMES_FILE).getPath();
         assertTrue(tm.addTheme(path, "TREES"));
         assertTrue(tm.addTheme(path, "POLES"));
         assertFalse(tm.addTheme(path, "TREES"), "a theme is added once");
@@ -42,12 +42,12 @@ class TableManagerTest {
     void photoRecordsGoThroughTheXmlFiles() throws Exception {
         TableManager tm = new TableManager(new DataObjectMap());
         String photo = new File(dir, "p1.jpg").getPath();
-        String folder = dir.getPath();
-        assertFalse(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", folder));
-        tm.setPhotoCycloUitsnede(null, photo, null, "TREES", "1", "OG_OBJ_ID", "7", true, 10, 20, "PHOTO", "45", null, "bob", folder);
-        assertTrue(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", folder));
-        tm.removePhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", folder);
-        assertFalse(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", folder));
+        String themes = new File(dir, TableManager.THEMES_FILE).getPath();
+        assertFalse(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", themes));
+        tm.setPhotoCycloUitsnede(null, photo, null, "TREES", "1", "OG_OBJ_ID", "7", true, 10, 20, "PHOTO", "45", null, "bob", themes);
+        assertTrue(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", themes));
+        tm.removePhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", themes);
+        assertFalse(tm.getPhotoCycloUitsnede(null, photo, null, "TREES", "1", "7", themes));
     }
 
     @Test

@@ -85,8 +85,9 @@ public final class TypeOracleSpatial extends SpatialPlugin {
   /**
    * The SDO_GEOMETRY of an object: its geometry type (dimension, then 1 point, 2 line, 3 polygon,
    * 5 multi point, 6 multi line, 7 multi polygon), its element triplets (offset, type,
-   * interpretation) and its ordinates. Counterclockwise rings are exterior, clockwise ones
-   * interior.
+   * interpretation) and its ordinates. The first ring of an area is its exterior, the others its
+   * holes; their points are given as Oracle expects them: exterior counterclockwise, holes
+   * clockwise, each ring closed.
    */
   private Object createGeometry(SpatialObject spatialObject, boolean hasZ) throws Exception {
     int dimension = hasZ ? 3 : 2;
@@ -100,12 +101,15 @@ public final class TypeOracleSpatial extends SpatialPlugin {
       SPart part = path.getPart(p).toLinePart(0.0);
       int count = part.getCoordinateCount();
       if(count == 0) continue;
-      int elementType = (type == 1) ? 1 : (type == 5) ? 2 : (isCounterClockwise(part) ? 1003 : 2003);
+      int elementType = (type == 1) ? 1 : (type == 5) ? 2 : elements.isEmpty() ? 1003 : 2003;
+      boolean reverse = type == 6 && isCounterClockwise(part) != (elementType == 1003);
+      /* A ring ends on its first point again. */
+      int points = (type == 6 && !part.getCoordinate(0).isEqual2D(part.getCoordinate(count - 1))) ? count + 1 : count;
       elements.add(BigDecimal.valueOf(ordinates.size() + 1));
       elements.add(BigDecimal.valueOf(elementType));
       elements.add(BigDecimal.valueOf((type == 1) ? count : 1));
-      for(int i=0; i<count; i++) {
-        Coordinate c = part.getCoordinate(i);
+      for(int i=0; i<points; i++) {
+        Coordinate c = part.getCoordinate(reverse ? count - 1 - i % count : i % count);
         ordinates.add(BigDecimal.valueOf(c.getX()));
         ordinates.add(BigDecimal.valueOf(c.getY()));
         if(hasZ) ordinates.add(BigDecimal.valueOf(c.getZ()));

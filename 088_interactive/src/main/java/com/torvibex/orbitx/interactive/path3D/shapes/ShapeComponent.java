@@ -19,8 +19,8 @@ import javax.swing.JPanel;
 
 /**
  * A combo box with the shape datasets (".ovf" files) of the shapes directory of the listener,
- * each shown with a small picture of its first object. The listener is told when the selected
- * shape changes.
+ * each shown with a small picture of its first object. The listener is told when the user
+ * chooses another shape.
  */
 public class ShapeComponent implements ActionListener {
 
@@ -28,7 +28,7 @@ public class ShapeComponent implements ActionListener {
     private final JComboBox<ShapeDataSet> comboBox;
     private final ShapeComboBoxRenderer renderer;
     private final JPanel panel;
-    /** True while the combo box is filled, so no change is reported. */
+    /** True while the code fills the combo box or selects in it: only the user's choices are reported. */
     private boolean filling;
 
     /**
@@ -97,7 +97,17 @@ public class ShapeComponent implements ActionListener {
 
     /** Select the first shape (the entry that selects no shape when there is none). */
     public void selectFirstShapeInComboBox() {
-        comboBox.setSelectedIndex(comboBox.getItemCount() > 1 ? 1 : 0);
+        select(comboBox.getItemCount() > 1 ? 1 : 0);
+    }
+
+    /* Selects an entry without telling the listener. */
+    private void select(int index) {
+        filling = true;
+        try {
+            comboBox.setSelectedIndex(index);
+        } finally {
+            filling = false;
+        }
     }
 
     /**
@@ -116,7 +126,7 @@ public class ShapeComponent implements ActionListener {
         for (int i = 0; i < comboBox.getItemCount(); i++) {
             ShapeDataSet item = comboBox.getItemAt(i);
             if (item != null && (item.getDataSetName().equals(name) || new File(item.getDataSetName()).getName().equals(name))) {
-                comboBox.setSelectedIndex(i);
+                select(i);
                 return true;
             }
         }
