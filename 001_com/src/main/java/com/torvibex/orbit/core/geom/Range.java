@@ -64,12 +64,15 @@ public final class Range {
         Range range = new Range();
         if (!bounds.isValid()) return range;
         OPoint3D origin = OPoint3D.fromCoordinate(view.getOrigin3D(), false);
+        OPoint3D forward = view.getProjection().getForwardVector();
         OPoint3D corner = OPoint3D.create();
         for (int i = 0; i < 8; i++) {
             bounds.getCorner(i, corner);
             if (zMode == 2) corner.setZ(view.getDefaultZ());
             if (zMode == 3) corner.setZ(view.getDefaultZ() + zOffset);
             range.add(corner.getDistance(origin));
+            // The near plane is at a depth along the view direction, which is less than the distance off the view axis.
+            range.add(corner.subtract(origin).dotProduct(forward));
         }
         // The near limit is the distance to the nearest point of the box, not only of its corners.
         OPoint3D min = OPoint3D.create(), max = OPoint3D.create();

@@ -39,9 +39,11 @@ import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewer.BasicViewerGroup;
 import com.torvibex.orbitx.uif.viewer.BasicViewerPreferences;
 import com.torvibex.orbitx.uif.viewer.Viewer;
+import com.torvibex.orbitx.uif.viewer.ViewerComponent;
 import com.torvibex.orbitx.uif.viewer.action.ZoomBoundsAction;
 import com.torvibex.orbitx.uif.viewer.clip.SliceViewManager;
 import com.torvibex.orbitx.uif.viewer.display.BasicViewComponent;
+import com.torvibex.orbitx.uif.viewer.functions.GestureZoomWheel;
 import com.torvibex.orbitx.uif.viewer.functions.PanFunction3D;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlPanel;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
@@ -174,12 +176,13 @@ public final class ViewModule implements I_DataSetListener2 {
         desktop.setThemeInventoryManager(new ThemeInventoryManager());
         desktop.setAssetInventoryManager(new AssetInventoryManager());
 
-        /* The 3D and GL viewers, with the managers that follow the viewers. */
+        /* The 3D and GL viewers, with the managers that follow the viewers; the viewing manager is made first,
+           so it sees the viewers added and gives them their ground height (their cursor positions without depths). */
         viewerGroup = new BasicViewerGroup();
-        viewer3D = createViewer("viewer3D", false);
-        viewerGL = createViewer("viewerGL", true);
-        dataSetList.addListener(new GLLayers());
         desktop.setViewingManager(new ViewingManager(desktop, viewerGroup));
+        viewer3D = createViewer(Viewer.NAME_MAP3D, false);
+        viewerGL = createViewer(Viewer.NAME_MAPGL, true);
+        dataSetList.addListener(new GLLayers());
         desktop.setMeasureManager(new MeasureManager(viewerGroup, standardFunctions, desktop, null));
         measureControlPanel = new MeasureControlPanel(desktop);
 
@@ -879,6 +882,10 @@ public final class ViewModule implements I_DataSetListener2 {
                     standard.getPanFunction().panLeft();
                 } else if (standard != null && name.equals("right")) {
                     standard.getPanFunction().panRight();
+                } else if (getViewportComponent() instanceof ViewerComponent && name.startsWith("zoom")) {
+                    /* The 3D and GL viewers have no scale: they zoom at the view center as their wheel does. */
+                    GestureZoomWheel.zoom(((ViewerComponent) getViewportComponent()).getMapViewer(),
+                            name.equals("zoomin") ? GestureZoomWheel.DEFAULT_STEPS : -GestureZoomWheel.DEFAULT_STEPS, true);
                 } else if (viewport != null) {
                     /* North, zoom in and zoom out change the view definition. */
                     ViewDefinition view = viewport.getViewDefinition();

@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
+import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbitx.uif.viewer.Viewer;
+import com.torvibex.orbitx.uif.viewer.action.NavigationActions;
+import com.torvibex.orbitx.uif.viewer.functions.GestureZoomWheel;
 import com.torvibex.tool.wizard2.WizardDialog;
 
 import java.awt.GraphicsEnvironment;
@@ -29,8 +34,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Files opened from the program: a workspace written and opened again, a GL dataset drawn in the
- * GL viewer through its driver (and kept in a workspace), and the geocode wizard that takes tables of points without import
- * settings. They need a display.
+ * GL viewer through its driver (and kept in a workspace), the GL map framed on a GL dataset and
+ * zooming, and the geocode wizard that takes tables of points without import settings. They need
+ * a display.
  */
 class OpenFilesTest {
 
@@ -120,6 +126,54 @@ class OpenFilesTest {
         viewModule.closeAllDataSets();
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(before, layers.getLayerCount());
+    }
+
+    @Test
+    void theGLMapIsFramedOnAGLDataSetAndZoomsIn() throws Exception {
+        /* A 3D tile set without content in RD New (its .ord names the CRS): a 300 x 200 m box. */
+        Path folder = Files.createDirectories(dir.resolve("tiles"));
+        String tileset = Files.write(folder.resolve("tileset.json"), ("{\"asset\":{\"version\":\"1.0\"},\"geometricError\":10,"
+                + "\"root\":{\"transform\":[1,0,0,0,0,1,0,0,0,0,1,0,120850,487000,0,1],"
+                + "\"boundingVolume\":{\"box\":[150,100,0,150,0,0,0,100,0,0,0,5]},\"geometricError\":0}}")
+                .getBytes(StandardCharsets.UTF_8)).toString();
+        Files.write(folder.resolve("tileset.ord"), "DataSetCRS=28992\n".getBytes(StandardCharsets.ISO_8859_1));
+        ViewModule viewModule = mainModule.getViewModule();
+        Viewer viewer = viewModule.getViewerGL();
+        viewModule.dropFile(tileset);
+
+        /* Shown, the GL map looks at the data set from the top. */
+        SwingUtilities.invokeAndWait(() -> mainModule.getWorkspace().setViewportMode(TorviBexWorkspace.VIEWPORT_MAPGL));
+        assertFramed(viewer);
+
+        /* Moved away, "Zoom to Dataset extent" of its item (a placeholder without bounds) brings it back. */
+        viewer.setViewPosition("28992", new OPoint3D(140000, 445000, 5000, false), true);
+        for (int i = 0; i < viewModule.getDataSetList().size(); i++) {
+            if (viewModule.getDataSetList().get(i).hasGLDataSets()) {
+                viewModule.getDataSetList().setSelected(viewModule.getDataSetList().get(i));
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> NavigationActions.zoomToDataSetExtent(viewModule.getDesktop()));
+        assertFramed(viewer);
+
+        /* The zoom of the navigation bar goes towards the view center on the ground. */
+        OPoint3D center = new OPoint3D(121000, 487100, 0, false);
+        double distance = viewer.getViewPosition().getDistance(center);
+        SwingUtilities.invokeAndWait(() -> viewer.getViewComponent().render(true));
+        SwingUtilities.invokeAndWait(() -> GestureZoomWheel.zoom(viewer, GestureZoomWheel.DEFAULT_STEPS, true));
+        assertTrue(viewer.getViewPosition().getDistance(center) < 0.7 * distance);
+    }
+
+    /** The corners of the tile set are in the view of the GL map and its center is at the view center. */
+    private static void assertFramed(Viewer viewer) throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+        ViewProjection projection = viewer.getRenderViewProjection();
+        OPoint3D pixel = OPoint3D.create();
+        for (double[] corner : new double[][] { {120850, 487000}, {121150, 487000}, {120850, 487200}, {121150, 487200} }) {
+            assertTrue(projection.worldToPixel(new OPoint3D(corner[0], corner[1], 0, false), pixel) && projection.isPixelInside(pixel));
+        }
+        projection.worldToPixel(new OPoint3D(121000, 487100, 0, false), pixel);
+        assertEquals(projection.getWidth() / 2.0, pixel.getX(), projection.getWidth() * 0.05);
+        assertEquals(projection.getHeight() / 2.0, pixel.getY(), projection.getHeight() * 0.05);
     }
 
     @Test

@@ -5,6 +5,9 @@ import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewProjection;
+import com.torvibex.orbit.core.rendergl.layer.DataSetGL;
+import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
+import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
 import com.torvibex.orbitx.uif.datasetlist.DataSetListItem;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewer.MapViewer;
@@ -67,6 +70,20 @@ public final class NavigationActions {
 		try {
 			SpatialBounds bounds = dataSet.getBounds();
 			String crs = dataSet.getDataSetDescription().getCRS();
+			/* The placeholder of a GL dataset has no bounds: the layers the GL viewer shows of its files give them. */
+			ViewerComponent viewerGL = desktop.getViewerComponentGL();
+			if (((bounds == null) || bounds.isInvalid()) && (item instanceof DataSetItem) && ((DataSetItem) item).hasGLDataSets()
+					&& (viewerGL != null)) {
+				for (ViewLayer layer : viewerGL.getMapViewer().getViewLayerList().listLayers()) {
+					CRSSpatialBounds layerBounds = layer.getDataBounds();
+					for (DataSetGL dataSetGL : ((DataSetItem) item).getDataSetsGL()) {
+						if ((layerBounds != null) && dataSetGL.getFileName().equals(layer.getResourceName())) {
+							bounds = layerBounds.getBounds();
+							crs = layerBounds.getCRS();
+						}
+					}
+				}
+			}
 			if ((bounds == null) || bounds.isInvalid() || (crs == null)) {
 				Message.print("NavigationActions", "Dataset '" + dataSet.getDataSetName() + "' has no bounds to zoom to");
 				return;
