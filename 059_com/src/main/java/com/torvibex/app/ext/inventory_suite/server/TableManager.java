@@ -513,13 +513,15 @@ public class TableManager {
         Document d = readThemes(themesFile(themesXmlPath));
         NodeList list = d.getDocumentElement().getElementsByTagName("THEME");
         DataObjectMap[] out = new DataObjectMap[list.getLength()];
+        /* The client sends its login id: only a known database connection has a registry. */
+        boolean connection = connectionID != null && Arrays.asList(ConnectionManager.list()).contains(connectionID);
         for (int i = 0; i < out.length; i++) {
             Element e = (Element) list.item(i);
             DataObjectMap m = new DataObjectMap();
             m.setString("NAME", e.getAttribute("NAME"));
             m.setString("CREATED", e.getAttribute("CREATED"));
             m.setString("MODIFIED", e.getAttribute("MODIFIED"));
-            Map<String, String> reg = connectionID == null ? null : AddRemoveUpdateTheme.getRegistration(connectionID, e.getAttribute("NAME"));
+            Map<String, String> reg = !connection ? null : AddRemoveUpdateTheme.getRegistration(connectionID, e.getAttribute("NAME"));
             if (reg != null) {
                 for (Map.Entry<String, String> r : reg.entrySet()) {
                     m.setString(r.getKey(), r.getValue());
