@@ -447,8 +447,10 @@ public final class MainModule {
         workspaceFile = fileName;
         workspaceFolder = Resources.getBase(new File(fileName).getAbsolutePath());
 
-        /* The datasets. */
-        for (DataKey key : root.getChildren("DataSet")) {
+        /* The datasets: each one opened goes on top of the list, so the last one written (the bottom one) opens first. */
+        DataKey[] dataSetKeys = root.getChildren("DataSet");
+        for (int i = dataSetKeys.length - 1; i >= 0; i--) {
+            DataKey key = dataSetKeys[i];
             String path = makeAbsoluteFromWorkspace(key.getValue(), "dataset");
             try {
                 if (GLUtils.isGLDataSet(path)) {

@@ -542,6 +542,8 @@ public final class ViewModule implements I_DataSetListener2 {
      * @throws Exception when closing one fails (the ones before it are closed)
      */
     public void closeAllDataSets() throws Exception {
+        /* The selection lets go of its objects first: the dataset list's listeners read it while the datasets close. */
+        desktop.getSelectionManager().getSelectedObjects().clear();
         for (I_DataSet dataSet : orbitClient.listDataSets()) {
             orbitClient.closeDataSet(dataSet.getDataSetName());
         }

@@ -1,6 +1,7 @@
 package com.torvibex.app.torvibex.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,17 +10,23 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.object.ObjectReference;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbitx.uif.selection.ObjectList;
+import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.orbitx.uif.viewer.action.NavigationActions;
 import com.torvibex.orbitx.uif.viewer.functions.GestureZoomWheel;
+import com.torvibex.tool.message.Message;
+import com.torvibex.tool.message.MessagePrinter;
 import com.torvibex.tool.wizard2.WizardDialog;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,12 +77,15 @@ class OpenFilesTest {
     }
 
     @Test
-    void aSavedWorkspaceOpensWithItsDataSetsAndView() throws Exception {
+    void aSavedWorkspaceOpensWithItsDataSetsInTheirOrderAndView() throws Exception {
         Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        Path upper = Files.write(dir.resolve("upper.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
         ViewModule viewModule = mainModule.getViewModule();
         I_OrbitClient client = viewModule.getOrbitClient();
         viewModule.dropFile(geojson.toString());
+        viewModule.dropFile(upper.toString());
         SwingUtilities.invokeAndWait(() -> { });
+        String order = listOrder(viewModule);
         ViewDefinition saved = viewModule.getViewport().getViewDefinition();
         String workspace = dir.resolve("work.ogw").toString();
         mainModule.writeWorkspace(workspace);
@@ -85,9 +95,41 @@ class OpenFilesTest {
         assertNull(client.findDataSet(geojson.toString()));
         assertTrue(mainModule.openWorkspace(workspace));
         assertNotNull(client.findDataSet(geojson.toString()));
+        assertEquals(order, listOrder(viewModule));
         ViewDefinition opened = viewModule.getViewport().getViewDefinition();
         assertEquals(saved.getOriginX(), opened.getOriginX(), 1e-9);
         assertEquals(saved.getScale(), opened.getScale(), 1e-12);
+    }
+
+    private static String listOrder(ViewModule viewModule) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < viewModule.getDataSetList().size(); i++) {
+            names.append(new File(viewModule.getDataSetList().get(i).getDataSet().getDataSetName()).getName()).append(' ');
+        }
+        return names.toString();
+    }
+
+    @Test
+    void closeAllLogsNoErrorWithAnObjectSelected() throws Exception {
+        Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        Path upper = Files.write(dir.resolve("upper.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        ViewModule viewModule = mainModule.getViewModule();
+        I_OrbitClient client = viewModule.getOrbitClient();
+        viewModule.dropFile(geojson.toString());
+        viewModule.dropFile(upper.toString());
+        SwingUtilities.invokeAndWait(() -> { });
+        /* The tower of the lower dataset is selected, as a row picked in its attribute table selects it. */
+        ObjectList selection = viewModule.getDesktop().getSelectionManager().getSelectedObjects();
+        selection.replace(new ObjectWrapper[] { ObjectWrapper.fromReference(client, new ObjectReference(geojson.toString(), 1, 1)) });
+        assertEquals(1, selection.size());
+        File log = dir.resolve("close.log").toFile();
+        Message.addListener(new MessagePrinter(log, 0, 1 << 20, false));
+
+        viewModule.closeAllDataSets();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(0, client.getDataSetCount());
+        assertEquals(0, selection.size());
+        assertFalse(Files.readString(log.toPath()).contains("is closed"), Files.readString(log.toPath()));
     }
 
     @Test
