@@ -543,6 +543,18 @@ public class ViewRenderManager {
      * @return The closed footprint, corners in raster order TL, TR, BR, BL
      */
     public static SPart getViewFootprint(ViewProjection projection, double groundZ) {
+        return getViewFootprint(projection, groundZ, MAX_FOOTPRINT_DISTANCE);
+    }
+
+    /**
+     * Get the ground footprint of a view: the corner rays of the raster cut with the plane at a
+     * height, each at most a distance away.
+     * @param projection The projection
+     * @param groundZ The ground height
+     * @param maxDistance The largest distance along a ray
+     * @return The closed footprint, corners in raster order TL, TR, BR, BL
+     */
+    public static SPart getViewFootprint(ViewProjection projection, double groundZ, double maxDistance) {
         double w = projection.getWidth(), h = projection.getHeight();
         double[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
         SPart part = new SPart(CoordinateModel.CM_3D);
@@ -552,12 +564,12 @@ public class ViewRenderManager {
             OPoint3D p0 = ray.getPoint0(), p1 = ray.getPoint1();
             double dx = p1.getX() - p0.getX(), dy = p1.getY() - p0.getY(), dz = p1.getZ() - p0.getZ();
             double length = Math.sqrt(dx * dx + dy * dy + dz * dz);
-            double distance = MAX_FOOTPRINT_DISTANCE;
+            double distance = maxDistance;
             // A ray that goes down to the plane ends there; others end at the maximum distance.
             if (length > 0.0 && Math.abs(dz) > 1e-12) {
                 double t = (groundZ - p0.getZ()) / dz * length;
                 if (t > 0.0)
-                    distance = Math.min(t, MAX_FOOTPRINT_DISTANCE);
+                    distance = Math.min(t, maxDistance);
             }
             double scale = (length > 0.0) ? distance / length : 0.0;
             Coord3dDouble c = new Coord3dDouble(p0.getX() + dx * scale, p0.getY() + dy * scale, groundZ);

@@ -28,6 +28,7 @@ import java.awt.AlphaComposite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.NoninvertibleTransformException;
@@ -196,8 +197,17 @@ public final class GeometryModelLayer extends ViewLayer {
         ViewProjection projection = view.getProjection();
         String planeCRS = planeModel.getCRS();
         double z = view.getDefaultZ();
-        /* The ground area of the view, in the plane CRS. */
-        SPart footprint = ViewRenderManager.getViewFootprint(projection, z);
+        /* The ground area of the view, in the plane CRS: the corner rays reach as far as the farthest corner of the model. */
+        SpatialBounds bounds = getDataBounds().getBounds();
+        double reach = 0.0;
+        for (int i = 0; i < 4; i++) {
+            OPoint3D corner = OPoint3D.create();
+            corner.setX((i % 2 == 0) ? bounds.getMinX() : bounds.getMaxX());
+            corner.setY((i < 2) ? bounds.getMinY() : bounds.getMaxY());
+            corner.setZ(z);
+            reach = Math.max(reach, CRSTransform.transformPoint(corner, planeCRS, projection.getCRS()).getDistance(projection.getOrigin()));
+        }
+        SPart footprint = ViewRenderManager.getViewFootprint(projection, z, reach);
         SpatialBounds area = new SpatialBounds();
         for (int i = 0; i < footprint.getCoordinateCount(); i++) {
             Coordinate c = footprint.getCoordinate(i);
@@ -274,7 +284,8 @@ public final class GeometryModelLayer extends ViewLayer {
         p.setZ(min.getZ());
         OPoint3D world = CRSTransform.transformPoint(p, planeModel.getCRS(), projection.getCRS());
         OPoint3D pixel = OPoint3D.create();
-        projection.worldToPixel(world, pixel);
+        if (!projection.worldToPixel(world, pixel))
+            return null;
         return new Point2D.Double(pixel.getX(), pixel.getY());
     }
 
@@ -286,25 +297,38 @@ public final class GeometryModelLayer extends ViewLayer {
         Point2D.Double clipMin = uniform2(shaderProgram, "_clipMin"), clipMax = uniform2(shaderProgram, "_clipMax");
         Point2D.Double cTL = uniform2(shaderProgram, "_cornerTL"), cTR = uniform2(shaderProgram, "_cornerTR"), cBL = uniform2(shaderProgram, "_cornerBL");
         Point2D.Double tileSize = uniform2(shaderProgram, "_tileSize");
-        /* The clip rectangle corners on screen: the top is the maximum V. */
+        /* The clip rectangle corners on screen: the top is the maximum V. A tile with a corner behind the viewer is not drawn. */
         Point2D.Double sTL = toPixel(tile, clipMin.x, clipMax.y, projection), sTR = toPixel(tile, clipMax.x, clipMax.y, projection);
         Point2D.Double sBL = toPixel(tile, clipMin.x, clipMin.y, projection), sBR = toPixel(tile, clipMax.x, clipMin.y, projection);
-        /* The affine map from image tile grid positions to the screen. */
-        double t1x = cTR.x - cTL.x, t1y = cTR.y - cTL.y, t2x = cBL.x - cTL.x, t2y = cBL.y - cTL.y;
-        double det = t1x * t2y - t2x * t1y;
-        if (Math.abs(det) < 1e-12)
+        if (sTL == null || sTR == null || sBL == null || sBR == null)
             return;
-        double s1x = sTR.x - sTL.x, s1y = sTR.y - sTL.y, s2x = sBL.x - sTL.x, s2y = sBL.y - sTL.y;
-        double m00 = (s1x * t2y - s2x * t1y) / det, m01 = (s2x * t1x - s1x * t2x) / det;
-        double m10 = (s1y * t2y - s2y * t1y) / det, m11 = (s2y * t1x - s1y * t2x) / det;
-        AffineTransform gridToScreen = new AffineTransform(m00, m10, m01, m11,
-            sTL.x - m00 * cTL.x - m01 * cTL.y, sTL.y - m10 * cTL.x - m11 * cTL.y);
-        Path2D.Double quad = new Path2D.Double();
-        quad.moveTo(sTL.x, sTL.y);
-        quad.lineTo(sTR.x, sTR.y);
-        quad.lineTo(sBR.x, sBR.y);
-        quad.lineTo(sBL.x, sBL.y);
-        quad.closePath();
+        Point2D.Double cBR = new Point2D.Double(cTR.x + cBL.x - cTL.x, cTR.y + cBL.y - cTL.y);
+        /* The two triangles of the tile, each with the affine map from image tile grid positions to the screen of its corners. */
+        Point2D.Double[][] triangles = {{cTL, cTR, cBL, sTL, sTR, sBL}, {cBR, cBL, cTR, sBR, sBL, sTR}};
+        for (Point2D.Double[] t : triangles) {
+            double t1x = t[1].x - t[0].x, t1y = t[1].y - t[0].y, t2x = t[2].x - t[0].x, t2y = t[2].y - t[0].y;
+            double det = t1x * t2y - t2x * t1y;
+            if (Math.abs(det) < 1e-12)
+                return;
+            double s1x = t[4].x - t[3].x, s1y = t[4].y - t[3].y, s2x = t[5].x - t[3].x, s2y = t[5].y - t[3].y;
+            double m00 = (s1x * t2y - s2x * t1y) / det, m01 = (s2x * t1x - s1x * t2x) / det;
+            double m10 = (s1y * t2y - s2y * t1y) / det, m11 = (s2y * t1x - s1y * t2x) / det;
+            AffineTransform gridToScreen = new AffineTransform(m00, m10, m01, m11,
+                t[3].x - m00 * t[0].x - m01 * t[0].y, t[3].y - m10 * t[0].x - m11 * t[0].y);
+            Path2D.Double triangle = new Path2D.Double();
+            triangle.moveTo(t[3].x, t[3].y);
+            triangle.lineTo(t[4].x, t[4].y);
+            triangle.lineTo(t[5].x, t[5].y);
+            triangle.closePath();
+            drawImageTiles(g, canvas, shaderProgram, gridToScreen, triangle, tileSize);
+        }
+    }
+
+    /**
+     * Draw the bound image tiles within a part of a plane tile, placed by a map from image tile grid
+     * positions to the screen.
+     */
+    private void drawImageTiles(GLGraphics g, Graphics2D canvas, GLProgram shaderProgram, AffineTransform gridToScreen, Shape part, Point2D.Double tileSize) {
         String[] names = {"TL", "TR", "BL", "BR"};
         for (int q = 0; q < 4; q++) {
             Point2D.Double size = uniform2(shaderProgram, "_textureSize" + names[q]);
@@ -316,7 +340,7 @@ public final class GeometryModelLayer extends ViewLayer {
             AffineTransform texelToScreen = new AffineTransform(gridToScreen);
             texelToScreen.translate(ox, oy);
             texelToScreen.scale(1.0 / tileSize.x, 1.0 / tileSize.y);
-            Area clip = new Area(quad);
+            Area clip = new Area(part);
             clip.intersect(new Area(gridToScreen.createTransformedShape(new java.awt.geom.Rectangle2D.Double(ox, oy, 1, 1))));
             Graphics2D tg = (Graphics2D)canvas.create();
             try {

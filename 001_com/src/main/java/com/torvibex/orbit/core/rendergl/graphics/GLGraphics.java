@@ -23,7 +23,8 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A GL-like graphics context drawn in software with Java2D into a target image.
+ * A stand-in for a GL library: a GL-like graphics context that draws in software, with Java2D, into a
+ * target image.
  * <p>
  * It keeps the GL state its callers set (programs, uniforms, buffers, attribute pointers, textures,
  * blending) and draws primitives on drawArrays/drawElements. The shader sources are kept but not run:
@@ -31,6 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * attribute_TexturePosition, and the matrices uniform_pMatrix, uniform_mvMatrix or
  * uniform_vMatrix*uniform_mMatrix; the fragment stage draws the vertex color, else the texture bound
  * to uniform_texture, else uniform_baseColor or uniform_color, with uniform_transparency when blending.
+ * <p>
+ * It stays a plain stand-in: it has no depth buffer (DEPTH_TEST is kept but not applied, so what is
+ * drawn later covers what was drawn before), it maps a texture onto each triangle with an affine map
+ * (without perspective correction), and it leaves out a whole triangle or line that has a vertex behind
+ * the viewer or outside the near and far planes (it does not clip).
  */
 public final class GLGraphics {
 

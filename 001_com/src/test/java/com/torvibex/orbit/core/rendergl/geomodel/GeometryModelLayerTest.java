@@ -4,6 +4,7 @@ import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.render.ViewRasterParallel;
+import com.torvibex.orbit.core.render.ViewRasterPerspective;
 import com.torvibex.orbit.core.rendergl.ViewRenderManager;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.tool.image.tile.RGBTileImage;
@@ -18,9 +19,11 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
- * A georeferenced image drawn as a texture on a plane model, seen from straight above.
+ * A georeferenced image drawn as a texture on a plane model, seen from straight above and in
+ * perspective.
  */
 class GeometryModelLayerTest {
 
@@ -39,9 +42,8 @@ class GeometryModelLayerTest {
         return image;
     }
 
-    /** The quadrants land on the screen where their world positions are. */
-    @Test
-    void imageIsDrawnInPlace() throws Exception {
+    /** A renderer drawing the quadrants image, one meter pixels with row 0 at the north edge 5500064. */
+    private static ViewRenderManager quadrantsRenderer() throws Exception {
         final BufferedImage source = quadrants();
         ImageLoader loader = new ImageLoader(new Rectangle(0, 0, 64, 64), null) {
             @Override
@@ -49,14 +51,29 @@ class GeometryModelLayerTest {
                 return source;
             }
         };
-        // One meter pixels, row 0 at the north edge 5500064.
         AffineTransform geo = new AffineTransform(1, 0, 0, -1, 500000, 5500064);
         RGBTileImageSet imageSet = new RGBTileImageSet("quadrants.png", new RGBTileImage(0, loader, "image/png", 64, 64, geo));
         TextureModel textureModel = new TextureModel(TextureModel.TYPE_COLOR, "quadrants.png", imageSet, CRS, geo);
         GeometryModelLayer layer = new GeometryModelLayer(null, "quadrants.png", textureModel.createPlaneModel("test"), textureModel, null);
         ViewLayerList layers = new ViewLayerList();
         layers.addBasemapLayers(java.util.Arrays.asList(layer));
-        ViewRenderManager manager = new ViewRenderManager(null, layers);
+        return new ViewRenderManager(null, layers);
+    }
+
+    /** Render frames until the image tiles, which load in the background, are in at a pixel. */
+    private static BufferedImage render(ViewRenderManager manager, ViewDefinition view, int x, int y) throws Exception {
+        BufferedImage frame = manager.render(view, 128, 128);
+        for (int i = 0; i < 50 && frame.getRGB(x, y) == Color.BLACK.getRGB(); i++) {
+            Thread.sleep(100);
+            frame = manager.render(view, 128, 128);
+        }
+        return frame;
+    }
+
+    /** The quadrants land on the screen where their world positions are. */
+    @Test
+    void imageIsDrawnInPlace() throws Exception {
+        ViewRenderManager manager = quadrantsRenderer();
         manager.setRenderMode("2d");
         ViewProjection projection = new ViewProjection(new OPoint3D(500032, 5500032, 500, false), CRS, 0.0, -90.0, 0.0,
             new ViewRasterParallel(128, 128, 64, 64, 1.0));
@@ -70,15 +87,47 @@ class GeometryModelLayerTest {
             pixels[q][0] = (int)pixel.getX();
             pixels[q][1] = (int)pixel.getY();
         }
-        // The image tiles load in the background; frames are drawn until they are in.
-        BufferedImage frame = manager.render(view, 128, 128);
-        for (int i = 0; i < 50 && frame.getRGB(pixels[0][0], pixels[0][1]) == Color.BLACK.getRGB(); i++) {
-            Thread.sleep(100);
-            frame = manager.render(view, 128, 128);
-        }
+        BufferedImage frame = render(manager, view, pixels[0][0], pixels[0][1]);
         for (int q = 0; q < 4; q++)
             assertEquals(colors[q].getRGB(), frame.getRGB(pixels[q][0], pixels[q][1]), "quadrant " + q);
         // Outside the image the background stays.
         assertEquals(Color.BLACK.getRGB(), frame.getRGB(5, 5));
+    }
+
+    /**
+     * Seen aslant in perspective, from close by and from more than 5 km away, the image is drawn
+     * over the whole of its outline, with its corners in place. (The texture is mapped by an affine
+     * map per triangle, without perspective correction, so inside it may be off by some meters.)
+     */
+    @Test
+    void imageIsDrawnInPlaceInPerspective() throws Exception {
+        // 20 m south of the image and 40 m up, looking north 45 degrees down; 5 km south and 6 km up.
+        ViewProjection[] projections = {
+            new ViewProjection(new OPoint3D(500032, 5499980, 40, false), CRS, 0.0, -45.0, 0.0,
+                new ViewRasterPerspective(64, 128, 128, 64, 64, 1.0)),
+            new ViewProjection(new OPoint3D(500032, 5495032, 6000, false), CRS, 0.0, -Math.toDegrees(Math.atan2(6000, 5000)), 0.0,
+                new ViewRasterPerspective(12800, 128, 128, 64, 64, 1.0))
+        };
+        double[][] corners = {{500002, 5500062}, {500062, 5500062}, {500002, 5500002}, {500062, 5500002}};
+        Color[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
+        for (ViewProjection projection : projections) {
+            ViewRenderManager manager = quadrantsRenderer();
+            ViewDefinition view = ViewDefinition.createFromProjection(projection);
+            OPoint3D pixel = OPoint3D.create();
+            projection.worldToPixel(new OPoint3D(500016, 5500048, 0, false), pixel);
+            BufferedImage frame = render(manager, view, (int)pixel.getX(), (int)pixel.getY());
+            String from = " seen from " + projection.getOrigin();
+            for (int q = 0; q < 4; q++) {
+                projection.worldToPixel(new OPoint3D(corners[q][0], corners[q][1], 0, false), pixel);
+                assertEquals(colors[q].getRGB(), frame.getRGB((int)pixel.getX(), (int)pixel.getY()), "corner " + q + from);
+            }
+            /* No part of the image is left black. */
+            for (int i = 0; i <= 15; i++) {
+                for (int j = 0; j <= 15; j++) {
+                    projection.worldToPixel(new OPoint3D(500002 + 4 * i, 5500002 + 4 * j, 0, false), pixel);
+                    assertNotEquals(Color.BLACK.getRGB(), frame.getRGB((int)pixel.getX(), (int)pixel.getY()), "point " + i + "," + j + from);
+                }
+            }
+        }
     }
 }
