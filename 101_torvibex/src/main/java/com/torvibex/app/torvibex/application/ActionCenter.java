@@ -2569,6 +2569,7 @@ public final class ActionCenter implements
             if (tool == resetWorkspaceAction) this.mainModule.resetWorkspace();
             else if (tool == this.newWorkspace) this.mainModule.newWorkspace();
             else if (tool == saveWorkspace) this.mainModule.saveWorkspace();
+            else if (tool == saveWorkspaceAs) this.mainModule.saveWorkspaceAs();
             else if (tool == this.openWorkspace) {
                 MainModule module = this.mainModule;
                 // The extension array and the description array are paired by index.
@@ -3536,6 +3537,14 @@ public final class ActionCenter implements
                 module.setBrowserVisible(vis);
                 this.update();
                 this.getViewModule().redraw();
+            }
+            else if (tool == this.soloViewAction) {
+                DataSetList dataSetList = this.getViewModule().getDataSetList();
+                dataSetList.setSoloView(!dataSetList.isSoloView());
+                // Clearing the updating flag tells the listeners of the list that its items
+                // changed, so the map takes the layers of the solo view.
+                dataSetList.setUpdating(false);
+                this.update();
             }
             else if (tool == this.soloSafeAction) {
                 getSelectedItem().setSoloSafe(!getSelectedItem().isSoloSafe());

@@ -375,15 +375,15 @@ public final class MainModule {
      *
      * @param absolutePath the path
      * @param type         the kind of file (kept for the callers; all kinds use the workspace folder)
-     * @return the relative path, or the path itself when it is not below the workspace folder
+     * @return the relative path, or the absolute path when it is not below the workspace folder
      */
     public static String makeRelativeToWorkspace(String absolutePath, String type) {
         if (absolutePath == null || workspaceFolder == null) {
             return absolutePath;
         }
-        String folder = new File(workspaceFolder).getAbsolutePath() + File.separator;
-        String path = new File(absolutePath).getAbsolutePath();
-        return path.startsWith(folder) ? path.substring(folder.length()) : absolutePath;
+        String folder = new File(workspaceFolder).toPath().toAbsolutePath().normalize() + File.separator;
+        String path = new File(absolutePath).toPath().toAbsolutePath().normalize().toString();
+        return path.startsWith(folder) ? path.substring(folder.length()) : path;
     }
 
     /**
@@ -502,7 +502,23 @@ public final class MainModule {
      * Save the workspace to its file; a new workspace asks for a file first.
      */
     public void saveWorkspace() {
-        String fileName = workspaceFile;
+        saveWorkspace(workspaceFile);
+    }
+
+    /**
+     * Save the workspace to a file the user picks, which is the workspace file from then on.
+     */
+    public void saveWorkspaceAs() {
+        saveWorkspace(null);
+    }
+
+    /**
+     * Save the workspace to a file, which is the workspace file from then on and named in the
+     * window title.
+     *
+     * @param fileName the file (null to ask for one)
+     */
+    private void saveWorkspace(String fileName) {
         if (fileName == null) {
             fileName = com.torvibex.orbitx.uif.util.FileSelection.selectWriteFile(
                     Settings.getLanguage("torvibex.workspace.save.title", "Save Workspace"), getFrame(), null,
@@ -517,6 +533,7 @@ public final class MainModule {
         try {
             writeWorkspace(fileName);
             workspaceFile = fileName;
+            application.getFrame().setTitle(launchContext.getProductName() + " - " + new File(fileName).getName());
         } catch (Exception e) {
             Message.printError("MainModule", e, "Unable to save workspace '" + fileName + "'");
             MessageDialog.showErrorDialog(getFrame(), Settings.getLanguage("torvibex.workspace.save.error",

@@ -12,10 +12,12 @@ import com.torvibex.app.torvibex.tool.geocode.GeocodeWizard;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.object.ObjectReference;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.render.layer.LayerList;
 import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayer;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
 import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.orbitx.uif.selection.ObjectList;
 import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.orbitx.uif.viewer.Viewer;
@@ -25,13 +27,17 @@ import com.torvibex.tool.message.Message;
 import com.torvibex.tool.message.MessagePrinter;
 import com.torvibex.tool.wizard2.WizardDialog;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +105,93 @@ class OpenFilesTest {
         ViewDefinition opened = viewModule.getViewport().getViewDefinition();
         assertEquals(saved.getOriginX(), opened.getOriginX(), 1e-9);
         assertEquals(saved.getScale(), opened.getScale(), 1e-12);
+    }
+
+    @Test
+    void saveAsWritesAnotherFileThatSaveKeepsWritingTo() throws Exception {
+        Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        mainModule.getViewModule().dropFile(geojson.toString());
+        Path first = dir.resolve("first.ogw");
+        mainModule.writeWorkspace(first.toString());
+        assertTrue(mainModule.openWorkspace(first.toString()));
+
+        /* Save As asks for a file; a name without extension gets ".ogw". */
+        ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeLater(() -> actionCenter.actionPerformed(actionCenter.getSaveWorkspaceAs()));
+        JFileChooser chooser = null;
+        for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Window window : Window.getWindows()) {
+                Component[] shownComponents = (window instanceof JDialog && window.isShowing())
+                        ? ((JDialog) window).getContentPane().getComponents() : new Component[0];
+                for (Component shown : shownComponents) {
+                    chooser = (shown instanceof JFileChooser) ? (JFileChooser) shown : chooser;
+                }
+            }
+        }
+        assertNotNull(chooser);
+        JFileChooser dialog = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setSelectedFile(dir.resolve("second").toFile());
+            dialog.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        Path second = dir.resolve("second.ogw");
+        assertTrue(Files.readString(second, StandardCharsets.ISO_8859_1).contains("tower.geojson"));
+        assertTrue(mainModule.getFrame().getTitle().endsWith(" - second.ogw"));
+
+        /* From then on Save writes to it, not to the file opened. */
+        Files.delete(second);
+        Files.delete(first);
+        mainModule.saveWorkspace();
+        assertTrue(Files.exists(second));
+        assertFalse(Files.exists(first));
+    }
+
+    @Test
+    void soloViewDrawsTheSelectedDataSetOnly() throws Exception {
+        Path lower = Files.write(dir.resolve("lower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        Path upper = Files.write(dir.resolve("upper.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        ViewModule viewModule = mainModule.getViewModule();
+        viewModule.dropFile(lower.toString());
+        viewModule.dropFile(upper.toString());
+        DataSetList list = viewModule.getDataSetList();
+        ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeAndWait(() -> list.setSelected(list.find(lower.toString())));
+
+        /* On, the map draws the selected dataset only, and then the one selected next. */
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getToggleSoloView()));
+        LayerList layers = viewModule.getViewport().getLayerList();
+        assertTrue(layers.checkDataSet(lower.toString()) && !layers.checkDataSet(upper.toString()));
+        SwingUtilities.invokeAndWait(() -> list.setSelected(list.find(upper.toString())));
+        layers = viewModule.getViewport().getLayerList();
+        assertTrue(layers.checkDataSet(upper.toString()) && !layers.checkDataSet(lower.toString()));
+
+        /* Off, it draws both. */
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getToggleSoloView()));
+        layers = viewModule.getViewport().getLayerList();
+        assertTrue(layers.checkDataSet(upper.toString()) && layers.checkDataSet(lower.toString()));
+    }
+
+    @Test
+    void aDataSetOpenedByARelativePathIsFoundFromAWorkspaceInAnotherFolder() throws Exception {
+        Path outside = Files.write(dir.resolve("outside.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        Path folder = Files.createDirectories(dir.resolve("out"));
+        Path inside = Files.write(folder.resolve("inside.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        /* The first as a user types it: relative to the working folder. */
+        I_OrbitClient client = mainModule.getViewModule().getOrbitClient();
+        client.openDataSet(Path.of("").toAbsolutePath().relativize(outside).toString());
+        client.openDataSet(inside.toString());
+        String workspace = folder.resolve("ws.ogw").toString();
+        mainModule.writeWorkspace(workspace);
+
+        /* The one outside the workspace folder is written absolute, the one in it relative. */
+        String written = Files.readString(Path.of(workspace), StandardCharsets.ISO_8859_1);
+        assertTrue(written.contains("DataSet=" + outside), written);
+        assertTrue(written.contains("DataSet=inside.geojson"), written);
+        mainModule.newWorkspace();
+        assertTrue(mainModule.openWorkspace(workspace));
+        assertNotNull(client.findDataSet(outside.toString()));
+        assertNotNull(client.findDataSet(inside.toString()));
     }
 
     private static String listOrder(ViewModule viewModule) {
