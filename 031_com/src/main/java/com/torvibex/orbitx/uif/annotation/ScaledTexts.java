@@ -35,6 +35,7 @@ public final class ScaledTexts {
     /* The appearance of texts with the font size in the given unit. */
     static Annotations.Style createStyle(String sizeType, String sizeUnit) {
         return new Annotations.Style(TextRenderer::new)
+                .set(TextStyle._VISIBILITY.addPrefix("Text."), Integer.valueOf(1))
                 .link(TextStyle._TEXT.addPrefix("Text."), Annotations.TEXT, "")
                 .link(TextStyle._COLOR.addPrefix("Text."), Annotations.OUTLINE_COLOR, Color.BLACK)
                 .link(TextStyle._BOX_FILL_COLOR.addPrefix("Text."), Annotations.FILL_COLOR, Color.YELLOW)

@@ -1021,6 +1021,8 @@ public final class TextStyle implements RenderStyle {
             c = ViewTransform.dataSetToViewCoordinate(c, rm.getCurrentCoordinateTransform());
             double ovx = c.getX();
             double ovy = c.getY();
+            tlo.calloutX = ovx;
+            tlo.calloutY = ovy;
             if ((ts.positionXModifier != null) && (ts.positionYModifier != null)) {
                 double vx = ts.positionXModifier.getRenderDoubleValue(object, r);
                 double vy = ts.positionYModifier.getRenderDoubleValue(object, r);
