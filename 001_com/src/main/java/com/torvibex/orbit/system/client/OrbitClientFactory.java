@@ -3,6 +3,8 @@ package com.torvibex.orbit.system.client;
 import com.torvibex.orbit.core.dataset.DataSet;
 import com.torvibex.orbit.core.dataset.ResourceDataSet;
 import com.torvibex.orbit.engine.client.DefaultClient;
+import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.tool.io.FileSystem;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.status.StatusList;
 
@@ -37,7 +39,8 @@ public final class OrbitClientFactory {
     }
 
     /**
-     * Writes a dataset to a resource, with the driver chosen for the resource name.
+     * Writes a dataset to a resource, with the driver chosen for the resource name. A file keeps the
+     * CRS of the dataset description in its resource descriptor.
      * @param name Resource to write, usually a file path
      * @param dataSet Dataset to write
      * @return Problems the driver reported; empty when the dataset was written
@@ -51,6 +54,11 @@ public final class OrbitClientFactory {
             resource.setContent(dataSet, false, statusList);
         } finally {
             resource.close();
+        }
+        /* The CRS goes to the resource descriptor, as Convert writes it. */
+        String crs = dataSet.getDataSetDescription().getCRS();
+        if (crs != null && FileSystem.fileExists(name)) {
+            DataSetCRS.setResourceCRS(name, crs);
         }
         return statusList;
     }

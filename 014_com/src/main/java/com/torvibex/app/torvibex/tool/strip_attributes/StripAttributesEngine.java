@@ -10,6 +10,7 @@ import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.attribute.AttributeSet;
 import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
+import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.tool.Files;
 import com.torvibex.tool.message.Message;
@@ -113,6 +114,12 @@ public final class StripAttributesEngine {
         }
         java.nio.file.Files.move(temporary.toPath(), target.getAbsoluteFile().toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
+        /* The CRS goes to the descriptor of the target, whose other keys stay. */
+        new File(Files.replaceExtension(temporary.getPath(), "ord")).delete();
+        String crs = result.getDataSetDescription().getCRS();
+        if (crs != null) {
+            DataSetCRS.setResourceCRS(path, crs);
+        }
     }
 
     /** A model whose definition and objects keep the wanted attributes only. */

@@ -2,22 +2,33 @@ package com.torvibex.app.torvibex.tool.segments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.torvibex.app.torvibex.tool.TestMaps;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.dataset.DataSetDescription;
+import com.torvibex.orbit.core.dataset.DataSetPermissions;
+import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.attribute.AttributeSet;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
+
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Cutting lines into segments: segments of the asked length with the rest at the end, or of one
  * length; distances along the line and interpolated heights.
  */
 class CreateSegmentsTest {
+
+    @TempDir
+    Path dir;
 
     private static Object value(Model model, int index, String name) {
         return model.getObject(index).getAttribute(model.getDefinition(), CreateSegments.SEGMENT_SET_NAME, name);
@@ -54,5 +65,23 @@ class CreateSegmentsTest {
         assertEquals(3, equal.getObjectCount());
         assertEquals(25.0 / 3, (Double) value(equal, 0, CreateSegments.ATTRIBUTE_LENGTH), 1e-9);
         assertEquals(25.0, (Double) value(equal, 2, CreateSegments.ATTRIBUTE_TO), 1e-9);
+    }
+
+    @Test
+    void theResultKeepsTheCRSOfItsSource() throws Exception {
+        Model lines = Model.create(new ModelDefinition(1, "Kerbs", CoordinateModel.CM_2D, 5, ModelDefinition.LINE));
+        lines.addObject(TestMaps.line(1, new double[] {155000, 463000, 155025, 463000}), true);
+        MemoryDataSet source = MemoryDataSet.loadFile(TestMaps.writeDataSet(dir.resolve("kerbs.ovf").toString(), "28992", lines));
+
+        /* Written as the panel writes it: the description of the source, renamed. */
+        String target = dir.resolve("kerbs_segments.ovf").toString();
+        DataSetDescription description = source.getDataSetDescription().copy();
+        description.setDataSetName(target);
+        OrbitClientFactory.writeDataSet(target, new MemoryDataSet(description, DataSetPermissions.NO_EDITING,
+                CreateSegments.segment(source.getModels(), 10, false, null), null));
+
+        MemoryDataSet result = MemoryDataSet.loadFile(target);
+        assertEquals("28992", result.getDataSetDescription().getCRS());
+        assertEquals(3, result.getModels()[0].getObjectCount());
     }
 }

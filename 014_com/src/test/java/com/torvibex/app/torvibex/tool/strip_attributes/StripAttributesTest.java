@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torvibex.app.torvibex.tool.TestMaps;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
@@ -38,7 +39,7 @@ class StripAttributesTest {
         definition.addAttributeSet(set);
         Model poles = Model.create(definition);
         poles.addObject(TestMaps.point(1, 10, 10, new AttributeSet(1, 1, new Object[] {"P1", "wood"})), false);
-        File source = new File(TestMaps.writeDataSet(dir.resolve("poles.ovf").toString(), null, poles));
+        File source = new File(TestMaps.writeDataSet(dir.resolve("poles.ovf").toString(), "28992", poles));
 
         /* Keep "name" (case ignored) in a new file. */
         File kept = dir.resolve("kept.ovf").toFile();
@@ -49,6 +50,8 @@ class StripAttributesTest {
         assertEquals(1, keptSet.size());
         assertEquals("Name", keptSet.get(0).getName());
         assertEquals("P1", model.getObject(0).getAttribute(model.getDefinition(), "Attributes", "Name"));
+        /* The result keeps the CRS of its source. */
+        assertEquals("28992", MemoryDataSet.loadFile(kept.getPath()).getDataSetDescription().getCRS());
 
         /* Remove both in the source itself: the emptied set goes with them. */
         Map<String, Object> options = new HashMap<String, Object>();
