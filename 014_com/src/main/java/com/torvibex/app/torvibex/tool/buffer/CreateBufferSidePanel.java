@@ -693,6 +693,9 @@ public class CreateBufferSidePanel
 			// Close client
 			client.close();
 			
+			// Add result to the DataSetList
+			ManageProjectUtils.addTargetResultToDataSetList( application.getDesktop(), addResultCheckBox, new File[]{ targetFile }, false );
+			
 			Message.print( "CreateBufferSidePanel", "- CREATING BUFFER IS DONE -" );
 			
 		}

@@ -673,7 +673,7 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 								File mappingFile = new File(firstFile.getParentFile(), MoMaNames.MAPPING_RUN_FILE_NAME);
 								MappingManager.openMappingRunFile(desktop, mappingFile, true);
 							} else {
-								File firstFile = sourceFiles[0];
+								File firstFile = outputFiles[0];
 								MappingManager.openDataSetFile(desktop, firstFile);
 							}
 						}
