@@ -18,6 +18,7 @@ import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
+import com.torvibex.tool.XMLDocuments;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /**
  * Import of insight scenes: the 3D boxes of a scene into a box dataset, and the 2D boxes found
@@ -128,4 +130,24 @@ class InsightServiceTest {
         assertEquals(new Rectangle(1000, 1000, 1000, 500), car.getPixelRectangle(new Dimension(4000, 2000)));
         assertNull(boxes.get(1).getLabelName());
     }
+
+    @Test
+    void exportsTheBoxesBackIntoTheScene() throws Exception {
+        File scene = write("scene.xml", "<Scene version=\"1.0\"><Learning><SRSDefinition>ENU:52.0907,5.1214</SRSDefinition><Objects3D>"
+                + box("1", "7", -1.5, 2.0, 0.0, -0.5, 3.0, 2.5) + "</Objects3D></Learning></Scene>");
+        File boxes = dir.resolve("boxes.ovf").toFile();
+        InsightService.convert(scene.getPath(), -1, boxes.getPath(), true, null);
+
+        /* Each bound comes back, ymin and ymax apart. */
+        File exported = dir.resolve("exported.xml").toFile();
+        InsightService.export(scene.getPath(), boxes.getPath(), exported.getPath(), null);
+        Document document = XMLDocuments.readDocument(exported.getPath());
+        String[] names = {"xmin", "ymin", "zmin", "xmax", "ymax", "zmax"};
+        double[] expected = {-1.5, 2.0, 0.0, -0.5, 3.0, 2.5};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(expected[i], Double.parseDouble(document.getElementsByTagName(names[i]).item(0).getTextContent()), 0.01,
+                    names[i]);
+        }
+    }
 }
+

@@ -35,7 +35,8 @@ import java.util.ArrayList;
  * reaches {@link #INFINITE_SIZE} from the center.
  * <p>
  * Corner i lies on the positive side of X when bit 0 of i is set, of Y with bit 1 and of Z with
- * bit 2. Sides: 0 bottom (-Z), 1 left (-X), 2 right (+X), 3 front (-Y), 4 back (+Y), 5 top (+Z).
+ * bit 2. Sides: 0 back (+Y), 1 left (-X), 2 right (+X), 3 front (-Y), 4 bottom (-Z), 5 top (+Z); the
+ * bottom ring starts at the corner of least X and most Y (2, 3, 1, 0).
  * Reference points: 0-7 the corners, 8-11 the centers of the ribs along X, 12-15 along Y, 16-19
  * along Z (each group ordered as the corners of the two other axes), 20-25 the centers of the
  * sides.
@@ -44,7 +45,7 @@ public final class SpatialBox implements I_DataObject {
     /** Half size used for an infinite axis. */
     private static final double INFINITE_SIZE = 1.0e6;
     /* The corners of each side, in ring order. */
-    private static final int[][] SIDES = {{0, 1, 3, 2}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}, {4, 5, 7, 6}};
+    private static final int[][] SIDES = {{2, 3, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 1, 0}, {4, 5, 7, 6}};
     /* The corners of each rib. */
     private static final int[][] RIBS = {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {0, 2}, {1, 3}, {4, 6}, {5, 7}, {0, 4}, {1, 5}, {2, 6}, {3, 7}};
 
@@ -273,7 +274,7 @@ public final class SpatialBox implements I_DataObject {
 
     /** @return the bottom side as an area */
     public SpatialArea getSpatialArea() {
-        return new SpatialArea(SPath.fromPart(getSide(0)));
+        return new SpatialArea(SPath.fromPart(getSide(4)));
     }
 
     /** @return each side as an area */
@@ -386,7 +387,7 @@ public final class SpatialBox implements I_DataObject {
             double lineWidth, double lineOpacity) {
         SpatialBox plane = copy();
         plane.sizeZ = 0;
-        plane.drawSlices(new int[] {0}, graphics, viewBuffer, fillColor, fillOpacity, lineColor, lineWidth, lineOpacity);
+        plane.drawSlices(new int[] {4}, graphics, viewBuffer, fillColor, fillOpacity, lineColor, lineWidth, lineOpacity);
     }
 
     /** Draws the box, all sides filled and outlined, with a projection. */

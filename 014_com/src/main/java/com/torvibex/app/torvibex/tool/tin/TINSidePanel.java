@@ -519,7 +519,7 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
         File folder = new File(sourcePath);
         // The target is placed inside the chosen folder and named after it, e.g. "C:\data\roads"
         // -> "C:\data\roads\roads.ovf". Null gives "", which updateEnabled rejects.
-        return folder.getPath() + "\\" + folder.getName() + '.' + "ovf";
+        return folder.getPath() + File.separator + folder.getName() + '.' + "ovf";
     }
 
 

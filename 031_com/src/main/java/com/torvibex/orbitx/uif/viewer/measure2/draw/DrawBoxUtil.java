@@ -210,12 +210,13 @@ public final class DrawBoxUtil {
         if (path == null || path.getPartCount() == 0 || path.getPart(0).getCoordinateCount() < 4) {
             return null;
         }
-        // Side 0 is the bottom ring of the corners 0, 1, 3, 2 and side 5 the top ring 4, 5, 7, 6.
-        SPart bottom = path.getPart(0);
+        // Side 4 is the bottom ring of the corners 2, 3, 1, 0 (read backwards: 0, 1, 3, 2) and side 5
+        // the top ring 4, 5, 7, 6.
+        SPart bottom = isSides(path) ? path.getPart(4) : path.getPart(0);
         SPart top = isSides(path) ? path.getPart(5) : bottom;
         return SpatialBoxUtil.fromPoints(crs,
-                point(bottom.getCoordinate(0)), point(bottom.getCoordinate(1)),
-                point(bottom.getCoordinate(2)), point(bottom.getCoordinate(3)),
+                point(bottom.getCoordinate(3)), point(bottom.getCoordinate(2)),
+                point(bottom.getCoordinate(1)), point(bottom.getCoordinate(0)),
                 point(top.getCoordinate(0)), point(top.getCoordinate(1)),
                 point(top.getCoordinate(2)), point(top.getCoordinate(3)));
     }
