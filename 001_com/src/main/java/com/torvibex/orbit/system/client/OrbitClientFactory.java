@@ -55,10 +55,14 @@ public final class OrbitClientFactory {
         } finally {
             resource.close();
         }
-        /* The CRS goes to the resource descriptor, as Convert writes it. */
+        /* The CRS goes to the resource descriptor, as Convert writes it; one the factory cannot read is left out. */
         String crs = dataSet.getDataSetDescription().getCRS();
         if (crs != null && FileSystem.fileExists(name)) {
-            DataSetCRS.setResourceCRS(name, crs);
+            try {
+                DataSetCRS.setResourceCRS(name, crs);
+            } catch (RuntimeException e) {
+                Message.printError("OrbitClientFactory", e, "Cannot write the CRS '" + crs + "' of '" + name + "'");
+            }
         }
         return statusList;
     }
