@@ -211,13 +211,12 @@ public final class DrawBoxUtil {
             return null;
         }
         // Side 4 is the bottom ring of the corners 2, 3, 1, 0 (read backwards: 0, 1, 3, 2) and side 5
-        // the top ring 4, 5, 7, 6; a single ring is read as it is.
+        // the top ring 4, 5, 7, 6.
         SPart bottom = isSides(path) ? path.getPart(4) : path.getPart(0);
         SPart top = isSides(path) ? path.getPart(5) : bottom;
-        int[] order = isSides(path) ? new int[] {3, 2, 1, 0} : new int[] {0, 1, 2, 3};
         return SpatialBoxUtil.fromPoints(crs,
-                point(bottom.getCoordinate(order[0])), point(bottom.getCoordinate(order[1])),
-                point(bottom.getCoordinate(order[2])), point(bottom.getCoordinate(order[3])),
+                point(bottom.getCoordinate(3)), point(bottom.getCoordinate(2)),
+                point(bottom.getCoordinate(1)), point(bottom.getCoordinate(0)),
                 point(top.getCoordinate(0)), point(top.getCoordinate(1)),
                 point(top.getCoordinate(2)), point(top.getCoordinate(3)));
     }
