@@ -199,9 +199,12 @@ public final class OLine2D {
         return t;
     }
 
-    /** Gets the line from a point along the left normal, as long as this line. */
+    /**
+     * Gets the line from a point along the right normal, as long as this line: positive distances
+     * along it lie to the right of the direction, negative ones to the left.
+     */
     public OLine2D getPerpendicular(OPoint2D p) {
-        return fromXY(p.getX(), p.getY(), p.getX() - dy(), p.getY() + dx());
+        return fromXY(p.getX(), p.getY(), p.getX() + dy(), p.getY() - dx());
     }
 
     /** Gets the line moved sideways by a distance, to the right of the direction when positive. */

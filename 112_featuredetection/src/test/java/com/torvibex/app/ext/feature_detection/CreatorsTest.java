@@ -14,6 +14,7 @@ import com.torvibex.orbit.core.object.spatial.CRSSpatialObject;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.tool.spatial.area.Areas;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -118,5 +120,40 @@ class CreatorsTest {
         for (Coordinate c : middle.getObject().getSpatialObject().listCoordinates())
             assertEquals(2.0, c.getY() - TestClouds.Y0, 0.05);
         assertFalse(centre.doAction(new TreeMap<String, Object>(), new TreeMap<String, Object>(), null) == null);
+    }
+
+    /* The surfaces of the areas beside a line: those left of it (centre at positive Y), those right of it, those across it. */
+    private static double[][] areaSurfaces(SpatialLine line, Object... settings) throws Exception {
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put("creator.areas_from_line", new CRSSpatialObject(TestClouds.CRS, line));
+        parameters.put("areas_from_line_creator.areas_thickness", 10.0);
+        for (int i = 0; i < settings.length; i += 2)
+            parameters.put("areas_from_line_creator." + settings[i], settings[i + 1]);
+        TreeMap<String, Object> response = new TreeMap<String, Object>();
+        CreatorManager.findCreator(CreatorManager.TYPE_AREAS_FROM_LINE).doAction(parameters, response, null);
+        DetectedFeature[] areas = (DetectedFeature[]) response.get("creator.response");
+        double[][] sides = { {}, {}, {} };
+        for (DetectedFeature area : areas) {
+            SpatialArea object = (SpatialArea) area.getObject().getSpatialObject();
+            double y = object.getBounds().getCenter3D().getY() - TestClouds.Y0;
+            int side = y > 0.5 ? 0 : y < -0.5 ? 1 : 2;
+            sides[side] = Arrays.copyOf(sides[side], sides[side].length + 1);
+            sides[side][sides[side].length - 1] = Math.round(Areas.calculatePathSurfaceArea(object.getPath()));
+        }
+        return sides;
+    }
+
+    @Test
+    void areasBesideALineAreAsWideAsSet() throws Exception {
+        /* A straight line of 40 m in pieces of 10 m: left 0 to 5 m and right 0 to 3 m, or both sides 2 m as one. */
+        SpatialLine straight = line(0, 0, 0, 40, 0, 0);
+        double[][] sides = areaSurfaces(straight, "width_type", 1, "left_min", 0.0, "left_max", 5.0, "right_min", 0.0, "right_max", 3.0);
+        assertEquals("[50.0, 50.0, 50.0, 50.0][30.0, 30.0, 30.0, 30.0]", Arrays.toString(sides[0]) + Arrays.toString(sides[1]));
+        sides = areaSurfaces(straight, "width_type", 0, "left", 2.0, "right", 2.0);
+        assertEquals("[40.0, 40.0, 40.0, 40.0]", Arrays.toString(sides[2]));
+        /* A line with a right-angle bend to the left, 1 to 3 m left and 0 to 2 m right: the pieces at the bend meet on its bisector. */
+        sides = areaSurfaces(line(0, 0, 0, 20, 0, 0, 20, 20, 0), "width_type", 1, "left_min", 1.0, "left_max", 3.0, "right_min", 0.0, "right_max", 2.0);
+        double[] all = Arrays.stream(sides).flatMapToDouble(Arrays::stream).sorted().toArray();
+        assertEquals("[16.0, 16.0, 20.0, 20.0, 20.0, 20.0, 22.0, 22.0]", Arrays.toString(all));
     }
 }

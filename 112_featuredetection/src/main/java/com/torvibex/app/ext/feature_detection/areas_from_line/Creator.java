@@ -290,27 +290,34 @@ public class Creator {
     }
 
     /**
-     * Returns the points at offsets left and right on the perpendicular through the projection of
-     * point onto the line, or null when the point projects onto no segment. At a vertex where
-     * several segments match, the last one wins. Segments that throw are skipped.
+     * Returns the points at offsets left and right on the perpendicular through point on the line,
+     * or null when the point lies on no segment. At a vertex where two segments match, the points
+     * lie on their bisector, at the mitred corners of the trajectory areas (for a sharp turn the
+     * last segment wins). Segments that throw are skipped.
      */
     private static OPoint2D[] getPerpendicularPoints(Coordinate[] lineCoords, OPoint2D point, double left, double right) {
         OLine2D line;
-        OLine2D perpendicularLine;
-        OPoint2D[] intPoint = new OPoint2D[2];
+        OPoint2D normal = null;
         for (int ii = 0; ii < lineCoords.length - 1; ii++) {
             try {
                 line = OLine2D.fromCoordinates(lineCoords[ii], lineCoords[ii + 1]);
                 double t = line.getProjection(point);
-                if (t < 0 || t > 1) continue;
-                perpendicularLine = LineUtils.getPerpendicular(line, t);
-                intPoint[0] = perpendicularLine.getPoint(LineUtils.convertToLineDistance(perpendicularLine, left));
-                intPoint[1] = perpendicularLine.getPoint(LineUtils.convertToLineDistance(perpendicularLine, right));
+                // Only a segment that holds the point counts: beside a bend of 90 degrees or more,
+                // the point also projects within a segment it does not lie on.
+                if (t < 0 || t > 1 || line.getDistance(point) > 1e-6) continue;
+                OPoint2D n = LineUtils.getPerpendicular(line, t).getDirection();
+                // The sum of two unit normals over 1 + their dot product reaches the mitre.
+                double cos = (normal == null) ? -1 : 1 + normal.getX() * n.getX() + normal.getY() * n.getY();
+                if (cos > 0.125) {
+                    n = new OPoint2D((normal.getX() + n.getX()) / cos, (normal.getY() + n.getY()) / cos, false);
+                }
+                normal = n;
             } catch (Exception e) {
             }
         }
-        if (intPoint[0] == null || intPoint[1] == null) return null;
-        return intPoint;
+        if (normal == null) return null;
+        return new OPoint2D[]{new OPoint2D(point.getX() + normal.getX() * left, point.getY() + normal.getY() * left, false),
+                new OPoint2D(point.getX() + normal.getX() * right, point.getY() + normal.getY() * right, false)};
     }
 
     /**
