@@ -14,6 +14,7 @@ import com.torvibex.orbit.core.object.spatial.CRSSpatialObject;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbit.tool.spatial.area.Areas;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.util.Arrays;
 import java.util.TreeMap;
@@ -76,6 +78,12 @@ class CreatorsTest {
         assertTrue(dem != null && dem.isValid());
         Double z = dem.getDEMHeight(new Coord3dDouble(TestClouds.X0 + 4.2, TestClouds.Y0 + 5.2, 0), TestClouds.CRS);
         assertEquals(2.1, z, 0.4);
+
+        /* Without a target CRS the metric CRS of the point cloud is kept. */
+        parameters.remove("creator.target_crs");
+        parameters.put("creator.target_filename", new File(dir, "kept.omi").getPath());
+        CreatorManager.findCreator(CreatorManager.TYPE_DEM).doAction(parameters, new TreeMap<String, Object>(), null);
+        assertEquals(TestClouds.CRS, DataSetCRS.getResourceCRS(new File(dir, "kept.omi").getPath()));
     }
 
     @Test
@@ -120,6 +128,54 @@ class CreatorsTest {
         for (Coordinate c : middle.getObject().getSpatialObject().listCoordinates())
             assertEquals(2.0, c.getY() - TestClouds.Y0, 0.05);
         assertFalse(centre.doAction(new TreeMap<String, Object>(), new TreeMap<String, Object>(), null) == null);
+    }
+
+    /* An area with its corners on the plane z = 1 + 0.1 x + 0.05 y. */
+    private static SpatialArea planeArea(double... xy) {
+        SPath path = new SPath(CoordinateModel.CM_3D);
+        for (int i = 0; i < xy.length; i += 2) {
+            Coord3dDouble c = new Coord3dDouble(TestClouds.X0 + xy[i], TestClouds.Y0 + xy[i + 1], 1 + 0.1 * xy[i] + 0.05 * xy[i + 1]);
+            if (i == 0)
+                path.moveTo(c);
+            else
+                path.lineTo(c);
+        }
+        path.close();
+        return new SpatialArea(path);
+    }
+
+    @Test
+    void aDemOfATinHasHeightsInAllItsTriangles(@TempDir File dir) throws Exception {
+        /* The TIN of a square and an L, made into a DEM without filling gaps. */
+        SpatialArea square = planeArea(0, 0, 10, 0, 10, 10, 0, 10);
+        SpatialArea ell = planeArea(20, 0, 40, 0, 40, 10, 30, 10, 30, 20, 20, 20);
+        String areas = TestClouds.writeVectors(new File(dir, "areas.ovf"), 6, 2, square, ell);
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put("creator.areas_paths", new String[] { areas });
+        parameters.put("creator.target_filename", new File(dir, "tin.ovf").getPath());
+        CreatorManager.findCreator(CreatorManager.TYPE_TIN).doAction(parameters, new TreeMap<String, Object>(), null);
+        parameters = new TreeMap<String, Object>();
+        parameters.put("creator.dem_path", new File(dir, "tin.ovf").getPath());
+        parameters.put("creator.target_filename", new File(dir, "tin.omi").getPath());
+        parameters.put("demcreator.pixel_size", 1.0);
+        parameters.put("demcreator.fill_gaps", false);
+        CreatorManager.findCreator(CreatorManager.TYPE_DEM).doAction(parameters, new TreeMap<String, Object>(), null);
+
+        /* Every sample inside the shapes has the height of the plane, every one outside is invalid. */
+        DEM dem = DEM.getDEM("tin", new File(dir, "tin.omi").getPath());
+        double[] samples = dem.getRasterSamples();
+        int inside = 0;
+        for (int i = 0; i < samples.length; i++) {
+            Point2D p = dem.getPixelsToWorldTransformation().transform(new Point2D.Double(i % dem.getRasterWidth(), i / dem.getRasterWidth()), null);
+            double x = p.getX() - TestClouds.X0, y = p.getY() - TestClouds.Y0;
+            boolean in = square.getPath().contains(p.getX(), p.getY()) || ell.getPath().contains(p.getX(), p.getY());
+            boolean edge = Math.abs(x - Math.rint(x / 10) * 10) < 1e-6 || Math.abs(y - Math.rint(y / 10) * 10) < 1e-6;
+            if (edge)
+                continue;
+            assertEquals(in ? 1 + 0.1 * x + 0.05 * y : dem.getInvalidHeight(), samples[i], 1e-6, "at " + x + ", " + y);
+            inside += in ? 1 : 0;
+        }
+        assertEquals(81 + 2 * 81 + 81, inside);
     }
 
     /* The surfaces of the areas beside a line: those left of it (centre at positive Y), those right of it, those across it. */

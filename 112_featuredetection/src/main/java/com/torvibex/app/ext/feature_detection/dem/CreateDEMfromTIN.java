@@ -189,18 +189,17 @@ public class CreateDEMfromTIN {
 			Point2D.Double wP = new Point2D.Double();
 			at.transform(imgP, wP);
 
-			boolean inTIN = false;
-			// No break: when bounding boxes overlap, the last TIN whose box holds the point sets
-			// the sample, even to the invalid value.
+			// The first TIN with a triangle that holds the point sets the sample; a TIN whose box
+			// holds it but none of its triangles leaves it to the others.
+			samples[i] = invalidValueTarget;
 			for (int j = 0; j < tins.length; j++) {
 				if (tinsBBs[j].contains(wP.x, wP.y)) {
 					samples[i] = interpolateHeight(newTINs[j], tinsPlanes[j],
 							new Coord2dDouble(wP.x, wP.y), invalidValueTarget);
-					inTIN = true;
+					if (Double.compare(samples[i], invalidValueTarget) != 0) {
+						break;
+					}
 				}
-			}
-			if (!inTIN) {
-				samples[i] = invalidValueTarget;
 			}
 		}
 

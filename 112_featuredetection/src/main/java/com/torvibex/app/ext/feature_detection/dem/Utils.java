@@ -36,8 +36,8 @@ public class Utils {
     }
 
     /**
-     * A metric CRS for data: the target CRS when it is metric, else the WGS84 UTM zone of the
-     * centre of the data.
+     * A metric CRS for data: the target CRS when it is metric, else the source CRS when it is
+     * metric, else the WGS84 UTM zone of the centre of the data.
      * @param bounds the bounds of the data in its CRS
      * @param sourceCRS the CRS of the data
      * @param targetCRS the wanted CRS
@@ -46,6 +46,8 @@ public class Utils {
     public static String getMetricCRS(SpatialBounds bounds, String sourceCRS, String targetCRS) {
         if (checkIfCRSIsMetric(targetCRS))
             return targetCRS;
+        if (checkIfCRSIsMetric(sourceCRS))
+            return sourceCRS;
         Coord3dDouble centre = CRSTransform.transformCoordinate(bounds.getCenter3D(), sourceCRS, String.valueOf(CRS.WGS84_2D));
         String utm = CRSUtils.getUTMCRSCodeAt(centre.getX(), centre.getY());
         Message.print(DEMCreator.MODULE, "Metric CRS for '" + targetCRS + "': " + utm);
