@@ -279,10 +279,10 @@ public class PixelObject2 {
         return center == null ? null : SpatialPoint.create(CoordinateModel.CM_3D, center);
     }
 
-    /* A box as an area of six faces. */
+    /* A box as an area of six faces, in the order of SpatialBox: the bottom is face 4, the top face 5. */
     private static SpatialArea getBoxArea(SpatialBounds b) {
         double[] xs = {b.getMinX(), b.getMaxX()}, ys = {b.getMinY(), b.getMaxY()}, zs = {b.getMinZ(), b.getMaxZ()};
-        int[][] faces = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 1, 5, 4}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}};
+        int[][] faces = {{2, 3, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 1, 0}, {4, 5, 7, 6}};
         SPath path = new SPath(CoordinateModel.CM_3D);
         for (int[] face : faces) {
             Coordinate[] ring = new Coordinate[4];
