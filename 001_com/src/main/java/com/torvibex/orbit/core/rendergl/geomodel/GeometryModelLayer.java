@@ -10,6 +10,7 @@ import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewProjection;
+import com.torvibex.orbit.core.render.ViewRasterPerspective;
 import com.torvibex.orbit.core.rendergl.FrameDefinition;
 import com.torvibex.orbit.core.rendergl.ViewRenderManager;
 import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
@@ -49,6 +50,10 @@ public final class GeometryModelLayer extends ViewLayer {
     private static final int MAX_TILES = 256;
     /** The age after which unused image tiles are purged, in seconds. */
     private static final double TILE_AGE = 60.0;
+    /** The most times a plane tile is cut in four to draw it in perspective. */
+    private static final int MAX_CUTS = 10;
+    /** The largest ratio of the farthest to the nearest view depth of a piece drawn uncut in perspective. */
+    private static final double MAX_DEPTH_RATIO = 1.1;
 
     private final IMapViewer viewer;
     private final String resourceName;
@@ -241,6 +246,8 @@ public final class GeometryModelLayer extends ViewLayer {
         try {
             canvas.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(1.0 - transparency)));
             canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            /* Clip outlines stay where they are (not moved to pixel positions), so neighbouring pieces meet without a gap. */
+            canvas.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
             for (int ty = range[1]; ty <= range[3]; ty++)
                 for (int tx = range[0]; tx <= range[2]; tx++) {
                     PlaneTile tile = new PlaneTile(planeModel, level, tx, ty, z, null);
@@ -276,17 +283,19 @@ public final class GeometryModelLayer extends ViewLayer {
         return (v == null || v.length < 2) ? new Point2D.Double(0, 0) : new Point2D.Double(v[0], v[1]);
     }
 
-    private Point2D.Double toPixel(PlaneTile tile, double u, double v, ViewProjection projection) {
+    /**
+     * Get a point of a plane tile as u, v, its world position in the view CRS and its view depth.
+     */
+    private double[] toView(PlaneTile tile, double u, double v, ViewProjection projection) {
         OPoint3D min = tile.getTileMin(), max = tile.getTileMax();
         OPoint3D p = OPoint3D.create();
         p.setX(min.getX() + u * (max.getX() - min.getX()));
         p.setY(min.getY() + v * (max.getY() - min.getY()));
         p.setZ(min.getZ());
         OPoint3D world = CRSTransform.transformPoint(p, planeModel.getCRS(), projection.getCRS());
-        OPoint3D pixel = OPoint3D.create();
-        if (!projection.worldToPixel(world, pixel))
-            return null;
-        return new Point2D.Double(pixel.getX(), pixel.getY());
+        OPoint3D view = OPoint3D.create();
+        projection.worldToView(world, view);
+        return new double[] {u, v, world.getX(), world.getY(), world.getZ(), view.getZ()};
     }
 
     /**
@@ -295,21 +304,75 @@ public final class GeometryModelLayer extends ViewLayer {
      */
     private void drawTile(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection) {
         Point2D.Double clipMin = uniform2(shaderProgram, "_clipMin"), clipMax = uniform2(shaderProgram, "_clipMax");
-        Point2D.Double cTL = uniform2(shaderProgram, "_cornerTL"), cTR = uniform2(shaderProgram, "_cornerTR"), cBL = uniform2(shaderProgram, "_cornerBL");
-        Point2D.Double tileSize = uniform2(shaderProgram, "_tileSize");
-        /* The clip rectangle corners on screen: the top is the maximum V. A tile with a corner behind the viewer is not drawn. */
-        Point2D.Double sTL = toPixel(tile, clipMin.x, clipMax.y, projection), sTR = toPixel(tile, clipMax.x, clipMax.y, projection);
-        Point2D.Double sBL = toPixel(tile, clipMin.x, clipMin.y, projection), sBR = toPixel(tile, clipMax.x, clipMin.y, projection);
-        if (sTL == null || sTR == null || sBL == null || sBR == null)
+        /* In perspective, ground nearer in depth than a quarter of the height above it cannot be seen: the tile is cut off there. */
+        double near = (projection.getRaster() instanceof ViewRasterPerspective)
+            ? Math.abs(projection.getOrigin().getZ() - tile.getTileMin().getZ()) / 4.0 : Double.NaN;
+        drawPiece(g, canvas, tile, shaderProgram, projection, near, clipMin.x, clipMin.y, clipMax.x, clipMax.y, 0);
+    }
+
+    /**
+     * Draw a piece (u0, v0 to u1, v1) of a plane tile: only its part in front of the near depth, cut in
+     * four while it reaches behind that depth or spans much depth, and left out beside the view.
+     */
+    private void drawPiece(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection, double near,
+        double u0, double v0, double u1, double v1, int cuts) {
+        double[][] corners = {toView(tile, u0, v0, projection), toView(tile, u1, v0, projection),
+            toView(tile, u1, v1, projection), toView(tile, u0, v1, projection)};
+        /* The part in front of the near depth: a corner behind it is replaced by the points where the edges cross it. */
+        ArrayList<double[]> front = new ArrayList<double[]>();
+        double minDepth = Double.POSITIVE_INFINITY, maxDepth = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < 4; i++) {
+            double[] a = corners[i], b = corners[(i + 1) % 4];
+            minDepth = Math.min(minDepth, a[5]);
+            maxDepth = Math.max(maxDepth, a[5]);
+            if (!(a[5] < near))
+                front.add(a);
+            if ((a[5] < near) != (b[5] < near)) {
+                double t = (near - a[5]) / (b[5] - a[5]);
+                double[] c = new double[6];
+                for (int k = 0; k < 6; k++)
+                    c[k] = a[k] + t * (b[k] - a[k]);
+                front.add(c);
+            }
+        }
+        if (front.size() < 3)
             return;
-        Point2D.Double cBR = new Point2D.Double(cTR.x + cBL.x - cTL.x, cTR.y + cBL.y - cTL.y);
-        /* The two triangles of the tile, each with the affine map from image tile grid positions to the screen of its corners. */
-        Point2D.Double[][] triangles = {{cTL, cTR, cBL, sTL, sTR, sBL}, {cBR, cBL, cTR, sBR, sBL, sTR}};
-        for (Point2D.Double[] t : triangles) {
+        /* The part on screen; a piece beside the view is not drawn. */
+        Point2D.Double[] screen = new Point2D.Double[front.size()];
+        Path2D.Double outline = new Path2D.Double();
+        for (int i = 0; i < screen.length; i++) {
+            double[] c = front.get(i);
+            OPoint3D pixel = OPoint3D.create();
+            if (!projection.worldToPixel(new OPoint3D(c[2], c[3], c[4], false), pixel))
+                return;
+            screen[i] = new Point2D.Double(pixel.getX(), pixel.getY());
+            if (i == 0)
+                outline.moveTo(pixel.getX(), pixel.getY());
+            else
+                outline.lineTo(pixel.getX(), pixel.getY());
+        }
+        if (!outline.getBounds2D().intersects(-1, -1, projection.getWidth() + 2, projection.getHeight() + 2))
+            return;
+        /* A piece that reaches behind the near depth or spans much depth is cut in four: one affine map per triangle fits a small depth range only. */
+        if (!Double.isNaN(near) && cuts < MAX_CUTS && (minDepth < near || maxDepth > MAX_DEPTH_RATIO * minDepth)) {
+            double um = (u0 + u1) / 2.0, vm = (v0 + v1) / 2.0;
+            drawPiece(g, canvas, tile, shaderProgram, projection, near, u0, v0, um, vm, cuts + 1);
+            drawPiece(g, canvas, tile, shaderProgram, projection, near, um, v0, u1, vm, cuts + 1);
+            drawPiece(g, canvas, tile, shaderProgram, projection, near, u0, vm, um, v1, cuts + 1);
+            drawPiece(g, canvas, tile, shaderProgram, projection, near, um, vm, u1, v1, cuts + 1);
+            return;
+        }
+        /* The triangles of a fan over the part, each with the affine map from image tile grid positions to the screen of its corners. */
+        Point2D.Double tileSize = uniform2(shaderProgram, "_tileSize");
+        Point2D.Double[] grid = new Point2D.Double[screen.length];
+        for (int i = 0; i < grid.length; i++)
+            grid[i] = toGrid(shaderProgram, front.get(i)[0], front.get(i)[1]);
+        for (int i = 1; i + 1 < screen.length; i++) {
+            Point2D.Double[] t = {grid[0], grid[i], grid[i + 1], screen[0], screen[i], screen[i + 1]};
             double t1x = t[1].x - t[0].x, t1y = t[1].y - t[0].y, t2x = t[2].x - t[0].x, t2y = t[2].y - t[0].y;
             double det = t1x * t2y - t2x * t1y;
             if (Math.abs(det) < 1e-12)
-                return;
+                continue;
             double s1x = t[4].x - t[3].x, s1y = t[4].y - t[3].y, s2x = t[5].x - t[3].x, s2y = t[5].y - t[3].y;
             double m00 = (s1x * t2y - s2x * t1y) / det, m01 = (s2x * t1x - s1x * t2x) / det;
             double m10 = (s1y * t2y - s2y * t1y) / det, m11 = (s2y * t1x - s1y * t2x) / det;
@@ -322,6 +385,20 @@ public final class GeometryModelLayer extends ViewLayer {
             triangle.closePath();
             drawImageTiles(g, canvas, shaderProgram, gridToScreen, triangle, tileSize);
         }
+    }
+
+    /**
+     * Get the image tile grid position of a tile point, as the shader does: the corner uniforms
+     * mixed over the clip rectangle, whose top is the maximum V.
+     */
+    private static Point2D.Double toGrid(GLProgram shaderProgram, double u, double v) {
+        Point2D.Double clipMin = uniform2(shaderProgram, "_clipMin"), clipMax = uniform2(shaderProgram, "_clipMax");
+        Point2D.Double cTL = uniform2(shaderProgram, "_cornerTL"), cTR = uniform2(shaderProgram, "_cornerTR");
+        Point2D.Double cBL = uniform2(shaderProgram, "_cornerBL"), cBR = uniform2(shaderProgram, "_cornerBR");
+        double x = (u - clipMin.x) / (clipMax.x - clipMin.x), y = (v - clipMin.y) / (clipMax.y - clipMin.y);
+        double topX = cTL.x + x * (cTR.x - cTL.x), topY = cTL.y + x * (cTR.y - cTL.y);
+        double bottomX = cBL.x + x * (cBR.x - cBL.x), bottomY = cBL.y + x * (cBR.y - cBL.y);
+        return new Point2D.Double(bottomX + y * (topX - bottomX), bottomY + y * (topY - bottomY));
     }
 
     /**

@@ -42,8 +42,8 @@ class GeometryModelLayerTest {
         return image;
     }
 
-    /** A renderer drawing the quadrants image, one meter pixels with row 0 at the north edge 5500064. */
-    private static ViewRenderManager quadrantsRenderer() throws Exception {
+    /** A renderer drawing the quadrants image, pixels of a size in meters with row 0 at the north edge 5500000 + 64 pixels. */
+    private static ViewRenderManager quadrantsRenderer(double pixel) throws Exception {
         final BufferedImage source = quadrants();
         ImageLoader loader = new ImageLoader(new Rectangle(0, 0, 64, 64), null) {
             @Override
@@ -51,7 +51,7 @@ class GeometryModelLayerTest {
                 return source;
             }
         };
-        AffineTransform geo = new AffineTransform(1, 0, 0, -1, 500000, 5500064);
+        AffineTransform geo = new AffineTransform(pixel, 0, 0, -pixel, 500000, 5500000 + 64 * pixel);
         RGBTileImageSet imageSet = new RGBTileImageSet("quadrants.png", new RGBTileImage(0, loader, "image/png", 64, 64, geo));
         TextureModel textureModel = new TextureModel(TextureModel.TYPE_COLOR, "quadrants.png", imageSet, CRS, geo);
         GeometryModelLayer layer = new GeometryModelLayer(null, "quadrants.png", textureModel.createPlaneModel("test"), textureModel, null);
@@ -73,7 +73,7 @@ class GeometryModelLayerTest {
     /** The quadrants land on the screen where their world positions are. */
     @Test
     void imageIsDrawnInPlace() throws Exception {
-        ViewRenderManager manager = quadrantsRenderer();
+        ViewRenderManager manager = quadrantsRenderer(1.0);
         manager.setRenderMode("2d");
         ViewProjection projection = new ViewProjection(new OPoint3D(500032, 5500032, 500, false), CRS, 0.0, -90.0, 0.0,
             new ViewRasterParallel(128, 128, 64, 64, 1.0));
@@ -111,7 +111,7 @@ class GeometryModelLayerTest {
         double[][] corners = {{500002, 5500062}, {500062, 5500062}, {500002, 5500002}, {500062, 5500002}};
         Color[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
         for (ViewProjection projection : projections) {
-            ViewRenderManager manager = quadrantsRenderer();
+            ViewRenderManager manager = quadrantsRenderer(1.0);
             ViewDefinition view = ViewDefinition.createFromProjection(projection);
             OPoint3D pixel = OPoint3D.create();
             projection.worldToPixel(new OPoint3D(500016, 5500048, 0, false), pixel);
@@ -129,5 +129,19 @@ class GeometryModelLayerTest {
                 }
             }
         }
+    }
+
+    /**
+     * 120 m above the middle of one 2.56 km tile, looking north 75 degrees down, the ground is drawn
+     * on both sides of the view, though the tile reaches behind the viewer.
+     */
+    @Test
+    void closeViewOverLargeTileDrawsGround() throws Exception {
+        ViewRenderManager manager = quadrantsRenderer(40.0);
+        ViewProjection projection = new ViewProjection(new OPoint3D(501280, 5501280, 120, false), CRS, 0.0, -75.0, 0.0,
+            new ViewRasterPerspective(64, 128, 128, 64, 64, 1.0));
+        BufferedImage frame = render(manager, ViewDefinition.createFromProjection(projection), 4, 64);
+        assertEquals(Color.RED.getRGB(), frame.getRGB(4, 64), "west");
+        assertEquals(Color.GREEN.getRGB(), frame.getRGB(123, 64), "east");
     }
 }
