@@ -52,8 +52,8 @@ public final class GeometryModelLayer extends ViewLayer {
     private static final double TILE_AGE = 60.0;
     /** The most times a plane tile is cut in four to draw it in perspective. */
     private static final int MAX_CUTS = 10;
-    /** The largest ratio of the farthest to the nearest view depth of a piece drawn uncut in perspective. */
-    private static final double MAX_DEPTH_RATIO = 1.1;
+    /** The largest distance, in pixels, between where the affine maps of a piece put its middle and where it is seen. */
+    private static final double MAX_PIXEL_ERROR = 1.0;
 
     private final IMapViewer viewer;
     private final String resourceName;
@@ -312,7 +312,8 @@ public final class GeometryModelLayer extends ViewLayer {
 
     /**
      * Draw a piece (u0, v0 to u1, v1) of a plane tile: only its part in front of the near depth, cut in
-     * four while it reaches behind that depth or spans much depth, and left out beside the view.
+     * four while it reaches behind that depth or its affine maps put it out of place, and left out beside
+     * the view.
      */
     private void drawPiece(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection, double near,
         double u0, double v0, double u1, double v1, int cuts) {
@@ -320,11 +321,10 @@ public final class GeometryModelLayer extends ViewLayer {
             toView(tile, u1, v1, projection), toView(tile, u0, v1, projection)};
         /* The part in front of the near depth: a corner behind it is replaced by the points where the edges cross it. */
         ArrayList<double[]> front = new ArrayList<double[]>();
-        double minDepth = Double.POSITIVE_INFINITY, maxDepth = Double.NEGATIVE_INFINITY;
+        double minDepth = Double.POSITIVE_INFINITY;
         for (int i = 0; i < 4; i++) {
             double[] a = corners[i], b = corners[(i + 1) % 4];
             minDepth = Math.min(minDepth, a[5]);
-            maxDepth = Math.max(maxDepth, a[5]);
             if (!(a[5] < near))
                 front.add(a);
             if ((a[5] < near) != (b[5] < near)) {
@@ -353,8 +353,8 @@ public final class GeometryModelLayer extends ViewLayer {
         }
         if (!outline.getBounds2D().intersects(-1, -1, projection.getWidth() + 2, projection.getHeight() + 2))
             return;
-        /* A piece that reaches behind the near depth or spans much depth is cut in four: one affine map per triangle fits a small depth range only. */
-        if (!Double.isNaN(near) && cuts < MAX_CUTS && (minDepth < near || maxDepth > MAX_DEPTH_RATIO * minDepth)) {
+        /* A piece that reaches behind the near depth, or whose middle the affine maps put out of place, is cut in four. */
+        if (cuts < MAX_CUTS && (minDepth < near || middleError(tile, projection, u0, v0, u1, v1, screen) > MAX_PIXEL_ERROR)) {
             double um = (u0 + u1) / 2.0, vm = (v0 + v1) / 2.0;
             drawPiece(g, canvas, tile, shaderProgram, projection, near, u0, v0, um, vm, cuts + 1);
             drawPiece(g, canvas, tile, shaderProgram, projection, near, um, v0, u1, vm, cuts + 1);
@@ -385,6 +385,18 @@ public final class GeometryModelLayer extends ViewLayer {
             triangle.closePath();
             drawImageTiles(g, canvas, shaderProgram, gridToScreen, triangle, tileSize);
         }
+    }
+
+    /**
+     * Get the distance in pixels between where the two triangles of a piece (its corners on screen) put
+     * the middle of the piece and where it is seen.
+     */
+    private double middleError(PlaneTile tile, ViewProjection projection, double u0, double v0, double u1, double v1, Point2D.Double[] screen) {
+        double[] c = toView(tile, (u0 + u1) / 2.0, (v0 + v1) / 2.0, projection);
+        OPoint3D pixel = OPoint3D.create();
+        if (!projection.worldToPixel(new OPoint3D(c[2], c[3], c[4], false), pixel))
+            return Double.POSITIVE_INFINITY;
+        return Math.hypot(pixel.getX() - (screen[0].x + screen[2].x) / 2.0, pixel.getY() - (screen[0].y + screen[2].y) / 2.0);
     }
 
     /**
