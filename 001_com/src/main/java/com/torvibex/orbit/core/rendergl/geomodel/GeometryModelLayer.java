@@ -50,7 +50,7 @@ public final class GeometryModelLayer extends ViewLayer {
     private static final int MAX_TILES = 256;
     /** The age after which unused image tiles are purged, in seconds. */
     private static final double TILE_AGE = 60.0;
-    /** The most times a plane tile is cut in four to draw it in perspective. */
+    /** The most times a plane tile is cut in four to draw it. */
     private static final int MAX_CUTS = 10;
     /** The largest distance, in pixels, between where the affine maps of a piece put its middle and where it is seen. */
     private static final double MAX_PIXEL_ERROR = 1.0;
