@@ -56,7 +56,7 @@ public final class DataSpatialIndex {
             return;
         }
         // The error is measured at the block center.
-        OPoint3D center = bounds.getCenter();
+        OPoint3D center = bounds.getCenter().copy(true);
         if (transform != null)
             transform.transformPoint(center);
         double distance = Math.max(1e-3, center.getDistance(request.projection.getOrigin()));
