@@ -179,7 +179,7 @@ final class DefaultViewport implements I_Viewport {
             models = selectionModels;
         }
         ViewDefinition zoneView = (zone.getView() == null) ? view : zone.getView();
-        SPath area = new SPath(CoordinateModel.CM_2D, zoneView.getWorkSet().getRenderToSystemTransform().createTransformedShape(zone.getRectangle()));
+        SPath area = new SPath(CoordinateModel.CM_2D, zone.getRectangle());
         ArrayList<ObjectHolder> found = new ArrayList<ObjectHolder>();
         for (ObjectHolder holder : findObjects(zoneView, layers, area, null)) {
             boolean wanted = (models == null) || models.isEmpty();

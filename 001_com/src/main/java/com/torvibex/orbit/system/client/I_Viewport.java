@@ -112,7 +112,7 @@ public interface I_Viewport {
 
     /**
      * Finds the objects of the layers inside an area.
-     * @param area Area, in the view CRS
+     * @param area Area, in render space (pixels of the view)
      * @param filter Filter the objects must pass (may be null)
      * @return The objects found
      * @throws Exception If the objects cannot be read

@@ -178,9 +178,9 @@ public final class PathEditorWidget implements I_ViewportWidget, ActionListener 
 	@Override
 	public void setContainer(WidgetContainer container) {
 		this.container = container;
-		/* The drawing surface lies over the whole viewport component. */
+		/* The drawing surface lies over the whole viewport component, below the widgets, so its tool bar keeps its clicks. */
 		JComponent pane = container.getComponent();
-		pane.add(overlay, JLayeredPane.DRAG_LAYER);
+		pane.add(overlay, Integer.valueOf(JLayeredPane.PALETTE_LAYER - 1));
 		overlay.setBounds(0, 0, pane.getWidth(), pane.getHeight());
 		pane.addComponentListener(overlay.resizer);
 		overlay.repaint();

@@ -162,7 +162,9 @@ public final class ViewModule implements I_DataSetListener2 {
 
         /* The map functions, the selection and the objects found by queries. */
         StandardFunctionGroup standardFunctions = new StandardFunctionGroup(functionManager2D, dataSetList);
-        desktop.setSelectionManager(new SelectionManager(desktop));
+        SelectionManager selectionManager = new SelectionManager(desktop);
+        desktop.setSelectionManager(selectionManager);
+        standardFunctions.getSelectFunction().addListener(selectionManager);
         ObjectList queryObjects = ObjectList.forDesktop("Query", desktop, null, null);
         viewportComponent2D.addOverlay(queryObjects);
         desktop.setQueryObjectList(queryObjects);

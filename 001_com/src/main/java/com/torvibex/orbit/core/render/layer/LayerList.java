@@ -121,7 +121,7 @@ public final class LayerList {
      * @param client The client to look datasets up by name.
      * @param view The view.
      * @param layerList The layers.
-     * @param area The area in system coordinates of the view.
+     * @param area The area in render space (pixels of the view).
      * @param overlap True for objects overlapping the area, false for objects inside it.
      * @param filter A filter of the objects (may be null).
      * @return The objects found.
@@ -129,8 +129,10 @@ public final class LayerList {
      */
     public static ObjectHolder[] findAreaObjects(I_OrbitClient client, ViewDefinition view, LayerList layerList,
         SPath area, boolean overlap, ObjectFilter filter) throws Exception {
-        SpatialBounds box = area.addBounds(new SpatialBounds());
-        return findObjects(client, view, layerList, box, overlap ? null : area, filter);
+        SPath viewArea = area.copy(true);
+        viewArea.transformAffine(view.getWorkSet().getRenderToSystemTransform());
+        SpatialBounds box = viewArea.addBounds(new SpatialBounds());
+        return findObjects(client, view, layerList, box, overlap ? null : viewArea, filter);
     }
 
     private static ObjectHolder[] findObjects(I_OrbitClient client, ViewDefinition view, LayerList layerList,

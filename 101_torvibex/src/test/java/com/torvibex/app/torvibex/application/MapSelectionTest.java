@@ -1,0 +1,145 @@
+package com.torvibex.app.torvibex.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.torvibex.app.framework.Application;
+import com.torvibex.orbitx.uif.selection.ObjectList;
+import com.torvibex.orbitx.uif.viewport.standard.SelectFunction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Selection on the map with the mouse: a rectangle and an area drawn with the area bar select the
+ * objects of a data set in the desktop's selection. They need a display.
+ */
+class MapSelectionTest {
+
+    /** A point, a line and an area in RD New, 200 m across. */
+    private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[121000,487000]},\"properties\":{}},"
+            + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[120900,486900],[121100,487100]]},\"properties\":{}},"
+            + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[120950,487050],[121050,487050],"
+            + "[121050,486950],[120950,487050]]]},\"properties\":{}}]}";
+
+    @TempDir
+    Path dir;
+
+    private MainModule mainModule;
+    private ViewModule viewModule;
+    private SelectFunction select;
+
+    /** Start the explorer in its window with the data set opened. */
+    @BeforeEach
+    void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the program shows its map: a display is needed");
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("torvibex.ini");
+        Files.write(config, ("torvibex.product.identifier=269\n"
+                + "system.userdatapath=" + dir.resolve("user").toString().replace('\\', '/') + "/\n"
+                + "system.systemdatapath=" + dir.resolve("system").toString().replace('\\', '/') + "/\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        Application application = ApplicationStarter.start(null, new String[] { "-systempath:" + dir, "-automated" });
+        mainModule = ((TorviBexApplication) application).getMainModule();
+        viewModule = mainModule.getViewModule();
+        Path geojson = Files.write(dir.resolve("reg.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("reg.ord"), "DataSetCRS=28992\n".getBytes(StandardCharsets.ISO_8859_1));
+        viewModule.dropFile(geojson.toString());
+        SwingUtilities.invokeAndWait(() -> { });
+        select = viewModule.getDesktop().getStandardFunctionGroup().getSelectFunction();
+    }
+
+    @AfterEach
+    void stop() {
+        if (mainModule != null) {
+            mainModule.closeSessionInternal(true, false);
+        }
+    }
+
+    @Test
+    void aRectangleDraggedOverTheMapSelectsTheObjects() throws Exception {
+        select.actionPerformed(select.getRectangleAction());
+        JComponent map = (JComponent) viewModule.getDesktop().getViewportComponent2D().getComponent();
+        int w = map.getWidth();
+        int h = map.getHeight();
+        SwingUtilities.invokeAndWait(() -> {
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_PRESSED, 2, 2));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_DRAGGED, w - 2, h - 2));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, w - 2, h - 2));
+        });
+        assertEquals(3, selection().size());
+    }
+
+    @Test
+    void theAreaBarTakesClicksOnItsButtons() throws Exception {
+        SwingUtilities.invokeAndWait(() -> select.actionPerformed(select.getAreaAction()));
+        JComponent map = (JComponent) viewModule.getDesktop().getViewportComponent2D().getComponent();
+        int w = map.getWidth();
+        int h = map.getHeight();
+        AbstractButton finish = findButton(viewModule.getDesktop().getViewportWidgetContainer().getComponent(), "Finish");
+        /* Four clicks on the map draw a band across the data set; a click on Finish selects in it. */
+        SwingUtilities.invokeAndWait(() -> {
+            click(map, 2, h / 4);
+            click(map, w - 2, h / 4);
+            click(map, w - 2, 3 * h / 4);
+            click(map, 2, 3 * h / 4);
+            click(finish, finish.getWidth() / 2, finish.getHeight() / 2);
+        });
+        assertFalse(finish.isShowing());
+        assertEquals(3, selection().size());
+    }
+
+    private ObjectList selection() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+        return viewModule.getDesktop().getSelectionManager().getSelectedObjects();
+    }
+
+    /** A left click at a point of a component, given to its window as the mouse gives it. */
+    private static void click(Component component, int x, int y) {
+        Window window = SwingUtilities.getWindowAncestor(component);
+        Point p = SwingUtilities.convertPoint(component, x, y, window);
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+            window.dispatchEvent(mouse(window, id, p.x, p.y));
+        }
+    }
+
+    /** A left-button mouse event at a point of a component. */
+    private static MouseEvent mouse(Component component, int id, int x, int y) {
+        boolean down = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED;
+        return new MouseEvent(component, id, System.currentTimeMillis(), down ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                x, y, 1, false, (id == MouseEvent.MOUSE_DRAGGED) ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1);
+    }
+
+    private static AbstractButton findButton(Component component, String text) {
+        if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
+            return (AbstractButton) component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                AbstractButton button = findButton(child, text);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+}
