@@ -62,25 +62,25 @@ class MapSelectionTest {
         viewModule = mainModule.getViewModule();
         Path geojson = Files.write(dir.resolve("reg.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("reg.ord"), "DataSetCRS=28992\n".getBytes(StandardCharsets.ISO_8859_1));
-        viewModule.dropFile(geojson.toString());
-        SwingUtilities.invokeAndWait(() -> { });
+        /* The program opens and closes on the event thread, as a drop and the window do. */
+        SwingUtilities.invokeAndWait(() -> viewModule.dropFile(geojson.toString()));
         select = viewModule.getDesktop().getStandardFunctionGroup().getSelectFunction();
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         if (mainModule != null) {
-            mainModule.closeSessionInternal(true, false);
+            SwingUtilities.invokeAndWait(() -> mainModule.closeSessionInternal(true, false));
         }
     }
 
     @Test
     void aRectangleDraggedOverTheMapSelectsTheObjects() throws Exception {
-        select.actionPerformed(select.getRectangleAction());
         JComponent map = (JComponent) viewModule.getDesktop().getViewportComponent2D().getComponent();
         int w = map.getWidth();
         int h = map.getHeight();
         SwingUtilities.invokeAndWait(() -> {
+            select.actionPerformed(select.getRectangleAction());
             map.dispatchEvent(mouse(map, MouseEvent.MOUSE_PRESSED, 2, 2));
             map.dispatchEvent(mouse(map, MouseEvent.MOUSE_DRAGGED, w - 2, h - 2));
             map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, w - 2, h - 2));
