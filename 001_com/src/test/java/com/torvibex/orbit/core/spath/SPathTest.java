@@ -36,6 +36,11 @@ class SPathTest {
         half.arcTo(new Coord2dDouble(0, 1), new Coord2dDouble(1, 0));
         // A half circle of radius 1, cut into chords of 5 degrees.
         assertEquals(Math.PI, half.getPart(0).calculateLength(), 0.01);
+        // An arc back to its start through the opposite point is the full circle (the circle selection).
+        SPath circle = new SPath(CoordinateModel.CM_2D);
+        circle.moveTo(new Coord2dDouble(1, 0));
+        circle.arcTo(new Coord2dDouble(-1, 0), new Coord2dDouble(1, 0));
+        assertEquals(2 * Math.PI, circle.getPart(0).calculateLength(), 0.02);
         assertThrows(IllegalStateException.class, () -> new SPath(CoordinateModel.CM_2D).lineTo(new Coord2dDouble(1, 1)));
     }
 

@@ -117,21 +117,23 @@ public final class LineSegmentIterator implements Iterator<LineSegment> {
     private void addArc(Coordinate p0, Coordinate p1, Coordinate p2) {
         double ax = p0.getX(), ay = p0.getY(), bx = p1.getX(), by = p1.getY(), cx = p2.getX(), cy = p2.getY();
         double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
-        if (Math.abs(d) < 1.0e-12 * Math.max(1.0, Math.abs(ax) + Math.abs(bx) + Math.abs(cx) + Math.abs(ay) + Math.abs(by) + Math.abs(cy))) {
+        // An arc back to its start is a full circle, its middle point opposite the start.
+        boolean full = ax == cx && ay == cy && (ax != bx || ay != by);
+        if (!full && Math.abs(d) < 1.0e-12 * Math.max(1.0, Math.abs(ax) + Math.abs(bx) + Math.abs(cx) + Math.abs(ay) + Math.abs(by) + Math.abs(cy))) {
             // Collinear points: the arc is a straight line.
             pending.add(new LineSegment(p0, p2));
             return;
         }
         double a2 = ax * ax + ay * ay, b2 = bx * bx + by * by, c2 = cx * cx + cy * cy;
-        double ux = (a2 * (by - cy) + b2 * (cy - ay) + c2 * (ay - by)) / d;
-        double uy = (a2 * (cx - bx) + b2 * (ax - cx) + c2 * (bx - ax)) / d;
+        double ux = full ? (ax + bx) / 2 : (a2 * (by - cy) + b2 * (cy - ay) + c2 * (ay - by)) / d;
+        double uy = full ? (ay + by) / 2 : (a2 * (cx - bx) + b2 * (ax - cx) + c2 * (bx - ax)) / d;
         double r = Math.hypot(ax - ux, ay - uy);
         double t0 = Math.atan2(ay - uy, ax - ux);
         double t1 = Math.atan2(by - uy, bx - ux);
         double t2 = Math.atan2(cy - uy, cx - ux);
         // The sweep goes from t0 to t2 in the direction that passes t1.
-        double sweep = normalize(t2 - t0);
-        if (normalize(t1 - t0) > sweep) sweep -= 2 * Math.PI;
+        double sweep = full ? 2 * Math.PI : normalize(t2 - t0);
+        if (!full && normalize(t1 - t0) > sweep) sweep -= 2 * Math.PI;
         double step = DEFAULT_STEP;
         if (tolerance > 0 && tolerance < r) step = Math.min(step, 2 * Math.acos(1 - tolerance / r));
         int n = Math.max(1, (int) Math.ceil(Math.abs(sweep) / step));
