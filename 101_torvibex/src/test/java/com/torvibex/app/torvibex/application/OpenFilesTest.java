@@ -218,8 +218,8 @@ class OpenFilesTest {
         File log = dir.resolve("close.log").toFile();
         Message.addListener(new MessagePrinter(log, 0, 1 << 20, false));
 
-        viewModule.closeAllDataSets();
-        SwingUtilities.invokeAndWait(() -> { });
+        /* Close All runs on the event thread, as the menu runs it: the map paints there too. */
+        SwingUtilities.invokeAndWait(viewModule::closeAllDataSets);
         assertEquals(0, client.getDataSetCount());
         assertEquals(0, selection.size());
         assertFalse(Files.readString(log.toPath()).contains("is closed"), Files.readString(log.toPath()));
@@ -258,8 +258,8 @@ class OpenFilesTest {
         assertEquals(before + 1, layers.getLayerCount());
 
         /* Closed, the dataset takes its layer along. */
-        viewModule.closeAllDataSets();
-        SwingUtilities.invokeAndWait(() -> { });
+        /* Close All runs on the event thread, as the menu runs it: the map paints there too. */
+        SwingUtilities.invokeAndWait(viewModule::closeAllDataSets);
         assertEquals(before, layers.getLayerCount());
     }
 
