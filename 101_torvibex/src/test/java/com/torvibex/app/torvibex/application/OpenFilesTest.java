@@ -218,8 +218,9 @@ class OpenFilesTest {
         File log = dir.resolve("close.log").toFile();
         Message.addListener(new MessagePrinter(log, 0, 1 << 20, false));
 
-        /* Close All runs on the event thread, as the menu runs it: the map paints there too. */
-        SwingUtilities.invokeAndWait(viewModule::closeAllDataSets);
+        /* Close All from its menu item, on the event thread, where the map paints too. */
+        ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getCloseAllDataSets()));
         assertEquals(0, client.getDataSetCount());
         assertEquals(0, selection.size());
         assertFalse(Files.readString(log.toPath()).contains("is closed"), Files.readString(log.toPath()));
@@ -258,8 +259,9 @@ class OpenFilesTest {
         assertEquals(before + 1, layers.getLayerCount());
 
         /* Closed, the dataset takes its layer along. */
-        /* Close All runs on the event thread, as the menu runs it: the map paints there too. */
-        SwingUtilities.invokeAndWait(viewModule::closeAllDataSets);
+        /* Close All from its menu item, on the event thread, where the map paints too. */
+        ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getCloseAllDataSets()));
         assertEquals(before, layers.getLayerCount());
     }
 
