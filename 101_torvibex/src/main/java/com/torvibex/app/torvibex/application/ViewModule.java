@@ -661,9 +661,13 @@ public final class ViewModule implements I_DataSetListener2 {
         }
     }
 
-    /** A dataset is about to close: nothing to do. */
+    /** A dataset is about to close: its objects leave the selection, whose listeners read them. */
     @Override
     public void closingDataSet(I_DataSet dataSet) {
+        ObjectList selection = desktop.getSelectionManager().getSelectedObjects();
+        if (selection.listDataSet(dataSet.getDataSetName()).length > 0) {
+            selection.removeDataSet(dataSet.getDataSetName());
+        }
     }
 
     /**

@@ -203,7 +203,7 @@ class OpenFilesTest {
     }
 
     @Test
-    void closeAllLogsNoErrorWithAnObjectSelected() throws Exception {
+    void aClosingDataSetLeavesTheSelectionWithoutAnError() throws Exception {
         Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
         Path upper = Files.write(dir.resolve("upper.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
         ViewModule viewModule = mainModule.getViewModule();
@@ -211,15 +211,21 @@ class OpenFilesTest {
         viewModule.dropFile(geojson.toString());
         viewModule.dropFile(upper.toString());
         SwingUtilities.invokeAndWait(() -> { });
-        /* The tower of the lower dataset is selected, as a row picked in its attribute table selects it. */
+        /* The towers of both datasets are selected, as rows picked in their attribute tables select them. */
         ObjectList selection = viewModule.getDesktop().getSelectionManager().getSelectedObjects();
-        selection.replace(new ObjectWrapper[] { ObjectWrapper.fromReference(client, new ObjectReference(geojson.toString(), 1, 1)) });
-        assertEquals(1, selection.size());
+        selection.replace(new ObjectWrapper[] { ObjectWrapper.fromReference(client, new ObjectReference(geojson.toString(), 1, 1)),
+            ObjectWrapper.fromReference(client, new ObjectReference(upper.toString(), 1, 1)) });
+        assertEquals(2, selection.size());
         File log = dir.resolve("close.log").toFile();
         Message.addListener(new MessagePrinter(log, 0, 1 << 20, false));
 
-        /* Close All from its menu item, on the event thread, where the map paints too. */
+        /* Close Dataset on the lower one keeps the tower of the other selected; Close All takes the rest. */
+        DataSetList list = viewModule.getDataSetList();
         ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeAndWait(() -> list.setSelected(list.find(geojson.toString())));
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getCloseDataSet()));
+        assertEquals(1, client.getDataSetCount());
+        assertEquals(upper.toString(), selection.get(0).getDataSetName());
         SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getCloseAllDataSets()));
         assertEquals(0, client.getDataSetCount());
         assertEquals(0, selection.size());
