@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.torvibex.app.framework.Application;
+import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbitx.uif.selection.ObjectList;
+import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
 import com.torvibex.orbitx.uif.viewport.standard.SelectFunction;
 
 import java.awt.Component;
@@ -15,6 +17,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +89,23 @@ class MapSelectionTest {
             map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, w - 2, h - 2));
         });
         assertEquals(3, selection().size());
+    }
+
+    @Test
+    void aLineSelectsTheObjectsItMeetsNotThoseOfItsBox() throws Exception {
+        I_ViewportComponent map2D = viewModule.getDesktop().getViewportComponent2D();
+        JComponent map = (JComponent) map2D.getComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            /* Across the line object, inside the triangle's box but beside the triangle and the point. */
+            Point2D.Double a = map2D.systemToComponent(new Point2D.Double(120960, 486980));
+            Point2D.Double b = map2D.systemToComponent(new Point2D.Double(120980, 486960));
+            select.actionPerformed(select.getLineAction());
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_PRESSED, (int) a.x, (int) a.y));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_DRAGGED, (int) b.x, (int) b.y));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, (int) b.x, (int) b.y));
+        });
+        assertEquals(1, selection().size());
+        assertEquals(ModelDefinition.LINE, selection().get(0).getModelDefinition().getSpatialGeometry());
     }
 
     @Test

@@ -14,10 +14,12 @@ import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewTransform;
 import com.torvibex.orbit.core.coordinate.transform.CoordinateTransform;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.tool.spatial.area.Areas;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.tool.message.Message;
 
+import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 
@@ -113,7 +115,7 @@ public final class LayerList {
         SpatialBounds box = new SpatialBounds();
         box.addXY(p0.x, p0.y);
         box.addXY(p1.x, p1.y);
-        return findObjects(client, view, layerList, box, null, filter);
+        return findObjects(client, view, layerList, box, null, false, filter);
     }
 
     /**
@@ -132,12 +134,13 @@ public final class LayerList {
         SPath viewArea = area.copy(true);
         viewArea.transformAffine(view.getWorkSet().getRenderToSystemTransform());
         SpatialBounds box = viewArea.addBounds(new SpatialBounds());
-        return findObjects(client, view, layerList, box, overlap ? null : viewArea, filter);
+        return findObjects(client, view, layerList, box, viewArea, overlap, filter);
     }
 
     private static ObjectHolder[] findObjects(I_OrbitClient client, ViewDefinition view, LayerList layerList,
-        SpatialBounds box, SPath inside, ObjectFilter filter) throws Exception {
+        SpatialBounds box, SPath area, boolean overlap, ObjectFilter filter) throws Exception {
         ArrayList<ObjectHolder> result = new ArrayList<ObjectHolder>();
+        Area clip = (area != null && overlap) ? new Area(area) : null;
         for (Layer layer : layerList.list()) {
             if (!layer.isSelectable() || layer.getDataSetName() == null) {
                 continue;
@@ -168,7 +171,7 @@ public final class LayerList {
                     while ((model = iterator.nextBlock()) != null) {
                         for (int i = 0; i < model.getObjectCount(); i++) {
                             SpatialInformationObject object = model.getObject(i);
-                            if (!hits(object, ct, box, inside)) {
+                            if (!hits(object, ct, md.getSpatialGeometry(), box, area, clip)) {
                                 continue;
                             }
                             if (filter != null && ids != null && filter.filterObject(ids, md, object) == Boolean.FALSE) {
@@ -185,8 +188,12 @@ public final class LayerList {
         return result.toArray(new ObjectHolder[0]);
     }
 
-    /** Tells whether the geometry of an object, in view coordinates, meets the search box. */
-    private static boolean hits(SpatialInformationObject object, CoordinateTransform ct, SpatialBounds box, SPath inside) {
+    /**
+     * Tells whether the geometry of an object, in view coordinates, meets the search box and, with
+     * an area, overlaps it (with a clip) or lies inside it (without).
+     */
+    private static boolean hits(SpatialInformationObject object, CoordinateTransform ct, int geometry, SpatialBounds box,
+        SPath area, Area clip) {
         SpatialObject so = object.getSpatialObject();
         if (so == null) {
             return false;
@@ -198,9 +205,16 @@ public final class LayerList {
         if (!bounds.isValid() || !bounds.hasOverlap2D(box)) {
             return false;
         }
-        if (inside != null) {
-            return inside.contains(bounds.getMinX(), bounds.getMinY()) && inside.contains(bounds.getMaxX(), bounds.getMaxY())
-                && inside.contains(bounds.getMinX(), bounds.getMaxY()) && inside.contains(bounds.getMaxX(), bounds.getMinY());
+        if (clip != null) {
+            if (ct != null) {
+                so = so.copy();
+                so.transform(ct, false);
+            }
+            return Areas.hasOverlap(area, clip, geometry, so);
+        }
+        if (area != null) {
+            return area.contains(bounds.getMinX(), bounds.getMinY()) && area.contains(bounds.getMaxX(), bounds.getMaxY())
+                && area.contains(bounds.getMinX(), bounds.getMaxY()) && area.contains(bounds.getMaxX(), bounds.getMinY());
         }
         return true;
     }
