@@ -3,12 +3,14 @@ package com.torvibex.orbitx.uif.annotation;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,5 +54,22 @@ class AnnotationRendererTest {
         }
         assertTrue(near > 10, "text not drawn: " + near);
         assertTrue(far == 0, "text drawn elsewhere: " + far);
+    }
+
+    @Test
+    void calloutBoundsHoldItsBoxAndItsPoint() throws Exception {
+        ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
+        view.setBoxSystemArea(0, 0, 200, 100, 0.0);
+        AnnotationDataSet annotations = new AnnotationDataSet(AnnotationStorage.linkToFile(null));
+        SpatialInformationObject callout = annotations.createObject(403,
+                SpatialPoint.create(CoordinateModel.CM_2D, new Coord2dDouble(50, 25)), "HH",
+                new Point2D.Double(100, 50), view);
+        SpatialBounds bounds = annotations.getLegendSetup(callout).getViewRenderBounds(view,
+                annotations.getDataSet(), annotations.getModelDefinition(callout), callout)
+                .getSpatialBounds(view.getInverseScale());
+
+        /* The box stands at (150, 75), the point it points to is (50, 25). */
+        assertTrue(bounds.containsXY(150, 75) && bounds.containsXY(50, 25), "bounds " + bounds);
+        assertTrue(bounds.getMaxX() < 180 && bounds.getMaxY() < 100, "bounds " + bounds);
     }
 }

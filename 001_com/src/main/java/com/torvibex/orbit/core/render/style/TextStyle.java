@@ -1675,11 +1675,10 @@ public final class TextStyle implements RenderStyle {
             // extents.
             boolean unscaled2 = (ts.fontSizeModifier != null) && ts.fontSizeModifier.isUnscaled();
             if (unscaled2) {
-                double vx = (ts.positionXModifier == null) ? 0 : ts.positionXModifier.getRenderDoubleValue(ro, r);
-                double vy = (ts.positionYModifier == null) ? 0 : ts.positionYModifier.getRenderDoubleValue(ro, r);
-                double scl = vd.getRenderResolutionDPI() / 72.0;
-                vx *= scl;
-                vy *= scl;
+                // The box stands where the layout put the text: the callout point moved by the
+                // position modifiers, or the object's point without them. In pixels here.
+                double vx = (tlo.x - tlo.calloutX) / getRenderToSystemScale2(vd);
+                double vy = (tlo.y - tlo.calloutY) / getRenderToSystemScale2(vd);
                 // Get the transform.
                 AffineTransform ct = Transforms.create();
                 // Change the transform to view coordinates.
@@ -1719,11 +1718,11 @@ public final class TextStyle implements RenderStyle {
                 }
                 irb.addOuter(b3, b2, b1, b0);
             } else {
-                // For scaled callout text, the offset is applied in system units before the pixel
-                // geometry is scaled. The resulting box corners are added as inner bounds relative
+                // For scaled callout text, the offset (as for unscaled text, to where the layout put
+                // the text) is applied in system units before the pixel geometry is scaled. The resulting box corners are added as inner bounds relative
                 // to the callout point.
-                double vx = (ts.positionXModifier == null) ? 0 : ts.positionXModifier.getRenderDoubleValue(ro, r);
-                double vy = (ts.positionYModifier == null) ? 0 : ts.positionYModifier.getRenderDoubleValue(ro, r);
+                double vx = tlo.x - tlo.calloutX;
+                double vy = tlo.y - tlo.calloutY;
                 // Get the transform.
                 AffineTransform ct = Transforms.create();
                 double scl2 = getRenderToSystemScale2(vd);
