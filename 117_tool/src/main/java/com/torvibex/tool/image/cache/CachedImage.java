@@ -22,7 +22,7 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Cached image.
@@ -39,7 +39,11 @@ public static final int TYPE_IMAGE = 2;
 private int type;
 private TiledImageSet imageSet;
 private TiledImage image;
-private TreeMap<GridPoint2D,CachedTile> tiles;
+/**
+ * The cached tiles; a concurrent map, since tiles are added by loading threads while the renderer
+ * lists and purges them.
+ */
+private ConcurrentSkipListMap<GridPoint2D,CachedTile> tiles;
 private UpdateListener dataListener;
 /**
  * Counts getTile calls in progress; it is changed and read only while holding this object's lock.
@@ -62,7 +66,7 @@ public CachedImage(int type,TiledImageSet imageSet,TiledImage image)
 	this.type = type;
 	this.imageSet = imageSet;
 	this.image = image;
-	tiles = new TreeMap<GridPoint2D,CachedTile>();
+	tiles = new ConcurrentSkipListMap<GridPoint2D,CachedTile>();
 	dataListener = null;
 	loadingCount = 0;
 	}
@@ -318,8 +322,7 @@ public final void purgeOldTiles(double seconds)
 		if (ct.getAccessTime() >= tcut) continue;
 		list.add(key);
 		}
-	// Removal happens after the key loop because changing the TreeMap while iterating its key set
-	// would throw ConcurrentModificationException.
+	// Removal happens after the key loop.
 	for (GridPoint2D key : list)
 		{
 		CachedTile ct = tiles.get(key);
