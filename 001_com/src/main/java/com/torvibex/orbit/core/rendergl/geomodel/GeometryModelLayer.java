@@ -4,6 +4,7 @@ import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
 import com.torvibex.orbit.core.datamodel.DataContentType;
 import com.torvibex.orbit.core.datamodel.DataContentTypes;
+import com.torvibex.orbit.core.geom.OBounds3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.Transform3D;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
@@ -35,12 +36,14 @@ import java.awt.geom.Area;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 /**
  * A layer drawing a texture (an image, such as a base map) on the tiles of a plane model at the
- * view's ground height. Each frame picks the plane level whose texels match the screen pixels,
- * lets the texture model bind the image tiles of each visible plane tile, and draws them.
+ * view's ground height. Each frame cuts the plane tiles down to the level whose texels match the
+ * screen pixels where each tile is seen (fine near the viewer, coarse far off), lets the texture
+ * model bind the image tiles of each visible plane tile, and draws them.
  */
 public final class GeometryModelLayer extends ViewLayer {
 
@@ -227,18 +230,38 @@ public final class GeometryModelLayer extends ViewLayer {
             return;
         double worldPerPixel = Math.hypot(area.getMaxX() - area.getMinX(), area.getMaxY() - area.getMinY())
             / Math.max(1.0, Math.hypot(projection.getWidth(), projection.getHeight()));
-        /* The finest level whose texels are not smaller than the pixels, with few enough tiles. */
-        int level = 0;
-        for (int l = 0; l < planeModel.getLevelCount(); l++) {
-            double texel = Math.abs(planeModel.getLevelTileTransform(l).getScaleX()) / planeModel.getLevelTileSize(l).width;
-            if (texel >= worldPerPixel || l == 0)
-                level = l;
-        }
-        int[] range;
-        while ((range = tileRange(level, area)) != null && (long)(range[2] - range[0] + 1) * (range[3] - range[1] + 1) > MAX_TILES && level > 0)
-            level--;
+        /* In perspective, ground nearer in depth than a quarter of the height above it cannot be seen: tiles are cut off there. */
+        double near = (projection.getRaster() instanceof ViewRasterPerspective) ? Math.abs(projection.getOrigin().getZ() - z) / 4.0 : Double.NaN;
+        /* From the coarsest level over the area, a tile that is seen is cut in four while the texels of the next level are
+           not smaller than a pixel at its nearest depth, as long as the tiles stay within MAX_TILES. */
+        int[] range = tileRange(0, area);
         if (range == null)
             return;
+        ArrayDeque<PlaneTile> queue = new ArrayDeque<PlaneTile>();
+        for (int ty = range[1]; ty <= range[3]; ty++)
+            for (int tx = range[0]; tx <= range[2]; tx++)
+                queue.add(new PlaneTile(planeModel, 0, tx, ty, z, null));
+        ArrayList<PlaneTile> tiles = new ArrayList<PlaneTile>();
+        while (!queue.isEmpty()) {
+            PlaneTile tile = queue.poll();
+            double pixel = pixelSize(tile, projection, near, worldPerPixel);
+            if (Double.isNaN(pixel))
+                continue;
+            int level = tile.getLevel() + 1;
+            ArrayList<PlaneTile> children = new ArrayList<PlaneTile>();
+            if (level < planeModel.getLevelCount() && Math.abs(planeModel.getLevelTileTransform(level).getScaleX()) / planeModel.getLevelTileSize(level).width >= pixel) {
+                Dimension count = planeModel.getLevelTileCount(level);
+                for (int i = 0; i < 4; i++) {
+                    int tx = 2 * tile.getTileX() + i % 2, ty = 2 * tile.getTileY() + i / 2;
+                    if (tx < count.width && ty < count.height)
+                        children.add(new PlaneTile(planeModel, level, tx, ty, z, tile));
+                }
+            }
+            if (!children.isEmpty() && tiles.size() + queue.size() + children.size() <= MAX_TILES)
+                queue.addAll(children);
+            else
+                tiles.add(tile);
+        }
         GLProgram shaderProgram = getProgram(g);
         g.useProgram(shaderProgram);
         ArrayList<GridPoint3D> missing = new ArrayList<GridPoint3D>();
@@ -248,12 +271,9 @@ public final class GeometryModelLayer extends ViewLayer {
             canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             /* Clip outlines stay where they are (not moved to pixel positions), so neighbouring pieces meet without a gap. */
             canvas.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-            for (int ty = range[1]; ty <= range[3]; ty++)
-                for (int tx = range[0]; tx <= range[2]; tx++) {
-                    PlaneTile tile = new PlaneTile(planeModel, level, tx, ty, z, null);
-                    if (colorModel.prepareForRenderingTile(tile, worldPerPixel, g, shader, missing))
-                        drawTile(g, canvas, tile, shaderProgram, projection);
-                }
+            for (PlaneTile tile : tiles)
+                if (colorModel.prepareForRenderingTile(tile, pixelSize(tile, projection, near, worldPerPixel), g, shader, missing))
+                    drawTile(g, canvas, tile, shaderProgram, projection, near);
         }
         finally {
             canvas.dispose();
@@ -276,6 +296,23 @@ public final class GeometryModelLayer extends ViewLayer {
         int x0 = Math.max(0, (int)Math.floor(Math.min(a.x, b.x))), x1 = Math.min(count.width - 1, (int)Math.floor(Math.max(a.x, b.x)));
         int y0 = Math.max(0, (int)Math.floor(Math.min(a.y, b.y))), y1 = Math.min(count.height - 1, (int)Math.floor(Math.max(a.y, b.y)));
         return (x1 < x0 || y1 < y0) ? null : new int[] {x0, y0, x1, y1};
+    }
+
+    /**
+     * Get the size of a pixel at the nearest depth of a plane tile, not nearer than the near depth (in Parallel, the
+     * view's pixel size over the whole area), or NaN where the tile is not seen.
+     */
+    private double pixelSize(PlaneTile tile, ViewProjection projection, double near, double worldPerPixel) {
+        OBounds3D box = new OBounds3D();
+        double depth = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < 4; i++) {
+            double[] c = toView(tile, i % 2, i / 2, projection);
+            box.addXYZ(c[2], c[3], c[4]);
+            depth = Math.min(depth, c[5]);
+        }
+        if (!projection.isVisible(box, null))
+            return Double.NaN;
+        return Double.isNaN(near) ? worldPerPixel : projection.getRaster().getPixelSizeAtDistance(Math.max(depth, near));
     }
 
     private static Point2D.Double uniform2(GLProgram program, String name) {
@@ -302,11 +339,8 @@ public final class GeometryModelLayer extends ViewLayer {
      * Draw the image tiles bound by the texture shader on a plane tile: the corner uniforms map the
      * clip rectangle of the tile to positions in the 2x2 grid of bound image tiles.
      */
-    private void drawTile(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection) {
+    private void drawTile(GLGraphics g, Graphics2D canvas, PlaneTile tile, GLProgram shaderProgram, ViewProjection projection, double near) {
         Point2D.Double clipMin = uniform2(shaderProgram, "_clipMin"), clipMax = uniform2(shaderProgram, "_clipMax");
-        /* In perspective, ground nearer in depth than a quarter of the height above it cannot be seen: the tile is cut off there. */
-        double near = (projection.getRaster() instanceof ViewRasterPerspective)
-            ? Math.abs(projection.getOrigin().getZ() - tile.getTileMin().getZ()) / 4.0 : Double.NaN;
         drawPiece(g, canvas, tile, shaderProgram, projection, near, clipMin.x, clipMin.y, clipMax.x, clipMax.y, 0);
     }
 

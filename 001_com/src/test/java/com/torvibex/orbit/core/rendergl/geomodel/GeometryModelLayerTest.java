@@ -7,9 +7,13 @@ import com.torvibex.orbit.core.render.ViewRasterParallel;
 import com.torvibex.orbit.core.render.ViewRasterPerspective;
 import com.torvibex.orbit.core.rendergl.ViewRenderManager;
 import com.torvibex.orbit.core.rendergl.layer.ViewLayerList;
+import com.torvibex.tool.image.sample.SampleValue;
 import com.torvibex.tool.image.tile.RGBTileImage;
 import com.torvibex.tool.image.tile.RGBTileImageSet;
+import com.torvibex.tool.image.tile.TileData;
+import com.torvibex.tool.image.tile.TiledImage;
 import com.torvibex.tool.image.util.ImageLoader;
+import com.torvibex.tool.promise.APromise;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
@@ -23,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
  * A georeferenced image drawn as a texture on a plane model, seen from straight above and in
- * perspective.
+ * perspective, and a tiled image of eight levels seen tilted close to the ground.
  */
 class GeometryModelLayerTest {
 
@@ -143,5 +147,70 @@ class GeometryModelLayerTest {
         BufferedImage frame = render(manager, ViewDefinition.createFromProjection(projection), 4, 64);
         assertEquals(Color.RED.getRGB(), frame.getRGB(4, 64), "west");
         assertEquals(Color.GREEN.getRGB(), frame.getRGB(123, 64), "east");
+    }
+
+    /**
+     * 20 m above an 8 km image of eight levels (64 pixel tiles, 1 m pixels at level 0, each level
+     * one colour), looking north 10 degrees down with the horizon in view, the ground at the bottom
+     * of the view is drawn from level 0, and no ground below the horizon is left black.
+     */
+    @Test
+    void tiltedCloseViewDrawsFineLevelNearTheViewer() throws Exception {
+        final AffineTransform geo = new AffineTransform(1, 0, 0, -1, 500000, 5508192);
+        final TiledImage[] levels = new TiledImage[8];
+        for (int l = 0; l < levels.length; l++) {
+            final Color color = Color.getHSBColor(l / 8f, 1f, 1f);
+            AffineTransform levelGeo = new AffineTransform(geo);
+            levelGeo.scale(1 << l, 1 << l);
+            levels[l] = new TiledImage(l, 8192 >> l, 8192 >> l, 64, 64, levelGeo) {
+                @Override
+                public APromise<TileData> readTileDataAsync(int tileX, int tileY, int tileCount) {
+                    return APromise.promise(new TileData(tileX, tileY, new ImageLoader[] {new ImageLoader(new Rectangle(0, 0, 64, 64), null) {
+                        @Override
+                        protected BufferedImage decode() {
+                            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                            Graphics2D g = image.createGraphics();
+                            g.setColor(color);
+                            g.fillRect(0, 0, 64, 64);
+                            g.dispose();
+                            return image;
+                        }
+                    }}));
+                }
+
+                @Override
+                public SampleValue[] getMinMaxRasterSample(TileData data, int tileIndex) {
+                    return null;
+                }
+            };
+        }
+        RGBTileImageSet imageSet = new RGBTileImageSet("levels.png", null) {
+            @Override
+            public int getTiledImageCount() {
+                return levels.length;
+            }
+
+            @Override
+            public TiledImage getTiledImage(int imagePos) {
+                return levels[imagePos];
+            }
+        };
+        TextureModel textureModel = new TextureModel(TextureModel.TYPE_COLOR, "levels.png", imageSet, CRS, geo);
+        ViewLayerList layers = new ViewLayerList();
+        layers.addBasemapLayers(java.util.Arrays.asList(new GeometryModelLayer(null, "levels.png", textureModel.createPlaneModel("test"), textureModel, null)));
+        ViewRenderManager manager = new ViewRenderManager(null, layers);
+        // A 90 degree wide view; the horizon is at row 48 - 128 * tan(10 degrees), about 25.
+        ViewDefinition view = ViewDefinition.createFromProjection(new ViewProjection(new OPoint3D(503000, 5503000, 20, false), CRS, 0.0, -10.0, 0.0,
+            new ViewRasterPerspective(1.0, 256, 96, 128, 48, 1.0 / 128)));
+        /* The finer levels load one after the other. */
+        BufferedImage frame = manager.render(view, 256, 96);
+        for (int i = 0; i < 100 && frame.getRGB(128, 94) != Color.RED.getRGB(); i++) {
+            Thread.sleep(100);
+            frame = manager.render(view, 256, 96);
+        }
+        assertEquals(Color.RED.getRGB(), frame.getRGB(128, 94), "bottom of the view");
+        for (int y = 28; y < 96; y += 4)
+            for (int x = 0; x < 256; x += 4)
+                assertNotEquals(Color.BLACK.getRGB(), frame.getRGB(x, y), "pixel " + x + "," + y);
     }
 }
