@@ -6,11 +6,16 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager2;
 
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
 /**
  * Common part of the table layouts: components fill the cells row by row, a fixed number per row.
  * A column is as wide as its widest component, a row as high as its highest one, and the width
- * left in the container goes to the last column. Invisible components keep their cell but take
- * no space.
+ * left in the container goes to the last column. Where the columns before the last one do not fit
+ * in the container, a cell that does not fit after the one before it goes on a further line of its
+ * row.
+ * Invisible components keep their cell but take no space.
  */
 abstract class AbstractTableLayout implements LayoutManager2 {
 
@@ -25,6 +30,9 @@ abstract class AbstractTableLayout implements LayoutManager2 {
 
     /** Space between rows. */
     private final int vgap;
+
+    /** Height of the rows last given as the preferred size, or -1; a layout that needs another asks again. */
+    private int preferredRows = -1;
 
     AbstractTableLayout(int columns, Insets insets, int hgap, int vgap) {
         this.columns = Math.max(1, columns);
@@ -92,11 +100,69 @@ abstract class AbstractTableLayout implements LayoutManager2 {
         return total + Math.max(0, values.length - 1) * gap;
     }
 
+    /**
+     * Place the rows, or only measure them, where the columns do not fit in the width: each cell
+     * keeps its column's width (at most the width), and one that does not fit after the one before
+     * it starts a further line of its row at the left.
+     * @return Height of the rows together
+     */
+    private int stackRows(Container parent, int[] widths, int left, int top, int available, boolean place) {
+        Component[] components = parent.getComponents();
+        int y = top;
+        for (int start = 0; start < components.length; start += columns) {
+            int x = left;
+            int lineHeight = 0;
+            for (int column = 0; column < columns && start + column < components.length; column++) {
+                Component component = components[start + column];
+                if (!component.isVisible()) {
+                    if (place) {
+                        component.setBounds(x, y, 0, 0);
+                    }
+                    continue;
+                }
+                int width = Math.min(widths[column], available);
+                if (x > left && x + width > left + available) {
+                    y += lineHeight + vgap;
+                    x = left;
+                    lineHeight = 0;
+                }
+                int height = component.getPreferredSize().height;
+                if (place) {
+                    placeInCell(component, x, y, width, height);
+                }
+                lineHeight = Math.max(lineHeight, height);
+                x += width + hgap;
+            }
+            y += lineHeight + vgap;
+        }
+        return Math.max(0, y - top - vgap);
+    }
+
+    /**
+     * True where the columns before the last one fit in the width.
+     */
+    private boolean fits(int[] widths, int available) {
+        int[] fitting = widths.clone();
+        fitting[columns - 1] = 0;
+        return available >= sum(fitting, hgap);
+    }
+
     private Dimension layoutSize(Container parent, boolean preferred) {
         synchronized (parent.getTreeLock()) {
             Insets border = parent.getInsets();
-            int width = sum(columnWidths(parent, preferred), hgap) + border.left + border.right + insets.left + insets.right;
-            int height = sum(rowHeights(parent, preferred), vgap) + border.top + border.bottom + insets.top + insets.bottom;
+            int[] widths = columnWidths(parent, preferred);
+            int sides = border.left + border.right + insets.left + insets.right;
+            int width = sum(widths, hgap) + sides;
+            int rows = sum(rowHeights(parent, preferred), vgap);
+            if (preferred) {
+                // The columns in the width the container has, on further lines where they do not fit
+                int available = AxisLayout.knownWidth(parent) - sides;
+                if (!fits(widths, available)) {
+                    rows = stackRows(parent, widths, 0, 0, available, false);
+                }
+                preferredRows = rows;
+            }
+            int height = rows + border.top + border.bottom + insets.top + insets.bottom;
             return new Dimension(width, height);
         }
     }
@@ -125,8 +191,18 @@ abstract class AbstractTableLayout implements LayoutManager2 {
             int[] widths = columnWidths(parent, true);
             int[] heights = rowHeights(parent, true);
 
-            // The width left in the container goes to the last column
             int available = parent.getWidth() - left - border.right - insets.right;
+            boolean stacked = !fits(widths, available);
+            int rows = stacked ? stackRows(parent, widths, left, top, available, true) : sum(heights, vgap);
+            if (preferredRows >= 0 && rows != preferredRows && parent instanceof JComponent) {
+                // The rows need another height than the one given for a width not known then
+                preferredRows = -1;
+                SwingUtilities.invokeLater(((JComponent) parent)::revalidate);
+            }
+            if (stacked) {
+                return;
+            }
+            // The width left in the container goes to the last column
             widths[columns - 1] = Math.max(0, widths[columns - 1] + available - sum(widths, hgap));
 
             Component[] components = parent.getComponents();

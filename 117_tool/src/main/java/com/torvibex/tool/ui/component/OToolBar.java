@@ -1,6 +1,7 @@
 package com.torvibex.tool.ui.component;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -13,10 +14,13 @@ import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 import javax.swing.plaf.ButtonUI;
 
+import com.torvibex.tool.layout.HorizontalLayout;
+
 /**
  * A toolbar with three sections: components added on the left, in the center and on the right.
  * Components in a section are spaced by the toolbar's spacing unless a spacing is given, and
- * placed vertically by an alignment from 0 (top) to 1 (bottom).
+ * placed vertically by an alignment from 0 (top) to 1 (bottom). Where the toolbar or a section is
+ * narrower than its components, they go on further lines.
  */
 public class OToolBar extends JPanel {
 
@@ -59,7 +63,7 @@ public class OToolBar extends JPanel {
      * @param alignment Default vertical alignment, 0 (top) to 1 (bottom).
      */
     public OToolBar(int spacing, float alignment) {
-        super(new GridBagLayout());
+        super(new FittingLayout());
         this.spacing = spacing;
         this.alignment = alignment;
         setOpaque(false);
@@ -279,7 +283,7 @@ public class OToolBar extends JPanel {
      * @return A new empty, transparent section.
      */
     private static JPanel createSection() {
-        JPanel section = new JPanel(new GridBagLayout());
+        JPanel section = new JPanel(new FittingLayout());
         section.setOpaque(false);
         return section;
     }
@@ -291,5 +295,59 @@ public class OToolBar extends JPanel {
         JSeparator separator = new JSeparator(SwingConstants.VERTICAL);
         separator.setPreferredSize(new Dimension(2, SEPARATOR_HEIGHT));
         return separator;
+    }
+
+    /**
+     * A grid bag while the components fit in the width of the container (or of its nearest
+     * ancestor, before it has one) at least at their smallest sizes, else the components in lines,
+     * each after the space before it.
+     */
+    private static final class FittingLayout extends GridBagLayout {
+
+        /** The layout in lines. */
+        private final HorizontalLayout lines = new HorizontalLayout();
+
+        @Override
+        public void addLayoutComponent(Component component, Object constraints) {
+            super.addLayoutComponent(component, constraints);
+            if (!(constraints instanceof GridBagConstraints)) {
+                return;
+            }
+            GridBagConstraints c = (GridBagConstraints) constraints;
+            float alignment = c.anchor == GridBagConstraints.NORTH ? 0f : c.anchor == GridBagConstraints.SOUTH ? 1f : 0.5f;
+            lines.addLayoutComponent(component, c.fill == GridBagConstraints.VERTICAL
+                    ? HorizontalLayout.place(c.insets.left, true) : HorizontalLayout.place(c.insets.left, alignment));
+        }
+
+        @Override
+        public void removeLayoutComponent(Component component) {
+            super.removeLayoutComponent(component);
+            lines.removeLayoutComponent(component);
+        }
+
+        @Override
+        public Dimension preferredLayoutSize(Container parent) {
+            Dimension inLines = lines.preferredLayoutSize(parent);
+            Container known = parent;
+            while (known.getWidth() == 0 && known.getParent() != null) {
+                known = known.getParent();
+            }
+            Dimension size = super.preferredLayoutSize(parent);
+            return fits(parent, known.getWidth()) ? size : new Dimension(size.width, inLines.height);
+        }
+
+        @Override
+        public void layoutContainer(Container parent) {
+            if (fits(parent, parent.getWidth())) {
+                super.layoutContainer(parent);
+            } else {
+                lines.layoutContainer(parent);
+            }
+        }
+
+        /** True where the grid bag has room for the components at their preferred or their smallest sizes. */
+        private boolean fits(Container parent, int width) {
+            return width == 0 || width >= Math.min(super.minimumLayoutSize(parent).width, super.preferredLayoutSize(parent).width);
+        }
     }
 }

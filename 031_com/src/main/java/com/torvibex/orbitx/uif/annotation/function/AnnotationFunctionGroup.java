@@ -11,6 +11,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialObject;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
+import com.torvibex.orbit.core.render.ParameterUnits;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewTransform;
 import com.torvibex.orbit.core.spath.SPart;
@@ -1102,7 +1103,8 @@ public final class AnnotationFunctionGroup implements ViewportFunctionGroup, Ann
         if (currentDataSet == null || view == null || !view.hasSystemArea()) {
             return;
         }
-        double renderToSystem = view.getWorkSet().getRenderToSystemScale();
+        // An unscaled size is in points: system units of a point as the view draws it
+        double systemPerPoint = ParameterUnits.processDouble(1.0, ParameterUnits.TYPE_UNSCALED, "POINT", view);
         ArrayList<ObjectReference> converted = new ArrayList<ObjectReference>();
         for (SpatialInformationObject object : getSelectedObjects()) {
             int type = Annotations.getType(object);
@@ -1115,7 +1117,7 @@ public final class AnnotationFunctionGroup implements ViewportFunctionGroup, Ann
             copy.setObjectId(currentDataSet.getNextObjectId());
             double size = Annotations.SIZE.getDouble(copy, 12.0);
             Annotations.TYPE.setInt(copy, scaledMode ? type - 100 : type + 100);
-            Annotations.SIZE.setDouble(copy, scaledMode ? size * renderToSystem : size / renderToSystem);
+            Annotations.SIZE.setDouble(copy, scaledMode ? size * systemPerPoint : size / systemPerPoint);
             currentDataSet.addObject(copy);
             converted.add(new ObjectReference(AnnotationDataSet.getDataSetName(),
                     currentDataSet.getModel(copy).getId(), copy.getObjectId()));

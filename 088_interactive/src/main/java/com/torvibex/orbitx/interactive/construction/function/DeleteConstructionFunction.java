@@ -21,15 +21,17 @@ public final class DeleteConstructionFunction extends ConstructionFunction {
      * @param mode  0 selected points, 1 all points, 2 selected line or circle, 3 all lines and circles
      */
     public DeleteConstructionFunction(ConstructionFunctionGroup group, int mode) {
-        super(group, NAMES[mode], IDS[mode], LABELS[mode], LABELS[mode], 0);
+        super(group, NAMES[mode], IDS[mode], LABELS[mode], TOOL_TIPS[mode], 0);
         this.mode = mode;
     }
 
     private static final String[] NAMES = {"DeleteConstructionPoint", "DeleteAllConstructionPoints",
         "DeleteConstructionLine", "DeleteAllConstructionLines"};
     private static final String[] IDS = {"point.delete", "point.deleteall", "line.delete", "line.deleteall"};
-    private static final String[] LABELS = {"Delete the selected construction points", "Delete all construction points",
-        "Delete the selected construction line", "Delete all construction lines and circles"};
+    private static final String[] LABELS = {"Delete selected points", "Delete all points",
+        "Delete selected line", "Delete all lines"};
+    private static final String[] TOOL_TIPS = {"Delete the selected construction points", "Delete all construction points",
+        "Delete the selected construction line or circle", "Delete all construction lines and circles"};
 
     @Override
     protected void perform(List<Point2D.Double> clicked) {
