@@ -56,6 +56,7 @@ import java.util.TreeMap;
 import java.util.function.Function;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -180,6 +181,8 @@ class ImageCoverageTest {
         } finally {
             run.unloadProject();
             client.close();
+            /* The task tab rebuilds its rows on the event thread, reading the task files: let it end before the folder goes. */
+            SwingUtilities.invokeAndWait(() -> { });
         }
     }
 

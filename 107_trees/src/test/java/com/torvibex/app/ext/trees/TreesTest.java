@@ -52,6 +52,8 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.function.Function;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -156,6 +158,8 @@ class TreesTest {
             panel.close();
         } finally {
             client.close();
+            /* The task tab rebuilds its rows on the event thread, reading the task files: let it end before the folder goes. */
+            SwingUtilities.invokeAndWait(() -> { });
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());
             DetectorManager.removeDetector(TreeFinder.class.getName());
         }
