@@ -5,6 +5,9 @@ import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.ui.OrbitComponents;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -12,6 +15,9 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 
 /**
  * This is the sidebar panel with the 2D tools.
@@ -33,6 +39,16 @@ public class ToolsSideBar2D implements ActionListener {
     private JPopupMenu popupMenu;
 
     /**
+     * The view of the tools in the scroll pane.
+     */
+    private ToolsView view;
+
+    /**
+     * The scroll pane of the tools, vertical only.
+     */
+    private JScrollPane scrollPane;
+
+    /**
      * The 2D tools panel.
      *
      * @param types The types manager.
@@ -41,6 +57,20 @@ public class ToolsSideBar2D implements ActionListener {
         this.types = types;
 
         this.panel = OrbitComponents.createPanel(new BorderLayout());
+        this.view = new ToolsView();
+        this.scrollPane = OrbitComponents.createScrollPane(this.view, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+    }
+
+    /**
+     * Put the tools in the scroll pane, so that tools higher than the sidebar scroll vertically.
+     *
+     * @param tools The component of the tools.
+     * @return The scroll pane.
+     */
+    private JScrollPane scrolled(Component tools) {
+        this.view.removeAll();
+        this.view.add(tools, BorderLayout.CENTER);
+        return this.scrollPane;
     }
 
     /**
@@ -53,26 +83,26 @@ public class ToolsSideBar2D implements ActionListener {
         // first so only one view is shown at a time.
         this.panel.removeAll();
         if (this.types.getType() == 0) {
-            this.panel.add(this.types.get2DEdits().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.get2DEdits().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.2d_edit.label", "2D Edits")), BorderLayout.NORTH);
         } else if (this.types.getType() == 1) {
-            this.panel.add(this.types.get2DConstructions().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.get2DConstructions().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.constructions.label", "2D Constructions")), BorderLayout.NORTH);
         } else if (this.types.getType() == 2) {
-            this.panel.add(this.types.get2DAnnotations().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.get2DAnnotations().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.annotations.label", "2D Annotations")), BorderLayout.NORTH);
         } else if (this.types.getType() == 3) {
-            this.panel.add(this.types.getPointCloudSelection().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.getPointCloudSelection().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.3d_pointcloud.selection.label", "3D Point Cloud Selection")), BorderLayout.NORTH);
         } else if (this.types.getType() == 5) {
-            this.panel.add(this.types.getAnnotationControlPanel().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.getAnnotationControlPanel().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.3d_annotations.label", "3D Annotations")), BorderLayout.NORTH);
         } else if (this.types.getType() == 7) {
             // false keeps the current other tool instead of forcing convert or optimize.
             this.panel.add(this.types.getOtherTools().getComponent(false), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(this.types.getOtherTools().getTitle()), BorderLayout.NORTH);
         } else if (this.types.getType() == 6) {
-            this.panel.add(this.types.get3DEdits().getComponent(), BorderLayout.CENTER);
+            this.panel.add(scrolled(this.types.get3DEdits().getComponent()), BorderLayout.CENTER);
             this.panel.add(OrbitLookAndFeel.getTitlePanel(this.types.get3DEdits().getTitle()), BorderLayout.NORTH);
         } else {
             // Any other type is reset: to 2D edits normally, and to other tools in import mode,
@@ -84,7 +114,7 @@ public class ToolsSideBar2D implements ActionListener {
             }
             // The type is read again after the reset.
             if (this.types.getType() == 0) {
-                this.panel.add(this.types.get2DEdits().getComponent(), BorderLayout.CENTER);
+                this.panel.add(scrolled(this.types.get2DEdits().getComponent()), BorderLayout.CENTER);
                 this.panel.add(OrbitLookAndFeel.getTitlePanel(Settings.getLanguage("torvibex.tools.2d_edit.label", "2D Edits")), BorderLayout.NORTH);
             } else if (this.types.getType() == 7) {
                 this.panel.add(this.types.getOtherTools().getComponent(false), BorderLayout.CENTER);
@@ -276,6 +306,42 @@ public class ToolsSideBar2D implements ActionListener {
             }
             // Called after every selection, whichever type was chosen.
             this.types.getAnnotationControlPanel().changeVisibleSidebarPanel();
+        }
+    }
+
+    /**
+     * The view of the tools: as wide as the sidebar, and as high as it where the tools fit.
+     */
+    private static final class ToolsView extends JPanel implements Scrollable {
+
+        ToolsView() {
+            super(new BorderLayout());
+            setOpaque(false);
+        }
+
+        @Override
+        public Dimension getPreferredScrollableViewportSize() {
+            return getPreferredSize();
+        }
+
+        @Override
+        public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+            return 16;
+        }
+
+        @Override
+        public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+            return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
+        }
+
+        @Override
+        public boolean getScrollableTracksViewportWidth() {
+            return true;
+        }
+
+        @Override
+        public boolean getScrollableTracksViewportHeight() {
+            return getParent().getHeight() >= getPreferredSize().height;
         }
     }
 }

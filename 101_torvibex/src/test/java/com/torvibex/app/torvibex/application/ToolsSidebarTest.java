@@ -14,6 +14,7 @@ import com.torvibex.orbitx.uif.annotation.AnnotationRenderer;
 import com.torvibex.orbitx.uif.annotation.function.AnnotationFunctionGroup;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
+import com.torvibex.tool.ui.component.OToolBar;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -25,6 +26,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,10 +61,14 @@ class ToolsSidebarTest {
     void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the program shows its window: a display is needed");
         Path config = Files.createDirectories(dir.resolve("config")).resolve("torvibex.ini");
-        Files.write(config, ("torvibex.product.identifier=269\n"
+        Files.write(config, ("torvibex.product.identifier=269\nworkspace.element.torvibex_mapGL=true\n"
                 + "system.userdatapath=" + dir.resolve("user").toString().replace('\\', '/') + "/\n"
                 + "system.systemdatapath=" + dir.resolve("system").toString().replace('\\', '/') + "/\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
+        /* The program's texts, with the images that they name. */
+        try (InputStream texts = ToolsSidebarTest.class.getResourceAsStream("/language/english.ini")) {
+            Files.copy(texts, Files.createDirectories(dir.resolve("language")).resolve("english.ini"));
+        }
         Application application = ApplicationStarter.start(null, new String[] { "-systempath:" + dir, "-automated" });
         mainModule = ((TorviBexApplication) application).getMainModule();
         Path geojson = Files.write(dir.resolve("reg.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
@@ -90,6 +96,45 @@ class ToolsSidebarTest {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(250, sidebar.getWidth());
             assertTrue(count(sidebar, sidebar) > 30);
+        });
+    }
+
+    @Test
+    void the2DEditsPanelScrollsToItsLastCheckBox() throws Exception {
+        TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
+        SwingUtilities.invokeAndWait(() -> workspace.setVisibility("torvibex_tool_2d_edit", true));
+        JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
+        Component[] box = new Component[1];
+        SwingUtilities.invokeAndWait(() -> box[0] = find(sidebar, "Highlight all snappable object points"));
+        for (int i = 0; i < 4; i++) {
+            SwingUtilities.invokeAndWait(() -> sidebar.getRootPane().validate());
+        }
+        SwingUtilities.invokeAndWait(() -> ((JComponent) box[0]).scrollRectToVisible(new Rectangle(box[0].getSize())));
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle r = SwingUtilities.convertRectangle(box[0].getParent(), box[0].getBounds(), sidebar);
+            assertTrue(r.y >= 0 && r.y + r.height <= sidebar.getHeight(), "at " + r + " in a sidebar " + sidebar.getHeight() + " high");
+        });
+    }
+
+    @Test
+    void theMapHeaderStaysOneLineHighAfterASwitchOfMaps() throws Exception {
+        JComponent window = SwingUtilities.getRootPane((Component) desktop.getViewportComponent2D().getComponent());
+        AbstractButton[] maps = new AbstractButton[2];
+        SwingUtilities.invokeAndWait(() -> {
+            maps[0] = (AbstractButton) find(window, "Map 2D");
+            maps[1] = (AbstractButton) find(window, "Map 3D (GL)");
+        });
+        for (AbstractButton map : new AbstractButton[] { maps[1], maps[0] }) {
+            SwingUtilities.invokeAndWait(map::doClick);
+            /* The header is laid out before the next switch, as between a user's clicks. */
+            for (int i = 0; i < 4; i++) {
+                SwingUtilities.invokeAndWait(window::validate);
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            /* The row of map buttons is the header's highest item. */
+            Component row = maps[0].getParent();
+            assertEquals(row.getHeight(), SwingUtilities.getAncestorOfClass(OToolBar.class, row).getHeight());
         });
     }
 
@@ -122,7 +167,7 @@ class ToolsSidebarTest {
 
     /**
      * Count the buttons and text fields shown in a component, asserting that each lies whole
-     * inside the sidebar at its full width.
+     * inside the sidebar at its full width, and that a button shows a text or an image.
      */
     private static int count(Component component, JComponent sidebar) {
         int count = 0;
@@ -132,6 +177,8 @@ class ToolsSidebarTest {
             assertTrue(r.x >= 0 && r.x + r.width <= sidebar.getWidth() && r.y >= 0 && r.y + r.height <= sidebar.getHeight(),
                     name + " at " + r);
             assertTrue(r.width >= component.getPreferredSize().width, name + " cut to " + r.width);
+            assertTrue(name != null && !name.isEmpty() || ((AbstractButton) component).getIcon() != null,
+                    "a button with neither text nor image: " + ((JComponent) component).getToolTipText());
             count++;
         }
         if (component instanceof Container) {
@@ -140,6 +187,22 @@ class ToolsSidebarTest {
             }
         }
         return count;
+    }
+
+    /** The first button of a component with the given text. */
+    private static Component find(Component component, String text) {
+        if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
+            return component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The width in pixels of what the annotations draw in the view. */

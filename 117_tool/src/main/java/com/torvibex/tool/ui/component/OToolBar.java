@@ -12,6 +12,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.ButtonUI;
 
 import com.torvibex.tool.layout.HorizontalLayout;
@@ -307,6 +308,9 @@ public class OToolBar extends JPanel {
         /** The layout in lines. */
         private final HorizontalLayout lines = new HorizontalLayout();
 
+        /** Whether the last preferred size was that of the grid bag, null once laid out after it. */
+        private Boolean reportedFits;
+
         @Override
         public void addLayoutComponent(Component component, Object constraints) {
             super.addLayoutComponent(component, constraints);
@@ -333,15 +337,22 @@ public class OToolBar extends JPanel {
                 known = known.getParent();
             }
             Dimension size = super.preferredLayoutSize(parent);
-            return fits(parent, known.getWidth()) ? size : new Dimension(size.width, inLines.height);
+            reportedFits = fits(parent, known.getWidth());
+            return reportedFits ? size : new Dimension(size.width, inLines.height);
         }
 
         @Override
         public void layoutContainer(Container parent) {
-            if (fits(parent, parent.getWidth())) {
+            boolean fits = fits(parent, parent.getWidth());
+            if (fits) {
                 super.layoutContainer(parent);
             } else {
                 lines.layoutContainer(parent);
+            }
+            if (reportedFits != null && reportedFits != fits && parent instanceof JComponent) {
+                // The preferred height was given for a width not known then
+                reportedFits = null;
+                SwingUtilities.invokeLater(((JComponent) parent)::revalidate);
             }
         }
 
