@@ -33,6 +33,7 @@ import com.torvibex.orbitx.uif.resourcebrowser.resource.Resource;
 import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceList;
 import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceLocationList;
 import com.torvibex.orbitx.uif.selection.ObjectList;
+import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.orbitx.uif.selection.SelectionManager;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
@@ -52,6 +53,8 @@ import com.torvibex.orbitx.uif.viewport.BasicFunctionGroup;
 import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
 import com.torvibex.orbitx.uif.viewport.KeyboardManager;
 import com.torvibex.orbitx.uif.viewport.ViewportFunctionManager;
+import com.torvibex.orbitx.uif.viewport.standard.SelectFunction;
+import com.torvibex.orbitx.uif.viewport.standard.SelectFunctionListener;
 import com.torvibex.orbitx.uif.viewport.standard.StandardFunctionGroup;
 import com.torvibex.orbitx.uif.viewport.standard.ViewStateWidget;
 import com.torvibex.orbitx.uif.viewport.standard.ViewportComponent;
@@ -59,6 +62,7 @@ import com.torvibex.orbitx.uif.viewport.widget.I_ViewportWidget;
 import com.torvibex.orbitx.uif.viewport.widget.WidgetContainer;
 import com.torvibex.orbitx.uif.viewport.widget.WidgetPlacement;
 import com.torvibex.app.framework.AppExtension;
+import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbitx.uif.application.UsesDataSets;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.preference.PreferenceManager;
@@ -200,9 +204,59 @@ public final class ViewModule implements I_DataSetListener2 {
         layoutComponent = new LayoutComponent(desktop);
         desktop.setPrintLayoutComponent(layoutComponent);
 
-        /* Apply the status bar preference. */
-        setStatusVisible(mainModule.getPreferences().getMapShowStatusBar());
+        /* Apply the preferences, and again whenever they are saved. */
+        applyPreferences(mainModule.getPreferences());
+        mainModule.getPreferences().addChangeListener(this::applyPreferences);
+        standardFunctions.getSelectFunction().addListener(new InspectorPopup());
         Message.print("ViewModule", "Map created (3D viewer " + (viewer3D != null) + ", GL viewer " + (viewerGL != null) + ")");
+    }
+
+    /**
+     * Apply the preferences that the map, the selection, the object inspector, the dataset list
+     * and the layout of the main window (once it exists) follow.
+     *
+     * @param preferences the preferences
+     */
+    private void applyPreferences(UIFPreferenceManager preferences) {
+        setStatusVisible(preferences.getMapShowStatusBar());
+        /* The selection: its look, where the select function looks and the smart zoom. */
+        ObjectList selection = desktop.getSelectionManager().getSelectedObjects();
+        selection.setObjectColor(preferences.getSelectionHighlight());
+        selection.setActiveObjectColor(preferences.getSelectionFocus());
+        selection.setObjectLineWidth(preferences.getHighlightWidth());
+        selection.setShowVertices(preferences.getShowVertices());
+        selection.setShowDirections(preferences.getShowDirections());
+        StandardFunctionGroup standard = desktop.getStandardFunctionGroup();
+        standard.getSelectFunction().setSelectionFilter(preferences.getSelectSingleDataSet()
+                ? SelectFunction.ACTIVE_DATASET : SelectFunction.VISIBLE_DATASETS);
+        standard.getSelectFunction().setLimitToSelectables(preferences.isLimitToSelectables());
+        standard.getZoomSmartFunction().setZoomFactor(preferences.getSmartZoomFactor());
+        if (getObjectInspector() != null) {
+            getObjectInspector().applyPreferences(preferences.getSelectionObjectInspectorDisplaySystemAttributes());
+        }
+        /* The indicators of the dataset list and the styles of isolated and dimmed datasets. */
+        dataSetList.setShowDatatype(preferences.getShowDSLViewsDataTypeIndicator());
+        dataSetList.setShowSetDimButton(preferences.getShowDSLViewsDimIndicator());
+        dataSetList.setShowIsolateButton(preferences.getShowDSLViewsIsolatorIndicator());
+        dataSetList.setShowSetSelectableButton(preferences.getShowDSLViewsSelectabilityIndicator());
+        dataSetList.setShowResource(preferences.getShowDSLViewsResourceIndicator());
+        dataSetList.setShowStorageFormat(preferences.getShowDSLViewsStorageIndicator());
+        dataSetList.setShowDataSetExtensionsButton(preferences.getShowDSLViewsDataSetExtensionsIndicator());
+        dataSetList.setIsolateGreyscale(preferences.getIsolateGreyscale());
+        dataSetList.setIsolateTransparency(preferences.getIsolateTransparency());
+        dataSetList.setIsolateWireframe(preferences.getIsolateWireframe());
+        dataSetList.setDimGreyscale(preferences.getDimGreyscale());
+        dataSetList.setDimTransparency(preferences.getDimTransparency());
+        /* The layout of the main window (maximized map or tabs, the dataset list), once the start gave it its layout. */
+        TorviBexWorkspace workspace = mainModule.getWorkspace();
+        if (workspace != null && workspace.getPanelMode() >= 0) {
+            workspace.setPanelMode(preferences.getWindowUiLayoutMode());
+            workspace.setDataSetListVisible(preferences.getWindowUiHideShowDataSetList());
+            mainModule.getActionCenter().getMapToolBar().setShowDataSetSelected(preferences.getWindowUiHideShowDataSetList());
+        }
+        /* The map is drawn again with the new layers and selection. */
+        getViewport().setLayerList(dataSetList.createLayerList(getViewport().getViewDefinition()));
+        viewportComponent2D.render(true);
     }
 
     /**
@@ -809,6 +863,18 @@ public final class ViewModule implements I_DataSetListener2 {
                 saveDataSet(item.getDataSet());
             } catch (Exception e) {
                 Message.printError("ViewModule", e, "Unable to save dataset '" + item.getDataSetName() + "'");
+            }
+        }
+    }
+
+    /** Shows the object inspector when objects are selected, as the preference "Popup on Selection" asks. */
+    private final class InspectorPopup implements SelectFunctionListener {
+
+        @Override
+        public void selectedObjects(ObjectWrapper[] objects, boolean addToSelection, boolean toggleSelection) {
+            if (objects.length > 0 && mainModule.getPreferences().getSelectionObjectInspectorPopupOnSelection()
+                    && mainModule.getWorkspace() != null) {
+                mainModule.getWorkspace().setVisibility("torvibex_objectinspector", true);
             }
         }
     }

@@ -193,6 +193,8 @@ public class UIFPreferenceManager implements PreferenceManager.ChangeListener {
 		// Must follow loadPreferences so the stored ReadDGN value, not the field's initial 0.0,
 		// goes to Settings.
 		setSettingReadDGN(getReadDGN());
+		// The file dialogs start in the folder used last.
+		setStandardFileDirectory(standardFileDirectory);
 	}
 	
 	/**
@@ -286,7 +288,7 @@ public class UIFPreferenceManager implements PreferenceManager.ChangeListener {
 		dimGreyscale = preferencePackage.getBoolean("MapDimGreyscale", dimGreyscale);
 		dimTransparency = preferencePackage.getBoolean("MapDimTransparency", dimTransparency);
 		useDefaultCRS = preferencePackage.getBoolean("UseDefaultCRS", useDefaultCRS);
-		// Only the field is loaded here; FileSelection's last location is not updated from it.
+		// Only the field is loaded here; the constructor gives it to FileSelection once.
 		// getStandardFileDirectory replaces it with FileSelection's value on its next call.
 		standardFileDirectory = preferencePackage.getValue("LastUsedPath", standardFileDirectory);
 		showDSLViewsDataTypeIndicator = preferencePackage.getBoolean("DSLViewsDataTypeIndicator", showDSLViewsDataTypeIndicator);

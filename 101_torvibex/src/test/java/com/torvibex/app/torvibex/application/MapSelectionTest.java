@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.torvibex.app.framework.Application;
+import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbitx.uif.selection.ObjectList;
 import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
 import com.torvibex.orbitx.uif.viewport.standard.SelectFunction;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -18,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -125,6 +128,32 @@ class MapSelectionTest {
         });
         assertFalse(finish.isShowing());
         assertEquals(3, selection().size());
+    }
+
+    /** Preferences saved as the Preferences window saves them take effect at once. */
+    @Test
+    void savedPreferencesReachTheSelectionDrawnAndTheLayout() throws Exception {
+        I_ViewportComponent map2D = viewModule.getDesktop().getViewportComponent2D();
+        JComponent map = (JComponent) map2D.getComponent();
+        Color green = new Color(0, 200, 0);
+        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Point2D.Double[] start = new Point2D.Double[1];
+        SwingUtilities.invokeAndWait(() -> {
+            UIFPreferenceManager preferences = mainModule.getPreferences();
+            preferences.setSelectionHighlight(green);
+            preferences.setShowVertices(true);
+            preferences.savePreferences();
+            select.actionPerformed(select.getRectangleAction());
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_PRESSED, 2, 2));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_DRAGGED, map.getWidth() - 2, map.getHeight() - 2));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, map.getWidth() - 2, map.getHeight() - 2));
+            start[0] = map2D.systemToComponent(new Point2D.Double(120900, 486900));
+            map.paint(image.getGraphics());
+            mainModule.getActionCenter().actionPerformed(mainModule.getActionCenter().getMaximizeMap());
+        });
+        /* A pixel of the vertex mark at the start of the line, beyond the line's round end. */
+        assertEquals(green.getRGB(), image.getRGB((int) Math.ceil(start[0].x - 3), (int) Math.floor(start[0].y + 3) - 1));
+        assertFalse(mainModule.getWorkspace().getDetailPanel().getComponent().isShowing());
     }
 
     private ObjectList selection() throws Exception {

@@ -73,6 +73,14 @@ public final class ZoomSmartFunction extends AbstractFunction implements Viewpor
         return activateAction;
     }
 
+    /**
+     * Set the zoom factor: the speed of the drag zoom (1 for the default).
+     * @param factor - the factor
+     */
+    public void setZoomFactor(double factor) {
+        zoomTool.setSpeed(factor);
+    }
+
     /** Enable the action while the view has a system area. */
     private void updateEnabled() {
         activateAction.setEnabled(viewportComponent.getViewport().getViewDefinition().hasSystemArea());
