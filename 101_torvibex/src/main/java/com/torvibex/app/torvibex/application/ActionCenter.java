@@ -111,6 +111,7 @@ import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.util.UserLevel;
 import com.torvibex.orbitx.uif.util.WindowPlacementManager;
 import com.torvibex.orbitx.uif.viewer.Viewer;
+import com.torvibex.orbitx.uif.viewer.ViewerMenuItem;
 import com.torvibex.orbitx.uif.viewer.action.NavigationActions;
 import com.torvibex.orbitx.uif.viewer.annotation.AnnotationControlPanel;
 import com.torvibex.orbitx.uif.viewer.clip.ISliceViewExport;
@@ -144,10 +145,14 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 /**
@@ -1493,6 +1498,7 @@ public final class ActionCenter implements
         // the selection move actions are also registered with the view module's keyboard manager
         actionCenter.mainModule.getViewModule().getViewportFunctionManager().getKeyboardManager().add(actionCenter.moveSelectionUpAction);
         actionCenter.mainModule.getViewModule().getViewportFunctionManager().getKeyboardManager().add(actionCenter.moveSelectionDownAction);
+        addOpenHereMenuItems();
 
 
         // The resource browser starts hidden.
@@ -1521,6 +1527,36 @@ public final class ActionCenter implements
      */
     private void registerShortcut(ToolAction action){
         this.viewportFunctionManager.getKeyboardManager().add(action);
+    }
+
+    /**
+     * Puts the actions that open another map or a web map at the place clicked in the right-click
+     * menus of the 2D, 3D and GL maps; a web map's item shows only while its preference is on.
+     */
+    private void addOpenHereMenuItems() {
+        List<ToolAction> webActions = List.of(openGoogleMaps, openOpenStreetMap, openGoogleEarth, openGoogleEarthPro);
+        List<Predicate<UIFPreferenceManager>> webShown = List.of(UIFPreferenceManager::getEnableOpenGoogleMaps,
+                UIFPreferenceManager::getEnableOpenOpenStreetMap, UIFPreferenceManager::getEnableOpenGoogleEarth,
+                UIFPreferenceManager::getEnableOpenGoogleEarthPro);
+        /* The 2D map opens the 3D and GL maps, the 3D and GL maps open the 2D map and each other. */
+        Viewer[] viewers = { null, getViewerMap3D(), getViewerMapGL() };
+        ToolAction[][] mapActions = { { openMap3DHere, openMapGLHere }, { openMap2DHere, openMapGLHere }, { openMap2DHere, openMap3DHere } };
+        for (int m = 0; m < viewers.length; m++) {
+            if (m > 0 && viewers[m] == null) continue;
+            List<ToolAction> menuActions = new ArrayList<>(List.of(mapActions[m]));
+            menuActions.addAll(webActions);
+            for (ToolAction action : menuActions) {
+                JMenuItem item = action.createMenuItem(null, true, true, true);
+                if (m == 0) getDesktop().getViewportFunctionManager2D().addPopupMenuItem(item);
+                else viewers[m].addPopupMenuItem(new ViewerMenuItem(item, true));
+                /* A web map's item follows its preference. */
+                int web = webActions.indexOf(action);
+                if (web < 0) continue;
+                UIFPreferenceManager.ChangeListener shown = p -> item.setVisible(webShown.get(web).test(p));
+                shown.preferencesChanged(getPreferences());
+                getPreferences().addChangeListener(shown);
+            }
+        }
     }
 
     private void showAboutWindow() {
