@@ -1542,16 +1542,23 @@ public final class ActionCenter implements
         Viewer[] viewers = { null, getViewerMap3D(), getViewerMapGL() };
         ToolAction[][] mapActions = { { openMap3DHere, openMapGLHere }, { openMap2DHere, openMapGLHere }, { openMap2DHere, openMap3DHere } };
         for (int m = 0; m < viewers.length; m++) {
-            if (m > 0 && viewers[m] == null) continue;
+            if (m > 0 && viewers[m] == null) {
+                continue;
+            }
             List<ToolAction> menuActions = new ArrayList<>(List.of(mapActions[m]));
             menuActions.addAll(webActions);
             for (ToolAction action : menuActions) {
                 JMenuItem item = action.createMenuItem(null, true, true, true);
-                if (m == 0) getDesktop().getViewportFunctionManager2D().addPopupMenuItem(item);
-                else viewers[m].addPopupMenuItem(new ViewerMenuItem(item, true));
+                if (m == 0) {
+                    getDesktop().getViewportFunctionManager2D().addPopupMenuItem(item);
+                } else {
+                    viewers[m].addPopupMenuItem(new ViewerMenuItem(item, true));
+                }
                 /* A web map's item follows its preference. */
                 int web = webActions.indexOf(action);
-                if (web < 0) continue;
+                if (web < 0) {
+                    continue;
+                }
                 UIFPreferenceManager.ChangeListener shown = p -> item.setVisible(webShown.get(web).test(p));
                 shown.preferencesChanged(getPreferences());
                 getPreferences().addChangeListener(shown);
