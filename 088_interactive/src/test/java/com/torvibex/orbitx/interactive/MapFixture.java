@@ -54,6 +54,15 @@ public final class MapFixture implements AutoCloseable {
      * @param models the models of the dataset (none for no dataset)
      */
     public MapFixture(Path dir, Model... models) throws Exception {
+        this(dir, false, models);
+    }
+
+    /**
+     * @param dir      folder for the dataset file
+     * @param buffered true to keep the rendering in an image, as the program's map does
+     * @param models   the models of the dataset (none for no dataset)
+     */
+    public MapFixture(Path dir, boolean buffered, Model... models) throws Exception {
         ResourceDriverManager.addDriver(OVFDriver.class.getName());
         client = OrbitClientFactory.create();
         client.open();
@@ -73,7 +82,7 @@ public final class MapFixture implements AutoCloseable {
             layers.add(new DataSetLayer(dataSet.getDataSetName()));
             viewport.setLayerList(layers);
         }
-        component = new ViewportComponent(viewport, false, false);
+        component = new ViewportComponent(viewport, buffered, buffered);
         component.setSize(200, 100);
         manager = new ViewportFunctionManager(component);
         editor = new DataSetEditor(manager, client, ObjectList.forView("selection", component, null, null));

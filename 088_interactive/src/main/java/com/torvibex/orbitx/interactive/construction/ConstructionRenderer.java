@@ -126,14 +126,18 @@ public final class ConstructionRenderer implements I_ViewportOverlay {
             // Render construction dataset
             
             AffineTransform trans = g.getTransform ();
-            // The caller's transform is saved and restored around rendering, so painting after
-            // this overlay sees the original transform.
+            AffineTransform viewDeviceTransform = viewDefinition.getDeviceTransform ();
+            // The caller's transform and the view's device transform are saved and restored around
+            // rendering, so painting after this overlay, and the map's own rendering, see the originals.
             viewDefinition.setDeviceTransform (g.getTransform ());
 
-            RenderManager.createForView (viewDefinition).render (
-                dataSetUnit, layers, new ViewGraphics (g));
-
-            g.setTransform (trans);
+            try {
+                RenderManager.createForView (viewDefinition).render (
+                    dataSetUnit, layers, new ViewGraphics (g));
+            } finally {
+                g.setTransform (trans);
+                viewDefinition.setDeviceTransform (viewDeviceTransform);
+            }
         } catch (Exception e) {
             Message.printError ("ConstructionRenderer", e,
                 "Error while rendering the construction dataset");

@@ -7,6 +7,7 @@ import com.torvibex.tool.ui.OrbitComponents;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -63,11 +64,15 @@ public class ToolsSideBar2D implements ActionListener {
 
     /**
      * Put the tools in the scroll pane, so that tools higher than the sidebar scroll vertically.
+     * Other tools than those shown open at their top.
      *
      * @param tools The component of the tools.
      * @return The scroll pane.
      */
     private JScrollPane scrolled(Component tools) {
+        if (this.view.getComponentCount() == 0 || this.view.getComponent(0) != tools) {
+            this.scrollPane.getViewport().setViewPosition(new Point());
+        }
         this.view.removeAll();
         this.view.add(tools, BorderLayout.CENTER);
         return this.scrollPane;

@@ -1,6 +1,7 @@
 package com.torvibex.app.torvibex.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -33,6 +34,7 @@ import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -100,7 +102,7 @@ class ToolsSidebarTest {
     }
 
     @Test
-    void the2DEditsPanelScrollsToItsLastCheckBox() throws Exception {
+    void the2DEditsPanelScrollsToItsLastCheckBoxAndThe2DConstructionsOpenAtTheirTop() throws Exception {
         TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
         SwingUtilities.invokeAndWait(() -> workspace.setVisibility("torvibex_tool_2d_edit", true));
         JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
@@ -113,6 +115,14 @@ class ToolsSidebarTest {
         SwingUtilities.invokeAndWait(() -> {
             Rectangle r = SwingUtilities.convertRectangle(box[0].getParent(), box[0].getBounds(), sidebar);
             assertTrue(r.y >= 0 && r.y + r.height <= sidebar.getHeight(), "at " + r + " in a sidebar " + sidebar.getHeight() + " high");
+        });
+        /* 2D Constructions, opened next, shows its top. */
+        JScrollPane pane = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, box[0]);
+        SwingUtilities.invokeAndWait(() -> workspace.setVisibility("torvibex_tool_construction", true));
+        SwingUtilities.invokeAndWait(() -> sidebar.getRootPane().validate());
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(((Container) pane.getViewport().getView()).isAncestorOf(box[0]));
+            assertEquals(0, pane.getViewport().getViewPosition().y);
         });
     }
 
