@@ -32,6 +32,7 @@ import com.torvibex.tool.ui.OrbitComponents;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -75,6 +76,11 @@ public class ToolsOther implements ActionListener {
      * The main scrollpane.
      */
     private JScrollPane scrollPane;
+
+    /**
+     * The view of the tool panel in the scroll pane.
+     */
+    private ToolsSideBar2D.ToolsView view;
 
     /**
      * Current title.
@@ -140,9 +146,9 @@ public class ToolsOther implements ActionListener {
         this.importUpload = application.getMainModule().isImportUpload();
 
         this.panel = OrbitComponents.createPanel(new BorderLayout());
-        this.scrollPane = OrbitComponents.createScrollPane();
-        // Only vertical scrolling is offered, so tool panels are shown at the sidebar width.
-        this.scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        // Only vertical scrolling is offered, and the view keeps the tool panels at the sidebar width.
+        this.view = new ToolsSideBar2D.ToolsView();
+        this.scrollPane = OrbitComponents.createScrollPane(this.view, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         this.panel.add(this.scrollPane, BorderLayout.CENTER);
 
         if (!this.importUpload) {
@@ -300,7 +306,7 @@ public class ToolsOther implements ActionListener {
             this.optimizePanel = new BrowseManagePanel(application, "OPTIMIZE");
             // The optimize panel is shown at once and never replaced. showAction is only reached
             // through items, and items stays null in this mode.
-            this.scrollPane.setViewportView(this.optimizePanel.getPanel());
+            this.view.add(this.optimizePanel.getPanel(), BorderLayout.CENTER);
             // getTitle returns this for the sidebar header. The simplified application adds a
             // translated suffix to it.
             this.title = application.getMainModule().getActionCenter().getShowOptimize().getLabel();
@@ -459,14 +465,15 @@ public class ToolsOther implements ActionListener {
      * @param action The action.
      */
     private void showAction(ToolAction action) {
-        // The viewport and title are cleared first, so a null action or an empty map leaves an
-        // empty view and a null title.
-        this.scrollPane.setViewportView(null);
+        // The view and title are cleared first, so a null action or an empty map leaves an
+        // empty view and a null title. The next panel is shown from its top.
+        this.view.removeAll();
+        this.scrollPane.getViewport().setViewPosition(new Point());
         this.title = null;
         if (this.panelsByAction != null && action != null) {
             JPanel panel = this.panelsByAction.get(action);
             if (panel != null) {
-                this.scrollPane.setViewportView(panel);
+                this.view.add(panel, BorderLayout.CENTER);
             } else {
                 // Just navigate to it.
                 action.doAction();

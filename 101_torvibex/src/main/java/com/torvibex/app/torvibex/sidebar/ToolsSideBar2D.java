@@ -312,7 +312,7 @@ public class ToolsSideBar2D implements ActionListener {
     /**
      * The view of the tools: as wide as the sidebar, and as high as it where the tools fit.
      */
-    private static final class ToolsView extends JPanel implements Scrollable {
+    static final class ToolsView extends JPanel implements Scrollable {
 
         ToolsView() {
             super(new BorderLayout());

@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -113,6 +114,27 @@ class ToolsSidebarTest {
         SwingUtilities.invokeAndWait(() -> {
             Rectangle r = SwingUtilities.convertRectangle(box[0].getParent(), box[0].getBounds(), sidebar);
             assertTrue(r.y >= 0 && r.y + r.height <= sidebar.getHeight(), "at " + r + " in a sidebar " + sidebar.getHeight() + " high");
+        });
+    }
+
+    @Test
+    void theConvertPanelShowsItsBrowseButtonWholeInTheSidebar() throws Exception {
+        TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
+        JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            SwingUtilities.getWindowAncestor((Component) desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
+            /* Tools > Convert in the tools menu. */
+            ((AbstractButton) find(mainModule.getActionCenter().getToolsPopupMenu(), "Convert")).doClick();
+        });
+        for (int i = 0; i < 4; i++) {
+            SwingUtilities.invokeAndWait(() -> sidebar.getRootPane().validate());
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            Component browse = find(sidebar, "Browse");
+            JViewport view = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, browse);
+            Rectangle r = SwingUtilities.convertRectangle(browse.getParent(), browse.getBounds(), view);
+            assertTrue(browse.isShowing() && r.x >= 0 && r.x + r.width <= view.getWidth() && r.width >= browse.getPreferredSize().width,
+                    "Browse at " + r + " in a view " + view.getWidth() + " wide");
         });
     }
 

@@ -2,6 +2,7 @@ package com.torvibex.tool.ui.component;
 
 import com.torvibex.tool.action.ToolAction;
 import com.torvibex.tool.action.ToolActionFactory;
+import com.torvibex.tool.layout.HorizontalLayout;
 import com.torvibex.tool.ui.OrbitComponents;
 
 import java.awt.BorderLayout;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Box;
-import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -115,7 +115,8 @@ public class OTabPanel extends JPanel implements ActionListener, ToolAction.List
         this.spacing = spacing;
 
         tabBar = new JPanel();
-        tabBar.setLayout(new BoxLayout(tabBar, BoxLayout.X_AXIS));
+        // Tabs that do not fit in the row's width go on further lines.
+        tabBar.setLayout(new HorizontalLayout());
         tabBar.setOpaque(false);
 
         header = new OToolBar(0, verticalAlignment);
