@@ -306,6 +306,26 @@ class OpenFilesTest {
         assertTrue(viewer.getViewPosition().getDistance(center) < 0.7 * distance);
     }
 
+    @Test
+    void map3DShownBeforeAnyDataTakesTheCRSOfTheDataAddedLater() throws Exception {
+        /* A data set without objects (as the GPS photos at start) has no bounds to choose a CRS. */
+        Path empty = Files.write(dir.resolve("empty.geojson"), "{\"type\":\"FeatureCollection\",\"features\":[]}".getBytes(StandardCharsets.UTF_8));
+        Path rd = Files.write(dir.resolve("rd.geojson"), ("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[154900,462900],[155100,463100]]},\"properties\":{}}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("rd.ord"), "DataSetCRS=28992\n".getBytes(StandardCharsets.ISO_8859_1));
+        ViewModule viewModule = mainModule.getViewModule();
+        TorviBexWorkspace workspace = mainModule.getWorkspace();
+        SwingUtilities.invokeAndWait(() -> viewModule.dropFile(empty.toString()));
+        SwingUtilities.invokeAndWait(() -> workspace.setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D));
+        SwingUtilities.invokeAndWait(() -> workspace.setViewportMode(TorviBexWorkspace.VIEWPORT_MAP2D));
+
+        /* The data set in RD added on the 2D map gives Map 3D its CRS when it is shown again. */
+        SwingUtilities.invokeAndWait(() -> viewModule.dropFile(rd.toString()));
+        SwingUtilities.invokeAndWait(() -> workspace.setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D));
+        assertEquals("28992", viewModule.getViewer3D().getViewCRS());
+    }
+
     /** The corners of the tile set are in the view of the GL map and its center is at the view center. */
     private static void assertFramed(Viewer viewer) throws Exception {
         SwingUtilities.invokeAndWait(() -> { });

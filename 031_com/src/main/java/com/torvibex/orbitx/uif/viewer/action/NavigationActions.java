@@ -230,7 +230,8 @@ public final class NavigationActions {
 	private static void showTop(MapViewer viewer, List<CRSSpatialBounds> bounds, double pan, boolean animated) {
 		if (viewer.getViewCRS() == null) {
 			ArrayList<CRSSpatialBounds> list = new ArrayList<CRSSpatialBounds>();
-			for (CRSSpatialBounds b : bounds) if (b != null) list.add(b);
+			// Only data with valid bounds chooses the CRS; without any the viewer keeps none, for the data shown later.
+			for (CRSSpatialBounds b : bounds) if ((b != null) && (b.getBounds() != null) && b.getBounds().isValid()) list.add(b);
 			String crs = MapViewer.determineViewCRS(list, null);
 			if (crs == null) {
 				Message.print("NavigationActions", "No bounds to show from the top");
