@@ -11,6 +11,7 @@ import com.torvibex.orbit.core.geom.Transform3D;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.render.ViewRasterParallel;
+import com.torvibex.orbit.core.render.buffer.DepthBuffer;
 import com.torvibex.orbit.core.render.display.DisplayHotspotList;
 import com.torvibex.orbit.core.rendergl.graphics.GLBuffer;
 import com.torvibex.orbit.core.rendergl.graphics.GLComponent;
@@ -57,6 +58,7 @@ public class ViewRenderManager {
     private boolean viewCursorVisible;
     private Object displaySurface;
     private GLGraphics lastFrameGL;
+    private DepthBuffer depthBuffer;
     private boolean repaintRequested;
     private boolean frameLoadingData;
     private final IdentityHashMap<ObjectBlock, BufferedDataBlock> bufferedBlocks;
@@ -185,6 +187,11 @@ public class ViewRenderManager {
         return lastFrameGL;
     }
 
+    /** Get the depths (squared view distances) the layers wrote for the last frame, or null before the first frame. */
+    public DepthBuffer getDepthBuffer() {
+        return depthBuffer;
+    }
+
     /** Check if a repaint was requested since the last frame. */
     public boolean isRepaintRequested() {
         return repaintRequested;
@@ -232,7 +239,8 @@ public class ViewRenderManager {
 
     /**
      * Render a frame of a view: every layer is prepared, then drawn in the background, 3D,
-     * foreground and canvas passes, then garbage collected.
+     * foreground and canvas passes, then writes its depths to the depth buffer of the frame, then
+     * is garbage collected.
      * @param view The view
      * @param width The frame width
      * @param height The frame height
@@ -309,6 +317,17 @@ public class ViewRenderManager {
                 }
             }
         }
+        /* The depths of the frame. */
+        DepthBuffer depths = new DepthBuffer(new float[g.getWidth() * g.getHeight()], g.getWidth(), g.getHeight());
+        for (int i = 0; i < drawn.size(); i++) {
+            try {
+                drawn.get(i).fillDepthBuffer(requests.get(i), depths);
+            }
+            catch (Exception e) {
+                Message.printError("ViewRenderManager", e, "Error while filling the depths of layer '" + drawn.get(i).getResourceName() + "'");
+            }
+        }
+        depthBuffer = depths;
         /* Garbage collection. */
         for (ViewLayer layer : drawn)
             layer.doGarbageCollect(this);

@@ -5,6 +5,7 @@ import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
 import com.torvibex.orbit.core.datamodel.DataContentType;
 import com.torvibex.orbit.core.datamodel.DataContentTypes;
 import com.torvibex.orbit.core.geom.OBounds3D;
+import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.Transform3D;
 import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
@@ -12,6 +13,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.render.ViewProjection;
 import com.torvibex.orbit.core.render.ViewRasterPerspective;
+import com.torvibex.orbit.core.render.buffer.DepthBuffer;
 import com.torvibex.orbit.core.rendergl.FrameDefinition;
 import com.torvibex.orbit.core.rendergl.ViewRenderManager;
 import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
@@ -281,6 +283,36 @@ public final class GeometryModelLayer extends ViewLayer {
         }
         if (!missing.isEmpty())
             colorModel.loadTiles(missing);
+    }
+
+    /**
+     * Write the depths (squared view distances) of the ground: each pixel whose ray meets the plane at
+     * the view's ground height within the image, not nearer than where drawTiles cuts the ground off.
+     */
+    @Override
+    public void fillDepthBuffer(RenderRequest request, DepthBuffer depthBuffer) {
+        if (!isVisible() || transparency >= 1.0)
+            return;
+        ViewProjection projection = request.view.getProjection();
+        double z = request.view.getDefaultZ();
+        SpatialBounds bounds = getDataBounds().getBounds();
+        double near = (projection.getRaster() instanceof ViewRasterPerspective) ? Math.abs(projection.getOrigin().getZ() - z) / 4.0 : Double.NaN;
+        CRSTransform toPlane = CRSTransform.isNeeded(projection.getCRS(), planeModel.getCRS());
+        OLine3D ray = OLine3D.create();
+        OPoint3D world = OPoint3D.create(), view = OPoint3D.create();
+        for (int y = depthBuffer.getOffsetY(); y < depthBuffer.getOffsetY() + depthBuffer.getHeight(); y++) {
+            for (int x = depthBuffer.getOffsetX(); x < depthBuffer.getOffsetX() + depthBuffer.getWidth(); x++) {
+                projection.pixelToWorld(x + 0.5, y + 0.5, ray);
+                double t = ray.getPointAtZ(z);
+                if (!(t > 0.0) || Double.isInfinite(t))
+                    continue;
+                ray.getPointTo(t, world);
+                OPoint3D plane = (toPlane == null) ? world : toPlane.pointTransform(world);
+                projection.worldToView(world, view);
+                if (bounds.containsXY(plane.getX(), plane.getY()) && !(view.getZ() < near))
+                    depthBuffer.addDepth(x, y, view.getSquaredLength());
+            }
+        }
     }
 
     /**

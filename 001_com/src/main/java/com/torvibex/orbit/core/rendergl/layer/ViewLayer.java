@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * A layer of a 3D view. Each frame the render manager calls prepareToRender, then the render passes
- * (background, 3D, foreground 3D, 2D canvas) with the request it returned, then doGarbageCollect.
+ * (background, 3D, foreground 3D, 2D canvas) with the request it returned, then fillDepthBuffer with
+ * the depth buffer of the frame, then doGarbageCollect.
  * The optional passes and queries do nothing unless a layer overrides them.
  */
 public abstract class ViewLayer {

@@ -158,7 +158,7 @@ public class BasicViewComponent extends GLComponent implements ViewerComponent {
 			manager.setRenderMode((viewer.getRenderMode() != null) ? viewer.getRenderMode() : "3d");
 			BufferedImage frame = manager.render(view, view.getViewWidth(), view.getViewHeight());
 			int[] pixels = ((DataBufferInt) frame.getRaster().getDataBuffer()).getData();
-			buffer = new ViewBuffer(view, new ColorBuffer(pixels, frame.getWidth(), frame.getHeight()), null,
+			buffer = new ViewBuffer(view, new ColorBuffer(pixels, frame.getWidth(), frame.getHeight()), manager.getDepthBuffer(),
 				new ViewSurface(view.getViewWidth(), view.getViewHeight()), null);
 		}
 		else {
@@ -673,11 +673,11 @@ public class BasicViewComponent extends GLComponent implements ViewerComponent {
 		return buffer;
 	}
 
-	/** Make a GL frame the buffer and image shown: a mono buffer over the frame pixels. */
+	/** Make a GL frame the buffer and image shown: a mono buffer over the frame pixels and the depths of the frame. */
 	private synchronized void adoptFrame(ViewDefinition view, BufferedImage frame) {
 		int[] pixels = ((DataBufferInt) frame.getRaster().getDataBuffer()).getData();
 		ViewSurface surface = new ViewSurface(view.getViewWidth(), view.getViewHeight());
-		ViewBuffer buffer = new ViewBuffer(view, new ColorBuffer(pixels, frame.getWidth(), frame.getHeight()), null, surface, null);
+		ViewBuffer buffer = new ViewBuffer(view, new ColorBuffer(pixels, frame.getWidth(), frame.getHeight()), glRenderManager.getDepthBuffer(), surface, null);
 		glRenderManager.setDisplaySurface(new DisplaySurfaceMono(surface));
 		showDisplayBuffer(view, new DisplayBufferMono(buffer));
 		invalid = false;
