@@ -548,13 +548,13 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		return cluster;
 	}
 
-	/** Create the position of the point closest to a ray. */
+	/** Create the position of the point closest to a ray, as a line: the drawn point under the pixel. */
 	private static ViewCursorPosition createClosestPoint(ViewProjection projection, OLine3D ray, ArrayList<OPoint3D> points,
 			double screenDPI, ViewCursorProperties properties) {
 		OPoint3D best = null;
 		double bestDistance = Double.MAX_VALUE;
 		for (OPoint3D point : points) {
-			double distance = ray.getDistance(point);
+			double distance = ray.getProjectionPoint(point).getDistance(point);
 			if (distance < bestDistance) {
 				bestDistance = distance;
 				best = point;
@@ -572,8 +572,10 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		OPlane3D plane = fitPlane(points);
 		if (plane == null) return null;
 		double t = plane.getLineIntersectionParameter(ray);
-		// A plane seen edge-on, or behind the viewer, gives the foot of the nearest point instead.
-		OPoint3D point = (Double.isNaN(t) || (t <= 0.0)) ? plane.getProjection(points.get(0)) : ray.getPoint(t);
+		// A plane seen edge-on, behind the viewer or met far from its points is not the surface under the pixel.
+		if (Double.isNaN(t) || (t <= 0.0)) return null;
+		OPoint3D point = ray.getPoint(t);
+		if (!isAmongPoints(projection, point, points, properties.getClusterGapSize())) return null;
 		double size = Math.max(properties.getMinimumCursorDistance(), getSymbolSize(projection, point, screenDPI));
 		return createCursorPosition(projection, point, plane, size, getMeanDistance(plane, points), points.toArray(new OPoint3D[0]));
 	}
@@ -601,10 +603,28 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		// Two planes must fit clearly better than one.
 		if (ridgeError >= 0.5 * flatError) return createFlatSurfaceIntersection(projection, ray, points, screenDPI, properties);
 		OPoint3D point = closestPointOnLine(ridge, ray);
-		if (point == null) return createFlatSurfaceIntersection(projection, ray, points, screenDPI, properties);
+		if ((point == null) || !isAmongPoints(projection, point, points, properties.getClusterGapSize())) {
+			return createFlatSurfaceIntersection(projection, ray, points, screenDPI, properties);
+		}
 		double size = Math.max(properties.getMinimumCursorDistance(), getSymbolSize(projection, point, screenDPI));
 		OPlane3D symbolPlane = OPlane3D.create(point, plane.getNormal());
 		return createCursorPosition(projection, point, symbolPlane, size, ridgeError, points.toArray(new OPoint3D[0]));
+	}
+
+	/**
+	 * Check that a point lies among points in distance from the viewer: no nearer or farther than
+	 * they are, give or take their spread (at least the cluster gap).
+	 */
+	private static boolean isAmongPoints(ViewProjection projection, OPoint3D point, ArrayList<OPoint3D> points, double gap) {
+		OPoint3D origin = projection.getOrigin();
+		double nearest = Double.MAX_VALUE, farthest = 0.0;
+		for (OPoint3D p : points) {
+			double d = p.getDistance(origin);
+			nearest = Math.min(nearest, d);
+			farthest = Math.max(farthest, d);
+		}
+		double margin = Math.max(gap, farthest - nearest), distance = point.getDistance(origin);
+		return (distance >= nearest - margin) && (distance <= farthest + margin);
 	}
 
 	/** Return the point of a line closest to another line, or null for parallel lines. */
@@ -654,10 +674,11 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		jacobi(m, vectors);
 		int smallest = 0;
 		for (int i = 1; i < 3; i++) if (m[i][i] < m[smallest][smallest]) smallest = i;
-		// Points on a line have two vanishing eigenvalues and no plane.
+		// Points on a line span no surface: two eigenvalues vanish next to the largest (a band
+		// narrower than about 1 % of its length, as one row of pixels with the noise of its depths).
 		int vanishing = 0;
 		double largest = Math.max(m[0][0], Math.max(m[1][1], m[2][2]));
-		for (int i = 0; i < 3; i++) if (m[i][i] <= 1e-12 * largest) vanishing++;
+		for (int i = 0; i < 3; i++) if (m[i][i] <= 1e-4 * largest) vanishing++;
 		if ((largest <= 0.0) || (vanishing >= 2)) return null;
 		OPoint3D normal = new OPoint3D(vectors[0][smallest], vectors[1][smallest], vectors[2][smallest], false);
 		// The normal points to +Z, so that planes of the same surface have the same sign.
