@@ -278,6 +278,8 @@ public final class ViewModule implements I_DataSetListener2 {
             ViewportFunctionManager manager = new ViewportFunctionManager(mainModule.getApplication(),
                     mainModule.getPreferenceManager(), component);
             viewer.setViewFunctionManager(manager);
+            /* The cursor takes the 3D hover preferences, now and when they change. */
+            manager.getHover3DManager().addChangeListener(viewer.getViewCursor().getProperties());
             /* The measure tools go to the standard functions, the annotation tools to the basic ones. */
             BasicFunctionGroup standard = new BasicFunctionGroup(manager, "StandardFunctions");
             manager.add(standard);
@@ -957,7 +959,10 @@ public final class ViewModule implements I_DataSetListener2 {
                 } else if (standard != null && name.equals("right")) {
                     standard.getPanFunction().panRight();
                 } else if (getViewportComponent() instanceof ViewerComponent && name.startsWith("zoom")) {
-                    /* The 3D and GL viewers have no scale: they zoom at the view center as their wheel does. */
+                    /* The 3D and GL viewers have no scale: they zoom at the view center as their wheel does, once they show a view. */
+                    if (((ViewerComponent) getViewportComponent()).getDisplayViewProjection() == null) {
+                        return;
+                    }
                     GestureZoomWheel.zoom(((ViewerComponent) getViewportComponent()).getMapViewer(),
                             name.equals("zoomin") ? GestureZoomWheel.DEFAULT_STEPS : -GestureZoomWheel.DEFAULT_STEPS, true);
                 } else if (viewport != null) {

@@ -23,11 +23,14 @@ import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.orbitx.uif.viewer.action.NavigationActions;
 import com.torvibex.orbitx.uif.viewer.functions.GestureZoomWheel;
+import com.torvibex.orbitx.uif.viewport.Hover3DPreferences;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.message.MessagePrinter;
+import com.torvibex.tool.preference.PreferenceManager;
 import com.torvibex.tool.wizard2.WizardDialog;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -35,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -324,6 +328,47 @@ class OpenFilesTest {
         SwingUtilities.invokeAndWait(() -> viewModule.dropFile(rd.toString()));
         SwingUtilities.invokeAndWait(() -> workspace.setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D));
         assertEquals("28992", viewModule.getViewer3D().getViewCRS());
+    }
+
+    @Test
+    void aChangedHoverPreferenceReachesTheCursorsOfMap3DAndGL() throws Exception {
+        ViewModule viewModule = mainModule.getViewModule();
+        PreferenceManager preferences = viewModule.getDesktop().getPreferenceManager();
+        preferences.getPackage("hover").put(Hover3DPreferences.CLUSTER_GAP_SIZE, 20.0);
+        preferences.signalPackageChanged("hover");
+        assertEquals(20.0, viewModule.getViewer3D().getViewCursor().getProperties().getClusterGapSize(), 1e-9);
+        assertEquals(20.0, viewModule.getViewerGL().getViewCursor().getProperties().getClusterGapSize(), 1e-9);
+    }
+
+    @Test
+    void zoomInOnMap3DWithNoDataLogsNoError() throws Exception {
+        File log = dir.resolve("zoom.log").toFile();
+        Message.addListener(new MessagePrinter(log, 0, 1 << 20, false));
+        SwingUtilities.invokeAndWait(() -> mainModule.getWorkspace().setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                JButton plus = findShownButton(window, "+");
+                if (plus != null) {
+                    plus.doClick();
+                }
+            }
+        });
+        assertFalse(Files.readString(log.toPath()).contains("Error while navigating"), Files.readString(log.toPath()));
+    }
+
+    private static JButton findShownButton(Component component, String text) {
+        if (component instanceof JButton && text.equals(((JButton) component).getText()) && component.isShowing()) {
+            return (JButton) component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                JButton found = findShownButton(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The corners of the tile set are in the view of the GL map and its center is at the view center. */
