@@ -15,6 +15,7 @@ import com.torvibex.orbitx.uif.annotation.AnnotationRenderer;
 import com.torvibex.orbitx.uif.annotation.function.AnnotationFunctionGroup;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
+import com.torvibex.tool.ui.OrbitNaming;
 import com.torvibex.tool.ui.component.OToolBar;
 
 import java.awt.Color;
@@ -149,6 +150,27 @@ class ToolsSidebarTest {
     }
 
     @Test
+    void theOptimizePanelShowsItsFilenameFilterButtonWholeInItsRow() throws Exception {
+        TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
+        JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            SwingUtilities.getWindowAncestor((Component) desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
+            /* Tools > Optimize in the tools menu. */
+            ((AbstractButton) find(mainModule.getActionCenter().getToolsPopupMenu(), "Optimize")).doClick();
+        });
+        for (int i = 0; i < 4; i++) {
+            SwingUtilities.invokeAndWait(() -> sidebar.getRootPane().validate());
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            Component arrow = findButtonWithTip(sidebar, OrbitNaming.getTooltipFilenameFilter());
+            Rectangle r = arrow.getBounds();
+            Container row = arrow.getParent();
+            assertTrue(arrow.isShowing() && r.x >= 0 && r.y >= 0 && r.x + r.width <= row.getWidth() && r.y + r.height <= row.getHeight()
+                    && r.width >= arrow.getPreferredSize().width, "the filter's button at " + r + " in a row " + row.getSize());
+        });
+    }
+
+    @Test
     void theMapHeaderStaysOneLineHighAfterASwitchOfMaps() throws Exception {
         JComponent window = SwingUtilities.getRootPane((Component) desktop.getViewportComponent2D().getComponent());
         AbstractButton[] maps = new AbstractButton[2];
@@ -229,6 +251,22 @@ class ToolsSidebarTest {
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
                 Component found = find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown button of a component with the given tool tip. */
+    private static Component findButtonWithTip(Component component, String tip) {
+        if (component instanceof AbstractButton && component.isShowing() && tip.equals(((AbstractButton) component).getToolTipText())) {
+            return component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = findButtonWithTip(child, tip);
                 if (found != null) {
                     return found;
                 }

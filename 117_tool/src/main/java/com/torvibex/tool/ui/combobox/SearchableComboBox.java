@@ -8,8 +8,10 @@ import com.torvibex.tool.ui.OrbitComponents;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -122,7 +124,23 @@ public class SearchableComboBox implements ActionListener, FocusListener, KeyLis
          
                 // Construct panel without sizing information
                 
-                panel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+                panel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0) {
+                        @Override
+                        public void layoutContainer(Container target) {
+                                super.layoutContainer(target);
+                                // In a row narrower than the field and the button, the button keeps
+                                // its width at the right and the field takes the rest, instead of the
+                                // button going onto a second line below the row.
+                                Insets insets = target.getInsets();
+                                int width = target.getWidth() - insets.left - insets.right;
+                                int buttonWidth = arrowButton.getPreferredSize().width;
+                                int fieldWidth = Math.max(0, width - buttonWidth);
+                                if (width < textField.getPreferredSize().width + buttonWidth) {
+                                        textField.setBounds(insets.left, insets.top, fieldWidth, textField.getHeight());
+                                        arrowButton.setBounds(insets.left + fieldWidth, insets.top, buttonWidth, arrowButton.getHeight());
+                                }
+                        }
+                });
                 panel.add(textField);
                 panel.add(arrowButton);
 
