@@ -99,6 +99,7 @@ public final class ViewModule implements I_DataSetListener2 {
     private WidgetContainer widgetContainer2D;
     private DataSetList dataSetList;
     private DataSetListContainer dataSetListContainer;
+    private StandardFunctionGroup standardFunctions;
     private ViewStateWidget viewStateWidget;
     private NavigationWidget navigationWidget;
     private BasicViewerGroup viewerGroup;
@@ -165,7 +166,7 @@ public final class ViewModule implements I_DataSetListener2 {
         dataSetList.addListener(new MapLayers());
 
         /* The map functions, the selection and the objects found by queries. */
-        StandardFunctionGroup standardFunctions = new StandardFunctionGroup(functionManager2D, dataSetList);
+        standardFunctions = new StandardFunctionGroup(functionManager2D, dataSetList);
         SelectionManager selectionManager = new SelectionManager(desktop);
         desktop.setSelectionManager(selectionManager);
         standardFunctions.getSelectFunction().addListener(selectionManager);
@@ -226,7 +227,8 @@ public final class ViewModule implements I_DataSetListener2 {
         selection.setObjectLineWidth(preferences.getHighlightWidth());
         selection.setShowVertices(preferences.getShowVertices());
         selection.setShowDirections(preferences.getShowDirections());
-        StandardFunctionGroup standard = desktop.getStandardFunctionGroup();
+        /* These are the 2D map's functions, whichever map is shown. */
+        StandardFunctionGroup standard = standardFunctions;
         standard.getSelectFunction().setSelectionFilter(preferences.getSelectSingleDataSet()
                 ? SelectFunction.ACTIVE_DATASET : SelectFunction.VISIBLE_DATASETS);
         standard.getSelectFunction().setLimitToSelectables(preferences.isLimitToSelectables());

@@ -2,14 +2,20 @@ package com.torvibex.app.torvibex.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.torvibex.preferencepanel.UIFPreferenceManager;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbitx.uif.selection.ObjectList;
+import com.torvibex.orbitx.uif.viewer.cursor.ViewCursorProperties;
+import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
+import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
+import com.torvibex.orbitx.uif.viewport.Hover3DPreferences;
 import com.torvibex.orbitx.uif.viewport.I_ViewportComponent;
 import com.torvibex.orbitx.uif.viewport.standard.SelectFunction;
+import com.torvibex.tool.preference.PreferenceManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -24,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -154,6 +161,53 @@ class MapSelectionTest {
         /* A pixel of the vertex mark at the start of the line, beyond the line's round end. */
         assertEquals(green.getRGB(), image.getRGB((int) Math.ceil(start[0].x - 3), (int) Math.floor(start[0].y + 3) - 1));
         assertFalse(mainModule.getWorkspace().getDetailPanel().getComponent().isShowing());
+    }
+
+    /** Preferences saved while Map 3D is the shown map are stored and reach the 2D map's functions. */
+    @Test
+    void preferencesSavedWithMap3DShownAreStoredAndReachThe2DSelect() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mainModule.getWorkspace().setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D);
+            UIFPreferenceManager preferences = mainModule.getPreferences();
+            preferences.setSelectSingleDataSet(true);
+            preferences.savePreferences();
+        });
+        assertEquals(SelectFunction.ACTIVE_DATASET, select.getSelectionFilter());
+        try (Stream<Path> files = Files.walk(dir)) {
+            assertTrue(files.filter(Files::isRegularFile).anyMatch(file -> read(file).contains("SelectionLimitToDataset=true")));
+        }
+    }
+
+    /** A click of Measure > Point on Map 3D measures, also when a paint during the press drew the rotate pin there. */
+    @Test
+    void aClickOnMap3DAfterThePinWasDrawnDuringThePressMeasuresAPoint() throws Exception {
+        MeasureManager measure = viewModule.getDesktop().getMeasureManager();
+        JComponent map = (JComponent) viewModule.getViewer3D().getViewComponent();
+        /* The data set has no depths in Map 3D: the point is measured on the ground height. */
+        PreferenceManager preferences = viewModule.getDesktop().getPreferenceManager();
+        preferences.getPackage("hover").put(Hover3DPreferences.MEASURE_TECHNIQUE, ViewCursorProperties.MEASURE_TYPE_GROUND_SURFACE_INTERSECTION);
+        preferences.signalPackageChanged("hover");
+        SwingUtilities.invokeAndWait(() -> {
+            mainModule.getWorkspace().setViewportMode(TorviBexWorkspace.VIEWPORT_MAP3D);
+            measure.start(MeasureControlType.POINT);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            int x = map.getWidth() / 2;
+            int y = map.getHeight() / 2;
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_PRESSED, x, y));
+            map.paint(new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_RELEASED, x, y));
+            map.dispatchEvent(mouse(map, MouseEvent.MOUSE_CLICKED, x, y));
+        });
+        assertEquals(1, measure.sizeViewerMeasurements());
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private ObjectList selection() throws Exception {

@@ -173,9 +173,8 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		DepthBuffer depth = getDepthBuffer();
 		if ((projection == null) || (depth == null)) return null;
 		int maximumSize = is3DMeasurement ? properties.getMinimumSize() : properties.getMaximumSize();
-		ArrayList<OPoint3D> points = collectPoints(projection, depth, x, y, properties.getMinimumSize(), maximumSize, 1);
+		ArrayList<OPoint3D> points = collectClosestPoints(projection, depth, x, y, properties, maximumSize);
 		if (points.isEmpty()) return null;
-		points = selectNearestCluster(projection, points, properties.getClusterGapSize());
 		return createClosestPoint(projection, createRay(projection, x, y), points, viewer.getScreenDPI(), properties);
 	}
 
@@ -401,9 +400,8 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 		if ((projection == null) || (depthBuffer == null)) return null;
 		OLine3D ray = createRay(projection, x, y);
 		if (snap || properties.getSnap()) {
-			ArrayList<OPoint3D> points = collectPoints(projection, depthBuffer, x, y, properties.getMinimumSize(), properties.getMaximumSize(), 1);
+			ArrayList<OPoint3D> points = collectClosestPoints(projection, depthBuffer, x, y, properties, properties.getMaximumSize());
 			if (points.isEmpty()) return null;
-			points = selectNearestCluster(projection, points, properties.getClusterGapSize());
 			return createClosestPoint(projection, ray, points, screenDPI, properties);
 		}
 		ArrayList<OPoint3D> points = collectClusterPoints(projection, depthBuffer, x, y, properties);
@@ -507,6 +505,20 @@ public final class ViewCursor implements I_ViewportOverlay, MouseListener, Mouse
 			if ((points.size() >= minimumPointCount) || (size >= last)) return points;
 			size = Math.min(last, size * 2);
 		}
+	}
+
+	/**
+	 * Collect the points of the closest point technique: a pixel with a drawn point gives it with
+	 * the points next to it; otherwise the nearest cluster around the pixel.
+	 */
+	private static ArrayList<OPoint3D> collectClosestPoints(ViewProjection projection, DepthBuffer depth, int x, int y,
+			ViewCursorProperties properties, int maximumSize) {
+		if (depth.getDepth(x, y) > 0.0) {
+			ArrayList<OPoint3D> around = collectPoints(projection, depth, x, y, 1, 1, 1);
+			if (!around.isEmpty()) return around;
+		}
+		ArrayList<OPoint3D> points = collectPoints(projection, depth, x, y, properties.getMinimumSize(), maximumSize, 1);
+		return points.isEmpty() ? points : selectNearestCluster(projection, points, properties.getClusterGapSize());
 	}
 
 	/**

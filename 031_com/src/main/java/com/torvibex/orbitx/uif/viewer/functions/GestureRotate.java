@@ -514,7 +514,8 @@ public final class GestureRotate extends MouseDrag implements DisplayHotspotHand
 	}
 	@Override
 	public final boolean acceptsClick(DisplayHotspot hotspot, MouseEvent mouseEvent) {
-		return true;
+		// The pin takes a click only while it is shown; the hotspot of a pin drawn during a press stays until the next paint.
+		return getRotationPoint() != null;
 	}
 	/**
 	 * Clicking the pin clears the viewer anchor, so rotation falls back to the point picked on

@@ -90,6 +90,27 @@ class GLFrameCursorTest {
         assertEquals(100.0, projection.getOrigin().getDistance(position.getPosition()), 1e-3);
     }
 
+    @Test
+    void theClosestPointOverAGroundSeenAtAnAngleIsThePointOfThePixel() throws Exception {
+        /* From 106 m, 30 degrees below the horizon, with the default cluster gap of 0.1 m. */
+        MapViewer viewer = createGroundViewer(200.0);
+        BasicViewComponent component = (BasicViewComponent) viewer.getViewComponent();
+        viewer.getViewCursor().getProperties().setSnap(true);
+        viewer.setViewPositionAndAngles("32631", new OPoint3D(506400, 5506400, 106, false), 0.0, -30.0, 0.0, 60.0, false);
+        component.renderCurrentView();
+        ViewProjection projection = component.getDisplayViewProjection();
+        for (int y = 4; y < 128; y += 8) {
+            for (int x = 4; x < 128; x += 8) {
+                OPoint3D ground = ViewCursor.intersectHorizontalPlane(projection, x, y, 0.0);
+                if ((ground == null) || (projection.getOrigin().getDistance(ground) > 3000)) continue;
+                ViewCursorPosition position = viewer.getViewCursor().calculatePosition(x, y);
+                assertNotNull(position, "pixel " + x + "," + y);
+                assertTrue(position.getPosition().getDistance(ground) < 0.002 * projection.getOrigin().getDistance(ground),
+                    "pixel " + x + "," + y + ": " + position.getPosition() + " for " + ground);
+            }
+        }
+    }
+
     /** A GL viewer, 128 x 128 pixels, over a ground of 64 x 64 image pixels of a size at (500000, 5500000). */
     private static MapViewer createGroundViewer(double pixelSize) throws Exception {
         final BufferedImage source = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
