@@ -222,6 +222,7 @@ public final class CRSFactory {
     	// restored before the summary is printed.
     	if (!Settings.isDebug()) Message.setInformationEnabled(false);
     	ArrayList<CRS> compoundCRSs = new ArrayList<>();
+    	try {
     	for (VerticalModel verticalModel : verticalModels) {
     		Message.print("CRSFactory", "Processing vertical model '" + verticalModel + "'");
     		for (int hcode : verticalModel.getHorizontalCRSCodes()) {
@@ -245,7 +246,9 @@ public final class CRSFactory {
     			}
     		}
     	}
-    	Message.setInformationEnabled(infoMsg);
+    	} finally {
+    		Message.setInformationEnabled(infoMsg);
+    	}
     	Message.print("CRSFactory", "Added " + compoundCRSs.size() + " compound CRSs");
     	for (CRS compoundCRS : compoundCRSs) {
         	Message.print("CRSFactory", "Added compound CRS '" + compoundCRS.getName() +
@@ -369,7 +372,7 @@ public final class CRSFactory {
             list.add(ce);
         } 
         // Add a fake area (id = 0) for undefined areas
-        list.add(new CRSElement(0, "Undefined Area"));
+        if (getAreaElement(0) == null) list.add(new CRSElement(0, "Undefined Area"));
         Collections.sort(list, null);
         return (CRSElement[]) list.toArray(new CRSElement[0]);
     }
@@ -377,7 +380,7 @@ public final class CRSFactory {
     /**
      * Load CRSs for lookup
      */
-    private static void loadCRSDescriptions() {
+    private static synchronized void loadCRSDescriptions() {
         // crsDescriptionsByCode serves as the loaded flag. crsDescriptions is assigned and filled
         // before it.
         if (crsDescriptionsByCode != null) {
@@ -411,14 +414,17 @@ public final class CRSFactory {
         } 
         // The whole list is sorted at the end, so the order of appending does not matter. Reading
         // the dynamic list here builds the vertical-model compounds first.
-        for (CRS crs : getDynamicCRSList().values()) {
+        getDynamicCRSList();
+        for (CRS crs : copyDynamicCRSs()) {
             elements.add(crs.getDescription());
         }
         for (CRS crs : getCustomCRSList().values()) {
             elements.add(crs.getDescription());
         }
-        for (CRS crs : getSwappedCRSList().values()) {
-            elements.add(crs.getDescription());
+        synchronized(swappedCRSs) {
+            for (CRS crs : getSwappedCRSList().values()) {
+                elements.add(crs.getDescription());
+            }
         }
         Collections.sort(elements, null);
         return elements;
