@@ -33,6 +33,7 @@ public final class MetaDataTypes {
      * parsing them.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    static { dateFormat.setLenient(false); }
     
     /**
      * METADATA_TYPE_LIST holds every key declared above, in declaration order.
