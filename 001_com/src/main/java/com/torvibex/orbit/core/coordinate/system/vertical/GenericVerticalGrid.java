@@ -526,8 +526,8 @@ public final class GenericVerticalGrid {
             
             Coordinate c = coord;
             
-            // With equal codes, c is the caller's coordinate itself, so the steps below write into
-            // its X and Y.
+            // With equal codes, c starts as the caller's coordinate itself, and it is copied before
+            // the steps below write into its X and Y.
             if ( coordCRS.getCode() != rasterCRS.getCode() ) {
                 c = new Coord3dDouble(0, 0, 0);
                 
@@ -535,6 +535,9 @@ public final class GenericVerticalGrid {
             }
             
             if ( projectionMethod != null ) {
+                if ( c == coord ) {
+                    c = new Coord3dDouble(coord.getX(), coord.getY(), coord.getZ());
+                }
                 if ( rasterCRS.isGeoGraphic() ) {
                     // For geographic raster CRSs, the projection gets radians, for example 24
                     // degrees becomes 0.418879.
@@ -591,6 +594,9 @@ public final class GenericVerticalGrid {
             }
             
             if ( projectionMethod != null ) {
+                if ( c == coord ) {
+                    c = new Coord3dDouble(coord.getX(), coord.getY(), coord.getZ());
+                }
                 if ( rasterCRS.isGeoGraphic() ) {
                     c.setX(Math.PI / 180.0 * c.getX()); // x * pi / 180°
                     c.setY(Math.PI / 180.0 * c.getY()); // y * pi / 180°
