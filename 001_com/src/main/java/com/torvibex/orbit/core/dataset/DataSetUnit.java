@@ -425,6 +425,11 @@ public final class DataSetUnit implements I_DataObject, DataSet, DataSetGroup {
         Model[] models = ModelMerger.createModels(dataSet);
         if (!append) {
             this.models = models;
+        } else {
+            Model[] merged = new Model[this.models.length + models.length];
+            System.arraycopy(this.models, 0, merged, 0, this.models.length);
+            System.arraycopy(models, 0, merged, this.models.length, models.length);
+            this.models = merged;
         }
     }
 
@@ -594,11 +599,17 @@ public final class DataSetUnit implements I_DataObject, DataSet, DataSetGroup {
         I_OrbitClient client;
 
         client=OrbitClientFactory.create();
-        client.open();
-        I_DataSet remoteDataSet=client.openDataSet(filePath);
-        remoteDataSet.setModels(localModels, true);
-        remoteDataSet.close();
-        client.close();
+        try {
+            client.open();
+            I_DataSet remoteDataSet=client.openDataSet(filePath);
+            try {
+                remoteDataSet.setModels(localModels, true);
+            } finally {
+                remoteDataSet.close();
+            }
+        } finally {
+            client.close();
+        }
         if(dataSetDescription.getCRS()!=null){
             DataSetCRS.setResourceCRS(filePath, dataSetDescription.getCRS());
         }
