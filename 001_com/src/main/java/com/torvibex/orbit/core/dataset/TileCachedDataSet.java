@@ -508,8 +508,11 @@ public final class TileCachedDataSet extends WrapperDataSet {
             return;
         }
 
-        // Uses gridOrigin and tileSize directly without calling initGrid, so the grid must already
-        // be built.
+        // Uses gridOrigin and tileSize directly without calling initGrid. An unbuilt grid has no
+        // cells to clear.
+        if (this.gridOrigin == null) {
+            return;
+        }
         b = b.transformTo(this.crs);
 
         Message.print("TileCachedDataSet", "Clearing tiles of "+b.getBounds());
