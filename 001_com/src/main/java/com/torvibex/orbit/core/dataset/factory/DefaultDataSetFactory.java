@@ -40,7 +40,7 @@ public final class DefaultDataSetFactory implements ADataSetFactory
 			info.getClassName()).newInstance();
 
 		// Open the resource for reading.
-		Properties properties = new Properties();
+		Properties properties = readOnlyAttributes != null ? readOnlyAttributes : new Properties();
 		driver.openResource(drivers, resource, properties);
 		
 		// Read in the memory data into a new data set.
