@@ -641,7 +641,7 @@ public final class OPlane3D {
      */
     public final OPlane3D makeOrthoNormal() {
         OPoint3D P1 = getDirection1().normalize();
-        OPoint3D P2 = P1.crossProduct(getNormal());
+        OPoint3D P2 = getNormal().crossProduct(P1);
         OPoint3D p0 = getPoint0();
         return new OPlane3D(p0, P1.add(p0), P2.add(p0));
     }
