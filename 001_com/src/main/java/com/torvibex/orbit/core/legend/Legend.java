@@ -89,7 +89,11 @@ public final class Legend implements I_DataObject {
             return;
         }
         if (propertyDefinition == LEGEND_SETUP_PROPERTY) {
-            valueSetter.setObjects(setups.toArray());
+            Object[] snapshot;
+            synchronized (setups) {
+                snapshot = setups.toArray();
+            }
+            valueSetter.setObjects(snapshot);
             return;
         }
         throw new PropertyNotFoundException(propertyDefinition);
@@ -105,8 +109,12 @@ public final class Legend implements I_DataObject {
             return;
         }
         if (propertyDefinition == LEGEND_SETUP_PROPERTY) {
-            // This replaces the whole list with a new instance rather than changing the old one.
-            setups = Types.getTypedList(valueGetter.getObjects(), new LegendSetup[0]);
+            // This replaces the whole contents of the existing list, keeping the same instance.
+            ArrayList<LegendSetup> newSetups = Types.getTypedList(valueGetter.getObjects(), new LegendSetup[0]);
+            synchronized (setups) {
+                setups.clear();
+                setups.addAll(newSetups);
+            }
             return;
         }
         throw new PropertyNotFoundException(propertyDefinition);
