@@ -168,12 +168,17 @@ public final class DisplayIconRenderer
         // transform is put back after rendering.
         vg.setTransform(ct);
 
-        //	render view
-        RenderManager rm = RenderManager.createForView(viewDef);
-        rm.render(dataSet, modelLayers, vg);
-
-        // restore transform
-        vg.setTransform(oldt);
+        try
+        {
+            //	render view
+            RenderManager rm = RenderManager.createForView(viewDef);
+            rm.render(dataSet, modelLayers, vg);
+        }
+        finally
+        {
+            // restore transform
+            vg.setTransform(oldt);
+        }
     }
 
     /// Render a point
