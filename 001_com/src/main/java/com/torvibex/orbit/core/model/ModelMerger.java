@@ -91,9 +91,13 @@ public final class ModelMerger {
 			return null;
 		}
 		// A negative count selects the default initial list size.
-		final Model model = mergeModelIterator(modelIterator, -1);
-		// The iterator is closed only after the merge has read all of its blocks.
-		modelIterator.close();
+		final Model model;
+		try {
+			model = mergeModelIterator(modelIterator, -1);
+		} finally {
+			// The iterator is closed once the merge ends, even when reading a block fails.
+			modelIterator.close();
+		}
 		return model;
 	}
 	
