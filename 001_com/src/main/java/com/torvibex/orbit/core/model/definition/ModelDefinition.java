@@ -908,6 +908,7 @@ public final class ModelDefinition implements I_DataObject {
             throw new IllegalArgumentException("ModelDefinition : Attribute set definition cannot be null");
         }
         attributeSets.set(i, attributeSetDefinition);
+        metaAttributeSetCache = null;
     }
 
     // ############### Join related methods ############################
@@ -1023,6 +1024,7 @@ public final class ModelDefinition implements I_DataObject {
         for (AttributeSetDefinition attributeSetDefinition : listAttributeSets()) {
             if (JoinDefinition.isJoined(this, attributeSetDefinition.getName())) {
                 attributeSets.remove(attributeSetDefinition);
+                metaAttributeSetCache = null;
             }
         }
     }
