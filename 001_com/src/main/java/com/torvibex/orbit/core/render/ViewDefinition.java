@@ -379,9 +379,8 @@ implements	I_DataObject
 		else if (propertydefinition == viewClipProperty)			viewClip		= (ViewClip) getter.getObject();
 		else if (propertydefinition == backgroundProperty)
 			{
-			// getInt() is read twice. new Color(int) makes an opaque color, so any alpha in the
-			// stored value is dropped.
-			background = getter.getInt() == 0 ? null : new Color (getter.getInt());
+			// getInt() is read twice. new Color(int, true) keeps any alpha in the stored value.
+			background = getter.getInt() == 0 ? null : new Color (getter.getInt(), true);
 			}
 		else if (propertydefinition == fillBackgroundProperty)
 			{
@@ -1429,6 +1428,7 @@ implements	I_DataObject
 		if ((viewbounds == null) && view.is3D()) return (view);
 		if (viewbounds == null) viewbounds = view.getWorkSet().getSpatialBounds();
 		Message.print ("ViewDefinition","Transforming view bounds " + viewbounds + " from crs " + view.getCRS() + " to " + dataset.getCRS());
+		viewbounds = viewbounds.copy();
 		viewbounds.transform (viewtodata,true);
 		
 		// Invalid or zero sized bounds ? Stop here
@@ -1603,6 +1603,8 @@ implements	I_DataObject
 
 			focal		= viewdefinition2d.focal;
 			}
+
+		workSet = null;
 		}
 
 //***********************************************************************************************************************
