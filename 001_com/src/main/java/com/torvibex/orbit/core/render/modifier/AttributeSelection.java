@@ -87,8 +87,8 @@ public final class AttributeSelection implements I_DataObject {
             I_PropertyValueGetter getter) throws PropertyNotFoundException,
             InvalidPropertyValueException {
         if (def == NAME_DEFINITION) {
-            // Assigns the field directly; the null check in setName is not applied on this path.
-            this.name = getter.getString();
+            // Goes through setName, so a null name is rejected on this path too.
+            this.setName(getter.getString());
         } else if (def == SEPARATOR_DEFINITION) {
             this.separator = getter.getString();
         } else {
@@ -136,8 +136,8 @@ public final class AttributeSelection implements I_DataObject {
      * @return a copy of this object
      */
     public final AttributeSelection copy() {
-        // Copies through the constructor. A selection whose name became null through
-        // setPropertyValue makes this throw IllegalArgumentException.
+        // Copies through the constructor. The name is never null here, because every path
+        // that sets it goes through setName.
         return new AttributeSelection(this.name,this.separator);
     }
 }
