@@ -213,7 +213,7 @@ public final void setPropertyValue(DataPropertyDefinition propertyDefinition,
   if (propertyDefinition == parameterDefinition) parameterName = valueGetter.getString();
   else if (propertyDefinition == valueTypeDefinition) valueType = valueGetter.getString();
   else if (propertyDefinition == valueUnitDefinition) valueUnit = valueGetter.getString();
-  else if (propertyDefinition == defaultValueDefinition) rawDefaultValue = AttributeValue.stripType(valueGetter.getString());
+  else if (propertyDefinition == defaultValueDefinition) { rawDefaultValue = AttributeValue.stripType(valueGetter.getString()); cachedValue = null; }
   else if (propertyDefinition == attributeQueryDefinition) attributeQuery = (AttributeQuery)valueGetter.getObject();
   else if (propertyDefinition == valueRangeDefinition) valueRanges = Types.getTypedList(valueGetter.getObjects(), new ValueRange[0]);
   else if (propertyDefinition == valueLabelDefinition) valueLabels = Types.getTypedList(valueGetter.getObjects(), new ValueLabel[0]);
