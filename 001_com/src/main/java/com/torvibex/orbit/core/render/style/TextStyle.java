@@ -1019,6 +1019,9 @@ public final class TextStyle implements RenderStyle {
             rm = object.getRenderManager();
             Coordinate c = new Coord2dDouble(cx, cy);
             c = ViewTransform.dataSetToViewCoordinate(c, rm.getCurrentCoordinateTransform());
+            if (c == null) {
+                return null;
+            }
             double ovx = c.getX();
             double ovy = c.getY();
             tlo.calloutX = ovx;
@@ -2002,6 +2005,9 @@ public final class TextStyle implements RenderStyle {
                                 vd, 0, null);
                         if (cd.hasCollision(g2)) {
                             g.setTransform(t2);
+                            if (vd.is3D()) {
+                                graphics.releaseFlatGraphics(g);
+                            }
                             break renderText;
                         }
                     }
@@ -2071,6 +2077,9 @@ public final class TextStyle implements RenderStyle {
                     }
                     if (cd.hasCollision(g2)) {
                         g.setTransform(t2);
+                        if (vd.is3D()) {
+                            graphics.releaseFlatGraphics(g);
+                        }
                         break renderText;
                     }
                 }
