@@ -101,8 +101,12 @@ public final class SymbolLibraryReader {
 				if (container.hasResource(basePropFileName)) {
 					ItemInput propStream = container.readResource(basePropFileName);
 					if (propStream != null) {
-						props.load(new ItemInputStream (propStream));
-						container.closeRead (propStream);
+						try {
+							props.load(new ItemInputStream (propStream));
+						}
+						finally {
+							container.closeRead (propStream);
+						}
 					}
 				}
 				//Store the name
