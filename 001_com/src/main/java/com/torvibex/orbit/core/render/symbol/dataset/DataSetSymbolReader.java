@@ -62,8 +62,11 @@ public final class DataSetSymbolReader {
         if (resourcePool.hasResource(legendResource)) {
             ItemInput is = resourcePool.readResource(legendResource);
             if (is != null) {
-                legend = LegendStore.readLegendFromStream(is);
-                resourcePool.closeRead(is);
+                try {
+                    legend = LegendStore.readLegendFromStream(is);
+                } finally {
+                    resourcePool.closeRead(is);
+                }
             }
         }
 
