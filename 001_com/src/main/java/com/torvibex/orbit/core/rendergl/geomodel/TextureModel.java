@@ -353,8 +353,8 @@ private Rectangle findTileRange(int level, Coord3dDouble[] quadCoords)
 		// If tile is available
 		if (cachedImage.getImage().isTileAvailable(tileX, tileY))
 		{
-			// The first corner seeds the range, and later corners only widen it.
-			if (cornerIndex == 0)
+			// The first available corner seeds the range, and later corners only widen it.
+			if (maxTileX < minTileX)
 				minTileX = maxTileX = tileX;
 			else
 			{
@@ -363,7 +363,7 @@ private Rectangle findTileRange(int level, Coord3dDouble[] quadCoords)
 				if (tileX > maxTileX)
 					maxTileX = tileX;
 			}
-			if (cornerIndex == 0)
+			if (maxTileY < minTileY)
 				minTileY = maxTileY = tileY;
 			else
 			{
@@ -842,7 +842,11 @@ public final void removeListener(UpdateListener updateListener)
 public final void gotUpdate(Object source, Object data)
 {
 	// Take a snapshot of the listeners
-	UpdateListener[] listenersArray = listeners.toArray(new UpdateListener[0]);
+	UpdateListener[] listenersArray;
+	synchronized (listeners)
+	{
+		listenersArray = listeners.toArray(new UpdateListener[0]);
+	}
 	// Signal
 	for (UpdateListener listener : listenersArray)
 		listener.gotUpdate(this, null);
@@ -970,7 +974,7 @@ private static double findRasterIntersection(
 	OPoint3D rayPoint = OPoint3D.create();
 	Point2D.Double coord = new Point2D.Double(0, 0);
 	// Interate over ray locations
-	double sideSignum = 1;
+	double sideSignum = -1;
 	RasterCursor heightImageCursor = heightImage.createCursor();
 	SampleValue value = SampleValue.create(0.0);
 	for (int step = 0; step < 65; step++)
@@ -1002,7 +1006,7 @@ private static double findRasterIntersection(
 			// Get height on DEM, and if inside or outside relative to current point
 			int currentSide = (height >= rayPoint.getZ()) ? 1 : 0;
 			// Update side
-			if (step == 0)
+			if (sideSignum < 0)
 				sideSignum = currentSide;
 			else if (currentSide != sideSignum)
 			{
