@@ -244,9 +244,12 @@ public final class TextureShader {
     private GLTexture resolveTexture(GLGraphics graphics, CachedTile preferredTile, CachedTile defaultTile) {
         CachedTile tile = preferredTile;
         CachedTile fallbackTile = defaultTile;
-        while (tile == null) {
+        if (tile == null) {
             tile = fallbackTile;
             fallbackTile = null;
+        }
+        if (tile == null) {
+            return null;
         }
         if (tile.getCargo() == null) {
             tile.setCargo(new TextureTileCargo(tile));
