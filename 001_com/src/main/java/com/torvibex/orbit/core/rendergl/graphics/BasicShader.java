@@ -23,16 +23,16 @@ public final class BasicShader {
         GLGraphics gl) 
     {
         // Enabled logarithmic depth?
-        if (Settings.get("gl.ext.frag.depth", "true").
+        if (!Settings.get("gl.ext.frag.depth", "true").
             equalsIgnoreCase("true"))
         {
-            // The setting defaults to "true", so log depth is on unless the setting holds some
-            // other value, and then the extension is never queried.
-            return true;
+            // The setting defaults to "true"; any other value turns log depth off without
+            // querying the extension.
+            return false;
         }
         // Is the fragment shader depth extension supported?
         if (gl.getExtension("EXT_frag_depth")!=null) return true;
-        // Reached only when the setting is not "true" and the extension lookup returns null.
+        // Reached only when the setting is "true" and the extension lookup returns null.
         return false;
     }
 
