@@ -88,11 +88,12 @@ public final class VectorDataModel {
         // Try to read all data at once
         Message.print("VectorDataModel", "Reading model " + getModelId() + " of dataset '" + getDataSetName() + "'");
         Model model = ModelMerger.createModel(this.dataSet.getDataSet(), modelDefinition.getId());
-        this.allData = new VectorBlock(null, null, 0.0);
-        this.allData.dataCRS = dataSet.getObjectCRS();
+        VectorBlock block = new VectorBlock(null, null, 0.0);
+        block.dataCRS = dataSet.getObjectCRS();
         // allData.dataCRS is set to the object CRS, matching the output of transformModel.
-        this.allData.data = dataSet.transformModel(model);
-        this.allData.loading = false;
+        block.data = dataSet.transformModel(model);
+        block.loading = false;
+        this.allData = block;
         Message.print("VectorDataModel", "Read " + this.allData.data.getObjectCount() + " objects");
 
         return this;
