@@ -75,6 +75,7 @@ public final class VectorDataSet {
         Message.print("VectorDataSet", "Opening dataset '" + resourceName + "'");
 
         DataSet dataSet = null;
+        boolean openedDataSet = false;
 
         if (config != null) {
             dataSet = (DataSet) config.get("configDataSet");
@@ -82,7 +83,10 @@ public final class VectorDataSet {
 
         if (dataSet == null) {
             dataSet = dataSetFactory.openADataSet(resourceUser, resourcePassword, null, resourceName, readOnly, new Properties());
+            openedDataSet = true;
         }
+
+        try {
 
         if (dataSet != null) {
             Message.print("VectorDataSet", "Opened dataset");
@@ -208,6 +212,16 @@ public final class VectorDataSet {
         }
 
         return vectorDataSet;
+        } catch (Exception e) {
+            if (openedDataSet && dataSet != null) {
+                try {
+                    dataSet.close();
+                } catch (Exception closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            throw e;
+        }
     }
     private String resourceName;
     private ADataSetFactory dataSetFactory;
