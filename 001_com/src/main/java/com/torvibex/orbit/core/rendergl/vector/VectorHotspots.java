@@ -108,7 +108,7 @@ public class VectorHotspots {
                             }
                             for (int part = 0; part < projectedObject.getPartCount(); part++) {
                                 DataSetObject dataSetObject = new DataSetObject(dataSet, model.getDefinition(), spatialInformationObject);
-                                result.add(new DisplayHotspotPart(displayHotspotHandler, dataSetObject, distance, "Area", spatialObject.getPath().getPart(part)));
+                                result.add(new DisplayHotspotPart(displayHotspotHandler, dataSetObject, distance, "Area", projectedObject.getPath().getPart(part)));
                                 hotspots++;
                             }
                         }
