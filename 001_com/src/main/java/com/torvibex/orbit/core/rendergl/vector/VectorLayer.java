@@ -656,7 +656,7 @@ public final class VectorLayer extends ViewLayer {
                         }
 
                         if(Strings.equals(lineWidthModifier.getValueType(), "SCALED") == true) {
-                            mustScale = (lineWidthModifier.getValueUnit() == "MM");
+                            mustScale = Strings.equals(lineWidthModifier.getValueUnit(), "MM");
                         }
                         if(Strings.equals(lineWidthModifier.getValueType(), "UNSCALED") == true) {
                             mustScale = true;
@@ -679,7 +679,7 @@ public final class VectorLayer extends ViewLayer {
                     // symbols are then carried by the point array. Otherwise the default symbol
                     // name is looked up in the library.
                     int symbolIndex = -1;
-                    if(pointModifier.hasAttributeQuery() == false) {
+                    if((pointModifier != null) && (pointModifier.hasAttributeQuery() == false)) {
                         symbolIndex = symbolLibrary.getSymbolIndex(pointModifier.getRawDefaultValue());
                     }
                     int symbolSize = this.computeSymbolSize();
@@ -703,7 +703,7 @@ public final class VectorLayer extends ViewLayer {
         int symbolSize = 12; //default size
 
         Modifier modifier;
-        if(((modifier = this.findModifier("Symbol.Size")) != null) && (modifier.getValueType() == "UNSCALED") && (modifier.getValueUnit() == "POINT")) {
+        if(((modifier = this.findModifier("Symbol.Size")) != null) && Strings.equals(modifier.getValueType(), "UNSCALED") && Strings.equals(modifier.getValueUnit(), "POINT")) {
             symbolSize = (int)Math.round(Numbers.getDouble(modifier.getRawDefaultValue(), 0));
         }
         if(symbolSize <= 3) { //minimum size is 3
@@ -1035,20 +1035,23 @@ public final class VectorLayer extends ViewLayer {
                         block.loading = true; //set this before the block is associated to the data model!
                         this.dataModel.setBlockData(blockId, block);
 
-                        Message.print("VectorLayer","Loading closest block '"+blockId+"' of "+closestBlocks.size()+" in '"+this.dataModel.getDataSetName()+"' model "+this.dataModel.getModelId());
-                        block.dataCRS = this.dataModel.getDataSet().getObjectCRS();
-                        // The read blocks the render call. Bounds and object count are copied into
-                        // the DataSetBlock only after the data is there, so the spatial
-                        // bookkeeping matches what was read.
-                        block.data = this.dataModel.readBlockData(blockId);
-                        block.dataSetBlock.bounds = block.data.getBounds();
-                        block.dataSetBlock.objectCount = Numbers.intToLong(block.data.getObjectCount());
+                        try {
+                            Message.print("VectorLayer","Loading closest block '"+blockId+"' of "+closestBlocks.size()+" in '"+this.dataModel.getDataSetName()+"' model "+this.dataModel.getModelId());
+                            block.dataCRS = this.dataModel.getDataSet().getObjectCRS();
+                            // The read blocks the render call. Bounds and object count are copied into
+                            // the DataSetBlock only after the data is there, so the spatial
+                            // bookkeeping matches what was read.
+                            block.data = this.dataModel.readBlockData(blockId);
+                            block.dataSetBlock.bounds = block.data.getBounds();
+                            block.dataSetBlock.objectCount = Numbers.intToLong(block.data.getObjectCount());
 
-                        //prepare the GPU triangle arrays before the block is marked as loaded
-                        this.prepareBlockTriangles(block);
-
-                        block.loading = false;
-                        this.blockLoading = false;
+                            //prepare the GPU triangle arrays before the block is marked as loaded
+                            this.prepareBlockTriangles(block);
+                        }
+                        finally {
+                            block.loading = false;
+                            this.blockLoading = false;
+                        }
                     }
 
                     block.accessTime = viewRenderManager.getFrameTime();
