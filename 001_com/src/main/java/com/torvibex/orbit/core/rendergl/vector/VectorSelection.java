@@ -161,14 +161,14 @@ public final class VectorSelection {
                if (triangleParts) {
                   for(int partIndex = 0; partIndex < path.getPartCount(); ++partIndex) {
                      // The min corner of the bounds is the probe point. A triangle that contains
-                     // the whole selection box contains that corner. In this branch no segment
-                     // crossing test is done.
+                     // the whole selection box contains that corner. Edge crossings are tested
+                     // after this loop.
                      if (PointInArea.isPointInsidePart(path.getPart(partIndex), bounds.getMinX(), bounds.getMinY())) {
                         return true;
                      }
                   }
 
-                  return false;
+                  return pathIntersects(path, bounds);
                }
 
                if (pathIntersects(path, bounds)) {
