@@ -66,7 +66,7 @@ public final class Classifications implements ResourceOperation {
 	
 				// -1 is the fallback passed for the code. Any code below 0 drops the whole entry,
 				// so only codes of 0 or more are kept.
-				int classCode = Numbers.getInteger(classCodeDataKey.getValue(), -1);
+				int classCode = (classCodeDataKey != null) ? Numbers.getInteger(classCodeDataKey.getValue(), -1) : -1;
 				if (classCode >= 0) {
 					String classLabelValue = null;
 					DataKey classLabelDataKey = dataKey.getChild(ClassificationClass.LABEL.getName());
