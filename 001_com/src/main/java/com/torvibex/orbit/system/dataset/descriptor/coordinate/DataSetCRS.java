@@ -77,8 +77,13 @@ public final class DataSetCRS implements ResourceOperation {
             DataKey d = dataKey.getChild("VerticalCRS");
             // An empty VerticalCRS value counts as absent, and the plain dataset CRS value is
             // used.
+            CRS compoundCRS = null;
             if (d != null && Strings.getLength(d.getValue()) > 0) {
-                dataSetDescription.setCRS("" + CRSFactory.getCompoundCRS(dataKey.getValue(), d.getValue()).getCode());
+                compoundCRS = CRSFactory.getCompoundCRS(dataKey.getValue(), d.getValue());
+                if (compoundCRS == null) Message.printWarning("DataSetCRS", "Compound CRS '"+dataKey.getValue()+"+"+d.getValue()+"' not found");
+                }
+            if (compoundCRS != null) {
+                dataSetDescription.setCRS("" + compoundCRS.getCode());
                 }
             else {
                 dataSetDescription.setCRS(dataKey.getValue());
