@@ -90,7 +90,7 @@ public final class DataSetChangeList implements I_DataObject {
 		else throw new PropertyNotFoundException(property);
 	}
 
-	private static final String currentTimestamp() { return TIMESTAMP_FORMAT.format(new Date()); }
+	private static final String currentTimestamp() { synchronized (TIMESTAMP_FORMAT) { return TIMESTAMP_FORMAT.format(new Date()); } }
 
 	public final String getUser() { return user; }
 	public final String getHost() { return host; }
