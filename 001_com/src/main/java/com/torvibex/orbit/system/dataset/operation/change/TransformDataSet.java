@@ -156,6 +156,8 @@ public final class TransformDataSet implements DataSetChange
         for(ModelDefinition definition : definitions)
         {
             ModelIterator iterator = dataset.getModel(definition.getId(), null, true, false, null);
+            try
+            {
             Model model;
             while((model = iterator.nextBlock()) != null)
             {
@@ -177,7 +179,11 @@ public final class TransformDataSet implements DataSetChange
                 // The block's bounds are cleared once its objects have moved.
                 model.clearBounds();
             }
-            iterator.close();
+            }
+            finally
+            {
+                iterator.close();
+            }
         }
     }
 
