@@ -123,7 +123,7 @@ public abstract class DataPublication
   public static boolean waitWhileLoading(List<DataLayer> layers,double timeLimit)
   {
     // timeLimit is in the units of Times.currentTime(). Returns true once no layer is loading, or
-    // at once for an empty list, and false if the limit passes first.
+    // at once for an empty list, and false if the limit passes first or the thread is interrupted.
     double timeMax=Times.currentTime()+timeLimit;
     while(isLoading(layers))
     {
@@ -135,7 +135,11 @@ public abstract class DataPublication
       {
         Thread.sleep(50);
       }
-      catch(Exception e){}
+      catch(InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+        return false;
+      }
     }
     return true;
   }
