@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public final class ConvertTextToRaster
 {
@@ -39,12 +40,15 @@ public final class ConvertTextToRaster
 	 * values they were passed.
 	 */
 	private static void findExtent(String source_filename, final String delimiter, final int xcolno, final int ycolno, 
-		Point2D.Double r_rmin, Point2D.Double r_rmax)
+		final boolean lon_360_to_180, final boolean lat_inverse, Point2D.Double r_rmin, Point2D.Double r_rmax)
 		throws Exception
 	{
 		int lineno = 0;
 
 		BufferedReader reader = new BufferedReader(new TrackedFileReader(source_filename));
+
+		try
+			{
 
 		String line;
 
@@ -56,6 +60,13 @@ public final class ConvertTextToRaster
 
 			double x = Double.parseDouble(tokens[xcolno]);
 			double y = Double.parseDouble(tokens[ycolno]);
+
+			// The extent is taken in the same converted coordinates as the samples
+			if (lon_360_to_180 && x >= 180.)
+				x -= 360.0;
+
+			if (lat_inverse)
+				y = -y;
 
 			if (lineno == 1)
 				{
@@ -73,8 +84,11 @@ public final class ConvertTextToRaster
 			if (lineno % 1000000 == 0)
 				Message.print("ConvertTextToRaster", "Checking line " + lineno);
 			}
-
-		reader.close();
+			}
+		finally
+			{
+			reader.close();
+			}
 
 		Message.print("ConvertTextToRaster", "Checked all " + lineno + " lines");
 		}
@@ -91,9 +105,8 @@ public final class ConvertTextToRaster
 		int zcolno = Integer.parseInt(properties.getProperty("z_column_index"));
 
 		// The separator is given as a character code, such as 44 for a comma or 9 for a tab.
-		// String.split treats it as a regular expression, so characters like '|' or '.' act as
-		// regex operators.
-		String delimiter = "" + (char)Integer.parseInt(properties.getProperty("column_separator"));
+		// It is quoted because String.split treats its argument as a regular expression.
+		String delimiter = Pattern.quote("" + (char)Integer.parseInt(properties.getProperty("column_separator")));
 
 		String sample_position = properties.getProperty("sample_position", "TopLeft");
 
@@ -156,7 +169,7 @@ public final class ConvertTextToRaster
 			Point2D.Double rmin = new Point2D.Double();
 			Point2D.Double rmax = new Point2D.Double();
 
-			findExtent(source_filename, delimiter, xcolno, ycolno, rmin, rmax);
+			findExtent(source_filename, delimiter, xcolno, ycolno, lon_360_to_180, lat_inverse, rmin, rmax);
 
 			Message.print("ConvertTextToRaster", "Min x is " + rmin.x);
 			Message.print("ConvertTextToRaster", "Min y is " + rmin.y);
@@ -293,11 +306,11 @@ public final class ConvertTextToRaster
 
 			if (ignore_outside)
 				{
-				// Adding 0.5 and casting rounds to the nearest pixel for offsets of zero or more.
-				// The cast truncates toward zero, so any offset above -1.5 still lands on pixel 0;
-				// for example, -1.2 becomes (int)(-0.7), which is 0.
-				pix_x = (int)(pix_x_inc + 0.5);
-				pix_y = (int)(pix_y_inc + 0.5);
+				// Adding 0.5 and flooring rounds to the nearest pixel.
+				// Offsets below -0.5 land on a negative pixel and are ignored;
+				// for example, -1.2 becomes floor(-0.7), which is -1.
+				pix_x = (int)Math.floor(pix_x_inc + 0.5);
+				pix_y = (int)Math.floor(pix_y_inc + 0.5);
 
 				if (pix_x < 0 || pix_y < 0 || pix_x >= image_width || pix_y >= image_height)
 					{
@@ -313,6 +326,7 @@ public final class ConvertTextToRaster
 				if (pix_x_inc < -0.1 || pix_y_inc < -0.1 || pix_x_inc > image_width + 0.1 || pix_y_inc > image_height + 0.1)
 					{
 					Message.printError("ConvertTextToRaster", "Invalid pixel x,y: " + pix_x_inc + "," + pix_y_inc);
+					reader.close();
 					return;
 					}
 
@@ -628,8 +642,8 @@ public final class ConvertTextToRaster
 
 		Message.print("ConvertTextToRaster", "Read " + next_pixel + " pixels (" + nnodata + " nodata values)");
 
-		// The raster must hold at least ten pixels.
-		for (int i = 0; i < 10; i++)
+		// At most the first ten pixels are printed.
+		for (int i = 0; i < 10 && i < values.length; i++)
 			Message.print("ConvertTextToRaster", "Pixel " + i + " is " + values[i]);
 
 		Message.print("ConvertTextToRaster", "Min sample is " + test_min);
@@ -756,7 +770,7 @@ public final class ConvertTextToRaster
 
 		Message.print("ConvertTextToRaster", "Read " + next_pixel + " pixels");
 
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 10 && i < values.length; i++)
 			Message.print("ConvertTextToRaster", "Pixel " + i + " is " + values[i]);
 
 		Message.print("ConvertTextToRaster", "Min sample is " + test_min);
