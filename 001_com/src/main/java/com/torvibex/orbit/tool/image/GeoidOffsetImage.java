@@ -60,8 +60,14 @@ public final class GeoidOffsetImage implements StandardImage {
     this.sourceInverseTransform=sourceTransform.createInverse();
     this.offsetScale=scale;
     geoidImage=new FileImage(geoidFileName,0,1.0);
-    this.geoidTransform=GeoreferenceFile.read(geoidFileName);
-    this.geoidInverseTransform=geoidTransform.createInverse();
+    try {
+      this.geoidTransform=GeoreferenceFile.read(geoidFileName);
+      this.geoidInverseTransform=geoidTransform.createInverse();
+    } catch (Exception e) {
+      geoidImage.close(false);
+      geoidImage=null;
+      throw e;
+    }
     Message.print("GeoidOffsetImage","Created geoid offset image");
     Message.print("GeoidOffsetImage","Geoid file is '"+geoidFileName+"'");
     Message.print("GeoidOffsetImage","Geoid transform is "+geoidTransform);
@@ -135,7 +141,9 @@ public final class GeoidOffsetImage implements StandardImage {
     if (geoidY1>geoidImage.getHeight()) geoidY1=geoidImage.getHeight();
     ImageSampleRaster geoidRaster=null;
     RasterCursor geoidCursor=null;
+    ImageSampleRaster heightRaster=null;
     SampleValue.create(0.0);
+    try {
     // An empty window, such as a tile wholly outside the geoid, leaves geoidRaster null, and every
     // offset is then 0.
     if ((geoidX1>geoidX0)&&(geoidY1>geoidY0))
@@ -145,7 +153,7 @@ public final class GeoidOffsetImage implements StandardImage {
     }
     // This local shadows the field. The grabbed tile is changed in place and returned to the
     // caller, who must close it.
-    ImageSampleRaster heightRaster=this.heightRaster.grab(x,y,width,height);
+    heightRaster=this.heightRaster.grab(x,y,width,height);
     SpecialSamples specials=heightRaster.getColorModel().getSpecialSamples();
     RasterCursor heightCursor=heightRaster.createCursor();
     SampleValue sample=SampleValue.create(0.0);
@@ -164,15 +172,24 @@ public final class GeoidOffsetImage implements StandardImage {
       sourceTransform.transform(s,s);
       geoidInverseTransform.transform(s,s);
       // Converts to coordinates local to the grabbed geoid window. A pixel that still falls
-      // outside it makes getGeoidOffset throw.
+      // outside it is clamped to the window edge.
       s.x-=geoidX0; s.y-=geoidY0;
+      if (geoidRaster!=null) {
+        s.x=Math.max(0,Math.min(s.x,geoidRaster.getWidth()-1));
+        s.y=Math.max(0,Math.min(s.y,geoidRaster.getHeight()-1));
+      }
       double offset=getGeoidOffset(geoidCursor,geoidRaster,s.x,s.y);
       sample.setValue(h+offsetScale*offset);
       heightRaster.setSample(heightCursor,0,sample,specials);
     }
-    // Only the geoid window is closed here.
+    } catch (Exception e) {
+      if (heightRaster!=null) heightRaster.close();
+      throw e;
+    } finally {
+    // On success only the geoid window is closed here.
     if (geoidRaster!=null)
       geoidRaster.close();
+    }
     return heightRaster;
   }
 
