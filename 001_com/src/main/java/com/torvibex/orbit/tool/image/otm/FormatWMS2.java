@@ -145,7 +145,7 @@ public final class FormatWMS2 extends TileFormat {
         Message.print("FormatWMS2", "WMS layer name is '" + this.layerName + "'");
         // An empty or unparsable value gives 0, which means the pixel size is taken from resx or
         // resy during initialization.
-        this.pixelSize = Numbers.getDouble(config.getChild("PixelSize").getValue(), 0.0d);
+        this.pixelSize = Numbers.getDouble(config.getChildValue("PixelSize", ""), 0.0d);
         Message.print("FormatWMS2", "WMS pixel size is '" + this.pixelSize + "'");
         if(this.pixelSize == 0.0d) {
             Message.printWarning("FormatWMS2", "WMS pixel size was not defined, using resx or resy from the layer bounding box");
@@ -254,8 +254,20 @@ public final class FormatWMS2 extends TileFormat {
             parentLayers.add(parent);
         }
 
+        // Swapped CRS codes are the EPSG code plus 3000000; the capabilities use the plain EPSG code.
+        String crsCode = this.crs;
+        int intCrs = Numbers.getInteger(this.crs, 0);
+        if(CRSFactory.isSwappedCRS(intCrs)) {
+            crsCode = "" + (intCrs - 3000000);
+        }
+
         // Iterate on parent layers (layer elements)
         for(Element layer : parentLayers) {
+
+            // The nearest layer with bounds for the CRS takes precedence over its ancestors
+            if(this.minCorner != null) {
+                break;
+            }
 
             // Get the bounding boxes (bounding box elements) associated with the 'EPSG:' code of the CRS
             for(Element boundingBox : XMLDocuments.getChildren2(layer, "BoundingBox")) {
@@ -268,7 +280,7 @@ public final class FormatWMS2 extends TileFormat {
                     Message.print("FormatWMS2", "Layer has bounds for CRS '" + codeValue + "'");
 
                     // Get the bounds
-                    if(codeValue.equals("EPSG:" + this.crs)) {
+                    if(codeValue.equals("EPSG:" + crsCode)) {
                         double xMin = Numbers.getDouble(XMLDocuments.getAttributeValue(boundingBox, "minx", null), 0d);
                         double yMin = Numbers.getDouble(XMLDocuments.getAttributeValue(boundingBox, "miny", null), 0d);
                         double xMax = Numbers.getDouble(XMLDocuments.getAttributeValue(boundingBox, "maxx", null), 0d);
@@ -305,7 +317,7 @@ public final class FormatWMS2 extends TileFormat {
 
             // Get the first geographic bounding box
             Element geographicBoundingBox = XMLDocuments.getChildElement(layer, "EX_GeographicBoundingBox");
-            if(geographicBoundingBox != null) {
+            if((geographicBoundingBox != null) && (this.minCorner == null)) {
 
                 // Get the bounds in WGS84
                 double xMin = Numbers.getDouble(XMLDocuments.getChildValue(geographicBoundingBox, "westBoundLongitude", null), 0d);
