@@ -42,6 +42,7 @@ public final class WellKnownText {
         while (i < len
                 && (c = Strings.charCodeAt(wkt, offset.get())) == 32) {
             offset.increase();
+            i++;
         }
     }
 
@@ -346,7 +347,7 @@ public final class WellKnownText {
             SpatialPoint spatialPoint) {
 
         if (spatialPoint == null) {
-            sb.append("EMPTY");
+            sb.append(" EMPTY");
             return;
         }
 
@@ -496,7 +497,7 @@ public final class WellKnownText {
             StringBuilder sb, SpatialLine spatialLine) {
 
         if (spatialLine == null) {
-            sb.append("EMPTY");
+            sb.append(" EMPTY");
             return;
         }
 
@@ -639,7 +640,7 @@ public final class WellKnownText {
             SpatialArea spatialAreaMono) {
 
         if (spatialAreaMono == null) {
-            sb.append("EMPTY");
+            sb.append(" EMPTY");
             return;
         }
 
