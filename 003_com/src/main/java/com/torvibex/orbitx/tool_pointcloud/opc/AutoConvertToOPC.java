@@ -16,6 +16,7 @@ import com.torvibex.tool.message.Message;
 import com.torvibex.tool.setting.Settings;
 
 import java.awt.Component;
+import java.io.File;
 import java.util.Properties;
 
 /**
@@ -48,10 +49,11 @@ public final class AutoConvertToOPC {
     private static void convertToOpc(String sourceFile, String managedFile,
                                      SimpleProgressDialog dialog) {
         // Convert to OPC cache file
+        PointCloudReader reader = null;
         try {
             Message.print("AutoConvertToOPC", "Opening pointcloud '" +
                     sourceFile + "'");
-            PointCloudReader reader = StandardReaders.getReader(sourceFile);
+            reader = StandardReaders.getReader(sourceFile);
 
             // Determine CRS....
             String crs = DataSetCRS.getResourceCRS(sourceFile);
@@ -97,7 +99,6 @@ public final class AutoConvertToOPC {
             LegendStore.writeLegend(Files.replaceExtension(managedFile, "olg"),
                     "Point Cloud Legend", legend, false);
 
-            reader.close();
             Message.print("AutoConvertToOPC", "Written OPC file '" +
                     managedFile + "'");
 
@@ -106,6 +107,16 @@ public final class AutoConvertToOPC {
             // a failure.
             Message.printError("AutoConvertToOPC", e,
                     "Error while converting to OPC");
+            new File(managedFile).delete();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    Message.printError("AutoConvertToOPC", e,
+                            "Error while closing pointcloud");
+                }
+            }
         }
 
         // Wait two seconds before hiding the dialog
@@ -163,6 +174,11 @@ public final class AutoConvertToOPC {
         boolean cancelled = dialog.show();
         if (cancelled) {
             dialog.getProgressBar().getMonitor().requestCancel();
+        } else {
+            t.join();
+            if (!new File(managedFile).exists()) {
+                throw new Exception("Error while converting to OPC");
+            }
         }
         return cancelled;
     }
