@@ -356,7 +356,7 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
         this.lineSizeSlider.addChangeListener(this);
         this.lineSizeLabel = OrbitComponents.createLabel(Settings.getLanguage(
         /* */"torvibex.tools.pointcloud.line.size", "Line Size"));
-        this.lineSizeValueLabel = OrbitComponents.createLabel("30 p");
+        this.lineSizeValueLabel = OrbitComponents.createLabel(this.lineSizeSlider.getValue() + " p");
 
         this.brushSizeSlider = OrbitComponents.createSliderWithOffsetHeight(5, 100);
         this.brushSizeSlider.setValue(30);
@@ -587,6 +587,8 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
             // Only the cancel for the action that is actually running is enabled. The other cancel
             // stays disabled.
             this.cancelGroundAction.setEnabled(this.removeGroundAction.busy());
+            this.undoAction.setEnabled(false);
+            this.redoAction.setEnabled(false);
             this.mergeModeLabel.setEnabled(false);
             this.replaceAction.setEnabled(false);
             this.addAction.setEnabled(false);
@@ -661,6 +663,7 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
         this.deleteAction.setEnabled(mergeFile);
         this.clearGroundAction.setEnabled(mergeFile);
         this.cancelGroundAction.setEnabled(false);
+        this.updateUndoRedoState();
         this.mergeModeLabel.setEnabled(primaryDataset);
         this.replaceAction.setEnabled(primaryDataset);
         this.addAction.setEnabled(primaryDataset);
@@ -1245,9 +1248,12 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
 
         // The merged result is written to a side file, and the work file stays untouched until the
         // write has finished.
-        OPCFile.createSelectionFile(inputDataSetFileName, mergedFileName, selectionAttribute, formula, null);
-        // Close the work file formula.
-        currentSelectionFormula.close();
+        try {
+            OPCFile.createSelectionFile(inputDataSetFileName, mergedFileName, selectionAttribute, formula, null);
+        } finally {
+            // Close the work file formula.
+            currentSelectionFormula.close();
+        }
 
         // Rename the merged files to the work file.
         Message.print("PointCloudSelectionPanel", "Deleting the original file '" + this.workFilePath + "'");
@@ -1309,10 +1315,12 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
                 // Open the source selection file.
                 AttributeFormula sourceSelectionFormula = OPCFile.openSelectionFile(sourceFileName);
 
-                this.mergeSelection(sourceSelectionFormula, isMultiSelectAdd, isMultiSelectRemove);
-
-                // Close the source formula
-                sourceSelectionFormula.close();
+                try {
+                    this.mergeSelection(sourceSelectionFormula, isMultiSelectAdd, isMultiSelectRemove);
+                } finally {
+                    // Close the source formula
+                    sourceSelectionFormula.close();
+                }
             }
 
             // Rendering and auto-save happen once, after all files are merged.
@@ -1413,13 +1421,16 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
 
                 Properties properties = new Properties();
                 PointCloudSelectionPanel work = this;
-                Export.export(reader, work.desktop.getViewingManager().getPrimaryPointCloudCRS(), exportFileName, properties, null);
-                reader.close();
+                try {
+                    Export.export(reader, work.desktop.getViewingManager().getPrimaryPointCloudCRS(), exportFileName, properties, null);
+                } finally {
+                    reader.close();
 
-                // Delete the write-options file.
-                if (writeOptionsFile != null) {
-                    boolean deleted = writeOptionsFile.delete();
-                    Message.print("PointCloudSelectionPanel", "Delete write-options file : " + deleted);
+                    // Delete the write-options file.
+                    if (writeOptionsFile != null) {
+                        boolean deleted = writeOptionsFile.delete();
+                        Message.print("PointCloudSelectionPanel", "Delete write-options file : " + deleted);
+                    }
                 }
 
                 Message.print("PointCloudSelectionPanel", "Exported selection to '" + exportFileName + "'");
@@ -1942,16 +1953,25 @@ public final class PointCloudSelectionPanel implements DetectorParameterListener
 
             Message.print("PointCloudSelectionPanel", "Change selection with file '" + selectionFilePath + "'");
             PointCloudSelectionPanel self = this;
-            // The given file becomes the save file before applying it. The auto-save at the end of
-            // applySelection therefore writes the merged result back to selectionFilePath.
+            // The given file becomes the save file before applying it. The auto-save after the
+            // file is closed therefore writes the merged result back to selectionFilePath.
             self.desktop.getViewingManager().setSavePointCloudSelectionFile(selectionFilePath);
             this.updateFileFields();
             this.updateEnabledState();
 
             AttributeFormula sourceSelectionFormula = OPCFile.openSelectionFile(selectionFilePath);
-            // No modifier keys are passed, so the merge mode radios decide how the file combines
-            // with the current selection.
-            this.applySelection(sourceSelectionFormula, false, false);
+            boolean autoSave = this.autoSaveEnabled;
+            this.autoSaveEnabled = false;
+            try {
+                // No modifier keys are passed, so the merge mode radios decide how the file combines
+                // with the current selection.
+                this.applySelection(sourceSelectionFormula, false, false);
+            } finally {
+                this.autoSaveEnabled = autoSave;
+                sourceSelectionFormula.close();
+            }
+            // Auto-save once the selection file is closed.
+            this.setAndSavePointCloudSelection();
 
             return true;
         } catch (Exception ex) {
