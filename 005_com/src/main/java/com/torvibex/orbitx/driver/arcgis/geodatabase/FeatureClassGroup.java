@@ -52,16 +52,36 @@ class FeatureClassGroup {
         } else {
             throw new RuntimeException("FeatureClassGroup : Illegal geodatabase type '" + type + "', use 'SDE' or 'Shapefile'");
         }
-        // list feature classes in the geodatabase
-        listFeatureClasses();
-        // create the feature class wrappers
-        DataKey[] modelKeys = configuration.getChildren("MODEL");
-        // One wrapper per MODEL entry, in file order; toModels returns models in the same order.
-        wrappers = new FeatureClassWrapper[modelKeys.length];
-        for (int i = 0; i < modelKeys.length; i++) {
-            wrappers[i] = new FeatureClassWrapper(this, modelKeys[i]);
+        try {
+            // list feature classes in the geodatabase
+            listFeatureClasses();
+            // create the feature class wrappers
+            DataKey[] modelKeys = configuration.getChildren("MODEL");
+            // One wrapper per MODEL entry, in file order; toModels returns models in the same order.
+            wrappers = new FeatureClassWrapper[modelKeys.length];
+            for (int i = 0; i < modelKeys.length; i++) {
+                wrappers[i] = new FeatureClassWrapper(this, modelKeys[i]);
+            }
+        } catch (Exception e) {
+            releaseOpened();
+            throw e;
         }
 
+    }
+
+    /**
+     * Releases whatever wrappers and workspace were opened before construction failed.
+     */
+    private void releaseOpened() {
+        if (wrappers != null) {
+            for (int i = 0; i < wrappers.length; i++) {
+                if (wrappers[i] != null) {
+                    wrappers[i].close();
+                }
+            }
+        }
+        ArcObjectsUtil.release(workspace, "Workspace:WorkspaceFactory.open");
+        workspace = null;
     }
 
     /**
