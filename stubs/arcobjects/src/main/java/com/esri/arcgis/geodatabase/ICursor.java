@@ -15,4 +15,9 @@ public interface ICursor {
      * @param buffer a buffer of the same feature class
      */
     void insertRow(IFeatureBuffer buffer);
+
+    /**
+     * Writes the rows that the cursor still holds back.
+     */
+    void flush();
 }

@@ -157,6 +157,12 @@ final class Views {
             ((FeatureBuffer) buffer).checkLive();
             featureClass.insert(((FeatureBuffer) buffer).values);
         }
+
+        @Override
+        public void flush() {
+            /* The stand-in inserts at once: nothing is held back. */
+            checkLive();
+        }
     }
 
     /** The name of a feature class. */

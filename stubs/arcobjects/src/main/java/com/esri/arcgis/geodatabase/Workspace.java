@@ -106,4 +106,12 @@ public class Workspace extends Releasable {
         checkLive();
         workspace.stopEditOperation();
     }
+
+    /**
+     * Closes the edit operation and undoes its edits.
+     */
+    public void abortEditOperation() {
+        checkLive();
+        workspace.abortEditOperation();
+    }
 }

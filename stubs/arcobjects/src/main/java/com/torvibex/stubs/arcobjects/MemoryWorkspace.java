@@ -21,7 +21,8 @@ public final class MemoryWorkspace {
     private final Map<String, MemoryFeatureClass> classes = new LinkedHashMap<>();
     /** The rows of every class when the edit session started; null while none runs. */
     private Map<MemoryFeatureClass, List<MemoryRow>> sessionStart;
-    private boolean operationOpen;
+    /** The rows of every class when the edit operation started; null while none is open. */
+    private Map<MemoryFeatureClass, List<MemoryRow>> operationStart;
     private int savedSessions;
 
     MemoryWorkspace(String kind, String location) {
@@ -123,7 +124,7 @@ public final class MemoryWorkspace {
         if (sessionStart == null) {
             throw new IllegalStateException("Workspace '" + location + "' is not being edited");
         }
-        if (operationOpen) {
+        if (operationStart != null) {
             throw new IllegalStateException("Workspace '" + location + "' still has an edit operation open");
         }
         /* Undo by putting back the rows the session started with. */
@@ -144,19 +145,35 @@ public final class MemoryWorkspace {
         if (sessionStart == null) {
             throw new IllegalStateException("Workspace '" + location + "': an edit operation needs an edit session");
         }
-        if (operationOpen) {
+        if (operationStart != null) {
             throw new IllegalStateException("Workspace '" + location + "' already has an edit operation open");
         }
-        operationOpen = true;
+        operationStart = new HashMap<>();
+        for (MemoryFeatureClass fc : classes.values()) {
+            operationStart.put(fc, fc.copyRows());
+        }
     }
 
     /**
      * Closes the open edit operation.
      */
     public synchronized void stopEditOperation() {
-        if (!operationOpen) {
+        if (operationStart == null) {
             throw new IllegalStateException("Workspace '" + location + "' has no edit operation open");
         }
-        operationOpen = false;
+        operationStart = null;
+    }
+
+    /**
+     * Closes the open edit operation and undoes its edits.
+     */
+    public synchronized void abortEditOperation() {
+        if (operationStart == null) {
+            throw new IllegalStateException("Workspace '" + location + "' has no edit operation open");
+        }
+        for (Map.Entry<MemoryFeatureClass, List<MemoryRow>> e : operationStart.entrySet()) {
+            e.getKey().restoreRows(e.getValue());
+        }
+        operationStart = null;
     }
 }

@@ -154,6 +154,7 @@ class FeatureClassWrapper {
             Message.print("FeatureClassWrapper", "Reading features of model " + model.getId());
             IFeature f;
             FeatureCursor cursor = new FeatureCursor(featureClass.search(null, true));
+            try {
             while ((f = cursor.nextFeature()) != null) {
                 int id = f.getOID();
                 IGeometry g;
@@ -165,9 +166,11 @@ class FeatureClassWrapper {
                     model.addObject(object, true);
                 }
             }
+            } finally {
+                ArcObjectsUtil.release(cursor, "FeatureCursor:FeatureClass.search");
+            }
             long t2 = System.currentTimeMillis();
             Message.print("FeatureClassWrapper", "Read " + model.getObjectCount() + " features (" + (t2 - t1) + " ms)");
-            ArcObjectsUtil.release(cursor, "FeatureCursor:FeatureClass.search");
             return model;
         }
     }
@@ -200,14 +203,21 @@ class FeatureClassWrapper {
                 workspace.startEditing(false);
             }
             workspace.startEditOperation();
+            boolean operationopen = true;
+            boolean sessionopen = !beingedited;
+            IFeatureBuffer buffer = null;
+            IFields buffer_fields = null;
+            IField[] buffer_fields_wrapper = new IField[0];
+            ICursor cursor = null;
+            try {
             Message.print("FeatureClassWrapper", "Deleting " + featureClass.rowCount(null) + " existing features");
             // A null filter deletes every row, inside the same edit operation as the inserts.
             featureClass.deleteSearchedRows(null);
             // read properties of feature buffer
-            IFeatureBuffer buffer = featureClass.createFeatureBuffer();
-            IFields buffer_fields = buffer.getFields();
+            buffer = featureClass.createFeatureBuffer();
+            buffer_fields = buffer.getFields();
             int buffer_fieldcount = buffer_fields.getFieldCount();
-            IField[] buffer_fields_wrapper = new IField[buffer_fieldcount];
+            buffer_fields_wrapper = new IField[buffer_fieldcount];
             int[] buffer_fields_type = new int[buffer_fieldcount];
             Object[] buffer_fields_default = new Object[buffer_fieldcount];
             // Field objects, types and defaults are read once here rather than for every row.
@@ -219,7 +229,7 @@ class FeatureClassWrapper {
             // insert all features
             long t1 = System.currentTimeMillis();
             Message.print("FeatureClassWrapper", "Inserting " + model.getObjectCount() + " features");
-            ICursor cursor = featureClass.insert(true);
+            cursor = featureClass.insert(true);
             SpatialInformationObject soi;
             for (int i = 0; i < model.getObjectCount(); i++) {
                 soi = model.getObject(i);
@@ -264,24 +274,44 @@ class FeatureClassWrapper {
                     cursor.insertRow(buffer);
                 }
             }
+            // Buffered rows are written before the edit operation is closed.
+            cursor.flush();
             // The edit operation is closed before the session that contains it.
             workspace.stopEditOperation();
+            operationopen = false;
             if (!beingedited) {
                 workspace.stopEditing(true);
+                sessionopen = false;
             }            
             long t2 = System.currentTimeMillis();
             Message.print("FeatureClassWrapper", "Inserted " + model.getObjectCount() + " features (" + (t2 - t1) + " ms)");
-            // The cursor, field objects, buffer and spatial reference are released only after
-            // editing has stopped.
-            ArcObjectsUtil.release(cursor, "ICursor:FeatureClass.insert");
-            // release feature fields
-            for (int i = 0; i < buffer_fields_wrapper.length; i++) {
-                ArcObjectsUtil.release(buffer_fields_wrapper[i], "IField:IFeatureBuffer.getFields.getField");
+            } finally {
+                if (operationopen) {
+                    workspace.abortEditOperation();
+                }
+                if (sessionopen) {
+                    workspace.stopEditing(false);
+                }
+                // The cursor, field objects, buffer and spatial reference are released only after
+                // editing has stopped.
+                if (cursor != null) {
+                    ArcObjectsUtil.release(cursor, "ICursor:FeatureClass.insert");
+                }
+                // release feature fields
+                for (int i = 0; i < buffer_fields_wrapper.length; i++) {
+                    if (buffer_fields_wrapper[i] != null) {
+                        ArcObjectsUtil.release(buffer_fields_wrapper[i], "IField:IFeatureBuffer.getFields.getField");
+                    }
+                }
+                if (buffer_fields != null) {
+                    ArcObjectsUtil.release(buffer_fields, "IFields:IFeatureBuffer.getFields");
+                }
+                if (buffer != null) {
+                    ArcObjectsUtil.release(buffer, "IFeatureBuffer:FeatureClass.createFeatureBuffer");
+                }
+                // release wrappers
+                ArcObjectsUtil.release(sr, "ISpatialReference:FeatureClass.getSpatialReference");
             }
-            ArcObjectsUtil.release(buffer_fields, "IFields:IFeatureBuffer.getFields");
-            ArcObjectsUtil.release(buffer, "IFeatureBuffer:FeatureClass.createFeatureBuffer");
-            // release wrappers
-            ArcObjectsUtil.release(sr, "ISpatialReference:FeatureClass.getSpatialReference");
         }
     }
 }
