@@ -40,7 +40,7 @@ public final class GeoDatabaseDriver implements ResourceDriver {
 	private DataSet buffer;
 
 	/**
-	 * Guards the lazy creation of featureClassGroup in getFeatureClassGroup.
+	 * Guards featureClassGroup: its lazy creation in getFeatureClassGroup and its close.
 	 */
 	private Object groupLock = new Object();
 	private FeatureClassGroup featureClassGroup;
@@ -142,11 +142,13 @@ public final class GeoDatabaseDriver implements ResourceDriver {
 			buffer = null;
 		}
 
-		if (featureClassGroup != null) {
-			try {featureClassGroup.close();} catch (Exception e) {
-				Message.printError("GeoDatabaseDriver", e,"Error while feature class group");
+		synchronized (groupLock) {
+			if (featureClassGroup != null) {
+				try {featureClassGroup.close();} catch (Exception e) {
+					Message.printError("GeoDatabaseDriver", e,"Error while feature class group");
+				}
+				featureClassGroup = null;
 			}
-			featureClassGroup = null;
 		}
 	}
 
@@ -174,8 +176,8 @@ public final class GeoDatabaseDriver implements ResourceDriver {
 				Message.print("GeoDatabaseDriver", "Opening ArcObject GeoDatabase configuration '" + resourceName + "'");
 				featureClassGroup = new FeatureClassGroup(resourceName);
 			}
+			return featureClassGroup;
 		}
-		return featureClassGroup;
 	}
 
 	@Override
@@ -207,8 +209,8 @@ public final class GeoDatabaseDriver implements ResourceDriver {
 						null,
 						null);
 			}
+			return buffer;
 		}
-		return buffer;
 	}
 
 	@Override
