@@ -97,8 +97,9 @@ public final class FloorplanBuilderExtension extends AbstractExtension implement
     @Override
     public final void closeExtension() throws Exception {
 
-        // Removes the same panel instance that openExtension added.
+        // Removes the same panel instance and listener that openExtension added.
         getWorkspace().getSidebarArea().removePanel(pluginPanel);
+        getWorkspace().removeElementListener(this);
 
     }
 
