@@ -495,11 +495,14 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
             }
             applyClipByHeight();
         } else {
-            // If clipping is off and no clip is set, this returns without rendering or re-enabling
-            // controls.
+            // If clipping is off and no clip is set, this returns without rendering, but still
+            // refreshes the controls.
             if(viewer.getViewClip() == null) {
+                enableComponents();
                 return;
             }
+            // The ground height from the clip no longer applies: back to the reference height.
+            viewer.setGroundHeight(extension.getDesktop().getViewingManager().getReferenceGroundHeight());
             viewer.setViewClip(null);
             viewer.getViewCursor().setPositionCalculator(null);
             applyClipByHeight();
