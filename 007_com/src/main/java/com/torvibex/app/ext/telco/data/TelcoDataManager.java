@@ -229,6 +229,7 @@ public class TelcoDataManager {
           CRSCoordinate crsCoordinate = new CRSCoordinate(crs, coordinate);
           telcoPoints.add(new TelcoPoint(id, crsCoordinate));
         }
+        client.closeDataSet(dataSetFile.getAbsolutePath());
       }
     } catch (Exception ex) {
       Message.printError(TelcoDataManager.class.getSimpleName(),
@@ -446,6 +447,7 @@ public class TelcoDataManager {
                 radius, label);
             highlightVolumes.add(highlightVolume);
           }
+          client.closeDataSet(dataSetFile.getAbsolutePath());
 
         }
       }
