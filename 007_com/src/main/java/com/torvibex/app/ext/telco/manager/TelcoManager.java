@@ -1268,7 +1268,7 @@ public final class TelcoManager implements MeasureListener {
                         HighlightVolume highlightVolume = highlightVolumes[i];
                         String line = "receiver";
                         String id = "" + highlightVolume.getId();
-                        String label = highlightVolume.getLabel();
+                        String label = ("" + highlightVolume.getLabel()).replace(",", " ");
                         CRSCoordinate receiverPosition = highlightVolume.getPoint1();
                         String x = "" + receiverPosition.getCoordinate().getX();
                         String y = "" + receiverPosition.getCoordinate().getY();
