@@ -183,7 +183,7 @@ public final class TelcoOverlay
             int n = shapes.size();
             for (int i=0; i<n; i++) {
                 HighlightVolume hv = shapes.get(i);
-                hv.hasObstruction();
+                boolean obstructed = hv.hasObstruction();
 
                 CRSCoordinate pt1 = hv.getPoint0();
                 CRSCoordinate pt2 = hv.getPoint1();
@@ -203,9 +203,9 @@ public final class TelcoOverlay
                     OPoint3D pt1screen = OPoint3D.create();
                     flag = projection.worldToPixel(p1, pt1screen);
                     if (flag) {
-                        drawLine(g2, Color.WHITE, pt1screen, pt2screen);
+                        drawLine(g2, obstructed ? Color.RED : Color.GREEN, pt1screen, pt2screen);
                     }
-                    drawPin(g2, pt2screen, pinWhite);
+                    drawPin(g2, pt2screen, obstructed ? pinRed : pinGreen);
                 }
             }
         }
