@@ -275,6 +275,7 @@ public final class PanoramaServer
 
         // Stop listening out for changes to the service container.
         this.serviceContainer.removeListener(this);
+        SystemTimer.getTimer15().removeListener(this);
 
         // Close the license monitor.
         if (this.licenseRequest != null) {
@@ -304,7 +305,10 @@ public final class PanoramaServer
     private void lookupServices() {
         this.httpService = this.findService("HTTPService");
         this.orbitServer = this.findService("OrbitServer");
-        this.publisherService = this.findService("PublisherService");
+        I_PublisherService publisherService = this.findService("PublisherService");
+        // A new publisher service brings its own log manager, so the sessions start anew with it.
+        if (publisherService != this.publisherService) this.sessionManager = null;
+        this.publisherService = publisherService;
     }
 
     /**
@@ -317,7 +321,9 @@ public final class PanoramaServer
         if (this.publisherService == null) return;
         if (this.licenseRequest == null) return;
 
-        this.sessionManager = new SessionManager(this.publisherService.getLogManager());
+        if (this.sessionManager == null) {
+            this.sessionManager = new SessionManager(this.publisherService.getLogManager());
+        }
         this.updateLicenseLimits();
 
         /* Block if already in the correct state. */
@@ -331,11 +337,11 @@ public final class PanoramaServer
             this.httpService.getProtocolHandler().addOperation(this.pointCloudService);
             this.httpService.getProtocolHandler().addOperation(this.coverageService);
             this.publisherService.addPlugin(this);
+            this.servicesAdded = true;
         } catch (Exception ep) {
             Message.printError("PanoramaServer", "Error adding 'Mapping' service.");
         }
 
-        this.servicesAdded = true;
         return;
     }
 
@@ -1143,10 +1149,12 @@ public final class PanoramaServer
         if (request instanceof SetConfigurationRequest) {
             SetConfigurationRequest setConfiguration = (SetConfigurationRequest) request;
 
-            this.configuration = setConfiguration.getConfiguration();
-            if (this.configuration == null) {
+            PublisherService.adminCheck(this.serviceContainer, setConfiguration.getLoginIdentifier());
+
+            if (setConfiguration.getConfiguration() == null) {
                 throw new RuntimeException("Cannot save null configuration.");
             }
+            this.configuration = setConfiguration.getConfiguration();
 
             PublisherPluginConfiguration cfg = new PublisherPluginConfiguration(this.configuration);
 
