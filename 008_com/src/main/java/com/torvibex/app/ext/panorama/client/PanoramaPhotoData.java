@@ -441,7 +441,7 @@ public final class PanoramaPhotoData {
                 PhotoAttributes.PHOTO_GROUP_ID.getName());
         // The group id is compared as text. An empty text, here or for a nearby photo, means no
         // group and yields no match.
-        String photoGroupId = "" + o;
+        String photoGroupId = (o == null) ? "" : "" + o;
         if (photoGroupId.length() == 0) {
             return;
         }
@@ -456,7 +456,7 @@ public final class PanoramaPhotoData {
             }
             o = soPlanar.getAttribute(planarPhoto.getModelDefinition(), "Attributes",
                     PhotoAttributes.PHOTO_GROUP_ID.getName());
-            String photoGroupIdPlanar = "" + o;
+            String photoGroupIdPlanar = (o == null) ? "" : "" + o;
             if (photoGroupIdPlanar.length() == 0) {
                 continue;
             }
