@@ -570,7 +570,7 @@ public class PanoramaPreferencesPanel implements ToolAction.Listener, PropertyPa
      */
     private static boolean getBooleanProperty(Properties properties, String name, String defaultValue) {
         String result = properties.getProperty(name, defaultValue);
-        return Numbers.getBoolean(result, Boolean.getBoolean(defaultValue));
+        return Numbers.getBoolean(result, Boolean.parseBoolean(defaultValue));
     }
 
     private void applyDisplayViewInformation() {
