@@ -798,7 +798,7 @@ public final class PhotoSpatialViewer implements ImageUpdateListener
 		// Create new view angles
 		OPoint3D viewAngles = new OPoint3D(pan,
 										this.viewer.getViewTilt(),
-										this.viewer.getViewRoll(), false);
+										this.viewer.getViewFOV(), false);
 
 		return viewAngles;
 	}
