@@ -354,10 +354,10 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 	private static void drawFocusObjects(Graphics2D graphics,
 			ViewDefinition viewDef, CRSSpatialObject[] focusObjectList,
 			Color focusColor) {
+		final Color lastColor = graphics.getColor();
+		final Stroke lastStroke = graphics.getStroke();
+		final Composite lastComposite = graphics.getComposite();
 		try {
-			final Color lastColor = graphics.getColor();
-			final Stroke lastStroke = graphics.getStroke();
-			final Composite lastComposite = graphics.getComposite();
 			graphics.setColor(focusColor);
 			// The 2.5-pixel stroke at full opacity overrides the 0.9 overlay composite.
 			graphics.setStroke(new BasicStroke(2.5f));
@@ -402,13 +402,14 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 					}
 				}
 			}
+		} catch (Exception err) {
+			Message.printError("Panorama2DOverlay", err,
+					"Errow while draw focus objects");
+		} finally {
 			// restore graphics
 			graphics.setColor(lastColor);
 			graphics.setStroke(lastStroke);
 			graphics.setComposite(lastComposite);
-		} catch (Exception err) {
-			Message.printError("Panorama2DOverlay", err,
-					"Errow while draw focus objects");
 		}
 	}
 
@@ -422,6 +423,9 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 		final String targetCRS = viewDef.getCRS();
 		final OPoint3D position3 = project.getPhotoPosition3(photoWrapper,
 				targetCRS);
+		if (position3 == null) {
+			return;
+		}
 		final Point2D.Double point = new Point2D.Double(position3.getX(),
 				position3.getY());
 		final AffineTransform affineTransform = viewDef.getWorkSet()
@@ -464,12 +468,13 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 	private static void drawPlanarPhotoLine(Graphics2D graphics,
 			ViewDefinition viewDef, Project project,
 			ObjectWrapper photoWrapper, Color color) {
+		String metricCRS = null;
 		try {
 			final String targetCRS = viewDef.getCRS();
 			final OPoint3D position3 = project.getPhotoPosition3(photoWrapper,
 					targetCRS);
 			// local metric CRS around the photo position
-			final String metricCRS = LocalGeoGraphicPlane.createMetricCRS(
+			metricCRS = LocalGeoGraphicPlane.createMetricCRS(
 					targetCRS, position3.getCoordinate());
 			// The projection is built in a local metric CRS centred on the photo, so the lengths
 			// below are in its units.
@@ -533,12 +538,20 @@ public final class Panorama2DOverlay implements I_ViewportOverlay,
 				graphics.setStroke(lastStroke);
 				graphics.setComposite(lastComposite);
 			}
-			// The local CRS created above is released here, whether or not a projection was found.
-			LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRS),
-					true);
 		} catch (Exception err) {
 			Message.printError("Panorama2DOverlay", err,
 					"Errow while draw photo line");
+		} finally {
+			// The local CRS created above is released here, whether or not a projection was found.
+			if (metricCRS != null) {
+				try {
+					LocalGeoGraphicPlane.dropLocalCRS(
+							CRSFactory.findCRS(metricCRS), true);
+				} catch (Exception err) {
+					Message.printError("Panorama2DOverlay", err,
+							"Errow while draw photo line");
+				}
+			}
 		}
 	}
 
