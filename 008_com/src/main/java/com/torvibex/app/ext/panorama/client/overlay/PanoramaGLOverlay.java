@@ -168,8 +168,8 @@ public final class PanoramaGLOverlay implements I_ViewportOverlay {
         if (radiusUnit.equalsIgnoreCase("system")) {
             double d = CoordinateUtils.distance3D(orbitPhotoPosition, viewDefi.getProjection().getOrigin().getCoordinate());
             double threedPixelSize = viewDefi.getProjection().getRaster().getPixelSizeAtDistance(d);
-            threedRadius1 = threedRadius1 / threedPixelSize;
-            threedRadius2 = threedRadius2 / threedPixelSize;
+            threedRadius1 = radius1;
+            threedRadius2 = radius2;
         } else {
             double d = CoordinateUtils.distance3D(orbitPhotoPosition, viewDefi.getProjection().getOrigin().getCoordinate());
             double threedPixelSize = viewDefi.getProjection().getRaster().getPixelSizeAtDistance(d);
@@ -807,7 +807,7 @@ public final class PanoramaGLOverlay implements I_ViewportOverlay {
             OPoint3D p2 = OPoint3D.create();
             boolean ok = viewDefi.getProjection().worldToPixel(p3D, p2);
             if (!ok) {
-                return;
+                continue;
             }
 
             Color oldColor = g2.getColor();
