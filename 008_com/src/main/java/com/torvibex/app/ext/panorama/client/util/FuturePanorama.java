@@ -311,29 +311,34 @@ public final class FuturePanorama implements Runnable {
                 viewer.setActiveFunction(new BusyCursorFunction(viewer));
 
                 // Load photo
-                load();
-
-                // Restore rule: useDefaultFunction selects the default function (only if one
-                // exists). Otherwise, with no previous function, the 3D pan function is used; else
-                // the previous function comes back.
-                if (useDefaultFunction || activeFunction == null) {
-                    ViewportFunctionManager functionManager = viewer.getViewFunctionManager();
-                    if (useDefaultFunction) {
-                        // Set default function
-                        ViewportFunction defaultFunction = functionManager.getDefaultFunction();
-                        if (defaultFunction != null) {
-                            viewer.setActiveFunction(defaultFunction);
+                try {
+                    load();
+                } catch (Exception e) {
+                    CursorManager.clearBusyCursor();
+                    throw e;
+                } finally {
+                    // Restore rule: useDefaultFunction selects the default function (only if one
+                    // exists). Otherwise, with no previous function, the 3D pan function is used; else
+                    // the previous function comes back.
+                    if (useDefaultFunction || activeFunction == null) {
+                        ViewportFunctionManager functionManager = viewer.getViewFunctionManager();
+                        if (useDefaultFunction) {
+                            // Set default function
+                            ViewportFunction defaultFunction = functionManager.getDefaultFunction();
+                            if (defaultFunction != null) {
+                                viewer.setActiveFunction(defaultFunction);
+                            }
+                        } else {
+                            // Set pan function
+                            viewer.setActiveFunction((PanFunction3D) functionManager.findFunction(PanFunction3D.class));
                         }
                     } else {
-                        // Set pan function
-                        viewer.setActiveFunction((PanFunction3D) functionManager.findFunction(PanFunction3D.class));
+                        // Reset previous active function
+                        viewer.setActiveFunction(activeFunction);
                     }
-                } else {
-                    // Reset previous active function
-                    viewer.setActiveFunction(activeFunction);
-                }
-                if (oldHotSpot != null) {
-                    viewer.getMouseController().setGestureCursor("hotspot", oldHotSpot);
+                    if (oldHotSpot != null) {
+                        viewer.getMouseController().setGestureCursor("hotspot", oldHotSpot);
+                    }
                 }
 
             }
