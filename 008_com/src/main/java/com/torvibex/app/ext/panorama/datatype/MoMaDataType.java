@@ -1309,6 +1309,14 @@ public final class MoMaDataType extends AbstractDataType implements ProjectManag
             }
         }
         orbitClient = null;
+        if (dtmDataType != null){
+            try {
+                dtmDataType.closeGroup();
+            } catch (Exception e){
+                Message.printError("MoMaDataType", e, "Error while closing dtm");
+            }
+        }
+        dtmDataType = null;
 
         //Close the datatype
 		super.closeGroup();
