@@ -166,18 +166,18 @@ public final class Project {
    * Guards every default dataset field below.
    */
   private Object lock = new Object();
-  private I_DataSet envelopeDataSet;
-  private I_DataSet pointCloudOrthoRGBDataSet;
-  private I_DataSet pointCloudOrthoIntensityDataSet;
-  private I_DataSet pointCloudOrthoHeightDataSet;
-  private I_DataSet pointCloudOrthoFixedDataSet;
-  private I_DataSet panoramasOrthoDataSet;
-  private I_DataSet simplifiedTrajectoryDataSet;
-  private I_DataSet trajectoryDataSet;
-  private I_DataSet meshDataSet;
-  private I_DataSet orthoDataSet;
-  private I_DataSet dtmDataSet;
-  private I_DataSet annotationsDataSet;
+  private volatile I_DataSet envelopeDataSet;
+  private volatile I_DataSet pointCloudOrthoRGBDataSet;
+  private volatile I_DataSet pointCloudOrthoIntensityDataSet;
+  private volatile I_DataSet pointCloudOrthoHeightDataSet;
+  private volatile I_DataSet pointCloudOrthoFixedDataSet;
+  private volatile I_DataSet panoramasOrthoDataSet;
+  private volatile I_DataSet simplifiedTrajectoryDataSet;
+  private volatile I_DataSet trajectoryDataSet;
+  private volatile I_DataSet meshDataSet;
+  private volatile I_DataSet orthoDataSet;
+  private volatile I_DataSet dtmDataSet;
+  private volatile I_DataSet annotationsDataSet;
 
   public Project(ProjectManager manager, ProjectDeclaration declaration,
       ResourceMapper resourceMapper) throws Exception {
@@ -305,7 +305,8 @@ public final class Project {
     Properties projectProperties = MoMaNames.getProjectProperties(projectDirectoryName);
     // Without an omr file or photo folders, the default is 1. Only an explicit version 2 upgrades
     // it.
-    int version = Numbers.getInteger(projectProperties.getProperty("version"), 1);
+    int version = Numbers.getInteger(projectProperties == null ? null
+        : projectProperties.getProperty("version"), 1);
     Message.print("Project", "Project version is '" + version + "'");
     if(version == 2) {
       return 2;
@@ -873,6 +874,7 @@ public final class Project {
       long modelId = modelDefinition.getId();
 
       ModelIterator iterator = photoDataSet.getModel(modelId, viewDefinition, true, true, null);
+      try {
       Model model;
       while((model = iterator.nextBlock()) != null) {
         for(int ii = 0; ii < model.getObjectCount(); ii++) {
@@ -891,8 +893,10 @@ public final class Project {
           result.add(oo);
         }
       }
-      // The iterator is closed after each model, before the next one is opened.
-      iterator.close();
+      } finally {
+        // The iterator is closed after each model, before the next one is opened.
+        iterator.close();
+      }
     }
     ObjectWrapper[] ooList = (ObjectWrapper[]) result.toArray(new ObjectWrapper[0]);
     return ooList;
@@ -1214,11 +1218,7 @@ public final class Project {
         e1.printStackTrace();
       }
       if(rawDate != null) {
-        int gpsSeconds = (int) (rawDate.getTime() / 1000);
-        GregorianCalendar greg = new GregorianCalendar(1980, 0, 6, 0, 0, 0);
-        greg.add(Calendar.SECOND, gpsSeconds);
-
-        int absoluteGpsMillis = (int) (greg.getTimeInMillis());
+        long absoluteGpsMillis = rawDate.getTime();
         int timeZoneOffset = (int) (TimeZoneDb.getTimeZoneTotalOffset(timeZoneName,
             absoluteGpsMillis));
 
@@ -1271,7 +1271,7 @@ public final class Project {
         c.set(Calendar.YEAR, 0);
         c.set(Calendar.MONTH, 0);
         c.set(Calendar.DAY_OF_MONTH, 0);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, gpsSeconds);
         String formatted = TIMESTAMP_FORMAT2.format(c.getTime());
@@ -2033,7 +2033,7 @@ public final class Project {
     // Get a list of the next or the previous photo in the sequence 
     ArrayList<ObjectWrapper> listSequencePhotos = new ArrayList<>();
     int newDirection = Math.abs(direction);
-    for(int i = 1; i < newDirection; i++){
+    for(int i = 1; i <= newDirection; i++){
       int newPhotoIndex = 0;
       if(direction < 0) {
         // In case of the previous photo
@@ -2104,10 +2104,16 @@ public final class Project {
     // Open the envelope DataSet
     I_OrbitClient orbitClient = OrbitClientFactory.create();
     orbitClient.open();
-    I_DataSet envelopeDataSet = orbitClient.openDataSet(fileName);
-    envelopeDataSet.setModels(new Model[] {m}, true);
-    envelopeDataSet.close();
-    orbitClient.close();
+    try {
+      I_DataSet envelopeDataSet = orbitClient.openDataSet(fileName);
+      try {
+        envelopeDataSet.setModels(new Model[] {m}, true);
+      } finally {
+        envelopeDataSet.close();
+      }
+    } finally {
+      orbitClient.close();
+    }
 
     DataSetCRS.setResourceCRS(fileName, crs4326);
     Message.print("Project", "Written project display envelope to '" + fileName + "'");
