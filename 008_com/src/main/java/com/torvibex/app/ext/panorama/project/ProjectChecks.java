@@ -1134,17 +1134,17 @@ public final class ProjectChecks {
 				String sphericalImagesCrs = infoObj.getSphericalImagesCrs();
 				
 				// Planar images without original files on disk?
-				if ( ( planarImagesCrs.length() != 0 ) && ( imageObj.getPlanarImagesOriginalFilesOnDisk().length() == 0 ) ) {			
+				if ( ( planarImagesCrs.length() != 0 ) && ( Numbers.getInteger(imageObj.getPlanarImagesOriginalFilesOnDisk(), 0) == 0 ) ) {			
 					// Not possible to upload.
 					cloudObj.setCanBeUpload("false");
-					// A non-empty CRS in the info object marks the planar dataset as present. Only
-					// empty count text fails this test. getImageObject stores counts as decimal
-					// text, so zero files on disk is stored as "0" and does not reach this branch.
+					// A non-empty CRS in the info object marks the planar dataset as present. The
+					// count text is read as a number, so empty text and "0" both fail this test.
+					// getImageObject stores counts as decimal text, so zero files on disk is "0".
 					cloudObj.setCheckReason(CloudUploadUtil.MESSAGE_8);
 					cloudObj.setDataControl("");
 				}
 				// Spherical images without original files on disk?
-				else if ( ( sphericalImagesCrs.length() != 0 ) && ( imageObj.getSphericalImagesOriginalFilesOnDisk().length() == 0 ) ) {			
+				else if ( ( sphericalImagesCrs.length() != 0 ) && ( Numbers.getInteger(imageObj.getSphericalImagesOriginalFilesOnDisk(), 0) == 0 ) ) {			
 					// Not possible to upload.
 					cloudObj.setCanBeUpload("false");
 					cloudObj.setCheckReason(CloudUploadUtil.MESSAGE_8);
