@@ -155,7 +155,23 @@ public final class GroupProject implements ProjectManager.Context, ProjectType, 
         // Runs must be loaded before any group dataset is built, because createGroupDataSet merges
         // the runs' datasets. Panorama and Planar are built eagerly because the photo lookups read
         // their merged datasets directly and never create them.
-        loadRuns();
+        try
+        {
+            loadRuns();
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                orbitClient.close();
+            }
+            catch (Exception closeError)
+            {
+                Message.printError("GroupProject", closeError, "Error while closing run orbit client");
+            }
+            orbitClient = null;
+            throw e;
+        }
         
         // Get main resources.
         getPanoramaDataSet();
@@ -438,6 +454,12 @@ public final class GroupProject implements ProjectManager.Context, ProjectType, 
                 }
             }
             trajectoryDataSet = null;
+            
+            closePointCloudOrthoRGBDataSet();
+            closePointCloudOrthoIntensityDataSet();
+            closePointCloudOrthoHeightDataSet();
+            closePointCloudOrthoFixedDataSet();
+            closePanoramasOrthoDataSet();
         }
         
         // The runs are reset outside the lock. Their own datasets are closed after the group
@@ -1139,6 +1161,7 @@ public final class GroupProject implements ProjectManager.Context, ProjectType, 
             // The first source model id is the run-side model that this merged model stands for.
             long runPhotoModelId = mergedModel.getSourceModelIds()[0];
             ObjectWrapper runPhoto = runType.findPhoto(photoType, user, runPhotoModelId, photoId);
+            if (runPhoto == null) return null;
             
             // The run's photo is rewrapped in the group dataset so that later calls on it come
             // back through resolvePhoto.
@@ -1467,8 +1490,8 @@ public final class GroupProject implements ProjectManager.Context, ProjectType, 
     }
     
     /**
-     * Created only on first request, never in the constructor. resetResources does not close this
-     * dataset, but closeDataSet does.
+     * Created only on first request, never in the constructor. Both resetResources and
+     * closeDataSet close this dataset.
      */
     public final I_DataSet getPointCloudOrthoRGBDataSet() throws Exception
     {
@@ -1623,7 +1646,7 @@ public final class GroupProject implements ProjectManager.Context, ProjectType, 
     }
     
     /**
-     * Created only on first request. Closed through closeDataSet, not by resetResources.
+     * Created only on first request. Closed through closeDataSet and by resetResources.
      */
     public final I_DataSet getPanoramasOrthoDataSet() throws Exception
     {
