@@ -41,6 +41,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Manage annotations (segmentations + boxes)
@@ -693,8 +694,13 @@ public final class AnnotationsStep implements DropTextField.TargetListener, I_Wi
 
                 // Reached after success and after a caught exception alike, so the controls are
                 // always re-enabled when the worker ends.
-                running = false;
-                enabledComponents();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        running = false;
+                        enabledComponents();
+                    }
+                });
                 Message.print("AnnotationsStep", "Manage annotations done");
             }
         }).start();
