@@ -167,6 +167,19 @@ public final class EnvelopeStep
         // Add the re-process button
         buttonPanel.add(reprocessButton, HorizontalLayout.place(0));
 
+        // Add the focus, edit and fence buttons
+        buttonPanel.add(focusButton, HorizontalLayout.place(0));
+        buttonPanel.add(editButton, HorizontalLayout.place(0));
+        if(fenceButton != null)
+            {
+            buttonPanel.add(fenceButton, HorizontalLayout.place(0));
+            }
+
+        // Add the save and cancel buttons
+        buttonPanel.add(saveButton3D, HorizontalLayout.place(0));
+        buttonPanel.add(saveButton2D, HorizontalLayout.place(0));
+        buttonPanel.add(cancelButton, HorizontalLayout.place(0));
+
         // Revalidate and repaint
         buttonPanel.revalidate();
         // After removeAll, Swing needs revalidate for the layout and then repaint to show the new
