@@ -34,6 +34,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -575,14 +576,30 @@ public final class FilterPhotoPositions implements IDelegateJobListener, I_Wizar
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				startFiltering(viewer, project, cameraDirectory, filterType, skip,
-					separation, filterOrientation, progressBar.getMonitor());
+				try {
+					startFiltering(viewer, project, cameraDirectory, filterType, skip,
+						separation, filterOrientation, progressBar.getMonitor());
+				} catch (RuntimeException e) {
+					Message.print("FilterPhotoPositions", "Filtering failed : " + e);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							failedMonitor();
+						}
+					});
+					return;
+				}
 
-				// Mark the delegate job as finished.
-				finishedMonitor();
-				
-				// Removes the progress monitor
-				ManageProjectUtils.clearProgressMonitor(progressBar);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						// Mark the delegate job as finished.
+						finishedMonitor();
+
+						// Removes the progress monitor
+						ManageProjectUtils.clearProgressMonitor(progressBar);
+					}
+				});
 			}
 		});
 
