@@ -31,6 +31,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -95,7 +96,7 @@ public final class ImportCameraStep
     /**
      * true while an import is running
      */
-    boolean importing;
+    volatile boolean importing;
 
 
 
@@ -283,7 +284,7 @@ public final class ImportCameraStep
                         public void run() {
                             try {
                                 Properties properties = new Properties();
-                                StatusList sl = new StatusList();
+                                final StatusList sl = new StatusList();
 
                                 //Set the import properties
                                 ImportPhotoPositions2.setProperties(properties, name, fp);
@@ -303,30 +304,45 @@ public final class ImportCameraStep
                                 // Cleared first so "Done" appears only if a status reports
                                 // IMPORT_PHOTO_POSITIONS_OK. An empty or invalid file leaves the
                                 // label blank and opens one error dialog per such status.
-                                statusLabel.setText("");
-                                for(Status s: sl.list()) {
-                                    if (s.getCode() == ImportPhotoPositions2.IMPORT_PHOTO_POSITIONS_EMPTY_OR_INVALID){
-                                        Message.printError("ImportCameraStep" , "Nothing was imported.");
-                                        String message = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.message.nodata" , "Error while importing photo positions. \nThe structure of the file doesn't match with the Mapping Resource type.");
-                                        String title = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.title" , "Import");
-                                        MessageDialog.showErrorDialog(panel,message, title);
-                                    } else if(s.getCode() == ImportPhotoPositions2.IMPORT_PHOTO_POSITIONS_OK){
-                                        statusLabel.setText("Done");
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        statusLabel.setText("");
+                                        for(Status s: sl.list()) {
+                                            if (s.getCode() == ImportPhotoPositions2.IMPORT_PHOTO_POSITIONS_EMPTY_OR_INVALID){
+                                                Message.printError("ImportCameraStep" , "Nothing was imported.");
+                                                String message = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.message.nodata" , "Error while importing photo positions. \nThe structure of the file doesn't match with the Mapping Resource type.");
+                                                String title = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.title" , "Import");
+                                                MessageDialog.showErrorDialog(panel,message, title);
+                                            } else if(s.getCode() == ImportPhotoPositions2.IMPORT_PHOTO_POSITIONS_OK){
+                                                statusLabel.setText("Done");
+                                            }
+                                        }
                                     }
-                                }
-                            } catch (Exception ex) {
+                                });
+                            } catch (final Exception ex) {
                                 // Any failure in the import or in the project update ends here.
                                 // The message from the exception is appended to the dialog text.
-                                statusLabel.setText("Error");
                                 Message.printError("ImportCameraStep", ex, "Error while importing camera");
-                                String message = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.message.error" , "Error while importing the camera") + " : " + ex.getMessage();
-                                String title = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.title" , "Import");
-                                MessageDialog.showErrorDialog(panel,message, title);
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        statusLabel.setText("Error");
+                                        String message = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.message.error" , "Error while importing the camera") + " : " + ex.getMessage();
+                                        String title = Settings.getLanguage("ext_panorama.generic.importcamera.step.dialog.title" , "Import");
+                                        MessageDialog.showErrorDialog(panel,message, title);
+                                    }
+                                });
                             }
                             // Reached after both success and failure, so the button label and the
                             // importing flag are always restored once the worker ends.
-                            chooseFileButton.setText(OrbitNaming.getTextChooseFile());
-                            importing = false;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    chooseFileButton.setText(OrbitNaming.getTextChooseFile());
+                                    importing = false;
+                                }
+                            });
                         }
                     }).start();
                 }
