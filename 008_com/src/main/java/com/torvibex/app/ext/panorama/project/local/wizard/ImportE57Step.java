@@ -189,9 +189,9 @@ public final class ImportE57Step implements I_WizardStep2, ActionListener {
             String[] extensions = new String[]{"e57"};
             String[] titles = new String[]{"ASTM E57 format"};
             String filePath = FileSelection.selectReadFile(null, panel, null, extensions, titles);
-            // A cancelled dialog returns null. Paths not ending in lowercase ".e57" are ignored
-            // without a message, so "scan.E57" is dropped.
-            if (filePath == null || !filePath.endsWith(".e57")) {
+            // A cancelled dialog returns null. Paths not ending in ".e57", in any letter case, are
+            // ignored without a message.
+            if (filePath == null || !filePath.regionMatches(true, filePath.length() - 4, ".e57", 0, 4)) {
                 return;
             }
             if (!new File(filePath).exists()) {
