@@ -365,6 +365,7 @@ public final class ImportExifStep implements I_WizardStep2,
             importButton.setText(Settings.getLanguage("ext_panorama.generic.import_exif.cancel", "Cancel"));
             progressBar.getMonitor().setMessage("");
             
+            this.running = true;
             new Thread(new Runnable() {
                 private String sourcePath = p1;
                 private String targetPath = p2;
