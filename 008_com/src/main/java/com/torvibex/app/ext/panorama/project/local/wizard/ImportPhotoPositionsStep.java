@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Wizard step that imports photo positions either from a CSV file the user picks or from JPEG
@@ -245,6 +246,7 @@ public final class ImportPhotoPositionsStep implements I_WizardStep2, ActionList
 
 						// The import runs on its own thread so the wizard can still react to the
 						// cancel press.
+						step.importing = true;
 						new Thread(new Runnable()
 						{
 							@Override
@@ -252,20 +254,24 @@ public final class ImportPhotoPositionsStep implements I_WizardStep2, ActionList
 							{
 								try
 								{
-									    step.importing = true;
 										int out = positions.processFile();
-										// The zero-count check comes before the cancel check, so a
-										// cancelled run that converted nothing is reported as a
-										// structure mismatch rather than as cancelled.
-										long converted = positions.convertFile(out);
+										// The zero-count check skips cancelled runs, so a
+										// cancelled run that converted nothing is reported as
+										// cancelled rather than as a structure mismatch.
+										final long converted = positions.convertFile(out);
 										// Envelopes and resources are refreshed before zooming so
 										// getDataBounds includes the imported positions.
 										dt.getProject().checkEnvelope(true);
 										dt.getProject().checkDisplayEnvelope();
 										dt.resetResources(true);
 										ZoomBoundsAction.zoomToBounds(step.viewer.getDesktop(), dt.getDataBounds());
+										SwingUtilities.invokeLater(new Runnable()
+										{
+											@Override
+											public void run()
+											{
 										step.statusLabel.setText("");
-										if (converted == 0)
+										if (converted == 0 && !step.progressBar.getMonitor().shouldCancel())
 										{
 											 Message.print("ImportPhotoPositionsStep", "No photo positions were imported.");
 											String title = Settings.getLanguage("ext_panorama.generic.importphotopositions.step.dialog.title", "Import");
@@ -290,21 +296,37 @@ public final class ImportPhotoPositionsStep implements I_WizardStep2, ActionList
 											MessageDialog.showInfoDialog(panel, text, title);
 											step.progressBar.getMonitor().finishTask();
 										}
+											}
+										});
 								}
-								catch (Exception ex)
+								catch (final Exception ex)
 								{
+									SwingUtilities.invokeLater(new Runnable()
+									{
+										@Override
+										public void run()
+										{
 									step.statusLabel.setText("Error");
                                     Message.printError("ImportPhotoPositionsStep", ex, "Import photo positions not successful");
 									String title = Settings.getLanguage("ext_panorama.generic.importphotopositions.step.dialog.title", "Import");
 									String text = Settings.getLanguage("ext_panorama.generic.importphotopositions.step.dialog.message3", "Import photo positions not successful");
 									MessageDialog.showErrorDialog(panel, text + " : " + ex.getMessage(), title);
 									step.progressBar.getMonitor().finishTask();
+										}
+									});
 								}
 								finally
 								{
+									SwingUtilities.invokeLater(new Runnable()
+									{
+										@Override
+										public void run()
+										{
 									step.chooseFileButton.setText(OrbitNaming.getTextChooseFile());
 									step.importing = false;
 									step.progressBar.getMonitor().resetCancel();
+										}
+									});
 								}
 							}
 						}).start();
@@ -322,13 +344,14 @@ public final class ImportPhotoPositionsStep implements I_WizardStep2, ActionList
 				String resourceName = "panorama1";
 
 				// Runs on the calling thread with an empty Properties and StatusList. Failures are
-				// only logged, not shown in a dialog.
+				// logged and shown in an error dialog.
 				ImportPhotoPositionsFromJPEGComment.doImport(resourceName, this.viewer.getContext().
 						getProjectDataType(), new Properties(), new StatusList(), this.progressBar.getMonitor());
 			}
 			catch(Exception e)
 			{
 				Message.printError("ImportPhotoPositionsStep", e, "Error while importing photos");
+				MessageDialog.showErrorDialog(this.panel, Settings.getLanguage("ext_panorama.generic.importphotopositions.step.dialog.message3", "Import photo positions not successful") + " : " + e.getMessage(), Settings.getLanguage("ext_panorama.generic.importphotopositions.step.dialog.title", "Import"));
 			}
 
 
