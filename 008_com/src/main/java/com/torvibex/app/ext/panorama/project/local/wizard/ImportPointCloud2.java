@@ -115,6 +115,19 @@ public final class ImportPointCloud2
 
 
 	/**
+	 * Close the providers created so far
+	 * @param providers The providers to close, null entries are skipped
+	 */
+	private static void closeProviders(PointCloudProvider[] providers) throws Exception
+	{
+		for(int i = 0; i < providers.length; i++)
+		{
+			if(providers[i] != null) providers[i].close();
+		}
+	}
+
+
+	/**
 	 * Process pointcloud files
 	 *
 	 * @return The status code
@@ -201,6 +214,8 @@ public final class ImportPointCloud2
 				{
 					if(!TextImport.existsTextImportFile(textSettingsFile))
 					{
+						closeProviders(providers);
+						deleteFiles(deleteFiles);
 						return TextImport.getErrorCode(textSettingsFile);
 					}
 					else
@@ -213,6 +228,7 @@ public final class ImportPointCloud2
 					if((file = convertPlyToTxt(sourceFileName, this.monitor)) == null)
 					{
                         Message.printError("ImportPointCloud2", "Can't convert ply to txt file!");
+						closeProviders(providers);
 						deleteFiles(deleteFiles);
 						return new Code(1, "Can't convert ply to txt file");
 					}
@@ -227,6 +243,7 @@ public final class ImportPointCloud2
 				if (providers[i] == null)
 				{
                     Message.printError("ImportPointCloud2", "Unable to process pointcloud file '" + sourceFileName + "'");
+					closeProviders(providers);
 					deleteFiles(deleteFiles);
 					return new Code(1, "Unable to process pointcloud file '" + sourceFileName + "'");
 				}
@@ -254,6 +271,7 @@ public final class ImportPointCloud2
 		if (targetCRS == null)
 		{
             Message.printError("ImportPointCloud2", "Unable to get target CRS");
+			source.close();
 			deleteFiles(deleteFiles);
 			return new Code(1, "Target CRS is 'null'");
 		}
@@ -308,6 +326,7 @@ public final class ImportPointCloud2
 			if (!targetDirectory.exists())
 			{
                 Message.printError("ImportPointCloud2", "Unable to get target directory");
+				source.close();
 				deleteFiles(deleteFiles);
 				return new Code(1, "No directory '" + targetDirectory.getName() + "' found.");
 			}
@@ -321,9 +340,9 @@ public final class ImportPointCloud2
 
 			Code out = OPCFile.writeFile(fileNameTarget, 0, request, this.monitor);
 
-			// The source is closed and the temporary files are removed only when writeFile
-			// returns. An exception skips both and returns code 2 instead of the code 1 used for
-			// input errors.
+			// The source is closed and the temporary files are removed after writeFile returns.
+			// An exception does the same in the catch block and returns code 2 instead of the
+			// code 1 used for input errors.
 			source.close();
 			deleteFiles(deleteFiles);
 			return out;
@@ -335,6 +354,20 @@ public final class ImportPointCloud2
 			if (e.getMessage() != null)
 			{
 				message = e.getMessage();
+			}
+			try
+			{
+				source.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				deleteFiles(deleteFiles);
+			}
+			catch (Exception ignored)
+			{
 			}
 			return new Code(2, message);
 		}
