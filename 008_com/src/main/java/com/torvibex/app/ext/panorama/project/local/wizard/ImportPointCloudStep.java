@@ -31,6 +31,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -52,7 +53,7 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 	/** Progress bar to use. */
 	ToolProgressBar progressBar;
 	/** Whether importing. */
-	boolean importing;
+	volatile boolean importing;
 	
 	/** Panel to use. */
 	private JPanel panel;
@@ -181,13 +182,14 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 		}
 		
 		for (File f : files) {
+			PointCloudReader r = null;
 			try {
 				String fileName = f.getName();
 				// Only .opc files are considered, and the suffix match ignores case (for example
 				// "A.OPC").
 				if (fileName.toLowerCase().endsWith(".opc") == true) {
 					// Check there is no multiresolution yet.
-					PointCloudReader r = StandardReaders.getReader(f.getPath());
+					r = StandardReaders.getReader(f.getPath());
 					// Files without a reader are skipped silently.
 					if (r == null) {
 						continue;
@@ -220,6 +222,14 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 			}
 			catch (Exception e) {
 				Message.printError("ImportPointCloudStep", e, "Error while making multi-resolution '" + f + "'");
+				if (r != null) {
+					try {
+						r.close();
+					}
+					catch (Exception ce) {
+						Message.printError("ImportPointCloudStep", ce, "Error while closing '" + f + "'");
+					}
+				}
 			}
 		}
 
@@ -319,14 +329,14 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 			final JPanel comp = panel;
 			
 			chooseFileButton.setText(Settings.getLanguage("ext_panorama.generic.importpointcloud.cancel", "Cancel"));
+			importing = true;
 	
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					importing = true;
 					try {
 						// Existing data set items are removed before processing. Resources are
-						// reset afterwards even when a non-null code reports failure, but not when
+						// reset afterwards, also when a non-null code reports failure or when
 						// processFiles throws.
 						project.removeDataSetItems();
 						Code code = instance.processFiles();
@@ -335,17 +345,39 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 						// its description.
 						if (code != null) {
 							Message.print("ImportPointCloudStep", "Import point cloud not successful : " + code);
-							MessageDialog.showErrorDialog(comp, code.getDescription(), "Import");
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									MessageDialog.showErrorDialog(comp, code.getDescription(), "Import");
+								}
+							});
 						}
 					}
 					catch (Exception e) {
 						Message.printError("ImportPointCloudStep", e, "Import point cloud not successful");
+						try {
+							project.resetResources();
+						}
+						catch (Exception re) {
+							Message.printError("ImportPointCloudStep", re, "Error while resetting resources");
+						}
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								MessageDialog.showErrorDialog(comp, "Import point cloud not successful", "Import");
+							}
+						});
 					}
 					finally {
 						// This is cleared in finally so the button goes back to file selection
 						// after success, failure or an exception.
-						importing = false;
-						chooseFileButton.setText(OrbitNaming.getTextChooseFile());
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								importing = false;
+								chooseFileButton.setText(OrbitNaming.getTextChooseFile());
+							}
+						});
 					}
 				}
 			}).start();
@@ -370,7 +402,12 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 						Message.printError("ImportPointCloudStep", e, "Error while creating multiresolution");
 					}
 					finally {
-						createMrButton.setEnabled(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								createMrButton.setEnabled(true);
+							}
+						});
 					}
 				}
 			};
