@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.panorama.project.local.wizard;
 
 import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
+import com.torvibex.tool.message.Message;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.ui.OrbitNaming;
 
@@ -42,6 +43,8 @@ class ImportTrajectoryStep$1
 			OrbitNaming.getDoneText());
 	    }
 	} catch (Exception e) {
+	    Message.printError(ImportTrajectoryStep.class.getSimpleName(), e,
+		    "Error while import trajectory '" + this.filePath + "'");
 	    this.step.statusLabel.setText("Error");
 	    this.step.progressBar.getMonitor().finishTask();
 	    this.step.progressBar.getMonitor().positionWithMessage(0.0,
