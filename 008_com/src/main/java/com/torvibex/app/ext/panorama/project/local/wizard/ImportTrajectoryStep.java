@@ -279,8 +279,11 @@ public final class ImportTrajectoryStep implements I_WizardStep2,
 	String srs = DataSetCRS.getResourceCRS(csvFile.getPath());
 	DataSetReader carReader = new DataSetReader(csvFile.getPath());
 	Trajectory trajectory = new Trajectory();
-	trajectory.read(carReader, 1.0, true, srs);
-	carReader.close();
+	try {
+	    trajectory.read(carReader, 1.0, true, srs);
+	} finally {
+	    carReader.close();
+	}
 	// Save the trajectory
 	File trajectoryFile = Project.getTrajectoryFile(projectDirectory);
 	Message.print(ImportTrajectoryStep.class.getSimpleName(), "Saving trajectory '"
