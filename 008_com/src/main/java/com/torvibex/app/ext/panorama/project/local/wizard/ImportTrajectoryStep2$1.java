@@ -23,9 +23,9 @@ class ImportTrajectoryStep2$1
 
     public void run() {
 	try {
-	    // importTrajectory catches its own exceptions and returns false. The result is not checked
-	    // here, so the catch below sees only exceptions thrown outside it.
-	    ImportTrajectoryStep2
+	    // importTrajectory catches its own exceptions and returns false. The result is checked
+	    // below, so the catch below sees only exceptions thrown outside it.
+	    boolean imported = ImportTrajectoryStep2
 		    .importTrajectory(this.dataType.getProject(), this.filePath, 
 			    this.step.progressBar.getMonitor());
 	    this.dataType.resetResources(true);
@@ -37,6 +37,12 @@ class ImportTrajectoryStep2$1
 		this.step.progressBar.getMonitor().positionWithMessage(
 			0.0,
 			OrbitNaming.getCancelledText());
+	    } else if (!imported) {
+		this.step.statusLabel.setText("Error");
+		this.step.progressBar.getMonitor().finishTask();
+		this.step.progressBar.getMonitor().positionWithMessage(0.0,
+			Settings.getLanguage("ext_panorama.generic.importtrajectory.error",
+				"Error, consult logfile"));
 	    } else {
 		this.step.statusLabel.setText("Done");
 		this.step.progressBar.getMonitor().finishTask();
