@@ -285,9 +285,12 @@ public final class ImportTrajectoryStep2 implements I_WizardStep2,
 	    // The parse reads the project copy, or the source itself when they are the same file.
 	    DataSetReader2 carReader = new DataSetReader2(destFile.getPath());
 	    Trajectory trajectory = new Trajectory();
-	    //read the ordinates and read the crs value
-	    trajectory.read(carReader, 1.0, true, srs);
-	    carReader.close();
+	    try {
+		//read the ordinates and read the crs value
+		trajectory.read(carReader, 1.0, true, srs);
+	    } finally {
+		carReader.close();
+	    }
 	    
 	    // Save the trajectory
 	    Message.print(ImportTrajectoryStep2.class.getSimpleName(), "Saving trajectory '"	+ trajectoryFile + "'");
