@@ -310,6 +310,7 @@ public final class OptimizeAnnotations {
 			ModelIterator modelIterator = dataset.getModel(
 					modelDefinition.getId(), null, true, true, null);
 			Model model;
+			try {
 			while ((model = modelIterator.nextBlock()) != null) {
 				for (int j = 0; j < model.getObjectCount(); j++) {
 					ObjectWrapper wrapper = new ObjectWrapper(dataset,
@@ -319,7 +320,9 @@ public final class OptimizeAnnotations {
 							photoId }));
 				}
 			}
-			modelIterator.close();
+			} finally {
+				modelIterator.close();
+			}
 		}
 		try {
 			Message.print("OptimizeAnnotations", "Optimizing " + tasks.size()
