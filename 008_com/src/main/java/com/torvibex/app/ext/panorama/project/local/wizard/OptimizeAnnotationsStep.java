@@ -329,8 +329,9 @@ public final class OptimizeAnnotationsStep implements IDelegateJobListener, ITas
 			return;
 		}
 		catch (Exception e) {
-			// Unexpected exceptions are only logged; the task's progress is left as it was.
+			// Unexpected exceptions are logged and the task is marked as failed.
 			Message.printError("OptimizeAnnotationsStep", e, "Error while process task 'Optimize_Annotations'");
+			pt.setProgress(TaskSeriesManager.PROGRESS_FAILED);
 			return;
 		}
 	}
@@ -355,7 +356,7 @@ public final class OptimizeAnnotationsStep implements IDelegateJobListener, ITas
 		MoMaDataType mmdt = viewer.getContext().getProjectDataType();
 		// Nothing is saved, and false is returned, when no project is open or both boxes are
 		// cleared.
-		if (mmdt == null) return false;
+		if (mmdt == null || mmdt.getProject() == null) return false;
 
 		boolean applyImageObjects = isApplyImageObjects();
 		boolean applyImageSegmentations = isApplyImageSegmentations();
