@@ -72,6 +72,8 @@ public final class ProcessDepthImages
 		for (ModelDefinition photoDefinition : photoDataSet.getModelDefinitions())
 		{
 			ModelIterator modelIterator = photoDataSet.getModel(photoDefinition.getId(), null, true, true, null);
+			try
+			{
 			Model model;
 			while ((model = modelIterator.nextBlock()) != null)
 			{
@@ -180,7 +182,11 @@ public final class ProcessDepthImages
 					}
 				}
 			}
-			modelIterator.close();
+			}
+			finally
+			{
+				modelIterator.close();
+			}
 		}
 	}
 	
