@@ -909,6 +909,8 @@ public final class ProcessImageryStep implements IMaskParametersListener, IDeleg
 			} catch (Exception e) {
 		        Message.printError("ProcessImageryStep", e, "Error while processing images");
 		        task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+		        project.close();
+		        return;
 			}
 
 			// Close the project
