@@ -494,6 +494,7 @@ ActionListener {
 			// Get setting file and project
 			Project project = viewer.getRun(mappingResourceLocation);
 			if (project != null) {
+				boolean failed = false;
 				// Get task-Id file
 				try {
 					ImportTask importTask = event.getImportTask();
@@ -535,19 +536,24 @@ ActionListener {
 						} else {
 							Message.print(TAG, "Processing images from point cloud failed, no e57 file found");
 							event.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+							failed = true;
 						}
 					} else {
 						Message.print(TAG, "Processing images from point cloud failed, no target task-id file found");
 						event.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+						failed = true;
 					}
 				} catch(Exception e) {
 					Message.printError(TAG, e, "Process images from point cloud not successful");
 					event.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+					failed = true;
 				}
 				// Close project
 				project.close();
 				// Has the current progress monitor been cancelled?
-				if (progressMonitor.shouldCancel()) {
+				if (failed) {
+					Message.print(TAG, "Process images from point cloud not successful");
+				} else if (progressMonitor.shouldCancel()) {
 					Message.print(TAG, "Cancelled images from point cloud processing");
 					event.setProgress(TaskSeriesManager.PROGRESS_CANCELLED);
 				} else {
@@ -604,7 +610,7 @@ ActionListener {
 				// Reloads the task list so the newly saved task is picked up.
 				taskManager.init();
 			}
-			return true;
+			return taskId != null;
 		} catch (Exception e) {
 			Message.printError(TAG, e, "Error while save task " + PROCESS_IMAGES_FROM_POINTCLOUD + "'");
 		}
