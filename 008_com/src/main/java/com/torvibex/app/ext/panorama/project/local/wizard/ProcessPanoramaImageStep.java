@@ -650,11 +650,12 @@ public final class ProcessPanoramaImageStep extends AbstractWizardStep implement
         }
         // The target CRS has to be projected
         final String wktString = step.crsTextField.getText();
-        // With a blank CRS the method only logs: no job starts and the progress bar is not reset.
+        // With a blank CRS the method only logs and resets the progress: no job starts.
         // It still returns true, as on every other path.
         if (wktString.trim().length() == 0) {
             // There is no target CRS
             Message.print("ProcessPanoramaImageStep", "No target CRS");
+            step.resetProgress();
         } else {
             Message.print("ProcessPanoramaImageStep", "Target CRS is " + wktString);
             CRS compoundCRS = CRS.getCRS(wktString);
