@@ -594,6 +594,7 @@ public final class ProcessPlanarsFromPanoramaStep implements IDelegateJobListene
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
                 return;
             } else {
+                boolean processFailed = false;
                 try {
                     final ImportTask importTask = task.getImportTask();
                     // get the properties from target
@@ -602,6 +603,7 @@ public final class ProcessPlanarsFromPanoramaStep implements IDelegateJobListene
                     if (propertiesFile == null) {
                         Message.print(ProcessPlanarsFromPanoramaStep.class.getSimpleName(), "Processing planars from panorama failed, no target task-id file found");
                         task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+                        processFailed = true;
                     } else {
                         Message.print(ProcessPlanarsFromPanoramaStep.class.getSimpleName(), "Target task-id file is " + propertiesFile.getAbsolutePath());
                         final String panoramaLocationsFile = getLocationsFile(project);
@@ -658,21 +660,31 @@ public final class ProcessPlanarsFromPanoramaStep implements IDelegateJobListene
                         deletePlanarLocationFile(panoramaPlanarDirectory);
 
                         // Process planar images
-                        PlanarsFromPanorama.createPlanars(panoramaLocationsFile, panoramaCsvFile, planarOriginalDirectory, planarExtension, planarCount, tilt, fov, width, height, pan, heading, ignoreOrientations, pm);
+                        final boolean createPlanars = PlanarsFromPanorama.createPlanars(panoramaLocationsFile, panoramaCsvFile, planarOriginalDirectory, planarExtension, planarCount, tilt, fov, width, height, pan, heading, ignoreOrientations, pm);
 
-                        // Import photos
-                        final StatusList statusList = new StatusList();
-                        // The import uses a fresh status list and empty properties and shares the
-                        // task's progress monitor with planar creation.
-                        ImportPhotoPositions2.importPhotos(planarDirectoryName, project, new Properties(), statusList, pm);
+                        if (!createPlanars && !pm.shouldCancel()) {
+                            Message.print(ProcessPlanarsFromPanoramaStep.class.getSimpleName(), "Process planars from panorama not successful");
+                            task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+                            processFailed = true;
+                        } else {
+                            // Import photos
+                            final StatusList statusList = new StatusList();
+                            // The import uses a fresh status list and empty properties and shares the
+                            // task's progress monitor with planar creation.
+                            ImportPhotoPositions2.importPhotos(planarDirectoryName, project, new Properties(), statusList, pm);
+                        }
                     }
                 } catch (Exception exc) {
                     Message.printError(ProcessPlanarsFromPanoramaStep.class.getSimpleName(), exc, "Process planars from panorama not successful");
                     task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+                    processFailed = true;
                 }
                 // The project obtained from getRun is closed on every path that reaches here,
                 // including after a failure inside the inner block.
                 project.close();
+                if (processFailed) {
+                    return;
+                }
             }
 
             // Cancelled by User?
@@ -686,6 +698,7 @@ public final class ProcessPlanarsFromPanoramaStep implements IDelegateJobListene
             task.setProgress(TaskSeriesManager.PROGRESS_READY);
         } catch (Exception exc) {
             Message.printError(ProcessPlanarsFromPanoramaStep.class.getSimpleName(), exc, "Error while process task 'Process_Planars_From_Panorama'");
+            task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
         }
     }
 
