@@ -229,6 +229,7 @@ public final class ProcessTemplateStep
                 try {
                     // Create Template
                     createTemplate(viewer, project, name, progressBar.getMonitor());
+                    final boolean cancelled = progressBar.getMonitor().shouldCancel();
                     
                     // invokeAndWait keeps the worker thread alive until the finished state has
                     // been applied on the event thread. The failure path below only queues its
@@ -236,8 +237,12 @@ public final class ProcessTemplateStep
                     SwingUtilities.invokeAndWait(new Runnable() {
                         @Override
                         public void run() {
-                            // Close progress monitor with 'OK'
-                            finishedMonitor();
+                            // Close progress monitor with 'OK', or as cancelled
+                            if (cancelled) {
+                                cancelledMonitor();
+                            } else {
+                                finishedMonitor();
+                            }
                         }
                     });                    
                 } catch (Exception ex) {
@@ -532,6 +537,10 @@ public final class ProcessTemplateStep
                     Files.copyFile(source, target, null);
                 }
             }
+        }
+
+        if (monitor.shouldCancel()) {
+            return;
         }
 
         // Remove template parameters from the copied mapping resource
