@@ -336,6 +336,7 @@ public final class ProcessVirtualPanoramasStep implements IDelegateJobListener, 
          }
 
          StatusList statusList = new StatusList();
+         boolean success = false;
          try {
             Properties properties = project.getProjectProperties();
             // get properties
@@ -356,7 +357,7 @@ public final class ProcessVirtualPanoramasStep implements IDelegateJobListener, 
 
             // This background value is the same one startNow passes, so delegated and immediate
             // runs produce the same output.
-            CreateVirtualPanoramas.createPanoramas(project, panoramaWidth, panoramaRadius, planarBorder,
+            success = CreateVirtualPanoramas.createPanoramas(project, panoramaWidth, panoramaRadius, planarBorder,
                                                    -256, jpegQuality,
                                                    pm);
          } catch (Exception e) {
@@ -373,7 +374,7 @@ public final class ProcessVirtualPanoramasStep implements IDelegateJobListener, 
          if (pm.shouldCancel()) {
             Message.print("ProcessVirtualPanoramasStep", "Cancelled the panorama planargroups processing");
             processTask.setProgress(TaskSeriesManager.PROGRESS_CANCELLED);
-         } else if (statusList.size() != 0) {
+         } else if (!success || statusList.size() != 0) {
             Message.print("ProcessVirtualPanoramasStep", "Process the panorama planargroups not successful");
             processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             for (int i = 0; i < statusList.size(); i++) {
