@@ -208,7 +208,7 @@ public final class AGIVOnlineProject extends OnlineCachedProject implements Tile
 	 */
 	protected final void setPanoramaUser(MappingUser user) {
 		// A null user keeps the credentials currently set on the group.
-		if(user==null) return;
+		if(user==null || this.dataSetGroup==null) return;
 		Message.print("AGIVOnlineProject",  "Switching mappings to AGIV user '"+user.getUserName()+"'");
 		this.dataSetGroup.setCredentials(user.getUserName(), user.getUserPassword());
 	}
