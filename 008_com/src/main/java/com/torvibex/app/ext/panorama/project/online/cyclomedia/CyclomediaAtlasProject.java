@@ -223,6 +223,14 @@ public final class CyclomediaAtlasProject extends OnlineCachedProject implements
 		// connect to the recordings
 		DataSetLocation atlasLocation = new DataSetLocation("WFS", serverUrl, atlasId);
 		Properties atlasProperties = new Properties();
+		if (recordingDataSet!=null) {
+			recordingDataSet.close();
+			recordingDataSet = null;
+		}
+		if (serverGroup!=null) {
+			serverGroup.closeGroup();
+			serverGroup = null;
+		}
 		serverGroup = new WFSDataSetGroup(atlasLocation, atlasProperties, null, null);
 		serverGroup.setCredentials(userName, password);
 		serverGroup.connect();
