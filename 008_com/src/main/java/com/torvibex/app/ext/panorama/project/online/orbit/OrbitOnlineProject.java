@@ -190,7 +190,7 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
             if (serverLogin != null) {
                 String[] splits = splitUrl(serverLogin.getServerLocation());
                 String server = splits[1];
-                photoPositionServiceURL = "http://" + server + ":" + getServicePort() + "/?Service=PhotoPosition&Project=" + this.project.getName();
+                photoPositionServiceURL = "http://" + server + ":" + getServicePort() + "/?Service=PhotoPosition&Project=" + URLEncoder.encode(this.project.getName(), "utf-8");
             } else {
                 photoPositionServiceURL = Strings.getProperty(configuration, photoPositionServiceUrlProperty.getName(), "");
             }
@@ -204,6 +204,15 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
             properties.setProperty("RemoveNamespaces", "true");
             properties.setProperty("IgnoreDCP", "true");
 
+            if (wfsDataSetGroup != null) {
+                photoPositionDataSet = null;
+                try {
+                    wfsDataSetGroup.closeGroup();
+                } catch (Exception e) {
+                    Message.printError("OrbitOnlineProject", e, "Error while closing wfs server");
+                }
+                wfsDataSetGroup = null;
+            }
             wfsDataSetGroup = new WFSDataSetGroup(dataSetLocation, this.properties, properties, null);
             wfsDataSetGroup.setCredentials(user, password);
             wfsDataSetGroup.connect();
@@ -291,6 +300,9 @@ public final class OrbitOnlineProject extends OnlineCachedProject implements Til
     @Override
     public final int getPhotoCount(String dataSetName) throws Exception {
         if (dataSetName.equalsIgnoreCase("Panorama")) {
+            if (photoPositionDataSet == null) {
+                return 0;
+            }
             return (int) photoPositionDataSet.getObjectCount();
         }
         return 0;
