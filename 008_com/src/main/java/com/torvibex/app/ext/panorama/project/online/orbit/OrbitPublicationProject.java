@@ -1017,13 +1017,19 @@ public final class OrbitPublicationProject extends OnlineCachedProject implement
             String tempFileName = File.createTempFile("orbit.image.", ".omi").getPath();
             FileSystem.writeFile(tempFileName, buffer);
             
-            I_ImageReader imageReader = ImageReadManager.read(tempFileName);
+            try {
+                I_ImageReader imageReader = ImageReadManager.read(tempFileName);
 
-            imageReader.open(tempFileName);
-            BufferedImage viewImage = imageReader.getImage(0).asBufferedImage();
-            imageReader.close();
-            FileSystem.deleteFile(tempFileName);
-            return viewImage;
+                try {
+                    imageReader.open(tempFileName);
+                    BufferedImage viewImage = imageReader.getImage(0).asBufferedImage();
+                    return viewImage;
+                } finally {
+                    imageReader.close();
+                }
+            } finally {
+                FileSystem.deleteFile(tempFileName);
+            }
         } catch (Exception ex) {
             Message.printError("OrbitPublicationProject", ex, "Error while get image-object");
         }
@@ -1206,7 +1212,8 @@ public final class OrbitPublicationProject extends OnlineCachedProject implement
                 Message.print("OrbitPublicationProject", "Does publication '"+publicationName+"' have a point cloud? "+pointCloudAvailable);
                 
         } catch (Exception ex) {
-            return true;
+            Message.printError("OrbitPublicationProject", ex, "Error while check request 'HasPointCloud'");
+            return false;
         }
         return pointCloudAvailable;
     }
