@@ -141,7 +141,13 @@ public final
     public void actionPerformed(ActionEvent actionEvent) {
         if (actionEvent.getSource() == applyButton) {
             // 1. Saves the properties in the configuration
-            Context context = (Context) viewer.getContext().getProject().getType();
+            Object type = viewer.getContext().getProject().getType();
+            if (!(type instanceof Context)) {
+                Message.printWarning("ConfigurePropertiesStep", "Project type does not support configuration properties");
+                showStatus(1);
+                return;
+            }
+            Context context = (Context) type;
             Properties properties = context.getConfiguration();
             // Panel values are written into the same Properties object the context returns, and
             // only then persisted. Saving first would store the old values.
