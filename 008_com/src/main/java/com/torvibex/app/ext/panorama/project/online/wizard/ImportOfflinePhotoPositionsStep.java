@@ -47,7 +47,7 @@ public final
          * True while the import thread runs. It makes the choose button request a cancel instead
          * of starting another import.
          */
-        boolean running;
+        volatile boolean running;
 
     //------------------------------------------------------------------------------
 
@@ -189,13 +189,13 @@ public final
                         // The button acts as the cancel button until the finally block restores
                         // its text.
                         chooseButton.setText(Settings.getLanguage("ext_panorama.offline.importphotopositions.cancel", "Cancel"));
+                        running = true;
                         // The import runs on its own thread, so the event thread stays free for
                         // progress updates and the cancel press.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    running = true;
                                     // The count from processFile is passed to convertFile.
                                     int count = importPhotoPositions.processFile();
                                     long result = importPhotoPositions.convertFile(count);
