@@ -772,7 +772,7 @@ public final class AddRunStep extends AbstractWizardStep implements I_WizardStep
                         return;
                     } else {
                         // Could not open the Mapping Resource
-                        showStatus(STATUS_SUCCESS, null);
+                        showStatus(STATUS_ERROR, null);
                         return;
                     }
                 }
@@ -882,6 +882,9 @@ public final class AddRunStep extends AbstractWizardStep implements I_WizardStep
                         wizard.getEventManager().fireCanFinish(true);
                         wizard.getEventManager().fireStepStatesChange();
                         showStatus(STATUS_SUCCESS, null);
+                    } else if (currentRun == null) {
+                        // Restore the previous declaration
+                        viewer.addRun(search, true);
                     }
                     return;
                 }
