@@ -813,7 +813,12 @@ public final class ChooseRunStep extends AbstractWizardStep implements I_WizardS
             }
 
             // Open new data-type
-            newDataType = viewer.getContext().openProjectDataType(projectFileName, viewer.getOrbitClient(), null);
+            try {
+                newDataType = viewer.getContext().openProjectDataType(projectFileName, viewer.getOrbitClient(), null);
+            } catch (Exception ex) {
+                CursorManager.clearBusyCursor();
+                throw ex;
+            }
             // A project whose type has online photos has already been opened into the context at
             // this point. The method still returns null for it, so the caller treats it as not
             // opened.
