@@ -83,7 +83,7 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
     private JLabel selectionLabel;
     /** List of Runs that are shown in the UI */
     private ArrayList<ProjectDeclaration> declarations;
-    /** Set while a search rebuilds the list, so selection changes are ignored */
+    /** Set while a search or refresh rebuilds the list, so selection changes are ignored */
     private boolean searching;
 
     /**
@@ -178,16 +178,16 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
         // --------------------------------------------
         // Run list
         runList = OrbitComponents.createList();
-        // setSelectedIndices calls made in code are non-adjusting and are ignored here. Code that
-        // changes the selection must call handleSelectionChanged itself, as refreshRuns does.
+        // Selection changes made while searching is set are ignored by handleSelectionChanged.
+        // refreshRuns calls handleSelectionChanged itself once the list is rebuilt.
         runList.addListSelectionListener(new ListSelectionListener() {
 
             @Override
             public void valueChanged(ListSelectionEvent e) {
 
-                // Only react while the user is adjusting the selection
-                // => programmatic (non-adjusting) changes are ignored
-                if (!e.getValueIsAdjusting()) {
+                // Only react once the selection has settled
+                // => intermediate (adjusting) events are ignored
+                if (e.getValueIsAdjusting()) {
                     return;
                 }
 
@@ -202,8 +202,8 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
         {
 
             // Open mode allows one row only, matching actionPerformed, which acts only when
-            // exactly one index is selected.
-            if (self.mode == ACTION_OPEN_RUN) {
+            // exactly one index is selected. Without multiSelect, one row is allowed too.
+            if (self.mode == ACTION_OPEN_RUN || !self.multiSelect) {
                 self.runList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             }
 
@@ -449,6 +449,8 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
 
             }
 
+            this.searching = true;
+
             this.runList.setModel(tableModel);
 
             // Select the run if already selected
@@ -476,10 +478,12 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
                     selIndexes2[i] = selIndexes.get(i);
                 }
 
-                // This selection change is non-adjusting and is ignored by the listener.
+                // This selection change is ignored while searching is set.
                 this.runList.setSelectedIndices(selIndexes2);
 
             }
+
+            this.searching = false;
 
             // Recomputes the remembered names from the list. Names absent from the reply are
             // dropped; with {A, X} remembered and X no longer on the server, only {A} remains.
@@ -488,6 +492,7 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
         } catch (Exception ex) {
             // Failures are only logged. The old model may stay shown while declarations is empty
             // or partly filled.
+            this.searching = false;
             Message.printError("ChooseRunsStep", ex, "Error while filling the list of Mapping Resources");
         }
 
