@@ -333,8 +333,12 @@ public final class CreateRunStep extends AbstractWizardStep implements ITemplate
                 imageDir = imageDir2;
                 String ParentDirName = imageDir.getParentFile().getPath();
                 // When the parent folder is reused, the run is named after that folder rather than
-                // the typed name. The in-use check above was made with the typed name.
+                // the typed name. The in-use check is repeated with that name.
                 name = imageDir.getName();
+                if (this.panoramaViewer.isNameRunAlreadyInUse(runs, name) != null) {
+                    setStatusMessage(2);
+                    return;
+                }
             } else {
                 // Example: location "/data/runs" and name "North" give "/data/runs/North". The
                 // template is copied only when that folder has no project properties file yet, so
@@ -532,7 +536,7 @@ public final class CreateRunStep extends AbstractWizardStep implements ITemplate
                     if (omr.exists()) {
                         // The folder that contains the chosen .omr file is copied whole into the
                         // templates area, named after that folder. An existing template of the
-                        // same name is deleted first, once the replace question is answered.
+                        // same name is deleted first, once the replace question is answered yes.
                         if (MoMaNames.endsWithOmrFile(omr.getPath())) {
                             File templateFolder = omr.getParentFile();
                             String templateFolderName = templateFolder.getName();
@@ -541,7 +545,7 @@ public final class CreateRunStep extends AbstractWizardStep implements ITemplate
                                 title = Settings.getLanguage("ext_panorama.run.create.add.template.title", "Confirm Save As");
                                 String message = Settings.getLanguage("ext_panorama.run.create.add.template.message", "already exists.\nDo you want to replace it?");
                                 int answer = MessageDialog.showQuestionDialog(this.getComponent(), templateFolderName + " " + message, title, 2);
-                                if (answer == -1) {
+                                if (answer != 1) {
                                     return;
                                 }
                                 Files.deleteFile(templateFolderDest, true);
