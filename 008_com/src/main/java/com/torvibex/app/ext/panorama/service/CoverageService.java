@@ -129,6 +129,21 @@ public final class CoverageService extends AbstractService {
         return new Coord2dDouble(x, y);
     }
 
+    private static boolean containsNot(Element element) {
+        if (XMLUtil.stripPrefix(element.getNodeName()).equalsIgnoreCase("not")) {
+            return true;
+        }
+
+        Element[] children = XMLUtil.getAllChildren(element);
+        for(int index = 0; index < children.length; ++index) {
+            if (containsNot(children[index])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     public static ObjectFilter parseFilter(ServerProject context, DataSet dataSet, Element filterElement, MBoolean isInvalid, SpatialBounds filterBounds, String filterCRS, String layerCRS) {
         String nodeName;
         // Element names are compared without prefix and ignoring case, so "ogc:And" and "AND" both
@@ -182,7 +197,14 @@ public final class CoverageService extends AbstractService {
                 }
             }
         } else if (nodeName.equalsIgnoreCase("not")) {
-            Element subElement = XMLUtil.getAllChildren(filterElement)[0];
+            Element[] notChildren;
+            if ((notChildren = XMLUtil.getAllChildren(filterElement)).length == 0) {
+                isInvalid.set(true);
+                Message.printError("CoverageService", "'Not' filter has no children.");
+                return null;
+            }
+
+            Element subElement = notChildren[0];
             ObjectFilter subFilter = parseFilter(context, dataSet, subElement, isInvalid, filterBounds, filterCRS, layerCRS);
             if (isInvalid.get()) {
                 return null;
@@ -226,7 +248,8 @@ public final class CoverageService extends AbstractService {
 
             // Every bbox in the filter widens filterBounds, including boxes under 'or' and 'not'.
             // The bounds are therefore only a coarse outer extent, used for the project overlap
-            // check and the read view. The exact selection is done by the returned filter.
+            // check and the read view unless the filter contains a 'not'. The exact selection is
+            // done by the returned filter.
             filterBounds.addCoordinate(minCoordinate);
             filterBounds.addCoordinate(maxCoordinate);
             AreaFilter filter = new AreaFilter(minCoordinate.getX(), minCoordinate.getY(), maxCoordinate.getX(), maxCoordinate.getY());
@@ -274,6 +297,11 @@ public final class CoverageService extends AbstractService {
                 dataSetFilter = parseFilter(serverProject, dataSet, subElements[0], isInvalid, filterBounds, sourceCRS, targetCRS);
                 if (isInvalid.get()) {
                     return new ErrorResponse(400, "invalid_parameter", "Invalid feature filter '" + filterString + "'");
+                }
+
+                // Bounds from a filter with 'not' do not enclose its selection, so they are not used.
+                if (containsNot(subElements[0])) {
+                    filterBounds = new SpatialBounds();
                 }
             }
 
@@ -443,9 +471,8 @@ public final class CoverageService extends AbstractService {
         Message.print("CoverageService", "Running request '" + requestMethod + "'");
         List requestedProjects;
         if (requestMethod.equalsIgnoreCase("GetCapabilities")) {
-            if ((requestedProjects = this.listRequestedProjects(login, query)) == null) {
-                return null;
-            } else {
+            requestedProjects = this.listRequestedProjects(login, query);
+            {
                 WFSServicesSetup setup;
                 (setup = new WFSServicesSetup()).setPost(false);
                 setup.supportedVersions = new WSCVersion[]{WFSVersion.V110};
