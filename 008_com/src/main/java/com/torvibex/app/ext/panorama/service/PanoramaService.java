@@ -286,12 +286,14 @@ public final class PanoramaService extends AbstractService implements Cache.Fact
 			PhotoImageFile photoImageFile=(PhotoImageFile)photoImage;
 			IntBufferImage bufferImage=ImageFetcher.readImage(photoImageFile.getFileNames()[0],false);
 			photoImage=new PhotoImageBuffer(new int[][]{bufferImage.getIntBuffer()},photoImageFile.getProjection());
+			photoImageFile.close();
 		}
 		//Create the buffered image
 		IntBufferImage bufferImage=new IntBufferImage(201,((PhotoImageBuffer)photoImage).getPixelBuffers()[0],photoImage.getWidth(),photoImage.getHeight());
 		BufferedImage image=bufferImage.asBufferedImage();
 		if (image==null)
 		{
+			photoImage.close();
 			Message.printError("PanoramaService","Failed to create buffered image '"+targetImage.imageName+"'");
 			return null;
 		}
@@ -300,6 +302,7 @@ public final class PanoramaService extends AbstractService implements Cache.Fact
 		image=resize(image,width,height,false);//Resize it to the target size
 		if (image==null)
 		{
+			photoImage.close();
 			Message.printError("PanoramaService","Failed to resize image '"+targetImage.imageName+"'");
 			return null;
 		}
@@ -307,6 +310,7 @@ public final class PanoramaService extends AbstractService implements Cache.Fact
 		image=applyImageOperations(project,photoImage.getProjection(),targetImage.imageName,image,"RemoveRotations");
 		if (image==null)
 		{
+			photoImage.close();
 			Message.printError("PanoramaService","Failed to process image '"+targetImage.imageName+"'");
 			return null;
 		}
@@ -413,6 +417,7 @@ public final class PanoramaService extends AbstractService implements Cache.Fact
 		if (project==null) return new ErrorResponse(404,"not_found","Project '"+projectName+"' not found.");
 		//Find the target image
 		ObjectWrapper photo=PhotoPositionService.findPhoto(mappingUser,project.getProject(),imageName);
+		if (photo==null) return new ErrorResponse(404,"not_found","Image '"+imageName+"' not found in project '"+projectName+"'.");
 		//Get the point cloud dataset
 		I_DataSet pointCloudDataSet;
 		if ((pointCloudDataSet=project.getProject().getDataSet("PointCloud"))==null)
