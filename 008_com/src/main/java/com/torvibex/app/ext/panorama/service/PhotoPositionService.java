@@ -588,7 +588,6 @@ public final class PhotoPositionService extends AbstractService{
     	{
         	// Read the desired projects, if null, use all
         	List<ServerProject> requestedProjects = findRequestedProjects(login, query);
-    		if (requestedProjects==null) return null;
         	
         	// Set the service parameters
         	WFSServicesSetup wfsSetup = new WFSServicesSetup();
