@@ -270,6 +270,8 @@ public class PhotoPositionTask {
                     // find the photo position of each photo
                     I_DataSet panorama = project.getType().getDataSet( "Panorama");
                     addPositions(result,models,mappingUser, sproject, project, useRawCoordinate, panorama.getDataSetDescription().getCRS(), crsCodes, maxCount);
+                    // clean up
+                    models.clear();
                 }
 
                 //early exit?
@@ -402,6 +404,7 @@ public class PhotoPositionTask {
                 // Each step reads everything inside the full square of plus or minus range, not
                 // just the new ring. The limit is -1 and raw coordinates are used so that every
                 // candidate has a local plane position for the distance sort.
+                positions.clear();
                 positions.addAll(find(manager, user,  mappingUser,projectNames,filter, new String[] {geographicCRSCode}, true, -1));
 
                 // early exit?
