@@ -203,6 +203,8 @@ public final class BlurEraseActions
 		for (ModelDefinition modelDef : modelDefs)
 		{
 			ModelIterator iterator = dataSet.getModel(modelDef.getId(), null, true, true, null);
+			try
+			{
 			Model model;
 		
 			while ((model = iterator.nextBlock()) != null)
@@ -312,9 +314,13 @@ public final class BlurEraseActions
 				}
 			}
 			
-			// Each model definition opens its own iterator, closed once its last block has been
-			// read.
-			iterator.close();
+			}
+			finally
+			{
+				// Each model definition opens its own iterator, closed once its last block has
+				// been read or reading has failed.
+				iterator.close();
+			}
 		}
 		
 		return blurringObjects;
@@ -390,6 +396,8 @@ public final class BlurEraseActions
 		for (ModelDefinition modelDef : modelDefs)
 		{
 			ModelIterator iterator = dataSet.getModel(modelDef.getId(), null, true, true, null);
+			try
+			{
 			Model model;
 		
 			while ((model = iterator.nextBlock()) != null)
@@ -466,7 +474,11 @@ public final class BlurEraseActions
 				}
 			}
 			
-			iterator.close();
+			}
+			finally
+			{
+				iterator.close();
+			}
 		}
 		
 		return annotateObjects;
@@ -771,10 +783,8 @@ public final class BlurEraseActions
         	
         	for (String location : orbitCameraLinkLocations.keySet())
         	{
-        		// When several locations are prefixes of the key, the last match in HashMap
-        		// iteration order wins. That order is not defined, and the locations are not
-        		// compared by length.
-        		if (orbitKey.startsWith(location))
+        		// When several locations are prefixes of the key, the longest one wins.
+        		if (orbitKey.startsWith(location) && (prefix == null || location.length() > prefix.length()))
         		{
         			prefix = location;
         			orbitCameraName = orbitCameraLinkLocations.getOrDefault(location, null);
@@ -1290,6 +1300,9 @@ public final class BlurEraseActions
 	 */
 	private static ArrayList<AnnotatedDataSetObject> importCsvBoxes(Project project, boolean isBlur, boolean deleteExisting, String fileName, ProgressMonitor progress)
 	{
+		I_Table table = null;
+		I_QueryResult tblResult = null;
+		
 		try
 		{
 			if (isBlur)
@@ -1312,8 +1325,6 @@ public final class BlurEraseActions
 			
 			Message.print("BlurEraseActions", "Mapping Resource for importing 2D boxes = " + project.getProjectFileName());
 	
-			I_Table table;
-			
 			if ((table = TableManager.openReadTable(csvFile.getAbsolutePath())) == null)
 			{
 				Message.printWarning("BlurEraseActions", "Can't open local file!");
@@ -1372,7 +1383,7 @@ public final class BlurEraseActions
 				// The column filter returns the required columns in the order given. Result column
 				// 1 is therefore the key, followed by the camera name or directly by the
 				// coordinates.
-				I_QueryResult tblResult = table.query(0, new ColumnFilter(requiredColumnNames), null, null);
+				tblResult = table.query(0, new ColumnFilter(requiredColumnNames), null, null);
 				
 				while (tblResult.next())
 				{
@@ -1553,7 +1564,7 @@ public final class BlurEraseActions
 				
 				// get values
 				
-				I_QueryResult tblResult = table.query(0, null, null, null);
+				tblResult = table.query(0, null, null, null);
 				
 				while (tblResult.next())
 				{
@@ -1701,6 +1712,8 @@ public final class BlurEraseActions
 			
 			// Closed once after either form has finished reading.
 			table.close();
+			table = null;
+			tblResult = null;
 			
 			Message.print("BlurEraseActions", "Number of photo images with 2D boxes : " + annotateObjects.size());
 			
@@ -1718,6 +1731,26 @@ public final class BlurEraseActions
 		catch (Exception e)
 		{
 			Message.printError("BlurEraseActions", e, "Error while importing 2D boxes with generic csv file.");
+			
+			try
+			{
+				if (tblResult != null)
+					tblResult.close();
+			}
+			catch (Exception e2)
+			{
+				Message.printError("BlurEraseActions", e2, "Error while closing csv query result.");
+			}
+			try
+			{
+				if (table != null)
+					table.close();
+			}
+			catch (Exception e2)
+			{
+				Message.printError("BlurEraseActions", e2, "Error while closing csv file.");
+			}
+			
 			return null;
 		}	
 	}
