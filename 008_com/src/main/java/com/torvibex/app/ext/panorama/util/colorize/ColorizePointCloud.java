@@ -338,16 +338,19 @@ public final class ColorizePointCloud {
             photoHolder.imageFileName = PhotoProject.getFullFileNames(photoHolder.photo, imageDirectoryName, extension)[0];
             if (!FileSystem.exists(photoHolder.imageFileName)) {
                 Message.printError("ColorizePointCloud", null, "Image file '" + photoHolder.imageFileName + "' not found!");
+                this.releaseRunResources(reader, pcReader);
                 return "Image file '" + photoHolder.imageFileName + "' not found!";
             }
             try {
                 photoHolder.imageSize = ImageUtil.getImageSize(photoHolder.imageFileName);
             } catch (Exception ex) {
                 Message.printError("ColorizePointCloud", ex, "Image file '" + photoHolder.imageFileName + "' has invalid size!");
+                this.releaseRunResources(reader, pcReader);
                 return "Image file '" + photoHolder.imageFileName + "' has invalid size!";
             }
             if (photoHolder.imageSize == null || photoHolder.imageSize.width <= 0 || photoHolder.imageSize.height <= 0) {
                 Message.printError("ColorizePointCloud", null, "Image file '" + photoHolder.imageFileName + "' has invalid size " + photoHolder.imageSize + "!");
+                this.releaseRunResources(reader, pcReader);
                 return "Image file '" + photoHolder.imageFileName + "' has invalid size " + photoHolder.imageSize + "!";
             }
             photoHolder.projection = PhotoProject.createPhotoProjection(photoHolder.photo, photoHolder.imageSize, this.metricCRS).transformToCRS(this.metricCRS);
@@ -515,8 +518,17 @@ public final class ColorizePointCloud {
             // cloud.
             final ColorizeAttributeFormula formulaAttribute = new ColorizeAttributeFormula(this, this.useTimestamps);
             OPCFile.createAttributeFile(pcFileName, fileName2, formulaAttribute.getFormulaAttribute(), formulaAttribute, this.progressMonitor);
+            this.releaseRunResources(reader, pcReader);
         }
         return null;
+    }
+
+    private void releaseRunResources(final PointCloudReader reader, final PointCloudReader pcReader) throws Exception {
+        this.photoProject.close();
+        this.photoProject = null;
+        if (reader == null) {
+            pcReader.close();
+        }
     }
 
     /**
