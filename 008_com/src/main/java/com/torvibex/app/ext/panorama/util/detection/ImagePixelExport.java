@@ -286,16 +286,17 @@ final class ImagePixelExport {
         // With no existing parent, a two-part path "a/b" becomes a new node "a" holding child "b"
         // with the value.
         DataKey currentStartKey = null;
+        DataKey currentKey = null;
         for(int j=0; j<names.length; j++) {
           String name = names[j];
+          DataKey childKey = new DataKey(name, j == names.length-1 ? value : "");
           if(currentStartKey==null) {
-            currentStartKey = new DataKey(name, value);
+            currentStartKey = childKey;
           }
           else {
-            String parentName = currentStartKey.getName();
-            currentStartKey = new DataKey(parentName, "");
-            currentStartKey.addChild(new DataKey(name, value));
+            currentKey.addChild(childKey);
           }
+          currentKey = childKey;
         }
         if(currentStartKey!=null) {
           rootKey.addChild(currentStartKey);
