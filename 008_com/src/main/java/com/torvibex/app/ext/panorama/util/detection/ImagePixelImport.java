@@ -73,6 +73,7 @@ final class ImagePixelImport {
 		// Reads a CSV file into one PixelDetectionObject per orbit key (camera name plus file
 		// name). Every accepted row becomes a coordinate or a rectangle on that object. An
 		// unreadable file or missing columns give an empty array; only an exception gives null.
+		I_Table readTable = null;
 		try {
 			Message.print(TAG,"Get pixel objects with local CSV file '"
 					+file.getAbsolutePath()+"' (source-option="+sourceOption+")");
@@ -82,7 +83,6 @@ final class ImagePixelImport {
 			// number of rows.
 			HashMap<String,PixelDetectionObject> pixelObjectsMap = new HashMap<String,PixelDetectionObject>();
 	
-			I_Table readTable;
 			if ((readTable=TableManager.openReadTable(file.getAbsolutePath()))==null) {
 				Message.printWarning(TAG,"Can't open local file!");
 				return new PixelDetectionObject[0];
@@ -111,6 +111,7 @@ final class ImagePixelImport {
 				if((columnNames=PixelGenericImport.getColumnNames(readTable))==null ||
 						columnNames.length==0) {
 					Message.printWarning(TAG,"No column names!");
+					readTable.close();
 					return new PixelDetectionObject[0];
 				}
 				
@@ -120,6 +121,7 @@ final class ImagePixelImport {
 				// and 4 with one.
 				if ((hasColumnNames=PixelGenericImport.hasRequiredColumnNames(sourceOption,columnNames,file))==null) {
 					Message.printWarning(TAG,"No required column names!");
+					readTable.close();
 					return new PixelDetectionObject[0];
 				}
 				int hasSize = hasColumnNames.length;
@@ -347,6 +349,7 @@ final class ImagePixelImport {
 				// result means the layout cannot be determined, and an empty array is returned.
 				if ((hasIndexes=PixelGenericImport.hasRequiredColumnIndexes(sourceOption,file))==null) {
 					Message.printWarning(TAG,"No required column indexes!");
+					readTable.close();
 					return new PixelDetectionObject[0];
 				}
 				int hasSize = hasIndexes.length;
@@ -579,6 +582,9 @@ final class ImagePixelImport {
 			return (pixelDetectionList.toArray(new PixelDetectionObject[0]));
 		} catch (Exception e) {
 			Message.printError(TAG,e,"Error while get list with pixel objects (local CSV file).");
+			if (readTable!=null) {
+				try { readTable.close(); } catch (Exception e2) { }
+			}
 		}
 		return null;
 	}
@@ -1832,7 +1838,7 @@ final class ImagePixelImport {
 				
 			}
 			
-			String suffix = imagePath.replace(matchedLocation,"");
+			String suffix = imagePath.substring(matchedLocation.length());
 			
 			File planarFile;
 			if ((planarFile=new File(originalDir,suffix)).exists()==false) {
