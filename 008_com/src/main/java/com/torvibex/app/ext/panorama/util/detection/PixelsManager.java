@@ -329,6 +329,7 @@ public final class PixelsManager {
 			final ModelIterator iter = dataSet.getModel(modelDefinition.getId(), 
 					null, true, true, null);
 			Model m;
+			try {
 			while ((m = iter.nextBlock()) != null) {
 				// For each photo in model.
 				for (int i = 0; i < m.getObjectCount(); i++) {
@@ -372,8 +373,10 @@ public final class PixelsManager {
 					}
 				}
 			}
-			// Closed once every block of this model definition has been read.
+			} finally {
+			// Closed once every block of this model definition has been read, or when an error stops the reading.
 			iter.close();
+			}
 		}
 	}
 
