@@ -42,7 +42,8 @@ import java.util.TreeMap;
 /**
  * Viewport overlay that draws the detected pixel objects of the current panorama image: points,
  * rectangles, lines and areas, each with an optional tag label. The loaded objects are kept in
- * pixelObjects across renders until a reload is requested or the photo has no image file name.
+ * pixelObjects across renders until a reload is requested, the image file name changes or the
+ * photo has no image file name.
  */
 public final class PixelDetectionOverlay implements I_ViewportOverlay
 {
@@ -50,6 +51,7 @@ public final class PixelDetectionOverlay implements I_ViewportOverlay
   private PhotoSpatialViewer photoSpatialViewer;
   
   private PixelDetectionObject[] pixelObjects;
+  private String pixelObjectsImageBaseName;
 
   
   public PixelDetectionOverlay(PanoramaViewer panoramaViewer, 
@@ -263,7 +265,11 @@ public final class PixelDetectionOverlay implements I_ViewportOverlay
       ImagePixelUtils.removeReloadPixelObjects(imageBaseName);
     }
     
-    if (pixelObjects == null) pixelObjects = ImagePixelUtils.getPixelObjectsToRender(imageBaseName);
+    if (pixelObjects == null || !imageBaseName.equals(pixelObjectsImageBaseName))
+    {
+      pixelObjects = ImagePixelUtils.getPixelObjectsToRender(imageBaseName);
+      pixelObjectsImageBaseName = imageBaseName;
+    }
 
     if (pixelObjects == null) return;
     
