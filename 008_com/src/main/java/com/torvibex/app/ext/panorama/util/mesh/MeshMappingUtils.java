@@ -101,6 +101,10 @@ public final class MeshMappingUtils {
     public static File getW3smFile(File meshDirectory) {
         File[] files = meshDirectory.listFiles();
         
+        if (files == null) {
+            return null;
+        }
+        
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             
