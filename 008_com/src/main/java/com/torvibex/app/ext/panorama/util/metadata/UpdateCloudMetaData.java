@@ -38,6 +38,8 @@ public final class UpdateCloudMetaData
 	{
         Message.print("UpdateCloudMetaData", "Creating login");
         Login login = UploadTool.createLogin("<USERNAME>", StringEncoder.decode("<ENCODED_PASSWORD>"));
+        try
+        {
         Message.print("UpdateCloudMetaData", "Getting resource '" + resourceId + "'");
         // main defaults resourceId to "", which makes this parse throw NumberFormatException. main
         // catches it and exits with 1.
@@ -48,9 +50,8 @@ public final class UpdateCloudMetaData
         if (!Mapping3D.isOK(responseCodeOut))
         {
         	Message.print("UpdateCloudMetaData", "Failed to get resource declaration (" + responseCodeOut.get() + ")");
-        	// Each early return closes the login itself.
-        	login.close();
-        	return;
+        	// The login is closed in the finally block.
+        	throw new Exception("Failed to get resource declaration (" + responseCodeOut.get() + ")");
         }
         
         Properties oldMetadata = readResource.resource_metadata;
@@ -64,8 +65,7 @@ public final class UpdateCloudMetaData
         if (!FileSystem.exists(file))
         {
         	Message.print("UpdateCloudMetaData", "Failed to find Mapping Resource '" + file + "'");
-        	login.close();
-        	return;
+        	throw new Exception("Failed to find Mapping Resource '" + file + "'");
         }
         Message.print("UpdateCloudMetaData", "Opening Mapping Resource project");        
         ServerProject serverProject = ServerProject.loadProject(file);
@@ -120,13 +120,16 @@ public final class UpdateCloudMetaData
             if (!Mapping3D.isOK(responseCodeOut))
             {
             	Message.print("UpdateCloudMetaData", "Failed to update resource declaration (" + responseCodeOut.get() + ")");
-            	login.close();
-            	return;
+            	throw new Exception("Failed to update resource declaration (" + responseCodeOut.get() + ")");
             }
         }
         
         Message.print("UpdateCloudMetaData", "Updated resource " + resourceId);
+        }
+        finally
+        {
         login.close();
+        }
 	}
 	
 	public static void main(String[] args)
@@ -145,8 +148,8 @@ public final class UpdateCloudMetaData
             updateResourceMetadata(rootDir, resourceId);
             
             Message.print("UpdateCloudMetaData", "Done");
-            // Early returns in updateResourceMetadata, such as a failed read or a missing file,
-            // still reach exit code 0. Only exceptions give 1.
+            // Failures in updateResourceMetadata, such as a failed read or a missing file,
+            // throw an exception and give exit code 1.
             Start.exit(0);
         }
         catch (Exception exception)
