@@ -816,18 +816,21 @@ public final class OptimizeRun {
                     // an error message.
                     if (pixelType == null) {
                         // Exit annotations step, if type not defined
+                        oo.setLabelColor(false);
                         continue;
                     }
                     String pixelEngine = AnnotationUtil.getEngine(projectDir);
                     Message.print("OptimizeRun", "Pixel Engine = " + pixelEngine);
                     if (pixelEngine == null) {
                         // Exit annotations step, if engine not defined
+                        oo.setLabelColor(false);
                         continue;
                     }
                     String pixelAction = AnnotationUtil.getAction(projectDir);
                     Message.print("OptimizeRun", "Pixel Action = " + pixelAction);
                     if (pixelAction == null) {
                         // Exit annotations step, if action not defined
+                        oo.setLabelColor(false);
                         continue;
                     }
                     // One flag is passed with opposite sense: the object importers take
