@@ -85,6 +85,7 @@ public final class OrthoFromPanoramaAndCameraHeight {
         int cpixel, ortho;
         
         pixelAccess = photo.getPixelAccess(null);
+        try {
         pixelCursor = photo.getPixelCursor();
         
         transform = new CRSTransform(orthoCRS, 
@@ -132,8 +133,10 @@ public final class OrthoFromPanoramaAndCameraHeight {
             }
         }
         
+        } finally {
         // This releases the pixel access taken at the start of the method.
         photo.closePixelAccess(pixelAccess);
+        }
     }
 
     /**
@@ -169,6 +172,7 @@ public final class OrthoFromPanoramaAndCameraHeight {
         AffineTransform transform;
         File orthoDir;
         long n;
+        int processed = 0;
         ArrayList<String> photoList;
         ArrayList<AffineTransform> transformList;
         ArrayList<String> tempFiles;
@@ -298,8 +302,8 @@ public final class OrthoFromPanoramaAndCameraHeight {
         
         //Get all the photos of the dataset.
         n = photoDataSet.getObjectCount();
-        // n counts objects across all model definitions, while the position passed below is the
-        // index inside the current block.
+        // n counts objects across all model definitions, and the position passed below counts
+        // objects across all blocks.
         if (pmonitor != null) {
             pmonitor.newTask(
                     Settings.getLanguage("ext_panorama.panorama.ortho.processing", 
@@ -323,11 +327,12 @@ public final class OrthoFromPanoramaAndCameraHeight {
                         break;
                     }
                     if (pmonitor != null) {
-                        pmonitor.position(i);
+                        pmonitor.position(processed);
                         pmonitor.setMessage(Settings.getLanguage(
                                 "ext_panorama.panorama.ortho.processing", "Processing") 
-                                + " " + (i+1) + " / " + n);
+                                + " " + (processed+1) + " / " + n);
                     }
+                    processed++;
                     
                     photoObject = block.getObject(i);
                     
@@ -344,6 +349,7 @@ public final class OrthoFromPanoramaAndCameraHeight {
                         photoName = Files.trimExtension(photoId);
                         // Any exception while handling one photo is logged and that photo is
                         // skipped; the remaining photos still run.
+                        photo = null;
                         try {
                             final File orthoPhoto;
                             final String photoCRS;
@@ -434,6 +440,9 @@ public final class OrthoFromPanoramaAndCameraHeight {
                             Message.printError("OrthoFromPanoramaAndCameraHeight", 
                                     ex, "Error while processing photo '" 
                                     + photoName + "'");
+                            if (photo != null) {
+                                photo.close();
+                            }
                         }
                     }
                 }
