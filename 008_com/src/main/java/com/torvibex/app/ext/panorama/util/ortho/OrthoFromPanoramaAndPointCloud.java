@@ -754,6 +754,7 @@ public final class OrthoFromPanoramaAndPointCloud
         OPoint3D position;
         Point position2;
         String positionCRS;
+        int                    processed;
 
         orthoCRS    = properties.getProperty(ORTHO_CRS);
         pixelSize   = Double.parseDouble(properties.getProperty(ORTHO_PIXELSIZE));
@@ -869,6 +870,8 @@ public final class OrthoFromPanoramaAndPointCloud
         if ( pm != null )
             pm.newTask ( Settings.getLanguage("ext_panorama.panorama.ortho.processing","Processing"), 0.0, itemCount );
 
+        processed = 0;
+
         // Loop through all model definitions
         for ( ModelDefinition md: dataset.getModelDefinitions() )
         {
@@ -894,9 +897,10 @@ public final class OrthoFromPanoramaAndPointCloud
                     // Process this photo
                     if ( pm != null )
                     {
-                        pm.position(i);
-                        pm.setMessage(Settings.getLanguage("ext_panorama.panorama.ortho.processing","Processing") + " " + (i+1) + " / " + itemCount);
+                        pm.position(processed);
+                        pm.setMessage(Settings.getLanguage("ext_panorama.panorama.ortho.processing","Processing") + " " + (processed+1) + " / " + itemCount);
                     }
+                    processed++;
 
                     // Get the current SpatialInformation object
                     SpatialInformationObject spatialInformation1 = model.getObject(i);
@@ -913,6 +917,8 @@ public final class OrthoFromPanoramaAndPointCloud
                     }
                     // Photo name without extension (used for output)
                     photoName = Files.trimExtension(photoId);
+
+                    PhotoImage pi1 = null;
 
                     try
                     {
@@ -942,8 +948,6 @@ public final class OrthoFromPanoramaAndPointCloud
                             photoFiles.add ( photoFile.getPath() );
                             continue;
                         }
-
-                        PhotoImage pi1;
 
                         // Get a photo access
                         pi1 = project.getType().getPhotoImage(null, wrapper, positionCRS, null, null, null);
@@ -982,6 +986,7 @@ public final class OrthoFromPanoramaAndPointCloud
                         DataSetCRS.setResourceCRS ( photoFile.getPath(), orthoCRS );
 
                         pi1.close();
+                        pi1 = null;
 
                         // Add ortho photo to list for processing through GroupedImage later
                         ati.add ( at2 );
@@ -999,6 +1004,8 @@ public final class OrthoFromPanoramaAndPointCloud
                         // A failing photo is logged and left out of the mosaic; the remaining
                         // photos still run.
                         Message.printError("OrthoFromPanoramaAndPointCloud", e, "Error while processing photo '" + photoName + "'");
+                        if ( pi1 != null )
+                            pi1.close();
                     }
                 }
 
@@ -1124,6 +1131,8 @@ public final class OrthoFromPanoramaAndPointCloud
                     TextureTriangleFileWriter.writeTriangleFile(texturePath, orthoCRS, triangles);
                 }
             }
+
+            mi.close();
         }
     }
 
