@@ -91,6 +91,8 @@ public final class PlanarsFromPanorama{
 		// The list file is overwritten on each run. The header names the eight columns written for
 		// each planar below.
 		BufferedWriter out = new BufferedWriter(new FileWriter(imageListFileName));
+		PhotoProject photoProject = null;
+		try{
 		out.write("x y z pan tilt roll filename index");
 		out.newLine();
 
@@ -121,7 +123,7 @@ public final class PlanarsFromPanorama{
 
 		/* open project */
 		boolean planarsCreated = false;
-		PhotoProject photoProject = PhotoProject.readFromFile(panoramaFileName);
+		photoProject = PhotoProject.readFromFile(panoramaFileName);
 		int photoCount = photoProject.getPhotoCount();
 		if(monitor != null){
 			monitor.newTask("Processing panoramas", 0, photoCount);
@@ -178,6 +180,7 @@ public final class PlanarsFromPanorama{
 
 			//image model
 			PhotoImageFile photoImageFile = new PhotoImageFile(imageFileNames, projection);
+			try{
 
 			//create planars
 			double pan0 = 0;
@@ -254,20 +257,28 @@ public final class PlanarsFromPanorama{
 				planarsCreated = true;
 			}
 
+			}finally{
 			// The image file is closed and the shared pixel cache cleared after each panorama, so
 			// cached pixels do not build up over the whole project.
 			photoImageFile.close();
 
 			ImagePixelCache.getInstance().clear();
+			}
 		}
-
-		/* close file */
-		out.close();
-		photoProject.close();
 
 		// The result is false when every photo was skipped, the run was cancelled first, or there
 		// were no pans.
 		return planarsCreated;
+		}finally{
+		/* close file */
+		try{
+			out.close();
+		}finally{
+			if(photoProject != null){
+				photoProject.close();
+			}
+		}
+		}
 	}
 
 	/**
