@@ -69,6 +69,7 @@ final class SegmentationRead {
 			//Secondly, for each object in the model
 			ModelIterator iterator = dataSet.getModel(model.getId(), null/*restrictions*/, true/*fetchJoinLinks*/, true/*loadSpatialIndex*/, null/*monitor*/);
 			Model m;
+			try {
 			while ((m = iterator.nextBlock()) != null) {
 				for (int j = 0; j < m.getObjectCount(); j++) {
 					//Advance
@@ -120,7 +121,9 @@ final class SegmentationRead {
 					}
 				}
 			}
-			iterator.close();
+			} finally {
+				iterator.close();
+			}
 		}
 	}
 
@@ -201,6 +204,7 @@ final class SegmentationRead {
 			//Secondly, for each object in the model
 			ModelIterator iterator = dataSet.getModel(model.getId(), null/*restrictions*/, true/*fetchJoinLinks*/, true/*loadSpatialIndex*/, null/*monitor*/);
 			Model m;
+			try {
 			while ((m = iterator.nextBlock()) != null) {
 				for (int j = 0; j < m.getObjectCount(); j++) {
 					//Get object wrapper
@@ -253,7 +257,9 @@ final class SegmentationRead {
 					}
 				}
 			}
-			iterator.close();
+			} finally {
+				iterator.close();
+			}
 		}
 	}
 
