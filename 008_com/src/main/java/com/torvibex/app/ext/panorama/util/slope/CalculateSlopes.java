@@ -462,6 +462,7 @@ public final class CalculateSlopes {
 		Message.print("CalculateSlopes", "Metric CRS is '" + metric_crs + "'");
 
 		PointCloudReaderMR point_cloud = OPCFile.createReader(point_cloud_file, null);
+		try {
 		Message.print("CalculateSlopes", "Opened pointcloud '" + point_cloud_file + "'");
 		Message.print("CalculateSlopes", "Pointcloud CRS is '" + point_cloud.getFileCRS() + "'");
 		// Maps cloud coordinates into the same metric plane so slice geometry and cloud points can
@@ -544,7 +545,9 @@ public final class CalculateSlopes {
 				);
 		result_data_set.saveFile(target_file, false, false);
 
-		point_cloud.close();
+		} finally {
+			point_cloud.close();
+		}
 
 		Message.print("CalculateSlopes", "Calculated slopes");
 	}
