@@ -40,7 +40,7 @@ public class AgivMMAccessLogger implements
 		}
 	}
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 	private List<Entry> entries = new ArrayList<Entry>();
 	private Thread thread;
 	
