@@ -55,6 +55,7 @@ public class GeosecureToolsOperation implements HTTPOperation {
 		if (method.equalsIgnoreCase("RevokeAccessToken")) {
 			
 			String accessTokenArg = query.getParameterValue(ACCESS_TOKEN);
+			int status = 200;
 			
 			// If we found an accessToken argument, so we attempt to revoke it.
 			if (accessTokenArg.length() > 0) {
@@ -75,12 +76,13 @@ public class GeosecureToolsOperation implements HTTPOperation {
 							user.revokeAccessToken();
 						}
 						
-						// Runs after the revoke. If the revoke throws, the login stays open and
-						// the error is only logged.
+						// Runs after the revoke. If the revoke throws, the login stays open,
+						// the error is logged and a 500 status is sent.
 						loginService.closeLogin(login.getLoginId());
 					}
 					catch(Exception ex) {
 						Message.printError(this.logName, ex, "Error closing login for the given 'AGIVGeosecure' access token.");
+						status = 500;
 					}
 				}
 				else {
@@ -102,9 +104,9 @@ public class GeosecureToolsOperation implements HTTPOperation {
 				String contentType = "text/xml";
 				String cacheMode = "no-store";
 				
-				// The status is always 200 with an empty body, whether or not a login was found or
-				// closed.
-				ResponseHeaderWriter rhw = new ResponseHeaderWriter(HTTPVersion.V1_1, 200);
+				// The body is always empty. The status is 200 whether or not a login was found,
+				// and 500 if revoking or closing a found login failed.
+				ResponseHeaderWriter rhw = new ResponseHeaderWriter(HTTPVersion.V1_1, status);
 				rhw.addHeaderLine("Server", server);
 				rhw.addHeaderLine("Date", dateString);
 				rhw.addHeaderLine("Content-Length", "" + length);
