@@ -50,6 +50,7 @@ public class ImageVServer implements I_ServiceListener, I_ServiceProvider {
 		this.loaded = false;
 		this.updateOnlineState();
 		
+		this.container.removeListener(this);
 		this.container = null;
 		this.declaration = null;
 		
