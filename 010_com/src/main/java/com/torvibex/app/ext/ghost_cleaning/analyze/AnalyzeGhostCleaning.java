@@ -83,19 +83,22 @@ public final class AnalyzeGhostCleaning implements Runnable {
         client.open();
         I_DataSet dataSetAreas = client.openDataSet(ovfFileName);
         ModelDefinition modelDefinitionArea = new ModelDefinition(1L, "Model", CoordinateModel.CM_2D, 6, 2);
-        Model modelArea = Model.create(modelDefinitionArea);
-        dataSetAreas.setModels(new Model[] { modelArea });
+        try {
+            Model modelArea = Model.create(modelDefinitionArea);
+            dataSetAreas.setModels(new Model[] { modelArea });
 
-        //Insert the single shape in the ovf file
-        SpatialArea area = new SpatialArea(spath);
-        modelArea.addObject(new SpatialInformationObject(1L, area, null), true);
+            //Insert the single shape in the ovf file
+            SpatialArea area = new SpatialArea(spath);
+            modelArea.addObject(new SpatialInformationObject(1L, area, null), true);
 
-        //Save the ovf file
-        dataSetAreas.save();
-        // The data set and client are closed before the .ord descriptor is written for the same
-        // data set name.
-        client.closeDataSet(ovfFileName);
-        client.close();
+            //Save the ovf file
+            dataSetAreas.save();
+        } finally {
+            // The data set and client are closed before the .ord descriptor is written for the same
+            // data set name.
+            client.closeDataSet(ovfFileName);
+            client.close();
+        }
 
         //Create the ord file associated to the ovf file
         String ordFileName = Files.replaceExtension(ovfFileName, "ord");
@@ -225,6 +228,11 @@ public final class AnalyzeGhostCleaning implements Runnable {
 
                 String sourceCRSFenceEx = dataType.getFenceExcludedCRS();
                 excludedArea = ControlManager.contourTo(excludedFence2D, sourceCRSFenceEx, targetCRS);
+
+                if (excludedArea == null) {
+                    Message.printError("AnalyzeGhostCleaning", "Error while transform 2D excluded area.");
+                    return false;
+                }
 
                 Message.print("AnalyzeGhostCleaning", "2D excluded area = " + excludedArea.toString());
             } else {
