@@ -1140,10 +1140,11 @@ public final class ControlPanel
     }
     
     // Open the project in its own client and run the analysis
+    I_OrbitClient orbitClient = null;
     try {
       File projectFile = importTask.getLocationFile();
       GhostCleaningDataType ghostDataType = new GhostCleaningDataType(this);
-      I_OrbitClient orbitClient = OrbitClientFactory.create();
+      orbitClient = OrbitClientFactory.create();
       orbitClient.open();
       boolean openedProject = ghostDataType.openProjectFromTaskManager(orbitClient, projectFile);
       if (!openedProject) {
@@ -1163,6 +1164,13 @@ public final class ControlPanel
     } catch (Exception e) {
       Message.printError("ControlPanel", e, "Error while process task 'GhostCleaning'");
       processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+      if (orbitClient != null) {
+        try {
+          orbitClient.close();
+        } catch (Exception e1) {
+          Message.printError("ControlPanel", e1, "Error while closing client for task 'GhostCleaning'");
+        }
+      }
     }
   }
   
