@@ -136,7 +136,7 @@ public final class GhostCleaningTab implements IOverlayDrawContext, ActionListen
         table.setModel(sortedModel);
         sortedModel.setTable(table);
         table.getTableHeader().setReorderingAllowed(false);
-        table.setAutoCreateRowSorter(true);
+        table.setAutoCreateRowSorter(false);
         table.addMouseListener(this);
         table.addKeyListener(this);
         table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -257,20 +257,23 @@ public final class GhostCleaningTab implements IOverlayDrawContext, ActionListen
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
 
-            if (dataSet != null) {
+            try {
+                if (dataSet != null) {
 
-                File pointCloudFile = new File(dataSet.getDataSetName());
+                    File pointCloudFile = new File(dataSet.getDataSetName());
 
-                File[] projectFiles = GhostCleaningDataType.getProjectDirectories(pointCloudFile);
-                // Each project directory of the point cloud becomes one row. The rows are added
-                // unsorted and sorting happens in sortedModel.
-                for (int i = 0; i < projectFiles.length; i++) {
-                    File projectFile = projectFiles[i];
-                    OGCProject projectData = new OGCProject(client, projectFile);
-                    projectsModel.addProjectData(projectData);
+                    File[] projectFiles = GhostCleaningDataType.getProjectDirectories(pointCloudFile);
+                    // Each project directory of the point cloud becomes one row. The rows are added
+                    // unsorted and sorting happens in sortedModel.
+                    for (int i = 0; i < projectFiles.length; i++) {
+                        File projectFile = projectFiles[i];
+                        OGCProject projectData = new OGCProject(client, projectFile);
+                        projectsModel.addProjectData(projectData);
+                    }
                 }
+            } finally {
+                client.close();
             }
-            client.close();
 
             // Both models are notified, because the sorted wrapper keeps its own row mapping over
             // projectsModel.
