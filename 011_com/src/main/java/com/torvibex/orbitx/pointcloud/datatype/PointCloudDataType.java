@@ -84,7 +84,17 @@ public final class PointCloudDataType
         // The list must exist before addPointCloudDataSet, which reads and appends to it.
         dataSets = new ArrayList<DataSet>();
 
-        addPointCloudDataSet(locationName);
+        try {
+            addPointCloudDataSet(locationName);
+        } catch (Exception e) {
+            try {
+                orbitClient.close();
+            } catch (Exception ce) {
+                Message.printError(this.getClass().getSimpleName(),
+                        ce, "Error while closing orbit client");
+            }
+            throw e;
+        }
 
         // The display name is the location name without path and extension. For example,
         // "data/scan.las" becomes "scan".
@@ -264,7 +274,17 @@ public final class PointCloudDataType
                 "Adding pointcloud dataset '" +
                         dataSetName + "'");
         I_DataSet dataSet = orbitClient.openDataSet(dataSetName);
-        addPointCloudDataSet(dataSet);
+        try {
+            addPointCloudDataSet(dataSet);
+        } catch (Exception e) {
+            try {
+                dataSet.close();
+            } catch (Exception ce) {
+                Message.printError(this.getClass().getSimpleName(),
+                        ce, "Error while closing dataset");
+            }
+            throw e;
+        }
         return dataSet;
     }
 
