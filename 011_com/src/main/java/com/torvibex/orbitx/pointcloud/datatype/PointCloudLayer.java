@@ -908,6 +908,8 @@ public final class PointCloudLayer extends DataTypeLayer {
 
         boolean intensityModulation = prop.getProperty("IntensityModulation", "false").equalsIgnoreCase("true");
         boolean distanceModulation = prop.getProperty("DistanceModulation", "false").equalsIgnoreCase("true");
+        parameters.setIntensityModulation(intensityModulation);
+        parameters.setDistanceModulation(distanceModulation);
 
         // The color type names are matched case-insensitively. An unknown or empty name leaves
         // COLOR_FIXED.
