@@ -612,8 +612,8 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
             hasColor = HasColorCheck.hasColor2(dataSet.getDataSetName());
             hasIntensity = HasColorCheck.hasIntensity2(dataSet.getDataSetName());
             hasClassification = HasColorCheck.hasClassification2(dataSet.getDataSetName());
+            dataSet.close();        
           }
-          dataSet.close();        
           orbitClient.close();
         }
         Message.print("PointCloudLayerControlPanel", "Has Color? " + hasColor);
@@ -858,7 +858,6 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
     } else {
       setPaletteMode(1);
     }
-    updateRangeSlider();
     // This is the inverse of applyPixelSize: size 3 gives 100 * 2 / 4 = 50. Setting a slider value
     // fires stateChanged, which writes the value back through the apply methods and notifies the
     // layer; refreshing only stops the legend save.
@@ -908,13 +907,16 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
       // If the value changes, the slider listener writes 0.5 back as the fixed offset.
       fixedOffsetSlider.setValue(50);
     }
+    updateRangeSlider();
     intensityCheckBox.setSelected(renderParameters.getIntensityModulation());
     distanceCheckBox.setSelected(renderParameters.getDistanceModulation());
     // Starts from unlimited. A stored size is clamped to 1..10 s and mapped by (sec - 1) * 10, so
     // 10 s gives 90, and only 100 means no filter.
+    boolean hasTimeFilter = renderParameters.hasTimeFilter();
+    double timeFilterSize = hasTimeFilter ? renderParameters.getTimeFilterSize() : 0.0;
     timeSlider.setValue(100);
-    if (renderParameters.hasTimeFilter()) {
-      int sec = (int) Math.round(renderParameters.getTimeFilterSize());
+    if (hasTimeFilter) {
+      int sec = (int) Math.round(timeFilterSize);
       if (sec <= 0) 
         sec = 1;
       else if (sec > 10) 
@@ -1351,13 +1353,18 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
           PointCloudLayer.Range fixedHeightRange = renderParameters.getStaticHeightRange();
           I_OrbitClient orbitClient = OrbitClientFactory.create();
           orbitClient.open();
-          I_DataSet dataSet = orbitClient.openDataSet(dataSetName);
-          SpatialBounds bounds = dataSet.getBounds();
-          min = bounds.getMinZ();
-          max = bounds.getMaxZ();
-          // close the dataset and the client
-          dataSet.close();
-          orbitClient.close();
+          I_DataSet dataSet = null;
+          try {
+            dataSet = orbitClient.openDataSet(dataSetName);
+            SpatialBounds bounds = dataSet.getBounds();
+            min = bounds.getMinZ();
+            max = bounds.getMaxZ();
+          } finally {
+            // close the dataset and the client
+            if (dataSet != null)
+              dataSet.close();
+            orbitClient.close();
+          }
           rangeMin = min;
           if ( fixedHeightRange != null && fixedHeightRange.getMin() != 0 ) // user defined min
             rangeMin = fixedHeightRange.getMin();
