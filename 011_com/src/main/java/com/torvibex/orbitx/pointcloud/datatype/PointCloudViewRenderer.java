@@ -650,8 +650,8 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             if (classificationColors != null) {
                 // The classification is masked to 0..255 and wrapped to the table length. For
                 // example, with a 32-entry table, class 40 maps to entry 8.
-                index = (index & 255) % PointCloudLayer.CLASSIFICATION_COLORS.length;
-                rgb = PointCloudLayer.CLASSIFICATION_COLORS[index];
+                index = (index & 255) % classificationColors.length;
+                rgb = classificationColors[index];
             }
 
             // Gamma correction applies to the classification color and also to the primary-color
