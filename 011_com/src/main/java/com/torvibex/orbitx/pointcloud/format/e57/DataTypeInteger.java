@@ -50,7 +50,7 @@ final class DataTypeInteger extends DataType {
             return 0;
         final long range = maximum-minimum+1;
         for (int bitSize = 1;bitSize<64;bitSize++)
-            if ((1L<<bitSize)>=range)
+            if (Long.compareUnsigned(1L<<bitSize, range)>=0)
                 return bitSize;
         // Ranges that don't fit in 63 bits use the full 64 bits
         return 64;
