@@ -914,7 +914,7 @@ private static double findImageIntersection(
 	OPoint3D rayPoint = OPoint3D.create();
 	Point2D.Double coord = new Point2D.Double(0, 0);
 	// Interate over ray locations
-	double sideSignum = 1;
+	double sideSignum = -1;
 	for (int step = 0; step < 65; step++)
 	{
 		// Get point on ray
@@ -938,7 +938,7 @@ private static double findImageIntersection(
 		// A value of 1 means the ray point is at or below the terrain surface.
 		int currentSide = (height >= rayPoint.getZ()) ? 1 : 0;
 		// Update side
-		if (step == 0)
+		if (sideSignum < 0)
 			sideSignum = currentSide;
 		else if (currentSide != sideSignum)
 		{
