@@ -58,4 +58,13 @@ class GeometryTest {
         OLine3D fit = LineFinder.getLine(java.util.Arrays.asList(new OPoint3D(0, 0, 0, false), new OPoint3D(1, 1, 1, false), new OPoint3D(2, 2, 2, false)));
         assertEquals(Math.sqrt(12), fit.getLength(), 1.0e-9);
     }
+
+    /** The orthonormal form of a plane keeps its normal, so points stay on the same side. */
+    @Test
+    void orthoNormalPlaneKeepsItsSide() {
+        OPlane3D plane = new OPlane3D(new OPoint3D(0, 0, 0, false), new OPoint3D(2, 0, 0, false), new OPoint3D(1, 3, 0, false));
+        OPlane3D ortho = plane.makeOrthoNormal();
+        assertEquals(1.0, plane.getNormal().getZ(), 1.0e-12);
+        assertEquals(1.0, ortho.getNormal().getZ(), 1.0e-12);
+    }
 }

@@ -27,4 +27,17 @@ class ViewDefinitionTest {
         assertEquals(52.37, bounds.getCenterY(), 0.02);
         assertEquals(0.0097, bounds.getSizeX(), 0.001);
     }
+
+    @Test
+    void viewOfADataSetInAnotherCRSLeavesTheViewClipAlone() {
+        ViewDefinition view = ViewDefinition.createForBounds(SpatialBounds.fromXY(120770.9, 486990.0, 121429.1, 487210.0), "28992");
+        view.setClip(SpatialBounds.fromXY(120770.9, 486990.0, 121429.1, 487210.0));
+        DataSetDescription dataSet = new DataSetDescription("wgs84");
+        dataSet.setCRS("4326");
+
+        ViewDefinition.forDataSet(view, dataSet);
+
+        assertEquals(121100.0, view.getClip().getCenterX(), 0.01);
+        assertEquals(658.2, view.getClip().getSizeX(), 0.01);
+    }
 }
