@@ -255,6 +255,9 @@ public final class ConvertTextToRaster
 
 		BufferedReader reader = new BufferedReader(new TrackedFileReader(source_filename));
 
+		try
+			{
+
 		String line;
 
 		while ((line = reader.readLine()) != null)
@@ -326,7 +329,6 @@ public final class ConvertTextToRaster
 				if (pix_x_inc < -0.1 || pix_y_inc < -0.1 || pix_x_inc > image_width + 0.1 || pix_y_inc > image_height + 0.1)
 					{
 					Message.printError("ConvertTextToRaster", "Invalid pixel x,y: " + pix_x_inc + "," + pix_y_inc);
-					reader.close();
 					return;
 					}
 
@@ -350,8 +352,11 @@ public final class ConvertTextToRaster
 			if (lineno % 1000000 == 0)
 				Message.print("ConvertTextToRaster", "Imported line " + lineno);
 			}
-
-		reader.close();
+			}
+		finally
+			{
+			reader.close();
+			}
 
 		if (ignored_pixel_count > 0)
 			Message.print("ConvertTextToRaster", "Ignored " + ignored_pixel_count + " outside pixels");
