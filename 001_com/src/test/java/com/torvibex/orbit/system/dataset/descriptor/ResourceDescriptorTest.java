@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvibex.orbit.core.dataset.DataSetDescription;
+import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.system.dataset.descriptor.contenttype.ContentType;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.ResourceCRS;
+import com.torvibex.tool.datakey.DataKey;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -44,5 +47,16 @@ class ResourceDescriptorTest {
         assertEquals(2, ResourceDescriptor.read(descriptor).getOperations().length);
         assertEquals("4326", ResourceCRS.getResourceCRS(resource));
         assertEquals("DEM", ContentType.getDataType(descriptor));
+    }
+
+    @Test
+    void aVerticalCrsThatMakesNoCompoundLeavesTheDataSetCrs() throws Exception {
+        DataKey key = new DataKey("DataSetCRS", "99999999");
+        key.addChild(new DataKey("VerticalCRS", "5773"));
+        DataSetCRS operation = new DataSetCRS();
+        operation.initialize(key, null);
+        DataSetDescription description = new DataSetDescription("roads");
+        operation.run(description, new ModelDefinition[0]);
+        assertEquals("99999999", description.getCRS());
     }
 }
