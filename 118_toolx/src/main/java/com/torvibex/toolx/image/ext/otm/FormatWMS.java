@@ -81,7 +81,7 @@ public final class FormatWMS extends TileFormat {
 		layerName = settings.getChild("Layer").getValue();
 		// A pixel size of 0.0 means unset, and computeLayerBounds then tries the server's
 		// resx/resy.
-		pixelSize = Numbers.getDouble(settings.getChild("PixelSize").getValue(), 0.0);
+		pixelSize = Numbers.getDouble(settings.getChildValue("PixelSize", ""), 0.0);
 		imageFormat = settings.getChildValue("ImageFormat", "");
 		if (Strings.getLength(imageFormat) == 0) {
 			imageFormat = "image/jpeg";
@@ -152,7 +152,7 @@ public final class FormatWMS extends TileFormat {
 
 	/**
 	 * Compute the layer bounding box in the WMS server CRS, from the layer node and its parent
-	 * layer nodes. Bounds found later override the ones found before.
+	 * layer nodes. The nearest layer with bounds in that CRS takes precedence over its parents.
 	 */
 	private void computeLayerBounds() {
 		minCorner = null;
@@ -182,6 +182,10 @@ public final class FormatWMS extends TileFormat {
 
 		// Read bounding boxes in the WMS server CRS, from the layer node up to its parents.
 		for (Element layerNode: layerNodes) {
+			if (minCorner != null) {
+				break;
+			}
+
 			// Get all bounding box nodes.
 			Element[] children = XMLDocuments.getChildren2(layerNode, "BoundingBox");
 			for (Element child: children) {
