@@ -147,9 +147,9 @@ public final class Panorama3DOverlay implements I_ViewportOverlay {
             double radius2, String radiusUnit, Color fillColor,
             Color drawColor, boolean doDrawGroundPoint) {
 
-        // With unit "system" the radii are divided by the raster's value at the vertex distance.
-        // Any other unit, including the default "pixel", multiplies them. With a value of 0.05 and
-        // radius2 40, "pixel" gives 2.0 and "system" gives 800.
+        // With unit "system" the radii are used as they are, in world units. Any other unit,
+        // including the default "pixel", multiplies them by the raster's value at the vertex
+        // distance. With a value of 0.05 and radius2 40, "pixel" gives 2.0 and "system" gives 40.
         double radius1_ = radius1;
         double radius2_ = radius2;
         double scale = 1;
@@ -160,8 +160,6 @@ public final class Panorama3DOverlay implements I_ViewportOverlay {
             radius2_ = radius2;
             double distance3d = CoordinateUtils.distance3D(vertex_, viewDefinition.getProjection().getOrigin().getCoordinate());
             scale = viewDefinition.getProjection().getRaster().getPixelSizeAtDistance(distance3d);
-            radius1_ /= scale;
-            radius2_ /= scale;
         } else {
             double distance3d = CoordinateUtils.distance3D(vertex_, viewDefinition.getProjection().getOrigin().getCoordinate());
             scale = viewDefinition.getProjection().getRaster().getPixelSizeAtDistance(distance3d);
