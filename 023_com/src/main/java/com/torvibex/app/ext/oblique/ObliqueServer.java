@@ -214,7 +214,9 @@ public final class ObliqueServer implements I_ObliqueServiceContext,
 			return;
 		}
 
-		this.sessionManager = new SessionManager();
+		if (this.sessionManager == null) {
+			this.sessionManager = new SessionManager();
+		}
 		this.applyLicenseLimits();
 
 		if (this.started) {
@@ -227,11 +229,11 @@ public final class ObliqueServer implements I_ObliqueServiceContext,
 					photoPositionService);
 			this.httpService.getProtocolHandler().addOperation(measureService);
 			this.publisherService.addPlugin(this);
+			this.started = true;
 		} catch (final Exception e) {
 			Message.printError("ObliqueServer",
 					"Error adding 'Mobile Mapping' service.");
 		}
-		this.started = true;
 	}
 
 	/**
@@ -656,11 +658,11 @@ public final class ObliqueServer implements I_ObliqueServiceContext,
 			return new GetConfigurationReply(this.configuration);
 		} else if (message instanceof SetConfigurationRequest) {
 			SetConfigurationRequest request = (SetConfigurationRequest) message;
-			this.configuration = request.getConfiguration();
 
-			if (this.configuration == null) {
+			if (request.getConfiguration() == null) {
 				throw new RuntimeException("Cannot save null configuration.");
 			}
+			this.configuration = request.getConfiguration();
 
 			// remove projects that don't have any users or user groups
 			PublisherPluginConfiguration newConfiguration = new PublisherPluginConfiguration(
