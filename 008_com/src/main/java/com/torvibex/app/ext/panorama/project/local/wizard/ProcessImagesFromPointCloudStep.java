@@ -764,8 +764,8 @@ ActionListener {
 			// The path is cleared first, so cancelling the dialog or picking another file drops an
 			// earlier selection.
 			e57Path = null;
-			// endsWith is case-sensitive, so a name ending in ".E57" is not accepted.
-			if (path != null && path.endsWith(".e57")) {
+			// The extension is matched in any letter case, so a name ending in ".E57" is accepted.
+			if (path != null && path.toLowerCase().endsWith(".e57")) {
 				e57Path = path;
 			}
 			refreshSelectButton();
