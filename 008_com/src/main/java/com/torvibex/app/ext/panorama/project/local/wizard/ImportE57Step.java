@@ -207,6 +207,7 @@ public final class ImportE57Step implements I_WizardStep2, ActionListener {
             chooseButton.setText(Settings.getLanguage("ext_panorama.generic.import_e57.cancel", "Cancel"));
             statusLabel.setText("Importing");
             // The export runs on its own thread so that the button can still be clicked to cancel.
+            this.importing = true;
             new Thread(new ImportE57Step$1(this, filePath, cameraCrs, targetImageDirectory, panel)).start();
 
         }
