@@ -139,12 +139,14 @@ public final class ImportPointCloud {
             Properties textSettings = null;
             if (TextImport.checkTextImportFile(this.files[i])) {
                 if (!TextImport.existsTextImportFile(textSettingsFile)) {
+                    for (int j = 0; j < i; j++) providers[j].close();
                     return TextImport.getErrorCode(textSettingsFile);
                 }
                 textSettings = TextImport.getProperties(textSettingsFile);
             }
             providers[i] = createProvider(this.files[i], textSettings);
             if (providers[i] == null) {
+                for (int j = 0; j < i; j++) providers[j].close();
                 return new Code(1, "Unable to process pointcloud file '" + this.files[i] + "'");
             }
         }
