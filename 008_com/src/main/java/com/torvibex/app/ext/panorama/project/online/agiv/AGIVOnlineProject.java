@@ -142,6 +142,9 @@ public final class AGIVOnlineProject extends OnlineCachedProject implements Tile
 		String wfsServiceUrl = Strings.getProperty(this.configuration, wfsServiceUrlDefinition.getName() , "");
 		DataSetLocation dbs = new DataSetLocation("WFS", wfsServiceUrl, wfsServerName);
 		Properties props = new Properties();
+		if(this.mappingDataSet!=null) this.mappingDataSet.close();
+		this.mappingDataSet = null;
+		if(this.dataSetGroup!=null) this.dataSetGroup.closeGroup();
 		this.dataSetGroup = new WFSDataSetGroup(dbs, props, null, null);
 		this.dataSetGroup.setCredentials(user, pass);
 		this.dataSetGroup.connect();
