@@ -518,6 +518,10 @@ public final class OrbitPublicationProject extends OnlineCachedProject implement
             connPar.setProperty("IgnoreDCP", "true");
             connPar.setProperty("Is3D", "true");
                 
+            if (wfsGroup != null) {
+                photoPositionDataSet = null;
+                wfsGroup.closeGroup();
+            }
             wfsGroup = new WFSDataSetGroup(loc, wfsParameters, connPar, null);
             wfsGroup.setCredentials(username, password);
             wfsGroup.connect();
