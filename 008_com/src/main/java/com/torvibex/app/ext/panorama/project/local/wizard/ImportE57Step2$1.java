@@ -43,7 +43,6 @@ class ImportE57Step2$1 implements Runnable {
     @Override
     public void run() {
         try {
-            owner.importing = true;
             String locationFile;
             // A single file uses startExport, and two or more use startExportMultipleFiles. Either
             // way the result is the location file that the position import reads.
