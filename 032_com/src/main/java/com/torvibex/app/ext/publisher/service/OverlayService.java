@@ -243,6 +243,16 @@ public final class OverlayService extends AbstractService
 		return new Coord2dDouble(x, y);
 	}
 		
+	private static boolean containsNot(Element filterElt)
+	{
+		if (XMLUtil.stripPrefix(filterElt.getNodeName()).equalsIgnoreCase("not")) return true;
+		for (Element childEl : XMLUtil.getAllChildren(filterElt))
+		{
+			if (OverlayService.containsNot(childEl)) return true;
+		}
+		return false;
+	}
+	
 	/**
 	 * Recursive parser for filter XML. Structural problems and unknown elements set isError and
 	 * return null, while CRS problems throw RuntimeException. Every BBOX envelope is added to bbox
@@ -304,7 +314,14 @@ public final class OverlayService extends AbstractService
 		// <Not>
 		if (filterType.equalsIgnoreCase("not"))
 		{
-			final Element childEl = XMLUtil.getAllChildren(filterElt)[0];
+			final Element[] els = XMLUtil.getAllChildren(filterElt);
+			if (els.length == 0)
+			{
+				isError.set(true);
+				Message.printError(LOG_NAME, "'Not' filter has no children.");
+				return null;
+			}
+			final Element childEl = els[0];
 			final ObjectFilter chFilter = OverlayService.parseFilter(txManager, ds, childEl, isError, bbox, resultCRS, defCRS);
 			if (isError.get()) return null;
 			
@@ -463,6 +480,8 @@ public final class OverlayService extends AbstractService
 				return new ErrorResponse(400, "invalid_parameter", 
 						"Parameter '" + OverlayService.filterParameter.getName() + "' failed to be parsed.");
 			}
+			// Bounds from a filter with 'not' do not enclose its selection, so they are not used.
+			if (OverlayService.containsNot(fels[0])) resultBounds.clear();
 		}
 
 		final List<SpatialInformationObject> objects = new ArrayList<>();
