@@ -615,7 +615,7 @@ public final class CreateProjectStep extends AbstractWizardStep implements ITemp
                             String message2 = Settings.getLanguage("oblique.project.create.add.template.message", "already exists.\nDo you want to replace it?");
 
                             int answer = MessageDialog.showQuestionDialog(getComponent(), templateKey + " " + message2, title2, 2);
-                            if (answer != -1) {
+                            if (answer == 1) {
                                 // Delete existing directory
                                 Files.deleteFile(projectTemplateDirectory, true);
                                 Files.copyDirectory(templateDirectory, projectTemplateDirectory, true, null);
