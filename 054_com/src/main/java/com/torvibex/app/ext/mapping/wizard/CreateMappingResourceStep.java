@@ -877,8 +877,8 @@ public final class CreateMappingResourceStep implements ITemplateParametersListe
                         //Get the choose dialog
                         String title = Settings.getLanguage("mapping.step.create.add.template.title", "Confirm Save As");
                         // An existing template of the same name is deleted before the copy, but
-                        // only after confirmation. An answer of -1 cancels and leaves it
-                        // untouched.
+                        // only after confirmation. An answer other than yes (1) cancels and
+                        // leaves it untouched.
                         String mes = Settings.getLanguage("mapping.step.create.add.template.message", "already exists.\nDo you want to replace it?");
 
                         //Show dialog
@@ -886,8 +886,8 @@ public final class CreateMappingResourceStep implements ITemplateParametersListe
                                 name + " " + mes,
                                 title, 2);
 
-                        //Cancel button clicked
-                        if(answer == -1) {
+                        //No or cancel button clicked
+                        if(answer != 1) {
                             return;
                         }
                         //Delete destination directory
