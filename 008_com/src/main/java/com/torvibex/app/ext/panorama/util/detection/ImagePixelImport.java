@@ -1808,15 +1808,13 @@ final class ImagePixelImport {
 			String matchedLocation = null;
 			String matchedCameraDir = null;
 			
-			// The first location that is a prefix of imagePath is used. If several locations
-			// overlap, HashMap iteration order decides which one is used.
+			// When several locations are prefixes of imagePath, the longest one is used.
 			for (String location : orbitCameraLinks.keySet()) {
 				if (!imagePath.startsWith(location)) continue;
+				if (matchedLocation != null && location.length() <= matchedLocation.length()) continue;
 				
 				matchedLocation = location;
 				matchedCameraDir = orbitCameraLinks.getOrDefault(location, null);
-				
-				break;
 			}
 			
 			if (matchedCameraDir == null) {
