@@ -141,14 +141,19 @@ public final class SegmentationManager {
 
 	/*
 	 * The image of the project an insight image path stands for: through the orbit camera links
-	 * of the file (location prefix to camera directory), else the path itself.
+	 * of the file (location prefix to camera directory; the longest prefix wins), else the path
+	 * itself.
 	 */
 	private static File resolveImage(final Project project, final Map<String, String> links, final String imagePath) {
+		Map.Entry<String, String> match = null;
 		for (Map.Entry<String, String> link : links.entrySet()) {
 			if (!imagePath.startsWith(link.getKey())) continue;
+			if (match == null || link.getKey().length() > match.getKey().length()) match = link;
+		}
+		if (match != null) {
 			final File originalDir = MappingUtil.checkLinkDirectory(
-					new File(project.getProjectDirectory(), link.getValue() + "/original"), false);
-			final File file = new File(originalDir, imagePath.substring(link.getKey().length()));
+					new File(project.getProjectDirectory(), match.getValue() + "/original"), false);
+			final File file = new File(originalDir, imagePath.substring(match.getKey().length()));
 			return file.exists() ? file : null;
 		}
 		final File file = new File(imagePath);
