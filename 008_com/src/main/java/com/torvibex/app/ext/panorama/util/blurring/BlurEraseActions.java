@@ -808,10 +808,10 @@ public final class BlurEraseActions
 				return null;
 			}
 			
-			// replace removes every occurrence of the prefix, not only the leading one. With
-			// prefix "d/cam1/" and key "d/cam1/run/a.jpg" the relative path is "run/a.jpg", which
-			// is looked up inside the camera's original directory.
-			String relativePath = orbitKey.replace(prefix, "");
+			// Only the leading prefix is removed. With prefix "d/cam1/" and key "d/cam1/run/a.jpg"
+			// the relative path is "run/a.jpg", which is looked up inside the camera's original
+			// directory.
+			String relativePath = orbitKey.substring(prefix.length());
 			File originalFile;
 			
 			if (!(originalFile = new File(linkDirectory, relativePath)).exists())
