@@ -185,6 +185,24 @@ class GeoDatabaseDriverTest {
     }
 
     @Test
+    void failedWriteUndoesItsEditsAndEndsTheSession() throws Exception {
+        Model[] models = new ResourceDataSet(city()).getModelBuffer();
+        MemoryWorkspace sde = ArcObjectsHost.addSdeDatabase("localhost", "5151", "gis", "sde.DEFAULT", "editor", "secret");
+        /* The first attribute (NAME, text) lands in a number field, so the insert fails. */
+        MemoryFeatureClass wells = sde.createFeatureClass("wells", MemoryFeatureClass.POINT)
+                .addField("DEPTH", MemoryField.DOUBLE).addField("NAME", MemoryField.STRING);
+        wells.addFeature(point(0, 0), 1.0, "Stale");
+        String target = config("gis.geodatabase", "TYPE=SDE\nCONNECTION\n  SERVER=localhost\n  INSTANCE=5151\n"
+                + "  DATABASE=gis\n  USER=editor\n  PASSWORD=secret\n  VERSION=sde.DEFAULT\n", 1, "wells");
+
+        assertThrows(Exception.class, () -> new ResourceDataSet(target).setModelBuffer(models, true));
+
+        assertFalse(sde.isBeingEdited());
+        assertEquals(1, wells.getRows().size());
+        assertEquals("Stale", wells.getRows().get(0).getValue("NAME"));
+    }
+
+    @Test
     void readsMultipointsAndMultipatches() throws Exception {
         String folder = dir.resolve("mp").toString();
         MemoryWorkspace ws = ArcObjectsHost.addShapefileFolder(folder);
