@@ -4,6 +4,7 @@ import com.torvibex.app.ext.telco.analyze.AnalyzeTelcoOperations;
 import com.torvibex.app.ext.telco.control.ControlPanel;
 import com.torvibex.app.ext.telco.data.TelcoDataManager;
 import com.torvibex.app.ext.telco.datatype.TelcoDataType;
+import com.torvibex.app.ext.telco.manager.TelcoManager;
 import com.torvibex.app.ext.telco.model.TelcoLine;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
@@ -185,5 +186,27 @@ class TelcoTest {
         finally {
             data.close();
         }
+    }
+
+    @Test
+    void aReceiverLabelWithACommaSurvivesSavingAndOpening() throws Exception {
+        UIFDesktop desktop = new UIFDesktop();
+        ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
+        ViewportComponent map = new ViewportComponent(client.openViewport("map", view), false, false);
+        ViewportFunctionManager mapFunctions = new ViewportFunctionManager(map);
+        StandardFunctionGroup functions = new StandardFunctionGroup(mapFunctions, null);
+        desktop.setViewportComponent2D(map);
+        desktop.setViewportFunctionManager2D(mapFunctions);
+        TelcoManager manager = new TelcoManager(new MeasureManager(new BasicViewerGroup(), functions, desktop, null), null);
+        manager.actionOpenWithDocumentText("type,id,label,x,y,z,crs,obstruction,radius,color\r\n"
+                + "transmitter,0,,10.0,10.0,30.0,31370,,,\r\n"
+                + "receiver,1,Mast,60.0,50.0,5.0,31370,false,0.5,\r\n");
+        assertEquals(1, manager.getSizeHighlightVolumes());
+
+        manager.setLabelHighlightVolume(1, "Mast 1, roof");
+        String saved = new String(manager.getSavedBuffer("csv"), "UTF-8");
+        manager.actionOpenWithDocumentText(saved);
+        assertEquals(1, manager.getSizeHighlightVolumes());
+        assertEquals(60, manager.getAllHighlightVolumes().get(0).getPoint1().getCoordinate().getX(), 1e-9);
     }
 }
