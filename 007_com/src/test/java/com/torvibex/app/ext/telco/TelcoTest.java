@@ -5,6 +5,7 @@ import com.torvibex.app.ext.telco.control.ControlPanel;
 import com.torvibex.app.ext.telco.data.TelcoDataManager;
 import com.torvibex.app.ext.telco.datatype.TelcoDataType;
 import com.torvibex.app.ext.telco.manager.TelcoManager;
+import com.torvibex.app.ext.telco.manager.TelcoOverlay;
 import com.torvibex.app.ext.telco.model.TelcoLine;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
@@ -38,6 +39,9 @@ import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -208,5 +212,30 @@ class TelcoTest {
         manager.actionOpenWithDocumentText(saved);
         assertEquals(1, manager.getSizeHighlightVolumes());
         assertEquals(60, manager.getAllHighlightVolumes().get(0).getPoint1().getCoordinate().getX(), 1e-9);
+    }
+
+    @Test
+    void anObstructedLineOfSightIsDrawnRed() throws Exception {
+        UIFDesktop desktop = new UIFDesktop();
+        ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
+        view.setCRS("31370");
+        view.setBoxSystemArea(0, 0, 200, 100, 0.0);
+        ViewportComponent map = new ViewportComponent(client.openViewport("map", view), false, false);
+        ViewportFunctionManager mapFunctions = new ViewportFunctionManager(map);
+        StandardFunctionGroup functions = new StandardFunctionGroup(mapFunctions, null);
+        desktop.setViewportComponent2D(map);
+        desktop.setViewportFunctionManager2D(mapFunctions);
+        TelcoManager manager = new TelcoManager(new MeasureManager(new BasicViewerGroup(), functions, desktop, null), null);
+        manager.setDisplayInformation(false);
+        manager.actionOpenWithDocumentText("type,id,label,x,y,z,crs,obstruction,radius,color\r\n"
+                + "transmitter,0,,20.0,50.0,0.0,31370,,,\r\n"
+                + "receiver,1,Mast,180.0,50.0,0.0,31370,true,0.5,\r\n");
+
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g2 = image.createGraphics();
+        new TelcoOverlay(manager).renderViewportOverlay(g2, view, null);
+        g2.dispose();
+        Color middle = new Color(image.getRGB(100, 50));
+        assertTrue(middle.getRed() > 150 && middle.getGreen() < 100, middle.toString());
     }
 }
