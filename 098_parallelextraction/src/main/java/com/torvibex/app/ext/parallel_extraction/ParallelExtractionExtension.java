@@ -140,7 +140,7 @@ public final class ParallelExtractionExtension extends AbstractExtension impleme
 
     @Override
     public final void closeExtension() throws Exception {
-
+        getWorkspace().removeElementListener(this);
     }
 
     /**
