@@ -146,7 +146,8 @@ public final class PostCollectionCalibrationExtension extends AbstractExtension 
 
     @Override
     public void closeExtension() throws Exception {
-        // Nothing to do
+        // Remove listener from the workspace
+        getWorkspace().removeElementListener(this);
     }
 
 
