@@ -238,12 +238,13 @@ public final class ClashDetectionExtension extends AbstractExtension
      * @throws Exception
      */
     public final void closeExtension() throws Exception {
-        // Closing follows the same license check as opening. It closes only the control panel, and
-        // only when openExtension created it.
+        // Closing follows the same license check as opening. It closes the control panel, only
+        // when openExtension created it, and removes the workspace listener.
         if (license != null) {
             if (this.controlPanel != null) {
                 this.controlPanel.close();
             }
+            this.getWorkspace().removeElementListener(this);
         }
     }
 
