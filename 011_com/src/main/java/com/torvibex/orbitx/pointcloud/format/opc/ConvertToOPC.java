@@ -27,10 +27,14 @@ public final class ConvertToOPC
 	  Message.print("ConvertToOPC","Pointcloud CRS is '"+pointcloudCRS+"'");
 	  Properties opcProperties = new Properties();
 	  Message.print("ConvertToOPC","Writing OPC file '"+opcPath+"'");
-	  OPCFile.writeFile(opcPath,pointcloudCRS,p,opcProperties,null);
-	  // Records the CRS with the new OPC file so that later opens find it through DataSetCRS.
-	  DataSetCRS.setResourceCRS(opcPath,pointcloudCRS);
-	  p.close();
+	  try
+	  { OPCFile.writeFile(opcPath,pointcloudCRS,p,opcProperties,null);
+	    // Records the CRS with the new OPC file so that later opens find it through DataSetCRS.
+	    DataSetCRS.setResourceCRS(opcPath,pointcloudCRS);
+	  }
+	  finally
+	  { p.close();
+	  }
 	  Message.print("ConvertToOPC","Written OPC file '"+opcPath+"'");
 	}
 }
