@@ -5,6 +5,7 @@ import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.services.login.LoginService;
 import com.torvibex.services.login.publics.Login;
 import com.torvibex.tool.network.I_ServiceProvider;
+import com.torvibex.tool.network.ServiceDeclaration;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
@@ -104,6 +105,27 @@ class ImageVServiceTest {
         container.unload(container.find("MobileMappingService"));
         assertEquals(404, get("SERVICE=GeosecureTools&REQUEST=RevokeAccessToken&AccessToken=def"));
         assertNotNull(logins.findLogin(other.getLoginId()));
+    }
+
+    @Test
+    void failedRevokeAnsweredAsError() throws Exception {
+        LoginService logins = (LoginService) container.find("LoginService");
+        Login login = logins.createLogin("AGIVGeosecure/failing", "failing", null, null, "imagev", null).getLogin();
+
+        /* The token's user cannot revoke it: the login stays open and the answer says so. */
+        assertEquals(500, get("SERVICE=GeosecureTools&REQUEST=RevokeAccessToken&AccessToken=failing"));
+        assertNotNull(logins.findLogin(login.getLoginId()));
+    }
+
+    @Test
+    void servicesLoadAfterImageVUnloaded() throws Exception {
+        ServiceDeclaration panoramas = container.getDeclaration(container.find("MobileMappingService"));
+        container.unload(container.find("ImageVService"));
+        container.unload(container.find("MobileMappingService"));
+
+        /* The unloaded Image-V service no longer hears of the services loaded after it. */
+        container.load(panoramas);
+        assertEquals(0, ((PanoramaServer) container.find("MobileMappingService")).listeners.size());
     }
 
     @Test

@@ -33,7 +33,13 @@ public final class TokenUsers implements IUserService, I_ServiceProvider {
         public boolean isMemberOf(String groupName) { return false; }
         public String getAccessToken() { return token; }
         public String getTokenType() { return "AGIVGeosecure"; }
-        public void revokeAccessToken() { revoked = true; }
+        public void revokeAccessToken() {
+            /* The Geosecure server refuses to revoke the token "failing". */
+            if (token.equals("failing")) {
+                throw new IllegalStateException("Token not revoked");
+            }
+            revoked = true;
+        }
     }
 
     /** A user without a token. */
