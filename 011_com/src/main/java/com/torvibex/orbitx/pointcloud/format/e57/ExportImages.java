@@ -128,16 +128,22 @@ public final class ExportImages {
                 Message.print("ExportImages", "Writing image data ("+data.length+" bytes)");
                 outFile = imageFile.getPath();
                 FileOutputStream outStream = new TrackedFileOutputStream(outFile);
-                outStream.write(data, 0, data.length);
-                outStream.close();
+                try {
+                    outStream.write(data, 0, data.length);
+                } finally {
+                    outStream.close();
+                }
             }
 
             // Write the additional mask file to the subdirectory if it is available
             if ((data = reader.readImageMask())!=null) {
                 Message.print("ExportImages", "Writing image mask data ("+data.length+" bytes)");
                 FileOutputStream outStream = new TrackedFileOutputStream(maskFile);
-                outStream.write(data, 0, data.length);
-                outStream.close();
+                try {
+                    outStream.write(data, 0, data.length);
+                } finally {
+                    outStream.close();
+                }
             }
             if (outFile==null)
                 return;
@@ -171,44 +177,53 @@ public final class ExportImages {
 
             File outFile = new File(outputPath, "positions.csv");
             BufferedWriter bufferedWriter = createCsvWriter(outFile);
+            try {
+                // Extract the images from this file
+                for (int i = 0;i<filePath.length;i++) {
+                    String filePath1 = filePath[i];
+                    String outputTemp = FileSystem.getName(filePath1,false);
+                    E57Reader reader = new E57Reader(filePath1);
+                    try {
+                        String positionFile = "positions"+(i+1);
+                        String positionsCSV1 = new File(outputPath, positionFile+".ovf").getPath();
+                        PhotoProject photoProject1 = new PhotoProject(positionsCSV1, CRS, PhotoProject.createModelDefinition());
 
-            // Extract the images from this file
-            for (int i = 0;i<filePath.length;i++) {
-                String filePath1 = filePath[i];
-                String outputTemp = FileSystem.getName(filePath1,false);
-                E57Reader reader = new E57Reader(filePath1);
-                String positionFile = "positions"+(i+1);
-                String positionsCSV1 = new File(outputPath, positionFile+".ovf").getPath();
-                PhotoProject photoProject1 = new PhotoProject(positionsCSV1, CRS, PhotoProject.createModelDefinition());
+                        File outFile1 = new File(outputPath, positionFile+".csv");
+                        BufferedWriter bufferedWriter1 = createCsvWriter(outFile1);
+                        try {
+                            // Write the model as well
+                            reader.writeModelXml(new File(outputPath, positionFile+".xml").getAbsolutePath());
 
-                File outFile1 = new File(outputPath, positionFile+".csv");
-                BufferedWriter bufferedWriter1 = createCsvWriter(outFile1);
+                            ImageReader[] imageReaders = reader.getImageReaders();
+                            int n = imageReaders.length;
+                            Message.print("ExportImages", "Importing images = "+n);
+                            if (status!=null)
+                                status.newTask("Importing images", 0.0, n);
+                            long index = 0;
+                            for (ImageReader imageReader : imageReaders) {
+                                exportImage(outputPath, outputTemp, photoProject, bufferedWriter, photoProject1, bufferedWriter1, imageReader);
+                                index++;
+                                if (status!=null)
+                                    status.positionWithMessage(index, "Importing "+index+"/"+n+" images");
 
-                // Write the model as well
-                reader.writeModelXml(new File(outputPath, positionFile+".xml").getAbsolutePath());
-
-                ImageReader[] imageReaders = reader.getImageReaders();
-                int n = imageReaders.length;
-                Message.print("ExportImages", "Importing images = "+n);
-                if (status!=null)
-                    status.newTask("Importing images", 0.0, n);
-                long index = 0;
-                for (ImageReader imageReader : imageReaders) {
-                    exportImage(outputPath, outputTemp, photoProject, bufferedWriter, photoProject1, bufferedWriter1, imageReader);
-                    index++;
-                    if (status!=null)
-                        status.positionWithMessage(index, "Importing "+index+"/"+n+" images");
-
-                    // Check for cancel and exit if so
+                                // Check for cancel and exit if so
+                                if (status!=null&&status.shouldCancel())
+                                    break;
+                            }
+                            photoProject1.writeToFile(photoProject1.getFileName());
+                        } finally {
+                            bufferedWriter1.close();
+                        }
+                    } finally {
+                        reader.close();
+                    }
                     if (status!=null&&status.shouldCancel())
                         break;
                 }
-                photoProject1.writeToFile(photoProject1.getFileName());
-                bufferedWriter1.close();
-                reader.close();
+                photoProject.writeToFile(photoProject.getFileName());
+            } finally {
+                bufferedWriter.close();
             }
-            photoProject.writeToFile(photoProject.getFileName());
-            bufferedWriter.close();
             
             Message.print("ExportImages", "Done");
             return outFile.getAbsolutePath();
@@ -234,54 +249,59 @@ public final class ExportImages {
             Message.print("ExportImages", "File is '" + filePath + "' (CRS " + CRS + ")");
 
             E57Reader reader = new E57Reader(filePath);
-            // Extract the scans and their images from this file
-            String fN = FileSystem.getName(filePath,false);
-            File outputPath1;
-            if (outputPath!=null)
-                outputPath1 = outputPath;
-            else {
-                String fileName = new File(filePath).getName();
-                int p = fileName.lastIndexOf(".");
-                fileName = fileName.substring(0,p);
-                outputPath1 = new File(new File(filePath).getParentFile(), fileName+"_images");
-            }
-            if (!outputPath1.exists())
-                outputPath1.mkdirs();
-            
-            // Write the model as well
-            if (outputPath!=null)
-                reader.writeModelXml(new File(outputPath1,"positions.xml").getAbsolutePath());
-            else
-                reader.writeModelXml(filePath+".model.xml");
-            
-            String positionsCSV = new File(outputPath1, "positions.ovf").getPath();
-            PhotoProject photoProject = new PhotoProject(positionsCSV, CRS, PhotoProject.createModelDefinition());
-            
-            File outFile = new File(outputPath1, "positions.csv");
-            BufferedWriter bufferedWriter = createCsvWriter(outFile);
-                    
-            ImageReader[] imageReaders = reader.getImageReaders();
-            int n = imageReaders.length;
-            Message.print("ExportImages", "Exporting images = "+n);
-            if (status!=null)
-                status.newTask("Importing images", 0.0, n);
-            long index = 0;
-            for (ImageReader imageReader : imageReaders) {
-                exportImage(outputPath1, fN, photoProject, bufferedWriter, null, null, imageReader);
-                index++;
-                if (status!=null)
-                    status.positionWithMessage(index, "Importing "+index+"/"+n+" images");
+            try {
+                // Extract the scans and their images from this file
+                String fN = FileSystem.getName(filePath,false);
+                File outputPath1;
+                if (outputPath!=null)
+                    outputPath1 = outputPath;
+                else {
+                    String fileName = new File(filePath).getName();
+                    int p = fileName.lastIndexOf(".");
+                    fileName = fileName.substring(0,p);
+                    outputPath1 = new File(new File(filePath).getParentFile(), fileName+"_images");
+                }
+                if (!outputPath1.exists())
+                    outputPath1.mkdirs();
 
-                // Check for cancel and exit if so
-                if (status!=null&&status.shouldCancel())
-                    break;
+                // Write the model as well
+                if (outputPath!=null)
+                    reader.writeModelXml(new File(outputPath1,"positions.xml").getAbsolutePath());
+                else
+                    reader.writeModelXml(filePath+".model.xml");
+
+                String positionsCSV = new File(outputPath1, "positions.ovf").getPath();
+                PhotoProject photoProject = new PhotoProject(positionsCSV, CRS, PhotoProject.createModelDefinition());
+
+                File outFile = new File(outputPath1, "positions.csv");
+                BufferedWriter bufferedWriter = createCsvWriter(outFile);
+                try {
+                    ImageReader[] imageReaders = reader.getImageReaders();
+                    int n = imageReaders.length;
+                    Message.print("ExportImages", "Exporting images = "+n);
+                    if (status!=null)
+                        status.newTask("Importing images", 0.0, n);
+                    long index = 0;
+                    for (ImageReader imageReader : imageReaders) {
+                        exportImage(outputPath1, fN, photoProject, bufferedWriter, null, null, imageReader);
+                        index++;
+                        if (status!=null)
+                            status.positionWithMessage(index, "Importing "+index+"/"+n+" images");
+
+                        // Check for cancel and exit if so
+                        if (status!=null&&status.shouldCancel())
+                            break;
+                    }
+                    photoProject.writeToFile(photoProject.getFileName());
+                } finally {
+                    bufferedWriter.close();
+                }
+
+                Message.print("ExportImages", "Done");
+                return outFile.getAbsolutePath();
+            } finally {
+                reader.close();
             }
-            photoProject.writeToFile(photoProject.getFileName());
-            bufferedWriter.close();
-            reader.close();
-            
-            Message.print("ExportImages", "Done");
-            return outFile.getAbsolutePath();
         } catch (Exception ex) {
             Message.printError("ExportImages", ex, "Error while start exporting images with one E57-file");
             return null;
