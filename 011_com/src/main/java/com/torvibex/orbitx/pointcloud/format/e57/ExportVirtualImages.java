@@ -89,11 +89,13 @@ public final class ExportVirtualImages {
         if (csvFilePath==null)
             csvFilePath = FileSystem.replaceExtension(filePath, "images.csv");
         BufferedWriter writer = new BufferedWriter(new TrackedFileWriter(csvFilePath), 16384);
+        try {
         writer.write("Name\tX\tY\tZ\tPan\tTilt\tRoll");
         writer.newLine();
         
         // Open the E57 file
         E57Reader reader = new E57Reader(filePath);
+        try {
         // Loop through the poses and create an image for each
         CompressedVectorReader[] poses = reader.getPointCloudReaders();
         int count = poses.length;
@@ -150,8 +152,12 @@ public final class ExportVirtualImages {
             writer.write(fileName+"\t"+xyz.getX()+"\t"+xyz.getY()+"\t"+xyz.getZ()+"\t"+pantiltroll.getX()+"\t"+pantiltroll.getY()+"\t"+pantiltroll.getZ());
             writer.newLine();
         }
-        reader.close();
-        writer.close();
+        } finally {
+            reader.close();
+        }
+        } finally {
+            writer.close();
+        }
     }
     
     
