@@ -116,6 +116,9 @@ public final class LasLibWriter {
 		checkStatus( library.laszip_create( lazDll ) , file );
 		// Retrieve the header for the writing
 		Pointer lazPtr = lazDll.getValue();
+		boolean created = true;
+		boolean opened = false;
+		try {
 		PointerByReference hdrDll = new PointerByReference();
 		checkStatus( library.laszip_get_header_pointer( lazPtr , hdrDll ) , file );
 		Structure_laszip_header hdrPtr = new Structure_laszip_header( hdrDll.getValue() );
@@ -188,6 +191,7 @@ public final class LasLibWriter {
 		hdrPtr.write();
 		// Open in LAS file to write
 		checkStatus( library.laszip_open_writer( lazPtr , file , 1 ) , file );
+		opened = true;
 		// Retrieve the point structure of this point format
 		PointerByReference pntDll = new PointerByReference();
 		checkStatus( library.laszip_get_point_pointer( lazPtr , pntDll ) , file );
@@ -259,8 +263,14 @@ public final class LasLibWriter {
 		}
 		Message.print( "LasLibWriter" , "Written all "+count.get()+" points" );
 		// Close the LAS file
+		opened = false;
 		checkStatus( library.laszip_close_writer( lazPtr ) , file );
+		created = false;
 		checkStatus( library.laszip_destroy( lazPtr ) , file );
+		} finally {
+			if( opened ) library.laszip_close_writer( lazPtr );
+			if( created ) library.laszip_destroy( lazPtr );
+		}
 		// Close the progress
 		if( monitor != null ) monitor.finishTask();
 		// Returns null on success; failures are reported only by exceptions.
