@@ -23,11 +23,11 @@ public final class Test
 	  Pointer pp = p.getValue();
 	  Message.print("Test","Opening file '"+val+"'");
 	  IntByReference pbf = new IntByReference(0);
-	  if (z.laszip_open_reader(pp,val,pbf)!=0) { Message.print("Test","DLL ERROR: opening laszip reader for '"+val+"'"); return; }
+	  if (z.laszip_open_reader(pp,val,pbf)!=0) { Message.print("Test","DLL ERROR: opening laszip reader for '"+val+"'"); z.laszip_destroy(pp); return; }
 	  Message.print("Test","Compressed? "+pbf.getValue());
 	  Message.print("Test","Reading header");
 	  PointerByReference ph = new PointerByReference();
-	  if (z.laszip_get_header_pointer(pp,ph)!=0) { Message.print("Test","DLL ERROR: getting header pointer from laszip reader"); return; }
+	  if (z.laszip_get_header_pointer(pp,ph)!=0) { Message.print("Test","DLL ERROR: getting header pointer from laszip reader"); z.laszip_close_reader(pp); z.laszip_destroy(pp); return; }
 	  Structure_laszip_header h = new Structure_laszip_header(ph.getValue());
 	  Message.print("Test","version_major? "+h.version_major);
 	  Message.print("Test","version_minor? "+h.version_minor);
@@ -63,7 +63,7 @@ public final class Test
 	  Message.print("Test","Reading points");
 	  long i = 0;
 	  while (i<sz)
-	  { if (z.laszip_read_point(pp)!=0) { Message.print("Test","DLL ERROR: reading point "+i); return; }
+	  { if (z.laszip_read_point(pp)!=0) { Message.print("Test","DLL ERROR: reading point "+i); z.laszip_close_reader(pp); z.laszip_destroy(pp); return; }
 	    // Re-reads the Java fields from native memory; without it every line would repeat the
 	    // values of the first mapping.
 	    pt.refresh();
