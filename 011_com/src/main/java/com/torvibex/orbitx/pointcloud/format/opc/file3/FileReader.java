@@ -404,6 +404,7 @@ final class FileReader implements FileMonitorListener
 	    { if (this.deleteFileReader!=null) { this.deleteFileReader.close(); }
 		  Message.print("FileReader","Creating 'delete' file '"+deletePath+"'");
 	      this.deleteFileReader = new ExternalAttributeReader(deletePath);
+	      this.deleteFileReader.attach(this);
 	    }
       }
 	  catch (Exception ex)
