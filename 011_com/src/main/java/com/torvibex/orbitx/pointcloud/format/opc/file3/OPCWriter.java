@@ -687,7 +687,7 @@ public final class OPCWriter {
                 attributeWriter.writeTile(points, points.size());
             }
 
-            TileIndex tile = new TileIndex(inputLevel, tileCount.get(), new GridPoint3D(upperGb.x, upperGb.y, upperGb.z), pointCount.get(), points.size());
+            TileIndex tile = new TileIndex(outputLevel, tileCount.get(), new GridPoint3D(upperGb.x, upperGb.y, upperGb.z), pointCount.get(), points.size());
             TileRecord.write(tile, tileDirectoryOutput);
             tileCount.increase(1);
             pointCount.increase(points.size());
@@ -1182,10 +1182,6 @@ public final class OPCWriter {
 
         ArrayList<ArrayList<CloudPoint>> tileBuffers = new ArrayList<ArrayList<CloudPoint>>();
 
-        for (EmbeddedAttributeWriter aw : attributeWriters) {
-            aw.close();
-        }
-
         // Stage 2. Split the block files into geometries.
         ArrayList<Long> writeTimes = new ArrayList<Long>();
         writeLevel0(blockFiles, maxPointsInMemory, inputBounds, readTotalPointCount, tileGrid, blockGrid, writeAttributes, pointAttributesByteSize, attributeWriters, tileBuffers, fileParts, writeTimes, classCounts, reporter);
@@ -1207,6 +1203,7 @@ public final class OPCWriter {
         }
 
         for (EmbeddedAttributeWriter aw : attributeWriters) {
+            aw.close();
         }
         for (EmbeddedAttributeWriter aw : attributeWriters) {
         }
