@@ -159,10 +159,15 @@ public final class ColorCalculator extends AttributeFormula {
 			}
 			//Get the bounds of the level points
 			SpatialBounds bounds = this.reader.getLevelPointBounds(0);
-			//The transformer is only made below (from these source bounds) on the first level 0 pass
-			if(this.crsTransform != null) {
-				bounds.transform(this.crsTransform, false); //transform but don't fix
+			//If no target has been defined set the local metric plane as the target
+			if(targetCrs == null) {
+				// Chosen only while targetCrs is still null; the metric plane is centred on the
+				// level 0 bounds.
+				this.targetCrs = LocalGeoGraphicPlane.createMetricCRS(this.sourceCrs, bounds.getCenter3D());
 			}
+			//Now create the transformer
+			this.crsTransform = new CRSTransform(this.sourceCrs, this.targetCrs);
+			bounds.transform(this.crsTransform, false); //transform but don't fix
 			//*** Now take care of the targets ******
 			//If we are in height or intensity mode, set up the height range and initiate the color table
 			if(this.renderParameters != null) {
@@ -184,18 +189,11 @@ public final class ColorCalculator extends AttributeFormula {
 				//Initiate the color table from the render parameters
 				PointCloudViewRenderer.prepareColorTable(this.renderParameters);
 			}
-			//If no target has been defined set the local metric plane as the target
-			if(targetCrs == null) {
-				// Chosen only while targetCrs is still null; the metric plane is centred on the
-				// level 0 bounds.
-				this.targetCrs = LocalGeoGraphicPlane.createMetricCRS(this.sourceCrs, bounds.getCenter3D());
-			}
-			//Now create the transformer
-			this.crsTransform = new CRSTransform(this.sourceCrs, this.targetCrs);
 			//If in intensity mode, get the range and reset the color table
 			if(this.renderParameters != null) {
 				//Check if the user has given a static intensity range to be used
 				if(this.renderParameters.hasFixedStaticIntensityRange()) {
+					this.hasIntensity = this.reader.hasPointData(StandardAttributes.INTENSITY.getName());
 					this.renderParameters.getIntensityRange().setMin(
 							this.renderParameters.getStaticIntensityRange().getMin());
 					this.renderParameters.getIntensityRange().setMax(
@@ -592,13 +590,19 @@ public final class ColorCalculator extends AttributeFormula {
 			final boolean method = (arguments.getValue("by_current_legend", "true").equalsIgnoreCase("true"));
 			Message.print("ColorCalculator", "By current legend? '"+method+"'");
 
-			// Both calls return null on failure instead of throwing, so "Done" and exit code 0
-			// follow even when no file was produced.
+			// Both calls return null on failure instead of throwing, so the result is checked
+			// before "Done" is printed.
+			String result;
 			if(method) {
-				createColorAttributeFileByCurrentLegend(fileName, shading, null);
+				result = createColorAttributeFileByCurrentLegend(fileName, shading, null);
 			}
 			else {
-				createColorAttributeFileByClassification(fileName, shading, null);
+				result = createColorAttributeFileByClassification(fileName, shading, null);
+			}
+			if(result == null) {
+				Message.printError("ColorCalculator", "No color attribute file created.");
+				Start.exit(1);
+				return;
 			}
 
 			Message.print("ColorCalculator", "Done");
