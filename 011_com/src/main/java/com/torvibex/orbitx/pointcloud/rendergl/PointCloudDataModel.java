@@ -257,7 +257,7 @@ public final class PointCloudDataModel {
             // the data set description and the CRS.
             String ordPath = FileSystem.replaceExtension(fileName, "ord");
             if (FileSystem.fileExists(ordPath)) {
-                ResourceDescriptor dfr = ResourceDescriptor.read(fileName);
+                ResourceDescriptor dfr = ResourceDescriptor.read(ordPath);
                 pointCloudDescription = new DataSetDescription(fileName);
                 ModelDefinition[] defs = new ModelDefinition[0];
                 dfr.run(pointCloudDescription, defs);
@@ -394,6 +394,7 @@ public final class PointCloudDataModel {
             // The data is already loading.
         } else {
             isLoading = true;
+            try {
             Message.print("PointCloudDataModel", "Loading " + levels.size()
                           + " levels, " + blocks.size() + " blocks and " + tiles.size() + " tiles");
 
@@ -506,6 +507,9 @@ public final class PointCloudDataModel {
             lastLoadTime = Times.currentTime();
             Message.print("PointCloudDataModel", "Created " + blocks.size() + " blocks and " + tiles.size() + " tiles");
             layer.invalidateRequest();
+            } finally {
+                isLoading = false;
+            }
         }
 
         return this;
