@@ -69,6 +69,7 @@ public final class NativeOPCFile implements NativeFunctionClass {
 				boolean ignoreReadErrors = properties.getProperty("ignoreErrors", "false").equalsIgnoreCase("true");
 				PointCloudProvider p1 = StandardProvider.createGroup(sourceFileNames.getAllStrings(), ReadRequest
 						.getGeometryAndAttributes(), ignoreReadErrors);
+				try {
 				String p1CRS = sourceCRS != null ? sourceCRS.get() : null;
 				// An empty CRS string counts the same as no CRS.
 				if(p1CRS != null && p1CRS.length() == 0) p1CRS = null;
@@ -88,7 +89,9 @@ public final class NativeOPCFile implements NativeFunctionClass {
 					DataSetCRS.setResourceCRS(fileName.get(), p1TargetCRS);
 				}
 				OPCFile.writeFile(fileName.get(), p1CRS, p1, properties, null);
-				p1.close();
+				} finally {
+					p1.close();
+				}
 			} catch (Exception ex) {
 				// Errors are only logged. The script always gets Void and cannot tell success from
 				// failure.
@@ -131,8 +134,12 @@ public final class NativeOPCFile implements NativeFunctionClass {
 				// does not prove the file is empty.
 				if(!new File(fileName.get()).exists()) return new ObjectInt64(0L);
 				PointCloudReader r = StandardReaders.getReader(fileName.get());
-				long count = r.getPointCount();
-				r.close();
+				long count;
+				try {
+					count = r.getPointCount();
+				} finally {
+					r.close();
+				}
 				return new ObjectInt64(count);
 			} catch (Exception ex) {
 				Message.printError("NativeOPCFile", ex, "Error");
