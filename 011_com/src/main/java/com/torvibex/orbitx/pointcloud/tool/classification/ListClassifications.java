@@ -93,8 +93,13 @@ public final class ListClassifications {
 		Message.print("ListClassifications", "Finding class counts in point cloud file '" + classFile + "'");
 
 		PointCloudProvider p = StandardReaders.findProvider(classFile, r);
-		long[] res = countClassPoints(p, monitor);
-		p.close();
+		long[] res;
+		try{
+			res = countClassPoints(p, monitor);
+		}
+		finally{
+			p.close();
+		}
 		// Cancelled runs give an empty map, which looks the same as a cloud with no classified
 		// points.
 		if(res == null) return new TreeMap<String, Long>();
@@ -147,8 +152,13 @@ public final class ListClassifications {
 
 		PointCloudProvider p = StandardReaders.findProvider(classFile, r);
 		// No monitor is passed, so this read cannot be cancelled.
-		ArrayList<Integer> res = listClassifications(p, null);
-		p.close();
+		ArrayList<Integer> res;
+		try{
+			res = listClassifications(p, null);
+		}
+		finally{
+			p.close();
+		}
 		return res;
 	}
 
