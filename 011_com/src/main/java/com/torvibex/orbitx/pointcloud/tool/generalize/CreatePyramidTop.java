@@ -143,6 +143,7 @@ public final class CreatePyramidTop {
 		ArrayList<String> notFoundPcFiles = new ArrayList<String>();
 		long totalPointCount = 0;
 		
+		try {
 		for (String mrPath : mapFilePaths) {
 			// Despite its name this holds the resource file path. The point cloud is resolved as a
 			// sibling of that file.
@@ -215,11 +216,12 @@ public final class CreatePyramidTop {
 				getName(), false);
 		
 		OPCFile.writeFile(topFile, crsString, provider, settings, null);
-
+		} finally {
 		// The providers are closed only after writeFile, because the group provider reads through
 		// them while writing.
 		for (StandardProviderMR p : providers) {
 			p.close();
+		}
 		}
     }
     
@@ -281,12 +283,13 @@ public final class CreatePyramidTop {
 		StatusList status = new StatusList();
 		I_OrbitClient client = OrbitClientFactory.create();
 		client.open();
-		
+		try {
 		I_DataSet dataSet = client.openDataSet(topFile);
 		
 		((DataSet) dataSet).setContent(mergedDataSet, false, status);
-
+		} finally {
 		client.close();
+		}
 		
 		Message.print(TOOL_NAME, "Saved target dataset");
     }
