@@ -110,12 +110,12 @@ public final class CreateTIN {
 				}
 				
 				p.setLocation(point3d.getX(), point3d.getY());
-				// The inverse transform maps world coordinates to pixel coordinates. Adding 0.5
-				// before the cast rounds a point to its nearest pixel.
+				// The inverse transform maps world coordinates to pixel coordinates. Flooring
+				// selects the pixel cell that contains the point.
 				inv.transform(p, p);
 				
-				int x = (int) (0.5 + p.getX());
-				int y = (int) (0.5 + p.getY());
+				int x = (int) Math.floor(p.getX());
+				int y = (int) Math.floor(p.getY());
 
 				// Min size is 0,0, max is width-1,height-1
 				if (x < 0 || y < 0 || x >= width || y >= height) {
@@ -294,15 +294,19 @@ public final class CreateTIN {
 			
 			I_OrbitClient client = OrbitClientFactory.create();
 			
-			client.open();
-			
-			I_DataSet tinDataSet = client.openDataSet(tinFile);
-			
-			tinDataSet.setModels(new Model[] { tinModel }, true);
-			
-			tinDataSet.close();
-
-			client.close();
+			try {
+				client.open();
+				
+				I_DataSet tinDataSet = client.openDataSet(tinFile);
+				
+				try {
+					tinDataSet.setModels(new Model[] { tinModel }, true);
+				} finally {
+					tinDataSet.close();
+				}
+			} finally {
+				client.close();
+			}
 			
 			DataSetCRS.setResourceCRS(tinFile, targetCRS);
 			
