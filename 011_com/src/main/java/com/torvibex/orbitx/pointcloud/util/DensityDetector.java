@@ -261,7 +261,9 @@ public final class DensityDetector
       cellSize += size;
     }
 
-    cellSize /= cellSizes.size();
+    if (!cellSizes.isEmpty()) {
+      cellSize /= cellSizes.size();
+    }
 
     Message.print("DensityDetector", "Point count is " + totalCount);
     Message.print("DensityDetector", "Average of " + cellSizes.size() + " cell sizes is " + cellSize);
