@@ -36,7 +36,12 @@ public final class PLYProvider implements PointCloudProvider {
      public PLYProvider(String fileName) throws Exception {
           this.fileName = fileName;
           this.reader = null;
-          rewind();
+          try {
+               rewind();
+          } catch(Exception e) {
+               close();
+               throw e;
+          }
      }
 
      @Override
