@@ -229,8 +229,7 @@ public final class TextFileProvider implements PointCloudProvider {
     public final long skipPoints(long numberOfPoints) throws Exception {
         long numberSkipped = 0;
         while (numberOfPoints > 0) {
-            String line = reader.readLine();
-            if (line == null) {
+            if (nextPoint() == null) {
                 break;
             }
             numberSkipped++;
