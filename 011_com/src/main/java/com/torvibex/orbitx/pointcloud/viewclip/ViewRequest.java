@@ -121,7 +121,9 @@ public final class ViewRequest
         // Frame time, viewport and dynamic load factor are not compared, so requests that differ
         // only there are compatible. Doubles must match exactly.
         if (request == null) return false;
-        if (!modelTransform.same(request.modelTransform)) return false;
+        if (modelTransform != request.modelTransform
+            && (modelTransform == null || request.modelTransform == null
+                || !modelTransform.same(request.modelTransform))) return false;
         if (!viewProjection.same(request.viewProjection)) return false;
         if (distanceRange != request.distanceRange) return false;
         if (maxPixelsPerVoxel != request.maxPixelsPerVoxel) return false;
