@@ -203,12 +203,13 @@ public final class ComboPane
         ignoreEvents = false;
 
         // fire event
-        for (int ii = 0; ii < listeners.size(); ii++)
+        Listener[] snapshot = listListeners();
+        for (int ii = 0; ii < snapshot.length; ii++)
         {
             // A failing listener is logged, and the remaining listeners are still notified.
             try
             {
-                Listener listener = listeners.get(ii);
+                Listener listener = snapshot[ii];
 
                 listener.changePanel(prev, c);
             }
