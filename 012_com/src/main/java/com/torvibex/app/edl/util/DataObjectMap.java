@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /************************************************************************
 * A map of objects.
@@ -378,7 +379,8 @@ public final class DataObjectMap implements I_DataObject
     // Each pass replaces the first '<name>' whose name is a key of this map, compared
     // case-insensitively, with that key's value. It then scans the whole result again, so a
     // substituted value may itself contain references. A '<' pairs only with the first '>' after
-    // it, and a name that is not a key is left as written. For example, with root = "/data",
+    // it, and a name that is not a key, or whose value leads back to itself, is left as written.
+    // For example, with root = "/data",
     // "dir=<root>/x" matches at positions 4 and 9 and becomes "dir=/data/x". The string is
     // returned once no known name remains.
     while (true)
@@ -402,7 +404,8 @@ public final class DataObjectMap implements I_DataObject
               String propertyName = string2.substring(index0 + 1, index1);
 
               // A property name is identified, search it amongst the keys of this map.
-              if (dataObjectMap.contains(propertyName))
+              if (dataObjectMap.contains(propertyName)
+                && !leadsTo(propertyName, propertyName, new TreeSet<>(String.CASE_INSENSITIVE_ORDER)))
               {
                 properties = new Object[]{index0, index1, propertyName};
               }
@@ -433,6 +436,39 @@ public final class DataObjectMap implements I_DataObject
       // Repeat if other variables.
       string = stringValue;
     }
+  }
+
+  /**
+  * Checks if the value of a key refers to a target key, directly or through other keys.
+  *
+  * @param target      Target key.
+  * @param key         Key whose value is scanned.
+  * @param visited     Keys already scanned.
+  * @return            True if the target is reached.
+  */
+  private boolean leadsTo(String target, String key, Set<String> visited)
+  {
+    final Object value = getRawValue(key);
+    if (!(value instanceof String))
+    {
+      return false;
+    }
+    final String text = (String)value;
+    for (int index0 = text.indexOf('<'); index0 >= 0; index0 = text.indexOf('<', index0 + 1))
+    {
+      final int index1 = text.indexOf('>', index0 + 1);
+      if (index1 < 0)
+      {
+        break;
+      }
+      final String name = text.substring(index0 + 1, index1);
+      if (name.equalsIgnoreCase(target)
+        || (contains(name) && visited.add(name) && leadsTo(target, name, visited)))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
