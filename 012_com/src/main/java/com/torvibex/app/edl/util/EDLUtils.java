@@ -55,9 +55,9 @@ public class EDLUtils
    */
   public static String getBedragVanuitEuro(String bedrag)
   {
-    // The input is scaled by the fixed multiplier and divided by the current factor. Unparsable
+    // The input is scaled by the fixed multiplier and multiplied by the current factor. Unparsable
     // input counts as 0.
-    double waarde = Numbers.getDouble(bedrag, 0.0) * 40.33999 / currencyFactor;
+    double waarde = Numbers.getDouble(bedrag, 0.0) * 40.33999 * currencyFactor;
     if (currencyFactor == 1.0)
     {
       return "" + (int) Math.round(waarde);
