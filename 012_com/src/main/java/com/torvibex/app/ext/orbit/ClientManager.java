@@ -134,9 +134,11 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
 
         ArrayList objectList = new ArrayList();
         Coord2dDouble[] bounds= null;
+        MapObject firstObject = null;
         for (int ii = 0; ii < objects.length; ii++) {
             MapObject mapObject = objects[ii];
             if (mapObject == null) continue;
+            if (firstObject == null) firstObject = mapObject;
 
             ObjectFinder finder = new ObjectFinder(this, mapObject);
             Coord2dDouble[] newBounds = finder.getBounds();
@@ -202,13 +204,13 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
             queryScale = ObjectFinder.computeScale(bounds);
 
             // Limit the scale to the maximum scale
-            Double maxScale = objects[0].getMaxScale();
+            Double maxScale = firstObject.getMaxScale();
             if (maxScale != null && queryScale > maxScale) {
                 queryScale = maxScale;
             }
 
             // Render the viewport
-            if (objects[0].getRedrawMap()) {
+            if (firstObject.getRedrawMap()) {
                 I_Viewport viewport = this.getViewportComponent().
                         getViewport();
                 ViewDefinition def = viewport.getViewDefinition();
@@ -220,7 +222,7 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
         }
 
         // This also runs when nothing was found, redrawing the cleared query list in place.
-        if (objects[0].getRedrawMap()) {
+        if (firstObject != null && firstObject.getRedrawMap()) {
             this.renderViewport();
         }
     }
@@ -343,8 +345,8 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
      */
     @Override
     public final boolean[] getAddToSelectedObjects() {
-        // The second element is always false.
-        return new boolean[] {addToSelectedObjects, false};
+        // The second element reports whether XOR mode is used.
+        return new boolean[] {addToSelectedObjects, xorSelection};
     }
 
     /** 
@@ -356,6 +358,7 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
         Message.print("ClientManager", "Setting add objectselection to "
             + enabled + ", and XOR to " + xor);
         addToSelectedObjects = enabled;
+        xorSelection = xor;
         // Turning adding off also clears XOR mode.
         if (enabled == false) {
             xorSelection = false;
@@ -558,7 +561,13 @@ final class ClientManager implements EventManager.Listener, I_ClientManager,
                 }
             }
             
-            // Create the dataset holder
+            // Create the dataset holder, replacing any holder registered for the same dataset
+            for (int ii = dataSetHolders.size() - 1; ii >= 0; ii--) {
+                DataSetHolder old = dataSetHolders.get(ii);
+                if (old.hasDataSet() && old.getDataSetName().equalsIgnoreCase(dataSetName)) {
+                    dataSetHolders.remove(ii);
+                }
+            }
             DataSetHolder holder = new DataSetHolder(list, dataSet, true);
             dataSetHolders.add(holder);
 
