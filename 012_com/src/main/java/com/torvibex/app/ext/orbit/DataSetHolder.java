@@ -125,7 +125,7 @@ final class DataSetHolder
     @Override
     public final String getDataSetName() {
 
-        return openDataSet().getDataSetName();
+        return dataSetName;
     }
 
     @Override
@@ -200,7 +200,7 @@ final class DataSetHolder
 
         // Items are matched by dataset name. The result can be null, which isVisible and
         // setVisible treat as not shown.
-        return dataSetList.find( openDataSet().getDataSetName() );
+        return openDataSet() == null ? null : dataSetList.find( dataSetName );
     }
 
     @Override
@@ -222,7 +222,8 @@ final class DataSetHolder
     @Override
     public final boolean isClosed() {
         // A closed dataset is looked up again first, so this reports the state of the reopened
-        // instance when one is found.
-        return openDataSet().isClosed();
+        // instance when one is found, and closed otherwise.
+        I_DataSet openedDataSet = openDataSet();
+        return openedDataSet == null || openedDataSet.isClosed();
     }
 }
