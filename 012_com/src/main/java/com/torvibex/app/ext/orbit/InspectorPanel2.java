@@ -187,6 +187,8 @@ public class InspectorPanel2 implements EventManager.Listener, ToolAction.Listen
                  clientManager.getViewport().setViewDefinition(viewDefinition);
                  } catch (Exception ex) {
                  Message.printError("InspectorPanel2", ex, "Error while showing selected object");
+                 } finally {
+                 CursorManager.clearBusyCursor();
                  }
                  // Renders even when setting the view threw, because that exception is caught
                  // above.
