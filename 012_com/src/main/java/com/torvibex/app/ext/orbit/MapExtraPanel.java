@@ -56,7 +56,7 @@ public class MapExtraPanel implements EventManager.Listener {
             if (name.length() != 0) {
                 Message.print("MapExtraPanel", "Toevoegen overview dataset '" + name + "'");
                 I_DataSetHolder dataSetHolder;
-                if ((dataSetHolder = clientManager.findDataSet(name)).getDataSet() != null) {
+                if ((dataSetHolder = clientManager.findDataSet(name)) != null && dataSetHolder.getDataSet() != null) {
                     dataSets.add(dataSetHolder.getDataSet());
                 } else {
                     Message.print("MapExtraPanel", "Dataset '" + name + "' niet gevonden");
@@ -77,7 +77,7 @@ public class MapExtraPanel implements EventManager.Listener {
             if (name.length() != 0) {
 			   Message.print("MapExtraPanel", "Toevoegen overview focus dataset '" + name + "'");
                 I_DataSetHolder dataSetHolder;
-                if ((dataSetHolder = clientManager.findDataSet(name)).getDataSet() != null) {
+                if ((dataSetHolder = clientManager.findDataSet(name)) != null && dataSetHolder.getDataSet() != null) {
                     dataSets.add(dataSetHolder.getDataSet());
                 } else {
                     Message.print("MapExtraPanel", "Dataset '" + name + "' niet gevonden");
@@ -95,7 +95,7 @@ public class MapExtraPanel implements EventManager.Listener {
    switch (event) {
 		// the viewport function manager of "orbit" is available
 		case 151815: {
-			if (sender instanceof String == false || sender != "orbit") {
+			if (sender instanceof String == false || !"orbit".equals(sender)) {
 				break;
 			}
 			// params[0] must be the ViewportFunctionManager. Later events only replace this field.
