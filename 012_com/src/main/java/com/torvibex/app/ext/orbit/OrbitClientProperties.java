@@ -207,7 +207,7 @@ public class OrbitClientProperties {
      * @return short
      */
     public static short getMetaModelId(ArrayList<DataObjectMap> metaDataList, String metaName, String metaModelName) {
-        // The dataset name match ignores case, but the model name must match exactly. If a dataset
+        // The dataset and model name matches both ignore case. If a dataset
         // matches but holds no such model, later datasets are still searched. MODELID must parse
         // as a short (-32768..32767), or NumberFormatException is thrown.
         for (int i = 0; i < metaDataList.size(); i++) {
@@ -220,7 +220,7 @@ public class OrbitClientProperties {
                 DataObjectMap[] models = EDLUtils.getDataObjectMaps(metaDataMap, "MODEL");
 
                 for (int j = 0; j < models.length; j++) {
-                    if (models[j].getString("METANAME").equals(metaModelName))
+                    if (models[j].getString("METANAME").equalsIgnoreCase(metaModelName))
                         return Short.parseShort(models[j].getString("MODELID"));
                 }
             }

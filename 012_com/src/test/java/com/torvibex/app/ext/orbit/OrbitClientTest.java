@@ -238,7 +238,7 @@ class OrbitClientTest {
             assertEquals("ID", clients.getMetaAttributeName("parcels", "lots", "main", "number"));
             assertNull(clients.getMetaDataSetName("roads"));
             assertEquals("0000", orbit.getMetaDataSetYear("roads"));
-            assertEquals(0, orbit.getMetaModelId("parcels", "LOTS"));
+            assertEquals(12, orbit.getMetaModelId("parcels", "LOTS"));
             assertEquals(List.of("a", "b", "c"), Arrays.asList(orbit.getDefaultFocusDataSets()));
 
             /* Addresses are geocoded by the geocode service of the server the user is logged in to. */
