@@ -473,7 +473,9 @@ public final class AreaOperations{
     //Create a new SpatialArea corresponding to the new SPath
     ModelDefinition md = set.getModelDefinition(mi);
     CoordinateModel cm = md.getCoordinateModel();
-    SpatialArea spatialArea = new SpatialArea(argPath);
+    SPath path = argPath.copy(true);
+    path.changeCoordinateModel(cm);
+    SpatialArea spatialArea = new SpatialArea(path);
 
     // Only the spatial part of the matched object is replaced; its attributes are left as they
     // are.
@@ -512,7 +514,9 @@ public final class AreaOperations{
     //Create a new SpatialArea corresponding to the new SPath
     ModelDefinition md = set.getModelDefinition(mi);
     CoordinateModel cm = md.getCoordinateModel();
-    SpatialArea spatialArea = new SpatialArea(argPath);
+    SPath path = argPath.copy(true);
+    path.changeCoordinateModel(cm);
+    SpatialArea spatialArea = new SpatialArea(path);
 
     UpdateSpatialObject c = new UpdateSpatialObject(mi, objectIds[0], spatialArea);
     set.change(DataSetChangeList.fromChange(c), true);
