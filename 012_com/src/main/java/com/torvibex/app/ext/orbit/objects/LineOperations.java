@@ -159,9 +159,11 @@ public final class LineOperations{
         if (objectIds.length != 1){
             throw new RuntimeException("LineOperations : The key values "+AttributeKeyValue.toString(keyAttributeValues)+" should map to 1 object, not "+objectIds.length);
         }
-        dataSet.getModelDefinition(modelId).getCoordinateModel();
+        CoordinateModel model = dataSet.getModelDefinition(modelId).getCoordinateModel();
+        SPath ngeometry = newGeometry.copy(true);
+        ngeometry.changeCoordinateModel(model);
         // Only the geometry is sent, and it goes to the object id found by the key lookup.
-        SpatialLine newObject = new SpatialLine(newGeometry);
+        SpatialLine newObject = new SpatialLine(ngeometry);
         UpdateSpatialObject updateObjects = new UpdateSpatialObject(modelId,objectIds[0],newObject);
         dataSet.change(DataSetChangeList.fromChange(updateObjects),true);
         Message.print("LineOperations","Updated a line of model "+modelId+" of dataset '"+dataSet.getDataSetName()+"'");
@@ -172,8 +174,10 @@ public final class LineOperations{
         if (objectIds.length != 1){
             throw new RuntimeException("LineOperations : The key values "+AttributeKeyValue.toString(keyAttributeValues)+" should map to 1 object, not "+objectIds.length);
         }
-        dataSet.getModelDefinition(modelId).getCoordinateModel();
-        SpatialLine newObject = new SpatialLine(newGeometry);
+        CoordinateModel model = dataSet.getModelDefinition(modelId).getCoordinateModel();
+        SPath ngeometry = newGeometry.copy(true);
+        ngeometry.changeCoordinateModel(model);
+        SpatialLine newObject = new SpatialLine(ngeometry);
         UpdateSpatialObject updateObjects = new UpdateSpatialObject(modelId,objectIds[0],newObject);
         dataSet.change(DataSetChangeList.fromChange(updateObjects),true);
         Message.print("LineOperations","Updated a line of model "+modelId+" of dataset '"+dataSet.getDataSetName()+"'");
