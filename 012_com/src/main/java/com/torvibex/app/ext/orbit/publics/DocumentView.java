@@ -194,6 +194,9 @@ public final class DocumentView {
 
                 Message.print( "DocumentView" , "Showing dataset '" + documentName + "'" );
 
+                // A viewer still open from an earlier show is exited before it is replaced.
+                hide();
+
                 // Every show creates a new viewer, titled as user name, " : ", then document name.
                 viewer = new ScanViewer( client.getClientManager().getOrbitClient() , userName + " : " + documentName );
 
