@@ -184,6 +184,12 @@ public final class PlaatsPuntFunctie extends AbstractFunction
 
     public final void close() {
         deactivate();
+        if (started) {
+            started = false;
+            component.getComponent().removeMouseListener(this);
+            component.getComponent().removeMouseMotionListener(this);
+        }
+        component.removeOverlay(this);
     }
      
     /**
