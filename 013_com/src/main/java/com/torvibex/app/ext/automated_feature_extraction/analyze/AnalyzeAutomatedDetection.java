@@ -49,8 +49,8 @@ public final class AnalyzeAutomatedDetection implements Runnable {
 	private ProgressMonitor monitor;
 	
 	// Thread variables
-	private Thread thread;
-	private DrawIntermediateResults drawIntermediateResults;
+	private volatile Thread thread;
+	private volatile DrawIntermediateResults drawIntermediateResults;
 
 	/**
  	 * Constructor AnalyzeAutomatedDetection
@@ -90,8 +90,9 @@ public final class AnalyzeAutomatedDetection implements Runnable {
 		if (thread != null) {
 			// Only a full analyze creates this, so during a test nothing is drawn, but true is
 			// still returned while the thread is set.
-			if (drawIntermediateResults != null) {
-				drawIntermediateResults.drawIntermediateResults(graphics, definition);
+			DrawIntermediateResults draw = drawIntermediateResults;
+			if (draw != null) {
+				draw.drawIntermediateResults(graphics, definition);
 			}
 			return true;
 		}		
