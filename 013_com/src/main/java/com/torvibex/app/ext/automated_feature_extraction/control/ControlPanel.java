@@ -412,8 +412,9 @@ public final class ControlPanel implements DetectorParameterExtListener,
 	 * Close the control panel
 	 */
 	public final void close() {
-		// Removes the task listener added in the constructor and closes the test controller.
+		// Removes the listeners added in the constructor and closes the test controller.
 		taskManager.removeTaskListener(this);
+		DetectorParameterExtUpdater.removeDetectorParameterListener(this);
 		testController.close();
 	}
 
@@ -471,9 +472,10 @@ public final class ControlPanel implements DetectorParameterExtListener,
 				}
 			}
 			detectorComboBox.setModel(model);
-            updating = false;
         }catch(Exception e){
             Message.printError("ControlPanel", e, "Fill automated detectors.");
+        }finally{
+            updating = false;
         }
     }
 
@@ -1723,12 +1725,13 @@ public final class ControlPanel implements DetectorParameterExtListener,
 		// A task from the task manager runs on its own data type and on a fresh client opened
 		// here. It uses neither the panel's open project nor its progress bar, only the monitor
 		// held by the task.
+		I_OrbitClient client = null;
 		try {
 			// Get file
 			File file = importTask.getLocationFile();
 			// Open project
 			AutomatedFeatureExtractionDataType dataType = new AutomatedFeatureExtractionDataType(this);
-			I_OrbitClient client = OrbitClientFactory.create();
+			client = OrbitClientFactory.create();
 			client.open();
 			// Open the project from the 'oae' file
 			boolean opened = dataType.openProjectFromTaskManager(client, file);
@@ -1749,12 +1752,21 @@ public final class ControlPanel implements DetectorParameterExtListener,
 			} else {
 				processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
 			}
-			// Close client
-			client.close();
 		}
 		catch(Exception e){
 			Message.printError("ControlPanel", e, "Error while process task 'AutomatedExtraction'");
 			processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+		}
+		finally {
+			// Close client
+			if (client != null) {
+				try {
+					client.close();
+				}
+				catch(Exception e){
+					Message.printError("ControlPanel", e, "Error while close client.");
+				}
+			}
 		}
 	}
 
