@@ -302,6 +302,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
             }
             catch(Exception e) {
                 Message.printError(logTag, e, "Error while fetching models from dataset.");
+                out = new ArrayList<SpatialInformationObject>();
             }
         }
         else {
@@ -325,11 +326,12 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         }
         SPath path = null;
         SpatialObject spatialObject;
-        // Walks every ringCount-th entry starting at the ring index, so with ringCount 3 and ring
-        // 1 it joins the parts of entries 1, 4, 7 and so on into one path. It stops at the first
-        // null entry after the start.
-        for (int i=ring; i < bufferObjects.length; i = i + rings) {
-            if (i == ring) {
+        // Walks the block of entries that belongs to the ring, since results are stored ring after
+        // ring. With ringCount 3 and 12 entries, ring 1 joins the parts of entries 4 to 7 into one
+        // path. It stops at the first null entry after the start.
+        int perRing = bufferObjects.length / rings;
+        for (int i=ring*perRing; i < (ring+1)*perRing; i++) {
+            if (i == ring*perRing) {
                 // The first entry is deep-copied so that adding parts never changes the stored
                 // buffer object.
                 path = bufferObjects[i].getPath().copy(true);
