@@ -47,6 +47,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -95,7 +96,7 @@ public class CreateBufferSidePanel
 
 	ToolProgressBar progressBar;
 	
-	Thread workerThread;
+	volatile Thread workerThread;
 
 	/**
 	 * Create the side bar panel for creating buffers.
@@ -406,6 +407,8 @@ public class CreateBufferSidePanel
 	
 	protected boolean doCreateBuffer( File targetFile, ProgressMonitor progressMonitor )
 	{
+		I_OrbitClient client = null;
+		boolean dataSetOpen = false;
 		try
 		{
 			
@@ -644,11 +647,12 @@ public class CreateBufferSidePanel
 			}
 			
 			// Open client
-			I_OrbitClient client = OrbitClientFactory.create();
+			client = OrbitClientFactory.create();
 
 			client.open();
 			
 			I_DataSet targetDataSet = client.openDataSet( targetFile.getAbsolutePath() );
+			dataSetOpen = true;
 			
 			// Create model definition
 			ModelDefinition targetModelDefinition = new ModelDefinition( 1L, "Model", coordinateModel, 6, 2 );
@@ -689,9 +693,11 @@ public class CreateBufferSidePanel
 			 
 			// Close data set
 			client.closeDataSet( targetFile.getAbsolutePath() );
+			dataSetOpen = false;
 			
 			// Close client
 			client.close();
+			client = null;
 			
 			// Add result to the DataSetList
 			ManageProjectUtils.addTargetResultToDataSetList( application.getDesktop(), addResultCheckBox, new File[]{ targetFile }, false );
@@ -703,6 +709,11 @@ public class CreateBufferSidePanel
 		{
 			// Any failure ends the run with false so the worker can re-enable the panel.
 			Message.printError( "CreateBufferSidePanel", e, "Error while fetching models from dataset." );
+			if( client != null )
+			{
+				try { if( dataSetOpen ) client.closeDataSet( targetFile.getAbsolutePath() ); } catch( Exception ce ) {}
+				try { client.close(); } catch( Exception ce ) {}
+			}
 			return false;
 		}
 		
@@ -793,13 +804,20 @@ public class CreateBufferSidePanel
 					@Override
 					public void run()
 					{
-						boolean success = doCreateBuffer( file, progressBar.getMonitor() );
-						// The worker is cleared before updating so the panel returns to the idle
-						// state.
-						workerThread = null;
-						updateEnabled( true );
-						if( success )
-							progressBar.resetTimeTask();
+						final boolean success = doCreateBuffer( file, progressBar.getMonitor() );
+						SwingUtilities.invokeLater( new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								// The worker is cleared before updating so the panel returns to the idle
+								// state.
+								workerThread = null;
+								updateEnabled( true );
+								if( success )
+									progressBar.resetTimeTask();
+							}
+						} );
 					}
 				}.setFile( targetFile ) );
 				workerThread.start();
