@@ -389,10 +389,14 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
 
         // Extract the segments from the line.
         LineSegment[] segments = workingLine2.getLineSegments();
-        // Every segment's start point is kept. After it, the method inserts the foot of the
-        // perpendicular from the point onto each segment whose projection parameter lies in 0..1.
-        // The end vertex of the last segment is never added. Example: A-B-C with the point
-        // projecting only onto B-C gives A, B, X.
+        // Among the segments whose projection parameter lies in 0..1, the one whose foot of the
+        // perpendicular lies nearest the point is the crossing segment. Start points up to and
+        // including that segment are kept, then the foot. If none matches, every start point is
+        // kept. The end vertex of the last segment is never added. Example: A-B-C with the point
+        // on B-C gives A, B, X.
+        Coordinate foot = null;
+        int footIndex = -1;
+        double footDistance = 0;
         for (int i = 0; i < segments.length; i++) {
 
             // Extract the point and create a line.
@@ -404,9 +408,6 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
             // Get the projection from point.
             double alpha = v.getProjection(point0);
             if ((alpha >= 0) && (alpha <= 1)) {
-
-                // Add the first point.
-                list.add(p0);
 
                 // Create the interesection point with XY coordinates only.
                 OPoint2D p2d = v.getPoint(alpha);
@@ -420,12 +421,23 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
                     point00.setZ(p1.getZ());
                 }
 
-                // Add the intersection point.
-                list.add(point00);
-
-            } else {
-                list.add(p0);
+                // Keep the foot nearest the intersection point.
+                double distance = CoordinateUtils.distance2D(point00, intersectionPoint);
+                if ((null == foot) || (distance < footDistance)) {
+                    foot = point00;
+                    footIndex = i;
+                    footDistance = distance;
+                }
             }
+        }
+
+        // Add the start points up to the crossing segment, then the foot.
+        int count = (null == foot) ? segments.length : (footIndex + 1);
+        for (int i = 0; i < count; i++) {
+            list.add(segments[i].getPoint0());
+        }
+        if (null != foot) {
+            list.add(foot);
         }
 
         // Return list.
@@ -673,7 +685,7 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
                 // Extract the point and create a line.
                 LineSegment segment = segments2[i];
 
-                if (i == 0) {
+                if (i == (segments2.length - 1)) {
                     path.lineTo(segment.getPoint1());
                 }
 
@@ -746,7 +758,7 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
                 // Extract the point and create a line.
                 LineSegment segment = segments2[i];
 
-                if (i == 0) {
+                if (i == (segments2.length - 1)) {
                     path.lineTo(segment.getPoint1());
                 }
 
@@ -1168,6 +1180,9 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
             Message.print("CreateAreasSidePanel",
                 "Number of created areas = " + result.getNewObjects().length);
 
+            // Reset the working line.
+            this.workingLine = null;
+
         } catch (Exception ex) {
 
             // Print the error.
@@ -1276,13 +1291,10 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
             // Save the area to recordable dataset.
             this.saveArea();
 
-            // Reset the working line.
-            this.workingLine = null;
-
             // Update the buttons and the list.
             this.updateSuggestions();
-            // By here the working line is null whether or not saveArea succeeded, because saveArea
-            // prints its own errors and does not rethrow.
+            // By here the working line is null only if saveArea succeeded, because saveArea resets
+            // it after the commit and keeps it when an error is printed.
             this.updateButtons();
         }
     }
@@ -1438,8 +1450,8 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
     @Override
     public void changedObjects(ObjectList list) {
 
-        // If anything here throws, the error is printed and the list and buttons are not
-        // refreshed.
+        // If anything here throws, the error is printed, no line stays selected and the list and
+        // buttons are refreshed.
         try {
 
             // Get the active object.
@@ -1523,6 +1535,9 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
             // Print error.
             Message.printError("CreateAreasSidePanel", ex,
                 "Error while get selected line.");
+            this.selectedLine = null;
+            this.updateSuggestions();
+            this.updateButtons();
         }
     }
 
