@@ -55,6 +55,7 @@ import java.util.TreeMap;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Create center line tool side panel.
@@ -655,15 +656,16 @@ public class CreateCenterlineSidePanel implements IParameterListener,
                     @Override
                     public void run()
                     {
+                        DetectedFeature feature = null;
                         try
                         {
-                            detectedFeature = detectCenterline(
+                            feature = detectCenterline(
                                     newCRS, newLine, newSecondLine, parameters);
 
                             // Also runs when detection returned null, so the old temp file is
                             // cleared in that case.
                             createOVFFile(orbitClient,
-                                    detectedFeature, newTempFilePath,
+                                    feature, newTempFilePath,
                                     newCRS, list.getUserName());
 
                             activateDataSetInDataSetList(list, newTempFilePath);
@@ -675,8 +677,12 @@ public class CreateCenterlineSidePanel implements IParameterListener,
                         }
                         // Reached after success and after a logged failure alike, so the panel
                         // always leaves the running state.
-                        workThread = null;
-                        updateState();
+                        DetectedFeature result = feature;
+                        SwingUtilities.invokeLater(() -> {
+                            detectedFeature = result;
+                            workThread = null;
+                            updateState();
+                        });
                     }
                 });
                 workThread.start();
