@@ -109,14 +109,17 @@ public final class Convert2dTo3d {
      */
     public static ArrayList<String> getAttributeValues(File[] files) {
         ArrayList<String> attributeNames = new ArrayList<>();
+        I_OrbitClient client = null;
+        String openPath = null;
         try {
             if (files.length > 0) {
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
                     I_DataSet dataSet = client.openDataSet(file.getAbsolutePath());
                     if (dataSet != null) {
+                        openPath = file.getAbsolutePath();
                         Model[] models = dataSet.getModels();
                         if (models != null && models.length > 0) {
                             for (int j = 0; j < models.length; j++) {
@@ -162,14 +165,47 @@ public final class Convert2dTo3d {
                             }
                         }
                         client.closeDataSet(file.getAbsolutePath());
+                        openPath = null;
                     }
                 }
                 client.close();
             }
         } catch (Exception ex) {
             Message.printError("Convert2dTo3d", ex, "Error while get attribute values.");
+            closeQuietly(client, new String[]{openPath});
         }
         return attributeNames;
+    }
+
+    private static void closeQuietly(I_OrbitClient client, String[] paths) {
+        if (client == null) {
+            return;
+        }
+        for (String path : paths) {
+            try {
+                if (path != null) {
+                    client.closeDataSet(path);
+                }
+            } catch (Exception ex) {
+                Message.printError("Convert2dTo3d", ex, "Error while closing data set.");
+            }
+        }
+        try {
+            client.close();
+        } catch (Exception ex) {
+            Message.printError("Convert2dTo3d", ex, "Error while closing client.");
+        }
+    }
+
+    private static void dropLocalCRSQuietly(CRS localGeographicCRS) {
+        if (localGeographicCRS == null) {
+            return;
+        }
+        try {
+            LocalGeoGraphicPlane.dropLocalCRS(localGeographicCRS, true);
+        } catch (Exception ex) {
+            Message.printError("Convert2dTo3d", ex, "Error while dropping local CRS.");
+        }
     }
 
     /**
@@ -234,6 +270,7 @@ public final class Convert2dTo3d {
         if (pointCloudReader == null) {
             return null;
         }
+        CRS localGeographicCRS = null;
         try {
             String fileName = pointCloudReader.getFileName();
             String pointCloudCRS = DataSetCRS.getResourceCRS(pointCloudReader.getFileName());
@@ -247,7 +284,6 @@ public final class Convert2dTo3d {
             Range range = new Range();
 
             //Prepare
-            CRS localGeographicCRS = null;
             String crs = sourceCRS;
             // Without a local plane, this copy is used unchanged as the window centre.
             Coordinate coordCopy = coordinate.copy();
@@ -313,16 +349,14 @@ public final class Convert2dTo3d {
                 }
             }
 
-            // The temporary local CRS is removed once all tiles have been read.
-            if (localGeographicCRS != null) {
-                LocalGeoGraphicPlane.dropLocalCRS(localGeographicCRS, true);
-            }
-
             return selectRangeValue(range, option);
 
         } catch (Exception ex) {
             Message.printError("Convert2dTo3d", ex, "Error while get Z-range with source coordinate.");
             return null;
+        } finally {
+            // The temporary local CRS is removed once the search ends.
+            dropLocalCRSQuietly(localGeographicCRS);
         }
     }
 
@@ -335,6 +369,7 @@ public final class Convert2dTo3d {
         if (pointCloudReader == null) {
             return null;
         }
+        CRS localGeographicCRS = null;
         try {
             String fileName = pointCloudReader.getFileName();
             String pointCloudCRS = DataSetCRS.getResourceCRS(pointCloudReader.getFileName());
@@ -348,7 +383,6 @@ public final class Convert2dTo3d {
             Range range = new Range();
 
             //Prepare
-            CRS localGeographicCRS = null;
             String crs = sourceCRS;
             // The path is copied before the transform, so the caller's path keeps its source
             // coordinates.
@@ -411,15 +445,13 @@ public final class Convert2dTo3d {
                 }
             }
 
-            if (localGeographicCRS != null) {
-                LocalGeoGraphicPlane.dropLocalCRS(localGeographicCRS, true);
-            }
-
             return selectRangeValue(range, option);
 
         } catch (Exception ex) {
             Message.printError("Convert2dTo3d", ex, "Error while get Z-range with source path.");
             return null;
+        } finally {
+            dropLocalCRSQuietly(localGeographicCRS);
         }
     }
 
@@ -1035,8 +1067,10 @@ public final class Convert2dTo3d {
      * after a cancel holds the objects processed so far.
      */
     public static boolean convertData(UIFDesktop desktop, Convert2dTo3DFiles[] listFiles, int option, TreeMap<String, Object> parameters, ProgressMonitor progressMonitor) throws Exception {
+        I_OrbitClient client = null;
+        String[] openPaths = new String[0];
         try {
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
 
             for (int i = 0; i < listFiles.length; i++) {
@@ -1044,6 +1078,7 @@ public final class Convert2dTo3d {
                 File fileSource = files.getSourceFile();
                 File fileTarget = files.getTargetFileWithResults();
                 File fileNoResults = files.getTargetFileWithNoResults();
+                openPaths = new String[]{fileTarget.getAbsolutePath(), fileNoResults.getAbsolutePath(), fileSource.getAbsolutePath()};
 
                 I_DataSet sourceDataSet;
                 // A source that cannot be opened is skipped without a message.
@@ -1301,6 +1336,7 @@ public final class Convert2dTo3d {
 
         } catch (Exception ex) {
             Message.printError("Convert2dTo3d", ex, "Error while converting 2D data to 3D data");
+            closeQuietly(client, openPaths);
         }
         return false;
     }
