@@ -1669,8 +1669,8 @@ public class Convert2dTo3dSidePanel implements DataSetList.Listener, ViewGroundH
 
     /**
      * In file mode the result is the single source file, or empty for blank text. In directory
-     * mode it holds only the regular files directly inside the directory whose absolute path ends
-     * in ".ovf". This is a case-sensitive test, and subdirectories are not searched.
+     * mode it holds only the regular files directly inside the directory that have one of
+     * EXTENSIONS. Subdirectories are not searched.
      */
     private File[] selectedSourceFiles() {
         ArrayList list = new ArrayList();
@@ -1692,9 +1692,8 @@ public class Convert2dTo3dSidePanel implements DataSetList.Listener, ViewGroundH
                         File file = array[i];
                         if (file.isFile()) {
                             String pathFile = file.getAbsolutePath();
-                            // Only ".ovf" is accepted here, even though the browse dialog and drop
-                            // checks also accept ovt and shp.
-                            if (pathFile.endsWith(".ovf")) {
+                            // The same extensions as the browse dialog and drop checks are accepted.
+                            if (hasSupportedExtension(pathFile)) {
                                 list.add(file);
                             }
                         }
