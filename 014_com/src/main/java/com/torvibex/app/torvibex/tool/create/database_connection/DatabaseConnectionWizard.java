@@ -257,14 +257,15 @@ public class DatabaseConnectionWizard implements ResourceStep.Listener, I_Wizard
                 // The file must be saved before a client can open it below.
                 SpatialDatabase spatialDatabase = SpatialDatabase.openDatabase(databaseName);
                 Message.print(logName, "Spatial database = " + spatialDatabase);
+                try {
+                    Message.print(logName, "Spatial table = " + SpatialTable.createTable(spatialDatabase, false, modelDef, attributeColumnLengths, dbName, objectIdName, primaryKey, spatialPluginType, spatialColumnNames, updateMode));
 
-                Message.print(logName, "Spatial table = " + SpatialTable.createTable(spatialDatabase, false, modelDef, attributeColumnLengths, dbName, objectIdName, primaryKey, spatialPluginType, spatialColumnNames, updateMode));
-
-                Message.print(logName, "Save database configuration");
-                SpatialDatabase.saveDatabaseConfiguration(spatialDatabase, fileToWrite);
-
-                Message.print(logName, "Close database");
-                SpatialDatabase.closeDatabase(spatialDatabase);
+                    Message.print(logName, "Save database configuration");
+                    SpatialDatabase.saveDatabaseConfiguration(spatialDatabase, fileToWrite);
+                } finally {
+                    Message.print(logName, "Close database");
+                    SpatialDatabase.closeDatabase(spatialDatabase);
+                }
 
                 // effectively creates the file, and set the symbol, library
                 // and color
@@ -273,6 +274,8 @@ public class DatabaseConnectionWizard implements ResourceStep.Listener, I_Wizard
                 // be written. It stays open until the main client has opened the dataset.
                 I_OrbitClient client = OrbitClientFactory.create();
                 client.open();
+                I_DataSet orbitdataSet;
+                try {
 
                 Message.print(logName, "Open new dataset");
                 I_DataSet dataSet = client.openDataSet(fileToWrite);
@@ -338,10 +341,12 @@ public class DatabaseConnectionWizard implements ResourceStep.Listener, I_Wizard
                 Message.print(logName, "Open dataset in orbit client");
                 // Opened by name in the application's own client before the temporary client is
                 // closed.
-                I_DataSet orbitdataSet = orbitClient.openDataSet(dataSet.getDataSetName());
+                orbitdataSet = orbitClient.openDataSet(dataSet.getDataSetName());
 
+                } finally {
                 Message.print(logName, "Close the temp client");
                 client.close();
+                }
 
                 Message.print(logName, "Fire change event");
                 orbitdataSet.fireChangeEvent();
