@@ -232,6 +232,7 @@ public class DatabaseResourceWizard implements ResourceStep.Listener, I_Wizard {
                     // Open the database
                     Message.print(loggingTag, "Open database");
                     SpatialDatabase database = SpatialDatabase.openDatabase(dbSpecification);
+                    try {
                     Message.print(loggingTag, "Spatial database = " + database);
                     // Create a new spatial table in the database
                     Message.print(loggingTag, "Spatial table = " + SpatialTable.createTable(database, true, modelDefinition, lengths,
@@ -243,10 +244,12 @@ public class DatabaseResourceWizard implements ResourceStep.Listener, I_Wizard {
                     // The configuration is written to the chosen .odb path, which is the file the
                     // temporary client opens as a dataset below.
                     SpatialDatabase.saveDatabaseConfiguration(database, wFilePathName);
+                    } finally {
                     // Everything is done we can close the database
                     Message.print(loggingTag, "Close database");
                     // The database is closed before the .odb is reopened through a client.
                     SpatialDatabase.closeDatabase(database);
+                    }
                     //Open a new client
                     Message.print(loggingTag, "Create and open new temp client");
                     // A separate client is used to attach the legend and read the dataset
@@ -254,6 +257,8 @@ public class DatabaseResourceWizard implements ResourceStep.Listener, I_Wizard {
                     // by name.
                     I_OrbitClient tempClient = OrbitClientFactory.create();
                     tempClient.open();
+                    I_DataSet dataset;
+                    try {
                     Message.print(loggingTag, "Open new dataset");
                     I_DataSet tempDataset = tempClient.openDataSet(wFilePathName);
                     //Create legend file
@@ -337,9 +342,11 @@ public class DatabaseResourceWizard implements ResourceStep.Listener, I_Wizard {
                     Message.print(loggingTag, "Open dataset in orbit client");
                     // Opened by the name the temporary client assigned, while that client is still
                     // open.
-                    I_DataSet dataset = client.openDataSet(tempDataset.getDataSetName());
+                    dataset = client.openDataSet(tempDataset.getDataSetName());
+                    } finally {
                     Message.print(loggingTag, "Close the temp client");
                     tempClient.close();
+                    }
                     // Fire change event
                     Message.print(loggingTag, "Fire change event");
                     // The change event is fired before the dataset list is searched for the new
