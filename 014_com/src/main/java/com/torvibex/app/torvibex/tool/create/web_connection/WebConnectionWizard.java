@@ -99,15 +99,14 @@ public class WebConnectionWizard implements ResourceStep.Listener, I_Wizard {
     }
 
     /**
-     * Opens in append mode, so if the chosen file already exists the definitions are added after
-     * its current content. Each definition gets the platform line separator and is encoded with
-     * the default charset. A null array still creates the file, left empty. Errors are only
-     * logged, so finish carries on and opens whatever was written.
+     * Replaces any existing content of the chosen file. Each definition gets the platform line
+     * separator and is encoded with the default charset. A null array still creates the file,
+     * left empty. Errors are logged and rethrown, so finish stops and shows its error dialog.
      */
     private static void writeLines(File omt, String[] tmpFiles) {
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
-            out = new FileOutputStream(omt, true);
+            out = new FileOutputStream(omt);
             BufferedOutputStream bos = new BufferedOutputStream(out);
             if( tmpFiles != null){
                 for(int i=0;i<tmpFiles.length;i++){
@@ -119,6 +118,15 @@ public class WebConnectionWizard implements ResourceStep.Listener, I_Wizard {
             bos.close();
         } catch (Exception e) {
             Message.printError(internalName,e,"Error while write omt file.");
+            throw new RuntimeException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    Message.printError(internalName,e,"Error while write omt file.");
+                }
+            }
         }
     }
 
@@ -168,6 +176,8 @@ public class WebConnectionWizard implements ResourceStep.Listener, I_Wizard {
                 // Generate the new web resource and open it
                 I_OrbitClient tmpCLient = OrbitClientFactory.create();
                 tmpCLient.open();
+                I_DataSet realdataSet;
+                try {
 
                 Message.print(internalName,"Open new dataset");
                 I_DataSet tmpDataSet = tmpCLient.openDataSet(omtPath);
@@ -209,11 +219,12 @@ public class WebConnectionWizard implements ResourceStep.Listener, I_Wizard {
 
                 Message.print(internalName,"Open dataset in orbit client");
                 // Open the new web resource in the orbit client
-                I_DataSet realdataSet = orbitClient.openDataSet(tmpDataSet.getDataSetName());
-
+                realdataSet = orbitClient.openDataSet(tmpDataSet.getDataSetName());
+                } finally {
                 Message.print(internalName,"Close the temp client");
                 // Close the temporary OrbitClient.
                 tmpCLient.close();
+                }
 
                 Message.print(internalName,"Fire change event");
                 realdataSet.fireChangeEvent();
