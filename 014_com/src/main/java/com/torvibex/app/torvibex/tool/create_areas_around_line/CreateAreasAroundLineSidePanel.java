@@ -444,8 +444,10 @@ public class CreateAreasAroundLineSidePanel implements IParameterListener, IGetS
 
         // Test if an error occurs
         if (error != null) {
-            // A non-null error from the creator returns null without logging. The caller then
+            // A non-null error from the creator is logged and null is returned. The caller then
             // passes null to createOVFFile, which only removes the previous result.
+            Message.printWarning("CreateAreasAroundLineSidePanel",
+                    "Creator error : " + error);
             return null;
         } else {
             // Get the detected features
