@@ -299,6 +299,7 @@ public final class SplitByArea {
         // Each model gets its own iterator, which is closed once all its blocks are read.
         ModelIterator sourceIter = sourceDataSet.getModel(currentModelId, viewDef, true, true, null);
 
+        try {
         Model sourceModel;
         while((sourceModel = sourceIter.nextBlock()) != null) {
 
@@ -336,7 +337,10 @@ public final class SplitByArea {
           }
         }
 
-        sourceIter.close();
+        }
+        finally {
+          sourceIter.close();
+        }
       }
 
       if(groupModelObjectCount == 0) {
@@ -425,6 +429,7 @@ public final class SplitByArea {
       monitor.newTask("Split areas", 0.0, areaCount);
     }
 
+    try {
     for(int areaIndex = 0; areaIndex < areaCount; areaIndex++) {
 
       // If not running anymore, stop all works
@@ -518,10 +523,13 @@ public final class SplitByArea {
 
         // The file must be written before opening, because opening without models requires an
         // existing file.
-        OPCFile.writeFile(targetPath, 0, request, null);
-
-        // The provider is closed once the write has finished.
-        provider.close();
+        try {
+          OPCFile.writeFile(targetPath, 0, request, null);
+        }
+        finally {
+          // The provider is closed once the write has finished.
+          provider.close();
+        }
 
         I_DataSet groupDataSet = openConfiguredDataSet(
             sourceClient, targetClient, targetPath, null, legend, desc);
@@ -538,7 +546,10 @@ public final class SplitByArea {
         Message.printWarning("SplitByArea", "No overlap between source point cloud and area!");
       }
     }
-    pointCloudReader.close();
+    }
+    finally {
+      pointCloudReader.close();
+    }
     return true;
   }
 }
