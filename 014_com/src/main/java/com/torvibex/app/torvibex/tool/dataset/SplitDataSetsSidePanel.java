@@ -371,10 +371,12 @@ public class SplitDataSetsSidePanel implements IAreasOfInterest, IRangeOfInteres
 
           // Open the (defined) dataset
           I_OrbitClient orbitClient = OrbitClientFactory.create();
+          I_DataSet dataSet = null;
+          try{
           // A fresh client is opened on every rebuild, so a mode change or a new source re-reads
           // the attribute names from the dataset.
           orbitClient.open();
-          I_DataSet dataSet = orbitClient.openDataSet(dataSetName);
+          dataSet = orbitClient.openDataSet(dataSetName);
 
           String[] uniqueValues = DataSetSplit.getUniqueAttributeNames(dataSet);
           // Sort the available values
@@ -384,11 +386,18 @@ public class SplitDataSetsSidePanel implements IAreasOfInterest, IRangeOfInteres
               // Add to model
               model.addElement( new ItemHolder(splitValue, splitValue));
           }
-          // Optinally close dataset
-          if (dataSet != null){
-              orbitClient.closeDataSet(dataSetName);
+          }finally{
+              try{
+                  // Optinally close dataset
+                  if (dataSet != null){
+                      orbitClient.closeDataSet(dataSetName);
+                  }
+              }finally{
+                  if (!orbitClient.isClosed()){
+                      orbitClient.close();
+                  }
+              }
           }
-          orbitClient.close();
 
       }catch (Exception ex) {
           // On an error the model is returned as filled so far, at least holding "- Choose -" in
