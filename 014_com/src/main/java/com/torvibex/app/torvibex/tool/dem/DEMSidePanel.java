@@ -536,30 +536,39 @@ public class DEMSidePanel implements IParameterListener, IFenceListener, ToolAct
             boolean ok = false;
             if (Files.hasExtension(source, "opc")) {
                 I_OrbitClient client = OrbitClientFactory.create();
-                client.open();
-                I_DataSet dataSet = client.openDataSet(source);
-                if (dataSet != null) {
-                    ok = ResourceUtils.isPointCloudDataSet(dataSet);
+                try {
+                    client.open();
+                    I_DataSet dataSet = client.openDataSet(source);
+                    if (dataSet != null) {
+                        ok = ResourceUtils.isPointCloudDataSet(dataSet);
+                    }
+                } finally {
+                    client.close();
                 }
-                client.close();
                 return ok;
             } else if (Files.hasExtension(source, "ovf")) {
                 I_OrbitClient client = OrbitClientFactory.create();
-                client.open();
-                I_DataSet dataSet = client.openDataSet(source);
-                if (dataSet != null) {
-                    ok = ResourceUtils.isTinDataSet(dataSet);
+                try {
+                    client.open();
+                    I_DataSet dataSet = client.openDataSet(source);
+                    if (dataSet != null) {
+                        ok = ResourceUtils.isTinDataSet(dataSet);
+                    }
+                } finally {
+                    client.close();
                 }
-                client.close();
                 return ok;
             } else if (Files.hasExtension(source, "omi")) {
                 I_OrbitClient client = OrbitClientFactory.create();
-                client.open();
-                I_DataSet dataSet = client.openDataSet(source);
-                if (dataSet != null) {
-                    ok = ResourceUtils.isRasterDataSet(dataSet);
+                try {
+                    client.open();
+                    I_DataSet dataSet = client.openDataSet(source);
+                    if (dataSet != null) {
+                        ok = ResourceUtils.isRasterDataSet(dataSet);
+                    }
+                } finally {
+                    client.close();
                 }
-                client.close();
                 return ok;
             }
         } catch (Exception ex) {
@@ -644,17 +653,19 @@ public class DEMSidePanel implements IParameterListener, IFenceListener, ToolAct
             try {
                 File sourceFile = new File(sourceString);
                 I_OrbitClient client = OrbitClientFactory.create();
-                client.open();
-                I_DataSet dataSet = client.openDataSet(sourceFile.getPath());
-                // Get CRS and fill the field
-                if (dataSet != null) {
-                    String crsString = dataSet.getDataSetDescription().getCRS();
-                    if (crsString != null) {
-                        crsField.setText(crsString);
+                try {
+                    client.open();
+                    I_DataSet dataSet = client.openDataSet(sourceFile.getPath());
+                    // Get CRS and fill the field
+                    if (dataSet != null) {
+                        String crsString = dataSet.getDataSetDescription().getCRS();
+                        if (crsString != null) {
+                            crsField.setText(crsString);
+                        }
                     }
+                } finally {
+                    client.close();
                 }
-
-                client.close();
             } catch (Exception ex) {
                 Message.printError("DEMSidePanel", ex, "Error while update CRS field");
             }
