@@ -445,11 +445,12 @@ public class KernelDensitySidePanel implements I_ViewportOverlay, ToolAction.Lis
             CursorManager.setBusyCursor();
 
             // Try to calculate the overlay information
+            I_DataSet dataSet = null;
             try {
                 // Create the dataset
                 String sourceName = sourceField.getText();
                 File sourceFile = new File(sourceName);
-                I_DataSet dataSet = orbitClient.openDataSet(sourceFile.getPath());
+                dataSet = orbitClient.openDataSet(sourceFile.getPath());
 
                 // Update the view definition
                 ViewDefinition viewDef = viewportComponent.getViewport().getViewDefinition();
@@ -503,8 +504,10 @@ public class KernelDensitySidePanel implements I_ViewportOverlay, ToolAction.Lis
                 densityReady = true;
 
                 // Close the dataset
-                dataSet.close();
-                orbitClient.closeDataSet(dataSet.getDataSetName());
+                I_DataSet openedDataSet = dataSet;
+                dataSet = null;
+                openedDataSet.close();
+                orbitClient.closeDataSet(openedDataSet.getDataSetName());
 
                 // Render the viewport, changes of state
                 needsRefresh = true;
@@ -535,6 +538,14 @@ public class KernelDensitySidePanel implements I_ViewportOverlay, ToolAction.Lis
 
             } catch (Exception e) {
                 Message.printError("KernelDensitySidePanel", e, "Error while showing overlay");
+                if (dataSet != null) {
+                    try {
+                        dataSet.close();
+                        orbitClient.closeDataSet(dataSet.getDataSetName());
+                    } catch (Exception ex) {
+                        Message.printError("KernelDensitySidePanel", ex, "Error while closing dataset");
+                    }
+                }
             }
 
             // End busy cursor
@@ -606,6 +617,8 @@ public class KernelDensitySidePanel implements I_ViewportOverlay, ToolAction.Lis
                 }
             } catch (Exception e) {
                 Message.printError("KernelDensitySidePanel", e, "Error while saving KDE raster overlay");
+                saving = false;
+                updateEnabledStates(false);
             }
 
             // End busy cursor
