@@ -127,6 +127,15 @@ public class GeocodeWizard implements I_Wizard{
 		if(reload || loadedFile==null || !loadedFile.equals(path)) {
 			try {
 				loadedFile = path;
+				if(cachedTable!=null) {
+					I_Table previous = cachedTable;
+					cachedTable = null;
+					try {
+						previous.close();
+					} catch(Exception e) {
+						Message.printError(GeocodeWizard.class.getSimpleName(), e, "Error while closing table!");
+					}
+				}
 				cachedTable = TableManager.openReadTable(path);
 			} catch(Exception e) {
 				Message.printError(GeocodeWizard.class.getSimpleName(), e, "Error while loading table.");
