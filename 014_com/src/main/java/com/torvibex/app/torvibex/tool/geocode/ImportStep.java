@@ -37,8 +37,8 @@ public class ImportStep extends AbstractWizardStep implements ActionListener {
 	private ToolProgressBar progressBar;
 	private ImportTask importTask;
 	/**
-	 * Assigned only by startRun on the threaded path and reset by clear; the direct path of
-	 * doImport leaves it as it was. GeocodeWizard.finish reads it.
+	 * Assigned by createDataSet before finish is enabled, by startRun and by the direct path of
+	 * doImport, and reset by clear. GeocodeWizard.finish reads it.
 	 */
 	private I_DataSet savedDataSet;
 	
@@ -144,10 +144,11 @@ public class ImportStep extends AbstractWizardStep implements ActionListener {
 		}
 		// Directly run.
 		else {
-			// Returns whether a dataset was created; the dataset itself is not kept.
+			// Returns whether a dataset was created; the dataset itself is kept for finish.
 			importTask.runTask();
 			// Create the new dataset
 			I_DataSet ds = createDataSet(importTask);
+			savedDataSet = ds;
 			if(ds!=null) {
 				return true;
 			}
@@ -236,6 +237,7 @@ public class ImportStep extends AbstractWizardStep implements ActionListener {
 				Message.printError(ImportStep.class.getSimpleName(), "Error parsing these rows : "+Arrays.toString(rows.toArray(new Integer[0])));
 			}
 			// Finish is enabled after any successful save, even when some rows failed to parse.
+			savedDataSet = ds;
 			wizard.getEventManager().fireCanFinish(true);				
 		} else {
 			String err = Settings.getLanguage("uif.importgeocodewizard.importdata.error3", "Failed to read the table.");    				
