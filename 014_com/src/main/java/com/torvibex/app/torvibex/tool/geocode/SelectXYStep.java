@@ -701,6 +701,8 @@ public class SelectXYStep extends AbstractWizardStep implements ActionListener, 
 
     @Override
     public void keyReleased(KeyEvent keyEvent) {
+        // The field holds the changed text by the time the key is released.
+        checkCompleted();
     }
 
     @Override
