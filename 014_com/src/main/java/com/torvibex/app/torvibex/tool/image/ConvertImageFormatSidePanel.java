@@ -56,6 +56,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -105,7 +106,7 @@ public class ConvertImageFormatSidePanel implements ToolAction.Listener,
 
     /**
      * Busy flag for the whole panel. It is set on the event thread by the Start action and set
-     * back to null by the worker thread itself once doConversion has returned or thrown.
+     * back to null on the event thread once the worker's doConversion has returned or thrown.
      */
     Thread                      conversionThread;
 
@@ -598,8 +599,13 @@ public class ConvertImageFormatSidePanel implements ToolAction.Listener,
                             MessageDialog.showErrorDialog(panel, "Image conversion error : " + msg, title);
                         }
                         progressBar.getMonitor().finishTask();
-                        conversionThread = null;
-                        updateEnabled(true, false, null);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                conversionThread = null;
+                                updateEnabled(true, false, null);
+                            }
+                        });
 
                     }
                 });
@@ -643,6 +649,8 @@ public class ConvertImageFormatSidePanel implements ToolAction.Listener,
         // Collects files that match the selected source format. Any other directory is searched
         // recursively, depth first, in listFiles order.
         File[] files = directory.listFiles();
+        if (files == null)
+            return;
         for (File file : files)
         {
             if (ManageProjectUtils.checkExtension(sourceFormatCombo, file)) {
