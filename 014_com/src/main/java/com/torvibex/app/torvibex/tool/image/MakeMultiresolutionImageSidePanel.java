@@ -54,6 +54,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 
 /**
@@ -558,9 +559,9 @@ public class MakeMultiresolutionImageSidePanel implements
      */
     private static String defaultOmiPath(String folder) {
 	File f = new File(folder);
-	// Puts the OMI inside the folder, named after the folder, with a backslash separator. For
+	// Puts the OMI inside the folder, named after the folder. For
 	// example, "D:\data\tiles" gives "D:\data\tiles\tiles.omi".
-	return f.getPath() + "\\" + f.getName() + ".omi";
+	return new File(f, f.getName() + ".omi").getPath();
     }
     
     /**
@@ -705,8 +706,13 @@ public class MakeMultiresolutionImageSidePanel implements
 			}
 			// Cleared after the catch, so Start is enabled again after both success and an
 			// Exception.
-			processingThread = null;
-			updateEnabled(true, false, null);
+			SwingUtilities.invokeLater(new Runnable() {
+			    @Override
+			    public void run() {
+				processingThread = null;
+				updateEnabled(true, false, null);
+			    }
+			});
 		    }
 		});
 		this.processingThread.start();
@@ -733,7 +739,7 @@ public class MakeMultiresolutionImageSidePanel implements
 		try {
 			Properties writeProperties = null;
 			// Falls back to properties holding only type "omi" when the editor gives none.
-			if (this.writeOptionsEditor.getProperties() != null) {
+			if (this.writeOptionsEditor != null && this.writeOptionsEditor.getProperties() != null) {
 				writeProperties = this.writeOptionsEditor.getProperties();
 			} else {
 				writeProperties = new Properties();
@@ -761,18 +767,18 @@ public class MakeMultiresolutionImageSidePanel implements
 				sourceFile = this.sourceFileField.getText();
 				// OID
 				oidFile = Files.replaceExtension(sourceFile, "oid");
-				needRemoveOID = true;
+				needRemoveOID = !new File(oidFile).exists();
 			} else if (this.sourceDirectoryRadio.isSelected()) {
 				// Source
 				sourceFile = this.sourceDirectoryField.getText();
 				// OID
 				oidFile = new File(sourceFile, "images.oid").getPath();	
-				needRemoveOID = true;
+				needRemoveOID = !new File(oidFile).exists();
 			}
 
 			// An OID already at this path is used as it is, without being rebuilt. needRemoveOID
-			// is set for both source kinds, so the finally block deletes the OID after every run,
-			// whether conversion succeeded or not.
+			// is set only when no OID existed before, so the finally block deletes only an OID made
+			// by this run, whether conversion succeeded or not.
 			if (!new File(oidFile).exists()) {
 				Message.print("MakeMultiresolutionImageSidePanel", "Creating OID");
 				Message.print("MakeMultiresolutionImageSidePanel", " Source = '" + sourceFile + "'");
