@@ -327,6 +327,7 @@ public class ContextInsightsSidePanel implements ToolAction.Listener,
         mainPanel.add(sourcePanel3, VerticalLayout.place(5, .5f, true, false));
         mainPanel.add(sourcePanel2, VerticalLayout.place(5, .5f, true, false));
         mainPanel.add(targetPanel2, VerticalLayout.place(5, .5f, true, true));
+        mainPanel.add(targetPanel3, VerticalLayout.place(5, .5f, true, false));
         mainPanel.add(actionsPanel, VerticalLayout.place(5, .5f, true, false));
 
         // Order matters: the panels are filled first, then enabled state and the derived target
@@ -376,6 +377,8 @@ public class ContextInsightsSidePanel implements ToolAction.Listener,
         Message.print("ContextInsightsSidePanel", "Set this tool with context-secen file : " + contextSceneFullFileName);
 
         importRadioButton.setSelected(true);
+        sourceFileRadioButton.setSelected(true);
+        refreshPanels();
 
         sourceFileField.setText(contextSceneFullFileName);
         updateTargetField();
@@ -721,8 +724,8 @@ public class ContextInsightsSidePanel implements ToolAction.Listener,
             browseTargetAction.setEnabled(aux);
             targetField.setEnabled(aux);
 
-            objectsLabel.setEnabled(true);
-            spatialTypeComboBox.setEnabled(true);
+            objectsLabel.setEnabled(aux);
+            spatialTypeComboBox.setEnabled(aux);
         }
         else if(exportRadioButton.isSelected()) {
 
