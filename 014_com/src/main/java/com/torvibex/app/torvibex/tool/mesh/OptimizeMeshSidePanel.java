@@ -39,6 +39,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -838,13 +839,24 @@ public class OptimizeMeshSidePanel implements ToolAction.Listener, DropTextField
                             });
 
                         } catch (Exception ex) {
-                            // On an exception only the flag is cleared and a warning logged. The
-                            // invokeAndWait block with its results and UI refresh does not run.
+                            // On an exception the flag is cleared, a warning logged and the panel
+                            // refreshed on the event thread. No results are added.
                             processing = false;
                             Message.printWarning("OptimizeMeshSidePanel", "Optimize mesh failed : " + ex);
+                            final String errorText = "Optimize mesh failed : " + ex;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateEnabled(false, false, null);
+                                    progressBar.resetTask();
+                                    JOptionPane.showMessageDialog(mainPanel, errorText, dialogTitle, JOptionPane.ERROR_MESSAGE);
+                                }
+                            });
                         }
                     }
                 });
+                processing = true;
+                updateEnabled(false, false, null);
                 th.start();
             }
 
