@@ -49,6 +49,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This side-bar-panel is used to optimize point-cloud-files into an OPC-file
@@ -717,23 +718,28 @@ public class OptimizePointCloudSidePanel implements PointCloudWriteOptionsListen
             // Optimization runs off the calling thread. processing is set first, so updateEnabled
             // locks the inputs and enables only cancel; it is cleared after compute so the panel
             // unlocks again.
+            processing = true;
+            updateEnabled(true, true, null);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    processing = true;
-                    updateEnabled(true, true, null);
                     boolean result = optimizePointCloud.compute();
-                    processing = false;
-                    updateEnabled(true, true, null);
-                    // The result is added to the data-set list only after a successful compute.
-                    if (result) {
-                        if (finalResult != null) {
-                            // Auto-Add to Layer-Manager
-                            desktop.addResult("opc", finalResult, dialogTitle);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            processing = false;
+                            updateEnabled(true, true, null);
+                            // The result is added to the data-set list only after a successful compute.
+                            if (result) {
+                                if (finalResult != null) {
+                                    // Auto-Add to Layer-Manager
+                                    desktop.addResult("opc", finalResult, dialogTitle);
+                                }
+                            } else {
+                                MessageDialog.printAndShowError(dialogTitle, "Problem: Check console!");
+                            }
                         }
-                    } else {
-                        MessageDialog.printAndShowError(dialogTitle, "Problem: Check console!");
-                    }
+                    });
                 }
             }).start();
 
