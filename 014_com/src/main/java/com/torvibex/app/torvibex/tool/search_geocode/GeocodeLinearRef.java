@@ -93,7 +93,13 @@ public class GeocodeLinearRef extends GeocodeControl {
             }
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
-            I_DataSet ds = client.openDataSet(dataSet);
+            I_DataSet ds;
+            try {
+                ds = client.openDataSet(dataSet);
+            } catch (Exception ex) {
+                client.close();
+                throw ex;
+            }
             if (ds == null) {
                 // An early return skips the finally block below, so the client is closed here.
                 client.close();
@@ -119,7 +125,13 @@ public class GeocodeLinearRef extends GeocodeControl {
             }
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
-            I_DataSet ds = client.openDataSet(dataSet);
+            I_DataSet ds;
+            try {
+                ds = client.openDataSet(dataSet);
+            } catch (Exception ex) {
+                client.close();
+                throw ex;
+            }
             if (ds == null) {
                 // An early return skips the finally block below, so the client is closed here.
                 client.close();
