@@ -53,6 +53,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -433,6 +434,7 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 			boolean isMapped = this.mappingResourceRadio.isSelected();
 			I_OrbitClient orbit = OrbitClientFactory.create();
 			orbit.open();
+			try {
 
 			File[] files = this.getSourceFiles();
 			Message.print("StripAttributesSidePanel", "Number of source files : " + files.length);
@@ -443,6 +445,7 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 				if (file == null) {
 					continue;
 				}
+				try {
 				ModelDefinition[] mds = file.getModelDefinitions();
 				for (int i = 0; i < mds.length; i++) {
 					ModelDefinition md = mds[i];
@@ -468,10 +471,14 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 						}
 					}
 				}
-				// Each data set is closed before the next one is opened.
-				orbit.closeDataSet(f.getAbsolutePath());
+				} finally {
+					// Each data set is closed before the next one is opened.
+					orbit.closeDataSet(f.getAbsolutePath());
+				}
 			}
-			orbit.close();
+			} finally {
+				orbit.close();
+			}
 			// Case-insensitive order, so "area", "Orbit_id" and "zone" sort in that order
 			// regardless of capitals.
 			Collections.sort(namesList, new Comparator<String>() {
@@ -491,6 +498,9 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 			this.populating = false;
 		} catch (Exception e) {
 			Message.printError("StripAttributesSidePanel", e, "Error while fill in the attributes.");
+			this.populating = true;
+			this.attributeList.setModel(new DefaultListModel());
+			this.populating = false;
 		}
 	}
 
@@ -689,8 +699,13 @@ public class StripAttributesSidePanel implements ToolAction.Listener, DropTextFi
 					}
 					// Cleared after success or failure alike, so the panel is unlocked in both
 					// cases.
-					StripAttributesSidePanel.this.worker = null;
-					StripAttributesSidePanel.this.updateEnabled(true);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							StripAttributesSidePanel.this.worker = null;
+							StripAttributesSidePanel.this.updateEnabled(true);
+						}
+					});
 				}
 			});
 			this.worker.start();
