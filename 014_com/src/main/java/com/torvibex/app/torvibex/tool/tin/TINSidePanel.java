@@ -47,6 +47,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Side panel to create a TIN file from vector source files.
@@ -113,7 +114,7 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
     // Keep source files
     private ArrayList<String> sourceFiles;
     // If we are running.
-    boolean running;
+    volatile boolean running;
     // If the format combo is updating
     private boolean updatingFormat;
 
@@ -651,6 +652,10 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
                 } else {
                     resultPath = null;
                 }
+                // Set as running
+                panel.running = true;
+                // Update to set to running
+                panel.updateEnabled(false, false, null);
                 // Start the processing in a new thread.
                 final String finalTargetCrs = targetCrs;
                 // The create runs off the calling thread. Values read inside run() are captured as
@@ -658,14 +663,10 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Order matters. running is set before updateEnabled so every control
-                        // except Cancel is disabled during the create. Cancellation is only
-                        // checked after doCreate returns normally.
+                        // running is set and the controls updated before the thread starts, so
+                        // every control except Cancel is disabled during the create. Cancellation
+                        // is only checked after doCreate returns normally.
                         try {
-                            // Set as running
-                            panel.running = true;
-                            // Update to set to running
-                            panel.updateEnabled(false, false, null);
                             // Create the TIN
                             panel.doCreate(sourceFiles, targetPath, finalTargetCrs, panel.progressBar.getMonitor());
                             // Stop canceled
@@ -695,14 +696,19 @@ public class TINSidePanel implements ToolAction.Listener, DropTextField.TargetLi
                                     Settings.getLanguage("torvibex_tools.create_tin.dialog.message.error", "Error while creating the TIN."),
                                     dialogTitle);
                         } finally {
-                            // Set running false
-                            panel.running = false;
-                            // Update to set as not running (or with exception)
-                            panel.progressBar.getMonitor().resetCancel();
-                            // running was cleared and the cancel request reset just above, so this
-                            // call enables the controls again. A stale request would otherwise be
-                            // seen at the end of the next run.
-                            panel.updateEnabled(false, false, null);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Update to set as not running (or with exception)
+                                    panel.progressBar.getMonitor().resetCancel();
+                                    // Set running false
+                                    panel.running = false;
+                                    // running was cleared and the cancel request reset just above, so this
+                                    // call enables the controls again. A stale request would otherwise be
+                                    // seen at the end of the next run.
+                                    panel.updateEnabled(false, false, null);
+                                }
+                            });
                         }
                     }
                 });
