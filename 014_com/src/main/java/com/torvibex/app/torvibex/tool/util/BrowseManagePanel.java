@@ -462,10 +462,14 @@ public class BrowseManagePanel implements GeoreferenceMappingListener, ChangeLis
             // Try LAS
             if (fileName.endsWith(".las")) {
                 LASReader reader = new LASReader(fileName);
-                crs = reader.getHeaderRecord().getFileCRS();
-                // Logging only; the GPS time check does not affect the returned CRS.
-                Message.print("BrowseManagePanel", "GPS-time ? " + PointAttribute.hasAttribute(reader.getPointAttributes(), StandardAttributes.GPS_TIME));
-                reader.close();
+                try {
+                    crs = reader.getHeaderRecord().getFileCRS();
+                    // Logging only; the GPS time check does not affect the returned CRS.
+                    Message.print("BrowseManagePanel", "GPS-time ? " + PointAttribute.hasAttribute(reader.getPointAttributes(), StandardAttributes.GPS_TIME));
+                }
+                finally {
+                    reader.close();
+                }
                 if (crs != null) {
                     return crs.getCode() + "";
                 }
