@@ -48,6 +48,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Side panel for converting vector files, either a single file or a folder. It answers tool
@@ -124,7 +125,7 @@ public class ConvertVectorDataSidePanel implements ToolAction.Listener, DropText
     /**
      * Blocks drops, tab changes, new datasets and control changes while a conversion runs.
      */
-    private boolean isConverting = false;
+    private volatile boolean isConverting = false;
     /**
      * Set only around programmatic setSelectedIndex calls on the source format combo.
      * actionPerformed(ActionEvent) returns early while it is true, so syncing the combo from
@@ -1175,6 +1176,8 @@ public class ConvertVectorDataSidePanel implements ToolAction.Listener, DropText
                                                 // thread stays free for the Cancel action and
                                                 // progress updates. The task receives all settings
                                                 // as values captured here.
+                                                isConverting = true;
+                                                updateControls(false, false, null);
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1334,7 +1337,7 @@ public class ConvertVectorDataSidePanel implements ToolAction.Listener, DropText
         try {
             isConverting = true;
 
-            updateControls(false, false, null);
+            SwingUtilities.invokeLater(() -> updateControls(false, false, null));
 
             Code code = task.processFiles();
 
@@ -1384,11 +1387,12 @@ public class ConvertVectorDataSidePanel implements ToolAction.Listener, DropText
         } finally {
             // Cleared before the final refresh so the controls are re-enabled. resetCancel lets
             // the next run start without a pending cancel request.
-            isConverting = false;
-
             this.progressBar.getMonitor().resetCancel();
 
-            updateControls(false, false, null);
+            SwingUtilities.invokeLater(() -> {
+                isConverting = false;
+                updateControls(false, false, null);
+            });
         }
     }
 
