@@ -44,6 +44,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * GUI: Sidebar for optimizing vector-data.
@@ -103,7 +104,7 @@ public class OptimizeVectorDataSidePanel implements ToolAction.Listener, DropTex
 	private ArrayList<String> sourceFiles;
 	
 	/**
-	 * Read by UI handlers and written by the worker thread. While it is true, drops, tab switches
+	 * Read and written on the event thread. While it is true, drops, tab switches
 	 * and setSourceFile are refused.
 	 */
 	boolean processing;
@@ -576,7 +577,7 @@ public class OptimizeVectorDataSidePanel implements ToolAction.Listener, DropTex
 		File sourceDirectory=new File(directory);
 		// The target goes inside the directory and is named after it, e.g. "C:\data\roads" gives
 		// "C:\data\roads\roads.ovt". A null directory gives an empty target.
-		return sourceDirectory.getPath()+"\\"+sourceDirectory.getName()+".ovt";
+		return sourceDirectory.getPath()+File.separator+sourceDirectory.getName()+".ovt";
 	}
 
 	public void actionPerformed(ToolAction action) {
@@ -718,15 +719,16 @@ public class OptimizeVectorDataSidePanel implements ToolAction.Listener, DropTex
 				//Create the optimize-tool				
 				final OptimizeVectorData exportTool=new OptimizeVectorData(sourceFileArray, sourceCrs,targetCrs, target.getPath(), progressBar.getMonitor());
 
+				// The flag is set before the worker starts, so the updateEnabled call
+				// right after it takes the processing branch: every input is disabled and
+				// only cancel stays active.
+				processing=true;
+				startAction.setEnabled(false);
+				updateEnabled(false, false, null);
+
 				//Run process (with own thread)
 				final Thread optimizeThread=new Thread(new Runnable() {
 					public void run() {
-						// The flag is set inside the worker thread, so the updateEnabled call
-						// right after it takes the processing branch: every input is disabled and
-						// only cancel stays active.
-						processing=true;
-						startAction.setEnabled(false);
-						updateEnabled(false, false, null);
 						try {
 							exportTool.run();
 							//Add after tag
@@ -742,10 +744,14 @@ public class OptimizeVectorDataSidePanel implements ToolAction.Listener, DropTex
 							// the processing state and the progress monitor is always disposed.
 							// Passing false keeps the final progress visible and keeps the CRS
 							// fields as the user left them.
-							processing=false;
-							startAction.setEnabled(true);
 							exportTool.disposeProgressMonitor();
-							updateEnabled(false, false, null);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									processing=false;
+									startAction.setEnabled(true);
+									updateEnabled(false, false, null);
+								}
+							});
 						}
 					}
 				});
