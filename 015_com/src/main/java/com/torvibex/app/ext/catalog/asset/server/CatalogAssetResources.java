@@ -161,6 +161,7 @@ public final class CatalogAssetResources {
                     // Data set
                     I_DataSet dataSet = orbit.openDataSet(dataSetPath);
                     if (dataSet != null) {
+                        try {
                         CatalogService.setCRSToProperties(dataSetPath, ret);
                         CatalogService.setTagsToProperties(dataSetPath, ret);
                         CatalogService.setTypeToProperties(dataSetPath, ret);
@@ -211,7 +212,9 @@ public final class CatalogAssetResources {
 
                         // The data set is closed only after all the properties and bounds above
                         // have been read from it.
-                        orbit.closeDataSet(dataSetPath);
+                        } finally {
+                            orbit.closeDataSet(dataSetPath);
+                        }
                     } else {
                         ret.setProperty("can_be_upload", "false");
                         ret.setProperty("check_date", CatalogService.getDateNow());
