@@ -598,17 +598,21 @@ public class AssetControls {
             }      
             I_OrbitClient client = OrbitClientFactory.create ();
             client.open ();
-            CRSSpatialBounds shape = null;
-            I_DataSet ds = client.openDataSet (file.getAbsolutePath ());
-            if (ds != null) {
-                DataSetDescription description = ds.getDataSetDescription ();
-                String crs = description.getCRS ();
-                if (crs != null) {
-                    shape = new CRSSpatialBounds (crs, ds.getBounds ());
+            try {
+                CRSSpatialBounds shape = null;
+                I_DataSet ds = client.openDataSet (file.getAbsolutePath ());
+                if (ds != null) {
+                    DataSetDescription description = ds.getDataSetDescription ();
+                    String crs = description.getCRS ();
+                    if (crs != null) {
+                        shape = new CRSSpatialBounds (crs, ds.getBounds ());
+                    }
                 }
+                return shape;
             }
-            client.close ();
-            return shape;
+            finally {
+                client.close ();
+            }
         }
         catch (Exception ex){
             Message.printError("AssetControls", ex, "Error while get spatial bounds.");
