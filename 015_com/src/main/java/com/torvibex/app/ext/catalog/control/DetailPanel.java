@@ -2140,6 +2140,8 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
 						// ---------------------------------------------------------------------
 
 						String pointcloudLevelCount = null;
+						String pointcloudTileSizeX = null;
+						String pointcloudTileSizeY = null;
 						String pointcloudTileSizeZ = null;
 						String pointcloudClassificationNumber = null;
 
@@ -2156,6 +2158,10 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
 								if (key.equals("pointcloud_level_count")) {
 									// pointcloud_level_number_0, pointcloud_level_number_1, etc.
 									pointcloudLevelCount = props.getProperty(key);
+								} else if (key.equals("pointcloud_tile_size_x")) {
+									pointcloudTileSizeX = props.getProperty(key);
+								} else if (key.equals("pointcloud_tile_size_y")) {
+									pointcloudTileSizeY = props.getProperty(key);
 								} else if (key.equals("pointcloud_tile_size_z")) {
 									pointcloudTileSizeZ = props.getProperty(key);
 								} else if (key.equals("pointcloud_classification_number")) {
@@ -2256,10 +2262,9 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
 
 								} else if (key.equals("pointcloud_tile_size_x") || key.equals("pointcloud_tile_size_y") || key.equals("pointcloud_tile_size_z")) {
 
-									// The tile size row is built once, from the value captured in
+									// The tile size row is built once, from the values captured in
 									// the first pass, when the first of the three keys is met.
-									// Later tile size keys add nothing, and their own values are
-									// not shown.
+									// Later tile size keys add nothing more.
 									if (tileSizePanel == null) {
 										JPanel titlePanel = OrbitComponents.createPanel(new VerticalLayout());
 										String title = Settings.getLanguage("catalog.panel.inspector.label.tile_size", "Tile size XYZ");
@@ -2267,7 +2272,7 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
 										titlePanel.add(label, VerticalLayout.place(0));
 										tileSizePanel = OrbitComponents.createPanel(new HorizontalLayout());
 										tileSizePanel.setBorder(new EmptyBorder(0, 10, 0, 0));
-										String tileSize = pointcloudTileSizeZ + " x " + pointcloudTileSizeZ + " x " + pointcloudTileSizeZ;
+										String tileSize = pointcloudTileSizeX + " x " + pointcloudTileSizeY + " x " + pointcloudTileSizeZ;
 										label = CatalogUtil.createLabel(tileSize);
 										tileSizePanel.add(label, HorizontalLayout.place(0));
 										titlePanel.add(tileSizePanel, VerticalLayout.place(0));
