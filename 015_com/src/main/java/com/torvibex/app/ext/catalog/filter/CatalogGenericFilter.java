@@ -568,7 +568,10 @@ public final class CatalogGenericFilter {
 
         String resParentPath = resFile.getParent();
         String fileToAdd = resParentPath.replace((startPath + "\\"), "");
-        // The result always uses a forward slash before toAdd, whatever separator the stripped
+        // A resource in the start folder itself gives toAdd alone.
+        if (resParentPath.equals(startPath))
+            return toAdd;
+        // Otherwise the result uses a forward slash before toAdd, whatever separator the stripped
         // part keeps.
         String retPath = fileToAdd + "/" + toAdd;
         return retPath;
