@@ -75,8 +75,8 @@ public final class CatalogMappingResources
     }
 
     /**
-     * Returns null on any failure, after logging it. Callers in this class read the type of the
-     * result directly.
+     * Returns null on any failure, after logging it. Callers in this class check the result for
+     * null before reading its type.
      */
     private static Project createProject(ProjectDeclaration dec)    {
         try {
@@ -382,7 +382,7 @@ public final class CatalogMappingResources
         ProjectDeclaration declaration = request.getDeclaration();
         Message.print("CatalogMappingResources","Name : "+declaration.getName());
         Project project = createProject(declaration);
-        ProjectType stype = project.getType();
+        ProjectType stype = project!=null ? project.getType() : null;
         // The cast to Object lets the instanceof check compile whatever the static relation
         // between ProjectType and LocalProject. Only local projects whose project file still
         // exists get their resource prepared.
@@ -403,7 +403,9 @@ public final class CatalogMappingResources
         String project_file = declaration.getProjectFile();
         if(new File(project_file).exists()) {
             Project project = createProject(declaration);
-            prepareMappingResource(catalogType, project);
+            if(project!=null)   {
+                prepareMappingResource(catalogType, project);
+            }
         }
     }
 
@@ -420,6 +422,9 @@ public final class CatalogMappingResources
             String catalogType = request.getCatalogType();
             File content_dir = getRunDirectory(catalogType,declaration);
             ContentMappingResourceObject content = loadContentObject(declaration,content_dir,colorUtil);
+            if(content==null)   {
+                content = new ContentMappingResourceObject(declaration,colorUtil.getNewColor());
+            }
             content.setArchive(request.isArchive());
 
             saveContentObject(content_dir,content);
@@ -438,6 +443,9 @@ public final class CatalogMappingResources
             String catalogType = request.getCatalogType();
             File content_dir = getRunDirectory(catalogType,declaration);
             ContentMappingResourceObject content = loadContentObject(declaration,content_dir,colorUtil);
+            if(content==null)   {
+                content = new ContentMappingResourceObject(declaration,request.getColor());
+            }
             content.setColor(request.getColor());
             saveContentObject(content_dir,content);
         }
@@ -846,6 +854,9 @@ public final class CatalogMappingResources
             }
 
             ContentMappingResourceObject content = loadContentObject(project_dec, run_dir, colorUtil);
+            if(content==null)   {
+                content = new ContentMappingResourceObject(project_dec,colorUtil.getNewColor());
+            }
             loadMetaDataConfiguration(content, run_dir);
 
             loadLogObject(null, content, run_dir);
@@ -896,7 +907,7 @@ public final class CatalogMappingResources
                 Message.print("CatalogMappingResources", "Mapping-project-file exists");
 
                 Project project = createProject(project_dec);
-                ProjectType stype = project.getType();
+                ProjectType stype = project!=null ? project.getType() : null;
                 if((Object)stype instanceof LocalProject)	{
 
                     if(CatalogService.getContentFile(run_dir).exists())	{
@@ -980,16 +991,16 @@ public final class CatalogMappingResources
 
     /**
      * Deletes the run directory recursively without creating any directory on the way. Returns
-     * "run" for every local project, whether or not something was deleted, and null for other
-     * project types.
+     * "run" for every local project and for a project that cannot be opened, whether or not
+     * something was deleted, and null for other project types.
      */
     public final String removeContent(RemoveContentRequest request) throws Exception    {
 
         ProjectDeclaration declaration = request.getDeclaration();
         Message.print("CatalogMappingResources","Name : "+declaration.getName());
         Project project = createProject(declaration);
-        ProjectType stype = project.getType();
-        if((Object)stype instanceof LocalProject)	{
+        ProjectType stype = project!=null ? project.getType() : null;
+        if(project==null || (Object)stype instanceof LocalProject)	{
             ProjectDeclaration mapping_resource_dec = declaration;
             String catalogType = request.getCatalogType();
             Message.print("CatalogMappingResources","Remove Mapping Resource content");
@@ -1036,7 +1047,7 @@ public final class CatalogMappingResources
             boolean archive = true;
             if(CatalogService.getContentFile(content_dir).exists())	{
                 ContentMappingResourceObject content = loadContentObject(project_declaration,content_dir,colorUtil);
-                if(!content.isArchive()) {
+                if(content==null || !content.isArchive()) {
                     archive = false;
                 }
             }
@@ -1077,7 +1088,7 @@ public final class CatalogMappingResources
                 if(run_dir.isDirectory())	{
                     if(CatalogService.getContentFile(run_dir).exists())	{
                         ContentMappingResourceObject content = loadContentObject(null,run_dir,colorUtil);
-                        String project_file = content.getProjectFile();
+                        String project_file = content!=null ? content.getProjectFile() : null;
                         if(project_file!=null)   {
                             Properties properties = ProjectDeclaration.createProperties(project_file);
                             ProjectDeclaration declaration = new ProjectDeclaration(run_dir.getName(),properties);
