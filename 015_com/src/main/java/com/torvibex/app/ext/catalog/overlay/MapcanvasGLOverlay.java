@@ -160,12 +160,13 @@ public final class MapcanvasGLOverlay implements I_ViewportOverlay, PlacePointFu
                         while(lsi.hasNext())
                         {
                             LineSegment ls = lsi.next();
-                            lastPart = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
+                            SPart part = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
 
                             // A null part adds nothing to either the drawn path or the outline,
-                            // but it is still remembered as lastPart.
-                            if(lastPart != null)
+                            // and lastPart keeps the last usable part.
+                            if(part != null)
                             {
+                                lastPart = part;
                                 // The path is drawn only if at least one segment is visible. The
                                 // outline is built either way.
                                 if(MapcanvasOverlayUtil.isSegmentVisible(ls, vdef))
@@ -253,10 +254,11 @@ public final class MapcanvasGLOverlay implements I_ViewportOverlay, PlacePointFu
                             while(lsi.hasNext())
                             {
                                 LineSegment ls = lsi.next();
-                                lastPart = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
+                                SPart part = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
 
-                                if(lastPart != null)
+                                if(part != null)
                                 {
+                                    lastPart = part;
                                     if(MapcanvasOverlayUtil.isSegmentVisible(ls, vdef))
                                     {
                                         intersectSegment = true;
@@ -330,10 +332,11 @@ public final class MapcanvasGLOverlay implements I_ViewportOverlay, PlacePointFu
                 while(lsi.hasNext())
                 {
                     LineSegment ls = lsi.next();
-                    lastPart = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
+                    SPart part = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
 
-                    if(lastPart != null)
+                    if(part != null)
                     {
+                        lastPart = part;
                         if(MapcanvasOverlayUtil.isSegmentVisible(ls, vdef))
                         {
                             intersectSegment = true;
@@ -385,10 +388,11 @@ public final class MapcanvasGLOverlay implements I_ViewportOverlay, PlacePointFu
                 while(lsi.hasNext())
                 {
                     LineSegment ls = lsi.next();
-                    lastPart = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
+                    SPart part = MapcanvasOverlayUtil.createLine3D(ls, vdef, coordinateLabels);
 
-                    if(lastPart != null)
+                    if(part != null)
                     {
+                        lastPart = part;
                         if(MapcanvasOverlayUtil.isSegmentVisible(ls, vdef))
                         {
                             intersectSegment = true;
