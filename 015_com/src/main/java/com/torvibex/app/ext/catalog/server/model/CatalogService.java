@@ -205,36 +205,38 @@ public final class CatalogService {
 
         I_DataSet set = client.openDataSet(boundsFile.getPath());
 
-        ModelDefinition md = ModelDefinition.create(1L, "Model", CoordinateModel.CM_3D,
-                6, 2, null);
+        try {
+            ModelDefinition md = ModelDefinition.create(1L, "Model", CoordinateModel.CM_3D,
+                    6, 2, null);
 
-        Model model = Model.create(md);
+            Model model = Model.create(md);
 
-        SpatialBounds b = bounds.getBounds();
+            SpatialBounds b = bounds.getBounds();
 
-        // All four corners share the centre Z, so the 3D rectangle lies flat at the middle height
-        // of the bounds.
-        Coord3dDouble center = b.getCenter3D();
+            // All four corners share the centre Z, so the 3D rectangle lies flat at the middle height
+            // of the bounds.
+            Coord3dDouble center = b.getCenter3D();
 
-        SPath path = new SPath(CoordinateModel.CM_3D);
+            SPath path = new SPath(CoordinateModel.CM_3D);
 
-        path.moveTo(new Coord3dDouble(b.getMinX(), b.getMinY(), center.getZ()));
-        path.lineTo(new Coord3dDouble(b.getMaxX(), b.getMinY(), center.getZ()));
-        path.lineTo(new Coord3dDouble(b.getMaxX(), b.getMaxY(), center.getZ()));
-        path.lineTo(new Coord3dDouble(b.getMinX(), b.getMaxY(), center.getZ()));
-        path.close();
+            path.moveTo(new Coord3dDouble(b.getMinX(), b.getMinY(), center.getZ()));
+            path.lineTo(new Coord3dDouble(b.getMaxX(), b.getMinY(), center.getZ()));
+            path.lineTo(new Coord3dDouble(b.getMaxX(), b.getMaxY(), center.getZ()));
+            path.lineTo(new Coord3dDouble(b.getMinX(), b.getMaxY(), center.getZ()));
+            path.close();
 
-        SpatialArea area = new SpatialArea(path);
+            SpatialArea area = new SpatialArea(path);
 
-        model.addObject(new SpatialInformationObject(0L, area, null), true);
+            model.addObject(new SpatialInformationObject(0L, area, null), true);
 
-        set.setModels(new Model[] { model }, true);
-        set.save();
+            set.setModels(new Model[] { model }, true);
+            set.save();
 
-        // The CRS is recorded against the file after it has been saved.
-        DataSetCRS.setResourceCRS(boundsFile.getAbsolutePath(), bounds.getCRS());
-
-        client.closeDataSet(boundsFile.getPath());
+            // The CRS is recorded against the file after it has been saved.
+            DataSetCRS.setResourceCRS(boundsFile.getAbsolutePath(), bounds.getCRS());
+        } finally {
+            client.closeDataSet(boundsFile.getPath());
+        }
     }
 
     /**
@@ -252,17 +254,19 @@ public final class CatalogService {
             return null;
         }
 
-        CRSSpatialBounds bounds = CatalogService.getDataSetBounds(set);
+        try {
+            CRSSpatialBounds bounds = CatalogService.getDataSetBounds(set);
 
-        // With no usable bounds no bounds.ovt is written, but the data set is still closed and
-        // null is returned.
-        if(bounds != null) {
-            writeBoundsToDirectory(client, dir, bounds);
+            // With no usable bounds no bounds.ovt is written, but the data set is still closed and
+            // null is returned.
+            if(bounds != null) {
+                writeBoundsToDirectory(client, dir, bounds);
+            }
+
+            return bounds;
+        } finally {
+            client.closeDataSet(file.getPath());
         }
-
-        client.closeDataSet(file.getPath());
-
-        return bounds;
     }
 
     /**
@@ -541,20 +545,21 @@ public final class CatalogService {
             return;
         }
 
-        DataSetDescription dsd = set.getDataSetDescription();
+        try {
+            DataSetDescription dsd = set.getDataSetDescription();
 
-        // When the description passes hasCorrectDataType, no spatial type is written; the set is
-        // closed before returning.
-        boolean hasCorrectDataType = DataSetDescription.hasCorrectDataType(dsd);
+            // When the description passes hasCorrectDataType, no spatial type is written; the set is
+            // closed before returning.
+            boolean hasCorrectDataType = DataSetDescription.hasCorrectDataType(dsd);
 
-        if(hasCorrectDataType) {
+            if(hasCorrectDataType) {
+                return;
+            }
+
+            setObjectSpatialTypeToProperties(set, p);
+        } finally {
             client.closeDataSet(path);
-            return;
         }
-
-        setObjectSpatialTypeToProperties(set, p);
-
-        client.closeDataSet(path);
     }
 
     /**
