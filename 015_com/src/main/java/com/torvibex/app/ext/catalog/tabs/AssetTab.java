@@ -1124,6 +1124,10 @@ public final class AssetTab implements SortedTableModel.SortListener, ClearSearc
                     notSelectedAssets.add(assetResource);
                 }
             }
+            else {
+                // unavailable assets cannot be selected, but stay in the table
+                notSelectedAssets.add(assetResource);
+            }
         }
         // Clear the table and start adding the selected assets
         tableModel.clearTable();
