@@ -664,18 +664,19 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
       
       for( int i=0; i<rows; i++ )
       {
-      // Row i is a view index. The record is read at the model index, while the selection and
-      // scrolling below use the view index i.
+      // Row i is a sorted-model index. The record is read at the model index, while the selection
+      // and scrolling below use the table view index of row i.
       int realRow = sortedModel.getUnsortedRowIndex(i);
+      int viewRow = resourceTable.convertRowIndexToView(i);
       GenericResource genericResource = tableModel.getRecord(realRow);
       String filePath = genericResource.getResourceFile();
       String path = new File(filePath).getPath();
       
          if( filePathSelected.equals(path) )
          {
-         resourceTable.setRowSelectionInterval(i, i);
+         resourceTable.setRowSelectionInterval(viewRow, viewRow);
       
-         resourceTable.scrollRectToVisible(new Rectangle(resourceTable.getCellRect(i, 0, true)));
+         resourceTable.scrollRectToVisible(new Rectangle(resourceTable.getCellRect(viewRow, 0, true)));
          
          selectedResources = new ArrayList<GenericResource>();
       
@@ -1072,8 +1073,8 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
          }
       }
       
-      // Selected records are added back first so they fill rows 0..selected-1. With 3 matches,
-      // rows 0 to 2 get selected.
+      // Selected records are added back first so they fill model rows 0..selected-1. With 3
+      // matches, model rows 0 to 2 get selected wherever they are shown.
       tableModel.clearTable();
       resourceTable.clearSelection();
       
@@ -1089,11 +1090,15 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
       tableModel.addGenericResource(genericResource);
          }
       
+      fireModelChanged();
       repaintTable();
       
-      if( selected!=0 )
+      for( int i=0; i<tableModel.getRowCount(); i++ )
       {
-      resourceTable.setRowSelectionInterval(0, selected-1);
+      if( sortedModel.getUnsortedRowIndex(resourceTable.convertRowIndexToModel(i)) < selected )
+      {
+      resourceTable.addRowSelectionInterval(i, i);
+      }
       }
       
       if( scrollToFirst )
@@ -1117,7 +1122,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
    // means closed, and null does nothing.
    if( released && resourceTable.getSelectedRows().length==1 && column==GenericResourcesTableModel.INDEX_OPEN )
    {
-   int row = resourceTable.rowAtPoint(e.getPoint());
+   int row = resourceTable.convertRowIndexToModel(resourceTable.rowAtPoint(e.getPoint()));
    
    int realRow = sortedModel.getUnsortedRowIndex(row);
    
@@ -1143,7 +1148,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
    }
    else if( released && resourceTable.getSelectedRows().length==1 && column==GenericResourcesTableModel.INDEX_COLOR )
    {
-   int row = resourceTable.rowAtPoint(e.getPoint());
+   int row = resourceTable.convertRowIndexToModel(resourceTable.rowAtPoint(e.getPoint()));
    
    int realRow = sortedModel.getUnsortedRowIndex(row);
    
@@ -1174,7 +1179,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
    
    for( int i=0; i<rows.length; i++ )
    {
-   int rowA = rows[i];
+   int rowA = resourceTable.convertRowIndexToModel(rows[i]);
    
    int realRow = sortedModel.getUnsortedRowIndex(rowA);
    
@@ -1589,7 +1594,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
    
    for( int i=0; i<rows.length; i++ )
    {
-   int rowA = rows[i];
+   int rowA = resourceTable.convertRowIndexToModel(rows[i]);
    
    int realRow = sortedModel.getUnsortedRowIndex(rowA);
    
