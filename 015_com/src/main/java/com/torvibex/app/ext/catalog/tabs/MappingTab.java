@@ -1631,9 +1631,8 @@ public final class MappingTab implements SortedTableModel.SortListener, ClearSea
                 if (selected == 0) {
                     addToDeliveryItem.setVisible(true);
                     removeFromDeliveryItem.setVisible(false);
-                }
                 // When every selected resource is unavailable, both delivery items are hidden.
-                if (selected == notAvailable) {
+                } else if (selected == notAvailable) {
                     addToDeliveryItem.setVisible(false);
                     removeFromDeliveryItem.setVisible(false);
                 } else if (selected == delivered) {
