@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 
 /**
  *  Control
@@ -570,8 +571,14 @@ public final class ContextShareUploadControl {
                 return null;
             // drop the trailing zone designator before parsing
             String cut = dateCS.substring(0, ( dateCS.length() - 1 ) );
-            // Parsed in the default time zone, so any zone designator is ignored. DateFormat.parse
+            // A trailing Z is read as UTC. Otherwise the date is parsed in the default time zone,
+            // so any other zone designator is ignored. DateFormat.parse
             // also ignores text after the seconds, such as fractional digits.
+            if (dateCS.endsWith("Z")) {
+                SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return utcFormat.parse(cut);
+            }
             return isoDateFormat.parse(cut);
         }
         catch(Exception e) {

@@ -121,8 +121,9 @@ class ContextShareJobsTest {
         assertNull(ContextShareUploadControl.getConsoleResourcesUrl("p1"));
         assertNull(ContextShareUploadControl.getConsoleResourcesUrl(null));
 
-        /* Dates: the zone designator is dropped; missing or broken dates give nothing. */
-        assertEquals("05-03-2024 14:07", ContextShareUploadControl.getOrbitDate("2024-03-05T14:07:59Z"));
+        /* Dates: a time in UTC is shown in the local zone; missing or broken dates give nothing. */
+        assertEquals(new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm").format(Date.from(java.time.Instant.parse("2024-03-05T14:07:59Z"))),
+            ContextShareUploadControl.getOrbitDate("2024-03-05T14:07:59Z"));
         assertEquals("", ContextShareUploadControl.getOrbitDate("yesterday"));
         assertEquals("", ContextShareUploadControl.getOrbitDate((String) null));
         assertEquals("", ContextShareUploadControl.getOrbitDate((Date) null));
