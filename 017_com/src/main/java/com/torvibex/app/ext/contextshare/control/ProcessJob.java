@@ -28,8 +28,14 @@ public final class ProcessJob implements Runnable {
     /**
      * True from the start of run() until doJob returns or run() throws; processing() reports it.
      */
-    private boolean running;
+    private volatile boolean running;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+    
+    private static String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
+    }
     
     /**
      * Constructor
@@ -93,12 +99,12 @@ public final class ProcessJob implements Runnable {
             // The job file's extension is replaced by a timestamp in yyyy-MM-dd_HH-mm-ss form plus
             // ".log", so each run gets its own log named after the job file.
             String logFile = FileSystem.replaceExtension(jobFile, 
-                    "." + dateFormat.format(new Date()) + ".log");
+                    "." + formatDate(new Date()) + ".log");
             
             // Autoflush is on, so each println reaches the log file right away.
             PrintWriter writer = new PrintWriter(FileSystem.writeTextFile(logFile), true);
             
-            writer.println("Starting upload tool at " + dateFormat.format(new Date()));
+            writer.println("Starting upload tool at " + formatDate(new Date()));
             
             try {
                 UploadTool.runJobs(profiles, login, jobs, jobFile, filter, 
@@ -116,6 +122,8 @@ public final class ProcessJob implements Runnable {
                 
                 writer.println("Error while running jobs");
                 e.printStackTrace(writer);
+            } finally {
+                writer.close();
             }
         } catch(Exception e) {
             Message.printError("ProcessJob", e, "Error while do the job...");
