@@ -335,7 +335,7 @@ public final class ContextShareUploadResourceTab implements SortedTableModel.Sor
         for (int i = 0; i < visibleResources.size(); i++) {
             RealityDataResource r = visibleResources.get(i);
             // Compares with id.equals, so a resource with a null id is skipped instead of failing.
-            if (r.getId().equals(id)) {
+            if (id.equals(r.getId())) {
                 // i is a model row because of the index alignment, so it is converted to the view
                 // row before selecting.
                 int row = sortedTableModel.getSortedRowIndex(i);
@@ -525,7 +525,7 @@ public final class ContextShareUploadResourceTab implements SortedTableModel.Sor
         
         CursorManager.clearBusyCursor();
         
-        Message.print("ContextShareUploadResourceTab", "SAS URL = " + sasUrl);
+        Message.print("ContextShareUploadResourceTab", "SAS URL found = " + (sasUrl != null));
         
         if (sasUrl != null) {
             ClipboardUtil.setString(sasUrl);
