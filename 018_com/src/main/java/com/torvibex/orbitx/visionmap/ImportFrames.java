@@ -159,8 +159,9 @@ public final class ImportFrames
 		}
 		// The fine scan covers zmin minus 1.0 to plus 1.0 in steps of 0.01. A coarse best of 37
 		// tries 36.00 to 38.00. A value replaces the best only when its error is strictly lower.
+		double zcenter = zmin;
 		for(int t=-100; t<=100; t++) {
-			double z = zmin + 0.01*t;
+			double z = zcenter + 0.01*t;
 			OPoint3D U = computeOrientation(crsCode, position, U1, U2, U3, U4, z);
 			double error = computeFootprintError(
 				crsCode, position, U, FOVX, FOVY, U1, U2, U3, U4, z);
@@ -212,6 +213,7 @@ public final class ImportFrames
 			photoFiles++;
 			Message.print("PhotoTypeVisionMap", "Import of photo '"+photoId+"' ("+photoFiles+","+photoFilesImported+")");
 
+			CRS crs = null;
 			try {
 				Document document = XMLDocuments.readDocument(new File(photoDirectory, fn).getPath());
 				if (document == null) {
@@ -261,7 +263,7 @@ public final class ImportFrames
 				double Y4 = Double.parseDouble(XMLDocuments.getChildValue(elementFootprint, "Y4", null));
 
 				// Degrees to radians
-				CRS crs = LocalGeoGraphicPlane.createLocalCRS("local:" + photoId, CRS.getCRS("4326"), X * 0.017453292519943295, Y * 0.017453292519943295, true);
+				crs = LocalGeoGraphicPlane.createLocalCRS("local:" + photoId, CRS.getCRS("4326"), X * 0.017453292519943295, Y * 0.017453292519943295, true);
 				String localCrsCode = "" + crs.getCode();
 
 				OPoint2D U1 = new OPoint2D(X1, Y1, false);
@@ -302,7 +304,6 @@ public final class ImportFrames
 					photoFilesClipped++;
 				} else {
 					// Z is written with the offset applied.
-					LocalGeoGraphicPlane.dropLocalCRS(crs, true);
 					writer.write(photoId);
 					writer.write("\t");
 					writer.write(""+X);
@@ -337,6 +338,10 @@ public final class ImportFrames
 			} catch(Exception e) {
 				Message.printError("PhotoTypeVisionMap", e, "Error while importing photo '"+photoId+"'");
 				photoFilesInError++;
+			} finally {
+				if (crs != null) {
+					LocalGeoGraphicPlane.dropLocalCRS(crs, true);
+				}
 			}
 		}
 
