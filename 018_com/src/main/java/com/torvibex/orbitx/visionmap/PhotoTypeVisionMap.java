@@ -250,6 +250,7 @@ public final class PhotoTypeVisionMap {
         vmWidth = buf1[0];
         vmHeight = buf2[0];
         Message.print("PhotoTypeVisionMap", "Image '" + trimName + "' size is " + vmWidth + "x" + vmHeight);
+        try {
         final Dimension imageSize = ImageUtil.getImageSize(imageGridFileName);
         // On a size mismatch the photo is not added to the project, but the handle is still freed
         // below.
@@ -268,6 +269,7 @@ public final class PhotoTypeVisionMap {
             CRS localCRS = LocalGeoGraphicPlane.createLocalCRS("VisionMapLocal:" + trimName,
                     CRS.getCRS("4326"),
                     lonLatAlt.getX() * (Math.PI / 180.0), lonLatAlt.getY() * (Math.PI / 180.0), true);
+            try {
             // Convert ECEF to local
             CRSTransform ecefToLocal = new CRSTransform("4978", localCRS.getCode() + "");
             Message.print("PhotoTypeVisionMap", "WGS84 position is");
@@ -336,10 +338,10 @@ public final class PhotoTypeVisionMap {
             double photoX = 0.5 * handle.getCamera().getWidth();
             double photoY = 0.5 * handle.getCamera().getHeight();
             final OLine3D photoRay = imagePixelToRay(vmqpm, vmHandle, photoX, photoY, toRayTransform);
-            // This shifted copy is not used by the intersection below, which uses photoRay.
+            // This shifted copy is in local heights and is used by the intersection below.
             final OLine3D modelRay = new OLine3D(photoRay.getPoint0().move(0, 0, -localHeightOffset),
                     photoRay.getPoint1().move(0, 0, -localHeightOffset), false);
-            final OPoint3D groundPoint = groundModel.getRayIntersection(handleCRS.getCode() + "", photoRay);
+            final OPoint3D groundPoint = groundModel.getRayIntersection(handleCRS.getCode() + "", modelRay);
             // The intersection height is local; adding localHeightOffset gives the height relative
             // to the WGS84 ellipsoid.
             absGroundR = localHeightOffset + groundPoint.getZ();
@@ -376,10 +378,14 @@ public final class PhotoTypeVisionMap {
             }
             // Dropped only after the grid and the project entry have used handleCRS; each photo
             // registers its own local CRS by name.
-            LocalGeoGraphicPlane.dropLocalCRS(handleCRS, true);
+            } finally {
+            LocalGeoGraphicPlane.dropLocalCRS(localCRS, true);
+            }
         }
+        } finally {
         synchronized (vmqpm) {
             vmqpm.FreeVMQuasiPanoramicModel(vmHandle);
+        }
         }
     }
 
