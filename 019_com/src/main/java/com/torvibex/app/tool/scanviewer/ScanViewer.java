@@ -309,6 +309,7 @@ public final class ScanViewer implements CursorManager.I_CursorSetter, WindowLis
         // no legend.
         if(!new File(dataSetName).exists()) return "";
         int lastIndexOf = dataSetName.lastIndexOf('.');
+        if(lastIndexOf < dataSetName.length() - new File(dataSetName).getName().length()) lastIndexOf = -1;
         // For example, "/data/city.osd" gives "/data/city.olg", while "/data/city" gives
         // "/data/city.olg" by appending the suffix.
         String legendFileName = lastIndexOf < 0 ? dataSetName + ".olg" : dataSetName.substring(0, lastIndexOf) + ".olg";
@@ -414,6 +415,7 @@ public final class ScanViewer implements CursorManager.I_CursorSetter, WindowLis
         viewModule.close();
         // Clearing frame makes the cursor callbacks and later exits skip the disposed frame.
         if(frame != null) { frame.dispose(); frame = null; }
+        CursorManager.clearBusyCursor();
 
         //SET THE APPLICATION TO 'EXITED'
 
