@@ -151,7 +151,8 @@ public class Read
 		values[0] = feature.getId();
 
 		for (int i = 1; i < values.length; i++)
-			values[i] = feature.getProperties().get(ASD.get(i).getName().substring(Strings.getLength("")));
+			values[i] = (feature.getProperties() == null) ? null
+					: feature.getProperties().get(ASD.get(i).getName().substring(Strings.getLength("")));
 
 		attributeSet = AttributeSet.create(ASD, 0L, values, true);
 
