@@ -216,6 +216,7 @@ public class GeoJSONStorage {
                 Message.printWarning(
                         GeoJSONStorage.class.getSimpleName(),
                         "Unexpected error: failed to parse coordinate.");
+                continue;
             }
             coords.add(coordinate);
         }
@@ -328,15 +329,15 @@ public class GeoJSONStorage {
                 // two lengths parseBoundingBox accepts.
                 boolean is3d = bounds.is3D();
                 DataKey bbox = node.addChild(new DataKey("bbox", null).setValueType(1024));
-                bbox.addChild(new DataKey("", ""+bounds.getMinX()));
-                bbox.addChild(new DataKey("", ""+bounds.getMinY()));
+                bbox.addChild(new DataKey("", ""+bounds.getMinX()).setValueType(7));
+                bbox.addChild(new DataKey("", ""+bounds.getMinY()).setValueType(7));
                 if (is3d) {
-                    bbox.addChild(new DataKey("", ""+bounds.getMinZ()));
+                    bbox.addChild(new DataKey("", ""+bounds.getMinZ()).setValueType(7));
                 }
-                bbox.addChild(new DataKey("", ""+bounds.getMaxX()));
-                bbox.addChild(new DataKey("", ""+bounds.getMaxY()));
+                bbox.addChild(new DataKey("", ""+bounds.getMaxX()).setValueType(7));
+                bbox.addChild(new DataKey("", ""+bounds.getMaxY()).setValueType(7));
                 if (is3d) {
-                    bbox.addChild(new DataKey("", ""+bounds.getMaxZ()));
+                    bbox.addChild(new DataKey("", ""+bounds.getMaxZ()).setValueType(7));
                 }
             }
             writeProperties(node, feature);
