@@ -186,11 +186,11 @@ public final class SlopesExtension extends AbstractExtension
             // extensionPath/config/configuration.ini.
             File cfgFile = new File(this.extensionPath, "/config/configuration.ini");
 
-            // Returns null, not defaultValue, when the file is missing, cannot be read as
-            // properties, or loading throws. defaultValue only applies when the file loads but
-            // lacks the key.
+            // Returns null, not defaultValue, when the file cannot be read as properties, or
+            // loading throws. defaultValue applies when the file is missing, or loads but lacks
+            // the key.
             if (!cfgFile.exists()) {
-                return null;
+                return defaultValue;
             }
 
             Properties cfgProperties = Resources.getProperties(cfgFile.getPath());
