@@ -56,6 +56,21 @@ public class SlopesManager {
     }
 
     /**
+     * Close the dataset with the given path if it is set, logging any failure.
+     * @param path dataset path, may be null
+     */
+    private void closeQuietly(String path){
+        if(path == null){
+            return;
+        }
+        try{
+            client.closeDataSet(path);
+        }catch(Exception e){
+            Message.printError("SlopesManager", e, "Error while closing dataset.");
+        }
+    }
+
+    /**
      * Count the number of object in a slopes file.
      * @param file file to open
      * @return number of objects
@@ -121,6 +136,7 @@ public class SlopesManager {
      * @param name name of the composite
      */
     private void copyModels(I_DataSet srcDataSet, File dstFile, int spatialType, String name){
+        I_DataSet dataSet = null;
         try{
             // With no source nothing is written, and the destination is left as it was.
             if(srcDataSet == null){
@@ -130,7 +146,7 @@ public class SlopesManager {
             // destination file. For example, models holding 3 and 2 objects get ids 1 to 5.
             int id = 1;
             //open the data set
-            I_DataSet dataSet = client.openDataSet(dstFile.getAbsolutePath());
+            dataSet = client.openDataSet(dstFile.getAbsolutePath());
             //create array list of models
             ArrayList<Model> modelList = new ArrayList<Model>();
             //for each model
@@ -195,8 +211,16 @@ public class SlopesManager {
             //write dataset descriptor and close dataset
             ResourceDescriptor.writeFile(dstFile.getAbsolutePath(), description, dataSet.getModelDefinitions());
             dataSet.close();
+            dataSet = null;
         }catch(Exception e){
             Message.printError("SlopesManager", e, "Error while getting number of objects.");
+            if(dataSet != null){
+                try{
+                    dataSet.close();
+                }catch(Exception ex){
+                    Message.printError("SlopesManager", ex, "Error while closing dataset.");
+                }
+            }
         }
     }
 
@@ -416,17 +440,21 @@ public class SlopesManager {
      * @param geographic flag enabling the single dataset case
      */
     public void createMergeDataSet(File mergeFile, String outputCrs, ArrayList<String> inputCrsList, boolean geographic){
+        String openMerge = null;
+        String openInput = null;
         try {
             //create merge dataset orbit path
             String mergePath = mergeFile.getAbsolutePath();
             //open the new dataset
             I_DataSet mergeDataSet = client.openDataSet(mergePath);
+            openMerge = mergePath;
 
             //special case: single input dataset
             if(geographic && inputCrsList.size() == 1){
                 String inputCrs = inputCrsList.get(0);
                 //get input dataset
                 I_DataSet srcDataSet = client.openDataSet(inputCrs);
+                openInput = inputCrs;
                 String srcCrs = srcDataSet.getDataSetDescription().getCRS();
                 // Only the model with id 1 is read from each input; any other models are ignored.
                 Model srcModel = srcDataSet.getModel(1L);
@@ -455,9 +483,9 @@ public class SlopesManager {
                 ModelDefinition definition = ModelDefinition.create2(1L, "Model", CoordinateModel.CM_3D, 5, 1, attributeDefinitionList);
                 AttributeSetDefinition dstAttrDefinition = definition.findAttributeSet("Attributes");
                 Model model = Model.create(definition);
-                // The source set is looked up by the name "Attributes", whereas the definition
-                // loop above used the default set id.
-                AttributeSetDefinition srcAttrDefinition = srcDefinition.findAttributeSet("Attributes");
+                // The source set is looked up by the default set id, as in the definition
+                // loop above.
+                AttributeSetDefinition srcAttrDefinition = srcDefinition.findAttributeSetId(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID);
 
                 //for each object
                 for(int i = 0; i < srcModel.getObjectCount(); i++){
@@ -474,7 +502,7 @@ public class SlopesManager {
 
                     // The cast needs the source "id" to be stored as a String, which is how
                     // copyModels writes it.
-                    String id = (String) object.getAttribute(srcDefinition, srcAttrDefinition.getName(), "id");
+                    String id = srcAttrDefinition != null ? (String) object.getAttribute(srcDefinition, srcAttrDefinition.getName(), "id") : null;
                     ArrayList<Object> attributeList = new ArrayList<Object>();
                     attributeList.add(new String(""+id));
                     // point_count, rmse, slope and slope_abs start as placeholders. Their types
@@ -506,6 +534,7 @@ public class SlopesManager {
 
                 //close input dataset
                 client.closeDataSet(inputCrs);
+                openInput = null;
 
                 //add model to the dataset
                 mergeDataSet.setModels(new Model[]{model}, true);
@@ -532,6 +561,7 @@ public class SlopesManager {
                     String inputCrs = inputCrsList.get(i);
                     //get input dataset
                     I_DataSet srcDataSet = client.openDataSet(inputCrs);
+                    openInput = inputCrs;
                     String srcCrs = srcDataSet.getDataSetDescription().getCRS();
                     Model srcModel = srcDataSet.getModel(1L);
 
@@ -561,6 +591,7 @@ public class SlopesManager {
 
                     //close input dataset
                     client.closeDataSet(inputCrs);
+                    openInput = null;
                 }
 
                 //add model to the dataset
@@ -570,14 +601,17 @@ public class SlopesManager {
                 DataSetDescription description = new DataSetDescription(mergePath);
                 description.setCRS(outputCrs);
                 description.setUserName("Merge Slopes");
-                ResourceDescriptor.writeFile(mergePath, description, new ModelDefinition[0]);
+                ResourceDescriptor.writeFile(mergePath, description, mergeDataSet.getModelDefinitions());
             }
 
             //close dataset
             client.closeDataSet(mergePath);
+            openMerge = null;
             Message.print("SlopesManager", "Created merge slopes dataset : " + mergePath);
         }catch(Exception e){
             Message.printError("SlopesManager", e, "Error while creating merge slopes dataset.");
+            closeQuietly(openInput);
+            closeQuietly(openMerge);
         }
     }
 }
