@@ -259,7 +259,9 @@ public final class DGNDriver implements ResourceDriver {
 		// A cancelled write returns before any file is touched; the status list is not used.
 		if (cancel)
 			return;
-		writeFile(resourceName, dataSet);
+		if (!writeFile(resourceName, dataSet))
+			throw new Exception("DGNDriver : Cannot write resource '"
+					+ resourceName + "'");
 	}
 
 	/**
@@ -386,8 +388,10 @@ public final class DGNDriver implements ResourceDriver {
 		// The seed content is saved under the target name; every later SDK call uses this same
 		// handle.
 		wSeedError = sdk.SaveAsDgnFile(handle, wfileName);
-		if (!LibHost.isMethodCallOK(wSeedError, "SaveAsDgnFile"))
+		if (!LibHost.isMethodCallOK(wSeedError, "SaveAsDgnFile")) {
+			sdk.CloseDgnFile(handle);
 			return false;
+		}
 		Message.print("DGNDriver", "SaveAs ok");
 
 		// The suffix names the schema, e.g. a 3D line model gives "ModelLine3D".
@@ -455,14 +459,18 @@ public final class DGNDriver implements ResourceDriver {
 		// create the schema
 		wSchemaError = sdk.ImportDgnSchema(handle, schemaName, className,
 				new WString(attributes));
-		if (!LibHost.isMethodCallOK(wSchemaError, "ImportDgnSchema"))
+		if (!LibHost.isMethodCallOK(wSchemaError, "ImportDgnSchema")) {
+			sdk.CloseDgnFile(handle);
 			return false;
+		}
 		Message.print("DGNDriver", "ImportSchema ok");
 
 		// The schema is saved before any element is added.
 		wSaveError = sdk.SaveDgnFile(handle);
-		if (!LibHost.isMethodCallOK(wSaveError, "SaveDgnFile"))
+		if (!LibHost.isMethodCallOK(wSaveError, "SaveDgnFile")) {
+			sdk.CloseDgnFile(handle);
 			return false;
+		}
 		Message.print("DGNDriver", "Save ok");
 
 		cs = new ArrayList<Coordinate>();
@@ -585,14 +593,18 @@ public final class DGNDriver implements ResourceDriver {
 					new WString(sAtts.toString()));
 			// The first rejected element stops the whole write, leaving the temporary file in
 			// place and the target untouched.
-			if (!LibHost.isMethodCallOK(wModelError, "AddDgnElement"))
+			if (!LibHost.isMethodCallOK(wModelError, "AddDgnElement")) {
+				sdk.CloseDgnFile(handle);
 				return false;
+			}
 			importedCount++;
 		}
 
 		wSaveError = sdk.SaveDgnFile(handle);
-		if (!LibHost.isMethodCallOK(wSaveError, "SaveDgnFile"))
+		if (!LibHost.isMethodCallOK(wSaveError, "SaveDgnFile")) {
+			sdk.CloseDgnFile(handle);
 			return false;
+		}
 		Message.print("DGNDriver", "Save ok, " + importedCount + " of "
 				+ objectCount + " objects added");
 
