@@ -275,6 +275,7 @@ class DGNModelReader implements LibDgnPlatformSDK.ListDgnElementsCallback {
         synchronized(LibHost.LIB_CALL_LOCK){
             Message.print("DGNModelReader", "Opening DGN file '" + filePath + "' with SDK wrapper " + lib.GetWrapperVersion());
             long fileHandle = lib.OpenDgnFile(new WString(filePath));
+            try{
             Message.print("DGNModelReader", "Opened file: " + fileHandle);
 
             Message.print("DGNModelReader", "Listing models");
@@ -414,7 +415,9 @@ class DGNModelReader implements LibDgnPlatformSDK.ListDgnElementsCallback {
             Message.print("DGNModelReader", "Read " + totalLineCount + " lines");
             Message.print("DGNModelReader", "Read " + totalAreaCount + " areas");
 
-            Message.print("DGNModelReader", "Closed file: " + lib.CloseDgnFile(fileHandle));
+            }finally{
+                Message.print("DGNModelReader", "Closed file: " + lib.CloseDgnFile(fileHandle));
+            }
         }
 
         Message.print("DGNModelReader", "Created " + modelList.size() + " models:");
