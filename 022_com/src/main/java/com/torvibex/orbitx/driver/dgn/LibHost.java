@@ -60,7 +60,7 @@ public class LibHost {
         }
       }
       // Each thread calls InitializeThreadHost once, tracked per thread.
-      if (threadInitialized.get() == null) {
+      if (libInstance != null && threadInitialized.get() == null) {
         threadInitialized.set(Boolean.TRUE);
         WString rc = libInstance.InitializeThreadHost();
         Message.print(clazz, "Initialized DGN library thread: " + rc);
