@@ -152,6 +152,8 @@ public final class SnapshotAction
 		renderMeasureOverlays( g2d, at, map, vDef
 			, spatialViewer.getViewComponent().getDynamicViewOverlays() );
 
+		g2d.dispose();
+
 		return image;
 	}
 
@@ -328,6 +330,8 @@ public final class SnapshotAction
 					, "Error while rendering overlay" );
 			}
 		}
+
+		g2d.dispose();
 
 		return image;
 	}
