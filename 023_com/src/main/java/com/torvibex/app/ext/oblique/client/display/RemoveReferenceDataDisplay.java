@@ -18,6 +18,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.DefaultListModel;
@@ -257,13 +258,15 @@ public class RemoveReferenceDataDisplay
                 Message.print("RemoveReferenceDataDisplay", "Deleting file '"+file.getPath()+"'");
                 // Every file of the group is deleted from disk, one by one, with no confirmation
                 // step.
-                file.delete();
+                if (!file.delete()) {
+                    Message.printError("RemoveReferenceDataDisplay", new IOException("Could not delete file '"+file.getPath()+"'"), "Error while removing reference data");
+                }
             }
 
 			try {
 				// The list is rebuilt from the folder first so the removed entry disappears, then
 				// the data type resources and the step components are refreshed. Failures here are
-				// only logged; the files are already deleted by then.
+				// only logged; the deletes have already been attempted by then.
 				fillRemoveListModel();
 				step.getObliqueDataType().resetResources();
 				step.updateComponents();
