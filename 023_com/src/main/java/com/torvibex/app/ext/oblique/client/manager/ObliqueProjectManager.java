@@ -620,6 +620,10 @@ public final class ObliqueProjectManager {
 		// Keep the focus position
 		this.focusPosition = focusPosition;
 
+		if (view == null) {
+			return;
+		}
+
 		// Outside the project bounds, every viewer is cleared instead of focused.
 		if (!projectBounds.containsXY(this.focusPosition.getX(), this.focusPosition.getY())) {
 
