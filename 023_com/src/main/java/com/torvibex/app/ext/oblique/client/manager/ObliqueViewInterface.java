@@ -233,6 +233,9 @@ public final class ObliqueViewInterface implements IObliqueViewInterface, LayerU
     /** The most recently released MouseEvent */
     private MouseEvent releasedMouseEvent;
     
+    /** Flag, if the mouse has been dragged since the last press */
+    private boolean mouseDraggedSincePress;
+    
     /** Flag, if the warning should be shown when opening the first original image */
     private boolean warningOnFirstImage;
 
@@ -1719,6 +1722,7 @@ public final class ObliqueViewInterface implements IObliqueViewInterface, LayerU
     
     @Override
     public final void mouseDragged(MouseEvent event) {
+        this.mouseDraggedSincePress = true;
     }
     
     @Override
@@ -2488,7 +2492,7 @@ public final class ObliqueViewInterface implements IObliqueViewInterface, LayerU
     @Override
     public final void mousePressed(MouseEvent event) {
         
-        //nothing to do
+        this.mouseDraggedSincePress = false;
     }
     
     /**
@@ -2514,10 +2518,10 @@ public final class ObliqueViewInterface implements IObliqueViewInterface, LayerU
         //helper for later (when mouseMove does not receive an update)
         this.releasedMouseEvent = event;
 
-        //focus when the follow-position is enabled
+        //focus when the follow-position is enabled (clicks are handled in mouseClicked)
         boolean followPosition = isFollowFocus();
         
-        if (followPosition) {
+        if (followPosition && this.mouseDraggedSincePress) {
             focusManager.focus();
         }
     }
