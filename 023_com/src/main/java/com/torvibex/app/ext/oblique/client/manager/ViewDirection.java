@@ -210,16 +210,16 @@ public final class ViewDirection
             String dir = (String)sio.getAttribute(md, at, "OG_DIRECTION");
             // Direction codes are compared exactly and case-sensitively against "N", "S", "W" and
             // "E".
-            if(dir.equals("N")){
+            if("N".equals(dir)){
                 pNorth.addPhoto(new DataSetObject(dso.getDataSet(),
                     pNorth.getPhotoModel().getDefinition(), dso.getObject()));
-            }else if(dir.equals("S")){
+            }else if("S".equals(dir)){
                 pSouth.addPhoto(new DataSetObject(dso.getDataSet(),
                     pSouth.getPhotoModel().getDefinition(), dso.getObject()));
-            }else if(dir.equals("W")){
+            }else if("W".equals(dir)){
                 pWest.addPhoto(new DataSetObject(dso.getDataSet(),
                     pWest.getPhotoModel().getDefinition(), dso.getObject()));
-            }else if(dir.equals("E")){
+            }else if("E".equals(dir)){
                 pEast.addPhoto(new DataSetObject(dso.getDataSet(),
                     pEast.getPhotoModel().getDefinition(), dso.getObject()));
             }else{
