@@ -173,7 +173,12 @@ public final class ObliqueDataType extends AbstractDataType implements ProjectMa
         this.viewInterface = viewInterface;
         this.dataSetItems = new ArrayList<>();
         this.referenceItems = new ArrayList<>();
-        initializeProject();
+        try {
+            initializeProject();
+        } catch (Exception e) {
+            releaseResources();
+            throw e;
+        }
     }
 
     /**
@@ -630,7 +635,11 @@ public final class ObliqueDataType extends AbstractDataType implements ProjectMa
 
             //Close the reference datasets
             for(DataSetItem item : referenceItems){
-                this.viewInterface.getDesktop().getOrbitClient().closeDataSet(item.getDataSetName());
+                try{
+                    this.viewInterface.getDesktop().getOrbitClient().closeDataSet(item.getDataSetName());
+                }catch (Exception e){
+                    Message.printError("ObliqueDataType",e,"Error while closing reference dataset");
+                }
             }
             this.referenceItems.clear();
 
