@@ -55,6 +55,7 @@ public final class GestureZoom extends MouseWheelRoll {
 				double initPixelSize = viewport.getFixedProjectionRasterPixelSize();
 				double pixelSize = zoomRatio * initPixelSize;
 				Point pmc = viewport.getFixedProjectionRasterPixelCenterOffset( );
+				if (pmc == null) pmc = new Point();
 				// The offset is rescaled so the same world point stays at the centre. For example,
 				// pixel size 0.5 zoomed by 2 gives 1.0, and an offset of 100 px becomes
 				// 100*0.5/1.0 = 50 px. The int cast truncates toward zero.
