@@ -68,10 +68,10 @@ public final class GestureZoomAllViewers extends MouseWheelRoll {
 				Point fixedProjectionRasterPixelCenterOffset = viewport.getFixedProjectionRasterPixelCenterOffset();
 				// A viewer without a centre offset gets (0,0).
 				if( fixedProjectionRasterPixelCenterOffset!= null){
-					// The offset is converted with the shared pixel size, not the viewer's own.
-					// For example, shared size 2, ratio 0.5 and offset 40 px gives 40*2/1 = 80 px.
-					double xcenter = fixedProjectionRasterPixelCenterOffset.x* pixelSize;
-					double ycenter = fixedProjectionRasterPixelCenterOffset.y* pixelSize;
+					// The offset is converted with the viewer's own pixel size, so its centre point stays.
+					// For example, own size 2, shared size 2, ratio 0.5 and offset 40 px gives 40*2/1 = 80 px.
+					double xcenter = fixedProjectionRasterPixelCenterOffset.x* viewport.getFixedProjectionRasterPixelSize();
+					double ycenter = fixedProjectionRasterPixelCenterOffset.y* viewport.getFixedProjectionRasterPixelSize();
 					pmc.x =(int) (xcenter/pixelSize2);
 					pmc.y =(int) (ycenter/pixelSize2);
 				}
