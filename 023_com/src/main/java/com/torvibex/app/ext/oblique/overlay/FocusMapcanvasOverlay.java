@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.TreeMap;
@@ -77,6 +78,7 @@ public final class FocusMapcanvasOverlay implements I_ViewportOverlay {
         // put them back on the shared Graphics2D.
         RenderingHints oldHints = g.getRenderingHints();
         Color oldColor = g.getColor();
+        Stroke oldStroke = g.getStroke();
         g.setStroke(new BasicStroke(obliqueView.getOverlayStrokeWidth()));
         g.setComposite(obliqueView.getOverlayComposite());
         g.setColor(obliqueView.getOverlayColor());
@@ -112,6 +114,7 @@ public final class FocusMapcanvasOverlay implements I_ViewportOverlay {
             g.setComposite(oldComposite);
             g.setRenderingHints(oldHints);
             g.setColor(oldColor);
+            g.setStroke(oldStroke);
         }
     }
 
