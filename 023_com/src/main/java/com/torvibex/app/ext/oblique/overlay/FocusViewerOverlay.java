@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.util.TreeMap;
 
 /**
@@ -80,6 +81,7 @@ public final class FocusViewerOverlay implements I_ViewportOverlay {
         // even when nothing is drawn.
         RenderingHints oldHints = g.getRenderingHints();
         Color oldColor = g.getColor();
+        Stroke oldStroke = g.getStroke();
         g.setStroke(new BasicStroke(obliqueView.getOverlayStrokeWidth()));
         g.setComposite(obliqueView.getOverlayComposite());
         g.setColor(obliqueView.getOverlayColor());
@@ -113,6 +115,7 @@ public final class FocusViewerOverlay implements I_ViewportOverlay {
             g.setComposite(oldComposite);
             g.setRenderingHints(oldHints);
             g.setColor(oldColor);
+            g.setStroke(oldStroke);
         }
     }
 
