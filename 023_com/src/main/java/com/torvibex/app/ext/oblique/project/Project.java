@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -127,7 +128,8 @@ public final class Project {
   }
 
   public static File getProjectPropertiesFile(File projectDirectory) {
-    return new File(getProjectPropertiesFile(projectDirectory.getPath()));
+    String path = getProjectPropertiesFile(projectDirectory.getPath());
+    return path == null ? null : new File(path);
   }
 
   /**
@@ -573,10 +575,16 @@ public final class Project {
     I_OrbitClient orbitClient = OrbitClientFactory.create();
     orbitClient.open();
 
-    I_DataSet dataSet = orbitClient.openDataSet(fileName);
-    dataSet.setModels(new Model[]{model}, true);
-    dataSet.close();
-    orbitClient.close();
+    try {
+      I_DataSet dataSet = orbitClient.openDataSet(fileName);
+      try {
+        dataSet.setModels(new Model[]{model}, true);
+      } finally {
+        dataSet.close();
+      }
+    } finally {
+      orbitClient.close();
+    }
 
     DataSetCRS.setResourceCRS(fileName, crsWgs84);
 
@@ -646,18 +654,21 @@ public final class Project {
 
       long modelId = modelDefinition.getId();
       ModelIterator iterator = dataSet.getModel(modelId, viewDefinition, true, true, null);
-      Model model;
-      while ((model = iterator.nextBlock()) != null) {
-        for (int i = 0; i < model.getObjectCount(); i++) {
-          SpatialInformationObject photoSpatialInformationObject = model.getObject(i);
-          if (resultBounds == null || photoSpatialInformationObject.getSpatialObjectBounds().hasOverlap2D(dataBounds)) {
-            objects.add(new ObjectWrapper(dataSet, modelDefinition, photoSpatialInformationObject));
+      try {
+        Model model;
+        while ((model = iterator.nextBlock()) != null) {
+          for (int i = 0; i < model.getObjectCount(); i++) {
+            SpatialInformationObject photoSpatialInformationObject = model.getObject(i);
+            if (resultBounds == null || photoSpatialInformationObject.getSpatialObjectBounds().hasOverlap2D(dataBounds)) {
+              objects.add(new ObjectWrapper(dataSet, modelDefinition, photoSpatialInformationObject));
+            }
           }
         }
+      } finally {
+        // Each model's iterator is closed after its last block, also when an exception is thrown
+        // inside the loop.
+        iterator.close();
       }
-      // Each model's iterator is closed after its last block. An exception inside the loop skips
-      // this close.
-      iterator.close();
     }
 
     return objects.toArray(new ObjectWrapper[0]);
@@ -1359,7 +1370,7 @@ public final class Project {
     for (DataSet dataSet : dataSets) {
       // The comparison is exact string equality, so two spellings of the same CRS count as
       // different.
-      if (dataSet.getDataSetDescription().getCRS().equals(crs)) {
+      if (Objects.equals(dataSet.getDataSetDescription().getCRS(), crs)) {
         correctDataSets.add(dataSet);
       } else {
         Message.print("Project", "Dataset '" + dataSet.getDataSetName()
@@ -1425,7 +1436,18 @@ public final class Project {
       }
     }
 
-    return createMergedDataSet(logName, dataSets);
+    MergedDataSet mergedDataSet = createMergedDataSet(logName, dataSets);
+    // Datasets left out of the merge were opened here, so they are closed here.
+    for (DataSet dataSet : dataSets) {
+      if (!Objects.equals(dataSet.getDataSetDescription().getCRS(), dataSets.get(0).getDataSetDescription().getCRS())) {
+        try {
+          dataSet.close();
+        } catch (Exception e) {
+          Message.printError("Project", e, "Error while closing dataset");
+        }
+      }
+    }
+    return mergedDataSet;
   }
 
   /**
@@ -1709,21 +1731,27 @@ public final class Project {
         // project's own datasets.
         I_OrbitClient orbitClient = OrbitClientFactory.create();
         orbitClient.open();
-        I_DataSet footprintsDataset = orbitClient.openDataSet(footprintsFileName);
-        if (footprintsDataset != null) {
-          Message.print("Project", "Check footprints dataset");
+        try {
+          I_DataSet footprintsDataset = orbitClient.openDataSet(footprintsFileName);
+          if (footprintsDataset != null) {
+            try {
+              Message.print("Project", "Check footprints dataset");
 
-          String footprints = CalculatedInfo.getLabelFootprints(footprintsDataset);
-          Message.print("Project", "Count footprints : " + footprints);
+              String footprints = CalculatedInfo.getLabelFootprints(footprintsDataset);
+              Message.print("Project", "Count footprints : " + footprints);
 
-          infoObject.setFootprintsCount(footprints);
-          String crs = CalculatedInfo.getCRS(footprintsDataset);
-          Message.print("Project", "CRS footprints : " + crs);
+              infoObject.setFootprintsCount(footprints);
+              String crs = CalculatedInfo.getCRS(footprintsDataset);
+              Message.print("Project", "CRS footprints : " + crs);
 
-          infoObject.setFootprintsCrs(crs);
-          footprintsDataset.close();
+              infoObject.setFootprintsCrs(crs);
+            } finally {
+              footprintsDataset.close();
+            }
+          }
+        } finally {
+          orbitClient.close();
         }
-        orbitClient.close();
       }
 
       // DTM
