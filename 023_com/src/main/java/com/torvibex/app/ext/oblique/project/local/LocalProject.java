@@ -111,7 +111,7 @@ public class LocalProject implements ProjectType {
      * Point cloud for the project if not null. It is opened on first request,
      * guarded by the point cloud lock.
      */
-    private I_DataSet pointCloudDataSet;
+    private volatile I_DataSet pointCloudDataSet;
 
     /**
      * Setup wizard for changing project properties
@@ -373,8 +373,9 @@ public class LocalProject implements ProjectType {
     private I_DataSet getPointCloudDataSet () throws Exception {
 	// This fast path skips the lock once the dataset is open; the field is tested again inside the
 	// lock, so callers racing on the first request open the file only once.
-	if ( pointCloudDataSet != null ) {
-	    return pointCloudDataSet;
+	I_DataSet openDataSet = pointCloudDataSet;
+	if ( openDataSet != null ) {
+	    return openDataSet;
 	}
 	synchronized ( pointCloudLock ) {
 	    if ( pointCloudDataSet == null ) {
