@@ -54,6 +54,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Wizard step that builds the footprints dataset: one ground polygon per planar photo, tagged with
@@ -67,10 +68,10 @@ public final class FootprintsStep implements I_WizardStep2, ActionListener {
 	private ToolProgressBar progressBar;
 	private JPanel panel;
 	/**
-	 * Set to true by the worker thread once it starts, and cleared when it finishes or when the
+	 * Set to true when the Create button starts the worker thread, and cleared when it finishes or when the
 	 * user cancels through the button. While it is true, the button acts as Cancel.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	
 	public FootprintsStep(SetupWizard wizard, ObliqueViewerManager viewerManager) {
 		this.wizard = wizard;
@@ -395,12 +396,12 @@ public final class FootprintsStep implements I_WizardStep2, ActionListener {
 			Message.print(FootprintsStep.class.getSimpleName(), "Filename footprints dataset is '" + footprintsFilename + "'");
 			
 			this.createButton.setText(Settings.getLanguage("oblique.generic.footprints.step.button.cancel", "Cancel"));
+			this.running = true;
 
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						running = true;
 						
 						// The photos
 						final double pan = referencePan;
@@ -428,11 +429,12 @@ public final class FootprintsStep implements I_WizardStep2, ActionListener {
 								// Open the footprints dataset
 								I_OrbitClient client = OrbitClientFactory.create();
 								client.open();
+								// The footprints model
+								ModelDefinition md = getModelDefinition();
+								try {
 		
 								I_DataSet footprintsDataSet = client.openDataSet(footprintsFilename);
 								
-								// The footprints model
-								ModelDefinition md = getModelDefinition();
 								Model footprintsModel = Model.create(md);
 								
 								// The id grows only when a footprint is actually added, so ids
@@ -547,6 +549,12 @@ public final class FootprintsStep implements I_WizardStep2, ActionListener {
 								footprintsDataSet.close();
 								client.closeDataSet(footprintsFilename);
 								client.close();
+								}
+								catch (Exception ex) {
+									client.closeDataSet(footprintsFilename);
+									client.close();
+									throw ex;
+								}
 								
 								
 								// Build a new ord file
@@ -564,16 +572,28 @@ public final class FootprintsStep implements I_WizardStep2, ActionListener {
 						// that case nothing is written and the project is not refreshed.
 						running = false;
 						
-						createButton.setText(Settings.getLanguage("oblique.generic.footprints.step.button.create", "Create"));
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								createButton.setText(Settings.getLanguage("oblique.generic.footprints.step.button.create", "Create"));
+							}
+						});
 						progressBar.getMonitor().position(0.0);
 						progressBar.getMonitor().setMessage(OrbitNaming.getDoneText());
 						progressBar.getMonitor().resetCancel();
 					}
 					catch (Exception e) {
 						Message.printError(FootprintsStep.class.getSimpleName(), e, "Error while create footprints dataset");
-						String title = Settings.getLanguage("oblique.generic.footprints.step.dialog.title", "Create");
-						String message = Settings.getLanguage("oblique.generic.footprints.step.dialog.message.error", "Error while create footprints dataset") + ": ";
-						MessageDialog.showErrorDialog(null, message + e.getMessage(), title);
+						running = false;
+						final String title = Settings.getLanguage("oblique.generic.footprints.step.dialog.title", "Create");
+						final String message = Settings.getLanguage("oblique.generic.footprints.step.dialog.message.error", "Error while create footprints dataset") + ": " + e.getMessage();
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								createButton.setText(Settings.getLanguage("oblique.generic.footprints.step.button.create", "Create"));
+								MessageDialog.showErrorDialog(null, message, title);
+							}
+						});
 						progressBar.getMonitor().finishTask();
 							
 					}
