@@ -60,7 +60,7 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 	private JLabel directoryLabel;
 
 	private ToolProgressBar progressBar;
-	private boolean processing;
+	private volatile boolean processing;
 		
 	
 	/**
@@ -279,8 +279,8 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 				{
 					return;
 				}
-				// progressBar is non-null here, because processing is only set by the
-				// processPhotos thread, which exists only in the visionmap layout.
+				// progressBar is non-null here, because processing is only set by
+				// processPhotos, which runs only in the visionmap layout.
 				this.progressBar.getMonitor().requestCancel();
 			}
 			this.viewerManager.getExtension().setWizardOpen(false);
@@ -389,7 +389,10 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 		final String targetFilename = targetFileName;
 		
 		this.processButton.setText(Settings.getLanguage("oblique.generic.importcamera.visionmap.cancel", "Cancel"));
-		// Runs off the event thread. processing is set inside the thread, and everything after the
+		// While this is true, a second click cancels and the stop and cancel events
+		// show dialogs.
+		this.processing = true;
+		// Runs off the event thread. processing is set before the thread starts, and everything after the
 		// try block runs after both success and failure, which re-enables a new run.
 		Thread thread = new Thread(new Runnable()
 		{
@@ -397,9 +400,6 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 			{
 				try
 				{					
-					// While this is true, a second click cancels and the stop and cancel events
-					// show dialogs.
-					processing = true;		
 					wizard.setCanCloseParameter(false);
 					PhotoTypeVisionMap.processPhotos(originalDir, groundModel, heightOffset, targetFilename, produceSmallImage, produceShadowImage, progressBar.getMonitor());
 					// Resources are reset only after success, so views reload the new locations.
