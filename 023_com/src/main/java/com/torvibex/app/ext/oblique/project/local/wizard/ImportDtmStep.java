@@ -31,6 +31,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This wizard step imports a digital terrain model into the project folder, or removes it. It also
@@ -239,7 +240,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
     }
 
     /**
-     * This resynchronises the fields with the project and is also called from worker threads after
+     * This resynchronises the fields with the project and is also called on the event thread after
      * an import. The remove button is enabled only while a DTM exists beside the project file.
      */
     protected final void updateComponents() {
@@ -469,7 +470,12 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                                     // Update components
 
-                                                    st.updateComponents();
+                                                    SwingUtilities.invokeLater(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            st.updateComponents();
+                                                        }
+                                                    });
                                                 }
                                                 catch (Exception e) {
                                                     Message.printError("ImportDtmStep", e, "Error while importing DEM file");
@@ -576,7 +582,12 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                                     // Update components
 
-                                                    st.updateComponents();
+                                                    SwingUtilities.invokeLater(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            st.updateComponents();
+                                                        }
+                                                    });
                                                 }
                                                 catch (Exception e) {
                                                     Message.printError("ImportDtmStep", e, "Error while importing OMI file");
@@ -662,13 +673,14 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                                                     // Convert RASTER to OMI-file
 
                                                     WriteStatus writeStatus = MappingFileUtil.convertImage(rasterFilePath, omiFilePath, properties2);
-                                                    // A non-zero error code ends the worker with no
-                                                    // dialog, no resource reset and no refresh. A null
+                                                    // A non-zero error code resets the resources and
+                                                    // ends the worker with the error dialog. A null
                                                     // status counts as success and the side files are
                                                     // still copied.
                                                     if (writeStatus != null) {
                                                         if (writeStatus.getErrorCode() != 0) {
-                                                            return;
+                                                            dataType.resetResources();
+                                                            throw new Exception("Conversion failed with error code " + writeStatus.getErrorCode());
                                                         }
                                                     }
 
@@ -699,7 +711,12 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                                     // Update components
 
-                                                    st.updateComponents();
+                                                    SwingUtilities.invokeLater(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            st.updateComponents();
+                                                        }
+                                                    });
                                                 }
                                                 catch (Exception e) {
                                                     Message.printError("ImportDtmStep", e, "Error while importing raster file");
