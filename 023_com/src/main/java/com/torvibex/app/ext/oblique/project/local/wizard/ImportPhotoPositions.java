@@ -155,12 +155,16 @@ final class ImportPhotoPositions
 							Files.copyFile(sourceFile, targetFile, null);
 							
 							I_OrbitClient client = OrbitClientFactory.create();
+							try
+							{
 							client.open();
 							
 							// import photo positions							
 							I_DataSet sourceDataSet = client.openDataSet(fileNameProcess);														
 							
 							I_DataSet dataSet = null;
+							try
+							{
 							
 							// An empty source leaves the target untouched and records
 							// EMPTY_OR_INVALID. OK or cancelled is still added below.
@@ -179,6 +183,9 @@ final class ImportPhotoPositions
 								thisStatusList.add(new Status(ImportPhotoPositions.IMPORT_PHOTO_POSITIONS_EMPTY_OR_INVALID, "Camera '"+thisCameraName+"'"));																											
 							}
 							
+							}
+							finally
+							{
 							if(dataSet != null)
 							{
 								// Closed in reverse order of opening: target, source, then the
@@ -189,7 +196,12 @@ final class ImportPhotoPositions
 							{
 								sourceDataSet.close();
 							}										
+							}
+							}
+							finally
+							{
 							client.close();
+							}
 							
 							if(licenseMonitor != null)
 							{
@@ -203,11 +215,12 @@ final class ImportPhotoPositions
 				if(thisMonitor != null)
 				{
 					// Cancellation is only checked after each camera and is recorded as a status.
-					// The loop still goes on to the next camera.
+					// The loop then stops without importing further cameras.
 					if(thisMonitor.shouldCancel())
 					{						
 						Message.printWarning("ImportPhotoPositions", "Photo position import cancelled by user");
 						statusList.add(new Status(ImportPhotoPositions.IMPORT_PHOTO_POSITIONS_CANCELLED, "Processing cancelled by user"));
+						break;
 					}
 					else
 					{
