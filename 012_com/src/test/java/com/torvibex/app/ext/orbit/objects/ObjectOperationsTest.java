@@ -3,6 +3,7 @@ package com.torvibex.app.ext.orbit.objects;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
@@ -133,6 +134,29 @@ class ObjectOperationsTest {
         assertNotNull(AreaOperations.findObject(ds, 3, "Attributes", KEY, new Object[] {6}));
         AreaOperations.removeObject(ds, 3, KEY, new Object[] {6});
         assertNull(AreaOperations.findObject(ds, 3, KEY, new Object[] {6}));
+    }
+
+    @Test
+    void movedLinesAndAreasTakeTheModelsCoordinates() throws Exception {
+        I_DataSet ds = dataSet();
+        LineOperations.addObjects(ds, 2, NAMES, null, KEY, new SPath[] {path(0, 0, 10, 0)}, new Object[][] {{1, "road"}});
+        AreaOperations.addObjects(ds, 3, NAMES, null, KEY, new SPath[] {path(0, 0, 10, 0, 10, 10, 0, 0)}, new Object[][] {{5, "lot"}});
+
+        /* A 3D path moves the objects of the 2D models; they are stored with 2D coordinates. */
+        SPath line = new SPath(CoordinateModel.CM_3D);
+        line.addPart(SPart.fromCoordinates(new Coordinate[] {new Coord3dDouble(0, 0, 5), new Coord3dDouble(40, 0, 5)}, false));
+        LineOperations.updateSpatialObject(ds, 2, KEY, new Object[] {1}, line);
+        SPath area = new SPath(CoordinateModel.CM_3D);
+        area.addPart(SPart.fromCoordinates(new Coordinate[] {new Coord3dDouble(0, 0, 5), new Coord3dDouble(40, 0, 5),
+                new Coord3dDouble(40, 40, 5), new Coord3dDouble(0, 0, 5)}, false));
+        AreaOperations.updateSpatialObject(ds, 3, KEY, new Object[] {5}, area);
+
+        SpatialInformationObject road = LineOperations.findObject(ds, 2, KEY, new Object[] {1});
+        assertEquals(40.0, road.getSpatialObject().getBounds().getMax2D().getX(), 1e-9);
+        assertTrue(road.getSpatialObject().getCoordinateModel().same(CoordinateModel.CM_2D));
+        SpatialInformationObject lot = AreaOperations.findObject(ds, 3, KEY, new Object[] {5});
+        assertEquals(40.0, lot.getSpatialObject().getBounds().getMax2D().getX(), 1e-9);
+        assertTrue(lot.getSpatialObject().getCoordinateModel().same(CoordinateModel.CM_2D));
     }
 
     @Test
