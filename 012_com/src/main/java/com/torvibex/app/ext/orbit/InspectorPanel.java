@@ -489,6 +489,9 @@ public class InspectorPanel
                     catch ( Exception e ) {
                         Message.printError( "InspectorPanel", e, "Error while showing selected object" );
                     }
+                    finally {
+                        CursorManager.clearBusyCursor();
+                    }
 
                     //Render the viewport
                     clientManager.getViewportComponent().render();
