@@ -230,6 +230,14 @@ class OrbitClientTest {
             assertEquals(8L, clients.getQueryObject().getObjectId());
             assertTrue(clients.getShowQueryObjects());
 
+            /* Several objects with an empty first entry: the map still moves to the object found. */
+            DataObjectMap parcel7 = new DataObjectMap();
+            parcel7.setString("nr", "7");
+            EventManager.fireEvent(OrbitEvents.MODULE_NAME, OrbitEvents.SELECTED_QUERY_OBJECT,
+                    new Object[] {null, new MapObject("Parcel 7", "parcel", parcel7)});
+            assertEquals(7L, clients.getQueryObject().getObjectId());
+            assertEquals(70.0, viewport.getViewDefinition().getOriginX(), 1e-9);
+
             /* The meta-data names of the configuration. */
             assertEquals("kadaster", clients.getMetaDataSetName("PARCELS"));
             assertEquals("2020", clients.getMetaDataSetYear("parcels"));
