@@ -248,6 +248,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      */
     public final void close() {
         taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
     public final JComponent getComponent() {

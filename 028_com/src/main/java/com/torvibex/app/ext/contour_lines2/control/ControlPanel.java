@@ -304,6 +304,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
         ControlPanel control = this;
         // Removes the task listener added in the constructor from the same task manager instance.
         control.taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
     /**

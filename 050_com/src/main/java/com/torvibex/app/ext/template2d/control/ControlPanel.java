@@ -358,6 +358,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      */
     public void close() {
         taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
         testController.close();
     }
 

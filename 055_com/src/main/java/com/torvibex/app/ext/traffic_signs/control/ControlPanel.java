@@ -364,6 +364,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      */
     public void close() {
         taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
         testController.close();
     }
 

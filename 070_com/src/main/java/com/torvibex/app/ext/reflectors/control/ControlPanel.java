@@ -265,6 +265,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      */
     public void close() {
         this.taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
         this.testController.close();
     }
 

@@ -344,8 +344,9 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
      * Frees the resources when closing the extension.
      */
     public final void close(){
-        // Only the task listener is removed here.
+        // Removes the listeners added in the constructor.
         taskManager.removeTaskListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
     /**
