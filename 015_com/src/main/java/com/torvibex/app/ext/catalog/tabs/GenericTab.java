@@ -1041,8 +1041,8 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
       
       int rows = tableModel.getRowCount();
       
-      // Only records whose getAvailable() is non-null are kept. After clearTable below, the other
-      // records are gone from the table until the next rebuild.
+      // Only records whose getAvailable() is non-null can be selected. The other records are kept
+      // among the non-selected ones.
       for( int i=0; i<rows; i++ )
       {
       GenericResource genericResource = tableModel.getRecord(i);
@@ -1070,6 +1070,10 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
          {
          nonSelectedResources.add(genericResource);
          }
+         }
+         else
+         {
+         nonSelectedResources.add(genericResource);
          }
       }
       
