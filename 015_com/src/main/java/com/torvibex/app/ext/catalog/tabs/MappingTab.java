@@ -1019,9 +1019,9 @@ public final class MappingTab implements SortedTableModel.SortListener, ClearSea
         int rowCount = tableModel.getRowCount();
         for (int i = 0; i < rowCount; i++) {
             MappingResource mr = tableModel.getRecord(i);
-            // Rows with a null getAvailable() go into neither list. They are therefore not added
-            // back when the model is refilled below.
+            // Rows with a null getAvailable() cannot be selected, but stay in the table.
             if (mr.getAvailable() == null) {
+                unSelectedResources.add(mr);
                 continue;
             }
             boolean selectedResource = false;
