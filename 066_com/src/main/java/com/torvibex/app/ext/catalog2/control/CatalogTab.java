@@ -3137,8 +3137,8 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
 
                 for(int i = 0; i < this.resourcesTableModel.getRowCount(); i++) {
                     ResourceData resourceData = this.resourcesTableModel.getRecord(i);
-                    // Records whose availability is still null are neither selected nor kept: they
-                    // are left out of the rebuilt table altogether until the next refill.
+                    // Records whose availability is still null cannot be selected, but stay in
+                    // the rebuilt table.
                     if (resourceData.getAvailable() != null) {
                         boolean found = false;
 
@@ -3162,6 +3162,8 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
                         if (!found) {
                             resourceDataList2.add(resourceData);
                         }
+                    } else {
+                        resourceDataList2.add(resourceData);
                     }
                 }
 
@@ -3241,6 +3243,8 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
                         if (!found) {
                             runGroupDataList2.add(runGroupData);
                         }
+                    } else {
+                        runGroupDataList2.add(runGroupData);
                     }
                 }
 
@@ -3316,6 +3320,8 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
                         if (!found) {
                             runDataList2.add(runData);
                         }
+                    } else {
+                        runDataList2.add(runData);
                     }
                 }
 
