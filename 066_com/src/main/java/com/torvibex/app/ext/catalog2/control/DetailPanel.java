@@ -1944,6 +1944,8 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
                     if (properties != null) {
                         // Get objects
                         String levelCount = null;
+                        String tileSizeX = null;
+                        String tileSizeY = null;
                         String tileSizeZ = null;
                         String classificationNumber = null;
                         ArrayList<ItemHolder> items = new ArrayList<ItemHolder>();
@@ -1957,9 +1959,13 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
                                 String description = CloudUploadManager.getMetadataDescription(key);
                                 // Use metadata_type as label
                                 items.add(new ItemHolder(key, description));
-                                // Remember level count, tile size z and classification number
+                                // Remember level count, tile sizes and classification number
                                 if (key.equals("pointcloud_level_count")) {
                                     levelCount = properties.getProperty(key);
+                                } else if (key.equals("pointcloud_tile_size_x")) {
+                                    tileSizeX = properties.getProperty(key);
+                                } else if (key.equals("pointcloud_tile_size_y")) {
+                                    tileSizeY = properties.getProperty(key);
                                 } else if (key.equals("pointcloud_tile_size_z")) {
                                     tileSizeZ = properties.getProperty(key);
                                 } else if (key.equals("pointcloud_classification_number")) {
@@ -2050,9 +2056,8 @@ public final class DetailPanel implements ILoggingListener, ActionListener {
                                         sizeLabelPanel.add(titleLabel, VerticalLayout.place(0));
                                         sizePanel = OrbitComponents.createPanel(new HorizontalLayout());
                                         sizePanel.setBorder(new EmptyBorder(0, 10, 0, 0));
-                                        // Shows the Z size on all three axes, e.g. a Z size of
-                                        // "50" gives "50 x 50 x 50".
-                                        value = tileSizeZ + " x " + tileSizeZ + " x " + tileSizeZ;
+                                        // Shows the X, Y and Z sizes, e.g. "50 x 50 x 25".
+                                        value = tileSizeX + " x " + tileSizeY + " x " + tileSizeZ;
                                         sizePanel.add(ControlCenter.createLabel(value), HorizontalLayout.place(0));
                                         sizeLabelPanel.add(sizePanel, VerticalLayout.place(0));
                                         propertiesPanel.add(sizeLabelPanel);
