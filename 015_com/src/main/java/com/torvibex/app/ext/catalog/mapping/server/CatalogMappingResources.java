@@ -417,8 +417,8 @@ public final class CatalogMappingResources
         ProjectDeclaration declaration = request.getDeclaration();
         Message.print("CatalogMappingResources","Name : "+declaration.getName());
         Project project = createProject(declaration);
-        ProjectType stype = project.getType();
-        if((Object)stype instanceof LocalProject)	{
+        ProjectType stype = project!=null ? project.getType() : null;
+        if(project==null || (Object)stype instanceof LocalProject)	{
             String catalogType = request.getCatalogType();
             File content_dir = getRunDirectory(catalogType,declaration);
             ContentMappingResourceObject content = loadContentObject(declaration,content_dir,colorUtil);
@@ -438,8 +438,8 @@ public final class CatalogMappingResources
         ProjectDeclaration declaration = request.getDeclaration();
         Message.print("CatalogMappingResources","Name : "+declaration.getName());
         Project project = createProject(declaration);
-        ProjectType stype = project.getType();
-        if((Object)stype instanceof LocalProject)	{
+        ProjectType stype = project!=null ? project.getType() : null;
+        if(project==null || (Object)stype instanceof LocalProject)	{
             String catalogType = request.getCatalogType();
             File content_dir = getRunDirectory(catalogType,declaration);
             ContentMappingResourceObject content = loadContentObject(declaration,content_dir,colorUtil);
