@@ -2,6 +2,7 @@ package com.torvibex.app.ext.catalog;
 
 import com.torvibex.app.ext.catalog.request.GetContentsReply;
 import com.torvibex.app.ext.catalog.generic.server.ContentGenericResourceObject;
+import com.torvibex.app.ext.publisher.declaration.ProjectDeclaration;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
@@ -103,6 +104,37 @@ class CatalogServerTest {
             }
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());
         }
+    }
+
+    @Test
+    void unarchivedMappingRunsWithACorruptContentFile() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        Settings.setMetaMapping("<USERHOME>", dir.toString());
+        ServiceContainer container = container("CatalogServer", "/resources_ext_ind_catalog/services/CatalogServer/service.ini");
+        try {
+            I_Service service = Network.openService("dox://localhost:" + port, "CatalogServer");
+            String type = CatalogTypes.CATALOG_TYPE_MOBILE_MAPPING;
+            ProjectDeclaration[] runs = {run("runA"), run("runB")};
+            assertEquals(2, CatalogRequests.getContents(service, "alice", type, runs, false)
+                    .getContentMappingResourceList().getContents().length);
+
+            /* runA archived; the content file of runB is corrupt: only runB counts as unarchived. */
+            CatalogRequests.updateArchive(service, "alice", type, runs[0], true, null);
+            Path runB = Files.walk(dir).filter(p -> p.endsWith("runs/runB/content.xml")).findFirst().orElseThrow();
+            Files.writeString(runB, "not a content file");
+            ProjectDeclaration[] unarchived = CatalogRequests.getUnarchivedList(service, "alice", type, runs);
+            assertEquals(1, unarchived.length);
+            assertEquals("runB", unarchived[0].getName());
+        } finally {
+            for (I_ServiceProvider provider : container.list()) {
+                container.unload(provider);
+            }
+        }
+    }
+
+    /** A mapping run whose project file is not on disk. */
+    private ProjectDeclaration run(String name) {
+        return new ProjectDeclaration(name, ProjectDeclaration.createProperties(dir.resolve(name + "/" + name + ".omr").toString()));
     }
 
     @Test
