@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.catalog;
 
 import com.torvibex.app.ext.catalog.request.GetContentsReply;
+import com.torvibex.app.ext.catalog.filter.CatalogGenericFilter;
 import com.torvibex.app.ext.catalog.generic.server.ContentGenericResourceObject;
 import com.torvibex.app.ext.publisher.declaration.ProjectDeclaration;
 import com.torvibex.app.framework.AppExtensionManager;
@@ -17,6 +18,8 @@ import com.torvibex.orbit.system.dataset.descriptor.ResourceDescriptor;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 import com.torvibex.orbitx.driver.ovf.OVFFile;
+import com.torvibex.orbitx.uif.resourcebrowser.resource.Resource;
+import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceList;
 import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.network.I_Service;
 import com.torvibex.tool.network.I_ServiceProvider;
@@ -130,6 +133,16 @@ class CatalogServerTest {
                 container.unload(provider);
             }
         }
+    }
+
+    @Test
+    void aResourceBesideItsOcrIsListedByName() throws Exception {
+        /* The files of an OCR and of a resource in its own folder are listed by name. */
+        Path ocr = Files.writeString(dir.resolve("job.ocr"), "");
+        ResourceList resources = new ResourceList();
+        resources.add(new Resource(vectors(dir.resolve("roads.ovf"))));
+        List<String> files = CatalogGenericFilter.getOCRFilterList(resources, ocr.toFile());
+        assertEquals(List.of("job.ocr", "roads.ord", "roads.ovf"), files.stream().sorted().toList());
     }
 
     /** A mapping run whose project file is not on disk. */
