@@ -39,6 +39,11 @@ class ImportFramesTest {
 
     /* A frame file of a camera at 5 E 52 N, 800 m, looking north 45 degrees down, whose footprint lies at 50 m. */
     private void writeFrame(String name) throws Exception {
+        writeFrame(name, 50.0);
+    }
+
+    /* The same frame file, with its footprint at the given height. */
+    private void writeFrame(String name, double footprintHeight) throws Exception {
         double fovx = 0.5, fovy = 0.4;
         CRS local = LocalGeoGraphicPlane.createLocalCRS("test:" + name, CRS.getCRS("4326"), Math.toRadians(5), Math.toRadians(52), true);
         String code = "" + local.getCode();
@@ -52,7 +57,7 @@ class ImportFramesTest {
             OPoint3D ray = new OPoint3D(corners[i][0], 1.0, corners[i][1], true);
             frame.frameToWorld(ray, ray);
             OLine3D line = new OLine3D(center, ray, false);
-            OPoint3D ground = CRSTransform.transformPoint(line.getPoint(line.getPointAtZ(50.0)), code, "4326");
+            OPoint3D ground = CRSTransform.transformPoint(line.getPoint(line.getPointAtZ(footprintHeight)), code, "4326");
             footprint.append("<X" + (i + 1) + ">" + ground.getX() + "</X" + (i + 1) + "><Y" + (i + 1) + ">" + ground.getY() + "</Y" + (i + 1) + ">");
         }
         LocalGeoGraphicPlane.dropLocalCRS(local, false);
@@ -93,6 +98,14 @@ class ImportFramesTest {
         /* The footprint height found, and how far the footprint is off there. */
         assertEquals(50.0, Double.parseDouble(row[9]), 0.05);
         assertTrue(Double.parseDouble(row[10]) < 0.05, row[10]);
+    }
+
+    @Test
+    void findsAFootprintHeightBetweenWholeMetres() throws Exception {
+        /* The fine scan around the best whole metre (50) reaches 50.42. */
+        writeFrame("f4", 50.42);
+        ImportFrames.doImportDirectory(dir.toFile(), "", "", "");
+        assertEquals(50.42, Double.parseDouble(photoList().get(1)[9]), 0.005);
     }
 
     @Test
