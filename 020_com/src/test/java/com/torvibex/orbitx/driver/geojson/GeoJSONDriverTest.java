@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,6 +92,19 @@ class GeoJSONDriverTest {
         new ResourceDataSet(output.toString()).setModelBuffer(models, true);
         assertFalse(Files.exists(dir.resolve("copy.geojson.part")));
         checkModels(new ResourceDataSet(output.toString()).getModelBuffer());
+    }
+
+    @Test
+    void readsFeaturesWithoutProperties() throws Exception {
+        Path input = file("bare.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"id\":\"p1\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[1.0,2.0]},"
+                + "\"properties\":{\"name\":\"Tower\"}},"
+                + "{\"type\":\"Feature\",\"id\":\"p2\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[3.0,4.0]}}]}");
+        Model points = model(new ResourceDataSet(input.toString()).getModelBuffer(), "Points");
+        assertEquals(2, points.getObjectCount());
+        assertEquals("Tower", points.getObject(0).getAttribute(points.getDefinition(), "Attributes", "name"));
+        assertEquals("p2", points.getObject(1).getAttribute(points.getDefinition(), "Attributes", "_feature_id"));
+        assertNull(points.getObject(1).getAttribute(points.getDefinition(), "Attributes", "name"));
     }
 
     @Test
