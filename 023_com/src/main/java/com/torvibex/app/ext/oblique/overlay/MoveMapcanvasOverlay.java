@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.TreeMap;
@@ -74,6 +75,7 @@ public final class MoveMapcanvasOverlay implements I_ViewportOverlay {
         // the shared Graphics2D.
         RenderingHints oldHints = g.getRenderingHints();
         Color oldColor = g.getColor();
+        Stroke oldStroke = g.getStroke();
         g.setStroke(new BasicStroke(obliqueView.getOverlayStrokeWidth()));
         g.setComposite(obliqueView.getOverlayComposite());
         g.setColor(obliqueView.getOverlayColor());
@@ -107,6 +109,7 @@ public final class MoveMapcanvasOverlay implements I_ViewportOverlay {
             g.setComposite(oldComposite);
             g.setRenderingHints(oldHints);
             g.setColor(oldColor);
+            g.setStroke(oldStroke);
         }
     }
 
