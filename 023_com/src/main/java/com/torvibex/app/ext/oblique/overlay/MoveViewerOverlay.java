@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.util.TreeMap;
 
 /**
@@ -73,6 +74,7 @@ public final class MoveViewerOverlay implements I_ViewportOverlay {
 		// CRS transform or projection throws.
 		RenderingHints oldRenderHints = g.getRenderingHints();
 		Color oldColor = g.getColor();
+		Stroke oldStroke = g.getStroke();
 
 		g.setStroke(new BasicStroke(viewInterface.getOverlayStrokeWidth()));
 		g.setComposite(viewInterface.getOverlayComposite());
@@ -111,6 +113,7 @@ public final class MoveViewerOverlay implements I_ViewportOverlay {
 			g.setComposite(oldComposite);
 			g.setRenderingHints(oldRenderHints);
 			g.setColor(oldColor);
+			g.setStroke(oldStroke);
 
 		}
 
