@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.util.TreeMap;
 
 /**
@@ -290,6 +291,7 @@ public final class FootprintsOverlay implements I_ViewportOverlay {
         // sets its own stroke.
         RenderingHints oldHints = g.getRenderingHints();
         Color oldColor = g.getColor();
+        Stroke oldStroke = g.getStroke();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -449,6 +451,7 @@ public final class FootprintsOverlay implements I_ViewportOverlay {
             // early return.
             g.setRenderingHints(oldHints);
             g.setColor(oldColor);
+            g.setStroke(oldStroke);
         }
     }
 
