@@ -473,13 +473,13 @@ public final class ObliqueDataType extends AbstractDataType implements ProjectMa
         for(int i=0;i<footprints.getObjectCount();i++){
             SpatialInformationObject object = footprints.getObject(i);
             String direction = (String) object.getAttribute(footprints.getDefinition(),"Attributes","OG_DIRECTION");
-            if(direction.equals("N")){
+            if("N".equals(direction)){
                 models[0].addObject(object,true);
-            }else if(direction.equals("E")){
+            }else if("E".equals(direction)){
                 models[1].addObject(object,true);
-            }else if(direction.equals("S")){
+            }else if("S".equals(direction)){
                 models[2].addObject(object,true);
-            }else if(direction.equals("W")){
+            }else if("W".equals(direction)){
                 models[3].addObject(object,true);
             }
         }
