@@ -73,6 +73,7 @@ class ObliqueProjectTest {
             dataType.getProject().setReferenceZ(4.0);
             assertEquals("4.0", dataType.getProject().getProjectProperties().getProperty("reference.z"));
             assertNull(Project.getProjectPropertiesFile(folder.toString()));
+            assertNull(Project.getProjectPropertiesFile(folder.toFile()));
         } finally {
             dataType.close();
         }
