@@ -18,6 +18,7 @@ import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.tool.spatial.area.Areas;
 import com.torvibex.orbitx.uif.selection.ObjectWrapper;
+import com.torvibex.orbitx.uif.util.FenceTool;
 import com.torvibex.tool.ui.component.ONumericTextField;
 
 import java.nio.file.Path;
@@ -91,6 +92,45 @@ class BufferWizardTest {
                 double x = buffer.getSpatialObject().getCentroid().getX();
                 assertTrue(Math.abs(x - 50) < 0.01 || Math.abs(x - 150) < 0.01);
             }
+            wizard.cancel();
+        }
+    }
+
+    @Test
+    void theFenceOfTheLastRingHoldsTheOuterRingOfEveryObject() throws Exception {
+        try (TestMaps map = new TestMaps()) {
+            I_DataSet dataSet = map.client.openDataSet(TestMaps.writeDataSet(dir.resolve("poles.ovf").toString(), null, poles()));
+            Model model = dataSet.getModel(1L);
+            map.editor.getSelectedObjects().replace(new ObjectWrapper[] {
+                new ObjectWrapper(dataSet, model.getDefinition(), model.findObject(1)),
+                new ObjectWrapper(dataSet, model.getDefinition(), model.findObject(2))});
+
+            BufferWizard wizard = new BufferWizard(null, true, null, map.dataSetList, map.editor.getSelectedObjects(), map.editor,
+                    null, "Buffer");
+            wizard.start();
+            TestMaps.button(wizard.getStepList().get(0).getComponent(), "Selected objects").doClick();
+
+            /* Two rings of 10: the last ring lies 20 around each pole. */
+            wizard.getStepList().setStepIndex(1);
+            TestMaps.find(wizard.getStepList().get(1).getComponent(), ONumericTextField.class).get(0).setValue(10);
+            TestMaps.button(wizard.getStepList().get(1).getComponent(), "Multiple rings").doClick();
+            wizard.getStepList().setStepIndex(2);
+            TestMaps.button(wizard.getStepList().get(2).getComponent(), "Make buffer").doClick();
+
+            wizard.getStepList().setStepIndex(3);
+            AbstractButton output = TestMaps.button(wizard.getStepList().get(3).getComponent(), "Output");
+            for (int i = 0; i < 200 && !output.isEnabled(); i++) {
+                Thread.sleep(20);
+                TestMaps.flushSwing();
+            }
+            assertTrue(output.isEnabled());
+            TestMaps.button(wizard.getStepList().get(3).getComponent(), "Fence (outer ring)").doClick();
+            output.doClick();
+
+            /* 15 from either pole lies inside the outer ring; ring 0 of the second pole is no part of it. */
+            SPath fence = FenceTool.getInstance().getObject().getSpatialObject().getPath();
+            assertTrue(fence.contains(65, 50));
+            assertTrue(fence.contains(165, 50));
             wizard.cancel();
         }
     }
