@@ -11,6 +11,8 @@ import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.tool.wizard2.WizardStepList;
 import com.torvibex.toolx.image.ext.otm.OTMReader;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -68,5 +70,16 @@ class WebConnectionWizardTest {
         assertArrayEquals(new String[] {"Format=wms", "MapUrl=http://localhost:8080/wms", "Layer=roads", "PixelSize=0.0",
                 "ImageFormat=image/jpeg"}, configuration.getDefinitions());
         client.close();
+    }
+
+    @Test
+    void aChosenExistingFileGetsOnlyTheNewDefinitions() throws Exception {
+        /* The file dialog lets the user pick an existing tile map file to replace. */
+        Path otm = dir.resolve("streets.otm");
+        Files.write(otm, Arrays.asList("Format=wms", "MapUrl=http://localhost:8080/wms"));
+        Method writeLines = WebConnectionWizard.class.getDeclaredMethod("writeLines", File.class, String[].class);
+        writeLines.setAccessible(true);
+        writeLines.invoke(null, otm.toFile(), new String[] {"Format=OpenStreetMap", "MapUrl=http://localhost:8080/tiles"});
+        assertEquals(Arrays.asList("Format=OpenStreetMap", "MapUrl=http://localhost:8080/tiles"), Files.readAllLines(otm));
     }
 }
