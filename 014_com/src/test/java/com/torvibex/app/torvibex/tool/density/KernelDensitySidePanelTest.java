@@ -85,4 +85,34 @@ class KernelDensitySidePanelTest {
             assertEquals(view.getWorkSet().getRenderToSystemTransform().getTranslateX(), corner[0], 1e-6);
         }
     }
+
+    @Test
+    void aFailedSaveLeavesThePanelUsable() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the panel's drop targets need a display");
+        Model points = Model.create(new ModelDefinition(1, "Incidents", CoordinateModel.CM_2D, 1, ModelDefinition.POINT));
+        for (int i = 0; i < 20; i++) {
+            points.addObject(TestMaps.point(i + 1, 1000 + (i % 5) * 10, 2000 + (i / 5) * 10), true);
+        }
+        String source = TestMaps.writeDataSet(dir.resolve("incidents.ovf").toString(), null, points);
+
+        try (TestMaps map = new TestMaps()) {
+            UIFDesktop desktop = new UIFDesktop();
+            desktop.setViewportComponent2D(map.component);
+            KernelDensitySidePanel panel = new KernelDensitySidePanel(desktop);
+            List<JTextField> fields = TestMaps.find(panel.getPanel(), JTextField.class);
+            TestMaps.type(fields.get(0), source);
+            TestMaps.find(panel.getPanel(), ONumericTextField.class).get(0).setValue(15);
+            TestMaps.button(panel.getPanel(), "Show").doClick();
+            BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            panel.renderViewportOverlay(g, map.component.getViewport().getViewDefinition(), null);
+            g.dispose();
+
+            /* A target in a folder that does not exist cannot be written. */
+            fields.get(fields.size() - 1).setText(dir.resolve("missing").resolve("kde.omi").toString());
+            TestMaps.button(panel.getPanel(), "Start").doClick();
+            assertTrue(TestMaps.button(panel.getPanel(), "Show").isEnabled());
+            assertTrue(fields.get(0).isEnabled());
+        }
+    }
 }
