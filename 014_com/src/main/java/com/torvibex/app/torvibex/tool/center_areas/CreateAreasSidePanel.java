@@ -463,32 +463,12 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
 
         // Extract the segments from the line.
         LineSegment[] segments = workingLine2.getLineSegments();
-        // This stays false until the first segment the point projects onto. From that segment on,
-        // every segment's end point is taken. Example: P-Q-R-S crossed on Q-R gives R, S. If no
-        // segment matches, the result is empty.
-        boolean isIntersectionProcessed = false;
-        for (int i = 0; i < segments.length; i++) {
-
-            // Extract the point and create a line.
-            LineSegment segment = segments[i];
-            Coordinate p0 = segment.getPoint0();
-            Coordinate p1 = segment.getPoint1();
-
-            if (isIntersectionProcessed) {
-
-                list.add(p1);
-
-            } else {
-
-                OLine2D v = OLine2D.fromCoordinates(p0, p1);
-
-                // Get the projection from point.
-                double alpha = v.getProjection(point0);
-                if ((alpha >= 0) && (alpha <= 1)) {
-                    list.add(p1);
-                    isIntersectionProcessed = true;
-                }
-            }
+        // The crossing segment is the one whose foot of the perpendicular lies nearest the point.
+        // From that segment on, every segment's end point is taken. Example: P-Q-R-S crossed on
+        // Q-R gives R, S. If no segment matches, the result is empty.
+        int crossing = CreateAreasSidePanel.getCrossingSegment(point0, segments, false);
+        for (int i = (crossing < 0) ? segments.length : crossing; i < segments.length; i++) {
+            list.add(segments[i].getPoint1());
         }
 
         // Return list.
@@ -513,37 +493,48 @@ public class CreateAreasSidePanel implements I_ViewportOverlay, DataSetList.List
         OPoint2D point0 = OPoint2D.fromCoordinate(intersectionPoint, false);
 
         // Extract the segments from the line.
-        boolean isIntersectionProcessed = false;
         LineSegment[] segments = workingLine2.getLineSegments();
-        // Segments are walked from the last one back, and each is measured from its end towards
-        // its start. Example: P-Q-R-S crossed on Q-R gives Q, P. If no segment matches, the result
-        // is empty.
-        for (int i = segments.length - 1; i >= 0; i--) {
-
-            // Extract the point and create a line.
-            LineSegment segment = segments[i];
-            Coordinate p0 = segment.getPoint0();
-            Coordinate p1 = segment.getPoint1();
-
-            if (isIntersectionProcessed) {
-
-                list.add(p0);
-
-            } else {
-
-                OLine2D v = OLine2D.fromCoordinates(p1, p0);
-
-                // Get the projection from point.
-                double alpha = v.getProjection(point0);
-                if ((alpha >= 0) && (alpha <= 1)) {
-                    list.add(p0);
-                    isIntersectionProcessed = true;
-                }
-            }
+        // The crossing segment is the one whose foot of the perpendicular lies nearest the point.
+        // From that segment back, every segment's start point is taken. Example: P-Q-R-S crossed
+        // on Q-R gives Q, P. If no segment matches, the result is empty.
+        int crossing = CreateAreasSidePanel.getCrossingSegment(point0, segments, true);
+        for (int i = crossing; i >= 0; i--) {
+            list.add(segments[i].getPoint0());
         }
 
         // Return list.
         return list.toArray(new Coordinate[0]);
+    }
+
+    /**
+     * Returns the index of the segment whose foot of the perpendicular from the point lies on the
+     * segment and nearest the point, or -1 if the point projects onto no segment. On a tie the
+     * first segment in walking order wins; backward walks from the last segment.
+     * @param point The point.
+     * @param segments The segments.
+     * @param backward True to walk from the last segment back, each measured end to start.
+     * @return index or -1
+     */
+    private static int getCrossingSegment(OPoint2D point, LineSegment[] segments,
+        boolean backward) {
+
+        int crossing = -1;
+        double crossingDistance = 0;
+        for (int j = 0; j < segments.length; j++) {
+            int i = backward ? (segments.length - 1 - j) : j;
+            OLine2D v = backward
+                ? OLine2D.fromCoordinates(segments[i].getPoint1(), segments[i].getPoint0())
+                : OLine2D.fromCoordinates(segments[i].getPoint0(), segments[i].getPoint1());
+            double alpha = v.getProjection(point);
+            if ((alpha >= 0) && (alpha <= 1)) {
+                double distance = v.getPoint(alpha).getDistance(point);
+                if ((crossing < 0) || (distance < crossingDistance)) {
+                    crossing = i;
+                    crossingDistance = distance;
+                }
+            }
+        }
+        return crossing;
     }
 
     /**
