@@ -4,24 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.torvibex.app.framework.Application;
 import com.torvibex.app.orbit.oid.OIDMaker;
+import com.torvibex.app.torvibex.tool.TestMaps;
+import com.torvibex.app.torvibex.tool.util.BrowseManagePanel;
 import com.torvibex.app.util.imageconvertor.ImageConvertor;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.legend.Legend;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.tool.image.ImageReadManager;
 import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.progress.ProgressMonitor;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +67,40 @@ class ImageToolsTest {
         BufferedImage multi = ImageReadManager.readBufferedImage(omi);
         assertEquals(20, multi.getHeight());
         assertEquals(0xFF0000, multi.getRGB(3, 4) & 0xFFFFFF);
+    }
+
+    @Test
+    void theOptimizeImagePanelKeepsAnImageDatabaseItDidNotMakeAndPutsAFolderResultInside() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the panel's drop targets need a display");
+        String source = photo();
+        File oid = dir.resolve("photo.oid").toFile();
+        assertTrue(OIDMaker.make(source, oid.getPath(), "png", null, false));
+        try (TestMaps map = new TestMaps()) {
+            MakeMultiresolutionImageSidePanel panel = new MakeMultiresolutionImageSidePanel(browsePanel(map));
+            panel.setSourceFile(source);
+            TestMaps.button(panel.getPanel(), "Add result to Dataset List").setSelected(false);
+            panel.makeOMI();
+            assertTrue(dir.resolve("photo.omi").toFile().length() > 0);
+            /* The image database was there before the run, so it is still there after it. */
+            assertTrue(oid.isFile());
+
+            /* A dropped folder gets its image inside it, named after it. */
+            File folder = dir.resolve("tiles").toFile();
+            assertTrue(folder.mkdir());
+            List<JTextField> fields = TestMaps.find(panel.getPanel(), JTextField.class);
+            fields.get(1).setText(folder.getPath());
+            assertTrue(panel.dropText(fields.get(1)));
+            assertEquals(new File(folder, "tiles.omi").getPath(), fields.get(4).getText());
+        }
+    }
+
+    /* The panel of the optimize tabs, for an application that only has a desktop. */
+    static BrowseManagePanel browsePanel(TestMaps map) {
+        UIFDesktop desktop = new UIFDesktop();
+        desktop.setViewportComponent2D(map.component);
+        Application application = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+                new Class<?>[] {Application.class}, (proxy, method, args) -> method.getName().equals("getDesktop") ? desktop : null);
+        return new BrowseManagePanel(application, "none");
     }
 
     @Test
