@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.torvibex.app.framework.Application;
 import com.torvibex.app.torvibex.tool.TestMaps;
+import com.torvibex.app.torvibex.tool.util.BrowseManagePanel;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
@@ -15,11 +18,17 @@ import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbitx.driver.ovt.OVTDataSet;
+import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.tool.progress.ProgressMonitor;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,5 +104,23 @@ class VectorDataToolsTest {
         stopped.run();
         assertTrue(stopped.isCancelled());
         assertTrue(Files.notExists(dir.resolve("stopped.ovt")));
+    }
+
+    @Test
+    void aDroppedFolderIsOptimizedIntoAnOvtInsideIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the panel's drop targets need a display");
+        network("roads", "28992");
+        File folder = dir.resolve("roads").toFile();
+        try (TestMaps map = new TestMaps()) {
+            UIFDesktop desktop = new UIFDesktop();
+            desktop.setViewportComponent2D(map.component);
+            Application application = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+                    new Class<?>[] {Application.class}, (proxy, method, args) -> method.getName().equals("getDesktop") ? desktop : null);
+            OptimizeVectorDataSidePanel panel = new OptimizeVectorDataSidePanel(new BrowseManagePanel(application, "none"));
+            List<JTextField> fields = TestMaps.find(panel.getPanel(), JTextField.class);
+            fields.get(1).setText(folder.getPath());
+            assertTrue(panel.dropText(fields.get(1)));
+            assertEquals(new File(folder, "roads.ovt").getPath(), fields.get(4).getText());
+        }
     }
 }
