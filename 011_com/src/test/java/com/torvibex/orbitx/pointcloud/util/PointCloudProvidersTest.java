@@ -81,4 +81,16 @@ class PointCloudProvidersTest {
         assertEquals(600, count(group));
         group.close();
     }
+
+    @Test
+    void textSkipPassesOverBlankLines() throws Exception {
+        File file = new File(dir, "points.xyz");
+        Files.write(file.toPath(), "1 2 3\n\n4 5 6\n7 8 9\n".getBytes("UTF-8"));
+        TextFileProvider text = new TextFileProvider(file.getPath(), new String[] { "x", "y", "z" }, " ", false);
+        assertEquals(2, text.skipPoints(2));
+        CloudPoint p = text.nextPoint();
+        assertEquals(7.0, p.getX());
+        assertEquals(2, p.getIndex());
+        text.close();
+    }
 }
