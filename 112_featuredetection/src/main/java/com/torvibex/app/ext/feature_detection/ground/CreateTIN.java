@@ -144,8 +144,8 @@ public final class CreateTIN {
                     inv.transform(p, p);
 
                     // Keep the highest (or lowest, if not 'top') point if multiple points fall in the cell.
-                    int x = (int) (0.5 + p.getX());
-                    int y = (int) (0.5 + p.getY());
+                    int x = (int) Math.floor(p.getX());
+                    int y = (int) Math.floor(p.getY());
                     // Points whose cell lies outside the grid are counted in count but not in
                     // featurePoints, and they change no cell.
                     if (x >= 0 && y >= 0 && x < w && y < h) {
