@@ -182,6 +182,9 @@ public final class ImportPointCloud {
                 // Check importation with assistant
                 if (TextImport.checkTextImportFile(file)) {
                     if (!TextImport.existsTextImportFile(ocv)) {
+                        for (int j = 0; j < i; j++) {
+                            providers[j].close();
+                        }
                         return TextImport.getErrorCode(ocv);
                     }
 
@@ -193,6 +196,9 @@ public final class ImportPointCloud {
                 providers[i] = openProvider(file, textImportProperties);
                 // Check the results
                 if (providers[i] == null) {
+                    for (int j = 0; j < i; j++) {
+                        providers[j].close();
+                    }
                     return new Code(1,
                         "Unable to process pointcloud file '" + file + "'");
                 }
@@ -208,7 +214,10 @@ public final class ImportPointCloud {
         String targetCRSCodeString = getTargetCrs(ordinance);
         String targetCRSCode = targetCRSCodeString;
         Message.print("ImportPointCloud", "The pointcloud target CRS is '"+targetCRSCode+"'");
-        if(targetCRSCode==null) return new Code(1, "Target CRS is 'null'");
+        if(targetCRSCode==null) {
+            provider.close();
+            return new Code(1, "Target CRS is 'null'");
+        }
         
         CRS targetCRS = CRS.getCRS(targetCRSCode);
 
@@ -239,7 +248,10 @@ public final class ImportPointCloud {
             // Export the point cloud
             File dir = new File(folder);
             // The output is written into the pointcloud home itself, which must already exist.
-            if(!dir.exists()) return new Code(1, "No directory '"+dir.getName()+"' found.");
+            if(!dir.exists()) {
+                provider.close();
+                return new Code(1, "No directory '"+dir.getName()+"' found.");
+            }
             File obliquePCFile = new File(folder, name);
             String path = obliquePCFile.getPath();
             // The output name always ends in ".opc", e.g. "<directory>/point_cloud.opc".
@@ -250,10 +262,14 @@ public final class ImportPointCloud {
             WriteRequest request = new WriteRequest(provider, "" + targetCRS.getCode(), "medium", null);
             // Write the output file
             code = OPCFile.writeFile(path, 0, request, monitor);
-            // The provider is closed only after the write returns normally.
+            // The provider is closed after the write returns; the error paths close it as well.
             provider.close();
             return code;
         } catch (Exception e) {
+            try {
+                provider.close();
+            } catch (Exception ignored) {
+            }
             // The exception message, when present, replaces the generic text so the wizard dialog
             // can show the cause.
             Message.printError("ImportPointCloud", e,
