@@ -295,7 +295,9 @@ public final class ImportPointCloudStep implements IDelegateJobListener,I_Wizard
                         // Import pointcloud files
                         code = importer.processFiles();
                         // Reset the data type resources
-                        dataType.resetResources();
+                        if (dataType != null) {
+                            dataType.resetResources();
+                        }
                         // Check results
                         if (code == null) {
                             Message.print("ImportPointCloudStep",
