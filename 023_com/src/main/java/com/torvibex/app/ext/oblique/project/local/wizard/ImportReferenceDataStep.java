@@ -24,6 +24,7 @@ import java.io.File;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Import reference datasets
@@ -304,7 +305,11 @@ public final class ImportReferenceDataStep implements I_WizardStep2, ActionListe
 
                                         // Enables the remove button now that reference data may
                                         // exist.
-                                        updateComponents();
+                                        SwingUtilities.invokeLater (new Runnable() {
+                                            public void run() {
+                                                updateComponents();
+                                            }
+                                        });
 
                                     } catch (Exception ex) {
 
