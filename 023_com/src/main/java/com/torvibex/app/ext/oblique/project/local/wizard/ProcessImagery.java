@@ -101,11 +101,12 @@ public final class ProcessImagery {
                     for (int k = 0, modelDefCount = modelDefinitions.length; k < modelDefCount; k++) {
                         ModelDefinition modelDefinition = modelDefinitions[k];
 
-                        // Every iterator is closed, after its last block or before the early
-                        // return on cancel.
+                        // Every iterator is closed, after its last block, before the early
+                        // return on cancel, or when an exception leaves the loop.
                         ModelIterator blockIterator = dataSet.getModel(modelDefinition.getId(), null, true, true,
                                 null);
 
+                        try {
                         Model block;
                         while ((block = blockIterator.nextBlock()) != null) {
 
@@ -315,6 +316,10 @@ public final class ProcessImagery {
                                             numberOfObjects);
                                 }
                             }
+                        }
+                        } catch (Exception e) {
+                            blockIterator.close();
+                            throw e;
                         }
 
                         blockIterator.close();
