@@ -203,14 +203,14 @@ public final class ProcessImageryStep implements IDelegateJobListener,
         }
         else if (name.equals("cancelledWizard"))
         {
-        	// A CLOSED_OPTION answer leaves the handler before requestCancel and before
-        	// setWizardOpen(false). Any other answer flags the monitor. The job only stops when
+        	// Any answer other than Yes leaves the handler before requestCancel and before
+        	// setWizardOpen(false). A Yes answer flags the monitor. The job only stops when
         	// processAll checks it.
         	if (taskManager.isProcessing(this)) {
             	String title= Settings.getLanguage("oblique.generic.process.imagery.step.dialog.title", "Process");
             	String message= Settings.getLanguage("oblique.generic.process.imagery.question.dialog.message","Processing all images not finished yet.\nAre you sure you want to stop this process?");
             	int resp=MessageDialog.showQuestionDialog(panel, message, title, JOptionPane.CANCEL_OPTION);
-            	if(resp==JOptionPane.CLOSED_OPTION)
+            	if(resp!=1)
             		return;
             	
             	progressBar.getMonitor().requestCancel();
@@ -334,7 +334,7 @@ public final class ProcessImageryStep implements IDelegateJobListener,
                             nb += 1;
                         }
                     }
-                    nbOriginal = nb;
+                    nbOriginal += nb;
                 }
 
                 File subProcessed = MappingUtil.checkLinkDirectory(sub, "processed", false);
@@ -349,7 +349,7 @@ public final class ProcessImageryStep implements IDelegateJobListener,
                             nb += 1;
                         }
                     }
-                    nbProcessed = nb;
+                    nbProcessed += nb;
                 }
             }
             // Label format is processed over original. For example, 12 processed files against 40
@@ -457,6 +457,7 @@ public final class ProcessImageryStep implements IDelegateJobListener,
         } catch (Exception e) {
             Message.printError("ProcessImageryStep", e,
                     "Error while process task 'Process_Imagery_Oblique'");
+            task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
         }
     }
 
@@ -537,6 +538,19 @@ public final class ProcessImageryStep implements IDelegateJobListener,
                             if (progressBar.getMonitor().shouldCancel()) {
                                 Message.print("ProcessImageryStep", "Cancelled the images processing");
                                 cancelledMonitor();
+                                return;
+                            }
+                            // Codes above 100 mark problems; processed photos report codes 1 to 3.
+                            boolean failed = false;
+                            for (Status s : statusList.list()) {
+                                failed |= s.getCode().getIdentifier() > 100;
+                            }
+                            if (failed) {
+                                Message.print("ProcessImageryStep", "Images processing failed");
+                                String title = Settings.getLanguage("oblique.generic.process.imagery.step.dialog.title", "Process");
+                                String msg1 = Settings.getLanguage("oblique.generic.process.imagery.step.dialog.message3", "Error while processing the images");
+                                MessageDialog.showErrorDialog(panel, msg1, title);
+                                failedMonitor();
                                 return;
                             }
                             // Cancel is disabled once processing has succeeded, before the success
