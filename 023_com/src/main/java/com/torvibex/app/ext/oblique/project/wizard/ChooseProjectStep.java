@@ -391,6 +391,10 @@ public final class ChooseProjectStep extends AbstractWizardStep implements
 			}
 		} catch (Exception ex) {
 			Message.printError("ChooseProjectStep", ex, "Error while filling the list of projects");
+			this.declarations.clear();
+			projectList.setModel(new DefaultListModel<ItemHolder>());
+			this.actionButton.setEnabled(false);
+			showStatus(STATUS_FAILED, null, "", "", false);
 		}
 	}
 
@@ -588,8 +592,8 @@ public final class ChooseProjectStep extends AbstractWizardStep implements
 		// The list is reloaded every time the step is activated, so it follows server changes made
 		// elsewhere.
 		if (name.equals("activatedStep")) {
-			this.loadProjects();
 			showStatus(STATUS_NONE, null, "", "", false);
+			this.loadProjects();
 		}
 		name.equals("deactivatedStep");
 		// If the wizard was canceled by the user
