@@ -98,6 +98,9 @@ public final class OpenProject {
 				}
 			}
 
+			// The log and the existence check use the path with meta mappings replaced, as Project
+			// opens it.
+			projectFile = Settings.replaceMetaMappings(projectFile);
 			Message.print("OpenProject", "Opening project '" + projectFile
 					+ "'");
 			File file = new File(projectFile);
