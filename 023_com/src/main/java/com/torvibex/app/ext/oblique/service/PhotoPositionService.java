@@ -172,7 +172,7 @@ public final class PhotoPositionService extends AbstractService
 			{
 			}
 			if(p0==null || p1==null)
-				return 1;
+				return p0==null ? (p1==null ? 0 : 1) : -1;
 			//Transform the centers into target CRS.
 			final Coordinate cc0 = CRSTransform.transformCoordinate(
 				p0,Project0.getProjectCRS(),target.getCRS());
