@@ -129,17 +129,30 @@ public final class PhotoService extends AbstractService
             final FileImageMR fileImage = new FileImageMR(photoFile);
             final long imageWidth = (long)Math.abs(fileImage.getWidth());
             final long imageHeight = (long)Math.abs(fileImage.getHeight());
-            if(clipWidth < 0 || clipHeight < 0 || clipWidth > imageWidth || clipHeight > imageHeight
+            if(clipWidth <= 0 || clipHeight <= 0 || clipWidth > imageWidth || clipHeight > imageHeight
                 || (long)clipWidth*(long)clipHeight > Integer.MAX_VALUE)
             {
                 fileImage.close(true);
                 return createErrorDocument("invalid_parameter","Invalid clipping size ("+clipWidth+","+clipHeight+")");
             }
-            final ImageSampleRaster image = fileImage.grabLevel(level,clipX,clipY,clipWidth,clipHeight);
-            final int[] pixels = new int[clipWidth*clipHeight];
-            ImageARGB32.toARGB(image,pixels);
-            image.close();
-            fileImage.close(true);
+            final int[] pixels;
+            try
+            {
+                final ImageSampleRaster image = fileImage.grabLevel(level,clipX,clipY,clipWidth,clipHeight);
+                try
+                {
+                    pixels = new int[clipWidth*clipHeight];
+                    ImageARGB32.toARGB(image,pixels);
+                }
+                finally
+                {
+                    image.close();
+                }
+            }
+            finally
+            {
+                fileImage.close(true);
+            }
             final BufferedImage outputImage = BufferedImageFactory.createRGBInt(clipWidth,clipHeight, pixels,false);
             return new ImageResponse(outputImage, "jpeg", compressionQuality);
         }
