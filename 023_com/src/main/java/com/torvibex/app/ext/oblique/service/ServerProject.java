@@ -49,7 +49,7 @@ public final class ServerProject {
 	 */
 	private Object lock = new Object();
 	private ObliqueDataType dataType;
-	private ObliqueProjectManager projectManager;
+	private volatile ObliqueProjectManager projectManager;
 	/***
 	 * Last access time. Checked by checkUnloadProject.
 	 */
@@ -102,16 +102,26 @@ public final class ServerProject {
 						null, null, null, null);
 
 				// Open the project manager for the project.
-				projectManager = new ObliqueProjectManager(
+				ObliqueProjectManager pm = new ObliqueProjectManager(
 						null);
-				projectManager.openProject(dataType);
+				pm.openProject(dataType);
 
 				// Load the projections
-				for (PhotoSetDataType dt : projectManager.getProjects()) {
+				for (PhotoSetDataType dt : pm.getProjects()) {
 					dt.getProject().createPhotoProjections(null);
 				}
+				projectManager = pm;
 
 			} catch (Exception ex) {
+				if (dataType != null) {
+					try {
+						dataType.close();
+					} catch (Exception e) {
+						Message.printError("ServerProject", e,
+								"Error while closing project.");
+					}
+					dataType = null;
+				}
 				// Failures are rethrown unchecked so the getters built on this need not declare
 				// exceptions.
 				throw new RuntimeException("ServerProject : Error while "
@@ -131,23 +141,26 @@ public final class ServerProject {
 			// even if closing throws. The manager is closed before the data type it was opened on.
 			ObliqueProjectManager pm = projectManager;
 			projectManager = null;
-			if (pm != null) {
-				try {
-					pm.closeProject();
-				} catch (Exception e) {
-					throw new RuntimeException("ServerProject : Error while "
-							+ "closing project manager", e);
+			try {
+				if (pm != null) {
+					try {
+						pm.closeProject();
+					} catch (Exception e) {
+						throw new RuntimeException("ServerProject : Error while "
+								+ "closing project manager", e);
+					}
 				}
-			}
-			// Not reached when closing the manager throws; dataType then stays set.
-			ObliqueDataType dt = dataType;
-			dataType = null;
-			if (dt != null) {
-				try {
-					dt.close();
-				} catch (Exception e) {
-					throw new RuntimeException("ServerProject : Error while "
-							+ "closing project", e);
+			} finally {
+				// Also reached when closing the manager throws.
+				ObliqueDataType dt = dataType;
+				dataType = null;
+				if (dt != null) {
+					try {
+						dt.close();
+					} catch (Exception e) {
+						throw new RuntimeException("ServerProject : Error while "
+								+ "closing project", e);
+					}
 				}
 			}
 		}
@@ -169,8 +182,10 @@ public final class ServerProject {
 	}
 
 	private ObliqueProjectManager getLoadedProjectManager() {
-		ensureLoaded();
-		return projectManager;
+		synchronized (lock) {
+			ensureLoaded();
+			return projectManager;
+		}
 	}
 
 	public final void addMemoryUse(MemoryUse mu) {}
@@ -179,8 +194,10 @@ public final class ServerProject {
 	 * Get the project data type.
 	 */
 	public final ObliqueDataType getDataType() {
-		ensureLoaded();
-		return dataType;
+		synchronized (lock) {
+			ensureLoaded();
+			return dataType;
+		}
 	}
 
 	/***
