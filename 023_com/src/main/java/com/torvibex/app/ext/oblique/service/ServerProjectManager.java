@@ -368,8 +368,10 @@ public final class ServerProjectManager {
 	}
 
 	public final void addMemoryUse(MemoryUse mu) {
-		for (ServerProject p : projects) {
-			p.addMemoryUse(mu.add(p.getProjectFileName()));
+		synchronized (projects) {
+			for (ServerProject p : projects) {
+				p.addMemoryUse(mu.add(p.getProjectFileName()));
+			}
 		}
 	}
 
