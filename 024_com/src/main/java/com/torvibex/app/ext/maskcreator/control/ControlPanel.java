@@ -135,6 +135,9 @@ public final class ControlPanel implements IProjectListener, ActionListener, Ite
     private MaskLocation selectedLocation;  // Selected mask location
     private MaskItem selectedMaskItem;       // Selected mask item
 
+    private I_OrbitClient previewOrbitClient;  // Client used for the mask preview
+    private String previewDataSetName;         // Dataset currently open for the mask preview
+
     /**
      * Set while this class rebuilds or re-selects its own models, so the listeners on this same
      * object ignore the events those changes fire. Every handler returns early while it is true. A
@@ -870,6 +873,12 @@ public final class ControlPanel implements IProjectListener, ActionListener, Ite
 
         try
         {
+            if( previewDataSetName != null )
+            {
+                String previousName = previewDataSetName;
+                previewDataSetName = null;
+                previewOrbitClient.closeDataSet( previousName );
+            }
             if( ( selectedLocation != null ) && ( selectedMaskItem != null) )
             {
                 // Model definition
@@ -889,11 +898,17 @@ public final class ControlPanel implements IProjectListener, ActionListener, Ite
 
                 // Create local OrbitClient
                 I_OrbitClient orbitClient;
-                // A separate client is created and opened for each preview, independent of the
+                // A separate client is created and opened once for the previews, independent of the
                 // application's client used by openOrbitDataSet.
-                orbitClient = OrbitClientFactory.create();
-                orbitClient.open();
+                orbitClient = previewOrbitClient;
+                if( orbitClient == null )
+                {
+                    orbitClient = OrbitClientFactory.create();
+                    orbitClient.open();
+                    previewOrbitClient = orbitClient;
+                }
                 I_DataSet dataset = orbitClient.openDataSet( fullFileName );
+                previewDataSetName = fullFileName;
                 dataset.setDataSetDescription( datasetDesc );
                 dataset.setLegend( legend );
                 dataset.setModels( new Model[] { model } );
