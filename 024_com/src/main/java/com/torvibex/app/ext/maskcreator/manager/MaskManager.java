@@ -583,11 +583,13 @@ public final class MaskManager {
             I_OrbitClient ru;
             ru = OrbitClientFactory.create();
             ru.open();
+            try {
 
             // The copy is opened and centred, not the source, so the source file is never
             // modified.
             I_DataSet maskDataset = ru.openDataSet(target_file.getPath());
 			if (maskDataset != null) {
+				try {
 				// Only model 1, its object 0 and a SpatialArea shape are handled. A missing model,
 				// an empty model or another shape type throws, and the method returns false with
 				// the copied file already in maskDirectory.
@@ -597,7 +599,7 @@ public final class MaskManager {
 				SPath SPaPath = sa.getPath();
 				// we compute its bounding box
 				Rectangle2D boundsSensorP = SPaPath.getBounds2D();
-				if ((boundsSensorP.getX() != 0) || (boundsSensorP.getY() != 0)) {
+				if ((boundsSensorP.getCenterX() != 0) || (boundsSensorP.getCenterY() != 0)) {
 					// we need to translate so that the mask is at the center
 					Message.print("MaskManager", "Transform mask to center (0,0)");
 					AffineTransform transform = new AffineTransform();
@@ -610,9 +612,13 @@ public final class MaskManager {
 					// is just closed.
 					maskDataset.save();
 				}
+				} finally {
 				ru.closeDataSet(target_file.getPath());
+				}
 			}
+			} finally {
 			ru.close();
+			}
 
 			// we then copy the associated files
 			MaskParameters.copyAssociatedFiles(sourceFile, maskDirectory, senseTreeName);
