@@ -373,8 +373,8 @@ public class MaskDesignWindow
     definition.setCRS("3395");
     if (previousDefinition.getCRS() == null)
       previousDefinition.setCRS(dataCRSSpatialBounds.getCRS());
-    // Bounds are transformed to the previous view's CRS, not to the CRS set on the copy above.
-    CRSSpatialBounds transformedCRSSpatialBounds = dataCRSSpatialBounds.transformTo(previousDefinition.getCRS());
+    // Bounds are transformed to the CRS set on the copy above.
+    CRSSpatialBounds transformedCRSSpatialBounds = dataCRSSpatialBounds.transformTo(definition.getCRS());
     spatialBounds = transformedCRSSpatialBounds.getBounds();
     
     definition.setOrigin(0.0, 0.0);
@@ -580,7 +580,10 @@ public class MaskDesignWindow
 
       MaskItem selectedMaskItem = this.controlPanel.getMaskItem();
       if (selectedMaskItem == null)
+      {
+        this.controlPanel.closeOrbitDataSet(this.originalImageDataSet.getDataSetName());
         return;
+      }
 
       // Opens the existing mask file with its stored content; no new model is created here.
       this.maskDataSet = this.controlPanel.openOrbitDataSet(selectedMaskItem.getMaskFile().getAbsolutePath());
