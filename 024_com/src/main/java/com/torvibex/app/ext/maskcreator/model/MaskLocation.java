@@ -78,9 +78,11 @@ public class MaskLocation
 
   private void loadMaskItems()
   {
+    I_OrbitClient client = null;
+    String openDataSetPath = null;
     try
     {
-      I_OrbitClient client = OrbitClientFactory.create();
+      client = OrbitClientFactory.create();
       client.open();
 
       // listFiles returns null when the path is not a readable directory. The resulting exception
@@ -94,6 +96,7 @@ public class MaskLocation
       CoordinateModel coordinateModel;
       for (int i=0; i<maskFiles.length; i++)
       {
+        openDataSetPath = null;
         maskFile = maskFiles[i];
         if ( !maskFile.isFile())
           continue;
@@ -105,11 +108,13 @@ public class MaskLocation
 
         // Get Model
         dataSet = client.openDataSet(maskFile.getAbsolutePath());
+        openDataSetPath = maskFile.getAbsolutePath();
         model = dataSet.getModel(1L);
         // Model id 1 must exist and hold at least one object, otherwise the file is skipped.
         if ( (model == null) || (model.getObjectCount() <= 0) )
         {
           Message.printWarning("MaskLocation", "No model or no objects!");
+          client.closeDataSet(maskFile.getAbsolutePath());
           continue;
         }
         modelDef = model.getDefinition();
@@ -117,12 +122,14 @@ public class MaskLocation
         if (modelDef.getSpatialObjectType() != 6)
         {
           Message.printWarning("MaskLocation", "No spatial area type!");
+          client.closeDataSet(maskFile.getAbsolutePath());
           continue;
         }
         coordinateModel = modelDef.getCoordinateModel();
         if (!coordinateModel.same(CoordinateModel.CM_2D))
         {
           Message.printWarning("MaskLocation", "No 2D coordinate model!");
+          client.closeDataSet(maskFile.getAbsolutePath());
           continue;
         }
 
@@ -142,6 +149,7 @@ public class MaskLocation
 
         // Close mask file dataset
         client.closeDataSet(maskFile.getAbsolutePath());
+        openDataSetPath = null;
       }
       
       client.close();
@@ -149,6 +157,26 @@ public class MaskLocation
     catch (Exception e)
     {
       Message.printError("MaskLocation", e, "Error while create mask items.");
+      if (client != null)
+      {
+        try
+        {
+          if (openDataSetPath != null)
+            client.closeDataSet(openDataSetPath);
+        }
+        catch (Exception ex)
+        {
+          Message.printError("MaskLocation", ex, "Error while closing mask data set.");
+        }
+        try
+        {
+          client.close();
+        }
+        catch (Exception ex)
+        {
+          Message.printError("MaskLocation", ex, "Error while closing client.");
+        }
+      }
     }
   }
   
