@@ -76,13 +76,12 @@ public final class MaskMap2DOverlay implements I_ViewportOverlay, MouseListener,
         renderScale = viewDefinition.getWorkSet().getSystemToRenderScale();
         double graphicWidth = width * renderScale;
 
-        // Grid lines fall every 100 system units. Integer division drops any remainder, and the
-        // loop stops once a line would pass the mask height. Example: width 450 and height 250
-        // draw lines at 100 and 200 only.
-        int countTraces = width / 100;
+        // Grid lines fall every 100 system units. Integer division drops any remainder. Vertical
+        // lines stop at the mask width and horizontal lines at the mask height. Example: width 450
+        // and height 250 draw vertical lines at 100 to 400 and horizontal lines at 100 and 200.
+        int countTraces = Math.max(width, height) / 100;
         for (int i = 0; i < countTraces; i++) {
             int length = (i + 1) * 100;
-            if (length > height) { break; }
             renderScale = viewDefinition.getWorkSet().getSystemToRenderScale();
             double traceLength = length * renderScale;
 
@@ -91,14 +90,14 @@ public final class MaskMap2DOverlay implements I_ViewportOverlay, MouseListener,
             // Vertical lines run the full mask height upward from the origin.
             verticalTrace.moveTo(new Coord2dDouble(originX + traceLength, originY));
             verticalTrace.lineTo(new Coord2dDouble(originX + traceLength, originY - graphicLength));
-            g2.draw(verticalTrace);
+            if (length <= width) { g2.draw(verticalTrace); }
 
             // Draw horizontal lines
             SPath horizontalTrace = new SPath(CoordinateModel.CM_2D);
             // Horizontal lines run the full mask width to the right of the origin.
             horizontalTrace.moveTo(new Coord2dDouble(originX, originY - traceLength));
             horizontalTrace.lineTo(new Coord2dDouble(originX + graphicWidth, originY - traceLength));
-            g2.draw(horizontalTrace);
+            if (length <= height) { g2.draw(horizontalTrace); }
         }
     }
 
