@@ -67,6 +67,7 @@ public final class TrajectoryAdjustments {
                 I_OrbitClient orbitClient = OrbitClientFactory.create();
                 orbitClient.open();
                 ArrayList<ControlPoint> controlPoints = null;
+                try {
                 
                 // GET THE TRAJECTORY ADJUST DIRECTORY
                 File fileTrajectoryAdjustDirectory = TrajectoryDataType.getTrajectoryAdjustmentDirectory(fileProject);
@@ -85,15 +86,20 @@ public final class TrajectoryAdjustments {
                             if(iDataSet != null) {
 
                                 // GET CONTROL POINTS 
-                                controlPoints = GroundControlPoints.getControlPoints(iDataSet);
-                                // The dataset is closed right after reading. The control point
-                                // list is kept and reused for every segment below.
-                                orbitClient.closeDataSet(fileGCPs.getPath());                           
+                                try {
+                                    controlPoints = GroundControlPoints.getControlPoints(iDataSet);
+                                } finally {
+                                    // The dataset is closed right after reading. The control point
+                                    // list is kept and reused for every segment below.
+                                    orbitClient.closeDataSet(fileGCPs.getPath());
+                                }
                             }     
                         }    
                     }       
                 }
-                orbitClient.close();
+                } finally {
+                    orbitClient.close();
+                }
 
                 // PARSE ALL THE OMMTA FILES
                 for(int i = 0 ; i < alOmmName.size() ; i++) {
@@ -140,10 +146,13 @@ public final class TrajectoryAdjustments {
                             if(fileOPCAdjusted.exists()) {
                                 PointCloudReaderMR pointCloudReaderMR = OPCTrajectory.openPointCloud(fileOPCAdjusted.getPath());
                                 if(pointCloudReaderMR != null) {
-                                    tRange = StandardAttributes.getTimeRange(pointCloudReaderMR);
-                                    // The reader is closed as soon as the range is read, because
-                                    // nothing else is taken from it.
-                                    pointCloudReaderMR.close();
+                                    try {
+                                        tRange = StandardAttributes.getTimeRange(pointCloudReaderMR);
+                                    } finally {
+                                        // The reader is closed as soon as the range is read, because
+                                        // nothing else is taken from it.
+                                        pointCloudReaderMR.close();
+                                    }
                                 }
                             }     
                         }
