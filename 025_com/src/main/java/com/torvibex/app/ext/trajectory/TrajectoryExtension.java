@@ -70,7 +70,7 @@ public final class TrajectoryExtension extends AbstractExtension implements ITra
     private PluginPanel adjustmentPanel;
     
     /**
-     * Set when a sidebar event arrives for the GCP panel, and read by
+     * Follows the visibility of the GCP panel in the sidebar, and read by
      * showGroundControlPointsOnOverlay.
      */
     private boolean overlayGcpVisible;
@@ -392,11 +392,13 @@ public final class TrajectoryExtension extends AbstractExtension implements ITra
 
     @Override
     public void changedVisiblePanel(SideBarArea sideBarArea, PluginPanel panel, boolean visible) {
-        // The visible argument is not consulted. Any event for the GCP panel sets the overlay
-        // flag, and an event for any other panel hides the auto-detection window.
+        // The panel is the visible one (the boolean only tells a resize). The overlay flag is set
+        // while the GCP panel is shown; any other panel, or none, clears it and hides the
+        // auto-detection window.
         if(gcpPanel == panel) {
             overlayGcpVisible = true;
         } else {
+            overlayGcpVisible = false;
             getGroundControlPoints().setAutoDetectionWindowInvisible();
         }
     }    
