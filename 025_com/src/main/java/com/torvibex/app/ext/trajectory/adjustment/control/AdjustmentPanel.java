@@ -63,6 +63,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel for the trajectory adjustment.
@@ -1793,9 +1794,10 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
             controlCenter.clearAdjustments();
 
             /*Create adjustments and cap modes*/
-            Integer[] capModes = ControlCenterAdjustment.getCapModes(type);
-            // Cap modes come from the settings already stored on the segment. The startCapMode and
-            // endCapMode passed in are only stored on the segment further down.
+            // Cap modes come from the selected startCapMode and endCapMode (1: extend nearest),
+            // which are only stored on the segment further down.
+            Integer[] capModes = new Integer[] {TrajectoryDataType.CAP_MODE_EXTEND_NEAREST.equals(startCapMode) ? 1 : 0,
+                    TrajectoryDataType.CAP_MODE_EXTEND_NEAREST.equals(endCapMode) ? 1 : 0};
             String interpolation = ControlCenterAdjustment.getInterpolationMethod(interpolationMethod);
 
             TAdjustment[] groundControlPoints = controlCenter.getAdjustments(ControlCenterAdjustment.getAdjustmentMode(adjustmentMode), capModes, interpolation);
@@ -2047,28 +2049,35 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
                         Message.printError("AdjustmentPanel", ex, "Error during analyzing");
                     } finally {
 
-                        /*Process*/
-                        analyzing = false;
+                        SwingUtilities.invokeLater(new Runnable() {
 
-                        analyzeProgressMonitor.finishTask();
-                        analyzeProgressMonitor.resetCancel();
+                            @Override
+                            public void run() {
 
-                        /*Update execute panel*/
-                        setAnalyzePanel();
+                                /*Process*/
+                                analyzing = false;
 
-                        /*Enabled components after analyze*/
-                        enabledComponents(true);
+                                analyzeProgressMonitor.finishTask();
+                                analyzeProgressMonitor.resetCancel();
 
-                        enabledPathComponentWhenAnalyzing();
-                        enabledMenuItemsWhenAnalyzing();
+                                /*Update execute panel*/
+                                setAnalyzePanel();
 
-                        /*Create new AdjustedOPSFile for the new created trajectory objects*/
-                        controlCenter.clearAdjustedPointCloudSegments();
-                        controlCenter.createAdjustedPointCloudSegments();
+                                /*Enabled components after analyze*/
+                                enabledComponents(true);
 
-                        /*Repaint the graph*/
-                        controlCenter.repaintGraph();
-                        controlCenter.repaintMapcanvas();
+                                enabledPathComponentWhenAnalyzing();
+                                enabledMenuItemsWhenAnalyzing();
+
+                                /*Create new AdjustedOPSFile for the new created trajectory objects*/
+                                controlCenter.clearAdjustedPointCloudSegments();
+                                controlCenter.createAdjustedPointCloudSegments();
+
+                                /*Repaint the graph*/
+                                controlCenter.repaintGraph();
+                                controlCenter.repaintMapcanvas();
+                            }
+                        });
                     }
                 }
             });
