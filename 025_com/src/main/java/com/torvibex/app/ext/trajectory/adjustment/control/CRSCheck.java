@@ -22,20 +22,21 @@ public final class CRSCheck {
      */
     private static String createLocalCRS(String projection, Coordinate coordinate) {
         try {
-            // The lookup key depends only on the source projection, so one local CRS is shared by
-            // every centre given with that projection.
-            String photoLocalCRSName = "local:" + projection;
+            //transform center to 4326
+            Coordinate trs4326 = new CRSTransform(projection, "4326").transform(coordinate);
+            // The centre is rounded to 0.1 degree, so nearby centres (such as the points of one
+            // trajectory) share one local CRS whose plane stays within a few km of each of them.
+            double center4326X = Math.round(trs4326.getX() * 10) / 10.0;
+            double center4326Y = Math.round(trs4326.getY() * 10) / 10.0;
+            // The lookup key depends on the source projection and the rounded centre.
+            String photoLocalCRSName = "local:" + projection + ":" + center4326X + "," + center4326Y;
             //look for this local crs in the CRSFactory
             CRS photoLocalCRS = CRSFactory.findDynamicCRSByName(photoLocalCRSName);
-            // Once a local CRS with this name exists, it is returned as is and the given
-            // coordinate is ignored. The plane stays at the first centre it was created for.
+            // Once a local CRS with this name exists, it is returned as is, since it was created
+            // for this same rounded centre.
             if (photoLocalCRS != null) {
                 return photoLocalCRS.getCode() + "";
             }
-            //transform center to 4326
-            Coordinate trs4326 = new CRSTransform(projection, "4326").transform(coordinate);
-            double center4326X = trs4326.getX();
-            double center4326Y = trs4326.getY();
             //convert center from degrees to radians: lambda (longitude), phi (latitude)
             double localLambda = center4326X * 0.017453292519943295;
             double localPhi = center4326Y * 0.017453292519943295;
