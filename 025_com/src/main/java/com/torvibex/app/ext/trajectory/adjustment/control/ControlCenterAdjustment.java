@@ -659,16 +659,20 @@ public final class ControlCenterAdjustment implements IProjectListener, ITraject
             // Uses its own client instance, not the field. The GCP data set is closed after the
             // control points are read.
             orbitClient.open();
-            I_DataSet gcpDataSet = orbitClient.openDataSet(file.getPath());
-            if (gcpDataSet == null) return null;
-            
-            // Get GCPs
-            ArrayList<ControlPoint> controlPoints = GroundControlPoints.getControlPoints(gcpDataSet);
-            
-            // Close GCP DataSet
-            orbitClient.closeDataSet(file.getPath());
-            
-            return controlPoints;
+            try {
+                I_DataSet gcpDataSet = orbitClient.openDataSet(file.getPath());
+                if (gcpDataSet == null) return null;
+                
+                // Get GCPs
+                ArrayList<ControlPoint> controlPoints = GroundControlPoints.getControlPoints(gcpDataSet);
+                
+                // Close GCP DataSet
+                orbitClient.closeDataSet(file.getPath());
+                
+                return controlPoints;
+            } finally {
+                orbitClient.close();
+            }
         } catch (Exception ex) {
             Message.printError("ControlCenterAdjustment", ex, "Error while get control points.");
         }
@@ -860,6 +864,7 @@ public final class ControlCenterAdjustment implements IProjectListener, ITraject
             if (!momaProjectFile.exists()) return;
             
             this.clear();
+            this.clearAdjustments();
             // Create trajectory data type
             this.replaceTrajectoryDataType();
             
