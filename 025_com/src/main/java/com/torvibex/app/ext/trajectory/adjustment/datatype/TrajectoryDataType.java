@@ -23,6 +23,8 @@ import com.torvibex.tool.setting.Settings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * State of one open trajectory adjustment segment: its directories, the point cloud segments of
@@ -1083,10 +1085,10 @@ public final class TrajectoryDataType {
     }
     
     /**
-     * Picks the next segment directory under the root. The listing is walked in the order
-     * listFiles returns it, and the count only moves on while each segment number is exactly one
+     * Picks the next segment directory under the root. The listing is walked in order of segment
+     * number, and the count only moves on while each segment number is exactly one
      * above the last one accepted; the first number out of step ends the scan. With segment_001,
-     * segment_002 and segment_004 listed in that order, the scan stops at 004 and segment_003 is
+     * segment_002 and segment_004 present, the scan stops at 004 and segment_003 is
      * returned. Entries that are not directories, not named segment_, or whose suffix is zero or
      * not a number are skipped. Returns null once the next number would reach 1000, so 999
      * segments is the ceiling. The directory is only named here, not created.
@@ -1098,6 +1100,12 @@ public final class TrajectoryDataType {
         int currentNumber = 0;
         
         File[] files = rootDirectory.listFiles();
+        
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File a, File b) {
+                return Integer.valueOf(getSegmentNumber(a)).compareTo(Integer.valueOf(getSegmentNumber(b)));
+            }
+        });
         
         for (int j = 0; j < files.length; j++) {
             File file = files[j];
@@ -1155,6 +1163,12 @@ public final class TrajectoryDataType {
         }
         
         return new File(rootDirectory, name);
+    }
+    
+    private static int getSegmentNumber(File file) {
+        String name = file.getName();
+        
+        return Numbers.getInteger(name.substring(name.indexOf("_") + 1), -1);
     }
     
     /**
@@ -1412,6 +1426,8 @@ public final class TrajectoryDataType {
             }
         }
         
+        adjustedPointCloudFolder = null;
+        
         File pointCloudFolder = getRunPointCloudDirectory();
 
         if (pointCloudFolder != null) {
@@ -1422,6 +1438,8 @@ public final class TrajectoryDataType {
             }
         }
                 
+        adjustedTrajectoryFolder = null;
+        
         File trajectoryFolder = getRunTrajectoryDirectory();
 
         if (trajectoryFolder != null) {
@@ -1916,6 +1934,8 @@ public final class TrajectoryDataType {
         
         // The first plain file that is an omr file or ends in panorama_positions.ovf becomes the
         // project file, so the listing order decides when several match.
+        this.projectFile = null;
+        
         File[] files = momaDirectory.listFiles();
         
         for (int i = 0; i < files.length; i++) {
