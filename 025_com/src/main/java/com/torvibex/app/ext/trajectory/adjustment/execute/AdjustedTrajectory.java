@@ -38,10 +38,11 @@ public final class AdjustedTrajectory {
      */
     public static void adjust(final TAdjustments adjustments, final String outputPath, final ProgressMonitor monitor)
             throws Exception {
-        // The client and dataset stay open for the whole run. They are saved and closed only after
-        // every model has been processed.
+        // The client and dataset stay open for the whole run. They are saved only after every model
+        // has been processed, and the client is closed on every exit.
         I_OrbitClient client = OrbitClientFactory.create();
         client.open();
+        try {
 
         I_DataSet dataSet = client.openDataSet(outputPath);
         Model models[] = ModelMerger.createModels(dataSet);
@@ -132,7 +133,9 @@ public final class AdjustedTrajectory {
         }
         // Saving comes before closing. Any exception above leaves the dataset unsaved.
         dataSet.save();
-        client.close();
+        } finally {
+            client.close();
+        }
     }
     
 }
