@@ -74,7 +74,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
      * While true, startExecute turns a new request into a cancel request instead of starting
      * another run.
      */
-    private boolean executing;
+    private volatile boolean executing;
     /** Currently listen viewers*/
     private ArrayList<Viewer> viewers;
     
@@ -152,7 +152,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
                 TrajectoryResult result = results.get(i);
                 String content = result.getContent();
                 // Only panorama and planar results produce a location step. Any exception ends the
-                // loop and returns the entries gathered so far.
+                // loop and returns null, which fails the run before it starts.
                 if(content.equals("Panoramas") || content.equals("Planars")){
                     File originalFile = result.getOriginalLocation();
                     File adjustedFile = result.getAdjustedLocation();
@@ -161,6 +161,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
             }
         }catch(Exception e){
             Message.printError("ExecuteTrajectoryAdjustment", e, "Error while create list with execute locations");
+            return null;
         }
         
         
@@ -492,6 +493,12 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
         
         // create a list with execute locations in advance
         final ArrayList<ExecuteLocations> execute_locations = createLocations(monitor);
+        // A location that cannot be prepared fails the run, with the cleanup and dialog of a failed step.
+        if(execute_locations == null){
+            refreshAfterExecuting(dataType, false);
+            MessageDialog.showErrorDialog(panel, Settings.getLanguage("trajectory.execute.dialog.message.error", "Error while executing adjustment"), ControlCenterAdjustment.TRAJECTORY_DIALOG_EXECUTE_TITLE);
+            return false;
+        }
         final ArrayList<ExecuteLocations2> execute_locations2 = createLocations2(monitor);
         final ArrayList<ExecuteLocations3> execute_locations3 = createLocations3(monitor);
         
@@ -513,8 +520,8 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
             public void run(){
                 try{
                     Message.print("ExecuteTrajectoryAdjustment", "EXECUTE WITH PREVIEW ADJUSTMENT : " + preview);
-                    // executing is set only once the worker runs. It is cleared on every exit
-                    // path: success, failure, cancel and caught exception.
+                    // executing is already set before the worker starts. It is cleared on every
+                    // exit path: success, failure, cancel and caught exception.
                     executing = true;
                     // create the ops file
                     createOPSFile(dataType, preview, pointCloudReader, timeRange, selectionFile, monitor);
@@ -695,6 +702,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
                 }
             }
         });
+        executing = true;
         thread.start();
         
         return true;
