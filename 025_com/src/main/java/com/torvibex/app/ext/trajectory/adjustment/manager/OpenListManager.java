@@ -101,13 +101,12 @@ public class OpenListManager implements ActionListener {
 			for (Component component : menu.getComponents()) {
 				if (component instanceof JMenuItem) {
 					((JMenuItem) component).removeActionListener(this);
+					// We updating the map 'menuItemFiles' for this popup only.
+					menuItemFiles.remove(component);
 				}
 			}
 			// Listeners were detached above, so removed items no longer call actionPerformed.
 			menu.removeAll();
-			
-			// We updating the map 'menuItemFiles'.
-			menuItemFiles.clear();
 			
 			for (int i = 0; i < openFiles.size(); i++) {
 				File fileOmmta = openFiles.get(i);
@@ -148,8 +147,8 @@ public class OpenListManager implements ActionListener {
 					String pathOmmtaFile = pathProjectFolder.replace(projectFolder.getPath(),  "");
 					
 					menuItem.setToolTipText(pathOmmtaFile);
-					// actionPerformed finds the file through this map. It is cleared on every
-					// rebuild, so only items from the latest updatePopup resolve.
+					// actionPerformed finds the file through this map. A popup's old items are
+					// removed on every rebuild, so only its latest items resolve.
 					menuItemFiles.put(menuItem, fileOmmta);
 					menuItem.addActionListener(this);
 					
@@ -194,7 +193,7 @@ public class OpenListManager implements ActionListener {
 			JMenuItem menuItem = (JMenuItem) e.getSource();
 			
 			// Keyed by the item instance, so it only finds items created by the latest
-			// updatePopup.
+			// updatePopup of each popup.
 			File fileOmmta = menuItemFiles.get(menuItem);
 			
             // Here we check whether the Trajectory-DataType of the ommta-file is open.
