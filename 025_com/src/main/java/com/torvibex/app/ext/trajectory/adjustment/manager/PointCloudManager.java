@@ -58,10 +58,11 @@ public class PointCloudManager {
 			if (pathnameOpcFile == null) {
 				return null;
 			}
-			originalSegment = new PointCloudSegment(pathnameOpcFile, null, false, null, null);
-			// The field is assigned before the time range is computed. If this throws, null is
-			// returned now, but the next call returns this segment.
-			originalSegment.calculatedTimeRange();
+			PointCloudSegment segment = new PointCloudSegment(pathnameOpcFile, null, false, null, null);
+			// The field is assigned only after the time range is computed, so a failed attempt
+			// leaves no segment behind.
+			segment.calculatedTimeRange();
+			originalSegment = segment;
 		} catch (Exception e) {
 			Message.printError("PointCloudManager",
 	                e, 
