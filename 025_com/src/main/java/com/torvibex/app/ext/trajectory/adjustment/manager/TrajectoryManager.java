@@ -310,7 +310,7 @@ public class TrajectoryManager {
                         TrajectoryLine tl = new TrajectoryLine(j, crs, p1, p2, tpoint_1.e, tpoint_2.e, time_1, time_2, p1_origin, p2_origin);
 
                         trajectoryLines.add(tl);
-                    }else if (time_1 < tstart && (time_2 > tstart) && time_1 < tend && time_2 < tend) {
+                    }else if (time_1 < tstart && (time_2 > tstart) && time_1 < tend && time_2 <= tend) {
                         // the line crosses the start time, cut it at the start time
                         double r = (time_2 - tstart) / (time_2 - time_1);
                         p1 = new Coord3dDouble(0, 0, 0);
@@ -332,7 +332,7 @@ public class TrajectoryManager {
                         TrajectoryLine tl = new TrajectoryLine(j, crs, np1, p2, 0, 0, tstart, time_2, null, null);
 
                         trajectoryLines.add(tl);
-                    }else if (time_1 > tstart && (time_2 > tstart) && time_1 < tend && time_2 > tend) {
+                    }else if (time_1 >= tstart && (time_2 > tstart) && time_1 < tend && time_2 > tend) {
                         // the line crosses the end time, cut it at the end time
                         double r = (tend - time_1) / (time_2 - time_1);
                         p1 = new Coord3dDouble(0, 0, 0);
@@ -350,6 +350,27 @@ public class TrajectoryManager {
                         // The clipped end takes tend as its time, with e values 0 and null
                         // origins.
                         TrajectoryLine tl = new TrajectoryLine(j, crs, p1, np2, 0, 0, time_1, tend, null, null);
+
+                        trajectoryLines.add(tl);
+                    }else if (time_1 < tstart && (time_2 > tstart) && time_1 < tend && time_2 > tend) {
+                        // the start and end times both lie inside the line, cut it at both times
+                        double r1 = (tstart - time_1) / (time_2 - time_1);
+                        double r2 = (tend - time_1) / (time_2 - time_1);
+                        p1 = new Coord3dDouble(0, 0, 0);
+                        t.getPoint(j, p1, null);
+                        p2 = new Coord3dDouble(0, 0, 0);
+                        t.getPoint(j + 1, p2, null);
+                        p1_origin = new OPoint3D(p1.getX(), p1.getY(), p1.getZ(), false);
+                        p2_origin = new OPoint3D(p2.getX(), p2.getY(), p2.getZ(), false);
+
+                        OLine3D line = new OLine3D(p1_origin, p2_origin, false);
+                        OPoint3D newPoint1 = line.getPoint(r1);
+                        OPoint3D newPoint2 = line.getPoint(r2);
+
+                        Coord3dDouble np1 = new Coord3dDouble(newPoint1.getX(), newPoint1.getY(), newPoint1.getZ());
+                        Coord3dDouble np2 = new Coord3dDouble(newPoint2.getX(), newPoint2.getY(), newPoint2.getZ());
+
+                        TrajectoryLine tl = new TrajectoryLine(j, crs, np1, np2, 0, 0, tstart, tend, null, null);
 
                         trajectoryLines.add(tl);
                     }
