@@ -142,8 +142,8 @@ public class CalculatedVolume {
      */
     private static long getPointCount(String local) {
         long pcount = 0;
+        PointCloudProvider fileProvider = null;
         try {
-            PointCloudProvider fileProvider;
             
             fileProvider = StandardReaders.findProvider(local, new ReadRequest());
             
@@ -154,10 +154,16 @@ public class CalculatedVolume {
             // This is the provider's estimate, not an exact count.
             pcount = fileProvider.getPointCountEstimate();
             
-            fileProvider.close();
-            
         } catch (Exception e) {
             Message.printError("CalculatedVolume", e, "Error while get pointcount");
+        } finally {
+            if (fileProvider != null) {
+                try {
+                    fileProvider.close();
+                } catch (Exception e) {
+                    Message.printError("CalculatedVolume", e, "Error while get pointcount");
+                }
+            }
         }
         return pcount;
     }
@@ -189,17 +195,19 @@ public class CalculatedVolume {
      */
     public static String getLabelTrajectory(File file) {
         String result = "";
+        I_OrbitClient client = null;
+        I_DataSet ds = null;
         try {
             // The label is the summed 3D length between consecutive objects of model 1. Any
             // exception, including a non-point object, leaves the label empty.
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
-            I_DataSet ds = client.openDataSet(file.getPath());
-            String crs = ds.getDataSetDescription().getCRS();
+            ds = client.openDataSet(file.getPath());
             
             double distance = 0;
 
             if (ds != null) {
+                String crs = ds.getDataSetDescription().getCRS();
                 Model model = ds.getModel(1);
                 if (model != null) {
                     int nb = model.getObjectCount();
@@ -214,10 +222,8 @@ public class CalculatedVolume {
                         }
                     }
                 }
-                client.closeDataSet(file.getPath());
                 
             }
-            client.close();
             // Under 1000 m the distance is shown in whole metres, otherwise in km with one
             // decimal, so 2500 m gives 2.5 km.
             if(distance < 1000){
@@ -230,6 +236,20 @@ public class CalculatedVolume {
             
         } catch (Exception e) {
             Message.printError("CalculatedVolume", e, "Error while get label trajectory");
+        } finally {
+            if (client != null) {
+                try {
+                    try {
+                        if (ds != null) {
+                            client.closeDataSet(file.getPath());
+                        }
+                    } finally {
+                        client.close();
+                    }
+                } catch (Exception e) {
+                    Message.printError("CalculatedVolume", e, "Error while get label trajectory");
+                }
+            }
         }
         return result;
     }
