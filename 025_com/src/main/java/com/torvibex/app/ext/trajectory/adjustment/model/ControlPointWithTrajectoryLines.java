@@ -95,7 +95,7 @@ public final class ControlPointWithTrajectoryLines {
             return null;
         }
         
-        // A value of 0 here means that no candidate has been taken yet.
+        // A null best_tr here means that no candidate has been taken yet.
         double min_dist = 0;
         TrajectoryLine best_tr = null;
         for (int i = 0; i < tlList.size(); i++) {
@@ -109,7 +109,7 @@ public final class ControlPointWithTrajectoryLines {
                     
             double dist = CoordinateUtils.distance3D(c3D, pp_c);
             
-            if(min_dist == 0){
+            if(best_tr == null){
                 min_dist = dist;
                 best_tr = tl;
             }else if(min_dist > dist){
