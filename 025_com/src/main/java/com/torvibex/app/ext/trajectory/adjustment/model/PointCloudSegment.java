@@ -175,8 +175,11 @@ public final class PointCloudSegment {
             if(subType == null){
                 if(pointCloudPath != null && new File(pointCloudPath).exists()){
                     PointCloudReaderMR lasReaderMr = OPCTrajectory.openPointCloud(pointCloudPath);
-                    this.timeRange = StandardAttributes.getTimeRange(lasReaderMr);
-                    lasReaderMr.close();
+                    try {
+                        this.timeRange = StandardAttributes.getTimeRange(lasReaderMr);
+                    } finally {
+                        lasReaderMr.close();
+                    }
                 }
                 return;
             }
@@ -185,8 +188,11 @@ public final class PointCloudSegment {
             if (subType.equals("Adjusted") == true) {
                 if (pointCloudPath != null && new File(pointCloudPath).exists()) {
                     PointCloudReaderMR lasReaderMr = OPCTrajectory.openPointCloud(pointCloudPath);
-                    this.timeRange = StandardAttributes.getTimeRange(lasReaderMr);
-                    lasReaderMr.close();
+                    try {
+                        this.timeRange = StandardAttributes.getTimeRange(lasReaderMr);
+                    } finally {
+                        lasReaderMr.close();
+                    }
                 }else {
                     File folderTrajectory = ommtaFile.getParentFile();
                     File fd = TrajectoryDataType.getSegmentTrajectoryDirectory(folderTrajectory);
