@@ -109,7 +109,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay {
             OLine2D lineS_i_pt = new OLine2D(pt1, s_i_pt, false);
             // The first point of the perpendicular only sets the direction; the mark is then built
             // around s_i_pt.
-            OLine2D perpLine = lineS_i_pt.getPerpendicular(s_i_pt);
+            OLine2D perpLine = (time == t1) ? line.getPerpendicular(s_i_pt) : lineS_i_pt.getPerpendicular(s_i_pt);
             OPoint2D p2 = perpLine.getPoint1();
             OLine2D coaxialLine = new OLine2D(s_i_pt, p2, false);
             // Points lineLength either side of the centre, so the mark is twice lineLength long
