@@ -115,7 +115,8 @@ public final class Mapcanvas3DOverlay implements I_ViewportOverlay{
             // The perpendicular through opoint gives the tick its direction. oline4 runs from
             // opoint to the perpendicular's first point, so stepping plus and minus lineSize along
             // it centers the tick on opoint.
-            OLine2D oline2 = new OLine2D(op1, opoint, false);
+            // At the line's first time opoint is op1, so the whole line gives the direction.
+            OLine2D oline2 = position == t1 ? oline : new OLine2D(op1, opoint, false);
             OLine2D oline3 = oline2.getPerpendicular(opoint);
             OPoint2D oPerpendicularPoint = oline3.getPoint1();
             OLine2D oline4 = new OLine2D(opoint, oPerpendicularPoint, false);
