@@ -172,6 +172,10 @@ public final class Segment3DOverlay implements I_ViewportOverlay {
 
                 //Add the start and end position.
                 addSegmentEdgePoints(view2proj, ommtaFile, lstPosLeft, lstPosRight);
+                // The start line may also hold maxTime; then it is the whole range.
+                if(maxTime <= fileMaxTime){
+                    break;
+                }
 
             }else if( followSegments && maxTime > fileMinTime && maxTime <= fileMaxTime){
                 //Found the file where maxtime  matches.
