@@ -68,7 +68,7 @@ public final class SegmentMapcanvas2DOverlay implements I_ViewportOverlay {
     /**
      * Builds one two-point part per trajectory line, from the line whose [time1, time2) holds
      * minTime through the line whose (time1, time2] holds maxTime. spath == null also marks that
-     * the start has not been found yet. It returns null unless a later line closes the range, so a
+     * the start has not been found yet. It returns null unless the start line or a later line closes the range, so a
      * partly matched range is never drawn. This differs from the 3D overlay, which keeps every
      * line after the start.
      */
@@ -97,6 +97,10 @@ public final class SegmentMapcanvas2DOverlay implements I_ViewportOverlay {
                 spath = new SPath(CoordinateModel.CM_2D);
                 //..then I create one SPart that represents the ommtaFile
                 spath.addPart(buildLinePart(viewDefinition,ommtaFile));
+                //The maxTime may fall within this same line.
+                if(maxTime > fileMinTime && maxTime <= fileMaxTime){
+                    return spath;
+                }
 
 
             }else if( followSegments && maxTime > fileMinTime && maxTime <= fileMaxTime){
