@@ -100,8 +100,8 @@ public final class SegmentMapcanvas3DOverlay implements I_ViewportOverlay {
 			double gpsTime1 = trajectoryLine.getGPSTime1();
 			double gpsTime2 = trajectoryLine.getGPSTime2();
 			// The start test is half-open, so a start time equal to a shared boundary belongs to
-			// the later line: 10 matches [10,20), not [0,10). The end test runs only on lines
-			// after the start line.
+			// the later line: 10 matches [10,20), not [0,10). An end time within the start line
+			// closes the path at that line.
 			if (timeRangeSPath == null && startTime < gpsTime2 && startTime >= gpsTime1) {
 				timeRangeSPath = new SPath(CoordinateModel.CM_3D);
 				SPart part;
@@ -110,6 +110,8 @@ public final class SegmentMapcanvas3DOverlay implements I_ViewportOverlay {
 				// matching, so the drawn path can have gaps.
 				if ((part = createLinePart(projection, trajectoryLine)) != null)
 					timeRangeSPath.addPart(part);
+				if (endTime <= gpsTime2)
+					return timeRangeSPath;
 			} else if (timeRangeSPath != null && endTime > gpsTime1 && endTime <= gpsTime2) {
 				SPart part;
 
