@@ -37,19 +37,22 @@ public class PositionRange {
 	public static CRSCoordinate[] getPositionRange(File trajectoryFile) {
         // create list for position range
         ArrayList<CRSCoordinate> positionRange = new ArrayList<CRSCoordinate>();
+		File pathFile = null;
+		I_OrbitClient orbitClient = null;
+		I_DataSet dataSet = null;
 		// Never returns null. A missing path file, a failed data set or an exception all yield an
 		// empty array, or the positions collected so far.
 		try {
-            File pathFile = PathController.getPathFile(trajectoryFile);
+            pathFile = PathController.getPathFile(trajectoryFile);
 			// error or missing path file
 			if (pathFile == null || (!pathFile.exists()))
 				return positionRange.toArray(new CRSCoordinate[0]);
             // create orbit client
-			I_OrbitClient orbitClient = OrbitClientFactory.create();
-			// The client is closed only on the normal path.
-			orbitClient.open();
+			I_OrbitClient client = OrbitClientFactory.create();
+			// The client is closed in the finally block once it has been opened.
+			client.open();
+			orbitClient = client;
 			// open dataSet
-			I_DataSet dataSet;
 			if ((dataSet = orbitClient.openDataSet(pathFile.getPath())) == null)
 				return positionRange.toArray(new CRSCoordinate[0]);
 
@@ -81,13 +84,21 @@ public class PositionRange {
                     }
 				}
 			}
-			// close data set
-			orbitClient.closeDataSet(pathFile.getPath());
-			// close orbit client
-            orbitClient.close();
         } catch (Exception exception) {
 			// Positions added before the failure are still returned.
 			Message.printError("PositionRange", exception, "Error while get position range");
+		} finally {
+			if (orbitClient != null) {
+				try {
+					// close data set
+					if (dataSet != null)
+						orbitClient.closeDataSet(pathFile.getPath());
+					// close orbit client
+					orbitClient.close();
+				} catch (Exception exception) {
+					Message.printError("PositionRange", exception, "Error while get position range");
+				}
+			}
 		}
         // return array from position list
 		return positionRange.toArray(new CRSCoordinate[0]);
