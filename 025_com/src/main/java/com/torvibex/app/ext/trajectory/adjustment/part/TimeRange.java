@@ -37,19 +37,22 @@ public class TimeRange {
 		// Stays null unless the path file and data set open, at least one line loads and both
 		// times convert.
 		double[] gpsTimeRange = null;
+		I_OrbitClient orbitClient = null;
+		I_DataSet dataSet = null;
+		File pathFile = null;
 		try {
             // get path file
-            File pathFile = PathController.getPathFile(trajectoryFile);
+            pathFile = PathController.getPathFile(trajectoryFile);
 			// error or missing path file
 			if (pathFile == null || (!pathFile.exists()))
 				return null;
 
             // create orbit client
-			I_OrbitClient orbitClient = OrbitClientFactory.create();
+			orbitClient = OrbitClientFactory.create();
 			orbitClient.open();
 
 			// open data set
-			I_DataSet dataSet = orbitClient.openDataSet(pathFile.getPath());
+			dataSet = orbitClient.openDataSet(pathFile.getPath());
 			// error while data set is loading
 			if (dataSet == null)
 				return null;
@@ -72,12 +75,20 @@ public class TimeRange {
 				gpsTimeRange[0] = startGPSTime;
 				gpsTimeRange[1] = endGPSTime;
 			}
-			// close data set
-			orbitClient.closeDataSet(pathFile.getPath());
-			// close orbit client
-            orbitClient.close();
         } catch (Exception exception) {
 			Message.printError("TimeRange", exception, "Error while get time range");
+		} finally {
+			if (orbitClient != null) {
+				try {
+					// close data set
+					if (dataSet != null)
+						orbitClient.closeDataSet(pathFile.getPath());
+					// close orbit client
+					orbitClient.close();
+				} catch (Exception exception) {
+					Message.printError("TimeRange", exception, "Error while get time range");
+				}
+			}
 		}
 		return gpsTimeRange;
 	}
