@@ -27,7 +27,7 @@ public final class CalibratePositions implements Runnable {
     
     private ProgressMonitor monitor;
     
-    private boolean calibrating;
+    private volatile boolean calibrating;
 
     /**
      * Construct a calibration object with given ground control points.
@@ -72,15 +72,20 @@ public final class CalibratePositions implements Runnable {
         calibrating = true;
         groundControlPoints.enabledComponents();
         
-        monitor.setMessage("Calibrate positions...");
-        List controlPointList = 
-                GeoCalibration.calibratePositions(sourceCrs, targetCrs, 
-                toleranceX, toleranceY, toleranceZ, 
-                polynomialDegree, maxIterations, monitor);
-        groundControlPoints.setComponentsAfterAutoDetection(controlPointList);
-        
-        calibrating = false;
-        groundControlPoints.enabledComponents();
+        try {
+            monitor.setMessage("Calibrate positions...");
+            List controlPointList = 
+                    GeoCalibration.calibratePositions(sourceCrs, targetCrs, 
+                    toleranceX, toleranceY, toleranceZ, 
+                    polynomialDegree, maxIterations, monitor);
+            groundControlPoints.setComponentsAfterAutoDetection(controlPointList);
+        } catch (RuntimeException e) {
+            monitor.resetCancel();
+            throw e;
+        } finally {
+            calibrating = false;
+            groundControlPoints.enabledComponents();
+        }
         
         // The returned list is applied even when the run was cancelled. Only the final monitor
         // message differs.
