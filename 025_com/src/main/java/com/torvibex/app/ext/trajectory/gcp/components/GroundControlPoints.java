@@ -1038,12 +1038,16 @@ public final class GroundControlPoints implements
                     I_OrbitClient client = OrbitClientFactory.create();
                     client.open();
                     I_DataSet dataSet = client.openDataSet(pathName);
-                    ModelDefinition[] modelDefList = dataSet.getModelDefinitions();
-                    // A file with no model definition throws here. The exception is caught below
-                    // and logged as an error while adding the dataset.
-                    Model model = dataSet.getModel(modelDefList[0].getId());
-                    dataSet.close();
-                    client.close();
+                    Model model;
+                    try {
+                        ModelDefinition[] modelDefList = dataSet.getModelDefinitions();
+                        // A file with no model definition throws here. The exception is caught below
+                        // and logged as an error while adding the dataset.
+                        model = dataSet.getModel(modelDefList[0].getId());
+                    } finally {
+                        dataSet.close();
+                        client.close();
+                    }
                     if (model == null) {
                         Message.printError("GroundControlPoints", "Point file '" + pathName
                                 + "' has no point-model");
@@ -3536,10 +3540,14 @@ public final class GroundControlPoints implements
                     I_OrbitClient client = OrbitClientFactory.create();
                     client.open();
                     I_DataSet dataSet = client.openDataSet(pathName);
-                    ModelDefinition[] modelDefList = dataSet.getModelDefinitions();
-                    Model model = dataSet.getModel(modelDefList[0].getId());
-                    dataSet.close();
-                    client.close();
+                    Model model;
+                    try {
+                        ModelDefinition[] modelDefList = dataSet.getModelDefinitions();
+                        model = dataSet.getModel(modelDefList[0].getId());
+                    } finally {
+                        dataSet.close();
+                        client.close();
+                    }
                     if (model == null) {
                         Message.printError("GroundControlPoints", "Point file '"+ pathName + "' has no point-model");
                     } else {
