@@ -129,6 +129,8 @@ public final class GroundControlPointsOverlay
         // View projection
         ViewProjection viewProjection = (definition == null) ?
                 viewBuff.getProjection() : definition.getProjection();
+        // Display buffers have no view definition and are drawn as 3D views.
+        boolean is3D = (definition == null) || definition.is3D();
 
         // Colored image
         boolean calculatePosition = false;
@@ -178,7 +180,7 @@ public final class GroundControlPointsOverlay
                 // The depth cut applies only in 3D and only when the view depth is non-zero, so 0
                 // means no limit. Points farther than that many meters from the projection origin
                 // are skipped.
-                if (!ignoreViewDepth && definition.is3D() && drawViewDepth != 0) {
+                if (!ignoreViewDepth && is3D && drawViewDepth != 0) {
                     // Space distance into the view
                     double distance = point3D.getDistance(
                         viewProjection.getOrigin());
@@ -189,7 +191,7 @@ public final class GroundControlPointsOverlay
 
                 // In 3D, a point that cannot be projected to pixels is skipped entirely, with no
                 // icon and no name.
-                if (definition.is3D()) {
+                if (is3D) {
                     // Transform the position to viewport coordinates
                     boolean ok = viewProjection.worldToPixel(point3D, point3D);
                     if (!ok) {
@@ -244,7 +246,7 @@ public final class GroundControlPointsOverlay
                         // measuredPoint3D stays set even when projection fails. In that case the
                         // ok/not-ok image is still chosen, but no arrow is drawn. The arrow
                         // appears only in 3D with adjusted data hidden.
-                        if (ok && definition.is3D() && !showAdjustedData) {
+                        if (ok && is3D && !showAdjustedData) {
                             // Display a vector between the measured and the computed point
                             OPoint2D pointSrc = point3D.to2D();
                             OPoint2D pointDest = measuredPoint3D.to2D();
@@ -335,10 +337,10 @@ public final class GroundControlPointsOverlay
                     }
                 } else {
                     // Draw 2D names at a constant scale
-                    double scale = definition.getScale();
+                    double scale = (definition == null) ? 0 : definition.getScale();
                     // Otherwise names appear only in 2D views at a scale of at least 0.0004, never
                     // in 3D.
-                    if (!definition.is3D() && scale >= 0.0004) {
+                    if (!is3D && scale >= 0.0004) {
                         drawPointName(viewGraphics, point, point3D);
                     }
                 }
