@@ -426,8 +426,8 @@ public final class ControlPoint {
                 .setX(coord.getCoordinate().getX());
         coordinate.getCoordinate()
                 .setY(coord.getCoordinate().getY());
-        return LocalGeoGraphicPlane
-                .getMetricDistance(coordinate, coord, false) + "";
+        return Numbers.doubleToString(LocalGeoGraphicPlane
+                .getMetricDistance(coordinate, coord, false), 3);
     }
 
 
