@@ -1494,8 +1494,8 @@ public final class GraphTab implements ActionListener, AdjustmentListener, Compo
             // viewport width divided by the zoom factor. Turning the wheel with a positive
             // rotation therefore zooms in, and a negative rotation zooms out.
             zoomFactor = zoomFactor - 0.05;
-            if (zoomFactor < 0) {
-                // The lower bound is only applied once the factor has gone below zero. The upper
+            if (zoomFactor < 0.01) {
+                // The lower bound of 0.01 keeps the factor above zero. The upper
                 // bound of 1 keeps the content at least as wide as the viewport.
                 zoomFactor = 0.01;
             }
