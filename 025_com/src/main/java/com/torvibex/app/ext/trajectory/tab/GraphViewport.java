@@ -446,7 +446,11 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
                                 // the stretch keeps its tail, and a line that ends inside it keeps
                                 // its head. A line that fully encloses the stretch matches neither
                                 // test and is kept whole.
-                                if (trajLine.getGPSTime1() >= startTime && trajLine.getGPSTime1() < endTime) {
+                                if (trajLine.getGPSTime1() >= startTime && trajLine.getGPSTime2() <= endTime) {
+                                    // A line lying wholly inside the stretch is dropped.
+                                    overlapsStretches = true;
+                                    break;
+                                } else if (trajLine.getGPSTime1() >= startTime && trajLine.getGPSTime1() < endTime) {
                                     overlapsStretches = true;
                                     startTime1 = trajLine.getGPSTime1();
                                     endTime1 = trajLine.getGPSTime2();
@@ -1349,6 +1353,8 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
                 gcp = this.gcps.get(i);
 
                 // Hidden GCPs are skipped, so the hover label matches what is drawn.
+                if (!this.controlCenter.isPointInList(gcp.getIdGcp())) continue;
+
                 if ( !showControlPoint(this.controlCenter, gcp)) continue;
 
                 int gcpX = gcp.getX();
