@@ -132,12 +132,14 @@ public class FormulaPad implements ToolAction.Listener {
         operations2.add(wideButton(minAction));
         operations2.add(wideButton(maxAction));
         operations2.add(wideButton(randomAction));
+        operations2.add(wideButton(nratioAction));
 
         JPanel operations3 = OrbitComponents.createPanel(new VerticalLayout(3, 0.0F));
         operations3.add(wideButton(negAction), VerticalLayout.place(0, 0.0F));
         operations3.add(wideButton(recipAction));
         operations3.add(wideButton(cbrtAction));
         operations3.add(wideButton(absAction));
+        operations3.add(wideButton(coverAction));
 
         JPanel operations4 = OrbitComponents.createPanel(new VerticalLayout(3, 0.0F));
         operations4.add(wideButton(expAction), VerticalLayout.place(0, 0.0F));
@@ -156,7 +158,7 @@ public class FormulaPad implements ToolAction.Listener {
         operations6.add(wideButton(acosAction));
         operations6.add(wideButton(atanAction));
         operations6.add(wideButton(radToDegAction));
-        // Columns six and seven hold five buttons and the others four. Moving a button changes
+        // Columns two, three, six and seven hold five buttons and the others four. Moving a button changes
         // only the layout, not the keyword order.
         operations6.add(wideButton(ceilAction));
 
