@@ -116,6 +116,7 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
                 dialogImagePropertiesTable.setModal(true);
                 dialogImagePropertiesTable.setLocationRelativeTo(syntaxButton);
                 dialogImagePropertiesTable.setVisible(true);
+                dialogImagePropertiesTable.dispose();
                 // A modal dialog blocks in setVisible until it is closed, so this refresh runs
                 // after the user has closed it.
                 updateState();
@@ -249,12 +250,12 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
             if (action == this.openAction) {
                 path2 = FileSelection.selectReadFile(null, this.mainComponent, this.formulaPath, new String[]{"ora"}, "Orbit Raster Algebra Formula");
                 if (path2 != null) {
-                    this.formulaPath = path2;
                     Formula formula = new Formula("");
                     XMLDataFile table = XMLDataFile.open("Formulas", path2);
                     // setFormula runs only when this call returns true; otherwise the editor keeps
                     // its current formula.
                     if (FormulaStore.read(table, formula)) {
+                        this.formulaPath = path2;
                         this.setFormula(path2, formula);
                     }
                 }
@@ -282,6 +283,7 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
                     XMLDataFile table3 = new XMLDataFile("Formulas", path);
                     FormulaStore.write(table3, this.formula);
                     table3.save();
+                    this.formulaPath = path;
                 }
 
                 this.updateState();
@@ -430,8 +432,11 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
     }
 
     public void dataSetSelected(DataSetSelectionBox box, I_DataSet ds) {
-        // A null selection leaves the band list as it was and skips the refresh.
+        // A null selection leaves the band list as it was.
         if (ds == null) {
+            if (this.bandComboBox != null) {
+                this.updateState();
+            }
             return;
         }
         if (this.bandComboBox == null) {
