@@ -56,4 +56,8 @@ public class ImagePropertiesTable extends DefaultTableModel {
     public Object getValueAt(int row, int col) {
         return this.formula != null && col == 0 ? this.formula.getImageNames().get(row) : null;
     }
+
+    public boolean isCellEditable(int row, int col) {
+        return false;
+    }
 }
