@@ -48,7 +48,7 @@ public class LogicPad implements ToolAction.Listener {
         this.xorAction = this.createAction("xor()", "", "Xor", "", this);
         this.notAction = this.createAction("not()", "", "Not", "", this);
         this.equalAction = this.createAction("IsEqual()", "", "=", "", this);
-        this.notEqualAction = this.createAction("IsNotEqual()", "", "=", "", this);
+        this.notEqualAction = this.createAction("IsNotEqual()", "", "!=", "", this);
         this.greaterAction = this.createAction("IsGreater()", "", ">", "", this);
         this.greaterOrEqualAction = this.createAction("IsGreaterOrEqual()", "", ">=", "", this);
         this.lessAction = this.createAction("IsLess()", "", "<", "", this);
