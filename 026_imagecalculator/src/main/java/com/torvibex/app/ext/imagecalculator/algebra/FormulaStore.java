@@ -59,7 +59,8 @@ public class FormulaStore {
      * Static method for loading a formula from a file
      */
     static boolean read(XMLDataFile file, Formula formula) {
-        DataKey root = file.getDataKey();
+        // A file that could not be read is null and holds no formula.
+        DataKey root = file == null ? null : file.getDataKey();
         if (root == null) {
             return false;
         }

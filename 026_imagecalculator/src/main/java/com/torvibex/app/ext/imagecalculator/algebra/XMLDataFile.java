@@ -46,9 +46,10 @@ final class XMLDataFile {
                 DataKey dataKey = DataKeyStoreXML.asDataKey(document.getFirstChild());
                 return new XMLDataFile(path, dataKey);
             } catch (Exception e) {
-                // After a read error this falls through to a fresh file. A later save() then
-                // writes that new key over the existing file.
+                // After a read error null is returned, so the existing file is never replaced
+                // by a fresh key.
                 Message.printError("DataFile", e, "Error while reading file");
+                return null;
             }
         }
 
