@@ -545,7 +545,7 @@ public class ContourExtraction {
                             } else if (_value == ll) {
                                 percentage = 1;
                             } else if ((_value >= rl && cv <= _value)
-                                    || (_value >= cv && rl <= _value)) {
+                                    || (_value <= cv && rl >= _value)) {
                                 //On the right side:
                                 double fulldist = Math.abs(_value - cv) / Math.abs(ll - cv);
                                 // Value on the ll half: 0.5 plus half its fraction between cv and
