@@ -425,6 +425,8 @@ public class ContourExtractionPanel implements ComponentWindow.Content, DataSetS
             } catch (Exception exception) {
                 Message.printError(MODULE, exception, "Error initiating contour " +
                         "extaction task!");
+                running = false;
+                updateButtons();
             }
 
         } else if (command == cancelAction) {
@@ -453,8 +455,8 @@ public class ContourExtractionPanel implements ComponentWindow.Content, DataSetS
         String dataSetName;
         int selectedIndex;
 
-        dataSetName = dataSetBox.getDataSet().getDataSetName();
-        selectedIndex = bandBox.getSelectedIndex();
+        dataSetName = dataSetBox.getDataSet() != null ? dataSetBox.getDataSet().getDataSetName() : null;
+        selectedIndex = dataSetName != null ? bandBox.getSelectedIndex() : -1;
 
         if (selectedIndex != -1) {
             bandMinMax = SourceImageUtil.getBandMinMax(dataSetName, selectedIndex);
