@@ -76,8 +76,8 @@ class PixelEdge {
             double d1) {
         this(p1, p2);
         this.type = type;
-        // Both value2 and value5 get d1; the other sample fields stay 0.
-        this.value2 = d1;
+        // value2 gets d0 and value5 gets d1; the other sample fields stay 0.
+        this.value2 = d0;
         this.value5 = d1;
     }
 
