@@ -34,7 +34,7 @@ public class GenericContourExtraction {
                     I_Edge ar = r_aretes.get(j);
                     if (ar.isBefore(start))
                     {
-                        if (ar.canConnectTo(end))
+                        if (ar.canConnectTo(start))
                         {
                             ar.setBefore(start);
 
