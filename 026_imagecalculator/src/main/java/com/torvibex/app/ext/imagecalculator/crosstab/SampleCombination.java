@@ -312,12 +312,16 @@ public class SampleCombination {
             String image2fileName = arguments.getValue("image2");
 
             FileImage image1 = new FileImage(image1fileName);
-            FileImage image2 = new FileImage(image2fileName);
-
-            saveToClipboard(image1, image2,0,0, true);
-
-            image1.close(true);
-            image2.close(true);
+            try {
+                FileImage image2 = new FileImage(image2fileName);
+                try {
+                    saveToClipboard(image1, image2,0,0, true);
+                } finally {
+                    image2.close(true);
+                }
+            } finally {
+                image1.close(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
