@@ -249,6 +249,17 @@ public final class AnalyzePointCloudChange implements Runnable {
             viewport.render();
         } catch (Exception e) {
             Message.printError(AnalyzePointCloudChange.class.getSimpleName(), e, "Error while analyzing");
+            if (thread != null) {
+                if (drawer != null) {
+                    drawer.stopTimer();
+                    drawer = null;
+                }
+                thread = null;
+                panel.failedAnalyzing();
+                panel.enabledComponents();
+                panel.setDetectedObjectsLabel();
+                dataType.openDataSets();
+            }
         }
     }
 
