@@ -56,7 +56,7 @@ public final class AnalyzeContourLines implements Runnable {
 	/**
 	 * Draw Intermediate Results (contour_lines2).
 	 */
-	private DrawIntermediateResults drawer;
+	private volatile DrawIntermediateResults drawer;
 	
 	/**
 	 * Constructor (contour_lines2).
@@ -100,8 +100,9 @@ public final class AnalyzeContourLines implements Runnable {
 		// A non-null thread means an analysis is in progress. The drawer can still be null just
 		// after start, and true is returned anyway.
 		if(thread != null) {
-			if(drawer != null) {
-				drawer.drawIntermediateResults(graphics2D, viewDefinition);
+			final DrawIntermediateResults currentDrawer = drawer;
+			if(currentDrawer != null) {
+				currentDrawer.drawIntermediateResults(graphics2D, viewDefinition);
 			}
 			return true;
 		} else {
