@@ -95,14 +95,13 @@ public final class ContourLinesDataType {
 	 * Open the Orbit client.
 	 */
 	private void openOrbitClient() {
-		// A failure is only logged. If create throws, the field keeps its previous value; if open
-		// throws, the field holds the client that was not opened. Both openProject methods go on
-		// and still return true.
+		// A failure is logged and the field is cleared, so both openProject methods return false.
 		try {
 			orbitClient = OrbitClientFactory.create();
 			orbitClient.open();
 		} catch (Exception e) {
 			Message.printError(CN, e, "Error while open orbit client");
+			orbitClient = null;
 		}
 	}
 
@@ -357,6 +356,9 @@ public final class ContourLinesDataType {
 		initProjectFile();
 		// open orbit client
 		openOrbitClient();
+		if (orbitClient == null) {
+			return false;
+		}
 		// open dataset(s) to manage detected objects
 		openDataSets();
 		return true;
@@ -446,6 +448,9 @@ public final class ContourLinesDataType {
 			initProjectFile();
 			// open orbit client and dataset
 			openOrbitClient();
+			if (orbitClient == null) {
+				return false;
+			}
 			openDataSets();
 			return true;
 		} catch (Exception e) {
