@@ -196,19 +196,21 @@ public class KMLRead {
         /* ************************************** */
         HashMap<String, SimpleArrayData> schemaExtData = new HashMap<String, SimpleArrayData>();
         //-- Loop through all schemas and get all SimpleArayData that come from these documents.
-        for(Schema s : ((KMLDocument)kf.getFeature()).getSchemas()) {
-            // Without extended data no keys are stored, so every schema attribute of this track
-            // becomes null.
-            if( t.getExtendedData()!=null ) {
-                for(SimpleArrayField simpleArrayField : s.getSimpleArrayFields()) {
-                    // --- Find the array data of this field.
-                    SimpleArrayData sad = t.getExtendedData().getSchemaData().findArrayData(simpleArrayField.getName());
+        if( kf.getFeature() instanceof KMLDocument ) {
+            for(Schema s : ((KMLDocument)kf.getFeature()).getSchemas()) {
+                // Without extended data no keys are stored, so every schema attribute of this track
+                // becomes null.
+                if( t.getExtendedData()!=null ) {
+                    for(SimpleArrayField simpleArrayField : s.getSimpleArrayFields()) {
+                        // --- Find the array data of this field.
+                        SimpleArrayData sad = t.getExtendedData().getSchemaData().findArrayData(simpleArrayField.getName());
 
-                    if( sad!=null ) {
-                        // This key must equal the attribute name built in createTrackModel. For
-                        // example, schema id "s1" and field "speed" give "schema_s1_speed", which
-                        // is the lookup done in the loop over the "Values" definition below.
-                        schemaExtData.put(schemaPrefix + s.getId()+"_"+simpleArrayField.getName(), sad);
+                        if( sad!=null ) {
+                            // This key must equal the attribute name built in createTrackModel. For
+                            // example, schema id "s1" and field "speed" give "schema_s1_speed", which
+                            // is the lookup done in the loop over the "Values" definition below.
+                            schemaExtData.put(schemaPrefix + s.getId()+"_"+simpleArrayField.getName(), sad);
+                        }
                     }
                 }
             }
@@ -316,15 +318,17 @@ public class KMLRead {
 
         //-- add some schema driven extendeddata fields.
         // --- Loop through all schemas to detect what are the 'Field' names and their displayed name.
-        for(Schema s : ((KMLDocument)kml.getFeature()).getSchemas()) {
-            for(SimpleArrayField simpleArrayField : s.getSimpleArrayFields()) {
-                // --- Add an AttributeDefinition in attributes of type 'Values' for each field.
-                System.out.println(schemaPrefix + s.getId()+"_"+simpleArrayField.getName());
-                // The attribute type comes from the schema's declared field type, and the display
-                // name becomes the user-facing name.
-                AttributeDefinition attDef = new AttributeDefinition(schemaPrefix + s.getId()+"_"+simpleArrayField.getName(), null, s.getAttributeTypeForField(simpleArrayField.getName()), null);
-                attDef.setUserName(simpleArrayField.getDisplayName());
-                asd.add(attDef);
+        if( kml.getFeature() instanceof KMLDocument ) {
+            for(Schema s : ((KMLDocument)kml.getFeature()).getSchemas()) {
+                for(SimpleArrayField simpleArrayField : s.getSimpleArrayFields()) {
+                    // --- Add an AttributeDefinition in attributes of type 'Values' for each field.
+                    System.out.println(schemaPrefix + s.getId()+"_"+simpleArrayField.getName());
+                    // The attribute type comes from the schema's declared field type, and the display
+                    // name becomes the user-facing name.
+                    AttributeDefinition attDef = new AttributeDefinition(schemaPrefix + s.getId()+"_"+simpleArrayField.getName(), null, s.getAttributeTypeForField(simpleArrayField.getName()), null);
+                    attDef.setUserName(simpleArrayField.getDisplayName());
+                    asd.add(attDef);
+                }
             }
         }
 
