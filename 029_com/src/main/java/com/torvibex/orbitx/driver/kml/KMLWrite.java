@@ -195,6 +195,7 @@ public class KMLWrite
 					}
 					innerBoundaries.add(LinearRing.createFromCoordinates(coordinates.toArray(new Coordinate[0])));
 				}
+				coordinates.clear();
 			}
 
 			Polygon polygon = Polygon.create(outerBoundary, innerBoundaries);
