@@ -5,6 +5,7 @@ import com.torvibex.tool.Strings;
 import com.torvibex.tool.XMLDocuments;
 import com.torvibex.tool.io.FileSystem;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -31,7 +32,7 @@ public class KMLStorage {
 		if(fileName.toLowerCase().endsWith(".kml")) {
 			return parseKmlBytes(data);
 		} else if(fileName.toLowerCase().endsWith(".kmz")) {
-			return loadKmzFile(fileName);
+			return loadKmzStream(new ByteArrayInputStream(data));
 		} else {
 			throw new Exception("KMLStorage: Cannot load file '"+fileName+"' : extension not recognized.");
 		}
@@ -65,7 +66,10 @@ public class KMLStorage {
 	 * Returns null when the archive has no .kml entry. Only the first such entry is read.
 	 */
 	private static KMLFile loadKmzFile(String fileName) throws Exception {
-		InputStream is = FileSystem.openInputStream(fileName);
+		return loadKmzStream(FileSystem.openInputStream(fileName));
+	}
+
+	private static KMLFile loadKmzStream(InputStream is) throws Exception {
 		ZipInputStream zipStream = new ZipInputStream(is);
 		try {
 			ZipEntry z=null;
@@ -115,10 +119,8 @@ public class KMLStorage {
 			XMLDocuments.writeDocument(doc, zipStream, true);
 			zipStream.closeEntry();
 		} catch(Throwable e) {
-			if(!keepOpen) {
-				zipStream.flush();
-				zipStream.close();
-			}
+			zipStream.flush();
+			zipStream.close();
 			throw e;
 		}
 		
