@@ -20,13 +20,16 @@ public class KMZ {
 	 */
 	public static void save(KMLFile file, String fileName) throws Exception {
 		ZipOutputStream zipStream= new ZipOutputStream(FileSystem.openOutputStream(fileName));
+		try {
         zipStream.putNextEntry(new ZipEntry(entryName));
 
         Document doc = XMLDocuments.newDocument();
         file.serialize(doc);
         XMLDocuments.writeDocument(doc, zipStream, true);
         zipStream.closeEntry();
+		} finally {
         zipStream.close();
+		}
 	}
 	
 	/**
@@ -34,6 +37,7 @@ public class KMZ {
 	 */
 	public static KMLFile load(String fileName) throws Exception {
 		ZipInputStream zipStream= new ZipInputStream(FileSystem.openInputStream(fileName));
+		try {
 		
 		ZipEntry z=null;
 		ZipEntry next;
@@ -54,6 +58,9 @@ public class KMZ {
         } else {
         	return null;
         }
+		} finally {
+			zipStream.close();
+		}
 	}
 	
 	/**
