@@ -48,11 +48,12 @@ public class Vec2 extends DefaultKMLElement {
 	public Node serialize(Node parent) {
 		// Always written as a hotSpot element, whatever getElementName returns.
 		Element eElement=XMLDocuments.appendElement(parent, "hotSpot", null);
-		// Both unit attributes are written only when xUnits is set, and yUnits must then be set
-		// too.
+		// Unit attributes are written only when xUnits is set; yunits is written only when yUnits
+		// is set too.
 		if (xUnits!=null){
 			XMLDocuments.setAttributeValue(eElement, "xunits", xUnits.toString()+"");
-			XMLDocuments.setAttributeValue(eElement, "yunits", yUnits.toString()+"");
+			if (yUnits!=null)
+				XMLDocuments.setAttributeValue(eElement, "yunits", yUnits.toString()+"");
 		}
 		// Coordinates are written as a pair keyed on x, so y must be set whenever x is.
 		if (x!=null){
