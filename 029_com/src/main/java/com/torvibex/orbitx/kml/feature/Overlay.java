@@ -81,7 +81,7 @@ public abstract class Overlay extends Feature{
 	 * @return the drawOrder
 	 */
 	public int getDrawOrder() {
-		return drawOrder;
+		return drawOrder==null?0:drawOrder;
 	}
 	/**
 	 * @param color the color to set
