@@ -20,7 +20,7 @@ public class MultiTrack extends Geometry {
     private List<Track> tracks;
 
     public boolean getInterpolate() {
-        return interpolate;
+        return interpolate != null && interpolate;
     }
 
     public MultiTrack interpolate(boolean interpolate) {
