@@ -149,7 +149,7 @@ public class Polygon extends Geometry {
         // child are also accepted. When present, they are read last and replace what the first
         // pass found.
         nodes = XMLDocuments.getChildren(parent, "innerBoundary");
-        if(nodes != null) {
+        if(nodes != null && nodes.length > 0) {
             innerBoundaryList = new ArrayList<LinearRing>();
             for( Node inNode : nodes) {
                 innerBoundaryList.add((LinearRing) ReadUtilities.readChild(inNode, LinearRing.class.getCanonicalName(), "innerBoundaryIs"));
