@@ -83,8 +83,7 @@ public class Track extends Geometry {
             }
         }
         if( extendedData != null ) {
-            Element e = XMLDocuments.appendElement(res, extendedData.getElementNamespace(), extendedData.getElementName());
-            extendedData.serialize(e);
+            extendedData.serialize(res);
         }
         // altitudeMode is appended after the track data and ExtendedData.
         if( altitudeMode != null ) {
