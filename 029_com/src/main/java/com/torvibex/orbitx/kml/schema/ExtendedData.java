@@ -46,6 +46,9 @@ public class ExtendedData extends DefaultKMLElement {
         for (Data data : dataList) {
             data.serialize(ret);
         }
+        if (schemaData != null) {
+            schemaData.serialize(ret);
+        }
         return ret;
     }
 
