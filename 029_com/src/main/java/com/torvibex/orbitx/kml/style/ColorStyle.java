@@ -60,6 +60,17 @@ public abstract class ColorStyle extends SubStyle {
 		if((tmpColor = XMLDocuments.getChildValue(node, "color", null))!=null){
 			color = KMLColor.parse(tmpColor,null);
 		}
+		String tmpMode;
+		if((tmpMode = XMLDocuments.getChildValue(node, "colorMode", null))!=null){
+			colorMode = parseColorMode(tmpMode.trim());
+		}
+	}
+	
+	private static ColorMode parseColorMode(String value){
+		for(ColorMode mode : new ColorMode[]{ColorMode.NORMAL, ColorMode.RANDOM}){
+			if(mode.toString().equals(value)) return mode;
+		}
+		return null;
 	}
 	
 	/**
