@@ -36,9 +36,9 @@ public class IconStyle extends ColorStyle {
 	@Override
 	public void deserialize(Node node) throws Exception {
 		super.deserialize(node);
-		// 0 is passed as the default for scale and heading here, whereas LabelStyle passes 1 for
-		// its scale.
-		this.scale = ReadUtilities.readChildFloatValue(node, "scale", 0);
+		// 1 is passed as the default for scale here, as LabelStyle does for its scale, and 0 for
+		// heading.
+		this.scale = ReadUtilities.readChildFloatValue(node, "scale", 1);
 		this.heading = ReadUtilities.readChildFloatValue(node, "heading", 0);
 		// The child is found by the element name "Icon" and built as the class named by its
 		// canonical name.

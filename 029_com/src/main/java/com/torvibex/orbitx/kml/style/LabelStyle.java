@@ -29,7 +29,7 @@ public class LabelStyle extends ColorStyle {
 	@Override
 	public void deserialize(Node node) throws Exception {
 		super.deserialize(node);
-		// A missing scale reads as 1 here, whereas IconStyle passes 0 as its default.
+		// A missing scale reads as 1 here, as it does in IconStyle.
 		scale = ReadUtilities.readChildFloatValue(node, "scale", 1);
 	}	
 }
