@@ -24,6 +24,7 @@ public class LineStyle extends ColorStyle {
 	
 	@Override
 	public void deserialize(Node node) throws Exception {
+		super.deserialize(node);
 		// "" and 1f are passed as fallbacks, so width is never null after this and serialize then
 		// always writes it.
 		width = new Float(Numbers.getFloat(XMLDocuments.getChildValue(node, "width", ""),1f));
