@@ -78,6 +78,6 @@ public class TimeStamp extends TimePrimitive{
         // time must be non-null here. It is always written at DateTime resolution, whatever
         // resolution was read.
         XMLDocuments.appendElement(n, "when", getDateTimeString(time.getTime()));
-        return node;
+        return n;
     }
 }
