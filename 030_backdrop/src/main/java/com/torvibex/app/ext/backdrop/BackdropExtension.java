@@ -30,6 +30,7 @@ import com.torvibex.tool.setting.Settings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -60,6 +61,11 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
      * Current backdrop file.
      */
     private String backdropFile;
+
+    /**
+     * Counter of backdrop layer updates, the latest one wins.
+     */
+    private volatile int backdropRequest;
 
     /**
      * Backdrop listeners.
@@ -492,6 +498,7 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
                 }
             }
             final String backdropPath = bdFileOmi;
+            final int request = ++this.backdropRequest;
             
             Message.print(BackdropExtension.class.getSimpleName(), "Set backdrop Map 3D (GL) with file : " + backdropPath);
             boolean clear  = false;
@@ -501,13 +508,13 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
             ViewLayer pl = mapViewer.getViewLayerList().getBackdropLayer();
             // A layer already exists but shows another resource, or no omi path was found, so the
             // old layer is removed.
-            if (pl != null && pl.getResourceName() != backdropPath)
+            if (pl != null && !Objects.equals(pl.getResourceName(), backdropPath))
             {
                 clear = true;
             }
             // A new layer is needed only when an omi path exists and no layer shows it yet. A null
             // path therefore only clears.
-            if (backdropPath != null && (pl == null || pl.getResourceName() != backdropPath))
+            if (backdropPath != null && (pl == null || !Objects.equals(pl.getResourceName(), backdropPath)))
             {
                 create = true;
             }
@@ -523,7 +530,6 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
             // Add backdrop layer if required.
             if (create == true)
             {
-                final String expectedPath = backdropPath;
                 try 
                 {
                     final PhotoLayer photoLayer = PhotoLayer.createBackdropLayer (backdropPath, mapViewer);
@@ -534,7 +540,7 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
                         @Override
                         public ViewLayer fulfilled(ViewLayer layer) throws Exception
                         {
-                            if (backdropPath == expectedPath)
+                            if (request == BackdropExtension.this.backdropRequest)
                             {
                                 mapViewer.getViewLayerList().setBackdropLayer(photoLayer);
                                 mapViewer.getViewComponent().render(true);
