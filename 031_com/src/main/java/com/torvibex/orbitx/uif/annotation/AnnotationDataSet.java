@@ -666,6 +666,7 @@ public final class AnnotationDataSet {
                     // call.
                     newObject.setObjectId(currentModel.getMaxObjectId() + 1);
                     currentModel.addObject(newObject, true);
+                    hasChanged = true;
                 }
             }
         }
