@@ -526,6 +526,7 @@ final public class AnnotationRenderer implements I_ViewportOverlay {
 
             model = models[m];
             legendS = legend.getForModel(model.getId());
+            legendS.prepareForRendering(rManager);
 
             for (int o = 0; o < model.getObjectCount(); o++) {
 
