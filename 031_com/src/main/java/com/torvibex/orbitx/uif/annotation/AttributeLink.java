@@ -290,7 +290,8 @@ public final class AttributeLink {
                 objectId ) ) ) == null )
             return null ;
         
-        spatialObject = objectHolder.getObject() ;
+        if( ( spatialObject = objectHolder.getObject() ) == null )
+            return null ;
         
         if( ( attributeSets = spatialObject.getAttributeSets( 
             dataSet , 
@@ -385,7 +386,8 @@ public final class AttributeLink {
      * @throws Exception On any error.
      */
     public final String getLabel() throws Exception {
-        return getLabel( readRawLabel() ) ;
+        String rawLabel = readRawLabel() ;
+        return rawLabel == null ? "" : getLabel( rawLabel ) ;
     }
     
     /**
@@ -396,7 +398,9 @@ public final class AttributeLink {
     public final void setLabel( String label ) throws Exception {
         // The raw label is read first so that the part from the last ':' onward is kept and only
         // the text before it is replaced.
-        writeRawLabel( setLabel( readRawLabel() , label ) ) ;
+        String rawLabel = readRawLabel() ;
+        if( rawLabel != null )
+            writeRawLabel( setLabel( rawLabel , label ) ) ;
     }
     
     /**
