@@ -315,6 +315,10 @@ public final class DataSetItem extends DataSetListItem {
                 Message.printError("DataSetItem", e, "Error while determining datatype.");
             }
         }
+        if (cachedDataType == null) {
+            // The dataset is not resolved yet, so the detection fallback is used without caching.
+            return 60;
+        }
         return cachedDataType.intValue();
     }
 
@@ -670,7 +674,7 @@ public final class DataSetItem extends DataSetListItem {
 		if( b=super.setVisibleInOverview( visibleInOverview ) ) {
 			ModelItem item; ModelItem[] modelItems = getModelItems();
 			for( int i=0; i<modelItems.length; i++ )
-				(item = modelItems[i]).setLegendDisplayVisible( visibleInOverview );
+				(item = modelItems[i]).setVisibleInOverview( visibleInOverview );
 		}
 		return b;
 	}
