@@ -490,8 +490,9 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
             }
             ModelItem[] modelItems = item.getModelItems();
             // Rows are counted only when isCollapsed() returns true, the same test renderComponent
-            // uses before it lays out and paints rows.
-            if (item.isCollapsed()) {
+            // uses before it lays out and paints rows; model rows are skipped when classification
+            // rows exist, as renderComponent does.
+            if (item.isCollapsed() && item.getClassificationItems().length == 0) {
                 for (ModelItem modelItem: modelItems) {
                     Dimension rowDim = modelItem.computeItemSize();
                     w = Math.max(w, rowDim.width);
@@ -1308,7 +1309,7 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
             recordable = null;
             refreshDisplay();
             // Recordable changed
-            fireEvent(21, selected);
+            fireEvent(21, null);
         }
     }
 
@@ -2441,9 +2442,11 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
             } finally {
                 // dropComplete is called in the finally block before the files are handled, so the
                 // drag source is released even when reading the transfer data fails.
-                dtde.dropComplete(true);
+                dtde.dropComplete(list != null);
             }
-            handleDrop(list, point);
+            if (list != null) {
+                handleDrop(list, point);
+            }
         } else {
             dtde.rejectDrop();
             dtde.dropComplete(false);
