@@ -597,7 +597,7 @@ class IconRowPainter {
             int extraW = labelW;
             // The waiter width is narrowed to make room for the cancel icon after it.
             if (cancelRemoteRenderIcon != null && cancelRemoteRenderIcon.getImage() != null) {
-                extraW -= cancelRemoteRenderIcon.getWidth() - 3;
+                extraW -= cancelRemoteRenderIcon.getWidth() + 3;
             }
             // The waiter bar is 8 pixels high, or 10 on macOS, and ends one pixel above the
             // baseline.
