@@ -424,6 +424,7 @@ public final class ModelItem extends DataSetListItem {
             // The match is by data set and model id, not by item instance. Any other ModelItem for
             // the same model in the same data set therefore also reports itself as recordable.
             if (DataSetUtil.same(recordableItem.getDataSet(), this.getDataSet()) &&
+                    (recordableItem.getModel() != null) && (this.getModel() != null) &&
                     (recordableItem.getModel().getId() == this.getModel().getId())) {
                 recordable = true;
             } else {
