@@ -299,6 +299,9 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 					I_OrbitClient client = OrbitClientFactory.create();
 					// A separate client creates and writes the file. The wizard's own client then
 					// opens the dataset by name before the temporary client is closed.
+					I_DataSet createdDataSet;
+					try
+					{
 					client.open();
 					// Open data set...
 					I_DataSet dataSet = client.openDataSet(outputFileName);
@@ -309,9 +312,14 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 					saveLegend(outputFileName, dataSet, GPXDriver.getLegend());
 					// Resource descriptor file...
 					writeResourceDescriptor(outputFileName, dataSet, "4326", this.dataSetStep.getDisplayName(), null);
-
 					// Open it...
-					I_DataSet createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					}
+					catch(Exception e)
+					{
+						client.close();
+						throw e;
+					}
 					// Close the client used to create it...
 					client.close();
 					// Refresh display...
@@ -394,6 +402,9 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 					I_OrbitClient orbitClient = OrbitClientFactory.create();
 					// The same two-client order as the GPX branch applies: create with a temporary
 					// client, reopen with the wizard's client, then close the temporary one.
+					I_DataSet createdDataSet;
+					try
+					{
 					orbitClient.open();
 					// Create new file...
 					I_DataSet dataSet = orbitClient.openDataSet(outputFileName);
@@ -447,9 +458,14 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 						writeResourceDescriptor(outputFileName, dataSet, null, this.dataSetStep.getDisplayName(),
                                 null);
 					}
-					
 					// Open it...
-					I_DataSet createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					}
+					catch(Exception e)
+					{
+						orbitClient.close();
+						throw e;
+					}
 					// Close the client used to create it...
 					orbitClient.close();
 					// Refresh display...
@@ -529,6 +545,9 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 
 					// Open client...
 					I_OrbitClient orbitClient = OrbitClientFactory.create();
+					I_DataSet createdDataSet;
+					try
+					{
 					orbitClient.open();
 					// Create new file...
 					I_DataSet dataSet = orbitClient.openDataSet(outputFileName);
@@ -575,9 +594,14 @@ public class CreateWizard implements DataSetStep.Listener, I_Wizard
 						writeResourceDescriptor(outputFileName, dataSet, null, this.dataSetStep.getDisplayName(),
                                 this.dataSetStep.getDataType());
 					}
-
 					// Open it...
-					I_DataSet createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					createdDataSet = this.client.openDataSet(dataSet.getDataSetName());
+					}
+					catch(Exception e)
+					{
+						orbitClient.close();
+						throw e;
+					}
 					// Close the client used to create it...
 					orbitClient.close();
 					// Refresh display...
