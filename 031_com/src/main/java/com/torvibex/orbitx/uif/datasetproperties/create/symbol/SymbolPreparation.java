@@ -246,7 +246,7 @@ public class SymbolPreparation {
             Double  sizeValue = (Double) sizeModifier.getDefaultPValue(
                     setup.getRenderer().getParameterManager().find(sizeKey));
 
-            Message.print(MODULE, "Initializing symbol size to '" + sizeModifier + "'");
+            Message.print(MODULE, "Initializing symbol size to '" + sizeValue + "'");
 
             // Only objects whose size equals 0.0 receive the default size. Other values, including
             // negative ones, are kept.
