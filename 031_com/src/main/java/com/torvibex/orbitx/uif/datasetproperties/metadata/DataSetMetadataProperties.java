@@ -662,8 +662,8 @@ public class DataSetMetadataProperties implements ActionListener {
      */
     public void updateProperties() {
         try {
-            // With no dataset there is nothing to save to, so edits are dropped.
-            if (dataSet == null) {
+            // With no local dataset there is nothing to save to, so edits are dropped.
+            if (dataSet == null || !dataSet.isLocal()) {
                 return;
             }
             String mappingType = MappingManager.getMappingType(desktop, dataSet.getDataSetName());
@@ -793,6 +793,7 @@ public class DataSetMetadataProperties implements ActionListener {
                             CursorManager.clearBusyCursor();
                         }
                     } catch (Exception ex) {
+                        CursorManager.clearBusyCursor();
                         Message.printError("DataSetMetadataProperties", ex, "Error while get timestamp from point cloud dataset.");
                     }
                 }
