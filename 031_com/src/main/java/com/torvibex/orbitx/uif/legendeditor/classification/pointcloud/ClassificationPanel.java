@@ -360,8 +360,12 @@ public final class ClassificationPanel implements I_LegendEditorComponent, Actio
                 }
                 editorManager.getDesktop().getDataSetList().refreshDisplay();
 
-                // Refresh the dataset classification table
-                refreshTable();
+                // Refresh the dataset classification table, AWT-EventQueue thread is used
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        refreshTable();
+                    }
+                });
             }
         } catch (Exception e) {
             // Error
