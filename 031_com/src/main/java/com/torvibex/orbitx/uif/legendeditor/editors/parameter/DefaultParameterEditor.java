@@ -211,7 +211,7 @@ public class DefaultParameterEditor extends AbstractParameterEditor implements A
             // class (Integer, Double or String). When nothing matches, the selection is left
             // unchanged.
             for (int indItemHolder=0; indItemHolder < ((JComboBox)component).getItemCount(); indItemHolder++) {
-                if (value.equals(((ItemHolder)((JComboBox)component).getItemAt(indItemHolder)).getObject())) {
+                if (((ItemHolder)((JComboBox)component).getItemAt(indItemHolder)).getObject().equals(value)) {
                     ((JComboBox)component).setSelectedIndex(indItemHolder);
                     return;
                 }
