@@ -237,10 +237,11 @@ public final class ElevationStyleEditor implements OColorButton.EditListener, Ac
                 rangePanel.add(this.fixedRangeButton, VerticalLayout.place(2));
                 rangePanel.add(new JLabel(" "), VerticalLayout.place(4));
             } else {
-                // For any data set whose name does not end in ".ovf", every layout rebuild selects
-                // the visible range. This also replaces a global or fixed choice made in edit, so
-                // the following updateFixedRange stores 0.
-                this.visibleRangeButton.setSelected(true);
+                // Data sets whose name does not end in ".ovf" get no global-range option, so a
+                // global selection is moved to visible before the buttons are laid out.
+                if (this.globalRangeButton.isSelected()) {
+                    this.visibleRangeButton.setSelected(true);
+                }
                 rangePanel.add(this.visibleRangeButton, VerticalLayout.place(0));
                 rangePanel.add(this.fixedRangeButton, VerticalLayout.place(2));
                 rangePanel.add(new JLabel(" "), VerticalLayout.place(4));
