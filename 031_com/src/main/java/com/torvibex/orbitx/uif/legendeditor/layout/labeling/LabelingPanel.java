@@ -1086,9 +1086,13 @@ public final class LabelingPanel implements I_LegendEditorComponent, ButtonWindo
     }
 
     /**
-     * Any spinner change rewrites the modifier set, including the decimals of every numeric row.
+     * A spinner change outside a programmatic refresh rewrites the modifier set, including the
+     * decimals of every numeric row.
      */
     public final void stateChanged(ChangeEvent changeEvent) {
+        if (updating) {
+            return;
+        }
         applyModifierSetFromUi();
     }
 
