@@ -1421,6 +1421,8 @@ public final class ObjectViewer implements ViewportListener, ObjectController.Li
 				return;
 			}
 
+			setToggleButtonsVisible(true);
+
 			// A failure while building the views is logged here, and the toggles are still made
 			// visible afterwards.
 			try {
