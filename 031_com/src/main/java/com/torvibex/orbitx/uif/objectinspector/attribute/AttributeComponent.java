@@ -804,6 +804,9 @@ public final class AttributeComponent implements ToolAction.Listener, SortedTabl
         objectController = editACFunctionGroup.getObjectViewer().getInspector().getObjectController();
         // Get active object:
         activeObject = objectController.getSelectedObject();
+        if (activeObject == null) {
+            return null;
+        }
 
         for (int i = 0; i < activeObjs.size(); i++) {
             activeObject1 = activeObjs.get(i);
@@ -1485,7 +1488,7 @@ public final class AttributeComponent implements ToolAction.Listener, SortedTabl
                                 // Only apply, when changes of attribute, otherwise
                                 // will do nothing
                                 int ai = attrSetDef.indexOf(attrDef.getName());
-                                oValue = attributeSets[attributeIndex].getObjectAt(
+                                oValue = attributeSets[j].getObjectAt(
                                         spatialInformationObject, attrSetDef, attrDef, ai, null);
                                 // A null old value is replaced by the type's empty default before
                                 // comparing. An old null and a new "" (or 0, or false) therefore
@@ -1723,6 +1726,11 @@ public final class AttributeComponent implements ToolAction.Listener, SortedTabl
         boolean hasURL;
 
         row = attributeTable.rowAtPoint(e.getPoint());
+        if (row < 0) {
+            attributeTable.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            return;
+        }
+        row = sortedTableModel.getUnsortedRowIndex(row);
         col = attributeTable.columnAtPoint(e.getPoint());
         attDef = this.getAttributeDefinitionAt(row);
 
