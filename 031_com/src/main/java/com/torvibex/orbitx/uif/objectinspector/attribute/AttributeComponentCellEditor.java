@@ -155,14 +155,14 @@ public class AttributeComponentCellEditor extends DefaultCellEditor implements S
 		else {
 			component = new CellEditorHolder();
 			switch (attributeDefinition.getType()) {
-			// Type 1 requires a non-null Boolean value, because the cast below has no guard.
+			// Type 1 treats a value that is not Boolean.TRUE, including null, as unselected.
 			case 1: {
 				// create checkbox component
 				JCheckBox checkbox = OrbitComponents.createCheckBox();
 				if (actionListener != null)
 					checkbox.addActionListener(actionListener);
 				// selected checkbox when value is true
-				boolean selected = ((Boolean) value).booleanValue();
+				boolean selected = Boolean.TRUE.equals(value);
 				checkbox.setSelected(selected);
 				checkbox.setAlignmentX(JComponent.CENTER_ALIGNMENT);
 				component.setPlainEditor(checkbox);
@@ -211,8 +211,8 @@ public class AttributeComponentCellEditor extends DefaultCellEditor implements S
 			default:
 				JTextField text = OrbitComponents.createTextField();
 				text.setHorizontalAlignment(JTextField.LEFT);
-				// A null value is shown as the text "null" here.
-				text.setText("" + value);
+				// A null value is shown as an empty text here.
+				text.setText(value == null ? "" : "" + value);
 				component.setPlainEditor(text);
 				break;
 			}
