@@ -115,11 +115,11 @@ final class AttributeComponentCellRenderer extends DefaultTableCellRenderer {
 			Color bg, boolean isSelected) {
 		// set the backgroundcolor for cell, if one is set
 		if (bg != null) {
-			// With an explicit background the foreground is always white, and selection is
+			// With an explicit background the foreground is the table's foreground, and selection is
 			// ignored.
 			comp.setOpaque(true);
 			comp.setBackground(bg);
-			comp.setForeground(OrbitColor.WHITE);
+			comp.setForeground(table.getForeground());
 			// set backgroundcolor of selected components
 		} else if (isSelected) {
 			comp.setOpaque(true);
@@ -159,6 +159,9 @@ final class AttributeComponentCellRenderer extends DefaultTableCellRenderer {
 		// empty.
 		if (mode != 10) {
 			applyCellColors(table, textField, null, isSelected);
+			Map<TextAttribute, Object> plainAttributes = new HashMap<TextAttribute, Object>(textField.getFont().getAttributes());
+			plainAttributes.remove(TextAttribute.UNDERLINE);
+			textField.setFont(new Font(plainAttributes));
 			textField.setHorizontalAlignment(JTextField.LEFT);
 			if (value == null)
 				textField.setText("");
@@ -168,9 +171,9 @@ final class AttributeComponentCellRenderer extends DefaultTableCellRenderer {
 
 		}
 		
-		// This lookup uses the view row. The definition is looked up again by the unsorted row
-		// further down.
-		AttributeDefinition attributeDefinition = model.getAttributeDefinition(row);
+		// This lookup maps the view row to the unsorted row. The definition is looked up again by
+		// the unsorted row further down.
+		AttributeDefinition attributeDefinition = model.getAttributeDefinition(sortedTableModel.getUnsortedRowIndex(row));
 		// try a special renderer
 		int attributeIndex = column - attributeComponent.getValueStartColumn();
 		if (attributeIndex == 0) {
@@ -179,7 +182,7 @@ final class AttributeComponentCellRenderer extends DefaultTableCellRenderer {
 			if (dedit != null) {
 				if (!(dedit.getEditorComponent() instanceof JTextComponent)) {
 					// create a new label with the value
-					JLabel valueLabel = OrbitComponents.createLabel(value.toString());
+					JLabel valueLabel = OrbitComponents.createLabel(value == null ? "" : value.toString());
 					valueLabel.setHorizontalAlignment(EditingUtils.getTextFieldAlignmentForAttributeType(attributeDefinition.getType()));
 					// create panel
 					JPanel panel = OrbitComponents.createPanel(new HorizontalLayout(5, 0.5F));
