@@ -550,9 +550,9 @@ public final class AttributeComponentModel extends AbstractTableModel {
         	
         	String targetAttrSet = jd.getTargetAttributeSetName();
         	
-        	// a join definition without target attribute set ends the search
+        	// a join definition without target attribute set is skipped
         	if (targetAttrSet == null) {
-        		return false;
+        		continue;
         	}
         	JoinedAttributeDefinition[] fields = jd.getJoinedFields();
         	for (int j = 0; j < fields.length; j++) {
