@@ -634,6 +634,11 @@ public final class EditACFunctionGroup
 				}
 				// Enables the apply edits to selection action.
 				applyLsoAction.setEnabled(level);
+			} else {
+				selectJoinedRowsFunction.setEnabled(false);
+				addAttributeSetFunction.setEnabled(false);
+				deleteAttributeSetFunction.setEnabled(false);
+				applyLsoAction.setEnabled(false);
 			}
 			// Enables the memorize function.
 			memorizeFunction.setEnabled(true);
