@@ -179,10 +179,11 @@ public final class Browser implements ResourceLocationTree.SelectionListener, To
      */
     public void addWorkspaceTopic(ResourceList workspaceDirectory) {
         // A replaced workspace is removed and the new one is appended, so it becomes the last
-        // topic. The table is registered as a listener only on the first workspace list passed in.
+        // topic. The table is registered as a listener on each new workspace list passed in.
         if (workspace != null) {
             topics.remove(workspace);
-        } else {
+        }
+        if (workspace == null || workspace.getResourceList() != workspaceDirectory) {
             workspaceDirectory.addListener(resourceTable);
         }
 
@@ -228,9 +229,13 @@ public final class Browser implements ResourceLocationTree.SelectionListener, To
     public void selectRecentlyUsed() {
         Object root = locationTree.getRoot();
         TreeNode rn = (TreeNode) root;
-        // This selects whichever topic is last in the list. It only picks the recently-used topic
-        // when that topic was added last. Replacing the workspace also moves it to the end.
-        TreeNode lastChild = rn.getChildAt(rootNode.getChildren().length - 1);
+        // The root's children follow the order of topics, so the recently-used topic is found by
+        // its position there.
+        int index = topics.indexOf(recentlyUsed);
+        if (index < 0) {
+            return;
+        }
+        TreeNode lastChild = rn.getChildAt(index);
         TreePath path = ResourceLocationTree.getPathForNode(lastChild);
         locationTree.addSelectionPath(path);
     }
