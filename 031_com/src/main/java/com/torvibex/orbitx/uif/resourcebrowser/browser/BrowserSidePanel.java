@@ -187,7 +187,7 @@ public final class BrowserSidePanel implements
 						}
 					} else {
 						int visibleRowCount = rtm.getRowCount();
-						d.setSize(d.getWidth(), getSize().height * visibleRowCount);
+						d.setSize(d.getWidth(), getRowHeight() * visibleRowCount);
 					}
 				} catch (Exception e) {
 					// The model can change while this is being computed. The failure is only
@@ -227,7 +227,7 @@ public final class BrowserSidePanel implements
 		// Table panel and toolbar ////////////////////////////////////
 		JPanel tablePanel = OrbitComponents.createPanel(new VerticalLayout(5, 0.5f));
 		tablePanel.add(tableToolBar.getToolBar());
-		tablePanel.add(OrbitComponents.createScrollPane(resourceTable), VerticalLayout.place(3, true, true));
+		tablePanel.add(getResourceScrollPane(), VerticalLayout.place(3, true, true));
 		tablePanel.setPreferredSize(new Dimension(300, 200));
 
 		// Root panel
