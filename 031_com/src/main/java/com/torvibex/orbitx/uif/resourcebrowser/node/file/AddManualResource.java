@@ -205,6 +205,7 @@ public  final void      keyReleased(KeyEvent event)
                 }
                 if (event.getKeyCode() == 10)
                 {
+                        if (fileTextField.getText().trim().length() <= 0) return;
                         confirmed = true;
                         setVisible(false);
                         return ;
