@@ -272,8 +272,10 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
         clear();
         listeners.clear();
         // Unregistering must happen before desktop and viewportComponent are set to null, because
-        // getOrbitClient needs them.
-        getOrbitClient().removeDataSetListener(this);
+        // getOrbitClient needs them. A plain list has neither and never registered.
+        if (desktop != null || viewportComponent != null) {
+            getOrbitClient().removeDataSetListener(this);
+        }
 
         name = null;
         desktop = null;
