@@ -244,6 +244,15 @@ public  final boolean                   equals(Object o)
         return false;
 }
 
+public  final int                       hashCode()
+{
+        // Built from the same triple that same compares.
+        int     result  = getDataSetName().hashCode();
+        result  = 31 * result + (int) (getModelId() ^ (getModelId() >>> 32));
+        result  = 31 * result + (int) (getObjectId() ^ (getObjectId() >>> 32));
+        return result;
+}
+
 public  final String                    toString()
 {
         return "[ObjectWrapper:dataset='"+getDataSetName()+"',model="+getModelId()+",objectid="+getObjectId()+"]";
@@ -297,13 +306,13 @@ public static ModelDefinition[] getModels(ObjectWrapper[] array, DataSet  datase
 {
         ArrayList<ModelDefinition>      listModels;
         ModelDefinition                 modelDefinition;
-        I_DataSet                       datasetExists;
+        DataSet                         datasetExists;
         boolean                         addAllowed;
 
         listModels      = new ArrayList();
         for (ObjectWrapper wrapper:array)
         {
-                datasetExists   = wrapper.getDataSet();
+                datasetExists   = wrapper.getRawDataSet();
 
                 if (datasetExists == dataset)
                 {
@@ -331,13 +340,13 @@ public static SpatialInformationObject[] getObjects(ObjectWrapper[] array, DataS
 {
         ArrayList<SpatialInformationObject>     listObjects;
         SpatialInformationObject                        object;
-        I_DataSet                       datasetExists;
+        DataSet                         datasetExists;
         ModelDefinition                 modelDefinition;
 
         listObjects     = new ArrayList();
         for (ObjectWrapper wrapper:array)
         {
-                datasetExists   = wrapper.getDataSet();
+                datasetExists   = wrapper.getRawDataSet();
    
                 if (datasetExists == dataset)
                 {
