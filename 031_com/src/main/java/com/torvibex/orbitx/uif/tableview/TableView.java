@@ -752,7 +752,7 @@ public final class TableView implements I_DataSetListener,
                     }
                 }
             }
-            if(selectedRow > 0) {
+            if(selectedRow >= 0) {
                 table.addRowSelectionInterval(selectedRow, selectedRow);
             }
             suppressEvents = false;
