@@ -188,7 +188,7 @@ final class TableViewTableModel extends AbstractTableModel {
 			for(int i=0; i<selectedColumns.length; i++) {
 				// The column parameter is reused here, so after this point it holds the selected
 				// column, not the edited one.
-				column = selectedColumns[i];
+				column = table.convertColumnIndexToModel(selectedColumns[i]);
 				
 				if (!tableView.isCellEditable(column)) {
 					Message.printWarning("TableViewTableModel","Column is not editable!");
