@@ -71,7 +71,7 @@ public final class TaskSeriesManager {
      * it must only be used from one thread at a time. Saved Date text follows this pattern, with
      * minutes and no seconds.
      */
-    public static final SimpleDateFormat DATEFORMAT = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+    public static final SimpleDateFormat DATEFORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm");
     
     /**
      * Labels are looked up once when the class loads, with the English text as fallback.
