@@ -195,6 +195,7 @@ public final class FeatureDetectionControlPanel implements DetectionListener, Da
         this.featurePopupMenu = OrbitComponents.createPopupMenu();
         this.featurePopupMenu.add(this.featureFocusItem);
         this.featurePopupMenu.add(this.featureRemoveItem);
+        this.featurePopupMenu.add(this.featureCreateThemeItem);
         this.featurePopupMenu.add(this.featureCreateDataSetItem);
         this.featurePopupMenu.add(this.featureAddToDataSetItem);
         
@@ -378,7 +379,7 @@ public final class FeatureDetectionControlPanel implements DetectionListener, Da
             
             String featureType = this.selectedDetector.getFeatureType();
             ArrayList<DetectedGroup> detectedGroups = DetectionManager.getDetectedGroups(featureType);
-            enableActions = detectedGroups.size() > 0;
+            enableActions = detectedGroups != null && detectedGroups.size() > 0;
             this.deleteAllButton.setEnabled(enableActions);
         }
         
