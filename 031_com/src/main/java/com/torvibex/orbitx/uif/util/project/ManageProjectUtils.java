@@ -998,6 +998,9 @@ public class ManageProjectUtils {
 
 		// Recursion is depth-first in listFiles order, and the list is not sorted here.
 		File[] listFiles = srcDirectory.listFiles();
+		if (listFiles == null) {
+			return;
+		}
 		for (int i = 0; i < listFiles.length; i++) {
 			File file = listFiles[i];
 
@@ -1402,12 +1405,13 @@ public class ManageProjectUtils {
 
 		ArrayList<String> fileList = new ArrayList<String>();
 
+		I_OrbitClient client = null;
 		try {
 			/*
 			 * The reference dataset is the name of the dataset that contains at
 			 * least one of the selected spatial object types.
 			 */
-			I_OrbitClient client = OrbitClientFactory.create();
+			client = OrbitClientFactory.create();
 			client.open();
 
 			/*
@@ -1458,6 +1462,15 @@ public class ManageProjectUtils {
 
 			Message.printError("ManageProjectUtils", e,
 					"Error while get file list.");
+
+			if (client != null) {
+				try {
+					client.close();
+				} catch (Exception e2) {
+					Message.printError("ManageProjectUtils", e2,
+							"Error while close client.");
+				}
+			}
 		}
 
 		// On an error the files collected so far are still returned. Results from directory mode
