@@ -356,7 +356,7 @@ public final class DataSetModelSelectionBox implements I_DataSetListener, DataSe
             //Remove all items
             comboBox.removeActionListener(this);
             // The listener is detached so removeAllItems and addItem do not fire actionPerformed
-            // for each change. It is reattached at the end of the try block.
+            // for each change. It is reattached in the finally block.
             comboBox.removeAllItems();
             comboBox.addItem(" " + Settings.getLanguage("uif.modelselection.choose", "-choose-") + " ");
 
@@ -460,10 +460,13 @@ public final class DataSetModelSelectionBox implements I_DataSetListener, DataSe
                 }
             }
 
-            comboBox.addActionListener(this);
         }
         catch(Exception e){
             Message.printError("DataSetModelSelectionBox", e, "Error while refill list with models.");
+        }
+        finally{
+            comboBox.removeActionListener(this);
+            comboBox.addActionListener(this);
         }
     }
 
