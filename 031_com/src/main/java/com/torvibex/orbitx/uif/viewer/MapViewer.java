@@ -1260,15 +1260,14 @@ public class MapViewer implements IMapViewer
 					}
 					else if (layerBounds.getBounds().isValid()==false)
 					{
-						// Unlike the first pass, layers without usable bounds still add an entry.
-						// Invalid bounds are turned into null here, so in the basemap fallback the
-						// returned list can contain null elements.
+						// Invalid bounds are turned into null here, and like the first pass, layers
+						// without usable bounds are not added to the list.
 						layerBounds = null;
 						Message.print("MapViewer", "Layer '" + layer.getResourceName() +  "' has invalid spatial bounds");
 					}
 					
 					//Add it to the bounds list
-					boundsList.add(layerBounds);
+					if (layerBounds != null) boundsList.add(layerBounds);
 				}
 			}
 		}
