@@ -509,6 +509,8 @@ public final void showContextMenu(MouseEvent evt) {
 	else {
 		JPopupMenu popup = popupMenu;
 
+		popup.removeAll();
+
 		for (ViewerMenuItem viewerMenuItem : this.popupMenuItems) {
 			JMenuItem menuItem = viewerMenuItem.getMenuItem();
 			if (menuItem.isVisible()) {
