@@ -38,6 +38,9 @@ final class GestureMoveZ extends MouseDrag {
 	/** ViewportFunction. */
 	private ViewportFunction viewportFunction;
 
+	/** HeightOnly. */
+	private boolean heightOnly;
+
 	/**
 	 * Gesture Move-Z navigation construction.
 	 * 
@@ -99,6 +102,7 @@ final class GestureMoveZ extends MouseDrag {
 	public final void mousePressed(MouseEvent event) {
 		pressX = event.getX();
 		pressY = event.getY();
+		heightOnly = GestureNavigation.isActionButton(viewer, event, "ActionHeightOnly");
 
 		// Creates the drag plane
 		projection = viewer.getViewComponent().getDisplayViewProjection();
@@ -162,6 +166,9 @@ final class GestureMoveZ extends MouseDrag {
 		// The press-time origin is used, so the delta covers the whole drag since the press.
 		OPoint3D o = projection.getOrigin().copy(true);
 		o._subtract(pnt1);
+		if (heightOnly) {
+			o = OPoint3D.fromPoint2D(projection.getOrigin().to2D(), o.getZ(), false);
+		}
 		ViewProjection displayViewProjection = viewer.getViewComponent()
 				.getDisplayViewProjection();
 		ViewProjection proj = displayViewProjection.newOriginAndCRS(o,
