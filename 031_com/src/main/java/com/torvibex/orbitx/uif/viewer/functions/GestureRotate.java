@@ -214,9 +214,10 @@ public final class GestureRotate extends MouseDrag implements DisplayHotspotHand
 			// 3D change of position
 			Coord3dDouble geoCentric = new Coord3dDouble(0, 0, 0);
 			ellipsoid.toGeoCentric(geo, geoCentric);
-			projection.newOrigin(OPoint3D.fromCoordinate(geoCentric, false)).focusTo(OPoint3D.ZERO);
+			ViewProjection focused = projection.newOrigin(OPoint3D.fromCoordinate(geoCentric, false)).focusTo(OPoint3D.ZERO);
 			// force update view projection to viewer
-			viewer.setViewPosition(null, OPoint3D.fromCoordinate(geoCentric, false),
+			viewer.setViewPositionAndAngles(focused.getCRS(), focused.getOrigin(), focused.getPan(),
+					focused.getTilt(), focused.getRoll(), 0,
 					true);
 			return;		
 		}
