@@ -273,8 +273,13 @@ public final class GestureZoom extends MouseDrag implements DisplayHotspotHandle
         // Otherwise the rate would be integrated over the whole drag again.
         pressTime = Times.currentTime();
         // The factor accumulates, but it is still applied to the press-time view. Example: rate
-        // 0.5 over a delta of 0.2 raises 1.0 to 1.1.
-        zoomFactor += delta * zoomRate;
+        // 0.5 over a delta of 0.2 raises 1.0 to 1.1, or to about 1.105 where the factor scales a
+        // size and so must stay above zero. Free moving perspective turns it into a step count.
+        if (viewer.isFreeMoving() && viewer.isPerspectiveProjection()) {
+            zoomFactor += delta * zoomRate;
+        } else {
+            zoomFactor *= Math.exp(delta * zoomRate);
+        }
 
         OPoint3D anchor = getAnchorPosition();
 
