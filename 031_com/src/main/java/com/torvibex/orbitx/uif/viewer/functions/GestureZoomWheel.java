@@ -400,7 +400,7 @@ public final class GestureZoomWheel extends MouseWheelRoll {
             // Snapping applies only when the current size, or with overzoom the new size, lies
             // within the suggested range.
             zoomToSuggested = suggestedPixelSizes != null && pixelSize >= suggestedPixelSizes[0] && pixelSize <= suggestedPixelSizes[suggestedPixelSizes.length - 1];
-            zoomToSuggestedOverzoom = suggestedPixelSizes != null && pixelSize * zoomFactor >= suggestedPixelSizes[0] && pixelSize * zoomFactor + zoomFactor <= suggestedPixelSizes[suggestedPixelSizes.length - 1];
+            zoomToSuggestedOverzoom = suggestedPixelSizes != null && pixelSize * zoomFactor >= suggestedPixelSizes[0] && pixelSize * zoomFactor <= suggestedPixelSizes[suggestedPixelSizes.length - 1];
             if (!viewer.isAllowOverzoom() && zoomToSuggested || viewer.isAllowOverzoom() && zoomToSuggestedOverzoom) {
                 Message.print("GestureZoomWheel", "Snapping to one of " + suggestedPixelSizes.length + " suggested pixel pixelsizes.");
                 // Snap to the next best available size
@@ -486,7 +486,7 @@ public final class GestureZoomWheel extends MouseWheelRoll {
                         render = false;
                     }
                 }
-                if (newFOV < viewer.getViewMinFOV()) {
+                if (newFOV <= viewer.getViewMinFOV()) {
                     // Zoom on min - if the desired fov is below the minimum
                     if (newFOV != viewer.getViewMinFOV()) {
                         newFOV = viewer.getViewMinFOV();
