@@ -178,12 +178,14 @@ public final class HandGestureZoom extends HandDrag {
                     OLine2D startLine = OLine2D.fromPoints(firstStart, secondStart);
                     double startAngle = Math.toDegrees(startLine.getAngle());
 
-                    // Calculate the angles between the major axes of start and end points.
+                    // Calculate the angles between the major axes of start and end points. A pinch
+                    // moves a finger along the line between the fingers; a move across it, between
+                    // 75 and 105 degrees, is no zoom.
                     double angleDiff1;
                     if (vec1 != null) {
                         OLine2D myLine = OLine2D.fromPoints(firstStart, firstStart.add(move1));
                         angleDiff1 = angleDifference(startAngle, Math.toDegrees(myLine.getAngle()));
-                        res = angleDiff1 > 75 || angleDiff1 < 105;
+                        res = angleDiff1 < 75 || angleDiff1 > 105;
                     }
                     double angleDiff2;
                     if (vec2 != null) {
@@ -191,7 +193,7 @@ public final class HandGestureZoom extends HandDrag {
                         angleDiff2 = angleDifference(startAngle, Math.toDegrees(myLine.getAngle()));
                         // When both fingers have a velocity, the second finger's result replaces
                         // the first's.
-                        res = angleDiff2 > 75 || angleDiff2 < 105;
+                        res = angleDiff2 < 75 || angleDiff2 > 105;
                     }
                 }
                 if(res){
