@@ -656,7 +656,9 @@ public final class SelectFunction3D extends AbstractFunction implements I_Viewpo
 						for ( int iOW=0; iOW < objectWrappers.length; ++iOW)
 						{
 							ObjectWrapper objectWrapper = objectWrappers[iOW];
-							if ( objectWrapper.getObject().getAttributeSetCount() == 0)
+							if ( objectWrapper.getDataSet() == dataSet
+								&& modelDefinition.getId() == objectWrapper.getModelId()
+								&& objectWrapper.getObject().getAttributeSetCount() == 0)
 								wrapperList.add( objectWrapper);
 						}
 						if ( wrapperList.size() == 0)
