@@ -169,6 +169,9 @@ public final class ZoomDataSetFunction3D extends AbstractFunction implements Dat
      */
     @Override
     public void close() {
+        if (dataSetList != null) {
+            dataSetList.removeListener(this);
+        }
     }
 
     /**
