@@ -422,7 +422,12 @@ public final class EditFeature implements DataSetList.Listener, ObjectListListen
                     desktop.getDataSetEditor().deleteObjects(s, true);
                 }
                 // Any edit in progress is dropped as well, even if its object was not deleted.
+                if (editWrapper != null) {
+                    measureManager.stop();
+                    measureManager.setMeasureFunctionActivated(false);
+                }
                 resetState();
+                enabledButtons();
                 desktop.getViewportComponent().render(true);
                 return;
             } catch (Exception e) {
