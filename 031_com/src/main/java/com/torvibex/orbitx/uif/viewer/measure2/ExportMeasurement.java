@@ -568,6 +568,7 @@ public final class ExportMeasurement implements I_ViewportOverlay, MeasureListen
             Files.writeFile(odl, Strings.stringToBytes(sb.toString(), "UTF-8"));
         } catch (Exception e) {
             Message.printError("ExportMeasurement", e, "Error while export KML measurements");
+            throw new RuntimeException(e);
         }
     }
 
@@ -582,6 +583,7 @@ public final class ExportMeasurement implements I_ViewportOverlay, MeasureListen
             DataKeyToJSON.dataKeyToJSON(root, fi.getAbsolutePath());
         } catch (Exception e) {
             Message.printError("ExportMeasurement", e, "Error while export o3m measurements");
+            throw new RuntimeException(e);
         }
     }
 
@@ -608,8 +610,8 @@ public final class ExportMeasurement implements I_ViewportOverlay, MeasureListen
             exportO3mFile(location);
             // Export geojson file
             exportGeoJsonFile(location);
-            // Each export method catches and logs its own errors, so the list is cleared even when
-            // one or more files failed to write.
+            // Each export method logs its own errors and passes them on, so the list is cleared
+            // only when all files were written.
             this.exportObjects.clear();
             this.selectedObject = null;
             enabledActions();
@@ -1132,6 +1134,7 @@ public final class ExportMeasurement implements I_ViewportOverlay, MeasureListen
             FileSystem.writeFile(fi.getAbsolutePath(), Strings.stringToBytes(contents, "UTF-8"));
         } catch (Exception e) {
             Message.printError("ExportMeasurement", e, "Error while export GeoJSON measurements");
+            throw new RuntimeException(e);
         }
     }
 
