@@ -4643,7 +4643,7 @@ public final class MeasureControlPanel implements DataSetList.Listener , Measure
         if (event.getSource() == this.exportTable) {
             // The selected row may be -1 when nothing is selected. Whatever getExportObject
             // returns is passed to the manager as the selection.
-            final ExportObject exportObject = this.exportTableModel.getExportObject(this.exportTable.getSelectedRow());
+            final ExportObject exportObject = this.exportTableModel.getExportObject(this.getSelectedModelRow());
             this.measureManager.setSelectedExportObject(exportObject);
             this.measureManager.enabledExportActions();
         }
@@ -4862,7 +4862,7 @@ public final class MeasureControlPanel implements DataSetList.Listener , Measure
     @Override
     public final void keyReleased(final KeyEvent keyEvent) {
         if (keyEvent.getSource() == this.exportTable) {
-            final ExportObject exportObject = this.exportTableModel.getExportObject(this.exportTable.getSelectedRow());
+            final ExportObject exportObject = this.exportTableModel.getExportObject(this.getSelectedModelRow());
             this.measureManager.setSelectedExportObject(exportObject);
             this.measureManager.enabledExportActions();
             // When no export object is selected, the table models are rebuilt and the table
@@ -4873,6 +4873,14 @@ public final class MeasureControlPanel implements DataSetList.Listener , Measure
                 this.exportTable.repaint();
             }
         }
+    }
+
+    /**
+     * Maps the selected view row of the export table to its row in the base model.
+     */
+    private int getSelectedModelRow() {
+        // -1, with no row selected, is returned unchanged.
+        return this.sortedTableModel.getUnsortedRowIndex(this.exportTable.getSelectedRow());
     }
 
     @Override
