@@ -745,7 +745,10 @@ public final class MeasureFunction2D extends AbstractFunction
                         Point2D.Double system = PlacePointFunction.screenToSystem(viewportComponent, event.getPoint(), false);
                         // Only x and y follow the cursor and the original z is kept. The stored
                         // pixel is updated to match, so pixel-based checks use the new spot.
-                        item.setWorldPosition(new OPoint3D(system.getX(), system.getY(), world.getZ(), false));
+                        String viewCRS = viewportComponent.getViewDefinition().getCRS();
+                        Coordinate moved = new CRSCoordinate(viewCRS, new OPoint3D(system.getX(), system.getY(), world.getZ(), false).getCoordinate())
+                                .transformTo(item.getProjection().getCRS()).getCoordinate();
+                        item.setWorldPosition(OPoint3D.fromCoordinate(moved, false));
                         item.setPixel(new OPoint3D(event.getX(), event.getY(), 0, false));
                     }
                 } else {
