@@ -53,7 +53,7 @@ public class BoxSelectionCreator
    * This method checks if the thread is not null. If it does, the creator is
    * considered busy.
    */
-  public boolean busy()
+  public synchronized boolean busy()
   {
     if( this.thread != null )
       return true;
@@ -64,7 +64,7 @@ public class BoxSelectionCreator
   /**
    * This method stops the selection creator and clear results.
    */
-  public void stop()
+  public synchronized void stop()
   {
     // Deletes the shared "box.ops" result file, which run() writes to.
     clearResults();
@@ -109,7 +109,7 @@ public class BoxSelectionCreator
    * This method is to start the Runnable.
    * @param spatialBoxObject
    */
-  public void start( SpatialBoxObject spatialBoxObject )
+  public synchronized void start( SpatialBoxObject spatialBoxObject )
   {
     /*Check for an instance of SpatialBoxObject.*/
     if( spatialBoxObject == null )
@@ -222,6 +222,23 @@ public class BoxSelectionCreator
             // The returned flag is only logged; success is decided by whether the file exists.
             Message.print( "BoxSelectionCreator", "Selection file created? " + result );
 
+            // A run that was stopped or replaced by a newer run publishes nothing.
+            boolean stopped, idle;
+            synchronized( this )
+            {
+              stopped = this.thread != Thread.currentThread();
+              idle = this.thread == null;
+              if( stopped && idle && targetFile.exists() )
+                Files.deleteFile( targetFile, false );
+            }
+            if( stopped )
+            {
+              // A stop before this run switched cancel/stop on leaves it for this run to clear.
+              if( idle )
+                this.measureManager.setCancelStopOption( false, false );
+              return;
+            }
+
 
             if( cancelStopProgressMonitor != null )
             {
@@ -257,10 +274,15 @@ public class BoxSelectionCreator
     {
       Message.printError( "BoxSelectionCreator", e, "Error while create selection file" );
     }
-    // Reached after success, warnings or an exception, so cancel/stop is always switched off and
-    // the creator becomes idle.
+    // Reached after success, warnings or an exception; only the current run switches cancel/stop
+    // off and makes the creator idle.
+    synchronized( this )
+    {
+      if( this.thread != Thread.currentThread() )
+        return;
+      this.thread = null;
+    }
     this.measureManager.setCancelStopOption( false, false );
-    this.thread = null;
   }
 
 }
