@@ -3620,7 +3620,7 @@ public class DrawGraphicsUtil {
 
         // draw text
 
-        int x = (int) (center.getX() + offsetY);
+        int x = (int) center.getX();
         int y = (int) (center.getY() + offsetY);
 
         drawTextInBox(g, x, y, labelText, labelTextColor, labelTextFont, labelLineColor, labelLineAlpha, labelFillColor, labelFillAlpha, labelLineWidth, 1.0f);
@@ -3660,7 +3660,7 @@ public class DrawGraphicsUtil {
 
         // draw text
 
-        int x = (int) (center.getX() + offsetY);
+        int x = (int) center.getX();
         int y = (int) (center.getY() + offsetY);
 
         drawTextInBox(g, x, y, labelText, labelTextColor, labelTextFont, labelLineColor, labelLineAlpha, labelFillColor, labelFillAlpha, labelLineWidth, 1.0f);
