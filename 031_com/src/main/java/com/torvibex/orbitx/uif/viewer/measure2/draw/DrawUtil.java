@@ -323,7 +323,7 @@ public class DrawUtil {
         int c = path.getCoordinateCount();
         // An empty path gives null.
         if (c == 0) return null;
-        if (index > c) return null;
+        if (index >= c) return null;
 
         Coordinate ci = path.getCoordinate(index);
         return ci;
@@ -707,7 +707,8 @@ public class DrawUtil {
 
         ViewProjection displayProjection = viewerComponent.getDisplayViewProjection();
         OPoint3D pix = OPoint3D.create();
-        boolean inWindow = displayProjection.worldToPixel(point2, pix);
+        OPoint3D pixPoint = CRSTransform.transformPoint(point2.copy(true), viewerMeasurement.getViewer().getViewCRS(), displayProjection.getCRS());
+        boolean inWindow = displayProjection.worldToPixel(pixPoint, pix);
         // The pixel is updated only when the new point projects inside the window; otherwise the
         // old pixel stays.
         if (!inWindow) return;
@@ -1469,8 +1470,8 @@ public class DrawUtil {
         OPoint3D point = OPoint3D.create();
         OPoint3D unused = OPoint3D.create();
 
-        pointMeasurement.getPosition(viewCRS, point, unused);
-        if (point == null) return null;
+        boolean ok = pointMeasurement.getPosition(viewCRS, point, unused);
+        if (!ok) return null;
 
         ViewProjection displayProjection = mapViewer.getViewComponent().getDisplayViewProjection();
         // The result is where the cursor ray meets the horizontal plane at the height of the last
