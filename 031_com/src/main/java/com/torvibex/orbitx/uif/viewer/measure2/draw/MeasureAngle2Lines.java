@@ -230,6 +230,9 @@ public class MeasureAngle2Lines extends MeasureControl {
                     // pos1 and pos4 only help to locate the intersection; the angle itself uses
                     // pos2 and pos3 as seen from that point.
                     OPoint3D centerPoint = DrawUtil.getAnglePointWith4Points(pos1, pos2, pos3, pos4);
+                    if (centerPoint == null) {
+                        return;
+                    }
                     SpatialLine spatialLineI1 = DrawUtil.getExtentLine(centerPoint, pos2, 4.0);
                     SpatialLine spatialLineI2 = DrawUtil.getExtentLine(centerPoint, pos3, 4.0);
 
@@ -417,6 +420,9 @@ public class MeasureAngle2Lines extends MeasureControl {
                     OPoint3D pos3 = oPoint3Ds2.get(2);
                     OPoint3D pos4 = oPoint3Ds2.get(3);
                     OPoint3D centerPoint = DrawUtil.getAnglePointWith4Points(pos1, pos2, pos3, pos4);
+                    if (centerPoint == null) {
+                        return;
+                    }
                     SpatialLine spatialLineI1 = DrawUtil.getExtentLine(centerPoint, pos2, 4.0);
                     SpatialLine spatialLineI2 = DrawUtil.getExtentLine(centerPoint, pos3, 4.0);
 
