@@ -566,10 +566,10 @@ public class MeasureArea2PointsVertical extends MeasureControl {
             return new Double(DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), crs));
         } else if (formulaId == 23) {
             // P2 Z position 
-            return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), crs));
+            return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), crs));
         } else if (formulaId == 27) {
             // P2 height above ground level
-            Double z = DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), crs);
+            Double z = DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), crs);
 
             return DrawUtil.getGroundHeight(mapViewer, z);
         } else if (formulaId == 31) {
