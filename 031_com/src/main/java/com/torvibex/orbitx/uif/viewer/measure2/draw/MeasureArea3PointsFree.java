@@ -315,7 +315,7 @@ public class MeasureArea3PointsFree extends MeasureControl {
 		    // The second point is levelled just as on completion, so the preview rectangle matches
 		    // the shape that will be stored.
 		    p2.setZ(p1.getZ());
-		    if (lastPoint3D != null) {
+		    if (lastPoint3D != null && p1.isEqual(lastPoint3D) == false && p2.isEqual(lastPoint3D) == false) {
 			// Rechteck
 			OPlane3D plane = new OPlane3D(p1, p2, lastPoint3D);
 			OPoint3D pp1 = DrawUtil.getRectanglePosition(p1, p2, lastPoint3D);
@@ -330,7 +330,7 @@ public class MeasureArea3PointsFree extends MeasureControl {
 			DrawGraphicsUtil.drawSpatialPoints(area, projection, graphics, attributes.getHandler(),
 				attributes.getHandlerComposite()); // Handle
 		    } else {
-			// With two points and no cursor position, only the base edge is drawn.
+			// With two points and no cursor position, or a cursor on a base point, only the base edge is drawn.
 			SpatialLine line = DrawUtil.createSpatialLineFromPointPair(p1, p2);
 			DrawGraphicsUtil.drawSpatialLine(line, projection, graphics,
 				attributes.getOutlineAreaColor(), attributes.getLineComposite(),
