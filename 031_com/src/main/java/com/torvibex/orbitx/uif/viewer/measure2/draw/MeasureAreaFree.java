@@ -421,9 +421,11 @@ public class MeasureAreaFree extends MeasureControl {
 			if (attributes.hasHyperlinkLabel()) {
 				SpatialObject displaySO = ObjectProjection
 						.projectSpatialObject(area, null, camera);
-				DrawGraphicsUtil.drawLabelPoint(g, DrawUtil
-						.getExtendSpatialBoundsSpath(displaySO.getPath()),
-						attributes.getHyperlinkLabel(), attributes);
+
+				if (displaySO != null)
+					DrawGraphicsUtil.drawLabelPoint(g, DrawUtil
+							.getExtendSpatialBoundsSpath(displaySO.getPath()),
+							attributes.getHyperlinkLabel(), attributes);
 			}
 		} else {
 			// Fewer than three measurements can never form an area, so only the preview is drawn.
