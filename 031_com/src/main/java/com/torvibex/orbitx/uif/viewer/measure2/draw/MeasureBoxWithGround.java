@@ -308,8 +308,9 @@ public class MeasureBoxWithGround extends MeasureControl {
           OPoint3D pp1 = worldPoints.get(0);
           OPoint3D pp2 = DrawUtil.getIntersectionPoint(measureManager, projection, pp1, currentPoint);
           // When no distinct height point is found, only the first point is drawn and cached.
-          // intersectionPoint keeps any earlier value.
+          // Any earlier intersectionPoint is cleared.
           if (pp2.isEqual(pp1)) {
+            intersectionPoint = null;
             DrawGraphicsUtil.drawSpatialPoint(pp1, projection, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
             pointCoordinates.clear();
             pointCoordinates.add(new CRSCoordinate(crs, pp1.getCoordinate()));
