@@ -363,8 +363,10 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
             //Draw hyperlink label
             if (graphicAttributes.hasHyperlinkLabel()) {
                 SpatialObject displayObject = ObjectProjection.projectSpatialObject(area, null, viewProjection);
-                SpatialBounds objectBounds = DrawUtil.getExtendSpatialBoundsSpath(displayObject.getPath());
-                DrawGraphicsUtil.drawLabelPoint(g2, objectBounds, graphicAttributes.getHyperlinkLabel(), graphicAttributes);
+                if (displayObject != null) {
+                    SpatialBounds objectBounds = DrawUtil.getExtendSpatialBoundsSpath(displayObject.getPath());
+                    DrawGraphicsUtil.drawLabelPoint(g2, objectBounds, graphicAttributes.getHyperlinkLabel(), graphicAttributes);
+                }
             }
         } else {
             // The measurement is finished here, inside drawing. Once two points exist, the result
