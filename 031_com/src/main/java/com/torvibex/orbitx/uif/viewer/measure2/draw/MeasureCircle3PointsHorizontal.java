@@ -816,7 +816,8 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
                 radius2DCircle, endPoint.getZ());
 
             SpatialLine newRadiusLine = DrawUtil.getRadiusLine(area);
-            // The stored center is the cursor converted to the internal CRS. measureObject and
+            cursorPoint.setZ(endPoint.getZ());
+            // The stored center is the cursor at the circle's height, converted to the internal CRS. measureObject and
             // radiusLine are converted the same way, so all three stay in crs.
             center = CRSTransform.transformPoint(cursorPoint, viewCRS, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area,
