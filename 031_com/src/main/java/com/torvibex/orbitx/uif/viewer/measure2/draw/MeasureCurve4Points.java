@@ -758,7 +758,7 @@ public class MeasureCurve4Points extends MeasureControl {
                         radius, graphicAttributes.getHelpColor(),
                         0.5f,
                         graphicAttributes.getHelpColor(), 1.0f, 2.0f);
-            } else if (currentMouseLocation != null && positions.size() == 2) {
+            } else if (positions.size() == 2) {
                 OPoint3D p = positions.get(0);
                 double radius = DrawUtil.getRadiusCircle(view.getCRS(), p);
                 DrawGraphicsUtil.drawCircleWithRadiusOnMap2D(g2d, transform, p,
