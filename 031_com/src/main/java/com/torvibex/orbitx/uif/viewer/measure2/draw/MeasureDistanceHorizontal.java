@@ -393,6 +393,7 @@ public class MeasureDistanceHorizontal extends MeasureControl {
             // CRS it arrived in.
             this.crs = MeasureManager.INTERN_CRS;
             measureObject = MeasureObjectUtil.getMeasureObjectLineFromSpatialLine((SpatialLine) so, crs, this.crs);
+            saved = false;
             //set labels
             setLabels();
         }
