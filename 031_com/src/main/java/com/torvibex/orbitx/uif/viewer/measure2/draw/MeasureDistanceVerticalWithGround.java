@@ -420,14 +420,16 @@ public class MeasureDistanceVerticalWithGround extends MeasureControl {
                 }
                 if(attributes.hasHyperlinkLabel()){
                     OPoint3D pixel = DrawUtil.getPixel(viewProjection, DrawUtil.getPosition(object, false));
-                    SpatialBounds spatialBounds = null;
-                    if(attributes.hasTextTag() || attributes.hasImageTagUrl()){
-                        spatialBounds = getTagSpatialBounds(manager, graphics, pixel.getX(), pixel.getY(), attributes, true);
+                    if(pixel != null){
+                        SpatialBounds spatialBounds = null;
+                        if(attributes.hasTextTag() || attributes.hasImageTagUrl()){
+                            spatialBounds = getTagSpatialBounds(manager, graphics, pixel.getX(), pixel.getY(), attributes, true);
+                        }
+                        else{
+                            spatialBounds = DrawUtil.getExtendSpatialBoundsPoint(pixel.getX(), pixel.getY());
+                        }
+                        DrawGraphicsUtil.drawLabelPoint(graphics, spatialBounds, attributes.getHyperlinkLabel(), attributes);
                     }
-                    else{
-                        spatialBounds = DrawUtil.getExtendSpatialBoundsPoint(pixel.getX(), pixel.getY());
-                    }
-                    DrawGraphicsUtil.drawLabelPoint(graphics, spatialBounds, attributes.getHyperlinkLabel(), attributes);
                 }
             }
             DrawGraphicsUtil.drawSpatialPoints(object, viewProjection, graphics, attributes.getHandler(), attributes.getHandlerComposite());
@@ -460,7 +462,7 @@ public class MeasureDistanceVerticalWithGround extends MeasureControl {
                 OPoint3D worldPosition0 = worldPositions.get(0);
                 if(inMouse != null){
                     OPoint3D inPixel = DrawUtil.getIntersectionPoint(manager, viewProjection, worldPosition0, inMouse);
-                    if(worldPosition0.getZ() < inPixel.getZ()){
+                    if(inPixel != null && worldPosition0.getZ() < inPixel.getZ()){
                         SpatialLine line = DrawUtil.createSpatialLineFromPointPair(worldPosition0, inPixel);
                         if(attributes.showNormalLine()){
                             DrawGraphicsUtil.drawHighestSpatialLine(manager, line, viewProjection, graphics, null, attributes.getLineColor(), attributes.getLineComposite(), attributes.getLineStroke(), attributes.getShowLabels(), attributes.getTextColorLabels(), attributes.getFontLabels(), attributes.getFillColorLabels(), attributes.getFillCompositeLabels(), attributes.getOutlineColorLabels(), attributes.getOutlineCompositeLabels(), attributes.getOutlineStrokeLabels());
