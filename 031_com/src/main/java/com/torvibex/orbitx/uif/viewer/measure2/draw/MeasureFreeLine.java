@@ -398,8 +398,10 @@ public class MeasureFreeLine extends MeasureControl {
 			
 			if (graphAttributes.hasHyperlinkLabel()) {
 				SpatialObject projLine = ObjectProjection.projectSpatialObject(mObj, null, viewProj);
-				DrawGraphicsUtil.drawLabelPoint(g2d, DrawUtil.getExtendSpatialBoundsSpath(projLine.getPath()),
-						graphAttributes.getHyperlinkLabel(), graphAttributes);
+				if (projLine != null) {
+					DrawGraphicsUtil.drawLabelPoint(g2d, DrawUtil.getExtendSpatialBoundsSpath(projLine.getPath()),
+							graphAttributes.getHyperlinkLabel(), graphAttributes);
+				}
 			}
 		}
 		else {
