@@ -425,8 +425,10 @@ public class MeasureModelBox extends MeasureControl implements DisplayHotspotHan
 
             if (attributes.hasHyperlinkLabel()) {
                 SpatialObject proSo = ObjectProjection.projectSpatialObject(box.getSpatialLine(), null, projection);
-                SpatialBounds spatialBounds = DrawUtil.getExtendSpatialBoundsSpath(proSo.getPath());
-                DrawGraphicsUtil.drawLabelPoint(graphics, spatialBounds, attributes.getHyperlinkLabel(), attributes);
+                if (proSo != null) {
+                    SpatialBounds spatialBounds = DrawUtil.getExtendSpatialBoundsSpath(proSo.getPath());
+                    DrawGraphicsUtil.drawLabelPoint(graphics, spatialBounds, attributes.getHyperlinkLabel(), attributes);
+                }
             }
         } else if (this.measureManager.is3ClicksDrawMode()) {
             // The click and viewer arrays must have the same length. A mismatch draws nothing in
