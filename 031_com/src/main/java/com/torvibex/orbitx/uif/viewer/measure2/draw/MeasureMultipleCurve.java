@@ -445,6 +445,7 @@ public class MeasureMultipleCurve extends MeasureControl {
                         selectionFile = null;
                         if(ParametersUtils.createSelectionPerFeature(DetectorManager.FEATURETYPE_CABLE)) {
                             selectionFile = DetectionManager.getNextSelectionFileLocation(DetectorManager.FEATURETYPE_CABLE);
+                            measureManager.exportView(selectionFile);
                         }
                         semiAutomated.start(p2.toArray(new OPoint3D[0]), crsOutputString, createDetectorParameters(this.snapCoordinates, selectionFile));
                         return;
@@ -464,6 +465,7 @@ public class MeasureMultipleCurve extends MeasureControl {
                         selectionFile = null;
                         if(ParametersUtils.createSelectionPerFeature(DetectorManager.FEATURETYPE_CABLE)) {
                             selectionFile = DetectionManager.getNextSelectionFileLocation(DetectorManager.FEATURETYPE_CABLE);
+                            measureManager.exportView(selectionFile);
                         }
                         semiAutomated.start(c, crsOutputString, createDetectorParameters(this.snapCoordinates, selectionFile));
                     }
@@ -475,6 +477,7 @@ public class MeasureMultipleCurve extends MeasureControl {
                         selectionFile = null;
                         if(ParametersUtils.createSelectionPerFeature(DetectorManager.FEATURETYPE_CABLE)) {
                             selectionFile = DetectionManager.getNextSelectionFileLocation(DetectorManager.FEATURETYPE_CABLE);
+                            measureManager.exportView(selectionFile);
                         }
                         semiAutomated.start(p2.toArray(new OPoint3D[0]), crsOutputString, createDetectorParameters(this.snapCoordinates, selectionFile));
                         return;
