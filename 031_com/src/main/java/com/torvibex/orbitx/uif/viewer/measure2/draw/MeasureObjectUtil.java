@@ -906,9 +906,12 @@ public class MeasureObjectUtil {
 
     public static MeasureObject getMeasureObjectPointFromSpatialPoint(SpatialPoint spatialPoint, String spatialPointCRS, String crsOrigin){
         if(crsOrigin==null) { //From world
-            // Only the first coordinate is kept here, while the map branch transforms the whole
-            // point with all its coordinates.
-            SpatialPoint spatialPoint2 = SpatialPoint.create(CoordinateModel.CM_3D, spatialPoint.getCoordinate(0).copy());
+            // Every coordinate is copied here, as the map branch transforms the whole point with
+            // all its coordinates.
+            Coordinate[] coords = spatialPoint.getPath().listCoordinates();
+            Coordinate[] copies = new Coordinate[coords.length];
+            for(int i=0; i<coords.length; i++) copies[i] = coords[i].copy();
+            SpatialPoint spatialPoint2 = new SpatialPoint(CoordinateModel.CM_3D, copies);
             return new MeasureObject(spatialPointCRS, spatialPoint2);
         }else{ //From map
             SpatialObject spatialPoint2 = spatialPoint.transformCRS(spatialPointCRS, crsOrigin);
