@@ -59,6 +59,9 @@ public class MeasurePerpendicular4Points extends MeasureControl {
     /** Projection Line */
     private OLine3D projectionLine;
 
+    /** Coordinate reference system the projection line is stored in */
+    private String projectionLineCRS;
+
     /** Labels und die Werte fuer den MeasureLabel */
     private HashMap<String, String> labelValues;
 
@@ -284,8 +287,10 @@ public class MeasurePerpendicular4Points extends MeasureControl {
             // perpendicular to the green line.
             OPoint3D pNote3Projection = hilfsLineGreen.getProjectionPoint(pNote3);
             // projectionLine holds coordinates in the view CRS passed to this call, not in the
-            // intern CRS; replaceMeasureHandle later projects view-CRS cursor positions onto it.
+            // intern CRS; replaceMeasureHandle later brings cursor positions into that CRS before
+            // projecting them onto it.
             projectionLine = new OLine3D(pNote3Projection, pNote3, true);
+            projectionLineCRS = viewCRS;
             // The fourth point is projected onto the perpendicular line, and its own Z replaces
             // the projected Z. Example: p1=(0,0,0), p2=(10,0,0), p3=(4,3,0) give the foot (4,0,0);
             // p4=(7,8,2) projects to (4,8,0) and becomes (4,8,2), so the result runs from (4,3,0)
@@ -581,10 +586,12 @@ public class MeasurePerpendicular4Points extends MeasureControl {
             return;
         }
         String viewCRS = vc.getMapViewer().getViewCRS();
-        // The cursor is taken in the view CRS and projected onto projectionLine, which holds the
-        // view-CRS coordinates from the time the result was built.
-        OPoint3D projectPoint = projectionLine.getProjectionPoint(cursorPosition).copy(true);
-        projectPoint.setZ(cursorPosition.getZ());
+        // The cursor is transformed into the CRS of projectionLine, projected onto it, and the
+        // projected point is brought back into the current view CRS.
+        OPoint3D cursorInLineCRS = CRSTransform.transformPoint(cursorPosition, viewCRS, projectionLineCRS);
+        OPoint3D projectPoint = projectionLine.getProjectionPoint(cursorInLineCRS).copy(true);
+        projectPoint.setZ(cursorInLineCRS.getZ());
+        projectPoint = CRSTransform.transformPoint(projectPoint, projectionLineCRS, viewCRS);
 
         SpatialObject measureLineTransformed = measureObject.transformTo(viewCRS).getObject();
         // The current endpoints are taken in the view CRS so that both points of the new pair pass
