@@ -863,14 +863,26 @@ public class MeasurePixel3Points extends MeasureControl {
 				// then mapped to buffer positions. The index order matches worldPoints.
 				CRSCoordinate cc0 = new CRSCoordinate(viewCRS, CRSTransform.transformPoint(wp0, crsName, viewCRS).getCoordinate());
 				Coord2dDouble pixel0 = manager.getBufferPixelPosition(viewer, cc0);
+				if (pixel0 == null) {
+					clearResults(-1);
+					return;
+				}
 				pixelPositions.add(OPoint3D.fromCoordinate(pixel0, true));
 
 				CRSCoordinate cc1 = new CRSCoordinate(viewCRS, CRSTransform.transformPoint(wp1, crsName, viewCRS).getCoordinate());
 				Coord2dDouble pixel1 = manager.getBufferPixelPosition(viewer, cc1);
+				if (pixel1 == null) {
+					clearResults(-1);
+					return;
+				}
 				pixelPositions.add(OPoint3D.fromCoordinate(pixel1, true));
 
 				CRSCoordinate cc2 = new CRSCoordinate(viewCRS, CRSTransform.transformPoint(wp2, crsName, viewCRS).getCoordinate());
 				Coord2dDouble pixel2 = manager.getBufferPixelPosition(viewer, cc2);
+				if (pixel2 == null) {
+					clearResults(-1);
+					return;
+				}
 				pixelPositions.add(OPoint3D.fromCoordinate(pixel2, true));
 				setLabels();
 			} else {
