@@ -456,12 +456,14 @@ public class MeasurePoint extends MeasureControl {
 				//draw label
 				if (graphicAttributes.hasHyperlinkLabel()) {
 					OPoint3D position = DrawUtil.getPixel(viewProjection, point);
-					SpatialBounds spatialBounds;
-					if (graphicAttributes.hasTextText())
-						spatialBounds = getTextSpatialBounds(g, position, graphicAttributes);
-					else
-						spatialBounds = DrawUtil.getExtendSpatialBoundsPoint(position.getX(),position.getY());
-					DrawGraphicsUtil.drawLabelPoint(g, spatialBounds, graphicAttributes.getHyperlinkLabel(), graphicAttributes);
+					if (position != null) {
+						SpatialBounds spatialBounds;
+						if (graphicAttributes.hasTextText())
+							spatialBounds = getTextSpatialBounds(g, position, graphicAttributes);
+						else
+							spatialBounds = DrawUtil.getExtendSpatialBoundsPoint(position.getX(),position.getY());
+						DrawGraphicsUtil.drawLabelPoint(g, spatialBounds, graphicAttributes.getHyperlinkLabel(), graphicAttributes);
+					}
 				}
 				//draw handle
 				DrawGraphicsUtil.drawHandleImageWithWorldPosition(point, viewProjection, g, canvas, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
