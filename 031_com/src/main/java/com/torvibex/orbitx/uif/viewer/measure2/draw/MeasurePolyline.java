@@ -375,8 +375,10 @@ public class MeasurePolyline extends MeasureControl {
             //hyperlinks
             if(attr.hasHyperlinkLabel()) {
                 SpatialObject spatialObject2 = ObjectProjection.projectSpatialObject(spatialObject, null, viewProjection);
-                SpatialBounds extendSpatialBounds = DrawUtil.getExtendSpatialBoundsSpath(spatialObject2.getPath());
-                DrawGraphicsUtil.drawLabelPoint(g2, extendSpatialBounds, attr.getHyperlinkLabel(), attr);
+                if(spatialObject2 != null) {
+                    SpatialBounds extendSpatialBounds = DrawUtil.getExtendSpatialBoundsSpath(spatialObject2.getPath());
+                    DrawGraphicsUtil.drawLabelPoint(g2, extendSpatialBounds, attr.getHyperlinkLabel(), attr);
+                }
             }
         }
         else {
