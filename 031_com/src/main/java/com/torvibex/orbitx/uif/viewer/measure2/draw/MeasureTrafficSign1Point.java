@@ -628,10 +628,10 @@ public class MeasureTrafficSign1Point extends MeasureControl {
 			// Height from the shape when present, otherwise the 3D length of the bottom-to-top
 			// line. The line is null when top or bottom is missing.
 			if (this.shape != null) {
-				return DrawUtil.getHeight(crs, shape);
+				return DrawUtil.getHeight(this.crs, shape);
 			}
 			else {
-				return DrawUtil.getDistanceXYZ(crs, this.line);				
+				return DrawUtil.getDistanceXYZ(this.crs, this.line);				
 			}
 		}
 		else if (formula == 32) {
@@ -647,10 +647,10 @@ public class MeasureTrafficSign1Point extends MeasureControl {
 		else if (formula == 35) {
 			// Same fallback as formula 31, but using only the vertical extent of the line.
 			if (this.shape != null) {
-				return DrawUtil.getHeight(crs, shape);
+				return DrawUtil.getHeight(this.crs, shape);
 			}
 			else {
-				return DrawUtil.getDistanceZ(crs, this.line);				
+				return DrawUtil.getDistanceZ(this.crs, this.line);				
 			}
 		}
 		
