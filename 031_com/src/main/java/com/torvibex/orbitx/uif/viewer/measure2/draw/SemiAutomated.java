@@ -45,7 +45,7 @@ public class SemiAutomated implements Runnable {
      * Non-null only while a detection is running. busy() and drawIntermediateResults() depend on
      * it, and run() sets it back to null when detection ends.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     private Coord3dDouble position;
 
@@ -56,11 +56,11 @@ public class SemiAutomated implements Runnable {
 
     private TreeMap<String,Object> extraRequestParameters;
 
-    private String pointCloudFileName; // name of the point cloud dataset used for the feature detection
-    private MeasureObject[] measureObjects; // detected features
+    private volatile String pointCloudFileName; // name of the point cloud dataset used for the feature detection
+    private volatile MeasureObject[] measureObjects; // detected features
     private TreeMap<String,Object> responseValues; // response parameters
 
-    private String featureDetectedValue; // value of the 'featureDetected' of first feature
+    private volatile String featureDetectedValue; // value of the 'featureDetected' of first feature
 
     /**
      * Constructor of the SemiAutomated class for specific detector.
@@ -73,7 +73,7 @@ public class SemiAutomated implements Runnable {
         this.detectorName = detectorName;
         this.requestParametersName = requestParametersName;
         // Created once here and only ever cleared, never replaced. The same map is therefore never
-        // null, and it is the one the detector fills and getResponseValue() reads.
+        // null, and it is the one getResponseValue() reads; each detection copies its responses here.
         responseValues = new TreeMap<String, Object>();
     }
 
@@ -156,7 +156,7 @@ public class SemiAutomated implements Runnable {
      * @param key key associated to the value.
      * @return null if the response is not available or the value of the response.
      */
-    public Object getResponseValue(String key) {
+    public synchronized Object getResponseValue(String key) {
         if( responseValues == null ) {
             return null;
         }
@@ -211,8 +211,8 @@ public class SemiAutomated implements Runnable {
      */
     public void stop() {
         stopIntermediateResults();
-        // Only the reference is dropped, so busy() returns false at once. The worker's own run()
-        // sets this field to null again when it finishes.
+        // Only the reference is dropped, so busy() returns false at once. The worker then finds
+        // itself replaced and keeps none of its results.
         thread = null;
         clearResults();
     }
@@ -228,6 +228,9 @@ public class SemiAutomated implements Runnable {
     public void start(OPoint3D[] pos, String crs, Map<?, ?> extraRequestParameters) {
         // The results of the previous search are dropped before the new thread exists, so readers
         // never see old features alongside new input.
+        synchronized( this ) {
+            thread = null;
+        }
         clearResults();
 
         // reset the 'feature detected' value of the previous search
@@ -268,6 +271,9 @@ public class SemiAutomated implements Runnable {
      * start of the run method.
      */
     public void start(SpatialArea area, String crs, Map<?, ?> extraRequestParameters) {
+        synchronized( this ) {
+            thread = null;
+        }
         clearResults();
 
         // reset the 'feature detected' value of the previous search
@@ -290,7 +296,7 @@ public class SemiAutomated implements Runnable {
     /**
      * Clear all information about the results.
      */
-    public void clearResults() {
+    public synchronized void clearResults() {
         pointCloudFileName = null;
         measureObjects = null;
         responseValues.clear();
@@ -353,8 +359,8 @@ public class SemiAutomated implements Runnable {
                 Message.print("SemiAutomated", "No point cloud dataset found");
                 return false;
             }
-            pointCloudFileName = pointCloudDataSet.getDataSetName();
-            Message.print("SemiAutomated", "Point cloud dataset to use : "+pointCloudFileName);
+            String dataSetName = pointCloudDataSet.getDataSetName();
+            Message.print("SemiAutomated", "Point cloud dataset to use : "+dataSetName);
 
             // 2. check if the detector exists
             FeatureDetector detector = DetectorManager.getFeatureDetector(detectorName,"semi_automated");
@@ -420,24 +426,32 @@ public class SemiAutomated implements Runnable {
             }
             Message.print("SemiAutomated", "CRS : "+crs);
             ArrayList<DetectedFeature> features;
+            TreeMap<String,Object> responses = new TreeMap<String, Object>();
             ProgressMonitor progressMonitor = manager.getCancelStopProgressMonitor();
             // Only one input is used, and a search area takes priority over positions. The start
             // methods clear the other inputs, so the branch follows the last start call.
             if( searchArea != null ) {
-                // The detector writes its response parameters into responseValues, the same map
-                // later read through getResponseValue() and run().
+                // The detector writes its response parameters into a map of its own, copied into
+                // responseValues below for getResponseValue() and run().
                 features = detector.detectFeatures("semi_automated",
-                        pointCloudDataSet,searchArea,crs,requestParams,responseValues,progressMonitor);
+                        pointCloudDataSet,searchArea,crs,requestParams,responses,progressMonitor);
             }
             else {
                 if( position == null ) {
                     features = detector.detectFeatures("semi_automated",
-                            pointCloudDataSet,positions,crs,requestParams,responseValues,progressMonitor);
+                            pointCloudDataSet,positions,crs,requestParams,responses,progressMonitor);
                 }
                 else {
                     features = detector.detectFeatures("semi_automated",
-                            pointCloudDataSet,position,crs,requestParams,responseValues,progressMonitor);
+                            pointCloudDataSet,position,crs,requestParams,responses,progressMonitor);
                 }
+            }
+            synchronized( this ) {
+                if( thread != Thread.currentThread() ) {
+                    return false;
+                }
+                pointCloudFileName = dataSetName;
+                responseValues.putAll(responses);
             }
             // Returning false makes run() clear the viewer measurements.
             if( (features == null) || (features.size() == 0) ) {
@@ -458,7 +472,8 @@ public class SemiAutomated implements Runnable {
             if( debug ) {
                 Message.print("SemiAutomated", "---------GET INFORMATION FROM DETECTORS----------");
             }
-            measureObjects = new MeasureObject[nbFeatures];
+            MeasureObject[] objects = new MeasureObject[nbFeatures];
+            String detectedValue = null;
             for(int i=0;i<nbFeatures;i++) {
                 DetectedFeature feature = features.get(i);
                 SpatialInformationObject object = feature.getObject();
@@ -471,14 +486,14 @@ public class SemiAutomated implements Runnable {
                 // the user can find it easily in the measure panel
                 measureObject.setAttributes(DetectionAttributes.getDetectorAttributes(feature.getModel(),object));
                 measureObject.setProperties(feature.getProperties());
-                measureObjects[i] = measureObject;
+                objects[i] = measureObject;
                 if( debug ) {
                     // print result
-                    measureObjects[i].print(true);
+                    objects[i].print(true);
                 }
                 // get the 'feature detected' value if not already got
-                if( featureDetectedValue == null ) {
-                    featureDetectedValue = DetectionAttributes.getDetectorAttributeValue(feature.getModel(),feature.getObject(),featureDetected);
+                if( detectedValue == null ) {
+                    detectedValue = DetectionAttributes.getDetectorAttributeValue(feature.getModel(),feature.getObject(),featureDetected);
                 }
             }
             if( debug ) {
@@ -486,20 +501,27 @@ public class SemiAutomated implements Runnable {
             }
 
             // set value
-            if( featureDetectedValue == null ) {
-                featureDetectedValue = "1";
+            if( detectedValue == null ) {
+                detectedValue = "1";
             }
-            Message.print("SemiAutomated", FeatureAttributes.FEATURE_DETECTED+" = "+featureDetectedValue);
+            Message.print("SemiAutomated", FeatureAttributes.FEATURE_DETECTED+" = "+detectedValue);
 
             // print response parameters
             Message.print("SemiAutomated", "*** Print response parameters : ");
-            Iterator<String> itResponse = responseValues.keySet().iterator();
+            Iterator<String> itResponse = responses.keySet().iterator();
             while( itResponse.hasNext() ) {
                 String key = itResponse.next();
-                Object value = responseValues.get(key);
+                Object value = responses.get(key);
                 Message.print("SemiAutomated", "  - Response : "+key+" --> "+value);
             }
 
+            synchronized( this ) {
+                if( thread != Thread.currentThread() ) {
+                    return false;
+                }
+                measureObjects = objects;
+                featureDetectedValue = detectedValue;
+            }
             // add detected features to the measure manager
             if( features.size() > 0 ) {
                 manager.addDetectedFeatures(detectorName,features,null);
@@ -539,6 +561,11 @@ public class SemiAutomated implements Runnable {
         // up here as false.
         boolean detect = detectFeatures();
         Message.print("SemiAutomated", "-Found? "+detect);
+        synchronized( this ) {
+            if( thread != Thread.currentThread() ) {
+                return;
+            }
+        }
         if( detect == false ) {
             // The stop option is reset here even when the manager has no progress monitor.
             manager.clearViewerMeasurements();
@@ -547,7 +574,11 @@ public class SemiAutomated implements Runnable {
         }
         // The field is cleared before the repaint, so drawIntermediateResults() already returns
         // false during that repaint.
-        thread = null;
+        synchronized( this ) {
+            if( thread == Thread.currentThread() ) {
+                thread = null;
+            }
+        }
         // repaint all viewers
         manager.repaintAllViewers(false,true);
 
