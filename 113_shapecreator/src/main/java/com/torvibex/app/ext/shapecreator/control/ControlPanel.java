@@ -136,6 +136,9 @@ public final class ControlPanel implements MeasureListener,
     private ShapeLocation shapeLocation;
     private ShapeItem shapeItem;
 
+    /** Client of the shown preview, closed when the next preview is built **/
+    private I_OrbitClient previewOrbitClient;
+
     private CRSSpatialObject spatialObject; // selected spatial object for new-shape
     private Component measureComponent; // selected measure component for new-shape
 
@@ -568,6 +571,11 @@ public final class ControlPanel implements MeasureListener,
         // the result is wrapped in an ObjectViewComponent. Nothing is shown unless both a location
         // and an item are selected.
         try {
+            if(this.previewOrbitClient != null) {
+                I_OrbitClient previousClient = this.previewOrbitClient;
+                this.previewOrbitClient = null;
+                previousClient.close();
+            }
             if(this.shapeLocation != null && this.shapeItem != null) {
                 // create model
                 ModelDefinition modelDef = this.shapeItem.getModelDef();
@@ -600,8 +608,10 @@ public final class ControlPanel implements MeasureListener,
                 // create new orbit-client & open data-set
                 I_OrbitClient orbitClient = OrbitClientFactory.create();
                 // A new client is created and opened for every preview, separate from the
-                // application's client returned by getOrbitClient().
+                // application's client returned by getOrbitClient(), and closed with its
+                // data-sets when the next preview is built.
                 orbitClient.open();
+                this.previewOrbitClient = orbitClient;
                 I_DataSet dataSet = orbitClient.openDataSet(dataSetId);
                 dataSet.setDataSetDescription(description);
                 dataSet.setLegend(legend);
