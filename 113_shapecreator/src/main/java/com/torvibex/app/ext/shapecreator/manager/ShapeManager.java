@@ -606,6 +606,7 @@ public final class ShapeManager {
             //openShapeFile
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
+            try {
             I_DataSet dataSet = client.openDataSet(newShapeFile.getPath());
             // When openDataSet returns null, the copy is kept unmoved and the import continues.
             if (dataSet != null) {
@@ -620,7 +621,7 @@ public final class ShapeManager {
 
                 //Force shape to be in the center (0,0)
                 Rectangle2D shapeBounds = sPath.getBounds2D();
-                if(shapeBounds.getX() != 0 || shapeBounds.getY() != 0) {
+                if(shapeBounds.getCenterX() != 0 || shapeBounds.getCenterY() != 0) {
                     Message.print("ShapeManager", "Transform shape to center (0,0)");
                     AffineTransform affineTransform = new AffineTransform();
                     // Example: bounds from (10,20) to (30,60) have centre (20,40). Translating by
@@ -633,7 +634,10 @@ public final class ShapeManager {
                 //Close dataSet
                 client.closeDataSet(newShapeFile.getPath());
             }
+            } finally {
+            // Closing the client also closes the data-set left open by an exception.
             client.close();
+            }
 
 
             //Add the legend file to the file
