@@ -2,6 +2,7 @@ package com.torvibex.app.ext.maskcreator;
 
 import com.torvibex.app.ext.maskcreator.manager.MaskManager;
 import com.torvibex.app.ext.maskcreator.model.MaskLocation;
+import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +60,18 @@ class MaskRulesTest {
         Files.writeString(new File(masks, "notes.txt").toPath(), "not a mask");
         assertTrue(new File(masks, "sub.ovf").mkdir());
         assertEquals(List.of("roof"), MaskCreatorTest.names(new MaskLocation("Car", masks, "car")));
+    }
+
+    @Test
+    void aMaskImportedWithItsCornerAtTheOriginIsCentred() throws Exception {
+        File masks = dir.resolve("masks").toFile();
+        assertTrue(masks.mkdir());
+        File drawn = dir.resolve("drawn.ovf").toFile();
+        MaskCreatorTest.writeMask(drawn, 0, 0, 200, 50);
+        assertTrue(MaskManager.importMask(masks, drawn, "roof"));
+        Rectangle2D bounds = MemoryDataSet.loadFile(new File(masks, "roof.ovf").getPath())
+                .getModels()[0].getObject(0).getSpatialObject().getPath().getBounds2D();
+        assertEquals(new Rectangle2D.Double(-100, -25, 200, 50), bounds);
     }
 
     @Test
