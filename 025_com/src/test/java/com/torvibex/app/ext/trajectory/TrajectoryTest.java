@@ -1,9 +1,11 @@
 package com.torvibex.app.ext.trajectory;
 
 import com.torvibex.app.ext.trajectory.adjustment.execute.AdjustedTrajectory;
+import com.torvibex.app.ext.trajectory.adjustment.model.ControlPointWithTrajectoryLines;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
@@ -18,6 +20,7 @@ import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
+import com.torvibex.orbitx.interactive.path3D.model.TrajectoryLine;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TAdjustment;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TAdjustments;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TControlPoint;
@@ -93,6 +96,19 @@ class TrajectoryTest {
         } finally {
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());
         }
+    }
+
+    @Test
+    void theBestLineOfAControlPointIsTheNearestEvenAtZeroDistance() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        /* Two lines of one pass: the first centred on the control point, the second 10 m away. */
+        TrajectoryLine onPoint = new TrajectoryLine(0, "32631", new Coord3dDouble(600000, 5700000, 50), new Coord3dDouble(600002, 5700000, 50), 0, 0, 100, 101, null, null);
+        TrajectoryLine away = new TrajectoryLine(1, "32631", new Coord3dDouble(600010, 5700000, 50), new Coord3dDouble(600012, 5700000, 50), 0, 0, 101, 102, null, null);
+        ControlPointWithTrajectoryLines lines = new ControlPointWithTrajectoryLines(null);
+        lines.addTrajectoryLine(onPoint, 5);
+        lines.addTrajectoryLine(away, 5);
+        String pass = lines.keys().iterator().next();
+        assertEquals(onPoint, lines.getBestTrajectoryLine(pass, new Coord3dDouble(600001, 5700000, 50), "32631"));
     }
 
     @Test
