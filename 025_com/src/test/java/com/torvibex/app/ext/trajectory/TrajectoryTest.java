@@ -1,9 +1,12 @@
 package com.torvibex.app.ext.trajectory;
 
+import com.torvibex.app.ext.trajectory.adjustment.control.CRSCheck;
 import com.torvibex.app.ext.trajectory.adjustment.execute.AdjustedTrajectory;
 import com.torvibex.app.ext.trajectory.adjustment.model.ControlPointWithTrajectoryLines;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
@@ -109,6 +112,15 @@ class TrajectoryTest {
         lines.addTrajectoryLine(away, 5);
         String pass = lines.keys().iterator().next();
         assertEquals(onPoint, lines.getBestTrajectoryLine(pass, new Coord3dDouble(600001, 5700000, 50), "32631"));
+    }
+
+    @Test
+    void theLocalPlaneOfAGeographicCentreLiesAtThatCentre() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        CRSCheck.getLocalCRS("4326", new Coord3dDouble(2.0, 48.0, 0));
+        Coord3dDouble centre = new Coord3dDouble(10.02, 50.03, 0);
+        Coordinate local = new CRSCoordinate("4326", centre).transformTo(CRSCheck.getLocalCRS("4326", centre)).getCoordinate();
+        assertTrue(Math.abs(local.getX()) < 5000 && Math.abs(local.getY()) < 5000, local.toString());
     }
 
     @Test
