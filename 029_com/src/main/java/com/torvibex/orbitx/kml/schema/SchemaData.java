@@ -9,6 +9,7 @@ import com.torvibex.tool.XMLDocuments;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -62,6 +63,19 @@ public class SchemaData extends DefaultKMLElement{
     @Override
     public Node serialize(Node parent) {
         Node ret = super.serialize(parent);
+        if(schemaUrl != null){
+            XMLDocuments.setAttributeValue((Element)ret, "schemaUrl", schemaUrl);
+        }
+        if(simpleData != null){
+            for(SimpleData data : simpleData){
+                data.serialize(ret);
+            }
+        }
+        if(simpleArrayData != null){
+            for(SimpleArrayData data : simpleArrayData){
+                data.serialize(ret);
+            }
+        }
         return ret;
     }
 
