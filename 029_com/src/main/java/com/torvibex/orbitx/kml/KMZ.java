@@ -69,12 +69,17 @@ public class KMZ {
 	 */
 	public static ZipOutputStream saveKeepOpen(KMLFile file, String fileName) throws Exception {
 		ZipOutputStream zipStream= new ZipOutputStream(FileSystem.openOutputStream(fileName));
+		try {
         zipStream.putNextEntry(new ZipEntry(entryName));
 
         Document doc = XMLDocuments.newDocument();
         file.serialize(doc);
         XMLDocuments.writeDocument(doc, zipStream, true);
         zipStream.closeEntry();
+		} catch(Throwable e) {
+			zipStream.close();
+			throw e;
+		}
         
         return zipStream;
 	}
