@@ -7,6 +7,7 @@ import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
+import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.tool.extension.ExtensionManager;
 
 import java.io.OutputStream;
@@ -115,5 +116,37 @@ class KMLDriverTest {
         ResourceDataSet dataSet = new ResourceDataSet(input.toString());
         RuntimeException error = assertThrows(RuntimeException.class, dataSet::getModelBuffer);
         assertTrue(error.getMessage().contains("Failed to read the KML document"), error.getMessage());
+    }
+
+    @Test
+    void readsDocumentWhoseRootIsAFolder() throws Exception {
+        Path input = Files.write(dir.resolve("folder.kml"), DOCUMENT.replace("<Document>", "<Folder>")
+                .replace("</Document>", "</Folder>").getBytes(StandardCharsets.UTF_8));
+        checkModels(new ResourceDataSet(input.toString()).getModelBuffer());
+    }
+
+    @Test
+    void keepsPolygonHolesOnReadAndWrite() throws Exception {
+        String holes = "<innerBoundaryIs><LinearRing><coordinates>0.2,0.2,0 0.4,0.2,0 0.4,0.4,0 0.2,0.4,0 0.2,0.2,0"
+                + "</coordinates></LinearRing></innerBoundaryIs>"
+                + "<innerBoundaryIs><LinearRing><coordinates>0.6,0.6,0 0.8,0.6,0 0.8,0.8,0 0.6,0.8,0 0.6,0.6,0"
+                + "</coordinates></LinearRing></innerBoundaryIs></Polygon>";
+        Path input = Files.write(dir.resolve("holes.kml"), DOCUMENT.replace("</outerBoundaryIs></Polygon>",
+                "</outerBoundaryIs>" + holes).getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(input.toString()).getModelBuffer();
+        checkHoles(models);
+
+        Path output = dir.resolve("holes-copy.kml");
+        new ResourceDataSet(output.toString()).setModelBuffer(models, true);
+        checkHoles(new ResourceDataSet(output.toString()).getModelBuffer());
+    }
+
+    /** The outer ring and both holes of the polygon above, each as its own part. */
+    private static void checkHoles(Model[] models) {
+        SPath path = ((SpatialArea) model(models, "Polygon").getObject(0).getSpatialObject()).getPath();
+        assertEquals(3, path.getPartCount());
+        for (int part = 0; part < 3; part++)
+            assertEquals(5, path.getPart(part).getCoordinateCount(), "part " + part);
+        assertEquals(0.6, path.getPart(2).getCoordinate(0).getX(), 1e-9);
     }
 }
