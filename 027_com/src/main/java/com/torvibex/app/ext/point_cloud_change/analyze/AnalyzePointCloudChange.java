@@ -45,7 +45,7 @@ public final class AnalyzePointCloudChange implements Runnable {
 
     // Thread and DrawIntermediateResults.
     private Thread thread;
-    private DrawIntermediateResults drawer;
+    private volatile DrawIntermediateResults drawer;
 
     /**
      * Creates a new AnalyzePointCloudChange.
@@ -91,8 +91,9 @@ public final class AnalyzePointCloudChange implements Runnable {
         // Returns true for the whole time the thread field is set, even before the drawer exists,
         // so callers can tell an analysis is running.
         if (thread != null) {
-            if (drawer != null) {
-                drawer.drawIntermediateResults(graphics, view);
+            final DrawIntermediateResults currentDrawer = drawer;
+            if (currentDrawer != null) {
+                currentDrawer.drawIntermediateResults(graphics, view);
             }
             return true;
         } else {
