@@ -235,6 +235,17 @@ public final class AnalyzeContourLines implements Runnable {
 			viewport.render();
 		} catch(final Exception e) {
 			Message.printError("AnalyzeContourLines", e, "Error while analyzing");
+			if(thread != null) {
+				if(drawer != null) {
+					drawer.stopTimer();
+					drawer = null;
+				}
+				thread = null;
+				panel.failedAnalyzing();
+				panel.enabledComponents();
+				panel.setDetectedObjectsLabel();
+				dataType.openDataSets();
+			}
 		}
 	}
 	
