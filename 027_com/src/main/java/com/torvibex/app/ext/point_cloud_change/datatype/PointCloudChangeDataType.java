@@ -158,13 +158,13 @@ public final class PointCloudChangeDataType {
      * Open orbit client connection
      */
     private void openOrbitClient() {
-        // A failure is only logged. orbitClient may then be null or unopened, and openProject
-        // still returns true.
+        // A failure is logged and orbitClient is cleared, so both openProject methods return false.
         try {
             orbitClient = OrbitClientFactory.create();
             orbitClient.open();
         } catch (Exception ex) {
             Message.printError("PointCloudChangeDataType", ex, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -399,6 +399,9 @@ public final class PointCloudChangeDataType {
 
         //Open orbit connection
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
 
         //Open result files in control
         openDataSets();
@@ -480,6 +483,9 @@ public final class PointCloudChangeDataType {
 
             //Open orbit connection
             openOrbitClient();
+            if (orbitClient == null) {
+                return false;
+            }
 
             //Open result files in control
             openDataSets();
