@@ -244,10 +244,11 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
     }
 
     /**
-     * Only the task listener is removed here.
+     * The task, preference and detector parameter listeners are removed here.
      */
     public final void close() {
         taskManager.removeTaskListener(this);
+        getPreferenceManager().removeChangeListener(this);
         DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
@@ -923,10 +924,11 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         if (importTask == null) {
             return;
         }
+        I_OrbitClient client = null;
         try {
             File locationFile = importTask.getLocationFile();
             PointCloudChangeDataType dataType = new PointCloudChangeDataType(this);
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
             boolean success = dataType.openProjectFromTaskManager(client, locationFile);
             if (success) {
@@ -943,10 +945,17 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             } else {
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-            client.close();
         } catch (Exception error) {
             Message.printError("ControlPanel", error, "Error while process task 'Point_Cloud_Change'");
             task.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception error) {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
 
