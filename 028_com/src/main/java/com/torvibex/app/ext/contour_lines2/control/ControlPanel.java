@@ -298,12 +298,13 @@ public final class ControlPanel implements DetectorParameterExtListener,
     }
 
     /**
-     * Stop listening to the task manager
+     * Stop listening to the task manager, the preferences and the detector parameters
      */
     public void close() {
         ControlPanel control = this;
         // Removes the task listener added in the constructor from the same task manager instance.
         control.taskManager.removeTaskListener(this);
+        getPreferenceManager().removeChangeListener(this);
         DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
@@ -624,6 +625,8 @@ public final class ControlPanel implements DetectorParameterExtListener,
                     //Enable to show the output file only if we have an area
                     rangeOfInterestComponent.enabledViewSettingCheckBoxes(false,
                         false, dataType.hasArea(), false, false);
+                } else {
+                    getTaskManager().enabledComponents(this, false);
                 }
 				//Enable the number of contours only when a detected file exists
             	if (dataType.hasDetectedFile()) {
@@ -1239,13 +1242,14 @@ public final class ControlPanel implements DetectorParameterExtListener,
             return;
         }
         //We need to open the inputs first.
+        I_OrbitClient client = null;
         try {
             //Get the ocl-file
             File oclFile = importTask.getLocationFile();
             //Create a new datatype
             ContourLinesDataType datatype = new ContourLinesDataType(this);
             //Create a new client
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             // The task runs on its own data type and a freshly opened client. The project shown in
             // the panel and the analyzer field are never read or replaced here.
             client.open();
@@ -1270,10 +1274,17 @@ public final class ControlPanel implements DetectorParameterExtListener,
             } else {
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-            client.close();
         } catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while process task 'Contour_Lines'");
             task.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception e) {
+                    Message.printError("ControlPanel", e, "Error while close client.");
+                }
+            }
         }
     }
 
