@@ -8,14 +8,19 @@ import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.image.images.FileImage;
 import com.torvibex.tool.start.Start;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.geom.AffineTransform;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +68,32 @@ class RasterToolsTest {
             /* Expressions and values pair up. */
             assertThrowsMessage(() -> ContourExtraction.getContours(image, 0, CoordinateModel.CM_2D, null,
                     new String[] {"IsGreater([Image0:0],30.0)"}, new Double[] {30.0, 32.0}, ContourExtraction.INTERPOLATE_NONE));
+        } finally {
+            image.close(true);
+        }
+    }
+
+    @Test
+    void contourCornersLieWhereTheValueFallsAlongTheDiagonal() throws Exception {
+        /* 100 on a 2 x 2 block (world x 102 .. 104, y 196 .. 198), 0 around: at a corner the mean is 25, so 10 lies
+           0.6 of the way from the corner to the outer pixel's center, 0.3 out in x and y. */
+        float[] samples = new float[36];
+        for (int y = 2; y < 4; y++) {
+            for (int x = 2; x < 4; x++) {
+                samples[y * 6 + x] = 100;
+            }
+        }
+        String file = new File(dir, "block.tif").getPath();
+        ImageWriteManager.writeRasterFloat32(file, 6, 6, samples, -9999, new AffineTransform(1, 0, 0, -1, 100, 200), null);
+        FileImage image = new FileImage(file);
+        try {
+            SPart part = ContourExtraction.getContours(image, 0, CoordinateModel.CM_2D, null, new String[] {"IsGreater([Image0:0],10.0)"},
+                    new Double[] {10.0}, ContourExtraction.INTERPOLATE_CENTERS_AND_JOINTS).get(0).getPart(0);
+            Set<String> points = new HashSet<>();
+            for (int i = 0; i < part.getCoordinateCount(); i++) {
+                points.add(String.format(Locale.ROOT, "%.3f %.3f", part.getCoordinate(i).getX(), part.getCoordinate(i).getY()));
+            }
+            assertTrue(points.containsAll(List.of("101.700 195.700", "101.700 198.300", "104.300 198.300", "104.300 195.700")), points.toString());
         } finally {
             image.close(true);
         }
