@@ -112,6 +112,15 @@ class PointCloudChangeTest {
             ChangeDetector.lastRun = null;
             assertFalse(AnalyzePointCloudChange.analyze(panel, project, saved, new ProgressMonitor()));
             assertNull(ChangeDetector.lastRun);
+
+            /* A run that fails before it analyzes (no viewer for its drawer) still ends: it is no longer busy. */
+            AnalyzePointCloudChange run = new AnalyzePointCloudChange(panel);
+            run.setAttributes(project, null, null, saved, new ProgressMonitor());
+            run.startAnalyze();
+            for (long end = System.currentTimeMillis() + 30000; run.busy() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            assertFalse(run.busy());
             panel.close();
         } finally {
             client.close();
