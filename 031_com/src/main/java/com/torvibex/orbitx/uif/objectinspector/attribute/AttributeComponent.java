@@ -820,9 +820,8 @@ public final class AttributeComponent implements ToolAction.Listener, SortedTabl
                     modelDefinition1 = activeDataSet.getModelDefinition(activeObject1.getModelId());
                     for (int j = 0; j < modelDefinition1.getJoinDefinitionCount(); j++) {
                         join = modelDefinition1.getJoinDefinition(j);
-                        if (join.getTargetAttributeSetName().equals(
-                                ((AttributeSetDefinition) ((ItemHolder) attributeSetCombo.getSelectedItem())
-                                        .getObject()).getName())) {
+                        if (((AttributeSetDefinition) ((ItemHolder) attributeSetCombo.getSelectedItem())
+                                .getObject()).getName().equals(join.getTargetAttributeSetName())) {
                             // The join whose target is the attribute set currently chosen in the
                             // set combo.
                             return join;
