@@ -3,6 +3,7 @@ package com.torvibex.orbitx.uif.datasetlist;
 import static com.torvibex.orbitx.uif.MapWindow.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -104,6 +105,32 @@ class DataSetListTest {
             image = map.paint();
             assertTrue(drawn(image, 50, 50));
             assertFalse(drawn(image, 150, 50));
+        }
+    }
+
+    @Test
+    void clearingTheRecordableModelTellsListenersThereIsNone() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        try (MapWindow map = new MapWindow(null, 0, 0)) {
+            DataSetList list = new DataSetList(map.client, true);
+            map.open(dir, "roads.ovf", MapWindow.lines(1, 50, 0, 50, 100));
+            ArrayList<DataSetListItem> told = new ArrayList<DataSetListItem>();
+            list.addListener(new AbstractDataSetListListener() {
+                @Override
+                public void changedRecordableItem(DataSetList l, DataSetListItem newItem) {
+                    told.add(newItem);
+                }
+            });
+            list.setSelected(list.get(0));
+            ModelItem model = list.get(0).getModelItems()[0];
+
+            /* Choosing the model again on the same dataset clears the recordable one. */
+            list.setRecordable(model);
+            list.setRecordable(model);
+            assertNull(list.getRecordable());
+            assertEquals(2, told.size());
+            assertSame(model, told.get(0));
+            assertNull(told.get(1));
         }
     }
 }
