@@ -273,9 +273,9 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 				String message = Settings.getLanguage("oblique.generic.importcamera.visionmap.question.dialog.message", "Processing all images not finished yet.\nAre you sure you want to stop this process?");
 				int result = MessageDialog.showQuestionDialog(this.stepPanel, message, title, 2);
 				
-				// A result of -1 returns before any cancel request and leaves the wizard-open flag
-				// unchanged.
-				if(result == -1)
+				// Any answer other than Yes returns before any cancel request and leaves the
+				// wizard-open flag unchanged.
+				if(result != 1)
 				{
 					return;
 				}
