@@ -295,9 +295,9 @@ public final class ProcessPanoramaImageStep extends AbstractWizardStep implement
                         "ext_panorama.panorama.image.create.step.dialog.cancelled",
                         "Processing ortho not finished yet. \n Are you sure you want to stop this process?"),
                         GenerateDataMappingResourceWizard.TITLE, 2);
-                // A result of -1 keeps the job running and discards the cancel event for this
-                // step. Any other answer requests cancellation through the monitor.
-                if (retval == -1) {
+                // Any answer other than Yes keeps the job running and discards the cancel event
+                // for this step. Yes requests cancellation through the monitor.
+                if (retval != 1) {
                     // Just return and discard the current wizard cancelled event
                     return;
                 } else {
