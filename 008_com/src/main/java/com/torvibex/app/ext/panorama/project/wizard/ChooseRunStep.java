@@ -250,6 +250,10 @@ public final class ChooseRunStep extends AbstractWizardStep implements I_WizardS
             }
         } catch (Exception ex) {
             Message.printError("ChooseRunStep", ex, "Error while filling the list of Mapping Resources");
+            runDeclarations.clear();
+            runList.setModel(new DefaultListModel<>());
+            actionButton.setEnabled(false);
+            setStatus(1, null, "", "", false);
         }
     }
 
@@ -391,8 +395,8 @@ public final class ChooseRunStep extends AbstractWizardStep implements I_WizardS
      */
     public void processEvent(String event, Object eventData) {
         if (event.equals("activatedStep")) {
-            loadRuns();
             setStatus(2, null, "", "", false);
+            loadRuns();
         } else if (event.equals("deactivatedStep")) {
             // Nothing to do
         } else if (event.equals("cancelledWizard")) {
