@@ -490,10 +490,13 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
             handleSelectionChanged();
 
         } catch (Exception ex) {
-            // Failures are only logged. The old model may stay shown while declarations is empty
-            // or partly filled.
-            this.searching = false;
+            // The list is emptied and the failure shown; the remembered names are kept.
             Message.printError("ChooseRunsStep", ex, "Error while filling the list of Mapping Resources");
+            this.declarations.clear();
+            this.searching = true;
+            this.runList.setModel(new DefaultListModel<ItemHolder>());
+            this.searching = false;
+            setStatus(ERROR, null, "", "");
         }
 
     }
@@ -673,8 +676,8 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
 
         // Each activation queries the server again and clears the previous status.
         if (eventName.equals("activatedStep")) {
-            refreshRuns();
             setStatus(EMPTY, null, "", "");
+            refreshRuns();
         }
 
         if (eventName.equals("deactivatedStep")) {
