@@ -1952,7 +1952,7 @@ public class DrawUtil {
         OLine3D l1 = new OLine3D(p1, p2, false);
         // point0 is projected onto line p1-p2. p3 is then projected onto the plane through that
         // foot, point0 and p2, and the line from point0 to that projection is intersected with
-        // p1-p2. point0 equal to p3 or to the projection gives null.
+        // p1-p2. point0 equal to p3 or to the projection, or parallel lines, give null.
         OPoint3D pi = l1.getProjectionPoint(point0);
         OPlane3D plane = new OPlane3D(pi, point0, p2);
         OPoint3D p9 = plane.getProjection(p3);
@@ -1960,6 +1960,7 @@ public class DrawUtil {
 
         OLine3D l2 = new OLine3D(point0, p9, false);
         OPoint3D pi2 = l1.getIntersectionPoint(l2);
+        if (pi2 == null) return null;
         OPoint3D pi3 = pi2.copy(true);
         return pi3;
     }
