@@ -206,7 +206,8 @@ public class MeasureDistanceLine extends MeasureControl {
         	}
 			if (graphicAttributes.hasHyperlinkLabel()){
 				SpatialObject proj = ObjectProjection.projectSpatialObject(spatialObject,null,vp);
-				DrawGraphicsUtil.drawLabelPoint(g2d,DrawUtil.getExtendSpatialBoundsSpath(proj.getPath()),graphicAttributes.getHyperlinkLabel(),graphicAttributes);
+				if (proj != null)
+					DrawGraphicsUtil.drawLabelPoint(g2d,DrawUtil.getExtendSpatialBoundsSpath(proj.getPath()),graphicAttributes.getHyperlinkLabel(),graphicAttributes);
 			}
         	return;
         }
