@@ -309,7 +309,7 @@ public class MeasureBoxWithGround extends MeasureControl {
           OPoint3D pp2 = DrawUtil.getIntersectionPoint(measureManager, projection, pp1, currentPoint);
           // When no distinct height point is found, only the first point is drawn and cached.
           // Any earlier intersectionPoint is cleared.
-          if (pp2.isEqual(pp1)) {
+          if (pp2 == null || pp2.isEqual(pp1)) {
             intersectionPoint = null;
             DrawGraphicsUtil.drawSpatialPoint(pp1, projection, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
             pointCoordinates.clear();
