@@ -520,10 +520,10 @@ public class MeasureModelBox extends MeasureControl implements DisplayHotspotHan
                 ArrayList<OPoint3D> points = DrawUtil.getWorldPositions(pointMeasurements, targetCRS);
                 if (points.size() == 1) {
                     OPoint3D origin = points.get(0);
-                    // With no mouse point, only the origin handle is drawn, and coordinates holds
-                    // a single entry.
-                    if (mapPoint != null) {
-                        OPoint3D end = DrawUtil.getIntersectionPoint(measureManager, projection, origin, mapPoint);
+                    // With no mouse point, or no height point under it, only the origin handle is
+                    // drawn, and coordinates holds a single entry.
+                    OPoint3D end = mapPoint != null ? DrawUtil.getIntersectionPoint(measureManager, projection, origin, mapPoint) : null;
+                    if (end != null) {
                         SpatialLine line = DrawUtil.createSpatialLineFromPointPair(origin, end);
                         DrawGraphicsUtil.drawSpatialLine(line, projection, graphics,
                                 GraphicAttributes.COLOR_SPATIAL_BOX, 0.25f, 1.5f);
