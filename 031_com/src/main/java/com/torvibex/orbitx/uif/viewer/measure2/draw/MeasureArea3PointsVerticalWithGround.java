@@ -250,11 +250,11 @@ public class MeasureArea3PointsVerticalWithGround extends MeasureControl {
 					OPoint3D p2 = displayPositions.get(1);
 					// add a point in same Z as p1
 					OPoint3D p4_ = new OPoint3D(p2.getX(), p2.getY(), p1.getZ(), true);
-					// Without a cursor pixel there is no height yet, so only the base edge is
-					// previewed.
-					if (measureCrossPixelPosition != null) {
-						// compute Z of intersection point
-						OPoint3D intersectionPoint = DrawUtil.getIntersectionPoint(this.measureManager, displayModelProjection, p4_, measureCrossPixelPosition);
+					// Without a cursor pixel, or no intersection under it, there is no height yet,
+					// so only the base edge is previewed.
+					// compute Z of intersection point
+					OPoint3D intersectionPoint = measureCrossPixelPosition == null ? null : DrawUtil.getIntersectionPoint(this.measureManager, displayModelProjection, p4_, measureCrossPixelPosition);
+					if (intersectionPoint != null) {
 						// add a point in same Z as intersect point
 						OPoint3D p2_ = new OPoint3D(p1.getX(), p1.getY(), intersectionPoint.getZ(), true);
 						ArrayList<OPoint3D> displayPoints = new ArrayList<OPoint3D>();
