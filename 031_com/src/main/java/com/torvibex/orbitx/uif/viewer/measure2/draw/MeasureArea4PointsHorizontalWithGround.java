@@ -499,7 +499,7 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
                     // With a single click there is no second viewer measurement yet, so the mouse
                     // position supplies the height of p1P.
                     OPoint3D p1P = DrawUtil.getIntersectionPoint(this.m, eagleView, p1, lastMouseLocation);
-                    if (p1.getZ() < p1P.getZ()) { //only if p1 is below p1P
+                    if (p1P != null && p1.getZ() < p1P.getZ()) { //only if p1 is below p1P
                         //get the line p1 to p1P
                         SpatialLine p1p1 = DrawUtil.createSpatialLineFromPointPair(p1, p1P);
                         DrawGraphicsUtil.drawHighestSpatialLine(this.m, p1p1, eagleView, g2d, null, ga.getLineColor(), ga.getLineComposite(), ga.getLineStroke(),
@@ -513,8 +513,8 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
                     } else {
                         //set cc
                         this.cc.clear();
-                        // When p1P is not above the ground point, only p1 is kept, so the
-                        // handle-move branch below draws no vertical line.
+                        // When p1P is missing or not above the ground point, only p1 is kept, so
+                        // the handle-move branch below draws no vertical line.
                         cc.add(new CRSCoordinate(crs, p1.getCoordinate()));
                     }
                 } else {
