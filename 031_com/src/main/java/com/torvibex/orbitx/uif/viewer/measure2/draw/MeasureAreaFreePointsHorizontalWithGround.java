@@ -551,14 +551,14 @@ public class MeasureAreaFreePointsHorizontalWithGround extends MeasureControl {
                     // With a single click the height comes straight from the mouse through
                     // getIntersectionPoint, not from a second viewer measurement.
                     OPoint3D intersectionPoint = DrawUtil.getIntersectionPoint(measureManager, viewerProjection, worldPositionA, worldPositionTo);
-                    if (worldPositionA.getZ() < intersectionPoint.getZ()) {
+                    if (intersectionPoint != null && worldPositionA.getZ() < intersectionPoint.getZ()) {
                         SpatialLine spatialLine = DrawUtil.createSpatialLineFromPointPair(worldPositionA, intersectionPoint);
                         //Draw the highest line
                         DrawGraphicsUtil.drawHighestSpatialLine(measureManager, spatialLine, viewerProjection, g2, null, graphicAttributes.getLineColor(), graphicAttributes.getLineComposite(), graphicAttributes.getLineStroke(), graphicAttributes.getShowLabels(), graphicAttributes.getTextColorLabels(), graphicAttributes.getFontLabels(), graphicAttributes.getFillColorLabels(), graphicAttributes.getFillCompositeLabels(), graphicAttributes.getOutlineColorLabels(), graphicAttributes.getOutlineCompositeLabels(), graphicAttributes.getOutlineStrokeLabels());
                         //Fill crsPositions
                         crsCoordinates.clear();
-                        // Coordinates are replaced only when the intersection point is above the
-                        // ground point; otherwise the list keeps what an earlier frame stored.
+                        // Coordinates are replaced only when an intersection point exists above
+                        // the ground point; otherwise the list keeps what an earlier frame stored.
                         crsCoordinates.add(new CRSCoordinate(spatialReferenceSystem, worldPositionA.getCoordinate()));
                         crsCoordinates.add(new CRSCoordinate(spatialReferenceSystem, intersectionPoint.getCoordinate()));
                     }
