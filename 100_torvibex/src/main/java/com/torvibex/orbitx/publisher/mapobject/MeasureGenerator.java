@@ -157,11 +157,10 @@ public class MeasureGenerator {
                 OPoint3D measureNormal = OPoint3D.create();
                 ArrayList<OPoint3D> posList = new ArrayList<>();
                 for(PointMeasurement measurement : measurements) {
-                    //get in layer-crs
-                    measurement.getPosition(targetCRS, measurePos, measureNormal);
+                    //get in layer-crs; a measurement whose position cannot be resolved is skipped
                     // Without the copy every entry would be the same point, holding the last
                     // measurement's position.
-                    if(measurePos != null) posList.add(measurePos.copy(false));
+                    if(measurement.getPosition(targetCRS, measurePos, measureNormal)) posList.add(measurePos.copy(false));
                 }
 
                 //add the path if points are found
