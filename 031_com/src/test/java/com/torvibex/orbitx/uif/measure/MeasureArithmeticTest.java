@@ -2,16 +2,19 @@ package com.torvibex.orbitx.uif.measure;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbitx.uif.MapWindow;
+import com.torvibex.orbitx.uif.viewer.measure2.draw.DrawUtil;
 import com.torvibex.orbitx.uif.viewer.measure2.draw.MeasureObjectUtil;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
 
@@ -53,6 +56,25 @@ class MeasureArithmeticTest {
         MeasureObject rising = line("32631", 500000, 5600000, 10, 500030, 5600000, 12);
         assertEquals(2, MeasureObjectUtil.getDistanceZ(rising), 1e-3);
         assertEquals(2 / 30.0 * 100, MeasureObjectUtil.getSlope(rising), 1e-2);
+    }
+
+    @Test
+    void aVertexPastTheLastOneIsNoCoordinate() {
+        MeasureObject line = line("32631", 500000, 5600000, 10, 500030, 5600000, 12);
+        assertNotNull(DrawUtil.getCoordinateIndex(line.getSpatialObject(), 1));
+        assertNull(DrawUtil.getCoordinateIndex(line.getSpatialObject(), 2));
+    }
+
+    @Test
+    void twoParallelLinesHaveNoAnglePoint() {
+        /* The angle of two lines is measured at their intersection; parallel lines have none. */
+        OPoint3D corner = DrawUtil.getAnglePointWith4Points(new OPoint3D(0, 0, 0, false), new OPoint3D(10, 0, 0, false),
+                new OPoint3D(0, 5, 0, false), new OPoint3D(10, 5, 0, false));
+        assertNull(corner);
+        corner = DrawUtil.getAnglePointWith4Points(new OPoint3D(0, 0, 0, false), new OPoint3D(10, 0, 0, false),
+                new OPoint3D(4, 3, 0, false), new OPoint3D(4, 8, 0, false));
+        assertEquals(4, corner.getX(), 1e-9);
+        assertEquals(0, corner.getY(), 1e-9);
     }
 
     @Test
