@@ -1156,6 +1156,9 @@ public class ManageProjectUtils {
 			JComboBox sourceFileFormatCombobox, boolean includeSubfolders) {
 
 		File[] listFiles = srcDirectory.listFiles();
+		if (listFiles == null) {
+			return;
+		}
 		for (int i = 0; i < listFiles.length; i++) {
 			File file = listFiles[i];
 
@@ -1344,6 +1347,9 @@ public class ManageProjectUtils {
 			throws Exception {
 
 		File[] listFiles = srcDirectory.listFiles();
+		if (listFiles == null) {
+			return;
+		}
 		for (int i = 0; i < listFiles.length; i++) {
 			File file = listFiles[i];
 
