@@ -11,8 +11,10 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -180,5 +182,15 @@ class TaskManagerTest {
         assertEquals(TaskSeriesManager.PROGRESS_DONE, done.getProgress());
         assertEquals(TaskSeriesManager.PROGRESS_FAILED, unknown.getProgress());
         assertEquals(TaskSeriesManager.PROGRESS_ERROR, broken.getProgress());
+    }
+
+    @Test
+    void aTaskSavedInTheAfternoonShowsItsHour() throws Exception {
+        Date afternoon = new GregorianCalendar(2024, Calendar.MARCH, 5, 14, 30).getTime();
+        manager.saveTask("fast", TaskSeriesManager.TYPE_DELIVERY, dir.resolve("project.xml").toString(),
+                null, afternoon);
+        SwingUtilities.invokeAndWait(() -> { });
+        JTable table = (JTable) find(manager.getMainComponent(), c -> c instanceof JTable);
+        assertEquals("05-03-2024 14:30", table.getValueAt(0, 4));
     }
 }
