@@ -443,7 +443,12 @@ public final class ProcessImageryStep implements IDelegateJobListener,
             }
             // --------------------------------------------------------------
             // Check for reported errors
-            if (status.size() != 0) {
+            // Codes above 100 mark problems; processed photos report codes 1 to 3.
+            boolean failed = false;
+            for (Status s : status.list()) {
+                failed |= s.getCode().getIdentifier() > 100;
+            }
+            if (failed) {
                 Message.print("ProcessImageryStep", "Images processing failed");
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
                 for (int i = 0; i < status.size(); i++) {
