@@ -1303,8 +1303,8 @@ public final class ThemesManagerStep implements I_DataSetListener, SortedTableMo
 			final String message = Settings.getLanguage("inventory_suite.themes.manager.wizard.step.confirm.message", "You are about to delete the selected Themes.");
 			final int val = MessageDialog.showQuestionDialog(null, message, title, 2);
 
-			// Only a return of -1 aborts; any other answer proceeds with deletion.
-			if (val == -1) {
+			// Only Yes (1) proceeds with deletion; No, Cancel and closing abort.
+			if (val != 1) {
 				return;
 			}
 
