@@ -2786,7 +2786,7 @@ public class ManageProjectUtils {
 		 * createdTime
 		 */
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"dd-MM-yyyy hh:mm");
+				"dd-MM-yyyy HH:mm");
 		Date currentDate = new Date();
 		String createdTime = simpleDateFormat.format(currentDate);
 
