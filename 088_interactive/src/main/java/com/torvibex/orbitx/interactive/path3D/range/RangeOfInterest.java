@@ -54,7 +54,7 @@ public class RangeOfInterest {
      * One formatter is shared by every instance. SimpleDateFormat is not synchronized, so calls to
      * format on it must not overlap.
      */
-    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
     /**
      * File name of the excluded fence, looked up in the same fence directory where the included
      * fence file is found with a null name.
