@@ -513,6 +513,26 @@ public final class AnalyzeAutomatedDetection implements Runnable {
 		// - Catch
 		catch(Exception e) {
 			Message.printError("AnalyzeAutomatedDetection", e, "Error while analyzing");
+			if (thread != null) {
+				if (drawIntermediateResults != null) {
+					drawIntermediateResults.stopTimer();
+					drawIntermediateResults = null;
+				}
+				thread = null;
+				if (viewerComponent == null) {
+					controlPanel.setTestComponents();
+					controlPanel.enabledComponents();
+				}
+				else {
+					controlPanel.failedAnalyzing();
+					controlPanel.enabledComponents();
+					controlPanel.setDetectedObjectsLabel();
+					controlPanel.setCandidatesObjectsLabel();
+					controlPanel.openDataSet(dataType.getCandidatesFile(), false);
+					controlPanel.openDataSet(dataType.getResultsFile(), true);
+					controlPanel.openDataSet(dataType.getDetectedAreasFile(), false);
+				}
+			}
 		}
 	}
 	
