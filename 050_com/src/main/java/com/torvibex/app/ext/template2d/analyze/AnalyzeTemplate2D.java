@@ -588,6 +588,24 @@ public final class AnalyzeTemplate2D implements Runnable {
 		}
 		catch (Exception e) {
 			Message.printError("AnalyzeTemplate2D", e, "Error while analyzing");
+			if(thread != null) {
+				if(intermediateResults != null) {
+					intermediateResults.stopTimer();
+					intermediateResults = null;
+				}
+				thread = null;
+				if(viewer == null) {
+					controlPanel.setTestComponents();
+					controlPanel.enabledComponents();
+				}
+				else {
+					controlPanel.failedAnalyzing();
+					controlPanel.enabledComponents();
+					controlPanel.setDetectedObjectsLabel();
+					controlPanel.setCandidateObjectsLabel();
+					dataType.openDataSets();
+				}
+			}
 		}
 	}
 
