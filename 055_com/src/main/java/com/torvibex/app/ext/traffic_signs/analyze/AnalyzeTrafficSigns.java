@@ -631,8 +631,26 @@ public final class AnalyzeTrafficSigns implements Runnable {
             
         } catch (Exception e) {
 
-            // An exception here is only logged; the control panel is not told.
+            // An exception here is logged, and a run still marked as running is ended as the
+            // normal path ends it, so the panel is no longer busy.
             Message.printError("AnalyzeTrafficSigns", e, "Error while analyzing");
+            if (this.thread != null) {
+                if (this.intermediateResults != null) {
+                    this.intermediateResults.stopTimer();
+                    this.intermediateResults = null;
+                }
+                this.thread = null;
+                if (this.viewer == null) {
+                    this.controlPanel.setTestComponents();
+                    this.controlPanel.enabledComponents();
+                } else {
+                    this.controlPanel.failedAnalyzing();
+                    this.controlPanel.enabledComponents();
+                    this.controlPanel.setDetectedObjectsLabel();
+                    this.controlPanel.setCandidateObjectsLabel();
+                    this.dataType.openDataSets();
+                }
+            }
         }
     }
 
