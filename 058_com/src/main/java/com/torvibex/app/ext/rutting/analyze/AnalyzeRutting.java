@@ -305,6 +305,19 @@ public final class AnalyzeRutting implements Runnable {
             controlPanel.renderViewers(false);
         } catch (Exception e) {
             Message.printError("AnalyzeRutting", e, "Error while analyzing");
+            if (thread != null) {
+                if (intermediateResults != null) {
+                    intermediateResults.stopTimer();
+                    intermediateResults = null;
+                }
+                thread = null;
+                controlPanel.failedAnalyzing();
+                dataType.openDataSets();
+                controlPanel.enabledComponents();
+                controlPanel.setResultsPanel();
+                controlPanel.refreshTab();
+                controlPanel.setMergeProjectsComponents();
+            }
         }
     }
 
