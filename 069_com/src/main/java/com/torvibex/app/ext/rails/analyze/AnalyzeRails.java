@@ -200,6 +200,18 @@ public final class AnalyzeRails implements Runnable {
 
         } catch (Exception e) {
             Message.printError("AnalyzeRails", e, "Error while analyzing");
+            if (this.thread != null) {
+                if (this.intermediateResults != null) {
+                    this.intermediateResults.stopTimer();
+                    this.intermediateResults = null;
+                }
+                this.thread = null;
+                this.panel.failedAnalyzing();
+                this.panel.enabledComponents();
+                this.panel.setDetectedObjectsLabel();
+                this.panel.setCandidateObjectsLabel();
+                this.type.openDataSets();
+            }
         }
     }
 
