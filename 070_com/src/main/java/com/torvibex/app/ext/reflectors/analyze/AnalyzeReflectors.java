@@ -488,6 +488,23 @@ public final class AnalyzeReflectors implements Runnable {
             // --------- End of Analyze ---------
         } catch (Exception e) {
             Message.printError("AnalyzeReflectors", e, "Error while analyzing");
+            if (this.thread != null) {
+                if (this.intermediateResults != null) {
+                    this.intermediateResults.stopTimer();
+                    this.intermediateResults = null;
+                }
+                this.thread = null;
+                if (this.viewer == null) {
+                    this.controlPanel.setTestComponents();
+                    this.controlPanel.enabledComponents();
+                } else {
+                    this.controlPanel.failedAnalyzing();
+                    this.controlPanel.enabledComponents();
+                    this.controlPanel.setDetectedObjectsLabel();
+                    this.controlPanel.setCandidateObjectsLabel();
+                    this.dataType.openDataSets();
+                }
+            }
         }
     }
 
