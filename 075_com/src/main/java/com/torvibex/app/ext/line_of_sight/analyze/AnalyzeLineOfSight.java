@@ -189,6 +189,17 @@ public final class AnalyzeLineOfSight implements Runnable {
         }
         catch (Exception e) {
             Message.printError("AnalyzeLineOfSight",e,"Error while analyzing");
+            if (thread != null) {
+                if (intermediateResults != null) {
+                    intermediateResults.stopTimer();
+                    intermediateResults = null;
+                }
+                thread = null;
+                controlPanel.failedAnalyzing();
+                controlPanel.enabledComponents();
+                controlPanel.setDetectedObjectsLabel();
+                dataType.openDataSets();
+            }
         }
     }
 
