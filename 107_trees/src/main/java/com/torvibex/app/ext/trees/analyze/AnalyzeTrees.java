@@ -537,6 +537,28 @@ public final class AnalyzeTrees implements Runnable
         catch (Exception e)
         {
             Message.printError("AnalyzeTrees", e, "Error while analyzing");
+            if (thread != null)
+            {
+                if (intermediateResults != null)
+                {
+                    intermediateResults.stopTimer();
+                    intermediateResults = null;
+                }
+                thread = null;
+                if (viewer == null)
+                {
+                    panel.setTestComponents();
+                    panel.enabledComponents();
+                }
+                else
+                {
+                    panel.failedAnalyzing();
+                    panel.enabledComponents();
+                    panel.setDetectedObjectsLabel();
+                    panel.setCandidateObjectsLabel();
+                    type.openDataSets();
+                }
+            }
         }
 
     }
