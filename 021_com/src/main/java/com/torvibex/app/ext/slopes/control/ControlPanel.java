@@ -1291,6 +1291,7 @@ public final class ControlPanel implements //
             return;
         }
 
+        I_OrbitClient client = null;
         try {
             /* Get the location file */
             File file = importTask.getLocationFile();
@@ -1299,7 +1300,7 @@ public final class ControlPanel implements //
             SlopesDataType type = new SlopesDataType(this);
 
             /* Create an OrbitClient */
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
 
             /* Open */
             client.open();
@@ -1323,18 +1324,24 @@ public final class ControlPanel implements //
                 /* Failed ! */
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-            /* Close */
-            client.close();
-
             /* Close project */
             type.closeProject();
         } catch (Exception ex) {
             /* Error */
             Message.printError("ControlPanel", ex, "Error while process task 'Slopes'");
-            // When an exception is thrown, the client.close() and type.closeProject() calls above
-            // are skipped. The task is marked PROGRESS_ERROR, not PROGRESS_FAILED. PROGRESS_FAILED
-            // is kept for a project that did not open or an analysis that returned false.
+            // When an exception is thrown, the type.closeProject() call above is skipped; the client
+            // is closed in finally. The task is marked PROGRESS_ERROR, not PROGRESS_FAILED.
+            // PROGRESS_FAILED is kept for a project that did not open or an analysis that returned
+            // false.
             task.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception error) {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
 
