@@ -1220,6 +1220,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         if (importTask == null) {
             return;
         }
+        I_OrbitClient orbitClient = null;
         try {
 
             // Open project file with analyze
@@ -1228,7 +1229,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             // Load project file and start now
             TrafficSignsDataType newDataType = new TrafficSignsDataType(this);
 
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             orbitClient.open();
             boolean ok = newDataType.openProjectFromTaskManager(orbitClient, projectFile);
 
@@ -1248,12 +1249,18 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             } else {
                 processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-            // End
-            orbitClient.close();
         } catch (Exception ex) {
             Message.printError(ControlPanel.class.getSimpleName(), ex, "Error while process task 'Traffic_Signs'");
             processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
             return;
+        } finally {
+            if (orbitClient != null) {
+                try {
+                    orbitClient.close();
+                } catch (Exception error) {
+                    Message.printError(ControlPanel.class.getSimpleName(), error, "Error while close client.");
+                }
+            }
         }
     }
 
