@@ -2501,6 +2501,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 	if(importTask == null)
 	    return;
 
+	I_OrbitClient client = null;
 	try
 	{
 	    File completedFile = importTask.getLocationFile();
@@ -2508,7 +2509,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 	    // A background task builds its own datatype and opens a new Orbit client. It does not
 	    // touch the project open in this panel.
 	    RuttingDataType dataType = new RuttingDataType(this);
-	    I_OrbitClient client = OrbitClientFactory.create();
+	    client = OrbitClientFactory.create();
 	    client.open();
 	    boolean opened = dataType.openProjectFromTaskManager(client, completedFile);
 	    if(opened)
@@ -2523,14 +2524,25 @@ public final class ControlPanel implements DetectorParameterExtListener,
 	    }
 	    else
 		task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
-
-	    // Close client
-	    client.close();
 	}
 	catch(Exception e)
 	{
 	    Message.printError("ControlPanel", e, "Error while process task 'Rutting'");
 	    task.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+	}
+	finally
+	{
+	    if(client != null)
+	    {
+		try
+		{
+		    client.close();
+		}
+		catch(Exception error)
+		{
+		    Message.printError("ControlPanel", error, "Error while close client.");
+		}
+	    }
 	}
     }
 
