@@ -1168,13 +1168,14 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             return;
         }
         //
+        I_OrbitClient client = null;
         try {
             //Get the Location
             File oraFile = importTask.getLocationFile();
             //
             RailsDataType dataType = new RailsDataType(this);
             //
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             //
             client.open();
             //
@@ -1203,14 +1204,20 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
                 //
             }
             
-            client.close();
-            
         } catch (Exception e) {
             //
             Message.printError("ControlPanel", e, "Error while process task 'Rails'");
             //
             processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
             
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception error) {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
     
