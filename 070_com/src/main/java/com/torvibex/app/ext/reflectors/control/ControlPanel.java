@@ -1049,11 +1049,12 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         if (importTask == null) {
             return;
         }
+        I_OrbitClient client = null;
         try {
             File projectFile = importTask.getLocationFile();
             ReflectorsDataType datatype = new ReflectorsDataType(this);
 
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
 
             boolean success = datatype.openProjectFromTaskManager(client, projectFile);
@@ -1070,11 +1071,17 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             } else {
                 process.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-
-            client.close();
         } catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while process task 'Reflectors'");
             process.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception error) {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
 
