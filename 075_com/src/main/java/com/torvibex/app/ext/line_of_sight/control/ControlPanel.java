@@ -1356,6 +1356,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         if (importTask==null)
             return;
 
+        I_OrbitClient orbitClient = null;
         try{
             // The series task works on its own LineOfSightDataType and its own freshly opened
             // OrbitClient, not on the panel's dataType, so a queued run does not change the
@@ -1367,7 +1368,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
 
 
             //open orbitclient
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             orbitClient.open();
 
 
@@ -1384,7 +1385,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
                 ok = AnalyzeLineOfSight.analyze(this, datatype, properties, task.getProgressMonitor());
 
                 // READY and FAILED report the analysis result; ERROR is set only when an exception
-                // escapes. In that exception path the close call below is not reached.
+                // escapes. The client is closed in finally on every path.
                 if (ok)
                     task.setProgress(TaskSeriesManager.PROGRESS_READY);
                 else
@@ -1392,13 +1393,21 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             }
             else
                 task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
-
-            //close orbitclient
-            orbitClient.close();
         }
         catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while process task 'Line_Of_Sight'");
             task.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        }
+        finally {
+            //close orbitclient
+            if (orbitClient != null) {
+                try {
+                    orbitClient.close();
+                }
+                catch (Exception error) {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
 
