@@ -2271,12 +2271,13 @@ public final class ControlPanel
         ImportTask importTask = task.getImportTask();
         if ( importTask == null)
             return; // This case should not happen.
+        I_OrbitClient client = null;
         try {
             File occFile = importTask.getLocationFile();
             // The task runs on its own data type and its own opened client, independent of the
             // project open in the panel.
             ClearanceCheckerDataType dataType = new ClearanceCheckerDataType(this);
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
             boolean opened = dataType.openProjectFromTaskManager( client, occFile);
             boolean done = false;
@@ -2299,10 +2300,17 @@ public final class ControlPanel
             } else {
                 task.setProgress( TaskSeriesManager.PROGRESS_FAILED);
             }
-            client.close();
         } catch (Exception ex) {
             Message.printError( "ControlPanel", ex, "Error while process task 'ClearanceChecker'");
             task.setProgress( TaskSeriesManager.PROGRESS_ERROR);
+        } finally {
+            if ( client != null) {
+                try {
+                    client.close();
+                } catch (Exception error) {
+                    Message.printError( "ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
 
