@@ -1828,12 +1828,13 @@ public final class ControlPanel
             return;
         }
         
+        I_OrbitClient client = null;
         try
         {
             File ocdFile = importTask.getLocationFile();
             ClashDetectionDataType dataType1 = new ClashDetectionDataType(this);
 
-            I_OrbitClient client = OrbitClientFactory.create();
+            client = OrbitClientFactory.create();
             client.open();
 
             boolean readOk = dataType1.openProjectFromTaskManager(
@@ -1863,13 +1864,25 @@ public final class ControlPanel
             {
                 processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-
-            client.close();
         }
         catch (Exception e)
         {
             Message.printError("ControlPanel", e, "Error while process task 'ClashDetection'");
             processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
+        }
+        finally
+        {
+            if (client != null)
+            {
+                try
+                {
+                    client.close();
+                }
+                catch (Exception error)
+                {
+                    Message.printError("ControlPanel", error, "Error while close client.");
+                }
+            }
         }
     }
     
