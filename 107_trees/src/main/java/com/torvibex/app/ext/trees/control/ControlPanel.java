@@ -1251,6 +1251,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         if (importTask == null) {
             return;
         }
+        I_OrbitClient orbitClient = null;
         try {
 
             // Open project file with analyze
@@ -1259,7 +1260,7 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             // Load project file and start now
             TreesDataType newDataType = new TreesDataType(this);
 
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             orbitClient.open();
             boolean ok = newDataType.openProjectFromTaskManager(orbitClient, projectFile);
 
@@ -1279,12 +1280,18 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             } else {
                 processTask.setProgress(TaskSeriesManager.PROGRESS_FAILED);
             }
-            // End
-            orbitClient.close();
         } catch (Exception ex) {
             Message.printError(ControlPanel.class.getSimpleName(), ex, "Error while process task 'Trees'");
             processTask.setProgress(TaskSeriesManager.PROGRESS_ERROR);
             return;
+        } finally {
+            if (orbitClient != null) {
+                try {
+                    orbitClient.close();
+                } catch (Exception error) {
+                    Message.printError(ControlPanel.class.getSimpleName(), error, "Error while close client.");
+                }
+            }
         }
     }
 
