@@ -174,13 +174,13 @@ public final class AutomatedFeatureExtractionDataType implements ITrajectoryTrim
      * Open the orbit client
      */
     private void openOrbitClient(){
-        // Failures are only logged, so orbitClient can end up null or unopened. openDataSet and
-        // closeDataSet below then log their own errors instead of throwing.
+        // A failure is logged and orbitClient is cleared, so both openProject methods return false.
         try{
             orbitClient = OrbitClientFactory.create();
             orbitClient.open();
         }catch(Exception e){
             Message.printError("AutomatedFeatureExtractionDataType",e,"Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -513,6 +513,9 @@ public final class AutomatedFeatureExtractionDataType implements ITrajectoryTrim
 
         // Init the orbitClient
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
 
         // Open results datasets
         controlPanel.openDataSet(getCandidatesFile(), false);
@@ -521,8 +524,8 @@ public final class AutomatedFeatureExtractionDataType implements ITrajectoryTrim
         controlPanel.openDataSet(getResultsFile(), true);
         controlPanel.openDataSet(getDetectedAreasFile(), false);
 
-        // Failures inside openOrbitClient and initProjectFile are only logged, so true can be
-        // returned even when one of them failed.
+        // Failures inside initProjectFile are only logged, so true can be returned even when it
+        // failed.
         return true;
     }
 
@@ -636,6 +639,9 @@ public final class AutomatedFeatureExtractionDataType implements ITrajectoryTrim
 
             // Init the orbitClient
             openOrbitClient();
+            if (orbitClient == null) {
+                return false;
+            }
 
             // Open results datasets
             controlPanel.openDataSet(getCandidatesFile(), false);
