@@ -165,6 +165,7 @@ public final class Template2DDataType implements ITrajectoryTrimManagerListener 
             orbitClient.open();
         } catch (Exception e) {
             Message.printError("Template2DDataType", e, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -554,6 +555,9 @@ public final class Template2DDataType implements ITrajectoryTrimManagerListener 
 
         // Open orbit-client for this data-type
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
 
         // Open datasets in analyze-directory
         openDataSets();
@@ -665,6 +669,9 @@ public final class Template2DDataType implements ITrajectoryTrimManagerListener 
 
             // Open orbit-client for this datatype
             openOrbitClient();
+            if (orbitClient == null) {
+                return false;
+            }
 
             // Open datasets in analyze-directory
             openDataSets();
