@@ -135,13 +135,14 @@ public final class TrafficSignsDataType implements ITrajectoryTrimManagerListene
     private void openOrbitClient() {
         // open orbit client
         try {
-            // A failure here is only logged. orbitClient may stay null or keep a client that never
-            // opened, and callers go on as if it had succeeded.
+            // A failure here is logged and orbitClient is cleared, so both openProject methods
+            // return false.
             orbitClient = OrbitClientFactory.create();
             orbitClient.open();
         }
         catch (Exception e) {
             Message.printError("TrafficSignsDataType", e, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -486,12 +487,13 @@ public final class TrafficSignsDataType implements ITrajectoryTrimManagerListene
 
         // open orbit client
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
 
         // open datasets (source and eventually analyze data)
         openDataSets();
 
-        // Reaching this line does not mean the orbit client opened, because openOrbitClient only
-        // logs its errors. The method still returns true.
         return true;
     }
 
@@ -582,6 +584,9 @@ public final class TrafficSignsDataType implements ITrajectoryTrimManagerListene
 
             // open orbit client
             openOrbitClient();
+            if (orbitClient == null) {
+                return false;
+            }
 
             // open datasets (source and eventually analyze data)
             openDataSets();
