@@ -84,6 +84,7 @@ public final class RuttingDataType implements ITrajectoryTrimManagerListener
   catch(Exception e)
   {
    Message.printError("RuttingDataType", e, "Error while open orbit client");
+   orbitClient=null;
   } 
  }
  public final boolean optionPath()
@@ -383,9 +384,11 @@ public final class RuttingDataType implements ITrajectoryTrimManagerListener
   // 5) Open Project || Load
   projectFile=getORTFile();
   initProjectFile();
-  // If the client cannot be created or opened, the failure is only logged and openDataSets still
-  // runs, so the datasets open against whatever orbitClient holds at that point.
+  // If the client cannot be created or opened, the failure is logged and false is returned before
+  // openDataSets runs.
   openOrbitClient();
+  if( orbitClient==null )
+   return false;
   openDataSets();
   // End; Everything is ok.
   return true;
@@ -454,6 +457,8 @@ public final class RuttingDataType implements ITrajectoryTrimManagerListener
    projectFile=getORTFile();
    initProjectFile();
    openOrbitClient();
+   if( orbitClient==null )
+    return false;
    openDataSets();
    // End; Everything is ok.
    return true;
