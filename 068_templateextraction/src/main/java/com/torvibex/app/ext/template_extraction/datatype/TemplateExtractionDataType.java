@@ -135,8 +135,7 @@ public final class TemplateExtractionDataType {
 	}
 
 	/**
-	 * A failure is only logged; openProject still continues and returns true. Later openDataSet
-	 * calls then fail and return null.
+	 * A failure is logged and the field is cleared, so both openProject methods return false.
 	 */
 	private void openOrbitClient() {
 		try {
@@ -144,6 +143,7 @@ public final class TemplateExtractionDataType {
 			this.orbitClient.open();
 		} catch (Exception e) {
 			Message.printError("TemplateExtractionDataType", e, "Error while open orbit client");
+			this.orbitClient = null;
 		}
 	}
 
@@ -232,6 +232,8 @@ public final class TemplateExtractionDataType {
 
 		// open the main resources :
 		openOrbitClient();
+		if (this.orbitClient == null)
+			return false;
 
 		// create the user-coordinates :
 		fillUserCoordinates();
@@ -289,6 +291,8 @@ public final class TemplateExtractionDataType {
 
 			// open the main resources :
 			openOrbitClient();
+			if (this.orbitClient == null)
+				return false;
 
 			// create the user-coordinates :
 			fillUserCoordinates();
