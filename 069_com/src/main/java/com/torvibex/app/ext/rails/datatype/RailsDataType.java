@@ -76,8 +76,8 @@ public final class RailsDataType implements ITrajectoryTrimManagerListener {
    }
 
    /**
-    * Failures are only logged, so orbitClient may stay null or unopened. closeProject checks for
-    * null before closing it.
+    * A failure is logged and orbitClient is cleared, so both openProject methods return false.
+    * closeProject checks for null before closing it.
     */
    private void openOrbitClient() {
       try {
@@ -85,6 +85,7 @@ public final class RailsDataType implements ITrajectoryTrimManagerListener {
          orbitClient.open();
       } catch (Exception ex) {
          Message.printError("RailsDataType", ex, "Error while open orbit client");
+         orbitClient = null;
       }
    }
 
@@ -264,6 +265,9 @@ public final class RailsDataType implements ITrajectoryTrimManagerListener {
                         projectFile = getORAFile();
                         loadOrCreateProjectFile();
                         openOrbitClient();
+                        if (orbitClient == null) {
+                           return false;
+                        }
                         openDataSets();
                         return true;
                      }
@@ -319,6 +323,9 @@ public final class RailsDataType implements ITrajectoryTrimManagerListener {
                         projectFile = getORAFile();
                         loadOrCreateProjectFile();
                         openOrbitClient();
+                        if (orbitClient == null) {
+                           return false;
+                        }
                         openDataSets();
                         return true;
                      }
