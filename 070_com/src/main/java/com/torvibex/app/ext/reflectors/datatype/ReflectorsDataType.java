@@ -130,12 +130,12 @@ public final class ReflectorsDataType implements ITrajectoryTrimManagerListener 
     private void openOrbitClient() {
         try {
             orbitClient = OrbitClientFactory.create();
-            // Failures are only logged, so the open methods still return true and orbitClient may
-            // be null or unopened. Later points-of-interest and count calls pass it on as is.
+            // A failure is logged and orbitClient is cleared, so both open methods return false.
             orbitClient.open();
 
         } catch (Exception exception) {
             Message.printError("ReflectorsDataType", exception, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -515,6 +515,9 @@ public final class ReflectorsDataType implements ITrajectoryTrimManagerListener 
 
         // open orbit client
         openOrbitClient();
+        if (this.orbitClient == null) {
+            return false;
+        }
 
         // open analyze IO-orbit dataset(s)
         openDataSets();
@@ -617,6 +620,9 @@ public final class ReflectorsDataType implements ITrajectoryTrimManagerListener 
 
             // open orbit client
             openOrbitClient();
+            if (this.orbitClient == null) {
+                return false;
+            }
 
             // open analyze IO-orbit dataset(s)
             openDataSets();
