@@ -127,9 +127,9 @@ public final class LineOfSightDataType {
 			orbitClient = OrbitClientFactory.create();
 			orbitClient.open();
 		} catch (Exception e) {
-			// Failure is only logged, so the open methods still return true and orbitClient may be
-			// null or unopened.
+			// A failure is logged and orbitClient is cleared, so both open methods return false.
 			Message.printError(LineOfSightDataType.class.getSimpleName(), e,  "Error while open orbit client");
+			orbitClient = null;
 		}
 	}
 	
@@ -276,7 +276,7 @@ public final class LineOfSightDataType {
 		detector = null;
 		pointCloudDataSet = null;
 		try {
-			// orbitClient is null if no open method reached openOrbitClient(); a failing close is
+			// orbitClient is null unless openOrbitClient() opened it; a failing close is
 			// only logged, so the directory below is still released.
 			if(orbitClient != null){
 				orbitClient.close();
@@ -405,6 +405,9 @@ public final class LineOfSightDataType {
 		 * Open the orbit-client
 		 */
 		openOrbitClient();
+		if(orbitClient == null){
+			return false;
+		}
 
 		/*
 		 * Open the detected-layers
@@ -412,7 +415,6 @@ public final class LineOfSightDataType {
 		 */
 		openDataSets();
 		
-		// True even when openOrbitClient() only logged an error.
 		return true;
 	}	
 
@@ -515,6 +517,9 @@ public final class LineOfSightDataType {
 			 * Open the orbit-client
 			 */
 			openOrbitClient();
+			if(orbitClient == null){
+				return false;
+			}
 
 			/*
 			 * Open the detected-layers
