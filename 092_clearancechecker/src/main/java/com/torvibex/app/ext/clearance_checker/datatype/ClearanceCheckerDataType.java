@@ -245,6 +245,9 @@ public final class ClearanceCheckerDataType {
         else
             loadProjectFile();
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
         openDataSets();
         createClearanceResults();
         return true;
@@ -281,6 +284,7 @@ public final class ClearanceCheckerDataType {
             orbitClient.open();
         } catch (Exception e) {
             Message.printError("ClearanceCheckerDataType", e, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
