@@ -140,13 +140,14 @@ public final class ClashDetectionDataType implements DetectorParameterExtListene
      * Open the client to open data sets
      */
     private void openOrbitClient(){
-        // A failure is only logged. orbitClient stays null if create throws, or stays assigned but
-        // unopened if open throws, which is why closeProject checks it for null.
+        // A failure is logged and orbitClient is cleared, so both openProject overloads return
+        // false; closeProject checks it for null.
         try {
             orbitClient  = OrbitClientFactory.create();
             orbitClient.open();
         } catch (Exception e) {
             Message.printError(TAG, e, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -408,6 +409,10 @@ public final class ClashDetectionDataType implements DetectorParameterExtListene
 
         // create the ShapeParameterManager
         shapeManager = new ShapeManager(this);
+        // Checked once shapeManager exists, because closeProject uses it without a null check.
+        if(orbitClient == null) {
+            return false;
+        }
 
         // activate the OCD listener, to be notified when a detector parameter has been changed
         DetectorParameterExtUpdater.addDetectorParameterListener(this);
@@ -504,6 +509,10 @@ public final class ClashDetectionDataType implements DetectorParameterExtListene
 
             // create the ShapeParameterManager
             shapeManager = new ShapeManager(this);
+            // Checked once shapeManager exists, because closeProject uses it without a null check.
+            if(orbitClient == null) {
+                return false;
+            }
 
             // activate the OCD listener, to be notified when a detector parameter has been changed
             DetectorParameterExtUpdater.addDetectorParameterListener(this);
