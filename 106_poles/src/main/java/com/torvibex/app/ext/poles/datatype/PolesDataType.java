@@ -108,13 +108,13 @@ public final class PolesDataType implements ITrajectoryTrimManagerListener {
      * Open the OrbitClient
      */
     private void openOrbitClient() {
-        // A failure is only logged. orbitClient may then be null, or a created but unopened
-        // client, and later calls that use it get that value.
+        // A failure is logged and orbitClient is cleared, so both openProject methods return false.
         try {
             orbitClient = OrbitClientFactory.create();
             orbitClient.open();
         } catch (Exception e) {
             Message.printError("PolesDataType", e, "Error while open orbit client");
+            orbitClient = null;
         }
     }
 
@@ -436,6 +436,9 @@ public final class PolesDataType implements ITrajectoryTrimManagerListener {
         // The client is opened last. openDataSets below uses the control panel's client, not this
         // one; this client serves the points-of-interest and object-count calls.
         openOrbitClient();
+        if (orbitClient == null) {
+            return false;
+        }
         openDataSets();
         return true;
     }
@@ -512,6 +515,9 @@ public final class PolesDataType implements ITrajectoryTrimManagerListener {
             loadOrCreateProjectFile();
 
             openOrbitClient();
+            if (orbitClient == null) {
+                return false;
+            }
             openDataSets();
             return true;
 
