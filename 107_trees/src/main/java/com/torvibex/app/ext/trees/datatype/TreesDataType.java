@@ -129,8 +129,8 @@ public final class TreesDataType implements ITrajectoryTrimManagerListener {
 
 
     /**
-     * Errors are only logged, never thrown. After a failure, orbitClient may be null or hold a
-     * client whose open failed, and the caller carries on. This client serves the points of
+     * Errors are only logged, never thrown. After a failure, orbitClient is cleared and both
+     * openProject methods return false. This client serves the points of
      * interest and the counts. Data sets are opened and closed through the control panel's client
      * instead.
      */
@@ -140,6 +140,7 @@ public final class TreesDataType implements ITrajectoryTrimManagerListener {
             this.orbitClient.open();
         } catch (Exception e) {
             Message.printError(this.getClass().getSimpleName(), e, "Error while open orbit client");
+            this.orbitClient = null;
         }
     }
     
@@ -519,13 +520,14 @@ public final class TreesDataType implements ITrajectoryTrimManagerListener {
          * Open orbit client
          */
         openOrbitClient();
+        if (this.orbitClient == null) {
+            return false;
+        }
         
         /*
          * Open data sets
          */
         openDataSets();
-        // True is returned even when the orbit client failed to open, because openOrbitClient only
-        // logs that error.
         return true;
     }
 
@@ -653,6 +655,9 @@ public final class TreesDataType implements ITrajectoryTrimManagerListener {
              * Open orbit client
              */
             openOrbitClient();
+            if (this.orbitClient == null) {
+                return false;
+            }
             
             /*
              * Open data sets
