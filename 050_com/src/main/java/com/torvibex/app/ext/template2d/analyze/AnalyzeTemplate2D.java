@@ -52,7 +52,7 @@ public final class AnalyzeTemplate2D implements Runnable {
 	 */
 	private Thread thread;
 
-	private DrawIntermediateResults intermediateResults;
+	private volatile DrawIntermediateResults intermediateResults;
 
 
 	/**
@@ -114,8 +114,9 @@ public final class AnalyzeTemplate2D implements Runnable {
 		// the case throughout a test run, which never creates one.
 		if (thread != null) {
 
-			if (intermediateResults != null) {
-				intermediateResults.drawIntermediateResults(g2, viewDef);
+			DrawIntermediateResults currentDrawer = intermediateResults;
+			if (currentDrawer != null) {
+				currentDrawer.drawIntermediateResults(g2, viewDef);
 			}
 			return true;
 		}
