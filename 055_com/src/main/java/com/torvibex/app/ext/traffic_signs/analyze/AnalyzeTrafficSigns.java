@@ -58,7 +58,7 @@ public final class AnalyzeTrafficSigns implements Runnable {
     /**
      * Intermediate results.
      */
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
     //-----------------------------------------------------------------------------------------------------------------
 
@@ -124,8 +124,9 @@ public final class AnalyzeTrafficSigns implements Runnable {
         // no intermediate results are ever created.
         if (this.thread != null) {
 
-            if (this.intermediateResults != null) {
-                this.intermediateResults.drawIntermediateResults(graphics, viewDefinition);
+            DrawIntermediateResults currentDrawer = this.intermediateResults;
+            if (currentDrawer != null) {
+                currentDrawer.drawIntermediateResults(graphics, viewDefinition);
             }
             
             return true;
