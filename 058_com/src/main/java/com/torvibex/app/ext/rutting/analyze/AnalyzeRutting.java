@@ -39,7 +39,7 @@ public final class AnalyzeRutting implements Runnable {
     /**
      * Draw intermediate results
      */
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
     /**
      * The viewer component of the Point Cloud
@@ -100,8 +100,9 @@ public final class AnalyzeRutting implements Runnable {
         // intermediateResults is not yet created or is already cleared, in which case nothing is
         // painted.
         if (thread != null) {
-            if (intermediateResults != null)
-                intermediateResults.drawIntermediateResults(g, viewDefinition);
+            DrawIntermediateResults currentDrawer = intermediateResults;
+            if (currentDrawer != null)
+                currentDrawer.drawIntermediateResults(g, viewDefinition);
             return true;
         }
         return false;
@@ -283,8 +284,8 @@ public final class AnalyzeRutting implements Runnable {
 
             //Stop drawing intermediate results
             if (intermediateResults != null) {
-                // The timer is stopped and the reference cleared before thread is reset, so paint
-                // calls never see a live thread with a stopped drawer that is still referenced.
+                // The timer is stopped and the reference cleared before thread is reset. A paint
+                // call that read the drawer just before may still use it, and then draws nothing.
                 intermediateResults.stopTimer();
                 intermediateResults = null;
             }
