@@ -43,7 +43,7 @@ public final class AnalyzeRails implements Runnable {
      */
     private Thread thread;
 
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
     public AnalyzeRails(ControlPanel panel) {
         this.panel = panel;
@@ -67,8 +67,9 @@ public final class AnalyzeRails implements Runnable {
      */
     public final boolean drawIntermediateResults(Graphics2D graphics, ViewDefinition viewDefinition) {
         if (this.thread != null) {
-            if (this.intermediateResults != null) {
-                this.intermediateResults.drawIntermediateResults(graphics, viewDefinition);
+            DrawIntermediateResults currentDrawer = this.intermediateResults;
+            if (currentDrawer != null) {
+                currentDrawer.drawIntermediateResults(graphics, viewDefinition);
             }
             return true;
         } else {
