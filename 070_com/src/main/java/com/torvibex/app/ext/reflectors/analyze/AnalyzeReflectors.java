@@ -64,7 +64,7 @@ public final class AnalyzeReflectors implements Runnable {
     /**
      * To draw the intermediate detection results.
      */
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
     /**
      * Constructor
@@ -131,8 +131,9 @@ public final class AnalyzeReflectors implements Runnable {
         // That holds before intermediateResults is created, and for a whole test run, where it is
         // never created.
         if (this.thread != null) {
-            if (this.intermediateResults != null)
-                this.intermediateResults.drawIntermediateResults(graphics2D, viewDefinition);
+            final DrawIntermediateResults currentDrawer = this.intermediateResults;
+            if (currentDrawer != null)
+                currentDrawer.drawIntermediateResults(graphics2D, viewDefinition);
             return true;
         }
         else
