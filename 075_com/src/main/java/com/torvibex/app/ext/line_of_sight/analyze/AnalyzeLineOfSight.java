@@ -33,7 +33,7 @@ public final class AnalyzeLineOfSight implements Runnable {
     private ProgressMonitor monitor;
     private Thread thread;
 
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
     public AnalyzeLineOfSight(ControlPanel controlPanel) {
         this.controlPanel = controlPanel;
@@ -54,7 +54,8 @@ public final class AnalyzeLineOfSight implements Runnable {
      */
     public boolean drawIntermediateResults(Graphics2D graphics, ViewDefinition view) {
         if (thread != null) {
-            if (intermediateResults != null) intermediateResults.drawIntermediateResults(graphics,view);
+            DrawIntermediateResults currentDrawer = intermediateResults;
+            if (currentDrawer != null) currentDrawer.drawIntermediateResults(graphics,view);
             return true;
         }
         return false;
