@@ -73,7 +73,7 @@ public final class AnalyzeTrees implements Runnable
     /**
      *  Draw intermediate results
      */
-    private DrawIntermediateResults intermediateResults;
+    private volatile DrawIntermediateResults intermediateResults;
 
 
     // -- Create --
@@ -124,9 +124,10 @@ public final class AnalyzeTrees implements Runnable
         // intermediateResults is never created.
         if (thread != null)
         {
-            if (intermediateResults != null)
+            DrawIntermediateResults currentDrawer = intermediateResults;
+            if (currentDrawer != null)
             {
-                intermediateResults.drawIntermediateResults(g, viewDefinition);
+                currentDrawer.drawIntermediateResults(g, viewDefinition);
             }
 
             return true;
