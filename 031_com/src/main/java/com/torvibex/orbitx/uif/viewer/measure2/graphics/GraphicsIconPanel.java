@@ -327,7 +327,7 @@ public class GraphicsIconPanel implements GraphicsSymbolPicker.Listener,ActionLi
     public void mouseClicked(MouseEvent event) {
         // Clicking the preview does the same as the select button. The picker is anchored at the
         // button, not at the label.
-        if( event.getSource() == iconLabel ) {
+        if( event.getSource() == iconLabel && iconLabel.isEnabled() ) {
             ImageSymbol[] symbols = graphicsPanel.getListIcons(GraphicsPanel.getSelectedLibraryName(libraryComboBox));
             if( symbols.length == 0 ) {
                 return;
