@@ -77,6 +77,22 @@ public class GraphicsLabelsPanel implements OColorButton.EditListener, ActionLis
         enabledComponents(false);
     }
 
+    /**
+     * Returns the labels panel.
+     * @return labels panel
+     */
+    public JPanel getComponent() {
+        return container;
+    }
+
+    /**
+     * Returns the name of the panel.
+     * @return name of the panel
+     */
+    public String getName() {
+        return "labels";
+    }
+
     private JCheckBox createCheckBox(String key, String text) {
         JCheckBox checkBox = OrbitComponents.createCheckBox(Settings.getLanguage(key, text));
         checkBox.addActionListener(this);

@@ -120,6 +120,8 @@ public class GraphicsPanel
     }
     if(measureManager.getMeasureGraphicAttributes().isVisible(imagePanel.getName()))
       objectContainer.add(imagePanel.getComponent(), VerticalLayout.place(5, true));
+    if(measureManager.getMeasureGraphicAttributes().isVisible(labelsPanel.getName()))
+      objectContainer.add(labelsPanel.getComponent(), VerticalLayout.place(5, true));
 
     // Needed because children change while the container may already be showing; without it the
     // old layout stays on screen.
