@@ -51,8 +51,8 @@ public class GraphicsSymbolPicker implements ActionListener
     container.add(scroll, BorderLayout.CENTER);
     Frame owner = MessageDialog.getDefaultFrame();
     dialog = OrbitComponents.createDialog(owner, OrbitNaming.getTextChooseSymbol(), true);
-    // Closing the dialog only hides it and reports no symbol to the listener.
-    dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+    // Closing the dialog disposes it and reports no symbol to the listener.
+    dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     dialog.getContentPane().add(container);
     dialog.pack();
     if(component != null)
@@ -84,8 +84,8 @@ public class GraphicsSymbolPicker implements ActionListener
     SymbolButton button = (SymbolButton)event.getSource();
     ImageSymbol symbol = (ImageSymbol)button.getSymbol();
     listener.symbolSelected(symbol);
-    // The listener is told first, then the dialog is hidden.
-    dialog.setVisible(false);
+    // The listener is told first, then the dialog is disposed.
+    dialog.dispose();
   }
 
 
