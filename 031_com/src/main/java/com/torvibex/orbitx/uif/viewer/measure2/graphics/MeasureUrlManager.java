@@ -143,8 +143,11 @@ public class MeasureUrlManager
             }
 
             // Create an entry for custom URL-links
-            ArrayList<MeasureUrlLink> listCustomLinks = new ArrayList<MeasureUrlLink>();
-            libraryLinks.put("Custom", listCustomLinks);
+            if (!libraryLinks.containsKey("Custom"))
+            {
+                ArrayList<MeasureUrlLink> listCustomLinks = new ArrayList<MeasureUrlLink>();
+                libraryLinks.put("Custom", listCustomLinks);
+            }
 
             Message.print("MeasureUrlManager", "URL : " + libraryLinks.size() + " links have been added to the list");
 
