@@ -272,6 +272,9 @@ public class MeasureUtil {
                 average += geometricPrecision.getX();
             }
         }
+        if (validPointNumber == 0) {
+            return 0.;
+        }
         
         average = average / validPointNumber; // Calculates the average value.
 
@@ -317,6 +320,9 @@ public class MeasureUtil {
                     average += geometricPrecision.getZ();
                 } 
             }
+        }
+        if (validPointNumber == 0) {
+            return 0.;
         }
         average = average / validPointNumber; // Calculates the average value.
 
