@@ -371,8 +371,11 @@ public final class ObjectOverlay implements I_ViewportOverlay {
             layerList.add(layer);
         }
         I_Viewport vp = parent.viewer.getOrbitClient().openViewport(null, renderDefinition);
-        vp.render(new DisplayBufferMono(viewBuffer2), renderDefinition, layerList, true, true, new TreeMap<String, Object>());
-        vp.close();
+        try {
+            vp.render(new DisplayBufferMono(viewBuffer2), renderDefinition, layerList, true, true, new TreeMap<String, Object>());
+        } finally {
+            vp.close();
+        }
         Color background = renderDefinition.getBackground();
         if (background == null) {
             background = Color.WHITE;
