@@ -902,7 +902,7 @@ public final class SliceViewer
             // that second event skip the move, but the label is still refreshed below.
             if (!(self.updatingSlider)) {
               int slider = self.positionSlider.getValue();
-              if (slider != 0) {
+              if (slider != 0 && (self.sliceAnchor != null || self.dragAnchor != null)) {
                 // The slider is a relative offset, not an absolute position: its value is negated
                 // and scaled by 1/100 of the view direction. For example, a value of 40 moves the
                 // anchor by -0.40 times the view direction, and -500 moves it by +5.0.
