@@ -328,6 +328,8 @@ public class ViewingPointCloudSelection
         if (view == null || coordinate == null)
             return true;
 
+        PointCloudReaderMR clipped = null;
+        CRS localCRS = null;
         try {
 
             if (!selectionCheckEnabled) {
@@ -346,7 +348,7 @@ public class ViewingPointCloudSelection
                     .openFile(primaryFile, false);
             PointCloudSelectionParameters parameters =
                     new PointCloudSelectionParameters(selectionFile);
-            PointCloudReaderMR clipped =
+            clipped =
                     source.clipToSelection(parameters);
 
             SpatialBounds bounds = clipped.getPointBounds();
@@ -355,10 +357,11 @@ public class ViewingPointCloudSelection
             if (bounds == null || !bounds.isValid()) {
                 Message.printWarning("ViewingPointCloudSelection",
                         "Point cloud bounds of the selection is not valid!");
+                clipped.close();
                 return false;
             }
 
-            CRS localCRS = null;
+            localCRS = null;
 
             String targetCRS = coordinate.getCRS();
             Coordinate targetCoordinate = coordinate.getCoordinate().copy();
@@ -444,6 +447,7 @@ public class ViewingPointCloudSelection
             // The local CRS exists only for this one check and is removed once the search is done.
             if (localCRS != null) {
                 LocalGeoGraphicPlane.dropLocalCRS(localCRS, true);
+                localCRS = null;
             }
 
             clipped.close();
@@ -454,6 +458,20 @@ public class ViewingPointCloudSelection
             // An error also reports "inside", so a failed check does not block the caller.
             Message.printError("ViewingPointCloudSelection", e,
                     "Error while checking inside selection");
+            if (localCRS != null) {
+                try {
+                    LocalGeoGraphicPlane.dropLocalCRS(localCRS, true);
+                } catch (Exception ex) {
+                    // Ignored, the check has already failed
+                }
+            }
+            if (clipped != null) {
+                try {
+                    clipped.close();
+                } catch (Exception ex) {
+                    // Ignored, the check has already failed
+                }
+            }
             return true;
         }
 
@@ -490,9 +508,11 @@ public class ViewingPointCloudSelection
                     source.clipToSelection(parameters);
 
             // The export is written in the CRS of the primary point cloud.
-            Export.export(clipped, primaryCrs, target, new Properties(), null);
-
-            clipped.close();
+            try {
+                Export.export(clipped, primaryCrs, target, new Properties(), null);
+            } finally {
+                clipped.close();
+            }
 
             Message.print("ViewingPointCloudSelection",
                     "Exported selection to '" + target + "'");
