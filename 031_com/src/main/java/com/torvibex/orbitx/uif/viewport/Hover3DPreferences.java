@@ -252,12 +252,12 @@ public class Hover3DPreferences implements PreferenceManager.ChangeListener {
 	public static int getMeasureTechnique(PreferenceManager preferenceManager) {
 		try {
 			PreferencePackage preferences = preferenceManager.getPackage("hover");
-			preferences.putDefault(MEASURE_TECHNIQUE, 0);
+			preferences.putDefault(MEASURE_TECHNIQUE, 9);
 			return preferences.getInt(MEASURE_TECHNIQUE);
 		}
 		catch (Exception e) {
 			Message.printError("Hover3DPreferences", e, "Error while get 'measure-technique'");
-			return 0;
+			return 9;
 		}
 	}
 	
