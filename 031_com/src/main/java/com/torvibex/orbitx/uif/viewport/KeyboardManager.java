@@ -208,7 +208,8 @@ public final class KeyboardManager implements AWTEventListener {
 	/**
 	 * Handles key presses. The {@code KeyboardManager} records the state of the keys
 	 * {@code CTRL}, {@code SHIFT} and {@code ALT} from the event and discards events from
-	 * text-like components, from modal dialogs and while the active function implements
+	 * text-like components, from windows other than the viewport window, its dialogs and the
+	 * valid windows, from modal dialogs and while the active function implements
 	 * {@link NoKeyEvents}.
 	 * <p>
 	 * <table border='1'><tr><td>
@@ -287,11 +288,16 @@ public final class KeyboardManager implements AWTEventListener {
 		if (sourceWindow==null) {
 			return;
 		}
+		Window ownerWindow = sourceWindow;
 		if (sourceWindow instanceof Dialog) {
-			sourceWindow.getOwner();
+			ownerWindow = sourceWindow.getOwner();
 		}
-		if (validWindows!=null) {
-			validWindows.contains(sourceWindow);
+		boolean acceptedWindow = sourceWindow==viewportWindow || ownerWindow==viewportWindow;
+		if (!acceptedWindow && validWindows!=null) {
+			acceptedWindow = validWindows.contains(sourceWindow);
+		}
+		if (!acceptedWindow) {
+			return;
 		}
 		// Keys pressed in a modal dialog never reach the actions.
 		if (sourceWindow instanceof Dialog) {
