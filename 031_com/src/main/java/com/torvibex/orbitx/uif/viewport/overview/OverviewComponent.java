@@ -110,9 +110,10 @@ public final class OverviewComponent implements ViewportListener, DataSetList.Li
                         overviewViewportComponent.addOverlay(boundsRenderer);
                         
                 } catch (Exception e){
-                        // The failure is only reported. Fields after the failing step stay null,
-                        // and the dataset list listener below is still registered.
+                        // The failure is reported and rethrown, so no half-built component is
+                        // returned and the dataset list listener below is not registered.
                         Message.printError("OverviewComponent", e, "Error while opening overview");
+                        throw new IllegalStateException("Error while opening overview", e);
                 }
                 
                 //Add a synchronization listener on the dataset list
@@ -150,8 +151,9 @@ public final class OverviewComponent implements ViewportListener, DataSetList.Li
         }
         //Then release the inverted rectangle renderer
         overviewManager.getViewportComponent().removeOverlay(boundsRenderer);
-        //Remove the listener
+        //Remove the listeners
         viewportManager.getViewport().removeListener(this);
+        dataSetList.removeListener(this);
         //Release resources
         viewportManager = null;
         // After this the accessors that go through overviewManager can no longer be used.
@@ -392,7 +394,7 @@ public final class OverviewComponent implements ViewportListener, DataSetList.Li
                 List<?> items = dataSetList.getItems();
                 for (int i=0; i<items.size(); i++) {
                         DataSetItem item = (DataSetItem)items.get(i);
-                        if (item.isVisibleInOverview()) newNames.add(item.getDataSetName());
+                        if (item.isVisibleInOverview() && item.getDataSetName() != null) newNames.add(item.getDataSetName());
                 }
                 if (!sameNames(dataSetNames, newNames)) {
                         dataSetNames.clear();
