@@ -157,7 +157,8 @@ public final class CopyFunction extends AbstractFunction implements ObjectListLi
      */
     public final void cut() {
         try {
-            copy();
+            Message.print("CopyFunction", "Copying..");
+            CopyPaste.copyXML(objects);
             editorHolder.getDataSetEditor().deleteObjects();
         } catch (Exception ex) {
             Message.printError("CopyFunction", ex, "Error while copying objects");
