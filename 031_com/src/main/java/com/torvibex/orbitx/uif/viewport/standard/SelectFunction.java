@@ -316,6 +316,9 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 	public final void close() {
 		viewportComponent.getComponent().removeMouseListener(this);
 		viewportComponent.getComponent().removeMouseMotionListener(this);
+		if (dataSetList != null) {
+			dataSetList.removeListener(this);
+		}
 	}
 	/** Handles the actions of this function */
 	public final void actionPerformed(ToolAction action) {
@@ -405,6 +408,7 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 					if (dataSet != null) {
 						return new DataSetNameFilter(dataSetItem.getDataSet().getDataSetName());
 					}
+					return new DataSetNameFilter("<NONE>");
 				}
 			}
 		} else if (selectionFilter == ALL_DATASETS) {
@@ -743,11 +747,13 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 		if (rect == null) {
 			return;
 		}
-		// A drag whose width or height is 3 pixels or less produces no area selection;
+		// A rectangle drag whose width or height is 3 pixels or less, or a line or circle drag
+		// whose width and height are both 3 pixels or less, produces no area selection;
 		// mouseClicked handles such presses as a point selection instead. For example, a box from
 		// (10,10) to (50,12) has h = 2 and is ignored here.
 		int w = rect[2] - rect[0]; int h = rect[3] - rect[1];
-		if (Math.abs(w) <= 3 || Math.abs(h) <= 3) {
+		if (selectionMode == RECTANGLE ? (Math.abs(w) <= 3 || Math.abs(h) <= 3)
+				: (Math.abs(w) <= 3 && Math.abs(h) <= 3)) {
 			return;
 		}
 		// Without a component-to-viewport transform, no render-space path can be built, so nothing

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.torvibex.orbitx.uif.MapWindow;
 import com.torvibex.orbitx.uif.datasetlist.DataSetList;
+import com.torvibex.orbitx.uif.selection.ObjectWrapper;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +62,29 @@ class MapNavigationTest {
             Point2D.Double left = map.component.componentToSystem(new Point2D.Double(0, 50));
             assertEquals(50, left.x, 1e-6);
             assertEquals(50, left.y, 1e-6);
+        }
+    }
+
+    @Test
+    void aLevelLineDragSelectsTheLineItCrosses() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        try (MapWindow map = new MapWindow(null, 0, 0)) {
+            map.show(map.open(dir, "u.ovf", MapWindow.lines(1, 100, 0, 100, 100, 120, 100, 120, 0)));
+            map.paint();
+            StandardFunctionGroup group = new StandardFunctionGroup(map.manager, new DataSetList(map.client, true));
+            SelectFunction select = group.getSelectFunction();
+            select.setSelectionFilter(SelectFunction.ALL_DATASETS);
+            List<ObjectWrapper[]> found = new ArrayList<ObjectWrapper[]>();
+            select.addListener((objects, addToSelection, toggleSelection) -> found.add(objects));
+            select.getLineAction().doAction();
+
+            /* A level line drag across both legs: its height is 0 pixels, its width 60. */
+            map.mouse(MouseEvent.MOUSE_PRESSED, 80, 50, 1);
+            map.mouse(MouseEvent.MOUSE_DRAGGED, 110, 50, 1);
+            map.mouse(MouseEvent.MOUSE_DRAGGED, 140, 50, 1);
+            map.mouse(MouseEvent.MOUSE_RELEASED, 140, 50, 1);
+            assertEquals(1, found.size());
+            assertEquals(1, found.get(0).length);
         }
     }
 }
