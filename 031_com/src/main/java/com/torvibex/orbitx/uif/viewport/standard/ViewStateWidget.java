@@ -377,7 +377,9 @@ public class ViewStateWidget implements ViewportListener, ViewportFunctionManage
                 crsDesc = describeCrs(crs);
                 // The tooltip is only replaced when a code exists. Otherwise it keeps the generic
                 // edit hint.
-                crsTip = "EPSG:" + crs.getCode() + " (" + crs.getName() + ")";
+                if (crs != null) {
+                    crsTip = "EPSG:" + crs.getCode() + " (" + crs.getName() + ")";
+                }
             }
 
             crsButton.setText(crsDesc);
@@ -514,7 +516,7 @@ public class ViewStateWidget implements ViewportListener, ViewportFunctionManage
                     String yString =  CoordinateUtil.formatDecimalLongitude  (wgs84.getX(), decimalPlaces);
 
                     // "Z:" value
-                    String zString =  CoordinateUtil.formatDecimalLongitude  (wgs84.getZ(), decimalPlaces);
+                    String zString =  Numbers.doubleToString(wgs84.getZ(), decimalPlaces);
 
                     crdBuff.append(xString);
                     crdBuff.append(" , "+yString);
