@@ -174,10 +174,12 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements Data
             	// A null item or dataset ends the whole zoom, not just this entry. Later items are
             	// not examined.
             	if (dataSetItem == null) {
+                    CursorManager.clearBusyCursor();
         			return;
         		}
             	DataSet dataSet = dataSetItem.getDataSet();
             	if (dataSet == null) {
+                    CursorManager.clearBusyCursor();
         			return;
             	}
                 SpatialBounds oneBounds = dataSet.getBounds().copy();
