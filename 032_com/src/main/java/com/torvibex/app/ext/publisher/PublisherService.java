@@ -233,6 +233,8 @@ public final class PublisherService implements I_PublisherService,
 
     public final void unload() throws Exception {
         detachServices();
+        SystemTimer.getTimer60().removeListener(this);
+        containerRef.removeListener(this);
         containerRef = null;
         serviceDeclaration = null;
     }
@@ -431,7 +433,8 @@ public final class PublisherService implements I_PublisherService,
             Exception {
         List<PublicationSetup> ret = new ArrayList<PublicationSetup>();
         synchronized (fileLock) {
-            for (String file : directory.list()) {
+            String[] files = directory.list();
+            for (String file : files != null ? files : new String[0]) {
                 if (!file.toLowerCase().endsWith(".xml")) {
                     continue;
                 }
@@ -506,6 +509,7 @@ public final class PublisherService implements I_PublisherService,
                 } catch (Exception e) {
                     Message.printError("PublisherService", e,
                             "An error occurred while saving publication!");
+                    throw e;
                 }
             }
         }
@@ -841,28 +845,36 @@ public final class PublisherService implements I_PublisherService,
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     FileSystem.openInputStream(file.getPath())));
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-                    FileSystem.openOutputStream(outputFile.getPath())));
+            BufferedWriter writer = null;
+            try {
+                writer = new BufferedWriter(new OutputStreamWriter(
+                        FileSystem.openOutputStream(outputFile.getPath())));
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.replace("[server]", serverUrl);
-                line = line.replace("[version]", PUBLICATION_API_VERSION);
-                line = line.replace("[username]",
-                        nullToEmpty(publicationSetup.getPublishUsername()));
-                line = line.replace("[password]",
-                        nullToEmpty(publicationSetup.getPublishPassword()));
-                line = line.replace("[publicationName]",
-                        publicationSetup.getName());
-                line = line.replace("[autologin]",
-                        "" + (publicationSetup.getPublishUsername() != null));
-                writer.write(line);
-                writer.write('\r');
-                writer.write('\n');
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.replace("[server]", serverUrl);
+                    line = line.replace("[version]", PUBLICATION_API_VERSION);
+                    line = line.replace("[username]",
+                            nullToEmpty(publicationSetup.getPublishUsername()));
+                    line = line.replace("[password]",
+                            nullToEmpty(publicationSetup.getPublishPassword()));
+                    line = line.replace("[publicationName]",
+                            publicationSetup.getName());
+                    line = line.replace("[autologin]",
+                            "" + (publicationSetup.getPublishUsername() != null));
+                    writer.write(line);
+                    writer.write('\r');
+                    writer.write('\n');
+                }
+            } finally {
+                try {
+                    reader.close();
+                } finally {
+                    if (writer != null) {
+                        writer.close();
+                    }
+                }
             }
-
-            reader.close();
-            writer.close();
 
             Message.print("PublisherService", "Published '"
                     + publicationSetup.getName() + "' to '"
@@ -958,11 +970,14 @@ public final class PublisherService implements I_PublisherService,
         } else if (request instanceof SetPublisherConfigurationRequest) {
             // Change configuration.
             SetPublisherConfigurationRequest r = (SetPublisherConfigurationRequest) request;
-            configuration = r.getConfiguration();
 
-            if (configuration == null) {
+            // Check login information.
+            adminCheck(r.getLoginIdentifier());
+
+            if (r.getConfiguration() == null) {
                 throw new RuntimeException("Cannot save null configuration.");
             }
+            configuration = r.getConfiguration();
 
             // Create the xml file.
             PublisherConfiguration c = new PublisherConfiguration(
@@ -990,6 +1005,10 @@ public final class PublisherService implements I_PublisherService,
         } else if (request instanceof SetPublicationsRequest) {
             // Persist publications.
             SetPublicationsRequest r = (SetPublicationsRequest) request;
+
+            // Check login information.
+            adminCheck(r.getLoginIdentifier());
+
             List<PublicationSetup> setups = r.getPublications();
 
             PublisherService service = this;
@@ -1110,10 +1129,13 @@ public final class PublisherService implements I_PublisherService,
     private static String readFileText(File source) throws Exception {
         StringBuilder text = new StringBuilder();
         BufferedInputStream input = new BufferedInputStream(FileSystem.openInputStream(source.getPath()));
-        while (input.available() != 0) {
-            text.append((char) input.read());
+        try {
+            while (input.available() != 0) {
+                text.append((char) input.read());
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         return text.toString();
     }
 

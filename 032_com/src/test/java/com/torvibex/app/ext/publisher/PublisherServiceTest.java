@@ -558,6 +558,15 @@ class PublisherServiceTest {
         assertEquals(400, http("/?Service=CRSService&Request=GetCRSDescription&SourceCRS=roads", "alice", "alice-pw").getResponseCode());
     }
 
+    @Test
+    void keepsThePublicationsWhenAViewerSavesThem() throws Exception {
+        I_Service dox = Network.openService("dox://localhost:" + doxPort, "PublisherService");
+        dox.process(new SetPublicationsRequest(login("alice", "alice-pw"), new PublicationSetup[] { northRoads() }));
+
+        assertThrows(Exception.class, () -> dox.process(new SetPublicationsRequest(login("bob", "bob-pw"), new PublicationSetup[0])));
+        assertTrue(Files.exists(systemPath.resolve("services/publisher/publications/north-roads.xml")));
+    }
+
     private static PublicationSetup[] readBack(I_Service dox, String login) throws Exception {
         GetPublicationsReply reply = (GetPublicationsReply) dox.process(new GetPublicationsRequest(login));
         DataKey[] keys = DataKeyWriter.getProperties(reply).getChildren("PublicationSetup");
