@@ -45,9 +45,10 @@ public final class ProjectConfigurationList implements I_DataObject {
 	}
 
     /**
-     * projects is only assigned if the input supplies the Project property.
+     * projects starts empty and is replaced if the input supplies the Project property.
      */
     public ProjectConfigurationList(I_DataObjectInitializer input) throws Exception {
+        projects = new ArrayList<ProjectConfiguration>();
         input.setPropertyValues(this);
     }
 
@@ -93,7 +94,7 @@ public final class ProjectConfigurationList implements I_DataObject {
         if(value==null) {
             throw new RuntimeException("The list of project configuration cannot be null.");
         } else {
-            // projects can still be null here when this object was built from an initializer.
+            // projects can still be null here when the Project property gave no list.
             if(projects==null) {
                 projects = new ArrayList<ProjectConfiguration>();
             } else {
