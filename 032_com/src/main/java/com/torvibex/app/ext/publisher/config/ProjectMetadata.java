@@ -44,7 +44,7 @@ public class ProjectMetadata implements I_DataObject {
         if(dpd == nameDefinition) {
             dpvs.setString(name);
         } else if(dpd == runDefinition) {
-            dpvs.setObjects(runs.toArray());
+            dpvs.setObjects(runs == null ? new Object[0] : runs.toArray());
         } else {
             throw new PropertyNotFoundException(dpd);
         }
