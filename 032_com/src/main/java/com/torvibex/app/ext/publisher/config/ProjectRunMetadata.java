@@ -35,8 +35,8 @@ public class ProjectRunMetadata implements I_DataObject {
         this.opened = opened;
         this.name = name;
         this.path = path;
-        // Only this constructor creates fields. Through the initializer constructor it stays null
-        // unless the Field property is supplied, and addField needs it non-null.
+        // The initializer constructor also creates fields when the Field property is not
+        // supplied, since addField needs it non-null.
         this.fields = new ArrayList<ProjectRunMetadataField>();
     }
 
@@ -49,6 +49,9 @@ public class ProjectRunMetadata implements I_DataObject {
 
     public ProjectRunMetadata(I_DataObjectInitializer input) throws Exception {
 	    input.setPropertyValues(this);
+	    if (fields == null) {
+	        fields = new ArrayList<ProjectRunMetadataField>();
+	    }
     }
 
     @Override
