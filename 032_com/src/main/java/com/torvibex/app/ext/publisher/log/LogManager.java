@@ -242,9 +242,10 @@ public class LogManager
                 }
                 catch (Exception e)
                 {
-                        // The error is only logged and 0 is returned, so numbering restarts at 1.
+                        // The error is logged and null is returned, so the insert is not attempted.
                         Message.printError("LogManager", e,
                                 "Error getting maximum value for the 'id' column.");
+                        return null;
                 }
 
                 return id;
@@ -425,7 +426,13 @@ public class LogManager
 
                         // On success, insertRecord stores the table in openTables, so later pushes
                         // reuse it.
-                        return insertRecord(tableName, table, record);
+                        if (!insertRecord(tableName, table, record))
+                        {
+                                table.close();
+                                return false;
+                        }
+
+                        return true;
                 }
                 catch (Exception e)
                 {
@@ -453,6 +460,10 @@ public class LogManager
 
                 // Next id is the maximum plus one; a maximum of 41 gives 42.
                 Long id = getMaxId(tableName, table);
+                if (id == null)
+                {
+                        return false;
+                }
                 id++;
 
                 // Changes the caller's map and replaces any id it held, such as the 0 from
