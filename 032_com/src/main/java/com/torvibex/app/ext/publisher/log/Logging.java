@@ -89,18 +89,27 @@ public class Logging
 
         public static Long getDateTimeLong(Date date)
         {
-                return Long.parseLong(dateTimeFormat.format(date));
+                synchronized (dateTimeFormat)
+                {
+                        return Long.parseLong(dateTimeFormat.format(date).replace(".", ""));
+                }
         }
 
 
         public static Integer getDay(Date date)
         {
-                return Integer.parseInt(dayFormat.format(date));
+                synchronized (dayFormat)
+                {
+                        return Integer.parseInt(dayFormat.format(date).replace(".", ""));
+                }
         }
 
         public static Integer getTime(Date date)
         {
-                return Integer.parseInt(timeFormat.format(date));
+                synchronized (timeFormat)
+                {
+                        return Integer.parseInt(timeFormat.format(date).replace(".", ""));
+                }
         }
 
 
@@ -121,8 +130,11 @@ public class Logging
                 // Placeholder only; replaced by the next free id when the record is pushed.
                 record.put("id", 0);
 
-                record.put("date_time",
-                        dateTimeFormat.format(now));
+                synchronized (dateTimeFormat)
+                {
+                        record.put("date_time",
+                                dateTimeFormat.format(now));
+                }
 
                 // Missing parts leave their keys absent. LogManager then stores each column's
                 // empty value instead.
