@@ -182,7 +182,7 @@ final class LoadPublication {
             if (plugin.getPublishType().equalsIgnoreCase("Panorama"))
             {
                 String list[] = readRunList(projectName);
-                if (list.length==0)
+                if (list.length==0 || (list.length==1 && list[0].length()==0))
                     return ErrorCode.create(ErrorCode.PROJECT_HAS_NO_RUNS, "Unable to find runs of project '"+project.getProjectName()+"' of publication '"+publicationName+"'");
 
                 runs =new ProjectDeclaration[list.length];
@@ -380,10 +380,11 @@ final class LoadPublication {
             return 1;
         }
 
-        // Filled from the first Panorama plugin met and reused for any later Panorama project,
-        // even one with a different plugin.
+        // Filled from the Panorama plugin last met and reused while later Panorama projects use
+        // the same plugin.
         ProjectDeclaration[] allProject = null;
         ProjectDeclaration[] allRuns = null;
+        PublisherPlugin allPlugin = null;
 
 
         List<PublicationProject> projects = setup.getProjects();
@@ -401,10 +402,11 @@ final class LoadPublication {
 
             if (plugin.getPublishType().equalsIgnoreCase("Panorama"))
             {
-                if (allProject == null)
+                if (allProject == null || plugin != allPlugin)
                     allProject = plugin.listProjects(session.getLogin(), "projects", false);
-                if (allRuns == null)
+                if (allRuns == null || plugin != allPlugin)
                     allRuns = plugin.listProjects(session.getLogin(), "runs", false);
+                allPlugin = plugin;
 
                 ProjectDeclaration projectDeclaration = ProjectDeclaration.find(allProject, project.getProjectName());
                 // Projects without a declaration, and runs not found, are skipped here rather than
