@@ -255,7 +255,9 @@ final class MappingOperations implements HTTPOperation {
 			
 			else if (pathPrefix.equals("/api/2/session")&&method.equals("POST")) {
 				//Touch the session.
-				returnedObject=touchSessionCreate(mappingSession,postData);
+				if (checkSession(mappingSession,error)) {
+					returnedObject=touchSessionCreate(mappingSession,postData);
+				}
 			}
 			
 			else if (pathPrefix.equals("/api/2/session/close")&&method.equals("GET")) {
@@ -468,6 +470,7 @@ final class MappingOperations implements HTTPOperation {
 		AResource r=mappingSession.getResourceById(new Long(resourceIdString));
 		if (r==null) {
 			//Failed to find resource.
+			errorCode.code=1035;
 			errorCode.setHTTPResponseCode(404);
 			errorCode.detail="Resource with id '"+resourceIdString+"' not found in this session.";
 			return null;
@@ -489,6 +492,7 @@ final class MappingOperations implements HTTPOperation {
 		}
 		else {
 			//Missing id argument.
+			errorCode.code=1035;
 			errorCode.setHTTPResponseCode(400);
 			errorCode.detail="Missing argument: 'id'.";
 			return null;			
@@ -650,6 +654,8 @@ final class MappingOperations implements HTTPOperation {
 				ErrorCode err=loadPublication.openPublication(publicationName,dataset);
 				if (err!=null) {
 					err.copyTo(errorCode);
+					orbitServer.closeContext(login.getLoginId(),dataset);
+					loginService.closeLogin(login.getLoginId());
 					return null;
 				}
 			
@@ -694,6 +700,8 @@ final class MappingOperations implements HTTPOperation {
 				ErrorCode.create(1032,
 					"Error while loading publication '"+publicationName+"': "+
 						e.getMessage()).copyTo(errorCode);
+				orbitServer.closeContext(login.getLoginId(),dataset);
+				loginService.closeLogin(login.getLoginId());
 				return null;
 			}
 			
@@ -709,6 +717,8 @@ final class MappingOperations implements HTTPOperation {
 				ErrorCode.create(1032,
 						"Error while loading resources: "+
 						e.getMessage()).copyTo(errorCode);
+				orbitServer.closeContext(login.getLoginId(),dataset);
+				loginService.closeLogin(login.getLoginId());
 				return null;
 			}
 		}
@@ -750,6 +760,10 @@ final class MappingOperations implements HTTPOperation {
 	 * @return Always null.
 	 */
 	private String closeSession(MappingSession mappingSession,MString error) throws Exception {
+		//Check that the session exists.
+		if (!checkSession(mappingSession,error)) {
+			return null;
+		}
 		
 		//Find the login service.
 		ILoginService loginService=
@@ -927,7 +941,8 @@ final class MappingOperations implements HTTPOperation {
 		}
 
 		//Obtain the resource id as a filter.
-		String filter=query.findParameter("filter").getRawValue();
+		Parameter filterParameter=query.findParameter("filter");
+		String filter=(filterParameter==null)?"":filterParameter.getRawValue();
 		if (!filter.startsWith("resource_id=")) {
 			//Failed to find the resource id in the filter.
 			error.set("Failed to find the resource-group id in the filter");
@@ -1102,7 +1117,7 @@ final class MappingOperations implements HTTPOperation {
 			MappingSession mappingSession,
 			DataKey postData) throws Exception {
 		//Get workspace id.
-		DataKey workspaceKey=postData.getChild("workspace");
+		DataKey workspaceKey=(postData==null)?null:postData.getChild("workspace");
 		if (workspaceKey!=null) {
 			//The workspace id is parsed but not used.
 			Numbers.getInteger(workspaceKey.getChildValue("id",null),-1);
@@ -1124,6 +1139,10 @@ final class MappingOperations implements HTTPOperation {
 	
 	/** Touch session at session touch. */
 	private String touchSessionTouch(MappingSession mappingSession,MString error) throws Exception {
+		//Check that the session exists.
+		if (!checkSession(mappingSession,error)) {
+			return null;
+		}
 		
 
 		//Find the login service.
