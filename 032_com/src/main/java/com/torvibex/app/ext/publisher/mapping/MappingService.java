@@ -135,6 +135,10 @@ public final class MappingService implements StorageContext, I_ServiceProvider {
 		this.container = parent;
 		this.declaration = declaration;
 		this.dataPath = new ServiceDataPath(declaration);
+		// Sessions from any earlier load are dropped.
+		synchronized (this.sessions) {
+			this.sessions.clear();
+		}
 		// The property is a comma-separated list of HTTP service names, defaulting to
 		// "HttpsService". An empty value attaches the mapping operations nowhere, and names not
 		// found are logged and skipped.
@@ -169,8 +173,6 @@ public final class MappingService implements StorageContext, I_ServiceProvider {
 		} else {
 			storage.setContext(this);
 		}
-		// Sessions from any earlier load are dropped.
-		this.sessions.clear();
 	}
 
 	@Override
@@ -178,7 +180,9 @@ public final class MappingService implements StorageContext, I_ServiceProvider {
 		Message.print("MappingService", "Unloading the mapping service");
 		this.container = null;
 		this.declaration = null;
-		this.sessions.clear();
+		synchronized (this.sessions) {
+			this.sessions.clear();
+		}
 	}
 
 	@Override
