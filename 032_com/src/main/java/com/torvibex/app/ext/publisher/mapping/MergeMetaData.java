@@ -313,13 +313,14 @@ public final class MergeMetaData {
 	private static Resource linkMatchingResource(ArrayList<Resource> dataSets, String propertyName,
 			String propertyValue, Resource mainDataSet, boolean overwrite) {
 		
-		// The match is exact text against the merged value. When several datasets hold the same
-		// extreme, the last one in the list wins.
+		// The match is by text or by numeric value against the merged value. When several datasets
+		// hold the same extreme, the last one in the list wins.
 		Resource selectedDataSet = null;
 		for ( Resource resource : dataSets ) {
 			if ( resource.resource_metadata.getProperty(propertyName) !=null ) {
 				String ss = resource.resource_metadata.getProperty(propertyName);
-				if ( Strings.equals(ss, propertyValue)) {
+				if ( Strings.equals(ss, propertyValue)
+						|| Numbers.getDouble(ss, 0.0) == Numbers.getDouble(propertyValue, 0.0)) {
 					selectedDataSet = resource;
 				}
 			}
@@ -329,7 +330,7 @@ public final class MergeMetaData {
 			String ss = mainDataSet.resource_metadata.getProperty(propertyName);
 			// Whether to write is decided by the bound property itself, not by any existing
 			// "_resource_id" entry.
-			if ( ss == null || overwrite ) {
+			if ( ss == null || overwrite || Strings.equals(ss, propertyValue) ) {
 				mainDataSet.resource_metadata.setProperty(propertyName + "_resource_id",  selectedDataSet.id.toString());
 			}
 		}
