@@ -579,9 +579,9 @@ public final class PublicationModelLegend implements I_DataObject
 
                 // Resolved from the same point renderer and decides whether the symbol image size
                 // replaces symbolSize.
-                boolean pixelRes = booleanDefault(renderer, modifierSet,
+                boolean pixelRes = Boolean.TRUE.equals(booleanDefault(renderer, modifierSet,
                                                   "Symbol.PixelResolution",
-                                                  null);
+                                                  null));
 
                 // Pixel-resolution image symbols take their size from the image instead of the
                 // modifier. The size is the larger of image_width and image_height, so a 24 by 16
