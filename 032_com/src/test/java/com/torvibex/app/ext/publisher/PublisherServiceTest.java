@@ -2,9 +2,12 @@ package com.torvibex.app.ext.publisher;
 
 import com.torvibex.app.ext.publisher.config.PublisherConfiguration;
 import com.torvibex.app.ext.publisher.declaration.ProjectDeclaration;
+import com.torvibex.app.ext.publisher.model.PublicationLogo;
 import com.torvibex.app.ext.publisher.model.PublicationProject;
 import com.torvibex.app.ext.publisher.model.PublicationSetup;
 import com.torvibex.app.ext.publisher.publics.I_PublisherService;
+import com.torvibex.app.ext.publisher.request.GetPublicationLogosReply;
+import com.torvibex.app.ext.publisher.request.GetPublicationLogosRequest;
 import com.torvibex.app.ext.publisher.request.GetPublicationReferenceDataSetLegendRequest;
 import com.torvibex.app.ext.publisher.request.GetPublicationsReply;
 import com.torvibex.app.ext.publisher.request.GetPublicationsRequest;
@@ -565,6 +568,17 @@ class PublisherServiceTest {
 
         assertThrows(Exception.class, () -> dox.process(new SetPublicationsRequest(login("bob", "bob-pw"), new PublicationSetup[0])));
         assertTrue(Files.exists(systemPath.resolve("services/publisher/publications/north-roads.xml")));
+    }
+
+    @Test
+    void listsItsLogosToAnAdministrator() throws Exception {
+        Path logos = Files.createDirectories(systemPath.resolve("services/publisher/publication_logos"));
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB), "png", logos.resolve("company.png").toFile());
+
+        GetPublicationLogosReply reply = (GetPublicationLogosReply) Network.openService("dox://localhost:" + doxPort, "PublisherService").process(new GetPublicationLogosRequest(login("alice", "alice-pw")));
+        DataKey[] keys = DataKeyWriter.getProperties(reply).getChildren("Logo");
+        assertEquals(1, keys.length);
+        assertEquals("company", ((PublicationLogo) DataKeyReader.create(keys[0], PublicationLogo.class.getName())).name);
     }
 
     private static PublicationSetup[] readBack(I_Service dox, String login) throws Exception {

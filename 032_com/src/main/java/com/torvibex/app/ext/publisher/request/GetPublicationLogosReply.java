@@ -19,7 +19,7 @@ public final class GetPublicationLogosReply implements I_DataObject {
 	/**
 	 * Flagged true, matching an array value passed through setObjects and getObjects.
 	 */
-	private static final DataPropertyDefinition logoProperty = new DataPropertyDefinition("Logo", "r", PublicationGeocodePlugin.class.getName(), true); 
+	private static final DataPropertyDefinition logoProperty = new DataPropertyDefinition("Logo", "r", PublicationLogo.class.getName(), true); 
 	private static final DataPropertyDefinition[] propertyDefinitions = { logoProperty };
 	
 	private PublicationLogo[] logos;
