@@ -492,8 +492,8 @@ public abstract class AbstractService implements HTTPOperation {
 		
 		// Copy the document as child elements containts by the result element
 		NodeList nlist = document.getChildNodes();
-		for( int i=0; i<nlist.getLength(); i++) {
-			Node child = nlist.item(i);
+		while( nlist.getLength()>0) {
+			Node child = nlist.item(0);
 			// adoptNode moves the node into the output document, so the given document is changed
 			// by this call.
 			resultElement.getOwnerDocument().adoptNode( child);
