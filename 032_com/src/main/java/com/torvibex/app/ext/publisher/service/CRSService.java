@@ -136,7 +136,7 @@ public final class CRSService extends AbstractService {
 		if( sourceCRS==null) {
 			return new ErrorResponse( 
 					400, 
-					"missing_parameter",
+					ERROR_INVALID_PARAMETER,
 					"Parameter '"+sourceCrsParameter.getName()+"' is not a valid crs code.");
 		}
 		
@@ -144,7 +144,7 @@ public final class CRSService extends AbstractService {
 		if( targetCRS==null) {
 			return new ErrorResponse( 
 					400, 
-					"missing_parameter",
+					ERROR_INVALID_PARAMETER,
 					"Parameter '"+targetCrsParameter.getName()+"' is not a valid crs code.");
 		}
 				
