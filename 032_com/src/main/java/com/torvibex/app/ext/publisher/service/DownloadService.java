@@ -69,7 +69,9 @@ public final class DownloadService implements HTTPOperation {
 		
 		BufferOutputStream stream2 = new BufferOutputStream(4096);
 		while (length>0){
-			stream2.write(stream.read());
+			int b = stream.read();
+			if (b < 0) break;
+			stream2.write(b);
 			length--;
 		}
 		
@@ -78,14 +80,14 @@ public final class DownloadService implements HTTPOperation {
 		String date = HTTPMessage.getHTTPDate();
 		String content;
 		String cache = "no-store";
-		content = contentType;
+		content = contentType.replaceAll("[\\r\\n]", "");
 		
 		ResponseHeaderWriter header = new ResponseHeaderWriter(HTTPVersion.V1_1,200);
 		header.addHeaderLine("Server", server);
 		header.addHeaderLine("Date", date);
 		header.addHeaderLine("Content-Length", ""+stream2.getSize());
 		if (download){
-			header.addHeaderLine("Content-Disposition", "attachment; filename="+downloadfilename);
+			header.addHeaderLine("Content-Disposition", "attachment; filename="+downloadfilename.replaceAll("[\\r\\n]", ""));
 		}
 		header.addHeaderLine("Content-Type", content);
 		header.addHeaderLine("Cache-Control", cache);
