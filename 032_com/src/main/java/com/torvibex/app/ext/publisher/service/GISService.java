@@ -175,7 +175,7 @@ public class GISService extends AbstractService {
 				targetCRS = CRSUtil.parseOrbitCRS(publicationCRS);
 			}
 
-			if((targetCRS == null) || ((targetCRS.length()==0)&&(ws!=null))){
+			if(((targetCRS == null) || (targetCRS.length()==0)) && (ws!=null)){
 				targetCRS = ws.getCRS();
 			}
 
@@ -188,6 +188,9 @@ public class GISService extends AbstractService {
 			
 			String[] masks = query.getParameterValues(dataSetMaskParameter);
 			List<String> dataSetNames = new ArrayList<String>();
+			if (dl == null){
+				return new ErrorResponse(404,"not_found","Display list of publication '"+publicationName+"' not found.");
+			}
 			
 			for (DisplayListItem item : dl.getItemList()) {
 				if(masks == null || Strings.indexOf(masks, item.getDataSetName()) != -1)
@@ -204,6 +207,7 @@ public class GISService extends AbstractService {
 
 				if(dataSet.getDataSetDescription().getCRS() == null){
 					Message.printWarning("GISService", "Skipping dataset '" + dataSet.getDataSetName() + "' because it has no CRS.");
+					continue;
 				}
 
 				for (ModelDefinition model : dataSet.getModelDefinitions()) {
@@ -252,13 +256,12 @@ public class GISService extends AbstractService {
 			Element root = XMLDocuments.appendElement(document, "Results", null);
 
 			for (ObjectHolder holder : results) {
-				Element element = XMLDocuments.appendElement(root, "Result", null);
-				
 				String from = group.findDataSet(holder.getDataSetName()).getDataSetDescription().getCRS();
 				if(from == null || targetCRS == null || ! Transform.canTransform(from, targetCRS)){
 					Message.printError("GISService", "Problem converting from CRS '" + from + "' to '"+targetCRS+"'");
 					continue;
 				}
+				Element element = XMLDocuments.appendElement(root, "Result", null);
 				CRSTransform transform = new CRSTransform(from, targetCRS);
 
 				XMLDocuments.appendElement(element, "DataSetName",holder.getDataSetName());
