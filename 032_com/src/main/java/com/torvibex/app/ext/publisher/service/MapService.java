@@ -136,6 +136,7 @@ public class MapService extends AbstractService {
 
     //open the datasets in a DataSetGroup
     DataSetGroup dsGroup = orbitServer.openContext(login.getLoginId(), datasetMask, false, "WMS Capabilities");
+    try {
     DataSet[] datasets = dsGroup.listDataSets();
 
     //find extent - geographical bounds.  need to transform them to a right lattitude/longitude order (4326)
@@ -178,8 +179,10 @@ public class MapService extends AbstractService {
       }
     }
 
-    //close dataset group
-    orbitServer.closeContext(login.getLoginId(), dsGroup);
+    } finally {
+      //close dataset group
+      orbitServer.closeContext(login.getLoginId(), dsGroup);
+    }
 
     return xmlDocument;
   }
@@ -296,6 +299,7 @@ public class MapService extends AbstractService {
         paramError = true;
         errorCode = "InvalidFormat";
         errorDescription = "Format is not supported.";
+        imageFormat = ImageOutput.getMIMEType("image/jpeg");
         bounds = null;
       }
 
