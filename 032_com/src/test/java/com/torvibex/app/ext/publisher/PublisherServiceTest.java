@@ -581,6 +581,20 @@ class PublisherServiceTest {
         assertEquals("company", ((PublicationLogo) DataKeyReader.create(keys[0], PublicationLogo.class.getName())).name);
     }
 
+    @Test
+    void mailsOnceWhenTheConfirmationLinkIsOpenedTwice() throws Exception {
+        String configuration = shipped("configuration.xml").replace("<Value>25</Value>", "<Value>" + smtp.getPort() + "</Value>")
+                .replace("<ConfirmReportServer></ConfirmReportServer>", "<ConfirmReportServer>http://localhost:" + httpPort + "/report</ConfirmReportServer>");
+        Network.openService("dox://localhost:" + doxPort, "PublisherService").process(
+                new SetPublisherConfigurationRequest(login("alice", "alice-pw"), read(configuration, PublisherConfiguration.class)));
+        post("/?Service=PublicationService&Request=ReportProblem", "alice", "alice-pw", "text/xml", REPORT).getResponseCode();
+        String link = text(smtp.nextMail()).replaceAll("(?s).*opening (\\S+).*", "$1");
+
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        assertEquals(List.of("<ann@localhost>", "<ann@localhost>", "<helpdesk@localhost>"), smtp.getRecipients());
+    }
+
     private static PublicationSetup[] readBack(I_Service dox, String login) throws Exception {
         GetPublicationsReply reply = (GetPublicationsReply) dox.process(new GetPublicationsRequest(login));
         DataKey[] keys = DataKeyWriter.getProperties(reply).getChildren("PublicationSetup");

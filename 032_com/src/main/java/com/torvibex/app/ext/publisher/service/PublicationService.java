@@ -646,6 +646,7 @@ public class PublicationService
             if (!file.exists()) {
                 return createErrorDocument("report_does_not_exist", "The specified report-id does not exist.");
             }
+            boolean alreadyConfirmed = hasReportStatus(reportId, confirmedStatus);
             setReportStatus(reportId, confirmedStatus);
 
             Document document = readReport(reportId);
@@ -658,9 +659,11 @@ public class PublicationService
             String userLastName = XMLDocuments.getChildValue(document, "ProblemReport/UserLastName", null);
             String comment = XMLDocuments.getChildValue(document, "ProblemReport/Comment", null);
 
-            sendNotificationMail("confirmation1_thankyou", fromMail, userMail, null, reportId, document, false);
+            if (!alreadyConfirmed) {
+                sendNotificationMail("confirmation1_thankyou", fromMail, userMail, null, reportId, document, false);
+            }
 
-            boolean helpdeskMailSent = sendNotificationMail("helpdesk", fromMail, toMail, userMail, reportId, document, true);
+            boolean helpdeskMailSent = !hasReportStatus(reportId, sentToHelpdeskStatus) && sendNotificationMail("helpdesk", fromMail, toMail, userMail, reportId, document, true);
             if (helpdeskMailSent) {
                 setReportStatus(reportId, sentToHelpdeskStatus);
             }
