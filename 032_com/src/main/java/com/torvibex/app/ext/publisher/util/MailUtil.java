@@ -100,9 +100,12 @@ public class MailUtil {
     public static void sendMail(Session session, Message mimeMessage) throws Exception {
         SMTPTransport smtpTransport = (SMTPTransport) session.getTransport();
         smtpTransport.connect();
-        smtpTransport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
-        com.torvibex.tool.message.Message.printDebug("MailUtil", "Mail server response: " + smtpTransport.getLastServerResponse());
-        smtpTransport.close();
+        try {
+            smtpTransport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+            com.torvibex.tool.message.Message.printDebug("MailUtil", "Mail server response: " + smtpTransport.getLastServerResponse());
+        } finally {
+            smtpTransport.close();
+        }
     }
 
 }
