@@ -293,11 +293,11 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
             return objectList;
 
         } catch (Exception e) {
-            // Any failure, even after some pages were read, yields an empty list. findObject
-            // therefore records a failed listing as a missing object.
+            // Any failure, even after some pages were read, yields null, so findObject does not
+            // record a failed listing as a missing object.
             Message.printError("AmazonCloudFileStore", e, "Error while listing objects '" + prefix + "'");
         }
-        return new ArrayList<S3Object>();
+        return null;
     }
 
     /**
@@ -362,6 +362,7 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
 
         // make a hard lookup and get all objects whose name starts with this name
         ArrayList<S3Object> objects = listObjects(objectName, false);
+        if (objects == null) return null;
 
         // The listing matches by prefix, so asking for "a/b" also returns "a/b.txt"; only an exact
         // key counts. The lock is held only around the map, not the listing, so two threads may
@@ -418,6 +419,7 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
 
         // list all files on the file-system under this directory
         ArrayList<S3Object> objects = listObjects(directoryName, true);
+        if (objects == null) objects = new ArrayList<>();
         String[] fileNames = new String[objects.size()];
 
         for (int i = 0; i < fileNames.length; i++) {
@@ -552,6 +554,7 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
                 .bucket(this.bucketName).key(targetFileName).build();
 
         this.client.copyObject(request);
+        evictFile(targetFileName);
         return true;
     }
 
@@ -565,7 +568,7 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
         this.client.deleteObject(request);
 
         // delete from the cache
-        if (this.cache != null) this.cache.purgeFile(fileName);
+        evictFile(stripPrefix(fileName));
 
         return true;
     }
