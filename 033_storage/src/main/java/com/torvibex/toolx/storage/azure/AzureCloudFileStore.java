@@ -474,7 +474,7 @@ public final class AzureCloudFileStore extends FileStore implements CacheContent
 
 					// Blobs are deleted while the listing is read and are still added to the
 					// result. If an error stops the loop, the blobs already deleted stay deleted
-					// and the caller gets an empty list.
+					// and the caller gets an exception.
 					if (deleteCount != null) {
 						// Delete blob
 						blob.delete();
@@ -501,15 +501,15 @@ public final class AzureCloudFileStore extends FileStore implements CacheContent
 			return V;
 		} catch (Exception e) {
 			Message.printError("AzureCloudFileStore", e, "Error while listing objects '" + contextName + "'");
-		}
 
-		return new ArrayList<ListBlobItem>();
+			throw new RuntimeException("AzureCloudFileStore : Error while listing objects '" + contextName + "'", e);
+		}
 	}
 
 /**
  * Uses a block blob reference. downloadAttributes fills in the properties that the length and
- * last-modified getters read. Errors are logged and return null, which getCachedBlob then caches
- * as a missing blob.
+ * last-modified getters read. Errors are logged and thrown, so getCachedBlob caches nothing for
+ * them.
  */
 public final CloudBlob findObject(String blobName) {
 		try {
@@ -525,9 +525,9 @@ public final CloudBlob findObject(String blobName) {
 			return blob;
 		} catch (Exception e) {
 			Message.printError("AzureCloudFileStore", e, "Error while getting block blob '" + blobName + "'");
-		}
 
-		return null;
+			throw new RuntimeException("AzureCloudFileStore : Error while getting block blob '" + blobName + "'", e);
+		}
 	}
 
 // Object caching
@@ -773,6 +773,8 @@ public final CloudBlob findObject(String blobName) {
 		}
 
 		// Clear the local cache
+
+		this.objectCache.remove(blobName);
 
 		if (this.cache != null) {
 			this.cache.purgeFile(filename);
