@@ -292,7 +292,7 @@ public final class MinioCloudFileStore extends FileStore implements CacheContent
       return array;
     } catch (Exception e) {
       Message.printError("MinioCloudFileStore", e, "Error while listing objects '" + filePrefix + "'");
-      return new ArrayList<>();
+      throw new RuntimeException("MinioCloudFileStore : Error while listing objects '" + filePrefix + "'", e);
     }
   }
 
@@ -564,10 +564,11 @@ public final class MinioCloudFileStore extends FileStore implements CacheContent
     if (item == null)
       return false;
     // Source and target are both in this store's bucket.
-    CopySource copySource = CopySource.builder().bucket(this.bucketName).object(this.bucketName + "/" + sourcePath).build();
+    CopySource copySource = CopySource.builder().bucket(this.bucketName).object(sourcePath).build();
     CopyObjectArgs copyArgs = CopyObjectArgs.builder().bucket(this.bucketName).source(copySource).object(targetPath).build();
     // get() waits for the copy, so a failed copy surfaces here as an exception.
     this.client.copyObject(copyArgs).get();
+    evictFile(targetPath);
     return true;
   }
 
@@ -579,9 +580,8 @@ public final class MinioCloudFileStore extends FileStore implements CacheContent
    */
   public final boolean deleteFile(String filename) throws Exception {
     checkWritable();
-    this.client.removeObject(RemoveObjectArgs.builder().bucket(this.bucketName).object(toObjectName(filename)).build());
-    if (this.cache != null)
-      this.cache.purgeFile(filename);
+    this.client.removeObject(RemoveObjectArgs.builder().bucket(this.bucketName).object(toObjectName(filename)).build()).get();
+    evictFile(toObjectName(filename));
     return true;
   }
 
@@ -633,8 +633,11 @@ public final class MinioCloudFileStore extends FileStore implements CacheContent
       throw new RuntimeException("MinioCloudFileStore : File '" + filename + "' not found");
     byte[] data = new byte[numberOfBytesRequested];
     // The buffer is filled completely, not with whatever the first read returns.
-    Streams.readFully(instream, data, 0, numberOfBytesRequested);
-    instream.close();
+    try {
+      Streams.readFully(instream, data, 0, numberOfBytesRequested);
+    } finally {
+      instream.close();
+    }
     Message.print("MinioCloudFileStore", "Downloaded '" + filename + "' range (" + fileOffset + "-" + (fileOffset+numberOfBytesRequested-1) + ") size " + numberOfBytesRequested);
     return data;
   }
