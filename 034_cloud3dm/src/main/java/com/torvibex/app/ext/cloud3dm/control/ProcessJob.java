@@ -82,6 +82,8 @@ public final class ProcessJob implements Timer.Listener, Runnable {
             logWriter.println("Error while running jobs");
             e.printStackTrace(logWriter);
             return false;
+         } finally {
+            logWriter.close();
          }
       } catch (Exception e) {
          Message.printError("ProcessJob", e, "Error while do the job...");
