@@ -170,10 +170,13 @@ public final class CloudUploadResourceTab implements SortedTableModel.SortListen
                     int i = 0;
                     Date date1 = obj1.getCreatedDate();
                     Date date2 = obj2.getCreatedDate();
-                    // An item without a created date compares as equal to every other item, so it
-                    // is not pushed to either end.
+                    // An item without a created date is placed after all items that have one.
                     if (date1 != null && date2 != null) {
                         i = date2.compareTo(date1);
+                    } else if (date1 != null) {
+                        i = -1;
+                    } else if (date2 != null) {
+                        i = 1;
                     }
                     return i;
                 }
@@ -265,6 +268,10 @@ public final class CloudUploadResourceTab implements SortedTableModel.SortListen
                         Date date2 = obj2.getCreatedDate();
                         if (date1 != null && date2 != null) {
                             i = date2.compareTo(date1);
+                        } else if (date1 != null) {
+                            i = -1;
+                        } else if (date2 != null) {
+                            i = 1;
                         }
                         return i;
                     }
