@@ -157,10 +157,13 @@ public final class CloudUploadSymbolTab implements SortedTableModel.SortListener
                     int i = 0;
                     Date date1 = obj1.getCreatedDate();
                     Date date2 = obj2.getCreatedDate();
-                    // A symbol without a created date compares as equal to every other symbol
-                    // rather than sorting to either end.
+                    // A symbol without a created date sorts after every symbol that has one.
                     if (date1 != null && date2 != null) {
                         i = date2.compareTo(date1);
+                    } else if (date1 != null) {
+                        i = -1;
+                    } else if (date2 != null) {
+                        i = 1;
                     }
                     return i;
                 }
@@ -244,6 +247,10 @@ public final class CloudUploadSymbolTab implements SortedTableModel.SortListener
                         Date date2 = obj2.getCreatedDate();
                         if (date1 != null && date2 != null) {
                             i = date2.compareTo(date1);
+                        } else if (date1 != null) {
+                            i = -1;
+                        } else if (date2 != null) {
+                            i = 1;
                         }
                         return i;
                     }
