@@ -105,6 +105,7 @@ final class OGCDataSet {
             // The group is built for fullName and must expose exactly one dataset; zero or several
             // both throw here, without the listing below.
             if (group.getAvailableDataSets().length != 1) {
+                close();
                 throw new RuntimeException("OGCDataSet : WFS dataset '" + fullName + "' not found");
             }
 
@@ -163,6 +164,7 @@ final class OGCDataSet {
             for (int i = 0; i < length; i++) {
                 Message.print("OGCDataSet", " Dataset '" + descriptions[i].getDataSetName() + "'");
             }
+            close();
             throw new RuntimeException("OGCDataSet : Unable to find dataset '" + fullName + "' on server");
         }
     }
