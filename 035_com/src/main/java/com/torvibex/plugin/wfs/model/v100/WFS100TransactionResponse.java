@@ -41,7 +41,7 @@ public class WFS100TransactionResponse extends WFSTransactionResponse {
 	}
 	
 	/**
-	 * Collects the "did" attribute of each FeatureId under InsertResult, in document order.
+	 * Collects the "fid" attribute of each FeatureId under InsertResult, in document order.
 	 * FeatureId elements without it are skipped, and a missing InsertResult gives an empty array.
 	 */
 	public String[] getInsertFeatureIds() {
@@ -54,7 +54,7 @@ public class WFS100TransactionResponse extends WFSTransactionResponse {
 				
 				String id;
 				
-				if ((id = XMLUtil.getAttribute(idEl, "did", null)) != null) {
+				if ((id = XMLUtil.getAttribute(idEl, "fid", null)) != null) {
 						
 					featureIds.add(id);
 				}
