@@ -47,7 +47,6 @@ public final class WFS110FeatureCollection implements WFSFeatureCollection {
 	public final List<WFSFeature> getFeatureMembers() {
 		List<WFSFeature> results = new ArrayList<WFSFeature>(); 
 		
-		XMLUtil.getChild(this.element,"featureMembers");
 		for (Element fmEl : XMLUtil.getChildren(this.element, "featureMember")) {
     		
     		Element featureEl;
@@ -62,6 +61,14 @@ public final class WFS110FeatureCollection implements WFSFeatureCollection {
     	  
     	}
 		
+		// A single featureMembers element, which follows the featureMember elements, holds its
+		// features as direct children.
+		Element fmsEl = XMLUtil.getChild(this.element,"featureMembers");
+		if (fmsEl != null) {
+			for (Element fEl : XMLUtil.getAllChildren(fmsEl)) {
+				results.add(new WFSFeature(fEl));
+			}
+		}
 		
 		return results;
 	}
