@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -161,6 +162,20 @@ class WFSServiceTest {
         HttpURLConnection anonymous = get("SERVICE=WFS&REQUEST=GetCapabilities", null);
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+    }
+
+    @Test
+    void refusesAnIdFilterBesideAnUnsupportedOperator() throws Exception {
+        addOperation(new ServiceConfiguration());
+
+        String filter = "<Filter><And><FeatureId fid=\"1\"/>"
+                + "<PropertyIsNull><PropertyName>name</PropertyName></PropertyIsNull></And></Filter>";
+        HttpURLConnection connection = get("SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=orbit:roads__1&FILTER="
+                + URLEncoder.encode(filter, StandardCharsets.UTF_8), ALICE);
+        connection.setReadTimeout(20000);
+        assertEquals(400, connection.getResponseCode());
+        String report = new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(report.contains("exceptionCode=\"InvalidParameterValue\""), report);
     }
 
     @Test

@@ -126,7 +126,7 @@ final public class FilterParser {
         if (result == null) {
             List<ObjectFilter> objectFilters = new ArrayList<ObjectFilter>();
             List<Element> ignoreList = new ArrayList<Element>();
-            for (Element f : XMLUtil.getAllChildren(base)) {
+            for (Element f : xmlFilters) {
                 ObjectFilter o;
                 if ((o=parseIdFilter(dataSet, objectModel, f))!=null) {
                     objectFilters.add(o);
@@ -198,7 +198,7 @@ final public class FilterParser {
                 if (childTag.equalsIgnoreCase("PropertyName")) {
                     continue;
                 } else if (childTag.equalsIgnoreCase("Literal")) {
-                    Element[] c = XMLUtil.getAllChildren(xmlFilter);
+                    Element[] c = XMLUtil.getAllChildren(geometryElement);
                     geometryElement = c[0];
                 }
                 GMLGeometryParserSettings settings = new GMLGeometryParserSettings();
@@ -301,7 +301,7 @@ final public class FilterParser {
             // The CRS is looked up again so the axis unit comes from the CRS the distance is
             // applied in. That is the local plane for a geographic CRS, otherwise the target CRS.
             filterCRS = CRSFactory.findCRS(filterCRSId);
-            if (filterCRS.getAxes() != null) {
+            if (filterCRS != null && filterCRS.getAxes() != null) {
                 Unit inputUnit = CRSFactory.getUnit(filterCRS.getAxes()[0].getUnitCode());
                 Unit metre = CRSFactory.findUnit("metre");
                 // The Distance value is always read as metres and converted to the unit of the
@@ -464,7 +464,7 @@ final public class FilterParser {
                 String locator = "filter";
                 String message  = "Invalid ResourceId filter: " +
                             "Orbit only supports numeric object identifiers.";
-                new WFSException("InvalidParameterValue",
+                throw new WFSException("InvalidParameterValue",
                                                          locator, message);
             }
             return new AttributeFilter(dataSet.getDataSetName(),
@@ -482,7 +482,7 @@ final public class FilterParser {
                 String locator = "filter";
                 String message  = "Invalid FeatureId filter: " +
                         "Orbit only supports numeric object identifiers.";
-                new WFSException("InvalidParameterValue",
+                throw new WFSException("InvalidParameterValue",
                                                          locator, message);
             }
             return new AttributeFilter(dataSet.getDataSetName(),
