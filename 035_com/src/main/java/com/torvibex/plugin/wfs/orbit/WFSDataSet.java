@@ -399,7 +399,8 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
             if (gt.getComplexContent() != null && gt.getComplexContent().getExtension() != null) {
                 // The base is resolved before the extension sequence is read.
                 gt.getComplexContent().getExtension().resolveBase(gfd);
-                cs = gt.getComplexContent().getExtension().getSequence().getElements();
+                final SchemaSequence extSeq = gt.getComplexContent().getExtension().getSequence();
+                cs = (extSeq != null ? extSeq.getElements() : new SchemaElement[0]);
                 for (int i = 0; i < cs.length; i++) {
                     if ((child = findSpatialElement(gfd, cs[i])) != null) {
                         return child;
@@ -903,6 +904,7 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
         if (a_featureCollection.getException() != null) {
             Message.print("WFSDataSet", "Exception when requesting features:");
             XMLDocuments.printNode(a_featureCollection.getException());
+            throw new RuntimeException("WFSDataSet : Server returned an exception when requesting '" + this.featureType.getName() + "' features");
         }
         // Parse the result into a list of spatial information objects.
         final SpatialInformationObject[] sios;
