@@ -732,15 +732,16 @@ public final class WFSDataSetGroup implements DataSetGroup {
      */
     @Override
     public final DataSet openDataSet(String name) throws Exception {
+        DataSet ds = findDataSet(name);
         synchronized (this.openDataSetNames) {
             // Names are compared exactly here, while findDataSet() ignores case, so "Roads" and
             // "roads" are kept as two entries. A name is never added twice, so one close removes
             // it.
-            if (!this.openDataSetNames.contains(name)) {
+            if (ds!=null && !this.openDataSetNames.contains(name)) {
                 this.openDataSetNames.add(name);
             }
         }
-        return findDataSet(name);
+        return ds;
     }
 
     @Override
