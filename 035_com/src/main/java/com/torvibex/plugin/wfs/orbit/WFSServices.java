@@ -209,7 +209,7 @@ public final class WFSServices {
             AttributeSet orbitAttributeSet = null;
             // Attribute sets are matched to objects by index. A shorter array leaves the remaining
             // features with null, and addFeature then looks the set up on the object itself.
-            if (i < orbitAttributeSets.length) {
+            if (orbitAttributeSets != null && i < orbitAttributeSets.length) {
                 orbitAttributeSet = orbitAttributeSets[i];
             }
 
@@ -795,10 +795,10 @@ public final class WFSServices {
      * @return Data set name and id
      */
     public static Pair<String, Long> featureTypeToDataSetModel(String featureType) {
-        // The string is split at the first "__", so a data set name that itself contains "__" is
-        // cut there. With no "__" at all, indexOf returns -1 and substring throws
+        // The string is split at the last "__", so a data set name that itself contains "__" is
+        // kept whole. With no "__" at all, lastIndexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException.
-        int splitIndex = featureType.indexOf("__");
+        int splitIndex = featureType.lastIndexOf("__");
 
         String datasetName = Strings.replaceAll(featureType.substring(0, splitIndex), "-_-", " ");
         Long datasetId = new Long(
@@ -2079,7 +2079,7 @@ public final class WFSServices {
         String wfsVersionURI = NamespaceUtil
                 .getWFSNamespaceURIForWFSVersion(wfsVersion);
 
-        // 1.0.0 and 1.1.0 get an ogc:FeatureId with a fid attribute; 2.0 gets an ogc:ResourceId
+        // 1.0.0 and 1.1.0 get an ogc:FeatureId with a fid attribute; 2.0 gets a fes:ResourceId
         // with a rid attribute. For any other version nothing is appended.
         if (wfsVersion.equals(WFSVersion.V100)
                 || wfsVersion.equals(WFSVersion.V110)) {
@@ -2098,7 +2098,7 @@ public final class WFSServices {
         if (wfsVersion.equals(WFSVersion.V200)) {
             Element feature = XMLUtil.appendElementNS(resultsNode, wfsVersionURI, ("wfs:"
                     + "Feature"), null);
-            Element rid = XMLUtil.appendElementNS(feature, "http://www.opengis.net/ogc", "ogc:"
+            Element rid = XMLUtil.appendElementNS(feature, "http://www.opengis.net/fes/2.0", "fes:"
                     + "ResourceId", null);
             rid
                     .setAttribute(
