@@ -106,13 +106,16 @@ public final class WFSGetFeature extends WFSOperation
                 context.version);
         // The filter is built as its own XML document and then serialised into the value of a
         // single filter parameter.
-        Document deocument = XMLDocuments.newDocument();
-        Element xmlElement = XMLUtil.appendElementNS(deocument, filterNamespace, 
-            filterPrefix + "Filter", null);
-        this.filter.addToXML(xmlElement, context.crsPreferences, context.version);
-        // The false flag matches the one sendRequest uses for the content it sends, as opposed to
-        // its debug output.
-        url = OGCRequest.addParameter(url, "filter", XMLDocuments.writeDocumentText(deocument, false));
+        if (this.filter != null)
+        {
+            Document deocument = XMLDocuments.newDocument();
+            Element xmlElement = XMLUtil.appendElementNS(deocument, filterNamespace, 
+                filterPrefix + "Filter", null);
+            this.filter.addToXML(xmlElement, context.crsPreferences, context.version);
+            // The false flag matches the one sendRequest uses for the content it sends, as opposed to
+            // its debug output.
+            url = OGCRequest.addParameter(url, "filter", XMLDocuments.writeDocumentText(deocument, false));
+        }
         return url;
     }
     
@@ -131,7 +134,8 @@ public final class WFSGetFeature extends WFSOperation
         xmlRoot.setAttribute("service", "WFS");
         // One Query element holds the srsName, the type name and the filter.
         Element xmlElement = XMLUtil.appendElementNS(xmlRoot, wfsNamespace, "wfs:Query", null);
-        xmlElement.setAttribute("srsName", srsName);
+        if (this.srsName != null)
+            xmlElement.setAttribute("srsName", srsName);
         if (this.typeName != null)
         {
             // Same split as the GET URL: typeName before 2.0.0, typeNames from 2.0.0 on.
