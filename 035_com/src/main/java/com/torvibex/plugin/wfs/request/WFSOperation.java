@@ -118,7 +118,8 @@ abstract class WFSOperation
                 responseProperties, "XML").waitFor();
             return responseDocument;
         }
-        else if (operation.canGet() && getRequests.length >= 0)
+        else if (operation.canGet() 
+            && (getRequests.length > 0 || context.url != null))
         {
             // As with POST, a null context.url is replaced by a randomly chosen advertised GET
             // URL, which stays in the context.
@@ -133,8 +134,9 @@ abstract class WFSOperation
             Properties requestProperties = new Properties();
             Properties responseProperties = new Properties();
             Message.print("WFSOperation", "Request URL '" + requestURL + "'");
-            Message.print("WFSOperation", "Requesting '" + context.metadata
-                .getName() + "' using GET");
+            Message.print("WFSOperation", "Requesting '" 
+                + (context.metadata != null ? context.metadata.getName() 
+                : operation.getClass().getSimpleName()) + "' using GET");
             Document responseDocument = (Document) 
                 downloader.downloadAsync("GET", requestURL, 
                 requestProperties, null, responseProperties, "XML").waitFor();
