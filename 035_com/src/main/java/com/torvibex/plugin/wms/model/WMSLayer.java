@@ -463,7 +463,7 @@ public final class WMSLayer {
             if (current.version.before(WMSVersion.V120)) {
                 Element child = XMLUtil.getChild(current.element, "ScaleHint");
                 if (child != null) {
-                    return XMLUtil.getChildValue(child, "min");
+                    return XMLUtil.getAttribute(child, "min", null);
                 }
             } else {
                 String result = XMLUtil.getChildValue(current.element, "MinScaleDenominator");
@@ -492,7 +492,7 @@ public final class WMSLayer {
             if (current.version.before(WMSVersion.V120)) {
                 Element child = XMLUtil.getChild(current.element, "ScaleHint");
                 if (child != null) {
-                    return XMLUtil.getChildValue(child, "max");
+                    return XMLUtil.getAttribute(child, "max", null);
                 }
             } else {
                 String result = XMLUtil.getChildValue(current.element, "MaxScaleDenominator");
@@ -519,8 +519,13 @@ public final class WMSLayer {
         while (true) {
             String value = XMLUtil.getAttribute(current.element, name, null);
             if (value != null) {
-                // Integer.parseInt throws NumberFormatException for a non-integer value such as
-                // "true".
+                // Textual boolean values are read as 1 or 0.
+                if (value.trim().equalsIgnoreCase("true")) {
+                    return 1;
+                }
+                if (value.trim().equalsIgnoreCase("false")) {
+                    return 0;
+                }
                 return Integer.parseInt(value);
             }
 
