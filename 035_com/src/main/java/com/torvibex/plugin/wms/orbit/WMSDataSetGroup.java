@@ -448,8 +448,7 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
     /*
      * Compute the background color for WMS
      */
-    String backgroundHex = "0x" +
-        Integer.toHexString(background.getRGB() & 0xFFFFFF).toUpperCase();
+    String backgroundHex = String.format("0x%06X", background.getRGB() & 0xFFFFFF);
 
     /*
      * Set the output image format from the preferences
@@ -499,19 +498,24 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
     
     int targetWidth = bounds.width;
     int targetHeight = bounds.height;
-    backgroundRequest.sendRequest(
-        /* layers          */targetLayers, null,
-        /* crs             */targetCRS,
-        /* envelope        */targetExtent, targetWidth, targetHeight,
-        /* format          */targetFormat,
-        null,
-        /* backgroundColor */backgroundHex,
-        null,
-        null, new String[0], new String[0]);
-
-    synchronized (backgroundRequests)
+    try
     {
-      backgroundRequests.remove(backgroundRequest);
+      backgroundRequest.sendRequest(
+          /* layers          */targetLayers, null,
+          /* crs             */targetCRS,
+          /* envelope        */targetExtent, targetWidth, targetHeight,
+          /* format          */targetFormat,
+          null,
+          /* backgroundColor */backgroundHex,
+          null,
+          null, new String[0], new String[0]);
+    }
+    finally
+    {
+      synchronized (backgroundRequests)
+      {
+        backgroundRequests.remove(backgroundRequest);
+      }
     }
     String err;
     if (backgroundRequest.isInterrupted()) return;
@@ -586,9 +590,13 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
 
   public final DataSet[] listDataSets() throws Exception
   {
-    ArrayList<DataSet> openDataSets = new ArrayList<DataSet>(openDataSetNames.size());
-    for (Iterator<String> ni = openDataSetNames.iterator(); ni.hasNext(); )
-      openDataSets.add(lookupDataSet(ni.next()));
+    ArrayList<DataSet> openDataSets;
+    synchronized (openDataSetNames)
+    {
+      openDataSets = new ArrayList<DataSet>(openDataSetNames.size());
+      for (Iterator<String> ni = openDataSetNames.iterator(); ni.hasNext(); )
+        openDataSets.add(lookupDataSet(ni.next()));
+    }
     return openDataSets.toArray(new DataSet[0]);
   }
 

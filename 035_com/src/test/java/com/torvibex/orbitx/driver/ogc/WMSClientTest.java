@@ -224,6 +224,27 @@ class WMSClientTest {
         assertBounds(0, 0, 1000, 2000, connect(base, swapped).findDataSet("srv.roads").getBounds());
     }
 
+    /** GetMap asks for the view's background colour as six hex digits, leading zeros kept. */
+    @Test
+    void getMapSendsTheBackgroundColourInFull() throws Exception {
+        String base = startServer();
+        WMSDataSetGroup group = connect(base, new Properties());
+        ViewDefinition view = new ViewDefinition(200, 100, 0, ViewDefinition.DEFAULT_RESOLUTION);
+        view.setBoxSystemArea(0, 0, 2000, 1000, 0.0);
+        view.setCRS("3857");
+        view.setBackground(new Color(0x00, 0x33, 0x66));
+        LayerList layers = new LayerList();
+        layers.add(new DataSetLayer("srv.roads"));
+        ViewGraphics graphics = new ViewGraphics(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB));
+        try {
+            group.render("srv", view, layers, graphics);
+        } finally {
+            graphics.dispose();
+        }
+        assertEquals(1, mapRequests.size());
+        assertEquals("0x003366", mapRequests.get(0).get("BGCOLOR"));
+    }
+
     /** A map service file (.otm) of a WMS layer gives its image the CRS it names. */
     @Test
     void mapServiceFileGivesItsCrs(@TempDir Path dir) throws Exception {
