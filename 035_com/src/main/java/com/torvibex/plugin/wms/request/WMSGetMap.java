@@ -74,9 +74,9 @@ public final class WMSGetMap {
         this.serviceUrl = serviceUrl;
         this.downloader = downloader;
         this.capabilities = capabilities;
-        // Services before 1.2.0 report errors as application/vnd.ogc.se_xml and later ones as XML.
+        // Services before 1.2.0 report errors as application/vnd.ogc.se_xml and later ones as text/xml.
         // isResponseError compares the response type against this value, ignoring case.
-        this.errorContentType = capabilities.getVersion().before(WMSVersion.V120) ? "application/vnd.ogc.se_xml" : "XML";
+        this.errorContentType = capabilities.getVersion().before(WMSVersion.V120) ? "application/vnd.ogc.se_xml" : "text/xml";
     }
 
     /**
@@ -140,7 +140,7 @@ public final class WMSGetMap {
                 layerString.append(",");
             layerString.append(layers[i].getName());
             if (styles != null) {
-                if (i > 0)
+                if (i < layers.length - 1)
                     styleString.append(",");
                 styleString.append(styles[i].getName());
             }
