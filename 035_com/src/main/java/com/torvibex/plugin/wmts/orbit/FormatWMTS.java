@@ -386,7 +386,8 @@ public final class FormatWMTS implements TileFormatFactory {
 
     FormatGeneric rv = new FormatGeneric(tileLevels);
     rv.setCRS(crs);
-    rv.setSpatialBounds(systemBounds.getRectangle());
+    if (systemBounds != null)
+      rv.setSpatialBounds(systemBounds.getRectangle());
     rv.setGeoReference(gt);
 
 
