@@ -495,13 +495,17 @@ public final class WMTSDataSetGroup implements DataSetGroup {
     public final DataSet[] listDataSets() throws Exception {
 
         // Get an array for data sets
-        ArrayList<WMTSDataSet> dataSets = new ArrayList<WMTSDataSet>(this.openDataSetNames.size());
+        ArrayList<WMTSDataSet> dataSets;
 
-        // Search for each open data set
-        Iterator<String> iterator = this.openDataSetNames.iterator();
-        while (iterator.hasNext()) {
-            String cName = iterator.next();
-            dataSets.add(lookupDataSet(cName));
+        synchronized (this.openDataSetNames) {
+            dataSets = new ArrayList<WMTSDataSet>(this.openDataSetNames.size());
+
+            // Search for each open data set
+            Iterator<String> iterator = this.openDataSetNames.iterator();
+            while (iterator.hasNext()) {
+                String cName = iterator.next();
+                dataSets.add(lookupDataSet(cName));
+            }
         }
 
         // Return the open data sets
@@ -547,13 +551,15 @@ public final class WMTSDataSetGroup implements DataSetGroup {
 
         // Names are stored exactly as passed and compared case-sensitively, while lookupDataSet
         // ignores case. Opening the same name twice keeps a single entry, so one close removes it.
+        WMTSDataSet dataSet = lookupDataSet(dataSetSystemName);
+
         synchronized (this.openDataSetNames) {
-            if (!this.openDataSetNames.contains(dataSetSystemName)) {
+            if ((dataSet != null) && !this.openDataSetNames.contains(dataSetSystemName)) {
                 this.openDataSetNames.add(dataSetSystemName);
             }
         }
 
-        return lookupDataSet(dataSetSystemName);
+        return dataSet;
     }
 
     /**
