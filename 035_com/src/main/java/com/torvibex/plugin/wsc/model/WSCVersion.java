@@ -191,8 +191,16 @@ public class WSCVersion {
     @Override
     public boolean equals(final Object o) {
         // Equality compares all three components through same.
+        if (!(o instanceof WSCVersion)) {
+            return false;
+        }
         WSCVersion version = (WSCVersion) o;
         return same(version);
+    }
+
+    @Override
+    public int hashCode() {
+        return (31 * ((31 * this.major) + this.minor)) + this.patch;
     }
 
     @Override
