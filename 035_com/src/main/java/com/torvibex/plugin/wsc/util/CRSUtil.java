@@ -87,7 +87,7 @@ public final class CRSUtil {
             CRS crs = CRSFactory.getCRS(srsName);
 
             // Caution : take the horizontal component, or the result may be wrong
-            if (crs.isCompound()) {
+            if (crs != null && crs.isCompound()) {
                 // Only the horizontal part's axes are checked, so a compound CRS is judged by its
                 // horizontal component.
                 crs = crs.getHorizontalComponent();
@@ -96,7 +96,7 @@ public final class CRSUtil {
             boolean definedAsSwapped = false;
 
             // A CRS without axes leaves definedAsSwapped false.
-            Axis[] axes = crs.getAxes();
+            Axis[] axes = (crs == null ? null : crs.getAxes());
             if (axes != null && axes.length != 0) {
                 Axis axis = axes[0];
 
@@ -138,7 +138,7 @@ public final class CRSUtil {
                     preferred = Boolean.FALSE;
                 }
             } else {
-                if (wmsSwap || wfsSwap) {
+                if (wmsSwap && wfsSwap) {
                     preferred = (defaultSwapped ? Boolean.TRUE : Boolean.FALSE);
                 } else {
                     // Non WMS 1.3.0 or WFS 1.1.0 defines as reversed, but may be again swapped by SRS !
