@@ -476,8 +476,12 @@ public final class XMLUtil {
         connection.connect();
 
         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-        Document document = readDocument(in);
-        in.close();
+        Document document;
+        try {
+            document = readDocument(in);
+        } finally {
+            in.close();
+        }
 
         return document;
     }
