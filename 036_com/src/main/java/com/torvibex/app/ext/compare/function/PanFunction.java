@@ -99,7 +99,7 @@ public final class PanFunction extends AbstractFunction implements ViewportListe
         // Only the first component's viewport is listened to, so enabled state refreshes after
         // that viewport renders.
         this.components[0].getViewport().addListener(this);
-        // close() removes exactly these listeners.
+        // close() removes these listeners and the viewport listener.
         for (int i = 0; i < components.length; i++) {
             components[i].getComponent().addMouseListener(this);
             components[i].getComponent().addMouseMotionListener(this);
@@ -121,9 +121,8 @@ public final class PanFunction extends AbstractFunction implements ViewportListe
     private void createDragMoves() {
         dragMoves = new MouseDragMove[components.length];
         for (int i = 0; i < components.length; i++) {
-            // Every entry wraps the component the group returns at construction time, not
-            // components[i].
-            dragMoves[i] = new MouseDragMove(group.getCurrentViewportComponent());
+            // Each entry wraps the component at the same index, components[i].
+            dragMoves[i] = new MouseDragMove(components[i]);
         }
     }
 
@@ -175,6 +174,7 @@ public final class PanFunction extends AbstractFunction implements ViewportListe
 
     @Override
     public void close() {
+        this.components[0].getViewport().removeListener(this);
         for (int i = 0; i < components.length; i++) {
             components[i].getComponent().removeMouseListener(this);
             components[i].getComponent().removeMouseMotionListener(this);
