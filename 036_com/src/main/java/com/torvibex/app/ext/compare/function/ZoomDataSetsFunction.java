@@ -153,11 +153,11 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements View
 			for (int i = 0; i < this.dataSets.size(); i++) {
 				DataSetItem dataSetItem = this.dataSets.get(i);
 				if (dataSetItem == null) {
-					return;
+					continue;
 				}
 				I_DataSet dataSet = dataSetItem.getDataSet();
 				if (dataSet == null) {
-					return;
+					continue;
 				}
 
 				Coord2dDouble[] bounds = dataSet.getBounds().getMinMax2D();
@@ -188,6 +188,7 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements View
 				viewportComponent.getViewport().setViewDefinition(viewDef);
 				viewportComponent.render();
 			}
+			CursorManager.clearBusyCursor();
 		} catch (Exception e) {
 			Message.printError("ZoomDataSetsFunction", e, "Error while zooming to extent");
 			CursorManager.clearBusyCursor();
