@@ -111,7 +111,7 @@ public final class ZoomInFunction extends AbstractFunction implements ViewportLi
 	private void createDragBoxes(Color color) {
 		this.dragBoxes = new MouseDragBox[this.viewportComponents.length];
 		for (int i = 0; i < this.viewportComponents.length; i++) {
-			this.dragBoxes[i] = new MouseDragBox(this.viewFunctionGroup.getCurrentViewportComponent(), color);
+			this.dragBoxes[i] = new MouseDragBox(this.viewportComponents[i], color);
 		}
 	}
 
@@ -205,6 +205,7 @@ public final class ZoomInFunction extends AbstractFunction implements ViewportLi
 		for (int i = 0; i < this.viewportComponents.length; i++) {
 			this.viewportComponents[i].getComponent().removeMouseListener(this);
 			this.viewportComponents[i].getComponent().removeMouseMotionListener(this);
+			this.viewportComponents[i].getViewport().removeListener(this);
 		}
 	}
 
