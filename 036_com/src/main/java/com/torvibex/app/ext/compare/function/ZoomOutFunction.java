@@ -139,7 +139,7 @@ MouseListener, MouseMotionListener {
 		// selects its box.
 		dragBoxes = new MouseDragBox[components.length];
 		for (int i = 0; i < components.length; i++) {
-			dragBoxes[i] = new MouseDragBox(group.getCurrentViewportComponent(), outColor);
+			dragBoxes[i] = new MouseDragBox(components[i], outColor);
 		}
 	}
 
@@ -242,6 +242,7 @@ MouseListener, MouseMotionListener {
 		for (int i = 0; i < components.length; i++) {
 			components[i].getComponent().removeMouseListener(this);
 			components[i].getComponent().removeMouseMotionListener(this);
+			components[i].getViewport().removeListener(this);
 		}		
 	}
 
