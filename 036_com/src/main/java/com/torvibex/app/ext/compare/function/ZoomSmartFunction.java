@@ -114,7 +114,7 @@ MouseListener, MouseMotionListener, MouseWheelListener {
 		}
 		dragMoves = new MouseDragMove[components.length];
 		for (int i = 0; i < components.length; i++) {
-			dragMoves[i] = new MouseDragMove(group.getCurrentViewportComponent());
+			dragMoves[i] = new MouseDragMove(components[i]);
 		}
 	}
 
@@ -220,6 +220,9 @@ MouseListener, MouseMotionListener, MouseWheelListener {
 
 	/** @see com.torvibex.orbitx.uif.viewport.ViewportFunction#close() */
 	public final void close() {
+
+		// Stop listening to view definition
+		components[0].getViewport().removeListener(this);
 
 		// Remove listener from components
 		for (int i = 0; i < components.length; i++) {
@@ -370,9 +373,9 @@ MouseListener, MouseMotionListener, MouseWheelListener {
 					}
 					
 					// Smart zoom
-					viewDefinition.zoomToPoint((int) o.x, (int) o.y, z);
+					vd.zoomToPoint((int) o.x, (int) o.y, z);
 
-					component.getViewport().setViewDefinition(viewDefinition);
+					component.getViewport().setViewDefinition(vd);
 					// Immediate update
 					component.render();
 				} catch (Exception e) { 
