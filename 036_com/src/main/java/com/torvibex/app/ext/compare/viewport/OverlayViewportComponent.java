@@ -85,7 +85,13 @@ public class OverlayViewportComponent extends JComponent implements
     }
 
     public void setViewport(I_Viewport viewport) {
+        if (this.viewport1 != null) {
+            this.viewport1.removeListener(this);
+        }
         this.viewport1 = viewport;
+        if (viewport != null) {
+            viewport.addListener(this);
+        }
     }
 
     public ViewDefinition getViewDefinition() {
