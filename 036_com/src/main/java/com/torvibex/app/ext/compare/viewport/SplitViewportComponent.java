@@ -146,9 +146,15 @@ public class SplitViewportComponent extends JComponent
      * @param viewport viewport to associate
      */
     public void setViewport(I_Viewport viewport) {
-        // Only the left viewport is replaced; the right viewport and the listener set in the
-        // constructor stay as they were.
+        // Only the left viewport is replaced; the right viewport stays as it was, and the
+        // listener moves from the old left viewport to the new one.
+        if (this.leftViewport != null) {
+            this.leftViewport.removeListener(this);
+        }
         this.leftViewport = viewport;
+        if (viewport != null) {
+            viewport.addListener(this);
+        }
     }
 
     public ViewDefinition getViewDefinition() {
