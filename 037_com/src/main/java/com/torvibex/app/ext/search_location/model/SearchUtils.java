@@ -644,10 +644,10 @@ public final class SearchUtils {
                         LineSegment seg = vSegments[i];
                         double segmentLength = seg.getLength2D();
 
-                        if(wantedLength>=runningLength && wantedLength<=runningLength + segmentLength)
+                        if(wantedLength>=runningLength && (wantedLength<=runningLength + segmentLength || (p==0 && i==0)))
                         {
                             //The wanted length is at the segment. Find the ratio and then the linear location from this ratio:
-                            double ratio = ratio(wantedLength, runningLength, runningLength+segmentLength);
+                            double ratio = Math.min(1.0, ratio(wantedLength, runningLength, runningLength+segmentLength));
 
                             //The line has to be in inverse direction than saved in the database
                             OLine2D line = OLine2D.fromCoordinates(seg.getPoint1(), seg.getPoint0());
