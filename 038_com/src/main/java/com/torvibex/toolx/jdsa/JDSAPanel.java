@@ -19,6 +19,7 @@ public class JDSAPanel implements I_JDSAConfigurationListener {
     private JTabbedPane tabs;
     private DriverPanel driverPanel;
     private DataSourcePanel dataSourcePanel;
+    private static boolean listenerRegistered;
 
     /**
      * Construct the JDSA panel and load the configuration if needed.
@@ -31,9 +32,12 @@ public class JDSAPanel implements I_JDSAConfigurationListener {
         tabs.add("Connection", dataSourcePanel.getComponent());
         tabs.add("Driver", driverPanel.getComponent());
         tabs.setBorder(new EmptyBorder(10, 10, 10, 10));
-        // Registered before loading, so this panel also receives the load notification, which it
-        // ignores.
-        JDSAConfiguration.getInstance().addListener(this);
+        // Only the first panel registers, before loading, so it also receives the load notification,
+        // which it ignores.
+        if (!listenerRegistered) {
+            listenerRegistered = true;
+            JDSAConfiguration.getInstance().addListener(this);
+        }
 
         try {
             // loaded stays false while no file has been read, so each new panel calls load again,
