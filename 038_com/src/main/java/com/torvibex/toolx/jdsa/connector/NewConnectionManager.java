@@ -84,6 +84,9 @@ public final class NewConnectionManager implements ConnectionFactory,DatabaseCon
      */
     public boolean test(String name) throws Exception {
         synchronized(NewConnectionManager.class) {
+            if (!JDSAConfiguration.getInstance().isLoaded())
+                JDSAConfiguration.getInstance().load();
+
             DataSource dataSource=JDSAConfiguration.getInstance().getDataSource(name);
             if(dataSource==null)
                 throw new RuntimeException("Unable to find data source '"+
@@ -104,6 +107,9 @@ public final class NewConnectionManager implements ConnectionFactory,DatabaseCon
 
     public boolean testDriver(String name) throws Exception {
         synchronized(NewConnectionManager.class) {
+            if (!JDSAConfiguration.getInstance().isLoaded())
+                JDSAConfiguration.getInstance().load();
+
             return checkDriver(name);
         }
     }
