@@ -152,7 +152,8 @@ public class DataSourceEditor implements ToolAction.Listener,
         }
 
         // Select present
-        driverCombo.setSelectedItem(oritem);
+        if (oritem!=null)
+            driverCombo.setSelectedItem(oritem);
     }
 
     public JComponent getComponent() {
@@ -173,6 +174,7 @@ public class DataSourceEditor implements ToolAction.Listener,
                 usernameField.setText(dataSource.getUsername());
                 passwordField.setText(dataSource.getPassword());
                 urlField.setText(dataSource.getURL());
+                driverCombo.setSelectedItem(null);
                 driverCombo.setSelectedItem(dataSource.getDriverName());
                 // Called directly because the combo's action event is ignored while updating is
                 // set.
@@ -290,12 +292,10 @@ public class DataSourceEditor implements ToolAction.Listener,
     @Override
     public void jdsaDriverUpdated(JDSAConfiguration configuration,
                                   DataSourceDriver old, DataSourceDriver ndw) {
-        // Check
-        if (driverCombo.getSelectedItem()==null)
-            return;
-        
         // Get selected
-        String item = driverCombo.getSelectedItem().toString();
+        String item = null;
+        if (driverCombo.getSelectedItem()!=null)
+            item = driverCombo.getSelectedItem().toString();
 
         // Update model
         driverModel.removeElement(old.getName());
@@ -303,7 +303,7 @@ public class DataSourceEditor implements ToolAction.Listener,
         driverModel.addElement(ndw.getName());
 
         // Update currently selected value
-        if (item.equals(old.getName())) {
+        if (item!=null && item.equals(old.getName())) {
             // Selection and generator follow the rename only if the renamed driver was the one
             // selected.
             driverCombo.setSelectedItem(ndw.getName());
