@@ -214,9 +214,13 @@ public class DriverEditor implements ToolAction.Listener, ActionListener,
                     jarLocationField.getText(), new String[]{"jar"},
                     "Driver Jar format");
             if (fileName != null) {
-                // setText raises no key event, so a path chosen here is not reported to change
-                // listeners until the next keystroke or checkbox toggle.
+                // setText raises no key event, so a path chosen here is reported to change
+                // listeners directly.
                 jarLocationField.setText(fileName);
+                if (changeListeners != null) {
+                    for (ChangeListener changeListener : changeListeners)
+                        changeListener.driverEditorChanged(this);
+                }
             }
         }
 
