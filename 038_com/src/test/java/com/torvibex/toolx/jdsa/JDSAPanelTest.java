@@ -1,7 +1,10 @@
 package com.torvibex.toolx.jdsa;
 
 import com.torvibex.tool.connection.DataSource;
+import com.torvibex.tool.connection.DataSourceDriver;
 import com.torvibex.tool.setting.Settings;
+import com.torvibex.tool.ui.component.OToolBar;
+import com.torvibex.toolx.jdsa.editor.DriverPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.ListModel;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -41,6 +46,31 @@ class JDSAPanelTest {
             }
         }
         return found;
+    }
+
+    private static List<AbstractButton> buttons(Container container, List<AbstractButton> found) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton) {
+                found.add((AbstractButton) component);
+            } else if (component instanceof Container) {
+                buttons((Container) component, found);
+            }
+        }
+        return found;
+    }
+
+    private static OToolBar toolBar(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof OToolBar) {
+                return (OToolBar) component;
+            } else if (component instanceof Container) {
+                OToolBar found = toolBar((Container) component);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<Object> items(ListModel<?> model) {
@@ -93,5 +123,26 @@ class JDSAPanelTest {
             }
             assertTrue(shown, "the JDSA window is showing");
         }
+    }
+
+    @Test
+    void driverAddedWhileAnotherIsSelectedIsTheOneEdited() throws Exception {
+        Settings.set("system.connectionsfile", dir.resolve("drivers.xml").toString());
+        JDSAConfiguration configuration = JDSAConfiguration.getInstance();
+        configuration.load();
+        DataSourceDriver postgres = new DataSourceDriver();
+        postgres.setName("PostgreSQL");
+        postgres.setClassName("org.postgresql.Driver");
+        configuration.addDriver(postgres);
+
+        DriverPanel panel = new DriverPanel();
+        Container component = (Container) panel.getComponent();
+        lists(component, new ArrayList<>()).get(0).setSelectedIndex(0);
+        /* Add (the first tool bar button), then an edit in the editor is stored. */
+        buttons(toolBar(component), new ArrayList<>()).get(0).doClick();
+        panel.driverEditorChanged(null);
+
+        assertEquals("org.postgresql.Driver", configuration.getDriver("PostgreSQL").getClassName());
+        assertNotNull(configuration.getDriver("Driver"));
     }
 }

@@ -189,6 +189,7 @@ public class DriverPanel implements ToolAction.Listener,
             // The list entry comes from the jdsaDriverAdded callback. The editor shows the new
             // driver only when the configuration accepts it.
             if (configuration.addDriver(driver)) {
+                driverList.setSelectedValue(driver.getName(), true);
                 driverEditor.setDriver(driver);
             }
 
