@@ -474,6 +474,7 @@ public class CCInsightPreferencesPanel implements ToolAction.Listener,
         // Dropping the cache makes the next getContextInsightsDetectors call read the directory
         // again.
         detectors = null;
+        getContextInsightsDetectors();
         extension.refreshSidebar(true);
         fillDetectorsTable();
     }
