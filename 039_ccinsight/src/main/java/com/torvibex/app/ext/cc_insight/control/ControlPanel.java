@@ -399,6 +399,13 @@ public final class ControlPanel
     public final void close()
     {
 	taskManager.removeTaskListener(this);
+	IPanoramaExtension[] extensions = extension.getPanoramaExtensions();
+	if (extensions != null) {
+	    for (int i=0; i<extensions.length; i++) {
+		extensions[i].getPanoramaViewer().removeProjectListener(this);
+	    }
+	}
+	extension.getDesktop().getDataSetList().removeListener(this);
     }
 
     /**
