@@ -625,21 +625,23 @@ public final class CCInsightDataType {
                 if(pointCloudLocation != null) {
                     I_OrbitClient client = OrbitClientFactory.create();
                     client.open();
-
-                    I_DataSet pointCloud = client.openDataSet(pointCloudLocation);
-                    if(pointCloud != null) {
-                        // Name, CRS and bounds
-                        String pointCloudName = pointCloud.getUserName();
-                        String pointCloudCRS = pointCloud.getDataSetDescription().getCRS();
-                        String pointCloudDataSetName = pointCloud.getDataSetName();
-                        SpatialBounds bounds = pointCloud.getBounds();
-                        CRSSpatialBounds spatialBounds = new CRSSpatialBounds(pointCloudCRS, bounds);
-                        ScenePointCloud sendPointCloud = new ScenePointCloud(pointCloudName, pointCloudDataSetName, spatialBounds);
-                        sendPointCloud.checkCRS();
-                        scene = new ContextScene();
-                        scene.addPointCloud(sendPointCloud);
+                    try {
+                        I_DataSet pointCloud = client.openDataSet(pointCloudLocation);
+                        if(pointCloud != null) {
+                            // Name, CRS and bounds
+                            String pointCloudName = pointCloud.getUserName();
+                            String pointCloudCRS = pointCloud.getDataSetDescription().getCRS();
+                            String pointCloudDataSetName = pointCloud.getDataSetName();
+                            SpatialBounds bounds = pointCloud.getBounds();
+                            CRSSpatialBounds spatialBounds = new CRSSpatialBounds(pointCloudCRS, bounds);
+                            ScenePointCloud sendPointCloud = new ScenePointCloud(pointCloudName, pointCloudDataSetName, spatialBounds);
+                            sendPointCloud.checkCRS();
+                            scene = new ContextScene();
+                            scene.addPointCloud(sendPointCloud);
+                        }
+                    } finally {
+                        client.close();
                     }
-                    client.close();
                 }
                 // ------------------------------
             }
