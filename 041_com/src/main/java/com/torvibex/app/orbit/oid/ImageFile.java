@@ -216,6 +216,8 @@ final class ImageFile
             return null;
         }
 
+        try
+        {
         final int imageCount = reader.getImageCount();
 
         if (imageCount == 0)
@@ -270,14 +272,16 @@ final class ImageFile
 
 
 
-        // Close the image file
-
-        reader.close();
-
-
-
         // Create a new image file
 
         return new ImageFile(path, images, transform);
+        }
+
+        finally
+        {
+            // Close the image file
+
+            reader.close();
+        }
     }
 }
