@@ -21,9 +21,9 @@ public class MRMakerMain {
 
 	public static void main (String[] args) {
 
-		// Fewer than 8 tokens prints the usage and exits with status 2 before any start-up or
+		// Fewer than 5 tokens prints the usage and exits with status 2 before any start-up or
 		// licence check. Exit codes are 2 for usage, 1 for any error and 0 for success.
-		if (args.length < 8) {
+		if (args.length < 5) {
 			System.out.println("Application syntax : -source:<SOURCE> -factor:<FACTOR> -tilesize:<TILESIZE> -target:<TARGET> -options:<OPTIONS>");
 			System.out.println(" <OUTPUTNAME> <OUTPUTOPTIONS>");
 			System.out.println("where :");
