@@ -50,6 +50,7 @@ public final class MultiResolutionPixelGrabber {
 		// Initialize
 		this.client = OrbitClientFactory.create();
 		this.client.open();
+		try {
 		// The dataset is opened through the client, and the same file is read again below to reach
 		// its image spaces directly.
 		this.dataSet = this.client.openDataSet(fileName);
@@ -67,6 +68,11 @@ public final class MultiResolutionPixelGrabber {
 		// one image. A file with no image spaces fails here with ArrayIndexOutOfBoundsException.
 		if (this.imageSpaces[0].getImageCount() != 1) {
 			throw new RuntimeException("MultiResolutionPixelGrabber : There should be 1 original image, not " + this.imageSpaces[0].getImageCount());
+		}
+		}
+		catch (Exception e) {
+			close();
+			throw e;
 		}
 
 	}
