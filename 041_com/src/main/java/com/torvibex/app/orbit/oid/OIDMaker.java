@@ -252,6 +252,9 @@ public final class OIDMaker {
 		// entries.
 		if (!path.isDirectory()) {
 			path = path.getParentFile();
+			if (path == null) {
+				path = new File(".");
+			}
 		}
 		targetFile = new File(target);
 		targetFile.getParent();

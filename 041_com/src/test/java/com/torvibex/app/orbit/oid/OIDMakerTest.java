@@ -96,4 +96,19 @@ class OIDMakerTest {
         assertFalse(new File(dir.resolve("two.oid").toString()).exists());
         assertFalse(OIDMaker.make(dir.resolve("empty").toString(), dir.resolve("empty.oid").toString()));
     }
+
+    @Test
+    void makesADatabaseForAnImageNamedWithoutItsDirectory() throws Exception {
+        // A bare file name, as typed in the working directory: its directory is the current one.
+        File plain = new File("oidmaker-plain.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", plain);
+        String oid = dir.resolve("plain.oid").toString();
+        try {
+            assertTrue(OIDMaker.make(plain.getPath(), oid));
+            assertEquals(new AffineTransform(1, 0, 0, -1, 0, 20),
+                    new OrbitImageDatabase(oid).getImageSpace(0).getImage(0).getTransform());
+        } finally {
+            plain.delete();
+        }
+    }
 }
