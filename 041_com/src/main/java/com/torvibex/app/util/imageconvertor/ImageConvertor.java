@@ -104,15 +104,18 @@ public class ImageConvertor {
             AffineTransform transform = databaseImage.getGeoTransform();
             // The database image stays open until the write has finished and is closed only after
             // it.
-            WriteStatus status = writeImage(
-                    databaseImage,
-                    transform,
-                    targetFile,
-                    writeProps,
-                    monitor);
-
-            // Close source image
-            databaseImage.close(true);
+            WriteStatus status;
+            try {
+                status = writeImage(
+                        databaseImage,
+                        transform,
+                        targetFile,
+                        writeProps,
+                        monitor);
+            } finally {
+                // Close source image
+                databaseImage.close(true);
+            }
 
             // Set world file in target file
             if (transform != null) {
@@ -206,15 +209,18 @@ public class ImageConvertor {
         }
 
         // Write target image file
-        WriteStatus status = writeImage(
-                sourceImage,
-                transform,
-                targetFile,
-                writeProps,
-                monitor);
-
-        // Close source image
-        sourceImage.close(true);
+        WriteStatus status;
+        try {
+            status = writeImage(
+                    sourceImage,
+                    transform,
+                    targetFile,
+                    writeProps,
+                    monitor);
+        } finally {
+            // Close source image
+            sourceImage.close(true);
+        }
 
         // Set world file in target file
         if (transform != null) {
