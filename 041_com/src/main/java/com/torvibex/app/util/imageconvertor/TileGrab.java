@@ -88,6 +88,7 @@ public final class TileGrab {
                 if (yoff + tileSize > height) tHeight = height - yoff;
                 ImageSampleRaster raster =
                         image.grab(xoff, yoff, tWidth, tHeight);
+                try {
                 BufferedImage tile = BufferedImages.create(raster, false);
                 pixelsSinceReport += tWidth * tHeight;
 
@@ -106,9 +107,11 @@ public final class TileGrab {
                     Message.print(
                             "TileGrab",
                             "Tile: '" + tileFile.getPath() + "'");
-                    return;
+                    throw new Exception("Unable to write tile '" + tileFile.getPath() + "'");
                 }
-                raster.close();
+                } finally {
+                    raster.close();
+                }
 
                 // Write image world file
                 AffineTransform worldfile =
