@@ -378,10 +378,11 @@ public final class DataConversion implements DataSetOperation {
         // Open the source datasets
 
         Message.print("DataConversion", "Opening source datasets");
+        try {
         for (int i=0; i<this.sourceDataSetNames.size(); i++) {
             final String name = this.sourceDataSetNames.get(i);
             Message.print("DataConversion", "Opening dataset '" + name + "'");
-            // Datasets are opened in list order. A failure here ends the run with nothing closed.
+            // Datasets are opened in list order. A failure here ends the run after closing the sources.
             group.openDataSet(name);
         }
         Message.print("DataConversion", group.listDataSets().length + " datasets have been opened");
@@ -486,13 +487,19 @@ public final class DataConversion implements DataSetOperation {
 
         // Close the source datasets
 
-        Message.print("DataConversion", "Closing source datasets");
-        // These closes are reached only when no exception has been thrown earlier in the run.
-        this.closeSourceDataSets(group);
-
-        // Close model creators
+        }
+        finally {
+            try {
+                Message.print("DataConversion", "Closing source datasets");
+                // These closes are reached whether or not an exception was thrown earlier in the run.
+                this.closeSourceDataSets(group);
+            }
+            finally {
+                // Close model creators
+                this.closeModelCreators();
+            }
+        }
         Message.print("DataConversion", "Successfully finished the data conversion");
-        this.closeModelCreators();
         // The result is always null.
         return null;
     }

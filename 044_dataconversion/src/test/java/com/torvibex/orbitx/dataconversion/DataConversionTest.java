@@ -150,6 +150,31 @@ class DataConversionTest {
     }
 
     @Test
+    void aSourceThatCannotBeOpenedLeavesNothingOpen() throws Exception {
+        DataKey key = new DataKey("ModelCreator", "");
+        key.addChild(new DataKey("Class", NamedModels.class.getName()));
+        key.addChild(new DataKey("Model", "Lines"));
+        String unknown = Files.write(dir.resolve("notes.txt"), "no data".getBytes(StandardCharsets.UTF_8)).toString();
+        DataConversion conversion = new DataConversion(new String[] { source(), unknown }, new ModelFilter[0],
+            new ObjectFilter[0], dir.resolve("none.ovf").toString(), false,
+            new I_ModelCreator[] { DataConversion.makeModelCreator(key) });
+        int closed = NamedModels.closed;
+
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            DataSetGroup group = client.getLocalDataSetServer();
+            assertThrows(Exception.class, () -> conversion.runOperation(group));
+            // The source opened before the failure is closed again, and so is the model creator.
+            assertEquals(0, group.listDataSets().length);
+            assertEquals(closed + 1, NamedModels.closed);
+        }
+        finally {
+            client.close();
+        }
+    }
+
+    @Test
     void definitionsMustNameSourcesTargetAndModels() throws Exception {
         DataKey sources = new DataKey("SourceDataSets", "");
         sources.addChild(new DataKey("DataSet", "a.geojson"));
