@@ -260,100 +260,117 @@ public final class ACADDriver implements ResourceDriver {
 
                 // create FME session
                 IFMESession fmeSession = FMECommonReader.createSession();
+                IFMEUniversalReader fmeReader = null;
+                FMEModelHolder[] fmeModelHolders;
+                Legend legend;
+                try {
 
-                // create optional format properties
-                IFMEStringArray formatProperties = fmeSession.createStringArray();
+                    // create optional format properties
+                    IFMEStringArray formatProperties = fmeSession.createStringArray();
 
-                // get the name of the driver
-                String driverName = Settings.get("acad-fme.driver.format.name", "DWG");
+                    // get the name of the driver
+                    String driverName = Settings.get("acad-fme.driver.format.name", "DWG");
 
-                // create the reader
-                Message.print("ACADDriver", "Creating acad-fme reader with format '" + driverName + "'");
-                // The format name comes only from the setting, so .dxf files are also opened with
-                // "DWG" unless that setting says otherwise.
-                IFMEUniversalReader fmeReader = fmeSession.createReader(driverName, false, formatProperties);
+                    // create the reader
+                    Message.print("ACADDriver", "Creating acad-fme reader with format '" + driverName + "'");
+                    // The format name comes only from the setting, so .dxf files are also opened with
+                    // "DWG" unless that setting says otherwise.
+                    fmeReader = fmeSession.createReader(driverName, false, formatProperties);
 
-                // dispose format properties
-                formatProperties.dispose();
+                    // dispose format properties
+                    formatProperties.dispose();
 
-                // create read directives backed by the resource properties
-                if (resourceProperties == null) {
-                    // Null resource properties act as an empty set, so only the two default
-                    // directives are sent.
-                    resourceProperties = new Properties();
+                    // create read directives backed by the resource properties
+                    if (resourceProperties == null) {
+                        // Null resource properties act as an empty set, so only the two default
+                        // directives are sent.
+                        resourceProperties = new Properties();
+                    }
+                    // This wraps the caller's properties as defaults instead of copying them. Writes
+                    // below go only to the new object, while lookups and propertyNames() still see
+                    // every caller entry.
+                    Properties strippedProperties = new Properties(resourceProperties);
+
+                    // resolve blocks unless specified otherwise
+                    if (strippedProperties.getProperty("RESOLVE_BLOCKS") == null) {
+                        // This is set only when neither the caller nor its defaults name the
+                        // directive, so an explicit caller value always wins.
+                        strippedProperties.setProperty("RESOLVE_BLOCKS", "yes");
+                    }
+
+                    // read visible attributes as text unless specified otherwise
+                    if (strippedProperties.getProperty("VISIBLE_ATTRIBUTES_AS_TEXT") == null) {
+                        // Same rule as RESOLVE_BLOCKS: "yes" is supplied only when the key is absent.
+                        strippedProperties.setProperty("VISIBLE_ATTRIBUTES_AS_TEXT", "yes");
+                    }
+
+                    // create read properties
+                    IFMEStringArray readProperties = fmeSession.createStringArray();
+
+                    // add read properties
+                    for (Enumeration i = strippedProperties.propertyNames(); i.hasMoreElements();) {
+
+                        // get property key and value
+                        String key = (String) i.nextElement();
+                        // A value that is not a String comes back as null from getProperty, so it is
+                        // sent as an empty string.
+                        String value = strippedProperties.getProperty(key, "");
+
+                        // Each directive is logged, including the two defaults added above.
+                        Message.print("ACADDriver", "Setting FME read directive '" + key + "' to '" + value + "'");
+
+                        // add the property to the read properties
+                        readProperties.append(key);
+                        // Directives go in as flat key, value pairs, so the two appends must stay
+                        // together and in this order.
+                        readProperties.append(value);
+                    }
+
+                    // open data file
+                    fmeReader.open(localResource, readProperties);
+
+                    // dispose read properties
+                    readProperties.dispose();
+
+                    // create metadata
+                    IFMEStringArray metadata = fmeSession.createStringArray();
+
+                    // add metadata values
+                    metadata.append("AutoCAD DWG/DXF");
+                    metadata.append("FILE");
+                    metadata.append("BOTH");
+                    // The filter alternates a description and a semicolon-separated pattern list, all
+                    // joined by '|'.
+                    metadata.append("DWG Files(*.dwg)/DXF Files(*.dxf)|*.dwg;*.dxf|DWG Files(*.dwg)|*.dwg|DXF Files(*.dxf)|*.dxf|All Files|*.*");
+                    metadata.append("NO");
+                    metadata.append("YES");
+                    metadata.append("YES");
+                    metadata.append("BOTH");
+
+                    // create FME format
+                    FMEFormat format = new FMEFormat("DWG", metadata, new String[] {"autocad", "extended_data"});
+
+                    // dispose metadata
+                    metadata.dispose();
+
+                    // read models
+                    fmeModelHolders = new ACADReader().readObjects(format, fmeSession, fmeReader);
+
+                    // create legend
+                    legend = FMEDisplayAttributes.createLegend(fmeModelHolders);
+                } catch (Exception e) {
+
+                    // release the FME reader and session before passing the error on
+                    if (fmeReader != null) {
+                        try {
+                            fmeReader.close();
+                        } catch (Exception closeError) {
+                            Message.printError("ACADDriver", closeError, "Error while closing FME reader");
+                        }
+                    }
+                    fmeSession.dispose();
+                    throw e;
                 }
-                // This wraps the caller's properties as defaults instead of copying them. Writes
-                // below go only to the new object, while lookups and propertyNames() still see
-                // every caller entry.
-                Properties strippedProperties = new Properties(resourceProperties);
-
-                // resolve blocks unless specified otherwise
-                if (strippedProperties.getProperty("RESOLVE_BLOCKS") == null) {
-                    // This is set only when neither the caller nor its defaults name the
-                    // directive, so an explicit caller value always wins.
-                    strippedProperties.setProperty("RESOLVE_BLOCKS", "yes");
-                }
-
-                // read visible attributes as text unless specified otherwise
-                if (strippedProperties.getProperty("VISIBLE_ATTRIBUTES_AS_TEXT") == null) {
-                    // Same rule as RESOLVE_BLOCKS: "yes" is supplied only when the key is absent.
-                    strippedProperties.setProperty("VISIBLE_ATTRIBUTES_AS_TEXT", "yes");
-                }
-
-                // create read properties
-                IFMEStringArray readProperties = fmeSession.createStringArray();
-
-                // add read properties
-                for (Enumeration i = strippedProperties.propertyNames(); i.hasMoreElements();) {
-
-                    // get property key and value
-                    String key = (String) i.nextElement();
-                    // A value that is not a String comes back as null from getProperty, so it is
-                    // sent as an empty string.
-                    String value = strippedProperties.getProperty(key, "");
-
-                    // Each directive is logged, including the two defaults added above.
-                    Message.print("ACADDriver", "Setting FME read directive '" + key + "' to '" + value + "'");
-
-                    // add the property to the read properties
-                    readProperties.append(key);
-                    // Directives go in as flat key, value pairs, so the two appends must stay
-                    // together and in this order.
-                    readProperties.append(value);
-                }
-
-                // open data file
-                fmeReader.open(localResource, readProperties);
-
-                // dispose read properties
-                readProperties.dispose();
-
-                // create metadata
-                IFMEStringArray metadata = fmeSession.createStringArray();
-
-                // add metadata values
-                metadata.append("AutoCAD DWG/DXF");
-                metadata.append("FILE");
-                metadata.append("BOTH");
-                // The filter alternates a description and a semicolon-separated pattern list, all
-                // joined by '|'.
-                metadata.append("DWG Files(*.dwg)/DXF Files(*.dxf)|*.dwg;*.dxf|DWG Files(*.dwg)|*.dwg|DXF Files(*.dxf)|*.dxf|All Files|*.*");
-                metadata.append("NO");
-                metadata.append("YES");
-                metadata.append("YES");
-                metadata.append("BOTH");
-
-                // create FME format
-                FMEFormat format = new FMEFormat("DWG", metadata, new String[] {"autocad", "extended_data"});
-
-                // dispose metadata
-                metadata.dispose();
-
-                // read models
-                FMEModelHolder[] fmeModelHolders = new ACADReader().readObjects(format, fmeSession, fmeReader);
-
-                // create legend
-                Legend legend = FMEDisplayAttributes.createLegend(fmeModelHolders);
 
                 // close FME reader
                 fmeReader.close();
@@ -372,10 +389,10 @@ public final class ACADDriver implements ResourceDriver {
                 this.dataSet = new MemoryDataSet(new DataSetDescription(localResource), DataSetPermissions.NO_EDITING,
                         models, legend, localResource, null, null);
             }
-        }
 
-        // return the content buffer
-        return dataSet;
+            // return the content buffer
+            return dataSet;
+        }
     }
 
     /**
