@@ -377,8 +377,10 @@ public abstract class FMECommonReader {
 			while (true) {
 
 				IFMEFeature schemaFeature = session.createFeature();
-				if (!reader.readSchema(schemaFeature))
+				if (!reader.readSchema(schemaFeature)) {
+					schemaFeature.dispose();
 					break;
+				}
 
 				schemaFeatures.add(schemaFeature);
 				Message.print(
