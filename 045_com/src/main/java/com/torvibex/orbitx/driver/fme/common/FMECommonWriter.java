@@ -195,6 +195,7 @@ public final class FMECommonWriter {
 		        tmp.dispose();
 		        defineSchema(feature, d);
 		        fmew.addSchema(feature);
+		        feature.dispose();
 		        break;
 			}	
 			case 1 : {
@@ -206,6 +207,7 @@ public final class FMECommonWriter {
 		        tmp.dispose();
 		        defineSchema(feature, d);
 		        fmew.addSchema(feature);
+		        feature.dispose();
 		        break;
 			}
 			case 2 : {
@@ -217,6 +219,7 @@ public final class FMECommonWriter {
 		        tmp.dispose();
 		        defineSchema(feature, d);
 		        fmew.addSchema(feature);
+		        feature.dispose();
 		        break;
 			}
 			}
