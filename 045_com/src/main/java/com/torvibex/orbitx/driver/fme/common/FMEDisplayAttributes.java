@@ -216,12 +216,12 @@ public final class FMEDisplayAttributes {
         modifier = Modifier.createIntModifier(pm, "Outline.Visibility", 1);
         modifier.setAttributeQuery(AttributeQuery.create("GraphicAttributes", "LineVisibility"));
         set.add(modifier);
-        // Same width handling as the line legend, except that outside 3dmviewer mode the unit here
-        // is MM.
+        // Same width handling as the line legend, including the SYSTEM unit outside 3dmviewer
+        // mode.
         if (isThreeDMViewerLegend()) {
             set.add(Modifier.createDoubleModifier(pm, "Outline.Width", "UNSCALED", "POINT", 1d));
         } else {
-            modifier = Modifier.createDoubleModifier(pm, "Outline.Width", "UNSCALED", "MM", 1d);
+            modifier = Modifier.createDoubleModifier(pm, "Outline.Width", "UNSCALED", "SYSTEM", 0.0001d);
             modifier.setAttributeQuery(AttributeQuery.create("GraphicAttributes", "LineWidth"));
             set.add(modifier);
         }
