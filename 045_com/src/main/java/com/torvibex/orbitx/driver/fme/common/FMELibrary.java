@@ -50,14 +50,14 @@ public final class FMELibrary {
      * @return boolean
      */
     private static boolean canInitSession() {
+        IFMESession session = null;
+        IFMEStringArray args = null;
         try {
             // A throwaway session with no arguments, created only to prove that init succeeds,
             // including the license check.
-            IFMESession session = FMEObjects.createSession();
-            IFMEStringArray args = session.createStringArray();
+            session = FMEObjects.createSession();
+            args = session.createStringArray();
             session.init(args);
-            args.dispose();
-            session.dispose();
             Message.print("FMELibrary", "FME Objects is available");
             return true;
         } catch (Throwable err) {
@@ -73,6 +73,17 @@ public final class FMELibrary {
                 Message.printError("FMELibrary", err, "Error while accessing FME objects");
             }
             return false;
+        } finally {
+            try {
+                if (args != null) {
+                    args.dispose();
+                }
+                if (session != null) {
+                    session.dispose();
+                }
+            } catch (Throwable err) {
+                Message.printError("FMELibrary", err, "Error while releasing FME session");
+            }
         }
     }
 
