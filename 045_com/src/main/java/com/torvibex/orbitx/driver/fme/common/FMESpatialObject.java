@@ -206,7 +206,7 @@ public final class FMESpatialObject
           path = SPath.fromPart(part);
 
         // Close area, if requested
-        if (isArea)
+        if (isArea && path != null)
           path = closePaths(path);
 
         // Return object, if available
