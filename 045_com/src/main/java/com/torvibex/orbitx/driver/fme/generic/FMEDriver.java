@@ -250,29 +250,45 @@ public final class FMEDriver
 
 				// Create FME session, open reader and extract data
 				IFMESession session = FMECommonReader.createSession();
-				IFMEStringArray params = session.createStringArray();
-				Message.print("FMEDriver", "Using FME reader '" + format.getReaderWriterName() + "'");
-				IFMEUniversalReader reader = session.createReader(format.getReaderWriterName(), false, params);
-				// The array passed to createReader is disposed, and a fresh one is used for open.
-				params.dispose();
-				params = session.createStringArray();
-				// Directory-based formats also receive "IDs" followed by the file name without
-				// directory or extension.
-				if (format.openReaderWithDirectory())
+				IFMEUniversalReader reader = null;
+				FMEModelHolder models[];
+				Legend legend;
+				try
 				{
-					params.append("IDs");
-					params.append(stripExtension(inputfile));
+					IFMEStringArray params = session.createStringArray();
+					Message.print("FMEDriver", "Using FME reader '" + format.getReaderWriterName() + "'");
+					reader = session.createReader(format.getReaderWriterName(), false, params);
+					// The array passed to createReader is disposed, and a fresh one is used for open.
+					params.dispose();
+					params = session.createStringArray();
+					// Directory-based formats also receive "IDs" followed by the file name without
+					// directory or extension.
+					if (format.openReaderWithDirectory())
+					{
+						params.append("IDs");
+						params.append(stripExtension(inputfile));
+					}
+					String s = format.getReaderOpenName(inputfile);
+					Message.print("FMEDriver", "Opening '" + s + "'");
+					reader.open(s, params);
+					params.dispose();
+					models = new FMEReader().readObjects(format, session, reader);
+					// The legend is built from the read models before the reader and session are
+					// released.
+					legend = FMEDisplayAttributes.createLegend(models);
 				}
-				String s = format.getReaderOpenName(inputfile);
-				Message.print("FMEDriver", "Opening '" + s + "'");
-				reader.open(s, params);
-				params.dispose();
-				FMEModelHolder models[] = new FMEReader().readObjects(format, session, reader);
-				// The legend is built from the read models before the reader and session are
-				// released.
-				Legend legend = FMEDisplayAttributes.createLegend(models);
-				reader.close();
-				session.dispose();
+				finally
+				{
+					try
+					{
+						if (reader != null)
+							reader.close();
+					}
+					finally
+					{
+						session.dispose();
+					}
+				}
 
 				// Create the memory dataset
 				Model mss[] = new Model[models.length];
@@ -283,8 +299,8 @@ public final class FMEDriver
 					new DataSetDescription(inputfile), DataSetPermissions.NO_EDITING,
 					mss, legend, inputfile, null, null);
 			}
+			return dataSet;
 		}
-		return dataSet;
 	}
 
 	/**
@@ -318,29 +334,42 @@ public final class FMEDriver
 
 		// Create FME session
 		IFMESession session = FMECommonReader.createSession();
-
-		// Get FME format
-		FMEFormat format = findFormatForFile(resourcePath);
-		IFMEStringArray params = session.createStringArray();
-		Message.print("FMEDriver", "Opening FME writer '" + format.getReaderWriterName() + "'");
-		IFMEUniversalWriter writer = session.createWriter(format.getReaderWriterName(), params);
-		params.dispose();
-		params = session.createStringArray();
-		if (format.openWriterWithDirectory())
+		IFMEUniversalWriter writer = null;
+		try
 		{
-			params.append("IDs");
-			params.append(stripExtension(resourcePath));
-		}
-		// The name passed to open comes from the format and may differ from resourcePath.
-		String s = format.getWriterOpenName(resourcePath);
-		Message.print("FMEDriver", "Opening '" + s + "'");
-		writer.open(s, params);
-		params.dispose();
+			// Get FME format
+			FMEFormat format = findFormatForFile(resourcePath);
+			IFMEStringArray params = session.createStringArray();
+			Message.print("FMEDriver", "Opening FME writer '" + format.getReaderWriterName() + "'");
+			writer = session.createWriter(format.getReaderWriterName(), params);
+			params.dispose();
+			params = session.createStringArray();
+			if (format.openWriterWithDirectory())
+			{
+				params.append("IDs");
+				params.append(stripExtension(resourcePath));
+			}
+			// The name passed to open comes from the format and may differ from resourcePath.
+			String s = format.getWriterOpenName(resourcePath);
+			Message.print("FMEDriver", "Opening '" + s + "'");
+			writer.open(s, params);
+			params.dispose();
 
-		// Write all the models
-		FMECommonWriter.writeModels(models, legend, session, writer, null, true, true, true, true);
-		writer.close();
-		session.dispose();
+			// Write all the models
+			FMECommonWriter.writeModels(models, legend, session, writer, null, true, true, true, true);
+		}
+		finally
+		{
+			try
+			{
+				if (writer != null)
+					writer.close();
+			}
+			finally
+			{
+				session.dispose();
+			}
+		}
 	}
 
 	// Private methods ----------------------------------------------------------------------------
