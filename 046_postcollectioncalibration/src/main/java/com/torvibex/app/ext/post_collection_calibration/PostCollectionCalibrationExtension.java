@@ -216,6 +216,9 @@ public final class PostCollectionCalibrationExtension extends AbstractExtension 
             } else {
                 // Check the 'processed' directory
                 if (PostCollectionCalibrationDataType.checkProcessedDirectory(project)) {
+                    if (dataType != null) {
+                        dataType.close();
+                    }
                     dataType = new PostCollectionCalibrationDataType(controlPanel);
                     // No photo viewers are attached here; changedViewers adds them once the viewer
                     // reports a change.
