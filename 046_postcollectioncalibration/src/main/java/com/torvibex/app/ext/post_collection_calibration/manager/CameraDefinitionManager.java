@@ -95,13 +95,17 @@ public class CameraDefinitionManager {
                 return null;
             }
 
-            Model[] models = dataset.getModels();
-            if (models == null || models.length == 0) {
-                return null;
-            }
-            Model firstModel = models[0];
+            try {
+                Model[] models = dataset.getModels();
+                if (models == null || models.length == 0) {
+                    return null;
+                }
+                Model firstModel = models[0];
 
-            return firstModel.getDefinition().getUserName();
+                return firstModel.getDefinition().getUserName();
+            } finally {
+                orbitClient.closeDataSet(path);
+            }
         } catch (Exception e) {
             Message.printError("CameraDefinitionManager", e, "Error while get username of the first model");
             return null;
