@@ -798,10 +798,10 @@ public final class ControlPanel implements IProjectListener, IViewerListener,
 
             // Set the panels
             setPanelsAfterClosing();
-
-            closing = false;
         } catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while close the project");
+        } finally {
+            closing = false;
         }
     }
 
@@ -836,8 +836,12 @@ public final class ControlPanel implements IProjectListener, IViewerListener,
         opening = true;
         // The opening flag is set only for the duration of openProject. openProjectWithDataSet
         // ignores calls made within that window.
-        boolean open = clashDetectionDataType.openProject(occFile, opcFile);
-        opening = false;
+        boolean open;
+        try {
+            open = clashDetectionDataType.openProject(occFile, opcFile);
+        } finally {
+            opening = false;
+        }
 
         // A failed open closes and drops the new datatype. The panels are still updated
         // afterwards, then for the no-project state.
@@ -1429,10 +1433,11 @@ public final class ControlPanel implements IProjectListener, IViewerListener,
                 // Enable the File options menu
                 enabledFileOptionsMenuSideBar(true);
 
-                deleting = false;
             }
         } catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while delete the project");
+        } finally {
+            deleting = false;
         }
     }
 
