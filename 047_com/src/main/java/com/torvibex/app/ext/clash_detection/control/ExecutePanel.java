@@ -954,9 +954,8 @@ public final class ExecutePanel implements ToolAction.Listener, ActionListener,
         String str_showFollowUpOnlyCheckBox = "" + showFollowUpOnlyCheckBox.isSelected();
         String str_cutBottomCheckBox = "" + cutBottomCheckBox.isSelected();
         String str_minPointsCheckBox = "" + minPointsCheckBox.isSelected();
-        // The field text must be a plain integer, because Integer.parseInt throws on anything
-        // else.
-        int minPoints = Integer.parseInt(minPointsField.getText());
+        // The field value is read as a whole number and saved in that form.
+        int minPoints = getMinPointsValue();
         String str_minPointsField = "" + minPoints;
         double marginNearHit = getMarginNearHit();
         String str_marginNearHit = "" + marginNearHit;
@@ -1311,7 +1310,7 @@ public final class ExecutePanel implements ToolAction.Listener, ActionListener,
             }
             else {
                 int[] rows = resultsTable.getSelectedRows();
-                for (int i=0; i < rows.length; i++) {
+                for (int i=rows.length-1; i >= 0; i--) {
                     int row = rows[i];
                     markOk(row);
                 }
@@ -1332,9 +1331,10 @@ public final class ExecutePanel implements ToolAction.Listener, ActionListener,
 
     private void selectNextRow(int row, int col) {
         if (row < 0) return;
+        if (resultsTable.getRowCount() == 0) return;
         // Wraps past the last row. Example: with 5 rows, row 4 moves to row 0.
         int nextRow = row+1;
-        if (nextRow == resultsTable.getRowCount()) {
+        if (nextRow >= resultsTable.getRowCount()) {
             nextRow = 0;
         }
         resultsTable.setRowSelectionInterval(nextRow, nextRow);
@@ -1388,9 +1388,12 @@ public final class ExecutePanel implements ToolAction.Listener, ActionListener,
             setStatusForSelected("not defined");
         }
         if (e.getSource() == classificationButton) {
-            // Any earlier dialog is hidden first, so only one classification dialog is visible at
-            // a time.
+            // Any earlier dialog is hidden and disposed first, so only one classification dialog
+            // exists at a time.
             setClassificationWindowInvisible();
+            if (classificationDialog != null) {
+                classificationDialog.dispose();
+            }
             Message.print("ExecutePanel", "Make Classification Window");
             String title = Settings.getLanguage(
                               "clash_detection.panel.dialog.classifications",
