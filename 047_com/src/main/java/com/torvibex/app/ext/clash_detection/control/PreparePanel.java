@@ -353,6 +353,7 @@ public final class PreparePanel implements IPathListener, ITrajectoryListener,
 							: null;
 					if (shapeFile != null) {
 						shapeComponent.setShapeInComboBox(shapeFile);
+						refreshShape();
 					}
 				}
 
