@@ -270,6 +270,8 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
         
         try {
 
+            boolean dataSetsClosed = false;
+
             try {
                 
                 /* Get the current hit-shape. */
@@ -280,6 +282,7 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
                 if ((hitShape = controlPanel.getSelectedShapeHit()) == null) {
 
                     /* Leave execute. */
+                    refreshTimer.stop();
                     return;
                 }
                 
@@ -290,11 +293,13 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
                 if ((metricCRS = controlPanel.getTrajectManager().getMetricCRS()) == null) {
 
                     /* Leave execute. */
+                    refreshTimer.stop();
                     return;
                 }
 
                 /* Close DataSets. */
                 HitsManager.closeDataSets(controlPanel.getOrbitClient(), dataSetFile);
+                dataSetsClosed = true;
                 
                 /* Check pass-factors (from metric CRS to 4326). */
                 boolean pclCRSProjected;
@@ -385,9 +390,14 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
 
                 /* Open DataSets. */
                 HitsManager.openDataSets(controlPanel.getOrbitClient(), dataSetFile);
+                dataSetsClosed = false;
 
             } catch (Exception ex) {
                 Message.printError("ExecuteClashDetection", ex, "Error while execute");
+                refreshTimer.stop();
+
+                if (dataSetsClosed)
+                    HitsManager.openDataSets(controlPanel.getOrbitClient(), dataSetFile);
             }
 
         } catch (Exception ex) {
@@ -405,11 +415,12 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
         /* Create the shape-overlay on the panorama-viewer. */
         setOverlayOn3DPanoViewer();
         
-        // run() executes the checker on its own thread, so the caller returns at once.
-        new Thread(this).start();
+        clearanceChecker = null;
         // Requires the full initialize overload, which creates refreshTimer. While the thread
         // runs, the timer polls results every 5 s.
         refreshTimer.start();
+        // run() executes the checker on its own thread, so the caller returns at once.
+        new Thread(this).start();
         return true;
     }
     
@@ -419,8 +430,9 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
     public final void stopExecute() {
         
         // clearanceChecker is assigned only inside run() after its early checks pass. Before that
-        // it is null, or still the checker of an earlier run.
-        clearanceChecker.requestStop();
+        // it is null.
+        if (clearanceChecker != null)
+            clearanceChecker.requestStop();
         refreshTimer.stop();
     }
 
@@ -458,7 +470,7 @@ public final class ExecuteClashDetection implements Timer.Listener, Runnable {
     public final void timerEvent(Timer timer) {
         
         // Events from any other timer are ignored.
-        if (timer == refreshTimer) {
+        if (timer == refreshTimer && clearanceChecker != null) {
 
             /* Collect all clearance-objects if the clearance-tool is activated.*/
             collectClearanceObjects();
