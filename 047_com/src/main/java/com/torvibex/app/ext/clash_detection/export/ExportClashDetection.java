@@ -171,12 +171,16 @@ public final class ExportClashDetection {
                     // and its projection on the trajectory, divided by their 3D distance. For
                     // example, 3 horizontal and 5 in 3D give asin(0.6), about 36.87 degrees. If
                     // the centre lies on the line, both distances are 0 and slant is NaN.
-                    OPoint3D point1 = projectionLine.getProjectionPoint(point);
-                    OPoint3D point2 = new OPoint3D(point1.getX(), point1.getY(), 0, false);
+                    // Slant stays 0 when no trajectory line is found.
+                    double slant = 0;
+                    if (projectionLine != null) {
+                        OPoint3D point1 = projectionLine.getProjectionPoint(point);
+                        OPoint3D point2 = new OPoint3D(point1.getX(), point1.getY(), 0, false);
 
-                    double opposite = point_projected.getDistance(point2);
-                    double adjacent = point.getDistance(point1);
-                    double slant = Angles.radToDeg(Math.asin(opposite / adjacent));
+                        double opposite = point_projected.getDistance(point2);
+                        double adjacent = point.getDistance(point1);
+                        slant = Angles.radToDeg(Math.asin(opposite / adjacent));
+                    }
 
                     //Add object to model
                     int id = i + 1;
@@ -234,23 +238,27 @@ public final class ExportClashDetection {
             ExportClashDetection detection = this;
             String projectName = controlPanel.getClashDetectionDataType().getProjectName();           
             ZipOutputStream stream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(exportPath)));
-            File hitsDirectory = detection.controlPanel.getClashDetectionDataType().getHitsDirectory();
-            File nearHitsDirectory = detection.controlPanel.getClashDetectionDataType().getNearHitsDirectory();
-            File watchListDirectory = detection.controlPanel.getClashDetectionDataType().getWatchListDirectory();
-            File pathDirectory = detection.controlPanel.getClashDetectionDataType().getPathDirectory();
-            
-            File pathOcc = detection.controlPanel.getClashDetectionDataType().getPathOcc();
-            // Only an empty entry named after this file is added; its contents are not copied.
-            stream.putNextEntry(new ZipEntry(projectName + "/" + pathOcc.getName()));
-            stream.closeEntry();          
+            try {
+                File hitsDirectory = detection.controlPanel.getClashDetectionDataType().getHitsDirectory();
+                File nearHitsDirectory = detection.controlPanel.getClashDetectionDataType().getNearHitsDirectory();
+                File watchListDirectory = detection.controlPanel.getClashDetectionDataType().getWatchListDirectory();
+                File pathDirectory = detection.controlPanel.getClashDetectionDataType().getPathDirectory();
 
-            detection.writeDirectoryToZip(ClashDetectionDataType.getFileHits(projectName), hitsDirectory, stream);
-            detection.writeDirectoryToZip(ClashDetectionDataType.getFileNearHits(projectName), nearHitsDirectory, stream);
-            detection.writeDirectoryToZip(ClashDetectionDataType.getFileWatchList(projectName), watchListDirectory, stream);
-            detection.writeDirectoryToZip(ClashDetectionDataType.getFilePath(projectName), pathDirectory, stream);
-            stream.flush();
-            // Closing writes the archive's central directory; the ZIP cannot be read without it.
-            stream.close();
+                File pathOcc = detection.controlPanel.getClashDetectionDataType().getPathOcc();
+                // Only an empty entry named after this file is added; its contents are not copied.
+                stream.putNextEntry(new ZipEntry(projectName + "/" + pathOcc.getName()));
+                stream.closeEntry();
+
+                detection.writeDirectoryToZip(ClashDetectionDataType.getFileHits(projectName), hitsDirectory, stream);
+                detection.writeDirectoryToZip(ClashDetectionDataType.getFileNearHits(projectName), nearHitsDirectory, stream);
+                detection.writeDirectoryToZip(ClashDetectionDataType.getFileWatchList(projectName), watchListDirectory, stream);
+                detection.writeDirectoryToZip(ClashDetectionDataType.getFilePath(projectName), pathDirectory, stream);
+                stream.flush();
+                // Closing writes the archive's central directory; the ZIP cannot be read without it.
+                stream.close();
+            } finally {
+                stream.close();
+            }
 
         } catch (Exception e) {
             Message.printError("ExportClashDetection", e, "Error while save as project (ZIP)");
