@@ -584,7 +584,7 @@ public class HitsManager
 			String sequenceCurrent = getAttributeValue(dataSet, modelDefinition, spatialObject, "sequence");
 			// Only the first object whose sequence matches is updated; later objects with the same
 			// sequence keep their old value.
-			if( sequenceCurrent.equals(sequence) == false)
+			if( ( sequenceCurrent == null) || ( sequenceCurrent.equals(sequence) == false))
 				continue;
 			
 			// Sequence found, set attribute-value
@@ -825,6 +825,8 @@ public class HitsManager
 				
 				// Open the dataset
 				I_DataSet dataSetObjects = this.clashDetectionDataType.openDataSet(clearanceFileName);
+				if( dataSetObjects == null)
+					continue;
 				Model model = dataSetObjects.getModel(1L);
 				
 				if( model != null)
