@@ -4,6 +4,7 @@ import com.torvibex.app.ext.clash_detection.control.ControlPanel;
 import com.torvibex.app.ext.clash_detection.datatype.ClashDetectionDataType;
 import com.torvibex.app.ext.clash_detection.execute.ExecuteClashDetection;
 import com.torvibex.app.ext.clash_detection.manager.HitsManager;
+import com.torvibex.app.ext.clash_detection.manager.TrajectManager;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultPreferencePanel;
@@ -11,6 +12,7 @@ import com.torvibex.app.framework.workspace.DefaultSideBarArea;
 import com.torvibex.app.framework.workspace.DefaultTabArea;
 import com.torvibex.app.framework.workspace.Workspace;
 import com.torvibex.detection.util.shape.ShapeParameters;
+import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
@@ -18,6 +20,7 @@ import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
+import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
@@ -186,6 +189,32 @@ class ClashDetectionTest {
             ControlPanel panel = (ControlPanel) field(manager.findExtension("clearance_clash"), "controlPanel");
             assertNotNull(panel.getSelectedShapeHit());
             manager.closeExtensions();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
+    /**
+     * A trajectory that runs out along y = 0 and back along y = 10: a point beside the way back is
+     * projected on the way back, the nearest segment, not on the way out.
+     */
+    @Test
+    void projectsOnTheNearestSegmentOfATrajectory() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        start();
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            String trajectory = dir.resolve("trajectory.ovf").toString();
+            write(new File(trajectory), ModelDefinition.LINE, CoordinateModel.CM_3D, new SpatialLine(SPath.fromPart(SPart.fromCoordinates(
+                    new Coordinate[] {new Coord3dDouble(0, 0, 0), new Coord3dDouble(100, 0, 0), new Coord3dDouble(100, 10, 0),
+                            new Coord3dDouble(0, 10, 0)}, false))));
+            TrajectManager trajects = new TrajectManager();
+            trajects.createNewList(client.openDataSet(trajectory));
+            OLine3D line = trajects.getProjectionLine(new CRSCoordinate(CRS, new Coord3dDouble(50, 9, 0)));
+            assertEquals(10.0, line.getPoint0().getY(), 0.01);
+            assertEquals(10.0, line.getPoint1().getY(), 0.01);
         } finally {
             client.close();
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());

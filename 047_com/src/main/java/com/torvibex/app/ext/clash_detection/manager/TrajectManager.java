@@ -224,24 +224,37 @@ public class TrajectManager {
 	 */
 	public OLine3D getMetricProjectionLine(OPoint3D point){
 
-		int i;
-		double proj;
+		int i,best;
+		double proj,dist,bestDist,bestProj;
 		OLine3D line;
-		OPoint3D onLine;
+		OPoint3D onLine,nearest;
 
-		// Returns the first segment in list order whose projection parameter lies in [0,1].
-		// Segments are not compared by distance, so with looping or overlapping paths an earlier,
-		// farther segment can be returned.
+		// Returns the segment with the smallest distance to the point, measured to the nearest
+		// point within the segment. On equal distance the earlier segment in list order wins.
+		best=-1;
+		bestDist=0;
+		bestProj=0;
 		for(i=0;i<metricLines.size();i++){
 
 			line=metricLines.get(i);
 			onLine=line.getProjectionPoint(point);
 
-			// Check, if the point lay on the line
+			// Nearest point within the segment
 
 			proj=line.getProjection(onLine);
-			if(proj>=0&&proj<=1)return(line);
+			if(proj<0)nearest=line.getPoint0();
+			else if(proj>1)nearest=line.getPoint1();
+			else nearest=onLine;
+			dist=OLine3D.fromCoordinates(point.getCoordinate(),
+				nearest.getCoordinate()).getLength();
+			if(best<0||dist<bestDist){
+				best=i;
+				bestDist=dist;
+				bestProj=proj;
+			}
 		}
+		if(best>=0&&!(best==0&&bestProj<0)&&
+			!(best==metricLines.size()-1&&bestProj>1))return(metricLines.get(best));
 		// Points before the start or past the end are caught by lines extended 2 CRS units beyond
 		// the outer ends. For example, with a first segment (0,0)-(10,0), the extension runs
 		// (-2,0)-(0,0); point (-1,3) projects to (-1,0) with proj 0.5, while (-3,0) gives proj
