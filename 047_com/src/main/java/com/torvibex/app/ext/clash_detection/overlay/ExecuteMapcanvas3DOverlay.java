@@ -4,7 +4,6 @@ import com.torvibex.app.ext.clash_detection.control.ControlPanel;
 import com.torvibex.app.ext.clash_detection.control.ExecutePanel;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
-import com.torvibex.orbit.core.coordinate.CoordinateIterator;
 import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.ReferenceFrame;
@@ -106,22 +105,24 @@ public final class ExecuteMapcanvas3DOverlay implements I_ViewportOverlay {
 
         }
         else {
-            CoordinateIterator ci = path.getCoordinateIterator();
-            ArrayList<OPoint3D> pointList = new ArrayList<OPoint3D>();
-            while (ci.hasNext()) {
-                Coordinate coordinate = ci.next();
-                OPoint3D wPoint = controlPanel.getWorldPosition(frame, coordinate);
-                OPoint3D pixelPosition = OPoint3D.create();
-                boolean ok = projection.worldToPixel(wPoint.copy(true), pixelPosition);
-                // Points that fail to project are left out, so their neighbours are joined
-                // directly in the closed line.
-                if(ok) {
-                    pointList.add(pixelPosition);
+            for (int iP = 0; iP < path.getPartCount(); iP++) {
+                SPart part = path.getPart(iP);
+                ArrayList<OPoint3D> pointList = new ArrayList<OPoint3D>();
+                for (int iC = 0; iC < part.getCoordinateCount(); iC++) {
+                    Coordinate coordinate = part.getCoordinate(iC);
+                    OPoint3D wPoint = controlPanel.getWorldPosition(frame, coordinate);
+                    OPoint3D pixelPosition = OPoint3D.create();
+                    boolean ok = projection.worldToPixel(wPoint.copy(true), pixelPosition);
+                    // Points that fail to project are left out, so their neighbours are joined
+                    // directly in the closed line.
+                    if(ok) {
+                        pointList.add(pixelPosition);
+                    }
                 }
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
+                g2d.setColor(color);
+                drawClosedLine(g2d, pointList);
             }
-            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
-            g2d.setColor(color);
-            drawClosedLine(g2d, pointList);
         }
     }
 
