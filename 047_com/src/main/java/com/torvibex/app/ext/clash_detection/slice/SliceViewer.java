@@ -462,7 +462,7 @@ public final class SliceViewer
 
 			SPath shape = selectedShape.copy(true);
 
-			double zMin = 0.0, zMax = 0.0;
+			double zMin = Double.POSITIVE_INFINITY, zMax = Double.NEGATIVE_INFINITY;
 
 
 			CoordinateIterator shapeIterator = shape.getCoordinateIterator();
@@ -474,7 +474,7 @@ public final class SliceViewer
 
 				double shapeZ = shapePosition3D.getZ();
 
-				if (zMin == 0.0) {
+				if (zMin == Double.POSITIVE_INFINITY) {
 					zMin = shapeZ;
 				}
 				else
@@ -483,7 +483,7 @@ public final class SliceViewer
 				}
 
 
-				if (zMax == 0.0) {
+				if (zMax == Double.NEGATIVE_INFINITY) {
 					zMax = shapeZ;
 				}
 				else
@@ -670,7 +670,7 @@ public final class SliceViewer
 			getViewerComponent().render(true);
 		}
 
-		if (event.getSource() == positionSlider) {
+		if (event.getSource() == positionSlider && trajects != null) {
 			int value = positionSlider.getValue();
 
 			// sMesure is the cumulative length before the current part and sMesurePart the length
