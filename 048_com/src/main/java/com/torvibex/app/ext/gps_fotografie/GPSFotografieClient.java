@@ -660,6 +660,8 @@ public class GPSFotografieClient extends AbstractExtension implements I_GPSPhoto
       }
       catch (Exception e) {
          Message.printError("GPSFotografieClient", e, "Get list with default-maps.");
+         this.defaultMapPhotos.clear();
+         return false;
       }
 
       return true;
