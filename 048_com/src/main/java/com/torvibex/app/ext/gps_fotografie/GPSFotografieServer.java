@@ -171,9 +171,19 @@ public class GPSFotografieServer extends AbstractModuleServer {
                 }else{
                     Message.print("GPSFotografieServer", "Write bytes to location " + destinationFile.getPath());
                     FileOutputStream fos = new FileOutputStream(destinationFile);
-                    fos.write(image);
-                    fos.flush();
-                    fos.close();
+                    boolean written = false;
+                    try {
+                        fos.write(image);
+                        fos.flush();
+                        written = true;
+                    } finally {
+                        try {
+                            fos.close();
+                        } finally {
+                            if(!written)
+                                destinationFile.delete();
+                        }
+                    }
                     Message.print("GPSFotografieServer", "Bytes are written");
                 }
 
