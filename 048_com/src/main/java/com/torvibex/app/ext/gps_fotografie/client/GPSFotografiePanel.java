@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -377,8 +378,9 @@ ActionListener, ItemListener {
 	}
 
 	public void setSelectedTab(JComponent component) {
-		JTabbedPane tabbedPane = null;
-		tabbedPane.setSelectedComponent(component);
+		JTabbedPane tabbedPane = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, component);
+		if ( tabbedPane != null && tabbedPane.indexOfComponent(component) != -1 )
+			tabbedPane.setSelectedComponent(component);
 		// selecteer de gps_fotografie-tab
 		selectTab();
 		
@@ -440,9 +442,9 @@ ActionListener, ItemListener {
 			// sinds de wijziging van een aantal di's zou men ook opnieuw de themes 
 			// moetenherladen om ze te tonen in de combobox
 			client.loadThemes();
-			// The reload uses the theme of the removed photo, which is read from the map object
-			// and not from the combo box.
-			this.loadPhotos( thema );
+			// The reload uses the theme shown in the combo box, not the raw Theme attribute of
+			// the map object.
+			this.loadPhotos( this.selectedTheme.toString() );
 			this.photoViewer.showImage(null);
 			
 			this.clientManager.getDesktop().getViewportComponent().getComponent().repaint();
@@ -658,6 +660,8 @@ ActionListener, ItemListener {
 				updating = false;
 				photoLocator.setLinkWithMap(true);
 			} catch ( Exception ex ) {
+				updating = false;
+				photoLocator.setLinkWithMap(true);
 				Message.printError("GPSFotografiePanel", ex, "Error bij het veranderen van de TAG.");
 			}
 		}
