@@ -196,6 +196,10 @@ public final class ImageFetcher
 		    
 	        stream = new BufferedOutputStream(
 		            new FileOutputStream(save_file), 4096);
+	        input_stream = null;
+	        boolean completed = false;
+	        try
+	        {
 	        // A value of -1 means the server sent no length.
 	        content_length = connection.getContentLength();
 	        input_stream         = connection.getInputStream();
@@ -228,6 +232,8 @@ public final class ImageFetcher
 	                chunk_read = input_stream.read(buffer, 0,
 	                        Math.min(content_length - read,
 	                                 buffer.length));
+	                if (chunk_read < 0)
+	                	throw new RuntimeException("ImageFetcher : Connection closed after " + read + " of " + content_length + " bytes");
 	                
 	            	stream.write(buffer, 0, chunk_read);
 	                read += chunk_read;
@@ -240,6 +246,18 @@ public final class ImageFetcher
 	        
 	        stream.close();
 	        input_stream.close();
+	        completed = true;
+	        }
+	        finally
+	        {
+	        	if (!completed)
+	        	{
+	        		try { stream.close(); } catch (Exception e) {}
+	        		if (input_stream != null)
+	        			try { input_stream.close(); } catch (Exception e) {}
+	        		new File(save_file).delete();
+	        	}
+	        }
 	        
 		    
 		    /* --- Return --------------------------------------------- */
