@@ -76,7 +76,7 @@ public final class PhotoViewer
 	 */
 	public PhotoViewer(int a_width, int a_height)
 	{
-		// A failure here is only logged; fields assigned after the failing step stay null.
+		// A failure here is logged, the client is released and the error is rethrown.
 		try
 		{
 		    			    
@@ -115,6 +115,8 @@ public final class PhotoViewer
 		catch(Exception e)
 		{
 			Message.printError("PhotoViewer", e, "Error while making the flat image panel");
+			close();
+			throw new IllegalStateException("Error while making the flat image panel", e);
 		}
 	}
 	
