@@ -259,9 +259,12 @@ public class OVFManager {
             relatieveName = null;
         } else {
             OutputStream os = new FileOutputStream(f);
-            os.write(file);
-            os.flush();
-            os.close();
+            try {
+                os.write(file);
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
         return relatieveName;
     }
