@@ -1,6 +1,9 @@
 package com.torvibex.app.ext.gps_fotografie;
 
+import com.torvibex.app.ext.gps_fotografie.mapping.AttributeMapping;
 import com.torvibex.app.ext.orbit.OrbitClient;
+import com.torvibex.app.ext.photolocator.I_PhotoLocatorSettings;
+import com.torvibex.app.ext.photolocator.photo.Photo;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultTabArea;
@@ -39,6 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -167,6 +171,18 @@ class GPSPhotographyExtensionsTest {
         manager.closeExtensions();
         assertFalse(Arrays.asList(desktop.getViewportComponent().getOverlays()).contains(photography.getMapcanvasOverlay()));
         assertNull(extension.getComponent(GPSPhotographyExtension.COMPONENT_GPS_PHOTOGRAPHY));
+    }
+
+    @Test
+    void photoBesideTheCustomLocationKeepsItsWholePath() throws Exception {
+        String custom = dir.resolve("photos").toFile().getCanonicalPath();
+        File beside = dir.resolve("photos2/oak.jpg").toFile();
+        I_PhotoLocatorSettings settings = (I_PhotoLocatorSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {I_PhotoLocatorSettings.class}, (p, method, args) -> method.getName().equals("getCustomLocation") ? custom : null);
+        I_DataSet dataSet = (I_DataSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {I_DataSet.class},
+                (p, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        assertEquals(beside.getCanonicalPath().replace('\\', '/'),
+                new AttributeMapping(null).getUniquePhotoValue(dataSet, settings, new Photo(beside)));
     }
 
     /** The module service on a server on localhost, its templates holding the legend of the data set. */

@@ -285,8 +285,8 @@ public class AttributeMapping implements I_PhotoMapping {
                 result = photo.getFile().getCanonicalPath();
 
                 // Check if we use a custom location where we put all the photos
-               if(settings.getCustomLocation() != null && result.startsWith(settings.getCustomLocation())) {
-                   result = result.replace(settings.getCustomLocation(), "");
+               if(settings.getCustomLocation() != null && result.startsWith(settings.getCustomLocation()) && (settings.getCustomLocation().endsWith(File.separator) || result.length() == settings.getCustomLocation().length() || result.charAt(settings.getCustomLocation().length()) == File.separatorChar)) {
+                   result = result.substring(settings.getCustomLocation().length());
                } else {
                    // Use the location relative to the local dataset
                    if(dataSet.isLocal()) {
