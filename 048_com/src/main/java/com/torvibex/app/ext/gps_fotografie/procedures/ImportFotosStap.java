@@ -276,11 +276,15 @@ public final class ImportFotosStap extends AbstractWizardStep implements ToolAct
 				
 				MessageDialog.showInfoDialog(component, message.toString(), "Import Photos");
 			}catch(Exception ex) {
-				// On error the cursor is cleared and the error is only logged. The user gets no
-				// dialog, and finish is not enabled by this run.
+				// On error the cursor is cleared, the error is logged and shown to the user, and
+				// finish is not enabled by this run.
 				CursorManager.clearBusyCursor();
 
 				Message.printError("ImportFotosStap", ex, "Error bij het importeren van fotos.");
+				String title = Settings.getLanguage("gps_fotografie.import.photos.wizard.warning.title", "Warning");
+				String mes = Settings.getLanguage("gps_fotografie.import.photos.wizard.error",
+						"Error bij het importeren van fotos. De import is mogelijk niet volledig.");
+				MessageDialog.showWarningDialog(getComponent(), mes, title);
 			}
 		}
 	}
