@@ -33,7 +33,7 @@ public class GPSPhotography implements I_GPSPhotography {
   /**
    * Static formatters are shared by every user of this class.
    */
-  public static final SimpleDateFormat FORMAT_DATE_SANSELAN = new SimpleDateFormat("yyyy:MM:dd HH:");
+  public static final SimpleDateFormat FORMAT_DATE_SANSELAN = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
   public static final SimpleDateFormat FORMAT_DATE_ORBIT = new SimpleDateFormat("dd-MM-yyyy");
 
   // Path

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +90,12 @@ class PhotoAttributesTest {
 
         /* The rewrite goes through a temporary file that does not stay behind. */
         assertFalse(new File(dir.toFile(), "temp_media_pictures.jpg").exists());
+    }
+
+    @Test
+    void recordingTimeReadToTheSecond() throws Exception {
+        Photo photo = read(photo("clock.jpg", true));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2021-06-15 10:20:30"), photo.getCreatedDate());
     }
 
     @Test
