@@ -176,7 +176,10 @@ public final class ImageFetcher {
     // The file is opened only after the error check, so an XML error reply creates no local file.
     BufferedOutputStream localFileOutputStream = new BufferedOutputStream(new FileOutputStream(photoFileSpec), 4096);
     int contentLength = connection.getContentLength();
-    InputStream inputStream = connection.getInputStream();
+    InputStream inputStream = null;
+    boolean completed = false;
+    try {
+    inputStream = connection.getInputStream();
     int inputContentLength = 0;
     // getContentLength returns -1 when the server sends no length.
     if (contentLength < 0) {
@@ -196,12 +199,26 @@ public final class ImageFetcher {
         // 1024, 1024 and 452.
         int downLength = Math.min((contentLength - inputContentLength), bs.length);
         int read = inputStream.read(bs, 0, downLength);
+        if (read < 0) {
+          throw new RuntimeException("ImageFetcher : Connection closed after " + inputContentLength + " of " + contentLength + " bytes");
+        }
         localFileOutputStream.write(bs, 0, read);
         inputContentLength += read;
       }
       Message.print("ImageFetcher", "Downloaded " + contentLength + " bytes");
     }
-    localFileOutputStream.close();
-    inputStream.close();
+    completed = true;
+    } finally {
+      try {
+        localFileOutputStream.close();
+      } finally {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        if (!completed) {
+          new File(photoFileSpec).delete();
+        }
+      }
+    }
   }
 }
