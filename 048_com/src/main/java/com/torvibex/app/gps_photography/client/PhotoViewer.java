@@ -71,6 +71,8 @@ public final class PhotoViewer {
 		} catch(Exception e) {
 			Message.printError(PhotoViewer.class.getSimpleName(), e, 
 					"Error while making the flat image panel");
+			close();
+			throw new IllegalStateException("Error while making the flat image panel", e);
 		}
 	}
 	
