@@ -222,6 +222,7 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 		if(description == null) return null;
 		String toFind = "<a href='file://";
 		int index = description.indexOf(toFind);
+		if(index < 0 || description.indexOf("'>Link</a>") < index + toFind.length()) return null;
 		String filePath = description.substring(index+toFind.length(), description.indexOf("'>Link</a>"));
 		File f = new File(filePath);
 		if(!f.exists()) {
