@@ -41,7 +41,7 @@ public class ExportToKMZ {
 
     private static int exportCount = 0;
     private static DateFormat dayFormat = new SimpleDateFormat("dd MMM yyyy");
-    private static DateFormat timeFormat = new SimpleDateFormat("k:m");
+    private static DateFormat timeFormat = new SimpleDateFormat("k:mm");
 
     /**
      * Builds one placemark per photo, then writes a KMZ archive holding doc.kml followed by one
@@ -73,7 +73,7 @@ public class ExportToKMZ {
             if (customLocation == null) {
                 descriptionHtml += "<em>Full Image</em>: <a href='file://" + photo.getFile().getPath() + "'>Link</a><br/>";
             } else {
-                Strings.rtrim(customLocation, '/');
+                customLocation = Strings.rtrim(customLocation, '/');
                 String fullImageLocation = customLocation + "/" + photo.getFile().getName();
                 descriptionHtml += "<em>Full Image</em>: <a href='" + fullImageLocation + "'>Link</a><br/>";
             }
@@ -148,7 +148,7 @@ public class ExportToKMZ {
         CursorManager.setBusyCursor();
         try {
 
-            ZipOutputStream zipOutput = new ZipOutputStream(new FileOutputStream(fileName));
+            try (ZipOutputStream zipOutput = new ZipOutputStream(new FileOutputStream(fileName))) {
 
             // adding the KML
             zipOutput.putNextEntry(new ZipEntry("doc.kml"));
@@ -186,6 +186,7 @@ public class ExportToKMZ {
 
             // close it
             zipOutput.close();
+            }
         } finally {
             CursorManager.clearBusyCursor();
         }
