@@ -87,7 +87,7 @@ public class AttributeManager {
 								
 							} else if (!value.trim().startsWith(USER_COMMENT_PREFIX)) {
 								
-							} else if (value.substring(8).trim().equals("")) {
+							} else if (value.length() < 8 || value.substring(8).trim().equals("")) {
 								
 							} else {
 								String subValue = value.substring(8); // skip the prefix and its separator
@@ -232,6 +232,7 @@ public class AttributeManager {
 			outputSet = exif.getOutputSet();
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		if (outputSet != null) {
@@ -247,11 +248,12 @@ public class AttributeManager {
 				}
 				Message.print("AttributeManager", "Add User Comment '"+ value +"'");
 				// Set user comment EXIF tag
+				byte[] commentBytes = value.getBytes();
 				final TiffOutputField field = 
 						new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT, 
 								FieldType.BYTE, 
-								value.length(), 
-								value.getBytes());
+								commentBytes.length, 
+								commentBytes);
 				
 				final TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
 				exifDirectory.add(field);
@@ -271,10 +273,13 @@ public class AttributeManager {
 			new ExifRewriter().updateExifMetadataLossless(image, os, outputSet);
 		} catch (ImageReadException e) {
 			e.printStackTrace();
+			return;
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			if (os != null) {
 				try {
@@ -357,10 +362,13 @@ public class AttributeManager {
 			new ExifRewriter().updateExifMetadataLossless(image, os, outputSet);
 		} catch (ImageReadException e) {
 			e.printStackTrace();
+			return;
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			if (os != null) {
 				try {
@@ -419,8 +427,8 @@ public class AttributeManager {
 						fieldType, 
 						1, 
 						byteArray);
+				outputSet.getOrCreateGPSDirectory().add(field);
 				final TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
-				exifDirectory.add(field);
 				
 				TiffOutputField user_comment = outputSet.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 				if (user_comment != null) {
@@ -451,10 +459,13 @@ public class AttributeManager {
 			new ExifRewriter().updateExifMetadataLossless(image, os, outputSet);
 		} catch (ImageReadException e) {
 			e.printStackTrace();
+			return;
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			if (os != null) {
 				try {

@@ -3,8 +3,13 @@ package com.torvibex.app.gps_photography.manager;
 import com.torvibex.app.gps_photography.model.Photo;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +27,7 @@ import javax.imageio.ImageIO;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +102,17 @@ class PhotoAttributesTest {
     void recordingTimeReadToTheSecond() throws Exception {
         Photo photo = read(photo("clock.jpg", true));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2021-06-15 10:20:30"), photo.getCreatedDate());
+    }
+
+    @Test
+    void headingWrittenInTheGpsDirectory() throws Exception {
+        /* Other programs look for the heading among the GPS tags only. */
+        File file = photo("pole.jpg", true);
+        new AttributeManager().updateDirection(file, 90.0, "");
+        TiffImageMetadata exif = ((JpegImageMetadata) Imaging.getMetadata(file)).getExif();
+        TiffField heading = exif.findField(GpsTagConstants.GPS_TAG_GPS_IMG_DIRECTION, true);
+        assertNotNull(heading);
+        assertEquals(90.0, heading.getDoubleValue(), 1e-6);
     }
 
     @Test
