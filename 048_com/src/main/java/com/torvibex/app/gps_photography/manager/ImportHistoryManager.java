@@ -34,7 +34,11 @@ public class ImportHistoryManager {
 	}
 
 	public String[] getHistories() {
-		return histories.toArray(new String[0]);
+		String[] locations = new String[histories.size()];
+		for (int i=0; i<histories.size(); i++) {
+			locations[i] = histories.get(i).getLocation();
+		}
+		return locations;
 	}
 	
 	/**
