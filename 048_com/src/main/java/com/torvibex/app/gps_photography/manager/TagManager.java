@@ -89,6 +89,9 @@ public class TagManager {
 		if( tags.contains(tagOld) == false ) {
 			return;
 		}
+		if( tags.contains(tagNew) == true ) {
+			return;
+		}
 
 		Message.print("TagManager","Update tag '" + tagOld + "' to the new tag '" + tagNew + "'");
 		
