@@ -42,6 +42,7 @@ public class MemoStorage {
 		List<String> values = new ArrayList<String>();
 		
 		BufferedReader reader = new BufferedReader(new FileReader(memoFile));
+		try {
 
 		while ( reader.ready() ) { 
 			String line = reader.readLine();
@@ -65,6 +66,9 @@ public class MemoStorage {
 
 		// With no header line, nameIndex is still -1 here and setMemo throws.
 		memo.setMemo(nameIndex, nameString, values.toArray(new String[0]));
+		} finally {
+			reader.close();
+		}
 		return memo;
 	}
 }
