@@ -144,8 +144,10 @@ public class TextMemo {
 		if( value.trim().startsWith("GCM_TAG") == false ) {
 			return null;
 		}
+		// Drop any leading whitespace so the offsets below start at 'GCM_TAG'.
+		value = value.substring(value.indexOf("GCM_TAG"));
 		// Only whitespace after 'GCM_TAG' and no tags : return null.
-		if( value.substring(8).trim().equals("") == true ) {
+		if( value.length() < 8 || value.substring(8).trim().equals("") == true ) {
 			return null;
 		}
 		// Split on the null character.
