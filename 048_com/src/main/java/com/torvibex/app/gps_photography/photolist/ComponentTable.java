@@ -184,7 +184,7 @@ public class ComponentTable implements ComponentListener {
 
 			cnt = contentPanel.getComponentCount();
 
-			this.itemsPerLine = (int)((scrollPane.getHeight() - scrollPane.getVerticalScrollBar().getHeight()) / this.itemHeight);
+			this.itemsPerLine = (int)((scrollPane.getHeight() - scrollPane.getHorizontalScrollBar().getHeight()) / this.itemHeight);
 			if ( this.itemsPerLine != 0 ) {
 				int rows,leftover;
 				int neededWidth;
