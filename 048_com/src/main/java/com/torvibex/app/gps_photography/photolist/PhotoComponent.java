@@ -151,9 +151,8 @@ public class PhotoComponent<T extends I_PhotoListItem> extends JComponent implem
         if (thumbnail == null) {
             thumbnailProvider.getThumbnailLater(photo.getFile(), this);
             Message.print("PhotoComponent", "Requested thumbnail for " + photo.getDisplayName());
-            // thumbnailUnavailable assigns the field directly. If the provider reports failure
-            // during the request, notLoadedImage is already set and must not be replaced by the
-            // loading image.
+            // thumbnailUnavailable assigns the field on the event thread. If the field is already
+            // set, it must not be replaced by the loading image.
             if (thumbnail == null) {
                 thumbnail = loadingImage;
             }
@@ -208,6 +207,7 @@ public class PhotoComponent<T extends I_PhotoListItem> extends JComponent implem
         Graphics2D black2d = (Graphics2D) blackImage.getGraphics();
         black2d.setColor(OrbitColor.BLACK);
         black2d.fillRect(x, y, scaledThumbnail.getWidth(null), scaledThumbnail.getHeight(null));
+        black2d.dispose();
         BufferedImage res = ds.createDropShadow(blackImage);
 
         g.drawImage(res, leftInset + (width - res.getWidth()) / 2 , topInset + (height - res.getHeight()) / 2, null);
@@ -259,11 +259,16 @@ public class PhotoComponent<T extends I_PhotoListItem> extends JComponent implem
 
     @Override
     public void thumbnailUnavailable(File file) {
-        // Unlike thumbnailFound, this updates the fields on the calling thread.
-        thumbnail = notLoadedImage;
-        needsRescale = true;
-        revalidate();
-        repaint();
+        // Like thumbnailFound, this updates the fields on the event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                thumbnail = notLoadedImage;
+                needsRescale = true;
+                revalidate();
+                repaint();
+            }
+        });
     }
 
     @Override
