@@ -334,6 +334,10 @@ public class PhotoList<T extends I_PhotoListItem> implements MouseListener {
         PhotoComponent p = (PhotoComponent) findPhotoComponent(photo);
         p.removeMouseListener(this);
         componentTable.removeComponent(p);
+        if (selectedComponents.remove(p)) {
+            p.setSelected(false);
+            fireSelectionChanged();
+        }
 
         if (listeners != null) {
             for (Listener<T> l : listeners) {
