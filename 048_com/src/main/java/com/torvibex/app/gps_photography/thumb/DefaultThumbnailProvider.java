@@ -141,6 +141,7 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
 			loaderTask.runTask();
 			result = new ImageInfo(loaderTask.getThumb(), loaderTask.getWidth(), loaderTask.getHeight(),
 					loaderTask.getMetadata());
+			if (!loaderTask.isFailed())
 			synchronized (lock) {
 				addToCache(uuid, result);
 			}
