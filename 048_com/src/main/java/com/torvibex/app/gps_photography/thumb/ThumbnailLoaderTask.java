@@ -208,9 +208,9 @@ public class ThumbnailLoaderTask implements Task {
 						width = info.getWidth();
 						this.height = info.getHeight();
 
-						// Zoom is the larger of the two fit ratios. For a 4000x3000 image and
-						// 350x350, max(0.0875, 0.1167) gives about 0.117.
-						MDouble zoom = new MDouble(Math.max( (double) maxWidth / (double) this.width, (double) maxHeight/ (double) this.height ));
+						// Zoom is the smaller of the two fit ratios. For a 4000x3000 image and
+						// 350x350, min(0.0875, 0.1167) gives 0.0875.
+						MDouble zoom = new MDouble(Math.min( (double) maxWidth / (double) this.width, (double) maxHeight/ (double) this.height ));
 						img = in.getImage(0, 0, 0, this.width, this.height, zoom);
 						raster = img.grab(0,0,img.getWidth(),img.getHeight());
 						thumb = BufferedImages.create(raster, true);
