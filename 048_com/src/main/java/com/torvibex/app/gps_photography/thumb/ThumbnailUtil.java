@@ -40,6 +40,7 @@ public class ThumbnailUtil {
 		g2d.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
 		g2d.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
 		g2d.drawImage(image, 0, 0, (int) width, (int) height, null);
+		g2d.dispose();
 		return result;
 	}
 
