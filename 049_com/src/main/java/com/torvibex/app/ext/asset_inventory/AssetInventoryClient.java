@@ -488,6 +488,7 @@ public class AssetInventoryClient extends AbstractExtension implements
 			this.selectAssetObjects.removeListener(this);
 			getDesktop().getAssetInventoryManager().removeDownListener(this);
 			getWorkspace().removeElementListener(this);
+			ViewingManager.removeViewInfoListener(this);
 		}
 	}
 
