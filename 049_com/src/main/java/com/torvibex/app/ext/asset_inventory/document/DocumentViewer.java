@@ -67,7 +67,7 @@ public class DocumentViewer {
      * ContainerDocumentViewer. Matching compares document ids exactly.
      */
     public boolean isDocumentViewer(LinkDocument linkDocument) {
-        if (this.documentView.isVisible()) {
+        if (this.documentView != null && this.documentView.isVisible()) {
             String id;
             id = linkDocument.getDocumentId();
             return id.equals(this.documentId);
