@@ -342,7 +342,7 @@ public class AssetObjectManager {
                         function_value_evaluated = function_values[0];
                     }
                     Message.print("AssetObjectManager","Found generic function '"+function_name+"' :");
-                    Message.print("AssetObjectManager","Function value "+function_value_evaluated+" ("+function_value_evaluated.getClass().getName()+")");
+                    Message.print("AssetObjectManager","Function value "+function_value_evaluated+" ("+(function_value_evaluated != null ? function_value_evaluated.getClass().getName() : "null")+")");
                     if(attr_value_in_file != null){
                         Message.print("AssetObjectManager","Old attribute value "+attr_value_in_file+" ("+attr_value_in_file.getClass().getName()+")");
                     }
@@ -659,6 +659,7 @@ public class AssetObjectManager {
             }
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while removing object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return false;
         }
     }
@@ -767,6 +768,7 @@ public class AssetObjectManager {
             return asset_object_id;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while adding point object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return -1;
         }
     }
@@ -820,6 +822,7 @@ public class AssetObjectManager {
             return true;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while updating point object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return false;
         }
     }
@@ -922,6 +925,7 @@ public class AssetObjectManager {
             return asset_object_id;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while adding line object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return -1;
         }
     }
@@ -975,6 +979,7 @@ public class AssetObjectManager {
             return true;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while updating line object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return false;
         }
     }
@@ -1075,6 +1080,7 @@ public class AssetObjectManager {
             return asset_object_id;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while adding area object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return -1;
         }
     }
@@ -1128,6 +1134,7 @@ public class AssetObjectManager {
             return true;
         }catch(Exception e){
             Message.printError("AssetObjectManager",e,"Error while updating area object.");
+            client.setParameterIgnoreSelectingObjects(false);
             return false;
         }
     }
