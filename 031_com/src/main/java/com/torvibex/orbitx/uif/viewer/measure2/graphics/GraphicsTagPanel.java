@@ -414,7 +414,7 @@ public class GraphicsTagPanel implements GraphicsSymbolPicker.Listener, OColorBu
   @Override
   public void mouseClicked(MouseEvent event)
   {
-    if(event.getSource() == iconLabel)
+    if(event.getSource() == iconLabel && iconLabel.isEnabled())
     {
       String libraryName = GraphicsPanel.getSelectedLibraryName(libraryCombo);
       ImageSymbol[] list = graphicsPanel.getListIcons(libraryName);
