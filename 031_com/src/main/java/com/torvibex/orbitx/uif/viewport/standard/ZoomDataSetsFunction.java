@@ -144,7 +144,9 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements Data
 	}
 
 	public void close() {
-        // ignore
+        if (dataSetList != null) {
+            dataSetList.removeListener(this);
+        }
 	}
 
 	/**
