@@ -148,7 +148,9 @@ public final class ZoomDataSetFunction extends AbstractFunction implements DataS
 	}
 
 	public void close() {
-        // ignore
+        if (dataSetList != null) {
+            dataSetList.removeListener(this);
+        }
 	}
 	
     /**
