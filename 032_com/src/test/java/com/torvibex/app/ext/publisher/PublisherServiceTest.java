@@ -595,6 +595,11 @@ class PublisherServiceTest {
         assertEquals(List.of("<ann@localhost>", "<ann@localhost>", "<helpdesk@localhost>"), smtp.getRecipients());
     }
 
+    @Test
+    void refusesAFeatureTypeWithoutItsModel() throws Exception {
+        assertEquals(400, http("/?Service=OverlayService&Request=GetFeature&typename=roads", "alice", "alice-pw").getResponseCode());
+    }
+
     private static PublicationSetup[] readBack(I_Service dox, String login) throws Exception {
         GetPublicationsReply reply = (GetPublicationsReply) dox.process(new GetPublicationsRequest(login));
         DataKey[] keys = DataKeyWriter.getProperties(reply).getChildren("PublicationSetup");

@@ -158,61 +158,66 @@ public final class OverlayService extends AbstractService
 		
 		final DataSetGroup dsg = dsService.openContext(login.getLoginId(), dataSetMasks, 
 			false, "Panorama WFS Overlays");
-		final DataSet[] dss = dsg.listDataSets();
-		
-		for (DataSet ds : dss)
+		try
 		{
-			try
-			{
-				final String srcCRS = ds.getDataSetDescription().getCRS();
-				if (srcCRS == null)
-				{
-					Message.print(LOG_NAME, "Dataset '" + ds.getDataSetName() + "' has no CRS");
-					// Without a CRS the bounds cannot be transformed, so the dataset is left out
-					// of the list.
-					continue;
-				}
-
-				final SpatialBounds dsNativeBounds = ds.getBounds();
-				final SpatialBounds dsBounds;
-				if (dsNativeBounds.isInvalid())
-				{
-					dsBounds = OverlayService.wgs84Bounds;
-					Message.print(LOG_NAME, "Dataset '" + ds.getDataSetName() + "' has no valid " + 
-							"bounds, using wgs84 extent as bounds.");
-				}
-				else
-				{
-					// The CRS transform is applied to the copy, leaving the object returned by
-					// getBounds untransformed.
-					dsBounds = dsNativeBounds.copy();
-					dsBounds.transform(new CRSTransform(srcCRS, sourceCRS), false);
-				}
-
-				for (ModelDefinition md : ds.getModelDefinitions())
-				{
-					// The type name is the escaped dataset name, then "__", then the escaped model
-					// name, e.g. dataset "roads" with model "lines" gives "roads__lines".
-					// DescribeFeatureType and GetFeature split it again on the first "__".
-					final String eltName = WFSServices.escapeElementName(ds.getDataSetName()) + 
-							"__" + WFSServices.escapeElementName(md.getName());
-					final String eltTitle = ds.getDataSetDescription().getUserName() + 
-							" / " + md.getUserName();
-
-					final String defaultCRS = "EPSG:" + sourceCRS;
-					final String[] altCRS = new String[] { };
-					Message.print(LOG_NAME, "Adding feature '" + eltName + "' (source CRS " + 
-							srcCRS + ")");
-					
-					WFSServices.addFeatureType(WFSVersion.V110, ftlstEl, OverlayService.serviceQName, 
-							eltName, eltTitle, defaultCRS, altCRS, dsBounds);
-				}
-			}
-			catch (Exception ex) { Message.printError(LOG_NAME, ex, "Error describing dataset '" + ds.getDataSetName() + "'."); }
-		}
+			final DataSet[] dss = dsg.listDataSets();
 		
-		// The context opened for this login is closed before the document is returned.
-		dsService.closeContext(login.getLoginId(), dsg);
+			for (DataSet ds : dss)
+			{
+				try
+				{
+					final String srcCRS = ds.getDataSetDescription().getCRS();
+					if (srcCRS == null)
+					{
+						Message.print(LOG_NAME, "Dataset '" + ds.getDataSetName() + "' has no CRS");
+						// Without a CRS the bounds cannot be transformed, so the dataset is left out
+						// of the list.
+						continue;
+					}
+
+					final SpatialBounds dsNativeBounds = ds.getBounds();
+					final SpatialBounds dsBounds;
+					if (dsNativeBounds.isInvalid())
+					{
+						dsBounds = OverlayService.wgs84Bounds;
+						Message.print(LOG_NAME, "Dataset '" + ds.getDataSetName() + "' has no valid " + 
+								"bounds, using wgs84 extent as bounds.");
+					}
+					else
+					{
+						// The CRS transform is applied to the copy, leaving the object returned by
+						// getBounds untransformed.
+						dsBounds = dsNativeBounds.copy();
+						dsBounds.transform(new CRSTransform(srcCRS, sourceCRS), false);
+					}
+
+					for (ModelDefinition md : ds.getModelDefinitions())
+					{
+						// The type name is the escaped dataset name, then "__", then the escaped model
+						// name, e.g. dataset "roads" with model "lines" gives "roads__lines".
+						// DescribeFeatureType and GetFeature split it again on the first "__".
+						final String eltName = WFSServices.escapeElementName(ds.getDataSetName()) + 
+								"__" + WFSServices.escapeElementName(md.getName());
+						final String eltTitle = ds.getDataSetDescription().getUserName() + 
+								" / " + md.getUserName();
+
+						final String defaultCRS = "EPSG:" + sourceCRS;
+						final String[] altCRS = new String[] { };
+						Message.print(LOG_NAME, "Adding feature '" + eltName + "' (source CRS " + 
+								srcCRS + ")");
+					
+						WFSServices.addFeatureType(WFSVersion.V110, ftlstEl, OverlayService.serviceQName, 
+								eltName, eltTitle, defaultCRS, altCRS, dsBounds);
+					}
+				}
+				catch (Exception ex) { Message.printError(LOG_NAME, ex, "Error describing dataset '" + ds.getDataSetName() + "'."); }
+			}
+		}
+		finally
+		{
+			// The context opened for this login is closed before the document is returned.
+			dsService.closeContext(login.getLoginId(), dsg);
+		}
 
 		return capDoc;
 	}
@@ -399,6 +404,11 @@ public final class OverlayService extends AbstractService
 		// Splits on the first "__", the reverse of the name built in getCapabilities, e.g.
 		// "roads__lines" gives dataset "roads" and model "lines".
 		final int sepPos = typeName.indexOf("__");
+		if (sepPos < 0)
+		{
+			return new ErrorResponse(400, "invalid_parameter", "Parameter '" + 
+					OverlayService.typenameParameter.getName() + "' is not a valid feature type name.");
+		}
 		final String dsName = WFSServices.unescapeElementName(typeName.substring(0, sepPos));
 		final String mdName = WFSServices.unescapeElementName(typeName.substring(sepPos + 2));
 		
@@ -409,139 +419,150 @@ public final class OverlayService extends AbstractService
 		// Only the named dataset is opened.
 		final DataSetGroup dsg = dsService.openContext(login.getLoginId(), new String[] { dsName }, 
 			true, "Panorama WFS Overlay");
-		final DataSet ds = dsg.getDataSet(dsName);
-		final String dsCRS = ds.getDataSetDescription().getCRS();
+		try
+		{
+			final DataSet ds = dsg.getDataSet(dsName);
+			final String dsCRS = ds.getDataSetDescription().getCRS();
 		
-		final String resultCRS = reqCRS == null ? dsCRS : reqCRS;
-		final CRSTransform dsTrans;
-		// When the CRSs are equal, ignoring case, objects are emitted without any transform.
-		if (resultCRS.equalsIgnoreCase(dsCRS))
-		{
-			dsTrans = null;
-		}
-		else
-		{
-			dsTrans = new CRSTransform(dsCRS, resultCRS);
-		}
-		Message.print(LOG_NAME, "The dataset CRS is '" + dsCRS + "', the target CRS is '" + resultCRS + "'");
-		
-		final ModelDefinition[] mds = ds.getModelDefinitions();
-		final ModelDefinition md = OverlayService.findModelDefinition(mds, mdName);
-		if (md == null)
-		{
-			// Each early return closes the context first.
-			dsService.closeContext(login.getLoginId(), dsg);
-			return new ErrorResponse(404, "not_found", "Feature type '" + 
-					typeName + "' not found");
-		}
-		
-		// Only the first attribute set is published. A model without one yields geometry only.
-		final AttributeSetDefinition asd;
-		if (md.getAttributeSetCount() > 0)
-		{
-			asd = md.getAttributeSet(0);
-		}
-		else
-		{
-			asd = null;
-		}
-		
-		final SpatialBounds resultBounds = new SpatialBounds();
-		ObjectFilter filter = null;
-		
-		String filterText = query.getParameterValue(OverlayService.filterParameter);
-		// An empty filter parameter counts as no filter.
-		if (filterText != null && filterText.length() == 0) filterText = null;
-		if (filterText != null)
-		{
-			Message.print(LOG_NAME, "Parsing feature filter '" + filterText + "'");
-
-			final Document filterDoc = XMLUtil.readDocumentText(filterText);
-			final Element rootEl = filterDoc.getDocumentElement();
-			final Element[] fels = XMLUtil.getAllChildren(rootEl);
-			
-			// The filter document root must wrap exactly one filter element; none or several are
-			// answered with 400.
-			if (fels.length != 1)
+			final String resultCRS = reqCRS == null ? dsCRS : reqCRS;
+			final CRSTransform dsTrans;
+			// When the CRSs are equal, ignoring case, or no CRS is known, objects are emitted without
+			// any transform.
+			if (resultCRS == null || resultCRS.equalsIgnoreCase(dsCRS))
 			{
-				dsService.closeContext(login.getLoginId(), dsg);
-				return new ErrorResponse(400, "invalid_parameter", 
-						"Parameter '" + OverlayService.filterParameter.getName() + "' contains no " + 
-						"filter elements.");
+				dsTrans = null;
 			}
-			
-			final MBoolean isError = new MBoolean(false);
-			final ArrayList<Object> foundRefs = new ArrayList<>();
-			
-			filter = OverlayService.parseFilter(null, ds, fels[0], isError, resultBounds, dsCRS, resultCRS);
-			if (isError.get())
+			else
 			{
-				dsService.closeContext(login.getLoginId(), dsg);
-				return new ErrorResponse(400, "invalid_parameter", 
-						"Parameter '" + OverlayService.filterParameter.getName() + "' failed to be parsed.");
+				dsTrans = new CRSTransform(dsCRS, resultCRS);
 			}
-			// Bounds from a filter with 'not' do not enclose its selection, so they are not used.
-			if (OverlayService.containsNot(fels[0])) resultBounds.clear();
-		}
-
-		final List<SpatialInformationObject> objects = new ArrayList<>();
-		final List<AttributeSet> attList = new ArrayList<>();
+			Message.print(LOG_NAME, "The dataset CRS is '" + dsCRS + "', the target CRS is '" + resultCRS + "'");
 		
-		Message.print(LOG_NAME, "Reading photo positions (bbox " + resultBounds + ")");
-		// The read view covers the bounds collected from the BBOX elements of the filter.
-		final ViewDefinition vd = ViewDefinition.createForBounds(resultBounds, dsCRS);
-		
-		ModelIterator mi = ds.getModel(md.getId(), vd, true, true, null);
-		if (filter != null)
-		{
-			// FilteredModel applies the parsed And/Or/Not/BBOX filter on top of the view.
-			mi = new FilteredModel(ds, mi, filter);
-		}
-		Model model;
-		while ((model = mi.nextBlock()) != null)
-		{
-			for (int i=0; i<model.getObjectCount(); i++)
+			final ModelDefinition[] mds = ds.getModelDefinitions();
+			final ModelDefinition md = OverlayService.findModelDefinition(mds, mdName);
+			if (md == null)
 			{
-				SpatialInformationObject object = model.getObject(i);
+				return new ErrorResponse(404, "not_found", "Feature type '" + 
+						typeName + "' not found");
+			}
+		
+			// Only the first attribute set is published. A model without one yields geometry only.
+			final AttributeSetDefinition asd;
+			if (md.getAttributeSetCount() > 0)
+			{
+				asd = md.getAttributeSet(0);
+			}
+			else
+			{
+				asd = null;
+			}
+		
+			final SpatialBounds resultBounds = new SpatialBounds();
+			ObjectFilter filter = null;
+		
+			String filterText = query.getParameterValue(OverlayService.filterParameter);
+			// An empty filter parameter counts as no filter.
+			if (filterText != null && filterText.length() == 0) filterText = null;
+			if (filterText != null)
+			{
+				Message.print(LOG_NAME, "Parsing feature filter '" + filterText + "'");
+
+				final Document filterDoc = XMLUtil.readDocumentText(filterText);
+				final Element rootEl = filterDoc.getDocumentElement();
+				final Element[] fels = XMLUtil.getAllChildren(rootEl);
+			
+				// The filter document root must wrap exactly one filter element; none or several are
+				// answered with 400.
+				if (fels.length != 1)
+				{
+					return new ErrorResponse(400, "invalid_parameter", 
+							"Parameter '" + OverlayService.filterParameter.getName() + "' contains no " + 
+							"filter elements.");
+				}
+			
+				final MBoolean isError = new MBoolean(false);
+				final ArrayList<Object> foundRefs = new ArrayList<>();
+			
+				filter = OverlayService.parseFilter(null, ds, fels[0], isError, resultBounds, dsCRS, resultCRS);
+				if (isError.get())
+				{
+					return new ErrorResponse(400, "invalid_parameter", 
+							"Parameter '" + OverlayService.filterParameter.getName() + "' failed to be parsed.");
+				}
+				// Bounds from a filter with 'not' do not enclose its selection, so they are not used.
+				if (OverlayService.containsNot(fels[0])) resultBounds.clear();
+			}
+
+			final List<SpatialInformationObject> objects = new ArrayList<>();
+			final List<AttributeSet> attList = new ArrayList<>();
+		
+			Message.print(LOG_NAME, "Reading photo positions (bbox " + resultBounds + ")");
+			// The read view covers the bounds collected from the BBOX elements of the filter.
+			final ViewDefinition vd = ViewDefinition.createForBounds(resultBounds, dsCRS);
+		
+			ModelIterator mi = ds.getModel(md.getId(), vd, true, true, null);
+			if (filter != null)
+			{
+				// FilteredModel applies the parsed And/Or/Not/BBOX filter on top of the view.
+				mi = new FilteredModel(ds, mi, filter);
+			}
+			try
+			{
+				Model model;
+				while ((model = mi.nextBlock()) != null)
+				{
+					for (int i=0; i<model.getObjectCount(); i++)
+					{
+						SpatialInformationObject object = model.getObject(i);
 				
-				final AttributeSet as;
-				if (asd == null)
-				{
-					as = null;
-				}
-				else
-				{
-					as = object.getAttributeSet(ds, md, asd);
-				}
+						final AttributeSet as;
+						if (asd == null)
+						{
+							as = null;
+						}
+						else
+						{
+							as = object.getAttributeSet(ds, md, asd);
+						}
 				
-				// The transform is applied to a spatial copy, not to the object taken from the
-				// model block.
-				if (dsTrans != null)
-				{
-					object = object.copySpatial();
-					object.transform(dsTrans, false);
-				}
+						// The transform is applied to a spatial copy, not to the object taken from the
+						// model block.
+						if (dsTrans != null)
+						{
+							object = object.copySpatial();
+							object.transform(dsTrans, false);
+						}
 					
-				objects.add(object);
+						objects.add(object);
 				
-				if (as != null) attList.add(as);
+						if (as != null) attList.add(as);
+					}
+				}
 			}
-		}
-		Message.print(LOG_NAME, "Found " + objects.size() + " features");
-		mi.close();
+			finally
+			{
+				mi.close();
+			}
+			Message.print(LOG_NAME, "Found " + objects.size() + " features");
 
-		final SpatialInformationObject[] objectArray = objects.toArray(new SpatialInformationObject[0]);
-		final AttributeSet[] attArray = attList.toArray(new AttributeSet[0]);
+			final SpatialInformationObject[] objectArray = objects.toArray(new SpatialInformationObject[0]);
+			final AttributeSet[] attArray = attList.toArray(new AttributeSet[0]);
 		
-		final boolean isZUsed = md.getCoordinateModel().hasComponent("Z");
-		final CRSPreferences namePrefs = new CRSPreferences(null);
+			final boolean isZUsed = md.getCoordinateModel().hasComponent("Z");
+			final CRSPreferences namePrefs = new CRSPreferences(null);
 		
-		final String wfsPrefix = OverlayService.serviceQName.getNamespaceURI();
-		final String gmlPrefix = "orbit";
-		final Document featTypeDoc = WFSServices.createFeatureCollectionDocument(wfsPrefix, gmlPrefix, 
-			typeName, WFSVersion.V110, GMLVersion.V212, md, asd, objectArray, attArray, resultCRS, namePrefs);
+			final String wfsPrefix = OverlayService.serviceQName.getNamespaceURI();
+			final String gmlPrefix = "orbit";
+			final Document featTypeDoc = WFSServices.createFeatureCollectionDocument(wfsPrefix, gmlPrefix, 
+				typeName, WFSVersion.V110, GMLVersion.V212, md, asd, objectArray, attArray, resultCRS, namePrefs);
 		
-		return featTypeDoc;
+			return featTypeDoc;
+		}
+		finally
+		{
+			// Every return, and every exception, closes the context.
+			dsService.closeContext(login.getLoginId(), dsg);
+		}
 	}
 
 	/**
@@ -582,6 +603,11 @@ public final class OverlayService extends AbstractService
 			}
 	
 			final int sepPos = typeName.indexOf("__");
+			if (sepPos < 0)
+			{
+				return new ErrorResponse(400, "invalid_parameter", "Parameter '" + 
+						OverlayService.typenameParameter.getName() + "' is not a valid feature type name.");
+			}
 			final String dsName = WFSServices.unescapeElementName(typeName.substring(0, sepPos));
 			final String mdName = WFSServices.unescapeElementName(typeName.substring(sepPos + 2));
 			
