@@ -197,8 +197,8 @@ public class LogManager {
             }
         }
 
-        // Zero makes the first id 1 for an empty table, a table without an "id" column or a failed
-        // query.
+        // Zero makes the first id 1 for an empty table or a table without an "id" column. A failed
+        // query gives null, so no record is inserted with a duplicate id.
         maxId = 0L;
 
         if(idDef == null) {
@@ -226,6 +226,7 @@ public class LogManager {
 
             Message.printError("LogManager", e, "Error getting maximum value " +
                     "for the 'id' column.");
+            return null;
         }
 
         return maxId;
@@ -407,8 +408,13 @@ public class LogManager {
             }
 
             // On success insertRecord caches this table, and later pushes skip the location
-            // search.
-            return insertRecord(tableName, table, record);
+            // search. On failure the table is not cached, so it is closed here.
+            if(!insertRecord(tableName, table, record)) {
+                table.close();
+                return false;
+            }
+
+            return true;
         } catch(Exception e) {
             Message.printError("LogManager", e, "Failed to open table '" +
                     location + "'.");
@@ -501,7 +507,11 @@ public class LogManager {
         }
 
         // Generate a new id.
-        Long id = getMaxId(tableName, table) + 1;
+        Long id = getMaxId(tableName, table);
+        if(id == null) {
+            return false;
+        }
+        id++;
         record.put("id", id.intValue());
 
         // Convert map to array, default to empty value, if type mismatch.
