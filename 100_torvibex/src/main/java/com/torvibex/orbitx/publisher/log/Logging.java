@@ -61,7 +61,9 @@ public class Logging {
      */
     public static Long getDateTimeLong(Date date) {
         // Removing the dots leaves 14 digits, which exceeds the int range, hence the long.
-        return Long.parseLong(DAY_TIME_FORMAT.format(date).replace(".", ""));
+        synchronized(DAY_TIME_FORMAT) {
+            return Long.parseLong(DAY_TIME_FORMAT.format(date).replace(".", ""));
+        }
     }
 
     /**
@@ -73,7 +75,9 @@ public class Logging {
      */
     public static Integer getDay(Date date) {
         // Eight digits always fit in an int.
-        return Integer.parseInt(DAY_FORMAT.format(date).replace(".", ""));
+        synchronized(DAY_FORMAT) {
+            return Integer.parseInt(DAY_FORMAT.format(date).replace(".", ""));
+        }
     }
 
     /**
@@ -85,7 +89,9 @@ public class Logging {
      */
     public static Integer getTime(Date date) {
         // Leading zeros are lost: 09.05.00 becomes 90500, while 12.30.05 becomes 123005.
-        return Integer.parseInt(TIME_FORMAT.format(date).replace(".", ""));
+        synchronized(TIME_FORMAT) {
+            return Integer.parseInt(TIME_FORMAT.format(date).replace(".", ""));
+        }
     }
 
     /**
@@ -191,7 +197,9 @@ public class Logging {
         // Zero is only a placeholder. LogManager replaces it with the next id on insert.
         record.put("id", 0);
         record.put("timestamp", d.getTime());
-        record.put("date_time", Logging.DAY_TIME_FORMAT.format(d));
+        synchronized(Logging.DAY_TIME_FORMAT) {
+            record.put("date_time", Logging.DAY_TIME_FORMAT.format(d));
+        }
 
         // Anonymous records leave username out, and the insert fills the column's empty value.
         if(username != null) {
@@ -228,9 +236,11 @@ public class Logging {
         record.put("id", 0);
         // The stop time is taken as now, so the record should be built when the session ends.
         record.put("timestamp_stop", d.getTime());
-        record.put("date_time_stop", Logging.DAY_TIME_FORMAT.format(d));
         record.put("timestamp_start", startTime.getTime());
-        record.put("date_time_start", Logging.DAY_TIME_FORMAT.format(startTime));
+        synchronized(Logging.DAY_TIME_FORMAT) {
+            record.put("date_time_stop", Logging.DAY_TIME_FORMAT.format(d));
+            record.put("date_time_start", Logging.DAY_TIME_FORMAT.format(startTime));
+        }
         // A null ipAddress is stored as is and becomes the column's empty value on insert.
         record.put("ip_address", ipAddress);
 
