@@ -270,7 +270,11 @@ public class PublisherUtil {
 				break;
 			}
 
-			result.add(new TroughputDataPoint(dpIndex, start, Logging.DAY_TIME_FORMAT.format(new Date(start)), thru_in,
+			String dateTime;
+			synchronized (Logging.DAY_TIME_FORMAT) {
+				dateTime = Logging.DAY_TIME_FORMAT.format(new Date(start));
+			}
+			result.add(new TroughputDataPoint(dpIndex, start, dateTime, thru_in,
 					thru_out));
 		}
 
