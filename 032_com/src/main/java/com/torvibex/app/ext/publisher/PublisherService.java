@@ -542,7 +542,7 @@ public final class PublisherService implements I_PublisherService,
     private static PublicationGeocodePlugin[] readGeocodePlugins(File directory) {
         List<PublicationGeocodePlugin> ret = new ArrayList<PublicationGeocodePlugin>();
         String[] files = directory.list();
-        for (String file : files) {
+        for (String file : files != null ? files : new String[0]) {
             if (!Files.hasExtension(file, "js")) {
                 continue;
             }
@@ -584,7 +584,8 @@ public final class PublisherService implements I_PublisherService,
 
     private static PublicationLogo[] readLogos(File directory) {
         List<PublicationLogo> ret = new ArrayList<PublicationLogo>();
-        for (String file : directory.list()) {
+        String[] files = directory.list();
+        for (String file : files != null ? files : new String[0]) {
             String fileName = new File(directory, file).getPath();
             String name = Files.trimExtension(file);
             BufferedImage image = null;
