@@ -65,6 +65,9 @@ final class LoadResources {
 			ProjectDeclaration[] subprojects = new ProjectDeclaration[] { project };
 			if (plugin.getPublishType().equalsIgnoreCase("Panorama")) {
 				String[] items = LoadPublication.readRunList(fileName);
+				if (items.length == 1 && items[0].length() == 0) {
+					items = new String[0];
+				}
 				if (items.length == 0) {
 					Message.printWarning(
 							"LoadResources",
