@@ -80,7 +80,9 @@ public class HTTPUtil {
 		// Read posted XML stream
 		StringBufferOutputStream buffer = new StringBufferOutputStream();
 		while (streamSize > 0) {
-			buffer.write(httpInputStream.read());
+			int b = httpInputStream.read();
+			if (b < 0) break;
+			buffer.write(b);
 			streamSize--;
 		}
 
