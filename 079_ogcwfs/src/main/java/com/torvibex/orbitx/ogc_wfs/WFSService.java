@@ -664,9 +664,13 @@ public final class WFSService implements HTTPOperation {
 
         //store in buffer
         StringBufferOutputStream sbos=new StringBufferOutputStream();
-        // Exactly Content-Length bytes are read from the stream, never more, so nothing past the
-        // body is consumed.
-        for (int i=contentLength;i>0;i--) sbos.write(requestStream.read());
+        // At most Content-Length bytes are read from the stream, never more, so nothing past the
+        // body is consumed. A body that ends early stops the read.
+        for (int i=contentLength;i>0;i--) {
+            int b=requestStream.read();
+            if (b<0) break;
+            sbos.write(b);
+        }
 
         //parse document
         ByteArrayInputStream bais=new ByteArrayInputStream(sbos.getStringBuffer().toString().getBytes());
