@@ -761,10 +761,13 @@ public final class XMLDocuments {
 	 */
 	public static Document readDocument(final InputStream in, final int size) throws Exception {
 		final StringBufferOutputStream sbos = new StringBufferOutputStream();
-		// Exactly size bytes are consumed, one read per byte, so the stream is left positioned
-		// right after the document. The result is parsed without namespace awareness.
+		// At most size bytes are consumed, one read per byte, so the stream is left positioned
+		// right after the document; a stream that ends early stops the read. The result is parsed
+		// without namespace awareness.
 		for (int i = size; i > 0; i--) {
-			sbos.write(in.read());
+			final int b = in.read();
+			if (b < 0) break;
+			sbos.write(b);
 		}
 		final Document doc = readDocument(new ByteArrayInputStream(sbos.getStringBuffer().toString().getBytes()));
 		sbos.close();
