@@ -116,111 +116,113 @@ public class GetCapabilities extends AbstractService {
         // List datasets in the wms server
         context = server.openContext(login.getLoginId(), this.dataSetMask, 
             false, "WMS Capabilities");
-        // Paired with closeContext at the end of this method.
-        dataSets = context.listDataSets();
+        // Paired with closeContext in the finally block below, which also runs on an exception.
+        try {
+            dataSets = context.listDataSets();
 
-        // Get root layer information
-        extent = WMSServices.findExtent(dataSets, "4326");
-        // The root extent is computed for CRS code "4326". The shared CRS list gets the configured
-        // codes appended without duplicates.
-        crs = WMSServices.findSharedCRSList(dataSets);
+            // Get root layer information
+            extent = WMSServices.findExtent(dataSets, "4326");
+            // The root extent is computed for CRS code "4326". The shared CRS list gets the configured
+            // codes appended without duplicates.
+            crs = WMSServices.findSharedCRSList(dataSets);
 
-        if(configuration.crsList!=null)
-        {
-            for(String s:configuration.crsList){
-                if(!crs.contains(s)) crs.add(s);
+            if(configuration.crsList!=null)
+            {
+                for(String s:configuration.crsList){
+                    if(!crs.contains(s)) crs.add(s);
+                }
             }
-        }
 
-        // Add root layer of the datasets
-        Element rootLayer = WMSServices.addLayer(capabilityElement, null,
-                configuration.serviceRootLayerTitle, null, crs, extent, null);
+            // Add root layer of the datasets
+            Element rootLayer = WMSServices.addLayer(capabilityElement, null,
+                    configuration.serviceRootLayerTitle, null, crs, extent, null);
 
-        // Add layer information of each dataset
-        dataSetBounds=new ArrayList<Pair<String, SpatialBounds>>();
-        for(DataSet dataSet:dataSets) {
-            try {
-                DataSetDescription description;
-                SpatialBounds sourceBounds;
-                SpatialBounds bounds;
-                String crsCode;
+            // Add layer information of each dataset
+            dataSetBounds=new ArrayList<Pair<String, SpatialBounds>>();
+            for(DataSet dataSet:dataSets) {
+                try {
+                    DataSetDescription description;
+                    SpatialBounds sourceBounds;
+                    SpatialBounds bounds;
+                    String crsCode;
 
-                dataSetBounds.clear();
-                // The same list objects are reused and cleared for each dataset, after the root
-                // layer has already been added with crs.
-                crs.clear();
+                    dataSetBounds.clear();
+                    // The same list objects are reused and cleared for each dataset, after the root
+                    // layer has already been added with crs.
+                    crs.clear();
 
-                // Get description
-                description = dataSet.getDataSetDescription();
+                    // Get description
+                    description = dataSet.getDataSetDescription();
 
-                // Get the crs
-                crsCode = description.getCRS();
-                if(crsCode == null) {
-                    Message.print("GetCapabilities", "Dataset '" + dataSet.getDataSetName() +
-                        "' has no CRS");
-                    // A dataset without a CRS is left out of the capabilities entirely.
-                    continue;
-                }
+                    // Get the crs
+                    crsCode = description.getCRS();
+                    if(crsCode == null) {
+                        Message.print("GetCapabilities", "Dataset '" + dataSet.getDataSetName() +
+                            "' has no CRS");
+                        // A dataset without a CRS is left out of the capabilities entirely.
+                        continue;
+                    }
 
-                // Get the bounds of the dataset
-                sourceBounds = dataSet.getBounds();
-                if(sourceBounds.isInvalid()) {
-                    // Invalid bounds fall back to the full WGS84 bounds.
-                    bounds = WMSServices.MAX_WGS84_BOUNDS;
-                    Message.print("GetCapabilities", "Dataset '" + dataSet.getDataSetName() +
-                        "' has no valid bounds, using wgs84 bounds.");
-                }
-                else {
-                    bounds = sourceBounds.copy();
-                    // Copied so the transform to "4326" leaves the dataset's own bounds unchanged.
-                    bounds.transform(new CRSTransform(crsCode, "4326"), false);
-                }
+                    // Get the bounds of the dataset
+                    sourceBounds = dataSet.getBounds();
+                    if(sourceBounds.isInvalid()) {
+                        // Invalid bounds fall back to the full WGS84 bounds.
+                        bounds = WMSServices.MAX_WGS84_BOUNDS;
+                        Message.print("GetCapabilities", "Dataset '" + dataSet.getDataSetName() +
+                            "' has no valid bounds, using wgs84 bounds.");
+                    }
+                    else {
+                        bounds = sourceBounds.copy();
+                        // Copied so the transform to "4326" leaves the dataset's own bounds unchanged.
+                        bounds.transform(new CRSTransform(crsCode, "4326"), false);
+                    }
 
-                // Get the crs of the dataset
-                dataSetBounds.add(new Pair<String, SpatialBounds>(
-                        crsCode, dataSet.getBounds()));
-                // The dataset's native CRS comes first, paired with its untransformed bounds.
-                crs.add(crsCode);
-                if(configuration.crsList!=null)
-                {
-                    for(String s: configuration.crsList){
-                        if(!crs.contains(s)){
-                            crs.add(s);
-                            // "4326" needs no extra bounds entry, because the layer's bounds are
-                            // already in that CRS.
-                            if(!s.equals("4326")){
-                                SpatialBounds crsBounds = sourceBounds.copy();
-                                crsBounds.transform(new CRSTransform(crsCode,s), false);
-                                dataSetBounds.add(new Pair<String, SpatialBounds>(s, crsBounds));
+                    // Get the crs of the dataset
+                    dataSetBounds.add(new Pair<String, SpatialBounds>(
+                            crsCode, dataSet.getBounds()));
+                    // The dataset's native CRS comes first, paired with its untransformed bounds.
+                    crs.add(crsCode);
+                    if(configuration.crsList!=null)
+                    {
+                        for(String s: configuration.crsList){
+                            if(!crs.contains(s)){
+                                crs.add(s);
+                                // "4326" needs no extra bounds entry, because the layer's bounds are
+                                // already in that CRS.
+                                if(!s.equals("4326")){
+                                    SpatialBounds crsBounds = sourceBounds.copy();
+                                    crsBounds.transform(new CRSTransform(crsCode,s), false);
+                                    dataSetBounds.add(new Pair<String, SpatialBounds>(s, crsBounds));
+                                }
                             }
                         }
                     }
+
+
+                    Message.print("GetCapabilities",
+                        "Adding layer '" + dataSet.getDataSetName() +
+                        "' (source CRS " + crsCode + ")");
+
+                    // Add a layer information in the capabilities
+                    String abstractLayer = null;
+                    // The abstract stays null when the dataset is not listed in the configuration.
+                    if(configuration.findDataSet(dataSet.getDataSetName())!=null) abstractLayer = configuration.findDataSet(dataSet.getDataSetName()).abstractText;
+
+                    WMSServices.addLayer(
+                        rootLayer, dataSet.getDataSetName(), 
+                        description.getUserName(),
+                        abstractLayer, crs, bounds, dataSetBounds);
                 }
-
-
-                Message.print("GetCapabilities",
-                    "Adding layer '" + dataSet.getDataSetName() +
-                    "' (source CRS " + crsCode + ")");
-
-                // Add a layer information in the capabilities
-                String abstractLayer = null;
-                // The abstract stays null when the dataset is not listed in the configuration.
-                if(configuration.findDataSet(dataSet.getDataSetName())!=null) abstractLayer = configuration.findDataSet(dataSet.getDataSetName()).abstractText;
-
-                WMSServices.addLayer(
-                    rootLayer, dataSet.getDataSetName(), 
-                    description.getUserName(),
-                    abstractLayer, crs, bounds, dataSetBounds);
+                catch(Exception e) {
+                    // A dataset that fails is logged and left out, while the loop goes on with the
+                    // rest.
+                    Message.printError("GetCapabilities", e, "Error describing dataset '" + 
+                        dataSet.getDataSetName() + "'.");
+                }
             }
-            catch(Exception e) {
-                // A dataset that fails is logged and left out, while the loop goes on with the
-                // rest.
-                Message.printError("GetCapabilities", e, "Error describing dataset '" + 
-                    dataSet.getDataSetName() + "'.");
-            }
+        } finally {
+            this.server.closeContext(login.getLoginId(), context);
         }
-
-        this.server.closeContext(login.getLoginId(), context);
 
         return document;
     }
