@@ -1159,6 +1159,7 @@ public final class MappingService3DM implements I_ServiceListener,
 		this.detachServices();
 
 		// Detach from the container...
+		this.container.removeListener(this);
 		this.container = null;
 
 		// Clean declaration.
