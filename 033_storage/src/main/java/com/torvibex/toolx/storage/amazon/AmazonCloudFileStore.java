@@ -340,8 +340,8 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
 
         } catch (Exception e) {
             Message.printError("AmazonCloudFileStore", e, "Error while listing objects '" + prefix + "'");
+            throw new RuntimeException("AmazonCloudFileStore : Error while listing objects '" + prefix + "'", e);
         }
-        return new ArrayList<String>();
     }
 
     /**
@@ -419,7 +419,7 @@ final public class AmazonCloudFileStore extends FileStore implements CacheConten
 
         // list all files on the file-system under this directory
         ArrayList<S3Object> objects = listObjects(directoryName, true);
-        if (objects == null) objects = new ArrayList<>();
+        if (objects == null) throw new RuntimeException("AmazonCloudFileStore : Error while listing objects '" + directoryName + "'");
         String[] fileNames = new String[objects.size()];
 
         for (int i = 0; i < fileNames.length; i++) {
