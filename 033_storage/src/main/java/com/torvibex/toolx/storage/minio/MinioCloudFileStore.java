@@ -334,7 +334,7 @@ public final class MinioCloudFileStore extends FileStore implements CacheContent
       return array;
     } catch (Exception e) {
       Message.printError("MinioCloudFileStore", e, "Error while listing children '" + filePrefix + "'");
-      return new ArrayList<>();
+      throw new RuntimeException("MinioCloudFileStore : Error while listing children '" + filePrefix + "'", e);
     }
   }
 
