@@ -617,14 +617,15 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
 
   public final DataSet openDataSet(String internalDataSetName) throws Exception
   {
+    WMSDataSet dataSet = lookupDataSet(internalDataSetName);
     synchronized (openDataSetNames)
     {
       // Names are stored exactly as given, while lookups ignore case. closeDataSet must pass the
       // same spelling used to open.
-      if (!openDataSetNames.contains(internalDataSetName))
+      if ((dataSet != null) && !openDataSetNames.contains(internalDataSetName))
         openDataSetNames.add(internalDataSetName);
     }
-    return lookupDataSet(internalDataSetName);
+    return dataSet;
   }
 
   public final DataSet openDataSetWithPermissions(String internalDataSetName,
