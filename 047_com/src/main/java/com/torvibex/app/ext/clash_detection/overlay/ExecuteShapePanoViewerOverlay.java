@@ -4,7 +4,6 @@ import com.torvibex.app.ext.clash_detection.control.ControlPanel;
 import com.torvibex.app.ext.clash_detection.control.ExecutePanel;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
-import com.torvibex.orbit.core.coordinate.CoordinateIterator;
 import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.ReferenceFrame;
@@ -154,28 +153,29 @@ public final class ExecuteShapePanoViewerOverlay implements I_ViewportOverlay {
 		}
 	    }
 	} else {
-	    // Full Shape Draw
-	    // Get Shape Path Coordinate Iterator
-	    CoordinateIterator ci = shape.getCoordinateIterator();
-	    // Transform Coordinates in World Frame
-	    ArrayList<OPoint3D> shapePathWorld = new ArrayList<OPoint3D>();
-	    while (ci.hasNext()) {
-		Coordinate coord = ci.next();
-		OPoint3D wp = ecExecutePanel.getWorldPosition(referenceFrame, coord);
-		OPoint3D w = wp.copy(true);
-		OPoint3D p = OPoint3D.create();
-		boolean b = projection.worldToPixel(w, p);
-		if (b) {
-		    // The list holds pixel positions. Points that fail to project are skipped, so the
-		    // outline joins their visible neighbours directly.
-		    shapePathWorld.add(p);
+	    // Full Shape Draw, each part closed on its own
+	    for (int j = 0; j < shape.getPartCount(); j++) {
+		SPart part = shape.getPart(j);
+		// Transform Coordinates in World Frame
+		ArrayList<OPoint3D> shapePathWorld = new ArrayList<OPoint3D>();
+		for (int i = 0; i < part.getCoordinateCount(); i++) {
+		    Coordinate coord = part.getCoordinate(i);
+		    OPoint3D wp = ecExecutePanel.getWorldPosition(referenceFrame, coord);
+		    OPoint3D w = wp.copy(true);
+		    OPoint3D p = OPoint3D.create();
+		    boolean b = projection.worldToPixel(w, p);
+		    if (b) {
+			// The list holds pixel positions. Points that fail to project are skipped, so the
+			// outline joins their visible neighbours directly.
+			shapePathWorld.add(p);
+		    }
 		}
-	    }
 
-	    // Draw Closed Outline
-	    g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
-	    g2d.setColor(color);
-	    drawClosedOutline(g2d, shapePathWorld);
+		// Draw Closed Outline
+		g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
+		g2d.setColor(color);
+		drawClosedOutline(g2d, shapePathWorld);
+	    }
 
 	}
 
