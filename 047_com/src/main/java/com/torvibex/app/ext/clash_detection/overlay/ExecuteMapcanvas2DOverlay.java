@@ -4,13 +4,13 @@ import com.torvibex.app.ext.clash_detection.control.ControlPanel;
 import com.torvibex.app.ext.clash_detection.control.ExecutePanel;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
-import com.torvibex.orbit.core.coordinate.CoordinateIterator;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.geom.ReferenceFrame;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_ViewportOverlay;
 import com.torvibex.orbitx.pointcloud.model.CloudPoint;
@@ -117,24 +117,27 @@ public final class ExecuteMapcanvas2DOverlay implements I_ViewportOverlay {
 
     private static void drawPath(ControlPanel controlPanel, Graphics2D g2d, SPath path, ReferenceFrame frame, String worldFrameCRS, ViewDefinition vd, Color color) {
         AffineTransform sysToPixel = vd.getWorkSet().getSystemToRenderTransform();
-        CoordinateIterator ci = path.getCoordinateIterator();
-        ArrayList<Point2D.Double> pointList = new ArrayList<Point2D.Double>();
-        while (ci.hasNext()) {
-            Coordinate coordinate = ci.next();
-            // Path coordinates are in the reference frame. They are taken to world, then from
-            // worldFrameCRS to the view CRS, then to render pixels.
-            OPoint3D worldPosition = controlPanel.getWorldPosition(frame, coordinate);
-            CRSCoordinate positionCRSCoord = new CRSCoordinate(worldFrameCRS, worldPosition.getCoordinate());
-            positionCRSCoord = positionCRSCoord.transformTo(vd.getCRS());
-            Coordinate coord = positionCRSCoord.getCoordinate();
-            Point2D.Double pixelPosition = new Point2D.Double();
-            sysToPixel.transform(new Point2D.Double(coord.getX(), coord.getY()), pixelPosition);
-            pointList.add(pixelPosition);
+        // Each part is closed on its own.
+        for (int iP = 0; iP < path.getPartCount(); iP++) {
+            SPart part = path.getPart(iP);
+            ArrayList<Point2D.Double> pointList = new ArrayList<Point2D.Double>();
+            for (int iC = 0; iC < part.getCoordinateCount(); iC++) {
+                Coordinate coordinate = part.getCoordinate(iC);
+                // Path coordinates are in the reference frame. They are taken to world, then from
+                // worldFrameCRS to the view CRS, then to render pixels.
+                OPoint3D worldPosition = controlPanel.getWorldPosition(frame, coordinate);
+                CRSCoordinate positionCRSCoord = new CRSCoordinate(worldFrameCRS, worldPosition.getCoordinate());
+                positionCRSCoord = positionCRSCoord.transformTo(vd.getCRS());
+                Coordinate coord = positionCRSCoord.getCoordinate();
+                Point2D.Double pixelPosition = new Point2D.Double();
+                sysToPixel.transform(new Point2D.Double(coord.getX(), coord.getY()), pixelPosition);
+                pointList.add(pixelPosition);
+            }
+            // Paths are drawn fully opaque. The caller restores the previous composite afterwards.
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
+            g2d.setColor(color);
+            drawClosedPolyline(g2d, pointList);
         }
-        // Paths are drawn fully opaque. The caller restores the previous composite afterwards.
-        g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
-        g2d.setColor(color);
-        drawClosedPolyline(g2d, pointList);
     }
 
     /**
