@@ -1448,10 +1448,11 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
                 DetectionUtils.deleteProjectDirectory(projectDirectory);
                 // Update panel
                 this.refreshProjectView();
-                this.deleting = false;
             }
         } catch (Exception e) {
             Message.printError("ControlPanel", e, "Error while delete project");
+        } finally {
+            this.deleting = false;
         }
 
     }
