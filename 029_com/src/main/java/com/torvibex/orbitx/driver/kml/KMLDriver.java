@@ -155,8 +155,8 @@ public final class KMLDriver implements ResourceDriver {
             // Built once and cached until the resource is closed or reset.
             if(dataSet==null) //create the dataset
                 dataSet = createDataSet(this.resource);
+            return dataSet;
         }
-        return dataSet;
     }
 
     public final boolean canWriteResource() throws Exception {
