@@ -323,9 +323,9 @@ public final class GeoJSONDriver implements ResourceDriver
 			 {
 				this.dataSet = createDataSet(this.resourceName);
 			}
-		}
 
-		return this.dataSet;
+			return this.dataSet;
+		}
 	 }
 
 	/**
