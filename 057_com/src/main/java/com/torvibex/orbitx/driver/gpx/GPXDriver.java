@@ -264,10 +264,10 @@ public final class GPXDriver implements ResourceDriver {
         dataSet = new MemoryDataSet(datasetDescription, permissions,
             readModels, legend, file, null, null);
       }
-    }
 
-    // Return the read dataset
-    return dataSet;
+      // Return the read dataset
+      return dataSet;
+    }
   }
 
   /**
