@@ -259,11 +259,19 @@ public class OVFManager {
             relatieveName = null;
         } else {
             OutputStream os = new FileOutputStream(f);
+            boolean written = false;
             try {
                 os.write(file);
                 os.flush();
+                written = true;
             } finally {
-                os.close();
+                try {
+                    os.close();
+                } finally {
+                    if (!written) {
+                        f.delete();
+                    }
+                }
             }
         }
         return relatieveName;
