@@ -328,7 +328,7 @@ public class ImportNewPicturesDisplay implements ComponentWindow.Content, Action
                                 String photoName = photo.getName();
                                 // Destination is the library folder plus the photo's name. Photos
                                 // are copied one by one in list order. An exception stops the
-                                // loop, and the count labels stay blank.
+                                // loop, the count labels stay blank and a warning is shown.
                                 String destinationFilename = libraryDirectory.getPath() + "/" + photoName;
                                 File destinationFile = new File(destinationFilename);
                                 Message.print("ImportNewPicturesDisplay", "Copy '" + photoFile.getPath() + "' to '" + destinationFile.getPath() + "'");
@@ -439,6 +439,10 @@ public class ImportNewPicturesDisplay implements ComponentWindow.Content, Action
                 Message.printError("ImportNewPicturesDisplay", ex, "Error while importing new pictures");
                 // Cleared here too because an exception skips the clear inside the try block.
                 CursorManager.clearBusyCursor();
+                String warningTitle = Settings.getLanguage("gps_photography.import.photos.wizard.warning.title", "Warning");
+                String errorText = Settings.getLanguage("gps_photography.import.photos.wizard.error",
+                        "Error while importing the photos. The import may be incomplete.");
+                MessageDialog.showWarningDialog(null, errorText, warningTitle);
             }
         }
     }
