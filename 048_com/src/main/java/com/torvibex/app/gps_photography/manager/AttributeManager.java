@@ -81,6 +81,10 @@ public class AttributeManager {
 							TiffField tiffField = item.getTiffField();
 							String value = tiffField.getStringValue();
 							Message.print("AttributeManager", "User Comment '"+ value +"'");
+							// Drop any leading whitespace so the offsets below start at the prefix.
+							if (value != null && value.trim().startsWith(USER_COMMENT_PREFIX)) {
+								value = value.substring(value.indexOf(USER_COMMENT_PREFIX));
+							}
 							
 							String[] splitValue = null;
 							if (value == null) {
@@ -322,6 +326,7 @@ public class AttributeManager {
 			outputSet = exif.getOutputSet();
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		if (outputSet != null) {
@@ -338,11 +343,12 @@ public class AttributeManager {
 					value = USER_COMMENT_PREFIX +" "+ newComment;
 				}
 				// Set user comment EXIF tag
+				byte[] commentBytes = value.getBytes();
 				final TiffOutputField field = 
 						new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT, 
 								FieldType.BYTE, 
-								value.length(), 
-								value.getBytes());
+								commentBytes.length, 
+								commentBytes);
 				
 				final TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
 				exifDirectory.add(field);
@@ -411,6 +417,7 @@ public class AttributeManager {
 			outputSet = exif.getOutputSet();
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		if (outputSet != null) {
@@ -438,11 +445,12 @@ public class AttributeManager {
 				if (!newComment.startsWith(USER_COMMENT_PREFIX)) {
 					value = USER_COMMENT_PREFIX +" "+ newComment;
 				}
+				byte[] commentBytes = value.getBytes();
 				exifDirectory.add(
 						new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT, 
 								FieldType.BYTE, 
-								value.length(), 
-								value.getBytes()));
+								commentBytes.length, 
+								commentBytes));
 			} catch (ImageWriteException e) {
 				e.printStackTrace();
 			}
