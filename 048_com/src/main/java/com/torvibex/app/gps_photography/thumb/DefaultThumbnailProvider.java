@@ -97,7 +97,8 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
 			loaderTask.runTask();
 			result = new ImageInfo(loaderTask.getThumb(), loaderTask.getWidth(), loaderTask.getHeight(),
 					loaderTask.getMetadata());
-			addToCache(uuid, result);
+			if (!loaderTask.isFailed())
+				addToCache(uuid, result);
 		}
 		return result;
 	}
