@@ -130,9 +130,10 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
                 task.setCompletionListener(this);
                 task.runTask();
                 image = new ImageInfo(task.getThumb(), task.getWidth(), task.getHeight(), task.getMetadata());
-                // The result is cached even when the task failed, so a failed file is stored with
-                // a null thumbnail and is not retried until cleared.
-                storeImage(uniqueRef, image);
+                // A failed result is not cached, so a later request tries the file again.
+                if (!task.isFailed()) {
+                    storeImage(uniqueRef, image);
+                }
             }
         }
         return image;
@@ -195,8 +196,10 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
             image = new ImageInfo(task.getThumb(), task.getWidth(), task.getHeight(), task.getMetadata());
             // A concurrent call for the same reference may also store an entry here; lookups then
             // return the oldest matching one.
-            synchronized (lock) {
-                storeImage(uniqueRef, image);
+            if (!task.isFailed()) {
+                synchronized (lock) {
+                    storeImage(uniqueRef, image);
+                }
             }
         }
         return image;
