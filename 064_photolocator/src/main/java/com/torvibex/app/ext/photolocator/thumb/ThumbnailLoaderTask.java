@@ -273,10 +273,10 @@ public class ThumbnailLoaderTask implements Task {
                         com.torvibex.tool.image.ImageInfo ii = reader.getImageInfo(0);
                         width = ii.getWidth();
                         height = ii.getHeight();
-                        // The larger of the two ratios is used so that the sampled image covers
+                        // The smaller of the two ratios is used so that the sampled image fits
                         // the box in both directions, e.g. 3500x1750 with a 350x350 box gives
-                        // max(0.1, 0.2) = 0.2, sampling to about 700x350.
-                        MDouble quality = new MDouble(Math.max((double) maxWidth / (double) width, (double) maxHeight / (double) height));
+                        // min(0.1, 0.2) = 0.1, sampling to about 350x175.
+                        MDouble quality = new MDouble(Math.min((double) maxWidth / (double) width, (double) maxHeight / (double) height));
                         si = reader.getImage(0, 0, 0, width, height, quality);
                         sr = si.grab(0, 0, si.getWidth(), si.getHeight());
                         // Width and height keep the full image size here, not the thumbnail size,
