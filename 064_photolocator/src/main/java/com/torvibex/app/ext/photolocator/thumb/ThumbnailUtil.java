@@ -39,6 +39,7 @@ public class ThumbnailUtil{
 
         // Draw the image. C'est tout.
         sg.drawImage(sourceImage, 0, 0, (int)tWidth, (int)tHeight, null);
+        sg.dispose();
         return tImage;
     }
 
@@ -59,6 +60,7 @@ public class ThumbnailUtil{
 
         // Draw the image. C'est tout.
         sg.drawImage(sourceImage, 0, 0, w, h, null);
+        sg.dispose();
         return tImage;
     }
 
