@@ -44,10 +44,10 @@ public class ExportToKMZ
 	
 	private static DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 	/**
-	 * Pattern "k:m" gives hours 1 to 24 and unpadded minutes, so 9:05 prints as "9:5" and midnight
-	 * as "24:0".
+	 * Pattern "k:mm" gives hours 1 to 24 and two-digit minutes, so 9:05 prints as "9:05" and
+	 * midnight as "24:00".
 	 */
-	private static DateFormat timeFormat = new SimpleDateFormat("k:m");
+	private static DateFormat timeFormat = new SimpleDateFormat("k:mm");
 	
 	public static String exportToTemporary(I_ThumbnailProvider thumbs, TextMemo memo,
 		List<Photo> photos, String projectName, String customURL) throws Exception
@@ -193,12 +193,12 @@ public class ExportToKMZ
 	    Document doc = XMLDocuments.newDocument();
 	    kmlFile.addToNode(doc);
 	    
-		// The finally block clears the busy cursor even when writing throws.
+		// The archive is closed and the finally block clears the busy cursor even when writing
+		// throws.
 		CursorManager.setBusyCursor();
 
-		try
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fileName)))
 		{
-		    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fileName));
 		    // doc.kml is written as the first entry, ahead of the thumbnails.
 		    zos.putNextEntry(new ZipEntry("doc.kml"));
 	
