@@ -173,16 +173,13 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements Data
             SpatialBounds bounds = new SpatialBounds();
             for (int i = 0; i < dataSetList.size(); i++) {
             	DataSetItem dataSetItem = dataSetList.get(i);
-            	// A null item or dataset ends the whole zoom, not just this entry. Later items are
-            	// not examined.
+            	// A null item or dataset is skipped, so the other items still give the extent.
             	if (dataSetItem == null) {
-                    CursorManager.clearBusyCursor();
-        			return;
+        			continue;
         		}
             	DataSet dataSet = dataSetItem.getDataSet();
             	if (dataSet == null) {
-                    CursorManager.clearBusyCursor();
-        			return;
+        			continue;
             	}
                 SpatialBounds oneBounds = dataSet.getBounds().copy();
                 // Datasets with invalid bounds are skipped, so they do not affect the union.
