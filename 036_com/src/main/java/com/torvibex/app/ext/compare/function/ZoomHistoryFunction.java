@@ -41,6 +41,8 @@ public final class ZoomHistoryFunction extends AbstractFunction implements Viewp
 	private Zoom currentZoom;
 	/** True if active */
 	private boolean enabled = true;
+	/** Observed viewport */
+	private I_Viewport viewport;
 
 	/**
 	 * Creates a new ZoomHistoryFunction.
@@ -58,6 +60,7 @@ public final class ZoomHistoryFunction extends AbstractFunction implements Viewp
 		adjustButtons();
 
 		// Listen to viewport events
+		this.viewport = viewport;
 		viewport.addListener(this);
 	}
 
@@ -146,7 +149,7 @@ public final class ZoomHistoryFunction extends AbstractFunction implements Viewp
 	}
 
 	public void close() {
-		// Not used
+		this.viewport.removeListener(this);
 	}
 
 	/**
