@@ -333,7 +333,7 @@ public class AssetResourceManager {
         } else if (type == 6) {
             columnNames = OrbitSQL.getAreaAttributes();
         }
-        Message.print("AssetResourceManager", "Number of spatial column names = " + columnNames);
+        Message.print("AssetResourceManager", "Number of spatial column names = " + columnNames.length);
         for (int i = 0; i < columnNames.length; i++) {
             Message.print("AssetResourceManager", "Spatial column name = " + columnNames[i]);
         }
@@ -344,16 +344,19 @@ public class AssetResourceManager {
         // devConfigFile, then the database is closed. Callers check that file afterwards to decide
         // whether creation succeeded.
         SpatialDatabase database = SpatialDatabase.openDatabase(dbPluginID);
-        Message.print("AssetResourceManager", "Spatial database = " + database);
-        Message.print("AssetResourceManager", "Spatial table = "
-                + SpatialTable.createTable(
-                        database, true, model, columnLengths, tableName, objectIdName, primaryKey, spatialID, columnNames, modelUpdateMode));
-        Message.print("AssetResourceManager", "Save database configuration");
-        // devConfigFile is the .odb path of the asset, so this write is what produces the asset's
-        // dataset file.
-        SpatialDatabase.saveDatabaseConfiguration(database, devConfigFile);
-        Message.print("AssetResourceManager", "Close database");
-        SpatialDatabase.closeDatabase(database);
+        try {
+            Message.print("AssetResourceManager", "Spatial database = " + database);
+            Message.print("AssetResourceManager", "Spatial table = "
+                    + SpatialTable.createTable(
+                            database, true, model, columnLengths, tableName, objectIdName, primaryKey, spatialID, columnNames, modelUpdateMode));
+            Message.print("AssetResourceManager", "Save database configuration");
+            // devConfigFile is the .odb path of the asset, so this write is what produces the asset's
+            // dataset file.
+            SpatialDatabase.saveDatabaseConfiguration(database, devConfigFile);
+        } finally {
+            Message.print("AssetResourceManager", "Close database");
+            SpatialDatabase.closeDatabase(database);
+        }
     }
 
     /**
@@ -381,70 +384,73 @@ public class AssetResourceManager {
         Message.print("AssetResourceManager", "Create and open new temp client");
         I_OrbitClient client = OrbitClientFactory.create();
         client.open();
-        Message.print("AssetResourceManager", "Open new dataset");
-        I_DataSet dataset = client.openDataSet(dataSetName);
-        Message.print("AssetResourceManager", "Creating legend file");
-        // Legend sources, in order: the given symbol library, then a default legend copied from
-        // legendDirName, then a legend generated from the model. The second path writes no .olg
-        // here; the other two write one next to the dataset.
-        if (symbolLibrary != null) {
-            Legend legend = SymbolPreparation.getSymbolLegend(dataSetName, symbolLibrary);
-            String olgFilename = Files.replaceExtension(dataSetName, "olg");
-            dataset.setLegend(legend);
-            Message.print("AssetResourceManager", "Saving legend file '" + olgFilename + "' (via symbol library)");
-            LegendStore.writeLegend(olgFilename, "Orbit Legend file", legend, true);
-        } else {
-            Legend legend = DefaultLegends.copyDefaultLegend(model, legendDirName, dataSetName, symbolId, symbolLibraryName, fillColor, outLineColor);
-            // A null result from copyDefaultLegend falls through to the generated model legend.
-            if (legend != null) {
-                Message.print("AssetResourceManager", "Set legend");
-                dataset.setLegend(legend);
-                SymbolLibraryManager.checkOslFile(dataset, dataSetName);
-            } else {
+        try {
+            Message.print("AssetResourceManager", "Open new dataset");
+            I_DataSet dataset = client.openDataSet(dataSetName);
+            Message.print("AssetResourceManager", "Creating legend file");
+            // Legend sources, in order: the given symbol library, then a default legend copied from
+            // legendDirName, then a legend generated from the model. The second path writes no .olg
+            // here; the other two write one next to the dataset.
+            if (symbolLibrary != null) {
+                Legend legend = SymbolPreparation.getSymbolLegend(dataSetName, symbolLibrary);
                 String olgFilename = Files.replaceExtension(dataSetName, "olg");
-                legend = new Legend("Default Legend", false, new LegendSetup[0]);
-                legend.add(LegendFactory.createDefaultModelLegend(dataset.getDataSetDescription(), model));
                 dataset.setLegend(legend);
-                Message.print("AssetResourceManager", "Saving legend file '" + olgFilename + "'");
+                Message.print("AssetResourceManager", "Saving legend file '" + olgFilename + "' (via symbol library)");
                 LegendStore.writeLegend(olgFilename, "Orbit Legend file", legend, true);
+            } else {
+                Legend legend = DefaultLegends.copyDefaultLegend(model, legendDirName, dataSetName, symbolId, symbolLibraryName, fillColor, outLineColor);
+                // A null result from copyDefaultLegend falls through to the generated model legend.
+                if (legend != null) {
+                    Message.print("AssetResourceManager", "Set legend");
+                    dataset.setLegend(legend);
+                    SymbolLibraryManager.checkOslFile(dataset, dataSetName);
+                } else {
+                    String olgFilename = Files.replaceExtension(dataSetName, "olg");
+                    legend = new Legend("Default Legend", false, new LegendSetup[0]);
+                    legend.add(LegendFactory.createDefaultModelLegend(dataset.getDataSetDescription(), model));
+                    dataset.setLegend(legend);
+                    Message.print("AssetResourceManager", "Saving legend file '" + olgFilename + "'");
+                    LegendStore.writeLegend(olgFilename, "Orbit Legend file", legend, true);
+                }
             }
+            // The CRS is looked up only to validate it. An unknown value throws, and the callers'
+            // catch blocks then delete the asset directory.
+            if (crsValue != null) {
+                CRS crs = CRSFactory.findCRS(crsValue);
+                if (crs == null) {
+                    throw new RuntimeException("AssetResourceManager : Can't find the crs");
+                }
+                String ordFilename = Files.replaceExtension(dataSetName, "ord");
+                Message.print("AssetResourceManager", "Saving resource descriptor '" + ordFilename + "'");
+                DataSetDescription dsd = dataset.getDataSetDescription();
+                // The CRS is stored as the raw string that was passed in, not as the resolved CRS
+                // object.
+                dsd.setCRS(crsValue);
+                if (userName != null) {
+                    dsd.setUserName(userName);
+                }
+                if (datatype != null) {
+                    dsd.setDataType(datatype);
+                }
+                // The .ord file is written next to the dataset and always lists exactly the one given
+                // model definition.
+                ResourceDescriptor.writeFile(ordFilename, dsd, new ModelDefinition[]{model});
+            } else {
+                String ordFilename = Files.replaceExtension(dataSetName, "ord");
+                Message.print("AssetResourceManager", "Saving resource descriptor '" + ordFilename + "'");
+                DataSetDescription dsd = dataset.getDataSetDescription();
+                if (userName != null) {
+                    dsd.setUserName(userName);
+                }
+                if (datatype != null) {
+                    dsd.setDataType(datatype);
+                }
+                ResourceDescriptor.writeFile(ordFilename, dsd, new ModelDefinition[]{model});
+            }
+        } finally {
+            Message.print("AssetResourceManager", "Close the temp client");
+            client.close();
         }
-        // The CRS is looked up only to validate it. An unknown value throws, and the callers'
-        // catch blocks then delete the asset directory.
-        if (crsValue != null) {
-            CRS crs = CRSFactory.findCRS(crsValue);
-            if (crs == null) {
-                throw new RuntimeException("AssetResourceManager : Can't find the crs");
-            }
-            String ordFilename = Files.replaceExtension(dataSetName, "ord");
-            Message.print("AssetResourceManager", "Saving resource descriptor '" + ordFilename + "'");
-            DataSetDescription dsd = dataset.getDataSetDescription();
-            // The CRS is stored as the raw string that was passed in, not as the resolved CRS
-            // object.
-            dsd.setCRS(crsValue);
-            if (userName != null) {
-                dsd.setUserName(userName);
-            }
-            if (datatype != null) {
-                dsd.setDataType(datatype);
-            }
-            // The .ord file is written next to the dataset and always lists exactly the one given
-            // model definition.
-            ResourceDescriptor.writeFile(ordFilename, dsd, new ModelDefinition[]{model});
-        } else {
-            String ordFilename = Files.replaceExtension(dataSetName, "ord");
-            Message.print("AssetResourceManager", "Saving resource descriptor '" + ordFilename + "'");
-            DataSetDescription dsd = dataset.getDataSetDescription();
-            if (userName != null) {
-                dsd.setUserName(userName);
-            }
-            if (datatype != null) {
-                dsd.setDataType(datatype);
-            }
-            ResourceDescriptor.writeFile(ordFilename, dsd, new ModelDefinition[]{model});
-        }
-        Message.print("AssetResourceManager", "Close the temp client");
-        client.close();
     }
 
     /**
@@ -1276,212 +1282,218 @@ public class AssetResourceManager {
         // write at the end.
         I_OrbitClient dummyClient = OrbitClientFactory.create();
         dummyClient.open();
-        boolean hasExportedDirectory = AssetStepUtils.hasExportDirectory(sourceDataset);
-        Message.print("AssetResourceManager", "Has exported directory? --> " + hasExportedDirectory);
-        I_DataSet dataset = dummyClient.openDataSet(filename);
-        Model model = null;
-        // File targets collect objects in an in-memory model and save it once. Database targets
-        // leave model null and add all objects in one AddObjects change at the end.
-        if (createOption == CREATE_FILE_RESOURCE) {
-            model = Model.create(targetModel);
-        }
-        // Only the non-theme branch uses this list, to keep target ids unique.
-        List<Long> allUsedObjectIds = new ArrayList<Long>();
-        List<SpatialInformationObject> allObjectsToAdd = new ArrayList<SpatialInformationObject>();
-        ModelDefinition[] defs = sourceDataset.getModelDefinitions();
-        for (int i = 0; i < defs.length; i++) {
-            ModelDefinition def = defs[i];
-            long defId = def.getId();
-            if (defId == sourceModel.getId()) {
-                ModelIterator it = sourceDataset.getModel(defId, null, true, true, null);
-                Model mod = null;
-                while ((mod = it.nextBlock()) != null) {
-                    int objCount = mod.getObjectCount();
-                    // A new progress task starts per block, so progress restarts for every block.
-                    monitor.newTask("Importing asset objects", 0, objCount);
-                    // When stopped, the remaining objects are skipped, but objects already
-                    // collected are still written at the end.
-                    for (int j = 0; j < objCount && !monitor.shouldStop(); j++) {
-                        String msg = "Importing asset objects " + (j + 1) + "/" + objCount;
-                        Message.print("AssetResourceManager", msg);
-                        monitor.positionWithMessage((j + 1), msg);
-                        SpatialInformationObject obj = mod.getObject(j);
-                        SpatialObject spatialObject = obj.getSpatialObject();
-                        // The geometry is copied before transforming so the source object stays
-                        // unchanged.
-                        SpatialObject newSpatialObject = spatialObject.copy();
-                        if (transform != null) {
-                            newSpatialObject.transform(transform, false);
-                        }
-                        // The target set starts with default values; only attributes whose names
-                        // match a source attribute are overwritten.
-                        AttributeSet targetSet
-                                = AttributeSet.createDefault(targetAttrSet, 0);
-                        AttributeSet oldSourceSet = null;
-                        if (sourceAttrSet != null) {
-                            oldSourceSet = obj.getAttributeSet(sourceDataset, sourceModel, sourceAttrSet);
-                        }
-                        long exportedObjectId = -1;
-                        long currentObjectId = -1;
-                        // Theme branch: the source id is taken as is, and objects without a
-                        // positive id are skipped. hasUniqueIds has already rejected repeated ids.
-                        if (sourceThemeDir != null) {
-                            for (int k = 0; k < targetAttrSet.size(); k++) {
-                                AttributeDefinition aDef = targetAttrSet.get(k);
-                                String name = aDef.getName();
-                                Object tObj = null;
-                                if (sourceAttrSet != null && oldSourceSet != null) {
-                                    AttributeDefinition oldAdef = sourceAttrSet.find(name);
-                                    if (oldAdef != null) {
-                                        Object oldObj = oldSourceSet.getObjectAt(obj, sourceAttrSet, oldAdef, sourceAttrSet.indexOf(name), null);
-                                        tObj = AttributeValue.convert(oldObj, aDef.getType(), null);
-                                        // The id is set only when the id attribute exists in both
-                                        // the target and the source sets.
-                                        if (oldSrcObjectIdAttrName.equals(name) && oldObj != null) {
-                                            currentObjectId = Numbers.getLong(oldObj.toString(), -1);
+        try {
+            boolean hasExportedDirectory = AssetStepUtils.hasExportDirectory(sourceDataset);
+            Message.print("AssetResourceManager", "Has exported directory? --> " + hasExportedDirectory);
+            I_DataSet dataset = dummyClient.openDataSet(filename);
+            Model model = null;
+            // File targets collect objects in an in-memory model and save it once. Database targets
+            // leave model null and add all objects in one AddObjects change at the end.
+            if (createOption == CREATE_FILE_RESOURCE) {
+                model = Model.create(targetModel);
+            }
+            // Only the non-theme branch uses this list, to keep target ids unique.
+            List<Long> allUsedObjectIds = new ArrayList<Long>();
+            List<SpatialInformationObject> allObjectsToAdd = new ArrayList<SpatialInformationObject>();
+            ModelDefinition[] defs = sourceDataset.getModelDefinitions();
+            for (int i = 0; i < defs.length; i++) {
+                ModelDefinition def = defs[i];
+                long defId = def.getId();
+                if (defId == sourceModel.getId()) {
+                    ModelIterator it = sourceDataset.getModel(defId, null, true, true, null);
+                    try {
+                        Model mod = null;
+                        while ((mod = it.nextBlock()) != null) {
+                            int objCount = mod.getObjectCount();
+                            // A new progress task starts per block, so progress restarts for every block.
+                            monitor.newTask("Importing asset objects", 0, objCount);
+                            // When stopped, the remaining objects are skipped, but objects already
+                            // collected are still written at the end.
+                            for (int j = 0; j < objCount && !monitor.shouldStop(); j++) {
+                                String msg = "Importing asset objects " + (j + 1) + "/" + objCount;
+                                Message.print("AssetResourceManager", msg);
+                                monitor.positionWithMessage((j + 1), msg);
+                                SpatialInformationObject obj = mod.getObject(j);
+                                SpatialObject spatialObject = obj.getSpatialObject();
+                                // The geometry is copied before transforming so the source object stays
+                                // unchanged.
+                                SpatialObject newSpatialObject = spatialObject.copy();
+                                if (transform != null) {
+                                    newSpatialObject.transform(transform, false);
+                                }
+                                // The target set starts with default values; only attributes whose names
+                                // match a source attribute are overwritten.
+                                AttributeSet targetSet
+                                        = AttributeSet.createDefault(targetAttrSet, 0);
+                                AttributeSet oldSourceSet = null;
+                                if (sourceAttrSet != null) {
+                                    oldSourceSet = obj.getAttributeSet(sourceDataset, sourceModel, sourceAttrSet);
+                                }
+                                long exportedObjectId = -1;
+                                long currentObjectId = -1;
+                                // Theme branch: the source id is taken as is, and objects without a
+                                // positive id are skipped. hasUniqueIds has already rejected repeated ids.
+                                if (sourceThemeDir != null) {
+                                    for (int k = 0; k < targetAttrSet.size(); k++) {
+                                        AttributeDefinition aDef = targetAttrSet.get(k);
+                                        String name = aDef.getName();
+                                        Object tObj = null;
+                                        if (sourceAttrSet != null && oldSourceSet != null) {
+                                            AttributeDefinition oldAdef = sourceAttrSet.find(name);
+                                            if (oldAdef != null) {
+                                                Object oldObj = oldSourceSet.getObjectAt(obj, sourceAttrSet, oldAdef, sourceAttrSet.indexOf(name), null);
+                                                tObj = AttributeValue.convert(oldObj, aDef.getType(), null);
+                                                // The id is set only when the id attribute exists in both
+                                                // the target and the source sets.
+                                                if (oldSrcObjectIdAttrName.equals(name) && oldObj != null) {
+                                                    currentObjectId = Numbers.getLong(oldObj.toString(), -1);
+                                                }
+                                            }
+                                        }
+                                        if (tObj != null) {
+                                            targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), tObj);
                                         }
                                     }
-                                }
-                                if (tObj != null) {
-                                    targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), tObj);
-                                }
-                            }
-                            if (currentObjectId > 0) {
-                                // The object index continues from fillUpIds, which the caller
-                                // shares across calls, so numbering carries on between imports.
-                                SpatialInformationObject newObj
-                                        = SpatialInformationObject.create(fillUpIds.size() + 1, newSpatialObject, targetSet);
-                                if (model != null) {
-                                    model.addObject(newObj, false);
-                                } else {
-                                    allObjectsToAdd.add(newObj);
-                                }
-                                // fillUpIds records the asset id as a string, in the same order as
-                                // the object indexes above.
-                                fillUpIds.add("" + currentObjectId);
-                                File assetTargetDir
-                                        = AssetUtils.getDataIdDirectoryAndCreateDirs(assetDir, currentObjectId);
-                                if (assetTargetDir != null) {
-                                    CRSCoordinate coord = createObjectCoordinate(sourceDataset, transform, newSpatialObject);
-                                    // The copy result is only logged; a failed copy does not stop
-                                    // the import.
-                                    boolean b = copyThemeObjectData(client, sourceDataset.getDataSetName(), sourceThemeDir, assetDir, assetTargetDir, currentObjectId, coord);
-                                    Message.print("AssetResourceManager", "Copy completed? " + b);
-                                } else {
-                                    Message.printError("AssetResourceManager", "Can't get the target data id directory!");
-                                }
-                            } else {
-                                Message.printError("AssetResourceManager", "Can't get the target asset object id!");
-                            }
-
-                        } else {
-                            for (int k = 0; k < targetAttrSet.size(); k++) {
-                                AttributeDefinition aDef = targetAttrSet.get(k);
-                                String name = aDef.getName();
-                                Object tObj = null;
-                                if (sourceAttrSet != null && oldSourceSet != null) {
-                                    AttributeDefinition oldAdef = sourceAttrSet.find(name);
-                                    if (oldAdef != null) {
-                                        Object oldObj = oldSourceSet.getObjectAt(obj, sourceAttrSet, oldAdef, sourceAttrSet.indexOf(name), null);
-                                        tObj = AttributeValue.convert(oldObj, aDef.getType(), null);
-                                        // exportedObjectId is read from the raw source value.
-                                        // currentObjectId below is read from the converted one.
-                                        if (oldSrcObjectIdAttrName.equals(name) && oldObj != null) {
-                                            exportedObjectId = Numbers.getLong(oldObj.toString(), -1);
-                                        }
-                                    }
-                                }
-                                // Id rule: keep the source id unless it is missing or negative, or
-                                // already used; otherwise take the largest used id plus 1. E.g.
-                                // with used [3, 7], a source id of 7 and a missing id both become
-                                // 8.
-                                if (oldSrcObjectIdAttrName.equals(name)) {
-                                    if (tObj != null) {
-                                        currentObjectId = Numbers.getLong(tObj.toString(), -1);
-                                    }
-                                    // A source id of 0 is kept here and added to the used list,
-                                    // but the check below then drops the object.
-                                    if (currentObjectId < 0) {
-                                        long biggestId = 0;
-                                        if (allUsedObjectIds.size() > 0) {
-                                            Collections.sort(allUsedObjectIds);
-                                            biggestId = allUsedObjectIds.get((allUsedObjectIds.size() - 1));
-                                        }
-                                        currentObjectId = biggestId + 1;
-                                    } else {
-                                        // contains() being true means the list is not empty, so
-                                        // reading its last element is safe.
-                                        if (allUsedObjectIds.contains(currentObjectId)) {
-                                            Collections.sort(allUsedObjectIds);
-                                            long biggestId = allUsedObjectIds.get((allUsedObjectIds.size() - 1));
-                                            currentObjectId = biggestId + 1;
-                                        }
-                                    }
-                                    // Stored as int, so ids above Integer.MAX_VALUE wrap around.
-                                    targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), ((int) currentObjectId));
-                                    allUsedObjectIds.add(currentObjectId);
-                                } else {
-                                    if (tObj != null) {
-                                        targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), tObj);
-                                    }
-                                }
-                            }
-                            if (currentObjectId > 0) {
-                                SpatialInformationObject newObj
-                                        = SpatialInformationObject.create(fillUpIds.size() + 1, newSpatialObject, targetSet);
-                                if (model != null) {
-                                    model.addObject(newObj, false);
-                                } else {
-                                    allObjectsToAdd.add(newObj);
-                                }
-                                fillUpIds.add("" + currentObjectId);
-                                // Object data comes from the source asset directory when there is
-                                // one. Otherwise it comes from the exported directory, and only
-                                // when that directory exists.
-                                if (sourceAssetDir != null) {
-                                    if (exportedObjectId > 0) {
-                                        Message.print("AssetResourceManager",
-                                                "Copy source asset object data (" + exportedObjectId
-                                                + ") to target asset object data (" + currentObjectId + ")");
-                                        boolean b = AssetUtils.copyAssetObjectData(sourceAssetDir, exportedObjectId, assetDir, currentObjectId);
-                                        Message.print("AssetResourceManager", "Copy completed (from asset) ? " + b);
-                                    } else {
-                                        Message.print("AssetResourceManager", "No source asset object data to copy!");
-                                    }
-                                } else {
-                                    if (hasExportedDirectory) {
-                                        if (exportedObjectId > 0) {
-                                            Message.print("AssetResourceManager",
-                                                    "Copy exported data (" + exportedObjectId
-                                                    + ") to target asset object data (" + currentObjectId + ")");
-                                            CRSCoordinate coord = createObjectCoordinate(sourceDataset, transform, newSpatialObject);
-                                            boolean b = copyExportedObjectData(sourceDataset, exportedObjectId, assetDir, currentObjectId, coord);
-                                            Message.print("AssetResourceManager", "Copy completed (from export) ? " + b);
+                                    if (currentObjectId > 0) {
+                                        // The object index continues from fillUpIds, which the caller
+                                        // shares across calls, so numbering carries on between imports.
+                                        SpatialInformationObject newObj
+                                                = SpatialInformationObject.create(fillUpIds.size() + 1, newSpatialObject, targetSet);
+                                        if (model != null) {
+                                            model.addObject(newObj, false);
                                         } else {
-                                            Message.print("AssetResourceManager", "No exported data to copy!");
+                                            allObjectsToAdd.add(newObj);
+                                        }
+                                        // fillUpIds records the asset id as a string, in the same order as
+                                        // the object indexes above.
+                                        fillUpIds.add("" + currentObjectId);
+                                        File assetTargetDir
+                                                = AssetUtils.getDataIdDirectoryAndCreateDirs(assetDir, currentObjectId);
+                                        if (assetTargetDir != null) {
+                                            CRSCoordinate coord = createObjectCoordinate(sourceDataset, transform, newSpatialObject);
+                                            // The copy result is only logged; a failed copy does not stop
+                                            // the import.
+                                            boolean b = copyThemeObjectData(client, sourceDataset.getDataSetName(), sourceThemeDir, assetDir, assetTargetDir, currentObjectId, coord);
+                                            Message.print("AssetResourceManager", "Copy completed? " + b);
+                                        } else {
+                                            Message.printError("AssetResourceManager", "Can't get the target data id directory!");
+                                        }
+                                    } else {
+                                        Message.printError("AssetResourceManager", "Can't get the target asset object id!");
+                                    }
+
+                                } else {
+                                    for (int k = 0; k < targetAttrSet.size(); k++) {
+                                        AttributeDefinition aDef = targetAttrSet.get(k);
+                                        String name = aDef.getName();
+                                        Object tObj = null;
+                                        if (sourceAttrSet != null && oldSourceSet != null) {
+                                            AttributeDefinition oldAdef = sourceAttrSet.find(name);
+                                            if (oldAdef != null) {
+                                                Object oldObj = oldSourceSet.getObjectAt(obj, sourceAttrSet, oldAdef, sourceAttrSet.indexOf(name), null);
+                                                tObj = AttributeValue.convert(oldObj, aDef.getType(), null);
+                                                // exportedObjectId is read from the raw source value.
+                                                // currentObjectId below is read from the converted one.
+                                                if (oldSrcObjectIdAttrName.equals(name) && oldObj != null) {
+                                                    exportedObjectId = Numbers.getLong(oldObj.toString(), -1);
+                                                }
+                                            }
+                                        }
+                                        // Id rule: keep the source id unless it is missing or negative, or
+                                        // already used; otherwise take the largest used id plus 1. E.g.
+                                        // with used [3, 7], a source id of 7 and a missing id both become
+                                        // 8.
+                                        if (oldSrcObjectIdAttrName.equals(name)) {
+                                            if (tObj != null) {
+                                                currentObjectId = Numbers.getLong(tObj.toString(), -1);
+                                            }
+                                            // A source id of 0 is kept here and added to the used list,
+                                            // but the check below then drops the object.
+                                            if (currentObjectId < 0) {
+                                                long biggestId = 0;
+                                                if (allUsedObjectIds.size() > 0) {
+                                                    Collections.sort(allUsedObjectIds);
+                                                    biggestId = allUsedObjectIds.get((allUsedObjectIds.size() - 1));
+                                                }
+                                                currentObjectId = biggestId + 1;
+                                            } else {
+                                                // contains() being true means the list is not empty, so
+                                                // reading its last element is safe.
+                                                if (allUsedObjectIds.contains(currentObjectId)) {
+                                                    Collections.sort(allUsedObjectIds);
+                                                    long biggestId = allUsedObjectIds.get((allUsedObjectIds.size() - 1));
+                                                    currentObjectId = biggestId + 1;
+                                                }
+                                            }
+                                            // Stored as int, so ids above Integer.MAX_VALUE wrap around.
+                                            targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), ((int) currentObjectId));
+                                            allUsedObjectIds.add(currentObjectId);
+                                        } else {
+                                            if (tObj != null) {
+                                                targetSet.setObject(targetAttrSet, targetAttrSet.indexOf(name), tObj);
+                                            }
                                         }
                                     }
+                                    if (currentObjectId > 0) {
+                                        SpatialInformationObject newObj
+                                                = SpatialInformationObject.create(fillUpIds.size() + 1, newSpatialObject, targetSet);
+                                        if (model != null) {
+                                            model.addObject(newObj, false);
+                                        } else {
+                                            allObjectsToAdd.add(newObj);
+                                        }
+                                        fillUpIds.add("" + currentObjectId);
+                                        // Object data comes from the source asset directory when there is
+                                        // one. Otherwise it comes from the exported directory, and only
+                                        // when that directory exists.
+                                        if (sourceAssetDir != null) {
+                                            if (exportedObjectId > 0) {
+                                                Message.print("AssetResourceManager",
+                                                        "Copy source asset object data (" + exportedObjectId
+                                                        + ") to target asset object data (" + currentObjectId + ")");
+                                                boolean b = AssetUtils.copyAssetObjectData(sourceAssetDir, exportedObjectId, assetDir, currentObjectId);
+                                                Message.print("AssetResourceManager", "Copy completed (from asset) ? " + b);
+                                            } else {
+                                                Message.print("AssetResourceManager", "No source asset object data to copy!");
+                                            }
+                                        } else {
+                                            if (hasExportedDirectory) {
+                                                if (exportedObjectId > 0) {
+                                                    Message.print("AssetResourceManager",
+                                                            "Copy exported data (" + exportedObjectId
+                                                            + ") to target asset object data (" + currentObjectId + ")");
+                                                    CRSCoordinate coord = createObjectCoordinate(sourceDataset, transform, newSpatialObject);
+                                                    boolean b = copyExportedObjectData(sourceDataset, exportedObjectId, assetDir, currentObjectId, coord);
+                                                    Message.print("AssetResourceManager", "Copy completed (from export) ? " + b);
+                                                } else {
+                                                    Message.print("AssetResourceManager", "No exported data to copy!");
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        Message.printError("AssetResourceManager", "Can't get the target asset object id!");
+                                    }
                                 }
-                            } else {
-                                Message.printError("AssetResourceManager", "Can't get the target asset object id!");
                             }
                         }
+                    } finally {
+                        it.close();
                     }
                 }
-                it.close();
             }
+            // Everything is written in one step, so nothing reaches the target when an exception is
+            // thrown earlier.
+            if (model != null) {
+                dataset.setModels(new Model[]{model});
+                dataset.save();
+            } else {
+                AddObjects addChange = new AddObjects(
+                        targetModel.getId(), allObjectsToAdd.toArray(new SpatialInformationObject[0]));
+                dataset.change(new DataSetChangeList(new DataSetChange[]{addChange}), true);
+            }
+        } finally {
+            dummyClient.close();
         }
-        // Everything is written in one step, so nothing reaches the target when an exception is
-        // thrown earlier.
-        if (model != null) {
-            dataset.setModels(new Model[]{model});
-            dataset.save();
-        } else {
-            AddObjects addChange = new AddObjects(
-                    targetModel.getId(), allObjectsToAdd.toArray(new SpatialInformationObject[0]));
-            dataset.change(new DataSetChangeList(new DataSetChange[]{addChange}), true);
-        }
-        dummyClient.close();
     }
 
     /**
@@ -2121,69 +2133,74 @@ public class AssetResourceManager {
             }
             I_OrbitClient dummyClient = OrbitClientFactory.create();
             dummyClient.open();
-            I_DataSet targetDataset = dummyClient.openDataSet(name);
-            // The throwaway client is closed before every early return once it has been opened.
-            if (targetDataset == null) {
+            try {
+                I_DataSet targetDataset = dummyClient.openDataSet(name);
+                // The throwaway client is closed before every early return once it has been opened.
+                if (targetDataset == null) {
+                    dummyClient.close();
+                    Message.printError("AssetResourceManager", "No target asset dataset available!");
+                    MessageDialog.showErrorDialog(
+                            null, Settings.getLanguage("asset_inventory.target_asset_dataset.dialog.message",
+                                    "No target asset dataset available!"),
+                            AssetInventoryClient.ERROR_TITLE);
+                    return null;
+                }
+                DataSetDescription resourceDsd = targetDataset.getDataSetDescription();
+                String crs = resourceDsd.getCRS();
+                Message.print("AssetResourceManager", "Target CRS from dataset = " + crs);
+                ModelDefinition targetModel
+                        = AssetControls.getModelDefinition(targetDataset);
+                AttributeSetDefinition attrSet
+                        = AssetControls.getAttributeSetDefinition(targetModel);
+                // Falls back to the default id name when the resource names none.
+                String oID = resource.getObjectIdAttributeName();
+                if (oID == null) {
+                    oID = AssetControls.getDefaultAssetObjectIdAttributeName();
+                }
+                Message.print("AssetResourceManager", "Target asset object id attribte name = " + oID);
+                // The id attribute must exist in the target's attribute set, since new ids are written
+                // into it.
+                AttributeDefinition targetObjectIdAttr = attrSet.find(oID);
+                if (targetObjectIdAttr == null) {
+                    dummyClient.close();
+                    Message.printError("AssetResourceManager", "No target asset object id attribute available!");
+                    MessageDialog.showErrorDialog(
+                            null, Settings.getLanguage("asset_inventory.target_asset_id_attribute.dialog.message",
+                                    "No target asset object id attribute available!"),
+                            AssetInventoryClient.ERROR_TITLE);
+                    return null;
+                }
+                I_DataSet sourceDataset = item.getDataSet();
+                String sourceDataSetName = sourceDataset.getDataSetName();
+                File sourceAssetDir = null;
+                String oldSrcObjectIdAttrName = null;
+                if (item.isAssetItem()) {
+                    sourceAssetDir = new File(sourceDataSetName).getParentFile();
+                    oldSrcObjectIdAttrName = AssetUtils.getAssetObjectIdAttributeName(sourceAssetDir);
+                    Message.print("AssetResourceManager", "Source asset object id attribute name = " + oldSrcObjectIdAttrName);
+                }
+                DataSetDescription thisDsd = sourceDataset.getDataSetDescription();
+                String sourceCRS = thisDsd.getCRS();
+                Message.print("AssetResourceManager", "Source CRS from dataset = " + sourceCRS);
+                // The source CRS falls back only to the view CRS; unlike getTargetCrs there is no
+                // "4326" default.
+                if (sourceCRS == null) {
+                    sourceCRS = client.getViewDefinition().getCRS();
+                }
+                Message.print("AssetResourceManager", "Source CRS = " + sourceCRS);
+                // The target CRS comes from the target dataset, so inserted geometry is converted into
+                // the resource's own CRS.
+                CRSTransform transform = CRSTransform.isNeeded(sourceCRS, crs);
+                AttributeSetDefinition defSrcAttrSet = model.findAttributeSetId(
+                        AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID);
+                insertResourceObjects(
+                        client, sourceAssetDir,
+                        sourceDataset, model, defSrcAttrSet, oldSrcObjectIdAttrName,
+                        assetDir, targetDataset, targetModel, attrSet, targetObjectIdAttr, transform, fillUpIds, monitor);
+            } catch (Exception e) {
                 dummyClient.close();
-                Message.printError("AssetResourceManager", "No target asset dataset available!");
-                MessageDialog.showErrorDialog(
-                        null, Settings.getLanguage("asset_inventory.target_asset_dataset.dialog.message",
-                                "No target asset dataset available!"),
-                        AssetInventoryClient.ERROR_TITLE);
-                return null;
+                throw e;
             }
-            DataSetDescription resourceDsd = targetDataset.getDataSetDescription();
-            String crs = resourceDsd.getCRS();
-            Message.print("AssetResourceManager", "Target CRS from dataset = " + crs);
-            ModelDefinition targetModel
-                    = AssetControls.getModelDefinition(targetDataset);
-            AttributeSetDefinition attrSet
-                    = AssetControls.getAttributeSetDefinition(targetModel);
-            // Falls back to the default id name when the resource names none.
-            String oID = resource.getObjectIdAttributeName();
-            if (oID == null) {
-                oID = AssetControls.getDefaultAssetObjectIdAttributeName();
-            }
-            Message.print("AssetResourceManager", "Target asset object id attribte name = " + oID);
-            // The id attribute must exist in the target's attribute set, since new ids are written
-            // into it.
-            AttributeDefinition targetObjectIdAttr = attrSet.find(oID);
-            if (targetObjectIdAttr == null) {
-                dummyClient.close();
-                Message.printError("AssetResourceManager", "No target asset object id attribute available!");
-                MessageDialog.showErrorDialog(
-                        null, Settings.getLanguage("asset_inventory.target_asset_id_attribute.dialog.message",
-                                "No target asset object id attribute available!"),
-                        AssetInventoryClient.ERROR_TITLE);
-                return null;
-            }
-            I_DataSet sourceDataset = item.getDataSet();
-            String sourceDataSetName = sourceDataset.getDataSetName();
-            File sourceAssetDir = null;
-            String oldSrcObjectIdAttrName = null;
-            if (item.isAssetItem()) {
-                sourceAssetDir = new File(sourceDataSetName).getParentFile();
-                oldSrcObjectIdAttrName = AssetUtils.getAssetObjectIdAttributeName(sourceAssetDir);
-                Message.print("AssetResourceManager", "Source asset object id attribute name = " + oldSrcObjectIdAttrName);
-            }
-            DataSetDescription thisDsd = sourceDataset.getDataSetDescription();
-            String sourceCRS = thisDsd.getCRS();
-            Message.print("AssetResourceManager", "Source CRS from dataset = " + sourceCRS);
-            // The source CRS falls back only to the view CRS; unlike getTargetCrs there is no
-            // "4326" default.
-            if (sourceCRS == null) {
-                sourceCRS = client.getViewDefinition().getCRS();
-            }
-            Message.print("AssetResourceManager", "Source CRS = " + sourceCRS);
-            // The target CRS comes from the target dataset, so inserted geometry is converted into
-            // the resource's own CRS.
-            CRSTransform transform = CRSTransform.isNeeded(sourceCRS, crs);
-            AttributeSetDefinition defSrcAttrSet = model.findAttributeSetId(
-                    AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID);
-            insertResourceObjects(
-                    client, sourceAssetDir,
-                    sourceDataset, model, defSrcAttrSet, oldSrcObjectIdAttrName,
-                    assetDir, targetDataset, targetModel, attrSet, targetObjectIdAttr, transform, fillUpIds, monitor);
             dummyClient.close();
             // Returns the existing resource file; no new file is created on this path.
             return resource.getResourceFile();
