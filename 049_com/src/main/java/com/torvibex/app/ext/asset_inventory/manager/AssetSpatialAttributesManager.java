@@ -197,12 +197,13 @@ public class AssetSpatialAttributesManager {
             final String finalTargetCrs = targetCrs;
             final TreeMap<String, Object> finalMapObjects = spatialObjectMap;
             final File finalSpFile = spatialAttributesFile;
+            I_OrbitClient orbitClient = null;
             try {
                 Message.print(AssetSpatialAttributesManager.class.getSimpleName(), "Add spatial attributes to dataset");
 
                 // This is a separate client from client.getOrbitClient(), which was used above to
                 // close the old dataset.
-                I_OrbitClient orbitClient = OrbitClientFactory.create();
+                orbitClient = OrbitClientFactory.create();
                 orbitClient.open();
 
                 //Create spatial attributes file
@@ -259,6 +260,14 @@ public class AssetSpatialAttributesManager {
             } catch (Exception e) {
                 Message.printError(AssetSpatialAttributesManager.class.getSimpleName(), e
                         , "Error while adding spatial attributes to dataset.");
+                if (orbitClient != null) {
+                    try {
+                        orbitClient.close();
+                    } catch (Exception closeError) {
+                        Message.printError(AssetSpatialAttributesManager.class.getSimpleName(), closeError
+                                , "Error while closing orbit client.");
+                    }
+                }
                 return;
             }
         } catch (Exception e) {
