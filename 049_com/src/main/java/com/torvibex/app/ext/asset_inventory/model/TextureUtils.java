@@ -284,8 +284,16 @@ public final class TextureUtils {
                 p3 = p3.add(new OPoint3D(0, 0, (resolutionVertical - v) * spacing, false));
                 //Projeter le point
                 Point2D.Double px = projectToPhotoPixel(photoImage, crs, p3);
+                if (px == null) {
+                    continue;
+                }
                 // The projected position is truncated to int before reading the photo buffer.
-                int rgb = buffer.getRGB((int) px.x, (int) px.y); //We get the RGB value at the pixel
+                int ix = (int) px.x;
+                int iy = (int) px.y;
+                if (ix < 0 || iy < 0 || ix >= buffer.getWidth() || iy >= buffer.getHeight()) {
+                    continue;
+                }
+                int rgb = buffer.getRGB(ix, iy); //We get the RGB value at the pixel
                 img.setRGB(h, v, rgb);
             }
         }
