@@ -84,12 +84,17 @@ final class AssetObjectOverlayConfig {
             String strTransparant = config.getString("DIRECTION.SEGMENT.TRANSPARANT");
             // A missing or empty value reuses the 0.9 composite. Otherwise the text is the alpha
             // itself: a non-number throws NumberFormatException, a value outside 0.0 to 1.0 throws
-            // IllegalArgumentException, and both abort the rest of this constructor.
+            // IllegalArgumentException, and both are logged and the 0.9 composite is reused.
             if (strTransparant == null || strTransparant.equals("")) {
                 alphaCompositePie = alphaComposite;
             } else {
-                alphaCompositePie = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Float
-                        .parseFloat(strTransparant));
+                try {
+                    alphaCompositePie = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Float
+                            .parseFloat(strTransparant));
+                } catch (IllegalArgumentException exc) {
+                    Message.printError("AssetObjectOverlayConfig", exc, "Error while reading configuration");
+                    alphaCompositePie = alphaComposite;
+                }
             }
 
             // the symbol
