@@ -234,7 +234,10 @@ public final class DataSetStep extends AbstractWizardStep implements I_ModifierS
             // The frame's combo prefers AssetInventoryClient.AIM_LIBRARY and otherwise selects
             // DefaultSymbols.
             int index = libraryModel.getIndexOf(AssetInventoryClient.AIM_LIBRARY);
-            if (index > 0) {
+            if (index >= 0) {
+                // The model already selects its first library. Clearing it first makes the
+                // selection below fire its event at index zero too.
+                libraryComboBox.setSelectedIndex(-1);
                 libraryComboBox.setSelectedIndex(index);
             } else {
                 libraryComboBox.setSelectedItem("DefaultSymbols");
