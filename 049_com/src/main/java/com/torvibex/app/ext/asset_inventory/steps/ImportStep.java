@@ -43,6 +43,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -81,10 +82,11 @@ public final class ImportStep implements DropTextField.TargetListener, I_WizardS
     private JButton stopButton;
     ToolProgressBar progressBar;
     /**
-     * This is true from a start click until the worker thread's finally block. While it is set,
+     * This is true from a start click until the event thread runs the work posted by the worker
+     * thread's finally block. While it is set,
      * setDataSetItem is refused and a second start is ignored.
      */
-    boolean importing;
+    volatile boolean importing;
 
     /**
      * Creates the step
@@ -517,31 +519,37 @@ public final class ImportStep implements DropTextField.TargetListener, I_WizardS
                     public void run() {
                         // The import fills this list, and its size is what gets reported as the
                         // number of imported asset objects.
-                        ArrayList<String> list = new ArrayList<String>();
+                        final ArrayList<String> list = new ArrayList<String>();
                         File file = null;
                         try {
                             file = startAction(client, item, definition, name, resourceType, format, connection, directory, list, progressBar.getMonitor());
                         } catch (Exception e) {
                             Message.printError("ImportStep", e, "Error while importing asset resource");
                         } finally {
-                            importing = false;
-                            enabledComponents();
-                            // A null file means the import produced nothing, so the wizard may be
-                            // cancelled but not finished.
-                            if (file == null) {
-                                wizard.getEventManager().fireCanCancel(true);
-                                wizard.getEventManager().fireCanFinish(false);
-                                ManageProjectUtils.failedAnalyzing(progressBar);
-                            } else {
-                                // finished
-                                wizard.getEventManager().fireCanCancel(false);
-                                wizard.getEventManager().fireCanFinish(true);
-                                Message.print("ImportStep", "Number of imported asset objects = " + list.size());
-                                ManageProjectUtils.finishedAnalyzing(progressBar);
-                                String s = Settings.getLanguage("asset_inventory.wizard.import.objects.number", "Number of imported asset objects") + " : " + list.size();
-                                progressBar.getMonitor().setMessage(s);
-                            }
-                            Message.print("ImportStep", "Importing asset resource done");
+                            final File result = file;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    importing = false;
+                                    enabledComponents();
+                                    // A null file means the import produced nothing, so the wizard may be
+                                    // cancelled but not finished.
+                                    if (result == null) {
+                                        wizard.getEventManager().fireCanCancel(true);
+                                        wizard.getEventManager().fireCanFinish(false);
+                                        ManageProjectUtils.failedAnalyzing(progressBar);
+                                    } else {
+                                        // finished
+                                        wizard.getEventManager().fireCanCancel(false);
+                                        wizard.getEventManager().fireCanFinish(true);
+                                        Message.print("ImportStep", "Number of imported asset objects = " + list.size());
+                                        ManageProjectUtils.finishedAnalyzing(progressBar);
+                                        String s = Settings.getLanguage("asset_inventory.wizard.import.objects.number", "Number of imported asset objects") + " : " + list.size();
+                                        progressBar.getMonitor().setMessage(s);
+                                    }
+                                    Message.print("ImportStep", "Importing asset resource done");
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -550,7 +558,8 @@ public final class ImportStep implements DropTextField.TargetListener, I_WizardS
         }
         if (event.getSource() == stopButton) {
             // Stop only sends a request through the shared monitor, and the running import decides
-            // when it halts. Importing stays true until the worker's finally block runs.
+            // when it halts. Importing stays true until the work posted by the worker's finally
+            // block runs on the event thread.
             progressBar.getMonitor().requestStop();
         }
     }
