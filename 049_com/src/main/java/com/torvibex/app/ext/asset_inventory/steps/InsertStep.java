@@ -33,6 +33,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -453,34 +454,40 @@ public final class InsertStep implements I_WizardStep2, ActionListener, ItemList
                     } finally {
                         // Runs even when startAction throws. exceptionFile then stays null and the
                         // failure branch is taken.
-                        busy = false;
-                        enabledComponents();
-                        if (exceptionFile == null) {
-                            // After a failure the wizard may be cancelled but not finished. After
-                            // a success, only Finish is allowed.
-                            wizard.getEventManager().fireCanCancel(true);
-                            wizard.getEventManager().fireCanFinish(false);
-                            ManageProjectUtils.failedAnalyzing(progressBar);
-                        } else {
-                            wizard.getEventManager().fireCanCancel(false);
-                            wizard.getEventManager().fireCanFinish(true);
-                            Message.print("InsertStep", "Number of inserted asset objects = "
-                                    + objectIds.size());
-                            ManageProjectUtils.finishedAnalyzing(progressBar);
-                            String textMessage = Settings
-                                    .getLanguage("asset_inventory.wizard.import.objects.number",
-                                            "Number of inserted asset objects")
-                                    + " : " + objectIds.size();
-                            progressBar.getMonitor().setMessage(textMessage);
-                        }
-                        Message.print("InsertStep", "Inserting asset resource done");
+                        final File result = exceptionFile;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                busy = false;
+                                enabledComponents();
+                                if (result == null) {
+                                    // After a failure the wizard may be cancelled but not
+                                    // finished. After a success, only Finish is allowed.
+                                    wizard.getEventManager().fireCanCancel(true);
+                                    wizard.getEventManager().fireCanFinish(false);
+                                    ManageProjectUtils.failedAnalyzing(progressBar);
+                                } else {
+                                    wizard.getEventManager().fireCanCancel(false);
+                                    wizard.getEventManager().fireCanFinish(true);
+                                    Message.print("InsertStep", "Number of inserted asset objects = "
+                                            + objectIds.size());
+                                    ManageProjectUtils.finishedAnalyzing(progressBar);
+                                    String textMessage = Settings
+                                            .getLanguage("asset_inventory.wizard.import.objects.number",
+                                                    "Number of inserted asset objects")
+                                            + " : " + objectIds.size();
+                                    progressBar.getMonitor().setMessage(textMessage);
+                                }
+                                Message.print("InsertStep", "Inserting asset resource done");
+                            }
+                        });
                     }
                 }
             });
             thread.start();
         } else if (e.getSource() == stopButton) {
-            // Stop only sends a request to the monitor. busy stays true until the worker's finally
-            // block runs.
+            // Stop only sends a request to the monitor. busy stays true until the work posted by the
+            // worker's finally block runs on the event thread.
             progressBar.getMonitor().requestStop();
         }
     }
