@@ -168,6 +168,7 @@ public final class LinkRecordableDataSet implements DataSetList.Listener,
                     comboBox);
             // The listener is told only when no recordable dataset could be selected here either.
             if (!recordable) {
+                updateParameters();
                 if (listener != null) {
                     listener.fireChangeRecordableDataSet();
                 }
