@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The step of removing the asset objects from the specified asset resource.
@@ -166,7 +167,8 @@ public final class RemoveStep extends AbstractWizardStep implements
         // check if we are running the remove algorithm
         if(running) {
             // While a removal runs, only the stop button is usable. The resource and the start
-            // button stay locked until the worker thread resets running.
+            // button stay locked until the worker thread's end, run on the event thread, resets
+            // running.
             this.resourceCombo.setEnabled(false);
             this.startButton.setEnabled(false);
             this.stopButton.setEnabled(true);
@@ -219,8 +221,8 @@ public final class RemoveStep extends AbstractWizardStep implements
             AssetResource assetResource, ArrayList<ObjectWrapper> selectedObjects,
             ProgressMonitor progress) {
         
-        // Declared outside the try so the catch can still return how many directories were deleted
-        // before the exception.
+        // Declared outside the try so the catch can still remove from the dataset the objects whose
+        // directories were deleted before the exception.
         ArrayList<ObjectWrapper> objectsToRemove = new ArrayList<>();
         
         try {
@@ -272,9 +274,13 @@ public final class RemoveStep extends AbstractWizardStep implements
         } catch (Exception e) {
             Message.printError("RemoveStep", e, 
                 "Error while removing asset objects");
-            // The returned count is never negative here. The caller's -1 only appears when an
-            // exception escapes this method.
-            return objectsToRemove.size();
+            // The objects whose directories were already deleted are removed from the dataset,
+            // and -1 reports the failure to the caller.
+            if(objectsToRemove.size() > 0) {
+                wizard.getClient().getDataSetEditor().deleteObjects(
+                        objectsToRemove.toArray(new ObjectWrapper[0]), false);
+            }
+            return -1;
         }
     }
 
@@ -337,6 +343,7 @@ public final class RemoveStep extends AbstractWizardStep implements
             // buttons are locked before any work begins.
             step.running = true;
             step.enabledComponents();
+            final ArrayList<ObjectWrapper> objectsToRemove = new ArrayList<>(selectedObjects);
             
             Message.print("RemoveStep", "Removing asset objects");
 
@@ -347,7 +354,7 @@ public final class RemoveStep extends AbstractWizardStep implements
                     int v = -1;
                     try {
                         v = step.doAction(step.getClient(), assetResource, 
-                                step.selectedObjects, 
+                                objectsToRemove, 
                                 step.progressBar.getMonitor());
                     }
                     catch(Exception ex) {
@@ -358,10 +365,14 @@ public final class RemoveStep extends AbstractWizardStep implements
                     // print the result
                     finally {
                         // disable the progress bar running state
-                        step.running = false;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                step.running = false;
 
-                        // update the enabled state of the buttons
-                        step.enabledComponents();
+                                // update the enabled state of the buttons
+                                step.enabledComponents();
+                            }
+                        });
 
                         Message.print("RemoveStep", 
                                 "Number of removed asset objects = "+v);
