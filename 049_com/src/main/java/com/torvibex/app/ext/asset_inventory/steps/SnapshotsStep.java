@@ -68,6 +68,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public final class SnapshotsStep implements I_WizardStep2, ActionListener {
@@ -97,7 +98,8 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
     private boolean updating;
 
     /**
-     * True from the Start click until the worker's finally block. While it is set, Start clicks,
+     * True from the Start click until the worker's finally block hands the end of the run to the
+     * event thread. While it is set, Start clicks,
      * activatedStep and setAssetResource do nothing, so the selections cannot change under a
      * running job.
      */
@@ -962,17 +964,23 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
                         Message.printError("SnapshotsStep", e, "Error while creating snapshots");
                         result = -1;
                     } finally {
-                        creating = false;
-                        enabledComponents();
-                        Message.print("SnapshotsStep", "Number of created snapshots = " + result);
-                        if (result >= 0) {
-                            ManageProjectUtils.finishedAnalyzing(progressBar);
-                            String msg = Settings.getLanguage("asset_inventory.wizard.generate_data.step.snapshot.number", "Number of created snapshots") + " : " + result;
-                            progressBar.getMonitor().setMessage(msg);
-                        } else {
-                            ManageProjectUtils.failedAnalyzing(progressBar);
-                        }
-                        Message.print("SnapshotsStep", "Creating snapshots done");
+                        final int finalResult = result;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                creating = false;
+                                enabledComponents();
+                                Message.print("SnapshotsStep", "Number of created snapshots = " + finalResult);
+                                if (finalResult >= 0) {
+                                    ManageProjectUtils.finishedAnalyzing(progressBar);
+                                    String msg = Settings.getLanguage("asset_inventory.wizard.generate_data.step.snapshot.number", "Number of created snapshots") + " : " + finalResult;
+                                    progressBar.getMonitor().setMessage(msg);
+                                } else {
+                                    ManageProjectUtils.failedAnalyzing(progressBar);
+                                }
+                                Message.print("SnapshotsStep", "Creating snapshots done");
+                            }
+                        });
                     }
                 }
             }).start();
