@@ -455,7 +455,7 @@ public class PointCloudPanel implements PhotoList.Listener<Photo>,
         }
 
         Color photoColor = photo.getLabelColor();
-        if (photoColor.equals(Color.WHITE)) {
+        if (Color.WHITE.equals(photoColor)) {
             return true;
         }
 
