@@ -347,7 +347,7 @@ public class SnapshotPanel implements PhotoList.Listener<Photo>,
             file = assetObject.getImageSnapshotFile(picPath);
 
             if (file == null) {
-                return;
+                continue;
             }
 
             // Failure to resolve the canonical path is logged per file, and the loop moves on to
