@@ -115,9 +115,11 @@ public class ValueList
 			String selFile = FileSelection.selectReadFile(null, panel, null, exts, descs);
 			if (selFile != null)
 			{
+				I_Table tab = null;
+				I_QueryResult res = null;
 				try
 				{
-					I_Table tab = TableManager.openReadTable(selFile);
+					tab = TableManager.openReadTable(selFile);
 					// Values come from result column 1 and labels from column 2, so a table with
 					// fewer columns is rejected before the current list is cleared.
 					if (tab.getColumnDefinitions().length < 2)
@@ -127,7 +129,7 @@ public class ValueList
 					// Cleared only after the column check; a failure inside the row loop leaves a
 					// partial list, which is still written back below.
 					tableModel.clear();
-					I_QueryResult res = tab.query(0, null, null, null);
+					res = tab.query(0, null, null, null);
 					while (res.next())
 					{
 						// The value is converted to the attribute's type; the label uses type code
@@ -149,6 +151,31 @@ public class ValueList
 				catch (Exception ex)
 				{
 					MessageDialog.showErrorDialog(panel, "Error while loading table : " + ex.getMessage());
+				}
+				finally
+				{
+					try
+					{
+						if (res != null)
+						{
+							res.close();
+						}
+					}
+					catch (Exception ex)
+					{
+						Message.printError("ValueList", "Error while closing query result : " + ex.getMessage());
+					}
+					try
+					{
+						if (tab != null)
+						{
+							tab.close();
+						}
+					}
+					catch (Exception ex)
+					{
+						Message.printError("ValueList", "Error while closing table : " + ex.getMessage());
+					}
 				}
 				// Update attribute definition
 				updateFromTable();
