@@ -88,9 +88,9 @@ public class ValueListEditor extends DefaultCellEditor
         // Must come before the JTextField branch, because numeric fields are also cast to
         // JTextField below.
         if (editorComponent instanceof NumericJTextField) {
-            // Concatenating a double gives text such as "42.0", which is why integer types pass
+            // The plain text of a double is such as "42.0", which is why integer types pass
             // through integerPart.
-            sVal = "" + ((NumericJTextField) editorComponent).getValue();
+            sVal = java.math.BigDecimal.valueOf(((NumericJTextField) editorComponent).getValue()).toPlainString();
         } else if (editorComponent instanceof JTextField) {
             sVal = ((JTextField)editorComponent).getText();
         } else if (editorComponent instanceof JComboBox) {
@@ -131,6 +131,20 @@ public class ValueListEditor extends DefaultCellEditor
             default:
                 return sVal;
         }
+    }
+
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean stopCellEditing() {
+        try {
+            getCellEditorValue();
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return super.stopCellEditing();
     }
 
 
