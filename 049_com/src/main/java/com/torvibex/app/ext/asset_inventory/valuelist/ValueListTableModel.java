@@ -118,7 +118,7 @@ public class ValueListTableModel
             } else {
                 addRow(null, aValue.toString());
             }
-        } else if ((values.indexOf(aValue) != -1) && (values.indexOf(aValue) != rowIndex)) {
+        } else if ((columnIndex == 0) && (values.indexOf(aValue) != -1) && (values.indexOf(aValue) != rowIndex)) {
             // Value is not unique, delete the row
             values.remove(rowIndex);
             names.remove(rowIndex);
