@@ -90,6 +90,7 @@ public class CreateAssetResourceWizard implements I_Wizard {
                 // Open orbit client and data set.
                 I_OrbitClient sclient = OrbitClientFactory.create();
                 sclient.open();
+                try {
 
                 // Open data set.
                 I_DataSet dataSet = sclient.openDataSet(dataSetName);
@@ -112,8 +113,10 @@ public class CreateAssetResourceWizard implements I_Wizard {
                     }
                 }
 
-                // Close.
-                sclient.close();
+                } finally {
+                    // Close.
+                    sclient.close();
+                }
             }
 
             // Update enabled state of steps.
