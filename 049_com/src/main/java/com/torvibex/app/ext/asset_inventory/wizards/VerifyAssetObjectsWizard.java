@@ -40,7 +40,7 @@ public class VerifyAssetObjectsWizard implements I_Wizard {
         this.stepList = new WizardStepList(this);
         this.eventManager = new WizardEventManager();
         final String verifyName = Settings.getLanguage("asset_inventory.assets.wizard.verify_objects.step.verify.name", "Verify");
-        final String verifyTooltip = Settings.getLanguage("asset_inventory.assets.wizard.verify_objects.step.registration.tooltip", "Verify existing objects");
+        final String verifyTooltip = Settings.getLanguage("asset_inventory.assets.wizard.verify_objects.step.verify.tooltip", "Verify existing objects");
         this.verifyStep = new VerifyStep(this, verifyName, verifyTooltip);
         this.keystrokeWizard = new NavigationKeystrokeWizard(this.client.getKeyboardManager(), this);
     }
