@@ -146,6 +146,8 @@ public final class Template2DExtension extends AbstractExtension implements Side
 			// The panel is null when openExtension never ran after a licensed createExtension.
 			if (controlPanel != null) {
 
+				sidebarArea.removeListener(this);
+				sidebarArea.removePanel(pluginPanel);
 				controlPanel.close();
 
 			}
@@ -177,8 +179,8 @@ public final class Template2DExtension extends AbstractExtension implements Side
 	@Override
 	public final void changedVisiblePanel(SideBarArea sidebarArea, PluginPanel panel, boolean visible) {
 		if (!visible) {
-			// This reacts only when this extension's own panel is reported hidden. Panels of other
-			// extensions are ignored.
+			// The flag is true only for a resize, so this reacts when this extension's own panel
+			// becomes the visible one. Panels of other extensions are ignored.
 			if (pluginPanel == panel) {
 				// Reselect the data set in the combo box of the control panel.
 				controlPanel.selectDataSetInComboBoxWhenOpeningSidebarFirstTime();
