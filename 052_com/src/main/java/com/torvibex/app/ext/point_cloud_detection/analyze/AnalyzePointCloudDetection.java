@@ -308,11 +308,13 @@ public final class AnalyzePointCloudDetection implements Runnable {
                     // Create the OrbitClient, open it, and open the data set:
                     final I_OrbitClient orbitClient = OrbitClientFactory.create();
                     orbitClient.open();
+                    try {
                     // The data set is opened by path and closed again by the same path once
                     // detection ends. The client is closed whether or not the data set was found.
                     I_DataSet dataSet = orbitClient.openDataSet(sourcePath);
 
                     if (dataSet != null) {
+                        try {
                         // Redefine the parameters to save selections.
                         // We need a list of selection pointers:
                         final ArrayList<PointCloudSelectionPointer> selectionPointers =
@@ -349,16 +351,18 @@ public final class AnalyzePointCloudDetection implements Runnable {
                                         extensionDirectoryPath, featureType, saveBoxesPath);
                             }
                         }
-
+                        } finally {
                         // Close the data set:
                         orbitClient.closeDataSet(sourcePath);
+                        }
                     } else {
                         // The data set must not be null!
                         Message.printError(process,"No point cloud dataset found!");
                     }
-
+                    } finally {
                     // Close the OrbitClient:
                     orbitClient.close();
+                    }
                 } else {
                     // Here we assume that we must use opc files for analysing point clouds:
                     Message.print(process, "Use one or multiple opc files (boxes)");
@@ -426,9 +430,11 @@ public final class AnalyzePointCloudDetection implements Runnable {
                     // Create the OrbitClient, open it, and open the data set:
                     final I_OrbitClient orbitClient = OrbitClientFactory.create();
                     orbitClient.open();
+                    try {
                     I_DataSet dataSet = orbitClient.openDataSet(sourcePath);
 
                     if (dataSet != null) {
+                        try {
                         // Redefine the parameters to save selections.
                         // We need a list of selection pointers:
                         final ArrayList<PointCloudSelectionPointer> selectionPointers =
@@ -459,16 +465,18 @@ public final class AnalyzePointCloudDetection implements Runnable {
                                         extensionDirectoryPath, featureType, saveSeedPointsPath);
                             }
                         }
-
+                        } finally {
                         // Close the data set:
                         orbitClient.closeDataSet(sourcePath);
+                        }
                     } else {
                         // The data set must not be null!
                         Message.printError(process,"No point cloud dataset found!");
                     }
-
+                    } finally {
                     // Close the OrbitClient:
                     orbitClient.close();
+                    }
                 } else {
                     // Here we assume that we must use opc files for the analysis:
                     Message.print(process, "Use one or multiple opc files (seed points)");
@@ -534,9 +542,11 @@ public final class AnalyzePointCloudDetection implements Runnable {
                     // Create the OrbitClient, open it, and open the data set:
                     final I_OrbitClient orbitClient = OrbitClientFactory.create();
                     orbitClient.open();
+                    try {
                     I_DataSet dataSet = orbitClient.openDataSet(sourcePath);
 
                     if (dataSet != null) {
+                        try {
                         // Redefine the parameters to save selections.
                         // We need a list of selection pointers:
                         final ArrayList<PointCloudSelectionPointer> selectionPointers =
@@ -567,16 +577,18 @@ public final class AnalyzePointCloudDetection implements Runnable {
                                         extensionDirectoryPath, featureType, saveVoxelsPath);
                             }
                         }
-
+                        } finally {
                         // Close the data set:
                         orbitClient.closeDataSet(sourcePath);
+                        }
                     } else {
                         // The data set must not be null!
                         Message.printError(process,"No point cloud dataset found!");
                     }
-
+                    } finally {
                     // Close the OrbitClient:
                     orbitClient.close();
+                    }
                 } else {
                     // Here we assume that we must use opc files for the analysis:
                     Message.print(process, "Use one or multiple opc files (voxels)");
