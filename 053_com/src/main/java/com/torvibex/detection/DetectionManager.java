@@ -663,6 +663,7 @@ public final class DetectionManager {
 			// information object types (point, line and areas).
 			I_OrbitClient client = OrbitClientFactory.create();
 			client.open();
+			try {
 			
 			I_DataSet dataset = null;
 			// An existing file is assumed to already hold the three point, line and area models.
@@ -737,7 +738,9 @@ public final class DetectionManager {
 					ResourceDescriptor.writeFile(ordFile, desc, dataset.getModelDefinitions());
 				}
 			}
-			client.close();
+			} finally {
+				client.close();
+			}
 
 			// Without an imagery location the features stay saved, but the INI file is left
 			// untouched, so this group has no imagery directory.
@@ -791,6 +794,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -825,7 +829,9 @@ public final class DetectionManager {
 				
 				// Save and close the dataset
 				dataset.save();				
-				client.close();
+				} finally {
+					client.close();
+				}
 				
 				// Remove all entries with the given group id
 				String iniFile = Files.replaceExtension(datasetFile.getPath(),"ini");
@@ -1011,6 +1017,20 @@ public final class DetectionManager {
 	}
 	
 	/**
+	 * Checks if the dataset still holds features of a given group. If the dataset
+	 * could not be read, the group is treated as still having features.
+	 * 
+	 * @param datasetName dataset name
+	 * @param groupID id of group
+	 * @return has features?
+	 */
+	private static boolean groupHasFeatures(String datasetName,int groupID)
+	{
+		ArrayList<DetectedGroup> groups = DetectionManager.loadDetectedGroups(datasetName);
+		return groups == null || DetectionManager.findGroup(groupID, groups) != null;
+	}
+	
+	/**
 	 * Load a list of detected groups out of a dataset with a given name. Inside of each detected group, 
 	 * a list of all associated features are stored.
 	 * 
@@ -1029,6 +1049,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -1063,8 +1084,10 @@ public final class DetectionManager {
 					}
 				}
 				
-				// Close the client
-				client.close();
+				} finally {
+					// Close the client
+					client.close();
+				}
 			}
 			// A missing dataset file gives an empty list. Only an exception gives null.
 			return groups;
@@ -1089,6 +1112,7 @@ public final class DetectionManager {
 			// own before the next feature type is read.
 			I_OrbitClient client = OrbitClientFactory.create();
 			client.open();
+			try {
 			
 			for (int i=0; i<DetectorManager.FEATURETYPES.length; i++)
 			{
@@ -1133,7 +1157,9 @@ public final class DetectionManager {
 					groupCounters.put(datasetName,groupCounter);
 				}
 			}
-			client.close();
+			} finally {
+				client.close();
+			}
 		} catch (Exception ex) {
 			// On an error the map holds only the feature types read so far. The caller caches this
 			// map, so any missing types fall back to group id 1 until the program restarts.
@@ -1449,9 +1475,9 @@ public final class DetectionManager {
 			int groupID = selectedGroup.getGroupId();
 			DetectionManager.removeFeatureFromDataset(datasetName,groupID,selectedObjects.get(i).getObjectId());
 			
-			// Remove group directory
+			// Remove group directory, once the group has no features left
 			File groupDir = DetectionManager.getGroupDirectory(datasetName,groupID);
-			if (groupDir.exists())
+			if (groupDir.exists() && !DetectionManager.groupHasFeatures(datasetName, groupID))
 				Files.deleteFile(groupDir, true);
 		}
 		
@@ -1478,9 +1504,9 @@ public final class DetectionManager {
 		int groupID = selectedGroup.getGroupId();
 		DetectionManager.removeFeatureFromDataset(datasetName,groupID,selectedObject.getObjectId());
 		
-		// Remove group directory
+		// Remove group directory, once the group has no features left
 		File groupDir = DetectionManager.getGroupDirectory(datasetName,groupID);
-		if (groupDir.exists())
+		if (groupDir.exists() && !DetectionManager.groupHasFeatures(datasetName, groupID))
 			Files.deleteFile(groupDir, true);
 		
 		// Reset and notify all listeners, which have cached detected groups
