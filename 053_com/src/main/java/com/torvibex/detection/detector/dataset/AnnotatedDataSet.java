@@ -218,7 +218,7 @@ public final class AnnotatedDataSet {
                 // Input objects with no stored match add nothing and are skipped silently.
                 for (int i = 0; i < numberOfObjects; i++) {
                     if (monitor != null) {
-                        monitor.positionWithMessage(i, "Delete objects from "
+                        monitor.positionWithMessage(i + 1, "Delete objects from "
                                 + userName + " " + (i + 1) + "/" + numberOfObjects);
                     }
                     AnnotatedDataSetObject so = (AnnotatedDataSetObject) objects
