@@ -47,8 +47,8 @@ public final class DetectorAttributeFunctionLibrary implements OneTimeFunctionLi
 		// Guarded by the list itself. Only the definition of the new wrapper is kept, not the
 		// wrapper.
 		synchronized (functions) {
-			if (!functions.contains(ad)) {
-				DetectorAttributeFunction dFunc = new DetectorAttributeFunction(ad);
+			DetectorAttributeFunction dFunc = new DetectorAttributeFunction(ad);
+			if (!hasAttributeDefinition(dFunc.getName())) {
 				functions.add(dFunc.getDefinition());
 			}
 		}
@@ -116,7 +116,9 @@ public final class DetectorAttributeFunctionLibrary implements OneTimeFunctionLi
 	@Override
 	public FunctionDefinition[] getFunctionDefinitions() {
 		// Returns a copy taken now, so definitions added later do not show up in this array.
-		return functions.toArray(new FunctionDefinition[] {});
+		synchronized (functions) {
+			return functions.toArray(new FunctionDefinition[] {});
+		}
 	}
 
 	@Override
@@ -124,11 +126,13 @@ public final class DetectorAttributeFunctionLibrary implements OneTimeFunctionLi
 		AttributeFunction f = null;
 		// Same lookup as getFunction: first case-insensitive match, a fresh wrapper each call, and
 		// null if nothing matches.
-		for (int i = 0; i < functions.size(); i++) {
-			DetectorAttributeFunction curF = new DetectorAttributeFunction(functions.get(i));
-			if (curF.getName().equalsIgnoreCase(name)) {
-				f = curF;
-				break;
+		synchronized (functions) {
+			for (int i = 0; i < functions.size(); i++) {
+				DetectorAttributeFunction curF = new DetectorAttributeFunction(functions.get(i));
+				if (curF.getName().equalsIgnoreCase(name)) {
+					f = curF;
+					break;
+				}
 			}
 		}
 		return f;
