@@ -615,6 +615,7 @@ public final class ContextInsightsDetectorUtils {
 		// The directory listing is read once. Names are compared only against this snapshot, and
 		// only against entries that are directories.
 		File[] list = root_directory.listFiles();
+		if (list == null) return null;
 		// Names are zero-padded to two digits, so the search runs contextinsights_job_01 …
 		// contextinsights_job_09, then contextinsights_job_10 … contextinsights_job_99. For
 		// example, with _01 and _02 already present, _03 is chosen.
