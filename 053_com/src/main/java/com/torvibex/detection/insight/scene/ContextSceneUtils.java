@@ -77,12 +77,11 @@ public final class ContextSceneUtils {
             final double longitude = center2D.getX();
             final double latitude = center2D.getY();
             final String id = "" + indexOfFirst;
-            InsightSRSUtils.getSrsDefinition(longitude, latitude);
-            final String epsgDefinition = "EPSG:"+scenePointCloud.getCRS();
-            InsightSRSUtils.appendSrsElement(srsElement,id,epsgDefinition);
+            final String srsDefinition = InsightSRSUtils.getSrsDefinition(longitude, latitude);
+            InsightSRSUtils.appendSrsElement(srsElement,id,srsDefinition);
             // This local CRS stays registered until createContextSceneDocument drops it, after all
             // collections have been written.
-            final CRS localCRS = LocalGeoGraphicPlane.createDegLocalCRS(epsgDefinition, CRS.getWGS84_2D(), longitude, latitude, true);
+            final CRS localCRS = LocalGeoGraphicPlane.createDegLocalCRS(srsDefinition, CRS.getWGS84_2D(), longitude, latitude, true);
             final CRSTransform cloudToLocalCRSTransform = CRSTransform.create(CRS.getCRS(crs), localCRS);
             pointCloudToPlaneTransformList.put(id, cloudToLocalCRSTransform);
             indexOfFirst++;
@@ -313,14 +312,13 @@ public final class ContextSceneUtils {
      * gives null.
      */
     private static Document createContextSceneDocument(final ContextScene contextScene){
+        final HashMap<String, CRSTransform> pointCloudToPlaneTransformList = new HashMap<>();
+        final HashMap<String, CRSTransform> photoCollectionToPlaneTransformList = new HashMap<>();
         try {
             //Maps used to get all the photo / point cloud / mesh paths.
             final HashMap<String, String> photoPathToActualScenePathList = new HashMap<>();
             final HashMap<String, String> pointCloudPathToActualScenePathList = new HashMap<>();
             final HashMap<String, String> meshPathToActualScenePathList = new HashMap<>();
-
-            final HashMap<String, CRSTransform> pointCloudToPlaneTransformList = new HashMap<>();
-            final HashMap<String, CRSTransform> photoCollectionToPlaneTransformList = new HashMap<>();
 
 
             final Document doc = XMLDocuments.newDocument();
@@ -393,6 +391,13 @@ public final class ContextSceneUtils {
                 appendMeshes(meshCollection,contextScene.getMeshCollection(),meshPathToActualScenePathList);
             }
 
+            return doc;
+        }
+        catch (Exception e){
+            Message.printError(ContextSceneUtils.class.getSimpleName(),e,"Error while get context-scene document.");
+            return null;
+        }
+        finally {
             // The local CRSs are dropped only after every collection is written, because
             // appendPoses and appendPointClouds transform into them.
             for(String id : photoCollectionToPlaneTransformList.keySet()){
@@ -405,11 +410,6 @@ public final class ContextSceneUtils {
                 final CRS localCRS = crsTransform.getTarget();
                 LocalGeoGraphicPlane.dropLocalCRS(localCRS, true);
             }
-            return doc;
-        }
-        catch (Exception e){
-            Message.printError(ContextSceneUtils.class.getSimpleName(),e,"Error while get context-scene document.");
-            return null;
         }
     }
 
