@@ -102,9 +102,9 @@ public final class ContextInsightsDetectors {
 			compParms.add(s);
 		}
 
-		// inheritIO shares the JVM's stdin, stdout and stderr with the child. When logging is on,
-		// the later redirectOutput replaces only stdout.
-		ProcessBuilder builder = new ProcessBuilder(compParms).inheritIO();
+		// inheritIO shares the JVM's stdin and stderr with the child, and stdout is piped back. When
+		// logging is on, the later redirectOutput replaces only stdout.
+		ProcessBuilder builder = new ProcessBuilder(compParms).inheritIO().redirectOutput(Redirect.PIPE);
 
 		Message.print(ROUTINE, "The "+envVars.size()+" environment variables are:");
 		String[] keys = Strings.getPropertyNames(envVars);
@@ -133,9 +133,6 @@ public final class ContextInsightsDetectors {
 		Message.print(ROUTINE, "Starting the process");
 		double startTime = Times.currentTime();
 		Process process = builder.start();
-		Message.print(ROUTINE, "Waiting for the process");
-		int exitCode = process.waitFor();
-		double endTime = Times.currentTime();
 
 		// Write stdout to the console...
 
@@ -148,6 +145,9 @@ public final class ContextInsightsDetectors {
             output.append(System.getProperty("line.separator"));
             System.out.println(" ***** process> "+line);
 		}
+		Message.print(ROUTINE, "Waiting for the process");
+		int exitCode = process.waitFor();
+		double endTime = Times.currentTime();
 
 		Message.print(ROUTINE, "The process ran for "+((int)(endTime-startTime))+" seconds");
 		Message.print(ROUTINE, "Process exit with code "+exitCode+" hex 0x"+Integer.toHexString(exitCode).toUpperCase());
@@ -164,7 +164,7 @@ public final class ContextInsightsDetectors {
 	    	StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
 	    	reader2.lines().iterator().forEachRemaining(sj::add);
 	    	// Accepts both "\r\n" and "\n" line ends after joining with line.separator.
-	    	String[] lines = sj.toString().split("\\r?\\n");
+	    	String[] lines = output.toString().split("\\r?\\n");
 	    	for (String s : lines) {
 	    		s = s.trim();
 	    		// Splits at the first '=' only, so a value may itself contain '='.
@@ -178,6 +178,7 @@ public final class ContextInsightsDetectors {
 		}
 		
 		process.destroy();
+		props.putAll(ovRet);
 		return props;
 
 	}
@@ -202,7 +203,7 @@ public final class ContextInsightsDetectors {
 			compParms.add(s);
 		}
 
-		ProcessBuilder builder = new ProcessBuilder(compParms).inheritIO();
+		ProcessBuilder builder = new ProcessBuilder(compParms).inheritIO().redirectOutput(Redirect.PIPE);
 
 		Message.print(ROUTINE, "The "+envVars.size()+" environment variables are:");
 		String[] keys = Strings.getPropertyNames(envVars);
@@ -230,6 +231,9 @@ public final class ContextInsightsDetectors {
 		Message.print(ROUTINE, "Starting the process");
 		double startTime = Times.currentTime();
 		process = builder.start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
+		reader.lines().iterator().forEachRemaining(sj::add);
 		process.waitFor();
 		
 		Message.print(ROUTINE, "Waiting for the process");
@@ -251,13 +255,9 @@ public final class ContextInsightsDetectors {
 		}
 		else {			
 
-	    	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-	    	System.out.println(" ******  reader lines = "+reader.lines().count());
-	    	
-	    	StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
-	    	reader.lines().iterator().forEachRemaining(sj::add);
 	    	String[] lines = sj.toString().split("\\r?\\n");
+
+	    	System.out.println(" ******  reader lines = "+lines.length);
 	    	
 	    	for (String s : lines) {
 	    		System.out.println(" **** line = "+s);
@@ -323,6 +323,7 @@ public final class ContextInsightsDetectors {
 		Process process = null;
 
 		String logFile = null;
+		builder.redirectError(Redirect.INHERIT);
 		if (doLogging) {
 			// The name is fixed, and Redirect.to truncates an existing file. Each run therefore
 			// replaces the previous log in the same solution folder instead of adding a new one.
@@ -339,6 +340,9 @@ public final class ContextInsightsDetectors {
 		process = builder.start();
 		
 		Message.print(ROUTINE, "Waiting for the process");
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		StringJoiner stdout = new StringJoiner(System.getProperty("line.separator"));
+		reader.lines().iterator().forEachRemaining(stdout::add);
 		int exitCode = process.waitFor();
 
 		// The cast drops the fraction, so a 2.9 second run is logged as 2.
@@ -360,7 +364,7 @@ public final class ContextInsightsDetectors {
 	    	reader2.lines().iterator().forEachRemaining(sj::add);
 	    	// The text was joined with line.separator, which is "\r\n" on Windows. The optional \r
 	    	// in the pattern splits both that and plain "\n" output into the same lines.
-	    	String[] lines = sj.toString().split("\\r?\\n");
+	    	String[] lines = stdout.toString().split("\\r?\\n");
 	    	for (String s : lines) {
 	    		s = s.trim();
 	    		// Only the first '=' separates key from value, so values may contain '='. For
@@ -426,7 +430,11 @@ public final class ContextInsightsDetectors {
 
 		Message.print(ROUTINE, "Starting the process");
 		double startTime = Times.currentTime();
+		builder.redirectError(Redirect.INHERIT);
 		process = builder.start();
+		BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		StringJoiner stdout = new StringJoiner(System.getProperty("line.separator"));
+		stdoutReader.lines().iterator().forEachRemaining(stdout::add);
 		
 		Message.print(ROUTINE, "Waiting for the process");
 		int exitCode = process.waitFor();
@@ -443,7 +451,7 @@ public final class ContextInsightsDetectors {
 	    	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    	StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
 	    	reader.lines().iterator().forEachRemaining(sj::add);
-	    	String[] lines = sj.toString().split("\\r?\\n");
+	    	String[] lines = stdout.toString().split("\\r?\\n");
 	    	for (String s : lines) {
 	    		s = s.trim();
 	    		if (s.contains("=")) {
@@ -512,14 +520,17 @@ public final class ContextInsightsDetectors {
 
 		Message.print(ROUTINE, "Starting the process");
 		double startTime = Times.currentTime();
+		builder.redirectError(Redirect.INHERIT);
 		process = builder.start();
-		process.waitFor();
 		
     	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    	StringJoiner out = new StringJoiner(System.getProperty("line.separator"));
     	String line;
     	while ((line = reader.readLine()) != null) {
     		System.out.println("*** "+line);
+    		out.add(line);
     	}
+		process.waitFor();
 
 		Message.print(ROUTINE, "Waiting for the process");
 		int exitCode = process.waitFor();
@@ -538,7 +549,7 @@ public final class ContextInsightsDetectors {
 	    	BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    	StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
 	    	reader2.lines().iterator().forEachRemaining(sj::add);
-	    	String[] lines = sj.toString().split("\\r?\\n");
+	    	String[] lines = out.toString().split("\\r?\\n");
 
 	    	for (String s : lines) {
 	    		s = s.trim();
@@ -555,7 +566,7 @@ public final class ContextInsightsDetectors {
 		
 		ovRet.setProperty("exitCode", ""+exitCode);
 		
-		return ret;
+		return ovRet;
 
     }
     
@@ -611,14 +622,17 @@ public final class ContextInsightsDetectors {
 
 		Message.print(ROUTINE, "Starting the process");
 		double startTime = Times.currentTime();
+		builder.redirectError(Redirect.INHERIT);
 		process = builder.start();
-		process.waitFor();
 		
     	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    	StringJoiner out = new StringJoiner(System.getProperty("line.separator"));
     	String line;
     	while ((line = reader.readLine()) != null) {
     		System.out.println("*** "+line);
+    		out.add(line);
     	}
+		process.waitFor();
     	
 		Message.print(ROUTINE, "Waiting for the process");
 		int exitCode = process.waitFor();
@@ -637,7 +651,7 @@ public final class ContextInsightsDetectors {
 	    	BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    	StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
 	    	reader2.lines().iterator().forEachRemaining(sj::add);
-	    	String[] lines = sj.toString().split("\\r?\\n");
+	    	String[] lines = out.toString().split("\\r?\\n");
 
 	    	for (String s : lines) {
 	    		s = s.trim();
@@ -654,7 +668,7 @@ public final class ContextInsightsDetectors {
 		
 		ovRet.setProperty("exitCode", ""+exitCode);
 		
-		return ret;
+		return ovRet;
 
     }
     
