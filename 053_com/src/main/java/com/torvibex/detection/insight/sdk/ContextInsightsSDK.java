@@ -90,7 +90,7 @@ public final class ContextInsightsSDK {
         pathProp.setProperty("PATH", venvDir + "\\Scripts"
                 + ";" + pythonDir + ";"
                 + pythonDir + "\\Scripts"
-                + ";" + getContextInsightsVariable() + "bin"
+                + ";" + getContextInsightsVariable() + "\\bin"
                 + ";" + filterPath(System.getenv("PATH"))
         );
         // Properties rejects null values, so CONTEXT_INSIGHTS, CONTEXT_INSIGHTS_JOBQUEUE and
@@ -153,22 +153,22 @@ public final class ContextInsightsSDK {
             item = logLines.get(i).trim();
             if (item.contains(startID)) {
                 int ind1 = item.indexOf(startID);
-                int ind2 = item.indexOf(endID);
-                // The job id is the text between "(id=" and the first ")", e.g. "Job (id=42)
+                int ind2 = item.indexOf(endID, ind1 + startID.length());
+                // The job id is the text between "(id=" and the next ")", e.g. "Job (id=42)
                 // queued" gives "42"; the ")" must come after "(id=".
                 String v2 = item.substring(ind1 + startID.length(), ind2);
                 outputVars.setProperty(JOB_ID, v2);
                 Message.print(routine, "Found JOB_ID value '" + v2 + "'");
             }
             if (item.contains(startS)) {
-                int ind1 = item.indexOf(startID);
-                String v2 = item.substring(ind1 + startS.length() + 1);
+                int ind1 = item.indexOf(startS);
+                String v2 = item.substring(ind1 + startS.length());
                 outputVars.setProperty(JOB_STATUS, v2);
                 Message.print(routine, "Found JOB_STATUS value '" + v2 + "'");
             }
             if (item.contains(startP)) {
-                int ind1 = item.indexOf(startID);
-                String v2 = item.substring(ind1 + startP.length() + 1);
+                int ind1 = item.indexOf(startP);
+                String v2 = item.substring(ind1 + startP.length());
                 outputVars.setProperty(JOB_PROGRESS, v2);
                 Message.print(routine, "Found JOB_PROGRESS value '" + v2 + "'");
             }
@@ -225,10 +225,20 @@ public final class ContextInsightsSDK {
             logFileName = Settings.replaceMetaMappings("<TEMPDIR>") + "\\" + Times.currentTimeString().replace(" ", "_").replace(":", ".") + "_" + pythonCommand + ".log";
             Message.print(routine, "The log file is '" + logFileName + "'");
             builder.redirectOutput(ProcessBuilder.Redirect.to(new File(logFileName)));
+        } else {
+            builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         }
         Message.print(routine, "Starting the process");
         double start = Times.currentTime();
         p = builder.start();
+        String txt = null;
+        if (!returnLogFileName) {
+            // Here stderr is not merged, so only stdout is scanned for output vars.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
+            reader.lines().iterator().forEachRemaining(sj::add);
+            txt = sj.toString();
+        }
 
         // Wait for process to finish
         Message.print(routine, "Waiting for the process");
@@ -241,11 +251,6 @@ public final class ContextInsightsSDK {
             readLoggedOutputVars(logFileName, outputVars);
             outputVars.setProperty("logFileName", logFileName);
         } else {
-            // Here stderr is not merged, so only stdout is scanned for output vars.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            StringJoiner sj = new StringJoiner(System.getProperty("line.separator"));
-            reader.lines().iterator().forEachRemaining(sj::add);
-            String txt = sj.toString();
             // Output is rejoined with the platform separator and split again to get a list of
             // lines for the scanner.
             String lines[] = txt.split("\\r?\\n");
