@@ -203,6 +203,7 @@ public final class InsightService {
             // Get all SIO's from the source input box dataSet
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
+            try {
             Message.print("InsightService", "Read box dataset '" + inputOvfFileName + "'");
             I_DataSet dataSet = client.openDataSet(inputOvfFileName);
             DataSetDescription description = dataSet.getDataSetDescription();
@@ -274,7 +275,9 @@ public final class InsightService {
             }
             // The client is closed once the loop ends, whether it finished or was cancelled, and
             // before the cancel check that follows.
-            client.close();
+            } finally {
+                client.close();
+            }
 
             // On cancellation nothing is written, so the target file is neither created nor
             // replaced.
