@@ -345,12 +345,11 @@ final class InsightV1Utils {
         Object imgIdsList = spatialInfoObject.getAttribute(modelDefinition, "Attributes", "ImageObjectReference.ImageId.List");
         if(imgIdsList == null) imgIdsList = "";
         // String.split drops trailing empty strings, so "1,2," becomes two ids. An empty list
-        // still splits into one empty string, which writes a single reference with empty ImageId
-        // and ObjectId.
-        String[] imgIds = imgIdsList.toString().split(",");
+        // gives no ids, so no reference is written for it.
+        String[] imgIds = imgIdsList.toString().isEmpty() ? new String[0] : imgIdsList.toString().split(",");
         Object objIdsList = spatialInfoObject.getAttribute(modelDefinition, "Attributes", "ImageObjectReference.ObjectId.List");
         if(objIdsList == null) objIdsList = "";
-        String[] objIds = objIdsList.toString().split(",");
+        String[] objIds = objIdsList.toString().isEmpty() ? new String[0] : objIdsList.toString().split(",");
         if(imgIds == null || objIds == null) return;
         // If the lengths differ, the Object3D element and its empty ImageObjectReferences element
         // have already been appended. The object then stays in the document without any
@@ -505,6 +504,7 @@ final class InsightV1Utils {
 
         I_OrbitClient client = OrbitClientFactory.create();
         client.open();
+        try {
 
         Message.print("InsightV1Utils", "Read box dataset '"+boxDataSetPath+"'");
         I_DataSet boxDataSet = client.openDataSet(boxDataSetPath);
@@ -557,7 +557,9 @@ final class InsightV1Utils {
 
         // The client is closed before the cancel check. A cancelled export therefore closes the
         // client and writes no file, even though the document already holds some objects.
-        client.close();
+        } finally {
+            client.close();
+        }
 
         if (progressMonitor != null && progressMonitor.shouldCancel()) {
             return;
