@@ -424,7 +424,7 @@ final class InsightV2Utils {
       Element tile = tiles[i];
 
       String id = tile.getAttribute("id");
-      if (id == null) {
+      if (id == null || id.length() == 0) {
         Message.printWarning("InsightV2Utils", "No 'tile id' found!");
         continue;
       }
