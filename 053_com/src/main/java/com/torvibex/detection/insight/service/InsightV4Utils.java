@@ -374,11 +374,11 @@ final class InsightV4Utils {
 		Message.print(InsightV4Utils.class.getSimpleName(), "Writing target file '" + targetPath + "'");
 		MemoryDataSet dataset = new MemoryDataSet(dsd, DataSetPermissions.FULL, new Model[] { modelBox3D }, null,
 				targetPath, null, null);
-		// Save errors are only printed, and the method returns normally.
+		// Save errors are passed on to the caller.
 		try {
 			dataset.saveFile(targetPath, useCRS, false);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -445,7 +445,7 @@ final class InsightV4Utils {
 		try {
 			dataset.saveFile(targetPath, useCRS, false);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -535,6 +535,7 @@ final class InsightV4Utils {
 
 		I_OrbitClient client = OrbitClientFactory.create();
 		client.open();
+		try {
 
 		Message.print(InsightV4Utils.class.getSimpleName(), "Read box dataset '" + detection + "'");
 		I_DataSet box3dDataSet = client.openDataSet(detection);
@@ -620,8 +621,10 @@ final class InsightV4Utils {
 			}
 		}
 
+		} finally {
 		// The client is closed before the cancel check. A cancelled export writes no file.
 		client.close();
+		}
 		if (monitor != null && monitor.shouldCancel()) {
 			return;
 		}
@@ -650,6 +653,7 @@ final class InsightV4Utils {
 
 		I_OrbitClient client = OrbitClientFactory.create();
 		client.open();
+		try {
 
 		Message.print(InsightV4Utils.class.getSimpleName(), "Read vector dataset '" + detection + "'");
 		I_DataSet dataSet = client.openDataSet(detection);
@@ -709,7 +713,9 @@ final class InsightV4Utils {
 			}
 		}
 
+		} finally {
 		client.close();
+		}
 		if (monitor != null && monitor.shouldCancel()) {
 			return;
 		}
