@@ -1402,6 +1402,9 @@ public final class ParameterDetector {
                         }
                         Object[] tab = pd.items.toArray();
                         final JComboBox textField = OrbitComponents.createComboBox(tab);
+                        if (pd.defaultValue != null) {
+                            setSelectedItemValue(textField, (String) pm.getUnitValue(pd.metric, pd.type, pd.defaultValue));
+                        }
                         textField.setName(pd.name);
                         textField.setToolTipText(pd.tooltip);
                         panel.add(textField, HorizontalLayout.place(0));
