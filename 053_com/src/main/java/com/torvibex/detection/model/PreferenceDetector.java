@@ -232,7 +232,7 @@ public final class PreferenceDetector implements PreferenceManager.ChangeListene
                 Unit baseUnit = CRSFactory.findUnit(unit);
                 double valueReel = Numbers.getDouble(valueIntegerSt, 0.0);
                 valueReel = baseUnit.toStandard(valueReel);
-                return valueReel+"";
+                return Numbers.doubleToString(valueReel, 0);
             }
         }
         else if(_type.equals("7")) {
