@@ -172,6 +172,7 @@ public final class MultisetServiceAdvanced
         // directory, and when any step throws. The project directory itself is never created here.
         if(dataType!=null && projectDir!=null && project!=null)
         {
+            I_OrbitClient client = null;
             try
             {
                 if(!projectDir.exists())
@@ -179,7 +180,7 @@ public final class MultisetServiceAdvanced
                     return false;
                 }
 
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
 
                 // getProjectDir creates the candidates or detected subdirectory if it is missing.
@@ -254,10 +255,30 @@ public final class MultisetServiceAdvanced
             }catch(Exception ex)
             {
                 Message.printError("MultisetServiceAdvanced", ex, "Error while add results to project dataset.");
+                closeClient(client);
             }
         }
 
         return false;
+    }
+
+    /**
+     * Closes a data client if it is not null, reporting any error.
+     * 
+     * @param client Data client to close
+     */
+    private static void closeClient(I_OrbitClient client)
+    {
+        if(client != null)
+        {
+            try
+            {
+                client.close();
+            }catch(Exception ex)
+            {
+                Message.printError("MultisetServiceAdvanced", ex, "Error while closing client.");
+            }
+        }
     }
 
     /**
@@ -333,6 +354,7 @@ public final class MultisetServiceAdvanced
         // description were written.
         if(dataType!=null && projectDir!=null && project!=null)
         {
+            I_OrbitClient client = null;
             try
             {
                 if(!projectDir.exists())
@@ -340,7 +362,7 @@ public final class MultisetServiceAdvanced
                     return false;
                 }
 
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
 
                 // A negative index writes the project-level file <type
@@ -456,6 +478,7 @@ public final class MultisetServiceAdvanced
             }catch(Exception ex)
             {
                 Message.printError("MultisetServiceAdvanced", ex, "Error while add outlines to project.");
+                closeClient(client);
             }
         }
 
@@ -1300,6 +1323,7 @@ public final class MultisetServiceAdvanced
         // writes a dataset with three empty models.
         if(dataType!=null && projectDir!=null && spatialAttributes != null)
         {
+            I_OrbitClient client = null;
             try
             {
                 if(!projectDir.exists())
@@ -1307,7 +1331,7 @@ public final class MultisetServiceAdvanced
                     return false;
                 }
 
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
 
                 // The same CRS string builds the spatial objects and labels the description.
@@ -1355,6 +1379,7 @@ public final class MultisetServiceAdvanced
             }catch(Exception ex)
             {
                 Message.printError("MultisetServiceAdvanced", ex, "Error while add spatial-attributes to project.");
+                closeClient(client);
             }
         }
 
