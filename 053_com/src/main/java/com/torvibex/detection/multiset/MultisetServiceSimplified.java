@@ -58,8 +58,9 @@ public final class MultisetServiceSimplified {
         if (detectionName==null || projectPath==null || detectedProject==null){
             return false;
         }else {
+            I_OrbitClient client = null;
             try {
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
                 I_DataSet dataSet = client.openDataSet(projectPath);
                 // The data set gets exactly one model, built from the project's model definition
@@ -101,6 +102,7 @@ public final class MultisetServiceSimplified {
                 return true;
             } catch (Exception e) {
                 Message.printError("MultisetServiceSimplified", e, "Error while add results to project dataset.");
+                closeQuietly(client);
             }
         }
         return false;
@@ -109,6 +111,7 @@ public final class MultisetServiceSimplified {
         if (detectionName==null || detectionFolder==null || detectedProject==null){
             return false;
         }else {
+            I_OrbitClient client = null;
             try {
                 //The folder exists.
                 if (!detectionFolder.exists()){
@@ -116,7 +119,7 @@ public final class MultisetServiceSimplified {
                 }
 
                 //we get the data set.
-                I_OrbitClient client = OrbitClientFactory.create();
+                client = OrbitClientFactory.create();
                 client.open();
                 // The project file is resolved inside detectionFolder, whereas the String overload
                 // opens projectPath as given.
@@ -157,9 +160,18 @@ public final class MultisetServiceSimplified {
                 return true;
             } catch (Exception e) {
                 Message.printError("MultisetServiceSimplified", e, "Error while add results to project dataset.");
+                closeQuietly(client);
             }
         }
         return false;
+    }
+
+    private static void closeQuietly(I_OrbitClient client){
+        if (client == null) return;
+        try {
+            client.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
