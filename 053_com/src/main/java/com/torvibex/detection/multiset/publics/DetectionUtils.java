@@ -506,10 +506,12 @@ public final class DetectionUtils {
         File projectFile = MultisetServiceSimplified.getProjectFileWithoutCreateDirs(dataType, projectDirectory);
         String filename = Files.replaceExtension(projectFile.getPath(), "olg");
         File file = new File(extensionPath, FileSystem.getName(filename, true));
-        if (file.exists()) {
+        File targetLegendFile = DetectionUtils.getLegendFile(new File(projectDirectory));
+        if (file.exists() && !targetLegendFile.exists()) {
             // The target legend path is derived from the projectDirectory string itself, not from
-            // the project file. The copy runs whenever the source exists.
-            DetectionUtils.copyLegendFiles(file, DetectionUtils.getLegendFile(new File(projectDirectory)));
+            // the project file. The copy runs only when the source exists and the target legend
+            // does not exist yet.
+            DetectionUtils.copyLegendFiles(file, targetLegendFile);
         }
     }
 
@@ -1214,58 +1216,66 @@ public final class DetectionUtils {
                 // Open the data set in the client.
                 externalDataSet = client.openDataSet(datasetFile.getPath());
                 if (externalDataSet != null) {
-                    // typeOfObject must hold at least two entries: the attribute path at index 0
-                    // and the required value at index 1. A shorter array throws and ends as
-                    // "error". A null array counts every object.
-                    if (typeOfObject != null) {
-                        // Not all objects should be listed.
-                        // Set up restriction for features.
-                        AttributeRestriction restriction = new AttributeRestriction(1L);
-                        restriction.add(new AttributeRestrictionItem("Attributes",
-                                typeOfObject[0], new Object[]{typeOfObject[1]}, false));
-                        // List the internal objects.
-                        ObjectHolder[] objects = externalDataSet.findObjects(restriction);
-                        if (objects != null) {
-                            result = "" + objects.length;
+                    try {
+                        // typeOfObject must hold at least two entries: the attribute path at index 0
+                        // and the required value at index 1. A shorter array throws and ends as
+                        // "error". A null array counts every object.
+                        if (typeOfObject != null) {
+                            // Not all objects should be listed.
+                            // Set up restriction for features.
+                            AttributeRestriction restriction = new AttributeRestriction(1L);
+                            restriction.add(new AttributeRestrictionItem("Attributes",
+                                    typeOfObject[0], new Object[]{typeOfObject[1]}, false));
+                            // List the internal objects.
+                            ObjectHolder[] objects = externalDataSet.findObjects(restriction);
+                            if (objects != null) {
+                                result = "" + objects.length;
+                            }
+                        } else {
+                            // List the internal objects.
+                            long count = externalDataSet.getObjectCount();
+                            result = "" + count;
                         }
-                    } else {
-                        // List the internal objects.
-                        long count = externalDataSet.getObjectCount();
-                        result = "" + count;
+                    } finally {
+                        // The data set is closed right after counting, even in the caller's client, so
+                        // it is not left open by this call.
+                        client.closeDataSet(datasetFile.getPath());
                     }
-                    // The data set is closed right after counting, even in the caller's client, so
-                    // it is not left open by this call.
-                    client.closeDataSet(datasetFile.getPath());
                 }
             } else {
                 // Only a temporary client.
                 I_OrbitClient tmpClient;
                 tmpClient = OrbitClientFactory.create();
-                tmpClient.open();
+                try {
+                    tmpClient.open();
 
-                // Open the external dataset.
-                externalDataSet = tmpClient.openDataSet(datasetFile.getPath());
-                if (externalDataSet != null) {
-                    if (typeOfObject != null) {
-                        // Not all objects should be listed.
-                        // Set up restriction for features.
-                        AttributeRestriction restriction = new AttributeRestriction(1L);
-                        restriction.add(new AttributeRestrictionItem("Attributes",
-                                typeOfObject[0], new Object[]{typeOfObject[1]}, false));
-                        // List the internal objects.
-                        ObjectHolder[] objects = externalDataSet.findObjects(restriction);
-                        if (objects != null) {
-                            result = "" + objects.length;
+                    // Open the external dataset.
+                    externalDataSet = tmpClient.openDataSet(datasetFile.getPath());
+                    if (externalDataSet != null) {
+                        try {
+                            if (typeOfObject != null) {
+                                // Not all objects should be listed.
+                                // Set up restriction for features.
+                                AttributeRestriction restriction = new AttributeRestriction(1L);
+                                restriction.add(new AttributeRestrictionItem("Attributes",
+                                        typeOfObject[0], new Object[]{typeOfObject[1]}, false));
+                                // List the internal objects.
+                                ObjectHolder[] objects = externalDataSet.findObjects(restriction);
+                                if (objects != null) {
+                                    result = "" + objects.length;
+                                }
+                            } else {
+                                // List the internal objects.
+                                long count = externalDataSet.getObjectCount();
+                                result = "" + count;
+                            }
+                        } finally {
+                            tmpClient.closeDataSet(datasetFile.getPath());
                         }
-                    } else {
-                        // List the internal objects.
-                        long count = externalDataSet.getObjectCount();
-                        result = "" + count;
                     }
-                    tmpClient.closeDataSet(datasetFile.getPath());
+                } finally {
+                    tmpClient.close();
                 }
-
-                tmpClient.close();
             }
             return result;
         } catch (Exception e) {
