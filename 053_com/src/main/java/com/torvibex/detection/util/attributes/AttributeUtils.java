@@ -305,6 +305,16 @@ public class AttributeUtils {
             // Any exception is logged and reported as false, the same answer given for a file
             // without roll columns.
             Message.printError("AttributeUtils",e,"Error while check roll values");
+            if(client!=null){
+                try{
+                    client.closeDataSet(file.getAbsolutePath());
+                }catch(Exception ignored){
+                }
+                try{
+                    client.close();
+                }catch(Exception ignored){
+                }
+            }
             return false;
         }
     }
