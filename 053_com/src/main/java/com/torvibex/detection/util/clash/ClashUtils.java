@@ -32,6 +32,8 @@ public class ClashUtils {
         // Returns null for a null or nonexistent path and after any exception, but an empty list
         // when the DataSet cannot be opened or model 1 holds no objects, so callers can tell
         // failure from no lines.
+        I_OrbitClient client = null;
+        I_DataSet dataSet = null;
         try {
             // check
             if(dataSetPath == null || !FileSystem.exists(dataSetPath)) {
@@ -42,12 +44,10 @@ public class ClashUtils {
             ArrayList<ClashLine> lines = new ArrayList<ClashLine>();
 
             // open context
-            I_OrbitClient client;
             client = OrbitClientFactory.create();
             client.open();
 
             // open DataSet and Model
-            I_DataSet dataSet;
             if((dataSet = client.openDataSet(dataSetPath)) != null) {
                 Model model;
                 // Only the model at index 1 is read.
@@ -149,15 +149,27 @@ public class ClashUtils {
                 }
                 // Closed only when it was opened.
                 client.closeDataSet(dataSetPath);
+                dataSet = null;
             }
 
             //
             // close context
             //
             client.close();
+            client = null;
             return lines;
         } catch (Exception e) {
             Message.printError("ClashUtils", e, "Error while get clash lines");
+            if(client != null) {
+                try {
+                    if(dataSet != null) {
+                        client.closeDataSet(dataSetPath);
+                    }
+                    client.close();
+                } catch (Exception ex) {
+                    Message.printError("ClashUtils", ex, "Error while get clash lines");
+                }
+            }
         }
         return null;
     }
