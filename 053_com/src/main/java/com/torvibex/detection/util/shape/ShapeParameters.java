@@ -598,13 +598,19 @@ public final class ShapeParameters {
 
             I_OrbitClient orbitClient = OrbitClientFactory.create();
             orbitClient.open();
-            I_DataSet dataSet = orbitClient.openDataSet(shapeFile
-                    .getAbsolutePath());
-            // Only the first object of model 1 in the shape file is used.
-            Model model = dataSet.getModel(1L);
-            SpatialInformationObject infoObject = model.getObject(0);
-            SpatialObject sp = infoObject.getSpatialObject();
-            SPath shapePath = sp.getPath().copy(true);
+            SPath shapePath;
+            try {
+                I_DataSet dataSet = orbitClient.openDataSet(shapeFile
+                        .getAbsolutePath());
+                // Only the first object of model 1 in the shape file is used.
+                Model model = dataSet.getModel(1L);
+                SpatialInformationObject infoObject = model.getObject(0);
+                SpatialObject sp = infoObject.getSpatialObject();
+                shapePath = sp.getPath().copy(true);
+                orbitClient.closeDataSet(shapeFile.getAbsolutePath());
+            } finally {
+                orbitClient.close();
+            }
 
             // Centers the outline on its bounding box so that the box centre lands on the object
             // position. For example, x 10..30 and y 0..20 give centre (20, 10), shifted by (-20,
@@ -635,8 +641,6 @@ public final class ShapeParameters {
             }
 
             resultPath.close();
-
-            orbitClient.close();
 
             return resultPath;
 
@@ -719,23 +723,29 @@ public final class ShapeParameters {
 
             I_OrbitClient orbitClient = OrbitClientFactory.create();
             orbitClient.open();
-            I_DataSet dataSet = orbitClient.openDataSet(shapeFile
-                    .getAbsolutePath());
-            Model model = dataSet.getModel(1L);
-            SpatialInformationObject infoObject = model.getObject(0);
-            SpatialObject sp = infoObject.getSpatialObject();
-            SPath shapePath = sp.getPath().copy(true);
+            SPath shapePath;
+            try {
+                I_DataSet dataSet = orbitClient.openDataSet(shapeFile
+                        .getAbsolutePath());
+                Model model = dataSet.getModel(1L);
+                SpatialInformationObject infoObject = model.getObject(0);
+                SpatialObject sp = infoObject.getSpatialObject();
+                shapePath = sp.getPath().copy(true);
+                orbitClient.closeDataSet(shapeFile.getAbsolutePath());
+            } finally {
+                orbitClient.close();
+            }
 
             AffineTransform translateTransform = new AffineTransform();
             Rectangle2D bounds2D = shapePath.getBounds2D();
-            translateTransform.translate(-bounds2D.getCenterX(),
-                    -bounds2D.getCenterY());
 
             // Degrees to radians; 90 becomes π/2. AffineTransform applies the most recently added
-            // operation first to each point, so this rotation acts on the coordinates before the
-            // translation above.
+            // operation first to each point, so this rotation acts on the coordinates after the
+            // translation below.
             translateTransform.rotate(
                     Angles.degToRad(orientation));
+            translateTransform.translate(-bounds2D.getCenterX(),
+                    -bounds2D.getCenterY());
 
             shapePath.transformAffine(translateTransform);
 
@@ -755,8 +765,6 @@ public final class ShapeParameters {
             }
 
             resultPath.close();
-
-            orbitClient.close();
 
             return resultPath;
 
@@ -980,12 +988,14 @@ public final class ShapeParameters {
 
                 if (m == null || (m.getObjectCount() != 1)) {
                     orbitClient.closeDataSet(shapeFile.getPath());
+                    orbitClient.close();
                     return "Select file with 1 object";
                 }
 
                 ModelDefinition md = m.getDefinition();
                 if (md == null) {
                     orbitClient.closeDataSet(shapeFile.getPath());
+                    orbitClient.close();
                     return "No model structure found";
                 }
 
@@ -993,12 +1003,14 @@ public final class ShapeParameters {
                 int spatialObjectType = md.getSpatialObjectType();
                 if (spatialObjectType != 6) {
                     orbitClient.closeDataSet(shapeFile.getPath());
+                    orbitClient.close();
                     return "No spatial area found";
                 }
 
                 CoordinateModel cm = md.getCoordinateModel();
                 if (cm.same(CoordinateModel.CM_2D) == false) {
                     orbitClient.closeDataSet(shapeFile.getPath());
+                    orbitClient.close();
                     return "No 2D structure found";
                 }
                 orbitClient.closeDataSet(shapeFile.getPath());
