@@ -230,7 +230,6 @@ public final class SnapshotsParameters {
 		PhotoCamera cam = photoImage.getCamera();
 		double angle = cam.getFOV();
 		double widthPx = photoImage.getWidth();
-		double heightPx = photoImage.getHeight();
 		// Example: widthMetre 2, image width 3600, FOV 360 gives width 20.
 		int width = (int)(widthMetre * widthPx / angle);
 		// Height is scaled from the pixel width just computed, not from the image height:
@@ -245,7 +244,8 @@ public final class SnapshotsParameters {
 			startX = (int)(startX + widthPx);
 		}
 		if (startY < 0) {
-			startY = (int)(startY + heightPx);
+			height = height + startY;
+			startY = 0;
 		}
 		return new Rectangle2D.Double(startX, startY, width, height);
 	}
