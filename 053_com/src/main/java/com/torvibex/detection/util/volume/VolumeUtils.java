@@ -37,7 +37,8 @@ public class VolumeUtils {
 		} catch (Exception e) {
 			// A failure is only logged. The caller gets no signal that the file was not written.
 			Message.print(VolumeUtils.class.getSimpleName(),
-					"Error while creating results file");
+					"Error while creating results file " + libraryHome + ": " + e);
+			e.printStackTrace();
 		}
 	}
 
