@@ -369,8 +369,8 @@ public class ImagePixelPreferencesPanel implements ActionListener,
     private static Rectangle2D.Double createPixelRectangle(int width,
             int height, Point2D.Double imgPixelCrs, double mapCrsYMax) {
         // Half sizes put the rectangle's centre on the given point.
-        double pixel_half_width = width / 2;
-        double pixel_half_height = height / 2;
+        double pixel_half_width = width / 2.0;
+        double pixel_half_height = height / 2.0;
         double pixel_min_x = imgPixelCrs.getX() - pixel_half_width;
         // Image pixel y and map y run in opposite directions, so y is measured down from
         // mapCrsYMax. For example, width 200, height 100, point (500, 300) and mapCrsYMax 1000
@@ -569,8 +569,8 @@ public class ImagePixelPreferencesPanel implements ActionListener,
             // fires only after every other control holds its loaded value. If the new value
             // differs from the slider's current one, stateChanged saves and notifies listeners
             // during loading. That save writes back loaded values, not constructor defaults. The
-            // cast truncates, so 0.2 gives 20 and 0.255 gives 25.
-            transparencySlider.getModel().setValue((int) (defaultTransparency * 100));
+            // value is rounded to the nearest integer, so 0.2 gives 20 and 0.29 gives 29.
+            transparencySlider.getModel().setValue((int) Math.round(defaultTransparency * 100));
             updateTransparencyLabel();
         } catch (Exception e) {
             Message.printError("ImagePixelPreferencesPanel", e, "Error while update components");
