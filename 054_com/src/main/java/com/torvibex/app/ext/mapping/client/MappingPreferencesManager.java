@@ -225,7 +225,10 @@ public final class MappingPreferencesManager {
 			// The size is read again on every pass, so a listener added on this thread during a
 			// callback is also notified in this same pass.
 			for(int i=0; i<listeners.size(); i++){
-				listeners.get(i).mappingPreferenceChanged(name);
+				MappingPreferencesListener listener = listeners.get(i);
+				listener.mappingPreferenceChanged(name);
+				int j = listeners.indexOf(listener);
+				i = (j >= 0) ? j : i - 1;
 			}
 		}
 	}
