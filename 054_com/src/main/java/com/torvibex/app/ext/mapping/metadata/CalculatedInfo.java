@@ -488,9 +488,12 @@ public class CalculatedInfo {
 			if (provider == null) {
 				return 0;
 			}
-			provider.getPointAttributes();
-			pointCount = provider.getPointCountEstimate();
-			provider.close();
+			try {
+				provider.getPointAttributes();
+				pointCount = provider.getPointCountEstimate();
+			} finally {
+				provider.close();
+			}
 			return pointCount;
 		} catch (Exception e) {
 			Message.printError("CalculatedInfo", e, "Error while get pointcount");
@@ -506,8 +509,11 @@ public class CalculatedInfo {
 			if (provider == null) {
 				return false;
 			}
-			contains = provider.hasPointData(StandardAttributes.GPS_TIME.getName());
-			provider.close();
+			try {
+				contains = provider.hasPointData(StandardAttributes.GPS_TIME.getName());
+			} finally {
+				provider.close();
+			}
 			return contains;
 		} catch (Exception e) {
 			Message.printError("CalculatedInfo", e, "Error while get pointcloud timestamp");
@@ -522,8 +528,11 @@ public class CalculatedInfo {
 			if (provider == null) {
 				return false;
 			}
-			contains = provider.hasPointData(StandardAttributes.COLOR.getName());
-			provider.close();
+			try {
+				contains = provider.hasPointData(StandardAttributes.COLOR.getName());
+			} finally {
+				provider.close();
+			}
 			return contains;
 		} catch (Exception e) {
 			Message.printError("CalculatedInfo", e, "Error while get pointcloud rgb");
@@ -538,8 +547,11 @@ public class CalculatedInfo {
 			if (provider == null) {
 				return false;
 			}
-			contains = provider.hasPointData(StandardAttributes.INTENSITY.getName());
-			provider.close();
+			try {
+				contains = provider.hasPointData(StandardAttributes.INTENSITY.getName());
+			} finally {
+				provider.close();
+			}
 			return contains;
 		} catch (Exception e) {
 			Message.printError("CalculatedInfo", e, "Error while get pointcloud intensity");
