@@ -523,6 +523,7 @@ public class CreateGeoreferenceFile {
 		//LOAD dataset
 		I_OrbitClient client = OrbitClientFactory.create();
 		client.open();
+		try {
 		I_DataSet ds = client.openDataSet(srcDataSetFileName);
 		// Models are read from the source before the copy. The copied file is then opened and
 		// given those models, and the transform below changes only the copy.
@@ -539,7 +540,9 @@ public class CreateGeoreferenceFile {
 		ds.save();
 		// The client is closed after the save, and before the OLG and ORD side files are copied
 		// next to the target.
-		client.close();
+		} finally {
+			client.close();
+		}
 		//copy OLG and ORD
 		File olg = new File(Files.replaceExtension(srcDataSetFileName, "olg"));
 		if(olg.exists()){
