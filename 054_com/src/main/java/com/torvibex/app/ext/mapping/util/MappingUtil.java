@@ -152,9 +152,11 @@ public final class MappingUtil {
             if((delegate=StandardReaders.findProvider(inputPointCloud, request))==null) {
                 return 0;
             } else {
-                pointCount = delegate.getPointCountEstimate();
-
-                delegate.close();
+                try {
+                    pointCount = delegate.getPointCountEstimate();
+                } finally {
+                    delegate.close();
+                }
             }
         } catch(Exception e) {
             Message.printError("MappingUtil", e, "Error while get pointcount");
@@ -936,14 +938,16 @@ public final class MappingUtil {
         } else {
             BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
 
-            for(int i=0; i<lines.length; i++) {
-                String line = lines[i];
+            try {
+                for(int i=0; i<lines.length; i++) {
+                    String line = lines[i];
 
-                bw.write(line);
-                bw.newLine();
+                    bw.write(line);
+                    bw.newLine();
+                }
+            } finally {
+                bw.close();
             }
-
-            bw.close();
         }
     }
 
@@ -961,15 +965,17 @@ public final class MappingUtil {
         if(file.exists()) {
             BufferedReader bw = new BufferedReader(new FileReader(file.getAbsolutePath()));
 
-            while(bw.ready()) {
-                String line = bw.readLine();
+            try {
+                while(bw.ready()) {
+                    String line = bw.readLine();
 
-                if(line.trim().length()!=0 && line.charAt(0)!='#') {
-                    imageFileNames.add(line);
+                    if(line.trim().length()!=0 && line.charAt(0)!='#') {
+                        imageFileNames.add(line);
+                    }
                 }
+            } finally {
+                bw.close();
             }
-
-            bw.close();
         }
 
         return imageFileNames;
@@ -1471,6 +1477,7 @@ public final class MappingUtil {
 
                         String metricCRSName = LocalGeoGraphicPlane.createMetricCRS(projectedCRS, memoryDataSet.getBounds().getCenter3D());
 
+                        try {
                         CRSTransform crsTransform = new CRSTransform(projectedCRS, metricCRSName);
 
                         Coord3dDouble previousPt;
@@ -1579,9 +1586,10 @@ public final class MappingUtil {
                         }
 
                         Message.print("MappingUtil", "After filtering there are "+model.getObjectCount()+" objects retained");
-
+                        } finally {
                         // delete the local CRS
                         LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRSName), true);
+                        }
                     }
 
                 }
@@ -1665,8 +1673,12 @@ public final class MappingUtil {
             BufferedReader br = new BufferedReader(FileSystem.readTextFile(linkFileName), 256);
 
             // Only the first line is used; anything after it is ignored.
-            String dataPrefix = br.readLine();
-            br.close();
+            String dataPrefix;
+            try {
+                dataPrefix = br.readLine();
+            } finally {
+                br.close();
+            }
 
             if(dataPrefix==null) {
                 return null;
@@ -1783,6 +1795,7 @@ public final class MappingUtil {
 
             Model model;
 
+            try {
             while((model=modelIterator.nextBlock())!=null) {
                 for(int i=0; i<model.getObjectCount(); i++) {
                     if(pm!=null) {
@@ -1840,7 +1853,9 @@ public final class MappingUtil {
                 }
             }
 
-            modelIterator.close();
+            } finally {
+                modelIterator.close();
+            }
         }
 
         // return the generated list
@@ -1873,6 +1888,7 @@ public final class MappingUtil {
 
             Model model;
 
+            try {
             while((model=modelIterator.nextBlock())!=null) {
                 for(int i=0; i<model.getObjectCount(); i++) {
 
@@ -1913,7 +1929,9 @@ public final class MappingUtil {
                 }
             }
 
-            modelIterator.close();
+            } finally {
+                modelIterator.close();
+            }
         }
 
         return messages;
@@ -2260,6 +2278,7 @@ public final class MappingUtil {
         File file = new File(metaDataDirectory, "created_image_sub_directories.txt");
 
         BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsolutePath()));
+        try {
 
         // Get the sorted [map by value]
         TreeMap<String, String> originToParentNameMap = new TreeMap<String, String>();
@@ -2279,8 +2298,9 @@ public final class MappingUtil {
             bw.write(origin+"="+parent);
             bw.newLine();
         }
-
+        } finally {
         bw.close();
+        }
     }
 
     /**
