@@ -583,6 +583,8 @@ public final class DemUtils
 		if (checkProperties)
 		{
 			demProperties = Resources.getProperties(rasterDemFileSource);
+			if (demProperties==null)
+				demProperties = new Properties();
 			checkDemProperties (demProperties, baseDemPropertiesFile);
 			demProperties.setProperty("height.raster.file",rasterFileTarget.getName());
 			Resources.setProperties(rasterDemFileTarget,demProperties,"Orbit DEM");
@@ -790,9 +792,11 @@ public final class DemUtils
 		if (w0!=null)
 		{
 			woe = w0.getWriteOptionsEditor(DemUtils.getOmiExtension());
-			woe.getComponent();
 			if (woe!=null)
+			{
+				woe.getComponent();
 				prop = woe.getProperties();
+			}
 		}
 		// With no writer or no options from its editor, the options hold only type=omi, the same
 		// minimal set makeOMI passes to the converter.
@@ -828,6 +832,11 @@ public final class DemUtils
 		if (dem==null)
 		{
 			Message.printWarning("DemUtils","No DEM available");
+			return null;
+		}
+		if (viewer==null)
+		{
+			Message.printWarning("DemUtils","No viewer available");
 			return null;
 		}
 		viewProjection = viewer.getViewComponent().getDisplayViewProjection();
