@@ -179,6 +179,7 @@ public final class TemplateParametersComponent implements ActionListener, KeyLis
         this.targetCRSField.setEnabled(enabled);
         this.targetCRSButton.setEnabled(enabled);
         this.cameraHeightField.setEnabled(enabled);
+        this.timestampOffsetField.setEnabled(enabled);
         if (imageTypeParameters != null){
             for (int i=0; i<imageTypeParameters.size(); i++){
                 ImageTypeTemplateParameter parameter = imageTypeParameters.get(i);
