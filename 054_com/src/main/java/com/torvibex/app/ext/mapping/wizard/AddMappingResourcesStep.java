@@ -519,6 +519,11 @@ public final class AddMappingResourcesStep implements DropTextField.TargetListen
                 setStatus(2, null);
                 return false;
             }
+            if (existLocation) {
+                Message.printError(getClass().getSimpleName(), "The Mapping Resource location is already in use");
+                setStatus(1, "The Mapping Resource location is already in use");
+                return false;
+            }
 
             // Create mapping resource properties
             Properties properties = new Properties();
