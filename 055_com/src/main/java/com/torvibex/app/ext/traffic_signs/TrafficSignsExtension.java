@@ -171,6 +171,12 @@ public final class TrafficSignsExtension extends AbstractExtension implements Si
         // openExtension before controlPanel was assigned.
         if (this.license != null) {
 
+            if (this.sideBarArea != null) {
+                this.sideBarArea.removeListener(this);
+                if (this.pluginPanel != null)
+                    this.sideBarArea.removePanel(this.pluginPanel);
+            }
+
             if (this.controlPanel != null)
                 this.controlPanel.close();
         }
