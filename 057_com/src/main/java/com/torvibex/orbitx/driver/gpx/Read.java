@@ -346,6 +346,7 @@ final class Read {
         file)));
     SPath tracks = new SPath(coordinateModel);
     SPart spart = new SPart(coordinateModel);
+    try {
     while (reader.ready()) {
       String line = reader.readLine();
       // Only lines starting with 'T' are points; any other line ends the current part and starts a
@@ -377,8 +378,14 @@ final class Read {
 
       // A non track point line ends the current part
       tracks.addPart(spart);
-      // A part is added to the path only when a non-'T' line follows it.
+      // A part is added to the path when a non-'T' line follows it or the file ends.
       spart = new SPart(coordinateModel);
+    }
+    } finally {
+      reader.close();
+    }
+    if (spart.getCoordinateCount() > 0) {
+      tracks.addPart(spart);
     }
     // All parts together form a single line object with id 1 and no attribute sets.
     trackModel.addObject(new SpatialInformationObject(trackModel
