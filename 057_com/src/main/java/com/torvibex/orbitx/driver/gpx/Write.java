@@ -261,7 +261,7 @@ final class Write{
         String targetGPXPath = targetPath + ".part";
         
         //Open the options file to get the gateway parameters
-        Properties gatewayProperties = Resources.getProperties(Files.replaceExtension(targetGPXPath,"ini"));
+        Properties gatewayProperties = Resources.getProperties(Files.replaceExtension(targetPath,"ini"));
         if(gatewayProperties==null) gatewayProperties = new Properties();
         
         //Create the XML document
