@@ -34,7 +34,7 @@ public final class MergeRutting implements Runnable {
     /**
      * Merging
      */
-    private boolean merging;
+    private volatile boolean merging;
 
     /**
      * Create a MergeRutting object
