@@ -271,15 +271,19 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 		return null;
 	    }
 
-	    String crs = pathDS.getDataSetDescription().getCRS();
-	    if (crs == null) {
-		return null;
+	    String crs;
+	    SPath path;
+	    try {
+		crs = pathDS.getDataSetDescription().getCRS();
+		if (crs == null) {
+		    return null;
+		}
+
+		path = PathController.getPath(pathDS);
+	    } finally {
+		// Closed as soon as the path has been read, including when the path is null.
+		client.closeDataSet(pathFile.getPath());
 	    }
-
-	    SPath path = PathController.getPath(pathDS);
-
-	    // Closed as soon as the path has been read, including when the path is null.
-	    client.closeDataSet(pathFile.getPath());
 
 	    if (path == null) {
 		return null;
@@ -315,6 +319,7 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 		return null;
 	    }
 
+	    try {
 	    String crs = areasDS.getDataSetDescription().getCRS();
 	    if (crs == null) {
 		return null;
@@ -338,9 +343,10 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 		objects.add(areaObject);
 	    }
 
-	    client.closeDataSet(areasOfInterestFile.getPath());
-
 	    return objects;
+	    } finally {
+		client.closeDataSet(areasOfInterestFile.getPath());
+	    }
 
 	} catch(Exception e) {
 	    Message.printError("RuttingTab", e, "Error while get areas");
@@ -352,7 +358,7 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 
     public final void refreshTab(I_DataSet pcDataSet) {
 	try {
-	    items.clear();
+	    ArrayList<RuttingItem> newItems = new ArrayList<RuttingItem>();
 
 	    if (pcDataSet != null) {
 		String PCPath = pcDataSet.getDataSetName();
@@ -363,6 +369,7 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 		I_OrbitClient client = OrbitClientFactory.create();
 		// One client serves every project in the loop and is closed after it.
 		client.open();
+		try {
 
 		// List all rutting projects
 		ArrayList<OpenProject> files = RuttingDataType.getOrtFiles(PCPath);
@@ -439,13 +446,18 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
 						       traject,
 						       areas);
 
-		    // Add item in the current list
-		    items.add(item);
+		    // Add item in the new list
+		    newItems.add(item);
 		}
 
+		} finally {
 		// Close the client
 		client.close();
+		}
 	    }
+
+	    items.clear();
+	    items.addAll(newItems);
 
 	    // Clear the model
 	    for(int i = tableModel.getRowCount() - 1; i >= 0; i--) {
