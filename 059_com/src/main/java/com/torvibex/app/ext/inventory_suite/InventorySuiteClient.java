@@ -574,6 +574,8 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
         DetectionManager.clearDetectionInventoryListener();
         ViewingManager.removeViewInfoListener(this);
         this.getDesktop().getThemeInventoryManager().removeDownListener(this);
+        getOrbitClient().removeDataSetListener(this);
+        this.getDesktop().getDataSetList().removePopupListener(this);
     }
 
     /**
@@ -1698,7 +1700,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
         basePath = null;
         if(theme!=null){
             String aime_theme=getTheme(theme);
-            String name_theme=GetThemeParameter.getNameTheme(configuratie,applicationName,aime_theme);
+            String name_theme=GetThemeParameter.getNameTheme(dataObjectMap,applicationName,aime_theme);
             basePath = getPathFile(name_theme);
             File basePathFile = new File(basePath);
             if (!basePathFile.exists()){
@@ -5272,9 +5274,9 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
             pointCloudPanel.setDirectory(f2);
 			
 			ObjectWrapper objectToSelect = findObject(dataSetName, id);
-			Message.print("InventorySuiteClient", "Object "+objectToSelect.toString());
-			setPositieInventarisatie(objectToSelect.getObject());
-			setLijstMetFotosCyclos(theme, id, objectToSelect.getObject());
+			Message.print("InventorySuiteClient", "Object "+objectToSelect);
+			setPositieInventarisatie(objectToSelect == null ? null : objectToSelect.getObject());
+			setLijstMetFotosCyclos(theme, id, objectToSelect == null ? null : objectToSelect.getObject());
 			setDocumentList(theme, id);
 			if (zoom) {
 				if (objectToSelect != null) {
@@ -5311,7 +5313,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
 
 	        ObjectList selectedObjects = dataSetEditor.getUIManager().getSelectionManager().getSelectedObjects();
 	        // The current selection is replaced, not extended, by the single object.
-	        selectedObjects.replace(new ObjectWrapper[]{ objectToSelect});
+	        selectedObjects.replace(objectToSelect == null ? new ObjectWrapper[0] : new ObjectWrapper[]{ objectToSelect});
 	        
 			repaintMap();
 		} catch (Exception e) {
@@ -6367,6 +6369,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
 			result	=	response.getBoolean(0);
 		}else{
 			xmlManager.removeAllData(dName);
+			result = true;
 		}
 		CursorManager.clearBusyCursor();
 		return result;
@@ -6935,7 +6938,7 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
         {
             Message.printError("InventorySuiteClient", e, "Error while creating new inventory-object.");
         }
-        return true;
+        return false;
     }
 
     /**
@@ -7441,9 +7444,10 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
                    Message.print("InventorySuiteClient", "The ovf file is : "+fname);
 
                    // This client is used only to write the new objects. It is closed once the
-                   // models have been stored.
+                   // models have been stored, or when the import fails.
                    I_OrbitClient orbitClient = OrbitClientFactory.create();
                    orbitClient.open();
+                   try {
                    I_DataSet dataSet = orbitClient.openDataSet(fname);
                    Model model = dataSet.getModel(MODEL_ID);
                    ModelDefinition modelDefinition = model.getDefinition();
@@ -7639,8 +7643,9 @@ public class InventorySuiteClient extends AbstractExtension implements I_Invento
 
                    // The model is written back once, after all groups have been imported.
                    dataSet.setModels(new Model[]{model}, true);
-
+                   } finally {
                    orbitClient.close();
+                   }
 
                    // Update dataset list
                    openDataSet(fname);
