@@ -64,6 +64,7 @@ public class InventorySuiteServer extends AbstractModuleServer {
             tableManager = new TableManager(this.settings);
         } catch (Exception e) {
             Message.printError("InventorySuiteServer", e, "Error bij het maken van een connectie met de databank.");
+            throw e;
         }
     }
 
@@ -668,7 +669,7 @@ public class InventorySuiteServer extends AbstractModuleServer {
                         attribute.setAllowedValuesProvider(types_provider);
 
                         if(expression != null){
-                            attribute.setExpression(expression+"()");
+                            attribute.setExpression(expression.endsWith("()")?expression:expression+"()");
                         }
 
                         attributeSetDefinitions.add(attribute);
@@ -683,6 +684,10 @@ public class InventorySuiteServer extends AbstractModuleServer {
                 AttributeSetDefinition attributeSetDefinitions = new AttributeSetDefinition(InventorySuiteClient.ATTRIBUTESET_ID,"Attributes");
                 for(int i=0;i<attributes.size();i++){
                     ThemaAttribuut ta = attributes.get(i);
+                    String update = ta.getTypeAttribuut();
+                    if(update.equals("remove")){
+                        continue;
+                    }
                     String name = ta.getName();
                     String uname = ta.getUsername();
                     String expression = ta.getExpression();
@@ -715,7 +720,7 @@ public class InventorySuiteServer extends AbstractModuleServer {
                     attribute.setAllowedValuesProvider(types_provider);
 
                     if(expression != null){
-                        attribute.setExpression(expression+"()");
+                        attribute.setExpression(expression.endsWith("()")?expression:expression+"()");
                     }
 
                     attributeSetDefinitions.add(attribute);
@@ -730,6 +735,10 @@ public class InventorySuiteServer extends AbstractModuleServer {
                 AttributeSetDefinition attributeSetDefinitions = new AttributeSetDefinition(InventorySuiteClient.ATTRIBUTESET_ID,"Attributes");
                 for(int i=0;i<attributes.size();i++){
                     ThemaAttribuut ta = attributes.get(i);
+                    String update = ta.getTypeAttribuut();
+                    if(update.equals("remove")){
+                        continue;
+                    }
                     String name = ta.getName();
                     String uname = ta.getUsername();
                     String expression = ta.getExpression();
@@ -762,7 +771,7 @@ public class InventorySuiteServer extends AbstractModuleServer {
                     attribute.setAllowedValuesProvider(types_provider);
 
                     if(expression != null){
-                        attribute.setExpression(expression+"()");
+                        attribute.setExpression(expression.endsWith("()")?expression:expression+"()");
                     }
 
                     attributeSetDefinitions.add(attribute);
