@@ -129,15 +129,15 @@ public class ThemeCreateWizard implements I_Wizard {
                     inventorySuiteClient.removeDataFolder(themeName);
                 }
             }
-            // Teardown sits inside the try. If any removal above throws, this is skipped and only
-            // the error is logged.
+        } catch (Exception ex) {
+            Message.printError(ThemeCreateWizard.class.getSimpleName(), ex,
+                    "Error while cancel Theme Create Wizard");
+        } finally {
+            // Teardown sits in the finally, so it runs even if a removal above throws.
             stepList.clear();
             inventorySuiteClient.getWorkspace().setWizard(null);
             inventorySuiteClient.repaintMap();
             keystrokeWizard.removeKeystrokes();
-        } catch (Exception ex) {
-            Message.printError(ThemeCreateWizard.class.getSimpleName(), ex,
-                    "Error while cancel Theme Create Wizard");
         }
     }
 
