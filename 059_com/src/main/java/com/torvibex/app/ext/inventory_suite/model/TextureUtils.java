@@ -224,6 +224,9 @@ public final class TextureUtils {
                 // base, and the last row is one pixel above it.
                 OPoint3D point3D = trace.getPoint(l).add(new OPoint3D(0, 0, (pixelYCount-y)*pixelSize, false));
                 Point2D.Double pixel = toPixelPosition(image, crs, point3D);
+                if (pixel == null) {
+                    continue;
+                }
                 // Photo pixel positions are truncated to whole pixels.
                 int rgb = imageBuffer.getRGB((int)pixel.x, (int)pixel.y);
                 texture.setRGB(x, y, rgb);
