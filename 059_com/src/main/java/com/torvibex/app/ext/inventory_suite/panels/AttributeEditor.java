@@ -63,8 +63,8 @@ final class AttributeEditor extends DefaultCellEditor
 	 * Constructor
 	 */
 	AttributeEditor(UpdatePanel updatePanel_,InventorySuiteClient client_,String name){
-		// This text field is never used for editing; getTableCellEditorComponent always returns
-		// one of cellComponents.
+		// This text field is used for editing only when cellComponents holds no component for
+		// the row.
 		super(OrbitComponents.createTextField(""));
 
 		try{
@@ -169,6 +169,10 @@ final class AttributeEditor extends DefaultCellEditor
 		}
 	}
 
+	private Component componentAt(int i){
+		return cellComponents == null ? null : cellComponents[i];
+	}
+
 	private static Vector<ItemHolder> createItemHolders(AttributeDefinition attributeDefinition2,
 			AttributeValueList avylist){
 		Vector<ItemHolder> itemHolders = new Vector<ItemHolder>();
@@ -213,7 +217,10 @@ final class AttributeEditor extends DefaultCellEditor
 		// The component is looked up by row, so row i is edited with cellComponents[i], the
 		// component built for the i-th attribute in the set whose name is among the column names.
 		editingColumn = row;
-		Component component = this.cellComponents[editingColumn];
+		Component component = componentAt(editingColumn);
+		if (component == null){
+			return super.getTableCellEditorComponent(table,value,isSelected,row,column);
+		}
 		if(component instanceof SearchableComboBoxInTable){   
 			SearchableComboBoxInTable panIcon = (SearchableComboBoxInTable)component;
 			// The value is turned into text with ""+value, so a null cell reads "null". When no
@@ -242,7 +249,10 @@ final class AttributeEditor extends DefaultCellEditor
 	@Override
 	public final Object getCellEditorValue(){
 		// Returns a String for combo boxes and text fields, but a Boolean for checkboxes.
-		Component component = this.cellComponents[editingColumn];
+		Component component = componentAt(editingColumn);
+		if (component == null){
+			return super.getCellEditorValue();
+		}
 		if (component instanceof SearchableComboBoxInTable){
 			SearchableComboBoxInTable panIcon = (SearchableComboBoxInTable)component;
 			String label = panIcon.getText();
