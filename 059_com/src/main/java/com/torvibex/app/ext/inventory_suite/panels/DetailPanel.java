@@ -441,8 +441,8 @@ ToolAction.Listener {
 
 	/**
 	 * This only acts while this panel holds an annotation data set. It then closes whatever data
-	 * set the group has open, which need not be that one. No save action runs here, and the field
-	 * itself stays set.
+	 * set the group has open, which need not be that one, and clears the field. Changes are saved
+	 * first unless that data set is read-only, as AttributeLinkCloser does.
 	 */
 	private void closeCurrentAnnotationDataSet(){
 		if (annotationDataSet == null){
@@ -450,7 +450,11 @@ ToolAction.Listener {
 		}
 		AnnotationFunctionGroup annotationFunctionGroup = client.getAnnotatieFuncties();
 		AnnotationDataSet annDataSet = annotationFunctionGroup.getCurrentDataSet();
+		annotationDataSet = null;
 		if (annDataSet != null){
+			if (annDataSet.getHasChanged() && !annDataSet.isReadOnly()){
+				annotationFunctionGroup.getSaveDataSetAction().doAction();
+			}
 			annotationFunctionGroup.closeDataSet(annDataSet);
 		}
 	}
