@@ -214,6 +214,8 @@ public final class UpdatePanel
         return;
       }
 
+      this.firstTable.setModel(this.emptyModel);
+      this.secondTable.setModel(this.emptyModel);
       this.theme = themeName;
       this.objectId = id;
 
@@ -618,14 +620,14 @@ public final class UpdatePanel
             }
 
             Message.print("UpdatePanel", "Found generic function '" + functionName + "' :");
-            Message.print("UpdatePanel", "Function value " + functionValue + " (" + functionValue.getClass().getName() + ")");
+            Message.print("UpdatePanel", "Function value " + functionValue + " (" + (functionValue == null ? null : functionValue.getClass().getName()) + ")");
 
             if (currentValue != null) {
               Message.print("UpdatePanel", "Attribute value " + currentValue + " (" + currentValue.getClass().getName() + ")");
             }
             // The result is converted to the column's declared type before comparing, so a result
             // of another type is not counted as changed for its type alone.
-            if (!definition.isTypeCompatible(functionValue)) {
+            if ((functionValue != null) && !definition.isTypeCompatible(functionValue)) {
               functionValue = AttributeValue.convert(functionValue, definition.getType(), null);
             }
 
@@ -813,7 +815,8 @@ public final class UpdatePanel
       if (isUrl) {
         ViewportFunctionManager functionManager = this.client.getDesktop().getViewportFunctionManager();
         EditACFunctionGroup editGroup = (EditACFunctionGroup)functionManager.findFunctionGroup("EditACFunctionGroup");
-        editGroup.getActivateHyperlinkFunction().activate();
+        if (editGroup != null)
+          editGroup.getActivateHyperlinkFunction().activate();
       }
 
     }
@@ -834,7 +837,8 @@ public final class UpdatePanel
       if (isUrl) {
         ViewportFunctionManager functionManager = this.client.getDesktop().getViewportFunctionManager();
         EditACFunctionGroup editGroup = (EditACFunctionGroup)functionManager.findFunctionGroup("EditACFunctionGroup");
-        editGroup.getActivateHyperlinkFunction().activate();
+        if (editGroup != null)
+          editGroup.getActivateHyperlinkFunction().activate();
       }
     }
   }
