@@ -92,6 +92,7 @@ public class FocusPointCloudFunction implements I_PhotoFunction, ToolAction.List
 		// Only the focus action is handled. Any other action passed to this listener is ignored.
 		if (action == this.focusAction)
 		{
+			I_OrbitClient client = null;
 			try
 			{
 				// get the selected photo
@@ -122,7 +123,7 @@ public class FocusPointCloudFunction implements I_PhotoFunction, ToolAction.List
 						+ pointCloudFile.getAbsolutePath());
 				// A separate client is opened only to read the dataset bounds of the point cloud
 				// file. Every early return below closes it again.
-				I_OrbitClient client = OrbitClientFactory.create();
+				client = OrbitClientFactory.create();
 				client.open();
 
 				I_DataSet set = client.openDataSet(pointCloudFile.getAbsolutePath());
@@ -165,6 +166,17 @@ public class FocusPointCloudFunction implements I_PhotoFunction, ToolAction.List
 				// Exceptions from the lookup, the dataset or the zoom are logged here and not
 				// passed to the caller.
 				Message.printError("FocusPointCloudFunction", ex, "Error while focus the point cloud.");
+				if (client != null)
+				{
+					try
+					{
+						client.close();
+					}
+					catch (Exception closeEx)
+					{
+						Message.printError("FocusPointCloudFunction", closeEx, "Error while closing the client.");
+					}
+				}
 			}
 		}
 	}
