@@ -63,6 +63,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Wizard step that builds one snapshot pointer per object of the chosen theme, runs the automated
@@ -901,8 +902,12 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
                                 new Object[]{result}, new Object[]{nb});
                     }
                     // NOT RUNNING
-                    running = false;
-                    enabledComponents();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            running = false;
+                            enabledComponents();
+                        }
+                    });
                 }
             });
             // Snapshot creation runs off the event thread so that the window stays responsive and
