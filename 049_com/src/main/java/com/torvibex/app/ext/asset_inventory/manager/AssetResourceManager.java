@@ -1996,89 +1996,92 @@ public class AssetResourceManager {
             long defId = def.getId();
             if (defId == sourceModel.getId()) {
                 ModelIterator it = sourceDataset.getModel(defId, null, true, true, null);
-                Model mod = null;
-                while ((mod = it.nextBlock()) != null) {
-                    int objCount = mod.getObjectCount();
-                    monitor.newTask("Inserting asset objects", 0, objCount);
-                    for (int j = 0; j < objCount && !monitor.shouldStop(); j++) {
-                        String msg = "Inserting asset objects " + (j + 1) + "/" + objCount;
-                        Message.print("AssetResourceManager", msg);
-                        monitor.positionWithMessage((j + 1), msg);
-                        long exportedObjectId = -1;
-                        SpatialInformationObject obj = mod.getObject(j);
-                        // oldSrcObjectIdAttrName is non-null only for asset sources, so only they
-                        // supply an exportedObjectId.
-                        if (sourceAttrSet != null && oldSrcObjectIdAttrName != null) {
-                            int index = sourceAttrSet.indexOf(oldSrcObjectIdAttrName);
-                            if (index >= 0) {
-                                Object attrObj = obj.getAttribute(sourceModel, sourceAttrSet.getName(), oldSrcObjectIdAttrName);
-                                if (attrObj != null) {
-                                    exportedObjectId = Numbers.getLong(attrObj.toString(), -1);
-                                }
-                            }
-                        }
-                        SpatialObject spatialObject = obj.getSpatialObject();
-                        SpatialObject newSpatialObject = spatialObject.copy();
-                        if (transform != null) {
-                            newSpatialObject.transform(transform, false);
-                        }
-                        AttributeSet targetSet
-                                = AttributeSet.createDefault(attrSet, 0);
-                        for (int k = 0; k < attrSet.size(); k++) {
-                            AttributeDefinition aDef = attrSet.get(k);
-                            String name = aDef.getName();
-                            // The target id attribute always gets the new id, stored as int, and
-                            // never a source value.
-                            if (targetObjectIdAttr.getName().equals(name)) {
-                                targetSet.setObject(attrSet, attrSet.indexOf(name), ((int) currentObjectId));
-                            } else {
-                                Object tObj = null;
-                                if (sourceAttrSet != null) {
-                                    int index = sourceAttrSet.indexOf(name);
-                                    if (index >= 0) {
-                                        Object attrObj = obj.getAttribute(sourceModel, sourceAttrSet.getName(), name);
-                                        tObj = AttributeValue.convert(attrObj, aDef.getType(), null);
+                try {
+                    Model mod = null;
+                    while ((mod = it.nextBlock()) != null) {
+                        int objCount = mod.getObjectCount();
+                        monitor.newTask("Inserting asset objects", 0, objCount);
+                        for (int j = 0; j < objCount && !monitor.shouldStop(); j++) {
+                            String msg = "Inserting asset objects " + (j + 1) + "/" + objCount;
+                            Message.print("AssetResourceManager", msg);
+                            monitor.positionWithMessage((j + 1), msg);
+                            long exportedObjectId = -1;
+                            SpatialInformationObject obj = mod.getObject(j);
+                            // oldSrcObjectIdAttrName is non-null only for asset sources, so only they
+                            // supply an exportedObjectId.
+                            if (sourceAttrSet != null && oldSrcObjectIdAttrName != null) {
+                                int index = sourceAttrSet.indexOf(oldSrcObjectIdAttrName);
+                                if (index >= 0) {
+                                    Object attrObj = obj.getAttribute(sourceModel, sourceAttrSet.getName(), oldSrcObjectIdAttrName);
+                                    if (attrObj != null) {
+                                        exportedObjectId = Numbers.getLong(attrObj.toString(), -1);
                                     }
                                 }
-                                if (tObj != null) {
-                                    targetSet.setObject(attrSet, attrSet.indexOf(name), tObj);
+                            }
+                            SpatialObject spatialObject = obj.getSpatialObject();
+                            SpatialObject newSpatialObject = spatialObject.copy();
+                            if (transform != null) {
+                                newSpatialObject.transform(transform, false);
+                            }
+                            AttributeSet targetSet
+                                    = AttributeSet.createDefault(attrSet, 0);
+                            for (int k = 0; k < attrSet.size(); k++) {
+                                AttributeDefinition aDef = attrSet.get(k);
+                                String name = aDef.getName();
+                                // The target id attribute always gets the new id, stored as int, and
+                                // never a source value.
+                                if (targetObjectIdAttr.getName().equals(name)) {
+                                    targetSet.setObject(attrSet, attrSet.indexOf(name), ((int) currentObjectId));
+                                } else {
+                                    Object tObj = null;
+                                    if (sourceAttrSet != null) {
+                                        int index = sourceAttrSet.indexOf(name);
+                                        if (index >= 0) {
+                                            Object attrObj = obj.getAttribute(sourceModel, sourceAttrSet.getName(), name);
+                                            tObj = AttributeValue.convert(attrObj, aDef.getType(), null);
+                                        }
+                                    }
+                                    if (tObj != null) {
+                                        targetSet.setObject(attrSet, attrSet.indexOf(name), tObj);
+                                    }
                                 }
                             }
-                        }
-                        SpatialInformationObject newObj
-                                = SpatialInformationObject.create(0, newSpatialObject, targetSet);
-                        if (trans != null) {
-                            NewObject objCmd = new NewObject(new ObjectWrapper(
-                                    targetDataset, model, newObj));
-                            trans.getNewList().add(objCmd);
-                        } else {
-                            allObjectsToAdd.add(newObj);
-                        }
-                        fillUpIds.add("" + currentObjectId);
-                        if (sourceAssetDir != null) {
-                            if (exportedObjectId > 0) {
-                                Message.print("AssetResourceManager",
-                                        "Copy source asset object data (" + exportedObjectId
-                                        + ") to target asset object data (" + currentObjectId + ")");
-                                boolean b = AssetUtils.copyAssetObjectData(sourceAssetDir, exportedObjectId, assetDir, currentObjectId);
-                                Message.print("AssetResourceManager", "Copy completed? " + b);
-                                Message.print("AssetResourceManager", "Update resource references for target asset object '" + currentObjectId + "'");
-                                // The target reference map is updated in memory per object and
-                                // written once after all objects are added.
-                                b = AssetUtils.updateResourceReferences(linkedSourceReferences, assetDir, currentObjectId, linkedReferences);
-                                Message.print("AssetResourceManager", "Update completed? " + b);
+                            SpatialInformationObject newObj
+                                    = SpatialInformationObject.create(0, newSpatialObject, targetSet);
+                            if (trans != null) {
+                                NewObject objCmd = new NewObject(new ObjectWrapper(
+                                        targetDataset, model, newObj));
+                                trans.getNewList().add(objCmd);
+                            } else {
+                                allObjectsToAdd.add(newObj);
+                            }
+                            fillUpIds.add("" + currentObjectId);
+                            if (sourceAssetDir != null) {
+                                if (exportedObjectId > 0) {
+                                    Message.print("AssetResourceManager",
+                                            "Copy source asset object data (" + exportedObjectId
+                                            + ") to target asset object data (" + currentObjectId + ")");
+                                    boolean b = AssetUtils.copyAssetObjectData(sourceAssetDir, exportedObjectId, assetDir, currentObjectId);
+                                    Message.print("AssetResourceManager", "Copy completed? " + b);
+                                    Message.print("AssetResourceManager", "Update resource references for target asset object '" + currentObjectId + "'");
+                                    // The target reference map is updated in memory per object and
+                                    // written once after all objects are added.
+                                    b = AssetUtils.updateResourceReferences(linkedSourceReferences, assetDir, currentObjectId, linkedReferences);
+                                    Message.print("AssetResourceManager", "Update completed? " + b);
+                                } else {
+                                    Message.print("AssetResourceManager", "No source asset object data to copy!");
+                                }
                             } else {
                                 Message.print("AssetResourceManager", "No source asset object data to copy!");
                             }
-                        } else {
-                            Message.print("AssetResourceManager", "No source asset object data to copy!");
+                            // Incremented for every object, so ids stay consecutive even when no data
+                            // was copied.
+                            currentObjectId++;
                         }
-                        // Incremented for every object, so ids stay consecutive even when no data
-                        // was copied.
-                        currentObjectId++;
                     }
+                } finally {
+                    it.close();
                 }
-                it.close();
             }
         }
         // Objects reach the target only here, after the loop, so a stop keeps the objects handled
