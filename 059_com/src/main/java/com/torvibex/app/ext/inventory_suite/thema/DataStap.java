@@ -402,7 +402,10 @@ public final class DataStap extends AbstractWizardStep implements I_ModifierSetE
             // On cherche AIMDefault
             int idx = libraryModel
                     .getIndexOf(InventorySuiteClient.AIM_LIBRARY);
-            if (idx > 0) {
+            if (idx >= 0) {
+                // The model already selects its first library. Clearing it first makes the
+                // selection below fire its event at index zero too.
+                pickerLibraryComboBox.setSelectedIndex(-1);
                 pickerLibraryComboBox.setSelectedIndex(idx);
             } else {
                 pickerLibraryComboBox.setSelectedItem("DefaultSymbols");
