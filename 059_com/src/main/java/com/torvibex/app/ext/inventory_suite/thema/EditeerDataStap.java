@@ -266,9 +266,12 @@ I_WizardStep,ActionListener,ItemListener {
 
 		    int nIndex = oLibraryModel
 			    .getIndexOf(InventorySuiteClient.AIM_LIBRARY);
-		    if (nIndex > 0)
+		    if (nIndex >= 0) {
+			// The model already selects its first library. Clearing it first makes the
+			// selection below fire its event at index zero too.
+			oLibraryCombo.setSelectedIndex(-1);
 			oLibraryCombo.setSelectedIndex(nIndex);
-		    else
+		    } else
 			oLibraryCombo.setSelectedItem("DefaultSymbols"); //$NON-NLS-1$
 
 		    oSymbolFrame = OrbitComponents.createFrame(OrbitNaming
