@@ -1,6 +1,8 @@
 package com.torvibex.app.ext.asset_inventory;
 
 import com.torvibex.app.ext.asset_inventory.manager.AssetResourceManager;
+import com.torvibex.app.ext.asset_inventory.valuelist.ValueList;
+import com.torvibex.app.ext.asset_inventory.valuelist.ValueListTableModel;
 import com.torvibex.app.ext.catalog.control.AssetControls;
 import com.torvibex.app.framework.AppExtension;
 import com.torvibex.app.framework.AppExtensionManager;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The asset inventory: the program creates and opens its extension (with no service and no
  * settings), which stays without panels when its licence is refused; behind the licence, its
  * resource manager creates a new asset resource: a folder with the asset file and an empty vector
- * data set of the asset's attributes in the chosen CRS. Dialogs print (headless).
+ * data set of the asset's attributes in the chosen CRS. Its value list keeps what is typed in it.
+ * Dialogs print (headless).
  */
 class AssetInventoryTest {
 
@@ -123,6 +127,16 @@ class AssetInventoryTest {
         assertNull(resources.createNewAssetResource(AssetResourceManager.CREATE_FILE_RESOURCE, "ovf", null, dir.toString(),
                 "Benches", POINTS, "no-such-crs", null, null, null, null, null, null, new ArrayList<>()));
         assertFalse(dir.resolve("benches").toFile().exists());
+    }
+
+    @Test
+    void aLabelEqualToAnotherRowsValueKeepsItsRow() {
+        ValueListTableModel model = new ValueListTableModel(new String[] {"Value", "Label"}, new ValueList(attribute -> { }));
+        model.addRow("A", "Lamp A");
+        model.addRow("B", "Lamp B");
+        model.setValueAt("A", 1, 1);
+        assertArrayEquals(new Object[] {"A", "B"}, model.getValues());
+        assertArrayEquals(new String[] {"Lamp A", "A"}, model.getNames());
     }
 
     /** The extension as the program creates it, with its folder. */
