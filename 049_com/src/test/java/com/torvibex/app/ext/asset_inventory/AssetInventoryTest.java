@@ -26,12 +26,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellEditor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -130,6 +136,16 @@ class AssetInventoryTest {
     }
 
     @Test
+    void aWholeNumberOfTenMillionOrMoreTypedInTheValueListIsKeptWhole() {
+        ValueList valueList = new ValueList(attribute -> { });
+        valueList.updateTable(new AttributeDefinition("Count", null, 4, null));
+        JTable table = table(valueList.getComponent());
+        TableCellEditor editor = table.getDefaultEditor(Object.class);
+        ((JTextField) editor.getTableCellEditorComponent(table, null, false, 0, 0)).setText("12345678");
+        assertEquals(12345678, editor.getCellEditorValue());
+    }
+
+    @Test
     void aLabelEqualToAnotherRowsValueKeepsItsRow() {
         ValueListTableModel model = new ValueListTableModel(new String[] {"Value", "Label"}, new ValueList(attribute -> { }));
         model.addRow("A", "Lamp A");
@@ -137,6 +153,18 @@ class AssetInventoryTest {
         model.setValueAt("A", 1, 1);
         assertArrayEquals(new Object[] {"A", "B"}, model.getValues());
         assertArrayEquals(new String[] {"Lamp A", "A"}, model.getNames());
+    }
+
+    /** The table inside a panel. */
+    private static JTable table(Container container) {
+        for (Component component : container.getComponents()) {
+            JTable table = component instanceof JTable ? (JTable) component
+                    : component instanceof Container ? table((Container) component) : null;
+            if (table != null) {
+                return table;
+            }
+        }
+        return null;
     }
 
     /** The extension as the program creates it, with its folder. */
