@@ -211,6 +211,8 @@ public final class PointCloudChangeExtension extends AbstractExtension implement
         if (license != null) {
             // Guards the case where the extension is closed without having been opened.
             if (controlPanel != null) {
+                sideBarArea.removeListener(this);
+                sideBarArea.removePanel(pluginPanel);
                 // Close the open panel windows.
                 controlPanel.close();
             }
