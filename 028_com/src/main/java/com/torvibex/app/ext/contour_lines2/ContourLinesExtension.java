@@ -111,7 +111,11 @@ public final class ContourLinesExtension extends AbstractExtension implements Si
     public final void closeExtension() throws Exception {
     	if(license != null) {
 	    	// The control panel is null when openExtension did not get as far as creating it.
-	    	if (controlPanel != null) controlPanel.close();
+	    	if (controlPanel != null) {
+	    		sidebarArea.removeListener(this);
+	    		sidebarArea.removePanel(pluginPanel);
+	    		controlPanel.close();
+	    	}
     	}
     }
 
