@@ -166,7 +166,11 @@ public final class RuttingExtension extends AbstractExtension implements SideBar
         // Guarded by the license like openExtension, so it only acts on the panels that
         // openExtension created.
         if (license != null) {
-            if (controlPanel != null) controlPanel.close();
+            if (controlPanel != null) {
+                sidebarArea.removeListener(this);
+                sidebarArea.removePanel(sidebarPanel);
+                controlPanel.close();
+            }
             // Passes no data set to the tab.
             if (ruttingTab != null) ruttingTab.refreshTab(null);
         }
