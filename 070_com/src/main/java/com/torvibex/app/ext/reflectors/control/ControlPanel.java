@@ -261,10 +261,11 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
     }
 
     /**
-     * Undoes the task listener registration from the constructor and closes the test controller.
+     * Undoes the listener registrations from the constructor and closes the test controller.
      */
     public void close() {
         this.taskManager.removeTaskListener(this);
+        getPreferenceManager().removeChangeListener(this);
         DetectorParameterExtUpdater.removeDetectorParameterListener(this);
         this.testController.close();
     }
