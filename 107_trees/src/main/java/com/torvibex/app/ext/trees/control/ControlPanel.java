@@ -359,11 +359,12 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
     }
 
     /**
-     * This undoes the task-listener registration made in the constructor and closes the test
+     * This undoes the listener registrations made in the constructor and closes the test
      * controller.
      */
     public void close() {
         taskManager.removeTaskListener(this);
+        this.getPreferenceManager().removeChangeListener(this);
         DetectorParameterExtUpdater.removeDetectorParameterListener(this);
         testController.close();
     }
