@@ -518,7 +518,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
 	controlPanel.refreshPanel();
 
 	// Listeners are registered only once the panel is fully built, so a callback never finds
-	// half-initialised fields. close() removes the task and preference listeners.
+	// half-initialised fields. close() removes the task, preference and detector parameter listeners.
 	controlPanel.getPreferenceManager().addChangeListener(controlPanel);
 
 	DetectorParameterExtUpdater.addDetectorParameterListener(controlPanel);
@@ -550,6 +550,7 @@ public final class ControlPanel implements DetectorParameterExtListener,
     {
 	taskManager.removeTaskListener(this);
 	getPreferenceManager().removeChangeListener(this);
+	DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
     /**
