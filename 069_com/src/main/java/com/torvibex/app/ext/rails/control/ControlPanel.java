@@ -294,13 +294,15 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
     }
 
     /**
-     * Only the task listener is removed here.
+     * The task, preference and detector parameter listeners are removed here.
      */
     public final void close(){
         //
         // Remove this panel as a task listener
         //
         taskManager.removeTaskListener(this);
+        getPreferenceManager().removeChangeListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
     
     public final JComponent getComponent() {
