@@ -657,10 +657,11 @@ public final class ControlPanel
      Close the clearance checker control panel.
      */
     public final void close() {
-        // Removes the task and preference listeners added in the constructor. The open project is
-        // not closed here.
+        // Removes the task, preference and detector parameter listeners added in the constructor.
+        // The open project is not closed here.
         this.taskManager.removeTaskListener( this);
         this.getPreferenceManager().removeChangeListener( this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener( this);
     }
 
     /**
