@@ -452,6 +452,8 @@ public final class ControlPanel
     public final void close() 
     {
         this.taskManager.removeTaskListener(this);
+        this.getPreferenceManager().removeChangeListener(this);
+        DetectorParameterExtUpdater.removeDetectorParameterListener(this);
     }
 
     public final JComponent getComponent()
