@@ -59,7 +59,7 @@ public final class AnalyzeRutting implements Runnable {
     /**
      * The thread
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * Create an AnalyzeRutting object
