@@ -50,7 +50,7 @@ public final class AnalyzeTemplate2D implements Runnable {
 	 * This is set by startAnalyze/startTest and cleared at the end of run(). busy(), busyTest()
 	 * and drawIntermediateResults() all read it.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 
 	private volatile DrawIntermediateResults intermediateResults;
 
