@@ -53,7 +53,7 @@ public final class AnalyzeTrafficSigns implements Runnable {
      * Non-null while run is active. run clears it near the end; busy, busyTest and
      * drawIntermediateResults all read it as the running flag.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * Intermediate results.
