@@ -39,7 +39,7 @@ public final class AnalyzePointCloudDetection implements Runnable {
     /**
      * Non-null from startAnalyze until run() has reported its result; busy() reports this.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     private final static String PROCESS = "AnalyzePointCloudDetection";
 
