@@ -870,6 +870,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -908,7 +909,9 @@ public final class DetectionManager {
 				
 				// Save and close the dataset
 				dataset.save();				
-				client.close();
+				} finally {
+					client.close();
+				}
 			}
 		} catch (Exception ex) {
 			Message.printError("DetectionManager", ex, "Error while remove feature from dataset.");
@@ -1189,6 +1192,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -1211,7 +1215,9 @@ public final class DetectionManager {
 				
 				// Save and close the dataset
 				dataset.save();				
-				client.close();
+				} finally {
+					client.close();
+				}
 			}
 			
 			// The bounds are widened by 10% of their size, so a single point or flat object still
@@ -1249,6 +1255,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -1275,7 +1282,9 @@ public final class DetectionManager {
 				
 				// Save and close the dataset
 				dataset.save();				
-				client.close();
+				} finally {
+					client.close();
+				}
 			}
 			
 			bounds.extendFraction(0.1, true);
@@ -1352,6 +1361,7 @@ public final class DetectionManager {
 			{
 				I_OrbitClient client = OrbitClientFactory.create();
 				client.open();
+				try {
 				
 				// Open the dataset
 				I_DataSet dataset = client.openDataSet(datasetFile.getAbsolutePath());
@@ -1369,7 +1379,9 @@ public final class DetectionManager {
 					
 				// Save and close the dataset
 				dataset.save();				
-				client.close();
+				} finally {
+					client.close();
+				}
 				
 				// Clear additional information of the dataset in the INI file
 				String iniFile = Files.replaceExtension(datasetFile.getPath(),"ini");
