@@ -95,11 +95,13 @@ public final class DetectorAttributeFunctionLibrary implements OneTimeFunctionLi
 		// The first case-insensitive match wins and null means no match. A new
 		// DetectorAttributeFunction is built for each entry inspected, so callers never share an
 		// instance.
-		for (int i = 0; i < functions.size(); i++) {
-			DetectorAttributeFunction curF = new DetectorAttributeFunction(functions.get(i));
-			if (curF.getName().equalsIgnoreCase(name)) {
-				f = curF;
-				break;
+		synchronized (functions) {
+			for (int i = 0; i < functions.size(); i++) {
+				DetectorAttributeFunction curF = new DetectorAttributeFunction(functions.get(i));
+				if (curF.getName().equalsIgnoreCase(name)) {
+					f = curF;
+					break;
+				}
 			}
 		}
 		return f;
