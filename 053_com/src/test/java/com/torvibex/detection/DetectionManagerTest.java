@@ -1,6 +1,7 @@
 package com.torvibex.detection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
@@ -13,6 +14,7 @@ import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 import com.torvibex.tool.setting.Settings;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -95,5 +97,24 @@ class DetectionManagerTest {
         } finally {
             DetectionManager.removeDetectionListener(listener);
         }
+    }
+
+    @Test
+    void removingAFeatureKeepsTheDirectoryOfItsGroupUntilTheGroupIsEmpty() {
+        /* The selection of the next detection is saved in its group's directory. */
+        File groupDir = new File(DetectionManager.getNextSelectionFileLocation("sign")).getParentFile();
+        ArrayList<DetectedFeature> features = new ArrayList<DetectedFeature>();
+        features.add(pole(1, 5.1, 52.1));
+        features.add(pole(2, 5.2, 52.1));
+        DetectionManager.addDetectedFeatures("sign", features, null);
+        DetectedGroup group = DetectionManager.getDetectedGroups("sign").get(0);
+        assertEquals(groupDir.getName(), "" + group.getGroupId());
+
+        DetectionManager.removeDetectedFeature("sign", group, group.getObjects().get(0));
+        assertTrue(groupDir.isDirectory());
+        assertEquals(1, DetectionManager.getDetectedGroups("sign").get(0).getObjects().size());
+
+        DetectionManager.removeDetectedFeature("sign", group, group.getObjects().get(1));
+        assertFalse(groupDir.exists());
     }
 }
