@@ -109,6 +109,7 @@ public final class MultisetService {
         try {
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
+            try {
 
             /* One model with every object of the project. */
             String dataSetName = vectorFile.getPath();
@@ -132,7 +133,9 @@ public final class MultisetService {
                 description.setCRS(project.getCRS());
                 ResourceDescriptor.writeFile(dataSetName, description, dataSet.getModelDefinitions());
             }
-            client.close();
+            } finally {
+                client.close();
+            }
             return true;
         } catch (Exception ex) {
             Message.printError("MultisetService", ex, "Error while add vector data to project.");
