@@ -795,6 +795,7 @@ public final class ShapeParameters {
             I_OrbitClient orbitClient = OrbitClientFactory.create();
             orbitClient.open();
             SPath sp = null;
+            try {
 
             I_DataSet currentDataSet = orbitClient.openDataSet(f.getPath());
             if (currentDataSet != null) {
@@ -812,7 +813,9 @@ public final class ShapeParameters {
                 }
                 orbitClient.closeDataSet(f.getPath());
             }
-            orbitClient.close();
+            } finally {
+                orbitClient.close();
+            }
 
 
             return sp;
