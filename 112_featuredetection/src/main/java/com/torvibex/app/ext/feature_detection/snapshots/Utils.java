@@ -62,7 +62,7 @@ public class Utils {
     
     /**
      * Computes the pixel bounds of a snapshot centred on the given image point.
-     * Negative corner positions are wrapped around the image size.
+     * A negative x is wrapped around the image width; a negative y is clipped at the top edge.
      * 
      * @param image
      * @param centerSnapshot
@@ -77,7 +77,6 @@ public class Utils {
         PhotoCamera camera = image.getCamera();
         double fov = camera.getFOV();
         double imageWidth = image.getWidth();
-        double imageHeight = image.getHeight();
 
         // Width is the azimuth's share of the field of view. With azimuth 97.7, width 8000 and fov
         // 360, this gives 2171 (truncated). A fov of 0 casts to Integer.MAX_VALUE.
@@ -94,7 +93,7 @@ public class Utils {
         if (minX < 0) {minX = (int) (minX + imageWidth);}
         // Wraps only once: -1002 with width 8000 becomes 6998. A minimum below minus the image
         // size stays negative.
-        if (minY < 0) {minY = (int) (minY + imageHeight);}
+        if (minY < 0) {sizeY = sizeY + minY; minY = 0;}
 
         // Not clipped: a wrapped rectangle keeps its full size and can extend past the image edge,
         // for example 6998 + 2171 = 9169.
