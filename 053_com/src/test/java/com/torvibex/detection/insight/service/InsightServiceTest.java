@@ -3,6 +3,7 @@ package com.torvibex.detection.insight.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torvibex.detection.insight.model.Insight2DBox;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
@@ -102,6 +103,20 @@ class InsightServiceTest {
         File otherTarget = dir.resolve("other.ovf").toFile();
         InsightService.convert(other.getPath(), -1, otherTarget.getPath(), true, null);
         assertFalse(otherTarget.exists());
+    }
+
+    @Test
+    void reportsAVersion4ImportThatCannotBeSaved() throws Exception {
+        File scene = write("scene4.xml", "<ContextScene version=\"4.0\"><SpatialReferenceSystems><SRS id=\"0\">"
+                + "<Definition>ENU:52.0907,5.1214</Definition></SRS></SpatialReferenceSystems><Annotations><Objects3D>"
+                + "<SRSId>0</SRSId><Objects><Object3D id=\"1\"><RotatedBox3D><Box3D><xmin>0</xmin><ymin>0</ymin><zmin>0</zmin>"
+                + "<xmax>1</xmax><ymax>1</ymax><zmax>1</zmax></Box3D></RotatedBox3D></Object3D></Objects></Objects3D>"
+                + "</Annotations></ContextScene>");
+        /* The target folder is a plain file, so the dataset cannot be written. */
+        File target = dir.resolve("scene4.xml").resolve("boxes.ovf").toFile();
+
+        assertThrows(Exception.class, () -> InsightService.convert(scene.getPath(), 7, target.getPath(), true, null));
+        assertFalse(target.exists());
     }
 
     @Test
