@@ -1426,6 +1426,7 @@ public final class MappingUtil {
 
                         String metricCRSName = LocalGeoGraphicPlane.createMetricCRS(projectedCRS, memoryDataSet.getBounds().getCenter3D());
 
+                        try {
                         CRSTransform crsTransform = new CRSTransform(projectedCRS, metricCRSName);
 
                         Coord3dDouble previousPt = null;
@@ -1462,9 +1463,10 @@ public final class MappingUtil {
 
                             previousPt = currentPt;
                         }
-
+                        } finally {
                         // delete the local CRS
                         LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRSName), true);
+                        }
 
 
                     // 3) filter by location and orientation
