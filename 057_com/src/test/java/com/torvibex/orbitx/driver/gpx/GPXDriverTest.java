@@ -94,6 +94,31 @@ class GPXDriverTest {
     }
 
     @Test
+    void splitsRoutesAsTheOptionsFileBesideTheTargetSays() throws Exception {
+        Path input = Files.write(dir.resolve("sample.gpx"), GPX.getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(input.toString()).getModelBuffer();
+
+        // split.ini holds the options of split.gpx: the route of three points becomes two routes.
+        Files.write(dir.resolve("split.ini"), "MAX_POINTS_PER_ROUTE=2\n".getBytes(StandardCharsets.UTF_8));
+        Path output = dir.resolve("split.gpx");
+        new ResourceDataSet(output.toString()).setModelBuffer(models, true);
+        assertEquals(2, model(new ResourceDataSet(output.toString()).getModelBuffer(), "Routes").getObjectCount());
+    }
+
+    @Test
+    void readsTheTrackPointsAtTheEndOfATrackFile() throws Exception {
+        Path input = Files.write(dir.resolve("sample.trk"),
+                "H  TRACK\nT N50.0 E4.0\nT N50.5 W4.5\n".getBytes(StandardCharsets.UTF_8));
+        Model[] models = Read.readPCX5Track("trk", input.toString());
+
+        SpatialLine track = (SpatialLine) models[0].getObject(0).getSpatialObject();
+        Coordinate[] points = track.getPath().getPart(track.getPath().getPartCount() - 1).listCoordinates();
+        assertEquals(2, points.length);
+        assertEquals(-4.5, points[1].getX(), 1e-9);
+        assertEquals(50.5, points[1].getY(), 1e-9);
+    }
+
+    @Test
     void refusesModelsWithOtherNames() throws Exception {
         Model points = Model.create(new ModelDefinition(1L, "Points", CoordinateModel.CM_3D, 1, 0));
         Path output = dir.resolve("points.gpx");
