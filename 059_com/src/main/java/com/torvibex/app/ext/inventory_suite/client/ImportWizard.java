@@ -172,15 +172,16 @@ public class ImportWizard implements I_InventoryItemWizard {
 					client.removeDataFolder(theme);
 				}
 			}
-			// Any exception above skips this event and cleanup. The error is only logged and the
-			// wizard stays open.
-			this.getStepList().fireEvent ("cancelledWizard",null);
-			this.cleanup ();
 		}
 		catch (Exception e){
 			String s = "Error while cancel Import Wizard";
             Message.printError("ImportWizard", e,s);
             return;
+		}
+		finally{
+			// The event and cleanup run even when a removal above throws; the error is only logged.
+			this.getStepList().fireEvent ("cancelledWizard",null);
+			this.cleanup ();
 		}
     }
 
