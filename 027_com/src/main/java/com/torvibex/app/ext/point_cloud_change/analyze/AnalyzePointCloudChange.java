@@ -44,7 +44,7 @@ public final class AnalyzePointCloudChange implements Runnable {
     private ProgressMonitor monitor;
 
     // Thread and DrawIntermediateResults.
-    private Thread thread;
+    private volatile Thread thread;
     private volatile DrawIntermediateResults drawer;
 
     /**
