@@ -52,7 +52,7 @@ public final class AnalyzeContourLines implements Runnable {
 	/**
 	 * Thread (contour_lines2).
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * Draw Intermediate Results (contour_lines2).
 	 */
