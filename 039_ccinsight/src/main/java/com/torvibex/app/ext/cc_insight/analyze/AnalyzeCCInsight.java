@@ -34,7 +34,7 @@ public final class AnalyzeCCInsight implements Runnable
     /**
      * Non-null from startAnalyze until run completes normally; busy() reads only this field.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * Constructor of AnalyzeCCInsight
