@@ -41,7 +41,7 @@ public final class AnalyzeRails implements Runnable {
      * Non-null only while an analysis thread exists. busy() and drawIntermediateResults both
      * depend on it.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     private volatile DrawIntermediateResults intermediateResults;
 
