@@ -60,7 +60,7 @@ public final class AnalyzeReflectors implements Runnable {
     /**
      * The thread for analyze / test.
      */
-    private Thread thread;
+    private volatile Thread thread;
     /**
      * To draw the intermediate detection results.
      */
