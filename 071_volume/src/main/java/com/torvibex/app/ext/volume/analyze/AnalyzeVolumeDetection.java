@@ -27,7 +27,7 @@ public final class AnalyzeVolumeDetection implements Runnable {
     private VolumeDataType dataType;
     private TreeMap<String, Object> attributes;
     private ProgressMonitor monitor;
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * @param controlPanel the control panel told of the outcome
