@@ -31,7 +31,7 @@ public final class AnalyzeLineOfSight implements Runnable {
     private ViewerComponent viewer;
     private I_ViewportComponent viewport;
     private ProgressMonitor monitor;
-    private Thread thread;
+    private volatile Thread thread;
 
     private volatile DrawIntermediateResults intermediateResults;
 
