@@ -37,7 +37,7 @@ public final class AnalyzeImageCoverage implements Runnable {
 	private ProgressMonitor monitor;
 	
     // The next field is assigned in the method 'startAnalyze'
-	private Thread thread;
+	private volatile Thread thread;
 	
 	/**
 	 * Constructor for objects of type AnalyzeImageCoverage.
