@@ -32,8 +32,8 @@ public final class AnalyzeClashDetection implements Runnable {
 	private ViewerComponent viewer;
 	private I_ViewportComponent viewport;
 	private ProgressMonitor monitor;
-	private Thread thread;
-	private DrawIntermediateResults intermediateResults;
+	private volatile Thread thread;
+	private volatile DrawIntermediateResults intermediateResults;
 
 	/**
 	 * @param controlPanel The control panel told of the outcome.
