@@ -68,7 +68,7 @@ public final class AnalyzeTrees implements Runnable
     /**
      * Analyze thread
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      *  Draw intermediate results
