@@ -199,6 +199,8 @@ public final class BlurringExtension extends AbstractExtension implements Mappin
 
     @Override
     public void closeExtension() throws Exception {
+        application.getWorkspace().getSidebarArea().removeListener(this);
+        application.getWorkspace().getSidebarArea().removePanel(sidebarPanel);
         application.getWorkspace().getSidebarArea().removeAll(BlurringExtension.this);
     }
 
