@@ -125,7 +125,9 @@ public final class ConsolidationExtension extends AbstractExtension
     @Override
     public final void closeExtension() throws Exception {
 
-        // Removes every panel this extension added to the sidebar.
+        // Removes the sidebar listener and every panel this extension added to the sidebar.
+        sideBarArea.removeListener(this);
+        sideBarArea.removePanel(pluginPanel);
         sideBarArea.removeAll(this);
     }
 
