@@ -149,8 +149,10 @@ public final class Delivery2Extension extends AbstractExtension implements
 
 	@Override
 	public void closeExtension() throws Exception {
-		// Only the sidebar entries tied to this extension are removed. The control center
-		// listeners added in openExtension are not touched here.
+		// Only the sidebar listener and entries tied to this extension are removed. The control
+		// center listeners added in openExtension are not touched here.
+		sideBarArea.removeListener(this);
+		sideBarArea.removePanel(pluginPanel);
 		sideBarArea.removeAll(this);
 	}
 
