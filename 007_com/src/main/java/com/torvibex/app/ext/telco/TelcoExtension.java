@@ -166,7 +166,8 @@ public final class TelcoExtension extends AbstractExtension implements
 
   @Override
   public final void closeExtension() throws Exception {
-    //no needed
+    sideBarArea.removeListener(this);
+    sideBarArea.removePanel(pluginPanel);
   }
 
   /**
