@@ -109,7 +109,8 @@ public final class CompareExtension extends AbstractExtension implements SideBar
 
     @Override
     public void closeExtension() throws Exception {
-
+        application.getWorkspace().getSidebarArea().removeListener(this);
+        application.getWorkspace().getSidebarArea().removePanel(panel);
     }
 
     @Override
