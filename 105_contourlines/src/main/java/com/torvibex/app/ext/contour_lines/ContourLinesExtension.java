@@ -129,6 +129,8 @@ public final class ContourLinesExtension extends AbstractExtension implements Si
     @Override
     public void closeExtension() throws Exception {
         // Assumes createExtension ran first. Otherwise sideBarArea is still null.
+        sideBarArea.removeListener(this);
+        sideBarArea.removePanel(pluginPanel);
         sideBarArea.removeAll(this);
     }
 
