@@ -127,6 +127,8 @@ public final class GhostCleaningExtension extends AbstractExtension implements S
 
     @Override
     public void closeExtension() throws Exception {
+        this.sideBarArea.removeListener(this);
+        this.sideBarArea.removePanel(this.controlPanelPlugin);
     }
 
     @Override
