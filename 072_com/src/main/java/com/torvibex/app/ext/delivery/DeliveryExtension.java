@@ -139,6 +139,8 @@ public final class DeliveryExtension extends AbstractExtension implements SideBa
 
     @Override
     public void closeExtension() throws Exception {
+        this.sideBarArea.removeListener(this);
+        this.sideBarArea.removePanel(this.panel);
         this.sideBarArea.removeAll(this);
     }
 
