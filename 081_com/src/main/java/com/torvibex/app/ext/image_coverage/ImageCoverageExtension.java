@@ -120,7 +120,12 @@ public final class ImageCoverageExtension extends AbstractExtension implements S
 	 * controlPanel is not reset here, so a later openExtension still returns early.
 	 */
 	@Override
-	public final void closeExtension() throws Exception {}		
+	public final void closeExtension() throws Exception {
+		if (controlPanel != null) {
+			sideBarArea.removeListener(this);
+			sideBarArea.removePanel(pluginPanel);
+		}
+	}		
 	
 	/**
 	 * Gets the application.
