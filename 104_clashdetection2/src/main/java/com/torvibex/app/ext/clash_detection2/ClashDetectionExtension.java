@@ -242,6 +242,8 @@ public final class ClashDetectionExtension extends AbstractExtension
         // when openExtension created it, and removes the workspace listener.
         if (license != null) {
             if (this.controlPanel != null) {
+                this.sideBarArea.removeListener(this);
+                this.sideBarArea.removePanel(this.sideBarPluginPanel);
                 this.controlPanel.close();
             }
             this.getWorkspace().removeElementListener(this);
