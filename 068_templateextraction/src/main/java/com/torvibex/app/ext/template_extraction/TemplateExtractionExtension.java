@@ -132,7 +132,8 @@ public final class TemplateExtractionExtension extends AbstractExtension impleme
 
     @Override
     public final void closeExtension() throws Exception {
-        // Not used by this extension
+        sideBarArea.removeListener(this);
+        sideBarArea.removePanel(pluginPanel);
     }
 
     /**
