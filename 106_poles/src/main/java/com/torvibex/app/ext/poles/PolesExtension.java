@@ -157,6 +157,8 @@ public final class PolesExtension extends AbstractExtension implements SideBarAr
 			// Close
 			if (controlPanel != null)
 			{
+				sideBarArea.removeListener(this);
+				sideBarArea.removePanel(pluginPanel);
 				controlPanel.close();
 			}
 		}
