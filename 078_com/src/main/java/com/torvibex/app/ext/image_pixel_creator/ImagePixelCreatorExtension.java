@@ -113,7 +113,10 @@ public final class ImagePixelCreatorExtension extends AbstractExtension implemen
 
     @Override
     public void closeExtension() throws Exception {
-
+        if ( controlPanel != null ) {
+            sideBarArea.removeListener(this);
+            sideBarArea.removePanel(pluginPanel);
+        }
     }
 
     public Application getApplication() {
