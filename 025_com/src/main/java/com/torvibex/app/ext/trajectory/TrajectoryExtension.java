@@ -172,8 +172,9 @@ public final class TrajectoryExtension extends AbstractExtension implements ITra
 
     @Override
     public void closeExtension() throws Exception {
-        // REMOVE THE PANELS FROM THE SIDEBAR
+        // REMOVE THE PANELS AND THE LISTENER FROM THE SIDEBAR
         getWorkspace().getSidebarArea().removeAll(this);
+        getWorkspace().getSidebarArea().removeListener(this);
         getControlCenterAdjustment().closeOrbitClient();
     }
 
