@@ -128,6 +128,7 @@ public final class CrossSectionsExtension
     public final void closeExtension() throws Exception {
         // remove plugin panel
         application.getWorkspace().getSidebarArea().removeAll(this);
+        sideBarArea.removeListener(this);
         getWorkspace().removeElementListener(this);
     }
     
