@@ -270,7 +270,10 @@ public final class ClashDetectionExtension extends AbstractExtension implements 
 	 * @throws Exception the exception
 	 */
 	public final void closeExtension() throws Exception {
-		
+		if (sideBarArea != null) {
+			sideBarArea.removeListener(this);
+			sideBarArea.removePanel(sideBarPanel);
+		}
 	}
 
 	/**
