@@ -108,7 +108,11 @@ public final class LineOfSightExtension extends AbstractExtension implements Sid
     public void closeExtension() throws Exception {
         // Without a license no panel was created, so there is nothing to close.
         if (licenseRequest != null) {
-            if (controlPanel != null) controlPanel.close();
+            if (controlPanel != null) {
+                sideBarArea.removeListener(this);
+                sideBarArea.removePanel(pluginPanel);
+                controlPanel.close();
+            }
         }
     }
 
