@@ -148,6 +148,9 @@ public final class PostCollectionCalibrationExtension extends AbstractExtension 
     public void closeExtension() throws Exception {
         // Remove listener from the workspace
         getWorkspace().removeElementListener(this);
+        // Remove listener and panel from the side bar
+        sideBarArea.removeListener(this);
+        sideBarArea.removePanel(pluginPanel);
     }
 
 
