@@ -159,6 +159,8 @@ public final class TreesExtension extends AbstractExtension implements SideBarAr
         if (this.license != null) {
             // Guards against close being called without a matching open.
             if (this.controlPanel != null) {
+                this.sidebarArea.removeListener(this);
+                this.sidebarArea.removePanel(this.pluginPanel);
                 this.controlPanel.close();
             }
         }
