@@ -117,6 +117,8 @@ public final class ClearanceCheckerExtension extends AbstractExtension implement
     public final void closeExtension() throws Exception {
         if (license != null) {
             if (controlPanel != null) {
+                sidebarArea.removeListener(this);
+                sidebarArea.removePanel(sidebarPanel);
                 controlPanel.close();
             }
             if (tab != null) {
