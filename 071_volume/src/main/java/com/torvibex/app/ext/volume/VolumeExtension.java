@@ -189,7 +189,11 @@ public final class VolumeExtension extends AbstractExtension implements SideBarA
     @Override
     public final void closeExtension() throws Exception {
 
-        /*no-op */
+        // the "volumes" panel is null when openExtension never ran
+        if (pluginPanel != null) {
+            sideBarArea.removeListener(this);
+            sideBarArea.removePanel(pluginPanel);
+        }
     }
 
     /**
