@@ -215,8 +215,11 @@ public final class ReflectorsExtension extends AbstractExtension implements Side
         // The inner null check also covers the case where openExtension never ran after a license
         // was found.
         if (licenseRequest != null) {
-            if (this.controlPanel != null)
+            if (this.controlPanel != null) {
+                this.sideBarArea.removeListener(this);
+                this.sideBarArea.removePanel(this.pluginPanel);
                 this.controlPanel.close();
+            }
         }
     }
 
