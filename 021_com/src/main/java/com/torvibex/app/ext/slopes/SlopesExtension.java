@@ -153,6 +153,8 @@ public final class SlopesExtension extends AbstractExtension
 
     @Override
     public final void closeExtension() throws Exception {
+        this.sideBarArea.removeListener(this);
+        this.sideBarArea.removePanel(this.pluginPanel);
     }
 
     /**
