@@ -315,6 +315,8 @@ public final class CatalogExtension extends AbstractExtension implements ITrajec
 	 */
 	@Override
 	public void closeExtension() throws Exception {
+		getWorkspace().getSidebarArea().removeListener(this);
+		getWorkspace().getSidebarArea().removePanel(sidebarPanel);
 		getWorkspace().getSidebarArea().removeAll(this);
 	}
 
