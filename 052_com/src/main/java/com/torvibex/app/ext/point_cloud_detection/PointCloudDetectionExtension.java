@@ -126,7 +126,7 @@ public final class PointCloudDetectionExtension extends AbstractExtension
     @Override
     public final void openExtension() throws Exception {
         // The panel is built and added to the sidebar only on the first call. Later calls do
-        // nothing, and closeExtension never removes it.
+        // nothing, and closeExtension removes it.
         if (controlPanel == null) {
             sidebarArea = getWorkspace().getSidebarArea();
             controlPanel = new ControlPanel(this);
@@ -140,6 +140,9 @@ public final class PointCloudDetectionExtension extends AbstractExtension
 
     @Override
     public final void closeExtension() throws Exception {
+        if (controlPanel != null) {
+            sidebarArea.removePanel(pluginPanel);
+        }
     }
 
     public final Application getApplication() {
