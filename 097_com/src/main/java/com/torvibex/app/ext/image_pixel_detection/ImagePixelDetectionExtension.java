@@ -114,6 +114,10 @@ public final class ImagePixelDetectionExtension extends AbstractExtension implem
 
     @Override
     public final void closeExtension() throws Exception {
+        if (controlPanel != null) {
+            sidebarArea.removeListener(this);
+            sidebarArea.removePanel(pluginPanel);
+        }
     }
 
     public final Application getApplication() {
