@@ -115,6 +115,8 @@ public final class RailsExtension extends AbstractExtension implements SideBarAr
             // Checked again because a license alone does not mean openExtension has run.
             if (this.controlPanel != null) {
 
+                this.sideBarArea.removeListener(this);
+                this.sideBarArea.removePanel(this.pluginPanel);
                 this.controlPanel.close();
             }
         }
