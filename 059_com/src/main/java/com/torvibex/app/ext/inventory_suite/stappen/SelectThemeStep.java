@@ -389,6 +389,7 @@ public final class SelectThemeStep extends AbstractWizardStep implements ObjectL
             }
             String theme = client.getThemeByDescription(descr);
             client.setObjectTheme(theme);
+            selectedTheme = theme;
             // set the id of the selected inventory object
             I_DataSet dataSet = client.getOrbitClient().findDataSet(datasetName);
             ModelDefinition modelDefinition = InventorySuiteClient.getModelDefinition(dataSet);
