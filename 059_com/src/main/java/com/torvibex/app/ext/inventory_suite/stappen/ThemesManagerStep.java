@@ -285,7 +285,7 @@ public final class ThemesManagerStep implements I_DataSetListener, SortedTableMo
 		sortedModel.setTable(table);
 		sortedModel.addSortListener(this);
 		table.getTableHeader().setReorderingAllowed(false);
-		table.setAutoCreateRowSorter(true);
+		table.setAutoCreateRowSorter(false);
 		table.setRowHeight(18);
 		table.addMouseListener(this);
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -1286,11 +1286,16 @@ public final class ThemesManagerStep implements I_DataSetListener, SortedTableMo
 				orbitClient.open();
 
 				final String dataSetName = finalStep.getDataSetNameAt(unsortedRow);
-				final I_DataSet dataSet = orbitClient.openDataSet(dataSetName);
-				final ThemaAttribuut[] requiredAttributes = getRequiredAttributes(dataSet);
+				final ThemaAttribuut[] requiredAttributes;
 
-				orbitClient.closeDataSet(dataSetName);
-				orbitClient.close();
+				try {
+					final I_DataSet dataSet = orbitClient.openDataSet(dataSetName);
+					requiredAttributes = getRequiredAttributes(dataSet);
+
+					orbitClient.closeDataSet(dataSetName);
+				} finally {
+					orbitClient.close();
+				}
 
 				// requiredAttributes can be null when the source definitions could not be read,
 				// and it is passed on unchanged.
@@ -1341,6 +1346,7 @@ public final class ThemesManagerStep implements I_DataSetListener, SortedTableMo
 						// A dataset without a theme ends the whole action at once. Later selected
 						// rows are not processed and the list is not reloaded.
 						if (theme == null) {
+							orbitClient.close();
 							return;
 						}
 
