@@ -334,6 +334,10 @@ public final class VerifyStep extends AbstractWizardStep implements MeasureListe
 					continue;
 				ModelDefinition aimModelDefinition = aimModel.getDefinition();
 				defAttrSet = aimModelDefinition.findAttributeSetId(InventorySuiteClient.ATTRIBUTESET_ID);
+				if (defAttrSet == null) {
+					Message.print("VerifyStep", "Attribute set '" + InventorySuiteClient.ATTRIBUTESET_ID + "' not found.");
+					continue;
+				}
 				AttributeDefinition defAttrVerifyDateTime = defAttrSet.find(RequiredAttributes.AIM_VERIFY_DATE_TIME);
 				if (defAttrVerifyDateTime == null) {
 					String tekst = "Attributename '" + RequiredAttributes.AIM_VERIFY_DATE_TIME + "' not found.";
@@ -700,7 +704,7 @@ public final class VerifyStep extends AbstractWizardStep implements MeasureListe
 				long ogObjectId;
 				SpatialInformationObject objectInfo = mdl.getObject(i);
 				Object value = InventorySuiteClient.getAttributeValue(mdlDef, objectInfo, RequiredAttributes.OG_OBJ_ID);
-				if ((ogObjectId = Numbers.getLong(value.toString(), 0L)) == 0L) continue;
+				if (value == null || (ogObjectId = Numbers.getLong(value.toString(), 0L)) == 0L) continue;
 				VerifyObject obj = new VerifyObject(ogObjectId);
 				obj.setDateTimes(mdlDef, objectInfo);
 				VerifyStep.applyStatus(mdlDef, objectInfo, obj);
