@@ -916,9 +916,13 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
         createSectionsDataType();
         // This flag is true only while openProject runs. During that time openProjectWithDataSet
         // ignores calls, so the data set change this open triggers cannot start a second open.
+        boolean set;
         openingProject = true;
-        boolean set = dataType.openProject(oprFile, this, isMenu);
-        openingProject = false;
+        try {
+            set = dataType.openProject(oprFile, this, isMenu);
+        } finally {
+            openingProject = false;
+        }
         // If openProject returns false the new data type is discarded. Viewers and panels are
         // still reset below, so the UI shows the "no project" state.
         if(!set){
@@ -1050,8 +1054,8 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
 			closingProject = true;
 			// dataType must be cleared before prepareViewers. With no data type, prepareViewers
 			// leaves an empty viewer list, so renderViewers draws nothing for the closed project.
-			clearSectionsDataType();
 			clearPointcloudParameters();
+			clearSectionsDataType();
 			prepareViewers();
 			resetAfterProjectChange();
 			closingProject = false;
@@ -1340,19 +1344,22 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
 					// While this flag is set, openProjectWithDataSet will not reopen a project in
 					// response to the data set changes made during deletion.
 					deletingProject = true;
-					// The directory and the recent-file name are read before
-					// clearSectionsDataType, because both come from dataType, which is null
-					// afterwards.
-					File directory = dataType.getProjectDirectory();
-					removeProfileFromRecentManager(dataType.getRecentFileName());
-					clearSectionsDataType();
-					clearPointcloudParameters();
-				    // The viewer list is rebuilt while dataType is null, so it ends up empty
-				    // before the project directory is removed from disk.
-				    prepareViewers();
-					DetectionUtils.deleteProjectDirectory(directory);
-					resetAfterProjectChange();
-					deletingProject = false;
+					try {
+						// The directory and the recent-file name are read before
+						// clearSectionsDataType, because both come from dataType, which is null
+						// afterwards.
+						File directory = dataType.getProjectDirectory();
+						removeProfileFromRecentManager(dataType.getRecentFileName());
+						clearPointcloudParameters();
+						clearSectionsDataType();
+					    // The viewer list is rebuilt while dataType is null, so it ends up empty
+					    // before the project directory is removed from disk.
+					    prepareViewers();
+						DetectionUtils.deleteProjectDirectory(directory);
+					} finally {
+						resetAfterProjectChange();
+						deletingProject = false;
+					}
 				}
 			}
 		} catch (Exception e) {
