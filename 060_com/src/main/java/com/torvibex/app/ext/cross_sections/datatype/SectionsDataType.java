@@ -696,11 +696,11 @@ public final class SectionsDataType {
     }
 
     /**
-     * A missing file is created with the default settings. Otherwise the stored settings are read
-     * from it.
+     * A missing or empty file is written with the default settings. Otherwise the stored settings
+     * are read from it.
      */
     private void initProjectSettings(){
-        if(!projectFile.exists()){
+        if(!projectFile.exists() || projectFile.length()==0){
             createProjectFile();
         }
         else{
@@ -832,11 +832,12 @@ public final class SectionsDataType {
                 pointCloudUsername =dataSet.getDataSetDescription().getUserName();
             }
 
+        }catch (Exception ex){
+            Message.printError("SectionsDataType", ex, "Error while get CRS of the pointcloud");
+        }finally{
             if(dataSet!=null){
                 closeDataSet(opcFile.getPath());
             }
-        }catch (Exception ex){
-            Message.printError("SectionsDataType", ex, "Error while get CRS of the pointcloud");
         }
     }
 
