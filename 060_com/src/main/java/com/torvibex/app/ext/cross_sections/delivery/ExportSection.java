@@ -77,7 +77,7 @@ public final class ExportSection implements Runnable {
     private static final String[] sectionAttributeNames = {"number","max_seq","d_height","dis_profile","profile_p","cloud_p"};
 
     /** The titles of the section attributes. */
-    private static final String[] sectionAttributeTitles = {"Section number","Maximum sequence","Delta height","Distance over profile","Profile points","Object points","Cloud points"};
+    private static final String[] sectionAttributeTitles = {"Section number","Maximum sequence","Delta height","Distance over profile","Profile points","Cloud points"};
 
     /** The names of the profile attributes. */
     private static final String[] profileAttributeNames = {"exp_user","exp_date","cr_user1","cr_user2","cr_date1","cr_date2","d_xy","d_z","slope"};
@@ -306,12 +306,14 @@ public final class ExportSection implements Runnable {
      */
     private static void writeProfileTable(SectionsDataType dataType, String crs, Model model, Section section, String filename) {
 
+        BufferedWriter bufferedWriter = null;
+
         try {
 
             String metricCRS = dataType.getMetricCRS();
 
             FileWriter fileWriter = new FileWriter(filename);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
 
             // Write head
             bufferedWriter.write("x,y,z");
@@ -378,12 +380,22 @@ public final class ExportSection implements Runnable {
 
             }
 
-            // The text file is closed only after all rows are written. Any exception goes to the
-            // catch below.
+            // The text file is closed after all rows are written. Any exception goes to the
+            // catch below, and the finally block closes the file in that case.
             bufferedWriter.close();
         }
         catch (Exception ex) {
             Message.printError("ExportSection", ex, "Error while set export-profiles model");
+        }
+        finally {
+            if(bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                }
+                catch (Exception ex) {
+                    Message.printError("ExportSection", ex, "Error while closing profile file");
+                }
+            }
         }
 
     }
