@@ -13,6 +13,8 @@ import com.torvibex.tool.mouse.MouseGesture;
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -31,6 +33,7 @@ public final class SelectSection3DFunction extends AbstractFunction implements M
     private Viewer viewer;
     private ViewportFunctionGroup group;
     private I_ViewportComponent viewport;
+    private final List<MouseGesture> panGestures = new ArrayList<MouseGesture>();
     
     /**
      * The mouse listener is attached right away, so clicks are filtered by isActive-style checks
@@ -104,8 +107,17 @@ public final class SelectSection3DFunction extends AbstractFunction implements M
         if((function = (PanFunction3D)viewer.getViewFunctionManager().findFunction(PanFunction3D.class))!=null){
             for(MouseGesture gesture : function.getBasicGestures(true)){
                 this.viewer.getViewComponent().getMouseController().addGesture(gesture);
+                this.panGestures.add(gesture);
             }
         }
+    }
+
+    @Override
+    public void deactivate() {
+        for(MouseGesture gesture : this.panGestures){
+            this.viewer.getViewComponent().getMouseController().removeGesture(gesture);
+        }
+        this.panGestures.clear();
     }
 
     /**
