@@ -134,9 +134,11 @@ public class ProfileManager {
                         ResourceDescriptor.writeFile(ofile.getPath(), description, mDefinition);
                         dataType.closeDataSet(fileProfile.getPath());
                     }
+                    else return;
                 }
                 catch (Exception e){
                     Message.printError("ProfileManager",e, "Error while creating profile-dataset");
+                    return;
                 }
 
                 // Set the profile-ovf-file-name
