@@ -295,6 +295,9 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // create the 'free section' from the chosen line (two coordinates)
             freeSection = detectRandomProfile(dataType, dataSet);
 
+            if (freeSection == null)
+                return;
+
             // this file contains informations (geometries, polygons, attributes...)
             // for each section-object (in our case only one)
             File fileSectionsDataSet = dataType.getFileSectionsDataSet();
@@ -492,9 +495,11 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
 
             // open the client
             client.open();
+            try {
 
             // open the dataset
             I_DataSet dataSet = client.openDataSet(dataType.getOpcFileName());
+            try {
 
             // create a list with the dataset to extract
             ArrayList<I_DataSet> dataSetList = new ArrayList<I_DataSet>();
@@ -517,11 +522,15 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // The result is only logged; false does not stop the caller.
             Message.print("SectionsManager", "Cross sections created? " + ok);
 
+            } finally {
             // close the dataset in the client
             client.closeDataSet(dataType.getOpcFileName());
+            }
 
+            } finally {
             // close the client
             client.close();
+            }
 
         } catch (Exception e) {
             Message.printError("SectionsManager", e, "Error while creating cross sections via detector");
@@ -728,9 +737,11 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
 
             // open the client
             client.open();
+            try {
 
             // open the dataset
             I_DataSet cloudPointDataSet = client.openDataSet(dataType.getOpcFileName());
+            try {
 
             // create a list with the dataset to extract
             ArrayList<I_DataSet> dataSetList = new ArrayList<I_DataSet>();
@@ -754,11 +765,15 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // false.
             Message.print("SectionsManager", "Random profile created? " + ok);
 
+            } finally {
             // close the dataset in the client
             client.closeDataSet(dataType.getOpcFileName());
+            }
 
+            } finally {
             // close the client
             client.close();
+            }
 
             return freeSection;
 
@@ -991,6 +1006,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                     // The ops-file name is passed as the operations argument of the reader for the
                     // point cloud file.
                     PointCloudProvider provider = StandardProvider.create(OPCFile.createReader(targetFile, operations), true, readRequest);
+                    try {
 
                     // Reads until nextPoint returns null; unlike refreshProfileObject, this does
                     // not check for points the object already holds.
@@ -1000,7 +1016,9 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                         point = provider.nextPoint();
                     }
 
+                    } finally {
                     provider.close();
+                    }
 
                     Message.print("SectionsManager", "Numbers of cloudpoints : " + profileObject.sizeCloudPoints());
                 }
@@ -1039,6 +1057,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 String operations = opsfile;
                 ReadRequest readRequest = ReadRequest.getGeometry().addExtraAttribute(StandardAttributes.COLOR.getName());
                 PointCloudProvider provider = StandardProvider.create(OPCFile.createReader(targetFile, operations), true, readRequest);
+                try {
 
                 CloudPoint point = provider.nextPoint();
                 while (point != null) {
@@ -1046,7 +1065,9 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                     point = provider.nextPoint();
                 }
 
+                } finally {
                 provider.close();
+                }
 
                 Message.print("SectionsManager", "Numbers of cloudpoints : " + profileObject.sizeCloudPoints());
             }
@@ -1092,6 +1113,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
 
             ReadRequest readRequest = ReadRequest.getGeometry().addExtraAttribute(StandardAttributes.COLOR.getName());
             PointCloudProvider provider = StandardProvider.create(OPCFile.createReader(targetFile, operations), true, readRequest);
+            try {
 
             CloudPoint point = provider.nextPoint();
             while (point != null) {
@@ -1099,7 +1121,9 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 point = provider.nextPoint();
             }
 
+            } finally {
             provider.close();
+            }
 
             Message.print("SectionsManager", "Numbers of cloudpoints : " + profileObject.sizeCloudPoints());
 
