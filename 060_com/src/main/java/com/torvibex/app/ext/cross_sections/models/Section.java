@@ -117,13 +117,13 @@ public final class Section {
                     CloudPoint cloudPoint = cloudPoints.get(i);
                     double height = cloudPoint.getZ();
 
-                    if (this.cloudMinHeight == 0) {
+                    if (i == 0) {
                         this.cloudMinHeight = height;
                     } else if (this.cloudMinHeight > height) {
                         this.cloudMinHeight = height;
                     }
 
-                    if (this.cloudMaxHeight == 0) {
+                    if (i == 0) {
                         this.cloudMaxHeight = height;
                     } else if (this.cloudMaxHeight < height) {
                         this.cloudMaxHeight = height;
@@ -353,13 +353,13 @@ public final class Section {
                 CloudPoint cloudPoint = cloudPoints.get(i);
                 double height = cloudPoint.getZ();
 
-                if (minHeight == 0) {
+                if (i == 0) {
                     minHeight = height;
                 } else if (minHeight > height) {
                     minHeight = height;
                 }
 
-                if (maxHeight == 0) {
+                if (i == 0) {
                     maxHeight = height;
                 } else if (maxHeight < height) {
                     maxHeight = height;
