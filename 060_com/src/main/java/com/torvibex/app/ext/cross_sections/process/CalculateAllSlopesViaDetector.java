@@ -26,7 +26,7 @@ public final class CalculateAllSlopesViaDetector implements Runnable {
     
     private DefaultProgressMonitor progressMonitor;
     
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * Main Constructor
@@ -63,6 +63,8 @@ public final class CalculateAllSlopesViaDetector implements Runnable {
             //let's calculate all slopes via the main process using the Detector module
             I_OrbitClient orbitClient = OrbitClientFactory.create();
             orbitClient.open();
+            String featureType;
+            try {
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
             // The detector gets a one-element list that holds only the point-cloud source dataset.
@@ -72,12 +74,18 @@ public final class CalculateAllSlopesViaDetector implements Runnable {
             Map<String, Object> results = new TreeMap<String, Object>();
             //process
             FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
-            String featureType = featureDetector.getFeatureType();
+            featureType = featureDetector.getFeatureType();
             // The returned flag is only logged. The close, legend and refresh steps run whether it
             // is true or false, and the results map is not read afterwards.
             boolean finished = featureDetector.detectObjects(featureType, "automated", 
                     dataSets, parameters, results, progressMonitor); 
             Message.print("CalculateAllSlopesViaDetector", "All slopes calculated? " + finished);
+            }
+            catch(Exception e) {
+                orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
+                orbitClient.close();
+                throw e;
+            }
 
             //close all stores
             orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
