@@ -27,7 +27,7 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
     
     private DefaultProgressMonitor progressMonitor;
     
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * Main Constructor
@@ -46,6 +46,7 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
      * Perform the process via the Detector
      */
     public final void process() {
+        I_OrbitClient orbitClient = null;
         try {
             //plugin settings
             SettingsItem settingsItem = sectionsDataType.getSettingsItem();
@@ -64,7 +65,7 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
             PropertiesUtils.printParameters(parameters);
 
             //let's process the prepare profiles via the main process using the Detector module
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             orbitClient.open();
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
@@ -86,6 +87,7 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
             orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
             // The client is closed before the legend files are checked and the panel is refreshed.
             orbitClient.close();
+            orbitClient = null;
             
             //load and rename legend files simplified
             DetectionUtils.checkLegendFilesSimplified(
@@ -99,6 +101,18 @@ public final class PrepareAllProfilesViaDetector implements Runnable {
             // Exceptions are swallowed here, so run() goes on to its finally block as on success.
             Message.printError("PrepareAllProfilesViaDetector", e, 
                     "Error while processing");
+            if (orbitClient != null) {
+                try {
+                    orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
+                } catch (Exception ex) {
+                    Message.printError("PrepareAllProfilesViaDetector", ex, "Error while closing data set");
+                }
+                try {
+                    orbitClient.close();
+                } catch (Exception ex) {
+                    Message.printError("PrepareAllProfilesViaDetector", ex, "Error while closing client");
+                }
+            }
         }
     }
 
