@@ -27,7 +27,7 @@ public final class PrepareAllSelectionsViaDetector implements Runnable {
     
     private DefaultProgressMonitor progressMonitor;
     
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * Main Constructor
@@ -46,6 +46,7 @@ public final class PrepareAllSelectionsViaDetector implements Runnable {
      * Perform the process via the Detector
      */
     public final void process() {
+        I_OrbitClient orbitClient = null;
         try {
             //plugin settings
             SettingsItem settingsItem = sectionsDataType.getSettingsItem();
@@ -63,7 +64,7 @@ public final class PrepareAllSelectionsViaDetector implements Runnable {
             PropertiesUtils.printParameters(parameters);
 
             //let's process the prepare selections via the main process using the Detector module
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             orbitClient.open();
             //datasets
             I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
@@ -84,6 +85,7 @@ public final class PrepareAllSelectionsViaDetector implements Runnable {
             orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
             // The client is closed before the legend check and the panel refresh.
             orbitClient.close();
+            orbitClient = null;
             
             //load and rename legend files simplified
             DetectionUtils.checkLegendFilesSimplified(
@@ -97,6 +99,18 @@ public final class PrepareAllSelectionsViaDetector implements Runnable {
             // The exception is logged and not rethrown, so run() continues into its finally block.
             Message.printError("PrepareAllSelectionsViaDetector", e, 
                     "Error while processing");
+            if (orbitClient != null) {
+                try {
+                    try {
+                        orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
+                    } finally {
+                        orbitClient.close();
+                    }
+                } catch (Exception closeException) {
+                    Message.printError("PrepareAllSelectionsViaDetector", closeException, 
+                            "Error while closing");
+                }
+            }
         }
     }
 
