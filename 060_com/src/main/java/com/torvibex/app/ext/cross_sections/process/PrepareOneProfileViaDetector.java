@@ -76,24 +76,31 @@ public final class PrepareOneProfileViaDetector implements Runnable {
             // Unlike the all-sections processes, run() does not close the section data sets before
             // this detector run.
             orbitClient.open();
-            //datasets
-            I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
-            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
-            dataSets.add(pointCloudSourceDataSet);
-            //results
-            Map<String, Object> results = new TreeMap<String, Object>();
-            //process
-            FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
-            String featureType = featureDetector.getFeatureType();
-            // The returned flag is only logged. The section refresh and the viewers update run
-            // either way.
-            boolean finished = featureDetector.detectObjects(featureType, "automated", 
-                    dataSets, parameters, results, progressMonitor); 
-            Message.print("PrepareOneProfileViaDetector", "One profile prepared? "+ finished);
-
-            //close all stores
-            orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
-            orbitClient.close();
+            try {
+                //datasets
+                I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
+                try {
+                    ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+                    dataSets.add(pointCloudSourceDataSet);
+                    //results
+                    Map<String, Object> results = new TreeMap<String, Object>();
+                    //process
+                    FeatureDetector featureDetector = sectionsDataType.getDetector().getFeatureDetector();
+                    String featureType = featureDetector.getFeatureType();
+                    // The returned flag is only logged. The section refresh and the viewers update run
+                    // either way.
+                    boolean finished = featureDetector.detectObjects(featureType, "automated", 
+                            dataSets, parameters, results, progressMonitor); 
+                    Message.print("PrepareOneProfileViaDetector", "One profile prepared? "+ finished);
+                }
+                finally {
+                    //close all stores
+                    orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
+                }
+            }
+            finally {
+                orbitClient.close();
+            }
             
             //refresh all variables concerning the section
             SectionsManager.refreshSection(sectionsDataType, section);
