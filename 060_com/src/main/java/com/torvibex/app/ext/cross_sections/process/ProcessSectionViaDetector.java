@@ -68,6 +68,7 @@ public final class ProcessSectionViaDetector implements Runnable {
                 if(!profilePrepared) {
                     //set busy cursor
                     CursorManager.setBusyCursor();
+                    try {
 
                     int number = section.getNumber();
                     Message.print("ProcessSectionViaDetector", "PROCESS section with number : "+number);
@@ -96,8 +97,10 @@ public final class ProcessSectionViaDetector implements Runnable {
                     //via the main process using the Detector module)
                     I_OrbitClient orbitClient = OrbitClientFactory.create();
                     orbitClient.open();
+                    try {
                     //datasets
                     I_DataSet pointCloudSourceDataSet = orbitClient.openDataSet(sectionsDataType.getOpcFileName());
+                    try {
                     ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
                     dataSets.add(pointCloudSourceDataSet);
                     //results
@@ -112,16 +115,22 @@ public final class ProcessSectionViaDetector implements Runnable {
                     Message.print("ProcessSectionViaDetector", "Section prepared? "+ finished);
 
                     //close all stores
-                    orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
-                    orbitClient.close();
+                    } finally {
+                        orbitClient.closeDataSet(sectionsDataType.getOpcFileName());
+                    }
+                    } finally {
+                        orbitClient.close();
+                    }
 
                     //refresh all variables concerning the section
                     SectionsManager.refreshSection(sectionsDataType, section);
                     //read profile object
                     SectionsManager.processProfileObject(sectionsDataType, section.getProfileObject());
 
-                    //reset cursor
-                    CursorManager.clearBusyCursor();
+                    } finally {
+                        //reset cursor
+                        CursorManager.clearBusyCursor();
+                    }
                 }
             }
         }
