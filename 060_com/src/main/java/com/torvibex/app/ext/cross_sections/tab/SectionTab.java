@@ -1177,7 +1177,7 @@ public final class SectionTab implements ViewportListener, ToolAction.Listener, 
         if (notches > 0) {
             // zoom out
             zoomFactor -= 0.05;
-            if (zoomFactor < 0) {
+            if (zoomFactor < 0.01) {
                 // low
                 zoomFactor = 0.01;
             }
@@ -1452,9 +1452,12 @@ public final class SectionTab implements ViewportListener, ToolAction.Listener, 
         if (event.getSource() == heightSlider) {
             // change value is not equal to zero
             int heightChange = heightSlider.getValue();
-            // A value of 0 changes nothing. resetSliderHeight therefore leaves the section
-            // untouched, since clearSliceHeight has already reset it.
+            // A value of 0 restores the default slice height of the section.
             if (heightChange == 0) {
+                if (getSelectedSection() != null) {
+                    getSelectedSection().clearSliceHeight();
+                    processViewer();
+                }
                 return;
             }
             // no section
