@@ -27,6 +27,7 @@ public class InfoPanel {
     private String sectionName;
     private double scale;
     private int boxWidth;
+    private int viewHeight;
     private String widthValue;
     private String heightValue;
 
@@ -50,13 +51,13 @@ public class InfoPanel {
      * @return True if the text is inside the information box, false in other case
      */
     public boolean insideBox(Rectangle2D textBounds, int x, int y) {
-        // Tests a text rectangle with its corner at (x, y) against a box anchored at (0, 0),
-        // boxWidth wide and 37 px high. boxWidth is 0 before the first draw, and an empty
+        // Tests a text rectangle with its corner at (x, y) against a box anchored at the bottom-left
+        // of the last drawn viewer height, boxWidth wide and 37 px high. boxWidth is 0 before the first draw, and an empty
         // Rectangle never intersects, so nothing counts as overlapping then.
         int h = (int) (textBounds.getHeight());
         int w = (int) (textBounds.getWidth());
         Rectangle rectangle = new Rectangle(x, y, w, h);
-        Rectangle infoRectangle = new Rectangle(0, 0, boxWidth, 37);
+        Rectangle infoRectangle = new Rectangle(0, viewHeight - 37, boxWidth, 37);
         return infoRectangle.intersects(rectangle);
     }
 
@@ -145,6 +146,7 @@ public class InfoPanel {
         // The box is as wide as the widest of the three lines.
         boxWidth = Math.max(width0, width1);
         boxWidth = Math.max(boxWidth, width2);
+        viewHeight = height;
 
         // Reset graphics parameters.
         graphics.setColor(currentColor);
