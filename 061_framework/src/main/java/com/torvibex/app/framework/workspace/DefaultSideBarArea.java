@@ -217,8 +217,8 @@ public class DefaultSideBarArea
     		}
     	} 
 
-        setVisiblePanel(nextPluginPanel, true, false);
         refreshPopupItems();
+        setVisiblePanel(nextPluginPanel, true, false);
 	}
     
     public Component getComponent() {
@@ -449,6 +449,7 @@ public class DefaultSideBarArea
             String extensionType = visiblePanel.getExtensionType();
             extensionType = extensionType==null ? "default" : extensionType;
             if (activeToolbar!=null && !extensionType.equalsIgnoreCase(activeToolbar)) {
+                ((JComponent)visiblePanel.getComponent()).removeComponentListener( componentListener );
                 visiblePanel = null;
                 Message.print("DefaultSideBarArea", "Clear visible panel is now!");
             }
@@ -460,15 +461,15 @@ public class DefaultSideBarArea
     		boolean thereAreExtensions = false;
             if (activeToolbar!=null) {
             	if ( activeToolbar.equalsIgnoreCase("default")) {
-            		thereAreExtensions = extensionsPopupMenu.getComponentCount() > 0;
+            		thereAreExtensions = holdsSideBarItem(extensionsPopupMenu);
     			} else if ( activeToolbar.equalsIgnoreCase("manage")) {
-    				thereAreExtensions = managePopupMenu.getComponentCount() > 0;
+    				thereAreExtensions = holdsSideBarItem(managePopupMenu);
     			} else if ( activeToolbar.equalsIgnoreCase("extract")) {
-    				thereAreExtensions = extractPopupMenu.getComponentCount() > 0;
+    				thereAreExtensions = holdsSideBarItem(extractPopupMenu);
     			}
 			}
     		
-    		// With GL mode on and an empty menu for the active toggle, the GL notice replaces the
+    		// With GL mode on and no registered item in the menu of the active toggle, the GL notice replaces the
     		// usual placeholder.
     		if(checkMapGLVisible && (!thereAreExtensions)){
         		container.removeAll();
@@ -665,6 +666,9 @@ public class DefaultSideBarArea
         	}
         }
         refreshPopupItems();
+        if (this.visiblePanel != null && findSideBarItem(this.visiblePanel) == null) {
+            showPanel(null);
+        }
     }
 
     @Override
@@ -683,6 +687,18 @@ public class DefaultSideBarArea
     
     private static JMenuItem createNoExtensionsMenuItem(){
     	return OrbitComponents.createMenuItem(Settings.getLanguage("torvibex.extensions.default.panel.menu.item", "No extensions installed"));
+    }
+    
+    private static boolean holdsItemOf(JPopupMenu popupMenu, List<SideBarItem> items){
+    	for (SideBarItem sideBarItem : items) {
+    		if (sideBarItem.menuItem.getParent() == popupMenu) return true;
+    	}
+    	return false;
+    }
+    
+    private boolean holdsSideBarItem(JPopupMenu popupMenu){
+    	return holdsItemOf(popupMenu, extensionItems) || holdsItemOf(popupMenu, manageItems)
+    			|| holdsItemOf(popupMenu, extractItems);
     }
     
     
