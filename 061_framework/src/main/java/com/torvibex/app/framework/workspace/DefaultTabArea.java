@@ -251,13 +251,13 @@ public class DefaultTabArea implements TabArea, ToolAction.Listener, ChangeListe
         if(list.contains(panel)){
             return;
         }
+        list.add(panel);
         if(list==noExtensionPanels) {
             // "System" tabs are ALWAYS on top !!
-            tabPanel.insertTab(getTabTitle(panel),(JComponent)panel.getComponent(), noExtensionPanels.size());
+            tabPanel.insertTab(getTabTitle(panel),(JComponent)panel.getComponent(), noExtensionPanels.size() - 1);
         }else{
             tabPanel.insertTab(getTabTitle(panel),(JComponent)panel.getComponent(), tabPanel.getTabCount());
         }
-        list.add(panel);
         // The configured order is applied after each insertion, so the insert position above only
         // holds for tabs the setting does not list.
         orderTabs();
