@@ -901,7 +901,8 @@ public final class C3DTilesLayer extends ViewLayer
 		// Byte totals are shown in megabytes with one decimal, e.g. 3,145,728 bytes gives "3.0".
 		String sizeTxt = Numbers.doubleToString(contentSize / 1024 / 1024, 1);
 		
-		double totalContentSize = tileSet.getRootTile().getTotalContentSize();
+		double totalContentSize = (tileSet == null) ? 0 : 
+			tileSet.getRootTile().getTotalContentSize();
 		String totalSizeTxt = Numbers.doubleToString(totalContentSize / 1024.0 / 1024.0, 1);
 		
 		Message.print("C3DTilesLayer", "Rendering 3D tiles layer '" + FileSystem.getName(resourceName, true) + "', " + 
