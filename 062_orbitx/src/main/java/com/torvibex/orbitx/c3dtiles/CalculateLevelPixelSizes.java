@@ -131,11 +131,11 @@ public final class CalculateLevelPixelSizes {
                 if (imageLoader != null) {
                     img = imageLoader.getBufferedImage();
                 }
-                // An image without a decoded texture ends the program before any statistics are
-                // written.
+                // An image without a decoded texture aborts the calculation before any statistics
+                // are written.
                 if (img == null) {
                     Message.print("CalculateLevelPixelSizes", "Failed to read a texture image");
-                    System.exit(0);
+                    throw new Exception("Failed to read a texture image");
                 }
                 // Texture coordinates are scaled by the image size so the texture area is in
                 // pixels. For example, a UV area of 0.001 on a 1024x1024 image is about 1048.6
@@ -217,9 +217,18 @@ public final class CalculateLevelPixelSizes {
         }
 
         BufferedWriter out = new BufferedWriter(new FileWriter(destinationFile), 16384);
+        try {
         writeLine("Calculation of the level sizes", out);
 
         C3DTilesLayer layer = new C3DTilesLayer(tilesetFile, null, null);
+        ArrayList<LevelStats> levels = new ArrayList<>();
+        ArrayList<TextureTriangle> tmpTriangles = new ArrayList<>();
+        MInteger tileCount = new MInteger(0);
+        MInteger leafCount = new MInteger(0);
+        MInteger triCount = new MInteger(0);
+        MInteger imageCount = new MInteger(0);
+
+        try {
         // This is a static flag, so it affects every MeshRenderer afterwards; it is not reset
         // here.
         MeshRenderer.LOG_INVALID_TRIANGLES = false;
@@ -228,20 +237,15 @@ public final class CalculateLevelPixelSizes {
             monitor.newIndeterminateTask(Settings.getLanguage("driver.gltf.calculate_level_sizes", "Getting triangles"));
         }
 
-        ArrayList<LevelStats> levels = new ArrayList<>();
-        ArrayList<TextureTriangle> tmpTriangles = new ArrayList<>();
-        MInteger tileCount = new MInteger(0);
-        MInteger leafCount = new MInteger(0);
-        MInteger triCount = new MInteger(0);
-        MInteger imageCount = new MInteger(0);
-
         // Render the root tile, which renders its children, ...
         accumulateTile(layer.getTileSet().getRootTile(), levels, tmpTriangles, tileCount, leafCount, triCount,
                 imageCount);
 
         // The layer is closed before reporting; only the accumulated counters are used from here
         // on.
-        layer.close(null);
+        } finally {
+            layer.close(null);
+        }
 
         if (monitor != null) {
             monitor.finishTask();
@@ -277,7 +281,9 @@ public final class CalculateLevelPixelSizes {
             }
         }
 
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
