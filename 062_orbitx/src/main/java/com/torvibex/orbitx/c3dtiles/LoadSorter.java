@@ -193,7 +193,8 @@ final class LoadSorter implements Comparator<DataModelBlock> {
             SpatialBounds subBoxSize2 = topo2.getSpatialBounds();
 
             // get bounds volume
-            double boundsVolumeDiff = subBoxSize1.getVolume() - subBoxSize2.getVolume();
+            double boundsVolumeDiff = (subBoxSize1 == null ? 0.0 : subBoxSize1.getVolume())
+                    - (subBoxSize2 == null ? 0.0 : subBoxSize2.getVolume());
             // On equal depth, a larger bounds volume sorts first.
             if (boundsVolumeDiff > 0.0) {
                 return -1;
