@@ -155,7 +155,7 @@ public final class MeshProcessor3DT {
                     }
                     if (textureImage == null) {
                         Message.print("MeshProcessor3DT", "Failed to read a texture image");
-                        System.exit(0);
+                        throw new Exception("Failed to read a texture image");
                     }
 
                     // reset list
@@ -237,17 +237,19 @@ public final class MeshProcessor3DT {
         MInteger triangleCount = new MInteger(0);
         MInteger textureCount = new MInteger(0);
         MInteger triangleFilterCount = new MInteger(0);
-        processTile(c3dtiles,
-            tile,
-            trianglesFloat,
-            tileCount,
-            leafCount,
-            triangleCount,
-            triangleFilterCount,
-            textureCount);
-
-        triangleProcessor.stopTriangleProcessing();
-        c3dtiles.close(null);
+        try {
+            processTile(c3dtiles,
+                tile,
+                trianglesFloat,
+                tileCount,
+                leafCount,
+                triangleCount,
+                triangleFilterCount,
+                textureCount);
+        } finally {
+            triangleProcessor.stopTriangleProcessing();
+            c3dtiles.close(null);
+        }
 
         if(monitor != null) {
             monitor.finishTask();
