@@ -122,6 +122,14 @@ public final class MeshToPointCloud extends TriangleProcessor {
             //flip pos.y
             result.y = img.getHeight() - result.y;
         }
+        // The far edge of the texture (u or v of 1, or v of 0 when flipped) rounds to one past the
+        // last pixel, so it takes the last pixel.
+        if (result.x == img.getWidth()) {
+            result.x = img.getWidth() - 1;
+        }
+        if (result.y == img.getHeight()) {
+            result.y = img.getHeight() - 1;
+        }
 
         if (result.x < 0) {
             return false;
