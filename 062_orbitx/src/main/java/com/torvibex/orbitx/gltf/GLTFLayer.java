@@ -235,6 +235,7 @@ public final class GLTFLayer extends ViewLayer implements ViewUpdateProvider {
                 model = ImportOBJ.readFile(resourcePath, modelTranslation, this);
                 if (model == null) {
                     Message.printWarning("GLTFLayer", "Failed to import OBJ file '" + resourcePath + "'");
+                    readyPromise.reject(this);
                     return this;
                 }
             }
@@ -243,6 +244,7 @@ public final class GLTFLayer extends ViewLayer implements ViewUpdateProvider {
                 model = ImportCityModel.readFile(resourcePath, modelTranslation, 128, this);
                 if (model == null) {
                     Message.printWarning("GLTFLayer", "Failed to import GML file '" + resourcePath + "'");
+                    readyPromise.reject(this);
                     return this;
                 }
             }
@@ -271,6 +273,7 @@ public final class GLTFLayer extends ViewLayer implements ViewUpdateProvider {
                 model = Model.fromData(resourcePath, glb, modelDocument, modelTranslation, modelScale, modelUpAxis, this, null);
                 if (model == null) {
                     Message.printWarning("GLTFLayer", "Failed to read glTF file '" + resourcePath + "'");
+                    readyPromise.reject(this);
                     return this;
                 }
             }
