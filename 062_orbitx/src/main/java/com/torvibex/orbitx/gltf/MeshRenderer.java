@@ -262,7 +262,7 @@ public final class MeshRenderer {
             // without this the camera translation would be added to every normal before
             // normalizing.
             v.add("    mat4 mvRotation = mat4(uniform_mvMatrix[0],uniform_mvMatrix[1],uniform_mvMatrix[2],vec4(0.0,0.0,0.0,1.0));");
-            v.add("    vec4 viewNormal = normalize(mvRotation*attribute_Normal);");
+            v.add("    vec4 viewNormal = normalize(mvRotation*vec4(attribute_Normal.xyz,0.0));");
             v.add("    varying_ViewNormal = viewNormal.xyz;");
             v.add("  }");
             v.add("  if (uniform_mode==0)");
@@ -326,12 +326,12 @@ public final class MeshRenderer {
             fv.add("  {");
             // Maps gl_PointCoord from [0, 1] to [-1, 1] and discards fragments outside the unit
             // circle, which draws round points. A corner at (1, 1) gives r = 2 and is dropped,
-            // while the center (0, 0) gives r = 0 and is kept. Points then take their color from
-            // the vertex RGB instead of the base color or texture.
+            // while the center (0, 0) gives r = 0 and is kept. Points with a vertex RGB attribute
+            // then take their color from it instead of the base color or texture.
             fv.add("    vec2 pointXY = (2.0*gl_PointCoord-1.0);");
             fv.add("    float pointR = dot(pointXY,pointXY);");
             fv.add("    if (pointR>1.0) {discard;}");
-            fv.add("    color = vec4(varying_RGB.r,varying_RGB.g,varying_RGB.b,1.0);");
+            fv.add("    if (uniform_useRGB==1) {color = vec4(varying_RGB.r,varying_RGB.g,varying_RGB.b,1.0);}");
             fv.add("  }");
             // A transparency of 0 keeps the alpha unchanged, and 1 makes the fragment fully
             // transparent. For example, 0.25 turns an alpha of 1.0 into 0.75.
@@ -352,6 +352,7 @@ public final class MeshRenderer {
             graphics.bindAttribLocation(program.glProgram, LOCATION_POSITION, "attribute_Position");
             graphics.bindAttribLocation(program.glProgram, LOCATION_NORMAL, "attribute_Normal");
             graphics.bindAttribLocation(program.glProgram, LOCATION_TEXCOORD_0, "attribute_TexturePosition");
+            graphics.bindAttribLocation(program.glProgram, LOCATION_RGB, "attribute_RGB");
 
             // Link program
             graphics.linkProgram(program.glProgram);
@@ -466,6 +467,9 @@ public final class MeshRenderer {
             if(Model.DEBUG) Message.print(MeshRenderer.class.getSimpleName(),
                     "Texture is not ready"
             );
+            graphics.disableVertexAttribArray(LOCATION_POSITION);
+            graphics.disableVertexAttribArray(LOCATION_TEXCOORD_0);
+            graphics.useProgram(null);
             return;
         }
         graphics.uniform1i(program.useTextureLocation, hasTex ? 1 : 0);
@@ -504,9 +508,9 @@ public final class MeshRenderer {
         if(!hasNormal && primitive.getMode() == 4) {
             Accessor texCoords;
             if((texCoords = primitive.findAttributeByName("TEXCOORD_0")) == null) {
-                // Generated normals come from positions that have been decoded and passed through
-                // the model transform given at this call.
-                Accessor normalAccessor = generateNormalAccessor(modelTransform);
+                // Generated normals come from decoded positions without the model transform,
+                // which the shader applies.
+                Accessor normalAccessor = generateNormalAccessor(null);
                 primitive.setNormalAccessor(normalAccessor);
                 if(Model.DEBUG) Message.printWarning(MeshRenderer.class.getSimpleName(),
                         "Attribute NORMAL not available, "+
@@ -1124,7 +1128,9 @@ public final class MeshRenderer {
             if(decodeMatrix != null) {
                 decodeMatrix.transformPoint(pointA);
             }
-            modelTransform.transform(pointA, pointA);
+            if(modelTransform != null) {
+                modelTransform.transform(pointA, pointA);
+            }
 
             dataOffset = positionOffset + b * positionStride;
             pointB.setX(readComponentValue(positionAccessor, positionBuffer, dataOffset + 0 * positionSize, positionType));
@@ -1133,7 +1139,9 @@ public final class MeshRenderer {
             if(decodeMatrix != null) {
                 decodeMatrix.transformPoint(pointB);
             }
-            modelTransform.transform(pointB, pointB);
+            if(modelTransform != null) {
+                modelTransform.transform(pointB, pointB);
+            }
 
             dataOffset = positionOffset + c * positionStride;
             pointC.setX(readComponentValue(positionAccessor, positionBuffer, dataOffset + 0 * positionSize, positionType));
@@ -1142,7 +1150,9 @@ public final class MeshRenderer {
             if(decodeMatrix != null) {
                 decodeMatrix.transformPoint(pointC);
             }
-            modelTransform.transform(pointC, pointC);
+            if(modelTransform != null) {
+                modelTransform.transform(pointC, pointC);
+            }
 
             // Get triangle normal
             aux0.set(pointB);
