@@ -171,6 +171,13 @@ public class DefaultPhotoMapping implements I_PhotoMapping {
             }
         }
 
+        //Search in the memo attributes.
+        for(AttributeDefinition attribute : this.memoAttributes){
+            if(attribute.getName().equals(name)){
+                return attribute;
+            }
+        }
+
         //The Attribute has not been found.
         return null;
     }
