@@ -2,6 +2,7 @@ package com.torvibex.app.ext.photolocator.thumb;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.exif.ExifThumbnailDirectory;
 import com.torvibex.tool.image.I_ImageReader;
 import com.torvibex.tool.image.ImageReadManager;
@@ -245,11 +246,12 @@ public class ThumbnailLoaderTask implements Task {
                         }
                     }
                     // 40962 and 40963 are the EXIF image width and height tags.
-                    if (thumbnailDirectory != null && thumbnailDirectory.containsTag(40962) && thumbnailDirectory.containsTag(40963)) {
+                    ExifSubIFDDirectory subIfdDirectory = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                    if (subIfdDirectory != null && subIfdDirectory.containsTag(40962) && subIfdDirectory.containsTag(40963)) {
                         // When the embedded thumbnail is used, width and height stay 0 unless both
                         // tags are present.
-                        width = thumbnailDirectory.getInt(40962);
-                        height = thumbnailDirectory.getInt(40963);
+                        width = subIfdDirectory.getInt(40962);
+                        height = subIfdDirectory.getInt(40963);
                     }
                 }
             } catch (Exception ex) {
