@@ -74,6 +74,13 @@ public final class CatalogServer implements I_ServiceProvider
 		this.dataPath = new ServiceDataPath(declaration);
 		this.properties = declaration.getStartProperties();
 
+		// reopen the Orbit Client if an earlier unload closed it
+		if(orbitClient == null)
+		{
+			orbitClient = OrbitClientFactory.create();
+			orbitClient.open();
+		}
+
 		Message.print("CatalogServer", "Data directory is " + dataPath.getPath());
 	}
 
@@ -83,6 +90,12 @@ public final class CatalogServer implements I_ServiceProvider
 		container = null;
 		declaration = null;
 		properties = null;
+
+		if(orbitClient != null)
+		{
+			orbitClient.close();
+			orbitClient = null;
+		}
 	}
 
 	public final File getServiceDataPath()
