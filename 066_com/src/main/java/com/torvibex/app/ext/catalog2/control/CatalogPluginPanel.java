@@ -341,31 +341,37 @@ public final class CatalogPluginPanel implements ToolAction.Listener, ActionList
 			// the combo's event does the refresh and then sees the new radio.
 			allReferenceRadio.setSelected(true);
 			selectResourceType("resource_reference");
+			switchType("type_all");
 		}
 		else if (catalogType.equals("catalog_uas_mapping"))
 		{
 			uasMappingRadio.setSelected(true);
 			selectResourceType("resource_mapping");
+			switchType("type_aerial");
 		}
 		else if (catalogType.equals("catalog_indoor_mapping"))
 		{
 			indoorMappingRadio.setSelected(true);
 			selectResourceType("resource_mapping");
+			switchType("type_indoor");
 		}
 		else if (catalogType.equals("catalog_mobile_mapping"))
 		{
 			mobileMappingRadio.setSelected(true);
 			selectResourceType("resource_mapping");
+			switchType("type_mobile");
 		}
 		else if (catalogType.equals("catalog_oblique_mapping"))
 		{
 			obliqueMappingRadio.setSelected(true);
 			selectResourceType("resource_mapping");
+			switchType("type_oblique");
 		}
 		else if (catalogType.equals("catalog_terrestrial_mapping"))
 		{
 			terrestrialMappingRadio.setSelected(true);
 			selectResourceType("resource_mapping");
+			switchType("type_terrestrial");
 		}
 	}
 
