@@ -678,11 +678,15 @@ public final class CatalogResourceFilter {
         // relative to.
         String ordPath = ordCatPath.getParent();
         String path = file.getParent();
-        // Removes the ocr folder followed by a backslash from the data folder path, so the result
-        // is relative only when that exact prefix is present. Example: ocr file C:\cat\list.ocr,
+        // A data file in the ocr folder itself is stored by its name alone.
+        if (path.equals(ordPath)) {
+            return j;
+        }
+        // Removes the ocr folder followed by the platform separator from the data folder path, so
+        // the result is relative only when that exact prefix is present. Example: ocr file C:\cat\list.ocr,
         // data file C:\cat\roads\r.shp and j "r.dbf" give "roads/r.dbf". String.replace removes
         // every occurrence of the prefix, not only a leading one.
-        path = path.replace(ordPath + "\\", "");
+        path = path.replace(ordPath + File.separator, "");
         // The joiner before the file name is always a forward slash, whatever separator the folder
         // part uses, e.g. "roads\sub/r.dbf" for a deeper folder.
         return path + "/" + j;
