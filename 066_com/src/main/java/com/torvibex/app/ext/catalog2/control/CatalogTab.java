@@ -321,7 +321,7 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
         this.retainAttributesItem.addActionListener(this);
 
         this.closeRunGroupItem = OrbitComponents.createMenuItem(
-                Settings.getLanguage("ccatalog.tab.button.close_run_group", "Close Group of Runs"));
+                Settings.getLanguage("catalog.tab.button.close_run_group", "Close Group of Runs"));
         this.closeRunGroupItem.addActionListener(this);
 
         this.closeRunItem = OrbitComponents.createMenuItem(
@@ -3831,7 +3831,7 @@ public final class CatalogTab implements SortedTableModel.SortListener, ActionLi
                         boolean canBeConsolidated = runData.canBeConsolidate();
                         Message.print("CatalogTab", "Can be consolidated? " + canBeConsolidated);
 
-                        if (canBeConsolidated) {
+                        if (canBeConsolidated && this.getCatalogExtension().getConsolidationExtension() != null) {
                             ProjectDeclaration projectDeclaration = runData.getProjectDeclaration();
                             // The consolidation sidebar opens only for runs that can be
                             // consolidated; the row is selected either way.
