@@ -264,7 +264,7 @@ public final class MappingRunData {
      */
     public final String getSphericalsPercentage(){
         // Only the original percentage decides whether the cell is blank. If no image object was
-        // present, both percentages keep their earlier value, so the cell shows " -  /  - ".
+        // present, both percentages are empty, so the cell is blank.
         if (originalSphericalsPercentage.length() == 0) {
             return "";
         }
@@ -351,7 +351,7 @@ public final class MappingRunData {
     public final void setContentObject(ContentMappingRunObject contentObject, ConsolidationCheck consolidationCheck) {
         // contentObject must not be null, because it is dereferenced right away. Fields that no
         // branch writes keep their constructor value or the value from an earlier call. This
-        // applies to status, web, relevantSize and the percentages.
+        // applies to status, web and relevantSize.
         this.contentObject = contentObject;
         this.consolidationCheck = consolidationCheck;
         // The date falls back to " - " when the metadata key is absent.
@@ -462,12 +462,15 @@ public final class MappingRunData {
             originalPlanarsPercentage = CalculatedInfo.getLabelOriginalPlanarsImageFilesPercentage(imageObject, " - ");
             optimizedPlanarsPercentage  = CalculatedInfo.getLabelOptimizedPlanarsImageFilesPercentage(imageObject, " - ");
         } else {
-            // Without an image object only the counts are blanked. The percentage fields are left
-            // as they were.
+            // Without an image object the counts and the percentage fields are blanked.
             originalSphericals = "";
             optimizedSphericals = "";
+            originalSphericalsPercentage = "";
+            optimizedSphericalsPercentage = "";
             originalPlanars = "";
             optimizedPlanars = "";
+            originalPlanarsPercentage = "";
+            optimizedPlanarsPercentage = "";
         }
         RelevantObject relevantObject = this.contentObject.getRelevantObject();
         if (relevantObject != null) {
