@@ -468,6 +468,9 @@ public final class CatalogMapping {
         ProjectDeclaration declaration = request.getDeclaration();
         Message.print("CatalogMapping", "Name : " + declaration.getName());
         Project project = loadProject(declaration);
+        if (project == null) {
+            return;
+        }
         ProjectType type = project.getType();
         String projectFile;
         // The cast to Object lets instanceof compile even when ProjectType and GroupProject are
@@ -499,7 +502,9 @@ public final class CatalogMapping {
         File file = new File(projectFile);
         if (file.exists()) {
             Project project = loadProject(declaration);
-            addRunContent(catalogType, project);
+            if (project != null) {
+                addRunContent(catalogType, project);
+            }
         }
     }
 
@@ -512,7 +517,8 @@ public final class CatalogMapping {
         Message.print("CatalogMapping", "Name : " + declaration.getName());
         Project project = loadProject(declaration);
         File directory;
-        ProjectType type = project.getType();
+        // A project that fails to load is stored as a run.
+        ProjectType type = (project != null) ? project.getType() : null;
         if ((Object) type instanceof GroupProject) {
             directory = runGroupDirectory(request.getCatalogType(), declaration);
             ContentMappingRunGroupObject object =
@@ -523,6 +529,9 @@ public final class CatalogMapping {
             directory = runDirectory(request.getCatalogType(), declaration);
             ContentMappingRunObject object =
                     CatalogMapping.readRunObject(declaration, directory, colorUtil);
+            if (object == null) {
+                object = new ContentMappingRunObject(declaration, colorUtil.getNewColor());
+            }
             object.setArchive(request.isArchive());
             CatalogMapping.writeRunContent(directory, object);
         }
@@ -536,7 +545,8 @@ public final class CatalogMapping {
         Message.print("CatalogMapping", "Name : " + declaration.getName());
         Project project = loadProject(declaration);
         File directory;
-        ProjectType type = project.getType();
+        // A project that fails to load is stored as a run.
+        ProjectType type = (project != null) ? project.getType() : null;
         if ((Object) type instanceof GroupProject) {
             directory = runGroupDirectory(request.getCatalogType(), declaration);
             ContentMappingRunGroupObject object =
@@ -1097,6 +1107,24 @@ public final class CatalogMapping {
             if (file.exists()) {
                 Message.print("CatalogMapping", "Mapping-project-file exists");
                 Project project = loadProject(declaration);
+                if (project == null) {
+                    Message.printError("CatalogMapping", "Unexpected problem");
+                    if (type.equals("table_type_run_group")) {
+                        File dir = runGroupDirectory(catalogType, declaration);
+                        String newColor = colorUtil.getNewColor();
+                        ContentMappingRunGroupObject object =
+                                new ContentMappingRunGroupObject(declaration, newColor);
+                        CatalogMapping.writeRunGroupContent(dir, object);
+                        runGroupList.setContent(object);
+                    } else if (type.equals("table_type_run")) {
+                        File dir = runDirectory(catalogType, declaration);
+                        String newColor = colorUtil.getNewColor();
+                        ContentMappingRunObject object = new ContentMappingRunObject(declaration, newColor);
+                        CatalogMapping.writeRunContent(dir, object);
+                        runList.setContent(object);
+                    }
+                    continue;
+                }
                 ProjectType projectType = project.getType();
                 if ((Object) projectType instanceof GroupProject) {
                     if (type.equals("table_type_run_group")) {
@@ -1370,7 +1398,7 @@ public final class CatalogMapping {
                 boolean hasContentFile = CatalogMapping.hasContentFile(dir);
                 if (hasContentFile) {
                     object = CatalogMapping.readRunObject(declaration, dir, colorUtil);
-                    boolean isArchive = object.isArchive();
+                    boolean isArchive = object != null && object.isArchive();
                     if (!isArchive) {
                         unarchivedDeclarationList.setDeclaration(declaration);
                     }
@@ -1425,6 +1453,11 @@ public final class CatalogMapping {
                         // A null declaration keeps the one stored in content.xml, so its project
                         // file can be read back.
                         object = CatalogMapping.readRunObject(null, file, colorUtil);
+                        if (object == null) {
+                            declarationList.setDeclaration(
+                                    new ProjectDeclaration(file.getName(), new Properties()));
+                            continue;
+                        }
                         String projectFile = object.getProjectFile();
                         if (projectFile != null) {
                             Properties properties = ProjectDeclaration.createProperties(projectFile);
