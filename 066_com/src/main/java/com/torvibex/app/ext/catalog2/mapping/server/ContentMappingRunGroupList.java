@@ -114,8 +114,7 @@ public final class ContentMappingRunGroupList implements I_DataObject {
         }
         if (this.contents == null) {
             this.contents = new ArrayList<ContentMappingRunGroupObject>();
-        } else {
-            this.contents.add(contentMappingRunGroupObject);
         }
+        this.contents.add(contentMappingRunGroupObject);
     }
 }
