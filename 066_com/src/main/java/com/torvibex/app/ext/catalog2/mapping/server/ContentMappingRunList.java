@@ -110,9 +110,8 @@ public final class ContentMappingRunList implements I_DataObject {
         }
         if (this.contents == null) {
             this.contents = new ArrayList<ContentMappingRunObject>();
-        } else {
-            this.contents.add(contentMappingRunObject);
         }
+        this.contents.add(contentMappingRunObject);
     }
 
 }
