@@ -238,6 +238,7 @@ public final class CatalogResources {
 
         file = new File(dir, "bounds.ovt");
         dataSet = client.openDataSet(file.getPath());
+        try {
         // Model id 1L must match the id that readSpatialObject asks for with getModel(1L).
         modelDefinition = ModelDefinition.create(1L, "Model", CoordinateModel.CM_3D, 6, 2, null);
         model = Model.create(modelDefinition);
@@ -260,7 +261,9 @@ public final class CatalogResources {
         // The CRS is attached to the written file after save, so bounds.ovt carries the CRS of
         // bounds.
         DataSetCRS.setResourceCRS(file.getAbsolutePath(), bounds.getCRS());
-        client.closeDataSet(file.getPath());
+        } finally {
+            client.closeDataSet(file.getPath());
+        }
     }
 
     /**
@@ -281,6 +284,7 @@ public final class CatalogResources {
         // In that case closeDataSet is not called.
         dataSet = client.openDataSet(file.getPath());
         if (dataSet == null) return null;
+        try {
         crsSpatialBounds = null;
         crs = dataSet.getDataSetDescription().getCRS();
         // No bounds are produced when the data set has no CRS, or when its bounds are missing or
@@ -295,7 +299,9 @@ public final class CatalogResources {
         // Side effect: valid bounds are also written to bounds.ovt in dir, before the resource
         // data set is closed.
         if (crsSpatialBounds != null) saveDataSetBounds(client, dir, crsSpatialBounds);
-        client.closeDataSet(file.getPath());
+        } finally {
+            client.closeDataSet(file.getPath());
+        }
         return crsSpatialBounds;
     }
 
