@@ -99,6 +99,6 @@ public final class ContentResourceList implements I_DataObject {
     public void setContent(ContentResourceObject content){
         if(content == null)throw new RuntimeException("The content cannot be null.");
         if(contents == null)contents = new ArrayList<ContentResourceObject>();
-        else contents.add(content);
+        contents.add(content);
     }
 }
