@@ -17,6 +17,8 @@ public class ColladaDecriptor {
 		Polylist polyList = null;
 		if(geometry.getMesh().getPolylist()!=null)
 			polyList = geometry.getMesh().getPolylist();
+		else
+			return coordinate;
 		geometry.getMesh().getSources();
 		
 		
