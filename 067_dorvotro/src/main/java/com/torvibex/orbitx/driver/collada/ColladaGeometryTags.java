@@ -46,7 +46,7 @@ public class ColladaGeometryTags {
 	public static String INT_ARRAY = "int_array";
 	public static String NAME_ARRAY = "Name_array";
 	public static String SIDREF_ARRAY = "SIDREF_array";
-	public static String TOKEN_ARRAY = "toke_array";
+	public static String TOKEN_ARRAY = "token_array";
 	public static String TECHNIQUE_COMMON = "technique_common";
 	public static String TECHNIQUE = "technique";
 	///
