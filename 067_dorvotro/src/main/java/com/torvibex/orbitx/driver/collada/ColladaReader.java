@@ -32,14 +32,14 @@ public class ColladaReader {
 		LibraryGeometries geometrylibrary = null;
 		Element xmlRoot = xmlDocument.getDocumentElement();
 		// The result stays null unless the root element is COLLADA.
-		if(xmlRoot.getTagName()==ColladaGeometryTags.COLLADA)
+		if(ColladaGeometryTags.COLLADA.equals(xmlRoot.getTagName()))
 			geometrylibrary= new LibraryGeometries();
 		// Only direct children of the root are scanned. The calls on text nodes do not use their
 		// values.
 		for(Node it = xmlRoot.getFirstChild(); it != null; it=it.getNextSibling()){
 			if(it.getNodeType()==Node.ELEMENT_NODE){
 				String tagname = it.getNodeName();
-				if(tagname==ColladaGeometryTags.LIBRARY_GEOMETRIES){
+				if(ColladaGeometryTags.LIBRARY_GEOMETRIES.equals(tagname)){
 					geometrylibrary.getGeometriesInfo((Element)it);
 				}
 			}
