@@ -3,6 +3,8 @@ package com.torvibex.orbitx.driver.collada;
 import dorvotro.Geometry;
 import dorvotro.LibraryGeometries;
 
+import java.util.Arrays;
+
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
@@ -27,6 +29,15 @@ final class ObjectReader {
 
 	/** Types des segments de la surface d'un objet */
 	private static byte[] segmentTypes=new byte[]{1, 2, 2, 2, 7};
+
+	/** Types des segments d'un polygone fermé de vertexCount sommets */
+	private static byte[] buildSegmentTypes(int vertexCount){
+		byte[] types = new byte[vertexCount+1];
+		Arrays.fill(types, (byte)2);
+		types[0] = 1;
+		types[vertexCount] = 7;
+		return types;
+	}
 	
 	/**
 	 * Construit l'objet spatial correspondant au polygone d'index donné parmi toutes les géométries
@@ -41,6 +52,9 @@ final class ObjectReader {
 		// This maps the global index to a geometry and a polygon within its polylist. For example,
 		// with counts 3 and 5, index 4 gives geometry 1 and local index 1.
 		for (int i=0; i<geometriesLibrary.getLibrarySize(); i++){
+			if(geometriesLibrary.getGeometryObject(i).getMesh()==null){
+				continue;
+			}
 			if(objectIndex>=index && objectIndex<index+geometriesLibrary.getGeometryObject(i).getMesh().getPolylist().getCount()){
 				objectGeometry=geometriesLibrary.getGeometryObject(i);
 				objectInGeometryIndex = objectIndex-index;
@@ -55,7 +69,8 @@ final class ObjectReader {
 		Coordinate[] coordinates = ColladaDecriptor.getObjectCoordinates(objectGeometry, objectInGeometryIndex);
 		
 		// Each polygon becomes one part of a 3D path, built from its coordinates in vertex order.
-		SPart spart =SPart.fromSegments(CoordinateModel.CM_3D, SegmentUtil.createSegments(segmentTypes, segmentTypes.length, coordinates, coordinates.length));
+		byte[] types = buildSegmentTypes(coordinates.length);
+		SPart spart =SPart.fromSegments(CoordinateModel.CM_3D, SegmentUtil.createSegments(types, types.length, coordinates, coordinates.length));
 		SPath sPath = SPath.fromPart(spart);
 		SpatialArea spaceArea = new SpatialArea(sPath);
 		
