@@ -141,6 +141,9 @@ public class Mesh {
                 }
             }
         }
+        if (sourceId == null){
+            return null;
+        }
         //Select de source Element
         if (sourceId.substring(0,1).equals(ColladaGeometryTags.SOURCEFIRSTCHARACTER)){
             sourceId = sourceId.substring(1);
