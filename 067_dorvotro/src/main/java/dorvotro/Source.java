@@ -79,13 +79,14 @@ public class Source {
 
     /**
      * Uses the accessor stride when it is non-null. Otherwise the stride is the float count
-     * divided by the accessor count, using integer division. Example: 30 floats with count 10 give
+     * divided by the accessor count, using integer division, or 0 when the count is 0. Example: 30 floats with count 10 give
      * 3, and 31 floats also give 3.
      */
     public int getNumOfParamPerCoordinate(){
         Integer stride = techniqueCommon.getAccessor().getStride();
         if(stride == null) {
-            stride = getFloatArraySize()/ getTechniqueCommon().getAccessor().getCount();
+            int count = getTechniqueCommon().getAccessor().getCount();
+            stride = count != 0 ? getSize()/ count : 0;
         }
         return stride;
     }
