@@ -449,6 +449,8 @@ public final class ControlPanel implements IOverlayDrawContext, DataSetList.List
 			ArrayList<TemplateDataSet> templateDataSets = new ArrayList<>();
 			ArrayList<JComponent> labels = new ArrayList<>();
 
+			try {
+
 			File templateDirectory = getExtension().getTemplateDirectory();
 			if (templateDirectory.exists()) {
 				File[] files = templateDirectory.listFiles();
@@ -468,18 +470,21 @@ public final class ControlPanel implements IOverlayDrawContext, DataSetList.List
 
 							if (TemplateUtils.isShapeFile(pile)) {
 								I_DataSet dataSet = orbitClient.openDataSet(pile.getAbsolutePath());
-
-								templateDataSets.add(new TemplateDataSet(projectDirectory, dataSet));
-								labels.add(TemplateUtils.createLabel(dataSet, projectDirectory.getName()));
-
-								orbitClient.closeDataSet(pile.getAbsolutePath());
+								try {
+									templateDataSets.add(new TemplateDataSet(projectDirectory, dataSet));
+									labels.add(TemplateUtils.createLabel(dataSet, projectDirectory.getName()));
+								} finally {
+									orbitClient.closeDataSet(pile.getAbsolutePath());
+								}
 							}
 						}
 					}
 				}
 			}
 
-			orbitClient.close();
+			} finally {
+				orbitClient.close();
+			}
 
 			// Drops the label mapping of the previous scan before new labels are assigned.
 			comboBoxRenderer.clear();
