@@ -409,6 +409,7 @@ public final class TemplateExtractionDataType {
 
 			I_DataSet userCoordinates = openDataSet(userCoordinatesFile.getAbsolutePath());
 			if (userCoordinates == null) return;
+			try {
 			String crs = userCoordinates.getDataSetDescription().getCRS();
 			if (crs != null) {
 				ModelDefinition[] modelDefinitions = userCoordinates.getModelDefinitions();
@@ -435,7 +436,9 @@ public final class TemplateExtractionDataType {
 			}
 			else Message.printWarning("TemplateExtractionDataType", "No target CRS for user-coordinates dataset");
 
+			} finally {
 			closeDataSet(userCoordinatesFile.getAbsolutePath());
+			}
 		}
 		catch (Exception e) {
 			Message.printError("TemplateExtractionDataType", e, "Error while fill user-coordinates.");
@@ -452,6 +455,7 @@ public final class TemplateExtractionDataType {
 
 		I_DataSet userCoordinates = openDataSet(pathOVT);
 		if (userCoordinates != null) {
+			try {
 
 			// The single output model gets id 1 and the same CM_3D coordinate model that the
 			// loaders filter on.
@@ -497,9 +501,11 @@ public final class TemplateExtractionDataType {
 			DataSetCRS.setResourceCRS(userCoordinatesFile.getAbsolutePath(), crs);
 
 			closeDataSet(userCoordinatesFile.getAbsolutePath());
-			// The source dataset stays open until the copy has been saved and the project file
-			// closed.
+			} finally {
+			// The source dataset stays open until the copy has been saved (or has failed) and the
+			// project file closed.
 			closeDataSet(pathOVT);
+			}
 		}
 	}
 
@@ -804,6 +810,7 @@ public final class TemplateExtractionDataType {
 			// charger le dataset :
 			I_DataSet resultsDataSet = openDataSet(resultsFile.getPath());
 			if (resultsDataSet == null) return;
+			try {
 
 			String targetCRS = resultsDataSet.getDataSetDescription().getCRS();
 			if (targetCRS != null) {
@@ -839,8 +846,10 @@ public final class TemplateExtractionDataType {
 				}
 			}
 
+			} finally {
 			// close the results dataset :
 			closeDataSet(resultsFile.getPath());
+			}
 
 		} catch (Exception e) {
 			Message.printError("TemplateExtractionDataType", e, "Error while check the detected-points.");
