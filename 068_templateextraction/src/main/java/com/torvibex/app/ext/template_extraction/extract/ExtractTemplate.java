@@ -29,7 +29,7 @@ public final class ExtractTemplate implements Runnable {
     private TemplateExtractionDataType type;
     private TemplateDataSet set;
     private ProgressMonitor monitor;
-    private boolean running;
+    private volatile boolean running;
 
     public ExtractTemplate(ControlPanel panel){
         this.panel = panel;
@@ -197,6 +197,11 @@ public final class ExtractTemplate implements Runnable {
             panel.setDetectedPoints();
         } catch (Exception ex) {
             Message.printError("ExtractTemplate", ex, "Error while extracting");
+            running = false;
+            panel.enabledComponents();
+            panel.setPointcloudParameters();
+            panel.setProcessPanel();
+            panel.setDetectedPoints();
         }
 
     }
