@@ -233,10 +233,11 @@ public final class ImagePanel implements WriteOptionsEditorListener, ActionListe
                     this.omiEditor.setProperties(omip);
                 }
             }
-            this.updating = false;
         } catch (Exception e){
             String msg = "Error while set components";
             Message.printError(ImagePanel.class.getSimpleName(), e, msg);
+        } finally {
+            this.updating = false;
         }
         // Runs after the try block, so enabling and the writer panel are refreshed even when
         // loading values throws.
