@@ -221,6 +221,8 @@ public final class PointCloudPanel implements PointCloudWriteOptionsListener, Ac
                         updating = false;
                 } catch (Exception ex) {
                         Message.printError("PointCloudPanel", ex, "Error while set components");
+                } finally {
+                        updating = false;
                 }                
                 
                 // These calls sit after the try block, so they run even when setting the
