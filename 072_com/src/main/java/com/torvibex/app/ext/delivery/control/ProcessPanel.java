@@ -88,6 +88,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This panel owns the delivery form: source, target, options and progress. It writes every user
@@ -633,8 +634,8 @@ public final class ProcessPanel implements ITemplateParametersListener,
         try {
             // This flag stays raised while stored values are pushed into the components. Both
             // actionPerformed and itemStateChanged ignore events until it is cleared, so the
-            // reload does not persist itself field by field. It is cleared only at the end of the
-            // try block.
+            // reload does not persist itself field by field. It is cleared at the end of the
+            // try block, or in the catch block when the reload fails.
             this.updating = true;
             final DeliveryDataType dataType = getDeliveryDataType();
 
@@ -855,6 +856,7 @@ public final class ProcessPanel implements ITemplateParametersListener,
             this.updating = false;
         }
         catch (Exception e) {
+            this.updating = false;
             Message.printError("ProcessPanel", e, "Error while set components");
         }
         updateContentPanel();
@@ -1324,6 +1326,20 @@ public final class ProcessPanel implements ITemplateParametersListener,
      * successful run marks the data type as done, and updateProgress relies on that mark.
      */
     protected final void finishedMonitor() throws Exception {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    try {
+                        finishedMonitor();
+                    }
+                    catch (Exception e) {
+                        Message.printError("ProcessPanel", e, "Error while finishing delivery");
+                    }
+                }
+            });
+            return;
+        }
         Message.print("ProcessPanel", "Delivery finished");
         ManageProjectUtils.finishedAnalyzing(this.progressBar);
         getTaskManager().cancelProcess(this);
@@ -1338,6 +1354,16 @@ public final class ProcessPanel implements ITemplateParametersListener,
      * A null message ends the failed state silently, without an error dialog.
      */
     protected final void failedMonitor(String message) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            final String text = message;
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    failedMonitor(text);
+                }
+            });
+            return;
+        }
         Message.print("ProcessPanel", "Delivery failed");
         ManageProjectUtils.failedAnalyzing(this.progressBar);
         getTaskManager().cancelProcess(this);
@@ -1349,6 +1375,15 @@ public final class ProcessPanel implements ITemplateParametersListener,
     }
 
     protected final void cancelledMonitor() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    cancelledMonitor();
+                }
+            });
+            return;
+        }
         Message.print("ProcessPanel", "Delivery cancelled");
         ManageProjectUtils.cancelledAnalyzing(this.progressBar);
         getTaskManager().cancelProcess(this);
@@ -1359,7 +1394,7 @@ public final class ProcessPanel implements ITemplateParametersListener,
     /**
      * The create job runs on a new thread, so the caller, typically startNow, returns at once. The
      * components are locked and the progress reset before the thread starts. The monitor callbacks
-     * are then invoked from the worker thread.
+     * are then called from the worker thread and carry out their work on the event thread.
      */
     protected final void createOrbitRun() {
         try {
@@ -1409,6 +1444,7 @@ public final class ProcessPanel implements ITemplateParametersListener,
                     }
                     catch (Exception e) {
                         Message.printError("ProcessPanel", e, "Error while creating");
+                        failedMonitor(Settings.getLanguage("delivery.create.error0", "Error while 'Create Orbit Mapping Resource'"));
                     }
                 }
             }).start();
@@ -1466,6 +1502,7 @@ public final class ProcessPanel implements ITemplateParametersListener,
                     }
                     catch (Exception e) {
                         Message.printError("ProcessPanel", e, "Error while exporting");
+                        failedMonitor(Settings.getLanguage("delivery.export.error0", "Error while 'Export to Mapping Resource'"));
                     }
                 }
             }).start();
