@@ -18,6 +18,7 @@ import com.torvibex.tool.message.Message;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -323,14 +324,15 @@ public final class DeliveryDataType {
     	
     	// look for the last delivery-file
         File[] files = location.listFiles();
+        // Sorted by path, so the zero-padded numbers are scanned in ascending order.
+        Arrays.sort(files);
         // Zero means no numbered file has been found yet, so the first new file is delivery_001.
         int lastIdx = 0;
         
         // Finds the highest delivery number in an unbroken run starting at 1. A file counts only
         // when its number is exactly one above the highest so far, and the first numbered file
-        // that doesn't fit ends the scan. The result depends on the order listFiles returns:
-        // delivery_001 then delivery_002 give lastIdx 2, but delivery_002 seen first ends the scan
-        // with lastIdx 0.
+        // that doesn't fit ends the scan. With the sorted files, delivery_001 and delivery_002
+        // give lastIdx 2, while delivery_002 alone ends the scan with lastIdx 0.
         for(int i=0; i<files.length; i++){
         	File f = files[i];
         	boolean isDirectory = f.isDirectory();
