@@ -227,6 +227,7 @@ public final class OptionCreate
 				{
 					Message.printError("OptionCreate", "No template directory found");
 					statusList.add(OptionTask.getStatus("No template directory found"));
+					segmentationRun.close();
 					return;
 				}
 
@@ -256,6 +257,8 @@ public final class OptionCreate
 
 				// Start and stop form the two-element range that createOrbitRun takes from
 				// ControlCenter.getTimeRange.
+				try
+				{
 				CreateNewOrbitRun.process(panoramaViewer, segmentationRun, new double[]{startTime, stopTime}, destinationRunDirectory,
 						templateDirectory.getPath(),
 						DeliveryDataType.getTemplateCrs(fileOTR), DeliveryDataType.getTemplateCrs2(fileOTR),
@@ -266,7 +269,11 @@ public final class OptionCreate
 						ControlCenter.getPointCloudProperties(fileOTR),
 						statusList, monitor, userLoginName);
 				
-				segmentationRun.close();
+				}
+				finally
+				{
+					segmentationRun.close();
+				}
 			}
 			
 			// Compute consolidation project
