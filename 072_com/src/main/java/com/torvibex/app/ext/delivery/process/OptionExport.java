@@ -229,11 +229,19 @@ public final class OptionExport
 				}
 				Message.print("OptionExport", "Stop time : " + stopTime);
 				
-				ExportToNewRun.process(panoramaViewer, segmentationRun, new double[]{startTime, stopTime}, destinationRunDirectory,
-						ControlCenter.getProperties(fileOTR),
-						ControlCenter.getImageProperties(fileOTR),
-						ControlCenter.getPointCloudProperties(fileOTR),
-						statusList, monitor, userLoginName);
+				try
+				{
+					ExportToNewRun.process(panoramaViewer, segmentationRun, new double[]{startTime, stopTime}, destinationRunDirectory,
+							ControlCenter.getProperties(fileOTR),
+							ControlCenter.getImageProperties(fileOTR),
+							ControlCenter.getPointCloudProperties(fileOTR),
+							statusList, monitor, userLoginName);
+				}
+				catch(Exception e)
+				{
+					segmentationRun.close();
+					throw e;
+				}
 				
 				segmentationRun.close();
 			}
