@@ -65,13 +65,15 @@ public final class IOSBenchmark {
         InputStream is = connection.getInputStream();
         int bytesRead;
 
-        while ((bytesRead = is.read(bytes)) > 0) {
-            synchronized (this) {
-                bytesDownloaded += bytesRead;
+        try {
+            while ((bytesRead = is.read(bytes)) > 0) {
+                synchronized (this) {
+                    bytesDownloaded += bytesRead;
+                }
             }
+        } finally {
+            is.close();
         }
-
-        is.close();
     }
 
     /**
