@@ -366,7 +366,6 @@ public final class FSImageConstructor2 {
         shape.add(new Line(0, height * 20));
         shape.add(new Line(-width * 20, 0));
         shape.add(new Line(0, -height * 20));
-        shape.add(new Line(width * 20, 0));
         final DefineShape3 vector = new DefineShape3(
                 identifier,
                 bounds,
