@@ -206,6 +206,8 @@ public final class GetResourceOperation
     while (m_Length > 0)
     {
       length = m_In.read(buffer, 0, (int)Math.min(1024, m_Length));
+      if (length < 0)
+        break;
       m_Out.write(buffer, 0, length);
       m_Length -= length;
     }
@@ -229,8 +231,14 @@ public final class GetResourceOperation
   {
     // copy the data via a file stream
     FileInputStream fis = new FileInputStream(m_Filepath);
-    copyData(fis, m_Out, m_Length);
-    fis.close();
+    try
+    {
+      copyData(fis, m_Out, m_Length);
+    }
+    finally
+    {
+      fis.close();
+    }
   }
 
   public final void processRequest(I_IOSServer m_Server, 
