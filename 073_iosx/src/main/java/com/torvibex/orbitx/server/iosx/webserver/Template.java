@@ -142,16 +142,22 @@ final class Template
 
     // read data line by line and replace mappings
     String line;
-    while ((line = br.readLine()) != null)
+    try
     {
-      line = applyParameters(line, m_Query, m_PostQuery);
-      osw.write(line);
-      osw.write(13);
-      osw.write(10);
+      while ((line = br.readLine()) != null)
+      {
+        line = applyParameters(line, m_Query, m_PostQuery);
+        osw.write(line);
+        osw.write(13);
+        osw.write(10);
+      }
+    }
+    finally
+    {
+      br.close();
     }
 
     // close the streams and return the data
-    br.close();
     osw.close();
     return baos.toByteArray();
   }
