@@ -85,7 +85,7 @@ public class RunOperations implements I_IOSOperation {
 	 * @param server Server.
 	 * @return Operations, never null.
 	 */
-	private I_XMLOperation[] loadOperations(I_IOSServer server) {
+	private synchronized I_XMLOperation[] loadOperations(I_IOSServer server) {
 	    // Operations are loaded once per instance and cached, so configuration changes made after
 	    // the first request are not seen.
 	    if (operations!=null) {return operations;}
