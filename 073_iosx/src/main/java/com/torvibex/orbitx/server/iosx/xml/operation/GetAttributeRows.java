@@ -135,6 +135,7 @@ public final class GetAttributeRows implements I_XMLOperation {
 			DataSetGroup context =
 			    server.openDataSetContext(login, new String[] {dataSetName}, true,
 	            "GetAttributeRows");
+			try {
 			DataSet dataSet = context.getDataSet(dataSetName);
 			// If the model is not found, rows stays empty.
 			md = dataSet.getModelDefinition(modelId);
@@ -144,8 +145,10 @@ public final class GetAttributeRows implements I_XMLOperation {
 				tableName.length()==0?md.getAttributeSet(0):md.findAttributeSet(tableName));
 			}
 
-			// Finish the context.
-			server.closeDataSetContext(login, context);
+			} finally {
+				// Finish the context.
+				server.closeDataSetContext(login, context);
+			}
 		}
 
 		Message.print("GetAttributeRows", "Found " + rows.length + " attribute rows");
