@@ -108,7 +108,7 @@ public final class GetCentroids implements I_XMLOperation {
 			                  , true);
 			              if (convertToView) {
 			                String crs = datasetDescription.getDescription().getCRS();
-			                String viewCRS = vd.getCRS();
+			                String viewCRS = vd==null ? null : vd.getCRS();
 			                if (crs!=null) {
 			                  if (viewCRS!=null) {
 			                      if (!crs.equals(viewCRS) && Transform.canTransform(
