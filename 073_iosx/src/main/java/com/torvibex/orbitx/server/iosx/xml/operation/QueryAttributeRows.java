@@ -89,72 +89,72 @@ public class QueryAttributeRows implements I_XMLOperation {
             Message.print("QueryAttributeRows", " Restriction " + i + " : "
                     + SelectObjects.describe(restriction.getRestriction(i)) + ", " + restriction.getRestriction(i).getPatternSearch());
         }
-        // The context opened here is closed both on the no-result return and at the end of the
-        // method.
+        // The context opened here is closed in the finally block on every path.
         DataSetGroup dataSets = iosServer.openDataSetContext(login, myFindObjectOperation.getDataSetNames(), true, "QueryAttributeRows");
-        FindObjectsResult myFindObjectResult = (FindObjectsResult) myFindObjectOperation.runOperation(dataSets);
-        ObjectHolder[] objectHolders = myFindObjectResult.getObjects();
-        Message.print("QueryAttributeRows", "Found " + objectHolders.length + " objects");
-        // No matching objects: close the context and return with an empty RowList.
-        if (objectHolders.length == 0) {
-            iosServer.closeDataSetContext(login, dataSets);
-            return;
-        }
-
-        // Create the object filter
-        CombinedAttributeSetFilter filter = new CombinedAttributeSetFilter("and");
-        for (int i = 0; i < restriction.getRestrictionCount(); i++) {
-            AttributeRestrictionItem restrictionItem = restriction.getRestriction(i);
-            com.torvibex.orbit.core.filter.ext.AttributeRestriction attributeRestriction = new com.torvibex.orbit.core.filter.ext.AttributeRestriction(
-                    restrictionItem.getAttributeSetName(), restrictionItem.getAttributeName(), "IN", restrictionItem.getAllowedValues());
-            filter.add(attributeRestriction);
-        }
-
-        // Find the list of attribute sets on which we apply the restriction
-        ArrayList<String> attributeSets = new ArrayList<String>();
-        for (int i = 0; i < restriction.getRestrictionCount(); i++) {
-            String restrictionAttributeSet = restriction.getRestriction(i).getAttributeSetName();
-            if (!attributeSets.contains(restrictionAttributeSet)) {
-                attributeSets.add(restrictionAttributeSet);
+        try {
+            FindObjectsResult myFindObjectResult = (FindObjectsResult) myFindObjectOperation.runOperation(dataSets);
+            ObjectHolder[] objectHolders = myFindObjectResult.getObjects();
+            Message.print("QueryAttributeRows", "Found " + objectHolders.length + " objects");
+            // No matching objects: return with an empty RowList.
+            if (objectHolders.length == 0) {
+                return;
             }
-        }
-        // The first data set name is looked up in the opened group and used for all objects.
-        DataSet dataSet = dataSets.getDataSet(dataSetName);
 
-        // For each object, figure out which attribute sets match the filter.
-        for (int i = 0; i < objectHolders.length; i++) {
+            // Create the object filter
+            CombinedAttributeSetFilter filter = new CombinedAttributeSetFilter("and");
+            for (int i = 0; i < restriction.getRestrictionCount(); i++) {
+                AttributeRestrictionItem restrictionItem = restriction.getRestriction(i);
+                com.torvibex.orbit.core.filter.ext.AttributeRestriction attributeRestriction = new com.torvibex.orbit.core.filter.ext.AttributeRestriction(
+                        restrictionItem.getAttributeSetName(), restrictionItem.getAttributeName(), "IN", restrictionItem.getAllowedValues());
+                filter.add(attributeRestriction);
+            }
 
-            SpatialInformationObject object = objectHolders[i].getObject();
-            // The model definition is the same for every object, since m does not change in the
-            // loop.
-            ModelDefinition modelDef = dataSet.getModelDefinition(m);
+            // Find the list of attribute sets on which we apply the restriction
+            ArrayList<String> attributeSets = new ArrayList<String>();
+            for (int i = 0; i < restriction.getRestrictionCount(); i++) {
+                String restrictionAttributeSet = restriction.getRestriction(i).getAttributeSetName();
+                if (!attributeSets.contains(restrictionAttributeSet)) {
+                    attributeSets.add(restrictionAttributeSet);
+                }
+            }
+            // The first data set name is looked up in the opened group and used for all objects.
+            DataSet dataSet = dataSets.getDataSet(dataSetName);
 
-            ArrayList<AttributeSet> matchingAttributeSets = new ArrayList<AttributeSet>();
+            // For each object, figure out which attribute sets match the filter.
+            for (int i = 0; i < objectHolders.length; i++) {
 
-            // Each combination holds one attribute set per definition, across the sets named by
-            // the restrictions.
-            AttributeSetCombination combination = AttributeSetCombination.create(
-                    dataSet, modelDef, object, (String[]) attributeSets.toArray(new String[0]));
-            for (int j = 0; j < combination.getCombinationCount(); j++) {
-                AttributeSet[] validAttributeSets = combination.getCombination(j);
-                if (filter.filter(dataSet, modelDef, object, combination.getDefinitions(), validAttributeSets)) {
-                    for (String currentAttributeSet : attributeSets) {
-                        // For each passing combination, the attribute set filling each named set
-                        // is found by its position among the definitions and kept only once across
-                        // combinations.
-                        AttributeSet matchingAttributeSet = validAttributeSets[AttributeSetCombination.indexOf(combination.getDefinitions(), currentAttributeSet)];
-                        if (!matchingAttributeSets.contains(matchingAttributeSet)) {
-                            matchingAttributeSets.add(matchingAttributeSet);
+                SpatialInformationObject object = objectHolders[i].getObject();
+                // The model definition is the same for every object, since m does not change in the
+                // loop.
+                ModelDefinition modelDef = dataSet.getModelDefinition(m);
+
+                ArrayList<AttributeSet> matchingAttributeSets = new ArrayList<AttributeSet>();
+
+                // Each combination holds one attribute set per definition, across the sets named by
+                // the restrictions.
+                AttributeSetCombination combination = AttributeSetCombination.create(
+                        dataSet, modelDef, object, (String[]) attributeSets.toArray(new String[0]));
+                for (int j = 0; j < combination.getCombinationCount(); j++) {
+                    AttributeSet[] validAttributeSets = combination.getCombination(j);
+                    if (filter.filter(dataSet, modelDef, object, combination.getDefinitions(), validAttributeSets)) {
+                        for (String currentAttributeSet : attributeSets) {
+                            // For each passing combination, the attribute set filling each named set
+                            // is found by its position among the definitions and kept only once across
+                            // combinations.
+                            AttributeSet matchingAttributeSet = validAttributeSets[AttributeSetCombination.indexOf(combination.getDefinitions(), currentAttributeSet)];
+                            if (!matchingAttributeSets.contains(matchingAttributeSet)) {
+                                matchingAttributeSets.add(matchingAttributeSet);
+                            }
                         }
                     }
                 }
+
+                // Generate the list of attribute rows from the set of definitions
+                GetAttributeRows.listAttributeRows(modelDef, object, matchingAttributeSets.toArray(new AttributeSet[0]), rowListElt);
             }
-
-            // Generate the list of attribute rows from the set of definitions
-            GetAttributeRows.listAttributeRows(modelDef, object, matchingAttributeSets.toArray(new AttributeSet[0]), rowListElt);
+        } finally {
+            // Close the dataset.
+            iosServer.closeDataSetContext(login, dataSets);
         }
-
-        // Close the dataset.
-        iosServer.closeDataSetContext(login, dataSets);
     }
 }
