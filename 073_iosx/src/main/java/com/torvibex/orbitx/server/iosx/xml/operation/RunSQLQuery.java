@@ -68,8 +68,8 @@ public final class RunSQLQuery implements I_XMLOperation{
         }
         Message.printDebug("RunSQLQuery","Running SQL query '"+query+"'");
         try {
+        ResultSet rs=null;
         try {
-                ResultSet rs;
                 rs=dc.executeQuery(query);
                 ResultSetMetaData rsmd;
                 rsmd=rs.getMetaData();
@@ -123,6 +123,7 @@ public final class RunSQLQuery implements I_XMLOperation{
   				catch(Exception e)
   				{
 					Message.printError("RunSQLQuery",e,"Error while appending row");
+					XMLDocuments.appendElement(XMLDocuments.appendElement(resultElement,"Error",null),"Message","Error while appending row "+(irow+1)+" : "+e.getMessage());
   				}
   			}
   			Message.print("RunSQLQuery","Read "+irow+" rows ("+columnCount+" columns)");
@@ -159,6 +160,7 @@ public final class RunSQLQuery implements I_XMLOperation{
                         catch(Exception e)
                         {
                                 Message.printError("RunSQLQuery",e,"Error while appending row");
+                                XMLDocuments.appendElement(XMLDocuments.appendElement(resultElement,"Error",null),"Message","Error while appending row "+(irow+1)+" : "+e.getMessage());
                         }
                     }
                     XMLDocuments.appendElement(resultElement,"ResultSet",sb.toString());
@@ -179,6 +181,10 @@ public final class RunSQLQuery implements I_XMLOperation{
                 XMLDocuments.appendElement(errorElement,"Exception",e.getMessage());
                 XMLDocuments.appendElement(errorElement,"DataSourceName",dataSourceName);
                 XMLDocuments.appendElement(errorElement,"SQLQuery",query);
+                if (rs!=null)
+                {
+                    dc.closeQuery(rs,true);
+                }
                 return;
         }
         }
