@@ -178,7 +178,7 @@ public final class SelectObjects implements I_XMLOperation{
             sb.append("', Attribute '");
             sb.append(i.getAttributeName());
             sb.append("', Values '");
-            for (int iv=0;iv<i.getAllowedValues().length;iv++)
+            for (int iv=0;i.getAllowedValues()!=null && iv<i.getAllowedValues().length;iv++)
             {
                 if (iv>0)
                 {
