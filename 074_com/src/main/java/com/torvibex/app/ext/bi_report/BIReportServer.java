@@ -153,6 +153,7 @@ public class BIReportServer extends AbstractModuleServer
 			cat.add(category);
 		}
 		res.close();
+		sqlTable.close();
 
 		DataObject categories = new DataObject(cat.size());
 		for (int i = 0; i < cat.size(); i++)
@@ -174,6 +175,7 @@ public class BIReportServer extends AbstractModuleServer
 	      name_report = res.getString(1);
 	    }
 	    res.close();
+	    sqlTable.close();
 	    return name_report;
 	  }
 
@@ -201,6 +203,8 @@ public class BIReportServer extends AbstractModuleServer
 				sqlTable.insert2(COLUMNS_SYSTEM_REPORTS,systemReport.getRecord(),null);
 
 			}
+
+		sqlTable.close();
 
 		DataObject da = new DataObject(1);
 		da.setBoolean(0,true);
@@ -307,6 +311,8 @@ public class BIReportServer extends AbstractModuleServer
 
 			// Zet alle records (Strings) om in getypte records.
 			Object queryPrepare = newTable.prepareInsert2(columnNames, new String[]{BIParameters.PARAMETER_ID});
+			try
+			{
 
 			if(columnTypes == null)
 			{
@@ -371,6 +377,13 @@ public class BIReportServer extends AbstractModuleServer
 				}
 			}
 
+			}
+			catch (Exception e)
+			{
+				newTable.closeInsertPreparation2(queryPrepare);
+				newTable.close();
+				throw e;
+			}
 			newTable.closeInsertPreparation2(queryPrepare);
 
 			// Maak de indexen aan
