@@ -378,7 +378,7 @@ public class ConversionOperationPolUtil {
 									
 						        	AttributeSet attribSet2 = attribSets[s];
 						        	String valueAttribSetDef = (String) attribSet2.getObject(obj, extraDefinition, fieldname, null);
-						        	if(valueAttribSetDef.equals(valueExCAttribSetDef)) {
+						        	if(valueAttribSetDef != null && valueAttribSetDef.equals(valueExCAttribSetDef)) {
 						        		
 						        		Object attribObject = attribSet2.getObject(obj, extraDefinition, attribName, null);
 						        		// Unlike the set's own attributes, a categorised attribute
