@@ -340,8 +340,8 @@ public final class KaartComponent {
                   customProps.setProperty("compression", "lzw");
                   Message.print("KaartComponent", "Opslaan afbeelding als '"+selectedFilename+"' ("+pgi.getWidth()+","+pgi.getHeight()+")");
                   WriteStatus ws = ImageWriteManager.write(selectedFilename, b, customProps, null);
-                  // A null status counts as success. A non-null status is only logged, and the
-                  // method still returns true.
+                  // A null status counts as success. A non-null status is logged, and the
+                  // method returns false.
                   if (ws == null) return true;
                   Message.print("KaartComponent", "Write status is : "+ws.toString());
 
@@ -350,7 +350,7 @@ public final class KaartComponent {
                   return false;
             }
 
-            return true;
+            return false;
       }
 
 }
