@@ -224,11 +224,17 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
 
         I_OrbitClient client = OrbitClientFactory.create();
         client.open();
-        I_DataSet newDataSet = client.openDataSet(file.getPath());
-        newDataSet.setModels(dataSet.getModels());
-        newDataSet.save();
-        newDataSet.close();
-        client.close();
+        try {
+            I_DataSet newDataSet = client.openDataSet(file.getPath());
+            try {
+                newDataSet.setModels(dataSet.getModels());
+                newDataSet.save();
+            } finally {
+                newDataSet.close();
+            }
+        } finally {
+            client.close();
+        }
     }
 
     private static void saveLegend(File file, Legend legend)
@@ -611,9 +617,12 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
                     throw new IllegalArgumentException("Wrong type for report_bi_xml!!");
 
                 OutputStream outputStream = new FileOutputStream(file);
-                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
 
                 // The link key drops spaces from the file label. For AVL the model id is appended,
                 // so labels repeated across models give distinct keys: "Trip data" with id 7 gives
@@ -664,10 +673,13 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
                 this.generatedFiles.add(file);
 
                 OutputStream outputStream = new FileOutputStream(file);
-                DataKey key = this.polConversion.makeConversionEC(outputStream, model, conditions, this.configuration, asd, attributeName);
-                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    DataKey key = this.polConversion.makeConversionEC(outputStream, model, conditions, this.configuration, asd, attributeName);
+                    new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
 
                 files.add("FileExtraConditions=" + filename);
             }
@@ -733,18 +745,20 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
             this.generatedFiles.add(file);
 
             OutputStream outputStream = new FileOutputStream(file);
+            try {
+                // The report title is added as an attribute only when there is exactly one extra row.
+                // With several rows the additional-parameters file carries no title.
+                if (extraRowAttributes.size() == 1) {
+                    RowAttributes rowAttributes = extraRowAttributes.get(0);
+                    rowAttributes.addAttributes(new Attribuut(BIParameters.EXTRA_PARAMETER_TITLE, this.bixml.getTitleReport()));
+                }
 
-            // The report title is added as an attribute only when there is exactly one extra row.
-            // With several rows the additional-parameters file carries no title.
-            if (extraRowAttributes.size() == 1) {
-                RowAttributes rowAttributes = extraRowAttributes.get(0);
-                rowAttributes.addAttributes(new Attribuut(BIParameters.EXTRA_PARAMETER_TITLE, this.bixml.getTitleReport()));
+                DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
+                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
-            new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-            outputStream.flush();
-            outputStream.close();
 
             files.add("FileAdditionalParameters=" + filename);
         }
@@ -761,10 +775,13 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
             this.generatedFiles.add(file);
 
             OutputStream outputStream = new FileOutputStream(file);
-            DataKey key = makeConversionRijExtraAttr(outputStream, rijRowAttributes);
-            new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-            outputStream.flush();
-            outputStream.close();
+            try {
+                DataKey key = makeConversionRijExtraAttr(outputStream, rijRowAttributes);
+                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             files.add("FileRijAttr=" + filename);
         }
@@ -907,16 +924,18 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
             this.generatedFiles.add(file);
 
             OutputStream outputStream = new FileOutputStream(file);
+            try {
+                if (extraRowAttributes.size() == 1) {
+                    RowAttributes rowAttributes = extraRowAttributes.get(0);
+                    rowAttributes.addAttributes(new Attribuut(BIParameters.EXTRA_PARAMETER_TITLE, this.bixml.getTitleReport()));
+                }
 
-            if (extraRowAttributes.size() == 1) {
-                RowAttributes rowAttributes = extraRowAttributes.get(0);
-                rowAttributes.addAttributes(new Attribuut(BIParameters.EXTRA_PARAMETER_TITLE, this.bixml.getTitleReport()));
+                DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
+                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
-            new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-            outputStream.flush();
-            outputStream.close();
 
             files.add("FileAdditionalParameters=" + filename);
         }
@@ -933,10 +952,13 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
             this.generatedFiles.add(file);
 
             OutputStream outputStream = new FileOutputStream(file);
-            DataKey key = makeConversionRijExtraAttr(outputStream, rijRowAttributes);
-            new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-            outputStream.flush();
-            outputStream.close();
+            try {
+                DataKey key = makeConversionRijExtraAttr(outputStream, rijRowAttributes);
+                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             files.add("FileRijAttr=" + filename);
         }
@@ -1198,12 +1220,16 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
             Message.print("ReportsBIXML", "Set the ExtraAttr-file on location : " + location);
 
             File file = new File(location);
+            this.generatedFiles.add(file);
 
             OutputStream outputStream = new FileOutputStream(file);
-            DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
-            new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
-            outputStream.flush();
-            outputStream.close();
+            try {
+                DataKey key = makeConversionRijExtraAttr(outputStream, extraRowAttributes);
+                new DataKeyStoreXML().writeToStream(outputStream, null, new DataKey[]{key});
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             files.add("FileAdditionalParameters=" + filename);
         }
@@ -1347,6 +1373,7 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
 
         this.dataSetFileName = "";
         this.legendFileName = "";
+        this.objectCount = 0;
         this.bixml.setTitleReport(title);
         this.bixml.setTypeReport(TYPE_REPORT_EXPORTED);
         // Exported reports always store empty area, criteria and category values, replacing
