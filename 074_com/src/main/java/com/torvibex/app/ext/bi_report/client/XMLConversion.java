@@ -95,7 +95,7 @@ public final class XMLConversion {
      * The date is read as dd/MM/yyyy when it contains '/', otherwise as yyyyMMdd. A missing hour
      * means midnight. Seconds and milliseconds always come out as zero.
      */
-    public static String getIOSFormaatPolUtil(String datum, String uur) throws Exception {
+    public static synchronized String getIOSFormaatPolUtil(String datum, String uur) throws Exception {
 
         if( datum == null || datum.length()==0) {
             return "";
@@ -136,7 +136,7 @@ public final class XMLConversion {
      * Any input containing "null" gives "". A 16-character input is read from its first 14
      * characters as yyyyMMddHHmmss, and the last two are dropped.
      */
-    public static String getIOSFormaatAVL(String datum) throws Exception{
+    public static synchronized String getIOSFormaatAVL(String datum) throws Exception{
         
             if( datum == null || datum.length()==0) {
                 return "";
@@ -175,7 +175,7 @@ public final class XMLConversion {
     /**
      * Accepts only the yyyy.MM.dd HH:mm:ss layout; anything else makes parse throw.
      */
-    public static String getIOSFormaatAIM(String datum) throws Exception{
+    public static synchronized String getIOSFormaatAIM(String datum) throws Exception{
         
             if( datum == null || datum.length()==0) {
                 return "";
