@@ -83,6 +83,7 @@ public class DataConvertor {
     // One session serves the whole conversion and is opened before the definition file is read.
     I_OrbitClient sessionClient = OrbitClientFactory.create();
     sessionClient.open();
+    try {
 
     // *** Read the convertor file ***
     Message.print("DataConversion", "Creating data conversion from file '" +
@@ -99,8 +100,10 @@ public class DataConvertor {
 
 
     // *** Close the session ***
-    Message.print("DataConversion", "Closing session client");
-    sessionClient.close();
+    } finally {
+      Message.print("DataConversion", "Closing session client");
+      sessionClient.close();
+    }
 
 
     // *** Display end time ***
