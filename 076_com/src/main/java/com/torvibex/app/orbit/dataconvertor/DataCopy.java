@@ -128,12 +128,13 @@ public class DataCopy {
 
     // Strip any modifiers after '?'
     String modifiers = "";
+    String sourceModifiers = "";
     // Everything from the last '?' is cut off both names before the wildcard check, so "*.ovf?x"
     // becomes "*.ovf".
     int index = sourceName.lastIndexOf('?');
 
     if (index >= 0) {
-      modifiers = sourceName.substring(index);
+      sourceModifiers = sourceName.substring(index);
       sourceName = sourceName.substring(0, index);
     }
 
@@ -177,7 +178,7 @@ public class DataCopy {
 
 
       // Convert this file
-      copyDataSet(sourceName, targetName, sessionClient);
+      copyDataSet(sourceName + sourceModifiers, targetName + modifiers, sessionClient);
 
 
       // Exit after the first file ?
@@ -209,28 +210,28 @@ public class DataCopy {
     I_OrbitClient sessionClient = OrbitClientFactory.create();
     sessionClient.open();
 
+    try {
+      // *** Copy all dataset(s) ***
+      Message.print("DataCopy", "Source is '" + sourceName + "'");
+      Message.print("DataCopy", "Target is '" + targetName + "'");
 
-    // *** Copy all dataset(s) ***
-    Message.print("DataCopy", "Source is '" + sourceName + "'");
-    Message.print("DataCopy", "Target is '" + targetName + "'");
 
+      // *** Are file names specified with wildcards ? ***
+      if ((sourceName.indexOf("*.") >= 0) && (targetName.indexOf("*.") >= 0)) {
+        // Wildcard mode needs "*." in both names. If only one name has it, both are passed to a
+        // single copy unchanged.
+        copyFiles(sourceName, targetName, sessionClient, arguments);
+      }
 
-    // *** Are file names specified with wildcards ? ***
-    if ((sourceName.indexOf("*.") >= 0) && (targetName.indexOf("*.") >= 0)) {
-      // Wildcard mode needs "*." in both names. If only one name has it, both are passed to a
-      // single copy unchanged.
-      copyFiles(sourceName, targetName, sessionClient, arguments);
+      // *** Process a single file (or dataset) ***
+      else {
+        copyDataSet(sourceName, targetName, sessionClient);
+      }
+    } finally {
+      // *** Close the session ***
+      Message.print("DataCopy", "Closing session client");
+      sessionClient.close();
     }
-
-    // *** Process a single file (or dataset) ***
-    else {
-      copyDataSet(sourceName, targetName, sessionClient);
-    }
-
-
-    // *** Close the session ***
-    Message.print("DataCopy", "Closing session client");
-    sessionClient.close();
 
 
     // *** Display end time ***
