@@ -48,6 +48,7 @@ public final class DataTransform {
     I_OrbitClient orbitClient = OrbitClientFactory.create();
     // Each dataset gets its own session, which is opened and closed here.
     orbitClient.open();
+    try {
 
 
     // *** Open the dataset ***
@@ -66,10 +67,12 @@ public final class DataTransform {
     }
 
     dataSet.setModels(models, true);
+    } finally {
 
 
     // *** Close the session ***
     orbitClient.close();
+    }
   }  
 
   /**
