@@ -80,53 +80,62 @@ public final class TableAppend {
       // Names and types are never compared, so values go to the target by column position. A count
       // mismatch is only reported; main still prints "Finished" and exits with 0.
       Message.print("TableAppend", "Source and target tables have different amount of columns");
+      targetTable.close();
+      sourceTable.close();
       return;
     }
 
     // *** Append the records ***
     Object[] values = new Object[targetColumnDefinitions.length];
     // The insert preparation is opened once for all records and closed before the target table.
-    Object preparation = targetTable.prepareInsert();
-    Message.print("TableAppend", "Appending records...");
+    Object preparation = null;
+    I_QueryResult sourceQueryResult = null;
+    try {
+      preparation = targetTable.prepareInsert();
+      Message.print("TableAppend", "Appending records...");
 
-    I_QueryResult sourceQueryResult = sourceTable.query(0, null, null, null);
-    long recordCount = 0;
+      sourceQueryResult = sourceTable.query(0, null, null, null);
+      long recordCount = 0;
 
-    // The same values array is refilled for every record before it is inserted.
-    while (sourceQueryResult.next()) {
-      for (int i = 0; i < targetColumnDefinitions.length; i++) {
-        // Result columns count from 1.
-        values[i] = sourceQueryResult.getObject(i + 1);
+      // The same values array is refilled for every record before it is inserted.
+      while (sourceQueryResult.next()) {
+        for (int i = 0; i < targetColumnDefinitions.length; i++) {
+          // Result columns count from 1.
+          values[i] = sourceQueryResult.getObject(i + 1);
 
 
-        // Remove trailing spaces from string columns
-        if (values[i] instanceof String) {
-          // Strips only trailing spaces, so "ABC   " becomes "ABC". Leading spaces and non-string
-          // values stay as they are.
-          values[i] = Strings.rtrim((String) values[i]);
+          // Remove trailing spaces from string columns
+          if (values[i] instanceof String) {
+            // Strips only trailing spaces, so "ABC   " becomes "ABC". Leading spaces and non-string
+            // values stay as they are.
+            values[i] = Strings.rtrim((String) values[i]);
+          }
         }
+
+        targetTable.insertPrepared(preparation, values);
+        recordCount++;
+
+        // Progress is shown every 250 records, and the final total after the loop.
+        if ((recordCount % 250) == 0) {
+          Message.print("TableAppend", "Appended " + recordCount + " records");
+        }
+      } //while (sourceQueryResult.next()) {...
+
+      Message.print("TableAppend", "Appended all " + recordCount + " records");
+    } finally {
+      // *** Close insert preparation ***
+      if (preparation != null) {
+        targetTable.closeInsertPreparation(preparation);
       }
 
-      targetTable.insertPrepared(preparation, values);
-      recordCount++;
 
-      // Progress is shown every 250 records, and the final total after the loop.
-      if ((recordCount % 250) == 0) {
-        Message.print("TableAppend", "Appended " + recordCount + " records");
+      // *** Close all tables ***
+      targetTable.close();
+      if (sourceQueryResult != null) {
+        sourceQueryResult.close();
       }
-    } //while (sourceQueryResult.next()) {...
-
-    Message.print("TableAppend", "Appended all " + recordCount + " records");
-
-
-    // *** Close insert preparation ***
-    targetTable.closeInsertPreparation(preparation);
-
-
-    // *** Close all tables ***
-    targetTable.close();
-    sourceQueryResult.close();
-    sourceTable.close();
+      sourceTable.close();
+    }
   }
 
   /**
