@@ -170,6 +170,12 @@ public final class TableCopy {
       throw new RuntimeException("TableCopy : Unable to open source table '" + sourceName + "'");
     }
 
+    I_Table targetTable = null;
+    Object preparation = null;
+    I_QueryResult sourceQueryResult = null;
+
+    try {
+
 
     // *** Get the column definitions ***
     ColumnDefinition[] sourceColumnDefinitions;
@@ -319,8 +325,6 @@ public final class TableCopy {
     // Create the target table with the column definitions list
     Message.print("TableCopy", "Creating target table '" + targetName + "'");
 
-    I_Table targetTable = null;
-
     if ((targetTable = TableManager.openWriteTable(targetName, targetColumnDefinitions)) == null) {
       throw new RuntimeException("TableCopy : Unable to open target table '" + targetName + "'");
     }
@@ -395,11 +399,11 @@ public final class TableCopy {
     // *** Get all the records from the source table and copy ***
     Object[] values = new Object[targetColumnDefinitions.length];
     // Prepared once for all records and closed before the target table.
-    Object preparation = targetTable.prepareInsert();
+    preparation = targetTable.prepareInsert();
     Message.print("TableCopy", "Copying table...");
 
     // Uses the same column selection as the length check, plus the row filter and sort order.
-    I_QueryResult sourceQueryResult = sourceTable.query(0,
+    sourceQueryResult = sourceTable.query(0,
       new ColumnFilter(sourceColumnDefinitions), rowFilter, sortOrder);
     long recordCount = 0;
     long skippedCount = 0;
@@ -451,13 +455,27 @@ public final class TableCopy {
     Message.print("TableCopy", "Copied all " + recordCount + " records (" + skippedCount + " errors)");
 
 
-    // *** Close insert preparation ***
-    targetTable.closeInsertPreparation(preparation);
+    } finally {
+      try {
+        // *** Close insert preparation ***
+        if (preparation != null) {
+          targetTable.closeInsertPreparation(preparation);
+        }
 
 
-    // *** Close all tables ***
-    targetTable.close();
-    sourceQueryResult.close();
-    sourceTable.close();
+        // *** Close all tables ***
+        if (targetTable != null) {
+          targetTable.close();
+        }
+      } finally {
+        try {
+          if (sourceQueryResult != null) {
+            sourceQueryResult.close();
+          }
+        } finally {
+          sourceTable.close();
+        }
+      }
+    }
   }
 }
