@@ -124,6 +124,9 @@ public final class DrapeMeshLayer extends ViewLayer
         Message.print("DrapeMeshLayer", "Reading raster height file '" + filename + "'");
 
         FileImageMR fim = new FileImageMR(filename);
+        ImageSampleRaster isr = null;
+        try
+        {
 
         Double invalidZ = fim.getColorModel().getMissingValue();
         if(invalidZ == null)
@@ -177,7 +180,7 @@ public final class DrapeMeshLayer extends ViewLayer
         // Read the pixels
         Message.print("DrapeMeshLayer", "Reading (" + w + "," + h + ") pixels from level " + level);
 
-        ImageSampleRaster isr = fim.grabLevel(level, 0, 0, w, h);
+        isr = fim.grabLevel(level, 0, 0, w, h);
 
         // The sample type is read once for the whole raster; types not listed below leave v at
         // 0.0.
@@ -220,9 +223,6 @@ public final class DrapeMeshLayer extends ViewLayer
                 rc.next();
             }
         }
-
-        isr.close();
-        fim.close(true);
 
         Point2D.Double geoPoint = new Point2D.Double();
 
@@ -313,6 +313,15 @@ public final class DrapeMeshLayer extends ViewLayer
         }
 
         Message.print("DrapeMeshLayer", "Read " + triangles.size() + " triangles");
+        }
+        finally
+        {
+            if(isr != null)
+            {
+                isr.close();
+            }
+            fim.close(true);
+        }
     }
 
     /**
@@ -519,7 +528,7 @@ public final class DrapeMeshLayer extends ViewLayer
 
         Message.print("DrapeMeshLayer", "Grouped triangles into " +
             textureTriangleBlocks.size() + " object blocks (" +
-            (textureTriangles.size() / textureTriangleBlocks.size()) +
+            (textureTriangleBlocks.isEmpty() ? 0 : textureTriangles.size() / textureTriangleBlocks.size()) +
             " per block)");
 
         // Create object pool
