@@ -144,11 +144,11 @@ public final class TextureMeshLayer extends ViewLayer {
                 blocks.add(block);
             }
 
-            // This is an integer average that needs at least one group. For example, 4500
+            // This is an integer average, logged as 0 when there are no groups. For example, 4500
             // triangles in 3 groups logs 1500 per block.
             Message.print("TextureMeshLayer",
                     "Grouped triangles into "+triGroups.size()+" object blocks ("+
-                            (tris.size()/triGroups.size())+" per block)");
+                            (triGroups.isEmpty() ? 0 : tris.size()/triGroups.size())+" per block)");
 
             //Create vertex blocks pool
             objectPool = new ObjectPool(crs,objectOrigin,7938,
