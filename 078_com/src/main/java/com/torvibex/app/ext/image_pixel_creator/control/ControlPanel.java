@@ -1006,6 +1006,8 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
                 Message.print("ControlPanel", "The xml file is deleted.");
                 this.mappingRun.refreshImageAnnotationItems(this.getApplication(), true, false, null);
                 this.fillImageList(this.searchField.getText());
+                this.selectedItem = null;
+                this.updateButtonStates();
                 this.selectImage(imagePath);
                 ArrayList<AnnotatedDataSetObject> annotatedDataSetObjects = new ArrayList<AnnotatedDataSetObject>();
                 annotatedDataSetObjects.add(annotatedDataSetObject);
