@@ -379,7 +379,7 @@ public class ImageSegmentationObject {
 
                             // A nonzero mask value sets the pixel to 1; a zero value leaves the
                             // existing value as it is.
-                            if (mask[index] != 0) {
+                            if (mapX >= 0 && mapX < viewDefinition.getViewWidth() && index >= 0 && index < mask.length && mask[index] != 0) {
 
                                 bufferImage.setPixelXY(x, y, 1);
 
