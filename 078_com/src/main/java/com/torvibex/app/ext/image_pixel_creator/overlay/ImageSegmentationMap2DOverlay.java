@@ -284,7 +284,7 @@ public final class ImageSegmentationMap2DOverlay implements I_ViewportOverlay, A
 				for(int jnx=0;jnx<pixelObjects.size();jnx++)
 				{
 					SegmentationPixelObject pixelObject = pixelObjects.get(jnx);
-					SPath wmsSPath = transformPath(viewDefinition2D, pixelObject.getPixelArea());
+					SPath wmsSPath = pixelObject.getPixelArea();
 					graphics2D.fill(wmsSPath);
 				}
 			}
@@ -528,7 +528,7 @@ public final class ImageSegmentationMap2DOverlay implements I_ViewportOverlay, A
 				if(imageSegmentationObject!=null)
 				{
 					SegmentationConfigObject configObject = imageSegmentationDesignWindow.getSelectedConfigObject();
-					String detectorName = configObject.getDetectorName();
+					String detectorName = (configObject!=null) ? configObject.getDetectorName() : null;
 					
 					// Only when a new object was added are the pixel bounds rebuilt and the view
 					// repainted.
