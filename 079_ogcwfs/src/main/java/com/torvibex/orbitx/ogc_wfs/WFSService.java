@@ -280,6 +280,7 @@ public final class WFSService implements HTTPOperation {
             long modelId=((Long)p.getElement1()).longValue();
 
             DataSetGroup dataSetGroup=orbitServer.openContext(login.getLoginId(),new String[]{dataSetName},true,"WFS Service: "+this.getName());
+            try{
             DataSet dataSet=dataSetGroup.getDataSet(dataSetName);
             ModelDefinition[] models=dataSet.getModelDefinitions();
             ModelDefinition model=findModelDefinition(models,modelId);
@@ -295,7 +296,9 @@ public final class WFSService implements HTTPOperation {
 
             //add feature to document
             WFSServices.addFeatureDescription(retDoc,serviceQName,typeName,model.getSpatialObjectType(),attDef);
+            }finally{
             orbitServer.closeContext(login.getLoginId(),dataSetGroup);
+            }
         }
         return retDoc;
     }
@@ -533,6 +536,10 @@ public final class WFSService implements HTTPOperation {
         //POST requests
         if (header.getRequestMethod().equals("POST")){
             Document requestDoc=getPostedXMLDocument(header,requestStream,statusCode);
+            if (requestDoc==null){
+                HTTPProtocolHandler.returnStatusCode(responseStream,statusCode.get());
+                return;
+            }
             // The request type is taken from the first child's name with any namespace prefix
             // removed, so "wfs:GetFeature" and "GetFeature" are treated alike.
             String requestType=XMLUtil.stripPrefix(requestDoc.getFirstChild().getNodeName());
@@ -647,8 +654,7 @@ public final class WFSService implements HTTPOperation {
      * passed on unchanged.
      */
     private static String stripTypeNamePrefix(String typeName){
-        int i=typeName.indexOf(serviceQName.getLocalPart());
-        if (i==0){
+        if (typeName.startsWith(serviceQName.getLocalPart()+":")){
             typeName=typeName.substring(serviceQName.getLocalPart().length()+1);
         }
         return typeName;
@@ -660,6 +666,7 @@ public final class WFSService implements HTTPOperation {
         if (contentLength==0){
             Message.print("WFSService","Missing header value 'Content-Length'");
             statusCode.set(411);
+            return null;
         }
 
         //store in buffer
