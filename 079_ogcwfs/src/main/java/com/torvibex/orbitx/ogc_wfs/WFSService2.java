@@ -462,7 +462,7 @@ public final class WFSService2 implements HTTPOperation {
             DataLayer dataLayer = pub.findLayerByName(layerName);
             DataSet dataSet = (dataLayer != null)?dataLayer.peekDataSet():null;
             
-            ModelDefinition[] mds = dataSet.getModelDefinitions();
+            ModelDefinition[] mds = (dataSet != null)?dataSet.getModelDefinitions():null;
             ModelDefinition md = findModelDefinition(mds, modelId);
             if(md == null){
                 String err = "Feature type '"+featureTypeName+"' not found in request.";
@@ -505,6 +505,12 @@ public final class WFSService2 implements HTTPOperation {
         // Get the dataset.
         DataLayer dataLayer = publication.findLayerByName(layerName);
         DataSet dataSet = (dataLayer != null)?dataLayer.peekDataSet():null;
+        if(dataSet == null){
+            String err = "Feature type '"+featureTypeName+"' (dataset '"+layerName+"') not found";
+            Message.printError("WFSService2", err);
+            throw new WFSException("InvalidParameterValue", 
+                    typeNameParameter.getName(), err);
+        }
         
         String dataSetCRS1;
         String dataSetCRS1Code;
@@ -640,6 +646,7 @@ public final class WFSService2 implements HTTPOperation {
         }
         
         Model block;
+        try {
         plop: while((block = mi.nextBlock())!= null){
             // Get all objects for inline iteration.
             for(int x = 0; x < block.getObjectCount(); ++x){
@@ -664,7 +671,9 @@ public final class WFSService2 implements HTTPOperation {
         }
         Message.print("WFSService2", "Found "+objects.size()+" features");
         
-        mi.close();
+        } finally {
+            mi.close();
+        }
         
         GetObjectsResult or = new GetObjectsResult();
         or.dataSet = dataSet;
@@ -904,7 +913,7 @@ public final class WFSService2 implements HTTPOperation {
                                 gpparams.crsPreferences = crsPreferences;
                                 gpparams.targetModel = or.model.getCoordinateModel();
                                 
-                                GMLGeometryParser.parseSpatialObject(or.targetCRS, (Element) value.getFirstChild(), tgeoms, gpparams);
+                                GMLGeometryParser.parseSpatialObject(or.targetCRS, XMLUtil.getChildren(value, null)[0], tgeoms, gpparams);
                                 
                                 if(tgeoms.size() == 0){
                                     throw new WFSException("NoApplicableCode", 
@@ -916,7 +925,7 @@ public final class WFSService2 implements HTTPOperation {
                                 
                             }
                             AttributeDefinition alpha;
-                            if((alpha = aset.find(propertyName)) != null){
+                            if(aset != null && (alpha = aset.find(propertyName)) != null){
                                 changelist.add(new UpdateAttributeRowValue(or.model.getId(), srcObject.getObjectId(),
                                     aset.getName(),
                                     alpha.getName(), aset.getId(),
@@ -1285,7 +1294,9 @@ public final class WFSService2 implements HTTPOperation {
      */
     private static String stripOrbitPrefix(String name){
         int pos;
-        if((pos = name.indexOf(NamespaceUtil.QNAME_ORBIT.getLocalPart())) == 0){
+        int len = NamespaceUtil.QNAME_ORBIT.getLocalPart().length();
+        if((pos = name.indexOf(NamespaceUtil.QNAME_ORBIT.getLocalPart())) == 0
+                && name.length() > len + 1 && !Character.isLetterOrDigit(name.charAt(len))){
             // starts with.
             return name.substring(NamespaceUtil.QNAME_ORBIT.getLocalPart().length() + 1);
         } else {
