@@ -44,7 +44,7 @@ final public class WFSServiceExtension implements I_ServiceListener, I_ServicePr
     private ServiceDataPath serviceDataPath;
 
     /**
-     * Records whether the add path has run, so repeated update calls add or remove the operation
+     * Records whether the operation has been added, so repeated update calls add or remove the operation
      * at most once.
      */
     private boolean wfsAdded;
@@ -203,7 +203,8 @@ final public class WFSServiceExtension implements I_ServiceListener, I_ServicePr
             {
                 Message.print("WFSServiceExtension", "Removing the 'WFS' service");
 
-                httpService.getProtocolHandler().removeOperation(wfsService);
+                if (httpService != null)
+                    httpService.getProtocolHandler().removeOperation(wfsService);
 
                 wfsService = null;
             }
@@ -280,14 +281,14 @@ final public class WFSServiceExtension implements I_ServiceListener, I_ServicePr
 
             httpService.getProtocolHandler().addOperation(wfsService);
 
+            wfsAdded = true;
+
             applyConfiguration();
         }
         catch (Exception e)
         {
             Message.printError("WFSServiceExtension", "Error adding 'WFS' service.");
         }
-
-        wfsAdded = true;
     }
 
     /**
