@@ -279,7 +279,7 @@ public class ServiceConfiguration implements I_DataObject
 
         for (DataSetConfiguration dataSet : dataSets)
         {
-            if (dataSet.dataSetName.equals(dataSetKey))
+            if (dataSet.dataSetName != null && dataSet.dataSetName.equals(dataSetKey))
                 return dataSet;
         }
 
