@@ -126,7 +126,7 @@ public class AMap<T> implements IMap {
         Object value = entries.get(key);
         if (value == null)
             return defaultValue;
-        /* Text maps hold booleans as "true"/"false" (see SerializeUtil), so text is read too. */
+        /* A boolean set as text ("true"/"false") is read too. */
         if (value instanceof Boolean)
             return ((Boolean)value).booleanValue();
         if (value instanceof Number)

@@ -1319,9 +1319,9 @@ public class SerializeUtil {
          else if (Strings.startsWith(value,"b"))
          {
             boolean bval = Strings.equals(value,"bT");
-            // Inside a map, booleans are stored as the strings "true" or "false", not as Boolean
-            // objects. Any value starting with 'b' other than "bT" becomes "false".
-            map.setObject(key,bval?"true":"false");
+            // Inside a map, booleans are stored as Boolean objects, the same as top-level values.
+            // Any value starting with 'b' other than "bT" becomes false.
+            map.setObject(key,Boolean.valueOf(bval));
          }
          else if (Strings.startsWith(value,"i"))
          {

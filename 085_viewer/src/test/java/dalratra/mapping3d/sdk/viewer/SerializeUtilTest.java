@@ -41,7 +41,7 @@ class SerializeUtilTest {
 
     @Test
     void flagsNestedInMapsComeBackAsBooleans() {
-        /* Inside a map text, booleans are read back from "true"/"false". */
+        /* Inside a map text, booleans are read back as booleans. */
         Bounds back = (Bounds)SerializeUtil.deserialize(SerializeUtil.serialize(Bounds.fromXYZ("4326", 1, 2, 3, 4, 5, 6)));
         assertTrue(back.valid);
         assertTrue(back.is3D);
@@ -65,6 +65,18 @@ class SerializeUtilTest {
         assertEquals("[pan]", backMap.listKeys().toString());
         assertNull(back.get(1));
         assertEquals(5, back.get(2));
+    }
+
+    @Test
+    void booleansInAListComeBackAsBooleans() {
+        AList<Object> list = new AList<Object>("_o");
+        list.add(true);
+        list.add(false);
+
+        AList<?> back = (AList<?>)SerializeUtil.deserialize(SerializeUtil.serialize(list));
+
+        assertEquals(Boolean.TRUE, back.get(0));
+        assertEquals(Boolean.FALSE, back.get(1));
     }
 
     @Test
