@@ -232,14 +232,20 @@ public final class SpatialTable {
     String              keyColumn;
     int                 keySequence;
     Message.print("SpatialTable","Reading primary key of table '" + tableName + "'");
+    String              schemaName = null;
+    String              tableName2 = tableName;
+    int                 pos;
+    if((pos = tableName2.indexOf(".")) >= 0) { schemaName = tableName2.substring(0,pos); tableName2 = tableName2.substring(pos+1); }
     conn = connection.requestConnection();
+    pkrs = null;
+    try {
     meta = conn.getMetaData();
-    pkrs = meta.getPrimaryKeys(null,null,tableName);
+    pkrs = meta.getPrimaryKeys(null,schemaName,tableName2);
     while(pkrs.next()) {
       tname = pkrs.getString("TABLE_NAME");
       // Only rows whose TABLE_NAME equals the requested name, ignoring case, contribute key
       // columns.
-      if(tname.equalsIgnoreCase(tableName) == false) continue; // skip rows of other tables
+      if(tname.equalsIgnoreCase(tableName2) == false) continue; // skip rows of other tables
       keyColumn   = pkrs.getString("COLUMN_NAME");
       keySequence = pkrs.getInt("KEY_SEQ");
       // KEY_SEQ is 1-based, and rows may arrive in any order. The list is padded with empty
@@ -251,8 +257,15 @@ public final class SpatialTable {
       list.set(keySequence-1,keyColumn);
       Message.print("SpatialTable","Adding column '" + keyColumn + "' at sequence " + keySequence);
     }
-    pkrs.close();
-    connection.releaseConnection(conn,false);
+    }
+    finally {
+      try {
+        if(pkrs != null) pkrs.close();
+      }
+      finally {
+        connection.releaseConnection(conn,false);
+      }
+    }
     for(String key:list) {
       // A slot still empty after all rows means a KEY_SEQ was never reported. In that case the
       // whole key is rejected rather than returned with a gap.
@@ -560,11 +573,15 @@ public final class SpatialTable {
     fields.add(getObjectIdRestriction(objectId));
     String selectStatement = createSelectQuery(spatial,alpha,mask,fields);
     ResultSet          rs = executeQuery(selectStatement,1);
-    // Only the first matching row is read.
-    if(rs.next()) {
-      o = ObjectReader.a(this,rs,null,spatial,null,alpha,attributeDefinitions,mask);
+    try {
+      // Only the first matching row is read.
+      if(rs.next()) {
+        o = ObjectReader.a(this,rs,null,spatial,null,alpha,attributeDefinitions,mask);
+      }
     }
-    closeQuery(rs);
+    finally {
+      closeQuery(rs);
+    }
     return o;
   }
 
