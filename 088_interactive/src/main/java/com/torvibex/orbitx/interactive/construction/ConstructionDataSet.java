@@ -75,8 +75,8 @@ public final class ConstructionDataSet {
                     "Unsupported construction model "+ model.getId ());
         }
 
-        // Point and line models are required. A missing circle model is accepted and leaves
-        // circleModel null, which getSizeCircles counts as zero objects.
+        // Point and line models are required. A missing circle model is accepted and replaced
+        // by an empty one.
         if (pModel == null)
             throw new RuntimeException ("ConstructionDataSet : "+
                 "Construction dataset is missing point model");
@@ -89,7 +89,7 @@ public final class ConstructionDataSet {
         // models. The legend is never reloaded.
         pointModel = pModel;
         lineModel = lModel;
-        circleModel = cModel;
+        circleModel = cModel != null ? cModel : Model.create (Circles.createModelDefinition ());
     }
     
     public final void save() throws Exception {
