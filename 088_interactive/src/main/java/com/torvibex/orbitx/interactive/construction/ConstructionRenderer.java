@@ -250,21 +250,21 @@ public final class ConstructionRenderer implements I_ViewportOverlay {
             
             
             // A left-edge crossing with x0 <= x2, or a right-edge crossing with x0 >= x2, makes
-            // the left-edge crossing the start. The mirrored cases make the right-edge crossing
-            // the end.
+            // the left-edge crossing, or else the right-edge crossing, the start. The mirrored
+            // cases make the right-edge crossing the end.
             if (((leftSideIntersectionPoint != null) && (lineXCoords[0] <= lineXCoords[2])) ||
                 ((rightSideIntersectionPoint != null) && (lineXCoords[0] >= lineXCoords[2])))
             {
-                start = leftSideIntersectionPoint;
+                start = leftSideIntersectionPoint != null ? leftSideIntersectionPoint : rightSideIntersectionPoint;
                 end = topSideIntersectionPoint != null ? topSideIntersectionPoint : null;
-                end = end == null && bottomSideIntersectionPoint != null ? bottomSideIntersectionPoint : null;
-                end = end == null && rightSideIntersectionPoint != null ? rightSideIntersectionPoint : null;
+                end = end == null && bottomSideIntersectionPoint != null ? bottomSideIntersectionPoint : end;
+                end = end == null && rightSideIntersectionPoint != null ? rightSideIntersectionPoint : end;
             } else if (((leftSideIntersectionPoint != null) && (lineXCoords[0] >= lineXCoords[2])) ||
                 ((rightSideIntersectionPoint != null) && (lineXCoords[0] <= lineXCoords[2]))) {
                 end = rightSideIntersectionPoint;
                 start = topSideIntersectionPoint != null ? topSideIntersectionPoint : null;
-                start = start == null && bottomSideIntersectionPoint != null ? bottomSideIntersectionPoint : null;
-                start = start == null && leftSideIntersectionPoint != null ? leftSideIntersectionPoint : null;
+                start = start == null && bottomSideIntersectionPoint != null ? bottomSideIntersectionPoint : start;
+                start = start == null && leftSideIntersectionPoint != null ? leftSideIntersectionPoint : start;
             }
                 
             // TOP <-> BOTTOM
