@@ -723,7 +723,8 @@ public final class ConstructionFunctionGroup implements ConstructionPreferenceMa
 		// line and circle results hold one element, which is null when nothing of that kind is
 		// selected.
 		if (Points.hasType(type)) {
-			return this.getSelectedPoints().toArray(new ObjectReference[0]);
+			return this.getSelectedPoints() == null ? new ObjectReference[0]
+					: this.getSelectedPoints().toArray(new ObjectReference[0]);
 		}
 		if (Lines.hasType(type)) {
 			return new ObjectReference[] { getSelectedLine() };
@@ -775,7 +776,7 @@ public final class ConstructionFunctionGroup implements ConstructionPreferenceMa
 	public final ViewportFunction[] getFunctions() {
 		return new ViewportFunction[] { this.newPoint,
 
-		this.newPointOnVertex, this.pointsOfVertex, this.xyPoint,
+		this.newPointOnVertex, this.pointsOfVertex, this.xyPoint, this.xyViewPoint,
 				this.footPoint,
 
 				this.parallelPoint, this.perpendicularPoint, this.followVertexFunction,
@@ -1015,9 +1016,9 @@ public final class ConstructionFunctionGroup implements ConstructionPreferenceMa
 	public final void actionPerformed(final ToolAction action) {
 		if (action == this.newDataSetAction) {
 			setConstructionsVisible(true);
-			// clear keeps the file name, so a plain save after this writes to the file that was
-			// last opened or saved.
+			// clear keeps the file name, so it is reset here and the next save asks for a name.
 			this.dataSet.clear();
+			this.dataSet.setFileName(null);
 			// Size and colours are refreshed from the current preferences and view definition each
 			// time the content is replaced.
 			Points.setSizeConstructionPoint(this.preferences.getSnapProximity(), this
