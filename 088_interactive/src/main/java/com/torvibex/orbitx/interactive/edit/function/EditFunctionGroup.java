@@ -1252,6 +1252,10 @@ public final class EditFunctionGroup extends AbstractDataSetListListener
 					this.mergeAndDissolve.setEnabled(this.enabled);
 					this.merge.setEnabled(this.enabled);
 				}
+				else {
+					this.mergeAndDissolve.setEnabled(false);
+					this.merge.setEnabled(false);
+				}
 				this.moveResizeObject.setEnabled(this.enabled);
 				this.rotate.setEnabled(this.enabled);
 				this.rotateClockwise.setEnabled(this.enabled);
