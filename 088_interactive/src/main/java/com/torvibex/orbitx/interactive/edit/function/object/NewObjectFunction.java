@@ -76,7 +76,7 @@ public final class NewObjectFunction implements AddPopupMenuItemStop.I_PopupMenu
      * @return the status returned by the add part, 0 if there is nothing to do
      */
     public int mousePressed(InputCursorEvent e) {
-        // busy is set on every press, even one that returns 0 below; only finish resets it.
+        // busy is set on every press, even one that returns 0 below; only finish or an error resets it.
         try {
             busy = true;
             ItemHolder object = context.getSelectedNewObjectProps();
@@ -112,6 +112,8 @@ public final class NewObjectFunction implements AddPopupMenuItemStop.I_PopupMenu
             return status;
         } catch (Exception ex) {
             // Errors are shown in a dialog and reported as status 0 rather than rethrown.
+            busy = false;
+            Message.printError("NewObjectFunction", ex, "Create new object : there has been an error");
             MessageDialog.showWarningDialog(null, "Create new object : there has been an error", "Warning");
         }
         return 0;
