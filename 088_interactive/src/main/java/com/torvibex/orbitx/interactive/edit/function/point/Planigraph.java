@@ -299,9 +299,12 @@ public final class Planigraph {
         try {
             TaskManager.run("Planigraph", tasks);
         } catch (Exception e) {
-            // A failed run is logged, not thrown, and the result holds whatever coords contains at
-            // that point.
+            // A failed run is logged and then thrown, so no partial result is returned.
             Message.printError("Planigraph", e, "Error while running task");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Finding intersections failed", e);
         }
 
         // Result
