@@ -2038,6 +2038,10 @@ public final class PathComponent implements ObjectListListener, WorkspaceElement
         if (controlManager.getPathController().isDrawPerpendicular()) {
             controlManager.getPathController().stopDrawPerpendicular();
         }
+        if (controlManager.getPathController().isDrawOn3DMapLengthProfile()) {
+            controlManager.getPathController().stopDrawOn3DMapLengthProfile();
+            setToggleButton_DrawOn3DLengthProfile();
+        }
         // Every 2D tool that was active hands the viewport back to the 2D pan function. Every 3D
         // tool hands it back to the 3D pan function.
         if (drawTrajectory2DTool.isActivated()) {
@@ -2062,6 +2066,7 @@ public final class PathComponent implements ObjectListListener, WorkspaceElement
         }
         if (drawOn2DMapTool.isActivated()) {
             drawOn2DMapTool.deactivate();
+            controlManager.setPanFunction();
         }
         if (selectOnlyLines2DTool.isActivated()) {
             selectOnlyLines2DTool.deactivate();
