@@ -399,17 +399,20 @@ public class AreasOfInterest implements ActionListener {
             }
             I_DataSet areasOfInterest = orbitClient.openDataSet(fileXml.getAbsolutePath());
             if (areasOfInterest != null) {
-                String crs = areasOfInterest.getDataSetDescription().getCRS();
-                Model model = areasOfInterest.getModel(1);
-                ModelDefinition modelDefinition = model.getDefinition();
-                int count = model.getObjectCount();
-                for (int i = 0; i < count; i++) {
-                    SpatialInformationObject object = model.getObject(i);
-                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                    String id = AttributeUtils.getIdValue(modelDefinition, object);
-                    list.add(new AreaGrid(id, spatialObject));
+                try {
+                    String crs = areasOfInterest.getDataSetDescription().getCRS();
+                    Model model = areasOfInterest.getModel(1);
+                    ModelDefinition modelDefinition = model.getDefinition();
+                    int count = model.getObjectCount();
+                    for (int i = 0; i < count; i++) {
+                        SpatialInformationObject object = model.getObject(i);
+                        CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
+                        String id = AttributeUtils.getIdValue(modelDefinition, object);
+                        list.add(new AreaGrid(id, spatialObject));
+                    }
+                } finally {
+                    orbitClient.closeDataSet(fileXml.getAbsolutePath());
                 }
-                orbitClient.closeDataSet(fileXml.getAbsolutePath());
                 return list;
             }
             return list;
@@ -431,15 +434,18 @@ public class AreasOfInterest implements ActionListener {
             }
             I_DataSet areasOfInterest = orbitClient.openDataSet(fileXml.getAbsolutePath());
             if (areasOfInterest != null) {
-                String crs = areasOfInterest.getDataSetDescription().getCRS();
-                Model model = areasOfInterest.getModel(1);
-                int count = model.getObjectCount();
-                for (int i = 0; i < count; i++) {
-                    SpatialInformationObject object = model.getObject(i);
-                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                    list.add(spatialObject);
+                try {
+                    String crs = areasOfInterest.getDataSetDescription().getCRS();
+                    Model model = areasOfInterest.getModel(1);
+                    int count = model.getObjectCount();
+                    for (int i = 0; i < count; i++) {
+                        SpatialInformationObject object = model.getObject(i);
+                        CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
+                        list.add(spatialObject);
+                    }
+                } finally {
+                    orbitClient.closeDataSet(fileXml.getAbsolutePath());
                 }
-                orbitClient.closeDataSet(fileXml.getAbsolutePath());
                 return;
             }
             return;
@@ -503,16 +509,19 @@ public class AreasOfInterest implements ActionListener {
         try {
             File fileSourceOrd = new File(Files.replaceExtension(fileSource.getAbsolutePath(), "ord"));
             I_DataSet src = orbitClient.openDataSet(fileSource.getAbsolutePath());
-            String crs = src.getDataSetDescription().getCRS();
-            copyAreasOfInterestFiles(fileXml, fileSource, fileSourceOrd);
-            Model model = src.getModel(1);
-            int count = model.getObjectCount();
-            for (int i = 0; i < count; i++) {
-                SpatialInformationObject object = model.getObject(i);
-                CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                list.add(spatialObject);
+            try {
+                String crs = src.getDataSetDescription().getCRS();
+                copyAreasOfInterestFiles(fileXml, fileSource, fileSourceOrd);
+                Model model = src.getModel(1);
+                int count = model.getObjectCount();
+                for (int i = 0; i < count; i++) {
+                    SpatialInformationObject object = model.getObject(i);
+                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
+                    list.add(spatialObject);
+                }
+            } finally {
+                orbitClient.closeDataSet(fileSource.getAbsolutePath());
             }
-            orbitClient.closeDataSet(fileSource.getAbsolutePath());
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with source file.";
@@ -528,15 +537,18 @@ public class AreasOfInterest implements ActionListener {
     public static String addAreasOfInterest(I_OrbitClient orbitClient, File fileXml, ArrayList<CRSSpatialObject> list) {
         try {
             I_DataSet src = orbitClient.openDataSet(fileXml.getAbsolutePath());
-            String crs = src.getDataSetDescription().getCRS();
-            Model model = src.getModel(1);
-            int count = model.getObjectCount();
-            for (int i = 0; i < count; i++) {
-                SpatialInformationObject object = model.getObject(i);
-                CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                list.add(spatialObject);
+            try {
+                String crs = src.getDataSetDescription().getCRS();
+                Model model = src.getModel(1);
+                int count = model.getObjectCount();
+                for (int i = 0; i < count; i++) {
+                    SpatialInformationObject object = model.getObject(i);
+                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
+                    list.add(spatialObject);
+                }
+            } finally {
+                orbitClient.closeDataSet(fileXml.getAbsolutePath());
             }
-            orbitClient.closeDataSet(fileXml.getAbsolutePath());
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with source file.";
@@ -553,17 +565,23 @@ public class AreasOfInterest implements ActionListener {
         try {
             I_OrbitClient orbitClient = OrbitClientFactory.create();
             orbitClient.open();
-            I_DataSet src = orbitClient.openDataSet(fileSource.getAbsolutePath());
-            Model model = src.getModel(1);
-            ModelDefinition modelDefinition = model.getDefinition();
-            int count = model.getObjectCount();
-            for (int i = 0; i < count; i++) {
-                SpatialInformationObject object = model.getObject(i);
-                ObjectWrapper spatialObject = new ObjectWrapper(src, modelDefinition, object);
-                list.add(spatialObject);
+            try {
+                I_DataSet src = orbitClient.openDataSet(fileSource.getAbsolutePath());
+                try {
+                    Model model = src.getModel(1);
+                    ModelDefinition modelDefinition = model.getDefinition();
+                    int count = model.getObjectCount();
+                    for (int i = 0; i < count; i++) {
+                        SpatialInformationObject object = model.getObject(i);
+                        ObjectWrapper spatialObject = new ObjectWrapper(src, modelDefinition, object);
+                        list.add(spatialObject);
+                    }
+                } finally {
+                    orbitClient.closeDataSet(fileSource.getAbsolutePath());
+                }
+            } finally {
+                orbitClient.close();
             }
-            orbitClient.closeDataSet(fileSource.getAbsolutePath());
-            orbitClient.close();
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with source file.";
@@ -580,17 +598,20 @@ public class AreasOfInterest implements ActionListener {
         try {
             File fileSourceOrd = new File(Files.replaceExtension(fileSource.getAbsolutePath(), "ord"));
             I_DataSet src = orbitClient.openDataSet(fileSource.getAbsolutePath());
-            String crs = src.getDataSetDescription().getCRS();
-            copyAreasOfInterestFiles(fileXml, fileSource, fileSourceOrd);
-            Model model = src.getModel(1);
-            int count = model.getObjectCount();
-            for (int i = 0; i < count; i++) {
-                SpatialInformationObject object = model.getObject(i);
-                CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
-                String id = AttributeUtils.getIdValue(model.getDefinition(), object);
-                list.add(new AreaGrid(id, spatialObject));
+            try {
+                String crs = src.getDataSetDescription().getCRS();
+                copyAreasOfInterestFiles(fileXml, fileSource, fileSourceOrd);
+                Model model = src.getModel(1);
+                int count = model.getObjectCount();
+                for (int i = 0; i < count; i++) {
+                    SpatialInformationObject object = model.getObject(i);
+                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, object);
+                    String id = AttributeUtils.getIdValue(model.getDefinition(), object);
+                    list.add(new AreaGrid(id, spatialObject));
+                }
+            } finally {
+                orbitClient.closeDataSet(fileSource.getAbsolutePath());
             }
-            orbitClient.closeDataSet(fileSource.getAbsolutePath());
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with source file.";
@@ -625,31 +646,34 @@ public class AreasOfInterest implements ActionListener {
             ModelDefinition modelDefinition = src.getModelDefinition(1);
 
             I_DataSet dst = orbitClient.openDataSet(fileXml.getAbsolutePath());
-            Model model = Model.create(modelDefinition);
+            try {
+                Model model = Model.create(modelDefinition);
 
-            int count = extracts.size();
-            for (int i = 0; i < count; i++) {
-                object = extracts.get(i);
-                // Definitions are compared by their toString form, so objects from another model
-                // with identical text also pass.
-                if (modelDefinition.toString().equals(object.getModelDefinition().toString())) {
-                    // The copy, not the selected object itself, goes into the new model and into
-                    // the list, so both share this copy.
-                    SpatialInformationObject copy = object.getObject().copy(true);
-                    model.addNewObject(copy, false);
-                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, copy);
-                    list.add(spatialObject);
+                int count = extracts.size();
+                for (int i = 0; i < count; i++) {
+                    object = extracts.get(i);
+                    // Definitions are compared by their toString form, so objects from another model
+                    // with identical text also pass.
+                    if (modelDefinition.toString().equals(object.getModelDefinition().toString())) {
+                        // The copy, not the selected object itself, goes into the new model and into
+                        // the list, so both share this copy.
+                        SpatialInformationObject copy = object.getObject().copy(true);
+                        model.addNewObject(copy, false);
+                        CRSSpatialObject spatialObject = toCRSSpatialObject(crs, copy);
+                        list.add(spatialObject);
+                    }
                 }
+
+                // Replaces the models of the opened dataset with just this one model before the
+                // descriptor is written.
+                dst.setModels(new Model[]{model}, true);
+
+                // The .ord descriptor is written from the destination dataset, but with the CRS taken
+                // from the source objects.
+                writeAreasDescription(fileXml, dst, crs);
+            } finally {
+                orbitClient.closeDataSet(fileXml.getAbsolutePath());
             }
-
-            // Replaces the models of the opened dataset with just this one model before the
-            // descriptor is written.
-            dst.setModels(new Model[]{model}, true);
-
-            // The .ord descriptor is written from the destination dataset, but with the CRS taken
-            // from the source objects.
-            writeAreasDescription(fileXml, dst, crs);
-            orbitClient.closeDataSet(fileXml.getAbsolutePath());
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with object list.";
@@ -741,25 +765,28 @@ public class AreasOfInterest implements ActionListener {
             ModelDefinition modelDefinition = src.getModelDefinition(1);
 
             I_DataSet dst = orbitClient.openDataSet(fileXml.getAbsolutePath());
-            Model model = Model.create(modelDefinition);
+            try {
+                Model model = Model.create(modelDefinition);
 
-            int count = extracts.size();
-            for (int i = 0; i < count; i++) {
-                object = extracts.get(i);
-                if (modelDefinition.toString().equals(object.getModelDefinition().toString())) {
-                    SpatialInformationObject copy = object.getObject().copy(true);
-                    model.addNewObject(copy, false);
+                int count = extracts.size();
+                for (int i = 0; i < count; i++) {
+                    object = extracts.get(i);
+                    if (modelDefinition.toString().equals(object.getModelDefinition().toString())) {
+                        SpatialInformationObject copy = object.getObject().copy(true);
+                        model.addNewObject(copy, false);
 
-                    CRSSpatialObject spatialObject = toCRSSpatialObject(crs, copy);
-                    String id = AttributeUtils.getIdValue(modelDefinition, copy);
-                    list.add(new AreaGrid(id, spatialObject));
+                        CRSSpatialObject spatialObject = toCRSSpatialObject(crs, copy);
+                        String id = AttributeUtils.getIdValue(modelDefinition, copy);
+                        list.add(new AreaGrid(id, spatialObject));
+                    }
                 }
+
+                dst.setModels(new Model[]{model}, true);
+
+                writeAreasDescription(fileXml, dst, crs);
+            } finally {
+                orbitClient.closeDataSet(fileXml.getAbsolutePath());
             }
-
-            dst.setModels(new Model[]{model}, true);
-
-            writeAreasDescription(fileXml, dst, crs);
-            orbitClient.closeDataSet(fileXml.getAbsolutePath());
             return null;
         } catch (Exception e) {
             String message = "Error while add areas of interest with object list.";
@@ -813,11 +840,14 @@ public class AreasOfInterest implements ActionListener {
             if (areasOfInterest == null) {
                 return null;
             }
-            String crs = areasOfInterest.getDataSetDescription().getCRS();
-            Model model = areasOfInterest.getModel(1);
-            CRSSpatialBounds bounds = new CRSSpatialBounds(crs, model.getBounds());
-            orbitClient.closeDataSet(fileXml.getAbsolutePath());
-            return bounds;
+            try {
+                String crs = areasOfInterest.getDataSetDescription().getCRS();
+                Model model = areasOfInterest.getModel(1);
+                CRSSpatialBounds bounds = new CRSSpatialBounds(crs, model.getBounds());
+                return bounds;
+            } finally {
+                orbitClient.closeDataSet(fileXml.getAbsolutePath());
+            }
         } catch (Exception e) {
             String message = "Error while get bounds areas of interest.";
             Message.printError("AreasOfInterest", e, message);
