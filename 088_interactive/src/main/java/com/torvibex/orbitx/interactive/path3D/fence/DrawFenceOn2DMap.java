@@ -222,6 +222,7 @@ public final class DrawFenceOn2DMap extends AbstractFunction implements I_Viewpo
                 // cursor. Only then is the path closed and its area labelled. With zero to two
                 // vertices, only open lines are drawn and no area is shown.
                 boolean closePath = false;
+                String metricCRS = null;
                 try {
                         DataSet sourceDataSet = DrawFenceOn2DMap.this.controlManager.getFenceComponent().getPointCloudDataSet();
                         String referenceCRS = DrawFenceOn2DMap.this.controlManager.getFenceComponent().getReferenceCRS();
@@ -229,8 +230,8 @@ public final class DrawFenceOn2DMap extends AbstractFunction implements I_Viewpo
                         SpatialBounds sourceDataSetBounds = sourceDataSet.getBounds();
                         // The area is measured in a metric CRS centred on the point cloud bounds,
                         // so the label is in metric units rather than reference CRS units. That
-                        // local CRS is dropped at the end of the try block.
-                        String metricCRS = LocalGeoGraphicPlane.createMetricCRS(referenceCRS , sourceDataSetBounds.getCenter3D());
+                        // local CRS is dropped in the finally block.
+                        metricCRS = LocalGeoGraphicPlane.createMetricCRS(referenceCRS , sourceDataSetBounds.getCenter3D());
                         SPath spath = new SPath(CoordinateModel.CM_3D);
                         for (int i = 0; i < DrawFenceOn2DMap.this.systemPoints.size(); i++) {
                                 Coord3dDouble sp = DrawFenceOn2DMap.this.systemPoints.get(i);
@@ -361,7 +362,6 @@ public final class DrawFenceOn2DMap extends AbstractFunction implements I_Viewpo
                                 int y1 = (int)originRP.getY();
                                 DrawGraphicsUtil.drawText(g , x1 , y1 , fenceAreaString , ControlManager.getColor());
                         }
-                        LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRS), true);
                 }
                 catch (Exception ex) {
                         Message.printError(DrawFenceOn2DMap.class.getSimpleName(), ex , "Error while render");
@@ -371,6 +371,14 @@ public final class DrawFenceOn2DMap extends AbstractFunction implements I_Viewpo
                         g.setRenderingHints(saveRenderingHints);
                         g.setColor(saveColor);
                         g.setStroke(saveStroke);
+                        if (metricCRS != null) {
+                                try {
+                                        LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRS), true);
+                                }
+                                catch (Exception ex) {
+                                        Message.printError(DrawFenceOn2DMap.class.getSimpleName(), ex , "Error while render");
+                                }
+                        }
                 }
         }
         
