@@ -3,6 +3,7 @@ package com.torvibex.orbitx.server.iosx;
 import com.flagstone.transform.Movie;
 import com.flagstone.transform.MovieHeader;
 import com.flagstone.transform.image.ImageTag;
+import com.torvibex.orbitx.server.ios.ext.I_IOSServer;
 import com.torvibex.stubs.signinserver.SignInServer;
 import com.torvibex.tool.network.I_ServiceProvider;
 import com.torvibex.tool.network.PortService;
@@ -176,6 +177,24 @@ class IOSServerTest {
         assertEquals(200, get("REQUEST=DestroySession&SESSIONID=" + session + "&" + ALICE).getResponseCode());
         String after = text(post("REQUEST=RunOperations&SESSIONID=" + session + "&" + ALICE, "<Operations><GetSelectedObjects/></Operations>"));
         assertTrue(after.contains("<ObjectReferenceList/>"), after);
+    }
+
+    @Test
+    void givesTheCentroidsOfASelectionInASessionWithoutAMap() throws Exception {
+        // A selection made in a session that has drawn a map...
+        String mapped = text(get("REQUEST=CreateSession&" + ALICE));
+        assertEquals(200, get(MAP + "&FORMAT=image/png&SESSIONID=" + mapped + "&" + ALICE).getResponseCode());
+        assertEquals(200, post("REQUEST=RunOperations&SESSIONID=" + mapped + "&" + ALICE,
+                "<Operations><SelectObjectsByArea><LayerName>points</LayerName><MinX>20</MinX><MinY>15</MinY><MaxX>95</MaxX><MaxY>95</MaxY></SelectObjectsByArea></Operations>").getResponseCode());
+        // ...held by a session that has drawn none, as a selection by attributes leaves it.
+        String unmapped = text(get("REQUEST=CreateSession&" + ALICE));
+        I_IOSServer server = (I_IOSServer) container.find("IOSServer");
+        server.findSession(unmapped).setParameter("SelectedObjects", server.findSession(mapped).getParameter("SelectedObjects"));
+
+        // Without TargetCRS and without a view, the centroids come in the CRS of the dataset.
+        String xml = text(post("REQUEST=RunOperations&SESSIONID=" + unmapped + "&" + ALICE, "<Operations><GetCentroids/></Operations>"));
+        assertTrue(xml.contains("<X>30.0</X><Y>20.0</Y>"), xml);
+        assertTrue(xml.contains("<X>90.0</X><Y>90.0</Y>"), xml);
     }
 
     @Test
