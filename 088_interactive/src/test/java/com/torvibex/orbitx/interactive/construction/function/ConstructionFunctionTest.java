@@ -2,15 +2,23 @@ package com.torvibex.orbitx.interactive.construction.function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
+import com.torvibex.orbitx.driver.ovf.OVFFile;
 import com.torvibex.orbitx.interactive.MapFixture;
 import com.torvibex.orbitx.interactive.construction.ConstructionDataSet;
+import com.torvibex.orbitx.interactive.construction.Lines;
+import com.torvibex.orbitx.interactive.construction.Points;
 import com.torvibex.orbitx.interactive.construction.util.ConstructionLineUtil;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 /**
  * Construction functions of the construction group, driven by clicks on a 2D viewport
@@ -89,5 +97,24 @@ class ConstructionFunctionTest {
             sum += point.getSpatialObject().listCoordinates()[0].getY();
         }
         assertEquals(60, sum, 1e-9);
+    }
+
+    @Test
+    void aFileWithoutCircleModelTakesNewPointsAfterLoading(@TempDir Path dir) throws Exception {
+        /* A construction file with only its point and line models, which load accepts. */
+        String file = dir.resolve("points-and-lines.ocf").toString();
+        OVFFile.writeFile(file, 1, false, false, false, new Model[] {
+            Model.create(Points.createModelDefinition()), Model.create(Lines.createModelDefinition())});
+        ConstructionDataSet data = group.getDataSet();
+        data.setFileName(file);
+        data.load();
+
+        /* A clicked point is added, shown and saved. */
+        group.getNewPoint().getStartAction().doAction();
+        click(40, 50);
+        assertEquals(1, data.getSizePoints());
+        assertTrue(data.hasObjects());
+        map.paint();
+        data.save();
     }
 }
