@@ -706,20 +706,23 @@ public class AreasOfInterest implements ActionListener {
             ModelDefinition modelDefinition = ModelDefinition.create(1, "Model", CoordinateModel.CM_3D, 6, 2, null);
 
             I_DataSet dst = orbitClient.openDataSet(fileXml.getAbsolutePath());
-            Model model = Model.create(modelDefinition);
-            int count = list.size();
-            for (int i = 0; i < count; i++) {
-                CRSSpatialObject object = list.get(i);
-                // Ids are assigned one above the current maximum as objects are added, so each new
-                // object gets the next free id in this model.
-                long id = model.getMaxObjectId() + 1;
-                SpatialArea areaOfInterest = (SpatialArea) object.getObject();
-                model.addNewObject(SpatialInformationObject.create(id, areaOfInterest, null), false);
-            }
-            dst.setModels(new Model[]{model}, true);
+            try {
+                Model model = Model.create(modelDefinition);
+                int count = list.size();
+                for (int i = 0; i < count; i++) {
+                    CRSSpatialObject object = list.get(i);
+                    // Ids are assigned one above the current maximum as objects are added, so each new
+                    // object gets the next free id in this model.
+                    long id = model.getMaxObjectId() + 1;
+                    SpatialArea areaOfInterest = (SpatialArea) object.getObject();
+                    model.addNewObject(SpatialInformationObject.create(id, areaOfInterest, null), false);
+                }
+                dst.setModels(new Model[]{model}, true);
 
-            writeAreasDescription(fileXml, dst, crs);
-            orbitClient.closeDataSet(fileXml.getAbsolutePath());
+                writeAreasDescription(fileXml, dst, crs);
+            } finally {
+                orbitClient.closeDataSet(fileXml.getAbsolutePath());
+            }
             return fileXml.getAbsolutePath();
         } catch (Exception e) {
             String message = "Error while save areas of interest.";
