@@ -269,6 +269,7 @@ public final class DrawPathOn2DMap extends AbstractFunction implements I_Viewpor
         graphics2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, ControlManager.getComposite()));
         graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
+        String metricCRS = null;
         try {
 
             // Init control variables
@@ -279,8 +280,8 @@ public final class DrawPathOn2DMap extends AbstractFunction implements I_Viewpor
             // Generate metric CRS
             SpatialBounds bounds = pointCloudDataSet.getBounds();
             // A metric CRS is created on every paint, centred on the point cloud bounds, so the
-            // summed distances are metric. It is dropped at the end of the paint.
-            String metricCRS = LocalGeoGraphicPlane.createMetricCRS(referenceCRS, bounds.getCenter3D());
+            // summed distances are metric. It is dropped in the finally block.
+            metricCRS = LocalGeoGraphicPlane.createMetricCRS(referenceCRS, bounds.getCenter3D());
 
             double pathLength = 0.0;
             OPoint3D middlePoint1 = null;
@@ -385,9 +386,6 @@ public final class DrawPathOn2DMap extends AbstractFunction implements I_Viewpor
                 DrawGraphicsUtil.drawText(graphics2D, pixelX, pixelY, resultMeasure, ControlManager.getColor());
             }
 
-            // Dispose the temporal CRS
-            LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRS), true);
-
         } catch (Exception e) {
             Message.printError("DrawPathOn2DMap", e, "Error while render");
         } finally {
@@ -395,6 +393,14 @@ public final class DrawPathOn2DMap extends AbstractFunction implements I_Viewpor
             graphics2D.setRenderingHints(oldHints);
             graphics2D.setColor(oldColor);
             graphics2D.setStroke(oldStroke);
+            // Dispose the temporal CRS
+            if (metricCRS != null) {
+                try {
+                    LocalGeoGraphicPlane.dropLocalCRS(CRSFactory.findCRS(metricCRS), true);
+                } catch (Exception e) {
+                    Message.printError("DrawPathOn2DMap", e, "Error while render");
+                }
+            }
         }
     }
 
