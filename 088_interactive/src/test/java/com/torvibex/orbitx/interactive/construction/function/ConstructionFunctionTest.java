@@ -2,6 +2,7 @@ package com.torvibex.orbitx.interactive.construction.function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.orbit.core.model.Model;
@@ -116,5 +117,19 @@ class ConstructionFunctionTest {
         assertTrue(data.hasObjects());
         map.paint();
         data.save();
+    }
+
+    @Test
+    void aNewDataSetAfterOpeningAFileAsksForANameOnSave(@TempDir Path dir) throws Exception {
+        /* A construction file is opened, then a new data set is made. */
+        String file = dir.resolve("opened.ocf").toString();
+        ConstructionDataSet data = group.getDataSet();
+        data.setFileName(file);
+        data.save();
+        data.load();
+        group.getNewDataSetAction().doAction();
+
+        /* The new data set has no file name, so saving it cannot overwrite the opened file. */
+        assertNull(data.getFileName());
     }
 }
