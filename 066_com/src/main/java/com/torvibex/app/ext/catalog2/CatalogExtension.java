@@ -315,6 +315,10 @@ public final class CatalogExtension extends AbstractExtension implements ITrajec
 	 */
 	@Override
 	public void closeExtension() throws Exception {
+		if (getCloudUploadManager2() != null) {
+			getCloudUploadManager2().removeUploadListener(this);
+		}
+		application.getDesktop().getCatalogManager().removeCatalogListener();
 		getWorkspace().getSidebarArea().removeListener(this);
 		getWorkspace().getSidebarArea().removePanel(sidebarPanel);
 		getWorkspace().getSidebarArea().removeAll(this);
