@@ -523,6 +523,9 @@ public final class CatalogMapping {
             directory = runGroupDirectory(request.getCatalogType(), declaration);
             ContentMappingRunGroupObject object =
                     CatalogMapping.readRunGroupObject(declaration, directory, colorUtil);
+            if (object == null) {
+                object = new ContentMappingRunGroupObject(declaration, colorUtil.getNewColor());
+            }
             object.setArchive(request.isArchive());
             CatalogMapping.writeRunGroupContent(directory, object);
         } else {
@@ -551,12 +554,18 @@ public final class CatalogMapping {
             directory = runGroupDirectory(request.getCatalogType(), declaration);
             ContentMappingRunGroupObject object =
                     CatalogMapping.readRunGroupObject(declaration, directory, colorUtil);
+            if (object == null) {
+                object = new ContentMappingRunGroupObject(declaration, colorUtil.getNewColor());
+            }
             object.setColor(request.getColor());
             CatalogMapping.writeRunGroupContent(directory, object);
         } else {
             directory = runDirectory(request.getCatalogType(), declaration);
             ContentMappingRunObject object =
                     CatalogMapping.readRunObject(declaration, directory, colorUtil);
+            if (object == null) {
+                object = new ContentMappingRunObject(declaration, colorUtil.getNewColor());
+            }
             object.setColor(request.getColor());
             CatalogMapping.writeRunContent(directory, object);
         }
@@ -807,6 +816,9 @@ public final class CatalogMapping {
             // this declaration on the loaded object in place of the stored one.
             ProjectDeclaration declaration = new ProjectDeclaration(runName, new Properties());
             object = CatalogMapping.readRunObject(declaration, runDirectory, colorUtil);
+            if (object == null) {
+                continue;
+            }
             CatalogMapping.addEnvelopes(orbitClient, object, runDirectory);
             CatalogMapping.addTrajectories(orbitClient, object, runDirectory);
             CatalogMapping.addMetaDataConfiguration(object, runDirectory);
@@ -842,6 +854,9 @@ public final class CatalogMapping {
             ContentMappingRunObject object;
             ProjectDeclaration declaration = new ProjectDeclaration(runName, new Properties());
             object = CatalogMapping.readRunObject(declaration, runDirectory, colorUtil);
+            if (object == null) {
+                continue;
+            }
             CatalogMapping.addMetaDataConfiguration(object, runDirectory);
             CatalogMapping.addLogObject(null, object, runDirectory);
             groupObject.addContentMappingRunObjects(object);
@@ -1302,6 +1317,9 @@ public final class CatalogMapping {
                 ContentMappingRunGroupObject object;
                 object = CatalogMapping.readRunGroupObject(declaration,
                         groupDir, colorUtil);
+                if (object == null) {
+                    object = new ContentMappingRunGroupObject(declaration, colorUtil.getNewColor());
+                }
                 loadGroupRuns(catalogType, object, groupDir);
                 runGroupList.setContent(object);
             }
@@ -1319,6 +1337,9 @@ public final class CatalogMapping {
                 }
                 ContentMappingRunObject object;
                 object = CatalogMapping.readRunObject(declaration, runDir, colorUtil);
+                if (object == null) {
+                    object = new ContentMappingRunObject(declaration, colorUtil.getNewColor());
+                }
                 CatalogMapping.addMetaDataConfiguration(object, runDir);
                 CatalogMapping.addLogObject(null, object, runDir);
                 runList.setContent(object);
@@ -1414,7 +1435,7 @@ public final class CatalogMapping {
                 boolean hasContentFile = CatalogMapping.hasContentFile(dir);
                 if (hasContentFile) {
                     groupObject = CatalogMapping.readRunGroupObject(declaration, dir, colorUtil);
-                    boolean isArchive = groupObject.isArchive();
+                    boolean isArchive = groupObject != null && groupObject.isArchive();
                     if (!isArchive) {
                         unarchivedDeclarationList.setDeclaration(declaration);
                     }
@@ -1486,6 +1507,11 @@ public final class CatalogMapping {
                     boolean hasContentFile = CatalogMapping.hasContentFile(file);
                     if (hasContentFile) {
                         object = CatalogMapping.readRunGroupObject(null, file, colorUtil);
+                        if (object == null) {
+                            declarationList.setDeclaration(
+                                    new ProjectDeclaration(file.getName(), new Properties()));
+                            continue;
+                        }
                         String projectFile = object.getProjectFile();
                         if (projectFile != null) {
                             Properties properties = ProjectDeclaration.createProperties(projectFile);
