@@ -349,6 +349,7 @@ public final class CatalogResources {
         if (!file.exists()) return null;
         dataSet = client.openDataSet(file.getPath());
         if (dataSet == null) return null;
+        try {
         crs = dataSet.getDataSetDescription().getCRS();
         if (crs == null) crsSpatialObject = null;
         else {
@@ -367,7 +368,9 @@ public final class CatalogResources {
                 }
             }
         }
-        client.closeDataSet(file.getPath());
+        } finally {
+            client.closeDataSet(file.getPath());
+        }
         return crsSpatialObject;
     }
 
