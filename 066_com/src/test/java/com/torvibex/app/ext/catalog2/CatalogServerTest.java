@@ -1,7 +1,9 @@
 package com.torvibex.app.ext.catalog2;
 
 import com.torvibex.app.ext.catalog2.request.GetContentsReply;
+import com.torvibex.app.ext.catalog2.control.CatalogResourceFilter;
 import com.torvibex.app.ext.catalog2.resources.server.ContentResourceObject;
+import com.torvibex.app.ext.publisher.declaration.ProjectDeclaration;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
@@ -16,6 +18,8 @@ import com.torvibex.orbit.system.dataset.descriptor.ResourceDescriptor;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 import com.torvibex.orbitx.driver.ovf.OVFFile;
+import com.torvibex.orbitx.uif.resourcebrowser.resource.Resource;
+import com.torvibex.orbitx.uif.resourcebrowser.resource.ResourceList;
 import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.network.I_Service;
 import com.torvibex.tool.network.I_ServiceProvider;
@@ -103,6 +107,49 @@ class CatalogServerTest {
             }
             ResourceDriverManager.removeDriver(OVFDriver.class.getName());
         }
+    }
+
+    @Test
+    void unarchivedMappingRunsWithACorruptContentFile() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        Settings.setMetaMapping("<USERHOME>", dir.toString());
+        ServiceContainer container = container("Catalog2Server", "/resources_ext_ind_catalog2/services/Catalog2Server/service.ini");
+        try {
+            I_Service service = Network.openService("dox://localhost:" + port, "Catalog2Server");
+            String type = CatalogTypes.CATALOG_TYPE_MOBILE_MAPPING;
+            ProjectDeclaration[] runs = {run("runA"), run("runB")};
+            assertEquals(2, CatalogRequests.getContents(service, "alice", type, "table_type_run", runs, null, false)
+                    .getContentMappingRunList().getContents().length);
+
+            /* runA archived; the content file of runB is corrupt: only runB counts as unarchived. */
+            CatalogRequests.updateArchive(service, "alice", type, runs[0], true, null);
+            Path runB = Files.walk(dir).filter(p -> p.endsWith("runs/runB/content.xml")).findFirst().orElseThrow();
+            Files.writeString(runB, "not a content file");
+            ProjectDeclaration[] unarchived = CatalogRequests.getUnarchivedList(service, "alice", type, "table_type_run", runs);
+            assertEquals(1, unarchived.length);
+            assertEquals("runB", unarchived[0].getName());
+        } finally {
+            for (I_ServiceProvider provider : container.list()) {
+                container.unload(provider);
+            }
+        }
+    }
+
+    @Test
+    void theFilesOfAnOcrAreListedRelativeToItsFolder() throws Exception {
+        /* A resource beside the OCR is listed by name, one in a subfolder by its relative path. */
+        Path ocr = Files.writeString(dir.resolve("job.ocr"), "");
+        Files.createDirectories(dir.resolve("sub"));
+        ResourceList resources = new ResourceList();
+        resources.add(new Resource(vectors(dir.resolve("roads.ovf"))));
+        resources.add(new Resource(vectors(dir.resolve("sub/rails.ovf"))));
+        List<String> files = CatalogResourceFilter.getOCRFilterList(resources, ocr.toFile());
+        assertEquals(List.of("job.ocr", "roads.ord", "roads.ovf", "sub/rails.ord", "sub/rails.ovf"), files.stream().sorted().toList());
+    }
+
+    /** A mapping run whose project file is not on disk. */
+    private ProjectDeclaration run(String name) {
+        return new ProjectDeclaration(name, ProjectDeclaration.createProperties(dir.resolve(name + "/" + name + ".omr").toString()));
     }
 
     @Test
