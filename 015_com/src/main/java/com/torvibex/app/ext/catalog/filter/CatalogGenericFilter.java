@@ -561,13 +561,13 @@ public final class CatalogGenericFilter {
      * @return The relative path from the resource to the start one.
      */
     private static String buildRelativePath(final File startFile, final File resFile, final String toAdd) {
-        // Both files must have a parent folder. The start folder plus a backslash is removed from
-        // the resource folder, e.g. start "C:\data\job.ocr", resource "C:\data\roads\a.shp", toAdd
-        // "a.shx" gives "roads/a.shx".
+        // Both files must have a parent folder. The start folder plus the platform separator is
+        // removed from the resource folder, e.g. start "C:\data\job.ocr", resource
+        // "C:\data\roads\a.shp", toAdd "a.shx" gives "roads/a.shx".
         String startPath = startFile.getParent();
 
         String resParentPath = resFile.getParent();
-        String fileToAdd = resParentPath.replace((startPath + "\\"), "");
+        String fileToAdd = resParentPath.replace((startPath + File.separator), "");
         // A resource in the start folder itself gives toAdd alone.
         if (resParentPath.equals(startPath))
             return toAdd;
