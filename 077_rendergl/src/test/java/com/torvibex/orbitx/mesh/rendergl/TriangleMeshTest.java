@@ -213,6 +213,18 @@ class TriangleMeshTest {
     }
 
     @Test
+    void drapeMeshOutsideItsImageLoadsWithoutTriangles() throws Exception {
+        // The image lies 1 km east of the TIN, so every triangle is rejected.
+        Path file = writeTIN(dir.resolve("away.drapemesh.ovf"), new double[] {5, 5, 5, 5, 5, 5, 5, 5, 5});
+        writeImage(dir.resolve("away.omi"));
+        GeoreferenceFile.write(dir.resolve("away.omi").toString(), new AffineTransform(10.5 / 32, 0, 0, -21.0 / 32, X0 + 1000, Y0 + 20.5));
+
+        DrapeMeshLayer layer = new DrapeMeshLayer(file.toString(), null);
+        assertEquals(0, layer.getDataBlocks().size());
+        layer.close(null);
+    }
+
+    @Test
     void heightMeshIsColoredByHeightAndAnswersDepthAndNormals() throws Exception {
         // Rising 10 m a cell to the east.
         Path file = writeTIN(dir.resolve("slope.heightmesh.ovf"), new double[] {0, 10, 20, 0, 10, 20, 0, 10, 20});
