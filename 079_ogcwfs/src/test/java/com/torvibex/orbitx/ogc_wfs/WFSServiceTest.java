@@ -159,6 +159,12 @@ class WFSServiceTest {
         report = new String(unknown.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(report.contains("exceptionCode=\"InvalidParameterValue\""), report);
 
+        // A type of a layer that the publication does not hold is refused the same way.
+        HttpURLConnection unknownLayer = get("SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=orbit:streets__1", ALICE);
+        assertEquals(400, unknownLayer.getResponseCode());
+        report = new String(unknownLayer.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(report.contains("exceptionCode=\"InvalidParameterValue\""), report);
+
         HttpURLConnection anonymous = get("SERVICE=WFS&REQUEST=GetCapabilities", null);
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
