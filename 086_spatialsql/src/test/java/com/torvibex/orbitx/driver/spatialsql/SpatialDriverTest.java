@@ -379,6 +379,31 @@ class SpatialDriverTest {
     }
 
     @Test
+    void schemaQualifiedTableFindsItsPrimaryKey() throws Exception {
+        String table = createTable("sq_schema_", "og_obj_id INTEGER PRIMARY KEY, name VARCHAR(20), og_x DOUBLE PRECISION, og_y DOUBLE PRECISION",
+                "7, 'gate', 1, 2");
+        ModelDefinition model = model(1, "Gates", 1, ModelDefinition.POINT, CoordinateModel.CM_2D);
+        String file = dir.resolve("schema.odb").toString();
+        SpatialDatabase database = SpatialDatabase.openDatabase(CONNECTION);
+        try {
+            /* No object-id column is given, so the key is read from the database. */
+            SpatialTable.createTable(database, false, model, new int[0], "public." + table, "", null, "PointXY", new String[] { "og_x", "og_y" },
+                    SpatialTable.NAME_FULL_CONTROL);
+            SpatialDatabase.saveDatabaseConfiguration(database, file);
+        } finally {
+            SpatialDatabase.closeDatabase(database);
+        }
+        I_DataSet dataSet = OrbitClientFactory.openDataSet(file);
+        try {
+            Model read = dataSet.getModel(1L);
+            assertEquals(1, read.getObjectCount());
+            assertEquals(7L, read.getObjects()[0].getObjectId());
+        } finally {
+            dataSet.close();
+        }
+    }
+
+    @Test
     void tableMadeForAModelIsCreatedAndReopened() throws Exception {
         String table = "sq_made_" + Long.toHexString(System.nanoTime());
         tables.add(table);
