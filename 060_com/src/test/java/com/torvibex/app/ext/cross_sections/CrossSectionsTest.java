@@ -5,6 +5,7 @@ import com.torvibex.app.ext.cross_sections.datatype.SectionsDataType;
 import com.torvibex.app.ext.cross_sections.delivery.ReportSection;
 import com.torvibex.app.ext.cross_sections.manager.ProfileManager;
 import com.torvibex.app.ext.cross_sections.manager.SectionsManager;
+import com.torvibex.app.ext.cross_sections.models.ProfileObject;
 import com.torvibex.app.ext.cross_sections.models.Section;
 import com.torvibex.app.ext.cross_sections.process.PrepareAllProfilesViaDetector;
 import com.torvibex.app.ext.cross_sections.tab.models.ProfilePoint;
@@ -22,6 +23,7 @@ import com.torvibex.app.framework.workspace.Workspace;
 import com.torvibex.detection.DetectorManager;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
@@ -38,6 +40,7 @@ import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 import com.torvibex.orbitx.pointcloud.format.opc.OPCFile;
+import com.torvibex.orbitx.pointcloud.model.CloudPoint;
 import com.torvibex.orbitx.pointcloud.model.PointCloudProvider;
 import com.torvibex.orbitx.pointcloud.orbit.PointCloudDriver;
 import com.torvibex.orbitx.pointcloud.util.StandardReaders;
@@ -184,6 +187,18 @@ class CrossSectionsTest {
             ResourceDriverManager.removeDriver(PointCloudDriver.class.getName());
             DetectorManager.removeDetector(SectionFinder.class.getName());
         }
+    }
+
+    @Test
+    void deltaHeightOfACloudWithGroundAtSeaLevel() {
+        Section section = new Section(Section.SECTION_RANDOM, 1, SectionFinder.CRS, new Coord3dDouble(0, 0, 0), new Coord2dDouble(0, 0),
+                new Coord2dDouble(10, 0), new Coord2dDouble(0, -1), new Coord2dDouble(10, -1), new Coord2dDouble(10, 1), new Coord2dDouble(0, 1), 10, 0.5);
+        ProfileObject profile = new ProfileObject(1);
+        profile.addCloudPoint(CloudPoint.create(0, 1, 0, 0, 0, 0));
+        profile.addCloudPoint(CloudPoint.create(1, 5, 0, 2, 0, 0));
+        profile.addCloudPoint(CloudPoint.create(2, 9, 0, 1, 0, 0));
+        section.setProfileObject(profile);
+        assertEquals(2.0, section.getDeltaHeight(), 1e-9);
     }
 
     @Test
