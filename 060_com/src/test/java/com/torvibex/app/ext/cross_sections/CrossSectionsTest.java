@@ -128,6 +128,8 @@ class CrossSectionsTest {
             SectionsDataType project = panel.getDataType();
             assertNotNull(project);
             assertTrue(project.getProjectFile().isFile());
+            /* The new project file holds the default settings, so it names its point cloud when opened again. */
+            assertEquals(new File(cloud.getDataSetName()).getPath(), SectionsDataType.getSourceFile(project.getProjectFile()));
             assertEquals(SectionFinder.CRS, project.getPointCloudCRS());
 
             /* Sections along a path (the user's choice; a new project makes a free profile). */
