@@ -576,6 +576,8 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // coordinates who is created with the input crs
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
+            SpatialLine spatialline;
+            try {
             I_DataSet dataSet = client.openDataSet(freeSectionFile.getPath());
 
             // the model for the line
@@ -593,7 +595,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             spath.moveTo(coords[0]);
             spath.lineTo(coords[1]);
 
-            SpatialLine spatialline = new SpatialLine(spath);
+            spatialline = new SpatialLine(spath);
 
             // add the line with id 1 to the model
             model.addNewObject(SpatialInformationObject.create(1L, spatialline, null), false);
@@ -601,8 +603,10 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // copy all models into the dataset
             dataSet.setModels(new Model[] { model }, true);
 
+            } finally {
             // client not needed any more
             client.close();
+            }
 
             // set the crs of this dataset
             DataSetCRS.setResourceCRS(freeSectionFile.getPath(), crs);
