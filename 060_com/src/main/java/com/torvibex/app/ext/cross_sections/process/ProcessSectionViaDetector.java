@@ -32,7 +32,7 @@ public final class ProcessSectionViaDetector implements Runnable {
     
     private Section section;
     
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Main Constructor
