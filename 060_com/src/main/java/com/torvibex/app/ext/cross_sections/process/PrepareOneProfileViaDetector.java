@@ -30,7 +30,7 @@ public final class PrepareOneProfileViaDetector implements Runnable {
     
     private DefaultProgressMonitor progressMonitor;
     
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * Main Constructor
