@@ -1058,9 +1058,10 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
 			clearSectionsDataType();
 			prepareViewers();
 			resetAfterProjectChange();
-			closingProject = false;
 		} catch (Exception e) {
 			Message.printError("ControlPanel", e, "Error while close project");
+		} finally {
+			closingProject = false;
 		}
     }
 
