@@ -901,6 +901,7 @@ public final class ControlPanel implements IViewerListener, DetectorParameterExt
     }
 
     private void createSectionsDataType(){
+        clearPointcloudParameters();
         clearSectionsDataType();
         dataType = new SectionsDataType(this);
     }
