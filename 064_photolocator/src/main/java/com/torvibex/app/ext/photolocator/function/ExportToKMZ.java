@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,10 +45,10 @@ public class ExportToKMZ
 	
 	private static DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 	/**
-	 * Pattern "k:mm" gives hours 1 to 24 and two-digit minutes, so 9:05 prints as "9:05" and
-	 * midnight as "24:00".
+	 * Pattern "H:mm" gives hours 0 to 23 and two-digit minutes, so 9:05 prints as "9:05" and
+	 * midnight as "0:00".
 	 */
-	private static DateFormat timeFormat = new SimpleDateFormat("k:mm");
+	private static DateFormat timeFormat = new SimpleDateFormat("H:mm");
 	
 	public static String exportToTemporary(I_ThumbnailProvider thumbs, TextMemo memo,
 		List<Photo> photos, String projectName, String customURL) throws Exception
@@ -75,14 +76,24 @@ public class ExportToKMZ
 	    folder = new Folder();
 	    folder.name("GPS-Tagged Images");
 	
+	    // One thumbnail entry per photo: a file name already taken by an earlier photo gets a
+	    // number in front, so photos of different folders with the same name stay apart.
+	    List<String> thumbNames = new ArrayList<String>();
 	    for(Photo photo : photos)
 	    {
+	    	String thumbName = "thumbs/" + photo.getFile().getName();
+	    	for (int n = 1; thumbNames.contains(thumbName); n++)
+	    	{
+	    		thumbName = "thumbs/" + n + "_" + photo.getFile().getName();
+	    	}
+	    	thumbNames.add(thumbName);
+
 	    	// Generate the popup info...
 	    	String description = "<div align=\"center\"><table>";
 	    	
 	    	// Add the photo...
 	    	description +=
-	    		"<tr><td><center><img src='thumbs/" + escapeHtml(photo.getFile().getName()) +
+	    		"<tr><td><center><img src='" + escapeHtml(thumbName) +
 	    		"'></a></center></td></tr>";
 
 	    	// Propeties..
@@ -161,7 +172,7 @@ public class ExportToKMZ
 	        placemark.lookAt(lookAt);
 
 	        // Define the icon...
-	        IconStyle iconStyle = new IconStyle().icon(new Icon("thumbs/" + photo.getFile().getName()));
+	        IconStyle iconStyle = new IconStyle().icon(new Icon(thumbName));
 
 	        // Create the style..
 	        Style style = new Style().iconStyle(iconStyle);
@@ -209,12 +220,12 @@ public class ExportToKMZ
 			// Save the thumbnail photos into the KMZ..
 		    Message.print(MODULE, "Saving thumbnails..");
 			
-		    for (Photo photo : photos)
+		    for (int i = 0; i < photos.size(); i++)
 			{
+		    	Photo photo = photos.get(i);
 		    	// The entry name must match the thumbs/ paths used in the description and the
-		    	// icon. Two photos with the same file name give a duplicate entry, which
-		    	// ZipOutputStream rejects with an exception.
-		    	zos.putNextEntry(new ZipEntry("thumbs/" + photo.getFile().getName()));		    	
+		    	// icon.
+		    	zos.putNextEntry(new ZipEntry(thumbNames.get(i)));		    	
 
 		    	BufferedImage img = thumbs.getThumbnailNow(photo.getFile(), photo.getUniqueValue()).getImage();
 		    	
