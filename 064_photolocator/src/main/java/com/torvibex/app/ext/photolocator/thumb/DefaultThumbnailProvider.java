@@ -255,7 +255,7 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
 
 
     /**
-     * Stores an image in the cache, removing the oldest image if the maximum cache size is exceeded.
+     * Stores an image in the cache, removing the oldest image first if the cache is full.
      *
      * @param file The unique reference associated to the image.
      * @param img  The image to store.
@@ -263,7 +263,7 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
     private void storeImage(String file, ImageInfo img) {
         // Eviction drops index 0, the oldest insertion; lookups do not move entries, so this is
         // insertion order rather than least recently used.
-        if (cache.size() > maxCacheSize) {
+        if (cache.size() >= maxCacheSize && !cache.isEmpty()) {
             cache.remove(0);
         }
         cache.add(new Pair<String, ImageInfo>(file, img));
