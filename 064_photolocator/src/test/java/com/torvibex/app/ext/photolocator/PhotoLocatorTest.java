@@ -157,6 +157,36 @@ class PhotoLocatorTest {
     }
 
     @Test
+    void photosOfTwoFoldersWithOneNameAreBothExportedToKmz() throws Exception {
+        File north = new File(dir, "north");
+        File south = new File(dir, "south");
+        north.mkdir();
+        south.mkdir();
+        File first = TestPhotos.write(new File(north, "pole.jpg"), Color.GREEN,
+                TestPhotos.exif("2021:06:15 00:30:00", new ArrayList<>(), TestPhotos.gps(50.25, 5.5)));
+        File second = TestPhotos.write(new File(south, "pole.jpg"), Color.BLUE,
+                TestPhotos.exif("2021:06:15 09:05:00", new ArrayList<>(), TestPhotos.gps(50.5, 5.75)));
+
+        PhotoLocator locator = new PhotoLocator(null);
+        locator.setImportFiles(new File[] {first, second});
+        File kmz = new File(dir, "two.kmz");
+        assertEquals(2, locator.exportToKMZ(kmz.getPath()));
+
+        try (ZipFile zip = new ZipFile(kmz)) {
+            Document kml = XMLDocuments.readDocument(zip.getInputStream(zip.getEntry("doc.kml")));
+            assertEquals(2, kml.getElementsByTagName("Placemark").getLength());
+            String firstHref = kml.getElementsByTagName("href").item(0).getTextContent();
+            String secondHref = kml.getElementsByTagName("href").item(1).getTextContent();
+            assertFalse(firstHref.equals(secondHref), secondHref);
+            assertNotNull(zip.getEntry(firstHref));
+            assertNotNull(zip.getEntry(secondHref));
+            Element placemark = (Element) kml.getElementsByTagName("Placemark").item(0);
+            String description = XMLDocuments.getChildValue(placemark, "description", null);
+            assertTrue(description.contains("<em>Time</em>: 0:30"), description);
+        }
+    }
+
+    @Test
     void photosArePlacedTurnedAndMovedByClickingOnTheMap() throws Exception {
         /* A map of the world box (0,0)-(200,100) on 200 x 100 pixels: pixel (x, y) is (x, 100 - y). */
         I_OrbitClient client = OrbitClientFactory.create();
