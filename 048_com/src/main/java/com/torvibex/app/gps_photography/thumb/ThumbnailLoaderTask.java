@@ -2,6 +2,7 @@ package com.torvibex.app.gps_photography.thumb;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.exif.ExifThumbnailDirectory;
 import com.torvibex.tool.image.I_ImageReader;
 import com.torvibex.tool.image.ImageReadManager;
@@ -174,13 +175,14 @@ public class ThumbnailLoaderTask implements Task {
 							thumb = thumbImage;
 						}
 					}
-					// EXIF image width (0xA002) and height (0xA003) tags
-					if (exifDir != null && exifDir.containsTag(40962)
-							&& exifDir.containsTag(40963)) {
+					// EXIF image width (0xA002) and height (0xA003) tags, kept in the sub-IFD
+					ExifSubIFDDirectory subIfdDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+					if (subIfdDir != null && subIfdDir.containsTag(40962)
+							&& subIfdDir.containsTag(40963)) {
 						// Width and height stay 0 when these tags are missing, so an EXIF
 						// thumbnail can be reported as 0x0.
-						width = exifDir.getInt(40962);
-						height = exifDir.getInt(40963);
+						width = subIfdDir.getInt(40962);
+						height = subIfdDir.getInt(40963);
 					}
 				}
 			} catch (Exception e) {
