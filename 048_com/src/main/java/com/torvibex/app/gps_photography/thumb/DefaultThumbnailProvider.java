@@ -188,7 +188,7 @@ public class DefaultThumbnailProvider implements I_ThumbnailProvider, ThumbnailL
 	 * Caller must hold lock.
 	 */
 	private void addToCache(String uuid, ImageInfo result) {
-		if (cache.size() > maxCacheSize)
+		if (cache.size() >= maxCacheSize && !cache.isEmpty())
 			cache.remove(0);
 		cache.add(new Pair<String, ImageInfo>(uuid, result));
 	}
