@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,13 +42,13 @@ public class ExportToKMZ {
 
     private static int exportCount = 0;
     private static DateFormat dayFormat = new SimpleDateFormat("dd MMM yyyy");
-    private static DateFormat timeFormat = new SimpleDateFormat("k:mm");
+    private static DateFormat timeFormat = new SimpleDateFormat("H:mm");
 
     /**
      * Builds one placemark per photo, then writes a KMZ archive holding doc.kml followed by one
-     * JPEG thumbnail per photo under thumbs/. Photo file names must be unique in the list, because
-     * each name is both a zip entry name and the image reference; ZipOutputStream throws
-     * ZipException on a duplicate entry name.
+     * JPEG thumbnail per photo under thumbs/. A file name already taken by an earlier photo gets a
+     * number in front, because each name is both a zip entry name and the image reference and
+     * ZipOutputStream throws ZipException on a duplicate entry name.
      */
     public static String export(String fileName, I_ThumbnailProvider sourceProvider, TextMemo sourceMemo, List<Photo> photos, String projectName, String customLocation) throws Exception {
 
@@ -59,13 +60,19 @@ public class ExportToKMZ {
         Folder outFolder = new Folder();
         outFolder.name("GPS-Tagged Images");
 
+        List<String> thumbNames = new ArrayList<>();
         for (Photo photo : photos) {
+            String thumbName = "thumbs/" + photo.getFile().getName();
+            for (int n = 1; thumbNames.contains(thumbName); n++) {
+                thumbName = "thumbs/" + n + "_" + photo.getFile().getName();
+            }
+            thumbNames.add(thumbName);
 
             // building the description
             String descriptionHtml = "<div align=\"center\"><table>";
             // This path is relative to doc.kml inside the archive, so it must match the entry name
             // written in the thumbnail loop below.
-            descriptionHtml += "<tr><td><center><img src='thumbs/" + photo.getFile().getName() + "'></a></center></td></tr>";
+            descriptionHtml += "<tr><td><center><img src='" + thumbName + "'></a></center></td></tr>";
             descriptionHtml += "<tr><td><p>";
             descriptionHtml += "<em>Filename</em>: " + photo.getFile().getName() + "<br/>";
             // With no custom location, the link uses the photo's local path, which only resolves
@@ -115,7 +122,7 @@ public class ExportToKMZ {
             placemark.lookAt(lookAt);
 
             IconStyle iconStyle = new IconStyle();
-            Icon icon = Icon.createHref("thumbs/" + photo.getFile().getName());
+            Icon icon = Icon.createHref(thumbName);
             iconStyle.icon(icon);
 
             placemark.style(new Style().iconStyle(iconStyle));
@@ -159,9 +166,10 @@ public class ExportToKMZ {
 
             // for each photo's
             Message.print(MODULE, "Saving thumbnails..");
-            for (Photo photo : photos) {
+            for (int i = 0; i < photos.size(); i++) {
+                Photo photo = photos.get(i);
 
-                zipOutput.putNextEntry(new ZipEntry("thumbs/" + photo.getFile().getName()));
+                zipOutput.putNextEntry(new ZipEntry(thumbNames.get(i)));
 
                 // If the image is not loaded yet, getWidth and getHeight return -1 and the
                 // BufferedImage constructor throws.
