@@ -60,6 +60,9 @@ public class ColladaReader {
 	public static int countObjects(LibraryGeometries geometrylibrary){
 		int objectNumber = 0;
 		for(Geometry geometry : geometrylibrary.getGeometries() ){
+			if(geometry.getMesh()==null || geometry.getMesh().getPolylist()==null){
+				continue;
+			}
 			objectNumber += geometry.getMesh().getPolylist().getCount();
 		}
 		return objectNumber;
