@@ -52,7 +52,7 @@ final class ObjectReader {
 		// This maps the global index to a geometry and a polygon within its polylist. For example,
 		// with counts 3 and 5, index 4 gives geometry 1 and local index 1.
 		for (int i=0; i<geometriesLibrary.getLibrarySize(); i++){
-			if(geometriesLibrary.getGeometryObject(i).getMesh()==null){
+			if(geometriesLibrary.getGeometryObject(i).getMesh()==null || geometriesLibrary.getGeometryObject(i).getMesh().getPolylist()==null){
 				continue;
 			}
 			if(objectIndex>=index && objectIndex<index+geometriesLibrary.getGeometryObject(i).getMesh().getPolylist().getCount()){
