@@ -74,6 +74,37 @@ class ColladaDriverTest {
     }
 
     @Test
+    void readsATrianglePolygonAsAnAreaOfThreeCorners() throws Exception {
+        String document = "<COLLADA><library_geometries>"
+                + geometry("gable", "0 0 2 1 0 2 0.5 0 3", 3, 1, "3", "0 0 1 0 2 0")
+                + "</library_geometries></COLLADA>";
+        Path file = Files.write(dir.resolve("gable.dae"), document.getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(file.toString()).getModelBuffer();
+
+        assertEquals(1, models.length);
+        assertEquals(1, models[0].getObjectCount());
+        SpatialArea area = (SpatialArea) models[0].getObject(0).getSpatialObject();
+        assertEquals(3, area.getPath().getPart(0).getCoordinateCount());
+        Coordinate top = area.getPath().getPart(0).getCoordinate(2);
+        assertEquals(0.5, top.getX(), 1e-9);
+        assertEquals(3.0, top.getZ(), 1e-9);
+    }
+
+    @Test
+    void skipsAGeometryWithoutAMesh() throws Exception {
+        String document = "<COLLADA><library_geometries>"
+                + "<geometry id=\"rail\" name=\"rail\"><spline closed=\"false\"/></geometry>"
+                + geometry("wall", "0 0 0 1 0 0 1 0 2 0 0 2", 4, 1, "4", "0 0 1 0 2 0 3 0")
+                + "</library_geometries></COLLADA>";
+        Path file = Files.write(dir.resolve("rail.dae"), document.getBytes(StandardCharsets.UTF_8));
+        Model[] models = new ResourceDataSet(file.toString()).getModelBuffer();
+
+        assertEquals(1, models.length);
+        assertEquals(1, models[0].getObjectCount());
+        assertTrue(models[0].getObject(0).getSpatialObject() instanceof SpatialArea);
+    }
+
+    @Test
     void aMissingFileGivesNoModels() throws Exception {
         assertEquals(0, new ResourceDataSet(dir.resolve("absent.dae").toString()).getModelBuffer().length);
     }
