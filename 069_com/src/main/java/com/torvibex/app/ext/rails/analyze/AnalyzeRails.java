@@ -149,6 +149,7 @@ public final class AnalyzeRails implements Runnable {
     @Override
     public final void run() {
 
+        boolean reopened = false;
         try {
             // The datasets stay closed while the analysis runs and are reopened at the end of run.
             this.type.closeDataSets();
@@ -195,6 +196,7 @@ public final class AnalyzeRails implements Runnable {
             this.panel.setDetectedObjectsLabel();
             this.panel.setCandidateObjectsLabel();
             // Reopen the datasets and re-render both views so the new results become visible.
+            reopened = true;
             this.type.openDataSets();
             this.viewer.render();
             this.viewport.render();
@@ -211,6 +213,9 @@ public final class AnalyzeRails implements Runnable {
                 this.panel.enabledComponents();
                 this.panel.setDetectedObjectsLabel();
                 this.panel.setCandidateObjectsLabel();
+                this.type.openDataSets();
+            } else if (!reopened) {
+                // A panel update threw after the thread was cleared: the datasets are still closed.
                 this.type.openDataSets();
             }
         }
