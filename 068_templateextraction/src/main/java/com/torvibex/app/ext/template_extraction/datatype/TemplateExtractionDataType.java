@@ -492,6 +492,7 @@ public final class TemplateExtractionDataType {
 
 			File userCoordinatesFile = getUserCoordinatesFile();
 			I_DataSet userCoordinatesDataSet = openDataSet(userCoordinatesFile.getAbsolutePath());
+			try {
 
 			// User-coordinates dataset - Models
 			userCoordinatesDataSet.setModels(new Model[]{newModel});
@@ -500,7 +501,9 @@ public final class TemplateExtractionDataType {
 			// User-coordinates dataset - CRS
 			DataSetCRS.setResourceCRS(userCoordinatesFile.getAbsolutePath(), crs);
 
+			} finally {
 			closeDataSet(userCoordinatesFile.getAbsolutePath());
+			}
 			} finally {
 			// The source dataset stays open until the copy has been saved (or has failed) and the
 			// project file closed.
