@@ -259,9 +259,10 @@ I_WizardStep,ActionListener,ItemListener {
 		    oLibraryCombo = OrbitComponents.createComboBox();
 		    oLibraryModel = createLibraryModel(aoLibraries);
 		    oLibraryCombo.setModel(oLibraryModel);
-		    // The listener is added before the initial selection below, so selecting the starting
-		    // library fires itemStateChanged. That sets oLibraryName, loads the picker and clears
-		    // the symbol field.
+		    // The listener is added before the initial selection below, so selecting a starting
+		    // library other than the model's current one fires itemStateChanged. That sets
+		    // oLibraryName, loads the picker and clears the symbol field. When the model already
+		    // holds it, it is applied directly below.
 		    oLibraryCombo.addItemListener(this);
 
 		    int nIndex = oLibraryModel
@@ -273,6 +274,10 @@ I_WizardStep,ActionListener,ItemListener {
 			oLibraryCombo.setSelectedIndex(nIndex);
 		    } else
 			oLibraryCombo.setSelectedItem("DefaultSymbols"); //$NON-NLS-1$
+		    if (oLibraryName == null && oLibraryCombo.getSelectedItem() != null) {
+			oLibraryName = oLibraryCombo.getSelectedItem().toString();
+			oSymbolPicker.setLibrary(oLibraryName);
+		    }
 
 		    oSymbolFrame = OrbitComponents.createFrame(OrbitNaming
 			    .getTextChooseSymbol());
