@@ -394,9 +394,10 @@ public final class DataStap extends AbstractWizardStep implements I_ModifierSetE
             pickerLibraryComboBox = OrbitComponents.createComboBox();
             libraryModel = buildLibraryModel(libraries);
             pickerLibraryComboBox.setModel(libraryModel);
-            // The listener is attached before the initial selection below, so that selection goes
-            // through itemStateChanged. That handler stores libraryName, loads the picker library
-            // and clears the symbol field.
+            // The listener is attached before the initial selection below, so a selection other
+            // than the model's current one goes through itemStateChanged. That handler stores
+            // libraryName, loads the picker library and clears the symbol field. When the model
+            // already holds it, it is applied directly below.
             pickerLibraryComboBox.addItemListener(this);
 
             // On cherche AIMDefault
@@ -409,6 +410,10 @@ public final class DataStap extends AbstractWizardStep implements I_ModifierSetE
                 pickerLibraryComboBox.setSelectedIndex(idx);
             } else {
                 pickerLibraryComboBox.setSelectedItem("DefaultSymbols");
+            }
+            if (libraryName == null && pickerLibraryComboBox.getSelectedItem() != null) {
+                libraryName = pickerLibraryComboBox.getSelectedItem().toString();
+                symbolPicker.setLibrary(libraryName);
             }
 
             // Window symbol picker
@@ -880,8 +885,8 @@ public final class DataStap extends AbstractWizardStep implements I_ModifierSetE
      * Returns the name of the library to use (point).
      */
     public String getNameLibrary() {
-        // libraryName is assigned only in itemStateChanged for the picker combo, so it stays null
-        // until a SELECTED event from that combo arrives.
+        // libraryName is assigned when the picker combo's library is applied: its initial
+        // selection or a later SELECTED event from that combo.
         return libraryName;
     }
 
