@@ -597,11 +597,12 @@ public final class C3DTilesLayer extends ViewLayer
 		Message.print("C3DTilesLayer", "Closing 3D tileset file '" + 
     			resourceName + "'");
 		
-		// tileSet is nulled so a second close skips it. Shared shader programs are closed only
-		// after the tiles that use them.
+		// tileSet is nulled so a second close skips it, and its index so rendering skips it.
+		// Shared shader programs are closed only after the tiles that use them.
 		if (tileSet != null) {
 			tileSet.close(g);
 			tileSet = null;
+			spatialIndex = null;
 		}
 		
 		// delete shared shader programs
