@@ -173,6 +173,13 @@ public final class MeshToPointCloud extends TriangleProcessor {
             //flip pos.y
             pixelY = img.getHeight() - pixelY;
         }
+        // As in toPixel, the far edge of the texture takes the last pixel.
+        if (pixelX == img.getWidth()) {
+            pixelX = img.getWidth() - 1;
+        }
+        if (pixelY == img.getHeight()) {
+            pixelY = img.getHeight() - 1;
+        }
 
         if (pixelX < 0) {
             return 0;
