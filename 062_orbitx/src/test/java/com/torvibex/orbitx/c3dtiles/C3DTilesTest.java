@@ -243,6 +243,41 @@ class C3DTilesTest {
     }
 
     @Test
+    void meshProcessorPixelModeKeepsTrianglesThatReachTextureEdge() throws Exception {
+        // Every square triangle has a corner at u or v = 1, the far edge of its texture.
+        Path tileset = writeTileSet();
+        Path out = dir.resolve("pixels.xyz");
+        new MeshProcessor3DT(tileset.toString(), new MeshToPointCloud(MeshToPointCloud.MODE_PIXEL, false, out.toString(), 8), true)
+                .process(null);
+
+        List<String> lines = Files.readAllLines(out);
+        assertFalse(lines.isEmpty());
+        for (String line : lines) {
+            String[] v = line.split(" ");
+            String color = v[3] + " " + v[4] + " " + v[5];
+            assertTrue(color.equals("0 255 0") || color.equals("0 0 255"), line);
+        }
+    }
+
+    @Test
+    void meshProcessorFailsOnUndecodableTexture() throws Exception {
+        byte[] notAnImage = "not an image".getBytes(StandardCharsets.US_ASCII);
+        Files.write(dir.resolve("tile.b3dm"), b3dm(0, 0, 10, notAnImage));
+        Files.write(dir.resolve("tile.json"), ("{\"asset\":{\"version\":\"1.0\"},\"geometricError\":1,\"root\":{"
+                + "\"boundingVolume\":" + box(5, 5, 5) + ",\"geometricError\":0,\"content\":{\"uri\":\"tile.b3dm\"}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Path out = dir.resolve("tile.xyz");
+        MeshProcessor3DT processor = new MeshProcessor3DT(dir.resolve("tile.json").toString(),
+                new MeshToPointCloud(MeshToPointCloud.MODE_CENTER, false, out.toString(), 1), true);
+
+        // The failure reaches the caller (the program's point cloud tool) instead of ending the
+        // program, and the output file is closed.
+        Exception error = assertThrows(Exception.class, () -> processor.process(null));
+        assertTrue(error.getMessage().contains("texture"), error.getMessage());
+        assertTrue(Files.exists(out));
+    }
+
+    @Test
     void brokenTileContentFailsOnceAndCountsAsRead() throws Exception {
         ByteBuffer broken = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
         broken.put("b3dm".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(40).putInt(500).putInt(0).putInt(0).putInt(0);
