@@ -165,6 +165,16 @@ class C3DTilesTest {
     }
 
     @Test
+    void gltfLayerSettlesReadinessForObjWithoutFaces() throws Exception {
+        // An OBJ file with vertices only imports no model; waiting for the layer must not hang.
+        Files.write(dir.resolve("points.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\n".getBytes(StandardCharsets.UTF_8));
+
+        GLTFLayer layer = new GLTFLayer(dir.resolve("points.obj").toString());
+        assertFalse(layer.isReady().isPending());
+        assertFalse(layer.isReady().isResolved());
+    }
+
+    @Test
     void driverIsRegisteredAndOpensTileSet() throws Exception {
         Path tileset = writeTileSet();
         ExtensionManager.initialize();
