@@ -1049,9 +1049,12 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
         // Resetting suppresses the combobox refill from dataset list events while
         // refreshProjectView resets the panel.
         this.resetting = true;
-        this.closeVolumeDataType();
-        this.refreshProjectView();
-        this.resetting = false;
+        try {
+            this.closeVolumeDataType();
+            this.refreshProjectView();
+        } finally {
+            this.resetting = false;
+        }
     }
 
     /**
@@ -1530,13 +1533,16 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
                 }
                 this.recreateVolumeDataType();
                 this.opening = true;
-                boolean open = this.volumeDataType.openProject(dataSet, this, true);
-                if (!open) {
-                    this.closeVolumeDataType();
-                } else {
-                    this.addRecentProject(this.volumeDataType.getRecentFileName());
+                try {
+                    boolean open = this.volumeDataType.openProject(dataSet, this, true);
+                    if (!open) {
+                        this.closeVolumeDataType();
+                    } else {
+                        this.addRecentProject(this.volumeDataType.getRecentFileName());
+                    }
+                } finally {
+                    this.opening = false;
                 }
-                this.opening = false;
                 this.refreshProjectView();
                 this.zoomToFence(true);
             } else {
