@@ -1395,8 +1395,12 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
                     // The flag covers only the openProject call, so dataset list events raised
                     // while opening do not refill the combobox.
                     this.opening = true;
-                    boolean open = this.volumeDataType.openProject(dataSet, this, false);
-                    this.opening = false;
+                    boolean open;
+                    try {
+                        open = this.volumeDataType.openProject(dataSet, this, false);
+                    } finally {
+                        this.opening = false;
+                    }
                     // A project that failed to open is closed right away, so volumeDataType is
                     // never left half opened.
                     if (!open) {
@@ -1413,8 +1417,12 @@ public final class ControlPanel implements DetectorParameterExtListener, IParame
             if (dataSet != null) {
                 this.recreateVolumeDataType();
                 this.opening = true;
-                boolean open = this.volumeDataType.openProject(dataSet, this, false);
-                this.opening = false;
+                boolean open;
+                try {
+                    open = this.volumeDataType.openProject(dataSet, this, false);
+                } finally {
+                    this.opening = false;
+                }
                 if (!open) {
                     this.closeVolumeDataType();
                 } else {
