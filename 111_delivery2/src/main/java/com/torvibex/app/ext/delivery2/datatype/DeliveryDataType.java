@@ -28,6 +28,7 @@ import com.torvibex.tool.message.Message;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -734,14 +735,15 @@ public final class DeliveryDataType
 		// /////////////////////////////////////////////////////
 		// Read files inside delivery directory
 		File[] fileList = file.listFiles();
+		// Sorted by path, so the zero-padded numbers are scanned in ascending order.
+		Arrays.sort(fileList);
 
 		int lastNumber = 0;
 
 		// Only regular files named delivery_<positive number>.xml count. Other files are skipped
 		// and do not end the series. Each accepted number must be exactly lastNumber + 1, and the
-		// first that is not stops the scan. Files are taken in the order listFiles returns them.
-		// With delivery_001, delivery_002 and delivery_005 in that order, lastNumber ends at 2 and
-		// the new file is delivery_003.
+		// first that is not stops the scan. Files are taken in sorted order. With delivery_001,
+		// delivery_002 and delivery_005, lastNumber ends at 2 and the new file is delivery_003.
 		for(int i=0; i<fileList.length; i++)
 		{
 			File itFile = fileList[i];
