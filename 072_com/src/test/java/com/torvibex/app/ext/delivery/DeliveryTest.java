@@ -134,6 +134,34 @@ class DeliveryTest {
     }
 
     @Test
+    void aNewDeliveryTakesTheNumberAfterThoseInTheDirectory() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        Settings.setMetaMapping("<USERDATAPATH>", dir.toString());
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            File deliveries = dir.resolve("delivery").toFile();
+            deliveries.mkdirs();
+            DeliveryExtension extension = new DeliveryExtension();
+            set(extension, "application", application(client));
+            set(extension, "name", "delivery");
+            set(extension, "deliveryDirectory", deliveries);
+            set(extension, "changeDataTypeListeners", new ArrayList<IChangeDataTypeListener>());
+            ControlCenter controlCenter = new ControlCenter(extension);
+
+            /* Three new deliveries in a row, whatever order the directory lists the earlier ones in. */
+            JMenuItem newItem = (JMenuItem) get(controlCenter, "newItem");
+            for (int n = 1; n <= 3; n++) {
+                newItem.doClick();
+                assertEquals(new File(deliveries, "delivery_00" + n + ".xml"), controlCenter.getDeliveryDataType().getXMLFile());
+            }
+            assertEquals(3, DeliveryDataType.getXmlFilesInDeliveryDirectory(deliveries).size());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
     void extensionIsRegistered() throws Exception {
         Start.init(new String[] {"-systempath:" + dir});
         ExtensionManager.initialize();
