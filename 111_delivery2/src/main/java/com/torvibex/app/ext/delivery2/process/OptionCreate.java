@@ -191,6 +191,7 @@ public final class OptionCreate {
                         Project run = deliveryExtension.getRun(DeliveryDataType.getSegmentRunFile(file));
                         double startTime = DeliveryDataType.getSegmentStartTime(file);
                         double stopTime = DeliveryDataType.getSegmentStopTime(file);
+                        try {
                         CreateNewOrbitRun.process(
                                 viewer,
                                 run,
@@ -203,7 +204,9 @@ public final class OptionCreate {
                                 validation,
                                 pm,
                                 userLoginName);
-                        run.close();
+                        } finally {
+                            run.close();
+                        }
                     }
                     else if(sourceType.equals("CatalogList")){
                         // omrFiles[0] serves as the run structure, so the list must hold at least
@@ -232,6 +235,7 @@ public final class OptionCreate {
                     Project run = deliveryExtension.getRun(DeliveryDataType.getSegmentRunFile(file));
                     double startTime = DeliveryDataType.getSegmentStartTime(file);
                     double stopTime = DeliveryDataType.getSegmentStopTime(file);
+                    try {
                     CreateNewOrbitRun.process(
                             viewer,
                             run,
@@ -244,7 +248,9 @@ public final class OptionCreate {
                             validation,
                             pm,
                             userLoginName);
-                    run.close();
+                    } finally {
+                        run.close();
+                    }
                 }
                 else if(sourceType.equals("CatalogList")){
                     String[] omrFiles = DeliveryDataType.getOmrFiles(deliveryExtension, file);
