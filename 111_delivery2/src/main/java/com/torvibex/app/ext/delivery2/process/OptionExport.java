@@ -252,6 +252,7 @@ public final class OptionExport {
 	        				double[] timeRange = new double[] {startTime, stopTime};
 	    	    			
 	        				// create new run with the fence area of this grid area
+	        				try {
 	        				ExportToNewRun.process(structurePanoramaViewer, 
 	        						project, timeRange, 
 	        						targetDirectory, ControlCenter.getFenceAreaByAreaDataset(area_i), 
@@ -260,7 +261,9 @@ public final class OptionExport {
 	        				
 	        				// Each area opens its own run through getRun, so it is closed after
 	        				// that area's export.
-	        				project.close();
+	        				} finally {
+	        					project.close();
+	        				}
 	
 	    	        	} else if (sourceType.equals("CatalogList")) {
 	    	        		
@@ -297,6 +300,7 @@ public final class OptionExport {
     				double stopTime = DeliveryDataType.getSegmentStopTime(dataTypeFile);
     				double[] timeRange = new double[] {startTime, stopTime};
 	    			
+	    			try {
 	    			ExportToNewRun.process(structurePanoramaViewer, 
 	    					project, timeRange, 
 	    					targetDirectory, ControlCenter.getFenceArea(dataTypeFile), 
@@ -304,7 +308,9 @@ public final class OptionExport {
 	    					statusList, progressMonitor, userLoginName);
 	    			
 	    			// The run opened above is closed once the single export finishes.
-	    			project.close();
+	    			} finally {
+	    				project.close();
+	    			}
 	
 	        	} else if (sourceType.equals("CatalogList")) {
 	        		
