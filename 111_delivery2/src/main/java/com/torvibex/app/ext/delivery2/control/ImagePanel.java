@@ -172,6 +172,8 @@ public final class ImagePanel implements WriteOptionsEditorListener, ActionListe
             this.updating = false;
         } catch (Exception e){
             Message.printError(ImagePanel.class.getSimpleName(), e, "Error while set components");
+        } finally {
+            this.updating = false;
         }
         // Runs after the try block, so enabling is refreshed even when loading values throws.
         this.enabledComponents();
