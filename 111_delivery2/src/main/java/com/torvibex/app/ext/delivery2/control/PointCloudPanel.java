@@ -160,6 +160,9 @@ public final class PointCloudPanel implements PointCloudWriteOptionsListener, Ac
         catch (Exception e){
             Message.printError("PointCloudPanel", e, "Error while set components");
         }
+        finally {
+            updating = false;
+        }
         // Runs after the try block, so the enable state and the format-specific options are
         // refreshed even when loading failed.
         enabledComponents();
