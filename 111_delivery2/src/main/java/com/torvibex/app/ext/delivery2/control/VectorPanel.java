@@ -141,6 +141,8 @@ public final class VectorPanel implements ActionListener {
                         updating = false;
                 } catch (Exception ex) {
                         Message.printError("VectorPanel", ex, "Error while set components");
+                } finally {
+                        updating = false;
                 }                
                 
                 // This call sits after the try block, so enabling is recomputed even when setting
