@@ -86,6 +86,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -959,6 +960,7 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
 			panel.updatingPanel = false;
 
 		} catch (Exception ex){
+			panel.updatingPanel = false;
 			Message.printError("ProcessPanel", ex, "Error while set components");
 		}
 
@@ -1587,6 +1589,20 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
      * @throws Exception
      */
     protected final void finishedMonitor() throws Exception{
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        finishedMonitor();
+                    } catch (Exception e) {
+                        Message.printError("ProcessPanel", e, "Error while finishing delivery");
+                    }
+                }
+            });
+            return;
+        }
         // The task is stopped before the enable states are recomputed, because
         // updateComponentsEnabled asks the same task manager whether this panel is still
         // processing.
@@ -1614,6 +1630,17 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
      * @param monitorMessage
      */
     protected final void failedMonitor(String monitorMessage){
+        if (!SwingUtilities.isEventDispatchThread()) {
+            final String text = monitorMessage;
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    failedMonitor(text);
+                }
+            });
+            return;
+        }
 		// The process is stopped and the panel reset in every case; the error dialog appears only
 		// for a non-null message.
 		Message.print("ProcessPanel", "Delivery failed");
@@ -1638,6 +1665,16 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
      * Clear the progress monitor when 'Delivery' has cancelled.
      */
 	protected final void cancelledMonitor(){
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    cancelledMonitor();
+                }
+            });
+            return;
+        }
 		Message.print("ProcessPanel", "Delivery cancelled");
 
         // Update the progress monitor.
@@ -1711,9 +1748,9 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
 						}
 
 					} catch (Exception ex){
-						// An exception in the worker is only logged; none of the monitor callbacks
-						// runs for it.
+						// An exception in the worker is logged and reported through failedMonitor.
 						Message.printError("ProcessPanel", ex, "Error while creating");
+						ProcessPanel.this.failedMonitor(Settings.getLanguage("delivery.create.error0", "Error while 'Create Orbit Mapping Resource'"));
 					}
 				}
 			});
@@ -1788,6 +1825,7 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
 
 					} catch (Exception ex){
 						Message.printError("ProcessPanel", ex, "Error while exporting");
+						ProcessPanel.this.failedMonitor(Settings.getLanguage("delivery.export.error0", "Error while 'Export to Mapping Resource'"));
 					}
 				}
 			});
