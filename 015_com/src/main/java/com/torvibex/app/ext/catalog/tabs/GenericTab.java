@@ -161,8 +161,9 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
       this.sortedModel.setTable(resourceTable);
       this.sortedModel.addSortListener(this);
       this.resourceTable.getTableHeader().setReorderingAllowed(false);
-      // Creates the row sorter that selectRowsInTable resets through getRowSorter.
-      this.resourceTable.setAutoCreateRowSorter(true);
+      // No row sorter: the sorted model sorts on a header click, and the renderer maps view rows
+      // through the sorted model only.
+      this.resourceTable.setAutoCreateRowSorter(false);
       this.resourceTable.addMouseListener(this);
       this.resourceTable.addKeyListener(this);
       this.resourceTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -1024,11 +1025,6 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
       {
       return;
       }
-      
-      // Dropping the sort keys makes the view order equal the model order, so the model rows read
-      // below and the selection range set at the end line up. This needs the row sorter created by
-      // setAutoCreateRowSorter in the constructor.
-      this.resourceTable.getRowSorter().setSortKeys(null);
       
       tableModel.fireTableStructureChanged();
       tableModel.setWidthTable(resourceTable);
