@@ -158,7 +158,7 @@ public class CCInsightPreferencesPanel implements ToolAction.Listener,
         sortedTableModel.setTable(detectorsTable);
         sortedTableModel.addSortListener(this);
         detectorsTable.getTableHeader().setReorderingAllowed(false);
-        detectorsTable.setAutoCreateRowSorter(true);
+        detectorsTable.setAutoCreateRowSorter(false);
         detectorsTable.addMouseListener(this);
         detectorsTable.addKeyListener(this);
         detectorsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
