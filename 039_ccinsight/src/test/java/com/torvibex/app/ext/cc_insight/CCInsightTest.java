@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -35,6 +37,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -99,6 +102,51 @@ class CCInsightTest {
             search.setText("");
             page.keyPressed(enter(search));
             assertEquals(List.of("cars", "Signs 2024"), column(table, 0));
+            manager.closeExtensions();
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    void aSortedListRenamesTheDetectorShownInTheSelectedRow() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        ExtensionManager.initialize();
+
+        /* Two detectors whose names differ in a space and a hyphen; the preferences name their directory. */
+        File detectors = dir.resolve("detectors").toFile();
+        detector(detectors, "lights", "Traffic", null, null, "Traffic-lights");
+        detector(detectors, "signs", "Traffic", null, null, "Traffic signs");
+        PreferenceManager preferences = new PreferenceManager();
+        Properties location = new Properties();
+        location.put("Location", detectors.getPath());
+        preferences.getPackage("ext.cc_insight").setProperties(location);
+
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            DefaultSideBarArea[] sidebar = new DefaultSideBarArea[1];
+            AppExtensionManager manager = new AppExtensionManager(application(client, preferences, sidebar, new DefaultPreferencePanel(null)));
+            manager.createExtension(CCInsightExtension.class.getName(), null, "cc_insight", dir.resolve("ext").toString(), null, 0, null, null);
+            manager.openExtensions();
+            CCInsightExtension extension = (CCInsightExtension) manager.findExtension("cc_insight");
+            CCInsightPreferencesPanel page = (CCInsightPreferencesPanel) field(extension, "preferencesPanel");
+            JTable table = find(page.getComponent(), JTable.class);
+
+            /* The user sorts by name with a click on its header, selects the first row and renames that detector. */
+            MouseEvent click = new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1);
+            for (MouseListener listener : table.getTableHeader().getMouseListeners()) {
+                listener.mouseClicked(click);
+            }
+            Object shown = table.getValueAt(0, 0);
+            table.setRowSelectionInterval(0, 0);
+            page.keyReleased(new KeyEvent(table, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+            JTextField displayName = (JTextField) field(page, "displayNameField");
+            assertEquals(shown, displayName.getText());
+            displayName.setText("Renamed");
+            page.keyPressed(enter(displayName));
+            assertTrue(column(table, 0).contains("Renamed"));
+            assertFalse(column(table, 0).contains(shown));
             manager.closeExtensions();
         } finally {
             client.close();
