@@ -232,7 +232,7 @@ public final class DataSetStep extends AbstractWizardStep implements I_ModifierS
             // loads that library into the picker.
             libraryComboBox.addItemListener(this);
             // The frame's combo prefers AssetInventoryClient.AIM_LIBRARY and otherwise selects
-            // DefaultSymbols.
+            // DefaultSymbols, or without it keeps the model's first library.
             int index = libraryModel.getIndexOf(AssetInventoryClient.AIM_LIBRARY);
             if (index >= 0) {
                 // The model already selects its first library. Clearing it first makes the
@@ -240,7 +240,11 @@ public final class DataSetStep extends AbstractWizardStep implements I_ModifierS
                 libraryComboBox.setSelectedIndex(-1);
                 libraryComboBox.setSelectedIndex(index);
             } else {
-                libraryComboBox.setSelectedItem("DefaultSymbols");
+                // DefaultSymbols, or without it the model's first library, may be the item the
+                // model already selects. Clearing it first makes the selection fire its event.
+                Object library = libraryModel.getIndexOf("DefaultSymbols") >= 0 ? "DefaultSymbols" : libraryComboBox.getSelectedItem();
+                libraryComboBox.setSelectedIndex(-1);
+                libraryComboBox.setSelectedItem(library);
             }
 
             //Create frame
