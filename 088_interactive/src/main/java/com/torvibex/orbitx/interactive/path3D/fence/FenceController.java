@@ -60,6 +60,10 @@ public class FenceController implements FenceFunctionGroup.FenceListener
     * Copy of the last drawn fence. Null means nothing is drawn, and addFence then does nothing.
     */
    private SPath fencePath;
+   /**
+    * True when the last call of setFenceWithSpatialObject saved and reopened the fence dataset.
+    */
+   private boolean fenceWithSpatialObjectSet;
 
    /**
     * Creates the controller and registers it as fence listener.
@@ -377,6 +381,7 @@ public class FenceController implements FenceFunctionGroup.FenceListener
     */
    public void setFenceWithSpatialObject(SpatialObject spatialObject, String cRS)
    {
+      this.fenceWithSpatialObjectSet = false;
       try
       {
          File projectDirectory = this.controlManager.getFenceComponent().getFenceDirectory();
@@ -436,6 +441,7 @@ public class FenceController implements FenceFunctionGroup.FenceListener
          this.fenceDataSet = openFenceDataSet(fenceFile);
          applyDataSetVisibility(this.fenceDataSet);
          this.fenceDataSet.fireChangeEvent();
+         this.fenceWithSpatialObjectSet = true;
       }
       catch (Exception e)
       {
@@ -770,6 +776,8 @@ public class FenceController implements FenceFunctionGroup.FenceListener
          // A fresh SpatialArea is created, so the selected object itself is never added to the
          // fence dataset.
          setFenceWithSpatialObject(new SpatialArea(path), cRS);
+         if (! this.fenceWithSpatialObjectSet)
+            return "Can't add the fence";
          this.controlManager.getFenceComponent().informFenceListener(true);
          this.controlManager.getFenceComponent().clearPanel();
          this.controlManager.getDesktop().getViewportComponent().getComponent().repaint();
