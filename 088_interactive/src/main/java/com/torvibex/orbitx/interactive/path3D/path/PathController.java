@@ -1240,7 +1240,8 @@ public class PathController {
             // The GPS-time filter is applied only when the path component reports GPS times.
             listDataSetPathLines = controlManager.getPathComponent().getDataSetPathLines(
                     checkGPSTime);
-            Message.print("PathController", "Number of dataset-path-lines = " + listDataSetPathLines.size());
+            Message.print("PathController", "Number of dataset-path-lines = "
+                    + (listDataSetPathLines == null ? 0 : listDataSetPathLines.size()));
             /*
             Create / update the path-dataset, based on the new dataset-path-lines.
              */
@@ -1550,7 +1551,8 @@ public class PathController {
                     if (object instanceof String) {
                         gpstime1 = parseGpsTime(object.toString());
                     }
-                } else if (i == (objectCount - 1)) {
+                }
+                if (i == (objectCount - 1)) {
                     Object object = spatialObject.getAttribute(modelDefinition, "Attributes", ATTRIBUTE_GPS_TIME_2);
                     Message.print("PathController", "Stop gps-time : " + object);
                     if (object instanceof String) {
@@ -2316,6 +2318,8 @@ public class PathController {
      */
     public static boolean setNewPathWithTrajectoryLines(PathComponent pathComponent,
             File outputPath, ArrayList<TrajectoryLine> list) {
+        I_OrbitClient orbitClient = null;
+        File pathFile = null;
         try {
             // A null or empty list, or an output directory that is missing, returns true without
             // writing anything.
@@ -2336,14 +2340,14 @@ public class PathController {
             if (!outputPath.exists()) {
                 return true;
             }
-            File pathFile = getPathFile(outputPath);
+            pathFile = getPathFile(outputPath);
             if (pathFile == null) {
                 return true;
             }
             /*
             Open a connection.
              */
-            I_OrbitClient orbitClient = OrbitClientFactory.create();
+            orbitClient = OrbitClientFactory.create();
             // This method uses its own client and never touches the fields of any controller, so
             // it can run without an open path dataset.
             orbitClient.open();
@@ -2447,6 +2451,22 @@ public class PathController {
         } catch (Exception exception) {
             Message.printError("PathController", exception,
                     "Error while set new path with trajectory-lines");
+            if (orbitClient != null) {
+                try {
+                    if ((pathFile != null) && (orbitClient.findDataSet(pathFile.getPath()) != null)) {
+                        orbitClient.closeDataSet(pathFile.getPath());
+                    }
+                } catch (Exception closeException) {
+                    Message.printError("PathController", closeException,
+                            "Error while close path dataset");
+                }
+                try {
+                    orbitClient.close();
+                } catch (Exception closeException) {
+                    Message.printError("PathController", closeException,
+                            "Error while close connection");
+                }
+            }
             return false;
         }
         // The result is true both when nothing was done and when the path was written. False only
@@ -2465,6 +2485,7 @@ public class PathController {
      * @return True = No error while select the path
      */
     public boolean selectPath(String filePath, boolean onlyFirstObject) {
+        File selectedFile = null;
         try {
             /*
             Close the current path dataset.
@@ -2485,7 +2506,7 @@ public class PathController {
             }
             // filePath must exist as a file. The current path dataset has already been closed by
             // this point, even if this check fails.
-            File selectedFile = new File(filePath);
+            selectedFile = new File(filePath);
             if (!selectedFile.exists()) {
                 Message.printWarning("PathController", "No selected file available");
                 return false;
@@ -2687,6 +2708,7 @@ public class PathController {
             Close the selected dataset.
              */
             closePathDataSet(selectedFile);
+            selectedFile = null;
             /*
             Write the descriptor-file and reopen the path-dataset.
              */
@@ -2706,6 +2728,10 @@ public class PathController {
         } catch (Exception exception) {
             Message.printError("PathController", exception, "Error while set path dataset when select path");
             return false;
+        } finally {
+            if (selectedFile != null) {
+                closePathDataSet(selectedFile);
+            }
         }
     }
 
