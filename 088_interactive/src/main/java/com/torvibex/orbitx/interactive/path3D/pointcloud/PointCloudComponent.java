@@ -151,10 +151,10 @@ public class PointCloudComponent implements ActionListener {
     }
 
     /**
-     * Only tests that the given file exists. On a miss it logs an error and returns false.
+     * Only tests that the point cloud directory of the given file exists. On a miss it logs an error and returns false.
      */
     public static boolean hasPointCloudDirectory(File ctrlFile) {
-        if(!ctrlFile.exists()) {
+        if(!getPointCloudDirectory(ctrlFile).exists()) {
             Message.printError("PointCloudComponent", "Can't find the 'point_cloud' directory.");
             return(false);
         }
@@ -188,17 +188,23 @@ public class PointCloudComponent implements ActionListener {
                 return "Can't open dataset : " + compareFile.getAbsolutePath();
             }
 
-            // Method 1 : get crs - check if exist
-            String code = dataset.getDataSetDescription().getCRS();
-            if (code == null) {
-                client.closeDataSet(compareFile.getAbsolutePath());
-                return "No CRS found!";
-            }
+            try {
+                // Method 1 : get crs - check if exist
+                String code = dataset.getDataSetDescription().getCRS();
+                if (code == null) {
+                    client.closeDataSet(compareFile.getAbsolutePath());
+                    return "No CRS found!";
+                }
 
-            // Method 2 : check the dataset is a point cloud
-            if (!ResourceUtils.isPointCloudDataSet(dataset)) {
+                // Method 2 : check the dataset is a point cloud
+                if (!ResourceUtils.isPointCloudDataSet(dataset)) {
+                    client.closeDataSet(compareFile.getAbsolutePath());
+                    return "No point cloud dataset found!";
+                }
+            }
+            catch(Exception ex) {
                 client.closeDataSet(compareFile.getAbsolutePath());
-                return "No point cloud dataset found!";
+                throw ex;
             }
 
             client.closeDataSet(compareFile.getAbsolutePath());
