@@ -81,6 +81,7 @@ public class GetSelectedObjectsUtils {
                 
                 I_OrbitClient client = OrbitClientFactory.create();
                 client.open();
+                try {
                 I_DataSet dataSet = client.openDataSet(file.getAbsolutePath());
 
                 // Spatial type 5 is the same value GetSelectedObjects tests for line objects.
@@ -107,7 +108,9 @@ public class GetSelectedObjectsUtils {
                 dataSet.setModels(new Model[]{model});
 
                 dataSet.save();
-                client.close();
+                } finally {
+                    client.close();
+                }
                 // The CRS is attached to the file by path after the dataset is saved and the
                 // client closed.
                 DataSetCRS.setResourceCRS(file.getAbsolutePath(), crs);
@@ -148,6 +151,7 @@ public class GetSelectedObjectsUtils {
                 
                 I_OrbitClient client = OrbitClientFactory.create();
                 client.open();
+                try {
                 I_DataSet dataSet = client.openDataSet(file.getAbsolutePath());
 
                 // Spatial type 6 is the same value GetSelectedObjects tests for area objects.
@@ -165,7 +169,9 @@ public class GetSelectedObjectsUtils {
                 dataSet.setModels(new Model[]{model});
 
                 dataSet.save();
-                client.close();
+                } finally {
+                    client.close();
+                }
                 DataSetCRS.setResourceCRS(file.getAbsolutePath(), crs);
             } else {
                 if(!file.exists())
