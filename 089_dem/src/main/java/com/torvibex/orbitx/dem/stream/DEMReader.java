@@ -104,8 +104,8 @@ public final class DEMReader {
             // The configured height.value.min and height.value.max are used only when the raster
             // carries no min-max samples.
             df = new double[2];
-            df[0] = highmin;
-            df[1] = highmax;
+            df[0] = (highmin == null) ? Double.NaN : highmin;
+            df[1] = (highmax == null) ? Double.NaN : highmax;
         }
 
         // get the min and max heights of the sample
