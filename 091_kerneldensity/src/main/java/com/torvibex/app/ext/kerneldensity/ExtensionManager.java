@@ -108,9 +108,11 @@ public final class ExtensionManager extends AbstractExtension implements AppExte
                         try {
                             wizardWindow = new KernelDensityWizardWindow(application.getFrame(), application.getDataSetList(), getTorviBex());
                         } catch (Exception ex) {
-                            Message.printError("ExtensionManager", "Error while creating kernel density wizard.");
+                            Message.printError("ExtensionManager", ex, "Error while creating kernel density wizard.");
                         }
-                        wizardWindow.getKernelDensityWizard().start();
+                        if (wizardWindow != null) {
+                            wizardWindow.getKernelDensityWizard().start();
+                        }
                     }
                 } else {
                     // Reopening restarts the existing wizard at its first step instead of building
