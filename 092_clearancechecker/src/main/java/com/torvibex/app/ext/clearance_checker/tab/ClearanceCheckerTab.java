@@ -149,11 +149,11 @@ public final class ClearanceCheckerTab implements ActionListener, MouseListener 
      * @param pointCloudDataSet The dataset containing the projects.
      */
     public final void refreshTab(I_DataSet pointCloudDataSet) {
+        I_OrbitClient client = null;
         // Any failure is only logged. If a project throws inside the loop, the table keeps its
         // previous rows, because the model is rewritten only after the loop.
         try {
             items.clear();
-            I_OrbitClient client = null;
             // A null dataset skips reading, so the table ends up empty.
             if (pointCloudDataSet != null) {
 
@@ -257,6 +257,7 @@ public final class ClearanceCheckerTab implements ActionListener, MouseListener 
                     items.add(pa);
                 }
                 client.close();
+                client = null;
 
             }
 
@@ -304,6 +305,13 @@ public final class ClearanceCheckerTab implements ActionListener, MouseListener 
             updateButtons();
         } catch (Exception ex) {
             Message.printError("ClearanceCheckerTab", ex, "Error while refresh tab");
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception closeEx) {
+                    Message.printError("ClearanceCheckerTab", closeEx, "Error while closing client");
+                }
+            }
         }
     }
 
