@@ -140,9 +140,14 @@ public final class OVFFileWriter4 {
         // Writes the header and the models
         
         CountedOutputStream out = new CountedOutputStream(new BufferedOutputStream((FileSystem.openOutputStream(tempFile)),16384));
-        OVFHeader4 header = writeHeaderAndModels(new OutputStreamWrapper(out, tempFile), version, polysDegree, hiders, auxData, dataSet, models);
-        out.flush();
-        out.close();
+        OVFHeader4 header;
+        try {
+            header = writeHeaderAndModels(new OutputStreamWrapper(out, tempFile), version, polysDegree, hiders, auxData, dataSet, models);
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
         
         // Writes the model table
 
