@@ -551,19 +551,22 @@ public final class OVTDataSet extends AbstractDataSet {
 		if(spatialRestriction instanceof ViewRestriction) {
 			viewDescription = ((ViewRestriction)spatialRestriction).getView();
 		}
+		boolean otherSpatial = (spatialRestriction != null) && !(spatialRestriction instanceof ViewRestriction);
 
 		SpatialInformationObject[] objects;
 
 		// An object id restriction takes precedence over an attribute restriction; the last branch
-		// filters a full model read.
-		if(objectIdRestriction != null) {
+		// filters a full model read, and is also used when a non-view spatial restriction is given.
+		if((objectIdRestriction != null) && !otherSpatial) {
 			objects = this.getObjects(modelIdentifier, objectIdRestriction.getObjectIds(), viewDescription);
 		}
-		else if(attributeRestriction != null) {
+		else if((attributeRestriction != null) && !otherSpatial) {
 			objects = this.getObjects(modelIdentifier, attributeRestriction, viewDescription);
 		}
 		else {
 			ModelIterator iterator = this.getModel(modelIdentifier, viewDescription, true, true, null);
+			if(iterator == null)
+				return new SpatialInformationObject[0];
 			objects = Model.filterModelObjects(this, iterator, objectIdRestriction, spatialRestriction, attributeRestriction);
 			iterator.close();
 		}
