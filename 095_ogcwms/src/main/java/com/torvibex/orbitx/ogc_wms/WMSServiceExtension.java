@@ -246,10 +246,10 @@ public final class WMSServiceExtension implements I_ServiceListener, I_ServicePr
                 httpService.getProtocolHandler().addOperation(this.featureInfo);
                 httpService.getProtocolHandler().addOperation(this.map);
                 httpService.getProtocolHandler().addOperation(this.legend);
+                this.operationsAdded = true;
             } catch(Exception e) {
                 Message.printError("WMSServiceExtension", e, "Error adding '" + "WMS" + "' service.");
             }
-            this.operationsAdded = true;
         } else {
             if(!this.operationsAdded) {
                 return;
@@ -259,10 +259,12 @@ public final class WMSServiceExtension implements I_ServiceListener, I_ServicePr
                 Message.print("WMSServiceExtension", "Removing the 'WMS' service");
 
                 // Remove the WMS operations from the HTTPService
-                httpService.getProtocolHandler().removeOperation(this.capabilities);
-                httpService.getProtocolHandler().removeOperation(this.featureInfo);
-                httpService.getProtocolHandler().removeOperation(this.map);
-                httpService.getProtocolHandler().removeOperation(this.legend);
+                if(httpService!=null) {
+                    httpService.getProtocolHandler().removeOperation(this.capabilities);
+                    httpService.getProtocolHandler().removeOperation(this.featureInfo);
+                    httpService.getProtocolHandler().removeOperation(this.map);
+                    httpService.getProtocolHandler().removeOperation(this.legend);
+                }
 
                 this.capabilities = null;
                 this.featureInfo = null;
