@@ -140,7 +140,7 @@ public class ServiceConfiguration implements I_DataObject {
         // The match is exact and case-sensitive. With duplicate names the first in the list is
         // returned.
         for(DataSetConfiguration dataSet : this.dataSets) {
-            if(dataSet.dataSetName.equals(name)) {
+            if(dataSet.dataSetName!=null && dataSet.dataSetName.equals(name)) {
                 return dataSet;
             }
         }
@@ -158,8 +158,8 @@ public class ServiceConfiguration implements I_DataObject {
         // Definitions are matched by identity, so only these static instances are recognised.
         if(property==URL_PREFIX) {
             valueSetter.setString(this.urlPrefix);
-        } else if(property==DATA_SET && this.dataSets!=null) {
-            valueSetter.setObjects(this.dataSets.toArray());
+        } else if(property==DATA_SET) {
+            valueSetter.setObjects(this.dataSets==null ? null : this.dataSets.toArray());
         } else if(property==SERVICE_TITLE) {
             valueSetter.setString(this.serviceTitle);
         } else if(property==SERVICE_ABSTRACT) {
