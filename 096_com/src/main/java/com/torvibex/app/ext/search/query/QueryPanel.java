@@ -351,6 +351,7 @@ public final class QueryPanel implements ObjectListListener, SelectionTable.List
 
 			context.getQueryObjects().zoomTo();
 
+			CursorManager.clearBusyCursor();
 		} 
 		catch (Exception e) {
 			CursorManager.clearBusyCursor();
