@@ -585,6 +585,8 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
                             if (segmentationParametersWindow.isVisible()) {segmentationParametersWindow.close();}
                         }
                         dataType = null;
+                        pixelParametersWindow = null;
+                        segmentationParametersWindow = null;
 
                         // Refresh panel
                         refreshPanel();
@@ -1910,6 +1912,8 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
                     if (segmentationParametersWindow.isVisible()) {segmentationParametersWindow.close();}
                 }
                 dataType = null;
+                pixelParametersWindow = null;
+                segmentationParametersWindow = null;
             }
 
             // Open the procedure analyze data type with the new project if exist.
@@ -2069,6 +2073,9 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
 
         // If analyzer is busy, do nothing
         if (analyzer.busy()) {return;}
+
+        // Check the source annotations options
+        checkRadioButtonsSourceAnnotations();
 
         // Refresh components
         refreshComponents();
