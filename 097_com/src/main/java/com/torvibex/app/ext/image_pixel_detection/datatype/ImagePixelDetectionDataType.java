@@ -477,10 +477,10 @@ public final class ImagePixelDetectionDataType {
 		properties.setProperty("target_option", "" + targetOption);
 
 		// Target location
-		properties.setProperty("target_location", targetLocation);
+		if (targetLocation != null) properties.setProperty("target_location", targetLocation);
 
 		// Target CRS
-		properties.setProperty("target_crs", targetCRS);
+		if (targetCRS != null) properties.setProperty("target_crs", targetCRS);
 
 		return properties;
 	}
@@ -675,6 +675,7 @@ public final class ImagePixelDetectionDataType {
 			// ---
 			return pixelDetectionObjects;
 		} catch (Exception e) {
+			CursorManager.clearBusyCursor();
 			Message.printError("ImagePixelDetectionDataType", e, "Error while get pixel detection objects");
 			return null;
 		}
@@ -738,6 +739,7 @@ public final class ImagePixelDetectionDataType {
 			// ---
 			return imageSegmentations;
 		} catch (Exception e) {
+			CursorManager.clearBusyCursor();
 			Message.printError("ImagePixelDetectionDataType", e, "Error while get image segmentations");
 			return null;
 		}
