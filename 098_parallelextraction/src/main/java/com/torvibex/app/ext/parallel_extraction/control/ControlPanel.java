@@ -1903,7 +1903,8 @@ public final class ControlPanel implements IViewerListener, ViewportListener, IP
 		this.hoveredFeaturePoint = null;
 
 		// set default cursor
-		this.placePointFunction.setActiveCursor(defaultCursor);
+		if (this.placePointFunction != null)
+			this.placePointFunction.setActiveCursor(defaultCursor);
 
 		if(this.dataType!=null)
 		{
@@ -1913,7 +1914,8 @@ public final class ControlPanel implements IViewerListener, ViewportListener, IP
 			if (rectangle != null && rectangle.contains(event.getPoint()))
 			{				
 				// set no-action cursor
-				this.placePointFunction.setActiveCursor(noCursor);
+				if (this.placePointFunction != null)
+					this.placePointFunction.setActiveCursor(noCursor);
 			}
 			else
 			{
@@ -1951,7 +1953,8 @@ public final class ControlPanel implements IViewerListener, ViewportListener, IP
 							this.hoveredFeaturePoint = fCoord.copy();
 
 							// set feature point cursor
-							this.placePointFunction.setActiveCursor(this.moveVertexCursor);
+							if (this.placePointFunction != null)
+								this.placePointFunction.setActiveCursor(this.moveVertexCursor);
 						}
 					}
 				}
