@@ -105,8 +105,7 @@ public final class DataSetFactory implements ADataSetFactory {
             if (path.endsWith(".ovf")) {
                 models = OVFFileReader.readFileFromInput("ovf", new ByteArrayInput(content, 0, content.length, path));
                 Message.print("DataSetFactory", "Read " + models.length + " OVF models");
-                // OVF datasets open read-only. The OXF branch below passes null permissions
-                // instead.
+                // OVF datasets open read-only, as do OXF datasets below.
                 dataSet = new MemoryDataSet(new DataSetDescription(path), DataSetPermissions.NO_EDITING, models, null, path, null, null);
             }
 
@@ -125,7 +124,7 @@ public final class DataSetFactory implements ADataSetFactory {
                 Element element = XMLDocuments.getDocumentElement(doc);
                 models = OXFReader.read(element);
                 Message.print("DataSetFactory", "Read " + models.length + " OXF models");
-                dataSet = new MemoryDataSet(new DataSetDescription(path), null, models, null, path, null, null);
+                dataSet = new MemoryDataSet(new DataSetDescription(path), DataSetPermissions.NO_EDITING, models, null, path, null, null);
             }
 
             //--- KML File ---
@@ -192,6 +191,9 @@ public final class DataSetFactory implements ADataSetFactory {
             return true;
 
         if (path.endsWith(".owfs"))
+            return true;
+
+        if (path.endsWith(".oxf"))
             return true;
 
         if (path.endsWith(".kml"))
