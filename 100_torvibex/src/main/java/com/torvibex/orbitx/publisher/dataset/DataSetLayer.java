@@ -169,6 +169,10 @@ public final class DataSetLayer {
 
         if (dataSet == null) {
             dataSet = DataSetFactory.openDataSet(loginData, loginResource, path, false);
+            if (dataSet == null) {
+                Message.print("DataSetLayer", "Unable to open dataset for resource '" + path + "'");
+                return layers;
+            }
             // A dataset opened here has no vector dataset, so vector mode is forced off and
             // spatial layers are built. This writes into the caller's config map.
             config.put("configUseVectorDataSet", Boolean.FALSE);
