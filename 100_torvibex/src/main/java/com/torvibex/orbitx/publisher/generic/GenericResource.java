@@ -543,8 +543,25 @@ public class GenericResource implements
         if(project != null){
             project.close();
         }
-        // The session resource is closed by id, whichever factory created this instance.
-        sessionManager.closeResource(resourceId);
+        // A DEM has no view entries, so its viewers are released here.
+        if(isDEM){
+            for(MapViewer viewer : workspace.getViewerGroup().getViewers()){
+                viewer.removePropertyListener(this);
+                if(demModel == viewer.getGlobalElevationModel()){
+                    viewer.setGlobalElevationModel(null);
+                }
+                viewer.repaint(true);
+            }
+            if(demModel != null){
+                demModel.close();
+            }
+            demModel = null;
+        }
+        // The session resource is closed by id, whichever factory created this instance, when
+        // there is a session.
+        if(sessionManager != null){
+            sessionManager.closeResource(resourceId);
+        }
         isOpen = false;
     }
 
@@ -944,8 +961,8 @@ public class GenericResource implements
         boolean hasPointCloudIntensity = false;
         boolean hasPointCloudClassification = false;
         boolean hasPointCloudTime = false;
-        double pointCloudMinZ = 0;
-        double pointCloudMaxZ = 0;
+        double pointCloudMinZ = Double.POSITIVE_INFINITY;
+        double pointCloudMaxZ = Double.NEGATIVE_INFINITY;
         double m;
 
         for(GenericProjectFile file : project.getFileProjects()){
