@@ -626,7 +626,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 				if((projectGroup!=null)&&!timeFilterResourceGroupUseChildren){
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(projectGroup.getResource(),timeFilter);
 				}
-				else if((projectGroup==null)&&timeFilterResourceGroupUseChildren){
+				else{
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(fileProject.getResource(),timeFilter);
 				}
 			}
@@ -697,7 +697,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 				if((projectGroup!=null)&&!timeFilterResourceGroupUseChildren){
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(projectGroup.getResource(),timeFilter);
 				}
-				else if((projectGroup==null)&&timeFilterResourceGroupUseChildren){
+				else{
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(fileProject.getResource(),timeFilter);
 				}
 			}
@@ -779,7 +779,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 				if((projectGroup!=null)&&!timeFilterResourceGroupUseChildren){
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(projectGroup.getResource(),timeFilter);
 				}
-				else if((projectGroup==null)&&timeFilterResourceGroupUseChildren){
+				else{
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(fileProject.getResource(),timeFilter);
 				}
 			}
@@ -856,7 +856,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 				if((projectGroup!=null)&&!timeFilterResourceGroupUseChildren){
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(projectGroup.getResource(),timeFilter);
 				}
-				else if((projectGroup==null)&&timeFilterResourceGroupUseChildren){
+				else{
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(fileProject.getResource(),timeFilter);
 				}
 			}
@@ -1032,7 +1032,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 				if((projectGroup!=null)&&!timeFilterResourceGroupUseChildren){
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(projectGroup.getResource(),timeFilter);
 				}
-				else if((projectGroup==null)&&timeFilterResourceGroupUseChildren){
+				else{
 					visible2=visible2&&M3DResourceUtil.getResourceTimeVisibility(fileProject.getResource(),timeFilter);
 				}
 			}
