@@ -507,7 +507,7 @@ public class FieldOfViewGenerator {
         // Walks from the last index down so a removal never shifts an entry not yet checked; with
         // 3 entries it checks indices 2, 1, then 0. Nulls come from views that could not be placed
         // and from empty footprints.
-        for (int i = 0; i < size; i++) { int index = fieldOfViews.size() - 1 - i; if (fieldOfViews.get(index) == null) { fieldOfViews.remove(index); } }
+        for (int i = 0; i < size; i++) { int index = size - 1 - i; if (fieldOfViews.get(index) == null) { fieldOfViews.remove(index); } }
 
         return fieldOfViews;
     }
