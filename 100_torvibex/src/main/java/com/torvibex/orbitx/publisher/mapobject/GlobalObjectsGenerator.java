@@ -81,7 +81,7 @@ public class GlobalObjectsGenerator {
 		// view is given.
 		if (hover != null && hoverVisible && view != null)
 			if (!Strings.equals(hover.view.getViewerId(), view.getViewerId()))
-				globalObjects.add(createGlobalObject("hover", hover.position, Color.fromRGB(255, 0, 0), gf, resource));
+				globalObjects.add(createGlobalObject("hover", hover.position, Color.fromRGB(255, 0, 0), gf, hover.resource));
 
 		return globalObjects;
 	}
