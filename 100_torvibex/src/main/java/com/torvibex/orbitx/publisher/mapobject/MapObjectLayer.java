@@ -286,7 +286,8 @@ public class MapObjectLayer extends ViewLayer
                 {
                     //collect all objects in the same CS, regardless of the coordinates provided in the object
                     SpatialObject objectSpatialObject = getSpatialObject(object,"4326");
-                    objectSpatialBounds.add(objectSpatialObject.getBoundingBox());
+                    if (objectSpatialObject!=null)
+                        objectSpatialBounds.add(objectSpatialObject.getBoundingBox());
                 }
             // With no objects, or no object with valid geometry, the bounds fall back to an empty
             // box in 4326. No dynamic CRS is created or removed in that case.
