@@ -72,6 +72,7 @@ public class MapObjectResource implements M3DResource {
         // Keyed by objectId, so the object list and the bounds loop follow ascending id order.
         this.objects = new TreeMap();
         this.boundsDirty = true;
+        this.objectListDirty = true;
     }
 
     @Override
@@ -238,7 +239,8 @@ public class MapObjectResource implements M3DResource {
      * Find a copy of the map-object based on id
      */
     public MapObject findMapObjectById(String objectId) {
-        return objects.get(objectId).copy();
+        MapObject object = objects.get(objectId);
+        return (object == null) ? null : object.copy();
     }
 
     /**
@@ -327,7 +329,7 @@ public class MapObjectResource implements M3DResource {
         //remove objects-cache
         clearMapObjects();
         //close the views
-        for(MapObjectResourceView view : this.views.values()) {
+        for(MapObjectResourceView view : new ArrayList<>(this.views.values())) {
             closeView(view.getView());
         }
     }
@@ -484,7 +486,7 @@ public class MapObjectResource implements M3DResource {
      */
     public void handleGlobalLegendChange(MapViewer viewer, ChangeEvent ce) {
         //check type
-        if(ce.type != "update") return;
+        if(!"update".equals(ce.type)) return;
 
         //get layer
         MapObjectResourceView view = views.get(viewer.getViewerId());
