@@ -78,7 +78,7 @@ public class MapObjectSymbolCache {
             symbolCache.set(symbolName, symbol);
             loadingSymbols.remove(symbolName);
             return true;
-        } catch (Exception e) { Message.printError(tag, e, "Error loading image symbol: '" + url + "'"); }
+        } catch (Exception e) { loadingSymbols.remove(symbolName); Message.printError(tag, e, "Error loading image symbol: '" + url + "'"); }
         // Also reached after a failed load, which is logged with the url.
         return false;
     }
