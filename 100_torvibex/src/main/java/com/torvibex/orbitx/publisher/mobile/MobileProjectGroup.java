@@ -217,11 +217,15 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 			// with a period argument of 1000.
 			this.dynamicUpdateTimer = new Timer(Numbers.intToLong(1000), "DynamicUpdate");
 			this.dynamicUpdateTimer.addListener(this);
-			this.dynamicUpdateTimer.start();
 		}
 
 		// Loading runs last, so the fields it reads (dynamic, Z range, session) are already set.
 		loadResources(resource, parentId, session);
+
+		if (this.dynamicUpdateTimer != null)
+		{
+			this.dynamicUpdateTimer.start();
+		}
 	}
 
 	@Override
@@ -572,8 +576,12 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 			mobileProjectRun.setResourceColor(MobileProject.DefaultFootprintColor);
 			applyGroupSettings(mobileProjectRun);
 
-			this.runs.add(mobileProjectRun);
-			this.runStates.put(resource, STATE_OPENING);
+			synchronized (this.runStates)
+			{
+				this.runs.add(mobileProjectRun);
+				this.runStates.put(resource, STATE_OPENING);
+			}
+			boolean opened = false;
 
 			try
 			{
@@ -581,8 +589,12 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 				// resolves or fails. Other threads see STATE_OPENING in the meantime.
 				mobileProjectRun.isReady().waitFor();
 
-				this.runStates.put(resource, STATE_OPEN);
-				openRunsChanged = true;
+				synchronized (this.runStates)
+				{
+					this.runStates.put(resource, STATE_OPEN);
+					openRunsChanged = true;
+				}
+				opened = true;
 				Message.print("MobileProjectGroup", "Opened Mapping Resource '" + resource.id + "'");
 			}
 			catch (Exception ex)
@@ -594,23 +606,29 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 					session.closeResource(resource);
 				}
 
-				this.runs.remove(mobileProjectRun);
-				// Dropping the state, rather than resetting it to declared, means openResource
-				// will not retry this resource and the dynamic update will never close it.
-				this.runStates.remove(resource);
-				openRunsChanged = true;
+				synchronized (this.runStates)
+				{
+					this.runs.remove(mobileProjectRun);
+					// Dropping the state, rather than resetting it to declared, means openResource
+					// will not retry this resource and the dynamic update will never close it.
+					this.runStates.remove(resource);
+					openRunsChanged = true;
+				}
 			}
 
 			// call listeners
-			for (MobileProjectGroupListener listener : listeners)
+			if (opened)
 			{
-				try
+				for (MobileProjectGroupListener listener : listeners)
 				{
-					listener.handleResourceOpened(mobileProjectRun);
-				}
-				catch (Exception ex)
-				{
-					Message.printError("MobileProjectGroup", ex, "Error calling resourceOpened listener.");
+					try
+					{
+						listener.handleResourceOpened(mobileProjectRun);
+					}
+					catch (Exception ex)
+					{
+						Message.printError("MobileProjectGroup", ex, "Error calling resourceOpened listener.");
+					}
 				}
 			}
 		}
@@ -650,10 +668,13 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 				}
 
 				run.close();
-				this.runs.remove(run);
-				// Back to declared, so a later openResource can reopen it.
-				this.runStates.put(run.getResource(), STATE_DECLARED);
-				openRunsChanged = true;
+				synchronized (this.runStates)
+				{
+					this.runs.remove(run);
+					// Back to declared, so a later openResource can reopen it.
+					this.runStates.put(run.getResource(), STATE_DECLARED);
+					openRunsChanged = true;
+				}
 				Message.print("MobileProjectGroup", "Closed run '" + resource.id.toString() + "'");
 			}
 			return true;
@@ -693,7 +714,12 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 	@Override
 	public final MobileProject waitUntilReady()
 	{
-		for (MobileProject mobileProjectRun : runs)
+		List<MobileProject> runsCopy;
+		synchronized (this.runStates)
+		{
+			runsCopy = new ArrayList<>(this.runs);
+		}
+		for (MobileProject mobileProjectRun : runsCopy)
 		{
 			if (!mobileProjectRun.isReady().isResolved())
 			{
@@ -1587,11 +1613,14 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 			return this.runs;
 		}
 		List<MobileProject> result = new ArrayList<>();
-		for (MobileProject run : this.runs)
+		synchronized (this.runStates)
 		{
-			if (this.runStates.get(run.getResource()) == STATE_OPEN)
+			for (MobileProject run : this.runs)
 			{
-				result.add(run);
+				if (this.runStates.get(run.getResource()) == STATE_OPEN)
+				{
+					result.add(run);
+				}
 			}
 		}
 		return result;
@@ -1917,7 +1946,7 @@ public final class MobileProjectGroup extends MobileProject implements Timer.Lis
 					openResource(useResource);
 					run = findOpenRun(useResource);
 				}
-				if (useResource != null)
+				if (run != null)
 				{
 					PhotoObject result = run.findFirstPhoto(parameters);
 					if (result != null)
