@@ -665,6 +665,15 @@ public final class MobileProjectRun extends MobileProject {
 		}
 		this.photoPositionDataSets.clear();
 		
+		// Close the simplified trajectory dataset
+		if (this.simplifiedTrajectoryDataSet != null) {
+			try {
+				this.simplifiedTrajectoryDataSet.getDataSet().close();
+			} catch (Exception closeException) {
+				Message.printError("MobileProjectRun", closeException, "Error while closing simplified trajectory dataset");
+			}
+		}
+		
 		// Clear the photo projection cache
 		this.photoProjectionCache.clear();
 
@@ -919,7 +928,7 @@ public final class MobileProjectRun extends MobileProject {
 		Message.print("MobileProjectRun", "Finding simplified trajectories inside the search area " + bounds);
 		ModelDefinition[] modelDefinition;
 		DataSet dataSet;
-		if ((dataSet = this.simplifiedTrajectoryDataSet.getDataSet()) == null) {
+		if ((this.simplifiedTrajectoryDataSet == null) || ((dataSet = this.simplifiedTrajectoryDataSet.getDataSet()) == null)) {
 			return result;
 		}
 		if ((modelDefinition = this.simplifiedTrajectoryDataSet.getDataSet().getModelDefinitions()) == null) {
@@ -949,7 +958,7 @@ public final class MobileProjectRun extends MobileProject {
 		}
 		
 		// Transform bounds to the same crs
-		CRSSpatialBounds filterBounds = bounds != null ? bounds.transformTo(photoCrs) : null;
+		CRSSpatialBounds filterBounds = bounds != null ? bounds.transformTo(simplifiedTrajectoryCrs) : null;
 		
 		// Read all blocks and their objects
 		for (String block : blocks) {
@@ -1487,7 +1496,7 @@ public final class MobileProjectRun extends MobileProject {
 			photo.setSortDistance(score);
 			
 			// Update
-			if ((closestPhoto == null) || ((closestScore > score))) {
+			if ((closestPhoto == null) || ((score != null) && ((closestScore == null) || (closestScore > score)))) {
 				// A lower score wins, and because the comparison is strict the earlier photo wins
 				// on a tie.
 				closestScore = score;
