@@ -474,7 +474,8 @@ DEMResource, M3DResource {
 			properties.setProperty("content.type", mobileResource.contentTypeOverride);
 		MobileProject project = (MobileProject) MobileProjectFactory.openResource(mobileResource.resource,
 				fileName, properties,
-				mobileResource.sessionManager.getSession(), mobileResource.sessionManager.getWorkspaceId()).isReady().waitFor();
+				(mobileResource.sessionManager == null) ? null : mobileResource.sessionManager.getSession(),
+				(mobileResource.sessionManager == null) ? null : mobileResource.sessionManager.getWorkspaceId()).isReady().waitFor();
 	
 		Message.print(logTag, "Created mobile project '" + fileName + "'");
 		Message.print(logTag, "The photo spatial bounds are " + project.getPhotoBounds());
@@ -602,7 +603,7 @@ DEMResource, M3DResource {
 				projectGroup.removeListener(this);
 		}
 		
-		for (M3DView view : this.openViews)
+		for (M3DView view : new ArrayList<M3DView>(this.openViews))
 			this.closeView(view);
 		
 		if (this.project != null)
@@ -789,6 +790,8 @@ DEMResource, M3DResource {
 	@Override
 	public void checkState(StateWorkspace state) {
 		if (this.viewsByViewerId == null)
+			return;
+		if (this.project == null)
 			return;
 		
 		// Check state in terms of pointcloud properties.
@@ -1288,14 +1291,16 @@ DEMResource, M3DResource {
 			// Open the image.
 			tiledImageReader = tiledImageReader.openFileAsync(imageFileName);
 
-			// Prepare to read the image.
-			tiledImage = tiledImageReader.getTiledImage(maxRasterSize);
-			
-			// Read the image.
-			bufferedImage = TileDataReader.readImageLevel(tiledImageReader, tiledImage, monitor);
-			
-			// Close the image file.
-			tiledImageReader.closeFile();
+			try {
+				// Prepare to read the image.
+				tiledImage = tiledImageReader.getTiledImage(maxRasterSize);
+				
+				// Read the image.
+				bufferedImage = TileDataReader.readImageLevel(tiledImageReader, tiledImage, monitor);
+			} finally {
+				// Close the image file.
+				tiledImageReader.closeFile();
+			}
 		}
 		
 		return bufferedImage;
@@ -2015,12 +2020,12 @@ DEMResource, M3DResource {
 		if (mobileView == null)
 			return;
 		
-		if (this.imageLegend != null) {
-			this.imageLegend.setDefault(event.name, event.newValue);
+		if (this.photoLegend != null) {
+			this.photoLegend.setDefault(event.name, event.newValue);
 		}
 		
 		if (event.name.equals("brightness")) {
-			double brightness = this.imageLegend.getDouble("brightness");
+			double brightness = this.photoLegend.getDouble("brightness");
 			Message.print(logTag, "Set photo brightness = " + brightness);
     		mobileView.setBrightnessPhotoLayers(brightness);
 		}
