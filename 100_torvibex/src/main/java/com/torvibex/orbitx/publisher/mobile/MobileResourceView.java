@@ -467,6 +467,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
   public void close(GLGraphics g)
   {
     this.viewer.removePropertyListener(this);
+    this.viewer.removeViewPositionListener(this);
     this.project.removeProjectLayer(this);
     MobileProjectGroup group = this.getProjectGroup();
     // Clears this viewer's focus in the group.
@@ -508,9 +509,11 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
       this.viewer.getViewComponent().getTouchController().removeGesture(streetlevelPhotoTap);
     }
     if(this.streetlevelPhotoClick!=null){
+      this.getPanFunction().getExtraGestures2().remove(this.streetlevelPhotoClick);
       this.viewer.getViewComponent().getMouseController().removeGesture(streetlevelPhotoClick);
     }
     if(this.streetlevelMouseMove!=null) {
+      this.getPanFunction().getExtraGestures2().remove(this.streetlevelMouseMove);
       this.viewer.getViewComponent().getMouseController().removeGesture(this.streetlevelMouseMove);
     }
     if(this.switchPlanarDrag!=null){
@@ -1361,6 +1364,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
       viewer.setProperty("photo_id", null);
     }
     this.photoObject = null;
+    this.photoProjection = null;
     if(this.photoLayer != null) {
       GLGraphics graphics = null;
       ViewRenderManager renderManager = this.view.getMapViewer().getViewComponent().getGLRenderManager();
@@ -2037,8 +2041,8 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
     List<String> directions = MobileProject.getSortedDirections();
     for(int i=0;i<directions.size()-1;i++) {
       int delta = i;
-      int index = directions.indexOf(direction)-1+delta;
-      if(index < 0) index = directions.size()-1;
+      int index = directions.indexOf(direction)-1-delta;
+      if(index < 0) index += directions.size();
       if(index >= directions.size()) index = 0;
       ViewIntersectionResult result = M3DWorkspace.getViewIntersection(this.resource.getWorkspace(), this.viewer, true);
       FindClosestPhotoResult photoResult = null;
