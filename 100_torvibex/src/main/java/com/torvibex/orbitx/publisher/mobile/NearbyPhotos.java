@@ -127,7 +127,7 @@ public final class NearbyPhotos
             /* For panoramas, search a single distance without count limits. */
             distances = new int[] {50 };
             // Zero disables both the early stop and the clipping, so every panorama found within
-            // 50 is added to photoList.
+            // 50 and not already listed is added to photoList.
             expectedMinCount = 0;
             expectedMaxCount = 0;
         }
@@ -217,8 +217,8 @@ public final class NearbyPhotos
             M3DResourceUtil.addUniquePhotos(
                     nearbyPhotos, photoList, expectedMinCount);
         } else {
-            /* No limit, add all nearby photos. */
-            photoList.addAll(nearbyPhotos);
+            /* No limit, add all nearby photos not already listed. */
+            photoList.addAll(excludeListedPhotos(nearbyPhotos, photoList));
         }
         return true;
     }
