@@ -113,9 +113,9 @@ public final class PanoramaPlayAction implements Timer.Listener {
 	 */
 	public final void setStartValues(boolean backward) {
 		imageState = 0;
-		// The stored flag is the inverse of the argument: passing true leaves playback moving
-		// forward.
-		this.backward = !backward;
+		// The stored flag follows the argument: passing true makes playback move
+		// backward.
+		this.backward = backward;
 	}
 
 	/**
