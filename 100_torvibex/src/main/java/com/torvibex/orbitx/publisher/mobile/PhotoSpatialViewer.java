@@ -149,7 +149,10 @@ public class PhotoSpatialViewer {
 
             // The current raster pixel size is passed as the zoom of the new planar photo.
             Double zoomDouble = new Double(mapViewer.getViewRasterPixelSize());
-            showPlanarPhoto(photoNext, zoomDouble);
+            ViewLayer planarLayer = showPlanarPhoto(photoNext, zoomDouble);
+            if (planarLayer == null) {
+                return false;
+            }
 
         } else {
             mapViewer.getViewPan();
@@ -168,7 +171,10 @@ public class PhotoSpatialViewer {
                 double delta = M3DResourceUtil.getSphericalPanDelta(photoObject, photoNext);
                 panDouble = new Double(mapViewer.getViewPan() + delta);
             }
-            showSphericalPhoto(photoNext, panDouble);
+            ViewLayer sphericalLayer = showSphericalPhoto(photoNext, panDouble);
+            if (sphericalLayer == null) {
+                return false;
+            }
         }
 
         // Other views are synchronised after a successful switch.
@@ -223,7 +229,7 @@ public class PhotoSpatialViewer {
         } else {
             photoNext = getPhotoAt(currentIndex - 1, idList, nearbyPhotos);
             if (photoNext == null) {
-                photoNext = nearbyPhotos.get(nearbyPhotos.size() - 1);
+                photoNext = getPhotoAt(currentIndex + 1, idList, nearbyPhotos);
             } else {
                 photoNext = getPhotoAt(currentIndex + 1, idList, nearbyPhotos);
             }
