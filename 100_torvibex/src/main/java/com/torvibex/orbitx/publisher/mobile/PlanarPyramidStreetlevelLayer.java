@@ -314,7 +314,7 @@ final class PlanarPyramidStreetlevelLayer implements MapObjectFactory
   public final void prepareToRenderMapObjectLayer( MapObjectLayer layer, ViewRenderManager renderManager, ViewDefinition view, Transform3D modelToViewTransform )
     {
     
-    String resourceColor = this.resourceView.getProject().getResourceColor().toString();
+    String resourceColor = ( this.resourceView.getProject().getResourceColor() != null ? this.resourceView.getProject().getResourceColor().toString() : null );
     
     ViewProjection projection = view.getProjection();
     
