@@ -180,7 +180,7 @@ public class InspectorEditManager implements ViewerGroupListener, SelectMapObjec
             //update map object
             MeasureObject measureObject= measureManager.getSpatialObject(resourceId);
             SpatialObject spatialObject=measureObject==null? null : measureObject.getSpatialObject();
-            if (spatialObject != null)
+            if (spatialObject != null && mapObject != null)
             {
                 if (spatialObject instanceof SpatialPoint)
                 {
@@ -202,7 +202,7 @@ public class InspectorEditManager implements ViewerGroupListener, SelectMapObjec
             // only when that factory is not null.
             MapObjectLayer mapObjectLayer = (MapObjectLayer) updateReference.getParentLayer();
             MapObjectResourceView mapObjectResourceView= (MapObjectResourceView) mapObjectLayer.getFactory();
-            if (mapObjectResourceView != null) mapObjectResourceView.getResource().updateMapObject(mapObject);
+            if (mapObjectResourceView != null && mapObject != null) mapObjectResourceView.getResource().updateMapObject(mapObject);
         }
         measureManager.stop();
         clearSelection();
