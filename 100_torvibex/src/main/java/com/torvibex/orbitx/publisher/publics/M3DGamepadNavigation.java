@@ -6,6 +6,8 @@ import com.torvibex.orbitx.uif.viewer.functions.GamepadNavigation;
 import com.torvibex.tool.gamepad.AGamepad;
 import com.torvibex.tool.gamepad.ButtonMapping;
 
+import java.util.Objects;
+
 /**
  * Implementation of the GamepadNavigation interface to control the 3D view.
  *
@@ -66,7 +68,7 @@ public class M3DGamepadNavigation implements GamepadNavigation {
 
             // find current index
             for (int i = 0; i < modes.length; i++) {
-                if (currentMode == modes[i]) {
+                if (Objects.equals(currentMode, modes[i])) {
 
                     int stepsToEnd = modes.length - i;
 
