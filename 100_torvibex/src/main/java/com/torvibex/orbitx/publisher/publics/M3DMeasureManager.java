@@ -41,7 +41,7 @@ public class M3DMeasureManager implements ViewerGroupListener {
         try {
             // The symbol factory is loaded by class name. If that fails, the error is only logged
             // and symbolFactory stays null. It is still passed to MeasureManager, and
-            // setSessionSymbolFactory relies on it having loaded.
+            // setSessionSymbolFactory does nothing while it is null.
             symbolFactory = (SymbolFactory) Class.forName("com.torvibex.app.ext.cloud3dm.symbols.SymbolFactoryCloud").newInstance();
         } catch (Exception e) {
             Message.printError("ManagedMeasureManager", e, "Error instantiating SymbolFactoryCloud class.");
@@ -79,7 +79,9 @@ public class M3DMeasureManager implements ViewerGroupListener {
     }
 
     public void setSessionSymbolFactory(Session session) {
-        symbolFactory.init(session);
+        if (symbolFactory != null) {
+            symbolFactory.init(session);
+        }
     }
 
     public void setMeasureTechnique(int technique) {
