@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Orders resources by their index in the given list, which is kept by reference, not copied. When
- * either resource is missing from the list, compare returns -1 whatever the argument order.
+ * Orders resources by their index in the given list, which is kept by reference, not copied. Resources
+ * missing from the list sort after those present in it and compare as equal to each other.
  */
 public class M3DResourceOrderComparator implements Comparator<M3DResource> {
 
@@ -20,7 +20,7 @@ public class M3DResourceOrderComparator implements Comparator<M3DResource> {
         int indexA = resourceOrder.indexOf(a);
         int indexB = resourceOrder.indexOf(b);
         if (indexA < 0 || indexB < 0) {
-            return -1;
+            return Boolean.compare(indexA < 0, indexB < 0);
         } else if (indexA < indexB) {
             return -1;
         } else if (indexA == indexB) {
