@@ -316,6 +316,8 @@ public class M3DView implements ViewportListener, WorkspaceListener,
       Animator.getInstance().stop(MapViewerActuator.generateTweenObjectId(this.viewer));
 
       if (this.movePositionDragGesture != null) {
+         this.panFunction().getExtraGestures().remove(this.movePositionCursorUpdater);
+         this.panFunction().getExtraGestures().remove(this.movePositionDragGesture);
          this.viewer.getViewComponent().getMouseController().removeGesture(this.movePositionCursorUpdater);
          this.viewer.getViewComponent().getMouseController().removeGesture(this.movePositionDragGesture);
          this.movePositionCursorUpdater = null;
@@ -1573,6 +1575,7 @@ public class M3DView implements ViewportListener, WorkspaceListener,
          }
       } else {
          // No new backdrop: render the scene again
+         backdropPath = resolvedPath;
          viewer.getViewComponent().render(true);
       }
    }
@@ -1650,7 +1653,7 @@ public class M3DView implements ViewportListener, WorkspaceListener,
       // in a reference view, pull in the zoom level so that the resource data becomes visible
       if (this.isReference()) {
          M3DView view = this;
-         if (view.viewer.isReference()) {
+         if (view.viewer.isReference() && view.viewer.hasViewPosition()) {
             OPoint3D viewPosition = view.viewer.getViewPosition().copy(true);
             // Reference views jump to the suggested parallel-projection height so that the newly
             // added resource's data becomes visible; X, Y and the angles are kept.
