@@ -602,7 +602,9 @@ public class M3DWorkspace implements ViewLayerListFactory, ViewPositionListener,
         for(WorkspaceListener listener : listeners) {
             listener.handleViewClosed(this, view);
         }
-        sliceViewManager.checkRemovingSliceViewer(view.getMapViewer());
+        if(sliceViewManager!=null) {
+            sliceViewManager.checkRemovingSliceViewer(view.getMapViewer());
+        }
 
         //Remove the viewer from the viewer group
         viewerGroup.removeViewer(view.getMapViewer());
@@ -1232,8 +1234,12 @@ public class M3DWorkspace implements ViewLayerListFactory, ViewPositionListener,
         }
 
         //Add other layers
-        layerList.addLayers(sliceViewManager.getViewLayersForView(view));
-        layerList.addLayers(measureManager.getManager().getViewLayersForView(view.getMapViewer()));
+        if(sliceViewManager!=null) {
+            layerList.addLayers(sliceViewManager.getViewLayersForView(view));
+        }
+        if(measureManager!=null) {
+            layerList.addLayers(measureManager.getManager().getViewLayersForView(view.getMapViewer()));
+        }
         layerList.addLayers(view.getViewLayers());
     }
 
