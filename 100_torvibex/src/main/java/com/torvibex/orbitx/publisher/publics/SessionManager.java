@@ -83,7 +83,7 @@ public class SessionManager {
     // Connect
     public Session connect() throws Exception {
         Properties properties = new Properties();
-        if (Mapping3D.getEnvironment() == "publisher") {
+        if ("publisher".equals(Mapping3D.getEnvironment())) {
             properties.setProperty(
                     "secure",
                     "" + Mapping3D.getPublisherSecure());
