@@ -81,12 +81,16 @@ public class SymbolLibraryUtil {
             BufferedReader br = Resources.openTextFile(nameIn);
             StringBuffer sb = new StringBuffer();
             String record = null;
-            do {
-                record = br.readLine();
-                if (record != null) {
-                    sb.append(record);
-                }
-            } while (record != null);
+            try {
+                do {
+                    record = br.readLine();
+                    if (record != null) {
+                        sb.append(record);
+                    }
+                } while (record != null);
+            } finally {
+                br.close();
+            }
 
             SymbolLibrary lib = SymbolLibraryReader.readFromContent(
                     name,
