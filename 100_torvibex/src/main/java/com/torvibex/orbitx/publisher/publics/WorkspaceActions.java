@@ -635,7 +635,7 @@ public class WorkspaceActions {
         boolean decodedCRSIsDynamic = false;
         if (decodedCRS != null) {
             CRS cr = CRSFactory.getCRS(decodedCRS);
-            decodedCRSIsDynamic = CRSFactory.isDynamicCRS(cr.getCode());
+            decodedCRSIsDynamic = cr == null || CRSFactory.isDynamicCRS(cr.getCode());
         }
 
         if (decodedCRS == null || CRSFactory.getCRS(crs) == null || decodedCRSIsDynamic) {
@@ -724,7 +724,7 @@ public class WorkspaceActions {
 
         if (placed.getElement1() != null) {
             view.setSliceAnchor(placed.getElement1().copy(true));
-            view.setSliceThickness(20);
+            view.setSliceThickness(sliceThickness);
             // The slice direction points from the current camera position to the placed anchor.
             OPoint3D dir = placed.getElement1().subtract(view.getMapViewer().getViewPosition());
             view.setSliceDirection(dir);
