@@ -36,7 +36,7 @@ public class SessionDataPoint {
             dataKey.addChild(new DataKey("session_count", this.concurrent.toString()));
         }
         if (this.start != null) {
-            dataKey.addChild(new DataKey("session_count", this.start.toString()));
+            dataKey.addChild(new DataKey("start", this.start.toString()));
         }
         return dataKey;
     }
