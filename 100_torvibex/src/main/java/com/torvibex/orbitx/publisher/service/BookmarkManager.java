@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 /**
  * Stores each bookmark as directory/publication_<id>/user_<id or guest>/<publicId>.xml. It keeps
  * two indexes: file path by publicId, and publicIds by owner key, which is the two middle path
- * segments. Writers hold lock; the find and list methods read the maps without it.
+ * segments. Writers and the listing methods hold lock; findByPublicId reads the maps without it.
  */
 public class BookmarkManager implements EntityManager<Bookmark> {
 
@@ -71,14 +71,16 @@ public class BookmarkManager implements EntityManager<Bookmark> {
 			throw new RuntimeException("Publication identifier should be defined.");
 		}
 		String ownerKey = buildOwnerKey(publicationId, userId);
-		List<String> publicIds = publicIdsByOwnerKey.get(ownerKey);
 		List<Bookmark> resultList = new ArrayList<Bookmark>();
-		if (publicIds != null) {
-			for (String publicId : publicIds) {
-				try {
-					resultList.add(loadItem(publicId));
-				} catch (Exception e) {
-					Message.print("BookmarkManager", "Error loading bookmark '" + publicId + "'.");
+		synchronized (lock) {
+			List<String> publicIds = publicIdsByOwnerKey.get(ownerKey);
+			if (publicIds != null) {
+				for (String publicId : publicIds) {
+					try {
+						resultList.add(loadItem(publicId));
+					} catch (Exception e) {
+						Message.print("BookmarkManager", "Error loading bookmark '" + publicId + "'.");
+					}
 				}
 			}
 		}
@@ -132,12 +134,14 @@ public class BookmarkManager implements EntityManager<Bookmark> {
 	@Override
 	public Bookmark[] list() {
 		List<Bookmark> resultList = new ArrayList<Bookmark>();
-		for (String publicId : pathsByPublicId.keySet()) {
-			try {
-				Bookmark model = findByPublicId(publicId);
-				resultList.add(model);
-			} catch (Exception e) {
-				Message.printError("BookmarkManager", e, "Error loading bookmark with publicId '" + publicId + "'");
+		synchronized (lock) {
+			for (String publicId : pathsByPublicId.keySet()) {
+				try {
+					Bookmark model = findByPublicId(publicId);
+					resultList.add(model);
+				} catch (Exception e) {
+					Message.printError("BookmarkManager", e, "Error loading bookmark with publicId '" + publicId + "'");
+				}
 			}
 		}
 		Bookmark[] list = new Bookmark[resultList.size()];
@@ -193,7 +197,7 @@ public class BookmarkManager implements EntityManager<Bookmark> {
 			if (!item.publication.id.equals(dbItem.publication.id)) {
 				throw new RestException(400, "not_found", "Bookmark " + item.toString() + " publication cannot be changed.");
 			}
-			if (!item.createdByUser.id.equals(dbItem.createdByUser.id)) {
+			if (!Strings.equals(getOwnerKey(item), getOwnerKey(dbItem))) {
 				throw new RestException(400, "not_found", "Bookmark " + item.toString() + " createdByUser cannot be changed.");
 			}
 			// VALIDATE
@@ -229,6 +233,7 @@ public class BookmarkManager implements EntityManager<Bookmark> {
 		synchronized (lock) {
 			// CLEAR ALL
 			this.pathsByPublicId.clear();
+			this.publicIdsByOwnerKey.clear();
 			// FIRST LEVEL: PUBLICATION
 			for (String name1 : FileSystem.listChildren(directory)) {
 				name1 = Files.trimPath(name1);
