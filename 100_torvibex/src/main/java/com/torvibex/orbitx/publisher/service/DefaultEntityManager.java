@@ -57,8 +57,10 @@ public abstract class DefaultEntityManager<T> implements EntityManager<T> {
     @Override
     public T findById(Long id) {
         DataKey itemDataKey;
-        if ((itemDataKey = itemsById.get(id)) == null) {
-            return null;
+        synchronized (itemsById) {
+            if ((itemDataKey = itemsById.get(id)) == null) {
+                return null;
+            }
         }
 
         return ModelUtil.deserializeModel(entityClass, itemDataKey);
@@ -266,7 +268,7 @@ public abstract class DefaultEntityManager<T> implements EntityManager<T> {
             boolean requiresPersist = false;
             if (root != null) {
                 for (DataKey entityDataKey : root) {
-                    requiresPersist = requiresPersist || checkLoadedKey(entityDataKey);
+                    requiresPersist = checkLoadedKey(entityDataKey) || requiresPersist;
 
                     String idValue;
                     // An entry without an id stops the load; entries read before it stay in the
