@@ -14,7 +14,7 @@ import com.torvibex.tool.message.Message;
 public class DefaultEntityManagerStorage implements Runnable {
     private String path;
     private long saveDelay;
-    private Thread worker;
+    private volatile Thread worker;
     private DataKey[] pendingKeys;
     private long pendingSince;
     private Object pendingLock;
@@ -30,7 +30,7 @@ public class DefaultEntityManagerStorage implements Runnable {
     }
 
     /**
-     * The thread stops at its next loop check.
+     * The thread writes any pending snapshot and stops at its next loop check.
      */
     public void close() {
         this.worker = null;
@@ -117,13 +117,15 @@ public class DefaultEntityManagerStorage implements Runnable {
 
     @Override
     public void run() {
-        while (worker != null) {
+        boolean running = true;
+        while (running) {
+            running = worker != null;
+            DataKey[] keys = null;
             try {
-                DataKey[] keys = null;
                 synchronized (pendingLock) {
                     long now = Times.currentTimeMillis();
                     // Strictly greater: a snapshot exactly saveDelay old waits one more poll.
-                    if (pendingKeys != null && (now - pendingSince) > saveDelay) {
+                    if (pendingKeys != null && (!running || (now - pendingSince) > saveDelay)) {
                         keys = pendingKeys;
                         pendingKeys = null;
                     }
@@ -161,9 +163,15 @@ public class DefaultEntityManagerStorage implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                // The loop keeps running. The failed snapshot was already taken out of
-                // pendingKeys, so it is written again only if a later save queues a new one.
+                // The loop keeps running. The failed snapshot is queued again unless a later
+                // save has already queued a newer one.
                 Message.printError("DefaultEntityManagerSave", e, "Save error occurred.");
+                synchronized (pendingLock) {
+                    if (pendingKeys == null && keys != null) {
+                        pendingKeys = keys;
+                        pendingSince = Times.currentTimeMillis();
+                    }
+                }
             } finally {
                 try {
                     Thread.sleep(100);
