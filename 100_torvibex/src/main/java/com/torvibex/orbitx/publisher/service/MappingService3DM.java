@@ -58,6 +58,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -276,8 +277,9 @@ public final class MappingService3DM implements I_ServiceListener,
 							&& bookmark.user != null) {
 						bookmark.user = null;
 						bookmarkManager.update(bookmark);
-					} else if (bookmark.user == null
-							|| bookmark.user.id != bookmark.createdByUser.id) {
+					} else if (publication.createdByUser.id != bookmark.createdByUser.id
+							&& (bookmark.user == null
+							|| bookmark.user.id != bookmark.createdByUser.id)) {
 						bookmark.user = bookmark.createdByUser;
 						bookmarkManager.update(bookmark);
 					}
@@ -343,6 +345,7 @@ public final class MappingService3DM implements I_ServiceListener,
 					// A null result leaves lastLogin as it was.
 					if (result != null) {
 						user.lastLogin = result.getLong(1);
+						userManager.update(user);
 					}
 				} catch (Exception e) {
 					Message.printError("MappingService3DM", e,
@@ -435,8 +438,13 @@ public final class MappingService3DM implements I_ServiceListener,
 			throws Exception {
 		// Written to disk before the in-memory copy is replaced, so a failed write leaves the
 		// current configuration and logging settings unchanged.
-		properties.store(FileSystem.openOutputStream(dataPath.getPath()
-				+ "/configuration.ini"), "3DM Publisher Configuration File");
+		OutputStream out = FileSystem.openOutputStream(dataPath.getPath()
+				+ "/configuration.ini");
+		try {
+			properties.store(out, "3DM Publisher Configuration File");
+		} finally {
+			out.close();
+		}
 		configuration = properties;
 		// Logging settings follow every saved configuration change.
 		applyLoggingConfiguration();
@@ -1410,7 +1418,12 @@ public final class MappingService3DM implements I_ServiceListener,
 
 		Properties properties = new Properties();
 		try {
-			properties.load(new FileReader(new File(geocodingFile)));
+			FileReader reader = new FileReader(new File(geocodingFile));
+			try {
+				properties.load(reader);
+			} finally {
+				reader.close();
+			}
 		} catch (IOException ioe) {
 			// A load failure is logged and the lookup continues with empty properties.
 			Message.printError("MappingService3DM", ioe,
