@@ -90,7 +90,9 @@ public class MappingSession3DM implements StorageServiceSession {
      */
     public String getEOSLoginStartTimeString() {
         Date date = new Date(eosLogin.getStartTime());
-        return startTimeFormat.format(date);
+        synchronized (startTimeFormat) {
+            return startTimeFormat.format(date);
+        }
     }
 
     public String getAccessToken() {
