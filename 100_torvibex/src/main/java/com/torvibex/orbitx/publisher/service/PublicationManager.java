@@ -328,10 +328,11 @@ public class PublicationManager implements EntityManager<Publication>
     @Override
 	public Publication[] list( )
     {
-        Publication[] result = new Publication[publications.size( )];
+        Publication[] result;
 
         synchronized( publications )
         {
+            result = new Publication[publications.size( )];
             for( int i = 0; i < publications.size( ); i++ )
             {
                 // Each entry is copied by a serialize and deserialize round trip. Callers can
@@ -642,12 +643,15 @@ public class PublicationManager implements EntityManager<Publication>
         {
             // With no publication id given, one entry is returned for each stored publication, in
             // list order.
-            for( Publication pub : publications )
+            synchronized( publications )
             {
-                PublicationSessionStats stat = new PublicationSessionStats( );
-                stat.session_count = Numbers.intToLong(service.getSessionManager( ).getPublicationSessionCount( pub.id, null ));
-                stat.publication_id = pub.id;
-                stats.add( stat );
+                for( Publication pub : publications )
+                {
+                    PublicationSessionStats stat = new PublicationSessionStats( );
+                    stat.session_count = Numbers.intToLong(service.getSessionManager( ).getPublicationSessionCount( pub.id, null ));
+                    stat.publication_id = pub.id;
+                    stats.add( stat );
+                }
             }
         }
 
@@ -900,7 +904,7 @@ public class PublicationManager implements EntityManager<Publication>
      */
     public void updateAllTags( String oldTag, String newTag )
     {
-        synchronized( list( ) )
+        synchronized( publications )
         {
             // Each publication is handled as a copy from list() and written back through update,
             // even when it did not carry the old tag. A failure, including a publication with no
@@ -934,8 +938,8 @@ public class PublicationManager implements EntityManager<Publication>
             .findEntityManager( UserGroup.class );
         UserManager userManager = (UserManager) service.findEntityManager( User.class );
         ResourceManager resourceManager = (ResourceManager) service.findEntityManager( Resource.class );
-        // The checks run on copies from list(); changed copies are written to file with saveItem,
-        // and the stored objects are left as they are.
+        // The checks run on copies from list(); changed copies are passed to update, which writes
+        // them to file and replaces the stored objects.
         for( Publication publication : list( ) )
         {
             boolean changeDetected = false;
@@ -984,7 +988,7 @@ public class PublicationManager implements EntityManager<Publication>
             {
                 try
                 {
-                    saveItem( publication );
+                    update( publication );
                     Message.print( "PublicationManager", "Updated publication '" + publication.name
                         + "' due to invalid references." );
                 }
