@@ -367,7 +367,7 @@ public class ResourceManager extends DefaultEntityManager<Resource> {
 	 * Every save through this manager stamps modified_at, including refreshes and tag edits.
 	 */
 	@Override
-	public void update(Resource entity) throws Exception {
+	public synchronized void update(Resource entity) throws Exception {
 		// set the modified date and save
 		entity.modified_at = Resource.MYSQL_DATE_FORMAT.format(new Date());
 		super.update(entity);
@@ -604,7 +604,7 @@ public class ResourceManager extends DefaultEntityManager<Resource> {
 	 */
 	public void updateAllTags(String oldValue, String newValue) {
 
-		synchronized(list())
+		synchronized(this)
 		{
 
 			Resource[] resources = list();
