@@ -43,8 +43,9 @@ public class SecretUpdater {
 		try {
 			// If the file can't be read, the error is logged and the run continues with an empty
 			// config, which is later written back.
-			FileReader reader = new FileReader(new File(filename));
-			config.load(reader);
+			try (FileReader reader = new FileReader(new File(filename))) {
+				config.load(reader);
+			}
 		} catch (IOException e) {
 			Message.printError("SecretUpdater", e, "Error loading configuration file.");
 		}
@@ -85,8 +86,9 @@ public class SecretUpdater {
 		try {
 			// The whole file is rewritten from the loaded properties, so earlier comments and key
 			// order are not kept.
-			FileWriter writer = new FileWriter(new File(filename));
-			config.store(writer, "");
+			try (FileWriter writer = new FileWriter(new File(filename))) {
+				config.store(writer, "");
+			}
 		} catch (Exception e) {
 			Message.printError("SecretUpdater", e, "Error saving configuration!");
 		}
