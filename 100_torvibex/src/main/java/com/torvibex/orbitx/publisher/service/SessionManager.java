@@ -201,6 +201,12 @@ public class SessionManager implements Timer.Listener {
 	        synchronized (this.sessions) {
 	            String sessionId = this.generateSessionIdentifier();
 	            sessionObject = new MappingSession3DM(this.mappingService, sessionId, user, publication, loginResult.getLogin());
+	            // The publication cap is checked again here, under the same lock as the insertion.
+	            if (!isAdmin && publication.concurrentUseMax != null
+	                    && this.getPublicationSessionCount(publication.id, null) >= publication.concurrentUseMax) {
+	                sessionObject.close();
+	                throw new RestException(403, "no_session_available_publication", "Cannot create session: maximum number of sessions for publication exceeded.");
+	            }
 	            sessionObject.setCloudContext(cloudContext);
 	            sessionObject.setSourceIp(usageSourceIP);
 	            this.sessions.add(sessionObject);
