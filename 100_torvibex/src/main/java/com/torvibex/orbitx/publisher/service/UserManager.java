@@ -52,10 +52,10 @@ public class UserManager extends DefaultEntityManager {
             userKey.addChild(passwordKey);
         }
         String passwordValue = passwordKey.getValue();
-        // Values starting with "plain" are hashed on load, skipping "plain" and one more
-        // character. For example, "plain:abc" stores the hash of "abc". Returning true reports
-        // that the loaded key was changed.
-        if (passwordValue != null && passwordValue.startsWith("plain")) {
+        // Values starting with "plain" followed by at least one more character are hashed on load,
+        // skipping "plain" and one more character. For example, "plain:abc" stores the hash of
+        // "abc". Returning true reports that the loaded key was changed.
+        if (passwordValue != null && passwordValue.startsWith("plain") && passwordValue.length() > 5) {
             passwordKey.setValue(PasswordUtil.hashPassword(passwordValue.substring(6)));
             return true;
         }
