@@ -14,9 +14,9 @@ public class PublisherLayer extends DataLayer {
 
     private Publication publication;
     private Resource resource;
-    private int loadState;
+    private volatile int loadState;
     private String filePath;
-    private ResourceDataSet dataSet;
+    private volatile ResourceDataSet dataSet;
 
     public PublisherLayer(Publication publication, Resource resource) {
         super(resource.name, resource.name, null);
@@ -62,7 +62,7 @@ public class PublisherLayer extends DataLayer {
         }
     }
 
-    public void open() {
+    public synchronized void open() {
         if (this.loadState == 1) {
             return;
         }
@@ -76,7 +76,7 @@ public class PublisherLayer extends DataLayer {
         this.loadData();
     }
 
-    public void openInBackground() {
+    public synchronized void openInBackground() {
         if (this.loadState == 1) {
             return;
         }
