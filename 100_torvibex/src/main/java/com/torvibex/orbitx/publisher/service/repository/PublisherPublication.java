@@ -30,6 +30,9 @@ public class PublisherPublication extends DataPublication {
     @Override
     public List<String> getCRSList() {
         Publication publication = this.repository.getPublicationManager().findByName(this.name);
+        if (publication == null) {
+            return null;
+        }
         DataKey dataKey = JSON.decode(publication.configuration);
         if (dataKey != null) {
             List<String> crsList = new ArrayList<String>();
