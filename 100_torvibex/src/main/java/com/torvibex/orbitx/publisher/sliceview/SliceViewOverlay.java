@@ -92,7 +92,7 @@ public final class SliceViewOverlay implements MapObjectFactory {
 				MapViewer childMapViewer = v.getMapViewer();
 
 				// This tests this overlay's viewer, not the child, so every iteration takes the
-				// same branch. In slice mode the parent clip box is added once per slice view. An
+				// same branch. In slice mode the parent clip box is added only once. An
 				// unset render mode counts as slice.
 				if (RenderModeUtil.isInSliceRenderMode(mapViewer)) {
 					// render in slice view
@@ -115,6 +115,8 @@ public final class SliceViewOverlay implements MapObjectFactory {
 							}
 						}
 					}
+					// The parent clip box is the same for every slice view, so it is added once.
+					break;
 				} else if (Strings.listContains(sliceViewManager.getShowSliceRenderModes(), this.mapViewer.getRenderMode())) {
 					// Otherwise each slice view's own clip box is drawn, but only when this
 					// viewer's render mode is in the allowed list.
