@@ -148,7 +148,7 @@ public class ParserUtil {
 			}
 
 			// .	check if really need to end the type
-			if ((state.curType == -1) || (state.prevType != state.curType) || flush) {
+			if (((state.curType != -1) && (state.prevType != state.curType)) || flush) {
 				// .	1) Generate token
 				// .	2) Reset the state
 				flushToken(state);
@@ -191,7 +191,7 @@ public class ParserUtil {
 		if (value.length() == 0) {
 			return "";
 		} else {
-			if ((start + length + 1) >= value.length())
+			if ((start + length) > value.length())
 				return "";
 			else
 				return value.substring(start, start + length);
