@@ -219,10 +219,10 @@ public class PublisherUtil {
 
 			Long[] startArray = new Long[] { start };
 			Long[] endArray = new Long[] { end };
-			// Both bounds are inclusive, so a row stamped exactly on a boundary matches two
-			// neighbouring slots.
+			// The start bound is inclusive and the end bound exclusive, so a row stamped exactly on
+			// a boundary matches only one slot.
 			RowFilterRestriction startRestriction = new RowFilterRestriction("timestamp", ">=", startArray);
-			RowFilterRestriction endRestriction = new RowFilterRestriction("timestamp", "<=", endArray);
+			RowFilterRestriction endRestriction = new RowFilterRestriction("timestamp", "<", endArray);
 			RowFilter rf = new RowFilter();
 			rf.addRestriction(startRestriction);
 			rf.addRestriction(endRestriction);
