@@ -172,8 +172,8 @@ public class SynchronizeViews implements ViewportListener, ViewerGroupListener, 
 		for (MapViewer mapViewer : this.workspace.getViewerGroup().getViewers()) {
 			if (mapViewer.getViewComponent().getViewport() == source) {
 				activeViewer = mapViewer;
-				activeViewerUserTime = Math.max(activeViewerUserTime, activeViewer.getPositionUserTime());
 			}
+			activeViewerUserTime = Math.max(activeViewerUserTime, mapViewer.getPositionUserTime());
 		}
 		
 		// The initializing property is a string read as a boolean, defaulting to false when
@@ -193,7 +193,7 @@ public class SynchronizeViews implements ViewportListener, ViewerGroupListener, 
 			// For the viewer that moved last, any change against the stored projection counts. For
 			// a different viewer, a missing stored projection also counts, so its first user move
 			// takes over as the source.
-			boolean activeViewChanged = lastViewer == activeViewer && !viewProjections.get(viewerId).same(renderViewProjection);
+			boolean activeViewChanged = lastViewer == activeViewer && (viewProjections.get(viewerId) == null || !viewProjections.get(viewerId).same(renderViewProjection));
 			boolean previousViewChanged = lastViewer != activeViewer && (!viewProjections.containsKey(viewerId) || !viewProjections.get(viewerId).same(renderViewProjection));
 			
 			if (activeViewChanged || previousViewChanged) {
@@ -856,7 +856,7 @@ public class SynchronizeViews implements ViewportListener, ViewerGroupListener, 
 			else if (RenderModeUtil.isInUAVRenderMode(viewer)) {	
 				if (!instant) {
 					Message.print("SynchronizeViews", preLog + "update 'MM Planar View' with 'UAS Planar View' --> Use CENTER position, fallback on VIEW position");
-					setViewFocus(view, target2, getCenterCoordinate(viewer), true, false, null, instant);
+					setViewFocus(view, target2, getFocusCoordinate(workspace, viewer), true, false, null, instant);
 					return;
 				}
 			}
