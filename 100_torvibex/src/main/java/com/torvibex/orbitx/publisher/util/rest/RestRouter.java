@@ -187,6 +187,7 @@ public class RestRouter implements HTTPOperation {
    @Override
    public void processRequest(RequestHeaderReader header, HTTPQuery query, String siteRootPath, InputStream input, OutputStream output) throws Exception {
 
+      boolean headerWritten = false;
       try {
 
          RestRequestContext context = new RestRequestContext();
@@ -228,21 +229,25 @@ public class RestRouter implements HTTPOperation {
 
                // Dispatch to the handler
                Pair<RestRouteDeclaration, RestOperation> routePair = findRoute(header, query);
-               RestRouteDeclaration route = routePair.getElement0();
-               RestOperation op = routePair.getElement1();
+               if (routePair == null) {
+                  statusCode = 405;
+               } else {
+                  RestRouteDeclaration route = routePair.getElement0();
+                  RestOperation op = routePair.getElement1();
 
-               String[] params = new String[]{};
-               Matcher m;
-               if ((m = route.pattern.matcher(target)).find() == true) {
-                  params = new String[m.groupCount()];
-                  for (int i = 0; i < m.groupCount(); i++) {
-                     params[i] = Strings.decodeURIComponent(m.group(i + 1));
+                  String[] params = new String[]{};
+                  Matcher m;
+                  if ((m = route.pattern.matcher(target)).find() == true) {
+                     params = new String[m.groupCount()];
+                     for (int i = 0; i < m.groupCount(); i++) {
+                        params[i] = Strings.decodeURIComponent(m.group(i + 1));
+                     }
                   }
+
+                  Message.print("RestRouter", "Handling " + header.getRequestMethod() + " " + Strings.decodeURIComponent(query.getPrefix()));
+
+                  response = op.handleRequest(header, query, params, input, output);
                }
-
-               Message.print("RestRouter", "Handling " + header.getRequestMethod() + " " + Strings.decodeURIComponent(query.getPrefix()));
-
-               response = op.handleRequest(header, query, params, input, output);
 
             } catch(RestException restException){
 
@@ -391,6 +396,7 @@ public class RestRouter implements HTTPOperation {
             }
          }
 
+         headerWritten = true;
          writer.write(streamOut);
          Message.print("RestRouter","Sending response ("+responseLength+" bytes)");
          streamOut.write(responseBytes,0,responseLength);
@@ -398,6 +404,12 @@ public class RestRouter implements HTTPOperation {
 
       } catch(Exception ex){
          Message.printError("RestRouter",ex,"Internal error occurred while processing request.");
+         if(!headerWritten){
+            ResponseHeaderWriter errorWriter = new ResponseHeaderWriter( HTTPVersion.V1_1, 500 );
+            errorWriter.addHeaderLine("Content-Length","0");
+            errorWriter.addHeaderLine("Connection","close");
+            errorWriter.write(output);
+         }
       }
 
 
