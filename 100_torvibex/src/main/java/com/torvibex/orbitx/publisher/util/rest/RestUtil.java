@@ -29,7 +29,9 @@ public class RestUtil {
       }
 
       String[] clientContentTypes = acceptFieldValue.split(",");
-      for(String clientType : clientContentTypes){
+      for(String clientEntry : clientContentTypes){
+         int paramIndex = clientEntry.indexOf(';');
+         String clientType = (paramIndex>=0?clientEntry.substring(0,paramIndex):clientEntry).trim();
          int supportedIndex = Strings.indexOf(supportedContentTypes,clientType);
          if(supportedIndex>=0){
             return clientType;
