@@ -728,6 +728,7 @@ public final class VolumeManager implements MeasureListener
         // If that text does not parse, -1.0 is stored and the height counts as unset.
         String zString = Numbers.doubleToString(coordinate.getZ(), 2);
         groundHeight = Numbers.getDouble(zString, -1.0);
+        adjustGroundHeight = 0.0;
         // Stopping ends position picking after the first accepted point.
         measureManager.stop();
         renderViews();
