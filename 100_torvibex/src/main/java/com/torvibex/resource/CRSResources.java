@@ -22,8 +22,8 @@ public class CRSResources {
      * Initializes the CRS transform module and returns its error or null.
      */
     public static String addExternalResources(final Session session) {
-        // Returns the initialiser's error text when it reports one. A thrown exception is only
-        // logged, and the method then returns null just as on success.
+        // Returns the initialiser's error text when it reports one. A thrown exception is
+        // logged, and its description is returned as the error.
         try {
             // Initialize the CRS transform module...
             final String error = CRSFactory2.initialize();
@@ -33,6 +33,7 @@ public class CRSResources {
             }
         } catch (Exception exception) {
             Message.printError(logTag, exception, "Error adding external resources.");
+            return exception.toString();
         }
         return null;
     }
