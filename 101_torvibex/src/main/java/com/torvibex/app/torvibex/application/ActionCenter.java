@@ -1010,8 +1010,8 @@ public final class ActionCenter implements
 
     moveDatasetUp = ToolActionFactory.create("",
 	 "menu.dataset.move.up",
-	 "",
-	 "Move Up", (Icon) null, this);
+	 "Move Up",
+	 "", (Icon) null, this);
 
     moveDatasetDown = ToolActionFactory.create("",
 	 "menu.dataset.move.down",
@@ -4612,7 +4612,7 @@ public final class ActionCenter implements
         // while there is no selection or before the save action exists.
         I_DataSet selected = getSelectedDataSet();
         if (selected != null && saveDataSet != null) {
-            saveDataSet.setEnabled(selected.hasChanged());
+            saveDataSet.setEnabled(mainModule.productAllowsContentEditing() && selected.isLocal() && selected.hasChanged());
         }
     }
 
