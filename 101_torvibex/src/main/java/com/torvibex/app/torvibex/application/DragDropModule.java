@@ -175,7 +175,7 @@ public final class DragDropModule implements DragOpenResource.Target {
                         Message.print("DragDropModule", "Add GL dataset to catalog");
                         m.getActionCenter().addDataSetToCatalog(orbitDS, false);
                     }
-                    DataSetItem dataSetItem = v.getDataSetList().find(orbitDS.getDataSetName());
+                    DataSetItem dataSetItem = orbitDS != null ? v.getDataSetList().find(orbitDS.getDataSetName()) : null;
                     if (dataSetItem != null) {
                         // attach the GL layer and show the item
                         dataSetItem.addDataSetGL(new DataSetGL(inputFile));
