@@ -162,11 +162,11 @@ public final class TorviBexWorkspace implements DefaultTabArea.ITabAreaListener,
 	public final void togglePanelMode() {
 		// Cycles through the three panel modes 0, 1, 2 and back to 0. From the initial -1, the
 		// first toggle yields 0.
-		panelMode++;
-		if (panelMode >= 3) {
-			panelMode = 0;
+		int nextMode = panelMode + 1;
+		if (nextMode >= 3) {
+			nextMode = 0;
 		}
-		setPanelMode(panelMode);
+		setPanelMode(nextMode);
 	}
 
 	public final int getPanelMode() {
