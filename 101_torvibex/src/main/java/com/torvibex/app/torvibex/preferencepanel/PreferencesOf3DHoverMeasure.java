@@ -154,12 +154,12 @@ public final class PreferencesOf3DHoverMeasure implements ToolAction.Listener,
         hoverSettings.listenToTextField(hoverSettings.clusterGapSizeField);
 
         hoverSettings.transparencySlider = OrbitComponents.createSlider(0, 100);
-        // The slider shows opacity, not transparency. A stored 0.25 gives 100 - 25 = 75. The cast
-        // truncates, so a stored 0.333 gives 100 - 33 = 67, and the save in this constructor
+        // The slider shows opacity, not transparency. A stored 0.25 gives 100 - 25 = 75. The value
+        // is rounded, so a stored 0.333 gives 100 - 33 = 67, and the save in this constructor
         // writes back 0.33. A stored value outside 0..1 falls outside the slider range, is clamped
         // by the model and is saved back clamped. The listener is added only after setValue, so
         // this line alone stores nothing.
-        hoverSettings.transparencySlider.getModel().setValue(100 - (int) (100.0 * Hover3DPreferences.getTransparency(hoverSettings.preferenceManager)));
+        hoverSettings.transparencySlider.getModel().setValue(100 - (int) Math.round(100.0 * Hover3DPreferences.getTransparency(hoverSettings.preferenceManager)));
         Components.setPreferredWidth(hoverSettings.transparencySlider, 100);
         hoverSettings.transparencySlider.addChangeListener(hoverSettings);
 
