@@ -217,6 +217,7 @@ public final class PreferencesOfStartup implements ActionListener, ItemListener 
                         "User Interface"), true);
         uiPanel.add(languagePanel, VerticalLayout.place(0));
         uiPanel.add(languageLabel2, VerticalLayout.place(0));
+        uiPanel.add(grayThemeCheckBox, VerticalLayout.place(2));
 
         JPanel panel2 = OrbitComponents.createPanel(new VerticalLayout());
         
