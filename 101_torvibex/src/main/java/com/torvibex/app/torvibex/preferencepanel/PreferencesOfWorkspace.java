@@ -136,6 +136,7 @@ public class PreferencesOfWorkspace implements ToolAction.Listener, ActionListen
         JPanel decimalsPanel2 = OrbitLookAndFeel.createSideBarTitledPanel(Settings.getLanguage("torvibex.preferences.workspace.decimal_values","Decimal Values"), true);
         decimalsPanel2.add(roundDisplayCheckBox);
         decimalsPanel2.add(decimalsPanel);
+        decimalsPanel2.add(stripTrailingZerosPanel);
         preferencesPanel.add(decimalsPanel2);
         
         //Start DGN preference panel
