@@ -535,6 +535,16 @@ public class DefaultTabArea implements TabArea, ToolAction.Listener, ChangeListe
     }
 
     /**
+     * Remove a listener of this <code>TabArea</code>
+     *
+     * @param listener The listener to remove
+     */
+    @Override
+    public void removeListener(ITabAreaListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
      * Ask if the sidebar can be opened for the selected panel.
      *
      * @return Return true if the sidebar is can be opened. By default, this is false.

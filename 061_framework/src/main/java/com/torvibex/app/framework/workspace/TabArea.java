@@ -97,6 +97,13 @@ public interface TabArea {
     void addListener(DefaultTabArea.ITabAreaListener listener);
 
     /**
+     * Remove a listener of this <code>TabArea</code>
+     *
+     * @param listener The listener to remove
+     */
+    void removeListener(DefaultTabArea.ITabAreaListener listener);
+
+    /**
      * Enable or disable all the tabs.
      *
      * @param enable True to enable, false to disable.

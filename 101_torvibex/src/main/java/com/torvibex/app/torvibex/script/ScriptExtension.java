@@ -86,6 +86,7 @@ public final class ScriptExtension implements AppExtension,DefaultTabArea.ITabAr
      */
     @Override
     public final void closeExtension() throws Exception {
+        application.getWorkspace().getTabArea().removeListener(this);
     }
 
     /**
@@ -234,9 +235,11 @@ public final class ScriptExtension implements AppExtension,DefaultTabArea.ITabAr
      * @param component component to show
      */
     public final void showApplicationComponent(Component component) {
-        // BorderLayout lays out only one component per region, so only the component added most
-        // recently occupies the centre.
+        // Any previously shown component is removed, so only the component added most recently
+        // occupies the centre.
+        tabPanel.removeAll();
         tabPanel.add(component,BorderLayout.CENTER);
+        tabPanel.revalidate();
         tabPanel.repaint();
     }
 }
