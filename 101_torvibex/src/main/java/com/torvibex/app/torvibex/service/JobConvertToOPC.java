@@ -135,12 +135,16 @@ public abstract class JobConvertToOPC extends TransformationJob {
             }
 
             // targetCRS is null when neither InputCRS nor OutputCRS is given.
-            OPCFile.writeFile(outputFile,targetCRS,provider,writeOptions,null);
+            try {
+                OPCFile.writeFile(outputFile,targetCRS,provider,writeOptions,null);
 
-            // write the coordinate reference system of the data set
+                // write the coordinate reference system of the data set
 
-            DataSetCRS.setResourceCRS(outputFile,targetCRS);
-            provider.close();
+                DataSetCRS.setResourceCRS(outputFile,targetCRS);
+            }
+            finally {
+                provider.close();
+            }
 
             // create a reader for the output file, so we can read the number of points
 
