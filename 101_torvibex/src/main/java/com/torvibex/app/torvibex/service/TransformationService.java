@@ -171,9 +171,13 @@ public final class TransformationService {
         startTime=Times.currentTime();
 
         Message.print("TransformationService","Running the job");
-        // Exceptions from run propagate to main, which exits with code 1. The value that run
-        // returns is not used here.
-        job.run(taskDefinition,taskResults);
+        // Exceptions from run propagate to main, which exits with code 1. A non-zero value that
+        // run returns is passed on as the exit code, and no results are written.
+        int jobExitCode=job.run(taskDefinition,taskResults);
+
+        if (jobExitCode!=0) {
+            return jobExitCode;
+        }
 
         Message.print("TransformationService","Ran the job in "+Numbers.doubleToString(Times.currentTime()-startTime,3)+" seconds");
         // The results go beside the task file, with the extension replaced by .results.json.
