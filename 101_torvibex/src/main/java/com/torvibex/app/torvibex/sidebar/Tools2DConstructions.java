@@ -383,7 +383,9 @@ class Tools2DConstructions implements ActionListener, ChangeListener {
 
     @Override
     public void stateChanged(ChangeEvent changeEvent) {
-        // Every slider change is written straight to the fence group's outside transparency.
+        // Slider changes made by the user are written to the fence group's outside transparency.
+        if (updatingFromListener)
+            return;
         fenceFunctionGroup.setFenceOutsideTransparency(fenceTransparencySlider.getValue());
     }
 
