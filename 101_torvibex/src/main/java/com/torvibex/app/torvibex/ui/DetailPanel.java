@@ -193,9 +193,9 @@ public final class DetailPanel
 
             this.wizardPanel.setPreferredSize(wizardComponent.getPreferredSize());
 
-            JPanel panel = this.wizardPanel;
-            // The outer panel takes the wizard panel's preferred layout size. While a wizard is
-            // shown, that size ignores the help panel.
+            JPanel panel = this.outerPanel;
+            // The outer panel takes its own preferred layout size, so the wizard, the help panel
+            // and the assistant are all covered.
             Dimension dim = panel.getLayout().preferredLayoutSize(panel);
             dim.setSize(dim.getWidth(), dim.getHeight());
 
