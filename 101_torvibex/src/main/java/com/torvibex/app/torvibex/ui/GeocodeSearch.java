@@ -492,7 +492,7 @@ public class GeocodeSearch implements IMappingUpListener,
                     value = "" + radius;
                 }
                 else if(sUnit.equals("yard")) {
-                    // value used as is
+                    radius = CoordinateUnit._YARD.toOther(radius, CoordinateUnit._METER);
                     value = "" + radius;
                 }
                 else {
