@@ -154,6 +154,9 @@ public final class WorkspaceLayout {
      */
     public final void changeCenterPanel(JPanel pane){
 		if (pane != null) {
+            if (this.centerPanel != null) {
+                removeFromRootPanel(this.centerPanel);
+            }
             this.centerPanel=pane;
     		// BorderLayout tracks one component per region, but an earlier CENTER child stays in
     		// the container, so both candidates are removed first.
@@ -232,6 +235,9 @@ public final class WorkspaceLayout {
 	 * otherwise. When neither is visible, CENTER is left empty.
 	 */
 	private void updateCenterLayout() {
+		if (verticalSplit.getParent() == rootPanel) {
+			savedDividerLocation = verticalSplit.getDividerLocation();
+		}
 		removeFromRootPanel(verticalSplit);
     	removeFromRootPanel(soloPanel);
 
@@ -387,6 +393,7 @@ public final class WorkspaceLayout {
 	public final void setOuterRightPanel(Component outerRightComponent, int defaultWidth) {
 	    if (this.outerRightComponent != null) {
 	        outerRightContainer.remove(this.outerRightComponent);
+	        this.outerRightComponent = null;
 	    }
 	    if (outerRightComponent != null) {	        
 	    	this.outerRightComponent = outerRightComponent;
