@@ -127,6 +127,7 @@ public final class CloudUploadReference implements MetaDataProvider {
 			PointCloudProvider reader = StandardReaders.findProvider(resourceName, new ReadRequest());
 			if(reader == null)
 			    return null;
+			try {
 
 			String crs = PointCloudUtils.getCRSHeader(resourceName);
 
@@ -141,9 +142,11 @@ public final class CloudUploadReference implements MetaDataProvider {
 			boolean intensity = reader.hasPointData(StandardAttributes.INTENSITY.getName());
 
 			Properties classesProperties = buildPointCloudProperties(reader);
-			reader.close();
 
 			return new Object[]{crs, pointCount, version, rgb, timestamp, intensity, classesProperties};
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 			Message.printError("CloudUploadReference", e, "Error while get point cloud properties");
 			return null;
@@ -174,8 +177,11 @@ public final class CloudUploadReference implements MetaDataProvider {
 		int levelCount = 0;
 		try {
 			FileImageMR reader = new FileImageMR(resourceName);
-			levelCount = reader.getLevelCount();
-			reader.close(true);
+			try {
+				levelCount = reader.getLevelCount();
+			} finally {
+				reader.close(true);
+			}
 		} catch (Exception e) {
 			Message.printError("CloudUploadReference", e, "Error while get level count");
 		}
@@ -223,8 +229,10 @@ public final class CloudUploadReference implements MetaDataProvider {
                 I_OrbitClient client = OrbitClientFactory.create();
                 client.open();
 
+                try {
                 I_DataSet ds = openDataSetSafely(client, resourceName);
                 if (ds != null) {
+                    try {
                     DataSetDescription dsd = ds.getDataSetDescription();
 
                     if (dsd != null) {
@@ -357,12 +365,15 @@ public final class CloudUploadReference implements MetaDataProvider {
 							}
 						}
                     }
+                    } finally {
                     // The dataset is closed only if it was opened; the client is closed after
                     // that.
                     client.closeDataSet(resourceName);
+                    }
                 }
-
+                } finally {
                 client.close();
+                }
             }
 		} catch (Exception e) {
 			Message.printError("CloudUploadReference", e, "Error while get metadata");
