@@ -812,6 +812,8 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
       // they were.
       if (name != null) {
         measurements.clear();
+        selectedMeasurement = null;
+        photoViewer.getViewComponent().repaint();
         File file =
           new File(context.getProjectDirectory(), "adjustment/measure_"
             + name + ".txt");
