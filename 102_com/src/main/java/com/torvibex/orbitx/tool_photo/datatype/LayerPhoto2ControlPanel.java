@@ -66,7 +66,7 @@ final class LayerPhoto2ControlPanel implements OColorButton.EditListener, Action
 	}
 
 	final void show(boolean show) {
-		dialog.setVisible(true);
+		dialog.setVisible(show);
 	}
 
 	/**
