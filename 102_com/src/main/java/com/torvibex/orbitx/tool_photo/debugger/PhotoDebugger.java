@@ -608,7 +608,7 @@ public final class PhotoDebugger implements ActionListener {
                     // The typed number is taken as an offset from the initial value, so entering 0
                     // restores the starting value. The text is only read when the key released is
                     // Enter.
-                    value = initialValue + d;
+                    value = initialValue + d * scale;
                     refresh();
                 }
             }
