@@ -206,8 +206,10 @@ public final class ToolClashDetection {
                 // Open the client for managing data sets
                 final I_OrbitClient orbitClient = OrbitClientFactory.create();
                 orbitClient.open();
+                try {
                 // Open the client to have access to the OPC file
                 final I_DataSet opcFile = orbitClient.openDataSet(sourceOCPFile.getPath());
+                try {
                 // Fill the data set
                 final ArrayList<I_DataSet> selectedOrbitPointCloudFiles = new ArrayList<>();
                 selectedOrbitPointCloudFiles.add(opcFile);
@@ -229,9 +231,13 @@ public final class ToolClashDetection {
                     // Check the legend and update it if necessary when the feature detection has finished
                     DetectionUtils.checkLegendFilesAdvanced("clash_detection", featureType, analyzeDirectory, null);
                 }
+                } finally {
                 // Close the point cloud file
                 orbitClient.closeDataSet(sourceOCPFile.getPath());
+                }
+                } finally {
                 orbitClient.close();
+                }
             } catch (Exception ex2) {
                 // Errors during detection are logged here, so the final "done" message is still
                 // printed.
