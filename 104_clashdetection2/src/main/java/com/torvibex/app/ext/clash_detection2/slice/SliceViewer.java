@@ -315,9 +315,9 @@ public final class SliceViewer
 
         // JSlider fires a ChangeEvent when the value actually changes. That reaches stateChanged,
         // which moves the shape and rebuilds the slice with keepZ false.
-        positionSlider.setValue((int) offset);
         positionSlider.setMinimum(0);
         positionSlider.setMaximum((int) total);
+        positionSlider.setValue((int) offset);
     }
 
     public static double[] getZValues(ShapeManager sm, SPath shape, double defaultPosition) {
@@ -351,12 +351,13 @@ public final class SliceViewer
             CoordinateIterator ci = selectedShape.getCoordinateIterator();
             double minZ, maxZ, z;
             minZ = maxZ = 0;
+            boolean first = true;
 
             while (ci.hasNext()) {
                 OPoint3D wp = getWorldPosition(referenceFrame, ci.next());
                 z = wp.getZ();
 
-                if (minZ == 0) {
+                if (first) {
                     minZ = z;
                 } else {
                     if (z < minZ) {
@@ -364,13 +365,14 @@ public final class SliceViewer
                     }
                 }
 
-                if (maxZ == 0) {
+                if (first) {
                     maxZ = z;
                 } else {
                     if (z > maxZ) {
                         maxZ = z;
                     }
                 }
+                first = false;
             }
 
             minZ = Math.min(defaultPosition, minZ);
