@@ -402,12 +402,14 @@ public final class PositionShapeOverlay
 
     // get the active size value
     if (axis == 1) {
-      // While the field is active, every repaint rewrites the text with the current label and
-      // stores it as the baseline that keyPressed compares against on Enter.
+      // When the field opens, the text is set to the current label and stored as the baseline
+      // that keyPressed compares against on Enter.
       if (xFieldActive) {
         JDialog xDialog = showXInput(x, y);
-        xValue = sizeLabel;
-        xTextField.setText(xValue);
+        if (!xDialog.isVisible()) {
+          xValue = sizeLabel;
+          xTextField.setText(xValue);
+        }
         xDialog.setVisible(true);
       }
       else {
@@ -426,8 +428,10 @@ public final class PositionShapeOverlay
     else if (axis == 2) {
       if (yFieldActive) {
         JDialog yDialog = showYInput(x, y);
-        yValue = sizeLabel;
-        yTextField.setText(yValue);
+        if (!yDialog.isVisible()) {
+          yValue = sizeLabel;
+          yTextField.setText(yValue);
+        }
         yDialog.setVisible(true);
       }
       else {
@@ -442,8 +446,10 @@ public final class PositionShapeOverlay
     else if (axis == 3) {
       if (zFieldActive) {
         JDialog zDialog = showZInput(x, y);
-        zValue = sizeLabel;
-        zTextField.setText(zValue);
+        if (!zDialog.isVisible()) {
+          zValue = sizeLabel;
+          zTextField.setText(zValue);
+        }
         zDialog.setVisible(true);
       }
       else {
@@ -458,8 +464,10 @@ public final class PositionShapeOverlay
     else if (axis == 4) {
       if (wFieldActive) {
         JDialog wDialog = showWInput(x, y);
-        wValue = sizeLabel;
-        wTextField.setText(wValue);
+        if (!wDialog.isVisible()) {
+          wValue = sizeLabel;
+          wTextField.setText(wValue);
+        }
         wDialog.setVisible(true);
       }
       else {
@@ -643,9 +651,12 @@ public final class PositionShapeOverlay
   public void renderViewportOverlay(Graphics2D paintGraphics,
       ViewDefinition viewDefinition, TreeMap<String, Object> parameterMap) {
     
-    // Nothing is drawn unless a position shape is selected. The dialogs then keep whatever
-    // visibility they had after the last paint.
-    if(!sliceViewer.positionShapeSelected()) return;
+    // Nothing is drawn unless a position shape is selected, and any open input dialog is
+    // hidden.
+    if(!sliceViewer.positionShapeSelected()) {
+      hideInputDialogs();
+      return;
+    }
     
     // the viewer is mandatory
     ViewerComponent viewer = (ViewerComponent) parameterMap.get("VIEWER");
@@ -683,6 +694,14 @@ public final class PositionShapeOverlay
     renderViewportOverlay(paintGraphics, viewDefinition, parameterMap, viewer,
         isStatic, dimension, projection);
 
+  }
+
+  private void hideInputDialogs() {
+    for (JDialog dialog : new JDialog[] {xDialog, yDialog, zDialog, wDialog}) {
+      if (dialog != null && dialog.isVisible()) {
+        dialog.setVisible(false);
+      }
+    }
   }
 
   /**
