@@ -102,7 +102,7 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
 	private FenceComponent fenceComponent;
 	private JLabel lengthLabel;
 	private JLabel lengthValueLabel;
-	private boolean running;
+	private volatile boolean running;
 
 	public ControlPanel(final ContourLinesExtension extension) {
 		this.extension = extension;
@@ -175,6 +175,7 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
 		// Create options panel
 		JPanel panelOptions = OrbitLookAndFeel.createSideBarPanel(new VerticalLayout());
 		panelOptions.add(panelStepUnit, VerticalLayout.place(0, true));
+		panelOptions.add(this.calculateTinCheckBox, VerticalLayout.place(10, true));
 		panelOptions.add(this.filterPointCloudCheckBox, VerticalLayout.place(10, true));
 		panelOptions.add(ManageProjectUtils.getProgressPanel(panelButton, this.progressBar), VerticalLayout.place(10, true));
 		
@@ -595,6 +596,7 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
                                 }
                                 if (models.length > 0) {
                                     I_DataSet outputDataSet = dataType.openDataSet(outputOVFLocation);
+                                    try {
 
                                     // save model
                                     outputDataSet.setModels(models, true);
@@ -614,11 +616,13 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
                                     Message.print("ControlPanel", "Writing Contour Descriptor File");
 
                                     ResourceDescriptor.writeFile(ordFile.getPath(), dataSetDescription, outputDataSet.getModelDefinitions());
+                                    } finally {
 
                                     // The output data set is closed and released from dataType
                                     // before the file is re-added to the workspace below.
                                     outputDataSet.close();
                                     dataType.closeDataSet(outputOVFLocation);
+                                    }
                                 }
 
                                 // old files exists => replace it
@@ -668,12 +672,12 @@ public final class ControlPanel implements IFenceListener, IOverlayDrawContext, 
 				progressBar.getMonitor().requestCancel();
 			} else {
 				Message.print("ControlPanel", "Contour Step Action");
+				// Start
+				running = true;
+				enabledComponents();
+				enabledMenuItems();
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						// Start
-						running = true;
-						enabledComponents();
-						enabledMenuItems();
 						progressBar.getMonitor().newIndeterminateTask("Creating point list");
 
 						// Create point list
