@@ -333,6 +333,38 @@ public class BlurDescriptionDataSet
     }
 
     /**
+     * Get an object id that no object of the model uses yet.
+     *
+     * @param model
+     * @return next free object id
+     */
+    private static long getNextObjectId(Model model)
+    {
+        final int objectCount = model.getObjectCount();
+        long maxId = objectCount;
+        for(int i = 0; i < objectCount; i++)
+            maxId = Math.max(maxId, model.getObject(i).getObjectId());
+        return maxId + 1;
+    }
+
+    /**
+     * Close the blur description dataset in the private orbit client.
+     */
+    private void closeDataSetInOrbitClient()
+    {
+        try
+        {
+            File outputFile = getBlurDescriptionFile(this.extension.getMetaDataDirectory());
+            if(outputFile != null)
+                orbitClient.closeDataSet(outputFile.getAbsolutePath());
+        }
+        catch(Exception e)
+        {
+            // nothing open to close
+        }
+    }
+
+    /**
      * Create a blur-description-object
      *
      * @param model
@@ -345,9 +377,9 @@ public class BlurDescriptionDataSet
      */
     private static SpatialInformationObject createBlurDescriptionObject(Model model, String crsTo, ObjectWrapper pw, String photoId, String username) throws Exception
     {
-        // The new object id is one more than the current object count; for example, 3 objects give
-        // id 4.
-        SpatialInformationObject obj = new SpatialInformationObject(model.getObjectCount()+1, null, null);
+        // The new object id is one more than the highest id in use, and at least one more than the
+        // current object count; for example, 3 objects with ids up to 3 give id 4.
+        SpatialInformationObject obj = new SpatialInformationObject(getNextObjectId(model), null, null);
 
         ModelDefinition modelDef = model.getDefinition();
         AttributeSetDefinition setDef = modelDef.findAttributeSetId(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID);
@@ -449,6 +481,7 @@ public class BlurDescriptionDataSet
         catch(Exception e)
         {
             Message.printError("BlurDescriptionDataSet", e, "Error while write blur-description");
+            closeDataSetInOrbitClient();
             return false;
         }
     }
@@ -544,8 +577,9 @@ public class BlurDescriptionDataSet
                 if(changed)
                     dataSet.save();
 
-                orbitClient.closeDataSet(outputFile.getAbsolutePath());
             }
+
+            orbitClient.closeDataSet(outputFile.getAbsolutePath());
 
             return changed;
         }
