@@ -129,6 +129,9 @@ public final class ConsolidationExtension extends AbstractExtension
         sideBarArea.removeListener(this);
         sideBarArea.removePanel(pluginPanel);
         sideBarArea.removeAll(this);
+        if( panoramaViewer!=null) {
+            panoramaViewer.removeProjectListener(this);
+        }
     }
 
     @Override
