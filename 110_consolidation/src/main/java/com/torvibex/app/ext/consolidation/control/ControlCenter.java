@@ -174,6 +174,7 @@ public final class ControlCenter implements
 				"consolidation.menu.item.clear",
 				"Clear"));
 		this.clearMenuItem.addActionListener(this);
+		optionsMenuButton.add(this.clearMenuItem);
 
 		// Get task manager in the Consolidation extension
 		this.taskManager = this.consolidationExtension.getTaskManager();
@@ -671,6 +672,7 @@ public final class ControlCenter implements
 			}
 
 			StatusList statusList = new StatusList();
+			boolean consolidateFailed = false;
 
 			// Consolidate the Mapping Resource
 			try {
@@ -724,6 +726,7 @@ public final class ControlCenter implements
 				// Resource is still closed below and the cancel and status checks still run
 				// afterwards.
 				task.setProgress(TaskSeriesManager.PROGRESS_FAILED);
+				consolidateFailed = true;
 			}
 
 			// Close the source Mapping Resource
@@ -754,7 +757,7 @@ public final class ControlCenter implements
 							"Detail : " + status.getDetail());
 				}
 			}
-			else {
+			else if( !consolidateFailed ) {
 				Message.print(ControlCenter.class.getSimpleName(),
 						"Successfully consolidated the Mapping Resource");
 				task.setProgress(TaskSeriesManager.PROGRESS_READY);
