@@ -39,6 +39,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel for consolidating the current Mapping Resource into a target name and location. The
@@ -505,7 +506,7 @@ public final class ProcessPanel implements IDelegateJobListener, ActionListener,
 
                     if (realRun == null) {
                         Message.printError("ProcessPanel", "Error while get Mapping Resource");
-                        return true;
+                        return false;
                     }
                     TAdjustments adjustments = null;
                     GeoreferenceObject georeference = null;
@@ -543,6 +544,10 @@ public final class ProcessPanel implements IDelegateJobListener, ActionListener,
                                 final StatusList statusList = new StatusList();
                                 ConsolidateRun.process(viewer, realRun, runAdjustments, runGeoreference, namePath, outputPath, statusList, monitor, username, replaceConsolidation, archiveConsolidation, removeConsolidation, moveImages);
 
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+
                                 // Cancellation is checked first, so a cancelled run is reported as
                                 // cancelled even if statuses were collected. Only the first status
                                 // detail is shown.
@@ -557,8 +562,16 @@ public final class ProcessPanel implements IDelegateJobListener, ActionListener,
                                     Message.print("ProcessPanel", "Successfully consolidated the Mapping Resource");
                                     ourself.finishedMonitor();
                                 }
+                                    }
+                                });
                             } catch (Exception ex) {
                                 Message.printError("ProcessPanel", ex, "Error while executing");
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ourself.failedMonitor(Settings.getLanguage("consolidation.error0", "Error while consolidate a new Mapping Resource"));
+                                    }
+                                });
                             }
                         }
                     });
@@ -566,6 +579,7 @@ public final class ProcessPanel implements IDelegateJobListener, ActionListener,
                 } catch (Exception ex) {
                     Message.printError("ProcessPanel", ex, "Error while executing");
                     ourself.failedMonitor(Settings.getLanguage("consolidation.error0", "Error while consolidate a new Mapping Resource"));
+                    return false;
                 }
             }
 
