@@ -667,6 +667,7 @@ public final class ConsolidateRun {
             }
 
             // Create the pointcloud directory
+            try {
             if (pointCloudReader != null) {
                 String label6 = Settings.getLanguage("consolidation.progressbar.message7", "Create 'point cloud' directory");
                 ProcessUtil.setMonitor(progress, label6);
@@ -750,6 +751,7 @@ public final class ConsolidateRun {
 
                         // Close point cloud reader
                         pointCloudReader.close();
+                        pointCloudReader = null;
                         if (message != null) {
                             statusList.add(new Status(ProcessUtil.PROCESS_ERROR, message));
                             return;
@@ -763,6 +765,11 @@ public final class ConsolidateRun {
                         }
                     }
                 }
+            }
+            }
+            finally {
+                if (pointCloudReader != null)
+                    pointCloudReader.close();
             }
             if (ProcessUtil.shouldStop(progress, statusList)) return;
 
