@@ -84,7 +84,9 @@ public class CreateNewOrbitRun {
             File locationFileSource = new File(runDirectorySource, "locations.ovt");
             if (locationFileSource.exists()) {
                 File locationFileTarget = new File(runDirectoryTarget, "locations.ovt");
-                adjustLocationDataSet(move, locationFileSource.getPath(), locationFileTarget.getPath(), pm);
+                if (!adjustLocationDataSet(move, locationFileSource.getPath(), locationFileTarget.getPath(), pm)) {
+                    return false;
+                }
                 ProcessUtil.changeVectorExtension(locationFileTarget, writeProperties, true);
             }
             return true;
@@ -158,7 +160,9 @@ public class CreateNewOrbitRun {
             File trajectoryInput = Project.getTrajectoryFile(runDirectorySource);
             if (trajectoryInput.exists()) {
                 File trajectoryOutput = new File(runDirectoryTarget, "trajectory.ovf");
-                adjustTrajectoryDataSet(move, trajectoryInput.getPath(), trajectoryOutput.getPath(), pm);
+                if (!adjustTrajectoryDataSet(move, trajectoryInput.getPath(), trajectoryOutput.getPath(), pm)) {
+                    return false;
+                }
             }
             return true;
         }
@@ -206,6 +210,7 @@ public class CreateNewOrbitRun {
                     I_DataSet lMergeDataSet = OrbitClientFactory.openDataSet(locationFileMerge.getPath());
                     lMergeDataSet.setModels(ProcessUtil.createImageSubDirs(locationFile, map_imageSubDirs, runs, locationDataSet));
                     lMergeDataSet.save();
+                    locationDataSet.close();
                     locationDataSets.add(lMergeDataSet);
                     Message.print("CreateNewOrbitRun", "Add memory file "+locationFileMerge.getPath());
                     locationFilesToCheck.add(locationFileMerge);
@@ -496,6 +501,12 @@ public class CreateNewOrbitRun {
         if (cameraHeightParameter!=null) {
             Properties props0 = new Properties();
             props0.setProperty(cameraHeightParameter, cameraHeight);
+            TemplateParameters.processDirectory(runParentDir, props0);
+        }
+        // timestampOffsetParameter
+        if (timestampOffsetParameter!=null) {
+            Properties props0 = new Properties();
+            props0.setProperty(timestampOffsetParameter, timestampOffset);
             TemplateParameters.processDirectory(runParentDir, props0);
         }
 
@@ -879,8 +890,12 @@ public class CreateNewOrbitRun {
                                     String pcCrs = DataSetCRS.getResourceCRS(outputPointCloudFile.getPath());
                                     PointCloudProvider pcp = StandardProvider.create(new String[]{outputPointCloudFile.getPath()}, ReadRequest.getGeometryAndAttributes());
                                     Code code = StandardWriters.writeFile(pcFileNew.getPath(), pcCrs, pcp, opcWriteProperties, pm);
+                                    pcp.close();
                                     if (code==null) {
                                         outputPointCloudFile.delete(); // OK
+                                    }
+                                    else {
+                                        errorPm = "Error while converting the point cloud format";
                                     }
                                 }
                             }
