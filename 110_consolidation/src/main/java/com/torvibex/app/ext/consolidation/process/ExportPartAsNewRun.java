@@ -101,7 +101,7 @@ public class ExportPartAsNewRun {
                 File newLocationsFile = new File(newDirectory, "locations.ovt");
                 String destinationFile = newLocationsFile.getPath();
                 
-                processLocations(adjustment, sourceFile, destinationFile, monitor);
+                return processLocations(adjustment, sourceFile, destinationFile, monitor);
             }
             
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class ExportPartAsNewRun {
                 File newTrajectoryFile = new File(newDirectory, "trajectory.ovf");
                 String destinationFile = newTrajectoryFile.getPath();
                 
-                processTrajectory(adjustment, sourceFile, destinationFile, monitor);
+                return processTrajectory(adjustment, sourceFile, destinationFile, monitor);
             }
             
         } catch (Exception e) {
