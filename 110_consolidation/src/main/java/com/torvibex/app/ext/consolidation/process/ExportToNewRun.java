@@ -393,6 +393,7 @@ public class ExportToNewRun {
                     I_DataSet set = OrbitClientFactory.openDataSet(lf.getPath());
                     set.setModels(ProcessUtil.createImageSubDirs(f, subDirs, projects, dataSet));
                     set.save();
+                    dataSet.close();
 
                     streams.add(set);
                     Message.print("ExportToNewRun", "Add memory file " + lf.getPath());
@@ -614,6 +615,7 @@ public class ExportToNewRun {
             else {
                 Message.print("ExportToNewRun", "Error while creating Point Cloud : '" + code.getDescription() + "'");
                 provider.close();
+                throw new Exception("Error while creating Point Cloud : '" + code.getDescription() + "'");
             }
         }
         else {
@@ -637,6 +639,7 @@ public class ExportToNewRun {
                 Message.printError("ExportToNewRun", "Error while creating Point Cloud '" +
                         code.getDescription() + "'");
                 provider.close();
+                throw new Exception("Error while creating Point Cloud '" + code.getDescription() + "'");
             }
         }
     }
@@ -680,10 +683,10 @@ public class ExportToNewRun {
                 if (newTrajectoryDir.exists()) {
                     File nf = new File(newTrajectoryDir, "trajectory.ovf");
                     String destFileName = nf.getPath();
-                    // The boolean from adjustTrajectory is not checked, because its own errors are
-                    // logged inside it. This method returns false only when an exception escapes
-                    // the lookup, the directory checks or changeVectorExtension.
-                    adjustTrajectory(adjustment, sourceFileName, destFileName, monitor);
+                    // adjustTrajectory logs its own errors. This method returns false when it
+                    // fails or when an exception escapes the lookup, the directory checks or
+                    // changeVectorExtension.
+                    if (!adjustTrajectory(adjustment, sourceFileName, destFileName, monitor)) return false;
                     ProcessUtil.changeVectorExtension(nf, properties, false);
                 }
                 else {
@@ -735,10 +738,9 @@ public class ExportToNewRun {
                 String sourceFileName = f.getPath();
                 File nf = new File(newDir, "locations.ovt");
                 String destFileName = nf.getPath();
-                // As with trajectories, the result of adjustLocation is not checked. Only an
-                // exception from the lookup or changeVectorExtension makes this method return
-                // false.
-                adjustLocation(adjustment, sourceFileName, destFileName, monitor);
+                // As with trajectories, a failed adjustLocation or an exception from the lookup
+                // or changeVectorExtension makes this method return false.
+                if (!adjustLocation(adjustment, sourceFileName, destFileName, monitor)) return false;
                 ProcessUtil.changeVectorExtension(nf, properties, true);
             }
         }
@@ -983,10 +985,12 @@ public class ExportToNewRun {
                     File f = originalProjectFiles.get(0);
                     File nf = MoMaNames.getNewOmrFile(outDir);
                     Files.copyFile(f, nf, null);
+                    try {
                     ServerProject serverProject = ServerProject.loadProject(nf.getPath());
                     if (serverProject != null) {
                         Project ormProject = serverProject.getProject();
                         if (ormProject != null) {
+                            try {
                             {
                                 ProcessUtil.setMonitor(monitor, "Create the photo images");
                                 for (int i = 0; i < projects.size(); i++) {
@@ -1027,10 +1031,16 @@ public class ExportToNewRun {
                             ProjectChecks.saveConfiguration(ormProject, monitor);
                             deleteOvtFiles(ormProject, properties);
                             deleteOvfFiles(ormProject, properties);
-                            ormProject.close();
+                            }
+                            finally {
+                                ormProject.close();
+                            }
                         }
                     }
-                    nf.delete();
+                    }
+                    finally {
+                        nf.delete();
+                    }
                 }
                 Message.print("ExportToNewRun", "Done --> exported new Mapping Resource");
             }
@@ -1240,8 +1250,8 @@ public class ExportToNewRun {
                                             PointCloudProvider provider = StandardProvider.create(paths, ReadRequest.getGeometryAndAttributes());
                                             Code code =
                                                     StandardWriters.writeFile(targetPc2.getPath(), crs, provider, pcProperties2, monitor);
-                                            // A failed write is only logged. err stays null, so no
-                                            // status is added and copyPointcloudFiles still runs.
+                                            // A failed write sets err, so status 4 is added and
+                                            // copyPointcloudFiles does not run.
                                             if (code == null) {
                                                 Message.print("ExportToNewRun", "Creating Point Cloud is successfully");
                                                 provider.close();
@@ -1256,6 +1266,7 @@ public class ExportToNewRun {
                                                 Message.printError("ExportToNewRun", "Error while creating Point Cloud '" +
                                                         code.getDescription() + "'");
                                                 provider.close();
+                                                err = "Error while creating Point Cloud";
                                             }
 
                                             ProcessUtil.deleteAllFilesWithPrefix(x, "memory_");
@@ -1273,7 +1284,7 @@ public class ExportToNewRun {
                             err = "Can't creating the new point cloud files";
                         }
                         // err is set for a missing opc file, a missing target directory, a missing
-                        // point cloud directory or a failed clip. Status 4 then stops the export
+                        // point cloud directory, a failed clip or a failed write. Status 4 then stops the export
                         // before the project file is copied.
                         if (err != null) {
                             statusList.add(ProcessUtil.getErrorStatus(4, "Error while create Point Cloud file"));
