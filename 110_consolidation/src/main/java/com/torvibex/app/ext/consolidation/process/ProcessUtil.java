@@ -1221,20 +1221,24 @@ public final class ProcessUtil {
                  */
                 File newDataSetFile = new File(Files.replaceExtension(dataSetFile.getPath(), format));
                 Message.print("ProcessUtil", "Creating new dataset '" + newDataSetFile.getPath() + "'");
-                StatusList statusList = OrbitClientFactory.writeDataSet(newDataSetFile.getPath(), dataSet);
+                StatusList statusList;
+                try {
+                    statusList = OrbitClientFactory.writeDataSet(newDataSetFile.getPath(), dataSet);
+                } finally {
+                    /**
+                     * Close dataset
+                     */
+                    dataSet.close();
+                }
                 if (statusList.size() == 0) {
                     Message.print("ProcessUtil", "Creating new dataset is successfully");
                 } else {
                     Message.print("ProcessUtil", "Error while creating new dataset");
                 }
                 /**
-                 * Close dataset
-                 */
-                dataSet.close();
-                /**
                  * Delete old file
                  */
-                if (!updateAll) {
+                if (!updateAll && statusList.size() == 0) {
                     Message.print("ProcessUtil", "Delete ovt/ovf file : " + dataSetFile.getPath());
                     /**
                      * Release dataset file
@@ -1483,18 +1487,22 @@ public final class ProcessUtil {
             ModificationList modificationList = new ModificationList();
             modificationList.add(modification);
             I_DataSet dataSet = OrbitClientFactory.openDataSet(memoryFile.getPath());
-            ModifiedDataSet modifiedDataSet = new ModifiedDataSet(dataSet, modificationList);
-            WrapperStreamDataSet streamDataSet = new WrapperStreamDataSet(modifiedDataSet);
-            // This reads from the renamed working copy and writes to the original path. The two
-            // paths must differ, which is why the rename comes first.
-            statusList = OrbitClientFactory.writeDataSet(fileName, streamDataSet);
+            try {
+                ModifiedDataSet modifiedDataSet = new ModifiedDataSet(dataSet, modificationList);
+                WrapperStreamDataSet streamDataSet = new WrapperStreamDataSet(modifiedDataSet);
+                // This reads from the renamed working copy and writes to the original path. The two
+                // paths must differ, which is why the rename comes first.
+                statusList = OrbitClientFactory.writeDataSet(fileName, streamDataSet);
+            } finally {
+                dataSet.close();
+            }
             if (statusList.size() == 0) {
                 Message.print("ProcessUtil", "Creating clipping dataset is successfully");
             } else {
                 Message.printError("ProcessUtil", "Error while creating clipping dataset");
             }
-            // The working copy is removed whether or not the write reported errors.
-            if (memoryFile.exists()) {
+            // The working copy is removed only when the write reported no errors.
+            if (statusList.size() == 0 && memoryFile.exists()) {
                 memoryFile.delete();
             }
         } catch (Exception ex) {
@@ -1544,11 +1552,14 @@ public final class ProcessUtil {
              * Get write options
              */
             Properties writeOptions = new Properties();
-            StandardWriters.writeFile(fileName, crsCode, clipProvider, writeOptions, monitor);
-            // Both providers read from the working copy, so they are closed before that copy is
-            // deleted.
-            clipProvider.close();
-            stdProvider.close();
+            try {
+                StandardWriters.writeFile(fileName, crsCode, clipProvider, writeOptions, monitor);
+            } finally {
+                // Both providers read from the working copy, so they are closed before that copy is
+                // deleted.
+                clipProvider.close();
+                stdProvider.close();
+            }
             if (memoryFile.exists()) {
                 memoryFile.delete();
             }
