@@ -333,6 +333,7 @@ public class CreateNewOrbitRun {
                         PointCloudProvider provider = ProcessUtil.getClippingPointCloudProvider(reader, targetCRS, possivleClippingArea);
                         if (provider == null) {
                             Message.printError("CreateNewOrbitRun", "No area clip provider created!");
+                            if (reader != null) reader.close();
                         } else {
                             Message.print("CreateNewOrbitRun", "We have area clip provider!");
                             Code code = StandardWriters.writeFile(newPointcloudFile.getPath(), targetCRS, provider, writeProps, monitor);
@@ -485,6 +486,8 @@ public class CreateNewOrbitRun {
                 PointCloudProvider provider = ProcessUtil.getClippingPointCloudProvider(reader, targetCRS, possivleClippingArea);
                 if (provider == null) {
                     Message.printError("CreateNewOrbitRun", "No area clip provider created!");
+                    if (reader != null) reader.close();
+                    ProcessUtil.delete3Files(newTempFile);
                     return false;
                 } else {
                     Message.print("CreateNewOrbitRun", "We have area clip provider!");
@@ -521,6 +524,7 @@ public class CreateNewOrbitRun {
             Properties props, Properties imageProperties, Properties writeProperties, StatusList result,
             ProgressMonitor monitor, String logObject) {
 
+        Project newProject = null;
         try {
             Message.print("CreateNewOrbitRun", "** Creating Orbit Mapping Resource (catalog list) **");
             File sourceOfRunStructure = new File(sourceDirOfRunStructure);
@@ -639,7 +643,7 @@ public class CreateNewOrbitRun {
                 return;
             }
             ProcessUtil.setMonitor(monitor, "Checking new Mapping Resource");
-            Project newProject = viewPanorama.getRun(target2.getPath());
+            newProject = viewPanorama.getRun(target2.getPath());
             if (newProject == null) {
                 result.add(ProcessUtil.getErrorStatus("Error while get the new Mapping Resource"));
                 return;
@@ -707,10 +711,12 @@ public class CreateNewOrbitRun {
             ProcessUtil.setMonitor(monitor, "Inform catalog");
             viewPanorama.informCatalogListener(newProject);
             newProject.close();
+            newProject = null;
             Document.openDocument(targetDirectory.getAbsolutePath());
             Message.print("CreateNewOrbitRun", "Done --> created new Orbit Mapping Resource (catalog list)");
         } catch (Exception ex) {
             result.add(ProcessUtil.getErrorStatus(ex, "Error while processing (catalog list)."));
+            closeProject(newProject);
         }
     }
 
@@ -723,6 +729,7 @@ public class CreateNewOrbitRun {
             double[] times, File targetDirectory, SpatialArea possivleClippingArea,
             Properties props, Properties imageProperties, Properties writeProperties, StatusList result,
             ProgressMonitor monitor, String logObject) {
+        Project newProject = null;
         try {
             Message.print("CreateNewOrbitRun", "** Creating Orbit Mapping Resource (segment) **");
             if (possivleClippingArea != null) {
@@ -826,7 +833,7 @@ public class CreateNewOrbitRun {
                 return;
             }
             ProcessUtil.setMonitor(monitor, "Checking new Mapping Resource");
-            Project newProject = viewPanorama.getRun(newProjectFile.getPath());
+            newProject = viewPanorama.getRun(newProjectFile.getPath());
             if (newProject == null) {
                 result.add(ProcessUtil.getErrorStatus("Error while get the new Mapping Resource"));
                 return;
@@ -885,10 +892,22 @@ public class CreateNewOrbitRun {
             viewPanorama.informCatalogListener(sourceProject);
             viewPanorama.informCatalogListener(newProject);
             newProject.close();
+            newProject = null;
             Document.openDocument(targetDirectory.getAbsolutePath());
             Message.print("CreateNewOrbitRun", "Done --> created new Orbit Mapping Resource (segment)");
         } catch (Exception ex) {
             result.add(ProcessUtil.getErrorStatus(ex, "Error while processing (segment)."));
+            closeProject(newProject);
+        }
+    }
+
+    private static void closeProject(Project project) {
+        try {
+            if (project != null) {
+                project.close();
+            }
+        } catch (Exception ex) {
+            Message.printError("CreateNewOrbitRun", ex, "Error while closing Mapping Resource");
         }
     }
 }
