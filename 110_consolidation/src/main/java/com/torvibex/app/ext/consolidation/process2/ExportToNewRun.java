@@ -257,8 +257,8 @@ public class ExportToNewRun {
             run0Temp = new File(run0Directory, runDirectory.getName());
             outputTemp = runDirectory;
 
-            // executeLocations returns false only when an exception escapes it. Errors inside
-            // clipLocationFile are logged there and still give true here.
+            // executeLocations returns false when an exception escapes it or clipLocationFile
+            // fails. Errors inside clipLocationFile are logged there.
             boolean ok = ExportToNewRun.executeLocations(run0Temp, adjustement, fenceArea, outputTemp, parameters, monitor);
             if (!ok) {
                 statusList.add(ProcessUtil.getErrorStatus("Error while executing locations (panorama)"));
@@ -516,6 +516,7 @@ public class ExportToNewRun {
                     // provider is created, only an error is logged and no point cloud file is
                     // written.
                     GroupReader groupReader = ProcessUtil.getGroupReader(array);
+                    try {
                     PointCloudProvider provider = ProcessUtil.getClippingPointCloudProvider(groupReader, sourceCRS, fenceArea);
                     if (provider != null) {
                         Message.print("ExportToNewRun", "We have area clip provider!");
@@ -536,9 +537,11 @@ public class ExportToNewRun {
                         }
 
                         provider.close();
-                        groupReader.close();
                     } else {
                         Message.printError("ExportToNewRun", "No area clip provider created!");
+                    }
+                    } finally {
+                        if (groupReader != null) groupReader.close();
                     }
                 } else {
                     Message.print("ExportToNewRun", "Write point cloud (whole)");
@@ -646,9 +649,11 @@ public class ExportToNewRun {
             if (sourceFile.exists()) {
                 File targetFile = new File(targetDirectory, "trajectory.ovf");
 
-                // The result of clipTrajectoryFile is not used here. Its errors are logged inside,
-                // and this method still returns true.
-                clipTrajectoryFile(adjustement, fenceArea, sourceFile.getPath(), targetFile.getPath(), monitor);
+                // Errors of clipTrajectoryFile are logged inside, and this method then returns
+                // false.
+                if (!clipTrajectoryFile(adjustement, fenceArea, sourceFile.getPath(), targetFile.getPath(), monitor)) {
+                    return false;
+                }
 
                 ProcessUtil.changeVectorExtension(targetFile, parameters, false);
             }
@@ -715,7 +720,9 @@ public class ExportToNewRun {
             File sourceFile = new File(sourceDirectory, "locations.ovt");
             if (sourceFile.exists()) {
                 File targetFile = new File(targetDirectory, "locations.ovt");
-                clipLocationFile(adjustement, fenceArea, sourceFile.getPath(), targetFile.getPath(), monitor);
+                if (!clipLocationFile(adjustement, fenceArea, sourceFile.getPath(), targetFile.getPath(), monitor)) {
+                    return false;
+                }
 
                 // Locations pass true to changeVectorExtension. Trajectory, envelope and
                 // simplified trajectory pass false.
@@ -807,6 +814,8 @@ public class ExportToNewRun {
                     groupReader.close();
                 } else {
                     Message.printError("ExportToNewRun", "No area clip provider created!");
+                    if (groupReader != null) groupReader.close();
+                    ProcessUtil.delete3Files(tempFile);
                     return false;
                 }
 
@@ -1122,6 +1131,10 @@ public class ExportToNewRun {
                 //-----
                 targetOmrFile.delete();
 
+                for (Project sourceProject : projects) {
+                    sourceProject.close();
+                }
+
                 // sourceAndTargetPathMap is null here when no image sub-directories were
                 // requested.
                 MappingUtil.writeCreatedImageSubDirectoriesInMetadataDirectory(newRunDirectory, sourceAndTargetPathMap);
@@ -1321,12 +1334,12 @@ public class ExportToNewRun {
                                     pointCloudProperties,
                                     monitor);
 
-                                // A failed write is only logged. pointCloudOk stays true and the
-                                // export continues.
+                                // A failed write sets errorMessage, so the step fails below.
                                 if (code == null) {
                                     Message.print("ExportToNewRun", "Creating Point Cloud is successfully");
                                 } else {
                                     Message.printError("ExportToNewRun", "Error while creating Point Cloud '" + code.getDescription() + "'");
+                                    errorMessage = "Error while creating Point Cloud '" + code.getDescription() + "'";
                                 }
 
                                 // The provider is closed before the memory_ files it read are
@@ -1396,6 +1409,7 @@ public class ExportToNewRun {
                 //-----
                 // writing photo
                 //-----
+                try {
                 ProcessUtil.writePhotoImages(true, targetProject, run0Mprj, parameters, null, monitor);
                 if (ProcessUtil.shouldStop(monitor, statusList)) {
                     targetProject.close();
@@ -1436,6 +1450,11 @@ public class ExportToNewRun {
                 //-----
                 ExportToNewRun.deleteOvtFiles(targetProject, parameters);
                 ExportToNewRun.deleteOvfFiles(targetProject, parameters);
+                } catch (Exception e) {
+                    targetProject.close();
+                    targetMprj.delete();
+                    throw e;
+                }
 
                 //-----
                 // close project
