@@ -616,16 +616,21 @@ public final class ProcessUtil {
             I_DataSet datasetFrom = OrbitClientFactory.openDataSet(file.getPath());
             File destinationFile = new File(Files.replaceExtension(file.getPath(), vectorFormat));
             Message.print("ProcessUtil", "Creating new dataset '" + destinationFile.getPath() + "'");
-            StatusList statuses = OrbitClientFactory.writeDataSet(destinationFile.getPath(), datasetFrom);
+            StatusList statuses;
+            try {
+                statuses = OrbitClientFactory.writeDataSet(destinationFile.getPath(), datasetFrom);
+            }
+            finally {
+                // The source dataset is closed and then released before the delete, since an open
+                // handle can keep the file from being removed.
+                datasetFrom.close();
+            }
             if (statuses.size() == 0) {
                 Message.print("ProcessUtil", "Creating new dataset is successfully");
             }
             else {
                 Message.print("ProcessUtil", "Error while creating new dataset");
             }
-            // The source dataset is closed and then released before the delete, since an open
-            // handle can keep the file from being removed.
-            datasetFrom.close();
             
             // The source is deleted when delete is false, and this does not depend on whether the
             // write reported errors.
@@ -757,6 +762,7 @@ public final class ProcessUtil {
      * @param monitor ProgressMonitor
      */
     public static void clippingDataSetFile(File file, String clipCRS, SpatialArea spatialArea, ProgressMonitor monitor) {
+        File renamed = null;
         try {
             if (!file.exists()) {
                 return;
@@ -786,6 +792,7 @@ public final class ProcessUtil {
                 Message.printError("ProcessUtil", "Can't rename source file");
                 return;
             }
+            renamed = newFile;
             
             SpatialArea area = null;
             String formattedCRS = "4326";
@@ -804,24 +811,50 @@ public final class ProcessUtil {
             modifications.add(modification);
             
             I_DataSet modelWrapperBis = OrbitClientFactory.openDataSet(newFile.getPath());
-            ModifiedDataSet modifiedDataSet = new ModifiedDataSet(modelWrapperBis, modifications);
-            StatusList statuses = OrbitClientFactory.writeDataSet(path, new WrapperStreamDataSet(modifiedDataSet));
+            StatusList statuses;
+            try {
+                ModifiedDataSet modifiedDataSet = new ModifiedDataSet(modelWrapperBis, modifications);
+                statuses = OrbitClientFactory.writeDataSet(path, new WrapperStreamDataSet(modifiedDataSet));
+            }
+            finally {
+                modelWrapperBis.close();
+            }
             if (statuses.size() == 0) {
                 Message.print("ProcessUtil", "Creating clipping dataset is successfully");
             }
             else {
                 Message.printError("ProcessUtil", "Error while creating clipping dataset");
             }
-            // The renamed source is removed whether or not the write reported errors. After a
-            // failed write, only whatever the writer left at the original path remains.
-            if (newFile.exists()) {
+            // The renamed source is removed only after a successful write. After a failed write,
+            // the output is removed and the source is renamed back to the original path.
+            if (statuses.size() != 0) {
+                restoreFile(newFile, file);
+            }
+            else if (newFile.exists()) {
                 newFile.delete();
             }
         }
         catch(Exception e) {
             Message.printError("ProcessUtil", e, "Error while clipping dataset file");
+            if (renamed != null && renamed.exists()) {
+                restoreFile(renamed, file);
+            }
         }
         
+    }
+    
+    /**
+     * Rename a renamed source back to its original path
+     * @param renamed Renamed source file
+     * @param file Original file
+     */
+    private static void restoreFile(File renamed, File file) {
+        releaseFile(file);
+        if (file.exists()) {
+            file.delete();
+        }
+        boolean restored = renamed.renameTo(file);
+        Message.print("ProcessUtil", "Restore file '" + renamed.getPath() + "'? " + restored);
     }
     
     /**
