@@ -543,13 +543,16 @@ public final class Delivery2Extension extends AbstractExtension implements
 	@Override
 	public void changedVisiblePanel(SideBarArea sideBarArea, PluginPanel pluginPanel,
 			boolean visible) {
-		// Showing a panel never changes state. Hides of other extensions' panels are ignored.
+		// Showing this panel clears the hidden flag. Hides of other extensions' panels are ignored.
 		if (visible) {
+			if (this.pluginPanel == pluginPanel) {
+				panelHidden = false;
+			}
 			return;
 		}
 		if (this.pluginPanel == pluginPanel) {
-			// Only the first hide of this panel turns the control center panels off. Nothing in
-			// this class sets panelHidden back to false, so later hides do nothing here.
+			// Only the first hide after a show turns the control center panels off. Showing this
+			// panel sets panelHidden back to false, so repeated hides in a row do nothing here.
 			if (panelHidden) {
 				return;
 			}
