@@ -717,10 +717,18 @@ public final class OptionCheck {
         ArrayList<String> imageNames = new ArrayList();
         // In init mode names are only recorded, so duplicates inside the reference run itself are
         // never reported and the return value carries no name.
-        collectImageNames(true, t0, t0Files, imageNames);
+        String initNameError = collectImageNames(true, t0, t0Files, imageNames);
+        if ( initNameError!=null && !createImageSubDirs ) {
+            t0.close();
+            return initNameError;
+        }
 
         HashMap<String,String> imagePrints = new HashMap();
-        compareBlurAndErasePrints(true, t0Files, imagePrints);
+        String initPrintError = compareBlurAndErasePrints(true, t0Files, imagePrints);
+        if ( initPrintError!=null && !createImageSubDirs ) {
+            t0.close();
+            return initPrintError;
+        }
 
         for ( int i=1; i<omrFiles.length; i++ ) {
             String omrLast = omrFiles[i];			
@@ -729,12 +737,14 @@ public final class OptionCheck {
             if ( !fileLast.exists() ) {
                 Message.printError("OptionCheck", "Project file '"+fileLast.getPath()+"' not exists");
                 
+                t0.close();
                 return "Project file '"+fileLast.getPath()+"' not exists";
             }
             Project tLast = delivery2Extension.getRun(omrLast);
             if ( tLast==null ) {
                 Message.printError("OptionCheck", "Mapping Resource '"+fileLast.getPath()+"' not found");
                 
+                t0.close();
                 return "Mapping Resource '"+fileLast.getPath()+"' not found";
             }			
 			
@@ -746,12 +756,18 @@ public final class OptionCheck {
             String dirError = findUnmatchedDirectory(t0Files, tLastFiles);
             if ( dirError!=null ) {
                 Message.printError("OptionCheck", "Mapping Resource directory '"+dirError+"' not found ("+tLast.getName()+")");
-                return "Mapping Resource directory '"+dirError+"' not found ("+tLast.getName()+")";
+                String message = "Mapping Resource directory '"+dirError+"' not found ("+tLast.getName()+")";
+                tLast.close();
+                t0.close();
+                return message;
             }		
             String datasetError = compareDataSets(t0, tLast);			
             if ( datasetError!=null ) {
                 Message.printError("OptionCheck", "Problem with check datasets : "+datasetError+" ("+tLast.getName()+")");                
-                return "Problem with checking datasets : "+datasetError+" ("+tLast.getName()+")";
+                String message = "Problem with checking datasets : "+datasetError+" ("+tLast.getName()+")";
+                tLast.close();
+                t0.close();
+                return message;
             }
             Message.print("OptionCheck", "Create image sub directories : "+createImageSubDirs);
             // Image-name uniqueness and matching blur/erase prints are only required when
@@ -763,12 +779,18 @@ public final class OptionCheck {
                 String imageNameError = collectImageNames(false, tLast, tLastFiles, imageNames);
                 if ( imageNameError!=null ) {
                     Message.printError("OptionCheck", "Problem with checking unique image-names : '"+imageNameError+"' is not unique ("+tLast.getName()+")");                    
-                    return "Problem with checking unique image-names : '"+imageNameError+"' is not unique ("+tLast.getName()+")";
+                    String message = "Problem with checking unique image-names : '"+imageNameError+"' is not unique ("+tLast.getName()+")";
+                    tLast.close();
+                    t0.close();
+                    return message;
                 }
                 String blurPrintError = compareBlurAndErasePrints(false, tLastFiles, imagePrints);
                 if ( blurPrintError!=null ) {
                     Message.printError("OptionCheck", "Problem with checking blurring configurations : '"+blurPrintError+"' is not unique ("+tLast.getName()+")");                                
-                    return "Problem with checking blurring configurations : '"+blurPrintError+"' is not unique ("+tLast.getName()+")";
+                    String message = "Problem with checking blurring configurations : '"+blurPrintError+"' is not unique ("+tLast.getName()+")";
+                    tLast.close();
+                    t0.close();
+                    return message;
                 }
             }
             
