@@ -71,8 +71,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
         // earlier run. The contents of antennas decide what is returned.
         if(currentAntenna!=null){
              for(int i=0; i<antennas.size(); i++ ){
-                // The conversion uses DETECTOR_CRS and POINTCLOUD_CRS as they stand now, which is
-                // after setup for the last dataset in the loop.
+                // The conversion uses DETECTOR_CRS and POINTCLOUD_CRS as they stand now.
                 features.add(antennas.get(i).getFeature(DETECTOR_CRS, POINTCLOUD_CRS, DetectionFeature.MODEL_TYPE_DETECTOR));
              }
         }
@@ -150,6 +149,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
         // list and their IDs keep counting across datasets.
         Detector detector = new Detector(this);
         Coord3dDouble[] _pickedPositions = null;
+        ArrayList<DetectedFeature> features = new ArrayList<DetectedFeature>();
 
         //must loop through the different datasets
         for(int j=0; j<dataSet.size(); j++) {
@@ -171,7 +171,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
                 Coordinate pt = (Coordinate) pickedPosition;
                 _pickedPositions = new Coord3dDouble[]{Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(pt, pickedPosititonCRS, DETECTOR_CRS))};
             }
-            catch (Exception e) {
+            catch (ClassCastException e) {
             }
 
             try {
@@ -183,12 +183,17 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
                     _pickedPositions[i] = CRSTransform.transformCoordinate(_pPositions[i], pickedPosititonCRS,
                             DETECTOR_CRS);
                 }
-            } catch (Exception e) {
+            } catch (ClassCastException e) {
             }
 
             //organize the logic of your detector here. You can use this class as
             //a sort of proxy that manages all the objects.
+            int firstAntenna = antennas.size();
             detector.detectAntennas(_pickedPositions, attachments);
+            // Antennas found for this dataset are converted while its CRS is still set.
+            for (int i = firstAntenna; i < antennas.size(); i++) {
+                features.add(antennas.get(i).getFeature(DETECTOR_CRS, POINTCLOUD_CRS, DetectionFeature.MODEL_TYPE_DETECTOR));
+            }
         }
 
         //Check if the user has cancelled the process
@@ -196,9 +201,9 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
         //especially when looping like here.
         if(monitorCancel()) return null;
 
-        // A cancelled run has already returned null above, so collection and
-        // finishTaskMonitorFinal run only for runs that were not cancelled.
-        ArrayList<DetectedFeature> features = collectDetectedFeatures();
+        // A cancelled run has already returned null above, so the results and
+        // finishTaskMonitorFinal are reached only for runs that were not cancelled.
+        Message.print(MODULE, "Number of returned results: "+features.size());
 
         //IMPORTANT!!! - Need to finish the progress bar task, it will be removed from the progress bar manager
         finishTaskMonitorFinal();
@@ -240,7 +245,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
             Coordinate pt = (Coordinate) selectedObject;
             _selectedObjects = new Coord3dDouble[]{Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(pt, selectedObjectCRS, DETECTOR_CRS))};
         }
-        catch (Exception e) {
+        catch (ClassCastException e) {
         }
 
         try {
@@ -250,7 +255,7 @@ public class AntennaDetector extends StandardDetector implements FeatureDetector
                 _selectedObjects[i] = CRSTransform.transformCoordinate(_pPositions[i], selectedObjectCRS,
                         DETECTOR_CRS);
             }
-        } catch (Exception e) {
+        } catch (ClassCastException e) {
         }
 
         //organize the logic of your detector here. You can use this class as
