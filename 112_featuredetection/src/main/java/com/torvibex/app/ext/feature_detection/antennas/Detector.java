@@ -606,9 +606,12 @@ public class Detector {
         AntennaClassifier antennaClassifier = new AntennaClassifier(antenna, this.antennaDetector.params._pointCloudSelection,
                 this.antennaDetector.DETECTOR_CRS,
                 this.antennaDetector.POINTCLOUD_CRS);
-        OPCFile.createSelectionFile(this.antennaDetector.pointCloud.getFileName(), targetSelectionPath, antennaClassifier.getAttribute(), antennaClassifier, this.antennaDetector.getProgressMonitor());
-        antennaClassifier.closePointCloudSelectionFormula();
-        antennaClassifier.close();
+        try {
+            OPCFile.createSelectionFile(this.antennaDetector.pointCloud.getFileName(), targetSelectionPath, antennaClassifier.getAttribute(), antennaClassifier, this.antennaDetector.getProgressMonitor());
+        } finally {
+            antennaClassifier.closePointCloudSelectionFormula();
+            antennaClassifier.close();
+        }
 
         if(getPointCloud){
             // The extension is replaced with .opc, so "out/sel.ops" becomes "out/sel.opc". A path
@@ -619,7 +622,9 @@ public class Detector {
             try {
                 FileUtils.createOPCfromOPS(this.antennaDetector.pointCloud.getFileName(), targetSelectionPath, targetOPCName,
                         null, this.antennaDetector.getProgressMonitor());
-            }catch(Exception e){}
+            }catch(Exception e){
+                throw e;
+            }
 
             // The selection file serves as input to the point cloud. It is removed when only the
             // point cloud was requested.
