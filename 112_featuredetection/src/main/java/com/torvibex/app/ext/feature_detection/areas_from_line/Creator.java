@@ -56,12 +56,13 @@ public class Creator {
         Coordinate coord0 = lineObject.listCoordinates()[0];
         String projectedCRS = lineCRS;
         // Lengths and offsets are linear distances, so a geographic or missing CRS is swapped for
-        // a local projected CRS around the first vertex. If none is found, only a message is
-        // printed.
+        // a local projected CRS around the first vertex. If none is found, a message is printed
+        // and no areas are created.
         if (projectedCRS == null || CRS.findCRS(projectedCRS).isGeoGraphic()) {
             projectedCRS = LocalGeoGraphicPlane.getLocalCRS(projectedCRS, coord0);
             if (projectedCRS == null) {
                 Message.print(AreasFromLineCreator.MODULE, "Error: Could not find UTM CRS code from the geographic CRS.");
+                return (targetCRS == null) ? dataCRS : targetCRS;
             }
         }
 
@@ -249,6 +250,7 @@ public class Creator {
             try {
                 lineP = OLine3D.fromCoordinates(coords[i], coords[i + 1]);
             } catch (Exception e) {
+                lineP = null;
             }
             if (lineP == null) continue;
 
@@ -282,7 +284,7 @@ public class Creator {
                     LineUtils.convertFromLineDistance(lineP, 1 - (t - _areaLength0));
         }
         // Add last point
-        if (CoordinateUtils.distance3D(coords[coords.length - 1], points.get(points.size() - 1).getCoordinate()) > 0 && !inGap) {
+        if ((points.isEmpty() || CoordinateUtils.distance3D(coords[coords.length - 1], points.get(points.size() - 1).getCoordinate()) > 0) && !inGap) {
             points.add(OPoint3D.fromCoordinate(coords[coords.length - 1], true));
         }
 
@@ -348,7 +350,7 @@ public class Creator {
             if (t > 1) dist = startP.getDistance(line.getPoint1());
             if (dist < smallestDist) {
                 smallestDist = dist;
-                point = line.getPoint(t);
+                point = line.getPoint(Math.max(0, Math.min(1, t)));
                 minIndex = i;
             }
 
@@ -359,7 +361,7 @@ public class Creator {
 
             if (dist < smallestDist2) {
                 smallestDist2 = dist;
-                point2 = line.getPoint(t);
+                point2 = line.getPoint(Math.max(0, Math.min(1, t)));
                 minIndex2 = i;
             }
 
