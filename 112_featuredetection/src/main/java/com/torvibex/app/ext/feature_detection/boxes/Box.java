@@ -162,12 +162,13 @@ public class Box implements DetectionFeature.I_DetectionFeature {
             return null;
         }
         
-        // getModel gets a null exclusion list here, so colliding names are not recorded.
-        Model model = getModel(option,inputFormat,null);
+        // getModel records colliding names here so the values skip them too.
+        List<String> excludedAttributeNames = new ArrayList<String>();
+        Model model = getModel(option,inputFormat,excludedAttributeNames);
         
         AttributeSetDefinition boxASD = model.getDefinition().getAttributeSet(0);
         
-        Object[] values = getFeatureValues(inputFormat, null);
+        Object[] values = getFeatureValues(inputFormat, excludedAttributeNames);
         AttributeSet boxAS = AttributeSet.create(boxASD, 0L, values, true);
 
         TreeMap pd = new TreeMap<>();
