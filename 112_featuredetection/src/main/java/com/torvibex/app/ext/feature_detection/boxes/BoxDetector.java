@@ -448,7 +448,7 @@ public class BoxDetector extends StandardDetector implements FeatureDetector
 
 				/** if there is a selection filename */
 
-				if (params._selectionFilepath != null)
+				if (params._areaPath == null && params._selectionFilepath != null)
 				{
 					Message.print(MODULE, "Creating box from point cloud selection.");
 
@@ -459,7 +459,7 @@ public class BoxDetector extends StandardDetector implements FeatureDetector
 					if (detector.hasZDistribution())
 						detector.detectBox(true);
 				}
-				else
+				else if (params._areaPath == null)
 				{
 					/** if nothing is chosen, just go with the point cloud DataSet */
 
