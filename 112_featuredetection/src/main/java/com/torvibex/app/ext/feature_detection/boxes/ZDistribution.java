@@ -54,7 +54,7 @@ public class ZDistribution {
 		
 		// Create a new slice based on z
 		
-		double newMinZ = z - (z % sliceThickness);
+		double newMinZ = Math.floor(z / sliceThickness) * sliceThickness;
 		
 		ZSlice newSlice = new ZSlice(newMinZ);
 
@@ -258,6 +258,18 @@ public class ZDistribution {
 
 		int minHeightSlice = sliceIndexAt(minHeight);
 		int maxHeightSlice = sliceIndexAt(maxHeight);
+		
+		// A height in a gap between slices is moved to the nearest slice inside the range.
+		if(minHeightSlice == -1) {
+			minHeightSlice = 0;
+			while(minHeightSlice < slices.size() && slices.get(minHeightSlice).getMaxZValue() < minHeight)
+				minHeightSlice++;
+		}
+		if(maxHeightSlice == -1) {
+			maxHeightSlice = slices.size() - 1;
+			while(maxHeightSlice >= 0 && slices.get(maxHeightSlice).getMinZValue() > maxHeight)
+				maxHeightSlice--;
+		}
 		
 		int count = 0;
 		
