@@ -126,11 +126,11 @@ public final class CableDetector extends StandardDetector implements FeatureDete
     corigin = Coord3dDouble.fromCoordinate(CRSTransform.transformCoordinate(point, tool, DETECTOR_CRS));
     detector = new Detector(this);
     try {
-      // A failure inside the detection is printed and swallowed, so the cancel check and the
-      // summary message still run.
+      // A failure inside the detection is printed and passed on to the caller.
       detector.startDetection(corigin, listParams);
     } catch(Exception e) {
     	e.printStackTrace();
+    	throw e;
     }
     if(monitorCancel()) {
 			return;
@@ -298,13 +298,16 @@ public final class CableDetector extends StandardDetector implements FeatureDete
       File f = null;
     	if(getPointCloud && (f=new File(targetSelection)).exists()) {
     		// The point cloud name swaps the last extension, e.g. "out/cables.ops" gives
-    		// "out/cables.opc". targetSelection must contain a '.', or substring throws.
-    		String filename = targetSelection.substring(0,targetSelection.lastIndexOf("."))+".opc";
+    		// "out/cables.opc". Without a '.', ".opc" is appended.
+    		int dot = targetSelection.lastIndexOf(".");
+    		String filename = (dot<0 ? targetSelection : targetSelection.substring(0,dot))+".opc";
+    		boolean created = false;
     		try{
     			FileUtils.createOPCfromOPS(pointCloud.getFileName(), 
     				targetSelection, filename, null, getProgressMonitor() );
-    		}catch(Exception e) {}
-    		if(!createSelectionFile) {
+    			created = true;
+    		}catch(Exception e) {e.printStackTrace();}
+    		if(!createSelectionFile && created) {
     			// When only the point cloud was asked for, the selection file was just an
     			// intermediate input to createOPCfromOPS and is removed.
     			FileUtils.deleteFile(targetSelection);
