@@ -69,9 +69,23 @@ public class Slice {
     protected Coord3dDouble[] getNewAnchors(CableDetector cd, Coord3dDouble cd1) {
 
         List<CloudPoint> ptList = null;
-        // The box is built in the unrotated frame around cd1: 2*searchRadius in X and Z,
+        // The slice box is built in the rotated frame around cd1: 2*searchRadius in X and Z,
         // sliceHeight in Y. With radius 1 and sliceHeight 0.5 that is 2 x 0.5 x 2.
-        SpatialBounds sb = createSearchBounds(cd1, this.sliceHeight, this.searchRadius);
+        SpatialBounds rotBounds = createSearchBounds(Rotations.rotateCoordinates3D(cd1, this.angle),
+                this.sliceHeight, this.searchRadius);
+        // All eight box corners are rotated back and re-boxed. The result is an axis-aligned box around
+        // the slice box in the unrotated frame, so it is larger and needs the filtering below.
+        SpatialBounds sb = SpatialBounds.fromCoordinateList(Rotations.rotateBackCoordinates3D(Arrays.asList(new Coord3dDouble[]{
+                new Coord3dDouble(rotBounds.getMinX(), rotBounds.getMinY(), rotBounds.getMinZ()),
+                new Coord3dDouble(rotBounds.getMinX(), rotBounds.getMaxY(), rotBounds.getMinZ()),
+                new Coord3dDouble(rotBounds.getMaxX(), rotBounds.getMinY(), rotBounds.getMinZ()),
+                new Coord3dDouble(rotBounds.getMaxX(), rotBounds.getMaxY(), rotBounds.getMinZ()),
+                //top
+                new Coord3dDouble(rotBounds.getMinX(), rotBounds.getMinY(), rotBounds.getMaxZ()),
+                new Coord3dDouble(rotBounds.getMinX(), rotBounds.getMaxY(), rotBounds.getMaxZ()),
+                new Coord3dDouble(rotBounds.getMaxX(), rotBounds.getMinY(), rotBounds.getMaxZ()),
+                new Coord3dDouble(rotBounds.getMaxX(), rotBounds.getMaxY(), rotBounds.getMaxZ())
+        }), this.angle).toArray(new Coord3dDouble[8]));
         try {
             ptList = cd.getPoints(sb);
         } catch (Exception e) {
@@ -81,20 +95,6 @@ public class Slice {
         // further down when clustering finds nothing.
         if (ptList==null || ptList.size()==0) return null;
 
-
-        // All eight box corners are rotated and re-boxed. The result is an axis-aligned box around
-        // the rotated box, so it is larger than the rotated box and needs the sphere test below.
-        SpatialBounds rotBounds = SpatialBounds.fromCoordinateList(Rotations.rotateCoordinates3D(new Coord3dDouble[]{
-                new Coord3dDouble(sb.getMinX(), sb.getMinY(), sb.getMinZ()),
-                new Coord3dDouble(sb.getMinX(), sb.getMaxY(), sb.getMinZ()),
-                new Coord3dDouble(sb.getMaxX(), sb.getMinY(), sb.getMinZ()),
-                new Coord3dDouble(sb.getMaxX(), sb.getMaxY(), sb.getMinZ()),
-                //top
-                new Coord3dDouble(sb.getMinX(), sb.getMinY(), sb.getMaxZ()),
-                new Coord3dDouble(sb.getMinX(), sb.getMaxY(), sb.getMaxZ()),
-                new Coord3dDouble(sb.getMaxX(), sb.getMinY(), sb.getMaxZ()),
-                new Coord3dDouble(sb.getMaxX(), sb.getMaxY(), sb.getMaxZ())
-        }, this.angle));
 
         // cd1 must be in the same rotated frame as rPtList before the distance tests.
         cd1 = Rotations.rotateCoordinates3D(cd1, this.angle);
