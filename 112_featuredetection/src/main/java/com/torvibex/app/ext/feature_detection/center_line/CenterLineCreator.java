@@ -306,7 +306,9 @@ public class CenterLineCreator implements FeatureCreator {
                 }
 
                 //carry the remaining distance of this segment over to the next one
-                distFromStart = LineUtils.convertFromLineDistance(segLine1, 1 - lastPercentageLine1);
+                distFromStart = (lastPercentageLine1 == 0)
+                        ? distFromStart + LineUtils.convertFromLineDistance(segLine1, 1)
+                        : LineUtils.convertFromLineDistance(segLine1, 1 - lastPercentageLine1);
 
             }//new line1
 
@@ -353,12 +355,19 @@ public class CenterLineCreator implements FeatureCreator {
                     }
                 }
 
-                distFromStart = LineUtils.convertFromLineDistance(segLine2, 1 - lastPercentageLine1);
+                distFromStart = (lastPercentageLine1 == 0)
+                        ? distFromStart + LineUtils.convertFromLineDistance(segLine2, 1)
+                        : LineUtils.convertFromLineDistance(segLine2, 1 - lastPercentageLine1);
 
             }//new line2
         }//local line2 -> line1
 
         if (this.monitor != null && this.monitor.shouldCancel()) return null;
+
+        if (centerToLine1End.isEmpty() || centerToLine2End.isEmpty()) {
+            Message.print(MODULE, "No center points could be computed.");
+            return null;
+        }
 
         //keep the line with more points, trimmed to the span of the other one
         List<Coordinate> finalCoordinates;
@@ -469,6 +478,11 @@ public class CenterLineCreator implements FeatureCreator {
         //only the previous segment contains the projection
         if ((nextPos < 0.0 || nextPos > 1.0) && prevPos >= 0.0 && prevPos <= 1.0) {
             return prevSeg.getPoint(prevPos);
+        }
+
+        //neither segment contains the projection: use the shared vertex
+        if ((prevPos < 0.0 || prevPos > 1.0) && (nextPos < 0.0 || nextPos > 1.0)) {
+            return prevSeg.getPoint(1.0);
         }
 
         //otherwise take the closer of both projections
