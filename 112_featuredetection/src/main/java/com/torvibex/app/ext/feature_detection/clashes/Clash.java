@@ -98,7 +98,7 @@ public class Clash {
 
     protected DetectedFeature getFeature(String detectionName, String
             baseName, String format, boolean classification) {
-        Model model = getModel(format, classified);
+        Model model = getModel(format, classification);
         AttributeSet attributes = AttributeSet.create(model.getDefinition().getAttributeSet(0), 0L,
                 buildAttributeValues(format, classification), true);
         TreeMap relatedModels = new TreeMap<>();
@@ -425,10 +425,13 @@ public class Clash {
     protected void saveSelection(String detectionName, String detectionPath,
          String selectionId, String type, double distance, ProgressMonitor pm) throws Exception {
         Message.print(ClashDetector.MODULE, "Save clash selection: " + detectionName);
-        // The classifier is closed once the selection file has been written.
+        // The classifier is closed once the selection file has been written, or writing has failed.
         ClashClassifier classifier = new ClashClassifier(this, type, selectionId);
-        OPCFile.createSelectionFile(detectionPath, detectionName, classifier.getAttribute(), classifier, pm);
-        classifier.close();
+        try {
+            OPCFile.createSelectionFile(detectionPath, detectionName, classifier.getAttribute(), classifier, pm);
+        } finally {
+            classifier.close();
+        }
     }
 
     /**
