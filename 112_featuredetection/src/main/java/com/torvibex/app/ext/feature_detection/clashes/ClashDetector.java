@@ -179,12 +179,15 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
         for (int i = 0; i < dataSets.size(); i++)
         {
             this.setPointCloudAndLocalCRS(dataSets.get(i).getDataSetName());
-            Detector detector = new Detector(this);
-            detector.detectClashes();
+            this.detector.detectClashes();
         }
 
-        // A cancel returns null, not an empty list, and leaves the point cloud open.
-        if (monitorCancel()) return null;
+        // A cancel returns null, not an empty list, and closes the point cloud.
+        if (monitorCancel())
+        {
+            closePointCloud();
+            return null;
+        }
 
 
         // Create features
@@ -223,10 +226,13 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
 
         // Execute the algorithm
         this.setPointCloudAndLocalCRS(dataSet.getDataSetName());
-        Detector detector = new Detector(this);
-        detector.detectClashes();
+        this.detector.detectClashes();
 
-        if (monitorCancel()) return null;
+        if (monitorCancel())
+        {
+            closePointCloud();
+            return null;
+        }
 
         // Create features
         ArrayList<DetectedFeature> features = this.getFeatures();
@@ -297,9 +303,12 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
         }
 
 
-        // A cancel still returns true, but no results are written and the point cloud is not
-        // closed here.
-        if (monitorCancel()) return true;
+        // A cancel still returns true, but no results are written and the point cloud is closed.
+        if (monitorCancel())
+        {
+            closePointCloud();
+            return true;
+        }
 
         this.startNewIndeterminateTaskMonitor("Creating results");
 
@@ -310,7 +319,11 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
         // It can be done by project.
         this.returnObjectsByProject(DetectionFeature.MODEL_TYPE_ATTRIBUTES);
 
-        if (monitorCancel()) return true;
+        if (monitorCancel())
+        {
+            closePointCloud();
+            return true;
+        }
 
         this.finishTaskMonitorFinal();
 
@@ -503,6 +516,7 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
 
         if (monitorCancel()) return;
 
+        boolean mergeFailed = false;
         if (!files.isEmpty())
         {
             try
@@ -512,6 +526,7 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
             catch (Exception e)
             {
                 e.printStackTrace();
+                mergeFailed = true;
             }
         }
 
@@ -567,7 +582,7 @@ public class ClashDetector extends StandardDetector implements FeatureDetector
             }
         }
 
-        if (monitorCancel()) return;
+        if (monitorCancel() || mergeFailed) return;
 
         // The per-type files are deleted only after both merges have read them. Moving any
         // deletion above the merges would drop those points from the main or cluster selections.
