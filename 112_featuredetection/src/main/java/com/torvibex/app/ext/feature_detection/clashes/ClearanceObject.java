@@ -109,8 +109,8 @@ public final class ClearanceObject
 
     protected final boolean belongsToCluster(CloudPoint point, double maxDistance)
     {
-        // A cluster that holds exactly 1001 points accepts no more
-        if (this.list.size() == 1001)
+        // A cluster that holds 1001 points or more accepts no more
+        if (this.list.size() >= 1001)
             return false;
 
         // This box test is a quick rejection before the point-by-point scan. Any point within
