@@ -1825,9 +1825,9 @@ public final class ControlPanel
                 if ( !( projection >= 0d && projection < 1d))
                     continue;
                 // Test whether this segment is the nearest or not.
-                if ( distance == 0d) {
-                    // A distance of 0 stands for "nothing found yet", so the first qualifying
-                    // segment is always taken.
+                if ( nearestSegment == null) {
+                    // No segment has been found yet, so the first qualifying segment is always
+                    // taken.
                     nearestSegment = oLine3D;
                     Coordinate pointCoordinate = nearestPoint.getCoordinate();
                     Coordinate limitCoordinate = limitPoint.getCoordinate();
