@@ -3,11 +3,27 @@ package com.torvibex.orbitx.interactive.path3D;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.model.Model;
+import com.torvibex.orbit.core.model.definition.AttributeDefinition;
+import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
+import com.torvibex.orbit.core.model.definition.ModelDefinition;
+import com.torvibex.orbit.core.object.SpatialInformationObject;
+import com.torvibex.orbit.core.object.attribute.AttributeSet;
+import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
+import com.torvibex.orbit.system.dataset.operation.change.DataSetChangeList;
+import com.torvibex.orbit.system.dataset.operation.change.SetModels;
 import com.torvibex.orbitx.interactive.path3D.model.TrajectoryLine;
+import com.torvibex.orbitx.interactive.path3D.model.WKTObject;
 import com.torvibex.orbitx.interactive.path3D.path.PathController;
+import com.torvibex.tool.extension.ExtensionManager;
+import com.torvibex.tool.status.StatusList;
 import org.junit.jupiter.api.Test;
 
 import java.awt.event.InputEvent;
@@ -111,5 +127,34 @@ class PathDrawingTest {
         assertEquals(70.0 / 0.9996, PathController.getPathLength(lines), 1e-3);
         /* The horizontal line of a trajectory line places a point by x and y only (its z is ignored). */
         assertEquals(0.2, lines.get(0).getProjectedLine(CRS).getProjection(new OPoint3D(500006, 5000008, 55, false)), 1e-6);
+    }
+
+    @Test
+    void pathOfOneLineGivesItsStartAndStopGpsTimes() throws Exception {
+        ExtensionManager.initialize();
+        AttributeSetDefinition attributes = new AttributeSetDefinition(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes");
+        attributes.add(new AttributeDefinition("NAME", null, 8, null));
+        attributes.add(new AttributeDefinition(PathController.ATTRIBUTE_GPS_TIME_1, null, 8, null));
+        attributes.add(new AttributeDefinition(PathController.ATTRIBUTE_GPS_TIME_2, null, 8, null));
+        ModelDefinition definition = new ModelDefinition(1L, "Model", CoordinateModel.CM_3D, 5, 1);
+        definition.addAttributeSet(attributes);
+        Model model = Model.create(definition);
+        SPath line = new SPath(CoordinateModel.CM_3D);
+        line.moveTo(new Coord3dDouble(500000, 5000000, 0));
+        line.lineTo(new Coord3dDouble(500030, 5000040, 0));
+        model.addObject(new SpatialInformationObject(1, new SpatialLine(line), new AttributeSet[] {new AttributeSet(attributes.getId(),
+                AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, new Object[] {"0", "100.0", "101.5"})}), true);
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            I_DataSet path = client.openDataSetWithPermissions("Path.memory", DataSetPermissions.FULL_EDITING);
+            path.applyChanges(DataSetChangeList.fromChange(new SetModels(new Model[] {model})), false, new StatusList());
+            WKTObject wkt = PathController.getWKTFromSpatialObject(path);
+            assertNotNull(wkt);
+            assertEquals(100.0, wkt.getStartGPSTime());
+            assertEquals(101.5, wkt.getEndGPSTime());
+        } finally {
+            client.close();
+        }
     }
 }
