@@ -126,4 +126,17 @@ class DEMGridTest {
         assertEquals(surface, hit.getZ(), 1e-3);
         dem.close();
     }
+
+    @Test
+    void streamedFlatGridWithoutHeightRangeGivesItsHeight() throws Exception {
+        final String raster = dir.resolve("flat.omi").toString();
+        final float[] samples = new float[6 * 5];
+        java.util.Arrays.fill(samples, 12f);
+        ImageWriteManager.writeRasterFloat32(raster, 6, 5, samples, -9999, null, null);
+        GeoreferenceFile.write(raster, new AffineTransform(2, 0, 0, -2, 1000, 2000));
+        Files.write(dir.resolve("flat.dem"), ("height.raster.file=flat.omi\ncrs=" + CRS + "\n").getBytes());
+        final DEM dem = DEMUtil.readFile(dir.resolve("flat.dem").toString(), null, true);
+        assertEquals(12.0, height(dem, wx(1.5), wy(2.25), true), 1e-6);
+        dem.close();
+    }
 }
