@@ -124,6 +124,15 @@ class OVTDataSetTest {
     }
 
     @Test
+    void givesNoObjectsOfAModelThatIsNotInTheFile() throws Exception {
+        String file = dir.resolve("signs.ovt").toString();
+        new OVTDataSet(file).setContent(points(), false, null);
+        OVTDataSet dataSet = OVTDataSet.openRemoteFile(file, false);
+        assertEquals(0, dataSet.getObjects(9, null, null, null).length);
+        dataSet.close();
+    }
+
+    @Test
     void opensAsAResourceDataSetThroughTheRegisteredDriver() throws Exception {
         com.torvibex.tool.extension.ExtensionManager.initialize();
         String file = dir.resolve("signs.ovt").toString();
