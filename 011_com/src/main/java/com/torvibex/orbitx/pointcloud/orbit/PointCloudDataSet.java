@@ -1191,6 +1191,10 @@ public final class PointCloudDataSet extends AbstractDataSet {
         true, // Read attributes
         null); // Read all attributes
 
+      if (iter == null) {
+        return new SpatialInformationObject[0];
+      }
+
       SpatialInformationObject[] objects = Model.filterModelObjects(
         this,
         iter,
