@@ -129,6 +129,10 @@ public class PathController {
      */
     private boolean zoomToDataSet;
     /**
+     * True when the last call of setPathWithSpatialObject saved and reopened the path dataset.
+     */
+    private boolean pathWithSpatialObjectSet;
+    /**
      * List with lines divided from a path where each line (with 2 points) can
      * be connected to a begin-time and end-time
      */
@@ -1627,6 +1631,7 @@ public class PathController {
      */
     public void setPathWithSpatialObject(boolean wholePath,
             SpatialObject spatialObject, String spatialCRS) {
+        this.pathWithSpatialObjectSet = false;
         try {
             /*
             Get the path-directory.
@@ -1756,6 +1761,7 @@ public class PathController {
             reopenPathDataSet(pathFile);
             updateDataSetVisibility(this.pathDataSet);
             this.pathDataSet.fireChangeEvent();
+            this.pathWithSpatialObjectSet = true;
         } catch (Exception exception) {
             Message.printError("PathController", exception,
                     "Error while set path dataset with spatial object");
@@ -3541,8 +3547,9 @@ public class PathController {
             Create a new dataset-path.
              */
             setPathWithSpatialObject(false, new SpatialLine(selectLine), pathCRS);
-            // Listeners are informed and the panel is cleared even if setPathWithSpatialObject
-            // failed, because that method only logs its errors.
+            if (!this.pathWithSpatialObjectSet) {
+                return "Can't add the path";
+            }
             controlManager.getPathComponent().informPathListener(true);
             /*
             Clear the panel.
