@@ -203,74 +203,80 @@ public class GetCapabilities implements I_IOSOperation
 		
 		// open the context
 		DataSetGroup group = orbitServer.openContext(login.getLoginId(), null, false, "WMS Capabilities");
-		DataSet[] datasets = group.listDataSets();
-		String commonCrs = findCommonCrs(datasets);
-		
-		// The combined extent is built in "4326", the same CRS each layer's bounds are transformed
-		// into below.
-		SpatialBounds combinedExtent = computeCombinedBounds(datasets, "4326");
-		
-		// The root layer has no name, and its CRS list holds commonCrs, which may be null.
-		Element rootLayer = WMSServices.addLayer(capability, 
-			null, 
-			"Layer List", 
-			null,
-			Arrays.asList(new String[] { commonCrs }), 
-			combinedExtent, 
-			null);
-		
-		for (DataSet dataset : datasets)
+		try
 			{
-			try
+			DataSet[] datasets = group.listDataSets();
+			String commonCrs = findCommonCrs(datasets);
+		
+			// The combined extent is built in "4326", the same CRS each layer's bounds are transformed
+			// into below.
+			SpatialBounds combinedExtent = computeCombinedBounds(datasets, "4326");
+		
+			// The root layer has no name, and its CRS list holds commonCrs, which may be null.
+			Element rootLayer = WMSServices.addLayer(capability, 
+				null, 
+				"Layer List", 
+				null,
+				Arrays.asList(new String[] { commonCrs }), 
+				combinedExtent, 
+				null);
+		
+			for (DataSet dataset : datasets)
 				{
-				DataSetDescription description;
-				String datasetCrs;
-				// A dataset without a CRS is logged and not listed as a layer.
-				if ((datasetCrs = (description = dataset.getDataSetDescription()).getCRS()) == null)
+				try
 					{
-					// found a dataset without crs ---> message client and error log file
-					Message.print("GetCapabilities",	"Dataset '" + dataset.getDataSetName() + "' has no CRS");
-					continue;
-					}
+					DataSetDescription description;
+					String datasetCrs;
+					// A dataset without a CRS is logged and not listed as a layer.
+					if ((datasetCrs = (description = dataset.getDataSetDescription()).getCRS()) == null)
+						{
+						// found a dataset without crs ---> message client and error log file
+						Message.print("GetCapabilities",	"Dataset '" + dataset.getDataSetName() + "' has no CRS");
+						continue;
+						}
 				
-				SpatialBounds bounds;
-				// Invalid bounds are replaced by worldBounds, so the layer is still advertised.
-				if ((bounds = dataset.getBounds()).isInvalid())
-					{
-					// no valid bounds use full the extent (4326 valid for most cases)
-					bounds = worldBounds;
+					SpatialBounds bounds;
+					// Invalid bounds are replaced by worldBounds, so the layer is still advertised.
+					if ((bounds = dataset.getBounds()).isInvalid())
+						{
+						// no valid bounds use full the extent (4326 valid for most cases)
+						bounds = worldBounds;
 					
-					Message.print("GetCapabilities", "Dataset '" + dataset.getDataSetName() + "' has no valid bounds, using wgs84 bounds.");
+						Message.print("GetCapabilities", "Dataset '" + dataset.getDataSetName() + "' has no valid bounds, using wgs84 bounds.");
+						}
+					else
+						{
+						// transform bounds into the common wgs84 crs
+						bounds = bounds.copy();
+						bounds.transform(new CRSTransform(datasetCrs, "4326"), false);
+						}
+				
+					List<Pair<String, SpatialBounds>> boundingBoxes = new ArrayList<Pair<String,SpatialBounds>>();
+					// This bounding box uses the untransformed getBounds() paired with the dataset's
+					// native CRS.
+					boundingBoxes.add(new Pair<String, SpatialBounds>(datasetCrs, dataset.getBounds()));
+				
+					Message.print("GetCapabilities", "Adding layer '" + dataset.getDataSetName() + "' (source CRS " + datasetCrs + ")");
+					WMSServices.addLayer(rootLayer, 
+						dataset.getDataSetName(), 
+						description.getUserName(),
+						null,
+						Arrays.asList(new String[] { datasetCrs }), 
+						bounds, 
+						boundingBoxes);
 					}
-				else
+				catch (Exception e)
 					{
-					// transform bounds into the common wgs84 crs
-					bounds = bounds.copy();
-					bounds.transform(new CRSTransform(datasetCrs, "4326"), false);
+					// A dataset that fails is logged and left out, and the remaining datasets are
+					// still listed.
+					Message.printError("GetCapabilities", e, "Error describing dataset '" + dataset.getDataSetName() + "'.");
 					}
-				
-				List<Pair<String, SpatialBounds>> boundingBoxes = new ArrayList<Pair<String,SpatialBounds>>();
-				// This bounding box uses the untransformed getBounds() paired with the dataset's
-				// native CRS.
-				boundingBoxes.add(new Pair<String, SpatialBounds>(datasetCrs, dataset.getBounds()));
-				
-				Message.print("GetCapabilities", "Adding layer '" + dataset.getDataSetName() + "' (source CRS " + datasetCrs + ")");
-				WMSServices.addLayer(rootLayer, 
-					dataset.getDataSetName(), 
-					description.getUserName(),
-					null,
-					Arrays.asList(new String[] { datasetCrs }), 
-					bounds, 
-					boundingBoxes);
-				}
-			catch (Exception e)
-				{
-				// A dataset that fails is logged and left out, and the remaining datasets are
-				// still listed.
-				Message.printError("GetCapabilities", e, "Error describing dataset '" + dataset.getDataSetName() + "'.");
 				}
 			}
-		orbitServer.closeContext(login.getLoginId(), group);
+		finally
+			{
+			orbitServer.closeContext(login.getLoginId(), group);
+			}
 		
 		return doc;
 		}
