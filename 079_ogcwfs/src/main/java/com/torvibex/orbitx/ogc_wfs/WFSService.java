@@ -167,6 +167,7 @@ public final class WFSService implements HTTPOperation {
         //add all datasets
         DataSetGroup dataSetGroup=orbitServer.openContext(login.getLoginId(),serviceConfiguration.getDataSetMask(),false,"WFS Service: "+this.getName());
 
+        try{
         DataSet[] dataSets=dataSetGroup.listDataSets();
         for (int i=0;i<dataSets.length;i++){
             DataSet dataSet=dataSets[i];
@@ -227,8 +228,9 @@ public final class WFSService implements HTTPOperation {
                 Message.printError("WFSService",e,"Error adding dataset '"+dataSet.getDataSetName()+"' to capabilities.");
             }
         }
-
+        }finally{
         orbitServer.closeContext(login.getLoginId(),dataSetGroup);
+        }
 
         return document;
     }
