@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.publisher.util.rest;
 
+import com.torvibex.tool.datakey.DataKey;
 import com.torvibex.tool.http.query.HTTPQuery;
 import com.torvibex.tool.http.streams.RequestHeaderReader;
 
@@ -41,5 +42,20 @@ class RestRouterTest {
 
         String answer = answer(router, "/api/tile", "*/*");
         assertTrue(answer.startsWith("HTTP/1.1 500"), answer);
+    }
+
+    @Test
+    void aListedAcceptTypeIsServed() throws Exception {
+        RestRouter router = new RestRouter("/api");
+        router.setSupportedContentTypes(new String[] {"application/json", "application/xml"});
+        router.addGet("/user", new RestOperation() {
+            @Override
+            public Response handleRequest(RequestHeaderReader header, HTTPQuery query, String[] parameters, InputStream input, OutputStream output) {
+                return new DocumentResponse(new DataKey("user", "alice"), false);
+            }
+        });
+
+        String answer = answer(router, "/api/user", "text/html, application/xml;q=0.9");
+        assertTrue(answer.contains("Content-Type: application/xml"), answer);
     }
 }
