@@ -160,6 +160,22 @@ class ImagePixelDetectionTest {
     }
 
     @Test
+    void theTaskOfARunWithoutATargetKeepsItsOptions() throws Exception {
+        ControlPanel panel = new ControlPanel(extension());
+        ImagePixelDetectionDataType dataType = new ImagePixelDetectionDataType(panel);
+        Properties properties = new Properties();
+        properties.setProperty("source_option", "1");
+        assertTrue(dataType.openProjectFromTaskManager(omr.getPath(), properties));
+
+        /* No target location or CRS was given: the options are written without them. */
+        Properties written = dataType.getProperties();
+        assertEquals("1", written.getProperty("source_option"));
+        assertNull(written.getProperty("target_location"));
+        assertNull(written.getProperty("target_crs"));
+        panel.getTaskManager().removeTaskListener(panel);
+    }
+
+    @Test
     void theToolConvertsARunFromATemplate() throws Exception {
         annotate("P2");
         File template = dir.resolve("template").toFile();
