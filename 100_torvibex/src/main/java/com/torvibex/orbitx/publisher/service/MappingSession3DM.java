@@ -193,11 +193,13 @@ public class MappingSession3DM implements StorageServiceSession {
         if (accessToken != null) {
             sessionDataKey.addChild(new DataKey("identifier", "" + accessToken));
         }
-        if (createdAt != null) {
-            sessionDataKey.addChild(new DataKey("created_at", Mapping3D.TIMESTAMP_FORMAT.format(createdAt)));
-        }
-        if (expiresAt != null) {
-            sessionDataKey.addChild(new DataKey("expires_at", Mapping3D.TIMESTAMP_FORMAT.format(expiresAt)));
+        synchronized (Mapping3D.TIMESTAMP_FORMAT) {
+            if (createdAt != null) {
+                sessionDataKey.addChild(new DataKey("created_at", Mapping3D.TIMESTAMP_FORMAT.format(createdAt)));
+            }
+            if (expiresAt != null) {
+                sessionDataKey.addChild(new DataKey("expires_at", Mapping3D.TIMESTAMP_FORMAT.format(expiresAt)));
+            }
         }
         if (publication != null) {
             DataKey workspaceDataKey, publicationDataKey;
