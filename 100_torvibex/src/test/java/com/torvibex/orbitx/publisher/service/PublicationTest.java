@@ -138,6 +138,27 @@ class PublicationTest {
     }
 
     @Test
+    void clearTextPasswordsOfTheUserStoreAreHashedAtLoad() throws Exception {
+        Path store = Files.createDirectories(data.resolve("service"));
+        ServiceContainer container = new ServiceContainer();
+        MappingService3DM service = load(container, store);
+        for (String name : List.of("carol", "dave", "erin")) user(service, name);
+        waitFor(store.resolve("config/user.xml"));
+        container.unload(service);
+
+        /* The passwords written in clear text after "plain:", one left as the bare word. */
+        String users = Files.readString(store.resolve("config/user.xml"));
+        users = users.replace(PasswordUtil.hashPassword("carol-pw"), "plain:carol-pw")
+                .replace(PasswordUtil.hashPassword("dave-pw"), "plain:dave-pw")
+                .replace(PasswordUtil.hashPassword("erin-pw"), "plain");
+        Files.writeString(store.resolve("config/user.xml"), users);
+
+        UserManager again = (UserManager) load(new ServiceContainer(), store).findEntityManager(User.class);
+        assertTrue(PasswordUtil.checkUserPassword(again.findByUsername("carol"), "carol-pw"));
+        assertTrue(PasswordUtil.checkUserPassword(again.findByUsername("dave"), "dave-pw"));
+    }
+
+    @Test
     void publicationRules() throws Exception {
         MappingService3DM service = load(new ServiceContainer(), data);
         PublicationManager publications = (PublicationManager) service.findEntityManager(Publication.class);
