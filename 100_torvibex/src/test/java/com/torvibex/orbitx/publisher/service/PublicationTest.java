@@ -159,6 +159,27 @@ class PublicationTest {
     }
 
     @Test
+    void referencesToDeletedUsersAreDroppedFromThePublications() throws Exception {
+        MappingService3DM service = load(new ServiceContainer(), data);
+        PublicationManager publications = (PublicationManager) service.findEntityManager(Publication.class);
+        User owner = user(service, "owner");
+        User gone = user(service, "gone");
+        Publication site = publication("site", owner, resource(service, Files.writeString(data.resolve("a.csv"), "X;Y\n1;2\n")));
+        PublicationPermission permission = new PublicationPermission();
+        permission.scope = "user";
+        permission.user = gone;
+        site.publicationPermissions = new ArrayList<PublicationPermission>(List.of(permission));
+        publications.add(site);
+        service.findEntityManager(User.class).delete(gone);
+
+        publications.validateReferences();
+        site = publications.findByName("site");
+        assertTrue(site.publicationPermissions.isEmpty());
+        site.description = "changed";
+        publications.update(site);
+    }
+
+    @Test
     void publicationRules() throws Exception {
         MappingService3DM service = load(new ServiceContainer(), data);
         PublicationManager publications = (PublicationManager) service.findEntityManager(Publication.class);
