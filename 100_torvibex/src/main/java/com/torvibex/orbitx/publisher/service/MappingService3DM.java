@@ -694,7 +694,7 @@ public final class MappingService3DM implements I_ServiceListener,
 	 * 
 	 * @return A reference to the session manager.
 	 */
-	public final SessionManager getSessionManager() {
+	public final synchronized SessionManager getSessionManager() {
 		if (sessionManager == null) {
 			sessionManager = new SessionManager(this);
 		}
