@@ -388,6 +388,8 @@ public class LogManager {
                                     new ColumnDefinition("concurrent_session_publication", 4)
                             });
                         }
+
+                        openTable.close();
                     }
                 }
 
