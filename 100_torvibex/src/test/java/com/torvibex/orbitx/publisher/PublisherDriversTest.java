@@ -3,6 +3,9 @@ package com.torvibex.orbitx.publisher;
 import com.torvibex.mapping3d.model.resource.Resource;
 import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
 import com.torvibex.orbit.core.rendergl.layer.DriverFactoryGL;
+import com.torvibex.orbitx.publisher.generic.GenericProject;
+import com.torvibex.orbitx.publisher.generic.GenericProjectFactory;
+import com.torvibex.orbitx.publisher.generic.GenericResource;
 import com.torvibex.orbitx.publisher.mobile.MobileProject;
 import com.torvibex.orbitx.publisher.mobile.MobileProjectFactory;
 import com.torvibex.orbitx.publisher.mobile.MobileResource;
@@ -61,5 +64,19 @@ class PublisherDriversTest {
         assertSame(project, project.isReady().waitFor());
         MobileResource mobileResource = MobileResource.createFromProject(null, project);
         assertSame(mobileResource, mobileResource.open());
+    }
+
+    /** A generic project opened from its file, as the GL driver opens it, closes without a workspace. */
+    @Test
+    void aGenericProjectClosesWithoutAWorkspace(@TempDir Path dir) throws Exception {
+        Path site = Files.writeString(dir.resolve("site.ogp"), "");
+        Resource resource = new Resource();
+        resource.id = 0L;
+        resource.file = site.toString();
+        GenericProject project = GenericProjectFactory.openResource(resource, site.toString(), new Properties(), null, null);
+        GenericResource genericResource = GenericResource.createFromProject(null, project, false, false);
+        assertSame(genericResource, genericResource.open());
+        genericResource.close();
+        assertFalse(genericResource.isOpen);
     }
 }
