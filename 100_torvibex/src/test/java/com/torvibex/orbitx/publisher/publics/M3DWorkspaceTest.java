@@ -1,8 +1,14 @@
 package com.torvibex.orbitx.publisher.publics;
 
+import com.torvibex.orbitx.uif.viewer.display.BasicViewComponent;
+import com.torvibex.orbitx.uif.viewer.MapViewer;
+
 import org.junit.jupiter.api.Test;
 
+import java.util.Properties;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The resources of a 3D workspace.
@@ -20,5 +26,19 @@ class M3DWorkspaceTest {
 
         workspace.setResourceOrder(new M3DResource[] {a, b});
         assertArrayEquals(new M3DResource[] {a, b, other}, workspace.listResources());
+    }
+
+    /** A view leaves a workspace made without the dynamic components (slices, measures). */
+    @Test
+    void aViewLeavesAWorkspaceWithoutDynamicComponents() throws Exception {
+        M3DWorkspace workspace = new M3DWorkspace(null, false);
+        MapViewer viewer = new MapViewer(new Properties());
+        viewer.setViewComponent(new BasicViewComponent(viewer, true));
+        M3DView view = M3DView.createPlain(viewer);
+        workspace.addView(view);
+        assertEquals(1, workspace.getViewerGroup().getViewers().length);
+
+        workspace.removeView(view);
+        assertEquals(0, workspace.getViewerGroup().getViewers().length);
     }
 }
