@@ -153,4 +153,13 @@ class MapObjectLayoutTest {
         assertEquals(-2.0, corner.x, 1e-9);
         assertEquals(11.0, corner.y, 1e-9);
     }
+
+    @Test
+    void anObjectWithoutGeometryLeavesTheBoundsToTheOthers() {
+        MapObject pole = new MapObject(), note = new MapObject();
+        pole.spatialPoint = Coordinate.fromXY("4326", 4.35, 50.85);
+        MapObjectLayer layer = new MapObjectLayer(null, "notes", null);
+        layer.setObjects(List.of(pole, note), null);
+        assertNotEquals("4326", layer.getDataBounds().getCRS());
+    }
 }
