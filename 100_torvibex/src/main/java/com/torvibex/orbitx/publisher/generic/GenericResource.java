@@ -1817,7 +1817,7 @@ public class GenericResource implements
      * @param ev
      */
     public void handlePointCloudLegendChange(MapViewer viewer, ChangeEvent ev){
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         GenericResourceView resView = getViewFor(viewer);
@@ -1860,7 +1860,7 @@ public class GenericResource implements
      * @param ev
      */
     public void handleImageLegendChange(MapViewer viewer, ChangeEvent ev){
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         GenericResourceView resourceView = getViewFor(viewer);
@@ -1894,7 +1894,7 @@ public class GenericResource implements
      * @param ev
      */
     public void handleMeshLegendChange(MapViewer viewer, ChangeEvent ev){
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         GenericResourceView resourceView = getViewFor(viewer);
@@ -1927,7 +1927,7 @@ public class GenericResource implements
      */
     public void handleVectorPointLegendChange(MapViewer viewer, ChangeEvent ev){
         // Names other than "visibility" are only stored in the state.
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         final GenericResourceView resView = getViewFor(viewer);
@@ -1971,7 +1971,7 @@ public class GenericResource implements
      * @param ev
      */
     public void handleVectorLineLegendChange(MapViewer viewer, ChangeEvent ev){
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         final GenericResourceView resView = getViewFor(viewer);
@@ -2015,7 +2015,7 @@ public class GenericResource implements
      * @param ev
      */
     public void handleVectorAreaLegendChange(MapViewer viewer, ChangeEvent ev){
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Get current view component.
         final GenericResourceView resView = getViewFor(viewer);
@@ -2066,7 +2066,7 @@ public class GenericResource implements
         // being written into the sub-states; each handler then combines the sub-state's flag with
         // globalState.isVisible for the viewer. The caller's event is left holding the last
         // sub-state's value.
-        if(ev.type != "update") return;
+        if(!"update".equals(ev.type)) return;
 
         // Update global state is performed in all sub-layers.
         if(pointCloudState != null){

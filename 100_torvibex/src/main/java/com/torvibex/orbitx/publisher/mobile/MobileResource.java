@@ -1954,7 +1954,7 @@ DEMResource, M3DResource {
 	 * flags.
 	 */
 	public void handlePointCloudLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 		
 		// Find resource view associated with the viewer.
@@ -1986,7 +1986,7 @@ DEMResource, M3DResource {
 	}
 	
 	public void handleImageLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 
 		// Find resource view associated with the viewer.
@@ -2012,7 +2012,7 @@ DEMResource, M3DResource {
 	}
 	
 	public void handlePhotoLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 
 		// Find resource view associated with the viewer.
@@ -2034,7 +2034,7 @@ DEMResource, M3DResource {
 	}
 
 	public void handleMeshLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 
 		// Find resource view associated with the viewer.
@@ -2079,7 +2079,7 @@ DEMResource, M3DResource {
 	 * sets, not only on the viewer that sent the event.
 	 */
 	public void handleCoverageLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 		
 		// Find resource view associated with the viewer.
@@ -2382,7 +2382,7 @@ DEMResource, M3DResource {
 	 * with the global visibility.
 	 */
 	public void handleGlobalLegendChange(MapViewer viewer, ChangeEvent event) {
-		if (event.type != "update")
+		if (!"update".equals(event.type))
 			return;
 		
 		// Dispatch point cloud first.
