@@ -204,7 +204,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 					}
 					//
 					ArrayList<ViewLayer> dslayers=DataSetLayer.createResourceLayers(
-							self.resource.getWorkspace().getSessionManager().getSession().getLogin(),
+							(self.resource.getWorkspace()==null)?null:self.resource.getWorkspace().getSessionManager().getSession().getLogin(),
 							file.getResource(),resourceFileName,null,null,subModifierSet,configuration);
 					// The log reports one dataset even when createResourceLayers returns several
 					// layers.

@@ -344,7 +344,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
 
             String dataSetName = vectorDataSet.getDataSet().getDataSetName();
 
-            final ArrayList<ViewLayer> layers = DataSetLayer.createResourceLayers(this.resource.getWorkspace().getSessionManager().getSession().getLogin(), null, dataSetName, null, null, null, config);
+            final ArrayList<ViewLayer> layers = DataSetLayer.createResourceLayers((this.resource.getWorkspace() == null) ? null : this.resource.getWorkspace().getSessionManager().getSession().getLogin(), null, dataSetName, null, null, null, config);
 
             for (ViewLayer layer : layers){
               if(layer instanceof VectorLayer) {
@@ -383,7 +383,7 @@ public final class MobileResourceView implements DisplayHotspotHandler, MobilePr
 
           String dataSetName = vectorDataSet.getDataSet().getDataSetName();
 
-          final ArrayList<ViewLayer> layers = DataSetLayer.createResourceLayers(this.resource.getWorkspace().getSessionManager().getSession().getLogin(), dataSetName, dataSetName, null, null, null, config);
+          final ArrayList<ViewLayer> layers = DataSetLayer.createResourceLayers((this.resource.getWorkspace() == null) ? null : this.resource.getWorkspace().getSessionManager().getSession().getLogin(), dataSetName, dataSetName, null, null, null, config);
           layerSet.extraViewLayers.addAll(layers);
         }
       }catch (Exception e){
