@@ -3,6 +3,7 @@ package com.torvibex.orbitx.publisher;
 import com.torvibex.mapping3d.model.resource.Resource;
 import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
 import com.torvibex.orbit.core.rendergl.layer.DriverFactoryGL;
+import com.torvibex.orbitx.publisher.dataset.DataSetFactory;
 import com.torvibex.orbitx.publisher.generic.GenericProject;
 import com.torvibex.orbitx.publisher.generic.GenericProjectFactory;
 import com.torvibex.orbitx.publisher.generic.GenericResource;
@@ -78,5 +79,13 @@ class PublisherDriversTest {
         assertSame(genericResource, genericResource.open());
         genericResource.close();
         assertFalse(genericResource.isOpen);
+    }
+
+    /** A label collection (OXF) opens as a dataset of a generic project. */
+    @Test
+    void anOxfFileOpensAsADataset(@TempDir Path dir) throws Exception {
+        Path labels = Files.writeString(dir.resolve("labels.oxf"), "<OXF/>");
+        assertTrue(GenericProjectFactory.isGenericResource(labels.toString()));
+        assertNotNull(DataSetFactory.openDataSet(null, null, labels.toString(), false));
     }
 }
