@@ -29,11 +29,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import dalratra.mapping3d.sdk.viewer.Color;
 import dalratra.mapping3d.sdk.viewer.Coordinate;
 import dalratra.mapping3d.sdk.viewer.MapObject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -161,5 +165,15 @@ class MapObjectLayoutTest {
         MapObjectLayer layer = new MapObjectLayer(null, "notes", null);
         layer.setObjects(List.of(pole, note), null);
         assertNotEquals("4326", layer.getDataBounds().getCRS());
+    }
+
+    @Test
+    void aSymbolThatFailedToLoadLoadsOnceItIsThere() throws Exception {
+        Path pin = dir.resolve("pin.png");
+        MapObjectSymbolCache cache = MapObjectSymbolCache.getInstance();
+        assertFalse(cache.loadSymbol("pin", pin.toUri().toString()));
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", pin.toFile());
+        assertTrue(cache.loadSymbol("pin", pin.toUri().toString()));
+        assertNotNull(cache.getSymbol("pin"));
     }
 }
