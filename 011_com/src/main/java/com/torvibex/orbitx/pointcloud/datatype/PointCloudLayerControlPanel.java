@@ -863,7 +863,7 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
     // layer; refreshing only stops the legend save.
     pixelSizeSlider.setValue((int) (100d * ((renderParameters.getPixelSize() - 1d) / 4d)));
     pixelSizeLabel.setText("" + renderParameters.getPixelSize());
-    transparencySlider.setValue((int) (100d * renderParameters.getTransparency()));
+    transparencySlider.setValue((int) Math.round(100d * renderParameters.getTransparency()));
     transparencyLabel.setText(transparencySlider.getValue() + " %");
     // distanceSlider
     if (renderParameters.getDistance() == 0.0) {
