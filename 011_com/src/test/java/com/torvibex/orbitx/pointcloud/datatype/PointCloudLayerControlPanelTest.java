@@ -24,4 +24,15 @@ class PointCloudLayerControlPanelTest {
         panel.refreshComponents();
         assertEquals(3.0, parameters.getTimeFilterSize());
     }
+
+    @Test
+    void refreshKeepsTheTransparency() throws Exception {
+        PointCloudLayer.RenderParameters parameters = new PointCloudLayer.RenderParameters();
+        PointCloudLayerControlPanel panel = new PointCloudLayerControlPanel(PointCloudLayerControlPanel.TYPE_DEFAULT, null,
+                parameters, null, true, true);
+        /* 100 * 0.29 is 28.999999999999996. */
+        parameters.setTransparency(0.29);
+        panel.refreshComponents();
+        assertEquals(0.29, parameters.getTransparency());
+    }
 }
