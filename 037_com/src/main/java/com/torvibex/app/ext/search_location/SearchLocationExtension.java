@@ -131,7 +131,7 @@ public final class SearchLocationExtension extends AbstractExtension implements
 
     @Override
     public final void closeExtension() throws Exception {
-
+        tabArea.removeListener(this);
     }
 
     /**
