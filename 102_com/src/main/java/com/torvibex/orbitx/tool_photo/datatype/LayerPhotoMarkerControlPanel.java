@@ -87,7 +87,7 @@ final class LayerPhotoMarkerControlPanel implements OColorButton.EditListener, A
 	}
 
 	final void show(boolean show) {
-		dialog.setVisible(true);
+		dialog.setVisible(show);
 	}
 
 	/**
