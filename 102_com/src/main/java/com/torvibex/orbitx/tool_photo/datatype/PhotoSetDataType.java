@@ -129,7 +129,18 @@ public final class PhotoSetDataType extends AbstractDataType
         String projectLocation = location.getLocation();
 
         // open up the project
-        project = new PhotoProject(projectLocation, projectType, demModel);
+        try {
+            project = new PhotoProject(projectLocation, projectType, demModel);
+        } catch (Exception ex) {
+            try {
+                orbitClient.close();
+            } catch (Exception closeEx) {
+                Message.printError("PhotoSetDataType", closeEx
+                        , "Error while closing orbit client");
+            }
+            orbitClient = null;
+            throw ex;
+        }
 
         // set the user name of the dataset
         location.setUserName(Files.trimPathAndExtension(projectLocation));
