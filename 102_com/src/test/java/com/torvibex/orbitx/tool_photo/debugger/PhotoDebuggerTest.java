@@ -10,12 +10,15 @@ import com.torvibex.orbitx.uif.viewer.BasicViewerGroup;
 import com.torvibex.orbitx.uif.viewer.BasicViewerPreferences;
 import com.torvibex.orbitx.uif.viewer.Viewer;
 import com.torvibex.orbitx.uif.viewer.ViewerComponent;
+import com.torvibex.tool.ui.component.ONumericTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -95,5 +98,21 @@ class PhotoDebuggerTest {
         button(panel, "Focal : ", "0").doClick();
         assertEquals(0.01, ((PlanarCamera) image.getProjection().getCamera()).getFocal(), 1e-12);
         assertTrue(renders.get() >= 3);
+
+        /* An offset typed in the shown unit (mm) and Enter move the focal by that much. */
+        for (Component row : panel.getComponents()) {
+            if (row instanceof Container && ((Container) row).getComponentCount() > 0 && ((Container) row).getComponent(0) instanceof JLabel
+                    && ((JLabel) ((Container) row).getComponent(0)).getText().equals("Focal : ")) {
+                for (Component c : ((Container) row).getComponents()) {
+                    if (c instanceof ONumericTextField) {
+                        ((ONumericTextField) c).setText("0.5");
+                        for (KeyListener l : c.getKeyListeners()) {
+                            l.keyReleased(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+                        }
+                    }
+                }
+            }
+        }
+        assertEquals(0.0105, ((PlanarCamera) image.getProjection().getCamera()).getFocal(), 1e-12);
     }
 }
