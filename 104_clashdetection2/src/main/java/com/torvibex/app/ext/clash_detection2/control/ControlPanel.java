@@ -454,6 +454,7 @@ public final class ControlPanel
         this.taskManager.removeTaskListener(this);
         this.getPreferenceManager().removeChangeListener(this);
         DetectorParameterExtUpdater.removeDetectorParameterListener(this);
+        ShapeParameters.removeShapeListener(this);
     }
 
     public final JComponent getComponent()
@@ -2369,6 +2370,7 @@ public final class ControlPanel
             }
             else
             {
+                this.dataType.createReferenceFrameWithPosition(cm);
                 this.dataType.setNewPathPosition();
             
                 // Resetting the slider fires stateChanged again. The flag, together with the zero
