@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torvibex.app.ext.clash_detection2.analyze.AnalyzeClashDetection;
 import com.torvibex.app.ext.clash_detection2.analyze.ToolClashDetection;
 import com.torvibex.app.ext.clash_detection2.control.ControlPanel;
+import com.torvibex.app.ext.clash_detection2.control.ShapeManager;
 import com.torvibex.app.ext.clash_detection2.datatype.ClashDetectionDataType;
 import com.torvibex.app.ext.clash_detection2.slice.SliceComponent;
+import com.torvibex.app.ext.clash_detection2.slice.SliceViewer;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultPreferencePanel;
@@ -25,6 +27,8 @@ import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
+import com.torvibex.orbit.core.geom.OPoint3D;
+import com.torvibex.orbit.core.geom.ReferenceFrame;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
@@ -163,6 +167,20 @@ class ClashDetectionTest {
         ToolClashDetection.main(new String[] {"-systempath:" + dir, "-source_opc_file:" + cloud,
                 "-source_project_template:" + template, "-target_directory:" + target});
         assertFalse(target.exists());
+    }
+
+    @Test
+    void heightsOfAShapeFromGroundLevelGiveItsHeightRange() throws Exception {
+        /* A shape 2 m high standing on height 0, in a frame at the origin. */
+        ShapeManager shapes = new ShapeManager(null);
+        Field frame = ShapeManager.class.getDeclaredField("referenceFrame");
+        frame.setAccessible(true);
+        frame.set(shapes, new ReferenceFrame(new OPoint3D(0, 0, 0, false), 0, 0, 0));
+        SPath shape = SPath.fromPart(SPart.fromCoordinates(
+                new Coordinate[] {new Coord2dDouble(-1, 0), new Coord2dDouble(1, 0), new Coord2dDouble(1, 2), new Coord2dDouble(-1, 2)}, true));
+        double[] z = SliceViewer.getZValues(shapes, shape, 1);
+        assertEquals(2.0, z[0], 1e-9);
+        assertEquals(0.0, z[1], 1e-9);
     }
 
     /** Writes a block of points 10 x 10 x 6 m as an OPC point cloud. */
