@@ -201,6 +201,11 @@ public final class BlurringExtension extends AbstractExtension implements Mappin
     public void closeExtension() throws Exception {
         application.getWorkspace().getSidebarArea().removeListener(this);
         application.getWorkspace().getSidebarArea().removePanel(sidebarPanel);
+        MappingPreferencesManager.removeMappingPreferencesListener(this);
+        if (panoramaViewer != null) {
+            panoramaViewer.removeProjectListener(this);
+            panoramaViewer.removeViewerListener(this);
+        }
         application.getWorkspace().getSidebarArea().removeAll(BlurringExtension.this);
     }
 
