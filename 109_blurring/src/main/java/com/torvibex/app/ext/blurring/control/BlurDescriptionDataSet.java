@@ -586,6 +586,7 @@ public class BlurDescriptionDataSet
         catch(Exception e)
         {
             Message.printError("BlurDescriptionDataSet", e, "Error while write blur-description with photo wrappers");
+            closeDataSetInOrbitClient();
             return false;
         }
     }
@@ -690,6 +691,7 @@ public class BlurDescriptionDataSet
         catch(Exception e)
         {
             Message.printError("BlurDescriptionDataSet", e, "Error while write blur-description with blur annotation objects");
+            closeDataSetInOrbitClient();
             return false;
         }
     }
@@ -778,6 +780,7 @@ public class BlurDescriptionDataSet
         catch(Exception e)
         {
             Message.printError("BlurDescriptionDataSet", e, "Error while delete objects in blur description dataset");
+            closeDataSetInOrbitClient();
             return false;
         }
     }
