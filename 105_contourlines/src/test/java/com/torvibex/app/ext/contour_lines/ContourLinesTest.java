@@ -98,6 +98,11 @@ class ContourLinesTest {
             field.setAccessible(true);
             ControlPanel panel = (ControlPanel) field.get(extension);
 
+            /* The TIN option is on the panel. */
+            java.lang.reflect.Field tinBox = ControlPanel.class.getDeclaredField("calculateTinCheckBox");
+            tinBox.setAccessible(true);
+            assertTrue(javax.swing.SwingUtilities.isDescendingFrom((java.awt.Component) tinBox.get(panel), panel.getComponent()));
+
             /* A TIN sloping from 0 m (x = 0) to 2 m (x = 20) chosen: its project is made beside it. */
             String tin = slope(dir.resolve("slope.ovf").toString());
             panel.openProjectWithDataSet(client.openDataSet(tin));
