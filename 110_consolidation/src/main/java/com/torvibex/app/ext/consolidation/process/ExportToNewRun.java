@@ -1042,6 +1042,9 @@ public class ExportToNewRun {
                         nf.delete();
                     }
                 }
+                for (Project sourceProject : projects) {
+                    sourceProject.close();
+                }
                 Message.print("ExportToNewRun", "Done --> exported new Mapping Resource");
             }
             else {
