@@ -632,9 +632,8 @@ public final class ProcessUtil {
                 Message.print("ProcessUtil", "Error while creating new dataset");
             }
             
-            // The source is deleted when delete is false, and this does not depend on whether the
-            // write reported errors.
-            if (!delete) {
+            // The source is deleted when delete is false and the write reported no errors.
+            if (!delete && statuses.size() == 0) {
                 Message.print("ProcessUtil", "Delete ovt/ovf file : " + file.getPath());
                 FileMonitor.releaseFile(file.getPath());
                 boolean deleted = FileSystem.deleteFile(file.getPath());
