@@ -324,9 +324,12 @@ public final class DeliveryExtension extends AbstractExtension implements SideBa
 
     @Override
     public void changedVisiblePanel(SideBarArea sideBarArea, PluginPanel pluginPanel, boolean visible) {
-        // Reacts only to the hide event of this extension's own panel. panelHidden is never reset
-        // in this class, so setPanels(false) runs at most once per instance.
+        // Reacts only to events of this extension's own panel. Showing it clears panelHidden, so
+        // the first hide after each show runs setPanels(false).
         if (visible){
+            if (this.panel == pluginPanel){
+                this.panelHidden = false;
+            }
             return;
         }
         if (this.panel == pluginPanel){
