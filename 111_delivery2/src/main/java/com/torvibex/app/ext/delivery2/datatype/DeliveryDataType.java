@@ -735,6 +735,11 @@ public final class DeliveryDataType
 		// /////////////////////////////////////////////////////
 		// Read files inside delivery directory
 		File[] fileList = file.listFiles();
+		if(fileList==null)
+		{
+			Message.printError("DeliveryDataType", "Can't read delivery directory!");
+			return false;
+		}
 		// Sorted by path, so the zero-padded numbers are scanned in ascending order.
 		Arrays.sort(fileList);
 
