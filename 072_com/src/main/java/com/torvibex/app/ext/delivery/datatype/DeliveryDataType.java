@@ -324,6 +324,7 @@ public final class DeliveryDataType {
     	
     	// look for the last delivery-file
         File[] files = location.listFiles();
+        if(files == null)return false;
         // Sorted by path, so the zero-padded numbers are scanned in ascending order.
         Arrays.sort(files);
         // Zero means no numbered file has been found yet, so the first new file is delivery_001.
