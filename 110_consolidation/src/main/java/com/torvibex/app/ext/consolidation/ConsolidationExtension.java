@@ -129,6 +129,7 @@ public final class ConsolidationExtension extends AbstractExtension
         sideBarArea.removeListener(this);
         sideBarArea.removePanel(pluginPanel);
         sideBarArea.removeAll(this);
+        MappingPreferencesManager.removeMappingPreferencesListener(this);
         if( panoramaViewer!=null) {
             panoramaViewer.removeProjectListener(this);
         }
