@@ -151,6 +151,11 @@ public final class PostCollectionCalibrationExtension extends AbstractExtension 
         // Remove listener and panel from the side bar
         sideBarArea.removeListener(this);
         sideBarArea.removePanel(pluginPanel);
+        MappingPreferencesManager.removeMappingPreferencesListener(this);
+        if (panoramaViewer != null) {
+            panoramaViewer.removeProjectListener(this);
+            panoramaViewer.removeViewerListener(this);
+        }
     }
 
 
