@@ -3,6 +3,7 @@ package com.torvibex.app.ext.consolidation;
 import com.torvibex.app.ext.consolidation.consolidation.ConsolidationCheck;
 import com.torvibex.app.ext.consolidation.control.ControlCenter;
 import com.torvibex.app.ext.consolidation.process.ConsolidateRun;
+import com.torvibex.app.ext.consolidation.process.CreateNewOrbitRun;
 import com.torvibex.app.ext.consolidation.process.ConsolidationParameters;
 import com.torvibex.app.ext.mapping.util.MappingUtil;
 import com.torvibex.app.ext.panorama.project.Project;
@@ -271,6 +272,23 @@ class ConsolidationTest {
         } finally {
             server.unloadProject();
         }
+    }
+
+    @Test
+    void aNewMappingResourceFromATemplateTakesItsTimestampOffset() throws Exception {
+        File template = dir.resolve("template").toFile();
+        template.mkdirs();
+        Files.write(new File(template, "orbit_mm_run.omr").toPath(),
+                "template.parameters=PARAM_TIMESTAMP_OFFSET\nphoto.timestamp.offset={PARAM_TIMESTAMP_OFFSET}\n".getBytes(StandardCharsets.UTF_8));
+        File target = dir.resolve("new").toFile();
+        target.mkdirs();
+        java.lang.reflect.Method create = CreateNewOrbitRun.class.getDeclaredMethod("createProjectFromTemplate", File.class,
+                String.class, String.class, String.class, String.class, String.class, StatusList.class, ProgressMonitor.class);
+        create.setAccessible(true);
+        StatusList status = new StatusList();
+        File omr = (File) create.invoke(null, target, template.getPath(), null, null, null, "5", status, new ProgressMonitor());
+        assertEquals(0, status.size(), "" + status);
+        assertTrue(new String(Files.readAllBytes(omr.toPath()), StandardCharsets.UTF_8).contains("photo.timestamp.offset=5\n"));
     }
 
     /* The refusal of a consolidation into a target location, as its status message. */
