@@ -33,7 +33,10 @@ import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TAdjustment;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TAdjustments;
 import com.torvibex.orbitx.pointcloud.tool.trajectory.TControlPoint;
+import com.torvibex.orbitx.uif.task.manager.ImportTask;
+import com.torvibex.orbitx.uif.task.manager.ProcessTask;
 import com.torvibex.orbitx.uif.task.manager.TaskManager;
+import com.torvibex.orbitx.uif.task.manager.TaskSeriesManager;
 import com.torvibex.orbitx.uif.util.UIFDesktop;
 import com.torvibex.tool.extension.ExtensionManager;
 import com.torvibex.tool.progress.ProgressMonitor;
@@ -289,6 +292,24 @@ class ConsolidationTest {
         File omr = (File) create.invoke(null, target, template.getPath(), null, null, null, "5", status, new ProgressMonitor());
         assertEquals(0, status.size(), "" + status);
         assertTrue(new String(Files.readAllBytes(omr.toPath()), StandardCharsets.UTF_8).contains("photo.timestamp.offset=5\n"));
+    }
+
+    @Test
+    void aConsolidationTaskThatThrowsIsReportedFailed() throws Exception {
+        File run = makeRun(dir.resolve("runs"));
+        UIFDesktop desktop = new UIFDesktop();
+        desktop.setTaskManager(new TaskManager());
+        Application application = proxy(Application.class, name -> name.equals("getDesktop") ? desktop : null);
+        ConsolidationExtension extension = new ConsolidationExtension();
+        for (String name : new String[] {"application", "panoramaViewer"}) {
+            java.lang.reflect.Field f = ConsolidationExtension.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(extension, name.equals("application") ? application : viewer(new ArrayList<>()));
+        }
+        /* A task without a new location: the consolidation throws. */
+        ProcessTask task = new ProcessTask(new ImportTask("1", "consolidation", "Consolidate_Run", new File(run, "orbit_mm_run.omr").getPath(), ""));
+        new ControlCenter(extension).processTask(task);
+        assertEquals(TaskSeriesManager.PROGRESS_FAILED, task.getProgress());
     }
 
     /* The refusal of a consolidation into a target location, as its status message. */
