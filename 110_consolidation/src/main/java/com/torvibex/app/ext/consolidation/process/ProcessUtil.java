@@ -1440,6 +1440,7 @@ public final class ProcessUtil {
     }
 
     public static void clippingDataSetFile(File dataSetFile, String crsCode, SpatialArea selectionArea, ProgressMonitor monitor) {
+        File memoryFile = null;
         try {
             if (!dataSetFile.exists()) {
                 return;
@@ -1459,7 +1460,7 @@ public final class ProcessUtil {
             // "/data/roads.ovf" becomes "/data/memory_roads.ovf", and the clipped result is then
             // written back under the original name, so callers keep using the same path.
             String memoryFileName = split3[0] + "/memory_" + split3[1] + split3[2];
-            File memoryFile = new File(memoryFileName);
+            memoryFile = new File(memoryFileName);
 
             Message.print("ProcessUtil", "Rename file '" + dataSetFile.getPath() + "' to '" + memoryFile.getPath() + "'");
 
@@ -1507,6 +1508,12 @@ public final class ProcessUtil {
             }
         } catch (Exception ex) {
             Message.printError("ProcessUtil", ex, "Error while clipping dataset file");
+            // The source is renamed back, so the dataset stays under its own name.
+            if (memoryFile != null && memoryFile.exists()) {
+                releaseFile(dataSetFile);
+                dataSetFile.delete();
+                memoryFile.renameTo(dataSetFile);
+            }
         }
     }
 
