@@ -615,9 +615,9 @@ public class Detector {
 
         if(getPointCloud){
             // The extension is replaced with .opc, so "out/sel.ops" becomes "out/sel.opc". A path
-            // with no dot makes substring throw, and the exception reaches the catch in
-            // detectAtPosition.
-            String targetOPSName = targetSelectionPath.substring(0, targetSelectionPath.lastIndexOf("."));
+            // with no dot gets .opc appended.
+            int dot = targetSelectionPath.lastIndexOf(".");
+            String targetOPSName = dot < 0 ? targetSelectionPath : targetSelectionPath.substring(0, dot);
             String targetOPCName = targetOPSName + ".opc";
             try {
                 FileUtils.createOPCfromOPS(this.antennaDetector.pointCloud.getFileName(), targetSelectionPath, targetOPCName,

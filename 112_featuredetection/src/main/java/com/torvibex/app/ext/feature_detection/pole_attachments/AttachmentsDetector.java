@@ -190,14 +190,16 @@ public class AttachmentsDetector extends StandardDetector implements FeatureDete
 				if(selection.exists())
 				{
 					int pos = targetSelection.lastIndexOf(".");
-					String targetOPC = targetSelection.substring(0, pos) + ".opc";
+					String targetOPC = (pos < 0 ? targetSelection : targetSelection.substring(0, pos)) + ".opc";
+					boolean created = false;
 					try {
 						FileUtils.createOPCfromOPS(pointCloud.getFileName(), targetSelection, targetOPC, null, getProgressMonitor());
-					} catch (Exception e) {}
+						created = true;
+					} catch (Exception e) {e.printStackTrace();}
 					
 					// The selection file is only an intermediate here when the selection itself
 					// was not requested, so it is removed after conversion.
-					if(!getSelection)
+					if(!getSelection && created)
 						FileUtils.deleteFile(targetSelection);
 				}
 			}

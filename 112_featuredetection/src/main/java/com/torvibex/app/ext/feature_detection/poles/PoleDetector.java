@@ -283,13 +283,17 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
                 if (getPointCloud) {
                     // The point cloud file sits next to the selection file with the extension
-                    // swapped, e.g. "12.ops" becomes "12.opc". The path must contain a '.' for
-                    // substring to succeed.
-                    String outputPointCloudStr = classifierPolyFile.substring(0, classifierPolyFile.lastIndexOf(".")) + ".opc";
+                    // swapped, e.g. "12.ops" becomes "12.opc". A path without a '.' gets ".opc"
+                    // appended.
+                    int dot = classifierPolyFile.lastIndexOf(".");
+                    String outputPointCloudStr = (dot < 0 ? classifierPolyFile : classifierPolyFile.substring(0, dot)) + ".opc";
+                    boolean created = false;
 
                     try {
                         FileUtils.createOPCfromOPS(pointCloud.getFileName(), classifierPolyFile, outputPointCloudStr, extensionDir, getProgressMonitor());
+                        created = true;
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
 
                     rtmp_pointCloudFiles.add(outputPointCloudStr);
@@ -297,7 +301,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
                     // The selection file was only needed as input for the point cloud. When only
                     // point clouds were requested, it is deleted and dropped from the merge list.
-                    if (!getSelection) {
+                    if (!getSelection && created) {
                         FileUtils.deleteFile(classifierPolyFile);
                         rtmp_selectionFiles.remove(classifierPolyFile);
                     }

@@ -1314,6 +1314,7 @@ public class Detector {
 		tsClassifier.close();
 
 		// create point cloud file
+		boolean pointcloudCreated = false;
 		if (createPointcloudFile) {
 			File pointcloudFile = null;
 			if (resultsFolder != null) {
@@ -1323,8 +1324,9 @@ public class Detector {
 				String pointcloudPath = selectionFile.getAbsolutePath();
 				// The point cloud file sits next to the selection file, with the extension
 				// replaced. For example, "/out/sign.ops" gives "/out/sign.opc".
-				pointcloudPath = pointcloudPath.substring(0,
-						pointcloudPath.lastIndexOf(".")) + ".opc";
+				int dot = pointcloudPath.lastIndexOf(".");
+				pointcloudPath = (dot < 0 ? pointcloudPath : pointcloudPath.substring(0,
+						dot)) + ".opc";
 				pointcloudFile = new File(pointcloudPath);
 			}
 			try {
@@ -1332,7 +1334,9 @@ public class Detector {
 						selectionFile.getAbsolutePath(),
 						pointcloudFile.getAbsolutePath(), extensionDirectory,
 						null);
+				pointcloudCreated = true;
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			// add point cloud file to list
@@ -1344,7 +1348,8 @@ public class Detector {
 
 		// remove selection file if not requested
 		if (!writeSelectionFile) {
-			FileUtils.deleteFile(selectionFile.getAbsolutePath());
+			if (pointcloudCreated)
+				FileUtils.deleteFile(selectionFile.getAbsolutePath());
 			return;
 		}
 
