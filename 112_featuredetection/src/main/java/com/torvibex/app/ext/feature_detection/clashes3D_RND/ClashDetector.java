@@ -170,8 +170,10 @@ public class ClashDetector extends StandardDetector implements FeatureDetector {
 		}
 
 		// On cancel no features are returned.
-		if(monitorCancel())
+		if(monitorCancel()){
+			closePointCloud();
 			return null;
+		}
 
 		//STEP 4: ArrayList<DetectedFeature> to return
 		ArrayList<DetectedFeature> detectedFeatures = getFeatures();
@@ -257,8 +259,10 @@ public class ClashDetector extends StandardDetector implements FeatureDetector {
 			detector.detectClashes();
 		}
 		// A cancelled run still reports true.
-		if(monitorCancel())
+		if(monitorCancel()){
+			closePointCloud();
 			return true;
+		}
 
 
 		//STEP 4: results
@@ -268,8 +272,10 @@ public class ClashDetector extends StandardDetector implements FeatureDetector {
 
 		//STEP 5: export results
 		writeResults(DetectionFeature.MODEL_TYPE_ATTRIBUTES);
-		if(monitorCancel())
+		if(monitorCancel()){
+			closePointCloud();
 			return true;
+		}
 		finishTaskMonitorFinal();
 
 		//STEP 6: close point cloud
@@ -429,6 +435,7 @@ public class ClashDetector extends StandardDetector implements FeatureDetector {
 				OPCFile.mergeSelectionFiles(pointCloud.getFileName(), merge_selfiles, selectionFile.getAbsolutePath(), getProgressMonitor());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 
