@@ -103,7 +103,7 @@ public class Clash {
     }
 
     protected DetectedFeature getFeature(String fileType, String resultTable, String layername, boolean hasClassification) {
-        Model model = getModel(layername, classified);
+        Model model = getModel(layername, hasClassification);
         AttributeSet attributeset = AttributeSet.create(model.getDefinition().getAttributeSet(0),0,
                 createFeatureValues(layername, hasClassification), true);
         // The feature is built with an empty shape map, and only the representation point carries
@@ -393,8 +393,11 @@ public class Clash {
         // Here "from" is the source CRS and "to" the target CRS, matching the ClashClassifier
         // parameter order.
         ClashClassifier cls = new ClashClassifier(this, from, to);
-        OPCFile.createSelectionFile(folder, id, cls.getAttribute(), cls, pm);
-        cls.close();
+        try {
+            OPCFile.createSelectionFile(folder, id, cls.getAttribute(), cls, pm);
+        } finally {
+            cls.close();
+        }
     }
 
     /**
