@@ -774,9 +774,12 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
     protected void saveSelection(String selectionFilePath, String opcPath, String formula, String _DETECTOR_CRS, String _POINTCLOUD_CRS, ProgressMonitor progressMonitor)  throws Exception {
         Message.print(TreeDetector.logTag, "Save tree selection: " + selectionFilePath);
         TreeClassifier classifier = new TreeClassifier(this, formula, _DETECTOR_CRS, _POINTCLOUD_CRS);
-        OPCFile.createSelectionFile(opcPath, selectionFilePath, classifier.getAttribute(), classifier, progressMonitor);
-        classifier.closePointCloudSelectionFormula();
-        classifier.close();
+        try {
+            OPCFile.createSelectionFile(opcPath, selectionFilePath, classifier.getAttribute(), classifier, progressMonitor);
+        } finally {
+            classifier.closePointCloudSelectionFormula();
+            classifier.close();
+        }
     }
 
     protected void savePointCloud(String pointCloudDerivedPath, String selectionFilePath, String opcPath, Integer index, ProgressMonitor progressMonitor) throws Exception {
