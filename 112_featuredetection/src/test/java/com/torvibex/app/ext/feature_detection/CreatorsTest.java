@@ -212,4 +212,25 @@ class CreatorsTest {
         double[] all = Arrays.stream(sides).flatMapToDouble(Arrays::stream).sorted().toArray();
         assertEquals("[16.0, 16.0, 20.0, 20.0, 20.0, 20.0, 22.0, 22.0]", Arrays.toString(all));
     }
+
+    @Test
+    void theCentreLineOfTwoLinesOfPiecesShorterThanTheStep() throws Exception {
+        /* Two lines 8 m long and 4 m apart, in pieces of 0.4 m: a point every metre in the middle. */
+        double[] a = new double[63], b = new double[63];
+        for (int i = 0; i <= 20; i++) {
+            a[3 * i] = b[3 * i] = 0.4 * i;
+            b[3 * i + 1] = 4;
+        }
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put("creator.center_line", new CRSSpatialObject[] { new CRSSpatialObject(TestClouds.CRS, line(a)),
+                new CRSSpatialObject(TestClouds.CRS, line(b)) });
+        TreeMap<String, Object> response = new TreeMap<String, Object>();
+        CreatorManager.findCreator(CreatorManager.TYPE_CENTER_LINE).doAction(parameters, response, null);
+        DetectedFeature middle = (DetectedFeature) response.get("creator.response");
+        assertNotNull(middle);
+        Coordinate[] coordinates = middle.getObject().getSpatialObject().listCoordinates();
+        assertTrue(coordinates.length >= 7 && coordinates.length <= 9, coordinates.length + " points");
+        for (Coordinate c : coordinates)
+            assertEquals(2.0, c.getY() - TestClouds.Y0, 0.05);
+    }
 }
