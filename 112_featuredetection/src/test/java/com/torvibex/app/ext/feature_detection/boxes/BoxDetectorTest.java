@@ -72,4 +72,17 @@ class BoxDetectorTest {
         assertEquals(0.51, distribution.findBottomZ(1, 0.5), 1e-9);
         assertEquals(3.05, distribution.findTopZ(1, 0), 1e-9);
     }
+
+    @Test
+    void theHeightDistributionWorksBelowZeroAndCountsAcrossAGap() {
+        /* The same heights 2 m lower, most of them below zero. */
+        ZDistribution distribution = new ZDistribution(-0.95, 0.1);
+        for (double z : new double[] {-1.49, -1.45, -1.38, -1.32, -1.29, -1.25, -1.17, -1.14, -1.09, -1.05, -0.98, -0.92, -0.88, -0.85, 1.01, 1.05})
+            distribution.add(z);
+        distribution.orderSlicesByZ(new BoxDetector());
+        assertEquals(-0.85, distribution.findTopZ(1, 0.5), 1e-9);
+        assertEquals(-1.49, distribution.findBottomZ(1, 0.5), 1e-9);
+        /* A top in the gap counts the points below it. */
+        assertEquals(14, distribution.getPointsCount(-1.49, 0.0));
+    }
 }
