@@ -141,10 +141,10 @@ public final class CollisionSelection extends AttributeFormula {
         this.metricCrs = metricCrs;
         this.oriented = oriented;
         if (this.oriented) {
-            // The anchor is read from the outline as passed in, before the origin translation and
-            // the margin inflation below.
-            anchorX = this.outline.getBounds2D().getMinX();
-            anchorY = this.outline.getBounds2D().getMinY();
+            // The anchor is read from the outline as passed in, shifted by the origin translation
+            // below, and taken before the margin inflation below.
+            anchorX = this.outline.getBounds2D().getMinX() - this.origin.getX();
+            anchorY = this.outline.getBounds2D().getMinY() - this.origin.getY();
         }
         /* Transformation from point cloud coordinates to track coordinates */
         crsTransform = new CRSTransform(this.pointCloudCrs, this.metricCrs);
@@ -305,6 +305,7 @@ public final class CollisionSelection extends AttributeFormula {
             if (value.same(FALSE)) {
                 return;
             }
+            FALSE.copyTo(value);
         }        
       
         
@@ -373,7 +374,7 @@ public final class CollisionSelection extends AttributeFormula {
                     this.anchorPoint._addScaled(this.normal, this.anchorY);
                     
                     double zRef = this.anchorPoint.getZ();
-                    if (zRef > point.getZ()) {
+                    if (zRef > point3D.getZ()) {
                         continue;
                     }
                 }
