@@ -501,8 +501,8 @@ public class Detector {
                 continue;
             }
 
-            // Passes over the other clusters repeat while dirty is set. dirty holds the result of
-            // the last same-type checkMergeClashes call in the pass, not of every call.
+            // Passes over the other clusters repeat while dirty is set. dirty is set when any
+            // same-type checkMergeClashes call in the pass merged.
             boolean dirty = true;
 
             while (dirty && !detector.monitorStopOrCancel()) {
@@ -522,7 +522,7 @@ public class Detector {
                     if (Strings.equals(h1.getType(), h2.getType())) {
                         // Only clusters of the same type are merged. A hit cluster next to a
                         // near-hit cluster stays separate.
-                        dirty = Clash.checkMergeClashes(h1, h2, clusterDistance, detector.DETECTOR_CRS, detector.POINTCLOUD_CRS);
+                        dirty |= Clash.checkMergeClashes(h1, h2, clusterDistance, detector.DETECTOR_CRS, detector.POINTCLOUD_CRS);
                     }
                 }
             }
