@@ -50,8 +50,8 @@ public class TrackSegment {
             return;
         }
         boolean isOrdered = true;
-        for (RollPoint p : points) {
-            if (p.getSegmentProjection()<0) {
+        for (int i = 1; i < points.size(); i++) {
+            if (points.get(i).getSegmentProjection() < points.get(i - 1).getSegmentProjection()) {
                 isOrdered = false;
                 break;
             }
