@@ -339,6 +339,7 @@ public class Detector {
             Message.print(ClashDetector.MODULE,"Preparing formulas");
             hitSelection.prepareFor(reader, levelIndex);
             nearHitSelection.prepareFor(reader,levelIndex);
+            watchListSelection.prepareFor(reader, levelIndex);
 
             if (hitWriter != null)
             {
@@ -621,7 +622,7 @@ public class Detector {
                             Clash c2 = clashes.get(j);
 
                             if(c2.mergedIntoAnother==false && Strings.equals(c1.getType(), c2.getType())){
-                                check = Clash.checkMergeClashes(c1, c2, maxDista, clashDetector.DETECTOR_CRS, clashDetector.POINTCLOUD_CRS);
+                                check = Clash.checkMergeClashes(c1, c2, maxDista, clashDetector.DETECTOR_CRS, clashDetector.POINTCLOUD_CRS) || check;
                             }
                         }
                     }
