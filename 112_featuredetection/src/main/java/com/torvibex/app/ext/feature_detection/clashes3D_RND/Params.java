@@ -56,6 +56,7 @@ public class Params implements Parameters {
 
     // INPUTCLOUD
     protected Integer[] classificationInclude, classificationExclude;
+    private String classificationIncludeText, classificationExcludeText;
 
     /**
      * Every field starts from the reset() defaults, so a map that is missing some keys still
@@ -110,8 +111,8 @@ public class Params implements Parameters {
 
         // These two keys are literal strings, not ParamsDefinition constants. They must match the
         // names used in both property lists, or edited values will not be read back.
-        try { classificationInclude = ParametersUtils.getClassificationClasses(properties.get("detector.classification_classes_include").toString()); } catch(Exception ignored){}
-        try { classificationExclude = ParametersUtils.getClassificationClasses(properties.get("detector.classification_classes_exclude").toString()); } catch(Exception ignored){}
+        try { String text = properties.get("detector.classification_classes_include").toString(); classificationInclude = ParametersUtils.getClassificationClasses(text); classificationIncludeText = text; } catch(Exception ignored){}
+        try { String text = properties.get("detector.classification_classes_exclude").toString(); classificationExclude = ParametersUtils.getClassificationClasses(text); classificationExcludeText = text; } catch(Exception ignored){}
     }
 
     /**
@@ -152,6 +153,8 @@ public class Params implements Parameters {
         // Null means no class list has been parsed yet.
         classificationInclude = null;
         classificationExclude = null;
+        classificationIncludeText = "";
+        classificationExcludeText = "";
 
 
     }
@@ -201,10 +204,10 @@ public class Params implements Parameters {
         list.add(new DetectionPropertyDefinition("automated","output",null,ParamsDefinition.APPLY_POINTCLOUD_CLASSIFICATION, "1",_applyClassification,null,true,false,null,null));
         // Title entry for the class include/exclude pair that follows.
         list.add(new DetectionPropertyDefinition("automated","algorithm","detector.classification_classes_title", "9",null,null,true));
-        // The value is always an empty string. The parsed classificationInclude and
-        // classificationExclude arrays are not passed back here.
-        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_include", "104","",null,true,true,null,null));
-        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_exclude", "104","",null,true,true,null,null));
+        // The value is the class list text last applied by setDetectionParameters, or an empty
+        // string after reset().
+        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_include", "104",classificationIncludeText,null,true,true,null,null));
+        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_exclude", "104",classificationExcludeText,null,true,true,null,null));
 
         return list.toArray(new DetectionPropertyDefinition[list.size()]);
     }
@@ -254,8 +257,8 @@ public class Params implements Parameters {
 
         list.add(new DetectionPropertyDefinition("automated","algorithm",ParamsDefinition.TARGET_DIRPATH,"9",_targetDirPath,null,false));
         list.add(new DetectionPropertyDefinition("automated","algorithm","detector.classification_classes_title", "9",null,null,true));
-        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_include", "104","",null,true,true,null,null));
-        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_exclude", "104","",null,true,true,null,null));
+        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_include", "104",classificationIncludeText,null,true,true,null,null));
+        list.add(new DetectionPropertyDefinition("automated","algorithm",null,"detector.classification_classes_exclude", "104",classificationExcludeText,null,true,true,null,null));
 
         return list.toArray(new DetectionPropertyDefinition[list.size()]);
     }
