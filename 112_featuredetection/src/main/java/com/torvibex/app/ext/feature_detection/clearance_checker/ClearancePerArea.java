@@ -44,10 +44,12 @@ public class ClearancePerArea {
 		List<SearchArea> searchAreas = new ArrayList<SearchArea>();
 		Model model = null;
 		try{
-			// On any read failure the list keeps what was added so far and model stays null. An
-			// empty list is reported just below.
+			// A read failure is reported and no area is processed. An empty list is reported
+			// just below.
 			model = SearchArea.getSearchAreas(pathAreas, searchAreas);
 		}catch(Exception e){
+			Message.print(RoadClearancesDetector.MODULE, "Search areas could not be read: " + e.getMessage());
+			return false;
 		}
 		
 		// The areas' own CRS is kept so the area results are exported in it, while points and
@@ -194,21 +196,21 @@ public class ClearancePerArea {
 			ptmp.x = point.getX();
 			ptmp.y = point.getY();
 			m2i.transform(ptmp, ptmp);
-			// Adding 0.5 before the int cast rounds non-negative image coordinates to the nearest
-			// index. Example: minX 100, maxY 200, pixel 0.5, point (101.3, 199.2) gives image
-			// (2.6, 1.6), so column 3, row 2, and index 2*W+3.
-			int pixlx = (int)(0.5+ptmp.getX()); // column index
-			int pixly = (int)(0.5+ptmp.getY()); // row index
+			// Flooring the image coordinates gives the cell that contains the point. Example:
+			// minX 100, maxY 200, pixel 0.5, point (101.3, 199.2) gives image (2.6, 1.6), so
+			// column 2, row 1, and index 1*W+2.
+			int pixlx = (int)Math.floor(ptmp.getX()); // column index
+			int pixly = (int)Math.floor(ptmp.getY()); // row index
 			
 			//now calculate index
 			int pixelIndex = (pixly*WidthPixels) + pixlx;
 			
-			// Only the upper end is checked, so points whose index falls past the last pixel are
-			// dropped.
-			if(pixelIndex < pixelsInArea.length){
+			// Points whose column or row lies outside the grid, or whose index falls past the
+			// last pixel, are dropped.
+			if(pixlx >= 0 && pixlx < WidthPixels && pixly >= 0 && pixelIndex < pixelsInArea.length){
 				if(pixelsInArea[pixelIndex] == null){
 					double minx = areaBounds.getMinX() + pixlx * pixelSize;
-					double miny = areaBounds.getMinY() + pixly * pixelSize;
+					double miny = areaBounds.getMaxY() - (pixly + 1) * pixelSize;
 					SpatialBounds pixelExtension = SpatialBounds.fromXY(minx, miny, minx+pixelSize, miny+pixelSize);
 					pixelsInArea[pixelIndex] = new Pixel(pixelExtension);
 				}
@@ -246,7 +248,7 @@ public class ClearancePerArea {
 		if(roadClearanceChecker.monitorStopOrCancel())
 			return;
 		
-		roadClearanceChecker.updateMonitorTo(progressPreparationStep*3);
+		roadClearanceChecker.updateMonitorBy(progressPreparationStep);
 		
 		// ###### GROUND HEIGHT ###############################################################################
 		double[] zgroundFloor = ClearanceUtils.getGroundHeight(searchArea.getArea(roadClearanceChecker.DETECTOR_CRS),
@@ -459,11 +461,12 @@ public class ClearancePerArea {
 				resultZPartFile = resultZFile.substring(0, resultZFile.lastIndexOf("."))
 						+"_part_"+ (j+1) + resultZFile.substring(resultZFile.lastIndexOf("."));
 			}
-			// Each section's exceptions are swallowed, so one failing section does not stop the
-			// others. Its pixels are simply not added to the area.
+			// Each section's exceptions are reported and skipped, so one failing section does not
+			// stop the others. Its pixels are simply not added to the area.
 			try{
 				processSection(searchArea, sections.get(j), trajectory, roadClearanceChecker, legendName, progressStepIt, rangeZPartFile, groundZPartFile, resultZPartFile);
 			}catch(Exception e){
+				Message.print(RoadClearancesDetector.MODULE, "Section " + (j+1) + " could not be processed: " + e.getMessage());
 			}
 		}
 	}
@@ -542,16 +545,16 @@ public class ClearancePerArea {
 			ptmp.y = point.getY();
 			m2i.transform(ptmp, ptmp);
 			
-			int pixlx = (int)(0.5+ptmp.getX()); // column index
-			int pixly = (int)(0.5+ptmp.getY()); // row index
+			int pixlx = (int)Math.floor(ptmp.getX()); // column index
+			int pixly = (int)Math.floor(ptmp.getY()); // row index
 			
 			//now calculate index
 			int pixelIndex = (pixly*WidthPixels) + pixlx;
 			
-			if(pixelIndex < pixelsInArea.length){
+			if(pixlx >= 0 && pixlx < WidthPixels && pixly >= 0 && pixelIndex < pixelsInArea.length){
 				if(pixelsInArea[pixelIndex] == null){
 					double minx = sectionBounds.getMinX() + pixlx * pixelSize;
-					double miny = sectionBounds.getMinY() + pixly * pixelSize;
+					double miny = sectionBounds.getMaxY() - (pixly + 1) * pixelSize;
 					SpatialBounds pixelExtension = SpatialBounds.fromXY(minx, miny, minx+pixelSize, miny+pixelSize);
 					pixelsInArea[pixelIndex] = new Pixel(pixelExtension);
 				}
