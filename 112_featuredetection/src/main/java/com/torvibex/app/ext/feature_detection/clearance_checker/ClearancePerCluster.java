@@ -637,11 +637,12 @@ public class ClearancePerCluster {
                 if(currentBounds.hasOverlap3D(clusterBounds)){
                     double distance = Utils.distanceBetweenClearances(clusterAdd, currentCluster);
                     if(distance <= pixelSize){ //merge to that cluster
-                        // The loop does not stop at the first match, so a new cluster can be
-                        // merged into more than one existing cluster. Merged clusters produce no
+                        // The loop stops at the first match, so a new cluster is merged into
+                        // one existing cluster only. Merged clusters produce no
                         // intermediate result.
                         currentCluster.mergeWith(clusterAdd);
                         merged = true;
+                        break;
                     }
                 }
             }
@@ -670,15 +671,15 @@ public class ClearancePerCluster {
         //keep a pending stop request aside so the results can be saved.
         ProgressMonitor progressMonitor = detector.getProgressMonitor();
         boolean stopRequested = false;
-        if(progressMonitor != null){
-            stopRequested = progressMonitor.shouldStop();
-            progressMonitor.resetStop();
-        }
         // Returns true with nothing written when there are no clusters.
         if(clusters == null || clusters.isEmpty())
             return true;
         if(!printSelectionFiles && !printAttributeFiles && !printVectorFiles)
             return true; //no actions to be done.
+        if(progressMonitor != null){
+            stopRequested = progressMonitor.shouldStop();
+            progressMonitor.resetStop();
+        }
         //process clusters.
         //define model:
         Model outputModelPoints = ClearanceCluster.getModelPoint(
