@@ -97,6 +97,7 @@ public class ClearancePerLine {
 			// using traj as ground reference
 			detector.params._ground_reference = Params.GROUND_REFERENCE_BY_TRAJECTORY;
 			detector.params._offsetFromTrajectory = 0.0;
+			paramGroundReference = detector.params._ground_reference;
 			
 		}
 
@@ -174,6 +175,9 @@ public class ClearancePerLine {
 				// vertices. With 3 m spacing and 1 m left over, the next segment's first point is
 				// 2 m in.
 				double u = uRestI;
+				if(u >= 1.0) {
+					restDistance += CoordinateUtils.distance3D(coordinates[c-1], coordinates[c]);
+				}
 				
 				// u = 1 is excluded, so a segment end gets no point of its own. It is covered by
 				// the next segment's start.
@@ -275,6 +279,9 @@ public class ClearancePerLine {
 		// Returns before any directory is created or written.
 		if(projectLocation == null) {
 			Message.print(RoadClearancesDetector.MODULE, "Project location is null.");
+			if(wantToStopMonitor && pm != null) {
+				pm.requestStop();
+			}
 			return false;
 		}
 
