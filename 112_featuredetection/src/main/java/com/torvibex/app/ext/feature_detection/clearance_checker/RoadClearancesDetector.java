@@ -155,13 +155,13 @@ public class RoadClearancesDetector extends StandardDetector implements FeatureD
 		List<Coord3dDouble> result = null;
 		SPath  path;
 		try {
-			// The bounds query uses a margin of 0.0. Any exception from it is swallowed and
-			// treated as no points.
+			// The bounds query uses a margin of 0.0. Any exception from it is passed on to the
+			// caller.
 			coordinates = PointCloudUtils.getCoordinatesBounds2D(
 					pointCloud, POINTCLOUD_CRS, DETECTOR_CRS, bounds, 0.0,
 					params.classificationInclude, params.classificationExclude);
 		}catch (Exception e) {
-
+			throw e;
 		}
 
 
@@ -203,7 +203,7 @@ public class RoadClearancesDetector extends StandardDetector implements FeatureD
 					pointCloud, POINTCLOUD_CRS, DETECTOR_CRS, bounds, 0.0,
 					params.classificationInclude, params.classificationExclude);
 		}catch (Exception e) {
-
+			throw e;
 		}
 
 
