@@ -164,6 +164,9 @@ public class Trajectory {
 		// Get closest trajectory to the pixel
 		SpatialLine line = getClosestLineToPixel(pixel);
 		
+		if(line == null)
+			return;
+		
 		// Get closest trajectory
 		Coord3dDouble pCorrig = getClosestPointOnTrajectory(pixel.getCoordinateBounds().getCenter2D(), line);
 		
@@ -403,7 +406,6 @@ public class Trajectory {
 					if(minLine == null || d < minD) {
 						minLine = l;
 						minD = d;
-						break;
 					}
 				}
 			}
