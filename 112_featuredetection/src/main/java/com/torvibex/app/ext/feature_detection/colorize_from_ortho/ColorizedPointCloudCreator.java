@@ -171,6 +171,7 @@ public class ColorizedPointCloudCreator implements FeatureCreator {
 		POINTCLOUD_CRS = DataSetCRS.getResourceCRS( pointCloudFn);
 
 		pointCount = 0L;
+		orthoImage = null;
 
 		// initializing the ortho photo
 		
@@ -313,7 +314,11 @@ public class ColorizedPointCloudCreator implements FeatureCreator {
 			
 			// The attribute file is built against the source cloud; the formula colors each point
 			// through getColorFromOrtho.
-			OPCFile.createAttributeFile(pointCloudFn, targetFn, formula.getFormulaAttribute(), formula, pm);
+			try {
+				OPCFile.createAttributeFile(pointCloudFn, targetFn, formula.getFormulaAttribute(), formula, pm);
+			} finally {
+				reader.close();
+			}
 		}
 
 		// Always returns null; results are written to targetFn.
