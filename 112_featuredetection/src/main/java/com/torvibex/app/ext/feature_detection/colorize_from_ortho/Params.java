@@ -71,7 +71,7 @@ public class Params implements Parameters {
 	// constructor
 
 	public Params() {
-		// Defaults are set here only; setDetectionParameters does not reset fields.
+		// Defaults are set here; setDetectionParameters clears only the file paths.
 		reset();
 	}
 
@@ -111,9 +111,12 @@ public class Params implements Parameters {
 
 	@Override
 	public void setDetectionParameters(Map<String, Object> detectionParameters) {
-		// Each key is read on its own. A missing key makes toString throw, and the catch leaves
-		// that field with its previous value. Since the creator reuses one Params, values from an
-		// earlier call can carry over.
+		// Each key is read on its own. A missing key makes toString throw. The file paths are
+		// cleared first, so a missing path stays null; the output choice keeps its previous value.
+		_runFilepath = null;
+		_opcFilepath = null;
+		_orthoFilepath = null;
+		_targetFilename = null;
 		try {
 			_runFilepath = detectionParameters.get(RUN_FILENAME).toString();
 		} catch (Exception e) {
