@@ -85,10 +85,10 @@ public class PhotoHolderOrtho {
 		this.worldToPixelTransform.transform(new Point2D.Double(pos.getX(), pos.getY()), res);
 		
 		
-		// The int cast truncates toward zero: 12.7 gives 12, and -0.4 gives 0, which still passes
+		// Flooring rounds down: 12.7 gives 12, and -0.4 gives -1, which fails
 		// isPixelPositionOk.
-		ret.ix = (int)res.x;
-		ret.iy = (int)res.y;
+		ret.ix = (int)Math.floor(res.x);
+		ret.iy = (int)Math.floor(res.y);
 	}
 
 	/**
