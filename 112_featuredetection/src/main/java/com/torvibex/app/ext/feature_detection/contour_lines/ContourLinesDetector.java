@@ -234,6 +234,7 @@ public class ContourLinesDetector extends StandardDetector implements FeatureDet
         // init the detector itself
         detector = new Detector(this);
 
+        try {
         // The debug path ignores dataSetList and reads the static DEBUG_pointcloud instead.
         if (DEBUG) {
 
@@ -259,8 +260,10 @@ public class ContourLinesDetector extends StandardDetector implements FeatureDet
             }
         }
 
-        // close the point cloud
-        closePointCloud();
+        } finally {
+            // close the point cloud
+            closePointCloud();
+        }
 
         return true;
     }
