@@ -475,19 +475,19 @@ public class CrossSection {
         // For the left point, the left-angle slot is MISSING_VALUE and the right-angle slot holds
         // angleLeftToCenter; the right point mirrors this, and the center point uses angleLeft and
         // angleRight.
-        if (pos == PROFILE_POSITION_LEFT) {
+        if (detected && pos == PROFILE_POSITION_LEFT) {
             defs.add(angleNextLeft);
             defs.add(anglePreviousLeft);
             defs.add(FeatureAttributes.MISSING_VALUE);
             defs.add(angleLeftToCenter);
         }
-        if (pos == PROFILE_POSITION_CENTER) {
+        if (detected && pos == PROFILE_POSITION_CENTER) {
             defs.add(angleNextCenter);
             defs.add(anglePreviousCenter);
             defs.add(angleLeft);
             defs.add(angleRight);
         }
-        if (pos == PROFILE_POSITION_RIGHT) {
+        if (detected && pos == PROFILE_POSITION_RIGHT) {
             defs.add(angleNextRight);
             defs.add(anglePreviousRight);
             defs.add(angleRightToCenter);
@@ -497,8 +497,13 @@ public class CrossSection {
         defs.add(pos);
 
         if (addScreenArea){
-            defs.add(profile.getArea());
-            defs.add(profile.getRelativeArea());
+            if (profile != null) {
+                defs.add(profile.getArea());
+                defs.add(profile.getRelativeArea());
+            } else {
+                defs.add(FeatureAttributes.MISSING_VALUE);
+                defs.add(FeatureAttributes.MISSING_VALUE);
+            }
         }
 
         // This detected flag is always the last value; it may be reset to 0 further down.
