@@ -63,8 +63,8 @@ public class CrossSectionFormula extends AttributeFormula {
         transform = new CRSTransform(crsSrc, crsDest);
         bounds = new SpatialBounds();
 
-        // The bounds take every area vertex and are then transformed with the same transform that
-        // is applied to each point.
+        // The bounds take every area vertex and are then transformed back into the CRS of the
+        // global point cloud, in which block and tile bounds are given.
         for (Coordinate c : area.listCoordinates())
             bounds.addCoordinate(c);
         bounds.transform(transform, true);
