@@ -170,7 +170,8 @@ public class CrossSectionProfile {
     }
 
     /**
-     * Returns null when the area bounds are invalid; otherwise it returns a list, possibly empty,
+     * Returns null when the area bounds are invalid or the point cloud or a selection file cannot
+     * be opened, read or written; otherwise it returns a list, possibly empty,
      * filtered by time and height when those options are set.
      */
     private List<CloudPoint> selectCloudPoints(CrossSectionsDetector detector){
@@ -204,12 +205,15 @@ public class CrossSectionProfile {
                 pointCloudClipped2 = OPCReader.openFile(detector.pointCloud.getFileName(), false);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             try {
                 //clip pointcloud with selection
                 pointCloudClipped2 = pointCloudClipped2.clipToSelection(new PointCloudSelectionParameters(section.selectionFileCrossSection));
             } catch (Exception e) {
                 e.printStackTrace();
+                pointCloudClipped2.close();
+                return null;
             }
             SpatialBounds bounds = SpatialBounds.fromCoordinateList(section.areaPath.listCoordinates());
 
@@ -303,6 +307,7 @@ public class CrossSectionProfile {
                 formulaCrossSection = OPCFile.openSelectionFile(section.selectionFileCrossSection);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             // create selection file
@@ -318,6 +323,9 @@ public class CrossSectionProfile {
                 section.selectionFileProfile = selectionFileCrossSection;
             } catch (Exception e) {
                 e.printStackTrace();
+                formulaCrossSectionTimeHeight.close();
+                formulaCrossSection.close();
+                return null;
             }
 
             // The formulas are closed only after createSelectionFile has used them.
@@ -331,12 +339,15 @@ public class CrossSectionProfile {
                 pointCloudClipped = OPCReader.openFile(detector.pointCloud.getFileName(), false);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             try {
                 //clip pointcloud with selection
                 pointCloudClipped = pointCloudClipped.clipToSelection(new PointCloudSelectionParameters(section.selectionFileProfile));
             } catch (Exception e) {
                 e.printStackTrace();
+                pointCloudClipped.close();
+                return null;
             }
 
             // get profilecloudpoints
@@ -481,7 +492,9 @@ public class CrossSectionProfile {
         }
 
         // add last point
-        polyLineFiltered.add(polyLine.get(polyLine.size() - 1));
+        if(polyLineFiltered.isEmpty()){
+            polyLineFiltered.add(polyLine.get(polyLine.size() - 1));
+        }
 
         Message.print(CrossSectionsDetector.MODULE, "Number of profile points removed: " + 0 + ".");
 
