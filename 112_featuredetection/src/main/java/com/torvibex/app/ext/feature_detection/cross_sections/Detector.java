@@ -93,6 +93,9 @@ public class Detector {
             }
             CrossSection cs = buildCrossSection(this.crossSections.size() + 1,
                     position.getLine(), position.getLinePosition());
+            if (cs == null) {
+                break;
+            }
 
             crossSections.add(cs);
         }
