@@ -178,16 +178,16 @@ public class HeightFilter {
                     List<int[]> intervals = new ArrayList<int[]>();
                     int startPos = 0;
                     for (int i : breaks) {
-                        int n = i-startPos;
-                        // Cluster startPos..i is kept when i-startPos exceeds minPointsInCluster.
-                        // With a minimum of 3, indices 4..8 give n = 4 and pass.
+                        int n = i-startPos+1;
+                        // Cluster startPos..i is kept when its point count exceeds minPointsInCluster.
+                        // With a minimum of 3, indices 4..8 give n = 5 and pass.
                         if (n > minPointsInCluster) {
                             intervals.add(new int[]{startPos, i});
                         }
                         startPos = i+1;
                     }
                     // Last cluster
-                    int n = sorted.size()-1-startPos; // Amount of points in range
+                    int n = sorted.size()-startPos; // Amount of points in range
                     if (n > minPointsInCluster) {
                         intervals.add(new int[]{startPos, sorted.size()-1});
                     }
