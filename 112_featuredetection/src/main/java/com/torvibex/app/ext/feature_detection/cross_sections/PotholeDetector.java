@@ -194,12 +194,6 @@ public class PotholeDetector {
 
         for (int i = 0; i < crossSections.size() - 1; i++) {
 
-            // Only pairs whose first index lies from 54 to 64 are processed; all others are
-            // skipped before any other check.
-            if (i < 54 || i > 64) {
-                continue;
-            }
-
             CrossSection crossSection1 = crossSections.get(i);
             CrossSection crossSection2 = crossSections.get(i + 1);
             if (!crossSection1.isCreated() || !crossSection2.isCreated()) {
@@ -232,7 +226,7 @@ public class PotholeDetector {
                 OLine3D hor = OLine3D.fromCoordinates(coordinates1[j], new Coord3dDouble(proj2.getX(), proj2.getY(), coordinates1[j].getZ()));
 
                 Double angle = profLine2.getAngle(hor);
-                if (angle == null && hor.isParallel(hor)) {
+                if (angle == null && profLine2.isParallel(hor)) {
                     angle = 0d;
                 }
                 if (angle == null) {
@@ -268,6 +262,9 @@ System.out.println(" **** continue, angle == null, j " + j);
                 // The same inputs as in the first loop, so this gives the same nearest point. The
                 // midpoint of (0,0,0) and (2,4,1) is (1,2,0.5).
                 Coordinate nearestPoint = nearestPointOnProfile(coordinates1[j], coordinates2);
+                if (nearestPoint == null) {
+                    continue;
+                }
                 double X = (coordinates1[j].getX() + nearestPoint.getX())*0.5;
                 double Y = (coordinates1[j].getY() + nearestPoint.getY())*0.5;
                 double Z = (coordinates1[j].getZ() + nearestPoint.getZ())*0.5;
@@ -299,8 +296,8 @@ System.out.println(" **** continue, angle == null, j " + j);
 
     /**
      * Returns the projection of point onto the segments next to the profile vertex closest to it
-     * in 2D. The profile needs at least two coordinates, because the end cases read coordinate[1]
-     * and coordinate[length - 2].
+     * in 2D. A profile with fewer than two coordinates gives null, because the end cases read
+     * coordinate[1] and coordinate[length - 2].
      */
     private static Coordinate nearestPointOnProfile(Coordinate point, Coordinate[] coordinate) {
         OPoint3D _point = OPoint3D.fromCoordinate(point, true);
@@ -314,6 +311,10 @@ System.out.println(" **** continue, angle == null, j " + j);
                 mdistance = distance;
                 n = j;
             }
+        }
+
+        if (coordinate.length < 2) {
+            return null;
         }
 
         // first point
@@ -345,7 +346,7 @@ System.out.println(" **** continue, angle == null, j " + j);
             return proj1;
         }
         // The point lies past vertex n on both segments, so lineAfter is used.
-        if (t1 > 1 && t2 <= 0) {
+        if (t1 > 1 && t2 >= 0) {
             Coordinate proj2 = lineAfter.getPoint(t2).getCoordinate();
             return proj2;
         }
