@@ -61,7 +61,7 @@ System.out.println(" *** coordinates = " + coordinates.length);
 
         // calculate extreme point projections
         double min = Double.MAX_VALUE;
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         for (OPoint3D point : points) {
             // The smallest and largest projection parameters mark the shape's extent along the
             // line, and pMin and pMax are its end points.
