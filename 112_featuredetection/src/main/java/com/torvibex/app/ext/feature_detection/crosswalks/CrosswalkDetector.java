@@ -138,7 +138,9 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 		} catch (Exception e1) {}
 		try {
 			Coord3dDouble point = (Coord3dDouble) selectedPoint;
-			userPoints = new Coord3dDouble[] { point };
+			if(point != null) {
+				userPoints = new Coord3dDouble[] { point };
+			}
 		} catch (Exception e2) {}
 		if(userPoints == null) {
 			Message.print(MODULE, "No starting point found.");
@@ -199,7 +201,9 @@ public class CrosswalkDetector extends StandardDetector implements FeatureDetect
 		} catch (Exception e1) {}
 		try {
 			Coord3dDouble point = (Coord3dDouble) selectedPoint;
-			userPoints = new Coord3dDouble[] { point };
+			if(point != null) {
+				userPoints = new Coord3dDouble[] { point };
+			}
 		} catch (Exception e2) {}
 		if(userPoints == null) {
 			Message.print(MODULE, "No starting point found.");
