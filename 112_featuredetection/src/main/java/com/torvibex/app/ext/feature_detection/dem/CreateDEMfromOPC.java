@@ -224,6 +224,7 @@ public final class CreateDEMfromOPC {
         // The reader for the source file must be a PointCloudReaderMR, otherwise the cast throws
         // ClassCastException.
         PointCloudReaderMR clip = (PointCloudReaderMR) StandardReaders.getReader(sourceFile);
+        try {
 
         // Determine source and target CRS
         String sourceCRS = DataSetCRS.getResourceCRS(sourceFile);
@@ -278,6 +279,9 @@ public final class CreateDEMfromOPC {
         return createSection(clip, sourceCRS, targetFile, targetCRS, selection, bds2, pixelSize, null, invalidSampleValue,
                 noiseThickness, horizontalNeighborhood, verticalNeighborhood, removeNonHorizontal, removeCarRoofs,
                 fillGaps, valueOfInterest, include != null || exclude != null, include, exclude, monitor, 0.0, 1.0);
+        } finally {
+            clip.close();
+        }
     }
 
     /**
@@ -340,6 +344,7 @@ public final class CreateDEMfromOPC {
             ProgressMonitor monitor = demCreator.getProgressMonitor();
 
             PointCloudReaderMR clip = (PointCloudReaderMR) StandardReaders.getReader(sourceFile);
+            try {
 
             // Determine source and target CRS
             String sourceCRS = DataSetCRS.getResourceCRS(sourceFile);
@@ -410,7 +415,7 @@ public final class CreateDEMfromOPC {
             File sectionsFolderPath = new File(sectionsFolder);
             sectionsFolderPath.mkdirs();
             String originalTargetFilename = sectionsFolder + File.separator + targetFile1.getName();
-            int sectionsCount = -1;
+            int sectionsCount = 0;
             // Starts at -1 because it is incremented before use, so the first section is index 0.
             // Each index gives a distinct "_N" file name in the sections folder.
             int sectionIndex = -1;
@@ -451,9 +456,8 @@ public final class CreateDEMfromOPC {
                             monitor, sectionIndex * progressIncrement, (sectionIndex + 1) * progressIncrement);
                 }
             }
-            // The reader is closed once after all sections. The merge works only from the section
+            // The reader is closed once, after the merge. The merge works only from the section
             // files.
-            clip.close();
 
             StandardDetector.monitorFinishTask(monitor);
 
@@ -462,6 +466,9 @@ public final class CreateDEMfromOPC {
             // Runs after the merge has read the section files. It removes the whole sections
             // folder.
             FileUtils.deleteFilesDir(sectionsFolder, monitor);
+            } finally {
+                clip.close();
+            }
 
             return;
         }
@@ -536,7 +543,7 @@ public final class CreateDEMfromOPC {
 
         if (removeCarRoofs) {
             if (!filterCarRoofs(grid, width, height, invalidSampleValue, horizontalNeighborhood, verticalNeighborhood,
-                    monitor, progressLow + progressRange * 0.7, progressLow + progressRange * 0.7)) {
+                    monitor, progressLow + progressRange * 0.7, progressLow + progressRange * 0.9)) {
                 return null;
             }
         }
@@ -622,10 +629,12 @@ public final class CreateDEMfromOPC {
         int planePixels = 0;
         BlockIndex[] indexes = null;
         try {
-            // Only level 0, the full-resolution block grid, is read. If the index cannot be
-            // obtained, the section is abandoned with false rather than written empty.
+            // Only level 0, the full-resolution block grid, is read. If no index is returned,
+            // the section is abandoned with false rather than written empty; a read error is
+            // passed to the caller.
             indexes = clip.getBlockIndexes(0);
         } catch (Exception ex) {
+            throw ex;
         }
         if (indexes == null) {
             return false;
