@@ -109,6 +109,9 @@ public class CreateDEMfromTIN {
 			// value.
 			fillRasterSamples(samples, pixelMaxX, invalidValueTarget, at, tins,
 					pm, perc);
+			if (pm != null && (pm.shouldCancel() || pm.shouldStop())) {
+				return;
+			}
 
 			if (fillGaps) {
 				if (pm != null) {
