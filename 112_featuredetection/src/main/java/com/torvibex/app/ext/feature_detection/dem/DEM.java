@@ -166,12 +166,13 @@ public class DEM {
 		//   dy = y - y0 where y0 is the truncated y, dyR = 1 - dy
 		
 		Double valueDouble = null;
-		// The checks use the truncated position. The right and lower neighbours must also exist,
-		// so the last column and the last row return null.
-		if ((int) pos.x < 0) {
+		// A position left of or above the first sample returns null. The right and lower
+		// neighbours of the truncated position must also exist, so the last column and the last
+		// row return null.
+		if (pos.x < 0) {
 			valueDouble = null;
 		}
-		else if ((int) pos.y < 0) {
+		else if (pos.y < 0) {
 			valueDouble = null;
 		}
 		else if ((int) pos.x + 1 >= rasterWidth) {
@@ -392,6 +393,7 @@ public class DEM {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		double[] rasterHeightArray = null;
@@ -403,9 +405,10 @@ public class DEM {
 		AffineTransform imageTransform = image.getGeoTransform();
 		int height = image.getHeight();
 
-		double invalidValue = image.getColorModel().getMissingValue();
+		Double missingValue = image.getColorModel().getMissingValue();
+		double invalidValue = (missingValue != null) ? missingValue : FeatureAttributes.MISSING_VALUE;
 		
-		if (width * height < maxPixels) {
+		if ((long) width * height < maxPixels) {
 			// Load the raster in memory.
 			
 			try {
@@ -413,6 +416,7 @@ public class DEM {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				image.close(true);
 				return null;
 			}
 		}
@@ -462,6 +466,7 @@ public class DEM {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		if (image == null) {
 			System.out.println(" ***  raster image = null");
@@ -492,7 +497,7 @@ public class DEM {
 		// This may be null. The fallback is applied further down.
 		Double invalidValue = image.getColorModel().getMissingValue();
 
-		if (width * height < maxPixels) {
+		if ((long) width * height < maxPixels) {
 			// Load the raster in memory.
 			System.out.println(" **** entrei neste");
 			try {
@@ -500,6 +505,7 @@ public class DEM {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				image.close(true);
 				return null;
 			}
 		} else {
@@ -534,7 +540,16 @@ public class DEM {
 			System.out.println(" **** raster != null");
 		}
 
-		return new DEM(image, width, height, null, pixelsToWorld, crs, invalidValue);
+		double[] samples = null;
+		if (rasterHeightArray != null) {
+			samples = new double[rasterHeightArray.length];
+			for (int i = 0; i < rasterHeightArray.length; i++) {
+				samples[i] = rasterHeightArray[i];
+			}
+		}
+		DEM dem = new DEM(image, width, height, samples, pixelsToWorld, crs, invalidValue);
+		dem.rasterSamplesFloat = rasterHeightArray;
+		return dem;
 	}
 
 	/**
@@ -561,6 +576,7 @@ public class DEM {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		double[] rasterHeightArrayDouble = null;
