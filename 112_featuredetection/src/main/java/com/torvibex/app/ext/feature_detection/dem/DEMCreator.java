@@ -117,14 +117,15 @@ public class DEMCreator implements FeatureCreator {
 			CRSSpatialObject areaObject = params._area;
 			SpatialArea area = null;
 			String areaCrs = null;
-			// The area is optional. If reading it fails, the exception is swallowed and create may
-			// receive null for the area and its CRS.
+			// The area is optional. If none is given, create receives null for the area and its CRS;
+			// if reading it fails, the exception is passed on to the caller.
 			if (areaObject != null) {
 				try {
 					area = (SpatialArea) areaObject.getObject();
 					areaCrs = areaObject.getCRS();
 				}
 				catch (Exception e) {
+					throw e;
 				}
 			}
 			CreateDEMfromOPC.create(area, areaCrs, this);
