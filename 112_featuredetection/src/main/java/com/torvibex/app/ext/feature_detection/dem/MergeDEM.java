@@ -173,6 +173,10 @@ public class MergeDEM {
             if (globalValues == null || isAborted(pm)) {
                 return;
             }
+            if (globalValues.isEmpty()) {
+                Message.print(module, "Error: no DEM files could be loaded from the directory.");
+                return;
+            }
             double[] values = flatten(globalValues);
             int width = globalValues.get(0).size();
             // The grid width is the length of the first line, which is valid because every row was
@@ -195,9 +199,8 @@ public class MergeDEM {
                 GeoreferenceFile.write(outputPath, image.getGeoTransform());
                 DataSetCRS.setResourceCRS(outputPath, crs);
             } catch (Exception e) {
-                // A failure to write or to set the CRS is only printed. The finishTask call and
-                // the TIN step below still run.
-                e.printStackTrace();
+                // A failure to write or to set the CRS ends the merge and is passed to the caller.
+                throw new RuntimeException(e);
             }
 
             if (pm != null) {
@@ -226,10 +229,10 @@ public class MergeDEM {
                 tin.getDataSetDescription().setDataType("TIN3D");
 
                 try {
-                    // Save errors are printed and not rethrown.
+                    // Save errors are passed to the caller.
                     tin.saveFile(tinPath, true, true);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -360,8 +363,8 @@ public class MergeDEM {
                     continue;
                 }
 
-                for (int cell = 0 ; cell < addNulls ; cell++) row.add(j, null);
-                j += addNulls;
+                for (int cell = 0 ; cell < addNulls ; cell++) row.add(j + 1, null);
+                j += addNulls + 1;
             }
             Message.print(module, "Row " + i + " size: " + row.size());
         }
@@ -387,10 +390,10 @@ public class MergeDEM {
 
             for (int c = 0 ; c < addRows ; c++) {
                 List<DEM> nullList = new ArrayList<>();
-                rows.add(i, nullList);
+                rows.add(i + 1, nullList);
             }
             Message.print(module, "Number of null rows added in position " + i + ": " + addRows);
-            i += addRows;
+            i += addRows + 1;
         }
         DEM demt;
         Point2D.Double tl_dem, tl_pix;
@@ -401,6 +404,7 @@ public class MergeDEM {
             if (isAborted(pm)) {
                 return;
             }
+            if (rows.get(i).isEmpty()) continue;
             demt = rows.get(i).get(0);
             tl_dem = demt.getTopLeftWorld();
             if (tl_dem.x < startX) {
@@ -411,14 +415,15 @@ public class MergeDEM {
             if (isAborted(pm)) {
                 return;
             }
+            if (rows.get(i).isEmpty()) continue;
             demt = rows.get(i).get(0);
             tl_dem = demt.getTopLeftWorld();
             if (tl_dem.x != startX) {
                 tl_pix = new Point2D.Double(startX, tl_dem.y);
                 demt.worldToPixels.transform(tl_pix, tl_pix);
-                // Leading nulls are counted in the same way as the gaps above, from the pixel x of
-                // the left edge in this row's first tile.
-                int addNulls = Math.abs((int) ((tl_pix.x) - demt.rasterWidth) / demt.rasterWidth);
+                // Leading nulls are counted as whole tiles from the pixel x of the left edge in
+                // this row's first tile.
+                int addNulls = Math.abs((int) ((tl_pix.x) - 1) / demt.rasterWidth);
                 if (addNulls == 0) continue;
                 for (int cell = 0 ; cell < addNulls ; cell++) rows.get(i).add(0, null);
             }
