@@ -209,7 +209,7 @@ public class Creator {
                     // held in, before the copy is transformed for the X, Y, Z rasters.
                     double distance = CoordinateUtils.distance3D(cameraPosition, coordinate);
                     distanceValues[valueIndex] = distance;
-                    Coord3dDouble transformedCoordinate = CRSTransform.transformCoordinate(coordinate, depthImageCreator.DETECTOR_CRS, depthImageCreator.POINTCLOUD_CRS);
+                    Coord3dDouble transformedCoordinate = CRSTransform.transformCoordinate(coordinate, depthImageCreator.DETECTOR_CRS, crsToSaveCoordinates);
                     xValues[valueIndex] = transformedCoordinate.getX();
                     yValues[valueIndex] = transformedCoordinate.getY();
                     zValues[valueIndex] = transformedCoordinate.getZ();
@@ -323,29 +323,28 @@ public class Creator {
         // x0+2. That window is five wide, so with even sizes neighbouring windows overlap by one
         // pixel.
         int halfPixelSize = (int) (0.5 * depthPixelSize);
-        y0 = -halfPixelSize;
-        y = -1;
-        //The column counter runs on across rows
+        y0 = 0;
+        y = -halfPixelSize - 1;
+        //The column counter is reset for each row
         x = -1;
         while (y0 < gridPointCoordinates.length) {
             if (depthImageCreator.monitorStopOrCancel()) break;
             y++;
-            // y is always y0 + halfPixelSize when tested, so only rows where that sum is divisible
-            // by depthPixelSize are sampled. With depthPixelSize 3 (half 1) these are rows 2, 5, 8
-            // and so on, and each window covers the row above and below. depthPixelSize must be at
+            // y is always y0 - halfPixelSize when tested, so only rows where that difference is
+            // divisible by depthPixelSize are sampled. With depthPixelSize 3 (half 1) these are rows
+            // 1, 4, 7 and so on, and each window covers the row above and below. depthPixelSize must be at
             // least 1, since 0 makes the modulo throw ArithmeticException.
             if (y % depthPixelSize != 0 || y0 < 0) {
                 y0++;
                 continue;
             }
-            x0 = -halfPixelSize;
+            x0 = 0;
+            x = -halfPixelSize - 1;
             while (x0 < gridPointCoordinates[y0].length) {
                 if (depthImageCreator.monitorStopOrCancel()) break;
                 x++;
-                // Because x is never reset, each processed row advances it by width +
-                // halfPixelSize, so the sampled columns shift from row to row. With width 10 and
-                // depthPixelSize 3, the first sampled row uses columns 2, 5, 8 and the next uses
-                // 0, 3, 6, 9.
+                // x is reset for each row, so the same columns are sampled in every row. With
+                // depthPixelSize 3 these are columns 1, 4, 7 and so on.
                 if (x % depthPixelSize != 0 || x0 < 0) {
                     x0++;
                     continue;
@@ -398,8 +397,10 @@ public class Creator {
                                 continue;
                             }
 
-                            // Neighbours are written without a null check, so a window placed in a
-                            // farther shell replaces values set earlier for those neighbours.
+                            // Neighbours already set by a nearer shell keep their values.
+                            if (gridPointCoordinates[yw][xw] != null) {
+                                continue;
+                            }
                             gridPointCoordinates[yw][xw] = center2;
                             depthImageCreator.updateMonitorBy(incrementSize);
                         } catch (Exception ex) {
