@@ -364,13 +364,24 @@ public class Params implements Parameters {
 
       // The key is always present: a null list is written as "", so readers never find the key
       // missing.
-      if(_classificationInclude != null) map.put(Params.CLASSIFICATION_INCLUDE,_classificationInclude.toString());
+      if(_classificationInclude != null) map.put(Params.CLASSIFICATION_INCLUDE,joinClasses(_classificationInclude));
       else map.put(Params.CLASSIFICATION_INCLUDE,"");
 
-      if(_classificationExclude != null) map.put(Params.CLASSIFICATION_EXCLUDE,_classificationExclude.toString());
+      if(_classificationExclude != null) map.put(Params.CLASSIFICATION_EXCLUDE,joinClasses(_classificationExclude));
       else map.put(Params.CLASSIFICATION_EXCLUDE,"");
 
       return map;} //getAlgorithmParameters
+
+   //************************************************************************************
+   private static String joinClasses(Integer[] classes){
+
+      StringBuilder sb = new StringBuilder();
+      for(int i = 0; i < classes.length; i++){
+         if(i > 0) sb.append(",");
+         sb.append(classes[i]);
+      }
+
+      return sb.toString();} //joinClasses
          
    //************************************************************************************
 
