@@ -207,7 +207,7 @@ public class PhotoHolder {
             }
             boolean valid = true;
             for (int i=0; i<photoPlanes.length; i++) {
-                if (partialPanorama && (i==0 || i==4)) {
+                if (photoPlanes[i]==null || planeSides==null || (partialPanorama && (i==0 || i==2))) {
                     continue;
                 }
                 Coord3dDouble planeCoordinate = PlaneUtils.convertToPlaneCoordinate(photoPlanes[i], coordinate);
@@ -256,8 +256,9 @@ public class PhotoHolder {
             if (!startValid) {
                 continue;
             }
-            // If panorama, add point
-            if (panoramic) {
+            // If panorama, add point. A partial panorama spans 360 degrees too, so its side planes
+            // all lie in one vertical plane through the camera and cannot limit it.
+            if (panoramic || partialPanorama) {
                 validCoordinates.add(coordinate);
                 continue;
             }
@@ -267,7 +268,7 @@ public class PhotoHolder {
             }
             boolean valid = true;
             for (int i=0; i<photoPlanes.length; i++) {
-                if (partialPanorama && (i==0 || i==4)) {
+                if (photoPlanes[i]==null || planeSides==null || (partialPanorama && (i==0 || i==2))) {
                     continue;
                 }
                 Coord3dDouble planeCoordinate = PlaneUtils.convertToPlaneCoordinate(photoPlanes[i], coordinate);
