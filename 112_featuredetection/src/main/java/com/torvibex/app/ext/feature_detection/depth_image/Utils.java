@@ -27,7 +27,7 @@ public class Utils {
         ObjectWrapper[] images = MobileMapping.findPhotos(database, crs, position, radius);
 
         List<PhotoImage> photoImages = new ArrayList<PhotoImage>();
-        for (int i=1; i<images.length; i++) {
+        for (int i=0; i<images.length; i++) {
             ObjectWrapper imgWrapper = images[i];
             PhotoImage img = project.getType().getPhotoImage(null, imgWrapper, null, null, null, null);
             if (img==null) {
