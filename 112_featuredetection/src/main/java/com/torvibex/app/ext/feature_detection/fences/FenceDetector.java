@@ -83,7 +83,10 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 	// Extend current measurement to specified dataset.
 	protected void extendDetection(String dataset_path) throws Exception {
 		Message.print(MODULE, "Extend measurement to dataset " + dataset_path);
+		// The fence keeps the local CRS it was found in.
+		String fenceCRS = DETECTOR_CRS;
 		setPointCloudAndLocalCRS(dataset_path);
+		DETECTOR_CRS = fenceCRS;
 		clipToSelection(params._pointCloudSelection);
 
 		currentFence.extend(this);
@@ -178,8 +181,10 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 				trans_start[i] = CRSTransform.transformCoordinate(start[i], start_crs, DETECTOR_CRS);
 			}
 			detectFenceAt(trans_start, mapOutputParameters);
-			detect_done[n] = true;
-			if (currentFence  != null) break;
+			if (currentFence  != null) {
+				detect_done[n] = true;
+				break;
+			}
 		}
 
 		// Make sure current fence covers all datasets
@@ -338,11 +343,11 @@ public class FenceDetector extends StandardDetector implements FeatureDetector {
 			Message.print(MODULE, "Printing detected features to file: " + resultsDirPath);
 			System.out.println(" >>> fences = " + features.size());
 			for (int i=0; i<features.size(); i++) {
-				if (features.get(i) == null) System.out.println(" >> fence " + i + " is null");
+				if (features.get(i) == null) { System.out.println(" >> fence " + i + " is null"); continue; }
 				else                         System.out.println(" >> fence " + i + " is not null");
 				DetectedFeature df = features.get(i);
-				if (df.getObject() == null) System.out.println(" >> fence " + i + " object is null");
-				if (df.getObject().getSpatialObject().getBounds() == null) System.out.println(" >> fence " + i + " bounds is null");
+				if (df.getObject() == null) { System.out.println(" >> fence " + i + " object is null"); continue; }
+				if (df.getObject().getSpatialObject().getBounds() == null) { System.out.println(" >> fence " + i + " bounds is null"); continue; }
 				SpatialBounds bounds = df.getObject().getSpatialObject().getBounds();
 				System.out.println(" >>       bounds size x = " + bounds.getSizeX() + "  y = " + bounds.getSizeY());
 				SpatialLine sline = (SpatialLine)df.getObject().getSpatialObject();
