@@ -100,6 +100,7 @@ public class Profile2D {
             this.innerBounds = Utils.moveXY(this.innerBounds, 0.0, diffY);
             this.outerBounds = Utils.moveXY(this.outerBounds, 0.0, diffY);
         } else {
+            d = 0;
             //Try to move downwards a bit
             for (double i = stepY; i < maxStepY; i += stepY) {
                 SpatialBounds newInnerBounds = Utils.moveXY(this.innerBounds, 0.0, -1 * i);
@@ -153,7 +154,7 @@ public class Profile2D {
         // Signed difference between the mean X of the contained points and the box centre, used to
         // recentre both boxes on the points.
         double xDiff = mean.getX() - center.getX();
-        if(xDiff < maxStep) {
+        if(Math.abs(xDiff) < maxStep) {
             this.innerBounds = Utils.moveXY(this.innerBounds, xDiff, 0.0);
             this.outerBounds = Utils.moveXY(this.outerBounds, xDiff, 0.0);
             return true;
