@@ -294,9 +294,9 @@ public class Utils {
 	}
 
 	protected static double convertToPlaneX(OPlane3D plane, double distance){
-		// Axis choice depends on the sign of direction1's Z; at exactly 0 both this and
-		// convertToPlaneY divide by direction2's length.
-		if(plane.getDirection1().getZ() >= 0 ){
+		// Axis choice depends on the sign of direction1's Z; this always uses the direction
+		// that convertToPlaneY does not.
+		if(plane.getDirection1().getZ() > 0 ){
 			return distance / plane.getDirection2().getLength();
 		} else {
 			return distance / plane.getDirection1().getLength();
