@@ -328,7 +328,7 @@ public class GeoCalibration extends StandardDetector
 
                 double clusterReflectiveness = clusterPercentReflective;
                 //Checks if it is the best number of points detected up to now.
-                if(clusterPointsDetected <= maxPointsDetected && !(clusterReflectiveness < 0.5))
+                if(clusterPointsDetected <= maxPointsDetected || clusterReflectiveness < 0.5)
                     continue;
 
                 maxPointsDetected = clusterPointsDetected;
@@ -507,8 +507,9 @@ public class GeoCalibration extends StandardDetector
 
         } catch (Exception e) {
             e.printStackTrace();
+            Start.exit(1);
         }
-        // Reached after an exception, so the process exits with 0 on both paths.
+        // Not reached on either path, since both exit above.
         Start.exit(0);
     }
 
