@@ -46,6 +46,7 @@ public class Utils {
             clouds = PointCloudUtils.getCloudPointsBounds2D(pcr,colSchema,colFid,sb,0.0,null,null);
         } catch (Exception e) {
             e.printStackTrace();
+            clouds = new ArrayList<>();
         }
 
         // Removals are collected first because removing while iterating with for-each would throw
@@ -123,6 +124,8 @@ public class Utils {
         }
         //studying the longest diag
         Coord3dDouble[] ends = getFarthestPair(cluster);
+        if(ends == null)
+            return null;
         double currentLineMaxLength = 0;
         double otherLineMaxLength = 0;
         Coord3dDouble highestLength = null;
@@ -438,6 +441,12 @@ public class Utils {
         double d0 = 0;
         double d1 = 0;
         Coord3dDouble[] outliers = getDiagonals2D(input);
+        // All points coincide in 2D, so they form one compact cluster.
+        if(outliers == null)
+        {
+            clusters.add(input);
+            return clusters;
+        }
         d0 = CoordinateUtils.distance2D(outliers[0], outliers[1]);
         // d1 stays 0 when only the farthest pair was found, so only d0 decides.
         if(outliers.length == 4)
