@@ -361,6 +361,8 @@ public class GhostsDetector {
                 OPCFile.mergeSelectionFiles(opcFilePath, targetFileList, targetFilePath, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message.print(MODULE, "Error: selection files could not be merged, separate selection files are kept.");
+                targetFileList.clear();
             }
             // delete separate selection files
             for (String fileName : targetFileList) {
@@ -423,7 +425,7 @@ public class GhostsDetector {
 
         Message.print(MODULE, "Start ghost cleaning with given DEM file.");
 
-        if (includedAreas == null) {
+        if (includedAreas == null || includedAreas.length == 0) {
             Message.print(MODULE, "No area of interest received.");
             return;
         }
@@ -541,6 +543,8 @@ public class GhostsDetector {
                 OPCFile.mergeSelectionFiles(opcFilePath, targetFileList, targetFilePath, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message.print(MODULE, "Error: selection files could not be merged, separate selection files are kept.");
+                targetFileList.clear();
             }
             // delete separate selection files
             for (String fileName : targetFileList) {
@@ -586,6 +590,10 @@ public class GhostsDetector {
         } catch (Exception e) {
         }
 
+        if (includedAreas == null || includedAreas.length == 0) {
+            Message.print(MODULE, "No area of interest received.");
+            return;
+        }
 
         // finding a CRS for coordinate transformation
         String geocentricCRS = Utils.getGeocentricCRS(sourceCRS, includedAreas[0].getBounds().getCenter3D());
@@ -713,6 +721,8 @@ public class GhostsDetector {
                 OPCFile.mergeSelectionFiles(opcFilePath, targetFileList, targetFilePath, monitor);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message.print(MODULE, "Error: selection files could not be merged, separate selection files are kept.");
+                targetFileList.clear();
             }
             // delete separate selection files
             for (String fileName : targetFileList) {
@@ -792,15 +802,15 @@ public class GhostsDetector {
              * Ghosts params
              */
             double ghosts_margin_ground = Numbers.getDouble(arguments.getValue("ghosts_margin_ground"), 0.1);
-            double ghosts_max_height = Numbers.getDouble(arguments.getValue("ghosts_max_heigh"), 5);
+            double ghosts_max_height = Numbers.getDouble(arguments.getValue("ghosts_max_height"), 5);
 
             Map<String, Object> map = Params.getParametersFromDEMParams(arguments);
             // Map.put replaces whatever getParametersFromDEMParams stored under these keys. A run
-            // from main therefore always uses a ground height of 429.0 and offsets from 0.2 to
-            // 4.0.
+            // from main therefore always uses a ground height of 429.0 and the offsets given by
+            // ghosts_margin_ground and ghosts_max_height.
             map.put(ParamsDefinition.FIXED_GROUND_HEIGHT, 429.0);
-            map.put(ParamsDefinition.GROUND_OFFSET_MIN, 0.2);
-            map.put(ParamsDefinition.GROUND_OFFSET_MAX, 4.0);
+            map.put(ParamsDefinition.GROUND_OFFSET_MIN, ghosts_margin_ground);
+            map.put(ParamsDefinition.GROUND_OFFSET_MAX, ghosts_max_height);
 
             // A null monitor means no progress reporting and no cancel from outside. The
             // single-tile case then also hands null down.
