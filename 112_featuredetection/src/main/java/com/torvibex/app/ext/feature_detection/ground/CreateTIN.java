@@ -257,12 +257,13 @@ public final class CreateTIN {
         // Retrieve the tiles of the pointcloud that match the
         // given window.
         TileIndex[] tiles = null;
-		// Any failure of the tile lookup is swallowed and leaves tiles null. The method then
-		// returns with all grids still invalid.
+		// A failure of the tile lookup is passed on to the caller. A null result makes the
+		// method return with all grids still invalid.
 		try {
 			tiles = reader.getTileIndexesBox2D(sourceCRS, targetCRS, pcbounds.copy(), 0);
 		} catch (Exception ex) {
 			// No tiles for creation of the TIN.
+			throw ex;
 		}
 
 		if( tiles == null ) {
@@ -405,8 +406,8 @@ public final class CreateTIN {
         Message.print("CreateTIN", "The pointcloud size Z is " + cloudBounds.getSizeZ());
 
         // Compute dimensions of the height raster.
-        int w = (int) Math.ceil(cloudBounds.getSizeX() / resolution);
-        int h = (int) Math.ceil(cloudBounds.getSizeY() / resolution);
+        int w = (int) Math.floor(cloudBounds.getSizeX() / resolution) + 1;
+        int h = (int) Math.floor(cloudBounds.getSizeY() / resolution) + 1;
         // Maps (column, row) to X = minX + column * resolution and Y = maxY - row * resolution, so
         // row 0 is the top edge and rows grow southward.
         AffineTransform xform = new AffineTransform(resolution, 0, 0, -resolution,
@@ -487,10 +488,16 @@ public final class CreateTIN {
            Message.print("CreateTIN", "Created " + tin.getObjectCount() + " triangles");
            I_OrbitClient c = OrbitClientFactory.create();
            c.open();
-           I_DataSet set = c.openDataSet(targetTIN);
-           set.setModels(new Model[]{tin}, true);
-           set.close();
-           c.close();
+           try {
+               I_DataSet set = c.openDataSet(targetTIN);
+               try {
+                   set.setModels(new Model[]{tin}, true);
+               } finally {
+                   set.close();
+               }
+           } finally {
+               c.close();
+           }
            // The CRS and the TIN content type are set only after the data set and client are
            // closed.
            DataSetCRS.setResourceCRS(targetTIN, targetCRS);
@@ -641,10 +648,16 @@ public final class CreateTIN {
            Message.print("CreateTIN", "Created " + tin.getObjectCount() + " triangles");
            I_OrbitClient c = OrbitClientFactory.create();
            c.open();
-           I_DataSet set = c.openDataSet(targetTIN);
-           set.setModels(new Model[]{tin}, true);
-           set.close();
-           c.close();
+           try {
+               I_DataSet set = c.openDataSet(targetTIN);
+               try {
+                   set.setModels(new Model[]{tin}, true);
+               } finally {
+                   set.close();
+               }
+           } finally {
+               c.close();
+           }
            DataSetCRS.setResourceCRS(targetTIN, targetCRS);
            ContentType.setResourceDataType(targetTIN, "TIN");
 
