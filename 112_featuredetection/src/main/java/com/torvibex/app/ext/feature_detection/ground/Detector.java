@@ -51,6 +51,7 @@ public class Detector {
 			// on one axis still goes on to filtering.
 			if (pointCloudBounds.getSizeX() == 0 && pointCloudBounds.getSizeY() == 0 && pointCloudBounds.getSizeZ() == 0) {
 				Message.print(GroundDetector.MODULE, "Error: point cloud bounds size is 0.0 after clipping to selection.");
+				pointCloudReader.close();
 				return false;
 			}
 		}
@@ -115,8 +116,13 @@ public class Detector {
 						}
 					}
 				}
+				else
+					pointCloudReader.close();
 			}
+			else
+				pointCloudReader.close();
 		} else {
+			pointCloudReader.close();
 			detector.startNewTaskMonitor("Filtering ground...");
 			Message.print(GroundDetector.MODULE, "Divide the selection into smaller sections.");
 			// Section files go into a temp folder beside the selection file, built with the
@@ -131,7 +137,7 @@ public class Detector {
 
 			// Progress step per section. For example, 250 x 100 with sectionSize 50 gives 5 * 2 =
 			// 10 sections, so each step adds 0.1.
-			double progressInc = 1.0 / (int) Math.abs(selectionBounds.getSizeX() / xInc * (selectionBounds.getSizeY() / yInc));
+			double progressInc = 1.0 / (int) (Math.ceil(Math.abs(selectionBounds.getSizeX() / xInc)) * Math.ceil(Math.abs(selectionBounds.getSizeY() / yInc)));
 
 			ArrayList<String> allSelectionFiles = new ArrayList<String>();
 
@@ -151,9 +157,11 @@ public class Detector {
 
 					//Divide the point cloud to smaller sections
 					String outputLasFile = tempDirectory + "selection" + iSelection + ".ops";
-					// Each section reopens the full cloud clipped to the whole selection. The
-					// section limit comes only from selectionBboundsIteration further down.
-					PointCloudReaderMR reader = ((PointCloudReaderMR) OPCFile.createReader(pointCloudFileName)).clipToSelection(new PointCloudSelectionParameters(selectionFile.getAbsolutePath()));
+					// Each section reopens the full cloud, clipped to the whole selection when one
+					// exists. The section limit comes only from selectionBboundsIteration further down.
+					PointCloudReaderMR reader = (PointCloudReaderMR) OPCFile.createReader(pointCloudFileName);
+					if (selectionFile.exists())
+						reader = reader.clipToSelection(new PointCloudSelectionParameters(selectionFile.getAbsolutePath()));
 
 
 					/**
@@ -185,24 +193,26 @@ public class Detector {
 
 							if (groundPlane == null) {
 								Message.print(GroundDetector.MODULE, "Could not find a ground DEM");
-								detector.finishTaskMonitorFinal();
 							}
 							else {
 								//detect ground
 								Message.print(GroundDetector.MODULE, "Vertical offset is " + verticalOffset);
 
 								if (!detector.monitorStopOrCancel()) {
-									GroundSelection groundSelection = new GroundSelection(resourceCRS, localCRS, selectionBboundsIteration, zMin, range, groundPlane, holeValue, verticalOffset, groundThickness, detector.params._keepGround, classificationFilter, classificationInclude, classificationExclude);
+									GroundSelection groundSelection = new GroundSelection(resourceCRS, localCRS, selectionBboundsIteration.transformToCRS(resourceCRS, localCRS), zMin, range, groundPlane, holeValue, verticalOffset, groundThickness, detector.params._keepGround, classificationFilter, classificationInclude, classificationExclude);
 									PointAttribute attribute = GroundSelection.ATTRIBUTE_ABOVE_GROUND;
 									if (detector.params._keepGround)
 										  attribute = GroundSelection.ATTRIBUTE_IS_GROUND;
 									
 									OPCFile.createSelectionFile(reader.getFileName(), outputLasFile, attribute, groundSelection, detector.getProgressMonitor());
-									detector.finishTaskMonitorFinal();
 								}
 							}
 						}
+						else
+							reader.close();
 					}
+					else
+						reader.close();
 					// Only sections that actually wrote a file are merged. Sections skipped for a
 					// missing DEM or a cancel are left out.
 					if (new File(outputLasFile).exists())
@@ -222,6 +232,7 @@ public class Detector {
 			for (String file : allSelectionFiles)
 				FileSystem.deleteFile(file);
 			FileSystem.deleteFile(tempDirectory);
+			detector.finishTaskMonitorFinal();
 		}
 
 		return true;
