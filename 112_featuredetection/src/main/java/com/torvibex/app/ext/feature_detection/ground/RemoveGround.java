@@ -365,9 +365,10 @@ public final class RemoveGround {
 
         // The gap detection is always done
         final double cutOff=findZGapCutoff(tempPointList, noData, detector);
+        if(detector.monitorStopOrCancel()) return(null);
 
-        // A cancellation inside findZGapCutoff also returns noData, so in that case no cells are
-        // cleared here.
+        // A cancellation inside findZGapCutoff is caught by the check above, so noData here means
+        // no gap was found.
         if(cutOff !=noData){
             int clearedPoints = 0;
             for(int y = 0; y < zMinGrid.getHeight(); ++y) {
@@ -473,6 +474,7 @@ public final class RemoveGround {
 
         // The gap detection is always done
         final double cutOff=findZGapCutoff(tempPointList, noData, detector);
+        if(detector.monitorStopOrCancel()) return(null);
 
         if(cutOff !=noData){
             int clearedPoints = 0;
