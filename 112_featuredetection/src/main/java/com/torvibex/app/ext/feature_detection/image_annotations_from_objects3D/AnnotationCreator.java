@@ -158,12 +158,13 @@ public class AnnotationCreator {
         Rectangle2D.Double rectangle = new Rectangle2D.Double(corners.get(0).x, corners.get(0).y, 0, 0);
         for (Point2D.Double p : corners) rectangle.add(p);
         Rectangle2D clipped = rectangle.createIntersection(new Rectangle2D.Double(0, 0, width, height));
-        if (clipped.isEmpty()) return null;
+        if (clipped.getWidth() < 0 || clipped.getHeight() < 0) return null;
         if (isHidden(photo, depths, crs, centre, centrePixel, bounds, width, height)) return null;
 
         LinkedHashMap<String, Object> attributes = new LinkedHashMap<>();
         if (outputType == Params.OUTPUT_TYPE_COORDINATE) {
-            if (!clipped.contains(centrePixel)) return null;
+            if (centrePixel.x < clipped.getMinX() || centrePixel.y < clipped.getMinY()
+                    || centrePixel.x > clipped.getMaxX() || centrePixel.y > clipped.getMaxY()) return null;
             return new PixelObject(centrePixel, attributes);
         }
         if (outputType == Params.OUTPUT_TYPE_SEGMENTATION) {
