@@ -101,6 +101,9 @@ public class Params implements Parameters {
             _selectionPointers = (PointCloudSelectionPointer[]) p.get(POINT_CLOUD_SELECTION_POINTERS);
         } catch (Exception e) {}
         try {
+            _pointcloudPointers = (PointCloudPointer[]) p.get(POINT_CLOUD_POINTERS);
+        } catch (Exception e) {}
+        try {
             // Unlike the array fields, a missing path keeps the previous value because toString on
             // null throws.
             _pointCloudPath = p.get(POINTCLOUD_PATH).toString();
