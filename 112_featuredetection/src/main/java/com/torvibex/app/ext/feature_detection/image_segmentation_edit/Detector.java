@@ -87,6 +87,13 @@ public class Detector {
 
             }
 
+            if (monitor != null) {
+
+                if (monitor.shouldStop() || monitor.shouldCancel())
+                    break;
+
+            }
+
             // Find all the clusters of this class
 
             Message.print(ImageSegmentationEditor.MODULE, "Clustering " + pixelsOfxCount + " pixels with class " + classX);
