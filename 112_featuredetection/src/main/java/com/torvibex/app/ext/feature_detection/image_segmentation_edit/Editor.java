@@ -156,7 +156,7 @@ public class Editor {
 
             try {
 
-                // Write errors are ignored here; the legend and the message below still follow.
+                // Write errors are passed on; the legend and the message below follow only on success.
                 ImageWriteManager.writeRasterInt16(
                         targetImageFile,
                         width,
@@ -166,7 +166,9 @@ public class Editor {
                         null,
                         progressMonitor);
 
-            }catch (Exception e){}
+            }catch (Exception e){
+                throw new RuntimeException(e);
+            }
 
             // The legend lists the classes present after editing and is written next to the output
             // with the extension olg.
@@ -230,7 +232,7 @@ public class Editor {
 
         } catch (Exception e) {
 
-            e.printStackTrace();
+            throw new RuntimeException(e);
 
         }
 
