@@ -22,9 +22,9 @@ public class Legend {
 
         for (int i = 0; i < classes.length; i++) {
 
-            // Spreads hues by the golden ratio. HSBtoRGB uses only the fractional part, so h may
-            // fall outside 0..1. For index 1 and class 1, h is 0.618 and hue is 158/255.
-            double h = (i * phi) - Math.floor(classes[i] * phi);
+            // Spreads hues by the golden ratio. Only the fractional part is kept, so h stays
+            // within 0..1. For index 1 and class 1, h is 0.618 and hue is 158/255.
+            double h = (classes[i] * phi) - Math.floor(classes[i] * phi);
 
             double hue = Math.floor(h * 256) / 255;
 
