@@ -88,19 +88,22 @@ public class SourceImage {
                 return null;
             }
         } else {
+            FileImageInputStream stream = null;
+            ImageReader reader = null;
             try {
                 // Load PNG image as Raster object
-                FileImageInputStream stream = new FileImageInputStream(new File(filePath));
+                stream = new FileImageInputStream(new File(filePath));
                 // If no reader matches, next() throws NoSuchElementException, which the catch
                 // below turns into a null result.
                 Iterator<ImageReader> readers = ImageIO.getImageReaders(stream);
-                ImageReader reader = readers.next();
+                reader = readers.next();
                 reader.setInput(stream);
                 int width = reader.getWidth(0);
                 int height = reader.getHeight(0);
                 BufferedImage image = reader.read(0, reader.getDefaultReadParam());
                 WritableRaster raster = image.getRaster();
                 stream.close();
+                stream = null;
                 // Convert to 1D vector
                 int[] data = new int[width*height];
                 for (int y = 0; y < height; y++) {
@@ -117,6 +120,17 @@ public class SourceImage {
             } catch(Exception err){
                 err.printStackTrace();
                 return null;
+            } finally {
+                if(reader != null){
+                    reader.dispose();
+                }
+                if(stream != null){
+                    try {
+                        stream.close();
+                    } catch(Exception closeErr){
+                        closeErr.printStackTrace();
+                    }
+                }
             }
         }
        
