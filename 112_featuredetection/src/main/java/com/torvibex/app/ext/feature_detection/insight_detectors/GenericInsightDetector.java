@@ -68,10 +68,13 @@ public class GenericInsightDetector {
         _jobType = jobType;
 
         try {
-            // A missing OUTPUT_DIR entry is swallowed and leaves _projectDir unchanged.
+            // A missing OUTPUT_DIR entry is reported and stops the detection.
             _projectDir = parameters.get(InsightDetectorParameters.OUTPUT_DIR).toString();
         } 
         catch (Exception err) {
+            Message.print(MODULE, "Error: output directory has not been set.");
+            results.put("response", "Output directory has not been set.");
+            return false;
         }
        
         File f = new File(_projectDir);
@@ -103,9 +106,11 @@ public class GenericInsightDetector {
         }
         else if (_jobType == InsightDetectorManager.JOB_TYPE_ORTHOPHOTO_SEGMENTED) {
             // No script is created for this job type
+            jobArgs = detector.getJobArguments();
         }
         else if (_jobType == InsightDetectorManager.JOB_TYPE_ORTHOPHOTO_DSM_SEGMENTED) {
             // No script is created for this job type
+            jobArgs = detector.getJobArguments();
         }
         else if (_jobType == InsightDetectorManager.JOB_TYPE_LINES_3D) {
             scriptFileName = Lines3DJobCreator.createPythonScript(_projectDir);
