@@ -100,9 +100,8 @@ public class Lines3DJobCreator implements InsightDetector {
         }
        
         GenericInsightDetector genericDetector = new GenericInsightDetector();
-        // The parameter map is passed as the results map too, so a "response" message ends up in
-        // mapParameters.
-        return genericDetector.startDetection(this, jobType, mapParameters, mapParameters, progressMonitor);
+        // The caller's results map receives the "response" message.
+        return genericDetector.startDetection(this, jobType, mapParameters, mapResults, progressMonitor);
     }
 
     /**
