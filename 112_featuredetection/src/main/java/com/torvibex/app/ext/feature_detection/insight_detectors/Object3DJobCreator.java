@@ -33,7 +33,7 @@ public class Object3DJobCreator implements InsightDetector {
      * Sent as the --job_name value in every argument list. The generated script hands it to the
      * job unchanged.
      */
-    private static String jobName = "Lines3DJob";
+    private static String jobName = "Objects3DJob";
 
     public Object3DJobCreator() {
     }
@@ -106,12 +106,17 @@ public class Object3DJobCreator implements InsightDetector {
         // Flag names must match the add_argument names in the generated script, since argparse
         // exits with an error on any unknown flag.
         arguments.add("--oriented_photos");
+        // Like the other jobs, the folder holding the scene is passed, not the scene file.
+        arguments.add(new File(_scenePath).getParent());
 
         arguments.add("--point_clouds");
+        arguments.add("");
 
         arguments.add("--photo_object_detector");
+        arguments.add(_detectorDir);
 
         arguments.add("--objects2D");
+        arguments.add("");
 
         // The script requires --output. _projectDir is null here if OUTPUT_DIR was missing, which
         // puts a null element in the list.
