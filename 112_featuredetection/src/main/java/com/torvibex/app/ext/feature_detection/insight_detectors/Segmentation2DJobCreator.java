@@ -54,14 +54,17 @@ public final class Segmentation2DJobCreator implements InsightDetector {
     @Override
     public final boolean startDetection(String jobType, Map<String, Object> parameters, Map<String, Object> extraParameters, ProgressMonitor pm) throws Exception {
         // Each parameter is read in its own try block, so one missing key does not skip the
-        // others. A missing key makes toString throw, which is swallowed, and the field keeps
-        // whatever it held before: null on a fresh instance, or the value from an earlier call.
+        // others. A missing key makes toString throw, which is swallowed, and the field stays
+        // null, since all fields are cleared first.
+        _scenePath = null;
+        _projectDir = null;
+        _detectorDir = null;
         try { _scenePath = parameters.get(InsightDetectorParameters.SCENE_PATH).toString(); } catch (Exception ignore) {}
         try { _projectDir = parameters.get(InsightDetectorParameters.OUTPUT_DIR).toString(); } catch (Exception ignore) {}
         try { _detectorDir = parameters.get(InsightDetectorParameters.DETECTOR_DIR).toString(); } catch (Exception ignore) {}
 
         GenericInsightDetector genericDetector = new GenericInsightDetector();
-        return genericDetector.startDetection(this, jobType, parameters, parameters, pm);
+        return genericDetector.startDetection(this, jobType, parameters, extraParameters, pm);
     }
 
     // write a python script into the given folder that adds a 2D segmentation job
@@ -86,6 +89,7 @@ public final class Segmentation2DJobCreator implements InsightDetector {
         String retChar = "\n";
         // FileWriter writes with the platform default charset.
         BufferedWriter scriptwriter = new BufferedWriter(new FileWriter(scriptPath));
+        try {
 
         // write python code in the script
         scriptwriter.write("import os" + retChar);
@@ -160,7 +164,9 @@ public final class Segmentation2DJobCreator implements InsightDetector {
         scriptwriter.write("job_manager.addSegmentation2DJob(output=output,photos=photos,photo_segmentation_detector=photo_segmentation_detector,orthophoto=orthophoto,orthophoto_segmentation_detector=orthophoto_segmentation_detector,detect_polygons2D=detect_polygons2D,export_polygons2D=export_polygons2D,detect_lines2D=detect_lines2D,export_lines2DDGN=export_lines2DDGN,export_lines2DSHP=export_lines2DSHP,jobqueue=jobqueue,itwin_id=itwin_id,process_on_cloud=process_on_cloud,job_name=job_name)" + retChar);
         // Closing flushes the buffered writer. Without it the script could be left incomplete on
         // disk.
-        scriptwriter.close();
+        } finally {
+            scriptwriter.close();
+        }
         return scriptPath;
     }
 
@@ -185,11 +191,12 @@ public final class Segmentation2DJobCreator implements InsightDetector {
             try {
                 FileSystem.renameFile(contextScene.getAbsolutePath(), newFileNamePath);
                 // _scenePath is updated only if the rename succeeds. If it fails, the trace is
-                // printed and the folder is still passed on unchanged.
+                // printed and an exception is thrown.
                 _scenePath = newFileNamePath;
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         // The folder is passed rather than the file, because --photos takes the folder holding the
