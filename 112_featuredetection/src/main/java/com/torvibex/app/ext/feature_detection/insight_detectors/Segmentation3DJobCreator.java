@@ -171,6 +171,7 @@ public class Segmentation3DJobCreator implements InsightDetector {
 		
 		String endl = "\n";
 		BufferedWriter writer = new BufferedWriter(new FileWriter(scriptPath));
+		try {
 		writer.write("import os"+endl);
 		writer.write("import argparse"+endl);
 		writer.write("from job_manager import JobManager, PCType"+endl);
@@ -285,8 +286,10 @@ public class Segmentation3DJobCreator implements InsightDetector {
 		// parser needs both a variable and a keyword here before it has any effect.
 		writer.write("job_manager.addSegmentation3DJob(point_clouds=point_clouds,meshes=meshes,point_cloud_segmentation_detector=point_cloud_segmentation_detector,segmentation3D=segmentation3D,save_confidence=save_confidence,oriented_photos=oriented_photos,photo_object_detector=photo_object_detector,objects2D=objects2D,output=output,export_srs=export_srs,export_segmentation3D=export_segmentation3D,detect_objects3D=detect_objects3D,export_objects3DDGN=export_objects3DDGN,export_objects3DCesium=export_objects3DCesium,export_objects3D_to_OBJ=export_objects3D_to_OBJ,export_locations3DSHP=export_locations3DSHP,export_objects3D_to_point_clouds=export_objects3D_to_point_clouds,jobqueue=jobqueue,itwin_id=itwin_id,process_on_cloud=process_on_cloud,job_name=job_name)"+endl);
 
+		} finally {
 		// Close stream
 		writer.close();
+		}
 		
 		return scriptPath;
 	}
@@ -379,13 +382,19 @@ public class Segmentation3DJobCreator implements InsightDetector {
 			// classes null, which is reported just below.
 			I_OrbitClient client = OrbitClientFactory.create();
 			client.open();
+			try {
 			I_DataSet ds = client.openDataSet(pcSourcePath);
+			try {
 			// A dataset that is not a point cloud leaves classes null.
 			if(ResourceUtils.isPointCloudDataSet(ds)) {
 				classes = PointCloudUtils.readAndSetClassificationClasses(ds.getDataSetName(), ds.getDataSetDescription(), true, null);
 			}
-			ds.close();
-			client.close();
+			} finally {
+				ds.close();
+			}
+			} finally {
+				client.close();
+			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
