@@ -112,6 +112,7 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 		
 		// Features from every dataset go into the same list. Their IDs keep counting across
 		// datasets within one call.
+		try {
 		for (int i = 0 ; i < dataSets.size() ; i++) {
 			
 			// Send parameters to point cloud manager and start point cloud.
@@ -128,10 +129,15 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 			detector = new Detector(this);
 			detector.startDetection(cds1);
 		}
+		} catch (Exception e) {
+			closePointCloud();
+			throw e;
+		}
 		
-		// On cancel this returns null, not the partial list. The final monitor step and
-		// closePointCloud are then skipped.
+		// On cancel this returns null, not the partial list. The final monitor step is then
+		// skipped.
 		if (monitorCancel()) {
+			closePointCloud();
 			return null;
 		}
 		
@@ -183,16 +189,22 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 		}
 		
 		setPointCloudAndLocalCRS(dataSet.getDataSetName());
-		// Clip point cloud.
-		clipToSelection(params._pointCloudSelection);
-		// Transform coordinate.
-		Coord3dDouble[] cds1 = Utils.transformCRS(cds, crs, DETECTOR_CRS);
-		// Detection.
-		Detector detector;
-		detector = new Detector(this);
-		detector.startDetection(cds1);
+		try {
+			// Clip point cloud.
+			clipToSelection(params._pointCloudSelection);
+			// Transform coordinate.
+			Coord3dDouble[] cds1 = Utils.transformCRS(cds, crs, DETECTOR_CRS);
+			// Detection.
+			Detector detector;
+			detector = new Detector(this);
+			detector.startDetection(cds1);
+		} catch (Exception e) {
+			closePointCloud();
+			throw e;
+		}
 
 		if (monitorCancel()) {
+			closePointCloud();
 			return null;
 		}
 		
@@ -378,7 +390,9 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 			}
 			Utils.print(true, " test coordinates crs = " + testCRS);
 			
-			int nResults = detector.detectFeatures("semi_automated", null,
+			I_OrbitClient client = OrbitClientFactory.create();
+			client.open();
+			int nResults = detector.detectFeatures("semi_automated", client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointCloudPath)),
 					testCoordinates, testCRS, parameters,
 					responseParameters, null).size();
 
@@ -435,7 +449,9 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 			}
 			Utils.print(true, " test coordinates crs = " + testCRS);
 			
-			int nResults = detector.detectFeatures("semi_automated", null,
+			I_OrbitClient client = OrbitClientFactory.create();
+			client.open();
+			int nResults = detector.detectFeatures("semi_automated", client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointCloudPath)),
 					testCoordinates, testCRS, parameters,
 					responseParameters, null).size();
 
