@@ -39,6 +39,9 @@ public class DepthImage {
 	
 	//a 100x100 matrix of depth values
 	private double depths[][];
+	
+	//enables the debug output files of createDepth
+	private static final boolean DEBUG_OUTPUT = false;
 
 	/**
 	 * Constructor for depth image.
@@ -71,11 +74,11 @@ public class DepthImage {
 		Coord3dDouble planeCoordinate = PlaneUtils.convertToPlaneCoordinate(this.plane, coordinate);
 		
 		//pixel indices of the projected coordinate
-		int i = (int) Math.floor((planeCoordinate.getX() - this.bounds.getMinX()) / this.pixelSizeX);
+		int i = Math.min((int) Math.floor((planeCoordinate.getX() - this.bounds.getMinX()) / this.pixelSizeX), 99);
 		// i and j are only valid in 0..99, so the coordinate must project inside the bounds used
 		// at construction; otherwise the array access throws. Example: pixel size 0.5 and a plane
 		// X of minX + 12.3 give i = floor(24.6) = 24, the cell centred at minX + 12.25.
-		int j = (int) Math.floor((planeCoordinate.getY() - this.bounds.getMinY()) / this.pixelSizeY);
+		int j = Math.min((int) Math.floor((planeCoordinate.getY() - this.bounds.getMinY()) / this.pixelSizeY), 99);
 		
 		System.out.println(" [is visible] distance = " + distance);
 		System.out.println(" [is visible] distance depth = " + this.depths[i][j]);
@@ -273,9 +276,11 @@ public class DepthImage {
 		Coord3dDouble testv = new Coord3dDouble(616683.6938013118, 4850394.458814368, 163.14145281538367);
 		Coord3dDouble testpv = PlaneUtils.convertToPlaneCoordinate(plane, testv);
 		Coord3dDouble testOnPlane = PlaneUtils.convertFromPlaneCoordinate(plane, new Coord3dDouble(testpv.getX(), testpv.getY(), 0));
-		FileUtils.printCoordinates(Arrays.asList(testOnPlane), 
-				"D:\\DEV\\69 line of sight\\1.1\\toronto0\\result1\\debug_test.ovf",
-				detector.DETECTOR_CRS, null);
+		if (DEBUG_OUTPUT){
+			FileUtils.printCoordinates(Arrays.asList(testOnPlane), 
+					"D:\\DEV\\69 line of sight\\1.1\\toronto0\\result1\\debug_test.ovf",
+					detector.DETECTOR_CRS, null);
+		}
 		int ai = (int) Math.floor((testpv.getX() - bounds.getMinX()) / pixelSizeX);
 		int aj = (int) Math.floor((testpv.getY() - bounds.getMinY()) / pixelSizeY);
 		System.out.println(" ***** TEST i = " + ai);
@@ -362,7 +367,7 @@ public class DepthImage {
 			    	}
 			    	
 			    	//find how many points different of this hit for this line
-			    	if (i == ai && j == aj){
+			    	if (DEBUG_OUTPUT && i == ai && j == aj){
 			    		System.out.println(" **** TESTS DEPTH = " + depths[i][j]);
 			    		System.out.println(" **** radius = " + searchRadius);
 			    		
