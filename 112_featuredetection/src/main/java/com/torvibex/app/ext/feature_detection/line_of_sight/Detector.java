@@ -243,6 +243,8 @@ public class Detector {
             OPCFile.createSelectionFile(detector.pointCloud.getFileName(), tmpSelectionFilename, ViewWindowClassifier.ATTRIBUTE, viewWindowClassifier, detector.getProgressMonitor());
         } catch (Exception e) {
             e.printStackTrace();
+            viewWindowClassifier.close();
+            return;
         }
 
 
@@ -251,6 +253,9 @@ public class Detector {
             pointCloudReader = OPCReader.openFile(detector.pointCloud.getFileName(), false);
         } catch (Exception e) {
             e.printStackTrace();
+            viewWindowClassifier.close();
+            FileUtils.deleteFile(tmpSelectionFilename);
+            return;
         }
 
         try {
@@ -293,8 +298,6 @@ public class Detector {
         List<OPoint3D> lidarPoints = new ArrayList<OPoint3D>();
         for (Coord3dDouble c : coordinates)
             lidarPoints.add(OPoint3D.fromCoordinate(c,true));
-
-        FileUtils.printCoordinates(coordinates, "D:\\DEV\\69 line of sight\\1.1\\toronto0\\result1\\results_per_item\\1\\debug_coordinates.ovf", detector.DETECTOR_CRS, null);
 
         // filter out coordinates that have blocking objects
         List<Coord3dDouble> filteredCoordinates = new ArrayList<Coord3dDouble>();
