@@ -83,11 +83,12 @@ public class LineOfSightClassifier extends AttributeFormula {
 
 		OPoint3D pc3d = crsTransform.pointTransform(pc.getOPoint3D());		
 		OLine3D line = new OLine3D(viewPoint, pc3d, true);
-		// Box spanning the two line ends is a cheap prefilter, so the distance to the line is only
-		// computed for points that lie within it.
+		// Box spanning the two line ends, padded by the radius, is a cheap prefilter, so the
+		// distance to the line is only computed for points that lie within it.
 		SpatialBounds b = new SpatialBounds();		
 		b.addPoint(line.getPoint0());
 		b.addPoint(line.getPoint1());
+		b.extendMargin(lineOfSightRadius, true);
 		
 		boolean isVisibleToMobileMapping = true;
 		double lineDistance = LineUtils.convertToLineDistance(line, this.objectThickness);
