@@ -112,6 +112,7 @@ public class Params implements Parameters {
 	public void reset() {
 		_targetDir = null;
 		_targetCRS = null;
+		_extensionDir = null;
 		_positionsFilename = null;
 		_circlePerimeter = false;
 		
