@@ -32,7 +32,7 @@ public class ClusterNew {
     private Coordinate center;
 
 
- public   ClusterNew(){}
+ public   ClusterNew(){ this.points = new ArrayList<>(); }
 
       public ClusterNew(CoordinateModel model, List<Coordinate> points){
         this.model = model;
@@ -217,7 +217,7 @@ public class ClusterNew {
                     dst = CoordinateUtils.distance2D(coordinate, center);
                 }
 
-            for(int i=0; i<section-1; i++){
+            for(int i=0; i<section; i++){
 
                 double interval1 = i*(radius/10.0);
                 double interval2 = (i+1)*(radius/10.0);
