@@ -539,7 +539,7 @@ public class Clustering {
             }
 
             // The cluster is extended with all the points added in this iteration if there is at least minNPoints to add
-            if(additionalPointsPerIteration.size() >= minNPoints){
+            if(!additionalPointsPerIteration.isEmpty() && additionalPointsPerIteration.size() >= minNPoints){
                 stillExpanding = true;
                 cluster.addAll(additionalPointsPerIteration);
                 boundary.removeAll(additionalPointsPerIteration);
