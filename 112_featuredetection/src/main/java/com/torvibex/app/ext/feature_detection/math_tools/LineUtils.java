@@ -102,9 +102,8 @@ public class LineUtils {
     public static List<Coord3dDouble> generatePointsLine(List<Coord3dDouble> coordinates, double spaceBetween){
 
         List<Coord3dDouble> result = new ArrayList<Coord3dDouble>();
-        // Null input or fewer than three coordinates yields an empty list, even for a valid
-        // two-point line.
-        if(coordinates != null && coordinates.size() > 2){
+        // Null input or fewer than two coordinates yields an empty list.
+        if(coordinates != null && coordinates.size() >= 2){
             result.add(coordinates.get(0));
             double donePt = 0.0;
             for(int i = 0; i < coordinates.size()-1; i++){
@@ -316,7 +315,7 @@ public class LineUtils {
         // This is a counter-clockwise rotation: direction (1,0) with radian π/2 becomes (0,1).
         double x = (originVector.getX()*cos(radian)) - (originVector.getY()*sin(radian));
         double y = (originVector.getX()*sin(radian)) + (originVector.getY()*cos(radian));
-        OPoint2D newVector = new OPoint2D(x, y, true);
+        OPoint2D newVector = new OPoint2D(origin.getPoint0().getX() + x, origin.getPoint0().getY() + y, true);
         return new OLine2D(origin.getPoint0(), newVector, true);
     }
 
