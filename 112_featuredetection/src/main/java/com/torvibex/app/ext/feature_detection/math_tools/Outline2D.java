@@ -279,17 +279,15 @@ public class Outline2D {
                 coordPath.add(ind2, addedCoord.get(0));
             }
             else if(ind2 == -1 && ind1 != -1){
-                // Adding at ind1 and removing ind1+1 replaces the nearest vertex with the new
-                // point, so the vertex count stays the same.
+                // Adding at ind1 places the new point just before the nearest vertex, which is
+                // kept.
                 coordPath.add(ind1, addedCoord.get(0));
-                coordPath.remove(ind1+1);
             }
             else if(ind2Dist<ind1Dist){
                 coordPath.add(ind2, addedCoord.get(0));
             }
             else{
                 coordPath.add(ind1, addedCoord.get(0));
-                coordPath.remove(ind1+1);
             }
             addedCoord.remove(0);
         }
@@ -423,6 +421,9 @@ public class Outline2D {
             }
             if(terminate) break;
         }
+        // No pair of distinct points was tried, so there is no hull to build.
+        if(line == null)
+            return null;
 
         List<Coordinate> line3D = new ArrayList<Coordinate>();
         line3D.add(line.getPoint0().to3D(0.).getCoordinate());
@@ -476,6 +477,10 @@ public class Outline2D {
                 // The next edge starts at the previous edge's end point and ends at the new
                 // vertex.
                 line = new OLine2D(line.getPoint1(), points[pickedIndex], true);
+            }
+            else{
+                // No point lies left of the current edge, so the hull cannot be closed.
+                return null;
             }
         }
         return convexHull.toArray(new OPoint2D[convexHull.size()]);
