@@ -259,6 +259,7 @@ public class Point3D extends Coordinate {
         ((Point3D) c).x = x;
         ((Point3D) c).y = y;
         ((Point3D) c).z = z;
+        ((Point3D) c).name = name;
         return c;
     }
 
