@@ -114,6 +114,11 @@ public class Detector {
             ex.printStackTrace();
         }
 
+        if (this.maskSize == null || this.maskPixels == null) {
+            Message.print(OptimizedPhotoCreator.MODULE, "Error: image mask could not be read.");
+            return;
+        }
+
         if (useOrthophoto) {
             String orthophotoFilename = detector.params._orthophotoFilename;
             this.orthoPhoto = PhotoHolderOrtho.getOrthoPhoto(orthophotoFilename);
@@ -128,6 +133,9 @@ public class Detector {
 
             String imageFilename = "D:\\DATA\\CA Toronto Clip - Sample Scanner - PRE\\panorama1\\original\\" + depthImage.getPhotoName() + ".jpg";
             SourceImage sourceImage = SourceImage.loadImage(imageFilename);
+            if (sourceImage == null) {
+                continue;
+            }
             int[][] imagePixels = sourceImage.getPixels2D();
 
             // Mask indices assume the image's width and height. An image of another size is
@@ -197,6 +205,8 @@ public class Detector {
                         null, 
                         this.detector.getProgressMonitor());
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                    continue;
                 }
                 new File(Files.replaceExtension(newImageFilename, "olg"));
                 Message.print(OptimizedPhotoCreator.MODULE, "Written result file: " + newImageFilename);
@@ -418,6 +428,7 @@ public class Detector {
             ImageWriteManager.write(fileName, image);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
         Message.print(OptimizedPhotoCreator.MODULE, "Written result file: " + fileName);
