@@ -106,10 +106,10 @@ public class PhotoHolderOrtho {
         }
         Point2D.Double res = new Point2D.Double();
         worldToPixels.transform(new Point2D.Double(coord.getX(), coord.getY()), res);
-        // The cast truncates toward zero: 12.7 becomes 12, and -0.4 becomes 0, which still counts
-        // as on the photo.
-        bufferPixelPosition.ix = (int) res.x;
-        bufferPixelPosition.iy = (int) res.y;
+        // The value is floored: 12.7 becomes 12, and -0.4 becomes -1, which counts as off the
+        // photo.
+        bufferPixelPosition.ix = (int) Math.floor(res.x);
+        bufferPixelPosition.iy = (int) Math.floor(res.y);
     }
 
     /**
