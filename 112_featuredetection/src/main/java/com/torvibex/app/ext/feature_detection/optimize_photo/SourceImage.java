@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -87,10 +88,11 @@ public class SourceImage{
             }
         }else{
             //source image of a format other than .omi
+            FileImageInputStream stream = null;
             try {
                 //load source image
                 File input = new File(path);
-                FileImageInputStream stream = new FileImageInputStream(input);
+                stream = new FileImageInputStream(input);
                 Iterator readers = ImageIO.getImageReaders(stream);
                 // next() throws when no reader matches the file. The catch below then returns
                 // null.
@@ -123,6 +125,9 @@ public class SourceImage{
                 sourceImage.raster = raster;
             }catch (Exception e) {
             	e.printStackTrace();
+                if(stream != null){
+                    try { stream.close(); } catch (IOException ignored) {}
+                }
                 return null;
             }
         }
@@ -135,13 +140,13 @@ public class SourceImage{
      * @return a SourceImage holding the raster values of the file.
      */
     private static SourceImage loadOmiImage(String path) {
-    	// Read failures are only printed here. The result may then hold null pixels or a width and
-    	// height of 0, yet is still marked as OMI.
+    	// Read failures are printed here and make this method return null.
     	int[] pixels = null;
         try {
         	pixels = ImageReadManager.readRasterInt16(path);
         } catch (Exception e) {
         	e.printStackTrace();
+        	return null;
         }
         
         int width = 0;
@@ -153,6 +158,7 @@ public class SourceImage{
         	omi.close(true);
         } catch (Exception e) {
         	e.printStackTrace();
+        	return null;
         }
         SourceImage sourceImage = new SourceImage(pixels, width, height);
         sourceImage.fromOmi = true;
