@@ -66,7 +66,9 @@ public class Utils {
         try{
             FileSystem.copyFile(sourceImageAbsolutePath, targetPath);
         }
-        catch (Exception e){}
+        catch (Exception e){
+            throw new IllegalStateException("Could not save backup file " + targetPath, e);
+        }
     }
 
     //image selection
@@ -77,7 +79,7 @@ public class Utils {
         ObjectWrapper[] wrappers = MobileMapping.findPhotos(dataSet, cameraType, position, radius);
         List<PhotoImage> list = new ArrayList<PhotoImage>();
         //keep only those corresponding to the selected camera
-        for (int i = 1; i < wrappers.length; i++) {
+        for (int i = 0; i < wrappers.length; i++) {
             ObjectWrapper wrapper = wrappers[i];
             PhotoImage photoImage = project.getType().getPhotoImage(null, wrapper, null, null, null, null);
             if (photoImage != null) {
