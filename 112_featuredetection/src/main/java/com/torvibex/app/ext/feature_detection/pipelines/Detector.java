@@ -138,7 +138,7 @@ public class Detector {
     }
 
     /**
-     * Detects one straight segment for a leg. The cross-section is taken at the leg's start when
+     * Detects one straight segment for a leg. The cross-section is taken at the leg's end when
      * snapping, otherwise at its midpoint, and is then extended both ways. Returns null if there
      * are no points in range, no profile, a cancel, or an empty representation.
      */
@@ -255,8 +255,10 @@ public class Detector {
         if(detector.params._printBottomLine) {
             //determine bottom diff
             if(ATTRIBUTE_FIT_CIRCLE){
-                // A fitted circle is symmetric, so the top offset is reused for the bottom.
-                diffCenterToMinY = diffCenterToMaxY;
+                // A fitted circle is symmetric, so the top offset is used for the bottom.
+                diffCenterToMinY = Utils.getDifferenceCenterToTopBottom(
+                        slice,
+                        true);
             } else {
                 diffCenterToMinY = Utils.getDifferenceCenterToTopBottom(
                         slice,
@@ -461,8 +463,8 @@ public class Detector {
                 if(detector.monitorStopOrCancel()){
                     return null;
                 }
-                int index1 = i + startIncrement1;
-                int index2 = i + startIncrement2;
+                int index1 = (i + startIncrement1) % pointsOrg.length;
+                int index2 = (i + startIncrement2) % pointsOrg.length;
                 OPoint3D p0 = pointsOrg[i];
                 OPoint3D p1 = pointsOrg[index1];
                 OPoint3D p2 = pointsOrg[index2];
@@ -555,6 +557,9 @@ public class Detector {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if(coordinates == null){
+                break;
             }
             //limit to the distance
             List<Coord3dDouble> reducedCoordinates = new ArrayList<Coord3dDouble>();
@@ -878,7 +883,7 @@ public class Detector {
         try {
             candidateCoordinates = getCoordinates(boundsEnd);
         } catch (Exception e) {
-            // ignored
+            candidateCoordinates = null;
         }
         if(candidateCoordinates != null && !candidateCoordinates.isEmpty()){
             List<Coord3dDouble> mainCandidateCoordinates = new ArrayList<Coord3dDouble>();
