@@ -140,7 +140,7 @@ public class Pipeline implements DetectionFeature.I_DetectionFeature {
             }
         }
         averageDiameter = averageDiameter / (1.0 * segmentNt);
-        if (printInclination) {
+        if (printInclination && inclinationNt > 0) {
             averageInclination = averageInclination / (1.0 * inclinationNt);
         } else {
             averageInclination = FeatureAttributes.MISSING_VALUE;
