@@ -574,22 +574,24 @@ public class PipelineDetector extends StandardDetector implements FeatureDetecto
                     null);
 
 
-            if(detectedFeatures != null) {
+            if(detectedFeatures != null && !detectedFeatures.isEmpty()) {
                 // Every feature is written with the CRS of the first one, which relies on the list
                 // being non-empty.
                 FileUtils.printFeatures(detectedFeatures, Pipeline.getModelLines(DetectionFeature.MODEL_TYPE_DETECTOR),
                         fileLineDefinition, detectedFeatures.get(0).getObjectCRS(), null);
             }
 
-            // This relies on collectResults having stored a shape under "shape". The shape is read
+            // When collectResults has stored a shape under "shape", the shape is read
             // back as a SpatialArea together with its CRS.
             CRSSpatialObject cso = (CRSSpatialObject)results.get("shape");
-            SpatialArea area = (SpatialArea)cso.getObject();
-            String areaCRS = cso.getCRS();
-            List<SpatialArea> lAreas = new ArrayList<SpatialArea>();
-            lAreas.add(area);
+            if(cso != null) {
+                SpatialArea area = (SpatialArea)cso.getObject();
+                String areaCRS = cso.getCRS();
+                List<SpatialArea> lAreas = new ArrayList<SpatialArea>();
+                lAreas.add(area);
 
-            FileUtils.printAreas(lAreas, fileResult, areaCRS, null);
+                FileUtils.printAreas(lAreas, fileResult, areaCRS, null);
+            }
 
             // Calculate the execution time in millisecond and display it in the log file.
             long ms = System.currentTimeMillis() - start;
