@@ -266,11 +266,11 @@ public class Utils {
             return bounds.getSizeX();
         } else {
             // Double.MIN_VALUE is the smallest positive double. It is returned when no pair is
-            // compared, for example with fewer than three coordinates.
+            // compared, for example with fewer than two coordinates.
             double maxDist = Double.MIN_VALUE;
             Coordinate[] geomCoordinates = geom.listCoordinates();
             for (int l =0;l<geomCoordinates.length;l++){
-                for (int m=2;m<geomCoordinates.length;m++){
+                for (int m=l+1;m<geomCoordinates.length;m++){
                     double dist = CoordinateUtils.distance2D(geomCoordinates[l],geomCoordinates[m]);
                     if (dist>maxDist){
                         maxDist = dist;
@@ -384,7 +384,7 @@ public class Utils {
                 }
             }
         }
-        return shift_difference;
+        return shift_difference == null ? Double.NaN : shift_difference;
     }
 
     /**
