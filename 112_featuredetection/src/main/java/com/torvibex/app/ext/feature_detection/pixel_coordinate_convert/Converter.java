@@ -152,12 +152,14 @@ public class Converter {
 
                     //Target spatial type 1: point.
                     if (typeSpatialCoords == 1){
-                        // Exceptions are swallowed so that one failing object does not stop the
+                        // Exceptions are caught so that one failing object does not stop the
                         // batch; the object is still checked and added below.
                         try {
                             locateObjectPoint(pixelObject, photo);
                         } catch (Exception e){
-                            //Do nothing
+                            Message.print(PixelToCoordinateConverter.MODULE,"Point conversion failed for pixel object "
+                                    +(j+1)+": "+e.getMessage());
+                            pixelObject.setErrorMessage(photo == null ? ErrorMessages.NO_PHOTO : e.getMessage());
                         }
                     }
 
@@ -215,14 +217,14 @@ public class Converter {
                         try {
                             OPCFile.createSelectionFile(converter.pointCloud.getFileName(),clusterPath,
                                     classifier.getAttribute(),classifier,converter.getProgressMonitor());
+                            clusterPaths.add(clusterPath);
                         } catch (Exception e){
-                            //Do nothing
+                            Message.print(PixelToCoordinateConverter.MODULE,"Selection file creation failed for "
+                                    +clusterPath+": "+e.getMessage());
                         }
 
                         // Closed after the selection file attempt, even when its creation threw.
                         classifier.close();
-
-                        clusterPaths.add(clusterPath);
                     }
 
                     if (getClusterCsv){
@@ -276,7 +278,8 @@ public class Converter {
                 OPCFile.mergeSelectionFiles(converter.pointCloud.getFileName(),clusterPaths,mergedClusterPath,
                         progressMonitor);
             } catch (Exception e){
-                //Do nothing
+                Message.print(PixelToCoordinateConverter.MODULE,"Merging selection files failed: "
+                        +e.getMessage());
             }
 
             if (requestedStop && progressMonitor!=null){
@@ -593,6 +596,7 @@ public class Converter {
 
         Coord3dDouble objectCoord = null;
         List<Coord3dDouble> clusterPtsBest = null;
+        boolean noClusters = false;
 
         // The test uses the previous slice start, so one more slice starting at the maximum is
         // searched. With slice 0.5 and maximum 2.0, slices start at 0, 0.5, 1.0, 1.5 and 2.0, and
@@ -633,8 +637,8 @@ public class Converter {
 
             if (clusterPtsTemp==null){
                 // The search continues to farther slices after this, so a later slice can still
-                // find a cluster.
-                pixelObject.setErrorMessage(ErrorMessages.NO_CLUSTERS);
+                // find a cluster; the error is set only if none does.
+                noClusters = true;
             }
 
             if (clusterPtsTemp != null){
@@ -647,6 +651,9 @@ public class Converter {
         }
 
         if (objectCoord == null){
+            if (noClusters){
+                pixelObject.setErrorMessage(ErrorMessages.NO_CLUSTERS);
+            }
             if (!pixelObject.hasErrorMessage()){
                 // NO_CLUSTERS set in an earlier slice takes precedence over this message.
                 pixelObject.setErrorMessage(ErrorMessages.NO_OBJECT_IN_DISTANCE);
