@@ -7,9 +7,11 @@ import com.torvibex.detection.util.parameters.ParametersUtils;
 import com.torvibex.tool.Numbers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 /**
  * Settings for converting pixel annotations into coordinates. Fields are filled by reset() and
@@ -201,15 +203,20 @@ public class Params  implements Parameters {
         if (classificationInclude == null) {
             options.put("detector.classification_classes_include", "");
         }else {
-            options.put("detector.classification_classes_include", classificationInclude.toString());
+            options.put("detector.classification_classes_include", joinClasses(classificationInclude));
         }
 
         if (classificationExclude == null) {
             options.put("detector.classification_classes_exclude", "");
         }else {
-            options.put("detector.classification_classes_exclude", classificationExclude.toString());
+            options.put("detector.classification_classes_exclude", joinClasses(classificationExclude));
         }
 
         return options;
+    }
+
+    private static String joinClasses(Integer[] classes)
+    {
+        return Arrays.stream(classes).map(String::valueOf).collect(Collectors.joining(","));
     }
 }
