@@ -528,11 +528,11 @@ import java.util.Map;
     
   /**
    * DEBUG_targetdir must be set first, since new File(null) throws a NullPointerException. A
-   * filename of "A" gives "<dir>\debugA.ovf" with a backslash separator.
+   * filename of "A" gives "<dir>/debugA.ovf" with the platform's separator.
    */
   protected void printCoordinates( List<Coord3dDouble> coords , String filename) {
     String targetDir = DEBUG_targetdir;
     new File(targetDir).mkdirs();    
-    FileUtils.printCoordinates( coords, targetDir+"\\debug"+ filename+".ovf", DETECTOR_CRS, null);
+    FileUtils.printCoordinates( coords, targetDir+File.separator+"debug"+ filename+".ovf", DETECTOR_CRS, null);
   }
 }
