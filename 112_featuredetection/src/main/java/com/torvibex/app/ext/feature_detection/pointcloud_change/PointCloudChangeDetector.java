@@ -126,10 +126,14 @@ public class PointCloudChangeDetector extends StandardDetector implements Featur
             setPointCloudAndLocalCRS(inputDatasets.get(i).getDataSetName());
         }
 
-        boolean analyzed = detector.analyzeChange();
-        // The point cloud is closed right after analysis and before the cancel check, so it is
-        // released whether or not the run was cancelled.
-        closePointCloud();
+        boolean analyzed;
+        try {
+            analyzed = detector.analyzeChange();
+        } finally {
+            // The point cloud is closed right after analysis and before the cancel check, so it is
+            // released whether or not the run was cancelled.
+            closePointCloud();
+        }
         if (!analyzed) {
             return false;
         }
