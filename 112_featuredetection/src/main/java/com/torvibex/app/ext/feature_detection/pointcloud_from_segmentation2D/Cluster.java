@@ -256,8 +256,12 @@ public class Cluster {
         // A 2D model shows the ground footprint, a 3D model the 3D outline.
         if(modelCoordinateModel == CoordinateModel.CM_2D) {
             area = new SpatialArea(outline);
-        } else if(modelCoordinateModel == CoordinateModel.CM_3D) {
+        } else if(modelCoordinateModel == CoordinateModel.CM_3D && outline3D != null) {
             area = new SpatialArea(outline3D);
+        }
+
+        if(area == null) {
+            return null;
         }
 
         area = (SpatialArea)area.transformCRS(sourceCRS, displayCRS);
