@@ -32,14 +32,19 @@ public class ClusterSelection {
             mr = OPCReader.openFile(detector.pointCloud.getFileName(), false);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // These bounds come from the reader before clipping, so they cover the whole point cloud.
         // The clipped reader limits which points come back.
         SpatialBounds bounds = mr.getPointBounds();
         try {
-            mr = mr.clipToSelection(new PointCloudSelectionParameters(selection.getFilePath()));
+            PointCloudReaderMR clipped = mr.clipToSelection(new PointCloudSelectionParameters(selection.getFilePath()));
+            mr.close();
+            mr = clipped;
         } catch (Exception e) {
             e.printStackTrace();
+            mr.close();
+            throw e;
         }
 
         // Get all coordinate in PointCloud to cluster
@@ -53,6 +58,7 @@ public class ClusterSelection {
         List<Coord3dDouble> selectionPoints = PointCloudUtils.getCoordinatesBounds2D(mr, detector.POINTCLOUD_CRS, detector.DETECTOR_CRS, clippedSelectionEnvelopeInPointCloudCRS, pixelSize, classificationInclude, classificationExclude);
 
         Message.print(PointCloudFromSegmentation2DDetector.MODULE, "Number of coordinates to cluster: " + selectionPoints.size());
+        mr.close();
         try {
             mr = OPCReader.openFile(detector.pointCloud.getFileName(), false);
         } catch (Exception e) {
@@ -111,7 +117,9 @@ public class ClusterSelection {
             // Neighbours are read from the whole detector point cloud with no classification
             // filter, so every class inside the grown envelope can set the ground level.
             previousCluster = PointCloudUtils.getCoordinatesBounds2D(detector.pointCloud, detector.POINTCLOUD_CRS, detector.DETECTOR_CRS, clusterEnvelopePlusMargin, pixelSize, null, null);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         if (previousCluster.isEmpty()) {
             // No neighbouring points found: the cluster is not kept.
             return false;
