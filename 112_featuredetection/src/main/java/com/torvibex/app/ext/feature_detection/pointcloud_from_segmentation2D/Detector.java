@@ -266,6 +266,10 @@ public class Detector {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (segmentationImage == null) {
+            Message.print(PointCloudFromSegmentation2DDetector.MODULE, "Segmentation file could not be read: "+segmentationImagePath);
+            return classSelections;
+        }
         int columns = segmentationImage.getWidth();
         int rows = segmentationImage.getHeight();
 
@@ -277,6 +281,7 @@ public class Detector {
             e.printStackTrace();
         }
         //get the segmentation classes present in the image
+        if (bands == null) return classSelections;
         int [] segmentationClasses = extractClasses(bands);
         Message.print(PointCloudFromSegmentation2DDetector.MODULE, "Number of segmentation classes found: "+segmentationClasses.length);
         // The flat sample array is reshaped using the height and width from the ImageIO read, so
@@ -412,6 +417,7 @@ public class Detector {
                     FileSystem.renameFile(partialSelectionPath, pathPoints);
                 } catch (Exception e) {}
             }
+            classSelectionClassifier1.close();
             return;
         }
 
@@ -421,6 +427,7 @@ public class Detector {
         try {
             pointCloudReader = OPCReader.openFile(detector.pointCloud.getFileName(), false);
         } catch (Exception e) { e.printStackTrace();}
+        PointCloudReaderMR openedReader = pointCloudReader;
         try {
             // The reader is clipped to the first-pass selection, so the bound search only sees
             // points that passed the first classifier.
@@ -428,6 +435,10 @@ public class Detector {
         } catch (Exception e) {e.printStackTrace();}
 
         List<Coord3dDouble> linesOfSightBoundsPoints = PointCloudUtils.getCoordinatesBounds2D(pointCloudReader, detector.POINTCLOUD_CRS, detector.DETECTOR_CRS, boundsArea.getBoundingBox(), pixelSize, classificationInclude, classificationExclude);
+        try {
+            pointCloudReader.close();
+            if (openedReader != pointCloudReader) openedReader.close();
+        } catch (Exception e) {e.printStackTrace();}
         // When no bound points are found, no final file is written and the caller drops this
         // class, because it keeps only selections whose file exists.
         if (!linesOfSightBoundsPoints.isEmpty()) {
@@ -476,11 +487,16 @@ public class Detector {
         /*Rename segmentation selections with correct class id*/
         if (selectionsByClass!=null) {
             if (!selectionsByClass.isEmpty()) {
+                List<String> usedSelectionNames = new ArrayList<>();
                 for (Selection selection : selectionsByClass) {
                     if (detector.monitorStopOrCancel()) return;
 
                     File selectionOPSFile = new File(selection.getFilePath());
-                    File selectionFile = MultisetWriteAdvanced.getProjectTypeSelectionFile(outputDir, false, "class_"+selection.getSegmentationClass()+".ops");
+                    String selectionName = "class_"+selection.getSegmentationClass();
+                    for (int n = 2; usedSelectionNames.contains(selectionName); n++)
+                        selectionName = "class_"+selection.getSegmentationClass()+"_"+n;
+                    usedSelectionNames.add(selectionName);
+                    File selectionFile = MultisetWriteAdvanced.getProjectTypeSelectionFile(outputDir, false, selectionName+".ops");
                     if (!selectionFile.getParentFile().exists()) selectionFile.getParentFile().mkdirs();
                     try {
                         FileSystem.renameFile(selectionOPSFile.getAbsolutePath(), selectionFile.getAbsolutePath());
