@@ -561,19 +561,19 @@ public class Params implements Parameters {
         if (_classificationInclude == null)
             lWriteOptions.put(CLASSIFICATION_INCLUDE, "");
         else
-            lWriteOptions.put(CLASSIFICATION_INCLUDE, _classificationInclude.toString());
+            lWriteOptions.put(CLASSIFICATION_INCLUDE, joinList(_classificationInclude));
 
         if (_classificationExclude == null)
             lWriteOptions.put(CLASSIFICATION_EXCLUDE, "");
         else
-            lWriteOptions.put(CLASSIFICATION_EXCLUDE, _classificationExclude.toString());
+            lWriteOptions.put(CLASSIFICATION_EXCLUDE, joinList(_classificationExclude));
 
         lWriteOptions.put(MAX_SEARCH_DISTANCE, _maxSearchDistance);
 
         if (_classesOfInterest == null)
             lWriteOptions.put(CLASSES_OF_INTEREST, "");
         else
-            lWriteOptions.put(CLASSES_OF_INTEREST, _classesOfInterest.toString());
+            lWriteOptions.put(CLASSES_OF_INTEREST, joinList(_classesOfInterest));
 
         lWriteOptions.put(OBJECT_THICKNESS, _objectThickness);
         lWriteOptions.put(LINE_OF_SIGHT_RADIUS, _lineOfSightRadius);
@@ -588,5 +588,15 @@ public class Params implements Parameters {
         lWriteOptions.put(FIT_RECTANGLE, _fitRectangle);
 
         return lWriteOptions;
+    }
+
+    /** Joins the values with commas, the list form read back by setDetectionParameters. */
+    private static String joinList(Object[] pValues) {
+        StringBuilder lBuilder = new StringBuilder();
+        for (int i = 0; i < pValues.length; i++) {
+            if (i > 0) lBuilder.append(',');
+            lBuilder.append(pValues[i]);
+        }
+        return lBuilder.toString();
     }
 }
