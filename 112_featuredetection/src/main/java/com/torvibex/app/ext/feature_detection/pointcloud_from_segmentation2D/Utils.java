@@ -341,9 +341,10 @@ public class Utils {
             else
                 aLine = OLine2D.fromCoordinates(coord2D[i],coord2D[0]);;
             if(aLine.getLength()<tolerance){
-                // This adds the edge's start vertex. For i = 0 that repeats coord2D[0], which was
-                // added before the loop.
-                denseCoord.add(coord2D[i]); // no densification if the segment is shorter than delta
+                // This adds the edge's end vertex. The closing edge adds none, because that vertex
+                // is coord2D[0], which was added before the loop.
+                if(i<coord2D.length-1)
+                    denseCoord.add(coord2D[i+1]); // no densification if the segment is shorter than delta
                 continue;
             }
             double unitStep = LineUtils.convertToLineDistance(aLine, tolerance);
