@@ -138,6 +138,7 @@ public class Candidate {
 			List<Coord3dDouble> slice = Utils.getHorizontalSlice(this.coordinates, minZ, minZ + _poleSliceZRange, detector);
 			if (slice.isEmpty()) {
 				circles.add(null);
+				continue;
 			}
 			Circle circleSlice = Circle.fitCircle(slice);
 			circles.add(circleSlice);
