@@ -8,6 +8,7 @@ import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -109,7 +110,7 @@ public class Conditions {
         int divisor = 0;
         int r = 0;
         SpatialBounds temp = Utils.getBounds(candidate.getCoordinates());
-        boolean[] diameterError = new boolean[(int)(temp.getSizeZ()/slice)];
+        boolean[] diameterError = new boolean[(int)Math.ceil(temp.getSizeZ()/slice) + 1];
         // A cancel stops slicing early; the mean then covers only the slices processed.
         for (double z = temp.getMinZ(); z < temp.getMaxZ() && !poleDetector.monitorStopOrCancel(); z+= slice){
             // The parameter poleDetector drives slicing and cancelling here, while thresholds are
@@ -127,12 +128,13 @@ public class Conditions {
                     diameterError[r]=true;
                 else
                     diameterError[r]=false;
-                // r advances only when a diameter was computed, so diameterError holds the
-                // successful slices packed in order.
-                r = r + 1;
             }catch (Exception e){
             }
+            // r advances for every slice, so diameterError is indexed by slice position; a slice
+            // whose diameter throws keeps false.
+            r = r + 1;
         }
+        diameterError = Arrays.copyOf(diameterError, r);
         double mediaDiams = sumaDiams/(1*divisor);
         if (mediaDiams < this.poleDetector.params._poleMinDiam || mediaDiams > this.poleDetector.params._poleMaxDiam) {
             // A successful trim accepts the candidate with no message and skips the mean-diameter
@@ -165,9 +167,10 @@ public class Conditions {
             if( ! diameterError[i]){
                 if (current == null){
                     current = i;
-                }else if (i == diameterError.length) {
+                }
+                if (i == diameterError.length - 1) {
                     //the trimming has found the end
-                    double size = (i - current) * step;
+                    double size = (i + 1 - current) * step;
                     if (size >= this.poleDetector.params._poleMinZRange) {
                         double start = bounds.getMinZ() + current * step;
                         double end = start + size;
@@ -508,9 +511,9 @@ public class Conditions {
         // as a separate object; the candidate is accepted unmerged.
         if ((filteredPointsBounds.getMinZ() - boundsCandidato.getMaxZ()) > slice * 3) return true;
 
-        // The vertical gap between the two parts is not counted: a 6 m candidate with 2 m of
-        // points above gives 8, merged when _poleMaxZRange is 10.
-        double size = boundsCandidato.getSizeZ() + filteredPointsBounds.getSizeZ();
+        // The vertical gap between the two parts is counted: the size spans from the candidate's
+        // bottom to the top of the points above, merged when within _poleMaxZRange.
+        double size = filteredPointsBounds.getMaxZ() - boundsCandidato.getMinZ();
 
         if (size <= maxHeight) {
             candidate.merge(new Pole(filteredPoints), true);
