@@ -313,6 +313,7 @@ public class Detector {
             // Loop and search for seed points in case there are data
             if (areas.length == 1) detector.startNewTaskMonitor("Scannning area...");
             else detector.startNewTaskMonitor("Scannning areas...");
+            boolean scannedTestCoordinate = false;
             double p = 1d / (1d * areas.length);
             for (int i = 0; i < areas.length; i++) {
                 // Check if monitor cancel
@@ -326,13 +327,16 @@ public class Detector {
                 if (testCoordinate != null) {
                     // For testing the current area is not the interest area of the testing coordinate
                     if (!area.getPath().contains(testCoordinate.getX(), testCoordinate.getY())) {
-                        ErrorMessages.testCoordinateOutsideAreaOfInterest(messages);
-                        scanTestCoordinate(testCoordinate, messages);
-                        return true;
+                        continue;
                     }
+                    scannedTestCoordinate = true;
                 }
 
                 scanArea(area, null, testCoordinate, messages, p);
+            }
+            if (testCoordinate != null && !scannedTestCoordinate) {
+                ErrorMessages.testCoordinateOutsideAreaOfInterest(messages);
+                scanTestCoordinate(testCoordinate, messages);
             }
             detector.finishTaskMonitor();
         }
