@@ -204,7 +204,7 @@ public class ErrorMessages {
         addMessages(errorMessages, title, messageStr, null);
         // The list gets only the title and message, because null is passed as the recommendation.
         // The recommendation reaches the caller only through the returned array.
-        return new String[]{CANDIDATE_FOUNDTRAFFICSIGN, title, messageStr, recommendation};
+        return new String[]{null, title, messageStr, recommendation};
     }
 
     /**
@@ -244,9 +244,8 @@ public class ErrorMessages {
         // The expected maximum is printed unrounded; only the measured height is rounded.
         String messageStr = "Pole height max: " + expectedHeightMax + " m. Current pole height: " + roundToThousandths(measuredPoleHeightMax) + " m";
         addMessages(errorMessages, title, messageStr, null);
-        // This array has only three elements, with no recommendation slot. Code that reads index 3
-        // of every returned array would go out of bounds here.
-        return new String[]{null, title, messageStr};
+        // The recommendation slot is empty, as addCandidate reads index 3 of every returned array.
+        return new String[]{CANDIDATE_POLEHEIGHTMAX, title, messageStr, ""};
     }
 
     /**
