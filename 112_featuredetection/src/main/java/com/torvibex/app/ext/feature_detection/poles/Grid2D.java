@@ -146,6 +146,7 @@ public class Grid2D {
      */
     public List<Cell> getCells(PoleDetector detector){
         List<Cell> lsCells = new ArrayList<Cell>();
+        if(cells==null) return lsCells;
         for(int r=0; r<cells.length; r++){
             if(detector.monitorStopOrCancel()) return lsCells;
             lsCells.addAll(Arrays.asList(cells[r]));
