@@ -25,8 +25,8 @@ public class Histo {
         this.cellSize = cellSize;
         this.detector = detector;
         SpatialBounds bounds = Utils.getBounds(coords);
-        int numCols = (int) Math.ceil(bounds.getSizeX() / cellSize);
-        int numRows = (int) Math.ceil(bounds.getSizeY() / cellSize);
+        int numCols = Math.max(1, (int) Math.ceil(bounds.getSizeX() / cellSize));
+        int numRows = Math.max(1, (int) Math.ceil(bounds.getSizeY() / cellSize));
         // Arrays are indexed [col][row], with X first.
         this.cellMinX = new double[numCols][numRows];
         this.cellMinY = new double[numCols][numRows];
@@ -101,7 +101,8 @@ public class Histo {
             normalized[i] = new double[counts[i].length];
             for (int j = 0; j < normalized[i].length; j++) {
                 if(m.monitorStopOrCancel()) break;
-                normalized[i][j] = (counts[i][j] - 1.0*minCounts) / (1.0*maxCounts-1.0*minCounts);
+                normalized[i][j] = maxCounts == minCounts ? 0.0
+                        : (counts[i][j] - 1.0*minCounts) / (1.0*maxCounts-1.0*minCounts);
             }
         }
         return normalized;
