@@ -425,6 +425,8 @@ public class Params implements Parameters {
         _signMaxThick = 0.15;
         _signMinDiam = 0.3;
         _signMaxHeight_p = 0.5;
+        // Fences values
+        _fencesMinLargeSlices_p = 0.6;
 
         // Test coordinate and path
         _testCoordinate = null;
