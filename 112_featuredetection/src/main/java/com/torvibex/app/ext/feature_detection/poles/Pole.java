@@ -358,16 +358,16 @@ public class Pole {
             zMaximum = UnitManager.getNewValue(3, DisplayCRSUtil.getPointZ(inputCRS, new OPoint3D(bounds.getCenterX(), bounds.getCenterY(), bounds.getMaxZ(), true), computingCRS), computingCRS);
             zRange = UnitManager.getNewValue(0, bounds.getSizeZ(), inputCRS);
         }
-        if(widthMin != null) {
+        if(widthMin != null && !widthMin.equals(FeatureAttributes.MISSING_VALUE)) {
             widthMin = UnitManager.getNewValue(0, widthMin, inputCRS);
         }
-        if(widthMax != null) {
+        if(widthMax != null && !widthMax.equals(FeatureAttributes.MISSING_VALUE)) {
             widthMax = UnitManager.getNewValue(0, widthMax, inputCRS);
         }
-        if(widthMedian != null) {
+        if(widthMedian != null && !widthMedian.equals(FeatureAttributes.MISSING_VALUE)) {
             widthMedian = UnitManager.getNewValue(0, widthMedian, inputCRS);
         }
-        if(widthAverage != null) {
+        if(widthAverage != null && !widthAverage.equals(FeatureAttributes.MISSING_VALUE)) {
             widthAverage = UnitManager.getNewValue(0, widthAverage, inputCRS);
         }
         if(!successful) {
