@@ -120,10 +120,10 @@ public  class PoleAttachment {
             SpatialBounds bbox = treated.get(i).getBounds();
             SpatialBounds bbox2 = treated.get(i + 1).getBounds();
             // Two structures 
-            if ((bbox.getMinZ() - bbox2.getMaxZ()) < pointHeightSeparationThreshold * 3) {
+            if ((bbox2.getMinZ() - bbox.getMaxZ()) < pointHeightSeparationThreshold * 3) {
                 // Merge to this existing attachment
-                treated.get(0).merge(treated.get(1));
-                toRemove.add(treated.get(1));
+                treated.get(i + 1).merge(treated.get(i));
+                toRemove.add(treated.get(i));
             }
         }
         // Removal waits until after the loop so that indices into treated stay stable while it
