@@ -93,7 +93,7 @@ public class SignFilter {
 
                 List<Coord3dDouble> pointsSlice = new ArrayList<>();
 
-                if (bpole.getMaxZ() < i) {
+                if (bpole.getMaxZ() >= i) {
                     pointsSlice.addAll(Utils.getHorizontalSlice(pole.getCoordinates(), i,
                             i + poleDetector.params._poleSliceZRange, poleDetector));
                 }
