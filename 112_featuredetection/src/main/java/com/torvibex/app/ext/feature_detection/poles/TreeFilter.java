@@ -89,7 +89,7 @@ public class TreeFilter {
 
                 List<Coord3dDouble> addSlice = new ArrayList<>();
 
-                if (bpole.getMaxZ() < i) {
+                if (i <= bpole.getMaxZ()) {
                     addSlice.addAll(Utils.getHorizontalSlice(pole.getCoordinates(), i, i + poleDetector.params._treeSlice, poleDetector));
                 }
                 if (addSlice.isEmpty()) {
