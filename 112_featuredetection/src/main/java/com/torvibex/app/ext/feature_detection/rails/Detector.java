@@ -134,9 +134,9 @@ public class Detector {
                     // accepted, so a mix of both in a row also ends detection.
                     if (del + missed_sects > detector.params._missedSegmentsMax) { //Optimize quality of detection result: break detection when specific amount of null segments is reached
                         Message.print("DetectorRails", "Segment " + stop_count + ": Detection stopped: maximum number of consecutive null segments reached.");
-                        // Drops the last del segments from the track so a trailing run of refitted
-                        // segments does not remain in the result.
-                        rail.removeLast(del);
+                        // Drops the last del - 1 segments from the track, since the current one was
+                        // never added, so a trailing run of refitted segments does not remain in the result.
+                        rail.removeLast(del - 1);
                         break;
                     }
                     Message.print("DetectorRails", "Segment " + stop_count + ": Find new segment using target distance between rail tracks.");
@@ -253,7 +253,7 @@ public class Detector {
                     del++;
                     if (del + missed_sects > detector.params._missedSegmentsMax) { //Break detection when specific amount of null segments is reached
                         Message.print("DetectorRails", "Segment " + stop_count + ": Detection stopped: maximum number of consecutive null segments reached.");
-                        rail.removeLast(del);
+                        rail.removeLast(del - 1);
                         break;
                     }
                     Message.print("DetectorRails", "Segment " + stop_count + ": Find new segment using target distance between rail tracks.");
