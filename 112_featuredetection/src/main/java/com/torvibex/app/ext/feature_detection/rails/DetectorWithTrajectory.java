@@ -280,7 +280,7 @@ public class DetectorWithTrajectory {
                     // within tolerance.
                     if(numberOfDashLines + numberOfNullSegments > maxNullSegments) {
                         Message.print("DetectorRails","Segment " + iterNb + ": Detection stopped: maximum number of consecutive null segments reached.");
-                        rail.removeLast(numberOfDashLines);
+                        rail.removeLast(numberOfDashLines - 1);
                         break;
                     } else {
                         Message.print("DetectorRails","Segment " + iterNb + ": Find new segment using target distance between rail tracks.");
@@ -369,6 +369,7 @@ public class DetectorWithTrajectory {
         Message.print("DetectorRails","Starting detection of rail track using trajectory.");
         trajectory.setDetectionDirection(bounds);
         SPath trajectoryRect = trajectory.getBoundsSegment(bounds);
+        if (trajectoryRect == null) return;
 
         // 2) Detect first segment
         List<Coord3dDouble> pointCloud = getCloudPointsNearSegment(bounds, trajectoryRect, maxElevation);
@@ -544,7 +545,7 @@ public class DetectorWithTrajectory {
                     if(numberOfDashLines + numberOfNullSegments > maxNullSegments ) {
 
                         Message.print("DetectorRails","Segment " + iterNb + ": Detection stopped: maximum number of consecutive null segments reached.");
-                        rail.removeLast(numberOfDashLines);
+                        rail.removeLast(numberOfDashLines - 1);
                         break;
 
                     } else {
