@@ -384,7 +384,7 @@ public class Rail {
                 attributes = new Object[]{DetectionFeature.createFeatureLegend(lstAttributes,values)};
             }else{
                 // Positional values, matched one-to-one with getAttributeDefinitionList(1).
-                attributes = new Object[]{coord.getX(),coord.getY(),coord.getZ(),roll,"detector.center_line", DetectionFeature.LEGEND_PARENT_SOID};
+                attributes = new Object[]{coord.getX(),coord.getY(),coord.getZ(),roll,LINE_POSITION_CENTER, DetectionFeature.LEGEND_PARENT_SOID};
             }
             AttributeSet attset = AttributeSet.create(attSet,0L,
                     attributes,true);
@@ -486,9 +486,9 @@ public class Rail {
                 attvalues,true);
         SPath spath = buildPath();
         SpatialLine bus = new SpatialLine(spath);
-        bus.transformCRS(sourceCRS,targetCRS);
+        SpatialObject busObject = (SpatialObject)bus.transformCRS(sourceCRS,targetCRS);
         //create the spatialInformationObject info
-        SpatialInformationObject info = SpatialInformationObject.create(this.featureId, bus, attSet);
+        SpatialInformationObject info = SpatialInformationObject.create(this.featureId, busObject, attSet);
         return info;
     }
 
