@@ -207,7 +207,7 @@ public final class RailDetector extends StandardDetector implements
 	}
 
 	/**
-	 * Sets {@link #railsDetector} to null. When detectFeatures is called
+	 * Sets the detectors and the stored results to null. When detectFeatures is called
 	 * several times, features could be computed several times. Therefore we
 	 * need to clean previous results before doing a new detection.
 	 */
@@ -216,6 +216,12 @@ public final class RailDetector extends StandardDetector implements
 		// Params is rebuilt so that flags from a previous call, such as the embedded or print
 		// options, do not carry over.
 		railsDetector = null;
+		railsDetectorWithTrajectory = null;
+		singleRailDetector = null;
+		embeddedDetector = null;
+		detectedRails = null;
+		detectedSingleRails = null;
+		detectedFeatures = null;
 		// re-initialize parameters object
 		params = new Params();
 	}
@@ -349,6 +355,8 @@ public final class RailDetector extends StandardDetector implements
 					// clip the point cloud with bounds of selection geometry, if there is one
 					clipToSelection(params._pointCloudSelection);
 					runDetection(startPoints, startPointsCRS, userParameters);
+					// The start points are now in DETECTOR_CRS, transformed in place.
+					startPointsCRS = DETECTOR_CRS;
 					isDetected[i] = true;
 				}
 			}
