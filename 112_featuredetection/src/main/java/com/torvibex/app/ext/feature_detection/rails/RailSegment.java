@@ -421,6 +421,10 @@ public class RailSegment {
         Coord3dDouble[] trackPointR2=  findTrackPoints(planeRightTrack[1], planeRightPoints,
                 _railTrackWidth, _trackThickness, trackProxDist, detector);
         
+        if (trackPointL1 == null || trackPointL2 == null || trackPointR1 == null || trackPointR2 == null) {
+            return null;
+        }
+        
         
         //********************************************************************************************
        
