@@ -429,6 +429,9 @@ public class RailSegmentTrajectory {
         // search potential tracks
         Coord3dDouble[] leftRail = RailSegment.findTrackPoints(planeLeftRail[0], coordListTmp, railTrackWidth, trackThickness, trackProxDist, detector);
         Coord3dDouble[] rightRail = RailSegment.findTrackPoints(planeLeftRail[1], coordListTmp, railTrackWidth, trackThickness, trackProxDist, detector);
+        if (leftRail==null || rightRail==null) {
+            return null;
+        }
         leftRail = PlaneUtils.convertFromPlaneCoordinates(centerPlane, leftRail);
         rightRail = PlaneUtils.convertFromPlaneCoordinates(centerPlane, rightRail);
 
@@ -513,6 +516,9 @@ public class RailSegmentTrajectory {
         // search potential tracks
         Coord3dDouble[] leftRail = RailSegment.findTrackPoints(planePoints[0], planeCoordinates, railTrackWidth, trackThickness, trackProxDist, detector);
         Coord3dDouble[] rightRail = RailSegment.findTrackPoints(planePoints[1], planeCoordinates, railTrackWidth, trackThickness, trackProxDist, detector);
+        if (leftRail==null || rightRail==null) {
+            return null;
+        }
 
         // convert tracks points to 3d
         OPoint3D[] finalPlanePoints = PlaneUtils.convertFromPlanePoints(plane, planePoints);
