@@ -165,6 +165,10 @@ public class SingleRailDetector {
 
         List<Coord3dDouble> segmentCoordinates = getPointCloudInBounds(bounds, rotationAngle);
 
+        if(segmentCoordinates == null) {
+            return;
+        }
+
         SingleRailSegment firstSegment = SingleRailSegment.detectRailSegment0(segmentCoordinates,initialCoordList, railDetector);
         rail.add(firstSegment);
         SingleRailSegment precedingSegment = firstSegment;
