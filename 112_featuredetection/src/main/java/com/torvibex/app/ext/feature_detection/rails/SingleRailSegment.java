@@ -143,8 +143,10 @@ public class SingleRailSegment {
             OLine3D movLine = Utils.moveLine(startLine, Utils.multiplyBy(movDirection, i));
             double hDiff = getHeightDifference(movLine, points, _railTrackWidth);
             // Strict > keeps the first of equal scores, so positive offsets win ties. A band
-            // without points yields NaN, and NaN fails every > comparison on either side.
-            if(bestLine == null || hDiff > bestHeight) {
+            // without points yields NaN, which fails every > comparison, so a NaN best is
+            // replaced by the first score that is a number.
+            if(bestLine == null || hDiff > bestHeight
+                    || (Double.isNaN(bestHeight) && !Double.isNaN(hDiff))) {
                 bestLine = movLine;
                 bestHeight = hDiff;
             }
@@ -154,7 +156,8 @@ public class SingleRailSegment {
             OLine3D movLine = Utils.moveLine(startLine,
                     Utils.multiplyBy(movDirection, (i * (-1.0))));
             double hDiff = getHeightDifference(movLine, points, _railTrackWidth);
-            if(bestLine == null || hDiff > bestHeight) {
+            if(bestLine == null || hDiff > bestHeight
+                    || (Double.isNaN(bestHeight) && !Double.isNaN(hDiff))) {
                 bestLine = movLine;
                 bestHeight = hDiff;
             }
@@ -169,9 +172,11 @@ public class SingleRailSegment {
         OPoint3D foundP2 = bestLine.getPoint1().copy(true);
         boolean foundTop2 = false;
         // Square of half-side 0.5 × width in XY around the start point, e.g. width 0.2 gives ±0.1.
-        // Both the start and the end Z below are read from this same box. With no point inside,
-        // the Z of bestLine's ends is kept.
+        // The end Z is read from a box of the same size around the end point. With no point
+        // inside, the Z of bestLine's ends is kept.
         SpatialBounds figureBox = SpatialBounds.fromCoordinate(foundP1.getCoordinate(),
+                0.5 * figureWidth, 0.5 * figureWidth, 0);
+        SpatialBounds figureBoxEnd = SpatialBounds.fromCoordinate(foundP2.getCoordinate(),
                 0.5 * figureWidth, 0.5 * figureWidth, 0);
         for(Coord3dDouble c : points) {
             if(figureBox.contains2D(c)) {
@@ -183,7 +188,7 @@ public class SingleRailSegment {
                     foundP1.setZ(c.getZ());
                 }
             }
-            if(figureBox.contains2D(c)) {
+            if(figureBoxEnd.contains2D(c)) {
                 if(!foundTop2 || c.getZ() > foundP2.getZ()) {
                     if(!foundTop2) {
                         // take out the "undefined" status
@@ -827,7 +832,8 @@ public class SingleRailSegment {
         coords[1].setZ(0.0);
         coords[2].setZ(0.0);
         // set x of center to center between point 1 and 3
-        coords[1].setX(0.5 * (coords[0].getX() + coords[2].getX()));
+        coords[1] = new OPoint3D(0.5 * (coords[0].getX() + coords[2].getX()), coords[1].getY(),
+                0.0, true).getCoordinate();
         return coords;
     }
 }
