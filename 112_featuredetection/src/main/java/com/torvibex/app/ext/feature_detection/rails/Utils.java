@@ -168,21 +168,24 @@ public class Utils {
             orientation = 0;
         } else orientation = +1;
 
+        double bottomZ = Math.min(originalPoints[0].getZ(), originalPoints[1].getZ()) - heightMargin;
+        double topZ = Math.max(originalPoints[0].getZ(), originalPoints[1].getZ()) + heightMargin;
+
         Coord3dDouble[] bounds = new Coord3dDouble[8];
-        // Corners 0-3 are the bottom face at end 0's z minus heightMargin, 4-7 the top face at end
-        // 1's z plus heightMargin; even indices come from the iPoint - rel side, 0/1 and 4/5 from
+        // Corners 0-3 are the bottom face at the lower end's z minus heightMargin, 4-7 the top face
+        // at the higher end's z plus heightMargin; even indices come from the iPoint - rel side, 0/1 and 4/5 from
         // the first perpendicular, 2/3 and 6/7 from the second.
-        bounds[0] = new Coord3dDouble(bounds1[0].getX(), bounds1[0].getY(), originalPoints[0].getZ() - heightMargin);
-        bounds[1] = new Coord3dDouble(bounds1[1].getX(), bounds1[1].getY(), originalPoints[0].getZ() - heightMargin);
+        bounds[0] = new Coord3dDouble(bounds1[0].getX(), bounds1[0].getY(), bottomZ);
+        bounds[1] = new Coord3dDouble(bounds1[1].getX(), bounds1[1].getY(), bottomZ);
 
-        bounds[2] = new Coord3dDouble(bounds2[0].getX(), bounds2[0].getY(), originalPoints[0].getZ() - heightMargin);
-        bounds[3] = new Coord3dDouble(bounds2[1].getX(), bounds2[1].getY(), originalPoints[0].getZ() - heightMargin);
+        bounds[2] = new Coord3dDouble(bounds2[0].getX(), bounds2[0].getY(), bottomZ);
+        bounds[3] = new Coord3dDouble(bounds2[1].getX(), bounds2[1].getY(), bottomZ);
 
-        bounds[4] = new Coord3dDouble(bounds1[0].getX(), bounds1[0].getY(), originalPoints[1].getZ() + heightMargin);
-        bounds[5] = new Coord3dDouble(bounds1[1].getX(), bounds1[1].getY(), originalPoints[1].getZ() + heightMargin);
+        bounds[4] = new Coord3dDouble(bounds1[0].getX(), bounds1[0].getY(), topZ);
+        bounds[5] = new Coord3dDouble(bounds1[1].getX(), bounds1[1].getY(), topZ);
 
-        bounds[6] = new Coord3dDouble(bounds2[0].getX(), bounds2[0].getY(), originalPoints[1].getZ() + heightMargin);
-        bounds[7] = new Coord3dDouble(bounds2[1].getX(), bounds2[1].getY(), originalPoints[1].getZ() + heightMargin);
+        bounds[6] = new Coord3dDouble(bounds2[0].getX(), bounds2[0].getY(), topZ);
+        bounds[7] = new Coord3dDouble(bounds2[1].getX(), bounds2[1].getY(), topZ);
 
         return bounds;
     }
@@ -389,7 +392,8 @@ public class Utils {
         double dist = line0.getPoint(0.5).getDistance(line1.getPoint(0.5));
         double diff = Math.abs(dist - trackDistance);
         // Midpoint spacing within 0.01 of trackDistance leaves both lines unchanged. Example:
-        // trackDistance 1.435 and measured 1.46 give diff 0.025, so line 1 is moved 0.025 along X.
+        // trackDistance 1.435 and measured 1.46 give diff 0.025, so line 1 is moved 0.025 along X
+        // towards line 0.
         if (diff > 0.01) {
             List<Coord3dDouble> nearLine0 = new ArrayList<>();
             List<Coord3dDouble> nearLine1 = new ArrayList<>();
@@ -414,9 +418,9 @@ public class Utils {
             // Only line 1 moves, and only along X; the sign depends on which line's point0 has the
             // smaller X.
             if (line0.getPoint0().getX() < line1.getPoint0().getX()) {
-                line1 = translateLineX(line1, diff);
+                line1 = translateLineX(line1, trackDistance - dist);
             } else {
-                line1 = translateLineX(line1, -1 * diff);
+                line1 = translateLineX(line1, -1 * (trackDistance - dist));
             }
         }
         return new OLine3D[]{line0, line1};
