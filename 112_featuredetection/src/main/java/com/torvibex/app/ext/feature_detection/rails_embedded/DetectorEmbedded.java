@@ -141,7 +141,7 @@ public class DetectorEmbedded {
                     if (nullConsecutive + nullSegmentCount > detector.params._missedSegmentsMax) {
                         Message.print("EmbeddedRailDetector", "Segment No " + i + ": Detection stopped: maximum number of consecutive null segments reached.");
                         // remove segments that did not meet the requirements
-                        rail.removeLast(nullConsecutive);
+                        rail.removeLast(nullConsecutive - 1);
                         break;
                     } else {
                         // If fitToDistance returns null, the segment is handled as a null segment
@@ -299,7 +299,7 @@ public class DetectorEmbedded {
                     if (nullConsecutive + nullSegmentCount > detector.params._missedSegmentsMax) {
                         Message.print("EmbeddedRailDetector", "Segment No " + i + ": Detection stopped: maximum number of consecutive null segments reached.");
                         // remove segments that did not meet the requirements
-                        rail.removeLast(nullConsecutive);
+                        rail.removeLast(nullConsecutive - 1);
                         break;
                     } else {
                         Message.print("EmbeddedRailDetector", "Segment No " + i + ": Find new segment using target distance between rail tracks.");
