@@ -163,7 +163,7 @@ public class RailEmbedded {
         // Nulls are removed per list, so after this the lists can differ in length.
         Utils.removeNulls(leftPoints);
         Utils.removeNulls(rightPoints);
-        Utils.removeNulls(rightPoints);
+        Utils.removeNulls(centerPoints);
 
         // All three lines go through the same esp2 and bueno. From here on the point count comes
         // from generatePointsLine and linearSmoothing, not from the segment count.
@@ -463,7 +463,7 @@ public class RailEmbedded {
         AttributeSet attributeSet = AttributeSet.create(modelDef.getAttributeSet(0), 0l, getModelLegend(model_type, ""), true);
 
         SpatialLine soid = new SpatialLine(buildPath());
-        soid.transformCRS(inputCRS, outputCRS);
+        soid = (SpatialLine) soid.transformCRS(inputCRS, outputCRS);
         return SpatialInformationObject.create(featureID, soid, attributeSet);
     }
 
@@ -567,8 +567,8 @@ public class RailEmbedded {
             Coordinate p = sptilla.listCoordinates()[0];
 
             // Roll angle of the cross section between the left and right track points
-            OPoint3D lef = OPoint3D.fromCoordinate(leftPoints.get(i), true);
-            OPoint3D rig = OPoint3D.fromCoordinate(rightPoints.get(i), true);
+            OPoint3D lef = OPoint3D.fromCoordinate(leftPoints.get(Math.min(i, leftPoints.size() - 1)), true);
+            OPoint3D rig = OPoint3D.fromCoordinate(rightPoints.get(Math.min(i, rightPoints.size() - 1)), true);
             // The roll is asin of the height difference over the 3D distance, in degrees, and is
             // positive when the right point is higher. With left z 0, right z 0.1 and a distance
             // of 1.435, asin(0.0697) gives about 4.0 degrees. Coincident points give 0/0, which is
@@ -611,7 +611,7 @@ public class RailEmbedded {
                 values[1] = p.getY();
                 values[2] = p.getZ();
                 values[3] = angle;
-                values[4] = "detector." + "center_line";
+                values[4] = Rail.LINE_POSITION_CENTER;
                 values[5] = DetectionFeature.LEGEND_PARENT_SOID;
             }
             SpatialInformationObject spio = SpatialInformationObject.create(i + 1,sptilla,AttributeSet.create(att, 0l, values, true));
