@@ -1701,9 +1701,9 @@ public class RailSegmentEmbedded{
 
             //nudge the second line along x
             if(first.getPoint0().getX() < second.getPoint0().getX()){
-                second = shiftLineX(second, shift);
+                second = shiftLineX(second, trackDistance - midPointDistance);
             } else {
-                second = shiftLineX(second, -1.0 * shift);
+                second = shiftLineX(second, -1.0 * (trackDistance - midPointDistance));
             }
         }
 
@@ -1748,6 +1748,8 @@ public class RailSegmentEmbedded{
         //call clustering
 
         List<Coord3dDouble> edges = getLargestCluster(valid, dbscanDistance, rd);
+
+        if(edges == null) return null;
 
         Coord3dDouble[] result = extractCornerCoords(edges);
 
@@ -1818,6 +1820,8 @@ public class RailSegmentEmbedded{
         //call clustering
 
         List<Coord3dDouble> edges = getLargestCluster(valid, dbscanDistance, rd);
+
+        if(edges == null) return null;
 
         return extractCornerCoordsValidated(edges);
     }
