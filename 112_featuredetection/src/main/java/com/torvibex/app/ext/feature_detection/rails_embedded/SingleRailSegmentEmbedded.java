@@ -133,7 +133,7 @@ public class SingleRailSegmentEmbedded {
         for(double i=0;i<rep_stepMax;i+=rep_step) {
             OLine3D candLine = UtilsEmbedded.moveLine(track, UtilsEmbedded.multiplyBy(trackShiftVect,i));
             double newZDiff = computeZGap(candLine, inliers, railWidth);
-            if(bestLineCandidate == null || newZDiff>bestZDiff) {
+            if(bestLineCandidate == null || Double.isNaN(bestZDiff) || newZDiff>bestZDiff) {
                 bestLineCandidate = candLine;
                 bestZDiff = newZDiff;
             }
@@ -141,7 +141,7 @@ public class SingleRailSegmentEmbedded {
         for(double i=rep_step;i<rep_stepMax;i+=rep_step) {
             OLine3D candLine = UtilsEmbedded.moveLine(track, UtilsEmbedded.multiplyBy(trackShiftVect,-1*i));
             double newZDiff = computeZGap(candLine, inliers, railWidth);
-            if(bestLineCandidate == null || newZDiff>bestZDiff) {
+            if(bestLineCandidate == null || Double.isNaN(bestZDiff) || newZDiff>bestZDiff) {
                 bestLineCandidate = candLine;
                 bestZDiff = newZDiff;
             }
@@ -876,7 +876,7 @@ public class SingleRailSegmentEmbedded {
         tps[2].setZ(0);
 
         // The centre corner keeps its own Y but takes the X midway between the outer corners.
-        tps[1].setX(0.5*(tps[0].getX()+tps[2].getX()));
+        tps[1] = new OPoint3D(0.5*(tps[0].getX()+tps[2].getX()), tps[1].getY(), 0, true).getCoordinate();
 
 
         return tps;
