@@ -236,9 +236,10 @@ public class UtilsEmbedded {
 
         int compare = z1<z2 ? -1 : (z1 == z2 ? 0 : 1);
 
-        // The Z band runs from ends[0].z minus maxDistanceZ to ends[1].z plus maxDistanceZ.
-        double minZ = ends[0].getZ() - maxDistanceZ;
-        double maxZ = ends[1].getZ() + maxDistanceZ;
+        // The Z band runs from the lower end's z minus maxDistanceZ to the higher end's z plus
+        // maxDistanceZ.
+        double minZ = (compare <= 0 ? z1 : z2) - maxDistanceZ;
+        double maxZ = (compare <= 0 ? z2 : z1) + maxDistanceZ;
 
 
         // Corner order is fixed: 0-3 walk the bottom ring (near-left, far-left, far-right,
@@ -517,11 +518,11 @@ public class UtilsEmbedded {
         Statistics.getAverageZ(coordinatesLine2);
 
         // Only line2 moves, by deltaWidth along the X axis. The sign depends on which line has the
-        // smaller X at point0, and line1 is kept as is.
+        // smaller X at point0 and on whether the gap must widen or narrow; line1 is kept as is.
         if(line1.getPoint0().getX()<line2.getPoint0().getX()){
-            line2 = shiftLineX(line2, deltaWidth);
+            line2 = shiftLineX(line2, currentWidth<width ? deltaWidth : deltaWidth * -1);
         }else{
-            line2 = shiftLineX(line2, deltaWidth * -1);
+            line2 = shiftLineX(line2, currentWidth<width ? deltaWidth * -1 : deltaWidth);
         }
 
 
@@ -587,8 +588,8 @@ public class UtilsEmbedded {
     protected static List<Coord3dDouble> generatePointsLine(List<Coord3dDouble> coordinates, double step){
         List<Coord3dDouble> pointsLine = new ArrayList<Coord3dDouble>();
 
-        // Two or fewer coordinates yield an empty list, not the endpoints.
-        if(coordinates==null || coordinates.size()<=2)
+        // Fewer than two coordinates yield an empty list.
+        if(coordinates==null || coordinates.size()<2)
             return pointsLine;
 
         pointsLine.add(coordinates.get(0));
