@@ -172,6 +172,7 @@ public class ReflectorDetector extends StandardDetector implements FeatureDetect
 				setPointCloudAndLocalCRS(pointCloudPath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return true;
 			}
 			detector.detectReflectorsMDOT();
 		} else {
