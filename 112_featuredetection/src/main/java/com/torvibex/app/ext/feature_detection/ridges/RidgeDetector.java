@@ -119,6 +119,7 @@ public class RidgeDetector extends StandardDetector implements FeatureDetector {
 	 */
 	private void resetState() {
 		this.ridges = new ArrayList<>();
+		this.detectedFeatures = null;
 		params.reset();
 		pointCloud = null;
 		this.DETECTOR_CRS = null;
