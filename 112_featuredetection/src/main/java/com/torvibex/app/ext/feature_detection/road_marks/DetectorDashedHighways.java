@@ -226,7 +226,7 @@ public class DetectorDashedHighways {
 
 			List<CloudPoint> prev = null;
 			if (segments != null && !segments.isEmpty()) {
-				prev = segments.get(segments.size() - 1);
+				prev = Rotations.rotate(segments.get(segments.size() - 1), theta);
 			}
 			selectedPoints = Utils.clusterSegment(selectedPoints, prev, detector.detector.params._miniSegmentLength, gap1);
 			if (prev != null) {
@@ -253,7 +253,9 @@ public class DetectorDashedHighways {
 						numberSegments++;
 					}
 				}
-				targetWidth = width/(1.0*numberSegments);
+				if (numberSegments > 0) {
+					targetWidth = width/(1.0*numberSegments);
+				}
 			}
 
 			Utils.print(false, "    ** 10 **" + (System.currentTimeMillis()-t9)*0.001);
@@ -623,6 +625,7 @@ public class DetectorDashedHighways {
 	        Double previousIntensity = Utils.getAvgTopIntensity(points, percentPointsPos);
 	        List<CloudPoint> newPoints2;
 	        int badSteps = 0;
+	        int badSteps1 = 0;
 	        double dx;
 	        // The x range grows rightward one step at a time from last. Each step looks only at
 	        // the points between the current edge and the new edge, and the running intensity
@@ -631,7 +634,6 @@ public class DetectorDashedHighways {
 	            if ((newPoints = filterPointsByX(points, minMax[1], (last.getX() + dx))).size() > 0) {
 	                //moving to the right a rectangle dx wide.
 	                Double value = Utils.getAvgTopIntensity(newPoints, percentPointsPos);
-	                int badSteps1 = 0;
 
 	                if (intensity != null){
 	                	try{
@@ -663,6 +665,7 @@ public class DetectorDashedHighways {
 	        // The leftward growth restarts from the start intensity, so brightness found on the
 	        // right does not raise the bar on the left.
 	        intensity = startIntensity;
+	        badSteps1 = 0;
 
 	        for (dx = horizontalStep; bounds.getMinX() < (last.getX() - dx); dx += horizontalStep) {
 	            if ((newPoints = filterPointsByX(points, (last.getX() - dx), minMax[0])).size() == 0) {
@@ -670,7 +673,6 @@ public class DetectorDashedHighways {
 	            }
 
 	            Double value = Utils.getAvgTopIntensity(newPoints, percentPointsPos);
-	            int badSteps1 = 0;
 	            
 	            if (intensity != null){
 	            	try{                
