@@ -173,7 +173,9 @@ public class DetectorSolid {
                             }
                         }
                     }
-                    meanWidth = sum / (1.0 * count);
+                    if (count > 0) {
+                        meanWidth = sum / (1.0 * count);
+                    }
                 }
             }
             List<CloudPoint> seg = flattenSegments(segments);
