@@ -137,8 +137,8 @@ public class RoadMark {
                     OLine3D lineLastSegment = LineFinder.getLine(Utils.getOpoints(lastSegment));
                     if (lineLastSegment != null) {
                         CloudPoint[] minMaxLine = Utils.getMinMaxLine(lastSegment, lineLastSegment);
-                        double lineProjectionToCloudPoint1 = lineLastSegment.getProjection(OPoint3D.fromCoordinate(pointsFeature.get(segments.size()-2).getCoordinate(), true));
-                        double lineProjectionToCloudPoint2 = lineLastSegment.getProjection((OPoint3D.fromCoordinate(pointsFeature.get(segments.size()-1).getCoordinate(), true)));
+                        double lineProjectionToCloudPoint1 = lineLastSegment.getProjection(OPoint3D.fromCoordinate(pointsFeature.get(pointsFeature.size()-2).getCoordinate(), true));
+                        double lineProjectionToCloudPoint2 = lineLastSegment.getProjection((OPoint3D.fromCoordinate(pointsFeature.get(pointsFeature.size()-1).getCoordinate(), true)));
                         //More close to the max value
                         if(lineProjectionToCloudPoint2 > lineProjectionToCloudPoint1){
                             // The same direction test is used for the last segment, but the end is
@@ -347,9 +347,9 @@ public class RoadMark {
 
                     AttributeSet attributeSet = AttributeSet.create(model.getDefinition().getAttributeSet(0),
                             0L, getModelLegend(detector_type, RoadMark.LINE_TYPE_LEFT), true);
-                    // The id is featureID plus the pair's first point index, plus one for each
+                    // The id is featureID plus three for each earlier dash, plus one for each
                     // side already written for this dash.
-                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s, lineObjectSegment, attributeSet);
+                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s + i_s / 2, lineObjectSegment, attributeSet);
                     detectedFeatures.add(new DetectedFeature(model.getDefinition(), renderCRS, object, metadata, 100.0));
                     incrementID++;
                 }
@@ -362,7 +362,7 @@ public class RoadMark {
 
                     AttributeSet attributeSet = AttributeSet.create(model.getDefinition().getAttributeSet(0),
                             0L, getModelLegend(detector_type, RoadMark.LINE_TYPE_CENTER), true);
-                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s + incrementID, lineObjectSegment, attributeSet);
+                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s + i_s / 2 + incrementID, lineObjectSegment, attributeSet);
                     detectedFeatures.add(new DetectedFeature(model.getDefinition(), renderCRS, object, metadata, 100.0));
                     incrementID++;
                 }
@@ -375,7 +375,7 @@ public class RoadMark {
 
                     AttributeSet attributeSet = AttributeSet.create(model.getDefinition().getAttributeSet(0),
                             0L, getModelLegend(detector_type, RoadMark.LINE_TYPE_RIGHT), true);
-                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s + incrementID, lineObjectSegment, attributeSet);
+                    SpatialInformationObject object = SpatialInformationObject.create(this.featureID + i_s + i_s / 2 + incrementID, lineObjectSegment, attributeSet);
                     detectedFeatures.add(new DetectedFeature(model.getDefinition(), renderCRS, object, metadata, 100.0));
                 }
 
@@ -840,6 +840,9 @@ public class RoadMark {
                             _maxRoadMarkLineTmp[1] = projection;
                         }
                     }
+                }
+                if (_maxRoadMarkLineTmp == null) {
+                    continue;
                 }
                 // The width is the spread of the bright points' projections across the line,
                 // converted back from line units.
