@@ -59,6 +59,7 @@ public class RoadMarkDetector extends StandardDetector implements FeatureDetecto
 
         Message.print(MODULE, "Opening pointcloud '" + dataSetName + "'");
 
+        try {
         // Get the first points from starting point
         List<CloudPoint> firstPoints = getFirstPoints(startingPoint);
         // With no points near the start, detection is skipped and roadMarks stays unchanged. The
@@ -82,8 +83,10 @@ public class RoadMarkDetector extends StandardDetector implements FeatureDetecto
                 roadMarks.add(this.detector.getRoadMark());
             }
         }
+        } finally {
         // The point cloud is closed on both the empty and the detection path.
         pointCloud.close();
+        }
     }
 
     /**
