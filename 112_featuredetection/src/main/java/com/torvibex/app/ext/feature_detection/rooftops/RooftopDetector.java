@@ -184,6 +184,7 @@ public class RooftopDetector extends StandardDetector implements FeatureDetector
         detector = new Detector(this);
 
         Coord3dDouble[] coords = null;
+        try {
         /* For each dataset, do the rooftop detection. */
         for (int d = 0; d < dataSets.size(); d++) {
             // Runs before the coordinates are transformed into DETECTOR_CRS for this dataset.
@@ -193,34 +194,37 @@ public class RooftopDetector extends StandardDetector implements FeatureDetector
             try {
                 coords = new Coord3dDouble[]{
                     CRSTransform.transformCoordinate((Coord3dDouble) coordinates, targetCoordinate, DETECTOR_CRS)};
-            } catch (Exception ex) {
+            } catch (ClassCastException ex) {
             }
             // For a single coordinate the array cast fails before coords is assigned, so the
-            // one-element array from the previous step survives. If a transform fails part way,
-            // the remaining entries stay null.
+            // one-element array from the previous step survives. A failed transform is thrown
+            // to the caller.
             try {
                 coords = new Coord3dDouble[((Coord3dDouble[]) coordinates).length];
                 for (int i = 0; i < coords.length; i++) {
                     coords[i] = CRSTransform.transformCoordinate(((Coord3dDouble[]) coordinates)[i], targetCoordinate, DETECTOR_CRS);
                 }
-            } catch (Exception ex) {
+            } catch (ClassCastException ex) {
             }
             detector.detectRooftops(coords);
         }
         // A cancelled run returns null rather than the partial results.
         if (monitorCancel()) {
+            finishTaskMonitorFinal();
             return null;
         }
 
         // Features are gathered from rooftopsDetected before the point cloud is closed.
         ArrayList<DetectedFeature> feature = collectFeatures();
 
-        closePointCloud();
         finishTaskMonitorFinal();
 
         Message.print(MODULE, "Number of features detected: " + feature.size());
 
         return feature;
+        } finally {
+            closePointCloud();
+        }
     }
 
     /**
@@ -242,16 +246,17 @@ public class RooftopDetector extends StandardDetector implements FeatureDetector
         Coord3dDouble[] coords = null;
         setPointCloudAndLocalCRS(dataSet.getDataSetName());
         try {
+        try {
             coords = new Coord3dDouble[]{
                 CRSTransform.transformCoordinate((Coord3dDouble) coordinates, targetCoordinate, DETECTOR_CRS)};
-        } catch (Exception ex) {
+        } catch (ClassCastException ex) {
         }
         try {
             coords = new Coord3dDouble[((Coord3dDouble[]) coordinates).length];
             for (int i = 0; i < coords.length; i++) {
                 coords[i] = CRSTransform.transformCoordinate(((Coord3dDouble[]) coordinates)[i], targetCoordinate, DETECTOR_CRS);
             }
-        } catch (Exception ex) {
+        } catch (ClassCastException ex) {
         }
         detector.detectRooftops(coords);
         if (monitorCancel()) {
@@ -260,12 +265,14 @@ public class RooftopDetector extends StandardDetector implements FeatureDetector
 
         ArrayList<DetectedFeature> feature = collectFeatures();
 
-        closePointCloud();
         finishTaskMonitorFinal();
 
         Message.print(MODULE, "Number of features detected: " + feature.size());
 
         return feature;
+        } finally {
+            closePointCloud();
+        }
     }
 
 
