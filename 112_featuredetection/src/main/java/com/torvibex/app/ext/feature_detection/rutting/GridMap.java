@@ -71,6 +71,8 @@ public class GridMap {
 			boundsExtended.extendMargin(winPerpend, false);
 		}
 		
+		bounds = boundsExtended;
+		
 		//Create a list with the area and with an extended margin
 		List<Coord3dDouble> coordinateList = Utils.getCoordinates(detector, boundsExtended);
 		
