@@ -266,7 +266,7 @@ public class RuttingCluster
 		gridCellSize = UnitManager.getNewValue(0, cellSize, targetCRS);
 		// The count includes null cells, unlike the angle range above.
 		cellCount = this.cells.size();
-		area = UnitManager.getNewValue(1, 1.0 * cellCount * gridCellSize, targetCRS);
+		area = UnitManager.getNewValue(1, 1.0 * cellCount * cellSize * cellSize, targetCRS);
 	}
 	
 	
