@@ -60,6 +60,9 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 	 */	
 	private void readTrajectory() throws Exception
 	{
+		// Files created for an earlier data set are not merged again.
+		opsFilesCreated = null;
+		opaFilesCreated = null;
 		// When no reader is returned, a message is printed and nothing is scanned.
 		trajectoryReader = TrajectoryReader.getTrajectory(params._trajectoryPath, this);
 		if (trajectoryReader == null) 
@@ -84,6 +87,8 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 	 */	
 	private void writeResults()
 	{
+		// Nothing to write without a trajectory reader.
+		if (trajectoryReader == null) return;
 		// Output directory.
 		String targetDirectory = params._targetDirectory;
 		String targetCRS       = params._targetCRS;
@@ -188,11 +193,11 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 				File f = MultisetWriteSimplified.getProjectMainAttributeFile(tDir);
 				try {
 					OPCFile.mergeAttributeFilesFloat4(pointCloud.getFileName(), opaFilesCreated, f.getAbsolutePath(), tracker);
+					// Delete individual files, if not required.
+					if (!params._saveOPAPerArea) Utils.deleteTemporaryFiles(opaFilesCreated);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Delete individual files, if not required.
-				if (!params._saveOPAPerArea) Utils.deleteTemporaryFiles(opaFilesCreated);
 			}
 		}
 
@@ -205,13 +210,13 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 				File f = MultisetWriteSimplified.getProjectMainSelectionFile(tDir);
 				try {
 					OPCFile.mergeSelectionFiles(pointCloud.getFileName(), opsFilesCreated, f.getAbsolutePath(), tracker);
+					// Delete individual files, if not required.
+					if (!params._saveOPSPerArea && !params._saveOPSPerCluster) {
+						Utils.deleteTemporaryFiles(opsFilesCreated);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
-			// Delete individual files, if not required.
-			if (!params._saveOPSPerArea && !params._saveOPSPerCluster) {
-				Utils.deleteTemporaryFiles(opsFilesCreated);
 			}
 		}
 		// This removes directories left empty, for example when nothing was detected.
@@ -225,8 +230,7 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 	 * @param file		OPS filename.
 	 */
 	protected void addOPSFileCreated(String file) {
-		// Created on first use. resetState does not clear it, so it collects the files of every
-		// data set this instance has processed.
+		// Created on first use, and cleared by readTrajectory for each data set.
 		if (opsFilesCreated == null) opsFilesCreated = new ArrayList<String>();
 		opsFilesCreated.add(file);
 	}
@@ -237,8 +241,7 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 	 * @param file		OPA filename.
 	 */
 	protected void addOPAFileCreated(String file) {
-		// Created on first use and never cleared by resetState, so it spans every data set
-		// processed by this instance.
+		// Created on first use, and cleared by readTrajectory for each data set.
 		if (opaFilesCreated == null) opaFilesCreated = new ArrayList<String>();
 		opaFilesCreated.add(file);
 	}
@@ -306,21 +309,26 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 		setProgressMonitor(tracker);
 		params.setDetectionParameters(parameters);
 	
-		// Every data set uses the same parameters and target directory.
-		for (int i = 0; i < DS.size(); i++)
+		try
 		{
-			// Set the current loaded point cloud (and the CRS) for this set of files.
-			setPointCloudAndLocalCRS(DS.get(i).getDataSetName());
-		
-			// readTrajectory must run before writeResults, which reads the trajectory reader and
-			// the area flag it sets.
-			readTrajectory();
-			writeResults();
+			// Every data set uses the same parameters and target directory.
+			for (int i = 0; i < DS.size(); i++)
+			{
+				// Set the current loaded point cloud (and the CRS) for this set of files.
+				setPointCloudAndLocalCRS(DS.get(i).getDataSetName());
+			
+				// readTrajectory must run before writeResults, which reads the trajectory reader and
+				// the area flag it sets.
+				readTrajectory();
+				writeResults();
+			}
+
+			finishTaskMonitorFinal();
 		}
-
-		finishTaskMonitorFinal();
-
-		closePointCloud();
+		finally
+		{
+			closePointCloud();
+		}
 
 		// Results go to disk only. The returned list is always empty, while null signals rejected
 		// input.
@@ -360,10 +368,16 @@ public class RuttingDetector extends StandardDetector implements FeatureDetector
 		// Set the current loaded point cloud (and the CRS) for this set of files.
 		setPointCloudAndLocalCRS(DS.getDataSetName());
 	
-		readTrajectory();
-		writeResults();
-		finishTaskMonitorFinal();
-		closePointCloud();
+		try
+		{
+			readTrajectory();
+			writeResults();
+			finishTaskMonitorFinal();
+		}
+		finally
+		{
+			closePointCloud();
+		}
 
 		return new ArrayList<DetectedFeature>();
 	}
