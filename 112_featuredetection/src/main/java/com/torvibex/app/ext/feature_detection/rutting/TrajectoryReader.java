@@ -299,12 +299,13 @@ public class TrajectoryReader {
                 try {
                     OPCFile.createAttributeFile(reader.detector.pointCloud.getFileName(), outputOPA, attribute, classifier, null);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (outputOPS != null) {
                 RuttingClassifier classifier2 = new RuttingClassifier(attributeRutting, map, minAngle, reader.detector);
                 try {
-                    OPCFile.createAttributeFile(reader.detector.pointCloud.getFileName(), outputOPS, attributeRutting, classifier2, null);
+                    OPCFile.createSelectionFile(reader.detector.pointCloud.getFileName(), outputOPS, attributeRutting, classifier2, null);
                 } catch (Exception e) {
                     Message.print("*****", " -*****  error! ");
                     e.printStackTrace();
@@ -323,6 +324,7 @@ public class TrajectoryReader {
                 try {
                     OPCFile.createAttributeFile(reader.detector.pointCloud.getFileName(), outputOPA, attribute, classifier, reader.detector.getProgressMonitor());
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (outputOPS != null) {
@@ -530,6 +532,7 @@ public class TrajectoryReader {
         try {
             loadedAreas = MemoryDataSet.loadFile(areasFile);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         if (loadedAreas == null)
             return;
