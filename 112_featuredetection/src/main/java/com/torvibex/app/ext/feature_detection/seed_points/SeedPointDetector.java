@@ -133,7 +133,7 @@ public class SeedPointDetector extends StandardDetector implements FeatureDetect
 		this.initialize();
 		this.setProgressMonitor(taskMonitor);
 		this.params.setDetectionParameters(parameters);
-		Detector detector = new Detector(this);
+		this.detector = new Detector(this);
 		if(datasets!=null){
 			for (int i = 0; i < datasets.size(); i++) {
 				// Each dataset's point cloud and local CRS are set from its name and closed again
