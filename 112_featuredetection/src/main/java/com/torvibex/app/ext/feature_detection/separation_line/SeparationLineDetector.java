@@ -177,6 +177,7 @@ public class SeparationLineDetector extends StandardDetector implements FeatureD
 			return null;
 		}
 
+		try {
 		for (int i = 0; i < datasets.size(); i++) {
 
 			this.setPointCloudAndLocalCRS(datasets.get(i).getDataSetName());
@@ -191,13 +192,15 @@ public class SeparationLineDetector extends StandardDetector implements FeatureD
 			this.detectBreakline(startingPoints1, attributeValues);
 			this.collectFeature();
 		}
-		// On cancel, null is returned and the point cloud is not closed.
+		// On cancel, null is returned; the point cloud is closed on every exit.
 		if(this.monitorCancel())
 			return null;
 		ArrayList<DetectedFeature> detectedFeatures = getDetectedFeatures();
 		finishTaskMonitorFinal();
-		closePointCloud();
 		return detectedFeatures;
+		} finally {
+			closePointCloud();
+		}
 	}
 	
 	/**
@@ -236,6 +239,7 @@ public class SeparationLineDetector extends StandardDetector implements FeatureD
 			return null;
 		}
 		this.setPointCloudAndLocalCRS(dataset.getDataSetName());
+		try {
 		this.clipToSelection(this.params._pointCloudSelection);
 		Coord3dDouble[] startingPoints1 = new Coord3dDouble[startingPoints.length];
 		for (int j = 0; j < startingPoints.length; j++) {
@@ -248,8 +252,10 @@ public class SeparationLineDetector extends StandardDetector implements FeatureD
 			return null;
 		ArrayList<DetectedFeature> detectedFeatures = getDetectedFeatures();
 		finishTaskMonitorFinal();
-		closePointCloud();
 		return detectedFeatures;
+		} finally {
+			closePointCloud();
+		}
 	}
 
 	@Override
@@ -328,11 +334,12 @@ public class SeparationLineDetector extends StandardDetector implements FeatureD
 
 
 	/**
-	 * Clears params and the current line only; detectedFeatures is left as it is.
+	 * Clears params, the current line and the collected features.
 	 */
 	private  void resetState() {
 		params.reset();
 		breakline= null;
+		detectedFeatures = null;
 	}
 
 	static String resultsDirPath;
