@@ -148,6 +148,20 @@ public class Detector {
 
             Message.print(SnapshotDetector.MODULE, "Snapshot pointers is null or empty.");
 
+            try {
+
+                planarDataSet.close();
+
+            } catch (Exception e) {}
+
+            try {
+
+                panoramaDataSet.close();
+
+            } catch (Exception e) {}
+
+            project.close();
+
             // An absent or empty pointer list still counts as success.
             return true;
         }
@@ -460,7 +474,7 @@ public class Detector {
         double distance;
         List<Image> images = new ArrayList<Image>();
 
-        for (int i = 1; i < objectWrappers.length; i++) {
+        for (int i = 0; i < objectWrappers.length; i++) {
 
             ObjectWrapper objectWrapper = objectWrappers[i];
 
