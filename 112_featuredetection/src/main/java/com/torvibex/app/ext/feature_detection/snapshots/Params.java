@@ -110,7 +110,7 @@ public class Params implements Parameters {
 		List<ItemHolder> resolutionUnits = new ArrayList<>();
 		resolutionUnits.add(new ItemHolder(RESOLUTION_UNIT_PIX, "Pixels"));
 		resolutionUnits.add(new ItemHolder(RESOLUTION_UNIT_METER, "Meters"));
-		list.add(new DetectionPropertyDefinition("automated", "algorithm", null, RESOLUTION_UNIT, "10", RESOLUTION_UNIT_PIX, null, true, false, resolutionUnits, null));
+		list.add(new DetectionPropertyDefinition("automated", "algorithm", null, RESOLUTION_UNIT, "10", _resolutionInMeters ? RESOLUTION_UNIT_METER : RESOLUTION_UNIT_PIX, null, true, false, resolutionUnits, null));
 		// The width and height entries show the pixel values even when the unit is meters.
 		list.add(new DetectionPropertyDefinition("automated", "algorithm", null, SNAPSHOT_WIDTH, "7", _snapshotWidthPix, null, true, true, null, null));
 		list.add(new DetectionPropertyDefinition("automated", "algorithm", null, SNAPSHOT_HEIGHT, "7", _snapshotHeightPix, null, true, true, null, null));
