@@ -74,6 +74,7 @@ public class Snapshot {
 			g.setColor(color);
 			g.setStroke(new BasicStroke(stroke));
 			SnapshotsParameters.drawCrossPoint(g, focusPoint.getX(), focusPoint.getY(), color, stroke);
+			g.dispose();
 		}
 		image = null;
 		try {
@@ -90,9 +91,11 @@ public class Snapshot {
 		Properties properties = new Properties();
 		properties.put("quality", ""+quality);
 		try {
-			// Write errors are swallowed, so a failed write raises nothing and leaves no file.
+			// Write errors are passed on to the caller.
 			ImageWriteManager.write(path, image, properties, null);
-		} catch(Exception ignored) {}
+		} catch(Exception e) {
+			throw e;
+		}
 	}
 	
 	protected CRSCoordinate getCameraPosition() {
