@@ -288,6 +288,7 @@ public final class CollisionSelection extends AttributeFormula {
             if(ioValue.same(FALSE)) {
                 return;
             }
+            FALSE.copyTo(ioValue);
         }
         
         // The segment selection is cached per tile and compared by reference, so it is recomputed
@@ -372,7 +373,7 @@ public final class CollisionSelection extends AttributeFormula {
                 
                 double shiftedZ = this.shiftedPoint.getZ();
                 // Points lower than the shifted track point are skipped for this segment.
-                if(shiftedZ > cloudPoint.getZ()) {
+                if(shiftedZ > point3D.getZ()) {
                     continue;
                 }
             }
