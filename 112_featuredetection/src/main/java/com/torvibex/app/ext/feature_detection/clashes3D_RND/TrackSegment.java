@@ -52,7 +52,7 @@ public class TrackSegment {
 
 	/**
 	 * organize them by their projection along segment's direction,
-	 * only when a negative projection is found
+	 * only when they are not already in that order
 	 */
 	private void sortRollPoints(){
 		
@@ -62,11 +62,9 @@ public class TrackSegment {
 		
 		boolean sorted = true;
 		
-		// A full reorder happens only when a negative projection is found.
-		// organizeSegmentsAndShapes stores only projections in [0,1], so points assigned there
-		// keep their array order.
-		for (RollPoint r : rollPoints){
-			if (r.getSegmentProjection() < 0.){
+		// A full reorder happens only when a projection is smaller than the one before it.
+		for (int i = 1; i < rollPoints.size(); i++){
+			if (rollPoints.get(i).getSegmentProjection() < rollPoints.get(i-1).getSegmentProjection()){
 				sorted = false;
 				break;
 			}
