@@ -266,18 +266,17 @@ public class ClearancePerCluster {
             daux.x = coordinate.getX();
             daux.y = coordinate.getY();
             imageToCoordinateTransform.transform(daux,daux);
-            // Adding 0.5 before the int cast rounds non-negative image positions to the nearest
-            // integer: 3.4 gives column 3, 3.6 gives 4. Cells are stored row by row, index =
-            // row*numPixelsW + column.
-            int left = (int)(0.5+daux.getX());
-            int top = (int)(0.5+daux.getY());
+            // Flooring gives the cell that holds the point: 3.4 and 3.6 both give column 3.
+            // Cells are stored row by row, index = row*numPixelsW + column.
+            int left = (int)Math.floor(daux.getX());
+            int top = (int)Math.floor(daux.getY());
             int index = numPixelsW*top + left;
-            if(index < imMatrix.length){ //avoid ArrayIndexOutOfBoundsException
+            if(left >= 0 && left < numPixelsW && top >= 0 && index < imMatrix.length){ //avoid ArrayIndexOutOfBoundsException
                 if(imMatrix[index] == null){//intance new pixel
                     //instance pixel with the pixel corners: 
                     //left-top, right-top, left-bottom, right-bottom.
                     double x1 = xOrigin + left*detector.params._pixelSize;
-                    double y1 = totalBounds.getMinY() + top*detector.params._pixelSize;
+                    double y1 = yOrigin - (top + 1)*detector.params._pixelSize;
                     SpatialBounds pixelBounds = SpatialBounds.fromXY(x1, y1, 
                             x1 + detector.params._pixelSize, y1 + detector.params._pixelSize);
                     imMatrix[index] = new Pixel(pixelBounds);
@@ -412,15 +411,15 @@ public class ClearancePerCluster {
             daux.x = coordinate.getX();
             daux.y = coordinate.getY();
             imageToCoordinateTransform.transform(daux,daux);
-            int left = (int)(0.5+daux.getX());
-            int top = (int)(0.5+daux.getY());
+            int left = (int)Math.floor(daux.getX());
+            int top = (int)Math.floor(daux.getY());
             int index = numPixelsW*top + left;
-            if(index < imMatrix.length){ //avoid ArrayIndexOutOfBoundsException
+            if(left >= 0 && left < numPixelsW && top >= 0 && index < imMatrix.length){ //avoid ArrayIndexOutOfBoundsException
                 if(imMatrix[index] == null){//intance new pixel
                     //instance pixel with the pixel corners: 
                     //left-top, right-top, left-bottom, right-bottom.
                     double x1 = xOrigin + left*detector.params._pixelSize;
-                    double y1 = sectionBounds.getMinY() + top*detector.params._pixelSize;
+                    double y1 = yOrigin - (top + 1)*detector.params._pixelSize;
                     SpatialBounds pixelBounds = SpatialBounds.fromXY(x1, y1, 
                             x1 + detector.params._pixelSize, y1 + detector.params._pixelSize);
                     imMatrix[index] = new Pixel(pixelBounds);
