@@ -48,6 +48,7 @@ public class Params implements Parameters {
     // POINTCLOUD CLASSIFICATION
     protected Integer[] classificationInclude;
     protected Integer[] classificationExclude;
+    private String classificationIncludeText, classificationExcludeText;
 
 
     // constructor
@@ -173,13 +174,17 @@ public class Params implements Parameters {
             // The classification keys are literal strings, not ParamsDefinition constants; they
             // must stay equal to the keys published in both property lists. An earlier array is
             // replaced only when getClassificationClasses returns without throwing.
-            this.classificationInclude = ParametersUtils.getClassificationClasses(params.get("detector.classification_classes_include").toString());
+            String text = params.get("detector.classification_classes_include").toString();
+            this.classificationInclude = ParametersUtils.getClassificationClasses(text);
+            this.classificationIncludeText = text;
         }catch (Exception e){
 
         }
         // special case of excluded classification classes
         try{
-            this.classificationExclude = ParametersUtils.getClassificationClasses(params.get("detector.classification_classes_exclude").toString());
+            String text = params.get("detector.classification_classes_exclude").toString();
+            this.classificationExclude = ParametersUtils.getClassificationClasses(text);
+            this.classificationExcludeText = text;
         }catch (Exception e){
 
         }
@@ -221,6 +226,8 @@ public class Params implements Parameters {
         this._targetDirPath = null;
         this.classificationInclude = null;
         this.classificationExclude = null;
+        this.classificationIncludeText = "";
+        this.classificationExcludeText = "";
     }
 
     /**
@@ -275,10 +282,10 @@ public class Params implements Parameters {
 
         // special args for pointcloud classification --> string table of classes to be included/screened
         lst.add(new DetectionPropertyDefinition("automated", "algorithm", "detector.classification_classes_title", "9", null, null, true));
-        // The include and exclude entries always carry an empty string as their value, not the
-        // arrays parsed in setDetectionParameters.
-        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_include", "104","", null, true, true, null, null ));
-        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_exclude", "104","", null, true, true, null, null ));
+        // The include and exclude entries carry the class list text last applied by
+        // setDetectionParameters, or an empty string after reset().
+        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_include", "104",this.classificationIncludeText, null, true, true, null, null ));
+        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_exclude", "104",this.classificationExcludeText, null, true, true, null, null ));
 
 
         return lst.toArray(new DetectionPropertyDefinition[lst.size()]);
@@ -337,8 +344,8 @@ public class Params implements Parameters {
 
         // special args for pointcloud classification --> string table of classes to be included/screened
         lst.add(new DetectionPropertyDefinition("automated", "algorithm", "detector.classification_classes_title", "9", null, null, true));
-        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_include", "104","", null, true, true, null, null ));
-        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_exclude", "104","", null, true, true, null, null ));
+        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_include", "104",this.classificationIncludeText, null, true, true, null, null ));
+        lst.add(new DetectionPropertyDefinition("automated","algorithm", null, "detector.classification_classes_exclude", "104",this.classificationExcludeText, null, true, true, null, null ));
 
 
         return lst.toArray(new DetectionPropertyDefinition[lst.size()]);
