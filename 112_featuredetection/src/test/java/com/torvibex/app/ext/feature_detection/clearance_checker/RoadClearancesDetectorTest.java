@@ -177,6 +177,28 @@ class RoadClearancesDetectorTest {
     }
 
     @Test
+    void keepsTheSpacingAlongALineWithAShortSegment() throws Exception {
+        File target = dir.resolve("short").toFile();
+        Map<String, Object> options = options(target, Params.GROUP_BY_METHOD_RANGES);
+        /* The line of interest with vertices 5.3 m and 5.6 m along it: the 0.3 m segment holds no point. */
+        SPath path = SPath.fromPart(SPart.fromCoordinates(new Coordinate[] {new Coord3dDouble(502, 803, 0), new Coord3dDouble(507.3, 803, 0),
+                new Coord3dDouble(507.6, 803, 0), new Coord3dDouble(518, 803, 0)}, true));
+        options.put(DetectionParameters.LINES_PATH, TestClouds.writeVectors(dir.resolve("lines.ovf").toFile(), 5, ModelDefinition.LINE, new SpatialLine(path)));
+
+        run(options);
+
+        /* The points still lie every metre from the start of the line. */
+        String file = MultisetWriteAdvanced.getProjectVectorFile(target, false, "clearance_line_coordinates.ovf").getPath();
+        Model model = MemoryDataSet.loadFile(file).getModels()[0];
+        assertEquals(16, model.listObjects().size());
+        for (SpatialInformationObject o : model.listObjects()) {
+            Coordinate c = o.getSpatialObject().listCoordinates()[0];
+            double along = Utils.transform(new Coord3dDouble(c.getX(), c.getY(), c.getZ()), DataSetCRS.getResourceCRS(file), TestClouds.CRS).getX() - 502;
+            assertEquals(Math.round(along), along, 0.1, "point " + along + " m along the line");
+        }
+    }
+
+    @Test
     void dropsClearancesAboveTheMaximumAndReportsMissingInput() throws Exception {
         File target = dir.resolve("max").toFile();
         Map<String, Object> options = options(target, Params.GROUP_BY_METHOD_RANGES);
