@@ -33,8 +33,12 @@ class ColorizedPointCloudCreatorTest {
 
     /* A 1 m per pixel ortho of 20 x 20 m from (-5, -5) relative to the origin: red west of x = 5, blue east. */
     private static String ortho(File file) throws Exception {
+        return ortho(file, RED, BLUE);
+    }
+
+    private static String ortho(File file, int west, int east) throws Exception {
         BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) image.setRGB(x, y, x < 10 ? RED : BLUE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) image.setRGB(x, y, x < 10 ? west : east);
         ImageWriteManager.write(file.getPath(), image);
         GeoreferenceFile.write(file.getPath(), new AffineTransform(1, 0, 0, -1, TestClouds.X0 - 5, TestClouds.Y0 + 15));
         DataSetCRS.setResourceCRS(file.getPath(), TestClouds.CRS);
@@ -70,6 +74,39 @@ class ColorizedPointCloudCreatorTest {
         provider.close();
         assertEquals(400, points);
         assertTrue(red > 100 && blue > 100, red + " red, " + blue + " blue");
+    }
+
+    /* The colour of the first point of a colorized cloud west of x = 3.5, and of the one at x = -5.5, half a pixel west of the ortho. */
+    private static int[] colours(String target) throws Exception {
+        PointCloudProvider provider = StandardProvider.create(StandardReaders.getReader(target), true, ReadRequest.READ_ALL);
+        int[] rgb = {-1, -1};
+        CloudPoint p;
+        while ((p = provider.nextPoint()) != null) {
+            double x = p.getX() - TestClouds.X0;
+            if (x < -5) rgb[1] = p.getColor();
+            else if (x < 3.5 && rgb[0] == -1) rgb[0] = p.getColor();
+        }
+        provider.close();
+        return rgb;
+    }
+
+    @Test
+    void aSecondRunTakesTheColoursOfItsOwnOrtho(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        String opc = TestClouds.writeOpc(new File(dir, "cloud.opc"), new Points().grid(0, 0, 9.9, 9.9, 0.5, 0.0, 1));
+        ColorizedPointCloudCreator creator = new ColorizedPointCloudCreator();
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put(Params.OPC_FILENAME, opc);
+        parameters.put(Params.ORTHO_FILENAME, ortho(new File(dir, "ortho.omi")));
+        parameters.put(Params.TARGET_FILENAME, new File(dir, "first.opc").getPath());
+        creator.doAction(parameters, new HashMap<String, Object>(), null);
+
+        /* The same creator on an ortho blue in the west. */
+        parameters.put(Params.ORTHO_FILENAME, ortho(new File(dir, "swapped.omi"), BLUE, RED));
+        parameters.put(Params.TARGET_FILENAME, new File(dir, "second.opc").getPath());
+        creator.doAction(parameters, new HashMap<String, Object>(), null);
+        int rgb = colours(new File(dir, "second.opc").getPath())[0];
+        assertTrue((rgb & 255) > 200 && ((rgb >> 16) & 255) < 50, Integer.toHexString(rgb));
     }
 
     @Test
