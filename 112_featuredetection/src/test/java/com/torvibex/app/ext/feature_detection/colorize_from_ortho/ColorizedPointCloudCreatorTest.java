@@ -110,6 +110,19 @@ class ColorizedPointCloudCreatorTest {
     }
 
     @Test
+    void aPointJustOutsideTheOrthoKeepsItsColour(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        String opc = TestClouds.writeOpc(new File(dir, "cloud.opc"), new Points().grid(0, 0, 9.9, 9.9, 0.5, 0.0, 1).add(-5.5, 5, 0, 1));
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put(Params.OPC_FILENAME, opc);
+        parameters.put(Params.ORTHO_FILENAME, ortho(new File(dir, "ortho.omi")));
+        parameters.put(Params.TARGET_FILENAME, new File(dir, "colored.opc").getPath());
+        new ColorizedPointCloudCreator().doAction(parameters, new HashMap<String, Object>(), null);
+        int rgb = colours(new File(dir, "colored.opc").getPath())[1];
+        assertTrue(((rgb >> 16) & 255) < 50, Integer.toHexString(rgb));
+    }
+
+    @Test
     void anAttributeFileIsWrittenAndAMissingOrthoIsReported(@TempDir File dir) throws Exception {
         TestClouds.registerDrivers();
         String opc = TestClouds.writeOpc(new File(dir, "cloud.opc"), new Points().grid(0, 0, 9.9, 9.9, 0.5, 0.0, 1));
