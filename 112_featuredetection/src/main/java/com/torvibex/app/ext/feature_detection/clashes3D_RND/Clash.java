@@ -261,6 +261,7 @@ public class Clash {
         } else {
              attributeSet = new AttributeSetDefinition(
                      AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes");
+            attributeSet.add(FeatureAttributes.ID_ATTRIBUTE);
             for (AttributeDefinition attribute : getAttributeDefinitionList(hasClassification)) {
                 attributeSet.add(attribute);
             }
