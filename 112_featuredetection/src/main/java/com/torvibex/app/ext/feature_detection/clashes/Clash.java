@@ -289,6 +289,7 @@ public class Clash {
         } else {
             attributeSetDef = new AttributeSetDefinition(
                     AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes");
+            attributeSetDef.add(FeatureAttributes.ID_ATTRIBUTE);
             for (AttributeDefinition attributeDefinition :
                     getAttributeDefinitionList(classification)){
                 attributeSetDef.add(attributeDefinition);
