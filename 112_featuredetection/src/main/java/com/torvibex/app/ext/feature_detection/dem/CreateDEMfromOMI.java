@@ -40,6 +40,9 @@ public class CreateDEMfromOMI {
 
 		double[] samples;
 		DEM demSource = DEM.getDEM3(DEMCreator.MODULE, sourceFilename);
+		if (demSource == null) {
+			return;
+		}
 		// Samples already held by the DEM are used first; the image is decoded only when none are
 		// available.
 		if ((samples = demSource.getRasterSamples()) == null) {
