@@ -51,6 +51,23 @@ class GroundDetectorTest {
     }
 
     @Test
+    void groundIsSelectedSectionBySection(@TempDir File dir) throws Exception {
+        String opc = TestClouds.writeOpc(new File(dir, "street.opc"), street());
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put(ParamsDefinition.KEEP_GROUND, true);
+        parameters.put(ParamsDefinition.ADVANCED_SETTINGS, true);
+        parameters.put(ParamsDefinition.DIVIDE_INTO_SECTIONS, true);
+        /* A 20 x 20 m street in sections of 15 m: two by two sections, the last ones partly empty. */
+        parameters.put(ParamsDefinition.SECTION_SIZE, 15.0);
+        File ground = new File(dir, "ground.ops");
+        assertTrue(new GroundDetector().clearGround(new File(opc), ground, null, parameters, null));
+        List<double[]> groundPoints = TestClouds.readPoints(opc, ground.getPath());
+        assertEquals(41 * 41, groundPoints.size());
+        for (double[] p : groundPoints)
+            assertEquals(0.0, p[2], 1e-6);
+    }
+
+    @Test
     void classesLeftOutAreNeverGround(@TempDir File dir) throws Exception {
         String opc = TestClouds.writeOpc(new File(dir, "street.opc"), street());
         Map<String, Object> parameters = new HashMap<String, Object>();
