@@ -74,6 +74,49 @@ class DepthImageCreatorTest {
         assertTrue(distance[46 * 64 + 32] < 9, "bottom distance " + distance[46 * 64 + 32]);
     }
 
+    /* A camera 2 m high looking north at a wall 10 m away, from 5 m below to 8 m above it: the wall fills the photo. */
+    private static DepthImage wall(File dir, Map<String, Object> parameters) throws Exception {
+        TestClouds.registerDrivers();
+        Points points = new Points();
+        for (double x = -8; x <= 8 + 1e-9; x += 0.1) for (double z = -3; z <= 10 + 1e-9; z += 0.1) points.add(x, 10, z, 1);
+        I_DataSet cloud = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "wall.opc"), points));
+        PhotoProjection photo = new PhotoProjection(new PlanarCamera("cam", 64, 48, 0.5, 0.5, 0.01, 0.0002), TestClouds.CRS,
+                new OPoint3D(TestClouds.X0, TestClouds.Y0, 2, false), 0, 0, 0);
+        DepthImage image = new DepthImage(photo, dir.getPath(), "photo1");
+        parameters.put(Params.IMAGES, new DepthImage[] {image});
+        parameters.put(Params.CLUSTER_SIZE, 0.25);
+        parameters.put(Params.CLUSTER_PTS_MIN, 3);
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(cloud);
+        assertTrue(new DepthImageCreator().detectObjects(DetectorManager.FEATURETYPE_DEPTH_IMAGE, "automated", dataSets, parameters, null, null));
+        return image;
+    }
+
+    @Test
+    void depthPixelsOfThreeCoverTheTopRowAndTheLeftColumn(@TempDir File dir) throws Exception {
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.DEPTH_PIXEL_SIZE, 3);
+        parameters.put(Params.FILL_GAPS, false);
+        float[] distance = read(wall(dir, parameters).getRasterDistancePath());
+        /* Every pixel sees the wall, 10 to 13 m away: the top row and the left column too. */
+        for (int column = 0; column < 64; column += 8)
+            assertTrue(distance[column] > 10 && distance[column] < 13, "column " + column + ": " + distance[column]);
+        for (int row = 0; row < 48; row++)
+            assertTrue(distance[row * 64] > 10 && distance[row * 64] < 13, "row " + row + ": " + distance[row * 64]);
+    }
+
+    @Test
+    void coordinatesAreWrittenInTheTargetCrs(@TempDir File dir) throws Exception {
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.DEPTH_PIXEL_SIZE, 1);
+        parameters.put(Params.CREATE_XYZ_FILES, true);
+        parameters.put(Params.TARGET_CRS, "4326");
+        DepthImage image = wall(dir, parameters);
+        /* The photo centre sees the wall near the origin of the Dutch grid, at about 5.39 E, 52.16 N. */
+        assertEquals(5.39, read(image.getRasterXPath())[24 * 64 + 32], 0.01);
+        assertEquals(52.16, read(image.getRasterYPath())[24 * 64 + 32], 0.01);
+    }
+
     @Test
     void withoutImagesNothingIsWritten(@TempDir File dir) throws Exception {
         TestClouds.registerDrivers();
