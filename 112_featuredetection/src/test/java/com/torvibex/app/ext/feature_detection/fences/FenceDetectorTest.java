@@ -3,6 +3,7 @@ package com.torvibex.app.ext.feature_detection.fences;
 import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
+import com.torvibex.detection.DetectorManager;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.system.client.I_DataSet;
@@ -62,6 +63,22 @@ class FenceDetectorTest {
                 new TreeMap<String, Object>(), null, null);
         x = extentX(features.get(0));
         assertTrue(x[0] > 3.5 && x[0] < 4.6 && x[1] > 8.4 && x[1] < 9.6, "from " + x[0] + " to " + x[1]);
+    }
+
+    @Test
+    void aFenceOverTwoDataSetsIsFollowedIntoBoth(@TempDir File dir) throws Exception {
+        /* The west half of the fence is in the first data set, the east half and the start point in the second. */
+        Points west = new Points().grid(0, 0, 7, 6, 0.25, 0.0, 2), east = new Points().grid(7.25, 0, 14, 6, 0.25, 0.0, 2);
+        for (double x = 2; x <= 12 + 1e-9; x += 0.05)
+            for (double z = 0.1; z <= 1.5 + 1e-9; z += 0.1) (x < 7 ? west : east).add(x, 3.0, z, 1);
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "west.opc"), west)));
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "east.opc"), east)));
+        ArrayList<DetectedFeature> features = new FenceDetector().detectFeatures(DetectorManager.FEATURETYPE_FENCE, "semi_automated", dataSets,
+                at(10, 3, 1.5), TestClouds.CRS, new TreeMap<String, Object>(), null, null);
+        assertEquals(1, features.size());
+        double[] x = extentX(features.get(0));
+        assertTrue(x[0] < 3 && x[1] > 11, "from " + x[0] + " to " + x[1]);
     }
 
     @Test
