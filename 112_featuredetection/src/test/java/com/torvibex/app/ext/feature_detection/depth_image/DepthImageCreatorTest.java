@@ -6,6 +6,7 @@ import com.torvibex.detection.DetectorManager;
 import com.torvibex.detection.detector.model.DepthImage;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbitx.photo.photo.PanoramaCamera;
 import com.torvibex.orbitx.photo.photo.PhotoProjection;
 import com.torvibex.orbitx.photo.photo.PlanarCamera;
 import com.torvibex.tool.image.images.FileImage;
@@ -115,6 +116,27 @@ class DepthImageCreatorTest {
         /* The photo centre sees the wall near the origin of the Dutch grid, at about 5.39 E, 52.16 N. */
         assertEquals(5.39, read(image.getRasterXPath())[24 * 64 + 32], 0.01);
         assertEquals(52.16, read(image.getRasterYPath())[24 * 64 + 32], 0.01);
+    }
+
+    @Test
+    void aPartialPanoramaSeesTheWallAhead(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        Points points = new Points();
+        for (double x = -3; x <= 3 + 1e-9; x += 0.1) for (double z = 0.1; z <= 4 + 1e-9; z += 0.1) points.add(x, 10, z, 1);
+        I_DataSet cloud = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "wall.opc"), points));
+        /* All around, 1 pixel per degree, 30 degrees up and down: the forward direction (north) is pixel (180, 30). */
+        PhotoProjection photo = new PhotoProjection(new PanoramaCamera("pano", 0, 360, 60, 0.5, 0.5), TestClouds.CRS,
+                new OPoint3D(TestClouds.X0, TestClouds.Y0, 2, false), 0, 0, 0);
+        DepthImage image = new DepthImage(photo, dir.getPath(), "photo1");
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.IMAGES, new DepthImage[] {image});
+        parameters.put(Params.DEPTH_PIXEL_SIZE, 3);
+        parameters.put(Params.CLUSTER_SIZE, 0.25);
+        parameters.put(Params.CLUSTER_PTS_MIN, 3);
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(cloud);
+        assertTrue(new DepthImageCreator().detectObjects(DetectorManager.FEATURETYPE_DEPTH_IMAGE, "automated", dataSets, parameters, null, null));
+        assertEquals(10.0, read(image.getRasterDistancePath())[30 * 360 + 180], 0.3);
     }
 
     @Test
