@@ -76,7 +76,7 @@ public final class Objects2DJobCreator implements InsightDetector {
 		}
 
 		GenericInsightDetector detector = new GenericInsightDetector();
-		return detector.startDetection(this, jobType, parameters, parameters, p);
+		return detector.startDetection(this, jobType, parameters, options, p);
 	}
 
 
@@ -96,11 +96,12 @@ public final class Objects2DJobCreator implements InsightDetector {
 			try {
 				FileSystem.renameFile(scene.getAbsolutePath(), newSceneFileName);
 				// Updated only when the rename succeeds, so a later call finds the expected name
-				// and does not rename again. On failure the trace is printed and the old name is
-				// kept.
+				// and does not rename again. On failure the trace is printed and an exception is
+				// thrown.
 				_scenePath = newSceneFileName;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 		// The folder is passed, not the file. A rename keeps the same parent, so this value is the
