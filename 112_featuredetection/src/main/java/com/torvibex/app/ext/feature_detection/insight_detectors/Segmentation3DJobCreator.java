@@ -148,7 +148,7 @@ public class Segmentation3DJobCreator implements InsightDetector {
 		GenericInsightDetector jobCreator = new GenericInsightDetector();
 		// Class selections are exported whatever this returns. The returned value reflects only
 		// the job, not the export.
-		boolean work = jobCreator.startDetection(this, jobSpec, parameters, parameters, monitor);
+		boolean work = jobCreator.startDetection(this, jobSpec, parameters, resultSpec, monitor);
 		
 		// Export class selections
 		exportClassSelections(monitor);
@@ -304,9 +304,8 @@ public class Segmentation3DJobCreator implements InsightDetector {
 		args.add("--point_clouds");
 		File scene = new File(_scenePath);
 		// The job receives the scene's directory rather than the file itself, so the scene is
-		// renamed to the expected file name inside that directory. A failed rename is only printed
-		// and _scenePath keeps the old name. _scenePath must already be set, since new File(null)
-		// throws.
+		// renamed to the expected file name inside that directory. A failed rename is printed and
+		// thrown. _scenePath must already be set, since new File(null) throws.
 		if(!Strings.equals( scene.getName(), GenericInsightDetector.CONTEXT_SCENE_FILENAME)) {
 			String newPath = scene.getParent()+"\\"+GenericInsightDetector.CONTEXT_SCENE_FILENAME;
 			try {
@@ -314,6 +313,7 @@ public class Segmentation3DJobCreator implements InsightDetector {
 				_scenePath = newPath;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 		// The parent directory is the same before and after the rename, so taking it from the old
