@@ -94,9 +94,8 @@ public class Object3DJobCreator implements InsightDetector {
 
 
         GenericInsightDetector detector = new GenericInsightDetector();
-        // The same parameters map is passed in both map positions, so the options argument is not
-        // forwarded.
-        return detector.startDetection(this, jobType, parameters, parameters, p);
+        // The options map receives the "response" message.
+        return detector.startDetection(this, jobType, parameters, options, p);
     }
 
     @Override
