@@ -133,9 +133,9 @@ public class Lines3DJobCreator implements InsightDetector {
                 _scenePath = newPath;
             } 
             catch (Exception err) {
-                // On a failed rename the folder is still passed, but the scene file keeps its old
-                // name.
+                // A failed rename is printed and thrown.
                 err.printStackTrace();
+                throw new IllegalStateException(err);
             }
         }
         jobArgs.add(file.getParent());
