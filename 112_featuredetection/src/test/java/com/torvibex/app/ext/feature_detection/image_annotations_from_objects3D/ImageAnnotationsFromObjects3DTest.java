@@ -6,6 +6,9 @@ import com.torvibex.app.ext.feature_detection.mobile.MobileMapping;
 import com.torvibex.detection.detector.model.DepthImage;
 import com.torvibex.detection.detector.model.ImageAnnotation;
 import com.torvibex.detection.detector.model.PointCloudSelectionPointer;
+import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbitx.photo.photo.PhotoProjection;
 import com.torvibex.orbitx.photo.photo.PlanarCamera;
@@ -84,5 +87,25 @@ class ImageAnnotationsFromObjects3DTest {
         /* Without its depth raster, the photo behind the wall sees the board. */
         assertEquals(1, annotate(opc, selection, Params.OUTPUT_TYPE_BOUNDS, new DepthImage(behindWall, null, "behind")).length);
         assertEquals(0, annotate(opc, selection, Params.OUTPUT_TYPE_BOUNDS).length);
+    }
+
+    @Test
+    void aPointObjectInViewIsAnnotatedAtItsPixel() throws Exception {
+        PhotoProjection facing = camera(10, -6, 0);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put(Params.INPUT_TYPE, Params.INPUT_TYPE_POINT);
+        parameters.put(Params.OUTPUT_TYPE, Params.OUTPUT_TYPE_COORDINATE);
+        parameters.put(Params.OBJECTS_3D, new Object[] {SpatialPoint.create(CoordinateModel.CM_3D,
+                new Coord3dDouble(TestClouds.X0 + 10, TestClouds.Y0 + 4, 1))});
+        parameters.put(Params.IMAGES, new DepthImage[] {new DepthImage(facing, null, "facing")});
+        Map<String, Object> result = new HashMap<String, Object>();
+        new ImageAnnotationsFromObjects3D().doAction(parameters, result, null);
+        ImageAnnotation[] annotations = (ImageAnnotation[]) result.get(Params.ANNOTATIONS);
+
+        assertEquals(1, annotations.length);
+        Point2D centre = (Point2D) annotations[0].getPixelObjects()[0].getSpatialObject();
+        Point2D.Double pole = MobileMapping.getPixelPosition(facing, TestClouds.CRS, new OPoint3D(TestClouds.X0 + 10, TestClouds.Y0 + 4, 1, false));
+        assertEquals(pole.x, centre.getX(), 0.01);
+        assertEquals(pole.y, centre.getY(), 0.01);
     }
 }
