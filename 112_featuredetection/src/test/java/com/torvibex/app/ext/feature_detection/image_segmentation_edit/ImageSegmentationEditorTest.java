@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.feature_detection.image_segmentation_edit;
 
 import com.torvibex.detection.detector.model.PixelObject;
+import com.torvibex.tool.progress.ProgressMonitor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +70,24 @@ class ImageSegmentationEditorTest {
                 assertEquals(expected, edited.getRaster().getSample(x, y, 0), "pixel " + x + "," + y);
             }
         }
+    }
+
+    @Test
+    void cancellingWhileGroupingPixelsStopsCleanly(@TempDir File dir) throws Exception {
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.SOURCE_IMAGE, segmentation(new File(dir, "seg.png")));
+        /* The user cancels while the pixels of the first class are gathered. */
+        ProgressMonitor monitor = new ProgressMonitor() {
+            int checks;
+            @Override
+            public boolean shouldCancel() {
+                if (++checks == 230) requestCancel();
+                return super.shouldCancel();
+            }
+        };
+        Map<String, Object> result = new HashMap<String, Object>();
+        new ImageSegmentationEditor().doAction(parameters, result, monitor);
+        assertEquals(0, ((PixelObject[]) result.get(Params.PIXEL_OBJECTS)).length);
     }
 
     @Test
