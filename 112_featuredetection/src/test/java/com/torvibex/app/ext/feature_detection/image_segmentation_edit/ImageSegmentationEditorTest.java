@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,6 +17,7 @@ import java.util.TreeMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * The segmentation editor: a class image with two squares of class 3 and a bar of class 5 on a
@@ -88,6 +90,21 @@ class ImageSegmentationEditorTest {
         Map<String, Object> result = new HashMap<String, Object>();
         new ImageSegmentationEditor().doAction(parameters, result, monitor);
         assertEquals(0, ((PixelObject[]) result.get(Params.PIXEL_OBJECTS)).length);
+    }
+
+    @Test
+    void aTargetThatCannotBeWrittenIsReported(@TempDir File dir) throws Exception {
+        String source = segmentation(new File(dir, "seg.png"));
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.SOURCE_IMAGE, source);
+        Map<String, Object> result = new HashMap<String, Object>();
+        new ImageSegmentationEditor().doAction(parameters, result, null);
+        parameters.put(Params.PIXEL_OBJECTS, result.get(Params.PIXEL_OBJECTS));
+        /* The target's folder is a file. */
+        File notAFolder = new File(dir, "file");
+        Files.write(notAFolder.toPath(), new byte[] {1});
+        parameters.put(Params.TARGET_IMAGE, new File(notAFolder, "edited.png").getPath());
+        assertThrows(Exception.class, () -> new ImageSegmentationEditor().doAction(parameters, new HashMap<String, Object>(), null));
     }
 
     @Test
