@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The segmentation editor: a class image with two squares of class 3 and a bar of class 5 on a
@@ -105,6 +107,23 @@ class ImageSegmentationEditorTest {
         Files.write(notAFolder.toPath(), new byte[] {1});
         parameters.put(Params.TARGET_IMAGE, new File(notAFolder, "edited.png").getPath());
         assertThrows(Exception.class, () -> new ImageSegmentationEditor().doAction(parameters, new HashMap<String, Object>(), null));
+    }
+
+    @Test
+    void aClassKeepsItsLegendColourWhateverTheOtherClasses(@TempDir File dir) throws Exception {
+        File one = new File(dir, "one.olg"), two = new File(dir, "two.olg");
+        Legend.create(new int[] {5}, one);
+        Legend.create(new int[] {3, 5}, two);
+        assertTrue(colour(one, 5).startsWith("MinValue=255."));
+        assertEquals(colour(one, 5), colour(two, 5));
+    }
+
+    /* The MinValue line that follows the MinAttribute line of the class. */
+    private static String colour(File legend, int value) throws Exception {
+        List<String> lines = Files.readAllLines(legend.toPath());
+        for (int i = 0; i < lines.size() - 1; i++)
+            if (lines.get(i).trim().equals("MinAttribute=" + (double) value)) return lines.get(i + 1).trim();
+        return null;
     }
 
     @Test
