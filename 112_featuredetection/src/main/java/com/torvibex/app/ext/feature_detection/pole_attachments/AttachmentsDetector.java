@@ -81,6 +81,8 @@ public class AttachmentsDetector extends StandardDetector implements FeatureDete
 		this.params = new Params();
 		this.requestParameters = new HashMap<String, Object>();
 		this.receivedPoles = new ArrayList<PoleObject>();
+		this.detectedFeatures = null;
+		this.detectedAttachments = null;
 	}
 	
 	/**
@@ -664,7 +666,7 @@ public class AttachmentsDetector extends StandardDetector implements FeatureDete
 			TreeMap<String, Object> requestParameters = new TreeMap<String, Object>();
 			// Cable attachments are turned off for this run.
 			requestParameters.put(ParamsDefinition.GET_CABLE_ATTACHMENTS, Boolean.FALSE);
-			detector.detectFeatures("semi_automated", null, coordinate, localCRS, requestParameters, new TreeMap<String, Object>(), null);
+			detector.detectFeatures("semi_automated", dataSet, coordinate, localCRS, requestParameters, new TreeMap<String, Object>(), null);
 			Start.exit(0);
 		}
 		catch(Exception e)
