@@ -326,8 +326,8 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
 
         // handle candidate_poles in case there are
-        if (!candidatePoles.isEmpty()) {
-            // The candidate file is written only when candidates exist.
+        if (targetDir != null && !candidatePoles.isEmpty()) {
+            // The candidate file is written only when candidates exist and a target directory is set.
             String outputFilePath = targetDir + "//" + params._candidates_ovfpath;
 
 
@@ -360,7 +360,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
             try {
                 FileUtils.createOVFFile2( model, extensionDir, outputFilePath, POINTCLOUD_CRS);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) { ex.printStackTrace(); }
         }
 
         if( monitorCancel() )
@@ -393,6 +393,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
             try {
                 FileUtils.mergePointCloudFiles(pointCloud.getFileName(), pointCloudFile, rtmp_pointCloudFiles, getProgressMonitor());
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -697,7 +698,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
                 if( getPointCloud)
                 {
                     File pcFile = MultisetWriteAdvanced.getProjectPointCloudFile(targetDirFile, false,  p.getFeatureID());
-                    try { FileUtils.createOPCfromOPS(pointCloud.getFileName(), f.getAbsolutePath(), pcFile.getAbsolutePath(), extensionDir, progressMonitor); } catch (Exception ex) {}
+                    try { FileUtils.createOPCfromOPS(pointCloud.getFileName(), f.getAbsolutePath(), pcFile.getAbsolutePath(), extensionDir, progressMonitor); } catch (Exception ex) { ex.printStackTrace(); }
 
 
                     rtmp_pointCloudFiles.add( pcFile.getAbsolutePath());
@@ -739,7 +740,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
             try {
                 FileUtils.mergePointCloudFiles(pointCloud.getFileName(), outputPointCloudFile.getAbsolutePath(), rtmp_pointCloudFiles, progressMonitor);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) { ex.printStackTrace(); }
         }
 
         // create the candidate poles file
