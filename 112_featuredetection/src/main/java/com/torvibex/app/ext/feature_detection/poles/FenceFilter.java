@@ -63,8 +63,8 @@ public class FenceFilter {
                 continue;
             }
             List<Coord3dDouble> lsSliceExpection = new ArrayList<Coord3dDouble>();
-            //add the pole only if they are above the pole height
-            if(poleBounds.getMaxZ()<z)
+            //add the pole points of the slice, within the pole height
+            if(z<=poleBounds.getMaxZ())
                 lsSliceExpection.addAll(Utils.getHorizontalSlice(pole.getCoordinates(), z, z + detector.params._poleSliceZRange, detector));
             // With no pole points to seed the growth, the pole centre is the seed.
             if(lsSliceExpection.isEmpty())
