@@ -55,6 +55,28 @@ class AttachmentsDetectorTest {
     }
 
     @Test
+    void aSecondDetectionReturnsOnlyItsOwnPole(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        Points points = new Points().grid(0, 0, 10, 10, 0.25, 0.0, 2).cylinder(5, 5, 0.1, 0.0, 8, 0.1, 5);
+        for (double x = 5.3; x <= 6.5; x += 0.05)
+            points.add(x, 5, 6.0, 5).add(x, 5.05, 6.0, 5);
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "pole.opc"), points)));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.POLE_RADIUS, "0.2");
+        Coord3dDouble atPole = new Coord3dDouble(TestClouds.X0 + 5.2, TestClouds.Y0 + 5.1, 1.0);
+
+        AttachmentsDetector detector = new AttachmentsDetector();
+        int first = detector.detectFeatures("pole_attachment", "semi_automated", dataSets, atPole, TestClouds.CRS, parameters,
+                new TreeMap<String, Object>(), null).size();
+        /* The pole and its arm. */
+        assertEquals(2, first);
+        /* The same pole measured again with the same detector: the pole and its arm, once. */
+        assertEquals(first, detector.detectFeatures("pole_attachment", "semi_automated", dataSets, atPole, TestClouds.CRS, parameters,
+                new TreeMap<String, Object>(), null).size());
+    }
+
+    @Test
     void noDataSetIsReported() throws Exception {
         assertNull(new AttachmentsDetector().detectFeatures("pole_attachment", "semi_automated", new ArrayList<I_DataSet>(), null, TestClouds.CRS,
                 new TreeMap<String, Object>(), null, null));
