@@ -99,6 +99,60 @@ class PointCloudFromSegmentation2DDetectorTest {
     }
 
     @Test
+    void aClassIdOfTwoDetectorsKeepsBothSelections(@TempDir File dir) throws Exception {
+        /* Detector 0 calls class 2 "sign", detector 1 calls it "board": two selections, both kept. */
+        File target = detectBoard(dir, new String[] {"photo_seg_0.png", "photo_seg_1.png"}, "sign", "board");
+        assertEquals(2, classSelections(target).size());
+    }
+
+    /** The names of the class selections written in the target folder. */
+    private static List<String> classSelections(File target) throws Exception {
+        try (Stream<java.nio.file.Path> files = Files.walk(target.toPath())) {
+            return files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("class_") && n.endsWith(".ops")).collect(Collectors.toList());
+        }
+    }
+
+    /** The scene of the first test; the segmentation is written under the given names that start with "photo", one detector per label. */
+    private static File detectBoard(File dir, String[] segmentations, String... labels) throws Exception {
+        TestClouds.registerDrivers();
+        Points points = new Points().grid(0, -10, 20, 20, 0.25, 0.0, 2);
+        for (double x = 9.6; x <= 10.4 + 1e-9; x += 0.05) for (double z = 0.05; z <= 2 + 1e-9; z += 0.05) points.add(x, 4, z, 1);
+        String opc = TestClouds.writeOpc(new File(dir, "street.opc"), points);
+        PhotoProjection photo = new PhotoProjection(new PlanarCamera("cam", 64, 48, 0.5, 0.5, 0.01, 0.0002), TestClouds.CRS,
+                new OPoint3D(TestClouds.X0 + 10, TestClouds.Y0 - 6, 1, false), 0, 0, 0);
+        Point2D.Double low = MobileMapping.getPixelPosition(photo, TestClouds.CRS, new OPoint3D(TestClouds.X0 + 9.6, TestClouds.Y0 + 4, 0.05, false));
+        Point2D.Double high = MobileMapping.getPixelPosition(photo, TestClouds.CRS, new OPoint3D(TestClouds.X0 + 10.4, TestClouds.Y0 + 4, 2, false));
+        BufferedImage segmentation = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) {
+            boolean board = x >= Math.min(low.x, high.x) && x <= Math.max(low.x, high.x) && y >= Math.min(low.y, high.y) && y <= Math.max(low.y, high.y);
+            segmentation.getRaster().setSample(x, y, 0, board ? 2 : 0);
+        }
+        String[] paths = new String[segmentations.length];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = new File(dir, segmentations[i]).getPath();
+            if (segmentations[i].startsWith("photo")) ImageIO.write(segmentation, "png", new File(paths[i]));
+        }
+        ArrayList<SegmentationConfigObject> configs = new ArrayList<>();
+        for (int i = 0; i < labels.length; i++) {
+            SegmentationConfigObject config = new SegmentationConfigObject(i, labels[i] + "s");
+            config.addLabel(0, "background");
+            config.addLabel(2, labels[i]);
+            configs.add(config);
+        }
+        File target = new File(dir, "result");
+        Map<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.TARGET_DIR_PATH, target.getPath());
+        parameters.put(Params.IMAGE_SEGMENTATIONS, new ImageSegmentation[] {new ImageSegmentation(photo, paths)});
+        parameters.put(Params.IMAGE_SEGMENTATIONS_CONFIG, configs);
+        parameters.put(Params.MAX_SEARCH_DISTANCE, 14.0);
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(opc));
+        assertTrue(new PointCloudFromSegmentation2DDetector().detectObjects(DetectorManager.FEATURETYPE_SEGMENTATION_CONVERT, "automated",
+                dataSets, parameters, null, null));
+        return target;
+    }
+
+    @Test
     void aPhotoOfTheRunIsFoundByItsName(@TempDir File dir) throws Exception {
         TestClouds.registerDrivers();
         ResourceDriverManager.addDriver(CSVDriver.class.getName());
