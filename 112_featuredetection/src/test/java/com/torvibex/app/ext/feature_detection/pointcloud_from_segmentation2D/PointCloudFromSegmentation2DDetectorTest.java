@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -103,6 +104,13 @@ class PointCloudFromSegmentation2DDetectorTest {
         /* Detector 0 calls class 2 "sign", detector 1 calls it "board": two selections, both kept. */
         File target = detectBoard(dir, new String[] {"photo_seg_0.png", "photo_seg_1.png"}, "sign", "board");
         assertEquals(2, classSelections(target).size());
+    }
+
+    @Test
+    void anUnreadableSegmentationLeavesTheOthers(@TempDir File dir) throws Exception {
+        /* The first segmentation file is missing; the board is still selected from the second. */
+        File target = detectBoard(dir, new String[] {"missing_seg_0.png", "photo_seg_0.png"}, "sign");
+        assertEquals(Collections.singletonList("class_2.ops"), classSelections(target));
     }
 
     /** The names of the class selections written in the target folder. */
