@@ -211,6 +211,9 @@ public class Detector {
 
         Coord3dDouble[] bounds1 = Utils.getBoundsSegment1(coordinates1,angle,detector.params._marginWindows,detector.params._marginWindowsZ); //get bounding box of first segment
         List<Coord3dDouble> inner_point_cloud_of_bounds = getPointCloudInBounds(bounds1, angle); //get/filter points from point cloud within bounding box of the first segment
+        if(inner_point_cloud_of_bounds==null) {
+            return;
+        }
         RailSegment middle = RailSegment.detectRailSegment0(inner_point_cloud_of_bounds, coordinates1, detector); ////detect the first rail segment
         double distTracks = middle.getDistRails(); // get the the distance between tracks through middle.
 
