@@ -1626,7 +1626,7 @@ public class RailSegment {
         
         //center between the left and right points
         
-        pTop[1].setX(0.5*(pTop[0].getX()+pTop[2].getX()));
+        pTop[1] = new Coord3dDouble(0.5*(pTop[0].getX()+pTop[2].getX()), pTop[1].getY(), 0);
 
         return pTop;
     }
