@@ -1799,7 +1799,7 @@ public class RailSegmentEmbedded{
 
         // The middle corner is moved to halfway between the outer two. Example: 2.10 and 2.18 give
         // 2.14.
-        found[1].setX(0.5 * (found[0].getX() + found[2].getX()));
+        found[1] = new Coord3dDouble(0.5 * (found[0].getX() + found[2].getX()), found[1].getY(), 0);
 
         //WARNING: ABC IS NOT EQUAL TO FIRST PLANE CORNERS
 
@@ -1887,7 +1887,7 @@ public class RailSegmentEmbedded{
         found[1].setZ(0);
         found[2].setZ(0);
 
-        found[1].setX(0.5 * (found[0].getX() + found[2].getX()));
+        found[1] = new Coord3dDouble(0.5 * (found[0].getX() + found[2].getX()), found[1].getY(), 0);
 
         //WARNING: ABC IS NOT EQUAL TO FIRST PLANE CORNERS
 
