@@ -334,6 +334,9 @@ public class RailSegmentEmbeddedTrajectory {
 				trackProximityDistanceMax, detector);
 		Coord3dDouble[] rightCoordsPlane = RailSegmentEmbedded.findTrackPoints(candidatePlane[1], candidateCoordsPlane, railGauge, trackThickness, 
 				trackProximityDistanceMax, detector);
+		if (leftCoordsPlane == null || rightCoordsPlane == null) {
+			return null;
+		}
 		// convert back
 		Coord3dDouble[] leftCoords = PlaneUtils.convertFromPlaneCoordinates(plane, leftCoordsPlane);
 		Coord3dDouble[] rightCoords = PlaneUtils.convertFromPlaneCoordinates(plane, rightCoordsPlane);
@@ -409,6 +412,9 @@ public class RailSegmentEmbeddedTrajectory {
 			
 			rightCoordsPlane = RailSegmentEmbedded.findTrackPoints(topRailsPlanePointsFit[1], coordsPlane, railGauge, trackThickness, 
 					trackProximityDistanceMax, detector);
+			if (leftCoordsPlane == null || rightCoordsPlane == null) {
+				return null;
+			}
 
 			OPoint3D[] topRailPoints = PlaneUtils.convertFromPlanePoints(plane, topRailsPlanePointsFit);
 			Coord3dDouble[] leftCoords = PlaneUtils.convertFromPlaneCoordinates(plane, leftCoordsPlane);
