@@ -356,8 +356,8 @@ public class Rail {
             AttributeSetDefinition attSet = model.getDefinition().getAttributeSet(0);
             Coordinate coord = spaObj.listCoordinates()[0];
             //roll angle in degrees from the height difference between the left and right rail points
-            OPoint3D leftPoint = OPoint3D.fromCoordinate(leftRail.get(i), true);
-            OPoint3D rightPoint = OPoint3D.fromCoordinate(rightRail.get(i), true);
+            OPoint3D leftPoint = OPoint3D.fromCoordinate(leftRail.get(Math.min(i, leftRail.size() - 1)), true);
+            OPoint3D rightPoint = OPoint3D.fromCoordinate(rightRail.get(Math.min(i, rightRail.size() - 1)), true);
             // Roll in degrees from the height difference across the rail pair: left z 0.1, right z
             // 0.0 and distance 1.5 give asin(0.0667) ≈ 3.82, negated to -3.82 because the right
             // point is lower. Two coinciding points give 0/0, so roll is NaN.
