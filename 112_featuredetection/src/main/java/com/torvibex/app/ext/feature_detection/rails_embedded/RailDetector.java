@@ -160,6 +160,8 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
      */
     private void reset() {
         railsDetector = null;
+        railsDetectorWithTrajectory = null;
+        singleRailDetector = null;
         detectedRails = new ArrayList<>();
         detectedSingleRails = new ArrayList<>();
         // update user given settings and parameters
@@ -277,6 +279,8 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
             // into.
             if(inputDataSets.get(i).getBounds().contains3D(startCoord)) {
                 detectRail(userCoordinates, localCrs);
+                // The user coordinates are now in DETECTOR_CRS, transformed in place.
+                localCrs = DETECTOR_CRS;
                 detected[i] = true;
             }
         }
