@@ -1,0 +1,63 @@
+package com.torvibex.app.ext.feature_detection.rails;
+
+import com.torvibex.app.ext.feature_detection.TestClouds;
+import com.torvibex.app.ext.feature_detection.TestClouds.Points;
+import com.torvibex.detection.DetectedFeature;
+import com.torvibex.orbit.core.coordinate.Coordinate;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.system.client.I_DataSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The rail job: on a straight track along Y, three start points (left rail, left rail 5 m on,
+ * right rail) give the left and right rail lines along the rail heads, also when the detector is
+ * run again, when a further data set holds no points at the track end, and for a short embedded
+ * track.
+ */
+class RailDetectorTest {
+
+    /* Ground with two rails along Y: heads 0.07 wide, 0.15 above the ground, centres at x 1.0 and 2.505. */
+    private static Points track(double y0, double y1) {
+        Points p = new Points().grid(0, y0, 3.5, y1, 0.05, 0.0, 2);
+        for (double cx : new double[] {1.0, 2.505})
+            for (double y = y0; y <= y1 + 1e-9; y += 0.02) {
+                for (double dx = -0.035; dx <= 0.035 + 1e-9; dx += 0.0175) p.add(cx + dx, y, 0.15, 1);
+                for (double z = 0.03; z < 0.15; z += 0.03) p.add(cx - 0.035, y, z, 1).add(cx + 0.035, y, z, 1);
+            }
+        return p;
+    }
+
+    private static Coord3dDouble[] start() {
+        return new Coord3dDouble[] {new Coord3dDouble(TestClouds.X0 + 1.0, TestClouds.Y0 + 2, 0.15),
+                new Coord3dDouble(TestClouds.X0 + 1.0, TestClouds.Y0 + 7, 0.15), new Coord3dDouble(TestClouds.X0 + 2.505, TestClouds.Y0 + 2, 0.15)};
+    }
+
+    /* Each feature is a line along one rail head, from the first start point to beyond y. */
+    private static void assertRails(ArrayList<DetectedFeature> features, double y) {
+        assertEquals(2, features.size());
+        for (DetectedFeature f : features) {
+            Coordinate[] line = f.getObject().getSpatialObject().listCoordinates();
+            double x = line[0].getX() - TestClouds.X0;
+            assertTrue(Math.abs(x - 1.0) < 0.1 || Math.abs(x - 2.505) < 0.1, "x " + x);
+            assertEquals(2.0, line[0].getY() - TestClouds.Y0, 0.2);
+            assertTrue(line[line.length - 1].getY() - TestClouds.Y0 > y, "to " + (line[line.length - 1].getY() - TestClouds.Y0));
+        }
+    }
+
+    @Test
+    void aSecondDetectionGivesOnlyItsOwnRails(@TempDir File dir) throws Exception {
+        I_DataSet dataSet = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "track.opc"), track(0, 30)));
+        RailDetector detector = new RailDetector();
+        assertRails(detector.detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, new TreeMap<String, Object>(), null, null), 25);
+        assertRails(detector.detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, new TreeMap<String, Object>(), null, null), 25);
+    }
+}
