@@ -60,4 +60,15 @@ class RailDetectorTest {
         assertRails(detector.detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, new TreeMap<String, Object>(), null, null), 25);
         assertRails(detector.detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, new TreeMap<String, Object>(), null, null), 25);
     }
+
+    @Test
+    void aDataSetWithoutPointsAtTheTrackEndLeavesTheRails(@TempDir File dir) throws Exception {
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "track.opc"), track(0, 30))));
+        /* Two points far before and beyond the track, around the same centre. */
+        Points far = new Points().add(1.25, -10, 0.0, 2).add(2.25, 40, 0.15, 2);
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "far.opc"), far)));
+        assertRails(new RailDetector().detectFeatures("rail", "semi_automated", dataSets, start(), TestClouds.CRS,
+                new TreeMap<String, Object>(), null, null), 25);
+    }
 }
