@@ -71,4 +71,12 @@ class RailDetectorTest {
         assertRails(new RailDetector().detectFeatures("rail", "semi_automated", dataSets, start(), TestClouds.CRS,
                 new TreeMap<String, Object>(), null, null), 25);
     }
+
+    @Test
+    void anEmbeddedTrackOneSegmentLongGivesItsTwoLines(@TempDir File dir) throws Exception {
+        I_DataSet dataSet = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "short.opc"), track(0, 7)));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.EMBEDDED_RAIL, "true");
+        assertRails(new RailDetector().detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, parameters, null, null), 6.5);
+    }
 }
