@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The rail job: on a straight track along Y, three start points (left rail, left rail 5 m on,
  * right rail) give the left and right rail lines along the rail heads, also when the detector is
  * run again, when a further data set holds no points at the track end, and for a short embedded
- * track.
+ * track; two start points give the one line of a single rail, also on a 6 % grade.
  */
 class RailDetectorTest {
 
@@ -78,5 +78,24 @@ class RailDetectorTest {
         TreeMap<String, Object> parameters = new TreeMap<String, Object>();
         parameters.put(ParamsDefinition.EMBEDDED_RAIL, "true");
         assertRails(new RailDetector().detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, parameters, null, null), 6.5);
+    }
+
+    @Test
+    void aSingleRailOnASixPercentGradeIsFollowed(@TempDir File dir) throws Exception {
+        Points points = new Points().surface(0, 0, 3.5, 30, 0.05, (x, y) -> 0.06 * y, 2);
+        for (double y = 0; y <= 30 + 1e-9; y += 0.02) {
+            for (double dx = -0.035; dx <= 0.035 + 1e-9; dx += 0.0175) points.add(1.0 + dx, y, 0.15 + 0.06 * y, 1);
+            for (double z = 0.03; z < 0.15; z += 0.03) points.add(0.965, y, z + 0.06 * y, 1).add(1.035, y, z + 0.06 * y, 1);
+        }
+        I_DataSet dataSet = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "grade.opc"), points));
+        Coord3dDouble[] start = {new Coord3dDouble(TestClouds.X0 + 1.0, TestClouds.Y0 + 2, 0.27), new Coord3dDouble(TestClouds.X0 + 1.0, TestClouds.Y0 + 7, 0.57)};
+        ArrayList<DetectedFeature> features = new RailDetector().detectFeatures("semi_automated", dataSet, start, TestClouds.CRS, new TreeMap<String, Object>(), null, null);
+        assertEquals(1, features.size());
+        Coordinate[] line = features.get(0).getObject().getSpatialObject().listCoordinates();
+        for (Coordinate c : line) {
+            assertEquals(1.0, c.getX() - TestClouds.X0, 0.1);
+            assertEquals(0.15 + 0.06 * (c.getY() - TestClouds.Y0), c.getZ(), 0.05);
+        }
+        assertTrue(line[line.length - 1].getY() - TestClouds.Y0 > 25, "to " + (line[line.length - 1].getY() - TestClouds.Y0));
     }
 }
