@@ -52,6 +52,17 @@ class RidgeDetectorTest {
     }
 
     @Test
+    void aSecondRunGivesOnlyItsOwnRidge(@TempDir File dir) throws Exception {
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "roof.opc"), roof())));
+        Coord3dDouble start = new Coord3dDouble(TestClouds.X0 + 5, TestClouds.Y0 + 0.3, 5.0);
+        RidgeDetector detector = new RidgeDetector();
+        for (int run = 0; run < 2; run++)
+            assertEquals(1, detector.detectFeatures("ridge", "semi_automated", dataSets, start, TestClouds.CRS,
+                    new TreeMap<String, Object>(), new TreeMap<String, Object>(), null).size());
+    }
+
+    @Test
     void noDataSetOrStartIsReported(@TempDir File dir) throws Exception {
         RidgeDetector detector = new RidgeDetector();
         assertNull(detector.detectFeatures("ridge", "semi_automated", new ArrayList<I_DataSet>(), new Coord3dDouble(), TestClouds.CRS,
