@@ -79,6 +79,18 @@ class SeparationLineDetectorTest {
     }
 
     @Test
+    void aSecondClickGivesOnlyItsOwnLine() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        SeparationLineDetector detector = new SeparationLineDetector();
+        ArrayList<DetectedFeature> first = detector.detectFeatures(DetectorManager.FEATURETYPE_BREAKLINE, "semi_automated", kerb(),
+                new Coord3dDouble(505.0, 805.0, 0.1), "28992", new TreeMap<String, Object>(), null, null);
+        ArrayList<DetectedFeature> second = detector.detectFeatures(DetectorManager.FEATURETYPE_BREAKLINE, "semi_automated", kerb(),
+                new Coord3dDouble(505.0, 805.0, 0.1), "28992", new TreeMap<String, Object>(), null, null);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+    }
+
+    @Test
     void findsNoLineOnFlatGround() throws Exception {
         Start.init(new String[] {"-systempath:" + dir});
         SeparationLineDetector detector = new SeparationLineDetector();
