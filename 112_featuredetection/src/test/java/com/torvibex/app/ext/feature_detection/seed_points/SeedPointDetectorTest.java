@@ -7,6 +7,7 @@ import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.model.definition.AttributeDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
+import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.system.client.I_DataSet;
 
 import org.junit.jupiter.api.Test;
@@ -55,5 +56,22 @@ class SeedPointDetectorTest {
         Object[] values = seeds.get(0).getAttributeSetAt(0).getRawObjects();
         assertEquals(tree, values[0]);
         assertEquals(55, ((Number) values[2]).intValue());
+    }
+
+    @Test
+    void theSeedPointIsShownAfterTheRun(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        String opc = TestClouds.writeOpc(new File(dir, "tree.opc"), new Points().cylinder(5, 5, 0.2, 0.5, 4, 0.25, 5));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.SELECTION_POINTERS, new PointCloudSelectionPointer[] {
+                new PointCloudSelectionPointer(TestClouds.writeSelection(opc, new File(dir, "tree.ops"), p -> true)) });
+        parameters.put(Params.TARGET_FILENAME, new File(dir, "seeds.ovf").getPath());
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(opc));
+        SeedPointDetector detector = new SeedPointDetector();
+        assertTrue(detector.detectObjects("seed_point", "automated", dataSets, parameters, new TreeMap<String, Object>(), null));
+        ArrayList<SpatialPoint> shown = new ArrayList<SpatialPoint>();
+        detector.getIntermediateResults(null, null, shown, null, null);
+        assertEquals(1, shown.size());
     }
 }
