@@ -52,6 +52,24 @@ class RoadMarkDetectorTest {
     }
 
     @Test
+    void aSlantDashedLineIsFollowedPastBrightSpotsAfterItsDashes(@TempDir File dir) throws Exception {
+        /* Five dashes 3 m long, 9 m apart, at 60 degrees; 1 m after each a bright spot 0.3 m long. */
+        double c = Math.cos(Math.PI / 3), s = Math.sin(Math.PI / 3);
+        IntensityCloud cloud = new IntensityCloud().grid(-5, -5, 30, 45, 0.05, 0.0, 1000);
+        for (int d = 0; d < 5; d++)
+            for (double[] part : new double[][] {{1 + 9 * d, 4 + 9 * d}, {5 + 9 * d, 5.3 + 9 * d}})
+                for (double a = part[0]; a <= part[1] + 1e-9; a += 0.05)
+                    for (double b = -0.05; b <= 0.05 + 1e-9; b += 0.05)
+                        cloud.points.add(new double[] {a * c - b * s, a * s + b * c, 0.005, 30000});
+        I_DataSet dataSet = TestClouds.dataSet(cloud.write(new File(dir, "road.opc")));
+        ArrayList<DetectedFeature> features = new RoadMarkDetector().detectFeatures("road_mark", dataSet,
+                new Coord3dDouble[] {at(c, s), at(2.5 * c, 2.5 * s), at(10 * c, 10 * s)}, TestClouds.CRS, new TreeMap<String, Object>(), null, null);
+        assertEquals(1, features.size());
+        Coordinate[] line = features.get(0).getObject().getSpatialObject().listCoordinates();
+        assertEquals(40 * s, line[line.length - 1].getY() - TestClouds.Y0, 0.5);
+    }
+
+    @Test
     void theSearchRectangleOfAStepKeepsThePointsInside() {
         Detector detector = new Detector(new RoadMarkDetector(), null);
         /* The default search margin is 0.5 m: 0.25 m on each side, plus the extra margin. */
