@@ -63,6 +63,15 @@ class RidgeDetectorTest {
     }
 
     @Test
+    void theViewersRidgeMeasureTracesTheRidge(@TempDir File dir) throws Exception {
+        /* The viewer's semi-automated measure passes "semi_automated" first, with one data set. */
+        I_DataSet dataSet = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "roof.opc"), roof()));
+        List<DetectedFeature> features = new RidgeDetector().detectFeatures("semi_automated", dataSet,
+                new Coord3dDouble(TestClouds.X0 + 5, TestClouds.Y0 + 0.3, 5.0), TestClouds.CRS, new TreeMap<String, Object>(), new TreeMap<String, Object>(), null);
+        assertEquals(1, features.size());
+    }
+
+    @Test
     void noDataSetOrStartIsReported(@TempDir File dir) throws Exception {
         RidgeDetector detector = new RidgeDetector();
         assertNull(detector.detectFeatures("ridge", "semi_automated", new ArrayList<I_DataSet>(), new Coord3dDouble(), TestClouds.CRS,
