@@ -255,11 +255,11 @@ public class TrajectoryReader {
         //OPA MERGING
         try {
             OPCFile.mergeAttributeFilesFloat4(detector.pointCloud.getFileName(), OPAFiles, mainOPASelectionFile.getAbsolutePath(), detector.getProgressMonitor());
+            // The temporary area files are deleted only once the merge has succeeded.
+            Utils.deleteTemporaryFiles(OPAFiles);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The temporary area files are deleted even when the merge threw.
-        Utils.deleteTemporaryFiles(OPAFiles);
 
 
         //OPS MERGING
@@ -268,10 +268,10 @@ public class TrajectoryReader {
             if (!OPSFiles.isEmpty()) {
                 try {
                     OPCFile.mergeSelectionFiles(detector.pointCloud.getFileName(), OPSFiles, mainOPSRuttingFile.getAbsolutePath(), detector.getProgressMonitor());
+                    Utils.deleteTemporaryFiles(OPSFiles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Utils.deleteTemporaryFiles(OPSFiles);
             }
         }
 
@@ -445,25 +445,25 @@ public class TrajectoryReader {
                             areaSelectionFiles.add(outputOPS);
                     }
                 }
-                // The merged file is registered with the detector only if the merge returns
-                // without an exception. The section files are deleted either way.
+                // The merged file is registered with the detector, and the section files are
+                // deleted, only if the merge returns without an exception.
                 if ((saveOPAPerArea || saveOPAAllAreas) && !areaAttributeFiles.isEmpty()) {
                     try {
                         OPCFile.mergeAttributeFilesFloat4(pointCloudPath, areaAttributeFiles, areaMainAttributeFile.getAbsolutePath(), detector.getProgressMonitor());
                         detector.addOPAFileCreated(areaMainAttributeFile.getAbsolutePath());
+                        Utils.deleteTemporaryFiles(areaAttributeFiles);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Utils.deleteTemporaryFiles(areaAttributeFiles);
                 }
                 if ((saveOPSPerArea || saveOPSRutting) && !areaSelectionFiles.isEmpty()) {
                     try {
                         OPCFile.mergeSelectionFiles(pointCloudPath, areaSelectionFiles, areaMainSelectionFile.getAbsolutePath(), detector.getProgressMonitor());
                         detector.addOPSFileCreated(areaMainSelectionFile.getAbsolutePath());
+                        Utils.deleteTemporaryFiles(areaSelectionFiles);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Utils.deleteTemporaryFiles(areaSelectionFiles);
                 }
             } else {
                 // Small areas are scanned in one pass, and their files are written straight to the
