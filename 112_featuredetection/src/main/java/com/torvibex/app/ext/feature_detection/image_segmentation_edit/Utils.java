@@ -60,8 +60,8 @@ public class Utils {
     
     /**
      * Shifts existing backups up by one (.9 to .10, ..., .1 to .2), then copies the file to .1.
-     * Counting down means no rename lands on a name not yet moved. Rename and copy errors are
-     * ignored.
+     * Counting down means no rename lands on a name not yet moved. Rename errors are ignored; a
+     * failed copy throws, so the source is not overwritten without a backup.
      */
     protected static void saveCopyOfSourceFile(String filePath){
         Message.print(ImageSegmentationEditor.MODULE, "Saving backup files...");        
@@ -84,7 +84,7 @@ public class Utils {
         try {
             FileSystem.copyFile(filePath, destFilePath);
         } catch(Exception err){
-
+            throw new IllegalStateException("Could not save backup file " + destFilePath, err);
         }         
     }
     
