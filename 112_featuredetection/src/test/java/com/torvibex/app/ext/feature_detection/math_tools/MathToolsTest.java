@@ -2,6 +2,7 @@ package com.torvibex.app.ext.feature_detection.math_tools;
 
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
+import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.core.geom.OLine3D;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
@@ -10,12 +11,15 @@ import com.torvibex.orbit.core.spath.SPath;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -65,5 +69,29 @@ class MathToolsTest {
         assertArrayEquals(new int[] { 1, 2, 0 }, Statistics.orderDescending(new double[] { 1, 5, 3 }));
         assertEquals(12.35, Percents.convertToNDecimalPlaces(12.345, 2), 1e-12);
         assertEquals(0.25, Percents.convertFromPercent(25), 1e-12);
+    }
+
+    @Test
+    void aSeedClusterWithNoMinimumStopsGrowing() {
+        List<Coord3dDouble> points = Arrays.asList(new Coord3dDouble(1, 0, 0), new Coord3dDouble(2, 0, 0), new Coord3dDouble(9, 0, 0));
+        List<Coord3dDouble> cluster = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> Clustering.getClusters(points, new Coord3dDouble(0, 0, 0), 1.5, 0));
+        assertEquals(2, cluster.size());
+    }
+
+    @Test
+    void aTwoPointLineGetsRegularPoints() {
+        List<Coord3dDouble> line = LineUtils.generatePointsLine(Arrays.asList(new Coord3dDouble(0, 0, 0), new Coord3dDouble(10, 0, 0)), 2.5);
+        assertEquals(5, line.size());
+        assertEquals(5.0, line.get(2).getX(), 1e-9);
+    }
+
+    @Test
+    void theOutlineKeepsEveryInputPoint() {
+        List<Coord2dDouble> points = Arrays.asList(new Coord2dDouble(9.66, 6.23), new Coord2dDouble(5.5, 5.1), new Coord2dDouble(9.04, 6.04),
+                new Coord2dDouble(6.67, 9.48), new Coord2dDouble(7.97, 6.96));
+        SPath outline = Outline2D.getOutline(points, 5.0, null);
+        for (Coord2dDouble p : points)
+            assertTrue(outline.contains(p.getX(), p.getY()) || Arrays.stream(outline.listCoordinates()).anyMatch(c -> c.isEqual2D(p)), p.toString());
     }
 }
