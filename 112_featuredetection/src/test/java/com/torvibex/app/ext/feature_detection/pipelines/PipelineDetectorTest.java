@@ -4,7 +4,10 @@ import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.orbit.core.coordinate.Coordinate;
+import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.spath.SPart;
+import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +43,13 @@ class PipelineDetectorTest {
         }
         assertNull(new PipelineDetector().detectFeatures("pipeline", (I_DataSet) null, picked, TestClouds.CRS, new TreeMap<String, Object>(), null, null));
         assertNull(new PipelineDetector().detectFeatures("pipeline", dataSet, null, TestClouds.CRS, new TreeMap<String, Object>(), null, null));
+    }
+
+    @Test
+    void aProfileOfFivePointsStillGetsItsCircle() {
+        Coord2dDouble[] ring = new Coord2dDouble[5];
+        for (int a = 0; a < 5; a++) ring[a] = new Coord2dDouble(0.2 * Math.cos(a * 2 * Math.PI / 5), 0.2 * Math.sin(a * 2 * Math.PI / 5));
+        SPath circle = new Detector(new PipelineDetector()).fitCircle(SPath.fromPart(SPart.fromCoordinates(ring, true)));
+        assertEquals(0.4, Utils.getCircleDiameter(circle, true), 0.02);
     }
 }
