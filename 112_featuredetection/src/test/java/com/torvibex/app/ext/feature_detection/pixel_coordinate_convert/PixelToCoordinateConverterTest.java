@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeMap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,5 +82,14 @@ class PixelToCoordinateConverterTest {
         SpatialBounds box = converted.get(0).getSpatialObject().getBounds();
         assertEquals(10.0, box.getCenterX() - TestClouds.X0, 0.2);
         assertTrue(box.getMinZ() < 0.6 && box.getMaxZ() > 3.5, box.toString());
+    }
+
+    @Test
+    void theSavedClassFilterReadsBack() {
+        Params saved = new Params();
+        saved.classificationInclude = new Integer[] {2, 6};
+        Params read = new Params();
+        read.setDetectionParameters(saved.getWriteOptions());
+        assertArrayEquals(new Integer[] {2, 6}, read.classificationInclude);
     }
 }
