@@ -12,6 +12,7 @@ import com.torvibex.orbit.core.spath.SPath;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,5 +94,12 @@ class MathToolsTest {
         SPath outline = Outline2D.getOutline(points, 5.0, null);
         for (Coord2dDouble p : points)
             assertTrue(outline.contains(p.getX(), p.getY()) || Arrays.stream(outline.listCoordinates()).anyMatch(c -> c.isEqual2D(p)), p.toString());
+    }
+
+    @Test
+    void theOutlineOfAGridEnds() {
+        List<Coord2dDouble> grid = new ArrayList<>();
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 5; y++) grid.add(new Coord2dDouble(x, y));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Outline2D.getOutline(grid, 2.0, null));
     }
 }
