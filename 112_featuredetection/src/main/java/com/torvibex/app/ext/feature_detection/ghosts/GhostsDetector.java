@@ -431,7 +431,7 @@ public class GhostsDetector {
         }
 
         // read DEM from the external file
-        DEM demFile = DEM.getDEM(demFilePath, MODULE);
+        DEM demFile = DEM.getDEM(MODULE, demFilePath);
 
         // Only a missing DEM stops the run here. An invalid one is reported again for each tile
         // and produces no files.
