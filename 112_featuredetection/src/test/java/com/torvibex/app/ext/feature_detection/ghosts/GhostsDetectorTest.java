@@ -2,6 +2,7 @@ package com.torvibex.app.ext.feature_detection.ghosts;
 
 import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
+import com.torvibex.app.ext.feature_detection.dem.CreateDEMfromOPC;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 
@@ -46,5 +47,26 @@ class GhostsDetectorTest {
         assertEquals(2 * 13, ghosts.size());
         for (double[] p : ghosts)
             assertTrue(p[0] < 6 && p[2] > 0.4);
+    }
+
+    @Test
+    void aPasserByAboveAGivenDemIsAGhost(@TempDir File dir) throws Exception {
+        String ground = TestClouds.writeOpc(new File(dir, "ground.opc"), new Points().grid(0, 0, 40, 10, 0.5, 0.0, 2));
+        String dem = new File(dir, "ground.omi").getPath();
+        SpatialArea street = new SpatialArea(SpatialBounds.fromXY(TestClouds.X0, TestClouds.Y0, TestClouds.X0 + 40, TestClouds.Y0 + 10).getPath2D());
+        CreateDEMfromOPC.create(ground, dem, TestClouds.CRS, 1.0, -9999, 0.2, 3, 0.5, false, false, true,
+                CreateDEMfromOPC.VALUE_OF_INTEREST_AVERAGE, street.getPath(), street.getBounds(), TestClouds.CRS, null, null, null);
+        Points points = new Points().grid(0, 0, 40, 10, 0.5, 0.0, 2);
+        for (int i = 0; i <= 12; i++)
+            points.add(5, 5, 0.5 + 0.1 * i, 1);
+        String opc = TestClouds.writeOpc(new File(dir, "street.opc"), points);
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.DEM_FILE_PATH, dem);
+        parameters.put(ParamsDefinition.GROUND_OFFSET_MIN, 0.2);
+        parameters.put(ParamsDefinition.GROUND_OFFSET_MAX, 3.0);
+        String target = new File(dir, "ghosts.ops").getPath();
+
+        GhostsDetector.detectFromDEMFile(opc, new SpatialArea[] { street }, new SpatialArea[0], TestClouds.CRS, target, parameters, null);
+        assertEquals(13, TestClouds.readPoints(opc, target).size());
     }
 }
