@@ -1,5 +1,6 @@
 package com.torvibex.detection.multiset.publics;
 
+import com.torvibex.detection.FeatureAttributes;
 import com.torvibex.orbit.core.coordinate.CoordinateModel;
 import com.torvibex.orbit.core.model.definition.AttributeSetDefinition;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
@@ -14,12 +15,15 @@ public final class MultisetWriteUtil {
     }
 
     /**
-     * Get a new, empty "Attributes" set for a project model; callers add their attributes.
+     * Get a new "Attributes" set for a project model, holding the object ID that leads the values
+     * of every project object; callers add their other attributes.
      *
      * @return attribute set definition
      */
     public static AttributeSetDefinition getProjectAttributeSetDefinition() {
-        return new AttributeSetDefinition(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes");
+        AttributeSetDefinition attributeSet = new AttributeSetDefinition(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID, "Attributes");
+        attributeSet.add(FeatureAttributes.ID_ATTRIBUTE);
+        return attributeSet;
     }
 
     /**
