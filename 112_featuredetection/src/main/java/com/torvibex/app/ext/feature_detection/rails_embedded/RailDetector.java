@@ -178,7 +178,7 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
         // numbering.
         int railID = detectedRails.size()+1;
         detectedRail.setFeatureID(railID);
-        detectedRail.setLinesToPrint(params._printRailLeft, params._printRailLeft, params._printCentralLine, params._printCenterLineAsPoints);
+        detectedRail.setLinesToPrint(params._printRailLeft, params._printRailRight, params._printCentralLine, params._printCenterLineAsPoints);
         detectedRails.add(detectedRail);
     }
 
