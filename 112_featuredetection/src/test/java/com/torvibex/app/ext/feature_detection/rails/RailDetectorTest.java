@@ -81,6 +81,17 @@ class RailDetectorTest {
     }
 
     @Test
+    void anEmbeddedTrackWithoutItsLeftRailGivesTheRightOne(@TempDir File dir) throws Exception {
+        I_DataSet dataSet = TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "short.opc"), track(0, 7)));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.EMBEDDED_RAIL, "true");
+        parameters.put(ParamsDefinition.PRINT_RAIL_LEFT, "false");
+        ArrayList<DetectedFeature> features = new RailDetector().detectFeatures("semi_automated", dataSet, start(), TestClouds.CRS, parameters, null, null);
+        assertEquals(1, features.size());
+        assertEquals(2.505, features.get(0).getObject().getSpatialObject().listCoordinates()[0].getX() - TestClouds.X0, 0.1);
+    }
+
+    @Test
     void aSingleRailOnASixPercentGradeIsFollowed(@TempDir File dir) throws Exception {
         Points points = new Points().surface(0, 0, 3.5, 30, 0.05, (x, y) -> 0.06 * y, 2);
         for (double y = 0; y <= 30 + 1e-9; y += 0.02) {
