@@ -72,6 +72,7 @@ public class SurfaceDetector implements FeatureDetector{
         this.detectionParameters = parameters;
         Message.print(MODULE, "Opening pointcloud '" + fileName + "'");	    
         reader = StandardReaders.getReader(fileName);
+        try {
         resourceCRS = DataSetCRS.getResourceCRS(fileName);
         crs = sourceCRS;
         // Builds a local plane around the click point, unless a caller already moved the click
@@ -88,7 +89,9 @@ public class SurfaceDetector implements FeatureDetector{
 
         // getPoints reads through this reader, so every read of the cloud has to happen before
         // this close; after it, the reader is no longer usable.
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
 
@@ -144,8 +147,8 @@ public class SurfaceDetector implements FeatureDetector{
                 // the plane built for the first one.
                 if(localCRS == null)
                     localCRS = LocalGeoGraphicPlane.getLocalCRS(sourceCRS, clickPoint);
-                clickPoint = (Coord3dDouble) CRSTransform.transformCoordinate(clickPoint, sourceCRS, localCRS);	
-                detectInCloud(fileName, clickPoint, sourceCRS, newParameterMap());
+                Coord3dDouble localPoint = (Coord3dDouble) CRSTransform.transformCoordinate(clickPoint, sourceCRS, localCRS);	
+                detectInCloud(fileName, localPoint, sourceCRS, newParameterMap());
                 ArrayList<DetectedFeature> list = null;
                 if(list != null && list.size() != 0) { 
                     return list;
