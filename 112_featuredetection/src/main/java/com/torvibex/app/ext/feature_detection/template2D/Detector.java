@@ -88,6 +88,10 @@ public class Detector {
                     bounds[i] = (SpatialArea) b.transformCRS(boundsCRS, detector.DETECTOR_CRS);
                 }
             } catch (Exception ex1) {
+                if (bounds != null) {
+                    ex1.printStackTrace();
+                    bounds = null;
+                }
             }
             // Only one of the two casts can succeed. An array fails this cast and keeps the array
             // result; a single area fails the first cast and is wrapped here.
@@ -109,6 +113,8 @@ public class Detector {
                     bounds[i] = (SpatialArea) ((SpatialArea) _bounds.get(i)).transformCRS(_boundsCRS, detector.DETECTOR_CRS);
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
+                bounds = null;
             }
         }
         if (bounds != null) {
