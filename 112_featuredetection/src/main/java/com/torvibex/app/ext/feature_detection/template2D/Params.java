@@ -395,6 +395,8 @@ public class Params implements Parameters{
         _testCoordinate = null;
         _testCoordinateCRS = null;
 
+        _areasPath = null;
+
         _trajectoryPath = null;
         _trajectoryAreasPath = null;
         // Each side defaults to a band from 0.0 to 10.0.
