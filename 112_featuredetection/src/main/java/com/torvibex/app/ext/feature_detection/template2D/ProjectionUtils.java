@@ -136,7 +136,7 @@ public class ProjectionUtils {
 
         //Initial over and undershift to see the dynamic of the fit
         SPath shiftedSPath, newPath;
-        for (double i = stepXY * -1; i < 1.0 && !detector.monitorStopOrCancel(); i -= stepXY) {
+        for (double i = stepXY * -1; i > -1.0 && !detector.monitorStopOrCancel(); i -= stepXY) {
             // X-only shifts start from the current best path, so after an improvement the offset
             // adds onto it. The combined (i, j) shifts below always start from the original path.
             shiftedSPath = pathShift(bestFitSPath, new Vector(i, 0));
@@ -148,7 +148,7 @@ public class ProjectionUtils {
                 bestTotalFit = curTotalFit;
                 bestFitSPath = newPath;
             }
-            for (double j = stepXY * -1; j < 1.0; j -= stepXY) {
+            for (double j = stepXY * -1; j > -1.0; j -= stepXY) {
                 shiftedSPath = pathShift(path, new Vector(i, j));
                 newPath = findBestRotation(shiftedSPath, detectedPoints, stepAngle, maxAngle);
                 curTotalFit = countPointsInside(newPath, detectedPoints);
@@ -159,7 +159,7 @@ public class ProjectionUtils {
                     bestFitSPath = newPath;
                 }
             }
-            for (double k = stepXY * -1; k < 1.0; k -= stepXY) {
+            for (double k = stepXY; k < 1.0; k += stepXY) {
                 shiftedSPath = pathShift(path, new Vector(i, k));
                 newPath = findBestRotation(shiftedSPath, detectedPoints, stepAngle, maxAngle);
                 curTotalFit = countPointsInside(newPath, detectedPoints);
@@ -182,7 +182,7 @@ public class ProjectionUtils {
                 bestTotalFit = curTotalFit;
                 bestFitSPath = newPath;
             }
-            for (double j = stepXY * -1; j < 1.0; j -= stepXY) {
+            for (double j = stepXY * -1; j > -1.0; j -= stepXY) {
                 shiftedSPath = pathShift(path, new Vector(i, j));
                 newPath = findBestRotation(shiftedSPath, detectedPoints, stepAngle, maxAngle);
                 curTotalFit = countPointsInside(newPath, detectedPoints);
@@ -193,7 +193,7 @@ public class ProjectionUtils {
                     bestFitSPath = newPath;
                 }
             }
-            for (double k = stepXY * -1; k < 1.0; k -= stepXY) {
+            for (double k = stepXY; k < 1.0; k += stepXY) {
                 shiftedSPath = pathShift(path, new Vector(i, k));
                 newPath = findBestRotation(shiftedSPath, detectedPoints, stepAngle, maxAngle);
                 curTotalFit = countPointsInside(newPath, detectedPoints);
