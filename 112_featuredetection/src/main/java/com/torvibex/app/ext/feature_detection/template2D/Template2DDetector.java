@@ -107,6 +107,7 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         // One Detector serves every data set, so the results of all of them are collected before
         // createResults runs once.
         Detector detector = new Detector(this);
+        try {
         // featureType and detectionMode are not read here; every data set is searched within the
         // given areas.
         for (int i = 0; i < dataSets.size(); i++) {
@@ -126,10 +127,11 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         // --- Finish Monitor
         finishTaskMonitorFinal();
 
+        return detectedFeatures;
+        } finally {
         // --- Close
         closePointCloud();
-
-        return detectedFeatures;
+        }
     }
 
     @Override
@@ -140,6 +142,7 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         this.responseParameters = responseParameters;
 
         Detector detector = new Detector(this);
+        try {
 
         setPointCloudAndLocalCRS(pointCloud.getDataSetName());
         detector.startDetection(areas, areaCRS);
@@ -152,10 +155,11 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         // --- Finish Monitor
         finishTaskMonitorFinal();
 
+        return detectedFeatures;
+        } finally {
         // --- Close
         closePointCloud();
-
-        return detectedFeatures;
+        }
     }
 
 	@Override
@@ -196,6 +200,7 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         responseParameters = map1;
 
         Detector detector = new Detector(this);
+        try {
         for (int i = 0; i < arrayList.size(); i++) {
             String pcPath = arrayList.get(i).getDataSetName();
             setPointCloudAndLocalCRS(pcPath);
@@ -218,10 +223,11 @@ public class Template2DDetector extends StandardDetector implements FeatureDetec
         // --- Finish Monitor
         finishTaskMonitorFinal();
 
+        return true;
+        } finally {
         // --- Close
         closePointCloud();
-
-        return true;
+        }
     }
 
     @Override
