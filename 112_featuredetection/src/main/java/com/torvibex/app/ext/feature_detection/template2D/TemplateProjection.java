@@ -191,7 +191,8 @@ public class TemplateProjection {
             }
             // Step in the line parameter t chosen so samples fall about one margin apart. Example:
             // edge length 10 with margin 0.5 gives dL = 0.05, or 20 samples per edge.
-            double dL = (double) marginTemp / line2D.getLength();
+            // A margin of zero or less samples only the edge start and end points.
+            double dL = marginTemp > 0 ? (double) marginTemp / line2D.getLength() : 1;
             for(double t = 0; t < 1; t += dL){
                 OPoint2D point = line2D.getPoint(t);
                 for(int[] vM : M){
@@ -312,9 +313,10 @@ public class TemplateProjection {
             }
             // Worked example: 2 low and 8 high insiders give matchIn = 1 - 2/8 = 0.75. The value
             // is not bounded below by 0: 12 low against 4 high gives 1 - 3 = -2. matchOut follows
-            // the same rule with high and low swapped for the outsiders.
-            matchIn = 1-(1.0*lowInside.size()) / (1.0*highInside.size());
-            matchOut = 1-(1.0*highOutside.size()) / (1.0*lowOutside.size());
+            // the same rule with high and low swapped for the outsiders. An empty divisor list
+            // (no high insiders, or no low outsiders) gives 0 for that side.
+            matchIn = highInside.isEmpty() ? 0.0 : 1-(1.0*lowInside.size()) / (1.0*highInside.size());
+            matchOut = lowOutside.isEmpty() ? 0.0 : 1-(1.0*highOutside.size()) / (1.0*lowOutside.size());
 
         }
 
