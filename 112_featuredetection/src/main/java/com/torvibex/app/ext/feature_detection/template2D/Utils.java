@@ -374,7 +374,7 @@ public class Utils
                 PointCloudUtils.getCloudPointsBounds2D( detector.pointCloud,
                                                         detector.POINTCLOUD_CRS,
                                                         detector.DETECTOR_CRS,
-                                                        neighborhoodBounds,
+                                                        cloudBounds,
                                                         detector.params._pointCloudPixelSize,
                                                         detector.params._classificationInclude,
                                                         detector.params._classificationExclude);
