@@ -341,7 +341,10 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
         try
         {
             Coord3dDouble coord = (Coord3dDouble) startingCoordinates;
-            startCoordinates = new Coord3dDouble[] { coord };
+            if (coord != null)
+            {
+                startCoordinates = new Coord3dDouble[] { coord };
+            }
         }
         catch (Exception e1)
         {
@@ -356,49 +359,56 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
 
         // The static command-line flag takes precedence. In that mode the given point clouds are
         // ignored, and the path stored by main is used instead.
-        if (commandLineMode)
+        try
         {
-            // Detection run through the command-line
-            String pointcloudPath = TemplateDetector.commandLinePointCloudPath;
-            setPointCloudAndLocalCRS(pointcloudPath);
-            for (int i = 0; i < startCoordinates.length; i++)
+            if (commandLineMode)
             {
-                Coord3dDouble cd = startCoordinates[i];
-                
-                // Transforms in place. When the caller passed an array, that same array now holds
-                // DETECTOR_CRS coordinates.
-                startCoordinates[i] = CRSTransform.transformCoordinate(cd, pointClouds_CRS, DETECTOR_CRS);
-
-            }
-            startDetection(pointcloudPath, startCoordinates, pointClouds_CRS);
-        }
-        else
-        {
-            // Detection run on each given point cloud
-            for (int i = 0; i < pointClouds.size(); i++)
-            {
-                I_DataSet dataSet = pointClouds.get(i);
-                String pointcloudPath = dataSet.getDataSetName();
+                // Detection run through the command-line
+                String pointcloudPath = TemplateDetector.commandLinePointCloudPath;
                 setPointCloudAndLocalCRS(pointcloudPath);
-                for (int j = 0; j < startCoordinates.length; j++)
+                for (int i = 0; i < startCoordinates.length; i++)
                 {
-                    Coord3dDouble cd = startCoordinates[j];
-                    startCoordinates[j] = CRSTransform.transformCoordinate(cd, pointClouds_CRS, DETECTOR_CRS);
+                    Coord3dDouble cd = startCoordinates[i];
+
+                    // Transforms in place. When the caller passed an array, that same array now holds
+                    // DETECTOR_CRS coordinates.
+                    startCoordinates[i] = CRSTransform.transformCoordinate(cd, pointClouds_CRS, DETECTOR_CRS);
+
                 }
                 startDetection(pointcloudPath, startCoordinates, pointClouds_CRS);
             }
+            else
+            {
+                // Detection run on each given point cloud
+                Coord3dDouble[] inputCoordinates = startCoordinates.clone();
+                for (int i = 0; i < pointClouds.size(); i++)
+                {
+                    I_DataSet dataSet = pointClouds.get(i);
+                    String pointcloudPath = dataSet.getDataSetName();
+                    setPointCloudAndLocalCRS(pointcloudPath);
+                    for (int j = 0; j < startCoordinates.length; j++)
+                    {
+                        Coord3dDouble cd = inputCoordinates[j];
+                        startCoordinates[j] = CRSTransform.transformCoordinate(cd, pointClouds_CRS, DETECTOR_CRS);
+                    }
+                    startDetection(pointcloudPath, startCoordinates, pointClouds_CRS);
+                }
+            }
+            // A cancel returns null instead of a partial list.
+            if (monitorCancel())
+            {
+                return null;
+            }
+            // Features from every processed point cloud accumulate in one list, because it is reset
+            // only at the start of this call.
+            detectedFeatures = collectDetectedFeatures();
+            finishTaskMonitorFinal();
+            return detectedFeatures;
         }
-        // A cancel returns null instead of a partial list.
-        if (monitorCancel())
+        finally
         {
-            return null;
+            closePointCloud();
         }
-        // Features from every processed point cloud accumulate in one list, because it is reset
-        // only at the start of this call.
-        detectedFeatures = collectDetectedFeatures();
-        finishTaskMonitorFinal();
-        closePointCloud();
-        return detectedFeatures;
     }
 
     /**
@@ -427,7 +437,10 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
         try
         {
             Coord3dDouble coord = (Coord3dDouble) coordinates;
-            startCoordinates = new Coord3dDouble[] { coord };
+            if (coord != null)
+            {
+                startCoordinates = new Coord3dDouble[] { coord };
+            }
         }
         catch (Exception e1)
         {
@@ -440,6 +453,8 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
 
         ArrayList<DetectedFeature> detectedFeatures;
 
+        try
+        {
         if (commandLineMode)
         {
             // Detection run through the command-line
@@ -471,8 +486,12 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
         }
         detectedFeatures = collectDetectedFeatures();
         finishTaskMonitorFinal();
-        closePointCloud();
         return detectedFeatures;
+        }
+        finally
+        {
+            closePointCloud();
+        }
     }
 
     private void resetDetection()
@@ -643,7 +662,7 @@ public class TemplateDetector extends StandardDetector implements FeatureDetecto
         catch (Exception e)
         {
             e.printStackTrace();
-            Start.exit(0);
+            Start.exit(1);
         }
 
     }
