@@ -35,10 +35,10 @@ public class Params implements Parameters {
         // An absent key sets the field to null, but a value that is not a String[] is ignored and
         // the previous value stays.
         try {_areasFilenames = (String[]) properties.get(AREAS_FILENAMES);} catch (Exception e) {}
-        // An absent key makes toString throw, which is swallowed, so the field keeps its previous
-        // value rather than becoming null.
-        try {_targetFilename = properties.get(TARGET_FILENAME).toString();} catch (Exception e) {}
-        try {_targetCRS = properties.get(TARGET_CRS).toString();} catch (Exception e) {}
+        // An absent key makes toString throw, which is caught, and the field becomes null rather
+        // than keeping its previous value.
+        try {_targetFilename = properties.get(TARGET_FILENAME).toString();} catch (Exception e) {_targetFilename = null;}
+        try {_targetCRS = properties.get(TARGET_CRS).toString();} catch (Exception e) {_targetCRS = null;}
     }
 
     /**

@@ -73,8 +73,8 @@ public class TINCreator implements FeatureCreator {
      */
     public String doAction(Map<String, Object> sourceProperties, Map<String, Object> targetProperties, ProgressMonitor pm) throws Exception {
         this.params.setDetectionParameters(sourceProperties);
-        // The target filename and CRS that are absent from this call keep the values from an
-        // earlier call on the same instance. A missing areas key sets the areas to null.
+        // A target filename or CRS absent from this call is null, not the value from an earlier
+        // call on the same instance. A missing areas key sets the areas to null.
         createFromAreas(this.params._areasFilenames, this.params._targetFilename, this.params._targetCRS, pm);
         return null;
     }
