@@ -170,8 +170,10 @@ public class Params implements Parameters {
         _candidates_ovfpath = "candidateFeatures.ovf";
         _extensionDirectory = null;
         _getSelection = false;
+        _targetSelectionPathMF = null;
         _getPointCloud = false;
         _trajectoryPath = null;
+        _trajectoryAreasPath = null;
         _trajectory_left_max = 10;
         _trajectory_left_min = null;
         _trajectory_right_max = 10;
