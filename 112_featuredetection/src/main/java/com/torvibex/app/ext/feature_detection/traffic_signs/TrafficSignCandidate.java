@@ -183,8 +183,11 @@ public class TrafficSignCandidate {
 		// Bounds are rebuilt from the merged list so later overlaps and contains3D checks see the
 		// grown extent.
 		this.bounds = Utils.getBounds(this.cloudPoints);
-		if (value != null)
+		if (value != null) {
+			if (this.values == null)
+				this.values = new ArrayList<Double>();
 			this.values.add(value);
+		}
 		this.sources.add(source);
 	}
 
