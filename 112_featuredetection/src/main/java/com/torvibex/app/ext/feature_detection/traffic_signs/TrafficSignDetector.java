@@ -102,7 +102,9 @@ public class TrafficSignDetector extends StandardDetector implements  FeatureDet
 			// An empty path or a failure while opening leaves project at its previous value.
 			if(projectpath==null || projectpath.isEmpty()) return;
 			project = MobileMapping.openProject(projectpath);
-		}catch(Exception e){}
+		}catch(Exception e){
+			Message.print(MODULE, "Could not open project " + projectpath + ": " + e.getMessage());
+		}
 	}
 
 	public boolean canDetectFeatures(String featureType, String  detectorMode) {
@@ -169,6 +171,8 @@ public class TrafficSignDetector extends StandardDetector implements  FeatureDet
 		// discarded.
 		if (monitorCancel()){
 			response.clear();
+			finishTaskMonitorFinal();
+			closePointCloud();
 			return null;
 		}
 		// Features are fetched before the point cloud is closed.
@@ -223,6 +227,8 @@ public class TrafficSignDetector extends StandardDetector implements  FeatureDet
 		
 		if (monitorCancel()){
 			response.clear();
+			finishTaskMonitorFinal();
+			closePointCloud();
 			return null;
 		}
 		ArrayList<DetectedFeature> ds = getDetectedFeatures();
@@ -320,6 +326,8 @@ public class TrafficSignDetector extends StandardDetector implements  FeatureDet
 
 		if (monitorCancel()){
 			response.clear();
+			finishTaskMonitorFinal();
+			closePointCloud();
 			return true;
 		}
 		// Multi-set results are built once, after all data sets have been processed.
