@@ -136,6 +136,7 @@ public class ConditionsAutomated {
                 final double dist = CoordinateUtils.distance2D(candidate, trunkPt);
                 if (dist <= distance) {
                     pointsInRadius.add(candidate);
+                    break;
                 }
             }
 
