@@ -138,7 +138,7 @@ public class Detector
 			String selection = seedPoint.getSelection();
 			if(selection!=null){
 				// clip to the point cloud selection
-				detector.clipToSelection(ptCloudSelection);
+				detector.clipToSelection(selection);
 			}else{
 				// remove clipping
 				detector.clearSelection();
@@ -308,8 +308,11 @@ public class Detector
 			return false;
 		}
 		
-		// A cancelled run returns true but adds no tree and leaves the monitor unfinished.
-		if(detector.monitorStopOrCancel()) return true;
+		// A cancelled run returns false, adds no tree and finishes the monitor.
+		if(detector.monitorStopOrCancel()){
+			if(withMonitor) detector.finishTaskMonitor();
+			return false;
+		}
 		
 		// combine all information into the new tree
 		if(detectedTree != null){
@@ -414,7 +417,7 @@ public class Detector
 		}
 		// A null reduceProp means measureCrownExtent makes no monitor updates.
 		double[] maxCoordsByAxis = measureCrownExtent(coordinatesTreeAll2, trunkRepresentation, sliceThickness, reduceProp);
-		if(detector.monitorStopOrCancel()) return false;
+		if(maxCoordsByAxis == null || detector.monitorStopOrCancel()) return false;
 		
 		// define the crown diameter
 		try {
@@ -909,7 +912,7 @@ public class Detector
 		// 19.5, … 11.5, and the windows are [19,20], [18.5,19.5], and so on.
 		for(double i=bounds.getMaxZ(); i>bounds.getMinZ() + sliceThickness && !detector.monitorStopOrCancel(); i-=sliceThickness*0.5)
 		{
-			if(proportionCrown!=null) detector.updateMonitorBy(proportionCrown*((i)/(1d*bounds.getSizeZ())));
+			if(proportionCrown!=null) detector.updateMonitorBy(proportionCrown*((sliceThickness*0.5)/(1d*bounds.getSizeZ())));
 			List<Coord3dDouble> slice = Utils.getSliceFromMinMax(coords, i-sliceThickness, i);
 			double[] maxCoordsTmp = new double[8]; // max and min coordinates for each axis
 			Arrays.asList(maxCoordsTmp, 0.0);
