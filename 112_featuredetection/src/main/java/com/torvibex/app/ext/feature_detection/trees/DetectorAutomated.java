@@ -132,8 +132,8 @@ public class DetectorAutomated {
                         SPart.fromCoordinates(
                                 new Coordinate[]{new Coord3dDouble(cellBounds.getMinX(), cellBounds.getMinY(), 0.0),
                                         new Coord3dDouble(cellBounds.getMinX(), cellBounds.getMaxY(), 0.0),
-                                        new Coord3dDouble(cellBounds.getMaxX(), cellBounds.getMinY(),0.0),
-                                        new Coord3dDouble(cellBounds.getMaxX(), cellBounds.getMaxY(),0.0)}, true)));
+                                        new Coord3dDouble(cellBounds.getMaxX(), cellBounds.getMaxY(),0.0),
+                                        new Coord3dDouble(cellBounds.getMaxX(), cellBounds.getMinY(),0.0)}, true)));
                 OLine3D pathTest = new OLine3D(OPoint3D.fromCoordinate(testCoordinate,true), new OPoint3D(testCoordinate.getX()+1,testCoordinate.getY(),testCoordinate.getZ(), true),true);
                 Grid2D grid = new Grid2D(areaCell, areaCell.getBounds(),0.0, detector);
                 // A step of 0 turns off progress updates inside the grid scan.
