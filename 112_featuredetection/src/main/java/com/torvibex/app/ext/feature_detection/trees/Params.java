@@ -272,6 +272,7 @@ public class Params implements Parameters {
 		_extensionDir = null;
 
 		_trajectoryPath = null;
+		_trajectoryAreasPath = null;
 		_trajectory_left_max = 10.0;
 		_trajectory_left_min = 0.0;
 		_trajectory_right_max = 10.0;
