@@ -92,6 +92,8 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 		detectedCandidates = new ArrayList<>();
 		_responseParameters = new TreeMap<>();
 		seedPointsModel = null;
+		selectionFileNames = null;
+		pointCloudFileNames = null;
 	}
 
 
@@ -668,9 +670,12 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			File opcFile = MultisetWriteAdvanced.getProjectMainSelectionFile(projectDir, false);
 			try {
 				// Merges against the file of the point cloud opened last. A merge failure is
-				// ignored and the rest of the save continues.
+				// logged and the rest of the save continues.
 				OPCFile.mergeSelectionFiles(pointCloud.getFileName(), selectionFileNames, opcFile.getAbsolutePath(), progressMonitor);
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				Message.print(logTag, "Merging selection files failed: " + ex.getMessage());
+				ex.printStackTrace();
+			}
 		}
 		//merge pointcloud files to a single file
 		if(pointCloudFileNames != null && !pointCloudFileNames.isEmpty())
@@ -678,7 +683,10 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			File opcFile = MultisetWriteAdvanced.getProjectMainPointCloudFile(projectDir, false);
 			try {
 				FileUtils.mergePointCloudFiles(pointCloud.getFileName(), opcFile.getAbsolutePath(), pointCloudFileNames, progressMonitor);
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				Message.print(logTag, "Merging point cloud files failed: " + ex.getMessage());
+				ex.printStackTrace();
+			}
 		}
 		// Restores a stop request that was cleared before the merges, so the caller still sees the
 		// cancellation.
