@@ -167,6 +167,11 @@ public class Detector {
 
         }
 
+        if (gridDataset == null) {
+            Message.print(moduleName, "No source DEM could be obtained from: " + sourcePath);
+            return;
+        }
+
 
         /*
          * Reference height... from point cloud, grid or fixed height
@@ -174,6 +179,7 @@ public class Detector {
         File projectReferenceDirectory = MultisetWriteSimplified.getProjectReferenceDirectory(targetDirectory);
 
         I_DataSet reference3Dataset = null;
+        boolean referenceIsArea = false;
         // Only meaningful in fixed-height mode; with a reference dataset it stays 0.
         double referenceFixedHeight2 = 0;
 
@@ -194,6 +200,9 @@ public class Detector {
             // result file is produced.
             if (reference3Dataset == null) {
                 Message.print(moduleName, "No reference dataset received.");
+                if (!Strings.equals(gridDataset.getDataSetName(), sourceDataset.getDataSetName())) {
+                    gridDataset.close();
+                }
                 return;
             }
 
@@ -227,6 +236,7 @@ public class Detector {
                 Message.print(moduleName, "Creating TIN from reference area: " + reference3DatasetPath);
 
                 reference3Dataset.close();
+                referenceIsArea = true;
 
                 // The same applies to area_tin.ovf, which createTinFromAreas also uses for the
                 // source TIN.
@@ -282,8 +292,7 @@ public class Detector {
                     fenceCRS = DataSetCRS.getResourceCRS(sourcePath);
                 } catch (Exception e) {
                 }
-            } else if (!VolumeDataType.isTINDataSet(reference3Dataset)
-                    && VolumeDataType.isAreaDataSet(reference3Dataset)) {
+            } else if (referenceIsArea) {
                 try {
                     fenceArea = (SpatialArea) FileUtils.getAreas(moduleName, reference3DatasetPath).get(0);
                     fenceCRS = DataSetCRS.getResourceCRS(reference3DatasetPath);
@@ -461,6 +470,8 @@ public class Detector {
             demcParams.put(com.torvibex.app.ext.feature_detection.dem.Params.AREA, ssoArea);
         }
 
+        new File(localDEM).delete();
+
         // Errors are swallowed; whether the DEM file exists decides the result.
         try {
             demc.doAction(demcParams, null, volumeDetector.getProgressMonitor());
@@ -503,6 +514,8 @@ public class Detector {
 
         // The TIN goes into the target directory itself.
         String tinDatasetPath = new File(targetDirectory, "area_tin.ovf").getAbsolutePath();
+
+        new File(tinDatasetPath).delete();
 
         try {
             // Errors are printed and ignored; the existence of the TIN file decides the return
