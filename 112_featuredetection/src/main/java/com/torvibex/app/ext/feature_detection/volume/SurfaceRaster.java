@@ -293,11 +293,14 @@ public final class SurfaceRaster extends Surface {
 			srcRow++;
 		}
 
-		// The guess above is replaced by the lowest sample value, or kept if no sample is lower.
+		// Without a declared missing or background sample, the guess above is replaced by the
+		// lowest sample value, or kept if no sample is lower.
 		// Every pixel at that value is then treated as invalid.
-		invalidHeight = minHeight;
-		Message.printWarning("SurfaceRaster", "Assuming " + invalidHeight
-				+ " is the invalid height for '" + path + "'");
+		if (!specialSamples.hasMissingSample() && !specialSamples.hasBackgroundSample()) {
+			invalidHeight = minHeight;
+			Message.printWarning("SurfaceRaster", "Assuming " + invalidHeight
+					+ " is the invalid height for '" + path + "'");
+		}
 
 		// Create the surface
 		return new SurfaceRaster(crs, geoTransform, width, height, samples,
