@@ -52,7 +52,7 @@ public class VolumeDetector extends StandardDetector implements FeatureDetector 
   }
   
   public String getName() {
-    return Settings.getLanguage("feature_detection.roadprofile.name", "Volume Detector");
+    return Settings.getLanguage("feature_detection.volume.name", "Volume Detector");
   }
   
   public String getFeatureName() {
