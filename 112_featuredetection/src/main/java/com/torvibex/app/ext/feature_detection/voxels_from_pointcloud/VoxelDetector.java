@@ -150,11 +150,13 @@ public class VoxelDetector extends StandardDetector implements FeatureDetector {
             detector.detectVoxelsFromPointCloudPointers();
         }
 
-        // On cancel the method returns before the point cloud is closed and before any results are
-        // written. It returns true either way, so the result does not tell a cancelled run from a
+        // On cancel the point cloud is closed and the task monitor finished, and the method returns
+        // false before any results are written, so the result tells a cancelled run from a
         // finished one.
         if(monitorCancel()){
-            return true;
+            closePointCloud();
+            finishTaskMonitorFinal();
+            return false;
         }
 
         // The point cloud is closed and the task monitor finished before the results from all data
