@@ -62,8 +62,8 @@ public class OnPremiseLogin implements Login {
 		this.properties = properties;
 
 		// Touching here starts the chain of scheduled touches that lasts as long as this login.
-		touchSession();
 		this.closed = false;
+		touchSession();
 		this.loginId = loginCount;
 		loginCount++;
 		Message.print("OnPremiseLogin", "Created on-premise login " + loginId + " (host " + this.host + ", user " + this.userName + ") at " + Times.currentTimeString());
@@ -119,6 +119,7 @@ public class OnPremiseLogin implements Login {
 			Date expiresAt = OnPremiseAccountOperations.getTouchExpiresAt(touch);
 			if(expiresAt == null) {
 				close();
+				return Boolean.FALSE;
 			}
 			Message.printDebug("OnPremiseLogin", "Login expires at: " + expiresAt.getTime() + " " + expiresAt.toString());
 			long now = Times.currentTimeMillis();
