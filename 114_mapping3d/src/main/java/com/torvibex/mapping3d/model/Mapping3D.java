@@ -108,6 +108,7 @@ public final class Mapping3D {
         publisherSecure = newPublisherSecure;
         publisherAPIVersion = newPublisherAPIVersion;
         String pathPrefix = null;
+        publisherPathPrefix = null;
         // The prefix is stored without surrounding slashes, so the URL builders can put exactly
         // one '/' in front of it.
         if ((
@@ -283,7 +284,7 @@ public final class Mapping3D {
      * @param status
      */
     public static Resource[] listResources(String accessToken, String filter, boolean expandMetadata, String metadataFilter, MInteger status) throws Exception {
-        return Mapping3DOperations.listResources(getApiUrl(), accessToken, filter, expandMetadata, null, status);
+        return Mapping3DOperations.listResources(getApiUrl(), accessToken, filter, expandMetadata, metadataFilter, status);
     }
 
     /**
@@ -557,7 +558,7 @@ public final class Mapping3D {
             status
         );
         
-        return true;
+        return status.get() >= 200 && status.get() < 300;
     }
 
     /**
@@ -584,7 +585,7 @@ public final class Mapping3D {
             status
         );
 
-        return true;
+        return status.get() >= 200 && status.get() < 300;
     }
 
     public static DataKey getReportMetadata(String accessToken, MInteger status) throws Exception {
