@@ -97,7 +97,7 @@ public class Mapping3DOperations {
 
         DataKey response = Mapping3DOperations.fetch(
             accessToken,
-            Mapping3D.getApiUrl()+"/resource",
+            apiUrl+"/resource",
             properties,
             null,
             "GET",
@@ -127,7 +127,7 @@ public class Mapping3DOperations {
 
         DataKey response = Mapping3DOperations.fetch(
             accessToken,
-            Mapping3D.getApiUrl()+"/symbol",
+            apiUrl+"/symbol",
             properties,
             null,
             "GET",
