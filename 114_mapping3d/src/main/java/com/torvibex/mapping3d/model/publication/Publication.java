@@ -54,6 +54,7 @@ public final class Publication {
         this.annotation_data = null;
         this.logoImage = null;
         this.logoUrl = null;
+        this.logoType = null;
         this.thumbnailImage = null;
         this.workspace = null;
         this.publicationPermissions = null;
@@ -64,6 +65,7 @@ public final class Publication {
         this.is_wfs = null;
         this.is_wfst = null;
         this.is_wms = null;
+        this.allow_ip = null;
     }
 
     @Override
