@@ -87,9 +87,13 @@ public final class Resource {
 
     public static SimpleDateFormat MYSQL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    static {
+        MYSQL_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
     /**
      * Every construction replaces the shared static formatter with a new one set to GMT. The field
-     * initialiser alone leaves it in the JVM default zone.
+     * initialiser alone leaves it in the JVM default zone; the static block after it sets GMT.
      */
     public Resource() {
         // Create the date format for MySQL friendly dates
