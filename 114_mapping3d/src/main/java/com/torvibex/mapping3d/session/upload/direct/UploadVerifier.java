@@ -53,7 +53,10 @@ public final class UploadVerifier implements ParameterTaskRunner {
 
                 for(int index = 0; index < files.length; ++index) {
                     totalSize += FileSystem.getFileLength(files[index]);
-                    ++checkedFileCount;
+                    long checkedSoFar;
+                    synchronized(UploadVerifier.class) {
+                        checkedSoFar = ++checkedFileCount;
+                    }
                     // periodically drop the store's directory cache while walking large uploads
                     if(store != null && index % 1000 == 0) {
                         store.clearCachedDirectory(uploadDir);
@@ -62,7 +65,7 @@ public final class UploadVerifier implements ParameterTaskRunner {
                     // Index 0 is always logged, and the printed position is the zero-based index,
                     // not the number of files checked.
                     if(index % 250 == 0) {
-                        Message.print("UploadVerifier", "Checked " + index + "/" + files.length + " of \'" + run.name + "\' (" + checkedFileCount + ")");
+                        Message.print("UploadVerifier", "Checked " + index + "/" + files.length + " of \'" + run.name + "\' (" + checkedSoFar + ")");
                     }
                 }
 
