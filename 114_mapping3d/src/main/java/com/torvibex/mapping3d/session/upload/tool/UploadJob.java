@@ -839,6 +839,7 @@ public final class UploadJob {
             // this file with 0. The caller then counts it as failed.
             if (data == null) {
                 Message.print("UploadJob", "Aborting upload of file '" + localFileName + "'");
+                FileSystem.releaseFile(localFileName);
                 return(0);
             }
 
@@ -876,11 +877,13 @@ public final class UploadJob {
                 progressMonitor.position(progress);
 
             // Stop uploading
-            if (progressMonitor != null && progressMonitor.shouldCancel())
+            if (progressMonitor != null && progressMonitor.shouldCancel()) {
+                FileSystem.releaseFile(localFileName);
                 return(partOffset + partSize);
+            }
         }
-        // Only reached when the part loop ends normally; the early returns above skip this
-        // release.
+        // Only reached when the part loop ends normally; the early returns above release the
+        // file themselves.
         FileSystem.releaseFile(localFileName);
 
         // Check the response status
@@ -1136,9 +1139,16 @@ public final class UploadJob {
                 long fileSize = FileSystem.getFileLength(this.localDirectory + "/" + fileName);
 
                 // Upload the file (part by part) and update the progress percent
-                long length = uploadFile(
-                    session, login, this.resource, remoteDirectory, fileName,
-                    fileSize, progress, progressPercent, progressMonitor);
+                long length;
+                try {
+                    length = uploadFile(
+                        session, login, this.resource, remoteDirectory, fileName,
+                        fileSize, progress, progressPercent, progressMonitor);
+                }
+                catch (Exception e) {
+                    session.close();
+                    throw e;
+                }
                 // Files reported as up-to-date or already complete return their full length. An
                 // update with nothing changed still ends at 100 percent and "ready".
                 progress = progress + length;
@@ -1508,7 +1518,13 @@ public final class UploadJob {
         String root = FileSystem.getParentFile(resourceFile) + "/";
 
         // Get the list of files (with full path)
-        String[] fileList = fileStore.listFiles(root);
+        String[] fileList;
+        try {
+            fileList = fileStore.listFiles(root);
+        }
+        finally {
+            closeResourceStore(login, resourceId, fileStore);
+        }
         // A null listing is treated as an empty directory.
         if (fileList == null)
             fileList = new String[0];
