@@ -714,6 +714,8 @@ class ModelNorthernIrelandElectricity {
 		BufferedReader tiepointsReader = new BufferedReader(new FileReader(calibrationDirAbsolutePath + "/tiepoints.txt"));
 		String line;
 
+		try {
+
 		while ((line = tiepointsReader.readLine()) != null) {
 			line = line.trim();
 
@@ -731,7 +733,9 @@ class ModelNorthernIrelandElectricity {
 			}
 		}
 
-		tiepointsReader.close();
+		} finally {
+			tiepointsReader.close();
+		}
 		Message.print("ModelNorthernIrelandElectricity", "Read " + tiepoints.size() + " tiepoints");
 
 		// .. Compute the initial set of errors.
