@@ -893,14 +893,24 @@ public final class PhotoProject
 
         client.open();
 
-        // write data model to file
-        com.torvibex.orbit.system.client.I_DataSet dataset = client.openDataSet(fileName);
+        try
+        {
+            // write data model to file
+            com.torvibex.orbit.system.client.I_DataSet dataset = client.openDataSet(fileName);
 
-        dataset.setModels(new com.torvibex.orbit.core.model.Model[] { this.model }, true);
-
-        dataset.close();
-        
-        client.close(); 
+            try
+            {
+                dataset.setModels(new com.torvibex.orbit.core.model.Model[] { this.model }, true);
+            }
+            finally
+            {
+                dataset.close();
+            }
+        }
+        finally
+        {
+            client.close();
+        }
 
         // write CRS
         DataSetCRS.setResourceCRS(fileName, this.crs);
@@ -917,20 +927,34 @@ public final class PhotoProject
 
         client.open();
 
-        // get dataset
-        com.torvibex.orbit.system.client.I_DataSet dataset = client.openDataSet(fileName);
+        String crs;
 
-        // get CRS
-        String crs = dataset.getDataSetDescription().getCRS();
+        com.torvibex.orbit.core.model.Model model;
 
-        // get first model
-        com.torvibex.orbit.core.model.Model model = dataset.getModel(1);
+        try
+        {
+            // get dataset
+            com.torvibex.orbit.system.client.I_DataSet dataset = client.openDataSet(fileName);
 
-        // close dataset
-        dataset.close();
-        
-        // close client
-        client.close(); 
+            try
+            {
+                // get CRS
+                crs = dataset.getDataSetDescription().getCRS();
+
+                // get first model
+                model = dataset.getModel(1);
+            }
+            finally
+            {
+                // close dataset
+                dataset.close();
+            }
+        }
+        finally
+        {
+            // close client
+            client.close();
+        }
 
         // return project data
         return new PhotoProject(fileName, crs, model);
@@ -946,31 +970,36 @@ public final class PhotoProject
         java.io.BufferedWriter writer = new java.io.BufferedWriter(new com.torvibex.tool.io.TrackedFileWriter(fileName),
                                                                    1024 * 1024);
 
-        // write header
-        writer.write("X" + '\t' + "Y" + '\t' + "Z");
-
-        for (int i = 0; i < PhotoAttributes.ALL_ATTRIBUTES.length; i++)
-            writer.write("\t" + PhotoAttributes.ALL_ATTRIBUTES[i].getName());
-
-        writer.newLine();
-
-        // write lines
-        for (int i = 0; i < getPhotoCount(); i++)
+        try
         {
-            DataSetObject photo = getPhoto(i);
+            // write header
+            writer.write("X" + '\t' + "Y" + '\t' + "Z");
 
-            OPoint3D     point = getPosition(photo);
-
-            writer.write(point.getX() + "\t" + point.getY() + "\t" + point.getZ());
-
-            for (int k = 0; k < PhotoAttributes.ALL_ATTRIBUTES.length; k++)
-                writer.write("\t" + getAttribute(photo, PhotoAttributes.ALL_ATTRIBUTES[k].getName()));
+            for (int i = 0; i < PhotoAttributes.ALL_ATTRIBUTES.length; i++)
+                writer.write("\t" + PhotoAttributes.ALL_ATTRIBUTES[i].getName());
 
             writer.newLine();
-        }
 
-        // close file
-        writer.close();
+            // write lines
+            for (int i = 0; i < getPhotoCount(); i++)
+            {
+                DataSetObject photo = getPhoto(i);
+
+                OPoint3D     point = getPosition(photo);
+
+                writer.write(point.getX() + "\t" + point.getY() + "\t" + point.getZ());
+
+                for (int k = 0; k < PhotoAttributes.ALL_ATTRIBUTES.length; k++)
+                    writer.write("\t" + getAttribute(photo, PhotoAttributes.ALL_ATTRIBUTES[k].getName()));
+
+                writer.newLine();
+            }
+        }
+        finally
+        {
+            // close file
+            writer.close();
+        }
     }
 
     // Internal types
