@@ -369,6 +369,10 @@ public final class PhotoLayer extends ViewLayer {
             this.imageTexture.close(gl);
             this.imageTexture = null;
         }
+        if ((this.overlayTexture!=null) && (gl!=null)) {
+            gl.deleteTexture(this.overlayTexture);
+            this.overlayTexture = null;
+        }
         if (this.renderer!=null) {
             // Setting renderer to null is what marks the layer as closed in isClosed.
             this.renderer.close(gl);
@@ -743,7 +747,7 @@ public final class PhotoLayer extends ViewLayer {
 
                 photoProjection.getDirectionWorld(0, blockBounds.getMinX()*levelFactor/imageSizeX,    blockBounds.getCenterY()*levelFactor/imageSizeY, pXm);
                 mapPhoto.worldRelativeToView(pXm, pXm);
-                photoProjection.getDirectionWorld(0, blockBounds.getMinX()*levelFactor/imageSizeX,    blockBounds.getCenterY()*levelFactor/imageSizeY, pXM);
+                photoProjection.getDirectionWorld(0, blockBounds.getMaxX()*levelFactor/imageSizeX,    blockBounds.getCenterY()*levelFactor/imageSizeY, pXM);
                 mapPhoto.worldRelativeToView(pXM, pXM);
 
                 angle00 = OPoint3D.getAngle(p00, pC);
@@ -901,6 +905,7 @@ public final class PhotoLayer extends ViewLayer {
             }
         }
         catch (Exception ex) {
+            this.loadingBlocks = false;
             if (this.imageTexture!=null) {
                 Message.printError(MODULE, ex, "Error while loading image blocks");
             }
