@@ -173,7 +173,7 @@ public class HTTPLogin {
 				// Standard Basic authorization scheme, which encodes user:password in the header
             	String userAndPassword = authorization.substring(6);
             	String decodedUserPassword = new String (Base64.fromBase64(userAndPassword));
-                String[] userPassword = decodedUserPassword.split(":");
+                String[] userPassword = decodedUserPassword.split(":", 2);
 
                 if ( userPassword.length != 2 )
                     return(null);
@@ -187,7 +187,7 @@ public class HTTPLogin {
                 }
         } // if(basic)
         else {
-        	Message.printError("HTTPLogin", "Unsupported Authorization Type: '" + authorization + "'");
+        	Message.printError("HTTPLogin", "Unsupported Authorization Type: '" + (authorization == null ? null : authorization.split(" ")[0]) + "'");
         }
 		return null;
 	}
