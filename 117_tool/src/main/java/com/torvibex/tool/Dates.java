@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Utilities to manipulate dates.
@@ -392,9 +393,10 @@ public final class Dates {
 		if ( (day <= 0) || (day > daysOfMonth( year, month )) )
 			return defaultValue;
 
-		// A new calendar holds the current moment, and set only changes year, month and day, so
-		// the returned date keeps the current time of day.
+		// A new calendar holds the current moment; it is cleared before setting year, month and
+		// day, so the returned date is at midnight.
 		GregorianCalendar cal = new GregorianCalendar();
+		cal.clear();
 		// Calendar months are 0-based
 		cal.set( year, month - 1, day );
 		Message.print( "Dates", "Interpreted date " + year + "." + month + "."
@@ -490,8 +492,8 @@ public final class Dates {
 	 * Format the GPS timestamp or the GPS week time in ISO format.
 	 * </p>
 	 * <p>
-	 * If the GPS week time is passed the function returns d0..d6 as given by
-	 * {@link Date#getDay()} (0 for Sunday).
+	 * If the GPS week time is passed the function returns d0..d6, the day of
+	 * the GPS week (0 for Sunday).
 	 * </p>
 	 * 
 	 * @param timestamp
@@ -531,8 +533,9 @@ public final class Dates {
 			String utc = (timeTransform != 0) ? "" : " (GMT)";
 			// Translate like this...
 			java.util.Date d = new Date( timedays + timeTransform );
-			// The formatter also applies the JVM default time zone to the already shifted instant.
+			// The formatter uses UTC, as the instant is already shifted.
 			SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd" );
+			df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 			String s = df.format( d ) + utc;
 			// The interpreted value...
 			Message.print( "Dates", "GPS absolute time: " + s );
@@ -552,9 +555,9 @@ public final class Dates {
 			String utc = (timeTransform != 0) ? "" : " (GMT)";
 			// Translate like this...
 			java.util.Date d = new Date( actualTime + timeTransform );
-			// The instant counts from 1970-01-01, a Thursday, and getDay uses the JVM default
-			// zone; 3600 s in UTC gives d4.
-			int day = d.getDay();
+			// The value counts from the start of the GPS week, a Sunday, independent of the JVM
+			// default zone; 3600 s in UTC gives d0.
+			int day = (int) Math.floorMod( Math.floorDiv( d.getTime(), 86400000L ), 7L );
 			String s = "d" + day + utc;
 			// The interpreted value...
 			Message.print( "Dates", "GPS week time: " + s );
