@@ -371,7 +371,7 @@ public final class Numbers
 		if (PreferenceManager.roundDisplayAttributeValues())
 		{
 			String s = Numbers.doubleToString(d,PreferenceManager.getLimitDecimals());
-			if (PreferenceManager.stripTrailingZeros()) 
+			if (PreferenceManager.stripTrailingZeros() && isFiniteDouble(d)) 
 			{
 				// BigDecimal strips the zeros exactly on the decimal text: "14.000" becomes "14".
 				// toPlainString keeps "100.000" as "100" instead of "1E+2".
