@@ -345,6 +345,10 @@ public final class Strings {
     if (originalLength <= maxWidth) {
       return value;
     }
+    if (maxWidth < 3) {
+      throw new IllegalArgumentException(
+          "Ellipsize cannot execute with max width < 3 when the text is longer");
+    }
     // Remove one more character each pass until the result fits.
     double length = originalLength;
     String value2 = "";
@@ -929,8 +933,11 @@ public final class Strings {
     Properties props = new Properties();
     BufferedInputStream bis;
     bis = new BufferedInputStream(FileSystem.openInputStream(propFile));
-    props.load(bis);
-    bis.close();
+    try {
+      props.load(bis);
+    } finally {
+      bis.close();
+    }
     return props;
   }
 
@@ -946,8 +953,11 @@ public final class Strings {
                                      throws Exception {
     BufferedOutputStream bos;
     bos = new BufferedOutputStream(FileSystem.openOutputStream(propFile));
-    props.store(bos, comment);
-    bos.close();
+    try {
+      props.store(bos, comment);
+    } finally {
+      bos.close();
+    }
   }
 
   /**
@@ -1395,9 +1405,9 @@ public final class Strings {
       String s1a = s1.substring(1, s1.length() - 1);
       String s1b = "";
       char c1, c2;
-      for (int i = 0; i < s1a.length() - 1; i++) {
+      for (int i = 0; i < s1a.length(); i++) {
         c1 = s1a.charAt(i);
-        c2 = s1a.charAt(i + 1);
+        c2 = (i + 1 < s1a.length()) ? s1a.charAt(i + 1) : '\0';
         if (c1 == '\\' && c2 == '\\') {
           ++i;
           s1b += c2;
@@ -1409,10 +1419,6 @@ public final class Strings {
           s1b += c2;
         } else {
           s1b += c1;
-          // Tack on the last character when the end is reached.
-          if (i == s1a.length() - 2) {
-            s1b += c2;
-          }
         }
       }
       return s1b;
@@ -1771,7 +1777,7 @@ public final class Strings {
    */
   public static String decodeURIComponent(String value) {
     try {
-      value.replace("+", "%2B");
+      value = value.replace("+", "%2B");
       // URLDecoder also turns "+" into a space, as in form decoding.
       value = URLDecoder.decode(value, "UTF-8");
     } catch (UnsupportedEncodingException e) {
