@@ -19,8 +19,8 @@ public final class Versions {
 		// major 1 and minor 8.
 		final String[] jversions = Strings.split(
 				System.getProperty("java.version"), ".");
-		final int jmajor = Integer.parseInt(jversions[0]);
-		final int jminor = Integer.parseInt(jversions[1]);
+		final int jmajor = leadingInt(jversions, 0);
+		final int jminor = leadingInt(jversions, 1);
 
 		// Any major above 1, such as 11, is already past the 1.x scheme and qualifies.
 		if (jmajor > 1) {
@@ -39,8 +39,8 @@ public final class Versions {
 	 */
 	public static boolean isJava7() {
 	    final String[] jversions = Strings.split(System.getProperty("java.version"), ".");
-	    final int jmajor = Integer.parseInt(jversions[0]);
-	    final int jminor = Integer.parseInt(jversions[1]);
+	    final int jmajor = leadingInt(jversions, 0);
+	    final int jminor = leadingInt(jversions, 1);
 	 
 	    if (jmajor > 1) {
 	        return true;
@@ -51,6 +51,22 @@ public final class Versions {
 	}
 	
 	
+
+	/**
+	 * Returns the leading digits of the given version field as a number, or 0 if
+	 * the field is missing or does not start with a digit.
+	 */
+	private static int leadingInt(final String[] fields, final int index) {
+		if (fields == null || index >= fields.length || fields[index] == null) {
+			return 0;
+		}
+		final String field = fields[index];
+		int end = 0;
+		while (end < field.length() && end < 9 && Character.isDigit(field.charAt(end))) {
+			end++;
+		}
+		return end == 0 ? 0 : Integer.parseInt(field.substring(0, end));
+	}
 
 	/** The bentley version. */
 	private static String DEFAULT_BENTLEY_VERSION = "23.01.00.01";
