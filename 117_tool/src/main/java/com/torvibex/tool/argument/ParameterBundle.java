@@ -216,11 +216,11 @@ public final class ParameterBundle {
     public final String toString() {
         final StringBuffer buffer
                 = new StringBuffer("[ParameterBundle "
-                + "(" + this.values.length + ") : '");
+                + "(" + getSize() + ") : '");
 
         // For values {1, "a", null} this gives "[ParameterBundle (3) : '1','a','null']". An empty
         // bundle gives "[ParameterBundle (0) : '']".
-        for (int i = 0; i < this.values.length; i++) {
+        for (int i = 0; i < getSize(); i++) {
             if (i > 0) {
                 buffer.append("','");
             }
