@@ -45,6 +45,9 @@ public class AssetDocuments {
     /** The documents metadata. */
     private ArrayList<AssetDocument> documents = new ArrayList<AssetDocument>();
 
+    /** Whether the last read of the documents file failed. */
+    private boolean readFailed = false;
+
     /**
      * Initialize the documents metadata.
      * 
@@ -55,6 +58,7 @@ public class AssetDocuments {
 
         // Clear current documents list.
         documents.clear();
+        readFailed = false;
 
         // Any exception is logged and swallowed. Since the list was cleared first, a failed read
         // leaves it empty or holding only the records read before the failure.
@@ -134,6 +138,7 @@ public class AssetDocuments {
         }
         catch (Exception e) {
             Message.printError("AssetDocuments", e, "Error while reading documents.");
+            readFailed = true;
         }
 
     }
@@ -301,7 +306,7 @@ public class AssetDocuments {
             AssetDocument document = documents.get(i);
             // Stops at the first match, so if several records share the id only the first is
             // removed. With no match the list is unchanged, but the file is still rewritten.
-            if (document.getDocumentId().equals(documentId)) {
+            if (documentId.equals(document.getDocumentId())) {
                 documents.remove(i);
                 break;
             }
@@ -383,6 +388,11 @@ public class AssetDocuments {
 
         // Read current documents.
         updateDocuments(documentsFile);
+        if (readFailed) {
+            Message.printError("AssetDocuments", "Can't rename the documents!");
+
+            return;
+        }
 
         // Change documents id.
         for (int i = 0; i < documents.size(); i++) {
@@ -392,8 +402,8 @@ public class AssetDocuments {
             String docId = doc.getDocumentId();
             // With old prefix "a_" and new prefix "b_", id "a_snapshot1" becomes "b_snapshot1".
             // Ids not starting with "a_" keep their value.
-            if (docId.startsWith(oldPrefixName)) {
-                docId = docId.replace(oldPrefixName, newPrefixName);
+            if (docId != null && docId.startsWith(oldPrefixName)) {
+                docId = newPrefixName + docId.substring(oldPrefixName.length());
                 doc.setDocumentId(docId);
             }
         }
