@@ -1334,7 +1334,7 @@ final class AssetFileManagement {
 			// Delete all contained files and subdirectories
 			boolean success = deleteDirectoryContents(dataIdDirectory);
 			if (!success) {
-				return true;
+				return false;
 			}
 			
 			// Delete working directory
