@@ -286,7 +286,7 @@ public class AssetPointClouds {
             String name = pointCloud.getName();
             // With old prefix "a_" and new prefix "b_", "a_pointcloud1" becomes "b_pointcloud1".
             if (name.startsWith(oldPrefixName)) {
-                name = name.replace(oldPrefixName, newPrefixName);
+                name = newPrefixName + name.substring(oldPrefixName.length());
                 pointCloud.setName(name);
             }
         }
