@@ -38,6 +38,9 @@ public class AssetSnapshots
 	/** List of snapshot records */
 	private ArrayList<AssetSnapshot> snapshots = new ArrayList<AssetSnapshot>();
 	
+	/** True when the last read of the snapshots file stopped on an error */
+	private boolean readFailed = false;
+	
 	/**
 	 * Update the list of snapshot entries based on the file with snapshots.
 	 * @param snapshotsFile File with snapshot data.
@@ -48,6 +51,7 @@ public class AssetSnapshots
 		// than holding stale entries. If an exception stops the read partway, the records read
 		// before it stay in the list.
 		snapshots.clear();
+		readFailed = false;
 		
 		try
 		{
@@ -179,6 +183,7 @@ public class AssetSnapshots
 			// Read errors are logged and not thrown, so callers cannot tell a failed read from an
 			// empty file.
 			Message.printError("AssetSnapshots", exc, "Error while reading snapshots.");
+			readFailed = true;
 		}
 	}
 	
@@ -383,15 +388,16 @@ public class AssetSnapshots
 		// This reloads from the file first, so in-memory changes that were never stored are
 		// discarded. Names are non-null here because records without a NAME are skipped on read.
 		updateSnapshots(snapshotsFile);
+		if (readFailed) return;
 		
 		for (int i = 0; i < snapshots.size(); i++)
 		{
 			AssetSnapshot snapshot = snapshots.get(i);
 			String name = snapshot.getName();
-			// replace swaps every occurrence, not just the leading one. With old "A_" and new
-			// "B_", the name "A_x_A_y" becomes "B_x_B_y".
+			// Only the leading prefix is swapped. With old "A_" and new "B_", the name
+			// "A_x_A_y" becomes "B_x_A_y".
 			if (name.startsWith(oldPrefix))
-				snapshot.setName(name.replace(oldPrefix, newPrefix));
+				snapshot.setName(newPrefix + name.substring(oldPrefix.length()));
 		}
 
 		storeSnapshots(snapshotsFile);
