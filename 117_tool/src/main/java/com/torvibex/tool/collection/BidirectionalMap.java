@@ -11,7 +11,8 @@ public class BidirectionalMap<K, V> {
     private HashMap<V, K> reverseMap = new HashMap<>();
 
     public void put(K key, V value) {
-        forwardMap.put(key, value);
+        V oldValue = forwardMap.put(key, value);
+        reverseMap.remove(oldValue, key);
         reverseMap.put(value, key);
     }
 
