@@ -50,9 +50,9 @@ public final class CursorFactory {
 			}
 			else {
 				// récupération des positions X et Y du pointeur
-				String str = Settings.getLanguage(cursorBaseName + ".hotspot.x").trim();
+				String str = Settings.getLanguage(cursorBaseName + ".hotspot.x", "10").trim();
 				int curHotSpotX = Numbers.getInteger(str, 10); // default to 10
-				str = Settings.getLanguage(cursorBaseName + ".hotspot.y").trim();
+				str = Settings.getLanguage(cursorBaseName + ".hotspot.y", "10").trim();
 				int curHotSpotY = Numbers.getInteger(str, 10); // default to 10
 				String description = Settings.getLanguage(cursorBaseName + ".description", "cursor"); // default to 'cursor'
 	
