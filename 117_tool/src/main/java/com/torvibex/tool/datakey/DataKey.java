@@ -769,7 +769,7 @@ public final class DataKey {
     }
 
     /**
-     * Entries are appended without any separator between them.
+     * Each entry is followed by a line break.
      */
     private void appendPrint(StringBuffer outputBuffer, int indent) {
 		for (int i = 0; i < indent; i++) {
@@ -778,6 +778,7 @@ public final class DataKey {
 		outputBuffer.append(getName());
 		outputBuffer.append("=");
 		outputBuffer.append(getValue());
+		outputBuffer.append("\n");
 	
 		for (int i = 0; i < getChildCount(); i++) {
 			DataKey sk = getChildAt(i);
