@@ -202,6 +202,12 @@ implements ActionListener, FocusListener {
 				editor.setEnabled(enabled);
 			}
 		}
+		for (int i = 0; i < browseButtons.length; i++) {
+			JComponent browseButton = browseButtons[i];
+			if (browseButton != null) {
+				browseButton.setEnabled(enabled);
+			}
+		}
 	}
 
 	// -----------------------------------------------
@@ -462,7 +468,9 @@ implements ActionListener, FocusListener {
 		// the change event, so listeners see the chosen path.
 		for (int i = 0; i < browseButtons.length; ++i) {
 			if (actionEvent.getSource() == browseButtons[i] ||
-					actionEvent.getSource() == editors[i]) {
+					actionEvent.getSource() == editors[i] ||
+					(actionEvent.getSource() instanceof JRadioButton &&
+					((JRadioButton) actionEvent.getSource()).getParent() == editors[i])) {
 				doAction(i);
 				fireChangeEvent(definitions[i]);
 			}
