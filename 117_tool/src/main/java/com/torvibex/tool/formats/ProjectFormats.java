@@ -268,7 +268,6 @@ public final class ProjectFormats
                 OPR,
                 OCL,
                 OAE,
-                OCC,
                 OCD,
                 OCC,
                 OTR,
