@@ -325,9 +325,8 @@ public final void purgeOldTiles(double seconds)
 	// Removal happens after the key loop.
 	for (GridPoint2D key : list)
 		{
-		CachedTile ct = tiles.get(key);
-		tiles.remove(key);
-		ct.close();
+		CachedTile ct = tiles.remove(key);
+		if (ct != null) ct.close();
 		}
 	}
 
@@ -349,6 +348,7 @@ public final boolean getSample(int x,int y,int band,SampleValue sv)
 	// A tile not yet cached is loaded here in the calling thread and cached non-sticky.
 	if (tile == null) tile = getTile(tx,ty,false);
 	if (tile == null) return false;
+	if (tile.getRasterData() == null) return false;
 	
 	// Get the pixel
 	RasterCursor c = tile.getRasterData().createCursor();
@@ -376,6 +376,7 @@ public final boolean getPixel(int x,int y,int band,SampleValue[] sv)
 	CachedTile tile = peekTile(tx,ty);
 	if (tile == null) tile = getTile(tx,ty,false);
 	if (tile == null) return false;
+	if (tile.getRasterData() == null) return false;
 	
 	// Get the pixel
 	RasterCursor c = tile.getRasterData().createCursor();
