@@ -70,10 +70,16 @@ public final BufferedImage getThumbnail(String file)
 		if (reader != null)
 			{
 			reader = reader.openFileAsync(file);
-			// The last level of the set is what gets read as the thumbnail.
-			TiledImage image = reader.getTiledImage(reader.getTiledImageCount()-1);
-			thumbnail = TileDataReader.readImageLevel(reader,image,null);
-			reader.closeFile();
+			try
+				{
+				// The last level of the set is what gets read as the thumbnail.
+				TiledImage image = reader.getTiledImage(reader.getTiledImageCount()-1);
+				thumbnail = TileDataReader.readImageLevel(reader,image,null);
+				}
+			finally
+				{
+				reader.closeFile();
+				}
 			if (thumbnail != null) Message.print("ThumbnailCache","Cached thumbnail ("+
 				thumbnail.getWidth()+"x"+thumbnail.getHeight()+") of '"+file+
 				" (cache size "+thumbnails.size()+")");
