@@ -251,15 +251,19 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
 			longHL bNSc = longHL.one();
 			if (bNSh.isSmallerThan(bI))
 			{
-				while(bNSh.isSmallerThan(bI))
+				// Doubling stops once bNSh reaches 2^62, so it never wraps past 2^63.
+				while(bNSh.isSmallerThan(bI) && (bNSh.high < 1073741824L))
 				{
 					bNSh = bNSh.mulInt(2);
 					bNSc = bNSc.mulInt(2);
 				}
 				// Halving is exact here because bNSh and bNSc are only ever b and 1 times a power
 				// of two.
-				bNSh = bNSh.divInt(2);
-				bNSc = bNSc.divInt(2);
+				if (bNSh.isLargerThan(bI))
+				{
+					bNSh = bNSh.divInt(2);
+					bNSc = bNSc.divInt(2);
+				}
 			}
 			bI = bI.sub(bNSh);
 			res = res.add(bNSc);
@@ -303,9 +307,9 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
 		double a3;
 		// Quotient of (remainder of high) * 2^32 plus the leftover low, added to a2 in the low
 		// word. With high 1, low 0 and b 10, a3 is 429496729.
-		a3 = Math.floor(
-			( (a1 * 4294967296L) + (a.low - (b * a2)))
-				/ b);
+		a3 = (double)(
+			( ((long)a1 * 4294967296L) + (long)(a.low - (b * a2)))
+				/ (long)b);
 		// a2 + a3 can reach 2^32, so fromHighLow is needed to carry it into high.
 		longHL res = longHL.fromHighLow(a0, a2 + a3);
 		if (neg == true)  return(res.negate());
@@ -354,12 +358,12 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
         double a0 = Math.floor(a.high / b);
         double a1 = a.high - (b * a0);
         double a2 = Math.floor(a.low / b);
-        double a3 = Math.floor(
-        	( (a1 * 4294967296L) + (a.low - (b * a2)))
-        	/ b);
+        double a3 = (double)(
+        	( ((long)a1 * 4294967296L) + (long)(a.low - (b * a2)))
+        	/ (long)b);
         
         // The remainder is taken on the magnitudes, so it lies in 0..|other|-1 whatever the signs.
-        double rem = ((a1 * 4294967296L) + (a.low - (b * a2))) - (a3 * b);
+        double rem = (double)((((long)a1 * 4294967296L) + (long)(a.low - (b * a2))) - ((long)a3 * (long)b));
         int irem = (int)rem;
         
         return(irem);
@@ -527,7 +531,9 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
 	/*--------------------------------------------------------------------------*/
 	public final int compareTo(longHL other)
 	{
-		// Orders by the sign of the wrapped difference this - other.
+		// Values of opposite sign are ordered by sign; otherwise by the sign of the difference
+		// this - other, which cannot wrap.
+		if (this.isNegative() != other.isNegative()) return(this.isNegative() ? -1 : 1);
 		longHL sub = this.sub(other);
 		if (sub.isZero()) return(0);
 		if (sub.isNegative()) return(-1);
@@ -617,9 +623,10 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
 		{
 			int digit;
 			digit = Strings.charCodeAt(str, length - 1 - i);
-			// Letters from 'A' (65) map to 10 upward. Digits are read from the rightmost
-			// character, with ch holding radix^i.
-			if (digit >= 65) digit -= 65 - 10;
+			// Letters from 'A' (65) or 'a' (97) map to 10 upward. Digits are read from the
+			// rightmost character, with ch holding radix^i.
+			if (digit >= 97) digit -= 97 - 10;
+			else if (digit >= 65) digit -= 65 - 10;
 			else digit -= 48;
 			// Zero digits add nothing, so the add is skipped.
 			if (digit > 0)
@@ -681,9 +688,9 @@ public final class longHL implements Comparable<longHL>, Comparator<longHL>
 			{
 				sb.append(Strings.charCodeToString(c + 65 - 10));
 			}
-			// Throws once more than 20 digits have been produced. A 64-bit decimal magnitude needs
-			// at most 19, while radix 2 can produce 20 or fewer digits only for values below 2^20.
-			if (sb.length() > 20)
+			// Throws once more than 64 digits have been produced, the most that any radix from 2
+			// upward needs for a 64-bit magnitude.
+			if (sb.length() > 64)
 			{
 				throw(new RuntimeException(
 					"longHL : Failed to convert longHL to string: "
