@@ -114,6 +114,7 @@ public final class PreferenceManager {
         }
         catch (Exception ex) {
             Message.printError("PreferenceManager", ex, "Error flushing preferences.");
+            throw ex;
         }
     }
 
