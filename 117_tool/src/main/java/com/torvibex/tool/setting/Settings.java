@@ -9,6 +9,7 @@ import com.sun.jna.platform.win32.Kernel32;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -77,7 +78,7 @@ public final class Settings {
                 }
                 TrackedFileOutputStream tfos = new TrackedFileOutputStream(dumpFile, true);
                 DataOutputStream dos = new DataOutputStream(tfos);
-                dos.writeBytes(property + "\t" + defaultValue + "\n");
+                dos.write((property + "\t" + defaultValue + "\n").getBytes(StandardCharsets.UTF_8));
                 dos.flush();
                 dos.close();
             }
