@@ -476,8 +476,8 @@ public final class Start {
 				}
 			}
 			Settings.setMetaMapping("<LIBPATH>",libpath2);
-			File libdir = new File(libpath2);
-			if ( !libdir.exists() ) {
+			File libdir = (libpath2 != null) ? new File(libpath2) : null;
+			if ( (libdir != null) && !libdir.exists() ) {
 				// Create the directory...
 				boolean created = libdir.mkdirs();
 				if ( !created ) {
@@ -554,11 +554,13 @@ public final class Start {
 					System.setProperty("jdk.http.auth.proxying.disabledSchemes","");
 					
 					Message.print("Start", "Changing the default authenticator" );
-					// This replaces the JVM-wide default authenticator. It returns the same proxy
-					// user and password for every authentication request, whatever host or scheme
-					// asks.
+					// This replaces the JVM-wide default authenticator. It returns the proxy
+					// user and password only for proxy authentication requests.
 					Authenticator.setDefault(new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
+						if ( getRequestorType() != Authenticator.RequestorType.PROXY ) {
+							return null;
+						}
 						return new PasswordAuthentication(httpsProxyUser, httpsProxyPassword.toCharArray());
 						}
 					});
