@@ -27,7 +27,7 @@ public class StringBufferOutputStream extends OutputStream
         
         // Each byte becomes one char with no charset decoding, so multi-byte encodings are not
         // reassembled into characters.
-        buffer.append( (char)b );
+        buffer.append( (char)( b & 0xFF ) );
     }
     
     /**
