@@ -556,6 +556,7 @@ public class SearchableComboBox implements ActionListener, FocusListener, KeyLis
                 // Only replace the text if an item is hovered.
                 if (hoverItem != null) {
                         textField.setText(hoverItem);
+                        hoverItem = null;
                 }
                 // The listener is notified even when nothing was hovered, using whatever text was
                 // typed.
