@@ -45,5 +45,6 @@ class CrossIcon implements Icon {
 		g2d.setStroke(new BasicStroke(2));
 		g2d.draw(new Line2D.Float(2f, 2f, 10f, 10f));
 		g2d.draw(new Line2D.Float(2f, 10f, 10f, 2f));
+		g2d.dispose();
 	}
 }
