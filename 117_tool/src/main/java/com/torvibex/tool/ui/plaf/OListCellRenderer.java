@@ -68,7 +68,9 @@ class OListCellRenderer extends JLabel implements ListCellRenderer {
         // text.
         if (value instanceof Icon) {
             setIcon((Icon) value);
+            setText("");
         } else {
+            setIcon(null);
             setText((value == null) ? "" : value.toString());
         }
         return this;
