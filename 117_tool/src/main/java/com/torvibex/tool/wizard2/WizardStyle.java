@@ -235,7 +235,8 @@ public class WizardStyle {
         JPanel p = (JPanel) panel;
 
         // Compact panel is defined as having only a single component (the navigation panel)
-        if (p.getComponentCount() == 1) {
+        // and not carrying the name given by wizardPanel
+        if (p.getComponentCount() == 1 && !WizardParameters.NAME_WIZARD_PANEL.equals(p.getName())) {
             return true;
         }
 
