@@ -359,7 +359,7 @@ public final class NavigationComponent
       this.nextButton.setEnabled(j);
     }
 
-    this.helpAction.setEnabled(this.wizard.getHelpComponent() != null);
+    this.helpAction.setEnabled(bool);
   }
 
   /**
