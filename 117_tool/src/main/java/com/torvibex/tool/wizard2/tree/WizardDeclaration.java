@@ -225,9 +225,8 @@ public final class WizardDeclaration extends DefaultMutableTreeNode
     @Override
     public final String toString()
     {
-        // This text is the label shown by the tree. It is also the sort key used by
-        // WizardGroup.sortChildren, so a disabled declaration is ordered by the wrapped string
-        // rather than by its bare name.
+        // This text is the label shown by the tree. WizardGroup.sortChildren orders declarations
+        // by the bare display name instead, so a disabled one keeps its alphabetical place.
         String name = getDisplayName();
         if (enabled)
             return name;

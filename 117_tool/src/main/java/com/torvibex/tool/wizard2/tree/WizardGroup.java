@@ -159,9 +159,9 @@ public final class WizardGroup extends DefaultMutableTreeNode
      */
     public final void sortChildren()
     {
-        // Declarations come first, then groups, each kind ordered by lowercased toString. The tree
-        // model is not notified; a displayed tree shows the new order only after
-        // WizardTree.resetTree.
+        // Declarations come first, then groups, each kind ordered by lowercased name: the display
+        // name of a declaration, enabled or not, and toString of a group. The tree model is not
+        // notified; a displayed tree shows the new order only after WizardTree.resetTree.
         Collections.sort(childNodes, new Comparator<TreeNode>()
         {
             @Override
@@ -175,9 +175,20 @@ public final class WizardGroup extends DefaultMutableTreeNode
                     return (b0 ? 1 : 0) - (b1 ? 1 : 0);
                 // Case is ignored, so "alpha" sorts before "Beta". Collections.sort is stable, so
                 // names equal ignoring case keep their insertion order.
-                return n0.toString().toLowerCase().compareTo(n1.toString().toLowerCase());
+                return sortKey(n0).compareTo(sortKey(n1));
             }
         });
+    }
+
+
+    // Lowercased name of a node; a declaration's display name, without the markup toString adds
+    // when it is disabled.
+    private static String sortKey(TreeNode n)
+    {
+        String s = n.toString();
+        if (n instanceof WizardDeclaration)
+            s = ((WizardDeclaration) n).getDisplayName();
+        return s.toLowerCase();
     }
 
 
