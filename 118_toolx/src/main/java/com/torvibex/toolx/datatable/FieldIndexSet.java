@@ -41,6 +41,7 @@ public class FieldIndexSet {
         // iRow counts rows in the order the query returns them, and that position is the row
         // number isRejected later reads.
         int iRow = 0;
+        try {
         while(queryResult.next()) {
             for(int iField = 0; iField < columnCount; iField++) {
                 // Result columns are 1-based and follow the order of fieldNames, so column
@@ -50,7 +51,9 @@ public class FieldIndexSet {
             }
             iRow++;
         }
-        queryResult.close();
+        } finally {
+            queryResult.close();
+        }
     }
 
     /**
