@@ -18,6 +18,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public final class SQLTable
                 if (decimal == 0) {
                     if (size <= 9) {
                         return 4;
-                    } else if (size <= 20) {
+                    } else if (size <= 18) {
                         return 5;
                     }
                 }
@@ -271,6 +272,17 @@ public final class SQLTable
     }
 
     /**
+     * Return the index of the named column in the result set, or -1 if not found.
+     */
+    private static int findColumnIndex(ResultSet rs, String name) {
+        try {
+            return rs.findColumn(name);
+        } catch (SQLException e) {
+            return -1;
+        }
+    }
+
+    /**
      * Legacy method of reading the columns, used when the metadata result set
      * does not contain the expected named columns.
      * The columns are read by position and the decimal digits are not used.
@@ -327,15 +339,16 @@ public final class SQLTable
             int ordinalPosition;
             SQLColumn[] cols = null;
 
-            ResultSet rs;
+            ResultSet rs = null;
             Connection conn = tempConnection.requestConnection();
+            try {
             rs = queryColumnMetadata(tempConnection, conn, tempConnectionName, tempTableName);
-            int iName = rs.findColumn("COLUMN_NAME");
-            int iType = rs.findColumn("DATA_TYPE");
-            int iTypeName = rs.findColumn("TYPE_NAME");
-            int iSize = rs.findColumn("COLUMN_SIZE");
-            int iOrdinalPosition = rs.findColumn("ORDINAL_POSITION");
-            int iDecimalSize = rs.findColumn("DECIMAL_DIGITS");
+            int iName = findColumnIndex(rs, "COLUMN_NAME");
+            int iType = findColumnIndex(rs, "DATA_TYPE");
+            int iTypeName = findColumnIndex(rs, "TYPE_NAME");
+            int iSize = findColumnIndex(rs, "COLUMN_SIZE");
+            int iOrdinalPosition = findColumnIndex(rs, "ORDINAL_POSITION");
+            int iDecimalSize = findColumnIndex(rs, "DECIMAL_DIGITS");
 
             if (!(iName >= 0 && iType >= 0 && iTypeName >= 0
                     && iSize >= 0 && iOrdinalPosition >= 0
@@ -373,6 +386,16 @@ public final class SQLTable
                 rs.close();
                 tempConnection.releaseConnection(conn, false);
                 cols = (SQLColumn[])columnList.toArray(new SQLColumn[0]);
+            }
+            } catch (Exception e) {
+                try {
+                    if (rs != null) {
+                        rs.close();
+                    }
+                } finally {
+                    tempConnection.releaseConnection(conn, false);
+                }
+                throw e;
             }
 
             if (cols.length == 0) {
@@ -965,7 +988,14 @@ public final class SQLTable
         SQLColumn[] cols = null;
         // Also keep an up-to-date list of the columns, which will match the selected columns
         if (columnFilter == null) {
-            query.append(getColumnNames());
+            if (queryType == 2) {
+                query.append('*');
+            } else if (queryType >= 3 && queryType <= 5) {
+                String fn = (queryType == 3) ? "MIN(" : ((queryType == 4) ? "MAX(" : "SUM(");
+                query.append(getColumnNames().replace(",", ")," + fn));
+            } else {
+                query.append(getColumnNames());
+            }
             // Will need the columns separate below also...
             cols = loadColumns();
         } else {
@@ -1138,6 +1168,9 @@ public final class SQLTable
                     cDef.getName() + " " + getSqlTypeName(isAccess, cDef) + " NULL " + "DEFAULT NULL; ";
             connection.execute(query.toString(), true);
         }
+        this.columns = null;
+        this.columnList = null;
+        this.columnNames = null;
     }
 
 
