@@ -48,6 +48,12 @@ public final class XLSTable
 			this.sheet=workbook.getSheet(0);
 		else
 			this.sheet=workbook.getSheet(sheetName);
+		if (this.sheet==null)
+		{
+			workbook.close();
+			throw new RuntimeException(
+				"XLSTable : Sheet '"+sheetName+"' not found in XLS file '"+fileName+"'");
+		}
 
 		// Create an array of ColumnDefinition objects having dimension
 		// equal to number of columns in the sheet
