@@ -48,9 +48,12 @@ public final class XLSXTable
 		// Open XLSX file and sheet
 		if(FileSystem.exists(fileName)){
 			InputStream inp = FileSystem.openInputStream(fileName);
-			this.workbook = new XSSFWorkbook(inp);
-			// The constructor has fully read the workbook, so the stream is closed right away.
-			inp.close();
+			try {
+				this.workbook = new XSSFWorkbook(inp);
+			} finally {
+				// The constructor has fully read the workbook, so the stream is closed right away.
+				inp.close();
+			}
 		}
 		else {
 			this.workbook = new XSSFWorkbook();
@@ -106,9 +109,9 @@ public final class XLSXTable
 	{
 		try {
 			Message.print("XLSXTable", "Create row : " + sheet.getPhysicalNumberOfRows());
-			// The new row index is the current physical row count. With no gaps, 5 rows use
+			// The new row index follows the last existing row. With no gaps, 5 rows use
 			// indexes 0-4 and the new row gets 5.
-			Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+			Row row = sheet.createRow(sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1);
 			int i = 0;
 			// Values go into cells 0, 1, 2, ... in array order.
 			for (Object fld : values) {
@@ -127,8 +130,11 @@ public final class XLSXTable
 			}
 			// The whole workbook is rewritten to the file on every insert.
 			OutputStream out = FileSystem.openOutputStream(fileName);
-			workbook.write(out);
-			out.close();
+			try {
+				workbook.write(out);
+			} finally {
+				out.close();
+			}
 
 		} catch(FileNotFoundException fnf) {
 			// I/O errors are logged and not rethrown, so the caller sees the insert as completed.
@@ -298,12 +304,11 @@ public final class XLSXTable
 		// cells.
 		int nbColumn = 0;
 		Iterator<Row> rowIterator = sheet.rowIterator();
-		// The number of cells in the first row gives the number of columns
-		if(rowIterator.hasNext()){
+		// The widest row gives the number of columns
+		while(rowIterator.hasNext()){
 			Row row = rowIterator.next();
-			// The first row fixes the column count and is also returned as a record, because the
-			// loop below starts again from the first row.
-			nbColumn=row.getPhysicalNumberOfCells();
+			// Every row, the first one included, is returned as a record by the loop below.
+			nbColumn=Math.max(nbColumn, row.getLastCellNum());
 		}
 		// Create an array of ColumnDefinition objects having dimension
 		// equal to number of columns in the sheet
@@ -320,9 +325,10 @@ public final class XLSXTable
 			Iterator<Cell> rowCellIterator = row.cellIterator();
 			Object[] cellContents = new Object[nbColumn];
 			int fieldIndex = 0;
-			// Cells fill positions in iteration order, not by their column index.
+			// Cells fill positions by their column index.
 			while (rowCellIterator.hasNext()) {
 				Cell cell = rowCellIterator.next();
+				fieldIndex = cell.getColumnIndex();
 				if (cell.getCellType() == CellType.STRING) {
 					cellContents[fieldIndex] = cell.getStringCellValue();
 				}
@@ -333,7 +339,7 @@ public final class XLSXTable
 				if (cell.getCellType() == CellType.BOOLEAN) {
 					cellContents[fieldIndex] = cell.getBooleanCellValue();
 				}
-				// Cells of any other type still advance the position and leave null in their slot.
+				// Cells of any other type leave null in their slot.
 				fieldIndex++;
 			}
 			Message.print("XLSXTable", "Add record");
