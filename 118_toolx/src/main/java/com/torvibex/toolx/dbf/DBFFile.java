@@ -150,6 +150,7 @@ public class DBFFile {
                           byte[] fieldType, int[] fieldLength, int[] decimalCount,
                           Charset charset) throws Exception {
         this.filePath = filePath;
+        this.version = version;
 
         header = new DBFHeader(version, fieldNames, fieldType, fieldLength,
                 decimalCount, charset);
