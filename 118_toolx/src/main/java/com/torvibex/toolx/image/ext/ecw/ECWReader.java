@@ -254,10 +254,13 @@ implements I_ImageReader
 			throw new FileNotFoundException ("ECWReader : "+
 				"ECW reading not available '"+path+"'");
 		}
+		close();
 		this.path = path;
 		// The handle is needed only to read the file info. It is then released but stays cached
 		// for later reads.
 		Pointer filePtr = acquireFileHandle (this);
+		try
+		{
 		// Get informations from the ECW file, or a connection to the server
 		info = null;
 		if (info == null)
@@ -272,7 +275,11 @@ implements I_ImageReader
 			Message.print ("ECWReader","Origin ("+info.originX+","+info.originY+")");
 			Message.print ("ECWReader","Size ("+info.cellIncrementX+","+info.cellIncrementY+")");
 		}
-		releaseFileHandle (this,filePtr);
+		}
+		finally
+		{
+			releaseFileHandle (this,filePtr);
+		}
 	}
 	@Override
 	public final void open (RandomItemInput input)
@@ -517,13 +524,15 @@ implements I_ImageReader
 		if (buffer.length < ww*hh)
 			throw new IllegalArgumentException ("ECWReader : "+
 				"Buffer too small "+buffer.length+" for "+ww*hh+" pixels");
+		Pointer filePtr = acquireFileHandle (this);
+		try
+		{
 		synchronized (lock)
 		{
 			LibNCSECWClient lib = loadLibrary();
 			if (lib == null)
 				throw new RuntimeException ("ECWReader : "+
 				"Library is null");
-			Pointer filePtr = acquireFileHandle (this);
 			// Apply the extents and parameters to the file
 			int bands = info.bands;
 			int[] list = new int [bands];
@@ -539,6 +548,10 @@ implements I_ImageReader
 				LibNCSError.getText(error)+")");
 			waitForView (lib,filePtr);
 			readLinesToInts (lib,filePtr,ww,hh,buffer);
+		}
+		}
+		finally
+		{
 			releaseFileHandle (this,filePtr);
 		}
 	}
@@ -590,13 +603,15 @@ implements I_ImageReader
 		if (buffer.length < 3*ww*hh)
 			throw new IllegalArgumentException ("ECWReader : "+
 				"Byte buffer too small "+buffer.length+" for "+ww*hh+" pixels");
+		Pointer filePtr = acquireFileHandle (this);
+		try
+		{
 		synchronized (lock)
 		{
 			LibNCSECWClient lib = loadLibrary();
 			if (lib == null)
 				throw new RuntimeException ("ECWReader : "+
 				"Library is null");
-			Pointer filePtr = acquireFileHandle (this);
 			// Apply the extents and parameters to the file
 			int bands = info.bands;
 			int[] list = new int [bands];
@@ -609,6 +624,10 @@ implements I_ImageReader
 				LibNCSError.getText(error)+")");
 			waitForView (lib,filePtr);
 			readLinesToBytes (lib,filePtr,ww,hh,buffer);
+		}
+		}
+		finally
+		{
 			releaseFileHandle (this,filePtr);
 		}
 	}
