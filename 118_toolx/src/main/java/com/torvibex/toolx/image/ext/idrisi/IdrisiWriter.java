@@ -191,6 +191,7 @@ public final class IdrisiWriter implements I_ImageWriter {
 		// Writing all the scanlines.		
         BufferedOutputStream bout = 
         	new BufferedOutputStream(FileSystem.openOutputStream(fileName), 0x1000);
+		try {
 
 		SampleValue sample = SampleValue.create(0d);
 		SpecialSamples insp = input.getColorModel().getSpecialSamples();
@@ -200,6 +201,7 @@ public final class IdrisiWriter implements I_ImageWriter {
 		for (int row=0; row<height; ++row) {
 			
 			ImageSampleRaster iras = input.grab(0, row, width, 1);
+			try {
 			RasterCursor icurs = iras.createCursor();
 			icurs.setPosition(0, 0);
 			ocurs.setPosition(0, 0);
@@ -219,8 +221,10 @@ public final class IdrisiWriter implements I_ImageWriter {
 				ocurs.next();
 			}
 			
+			} finally {
 			// release memory
 			iras.close();
+			}
 
 			// write buffer
 			bout.write(obuffer, 0, buffWidth);
@@ -231,7 +235,9 @@ public final class IdrisiWriter implements I_ImageWriter {
 			}
 		}
 		
+		} finally {
 		bout.close();
+		}
 		
 		return null;
 	}
