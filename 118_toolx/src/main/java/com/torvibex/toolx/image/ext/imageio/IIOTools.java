@@ -38,6 +38,7 @@ public final class IIOTools {
         Iterator<ImageReader> it=null;
         //Open image reader
         fileInput=new FileImageInputStream(new File(filePath));
+        try {
         it=ImageIO.getImageReaders(fileInput);
         // Takes the first reader that recognises the file; if none does, next() throws
         // NoSuchElementException.
@@ -61,8 +62,13 @@ public final class IIOTools {
                 elevationSamples[(y*sizeResult.width)+x]=raster.getSample(x,y,sampleBand);
             }
         }
-        fileInput.close();
         return elevationSamples;
+        } finally {
+            if (rd!=null) {
+                rd.dispose();
+            }
+            fileInput.close();
+        }
     }
 
     
