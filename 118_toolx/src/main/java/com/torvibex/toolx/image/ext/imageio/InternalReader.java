@@ -176,7 +176,11 @@ final class InternalReader implements I_ImageReader {
             }
         } finally {
             //Close the reader
+            Object stream=rdr.getInput();
             rdr.dispose();//Release resources
+            if (stream instanceof ImageInputStreamImpl) {
+                ((ImageInputStreamImpl)stream).close();
+            }
         }
     }
     @Override
