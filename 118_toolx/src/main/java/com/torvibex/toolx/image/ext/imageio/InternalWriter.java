@@ -196,6 +196,8 @@ final class InternalWriter implements I_ImageWriter {
             RenderedImage image,
             Properties p,
             ProgressMonitor pm)throws Exception {
+        ImageWriter writer=null;
+        try {
         // The "type" property is required, and a missing one throws NullPointerException. It is
         // lowercased before the lookup.
         String type = p.getProperty("type").toLowerCase();
@@ -211,7 +213,7 @@ final class InternalWriter implements I_ImageWriter {
             throw new RuntimeException("InternalWriter : No image writers for type '"+type+"'");
         }
         // The first registered writer for the type is used.
-        ImageWriter writer=(ImageWriter)it.next();
+        writer=(ImageWriter)it.next();
         Message.print("InternalWriter","Using ImageIO writer: "+writer.getClass().getName());
         ImageWriterSpi wSPI=writer.getOriginatingProvider();
         if (wSPI!=null) {
@@ -277,10 +279,17 @@ final class InternalWriter implements I_ImageWriter {
         if(pm!=null) {
             pm.finishTask();
         }
-        // Closing flushes the ImageOutputStream, and the writer is released after it. Neither
-        // happens if write throws.
-        output.close();//Flush internal cache
-        writer.dispose();
+        } finally {
+            // Closing flushes the ImageOutputStream, and the writer is released after it, also
+            // when the setup or the write throws.
+            try {
+                output.close();//Flush internal cache
+            } finally {
+                if (writer!=null) {
+                    writer.dispose();
+                }
+            }
+        }
         Message.print("InternalWriter","Written image");
         // Always returns null.
         return null;
@@ -297,9 +306,12 @@ final class InternalWriter implements I_ImageWriter {
             64*1024
         );
         ImageOutputStream iOutput=ImageIO.createImageOutputStream(output);
-        writeImage(iOutput,image,p,pm);
-        // writeImage has already closed the image stream; this closes the file stream beneath it.
-        output.close();
+        try {
+            writeImage(iOutput,image,p,pm);
+        } finally {
+            // writeImage has already closed the image stream; this closes the file stream beneath it.
+            output.close();
+        }
         return null;
     }
 	public final WriteStatus write(
@@ -312,7 +324,14 @@ final class InternalWriter implements I_ImageWriter {
         );
 
         //Convert if needed
-        return writeImage(output,InternalWriter.toRenderable(image),p,pm);
+        RenderedImage renderable;
+        try {
+            renderable=InternalWriter.toRenderable(image);
+        } catch (Exception e) {
+            output.close();
+            throw e;
+        }
+        return writeImage(output,renderable,p,pm);
     }
 	/**
 	 * Accepts every MIME type.
