@@ -196,6 +196,7 @@ public final class MrSIDReader implements I_ImageReader {
 		if (!isAvailable()) {
 			throw new FileNotFoundException("MrSIDReader : MrSID reading not available '" + path + "'");
 		}
+		close();
 		this.path = path;
 		image = openImage();
 		if (image == null) {
