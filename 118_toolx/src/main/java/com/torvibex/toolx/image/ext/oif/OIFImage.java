@@ -4,9 +4,9 @@ import com.torvibex.tool.image.ImageColorModel;
 import com.torvibex.tool.image.ImageSampleModel;
 import com.torvibex.tool.image.ImageSampleRaster;
 import com.torvibex.tool.image.StandardImageMR;
+import com.torvibex.tool.image.raster.BufferedImages;
 import com.torvibex.tool.image.raster.RasterCursor;
 import com.torvibex.tool.image.util.ColorMap;
-import com.torvibex.tool.image.util.ImageUtil;
 import com.torvibex.tool.itemio.RandomItemInput;
 import com.torvibex.toolx.image.ext.oif.model.ImageRecord;
 
@@ -358,7 +358,17 @@ public final class OIFImage extends StandardImageMR
 		}
 		else
 		{
-			ImageUtil.defaultRawToARGB(this, x, y, rw, rh, argb);
+			final ImageSampleRaster raster;
+
+			raster = grabLevel(level, x, y, rw, rh);
+			try
+			{
+				BufferedImages.toARGB(raster, argb);
+			}
+			finally
+			{
+				raster.close();
+			}
 		}
 	}
 
