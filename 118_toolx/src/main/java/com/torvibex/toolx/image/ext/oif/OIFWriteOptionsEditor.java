@@ -117,7 +117,7 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
         Dictionary dictionary = new Hashtable();
         this.lowQualityLabel = OrbitComponents.createLabel(Settings.getLanguage("toolx.label.compression.slider.low", "Low"));
         this.lowQualityLabel.setBorder(new EmptyBorder(5, 0, 0, 0));
-        dictionary.put(1, this.lowQualityLabel);
+        dictionary.put(10, this.lowQualityLabel);
         this.qualityValueLabel = OrbitComponents.createLabel("100");
         this.qualityValueLabel.setBorder(new EmptyBorder(5, 0, 0, 0));
         // The label at position 50 shows the current slider value. Its placeholder text is
@@ -308,6 +308,8 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
             }
         }
 
+        setQualityControlsEnabled(this.pixelSize24Button.isSelected());
+        this.thresholdCombo.setEnabled(this.pixelSize1Button.isSelected());
         this.updating = false;
     }
 
