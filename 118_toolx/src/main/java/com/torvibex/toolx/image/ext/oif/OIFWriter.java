@@ -400,12 +400,20 @@ public final class OIFWriter implements I_ImageWriter {
 					fileRecord,lastImageRecord,sampleModel,colorModel);
 			}
 
-			boolean issuccess=writeLevel(imageRecords.size()+1,lastImage,false,sampleModel,fileRecord,
+			boolean issuccess=writeLevel(imageRecords.size(),lastImage,false,sampleModel,fileRecord,
 				imageRecords,fileOutput,tileDirectoryOutput,tileDataOutput,writeOptions,options,compressionManager,progressMonitor,
 				progress,pixelSize,tileWidth,tileHeight);
 
 			if (!issuccess)
+			{
+				lastImage.close(true);
+				for (int i=0;i<tileDataOutput.size()-1;i++)
+				{
+					tileDirectoryOutput.get(i).delete();
+					tileDataOutput.get(i).delete();
+				}
 				return(false);
+			}
 
 			lastImage.close(true);
 		}
@@ -645,6 +653,11 @@ public final class OIFWriter implements I_ImageWriter {
 
 				if (!success)
 				{
+					for (int i=0;i<tileDataOutput.size()-1;i++)
+					{
+						tileDirectoryOutput.get(i).delete();
+						tileDataOutput.get(i).delete();
+					}
 					fileOutput.delete();
 					return(new WriteStatus(1));
 				}
