@@ -336,6 +336,7 @@ final class Version3
 			flags = 0;
 
 			// Write extra information
+			FileBuffer.writeDouble (fileContents, 0.0); // reserved
 			Message.printDebug ("Version3", "Missing value is " +
 				fileRecord.getRasterInvalid());
 			if (fileRecord.getRasterInvalid() != 0.0)
