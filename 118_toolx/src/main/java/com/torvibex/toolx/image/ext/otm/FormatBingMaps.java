@@ -132,7 +132,7 @@ public final class FormatBingMaps extends TileFormat {
 		Message.print("FormatTileMapService", "The imageWidth is " + imageWidth);
 		Message.print("FormatTileMapService", "The zoomMin is " + zoomMin);
 		Message.print("FormatTileMapService", "The zoomMax is " + zoomMax);
-		Iterator<String> it = imageUrls.iterator();
+		Iterator<String> it = (imageUrls != null) ? imageUrls.iterator() : new ArrayList<String>().iterator();
 		while(it.hasNext()) {
 			Message.print("FormatTileMapService", "The imageURL is '" + it.next() + "'");
 		}
