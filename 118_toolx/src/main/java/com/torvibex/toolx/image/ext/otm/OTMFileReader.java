@@ -462,6 +462,7 @@ implements  TiledImageSet
 
       final String geoFile = FileSystem.replaceExtension( this.fileName, "geo" );
       final boolean exists = FileSystem.exists( geoFile );
+      this.georeference = null;
 
       // The .geo file must be read before createImageInfo, which gives it priority over the tile
       // format's georeference.
