@@ -71,6 +71,7 @@ implements I_ImageReader, UsesRemoteResources
       }
 
       this.filePath = fileName;
+      this.imageInfo = null;
 
       this.config = new DataKey( "", "" );
 
@@ -164,6 +165,10 @@ implements I_ImageReader, UsesRemoteResources
          this.georeference =
             GeoreferenceFile.readWorldFile( geoFile );
       }
+      else
+      {
+         this.georeference = null;
+      }
    }
 
    public final void open( final TileFormat tileFormat )
@@ -172,6 +177,8 @@ implements I_ImageReader, UsesRemoteResources
       // initialize() is not called on the given format.
       this.filePath = "file.otm";
       this.tileFormat = tileFormat;
+      this.georeference = null;
+      this.imageInfo = null;
    }
 
    @Override
