@@ -142,6 +142,7 @@ public final class PGFReader implements I_ImageReader {
         // This clears the previous header so that the reader counts as open only after this header
         // read completes.
         info = null;
+        rasterCache = null;
         // Reads the image header.
         if (info == null) {
             synchronized (lock) {
@@ -249,7 +250,7 @@ public final class PGFReader implements I_ImageReader {
             scales[i] = current;
             current *= 0.5;
         }
-        return new ImageInfo(0, info.width, info.height, scales, StandardModels.SM_3BAND_8BIT_BANK, StandardModels.CM_RGB, null, null, null, null, null, null);
+        return new ImageInfo(0, info.width, info.height, scales, info.sampleModel, info.colorModel, null, null, null, null, null, null);
     }
 
     //////////////////////////////////////////////////////////////
@@ -327,6 +328,9 @@ public final class PGFReader implements I_ImageReader {
             // Reads the sub-image.
             int err;
             if ((err = lib.Image_Read(impl_image, level, x, y, width, height)) != 0) {
+                lib.DestroyImage(impl_image);
+                lib.DestroyFileStream(impl_fileStream);
+                lib.CloseFileHandle(impl_fileHandle);
                 throw new RuntimeException("PGFReader : Got error " + err + " from the 'Image_Read' method");
             }
             // Reads the bitmap.
@@ -339,6 +343,9 @@ public final class PGFReader implements I_ImageReader {
             // The buffer is freed before the error check so it is released on that error path too.
             JNAUtil.free(mem);
             if (err != 0) {
+               lib.DestroyImage(impl_image);
+               lib.DestroyFileStream(impl_fileStream);
+               lib.CloseFileHandle(impl_fileHandle);
                throw new RuntimeException("PGFReader : Got error " + err + " from the 'Image_GetBitmapRGB' method");
             }
             lib.DestroyImage(impl_image);
