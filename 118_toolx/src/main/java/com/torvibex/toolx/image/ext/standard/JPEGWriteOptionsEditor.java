@@ -210,9 +210,12 @@ public class JPEGWriteOptionsEditor implements WriteOptionsEditor, ItemListener,
 		int index = Components.findItemHolder(
 				(DefaultComboBoxModel) qualityCombo.getModel(),
 				false, quality);
-		// When no preset matches, the current combo selection is kept.
+		// When no preset matches, Custom is selected and the slider holds the quality.
 		if (index >= 0) {
 			qualityCombo.setSelectedIndex(index);
+		} else {
+			qualityCombo.setSelectedIndex(qualityCombo.getItemCount() - 1);
+			qualitySlider.setValue(quality);
 		}
 		// This is called explicitly, because the item event from setSelectedIndex was ignored.
 		updateSliderState();
