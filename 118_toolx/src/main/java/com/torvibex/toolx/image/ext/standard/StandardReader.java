@@ -141,12 +141,13 @@ public final class StandardReader implements I_ImageReader {
 	}
 
 	/**
-	 * Clears the decoded image and pyramid so they are rebuilt on next use. input and info are
-	 * left as they are.
+	 * Clears the decoded image, info and pyramid so they are rebuilt on next use. input is
+	 * left as it is.
 	 */
 	@Override
 	public final void close() {
 		image = null;
+		info = null;
 		multiresComputed = false;
 		multiresLevels = null;
 	}
