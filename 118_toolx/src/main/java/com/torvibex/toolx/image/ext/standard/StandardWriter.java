@@ -71,9 +71,11 @@ public final class StandardWriter implements I_ImageWriter
             int quality, ProgressMonitor monitor) throws Exception {
        BufferedOutputStream os = new BufferedOutputStream(FileSystem.
                openOutputStream(filename), 4096);
-       WriteStatus status = writeJPG(os, image, quality, monitor);
-       os.close();
-       return status;
+       try {
+           return writeJPG(os, image, quality, monitor);
+       } finally {
+           os.close();
+       }
     }
     
     
@@ -127,9 +129,11 @@ public final class StandardWriter implements I_ImageWriter
             boolean interlaced, ProgressMonitor monitor) throws Exception {
         BufferedOutputStream os = new BufferedOutputStream(FileSystem.
                 openOutputStream(filename), 4096);
-        WriteStatus status = writeGIF(os, img, interlaced, monitor);
-        os.close();
-        return status;
+        try {
+            return writeGIF(os, img, interlaced, monitor);
+        } finally {
+            os.close();
+        }
     }
     
     /**
@@ -432,10 +436,13 @@ public final class StandardWriter implements I_ImageWriter
                 openOutputStream(fileName), 16384);
 
         // WRITE IT
-        WriteStatus status = writeStream(os, image, props, monitor);
-
-        // CLOSE AND RETURN STATUS
-        os.close();
+        WriteStatus status;
+        try {
+            status = writeStream(os, image, props, monitor);
+        } finally {
+            // CLOSE AND RETURN STATUS
+            os.close();
+        }
         return status;
     }
 
