@@ -525,7 +525,7 @@ public final class TIFFInfo
             {
                 index8 = 0;
                 int bi = colorIndex;
-                for(int ii = 0; ii < 8; ii++)
+                for(int ii = 0; ii < Math.min(bitsPerPixel, 8); ii++)
                 {
                     index8 = index8 << 1 | bi & 0x1; // copy lsb from old value
                     // to the next position
@@ -884,10 +884,15 @@ public final class TIFFInfo
         }
         
         // for multiband images, add names
-        int interp = getPhotometricInterpretation();
+        int interp = findTag(262) != null ? getPhotometricInterpretation() : -1;
         if (interp == 2) {
+            int[] extraSamples = getInts(338, new int[0]); // ExtraSamples
 	        for(int ii = 3; ii < sampleCount; ii++)
             {
+                if(ii - 3 < extraSamples.length && (extraSamples[ii - 3] == 1 || extraSamples[ii - 3] == 2))
+                {
+                    continue; // keep alpha name
+                }
                 sampleNames[ii] = "Band" + ii;
             }
         }
