@@ -531,6 +531,7 @@ implements I_ImageWriter
         BufferedOutputStream os = new BufferedOutputStream(new RandomAccessFileOutputStream(rf), 256*1024);
         long filePageNextChain = filePageChain;
         int block_i = 0;
+        try {
         for (int yi = 0; yi < blockYCount; yi++) {
             for (int xi = 0; xi < blockXCount; xi++) {
                 // Edge tiles and the last strip are encoded at full block size, padded with zero
@@ -546,10 +547,18 @@ implements I_ImageWriter
                 if (monitor != null)
                     if (monitor.position(yi * blockXCount + xi) == true) {
                         rf.close();
+                        if (imageIndex > 0)
+                            ((TIFFImage) ((ScaledImage) image).getUnscaledImage()).getInput().close();
                         FileSystem.deleteFile(fileName);
                         return new WriteStatus(1);
                     }
             }
+        }
+        } catch (Exception e) {
+            rf.close();
+            if (imageIndex > 0)
+                ((TIFFImage) ((ScaledImage) image).getUnscaledImage()).getInput().close();
+            throw e;
         }
         block.close();
 
@@ -724,6 +733,9 @@ implements I_ImageWriter
                 if (exist == false) tagList.add(tag);
             }
         }
+
+        // Directory entries are written in ascending tag ID order.
+        tagList.sort((t1, t2) -> Integer.compare(t1.getId(), t2.getId()));
 
         // List the tags to write.
         Message.print("TIFFWriter", "Tag count is " + tagList.size());
