@@ -527,9 +527,14 @@ public final class Tag {
 
             case Tag.LONG:
             case Tag.SLONG:
-            case Tag.IFD:
-                data = TIFFReader.splitLongToInts(offset, intelByteOrder);
+            case Tag.IFD: {
+                int[] taggedData = TIFFReader.splitLongToInts(offset, intelByteOrder);
+                if (count == 1) {
+                    taggedData = new int[]{taggedData[0]};
+                }
+                data = taggedData;
                 break;
+            }
 
             case Tag.LONG8:
             case Tag.SLONG8:
@@ -553,8 +558,7 @@ public final class Tag {
             case Tag.RATIONAL:
             case Tag.SRATIONAL: {
                 int[] z = TIFFReader.splitLongToInts(offset, intelByteOrder);
-                double v = (z[0] + 0.0) / z[1];
-                data = new double[]{v};
+                data = new Object[]{new Object[]{z[0], z[1]}};
                 break;
             }
 
@@ -633,8 +637,16 @@ public final class Tag {
 
             case Tag.LONG8:
             case Tag.SLONG8:
+            case Tag.IFD8:
                 long[] longData8 = (long[]) data;
                 return longData8[0];
+            case Tag.DOUBLE:
+                double[] doubleData = (double[]) data;
+                return Double.doubleToRawLongBits(doubleData[0]);
+            case Tag.RATIONAL:
+            case Tag.SRATIONAL:
+                Object[] rationalPair = (Object[]) ((Object[]) data)[0];
+                return TIFFReader.joinIntsToLong(new int[]{(Integer) rationalPair[0], (Integer) rationalPair[1]}, intelByteOrder);
             default:
                 throw new RuntimeException("Tag : Tag data type " + type + " not possible for embedding");
         }
@@ -701,7 +713,8 @@ public final class Tag {
                 }
 
                 case LONG8:
-                case SLONG8: {
+                case SLONG8:
+                case IFD8: {
                     longData[i] = TIFFReader.readLong(data, index, intelByteOrder);
                     index += 8;
                     break;
@@ -719,7 +732,7 @@ public final class Tag {
         return switch (type) {
             case DOUBLE, FLOAT -> floatData;
             case SHORT, SSHORT, BYTE, SBYTE, UNDEFINE, ASCII, LONG, SLONG, IFD -> intData;
-            case LONG8, SLONG8 -> longData;
+            case LONG8, SLONG8, IFD8 -> longData;
             default -> null;
         };
 
@@ -1049,6 +1062,9 @@ public final class Tag {
      * @return all the data of this tag as an array of primitive <code>long</code>s.
      */
     public final long[] getAllLongDataItems() {
+        if (this.data == null) {
+            return null;
+        }
         if (this.data instanceof long[]) {
             return (long[]) this.data;
         } else {

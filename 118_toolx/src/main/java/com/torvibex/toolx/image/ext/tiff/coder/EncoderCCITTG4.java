@@ -97,8 +97,7 @@ public class EncoderCCITTG4 implements I_Encoder {
     }
 
     /**
-     * Adds the resolution tags, in dots per inch. BigTIFF files go without them, as a rational
-     * fits inline there and cannot be packed by {@link Tag}.
+     * Adds the resolution tags, in dots per inch. BigTIFF files go without them.
      */
     @Override
     public void endEncoding(ArrayList<Tag> tags, boolean bigTiff, boolean littleEndian) throws Exception {
