@@ -65,9 +65,12 @@ public class DecoderDeflate implements I_Decoder {
         byte[] uncompressed_data = new byte[bytesPerLine * tr.height];
         //Decompress the packed data
         Inflater inflat = new Inflater(false);
-        inflat.setInput(input_bytes, 0, input_bytes.length);
-        inflat.inflate(uncompressed_data, 0, uncompressed_data.length);
-        inflat.end();
+        try {
+            inflat.setInput(input_bytes, 0, input_bytes.length);
+            inflat.inflate(uncompressed_data, 0, uncompressed_data.length);
+        } finally {
+            inflat.end();
+        }
         if (ti.hasHorizontalPredictor()) {
             for (int i = 0; i < tr.height; i++) {
                 int offset = i * bytesPerLine;
