@@ -70,10 +70,12 @@ public class DecoderLZW implements I_Decoder {
 
         byte[] uncompressed_data = new byte[bytesPerLine];
 
+        boolean inverseFillOrder = ti.isInverseFillOrder();
+        if (inverseFillOrder)
+            Bits.reverseBits(input_bytes, 0, input_bytes.length);
         //Decompress the packed data
         LineIterator lit = new LineIterator(input_bytes, uncompressed_data, bytesPerLine,
                 codeTable);
-        boolean inverseFillOrder = ti.isInverseFillOrder();
         boolean hasHPredictor = ti.hasHorizontalPredictor();
         boolean hasHPredictorFloat = ti.hasHorizontalPredictorFloat();
         byte[] buffer = null;
@@ -84,8 +86,6 @@ public class DecoderLZW implements I_Decoder {
         byte[] line_bytes;
         for (int i = 0; i < tr.height; i++) {
             line_bytes = lit.nextLine();
-            if (inverseFillOrder)
-                Bits.reverseBits(line_bytes, 0, bytesPerLine);
             if (hasHPredictor)
                 applyHorizontalPredictor(line_bytes, 0, tr.width, stride);
             if (hasHPredictorFloat)
