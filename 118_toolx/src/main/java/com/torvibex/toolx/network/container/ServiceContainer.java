@@ -288,12 +288,14 @@ public final class ServiceContainer implements I_ServiceContainer, Timer.Listene
 		// ---------------------------------------------------------------------
 		Message.print("ServiceContainer", "Loading " + newHolders.size() + " new services");
 		for (ServiceHolder sh: newHolders) {
+			boolean loaded = false;
 			try {
 				Message.print("ServiceContainer", "Loading service '" + sh.getDeclaration().getName() + "'");
 				// The holder was added to holders before this call, so find() and list() can
-				// return a provider that is still loading, and a provider whose load throws stays
-				// registered; only the listener notification is skipped for it.
+				// return a provider that is still loading; a provider whose load throws is removed
+				// again, and the listener notification is skipped for it.
 				sh.getProvider().load(this, sh.getDeclaration());
+				loaded = true;
 				synchronized (listeners) {
 					// Iterating over a copy lets a listener add or remove listeners without a
 					// ConcurrentModificationException. The lock is reentrant, so this works from
@@ -303,6 +305,11 @@ public final class ServiceContainer implements I_ServiceContainer, Timer.Listene
 				}
 			} catch (Exception ex) {
 				Message.printError("ServiceContainer", ex, "Error while loading service '" + sh.getDeclaration().getName() + "'");
+				if (!loaded) {
+					synchronized (holders) {
+						holders.remove(sh);
+					}
+				}
 			}
 		}
 		// ---------------------------------------------------------------------
