@@ -170,7 +170,7 @@ public final class DOXService implements I_ServiceProvider, PortService, Testabl
             }
             return null;
         }
-        Message.print("DOXService", "Running operation '" + requestObject.getClass().getName() + "' on service '" + serviceName + "'");
+        Message.print("DOXService", "Running operation '" + (requestObject == null ? "null" : requestObject.getClass().getName()) + "' on service '" + serviceName + "'");
         I_DataObject replyObject = (I_DataObject) serviceProvider.process(requestObject);
         return new RunServiceReply(replyObject);
     }
@@ -287,7 +287,7 @@ public final class DOXService implements I_ServiceProvider, PortService, Testabl
      * @param results    List that should have all results put into it.
      */
     public final void runTests(String testPrefix, String testMask, List<TestResult> results) throws Exception {
-        server.runTests(testPrefix + ".DOXService", testMask, results);
+        if (server != null) server.runTests(testPrefix + ".DOXService", testMask, results);
     }
 
     /////////////////////////////////////////////////////////////////////////
