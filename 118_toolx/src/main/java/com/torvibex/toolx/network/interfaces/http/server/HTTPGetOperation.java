@@ -202,12 +202,15 @@ public final class HTTPGetOperation implements HTTPOperation {
    final OutputStream out = output;
    final byte[] bytes = new byte[4096];
    int read;
-   for (long j = chunk; j > 0; j -= read) {
-    final long right = Math.min(4096L, j);
-    read = input.read(bytes, 0, (int) right);
-    out.write(bytes, 0, read);
+   try {
+    for (long j = chunk; j > 0; j -= read) {
+     final long right = Math.min(4096L, j);
+     read = input.read(bytes, 0, (int) right);
+     out.write(bytes, 0, read);
+    }
+   } finally {
+    fileInput.close();
    }
-   fileInput.close();
   }
  }
  // ------------------------------------------------ HTTPOperation interface
@@ -262,8 +265,9 @@ public final class HTTPGetOperation implements HTTPOperation {
   // empty the input-stream (we aren't looking for input anyhow)
   String text = requestReader.getFieldValue("Content-Length");
   final int length = Integer.parseInt(text != null ? text : "0");
-  if (length > 0) {
-   Streams.readFully(input, new byte[length], 0, length);
+  final byte[] discard = new byte[4096];
+  for (int left = length; left > 0; left -= Math.min(left, discard.length)) {
+   Streams.readFully(input, discard, 0, Math.min(left, discard.length));
   }
   // path and file-name are separated from each other
   String path = "";
@@ -311,8 +315,9 @@ public final class HTTPGetOperation implements HTTPOperation {
   // if file does not exist in path, then try each of the rewrite-rules
   // to convert it to a path that does exist.
   if (!fileFound) {
+   final String requested = prefix;
    for (final Pair<Pattern, String[]> each : this.rewriteRules) {
-    Matcher m = each.getElement0().matcher(prefix);
+    Matcher m = each.getElement0().matcher(requested);
     if (m.matches()) {
      String[] array = each.getElement1();
      for (int j = 0; !fileFound && j < array.length; j++) {
@@ -380,14 +385,20 @@ public final class HTTPGetOperation implements HTTPOperation {
   if (!method.equalsIgnoreCase("GET")) {
    byterange = null;
   }
-  if ((byterange != null) && (byterange.length() > 0) && fileFound) {
+  if ((byterange != null) && (byterange.length() > 0) && fileFound && (byterange.indexOf(",") < 0)) {
    String rangefield = byterange.substring((byterange.indexOf("=")) + 1);
    int hyphen = rangefield.indexOf("-");
-   long startrange = Long.parseLong(rangefield.substring(0, hyphen).trim());
+   String sStartRange = rangefield.substring(0, hyphen).trim();
+   long startrange;
    long endrange = chunk - 1;
    String sEndRange = rangefield.substring(hyphen + 1).trim();
-   if (sEndRange.length() > 0) {
-    endrange = Math.min(Long.parseLong(rangefield.substring(hyphen + 1).trim()), chunk - 1);
+   if (sStartRange.length() == 0) {
+    startrange = Math.max(0, chunk - Long.parseLong(sEndRange));
+   } else {
+    startrange = Long.parseLong(sStartRange);
+    if (sEndRange.length() > 0) {
+     endrange = Math.min(Long.parseLong(sEndRange), chunk - 1);
+    }
    }
    // We'll send this one back, provided the range lies within the file;
    // otherwise the Range field is ignored and the whole file is served.
