@@ -68,8 +68,19 @@ implements HTTPOperation {
 		if (dido == null)
 			dido = "0";
 		int length = Integer.parseInt (dido);
-		byte[] streamBytes = new byte[length];
-		Streams.readFully (inputStream, streamBytes, 0, length);
+		if (length < 0)
+			throw new IllegalArgumentException ("Invalid Content-Length: " + dido);
+		// Grow the buffer only as bytes actually arrive.
+		ByteArrayOutputStream bytesIn = new ByteArrayOutputStream ();
+		byte[] chunk = new byte[4096];
+		int remaining = length;
+		while (remaining > 0) {
+			int n = Math.min (chunk.length, remaining);
+			Streams.readFully (inputStream, chunk, 0, n);
+			bytesIn.write (chunk, 0, n);
+			remaining -= n;
+			}
+		byte[] streamBytes = bytesIn.toByteArray ();
 		// Parse the input DOX message.
 		I_DataObject dataObject = null;
 		DocumentBuilderFactory dbf = XMLDocuments.newDocumentBuilderFactory ();
