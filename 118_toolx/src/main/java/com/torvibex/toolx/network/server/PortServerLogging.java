@@ -196,6 +196,7 @@ public final class PortServerLogging implements ExitManager.Listener, Timer.List
                         record.pendingTaskCount = server.getPendingTaskCount();
                         record.maximumPendingTaskCount = server.getMaximumPendingTaskCount();
                         record.requestCount = server.getRequestCounter().get();
+                        record.rejectCount = server.getRejectCounter().get();
                         record.processedCount = server.getProcessedCounter().get();
                         record.processedTimeCount = server.getProcessedTimeCounter().get();
                         record.failedToProcessCount = server.getFailedToProcessCounter().get();
