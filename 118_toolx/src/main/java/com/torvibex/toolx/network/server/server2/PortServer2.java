@@ -126,7 +126,7 @@ public final class PortServer2 implements PortServer, Runnable {
 	/**
 	 * Thread running the connection processing loop.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 
 	/**
 	 * Read buffer used for reading from connections.
@@ -407,6 +407,7 @@ public final class PortServer2 implements PortServer, Runnable {
 		// Clearing the field makes the run loop exit and allows startProcessing to create a new
 		// thread.
 		this.thread = null;
+		this.selector.wakeup();
 	}
 
 	/**
@@ -425,6 +426,21 @@ public final class PortServer2 implements PortServer, Runnable {
 		} catch (Exception e) {
 			// Just log.
 			Message.printError ("PortServer2", e, "Error while closing serversocket");
+		}
+
+		if (this.selector.isOpen()) {
+			for (SelectionKey key : this.selector.keys().toArray (new SelectionKey[0])) {
+				try {
+					key.channel().close();
+				} catch (Exception e) {
+					Message.printError ("PortServer2", e, "Error while closing channel");
+				}
+			}
+			try {
+				this.selector.close();
+			} catch (Exception e) {
+				Message.printError ("PortServer2", e, "Error while closing selector");
+			}
 		}
 	}
 
@@ -570,6 +586,11 @@ public final class PortServer2 implements PortServer, Runnable {
 		} catch (Exception e) {
 			// Error establishing the channel - log and return no new connection.
 			Message.printError ("PortServer2", e, "Error while wrapping channel of connection " + connection.connectionId);
+			try {
+				clientChannel.close();
+			} catch (IOException ce) {
+				Message.printError ("PortServer2", ce, "Error while closing channel of connection " + connection.connectionId);
+			}
 			return null;
 		}
 
@@ -1241,7 +1262,9 @@ public final class PortServer2 implements PortServer, Runnable {
 				}
 			}
 			catch (Exception e) {
-				Message.printError ("PortServer2", e, ("Exception while processing requests on port server '" + this.name+"'"));
+				// close() closes the selector after stopping the loop; that is no error.
+				if (this.thread != null)
+					Message.printError ("PortServer2", e, ("Exception while processing requests on port server '" + this.name+"'"));
 			}
 			catch (Error e) {
 				Message.printError ("PortServer2", e, ("Error while processing requests on port server '" + this.name+"'"));
