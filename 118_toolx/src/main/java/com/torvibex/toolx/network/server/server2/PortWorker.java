@@ -43,13 +43,13 @@ class PortWorker implements Runnable
 	 * True while worker is busy, false while waiting for a connection.
 	 *
 	 */
-	private boolean busy;
+	private volatile boolean busy;
 
 	/**
 	 * Currently processed connection if any.
 	 *
 	 */
-	private PortConnection currentConnection;
+	private volatile PortConnection currentConnection;
 
 	/**
 	 * The worker thread that can be stopped by setting member {@code thread} to {@code null}.
