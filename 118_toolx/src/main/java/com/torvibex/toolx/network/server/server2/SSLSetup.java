@@ -138,8 +138,12 @@ final class SSLSetup
 			throw new RuntimeException("SSLSetup : Invalid keystore filename '" + keyStoreFile + "'");
 
 		input = new BufferedInputStream(FileSystem.openInputStream(keyStoreFile));
-		keyStore.load(input,password);
-		input.close();
+		try{
+			keyStore.load(input,password);
+		}
+		finally{
+			input.close();
+		}
 		Message.print("SSLSetup","Read keystore with " + keyStore.size() + " entries");
 
 		// Set up the context:
