@@ -313,7 +313,8 @@ final class SSLSocketChannel implements ByteChannel
                     }
                 catch (InterruptedException e)
                     {
-                    // Ignored
+                    // Ignored: this runs on the selector thread, whose select would return at
+                    // once for as long as a restored interrupt flag stayed set.
                     }
                 extra++;
                 if (logLevel <= 1)
@@ -811,6 +812,8 @@ final class SSLSocketChannel implements ByteChannel
                 {
                 // We have read -1: the connection is closed
 
+                this.netInBuffer.flip();
+                this.appInBuffer.flip();
                 return -1;
                 }
             }
