@@ -31,6 +31,7 @@ public final class CreateProcess {
 		boolean res;
 
 		si.cb = si.size();
+		si.write();
 
 		Message.print("CreateProcess", "Calling the 'CreateProcess' method");
 
