@@ -62,7 +62,10 @@ public final class RunShellScript {
 		// contains [[name]] is expanded in turn. With HOST_NAME=web1, "ping [[HOST_NAME]]" becomes
 		// "ping web1". An unknown name is reported and replaced by an empty string.
 		while ((start = input.indexOf("[[")) >= 0) {
-			end = input.indexOf("]]");
+			end = input.indexOf("]]", start + 2);
+			if (end < 0) {
+				break;
+			}
 			foo = input.substring(start + 2, end);
 			bar = env.getProperty(foo);
 			if (bar == null) {
@@ -100,6 +103,7 @@ public final class RunShellScript {
 			ArrayList<String> commands, ArrayList<String> logs, Properties env)
 			throws Exception {
 		final SSHClient ssh = new SSHClient();
+		try {
 		ssh.loadKnownHosts();
 		ssh.connect(node, 22);
 		ssh.authPublickey(user, new KeyProvider[] { ssh.loadKeys(keyfile) });
@@ -110,11 +114,11 @@ public final class RunShellScript {
 			final Session session;
 			final Session.Command cmd;
 			final ByteArrayOutputStream baos;
-			final InputGobbler gout;
-			final InputGobbler gerr;
+			InputGobbler gout = null;
+			InputGobbler gerr = null;
 			final String[] res;
 			final String startTime;
-			int exitStatus;
+			Integer exitStatus;
 
 			// Substitution runs before the skip test, so a line such as "[[UNSET]]" that ends up
 			// empty is skipped as well.
@@ -126,6 +130,7 @@ public final class RunShellScript {
 
 			// Each command gets its own session, because a session carries a single exec.
 			session = ssh.startSession();
+			try {
 
 			startTime = timeFormat.format(new Date());
 			Message.print("RunShellScript", "Executing command '" + command
@@ -157,11 +162,20 @@ public final class RunShellScript {
 			}
 			logs.add("   (exit code " + exitStatus + ")");
 
-			session.close();
-			gout.stop();
-			gerr.stop();
+			} finally {
+				// The session is closed first: that ends the streams, so stop() need not wait.
+				session.close();
+				if (gout != null) {
+					gout.stop();
+				}
+				if (gerr != null) {
+					gerr.stop();
+				}
+			}
 		}
-		ssh.disconnect();
+		} finally {
+			ssh.disconnect();
+		}
 	}
 
 	/**
@@ -223,6 +237,7 @@ public final class RunShellScript {
 		for (String host : Strings.getPropertyNames(nodes)) {
 
 			String keyfile = defaultKeyfile;
+			String hostUser = user;
 
 			// Directories are checked in order, and a later match replaces an earlier one. The key
 			// file is <host>.ppk and the overrides are in <host>.ini.
@@ -237,9 +252,9 @@ public final class RunShellScript {
 				if (FileSystem.exists(fname)) {
 					dynamicEnv = Resources.getProperties(fname);
 					if (dynamicEnv.getProperty("user.name") != null) {
-						// This assigns the parameter itself, so the value also applies to every
-						// later host that has no override of its own.
-						user = dynamicEnv.getProperty("user.name");
+						// The value applies to this host only; later hosts start again from the
+						// default user.
+						hostUser = dynamicEnv.getProperty("user.name");
 					}
 				}
 			}
@@ -250,7 +265,7 @@ public final class RunShellScript {
 					logs);
 			logMessage("RunShellScript", "HOST : '" + host + "'", logs);
 			logMessage("RunShellScript", "ADDRESS : '" + address + "'", logs);
-			logMessage("RunShellScript", "USER : '" + user + "'", logs);
+			logMessage("RunShellScript", "USER : '" + hostUser + "'", logs);
 			logMessage("RunShellScript", "KEYFILE : '" + keyfile + "'", logs);
 
 			// The HOST_ and NODE_ names carry the same values, so command files can use either
@@ -261,7 +276,7 @@ public final class RunShellScript {
 			lenv.setProperty("NODE_NAME", host);
 			lenv.setProperty("NODE_ADDRESS", address);
 
-			runOnHost(address, user, keyfile, commands, logs, lenv);
+			runOnHost(address, hostUser, keyfile, commands, logs, lenv);
 		}
 
 	}
