@@ -151,6 +151,8 @@ public class Detector {
 					areas = areaList.toArray(new SpatialArea[areaList.size()]);
 					areasCRS = DataSetCRS.getResourceCRS(areasPath);
 				} catch (Exception e) {
+					Message.print(TrafficSignDetector.MODULE,
+							"Error: could not read areas of interest from: " + areasPath);
 				}
 				if (areas != null) {
 					if (testCoord == null) {
@@ -177,9 +179,11 @@ public class Detector {
 						for (int j = 0; j < boundsList.length
 								&& !detector.monitorStopOrCancel(); j++) {
 							detector.updateMonitorBy(boundsProgress);
-							inArea = detectInAreaBounds(area, boundsList[j],
-									null, null, testCoord, messages,
-									Double.valueOf(0.0));
+							if (testCoord == null || boundsList[j].contains2D(testCoord)) {
+								inArea |= detectInAreaBounds(area, boundsList[j],
+										null, null, testCoord, messages,
+										Double.valueOf(0.0));
+							}
 						}
 					}
 				}
@@ -225,9 +229,11 @@ public class Detector {
 						for (int j = 0; j < boundsList.length
 								&& !detector.monitorStopOrCancel(); j++) {
 							detector.updateMonitorBy(boundsProgress);
-							inArea = detectInAreaBounds(areas[i], boundsList[j],
-									null, null, testCoord, messages,
-									Double.valueOf(areaProgress));
+							if (testCoord == null || boundsList[j].contains2D(testCoord)) {
+								inArea |= detectInAreaBounds(areas[i], boundsList[j],
+										null, null, testCoord, messages,
+										Double.valueOf(0.0));
+							}
 						}
 					}
 				}
@@ -251,8 +257,8 @@ public class Detector {
 					// stored under the "_0" key.
 					messages.add(0, TestMessages.shortExplanationAdaptiveMethod());
 				}
-				for (String message : messages) {
-					int index = messages.indexOf(message);
+				for (int index = 0; index < messages.size(); index++) {
+					String message = messages.get(index);
 					// Every message except the last gets a trailing newline.
 					if (index + 1 < messages.size()) {
 						message = message + "\n";
@@ -1011,7 +1017,7 @@ public class Detector {
 			List<String> messages, Map<String, Object> createdObjects) {
 		// get general parameters
 		int minReflectivity = detector.params._minReflectivity;
-		int minNumHighPoints = detector.params._dbscanMinPts;
+		int minNumHighPoints = detector.params._minPtsSign;
 		int dbscanMinPts = detector.params._dbscanMinPts;
 		double eps = detector.params._proxDist;
 		String pointCloudSelection = detector.params._pointCloudSelection;
@@ -1300,10 +1306,12 @@ public class Detector {
 		TrafficSignClassifier tsClassifier = new TrafficSignClassifier(
 				this.featurePointAttribute, sign, lastPointSelectionFilePath,
 				detector.POINTCLOUD_CRS, detector.DETECTOR_CRS);
+		boolean selectionCreated = false;
 		try {
 			OPCFile.createSelectionFile(pointCloudPath,
 					selectionFile.getAbsolutePath(), this.featurePointAttribute,
 					tsClassifier, null);
+			selectionCreated = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1312,6 +1320,9 @@ public class Detector {
 		// caught above.
 		tsClassifier.closePointCloudSelectionFormula();
 		tsClassifier.close();
+		if (!selectionCreated) {
+			return;
+		}
 
 		// create point cloud file
 		boolean pointcloudCreated = false;
@@ -1343,7 +1354,9 @@ public class Detector {
 			if (pointCloudFiles == null) {
 				pointCloudFiles = new ArrayList<String>();
 			}
-			pointCloudFiles.add(pointcloudFile.getAbsolutePath());
+			if (pointcloudCreated) {
+				pointCloudFiles.add(pointcloudFile.getAbsolutePath());
+			}
 		}
 
 		// remove selection file if not requested
@@ -1430,6 +1443,8 @@ public class Detector {
 						selectionFile.getAbsolutePath(),
 						detector.getProgressMonitor());
 			} catch (Exception e) {
+				Message.print(TrafficSignDetector.MODULE,
+						"Error: could not merge the selection files: " + e.getMessage());
 			}
 		}
 
@@ -1443,6 +1458,8 @@ public class Detector {
 						pointcloudFile.getAbsolutePath(), pointCloudFiles,
 						detector.getProgressMonitor());
 			} catch (Exception e) {
+				Message.print(TrafficSignDetector.MODULE,
+						"Error: could not merge the point cloud files: " + e.getMessage());
 			}
 		}
 
@@ -1470,6 +1487,8 @@ public class Detector {
 				FileUtils.createOVFFile2(candidatesModel, extensionDir,
 						candidatesPath, detector.POINTCLOUD_CRS);
 			} catch (Exception e) {
+				Message.print(TrafficSignDetector.MODULE,
+						"Error: could not write the candidates file: " + e.getMessage());
 			}
 		}
 	}
@@ -1521,8 +1540,8 @@ public class Detector {
 				List<String> messages = new ArrayList<String>();
 				detector.startNewIndeterminateTaskMonitor("Scanning test coordinate");
 				scanTestCoordinate(testCoord, null, messages, null);
-				for (String message : messages) {
-					int index = messages.indexOf(message);
+				for (int index = 0; index < messages.size(); index++) {
+					String message = messages.get(index);
 					if (index + 1 < messages.size()) {
 						message = message + "\n";
 					}
