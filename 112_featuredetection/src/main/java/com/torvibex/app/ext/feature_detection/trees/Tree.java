@@ -657,7 +657,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         Coord3dDouble[] coordinates = Utils.getCircle(this.representation, this.crownDiameter, this.crownDiameterZ);
         SpatialArea sa = new SpatialArea(SPath.fromPart(SPart.fromCoordinates(coordinates, true)));
         sa = (SpatialArea) sa.transformCRS(inputCRS, outputCRS);
-        return new CRSSpatialObject(inputCRS, sa);
+        return new CRSSpatialObject(outputCRS, sa);
     }
 
     /**
@@ -669,7 +669,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         Coord3dDouble[] coordinates = Utils.getCircle(this.representation, this.trunkDiameter, this.representation.getZ());
         SpatialArea sa = new SpatialArea(SPath.fromPart(SPart.fromCoordinates(coordinates, true)));
         sa = (SpatialArea) sa.transformCRS(inputCRS, outputCRS);
-        return new CRSSpatialObject(inputCRS, sa);
+        return new CRSSpatialObject(outputCRS, sa);
     }
 
     /**
@@ -927,6 +927,8 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
             selFile = new File(_targetSelectionPath);
             opcFile = new File(Files.replaceExtension(_targetSelectionPath, ".opc"));
         }
+
+        if(selFile == null) return null;
 
         // The selection is always written, even when only the point cloud was requested, because
         // the point cloud is cut from it.
