@@ -292,6 +292,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			// On cancel, null is returned and no features are collected.
 			if(monitorCancel())
 			{
+				closePointCloud();
 				return null;
 			}
 
@@ -315,6 +316,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			if(monitorCancel())
 			{
 				responseParameters.clear();
+				closePointCloud();
 				return null;
 			}
 
@@ -373,6 +375,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			}
 			if(monitorCancel())
 			{
+				closePointCloud();
 				return null;
 			}
 
@@ -392,6 +395,7 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 			if(monitorCancel())
 			{
 				responseParameters.clear();
+				closePointCloud();
 				return null;
 			}
 
@@ -448,12 +452,16 @@ public class TreeDetector extends StandardDetector implements FeatureDetector
 		        detector.detectTrees();
 	        }
 			if(monitorCancel())
+			{
+				closePointCloud();
 				return true;
+			}
 		}
 
 		if(monitorCancel())
 		{
 			responseParameters.clear();
+			closePointCloud();
 			return true;
 		}
 
