@@ -3,6 +3,7 @@ package com.torvibex.app.ext.feature_detection.trees;
 import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
+import com.torvibex.detection.DetectedSpatialAttribute;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.system.client.I_DataSet;
 
@@ -66,6 +67,27 @@ class TreeDetectorTest {
                 assertEquals(10.0, c.getY() - TestClouds.Y0, 0.3);
             }
         assertEquals(1, found);
+    }
+
+    @Test
+    void theDiameterCirclesLieAroundTheTrunkInTheOutputCrs(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "tree.opc"), tree())));
+        TreeDetector detector = new TreeDetector();
+        detector.detectFeatures("tree", "semi_automated", dataSets, new Coord3dDouble(TestClouds.X0 + 10, TestClouds.Y0 + 10, 1.0),
+                TestClouds.CRS, new TreeMap<String, Object>(), new TreeMap<String, Object>(), null);
+        ArrayList<DetectedSpatialAttribute> attributes = new ArrayList<DetectedSpatialAttribute>();
+        detector.detectedTrees.get(0).getObjectAttributes(attributes, detector.DETECTOR_CRS, TestClouds.CRS);
+        int circles = 0;
+        for (DetectedSpatialAttribute attribute : attributes)
+            if (attribute.getType().endsWith("_diameter")) {
+                circles++;
+                com.torvibex.orbit.core.object.spatial.SpatialBounds b = attribute.getSpatialObject(TestClouds.CRS).getBounds();
+                assertEquals(10.0, b.getCenterX() - TestClouds.X0, 0.3);
+                assertEquals(10.0, b.getCenterY() - TestClouds.Y0, 0.3);
+            }
+        assertEquals(2, circles);
     }
 
     @Test
