@@ -47,6 +47,20 @@ class TrafficSignDetectorTest {
     }
 
     @Test
+    void aCandidateWithoutAValueMergesOneWithAValue() {
+        List<CloudPoint> first = new ArrayList<>();
+        List<CloudPoint> second = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            first.add(CloudPoint.create(0, i * 0.1, 0, 2, 0, 0));
+            second.add(CloudPoint.create(0, 1 + i * 0.1, 0, 2, 0, 0));
+        }
+        TrafficSignCandidate candidate = new TrafficSignCandidate(first, (Double) null, "first", new String[] {"issue", "description", "advice"});
+        candidate.mergeWith(second, 2.5, "second");
+        assertEquals(1.4, candidate.getBounds().getMaxX(), 1e-9);
+        assertEquals(0.7, candidate.getCenter().getX(), 1e-9);
+    }
+
+    @Test
     void theVerticalPlaneOfASignAndItsShape() {
         List<CloudPoint> points = new ArrayList<>();
         for (double x = 0; x <= 1.0 + 1e-9; x += 0.1) for (double z = 0; z <= 0.5 + 1e-9; z += 0.1) points.add(CloudPoint.create(0, x, x, z, 0, 0));
