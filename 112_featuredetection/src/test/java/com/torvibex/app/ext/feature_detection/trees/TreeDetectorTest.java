@@ -4,6 +4,7 @@ import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.DetectedSpatialAttribute;
+import com.torvibex.detection.multiset.publics.MultisetWriteAdvanced;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.system.client.I_DataSet;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,6 +90,33 @@ class TreeDetectorTest {
                 assertEquals(10.0, b.getCenterY() - TestClouds.Y0, 0.3);
             }
         assertEquals(2, circles);
+    }
+
+    /** An automated scan of the square (from, from) - (19, 19) that saves a selection per tree into dir/name. */
+    private static File scan(TreeDetector detector, ArrayList<I_DataSet> dataSets, File dir, String name, double from) throws Exception {
+        File result = new File(dir, name);
+        result.mkdirs();
+        String area = TestClouds.writeVectors(new File(dir, name + ".ovf"), 6, 2, new com.torvibex.orbit.core.object.spatial.SpatialArea(
+                com.torvibex.orbit.core.object.spatial.SpatialBounds.fromXY(TestClouds.X0 + from, TestClouds.Y0 + from, TestClouds.X0 + 19, TestClouds.Y0 + 19).getPath2D()));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(ParamsDefinition.AREAS_OF_INTEREST, area);
+        parameters.put(ParamsDefinition.TARGET_DIRPATH, result.getPath());
+        parameters.put(ParamsDefinition.GET_SELECTION_PER_FEATURE, "true");
+        parameters.put(ParamsDefinition.GRID_CELL_PTS_MIN, "10");
+        parameters.put(ParamsDefinition.HISTOGRAM_CELL_PTS_MIN, "10");
+        detector.detectFeatures("tree", "automated", dataSets, null, TestClouds.CRS, parameters, new TreeMap<String, Object>(), null);
+        return result;
+    }
+
+    @Test
+    void aSecondScanDoesNotMergeTheSelectionsOfTheFirst(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "tree.opc"), tree())));
+        TreeDetector detector = new TreeDetector();
+        assertTrue(MultisetWriteAdvanced.getProjectMainSelectionFile(scan(detector, dataSets, dir, "first", 1), false).exists());
+        /* The second square holds no tree, so no selection is merged there. */
+        assertFalse(MultisetWriteAdvanced.getProjectMainSelectionFile(scan(detector, dataSets, dir, "second", 14), false).exists());
     }
 
     @Test
