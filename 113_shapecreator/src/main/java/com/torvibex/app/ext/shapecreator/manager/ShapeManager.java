@@ -1130,6 +1130,7 @@ public final class ShapeManager {
             //Add the anchorpoint to the Shapefile
             I_OrbitClient client = OrbitClientFactory.create();
             client.open();
+            try {
             I_DataSet dataSet = client.openDataSet(anchorpointFile.getPath());
             if (dataSet != null) {
                 //Create model
@@ -1156,7 +1157,10 @@ public final class ShapeManager {
                 
                 client.closeDataSet(anchorpointFile.getPath());
             }
+            } finally {
+            // Closing the client also closes the data-set left open by an exception.
             client.close();
+            }
             
             return true;
         } catch (Exception e) {
