@@ -59,7 +59,8 @@ class SignInServicesTest {
         Path users = dir.resolve("users.ini");
         Files.write(users, String.join("\n",
                 "User=alice", "  Password=alice-pw", "  Group=editors",
-                "User=bob", "  Password=bob-pw", "  Group=viewers").getBytes(StandardCharsets.UTF_8));
+                "User=bob", "  Password=bob-pw", "  Group=viewers",
+                "User=carol", "  Password=carol:pw", "  Group=viewers").getBytes(StandardCharsets.UTF_8));
         signIn = new SignInServer(0, users.toString());
         Thread thread = new Thread(signIn::run, "sign-in stand-in");
         thread.setDaemon(true);
@@ -113,6 +114,11 @@ class SignInServicesTest {
         assertFalse(refused.isSuccessful());
         assertEquals(LoginResult.INVALID_CREDENTIALS, refused.getFailureCode().intValue());
         assertFalse(httpLogin("nobody", "alice-pw").isSuccessful());
+    }
+
+    @Test
+    void aBasicPasswordMayHoldAColon() throws Exception {
+        assertTrue(httpLogin("carol", "carol:pw").isSuccessful());
     }
 
     @Test
