@@ -1403,9 +1403,8 @@ final class AssetFileManagement {
 					
 					if (oldFileName.startsWith(formatedSourceAssetObjectId)) {
 						
-						// String.replace swaps every occurrence of the source prefix in the name,
-						// not only the leading one.
-						String newFileName = oldFileName.replace(formatedSourceAssetObjectId, formatedTargetAssetObjectId);
+						// Only the leading source prefix is swapped; later occurrences in the name stay.
+						String newFileName = formatedTargetAssetObjectId + oldFileName.substring(formatedSourceAssetObjectId.length());
 						File newFile = new File(oldFile.getParentFile(), newFileName);
 						
 						FileSystem.renameFile(oldFile.getPath(), newFile.getPath());
@@ -1421,7 +1420,7 @@ final class AssetFileManagement {
 					
 					if (oldDirName.startsWith(formatedSourceAssetObjectId)) {
 						
-						String newDirName = oldDirName.replace(formatedSourceAssetObjectId, formatedTargetAssetObjectId);
+						String newDirName = formatedTargetAssetObjectId + oldDirName.substring(formatedSourceAssetObjectId.length());
 						File newDir = new File(oldDir.getParentFile(), newDirName);
 						
 						FileSystem.renameFile(oldDir.getPath(), newDir.getPath());
