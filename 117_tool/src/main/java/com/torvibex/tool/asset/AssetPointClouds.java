@@ -33,6 +33,9 @@ public class AssetPointClouds {
     /** The point cloud metadata. */
     private ArrayList<AssetPointCloud> pointClouds = new ArrayList<AssetPointCloud>();
 
+    /** Whether the last read of the pointclouds file failed. */
+    private boolean readFailed = false;
+
     /**
      * Initialize the pointclouds metadata.
      * 
@@ -43,6 +46,7 @@ public class AssetPointClouds {
 
         // Clear current pointclouds list.
         pointClouds.clear();
+        readFailed = false;
 
         // Exceptions are logged and swallowed. Since the list was cleared first, a failed read
         // leaves it empty or only partly filled.
@@ -101,6 +105,7 @@ public class AssetPointClouds {
         }
         catch (Exception e) {
             Message.printError("AssetPointClouds", e, "Error while reading pointclouds.");
+            readFailed = true;
         }
     }
 
@@ -276,6 +281,11 @@ public class AssetPointClouds {
 
         // Read current pointclouds.
         updatePointClouds(pointCloudsFile);
+        if (readFailed) {
+            Message.printError("AssetPointClouds", "Can't rename the pointclouds!");
+
+            return;
+        }
 
         // Change point cloud name.
         for (int i = 0; i < pointClouds.size(); i++) {
