@@ -49,6 +49,18 @@ class TextNumberDateTest {
     }
 
     @Test
+    void parsesDatesAtMidnightAndGpsWeekTimeFromSunday() {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime(Dates.parseDate("25.06.1999", null));
+        assertEquals(0, calendar.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, calendar.get(Calendar.MINUTE));
+        assertEquals(0, calendar.get(Calendar.SECOND));
+        assertEquals(0, calendar.get(Calendar.MILLISECOND));
+        /* One hour into the GPS week is still Sunday. */
+        assertEquals("d0 (GMT)", Dates.formatGPSTimeStamp("3600", null));
+    }
+
+    @Test
     void padsSplitsJoinsAndQuotesStrings() {
         assertEquals("007", Strings.lpad("7", 3, '0'));
         assertEquals("ab  ", Strings.rpad("ab", 4, ' '));
