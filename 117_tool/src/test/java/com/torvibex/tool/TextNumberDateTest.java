@@ -71,4 +71,11 @@ class TextNumberDateTest {
         assertEquals("a%20b%2Fc", Strings.encodeURIComponent("a b/c"));
         assertEquals("a b/c", Strings.decodeURIComponent("a%20b%2Fc"));
     }
+
+    @Test
+    void unquotesShortStringsAndKeepsPlusSigns() {
+        assertEquals("a", Strings.unquote("\"a\""));
+        assertEquals("\\x", Strings.unquote("\"\\\\x\""));
+        assertEquals("a+b", Strings.decodeURIComponent("a+b"));
+    }
 }
