@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torvibex.tool.stream.CountedInputStream;
 import com.torvibex.tool.stream.EndianReader;
 import com.torvibex.tool.stream.EndianWriter;
+import com.torvibex.tool.stream.StringBufferOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,5 +75,12 @@ class FilesAndStreamsTest {
         assertEquals(8, buffer[0]);
         assertEquals(0x0807060504030201L, EndianReader.BIG.readBufferLong(buffer, 0));
         assertThrows(EOFException.class, () -> Streams.readFully(new ByteArrayInputStream(new byte[3]), new byte[4], 0, 4));
+    }
+
+    @Test
+    void buffersHighBytesAsLatin1Characters() throws IOException {
+        StringBufferOutputStream stream = new StringBufferOutputStream();
+        stream.write(new byte[] { 'a', (byte) 0xE9 });
+        assertEquals("a\u00e9", stream.getStringBuffer().toString());
     }
 }
