@@ -3,9 +3,11 @@ package com.torvibex.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.preference.PreferenceManager;
 import com.torvibex.tool.setting.Settings;
 
 import java.util.Properties;
@@ -61,5 +63,12 @@ class ArgumentsAndSettingsTest {
         assertNull(Settings.replaceMetaMappings(null));
         Settings.clearMetaMapping("<TESTROOT>");
         assertEquals("<TESTROOT>/x", Settings.replaceMetaMappings("<TESTROOT>/x"));
+    }
+
+    @Test
+    void reportsAFailedPreferenceSave() {
+        PreferenceManager manager = new PreferenceManager(mgr -> { throw new IllegalStateException("disk full"); });
+
+        assertThrows(IllegalStateException.class, manager::flush);
     }
 }
