@@ -9,6 +9,8 @@ import com.torvibex.tool.message.Message;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -457,7 +459,7 @@ public final class FormatWMS extends TileFormat {
 		serverUrl += "&SERVICE=WMS";
 		serverUrl += "&VERSION=" + wmsVersion;
 		serverUrl += "&REQUEST=GetMap";
-		serverUrl += "&LAYERS=" + layerName;
+		serverUrl += "&LAYERS=" + URLEncoder.encode(layerName, StandardCharsets.UTF_8);
 		serverUrl += "&STYLES=";
 		serverUrl += (useCrsParam) ? "&CRS=EPSG:" + crs : "&SRS=EPSG:" + crs;
 
