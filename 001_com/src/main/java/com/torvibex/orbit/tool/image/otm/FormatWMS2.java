@@ -17,6 +17,8 @@ import com.torvibex.toolx.image.ext.otm.TileLevel;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -538,7 +540,7 @@ public final class FormatWMS2 extends TileFormat {
         url = url + "&SERVICE=WMS";
         url = url + "&VERSION=" + version;
         url = url + "&REQUEST=GetMap";
-        url = url + "&LAYERS=" + this.layerName;
+        url = url + "&LAYERS=" + URLEncoder.encode(this.layerName, StandardCharsets.UTF_8);
         url = url + "&STYLES=";
         String crs = this.crs;
         int intCrs = Numbers.getInteger(this.crs, 0);
