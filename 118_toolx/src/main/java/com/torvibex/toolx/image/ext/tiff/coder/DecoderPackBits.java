@@ -26,8 +26,9 @@ public class DecoderPackBits implements I_Decoder {
         int planeSize = DecoderUncompressed.getPlaneSize(tr, ti);
         byte[][] planes = new byte[ranges.length][];
         for (int i = 0; i < ranges.length; i++) {
-            planes[i] = unpack(DecoderUncompressed.readRange(input, ranges[i]), planeSize);
-            if (ti.isInverseFillOrder()) Bits.reverseBits(planes[i], 0, planeSize);
+            byte[] packed = DecoderUncompressed.readRange(input, ranges[i]);
+            if (ti.isInverseFillOrder()) Bits.reverseBits(packed, 0, packed.length);
+            planes[i] = unpack(packed, planeSize);
         }
         ImageSampleRaster tileRaster = ti.createTileRaster(tr, DecoderUncompressed.joinStrips(planes));
         ImageUtil.copyRasterPart(tileRaster, ir.x, ir.y, ir.width, ir.height, imr, tilePos0.x, tilePos0.y);
