@@ -181,4 +181,13 @@ class TIFFCodecTest {
         }
         assertTrue(new File(file).length() > 0);
     }
+
+    @Test
+    void directoryEntriesAreInAscendingTagOrder() throws Exception {
+        String file = dir.resolve("order.tif").toString();
+        ImageWriteManager.write(file, pattern(60, 40), props("pixelsize", "24", "compression", "lzw"), null);
+        Tag[] tags = directory(file).listTags();
+        for (int i = 1; i < tags.length; i++)
+            assertTrue(tags[i - 1].getId() < tags[i].getId(), tags[i - 1].getId() + " before " + tags[i].getId());
+    }
 }
