@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvibex.tool.image.ImageColorModel;
 import com.torvibex.tool.image.ImageReadManager;
+import com.torvibex.tool.image.ImageSampleModel;
 import com.torvibex.tool.image.ImageSampleRaster;
 import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.image.StandardImage;
+import com.torvibex.tool.image.images.RasterImage;
+import com.torvibex.tool.image.raster.BufferedImages;
+import com.torvibex.tool.image.raster.FloatRaster;
 import com.torvibex.tool.image.tile.TileDataReader;
 import com.torvibex.tool.image.raster.RasterCursor;
 import com.torvibex.tool.itemio.RandomAccessFileInput;
@@ -166,6 +171,33 @@ class OIFCodecTest {
                 assertEquals(samples[i], raster.getFloat4(c, 0), "sample " + i);
                 c.next();
             }
+        }
+        finally {
+            reader.close();
+        }
+    }
+
+    @Test
+    void rasterColorsOfAReducedLevelComeFromThatLevel() throws Exception {
+        int w = 450;
+        int h = 45;
+        float[] samples = new float[w * h];
+        for (int i = 0; i < samples.length; i++) samples[i] = (i % w) * 0.5f + (i / w);
+        ImageColorModel cm = new ImageColorModel(new String[] {"Gray"}, null, null, -9999.0, false);
+        FloatRaster raster = new FloatRaster(new ImageSampleModel(1, 1, 108, 4, false), cm, w, h, samples);
+        String file = dir.resolve("raster-levels.omi").toString();
+        ImageWriteManager.write(file, new RasterImage(raster, cm, null), props("multiresolution", "true"), null);
+
+        OIFReader reader = new OIFReader("OMI");
+        reader.open(file);
+        try {
+            OIFImage image = (OIFImage)reader.getImage(0);
+            assertEquals(2, image.getLevelCount());
+            int[] argb = new int[100 * 20];
+            image.grabARGB(1, 0, 0, 100, 20, argb);
+            int[] expected = new int[100 * 20];
+            BufferedImages.toARGB(image.grabLevel(1, 0, 0, 100, 20), expected);
+            assertArrayEquals(expected, argb);
         }
         finally {
             reader.close();
