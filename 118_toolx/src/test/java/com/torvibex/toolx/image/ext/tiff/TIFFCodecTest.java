@@ -14,6 +14,7 @@ import com.torvibex.tool.mutable.MDouble;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -189,5 +190,39 @@ class TIFFCodecTest {
         Tag[] tags = directory(file).listTags();
         for (int i = 1; i < tags.length; i++)
             assertTrue(tags[i - 1].getId() < tags[i].getId(), tags[i - 1].getId() + " before " + tags[i].getId());
+    }
+
+    @Test
+    void lzwWithReversedFillOrderReadsBack() throws Exception {
+        BufferedImage image = pattern(60, 40);
+        String file = dir.resolve("fill.tif").toString();
+        ImageWriteManager.write(file, image, props("pixelsize", "24", "compression", "lzw"), null);
+        TIFFInfo info = directory(file);
+        long[] offsets = info.getLongs(273);
+        long[] sizes = info.getLongs(279);
+        // The compressed strips get their bits reversed and the Software entry becomes FillOrder 2.
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            for (int s = 0; s < offsets.length; s++) {
+                byte[] b = new byte[(int)sizes[s]];
+                raf.seek(offsets[s]);
+                raf.readFully(b);
+                for (int i = 0; i < b.length; i++) b[i] = (byte)(Integer.reverse(b[i] & 0xFF) >>> 24);
+                raf.seek(offsets[s]);
+                raf.write(b);
+            }
+            raf.seek(4);
+            long ifd = Integer.reverseBytes(raf.readInt()) & 0xFFFFFFFFL;
+            raf.seek(ifd);
+            int count = Short.reverseBytes(raf.readShort());
+            for (int e = 0; e < count; e++) {
+                raf.seek(ifd + 2 + 12 * e);
+                if (Short.reverseBytes(raf.readShort()) == 305) {
+                    raf.seek(ifd + 2 + 12 * e);
+                    raf.write(new byte[] {10, 1, 3, 0, 1, 0, 0, 0, 2, 0, 0, 0});
+                }
+            }
+        }
+        assertTrue(directory(file).isInverseFillOrder());
+        assertSamePixels(image, ImageReadManager.readBufferedImage(file));
     }
 }
