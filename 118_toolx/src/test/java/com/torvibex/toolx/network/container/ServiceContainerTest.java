@@ -112,6 +112,16 @@ class ServiceContainerTest {
 	}
 
 	@Test
+	void httpServerServesASuffixRange() throws Exception {
+		Properties headers = new Properties();
+		headers.setProperty("Range", "bytes=-2");
+		Properties responseHeaders = new Properties();
+		String text = (String) new HTTPDownloader().download("GET", http + "/page.txt", headers, null, responseHeaders, HTTPDownloader.RESPONSE_TEXT);
+		assertEquals(206, HTTPDownloader.getResponseCode(responseHeaders));
+		assertEquals("lo", text);
+	}
+
+	@Test
 	void serviceDirectoryWithoutDeclarationsLoadsNothing() throws Exception {
 		File empty = Files.createDirectories(dir.resolve("none").resolve("broken")).toFile();
 		Files.write(new File(empty, "service.ini").toPath(), "OTHER\n".getBytes(StandardCharsets.UTF_8));
