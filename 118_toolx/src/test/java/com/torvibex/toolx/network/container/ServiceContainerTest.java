@@ -122,6 +122,15 @@ class ServiceContainerTest {
 	}
 
 	@Test
+	void serviceWhoseLoadFailsIsNotKept() throws Exception {
+		// A secure service finds no keystore in its home directory, so its load throws.
+		Path services = Files.createDirectories(dir.resolve("failing"));
+		declare(services, "Failing", "com.torvibex.toolx.network.interfaces.dox.server.DOXService",
+				"host=localhost", "port=" + freePort(), "secure=true");
+		assertEquals(0, new ServiceContainer(services.toString()).list().length);
+	}
+
+	@Test
 	void serviceDirectoryWithoutDeclarationsLoadsNothing() throws Exception {
 		File empty = Files.createDirectories(dir.resolve("none").resolve("broken")).toFile();
 		Files.write(new File(empty, "service.ini").toPath(), "OTHER\n".getBytes(StandardCharsets.UTF_8));
