@@ -115,12 +115,8 @@ public final class DOXService implements I_ServiceProvider, PortService, Testabl
      */
     public final void unload() throws Exception {
         if (server != null) {
-            server.stopProcessing();
-            try {
-                server.getServerSocket().close();
-            } catch (Exception e) {
-                Message.printError("DOXService", e, "Error while stopping DOX server socket");
-            }
+            // close() also stops processing and closes the selector and the accepted connections.
+            server.close();
             server = null;
         }
     }
