@@ -14,6 +14,7 @@ import com.torvibex.tool.message.Message;
 import com.torvibex.tool.resource.Resources;
 import com.torvibex.tool.setting.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -262,9 +263,15 @@ public final class GetResourceOperation
     int contentLength = Integer.parseInt(cntLen);
     if (contentLength > 0)
     {
-      // read the data from the input stream
-      byte[] buffer = new byte[contentLength];
-      Streams.readFully(m_In, buffer, 0, contentLength);
+      // read the data from the input stream, growing the buffer only as data arrive
+      ByteArrayOutputStream bytesIn = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
+      for (int left = contentLength; left > 0; left -= Math.min(left, chunk.length))
+      {
+        Streams.readFully(m_In, chunk, 0, Math.min(left, chunk.length));
+        bytesIn.write(chunk, 0, Math.min(left, chunk.length));
+      }
+      byte[] buffer = bytesIn.toByteArray();
 
       // parse the received reqest when the POST method is used 
       if (m_RequestHeader.getRequestMethod().equals("POST"))
