@@ -208,7 +208,7 @@ public final class ImportE57Step implements I_WizardStep2, ActionListener {
             statusLabel.setText("Importing");
             // The export runs on its own thread so that the button can still be clicked to cancel.
             this.importing = true;
-            new Thread(new ImportE57Step$1(this, filePath, cameraCrs, targetImageDirectory, panel)).start();
+            new Thread(new ImportE57StepWorker(this, filePath, cameraCrs, targetImageDirectory, panel)).start();
 
         }
     }

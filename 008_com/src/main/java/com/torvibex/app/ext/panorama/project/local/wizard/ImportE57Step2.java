@@ -210,7 +210,7 @@ public final class ImportE57Step2 implements I_WizardStep2, ActionListener {
             // Clear any earlier "Done", "Error" or "Canceled" before the new run starts.
             progressBar.getMonitor().setMessage("");
             this.importing = true;
-            new Thread(new ImportE57Step2$1(this, filePaths, cameraCrs, targetImageDirectory, panel, cameraName, dataType)).start();
+            new Thread(new ImportE57Step2Worker(this, filePaths, cameraCrs, targetImageDirectory, panel, cameraName, dataType)).start();
 
         }
     }

@@ -342,7 +342,7 @@ public final class ImportTrajectoryStep implements I_WizardStep2,
 	    statusLabel.setText("Importing");
 	    // The import runs on its own thread so the panel stays responsive and the button can be
 	    // used to cancel.
-	    new Thread(new ImportTrajectoryStep$1(this, type,
+	    new Thread(new ImportTrajectoryStepWorker(this, type,
 		    pathName)).start();
 	} // End if
     }

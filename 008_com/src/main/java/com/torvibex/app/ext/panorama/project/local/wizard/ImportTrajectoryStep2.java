@@ -351,7 +351,7 @@ public final class ImportTrajectoryStep2 implements I_WizardStep2,
 	    statusLabel.setText("Importing");
 	    // The import runs on its own thread so the panel stays responsive and the button can be
 	    // used to cancel.
-	    new Thread(new ImportTrajectoryStep2$1(this, type,
+	    new Thread(new ImportTrajectoryStep2Worker(this, type,
 		    pathName)).start();
 	} // End if
     }

@@ -1116,7 +1116,7 @@ public final class ProcessImageryStep implements IMaskParametersListener, IDeleg
         // ---------------------------------
         // Thread for the processing
         // ---------------------------------
-        new Thread(new ProcessImageryStep$1(this, project, imageDirectoryName, user, properties, stepPanel)).start();
+        new Thread(new ProcessImageryStepWorker(this, project, imageDirectoryName, user, properties, stepPanel)).start();
 
 		return true;
 	}

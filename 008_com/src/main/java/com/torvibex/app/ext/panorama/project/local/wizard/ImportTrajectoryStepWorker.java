@@ -1,6 +1,7 @@
 package com.torvibex.app.ext.panorama.project.local.wizard;
 
 import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
+import com.torvibex.tool.message.Message;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.ui.OrbitNaming;
 
@@ -8,13 +9,13 @@ import com.torvibex.tool.ui.OrbitNaming;
  * Runs one import for a step. On every path it restores the button text, clears the importing flag
  * and the cancel request, and then notifies the project listeners.
  */
-class ImportTrajectoryStep2$1
+class ImportTrajectoryStepWorker
 	implements Runnable {
     private MoMaDataType dataType;
     private String filePath;
-    private ImportTrajectoryStep2 step;
+    private ImportTrajectoryStep step;
 
-    ImportTrajectoryStep2$1(ImportTrajectoryStep2 step,
+    ImportTrajectoryStepWorker(ImportTrajectoryStep step,
 	    MoMaDataType dataType, String filePath) {
 	this.step = step;
 	this.dataType = dataType;
@@ -23,26 +24,18 @@ class ImportTrajectoryStep2$1
 
     public void run() {
 	try {
-	    // importTrajectory catches its own exceptions and returns false. The result is checked
-	    // below, so the catch below sees only exceptions thrown outside it.
-	    boolean imported = ImportTrajectoryStep2
-		    .importTrajectory(this.dataType.getProject(), this.filePath, 
-			    this.step.progressBar.getMonitor());
+	    ImportTrajectoryStep
+		    .importTrajectoryFile(this.dataType, this.filePath, this.step.progressBar);
+	    // Reached only when the import returned without throwing.
 	    this.dataType.resetResources(true);
 	    this.step.statusLabel.setText("");
 	    // Cancellation is checked only after the import has returned. The shown outcome depends on
-	    // the monitor's flag.
+	    // the monitor's flag, not on how far the write got.
 	    if (this.step.progressBar.getMonitor().shouldCancel()) {
 		this.step.progressBar.getMonitor().finishTask();
 		this.step.progressBar.getMonitor().positionWithMessage(
 			0.0,
 			OrbitNaming.getCancelledText());
-	    } else if (!imported) {
-		this.step.statusLabel.setText("Error");
-		this.step.progressBar.getMonitor().finishTask();
-		this.step.progressBar.getMonitor().positionWithMessage(0.0,
-			Settings.getLanguage("ext_panorama.generic.importtrajectory.error",
-				"Error, consult logfile"));
 	    } else {
 		this.step.statusLabel.setText("Done");
 		this.step.progressBar.getMonitor().finishTask();
@@ -50,6 +43,8 @@ class ImportTrajectoryStep2$1
 			OrbitNaming.getDoneText());
 	    }
 	} catch (Exception e) {
+	    Message.printError(ImportTrajectoryStep.class.getSimpleName(), e,
+		    "Error while import trajectory '" + this.filePath + "'");
 	    this.step.statusLabel.setText("Error");
 	    this.step.progressBar.getMonitor().finishTask();
 	    this.step.progressBar.getMonitor().positionWithMessage(0.0,

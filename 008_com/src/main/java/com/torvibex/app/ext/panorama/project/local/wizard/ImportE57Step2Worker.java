@@ -21,7 +21,7 @@ import javax.swing.JPanel;
  * into the project, then zooms to the data. The finally block always restores the button, clears
  * importing and resets the cancel request.
  */
-class ImportE57Step2$1 implements Runnable {
+class ImportE57Step2Worker implements Runnable {
     private String[] files;
     private String cameraCrs;
     private File targetDirectory;
@@ -30,7 +30,7 @@ class ImportE57Step2$1 implements Runnable {
     private MoMaDataType dataType;
     private ImportE57Step2 owner;
 
-    ImportE57Step2$1(ImportE57Step2 step, String[] files, String cameraCrs, File file, JPanel panel, String cameraName, MoMaDataType dataType) {
+    ImportE57Step2Worker(ImportE57Step2 step, String[] files, String cameraCrs, File file, JPanel panel, String cameraName, MoMaDataType dataType) {
         owner = step;
         this.files = files;
         this.cameraCrs = cameraCrs;

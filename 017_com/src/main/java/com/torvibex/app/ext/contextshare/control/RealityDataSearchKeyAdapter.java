@@ -7,15 +7,15 @@ import java.awt.event.KeyEvent;
  * Key Adapter
  *
  */
-class ContextShareUploadPanel$1 extends KeyAdapter {
+class RealityDataSearchKeyAdapter extends KeyAdapter {
     private ContextShareUploadPanel panel;
     
-    ContextShareUploadPanel$1(ContextShareUploadPanel panel_) {
+    RealityDataSearchKeyAdapter(ContextShareUploadPanel panel_) {
         panel = panel_;
     }
     
     @Override
-    public void keyReleased(KeyEvent arg0) {
+    public void keyReleased(KeyEvent event) {
         // Runs the reality data search again on every key release, including non-character keys.
         panel.doRealityDataSearch();
     }

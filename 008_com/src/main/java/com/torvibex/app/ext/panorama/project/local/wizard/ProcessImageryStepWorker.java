@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  * step (blurring, segmentations, mask, JPEG quality, resolution), then ends the step's monitor as
  * finished, stopped (cancelled) or failed (errors).
  */
-class ProcessImageryStep$1 implements Runnable {
+class ProcessImageryStepWorker implements Runnable {
     private ProcessImageryStep step;
     private Project project;
     private String imageDirectoryName;
@@ -24,7 +24,7 @@ class ProcessImageryStep$1 implements Runnable {
     private Properties properties;
     private JPanel panel;
 
-    ProcessImageryStep$1(ProcessImageryStep step, Project project, String imageDirectoryName, String user,
+    ProcessImageryStepWorker(ProcessImageryStep step, Project project, String imageDirectoryName, String user,
                          Properties properties, JPanel panel) {
         this.step = step;
         this.project = project;

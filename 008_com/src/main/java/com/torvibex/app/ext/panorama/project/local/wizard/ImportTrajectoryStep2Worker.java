@@ -1,7 +1,6 @@
 package com.torvibex.app.ext.panorama.project.local.wizard;
 
 import com.torvibex.app.ext.panorama.datatype.MoMaDataType;
-import com.torvibex.tool.message.Message;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.ui.OrbitNaming;
 
@@ -9,13 +8,13 @@ import com.torvibex.tool.ui.OrbitNaming;
  * Runs one import for a step. On every path it restores the button text, clears the importing flag
  * and the cancel request, and then notifies the project listeners.
  */
-class ImportTrajectoryStep$1
+class ImportTrajectoryStep2Worker
 	implements Runnable {
     private MoMaDataType dataType;
     private String filePath;
-    private ImportTrajectoryStep step;
+    private ImportTrajectoryStep2 step;
 
-    ImportTrajectoryStep$1(ImportTrajectoryStep step,
+    ImportTrajectoryStep2Worker(ImportTrajectoryStep2 step,
 	    MoMaDataType dataType, String filePath) {
 	this.step = step;
 	this.dataType = dataType;
@@ -24,18 +23,26 @@ class ImportTrajectoryStep$1
 
     public void run() {
 	try {
-	    ImportTrajectoryStep
-		    .importTrajectoryFile(this.dataType, this.filePath, this.step.progressBar);
-	    // Reached only when the import returned without throwing.
+	    // importTrajectory catches its own exceptions and returns false. The result is checked
+	    // below, so the catch below sees only exceptions thrown outside it.
+	    boolean imported = ImportTrajectoryStep2
+		    .importTrajectory(this.dataType.getProject(), this.filePath, 
+			    this.step.progressBar.getMonitor());
 	    this.dataType.resetResources(true);
 	    this.step.statusLabel.setText("");
 	    // Cancellation is checked only after the import has returned. The shown outcome depends on
-	    // the monitor's flag, not on how far the write got.
+	    // the monitor's flag.
 	    if (this.step.progressBar.getMonitor().shouldCancel()) {
 		this.step.progressBar.getMonitor().finishTask();
 		this.step.progressBar.getMonitor().positionWithMessage(
 			0.0,
 			OrbitNaming.getCancelledText());
+	    } else if (!imported) {
+		this.step.statusLabel.setText("Error");
+		this.step.progressBar.getMonitor().finishTask();
+		this.step.progressBar.getMonitor().positionWithMessage(0.0,
+			Settings.getLanguage("ext_panorama.generic.importtrajectory.error",
+				"Error, consult logfile"));
 	    } else {
 		this.step.statusLabel.setText("Done");
 		this.step.progressBar.getMonitor().finishTask();
@@ -43,8 +50,6 @@ class ImportTrajectoryStep$1
 			OrbitNaming.getDoneText());
 	    }
 	} catch (Exception e) {
-	    Message.printError(ImportTrajectoryStep.class.getSimpleName(), e,
-		    "Error while import trajectory '" + this.filePath + "'");
 	    this.step.statusLabel.setText("Error");
 	    this.step.progressBar.getMonitor().finishTask();
 	    this.step.progressBar.getMonitor().positionWithMessage(0.0,

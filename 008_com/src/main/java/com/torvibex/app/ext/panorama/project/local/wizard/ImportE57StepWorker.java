@@ -15,14 +15,14 @@ import javax.swing.JPanel;
  * ends in the finally block, which restores the button, clears importing and resets the cancel
  * request.
  */
-class ImportE57Step$1 implements Runnable {
+class ImportE57StepWorker implements Runnable {
     private String filePath;
     private String cameraCrs;
     private File targetDirectory;
     private JPanel panel;
     private ImportE57Step owner;
 
-    ImportE57Step$1(ImportE57Step step, String filePath, String cameraCrs, File file, JPanel panel) {
+    ImportE57StepWorker(ImportE57Step step, String filePath, String cameraCrs, File file, JPanel panel) {
         owner = step;
         this.filePath = filePath;
         this.cameraCrs = cameraCrs;

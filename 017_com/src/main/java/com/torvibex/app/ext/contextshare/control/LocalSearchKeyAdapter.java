@@ -7,15 +7,15 @@ import java.awt.event.KeyEvent;
  * Key Adapter
  *
  */
-class ContextShareUploadPanel$2 extends KeyAdapter {
+class LocalSearchKeyAdapter extends KeyAdapter {
     private ContextShareUploadPanel panel;
     
-    ContextShareUploadPanel$2(ContextShareUploadPanel panel_) {
+    LocalSearchKeyAdapter(ContextShareUploadPanel panel_) {
         panel = panel_;
     }
     
     @Override
-    public void keyReleased(KeyEvent arg0) {
+    public void keyReleased(KeyEvent event) {
         // Runs the local search again on every key release, including non-character keys.
         panel.doLocalSearch();
     }
