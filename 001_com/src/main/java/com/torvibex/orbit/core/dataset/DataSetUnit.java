@@ -135,7 +135,7 @@ public final class DataSetUnit implements I_DataObject, DataSet, DataSetGroup {
         }
         else if(dataPropertyDefinition == modelProperty){
             // Builds a Model array whose length is the getter's count.
-            models = (Model[])Types.getTypedArray(i_propertyValueGetter.getObjects(), new Model[i_propertyValueGetter.getCount()]);
+            models = Types.getTypedArray(i_propertyValueGetter.getObjects(), new Model[i_propertyValueGetter.getCount()]);
         }
         else if(dataPropertyDefinition == legendProperty){
             legend = (Legend)i_propertyValueGetter.getObject();

@@ -144,7 +144,7 @@ public final class SpatialInformationObject implements SpatialBoxObject, I_DataO
 		else if (propertyDefinition == spatialObjectDefinition)
 			spatialObject = (SpatialObject) propertyValue.getObject();
 		else if (propertyDefinition == attributeSetDefinition)
-			attributeSets = (AttributeSet[]) Types.getTypedArray(propertyValue.getObjects(), new AttributeSet[0]);
+			attributeSets = Types.getTypedArray(propertyValue.getObjects(), new AttributeSet[0]);
 		else
 			throw new PropertyNotFoundException(propertyDefinition);
 	}

@@ -63,7 +63,7 @@ public final class ObjectProjection {
             if (pixels.isEmpty()) {
                 return null;
             }
-            SpatialPoint result = (SpatialPoint) point.copy();
+            SpatialPoint result = point.copy();
             result.setCoordinates(pixels.toArray(new Coord3dDouble[0]));
             return result;
         }

@@ -1097,7 +1097,7 @@ public final class WellKnownText {
             Message.printWarning("WellKnownText", "Multiple (" + list.size() + ") spatial objects in text '" + wkt + "'");
         }
 
-        return (SpatialObject) list.get(0);
+        return list.get(0);
     }
 
     public static SpatialObject readObject(String wkt) {

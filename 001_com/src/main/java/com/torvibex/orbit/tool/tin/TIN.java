@@ -38,7 +38,7 @@ public final class TIN
     /**
      * A third invalid elevation sample.
      */
-    public final static double INVALID_HEIGHT3 = (double)-3.4028234663852886e+38;
+    public final static double INVALID_HEIGHT3 = -3.4028234663852886e+38;
     
     /**
      * Utility constructor.

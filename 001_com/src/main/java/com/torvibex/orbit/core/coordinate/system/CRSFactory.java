@@ -276,7 +276,7 @@ public final class CRSFactory {
                 elements.add(new CRSElement(code, name));	
             }					
         }		
-        return (CRSElement[]) elements.toArray(new CRSElement[0]);
+        return elements.toArray(new CRSElement[0]);
     }
     
     private static void fillCRSDescriptions(ArrayList<CRSDescription> crsList) {
@@ -331,7 +331,7 @@ public final class CRSFactory {
             list.add(new CRSElement(0, "Undefined Area"));
             // A null comparator sorts by natural order, so CRSElement must be Comparable.
             Collections.sort(list, null);
-            areaElements = (CRSElement[]) list.toArray(new CRSElement[0]);
+            areaElements = list.toArray(new CRSElement[0]);
 
             areaElementsByCode = new TreeMap<>();
             for (CRSElement ce : areaElements) {
@@ -374,7 +374,7 @@ public final class CRSFactory {
         // Add a fake area (id = 0) for undefined areas
         if (getAreaElement(0) == null) list.add(new CRSElement(0, "Undefined Area"));
         Collections.sort(list, null);
-        return (CRSElement[]) list.toArray(new CRSElement[0]);
+        return list.toArray(new CRSElement[0]);
     }
     
     /**
@@ -496,7 +496,7 @@ public final class CRSFactory {
 						crs.getDatum().getName()));
         }
         Collections.sort(list, null);
-        return (CRSElement[]) list.toArray(new CRSElement[0]);
+        return list.toArray(new CRSElement[0]);
     }
     
     /**
@@ -569,7 +569,7 @@ public final class CRSFactory {
                 list.add(description);
             }
         }
-        return (CRSDescription[]) list.toArray(new CRSDescription[0]);
+        return list.toArray(new CRSDescription[0]);
     }
     
     /**
@@ -577,7 +577,7 @@ public final class CRSFactory {
      */
     public static CRSDescription[] listAllCRS() {
         ArrayList<CRSDescription> crsElements = getCRSElements();
-        return (CRSDescription[]) crsElements.toArray(new CRSDescription[0]);
+        return crsElements.toArray(new CRSDescription[0]);
     }
 
 	/**
@@ -595,7 +595,7 @@ public final class CRSFactory {
                 list.add(ce);
             }
         }
-        return (CRSDescription[]) list.toArray(new CRSDescription[0]);
+        return list.toArray(new CRSDescription[0]);
     }
     
 	/**

@@ -43,7 +43,7 @@ Extension
 
 		// The array is built once when the class loads. getFunctionDefinitions returns this same
 		// array, not a copy.
-		definitions = (FunctionDefinition[])list.toArray(
+		definitions = list.toArray(
 			new FunctionDefinition[0]);
 	}
 

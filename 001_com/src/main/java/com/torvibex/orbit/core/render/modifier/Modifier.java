@@ -514,7 +514,7 @@ public final int getValueRangeCount()
  */
 public final ValueRange getValueRange(int valueRangeIndex)
 {
-  return (ValueRange)valueRanges.get(valueRangeIndex);
+  return valueRanges.get(valueRangeIndex);
 }
 
 /**
@@ -612,7 +612,7 @@ public final int getValueLabelCount()
  */
 public final ValueLabel getValueLabel(int valueLabelIndex)
 {
-  return (ValueLabel)valueLabels.get(valueLabelIndex);
+  return valueLabels.get(valueLabelIndex);
 }
 
 /**
@@ -925,7 +925,7 @@ private ValueRange findMatchingValueRange(RenderManager renderManager, Attribute
   int valueRangeCount = valueRanges.size();
   for (int i = 0; i < valueRangeCount; i++)
   {
-    ValueRange valueRange = (ValueRange)valueRanges.get(i);
+    ValueRange valueRange = valueRanges.get(i);
     int attributeIndex = valueRange.getAttributeIndex();
     // Ranges are tested in list order and the first one that contains its attribute value wins, so
     // list order resolves overlapping ranges. Each range's attribute index must be valid for both
@@ -1209,7 +1209,7 @@ private static Object[] flattenValues(Object[][] attributeValues, ParameterDescr
   }
   // ArrayList.toArray always returns a plain Object[], so callers' instanceof String[] and Color[]
   // checks fail on these results and fall back to copying element by element.
-  return (Object[])result.toArray();
+  return result.toArray();
 }
 
 
@@ -1915,7 +1915,7 @@ public final String toString()
     for (int i = 0; i < valueRanges.size(); i++)
     {
       if (i > 0) s.append(",");
-      s.append(((ValueRange)valueRanges.get(i)).toString());
+      s.append(valueRanges.get(i).toString());
     }
   }
   s.append("]");

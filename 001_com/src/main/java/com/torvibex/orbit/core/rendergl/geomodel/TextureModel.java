@@ -77,7 +77,7 @@ public static TextureModel openFile(int type, String fileName) throws Exception
 	// Load CRS
 	String crs = DataSetCRS.getResourceCRS(fileName);
 	// Read georeference
-	AffineTransform at = (AffineTransform)GeoreferenceFile.readAsync(fileName).waitFor();
+	AffineTransform at = GeoreferenceFile.readAsync(fileName).waitFor();
 	// A georeference file takes precedence, and the level-0 image transform is used only when the
 	// file gives none.
 	if (at == null)
@@ -253,7 +253,7 @@ public final void closeLayer(GLGraphics graphics)
 			TextureTileCargo cargo = (TextureTileCargo)tile.getCargo();
 			if (cargo == null)
 				continue;
-			GLTexture tex = (GLTexture)cargo.textures.get(graphics.getInstanceId());
+			GLTexture tex = cargo.textures.get(graphics.getInstanceId());
 			if (tex != null)
 			{
 				// The slot is cleared before the texture is deleted, so this graphics instance

@@ -40,7 +40,7 @@ public final class DataObjectResult implements DataSetOperationResult {
 		else throw new PropertyNotFoundException(property);
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
-		if (property==resultProperty) result = (I_DataObject)vg.getObject();
+		if (property==resultProperty) result = vg.getObject();
 		else throw new PropertyNotFoundException(property);
 	}
 

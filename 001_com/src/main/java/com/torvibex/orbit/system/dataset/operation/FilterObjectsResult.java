@@ -42,7 +42,7 @@ public final class FilterObjectsResult implements DataSetOperationResult {
 		else throw new PropertyNotFoundException(property);
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
-		if (property==objectsProperty) objects = (ObjectHolder[])Types.getTypedArray(vg.getObjects(),new ObjectHolder[vg.getCount()]);
+		if (property==objectsProperty) objects = Types.getTypedArray(vg.getObjects(),new ObjectHolder[vg.getCount()]);
 		else throw new PropertyNotFoundException(property);
 	}
 

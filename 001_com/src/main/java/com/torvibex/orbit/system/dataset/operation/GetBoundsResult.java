@@ -46,7 +46,7 @@ public final class GetBoundsResult implements DataSetOperationResult {
 		else throw new PropertyNotFoundException(property);
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
-		if (property==boundsProperty) bounds = vg.isNull() ? null : (Coord2dDouble[])Types.getTypedArray(vg.getObjects(),new Coord2dDouble[vg.getCount()]);
+		if (property==boundsProperty) bounds = vg.isNull() ? null : Types.getTypedArray(vg.getObjects(),new Coord2dDouble[vg.getCount()]);
 		else if (property==crsProperty) crs = vg.getString();
 		else throw new PropertyNotFoundException(property);
 	}

@@ -42,7 +42,7 @@ public final class GetModelDefinitionsResult implements DataSetOperationResult {
 		else throw new PropertyNotFoundException(property);
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
-		if (property==modelDefinitionsProperty) modelDefinitions = (ModelDefinition[])Types.getTypedArray(vg.getObjects(),new ModelDefinition[vg.getCount()]);
+		if (property==modelDefinitionsProperty) modelDefinitions = Types.getTypedArray(vg.getObjects(),new ModelDefinition[vg.getCount()]);
 		else throw new PropertyNotFoundException(property);
 	}
 

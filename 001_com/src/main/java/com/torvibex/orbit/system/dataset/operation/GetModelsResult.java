@@ -42,7 +42,7 @@ public final class GetModelsResult implements DataSetOperationResult {
 		else throw new PropertyNotFoundException(property);
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
-		if (property==modelsProperty) models = (Model[])Types.getTypedArray(vg.getObjects(),new Model[vg.getCount()]);
+		if (property==modelsProperty) models = Types.getTypedArray(vg.getObjects(),new Model[vg.getCount()]);
 		else throw new PropertyNotFoundException(property);
 	}
 

@@ -52,7 +52,7 @@ public final class GetObjectBoundsOperation implements DataSetOperation {
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
 		if (property==dataSetNameProperty) dataSetName = vg.getString();
-		else if (property==referencesProperty) references = (ObjectReference[])Types.getTypedArray(vg.getObjects(),new ObjectReference[vg.getCount()]);
+		else if (property==referencesProperty) references = Types.getTypedArray(vg.getObjects(),new ObjectReference[vg.getCount()]);
 		else throw new PropertyNotFoundException(property);
 	}
 

@@ -484,7 +484,7 @@ public final class ProjectionGrid extends OperationMethod {
         }
         // The georeference file maps pixel to world. Lookups use its inverse, and createInverse
         // throws if the transform cannot be inverted.
-        xTransform = (AffineTransform) GeoreferenceFile.readAsync(xGridFile).waitFor();
+        xTransform = GeoreferenceFile.readAsync(xGridFile).waitFor();
         xInverseTransform = xTransform.createInverse();
         yGridFile = FileSystem.getSiblingFile(configFile, "projection_grid_" + gridCRS + "_y.omi");
         if (!FileSystem.exists(yGridFile)) {
@@ -498,7 +498,7 @@ public final class ProjectionGrid extends OperationMethod {
         if (yLazy) {
             Message.print("ProjectionGrid", "Lazy loading the whole Y grid");
         }
-        yTransform = (AffineTransform) GeoreferenceFile.readAsync(yGridFile).waitFor();
+        yTransform = GeoreferenceFile.readAsync(yGridFile).waitFor();
         yInverseTransform = yTransform.createInverse();
         // Without a height grid Z stays unset, and the null zInverseTransform then makes every Z
         // correction zero.
@@ -518,7 +518,7 @@ public final class ProjectionGrid extends OperationMethod {
             if (zLazy) {
                 Message.print("ProjectionGrid", "Lazy loading the whole Z grid");
             }
-            zTransform = (AffineTransform) GeoreferenceFile.readAsync(zGridFile).waitFor();
+            zTransform = GeoreferenceFile.readAsync(zGridFile).waitFor();
             zInverseTransform = zTransform.createInverse();
         }
         Message.print("ProjectionGrid", "Loaded projection grid for CRS '" + gridCRS + "'");

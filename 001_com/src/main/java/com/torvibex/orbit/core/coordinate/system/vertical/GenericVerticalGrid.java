@@ -301,11 +301,11 @@ public final class GenericVerticalGrid {
         
             // The georeference maps pixels to world coordinates. Its inverse maps world positions
             // to pixels and throws if the transform is singular.
-            this.rasterTransform = (AffineTransform) GeoreferenceFile.readAsync(rasterFile).waitFor();
+            this.rasterTransform = GeoreferenceFile.readAsync(rasterFile).waitFor();
             this.inverseTransform = rasterTransform.createInverse();
             
             String crs;
-            if ( (crs = (String) ResourceCRS.getResourceCRSAsync(rasterFile).waitFor()) == null ) {
+            if ( (crs = ResourceCRS.getResourceCRSAsync(rasterFile).waitFor()) == null ) {
                 throw new RuntimeException("GenericVerticalGrid : Missing horizontal CRS for raster file " +
                     "'" + file + "' of vertical CRS '" + verticalCRS + "'");
             }

@@ -63,7 +63,7 @@ public final class AddObjects implements DataSetChange {
 	}
 	public final void setPropertyValue(DataPropertyDefinition property, I_PropertyValueGetter vg) throws PropertyNotFoundException,InvalidPropertyValueException {
 		if (property==modelIdProperty) modelId = vg.getLong();
-		else if (property==objectsProperty) objects = (SpatialInformationObject[])Types.getTypedArray(vg.getObjects(),new SpatialInformationObject[vg.getCount()]);
+		else if (property==objectsProperty) objects = Types.getTypedArray(vg.getObjects(),new SpatialInformationObject[vg.getCount()]);
 		else if (property==keepIdsProperty) keepIds = vg.getBoolean();
 		else throw new PropertyNotFoundException(property);
 	}

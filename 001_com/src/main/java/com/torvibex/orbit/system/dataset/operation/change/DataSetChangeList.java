@@ -86,7 +86,7 @@ public final class DataSetChangeList implements I_DataObject {
 		else if (property==userProperty) user = vg.getString();
 		else if (property==hostProperty) host = vg.getString();
 		else if (property==timestampProperty) timestamp = vg.getString();
-		else if (property==changeProperty) changes = (DataSetChange[])Types.getTypedArray(vg.getObjects(),new DataSetChange[vg.getCount()]);
+		else if (property==changeProperty) changes = Types.getTypedArray(vg.getObjects(),new DataSetChange[vg.getCount()]);
 		else throw new PropertyNotFoundException(property);
 	}
 
