@@ -149,7 +149,7 @@ public final class WorkingAreaClient extends AbstractExtension implements Workin
         while( st.hasMoreTokens() ) {
             names.add( Settings.replaceMetaMappings(st.nextToken().trim()) );
         }
-        return (String[])names.toArray(new String[0]);
+        return names.toArray(new String[0]);
     }
 
     /**
