@@ -125,7 +125,7 @@ public final class TelcoOverlay
             Coordinate c2 = pt2.transformTo(projection.getCRS()).getCoordinate();
 
             SpatialLine line = DrawUtil.createSpatialLineFromCoordinatePair(c1, c2);
-            SpatialLine line3d = (SpatialLine) line.transformCRS(projection.getCRS(), MeasureManager.INTERN_CRS);
+            SpatialLine line3d = line.transformCRS(projection.getCRS(), MeasureManager.INTERN_CRS);
             
             double distance = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS, line3d);
             
