@@ -193,7 +193,7 @@ public final class  PanoramaExtensionUtils {
             return null;
         }
         // now we check the mapping extension informations.
-        MappingExtension mappingExtension = (MappingExtension) application.findExtension(MappingExtension.class);
+        MappingExtension mappingExtension = application.findExtension(MappingExtension.class);
         if (mappingExtension == null) {
             Message.printWarning("PanoramaExtensionUtils", "No 'Mapping Extension' found!");
             // we get the first panoramaExtension.
@@ -526,7 +526,7 @@ public final class  PanoramaExtensionUtils {
                 Message.printWarning("PanoramaExtensionUtils", "No 'Panorama Extensions' found!");
                 // no panoramaViewer is registered.
             } else {
-                mappingExtension = (MappingExtension) app.findExtension(MappingExtension.class);
+                mappingExtension = app.findExtension(MappingExtension.class);
                 if (mappingExtension == null) {
                     Message.printWarning("PanoramaExtensionUtils", "No 'Mapping Extension' found!");
                 } else {

@@ -109,7 +109,7 @@ public final class LayerPanorama extends DataTypeLayer implements IBackdropListe
         if (application == null) {
             return null;
         }
-        return (BackdropExtension) application.findExtension(BackdropExtension.class);
+        return application.findExtension(BackdropExtension.class);
     }
 
     final Viewer getViewer() {

@@ -898,7 +898,7 @@ public final class Project {
         iterator.close();
       }
     }
-    ObjectWrapper[] ooList = (ObjectWrapper[]) result.toArray(new ObjectWrapper[0]);
+    ObjectWrapper[] ooList = result.toArray(new ObjectWrapper[0]);
     return ooList;
   }
 
@@ -1114,7 +1114,7 @@ public final class Project {
       Message.print("Project", "Found " + planarPhotosNearGood.size() +
           " planar photos with group ID " + panoramaGroupId);
 
-      planarPhotosNear = (ObjectWrapper[]) planarPhotosNearGood.toArray(new ObjectWrapper[0]);
+      planarPhotosNear = planarPhotosNearGood.toArray(new ObjectWrapper[0]);
     }
     return planarPhotosNear;
   }
@@ -1846,7 +1846,7 @@ public final class Project {
     }
     Message.print("Project", "Found " + goodObjects.size() + " nearby photos");
     // Return array
-    ObjectWrapper[] result = (ObjectWrapper[]) (goodObjects.toArray(new ObjectWrapper[0]));
+    ObjectWrapper[] result = (goodObjects.toArray(new ObjectWrapper[0]));
     return result;
   }
 
@@ -3343,7 +3343,7 @@ public final class Project {
     }
     Message.print("Project", "Merging " + dataSets.size() + " datasets (crs " +
         dataSetDescription.getCRS() + ")");
-    DataSet[] dataSetList = (DataSet[]) dataSets.toArray(new DataSet[0]);
+    DataSet[] dataSetList = dataSets.toArray(new DataSet[0]);
     MergedDataSet allDataSet = new MergedDataSet(dataSetDescription, DataSetPermissions.NO_EDITING,
         dataSetList);
     return allDataSet;

@@ -340,11 +340,11 @@ public final class CoverageService extends AbstractService {
                     ModelDefinition modelDef;
                     ModelIterator iterator = dataSet.getModel((modelDef = modelDefinitions[modelIndex]).getId(), outputView, true, true, null);
                     if (dataSetFilter != null) {
-                        iterator = new FilteredModel(dataSet, (ModelIterator)iterator, dataSetFilter);
+                        iterator = new FilteredModel(dataSet, iterator, dataSetFilter);
                     }
 
                     Model block;
-                    while((block = ((ModelIterator)iterator).nextBlock()) != null) {
+                    while((block = iterator.nextBlock()) != null) {
                         for(int i = 0; i < block.getObjectCount(); ++i) {
                             SpatialInformationObject object = block.getObject(i);
                             filteredTrajectories.add(new ObjectWrapper(dataSet, modelDef, object));
@@ -352,7 +352,7 @@ public final class CoverageService extends AbstractService {
                         }
                     }
 
-                    ((ModelIterator)iterator).close();
+                    iterator.close();
                 }
 
                 Message.print("CoverageService", "Read " + trajCount + " trajectories");
@@ -405,10 +405,10 @@ public final class CoverageService extends AbstractService {
                     // The object is copied before being transformed so that the dataset's own
                     // object is not reprojected.
                     obj = obj.copySpatial();
-                    ((SpatialInformationObject)obj).transform(outputTransform, false);
+                    obj.transform(outputTransform, false);
                 }
 
-                outputCoverageObjects.add((SpatialInformationObject)obj);
+                outputCoverageObjects.add(obj);
                 outputCoverageAttributes.add(attributeSet);
             }
 
@@ -431,7 +431,7 @@ public final class CoverageService extends AbstractService {
 
             ServerProject[] projects = new ServerProject[0];
             if (requestedProjects != null) {
-                projects = (ServerProject[])requestedProjects.toArray(new ServerProject[0]);
+                projects = requestedProjects.toArray(new ServerProject[0]);
             } else {
                 projects = this.projectManager.listProjects(login);
             }
@@ -458,8 +458,8 @@ public final class CoverageService extends AbstractService {
                 }
             }
 
-            SpatialInformationObject[] objects = (SpatialInformationObject[])coverageObjects.toArray(new SpatialInformationObject[0]);
-            AttributeSet[] attributes = (AttributeSet[])coverageAttributes.toArray(new AttributeSet[0]);
+            SpatialInformationObject[] objects = coverageObjects.toArray(new SpatialInformationObject[0]);
+            AttributeSet[] attributes = coverageAttributes.toArray(new AttributeSet[0]);
             Message.print("CoverageService", "Found " + objects.length + " simplified trajectories.");
             // The prefix "mapco" and namespaceQName must match the ones used in the feature
             // description, or clients cannot tie features to the DescribeFeatureType schema.
@@ -506,7 +506,7 @@ public final class CoverageService extends AbstractService {
                     bounds.addXY(-180.0D, -90.0D);
                     bounds.addXY(180.0D, 90.0D);
                 } else {
-                    for(projectIterator = requestedProjects.iterator(); projectIterator.hasNext(); bounds.add(((CRSSpatialBounds)((ServerProject)projectIterator.next()).getProject().getEnvelopeBounds().transformTo("4326")).getBounds())) {
+                    for(projectIterator = requestedProjects.iterator(); projectIterator.hasNext(); bounds.add((((ServerProject)projectIterator.next()).getProject().getEnvelopeBounds().transformTo("4326")).getBounds())) {
                     }
                 }
 

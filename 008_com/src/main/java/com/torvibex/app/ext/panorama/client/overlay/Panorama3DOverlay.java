@@ -986,8 +986,8 @@ public final class Panorama3DOverlay implements I_ViewportOverlay {
 
                             // 4/4) Draw this selected segment of the path
                             if (r != null) {
-                                Color r2_color_1 = trrp.getErrorColor(((TPoint) trajectory.getPointList().get(iPoint1)).e);
-                                Color r2_color_2 = trrp.getErrorColor(((TPoint) trajectory.getPointList().get(iPoint2)).e);
+                                Color r2_color_1 = trrp.getErrorColor(trajectory.getPointList().get(iPoint1).e);
+                                Color r2_color_2 = trrp.getErrorColor(trajectory.getPointList().get(iPoint2).e);
                                 targetCanvas_.setColor(r2_color_1);
                                 targetCanvas_.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f));
                                 trajectoryErrorPath.addParts(r[0]);

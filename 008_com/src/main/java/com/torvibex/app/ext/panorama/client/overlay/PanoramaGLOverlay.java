@@ -934,8 +934,8 @@ public final class PanoramaGLOverlay implements I_ViewportOverlay {
                 pathPair = this.surface(coordinateModel, viewProjection, trajectory, pisArray, crsTransfo, rPixels, rPixels1);
                 if (pathPair != null) {
                     // DRAW
-                    Color color0 = rp.getErrorColor(((TPoint) trajectory.getPointList().get(pi1)).e);
-                    Color color1 = rp.getErrorColor(((TPoint) trajectory.getPointList().get(pi2)).e);
+                    Color color0 = rp.getErrorColor(trajectory.getPointList().get(pi1).e);
+                    Color color1 = rp.getErrorColor(trajectory.getPointList().get(pi2).e);
 
                     g2.setColor(color0);
                     // This composite is left in place after trajectories are drawn. The later

@@ -1596,13 +1596,13 @@ public class LocalProject implements ProjectType, MemoryUser {
 			String property = Settings.get("exp.panorama.draw.test.markers", "false");
 			boolean drawTestMarkers = property.equalsIgnoreCase("true");
 			if (drawTestMarkers) {
-				PhotoImageBuffer photoImageBuffer = (PhotoImageBuffer)initialPhotoImage.toBuffered();
+				PhotoImageBuffer photoImageBuffer = initialPhotoImage.toBuffered();
 				photoImageBuffer.drawTestMarkers();
 				initialPhotoImage = photoImageBuffer;
 			}
 
 			if (initialPartialImage != null) {
-				PhotoImageBuffer photoImageBuffer = (PhotoImageBuffer)initialPhotoImage.toBuffered();
+				PhotoImageBuffer photoImageBuffer = initialPhotoImage.toBuffered();
 				photoImageBuffer.drawMask(initialPartialImage);
 				initialPhotoImage = photoImageBuffer;
 			}
@@ -1619,7 +1619,7 @@ public class LocalProject implements ProjectType, MemoryUser {
 					for (int i=0;i<segFiles.size();i++){
 						String segPath = segFiles.get(i).getPath();
 						Message.print("LocalProject", "Show segmentations file : " + segPath);
-						PhotoImageBuffer photoImageBuffer = (PhotoImageBuffer)initialPhotoImage.toBuffered();
+						PhotoImageBuffer photoImageBuffer = initialPhotoImage.toBuffered();
 						photoImageBuffer.drawSegmentation(segPath, 0, segColor, segTransparency);
 						initialPhotoImage = photoImageBuffer;
 					}

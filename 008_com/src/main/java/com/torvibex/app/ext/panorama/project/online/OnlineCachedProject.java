@@ -133,8 +133,8 @@ class OnlineCachedProject
 					(isDegrees) ? CACHE_CELL_SIZE_DEG : CACHE_CELL_SIZE_METRIC;
 				// Moves the origin half a cell back from the centre of the first request. Example,
 				// metric: centre x 1200 gives 1200 - 250 = 950.
-				double gridX = ((double)cacheBounds.getCenterX()) - 0.5 * cellSize;
-				double gridY = ((double)cacheBounds.getCenterY()) - 0.5 * cellSize;
+				double gridX = cacheBounds.getCenterX() - 0.5 * cellSize;
+				double gridY = cacheBounds.getCenterY() - 0.5 * cellSize;
 
 				// Metric grid to nice coordinates
 				if (!isDegrees) {

@@ -307,7 +307,7 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
 
                 for (int j = 0; j < model.getSize(); j++) {
 
-                    ItemHolder holder = (ItemHolder) model.getElementAt(j);
+                    ItemHolder holder = model.getElementAt(j);
                     ProjectDeclaration run = (ProjectDeclaration) holder.getObject();
 
                     // The comparison is case-sensitive, unlike indexOfRun, so a name differing

@@ -168,7 +168,7 @@ public final class CreateRunStep extends AbstractWizardStep implements ITemplate
     private void selectTemplate(String templateFolderName) {
         DefaultComboBoxModel<ItemHolder> model = (DefaultComboBoxModel)this.templateComboBox.getModel();
         for(int i = 0; i < model.getSize(); ++i) {
-            ItemHolder holder = (ItemHolder)model.getElementAt(i);
+            ItemHolder holder = model.getElementAt(i);
             Object object = holder.getObject();
             if (object != null) {
                 String name = holder.getTitle();

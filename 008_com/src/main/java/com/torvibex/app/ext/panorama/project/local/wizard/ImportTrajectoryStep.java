@@ -290,7 +290,7 @@ public final class ImportTrajectoryStep implements I_WizardStep2,
 		+ trajectoryFile + "'");
 	// Only this write receives the monitor, so the copy and the parse do not report progress and
 	// cannot be cancelled.
-	DataSetReader.writeToFile(trajectoryFile.getPath(), (Trajectory) trajectory,
+	DataSetReader.writeToFile(trajectoryFile.getPath(), trajectory,
 		bar.getMonitor());
     }
 

@@ -295,7 +295,7 @@ public final class ImportTrajectoryStep2 implements I_WizardStep2,
 	    // Save the trajectory
 	    Message.print(ImportTrajectoryStep2.class.getSimpleName(), "Saving trajectory '"	+ trajectoryFile + "'");
 	    //write to the TrajectoryFile and attached the ordinates csv to this new trajectory
-	    DataSetReader2.writeToFile(trajectoryFile.getPath(), destFile.getPath(), (Trajectory) trajectory, srs, monitor);
+	    DataSetReader2.writeToFile(trajectoryFile.getPath(), destFile.getPath(), trajectory, srs, monitor);
 	    return true;
 	}
 	catch (Exception e){

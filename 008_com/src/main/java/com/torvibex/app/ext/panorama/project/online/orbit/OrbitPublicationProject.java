@@ -1135,8 +1135,8 @@ public final class OrbitPublicationProject extends OnlineCachedProject implement
                 // The point cloud is requested at half the decoded panorama size using integer
                 // division, so a width of 4000 becomes 2000. The sampling factor in the overlay
                 // loop below relies on this halving.
-                int w = (int) (viewImage.getWidth() / 2);
-                int h = (int) (viewImage.getHeight() / 2);
+                int w = (viewImage.getWidth() / 2);
+                int h = (viewImage.getHeight() / 2);
                 //load cloud point image
                 Dimension iconSize = new Dimension(w, h);
                 BufferOutputStream bos = downloadPointCloudPanorama(getPublicationName(), viewerPublication, iconSize);

@@ -75,7 +75,7 @@ public final class PixelDetectionOverlay implements I_ViewportOverlay
     int segmentsNumber = segments.length;
      
     // Integer division already floors, so the cast changes nothing.
-    int segmentIndex = (int)(segmentsNumber / 2);
+    int segmentIndex = (segmentsNumber / 2);
     LineSegment segment = segments[segmentIndex];
     
     int restValue = segmentsNumber % 2;
