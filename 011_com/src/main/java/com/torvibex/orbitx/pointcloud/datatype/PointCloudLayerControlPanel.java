@@ -595,7 +595,7 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
           items.add(intensity);   
           items.add(rgb);
           items.add(fixed);
-          return (ItemHolder[]) items.toArray(new ItemHolder[0]);
+          return items.toArray(new ItemHolder[0]);
       } else {
         boolean hasColor = false;
         boolean hasIntensity = false;
@@ -630,7 +630,7 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
         if( hasClassification )
             items.add(classification);
         items.add(fixed);
-        return (ItemHolder[]) items.toArray(new ItemHolder[0]);
+        return items.toArray(new ItemHolder[0]);
       }
     } catch (Exception ex) {
       Message.printError("PointCloudLayerControlPanel", ex, "Error while get color types.");
@@ -948,7 +948,7 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
       int version = OPCFile.getVersion(dataSetName);
       if ( version > 0 ) {
         // time filter needs a GPS time attribute
-        PointCloudReaderMR reader = (PointCloudReaderMR)OPCFile.createReader(dataSetName);
+        PointCloudReaderMR reader = OPCFile.createReader(dataSetName);
         int idx = PointAttribute.indexOfName(reader.getPointAttributes(), StandardAttributes.GPS_TIME.getName());
         if( idx>=0 )
           timeSlider.setEnabled(true);
@@ -1298,9 +1298,9 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
         // the default 0.5 and 100 gives 2.0. The factor is a static field, so the change is not
         // limited to this layer.
         if ( value == 0 ) // set low detail
-          OPCFile.RENDER_MR_FETCH = (double)(0.01);
+          OPCFile.RENDER_MR_FETCH = (0.01);
         else
-          OPCFile.RENDER_MR_FETCH = (double)( value / 50.0 ); // default is 0.5
+          OPCFile.RENDER_MR_FETCH = ( value / 50.0 ); // default is 0.5
         tilingLabel.setText("" + Numbers.doubleToString(OPCFile.RENDER_MR_FETCH, 2));
         if (fireChange) {
           notifyLayerChanged();
@@ -1378,7 +1378,7 @@ public final class PointCloudLayerControlPanel implements OColorButton.EditListe
           PointCloudLayer.Range fixedIntensityRange = renderParameters.getStaticIntensityRange();
           int version = OPCFile.getVersion(dataSetName);
           if ( version > 0 ) {
-            PointCloudReaderMR reader2 = (PointCloudReaderMR)OPCFile.createReader(dataSetName);
+            PointCloudReaderMR reader2 = OPCFile.createReader(dataSetName);
             int idxIntensity = PointAttribute.indexOfName(reader2.getPointAttributes(), StandardAttributes.INTENSITY.getName());
             PointAttribute intensityAttribute = reader2.getPointAttributes()[idxIntensity];
             min = reader2.getMinAttributeValue(intensityAttribute).getInt2();

@@ -214,7 +214,7 @@ public final class PointCloudDataSet extends AbstractDataSet {
       return new Short((short)v.getInt2());
     }
     else if (v.getType() == 4) {
-      return new Integer((int)v.getInt4());
+      return new Integer(v.getInt4());
     }
     else if (v.getType() == 5) {
       return new Long(v.getInt8());
@@ -227,7 +227,7 @@ public final class PointCloudDataSet extends AbstractDataSet {
     }
     else if (v.getType() == 8) {
       // Type 8 is read as a 4-byte integer, the same way as type 4.
-      return new Integer((int)v.getInt4());
+      return new Integer(v.getInt4());
     }
     else {
       return null;
@@ -640,7 +640,7 @@ public final class PointCloudDataSet extends AbstractDataSet {
       MInteger v = (MInteger)object.getAttributeSetAt(0).getRawObject(0);
       // Force the highest 8 bits of the packed color to 0xff. For example, 0x00336699 is stored as
       // 0xff336699.
-      v.set( ( (int)0xff000000) | point.getColor());
+      v.set( ( 0xff000000) | point.getColor());
     }
 
     // Attributes that were not requested keep the values the object already holds: the defaults
@@ -687,7 +687,7 @@ public final class PointCloudDataSet extends AbstractDataSet {
               ( (MDouble)attrValue).set(v.getFloat8());
             }
             else if (attrValue instanceof MFloat) {
-              ( (MFloat)attrValue).set((float)v.getFloat4());
+              ( (MFloat)attrValue).set(v.getFloat4());
             }
             else if (attrValue instanceof MLong) {
               ( (MLong)attrValue).set(v.getInt8());

@@ -121,7 +121,7 @@ public class PointCloudLayer extends ViewLayer{
         // The constructor blocks until the data model is ready; the renderer needs the pool's
         // packing format, so it is created afterwards. If waiting throws, readyPromise is never
         // resolved.
-        this.dataModel = (PointCloudDataModel) this.dataModel.isReady().waitFor();
+        this.dataModel = this.dataModel.isReady().waitFor();
         renderer = new PointCloudRenderer(this.dataModel.getObjectPool().getPackingFormat(),
                 statistics);
         this.ready = true;

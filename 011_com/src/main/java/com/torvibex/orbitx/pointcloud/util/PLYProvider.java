@@ -175,7 +175,7 @@ public final class PLYProvider implements PointCloudProvider {
                          av.setFloat4(attributes.getFloat4At(spatialObject, vertexAttributeSet, vertexAttributeSet.get(i), i, (float) 0.00));
 
                     if(tp==7)
-                         av.setFloat8(attributes.getFloat8At(spatialObject, vertexAttributeSet, vertexAttributeSet.get(i), i, (double) 0.00));
+                         av.setFloat8(attributes.getFloat8At(spatialObject, vertexAttributeSet, vertexAttributeSet.get(i), i, 0.00));
               }
 
                if(hasColorChannels) {

@@ -200,7 +200,7 @@ public final class CreatePyramidTop {
 		}
 
 		GroupProvider provider = new GroupProvider(
-				(PointCloudProvider[]) providers.toArray(new PointCloudProvider[0]),
+				providers.toArray(new PointCloudProvider[0]),
 				false);
 
 		Properties settings = new Properties();
