@@ -1016,7 +1016,7 @@ public final class DataObject implements I_DataObject
     }
     else
     {
-      values[index] = (Object)array;
+      values[index] = array;
     }
   }
 

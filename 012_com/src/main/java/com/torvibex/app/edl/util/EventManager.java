@@ -112,7 +112,7 @@ public final class EventManager
     // remove listeners while handling an event; such changes apply from the next event.
     synchronized (EventManager.listeners)
     {
-      fireListeners = (Listener[]) EventManager.listeners.toArray(new Listener[EventManager.listeners.size()]);
+      fireListeners = EventManager.listeners.toArray(new Listener[EventManager.listeners.size()]);
     }
 
     for (int i = 0; i < fireListeners.length; i++)

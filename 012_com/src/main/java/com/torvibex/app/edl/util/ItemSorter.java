@@ -47,8 +47,8 @@ public final class ItemSorter implements Comparator<ItemHolder>
     {
       // Walks backwards so that removing index i does not shift entries still to be checked. Only
       // adjacent equal titles are removed, so sort the list first.
-      ItemHolder thisItem = (ItemHolder) list.get(i);
-      ItemHolder prevItem = (ItemHolder) list.get(i - 1);
+      ItemHolder thisItem = list.get(i);
+      ItemHolder prevItem = list.get(i - 1);
 
       if (prevItem.getTitle().equals(thisItem.getTitle()))
       {

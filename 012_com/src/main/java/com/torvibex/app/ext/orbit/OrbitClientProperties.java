@@ -127,7 +127,7 @@ public class OrbitClientProperties {
         // only a "?" query type. A null queryType matches nothing, since equalsIgnoreCase(null) is
         // false.
         for (int i = 0; i < queryList.size(); i++) {
-            DataObjectMap properties = (DataObjectMap)queryList.get(i);
+            DataObjectMap properties = queryList.get(i);
             String foundQueryType = properties.getString("TYPE", "?");
 
             if (foundQueryType.equalsIgnoreCase(queryType))
@@ -161,7 +161,7 @@ public class OrbitClientProperties {
         // METANAME is compared without regard to case and the first match wins. A miss logs a
         // warning and returns null.
         for (int i = 0; i < metaDataList.size(); i++) {
-            DataObjectMap map = (DataObjectMap)metaDataList.get(i);
+            DataObjectMap map = metaDataList.get(i);
 
             String foundMetaName = map.getString("METANAME", "?");
 
@@ -185,7 +185,7 @@ public class OrbitClientProperties {
         // A matching dataset without YEAR also yields "0000", but logs no warning, unlike a
         // missing dataset.
         for (int i = 0; i < metaDataList.size(); i++) {
-            DataObjectMap map = (DataObjectMap)metaDataList.get(i);
+            DataObjectMap map = metaDataList.get(i);
 
             String foundMetaName = map.getString("METANAME", "?");
 
@@ -211,7 +211,7 @@ public class OrbitClientProperties {
         // matches but holds no such model, later datasets are still searched. MODELID must parse
         // as a short (-32768..32767), or NumberFormatException is thrown.
         for (int i = 0; i < metaDataList.size(); i++) {
-            DataObjectMap metaDataMap = (DataObjectMap)metaDataList.get(i);
+            DataObjectMap metaDataMap = metaDataList.get(i);
 
             String foundMetaName = metaDataMap.getString("METANAME", "?");
 
@@ -246,7 +246,7 @@ public class OrbitClientProperties {
         // case, and returns NAME of the first full match. A partial match keeps scanning the later
         // datasets.
         for (int i = 0; i < metaDataList.size(); i++) {
-            DataObjectMap metaDataMap = (DataObjectMap)metaDataList.get(i);
+            DataObjectMap metaDataMap = metaDataList.get(i);
 
             String foundMetaName = metaDataMap.getString("METANAME", "?");
 
@@ -287,7 +287,7 @@ public class OrbitClientProperties {
                                               String metaAttributeSetName, String metaAttributeName) {
         // Same walk as getMetaAttributeSetName, one level deeper into ATTRIBUTE.
         for (int i = 0; i < metaDataList.size(); i++) {
-            DataObjectMap metaDataMap = (DataObjectMap)metaDataList.get(i);
+            DataObjectMap metaDataMap = metaDataList.get(i);
 
             String foundMetaName = metaDataMap.getString("METANAME", "?");
 
@@ -350,7 +350,7 @@ public class OrbitClientProperties {
 
          // Done
         String []tempArray = new String[0];
-        tempArray = (String[])dataSetList.toArray(tempArray);
+        tempArray = dataSetList.toArray(tempArray);
         return tempArray;
     }
 
@@ -381,7 +381,7 @@ public class OrbitClientProperties {
 
          // Done
         String []tempArray = new String[0];
-        tempArray = (String[])dataSetList.toArray(tempArray);
+        tempArray = dataSetList.toArray(tempArray);
         return tempArray;
     }
 
@@ -426,7 +426,7 @@ public class OrbitClientProperties {
         // Every field needs NAME, ATTRIBUTENAME, TYPE and a value in the map object. Any miss
         // makes the whole method return null, never a partial restriction.
         for (int i = 0; i < fields.length; i++) {
-            DataObjectMap field = (DataObjectMap)fields[i];
+            DataObjectMap field = fields[i];
 
             // Get the 'NAME' destination name
             String fieldName = field.getString("NAME");

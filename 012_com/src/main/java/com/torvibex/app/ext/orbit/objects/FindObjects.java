@@ -103,7 +103,7 @@ public final class FindObjects implements DataSetOperation{
         }else if (definition == attributeKeyValueProperty){
             // The untyped array from the getter is copied into an AttributeKeyValue[] sized by
             // getCount, so the field always holds the typed array type.
-            keyValues = (AttributeKeyValue[])Types.getTypedArray(valueGetter.getObjects(), new AttributeKeyValue[valueGetter.getCount()]);
+            keyValues = Types.getTypedArray(valueGetter.getObjects(), new AttributeKeyValue[valueGetter.getCount()]);
         }else{
             throw new PropertyNotFoundException(definition);
         }

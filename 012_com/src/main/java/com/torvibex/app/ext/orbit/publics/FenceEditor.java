@@ -98,7 +98,7 @@ public final class FenceEditor implements PathEditorWidget.Listener , ToolAction
 
         context.addFenceButton( styleButton( button ) );
 
-        client = (I_OrbitModuleClient)application.findExtension( I_OrbitModuleClient.class );
+        client = application.findExtension( I_OrbitModuleClient.class );
 
         dataSetEditor = client.getClientManager().getDataSetEditor();
 
