@@ -372,7 +372,7 @@ public final class AnalyzeAutomatedDetection implements Runnable {
 			Message.print("AnalyzeAutomatedDetection", "Search area CRS = " + areaCRS);	
 						
 			// 8. Test coordinate - Necessary
-			Coord3dDouble testCoord = (Coord3dDouble) testCoordinate.getCoordinate().copy();
+			Coord3dDouble testCoord = testCoordinate.getCoordinate().copy();
 			String testCoordCRS = testCoordinate.getCRS();
 			Message.print("AnalyzeAutomatedDetection", "* IMPORTANT : Set new test coordinate.");
 			Message.print("AnalyzeAutomatedDetection", "detector.test_coordinates" + " --> " + testCoord + " (" + "CRS=" + testCoordCRS + ")");
