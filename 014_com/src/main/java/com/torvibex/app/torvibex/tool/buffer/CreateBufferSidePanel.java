@@ -589,7 +589,7 @@ public class CreateBufferSidePanel
 					
 					List<SPath> pathList = new ArrayList<SPath>();
 					for( int n = 0; n < sourceBufferObjects.size(); n++ ) pathList.add( sourceBufferObjects.get(n).getSPath() );
-					SPath bufferPath = Areas.join( (SPath[])pathList.toArray(new SPath[0]) );
+					SPath bufferPath = Areas.join( pathList.toArray(new SPath[0]) );
 	
 					CreateBufferObject bufferObject = new CreateBufferObject( bufferPath );
 	

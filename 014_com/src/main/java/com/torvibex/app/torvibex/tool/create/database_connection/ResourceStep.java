@@ -526,7 +526,7 @@ public class ResourceStep implements
         }
         // Always an array, never null: it is empty when a name is null or loading fails.
         // autoDetectSpatialType relies on reading its length.
-        return (Column[])listColumns.toArray(new Column[0]);
+        return listColumns.toArray(new Column[0]);
     }
 
 
@@ -812,7 +812,7 @@ public class ResourceStep implements
         // existingRequiredAttributes can detect that case beforehand.
         newAttributes.add(SystemAttributes.getOgObjId());
         for(int i=0; i<attributes.size(); i++) {
-            newAttributes.add((AttributeDefinition)attributes.get(i));
+            newAttributes.add(attributes.get(i));
         }
         return newAttributes;
     }
@@ -892,7 +892,7 @@ public class ResourceStep implements
         int[] lengths = new int[attributes.size()];
 
         for(int i=0; i<attributes.size(); i++) {
-            AttributeDefinition att = (AttributeDefinition)attributes.get(i);
+            AttributeDefinition att = attributes.get(i);
             int length=0;
             int type = att.getType();
             // Only attributes of type 8 get a length. For example, types [8, 3, 8] give lengths
