@@ -72,7 +72,7 @@ public final class CatalogExtern {
         // The extension is looked up on every call rather than cached, so the result follows
         // whichever extensions the application has at that moment. It may be null when absent, as
         // the null checks on the delivery lookups assume.
-        return (IConsolidationExtension)
+        return 
                 this.getApplication().findExtension(IConsolidationExtension.class);
     }
 
@@ -82,7 +82,7 @@ public final class CatalogExtern {
      * @return Trajectory extension.
      */
     public final ITrajectoryExtension getTrajectoryExtension() {
-        return (ITrajectoryExtension)
+        return 
                 this.getApplication().findExtension(ITrajectoryExtension.class);
     }
 
@@ -92,7 +92,7 @@ public final class CatalogExtern {
      * @return Delivery extension.
      */
     private DeliveryExtension getDeliveryExtension() {
-        return (DeliveryExtension)
+        return 
                 this.getApplication().findExtension(DeliveryExtension.class);
     }
 
@@ -102,7 +102,7 @@ public final class CatalogExtern {
      * @return Delivery2 extension.
      */
     private Delivery2Extension getDelivery2Extension() {
-        return (Delivery2Extension)
+        return 
                 this.getApplication().findExtension(Delivery2Extension.class);
     }
 

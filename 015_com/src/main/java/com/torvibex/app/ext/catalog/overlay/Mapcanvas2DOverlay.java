@@ -123,7 +123,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 		ArrayList<ContentMappingResourceObject> cmresList = mapOverlayObject.getListContentMappingResourceObject();
 		if (cmresList != null) {
 			for (iCount = 0; iCount < cmresList.size(); iCount++) {
-				ContentMappingResourceObject cmres = (ContentMappingResourceObject) cmresList.get(iCount);
+				ContentMappingResourceObject cmres = cmresList.get(iCount);
 
 				// 1. If a trajectory is available in the catalog it is the best
 				// data to be shown on the map
@@ -369,7 +369,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 			if (controlCenter.showNameLabels()) {
 				CoordinateModel coordinateModel = com.torvibex.orbit.core.coordinate.CoordinateModel.CM_3D;
 				SpatialPoint lp2D = new SpatialPoint(coordinateModel,
-						(Coordinate[]) bottomLeftBottomRightLabelPoints.toArray(new Coordinate[0]));
+						bottomLeftBottomRightLabelPoints.toArray(new Coordinate[0]));
 				MapcanvasOverlayUtil.drawNameLabel2D(g, viewDefinition, mapOverlayObject, lp2D);
 			}
 		}
@@ -405,7 +405,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 			// top. In selected-only mode unselected objects keep an empty pixel overlay and cannot
 			// be hit.
 			for (int i = 0; i < arrayList.size(); i++) {
-				MapOverlayObject mapOverlayObject = (MapOverlayObject) arrayList.get(i);
+				MapOverlayObject mapOverlayObject = arrayList.get(i);
 				// Each overlay is cleared before redrawing, so an object that returns early keeps
 				// no stale hit area from an earlier frame.
 				mapOverlayObject.clearPixelOverlay();
@@ -417,7 +417,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 			ArrayList<MapOverlayObject> selectedOverlayObjects = this.controlCenter.getSelectedOverlayObjects();
 			if (selectedOverlayObjects != null) {
 				for (int i = 0; i < selectedOverlayObjects.size(); i++) {
-					MapOverlayObject mapOverlayObject = (MapOverlayObject) selectedOverlayObjects.get(i);
+					MapOverlayObject mapOverlayObject = selectedOverlayObjects.get(i);
 					mapOverlayObject.clearPixelOverlay();
 					drawOverlayObject(g, viewDefinition, this.controlCenter, mapOverlayObject, true);
 				}
@@ -446,7 +446,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 
 		ArrayList<MapOverlayObject> arrayList = this.controlCenter.getOverlayObjects();
 		for (int i = 0; i < arrayList.size(); i++) {
-			MapOverlayObject coverageOverlayObject = (MapOverlayObject) arrayList.get(i);
+			MapOverlayObject coverageOverlayObject = arrayList.get(i);
 			if (coverageOverlayObject.insideArea(renderPoint)) {
 				Message.print("Mapcanvas2DOverlay", "Overlay object is clicked");
 				selectedOverlayObjects.add(coverageOverlayObject);
@@ -476,14 +476,14 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 			ArrayList<MapOverlayObject> mergeOverlayObjects = new ArrayList<>();
 			if (tempSelectedOverlayObjects != null) {
 				for (int i = 0; i < tempSelectedOverlayObjects.size(); i++) {
-					overlayObjectFromList = (MapOverlayObject) tempSelectedOverlayObjects.get(i);
+					overlayObjectFromList = tempSelectedOverlayObjects.get(i);
 					mergeOverlayObjects.add(overlayObjectFromList);
 				}
 			}
 
 			// Ctrl-click toggles: already selected objects are removed, new ones added
 			for (int i = 0; i < selectedOverlayObjects.size(); i++) {
-				MapOverlayObject newOverlayObject = (MapOverlayObject) selectedOverlayObjects.get(i);
+				MapOverlayObject newOverlayObject = selectedOverlayObjects.get(i);
 
 				if ((tempSelectedOverlayObjects == null) || (tempSelectedOverlayObjects.size() == 0)) {
 					mergeOverlayObjects.add(newOverlayObject);
@@ -491,7 +491,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay, PlacePointFu
 					boolean inList = false;
 
 					for (int j = 0; j < tempSelectedOverlayObjects.size(); j++) {
-						overlayObjectFromList = (MapOverlayObject) tempSelectedOverlayObjects.get(j);
+						overlayObjectFromList = tempSelectedOverlayObjects.get(j);
 						if (newOverlayObject.getNumber() != overlayObjectFromList.getNumber()) {
 							continue;
 						}

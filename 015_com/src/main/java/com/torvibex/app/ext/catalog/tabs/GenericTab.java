@@ -300,7 +300,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
    {
       for( int i=0; i<typeCombo.getModel().getSize(); i++ )
       {
-      Object object = (Object)typeCombo.getModel().getElementAt(i);
+      Object object = typeCombo.getModel().getElementAt(i);
       if( object!=null )
       {
       ItemHolder holder = (ItemHolder)object;
@@ -325,7 +325,7 @@ public final class GenericTab implements SortedTableModel.SortListener, ClearSea
     */
    private String getSelectedTypeKey()
    {
-      Object object = (Object)typeCombo.getSelectedItem();
+      Object object = typeCombo.getSelectedItem();
       
       ItemHolder holder = (ItemHolder)object;
       
