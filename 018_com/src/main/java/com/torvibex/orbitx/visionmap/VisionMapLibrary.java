@@ -36,7 +36,7 @@ public final class VisionMapLibrary {
             // error.
             if (!libraryFile.exists())
                 throw new FileNotFoundException("VisionMapLibrary : Library file '" + libraryFile + "' not found");
-            library = (VMQuasiPanoramicModel) Native.load(libraryFile.getCanonicalPath(), VMQuasiPanoramicModel.class);
+            library = Native.load(libraryFile.getCanonicalPath(), VMQuasiPanoramicModel.class);
         }
         return library;
     }
