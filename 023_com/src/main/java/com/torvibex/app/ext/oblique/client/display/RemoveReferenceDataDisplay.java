@@ -87,7 +87,7 @@ public class RemoveReferenceDataDisplay
 	    // file, otherwise a new group is appended, so list order follows the order in which names
 	    // are first seen.
 	    for (int i = 0; i < refDataList.size(); i++) {
-    	    ReferenceData refData = (ReferenceData)refDataList.get(i);
+    	    ReferenceData refData = refDataList.get(i);
     	    if (refData.isName(name)) {
     	        refData.addFile(file);
     	        return;
@@ -125,7 +125,7 @@ public class RemoveReferenceDataDisplay
 	                addToReferenceData(refDataList, file, name);
 	            }
 	            for (int i = 0; i < refDataList.size(); i++) {
-	                ReferenceData refData = (ReferenceData)refDataList.get(i);
+	                ReferenceData refData = refDataList.get(i);
 	                // The entry holds its ReferenceData as the object; actionPerformed reads it
 	                // back from there to find the files to delete.
 	                listModel.addElement(new ItemHolder(refData, refData.getName()));

@@ -1061,7 +1061,7 @@ public class LocalProject implements ProjectType {
 	    
 	    // Steps run in this order: DTM, one camera step per planar folder, reference data,
 	    // footprints, point cloud, metadata.
-	    setupWizard.setSteps((I_WizardStep[]) steps.toArray(new I_WizardStep[0]));
+	    setupWizard.setSteps(steps.toArray(new I_WizardStep[0]));
 	}
 	// Initialisation and display happen on every call, including when a wizard is reused.
 	GenericSetupWizard.initialiseSetupWizard(setupWizard);
@@ -1099,7 +1099,7 @@ public class LocalProject implements ProjectType {
 	// Transform the photo position in the local CRS
  	CRSTransform transform = new CRSTransform(photoCRS,localCRS);
  	// The transformed position must be a Coord3dDouble, otherwise this cast throws.
- 	Coord3dDouble position3D = (Coord3dDouble) transform.transform(coordinate);
+ 	Coord3dDouble position3D = transform.transform(coordinate);
 	LocalPointCloud dataSet = new LocalPointCloud(pointsDataSet);
 	return dataSet.getIntersection(localCRS,position3D,minHeight,maxHeight);
     }
