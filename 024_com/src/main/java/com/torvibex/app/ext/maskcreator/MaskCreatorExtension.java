@@ -291,7 +291,7 @@ public final class MaskCreatorExtension extends AbstractExtension {
     public final void reattachWindows() {
         // The mapping windows are reattached by clicking the mapping extension's own reattach
         // button. doClick fires its action listeners as if a user had clicked it.
-        final MappingExtension mappingExtension = (MappingExtension) this.getApplication().findExtension(MappingExtension.class);
+        final MappingExtension mappingExtension = this.getApplication().findExtension(MappingExtension.class);
         JButton reattachButton = null;
         if (mappingExtension != null) {
             reattachButton = mappingExtension.getReattachButton();

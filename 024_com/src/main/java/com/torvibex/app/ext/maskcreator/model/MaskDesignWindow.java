@@ -308,7 +308,7 @@ public class MaskDesignWindow
           visible = false;
           for (int j=0; j<this.itemVisibilities.size(); j++)
           {
-            itemVisible = (DataSetItemVisible)this.itemVisibilities.get(j);
+            itemVisible = this.itemVisibilities.get(j);
             if (!itemVisible.getDataSetName().equals(dataSetName))
               continue;
 
