@@ -793,8 +793,8 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
             this.trajectoryOriginals.add(trajOriginal);
 
             // get the complete length of trajectory lines that are visible in the screen
-            xStartC = (int) getXValue(x1, valueScrollbar);
-            xEndC = (int) getXValue(x2, valueScrollbar);
+            xStartC = getXValue(x1, valueScrollbar);
+            xEndC = getXValue(x2, valueScrollbar);
             // Only lines whose both ends fall inside the visible window, x in [0, visibleAmount],
             // add their getTime(). A line cut by the window edge adds nothing.
             trajectoryLength += (xStartC < 0 || xStartC >= visibleAmountScrollbar || xEndC < 0 || xEndC > visibleAmountScrollbar)
@@ -1256,9 +1256,9 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
         Double[] timeRange = this.controlCenter.getPointCloudTimeRange();
         if (timeRange != null) {
             int x1 = getXPosition(this.controlCenter.getTimePosition(timeRange[0]), totalTime, width);
-            x1 = (int) getXValue(x1, valueScrollbar);
+            x1 = getXValue(x1, valueScrollbar);
             int x2 = getXPosition(this.controlCenter.getTimePosition(timeRange[1]), totalTime, width);
-            x2 = (int) getXValue(x2, valueScrollbar);
+            x2 = getXValue(x2, valueScrollbar);
             // w is negative when the range ends before it starts, and then fillRect draws nothing.
             int w = x2 - x1;
 
@@ -1290,7 +1290,7 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
                 timeMapPosition = timesMapPositions.get(i);
                 doubleTime = timeMapPosition.getTime();
                 x = getXPosition(this.controlCenter.getTimePosition(doubleTime), totalTime, width);
-                x = (int) getXValue(x, valueScrollbar);
+                x = getXValue(x, valueScrollbar);
                 // draw line
                 Color border2DColor = g2d.getColor();
                 Stroke stroke2D = g2d.getStroke();
@@ -1358,7 +1358,7 @@ public class GraphViewport extends JComponent implements MouseMotionListener {
                 if ( !showControlPoint(this.controlCenter, gcp)) continue;
 
                 int gcpX = gcp.getX();
-                gcpX = (int) getXValue(gcpX, this.tab.getValueScrollbar());
+                gcpX = getXValue(gcpX, this.tab.getValueScrollbar());
 
                 // Only x is tested. A GCP is hit within one pixel either side of its viewport x,
                 // at any height. Its x comes from the last processGraph.

@@ -1974,7 +1974,7 @@ public final class ControlCenterAdjustment implements IProjectListener, ITraject
             // Check the point cloud
             String pccPath = run.getPointCloudFile();
             if (pccPath != null) {
-                PointCloudReaderMR pointCloudReader = (PointCloudReaderMR) OPCFile.createReader(pccPath);
+                PointCloudReaderMR pointCloudReader = OPCFile.createReader(pccPath);
 
                 // Check GPS time attribute
                 boolean hasAttribute = PointAttribute.indexOf(pointCloudReader.getPointAttributes(), StandardAttributes.GPS_TIME) >= 0;

@@ -125,8 +125,8 @@ public class TrajectoryManager {
         boolean validE = isValidLineIndex(trajectoryLines.size() - 1);
         // Both checks pass only when the list holds at least one line.
         if(validS == true && validE == true){
-            TrajectoryLine firstLine = (TrajectoryLine) trajectoryLines.get(0);
-            TrajectoryLine lastLine = (TrajectoryLine) trajectoryLines.get(trajectoryLines.size() - 1);
+            TrajectoryLine firstLine = trajectoryLines.get(0);
+            TrajectoryLine lastLine = trajectoryLines.get(trajectoryLines.size() - 1);
             startTime = firstLine.getGPSTime1();
             endTime = lastLine.getGPSTime2();
             time_needed = (endTime - startTime);

@@ -54,7 +54,7 @@ public final class PreviewAdjustedTrajectory3DOverlay implements I_ViewportOverl
                                          final ViewProjection projection, final OPoint3D tmpPoint,
                                          final Rectangle2D.Double viewRect,
                                          final boolean filterVisibles) {
-        final TPoint trajectoryPoint = (TPoint)trajectory.getPointList().get(pointIndex);
+        final TPoint trajectoryPoint = trajectory.getPointList().get(pointIndex);
         final OPoint3D adjustedPosition = getAdjustedPoint(adjustment, trajectoryPoint, filterVisibles);
         if (adjustedPosition == null) {
             return false;
@@ -353,7 +353,7 @@ public final class PreviewAdjustedTrajectory3DOverlay implements I_ViewportOverl
                             ti = (int)(0.5 + calcT[0]);
                         }
                         if (trajectory.isValidPointIndex(ti)) {
-                            tp0 = getAdjustedPoint(adjustment, (TPoint)trajectory.getPointList().get(ti), filterVisibles);
+                            tp0 = getAdjustedPoint(adjustment, trajectory.getPointList().get(ti), filterVisibles);
                             // A neighbour without a usable adjustment drops the whole segment
                             // rather than being treated as absent.
                             if (tp0 == null) {
@@ -369,7 +369,7 @@ public final class PreviewAdjustedTrajectory3DOverlay implements I_ViewportOverl
                             ti = (int)(0.5 + calcT[1]);
                         }
                         if (trajectory.isValidPointIndex(ti)) {
-                            tp0 = getAdjustedPoint(adjustment, (TPoint)trajectory.getPointList().get(ti), filterVisibles);
+                            tp0 = getAdjustedPoint(adjustment, trajectory.getPointList().get(ti), filterVisibles);
                             if (tp0 == null) {
                                 continue;
                             }
@@ -385,7 +385,7 @@ public final class PreviewAdjustedTrajectory3DOverlay implements I_ViewportOverl
                             ti = (int)(0.5 + calcT[2]);
                         }
                         if (trajectory.isValidPointIndex(ti)) {
-                            tp0 = getAdjustedPoint(adjustment, (TPoint)trajectory.getPointList().get(ti), filterVisibles);
+                            tp0 = getAdjustedPoint(adjustment, trajectory.getPointList().get(ti), filterVisibles);
                             if (tp0 == null) {
                                 continue;
                             }
@@ -401,7 +401,7 @@ public final class PreviewAdjustedTrajectory3DOverlay implements I_ViewportOverl
                             ti = (int)(0.5 + calcT[3]);
                         }
                         if (trajectory.isValidPointIndex(ti)) {
-                            tp0 = getAdjustedPoint(adjustment, (TPoint)trajectory.getPointList().get(ti), filterVisibles);
+                            tp0 = getAdjustedPoint(adjustment, trajectory.getPointList().get(ti), filterVisibles);
                             if (tp0 == null) {
                                 continue;
                             }

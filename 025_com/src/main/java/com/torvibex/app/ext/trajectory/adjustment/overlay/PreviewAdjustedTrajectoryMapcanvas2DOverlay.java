@@ -219,12 +219,12 @@ public final class PreviewAdjustedTrajectoryMapcanvas2DOverlay
                                     if (trajectory.isValidPointIndex(classifiedTrajectoryPoint0)) {
                                        int classifiedTrajectoryPoint1 = (int)(sourceIndex + 0.5D + step);
                                        if (trajectory.isValidPointIndex(classifiedTrajectoryPoint1)) {
-                                          Coord3dDouble adjustedCoordinate0 = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(classifiedTrajectoryPoint0), removedUnknownPoints);
+                                          Coord3dDouble adjustedCoordinate0 = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(classifiedTrajectoryPoint0), removedUnknownPoints);
                                           if (adjustedCoordinate0 != null) {
                                              Coord3dDouble originalCoordinate0 = new Coord3dDouble(0.0D, 0.0D, 0.0D);
                                              trajectory.getPoint(classifiedTrajectoryPoint0, originalCoordinate0, null);
                                              Coord3dDouble coordinateAdjusted0 = applyMetricOffset(originalCoordinate0, adjustedCoordinate0, viewDefinitionCRS, trajectoryCRS);
-                                             Coord3dDouble adjustedCoordinate1 = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(classifiedTrajectoryPoint1), removedUnknownPoints);
+                                             Coord3dDouble adjustedCoordinate1 = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(classifiedTrajectoryPoint1), removedUnknownPoints);
                                              if (adjustedCoordinate1 != null) {
                                                 Coord3dDouble originalCoordinate1 = new Coord3dDouble(0.0D, 0.0D, 0.0D);
                                                 trajectory.getPoint(classifiedTrajectoryPoint1, originalCoordinate1, null);
@@ -261,7 +261,7 @@ public final class PreviewAdjustedTrajectoryMapcanvas2DOverlay
                                        // mirrors the next point instead. The same happens for
                                        // adjustedCoordinate2 at the end.
                                        if (trajectory.isValidPointIndex(trajectoryPoint0)) {
-                                          curPoint = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(trajectoryPoint0), removedUnknownPoints);
+                                          curPoint = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(trajectoryPoint0), removedUnknownPoints);
                                           // A sample that exists but has no adjusted position
                                           // drops the whole segment. It is not mirrored like a
                                           // missing end sample.
@@ -281,7 +281,7 @@ public final class PreviewAdjustedTrajectoryMapcanvas2DOverlay
 
                                        Coord3dDouble adjustedCoordinate0 = null;
                                        if (trajectory.isValidPointIndex(trajectoryPoint1)) {
-                                          adjustedCoordinate0 = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(trajectoryPoint1), removedUnknownPoints);
+                                          adjustedCoordinate0 = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(trajectoryPoint1), removedUnknownPoints);
                                           if (adjustedCoordinate0 == null) {
                                              continue;
                                           }
@@ -298,7 +298,7 @@ public final class PreviewAdjustedTrajectoryMapcanvas2DOverlay
 
                                        Coord3dDouble adjustedCoordinate1 = null;
                                        if (trajectory.isValidPointIndex(trajectoryPoint2)) {
-                                          adjustedCoordinate1 = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(trajectoryPoint2), removedUnknownPoints);
+                                          adjustedCoordinate1 = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(trajectoryPoint2), removedUnknownPoints);
                                           if (adjustedCoordinate1 == null) {
                                              continue;
                                           }
@@ -315,7 +315,7 @@ public final class PreviewAdjustedTrajectoryMapcanvas2DOverlay
 
                                        Coord3dDouble adjustedCoordinate2 = null;
                                        if (trajectory.isValidPointIndex(trajectoryPoint4)) {
-                                          adjustedCoordinate2 = getAdjustedCoordinate(curAdj, (TPoint)trajectory.getPointList().get(trajectoryPoint4), removedUnknownPoints);
+                                          adjustedCoordinate2 = getAdjustedCoordinate(curAdj, trajectory.getPointList().get(trajectoryPoint4), removedUnknownPoints);
                                           if (adjustedCoordinate2 == null) {
                                              continue;
                                           }

@@ -87,7 +87,7 @@ implements I_ViewportOverlay {
 	{
 		OPoint3D q ;
 		if ((q = getAdjustedPosition (
-			adjustment,(TPoint) trajectory.getPointList().get ( index ) ,
+			adjustment,trajectory.getPointList().get ( index ) ,
 			removedSegment)) == null )
 		{
 			// No adjustment
@@ -477,9 +477,9 @@ implements I_ViewportOverlay {
 					}
 					// Adjustment offsets of both segment ends
 					OPoint3D q1 = getAdjustedPosition ( 
-						adjustment , (TPoint)pts.get(p1) , removedSegment ) ;
+						adjustment , pts.get(p1) , removedSegment ) ;
 					OPoint3D q2 = getAdjustedPosition ( 
-						adjustment , (TPoint)pts.get(p2_) , removedSegment );
+						adjustment , pts.get(p2_) , removedSegment );
 					if ( q1 == null || q2 == null ) {
 						// No adjustment
 						continue ;
@@ -521,7 +521,7 @@ implements I_ViewportOverlay {
 						if ( trajectory.isValidPointIndex(i0) ) {
 							OPoint3D p0Adjustment = 
 								getAdjustedPosition ( 
-									adjustment , (TPoint)pts.get(i0) , removedSegment );
+									adjustment , pts.get(i0) , removedSegment );
 							if ( p0Adjustment == null ) {
 								// A neighbour that exists but has no offset drops the whole
 								// segment rather than falling back to prediction.
@@ -538,7 +538,7 @@ implements I_ViewportOverlay {
 						if ( trajectory.isValidPointIndex(i1) ) {
 							OPoint3D p0Adjustment = 
 								getAdjustedPosition ( 
-									adjustment , (TPoint)pts.get(i1) , removedSegment );
+									adjustment , pts.get(i1) , removedSegment );
 							if ( p0Adjustment == null ) {
 								continue ;
 							}
@@ -553,7 +553,7 @@ implements I_ViewportOverlay {
 						if ( trajectory.isValidPointIndex(i2) ) {
 							OPoint3D p0Adjustment = 
 								getAdjustedPosition ( 
-									adjustment , (TPoint)pts.get(i2) , removedSegment );
+									adjustment , pts.get(i2) , removedSegment );
 							if ( p0Adjustment == null ) {
 								continue ;
 							}
@@ -568,7 +568,7 @@ implements I_ViewportOverlay {
 						if ( trajectory.isValidPointIndex(i3) ) {
 							OPoint3D p0Adjustment = 
 								getAdjustedPosition ( 
-									adjustment , (TPoint)pts.get(i3) , removedSegment );
+									adjustment , pts.get(i3) , removedSegment );
 							if ( p0Adjustment == null ) {
 								continue ;
 							}

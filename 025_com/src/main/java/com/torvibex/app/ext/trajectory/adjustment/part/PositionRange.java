@@ -144,7 +144,7 @@ public class PositionRange {
 						// Only the first part's start and end are used, so interior vertices of a
 						// multi-vertex line are ignored. The cast to Coord3dDouble requires 3D
 						// coordinates.
-						SPart spart = (SPart) path.getPart(0);
+						SPart spart = path.getPart(0);
 						Coord3dDouble startPoint = (Coord3dDouble) spart.getStartCoordinate();
 						Coord3dDouble endPoint = (Coord3dDouble) spart.getEndCoordinate();
 						p0 = new OPoint3D(startPoint.getX(), startPoint.getY(), startPoint.getZ(), false);

@@ -128,7 +128,7 @@ public class TimeRange {
 
 						SpatialLine spatialLine = (SpatialLine) geometry;
 						SPath path = spatialLine.getPath();
-						SPart spart = (SPart) path.getPart(0);
+						SPart spart = path.getPart(0);
 						Coord3dDouble startPoint = (Coord3dDouble) spart.getStartCoordinate();
 						Coord3dDouble endPoint = (Coord3dDouble) spart.getEndCoordinate();
 						p0 = new OPoint3D(startPoint.getX(), startPoint.getY(), startPoint.getZ(), false);

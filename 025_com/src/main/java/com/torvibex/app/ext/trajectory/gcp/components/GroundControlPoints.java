@@ -836,7 +836,7 @@ public final class GroundControlPoints implements
         int dataIndex = getSelectedRowModelIndex();
         if (dataIndex < 0)
             return null;
-        ControlPoint result = (ControlPoint) getPointList().get(dataIndex);
+        ControlPoint result = getPointList().get(dataIndex);
         return result;
     }
 
@@ -899,7 +899,7 @@ public final class GroundControlPoints implements
     public boolean isPointInList(String pointId) {
         ArrayList<ControlPoint> pointList = getPointList();
         for (int i = 0; i < pointList.size(); i++) {
-            ControlPoint point = (ControlPoint) pointList.get(i);
+            ControlPoint point = pointList.get(i);
             String id = point.getId();
             if (id.equals(pointId))
                 return true;
@@ -2559,7 +2559,7 @@ public final class GroundControlPoints implements
 				int dataIndex = this.pointTable.convertRowIndexToModel(selectedRow);
 				if (dataIndex < 0)
 					continue;
-				ControlPoint cp = (ControlPoint) getPointList().get(dataIndex);
+				ControlPoint cp = getPointList().get(dataIndex);
 				if (cp == null)
 					continue;
 				cp.setMeasuredPosition(null);
@@ -2613,7 +2613,7 @@ public final class GroundControlPoints implements
 				int dataIndex = this.pointTable.convertRowIndexToModel(selectedRow);
 				if (dataIndex < 0)
 					continue;
-				ControlPoint point1 = (ControlPoint) getPointList().get(dataIndex);
+				ControlPoint point1 = getPointList().get(dataIndex);
 				if (point1 == null)
 					continue;
 				// find the user selected object in the model
@@ -2703,7 +2703,7 @@ public final class GroundControlPoints implements
             int dataIndex = this.pointTable.convertRowIndexToModel(i);
             if (dataIndex < 0)
                 continue;
-            ControlPoint controlPoint = (ControlPoint) getPointList().get(dataIndex);
+            ControlPoint controlPoint = getPointList().get(dataIndex);
             if (controlPoint == null)
                 continue;
             // clear the existed quality value for this controlPoint.
