@@ -654,7 +654,7 @@ public class ContourExtraction {
             // Wrapping turns any logical expression into 1 (inside) or 0 (outside), so "> 0" below
             // means inside.
             String func = "If(" + _contourExpressions[i] + ",1,0)";
-            sampleFunctions[i] = (SampleFunction) ExpressionParser.parse(func);
+            sampleFunctions[i] = ExpressionParser.parse(func);
         }
 
         boolean bottomNormal, cursorNormal;
