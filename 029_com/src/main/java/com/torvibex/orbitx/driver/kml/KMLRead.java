@@ -267,7 +267,7 @@ public class KMLRead {
                         // matched for this track must hold at least as many values as the track
                         // has coordinates. Each value is parsed from its string form by the
                         // attribute definition's own type.
-                        attValues.add(ad.valueFromString((String)sad.getValues().get(i)));
+                        attValues.add(ad.valueFromString(sad.getValues().get(i)));
                     }
                     else {
                         attValues.add(null);

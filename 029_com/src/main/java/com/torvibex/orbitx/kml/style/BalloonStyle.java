@@ -26,7 +26,7 @@ public class BalloonStyle extends SubStyle {
 	public Node serialize(Node parent) {
 		// Children are written in a fixed order (bgColor, textColor, text, displayMode), each only
 		// when set. Colors use the KML aabbggrr form from KMLColor.
-		Element me = (Element) XMLDocuments.appendElement(parent, "BalloonStyle", null);
+		Element me = XMLDocuments.appendElement(parent, "BalloonStyle", null);
 		
 		if(bgColor!=null) XMLDocuments.appendElement(me, "bgColor", KMLColor.toString(bgColor));
 		if(textColor!=null) XMLDocuments.appendElement(me, "textColor", KMLColor.toString(textColor));		

@@ -40,7 +40,7 @@ public abstract class ColorStyle extends SubStyle {
 	public Node serialize(Node parent) {
 		// Subclasses call this first, so color and colorMode always come before their own
 		// children.
-		Element me = (Element) XMLDocuments.appendElement(parent, getElementName(), null);
+		Element me = XMLDocuments.appendElement(parent, getElementName(), null);
 		
 		if(color!=null) XMLDocuments.appendElement(me, "color", KMLColor.toString(color));
 		if(colorMode!=null) XMLDocuments.appendElement(me, "colorMode", colorMode.toString());
