@@ -254,7 +254,7 @@ public final class DataSetItem extends DataSetListItem {
 		if( classificationItems != null ) {
 			ClassificationItem item;
 			for( int i=0; i<classificationItems.size(); i++ ) {
-				item = (ClassificationItem)classificationItems.get( i );
+				item = classificationItems.get( i );
 				preserveCheckedState.put( item.getClassCode(), item.isVisible());
 			}
 		}
@@ -278,7 +278,7 @@ public final class DataSetItem extends DataSetListItem {
 					item = new ClassificationItem( list, this, classificationClass );
 					// Only classes that existed before the reload get their old visibility back.
 					// New classes keep the default from their constructor.
-					if( (flag = (Boolean)preserveCheckedState.get( item.getClassCode() ) ) != null )
+					if( (flag = preserveCheckedState.get( item.getClassCode() ) ) != null )
 						item.setVisible2( flag.booleanValue() );
 					result.add( 0, item );
 				}
@@ -738,7 +738,7 @@ public final class DataSetItem extends DataSetListItem {
 					primaryPointCloud = primary;
 					if( primaryPointCloud )
 						for( int i=0; i<list.size(); i++ ) {
-							DataSetItem item = (DataSetItem)list.get( i );
+							DataSetItem item = list.get( i );
 							if( item != this && ResourceUtils.isPointCloudDataSet(item.getDataSet())) {
 								item.setPrimaryPointCloud(false);
 							}
@@ -753,7 +753,7 @@ public final class DataSetItem extends DataSetListItem {
 					primaryVector = primary;
 					if( primaryVector )
 						for( int i=0; i<list.size(); i++ ) {
-							DataSetItem item = (DataSetItem)list.get( i );
+							DataSetItem item = list.get( i );
 							if( item != this && ResourceUtils.isVectorDataSet(item.getDataSet())) {
 								item.setPrimaryVector(false);
 							}

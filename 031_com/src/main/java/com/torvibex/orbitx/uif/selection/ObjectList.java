@@ -1349,7 +1349,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
      */
     public final void zoomTo() {
         // A factor of 0.5 extends each side by half the extent, so width and height double.
-        zoomTo((double) +0.5, null);
+        zoomTo(+0.5, null);
     }
 
     /**
@@ -1358,7 +1358,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
      * currently active view.
      */
     public final void zoomToActive() {
-        zoomToActive((double) +0.5, null);
+        zoomToActive(+0.5, null);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
      * @param objects Objects to use for zooming
      */
     public final void zoomTo(final ObjectWrapper[] objects) {
-        zoomTo(objects, (double) +0.5, null);
+        zoomTo(objects, +0.5, null);
     }
 
     /**
@@ -1706,7 +1706,7 @@ public final class ObjectList implements I_DataSetListener, I_ViewportOverlay {
         // A snapshot of the listeners is notified, so a listener may add or remove listeners
         // during its callback. An exception in one listener is logged, and the remaining listeners
         // are still called.
-        ObjectListListener[] listenerArr = (ObjectListListener[]) listeners.toArray(new ObjectListListener[0]);
+        ObjectListListener[] listenerArr = listeners.toArray(new ObjectListListener[0]);
         for (int i = 0; i < listenerArr.length; i++) {
             try {
                 if (event == CHANGED_EVENT) {

@@ -588,7 +588,7 @@ public static ObjectWrapper[] create(I_OrbitClient client, LayerList list, Objec
 
         ObjectWrapper[] array   = new ObjectWrapper[holders.length];
         for (int h=0;h<array.length;h++)
-        array[h] = fromHolder2((I_OrbitClient) clientAutomaton.get(holders[h].getDataSetName()), holders[h]);
+        array[h] = fromHolder2(clientAutomaton.get(holders[h].getDataSetName()), holders[h]);
 
         return array;
 }
@@ -611,7 +611,7 @@ public static ObjectWrapper[] createLenient(I_OrbitClient client, LayerList list
         acceptedObjects = new ArrayList();
         for (ObjectHolder holder:holders)
         {
-                client2 = (I_OrbitClient) clientAutomaton.get(holder.getDataSetName());
+                client2 = clientAutomaton.get(holder.getDataSetName());
                 if (client2 == null) continue;
 
                 datasetExists   = client.findDataSet(holder.getDataSetName());

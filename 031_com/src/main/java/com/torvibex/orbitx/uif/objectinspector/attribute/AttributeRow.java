@@ -28,7 +28,7 @@ public final class AttributeRow {
             vect.add(o);
         }
 
-        this.values = (Object[]) vect.toArray(new Object[0]);
+        this.values = vect.toArray(new Object[0]);
     }
 
     public AttributeRow(Object[] values) {

@@ -292,7 +292,7 @@ public final class BrowserSidePanel implements
 		// Other types select the root's first child, or the root when it has no children.
 		if (typeBrowser.equals("LIBRARY_RESOURCE_FAVORITES")
 				||typeBrowser.equals("LIBRARY_RESOURCE_RECENTS")){
-			ResourceLocationTreeNode node = (ResourceLocationTreeNode) resourceLocationTree.getRoot();
+			ResourceLocationTreeNode node = resourceLocationTree.getRoot();
 			TreePath path = ResourceLocationTreeSidePanel.getPathForNode(node);
 			resourceLocationTree.addSelectionPath(path);
 		}else{

@@ -403,7 +403,7 @@ public final class SelectFunction3D extends AbstractFunction implements I_Viewpo
 																															 pixelX1+width, pixelY1+height),
 															 new ArrayList<ModelDefinition>());
 		viewer.getViewComponent().renderCurrentView(); // Render synchronously
-		ObjectHolder[] oh = (ObjectHolder[]) viewport.getSelectionObjectList().toArray( new ObjectHolder[0]);
+		ObjectHolder[] oh = viewport.getSelectionObjectList().toArray( new ObjectHolder[0]);
 		viewport.clearSelectionZone();
 		return oh;
 	}
@@ -549,7 +549,7 @@ public final class SelectFunction3D extends AbstractFunction implements I_Viewpo
 			{
 				ObjectOverlay oo = (ObjectOverlay) overlay;
 				Rectangle rect = selectionRectangle.getRectangle();
-				ArrayList<ObjectWrapper> wrapperList = (ArrayList<ObjectWrapper>)
+				ArrayList<ObjectWrapper> wrapperList = 
 					oo.selectObjects( view, rect.x, rect.y, rect.width, rect.height,
 						extendSelection, toggleSelection);
 				// New overlay objects are appended after the ones already collected, keeping their

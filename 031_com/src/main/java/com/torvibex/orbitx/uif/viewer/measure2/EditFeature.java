@@ -136,7 +136,7 @@ public final class EditFeature implements DataSetList.Listener, ObjectListListen
             return (null);
         }
         SpatialInformationObject spatialInformationObject =
-                (SpatialInformationObject) editWrapper.getObject();
+                editWrapper.getObject();
         SpatialObject spatialObject =
                 spatialInformationObject.getSpatialObject();
         return (spatialObject);
@@ -338,7 +338,7 @@ public final class EditFeature implements DataSetList.Listener, ObjectListListen
                 /*
                  * Update orbit object
                  */
-                SpatialInformationObject sio = (SpatialInformationObject)
+                SpatialInformationObject sio = 
                         editWrapper.getObject().copy(true);
                 // Only the copy receives the new geometry. The wrapped object stays unchanged
                 // until the transaction commits.
@@ -484,7 +484,7 @@ public final class EditFeature implements DataSetList.Listener, ObjectListListen
                 return;
             }
             SpatialInformationObject objectSpatialInformationObject =
-                    (SpatialInformationObject) ow.getObject();
+                    ow.getObject();
             if (objectSpatialInformationObject == null) {
                 return;
             }

@@ -170,7 +170,7 @@ public final class MeasureFunction3D extends AbstractFunction implements DragBox
 
         MapViewer[] mapViewers = viewerGroup.getViewers();
         for (MapViewer mapViewer : mapViewers) {
-            MapViewer viewer = (MapViewer) mapViewer;
+            MapViewer viewer = mapViewer;
             // Clearing first means that only the gestures added below react on each viewer.
             viewer.getViewComponent().getMouseController().clearGestures();
 

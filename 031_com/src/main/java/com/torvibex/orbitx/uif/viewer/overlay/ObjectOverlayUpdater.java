@@ -318,7 +318,7 @@ public final class ObjectOverlayUpdater implements I_DataSetListener, DataSetLis
         }
 
         for (int i = 0; i < renderParameters.getDataSets().size(); i++) {
-            I_DataSet dataSet = (I_DataSet) renderParameters.getDataSets().get(i);
+            I_DataSet dataSet = renderParameters.getDataSets().get(i);
             String name = dataSet.getDataSetName();
             if (i == 0) {
                 s = name;

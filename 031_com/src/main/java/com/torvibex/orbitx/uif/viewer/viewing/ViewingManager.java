@@ -1324,7 +1324,7 @@ ViewPointFunctionListener,Timer.Listener,MouseListener,MouseMotionListener,Mouse
 		// the stored position to hold a 3D coordinate.
 		if (cursorPositionCheckBox!=null && cursorPositionCheckBox.isSelected()) {
 			if (crsName==null) return null;
-			if (cursorPosition!=null) return (Coord3dDouble)cursorPosition.getPosition(crsName).getCoordinate();
+			if (cursorPosition!=null) return cursorPosition.getPosition(crsName).getCoordinate();
 		}
 		return null;
 	}
@@ -1337,7 +1337,7 @@ ViewPointFunctionListener,Timer.Listener,MouseListener,MouseMotionListener,Mouse
 	protected final Coord3dDouble getSynchronizePosition(String crsName) {
 		if (synchronizePositionCheckBox!=null && synchronizePositionCheckBox.isSelected()) {
 			if (crsName==null) return null;
-			if (synchronizePosition!=null) return (Coord3dDouble)synchronizePosition.getPosition(crsName).getCoordinate();
+			if (synchronizePosition!=null) return synchronizePosition.getPosition(crsName).getCoordinate();
 		}
 		return null;
 	}

@@ -500,7 +500,7 @@ public class ViewingPointCloudSelection
                     "Exporting selection to '" + target + "'");
             CursorManager.setBusyCursor();
 
-            PointCloudReaderMR source = (PointCloudReaderMR) OPCFile
+            PointCloudReaderMR source = OPCFile
                     .createReader(primaryFile);
             PointCloudSelectionParameters parameters =
                     new PointCloudSelectionParameters(selectionFile);

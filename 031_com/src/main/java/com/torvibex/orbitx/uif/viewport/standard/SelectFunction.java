@@ -580,7 +580,7 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 			if (controlPath != null) {
 				ArrayList list = new ArrayList();
 				for (int objectIndex = 0; objectIndex < objects.length; objectIndex++) {
-					ObjectWrapper object = (ObjectWrapper)objects[objectIndex];
+					ObjectWrapper object = objects[objectIndex];
 					// Transform the control path to the CRS of the object's dataset if needed
 					CRSTransform candidateTransform = null;
 					if (object.getDataSet() != null) {
@@ -1033,7 +1033,7 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 		// Listeners are copied under the lock and called outside it, so a listener may add or
 		// remove listeners during notification without disturbing the loop.
 		synchronized (listeners) {
-			array = (SelectFunctionListener[])listeners.toArray(
+			array = listeners.toArray(
 					new SelectFunctionListener[0]);
 		}
 		for (int listenerIndex = 0; listenerIndex < array.length; listenerIndex++) {

@@ -68,7 +68,7 @@ public class DrawUtil {
         // sgn picks the unit suffix: 1, 2 or 3 select the three UnitManager suffixes, and any
         // other value leaves the label bare. Example: "12.5" with suffix u becomes "12.5 u". A
         // missing key gives null.
-        String lab = (String) map.get(key);
+        String lab = map.get(key);
         if (lab == null) return null;
 
         String unit = null;

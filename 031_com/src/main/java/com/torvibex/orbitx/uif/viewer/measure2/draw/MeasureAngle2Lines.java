@@ -240,8 +240,8 @@ public class MeasureAngle2Lines extends MeasureControl {
                     // because it is what makes hasResults() true from here on.
                     crs = MeasureManager.INTERN_CRS;
                     measureObject = MeasureObjectUtil.getMeasureObjectPointFrom3DPoint(centerPoint, viewCRS, crs);
-                    this.line1 = (SpatialLine) spatialLineI1.transformCRS(viewCRS, crs);
-                    this.line2 = (SpatialLine) spatialLineI2.transformCRS(viewCRS, crs);
+                    this.line1 = spatialLineI1.transformCRS(viewCRS, crs);
+                    this.line2 = spatialLineI2.transformCRS(viewCRS, crs);
                     // Raw angle from the intersection and the second and third points; attribute
                     // function 138 hands this value out unformatted.
                     angleValue = new Double(DrawUtil.getAngleWith3PlanePoints(centerPoint, pos2, pos3));
@@ -430,8 +430,8 @@ public class MeasureAngle2Lines extends MeasureControl {
                     // hasResults() true.
                     crs = MeasureManager.INTERN_CRS;
                     measureObject = MeasureObjectUtil.getMeasureObjectPointFrom3DPoint(centerPoint, crsView, crs);
-                    this.line1 = (SpatialLine) spatialLineI1.transformCRS(crsView, crs);
-                    this.line2 = (SpatialLine) spatialLineI2.transformCRS(crsView, crs);
+                    this.line1 = spatialLineI1.transformCRS(crsView, crs);
+                    this.line2 = spatialLineI2.transformCRS(crsView, crs);
                     // Angle at the intersection between the second and third points, the same rule
                     // as in drawMeasurement.
                     angleValue = new Double(DrawUtil.getAngleWith3PlanePoints(centerPoint, pos2, pos3));

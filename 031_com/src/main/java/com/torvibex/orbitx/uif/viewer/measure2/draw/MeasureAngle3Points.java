@@ -222,8 +222,8 @@ public class MeasureAngle3Points extends MeasureControl{
 					//Définition des champs
 					crs = MeasureManager.INTERN_CRS;
 					measureObject = MeasureObjectUtil.getMeasureObjectPointFrom3DPoint(point1, CRS, crs);
-					firstLine = (SpatialLine)line1.transformCRS(CRS, crs);
-					secondLine = (SpatialLine)line2.transformCRS(CRS, crs);
+					firstLine = line1.transformCRS(CRS, crs);
+					secondLine = line2.transformCRS(CRS, crs);
 					angle = DrawUtil.getAngleWith3PlanePoints(point1, point2, point3);
 					//Focus des vues
 					focusViews();
@@ -324,8 +324,8 @@ public class MeasureAngle3Points extends MeasureControl{
 					//Définition des champs
 					crs = MeasureManager.INTERN_CRS;
 					measureObject = MeasureObjectUtil.getMeasureObjectPointFrom3DPoint(point1, CRS, crs);
-					firstLine = (SpatialLine)line1.transformCRS(CRS, crs);
-					secondLine = (SpatialLine)line2.transformCRS(CRS, crs);
+					firstLine = line1.transformCRS(CRS, crs);
+					secondLine = line2.transformCRS(CRS, crs);
 					angle = DrawUtil.getAngleWith3PlanePoints(point1, point2, point3);
 					//Focus des vues
 					focusViews();

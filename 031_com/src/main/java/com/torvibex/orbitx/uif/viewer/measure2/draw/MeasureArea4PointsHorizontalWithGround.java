@@ -634,7 +634,7 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
                                                     ga.getFillAreaColor(), ga.getFillComposite(), ga.getOutlineAreaColor(), ga.getLineComposite(), ga.getOutlineAreaStroke());
 
             //handles
-            DrawGraphicsUtil.drawSpatialObjectOnMap2D((SpatialObject) obj, at, g2d, ga.getHandler(), ga.getHandlerComposite());
+            DrawGraphicsUtil.drawSpatialObjectOnMap2D(obj, at, g2d, ga.getHandler(), ga.getHandlerComposite());
 
             return;
         }
@@ -672,7 +672,7 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
                                                     ga.getFillAreaColor(), ga.getFillComposite(), ga.getOutlineAreaColor(), ga.getLineComposite(), ga.getOutlineAreaStroke());
 
             //handles
-            DrawGraphicsUtil.drawSpatialObjectOnMap2D((SpatialObject) sp, at, g2d, ga.getHandler(), ga.getHandlerComposite());
+            DrawGraphicsUtil.drawSpatialObjectOnMap2D(sp, at, g2d, ga.getHandler(), ga.getHandlerComposite());
         }
     }
 

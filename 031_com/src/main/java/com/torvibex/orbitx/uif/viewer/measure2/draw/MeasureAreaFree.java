@@ -292,7 +292,7 @@ public class MeasureAreaFree extends MeasureControl {
 			if (sharedAttributes.getShowAreaValue()) {
 				// The shown value is computed after converting from the camera CRS into
 				// INTERN_CRS, the same CRS the stored results use. It is formatted to 2 decimals.
-				SpatialArea areaInternCRS = (SpatialArea) area
+				SpatialArea areaInternCRS = area
 						.transformCRS(camera.getCRS(),
 								MeasureManager.INTERN_CRS);
 				double[] areas = DrawUtil.calculateAreas(
@@ -554,7 +554,7 @@ public class MeasureAreaFree extends MeasureControl {
 					sharedAttributes.getOutlineAreaStroke());
 
 			if (sharedAttributes.getShowAreaValue()) {
-				SpatialArea areaInternCRS = (SpatialArea) area
+				SpatialArea areaInternCRS = area
 						.transformCRS(CRS, MeasureManager.INTERN_CRS);
 				double[] areas = DrawUtil.calculateAreas(
 						MeasureManager.INTERN_CRS, areaInternCRS,

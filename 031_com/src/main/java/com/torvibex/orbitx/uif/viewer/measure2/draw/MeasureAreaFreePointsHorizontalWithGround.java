@@ -359,7 +359,7 @@ public class MeasureAreaFreePointsHorizontalWithGround extends MeasureControl {
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromMultiple3DPoints(verticalPoints, spatialReferenceSystem, crs);
             // The stored line runs from the ground point to the intersection point and is kept in
             // the internal CRS, matching the crs that is passed to transformCRS when it is drawn.
-            spatialLine = (SpatialLine) DrawUtil.createSpatialLineFromPointPair(worldPositionA, intersectionPoint).transformCRS(spatialReferenceSystem, crs);
+            spatialLine = DrawUtil.createSpatialLineFromPointPair(worldPositionA, intersectionPoint).transformCRS(spatialReferenceSystem, crs);
             //Make Measure-result
             measureManager.focusAllViews(measureObject.getCRSCoordinateForFocusViews(measureManager));
             // setLabels reads measureObject, crs and spatialLine, so it must run after all three

@@ -161,10 +161,10 @@ public class MeasureBox4Points extends MeasureControl {
 
         // The keys read here must match the keys written in setLabels. A missing key yields a null
         // value for that row.
-        String volume = (String) this.labelValues.get("volume");
-        String baseline1 = (String) this.labelValues.get("baseline1");
-        String baseline2 = (String) this.labelValues.get("baseline2");
-        String height = (String) this.labelValues.get("height");
+        String volume = this.labelValues.get("volume");
+        String baseline1 = this.labelValues.get("baseline1");
+        String baseline2 = this.labelValues.get("baseline2");
+        String height = this.labelValues.get("height");
 
         ArrayList resultLabels = new ArrayList();
         // Volume takes a different unit suffix than the three length rows below.
@@ -547,12 +547,12 @@ public class MeasureBox4Points extends MeasureControl {
         if (hasResults()) {
             this.spatialBoxObject.drawBoxObjectOnMap2D(g, viewDefinition, worldToScreenTransform, graphicAttributes);
         } else if (this.clickedCoordinates.size() == 1) {
-            Coordinate pt1 = ((CRSCoordinate) this.clickedCoordinates.get(0)).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt1 = this.clickedCoordinates.get(0).transformTo(viewDefinition.getCRS()).getCoordinate();
 
             DrawGraphicsUtil.drawSpatialCoordinateOnMap2D(pt1, worldToScreenTransform, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
         } else if (this.clickedCoordinates.size() == 2) {
-            Coordinate pt1 = ((CRSCoordinate) this.clickedCoordinates.get(0)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt2 = ((CRSCoordinate) this.clickedCoordinates.get(1)).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt1 = this.clickedCoordinates.get(0).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt2 = this.clickedCoordinates.get(1).transformTo(viewDefinition.getCRS()).getCoordinate();
 
             SpatialLine dynamicLine = null;
             dynamicLine = DrawUtil.createSpatialLineFromCoordinatePair(pt1, pt2);
@@ -561,10 +561,10 @@ public class MeasureBox4Points extends MeasureControl {
             DrawGraphicsUtil.drawSpatialCoordinateOnMap2D(pt1, worldToScreenTransform, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
             DrawGraphicsUtil.drawSpatialCoordinateOnMap2D(pt2, worldToScreenTransform, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
         } else if (this.clickedCoordinates.size() == 4) {
-            Coordinate pt1 = ((CRSCoordinate) this.clickedCoordinates.get(0)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt2 = ((CRSCoordinate) this.clickedCoordinates.get(1)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt3 = ((CRSCoordinate) this.clickedCoordinates.get(2)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt4 = ((CRSCoordinate) this.clickedCoordinates.get(3)).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt1 = this.clickedCoordinates.get(0).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt2 = this.clickedCoordinates.get(1).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt3 = this.clickedCoordinates.get(2).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt4 = this.clickedCoordinates.get(3).transformTo(viewDefinition.getCRS()).getCoordinate();
 
             SpatialArea dynamicArea = null;
             dynamicArea = DrawUtil.createSpatialAreaFromPointTripletCoordinates(pt1, pt2, pt3, pt4);
@@ -575,10 +575,10 @@ public class MeasureBox4Points extends MeasureControl {
             DrawGraphicsUtil.drawSpatialCoordinateOnMap2D(pt3, worldToScreenTransform, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
             DrawGraphicsUtil.drawSpatialCoordinateOnMap2D(pt4, worldToScreenTransform, g, graphicAttributes.getHandler(), graphicAttributes.getHandlerComposite());
         } else if (this.clickedCoordinates.size() == 8) {
-            Coordinate pt1 = ((CRSCoordinate) this.clickedCoordinates.get(0)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt2 = ((CRSCoordinate) this.clickedCoordinates.get(1)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt3 = ((CRSCoordinate) this.clickedCoordinates.get(2)).transformTo(viewDefinition.getCRS()).getCoordinate();
-            Coordinate pt4 = ((CRSCoordinate) this.clickedCoordinates.get(3)).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt1 = this.clickedCoordinates.get(0).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt2 = this.clickedCoordinates.get(1).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt3 = this.clickedCoordinates.get(2).transformTo(viewDefinition.getCRS()).getCoordinate();
+            Coordinate pt4 = this.clickedCoordinates.get(3).transformTo(viewDefinition.getCRS()).getCoordinate();
 
             SpatialArea dynamicArea = null;
             dynamicArea = DrawUtil.createSpatialAreaFromPointTripletCoordinates(pt1, pt2, pt3, pt4);

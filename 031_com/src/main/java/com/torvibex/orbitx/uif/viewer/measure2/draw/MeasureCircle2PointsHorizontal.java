@@ -259,14 +259,14 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                 // The geometry is drawn in the view CRS, but values are measured after converting
                 // to INTERN_CRS. This makes them match a live measurement, which also measures in
                 // INTERN_CRS. The conversion is repeated for each enabled label.
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
                 double radius = DrawUtil.calculateDistance(MeasureManager.INTERN_CRS, DrawUtil.getRadiusLine(areaBounds));
                 String s_radius1 = manager.getUnitValue1(radius, 2, true);
                 DrawGraphicsUtil.drawLineValue(radiusLine, viewProjection, g2, s_radius1, graphicAttributes.getTextColorText(), graphicAttributes.getTextFont(), graphicAttributes.getLabelComposite());
             }
             //Draw label value Area
             if (graphicAttributes.getShowAreaValue()) {
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
                 double[] areaValues = DrawUtil.calculateAreas(MeasureManager.INTERN_CRS, areaBounds, MeasureManager.INTERN_CRS);
                 String s_area = manager.getUnitValue2(areaValues[0], 2, true);
                 DrawGraphicsUtil.drawAreaValue(area, viewProjection, g2, s_area, graphicAttributes.getTextColorText(), graphicAttributes.getTextFont(), graphicAttributes.getLabelComposite(), 0);
@@ -276,7 +276,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                 SpatialLine circleCircumference = DrawUtil.getRadiusLine2(area);
                 OPoint3D pi = DrawUtil.getPosition(circleCircumference, false);
 
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
                 double[] circumferenceValues = DrawUtil.calculateLengths(MeasureManager.INTERN_CRS, areaBounds, MeasureManager.INTERN_CRS);
                 String s_circumference = manager.getUnitValue1(circumferenceValues[0], 2, true);
                 DrawGraphicsUtil.drawPointValue(pi, viewProjection, g2, s_circumference, graphicAttributes.getTextColorText(), graphicAttributes.getTextFont(), graphicAttributes.getLabelComposite(), 0, 2);
@@ -393,7 +393,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                     centerPoint = CRSTransform.transformPoint(point1, crsCursorPosition, crs);
                     SpatialArea area = DrawUtil.createCircleAreaHorizontal(point1, radius, point2.getZ());
                     measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area, crsCursorPosition, crs);
-                    radiusLine = (SpatialLine) DrawUtil.getRadiusLine(area).transformCRS(crsCursorPosition, crs);
+                    radiusLine = DrawUtil.getRadiusLine(area).transformCRS(crsCursorPosition, crs);
                     focusViews();
                     setLabels();
                     manager.refresh(true);
@@ -496,7 +496,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                 SpatialLine radius = DrawUtil.getRadiusLine(area);
                 DrawGraphicsUtil.drawSpatialLineOnMap2D(radius, transform, g2, graphicAttributes.getOutlineAreaColor(), graphicAttributes.getLineComposite(), graphicAttributes.getOutlineAreaStroke());
                 //Draw label value Radius
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
                 // The circle is converted from crsMap2D to INTERN_CRS before measuring, so the
                 // values on the 2D map match those in the 3D views.
                 double lengthRadius = DrawUtil.calculateDistance(MeasureManager.INTERN_CRS, DrawUtil.getRadiusLine(areaBounds));
@@ -505,7 +505,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
             }
             //Draw label value Area
             if (graphicAttributes.getShowAreaValue()) {
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
                 double[] areaValues = DrawUtil.calculateAreas(MeasureManager.INTERN_CRS, areaBounds, MeasureManager.INTERN_CRS);
                 String s_area = manager.getUnitValue2(areaValues[0], 2, true);
                 DrawGraphicsUtil.drawAreaValueOnMap2D(area, transform, g2, s_area, graphicAttributes.getTextColorText(), graphicAttributes.getTextFont(), graphicAttributes.getLabelComposite(), 0);
@@ -515,7 +515,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                 SpatialLine circleCircumference = DrawUtil.getRadiusLine2(area);
                 OPoint3D pi = DrawUtil.getPosition(circleCircumference, false);
 
-                SpatialArea areaBounds = (SpatialArea) area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
+                SpatialArea areaBounds = area.transformCRS(crsMap2D, MeasureManager.INTERN_CRS);
                 double[] circumferenceValues = DrawUtil.calculateLengths(MeasureManager.INTERN_CRS, areaBounds, MeasureManager.INTERN_CRS);
                 String s_circumference = manager.getUnitValue1(circumferenceValues[0], 2, true);
                 DrawGraphicsUtil.drawPointValueOnMap2D(pi, transform, g2, s_circumference, graphicAttributes.getTextColorText(), graphicAttributes.getTextFont(), graphicAttributes.getLabelComposite(), 0, 2);
@@ -629,7 +629,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
                     centerPoint = CRSTransform.transformPoint(point1, crs, this.crs);
                     SpatialArea area = DrawUtil.createCircleAreaHorizontal(point1, radius, point2.getZ());
                     measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area, crs, this.crs);
-                    radiusLine = (SpatialLine) DrawUtil.getRadiusLine(area).transformCRS(crs, this.crs);
+                    radiusLine = DrawUtil.getRadiusLine(area).transformCRS(crs, this.crs);
                     focusViews();
                     setLabels();
                     manager.refresh(true);
@@ -750,7 +750,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
             //Moved circle handle
             OPoint3D centerPoint = CRSTransform.transformPoint(this.centerPoint, crs, crsViewer);
             measureObject.transformTo(crsViewer).getObject();
-            SpatialLine radiusLine = (SpatialLine) this.radiusLine.transformCRS(crs, crsViewer);
+            SpatialLine radiusLine = this.radiusLine.transformCRS(crs, crsViewer);
             OPoint3D p = posWorld.copy(true);
             OPoint3D start = OPoint3D.fromCoordinate(radiusLine.getPath().getPart(0).getStartCoordinate(), true);
             OPoint3D end = OPoint3D.fromCoordinate(radiusLine.getPath().getPart(0).getEndCoordinate(), true);
@@ -764,7 +764,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
             // stays in the same CRS as before the drag.
             this.centerPoint = CRSTransform.transformPoint(p, crsViewer, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area, crsViewer, crs);
-            this.radiusLine = (SpatialLine) radiusLine.transformCRS(crsViewer, crs);
+            this.radiusLine = radiusLine.transformCRS(crsViewer, crs);
         } else {
             //Moved other handle
             OPoint3D centerPoint = CRSTransform.transformPoint(this.centerPoint, crs, crsViewer);
@@ -779,7 +779,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
             SpatialLine radiusLine = DrawUtil.getRadiusLine(area);
             this.centerPoint = CRSTransform.transformPoint(p1, crsViewer, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area, crsViewer, crs);
-            this.radiusLine = (SpatialLine) radiusLine.transformCRS(crsViewer, crs);
+            this.radiusLine = radiusLine.transformCRS(crsViewer, crs);
         }
         // The geometry has changed, so any earlier save no longer matches it. The labels are
         // rebuilt from the new measureObject and radiusLine.

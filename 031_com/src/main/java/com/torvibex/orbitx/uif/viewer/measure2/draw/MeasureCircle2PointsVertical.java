@@ -279,7 +279,7 @@ public class MeasureCircle2PointsVertical extends MeasureControl {
                 
                 measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(tmpArea, viewCRS, crs);
 
-                radiusLine = (SpatialLine) DrawUtil.getRadiusLine(tmpArea).transformCRS(viewCRS, crs);
+                radiusLine = DrawUtil.getRadiusLine(tmpArea).transformCRS(viewCRS, crs);
                 
                 // Views are focused before setLabels. setLabels then pushes the new bounds to the
                 // manager.
@@ -517,7 +517,7 @@ public class MeasureCircle2PointsVertical extends MeasureControl {
             center = CRSTransform.transformPoint(clone, viewCRS, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(tmpArea, viewCRS, crs);
 
-            radiusLine = (SpatialLine) tmpCreatedRadius.transformCRS(viewCRS, crs);
+            radiusLine = tmpCreatedRadius.transformCRS(viewCRS, crs);
         } else {
             OPoint3D tmpCenter = CRSTransform.transformPoint(center, crs, viewCRS);
 
@@ -528,7 +528,7 @@ public class MeasureCircle2PointsVertical extends MeasureControl {
             center = CRSTransform.transformPoint(tmpCenter, viewCRS, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(tmpArea, viewCRS, crs);
 
-            radiusLine = (SpatialLine) tmpCreatedRadius.transformCRS(viewCRS, crs);
+            radiusLine = tmpCreatedRadius.transformCRS(viewCRS, crs);
         }
 
         // Any edit makes the measurement unsaved, and the labels are recomputed from the new

@@ -423,7 +423,7 @@ public class MeasureCircle3PointsFreePlane extends MeasureControl {
 
                     // The radius line comes from the display-CRS area and is converted into crs.
                     // The cast relies on transformCRS returning a SpatialLine here.
-                    radiusLine = (SpatialLine) DrawUtil.getRadiusLine(
+                    radiusLine = DrawUtil.getRadiusLine(
                             spatialArea).transformCRS(displayCRS, crs);
 
                     // Order matters here. focusViews and setLabels both read measureObject, and
@@ -599,7 +599,7 @@ public class MeasureCircle3PointsFreePlane extends MeasureControl {
                                     displayCRS, crs);
 
                     // The cast relies on transformCRS returning a SpatialLine here.
-                    radiusLine = (SpatialLine) DrawUtil.getRadiusLine(
+                    radiusLine = DrawUtil.getRadiusLine(
                             spatialArea).transformCRS(displayCRS, crs);
 
                     focusViews();

@@ -238,10 +238,10 @@ public class MeasureCircle3PointsFreePlaneCenter extends MeasureControl {
         // Only the center and the first two points build the circle; the third point is used only
         // for the center. Since all three lie on the circle, any two give the same radius.
         SpatialArea circleArea1 = DrawUtil.createCircleArea(center, point1, point2);
-        circleArea = (SpatialArea) circleArea1.transformCRS(crs, this.crs);
+        circleArea = circleArea1.transformCRS(crs, this.crs);
         // The radius line is taken from the circle in view coordinates and converted afterwards,
         // so it matches circleArea point for point.
-        radiusLine = (SpatialLine) DrawUtil.getRadiusLine(circleArea1).transformCRS(crs, this.crs);
+        radiusLine = DrawUtil.getRadiusLine(circleArea1).transformCRS(crs, this.crs);
         focusOnMeasure();
         // Needs crs, measureObject, circleArea and radiusLine all assigned, which is why it comes
         // last.
@@ -323,8 +323,8 @@ public class MeasureCircle3PointsFreePlaneCenter extends MeasureControl {
           crs = MeasureManager.INTERN_CRS;
           measureObject = MeasureObjectUtil.getMeasureObjectPointFrom3DPoint(center, currView, crs);
           SpatialArea circleArea1 = DrawUtil.createCircleArea(center, point1, point2);
-          circleArea = (SpatialArea) circleArea1.transformCRS(currView, crs);
-          radiusLine = (SpatialLine) DrawUtil.getRadiusLine(circleArea1).transformCRS(currView, crs);
+          circleArea = circleArea1.transformCRS(currView, crs);
+          radiusLine = DrawUtil.getRadiusLine(circleArea1).transformCRS(currView, crs);
           focusOnMeasure();
           setLabels();
           measureManager.refresh(true);

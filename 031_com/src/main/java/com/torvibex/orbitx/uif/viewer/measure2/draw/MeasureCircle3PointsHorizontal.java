@@ -398,7 +398,7 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
                 measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area,
                     viewCRS, crs);
 
-                radiusLine = (SpatialLine)DrawUtil.getRadiusLine(area).transformCRS(viewCRS, crs);
+                radiusLine = DrawUtil.getRadiusLine(area).transformCRS(viewCRS, crs);
                 
                 manager.focusAllViews(measureObject.getCRSCoordinateForFocusViews(manager));
 
@@ -803,7 +803,7 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
             //Recreate the measurement with a new point
             cursorPoint = cursorPoint.copy(true);
 
-            SpatialLine line = (SpatialLine)radiusLine.transformCRS(crs, viewCRS);
+            SpatialLine line = radiusLine.transformCRS(crs, viewCRS);
 
             //Keep the radius, move the center to the cursor
             OPoint3D startPoint = OPoint3D.fromCoordinate(line.getPath().getPart(0).getStartCoordinate(),
@@ -822,7 +822,7 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
             center = CRSTransform.transformPoint(cursorPoint, viewCRS, crs);
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area,
                 viewCRS, crs);
-            radiusLine = (SpatialLine)newRadiusLine.transformCRS(viewCRS, crs);
+            radiusLine = newRadiusLine.transformCRS(viewCRS, crs);
         }
         else
         {
@@ -846,7 +846,7 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
             measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(area,
                 viewCRS, crs);
             
-            this.radiusLine = (SpatialLine)radiusLine.transformCRS(viewCRS, crs);
+            this.radiusLine = radiusLine.transformCRS(viewCRS, crs);
         }
         // Any edit marks the result as unsaved, and the labels are recomputed from the new circle.
         saved = false;
@@ -1049,7 +1049,7 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
         {
             // The linear reference and center Z range values come from the manager, not from this
             // circle.
-            newValue = (Double)manager.getLinearReferenceAttributeFormulaLength();
+            newValue = manager.getLinearReferenceAttributeFormulaLength();
         }
         else if (id == 72)
         {
@@ -1071,31 +1071,31 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
         }
         else if (id == 76)
         {
-            newValue = (Double)manager.getLinearReferenceAttributeFormulaDistanceXYZ();
+            newValue = manager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
         else if (id == 77)
         {
-            newValue = (Double)manager.getLinearReferenceAttributeFormulaDistanceXY();
+            newValue = manager.getLinearReferenceAttributeFormulaDistanceXY();
         }
         else if (id == 78)
         {            
-            newValue = (Double)manager.getLinearReferenceAttributeFormulaDistanceZ();
+            newValue = manager.getLinearReferenceAttributeFormulaDistanceZ();
         }
         else if (id == 79)
         {
-            newValue = (Double)manager.getLinearReferenceAttributeFormulaTimestamp();
+            newValue = manager.getLinearReferenceAttributeFormulaTimestamp();
         }
         else if (id == 80)
         {
-            newValue = (Double)manager.getCenterZRangeAttributeFormula();
+            newValue = manager.getCenterZRangeAttributeFormula();
         }
         else if (id == 81)
         {
-            newValue = (Double)manager.getCenterZMinAttributeFormula();
+            newValue = manager.getCenterZMinAttributeFormula();
         }
         else if (id == 82)
         {
-            newValue = (Double)manager.getCenterZMaxAttributeFormula();
+            newValue = manager.getCenterZMaxAttributeFormula();
         }
         //All other ids are not relevant for this measurement
         return newValue;

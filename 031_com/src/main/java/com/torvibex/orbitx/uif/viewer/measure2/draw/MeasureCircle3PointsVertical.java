@@ -284,7 +284,7 @@ public class MeasureCircle3PointsVertical  extends MeasureControl {
 			radiusLine = DrawUtil.getRadiusLine(area);
 			// All stored geometry (center, radius line and measure object) is kept in crs. It is
 			// transformed to the target CRS on every draw, hit test and formula.
-			radiusLine = (SpatialLine) radiusLine.transformCRS(viewCRS, crs);
+			radiusLine = radiusLine.transformCRS(viewCRS, crs);
 			
 			measureManager.focusAllViews(measureObject.getCRSCoordinateForFocusViews(measureManager));
 			
@@ -572,7 +572,7 @@ public class MeasureCircle3PointsVertical  extends MeasureControl {
 			center = CRSTransform.transformPoint(oPoint3DNew, viewCRS, crs);
 
 			measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(spatialObject, viewCRS, crs);
-			this.radiusLine = (SpatialLine)radiusLine.transformCRS(viewCRS, crs);
+			this.radiusLine = radiusLine.transformCRS(viewCRS, crs);
 		}
 		else {
 			// Every index other than 100 is treated as a rim drag. The center stays put and the
@@ -588,7 +588,7 @@ public class MeasureCircle3PointsVertical  extends MeasureControl {
 			center = CRSTransform.transformPoint(centerInView, viewCRS, crs);
 
 			measureObject = MeasureObjectUtil.getMeasureObjectAreaFromSpatialArea(spatialObject, viewCRS, crs);
-			this.radiusLine = (SpatialLine)radiusLine.transformCRS(viewCRS, crs);
+			this.radiusLine = radiusLine.transformCRS(viewCRS, crs);
 		}
 
 		// The geometry changed, so the measurement is marked unsaved and its labels are

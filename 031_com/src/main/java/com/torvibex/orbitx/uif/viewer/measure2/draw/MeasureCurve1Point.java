@@ -337,7 +337,7 @@ public class MeasureCurve1Point extends MeasureControl {
 									groundHeight);
 							
 							//Creating the clearance geometry (internal CRS)
-							this.clearanceLine = (SpatialLine)DrawUtil.createSpatialLineFromPointPair(
+							this.clearanceLine = DrawUtil.createSpatialLineFromPointPair(
 									minimumPoint, 
 									groundPoint).transformCRS(
 											displayCRS, 

@@ -331,7 +331,7 @@ public class MeasureCurve2Points extends MeasureControl {
                         clearanceLine = DrawUtil.createSpatialLineFromPointPair(minimumPoint, clearancePoint);
                         // Stored in crs, like the curve, so it can be transformed into any
                         // viewer's CRS when drawn.
-                        clearanceLine = (SpatialLine) clearanceLine.transformCRS(viewCRS, crs);
+                        clearanceLine = clearanceLine.transformCRS(viewCRS, crs);
                     } else {
                         // Without a minimum point or a reference point, clearanceLine keeps its
                         // previous value, which is null after clearResults.
@@ -580,7 +580,7 @@ public class MeasureCurve2Points extends MeasureControl {
             OPoint3D posref = CRSTransform.transformPoint(referencePoint, referenceCRS, viewCRS);
             SpatialLine linec = null;
             if (clearanceLine != null) {
-                linec = (SpatialLine) clearanceLine.transformCRS(crs, viewCRS);
+                linec = clearanceLine.transformCRS(crs, viewCRS);
             }
             // Remember original z.
             OPoint3D repl = posref.copy(true);
@@ -599,7 +599,7 @@ public class MeasureCurve2Points extends MeasureControl {
             // Set new position, line.
             referencePoint = CRSTransform.transformPoint(repl, viewCRS, referenceCRS);
             if (linec != null) {
-                clearanceLine = (SpatialLine) linec.transformCRS(viewCRS, crs);
+                clearanceLine = linec.transformCRS(viewCRS, crs);
             }
             // A moved reference point changes the clearance, so the measurement counts as unsaved
             // again and its labels are recomputed.

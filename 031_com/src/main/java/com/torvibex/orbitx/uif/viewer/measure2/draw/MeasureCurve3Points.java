@@ -431,7 +431,7 @@ public class MeasureCurve3Points extends MeasureControl {
 						OPoint3D centerProjected = DrawUtil.getCenterPointOfLine(line);
 						// The ground line is computed in currentCrs and stored in crs, like
 						// measureObject, so later both convert the same way to any display CRS.
-						this.spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(centerProjected,viewerComponent).transformCRS(currentCrs,crs);
+						this.spatialLine = DrawUtil.getMinimumLineToGround(centerProjected,viewerComponent).transformCRS(currentCrs,crs);
 						
 						// Order matters: measureObject and this.spatialLine must both be set
 						// before focusing and setLabels, because those read them together with
@@ -480,14 +480,14 @@ public class MeasureCurve3Points extends MeasureControl {
 							// and setting it makes hasResults() return true.
 							crs = MeasureManager.INTERN_CRS;
 							measureObject = MeasureObjectUtil.getMeasureObjectLineFromSpatialLine(DrawUtil.createSpatialLine(catenaryCurve),currentCrs,crs);
-							this.spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(catenaryCurve.getMinimumPoint(), viewerComponent).transformCRS(currentCrs,crs);
+							this.spatialLine = DrawUtil.getMinimumLineToGround(catenaryCurve.getMinimumPoint(), viewerComponent).transformCRS(currentCrs,crs);
 						}else{
 							//No catenary curve possible with the 3 points. Replace measure by a line segment.
 							crs = MeasureManager.INTERN_CRS;
 							SpatialLine line = DrawUtil.createSpatialLineFromPointPair(startPoint,endPoint);
 							measureObject = MeasureObjectUtil.getMeasureObjectLineFromSpatialLine(line,currentCrs,crs);
 							OPoint3D centerProjected = DrawUtil.getCenterPointOfLine(line);
-							this.spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(centerProjected,viewerComponent).transformCRS(currentCrs,crs);
+							this.spatialLine = DrawUtil.getMinimumLineToGround(centerProjected,viewerComponent).transformCRS(currentCrs,crs);
 						}
 						// Same order as in straight-line mode: the result fields are set first,
 						// then focus, then labels.
@@ -509,7 +509,7 @@ public class MeasureCurve3Points extends MeasureControl {
 						if(catenaryCurve != null){
 							crs = MeasureManager.INTERN_CRS;
 							measureObject = MeasureObjectUtil.getMeasureObjectLineFromSpatialLine(DrawUtil.createSpatialLine(catenaryCurve),currentCrs,crs);
-							this.spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(catenaryCurve.getMinimumPoint(), viewerComponent).transformCRS(currentCrs,crs);
+							this.spatialLine = DrawUtil.getMinimumLineToGround(catenaryCurve.getMinimumPoint(), viewerComponent).transformCRS(currentCrs,crs);
 							this.focusOnMeasurement();
 							this.setLabels();
 							measureManager.refresh(true);
@@ -743,7 +743,7 @@ public class MeasureCurve3Points extends MeasureControl {
 			SpatialLine spatialObjectLocal = (SpatialLine)measureObject.transformTo(mapDisplayCRS).getObject();
 			// The ground line is computed from the segment center in the view CRS and stored back
 			// in crs.
-			spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(DrawUtil.getCenterPointOfLine(spatialObjectLocal),viewerComponent).transformCRS(mapDisplayCRS,crs);
+			spatialLine = DrawUtil.getMinimumLineToGround(DrawUtil.getCenterPointOfLine(spatialObjectLocal),viewerComponent).transformCRS(mapDisplayCRS,crs);
 		}else{
 			OPoint3D point1 = MeasureObjectUtil.getPosition(measureObject, true);
 			if(handleIndex == 0){
@@ -771,11 +771,11 @@ public class MeasureCurve3Points extends MeasureControl {
 				// getMinimumLineToGround is given a point in the view CRS, so the minimum point is
 				// converted from crs first. The resulting line is converted back to crs.
 				minimumPoint = CRSTransform.transformPoint(minimumPoint,crs,mapDisplayCRS);
-				spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(minimumPoint,viewerComponent).transformCRS(mapDisplayCRS,crs);
+				spatialLine = DrawUtil.getMinimumLineToGround(minimumPoint,viewerComponent).transformCRS(mapDisplayCRS,crs);
 			}else{
 				measureObject = MeasureObjectUtil.getMeasureObjectLineFromPointPair(point1,point2,crs,null);
 				SpatialLine spatialObjectLocal = (SpatialLine)measureObject.transformTo(mapDisplayCRS).getObject();
-				spatialLine = (SpatialLine)DrawUtil.getMinimumLineToGround(DrawUtil.getCenterPointOfLine(spatialObjectLocal),viewerComponent).transformCRS(mapDisplayCRS,crs);
+				spatialLine = DrawUtil.getMinimumLineToGround(DrawUtil.getCenterPointOfLine(spatialObjectLocal),viewerComponent).transformCRS(mapDisplayCRS,crs);
 			}
 		}
 		// An edited result counts as unsaved until setSaved is called again.

@@ -359,7 +359,7 @@ public class MeasureCurve4Points extends MeasureControl {
                         // plane height is taken in the same system as the span.
                         SpatialLine minimumLine2 = DrawUtil.getMinimumLine(center2, p1.getZ());
 
-                        clearanceLine = (SpatialLine) minimumLine2.transformCRS(viewCRS, crs);
+                        clearanceLine = minimumLine2.transformCRS(viewCRS, crs);
 
                         // The views are focused and the labels set before manager.refresh, so the
                         // repaint already shows them.
@@ -464,7 +464,7 @@ public class MeasureCurve4Points extends MeasureControl {
                             OPoint3D center = curve.getMinimumPoint();
                             SpatialLine minimumLine = DrawUtil.getMinimumLine(center, p1.getZ());
 
-                            clearanceLine = (SpatialLine) minimumLine.transformCRS(viewCRS, crs);
+                            clearanceLine = minimumLine.transformCRS(viewCRS, crs);
                         } else {
                             crs = MeasureManager.INTERN_CRS;
                             firstPoint = CRSTransform.transformPoint(p1, viewCRS, crs);
@@ -475,7 +475,7 @@ public class MeasureCurve4Points extends MeasureControl {
                             OPoint3D center2 = DrawUtil.getCenterPointOfLine(line2);
                             SpatialLine minimumLine2 = DrawUtil.getMinimumLine(center2, p1.getZ());
 
-                            clearanceLine = (SpatialLine) minimumLine2.transformCRS(viewCRS, crs);
+                            clearanceLine = minimumLine2.transformCRS(viewCRS, crs);
                         }
 
                         focusViews();
@@ -505,7 +505,7 @@ public class MeasureCurve4Points extends MeasureControl {
                             OPoint3D center = catenaryCurve.getMinimumPoint();
                             SpatialLine minimumLine = DrawUtil.getMinimumLine(center, p1.getZ());
 
-                            clearanceLine = (SpatialLine) minimumLine.transformCRS(viewCRS, crs);
+                            clearanceLine = minimumLine.transformCRS(viewCRS, crs);
 
                             focusViews();
                             setLabels();
@@ -917,7 +917,7 @@ public class MeasureCurve4Points extends MeasureControl {
 
         SpatialLine lineSpatialView = (SpatialLine) measureObject.transformTo(viewCRS).getObject();
 
-        SpatialLine clearanceLineView = (SpatialLine) clearanceLine.transformCRS(crs, viewCRS);
+        SpatialLine clearanceLineView = clearanceLine.transformCRS(crs, viewCRS);
 
         SpatialLine line3;
         SpatialLine clearanceLine3;
@@ -988,7 +988,7 @@ public class MeasureCurve4Points extends MeasureControl {
         // internal CRS.
         firstPoint = CRSTransform.transformPoint(retainPoint1, viewCRS, crs);
         measureObject = MeasureObjectUtil.getMeasureObjectLineFromSpatialLine(line3, viewCRS, crs);
-        clearanceLine = (SpatialLine) clearanceLine3.transformCRS(viewCRS, crs);
+        clearanceLine = clearanceLine3.transformCRS(viewCRS, crs);
 
         // Any edit marks the measurement as unsaved again.
         saved = false;

@@ -411,7 +411,7 @@ public class MeasureCurveHorizontal
                                 SpatialLine spatialLine = DrawUtil.createSpatialLineFromPointPair(minimum,correspondingPoint);
                                 // The line is built in pointCRS and then stored in crs, the same
                                 // CRS as the curves.
-                                spatialLine = (SpatialLine)spatialLine.transformCRS(pointCRS,crs);
+                                spatialLine = spatialLine.transformCRS(pointCRS,crs);
                                 minimumPointLine = spatialLine;
                             }
                             else

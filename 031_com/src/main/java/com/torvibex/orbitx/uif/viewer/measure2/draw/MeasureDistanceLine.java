@@ -455,7 +455,7 @@ public class MeasureDistanceLine extends MeasureControl {
 	    	if (graphicAttributes.getShowLengthValue()){
 				// Converting to INTERN_CRS measures the stored line in the same CRS as a live
 				// measurement, so both show the same length.
-				SpatialLine spatialLineGeocentric = (SpatialLine)spatialLine.transformCRS(vp.getCRS(),MeasureManager.INTERN_CRS);
+				SpatialLine spatialLineGeocentric = spatialLine.transformCRS(vp.getCRS(),MeasureManager.INTERN_CRS);
 				double distance = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS,spatialLineGeocentric);
 	        	DrawGraphicsUtil.drawLineValue(spatialLine,vp,g2d,measureManager.getUnitValue1(distance,2,true),graphicAttributes.getTextColorText(),graphicAttributes.getTextFont(),graphicAttributes.getLabelComposite());
 	    	}
@@ -525,7 +525,7 @@ public class MeasureDistanceLine extends MeasureControl {
 	    	if (graphicAttributes.getShowLengthValue()){
 	    		// Measured in INTERN_CRS, as in drawSpatialObject, so the value matches the live
 	    		// measurement.
-	    		SpatialLine spatialLineGeocentric = (SpatialLine)spatialLine.transformCRS(displayCRS,MeasureManager.INTERN_CRS);
+	    		SpatialLine spatialLineGeocentric = spatialLine.transformCRS(displayCRS,MeasureManager.INTERN_CRS);
 				double distance = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS,spatialLineGeocentric);
 	        	DrawGraphicsUtil.drawLineValueOnMap2D(spatialLine,at,g2d,measureManager.getUnitValue1(distance,2,true),graphicAttributes.getTextColorText(),graphicAttributes.getTextFont(),graphicAttributes.getLabelComposite());
 	    	}

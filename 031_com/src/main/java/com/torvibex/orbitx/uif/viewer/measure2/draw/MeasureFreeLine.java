@@ -302,7 +302,7 @@ public class MeasureFreeLine extends MeasureControl {
 			
 			if (graphAttributes.getShowLengthValue()) {
 				// Draws the length value.
-				SpatialLine internLine = (SpatialLine) line.transformCRS(viewProj.getCRS(), MeasureManager.INTERN_CRS);
+				SpatialLine internLine = line.transformCRS(viewProj.getCRS(), MeasureManager.INTERN_CRS);
 				double lenXYZ = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS, internLine);
 				String text = manager.getUnitValue1(lenXYZ, 2, true);
 				DrawGraphicsUtil.drawLineValue(line, viewProj, g2d, text, graphAttributes.getTextColorText(),
@@ -553,7 +553,7 @@ public class MeasureFreeLine extends MeasureControl {
 			
 			if (graphAttributes.getShowLengthValue()) {
 				// Draws the length value.
-				SpatialLine internLine = (SpatialLine) line.transformCRS(mapCRS, MeasureManager.INTERN_CRS);
+				SpatialLine internLine = line.transformCRS(mapCRS, MeasureManager.INTERN_CRS);
 				double lenXYZ = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS, internLine);
 				String text = manager.getUnitValue1(lenXYZ, 2, true);
 				DrawGraphicsUtil.drawLineValueOnMap2D(line, mapToPixelTransform, g2d, text,

@@ -317,7 +317,7 @@ public class MeasureGuardrail1Point extends MeasureControl {
                     SpatialArea s_area = createSearchArea(between, searchAreaWidth, searchAreaHeight);
                     // The area is built in INTERN_CRS but handed to detection in the display CRS,
                     // matching the displayCRS argument passed to start.
-                    s_area = (SpatialArea) s_area.transformCRS(MeasureManager.INTERN_CRS, displayCRS);
+                    s_area = s_area.transformCRS(MeasureManager.INTERN_CRS, displayCRS);
                     String responseBodyFilePath = measureManager.getLinearReferenceDataSetName();
                     Map<String, String> prop = new TreeMap<String, String>();
                     // The detector receives the linear reference data set name under this key.
@@ -342,7 +342,7 @@ public class MeasureGuardrail1Point extends MeasureControl {
 
                     SpatialLine between = (SpatialLine) cso.getObject();
                     SpatialArea s_area = createSearchArea(between, searchAreaWidth, searchAreaHeight);
-                    s_area = (SpatialArea) s_area.transformCRS(MeasureManager.INTERN_CRS, displayCRS);
+                    s_area = s_area.transformCRS(MeasureManager.INTERN_CRS, displayCRS);
                     DrawGraphicsUtil.drawSpatialArea(s_area, viewProjection, g2d,
                             GraphicAttributes.COLOR_PERPENDICULAR_AREA, 0.4F,
                             graphicAttributes.getOutlineAreaColor(),

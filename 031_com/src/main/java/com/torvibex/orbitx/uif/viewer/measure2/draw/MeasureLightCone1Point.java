@@ -661,7 +661,7 @@ public class MeasureLightCone1Point extends MeasureControl {
 
             if (bottomDiameter != null) {
                 // Draw the diameter
-                SpatialArea areaTransform = (SpatialArea) bottomDiameter.transformCRS(crs, viewCrs);
+                SpatialArea areaTransform = bottomDiameter.transformCRS(crs, viewCrs);
                 
                 // Draw
                 DrawGraphicsUtil.drawSpatialArea(areaTransform, viewProjection, g2d, GraphicAttributes.FILL_COLOR_DEFAULT,
@@ -892,7 +892,7 @@ public class MeasureLightCone1Point extends MeasureControl {
             if (bottomDiameter != null) {
             	// Draw the circle at bottom of light cone
                 // Transform area
-            	SpatialArea areaTransform = (SpatialArea) bottomDiameter.transformCRS(crs, viewDef.getCRS());
+            	SpatialArea areaTransform = bottomDiameter.transformCRS(crs, viewDef.getCRS());
 
             	// Draw the areas
                 DrawGraphicsUtil.drawSpatialAreaOnMap2D(areaTransform, pixelTransformation, g2d, GraphicAttributes.FILL_COLOR_DEFAULT,

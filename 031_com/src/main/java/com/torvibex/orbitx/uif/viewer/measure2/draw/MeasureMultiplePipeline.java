@@ -382,7 +382,7 @@ public class MeasureMultiplePipeline extends MeasureControl {
     			}
     			if(shape != null) {
 	    				//Draw the box in destination CRS
-	    				SpatialArea sAreapts = (SpatialArea)shape.transformCRS(crs, destinationCRS);
+	    				SpatialArea sAreapts = shape.transformCRS(crs, destinationCRS);
 		    			DrawGraphicsUtil.drawSpatialArea(sAreapts, transform, g2, GraphicAttributes.FILL_COLOR_DEFAULT, 0f, 
 		    				GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1f, 1f);
     			}
@@ -643,7 +643,7 @@ public class MeasureMultiplePipeline extends MeasureControl {
     			}
     			if(shape != null) {
 		    	    	//Draw the box in view CRS
-	    				SpatialArea sAreapts = (SpatialArea)shape.transformCRS(crs, viewDef.getCRS());
+	    				SpatialArea sAreapts = shape.transformCRS(crs, viewDef.getCRS());
 	    				DrawGraphicsUtil.drawSpatialAreaOnMap2D(sAreapts, pantografProj, g2, GraphicAttributes.FILL_COLOR_DEFAULT, 0f, 
 	   					GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1f, 1f);
     			}

@@ -376,7 +376,7 @@ public class MeasureMultiplePipelineSnap extends MeasureControl {
 
             if(shapeArea != null) {
                 // The shape is kept in crs and transformed for each paint.
-                SpatialArea displayArea = (SpatialArea) shapeArea.transformCRS(crs,displayCRS);
+                SpatialArea displayArea = shapeArea.transformCRS(crs,displayCRS);
                 DrawGraphicsUtil.drawSpatialArea(displayArea,projection, g2d, GraphicAttributes.FILL_COLOR_DEFAULT,
                         0.0f, GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0f, 1.0f);
             }
@@ -662,7 +662,7 @@ public class MeasureMultiplePipelineSnap extends MeasureControl {
             }
 
             if(shapeArea != null) {
-                SpatialArea displayArea = (SpatialArea) shapeArea.transformCRS(crs,viewDefinition.getCRS());
+                SpatialArea displayArea = shapeArea.transformCRS(crs,viewDefinition.getCRS());
 
                 DrawGraphicsUtil.drawSpatialAreaOnMap2D(displayArea,  pixelTransform, g2d,
                         GraphicAttributes.FILL_COLOR_DEFAULT, 0.0f,

@@ -305,7 +305,7 @@ public class MeasureMultipleRidgeSnap extends MeasureControl {
                     if (worldPoints.size() == numberOfLinesRidge + 1) {
                         TreeMap<String, String> treeMap = new TreeMap<String, String>();
                         // The parameter map passed to detection starts empty.
-                        semiAutomated.start((OPoint3D[]) worldPoints.toArray(new OPoint3D[0]), crs, treeMap);
+                        semiAutomated.start(worldPoints.toArray(new OPoint3D[0]), crs, treeMap);
                         return;
                     }
                 } else if ((pointMeasurements.length > 0)) {

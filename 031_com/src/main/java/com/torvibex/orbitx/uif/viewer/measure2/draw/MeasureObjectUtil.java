@@ -739,7 +739,7 @@ public class MeasureObjectUtil {
             SpatialArea spatialArea0 = new SpatialArea(path);
             // The combined area is transformed once from the first non-null CRS, so every input
             // must already share that CRS even when a target is given.
-            SpatialArea area = (SpatialArea) spatialArea0.transformCRS(crs2, crsTarget);
+            SpatialArea area = spatialArea0.transformCRS(crs2, crsTarget);
             MeasureObject measureObject = new MeasureObject(crsTarget, area);
 
             //Attributes
@@ -839,7 +839,7 @@ public class MeasureObjectUtil {
             SpatialLine spatialLine0 = new SpatialLine(path);
             // The combined line is transformed once from the first non-null CRS, so every input
             // must already share that CRS even when a target is given.
-            SpatialLine area = (SpatialLine) spatialLine0.transformCRS(crs2, crsTarget);
+            SpatialLine area = spatialLine0.transformCRS(crs2, crsTarget);
             MeasureObject measureObject = new MeasureObject(crsTarget, area);
 
             //Attributes

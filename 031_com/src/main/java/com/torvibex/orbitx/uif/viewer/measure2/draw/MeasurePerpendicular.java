@@ -346,7 +346,7 @@ public class MeasurePerpendicular extends MeasureControl {
             // Built with the same 1000.0 argument as the previews, so the stored base line matches
             // what was shown while placing points.
             SpatialLine spatialLine = DrawUtil.getGreenLine(pBase1, pBase2, 1000.0);
-            perpendicularLine = (SpatialLine) spatialLine.transformCRS(viewerCrs, crs);
+            perpendicularLine = spatialLine.transformCRS(viewerCrs, crs);
             // The measure line runs from the foot to the third point, so its first position is the
             // foot and its second is the measured point.
             measureObject = MeasureObjectUtil.getMeasureObjectLineFromPointPair(pProjection, pPoint, viewerCrs, crs);
@@ -548,7 +548,7 @@ public class MeasurePerpendicular extends MeasureControl {
 
     		crs = MeasureManager.INTERN_CRS;
     		SpatialLine spatialLine = DrawUtil.getGreenLine(pBase1, pBase2, 1000.0);
-    		perpendicularLine = (SpatialLine) spatialLine.transformCRS(mapViewer.getCRS(), crs);
+    		perpendicularLine = spatialLine.transformCRS(mapViewer.getCRS(), crs);
     		measureObject = MeasureObjectUtil.getMeasureObjectLineFromPointPair(pProjection, pPoint, mapViewer.getCRS(), crs);
 
     		// Focus all views on the measurement.

@@ -302,7 +302,7 @@ public class MeasurePerpendicular4Points extends MeasureControl {
             crs = MeasureManager.INTERN_CRS;
             // The green line is built in the view CRS and stored in the intern CRS like
             // measureObject, so it can be transformed into any later view CRS.
-            greenLine = (SpatialLine) DrawUtil.getGreenLine(pNote1, pNote2, 1000.0).transformCRS(viewCRS, crs);
+            greenLine = DrawUtil.getGreenLine(pNote1, pNote2, 1000.0).transformCRS(viewCRS, crs);
             // The stored result is only the segment from the third point to the projected fourth
             // point; the first two points are kept solely through greenLine.
             measureObject = MeasureObjectUtil.getMeasureObjectLineFromPointPair(pNote3, projectPoint1, viewCRS, crs);

@@ -281,7 +281,7 @@ public class MeasurePolyline extends MeasureControl {
             // CRS, so the value does not depend on the CRS of the view. The text is shown with two
             // decimals.
             if(attr.getShowLengthValue()) {
-                SpatialLine spatialLineInternal = (SpatialLine) spatialLine.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
+                SpatialLine spatialLineInternal = spatialLine.transformCRS(viewProjection.getCRS(), MeasureManager.INTERN_CRS);
                 double length = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS, spatialLineInternal);
                 DrawGraphicsUtil.drawLineValue(spatialLine, viewProjection, g2, manager.getUnitValue1(length, 2, true), attr.getTextColorText(), attr.getTextFont(), attr.getLabelComposite());
             }
@@ -520,7 +520,7 @@ public class MeasurePolyline extends MeasureControl {
             if(attr.getShowLengthValue()) {
                 // crsView is the CRS the stored line is in. As in the 3D version, the line is
                 // converted to the internal CRS before its length is measured.
-                SpatialLine spatialLineInternal = (SpatialLine) spatialLine.transformCRS(crsView, MeasureManager.INTERN_CRS);
+                SpatialLine spatialLineInternal = spatialLine.transformCRS(crsView, MeasureManager.INTERN_CRS);
                 double length = DrawUtil.getDistanceXYZ(MeasureManager.INTERN_CRS, spatialLineInternal);
                 String lengthText = manager.getUnitValue1(length, 2, true);
                 DrawGraphicsUtil.drawLineValueOnMap2D(spatialLine, transform2D, g2, lengthText, attr.getTextColorText(), attr.getTextFont(), attr.getLabelComposite());

@@ -841,7 +841,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 			measureObjects.add(rightLine);
 		}
 		
-		return (MeasureObject[]) measureObjects.toArray(new MeasureObject[0]);
+		return measureObjects.toArray(new MeasureObject[0]);
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 				lMeasureObjects.add(rightLine);
 			}
 			
-			MeasureObject[] measureObjects = (MeasureObject[]) lMeasureObjects.toArray(new MeasureObject[0]);
+			MeasureObject[] measureObjects = lMeasureObjects.toArray(new MeasureObject[0]);
 			
 			// The same lines in the same order are merged into one object in the requested crs;
 			// null without results.
@@ -888,7 +888,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 				lMeasureObjects.add(rightLine);
 			}
 			
-			MeasureObject[] measureObjects = (MeasureObject[]) lMeasureObjects.toArray(new MeasureObject[0]);
+			MeasureObject[] measureObjects = lMeasureObjects.toArray(new MeasureObject[0]);
 			
 			return MeasureObjectUtil.getListMeasureObjectLinesFromMultipleMeasureObjectLines(measureObjects, crs);
 		}

@@ -263,7 +263,7 @@ public class MeasureTrafficSign1Point extends MeasureControl {
 					graphicAttributes.getHandlerComposite());
 			if (shape != null) {
 				// Geometry is kept in crs and transformed into the view's lastCRS on every draw.
-				SpatialArea areaShow = (SpatialArea)shape.transformCRS(crs, lastCRS); 
+				SpatialArea areaShow = shape.transformCRS(crs, lastCRS); 
 				DrawGraphicsUtil.drawSpatialArea(areaShow, view, g2d, 
 						GraphicAttributes.FILL_COLOR_DEFAULT, 0.0F, 
 						GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0F, 2.0F);

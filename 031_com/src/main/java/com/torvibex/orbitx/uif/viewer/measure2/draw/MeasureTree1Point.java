@@ -320,14 +320,14 @@ public class MeasureTree1Point extends MeasureControl {
 
             if (topDiameter != null) {
                 SpatialArea circle = topDiameter;
-                circle = (SpatialArea) circle.transformCRS(crs, crsDrawing);
+                circle = circle.transformCRS(crs, crsDrawing);
                 DrawGraphicsUtil.drawSpatialArea(circle, vp, g,
                         GraphicAttributes.FILL_COLOR_DEFAULT, 0.0f, GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0f, 1.0f);
             }
 
             if (bottomDiameter != null) {
                 SpatialArea circle = bottomDiameter;
-                circle = (SpatialArea) circle.transformCRS(crs, crsDrawing);
+                circle = circle.transformCRS(crs, crsDrawing);
                 DrawGraphicsUtil.drawSpatialArea(circle, vp, g,
                         GraphicAttributes.FILL_COLOR_DEFAULT, 0.0f, GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0f, 1.0f);
             }
@@ -513,14 +513,14 @@ public class MeasureTree1Point extends MeasureControl {
             // are not.
             if (topDiameter != null) {
                 SpatialArea circle = topDiameter;
-                circle = (SpatialArea) circle.transformCRS(this.crs, crs);
+                circle = circle.transformCRS(this.crs, crs);
                 DrawGraphicsUtil.drawSpatialAreaOnMap2D(circle, toPixel, g,
                         GraphicAttributes.FILL_COLOR_DEFAULT, 0.0f, GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0f, 1.0f);
             }
 
             if (bottomDiameter != null) {
                 SpatialArea circle = bottomDiameter;
-                circle = (SpatialArea) circle.transformCRS(this.crs, crs);
+                circle = circle.transformCRS(this.crs, crs);
                 DrawGraphicsUtil.drawSpatialAreaOnMap2D(circle, toPixel, g,
                         GraphicAttributes.FILL_COLOR_DEFAULT, 0.0f, GraphicAttributes.CIRCLE_COLOR_DEFAULT, 1.0f, 1.0f);
             }

@@ -588,7 +588,7 @@ public class GraphicAttributes {
     public void setExternImageScaleOnRed() {
         // externImageScale is -1 after reset, and this is the only method that sets another value.
         // getImageScale therefore returns either -1 or 1.5.
-        this.externImageScale = (double) 1.5;
+        this.externImageScale = 1.5;
     }
 
     /*     Image    */
@@ -1212,7 +1212,7 @@ public class GraphicAttributes {
         // Turns the transparency percentage into an alpha. For transparency 20 this gives (100 -
         // 20) / 100 = 0.8, for 0 it gives 1.0 (opaque), and for 100 it gives 0.0. The float casts
         // make this a float division; integer division would give only 0 or 1.
-        return (float) ((float)(TRANSPARENCY_MAX - iconTransparency) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - iconTransparency) / (float)TRANSPARENCY_MAX);
     }
 
     public void setIconComposite(float composite) {
@@ -1241,7 +1241,7 @@ public class GraphicAttributes {
             return (float) externComposite;
         }
         // With the default line transparency of 0, this returns 1.0.
-        return (float) ((float)(TRANSPARENCY_MAX - lineTransparency) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - lineTransparency) / (float)TRANSPARENCY_MAX);
     }
     public void setLineComposite(float composite) {
         // Same conversion as setIconComposite, so 0.5 stores 50.
@@ -1270,7 +1270,7 @@ public class GraphicAttributes {
             return (float) externFillComposite;
         }
         // With the default fill transparency of 100, this returns 0.0.
-        return (float) ((float)(TRANSPARENCY_MAX - fillTransparency) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - fillTransparency) / (float)TRANSPARENCY_MAX);
     }
     public void setFillComposite(float composite) {
         // Same conversion, so 0.25 stores 75. That value later reads back as a fill alpha of 0.75.
@@ -1306,7 +1306,7 @@ public class GraphicAttributes {
             return (float) externComposite;
         }
         // With the default label transparency of 0, this returns 1.0.
-        return (float) ((float)(TRANSPARENCY_MAX - labelTransparency) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - labelTransparency) / (float)TRANSPARENCY_MAX);
     }
     public void setLabelComposite(float composite) {
         // Same conversion as the other composite setters. The stored transparency is not
@@ -1793,7 +1793,7 @@ public class GraphicAttributes {
         if(externComposite >= 0) {
             return (float) externComposite;
         }
-        return (float) ((float)(TRANSPARENCY_MAX - outlineTransparencyLabels) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - outlineTransparencyLabels) / (float)TRANSPARENCY_MAX);
     }
 
 
@@ -1829,7 +1829,7 @@ public class GraphicAttributes {
         if(externComposite >= 0) {
             return (float) externComposite;
         }
-        return (float) ((float)(TRANSPARENCY_MAX - fillTransparencyLabels) / (float)TRANSPARENCY_MAX);
+        return ((float)(TRANSPARENCY_MAX - fillTransparencyLabels) / (float)TRANSPARENCY_MAX);
     }
 
     /*     TextText    */
