@@ -271,7 +271,7 @@ final class LoadPublication {
             if (workspace == null)
                 return ErrorCode.create(ErrorCode.BASEMAP_WORKSPACE_NOT_FOUND, "Unable to find workspace '"+pBasemap.workspaceName+"' of publication '"+publicationName+"'");
 
-            DisplayList dataSetList = (DisplayList)workspace.find(pBasemap.dataSetListName);
+            DisplayList dataSetList = workspace.find(pBasemap.dataSetListName);
             if (dataSetList == null)
                 return ErrorCode.create(ErrorCode.BASEMAP_DISPLAYLIST_NOT_FOUND, "Unable to find datasetlist '"+pBasemap.dataSetListName+"' of workspace '"+pBasemap.workspaceName+"' of publication '"+publicationName+"'");
 

@@ -66,7 +66,7 @@ public final class GetPublicationGeocodePluginsReply implements I_DataObject {
 			// If getObjects yields a plain Object[], a direct cast to PublicationGeocodePlugin[]
 			// would throw ClassCastException. The empty array passed here names the element type
 			// of the result.
-			geocodePlugins = (PublicationGeocodePlugin[])Types.getTypedArray(valueGetter.getObjects(), new PublicationGeocodePlugin[0]);
+			geocodePlugins = Types.getTypedArray(valueGetter.getObjects(), new PublicationGeocodePlugin[0]);
 		}
 		else {
 			throw new PropertyNotFoundException(propertyDefinition);

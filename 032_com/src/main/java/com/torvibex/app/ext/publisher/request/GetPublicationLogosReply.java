@@ -66,7 +66,7 @@ public final class GetPublicationLogosReply implements I_DataObject {
 			// If getObjects yields a plain Object[], a direct cast to PublicationLogo[] would
 			// throw ClassCastException. The empty array passed here names the element type of the
 			// result.
-			logos = (PublicationLogo[])Types.getTypedArray(valueGetter.getObjects(), new PublicationLogo[0]);
+			logos = Types.getTypedArray(valueGetter.getObjects(), new PublicationLogo[0]);
 		}
 		else {
 			throw new PropertyNotFoundException(propertyDefinition);
