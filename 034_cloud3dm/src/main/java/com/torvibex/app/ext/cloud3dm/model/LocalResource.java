@@ -68,7 +68,7 @@ public final class LocalResource {
       Message.print("LocalResource", "Number of upload files : " + uploadFiles.size());
       if (Settings.isDebug()) {
          for(int i = 0; i < uploadFiles.size(); ++i) {
-            Message.print("LocalResource", i + 1 + ") " + (String)uploadFiles.get(i));
+            Message.print("LocalResource", i + 1 + ") " + uploadFiles.get(i));
          }
       }
 
