@@ -613,7 +613,7 @@ public final class WFSDataSetGroup implements DataSetGroup {
            
             WFSDataSet ds = new WFSDataSet(dsgroup, featureType, description);
             // Blocks connect() until each dataset reports it is ready, one after another.
-            dataSets.add((WFSDataSet) ds.getReadyPromise().waitFor());
+            dataSets.add(ds.getReadyPromise().waitFor());
         }
         
         Message.print("WFSDataSetGroup", "Added "+dataSets.size()+" feature types");

@@ -475,7 +475,7 @@ public final class WMSDataSetGroup implements DataSetGroup, RenderController.Int
     {
       backgroundRequests.add(backgroundRequest);
     }
-    WMSLayer[] targetLayers = (WMSLayer[]) wmsLayers.toArray(new WMSLayer[0]);
+    WMSLayer[] targetLayers = wmsLayers.toArray(new WMSLayer[0]);
     String targetCRS = WMSGetMap.getRequestCRS(wmsLayers, systemCRS);
     String targetFormat = format;
 

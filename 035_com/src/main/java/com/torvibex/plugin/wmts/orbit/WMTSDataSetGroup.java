@@ -157,7 +157,7 @@ public final class WMTSDataSetGroup implements DataSetGroup {
         names.add("User-Agent"); values.add("TorviBex/" + Versions.CURRENT_VERSION);
         // Names and values are parallel arrays, so entry i of one pairs with entry i of the other.
         // Adding to one list without the other would misalign every later header.
-        this.downloader = new URLDownloader((String[]) names.toArray(new String[0]), (String[]) values.toArray(new String[0]));
+        this.downloader = new URLDownloader(names.toArray(new String[0]), values.toArray(new String[0]));
         // Download logging is turned off for this group.
         this.downloader.setLog(false);
 
@@ -215,7 +215,7 @@ public final class WMTSDataSetGroup implements DataSetGroup {
         Message.print("WMTSDataSetGroup", "Added " + addedDataSets.size() + " layers");
         // The dataset array is fixed after construction. The listAll* methods return entries in
         // this same order.
-        this.dataSets = (WMTSDataSet[]) addedDataSets.toArray(new WMTSDataSet[0]);
+        this.dataSets = addedDataSets.toArray(new WMTSDataSet[0]);
 
         // Initialize the list of open datasets
         this.openDataSetNames = new ArrayList<String>();
@@ -509,7 +509,7 @@ public final class WMTSDataSetGroup implements DataSetGroup {
         }
 
         // Return the open data sets
-        return (DataSet[]) dataSets.toArray(new DataSet[0]);
+        return dataSets.toArray(new DataSet[0]);
     }
 
     /**
