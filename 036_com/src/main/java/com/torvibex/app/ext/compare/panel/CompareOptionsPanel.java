@@ -163,7 +163,7 @@ public class CompareOptionsPanel implements
         // Float division keeps the fraction, while integer division would give 0 for every value
         // below the maximum. With the 0 to 100 range, a slider value of 25 gives 0.25, toward the
         // end labelled Left. The maximum is fixed at 100 here, so it is never zero.
-        float alpha = (float) ( (float)alphaSlider.getValue()/(float)alphaSlider.getMaximum());
+        float alpha = ( (float)alphaSlider.getValue()/(float)alphaSlider.getMaximum());
         if ( listeners != null ) {
             for ( int idx=0; idx<listeners.size(); idx++ ) {
                 listeners.get(idx).alphaUpdated(alpha);
