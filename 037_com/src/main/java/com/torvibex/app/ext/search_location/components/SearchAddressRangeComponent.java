@@ -117,7 +117,7 @@ public class SearchAddressRangeComponent extends BasicTextFieldUI implements
         // Initialize parameters for text drawing
         textPresent = false;
         Graphics2D g2 = (Graphics2D) g;
-        JTextComponent comp = (JTextComponent) getComponent();
+        JTextComponent comp = getComponent();
         // Get characteristics of the font
         Font font = comp.getFont();
         int fontSize = font.getSize();

@@ -113,7 +113,7 @@ public class SearchIntersectionComponent extends BasicTextFieldUI implements
         // Initialize parameters for text drawing
         textPresent = false;
         Graphics2D g2 = (Graphics2D) g;
-        JTextComponent comp = (JTextComponent) getComponent();
+        JTextComponent comp = getComponent();
         // Get characteristics of the font
         Font font = comp.getFont();
         int fontSize = font.getSize();
