@@ -130,7 +130,7 @@ public class JDSAConfiguration {
 
 		DataKey dataKey = new DataKey("ConnectionList","");
 		DataKeyWriter.addProperties(connectionList, dataKey);
-		DataKeyStoreXML.appendToElement((Element)connectionListElement,
+		DataKeyStoreXML.appendToElement(connectionListElement,
 				dataKey);
 
 		XMLDocuments.writeDocument(document, fileName, true);
