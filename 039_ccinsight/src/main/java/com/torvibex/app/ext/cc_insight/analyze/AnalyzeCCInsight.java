@@ -151,7 +151,7 @@ public final class AnalyzeCCInsight implements Runnable
             // ends in the generic "Error" result.
             if (jobType.equals(InsightDetectorManager.JOB_TYPE_POINTCLOUD_3D_SEGMENTATION))
             {
-                ScenePointCloud currentPointCloud = (ScenePointCloud)contextScene.getPointCloudCollection().get(0);
+                ScenePointCloud currentPointCloud = contextScene.getPointCloudCollection().get(0);
                 crsPointCloud = currentPointCloud.getCRS();
             }
 
