@@ -402,7 +402,7 @@ public abstract class FMECommonReader {
 		 * convert the list to an array
 		 */
 
-		IFMEFeature[] schemaFeatureArray = (IFMEFeature[])
+		IFMEFeature[] schemaFeatureArray = 
 			schemaFeatures.toArray(new IFMEFeature[0]);
 
 		/*

@@ -222,7 +222,7 @@ public final class FMEFormat {
             // An empty result is returned as null, never as an empty array.
             return null;
         }
-        return (String[]) extensions.toArray(new String[0]);
+        return extensions.toArray(new String[0]);
     }
 
     /**

@@ -82,7 +82,7 @@ final class UserAttributes
 			try
 			{
 				// Is this a user attribute ?
-				String atname = (String) attnames.get(i);
+				String atname = attnames.get(i);
 				if (!uadefs.isUserAttribute(atname))
 					continue;
 

@@ -152,7 +152,7 @@ public final class FMEDriver
 
 		return new ResourceDriverInfo(FMEDriver.class.getName(),
 			"FME Driver", "Example Vendor", Versions.CURRENT_VERSION,
-			(ResourceFormat[]) fmts.toArray(new ResourceFormat[0]));
+			fmts.toArray(new ResourceFormat[0]));
 	}
 
 	/**
