@@ -767,7 +767,7 @@ public class HitsManager
 		if( numberOfPoints == 0)
 		{
 			// Maximum is reached, create a fake-point
-			SpatialPoint spatialPointMaximum = (SpatialPoint) spatialPoint;
+			SpatialPoint spatialPointMaximum = spatialPoint;
 			Coordinate spatialCoordinate = spatialPointMaximum.getCoordinate(0);
 			CloudPoint tempPoint = new CloudPoint();
 			tempPoint.clear();
@@ -934,7 +934,7 @@ public class HitsManager
 		
 		// With no objects this returns a zero-length array, never null.
 		ClearanceObject[] items = new ClearanceObject[itemsList.size()];
-		items = (ClearanceObject[]) itemsList.toArray(items);
+		items = itemsList.toArray(items);
 		return items;
 	}
 }

@@ -160,7 +160,7 @@ public final class PositionShapeOverlay
     	}
     	
     	for (int i=0; i<hotspots.size(); i++) {
-    		dh = (DisplayHotspot)hotspots.get(i);
+    		dh = hotspots.get(i);
     		if ((b = dh.isInside(x,y)) == true) {
     			return true;
     		}
@@ -308,14 +308,14 @@ public final class PositionShapeOverlay
 			// On the last point the edge closes back to the first one; an empty list draws nothing
 			// and a single point draws a zero-length line.
 			if (i == (positions.size() - 1)) {
-				pos1 = (OPoint3D)positions.get(0);
-				pos2 = (OPoint3D)positions.get(positions.size() - 1);
+				pos1 = positions.get(0);
+				pos2 = positions.get(positions.size() - 1);
 				graphics.drawLine((int)pos1.getX(), (int)pos1.getY(), 
 						(int)pos2.getX(), (int)pos2.getY());
 				break;
 			} else {
-				pos1 = (OPoint3D)positions.get(i);
-				pos2 = (OPoint3D)positions.get(i+1);
+				pos1 = positions.get(i);
+				pos2 = positions.get(i+1);
 				graphics.drawLine((int)pos1.getX(), (int)pos1.getY(), 
 						(int)pos2.getX(), (int)pos2.getY());
 			}
