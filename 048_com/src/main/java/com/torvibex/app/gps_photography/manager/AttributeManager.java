@@ -104,7 +104,7 @@ public class AttributeManager {
 									}
 									cleanValue.add(string);
 								}
-								splitValue = (String[]) cleanValue.toArray(new String[0]);
+								splitValue = cleanValue.toArray(new String[0]);
 							}
 							
 							currentPhoto.setMemoValues(splitValue);

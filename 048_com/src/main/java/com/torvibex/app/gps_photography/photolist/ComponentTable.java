@@ -166,7 +166,7 @@ public class ComponentTable implements ComponentListener {
 			// Example: width 400, scrollbar 15, item 120 gives 385/120 = 3 per row. Ten items give
 			// 3 rows plus 1 leftover, so the height is 4 items. A pane narrower than one item
 			// gives 0, and the size is left unchanged.
-			this.itemsPerLine = (int)((scrollPane.getWidth() - scrollPane.getVerticalScrollBar().getWidth()) / this.itemWidth);
+			this.itemsPerLine = ((scrollPane.getWidth() - scrollPane.getVerticalScrollBar().getWidth()) / this.itemWidth);
 			if ( this.itemsPerLine != 0 ) {
                 int rows,leftover;
 				int neededHeight;
@@ -184,7 +184,7 @@ public class ComponentTable implements ComponentListener {
 
 			cnt = contentPanel.getComponentCount();
 
-			this.itemsPerLine = (int)((scrollPane.getHeight() - scrollPane.getHorizontalScrollBar().getHeight()) / this.itemHeight);
+			this.itemsPerLine = ((scrollPane.getHeight() - scrollPane.getHorizontalScrollBar().getHeight()) / this.itemHeight);
 			if ( this.itemsPerLine != 0 ) {
 				int rows,leftover;
 				int neededWidth;

@@ -144,7 +144,7 @@ ActionListener, ItemListener {
 		if ( client.getThemes().size() > 0 ) {
 			// selectedTheme is set before the first load, because updateButtonStates compares
 			// against it.
-			String firstTheme = (String) client.getThemes().get(0);
+			String firstTheme = client.getThemes().get(0);
 			this.selectedTheme = firstTheme;
 			loadPhotos( firstTheme );
 		}
@@ -615,7 +615,7 @@ ActionListener, ItemListener {
 				}
 				// neem de eerste
 				Object object = owners[0];
-				String thema = (String) photoLocator.getMap().getAttribute
+				String thema = photoLocator.getMap().getAttribute
 				( object, "Theme");
 				String newThema = newTheme;
 				// Any target theme that starts with the default-map prefix is collapsed to the
@@ -703,7 +703,7 @@ ActionListener, ItemListener {
 				return;
 			}		
 			
-			String themaName = (String) photoLocator.getMap().getAttribute
+			String themaName = photoLocator.getMap().getAttribute
 			( oh, "Theme");
 			
 			if ( themaName == null ) {
@@ -714,7 +714,7 @@ ActionListener, ItemListener {
 				// Default-map objects carry a Theme that only starts with the default-map prefix.
 				// Their real theme name comes from the Image attribute.
 				if ( themaName.startsWith(client.getDefaultMap()) ) {
-					String image = (String)photoLocator.getMap().getAttribute(oh, 
+					String image = photoLocator.getMap().getAttribute(oh, 
 							"Image");
 					themaName = this.client.getNameDefaultMap(image);
 				}
@@ -817,7 +817,7 @@ ActionListener, ItemListener {
 	    		if ( photo == null ) return;
 				String photoName = photo.getName();
 				// The photo must also be in the current photo list, looked up by name.
-				Photo foundPhoto = (Photo)this.photoLocator.getBrowser().getPhotoList().findPhoto(photoName);
+				Photo foundPhoto = this.photoLocator.getBrowser().getPhotoList().findPhoto(photoName);
 		    	if ( foundPhoto == null ) return;
 	    		
 		    	String[] source = {"jpg"};

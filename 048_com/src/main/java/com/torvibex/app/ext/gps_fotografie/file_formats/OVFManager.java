@@ -116,7 +116,7 @@ public class OVFManager {
 
                 Message.print("OVFManager", "Write OVF-dataSet");
 
-                Model model = Model.create((ModelDefinition) modelDef);
+                Model model = Model.create(modelDef);
 
                 OVFFile.writeFile(new File(dataSetName).getPath(), 3, false, false, false, false, new Model[]{model});
 

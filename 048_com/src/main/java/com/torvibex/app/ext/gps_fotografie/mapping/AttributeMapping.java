@@ -216,7 +216,7 @@ public class AttributeMapping implements I_PhotoMapping {
 
         // The values array is sized to the whole set. Positions not mapped here stay null.
         for (int i = 0; i < attributes.size(); i++) {
-            AttributeDefinition attr = (AttributeDefinition) attributes.get(i);
+            AttributeDefinition attr = attributes.get(i);
             int index = set.indexOf(attr.getName());
             // Thrown to the caller. Unlike setValues, there is no catch here.
             if (index == -1) {
@@ -229,7 +229,7 @@ public class AttributeMapping implements I_PhotoMapping {
                 values[index] = image;
             } else if(attr.getName().equals(ATTRIBUTE_ORIENTATION)) {
                 // The direction goes through its string form, for example 45.0 becomes "45.0".
-                values[index] = ((AttributeDefinition) attr).valueFromString(dir + "");
+                values[index] = attr.valueFromString(dir + "");
             } else if (attr.getName().equals(ATTRIBUTE_ORIENTED)) {
                 // Stored as 0 or 1, matching the "1" test in setValues.
                 int vle = 0;
@@ -238,7 +238,7 @@ public class AttributeMapping implements I_PhotoMapping {
                     vle = 1;
                 }
 
-                values[index] = ((AttributeDefinition) attr).valueFromString(vle + "");
+                values[index] = attr.valueFromString(vle + "");
             } else if(memovalues != null && memovalues.length > 0 && attr.getName().equals(ATTRIBUTE_THEME)) {
                     values[index] = memovalues[0];
             } else if(attr.getName().equals(ATTRIBUTE_CREATED)) {
@@ -246,7 +246,7 @@ public class AttributeMapping implements I_PhotoMapping {
             }
         }
 
-        return (Object[]) values;
+        return values;
     }
 
     @Override
