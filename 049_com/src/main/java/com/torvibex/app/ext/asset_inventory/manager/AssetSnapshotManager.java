@@ -77,7 +77,7 @@ public class AssetSnapshotManager {
 
     /** Get Mapping extension */
     private static MappingExtension getMappingExtension(Application app) {
-        return (MappingExtension) app.findExtension(MappingExtension.class);
+        return app.findExtension(MappingExtension.class);
     }
 
     /** Get snapshot overlay option */

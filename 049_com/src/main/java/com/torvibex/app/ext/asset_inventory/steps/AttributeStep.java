@@ -798,7 +798,7 @@ public final class AttributeStep extends AbstractWizardStep implements ValueList
 		
 			Message.print("AttributeStep", "Formula is selected!");
 			
-			String formula = (String) formulaComboBox.getSelectedItem();
+			String formula = formulaComboBox.getSelectedItem();
 			// In formula mode the type combo box is not used; the type comes from the selected
 			// function.
 			int type = AttributeFunctionManager.getAttributeTypeOfFunction(formula, true, true, true, 0);

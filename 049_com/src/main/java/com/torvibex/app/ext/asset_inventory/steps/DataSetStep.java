@@ -644,7 +644,7 @@ public final class DataSetStep extends AbstractWizardStep implements I_ModifierS
         DefaultComboBoxModel model = new DefaultComboBoxModel();        
         
         for (int lib = 0; lib < libs.length; lib++) {
-            String libraryName = ((SymbolLibraryWrapper) libs[lib]).getName();
+            String libraryName = libs[lib].getName();
             model.addElement(libraryName);
         }
         
