@@ -98,7 +98,7 @@ public final class PointCloudDetectionDataType {
 		if (controlPanel == null) {
 			return null;
 		}
-		return (InventorySuiteClient) controlPanel.getApplication().findExtension(InventorySuiteClient.class);
+		return controlPanel.getApplication().findExtension(InventorySuiteClient.class);
 	}
 
 	// Gets the asset inventory extension
@@ -106,7 +106,7 @@ public final class PointCloudDetectionDataType {
 		if (controlPanel == null) {
 			return null;
 		}
-		return (AssetInventoryClient) controlPanel.getApplication().findExtension(AssetInventoryClient.class);
+		return controlPanel.getApplication().findExtension(AssetInventoryClient.class);
 	}
 
 	// Gets the output files
