@@ -186,13 +186,13 @@ public final class PreferenceDetector implements PreferenceManager.ChangeListene
             /* Directory */
             if(_value == null)
                 return null;
-            return (String)_value.toString();
+            return _value.toString();
         }
         else if(_type.equals("104")) {
             /* Filename */
             if(_value == null)
                 return null;
-            return (String)_value.toString();
+            return _value.toString();
         }
 
         return _value;
@@ -224,7 +224,7 @@ public final class PreferenceDetector implements PreferenceManager.ChangeListene
         }
         else if(_type.equals("4")) {
             /* Integer */
-            String valueIntegerSt = (String)_value.toString();
+            String valueIntegerSt = _value.toString();
                 
             if(unit.equals("metre"))
                 return valueIntegerSt;

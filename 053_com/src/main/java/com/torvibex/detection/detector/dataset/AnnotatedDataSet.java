@@ -104,7 +104,7 @@ public final class AnnotatedDataSet {
                     monitor.positionWithMessage(i + 1, "Add objects to "
                             + userName + " " + (i + 1) + "/" + numberOfObjects);
                 }
-                AnnotatedDataSetObject so = (AnnotatedDataSetObject) newObjects
+                AnnotatedDataSetObject so = newObjects
                         .get(i);
                 long objId = m1.getObjectCount() + 1;
                 SpatialInformationObject newObj = new SpatialInformationObject(
@@ -160,7 +160,7 @@ public final class AnnotatedDataSet {
                         monitor.positionWithMessage(i + 1, "Add objects to "
                                 + userName + " " + (i + 1) + "/" + numberOfObjects);
                     }
-                    AnnotatedDataSetObject so = (AnnotatedDataSetObject) objects
+                    AnnotatedDataSetObject so = objects
                             .get(i);
                     // An object is identified by file name, camera name and TYPE together. Only an
                     // object matching all three is updated instead of duplicated.
@@ -221,7 +221,7 @@ public final class AnnotatedDataSet {
                         monitor.positionWithMessage(i + 1, "Delete objects from "
                                 + userName + " " + (i + 1) + "/" + numberOfObjects);
                     }
-                    AnnotatedDataSetObject so = (AnnotatedDataSetObject) objects
+                    AnnotatedDataSetObject so = objects
                             .get(i);
                     AttributeRestriction att = new AttributeRestriction(def.getId());
                     att.add(new AttributeRestrictionItem(attVtDef.getName(),
@@ -286,7 +286,7 @@ public final class AnnotatedDataSet {
                 // Only the first object's CRS is used. An empty list falls back to "4326".
                 if (objects.size() > 0) {
                 	// Get the crs of the first object.
-                    AnnotatedDataSetObject so = (AnnotatedDataSetObject) objects.get(0);
+                    AnnotatedDataSetObject so = objects.get(0);
                     crs = so.getCRS();
                 }
 
@@ -371,7 +371,7 @@ public final class AnnotatedDataSet {
 
         int ret = 0;
         for (int i = 0; i < objects.size(); i++) {
-        	AnnotatedDataSetObject obj = (AnnotatedDataSetObject) objects.get(i);
+        	AnnotatedDataSetObject obj = objects.get(i);
             ret += obj.getNumberOfItems();
         }
         return ret;

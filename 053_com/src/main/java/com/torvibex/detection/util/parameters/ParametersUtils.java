@@ -106,7 +106,7 @@ public class ParametersUtils {
         //
         // Return class ids array
         //
-        return (Integer[]) values.toArray(new Integer[]{});
+        return values.toArray(new Integer[]{});
     }
 
     /**
