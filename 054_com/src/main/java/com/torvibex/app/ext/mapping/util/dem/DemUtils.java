@@ -743,7 +743,7 @@ public final class DemUtils
 		// at matching indexes.
 		for (i=0; i<im_fmt_list.size(); i++)
 		{
-			tmp = (ItemHolder)im_fmt_list.get(i);
+			tmp = im_fmt_list.get(i);
 			im_fmt = (ImageFormat)tmp.getObject();
 			list_exts.add(im_fmt.getFileExtension());
 			list_ftypes.add(im_fmt.getName());
@@ -752,8 +752,8 @@ public final class DemUtils
 				null,
 				comp,
 				null,
-				(String[])list_exts.toArray(new String[0]),
-				(String[])list_ftypes.toArray(new String[0]));
+				list_exts.toArray(new String[0]),
+				list_ftypes.toArray(new String[0]));
 		// A cancelled selection gives null, and a blank selection is also reported as null.
 		if (dtm==null)
 			return null;
@@ -773,7 +773,7 @@ public final class DemUtils
 		im_fmt_list = listImageFormats(true,true);
 		for (i=0; i<im_fmt_list.size(); i++)
 		{
-			tmp = (ItemHolder)im_fmt_list.get(i);
+			tmp = im_fmt_list.get(i);
 			im_fmt = (ImageFormat)tmp.getObject();
 			// This is a plain case-sensitive suffix test against the format's own extension, with
 			// no dot. "x.tif" matches "tif", but "x.TIF" does not match "tif".
