@@ -1018,7 +1018,7 @@ public final class RuttingDataType implements ITrajectoryTrimManagerListener
    }
   }
   Message.print("RuttingDataType", "Number of project directories for point cloud file '"+pointCloudFile.getPath()+"'");
-  return (File[])projectDirectories.toArray(new File[0]);
+  return projectDirectories.toArray(new File[0]);
  }
  /**
   * Get opa-files.
@@ -1042,7 +1042,7 @@ public final class RuttingDataType implements ITrajectoryTrimManagerListener
      opaFiles.add(opaFile);
   }
   Message.print("RuttingDataType", "Number of opa-files for point cloud file '"+pointCloudFile.getPath()+"'"); 
-  return (File[])opaFiles.toArray(new File[0]);
+  return opaFiles.toArray(new File[0]);
  }
  public static File[] getSubResultFiles(File directory)
  {
