@@ -931,7 +931,7 @@ public class InventorySuiteServer extends AbstractModuleServer {
                 Object[] objects = input.getObjectArray(5);
                 String[] propertyNames = new String[objects.length];
                 System.arraycopy(objects,0,propertyNames,0,objects.length);
-                Object[] values = (Object[]) input.getDataObject(6).toArray();
+                Object[] values = input.getDataObject(6).toArray();
                 tableManager.updateAttributeRow(moduleContext.getServiceContainer(),connectionID,tableName,attributeOrdinal,rowFilter,propertyNames,values);
                 DataObject out = new DataObject(1);
                 out.setArray(0,null);

@@ -504,7 +504,7 @@ public final class UpdatePanel
       Message.print("UpdatePanel", "Last Modified date : " + modifiedDate);
       Message.print("UpdatePanel", "Last Modified user : " + userName);
       for (int i = 0; i < columnNames.size(); i++) {
-        Message.print("UpdatePanel", "New value '" + values.get(i) + "' in tablecolumn '" + (String)columnNames.get(i) + "'");
+        Message.print("UpdatePanel", "New value '" + values.get(i) + "' in tablecolumn '" + columnNames.get(i) + "'");
       }
       // The caller's lists are extended in place with the two stamp columns. After this call they
       // hold two extra entries and should not be reused.
@@ -513,8 +513,8 @@ public final class UpdatePanel
       columnNames.add(RequiredAttributes.AIM_LAST_MOD_USER);
       values.add(userName);
 
-      String[] columnArray = (String[])columnNames.toArray(new String[0]);
-      Object[] valueArray = (Object[])values.toArray(new Object[0]);
+      String[] columnArray = columnNames.toArray(new String[0]);
+      Object[] valueArray = values.toArray(new Object[0]);
 
       this.client.updateAttributenRij(this.tableName, this.theme, this.objectId, columnArray, valueArray);
       updateObjectInspector();

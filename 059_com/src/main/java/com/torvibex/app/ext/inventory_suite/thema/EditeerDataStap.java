@@ -755,9 +755,9 @@ I_WizardStep,ActionListener,ItemListener {
 
 		// Every parameter other than Points.OUTLINECOLOR's name is stored as the fill color.
 		if (parameterName.equals(Points.OUTLINECOLOR.getName())) {
-			outlineColor = (Color) oModifierParameterDescriptionColor;
+			outlineColor = oModifierParameterDescriptionColor;
 		} else {
-			fillColor = (Color) oModifierParameterDescriptionColor;
+			fillColor = oModifierParameterDescriptionColor;
 		}
 
 	}
