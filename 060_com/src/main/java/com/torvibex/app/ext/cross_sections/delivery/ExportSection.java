@@ -735,7 +735,7 @@ public final class ExportSection implements Runnable {
 
             // One reader is opened for the whole export, and each section is clipped from it
             // separately.
-            PointCloudReaderMR reader = (PointCloudReaderMR)OPCFile.createReader(opcFilename);
+            PointCloudReaderMR reader = OPCFile.createReader(opcFilename);
 
             String crs = dataType.getPointCloudCRS();
 
@@ -936,7 +936,7 @@ public final class ExportSection implements Runnable {
             if(controlPanel.isPointCloudSelected()) {
 
                 String opcFilename = dataType.getOpcFileName();
-                reader = (PointCloudReaderMR)OPCFile.createReader(opcFilename);
+                reader = OPCFile.createReader(opcFilename);
 
             }
 

@@ -547,8 +547,8 @@ public class ProfileManager {
                 @Override
                 public int compare(ProfilePoint o1, ProfilePoint o2) {
                     if(o1 instanceof ProfilePoint && o2 instanceof ProfilePoint){
-                        ProfilePoint node1 = (ProfilePoint) o1;
-                        ProfilePoint node2 = (ProfilePoint) o2;
+                        ProfilePoint node1 = o1;
+                        ProfilePoint node2 = o2;
                         double length1 = node1.getLength();
                         double length2 = node2.getLength();
                         // Ascending by length. Unlike Double.compare, NaN and -0.0 compare as

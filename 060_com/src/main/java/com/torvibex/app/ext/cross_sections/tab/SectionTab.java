@@ -1160,7 +1160,7 @@ public final class SectionTab implements ViewportListener, ToolAction.Listener, 
         if (mapViewer.isInverseZoom()) {
             // Follows the map viewer's inverse zoom setting, so the wheel direction matches the
             // map.
-            notches = (int) -notches;
+            notches = -notches;
         }
 
         // zooming is not possible (otherwise maximum is getPrefferedSize == 0
