@@ -194,7 +194,7 @@ public final class GLTFLayer extends ViewLayer implements ViewUpdateProvider {
             Message.print("GLTFLayer", "Reading glTF file '" + resourcePath + "'");
 
             // Read CRS
-            modelCrs = (String) ResourceCRS.getResourceCRSAsync(FileSystem.replaceExtension(resourcePath, "ord")).waitFor();
+            modelCrs = ResourceCRS.getResourceCRSAsync(FileSystem.replaceExtension(resourcePath, "ord")).waitFor();
             Message.print("GLTFLayer", "The model CRS is " + modelCrs);
             if (modelCrs == null) {
                 modelCrs = "3395";

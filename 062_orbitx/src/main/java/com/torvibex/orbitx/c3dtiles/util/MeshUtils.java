@@ -111,11 +111,11 @@ public final class MeshUtils {
             if (C3DTilesLayer.canOpen(fileName)) {
                 layer = new C3DTilesLayer(fileName, null, null);
                 // Blocks the calling thread until the layer is ready.
-                layer = (ViewLayer) layer.isReady().waitFor();
+                layer = layer.isReady().waitFor();
                 Message.print("MeshUtils", "Opened C3D Tiles layer '" + fileName + "'");
             } else if (GLTFLayer.canOpen(fileName)) {
                 layer = new GLTFLayer(fileName);
-                layer = (ViewLayer) layer.isReady().waitFor();
+                layer = layer.isReady().waitFor();
                 Message.print("MeshUtils", "Opened GLTF layer '" + fileName + "'");
             }
             return layer;
