@@ -469,7 +469,7 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 		ExifIFD0Directory exifIFD0Directory;
 		 
 		exifIFD0Directory =
-			(ExifIFD0Directory)
+			
 			metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			
 		if (exifIFD0Directory != null)
@@ -492,7 +492,7 @@ public class Photo implements I_PhotoListItem, Comparable<Photo>
 		 ExifSubIFDDirectory exifSubIfdDirectory;
 	
 		 exifSubIfdDirectory =
-			(ExifSubIFDDirectory)
+			
 			metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			
 		if (exifSubIfdDirectory != null)

@@ -231,7 +231,7 @@ public class ThumbnailLoaderTask implements Task {
                 // than sampling the full image.
                 metadata = ImageMetadataReader.readMetadata(file);
                 if (metadata != null) {
-                    ExifThumbnailDirectory thumbnailDirectory = (ExifThumbnailDirectory) metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+                    ExifThumbnailDirectory thumbnailDirectory = metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
                     byte[] tDataArray = thumbnailDirectory != null ? thumbnailDirectory.getByteArray(MetadataExtractorThumbnailLoader.TAG_THUMBNAIL_DATA) : null;
                     if (tDataArray != null) {
                         thumb = java.awt.Toolkit.getDefaultToolkit().createImage(tDataArray);
@@ -246,7 +246,7 @@ public class ThumbnailLoaderTask implements Task {
                         }
                     }
                     // 40962 and 40963 are the EXIF image width and height tags.
-                    ExifSubIFDDirectory subIfdDirectory = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                    ExifSubIFDDirectory subIfdDirectory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
                     if (subIfdDirectory != null && subIfdDirectory.containsTag(40962) && subIfdDirectory.containsTag(40963)) {
                         // When the embedded thumbnail is used, width and height stay 0 unless both
                         // tags are present.
