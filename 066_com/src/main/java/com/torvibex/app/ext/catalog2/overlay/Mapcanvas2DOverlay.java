@@ -325,7 +325,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay,
 
                     if (bounds != null) {
                         CRSSpatialBounds crsBounds =
-                                (CRSSpatialBounds) bounds.transformTo(vd.getCRS());
+                                bounds.transformTo(vd.getCRS());
                         SpatialBounds boundsObject = crsBounds.getBounds();
 
                         // Invalid bounds end the whole method. Remaining run objects, the name
@@ -421,7 +421,7 @@ public final class Mapcanvas2DOverlay implements I_ViewportOverlay,
 
             if (bounds != null) {
                 CRSSpatialBounds crsBounds =
-                        (CRSSpatialBounds) bounds.transformTo(vd.getCRS());
+                        bounds.transformTo(vd.getCRS());
                 SpatialBounds boundsObject = crsBounds.getBounds();
 
                 if (!MapcanvasOverlayUtil.validSpatialBounds2D(vd, boundsObject)) {

@@ -558,7 +558,7 @@ public final class Mapcanvas3DOverlay implements I_ViewportOverlay, PlacePointFu
             }
             
             for(int i=0; i<alMoo.size(); i++){
-                MapOverlayObject moo = (MapOverlayObject) alMoo.get(i);
+                MapOverlayObject moo = alMoo.get(i);
                 
                 // With no current selection every hit is simply added.
                 if(alSelectedOverlays == null || alSelectedOverlays.size() == 0){
@@ -570,7 +570,7 @@ public final class Mapcanvas3DOverlay implements I_ViewportOverlay, PlacePointFu
                 int count = 0;
                 
                 for(int j=0; j<alSelectedOverlays.size(); j++){
-                    MapOverlayObject moof = (MapOverlayObject) alSelectedOverlays.get(j);
+                    MapOverlayObject moof = alSelectedOverlays.get(j);
                     
                     // Objects are matched by number, not by instance. For example, selected {1, 2}
                     // and a click hitting {2, 3} gives {1, 3}.

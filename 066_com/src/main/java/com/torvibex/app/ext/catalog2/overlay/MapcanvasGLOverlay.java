@@ -410,7 +410,7 @@ public final class MapcanvasGLOverlay implements I_ViewportOverlay, PlacePointFu
             // Writes the name next to the drawing
             Coordinate[] selCoords = new Coordinate[selectCoordinateArrayList.size()];
             for (int j = 0; j < selectCoordinateArrayList.size(); j++) {
-                selCoords[j] = (Coordinate) selectCoordinateArrayList.get(j);
+                selCoords[j] = selectCoordinateArrayList.get(j);
             }
             
             SpatialPoint labelPoint = new SpatialPoint(CoordinateModel.CM_3D, selCoords);
