@@ -347,7 +347,7 @@ public final class AnalyzeReflectors implements Runnable {
 
             // -- New coordinates -- (IMPORTANT)
             // Coordinates copy
-            Coord3dDouble testCoordinates = (Coord3dDouble) testCoordinate.getCoordinate().copy();
+            Coord3dDouble testCoordinates = testCoordinate.getCoordinate().copy();
             String testCoordinatesCRS = testCoordinate.getCRS();
             Message.print("AnalyzeReflectors", "* IMPORTANT : Set new test coordinate.");
             Message.print("AnalyzeReflectors", "detector.test_coordinates --> " + testCoordinates + " (CRS=" + testCoordinatesCRS + ")");

@@ -129,7 +129,7 @@ public final class ReflectorDetector {
                         list.add(property);
                     }
                 }
-                propertyList = (DetectionPropertyDefinition[]) list.toArray(new DetectionPropertyDefinition[0]);
+                propertyList = list.toArray(new DetectionPropertyDefinition[0]);
                 
                 
                 Message.print("ReflectorDetector", "We have parameters for method '" + method + "' : " + propertyList.length);
