@@ -342,7 +342,7 @@ public final class GetResourceOperation
       }
 
       // retrieve the mime type for the extension
-      mimeType = (String)mimeProperties.getProperty(ext);
+      mimeType = mimeProperties.getProperty(ext);
     }
 
     // make a default MIME type when none was found

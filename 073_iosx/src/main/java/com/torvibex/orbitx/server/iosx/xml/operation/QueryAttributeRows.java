@@ -133,7 +133,7 @@ public class QueryAttributeRows implements I_XMLOperation {
                 // Each combination holds one attribute set per definition, across the sets named by
                 // the restrictions.
                 AttributeSetCombination combination = AttributeSetCombination.create(
-                        dataSet, modelDef, object, (String[]) attributeSets.toArray(new String[0]));
+                        dataSet, modelDef, object, attributeSets.toArray(new String[0]));
                 for (int j = 0; j < combination.getCombinationCount(); j++) {
                     AttributeSet[] validAttributeSets = combination.getCombination(j);
                     if (filter.filter(dataSet, modelDef, object, combination.getDefinitions(), validAttributeSets)) {
