@@ -149,7 +149,7 @@ public class BIReportClient extends AbstractExtension implements AppExtension
 	 * @return
 	 */
 	public I_OrbitModuleClient getOrbitClient() {
-		I_OrbitModuleClient omc = (I_OrbitModuleClient) application.findExtension(I_OrbitModuleClient.class);
+		I_OrbitModuleClient omc = application.findExtension(I_OrbitModuleClient.class);
 		return omc;
 	}
 

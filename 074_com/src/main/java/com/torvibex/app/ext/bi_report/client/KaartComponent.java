@@ -69,7 +69,7 @@ public final class KaartComponent {
             I_OrbitModuleClient client = null;
 
             // Check if client is present
-            client = (I_OrbitModuleClient) torviBex.findExtension(I_OrbitModuleClient.class);
+            client = torviBex.findExtension(I_OrbitModuleClient.class);
             if (client == null) {
                   Message.printError("KaartComponent","Geen orbit module gevonden");
                   return false;

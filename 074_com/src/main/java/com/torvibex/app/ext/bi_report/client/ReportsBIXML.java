@@ -416,7 +416,7 @@ public class ReportsBIXML implements SelectionModule, ActionListener {
         Message.print("ReportsBIXML", "Remove Files (" + generatedFiles.size() + " files)");
 
         for (int i = 0; i < generatedFiles.size(); i++) {
-            File file = (File) generatedFiles.get(i);
+            File file = generatedFiles.get(i);
             if (file.exists())
                 file.delete();
         }
