@@ -160,7 +160,7 @@ public final class ImagePixelCreatorExtension extends AbstractExtension implemen
      * Returns null when no mapping extension is loaded; every caller below handles that case.
      */
     private MappingExtension findMappingExtension() {
-        return (MappingExtension) application.findExtension(MappingExtension.class);
+        return application.findExtension(MappingExtension.class);
     }
 
     /** Restore window */

@@ -686,11 +686,11 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
      * @return 
      */
     private ImageAnnotationItem getSelectedImageItem(){
-         ItemHolder itemHolder = (ItemHolder)imageList.getSelectedValue();
+         ItemHolder itemHolder = imageList.getSelectedValue();
          if(itemHolder==null) return null;
          ImageAnnotationItem item = (ImageAnnotationItem)itemHolder.getObject();
          if(item==null) return null;
-         return (ImageAnnotationItem)item;
+         return item;
     }
     
     /**

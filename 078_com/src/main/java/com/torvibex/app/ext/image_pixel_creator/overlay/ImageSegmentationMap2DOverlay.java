@@ -792,17 +792,17 @@ public final class ImageSegmentationMap2DOverlay implements I_ViewportOverlay, A
 							Coord2dDouble wfsCoord = new Coord2dDouble(row, line);
 							Coord2dDouble wmsCoord;
 							// Convert from image to map-system coordinate
-							double x = (double)wfsCoord.getX();
+							double x = wfsCoord.getX();
 							// Image rows count down from the top while system y counts up, so the
 							// row is flipped. With a height of 480, row 0 maps to y 480 and row
 							// 479 maps to y 1.
-							double y = (double)(dimension.height - wfsCoord.getY());
+							double y = (dimension.height - wfsCoord.getY());
 
 							// WMS to view coordinate
 							Point2D.Double wp = systemToRenderPoint(viewDefinition2D, x, y);
 							wmsCoord = new Coord2dDouble(wp.getX(), wp.getY());
-							double x0 = (double)wmsCoord.getX();
-							double y0 = (double)wmsCoord.getY();
+							double x0 = wmsCoord.getX();
+							double y0 = wmsCoord.getY();
 
 							// Create cCoordinate
 							SPath pixelObject = new SPath(CoordinateModel.CM_2D);
