@@ -428,11 +428,11 @@ public final class WFSService implements HTTPOperation {
             if (filter!=null) modelIterator=new FilteredModel(dataSet,modelIterator,filter);
             for (Model block;(block=modelIterator.nextBlock())!=null;){
                 for (int i=0,j=block.getObjectCount();i<j;i++){
-                    SpatialInformationObject obj=(SpatialInformationObject)block.getObject(i);
+                    SpatialInformationObject obj=block.getObject(i);
                     AttributeSet as=obj.getAttributeSet(dataSet,model,attDef);
 
                     if (crsTransform!=null){
-                        obj=(SpatialInformationObject)obj.copySpatial(); //keep the source object unchanged
+                        obj=obj.copySpatial(); //keep the source object unchanged
                         obj.transform(crsTransform,false);
                     }
                     features.add(obj);

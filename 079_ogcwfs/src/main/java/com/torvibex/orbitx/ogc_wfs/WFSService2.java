@@ -921,7 +921,7 @@ public final class WFSService2 implements HTTPOperation {
                                 }
                                 
                                 changelist.add(new UpdateSpatialObject(
-                                        or.model.getId(), srcObject.getObjectId(), (SpatialObject)tgeoms.get(0)));
+                                        or.model.getId(), srcObject.getObjectId(), tgeoms.get(0)));
                                 
                             }
                             AttributeDefinition alpha;

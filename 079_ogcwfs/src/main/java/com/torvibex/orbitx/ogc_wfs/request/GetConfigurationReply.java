@@ -54,7 +54,7 @@ public final class GetConfigurationReply
     I_DataObjectInitializer initializer) 
   {
     GetConfigurationReply tmp = new GetConfigurationReply(null);
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**

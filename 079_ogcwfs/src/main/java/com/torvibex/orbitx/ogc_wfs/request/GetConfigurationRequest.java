@@ -29,7 +29,7 @@ public final class GetConfigurationRequest
     I_DataObjectInitializer initializer) 
   {
     GetConfigurationRequest tmp = new GetConfigurationRequest();
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**

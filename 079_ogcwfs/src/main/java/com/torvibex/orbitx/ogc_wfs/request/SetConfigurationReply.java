@@ -29,7 +29,7 @@ public final class SetConfigurationReply
     I_DataObjectInitializer initializer) 
   {
     SetConfigurationReply tmp = new SetConfigurationReply();
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**

@@ -54,7 +54,7 @@ public final class SetConfigurationRequest
     I_DataObjectInitializer initializer) 
   {
     SetConfigurationRequest tmp = new SetConfigurationRequest(null);
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**
