@@ -292,7 +292,7 @@ public final class ControlPanel
 				// Projects are matched by project file name rather than by object, so a rebuilt
 				// list still finds the same project.
 				for (int i=0; i<model.getSize(); i++) {
-					item = (ItemHolder) model.getElementAt(i);
+					item = model.getElementAt(i);
 					p = (Project) item.getObject();
 					if (p != null) {
 						String name = p.getProjectFileName();

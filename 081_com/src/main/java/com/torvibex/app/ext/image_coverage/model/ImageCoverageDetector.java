@@ -69,7 +69,7 @@ public final class ImageCoverageDetector {
                     }
                 }
 
-                propertyList = (DetectionPropertyDefinition[])parameterList2.toArray(new DetectionPropertyDefinition[0]);
+                propertyList = parameterList2.toArray(new DetectionPropertyDefinition[0]);
                 Message.print("ImageCoverageDetector", "We have parameters for method '" + mode + "' : " + propertyList.length);
 
                 for(i = 0; i < propertyList.length; ++i) {
@@ -113,7 +113,7 @@ public final class ImageCoverageDetector {
         this.editParameterNames = editParameterNames;
         if (this.editParameterNames != null && this.editParameterNames.size() != 0) {
             for(int i = 0; i < this.parameterDetectors.size(); ++i) {
-                ParameterDetector param = (ParameterDetector)this.parameterDetectors.get(i);
+                ParameterDetector param = this.parameterDetectors.get(i);
                 if (this.editParameterNames.contains(param.getName())) {
                     param.setEditMode(listener);
                 }
@@ -129,7 +129,7 @@ public final class ImageCoverageDetector {
         ArrayList<String> notEditableParameters = new ArrayList();
         if (algorithm.equals("automated")) {
             for(int i = 0; i < this.parameterDetectors.size(); ++i) {
-                ParameterDetector pd = (ParameterDetector)this.parameterDetectors.get(i);
+                ParameterDetector pd = this.parameterDetectors.get(i);
                 String name = pd.getName();
                 // With no edit names stored, every automated parameter counts as not editable.
                 if (this.editParameterNames == null || !this.editParameterNames.contains(name)) {
@@ -145,7 +145,7 @@ public final class ImageCoverageDetector {
         ArrayList<String> parameters = new ArrayList();
         if (algorithm.equals("automated")) {
             for(int i = 0; i < this.parameterDetectors.size(); ++i) {
-                parameters.add(((ParameterDetector)this.parameterDetectors.get(i)).getName());
+                parameters.add(this.parameterDetectors.get(i).getName());
             }
         }
 
@@ -162,12 +162,12 @@ public final class ImageCoverageDetector {
 
         int i;
         for(i = 0; i < editableParameterNames.size(); ++i) {
-            String name = (String)editableParameterNames.get(i);
+            String name = editableParameterNames.get(i);
 
             // The inner loop stops at the first detector with a matching name. Names with no
             // detector add nothing.
             for(int j = 0; j < editParameters.size(); ++j) {
-                ParameterDetector paramDetector = (ParameterDetector)editParameters.get(j);
+                ParameterDetector paramDetector = editParameters.get(j);
                 String nameProp = paramDetector.getName();
                 if (name.equals(nameProp)) {
                     finalList.add(paramDetector);
@@ -178,7 +178,7 @@ public final class ImageCoverageDetector {
 
         // Detectors not named in the list keep their current relative order after the named ones.
         for(i = 0; i < editParameters.size(); ++i) {
-            ParameterDetector paramDetector = (ParameterDetector)editParameters.get(i);
+            ParameterDetector paramDetector = editParameters.get(i);
             String name = paramDetector.getName();
             if (!editableParameterNames.contains(name)) {
                 finalList.add(paramDetector);
