@@ -274,7 +274,7 @@ public final class SpatialTable {
       }
     }
     Message.print("SpatialTable","Found " + list.size() + " columns in primary key");
-    return (String[])list.toArray(new String[0]);
+    return list.toArray(new String[0]);
   }
 
   /**
