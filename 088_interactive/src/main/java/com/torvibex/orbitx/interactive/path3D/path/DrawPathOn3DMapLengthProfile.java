@@ -25,7 +25,7 @@ public class DrawPathOn3DMapLengthProfile implements MeasureListener, ViewportFu
 	//constructor
 	public DrawPathOn3DMapLengthProfile(ControlManager controlManager){
 		this.controlManager = controlManager;
-		this.viewer = (Viewer) this.controlManager.getMap3DViewer();
+		this.viewer = this.controlManager.getMap3DViewer();
 	}
 
 

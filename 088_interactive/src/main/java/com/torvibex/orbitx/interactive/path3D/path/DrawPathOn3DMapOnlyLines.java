@@ -24,7 +24,7 @@ public class DrawPathOn3DMapOnlyLines implements MeasureListener, ViewportFuncti
 	//constructor
 	public DrawPathOn3DMapOnlyLines(ControlManager controlManager){
 		this.controlManager = controlManager;
-		this.viewer = (Viewer) this.controlManager.getMap3DViewer();
+		this.viewer = this.controlManager.getMap3DViewer();
 	}
 
 

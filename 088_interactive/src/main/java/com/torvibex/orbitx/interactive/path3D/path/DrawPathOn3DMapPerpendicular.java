@@ -30,7 +30,7 @@ public class DrawPathOn3DMapPerpendicular implements MeasureListener, ViewportFu
 	//constructor
 	public DrawPathOn3DMapPerpendicular(ControlManager controlManager){
 		this.controlManager = controlManager;
-		this.viewer = (Viewer) this.controlManager.getMap3DViewer();
+		this.viewer = this.controlManager.getMap3DViewer();
 	}
 
 

@@ -1708,7 +1708,7 @@ public class PathController {
                     /*
                     Create the spatial line.
                      */
-                    SpatialLine spatialObjectToPath = new SpatialLine((SPath) newLine);
+                    SpatialLine spatialObjectToPath = new SpatialLine(newLine);
                     /*
                     Create an object with the spatial-object.
                      */
@@ -1736,7 +1736,7 @@ public class PathController {
                 /*
                 Create the spatial line.
                  */
-                SpatialLine spatialObjectToPath = new SpatialLine((SPath) newLine);
+                SpatialLine spatialObjectToPath = new SpatialLine(newLine);
                 /*
                 Create an object with the spatial-object.
                  */
@@ -3488,7 +3488,7 @@ public class PathController {
              */
             CoordinateIterator coordinateIterator = sPath.getCoordinateIterator();
             while (coordinateIterator.hasNext()) {
-                Coordinate coordinate = (Coordinate) coordinateIterator.next();
+                Coordinate coordinate = coordinateIterator.next();
                 // Repeated coordinates are kept once, in the order they first appear, before the
                 // transform runs. Example: a closed loop A, B, C, A gives A, B, C.
                 if (!ControlManager.existingCoordinate(workList, coordinate)) {

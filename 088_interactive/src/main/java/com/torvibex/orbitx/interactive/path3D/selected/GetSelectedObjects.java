@@ -113,8 +113,8 @@ public class GetSelectedObjects implements ObjectListListener, ActionListener {
                     String crs = this.lineCrs;
                     // The listener gets the result of copy() rather than the stored objects, whose
                     // fields are cleared on the next selection change.
-                    SpatialLine tmp1 = (SpatialLine)this.firstLine.copy();
-                    SpatialLine tmp2 = (SpatialLine)this.secondLine.copy();
+                    SpatialLine tmp1 = this.firstLine.copy();
+                    SpatialLine tmp2 = this.secondLine.copy();
                     this.listener.setNewLineObjectsGetSelectedObjects(
                             this, crs, tmp1, tmp2);
                     this.listener.updateStateGetSelectedObjects(this);
@@ -124,7 +124,7 @@ public class GetSelectedObjects implements ObjectListListener, ActionListener {
                 if(this.areaCrs != null) {
                     // 1 area selected
                     String crs = this.areaCrs;
-                    SpatialArea tmp = (SpatialArea)this.area.copy();
+                    SpatialArea tmp = this.area.copy();
                     this.listener.setNewAreaObjectGetSelectedObjects(
                             this, crs, tmp);
                     this.listener.updateStateGetSelectedObjects(this);
@@ -134,7 +134,7 @@ public class GetSelectedObjects implements ObjectListListener, ActionListener {
                 if(this.lineCrs != null) {
                     // 1 line selected
                     String crs = this.lineCrs;
-                    SpatialLine tmp1 = (SpatialLine)this.firstLine.copy();
+                    SpatialLine tmp1 = this.firstLine.copy();
                     // A null second line is what separates the one-line case from the two-line
                     // case in the shared listener call.
                     this.listener.setNewLineObjectsGetSelectedObjects(

@@ -677,7 +677,7 @@ public final class Planigraph {
                     Message.print("Planigraph", "Processed " + iObject0 + " objects (" + coords2.size() + " intersections)");
                 }
             }
-            coords = (Coordinate[]) coords2.toArray(new Coordinate[0]);
+            coords = coords2.toArray(new Coordinate[0]);
         }
         Message.print("Planigraph", "Found " + coords.length + " intersection points");
 
@@ -727,7 +727,7 @@ public final class Planigraph {
         cutPaths(paths0, paths2, dxy, pm);
 
         // Return array
-        return (SPath[]) paths2.toArray(new SPath[0]);
+        return paths2.toArray(new SPath[0]);
     }
 
     /**
@@ -834,7 +834,7 @@ public final class Planigraph {
         }
 
         // Return result
-        return (ObjectWrapper[]) paths2.toArray(new ObjectWrapper[0]);
+        return paths2.toArray(new ObjectWrapper[0]);
     }
 
     /**
