@@ -304,14 +304,14 @@ final class DEMBuffered extends DEM {
         }
 
         Message.print("DEMBuffered", "Created " + multiResolution.size() + " multi-resolution levels");
-        return (DEMBuffered[])multiResolution.toArray(new DEMBuffered[0]);
+        return multiResolution.toArray(new DEMBuffered[0]);
     }
 
     /**
      * Reads a buffered DEM from a DEM properties file.
      */
     public static DEMBuffered readBufferedFile(String filePath, CRSSpatialBounds viewBounds) throws Exception {
-        Properties pDEM = (Properties)Resources.getPropertiesAsync(filePath).waitFor();
+        Properties pDEM = Resources.getPropertiesAsync(filePath).waitFor();
         if(pDEM == null) return null;
 
         String tmpStr;
@@ -338,7 +338,7 @@ final class DEMBuffered extends DEM {
         final TiledImage tiledImage = tiledImageSet.getTiledImage(0);
         // A georeference file beside the raster takes precedence over the transform stored in the
         // image.
-        AffineTransform geoTransform = (AffineTransform)GeoreferenceFile.readAsync(rasterPath).waitFor();
+        AffineTransform geoTransform = GeoreferenceFile.readAsync(rasterPath).waitFor();
         if(geoTransform == null) {
             geoTransform = tiledImage.getGeoTransform();
         }

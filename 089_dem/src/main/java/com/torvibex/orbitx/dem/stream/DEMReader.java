@@ -55,7 +55,7 @@ public final class DEMReader {
 
         // Blocks until the asynchronous load completes; unreadable properties yield null instead
         // of an exception.
-        if ((properties = (Properties) Resources.getPropertiesAsync(uri).waitFor()) == null) {
+        if ((properties = Resources.getPropertiesAsync(uri).waitFor()) == null) {
             return null;
         }
         Message.print("DEMReader", "Reading DEM properties " + properties);
@@ -92,7 +92,7 @@ public final class DEMReader {
 
         // A georeference sidecar file next to the raster takes precedence; the transform embedded
         // in the raster is used only when no sidecar is found.
-        if ((georef = (AffineTransform) GeoreferenceFile.readAsync(filename).waitFor()) == null) {
+        if ((georef = GeoreferenceFile.readAsync(filename).waitFor()) == null) {
             georef = topImage.getGeoTransform();
         }
         Message.print("DEMReader", "Found georeference " + georef);
