@@ -56,7 +56,7 @@ public final class GetConfigurationReply
     // The null configuration is only a starting state. The initializer fills the properties
     // through setPropertyValue, and the cast expects it to return the same object it was given.
     GetConfigurationReply tmp = new GetConfigurationReply(null);
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**

@@ -31,7 +31,7 @@ public final class GetConfigurationRequest
     // The object has no properties, so an initializer that tries to set any of them gets
     // PropertyNotFoundException.
     GetConfigurationRequest tmp = new GetConfigurationRequest();
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**

@@ -31,7 +31,7 @@ public final class SetConfigurationReply
     // The object has no properties, so an initializer that tries to set any of them gets
     // PropertyNotFoundException.
     SetConfigurationReply tmp = new SetConfigurationReply();
-    return (I_DataObject) initializer.setPropertyValues(tmp);
+    return initializer.setPropertyValues(tmp);
   }
 
   /**
