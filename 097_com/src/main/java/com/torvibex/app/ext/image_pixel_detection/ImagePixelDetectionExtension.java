@@ -146,7 +146,7 @@ public final class ImagePixelDetectionExtension extends AbstractExtension implem
      */
     public final ImagePixelCreatorExtension getImagePixelCreatorExtension() {
         // The cast assumes findExtension returns the extension registered for that class.
-        return (ImagePixelCreatorExtension) application.findExtension(ImagePixelCreatorExtension.class);
+        return application.findExtension(ImagePixelCreatorExtension.class);
     }
 
     /**

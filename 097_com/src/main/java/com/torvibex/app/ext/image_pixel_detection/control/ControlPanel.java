@@ -560,7 +560,7 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
             if (projectFileName != null) {
                 boolean selected = false;
                 for (int i = 0; i < model.getSize(); i++) {
-                    ItemHolder item = (ItemHolder)model.getElementAt(i);
+                    ItemHolder item = model.getElementAt(i);
                     if (item.getObject() != null) {
                         String key = (String)item.getObject();
                         if (key.equals(projectFileName)) {
@@ -730,7 +730,7 @@ public final class ControlPanel implements IProjectListener, ImagePixelListener,
                 String selectedProjectFileName = projectFileName;
                 DefaultComboBoxModel<ItemHolder> model = (DefaultComboBoxModel<ItemHolder>) mappingCombo.getModel();
                 for (int i = 0; i < model.getSize(); i++) {
-                    ItemHolder item = (ItemHolder) model.getElementAt(i);
+                    ItemHolder item = model.getElementAt(i);
                     if (item.getObject() != null) {
                         String key = (String) item.getObject();
                         if (key.equals(selectedProjectFileName)) {
