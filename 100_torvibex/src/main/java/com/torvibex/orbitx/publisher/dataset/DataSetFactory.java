@@ -75,7 +75,7 @@ public final class DataSetFactory implements ADataSetFactory {
             if (resourcePool == null) {
                 // Without a pool the whole file is read from the file system, blocking until the
                 // async read completes.
-                content = (byte[]) FileSystem.readFileAsync(path).waitFor();
+                content = FileSystem.readFileAsync(path).waitFor();
                 Message.print("DataSetFactory", "Read " + content.length + " bytes of dataset resource '" + path + "'");
             } else {
                 ItemInput input = resourcePool.readResource(path);
@@ -232,7 +232,7 @@ public final class DataSetFactory implements ADataSetFactory {
      */
     public static DataSetDescription loadResourceDescription(String path, DataSetDescription description) throws Exception {
         //get CRS
-        String crs = (String) ResourceCRS.getResourceCRSAsync(path).waitFor();
+        String crs = ResourceCRS.getResourceCRSAsync(path).waitFor();
         // Blocks on the async CRS lookup.
         Message.print("DataSetFactory", "Read CRS '" + crs + "' for resource '" + path + "'");
 

@@ -74,9 +74,9 @@ public final class ImageLayer {
 
         String worldFile = GeoreferenceFile.getWorldFileName(path);
         // A world file takes precedence over any transform stored in the image.
-        Boolean existsWorldFile = (Boolean) FileSystem.existsAsync(worldFile).waitFor();
+        Boolean existsWorldFile = FileSystem.existsAsync(worldFile).waitFor();
         if (existsWorldFile)
-            transform = (AffineTransform) GeoreferenceFile.readAsync(path).waitFor();
+            transform = GeoreferenceFile.readAsync(path).waitFor();
 
         //now read dataset image
         Message.print("ImageLayer", "Opening image reader for file '" + path + "'");

@@ -380,7 +380,7 @@ public class GenericResource implements
                 String demFile = FileSystem.getSiblingFile(fileName, "dtm/dtm.omi");
                 Message.print(logTag, "DEM location: " + demFile);
                 // existsAsync(...).waitFor() blocks the calling thread until the check completes.
-                Boolean demExists = (Boolean)FileSystem.existsAsync(demFile).waitFor();
+                Boolean demExists = FileSystem.existsAsync(demFile).waitFor();
                 Message.print(logTag, "DEM exists? " + demExists.booleanValue());
                 if(demExists){
                     demModel = TextureModel.openFile(1, demFile);
@@ -397,7 +397,7 @@ public class GenericResource implements
                 Message.print(logTag, "We have mobile resource...");
                 String orthoFile = FileSystem.getSiblingFile(fileName, "ortho/ortho.omi");
                 Message.print(logTag, "Ortho location: " + orthoFile);
-                Boolean orthoExists = (Boolean)FileSystem.existsAsync(orthoFile).waitFor();
+                Boolean orthoExists = FileSystem.existsAsync(orthoFile).waitFor();
                 Message.print(logTag, "Ortho exists? " + orthoExists.booleanValue());
                 // If the ortho file is missing, project stays null while the resource is still
                 // marked open.
@@ -1290,7 +1290,7 @@ public class GenericResource implements
             Object value = state.find(parameterName).defaultValue;
             ChangeEvent ev = new ChangeEvent();
             ev.type = "update";
-            ev.object = (LegendState) state;
+            ev.object = state;
             ev.name = parameterName;
             ev.oldValue = null;
             ev.newValue = value;
@@ -1299,7 +1299,7 @@ public class GenericResource implements
         // Apply the visibility state.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         // The visibility is sent as the string "true" or "false".
@@ -1320,7 +1320,7 @@ public class GenericResource implements
             Object value = state.find(parameterName).defaultValue;
             ChangeEvent ev = new ChangeEvent();
             ev.type = "update";
-            ev.object = (LegendState) state;
+            ev.object = state;
             ev.name = parameterName;
             ev.oldValue = null;
             ev.newValue = value;
@@ -1329,7 +1329,7 @@ public class GenericResource implements
         // Apply the visibility state.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;
@@ -1348,7 +1348,7 @@ public class GenericResource implements
         // Update the reference visibility.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;
@@ -1365,7 +1365,7 @@ public class GenericResource implements
         // Update the reference visibility.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;
@@ -1380,7 +1380,7 @@ public class GenericResource implements
         // Update the reference visibility.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;
@@ -1560,7 +1560,7 @@ public class GenericResource implements
         // Apply the visibility state.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;
@@ -1575,7 +1575,7 @@ public class GenericResource implements
             Object value = state.find(parameterName).defaultValue;
             ChangeEvent ev = new ChangeEvent();
             ev.type = "update";
-            ev.object = (LegendState) state;
+            ev.object = state;
             ev.name = parameterName;
             ev.oldValue = null;
             ev.newValue = value;
@@ -1584,7 +1584,7 @@ public class GenericResource implements
         // Apply the visibility state.
         ChangeEvent ev = new ChangeEvent();
         ev.type = "update";
-        ev.object = (LegendState) state;
+        ev.object = state;
         ev.name = "visibility";
         ev.oldValue = null;
         ev.newValue = "" + state.visibility;

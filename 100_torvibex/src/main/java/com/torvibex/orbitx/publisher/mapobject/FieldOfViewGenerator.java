@@ -53,7 +53,7 @@ public class FieldOfViewGenerator {
         // Create path
         CoordinatePart part = new CoordinatePart();
         for (int i = 0; i < footprint.coordinates.size(); i++) {
-            part.points.add((Coordinate)footprint.coordinates.get(i));
+            part.points.add(footprint.coordinates.get(i));
         }
         CoordinatePath path = new CoordinatePath();
         path.parts.add(part);
@@ -167,7 +167,7 @@ public class FieldOfViewGenerator {
         }
 
         //close the fan shape
-        part.points.add((Coordinate)part.points.get(0));
+        part.points.add(part.points.get(0));
 
         // The label sits on the center direction at radius 24 (40 - 16), between the inner radius
         // 8 and the outer radius 40.

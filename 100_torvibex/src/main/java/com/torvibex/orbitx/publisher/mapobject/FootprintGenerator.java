@@ -149,7 +149,7 @@ public class FootprintGenerator {
 
 		for (int i = 0; i < part.points.size(); i++)
 		{
-			Coordinate pt = (Coordinate)part.points.get(i);
+			Coordinate pt = part.points.get(i);
 			// Both values are read before either is written, so the new y uses the original x.
 			double x = pt.x, y = pt.y;
 			pt.x = x * Math.cos(radPan) - y * Math.sin(radPan);

@@ -695,10 +695,10 @@ public class MapObjectLayer extends ViewLayer
         boolean is3D = false;
         if (mapObject.spatialPoint!=null)
             is3D = mapObject.spatialPoint.is3D;
-        else if (mapObject.spatialLine!=null && mapObject.spatialLine.parts.size()>0 && ((CoordinatePart)mapObject.spatialLine.parts.get(0)).points.size()>0)
-            is3D = ((Coordinate)((CoordinatePart)mapObject.spatialLine.parts.get(0)).points.get(0)).is3D;
-        else if (mapObject.spatialArea!=null && mapObject.spatialArea.parts.size()>0 && ((CoordinatePart)mapObject.spatialArea.parts.get(0)).points.size()>0)
-            is3D = ((Coordinate)((CoordinatePart)mapObject.spatialArea.parts.get(0)).points.get(0)).is3D;
+        else if (mapObject.spatialLine!=null && mapObject.spatialLine.parts.size()>0 && mapObject.spatialLine.parts.get(0).points.size()>0)
+            is3D = ((mapObject.spatialLine.parts.get(0)).points.get(0)).is3D;
+        else if (mapObject.spatialArea!=null && mapObject.spatialArea.parts.size()>0 && mapObject.spatialArea.parts.get(0).points.size()>0)
+            is3D = ((mapObject.spatialArea.parts.get(0)).points.get(0)).is3D;
         ZModelHorizontal zModel = null;
         int zMode = renderRequest.zMode;
         double zValue = renderRequest.zValue;

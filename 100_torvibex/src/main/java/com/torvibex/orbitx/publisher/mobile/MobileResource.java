@@ -472,7 +472,7 @@ DEMResource, M3DResource {
 		Properties properties = new Properties();
 		if (mobileResource.contentTypeOverride != null)
 			properties.setProperty("content.type", mobileResource.contentTypeOverride);
-		MobileProject project = (MobileProject) MobileProjectFactory.openResource(mobileResource.resource,
+		MobileProject project = MobileProjectFactory.openResource(mobileResource.resource,
 				fileName, properties,
 				(mobileResource.sessionManager == null) ? null : mobileResource.sessionManager.getSession(),
 				(mobileResource.sessionManager == null) ? null : mobileResource.sessionManager.getWorkspaceId()).isReady().waitFor();
@@ -2273,17 +2273,17 @@ DEMResource, M3DResource {
 		}
 
         if (event.name.equals("clipDistance")) {
-            double distance = (Double) this.coverageLegend.getDouble("clipDistance");
+            double distance = this.coverageLegend.getDouble("clipDistance");
             this.setClipDistance(distance);
         }
 
 		if (event.name.equals("depthRendering")) {
-			boolean render = (Boolean) this.coverageLegend.getBoolean("depthRendering");
+			boolean render = this.coverageLegend.getBoolean("depthRendering");
 			this.setDepthRendering(render);
 		}
 
 		if (event.name.equals("showFrustrums")) {
-			boolean show = (Boolean) this.coverageLegend.getBoolean("showFrustrums");
+			boolean show = this.coverageLegend.getBoolean("showFrustrums");
 			this.setShowFrustrums2(show);
 		}
 

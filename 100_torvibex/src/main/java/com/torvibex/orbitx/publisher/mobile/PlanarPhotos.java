@@ -108,7 +108,7 @@ public final class PlanarPhotos
 				double dx = p0.getX() - p1.getX();
 				double dy = p0.getY() - p1.getY();
 
-				sortDistance = (double) Math.sqrt(dx * dx + dy * dy);
+				sortDistance = Math.sqrt(dx * dx + dy * dy);
 			}
 
 			// Null means the pixel fell inside the margin, and the sort distance is then left as
@@ -149,12 +149,12 @@ public final class PlanarPhotos
 			while (cameraAngle > 180)
 				cameraAngle -= 360;
 
-			cameraAngle = (double) Math.abs(cameraAngle);
+			cameraAngle = Math.abs(cameraAngle);
 			photoObject.setSortDistance(cameraAngle);
 
 			double photoFOV = photoProjection.getCamera().getFOV();
 
-			double angle1 = cameraAngle * (double) 2 / (double) photoFOV;
+			double angle1 = cameraAngle * (double) 2 / photoFOV;
 			double factor = 0.85;
 			if (angle1 < factor)
 				return true;

@@ -80,7 +80,7 @@ public class M3DResourceUtil {
         boolean isFloorsAndTagFound = false;
         boolean tagFound = false;
         if (tagName != null && resource != null && resource.tags != null) {
-            ArrayList<String> tags = (ArrayList<String>)resource.tags;
+            ArrayList<String> tags = resource.tags;
             for (String tag : tags) {
                 isFloorsAndTagFound = isFloorsAndTagFound || Strings.startsWith(tag, "_floor_");
                 tagFound = tagFound || Strings.equals(tag, tagName);

@@ -1589,7 +1589,7 @@ public class M3DView implements ViewportListener, WorkspaceListener,
     */
    public BufferedImage requestScreenshotBufferedImage() {
       // Blocks the calling thread until the screenshot has been produced.
-      BufferedImage result = (BufferedImage) viewer.getViewComponent().requestScreenshot().waitFor();
+      BufferedImage result = viewer.getViewComponent().requestScreenshot().waitFor();
       return result;
    }
 
@@ -1597,7 +1597,7 @@ public class M3DView implements ViewportListener, WorkspaceListener,
     * Take a screenshot of the 3D view. Return it as a data url encoding the image data in base64.
     */
    public String requestScreenshot() {
-      BufferedImage result = (BufferedImage) viewer.getViewComponent().requestScreenshot().waitFor();
+      BufferedImage result = viewer.getViewComponent().requestScreenshot().waitFor();
       return Images.toDataURL(result);
    }
 

@@ -127,7 +127,7 @@ public class M3DViewGeocodeLayer extends ViewLayer {
       float alpha=1f;
 
       // draw image
-      Graphics2D fg=(Graphics2D)g2;
+      Graphics2D fg=g2;
       Composite composite=fg.getComposite();
       // The icon is forced to full opacity. The previous composite is restored afterwards so later
       // drawing on the same Graphics2D is unaffected.

@@ -994,8 +994,8 @@ public class M3DWorkspace implements ViewLayerListFactory, ViewPositionListener,
         if(viewProjection==null) {
             return null;
         }
-        int viewportWidth = (int) viewProjection.getWidth();
-        int viewportHeight = (int) viewProjection.getHeight();
+        int viewportWidth = viewProjection.getWidth();
+        int viewportHeight = viewProjection.getHeight();
 
         //the center of the screen
         int pixelX = (int) (viewportWidth / 2.0);

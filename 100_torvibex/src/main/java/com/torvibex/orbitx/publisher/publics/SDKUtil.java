@@ -515,9 +515,9 @@ public class SDKUtil {
     // path 2D. An empty path stays 3D.
     boolean all3D = true;
     for (int i = 0; i<path.parts.size(); i++) {
-      CoordinatePart part = (CoordinatePart) path.parts.get(i);
+      CoordinatePart part = path.parts.get(i);
       for (int j = 0; j<part.points.size(); j++) {
-        SDKCoordinate p = SDKCoordinate.wrap((dalratra.mapping3d.sdk.viewer.Coordinate) part.points.get(j));
+        SDKCoordinate p = SDKCoordinate.wrap(part.points.get(j));
         if (!p.coordinate.is3D) {
           all3D = false;
           break;
@@ -530,15 +530,15 @@ public class SDKUtil {
 
     for (int i = 0; i<path.parts.size(); i++) {
       SPart spart = new SPart(cm);
-      CoordinatePart part = (CoordinatePart) path.parts.get(i);
+      CoordinatePart part = path.parts.get(i);
       for (int j = 0; j<part.points.size(); j++) {
         Coordinate c;
         // A null or "pixel" space uses the coordinates unchanged, with no CRS transform.
         if ("pixel".equals(local_space) || local_space==null) {
-          c = SDKUtil.createOrbitCoordinateFromCoordinate(SDKCoordinate.wrap((dalratra.mapping3d.sdk.viewer.Coordinate) part.points.get(j)));
+          c = SDKUtil.createOrbitCoordinateFromCoordinate(SDKCoordinate.wrap(part.points.get(j)));
         }
         else {
-          SDKCoordinate sdkc = SDKCoordinate.wrap((dalratra.mapping3d.sdk.viewer.Coordinate) part.points.get(j));
+          SDKCoordinate sdkc = SDKCoordinate.wrap(part.points.get(j));
           // Points without their own CRS are taken to be in pathCRS before transforming.
           if (sdkc.coordinate.crs == null) sdkc.coordinate.crs = pathCRS;
           c = SDKUtil.createOrbitCRSCoordinateFromCoordinate(sdkc, local_space).transformTo(local_space).getCoordinate();

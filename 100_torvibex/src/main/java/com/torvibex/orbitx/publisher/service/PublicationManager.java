@@ -624,7 +624,7 @@ public class PublicationManager implements EntityManager<Publication>
             Message.printError( "PublicationManager", e, "Error reading publication access log table." );
         }
 
-        return (PublicationAccess[]) logs.toArray( new PublicationAccess[0] );
+        return logs.toArray( new PublicationAccess[0] );
     }
 
     public PublicationSessionStats[] getPublicationSessionStats( Long publication_id )
@@ -655,7 +655,7 @@ public class PublicationManager implements EntityManager<Publication>
             }
         }
 
-        return (PublicationSessionStats[])stats.toArray( new PublicationSessionStats[0] );
+        return stats.toArray( new PublicationSessionStats[0] );
     }
 
     public PublicationUsageError[] getPublicationUsageErrors( Long maxAgeMillis )
@@ -698,7 +698,7 @@ public class PublicationManager implements EntityManager<Publication>
             Message.printError( "PublicationManager", e, "Error reading publication error log table." );
         }
 
-        return (PublicationUsageError[])errors.toArray( new PublicationUsageError[0] );
+        return errors.toArray( new PublicationUsageError[0] );
     }
 
     /**
@@ -749,7 +749,7 @@ public class PublicationManager implements EntityManager<Publication>
         {
             Message.printError( "PublicationManager", e, "Error reading publication session log table." );
         }
-        return (PublicationSession[])result.toArray( new PublicationSession[0] );
+        return result.toArray( new PublicationSession[0] );
     }
     /**
      * Checks publication for data integrity issues and adjusts mapping to prevent certain errors

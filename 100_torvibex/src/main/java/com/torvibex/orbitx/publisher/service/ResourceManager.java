@@ -298,7 +298,7 @@ public class ResourceManager extends DefaultEntityManager<Resource> {
 							for (ResourceLink link : res.resource_links) {
 								// Children are fetched in full because stored links hold only an
 								// id (see checkItemConsistency).
-								panoramas.add((Resource) manager.findById(link.child_resource.id));
+								panoramas.add(manager.findById(link.child_resource.id));
 							}
 							// Without links no merge happens, and the group keeps the metadata
 							// left after the cleanup above.
@@ -308,7 +308,7 @@ public class ResourceManager extends DefaultEntityManager<Resource> {
 						ArrayList<Resource> obliqueResources = new ArrayList<>();
 						if (res.resource_links != null) {
 							for (ResourceLink link : res.resource_links) {
-								obliqueResources.add((Resource) manager.findById(link.child_resource.id));
+								obliqueResources.add(manager.findById(link.child_resource.id));
 							}
 							MergeMetaData.mergeMetaData(res, obliqueResources, true, true);
 						}

@@ -87,7 +87,7 @@ public final class SliceViewOverlay implements MapObjectFactory {
 
 			List<M3DView> views = sliceViewManager.getAllSliceViews();
 			for (Iterator<M3DView> it = views.iterator(); it.hasNext();) {
-				M3DView v = (M3DView) it.next();
+				M3DView v = it.next();
 
 				MapViewer childMapViewer = v.getMapViewer();
 

@@ -69,7 +69,7 @@ public class PublisherUtil {
 			}
 		}
 
-		return (TagPreset[]) result.toArray(new TagPreset[0]);
+		return result.toArray(new TagPreset[0]);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class PublisherUtil {
 					thru_out));
 		}
 
-		return (TroughputDataPoint[]) result.toArray(new TroughputDataPoint[0]);
+		return result.toArray(new TroughputDataPoint[0]);
 	}
 
 }
