@@ -444,7 +444,7 @@ public final class PreferencesOfDetectors implements IParameterListener ,
         Collections.sort(addedDetectors, new DetectorObjectComparator());
 
         // Create the compact list
-        DetectorObject[] objects = (DetectorObject[]) addedDetectors.toArray(new DetectorObject[0]);
+        DetectorObject[] objects = addedDetectors.toArray(new DetectorObject[0]);
 
         return objects;
 

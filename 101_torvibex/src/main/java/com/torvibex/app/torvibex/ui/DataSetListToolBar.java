@@ -106,7 +106,7 @@ public final class DataSetListToolBar implements OMenuButton.MenuButtonListener
         boolean useAutoFolding = me.application.getMainModule().getViewModule().getDataSetList().getUseAutoFolding();
         // The check box starts from the dataSetList's current auto-folding setting. From then on
         // useAutoFolding reads the check box, not the list.
-        me.autoFoldingCheckBox = (JCheckBoxMenuItem)me.actionCenter.getDSLUseAutoFolding().addAsCheckBox(me.gearMenuButton.getPopupMenu(), useAutoFolding);
+        me.autoFoldingCheckBox = me.actionCenter.getDSLUseAutoFolding().addAsCheckBox(me.gearMenuButton.getPopupMenu(), useAutoFolding);
 
 
         JButton closeDataSetButton;

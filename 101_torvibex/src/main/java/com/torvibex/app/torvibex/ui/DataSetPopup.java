@@ -232,13 +232,13 @@ public class DataSetPopup extends AbstractDataSetListListener
                 // null there.
                 if (this.application.getDesktop().isView3D())
                     {
-                    this.legendDisplayCheckBox = (JCheckBoxMenuItem)actionCenter.getToggleLegendDisplayVisible().addAsCheckBox(this.contextMenu, null, false, true, false, true);
+                    this.legendDisplayCheckBox = actionCenter.getToggleLegendDisplayVisible().addAsCheckBox(this.contextMenu, null, false, true, false, true);
                     }
                 else //2D or folding
                     {
-                    this.soloViewCheckBox = (JCheckBoxMenuItem)actionCenter.getToggleSoloView().addAsCheckBox(this.contextMenu, null, false, true, false, true);
-                    this.soloSafeCheckBox = (JCheckBoxMenuItem)actionCenter.getToggleSoloSafe().addAsCheckBox(this.contextMenu, null, false, true, false, true);
-                    this.legendDisplayCheckBox = (JCheckBoxMenuItem)actionCenter.getToggleLegendDisplayVisible().addAsCheckBox(this.contextMenu, null, false, true, false, true);
+                    this.soloViewCheckBox = actionCenter.getToggleSoloView().addAsCheckBox(this.contextMenu, null, false, true, false, true);
+                    this.soloSafeCheckBox = actionCenter.getToggleSoloSafe().addAsCheckBox(this.contextMenu, null, false, true, false, true);
+                    this.legendDisplayCheckBox = actionCenter.getToggleLegendDisplayVisible().addAsCheckBox(this.contextMenu, null, false, true, false, true);
 
                     //separator
                     this.contextMenu.addSeparator();
