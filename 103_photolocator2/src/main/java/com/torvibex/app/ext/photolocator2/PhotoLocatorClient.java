@@ -173,7 +173,7 @@ public class PhotoLocatorClient extends AbstractExtension implements SelectionMo
 
 
     public I_OrbitModuleClient getOrbitClient() {
-        return (I_OrbitModuleClient) application.findExtension(I_OrbitModuleClient.class);
+        return application.findExtension(I_OrbitModuleClient.class);
     }
 
     /**
