@@ -56,7 +56,7 @@ public final class CreateTINDataSet {
             Message.print("CreateTINDataSet", "Pointcloud CRS is '" + pointCloudCrs + "'");
             // If the reader is not a PointCloudReaderMR, the cast throws, and the catch below
             // turns that into a null result.
-            PointCloudReaderMR pointcloud = (PointCloudReaderMR) OPCFile.createReader(pointCloudFile);
+            PointCloudReaderMR pointcloud = OPCFile.createReader(pointCloudFile);
             Message.print("CreateTINDataSet", "Pointcloud is " + pointcloud);
             String outCRS = outputCrs;
             double invalidHeight = TIN.INVALID_HEIGHT;
