@@ -344,7 +344,7 @@ public final class AnalyzePoles implements Runnable
             dataSetList.add(dataSet);
 
             // The coordinate selected
-            Coord3dDouble point = (Coord3dDouble) coordinate.getCoordinate().copy();
+            Coord3dDouble point = coordinate.getCoordinate().copy();
             String pointCRS = coordinate.getCRS();
             Message.print("AnalyzePoles", "* IMPORTANT : Set new test coordinate.");
             Message.print("AnalyzePoles", "detector.test_coordinates --> " + point + " (CRS=" + pointCRS + ")");
