@@ -344,7 +344,7 @@ public final class AnalyzeTrees implements Runnable
             dataSetList.add(dataSet);
 
             // The coordinate selected
-            Coord3dDouble point = (Coord3dDouble) coordinate.getCoordinate().copy();
+            Coord3dDouble point = coordinate.getCoordinate().copy();
             String pointCRS = coordinate.getCRS();
             Message.print("AnalyzeTrees", "* IMPORTANT : Set new test coordinate.");
             Message.print("AnalyzeTrees", "detector.test_coordinates --> " + point + " (CRS=" + pointCRS + ")");
