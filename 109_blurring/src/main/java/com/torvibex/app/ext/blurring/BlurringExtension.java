@@ -192,7 +192,7 @@ public final class BlurringExtension extends AbstractExtension implements Mappin
         MappingExtension mappingExtension;
         // The mapping extension is optional; it is told blurring is available only when it is
         // installed.
-        if((mappingExtension = (MappingExtension)application.findExtension(MappingExtension.class)) != null) {
+        if((mappingExtension = application.findExtension(MappingExtension.class)) != null) {
             mappingExtension.setSettingBlurringAvailable();
         }
     }
