@@ -131,7 +131,7 @@ public final class ProcessUtil {
     public static PointCloudReaderMR openPointCloudReader(String path) {
         PointCloudReaderMR reader = null;
         try {
-            reader = (PointCloudReaderMR) OPCFile.createReader(path);
+            reader = OPCFile.createReader(path);
         } catch (Exception ex) {
             Message.printError("ProcessUtil", ex, "Error while open point cloud reader");
         }

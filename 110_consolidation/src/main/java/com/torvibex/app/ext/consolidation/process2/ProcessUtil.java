@@ -799,10 +799,10 @@ public final class ProcessUtil {
             // clipCRS. Otherwise a copy is used. In both cases ClipByArea gets an object built
             // from spatialArea, never spatialArea itself.
             if (!clipCRS.equals(formattedCRS)) {
-                area = (SpatialArea) spatialArea.transformCRS(formattedCRS, clipCRS);
+                area = spatialArea.transformCRS(formattedCRS, clipCRS);
             }
             else {
-                area = (SpatialArea) spatialArea.copy();
+                area = spatialArea.copy();
             }
             ClipByArea modification = new ClipByArea(area);
             
