@@ -452,7 +452,7 @@ public final class DeliveryDataType
 
 			for(int i=0;i< catalogRuns.size();i++)
 			{
-				ProjectDeclaration ruIt = (ProjectDeclaration)catalogRuns.get(i);
+				ProjectDeclaration ruIt = catalogRuns.get(i);
 				String iterRunName = ruIt.getName();
 				if(iterRunName.equals(runName))
 				{
@@ -480,7 +480,7 @@ public final class DeliveryDataType
 	*/	
 	public final ProjectDeclaration[] getCatalogRunGroups()
 	{
-		return (ProjectDeclaration[]) catalogRunGroups.toArray(new ProjectDeclaration[0]);
+		return catalogRunGroups.toArray(new ProjectDeclaration[0]);
 	}
 	
 	public final boolean hasCatalogRunGroups()
