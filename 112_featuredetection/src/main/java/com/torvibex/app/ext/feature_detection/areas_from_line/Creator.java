@@ -66,7 +66,7 @@ public class Creator {
             }
         }
 
-        SpatialLine line = (SpatialLine) lineObject.transformCRS(dataCRS, projectedCRS);
+        SpatialLine line = lineObject.transformCRS(dataCRS, projectedCRS);
 
         /** create polygons */
         List<OPoint3D> points = samplePointsAlongLine(line, areaLength, gapLength);
@@ -88,7 +88,7 @@ public class Creator {
 
         // Areas were built in the projected CRS and are converted to the target CRS here.
         for (SpatialArea area : result) {
-            SpatialArea spatialArea = (SpatialArea) area.transformCRS(projectedCRS, targetCRS);
+            SpatialArea spatialArea = area.transformCRS(projectedCRS, targetCRS);
             list.add(spatialArea);
         }
         return targetCRS;

@@ -179,7 +179,7 @@ public class BoxDetector extends StandardDetector implements FeatureDetector
 				area = (SpatialArea)selectionObject;
 				// The area must be in DETECTOR_CRS before building the Z distribution, because the
 				// next call is told that the area uses DETECTOR_CRS.
-				area = (SpatialArea)area.transformCRS(sourceCRS, DETECTOR_CRS);
+				area = area.transformCRS(sourceCRS, DETECTOR_CRS);
 				startNewTaskMonitor(arg);
 				detector.createZDistribution(resourcePath, area, DETECTOR_CRS, true);
 				if (detector.hasZDistribution())
@@ -267,7 +267,7 @@ public class BoxDetector extends StandardDetector implements FeatureDetector
 		{
 			Message.print(MODULE, "Creating box from area.");
 			area = (SpatialArea)(selectionObject);
-			area = (SpatialArea)area.transformCRS(sourceCRS, DETECTOR_CRS);
+			area = area.transformCRS(sourceCRS, DETECTOR_CRS);
 			startNewTaskMonitor(arg);
 			detector.createZDistribution(resourcePath, area, DETECTOR_CRS, true);
 			// Without a Z distribution no box is built, and addBoxFeature below ignores the null.
@@ -427,7 +427,7 @@ public class BoxDetector extends StandardDetector implements FeatureDetector
 						area = (SpatialArea)areaList.get(0);
 
 						// transform area crs to DETECTOR CRS
-						area = (SpatialArea)area.transformCRS(selectionCRS, DETECTOR_CRS);
+						area = area.transformCRS(selectionCRS, DETECTOR_CRS);
 
 						startNewTaskMonitor(activityMessage);
 

@@ -147,7 +147,7 @@ public class CenterLineCreator implements FeatureCreator {
         if (centerLine == null) return "Error creating center line.";
 
         if (this.targetCrs != null && this.targetCrs != this.SOURCE_CRS) {
-            centerLine = (SpatialLine) centerLine.transformCRS(this.SOURCE_CRS, this.targetCrs);
+            centerLine = centerLine.transformCRS(this.SOURCE_CRS, this.targetCrs);
         } else {
             // The feature is labelled with the CRS the line is actually in.
             this.targetCrs = this.SOURCE_CRS;
@@ -210,7 +210,7 @@ public class CenterLineCreator implements FeatureCreator {
         // line1's CRS is the working and output CRS. line2 is brought into it.
         this.SOURCE_CRS = crs1;
         if (!Strings.equals(crs1, crs2)) {
-            line2 = (SpatialLine) line2.transformCRS(crs2, crs1);
+            line2 = line2.transformCRS(crs2, crs1);
         }
 
         SpatialLine centerLine = this.buildCenterLine(line1, line2, crs1);
@@ -232,8 +232,8 @@ public class CenterLineCreator implements FeatureCreator {
         //project to local CRS
         this.CREATOR_CRS = LocalGeoGraphicPlane.getLocalCRS(originalCRS, line1.listCoordinates()[0]);
 
-        line1 = (SpatialLine) line1.transformCRS(originalCRS, this.CREATOR_CRS);
-        line2 = (SpatialLine) line2.transformCRS(originalCRS, this.CREATOR_CRS);
+        line1 = line1.transformCRS(originalCRS, this.CREATOR_CRS);
+        line2 = line2.transformCRS(originalCRS, this.CREATOR_CRS);
 
         Coordinate[] coords1 = line1.listCoordinates();
         Coordinate[] coords2 = line2.listCoordinates();
@@ -382,7 +382,7 @@ public class CenterLineCreator implements FeatureCreator {
         SpatialLine finalLine = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(
                 finalCoordinates.toArray(new Coordinate[finalCoordinates.size()]), false)));
 
-        finalLine = (SpatialLine) finalLine.transformCRS(this.CREATOR_CRS, originalCRS);
+        finalLine = finalLine.transformCRS(this.CREATOR_CRS, originalCRS);
 
         return finalLine;
     }

@@ -181,7 +181,7 @@ public class Shape3D {
 			//transform areas
 			SpatialArea[] areas = new SpatialArea[tempAreas.size()];
 			for (int i = 0; i < areas.length; i++){
-				areas[i] = (SpatialArea)tempAreas.get(i).transformCRS(sourceCRS, targetCRS);
+				areas[i] = tempAreas.get(i).transformCRS(sourceCRS, targetCRS);
 			}
 			
 			//transform anchor pts
@@ -238,7 +238,7 @@ public class Shape3D {
 			
 			//get path lines
 			List<SpatialLine> lines = FileUtils.getLines("", path);
-			SpatialLine line = (SpatialLine)lines.get(0).transformCRS(DataSetCRS.getResourceCRS(path), "3395");
+			SpatialLine line = lines.get(0).transformCRS(DataSetCRS.getResourceCRS(path), "3395");
 		
 			Shape3D.moveShapeInLine(line, polygon);
 			

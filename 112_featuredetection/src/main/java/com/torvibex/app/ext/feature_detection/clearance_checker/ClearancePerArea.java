@@ -86,7 +86,7 @@ public class ClearancePerArea {
 					trajectoryLine = Trajectory.getClosestTrajectory(pathTrajectory, searchAreas.get(i).getArea(), searchAreas.get(i).getCRS());
 				// The line is read in the trajectory file's CRS and converted to DETECTOR_CRS, the
 				// CRS of the pixel grid.
-				trajectoryLine = (SpatialLine)trajectoryLine.transformCRS(DataSetCRS.getResourceCRS(pathTrajectory), roadClearanceChecker.DETECTOR_CRS);
+				trajectoryLine = trajectoryLine.transformCRS(DataSetCRS.getResourceCRS(pathTrajectory), roadClearanceChecker.DETECTOR_CRS);
 				trajectory = new Trajectory(trajectoryLine, roadClearanceChecker);
 			}catch(Exception e){}
 			double sectionSize = roadClearanceChecker.params._sectionsSize;

@@ -78,7 +78,7 @@ public class ClearancePerCluster {
             area = null;
         }
         if(area != null) //transform the area to the DETECTOR_CRS
-            area = (SpatialArea) area.transformCRS(geometrySRS, detector.DETECTOR_CRS);
+            area = area.transformCRS(geometrySRS, detector.DETECTOR_CRS);
         else{ //try process geometry as a SpatialLine.
             try{
                 line = (SpatialLine)geometry;
@@ -87,7 +87,7 @@ public class ClearancePerCluster {
                 line = null;
             }
             if(line != null)
-                line = (SpatialLine) line.transformCRS(geometrySRS, detector.DETECTOR_CRS);
+                line = line.transformCRS(geometrySRS, detector.DETECTOR_CRS);
         }
         Trajectory traj = null;
         if(trajectory != null){
@@ -222,7 +222,7 @@ public class ClearancePerCluster {
         AffineTransform imageToCoordinateTransform = 
                     coordinateToImageTransform.createInverse();
         //compute pixel size in the target SRS
-        SpatialBounds boundsInDetectorSRS = ((SpatialArea) area.transformCRS(detector.DETECTOR_CRS, geometrySRS2)).getBounds();
+        SpatialBounds boundsInDetectorSRS = area.transformCRS(detector.DETECTOR_CRS, geometrySRS2).getBounds();
         double pixelWidthTarget = boundsInDetectorSRS.getSizeX()/(double)numPixelsW;
         double pixelHeightTarget = boundsInDetectorSRS.getSizeY()/(double)numPixelsL;
         double xOriginTarget = boundsInDetectorSRS.getMinX();

@@ -694,7 +694,7 @@ public class ClearancePerLine {
 					// Line ids are 1-based and count only accepted lines, across all models.
 					SpatialLine spl = new SpatialLine(path);
 					// transform
-					spl = (SpatialLine)spl.transformCRS(crsFrom, crsTo);	
+					spl = spl.transformCRS(crsFrom, crsTo);	
 					// add
 					listSearchLine.add(new SearchLine(listSearchLine.size()+1, spl, soi.getAttributeSetAt(0).getRawObjects()));
 				}

@@ -348,7 +348,7 @@ public class Trajectory {
 			}
 			
 			// Transform the area from the detector's CRS into the file's CRS
-			SpatialArea frontCrs = (SpatialArea) frontierCRS.transformCRS(detectorCRS, DataSetCRS.getResourceCRS(areaFilePath));
+			SpatialArea frontCrs = frontierCRS.transformCRS(detectorCRS, DataSetCRS.getResourceCRS(areaFilePath));
 			
 			for(SpatialLine l : lines) {
 				// The first overlapping line in model and object order is returned.
@@ -385,7 +385,7 @@ public class Trajectory {
 			}
 			
 			// Transform the area from the detector's CRS into the file's CRS
-			SpatialArea frontCrs = (SpatialArea) frontierCRS.transformCRS(detectorCRS, DataSetCRS.getResourceCRS(areaFilePath));
+			SpatialArea frontCrs = frontierCRS.transformCRS(detectorCRS, DataSetCRS.getResourceCRS(areaFilePath));
 			
 			SpatialLine minLine = null;
 			double minD = 0;
@@ -535,7 +535,7 @@ public class Trajectory {
 		for(SpatialLine line : lines) {
 			// Each line is converted from the file's CRS into the detector's CRS so that later
 			// overlap tests against areas use the same CRS.
-			tLines.add((SpatialLine) line.transformCRS(frontierFileCRS, detector.DETECTOR_CRS));
+			tLines.add(line.transformCRS(frontierFileCRS, detector.DETECTOR_CRS));
 		}
 
         return new Trajectory(tLines, detector);

@@ -146,7 +146,7 @@ public class CrossSectionProfile {
             SpatialPoint spatialPoint = SpatialPoint.create(CoordinateModel.CM_3D, coordinates3D[i]);
             // The profile is stored in DETECTOR_CRS, so each point is reprojected individually to
             // the output CRS before writing.
-            spatialPoint = (SpatialPoint) spatialPoint.transformCRS(detector.DETECTOR_CRS, outputCRSDetector);
+            spatialPoint = spatialPoint.transformCRS(detector.DETECTOR_CRS, outputCRSDetector);
 
             // create attributes for model
             String username = Start.getUsername();

@@ -77,7 +77,7 @@ public class Detector {
         //Transform lines to CRS of detector
         SpatialLine[] arrayLines = new SpatialLine[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
-            arrayLines[i] = (SpatialLine) (lines.get(i)).transformCRS(path3DCRS, detector.DETECTOR_CRS);
+            arrayLines[i] = (lines.get(i)).transformCRS(path3DCRS, detector.DETECTOR_CRS);
         }
         Path3DManager man = new Path3DManager(arrayLines, offset, interval);
 

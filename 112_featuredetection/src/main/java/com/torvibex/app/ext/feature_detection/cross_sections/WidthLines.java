@@ -27,7 +27,7 @@ public class WidthLines {
 	 */
 	public WidthLines(SpatialLine[] lines, String crs, String targetCRS) {
 		for (SpatialLine line : lines) {
-			SPath path = ((SpatialLine) line.transformCRS(crs, targetCRS)).getPath();
+			SPath path = line.transformCRS(crs, targetCRS).getPath();
 			List<OLine3D> segments = new ArrayList<OLine3D>();
 			for (int p = 0; p < path.getPartCount(); p++) {
 				SPart part = path.getPart(p);

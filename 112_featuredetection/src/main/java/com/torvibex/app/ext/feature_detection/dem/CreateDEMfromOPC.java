@@ -250,7 +250,7 @@ public final class CreateDEMfromOPC {
         // The area and its bounds are given in selectionCRS and must be moved into the (possibly
         // replaced) target CRS before they are compared with transformed points.
         SpatialArea selection = new SpatialArea(areaOfInterest);
-        selection = (SpatialArea) selection.transformCRS(selectionCRS, targetCRS);
+        selection = selection.transformCRS(selectionCRS, targetCRS);
         SpatialBounds bds2 = bounds.transformToCRS(selectionCRS, targetCRS);
 
         Message.print(MODULE, "Creating DEM with the following parameters:\n"
@@ -391,7 +391,7 @@ public final class CreateDEMfromOPC {
             if (areaOfInterest != null) {
                 // Without an area of interest, the grid covers the cloud's full point bounds in
                 // the target CRS.
-                selection = (SpatialArea) areaOfInterest.transformCRS(selectionCRS, targetCRS);
+                selection = areaOfInterest.transformCRS(selectionCRS, targetCRS);
             }
             boolean classification = classificationClassesInclude != null || classificationClassesExclude != null;
 

@@ -188,7 +188,7 @@ public class CreateDEMfromTIN {
 			// Row-major index: with pixelMaxX 4, i = 9 maps to column 1, row 2. The pixel's
 			// integer corner, not its centre, is transformed.
 			imgP.x = (i % pixelMaxX);
-			imgP.y = (int) ((i / pixelMaxX));
+			imgP.y = ((i / pixelMaxX));
 			Point2D.Double wP = new Point2D.Double();
 			at.transform(imgP, wP);
 

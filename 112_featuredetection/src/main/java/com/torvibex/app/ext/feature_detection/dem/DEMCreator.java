@@ -192,7 +192,7 @@ public class DEMCreator implements FeatureCreator {
 			String areaFilename = "D:\\DATA\\FR Annot\\FR Annot Pointcloud_dem_fence.ovf";
 			
 			// Only the first area in the file is used.
-			SpatialArea spatialArea = (SpatialArea) FileUtils.getAreas("", areaFilename).get(0);
+			SpatialArea spatialArea = FileUtils.getAreas("", areaFilename).get(0);
 			String areaCrs = DataSetCRS.getResourceCRS(areaFilename);
             
 			parameters.put(Params.AREA, new CRSSpatialObject(areaCrs, spatialArea));

@@ -45,7 +45,7 @@ public class PhotoHolder {
         this.height = projection.getCamera().getHeight();
 
         CRSCoordinate cameraWorld = projection.getCRSPosition();
-        cameraPosition = (Coord3dDouble) cameraWorld.getCoordinate();
+        cameraPosition = cameraWorld.getCoordinate();
         cameraCRS = cameraWorld.getCRS();
     }
 

@@ -160,7 +160,7 @@ public class Fence implements DetectionFeature.I_DetectionFeature {
             }
         }
         if (coordinates.isEmpty()) return null;
-        if (coordinates.size() == 1) coordinates.add((Coord3dDouble) coordinates.get(0).copy());
+        if (coordinates.size() == 1) coordinates.add(coordinates.get(0).copy());
         Model model = getModel(modelType);
         AttributeSet attributes = AttributeSet.create(model.getDefinition().getAttributeSet(0), 0L, getModelLegend(modelType), true);
         SpatialInformationObject object = SpatialInformationObject.create(featureID, getLine(coordinates).transformCRS(detectorCRS, targetCRS), attributes);

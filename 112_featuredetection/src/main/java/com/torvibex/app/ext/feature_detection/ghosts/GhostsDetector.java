@@ -210,7 +210,7 @@ public class GhostsDetector {
         SpatialArea[] includedAreasTransformed = new SpatialArea[includedAreas.length];
         for (int iArea = 0; iArea < includedAreas.length; iArea++) {
             //noinspection unchecked
-            includedAreasTransformed[iArea] = (SpatialArea) includedAreas[iArea].transformCRS(sourceCRS,
+            includedAreasTransformed[iArea] = includedAreas[iArea].transformCRS(sourceCRS,
                     geocentricCRS);
         }
         // This stays null when no excluded areas are given, and that null is what getInnerAreas
@@ -220,7 +220,7 @@ public class GhostsDetector {
             excludedAreasTransformed = new SpatialArea[excludedAreas.length];
             for (int iArea = 0; iArea < excludedAreas.length; iArea++) {
                 //noinspection unchecked
-                excludedAreasTransformed[iArea] = (SpatialArea) excludedAreas[iArea].transformCRS(sourceCRS,
+                excludedAreasTransformed[iArea] = excludedAreas[iArea].transformCRS(sourceCRS,
                         geocentricCRS);
             }
         }
@@ -447,7 +447,7 @@ public class GhostsDetector {
         SpatialArea[] includedAreasTransformed = new SpatialArea[includedAreas.length];
         for (int iArea = 0; iArea < includedAreas.length; iArea++) {
             //noinspection unchecked
-            includedAreasTransformed[iArea] = (SpatialArea) includedAreas[iArea].transformCRS(sourceCRS,
+            includedAreasTransformed[iArea] = includedAreas[iArea].transformCRS(sourceCRS,
                     geocentricCRS);
         }
         SpatialArea[] excludedAreasTransformed = null;
@@ -455,7 +455,7 @@ public class GhostsDetector {
             excludedAreasTransformed = new SpatialArea[excludedAreas.length];
             for (int iArea = 0; iArea < excludedAreas.length; iArea++) {
                 //noinspection unchecked
-                excludedAreasTransformed[iArea] = (SpatialArea) excludedAreas[iArea].transformCRS(sourceCRS,
+                excludedAreasTransformed[iArea] = excludedAreas[iArea].transformCRS(sourceCRS,
                         geocentricCRS);
             }
         }
@@ -602,7 +602,7 @@ public class GhostsDetector {
         SpatialArea[] includedAreasTransformed = new SpatialArea[includedAreas.length];
         for (int iArea = 0; iArea < includedAreas.length; iArea++) {
             //noinspection unchecked
-            includedAreasTransformed[iArea] = (SpatialArea) includedAreas[iArea].transformCRS(sourceCRS,
+            includedAreasTransformed[iArea] = includedAreas[iArea].transformCRS(sourceCRS,
                     geocentricCRS);
         }
         SpatialArea[] excludedAreasTransformed = null;
@@ -610,7 +610,7 @@ public class GhostsDetector {
             excludedAreasTransformed = new SpatialArea[excludedAreas.length];
             for (int iArea = 0; iArea < excludedAreas.length; iArea++) {
                 //noinspection unchecked
-                excludedAreasTransformed[iArea] = (SpatialArea) excludedAreas[iArea].transformCRS(sourceCRS,
+                excludedAreasTransformed[iArea] = excludedAreas[iArea].transformCRS(sourceCRS,
                         geocentricCRS);
             }
         }

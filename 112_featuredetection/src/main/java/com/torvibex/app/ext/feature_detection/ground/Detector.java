@@ -34,7 +34,7 @@ public class Detector {
 		double sectionSize = detector.params._sectionSize;
 
 		//1. Open input point cloud
-		PointCloudReaderMR pointCloudReader = (PointCloudReaderMR) OPCFile.createReader(pointCloudFileName);
+		PointCloudReaderMR pointCloudReader = OPCFile.createReader(pointCloudFileName);
 		String resourceCRS = DataSetCRS.getResourceCRS(pointCloudFileName);
 		// The local plane is centred on the unclipped cloud's bounds. Every section therefore
 		// shares one local CRS.
@@ -159,7 +159,7 @@ public class Detector {
 					String outputLasFile = tempDirectory + "selection" + iSelection + ".ops";
 					// Each section reopens the full cloud, clipped to the whole selection when one
 					// exists. The section limit comes only from selectionBboundsIteration further down.
-					PointCloudReaderMR reader = (PointCloudReaderMR) OPCFile.createReader(pointCloudFileName);
+					PointCloudReaderMR reader = OPCFile.createReader(pointCloudFileName);
 					if (selectionFile.exists())
 						reader = reader.clipToSelection(new PointCloudSelectionParameters(selectionFile.getAbsolutePath()));
 

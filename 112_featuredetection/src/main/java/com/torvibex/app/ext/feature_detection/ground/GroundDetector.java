@@ -218,7 +218,7 @@ public class GroundDetector extends StandardDetector implements FeatureDetector 
                         String filename = "D:\\DATA\\CA Toronto Clip - Lynx by Optech - PRE\\pointcloud\\point_cloud.opc";
                         String selectionFile = "D:\\DEV\\47 clear ground\\2.0\\orbit.opc.selection.11470682817142497875.ops";
 
-                        PointCloudReaderMR reader = (PointCloudReaderMR) OPCFile.createReader(filename);
+                        PointCloudReaderMR reader = OPCFile.createReader(filename);
                         SpatialBounds bounds = reader.getPointBounds();
                         System.out.println(" **** BEFORE bounds X = " + bounds.getSizeX() +  "  Y = " +  bounds.getSizeY());
                         PointCloudReaderMR readerClipped = reader.clipToSelection(new PointCloudSelectionParameters(selectionFile));

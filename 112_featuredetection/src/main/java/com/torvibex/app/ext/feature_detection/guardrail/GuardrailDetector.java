@@ -191,7 +191,7 @@ public class GuardrailDetector extends StandardDetector implements FeatureDetect
             clipToSelection(params._pointCloudSelection);
             
             // transform area to object CRS
-            SpatialArea localArea = (SpatialArea) (area.transformCRS(startingPointObjectCRS, DETECTOR_CRS));
+            SpatialArea localArea = (area.transformCRS(startingPointObjectCRS, DETECTOR_CRS));
    
             // start detection
             Detector.startDetection(localArea, extraParameters, this);
@@ -256,7 +256,7 @@ public class GuardrailDetector extends StandardDetector implements FeatureDetect
         clipToSelection(params._pointCloudSelection);
         
         // transform area to object CRS
-        area = (SpatialArea) (area.transformCRS(startingPointObjectCRS, DETECTOR_CRS));
+        area = (area.transformCRS(startingPointObjectCRS, DETECTOR_CRS));
         
         // start detection
         Detector.startDetection(area, extraParameters, this);
@@ -437,7 +437,7 @@ public class GuardrailDetector extends StandardDetector implements FeatureDetect
             SpatialArea area = null;
             try {
                 // Only the first area in the file is used.
-                area = (SpatialArea) FileUtils.getAreas(MODULE, coordinateSource).get(0);
+                area = FileUtils.getAreas(MODULE, coordinateSource).get(0);
             } catch (Exception e) {
             }
 

@@ -37,7 +37,7 @@ public class Trajectory {
             String fileCRS = FileUtils.getFileCRS(path);
             List<Coord3dDouble> vertices = new ArrayList<>();
             for (SpatialLine line : lines) {
-                SpatialLine local = (SpatialLine) line.transformCRS(fileCRS, targetCRS);
+                SpatialLine local = line.transformCRS(fileCRS, targetCRS);
                 for (Coordinate c : local.getPath().listCoordinates()) {
                     vertices.add(new Coord3dDouble(c.getX(), c.getY(), c.getZ()));
                 }

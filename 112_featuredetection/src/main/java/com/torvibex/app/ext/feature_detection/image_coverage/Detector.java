@@ -89,7 +89,7 @@ public class Detector {
             if (params._areaFilePath != null) {
                 List<SpatialArea> areas = FileUtils.getAreas(ImageCoverageDetector.MODULE, params._areaFilePath);
                 if (!areas.isEmpty()) {
-                    area = (SpatialArea) areas.get(0).transformCRS(FileUtils.getFileCRS(params._areaFilePath), detector.DETECTOR_CRS);
+                    area = areas.get(0).transformCRS(FileUtils.getFileCRS(params._areaFilePath), detector.DETECTOR_CRS);
                     bounds = area.getBounds();
                 }
             }

@@ -585,7 +585,7 @@ public class Detector {
 
 
                 // The faces are built in DETECTOR_CRS and are transformed here to the target CRS.
-                SpatialArea area = (SpatialArea) new SpatialArea(paths[i]).transformCRS(detector.DETECTOR_CRS, crs);
+                SpatialArea area = new SpatialArea(paths[i]).transformCRS(detector.DETECTOR_CRS, crs);
                 Object[] attributeValues;
                 if (i < paths.length - 1)
                     attributeValues = new Object[] {sideLabel};

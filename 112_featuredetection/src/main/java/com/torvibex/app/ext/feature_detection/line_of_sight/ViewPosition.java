@@ -369,7 +369,7 @@ public class ViewPosition {
 			return null;
 		}
 		// transform
-		SpatialArea sa = (SpatialArea)this.viewArea.transformCRS(fromCRS, toCRS);
+		SpatialArea sa = this.viewArea.transformCRS(fromCRS, toCRS);
 		// generate attributes
 		AttributeSet attributeSet = AttributeSet.create(definition.getAttributeSet(0), 0L, this.attributeValues, true);
 		// return object

@@ -74,7 +74,7 @@ public class SingleRidge {
         path.moveTo(vertices.get(0));
         for (int i = 1; i < vertices.size(); i++)
             path.lineTo(vertices.get(i));
-        SpatialLine line = (SpatialLine) new SpatialLine(path).transformCRS(detectorCRS, targetCRS);
+        SpatialLine line = new SpatialLine(path).transformCRS(detectorCRS, targetCRS);
         SpatialInformationObject object = SpatialInformationObject.create(featureID, line,
                 AttributeSet.create(set, featureID, new Object[] { lineIndex, getLength() }, false));
         TreeMap<String, Object> properties = new TreeMap<String, Object>();

@@ -73,7 +73,7 @@ public class Detector {
         } else if (params._trajectoryPath != null) {
             String linesCRS = DataSetCRS.getResourceCRS(params._trajectoryPath);
             for (SpatialLine line : FileUtils.getLines(ObjectDetector.MODULE, params._trajectoryPath)) {
-                SpatialLine local = (SpatialLine) line.transformCRS(linesCRS, detector.DETECTOR_CRS);
+                SpatialLine local = line.transformCRS(linesCRS, detector.DETECTOR_CRS);
                 for (SpatialArea area : TrajectoryAreas.getTrajectoryAreas(null, new SpatialLine[] { local }, detector.DETECTOR_CRS,
                         params._trajectoryLeftMin, params._trajectoryLeftMax, params._trajectoryRightMin, params._trajectoryRightMax))
                     if (area != null) {

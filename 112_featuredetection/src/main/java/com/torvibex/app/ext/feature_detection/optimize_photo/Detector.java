@@ -240,7 +240,7 @@ public class Detector {
 
         CRSCoordinate crsCoordinate = projection.getCRSPosition();
         String crs = crsCoordinate.getCRS();
-        Coord3dDouble position1 = (Coord3dDouble) crsCoordinate.getCoordinate();
+        Coord3dDouble position1 = crsCoordinate.getCoordinate();
         Coord3dDouble position2 = new Coord3dDouble(
             position1.getX() + pixelVector.getX(),
             position1.getY() + pixelVector.getY(),

@@ -213,7 +213,7 @@ public class Pipeline implements DetectionFeature.I_DetectionFeature {
             AttributeSet as=AttributeSet.create(m.getDefinition().getAttributeSet(0), 0, this.getModelLegend(modelType, ATTRIBUTE_LINE_POSITION_CENTER), true);
             // The geometry is transformed from crsFrom to crsTo, and the feature is tagged with
             // crsTo.
-            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,(SpatialLine) centerLine.transformCRS(crsFrom,crsTo),as);
+            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,centerLine.transformCRS(crsFrom,crsTo),as);
             listoRet.add(new DetectedFeature(m.getDefinition(),crsTo,spatialInformationObject_,properties,100));
             id++;
         }
@@ -222,7 +222,7 @@ public class Pipeline implements DetectionFeature.I_DetectionFeature {
             properties.put(PROPERTY_LINE_POSITION_TOP,true);
 
             AttributeSet as=AttributeSet.create(m.getDefinition().getAttributeSet(0), 0, this.getModelLegend(modelType, ATTRIBUTE_LINE_POSITION_TOP), true);
-            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,(SpatialLine) topLine.transformCRS(crsFrom, crsTo), as);
+            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,topLine.transformCRS(crsFrom, crsTo), as);
             listoRet.add(new DetectedFeature(m.getDefinition(),crsTo,spatialInformationObject_,properties,100));
             id++;
         }
@@ -231,7 +231,7 @@ public class Pipeline implements DetectionFeature.I_DetectionFeature {
             properties.put(PROPERTY_LINE_POSITION_BOTTOM,true);
 
             AttributeSet as=AttributeSet.create(m.getDefinition().getAttributeSet(0), 0, this.getModelLegend(modelType, ATTRIBUTE_LINE_POSITION_BOTTOM), true);
-            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,(SpatialLine) bottomLine.transformCRS(crsFrom,crsTo), as);
+            SpatialInformationObject spatialInformationObject_=SpatialInformationObject.create((long)id,bottomLine.transformCRS(crsFrom,crsTo), as);
             listoRet.add(new DetectedFeature(m.getDefinition(),crsTo,spatialInformationObject_,properties,100));
         }
         return listoRet.toArray(new DetectedFeature[listoRet.size()]);

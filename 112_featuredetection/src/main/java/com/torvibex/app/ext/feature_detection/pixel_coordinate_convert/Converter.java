@@ -449,7 +449,7 @@ public class Converter {
 
         CRSCoordinate camPosCRS = photo.getCRSPosition();
         // The cast requires the camera position to be a 3D coordinate.
-        Coord3dDouble camPos = (Coord3dDouble)camPosCRS.getCoordinate();
+        Coord3dDouble camPos = camPosCRS.getCoordinate();
         String camPosCRSCode = camPosCRS.getCRS();
         OPoint3D[] images = new OPoint3D[4];
         // getDirectionWorld writes into the supplied points, so each one must exist beforehand.
@@ -492,7 +492,7 @@ public class Converter {
         }
 
         CRSCoordinate camPosCRS = photo.getCRSPosition();
-        Coord3dDouble camPos = (Coord3dDouble)camPosCRS.getCoordinate();
+        Coord3dDouble camPos = camPosCRS.getCoordinate();
         String camPosCRSCode = camPosCRS.getCRS();
         OPoint3D[] images = new OPoint3D[4];
         for (int i=0;i<images.length;i++){
@@ -532,7 +532,7 @@ public class Converter {
         }
 
         CRSCoordinate camPosCRS = photo.getCRSPosition();
-        Coord3dDouble camPos = (Coord3dDouble)camPosCRS.getCoordinate();
+        Coord3dDouble camPos = camPosCRS.getCoordinate();
         String camPosCRSCode = camPosCRS.getCRS();
 
         //Get direction vector in world global CRS coordinates.
@@ -574,7 +574,7 @@ public class Converter {
                 +camPosCRS.getCoordinate().toString());
         Message.print(PixelToCoordinateConverter.MODULE,"Camera CRS: "+camPosCRSCode);
 
-        Coord3dDouble start = (Coord3dDouble)camPosCRS.getCoordinate();
+        Coord3dDouble start = camPosCRS.getCoordinate();
         // Adding the direction to the camera position gives a second point on the ray, so line
         // parameter 0 is the camera.
         Coord3dDouble dest = new Coord3dDouble(start.getX()+dir.getX(),start.getY()+dir.getY(),

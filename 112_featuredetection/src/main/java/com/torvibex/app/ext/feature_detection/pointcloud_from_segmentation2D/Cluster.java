@@ -264,7 +264,7 @@ public class Cluster {
             return null;
         }
 
-        area = (SpatialArea)area.transformCRS(sourceCRS, displayCRS);
+        area = area.transformCRS(sourceCRS, displayCRS);
         SpatialInformationObject sio = SpatialInformationObject.create(clusterId, area, as);
         return sio;
     }

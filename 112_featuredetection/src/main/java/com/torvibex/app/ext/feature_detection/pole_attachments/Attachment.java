@@ -298,7 +298,7 @@ public class Attachment implements DetectionFeature.I_DetectionFeature {
         AttributeSet attributeSet = AttributeSet.create(model.getDefinition().getAttributeSet(0), 0, getModelLegend(modelType), true);
         // representation must already be set, because it is the only coordinate of the output
         // point.
-        SpatialPoint point = (SpatialPoint) new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[]{this.representation}).transformCRS(sourceCrs, targetCrs);
+        SpatialPoint point = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[]{this.representation}).transformCRS(sourceCrs, targetCrs);
         SpatialInformationObject spatialInformationObject = SpatialInformationObject.create(featureId,  point, attributeSet);
 
         return new DetectedFeature(model.getDefinition(), targetCrs, spatialInformationObject, resultsInformation,100);
@@ -313,7 +313,7 @@ public class Attachment implements DetectionFeature.I_DetectionFeature {
         TreeMap<String,Object> resultsInformation = new TreeMap<>();
         AttributeSet attributeSet = AttributeSet.create(model.getDefinition().getAttributeSet(0), 0, getModelLegend(modelType), true);
         // The whole attachment geometry is emitted as one open line, in list order.
-        SpatialLine line = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(this.coordinates.toArray(new Coord3dDouble[this.coordinates.size()]), false))).transformCRS(sourceCrs, targetCrs);
+        SpatialLine line = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(this.coordinates.toArray(new Coord3dDouble[this.coordinates.size()]), false))).transformCRS(sourceCrs, targetCrs);
         SpatialInformationObject spatialInformationObject = SpatialInformationObject.create(featureId,  line, attributeSet);
         return new DetectedFeature(model.getDefinition(), targetCrs, spatialInformationObject, resultsInformation,100);
     }

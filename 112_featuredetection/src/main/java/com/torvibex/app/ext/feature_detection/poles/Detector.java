@@ -321,7 +321,7 @@ public class Detector {
                 detector.updateMonitorTo(i * p);
 
                 SpatialArea area = areas[i];
-                area = (SpatialArea)area.transformCRS(srs, detector.DETECTOR_CRS);
+                area = area.transformCRS(srs, detector.DETECTOR_CRS);
 
                 // Testing mode
                 if (testCoordinate != null) {

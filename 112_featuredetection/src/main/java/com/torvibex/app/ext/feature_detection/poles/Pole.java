@@ -324,7 +324,7 @@ public class Pole {
             }
             // The point is computed once and cached. Later calls reuse it even if they pass
             // different CRS values.
-            intermediatePoint = (SpatialPoint) SpatialPoint.create(CoordinateModel.CM_3D, c).transformCRS(crs, regionCRS);
+            intermediatePoint = SpatialPoint.create(CoordinateModel.CM_3D, c).transformCRS(crs, regionCRS);
         }
         ret.add(intermediatePoint);
     }
@@ -680,7 +680,7 @@ public class Pole {
             }
         }
         SpatialPoint sp = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {bottomCoordinate});
-        sp = (SpatialPoint) sp.transformCRS(crs, regionCRS);
+        sp = sp.transformCRS(crs, regionCRS);
         return SpatialInformationObject.create(featureID, sp, attSet);
     }
     
@@ -726,7 +726,7 @@ public class Pole {
             }
         }
         SpatialPoint sp = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {bottomCoordinate});
-        sp = (SpatialPoint) sp.transformCRS(crs, regionCRS);
+        sp = sp.transformCRS(crs, regionCRS);
         return SpatialInformationObject.create(featureID, sp, attSet);
     }
 
@@ -760,7 +760,7 @@ public class Pole {
         }
 
         SpatialPoint sp = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {bottomCoordinate});
-        sp = (SpatialPoint) sp.transformCRS(crs, regionCRS);
+        sp = sp.transformCRS(crs, regionCRS);
         SpatialInformationObject spatialInformationObject = SpatialInformationObject.create(featureID, sp, attSet);
         // The detected feature carries an empty attribute set map.
         TreeMap attributeSetMap = new TreeMap<>();

@@ -241,7 +241,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
         ModelDefinition attributesModelDef = Pole.getModelDefinition(DetectionFeature.MODEL_TYPE_ATTRIBUTES, null, use_seedPoints);
 
         // get coordinates and attribute lists from the poles
-        double interval = 1.0 / (double) (1.0 * detectedPoles.size());
+        double interval = 1.0 / (1.0 * detectedPoles.size());
         for (int i = 0; i < detectedPoles.size() && !monitorCancel(); i++) {
             updateMonitorTo(i * interval);
             Pole poleFeature = detectedPoles.get(i);

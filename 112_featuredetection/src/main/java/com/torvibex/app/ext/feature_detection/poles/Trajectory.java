@@ -24,7 +24,7 @@ public class Trajectory {
         List<SpatialLine> transformed = new ArrayList<SpatialLine>();
         if (lines != null)
             for (SpatialLine line : lines)
-                transformed.add((SpatialLine) line.transformCRS(linesCRS, detectorCRS));
+                transformed.add(line.transformCRS(linesCRS, detectorCRS));
         this.lines = transformed.toArray(new SpatialLine[transformed.size()]);
     }
 

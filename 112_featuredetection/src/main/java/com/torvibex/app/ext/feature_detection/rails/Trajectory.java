@@ -62,7 +62,7 @@ public class Trajectory {
 		String fileCRS = DataSetCRS.getResourceCRS(path);
 		List<OLine3D> lines = new ArrayList<OLine3D>();
 		for (SpatialLine spatialLine : spatialLines) {
-			SPath linePath = ((SpatialLine) spatialLine.transformCRS(fileCRS, crs)).getPath();
+			SPath linePath = spatialLine.transformCRS(fileCRS, crs).getPath();
 			for (int p = 0; p < linePath.getPartCount(); p++) {
 				SPart part = linePath.getPart(p);
 				for (int i = 0; i + 1 < part.getCoordinateCount(); i++) {

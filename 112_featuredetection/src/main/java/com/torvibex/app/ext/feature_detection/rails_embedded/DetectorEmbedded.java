@@ -124,7 +124,7 @@ public class DetectorEmbedded {
                 // A segment passes while |distTracks - distTracksB| <= _variation_dist_tracks_max
                 // + 1.5 * _railTrackWidth. Example: width 0.1 and max variation 0.05 give a
                 // tolerance of 0.2; a difference of 0.3 is rejected, 0.15 passes.
-                if ((Math.abs(distTracks - distTracksB) - ((double) .5 * detector.params._railTrackWidth))
+                if ((Math.abs(distTracks - distTracksB) - (.5 * detector.params._railTrackWidth))
                         > (detector.params._variation_dist_tracks_max + detector.params._railTrackWidth)) {
                     Message.print("EmbeddedRailDetector", "Segment No " + i + ": Distance between tracks different from target distance. "
                             + "" + "Target distance between tracks: " + distTracks + "; "
@@ -287,7 +287,7 @@ public class DetectorEmbedded {
             if (nextRailSegment != null) {
                 double distTracksB = nextRailSegment.getDistRails();   //distance between 2 tracks of Segment B
 
-                if ((Math.abs(distTracks - distTracksB) - ((double) .5 * detector.params._railTrackWidth))
+                if ((Math.abs(distTracks - distTracksB) - (.5 * detector.params._railTrackWidth))
                         > (detector.params._variation_dist_tracks_max + detector.params._railTrackWidth)) {
                     Message.print("EmbeddedRailDetector", "Segment No " + i + ": Distance between tracks different from target distance. "
                             + "" + "Target distance between tracks: " + distTracks + "; "

@@ -463,7 +463,7 @@ public class RailEmbedded {
         AttributeSet attributeSet = AttributeSet.create(modelDef.getAttributeSet(0), 0l, getModelLegend(model_type, ""), true);
 
         SpatialLine soid = new SpatialLine(buildPath());
-        soid = (SpatialLine) soid.transformCRS(inputCRS, outputCRS);
+        soid = soid.transformCRS(inputCRS, outputCRS);
         return SpatialInformationObject.create(featureID, soid, attributeSet);
     }
 
@@ -561,7 +561,7 @@ public class RailEmbedded {
             );
             // Coordinates are written in outputCRS, but the roll below is computed from leftPoints
             // and rightPoints as they are.
-            SpatialPoint sptilla = (SpatialPoint)sp.transformCRS(inputCRS,outputCRS);
+            SpatialPoint sptilla = sp.transformCRS(inputCRS,outputCRS);
             AttributeSetDefinition att = model.getDefinition().getAttributeSet(0);
 
             Coordinate p = sptilla.listCoordinates()[0];

@@ -85,7 +85,7 @@ public class Detector {
         try {
             String crs = FileUtils.getFileCRS(path);
             for (SpatialLine line : FileUtils.getLines(ReflectorDetector.MODULE, path)) {
-                result.add((SpatialLine) line.transformCRS(crs, rd.DETECTOR_CRS));
+                result.add(line.transformCRS(crs, rd.DETECTOR_CRS));
             }
         } catch (Exception e) {
             Message.printError(ReflectorDetector.MODULE, e, "Cannot read the lines '" + path + "'");

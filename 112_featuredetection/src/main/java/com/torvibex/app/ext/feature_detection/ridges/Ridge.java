@@ -92,7 +92,7 @@ public class Ridge {
             set.add(d);
         ModelDefinition model = ModelDefinition.create(1L, "Ridges", CoordinateModel.CM_3D, 5, ModelDefinition.LINE,
                 new AttributeSetDefinition[] { set });
-        SpatialLine line = (SpatialLine) getLine().transformCRS(detectorCRS, targetCRS);
+        SpatialLine line = getLine().transformCRS(detectorCRS, targetCRS);
         SpatialInformationObject object = SpatialInformationObject.create(featureID, line,
                 AttributeSet.create(set, featureID, new Object[] { quality * 100.0, getLength() }, false));
         TreeMap<String, Object> properties = new TreeMap<String, Object>();

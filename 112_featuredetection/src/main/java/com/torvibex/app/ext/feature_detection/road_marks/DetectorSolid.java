@@ -215,13 +215,13 @@ public class DetectorSolid {
                         direction.getDestination().getY(), z));
             }
             Coord3dDouble bounds[] = Points3D.getEndsLineCoordinates(Points3D.convertToCoordinates(roadmark));
-            Coord3dDouble c3dMin = (Coord3dDouble) bounds[0].copy();
-            Coord3dDouble c3dMax = (Coord3dDouble) bounds[1].copy();
+            Coord3dDouble c3dMin = bounds[0].copy();
+            Coord3dDouble c3dMax = bounds[1].copy();
 
             if (Points2D.distance(bounds[0], direction.getDestination()) >
                     Points2D.distance(bounds[1], direction.getDestination())) {
-                c3dMin = (Coord3dDouble) bounds[1].copy();
-                c3dMax = (Coord3dDouble) bounds[0].copy();
+                c3dMin = bounds[1].copy();
+                c3dMax = bounds[0].copy();
             }
             angle = new Equation2D(bounds[0], bounds[1]).getAngleToY();
             c3dMin = Rotations.rotateCoordinates3D(c3dMin, angle);

@@ -340,7 +340,7 @@ public class RoadMark {
 
                 //left
                 if (lLoc != null && printLeftLines) {
-                    SpatialLine lineObjectSegment = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{lLoc[i_s], lLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
+                    SpatialLine lineObjectSegment = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{lLoc[i_s], lLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
                     Map<String, Object> metadata = new TreeMap<>();
                     metadata.put("detector.left_line", true);
                     metadata.put("detector.group_id", sgID);
@@ -355,7 +355,7 @@ public class RoadMark {
                 }
                 //center
                 if (cLoc != null && printCenterLines) {
-                    SpatialLine lineObjectSegment = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{cLoc[i_s], cLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
+                    SpatialLine lineObjectSegment = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{cLoc[i_s], cLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
                     Map<String, Object> metadata = new TreeMap<>();
                     metadata.put("detector.center_line", true);
                     metadata.put("detector.group_id", sgID);
@@ -368,7 +368,7 @@ public class RoadMark {
                 }
                 //right
                 if (rLoc != null && printRightLines) {
-                    SpatialLine lineObjectSegment = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{rLoc[i_s], rLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
+                    SpatialLine lineObjectSegment = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coord3dDouble[]{rLoc[i_s], rLoc[i_s +1]}, false))).transformCRS(pcCRS, renderCRS);
                     Map<String, Object> metadata = new TreeMap<>();
                     metadata.put("detector.right_line", true);
                     metadata.put("detector.group_id", sgID);
@@ -387,7 +387,7 @@ public class RoadMark {
             int incrementID = 0;
             //left
             if (lLoc != null && printLeftLines) {
-                SpatialLine lineObject = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(lLoc, closed))).transformCRS(pcCRS, renderCRS);
+                SpatialLine lineObject = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(lLoc, closed))).transformCRS(pcCRS, renderCRS);
                 Map<String, Object> metadata = new TreeMap<>();
                 metadata.put("detector.left_line", true);
 
@@ -399,7 +399,7 @@ public class RoadMark {
             }
             //Center
             if (cLoc != null && printCenterLines) {
-                SpatialLine lineObject = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(cLoc, closed))).transformCRS(pcCRS, renderCRS);
+                SpatialLine lineObject = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(cLoc, closed))).transformCRS(pcCRS, renderCRS);
                 Map<String, Object> metadata = new TreeMap<>();
                 metadata.put("detector.center_line", true);
 
@@ -411,7 +411,7 @@ public class RoadMark {
             }
             //Right
             if (rLoc != null && printRightLines) {
-                SpatialLine lineObject = (SpatialLine) new SpatialLine(SPath.fromPart(SPart.fromCoordinates(rLoc, closed))).transformCRS(pcCRS, renderCRS);
+                SpatialLine lineObject = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(rLoc, closed))).transformCRS(pcCRS, renderCRS);
                 Map<String, Object> metadata = new TreeMap<>();
                 metadata.put("detector.right_line", true);
 

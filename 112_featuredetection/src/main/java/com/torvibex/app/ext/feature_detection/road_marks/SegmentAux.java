@@ -73,7 +73,7 @@ public class SegmentAux {
         if (segment == null || segment.isEmpty()) return new Coord3dDouble[0];
         if (segment.size() == 1) {
             Coord3dDouble c = segment.get(0).getCoordinate();
-            return new Coord3dDouble[] {c, (Coord3dDouble) c.copy()};
+            return new Coord3dDouble[] {c, c.copy()};
         }
         CloudPoint[] ends = Points3D.getEndsLine(segment);
         return new Coord3dDouble[] {ends[0].getCoordinate(), ends[1].getCoordinate()};

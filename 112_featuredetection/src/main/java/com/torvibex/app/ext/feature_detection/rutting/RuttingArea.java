@@ -267,7 +267,7 @@ public class RuttingArea {
 		// The point written is the maximum-angle point, moved from srid1 to srid2. Its attributes
 		// come from set 0 and getModelLegend.
 		SpatialPoint spatialPoint = new SpatialPoint(CoordinateModel.CM_3D, new Coordinate[]{maxAnglePoint});
-		spatialPoint = (SpatialPoint) spatialPoint.transformCRS(srid1, srid2);
+		spatialPoint = spatialPoint.transformCRS(srid1, srid2);
 		return SpatialInformationObject.create(key, spatialPoint, AttributeSet.create(modelDefinition.getAttributeSet(0),0 , this.getModelLegend(modelDefinition), true));
 	}
 	
@@ -275,7 +275,7 @@ public class RuttingArea {
 		// The area gets the same attribute values as the point, with its geometry moved from srid1
 		// to srid2.
 		AttributeSet atts = AttributeSet.create(modelDefinition.getAttributeSet(0), 0, this.getModelLegend(modelDefinition), true);
-		SpatialArea transArea = (SpatialArea) area.transformCRS( srid1, srid2 );
+		SpatialArea transArea = area.transformCRS( srid1, srid2 );
 		return SpatialInformationObject.create(key, transArea, atts);
 	}
 

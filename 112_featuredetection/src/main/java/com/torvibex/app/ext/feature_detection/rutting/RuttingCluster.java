@@ -366,7 +366,7 @@ public class RuttingCluster
 		// This uses the same cell as getRepresentation. The attribute values come from
 		// getModelLegend, so setFeatureLegend must have been called first.
 		SpatialPoint pt = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {maxAngleCell.getCoordinate3D()});
-		pt = (SpatialPoint) pt.transformCRS(sourceCRS, targetCRS);
+		pt = pt.transformCRS(sourceCRS, targetCRS);
 		return SpatialInformationObject.create(featureId, pt, 
 				AttributeSet.create(modelDef.getAttributeSet(0), 0L,
 						getModelLegend(), true));

@@ -169,7 +169,7 @@ public class TrajectoryReader {
             // Null lines are dropped, and the rest are moved into the detector's CRS so that all
             // later distance and projection math uses one system.
             if (line != null)
-                newTrajectories.add((SpatialLine) line.transformCRS(trajectoryCRS, detector.DETECTOR_CRS));
+                newTrajectories.add(line.transformCRS(trajectoryCRS, detector.DETECTOR_CRS));
         }
 
         return new TrajectoryReader(newTrajectories, detector);
@@ -562,7 +562,7 @@ public class TrajectoryReader {
                         values = sio.getAttributeSetAt(0).getRawObjects();
                     // The area is moved from the file's CRS into the detector's CRS, so it matches
                     // the trajectories.
-                    result.add(new RuttingArea(id, (SpatialArea)area.transformCRS(areasCRS, detectorCRS), values, model));
+                    result.add(new RuttingArea(id, area.transformCRS(areasCRS, detectorCRS), values, model));
                 } catch (Exception e) {
                     continue;
                 }

@@ -170,15 +170,15 @@ public class Detector {
     protected void getSnapshotsPerPosition (SnapshotPointer pointer) throws Exception {
 
         //Set general parameters
-        String cameraName = (String) detector.params._cameraName;
-        double distanceMin = (double) detector.params._distanceToPositionMin;
-        double distanceMax = (double) detector.params._distanceToPositionMax;
+        String cameraName = detector.params._cameraName;
+        double distanceMin = detector.params._distanceToPositionMin;
+        double distanceMax = detector.params._distanceToPositionMax;
 
-        int snapshotHeight = (int) detector.params._snapshotHeightPix;
-        int snapshotWidth = (int) detector.params._snapshotWidthPix;
-        int snapshotQuality = (int) detector.params._snapshotQuality;
+        int snapshotHeight = detector.params._snapshotHeightPix;
+        int snapshotWidth = detector.params._snapshotWidthPix;
+        int snapshotQuality = detector.params._snapshotQuality;
 
-        int nSnapshots = (int) detector.params._nSnapshots;
+        int nSnapshots = detector.params._nSnapshots;
 
         boolean isSnapshotWidthMeters = detector.params._resolutionInMeters;
         double snapshotWidthMeters = detector.params._snapshotWidthMeters;
@@ -281,9 +281,9 @@ public class Detector {
 
                 if (detector.params._useDrivingDirection) {
 
-                    int leftPosition   = (int) detector.params._left;
-                    int centerPosition = (int) detector.params._center;
-                    int rightPosition  = (int) detector.params._right;
+                    int leftPosition   = detector.params._left;
+                    int centerPosition = detector.params._center;
+                    int rightPosition  = detector.params._right;
 
                     // When all three positions are NONE, every snapshot is rejected.
                     if (centerPosition == Params.NONE && leftPosition == Params.NONE && rightPosition == Params.NONE) {
@@ -296,9 +296,9 @@ public class Detector {
 
                         CRSCoordinate pointImgPosition = snapshot.getFeaturePosition();
 
-                        Coord3dDouble imagePosition = (Coord3dDouble) imgPosition.transformTo(detector.DETECTOR_CRS).getCoordinate();
+                        Coord3dDouble imagePosition = imgPosition.transformTo(detector.DETECTOR_CRS).getCoordinate();
 
-                        Coord3dDouble pointPosition = (Coord3dDouble) pointImgPosition.transformTo(detector.DETECTOR_CRS).getCoordinate();
+                        Coord3dDouble pointPosition = pointImgPosition.transformTo(detector.DETECTOR_CRS).getCoordinate();
 
                         // Whether the camera lies before the feature along the mapping direction
                         boolean isFwd;

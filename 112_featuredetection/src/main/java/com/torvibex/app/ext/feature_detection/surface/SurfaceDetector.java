@@ -147,7 +147,7 @@ public class SurfaceDetector implements FeatureDetector{
                 // the plane built for the first one.
                 if(localCRS == null)
                     localCRS = LocalGeoGraphicPlane.getLocalCRS(sourceCRS, clickPoint);
-                Coord3dDouble localPoint = (Coord3dDouble) CRSTransform.transformCoordinate(clickPoint, sourceCRS, localCRS);	
+                Coord3dDouble localPoint = CRSTransform.transformCoordinate(clickPoint, sourceCRS, localCRS);	
                 detectInCloud(fileName, localPoint, sourceCRS, newParameterMap());
                 ArrayList<DetectedFeature> list = null;
                 if(list != null && list.size() != 0) { 
@@ -187,7 +187,7 @@ public class SurfaceDetector implements FeatureDetector{
         // than rebuilt for this point.
         if(localCRS == null)
             localCRS = LocalGeoGraphicPlane.getLocalCRS(crs, clickPoint);
-        clickPoint = (Coord3dDouble) CRSTransform.transformCoordinate(clickPoint, crs, localCRS);	
+        clickPoint = CRSTransform.transformCoordinate(clickPoint, crs, localCRS);	
         detectInCloud(fileName, clickPoint, crs, newParameterMap());
         ArrayList<DetectedFeature> list = null;
         if(list != null && list.size() != 0) { 

@@ -85,7 +85,7 @@ public class Detector {
                 bounds = new SpatialArea[arr.length];
                 for (int i = 0; i < arr.length; i++) {
                     SpatialArea b = arr[i];
-                    bounds[i] = (SpatialArea) b.transformCRS(boundsCRS, detector.DETECTOR_CRS);
+                    bounds[i] = b.transformCRS(boundsCRS, detector.DETECTOR_CRS);
                 }
             } catch (Exception ex1) {
                 if (bounds != null) {
@@ -97,7 +97,7 @@ public class Detector {
             // result; a single area fails the first cast and is wrapped here.
             try {
                 SpatialArea b = (SpatialArea) bounds_transfer;
-                bounds = new SpatialArea[] {(SpatialArea) b.transformCRS(boundsCRS, detector.DETECTOR_CRS)};
+                bounds = new SpatialArea[] {b.transformCRS(boundsCRS, detector.DETECTOR_CRS)};
             } catch (Exception ex1) {
             }
         }
@@ -110,7 +110,7 @@ public class Detector {
                 String _boundsCRS = DataSetCRS.getResourceCRS(areasPath);
                 bounds = new SpatialArea[_bounds.size()];
                 for (int i = 0; i < _bounds.size(); i++) {
-                    bounds[i] = (SpatialArea) ((SpatialArea) _bounds.get(i)).transformCRS(_boundsCRS, detector.DETECTOR_CRS);
+                    bounds[i] = ((SpatialArea) _bounds.get(i)).transformCRS(_boundsCRS, detector.DETECTOR_CRS);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -739,7 +739,7 @@ FileUtils.printCoordinates(clusters2D.get(c), "D:\\DEV\\16 template 2D\\4.1\\tes
                 projections.add(projection);
             }
         }
-        return (TemplateProjection[]) projections.toArray(new TemplateProjection[projections.size()]);
+        return projections.toArray(new TemplateProjection[projections.size()]);
     }
     
     protected List<ReferenceTemplate> getTemplates() {

@@ -192,7 +192,7 @@ public class TemplateProjection {
             // Step in the line parameter t chosen so samples fall about one margin apart. Example:
             // edge length 10 with margin 0.5 gives dL = 0.05, or 20 samples per edge.
             // A margin of zero or less samples only the edge start and end points.
-            double dL = marginTemp > 0 ? (double) marginTemp / line2D.getLength() : 1;
+            double dL = marginTemp > 0 ? marginTemp / line2D.getLength() : 1;
             for(double t = 0; t < 1; t += dL){
                 OPoint2D point = line2D.getPoint(t);
                 for(int[] vM : M){

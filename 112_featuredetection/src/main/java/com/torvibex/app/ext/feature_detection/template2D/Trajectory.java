@@ -37,7 +37,7 @@ public class Trajectory {
 		String crs = DataSetCRS.getResourceCRS(path);
 		List<SpatialLine> lines = new ArrayList<SpatialLine>();
 		for (SpatialLine line : FileUtils.getLines(Template2DDetector.MODULE, path)) {
-			lines.add((SpatialLine) line.transformCRS(crs, detector.DETECTOR_CRS));
+			lines.add(line.transformCRS(crs, detector.DETECTOR_CRS));
 		}
 		return new Trajectory(lines);
 	}

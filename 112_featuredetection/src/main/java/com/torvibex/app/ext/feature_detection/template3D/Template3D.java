@@ -101,7 +101,7 @@ public class Template3D {
 	protected DetectedFeature getFeature(String linearUnit, String targetCRS, String modelType) {
 		Model model = getModel(modelType);
 		AttributeSet attributes = AttributeSet.create(model.getDefinition().getAttributeSet(0), 0L, values(modelType), true);
-		SpatialPoint point = (SpatialPoint) new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {projection.getPosition()})
+		SpatialPoint point = new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {projection.getPosition()})
 				.transformCRS(linearUnit, targetCRS);
 		SpatialInformationObject object = SpatialInformationObject.create(featureID, point, attributes);
 		return new DetectedFeature(model.getDefinition(), targetCRS, object, new TreeMap<>(), 100.0 * projection.getMatchIN());

@@ -112,7 +112,7 @@ public class TINCreator implements FeatureCreator {
             for (SPart part : EarcutMethod.triangulatePolygon(areas[a].getPath())) {
                 if (pm != null && (pm.shouldStop() || pm.shouldCancel())) break;
                 SpatialArea triangle = new SpatialArea(SPath.fromPart(part));
-                triangle = (SpatialArea) triangle.transformCRS(initialCRS, targetCRS);
+                triangle = triangle.transformCRS(initialCRS, targetCRS);
                 // Ids are one more than the current object count, so they run 1, 2, 3 in insertion
                 // order.
                 SpatialInformationObject obj = new SpatialInformationObject(1+targetModel.getObjectCount(), triangle, null);
@@ -183,7 +183,7 @@ public class TINCreator implements FeatureCreator {
                 for (SpatialArea a : file_areas) {
                     // Areas are reprojected here, so writeTinFile receives targetCRS as both
                     // source and target.
-                    a = (SpatialArea) a.transformCRS(crs, targetCRS);
+                    a = a.transformCRS(crs, targetCRS);
                     areas.add(a);
                 }
             }

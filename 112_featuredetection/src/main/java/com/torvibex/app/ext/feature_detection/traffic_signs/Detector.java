@@ -170,7 +170,7 @@ public class Detector {
 					for (int i = 0; i < areas.length
 							&& !detector.monitorStopOrCancel(); i++) {
 						detector.updateMonitorTo(i * areaProgress);
-						SpatialArea area = (SpatialArea) areas[i].transformCRS(
+						SpatialArea area = areas[i].transformCRS(
 								areasCRS, detector.DETECTOR_CRS);
 						SpatialBounds[] boundsList = Utils.divideArea(area,
 								trajectorySection);
@@ -197,7 +197,7 @@ public class Detector {
 					// throws a ClassCastException that is swallowed, so areas holds the result of
 					// the cast that matched. If neither matches, areas stays null.
 					SpatialArea area = (SpatialArea) source;
-					areas = new SpatialArea[] { (SpatialArea) area.transformCRS(
+					areas = new SpatialArea[] { area.transformCRS(
 							crsSource, detector.DETECTOR_CRS) };
 				} catch (Exception e) {
 				}
@@ -205,7 +205,7 @@ public class Detector {
 					SpatialArea[] sourceAreas = (SpatialArea[]) source;
 					areas = new SpatialArea[sourceAreas.length];
 					for (int i = 0; i < sourceAreas.length; i++) {
-						areas[i] = (SpatialArea) sourceAreas[i].transformCRS(
+						areas[i] = sourceAreas[i].transformCRS(
 								crsSource, detector.DETECTOR_CRS);
 					}
 				} catch (Exception e) {
@@ -1474,7 +1474,7 @@ public class Detector {
 					&& !detector.monitorStopOrCancel(); i++) {
 				TrafficSignCandidate candidate = candidates.get(i);
 				candidatesModel.addObject(SpatialInformationObject.create(i + 1,
-						(SpatialPoint) SpatialPoint
+						SpatialPoint
 								.create(CoordinateModel.CM_3D,
 										candidate.getCenter())
 								.transformCRS(detector.DETECTOR_CRS,
@@ -1727,7 +1727,7 @@ public class Detector {
 				TrafficSignCandidate candidate = candidates.get(i);
 				detectedProject.addObject(SpatialInformationObject.create(
 						i + 1,
-						(SpatialPoint) SpatialPoint
+						SpatialPoint
 								.create(CoordinateModel.CM_3D,
 										candidate.getCenter())
 								.transformCRS(detector.DETECTOR_CRS,

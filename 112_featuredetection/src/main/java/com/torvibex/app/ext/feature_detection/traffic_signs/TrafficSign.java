@@ -405,7 +405,7 @@ public class TrafficSign implements DetectionFeature.I_DetectionFeature {
         TreeMap map = new TreeMap<>();
         SpatialArea area;
         if(shape != null){
-            area = (SpatialArea) shape.transformCRS(sourceCRS,targetCRS);
+            area = shape.transformCRS(sourceCRS,targetCRS);
         }
         else{
             Coord3dDouble cc = CRSTransform.transformCoordinate(getCenter(),sourceCRS,targetCRS);
@@ -778,7 +778,7 @@ public class TrafficSign implements DetectionFeature.I_DetectionFeature {
             spatialObject = SpatialPoint.create(CoordinateModel.CM_3D,cc);
         }
         else if (object_type == 6 && shape != null){//area
-            SpatialArea area = (SpatialArea) shape.transformCRS(sourceCRS,targetCRS);
+            SpatialArea area = shape.transformCRS(sourceCRS,targetCRS);
             spatialObject = area;
         }
 
@@ -890,7 +890,7 @@ public class TrafficSign implements DetectionFeature.I_DetectionFeature {
             }
             SpatialArea shapeObject = new SpatialArea(SPath.fromPart(SPart.fromCoordinates( coordinates3d, true)));
             // Shapes are built in the detector CRS and returned in the point cloud CRS.
-            shapeObject = (SpatialArea) shapeObject.transformCRS(trafficSignDetector.DETECTOR_CRS,trafficSignDetector.POINTCLOUD_CRS);
+            shapeObject = shapeObject.transformCRS(trafficSignDetector.DETECTOR_CRS,trafficSignDetector.POINTCLOUD_CRS);
             return new CRSSpatialObject(trafficSignDetector.POINTCLOUD_CRS,shapeObject);
         }
         else{

@@ -42,7 +42,7 @@ public class Trajectory {
             String crs = FileUtils.getFileCRS(path);
             List<SpatialLine> result = new ArrayList<>();
             for (SpatialLine line : FileUtils.getLines(TrafficSignDetector.MODULE, path)) {
-                result.add((SpatialLine) line.transformCRS(crs, detector.DETECTOR_CRS));
+                result.add(line.transformCRS(crs, detector.DETECTOR_CRS));
             }
             if (result.isEmpty()) return null;
             return new Trajectory(result.toArray(new SpatialLine[result.size()]), detector.params._trajectory_vertical_up,

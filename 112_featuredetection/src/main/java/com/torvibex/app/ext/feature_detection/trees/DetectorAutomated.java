@@ -68,7 +68,7 @@ public class DetectorAutomated {
 
                 List<SpatialLine> adaptedLines = new ArrayList<>();
                 for(SpatialLine line :trajectoryLines) {
-                    adaptedLines.add((SpatialLine) line.transformCRS(trajectoryCRS, detector.DETECTOR_CRS));
+                    adaptedLines.add(line.transformCRS(trajectoryCRS, detector.DETECTOR_CRS));
                 }
 
                 Message.print(TreeDetector.logTag,"Number of trajectory lines: "+adaptedLines.size());
@@ -178,7 +178,7 @@ public class DetectorAutomated {
         }
 
         for(SpatialArea area : areas) {
-            translatedAreas.add((SpatialArea) area.transformCRS(crs, detector.DETECTOR_CRS));
+            translatedAreas.add(area.transformCRS(crs, detector.DETECTOR_CRS));
         }
         // With no areas the method returns false, so the caller can fall back to the test cell.
         if(translatedAreas.size()==0){

@@ -410,7 +410,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
 
         AttributeSet as = AttributeSet.create(setDef, 0, valuesMetadata, true);
 
-        SpatialPoint sp = (SpatialPoint)(new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {this.representation})).transformCRS(linearUnit, targetCRS);
+        SpatialPoint sp = (new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {this.representation})).transformCRS(linearUnit, targetCRS);
 
         return SpatialInformationObject.create(this.featureId, sp, as);
     }
@@ -431,7 +431,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         AttributeSetDefinition asd = md.getAttributeSet(0);
         AttributeSet as = AttributeSet.create(asd, 0, getModelLegend(modelType), true);
         TreeMap<SpatialBounds, SpatialInformationObject> tree = new TreeMap<>();
-        SpatialPoint sp = (SpatialPoint)(new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {this.representation})).transformCRS(linearUnit, targetCRS);
+        SpatialPoint sp = (new SpatialPoint(CoordinateModel.CM_3D, new Coord3dDouble[] {this.representation})).transformCRS(linearUnit, targetCRS);
         SpatialInformationObject sio = SpatialInformationObject.create(this.featureId, sp, as);
         return new DetectedFeature(model.getDefinition(), targetCRS, sio, tree, 100.0);
     }
@@ -656,7 +656,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         if(this.crownDiameter == null || this.crownDiameterZ == null) return null;
         Coord3dDouble[] coordinates = Utils.getCircle(this.representation, this.crownDiameter, this.crownDiameterZ);
         SpatialArea sa = new SpatialArea(SPath.fromPart(SPart.fromCoordinates(coordinates, true)));
-        sa = (SpatialArea) sa.transformCRS(inputCRS, outputCRS);
+        sa = sa.transformCRS(inputCRS, outputCRS);
         return new CRSSpatialObject(outputCRS, sa);
     }
 
@@ -668,7 +668,7 @@ public class Tree implements DetectionFeature.I_DetectionFeature {
         if(failed) return null;
         Coord3dDouble[] coordinates = Utils.getCircle(this.representation, this.trunkDiameter, this.representation.getZ());
         SpatialArea sa = new SpatialArea(SPath.fromPart(SPart.fromCoordinates(coordinates, true)));
-        sa = (SpatialArea) sa.transformCRS(inputCRS, outputCRS);
+        sa = sa.transformCRS(inputCRS, outputCRS);
         return new CRSSpatialObject(outputCRS, sa);
     }
 

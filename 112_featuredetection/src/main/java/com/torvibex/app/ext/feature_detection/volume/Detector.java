@@ -86,7 +86,7 @@ public class Detector {
             // Only the first area of the fence dataset is used. Any failure, such as no area path
             // or an empty area list, is swallowed and leaves both fence values null, which means
             // no fence.
-            fenceArea = (SpatialArea) FileUtils.getAreas(VolumeDetector.MODULE, fenceDatasetName).get(0);
+            fenceArea = FileUtils.getAreas(VolumeDetector.MODULE, fenceDatasetName).get(0);
             fenceCRS = DataSetCRS.getResourceCRS(fenceDatasetName);
         } catch (Exception e) {
         }
@@ -288,13 +288,13 @@ public class Detector {
             if (!VolumeDataType.isTINDataSet(sourceDataset)
                     && VolumeDataType.isAreaDataSet(sourceDataset)) {
                 try {
-                    fenceArea = (SpatialArea) FileUtils.getAreas(moduleName, sourcePath).get(0);
+                    fenceArea = FileUtils.getAreas(moduleName, sourcePath).get(0);
                     fenceCRS = DataSetCRS.getResourceCRS(sourcePath);
                 } catch (Exception e) {
                 }
             } else if (referenceIsArea) {
                 try {
-                    fenceArea = (SpatialArea) FileUtils.getAreas(moduleName, reference3DatasetPath).get(0);
+                    fenceArea = FileUtils.getAreas(moduleName, reference3DatasetPath).get(0);
                     fenceCRS = DataSetCRS.getResourceCRS(reference3DatasetPath);
                 } catch (Exception e) {
                 }
