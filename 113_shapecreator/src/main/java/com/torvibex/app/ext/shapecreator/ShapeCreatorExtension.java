@@ -231,7 +231,7 @@ public final class ShapeCreatorExtension extends AbstractExtension {
 	 * The workspace
 	 */
 	public final Workspace getWorkspace() {
-		return ((Workspace)this.application.getWorkspace());
+		return (this.application.getWorkspace());
 	}
 
 	//=========================
@@ -274,7 +274,7 @@ public final class ShapeCreatorExtension extends AbstractExtension {
 	 */
 	public final void reattachWindows() {
 		// The mapping extension may not be loaded. In that case only the tabs are reattached.
-		MappingExtension mapping = (MappingExtension) getApplication().findExtension(MappingExtension.class);
+		MappingExtension mapping = getApplication().findExtension(MappingExtension.class);
 		JButton win = mapping != null ? mapping.getReattachButton() : null;
 		if (win!=null){
 			// doClick fires the button's action listeners as a user click would.
