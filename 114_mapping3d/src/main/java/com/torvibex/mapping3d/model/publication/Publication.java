@@ -218,7 +218,7 @@ public final class Publication {
     public static Publication[] fromDataKeyList(DataKey[] dataKeyList) {
         Publication[] publications = new Publication[dataKeyList.length];
         for (int i = 0; i < dataKeyList.length; i++) {
-            publications[i] = (Publication) Publication.fromDataKey(dataKeyList[i]);
+            publications[i] = Publication.fromDataKey(dataKeyList[i]);
         }
         return publications;
     }

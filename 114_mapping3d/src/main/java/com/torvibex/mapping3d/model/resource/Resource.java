@@ -380,7 +380,7 @@ public final class Resource {
     public static Resource[] fromDataKeyList(DataKey[] dataKeyList) {
         Resource[] resources = new Resource[dataKeyList.length];
         for (int i = 0; i < dataKeyList.length; i++) {
-            resources[i] = (Resource) Resource.fromDataKey(dataKeyList[i]);
+            resources[i] = Resource.fromDataKey(dataKeyList[i]);
         }
         return resources;
     }

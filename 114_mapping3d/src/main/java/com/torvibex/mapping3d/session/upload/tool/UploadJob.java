@@ -1231,7 +1231,7 @@ public final class UploadJob {
             if (remoteFileName == null)
                 remoteFiles = new String[0];
             else {
-                remoteFiles = (String[])FileSystem.listFilesAsync(remoteFileName).waitFor();
+                remoteFiles = FileSystem.listFilesAsync(remoteFileName).waitFor();
             }
             Message.print("UploadJob", "Found " + remoteFiles.length + " remote files");
             // Sorting gives a stable delete order and a stable first-10 log sample.

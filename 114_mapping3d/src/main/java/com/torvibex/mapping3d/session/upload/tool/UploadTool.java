@@ -444,7 +444,7 @@ public final class UploadTool {
         Message.print("UploadTool", "Cloud login? " + isCloud);
 
         //-- Update the current Mapping3D environment
-        String environment = (String) resourceJob.getProperty("Environment");
+        String environment = resourceJob.getProperty("Environment");
         Message.print("UploadTool", "The cloud environment is '" + environment + "'");
         // This changes the global Mapping3D environment before anything else runs, and it stays in
         // effect for later jobs in the same run.
@@ -614,14 +614,14 @@ public final class UploadTool {
 
     public static FileSyncJob createDownloadJob(Login login, Properties jobConfig, PrintWriter log, ProgressMonitor progressMonitor) throws Exception {
         //-- Update the current Mapping3D environment
-        String environment = (String) jobConfig.getProperty("Environment");
+        String environment = jobConfig.getProperty("Environment");
         Message.print("UploadTool", "The cloud environment is '" + environment + "'");
         if (environment != null) {
             Mapping3D.setEnvironment(environment);
         }
 
         //-- Open the resource store to sync from
-        Pair<FileStore, String> jobinfo = UploadJob.openResourceStore(login, (String) jobConfig.getProperty("ResourceId"), true);
+        Pair<FileStore, String> jobinfo = UploadJob.openResourceStore(login, jobConfig.getProperty("ResourceId"), true);
         FileStore sourceFileStore = jobinfo.getElement0();
         String srcfile = jobinfo.getElement1();
         // Files are searched in the directory of the store's source file, with a trailing '/'
