@@ -159,7 +159,7 @@ IWorkspaceService, I_ServiceProvider {
 		}
 
 		// Return the workspaces.
-		return (Workspace[]) spaces.toArray(new Workspace[] {});
+		return spaces.toArray(new Workspace[] {});
 	}
 
 	/**
@@ -274,7 +274,7 @@ IWorkspaceService, I_ServiceProvider {
 		}
 
 		// Return the extensions.
-		return (Extension[]) extensions.toArray(new Extension[] {});
+		return extensions.toArray(new Extension[] {});
 	}
 
 	/**
@@ -347,7 +347,7 @@ IWorkspaceService, I_ServiceProvider {
 		}
 
 		// Return the extensions.
-		return (String[]) extensions.toArray(new String[] {});
+		return extensions.toArray(new String[] {});
 	}
 
 	/**
@@ -391,7 +391,7 @@ IWorkspaceService, I_ServiceProvider {
 		}
 
 		// Return the extensions.
-		return (Extension[]) extensions.toArray(new Extension[] {});
+		return extensions.toArray(new Extension[] {});
 	}
 
 	/**
@@ -695,8 +695,8 @@ IWorkspaceService, I_ServiceProvider {
 
 			// Assign the reply.
 			return new ListWorkspacesReply(
-					(String[]) names.toArray(new String[] {}),
-					(String[]) officialNames.toArray(new String[] {}));
+					names.toArray(new String[] {}),
+					officialNames.toArray(new String[] {}));
 		}
 	}
 
