@@ -1010,7 +1010,7 @@ public final class Numbers
 	* Build a long from two integers
 	*/
 	public static long createLong(int hi, int lo)
-		{ return ((long) (hi & 0xFFFFFFFFL)) << 32 | ((long) (lo & 0xFFFFFFFFL)); }
+		{ return ((hi & 0xFFFFFFFFL)) << 32 | ((lo & 0xFFFFFFFFL)); }
 	
 	/* ------------------------------------------------------------ */
 	/**

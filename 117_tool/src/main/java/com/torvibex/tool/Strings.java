@@ -425,7 +425,7 @@ public final class Strings {
       return null;
     }
     List<String> v = splitAsList(value, separators);
-    return (String[]) v.toArray(new String[v.size()]);
+    return v.toArray(new String[v.size()]);
   }
 
   /**
@@ -517,7 +517,7 @@ public final class Strings {
     // The last token is always added. An empty input therefore gives one empty string, unlike
     // splitAsList, which gives an empty list.
     v.add(value.substring(lastTokenPos));
-    return (String[]) v.toArray(new String[0]);
+    return v.toArray(new String[0]);
   }
 
   /**
@@ -973,7 +973,7 @@ public final class Strings {
     while (e.hasMoreElements()) {
       names.add((String) e.nextElement());
     }
-    String[] nameArray = (String[]) names.toArray(new String[0]);
+    String[] nameArray = names.toArray(new String[0]);
     // Names are sorted without case, so "a" and "B" keep that order.
     Arrays.sort(nameArray, String.CASE_INSENSITIVE_ORDER);
     return nameArray;

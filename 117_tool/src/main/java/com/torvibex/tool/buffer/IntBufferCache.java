@@ -34,7 +34,7 @@ public final class IntBufferCache {
                 int[] array = arrays.get(i);
                 if (array.length >= length) {
                     arrays.remove(i);
-                    Arrays.fill(array, (int) 0);
+                    Arrays.fill(array, 0);
                     return array;
                 }
             }

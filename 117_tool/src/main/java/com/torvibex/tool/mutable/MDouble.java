@@ -55,7 +55,7 @@ public final class MDouble extends Number implements Mutable {
 
     @Override
     public double doubleValue() {
-        return (double) value;
+        return value;
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class MFloat extends Number implements Mutable {
 
     @Override
     public float floatValue() {
-        return (float) value;
+        return value;
     }
 
     @Override

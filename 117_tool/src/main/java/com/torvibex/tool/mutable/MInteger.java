@@ -55,7 +55,7 @@ public final class MInteger extends Number implements Mutable {
 
     @Override
     public int intValue() {
-        return (int) value;
+        return value;
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class MLong extends Number implements Mutable {
 
     @Override
     public long longValue() {
-        return (long) value;
+        return value;
     }
 
     @Override

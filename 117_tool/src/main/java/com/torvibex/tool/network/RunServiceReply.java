@@ -56,7 +56,7 @@ public final class RunServiceReply implements I_DataObject {
 	@Override
 	public void setPropertyValue(DataPropertyDefinition definition, I_PropertyValueGetter getter) throws PropertyNotFoundException, InvalidPropertyValueException {
 		if (definition == replyObjectDefinition)
-			replyObject = (I_DataObject) getter.getObject();
+			replyObject = getter.getObject();
 		else
 			throw new PropertyNotFoundException(definition);
 	}

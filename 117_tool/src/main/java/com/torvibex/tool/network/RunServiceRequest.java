@@ -72,7 +72,7 @@ public final class RunServiceRequest implements I_DataObject {
 		if (definition == serviceNameDefinition)
 			serviceName = getter.getString();
 		else if (definition == requestObjectDefinition)
-			requestObject = (I_DataObject) getter.getObject();
+			requestObject = getter.getObject();
 		else
 			throw new PropertyNotFoundException(definition);
 	}

@@ -251,7 +251,7 @@ public final CachedTile getTile(int tileX,int tileY,boolean sticky)
 		if (type == CachedImage.TYPE_IMAGE)
 			{
 			Message.print("CachedImage","Loading image tile ("+tileX+","+tileY+")");
-			TileData data = (TileData)image.readTileDataAsync(tileX,tileY,1).waitFor();
+			TileData data = image.readTileDataAsync(tileX,tileY,1).waitFor();
 			
 			// Compute min and max for the cached tile
 			SampleValue[] mms = image.getMinMaxRasterSample(data,0);
@@ -262,7 +262,7 @@ public final CachedTile getTile(int tileX,int tileY,boolean sticky)
 				imageSet.getVersion(),image.getWidth(),image.getHeight(),image.getTileWidth(),image.getTileHeight(),
 				data,0,1);
 			ImageLoader loader = loaders[0];
-			loader = (ImageLoader)loader.load().waitFor();
+			loader = loader.load().waitFor();
 			Message.print("CachedImage","Loaded image tile ("+tileX+","+tileY+")");
 			ret.setImageData(loader);
 			}

@@ -385,7 +385,7 @@ public class ONavigator implements ToolAction.Listener, ActionListener {
         // Returns false when the item is not in the filtered list or has no neighbour on that
         // side, which keeps an edge button disabled.
         for (int i = 0; i < list.size(); i++) {
-            ComponentWrapper cur = (ComponentWrapper) list.get(i);
+            ComponentWrapper cur = list.get(i);
             if (cur == item && offset == 1 && list.size() > i + 1) {
                 return list.get(i + 1).isEnabled();
             } else if (cur == item && offset == -1 && 0 <= i - 1) {
@@ -501,7 +501,7 @@ public class ONavigator implements ToolAction.Listener, ActionListener {
         showPanel(homePanel);
         if (listeners != null) {
             for (Listener l : listeners) {
-                Listener listener = (Listener) l;
+                Listener listener = l;
                 listener.preferenceHomeOpen(this);
             }
         }

@@ -210,7 +210,7 @@ public final class WizardGroup extends DefaultMutableTreeNode
      */
     @Override
     public final TreeNode getChildAt(int index)
-    {   return (TreeNode) childNodes.get(index);   }
+    {   return childNodes.get(index);   }
 
 
     /**

@@ -87,7 +87,7 @@ public final class WizardTree implements ActionListener, TreeSelectionListener
         ArrayList<WizardDeclaration> procedures = root.getProcedures();
         for (int i = 0; i < procedures.size(); i++)
         {
-            WizardDeclaration proc = (WizardDeclaration) procedures.get(i);
+            WizardDeclaration proc = procedures.get(i);
             String grp = proc.getGroupOption();
             // create menu item for this wizard
             JMenuItem mi = OrbitComponents.createMenuItem(proc.getDisplayName());
@@ -133,7 +133,7 @@ public final class WizardTree implements ActionListener, TreeSelectionListener
             });
             // add menu items of this group
             for (int i = 0; i < list.size(); i++)
-                popup.add((JMenuItem) list.get(i));
+                popup.add(list.get(i));
         }
 
         return popup;
@@ -167,7 +167,7 @@ public final class WizardTree implements ActionListener, TreeSelectionListener
                     ArrayList<WizardDeclaration> procedures = root.getProcedures();
                     for (int i = 0; i < procedures.size(); i++)
                     {
-                        WizardDeclaration p = (WizardDeclaration)procedures.get(i);
+                        WizardDeclaration p = procedures.get(i);
                         if (item.getName().equals(p.getExtensionName()) &&
                             item.getActionCommand().equals(p.getInternalName()))
                         {
