@@ -22,7 +22,7 @@ public final class CreateProcess {
 		if (!Platform.isWindows())
 			throw new RuntimeException("CreateProcess : The Windows API is not available on '" + System.getProperty("os.name") + "'");
 		Message.print("CreateProcess", "Loading 'kernel32' library");
-		LibWinKernel32 kernelLibrary = (LibWinKernel32) Native.load("kernel32",
+		LibWinKernel32 kernelLibrary = Native.load("kernel32",
 				LibWinKernel32.class);
 		Message.print("CreateProcess", "Loaded 'kernel32' library");
 

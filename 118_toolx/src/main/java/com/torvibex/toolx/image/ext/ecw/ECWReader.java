@@ -73,7 +73,7 @@ implements I_ImageReader
 					// The synchronized wrapper makes every native call go through one at a time,
 					// on top of the Java lock.
 					nativeLibrary = (LibNCSECWClient)
-					Native.synchronizedLibrary ((LibNCSECWClient)
+					Native.synchronizedLibrary (
 					Native.load (path,LibNCSECWClient.class));
 				}
 				catch (Exception e)

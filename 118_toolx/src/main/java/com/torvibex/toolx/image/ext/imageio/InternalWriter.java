@@ -58,7 +58,7 @@ final class InternalWriter implements I_ImageWriter {
         }
         ImageFormat allFormats[]=new ImageFormat[distinctExt.size()];
         for (int i=0;i<allFormats.length;i++) {
-            String extension=(String)distinctExt.get(i);
+            String extension=distinctExt.get(i);
             allFormats[i]=new ImageFormat(
                 IIOFormatNames.describeExtension(extension),
                 extension,false,false,false
@@ -213,7 +213,7 @@ final class InternalWriter implements I_ImageWriter {
             throw new RuntimeException("InternalWriter : No image writers for type '"+type+"'");
         }
         // The first registered writer for the type is used.
-        writer=(ImageWriter)it.next();
+        writer=it.next();
         Message.print("InternalWriter","Using ImageIO writer: "+writer.getClass().getName());
         ImageWriterSpi wSPI=writer.getOriginatingProvider();
         if (wSPI!=null) {

@@ -71,7 +71,7 @@ public final class MrSIDReader implements I_ImageReader {
             if((lib=Library.findLibrary(name = Settings.get("mrsid.c_api.library", name)))!=null&&lib.exists()) {
 				Message.print("MrSIDReader", "Loading the native MrSID C-API library '" + lib.getPath() + "'");
 				try {
-                    library=(LTIC_API)Native.synchronizedLibrary((LTIC_API)Native.load(lib.getPath(), LTIC_API.class));
+                    library=(LTIC_API)Native.synchronizedLibrary(Native.load(lib.getPath(), LTIC_API.class));
 				}
 				catch (UnsatisfiedLinkError e) {}
 			}

@@ -468,7 +468,7 @@ implements  TiledImageSet
       // format's georeference.
       if ( exists )
       {
-         this.georeference = (AffineTransform)
+         this.georeference = 
             GeoreferenceFile.readWorldFileAsync( geoFile ).waitFor();
       }
 

@@ -84,7 +84,7 @@ implements I_ImageReader, UsesRemoteResources
       int levelCount = Integer.parseInt( this.config.getChildValue( "Levels", "1" ) );
 
       // Get the MapUrl string contained in the .otm file, if any.
-      final String fileUrl = (String)this.config.getChildValue( "MapUrl", "" ),
+      final String fileUrl = this.config.getChildValue( "MapUrl", "" ),
                    mapUrls[] = fileUrl.trim().split( "\\s" );
 
       // The FORMAT value.

@@ -75,7 +75,7 @@ public final class PGFReader implements I_ImageReader {
                 try {
                     // The synchronized wrapper serializes every native call. A link failure is
                     // swallowed so that it falls through to the single error message below.
-                    library = (PFGLibrary)Native.synchronizedLibrary((PFGLibrary)Native.load(f.getPath(), PFGLibrary.class));
+                    library = (PFGLibrary)Native.synchronizedLibrary(Native.load(f.getPath(), PFGLibrary.class));
                 } catch (UnsatisfiedLinkError e) {
                 }
             }

@@ -32,7 +32,7 @@ public final class Test {
         System.out.println("Loading library '" + dll_path + "'");
         // This loads without the synchronized wrapper; it is safe here only because a single
         // thread makes every call.
-        PFGLibrary lib = (PFGLibrary)Native.load(dll_path, PFGLibrary.class);
+        PFGLibrary lib = Native.load(dll_path, PFGLibrary.class);
         System.out.println("Loaded library '" + lib + "'");
         int impl_fileHandle = lib.GetFileReadHandle(file_path);
         System.out.println("File handle is " + impl_fileHandle);

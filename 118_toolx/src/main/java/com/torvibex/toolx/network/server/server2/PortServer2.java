@@ -859,7 +859,7 @@ public final class PortServer2 implements PortServer, Runnable {
 			// the front until getNextBuffer returns null or an empty buffer.
 			while (connection.outputParts.size() > 0) {
 				// First output part should be available...
-				ByteContent content = (ByteContent)connection.outputParts.get (0);
+				ByteContent content = connection.outputParts.get (0);
 				ByteBuffer buffer = null;
 				if (content.hasBuffer() && ((buffer = content.getBuffer()) != null) && (buffer.remaining() > 0)) {
 					return buffer;

@@ -259,7 +259,7 @@ class PortWorker implements Runnable
 
 				// Output that flush did not send is attached as chunks before the transaction is
 				// finished.
-				info.setOutputChunks(((PortOutputStream)finalOutput).getChunkedContent());
+				info.setOutputChunks(finalOutput.getChunkedContent());
 				server.finishTransaction(connection,info);
 			}
 

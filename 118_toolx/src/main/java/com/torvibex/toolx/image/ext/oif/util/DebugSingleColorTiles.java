@@ -84,7 +84,7 @@ public final class DebugSingleColorTiles {
 						// The first tile of a type starts at zero, so the map only ever holds
 						// types actually seen.
 						if (count == null) {
-							count = (int)0;
+							count = 0;
 						}
 						typeCountMap.put(tileTypeObject, new Integer(count.intValue() + 1));
 					}
