@@ -170,110 +170,108 @@ public final class SliceViewer
           this.mapViewerComponent = desktop.getViewerComponentGL();
           //create specific object
           String viewName = sliceType; //by default the viewer name is the slice type.
-          SliceViewer self = this;
           BasicViewerGroup viewerGroup = new BasicViewerGroup();
           BasicViewerPreferences preferences = new BasicViewerPreferences();
           // The slice viewer has its own viewer group and preferences; background, client and
           // layer list factory are shared with the parent below.
-          self.sliceViewer = new Viewer(viewerGroup, preferences);
-          self.sliceViewer.setViewerId("sliceViewer");
+          this.sliceViewer = new Viewer(viewerGroup, preferences);
+          this.sliceViewer.setViewerId("sliceViewer");
           //set the slice render mode
-          self.sliceViewer.setProperty("RenderMode", "slice");
-          self.sliceViewer.setName(viewName);
-          viewerGroup.addViewer(self.sliceViewer); //add slice viewer to viewer group list
-          self.sliceViewer.setViewBackground(self.parentViewer.getViewBackground());
-          self.sliceViewer.setOrbitClient(self.parentViewer.getOrbitClient());
-          self.sliceViewer.setViewportLayerListFactory(self.parentViewer.getViewportLayerListFactory());
-          DefaultViewComponent viewComponent = new DefaultViewComponent(self.sliceViewer); //create gui component
+          this.sliceViewer.setProperty("RenderMode", "slice");
+          this.sliceViewer.setName(viewName);
+          viewerGroup.addViewer(this.sliceViewer); //add slice viewer to viewer group list
+          this.sliceViewer.setViewBackground(this.parentViewer.getViewBackground());
+          this.sliceViewer.setOrbitClient(this.parentViewer.getOrbitClient());
+          this.sliceViewer.setViewportLayerListFactory(this.parentViewer.getViewportLayerListFactory());
+          DefaultViewComponent viewComponent = new DefaultViewComponent(this.sliceViewer); //create gui component
           viewComponent.setClearBusyCursorAfterRepaint(true);
-          self.sliceViewer.setViewComponent(viewComponent);
+          this.sliceViewer.setViewComponent(viewComponent);
           //set functions for the slice viewer
-          ViewportFunctionManager viewFunctionManager = self.parentViewer.getViewFunctionManager();
+          ViewportFunctionManager viewFunctionManager = this.parentViewer.getViewFunctionManager();
           // The new manager shares the application and preference manager of the parent but is
           // bound to the slice viewer's component, so slice functions act only there.
-          ViewportFunctionManager functionManager = new ViewportFunctionManager(viewFunctionManager.getApplication(), viewFunctionManager.getPreferenceManager(), self.sliceViewer.getViewComponent());
-          self.sliceViewer.setViewFunctionManager(functionManager);
-          BasicFunctionGroup functionGroup = new BasicFunctionGroup(self.sliceViewer.getViewFunctionManager(), "BasicFunctionGroup");
-          self.sliceViewer.getViewFunctionManager().add(functionGroup);
-          self.placePointFunction = new PlacePointFunction3D(self.sliceViewer, functionGroup, self);
+          ViewportFunctionManager functionManager = new ViewportFunctionManager(viewFunctionManager.getApplication(), viewFunctionManager.getPreferenceManager(), this.sliceViewer.getViewComponent());
+          this.sliceViewer.setViewFunctionManager(functionManager);
+          BasicFunctionGroup functionGroup = new BasicFunctionGroup(this.sliceViewer.getViewFunctionManager(), "BasicFunctionGroup");
+          this.sliceViewer.getViewFunctionManager().add(functionGroup);
+          this.placePointFunction = new PlacePointFunction3D(this.sliceViewer, functionGroup, this);
           // In normal mode the slice's place-point function draws nothing; measure and clip modes
           // switch drawing on.
-          self.placePointFunction.setDrawPoints(false);
-          self.placePointFunction.setDrawMoveLines(false);
-          self.placePointFunction.setBasicGestures(new MouseGesture[]{
-            new GestureMoveParallel(self.sliceViewer, self.placePointFunction, true),
-            new GestureZoomWheel(self.sliceViewer, self.placePointFunction),
-            new GestureRepaint(self.sliceViewer, self.placePointFunction),
-            new GestureContextMenu(self.sliceViewer, self.placePointFunction)
+          this.placePointFunction.setDrawPoints(false);
+          this.placePointFunction.setDrawMoveLines(false);
+          this.placePointFunction.setBasicGestures(new MouseGesture[]{
+            new GestureMoveParallel(this.sliceViewer, this.placePointFunction, true),
+            new GestureZoomWheel(this.sliceViewer, this.placePointFunction),
+            new GestureRepaint(this.sliceViewer, this.placePointFunction),
+            new GestureContextMenu(this.sliceViewer, this.placePointFunction)
           });
-          functionGroup.addFunction(self.placePointFunction);
+          functionGroup.addFunction(this.placePointFunction);
           // The place-point function is both the default and the active function, so the slice
           // view starts ready for clicks.
-          self.sliceViewer.getViewFunctionManager().setDefaultFunction(self.placePointFunction);
-          self.sliceViewer.getViewFunctionManager().setActiveFunction(self.placePointFunction);
+          this.sliceViewer.getViewFunctionManager().setDefaultFunction(this.placePointFunction);
+          this.sliceViewer.getViewFunctionManager().setActiveFunction(this.placePointFunction);
           //set place point functions for the parent viewer
-          self.parentPlacePointFunction = new PlacePointFunction3D(self.parentViewer, functionGroup, self);
-          self.parentPlacePointFunction.setDrawPoints(true);
-          self.parentPlacePointFunction.setDrawMoveLines(true);
+          this.parentPlacePointFunction = new PlacePointFunction3D(this.parentViewer, functionGroup, this);
+          this.parentPlacePointFunction.setDrawPoints(true);
+          this.parentPlacePointFunction.setDrawMoveLines(true);
           // The map viewer component is optional; all map handling is skipped when it is absent.
-          if (self.mapViewerComponent != null) {
-            self.mapPlacePointFunction = new PlacePointFunction3D(self.mapViewerComponent.getMapViewer(), functionGroup, self);
-            self.mapPlacePointFunction.setDrawPoints(true);
-            self.mapPlacePointFunction.setDrawMoveLines(true);
+          if (this.mapViewerComponent != null) {
+            this.mapPlacePointFunction = new PlacePointFunction3D(this.mapViewerComponent.getMapViewer(), functionGroup, this);
+            this.mapPlacePointFunction.setDrawPoints(true);
+            this.mapPlacePointFunction.setDrawMoveLines(true);
           }
           ViewportFunctionManager viewportFunctionManager2D = desktop.getViewportFunctionManager2D();
-          self.map2DPlacePointFunction = new PlacePointFunction(viewportFunctionManager2D.get(0),
+          this.map2DPlacePointFunction = new PlacePointFunction(viewportFunctionManager2D.get(0),
                                                                 desktop.getViewportComponent2D(),
-                                                                self);
+                                                                this);
           // The 2D function uses the parent's color and line width so 2D and 3D placements look
           // alike.
-          self.map2DPlacePointFunction.setColorGraphics(self.parentPlacePointFunction.getColorGraphics());
-          self.map2DPlacePointFunction.setStrokeGraphics(new BasicStroke(self.parentPlacePointFunction.getLineWidth()));
-          self.map2DPlacePointFunction.setDrawPoints(true);
-          self.map2DPlacePointFunction.setDrawLines(true);
-          self.map2DPlacePointFunction.setDrawMoveLines(true);
-          self.map2DCoordinates = new ArrayList<CRSCoordinate>();
-          String viewCRS = self.parentViewer.getViewCRS();
+          this.map2DPlacePointFunction.setColorGraphics(this.parentPlacePointFunction.getColorGraphics());
+          this.map2DPlacePointFunction.setStrokeGraphics(new BasicStroke(this.parentPlacePointFunction.getLineWidth()));
+          this.map2DPlacePointFunction.setDrawPoints(true);
+          this.map2DPlacePointFunction.setDrawLines(true);
+          this.map2DPlacePointFunction.setDrawMoveLines(true);
+          this.map2DCoordinates = new ArrayList<CRSCoordinate>();
+          String viewCRS = this.parentViewer.getViewCRS();
           // A null position sets the default position in the parent's CRS.
-          self.sliceViewer.setViewPosition(viewCRS, null); //set default position
-          self.sliceViewer.setOnlyAddedPopupMenuItems(true);
+          this.sliceViewer.setViewPosition(viewCRS, null); //set default position
+          this.sliceViewer.setOnlyAddedPopupMenuItems(true);
           ViewingManager viewingManager = desktop.getViewingManager();
-          JMenuItem menuItem = new ShowViewMetadataAction(viewingManager, self.sliceViewer).getMenuItem();
-          self.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem, true));
-          JMenuItem menuItem1 = new FocusOtherViewsHereAction(viewingManager, self.sliceViewer).getMenuItem();
-          self.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem1, true));
-          JMenuItem menuItem2 = new SetReferenceZAction(viewingManager, self.sliceViewer).getMenuItem();
-          self.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem2, true));
+          JMenuItem menuItem = new ShowViewMetadataAction(viewingManager, this.sliceViewer).getMenuItem();
+          this.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem, true));
+          JMenuItem menuItem1 = new FocusOtherViewsHereAction(viewingManager, this.sliceViewer).getMenuItem();
+          this.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem1, true));
+          JMenuItem menuItem2 = new SetReferenceZAction(viewingManager, this.sliceViewer).getMenuItem();
+          this.sliceViewer.addLastPopupMenuItem(new ViewerMenuItem(menuItem2, true));
             Properties initialProperties = properties;
-            SliceViewer self1 = this;
-            self1.horizontalSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.horizontal.slice", "Horizontal"));
-            self1.horizontalSliceButton.addActionListener(self1);
-            self1.verticalSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.vertical.slice", "Vertical"));
-            self1.verticalSliceButton.addActionListener(self1);
-            self1.otherSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice", "Other"));
-            self1.otherSliceButton.addActionListener(self1);
-            self1.viewCursorSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice.viewcursor", "Cursor"));
-            self1.viewCursorSliceButton.addActionListener(self1);
-            self1.perpendicularSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice.perpendicular", "Perpendicular"));
-            self1.perpendicularSliceButton.addActionListener(self1);
-            self1.horizontal3ClicksButton = OrbitComponents.createButton(Settings.getLanguage(
+            this.horizontalSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.horizontal.slice", "Horizontal"));
+            this.horizontalSliceButton.addActionListener(this);
+            this.verticalSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.vertical.slice", "Vertical"));
+            this.verticalSliceButton.addActionListener(this);
+            this.otherSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice", "Other"));
+            this.otherSliceButton.addActionListener(this);
+            this.viewCursorSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice.viewcursor", "Cursor"));
+            this.viewCursorSliceButton.addActionListener(this);
+            this.perpendicularSliceButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.slice.perpendicular", "Perpendicular"));
+            this.perpendicularSliceButton.addActionListener(this);
+            this.horizontal3ClicksButton = OrbitComponents.createButton(Settings.getLanguage(
               "uif.slice.viewer.create.horizontal.slice.3clicks", "Horizontal 3 clicks"));
-            self1.horizontal3ClicksButton.addActionListener(self1);
-            self1.positionLabel = OrbitComponents.createLabel("X: Y: Z:");
-            self1.positionValueLabel = OrbitComponents.createLabel("xxx m");
+            this.horizontal3ClicksButton.addActionListener(this);
+            this.positionLabel = OrbitComponents.createLabel("X: Y: Z:");
+            this.positionValueLabel = OrbitComponents.createLabel("xxx m");
             // The position slider is relative: its range is -500 to +500 around a resting value of
             // 0.
-            self1.positionSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, -500, +500);
-            self1.positionSlider.setValue(0);
-            self1.positionSlider.addChangeListener(self1);
-            self1.previousButton = OrbitComponents.createButton(OrbitComponents.ButtonStyle.Image,
+            this.positionSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, -500, +500);
+            this.positionSlider.setValue(0);
+            this.positionSlider.addChangeListener(this);
+            this.previousButton = OrbitComponents.createButton(OrbitComponents.ButtonStyle.Image,
                     ToolActionFactory.loadIcon("wiz_previous.png"),
                     null);
-            self1.previousButton.addActionListener(self1);
-            self1.nextButton = OrbitComponents.createButton(OrbitComponents.ButtonStyle.Image,
+            this.previousButton.addActionListener(this);
+            this.nextButton = OrbitComponents.createButton(OrbitComponents.ButtonStyle.Image,
                     ToolActionFactory.loadIcon("wiz_next.png"),
                     null);
-            self1.nextButton.addActionListener(self1);
+            this.nextButton.addActionListener(this);
             // Defaults apply when no properties are given: position 100.0, thickness 20, overlay
             // and measurements on.
             double position = 100.0;
@@ -282,112 +280,112 @@ public final class SliceViewer
               // argument is the default for this case.
               position = Numbers.getDouble("" + initialProperties.get("position"), 100.0);
             }
-            self1.positionField = OrbitComponents.createNumericTextField(position, 6, 3);
-            self1.thicknessValueLabel = OrbitComponents.createLabel("000.000");
-            self1.thicknessUnitLabel = OrbitComponents.createLabel("xxx m");
+            this.positionField = OrbitComponents.createNumericTextField(position, 6, 3);
+            this.thicknessValueLabel = OrbitComponents.createLabel("000.000");
+            this.thicknessUnitLabel = OrbitComponents.createLabel("xxx m");
             // Thickness runs from 1 to 200 in slider units, i.e. 0.01 to 2.00 after division by
             // 100.
-            self1.thicknessSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, 1, 200);
+            this.thicknessSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, 1, 200);
             int thickness = 20;
             if (initialProperties != null) {
               thickness = Numbers.getInteger("" + initialProperties.get("thickness"), 20);
             }
-            self1.thicknessSlider.setValue(thickness);
-            self1.thicknessSlider.addChangeListener(self1);
+            this.thicknessSlider.setValue(thickness);
+            this.thicknessSlider.addChangeListener(this);
             boolean overlay = true;
             if (initialProperties != null) {
               overlay = Numbers.getBoolean("" + initialProperties.get("overlay"), true);
             }
-            self1.overlayCheckBox1 = OrbitComponents.createCheckBox(Settings.getLanguage("uif.slice.viewer.overlay", "Display Slice on Map"),
+            this.overlayCheckBox1 = OrbitComponents.createCheckBox(Settings.getLanguage("uif.slice.viewer.overlay", "Display Slice on Map"),
                     overlay);
-            self1.overlayCheckBox1.addActionListener(self1);
+            this.overlayCheckBox1.addActionListener(this);
             boolean measurements = true;
             if (initialProperties != null) {
               measurements = Numbers.getBoolean("" + initialProperties.get("measurements"), true);
             }
-            self1.measurementsCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("uif.slice.viewer.measurements", "Show Measurements on Slice"),
+            this.measurementsCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("uif.slice.viewer.measurements", "Show Measurements on Slice"),
                     measurements);
-            self1.measurementsCheckBox.addActionListener(self1);
-            self1.measureButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.start.measure", "Measure"));
-            self1.measureButton.addActionListener(self1);
-            self1.clipByHeightButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.clip_by_height", "Clip by Height"));
-            self1.clipByHeightButton.addActionListener(self1);
-            self1.clearClipButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.clear_clip", "Clear Clip"));
-            self1.clearClipButton.addActionListener(self1);
-            self1.exportClipButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.export_clip", "Export Clip"));
-            self1.exportClipButton.addActionListener(self1);
-            self1.clipParentPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+            this.measurementsCheckBox.addActionListener(this);
+            this.measureButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.start.measure", "Measure"));
+            this.measureButton.addActionListener(this);
+            this.clipByHeightButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.clip_by_height", "Clip by Height"));
+            this.clipByHeightButton.addActionListener(this);
+            this.clearClipButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.clear_clip", "Clear Clip"));
+            this.clearClipButton.addActionListener(this);
+            this.exportClipButton = OrbitComponents.createButton(Settings.getLanguage("uif.slice.viewer.create.export_clip", "Export Clip"));
+            this.exportClipButton.addActionListener(this);
+            this.clipParentPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
             // Only the full layout shows the slice creation buttons and the measure button; only
             // the compact layout shows the previous and next buttons with the position field.
-            if (!self1.compactMode) {
+            if (!this.compactMode) {
               JPanel panel = OrbitComponents.createPanel(new HorizontalLayout().setExtraBorder(5));
-              panel.add(self1.horizontalSliceButton, HorizontalLayout.place(0));
-              panel.add(self1.verticalSliceButton, HorizontalLayout.place(5));
-              panel.add(self1.otherSliceButton, HorizontalLayout.place(5));
-              panel.add(self1.viewCursorSliceButton, HorizontalLayout.place(5));
-              panel.add(self1.perpendicularSliceButton, HorizontalLayout.place(5));
-              panel.add(self1.horizontal3ClicksButton, HorizontalLayout.place(5));
-              self1.centerPanel = OrbitComponents.createPanel(new BorderLayout());
-              self1.centerPanel.add(self1.sliceViewer.getViewComponent().getComponent(), BorderLayout.CENTER);
-              self1.southPanel = OrbitComponents.createPanel(new VerticalLayout().setExtraBorder(5));
+              panel.add(this.horizontalSliceButton, HorizontalLayout.place(0));
+              panel.add(this.verticalSliceButton, HorizontalLayout.place(5));
+              panel.add(this.otherSliceButton, HorizontalLayout.place(5));
+              panel.add(this.viewCursorSliceButton, HorizontalLayout.place(5));
+              panel.add(this.perpendicularSliceButton, HorizontalLayout.place(5));
+              panel.add(this.horizontal3ClicksButton, HorizontalLayout.place(5));
+              this.centerPanel = OrbitComponents.createPanel(new BorderLayout());
+              this.centerPanel.add(this.sliceViewer.getViewComponent().getComponent(), BorderLayout.CENTER);
+              this.southPanel = OrbitComponents.createPanel(new VerticalLayout().setExtraBorder(5));
               JPanel positionPanel = OrbitComponents.createPanel(new HorizontalLayout());
               positionPanel.add(OrbitComponents.createLabel(Settings.getLanguage("uif.slice.viewer.position", "Slice Position") + " : "),
                     HorizontalLayout.place(0));
-              positionPanel.add(self1.positionLabel, HorizontalLayout.place(5));
-              self1.southPanel.add(positionPanel, VerticalLayout.place(5, false));
-              self1.southPanel.add(self1.positionSlider, VerticalLayout.place(5, true));
+              positionPanel.add(this.positionLabel, HorizontalLayout.place(5));
+              this.southPanel.add(positionPanel, VerticalLayout.place(5, false));
+              this.southPanel.add(this.positionSlider, VerticalLayout.place(5, true));
               JPanel thicknessPanel = OrbitComponents.createPanel(new HorizontalLayout());
               thicknessPanel.add(OrbitComponents.createLabel(Settings.getLanguage("uif.slice.viewer.thickness", "Slice Thickness") + " : "),
                     HorizontalLayout.place(0));
-              thicknessPanel.add(self1.thicknessValueLabel, HorizontalLayout.place(5));
-              self1.southPanel.add(thicknessPanel, VerticalLayout.place(5, false));
-              self1.southPanel.add(self1.thicknessSlider, VerticalLayout.place(5, true));
+              thicknessPanel.add(this.thicknessValueLabel, HorizontalLayout.place(5));
+              this.southPanel.add(thicknessPanel, VerticalLayout.place(5, false));
+              this.southPanel.add(this.thicknessSlider, VerticalLayout.place(5, true));
               JPanel optionsPanel = OrbitComponents.createPanel(new HorizontalLayout());
-              optionsPanel.add(self1.overlayCheckBox1, HorizontalLayout.place(0));
-              optionsPanel.add(self1.measurementsCheckBox, HorizontalLayout.place(5));
+              optionsPanel.add(this.overlayCheckBox1, HorizontalLayout.place(0));
+              optionsPanel.add(this.measurementsCheckBox, HorizontalLayout.place(5));
               JPanel actionsPanel = OrbitComponents.createPanel(new HorizontalLayout());
               actionsPanel.setBorder(new EmptyBorder(0, 0, 0, 5));
-              actionsPanel.add(self1.measureButton, HorizontalLayout.place(0));
-              actionsPanel.add(self1.clipParentPanel, HorizontalLayout.place(5));
-              self1.southPanel.add(optionsPanel, VerticalLayout.place(5, true));
-              self1.northPanel = OrbitComponents.createPanel(new BorderLayout());
-              self1.northPanel.add(panel, BorderLayout.WEST);
-              self1.northPanel.add(actionsPanel, BorderLayout.EAST);
+              actionsPanel.add(this.measureButton, HorizontalLayout.place(0));
+              actionsPanel.add(this.clipParentPanel, HorizontalLayout.place(5));
+              this.southPanel.add(optionsPanel, VerticalLayout.place(5, true));
+              this.northPanel = OrbitComponents.createPanel(new BorderLayout());
+              this.northPanel.add(panel, BorderLayout.WEST);
+              this.northPanel.add(actionsPanel, BorderLayout.EAST);
             } else {
               JPanel navigationPanel = OrbitComponents.createPanel(new HorizontalLayout());
-              navigationPanel.add(self1.previousButton, HorizontalLayout.place(0));
-              navigationPanel.add(self1.positionField, HorizontalLayout.place(0));
-              navigationPanel.add(self1.nextButton, HorizontalLayout.place(0));
+              navigationPanel.add(this.previousButton, HorizontalLayout.place(0));
+              navigationPanel.add(this.positionField, HorizontalLayout.place(0));
+              navigationPanel.add(this.nextButton, HorizontalLayout.place(0));
               JPanel upperPanel = OrbitComponents.createPanel(new HorizontalLayout());
               upperPanel.add(OrbitComponents.createLabel(Settings.getLanguage("uif.slice.viewer.thickness", "Thickness")),
                      HorizontalLayout.place(0));
-              Components.setPreferredWidth(self1.thicknessSlider, 100);
-              upperPanel.add(self1.thicknessSlider, HorizontalLayout.place(0));
-              upperPanel.add(self1.thicknessUnitLabel, HorizontalLayout.place(0));
+              Components.setPreferredWidth(this.thicknessSlider, 100);
+              upperPanel.add(this.thicknessSlider, HorizontalLayout.place(0));
+              upperPanel.add(this.thicknessUnitLabel, HorizontalLayout.place(0));
               upperPanel.add(OrbitComponents.createLabel(Settings.getLanguage("uif.slice.viewer.position", "Position")),
                      HorizontalLayout.place(12));
-              Components.setPreferredWidth(self1.positionSlider, 100);
-              upperPanel.add(self1.positionSlider, HorizontalLayout.place(0));
-              upperPanel.add(self1.positionValueLabel, HorizontalLayout.place(0));
+              Components.setPreferredWidth(this.positionSlider, 100);
+              upperPanel.add(this.positionSlider, HorizontalLayout.place(0));
+              upperPanel.add(this.positionValueLabel, HorizontalLayout.place(0));
               upperPanel.add(navigationPanel, HorizontalLayout.place(10));
-              self1.overlayCheckBox1.setHorizontalTextPosition(JCheckBox.LEFT);
-              self1.measurementsCheckBox.setHorizontalTextPosition(JCheckBox.LEFT);
-              upperPanel.add(self1.overlayCheckBox1, HorizontalLayout.place(12));
-              upperPanel.add(self1.measurementsCheckBox, HorizontalLayout.place(12));
-              self1.clipByHeightButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.start.clip.tooltip",
+              this.overlayCheckBox1.setHorizontalTextPosition(JCheckBox.LEFT);
+              this.measurementsCheckBox.setHorizontalTextPosition(JCheckBox.LEFT);
+              upperPanel.add(this.overlayCheckBox1, HorizontalLayout.place(12));
+              upperPanel.add(this.measurementsCheckBox, HorizontalLayout.place(12));
+              this.clipByHeightButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.start.clip.tooltip",
                       "Clip by Slice"));
-              self1.clearClipButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.clear.clip.tooltip",
+              this.clearClipButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.clear.clip.tooltip",
                       "Clear Clip"));
-              self1.exportClipButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.export.clip.tooltip",
+              this.exportClipButton.setToolTipText(Settings.getLanguage("uif.slice.viewer.create.export.clip.tooltip",
                       "Export Clip"));
-              self1.northPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-              self1.northPanel.add(upperPanel);
+              this.northPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+              this.northPanel.add(upperPanel);
               JPanel horizontalPanel = OrbitComponents.createPanel(new BorderLayout());
-              horizontalPanel.add(self1.northPanel, BorderLayout.CENTER);
-              horizontalPanel.add(self1.clipParentPanel, BorderLayout.EAST);
-              self1.centerPanel = OrbitComponents.createPanel(new BorderLayout());
-              self1.centerPanel.add(self1.sliceViewer.getViewComponent().getComponent(), BorderLayout.CENTER);
-              self1.southPanel = OrbitComponents.createPanel(new VerticalLayout().setExtraBorder(5));
+              horizontalPanel.add(this.northPanel, BorderLayout.CENTER);
+              horizontalPanel.add(this.clipParentPanel, BorderLayout.EAST);
+              this.centerPanel = OrbitComponents.createPanel(new BorderLayout());
+              this.centerPanel.add(this.sliceViewer.getViewComponent().getComponent(), BorderLayout.CENTER);
+              this.southPanel = OrbitComponents.createPanel(new VerticalLayout().setExtraBorder(5));
             }
             //add listeners
             sliceViewer.getViewComponent().addStaticViewOverlay(this);
@@ -403,15 +401,14 @@ public final class SliceViewer
             sliceViewer.getViewComponent().getComponent().addMouseListener(this);
             syncPreferences();
             //add listeners
-            SliceViewer self2 = this;
             // These registrations are undone in close.
-            self2.parentViewer.getViewComponent().addStaticViewOverlay(self2);
-            if (self2.mapViewerComponent != null) {
-              self2.mapViewerComponent.addDynamicViewOverlay(self2);
+            this.parentViewer.getViewComponent().addStaticViewOverlay(this);
+            if (this.mapViewerComponent != null) {
+              this.mapViewerComponent.addDynamicViewOverlay(this);
             }
-            self2.desktop.getViewportComponent2D().addOverlay(self2);
-            self2.desktop.getPreferenceManager().addChangeListener(self2);
-            self2.desktop.getMeasureManager().addMeasureListener(self2);
+            this.desktop.getViewportComponent2D().addOverlay(this);
+            this.desktop.getPreferenceManager().addChangeListener(this);
+            this.desktop.getMeasureManager().addMeasureListener(this);
         }
 
     /** Creates a new instance of a slice viewer of type OTHER_SLICE. */
@@ -565,10 +562,8 @@ public final class SliceViewer
      * @param visible indicates if the view cursor of the slice viewer is visible
      */
     public final void setHoverVisible(boolean visible) {
-          SliceViewer self = this;
-          SliceViewer self1 = this;
           // This toggles only the visibility of the slice viewer's view cursor.
-          self.getSliceViewer().getViewCursor().getProperties().setVisible(visible);
+          this.getSliceViewer().getViewCursor().getProperties().setVisible(visible);
         }
 
     /** Returns the thickness slider. */
@@ -727,76 +722,70 @@ public final class SliceViewer
     /** Catch events from buttons. */
     public final void actionPerformed(ActionEvent event) {
           if (event.getSource() == horizontalSliceButton) {
-            SliceViewer self = this;
             // The old anchor is dropped so no slice is clipped until the new one is placed.
-            self.sliceAnchor = null;
+            this.sliceAnchor = null;
             // Slice modes 11 to 16 map to the six creation buttons in their order: horizontal,
             // vertical, other, view cursor, perpendicular, horizontal 3 clicks.
-            self.sliceMode = 11;
+            this.sliceMode = 11;
             // The same creation mode is armed on every view where points may be placed: the parent
             // 3D view, the map view if there is one, and the 2D map.
-            SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-            if (self.mapPlacePointFunction != null) {
-              SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+            SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+            if (this.mapPlacePointFunction != null) {
+              SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
             }
-            SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
+            SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
             // Whether clip by height is offered depends on the new mode.
-            self.updateClipByHeightButton();
+            this.updateClipByHeightButton();
           } else
             if (event.getSource() == verticalSliceButton) {
-              SliceViewer self = this;
-              self.sliceAnchor = null;
-              self.sliceMode = 12;
-              SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-              if (self.mapPlacePointFunction != null) {
-                SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+              this.sliceAnchor = null;
+              this.sliceMode = 12;
+              SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+              if (this.mapPlacePointFunction != null) {
+                SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
               }
-              SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
-              self.updateClipByHeightButton();
+              SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
+              this.updateClipByHeightButton();
             } else
               if (event.getSource() == otherSliceButton) {
-                SliceViewer self = this;
-                self.sliceAnchor = null;
-                self.sliceMode = 13;
-                SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-                if (self.mapPlacePointFunction != null) {
-                  SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+                this.sliceAnchor = null;
+                this.sliceMode = 13;
+                SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+                if (this.mapPlacePointFunction != null) {
+                  SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
                 }
-                SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
-                self.updateClipByHeightButton();
+                SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
+                this.updateClipByHeightButton();
               } else
                 if (event.getSource() == viewCursorSliceButton) {
-                  SliceViewer self = this;
-                  self.sliceAnchor = null;
-                  self.sliceMode = 14;
-                  SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-                  if (self.mapPlacePointFunction != null) {
-                    SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+                  this.sliceAnchor = null;
+                  this.sliceMode = 14;
+                  SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+                  if (this.mapPlacePointFunction != null) {
+                    SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
                   }
-                  SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
-                  self.updateClipByHeightButton();
+                  SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
+                  this.updateClipByHeightButton();
                 } else
                   if (event.getSource() == perpendicularSliceButton) {
-                    SliceViewer self = this;
-                    self.sliceAnchor = null;
-                    self.sliceMode = 15;
-                    SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-                    if (self.mapPlacePointFunction != null) {
-                      SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+                    this.sliceAnchor = null;
+                    this.sliceMode = 15;
+                    SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+                    if (this.mapPlacePointFunction != null) {
+                      SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
                     }
-                    SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
-                    self.updateClipByHeightButton();
+                    SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
+                    this.updateClipByHeightButton();
                   } else
                     if (event.getSource() == horizontal3ClicksButton) {
-                      SliceViewer self = this;
-                      self.sliceAnchor = null;
-                      self.sliceMode = 16;
-                      SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.parentPlacePointFunction, self.parentViewer);
-                      if (self.mapPlacePointFunction != null) {
-                        SliceViewUtils.setCreateSliceFunction(self.sliceMode, self.mapPlacePointFunction, self.mapViewerComponent.getMapViewer());
+                      this.sliceAnchor = null;
+                      this.sliceMode = 16;
+                      SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.parentPlacePointFunction, this.parentViewer);
+                      if (this.mapPlacePointFunction != null) {
+                        SliceViewUtils.setCreateSliceFunction(this.sliceMode, this.mapPlacePointFunction, this.mapViewerComponent.getMapViewer());
                       }
-                      SliceViewUtils.setCreateSliceFunctionMap2D(self.sliceMode, self.map2DPlacePointFunction, self.map2DCoordinates);
-                      self.updateClipByHeightButton();
+                      SliceViewUtils.setCreateSliceFunctionMap2D(this.sliceMode, this.map2DPlacePointFunction, this.map2DCoordinates);
+                      this.updateClipByHeightButton();
                     } else
                       if (event.getSource() == overlayCheckBox1) {
                         renderAll();
@@ -805,13 +794,12 @@ public final class SliceViewer
                           SliceViewUtils.setShowMeasurements(sliceViewer, measurementsCheckBox.isSelected());
                         } else
                           if (event.getSource() == measureButton) {
-                            SliceViewer self = this;
                             // The measure button toggles: mode 21 means a measure is running, so
                             // this press stops it.
-                            if (self.interactionMode == 21) {
+                            if (this.interactionMode == 21) {
                               // Deactivate measure
                               ViewportFunctionManager v3DViewportFunctionManager =
-                                              self.parentViewer.getViewFunctionManager();
+                                              this.parentViewer.getViewFunctionManager();
                               ViewportFunction viewportFunction = v3DViewportFunctionManager.getActiveFunction();
                               // The parent's active function may no longer be a measure function,
                               // so it is only stopped if it still is one.
@@ -819,62 +807,60 @@ public final class SliceViewer
                               if (measureFunction3D != null) {
                                 measureFunction3D.stopMeasure();
                               }
-                              self.interactionMode = 0;
-                              self.activatedPlacePointFunction();
-                              self.placePointFunction.setOverlayPointImage(null);
-                              self.placePointFunction.setDrawConstructionPoint(false);
-                              self.placePointFunction.setDrawPoints(false);
-                              self.placePointFunction.setDrawMoveLines(false);
-                              self.placePointFunction.clearPoints();
-                              self.measureButton.setText(Settings.getLanguage("uif.slice.viewer.create.start.measure", "Measure"));
-                              self.sliceViewer.getViewComponent().render();
+                              this.interactionMode = 0;
+                              this.activatedPlacePointFunction();
+                              this.placePointFunction.setOverlayPointImage(null);
+                              this.placePointFunction.setDrawConstructionPoint(false);
+                              this.placePointFunction.setDrawPoints(false);
+                              this.placePointFunction.setDrawMoveLines(false);
+                              this.placePointFunction.clearPoints();
+                              this.measureButton.setText(Settings.getLanguage("uif.slice.viewer.create.start.measure", "Measure"));
+                              this.sliceViewer.getViewComponent().render();
                             } else {
                               // Activate measure
-                              MeasureManager measureManager = self.desktop.getMeasureManager();
+                              MeasureManager measureManager = this.desktop.getMeasureManager();
                               MeasureFunction3D measureFunction3D0 = measureManager.getMeasureFunction3D();
                               if (measureFunction3D0 != null) {
                                 // The measure function is made active on the parent viewer, not on
                                 // the slice viewer; slice clicks are forwarded to it in
                                 // pointPlaced.
-                                self.parentViewer.getViewFunctionManager().setActiveFunction(measureFunction3D0);
+                                this.parentViewer.getViewFunctionManager().setActiveFunction(measureFunction3D0);
                               }
-                              self.interactionMode = 21;
-                              self.activatedPlacePointFunction();
-                              self.placePointFunction.setOverlayPointImage(GraphicAttributes.getVertexHandlerYellow());
-                              self.placePointFunction.setDrawConstructionPoint(false);
-                              self.placePointFunction.setDrawPoints(true);
-                              self.placePointFunction.setDrawMoveLines(false);
-                              self.placePointFunction.clearPoints();
+                              this.interactionMode = 21;
+                              this.activatedPlacePointFunction();
+                              this.placePointFunction.setOverlayPointImage(GraphicAttributes.getVertexHandlerYellow());
+                              this.placePointFunction.setDrawConstructionPoint(false);
+                              this.placePointFunction.setDrawPoints(true);
+                              this.placePointFunction.setDrawMoveLines(false);
+                              this.placePointFunction.clearPoints();
                               // Mode 3 is set on the slice's place-point function both for
                               // measuring and for clip by height.
-                              self.placePointFunction.setMode(3);
-                              self.measureButton.setText(Settings.getLanguage("uif.slice.viewer.create.start.measure.stop", "Stop Measure"));
+                              this.placePointFunction.setMode(3);
+                              this.measureButton.setText(Settings.getLanguage("uif.slice.viewer.create.start.measure.stop", "Stop Measure"));
                             }
                           } else
                             if (event.getSource() == clipByHeightButton) {
-                              SliceViewer self = this;
                               // Mode 22 waits for two clicks in the slice view; pointPlaced then
                               // clips the parent viewer between them.
-                              self.interactionMode = 22;
-                              self.activatedPlacePointFunction();
-                              self.placePointFunction.setOverlayPointImage(null);
-                              self.placePointFunction.setDrawConstructionPoint(false);
-                              self.placePointFunction.setDrawPoints(true);
-                              self.placePointFunction.setDrawMoveLines(true);
-                              self.placePointFunction.clearPoints();
-                              self.placePointFunction.setMode(3);
+                              this.interactionMode = 22;
+                              this.activatedPlacePointFunction();
+                              this.placePointFunction.setOverlayPointImage(null);
+                              this.placePointFunction.setDrawConstructionPoint(false);
+                              this.placePointFunction.setDrawPoints(true);
+                              this.placePointFunction.setDrawMoveLines(true);
+                              this.placePointFunction.clearPoints();
+                              this.placePointFunction.setMode(3);
                             } else
                               if (event.getSource() == clearClipButton) {
                                 clearClip();
                               } else
                                 if (event.getSource() == exportClipButton) {
-                                  SliceViewer self = this;
-                                  ViewClip viewClip = self.parentViewer.getViewClip();
+                                  ViewClip viewClip = this.parentViewer.getViewClip();
                                   if (viewClip != null) {
                                     // Only box clips can be exported; other clip kinds and a
                                     // missing manager are ignored.
                                     if (viewClip instanceof ViewClipBox) {
-                                      SliceViewManager sliceViewManager =self.desktop.getSliceViewManager();
+                                      SliceViewManager sliceViewManager =this.desktop.getSliceViewManager();
                                       if (sliceViewManager != null) {
                                         sliceViewManager.exportParentClip((ViewClipBox)viewClip);
                                       }
@@ -897,46 +883,45 @@ public final class SliceViewer
             updateThicknessLabel();
           }
           if (event.getSource() == positionSlider) {
-            SliceViewer self = this;
             // The reset to 0 further down fires this listener again; the updatingSlider flag makes
             // that second event skip the move, but the label is still refreshed below.
-            if (!(self.updatingSlider)) {
-              int slider = self.positionSlider.getValue();
-              if (slider != 0 && (self.sliceAnchor != null || self.dragAnchor != null)) {
+            if (!(this.updatingSlider)) {
+              int slider = this.positionSlider.getValue();
+              if (slider != 0 && (this.sliceAnchor != null || this.dragAnchor != null)) {
                 // The slider is a relative offset, not an absolute position: its value is negated
                 // and scaled by 1/100 of the view direction. For example, a value of 40 moves the
                 // anchor by -0.40 times the view direction, and -500 moves it by +5.0.
                 int delta = -(int) ((double) slider);
-                ViewProjection viewProjection = self.sliceViewer.getRenderViewProjection();
+                ViewProjection viewProjection = this.sliceViewer.getRenderViewProjection();
                 OPoint3D vD = viewProjection.getViewDirection();
                 // While the thumb is being dragged, each offset is applied to the anchor captured
                 // at drag start, not to the current one, so the many intermediate events do not
                 // add up. A drag to 40 ends 0.40 away from the start, not the sum of every step.
-                if (self.positionSlider.getValueIsAdjusting()) {
-                 if (self.dragAnchor == null) {
+                if (this.positionSlider.getValueIsAdjusting()) {
+                 if (this.dragAnchor == null) {
                   // This needs an existing slice: sliceAnchor is null until a slice has been
                   // placed or after a slice button resets it.
-                  self.dragAnchor = self.sliceAnchor.asImmutable();
+                  this.dragAnchor = this.sliceAnchor.asImmutable();
                 }
-                OPoint3D anchor = self.dragAnchor;
-                self.sliceAnchor = anchor.add(vD.scale((double) delta / 100.0));
+                OPoint3D anchor = this.dragAnchor;
+                this.sliceAnchor = anchor.add(vD.scale((double) delta / 100.0));
                 } else {
                   // On release the final offset is applied once, to the drag-start anchor if a
                   // drag took place, or to the current anchor for a single step such as a keyboard
                   // or track click.
-                  OPoint3D anchor2 = (self.dragAnchor == null) ? self.sliceAnchor : self.dragAnchor;
-                  self.sliceAnchor = anchor2.add(vD.scale((double) delta / 100.0));
-                  self.dragAnchor = null;
-                  self.updatingSlider = true;
+                  OPoint3D anchor2 = (this.dragAnchor == null) ? this.sliceAnchor : this.dragAnchor;
+                  this.sliceAnchor = anchor2.add(vD.scale((double) delta / 100.0));
+                  this.dragAnchor = null;
+                  this.updatingSlider = true;
                   // The slider goes back to 0 after each committed move so that the next move is
                   // again relative to the new anchor.
-                  self.positionSlider.setValue(0);
-                  self.updatingSlider = false;
+                  this.positionSlider.setValue(0);
+                  this.updatingSlider = false;
                 }
                 // Placed points belong to the previous plane, so they are dropped before
                 // re-rendering.
-                self.placePointFunction.clearPoints();
-                self.sliceViewer.getViewComponent().render(true);
+                this.placePointFunction.clearPoints();
+                this.sliceViewer.getViewComponent().render(true);
               }
             }
             updatePositionLabel();
@@ -1029,28 +1014,25 @@ public final class SliceViewer
             return;
           }
 
-          SliceViewer self = this;
-          if (self.sliceAnchor != null) {
-            Viewer sliceViewer = self.sliceViewer;
-            SliceViewer self1 = self;
-            SliceViewer self2 = self;
+          if (this.sliceAnchor != null) {
+            Viewer sliceViewer = this.sliceViewer;
             // The thickness slider value (1 to 200) is divided by 100 to get the slice width. For
             // example, 20 gives 0.20, shown with two decimals in the thickness label.
-            double w = self1.thicknessSlider.getValue() / 100.0;
+            double w = this.thicknessSlider.getValue() / 100.0;
             // The slice box is rebuilt from the anchor and the current render projection on every
             // pre-render, so moving the camera or the anchor always yields a matching box.
-            SpatialBox box = SliceViewUtils.createSliceBoxAt(self1.sliceViewer.getRenderViewProjection(), self1.sliceAnchor, null, w);
-            self1.thicknessValueLabel.setText(Numbers.doubleToString(w, 2));
+            SpatialBox box = SliceViewUtils.createSliceBoxAt(this.sliceViewer.getRenderViewProjection(), this.sliceAnchor, null, w);
+            this.thicknessValueLabel.setText(Numbers.doubleToString(w, 2));
             OPoint3D anchor = box.getOrigin();
-            self1.positionLabel.setText("X:" + Numbers.doubleToString(anchor.getX(), 3) + "  Y:" + Numbers.doubleToString(anchor.getY(), 3) + "  Z:" + Numbers.doubleToString(anchor.getZ(), 3));
-            SliceViewUtils.setViewCursor(self1.sliceViewer, box);
+            this.positionLabel.setText("X:" + Numbers.doubleToString(anchor.getX(), 3) + "  Y:" + Numbers.doubleToString(anchor.getY(), 3) + "  Z:" + Numbers.doubleToString(anchor.getZ(), 3));
+            SliceViewUtils.setViewCursor(this.sliceViewer, box);
             // The slice viewer's own clip is set to the box here; renderViewportOverlay relies on
             // it being a ViewClipBox when it casts it.
             SliceViewUtils.setViewClipBox(sliceViewer, box);
             // The parent, 2D and map views show the slice outline, so they are re-rendered only
             // when that overlay is switched on.
-            if (self.overlayCheckBox1.isSelected()) {
-              self.renderAll();
+            if (this.overlayCheckBox1.isSelected()) {
+              this.renderAll();
             }
           }
           // The clip is copied into the viewport's view definition so this render is limited to
@@ -1151,16 +1133,15 @@ public final class SliceViewer
     /** Close this slice viewer and remove all listeners. */
     public final void close() {
           Message.print("SliceViewer", "Close slice viewer");
-          SliceViewer self = this;
           // The registrations removed here are those added on the parent, map, 2D view, preference
           // manager and measure manager at the end of the constructor.
-          self.parentViewer.getViewComponent().removeStaticViewOverlay(self);
-          if (self.mapViewerComponent != null) {
-            self.mapViewerComponent.removeDynamicViewOverlay(self);
+          this.parentViewer.getViewComponent().removeStaticViewOverlay(this);
+          if (this.mapViewerComponent != null) {
+            this.mapViewerComponent.removeDynamicViewOverlay(this);
           }
-          self.desktop.getViewportComponent2D().removeOverlay(self);
-          self.desktop.getPreferenceManager().removeChangeListener(self);
-          self.desktop.getMeasureManager().removeMeasureListener(self);
+          this.desktop.getViewportComponent2D().removeOverlay(this);
+          this.desktop.getPreferenceManager().removeChangeListener(this);
+          this.desktop.getMeasureManager().removeMeasureListener(this);
           // With the anchor cleared, later pre-render calls skip clipping.
           sliceAnchor = null;
           map2DPlacePointFunction.stop();
