@@ -1622,14 +1622,13 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 		    this.snapshot(modifiers);
         }
         if (e.getSource() == this.overlayButton) {
-			final PhotoViewer self =  this;
-			final ObjectOverlayControlPanel controlPanel = self.panoramaViewer.getObjectOverlayControlPanel();
+			final ObjectOverlayControlPanel controlPanel = this.panoramaViewer.getObjectOverlayControlPanel();
 			final boolean visible = controlPanel.getDialog().isVisible();
 			if (visible == false) {
 				// getLocationOnScreen() throws IllegalComponentStateException when the view is not
 				// showing. The dialog opens 30 pixels right of and below the view's top-left
 				// corner.
-				final Point location = self.getSpatialViewer().getViewComponent().getComponent().getLocationOnScreen();
+				final Point location = this.getSpatialViewer().getViewComponent().getComponent().getLocationOnScreen();
 				controlPanel.getDialog().setLocation(location.x+30, location.y+30);
 				controlPanel.setVisible(true);
 			}
@@ -1655,10 +1654,9 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 		    }
         }
         if (e.getSource() == this.trajectoryButton) {
-			final PhotoViewer self = this;
-			if (self.getTrajectoryLayer() != null) {
-		        final LayerTrajectoryControlPanel controlPanel = self.getTrajectoryLayer().getParameterControlPanel(self.viewContainer);
-		        controlPanel.setLayerUseContext(self.panoramaViewer);
+			if (this.getTrajectoryLayer() != null) {
+		        final LayerTrajectoryControlPanel controlPanel = this.getTrajectoryLayer().getParameterControlPanel(this.viewContainer);
+		        controlPanel.setLayerUseContext(this.panoramaViewer);
 		        final boolean visible = controlPanel.getDialog().isVisible();
 		        if (visible == true) {
 			        controlPanel.setVisible(false);
@@ -1669,45 +1667,42 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 			}
         }
         if (e.getSource() == this.settingsButton) {
-			final PhotoViewer self = this;
-            self.panoramaViewer.getContext().showPanoramaPreferencesPanel();
+            this.panoramaViewer.getContext().showPanoramaPreferencesPanel();
 		}
         // play button  
         if (e.getSource() == this.playButton) {
-			final PhotoViewer self = this;
 			// Three states. Playing stops at the current image. Idle with a photo starts playing.
 			// Exiting ends playing and resets the start values.
-			if ((!self.isExiting()) && self.isPlaying()) {
+			if ((!this.isExiting()) && this.isPlaying()) {
 				// stop playing at the current location
-                PanoramaPlayAction.doStop(new PhotoSpatialViewer(this.viewer), self.panoramaViewer.getPlayAction().getInterval());
-                self.updateToolBar();
+                PanoramaPlayAction.doStop(new PhotoSpatialViewer(this.viewer), this.panoramaViewer.getPlayAction().getInterval());
+                this.updateToolBar();
 
-				if (self.panoramaViewer.showSegmentations()) {
-					self.reloadPhoto();
+				if (this.panoramaViewer.showSegmentations()) {
+					this.reloadPhoto();
 				}
 				
-			} else if (!self.isExiting()) {
+			} else if (!this.isExiting()) {
 				// start playing
-				final PanoramaPhotoData photo = self.getPhotoData();
+				final PanoramaPhotoData photo = this.getPhotoData();
 				if (photo == null) { 
 					// show nothing, we have no photo
 		 		} else {
-					self.panoramaViewer.getPlayAction().startTimer(self.panoramaViewer.getAutoPlayThroughSpeed());
-                    PanoramaPlayAction.doPlay(new PhotoSpatialViewer(this.viewer), self.panoramaViewer.getPlayAction().getInterval());
-					self.updateToolBar();
+					this.panoramaViewer.getPlayAction().startTimer(this.panoramaViewer.getAutoPlayThroughSpeed());
+                    PanoramaPlayAction.doPlay(new PhotoSpatialViewer(this.viewer), this.panoramaViewer.getPlayAction().getInterval());
+					this.updateToolBar();
 				}
 			} else {
 				// end playing
-				self.panoramaViewer.getPlayAction().stopTimer();
-                PanoramaPlayAction.doExit(new PhotoSpatialViewer(this.viewer), self.panoramaViewer.getPlayAction().getInterval());
-				self.panoramaViewer.getPlayAction().resetStartValues();
-				self.updateToolBar();
+				this.panoramaViewer.getPlayAction().stopTimer();
+                PanoramaPlayAction.doExit(new PhotoSpatialViewer(this.viewer), this.panoramaViewer.getPlayAction().getInterval());
+				this.panoramaViewer.getPlayAction().resetStartValues();
+				this.updateToolBar();
 			}
 		} 
 	
         // play backward button
         if (e.getSource() == this.playBackwardButton) {
-			final PhotoViewer self = this;
 			// The first press only switches direction. Pressing again while already going backward
 			// also calls setNextImageInterval(), which changes the button image.
 			final boolean backward = this.panoramaViewer.getPlayAction().isBackward();
@@ -1715,25 +1710,24 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
             if (backward == true) {
                 this.panoramaViewer.getPlayAction().setNextImageInterval();
             }
-            self.updatePlayIntervalButtons();
-            self.setNavigationPlaying(true);
-            self.setNavigationExit(false);
-            self.updateToolBar();
+            this.updatePlayIntervalButtons();
+            this.setNavigationPlaying(true);
+            this.setNavigationExit(false);
+            this.updateToolBar();
         }
         
         // play forward button
         if (e.getSource() == this.playForwardButton) {
-			final PhotoViewer self = this;
 			// Mirror of the backward button for the forward direction.
 			final boolean forward = this.panoramaViewer.getPlayAction().isForward();
             this.panoramaViewer.getPlayAction().setForward();
             if (forward == true) {
                 this.panoramaViewer.getPlayAction().setNextImageInterval();
             }
-            self.updatePlayIntervalButtons();
-            self.setNavigationPlaying(true);
-            self.setNavigationExit(false);
-            self.updateToolBar();
+            this.updatePlayIntervalButtons();
+            this.setNavigationPlaying(true);
+            this.setNavigationExit(false);
+            this.updateToolBar();
         }
         
         // go to panorama button
@@ -1748,38 +1742,35 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 
         // show monoscopic view button
         if (e.getSource() == this.toMonoButton) {
-		    final PhotoViewer self = this;
-		    Message.print("PhotoViewer", "Photo data : " + self.getPhotoData());
-		    if (self.getPhotoData() != null) {
-		        self.toPointCloud();  // target to point cloud layers
+		    Message.print("PhotoViewer", "Photo data : " + this.getPhotoData());
+		    if (this.getPhotoData() != null) {
+		        this.toPointCloud();  // target to point cloud layers
 		    }
 
-		    self.viewer.setPerspectiveProjection();
-		    self.viewer.setStereo(false);
-		    self.viewer.getViewComponent().render(true);
-		    self.refreshAll();
+		    this.viewer.setPerspectiveProjection();
+		    this.viewer.setStereo(false);
+		    this.viewer.getViewComponent().render(true);
+		    this.refreshAll();
 	    }
 
         // show anaglyph stereo mode button
         if (e.getSource() == this.toStereoButton) {
-			final PhotoViewer self = this;
 			// Steps out to the point cloud only when not already in stereo.
 			final boolean stereo = this.viewer.isStereo();
 			if (stereo == false) {
-			    self.toPointCloud();  // target to point cloud layers
+			    this.toPointCloud();  // target to point cloud layers
 			}
 
-			self.viewer.setPerspectiveProjection();
-			self.viewer.setStereo(true);
-			self.viewer.getViewComponent().render(true);
-			self.refreshAll();
+			this.viewer.setPerspectiveProjection();
+			this.viewer.setStereo(true);
+			this.viewer.getViewComponent().render(true);
+			this.refreshAll();
 		}
 
         // show isometric view button
         if (e.getSource() == this.toIsometricButton) {
-			final PhotoViewer self = this;
-		    self.toPointCloud();  // target to point cloud layers
-			self.viewer.setParallelProjection();
+		    this.toPointCloud();  // target to point cloud layers
+			this.viewer.setParallelProjection();
 
 			// derive the raster pixel size from the distance to the last cursor position
 			final OPoint3D lastPositionPoint = this.viewer.getViewCursor().getLastPositionPoint();
@@ -1794,18 +1785,17 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 				rasterPixelSize = vp.getRaster().getPixelSizeAtDistance(dist);
 			}
 			// reset the raster size
-			self.viewer.setViewRasterPixelSize(rasterPixelSize);
+			this.viewer.setViewRasterPixelSize(rasterPixelSize);
 			
-			self.viewer.setStereo(false);
-			self.viewer.getViewComponent().render(true);
+			this.viewer.setStereo(false);
+			this.viewer.getViewComponent().render(true);
 			// update toolbar in order to have correct visualization mode button colors
-			self.refreshAll();
+			this.refreshAll();
 		}
 
         // go to image button
         if (e.getSource() == this.toImageViewerButton) {
-		    final PhotoViewer self = this;
-			final ObjectWrapper photoKey = self.getPhoto();
+			final ObjectWrapper photoKey = this.getPhoto();
 		    ObjectWrapper photo = null;
 			// In a point cloud view the nearest image is stepped into first. photo stays null if
 			// no image lies within the search distance.
@@ -1817,8 +1807,8 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 			    photo = this.stepIntoPanoramaAndGetPhoto();
 			}
 
-		    self.showImage(photo);
-			self.showImageViewer();  // show as an independent view component (not in the spatial view);
+		    this.showImage(photo);
+			this.showImageViewer();  // show as an independent view component (not in the spatial view);
 		}
 
         // get ground view button
@@ -1845,15 +1835,14 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 	        goNextImage();
 		}
 		if (e.getSource() == this.nextImageForAllMenuItem) {
-			final PhotoViewer self =  this;
             // With Ctrl held, each viewer jumps by getOpenViewersWithJump() instead of 1.
             final boolean lockPoint2 = this.panoramaViewer.getKeyboardManager().getCtrlStatus();
-			final Viewer[] viewerArray = self.panoramaViewer.getViewers();
+			final Viewer[] viewerArray = this.panoramaViewer.getViewers();
 			// loop all opened viewer to step into the next photo
             for (int i = 0; i < viewerArray.length; i++){
 				final Viewer temp = viewerArray[i];
                 if (lockPoint2) {
-                    stepImage(temp, self.panoramaViewer.getOpenViewersWithJump(), this.panoramaViewer.canRotatePlanarImageNorthUp(), null);
+                    stepImage(temp, this.panoramaViewer.getOpenViewersWithJump(), this.panoramaViewer.canRotatePlanarImageNorthUp(), null);
                 } else {
                     stepImage(temp, 1, this.panoramaViewer.canRotatePlanarImageNorthUp(), null);
                 }
@@ -1864,17 +1853,15 @@ final class PhotoViewer implements IPhotoViewer, ImagePixelListener, ViewportLis
 		}
 
 		if (e.getSource() == this.deleteAtConsolidationMenuItem) {
-			final PhotoViewer self = this;
 			final ManageImagesAtConsolidation manageImagesAtConsolidation = this.panoramaViewer.getManageImagesAtConsolidation();
 			if(manageImagesAtConsolidation != null) {
-				manageImagesAtConsolidation.deleteImage(self.viewer);
+				manageImagesAtConsolidation.deleteImage(this.viewer);
 			}
 		}
 		if (e.getSource() == this.doNotDeleteAtConsolidationMenuItem) {
-			final PhotoViewer self = this;
 			final ManageImagesAtConsolidation manageImagesAtConsolidation = this.panoramaViewer.getManageImagesAtConsolidation();
 			if(manageImagesAtConsolidation != null) {
-				manageImagesAtConsolidation.doNotDeleteImage(self.viewer);
+				manageImagesAtConsolidation.doNotDeleteImage(this.viewer);
 			}
 		}
 
