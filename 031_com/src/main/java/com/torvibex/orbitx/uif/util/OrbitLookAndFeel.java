@@ -83,7 +83,7 @@ public class OrbitLookAndFeel {
 	}
 	
 	public static void setFixedSize(JComponent jc) {
-		jc.setPreferredSize(new Dimension(200,22));
+		jc.setPreferredSize(new Dimension(200,OrbitLookAndFeel.HEIGHT_COMP));
 	}
 	
 	public static JButton createButtonShowPreferences(ActionListener listener) {
@@ -346,7 +346,7 @@ public class OrbitLookAndFeel {
 		// Sets the icon on the passed action itself, not only on the returned button.
 		action.setIcon(new ImageIcon(Resources.getImage("file_selection.gif")));
 		JButton b = action.createButton(false, true, true);
-		b.setPreferredSize(new Dimension(20, 22));
+		b.setPreferredSize(new Dimension(20, OrbitLookAndFeel.HEIGHT_COMP));
 		return createSideBarPanelButton(b);
 	}
 	
@@ -387,27 +387,27 @@ public class OrbitLookAndFeel {
 	
 	public static JTextField getSymbolSelectionTextField() {
 		JTextField b = OrbitComponents.createTextFieldNotEditable();
-		b.setPreferredSize(new Dimension(120, 22));
+		b.setPreferredSize(new Dimension(120, OrbitLookAndFeel.HEIGHT_COMP));
 		return b;
 	}
 	
 	public static JButton getSymbolSelectionButton() {	
 		JButton b = OrbitComponents.createButton(Settings.getLanguage("torvibex_tools.symbol_selection.button","Symbol"));
 		b.setToolTipText(Settings.getLanguage("torvibex_tools.csymbol_selection.button.tooltip","Choose a symbol from a list"));
-		b.setPreferredSize(new Dimension(60,22));
+		b.setPreferredSize(new Dimension(60,OrbitLookAndFeel.HEIGHT_COMP));
 		return b;
 	}
 	
 	public static JTextField getCRSSelectionTextField() {
 		JTextField b = OrbitComponents.createTextFieldNotEditable();
-		b.setPreferredSize(new Dimension(120, 22));
+		b.setPreferredSize(new Dimension(120, OrbitLookAndFeel.HEIGHT_COMP));
 		return b;		
 	}
 	
 	public static JButton getCRSSelectionButton() {
 		JButton b = OrbitComponents.createButton(Settings.getLanguage("torvibex_tools.crs_selection.button","CRS"));
 		b.setToolTipText(Settings.getLanguage("torvibex_tools.crs_selection.button.tooltip","Choose a CRS from a list"));
-		b.setPreferredSize(new Dimension(40,22));
+		b.setPreferredSize(new Dimension(40,OrbitLookAndFeel.HEIGHT_COMP));
 		return b;
 	}
 	
