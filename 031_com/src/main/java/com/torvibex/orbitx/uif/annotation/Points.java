@@ -32,7 +32,7 @@ public final class Points {
     public static final Annotations.Style ATTRIBUTES = new Annotations.Style(PointRenderer::new)
             .link(OUTLINECOLOR, Annotations.OUTLINE_COLOR, Color.BLACK)
             .link(FILLCOLOR, Annotations.FILL_COLOR, Color.WHITE)
-            .link(SymbolStyle._SIZE.addPrefix("Symbol."), Annotations.SIZE, 3.0)
+            .link(SymbolStyle._SIZE.addPrefix("Symbol."), Annotations.SIZE, Points.DEFAULT_SIZE)
             .link(SymbolStyle._ORIENTATION.addPrefix("Symbol."), Annotations.ROTATION, 0.0);
 
     /* Default size of a point symbol, in millimeters. */
