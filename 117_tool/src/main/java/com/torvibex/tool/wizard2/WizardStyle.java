@@ -662,7 +662,7 @@ public class WizardStyle {
     public static void components(JPanel panel, JComponent components[], int space) {
         // Inside the group the gap is fixed at 5 and the components are centred. The space value
         // only applies above the group.
-        JPanel c = OrbitComponents.createPanel(new VerticalLayout(5, 0.5F));
+        JPanel c = OrbitComponents.createPanel(new VerticalLayout(DEFAULT_SPACING, 0.5F));
         for (int i = 0; i < components.length; i++) {
             c.add(components[i]);
         }
