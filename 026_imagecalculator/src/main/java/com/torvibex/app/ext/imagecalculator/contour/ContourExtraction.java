@@ -217,8 +217,8 @@ public class ContourExtraction {
                     switch (lpe.type) {
                         // Types 10 and 20 are top edges from (x,y) to (x+1,y). Type 10 has the
                         // inside pixel below the edge and type 20 has it above.
-                        case 10:
-                        case 20:
+                        case PixelEdge.TOP:
+                        case PixelEdge.BOTTOM:
                             //Edge lies along 'x'. So take the minimal 'x' value:
                             if (start2D.getX() > end2D.getX()) {
                                 start = end2D;
@@ -242,8 +242,8 @@ public class ContourExtraction {
                             oe = new OLine2D(p2d1, p2d2, false);
                             break;
 
-                        case 30:
-                        case 40:
+                        case PixelEdge.LEFT:
+                        case PixelEdge.RIGHT:
                             //Edge lies along 'y'. So take the minimal 'y' value:
                             if (start2D.getY() > end2D.getY()) {
                                 start = end2D;
@@ -329,14 +329,14 @@ public class ContourExtraction {
                             // p1edge is the vertical edge (type 30/40) and p2edge the horizontal
                             // one (type 10/20), whichever of lpe and nextEdge each one is.
                             PixelEdge p1edge, p2edge;
-                            if (lpe.type == 30
-                                    || lpe.type == 40) {
+                            if (lpe.type == PixelEdge.LEFT
+                                    || lpe.type == PixelEdge.RIGHT) {
                                 p1edge = lpe;
                             } else {
                                 p1edge = nextEdge;
                             }
-                            if (lpe.type == 10
-                                    || lpe.type == 20) {
+                            if (lpe.type == PixelEdge.TOP
+                                    || lpe.type == PixelEdge.BOTTOM) {
                                 p2edge = lpe;
                             } else {
                                 p2edge = nextEdge;
@@ -357,8 +357,8 @@ public class ContourExtraction {
                             // to the corner (narrow joint, end value cv) or through the corner to
                             // the opposite pixel center (end value ll). The four type pairs and
                             // the convex flag only pick which diagonal quadrant is used.
-                            if (p1edge.type == 30
-                                    && p2edge.type == 20) {
+                            if (p1edge.type == PixelEdge.LEFT
+                                    && p2edge.type == PixelEdge.BOTTOM) {
                                 if (olapaL) {
                                     OPoint2D end;
                                     if (narrowJoint) {
@@ -399,8 +399,8 @@ public class ContourExtraction {
                                     oe = new OLine2D(p1, end, false);
                                 }
 
-                            } else if (p1edge.type == 30
-                                    && p2edge.type == 10) {
+                            } else if (p1edge.type == PixelEdge.LEFT
+                                    && p2edge.type == PixelEdge.TOP) {
                                 if (olapaL) {
                                     p1 = new OPoint2D(start.getX() + 0.5, 
                                             start.getY() + 0.5, false);
@@ -441,8 +441,8 @@ public class ContourExtraction {
                                     oe = new OLine2D(p1, end, false);
                                 }
 
-                            } else if (p1edge.type == 40
-                                    && p2edge.type == 20) {
+                            } else if (p1edge.type == PixelEdge.RIGHT
+                                    && p2edge.type == PixelEdge.BOTTOM) {
                                 OPoint2D end;
                                 if (olapaL) {
                                     if (narrowJoint) {
@@ -487,8 +487,8 @@ public class ContourExtraction {
                                     oe = new OLine2D(p1, end, false);
                                 }
 
-                            } else if (p1edge.type == 40
-                                    && p2edge.type == 10) {
+                            } else if (p1edge.type == PixelEdge.RIGHT
+                                    && p2edge.type == PixelEdge.TOP) {
                                 OPoint2D end;
                                 if (olapaL) {
                                     if (narrowJoint) {
@@ -837,7 +837,7 @@ public class ContourExtraction {
                             }
 
                             PixelEdge lpe = new PixelEdge(p1, p2,
-                       10);
+                       PixelEdge.TOP);
                             lpe.setNeighbouringSamples(topLeftValue, topValue,
                                     topRightValue, leftValue, cursorValue, rightValue);
                             lpe.setNeighbouringActivationValues(topLeftInt,
@@ -860,7 +860,7 @@ public class ContourExtraction {
                             }
 
                             PixelEdge lpe = new PixelEdge(p1, p2,
-                                     30);
+                                     PixelEdge.LEFT);
                             lpe.setNeighbouringSamples(topLeftValue, leftValue,
                                     bottomLeftValue, topValue, cursorValue, bottomValue);
                             lpe.setNeighbouringActivationValues(topLeftInt,
@@ -885,7 +885,7 @@ public class ContourExtraction {
                         }
 
                         PixelEdge lpe = new PixelEdge(p1, p2,
-                                 20);
+                                 PixelEdge.BOTTOM);
                         lpe.setNeighbouringSamples(topLeftValue, topValue, topRightValue,
                                 leftValue, cursorValue, rightValue);
                         lpe.setNeighbouringActivationValues(topLeftInt, topInt,
@@ -911,7 +911,7 @@ public class ContourExtraction {
                         }
 
                         PixelEdge lpe = new PixelEdge(p1, p2,
-                                 40);
+                                 PixelEdge.RIGHT);
                         lpe.setNeighbouringSamples(topLeftValue, leftValue,
                                 bottomLeftValue, topValue, cursorValue, bottomValue);
                         lpe.setNeighbouringActivationValues(topLeftInt,
