@@ -199,13 +199,11 @@ public final class ControlPanel
     public ControlPanel(ClashDetectionExtension extension) {
         this.extension = extension;
         
-        ControlPanel self = this;
-
         // getTaskManager returns this cached field, not a fresh lookup on the desktop.
-        self.taskManager = self.getDesktop().getTaskManager();
-        self.taskManager.addTaskListener(self);
+        this.taskManager = this.getDesktop().getTaskManager();
+        this.taskManager.addTaskListener(this);
 
-        self.projectPanel = new ManageProjectPanel(self.getDesktop(), self, "ext_clash_detection2", null, null, false, OrbitNaming.getTextSource());
+        this.projectPanel = new ManageProjectPanel(this.getDesktop(), this, "ext_clash_detection2", null, null, false, OrbitNaming.getTextSource());
 
         //--------------------------------------------------------------------------------------------------------------
 
@@ -214,87 +212,87 @@ public final class ControlPanel
         pathPreferenceObject.setOptionPathAvailable();
         // rangeComponent gets this panel as its listener before pathComponent is assigned.
         // referenceOptionChanged therefore has to accept a null pathComponent.
-        self.rangeComponent = new RangeOfInterestComponent(pathPreferenceObject, self);
+        this.rangeComponent = new RangeOfInterestComponent(pathPreferenceObject, this);
 
-        self.pathComponent = new PathComponent(self.getApplication(), self.rangeComponent, CLASH_DETECTION_DIALOG_TITLE);
-        self.pathComponent.setSuffixName("Clash Detection");
-        self.pathComponent.setShowPathDataSetInDataSetList(false);
+        this.pathComponent = new PathComponent(this.getApplication(), this.rangeComponent, CLASH_DETECTION_DIALOG_TITLE);
+        this.pathComponent.setSuffixName("Clash Detection");
+        this.pathComponent.setShowPathDataSetInDataSetList(false);
 
-        self.pathComponent.setZoomToDataSet(false);
-        self.pathComponent.addPathListener(self);
-        self.pathComponent.setTrajectoryListener(self);
+        this.pathComponent.setZoomToDataSet(false);
+        this.pathComponent.addPathListener(this);
+        this.pathComponent.setTrajectoryListener(this);
 
         JPanel panelPath = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-        panelPath.add(self.pathComponent.getComponent());
+        panelPath.add(this.pathComponent.getComponent());
         
-        self.lengthLabel = ManageProjectUtils.getLabelLength();
-        self.trajectLabel = OrbitComponents.createLabel("");
+        this.lengthLabel = ManageProjectUtils.getLabelLength();
+        this.trajectLabel = OrbitComponents.createLabel("");
         
         //panel shape
-        self.shapeComponent = new ShapeComponent2(self);
+        this.shapeComponent = new ShapeComponent2(this);
 
         //----POSITION SHAPE BUTTON---------------------
         JPanel shapeButtonsPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-        shapeButtonsPanel.add(self.extension.getToggleButtonPositionShape());
+        shapeButtonsPanel.add(this.extension.getToggleButtonPositionShape());
 
         //----------------------------------------------------
         
         JPanel panelShape0 = OrbitLookAndFeel.createSideBarPanel();
         panelShape0.setLayout(new VerticalLayout());
-        panelShape0.add(self.shapeComponent.getComponent(), VerticalLayout.place(0, true));
+        panelShape0.add(this.shapeComponent.getComponent(), VerticalLayout.place(0, true));
         panelShape0.add(shapeButtonsPanel, VerticalLayout.place(5, true));
         
-        self.shapeCheckBox = ManageProjectUtils.getCheckBoxShape(self);
+        this.shapeCheckBox = ManageProjectUtils.getCheckBoxShape(this);
         
-        self.shapeSlider = OrbitComponents.createSlider();
-        self.shapeSlider.setToolTipText(Settings.getLanguage("clash_detection.slider.shape.tooltip", "Position the shape over the entire path"));
-        self.shapeSlider.addChangeListener(self);
+        this.shapeSlider = OrbitComponents.createSlider();
+        this.shapeSlider.setToolTipText(Settings.getLanguage("clash_detection.slider.shape.tooltip", "Position the shape over the entire path"));
+        this.shapeSlider.addChangeListener(this);
         
         // The range is -500 to 500 centimetres, i.e. up to 5 m either way; 0 means no offset. The
         // slider is put back to 0 after every committed move.
-        self.positionSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, -500, 500);
-        self.positionSlider.setToolTipText(Settings.getLanguage("clash_detection.slider.position.tooltip", "Move the shape forward or backward from 0 to 5 meters"));
-        Components.setPreferredWidth(self.positionSlider, 110);
-        self.positionSlider.setValue(0);
-        self.positionSlider.addChangeListener(self);
+        this.positionSlider = OrbitComponents.createSlider(OrbitComponents.SliderStyle.Plain, -500, 500);
+        this.positionSlider.setToolTipText(Settings.getLanguage("clash_detection.slider.position.tooltip", "Move the shape forward or backward from 0 to 5 meters"));
+        Components.setPreferredWidth(this.positionSlider, 110);
+        this.positionSlider.setValue(0);
+        this.positionSlider.addChangeListener(this);
 
         // Placeholder text only. refreshAll replaces it through updatePositionLabel: empty without
         // a project, "<value> cm" otherwise.
-        self.positionValueLabel = OrbitComponents.createLabel("xxx cm");
-        Components.setPreferredWidth(self.positionValueLabel, 45);
+        this.positionValueLabel = OrbitComponents.createLabel("xxx cm");
+        Components.setPreferredWidth(this.positionValueLabel, 45);
 
-        self.previousButton = OrbitComponents.createButton(
+        this.previousButton = OrbitComponents.createButton(
                 OrbitComponents.ButtonStyle.Image, 
                 ToolActionFactory.loadIcon("wiz_previous.png"), null);
-        self.previousButton.addActionListener(self);
+        this.previousButton.addActionListener(this);
         
-        self.nextButton = OrbitComponents.createButton(
+        this.nextButton = OrbitComponents.createButton(
                 OrbitComponents.ButtonStyle.Image, 
                 ToolActionFactory.loadIcon("wiz_next.png"), null);
-        self.nextButton.addActionListener(self);
+        this.nextButton.addActionListener(this);
         
         // Step size in centimetres for the previous and next buttons. With the default of 100.0,
         // each click moves 1 m.
-        self.distanceField = OrbitComponents.createNumericTextField(100.0, 6, 3);
+        this.distanceField = OrbitComponents.createNumericTextField(100.0, 6, 3);
         
-        self.syncMapsCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("clash_detection.checkbox.sync_maps", "Synchronize Map"));
-        self.syncMapsCheckBox.setSelected(true);
+        this.syncMapsCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("clash_detection.checkbox.sync_maps", "Synchronize Map"));
+        this.syncMapsCheckBox.setSelected(true);
 
         //panel analyze
-        self.progressBar = new ToolProgressBar();
+        this.progressBar = new ToolProgressBar();
 
         //panel hits, near hits, watch list
-        self.hitsLabel = ManageProjectUtils.getLabelHits();
-        self.hitsValueLabel = OrbitComponents.createLabel("");
+        this.hitsLabel = ManageProjectUtils.getLabelHits();
+        this.hitsValueLabel = OrbitComponents.createLabel("");
         
-        self.nearHitsLabel = ManageProjectUtils.getLabelNearHits();
-        self.nearHitsValueLabel = OrbitComponents.createLabel("");
+        this.nearHitsLabel = ManageProjectUtils.getLabelNearHits();
+        this.nearHitsValueLabel = OrbitComponents.createLabel("");
         
-        self.watchListLabel = ManageProjectUtils.getLabelWatchList();
-        self.watchListValueLabel = OrbitComponents.createLabel("");
+        this.watchListLabel = ManageProjectUtils.getLabelWatchList();
+        this.watchListValueLabel = OrbitComponents.createLabel("");
 
-        self.showSelectionButton = ManageProjectUtils.getShowSelectionButton(self);
-        self.clearSelectionButton = ManageProjectUtils.getClearSelectionButton(self);
+        this.showSelectionButton = ManageProjectUtils.getShowSelectionButton(this);
+        this.clearSelectionButton = ManageProjectUtils.getClearSelectionButton(this);
         
         //===================================================================================================================================================
         //==============ASSEMBLE PANELS======================================================================================================================
@@ -302,37 +300,37 @@ public final class ControlPanel
 
         //Extract path and length of path, select dataset with point cloud file
         JPanel panelLength = OrbitComponents.createPanel(new HorizontalLayout());
-        panelLength.add(self.lengthLabel, HorizontalLayout.place(0));
-        panelLength.add(self.trajectLabel, HorizontalLayout.place(0));
+        panelLength.add(this.lengthLabel, HorizontalLayout.place(0));
+        panelLength.add(this.trajectLabel, HorizontalLayout.place(0));
 
         JPanel panelPathAndLength = OrbitComponents.createPanel(new VerticalLayout(0, 0.0f));
         panelPathAndLength.add(panelPath, VerticalLayout.place(0, true, true));
         panelPathAndLength.add(panelLength, VerticalLayout.place(0, true, true));
         
-        self.rangeComponent.setReferencePanelPath(panelPathAndLength);
+        this.rangeComponent.setReferencePanelPath(panelPathAndLength);
         
-        self.allParametersButton = OrbitComponents.createAllParameterButton(self);
-        self.allParametersTextButton = OrbitComponents.createAllParameterButtonWithText(self);
+        this.allParametersButton = OrbitComponents.createAllParameterButton(this);
+        this.allParametersTextButton = OrbitComponents.createAllParameterButtonWithText(this);
 
-        self.parametersSideBar = OrbitLookAndFeel.createSideBarPanel();
-        self.parametersPanel = OrbitComponents.createPanel(new BorderLayout());
+        this.parametersSideBar = OrbitLookAndFeel.createSideBarPanel();
+        this.parametersPanel = OrbitComponents.createPanel(new BorderLayout());
 
         //Analyze
         boolean hasCancelButton = true;
         
-        JPanel delegatePanel2 = self.getTaskManager().getDelegateJobPanel(self, self.progressBar, true, null, true, hasCancelButton);
+        JPanel delegatePanel2 = this.getTaskManager().getDelegateJobPanel(this, this.progressBar, true, null, true, hasCancelButton);
 
         JPanel panelHitsName = OrbitComponents.createPanel(new HorizontalLayout());
-        panelHitsName.add(self.hitsLabel, HorizontalLayout.place(0));
-        panelHitsName.add(self.hitsValueLabel, HorizontalLayout.place(0));
+        panelHitsName.add(this.hitsLabel, HorizontalLayout.place(0));
+        panelHitsName.add(this.hitsValueLabel, HorizontalLayout.place(0));
 
         JPanel panelNearHitsName = OrbitComponents.createPanel(new HorizontalLayout());
-        panelNearHitsName.add(self.nearHitsLabel, HorizontalLayout.place(0));
-        panelNearHitsName.add(self.nearHitsValueLabel, HorizontalLayout.place(0));
+        panelNearHitsName.add(this.nearHitsLabel, HorizontalLayout.place(0));
+        panelNearHitsName.add(this.nearHitsValueLabel, HorizontalLayout.place(0));
 
         JPanel panelWatchListName = OrbitComponents.createPanel(new HorizontalLayout());
-        panelWatchListName.add(self.watchListLabel, HorizontalLayout.place(0));
-        panelWatchListName.add(self.watchListValueLabel, HorizontalLayout.place(0));
+        panelWatchListName.add(this.watchListLabel, HorizontalLayout.place(0));
+        panelWatchListName.add(this.watchListValueLabel, HorizontalLayout.place(0));
         
         //Results
         JPanel panelResults = OrbitLookAndFeel.createSideBarPanel();
@@ -341,29 +339,29 @@ public final class ControlPanel
         panelResults.add(panelWatchListName, VerticalLayout.place(2, true));
 
         JPanel panelSlider = OrbitComponents.createPanel(new HorizontalLayout());
-        panelSlider.add(self.positionSlider, HorizontalLayout.place(0));
-        panelSlider.add(self.positionValueLabel, HorizontalLayout.place(2));
+        panelSlider.add(this.positionSlider, HorizontalLayout.place(0));
+        panelSlider.add(this.positionValueLabel, HorizontalLayout.place(2));
 
-        panelSlider.add(self.previousButton, HorizontalLayout.place(0));
-        panelSlider.add(self.distanceField, HorizontalLayout.place(0));
-        panelSlider.add(self.nextButton, HorizontalLayout.place(0));
+        panelSlider.add(this.previousButton, HorizontalLayout.place(0));
+        panelSlider.add(this.distanceField, HorizontalLayout.place(0));
+        panelSlider.add(this.nextButton, HorizontalLayout.place(0));
         
         JPanel selectionPanel = OrbitComponents.createPanel(new HorizontalLayout());
-        selectionPanel.add(self.showSelectionButton, HorizontalLayout.place(0));
-        selectionPanel.add(self.clearSelectionButton, HorizontalLayout.place(5));
+        selectionPanel.add(this.showSelectionButton, HorizontalLayout.place(0));
+        selectionPanel.add(this.clearSelectionButton, HorizontalLayout.place(5));
         
         JPanel parFlowLayout = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
         parFlowLayout.add(selectionPanel);
         
         JPanel viewSettingsPanel = OrbitComponents.createPanel(new VerticalLayout());
         
-        viewSettingsPanel.add(self.rangeComponent.getPanelViewSettingCheckBoxes(), VerticalLayout.place(0, true, true));
-        viewSettingsPanel.add(self.shapeCheckBox, VerticalLayout.place(5, true, true));
+        viewSettingsPanel.add(this.rangeComponent.getPanelViewSettingCheckBoxes(), VerticalLayout.place(0, true, true));
+        viewSettingsPanel.add(this.shapeCheckBox, VerticalLayout.place(5, true, true));
 
-        viewSettingsPanel.add(self.shapeSlider, VerticalLayout.place(5, true));
+        viewSettingsPanel.add(this.shapeSlider, VerticalLayout.place(5, true));
         
         viewSettingsPanel.add(panelSlider, VerticalLayout.place(2, true));
-        viewSettingsPanel.add(self.syncMapsCheckBox, VerticalLayout.place(0, true));
+        viewSettingsPanel.add(this.syncMapsCheckBox, VerticalLayout.place(0, true));
         
         viewSettingsPanel.add(parFlowLayout, VerticalLayout.place(10, true));
         
@@ -371,71 +369,71 @@ public final class ControlPanel
         viewSettingsSideBar.setLayout(new VerticalLayout(0, 0.5f));
         viewSettingsSideBar.add(viewSettingsPanel, VerticalLayout.place(0, true, true));
         
-        self.mainPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.5f));
+        this.mainPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.5f));
         
         //Panel project (open project panel)
-        self.mainPanel.add(self.projectPanel.getComponent(), VerticalLayout.place(
+        this.mainPanel.add(this.projectPanel.getComponent(), VerticalLayout.place(
                 0, //top
                 true));
         
         //Panel reference : select a dataset with point cloud file as reference panel and extract path
-        self.mainPanel.add(self.rangeComponent.getComponent(), VerticalLayout.place(
+        this.mainPanel.add(this.rangeComponent.getComponent(), VerticalLayout.place(
                 2, //top
                 true));
         
-        self.mainPanel.add(ManageProjectUtils.getPanelShape(panelShape0), VerticalLayout.place(
+        this.mainPanel.add(ManageProjectUtils.getPanelShape(panelShape0), VerticalLayout.place(
                 2, //top
                 true));
         
         //Panel parameters
-        self.mainPanel.add(ManageProjectUtils.getPanelParameters(self.parametersSideBar), VerticalLayout.place(
+        this.mainPanel.add(ManageProjectUtils.getPanelParameters(this.parametersSideBar), VerticalLayout.place(
                 2, //top
                 true));
         
         //Panel analyze : process task manager
-        self.mainPanel.add(ManageProjectUtils.getPanelAnalyze(delegatePanel2), VerticalLayout.place(
+        this.mainPanel.add(ManageProjectUtils.getPanelAnalyze(delegatePanel2), VerticalLayout.place(
                 2, //top
                 true));
         
         //Panel results
-        self.mainPanel.add(ManageProjectUtils.getPanelResults(panelResults), VerticalLayout.place(
+        this.mainPanel.add(ManageProjectUtils.getPanelResults(panelResults), VerticalLayout.place(
                 2, //top
                 true));
         
         //Panel view settings
-        self.mainPanel.add(ManageProjectUtils.getBlockPanelViewSettings(viewSettingsSideBar), VerticalLayout.place(
+        this.mainPanel.add(ManageProjectUtils.getBlockPanelViewSettings(viewSettingsSideBar), VerticalLayout.place(
                 2, //top
                 true));
 
         //--------------------------------------------------------------------------------------------------------------
 
-        self.analyzeClashDetection = new AnalyzeClashDetection(self);
+        this.analyzeClashDetection = new AnalyzeClashDetection(this);
 
         // The overlay objects are not kept in fields. Each receives this panel as its draw context
         // and reads paths, shapes and results through the IOverlayDrawContext methods.
-        new Mapcanvas2DOverlay(self);
-        new Mapcanvas3DOverlay(self);
-        new MapcanvasGLOverlay(self);
-        new SliceViewOverlay(self);
-        new View3DOverlay(self);
+        new Mapcanvas2DOverlay(this);
+        new Mapcanvas3DOverlay(this);
+        new MapcanvasGLOverlay(this);
+        new SliceViewOverlay(this);
+        new View3DOverlay(this);
 
         // The intermediate-result overlays ask canRenderIntermediateResults and then
         // drawIntermediateResults on this panel.
-        new DrawIntermediateResults2DOverlay(self);
-        new DrawIntermediateResults3DOverlay(self);
-        new DrawIntermediateResultsGLOverlay(self);
+        new DrawIntermediateResults2DOverlay(this);
+        new DrawIntermediateResults3DOverlay(this);
+        new DrawIntermediateResultsGLOverlay(this);
 
         //--------------------------------------------------------------------------------------------------------------
 
-        self.refreshAll();
+        this.refreshAll();
 
         //--------------------------------------------------------------------------------------------------------------
 
-        self.getPreferenceManager().addChangeListener(self);
+        this.getPreferenceManager().addChangeListener(this);
 
-        DetectorParameterExtUpdater.addDetectorParameterListener(self);
+        DetectorParameterExtUpdater.addDetectorParameterListener(this);
 
-        ShapeParameters.addShapeListener(self);
+        ShapeParameters.addShapeListener(this);
     }
     
     
@@ -1337,9 +1335,7 @@ public final class ControlPanel
     {
         try
         {
-            ControlPanel self = this;
-            
-            if (self.extension.isModePositionShapeActivated())
+            if (this.extension.isModePositionShapeActivated())
             {
                 return;
             }
@@ -1355,14 +1351,14 @@ public final class ControlPanel
             {
                 // Resetting here returns before zoomToProject, so a null dataset never moves the
                 // view.
-                self.resetAll();
+                this.resetAll();
                 return;
             }
             
             String name1 = null;
-            if (self.dataType != null)
+            if (this.dataType != null)
             {
-                name1 = self.dataType.getPointCloudDataSetName();
+                name1 = this.dataType.getPointCloudDataSetName();
             }
             else
             {
@@ -1381,7 +1377,7 @@ public final class ControlPanel
 
             //ATTENTION----------------------------------------------------------------------------------
             //open project
-            boolean readOk = this.dataType.openProject(pointCloudDataSet, self, true);
+            boolean readOk = this.dataType.openProject(pointCloudDataSet, this, true);
 
             // If the project can't be read, it is closed again and the panel refreshed to the
             // empty state, without zooming. The recent-files list is left unchanged.
@@ -1391,17 +1387,17 @@ public final class ControlPanel
                 closeDataType();
                 
                 //prevent zoom  when PC-dataset cannot be read
-                self.refreshAll();
+                this.refreshAll();
                 return;
             }
 
             //add the current ocd file to the top of the list "recent files"
-            self.addProjectToRecent(self.dataType.getRecentFileName());
+            this.addProjectToRecent(this.dataType.getRecentFileName());
 
-            self.refreshAll();
+            this.refreshAll();
 
             //zoom to project
-            self.zoomToProject();
+            this.zoomToProject();
         }
         catch (Exception e)
         {
@@ -1586,36 +1582,34 @@ public final class ControlPanel
     {
         try
         {
-            ControlPanel self = this;
-
             //create new project
-            if (self.dataType == null)
+            if (this.dataType == null)
             {
                 I_DataSet pcDataSet = null;
 
-                pcDataSet = self.projectPanel.getSelectedDataSet();
+                pcDataSet = this.projectPanel.getSelectedDataSet();
 
                 if (pcDataSet != null)
                 {
                     //ATTENTION----------------------------------------------------------
                     //create clash detection dataType data structure
-                    self.recreateDataType();
+                    this.recreateDataType();
 
                     //ATTENTION----------------------------------------------------------------------------------
-                    boolean readOk = self.dataType.openProject(pcDataSet, self, false);
+                    boolean readOk = this.dataType.openProject(pcDataSet, this, false);
 
                     if (readOk == false)
                     {
                         //remove all OverlayDrawObjects from 2D/3D/4D viewers
-                        self.closeDataType();
+                        this.closeDataType();
                     }
                     else
                     {
                         //add the current ocd file to the top of the list "recent files"
-                        self.addProjectToRecent(self.dataType.getRecentFileName());
+                        this.addProjectToRecent(this.dataType.getRecentFileName());
                     }
 
-                    self.refreshAll();
+                    this.refreshAll();
                 }
             }
             else
@@ -1625,7 +1619,7 @@ public final class ControlPanel
                 I_DataSet pointCloudDataSet = null;
                 boolean readOk;
 
-                pointCloudDataSet = self.dataType.getPointCloudDataSet();
+                pointCloudDataSet = this.dataType.getPointCloudDataSet();
 
                 // A project without a point cloud dataset is left open unchanged.
                 if (pointCloudDataSet == null)
@@ -1635,23 +1629,23 @@ public final class ControlPanel
                 
                 //ATTENTION----------------------------------------------------------
                 //create clash detection dataType data structure
-                self.recreateDataType();
+                this.recreateDataType();
                 
                 //ATTENTION----------------------------------------------------------------------------------
-                readOk = self.dataType.openProject(pointCloudDataSet, self, false);
+                readOk = this.dataType.openProject(pointCloudDataSet, this, false);
 
                 if (readOk == false)
                 {
                     //remove all OverlayDrawObjects from 2D/3D/4D viewers
-                    self.closeDataType();
+                    this.closeDataType();
                 }
                 else
                 {
                     //add the current ocd file to the top of the list "recent files"
-                    self.addProjectToRecent(self.dataType.getRecentFileName());
+                    this.addProjectToRecent(this.dataType.getRecentFileName());
                 }
 
-                self.refreshAll();
+                this.refreshAll();
             }
         }
         catch (Exception e)
@@ -1664,27 +1658,25 @@ public final class ControlPanel
     {
         try
         {
-            ControlPanel self = this;
-
             if (this.dataType != null)
             {
-                boolean doDelete = ManageProjectUtils.showQuestionDeleteProject(self.mainPanel, CLASH_DETECTION_DIALOG_TITLE);
+                boolean doDelete = ManageProjectUtils.showQuestionDeleteProject(this.mainPanel, CLASH_DETECTION_DIALOG_TITLE);
                 if (doDelete)
                 {
                     // The directory and recent-file name are read before closeDataType, because
                     // closing sets dataType to null. The recent-files entry is removed before the
                     // directory is deleted.
-                    File projectDirectory = self.dataType.getProjectDirectory();
-                    String ocdRemoveFileName = self.dataType.getRecentFileName();
-                    self.projectPanel.removeProjectFromRecentManager(ocdRemoveFileName);
+                    File projectDirectory = this.dataType.getProjectDirectory();
+                    String ocdRemoveFileName = this.dataType.getRecentFileName();
+                    this.projectPanel.removeProjectFromRecentManager(ocdRemoveFileName);
                     
                     //ATTENTION-----------------------------------------------------------------------------------
-                    self.closeDataType();
+                    this.closeDataType();
 
                     //remove project directory
                     DetectionUtils.deleteProjectDirectory(projectDirectory);
                     
-                    self.refreshAll();
+                    this.refreshAll();
                 }
             }
         }
@@ -1907,8 +1899,6 @@ public final class ControlPanel
         // path. Returns false without a project.
         Message.print("ControlPanel", "Save Clash Detection");
         
-        ControlPanel self = this;
-
         if (this.dataType != null)
         {
             String typeName = this.dataType.getExtensionDirectory().getName();
@@ -1916,7 +1906,7 @@ public final class ControlPanel
             String description = this.dataType.getPointCloudDataSetName();
             Date creationTime = new Date();
 
-            self.getTaskManager().saveTask(typeName, "ClashDetection", location, description, creationTime);
+            this.getTaskManager().saveTask(typeName, "ClashDetection", location, description, creationTime);
             return true;
         }
         return false;
