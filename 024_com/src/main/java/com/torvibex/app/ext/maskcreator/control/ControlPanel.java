@@ -1889,33 +1889,31 @@ public final class ControlPanel implements IProjectListener, ActionListener, Ite
     // Layout
 
     private void setSideBarComponents() {
-        ControlPanel self = this;
-        self.sideBarPanel.removeAll();
+        this.sideBarPanel.removeAll();
         // With a single location the location chooser is hidden. fillMaskLocations has already
         // selected that location.
-        if (!self.extension.oneMaskLocation())
-            self.sideBarPanel.add(self.locationsSection, VerticalLayout.place(0, true));
+        if (!this.extension.oneMaskLocation())
+            this.sideBarPanel.add(this.locationsSection, VerticalLayout.place(0, true));
 
-        self.sideBarPanel.add(self.draftsSection, VerticalLayout.place(2, true));
-        self.sideBarPanel.add(self.previewSection, VerticalLayout.place(2, true));
-        self.sideBarPanel.add(self.maskSection, VerticalLayout.place(2, true));
+        this.sideBarPanel.add(this.draftsSection, VerticalLayout.place(2, true));
+        this.sideBarPanel.add(this.previewSection, VerticalLayout.place(2, true));
+        this.sideBarPanel.add(this.maskSection, VerticalLayout.place(2, true));
 
-        self.sideBarPanel.revalidate();
-        self.sideBarPanel.repaint();
+        this.sideBarPanel.revalidate();
+        this.sideBarPanel.repaint();
     }
 
     private void setContentComponents() {
-        ControlPanel self = this;
-        self.contentPanel.removeAll();
-        self.contentPanel.add(self.imageDirectoryPanel, BorderLayout.NORTH);
-        self.contentPanel.add(self.maskButtonsPanel, BorderLayout.CENTER);
+        this.contentPanel.removeAll();
+        this.contentPanel.add(this.imageDirectoryPanel, BorderLayout.NORTH);
+        this.contentPanel.add(this.maskButtonsPanel, BorderLayout.CENTER);
 
         // Copy To needs a second location, so the section is shown only when there is more than
         // one.
-        if (!self.extension.oneMaskLocation())
-            self.contentPanel.add(self.copyToPanel, BorderLayout.SOUTH);
+        if (!this.extension.oneMaskLocation())
+            this.contentPanel.add(this.copyToPanel, BorderLayout.SOUTH);
 
-        self.contentPanel.revalidate();
-        self.contentPanel.repaint();
+        this.contentPanel.revalidate();
+        this.contentPanel.repaint();
     }
 }
