@@ -182,16 +182,15 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
    public AdjustmentPanel(ControlCenterAdjustment controlCenter) {
 
         this.controlCenter = controlCenter;
-       AdjustmentPanel self = this;
 
         /*Action button*/
-        adjustAction = ToolActionFactory.create("", "trajectory.action.adjust", "Adjust", "", self);
+        adjustAction = ToolActionFactory.create("", "trajectory.action.adjust", "Adjust", "", this);
         // Both cancel actions come from the same factory but are separate objects; actionPerformed
         // tells them apart by identity.
-        cancelExecuteAction = ManageProjectUtils.getCancelAction(self);
-        removeAction = ToolActionFactory.create("", "trajectory.action.remove", "Remove", "", self);
-        analyzeAction = ManageProjectUtils.getStartAction(self);
-        cancelAnalyzeAction = ManageProjectUtils.getCancelAction(self);
+        cancelExecuteAction = ManageProjectUtils.getCancelAction(this);
+        removeAction = ToolActionFactory.create("", "trajectory.action.remove", "Remove", "", this);
+        analyzeAction = ManageProjectUtils.getStartAction(this);
+        cancelAnalyzeAction = ManageProjectUtils.getCancelAction(this);
 
        trajectoryResults = new ArrayList<>();
 
@@ -205,15 +204,15 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
        pathComponent.setTextToggleButtonDrawTrajectory3DMap(drawTrajectoryText, stopDrawTrajectoryText);
 
         pathComponent.setGPSTimes(true);
-        pathComponent.addPathListener(self);
-        pathComponent.setTrajectoryListener(self);
+        pathComponent.addPathListener(this);
+        pathComponent.setTrajectoryListener(this);
         pathComponent.setNoChoicePanel(true, true, true, true, true, true, true, true, true, true);
 
         // The draw button copies its text from the 2D toggle text set just above.
         drawTrajectoryButton = OrbitComponents.createButton(pathComponent.getToggleButtonDrawTrajectory2DMap().getText());
-        drawTrajectoryButton.addActionListener(self);
+        drawTrajectoryButton.addActionListener(this);
         selectGraphButton = OrbitComponents.createButton(Settings.getLanguage("trajectory.panel.button.select.graph", "Select in graph"));
-        selectGraphButton.addActionListener(self);
+        selectGraphButton.addActionListener(this);
 
         adjustButton = adjustAction.createButton(true, false, true);
         cancelExecuteButton = cancelExecuteAction.createButton(true, false, true);
@@ -222,17 +221,17 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
         cancelAnalyzeButton = cancelAnalyzeAction.createButton(true, false, true);
 
         showTrajectoryCheckBox = OrbitComponents.createCheckBox();
-        showTrajectoryCheckBox.addActionListener(self);
+        showTrajectoryCheckBox.addActionListener(this);
         showTrajectoryLabel = OrbitComponents.createLabel(Settings.getLanguage("trajectory.panel.checkbox.show_trajectory", "Show trajectory"));
-        showTrajectoryLabel.addMouseListener(self);
+        showTrajectoryLabel.addMouseListener(this);
         JPanel trajectoryLinePanel = OrbitComponents.createPanel(new HorizontalLayout());
         trajectoryLinePanel.add(showTrajectoryCheckBox, HorizontalLayout.place(0));
         trajectoryLinePanel.add(showTrajectoryLabel, HorizontalLayout.place(5));
 
         previewAdjustedCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.preview.adjusted.trajectory", "Show adjusted trajectory"));
-        previewAdjustedCheckBox.addActionListener(self);
+        previewAdjustedCheckBox.addActionListener(this);
         processPreviewCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.preview.adjustment", "Process Preview"));
-        processPreviewCheckBox.addActionListener(self);
+        processPreviewCheckBox.addActionListener(this);
 
         scanPhotoCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.scan.photo_positions", "Scan Photo positions"));
         scanPointCloudCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.scan.point_cloud", "Scan Point Cloud"));
@@ -274,24 +273,24 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
         metersLabel = OrbitComponents.createLabel(Settings.getLanguage("trajectory.panel.label.meter", "m"));
 
         showOriginalRadio = OrbitComponents.createRadioButton(Settings.getLanguage("trajectory.panel.radiobutton.adjustment.show.original.data", "Show Original data"));
-        showOriginalRadio.addActionListener(self);
+        showOriginalRadio.addActionListener(this);
         showAdjustedRadio = OrbitComponents.createRadioButton(Settings.getLanguage("trajectory.panel.radiobutton.adjustment.show.adjusted.data", "Show Adjusted data"));
-        showAdjustedRadio.addActionListener(self);
+        showAdjustedRadio.addActionListener(this);
         viewGroup = new ButtonGroup();
         viewGroup.add(showOriginalRadio);
         viewGroup.add(showAdjustedRadio);
         highlightChangesCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.highlight.changes", "Highlight Changes"));
-        highlightChangesCheckBox.addActionListener(self);
+        highlightChangesCheckBox.addActionListener(this);
         changesOnlyCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.changes.only", "Changes Only"));
-        changesOnlyCheckBox.addActionListener(self);
+        changesOnlyCheckBox.addActionListener(this);
 
         showAllSegmentsCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.show.all.segments", "Show all segments"));
-        showAllSegmentsCheckBox.addActionListener(self);
+        showAllSegmentsCheckBox.addActionListener(this);
         // Both segment views start selected.
         showAllSegmentsCheckBox.setSelected(true);
 
         showOpenedSegmentCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("trajectory.panel.checkbox.show.opened.segment", "Show opened segment"));
-        showOpenedSegmentCheckBox.addActionListener(self);
+        showOpenedSegmentCheckBox.addActionListener(this);
         showOpenedSegmentCheckBox.setSelected(true);
 
         /*Adjust and remove panel*/
@@ -332,20 +331,20 @@ public final class AdjustmentPanel implements IPathListener, ITrajectoryListener
         segmentNameField = optionsSideBar.getTextFieldNotEditable();
 
         newSegmentItem = new JMenuItem(Settings.getLanguage("trajectory.menu.item.segment.new", "New Segment"));
-        newSegmentItem.addActionListener(self);
+        newSegmentItem.addActionListener(this);
         openSegmentItem = new JMenuItem(Settings.getLanguage("trajectory.menu.item.segment.open", "Open Segment"));
-        openSegmentItem.addActionListener(self);
+        openSegmentItem.addActionListener(this);
         recentItemsManager = RecentItemsManager.createDirectoryNameManager("ext_trajectory_adjustment", 10);
         openRecentMenu = new JScrollMenu(Settings.getLanguage("trajectory.menu.item.segment.open.recent.segment", "Open Recent"));
         recentItemsManager.addManagedPopup(openRecentMenu.getPopupMenu());
-        recentItemsManager.addListener(self);
+        recentItemsManager.addListener(this);
         closeSegmentItem = new JMenuItem(Settings.getLanguage("trajectory.menu.item.segment.close", "Close Segment"));
-        closeSegmentItem.addActionListener(self);
+        closeSegmentItem.addActionListener(this);
         openSegmentMenu = new JScrollMenu(Settings.getLanguage("trajectory.menu.item.segment.open.segment", "Open Segment"));
         openListManager = new OpenListManager(this.controlCenter);
         openListManager.addManagedPopup(openSegmentMenu.getPopupMenu());
         deleteSegmentItem = new JMenuItem(Settings.getLanguage("trajectory.menu.item.segment.delete", "Delete Segment"));
-        deleteSegmentItem.addActionListener(self);
+        deleteSegmentItem.addActionListener(this);
 
         optionMenuButton.add(newSegmentItem);
         optionMenuButton.add(openSegmentMenu);
