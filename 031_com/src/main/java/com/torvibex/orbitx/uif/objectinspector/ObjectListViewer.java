@@ -83,7 +83,6 @@ public final class ObjectListViewer implements ToolAction.Listener, ActionListen
         this.controller = controller;
 
         // create various UI components
-        ObjectListViewer self = this;
 
         undoFunction = (UndoFunction)getDesktop().getViewportFunctionManager().findFunction("EditFunctionGroup",
                                                 "UndoFunction");
@@ -91,29 +90,29 @@ public final class ObjectListViewer implements ToolAction.Listener, ActionListen
                                                 "RedoFunction");
 
         // commands
-        treeModeAction = ToolActionFactory.create("", "objectinspector.treemode", self);
-        tableModeAction = ToolActionFactory.create("", "objectinspector.tablemode", self);
-        summaryTreeModeAction = ToolActionFactory.create("", "objectinspector.summarytreemode", self);
-        selectAction = ToolAction.create("", "function.select.activate", self);
+        treeModeAction = ToolActionFactory.create("", "objectinspector.treemode", this);
+        tableModeAction = ToolActionFactory.create("", "objectinspector.tablemode", this);
+        summaryTreeModeAction = ToolActionFactory.create("", "objectinspector.summarytreemode", this);
+        selectAction = ToolAction.create("", "function.select.activate", this);
 
         removeAction = ToolActionFactory.create("objectinspector_object_remove",
                                                 "objectinspector.object.remove", "Remove Selection",
-                                                "Remove the selected object from the list", self);
+                                                "Remove the selected object from the list", this);
         removeInverseAction = ToolActionFactory.create("objectinspector_object_remove_inverse",
                                                        "objectinspector.object.remove_inverse",
-                                                       "Remove Other", "Remove the un-selected objects from the list", self);
+                                                       "Remove Other", "Remove the un-selected objects from the list", this);
         invertSelectionAction = ToolActionFactory.create("objectinspector_invert_selection",
                                                          "objectinspector.invert.selection",
-                                                         "Invert Selection", "Select the unselected objects", self);
-        panToAction = ToolActionFactory.create("objectinspector_pan_to", "objectinspector.pan.to", "PanTo", "Pan to the selected object from the list", self);
+                                                         "Invert Selection", "Select the unselected objects", this);
+        panToAction = ToolActionFactory.create("objectinspector_pan_to", "objectinspector.pan.to", "PanTo", "Pan to the selected object from the list", this);
         // Created without a listener, so it never reaches actionPerformed(ToolAction). Its menu
         // item and check box are routed through actionPerformed(ActionEvent) instead.
         linkWithMapAction = ToolActionFactory.create("objectinspector_link_with_map",
                 "objectinspector.link.with.map", "Link with Map", "Link the Map selection to the Attribute Table", null);
         deleteObjectsAction = ToolActionFactory.create("objectinspector_objects_delete",
-                "objectinspector.objects.delete", "Delete Objects", "Delete the selected objects", self);
+                "objectinspector.objects.delete", "Delete Objects", "Delete the selected objects", this);
         deleteActiveObjectAction = ToolActionFactory.create("objectinspector_active_object_delete",
-                "objectinspector.active.object.delete", "Delete Active Object", "Delete the selected active object", "obj_delete.gif", self);
+                "objectinspector.active.object.delete", "Delete Active Object", "Delete the selected active object", "obj_delete.gif", this);
 
         // create views
         treeView = new ObjectListTreeView(controller, false, true);
@@ -192,7 +191,7 @@ public final class ObjectListViewer implements ToolAction.Listener, ActionListen
         if (!Start.isSimplifiedApplication())
         {
             linkWithMapMenuItem = linkWithMapAction.addAsCheckBox(optionsMenuButton.getPopupMenu(), null, false, true, false, true);
-            linkWithMapMenuItem.addActionListener(self);
+            linkWithMapMenuItem.addActionListener(this);
         }
 
         optionsMenuButton.addSeparator();
