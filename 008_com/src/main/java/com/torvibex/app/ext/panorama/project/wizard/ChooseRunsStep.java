@@ -146,8 +146,6 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
         this.mode = mode;
         this.multiSelect = multiSelect;
 
-        final ChooseRunsStep self = this;
-
         this.declarations = new ArrayList<ProjectDeclaration>();
 
         this.selectedRunNames = new ArrayList<String>();
@@ -168,7 +166,7 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
             @Override
             public void keyReleased(KeyEvent e) {
 
-                self.doSearch();
+                ChooseRunsStep.this.doSearch();
 
             }
 
@@ -191,7 +189,7 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
                     return;
                 }
 
-                self.handleSelectionChanged();
+                ChooseRunsStep.this.handleSelectionChanged();
 
             }
         });
@@ -203,8 +201,8 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
 
             // Open mode allows one row only, matching actionPerformed, which acts only when
             // exactly one index is selected. Without multiSelect, one row is allowed too.
-            if (self.mode == ACTION_OPEN_RUN || !self.multiSelect) {
-                self.runList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            if (this.mode == ACTION_OPEN_RUN || !this.multiSelect) {
+                this.runList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             }
 
             contents.add(OrbitComponents.createScrollPane(runList), VerticalLayout.place(5, true, true));
@@ -218,25 +216,25 @@ public final class ChooseRunsStep extends AbstractWizardStep implements I_Wizard
 
         // --------------------------------------------
         // Action label
-        if (self.mode == ChooseRunsStep.ACTION_OPEN_RUN) {
+        if (this.mode == ChooseRunsStep.ACTION_OPEN_RUN) {
             String actionText = Settings.getLanguage("ext_panorama.runs.choose.text1", "Press the button below to open the run(s).");
             WizardStyle.text(contents, actionText, 10);
-        } else if (self.mode == ChooseRunsStep.ACTION_REMOVE_RUN) {
+        } else if (this.mode == ChooseRunsStep.ACTION_REMOVE_RUN) {
             String actionText = Settings.getLanguage("ext_panorama.runs.choose.text2", "Press the button below to remove the run(s).");
             WizardStyle.text(contents, actionText, 10);
         }
 
         // --------------------------------------------
         // Action button
-        if (self.mode == ChooseRunsStep.ACTION_OPEN_RUN) {
+        if (this.mode == ChooseRunsStep.ACTION_OPEN_RUN) {
             actionButton = OrbitComponents.createButton(Settings.getLanguage("ext_panorama.runs.choose.run.open.button", "Open"));
-        } else if (self.mode == ChooseRunsStep.ACTION_REMOVE_RUN) {
+        } else if (this.mode == ChooseRunsStep.ACTION_REMOVE_RUN) {
             actionButton = OrbitComponents.createButton(Settings.getLanguage("ext_panorama.runs.choose.run.remove.button", "Remove"));
         }
         // ACTION_SELECT_RUNS creates no button, so that mode has neither an action text nor a
         // button.
         if (actionButton != null) {
-            actionButton.addActionListener(self);
+            actionButton.addActionListener(this);
             WizardStyle.button(contents, actionButton, 10);
         }
 

@@ -81,8 +81,6 @@ public final class CloseRunStep extends AbstractWizardStep implements I_WizardSt
         this.wizard = wizard;
         this.viewer = viewer;
 
-        final CloseRunStep self = this;
-
         JPanel contents = WizardStyle.stepPanel();
 
         // --------------------------------------------
@@ -94,7 +92,7 @@ public final class CloseRunStep extends AbstractWizardStep implements I_WizardSt
         // Action button
         closeButton = OrbitComponents.createButton(Settings.getLanguage("ext_panorama.run.close.button", "Close"));
 
-        closeButton.addActionListener(self);
+        closeButton.addActionListener(this);
         WizardStyle.button(contents, closeButton, 10);
 
         // --------------------------------------------
