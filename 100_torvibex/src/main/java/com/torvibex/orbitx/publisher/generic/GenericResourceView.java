@@ -151,7 +151,6 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 		// stay hidden until one of the set*Visible methods is called.
 		try{
 			//
-			GenericResourceView self=this;
 			// Built locally and assigned to layersByFile only after every file has been examined.
 			// A failure while creating layers therefore never leaves a partly filled map behind.
 			TreeMap<GenericProjectFile,ArrayList<ViewLayer>> layers=new TreeMap<GenericProjectFile,ArrayList<ViewLayer>>();
@@ -204,7 +203,7 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 					}
 					//
 					ArrayList<ViewLayer> dslayers=DataSetLayer.createResourceLayers(
-							(self.resource.getWorkspace()==null)?null:self.resource.getWorkspace().getSessionManager().getSession().getLogin(),
+							(this.resource.getWorkspace()==null)?null:this.resource.getWorkspace().getSessionManager().getSession().getLogin(),
 							file.getResource(),resourceFileName,null,null,subModifierSet,configuration);
 					// The log reports one dataset even when createResourceLayers returns several
 					// layers.
