@@ -87,11 +87,10 @@ public class PublisherLayer extends DataLayer {
             return;
         }
         this.loadState = 1;
-        final PublisherLayer self = this;
         Thread t = new Thread(new Runnable(){
             @Override
             public void run() {
-                self.loadData();
+                PublisherLayer.this.loadData();
             }
         });
         t.start();
