@@ -72,7 +72,6 @@ import java.util.List;
 import java.util.TreeMap;
 
 import dalratra.mapping3d.sdk.viewer.Coordinate;
-import dalratra.mapping3d.sdk.viewer.CoordinatePart;
 import dalratra.mapping3d.sdk.viewer.MapObject;
 
 public class MapObjectLayer extends ViewLayer

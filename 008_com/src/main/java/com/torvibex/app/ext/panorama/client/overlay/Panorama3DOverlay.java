@@ -6,7 +6,6 @@ import com.torvibex.app.ext.panorama.client.image.ImageViewer;
 import com.torvibex.app.ext.panorama.datatype.LayerTrajectory;
 import com.torvibex.app.ext.panorama.project.Project;
 import com.torvibex.app.ext.panorama.publics.IPhotoViewer;
-import com.torvibex.app.ext.panorama.trajectory.TPoint;
 import com.torvibex.app.ext.panorama.trajectory.Trajectory;
 import com.torvibex.app.ext.panorama.trajectory.TrajectoryOverlay;
 import com.torvibex.app.ext.panorama.util.consolidation.ManageImagesAtConsolidation;
