@@ -55,7 +55,7 @@ class FenceSelectionTest {
     /* The points that the selection panel's reader gives after the fence was applied. */
     private static List<String> select(String opc, String work, ViewSelection fence) throws Exception {
         OPCFile.createSelectionFile(opc, work, SELECTION, fence, null);
-        PointCloudReaderMR reader = (PointCloudReaderMR) OPCFile.createReader(opc);
+        PointCloudReaderMR reader = OPCFile.createReader(opc);
         PointCloudReaderMR clipped = reader.clipToSelection(new PointCloudSelectionParameters(work));
         List<String> found = TestClouds.readXY(clipped);
         clipped.close();

@@ -307,7 +307,7 @@ class OrbitClientTest {
         values.setString("c", null);
         assertNull(OrbitClientProperties.createAttributeRestrictionForQuery(query, object));
         values.setString("c", "x");
-        ((DataObjectMap) query.getDataObjectMap("FIELD3")).setString("TYPE", "D");
+        query.getDataObjectMap("FIELD3").setString("TYPE", "D");
         assertNull(OrbitClientProperties.createAttributeRestrictionForQuery(query, object));
         query.setString("ATTRIBUTESETNAME", null);
         assertNull(OrbitClientProperties.createAttributeRestrictionForQuery(query, object));

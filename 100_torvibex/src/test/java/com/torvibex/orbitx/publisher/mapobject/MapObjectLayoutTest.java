@@ -73,7 +73,7 @@ class MapObjectLayoutTest {
     };
 
     private static OPoint3D utm(double lon, double lat) {
-        Coord3dDouble c = (Coord3dDouble) CRSTransform.transformCoordinate(new Coord3dDouble(lon, lat, 0), "4326", CRS);
+        Coord3dDouble c = CRSTransform.transformCoordinate(new Coord3dDouble(lon, lat, 0), "4326", CRS);
         return new OPoint3D(c.getX(), c.getY(), 0, false);
     }
 
@@ -153,7 +153,7 @@ class MapObjectLayoutTest {
         assertEquals("4326", none.getDataBounds().getCRS());
 
         /* The planar photo symbol: a 22 x 4 bar turned with the pan. */
-        Coordinate corner = (Coordinate) FootprintGenerator.getPhotoPositionPlanarSymbolPath(90).parts.get(0).points.get(2);
+        Coordinate corner = FootprintGenerator.getPhotoPositionPlanarSymbolPath(90).parts.get(0).points.get(2);
         assertEquals(-2.0, corner.x, 1e-9);
         assertEquals(11.0, corner.y, 1e-9);
     }

@@ -47,7 +47,7 @@ class PublicationTest {
         User user = new User();
         user.username = name;
         user.password = PasswordUtil.hashPassword(name + "-pw");
-        return (User) service.findEntityManager(User.class).add(user);
+        return service.findEntityManager(User.class).add(user);
     }
 
     static Resource resource(MappingService3DM service, Path file) throws Exception {

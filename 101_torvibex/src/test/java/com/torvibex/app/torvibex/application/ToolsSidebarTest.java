@@ -133,7 +133,7 @@ class ToolsSidebarTest {
         TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
         JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
         SwingUtilities.invokeAndWait(() -> {
-            SwingUtilities.getWindowAncestor((Component) desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
+            SwingUtilities.getWindowAncestor(desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
             /* Tools > Convert in the tools menu. */
             ((AbstractButton) find(mainModule.getActionCenter().getToolsPopupMenu(), "Convert")).doClick();
         });
@@ -154,7 +154,7 @@ class ToolsSidebarTest {
         TorviBexWorkspace workspace = (TorviBexWorkspace) mainModule.getApplication().getWorkspace();
         JComponent sidebar = workspace.getLayoutPanel().getRightPanel();
         SwingUtilities.invokeAndWait(() -> {
-            SwingUtilities.getWindowAncestor((Component) desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
+            SwingUtilities.getWindowAncestor(desktop.getViewportComponent2D().getComponent()).setSize(1280, 800);
             /* Tools > Optimize in the tools menu. */
             ((AbstractButton) find(mainModule.getActionCenter().getToolsPopupMenu(), "Optimize")).doClick();
         });
@@ -172,7 +172,7 @@ class ToolsSidebarTest {
 
     @Test
     void theMapHeaderStaysOneLineHighAfterASwitchOfMaps() throws Exception {
-        JComponent window = SwingUtilities.getRootPane((Component) desktop.getViewportComponent2D().getComponent());
+        JComponent window = SwingUtilities.getRootPane(desktop.getViewportComponent2D().getComponent());
         AbstractButton[] maps = new AbstractButton[2];
         SwingUtilities.invokeAndWait(() -> {
             maps[0] = (AbstractButton) find(window, "Map 2D");
