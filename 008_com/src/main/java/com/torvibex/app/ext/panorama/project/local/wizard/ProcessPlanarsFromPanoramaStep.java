@@ -279,7 +279,7 @@ public final class ProcessPlanarsFromPanoramaStep implements IDelegateJobListene
     }
 
     @Override
-    public void processEvent(String actionCommand, Object arg1) {
+    public void processEvent(String actionCommand, Object object) {
         if (actionCommand.equals("activatedStep")) {
             // The wizard buttons and the progress monitor are reset only when no run is active, so
             // re-entering the step during processing does not clear a pending cancel request.
