@@ -3913,14 +3913,14 @@ public final class GroundControlPoints implements
     /**
      * This comparator is used to sort the control points by name.
      *
-     * @param arg0 the first control point to compare
-     * @param arg1 the second control point to compare
-     * @return the result of comparing the names of arg0 and arg1.
+     * @param first the first control point to compare
+     * @param second the second control point to compare
+     * @return the result of comparing the names of first and second.
      */
 	@Override
-	public int compare(ControlPoint arg0, ControlPoint arg1) {
-		String n0 = arg0.getName();
-		String n1 = arg1.getName();
+	public int compare(ControlPoint first, ControlPoint second) {
+		String n0 = first.getName();
+		String n1 = second.getName();
 		// Case-sensitive String.compareTo on names, so "P10" sorts before "P2" and "Z" sorts
 		// before "a". The comparator is used for both lists so they keep the same order.
 		int result = n0.compareTo(n1);
