@@ -151,11 +151,11 @@ public class Hover3DPreferences implements PreferenceManager.ChangeListener {
 	 * Adding or removing a package never notifies listeners; only packageChanged for "hover" does.
 	 */
 	@Override
-	public void packageAdded(PreferenceManager arg0, String arg1) {
+	public void packageAdded(PreferenceManager manager, String packageName) {
 	}
 
 	@Override
-	public void packageRemoved(PreferenceManager arg0, String arg1) {
+	public void packageRemoved(PreferenceManager manager, String packageName) {
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class Hover3DPreferences implements PreferenceManager.ChangeListener {
 	}
 
 	@Override
-	public void packageChanged(PreferenceManager arg0, String key) {
+	public void packageChanged(PreferenceManager manager, String key) {
 		// Only the "hover" package triggers a push. Each listener gets its own fresh read of the
 		// package, ChangeListener ones first, then ChangeListener2 ones.
 		if (key.equals("hover")) {
@@ -239,8 +239,8 @@ public class Hover3DPreferences implements PreferenceManager.ChangeListener {
 	 * the whole "hover" package as changed.
 	 */
 	@Override
-	public void packageKeyChanged(PreferenceManager arg0, String arg1,
-			String arg2) {
+	public void packageKeyChanged(PreferenceManager manager, String packageName,
+			String keyName) {
 	}
 	
 	/**
