@@ -309,7 +309,7 @@ public class SearchAddressRangeComponent extends BasicTextFieldUI implements
      * {@inheritDoc}
      */
     @Override
-    public void keyTyped(KeyEvent arg0) {
+    public void keyTyped(KeyEvent event) {
     }
 
     /**

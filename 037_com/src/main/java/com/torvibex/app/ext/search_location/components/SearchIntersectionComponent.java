@@ -276,14 +276,14 @@ public class SearchIntersectionComponent extends BasicTextFieldUI implements
      * {@inheritDoc}
      */
     @Override
-    public void keyTyped(KeyEvent arg0) {
+    public void keyTyped(KeyEvent event) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void keyPressed(KeyEvent arg0) {
+    public void keyPressed(KeyEvent event) {
     }
 
     /**
