@@ -1315,9 +1315,9 @@ public final class ControlPanel implements IProjectListener, IViewerListener,
     }
 
     @Override
-    public final void changedWorkspaceElement(ToolWorkspace toolWorkspace, String arg, String arg1) {
-        // Only the setElementVisible event refreshes the slice parameters; arg must not be null.
-        if(arg.equals("setElementVisible")){
+    public final void changedWorkspaceElement(ToolWorkspace toolWorkspace, String action, String elementName) {
+        // Only the setElementVisible event refreshes the slice parameters; action must not be null.
+        if(action.equals("setElementVisible")){
             try {
                 // Set slice parameters for the slice component
                 setSliceParameters();
