@@ -178,7 +178,7 @@ public final class MappingRunGroupsTableModel
      * Is cell editable ?
      */
     @Override
-    public final boolean isCellEditable(final int arg0, final int arg1) {
+    public final boolean isCellEditable(final int row, final int col) {
         // No cell is editable, so a click never starts an editor.
         return false;
     }
