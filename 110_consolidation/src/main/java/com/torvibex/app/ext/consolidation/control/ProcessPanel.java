@@ -682,18 +682,18 @@ public final class ProcessPanel implements IDelegateJobListener, ActionListener,
     }
 
     @Override
-    public final void keyPressed(KeyEvent arg0) {
+    public final void keyPressed(KeyEvent event) {
     }
 
     @Override
-    public final void keyReleased(KeyEvent arg0) {
+    public final void keyReleased(KeyEvent event) {
         // Every key release re-evaluates the state, so the start buttons follow the text as it is
         // typed.
         refreshState();
     }
 
     @Override
-    public final void keyTyped(KeyEvent arg0) {
+    public final void keyTyped(KeyEvent event) {
     }
 
     @Override
