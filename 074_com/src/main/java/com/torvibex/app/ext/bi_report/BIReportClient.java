@@ -103,17 +103,17 @@ public class BIReportClient extends AbstractExtension implements AppExtension
 	  }
 
 	@Override
-	public void saveToWorkspace(String arg0, DataKey arg1)
+	public void saveToWorkspace(String destinationDirectoryName, DataKey key)
 	  {
 	  }
 
 	@Override
-	public void loadFromWorkspace(String arg0, DataKey arg1)
+	public void loadFromWorkspace(String sourceDirectoryName, DataKey key)
 	  {
 	  }
 
 	@Override
-	public Object getComponent(String arg0)
+	public Object getComponent(String componentName)
 	  {
 		return null;
 	  }
