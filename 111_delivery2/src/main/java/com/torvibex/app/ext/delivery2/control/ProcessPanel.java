@@ -525,24 +525,24 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
 				comp.addMouseListener(new MouseListener() {
 
 					@Override
-					public void mouseClicked(MouseEvent arg0) {
+					public void mouseClicked(MouseEvent event) {
 						Document.openDocument(new File(declaration.getProjectFile()).getParent());
 					}
 
 					@Override
-					public void mousePressed(MouseEvent arg0) {
+					public void mousePressed(MouseEvent event) {
 					}
 
 					@Override
-					public void mouseReleased(MouseEvent arg0) {
+					public void mouseReleased(MouseEvent event) {
 					}
 
 					@Override
-					public void mouseEntered(MouseEvent arg0) {
+					public void mouseEntered(MouseEvent event) {
 					}
 
 					@Override
-					public void mouseExited(MouseEvent arg0) {
+					public void mouseExited(MouseEvent event) {
 					}
 				});
 
@@ -2137,20 +2137,20 @@ public final class ProcessPanel implements FenceFunctionGroup.FenceListener, IAr
 	}
 
 	@Override
-	public final void keyTyped(KeyEvent arg0) {
+	public final void keyTyped(KeyEvent event) {
 	}
 
 	@Override
-	public final void selectTrajectory(PathComponent arg0, boolean arg1) {
+	public final void selectTrajectory(PathComponent component, boolean selected) {
 	}
 
 	@Override
-	public final boolean checkTimestamp(PathComponent arg0, double arg1, double arg2) {
+	public final boolean checkTimestamp(PathComponent component, double startTimestamp, double endTimestamp) {
 		return false;
 	}
 
 	@Override
-	public final void changedDataSet(PathComponent arg0, I_DataSet dataSet, boolean salt, double percentage) {
+	public final void changedDataSet(PathComponent component, I_DataSet dataSet, boolean salt, double percentage) {
 		try {
 			Message.print("ProcessPanel", "Changed dataset from path component");
 
