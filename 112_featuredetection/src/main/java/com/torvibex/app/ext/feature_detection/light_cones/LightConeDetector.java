@@ -278,13 +278,13 @@ public class LightConeDetector extends StandardDetector implements FeatureDetect
 	}
 	
 	@Override
-	public boolean detectObjects(String arg0, String arg1,
-			ArrayList<I_DataSet> arg2, Map<String, Object> arg3,
-			Map<String, Object> arg4, ProgressMonitor arg5) throws Exception {
+	public boolean detectObjects(String detectionType, String detectMethod,
+			ArrayList<I_DataSet> dataSets, Map<String, Object> preferences,
+			Map<String, Object> variables, ProgressMonitor progress) throws Exception {
 		return false;
 	}
 	
-	public ArrayList<AttachmentObject> getAttachments(File arg0) {
+	public ArrayList<AttachmentObject> getAttachments(File file) {
 		return null;
 	}
 	
