@@ -460,7 +460,7 @@ public class RoadMarkDetector extends StandardDetector implements FeatureDetecto
 
     @Override
     public boolean clearGround(File input, File output, ViewDefinition vd,
-                               Map<String, Object> arg2, ProgressMonitor taskMonitor)
+                               Map<String, Object> variables, ProgressMonitor taskMonitor)
             throws Exception {
         return false;
     }
