@@ -495,9 +495,9 @@ public class MovementDetector implements ProfileMovementDetector, FeatureDetecto
 
 
     @Override
-    public String getIntermediateResults(ArrayList<DetectedFeature> arg0,
-                                         ArrayList<SpatialInformationObject> arg1, ArrayList<SpatialPoint> arg2,
-                                         ArrayList<SpatialLine> arg3, ArrayList<SpatialArea> arg4) {
+    public String getIntermediateResults(ArrayList<DetectedFeature> features,
+                                         ArrayList<SpatialInformationObject> objects, ArrayList<SpatialPoint> points,
+                                         ArrayList<SpatialLine> lines, ArrayList<SpatialArea> areas) {
 
         return null;
     }
@@ -519,7 +519,7 @@ public class MovementDetector implements ProfileMovementDetector, FeatureDetecto
     }
 
     @Override
-    public AttributeDefinition[] getAttributeDefinitionList(int arg0) {
+    public AttributeDefinition[] getAttributeDefinitionList(int spatialType) {
 
         return null;
     }
@@ -546,7 +546,7 @@ public class MovementDetector implements ProfileMovementDetector, FeatureDetecto
     }
 
     @Override
-    public ArrayList<AttachmentObject> getAttachments(File arg0) {
+    public ArrayList<AttachmentObject> getAttachments(File file) {
 
         return null;
     }
@@ -567,16 +567,16 @@ public class MovementDetector implements ProfileMovementDetector, FeatureDetecto
     }
 
     @Override
-    public boolean createSelectionFile(I_DataSet arg0, File arg1, SpatialBox arg2,
-                                       ViewDefinition arg3, Map<String, Object> arg4, ProgressMonitor arg5)
+    public boolean createSelectionFile(I_DataSet dataSet, File file, SpatialBox spatialBox,
+                                       ViewDefinition viewDefinition, Map<String, Object> variables, ProgressMonitor progress)
             throws Exception {
 
         return false;
     }
 
     @Override
-    public boolean clearGround(File arg0, File arg1, ViewDefinition arg2,
-                               Map<String, Object> arg3, ProgressMonitor arg4) throws Exception {
+    public boolean clearGround(File pointCloudLas, File currentObjects, ViewDefinition viewDefinition,
+                               Map<String, Object> variables, ProgressMonitor progress) throws Exception {
 
         return false;
     }
