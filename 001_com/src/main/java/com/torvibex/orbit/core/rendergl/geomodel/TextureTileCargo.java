@@ -82,16 +82,16 @@ final class TextureTileCargo implements CanClose {
 
             ImageLoader data = tile.getImageData();
 
-            int target = 1001;
+            int target = GLGraphics.TEXTURE_2D;
             graphics.bindTexture(target, texture);
 
-            int glMode = 304;
+            int glMode = GLGraphics.RGB8;
             if (useAlpha) {
-                glMode = 301;
+                glMode = GLGraphics.RGBA;
             }
-            int dataFormat = 302;
+            int dataFormat = GLGraphics.RGB;
             if (useAlpha) {
-                dataFormat = 301;
+                dataFormat = GLGraphics.RGBA;
             }
 
             graphics.texImage2D(
@@ -102,7 +102,7 @@ final class TextureTileCargo implements CanClose {
                     height,
                     0,
                     dataFormat,
-                    401,
+                    GLGraphics.UNSIGNED_BYTE,
                     data
             );
             Message.print("TextureTileCargo", "Uploaded " + width + "x" + height + " color (alpha:" + useAlpha + ") texture L" + tileKey.levelIndex + ":X" + tileKey.tileColumn + ",Y" + tileKey.tileRow);
@@ -173,12 +173,12 @@ final class TextureTileCargo implements CanClose {
                 }
             }
 
-            int target = 1001;
+            int target = GLGraphics.TEXTURE_2D;
             graphics.bindTexture(target, texture);
 
-            int glMode = 304;
+            int glMode = GLGraphics.RGB8;
 
-            int dataFormat = 302;
+            int dataFormat = GLGraphics.RGB;
 
             Message.print("TextureTileCargo", "Uploading " + width + "x" + height + " int24 height texture L" + tileKey.levelIndex + ":X" + tileKey.tileColumn + ",Y" + tileKey.tileRow);
 
@@ -190,7 +190,7 @@ final class TextureTileCargo implements CanClose {
                     height,
                     0,
                     dataFormat,
-                    401,
+                    GLGraphics.UNSIGNED_BYTE,
                     intData
             );
 
