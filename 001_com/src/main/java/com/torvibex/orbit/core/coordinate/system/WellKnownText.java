@@ -447,7 +447,7 @@ public final class WellKnownText {
         if (operationMethod != null) {
           // Type 3 is the only operation type that writeDatum and canWriteTransformationToWGS turn
           // into a TOWGS84 tag.
-          toWgs = new Operation(0, "", 3, crsId, 4326, 0, operationMethod);
+          toWgs = new Operation(0, "", 3, crsId, CRS.WGS84_2D, 0, operationMethod);
         }
         Operation[] operations;
         if (toWgs == null) {
@@ -694,7 +694,7 @@ public final class WellKnownText {
             OperationMethod operationMethod = pair.getElement1();
             Operation toWgs = null;
             if (operationMethod != null) {
-              toWgs = new Operation(0, "", 3, epsgCode, 4326, 0, operationMethod);
+              toWgs = new Operation(0, "", 3, epsgCode, CRS.WGS84_2D, 0, operationMethod);
             }
             Operation[] operations;
             if (toWgs == null) {
