@@ -135,8 +135,8 @@ final class PointCloudRenderer
             // Create shader.
             this.basicShader = new BasicShader(graphics);
 
-            vertexShader = graphics.createShader(701);
-            fragmentShader = graphics.createShader(702);
+            vertexShader = graphics.createShader(GLGraphics.VERTEX_SHADER);
+            fragmentShader = graphics.createShader(GLGraphics.FRAGMENT_SHADER);
             GLShader vs = vertexShader;
             ArrayList<String> vertexLines = new ArrayList<>();
 
@@ -840,8 +840,8 @@ final class PointCloudRenderer
                 ((tresholdEnabled==1) &&
                         ((tresholdAboveMode==0) || (tresholdBelowMode==0))))
         {
-            graphics.enable(601);
-            graphics.blendFunc(1503,1504);
+            graphics.enable(GLGraphics.BLEND);
+            graphics.blendFunc(GLGraphics.SRC_ALPHA,GLGraphics.ONE_MINUS_SRC_ALPHA);
         }
 
         // Broadcast intensity and distance modulation values.
@@ -1054,14 +1054,14 @@ final class PointCloudRenderer
             }
 
             // Describe data layout.
-            graphics.vertexAttribPointer(0,3,405,false,glBlockSize,glBufferPtr);
-            if (hasRGB==true) {graphics.vertexAttribPointer(1,4,401,true,glBlockSize,glBufferPtr+glRGBOffset);}
-            if (hasIntensity==true) {graphics.vertexAttribPointer(2,1,405,false,glBlockSize,glBufferPtr+glIntensityOffset);}
-            if (hasTime==true) {graphics.vertexAttribPointer(3,1,405,false,glBlockSize,glBufferPtr+glTimeOffset);}
-            if (hasClass==true) {graphics.vertexAttribPointer(4,1,405,false,glBlockSize,glBufferPtr+glClassOffset);}
+            graphics.vertexAttribPointer(0,3,GLGraphics.FLOAT,false,glBlockSize,glBufferPtr);
+            if (hasRGB==true) {graphics.vertexAttribPointer(1,4,GLGraphics.UNSIGNED_BYTE,true,glBlockSize,glBufferPtr+glRGBOffset);}
+            if (hasIntensity==true) {graphics.vertexAttribPointer(2,1,GLGraphics.FLOAT,false,glBlockSize,glBufferPtr+glIntensityOffset);}
+            if (hasTime==true) {graphics.vertexAttribPointer(3,1,GLGraphics.FLOAT,false,glBlockSize,glBufferPtr+glTimeOffset);}
+            if (hasClass==true) {graphics.vertexAttribPointer(4,1,GLGraphics.FLOAT,false,glBlockSize,glBufferPtr+glClassOffset);}
 
             // Draw points.
-            graphics.drawArrays(901,0,objectCount);
+            graphics.drawArrays(GLGraphics.POINTS,0,objectCount);
         }
 
         graphics.disableVertexAttribArray(0);
@@ -1076,7 +1076,7 @@ final class PointCloudRenderer
                 ((tresholdEnabled==1) &&
                         ((tresholdAboveMode==0) || (tresholdBelowMode==0))))
         {
-            graphics.disable(601);
+            graphics.disable(GLGraphics.BLEND);
         }
     }
 
