@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.gltf;
 
+import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
 import com.torvibex.orbit.core.rendergl.graphics.GLMatrix;
 import com.torvibex.tool.buffer.ByteBufferRange;
 import com.torvibex.tool.datakey.DataKey;
@@ -103,12 +104,12 @@ public final class Accessor {
      */
     public int getComponentTypeGL() {
         switch (componentType) {
-            case 5120: return 400;
-            case 5121: return 401;
-            case 5122: return 402;
-            case 5123: return 403;
-            case 5125: return 404;
-            default: return 405;
+            case 5120: return GLGraphics.BYTE;
+            case 5121: return GLGraphics.UNSIGNED_BYTE;
+            case 5122: return GLGraphics.SHORT;
+            case 5123: return GLGraphics.UNSIGNED_SHORT;
+            case 5125: return GLGraphics.UNSIGNED_INT;
+            default: return GLGraphics.FLOAT;
         }
     }
 
