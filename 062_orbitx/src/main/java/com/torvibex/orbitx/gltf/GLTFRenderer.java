@@ -125,7 +125,7 @@ public final class GLTFRenderer {
             }
             // The data is uploaded once. Later changes to the view data reach the GPU only after
             // close or resetGL empties the cache.
-            g.bufferData(glBufferType, ByteBuffer.fromByteArray(data), 201);
+            g.bufferData(glBufferType, ByteBuffer.fromByteArray(data), GLGraphics.STATIC_DRAW);
 
             buffers.set(bufferView.getIdentifier(), buffer);
         } else {
@@ -162,9 +162,9 @@ public final class GLTFRenderer {
             gltTexture = g.createTexture("glTF:texture" + texture.getIndex() + ":" + model.getFileName(), width, height, 3);
             // texImage2D fills the texture currently bound to that target, so the bind comes
             // first.
-            g.bindTexture(1001, gltTexture);
-            g.texImage2D(1001, 0, 304,
-                    width, height, 0, 302, 401,
+            g.bindTexture(GLGraphics.TEXTURE_2D, gltTexture);
+            g.texImage2D(GLGraphics.TEXTURE_2D, 0, GLGraphics.RGB8,
+                    width, height, 0, GLGraphics.RGB, GLGraphics.UNSIGNED_BYTE,
                     imageLoader);
 
             textures.set(texture.getIdentifier(), gltTexture);
