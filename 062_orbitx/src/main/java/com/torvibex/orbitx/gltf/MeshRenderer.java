@@ -124,7 +124,7 @@ public final class MeshRenderer {
         graphics.enableVertexAttribArray(shaderAttributeIndex);
         // The buffer view has to be bound before vertexAttribPointer, since GL takes the pointer's
         // byte offset relative to the buffer bound at that moment.
-        renderer.bindBufferView(graphics, 101, bufferView);
+        renderer.bindBufferView(graphics, GLGraphics.ARRAY_BUFFER, bufferView);
         graphics.vertexAttribPointer(shaderAttributeIndex, accessor.getComponentDimensions(),
                 accessor.getComponentTypeGL(), normalize, bufferView.getByteStride(), accessor.getByteOffset());
 
@@ -221,8 +221,8 @@ public final class MeshRenderer {
             program.basicShader = new BasicShader(graphics);
 
             // Create shaders
-            program.vertexShader = graphics.createShader(701);
-            program.fragmentShader = graphics.createShader(702);
+            program.vertexShader = graphics.createShader(GLGraphics.VERTEX_SHADER);
+            program.fragmentShader = graphics.createShader(GLGraphics.FRAGMENT_SHADER);
 
             // Build vertex shader source
             GLShader vertexShader = program.vertexShader;
@@ -493,8 +493,8 @@ public final class MeshRenderer {
         // Blending is switched on only for a positive transparency. The matching disable at the
         // end of this method uses the same condition, so the two must stay in step.
         if(transparency > 0.0) {
-            graphics.enable(601);
-            graphics.blendFunc(1503, 1504);
+            graphics.enable(GLGraphics.BLEND);
+            graphics.blendFunc(GLGraphics.SRC_ALPHA, GLGraphics.ONE_MINUS_SRC_ALPHA);
         }
 
         // Set max distance
@@ -544,7 +544,7 @@ public final class MeshRenderer {
             );
             // Indices are bound last. drawElements below takes indicesAccessor's byte offset
             // relative to this bound index buffer.
-            renderer.bindBufferView(graphics, 102, indicesBufferView);
+            renderer.bindBufferView(graphics, GLGraphics.ELEMENT_ARRAY_BUFFER, indicesBufferView);
         }
 
         // Set projection and modelview matrices
@@ -648,7 +648,7 @@ public final class MeshRenderer {
         if(transparency > 0.0) {
             // This matches the enable at the start of the draw, which uses the same transparency
             // test.
-            graphics.disable(601);
+            graphics.disable(GLGraphics.BLEND);
         }
 
 
@@ -840,7 +840,7 @@ public final class MeshRenderer {
     public final void getTriangleNormals(RenderRequest request, Transform3D modelTransform, int x, int y, ArrayList<OLine3D> normals) {
         // Only point primitives and primitives whose GL mode is 905 are handled.
         boolean isPoints = primitive.getMode() == 0;
-        boolean isTriangles = primitive.getModeGL() == 905;
+        boolean isTriangles = primitive.getModeGL() == GLGraphics.TRIANGLES;
         if(!isPoints && !isTriangles) {
             return;
         }
@@ -904,7 +904,7 @@ public final class MeshRenderer {
             addVertexNormalAtPixel(request, modelTransform, x, y, normals);
             return;
         }
-        if(primitive.getModeGL() != 905) {
+        if(primitive.getModeGL() != GLGraphics.TRIANGLES) {
             // Only check triangle normals
             return;
         }
@@ -1025,7 +1025,7 @@ public final class MeshRenderer {
     private Accessor generateNormalAccessor(Transform3D modelTransform) {
         // Only primitives whose GL mode is 905 get generated normals. Any other mode returns null,
         // and render then leaves normal shading off.
-        if(primitive.getModeGL() != 905) {
+        if(primitive.getModeGL() != GLGraphics.TRIANGLES) {
             // Only generate triangle normals
             return null;
         }
@@ -1212,7 +1212,7 @@ public final class MeshRenderer {
      * @param transform     Model transform.
      */
     public final void getTriangles(ArrayList<TextureTriangle> triangles, Transform3D transform) {
-        if(primitive.getModeGL() != 905) {
+        if(primitive.getModeGL() != GLGraphics.TRIANGLES) {
             // Only accept triangle geometry
             return;
         }
