@@ -1092,17 +1092,17 @@ public final class PhotoLayer extends ViewLayer {
                 Message.print(MODULE, "Creating triangle texture of size "+imageWidth+"x"+imageHeight);
 
                 this.overlayTexture = gl.createTexture("TriangleOverlay:"+this.photoName, imageWidth, imageHeight, 4);
-                gl.bindTexture(1001, this.overlayTexture);
+                gl.bindTexture(GLGraphics.TEXTURE_2D, this.overlayTexture);
 
                 // creer texture dans memoire de la carte (texture 2D)
-                gl.texImage2D(1001,        // target
+                gl.texImage2D(GLGraphics.TEXTURE_2D,        // target
                         0,                // level
-                        301,              // internal format
+                        GLGraphics.RGBA,              // internal format
                         imageWidth,
                         imageHeight,
                         0,                // border width
-                        301,              // pixel format
-                        401,              // pixel type
+                        GLGraphics.RGBA,              // pixel format
+                        GLGraphics.UNSIGNED_BYTE,              // pixel type
                         overlayImage);
                 Message.print(MODULE, "Created triangle texture of size "+imageWidth+"x"+imageHeight);
             }
