@@ -80,25 +80,25 @@ public final class TIFFInfo
         this.nextOffset = nextOffset;
 
         // image size
-        width = getInt(256); // ImageWidth
-        height = getInt(257); // ImageLength
+        width = getInt(Tag.IMAGE_WIDTH); // ImageWidth
+        height = getInt(Tag.IMAGE_HEIGHT); // ImageLength
 
         // strips or tiles
-        if(findTag(322) != null) // TileWidth
+        if(findTag(Tag.TILE_WIDTH) != null) // TileWidth
         {
             // TILE
-            if(findTag(324) != null) // TileOffsets
+            if(findTag(Tag.TILE_OFFSETS) != null) // TileOffsets
             {
-                tileOffsets = getLongs(324);
+                tileOffsets = getLongs(Tag.TILE_OFFSETS);
             }
             else
             {
                 throw new RuntimeException("TIFFInfo : Missing required tag TILE_OFFSETS");
             }
 
-            if(findTag(325) != null) // TileByteCounts
+            if(findTag(Tag.TILE_BYTE_COUNTS) != null) // TileByteCounts
             {
-                tileByteCounts = getLongs(325);
+                tileByteCounts = getLongs(Tag.TILE_BYTE_COUNTS);
             }
             else
             {
@@ -106,24 +106,24 @@ public final class TIFFInfo
             }
             
             stripped = false;
-            tileWidth = getInt(322);
-            tileHeight = getInt(323); // TileLength
+            tileWidth = getInt(Tag.TILE_WIDTH);
+            tileHeight = getInt(Tag.TILE_LENGTH); // TileLength
         }
         else
         {
             // STRIPS
-            if(findTag(273) != null) // StripOffsets
+            if(findTag(Tag.STRIP_OFFSETS) != null) // StripOffsets
             {
-                tileOffsets = getLongs(273);
+                tileOffsets = getLongs(Tag.STRIP_OFFSETS);
             }
             else
             {
                 throw new RuntimeException("TIFFInfo : Missing required tag STRIP_OFFSETS");
             }
 
-            if(findTag(279) != null) // StripByteCounts
+            if(findTag(Tag.STRIP_BYTE_COUNTS) != null) // StripByteCounts
             {
-                tileByteCounts = getLongs(279);
+                tileByteCounts = getLongs(Tag.STRIP_BYTE_COUNTS);
             }
             else
             {
@@ -133,10 +133,10 @@ public final class TIFFInfo
             // strip height, various defaults
             int h = -1;
             
-            if(findTag(278) != null) // RowsPerStrip
+            if(findTag(Tag.ROWS_PER_STRIP) != null) // RowsPerStrip
             {
                 // use given height
-                h = getInt(278);
+                h = getInt(Tag.ROWS_PER_STRIP);
                 if(h == -1)
                 {
                     if(tileOffsets.length == 1)
@@ -175,16 +175,16 @@ public final class TIFFInfo
 
         // compression (1 = none)
         compression = 1;
-        if(findTag(259) != null) // Compression
+        if(findTag(Tag.COMPRESSION) != null) // Compression
         {
-            compression = getInt(259);
+            compression = getInt(Tag.COMPRESSION);
         }
 
         // fix missing samples per pixel tag
         int samplesPerPixel = 1; // default
-        if(findTag(277) != null) // SamplesPerPixel
+        if(findTag(Tag.SAMPLES_PER_PIXEL) != null) // SamplesPerPixel
         {
-            samplesPerPixel = getInt(277);
+            samplesPerPixel = getInt(Tag.SAMPLES_PER_PIXEL);
         }
         else
         {
@@ -192,7 +192,7 @@ public final class TIFFInfo
         }
 
         // bits per pixel
-        if(findTag(258) != null) // BitsPerSample
+        if(findTag(Tag.BITS_PER_SAMPLE) != null) // BitsPerSample
         {
             // accept 1, 8, 16, 32 and 64 bits per sample
             // accept gray, rgb and rgba models
@@ -202,7 +202,7 @@ public final class TIFFInfo
             // RGBPickerSwatches,TransparencyMask, CMYK, YCbCr,
             // CIE L*a*b*, ICC L*a*b*, ITU L*a*b*, CMYK separations
 
-            int[] bitsPerSamples = getInts(258);
+            int[] bitsPerSamples = getInts(Tag.BITS_PER_SAMPLE);
             if(samplesPerPixel < 0 || samplesPerPixel > bitsPerSamples.length)
             {
                 throw new RuntimeException("TIFFInfo : Samples per pixel " + samplesPerPixel
@@ -226,13 +226,13 @@ public final class TIFFInfo
         colorMap = buildColorMap();
 
         // geotiff tags
-        geoKeyTag = findTag(34735); // GeoKeyDirectoryTag
+        geoKeyTag = findTag(Tag.GEO_KEY_DIRECTORY); // GeoKeyDirectoryTag
         if (geoKeyTag != null) parseGeoTags();
         Tag geoModelTransformationTag;
         Tag geoModelPixelScaleTag;
         // tiepoint tag and pixel scale tag
-        if ((geoModelTransformationTag = findTag(33922)) != null &&
-            (geoModelPixelScaleTag = findTag(33550)) != null) {
+        if ((geoModelTransformationTag = findTag(Tag.MODEL_TIEPOINT)) != null &&
+            (geoModelPixelScaleTag = findTag(Tag.MODEL_PIXEL_SCALE)) != null) {
         	// TODO allow a real affine transformation matrix
 	        if (geoModelTransformationTag.getDoubleDataItem(0) != 0 ||
 	            geoModelTransformationTag.getDoubleDataItem(1) != 0) {
@@ -419,7 +419,7 @@ public final class TIFFInfo
     public final boolean getWhiteIsZero()
     {
         boolean whiteIsZero = true; // default (no tag)
-        Tag t = findTag(262);
+        Tag t = findTag(Tag.PHOTO_INTERPRET);
         if(t != null)
         {
             whiteIsZero = t.getIntDataItem(0) == 0;
@@ -436,7 +436,7 @@ public final class TIFFInfo
      */
     private int[] buildColorMap()
     {
-        int[] colorMap = getInts(320, null); // ColorMap
+        int[] colorMap = getInts(Tag.COLOR_MAP, null); // ColorMap
 
         // special case, no colormap found (may be a grayscale image)
         if(colorMap == null)
@@ -668,9 +668,9 @@ public final class TIFFInfo
     {
         // sample bits
         int[] sampleBits = null;
-        if(findTag(258) != null)
+        if(findTag(Tag.BITS_PER_SAMPLE) != null)
         {
-            sampleBits = getInts(258);
+            sampleBits = getInts(Tag.BITS_PER_SAMPLE);
         }
         else if(compression == 4)
         {
@@ -697,9 +697,9 @@ public final class TIFFInfo
         // sample distribution
         int layout = 1; // chunky = contiguous channels (most common)
 
-        if(findTag(284) != null) // PlanarConfiguration
+        if(findTag(Tag.PLANAR_CONFIG) != null) // PlanarConfiguration
         {
-            int planarConfig = getInt(284);
+            int planarConfig = getInt(Tag.PLANAR_CONFIG);
             if(planarConfig == 2)
             {
                 // planar configuration : channel separate samples
@@ -711,9 +711,9 @@ public final class TIFFInfo
         int dataType;
 
         int sampleFormat = 1;
-        if(findTag(339) != null) // SampleFormat
+        if(findTag(Tag.SAMPLE_FORMAT) != null) // SampleFormat
         {
-            sampleFormat = getInt(339);
+            sampleFormat = getInt(Tag.SAMPLE_FORMAT);
         }
 
         if(sampleBits[0] == 1)
@@ -786,7 +786,7 @@ public final class TIFFInfo
     private Double readMissingSampleValue()
     {
         // used forv gdal files
-        Tag tagMissing = findTag(42113);
+        Tag tagMissing = findTag(Tag.GDAL_NODATA);
         if(tagMissing != null)
         {
             String missing = tagMissing.getString();
@@ -820,9 +820,9 @@ public final class TIFFInfo
     {
         // sample bits
         int[] sampleBits = null;
-        if(findTag(258) != null)
+        if(findTag(Tag.BITS_PER_SAMPLE) != null)
         {
-            sampleBits = getInts(258);
+            sampleBits = getInts(Tag.BITS_PER_SAMPLE);
         }
         else if(compression == 4)
         {
@@ -884,7 +884,7 @@ public final class TIFFInfo
         }
         
         // for multiband images, add names
-        int interp = findTag(262) != null ? getPhotometricInterpretation() : -1;
+        int interp = findTag(Tag.PHOTO_INTERPRET) != null ? getPhotometricInterpretation() : -1;
         if (interp == 2) {
             int[] extraSamples = getInts(338, new int[0]); // ExtraSamples
 	        for(int ii = 3; ii < sampleCount; ii++)
@@ -1036,9 +1036,9 @@ public final class TIFFInfo
     public final int getStripsPerPixel()
     {
         int planarConfig = 1; // default: chunky
-        if(findTag(284) != null)
+        if(findTag(Tag.PLANAR_CONFIG) != null)
         {
-            planarConfig = getInt(284);
+            planarConfig = getInt(Tag.PLANAR_CONFIG);
         }
         if(planarConfig == 1)
         {
@@ -1048,9 +1048,9 @@ public final class TIFFInfo
 
         // separate planes: samples per pixel (bands)
         int stripsPerPixel = 1; // default
-        if(findTag(277) != null)
+        if(findTag(Tag.SAMPLES_PER_PIXEL) != null)
         {
-            stripsPerPixel = getInt(277);
+            stripsPerPixel = getInt(Tag.SAMPLES_PER_PIXEL);
         }
         return stripsPerPixel;
     }
@@ -1079,7 +1079,7 @@ public final class TIFFInfo
      */
     public final boolean isInverseFillOrder()
     {
-        Tag t = findTag(266);
+        Tag t = findTag(Tag.FILL_ORDER);
         if(t == null)
         {
             return false;
@@ -1094,7 +1094,7 @@ public final class TIFFInfo
     /** Type of color scheme for interpreting the pixel values. */
     public final int getPhotometricInterpretation()
     {
-        return getInt(262);
+        return getInt(Tag.PHOTO_INTERPRET);
     }
 
     /** True if CMYK color scheme is specified. */
@@ -1120,7 +1120,7 @@ public final class TIFFInfo
      */
     public final boolean hasHorizontalPredictor()
     {
-        Tag t = findTag(317); // Predictor
+        Tag t = findTag(Tag.PREDICTOR); // Predictor
         if(t == null)
         {
             return false;
@@ -1138,7 +1138,7 @@ public final class TIFFInfo
      */
     public final boolean hasHorizontalPredictorFloat()
     {
-        Tag t = findTag(317); // Predictor
+        Tag t = findTag(Tag.PREDICTOR); // Predictor
         if(t == null)
         {
             return false;
