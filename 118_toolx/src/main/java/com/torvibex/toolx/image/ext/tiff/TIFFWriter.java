@@ -567,12 +567,12 @@ implements I_ImageWriter
         // Pages after the first are marked as reduced-resolution images (NewSubfileType 1).
         int newSubFileType = (imageIndex > 0) ? 1 : 0;
         // NewSubfileType, ImageWidth and ImageLength.
-        tagList.add(new Tag(bigTiff, 254,
-            4, 1L, newSubFileType));
-        tagList.add(new Tag(bigTiff, 256,
-            4, 1L, width));
-        tagList.add(new Tag(bigTiff, 257,
-            4, 1L, height));
+        tagList.add(new Tag(bigTiff, Tag.NEW_SUB_FILE_TYPE,
+            Tag.LONG, 1L, newSubFileType));
+        tagList.add(new Tag(bigTiff, Tag.IMAGE_WIDTH,
+            Tag.LONG, 1L, width));
+        tagList.add(new Tag(bigTiff, Tag.IMAGE_HEIGHT,
+            Tag.LONG, 1L, height));
         // SampleFormat (1 unsigned, 2 signed, 3 floating point).
         int sampleFormat = 1;
         if (sampleModel.getSampleDataType() == 107) sampleFormat = 2;
@@ -581,62 +581,62 @@ implements I_ImageWriter
         // SampleFormat 1 is the TIFF default, so the tag is only written for signed and floating
         // point samples.
         if (sampleFormat != 1) {
-            tagList.add(new Tag(bigTiff, 339,
-                3, 1L, sampleFormat));
+            tagList.add(new Tag(bigTiff, Tag.SAMPLE_FORMAT,
+                Tag.SHORT, 1L, sampleFormat));
         }
         int[] bitsPerSample = new int[sampleModel.getSamplesPerPixel()];
         for (int i = 0; i < bitsPerSample.length; i++)
             bitsPerSample[i] = sampleModel.getBitsPerSample();
         // SamplesPerPixel, BitsPerSample, PlanarConfiguration, PhotometricInterpretation and Compression.
-        tagList.add(new Tag(bigTiff, 277,
-            3, 1L, sampleModel.getSamplesPerPixel()));
-        tagList.add(new Tag(bigTiff, 258,
-            3, bitsPerSample, littleEndian));
-        tagList.add(new Tag(bigTiff, 284,
-            3, 1L, 1L));
-        tagList.add(new Tag(bigTiff, 262,
-            3, 1L, photometricType));
-        tagList.add(new Tag(bigTiff, 259,
-            3, 1L, compressionType));
+        tagList.add(new Tag(bigTiff, Tag.SAMPLES_PER_PIXEL,
+            Tag.SHORT, 1L, sampleModel.getSamplesPerPixel()));
+        tagList.add(new Tag(bigTiff, Tag.BITS_PER_SAMPLE,
+            Tag.SHORT, bitsPerSample, littleEndian));
+        tagList.add(new Tag(bigTiff, Tag.PLANAR_CONFIG,
+            Tag.SHORT, 1L, 1L));
+        tagList.add(new Tag(bigTiff, Tag.PHOTO_INTERPRET,
+            Tag.SHORT, 1L, photometricType));
+        tagList.add(new Tag(bigTiff, Tag.COMPRESSION,
+            Tag.SHORT, 1L, compressionType));
         if (tiled == true) {
             // TileWidth, TileLength, TileOffsets and TileByteCounts.
-            tagList.add(new Tag(bigTiff, 322,
-                3, 1L, blockWidth));
-            tagList.add(new Tag(bigTiff, 323,
-                3, 1L, blockHeight));
+            tagList.add(new Tag(bigTiff, Tag.TILE_WIDTH,
+                Tag.SHORT, 1L, blockWidth));
+            tagList.add(new Tag(bigTiff, Tag.TILE_LENGTH,
+                Tag.SHORT, 1L, blockHeight));
             // BigTIFF offsets are 8-byte values (type 16); classic TIFF offsets are 4-byte values
             // (type 4).
             if (bigTiff == true) {
-                tagList.add(new Tag(bigTiff, 324,
-                    16, blockOffsets, littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.TILE_OFFSETS,
+                    Tag.LONG8, blockOffsets, littleEndian));
             } else {
-                tagList.add(new Tag(bigTiff, 324,
-                    4, TIFFReader.toIntArray(blockOffsets), littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.TILE_OFFSETS,
+                    Tag.LONG, TIFFReader.toIntArray(blockOffsets), littleEndian));
             }
-            tagList.add(new Tag(bigTiff, 325,
-                4, blockSizes, littleEndian));
+            tagList.add(new Tag(bigTiff, Tag.TILE_BYTE_COUNTS,
+                Tag.LONG, blockSizes, littleEndian));
         }
         else {
             // RowsPerStrip, StripOffsets and StripByteCounts.
-            tagList.add(new Tag(bigTiff, 278,
-                3, 1L, blockHeight));
+            tagList.add(new Tag(bigTiff, Tag.ROWS_PER_STRIP,
+                Tag.SHORT, 1L, blockHeight));
             if (bigTiff == true) {
-                tagList.add(new Tag(bigTiff, 273,
-                    16, blockOffsets, littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.STRIP_OFFSETS,
+                    Tag.LONG8, blockOffsets, littleEndian));
             } else {
-                tagList.add(new Tag(bigTiff, 273,
-                    4, TIFFReader.toIntArray(blockOffsets), littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.STRIP_OFFSETS,
+                    Tag.LONG, TIFFReader.toIntArray(blockOffsets), littleEndian));
             }
-            tagList.add(new Tag(bigTiff, 279,
-                4, blockSizes, littleEndian));
+            tagList.add(new Tag(bigTiff, Tag.STRIP_BYTE_COUNTS,
+                Tag.LONG, blockSizes, littleEndian));
         }
         if (photometricType == 3) {
             // ColorMap.
             int[] colorMap = colorModel.getColorTable();
             // TIFF color maps hold 16-bit values, hence the expansion.
             colorMap = buildRgbLookup(colorMap, 256);
-            tagList.add(new Tag(bigTiff, 320,
-                3, colorMap, littleEndian));
+            tagList.add(new Tag(bigTiff, Tag.COLOR_MAP,
+                Tag.SHORT, colorMap, littleEndian));
         }
         if (isTypeRaster(sampleModel) == true) {
             // GDAL no-data value, written as ASCII.
@@ -650,12 +650,12 @@ implements I_ImageWriter
                 }
             }
             if (gdal_nodata != null) {
-                tagList.add(new Tag(bigTiff, 42113,
+                tagList.add(new Tag(bigTiff, Tag.GDAL_NODATA,
                     gdal_nodata + "", littleEndian));
             }
         }
         // Software.
-        tagList.add(new Tag(bigTiff, 305, "TorviBex " + Versions.CURRENT_VERSION,
+        tagList.add(new Tag(bigTiff, Tag.SOFTWARE, "TorviBex " + Versions.CURRENT_VERSION,
             littleEndian));
         // This runs after all blocks are encoded and before geo and client tags are added, so any
         // tag the encoder adds takes precedence over a client tag with the same ID.
@@ -684,10 +684,10 @@ implements I_ImageWriter
                 // Build the list of tags to write (ModelTiepoint and ModelPixelScale).
                 double[] tiepoint = {0, 0, 0, tiepoint_X, tiepoint_Y, 0};
                 double[] pixelscale = {pixelscale_X, pixelscale_Y, 0};
-                tagList.add(new Tag(bigTiff, 33922,
-                    12, tiepoint, littleEndian));
-                tagList.add(new Tag(bigTiff, 33550,
-                    12, pixelscale, littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.MODEL_TIEPOINT,
+                    Tag.DOUBLE, tiepoint, littleEndian));
+                tagList.add(new Tag(bigTiff, Tag.MODEL_PIXEL_SCALE,
+                    Tag.DOUBLE, pixelscale, littleEndian));
             }
         }
 
@@ -699,24 +699,24 @@ implements I_ImageWriter
             // tags whose ID is already in the list are also skipped, so writer tags win. The same
             // client tags are added to every page.
             switch (tag.getId()) {
-                case 254:
-                case 255:
-                case 256:
-                case 257:
-                case 258:
-                case 259:
-                case 262:
-                case 266:
-                case 273:
-                case 277:
-                case 278:
-                case 279:
-                case 284:
-                case 320:
-                case 322:
-                case 323:
-                case 324:
-                case 325:
+                case Tag.NEW_SUB_FILE_TYPE:
+                case Tag.SUB_FILE_TYPE:
+                case Tag.IMAGE_WIDTH:
+                case Tag.IMAGE_HEIGHT:
+                case Tag.BITS_PER_SAMPLE:
+                case Tag.COMPRESSION:
+                case Tag.PHOTO_INTERPRET:
+                case Tag.FILL_ORDER:
+                case Tag.STRIP_OFFSETS:
+                case Tag.SAMPLES_PER_PIXEL:
+                case Tag.ROWS_PER_STRIP:
+                case Tag.STRIP_BYTE_COUNTS:
+                case Tag.PLANAR_CONFIG:
+                case Tag.COLOR_MAP:
+                case Tag.TILE_WIDTH:
+                case Tag.TILE_LENGTH:
+                case Tag.TILE_OFFSETS:
+                case Tag.TILE_BYTE_COUNTS:
                     accept = false;
                     break;
                 default:
