@@ -36,7 +36,7 @@ public class DecoderCCITTG4 implements I_Decoder {
         byte[] strip = DecoderUncompressed.readRange(input, ranges[0]);
         // The tile keeps the photometric interpretation of the file, so white comes out as 1.
         int photometric = ti.getWhiteIsZero() ? 0 : 1;
-        Tag fillOrder = ti.findTag(266);
+        Tag fillOrder = ti.findTag(Tag.FILL_ORDER);
         Tag options = ti.findTag(293);
         byte[] tiff = wrap(strip, tr.width, tr.height, photometric,
                 (fillOrder != null) ? fillOrder.getIntDataItem(0) : 1,
@@ -69,9 +69,9 @@ public class DecoderCCITTG4 implements I_Decoder {
     private static byte[] wrap(byte[] strip, int width, int height, int photometric, int fillOrder,
                                int t6Options) {
         int[][] entries = {
-            {256, Tag.LONG, width}, {257, Tag.LONG, height}, {258, Tag.SHORT, 1}, {259, Tag.SHORT, 4},
-            {262, Tag.SHORT, photometric}, {266, Tag.SHORT, fillOrder}, {273, Tag.LONG, 0},
-            {277, Tag.SHORT, 1}, {278, Tag.LONG, height}, {279, Tag.LONG, strip.length},
+            {Tag.IMAGE_WIDTH, Tag.LONG, width}, {Tag.IMAGE_HEIGHT, Tag.LONG, height}, {Tag.BITS_PER_SAMPLE, Tag.SHORT, 1}, {Tag.COMPRESSION, Tag.SHORT, 4},
+            {Tag.PHOTO_INTERPRET, Tag.SHORT, photometric}, {Tag.FILL_ORDER, Tag.SHORT, fillOrder}, {Tag.STRIP_OFFSETS, Tag.LONG, 0},
+            {Tag.SAMPLES_PER_PIXEL, Tag.SHORT, 1}, {Tag.ROWS_PER_STRIP, Tag.LONG, height}, {Tag.STRIP_BYTE_COUNTS, Tag.LONG, strip.length},
             {293, Tag.LONG, t6Options},
         };
         int dataOffset = 8 + 2 + entries.length * 12 + 4;
@@ -79,7 +79,7 @@ public class DecoderCCITTG4 implements I_Decoder {
         b.put((byte)'I').put((byte)'I').putShort((short)42).putInt(8);
         b.putShort((short)entries.length);
         for (int[] e : entries) {
-            int value = (e[0] == 273) ? dataOffset : e[2];
+            int value = (e[0] == Tag.STRIP_OFFSETS) ? dataOffset : e[2];
             b.putShort((short)e[0]).putShort((short)e[1]).putInt(1);
             if (e[1] == Tag.SHORT) b.putShort((short)value).putShort((short)0);
             else b.putInt(value);
