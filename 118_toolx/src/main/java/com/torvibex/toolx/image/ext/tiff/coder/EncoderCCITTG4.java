@@ -71,7 +71,7 @@ public class EncoderCCITTG4 implements I_Encoder {
         param.setCompressionType("CCITT T.6");
         IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
         TIFFDirectory directory = TIFFDirectory.createFromMetadata(metadata);
-        directory.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(278), height));
+        directory.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(Tag.ROWS_PER_STRIP), height));
         ByteArrayOutputStream tiff = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(tiff)) {
             writer.setOutput(out);
@@ -86,8 +86,8 @@ public class EncoderCCITTG4 implements I_Encoder {
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
             reader.setInput(in);
             TIFFDirectory written = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
-            int offset = (int)written.getTIFFField(273).getAsLong(0);
-            int size = (int)written.getTIFFField(279).getAsLong(0);
+            int offset = (int)written.getTIFFField(Tag.STRIP_OFFSETS).getAsLong(0);
+            int size = (int)written.getTIFFField(Tag.STRIP_BYTE_COUNTS).getAsLong(0);
             os.write(bytes, offset, size);
             return size;
         }
