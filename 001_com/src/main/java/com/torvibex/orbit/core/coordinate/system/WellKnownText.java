@@ -447,7 +447,7 @@ public final class WellKnownText {
         if (operationMethod != null) {
           // Type 3 is the only operation type that writeDatum and canWriteTransformationToWGS turn
           // into a TOWGS84 tag.
-          toWgs = new Operation(0, "", 3, crsId, CRS.WGS84_2D, 0, operationMethod);
+          toWgs = new Operation(0, "", Operation.TYPE_TRANSFORMATION, crsId, CRS.WGS84_2D, 0, operationMethod);
         }
         Operation[] operations;
         if (toWgs == null) {
@@ -694,7 +694,7 @@ public final class WellKnownText {
             OperationMethod operationMethod = pair.getElement1();
             Operation toWgs = null;
             if (operationMethod != null) {
-              toWgs = new Operation(0, "", 3, epsgCode, CRS.WGS84_2D, 0, operationMethod);
+              toWgs = new Operation(0, "", Operation.TYPE_TRANSFORMATION, epsgCode, CRS.WGS84_2D, 0, operationMethod);
             }
             Operation[] operations;
             if (toWgs == null) {
@@ -991,7 +991,7 @@ public final class WellKnownText {
             OperationMethod projection = operationMethod;
             // Type 2 links the projected CRS (epsgCode) to its base CRS, using the negated code
             // given above.
-            Operation prodCoordMath = new Operation(0, "", 2, epsgCode, baseCrs.getCode(), 0, projection);
+            Operation prodCoordMath = new Operation(0, "", Operation.TYPE_CONVERSION, epsgCode, baseCrs.getCode(), 0, projection);
             WellKnownTextNode unitNode = node.getArgumentByName("UNIT");
             Unit unit = parseUnit(unitNode);
             WellKnownTextNode[] axisNodes = node.getArgumentsByName("AXIS");

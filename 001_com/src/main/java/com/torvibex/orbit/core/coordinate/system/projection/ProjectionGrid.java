@@ -182,7 +182,7 @@ public final class ProjectionGrid extends OperationMethod {
                 return true;
             }
             ReverseMethod reverse = new ReverseMethod(grid);
-            Operation transformation = new Operation(0, method.getName(), 3, crs.getCode(), CRS.WGS84_GEOCENTRIC, projection.getAreaOfUse(), reverse);
+            Operation transformation = new Operation(0, method.getName(), Operation.TYPE_TRANSFORMATION, crs.getCode(), CRS.WGS84_GEOCENTRIC, projection.getAreaOfUse(), reverse);
             transformation.setSourceCRS(crs);
             Message.print("ProjectionGrid", "Using projection grid as transformation to WGS84 for CRS " + crs.getCode());
             crs.setTransformationToWGS(transformation);
