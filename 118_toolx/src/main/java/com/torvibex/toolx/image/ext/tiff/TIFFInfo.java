@@ -700,7 +700,7 @@ public final class TIFFInfo
         if(findTag(Tag.PLANAR_CONFIG) != null) // PlanarConfiguration
         {
             int planarConfig = getInt(Tag.PLANAR_CONFIG);
-            if(planarConfig == 2)
+            if(planarConfig == Tag.PLANAR_CONFIG_BAND_INTERLEAVE)
             {
                 // planar configuration : channel separate samples
                 layout = 3;
@@ -1035,12 +1035,12 @@ public final class TIFFInfo
 
     public final int getStripsPerPixel()
     {
-        int planarConfig = 1; // default: chunky
+        int planarConfig = Tag.PLANAR_CONFIG_PIXEL_INTERLEAVE; // default: chunky
         if(findTag(Tag.PLANAR_CONFIG) != null)
         {
             planarConfig = getInt(Tag.PLANAR_CONFIG);
         }
-        if(planarConfig == 1)
+        if(planarConfig == Tag.PLANAR_CONFIG_PIXEL_INTERLEAVE)
         {
             // contiguous channels: one strip per pixel
             return 1;

@@ -754,8 +754,8 @@ implements I_ImageWriter
         // plus the entries. For example, 15 tags in classic TIFF put it 2 + 15*12 = 182 bytes past
         // the IFD start. The next page patches this field.
         long filePageOffset2 = fileTagOffset;
-        if (bigTiff == true) filePageOffset2 += 8 + tagList.size() * 20;
-        else filePageOffset2 += 2 + tagList.size() * 12;
+        if (bigTiff == true) filePageOffset2 += 8 + tagList.size() * Tag.LENGTH_BIGTIFF;
+        else filePageOffset2 += 2 + tagList.size() * Tag.LENGTH;
         // The buffered stream was flushed first, so every byte written through it has reached rf
         // before this seek. This stores the IFD position in the pointer at filePageOffset: the
         // header for page 0, or the previous IFD's next-IFD field for later pages.
@@ -815,8 +815,8 @@ implements I_ImageWriter
         // The IFD size, without out-of-line data, is a count field, the entries and the next
         // pointer. Classic TIFF uses 2 + 12n + 4 bytes, so 15 tags take 186. BigTIFF uses 8 + 20n
         // + 8, so 15 tags take 316.
-        int fileTagWriteLength = 2 + tagCount * 12 + 4;
-        if (bigTiff == true) fileTagWriteLength = 8 + tagCount * 20 + 8;
+        int fileTagWriteLength = 2 + tagCount * Tag.LENGTH + 4;
+        if (bigTiff == true) fileTagWriteLength = 8 + tagCount * Tag.LENGTH_BIGTIFF + 8;
         os.write((tagCount >> 0) & 0xFF);
         os.write((tagCount >> 8) & 0xFF);
         // In BigTIFF the count is 8 bytes: the low 4 bytes of tagCount, then 4 zero bytes.
@@ -826,8 +826,8 @@ implements I_ImageWriter
         }
 
         // File pointer position (for the tag content).
-        long fileDataOffset = tagDataOffset + 2 + 12 * tagCount + 4;
-        if (bigTiff == true) fileDataOffset = tagDataOffset + 8 + 20 * tagCount + 8;
+        long fileDataOffset = tagDataOffset + 2 + Tag.LENGTH * tagCount + 4;
+        if (bigTiff == true) fileDataOffset = tagDataOffset + 8 + Tag.LENGTH_BIGTIFF * tagCount + 8;
 
         // Prepare each tag for writing.
         byte[][] datas = new byte[tagCount][];

@@ -74,7 +74,7 @@ public class DecoderCCITTG4 implements I_Decoder {
             {Tag.SAMPLES_PER_PIXEL, Tag.SHORT, 1}, {Tag.ROWS_PER_STRIP, Tag.LONG, height}, {Tag.STRIP_BYTE_COUNTS, Tag.LONG, strip.length},
             {293, Tag.LONG, t6Options},
         };
-        int dataOffset = 8 + 2 + entries.length * 12 + 4;
+        int dataOffset = 8 + 2 + entries.length * Tag.LENGTH + 4;
         ByteBuffer b = ByteBuffer.allocate(dataOffset + strip.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte)'I').put((byte)'I').putShort((short)42).putInt(8);
         b.putShort((short)entries.length);
