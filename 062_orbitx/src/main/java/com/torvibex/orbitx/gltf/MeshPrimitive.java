@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.gltf;
 
+import com.torvibex.orbit.core.rendergl.graphics.GLGraphics;
 import com.torvibex.tool.datakey.DataKey;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
 public final class MeshPrimitive {
 
     /** The GLGraphics modes of the glTF modes 0 to 6. */
-    private static final int[] MODES_GL = {901, 902, 903, 904, 905, 906, 907};
+    private static final int[] MODES_GL = {GLGraphics.POINTS, GLGraphics.LINES, GLGraphics.LINE_LOOP, GLGraphics.LINE_STRIP,
+            GLGraphics.TRIANGLES, GLGraphics.TRIANGLE_STRIP, GLGraphics.TRIANGLE_FAN};
     private static final String[] MODE_NAMES = {"POINTS", "LINES", "LINE_LOOP", "LINE_STRIP", "TRIANGLES",
             "TRIANGLE_STRIP", "TRIANGLE_FAN"};
 
