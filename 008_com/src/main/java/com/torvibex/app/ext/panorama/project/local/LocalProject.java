@@ -1483,7 +1483,7 @@ public class LocalProject implements ProjectType, MemoryUser {
 			ImageUtil.resize(pixels, clipWidth, clipHeight, pixels2, clip.width, clip.height);
 			pixels = pixels2;
 		}
-		IntBufferImage imageBuffer = new IntBufferImage(201, pixels, clip.width, clip.height);
+		IntBufferImage imageBuffer = new IntBufferImage(IntBufferImage.TYPE_ARGB, pixels, clip.width, clip.height);
 		// Ratio of requested width to original width, used by the blur and erase managers to place
 		// masks. Example: 1000 / 8000 = 0.125.
 		Float scaleFactor = (float)width / originalWidth;
