@@ -495,11 +495,11 @@ public class ContourExtractionPanel implements ComponentWindow.Content, DataSetS
 
     @Override // Returns true only for the three supported resource data types.
     public boolean displayDataSet(DataSetSelectionBox dataSetSelector, I_DataSet dataSet) {
-        if (ResourceDataType.determineType(dataSet) == 20) {
+        if (ResourceDataType.determineType(dataSet) == ResourceDataType.TYPE_IMAGE) {
             return true;
-        } else if (ResourceDataType.determineType(dataSet) == 110) {
+        } else if (ResourceDataType.determineType(dataSet) == ResourceDataType.TYPE_RASTER) {
             return true;
-        } else if (ResourceDataType.determineType(dataSet) == 100) {
+        } else if (ResourceDataType.determineType(dataSet) == ResourceDataType.TYPE_DEM) {
             return true;
         }
         return false;
