@@ -231,7 +231,7 @@ public class ViewFunctionGroup implements ViewportFunctionGroup {
      */
     public I_ViewportComponent getCurrentViewportComponent() {
         // mode 2002 uses the overlay viewport
-        if (compareView.getMode() == 2002) {
+        if (compareView.getMode() == CompareView.MODE_OVERLAY) {
             return overlayViewport;
         } else {
             return splitViewport;
@@ -244,8 +244,8 @@ public class ViewFunctionGroup implements ViewportFunctionGroup {
      * clear it; 1 to 3 and 2002 to 2002 keep it.
      */
     public void modeSelected(int mode) {
-        if ((this.mode == 2002) || (mode == 2002)) {
-            if ((this.mode != 2002) || (mode != 2002)) {
+        if ((this.mode == CompareView.MODE_OVERLAY) || (mode == CompareView.MODE_OVERLAY)) {
+            if ((this.mode != CompareView.MODE_OVERLAY) || (mode != CompareView.MODE_OVERLAY)) {
                 //si le mode a été changé, dans quelquesoit les deux sens il faut vider
                 //la liste des zooms
                 zoomHistoryFunction.clearZooms();
