@@ -211,7 +211,7 @@ public class OverlayViewportComponent extends JComponent implements
         int w = view.getViewWidth();
         int h = view.getViewHeight();
 
-        BufferImage bi = new IntBufferImage(202, buffer, w, h);
+        BufferImage bi = new IntBufferImage(IntBufferImage.TYPE_RGB, buffer, w, h);
         return bi;
     }
 

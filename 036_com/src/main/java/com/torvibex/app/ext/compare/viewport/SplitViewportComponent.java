@@ -319,7 +319,7 @@ public class SplitViewportComponent extends JComponent
         // Unlike getImageBuffer, this does not call updateBuffers. It wraps the leftBuffer left by
         // the last update, using the left view's current size.
         return new IntBufferImage(
-                                202,
+                                IntBufferImage.TYPE_RGB,
                                 leftBuffer,viewport_width,viewport_height);
     }
 
