@@ -132,7 +132,7 @@ public class SectionViewer extends JPanel {
             return 1;
         }
         /* copies only the measurements with less than 100,000 points in the display */
-        int step = (sizeOfPoints / 100000) + 1;
+        int step = (sizeOfPoints / SectionTab.FILTER_POINCLOUD) + 1;
 
         return step;
     }
