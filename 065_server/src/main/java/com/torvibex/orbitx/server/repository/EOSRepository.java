@@ -69,7 +69,7 @@ public class EOSRepository extends DataRepository {
         } else {
             // On failure the caller gets null, error code 102 and a message that carries the login
             // failure code.
-            errorCode.set(102);
+            errorCode.set(DataRepository.ERROR_LOGIN_FAILED);
             errorMessage.set("HTTP Login Failed : " + loginResult.getFailureCode());
             return null;
         }
