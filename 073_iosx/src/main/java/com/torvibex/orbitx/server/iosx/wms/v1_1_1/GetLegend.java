@@ -130,7 +130,7 @@ public final class GetLegend implements I_IOSOperation
 			for (int i = 0; i < buffer.length; i++)
 				buffer[i] = 0xffffffff;
 			IntBufferImage image = new IntBufferImage(
-					201, buffer, width, height);
+					IntBufferImage.TYPE_ARGB, buffer, width, height);
 			ViewGraphics g = new ViewGraphics(image.asBufferedImage());
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);
