@@ -255,7 +255,7 @@ public class ImageSegmentationObject {
                             SegmentationBuffer buffer = findBuffer(detectorName);
                             if (buffer != null) {
 
-                                IntBufferImage bufferImage = new IntBufferImage(201, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
+                                IntBufferImage bufferImage = new IntBufferImage(IntBufferImage.TYPE_ARGB, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
 
                                 for (int x_index = 0; x_index < bufferIndexes.size(); x_index++) {
 
@@ -294,7 +294,7 @@ public class ImageSegmentationObject {
             for (int i=0; i<buffers.size(); i++) {
 
                 SegmentationBuffer buffer = buffers.get(i);
-                IntBufferImage bufferImage = new IntBufferImage(201, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
+                IntBufferImage bufferImage = new IntBufferImage(IntBufferImage.TYPE_ARGB, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
                 for (int y=0; y<bufferImage.getHeight(); y++) {
 
                     for (int x=0; x<bufferImage.getWidth(); x++) {
@@ -321,7 +321,7 @@ public class ImageSegmentationObject {
                 SegmentationBuffer buffer = findBuffer(detectorName);
                 if (buffer != null) {
 
-                    IntBufferImage bufferImage = new IntBufferImage(201, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
+                    IntBufferImage bufferImage = new IntBufferImage(IntBufferImage.TYPE_ARGB, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
                     for (int y=0; y<bufferImage.getHeight(); y++) {
 
                         for (int x=0; x<bufferImage.getWidth(); x++) {
@@ -364,7 +364,7 @@ public class ImageSegmentationObject {
                 SegmentationBuffer buffer = findBuffer(detectorName);
                 if (buffer != null) {
 
-                    IntBufferImage bufferImage = new IntBufferImage(201, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
+                    IntBufferImage bufferImage = new IntBufferImage(IntBufferImage.TYPE_ARGB, buffer.getPixelBuffer(), viewSize.width, viewSize.height);
                     for (int x=0; x<bufferImage.getWidth(); x++) {
 
                         for (int y=0; y<bufferImage.getHeight(); y++) {

@@ -774,7 +774,7 @@ public final class ImageSegmentationMap2DOverlay implements I_ViewportOverlay, A
 				// Create pixel-objects
 				ArrayList<SPath> pixelObjects = new ArrayList<SPath>();
 
-				IntBufferImage intBufferWhitePixels = new IntBufferImage(201, pixelValues, dimension.width, dimension.height);
+				IntBufferImage intBufferWhitePixels = new IntBufferImage(IntBufferImage.TYPE_ARGB, pixelValues, dimension.width, dimension.height);
 
 				// Data X-Y transformation
 				for(int line=0;line<intBufferWhitePixels.getHeight();line++)
