@@ -64,11 +64,11 @@ public final class ConstructionDataSet {
         for (int i = 0; i < models.length; i++) {
             Model model = models[i];
 
-            if (model.getId () == 101)
+            if (model.getId () == Points.MODEL_ID)
                 pModel = model;
-            else if (model.getId () == 201)
+            else if (model.getId () == Lines.MODEL_ID)
                 lModel = model;
-            else if (model.getId () == 301)
+            else if (model.getId () == Circles.MODEL_ID)
                 cModel = model;
             else
                 Message.printWarning ("ConstructionDataSet",
