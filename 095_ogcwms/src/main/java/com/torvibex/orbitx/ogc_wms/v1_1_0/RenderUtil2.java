@@ -233,7 +233,7 @@ public class RenderUtil2 {
             pixels[i] = 0xFFFFFFFF;
         }
 
-        IntBufferImage image = new IntBufferImage(201, pixels, width, height);
+        IntBufferImage image = new IntBufferImage(IntBufferImage.TYPE_ARGB, pixels, width, height);
 
         BufferedImage bufferedImage = image.asBufferedImage();
 
