@@ -108,13 +108,13 @@ public class PublisherRepository extends DataRepository {
             publicationName = parameters.getParameterValue(PUBLICATION_PARAMETER);
         }
         if (publicationName == null) {
-            statusCode.set(101);
+            statusCode.set(DataRepository.ERROR_PUBLICATION_NOT_FOUND);
             statusMessage.set("Publication name parameter not found");
             return null;
         }
         Publication publication = this.publicationManager.findByName(publicationName);
         if (publication == null) {
-            statusCode.set(101);
+            statusCode.set(DataRepository.ERROR_PUBLICATION_NOT_FOUND);
             statusMessage.set("Publication '"+publicationName+"' not found");
             return null;
         }
@@ -125,7 +125,7 @@ public class PublisherRepository extends DataRepository {
             String token = authorizationStringValue.substring(authorizationPrefix.length());
             MappingSession3DM session = this.sessionManager.findSessionByIdentifier(token);
             if (session == null) {
-                statusCode.set(102);
+                statusCode.set(DataRepository.ERROR_LOGIN_FAILED);
                 statusMessage.set("Session not found.");
                 return null;
             }
@@ -135,12 +135,12 @@ public class PublisherRepository extends DataRepository {
         if (credential != null) {
             User entry = this.userManager.findByUsername((String)credential.getElement0());
             if (entry == null) {
-                statusCode.set(102);
+                statusCode.set(DataRepository.ERROR_LOGIN_FAILED);
                 statusMessage.set("User '"+(String)credential.getElement0()+"' not found");
                 return null;
             }
             if (!PasswordUtil.checkUserPassword(entry, (String)credential.getElement1())) {
-                statusCode.set(102);
+                statusCode.set(DataRepository.ERROR_LOGIN_FAILED);
                 statusMessage.set("User '"+(String)credential.getElement0()+"' not validated");
                 return null;
             }
@@ -152,19 +152,19 @@ public class PublisherRepository extends DataRepository {
         }
         if (!_userMode.equalsIgnoreCase("guest")) {
             if (user == null) {
-                statusCode.set(102);
+                statusCode.set(DataRepository.ERROR_LOGIN_FAILED);
                 statusMessage.set("No user information found (credentials or token).");
                 return null;
             }
             if (!MappingOperations.checkPublicationUserAccess(user, this.userGroupManager, publication)) {
-                statusCode.set(102);
+                statusCode.set(DataRepository.ERROR_LOGIN_FAILED);
                 statusMessage.set("Publication '"+publicationName+"' not authorized for user '"+user.username+"'");
                 return null;
             }
         }
         if (context != null && Strings.equals(context, "wms")) {
             if (publication.is_wms.intValue() == 0) {
-                statusCode.set(103);
+                statusCode.set(DataRepository.ERROR_PUBLICATION_NOT_AVAILABLE);
                 statusMessage.set("Publication is not allowed in '"+context+"' context.");
                 return null;
             }
@@ -175,7 +175,7 @@ public class PublisherRepository extends DataRepository {
                 requireWFS = false;
             }
             if (!requireWFS) {
-                statusCode.set(103);
+                statusCode.set(DataRepository.ERROR_PUBLICATION_NOT_AVAILABLE);
                 statusMessage.set("Publication is not allowed in '"+context+"' context.");
                 return null;
             }
@@ -195,7 +195,7 @@ public class PublisherRepository extends DataRepository {
             }
             boolean isAdmin = (user != null && Strings.equals(user.username, "admin"));
             if (!(requireWFST || requireForceHosting || isAdmin)) {
-                statusCode.set(103);
+                statusCode.set(DataRepository.ERROR_PUBLICATION_NOT_AVAILABLE);
                 statusMessage.set("Publication is not allowed in '"+context+"' context.");
                 return null;
             }
