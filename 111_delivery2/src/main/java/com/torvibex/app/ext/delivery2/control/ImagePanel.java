@@ -264,7 +264,7 @@ public final class ImagePanel implements WriteOptionsEditorListener, ActionListe
 
     public int getProcessedThreshold() {
         Properties p = this.omiEditor.getProperties();
-        return Numbers.getInteger(p.getProperty("threshold"), 180);
+        return Numbers.getInteger(p.getProperty("threshold"), DeliveryDataType.IMAGE_PROCESSED_THRESHOLD);
     }
 
     @Override
