@@ -292,9 +292,9 @@ public class Params implements Parameters {
 		this._cameraName = null;
 		this._distanceToPositionMin = 0;
 		this._distanceToPositionMax = 20;
-		this._snapshotWidthPix = 800;
-		this._snapshotHeightPix = 800;
-		this._snapshotQuality = 90;
+		this._snapshotWidthPix = DetectionParameters.SNAPSHOT_WIDTH_PIX_DEFAULT;
+		this._snapshotHeightPix = DetectionParameters.SNAPSHOT_HEIGHT_PIX_DEFAULT;
+		this._snapshotQuality = DetectionParameters.SNAPSHOT_QUALITY_DEFAULT;
 		this._resolutionInMeters = false;
 		this._snapshotWidthMeters = 2;
 		this._snapshotHeightMeters = 2;
