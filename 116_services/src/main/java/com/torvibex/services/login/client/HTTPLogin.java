@@ -106,12 +106,12 @@ public class HTTPLogin {
 
         if ( (loginService = (ILoginService)container.find("LoginService")) == null ) {
             Message.printError("HTTPLogin", "Failed to find the 'LoginService' service");
-            return(new LoginResult(Integer.valueOf(120)));
+            return(new LoginResult(Integer.valueOf(LoginResult.NO_SERVICE)));
         } 
         IUserService userService;
         if ( (userService = (IUserService)container.find("UserService")) == null ) {
             Message.printError("HTTPLogin", "Failed to find the 'UserService' service");
-            return(new LoginResult(Integer.valueOf(120)));
+            return(new LoginResult(Integer.valueOf(LoginResult.NO_SERVICE)));
         }         
         
         IUserGroup defaultGroup = null;
@@ -127,13 +127,13 @@ public class HTTPLogin {
 
         if ( username == null )
             // This can happen in a random request when no user credentials are set
-            return(new LoginResult(Integer.valueOf(40)));
+            return(new LoginResult(Integer.valueOf(LoginResult.NO_CREDENTIALS)));
         else if ( username != null && username.equals("login") ) {
         	// Instead of using a username and password, the user is logging in with a temporary login
         	// passed as the password
         	Login lg;
         	if ( (lg = loginService.findLogin(password)) == null )
-        		return(new LoginResult(Integer.valueOf(130)));
+        		return(new LoginResult(Integer.valueOf(LoginResult.LOGIN_NOT_FOUND)));
         	return(new LoginResult(lg));
         }
 
