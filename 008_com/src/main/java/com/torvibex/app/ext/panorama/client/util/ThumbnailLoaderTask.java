@@ -295,7 +295,6 @@ public class ThumbnailLoaderTask implements Task {
 
             if (photoProjection.getCamera() instanceof PlanarCamera) {
                 double roll = 0;
-                IPanoramaViewer pano2 = pano;
                 MoMaDataType type = pano.getProjectDataType();
                 boolean fitToNorth = false;
                 if (type != null) {
