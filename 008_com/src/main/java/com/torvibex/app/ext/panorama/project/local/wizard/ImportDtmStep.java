@@ -416,22 +416,15 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 						// check selected file for type (DEM, OMI, RASTER)
 						if (DemUtils.isDemFile(selectedFile)) {
 
-							// The import job receives these values; tmpThis is this step, so
-							// tmpThis.panel and tmpThis.viewer are its own fields.
-							String tmpDemFile = demFile;
-							String tmpSelectedFile = selectedFile;
-							MoMaDataType tmpRasterDatatype = rasterDatatype;
-							ImportDtmStep tmpThis = this;
-
 							try {
 
 								// show selected DEM-file for debug (!!)
 								Message.print("ImportDtmStep",
 										"Selected DEM file : "
-												+ tmpSelectedFile);
+												+ selectedFile);
 
 								Properties dtmProperties = Resources
-										.getProperties(tmpSelectedFile);
+										.getProperties(selectedFile);
 
 								// A DEM import needs a properties file next to the selection;
 								// without one the user gets an info dialog and nothing is
@@ -455,18 +448,18 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 													"Import");
 
 									// show dialog
-									MessageDialog.showInfoDialog(tmpThis.panel,
+									MessageDialog.showInfoDialog(this.panel,
 											errorMessage, title);
 
 								} else {
 
 									// check properties (!!??)
 									DemUtils.checkDemProperties(dtmProperties,
-											tmpDemFile);
+											demFile);
 
 									// get selected raster file by properties
 									File oldDemFile = DemUtils.getRasterFile(
-											dtmProperties, tmpSelectedFile);
+											dtmProperties, selectedFile);
 
 									// The properties must name a raster file that can be found;
 									// otherwise the import stops with an info dialog.
@@ -490,7 +483,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 										// show dialog
 										MessageDialog.showInfoDialog(
-												tmpThis.panel, errorMessage,
+												this.panel, errorMessage,
 												title);
 
 									} else {
@@ -502,19 +495,19 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 														+ oldDemFile.getPath());
 
 										// get parent path Panorama-project
-										String parentProjectPath = tmpThis.viewer
+										String parentProjectPath = this.viewer
 												.getProject().getProjectFile()
 												.getParent();
 
 										// import DEM-file
 										ImportDemFileWiz importWizard = new ImportDemFileWiz(
-												tmpThis,
+												this,
 												oldDemFile.getPath(),
 												parentProjectPath + "/"
 														+ DemUtils.getFileNameDtmDEM(),
 												dtmProperties,
-												tmpRasterDatatype,
-												tmpThis.panel);
+												rasterDatatype,
+												this.panel);
 										// The import runs on its own thread, so this handler
 										// returns at once. The catch below only sees failures
 										// while preparing the import, not failures inside the
@@ -535,21 +528,16 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 						} else if (DemUtils.isOmiFile(selectedFile)) {
 
-							String tmpDemFile = demFile;
-							String tmpSelectedFile = selectedFile;
-							MoMaDataType tmpRasterDatatype = rasterDatatype;
-							ImportDtmStep tmpThis = this;
-
 							try {
 
 								// show selected OMI-file for debug (!!)
 								Message.print("ImportDtmStep",
 										"Selected OMI file : "
-												+ tmpSelectedFile);
+												+ selectedFile);
 
 								// get name of world file
 								String worldFileName = GeoreferenceFile
-										.getWorldFileName(tmpSelectedFile);
+										.getWorldFileName(selectedFile);
 								File worldFile = new File(worldFileName);
 
 								// An OMI file needs its world file beside it for georeferencing;
@@ -573,7 +561,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 													"Import");
 
 									// show dialog
-									MessageDialog.showInfoDialog(tmpThis.panel,
+									MessageDialog.showInfoDialog(this.panel,
 											errorMessage, title);
 
 								} else {
@@ -583,13 +571,13 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 											"World file is : " + worldFileName);
 
 									// get parent path Panorama-project
-									String parentProjectPath = tmpThis.viewer
+									String parentProjectPath = this.viewer
 											.getProject().getProjectFile()
 											.getParent();
 
 									// get CRS
 									String crs = DemUtils.getCRS(
-											tmpSelectedFile, parentProjectPath);
+											selectedFile, parentProjectPath);
 
 									// A CRS is required for OMI imports; it is looked up from the
 									// selected file and the project folder.
@@ -613,7 +601,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 										// show dialog
 										MessageDialog.showInfoDialog(
-												tmpThis.panel, errorMessage,
+												this.panel, errorMessage,
 												title);
 
 									} else {
@@ -623,7 +611,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 												+ crs);
 
 										// check selected file for DEM-values
-										boolean hasDem = DemUtils.hasDem(tmpSelectedFile);
+										boolean hasDem = DemUtils.hasDem(selectedFile);
 
 										// show hasDem value for debug (!!)
 										Message.print("ImportDtmStep",
@@ -631,13 +619,13 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 										// import OMI file
 										ImportOmiFileWiz importWizard = new ImportOmiFileWiz(
-												tmpThis,
-												tmpSelectedFile,
+												this,
+												selectedFile,
 												parentProjectPath + "/"
 														+ DemUtils.getFileNameDtmOMI(),
-												crs, hasDem, tmpDemFile,
-												tmpRasterDatatype,
-												tmpThis.panel);
+												crs, hasDem, demFile,
+												rasterDatatype,
+												this.panel);
 										// As with the DEM branch, the OMI import runs on a
 										// separate thread; errors raised there never reach the
 										// catch below.
@@ -657,17 +645,12 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 						} else if (DemUtils.checkRasterFile(selectedFile)) {
 
-							String tmpDemFile = demFile;
-							String tmpSelectedFile = selectedFile;
-							MoMaDataType tmpRasterDatatype = rasterDatatype;
-							ImportDtmStep tmpThis = this;
-
 							try {
 
 								// show selected RASTER-file for debug (!!)
 								Message.print("ImportDtmStep",
 										"Selected RASTER file : "
-												+ tmpSelectedFile);
+												+ selectedFile);
 
 								// get properties for omi-writer
 								Properties omiWriteOptions = DemUtils
@@ -695,7 +678,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 													"Import");
 
 									// show dialog
-									MessageDialog.showInfoDialog(tmpThis.panel,
+									MessageDialog.showInfoDialog(this.panel,
 											errorMessage, title);
 
 								} else {
@@ -706,13 +689,13 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 													+ omiWriteOptions);
 
 									// get parent path Panorama-project
-									String parentProjectPath = tmpThis.viewer
+									String parentProjectPath = this.viewer
 											.getProject().getProjectFile()
 											.getParent();
 
 									// get CRS
 									String crs = DemUtils.getCRS(
-											tmpSelectedFile, parentProjectPath);
+											selectedFile, parentProjectPath);
 
 									// As for OMI files, a raster import needs a CRS and stops here
 									// with a dialog if none is found.
@@ -736,7 +719,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 										// show dialog
 										MessageDialog.showInfoDialog(
-												tmpThis.panel, errorMessage,
+												this.panel, errorMessage,
 												title);
 
 									} else {
@@ -746,7 +729,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 												+ crs);
 
 										// check selected file for DEM-values
-										boolean hasDem = DemUtils.hasDem(tmpSelectedFile);
+										boolean hasDem = DemUtils.hasDem(selectedFile);
 
 										// show hasDem value for debug (!!)
 										Message.print("ImportDtmStep",
@@ -754,14 +737,14 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener,
 
 										// import RASTER file
 										ImportRasterFileWiz importWizard = new ImportRasterFileWiz(
-												tmpThis,
-												tmpSelectedFile,
+												this,
+												selectedFile,
 												parentProjectPath + "/"
-														+ DemUtils.getFileNameDtmRASTER(Files.getExtension(tmpSelectedFile)),
+														+ DemUtils.getFileNameDtmRASTER(Files.getExtension(selectedFile)),
 												omiWriteOptions,
-												crs, hasDem, tmpDemFile,
-												tmpRasterDatatype,
-												tmpThis.panel);
+												crs, hasDem, demFile,
+												rasterDatatype,
+												this.panel);
 										// The raster import also runs on a separate thread; this
 										// catch only covers the checks and setup above.
 										Thread worker = new Thread(importWizard);
