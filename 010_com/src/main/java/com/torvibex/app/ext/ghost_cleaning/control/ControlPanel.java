@@ -132,31 +132,30 @@ public final class ControlPanel
    */
   public ControlPanel(GhostCleaningExtension extension) {
     this.extension = extension;
-    final ControlPanel finalThis = this;
     // The task manager is stored before any refresh because isProcessing(), used throughout the
     // refresh methods, reads it through getTaskManager().
-    taskManager = finalThis.getDesktop().getTaskManager();
-    taskManager.addTaskListener(finalThis);
+    taskManager = this.getDesktop().getTaskManager();
+    taskManager.addTaskListener(this);
     
     
-    manageProjectPanel = new ManageProjectPanel(finalThis.getDesktop(), finalThis, "ext_ghost_cleaning", null, null);
+    manageProjectPanel = new ManageProjectPanel(this.getDesktop(), this, "ext_ghost_cleaning", null, null);
     
     // The range of interest component
     RangeOfInterestObject rangeOfInterestObject = new RangeOfInterestObject(GHOST_CLEANING_LABEL);
     rangeOfInterestObject.setOptionAreaAvailable();
-    finalThis.rangeOfInterestComponent = new RangeOfInterestComponent(rangeOfInterestObject, finalThis);
+    this.rangeOfInterestComponent = new RangeOfInterestComponent(rangeOfInterestObject, this);
     
     // The included fence component
-    finalThis.includedFenceComponent = new FenceComponent(finalThis.getApplication(), finalThis.rangeOfInterestComponent, GHOST_CLEANING_DIALOG_TITLE);
-    finalThis.includedFenceComponent.setZoomToDataSet(false);
-    finalThis.includedFenceComponent.setSuffixName("Ghost Cleaning");
-    finalThis.includedFenceComponent.setShowFenceDataSetInDataSetList(false);
-    finalThis.includedFenceComponent.addFenceListener(finalThis);
+    this.includedFenceComponent = new FenceComponent(this.getApplication(), this.rangeOfInterestComponent, GHOST_CLEANING_DIALOG_TITLE);
+    this.includedFenceComponent.setZoomToDataSet(false);
+    this.includedFenceComponent.setSuffixName("Ghost Cleaning");
+    this.includedFenceComponent.setShowFenceDataSetInDataSetList(false);
+    this.includedFenceComponent.addFenceListener(this);
     JPanel fenceIncludedHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    fenceIncludedHolderPanel.add(finalThis.includedFenceComponent.getComponent());
+    fenceIncludedHolderPanel.add(this.includedFenceComponent.getComponent());
     
     // The excluded fence component
-    finalThis.excludedFenceComponent = new FenceComponent(finalThis.getApplication(),
+    this.excludedFenceComponent = new FenceComponent(this.getApplication(),
                                                           GHOST_CLEANING_DIALOG_TITLE,
                                                           true,
                                                           true,
@@ -166,148 +165,148 @@ public final class ControlPanel
                                                           true,
                                                           false,
                                                           true);
-    finalThis.excludedFenceComponent.setTextToggleButtonDrawOn2DMap(OrbitNaming.getStartText(), null);
-    finalThis.excludedFenceComponent.setTextToggleButtonDrawOn3DMap(OrbitNaming.getStartText(), null);
-    finalThis.excludedFenceComponent.setZoomToDataSet(false);
-    finalThis.excludedFenceComponent.setSuffixName("Ghost Cleaning");
-    finalThis.excludedFenceComponent.setShowFenceDataSetInDataSetList(false);
-    finalThis.excludedFenceComponent.addFenceListener(finalThis);
+    this.excludedFenceComponent.setTextToggleButtonDrawOn2DMap(OrbitNaming.getStartText(), null);
+    this.excludedFenceComponent.setTextToggleButtonDrawOn3DMap(OrbitNaming.getStartText(), null);
+    this.excludedFenceComponent.setZoomToDataSet(false);
+    this.excludedFenceComponent.setSuffixName("Ghost Cleaning");
+    this.excludedFenceComponent.setShowFenceDataSetInDataSetList(false);
+    this.excludedFenceComponent.addFenceListener(this);
     JPanel fenceExcludedHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    fenceExcludedHolderPanel.add(finalThis.excludedFenceComponent.getComponent());
+    fenceExcludedHolderPanel.add(this.excludedFenceComponent.getComponent());
     
-    finalThis.includedAreaLabel = ManageProjectUtils.getLabelSurface();
-    finalThis.excludedAreaLabel = ManageProjectUtils.getLabelSurface();
-    finalThis.demStatusLabel = OrbitComponents.createLabel("");
-    finalThis.selectDemFileButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.select", "Select DEM file"));
-    finalThis.selectDemFileButton.addActionListener(finalThis);
+    this.includedAreaLabel = ManageProjectUtils.getLabelSurface();
+    this.excludedAreaLabel = ManageProjectUtils.getLabelSurface();
+    this.demStatusLabel = OrbitComponents.createLabel("");
+    this.selectDemFileButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.select", "Select DEM file"));
+    this.selectDemFileButton.addActionListener(this);
     
-    finalThis.analyzeProgressBar = new ToolProgressBar();
+    this.analyzeProgressBar = new ToolProgressBar();
     
-    finalThis.showSelectionButton = ManageProjectUtils.getShowSelectionButton(finalThis);
-    finalThis.clearSelectionButton = ManageProjectUtils.getClearSelectionButton(finalThis);
+    this.showSelectionButton = ManageProjectUtils.getShowSelectionButton(this);
+    this.clearSelectionButton = ManageProjectUtils.getClearSelectionButton(this);
     
-    finalThis.prepareButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.prepare", "Start"));
-    finalThis.prepareButton.addActionListener(finalThis);
-    finalThis.prepareProgressBar = new ToolProgressBar();
+    this.prepareButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.prepare", "Start"));
+    this.prepareButton.addActionListener(this);
+    this.prepareProgressBar = new ToolProgressBar();
     
-    finalThis.deleteOpdButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.delete_opd", "Delete file"));
-    finalThis.deleteOpdButton.addActionListener(finalThis);
+    this.deleteOpdButton = OrbitComponents.createButton(Settings.getLanguage("ghost_cleaning.control.button.delete_opd", "Delete file"));
+    this.deleteOpdButton.addActionListener(this);
     
-    finalThis.byParametersRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_parameters", "By DEM parameters"));
-    finalThis.byParametersRadioButton.setSelected(true);
-    finalThis.byParametersRadioButton.addActionListener(finalThis);
-    finalThis.byDemFileRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_dem_file", "By DEM file"));
-    finalThis.byDemFileRadioButton.addActionListener(finalThis);
-    finalThis.byFixedHeightRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_fixed_height", "By fixed ground height"));
-    finalThis.byFixedHeightRadioButton.addActionListener(finalThis);
+    this.byParametersRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_parameters", "By DEM parameters"));
+    this.byParametersRadioButton.setSelected(true);
+    this.byParametersRadioButton.addActionListener(this);
+    this.byDemFileRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_dem_file", "By DEM file"));
+    this.byDemFileRadioButton.addActionListener(this);
+    this.byFixedHeightRadioButton = OrbitComponents.createRadioButton(Settings.getLanguage("ghost_cleaning.radiobutton.by_fixed_height", "By fixed ground height"));
+    this.byFixedHeightRadioButton.addActionListener(this);
     
     ButtonGroup groundReferenceButtonGroup = new ButtonGroup();
-    groundReferenceButtonGroup.add(finalThis.byParametersRadioButton);
-    groundReferenceButtonGroup.add(finalThis.byDemFileRadioButton);
-    groundReferenceButtonGroup.add(finalThis.byFixedHeightRadioButton);
+    groundReferenceButtonGroup.add(this.byParametersRadioButton);
+    groundReferenceButtonGroup.add(this.byDemFileRadioButton);
+    groundReferenceButtonGroup.add(this.byFixedHeightRadioButton);
     
     // The radio buttons for the ground reference
     JPanel groundReferencePanel = OrbitLookAndFeel.createSideBarPanel();
-    groundReferencePanel.add(finalThis.byParametersRadioButton, VerticalLayout.place(0));
-    groundReferencePanel.add(finalThis.byDemFileRadioButton, VerticalLayout.place(2));
-    groundReferencePanel.add(finalThis.byFixedHeightRadioButton, VerticalLayout.place(2));
+    groundReferencePanel.add(this.byParametersRadioButton, VerticalLayout.place(0));
+    groundReferencePanel.add(this.byDemFileRadioButton, VerticalLayout.place(2));
+    groundReferencePanel.add(this.byFixedHeightRadioButton, VerticalLayout.place(2));
     
-    finalThis.showExcludedAreaCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("ghost_cleaning.checkbox.show_excluded_area", "Show excluded area"));
-    finalThis.showExcludedAreaCheckBox.addActionListener(finalThis);
+    this.showExcludedAreaCheckBox = OrbitComponents.createCheckBox(Settings.getLanguage("ghost_cleaning.checkbox.show_excluded_area", "Show excluded area"));
+    this.showExcludedAreaCheckBox.addActionListener(this);
     
-    finalThis.referenceLabel = OrbitComponents.createLabel(OrbitNaming.getTextReference() + " : ");
-    finalThis.referenceComboBox = RangeOfInterestComponent.getReferenceComboBox(finalThis, true, false, true);
+    this.referenceLabel = OrbitComponents.createLabel(OrbitNaming.getTextReference() + " : ");
+    this.referenceComboBox = RangeOfInterestComponent.getReferenceComboBox(this, true, false, true);
     JPanel referencePanel = OrbitComponents.createPanel(new HorizontalLayout());
-    referencePanel.add(finalThis.referenceLabel, HorizontalLayout.place(0));
-    referencePanel.add(finalThis.referenceComboBox, HorizontalLayout.place(0));
+    referencePanel.add(this.referenceLabel, HorizontalLayout.place(0));
+    referencePanel.add(this.referenceComboBox, HorizontalLayout.place(0));
     
     JPanel includedPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.0f));
     includedPanel.add(fenceIncludedHolderPanel, VerticalLayout.place(0, true, true));
-    includedPanel.add(finalThis.includedAreaLabel, VerticalLayout.place(0, true, true));
-    finalThis.rangeOfInterestComponent.setReferencePanelArea(includedPanel);
+    includedPanel.add(this.includedAreaLabel, VerticalLayout.place(0, true, true));
+    this.rangeOfInterestComponent.setReferencePanelArea(includedPanel);
     
     JPanel excludedPanel = OrbitLookAndFeel.createSideBarPanel();
     excludedPanel.add(referencePanel, VerticalLayout.place(0, true, true));
     excludedPanel.add(fenceExcludedHolderPanel, VerticalLayout.place(0, true, true));
-    excludedPanel.add(finalThis.excludedAreaLabel, VerticalLayout.place(0, true, true));
+    excludedPanel.add(this.excludedAreaLabel, VerticalLayout.place(0, true, true));
     
-    finalThis.parametersPanel = OrbitComponents.createPanel(new BorderLayout());
+    this.parametersPanel = OrbitComponents.createPanel(new BorderLayout());
     
     JPanel optionsPanel = OrbitLookAndFeel.createSideBarPanel();
     optionsPanel.setLayout(new VerticalLayout(0, 0.5f));
-    optionsPanel.add(finalThis.parametersPanel, VerticalLayout.place(0, true, true));
+    optionsPanel.add(this.parametersPanel, VerticalLayout.place(0, true, true));
         
     /*
      * To make the delegate job panel
      */
-    JPanel delegateJobPanel = finalThis.getTaskManager().getDelegateJobPanel(finalThis, finalThis.analyzeProgressBar, true, null, null, true, false);
+    JPanel delegateJobPanel = this.getTaskManager().getDelegateJobPanel(this, this.analyzeProgressBar, true, null, null, true, false);
     
     // To make the button row.
     JPanel showClearPanel = OrbitComponents.createPanel(new HorizontalLayout());
-    showClearPanel.add(finalThis.showSelectionButton, HorizontalLayout.place(0));
-    showClearPanel.add(finalThis.clearSelectionButton, HorizontalLayout.place(5));
+    showClearPanel.add(this.showSelectionButton, HorizontalLayout.place(0));
+    showClearPanel.add(this.clearSelectionButton, HorizontalLayout.place(5));
     
     JPanel showClearHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
     showClearHolderPanel.add(showClearPanel);
     
     JPanel panelViewSettings = OrbitLookAndFeel.createSideBarPanel();
     panelViewSettings.setLayout(new VerticalLayout(0, 0.5f));
-    panelViewSettings.add(finalThis.rangeOfInterestComponent.getPanelViewSettingCheckBoxes(), VerticalLayout.place(0));
-    panelViewSettings.add(finalThis.showExcludedAreaCheckBox, VerticalLayout.place(5));
+    panelViewSettings.add(this.rangeOfInterestComponent.getPanelViewSettingCheckBoxes(), VerticalLayout.place(0));
+    panelViewSettings.add(this.showExcludedAreaCheckBox, VerticalLayout.place(5));
     panelViewSettings.add(showClearHolderPanel,  VerticalLayout.place(5, true));
     
     JPanel consolidationPanel = OrbitLookAndFeel.createSideBarPanel();
     consolidationPanel.setLayout(new VerticalLayout(0, 0.5f));
     
     JPanel prepareDeletePanel = OrbitComponents.createPanel(new HorizontalLayout());
-    prepareDeletePanel.add(finalThis.prepareButton, HorizontalLayout.place(0));
-    prepareDeletePanel.add(finalThis.deleteOpdButton, HorizontalLayout.place(5));
+    prepareDeletePanel.add(this.prepareButton, HorizontalLayout.place(0));
+    prepareDeletePanel.add(this.deleteOpdButton, HorizontalLayout.place(5));
     
     JPanel prepareDeleteHolderPanel = OrbitComponents.createPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
     prepareDeleteHolderPanel.add(prepareDeletePanel);
     
     consolidationPanel.add(prepareDeleteHolderPanel, VerticalLayout.place(0, true));
-    consolidationPanel.add(finalThis.prepareProgressBar.getComponent(), VerticalLayout.place(2, true));
+    consolidationPanel.add(this.prepareProgressBar.getComponent(), VerticalLayout.place(2, true));
     
     /*
      * Add all the panel
      */
-    finalThis.mainPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.5f));
-    finalThis.mainPanel.add(finalThis.manageProjectPanel.getComponent(), VerticalLayout.place(0, true));
-    finalThis.mainPanel.add(finalThis.rangeOfInterestComponent.getComponent(), VerticalLayout.place(2, true));
+    this.mainPanel = OrbitComponents.createPanel(new VerticalLayout(0, 0.5f));
+    this.mainPanel.add(this.manageProjectPanel.getComponent(), VerticalLayout.place(0, true));
+    this.mainPanel.add(this.rangeOfInterestComponent.getComponent(), VerticalLayout.place(2, true));
     
     JPanel excludedPanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(OrbitNaming.getTextSupplement(Settings.getLanguage("ghost_cleaning.control.label.excluded_area", "Excluded Area")), excludedPanel);
-    finalThis.mainPanel.add(excludedPanelBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(excludedPanelBlock, VerticalLayout.place(2, true));
     
     JPanel groundReferencePanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(Settings.getLanguage("ghost_cleaning.control.label.ground_ref", "Ground Reference"), groundReferencePanel);
-    finalThis.mainPanel.add(groundReferencePanelBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(groundReferencePanelBlock, VerticalLayout.place(2, true));
     
     JPanel optionsPanelBlock = ManageProjectUtils.getPanelOptions(optionsPanel);
-    finalThis.mainPanel.add(optionsPanelBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(optionsPanelBlock, VerticalLayout.place(2, true));
     
     JPanel delegateJobPanelBlock = ManageProjectUtils.getPanelProcess(delegateJobPanel);
-    finalThis.mainPanel.add(delegateJobPanelBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(delegateJobPanelBlock, VerticalLayout.place(2, true));
     
     JPanel consolidationPanelBlock = OrbitLookAndFeel.createSideBarTitledPanel(Settings.getLanguage("ghost_cleaning.control.label.consolidation", "Prepare for consolidation"), consolidationPanel);
-    finalThis.mainPanel.add(consolidationPanelBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(consolidationPanelBlock, VerticalLayout.place(2, true));
     
     JPanel panelViewSettingsBlock = ManageProjectUtils.getBlockPanelViewSettings(panelViewSettings);
-    finalThis.mainPanel.add(panelViewSettingsBlock, VerticalLayout.place(2, true));
+    this.mainPanel.add(panelViewSettingsBlock, VerticalLayout.place(2, true));
     
     // To make the analyze object.
-    finalThis.analyzeGhostCleaning = new AnalyzeGhostCleaning(finalThis);
+    this.analyzeGhostCleaning = new AnalyzeGhostCleaning(this);
     
     // To make the prepare object.
-    finalThis.prepareGhostCleaning = new PrepareGhostCleaning(finalThis);
+    this.prepareGhostCleaning = new PrepareGhostCleaning(this);
     
-    new Mapcanvas2DOverlay(finalThis);
-    new Mapcanvas3DOverlay(finalThis);
-    new MapcanvasGLOverlay(finalThis);
+    new Mapcanvas2DOverlay(this);
+    new Mapcanvas3DOverlay(this);
+    new MapcanvasGLOverlay(this);
     
-    finalThis.refreshAll();
+    this.refreshAll();
     // The excluded fence component is set up to match the initial selection of the reference combo
     // box.
-    finalThis.updateFenceRefresh();
+    this.updateFenceRefresh();
   }
   
   public final File getExtensionDirectory() {
@@ -408,22 +407,21 @@ public final class ControlPanel
   
   public final void setPointCloudDataSet(I_DataSet dataSet) {
     try {
-      final ControlPanel finalThis = this;
       // When we preparing or processing we can not change the point cloud dataset.
-      if (finalThis.prepareGhostCleaning.isPreparing()) {
+      if (this.prepareGhostCleaning.isPreparing()) {
         return;
       }
-      if (finalThis.isProcessing()) {
+      if (this.isProcessing()) {
         return;
       }
       // A null dataset closes any open project rather than being ignored.
       if (dataSet == null) {
-        finalThis.closeDataType();
+        this.closeDataType();
         return;
       }
       // If the same file is already open we do nothing
-      if (finalThis.dataType != null) {
-        String oldName = finalThis.dataType.getPointCloudDataSetName();
+      if (this.dataType != null) {
+        String oldName = this.dataType.getPointCloudDataSetName();
         if (oldName != null) {
           // Reselecting the dataset that is already open keeps the current project instead of
           // reopening it.
@@ -432,20 +430,20 @@ public final class ControlPanel
           }
         }
       }
-      finalThis.createDataType();
+      this.createDataType();
       // A failed open leaves no half-open project. The panel is cleared and refreshed, and the
       // dataset is not added to recent projects.
-      boolean openProject = finalThis.dataType.openProject(dataSet, true);
+      boolean openProject = this.dataType.openProject(dataSet, true);
       if (!openProject) {
-        finalThis.clearGhostCleaningDataType();
-        finalThis.refreshAll();
-        finalThis.setTab();
+        this.clearGhostCleaningDataType();
+        this.refreshAll();
+        this.setTab();
         return;
       }
-      finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
-      finalThis.refreshAll();
-      finalThis.setTab();
-      finalThis.zoomToFenceDataSet(true);
+      this.addRecentProject(this.dataType.getRecentFileName());
+      this.refreshAll();
+      this.setTab();
+      this.zoomToFenceDataSet(true);
     } catch (Exception e) {
       Message.printError("ControlPanel", e, "Error while set point cloud dataset");
     }
@@ -506,8 +504,7 @@ public final class ControlPanel
     updateIncludedArea();
     updateExcludedArea();
     updateProjectName();
-    ControlPanel finalThis = this;
-    finalThis.manageProjectPanel.updateOpenListManager();
+    this.manageProjectPanel.updateOpenListManager();
   }
   
   public final void setTab() {
@@ -574,94 +571,92 @@ public final class ControlPanel
   }
   
   private void updateComponents() {
-    final ControlPanel finalThis = this;
     // Nothing is resynced while a prepare or analysis runs. The flag is not touched in that case,
     // and the panel keeps the state it had when the job started.
-    if (finalThis.prepareGhostCleaning.isPreparing()) {
+    if (this.prepareGhostCleaning.isPreparing()) {
       return;
     }
-    if (finalThis.isProcessing()) {
+    if (this.isProcessing()) {
       return;
     }
     // While this flag is set, actionPerformed returns at once. Syncing the radio buttons from the
     // project therefore does not write a ground reference back into it, reset its parameters file
     // or rebuild the parameters panel.
-    finalThis.updatingComponents = true;
-    if (finalThis.dataType == null) {
+    this.updatingComponents = true;
+    if (this.dataType == null) {
       // Select default radio button
-      finalThis.byParametersRadioButton.setSelected(true);
-      finalThis.includedFenceComponent.setFenceDirectory(null, null);
-      finalThis.includedFenceComponent.setPointCloudFile(null);
-      finalThis.excludedFenceComponent.setFenceDirectory(null, null);
-      finalThis.excludedFenceComponent.setPointCloudFile(null);
-      finalThis.rangeOfInterestComponent.selectViewSettingCheckBoxes();
-      finalThis.rangeOfInterestComponent.refreshReferencePanels();
-      finalThis.showExcludedAreaCheckBox.setSelected(true);
+      this.byParametersRadioButton.setSelected(true);
+      this.includedFenceComponent.setFenceDirectory(null, null);
+      this.includedFenceComponent.setPointCloudFile(null);
+      this.excludedFenceComponent.setFenceDirectory(null, null);
+      this.excludedFenceComponent.setPointCloudFile(null);
+      this.rangeOfInterestComponent.selectViewSettingCheckBoxes();
+      this.rangeOfInterestComponent.refreshReferencePanels();
+      this.showExcludedAreaCheckBox.setSelected(true);
       // Label
-      finalThis.demStatusLabel.setText("");
+      this.demStatusLabel.setText("");
       
-      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
+      ManageProjectUtils.clearProgressMonitor(this.analyzeProgressBar);
     } else {
       // Ground reference: 1 = by DEM file, 2 = by fixed height, otherwise by parameters
-      int groundReference = finalThis.dataType.getGroundReference();
+      int groundReference = this.dataType.getGroundReference();
       if (groundReference == 1) {
-        finalThis.byDemFileRadioButton.setSelected(true);
+        this.byDemFileRadioButton.setSelected(true);
       } else if (groundReference == 2) {
-        finalThis.byFixedHeightRadioButton.setSelected(true);
+        this.byFixedHeightRadioButton.setSelected(true);
       } else {
-        finalThis.byParametersRadioButton.setSelected(true);
+        this.byParametersRadioButton.setSelected(true);
       }
       
-      finalThis.includedFenceComponent.setPointCloudFile(finalThis.dataType.getPointCloudFile());
-      finalThis.excludedFenceComponent.setPointCloudFile(finalThis.dataType.getPointCloudFile());
+      this.includedFenceComponent.setPointCloudFile(this.dataType.getPointCloudFile());
+      this.excludedFenceComponent.setPointCloudFile(this.dataType.getPointCloudFile());
       // Set first the directory
-      finalThis.includedFenceComponent.setFenceDirectory(finalThis.dataType.getFenceDirectory(), null);
+      this.includedFenceComponent.setFenceDirectory(this.dataType.getFenceDirectory(), null);
       // The fence is read back from the component only after it has been pointed at the project's
       // fence directory, so the project receives the fence from that directory.
-      finalThis.dataType.setIncludedFence(finalThis.includedFenceComponent.getFenceDataSet());
+      this.dataType.setIncludedFence(this.includedFenceComponent.getFenceDataSet());
       // Set the file name for the fence excluded
-      finalThis.excludedFenceComponent.setFenceDirectory(finalThis.dataType.getFenceDirectory(), "fence_excluded.ovf");
-      finalThis.dataType.setExcludedFence(finalThis.excludedFenceComponent.getFenceDataSet());
+      this.excludedFenceComponent.setFenceDirectory(this.dataType.getFenceDirectory(), "fence_excluded.ovf");
+      this.dataType.setExcludedFence(this.excludedFenceComponent.getFenceDataSet());
       // To set the dem status label
-      if (finalThis.dataType.hasDemFile()) {
-        finalThis.demStatusLabel.setText("OK");
+      if (this.dataType.hasDemFile()) {
+        this.demStatusLabel.setText("OK");
       } else {
-        finalThis.demStatusLabel.setText("");
+        this.demStatusLabel.setText("");
       }
       
-      finalThis.rangeOfInterestComponent.refreshReferencePanels();
+      this.rangeOfInterestComponent.refreshReferencePanels();
       
-      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
+      ManageProjectUtils.clearProgressMonitor(this.analyzeProgressBar);
     }
-    finalThis.setPrepareForConsolidationLabel();
-    finalThis.updatingComponents = false;
+    this.setPrepareForConsolidationLabel();
+    this.updatingComponents = false;
   }
   
   private void updateParametersPanel() {
-    final ControlPanel finalThis = this;
-    finalThis.parametersPanel.removeAll();
-    if (finalThis.dataType != null) {
+    this.parametersPanel.removeAll();
+    if (this.dataType != null) {
       // All three ground references show the detector's parameters panel. Only the DEM-file choice
       // adds the DEM selection button and status label below it.
-      if (finalThis.byParametersRadioButton.isSelected()) {
-        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
-        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
-      } else if (finalThis.byDemFileRadioButton.isSelected()) {
-        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
-        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+      if (this.byParametersRadioButton.isSelected()) {
+        JPanel parametersPanel = this.dataType.getGhostParametersPanel(this);
+        this.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+      } else if (this.byDemFileRadioButton.isSelected()) {
+        JPanel parametersPanel = this.dataType.getGhostParametersPanel(this);
+        this.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
         JPanel southPanel = OrbitComponents.createPanel(new HorizontalLayout());
-        southPanel.add(finalThis.selectDemFileButton, HorizontalLayout.place(0));
-        southPanel.add(finalThis.demStatusLabel, HorizontalLayout.place(5));
-        finalThis.parametersPanel.add(southPanel, BorderLayout.SOUTH);
-      } else if (finalThis.byFixedHeightRadioButton.isSelected()) {
-        JPanel parametersPanel = finalThis.dataType.getGhostParametersPanel(finalThis);
-        finalThis.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
+        southPanel.add(this.selectDemFileButton, HorizontalLayout.place(0));
+        southPanel.add(this.demStatusLabel, HorizontalLayout.place(5));
+        this.parametersPanel.add(southPanel, BorderLayout.SOUTH);
+      } else if (this.byFixedHeightRadioButton.isSelected()) {
+        JPanel parametersPanel = this.dataType.getGhostParametersPanel(this);
+        this.parametersPanel.add(parametersPanel, BorderLayout.CENTER);
       }
     }
     // Revalidation and repaint are needed because the panel's children were replaced after it was
     // shown.
-    finalThis.parametersPanel.revalidate();
-    finalThis.parametersPanel.repaint();
+    this.parametersPanel.revalidate();
+    this.parametersPanel.repaint();
   }
   
   public final void setPrepareForConsolidationLabel() {
@@ -686,31 +681,30 @@ public final class ControlPanel
   }
   
   public final void enabledComponents() {
-    final ControlPanel finalThis = this;
     
     // We disable all components when preparing
-    if (finalThis.prepareGhostCleaning.isPreparing()) {
-      finalThis.rangeOfInterestComponent.enabledComponents(false);
-      finalThis.byParametersRadioButton.setEnabled(false);
-      finalThis.byDemFileRadioButton.setEnabled(false);
-      finalThis.byFixedHeightRadioButton.setEnabled(false);
-      finalThis.referenceComboBox.setEnabled(false);
-      finalThis.includedFenceComponent.enabledComponents(false);
-      finalThis.excludedFenceComponent.enabledComponents(false);
-      finalThis.selectDemFileButton.setEnabled(false);
+    if (this.prepareGhostCleaning.isPreparing()) {
+      this.rangeOfInterestComponent.enabledComponents(false);
+      this.byParametersRadioButton.setEnabled(false);
+      this.byDemFileRadioButton.setEnabled(false);
+      this.byFixedHeightRadioButton.setEnabled(false);
+      this.referenceComboBox.setEnabled(false);
+      this.includedFenceComponent.enabledComponents(false);
+      this.excludedFenceComponent.enabledComponents(false);
+      this.selectDemFileButton.setEnabled(false);
       // Preparing and processing disable the same controls except for one difference. The task
       // manager's controls for this panel are disabled while preparing but stay enabled while
       // processing.
-      finalThis.getTaskManager().enabledComponents(finalThis, false);
-      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
-      finalThis.showExcludedAreaCheckBox.setEnabled(false);
-      finalThis.showSelectionButton.setEnabled(false);
-      finalThis.clearSelectionButton.setEnabled(false);
+      this.getTaskManager().enabledComponents(this, false);
+      this.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      this.showExcludedAreaCheckBox.setEnabled(false);
+      this.showSelectionButton.setEnabled(false);
+      this.clearSelectionButton.setEnabled(false);
       
-      finalThis.prepareButton.setEnabled(false);
-      finalThis.deleteOpdButton.setEnabled(false);
-      if (finalThis.dataType != null) {
-        finalThis.dataType.getDetector().disabledComponents();
+      this.prepareButton.setEnabled(false);
+      this.deleteOpdButton.setEnabled(false);
+      if (this.dataType != null) {
+        this.dataType.getDetector().disabledComponents();
       }
       // These early returns skip the prepare/delete button logic at the end, so both buttons stay
       // disabled while a job runs.
@@ -718,75 +712,75 @@ public final class ControlPanel
     }
     
     // We disabled all components when processing
-    if (finalThis.isProcessing()) {
-      finalThis.rangeOfInterestComponent.enabledComponents(false);
-      finalThis.byParametersRadioButton.setEnabled(false);
-      finalThis.byDemFileRadioButton.setEnabled(false);
-      finalThis.byFixedHeightRadioButton.setEnabled(false);
-      finalThis.referenceComboBox.setEnabled(false);
-      finalThis.includedFenceComponent.enabledComponents(false);
-      finalThis.excludedFenceComponent.enabledComponents(false);
-      finalThis.selectDemFileButton.setEnabled(false);
-      finalThis.getTaskManager().enabledComponents(finalThis, true);
-      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
-      finalThis.showExcludedAreaCheckBox.setEnabled(false);
-      finalThis.showSelectionButton.setEnabled(false);
-      finalThis.clearSelectionButton.setEnabled(false);
+    if (this.isProcessing()) {
+      this.rangeOfInterestComponent.enabledComponents(false);
+      this.byParametersRadioButton.setEnabled(false);
+      this.byDemFileRadioButton.setEnabled(false);
+      this.byFixedHeightRadioButton.setEnabled(false);
+      this.referenceComboBox.setEnabled(false);
+      this.includedFenceComponent.enabledComponents(false);
+      this.excludedFenceComponent.enabledComponents(false);
+      this.selectDemFileButton.setEnabled(false);
+      this.getTaskManager().enabledComponents(this, true);
+      this.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      this.showExcludedAreaCheckBox.setEnabled(false);
+      this.showSelectionButton.setEnabled(false);
+      this.clearSelectionButton.setEnabled(false);
       
-      finalThis.prepareButton.setEnabled(false);
-      finalThis.deleteOpdButton.setEnabled(false);
-      if (finalThis.dataType != null) {
-        finalThis.dataType.getDetector().disabledComponents();
+      this.prepareButton.setEnabled(false);
+      this.deleteOpdButton.setEnabled(false);
+      if (this.dataType != null) {
+        this.dataType.getDetector().disabledComponents();
       }
       return;
     }
     
-    if (finalThis.dataType == null) {
-      finalThis.rangeOfInterestComponent.enabledComponents(false);
-      finalThis.byParametersRadioButton.setEnabled(false);
-      finalThis.byDemFileRadioButton.setEnabled(false);
-      finalThis.byFixedHeightRadioButton.setEnabled(false);
-      finalThis.referenceLabel.setEnabled(false);
-      finalThis.referenceComboBox.setEnabled(false);
-      finalThis.includedFenceComponent.enabledComponents(false);
-      finalThis.excludedFenceComponent.enabledComponents(false);
-      finalThis.includedAreaLabel.setEnabled(false);
-      finalThis.excludedAreaLabel.setEnabled(false);
-      finalThis.demStatusLabel.setEnabled(false);
-      finalThis.selectDemFileButton.setEnabled(false);
-      finalThis.getTaskManager().enabledComponents(finalThis, false);
-      finalThis.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
-      finalThis.showExcludedAreaCheckBox.setEnabled(false);
-      finalThis.showSelectionButton.setEnabled(false);
-      finalThis.clearSelectionButton.setEnabled(false);
+    if (this.dataType == null) {
+      this.rangeOfInterestComponent.enabledComponents(false);
+      this.byParametersRadioButton.setEnabled(false);
+      this.byDemFileRadioButton.setEnabled(false);
+      this.byFixedHeightRadioButton.setEnabled(false);
+      this.referenceLabel.setEnabled(false);
+      this.referenceComboBox.setEnabled(false);
+      this.includedFenceComponent.enabledComponents(false);
+      this.excludedFenceComponent.enabledComponents(false);
+      this.includedAreaLabel.setEnabled(false);
+      this.excludedAreaLabel.setEnabled(false);
+      this.demStatusLabel.setEnabled(false);
+      this.selectDemFileButton.setEnabled(false);
+      this.getTaskManager().enabledComponents(this, false);
+      this.rangeOfInterestComponent.disabledViewSettingCheckBoxes();
+      this.showExcludedAreaCheckBox.setEnabled(false);
+      this.showSelectionButton.setEnabled(false);
+      this.clearSelectionButton.setEnabled(false);
     } else {
-      finalThis.rangeOfInterestComponent.enabledComponents(true);
-      finalThis.byParametersRadioButton.setEnabled(true);
-      finalThis.byDemFileRadioButton.setEnabled(true);
-      finalThis.byFixedHeightRadioButton.setEnabled(true);
-      finalThis.referenceLabel.setEnabled(true);
-      finalThis.referenceComboBox.setEnabled(true);
-      finalThis.includedFenceComponent.enabledComponents(true);
-      finalThis.excludedFenceComponent.enabledComponents(true);
-      finalThis.includedAreaLabel.setEnabled(true);
-      finalThis.excludedAreaLabel.setEnabled(true);
-      finalThis.demStatusLabel.setEnabled(true);
-      finalThis.dataType.getDetector().enabledComponents();
+      this.rangeOfInterestComponent.enabledComponents(true);
+      this.byParametersRadioButton.setEnabled(true);
+      this.byDemFileRadioButton.setEnabled(true);
+      this.byFixedHeightRadioButton.setEnabled(true);
+      this.referenceLabel.setEnabled(true);
+      this.referenceComboBox.setEnabled(true);
+      this.includedFenceComponent.enabledComponents(true);
+      this.excludedFenceComponent.enabledComponents(true);
+      this.includedAreaLabel.setEnabled(true);
+      this.excludedAreaLabel.setEnabled(true);
+      this.demStatusLabel.setEnabled(true);
+      this.dataType.getDetector().enabledComponents();
       
       // By fenceIncluded
-      if (finalThis.dataType.hasIncludedFence()) {
-        finalThis.selectDemFileButton.setEnabled(true);
-        finalThis.getTaskManager().enabledComponents(finalThis, true);
-        finalThis.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, true, false, false);
+      if (this.dataType.hasIncludedFence()) {
+        this.selectDemFileButton.setEnabled(true);
+        this.getTaskManager().enabledComponents(this, true);
+        this.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, true, false, false);
       } else {
-        finalThis.selectDemFileButton.setEnabled(false);
-        finalThis.getTaskManager().enabledComponents(finalThis, false);
-        finalThis.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, false, false, false);
+        this.selectDemFileButton.setEnabled(false);
+        this.getTaskManager().enabledComponents(this, false);
+        this.rangeOfInterestComponent.enabledViewSettingCheckBoxes(false, false, false, false, false);
       }
-      finalThis.showExcludedAreaCheckBox.setEnabled(finalThis.dataType.hasExcludedFence());
+      this.showExcludedAreaCheckBox.setEnabled(this.dataType.hasExcludedFence());
       // Showing or clearing the selection needs the OPS result file of the open project.
-      finalThis.showSelectionButton.setEnabled(finalThis.dataType.hasOPSFile());
-      finalThis.clearSelectionButton.setEnabled(finalThis.dataType.hasOPSFile());
+      this.showSelectionButton.setEnabled(this.dataType.hasOPSFile());
+      this.clearSelectionButton.setEnabled(this.dataType.hasOPSFile());
     }
     
     // Without an open project, the prepare and delete buttons follow the dataset selected in the
@@ -798,8 +792,8 @@ public final class ControlPanel
       pointCloudDataSet = dataType.getPointCloudDataSet();
     }
     if (pointCloudDataSet == null) {
-      finalThis.prepareButton.setEnabled(false);
-      finalThis.deleteOpdButton.setEnabled(false);
+      this.prepareButton.setEnabled(false);
+      this.deleteOpdButton.setEnabled(false);
     } else {
       File dataSetFile = new File(pointCloudDataSet.getDataSetName());
       File opdFile = GhostCleaningDataType.getOPDFile(dataSetFile);
@@ -807,11 +801,11 @@ public final class ControlPanel
       
       // Prepare is possible only when at least one OPS file exists next to the dataset. Delete is
       // possible whenever an OPD file is found.
-      finalThis.prepareButton.setEnabled(opsFiles.length != 0);
+      this.prepareButton.setEnabled(opsFiles.length != 0);
       if (opdFile != null) {
-        finalThis.deleteOpdButton.setEnabled(true);
+        this.deleteOpdButton.setEnabled(true);
       } else {
-        finalThis.deleteOpdButton.setEnabled(false);
+        this.deleteOpdButton.setEnabled(false);
       }
     }
   }
@@ -950,16 +944,15 @@ public final class ControlPanel
       return;
     }
     if (e.getSource() == showSelectionButton) {
-      final ControlPanel finalThis = this;
       try {
-        if (finalThis.dataType != null) {
-          File opsFile = finalThis.dataType.getOPSFile();
+        if (this.dataType != null) {
+          File opsFile = this.dataType.getOPSFile();
           if (opsFile != null) {
-            I_DataSet pointCloudDataSet = finalThis.dataType.getPointCloudDataSet();
+            I_DataSet pointCloudDataSet = this.dataType.getPointCloudDataSet();
             String opsPathName = opsFile.getPath();
             ViewingPointCloudSelectionSettings viewingPointCloudSelectionSettings = new ViewingPointCloudSelectionSettings(true);
             viewingPointCloudSelectionSettings.setDefaultViewSettings();
-            finalThis.extension.getApplication().doAction("changePointCloudSelectionPanel", pointCloudDataSet, opsPathName, viewingPointCloudSelectionSettings);
+            this.extension.getApplication().doAction("changePointCloudSelectionPanel", pointCloudDataSet, opsPathName, viewingPointCloudSelectionSettings);
           }
         }
       } catch (Exception e1) {
@@ -970,7 +963,6 @@ public final class ControlPanel
       clearPointCloudSelectionPanel();
       enabledComponents();
     } else if (e.getSource() == prepareButton) {
-      final ControlPanel finalThis = this;
       // Preparing works on the dataset selected in the project panel, not on an open project. It
       // can therefore run while dataType is null.
       I_DataSet pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
@@ -978,33 +970,31 @@ public final class ControlPanel
         return;
       }
       // Apply the settings.
-      ManageProjectUtils.clearProgressMonitor(finalThis.prepareProgressBar);
-      finalThis.prepareGhostCleaning.setParameters(pointCloudDataSet, finalThis.prepareProgressBar.getMonitor());
-      finalThis.prepareGhostCleaning.startPrepare();
+      ManageProjectUtils.clearProgressMonitor(this.prepareProgressBar);
+      this.prepareGhostCleaning.setParameters(pointCloudDataSet, this.prepareProgressBar.getMonitor());
+      this.prepareGhostCleaning.startPrepare();
     } else if (e.getSource() == deleteOpdButton) {
-      final ControlPanel finalThis = this;
       I_DataSet pointCloudDataSet = manageProjectPanel.getSelectedDataSet();
       if (pointCloudDataSet == null) {
         return;
       }
-      ManageProjectUtils.clearProgressMonitor(finalThis.prepareProgressBar);
+      ManageProjectUtils.clearProgressMonitor(this.prepareProgressBar);
       File dataSetFile = new File(pointCloudDataSet.getDataSetName());
       File opdFile = GhostCleaningDataType.getOPDFile(dataSetFile);
       if (opdFile != null) {
         try {
           deleteFile(opdFile.getAbsolutePath());
-          finalThis.renderViewers(true);
-          finalThis.enabledComponents();
-          finalThis.setPrepareForConsolidationLabel();
-          finalThis.setTab();
+          this.renderViewers(true);
+          this.enabledComponents();
+          this.setPrepareForConsolidationLabel();
+          this.setTab();
         } catch (Exception e1) {
           Message.printError("ControlPanel", e1, "Error while delete opd file.");
         }
       }
     } else if (e.getSource() == selectDemFileButton) {
-      final ControlPanel finalThis = this;
       try {
-        if (finalThis.dataType != null) {
+        if (this.dataType != null) {
           String fileName = FileSelection.selectReadFile(GHOST_CLEANING_DIALOG_TITLE, null, null, new String[] { "omi" }, new String[] { "Orbit Multiresolution Image" });
           // A DEM is accepted only as an .omi file whose .ord and .oiw companions sit beside it
           // with the same base name. For example, ground.omi needs ground.ord and ground.oiw, and
@@ -1016,11 +1006,11 @@ public final class ControlPanel
               CursorManager.setBusyCursor();
               try {
                 // Delete DEM directory.
-                File demDirectory = finalThis.dataType.getDemDirectory();
+                File demDirectory = this.dataType.getDemDirectory();
                 GhostCleaningDataType.deleteDemDirectory(demDirectory);
                 // Copy files
                 // omi
-                File demFile = finalThis.dataType.getDemFile();
+                File demFile = this.dataType.getDemFile();
                 File omiFile = new File(fileName);
                 Files.copyFile(omiFile, demFile, null);
                 // ord
@@ -1217,41 +1207,40 @@ public final class ControlPanel
   
   public final void newMenuAction() {
     try {
-      final ControlPanel finalThis = this;
       if (dataType == null) {
-        I_DataSet pointCloudDataSet = finalThis.manageProjectPanel.getSelectedDataSet();
+        I_DataSet pointCloudDataSet = this.manageProjectPanel.getSelectedDataSet();
         if (pointCloudDataSet == null) {
           return;
         }
-        finalThis.createDataType();
-        boolean openProject = finalThis.dataType.openProject(pointCloudDataSet, false);
+        this.createDataType();
+        boolean openProject = this.dataType.openProject(pointCloudDataSet, false);
         if (!openProject) {
-          finalThis.clearGhostCleaningDataType();
+          this.clearGhostCleaningDataType();
         } else {
-          finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
+          this.addRecentProject(this.dataType.getRecentFileName());
         }
-        finalThis.refreshAll();
-        finalThis.setTab();
+        this.refreshAll();
+        this.setTab();
         return;
       }
       
-      I_DataSet pointCloudDataSet = finalThis.dataType.getPointCloudDataSet();
+      I_DataSet pointCloudDataSet = this.dataType.getPointCloudDataSet();
       if (pointCloudDataSet == null) {
         return;
       }
       // Recover the project file.
-      File projectFile = finalThis.dataType.getOGCFile();
+      File projectFile = this.dataType.getOGCFile();
       
-      finalThis.createDataType();
-      boolean openProject = finalThis.dataType.openProject(pointCloudDataSet, false);
+      this.createDataType();
+      boolean openProject = this.dataType.openProject(pointCloudDataSet, false);
       if (!openProject) {
-        finalThis.clearGhostCleaningDataType();
+        this.clearGhostCleaningDataType();
       } else {
-        finalThis.dataType.copyProjectFile(projectFile);
-        finalThis.addRecentProject(finalThis.dataType.getRecentFileName());
+        this.dataType.copyProjectFile(projectFile);
+        this.addRecentProject(this.dataType.getRecentFileName());
       }
-      finalThis.refreshAll();
-      finalThis.setTab();
+      this.refreshAll();
+      this.setTab();
     } catch (Exception e) {
       Message.printError("ControlPanel", e, "Error while create new project");
     }
@@ -1259,23 +1248,22 @@ public final class ControlPanel
   
   public final void deleteMenuAction() {
     try {
-      final ControlPanel finalThis = this;
-      if (finalThis.dataType == null) {
+      if (this.dataType == null) {
         return;
       }
-      boolean delete = ManageProjectUtils.showQuestionDeleteProject(finalThis.mainPanel, GHOST_CLEANING_DIALOG_TITLE);
+      boolean delete = ManageProjectUtils.showQuestionDeleteProject(this.mainPanel, GHOST_CLEANING_DIALOG_TITLE);
       if (!delete) {
         return;
       }
       // Get the project directory
-      File projectDirectory = finalThis.dataType.getProjectDirectory();
+      File projectDirectory = this.dataType.getProjectDirectory();
       // Remove the project from manager
-      String recentFileName = finalThis.dataType.getRecentFileName();
-      finalThis.manageProjectPanel.removeProjectFromRecentManager(recentFileName);
-      finalThis.clearGhostCleaningDataType();
+      String recentFileName = this.dataType.getRecentFileName();
+      this.manageProjectPanel.removeProjectFromRecentManager(recentFileName);
+      this.clearGhostCleaningDataType();
       DetectionUtils.deleteProjectDirectory(projectDirectory);
-      finalThis.refreshAll();
-      finalThis.setTab();
+      this.refreshAll();
+      this.setTab();
     } catch (Exception e) {
       Message.printError("ControlPanel", e, "Error while delete project");
     }
@@ -1327,15 +1315,14 @@ public final class ControlPanel
   
   public final boolean delegateTo() {
     Message.print("ControlPanel", "Save Ghost Cleaning");
-    final ControlPanel finalThis = this;
-    if (finalThis.dataType != null) {
-      String name = finalThis.dataType.getExtensionDirectory().getName();
-      String location = finalThis.dataType.getOGCFile().getPath();
-      String text = finalThis.dataType.getPointCloudDataSetName();
+    if (this.dataType != null) {
+      String name = this.dataType.getExtensionDirectory().getName();
+      String location = this.dataType.getOGCFile().getPath();
+      String text = this.dataType.getPointCloudDataSetName();
       // The task type "GhostCleaning" must match the string tested in getLabel, processTask and
       // removeTask, or the saved task is never picked up. The location stored is the OGC path,
       // which processTask later reads back as the project file.
-      finalThis.getTaskManager().saveTask(name, "GhostCleaning", location, text, new Date());
+      this.getTaskManager().saveTask(name, "GhostCleaning", location, text, new Date());
       return true;
     }
     return false;
@@ -1343,11 +1330,10 @@ public final class ControlPanel
   
   public final boolean startNow() {
     Message.print("ControlPanel", "Start Ghost Cleaning");
-    final ControlPanel finalThis = this;
-    if (finalThis.dataType != null) {
-      ManageProjectUtils.clearProgressMonitor(finalThis.analyzeProgressBar);
-      finalThis.analyzeGhostCleaning.setParameters(finalThis.dataType, finalThis.analyzeProgressBar.getMonitor());
-      finalThis.analyzeGhostCleaning.startAnalyze();
+    if (this.dataType != null) {
+      ManageProjectUtils.clearProgressMonitor(this.analyzeProgressBar);
+      this.analyzeGhostCleaning.setParameters(this.dataType, this.analyzeProgressBar.getMonitor());
+      this.analyzeGhostCleaning.startAnalyze();
       return true;
     }
     return false;
@@ -1355,11 +1341,10 @@ public final class ControlPanel
   
   public final boolean cancelNow() {
     Message.print("ControlPanel", "Cancel Ghost Cleaning");
-    final ControlPanel finalThis = this;
-    if (finalThis.dataType != null) {
+    if (this.dataType != null) {
       // This only asks the monitor to stop. The analysis reports back through cancelledAnalyzing,
       // which ends the process in the task manager.
-      finalThis.analyzeProgressBar.getMonitor().requestCancel();
+      this.analyzeProgressBar.getMonitor().requestCancel();
       return true;
     }
     return false;
