@@ -683,7 +683,6 @@ public final class PointOperations
 
 		Object[] v2 = values;
 		String[] k2 = keys;
-		String setName2 = setName;
 
 		AttributeRestriction ar = new AttributeRestriction(modelId);
 
@@ -691,7 +690,7 @@ public final class PointOperations
 		// values are paired by index.
 		for (int i = 0; i < k2.length; i++)
 		{
-			ar.add(new AttributeRestrictionItem(setName2, k2[i],
+			ar.add(new AttributeRestrictionItem(setName, k2[i],
 				new Object[]
 				{
 					v2[i]
