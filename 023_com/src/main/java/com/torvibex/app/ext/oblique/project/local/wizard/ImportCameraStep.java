@@ -386,7 +386,6 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 		final File originalDir 		= originalDirectory;
 		final DEM groundModel 		= model;
 		final double heightOffset 	= cameraHeightOffset;
-		final String targetFilename = targetFileName;
 		
 		this.processButton.setText(Settings.getLanguage("oblique.generic.importcamera.visionmap.cancel", "Cancel"));
 		// While this is true, a second click cancels and the stop and cancel events
@@ -401,7 +400,7 @@ public final class ImportCameraStep implements I_WizardStep2, ActionListener
 				try
 				{					
 					wizard.setCanCloseParameter(false);
-					PhotoTypeVisionMap.processPhotos(originalDir, groundModel, heightOffset, targetFilename, produceSmallImage, produceShadowImage, progressBar.getMonitor());
+					PhotoTypeVisionMap.processPhotos(originalDir, groundModel, heightOffset, targetFileName, produceSmallImage, produceShadowImage, progressBar.getMonitor());
 					// Resources are reset only after success, so views reload the new locations.
 					dataType.resetResources();
 					updateComponents();
