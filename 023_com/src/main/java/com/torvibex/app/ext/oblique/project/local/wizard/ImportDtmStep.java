@@ -372,7 +372,6 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                         // If DEM-file selected
 
                         if (DemUtils.isDemFile(filePath)) {
-                            final String demFileExisting2 = demFileExisting;
                             try {
                                 Message.print("ImportDtmStep", "Selected DEM file : " + filePath);
 
@@ -391,7 +390,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                                 else {
                                     // Check the DEM properties against the existing DEM-file
 
-                                    DemUtils.checkDemProperties(demProperties, demFileExisting2);
+                                    DemUtils.checkDemProperties(demProperties, demFileExisting);
 
                                     // Get DEM raster file
 
@@ -649,8 +648,6 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                         // Convert RASTER to OMI-file
 
-                                        final String crs2 = crs;
-
                                         final String rasterFilePath = filePath;
                                         String rasterFileExt = Files.getExtension(filePath);
                                         // The output name comes from the raster's own extension.
@@ -659,7 +656,6 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                                         final String outFilePath = folder + "/" + DemUtils.getFileNameDtmRASTER(rasterFileExt);
 
                                         final JPanel panel = st.panel;
-                                        final Properties properties2 = properties;
 
                                         new Thread(new Runnable() {
                                             @Override
@@ -672,7 +668,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                                     // Convert RASTER to OMI-file
 
-                                                    WriteStatus writeStatus = MappingFileUtil.convertImage(rasterFilePath, omiFilePath, properties2);
+                                                    WriteStatus writeStatus = MappingFileUtil.convertImage(rasterFilePath, omiFilePath, properties);
                                                     // A non-zero error code resets the resources and
                                                     // ends the worker with the error dialog. A null
                                                     // status counts as success and the side files are
@@ -691,7 +687,7 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
 
                                                     // Copy DEM-file to output directory
 
-                                                    DemUtils.copyDemFile(srcFile, dstFile, crs2, hasDem, demFileExisting2);
+                                                    DemUtils.copyDemFile(srcFile, dstFile, crs, hasDem, demFileExisting2);
 
                                                     // Copy world file
 
@@ -832,9 +828,8 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                         // such as "1" for "150" is written to the project before typing finishes.
                         double value = Numbers.getDouble(referenceZField.getText(), 0.0);
                         Message.print("ImportDtmStep", "New 'reference Z' value : " + value);
-                        double value2 = value;
 
-                        project.setReferenceZ(value2);
+                        project.setReferenceZ(value);
 
                         // Update field
 
@@ -866,9 +861,8 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
                         // An empty missing sample field stores 0.0 as soon as a key is released.
                         double value = Numbers.getDouble(missingSampleField.getText(), 0.0);
                         Message.print("ImportDtmStep", "New 'missing sample' value : " + value);
-                        double value2 = value;
 
-                        project.setMissingSampleValue(value2);
+                        project.setMissingSampleValue(value);
 
                         // Update field
 
@@ -899,10 +893,9 @@ public final class ImportDtmStep implements I_WizardStep2, ActionListener, KeyLi
         		try{
         			double value = Numbers.getDouble(localHeightOffsetField.getText(), 0.0);
                     Message.print("ImportDtmStep", "New 'local height offset' value : " + value);
-                    double value2 = value;
 
                     // The offset is stored on each key release, like the other fields.
-                    project.setLocalHeightOffsetValue(value2);
+                    project.setLocalHeightOffsetValue(value);
 
                     // Update field
 
