@@ -1008,8 +1008,7 @@ public final class ExecuteTrajectoryAdjustment implements IViewerListener {
         
         // set pointcloud parameters
         {
-            TrajectoryDataType actualDataType2 = actualDataType;
-            this.setPointcloudParameters(actualDataType2);
+            this.setPointcloudParameters(actualDataType);
         }
     }
     
