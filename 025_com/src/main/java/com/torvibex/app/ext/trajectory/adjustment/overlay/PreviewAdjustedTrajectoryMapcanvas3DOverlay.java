@@ -353,13 +353,12 @@ implements I_ViewportOverlay {
 		ViewProjection viewProjection = view.getProjection() ;
 
 		TrajectoryDataType type2 = dataType;
-		Graphics2D g2 = g;
 		PreviewAdjustedTrajectoryMapcanvas3DOverlay overlay = this;
 		ViewProjection p2 = viewProjection;
 		
 		// Saved for restoring after drawing. The early returns inside the try happen before
 		// fillSpatialObject first changes the composite.
-		Composite xor = g2.getComposite() ;
+		Composite xor = g.getComposite() ;
 		// The band is drawn at 40% opacity; the arrows are opaque.
 		Composite lin0 = AlphaComposite.getInstance ( AlphaComposite.SRC_OVER , 0.4f ) ;
 		Composite lin5 = AlphaComposite.getInstance ( AlphaComposite.SRC_OVER , 1.0f ) ;
@@ -618,9 +617,9 @@ implements I_ViewportOverlay {
 					if ( pArray != null ) {
 						// Render segment shape
 						fillSpatialObject ( 
-							g2 , new SpatialArea (pArray[0]) , p2 , lin0 , overlayColor ) ;
+							g , new SpatialArea (pArray[0]) , p2 , lin0 , overlayColor ) ;
 						fillSpatialObject ( 
-							g2 , new SpatialArea (pArray[1]) , p2 , lin0 , overlayColor ) ;
+							g , new SpatialArea (pArray[1]) , p2 , lin0 , overlayColor ) ;
 						// Bold arrow on every fifth segment
 						if ( ( k % 5 ) == 0 ) {
 							// Bold arrow
@@ -662,7 +661,7 @@ implements I_ViewportOverlay {
 							arrow.lineTo ( l4.getPointAtDistance ( l41Distance ).getCoordinate() ) ;
 							arrow.close() ;
 							fillSpatialObject ( 
-								g2 , new SpatialArea (arrow) , p2 , lin5 , overlayColor.darker() ) ;
+								g , new SpatialArea (arrow) , p2 , lin5 , overlayColor.darker() ) ;
 						}
 					}
 				}
@@ -675,6 +674,6 @@ implements I_ViewportOverlay {
 		}
 		// Reached after a caught exception too, so later overlays get the original composite. The
 		// color set by fillSpatialObject is left as is.
-		g2.setComposite ( xor ) ;
+		g.setComposite ( xor ) ;
 	}
 }
