@@ -385,14 +385,11 @@ public class KMLRead {
 
         if( g instanceof LineString ) {
             LineString l = (LineString)g;
-            Model linesModel1 = linesModel;
-            LineString l1 = l;
-            Placemark p1 = p;
 
             SPath spath = new SPath(coordinateModel);
 
             SPart spart = new SPart(coordinateModel);
-            for (Coordinate coordinate : l1.getCoordinates()) {
+            for (Coordinate coordinate : l.getCoordinates()) {
                 // The coordinate count, not a loop index, decides moveTo versus lineTo, so only
                 // the first coordinate starts the part.
                 if (spart.getCoordinateCount() == 0) {
@@ -405,8 +402,8 @@ public class KMLRead {
 
             //-- Time primitive (used for ATTRIBUTE_WHEN)
             String when = null;
-            if (p1.getTimePrimitive() instanceof TimeStamp) {
-                TimeStamp ts = (TimeStamp) p1.getTimePrimitive();
+            if (p.getTimePrimitive() instanceof TimeStamp) {
+                TimeStamp ts = (TimeStamp) p.getTimePrimitive();
                 when = AttributeContentTypes.DATETIME_FORMAT.format(ts.getTime());
             }
 
@@ -417,29 +414,27 @@ public class KMLRead {
 
             if( spath.getPartCount()!=0 ) {
                 SpatialLine line = new SpatialLine(spath);
-                int objectIndex = linesModel1.getObjectCount();
+                int objectIndex = linesModel.getObjectCount();
                 SpatialInformationObject spatialObject = new SpatialInformationObject(Numbers.intToLong(objectIndex + 1), line, null);
                 Message.print("Read", "Bounds:" + spatialObject.getSpatialObjectBounds());
-                linesModel1.addObject(spatialObject, true);
+                linesModel.addObject(spatialObject, true);
 
                 Object[] values = {
-                        p1.getId(),          // kml_id
-                        p1.getName(),        // kml_name
-                        p1.getDescription(), // kml_description
-                        p1.getSnippet(),     // kml_snippet
+                        p.getId(),           // kml_id
+                        p.getName(),         // kml_name
+                        p.getDescription(),  // kml_description
+                        p.getSnippet(),      // kml_snippet
                         when                 // kml_when
                 };
 
-                AttributeSet atts = AttributeSet.create(linesModel1.getDefinition().getAttributeSet(0), Numbers.intToLong(0), values, true);
+                AttributeSet atts = AttributeSet.create(linesModel.getDefinition().getAttributeSet(0), Numbers.intToLong(0), values, true);
 
                 spatialObject.addAttributeSet(atts);
             }
         }
         else if( g instanceof Point ) {
             Point pt1 = (Point)g;
-            Model pointsModel2 = pointsModel;
             Point pt2 = pt1;
-            Placemark p2 = p;
 
             Coordinate[] coords = pt2.getCoordinates();
 
@@ -447,25 +442,25 @@ public class KMLRead {
             // and consumes no id.
             if( coords!=null ) {
                 SpatialPoint spoint = new SpatialPoint(coordinateModel, coords);
-                SpatialInformationObject so = new SpatialInformationObject(Numbers.intToLong(pointsModel2.getObjectCount()+1), spoint, null);
-                pointsModel2.addObject(so, true);
+                SpatialInformationObject so = new SpatialInformationObject(Numbers.intToLong(pointsModel.getObjectCount()+1), spoint, null);
+                pointsModel.addObject(so, true);
 
                 //-- Time primitive (used for ATTRIBUTE_WHEN)
                 String when = null;
-                if( p2.getTimePrimitive() instanceof TimeStamp ) {
-                    TimeStamp ts = (TimeStamp)p2.getTimePrimitive();
+                if( p.getTimePrimitive() instanceof TimeStamp ) {
+                    TimeStamp ts = (TimeStamp)p.getTimePrimitive();
                     when = AttributeContentTypes.DATETIME_FORMAT.format(ts.getTime());
                 }
 
                 Object[] objects = {
-                        p2.getId(),          // kml_id
-                        p2.getName(),        // kml_name
-                        p2.getDescription(), // kml_description
-                        p2.getSnippet(),     // kml_snippet
+                        p.getId(),           // kml_id
+                        p.getName(),         // kml_name
+                        p.getDescription(),  // kml_description
+                        p.getSnippet(),      // kml_snippet
                         when                 // kml_when
                 };
 
-                AttributeSet as = AttributeSet.create(pointsModel2.getDefinition().getAttributeSet(0), Numbers.intToLong(0), objects, true);
+                AttributeSet as = AttributeSet.create(pointsModel.getDefinition().getAttributeSet(0), Numbers.intToLong(0), objects, true);
                 so.addAttributeSet(as);
             }
             else {
