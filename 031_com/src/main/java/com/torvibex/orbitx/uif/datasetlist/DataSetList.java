@@ -1859,24 +1859,19 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
                 // Create layer
                 if (item.getModelItems().length == 0) {
                     // Create layer
-                    DataSetItem finalItem1 = item;
-                    DataSetList finalthis = this;
-                    boolean isolated_ = isolated;
                     // A dataset without model rows becomes a single DataSetLayer; a dataset with
                     // model rows gets one ModelLayer per visible model and no dataset-level layer.
                     // Classification rows never create layers, and layers are added in list order.
                     ModifierSet actions = new ModifierSet();
-                    DataSetLayer layer = new DataSetLayer(finalItem1.getDataSetName(), actions);
-                    layer.setDataSet(finalItem1.getDataSet());
-                    finalthis.configureLayer(finalItem1, layer, actions, isolated_);
-                    DataSetLayer layer_ = layer;
+                    DataSetLayer layer = new DataSetLayer(item.getDataSetName(), actions);
+                    layer.setDataSet(item.getDataSet());
+                    this.configureLayer(item, layer, actions, isolated);
                     // Apply
-                    layerList.add(layer_);
+                    layerList.add(layer);
                     // Alert
-                    LayerListener[] listeners_ = listeners;
                     int count_ = listeners.length;
                     for (int j = 0; j < count_; j++) {
-                        listeners_[j].addedDataSetLayer(this, item, layer_);
+                        listeners[j].addedDataSetLayer(this, item, layer);
                     }
                 } else {
                     ModelItem[] modelItems = item.getModelItems();
@@ -1884,21 +1879,18 @@ public final class DataSetList implements RenderController.Listener, LayerListFa
                         if (modelItem.isVisible()) {
                             // Create layer
                             ModelItem finalItem0 = modelItem;
-                            DataSetList finalthis0 = this;
-                            boolean isolated0 = isolated;
                             ModifierSet actions0 = new ModifierSet();
                             ModelLayer layer0 = new ModelLayer(finalItem0.getDataSetName(), finalItem0
                                     .getModel().getId(), null, actions0, null);
                             layer0.setDataSet(finalItem0.getDataSet());
-                            finalthis0.configureLayer(finalItem0, layer0, actions0, isolated0);
+                            this.configureLayer(finalItem0, layer0, actions0, isolated);
                             ModelLayer layer0_ = layer0;
                             // Apply
                             layerList.add(layer0_);
                             // Alert
-                            LayerListener[] listeners0_ = listeners;
                             int count0_ = listeners.length;
                             for (int k = 0; k < count0_; k++) {
-                                LayerListener listener = listeners0_[k];
+                                LayerListener listener = listeners[k];
                                 listener.addedModelLayer(this, modelItem, layer0_);
                                 // Each listener hears about the model layer before it is asked to
                                 // check the classification items of the same dataset.
