@@ -1610,17 +1610,16 @@ public class ManageProjectUtils {
 		 * File name-
 		 */
 		String selectedName = (String) itemHolder.getObject();
-		String extension2 = extension;
 
 		/*
 		 * File name
 		 */
-		String extensionFileName = selectedName + "." + extension2;
+		String extensionFileName = selectedName + "." + extension;
 
 		/*
 		 * Absolute file name
 		 */
-		if (fileOrPath.getPath().endsWith("." + extension2)) {
+		if (fileOrPath.getPath().endsWith("." + extension)) {
 			/*
 			 * Absolute file name
 			 */
@@ -4364,10 +4363,8 @@ public class ManageProjectUtils {
 		 */
 		if (srcPath == null) {
 
-			String string2 = string;
-
 			Message.printError("ManageProjectUtils",
-					"No source file found (" + string2 + ")!");
+					"No source file found (" + string + ")!");
 
 			MessageDialog
 					.showErrorDialog(
@@ -4375,7 +4372,7 @@ public class ManageProjectUtils {
 							Settings.getLanguage(
 									"uif.manage.project.datatype.error.dialog.message4",
 									"No source file found!"),
-							string2);
+							string);
 
 			return null;
 		}
@@ -4422,10 +4419,8 @@ public class ManageProjectUtils {
 			 */
 			if (!new File(srcPath).exists()) {
 
-				String string3 = string;
-
 				Message.printError("ManageProjectUtils",
-						"The source resource is not exsisting (" + string3
+						"The source resource is not exsisting (" + string
 								+ ")!");
 
 				MessageDialog
@@ -4434,7 +4429,7 @@ public class ManageProjectUtils {
 								Settings.getLanguage(
 										"uif.manage.project.datatype.error.dialog.message5",
 										"The source resource is not exsisting!"),
-								string3);
+								string);
 
 				return null;
 			}
@@ -4453,10 +4448,9 @@ public class ManageProjectUtils {
 			 * Check: Can't open source resource
 			 */
 			if (sourceDataSet == null) {
-				String string2 = string;
 
 				Message.printError("ManageProjectUtils",
-						"Can't open the source resource (" + string2 + ")!");
+						"Can't open the source resource (" + string + ")!");
 
 				MessageDialog
 						.showErrorDialog(
@@ -4464,7 +4458,7 @@ public class ManageProjectUtils {
 								Settings.getLanguage(
 										"uif.manage.project.datatype.error.dialog.message6",
 										"Can't open the source resource!"),
-								string2);
+								string);
 
 				return null;
 			}
