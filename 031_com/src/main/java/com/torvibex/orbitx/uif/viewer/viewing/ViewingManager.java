@@ -2214,31 +2214,30 @@ ViewPointFunctionListener,Timer.Listener,MouseListener,MouseMotionListener,Mouse
 
 	@Override
 	public final void addedViewer(ViewerGroup viewerGroup,MapViewer viewer) {
-		MapViewer viewer1=viewer;
 		
-		Component component=viewer1.getViewComponent().getComponent();
+		Component component=viewer.getViewComponent().getComponent();
 		this.addMouseListeners(component,true);
 		
 		// Add overlays to view component
-		viewer1.getViewComponent().addOverlay(new ViewGroundPositionOverlay(this,component));
-		viewer1.getViewComponent().addOverlay(new ViewGeocodeOverlay(this));
+		viewer.getViewComponent().addOverlay(new ViewGroundPositionOverlay(this,component));
+		viewer.getViewComponent().addOverlay(new ViewGeocodeOverlay(this));
 		
-		String viewerId=viewer1.getViewerId();
+		String viewerId=viewer.getViewerId();
 		// The info overlay is not added to viewers with ids "mapCanvas3D" or "mapCanvasGL". A null
 		// id also gets no info overlay.
 		if(viewerId!=null && !viewerId.equals("mapCanvas3D") && !viewerId.equals("mapCanvasGL")) {
-			viewer1.getViewComponent().addOverlay(new ViewInfoOverlay(this,component));
+			viewer.getViewComponent().addOverlay(new ViewInfoOverlay(this,component));
 		}
 
 		// Listen to the viewer property change
-		viewer1.addPropertyListener(this);
+		viewer.addPropertyListener(this);
 		
 		// Change the ground height of new viewer if needed
 		if (referenceGroundHeight!=null) {
 			// A new viewer inherits the reference height only when it has no ground height of its
 			// own.
-			if (viewer1.getGroundHeight()==null) {
-				viewer1.setGroundHeight(referenceGroundHeight.doubleValue());
+			if (viewer.getGroundHeight()==null) {
+				viewer.setGroundHeight(referenceGroundHeight.doubleValue());
 			}
 		}
 		
@@ -2248,9 +2247,8 @@ ViewPointFunctionListener,Timer.Listener,MouseListener,MouseMotionListener,Mouse
 
 	@Override
 	public final void removedViewer(ViewerGroup viewerGroup,MapViewer viewer) {
-		MapViewer viewer1=viewer;
 		
-		Component component=viewer1.getViewComponent().getComponent();
+		Component component=viewer.getViewComponent().getComponent();
 		// Only the mouse listeners are removed.
 		component.removeMouseListener(this);
 		component.removeMouseMotionListener(this);
