@@ -327,12 +327,11 @@ public final class WFSServices {
             String effectiveCoordinateSeparationCharacter = ",";
             boolean effectiveZAxis2 = zAxis;
             SpatialPoint effectiveOrbitGeometry = (SpatialPoint) spatialObject;
-            WSCVersion effectiveGMLVersion2 = effectiveGMLVersion;
 
             // GML 2.1.2 separates the values of a tuple with commas; GML 3.1.1 uses spaces
             // throughout. For any other GML version the Point element is created, but no srsName
             // and no coordinate element are written.
-            if (effectiveGMLVersion2.same(GMLVersion.V311)) {
+            if (effectiveGMLVersion.same(GMLVersion.V311)) {
                 effectiveCoordinateSeparationCharacter = " ";
             }
 
@@ -348,9 +347,9 @@ public final class WFSServices {
                         "MultiPoint",
                         null);
 
-                if (effectiveGMLVersion2.same(GMLVersion.V212)) {
+                if (effectiveGMLVersion.same(GMLVersion.V212)) {
                     multiPointNode.setAttribute("srsName", effectiveOrbitCRS);
-                } else if (effectiveGMLVersion2.same(GMLVersion.V311)) {
+                } else if (effectiveGMLVersion.same(GMLVersion.V311)) {
                     multiPointNode.setAttribute("srsName", effectiveOrbitCRS);
                     multiPointNode.setAttribute("srsDimension", "" + (effectiveZAxis2 ? 3
                             : 2));
@@ -373,13 +372,13 @@ public final class WFSServices {
                             "Point",
                             null);
 
-                    if (effectiveGMLVersion2.same(GMLVersion.V212)) {
+                    if (effectiveGMLVersion.same(GMLVersion.V212)) {
                         XMLUtil.appendElementNS(
                                 pointNode,
                                 "http://www.opengis.net/gml",
                                 "coordinates",
                                 coordinateText);
-                    } else if (effectiveGMLVersion2.same(GMLVersion.V311)) {
+                    } else if (effectiveGMLVersion.same(GMLVersion.V311)) {
                         XMLUtil.appendElementNS(
                                 pointNode,
                                 "http://www.opengis.net/gml",
@@ -394,9 +393,9 @@ public final class WFSServices {
                         effectiveGeometryContainerNode, "http://www.opengis.net/gml",
                         "Point", null);
 
-                if (effectiveGMLVersion2.same(GMLVersion.V212)) {
+                if (effectiveGMLVersion.same(GMLVersion.V212)) {
                     pointNode.setAttribute("srsName", effectiveOrbitCRS);
-                } else if (effectiveGMLVersion2.same(GMLVersion.V311)) {
+                } else if (effectiveGMLVersion.same(GMLVersion.V311)) {
                     pointNode.setAttributeNS(
                             null, "srsName",
                             effectiveOrbitCRS);
@@ -408,13 +407,13 @@ public final class WFSServices {
                 Coordinate coordinate = effectiveOrbitGeometry.getCoordinate(0);
                 String coordinateText = formatCoordinate(coordinate, effectiveCoordinateSeparationCharacter, effectiveReverseXY, effectiveZAxis2);
 
-                if (effectiveGMLVersion2.same(GMLVersion.V212)) {
+                if (effectiveGMLVersion.same(GMLVersion.V212)) {
                     XMLUtil.appendElementNS(
                             pointNode,
                             "http://www.opengis.net/gml",
                             "coordinates",
                             coordinateText);
-                } else if (effectiveGMLVersion2.same(GMLVersion.V311)) {
+                } else if (effectiveGMLVersion.same(GMLVersion.V311)) {
                     XMLUtil.appendElementNS(
                             pointNode,
                             "http://www.opengis.net/gml",
