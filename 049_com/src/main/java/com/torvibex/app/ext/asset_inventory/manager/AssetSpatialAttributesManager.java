@@ -194,7 +194,6 @@ public class AssetSpatialAttributesManager {
                 objectCrsName = "4326";//Give a default CRS SRID (EPSG 4326)
             }
             targetCrs = objectCrsName;
-            final String finalTargetCrs = targetCrs;
             final TreeMap<String, Object> finalMapObjects = spatialObjectMap;
             final File finalSpFile = spatialAttributesFile;
             I_OrbitClient orbitClient = null;
@@ -241,7 +240,7 @@ public class AssetSpatialAttributesManager {
                 models[2] = Model.create(mdArea);
 
                 // The models are filled before setModels so the dataset is saved with all objects.
-                addObjectsToModels(models, finalMapObjects, finalTargetCrs);
+                addObjectsToModels(models, finalMapObjects, targetCrs);
 
                 dataSet.setModels(models);
                 dataSet.save();
@@ -251,7 +250,7 @@ public class AssetSpatialAttributesManager {
                 // The ORD records the target CRS, which matches the coordinates just transformed
                 // into it.
                 DataSetDescription newDs = new DataSetDescription(finalSpFile.getPath());
-                newDs.setCRS(finalTargetCrs);
+                newDs.setCRS(targetCrs);
                 // It uses the model definitions as set on the saved dataset.
                 ResourceDescriptor.writeFile(pathCopyOrdFile, newDs, dataSet.getModelDefinitions());
 
