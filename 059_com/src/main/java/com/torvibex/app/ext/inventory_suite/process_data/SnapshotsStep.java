@@ -882,12 +882,10 @@ public final class SnapshotsStep implements I_WizardStep2, ActionListener {
             // The add or replace choice is read once here, on the calling thread, before the run
             // begins.
             final boolean add = addRadio.isSelected();
-            final AttributeDefinition ha2 = ha;
-            final AttributeDefinition wa2 = wa;
             Message.print("SnapshotsStep", "Start creating snapshots");
             Thread th = new Thread(new Runnable() {
                 public void run() {
-                    int result = doAction(wizard.getClient(), selectedTheme, selectedMappingResource, ha2, wa2, cName, add, progressBar.getMonitor());
+                    int result = doAction(wizard.getClient(), selectedTheme, selectedMappingResource, ha, wa, cName, add, progressBar.getMonitor());
                     // The monitor is finished whatever the result, so the progress bar stops even
                     // after a failure.
                     progressBar.getMonitor().finish();
