@@ -1146,10 +1146,9 @@ public final class VerifyStep extends AbstractWizardStep implements MeasureListe
 					step.measuring = true;
 					step.measureType = Integer.parseInt(actionCommand);
 					type = step.measureType;
-					VerifyStep step2 = step;
 					StringBuilder tekstx = new StringBuilder("Start measure (").append(type).append(")");
 					Message.print("VerifyStep", tekstx.toString());
-					step2.client.getMeasureManager().start(type);
+					step.client.getMeasureManager().start(type);
 					PanoramaExtensionUtils.mappingTabToFront(step.client.getApplication());
 					step.refreshMeasurePanel();
 					step.updateEnabledState();
