@@ -616,13 +616,12 @@ public final class Planigraph {
         }
         for (int i = 0; i < paths.size(); i++) {
             SPath path = paths.get(i);
-            SPath path0 = path;
             // Bounds for the coordinate prefilter come from the path's own 2D extent.
             SPart[] parts2 = Planigraph.splitPathAtCoordinates(path,
                     path.addBounds2D(new OBounds2D()).toSpatialBounds(), coords, dxy);
             if (parts2 == null) {
                 // An uncut path is passed through as the same instance.
-                outputList.add(path0);
+                outputList.add(path);
             } else {
                 for (int iPart2 = 0; iPart2 < parts2.length; iPart2++) {
                     outputList.add(SPath.fromPart(parts2[iPart2]));
