@@ -59,7 +59,6 @@ public final class SliceViewOverlay implements I_ViewportOverlay,ISliceView {
         if ((viewercomp=(ViewerComponent)sytempobj.get("VIEWER"))==null) return;
 
 
-        final ViewDefinition viewdef1 = viewdef;
         final ViewerComponent vpc1 = viewercomp;
         final Graphics2D g = g2dp;
         final SliceViewOverlay me = this;
@@ -76,7 +75,7 @@ public final class SliceViewOverlay implements I_ViewportOverlay,ISliceView {
             if ((shapes=me.context.hasShapes())!=null)
             {
                 //画出所有需要显示的图层
-                OverlayDrawUtils.drawShapes3D(g,vpc1, viewdef1,shapes);
+                OverlayDrawUtils.drawShapes3D(g,vpc1, viewdef,shapes);
             }
 
 

@@ -40,7 +40,6 @@ public final class View3DOverlay implements I_ViewportOverlay, ViewerGroupListen
         ViewerComponent viewercomp;
         if ((viewercomp = (ViewerComponent) sytempobj.get("VIEWER")) == null) return;
 
-        final ViewDefinition viewdef1 = viewdef;
         final ViewerComponent vpc1 = viewercomp;
         final Graphics2D g = g2dp;
         final View3DOverlay me = this;
@@ -55,16 +54,16 @@ public final class View3DOverlay implements I_ViewportOverlay, ViewerGroupListen
             // earlier ones. A null list skips that layer.
             ArrayList paths;
             if ((paths = me.context.hasPaths()) != null) {
-                OverlayDrawUtils.drawPaths3D(g, vpc1, viewdef1, paths);
+                OverlayDrawUtils.drawPaths3D(g, vpc1, viewdef, paths);
             }
             ArrayList shapes;
             if ((shapes = me.context.hasShapes()) != null) {
                 //画出所有需要显示的图层
-                OverlayDrawUtils.drawShapes3D(g, vpc1, viewdef1, shapes);
+                OverlayDrawUtils.drawShapes3D(g, vpc1, viewdef, shapes);
             }
             ArrayList results;
             if ((results = me.context.hasResults()) != null) {
-                OverlayDrawUtils.drawResults3D(g, vpc1, viewdef1, results);
+                OverlayDrawUtils.drawResults3D(g, vpc1, viewdef, results);
             }
         } finally {
             g.setStroke(st);
