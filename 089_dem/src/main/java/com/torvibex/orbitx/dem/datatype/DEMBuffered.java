@@ -152,27 +152,24 @@ final class DEMBuffered extends DEM {
         if(intersector.a(line, opOut)) {
             CRSTransform demCRSTransform1 = new CRSTransform(getCRS(), crs);
             AffineTransform geoTransform1 = getGeoTransform();
-            Coord3dDouble ch1 = ch;
-            Coord3dDouble cp1 = cp;
-            // opIn, opOut1 and opOut are one object, and cp1 and ch1 reuse the scratch
+            // opIn and opOut are one object, and cp and ch are reused as scratch
             // coordinates, so the result overwrites the hit point in place.
             OPoint3D opIn = opOut;
-            OPoint3D opOut1 = opOut;
             CRSTransform demCRSTransform2 = demCRSTransform1;
             AffineTransform geoTransform = geoTransform1;
             // We first apply the geo transform
-            final double x = geoTransform.getScaleX() * opOut1.getX() + geoTransform.getShearX() * opOut1.getY() + geoTransform.getTranslateX();
-            final double y = geoTransform.getShearY() * opOut1.getX() + geoTransform.getScaleY() * opOut1.getY() + geoTransform.getTranslateY();
-            final double z = opOut1.getZ();
-            cp1.setX(x);
-            cp1.setY(y);
-            cp1.setZ(z);
+            final double x = geoTransform.getScaleX() * opOut.getX() + geoTransform.getShearX() * opOut.getY() + geoTransform.getTranslateX();
+            final double y = geoTransform.getShearY() * opOut.getX() + geoTransform.getScaleY() * opOut.getY() + geoTransform.getTranslateY();
+            final double z = opOut.getZ();
+            cp.setX(x);
+            cp.setY(y);
+            cp.setZ(z);
 
             // We then apply the CRS transform
-            demCRSTransform2.transformTo(cp1, ch1);
-            opIn.setX(ch1.getX());
-            opIn.setY(ch1.getY());
-            opIn.setZ(ch1.getZ());
+            demCRSTransform2.transformTo(cp, ch);
+            opIn.setX(ch.getX());
+            opIn.setY(ch.getY());
+            opIn.setZ(ch.getZ());
             return opOut;
         }
         return null;
