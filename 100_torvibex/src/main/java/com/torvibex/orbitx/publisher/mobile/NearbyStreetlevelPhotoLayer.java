@@ -223,27 +223,25 @@ public class NearbyStreetlevelPhotoLayer extends ViewLayer {
 			if (photoVisible) {
 				int alpha = alphaValue;
 				double radius = photoRadius;
-				PhotoObject photoObj1 = photoObj;
 				Graphics2D g2D = g2;
 				ViewProjection viewP = view;
-				DisplayHotspotList dhl1 = dhl;
 
 				NearbyStreetlevelPhotoLayer layer = this;
 				SPath photoPath = null;
-				if (photoObj1 != null) {
-					photoPath = createPhotoPath(layer.project, viewP, photoObj1, radius);
+				if (photoObj != null) {
+					photoPath = createPhotoPath(layer.project, viewP, photoObj, radius);
 				}
 				boolean doHighlight = false;
-				if (PhotoIdentifier.equalsObject(photoObj1, layer.resourceView.getResource().getFocusPhoto())) {
+				if (PhotoIdentifier.equalsObject(photoObj, layer.resourceView.getResource().getFocusPhoto())) {
 					doHighlight = true;
 				}
 
 				if (photoPath != null) {
 					// The colour comes from the group when the photo has one, otherwise from its
 					// run.
-					MobileProject prj = photoObj1.run;
-					if (photoObj1.group != null) {
-						prj = photoObj1.group;
+					MobileProject prj = photoObj.run;
+					if (photoObj.group != null) {
+						prj = photoObj.group;
 					}
 					Color c = prj.getResourceColor();
 					c = Colors.adjustAlpha(c, alpha);
@@ -258,14 +256,14 @@ public class NearbyStreetlevelPhotoLayer extends ViewLayer {
 					g2D.fill(photoPath);
 
 					CRSCoordinate originW = new CRSCoordinate(viewP.getCRS(), viewP.getOrigin().getCoordinate());
-					Coordinate originP = originW.transformTo(photoObj1.position.getCRS()).getCoordinate();
-					Coordinate photoPosC = photoObj1.position.getCoordinate();
+					Coordinate originP = originW.transformTo(photoObj.position.getCRS()).getCoordinate();
+					Coordinate photoPosC = photoObj.position.getCoordinate();
 					// The hotspot distance is the 3D distance from the view origin, measured in
 					// the photo's own CRS.
 					double dist = CoordinateUtils.distance3D(originP, photoPosC);
 					// The hotspot uses the filled polygon, so the tappable area matches the drawn
 					// circle.
-					dhl1.add(new DisplayHotspotPart(layer.resourceView, photoObj1, dist, photoObj1.photoId, photoPath
+					dhl.add(new DisplayHotspotPart(layer.resourceView, photoObj, dist, photoObj.photoId, photoPath
 							.getFirstPart()));
 				}
 			}
