@@ -196,7 +196,6 @@ public final class MoveToFunction extends AbstractFunction implements SimpleClic
     ViewIntersectionResult result = M3DWorkspace.getViewIntersectionAtPixel(workspace,viewer,mouseEvent.getX(),mouseEvent.getY(),false,true);
     
     final ObjectWrapper objectWrapperClone = wrapper;
-    final ViewIntersectionResult result2 = result;
     final boolean isControl = mouseEvent.isControlDown();
     final boolean isShift = mouseEvent.isShiftDown();
     final MoveToFunction function = this;
@@ -210,7 +209,7 @@ public final class MoveToFunction extends AbstractFunction implements SimpleClic
 		  // call is isolated so that one failing listener does not stop the others.
 		  try
 		  {
-			  listenersClone[i].moveToLocationChanged(function,objectWrapperClone,result2,isControl,isShift);
+			  listenersClone[i].moveToLocationChanged(function,objectWrapperClone,result,isControl,isShift);
 		  }
 		  catch(Exception ex)
 		  {
