@@ -655,15 +655,14 @@ public final class PhotoAdjustmentPanel implements I_ViewportOverlay, ActionList
       else {
         for (int j = 0; j < photos.length; j++) {
           final Photo photo = photos[j];
-          Photo photo2 = photo;
           if (!PhotoProject.getCameraName(photo.dataObject).equalsIgnoreCase(cameraName)) {
             continue;
           }
-          CRSTransform.transformPointTo(p, tmp, crs, photo2.projection
+          CRSTransform.transformPointTo(p, tmp, crs, photo.projection
             .getPositionCRS());
-          boolean b1 = photo2.projection.getPixelPositionWorld(tmp, pixelPoint, true);
-          if (b1 && photo2.projection.getCamera().isInside(pixelPoint)) {
-            arr.add(photo2);
+          boolean b1 = photo.projection.getPixelPositionWorld(tmp, pixelPoint, true);
+          if (b1 && photo.projection.getCamera().isInside(pixelPoint)) {
+            arr.add(photo);
           }
         }
       }
