@@ -410,7 +410,6 @@ public class ExportPartAsNewRun {
                 if (createDirectory) {
                     File sourcePointCloudFileDirectory = project.getPointCloudFileDirectory();
                     File newPointCloudImportDir = newPointCloudDir;
-                    ProgressMonitor tmpMonitor = monitor;
                     
                     ProcessUtil.createPointcloudImportDirectory(sourcePointCloudDir, newPointCloudImportDir);
 
@@ -459,7 +458,7 @@ public class ExportPartAsNewRun {
                                 // Export part of the point cloud file
                                 boolean clipPointCloudPart = clipPointCloudPart(opcPointCloudFile,
                                                                                 start_time, end_time,
-                                                                                false, newPointCloudFile, tmpMonitor);
+                                                                                false, newPointCloudFile, monitor);
                                 if (!clipPointCloudPart) {
                                     errorMess = Settings.getLanguage("consolidation.export.part.error23",
                                             "Error while adjust part of the original point cloud");
