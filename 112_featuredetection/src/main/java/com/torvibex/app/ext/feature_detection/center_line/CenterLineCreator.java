@@ -118,25 +118,24 @@ public class CenterLineCreator implements FeatureCreator {
         Message.print(MODULE, "Starting creation of center line.");
         this.reset();
         this.monitor = progressMonitor;
-        Map<String, Object> sParameters = sparameters;
 
 
         try {
-            this.sourceObjects = (CRSSpatialObject[]) sParameters.get(SOURCES_KEY);
+            this.sourceObjects = (CRSSpatialObject[]) sparameters.get(SOURCES_KEY);
         } catch (Exception ex) {
         }
 
         try {
             // A missing key fails on toString and leaves targetCrs null. An empty string is also
             // treated as no target, so the result stays in the source CRS.
-            this.targetCrs = sParameters.get(TARGET_CRS_KEY).toString();
+            this.targetCrs = sparameters.get(TARGET_CRS_KEY).toString();
             if (this.targetCrs.isEmpty()) this.targetCrs = null;
         } catch (Exception ex) {
         }
 
         try {
             // A missing or unparseable value keeps the reset default of 1.
-            this._lineStep = Numbers.getDouble(sParameters.get(LINE_STEP_KEY).toString());
+            this._lineStep = Numbers.getDouble(sparameters.get(LINE_STEP_KEY).toString());
         } catch (Exception ex) {
         }
 
