@@ -707,8 +707,7 @@ public class DBSCAN {
          */
         public boolean isInCluster(Point2D point){
             for (Point2D p : points){
-                Point2D p1 = p;
-                    if (p1.distance(point) == 0){
+                    if (p.distance(point) == 0){
                         return true;
                     }
                 }
