@@ -1110,7 +1110,6 @@ public final class PortServer2 implements PortServer, Runnable {
                     if (acceptCount != 0) {
                 	try {
 						String localName = this.name;
-						int localPort = port;
 						long localLastActiveTimeMs = lastActiveTimeMs;
 						String selectionKeys;
 						SelectionKey [] sanitizedSelectionKeys = selector.keys().toArray (new SelectionKey[0]);
@@ -1148,7 +1147,7 @@ public final class PortServer2 implements PortServer, Runnable {
 							builder.append(")");
 							selectionKeys = builder.toString();
 						}
-						Message.print ("PortServer2", ("Server '" + localName + "' on port " + localPort + " active selection keys: " + selectionKeys ));
+						Message.print ("PortServer2", ("Server '" + localName + "' on port " + port + " active selection keys: " + selectionKeys ));
 						Message.print ("PortServer2", ("Last active time: " + (now - localLastActiveTimeMs) + " ms ago (idle? 0)"));
 						Message.print ("PortServer2", ("Workers: " + getBusyWorkerCount() + " busy of " + this.workerPool.getWorkerCount() + " (" + this.workerPool.getMaximumWorkerCount() + " max)"));
 						int createdEngines = SSLSetup.logLevel;
@@ -1170,8 +1169,7 @@ public final class PortServer2 implements PortServer, Runnable {
                 	lastStatsTime = now;
                 	try {
                 		String localName = this.name;
-                		int localPort = port;
-                    	Message.print ("PortServer2", ("Server '" + localName + "' on port " + localPort + " statistics:"));
+                    	Message.print ("PortServer2", ("Server '" + localName + "' on port " + port + " statistics:"));
                     	Message.print ("PortServer2", ("Connections accepted: " + this.requestCounter.get()));
                     	Message.print ("PortServer2", ("Requests processed: " + this.processedCounter.get() +
                     		", slow: " + this.slowRequestCounter.get() +
