@@ -217,76 +217,76 @@ public class PresetConfiguration {
             String username = function.getUsername();
             // These IDs are not contiguous. Each branch maps one exact ID to one label, so adding
             // an ID needs its own branch.
-            if(attributeID == 11) {
+            if(attributeID == MeasureAttributeFunction.POINT1_X) {
                 username = "Ground plane P1 X";
             }
-            else if( attributeID == 12) {
+            else if( attributeID == MeasureAttributeFunction.POINT1_Y) {
                 username = "Ground plane P1 Y";
             }
-            else if( attributeID == 13) {
+            else if( attributeID == MeasureAttributeFunction.POINT1_Z) {
                 username = "Ground plane P1 Z";
             }
-            else if( attributeID == 21) {
+            else if( attributeID == MeasureAttributeFunction.POINT2_X) {
                 username = "Ground plane P2 X";
             }
-            else if( attributeID == 22) {
+            else if( attributeID == MeasureAttributeFunction.POINT2_Y) {
                 username = "Ground plane P2 Y";
             }
-            else if( attributeID == 23) {
+            else if( attributeID == MeasureAttributeFunction.POINT2_Z) {
                 username = "Ground plane P2 Z";
             }
-            else if( attributeID == 83) {
+            else if( attributeID == MeasureAttributeFunction.POINT3_X) {
                 username = "Ground plane P3 X";
             }
-            else if( attributeID == 101) {
+            else if( attributeID == MeasureAttributeFunction.POINT3_Y) {
                 username = "Ground plane P3 Y";
             }
-            else if( attributeID == 119) {
+            else if( attributeID == MeasureAttributeFunction.POINT3_Z) {
                 username = "Ground plane P3 Z";
             }
-            else if( attributeID == 84) {
+            else if( attributeID == MeasureAttributeFunction.POINT4_X) {
                 username = "Ground plane P4 X";
             }
-            else if( attributeID == 102) {
+            else if( attributeID == MeasureAttributeFunction.POINT4_Y) {
                 username = "Ground plane P4 Y";
             }
-            else if( attributeID == 120) {
+            else if( attributeID == MeasureAttributeFunction.POINT4_Z) {
                 username = "Ground plane P4 Z";
             }
-            else if( attributeID == 85) {
+            else if( attributeID == MeasureAttributeFunction.POINT5_X) {
                 username = "Top plane P1 X";
             }
-            else if( attributeID == 103) {
+            else if( attributeID == MeasureAttributeFunction.POINT5_Y) {
                 username = "Top plane P1 Y";
             }
-            else if( attributeID == 121) {
+            else if( attributeID == MeasureAttributeFunction.POINT5_Z) {
                 username = "Top plane P1 Z";
             }
-            else if( attributeID == 86) {
+            else if( attributeID == MeasureAttributeFunction.POINT6_X) {
                 username = "Top plane P2 X";
             }
-            else if( attributeID == 104) {
+            else if( attributeID == MeasureAttributeFunction.POINT6_Y) {
                 username = "Top plane P2 Y";
             }
-            else if( attributeID == 122) {
+            else if( attributeID == MeasureAttributeFunction.POINT6_Z) {
                 username = "Top plane P2 Z";
             }
-            else if( attributeID == 87) {
+            else if( attributeID == MeasureAttributeFunction.POINT7_X) {
                 username = "Top plane P3 X";
             }
-            else if( attributeID == 105) {
+            else if( attributeID == MeasureAttributeFunction.POINT7_Y) {
                 username = "Top plane P3 Y";
             }
-            else if( attributeID == 123) {
+            else if( attributeID == MeasureAttributeFunction.POINT7_Z) {
                 username = "Top plane P3 Z";
             }
-            else if( attributeID == 88) {
+            else if( attributeID == MeasureAttributeFunction.POINT8_X) {
                 username = "Top plane P4 X";
             }
-            else if( attributeID == 106) {
+            else if( attributeID == MeasureAttributeFunction.POINT8_Y) {
                 username = "Top plane P4 Y";
             }
-            else if( attributeID == 124) {
+            else if( attributeID == MeasureAttributeFunction.POINT8_Z) {
                 username = "Top plane P4 Z";
             }
             // These labels are not passed through Settings.getLanguage, unlike the combo box
