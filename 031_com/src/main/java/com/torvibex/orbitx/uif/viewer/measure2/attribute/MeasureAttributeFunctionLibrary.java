@@ -151,7 +151,7 @@ public final class MeasureAttributeFunctionLibrary implements
 
 				// First gets the next max feature id
 				MeasureAttributeFunction func = new MeasureAttributeFunction(
-						139);
+						MeasureAttributeFunction.FEATURE_ID);
 				for (int i = 0; i < attributeSetDefinition.size(); i++) {
 					AttributeDefinition ad = attributeSetDefinition.get(i);
 
@@ -224,17 +224,17 @@ public final class MeasureAttributeFunctionLibrary implements
 
 		Object value = null;
 
-		if (type == 66) {
+		if (type == MeasureAttributeFunction.PHOTO_ID) {
 			value = context.getLastMeasurePhotoId();
-		} else if (type == 137) {
+		} else if (type == MeasureAttributeFunction.ATTACHMENTS) {
 			value = context.getAttributeFormulaInt(type);
-		} else if (type == 140) {
+		} else if (type == MeasureAttributeFunction.MAPPING_RESOURCE_NAME) {
 			value = context.getLastMeasureMappingResourceName();
-		} else if (type == 141) {
+		} else if (type == MeasureAttributeFunction.FIELD_OF_VIEW) {
 			value = context.getLastMeasureFieldOfView();
-		} else if (type == 142) {
+		} else if (type == MeasureAttributeFunction.VIEW_HEADING) {
 			value = context.getLastMeasureViewHeading();
-		} else if (type == 143) {
+		} else if (type == MeasureAttributeFunction.VIEW_TILT) {
 			value = context.getLastMeasureViewTilt();
 		} else {
 			value = context.getAttributeFormula(type, crs);
@@ -359,7 +359,7 @@ public final class MeasureAttributeFunctionLibrary implements
 
 				// A negative maxFeatureId, such as the -1 passed by checkOneTimeFunctions, means
 				// attributes of type 139 are never written on this path.
-				if (type == 139 && maxFeatureId < 0) {
+				if (type == MeasureAttributeFunction.FEATURE_ID && maxFeatureId < 0) {
 					Message.print("MeasureAttributeFunctionLibrary",
 							"Skip feature id because no max attribute value!");
 					continue;
@@ -367,21 +367,21 @@ public final class MeasureAttributeFunctionLibrary implements
 
 				Object value;
 
-				if (type == 66) {
+				if (type == MeasureAttributeFunction.PHOTO_ID) {
 					value = context.getLastMeasurePhotoId();
-				} else if (type == 137) {
+				} else if (type == MeasureAttributeFunction.ATTACHMENTS) {
 					value = context.getAttributeFormulaInt(type);
-				} else if (type == 139) {
+				} else if (type == MeasureAttributeFunction.FEATURE_ID) {
 					// Type 139 takes the caller's maxFeatureId rather than a value from the
 					// context.
 					value = maxFeatureId;
-				} else if (type == 140) {
+				} else if (type == MeasureAttributeFunction.MAPPING_RESOURCE_NAME) {
 					value = context.getLastMeasureMappingResourceName();
-				} else if (type == 141) {
+				} else if (type == MeasureAttributeFunction.FIELD_OF_VIEW) {
 					value = context.getLastMeasureFieldOfView();
-				} else if (type == 142) {
+				} else if (type == MeasureAttributeFunction.VIEW_HEADING) {
 					value = context.getLastMeasureViewHeading();
-				} else if (type == 143) {
+				} else if (type == MeasureAttributeFunction.VIEW_TILT) {
 					value = context.getLastMeasureViewTilt();
 				} else {
 					// The CRS comes from the data set description, whereas getColumnValue and
