@@ -613,50 +613,50 @@ public final class MeasureAttributeFunctionLibrary implements
 			SpatialPoint spatialPoint = (SpatialPoint) spatialObject;
 			OPoint3D point = OPoint3D.fromCoordinate(
 					spatialPoint.getCoordinate(0), true);
-			if (type == 11) {
+			if (type == MeasureAttributeFunction.POINT1_X) {
 				// The same CRS is passed as both source and display CRS for the point coordinates.
 				return new Double(DisplayCRSUtil.getPointX(crs, point, crs));
 			}
-			if (type == 12) {
+			if (type == MeasureAttributeFunction.POINT1_Y) {
 				return new Double(DisplayCRSUtil.getPointY(crs, point, crs));
 			}
-			if (type == 13) {
+			if (type == MeasureAttributeFunction.POINT1_Z) {
 				return new Double(DisplayCRSUtil.getPointZ(crs, point, crs));
 			}
-			if (type == 17) {
+			if (type == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 				// Uses the context's last viewer together with the point's Z in the given CRS.
 				return DrawUtil.getGroundHeight(context.getLastViewer(),
 						DisplayCRSUtil.getPointZ(crs, point, crs));
 			}
 		} else if (spatialObject instanceof SpatialLine) {
 			SpatialLine line = (SpatialLine) spatialObject;
-			if (type == 41) {
+			if (type == MeasureAttributeFunction.LENGTH_XYZ) {
 				return DrawUtil.getLengthXYZ(crs, line,
 						MeasureManager.INTERN_CRS);
 			}
-			if (type == 42) {
+			if (type == MeasureAttributeFunction.LENGTH_XY) {
 				return DrawUtil.getLengthXY(crs, line,
 						MeasureManager.INTERN_CRS);
 			}
-			if (type == 43) {
+			if (type == MeasureAttributeFunction.LENGTH_Z) {
 				return DrawUtil.getLengthZ(crs, line,
 						MeasureManager.INTERN_CRS);
 			}
-			if (type == 63) {
+			if (type == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 				return new Double(DrawUtil.calculateDistanceOfCurve(crs, line));
 			}
-			if (type == 65) {
+			if (type == MeasureAttributeFunction.SPAN) {
 				return new Double(DrawUtil.calculateSpan(crs, line));
 			}
 		} else if (spatialObject instanceof SpatialArea) {
 			SpatialArea area = (SpatialArea) spatialObject;
 			// Each branch computes the full areas array and takes one index. Type 51 reads index 0
 			// and type 52 reads index 1.
-			if (type == 51) {
+			if (type == MeasureAttributeFunction.AREA_XYZ) {
 				return new Double(DrawUtil.calculateAreas(crs, area,
 						MeasureManager.INTERN_CRS)[0]);
 			}
-			if (type == 52) {
+			if (type == MeasureAttributeFunction.AREA_XY) {
 				return new Double(DrawUtil.calculateAreas(crs, area,
 						MeasureManager.INTERN_CRS)[1]);
 			}
