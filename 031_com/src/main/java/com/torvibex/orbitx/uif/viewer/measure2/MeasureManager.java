@@ -4967,44 +4967,44 @@ public final class MeasureManager implements GroundHeightListener, ViewerGroupLi
 		// 26 and 38 the X error. They are computed from all point measurements in the requested
 		// unit, without going through the control or the unit conversion below. They still return
 		// null when there is no current control, because that check comes first.
-		if(udtype == 14) {
+		if(udtype == MeasureAttributeFunction.POINT1_ERROR_XY) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "y");
 			return new Double(v);
 		}
 		
-		if(udtype == 15) {
+		if(udtype == MeasureAttributeFunction.POINT1_ERROR_Z) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "z");
 			return new Double(v);
 		}
-		if(udtype == 16) {
+		if(udtype == MeasureAttributeFunction.POINT1_ERROR_XYZ) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "x");
 			return new Double(v);
 		}
 		
-		if(udtype == 24) {
+		if(udtype == MeasureAttributeFunction.POINT2_ERROR_XY) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "y");
 			return new Double(v);
 		}
 		
-		if(udtype == 25) {
+		if(udtype == MeasureAttributeFunction.POINT2_ERROR_Z) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "z");
 			return new Double(v);
 		}
-		if(udtype == 26) {
+		if(udtype == MeasureAttributeFunction.POINT2_ERROR_XYZ) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "x");
 			return new Double(v);
 		}
 		
-		if(udtype == 36) {
+		if(udtype == MeasureAttributeFunction.DISTANCE_ERROR_XY) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "y");
 			return new Double(v);
 		}
 		
-		if(udtype == 37) {
+		if(udtype == MeasureAttributeFunction.DISTANCE_ERROR_Z) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "z");
 			return new Double(v);
 		}
-		if(udtype == 38) {
+		if(udtype == MeasureAttributeFunction.DISTANCE_ERROR_XYZ) {
 			double v = MeasureUtil.getAverageError2(unit, getPointMeasurementsList(), "x");
 			return new Double(v);
 		}
