@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.MapViewer;
 import com.torvibex.orbitx.uif.viewer.ViewerComponent;
 import com.torvibex.orbitx.uif.viewer.handler.DragBoxHandle;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.draw.DrawBoxUtil;
 import com.torvibex.orbitx.uif.viewer.measure2.draw.DrawGraphicsUtil;
 import com.torvibex.orbitx.uif.viewer.measure2.draw.DrawUtil;
@@ -454,139 +455,139 @@ public class SpatialBoxObject implements DisplayHotspotHandler
 		// by the MeasureManager, not by this box. Every other id, listed or not, gives null.
 		switch (formulaId)
 		{
-			case 11:
+			case MeasureAttributeFunction.POINT1_X:
 				// The corner is read in the internal CRS and converted to the requested crs by
 				// DisplayCRSUtil.
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(0), crs);
-			case 12:
+			case MeasureAttributeFunction.POINT1_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(0), crs);
-			case 13:
+			case MeasureAttributeFunction.POINT1_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(0), crs);
-			case 17:
+			case MeasureAttributeFunction.POINT1_GROUND_HEIGHT:
 				return null;
-			case 21:
+			case MeasureAttributeFunction.POINT2_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(1), crs);
-			case 22:
+			case MeasureAttributeFunction.POINT2_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(1), crs);
-			case 23:
+			case MeasureAttributeFunction.POINT2_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(1), crs);
-			case 27:
-			case 31:
-			case 32:
-			case 33:
-			case 34:
-			case 35:
-			case 41:
-			case 42:
-			case 43:
-			case 51:
-			case 52:
-			case 61:
-			case 62:
-			case 63:
-			case 64:
-			case 65:
+			case MeasureAttributeFunction.POINT2_GROUND_HEIGHT:
+			case MeasureAttributeFunction.DISTANCE_XYZ:
+			case MeasureAttributeFunction.DISTANCE_XY:
+			case MeasureAttributeFunction.DISTANCE_X:
+			case MeasureAttributeFunction.DISTANCE_Y:
+			case MeasureAttributeFunction.DISTANCE_Z:
+			case MeasureAttributeFunction.LENGTH_XYZ:
+			case MeasureAttributeFunction.LENGTH_XY:
+			case MeasureAttributeFunction.LENGTH_Z:
+			case MeasureAttributeFunction.AREA_XYZ:
+			case MeasureAttributeFunction.AREA_XY:
+			case MeasureAttributeFunction.SLOPE:
+			case MeasureAttributeFunction.SLANT:
+			case MeasureAttributeFunction.DISTANCE_OVER_CURVE:
+			case MeasureAttributeFunction.CLEARANCE:
+			case MeasureAttributeFunction.SPAN:
 				return null;
-			case 67:
+			case MeasureAttributeFunction.LREF_LENGTH:
 				return measureManagerModel.getLinearReferenceAttributeFormulaLength();
-			case 68:
-			case 69:
-			case 70:
-			case 71:
-			case 72:
-			case 73:
-			case 74:
-			case 75:
+			case MeasureAttributeFunction.WIDTH_RAIL:
+			case MeasureAttributeFunction.LENGTH_XYZ_2:
+			case MeasureAttributeFunction.LENGTH_XY_2:
+			case MeasureAttributeFunction.LENGTH_Z_2:
+			case MeasureAttributeFunction.RADIUS_CIRCLE:
+			case MeasureAttributeFunction.CENTER_POINT_X:
+			case MeasureAttributeFunction.CENTER_POINT_Y:
+			case MeasureAttributeFunction.CENTER_POINT_Z:
 				return null;
-			case 76:
+			case MeasureAttributeFunction.LREF_DISTANCE_XYZ:
 				return measureManagerModel.getLinearReferenceAttributeFormulaDistanceXYZ();
-			case 77:
+			case MeasureAttributeFunction.LREF_DISTANCE_XY:
 				return measureManagerModel.getLinearReferenceAttributeFormulaDistanceXY();
-			case 78:
+			case MeasureAttributeFunction.LREF_DISTANCE_Z:
 				return measureManagerModel.getLinearReferenceAttributeFormulaDistanceZ();
-			case 79:
+			case MeasureAttributeFunction.LREF_TIMESTAMP:
 				return measureManagerModel.getLinearReferenceAttributeFormulaTimestamp();
-			case 80:
+			case MeasureAttributeFunction.CENTER_Z_RANGE:
 				return measureManagerModel.getCenterZRangeAttributeFormula();
-			case 81:
+			case MeasureAttributeFunction.CENTER_Z_MIN:
 				return measureManagerModel.getCenterZMinAttributeFormula();
-			case 82:
+			case MeasureAttributeFunction.CENTER_Z_MAX:
 				return measureManagerModel.getCenterZMaxAttributeFormula();
-			case 83:
+			case MeasureAttributeFunction.POINT3_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(2), crs);
-			case 84:
+			case MeasureAttributeFunction.POINT4_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(3), crs);
-			case 85:
+			case MeasureAttributeFunction.POINT5_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(4), crs);
-			case 86:
+			case MeasureAttributeFunction.POINT6_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(5), crs);
-			case 87:
+			case MeasureAttributeFunction.POINT7_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(6), crs);
-			case 88:
+			case MeasureAttributeFunction.POINT8_X:
 				return DisplayCRSUtil.getPointX(getCRS(), getPoint3D(7), crs);
-			case 89:
-			case 90:
-			case 91:
-			case 92:
-			case 93:
-			case 94:
-			case 95:
-			case 96:
-			case 97:
-			case 98:
-			case 99:
-			case 100:
+			case MeasureAttributeFunction.POINT9_X:
+			case MeasureAttributeFunction.POINT10_X:
+			case MeasureAttributeFunction.POINT11_X:
+			case MeasureAttributeFunction.POINT12_X:
+			case MeasureAttributeFunction.POINT13_X:
+			case MeasureAttributeFunction.POINT14_X:
+			case MeasureAttributeFunction.POINT15_X:
+			case MeasureAttributeFunction.POINT16_X:
+			case MeasureAttributeFunction.POINT17_X:
+			case MeasureAttributeFunction.POINT18_X:
+			case MeasureAttributeFunction.POINT19_X:
+			case MeasureAttributeFunction.POINT20_X:
 				return null;
-			case 101:
+			case MeasureAttributeFunction.POINT3_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(2), crs);
-			case 102:
+			case MeasureAttributeFunction.POINT4_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(3), crs);
-			case 103:
+			case MeasureAttributeFunction.POINT5_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(4), crs);
-			case 104:
+			case MeasureAttributeFunction.POINT6_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(5), crs);
-			case 105:
+			case MeasureAttributeFunction.POINT7_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(6), crs);
-			case 106:
+			case MeasureAttributeFunction.POINT8_Y:
 				return DisplayCRSUtil.getPointY(getCRS(), getPoint3D(7), crs);
-			case 107:
-			case 108:
-			case 109:
-			case 110:
-			case 111:
-			case 112:
-			case 113:
-			case 114:
-			case 115:
-			case 116:
-			case 117:
-			case 118:
+			case MeasureAttributeFunction.POINT9_Y:
+			case MeasureAttributeFunction.POINT10_Y:
+			case MeasureAttributeFunction.POINT11_Y:
+			case MeasureAttributeFunction.POINT12_Y:
+			case MeasureAttributeFunction.POINT13_Y:
+			case MeasureAttributeFunction.POINT14_Y:
+			case MeasureAttributeFunction.POINT15_Y:
+			case MeasureAttributeFunction.POINT16_Y:
+			case MeasureAttributeFunction.POINT17_Y:
+			case MeasureAttributeFunction.POINT18_Y:
+			case MeasureAttributeFunction.POINT19_Y:
+			case MeasureAttributeFunction.POINT20_Y:
 				return null;
-			case 119:
+			case MeasureAttributeFunction.POINT3_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(2), crs);
-			case 120:
+			case MeasureAttributeFunction.POINT4_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(3), crs);
-			case 121:
+			case MeasureAttributeFunction.POINT5_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(4), crs);
-			case 122:
+			case MeasureAttributeFunction.POINT6_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(5), crs);
-			case 123:
+			case MeasureAttributeFunction.POINT7_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(6), crs);
-			case 124:
+			case MeasureAttributeFunction.POINT8_Z:
 				return DisplayCRSUtil.getPointZ(getCRS(), getPoint3D(7), crs);
-			case 125:
-			case 126:
-			case 127:
-			case 128:
-			case 129:
-			case 130:
-			case 131:
-			case 132:
-			case 133:
-			case 134:
-			case 135:
-			case 136:
-			case 138:
+			case MeasureAttributeFunction.POINT9_Z:
+			case MeasureAttributeFunction.POINT10_Z:
+			case MeasureAttributeFunction.POINT11_Z:
+			case MeasureAttributeFunction.POINT12_Z:
+			case MeasureAttributeFunction.POINT13_Z:
+			case MeasureAttributeFunction.POINT14_Z:
+			case MeasureAttributeFunction.POINT15_Z:
+			case MeasureAttributeFunction.POINT16_Z:
+			case MeasureAttributeFunction.POINT17_Z:
+			case MeasureAttributeFunction.POINT18_Z:
+			case MeasureAttributeFunction.POINT19_Z:
+			case MeasureAttributeFunction.POINT20_Z:
+			case MeasureAttributeFunction.ANGLE:
 				return null;
 			default:
 				return null;
