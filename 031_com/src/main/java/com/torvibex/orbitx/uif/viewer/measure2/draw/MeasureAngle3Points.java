@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -527,193 +528,193 @@ public class MeasureAngle3Points extends MeasureControl{
 		// Without a result every mode yields null.
 		if(!hasResults()) return null;
 		//Seuls quelques attributs ont une valeur pour cette mesure
-		if(mode==11){
+		if(mode==MeasureAttributeFunction.POINT1_X){
 			return new Double(MeasureObjectUtil.getPointX(measureObject, crs));
-		} else if(mode==12){
+		} else if(mode==MeasureAttributeFunction.POINT1_Y){
 			return new Double(MeasureObjectUtil.getPointY(measureObject, crs));
-		} else if(mode==13){
+		} else if(mode==MeasureAttributeFunction.POINT1_Z){
 			return new Double(MeasureObjectUtil.getPointZ(measureObject, crs));
-		} else if(mode==17){
+		} else if(mode==MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
 			return DrawUtil.getGroundHeight(mapViewer,MeasureObjectUtil.getPointZ(measureObject, crs));
-		}else if(mode==21){
+		}else if(mode==MeasureAttributeFunction.POINT2_X){
 			return null;
-		}else if(mode==22){
+		}else if(mode==MeasureAttributeFunction.POINT2_Y){
 			return null;
-		}else if(mode==23){
+		}else if(mode==MeasureAttributeFunction.POINT2_Z){
 			return null;
-		}else if(mode==27){
+		}else if(mode==MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
 			return null;
-		}else if(mode==31){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_XYZ){
 			return null;
-		}else if(mode==32){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_XY){
 			return null;
-		}else if(mode==33){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_X){
 			return null;
-		}else if(mode==34){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_Y){
 			return null;
-		}else if(mode==35){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_Z){
 			return null;
-		}else if(mode==41){
+		}else if(mode==MeasureAttributeFunction.LENGTH_XYZ){
 			return null;
-		}else if(mode==42){
+		}else if(mode==MeasureAttributeFunction.LENGTH_XY){
 			return null;
-		}else if(mode==43){
+		}else if(mode==MeasureAttributeFunction.LENGTH_Z){
 			return null;
-		}else if(mode==51){
+		}else if(mode==MeasureAttributeFunction.AREA_XYZ){
 			return null;
-		}else if(mode==52){
+		}else if(mode==MeasureAttributeFunction.AREA_XY){
 			return null;
-		}else if(mode==61){
+		}else if(mode==MeasureAttributeFunction.SLOPE){
 			return null;
-		}else if(mode==62){
+		}else if(mode==MeasureAttributeFunction.SLANT){
 			return null;
-		}else if(mode==63){
+		}else if(mode==MeasureAttributeFunction.DISTANCE_OVER_CURVE){
 			return null;
-		}else if(mode==64){
+		}else if(mode==MeasureAttributeFunction.CLEARANCE){
 			return null;
-		}else if(mode==65){
+		}else if(mode==MeasureAttributeFunction.SPAN){
 			return null;
-		}else if(mode==67){
+		}else if(mode==MeasureAttributeFunction.LREF_LENGTH){
 			return manager.getLinearReferenceAttributeFormulaLength();
-		}else if(mode==68){
+		}else if(mode==MeasureAttributeFunction.WIDTH_RAIL){
 			return null;
-		}else if(mode==69){
+		}else if(mode==MeasureAttributeFunction.LENGTH_XYZ_2){
 			return null;
-		}else if(mode==70){
+		}else if(mode==MeasureAttributeFunction.LENGTH_XY_2){
 			return null;
-		}else if(mode==71){
+		}else if(mode==MeasureAttributeFunction.LENGTH_Z_2){
 			return null;
-		}else if(mode==72){
+		}else if(mode==MeasureAttributeFunction.RADIUS_CIRCLE){
 			return null;
-		}else if(mode==73){
+		}else if(mode==MeasureAttributeFunction.CENTER_POINT_X){
 			return null;
-		}else if(mode==74){
+		}else if(mode==MeasureAttributeFunction.CENTER_POINT_Y){
 			return null;
-		}else if(mode==75){
+		}else if(mode==MeasureAttributeFunction.CENTER_POINT_Z){
 			return null;
-		}else if(mode==76){
+		}else if(mode==MeasureAttributeFunction.LREF_DISTANCE_XYZ){
 			return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		}else if(mode==77){
+		}else if(mode==MeasureAttributeFunction.LREF_DISTANCE_XY){
 			return manager.getLinearReferenceAttributeFormulaDistanceXY();
-		}else if(mode==78){
+		}else if(mode==MeasureAttributeFunction.LREF_DISTANCE_Z){
 			return manager.getLinearReferenceAttributeFormulaDistanceZ();
-		}else if(mode==79){
+		}else if(mode==MeasureAttributeFunction.LREF_TIMESTAMP){
 			return manager.getLinearReferenceAttributeFormulaTimestamp();
-		}else if(mode==80){
+		}else if(mode==MeasureAttributeFunction.CENTER_Z_RANGE){
 			return manager.getCenterZRangeAttributeFormula();
-		}else if(mode==81){
+		}else if(mode==MeasureAttributeFunction.CENTER_Z_MIN){
 			return manager.getCenterZMinAttributeFormula();
-		}else if(mode==82){
+		}else if(mode==MeasureAttributeFunction.CENTER_Z_MAX){
 			return manager.getCenterZMaxAttributeFormula();
-		}else if(mode==83){
+		}else if(mode==MeasureAttributeFunction.POINT3_X){
 			return null;
-		}else if(mode==84){
+		}else if(mode==MeasureAttributeFunction.POINT4_X){
 			return null;
-		}else if(mode==85){
+		}else if(mode==MeasureAttributeFunction.POINT5_X){
 			return null;
-		}else if(mode==86){
+		}else if(mode==MeasureAttributeFunction.POINT6_X){
 			return null;
-		}else if(mode==87){
+		}else if(mode==MeasureAttributeFunction.POINT7_X){
 			return null;
-		}else if(mode==88){
+		}else if(mode==MeasureAttributeFunction.POINT8_X){
 			return null;
-		}else if(mode==89){
+		}else if(mode==MeasureAttributeFunction.POINT9_X){
 			return null;
-		}else if(mode==90){
+		}else if(mode==MeasureAttributeFunction.POINT10_X){
 			return null;
-		}else if(mode==91){
+		}else if(mode==MeasureAttributeFunction.POINT11_X){
 			return null;
-		}else if(mode==92){
+		}else if(mode==MeasureAttributeFunction.POINT12_X){
 			return null;
-		}else if(mode==93){
+		}else if(mode==MeasureAttributeFunction.POINT13_X){
 			return null;
-		}else if(mode==94){
+		}else if(mode==MeasureAttributeFunction.POINT14_X){
 			return null;
-		}else if(mode==95){
+		}else if(mode==MeasureAttributeFunction.POINT15_X){
 			return null;
-		}else if(mode==96){
+		}else if(mode==MeasureAttributeFunction.POINT16_X){
 			return null;
-		}else if(mode==97){
+		}else if(mode==MeasureAttributeFunction.POINT17_X){
 			return null;
-		}else if(mode==98){
+		}else if(mode==MeasureAttributeFunction.POINT18_X){
 			return null;
-		}else if(mode==99){
+		}else if(mode==MeasureAttributeFunction.POINT19_X){
 			return null;
-		}else if(mode==100){
+		}else if(mode==MeasureAttributeFunction.POINT20_X){
 			return null;
-		}else if(mode==101){
+		}else if(mode==MeasureAttributeFunction.POINT3_Y){
 			return null;
-		}else if(mode==102){
+		}else if(mode==MeasureAttributeFunction.POINT4_Y){
 			return null;
-		}else if(mode==103){
+		}else if(mode==MeasureAttributeFunction.POINT5_Y){
 			return null;
-		}else if(mode==104){
+		}else if(mode==MeasureAttributeFunction.POINT6_Y){
 			return null;
-		}else if(mode==105){
+		}else if(mode==MeasureAttributeFunction.POINT7_Y){
 			return null;
-		}else if(mode==106){
+		}else if(mode==MeasureAttributeFunction.POINT8_Y){
 			return null;
-		}else if(mode==107){
+		}else if(mode==MeasureAttributeFunction.POINT9_Y){
 			return null;
-		}else if(mode==108){
+		}else if(mode==MeasureAttributeFunction.POINT10_Y){
 			return null;
-		}else if(mode==109){
+		}else if(mode==MeasureAttributeFunction.POINT11_Y){
 			return null;
-		}else if(mode==110){
+		}else if(mode==MeasureAttributeFunction.POINT12_Y){
 			return null;
-		}else if(mode==111){
+		}else if(mode==MeasureAttributeFunction.POINT13_Y){
 			return null;
-		}else if(mode==112){
+		}else if(mode==MeasureAttributeFunction.POINT14_Y){
 			return null;
-		}else if(mode==113){
+		}else if(mode==MeasureAttributeFunction.POINT15_Y){
 			return null;
-		}else if(mode==114){
+		}else if(mode==MeasureAttributeFunction.POINT16_Y){
 			return null;
-		}else if(mode==115){
+		}else if(mode==MeasureAttributeFunction.POINT17_Y){
 			return null;
-		}else if(mode==116){
+		}else if(mode==MeasureAttributeFunction.POINT18_Y){
 			return null;
-		}else if(mode==117){
+		}else if(mode==MeasureAttributeFunction.POINT19_Y){
 			return null;
-		}else if(mode==118){
+		}else if(mode==MeasureAttributeFunction.POINT20_Y){
 			return null;
-		}else if(mode==119){
+		}else if(mode==MeasureAttributeFunction.POINT3_Z){
 			return null;
-		}else if(mode==120){
+		}else if(mode==MeasureAttributeFunction.POINT4_Z){
 			return null;
-		}else if(mode==121){
+		}else if(mode==MeasureAttributeFunction.POINT5_Z){
 			return null;
-		}else if(mode==122){
+		}else if(mode==MeasureAttributeFunction.POINT6_Z){
 			return null;
-		}else if(mode==123){
+		}else if(mode==MeasureAttributeFunction.POINT7_Z){
 			return null;
-		}else if(mode==124){
+		}else if(mode==MeasureAttributeFunction.POINT8_Z){
 			return null;
-		}else if(mode==125){
+		}else if(mode==MeasureAttributeFunction.POINT9_Z){
 			return null;
-		}else if(mode==126){
+		}else if(mode==MeasureAttributeFunction.POINT10_Z){
 			return null;
-		}else if(mode==127){
+		}else if(mode==MeasureAttributeFunction.POINT11_Z){
 			return null;
-		}else if(mode==128){
+		}else if(mode==MeasureAttributeFunction.POINT12_Z){
 			return null;
-		}else if(mode==129){
+		}else if(mode==MeasureAttributeFunction.POINT13_Z){
 			return null;
-		}else if(mode==130){
+		}else if(mode==MeasureAttributeFunction.POINT14_Z){
 			return null;
-		}else if(mode==131){
+		}else if(mode==MeasureAttributeFunction.POINT15_Z){
 			return null;
-		}else if(mode==132){
+		}else if(mode==MeasureAttributeFunction.POINT16_Z){
 			return null;
-		}else if(mode==133){
+		}else if(mode==MeasureAttributeFunction.POINT17_Z){
 			return null;
-		}else if(mode==134){
+		}else if(mode==MeasureAttributeFunction.POINT18_Z){
 			return null;
-		}else if(mode==135){
+		}else if(mode==MeasureAttributeFunction.POINT19_Z){
 			return null;
-		}else if(mode==136){
+		}else if(mode==MeasureAttributeFunction.POINT20_Z){
 			return null;
-		}else if(mode==138){
+		}else if(mode==MeasureAttributeFunction.ANGLE){
 			// Mode 138 returns the stored angle as computed from the three points, not the
 			// formatted label.
 			return angle;
@@ -724,7 +725,7 @@ public class MeasureAngle3Points extends MeasureControl{
 	@Override
 	public Integer getAttributeFormulaInt(int mode) {
 		if(!hasResults()) return null;
-		if(mode == 137){
+		if(mode == MeasureAttributeFunction.ATTACHMENTS){
 			return null;
 		}
 		return null;

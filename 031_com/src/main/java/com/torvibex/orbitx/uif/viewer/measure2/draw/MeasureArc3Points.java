@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -463,83 +464,83 @@ public class MeasureArc3Points extends MeasureControl {
         }
         // Only ids 41 to 43, 67 and 76 to 82 produce a value. Every other id, including those not
         // listed, yields null.
-        if (id == 11) {
+        if (id == MeasureAttributeFunction.POINT1_X) {
             return null;
-        } if (id == 12) {
+        } if (id == MeasureAttributeFunction.POINT1_Y) {
             return null;
-        } if (id == 13) {
+        } if (id == MeasureAttributeFunction.POINT1_Z) {
             return null;
-        } if (id == 17) {
+        } if (id == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
-        } if (id == 21) {
+        } if (id == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } if (id == 22) {
+        } if (id == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } if (id == 23) {
+        } if (id == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } if (id == 27) {
-            return null;
-        }
-        if (id == 31) {
-            return null;
-        } else if (id == 32) {
-            return null;
-        } else if (id == 33) {
-            return null;
-        } else if (id == 34) {
-            return null;
-        } else if (id == 35) {
+        } if (id == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
         }
-        if (id == 41) {
+        if (id == MeasureAttributeFunction.DISTANCE_XYZ) {
+            return null;
+        } else if (id == MeasureAttributeFunction.DISTANCE_XY) {
+            return null;
+        } else if (id == MeasureAttributeFunction.DISTANCE_X) {
+            return null;
+        } else if (id == MeasureAttributeFunction.DISTANCE_Y) {
+            return null;
+        } else if (id == MeasureAttributeFunction.DISTANCE_Z) {
+            return null;
+        }
+        if (id == MeasureAttributeFunction.LENGTH_XYZ) {
             // Lengths are computed in the internal CRS, the same as the panel labels, so formula
             // values and displayed lengths agree.
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
-        } else if (id == 42) {
+        } else if (id == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
-        } else if (id == 43) {
+        } else if (id == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
         }
-        if (id == 51) {
+        if (id == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if (id == 52) {
+        } else if (id == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
-        if (id == 61) {
+        if (id == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (id == 62) {
+        } else if (id == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (id == 63) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (id == 64) {
+        } else if (id == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (id == 65) {
+        } else if (id == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (id == 67) {
+        } else if (id == MeasureAttributeFunction.LREF_LENGTH) {
             return manager.getLinearReferenceAttributeFormulaLength();
         }
-        if (id >= 68 && id <= 75) {
+        if (id >= MeasureAttributeFunction.WIDTH_RAIL && id <= MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
-        if (id == 76) {
+        if (id == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (id == 77) {
+        } else if (id == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (id == 78) {
+        } else if (id == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (id == 79) {
+        } else if (id == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (id == 80) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
-        } else if (id == 81) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_MIN) {
             return manager.getCenterZMinAttributeFormula();
-        } else if (id == 82) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_MAX) {
             return manager.getCenterZMaxAttributeFormula();
         }
 		
-        if (id >= 83 && id <= 136) {
+        if (id >= MeasureAttributeFunction.POINT3_X && id <= MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (id == 138) {
+        } else if (id == MeasureAttributeFunction.ANGLE) {
 			return null;
 		} else {
 			return null;
@@ -552,7 +553,7 @@ public class MeasureArc3Points extends MeasureControl {
 			return null;
 		}
 		
-		if (id == 137) {
+		if (id == MeasureAttributeFunction.ATTACHMENTS) {
 			return null;
 		} else {
 			return null;
