@@ -18,6 +18,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -507,209 +508,209 @@ public class MeasureAntenna1Point extends MeasureControl {
             return null;
         }
 
-        if(col_index==11){
+        if(col_index==MeasureAttributeFunction.POINT1_X){
         	return null;
-        } else if(col_index==12){
+        } else if(col_index==MeasureAttributeFunction.POINT1_Y){
         	return null;
-        } else if(col_index==13){
+        } else if(col_index==MeasureAttributeFunction.POINT1_Z){
         	return null;
-        } else if(col_index==17){
+        } else if(col_index==MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
         	return null;
-        } else if(col_index==21){
+        } else if(col_index==MeasureAttributeFunction.POINT2_X){
         	return null;
-        } else if(col_index==22){
+        } else if(col_index==MeasureAttributeFunction.POINT2_Y){
         	return null;
-        } else if(col_index==23){
+        } else if(col_index==MeasureAttributeFunction.POINT2_Z){
         	return null;
-        } else if(col_index==27){
+        } else if(col_index==MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
         	return null;
-        } else if(col_index==31){
+        } else if(col_index==MeasureAttributeFunction.DISTANCE_XYZ){
         	return null;
-        } else if(col_index==32){
+        } else if(col_index==MeasureAttributeFunction.DISTANCE_XY){
         	return null;
-        } else if(col_index==33){
+        } else if(col_index==MeasureAttributeFunction.DISTANCE_X){
         	return null;
-        } else if(col_index==34){
+        } else if(col_index==MeasureAttributeFunction.DISTANCE_Y){
         	return null;
-        } else if(col_index==35){
+        } else if(col_index==MeasureAttributeFunction.DISTANCE_Z){
         	return null;
-        } else if (col_index == 41) {
+        } else if (col_index == MeasureAttributeFunction.LENGTH_XYZ) {
 	        // The length columns use only the first measure object, measured in the internal CRS.
 	        MeasureObject mo=this.measureObjects[0];
 	        double lenxyz=MeasureObjectUtil.getLengthXYZ(mo, MeasureManager.INTERN_CRS);
 	        return lenxyz;
-	    } else if (col_index == 42) {
+	    } else if (col_index == MeasureAttributeFunction.LENGTH_XY) {
 	        MeasureObject mo=this.measureObjects[0];
 	        double lenxy=MeasureObjectUtil.getLengthXY(mo, MeasureManager.INTERN_CRS);
 	        return lenxy;
-	    } else if (col_index == 43) {
+	    } else if (col_index == MeasureAttributeFunction.LENGTH_Z) {
 	        MeasureObject mo=this.measureObjects[0];
 	        double lenz=MeasureObjectUtil.getLengthZ(mo, MeasureManager.INTERN_CRS);
 	        return lenz;
-	    } else if(col_index==51){
+	    } else if(col_index==MeasureAttributeFunction.AREA_XYZ){
 	        return null;
-	    } else if(col_index==52){
+	    } else if(col_index==MeasureAttributeFunction.AREA_XY){
 	        return null;
-	    } else if(col_index==61){
+	    } else if(col_index==MeasureAttributeFunction.SLOPE){
 	        return null;
-	    } else if(col_index==62){
+	    } else if(col_index==MeasureAttributeFunction.SLANT){
 	        return null;
-	    } else if(col_index==63){
+	    } else if(col_index==MeasureAttributeFunction.DISTANCE_OVER_CURVE){
 	        return null;
-	    } else if(col_index==64){
+	    } else if(col_index==MeasureAttributeFunction.CLEARANCE){
 	        return null;
-	    } else if(col_index==65){
+	    } else if(col_index==MeasureAttributeFunction.SPAN){
 	        return null;
-	    } else if(col_index == 67) {
+	    } else if(col_index == MeasureAttributeFunction.LREF_LENGTH) {
 	        // The linear reference and center Z values come from the measure manager, not from
 	        // this control's objects.
 	        return measureManager.getLinearReferenceAttributeFormulaLength();
-	    } else if(col_index==68){
+	    } else if(col_index==MeasureAttributeFunction.WIDTH_RAIL){
 	        return null;
-	    } else if(col_index==69){
+	    } else if(col_index==MeasureAttributeFunction.LENGTH_XYZ_2){
 	        return null;
-	    } else if(col_index==70){
+	    } else if(col_index==MeasureAttributeFunction.LENGTH_XY_2){
 	        return null;
-	    } else if(col_index==71){
+	    } else if(col_index==MeasureAttributeFunction.LENGTH_Z_2){
 	        return null;
-	    } else if(col_index==72){
+	    } else if(col_index==MeasureAttributeFunction.RADIUS_CIRCLE){
 	        return null;
-	    } else if(col_index==73){
+	    } else if(col_index==MeasureAttributeFunction.CENTER_POINT_X){
 	        return null;
-	    } else if(col_index==74){
+	    } else if(col_index==MeasureAttributeFunction.CENTER_POINT_Y){
 	        return null;
-	    } else if(col_index==75){
+	    } else if(col_index==MeasureAttributeFunction.CENTER_POINT_Z){
 	        return null;
-	    } else if (col_index == 76) {
+	    } else if (col_index == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 	        return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
 	    }
-	    else if (col_index == 77) {
+	    else if (col_index == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 	        return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
 	    }
-	    else if (col_index == 78) {
+	    else if (col_index == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 	        return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 	    }
-	    else if (col_index == 79) {
+	    else if (col_index == MeasureAttributeFunction.LREF_TIMESTAMP) {
 	            return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 	    } 
-	    else if (col_index == 80) {
+	    else if (col_index == MeasureAttributeFunction.CENTER_Z_RANGE) {
 	        return measureManager.getCenterZRangeAttributeFormula();
 	    } 
-	    else if (col_index == 81) {
+	    else if (col_index == MeasureAttributeFunction.CENTER_Z_MIN) {
 	        return measureManager.getCenterZMinAttributeFormula();
 	    } 
-	    else if (col_index == 82) {
+	    else if (col_index == MeasureAttributeFunction.CENTER_Z_MAX) {
 	        return measureManager.getCenterZMaxAttributeFormula();
 	    } 
-	    else if(col_index==83){
+	    else if(col_index==MeasureAttributeFunction.POINT3_X){
 	        return null;
-	    } else if(col_index==84){
+	    } else if(col_index==MeasureAttributeFunction.POINT4_X){
 	        return null;
-	    } else if(col_index==85){
+	    } else if(col_index==MeasureAttributeFunction.POINT5_X){
 	        return null;
-	    } else if(col_index==86){
+	    } else if(col_index==MeasureAttributeFunction.POINT6_X){
 	        return null;
-	    } else if(col_index==87){
+	    } else if(col_index==MeasureAttributeFunction.POINT7_X){
 	        return null;
-	    } else if(col_index==88){
+	    } else if(col_index==MeasureAttributeFunction.POINT8_X){
 	        return null;
-	    } else if(col_index==89){
+	    } else if(col_index==MeasureAttributeFunction.POINT9_X){
 	        return null;
-	    } else if(col_index==90){
+	    } else if(col_index==MeasureAttributeFunction.POINT10_X){
 	        return null;
-	    } else if(col_index==91){
+	    } else if(col_index==MeasureAttributeFunction.POINT11_X){
 	        return null;
-	    } else if(col_index==92){
+	    } else if(col_index==MeasureAttributeFunction.POINT12_X){
 	        return null;
-	    } else if(col_index==93){
+	    } else if(col_index==MeasureAttributeFunction.POINT13_X){
 	        return null;
-	    } else if(col_index==94){
+	    } else if(col_index==MeasureAttributeFunction.POINT14_X){
 	        return null;
-	    } else if(col_index==95){
+	    } else if(col_index==MeasureAttributeFunction.POINT15_X){
 	        return null;
-	    } else if(col_index==96){
+	    } else if(col_index==MeasureAttributeFunction.POINT16_X){
 	        return null;
-	    } else if(col_index==97){
+	    } else if(col_index==MeasureAttributeFunction.POINT17_X){
 	        return null;
-	    } else if(col_index==98){
+	    } else if(col_index==MeasureAttributeFunction.POINT18_X){
 	        return null;
-	    } else if(col_index==99){
+	    } else if(col_index==MeasureAttributeFunction.POINT19_X){
 	        return null;
-	    } else if(col_index==100){
+	    } else if(col_index==MeasureAttributeFunction.POINT20_X){
 	        return null;
-	    } else if(col_index==101){
+	    } else if(col_index==MeasureAttributeFunction.POINT3_Y){
 	        return null;
-	    } else if(col_index==102){
+	    } else if(col_index==MeasureAttributeFunction.POINT4_Y){
 	        return null;
-	    } else if(col_index==103){
+	    } else if(col_index==MeasureAttributeFunction.POINT5_Y){
 	        return null;
-	    } else if(col_index==104){
+	    } else if(col_index==MeasureAttributeFunction.POINT6_Y){
 	        return null;
-	    } else if(col_index==105){
+	    } else if(col_index==MeasureAttributeFunction.POINT7_Y){
 	        return null;
-	    } else if(col_index==106){
+	    } else if(col_index==MeasureAttributeFunction.POINT8_Y){
 	        return null;
-	    } else if(col_index==107){
+	    } else if(col_index==MeasureAttributeFunction.POINT9_Y){
 	        return null;
-	    } else if(col_index==108){
+	    } else if(col_index==MeasureAttributeFunction.POINT10_Y){
 	        return null;
-	    } else if(col_index==109){
+	    } else if(col_index==MeasureAttributeFunction.POINT11_Y){
 	        return null;
-	    } else if(col_index==110){
+	    } else if(col_index==MeasureAttributeFunction.POINT12_Y){
 	        return null;
-	    } else if(col_index==111){
+	    } else if(col_index==MeasureAttributeFunction.POINT13_Y){
 	        return null;
-	    } else if(col_index==112){
+	    } else if(col_index==MeasureAttributeFunction.POINT14_Y){
 	        return null;
-	    } else if(col_index==113){
+	    } else if(col_index==MeasureAttributeFunction.POINT15_Y){
 	        return null;
-	    } else if(col_index==114){
+	    } else if(col_index==MeasureAttributeFunction.POINT16_Y){
 	        return null;
-	    } else if(col_index==115){
+	    } else if(col_index==MeasureAttributeFunction.POINT17_Y){
 	        return null;
-	    } else if(col_index==116){
+	    } else if(col_index==MeasureAttributeFunction.POINT18_Y){
 	        return null;
-	    } else if(col_index==117){
+	    } else if(col_index==MeasureAttributeFunction.POINT19_Y){
 	        return null;
-	    } else if(col_index==118){
+	    } else if(col_index==MeasureAttributeFunction.POINT20_Y){
 	        return null;
-	    } else if(col_index==119){
+	    } else if(col_index==MeasureAttributeFunction.POINT3_Z){
 	        return null;
-	    } else if(col_index==120){
+	    } else if(col_index==MeasureAttributeFunction.POINT4_Z){
 	        return null;
-	    } else if(col_index==121){
+	    } else if(col_index==MeasureAttributeFunction.POINT5_Z){
 	        return null;
-	    } else if(col_index==122){
+	    } else if(col_index==MeasureAttributeFunction.POINT6_Z){
 	        return null;
-	    } else if(col_index==123){
+	    } else if(col_index==MeasureAttributeFunction.POINT7_Z){
 	        return null;
-	    } else if(col_index==124){
+	    } else if(col_index==MeasureAttributeFunction.POINT8_Z){
 	        return null;
-	    } else if(col_index==125){
+	    } else if(col_index==MeasureAttributeFunction.POINT9_Z){
 	        return null;
-	    } else if(col_index==126){
+	    } else if(col_index==MeasureAttributeFunction.POINT10_Z){
 	        return null;
-	    } else if(col_index==127){
+	    } else if(col_index==MeasureAttributeFunction.POINT11_Z){
 	        return null;
-	    } else if(col_index==128){
+	    } else if(col_index==MeasureAttributeFunction.POINT12_Z){
 	        return null;
-	    } else if(col_index==129){
+	    } else if(col_index==MeasureAttributeFunction.POINT13_Z){
 	        return null;
-	    } else if(col_index==130){
+	    } else if(col_index==MeasureAttributeFunction.POINT14_Z){
 	        return null;
-	    } else if(col_index==131){
+	    } else if(col_index==MeasureAttributeFunction.POINT15_Z){
 	        return null;
-	    } else if(col_index==132){
+	    } else if(col_index==MeasureAttributeFunction.POINT16_Z){
 	        return null;
-	    } else if(col_index==133){
+	    } else if(col_index==MeasureAttributeFunction.POINT17_Z){
 	        return null;
-	    } else if(col_index==134){
+	    } else if(col_index==MeasureAttributeFunction.POINT18_Z){
 	        return null;
-	    } else if(col_index==135){
+	    } else if(col_index==MeasureAttributeFunction.POINT19_Z){
 	        return null;
-	    } else if(col_index==136){
+	    } else if(col_index==MeasureAttributeFunction.POINT20_Z){
 	        return null;
-	    } else if(col_index==138){
+	    } else if(col_index==MeasureAttributeFunction.ANGLE){
 	        return null;
 	    } else {
             return null;
@@ -723,7 +724,7 @@ public class MeasureAntenna1Point extends MeasureControl {
         if (!this.hasResults()) {
             return null;
         }
-        if (col_index == 137) {
+        if (col_index == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;
@@ -735,9 +736,9 @@ public class MeasureAntenna1Point extends MeasureControl {
         ArrayList<Integer> functions = new ArrayList<Integer>();
         // Lists the same three length columns that getAttributeFormula computes from the measure
         // object. The col argument is ignored.
-        functions.add(41);
-        functions.add(42);
-        functions.add(43);
+        functions.add(MeasureAttributeFunction.LENGTH_XYZ);
+        functions.add(MeasureAttributeFunction.LENGTH_XY);
+        functions.add(MeasureAttributeFunction.LENGTH_Z);
         return functions;
     }
 }

@@ -23,6 +23,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -295,208 +296,208 @@ public class MeasureLightCone1Point extends MeasureControl {
 
         // Check the formula
 
-        if (formulaId == 11) {
+        if (formulaId == MeasureAttributeFunction.POINT1_X) {
             // Only 11, 12, 13, 17, 31 and 35 (the ids from getMeasureAttributeFunctions) and the
             // linear reference and Z range ids 67 and 76 to 82 give a value. All other ids return
             // null.
             return MeasureObjectUtil.getPointX(measureObject, id);
-        } else if (formulaId == 12) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_Y) {
             return MeasureObjectUtil.getPointY(measureObject, id);
-        } else if (formulaId == 13) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_Z) {
             return MeasureObjectUtil.getPointZ(measureObject, id);
-        } else if (formulaId == 17) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             double pointZ = MeasureObjectUtil.getPointZ(measureObject, id);
             // This converts the point's Z into a height above ground in the given map viewer.
             return DrawUtil.getGroundHeight(mapViewer, pointZ);
-        } else if (formulaId == 21) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } else if (formulaId == 22) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } else if (formulaId == 23) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } else if (formulaId == 27) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
-        } else if (formulaId == 31) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_XYZ) {
             // This is the full 3D length of the axis line between the bottom and top points.
             return DrawUtil.getDistanceXYZ(crs, axisLine);
-        } else if (formulaId == 32) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (formulaId == 33) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (formulaId == 34) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (formulaId == 35) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_Z) {
             // This is only the Z component of the axis line length.
             return DrawUtil.getDistanceZ(crs, axisLine);
-        } else if (formulaId == 41) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
-        } else if (formulaId == 42) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (formulaId == 43) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if (formulaId == 51) {
+        } else if (formulaId == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if (formulaId == 52) {
+        } else if (formulaId == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (formulaId == 61) {
+        } else if (formulaId == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (formulaId == 62) {
+        } else if (formulaId == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (formulaId == 63) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (formulaId == 64) {
+        } else if (formulaId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (formulaId == 65) {
+        } else if (formulaId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (formulaId == 67) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_LENGTH) {
             // Length of the reference line
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if (formulaId == 68) {
+        } else if (formulaId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (formulaId == 69) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (formulaId == 70) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (formulaId == 71) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (formulaId == 72) {
+        } else if (formulaId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (formulaId == 73) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (formulaId == 74) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (formulaId == 75) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (formulaId == 76) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             // Length on the reference line
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (formulaId == 77) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             // Length XY on the reference line
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (formulaId == 78) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             // Length Z on the reference line
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (formulaId == 79) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             // Timestamp on the reference line
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (formulaId == 80) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             //Range of Z at projection on intersected features
             return manager.getCenterZRangeAttributeFormula();
-        } else if (formulaId == 81) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_MIN) {
             //Z min of the range of Z at projection on intersected features
             return manager.getCenterZMinAttributeFormula();
-        } else if (formulaId == 82) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_MAX) {
             //Z max of the range of Z at projection on intersected features
             return manager.getCenterZMaxAttributeFormula();
-        } else if (formulaId == 83) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (formulaId == 84) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (formulaId == 85) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (formulaId == 86) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (formulaId == 87) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (formulaId == 88) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (formulaId == 89) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (formulaId == 90) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (formulaId == 91) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (formulaId == 92) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (formulaId == 93) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (formulaId == 94) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (formulaId == 95) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (formulaId == 96) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (formulaId == 97) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (formulaId == 98) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (formulaId == 99) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (formulaId == 100) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (formulaId == 101) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (formulaId == 102) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (formulaId == 103) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (formulaId == 104) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (formulaId == 105) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (formulaId == 106) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (formulaId == 107) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (formulaId == 108) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (formulaId == 109) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (formulaId == 110) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (formulaId == 111) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (formulaId == 112) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (formulaId == 113) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (formulaId == 114) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (formulaId == 115) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (formulaId == 116) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (formulaId == 117) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (formulaId == 118) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (formulaId == 119) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (formulaId == 120) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (formulaId == 121) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (formulaId == 122) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (formulaId == 123) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (formulaId == 124) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (formulaId == 125) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (formulaId == 126) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (formulaId == 127) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (formulaId == 128) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (formulaId == 129) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (formulaId == 130) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (formulaId == 131) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (formulaId == 132) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (formulaId == 133) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (formulaId == 134) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (formulaId == 135) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (formulaId == 136) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (formulaId == 138) {
+        } else if (formulaId == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -511,7 +512,7 @@ public class MeasureLightCone1Point extends MeasureControl {
         }
 
         // Get the attribute formula
-        if (formulaId == 137) {
+        if (formulaId == MeasureAttributeFunction.ATTACHMENTS) {
             // Id 137 yields null here, which is the same as any other id.
             return null;
         }
@@ -531,16 +532,16 @@ public class MeasureLightCone1Point extends MeasureControl {
         ArrayList<Integer> functions = new ArrayList<Integer>();
 
         // Point measure
-        functions.add(11);
-        functions.add(12);
-        functions.add(13);
-        functions.add(17);
+        functions.add(MeasureAttributeFunction.POINT1_X);
+        functions.add(MeasureAttributeFunction.POINT1_Y);
+        functions.add(MeasureAttributeFunction.POINT1_Z);
+        functions.add(MeasureAttributeFunction.POINT1_GROUND_HEIGHT);
 
         // Measure of the axis line
-        functions.add(31);
+        functions.add(MeasureAttributeFunction.DISTANCE_XYZ);
         // 31 and 35 are the XYZ and Z lengths of the axis line, and they match the ids handled in
         // getAttributeFormula.
-        functions.add(35);
+        functions.add(MeasureAttributeFunction.DISTANCE_Z);
 
         return functions;
     }
