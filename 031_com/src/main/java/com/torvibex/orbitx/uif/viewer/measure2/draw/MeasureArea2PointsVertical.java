@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -543,237 +544,237 @@ public class MeasureArea2PointsVertical extends MeasureControl {
         // Inside this method the parameter crs shadows the field. this.crs is the CRS the stored
         // object is in, and crs is the one the caller wants the value in. Ids not listed, and
         // listed ids that return null, give no value for this measure.
-        if (formulaId == 11) {
+        if (formulaId == MeasureAttributeFunction.POINT1_X) {
             // P1 X position 
             return new Double(DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), crs));
-        } else if (formulaId == 12) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_Y) {
             // P1 Y position 
             return new Double(DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), crs));
-        } else if (formulaId == 13) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_Z) {
             // P1 Z position 
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), crs));
-        } else if (formulaId == 17) {
+        } else if (formulaId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // P1 height above ground level
             Double z = DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), crs);
 
             // The ground height is derived from P1's height converted into the requested CRS.
             return DrawUtil.getGroundHeight(mapViewer, z);
-        } else if (formulaId == 21) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_X) {
             // P2 X position 
             return new Double(DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), crs));
-        } else if (formulaId == 22) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_Y) {
             // P2 Y position 
             return new Double(DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), crs));
-        } else if (formulaId == 23) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_Z) {
             // P2 Z position 
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), crs));
-        } else if (formulaId == 27) {
+        } else if (formulaId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             // P2 height above ground level
             Double z = DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), crs);
 
             return DrawUtil.getGroundHeight(mapViewer, z);
-        } else if (formulaId == 31) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
-        } else if (formulaId == 32) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (formulaId == 33) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (formulaId == 34) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (formulaId == 35) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (formulaId == 41) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XYZ) {
             // First length value
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[0]);
-        } else if (formulaId == 42) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XY) {
             // Second length value
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[1]);
-        } else if (formulaId == 43) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_Z) {
             // Third length value
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[2]);
-        } else if (formulaId == 51) {
+        } else if (formulaId == MeasureAttributeFunction.AREA_XYZ) {
             // First area value
             return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0]);
-        } else if (formulaId == 52) {
+        } else if (formulaId == MeasureAttributeFunction.AREA_XY) {
             // Second area value
             return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[1]);
-        } else if (formulaId == 61) {
+        } else if (formulaId == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (formulaId == 62) {
+        } else if (formulaId == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (formulaId == 63) {
+        } else if (formulaId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (formulaId == 64) {
+        } else if (formulaId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (formulaId == 65) {
+        } else if (formulaId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (formulaId == 67) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_LENGTH) {
             // Total Length
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if (formulaId == 68) {
+        } else if (formulaId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (formulaId == 69) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (formulaId == 70) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (formulaId == 71) {
+        } else if (formulaId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (formulaId == 72) {
+        } else if (formulaId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (formulaId == 73) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (formulaId == 74) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (formulaId == 75) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (formulaId == 76) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             // Total Distance 3D        
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (formulaId == 77) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             // Total Distance 2D
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (formulaId == 78) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             // Total Distance Z
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (formulaId == 79) {
+        } else if (formulaId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             // Timestamp
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (formulaId == 80) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             // Center-OZ Range
             return manager.getCenterZRangeAttributeFormula();
-        } else if (formulaId == 81) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_MIN) {
             // Center-OZ Min
             return manager.getCenterZMinAttributeFormula();
-        } else if (formulaId == 82) {
+        } else if (formulaId == MeasureAttributeFunction.CENTER_Z_MAX) {
             // Center-OZ Max
             return manager.getCenterZMaxAttributeFormula();
-        } else if (formulaId == 83) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (formulaId == 84) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (formulaId == 85) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (formulaId == 86) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (formulaId == 87) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (formulaId == 88) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (formulaId == 89) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (formulaId == 90) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (formulaId == 91) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (formulaId == 92) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (formulaId == 93) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (formulaId == 94) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (formulaId == 95) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (formulaId == 96) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (formulaId == 97) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (formulaId == 98) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (formulaId == 99) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (formulaId == 100) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (formulaId == 101) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (formulaId == 102) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (formulaId == 103) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (formulaId == 104) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (formulaId == 105) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (formulaId == 106) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (formulaId == 107) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (formulaId == 108) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (formulaId == 109) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (formulaId == 110) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (formulaId == 111) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (formulaId == 112) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (formulaId == 113) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (formulaId == 114) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (formulaId == 115) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (formulaId == 116) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (formulaId == 117) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (formulaId == 118) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (formulaId == 119) {
+        } else if (formulaId == MeasureAttributeFunction.POINT3_Z) {
             // Z of position 2
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), crs));
-        } else if (formulaId == 120) {
+        } else if (formulaId == MeasureAttributeFunction.POINT4_Z) {
             // Z of position 3
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), crs));
-        } else if (formulaId == 121) {
+        } else if (formulaId == MeasureAttributeFunction.POINT5_Z) {
             // Z of position 4
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), crs));
-        } else if (formulaId == 122) {
+        } else if (formulaId == MeasureAttributeFunction.POINT6_Z) {
             // Z of position 5
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), crs));
-        } else if (formulaId == 123) {
+        } else if (formulaId == MeasureAttributeFunction.POINT7_Z) {
             // Z of position 6
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 6), crs));
-        } else if (formulaId == 124) {
+        } else if (formulaId == MeasureAttributeFunction.POINT8_Z) {
             // Z of position 7
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 7), crs));
-        } else if (formulaId == 125) {
+        } else if (formulaId == MeasureAttributeFunction.POINT9_Z) {
             // Z of position 8
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 8), crs));
-        } else if (formulaId == 126) {
+        } else if (formulaId == MeasureAttributeFunction.POINT10_Z) {
             // Z of position 9
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 9), crs));
-        } else if (formulaId == 127) {
+        } else if (formulaId == MeasureAttributeFunction.POINT11_Z) {
             // Z of position 10
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 10), crs));
-        } else if (formulaId == 128) {
+        } else if (formulaId == MeasureAttributeFunction.POINT12_Z) {
             // Z of position 11
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 11), crs));
-        } else if (formulaId == 129) {
+        } else if (formulaId == MeasureAttributeFunction.POINT13_Z) {
             // Z of position 12
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 12), crs));
-        } else if (formulaId == 130) {
+        } else if (formulaId == MeasureAttributeFunction.POINT14_Z) {
             // Z of position 13
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 13), crs));
-        } else if (formulaId == 131) {
+        } else if (formulaId == MeasureAttributeFunction.POINT15_Z) {
             // Z of position 14
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 14), crs));
-        } else if (formulaId == 132) {
+        } else if (formulaId == MeasureAttributeFunction.POINT16_Z) {
             // Z of position 15
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 15), crs));
-        } else if (formulaId == 133) {
+        } else if (formulaId == MeasureAttributeFunction.POINT17_Z) {
             // Z of position 16
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 16), crs));
-        } else if (formulaId == 134) {
+        } else if (formulaId == MeasureAttributeFunction.POINT18_Z) {
             // Z of position 17
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 17), crs));
-        } else if (formulaId == 135) {
+        } else if (formulaId == MeasureAttributeFunction.POINT19_Z) {
             // Z of position 18
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 18), crs));
-        } else if (formulaId == 136) {
+        } else if (formulaId == MeasureAttributeFunction.POINT20_Z) {
             // Z of position 19
             return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPositionIndex(measureObject, 19), crs));
-        } else if (formulaId == 138) {
+        } else if (formulaId == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -788,7 +789,7 @@ public class MeasureArea2PointsVertical extends MeasureControl {
             return null;
         }
 
-        if (formulaId == 137) {
+        if (formulaId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
 

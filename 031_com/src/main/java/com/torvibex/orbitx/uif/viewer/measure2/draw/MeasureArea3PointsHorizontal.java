@@ -18,6 +18,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -659,28 +660,28 @@ public class MeasureArea3PointsHorizontal extends MeasureControl{
         // position 0, and 21 to 23 give them for position 1. 17 and 27 turn the Z of those
         // positions into a ground height. Coordinates are converted from crs to crsDestination.
         // Any code not handled below returns null.
-        if (function == 11) {
+        if (function == MeasureAttributeFunction.POINT1_X) {
             /*
             Transform the first position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointX(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 0), crsDestination));
                     }
-        else if (function == 12) {
+        else if (function == MeasureAttributeFunction.POINT1_Y) {
             /*
             Transform the first position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointY(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 0), crsDestination));
         }
-        else if (function == 13) {
+        else if (function == MeasureAttributeFunction.POINT1_Z) {
             /*
             Transform the first position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 0), crsDestination));
         }
-        else if (function == 17) {
+        else if (function == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             /*
             Transform the first position of the area to the destination CRS.
             */
@@ -690,28 +691,28 @@ public class MeasureArea3PointsHorizontal extends MeasureControl{
             // ground height. The result is returned as given, without wrapping.
             return DrawUtil.getGroundHeight(mapViewer, pointZ);
         }
-        else if (function == 21) {
+        else if (function == MeasureAttributeFunction.POINT2_X) {
             /*
             Transform the second position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointX(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 1), crsDestination));
         }
-        else if (function == 22) {
+        else if (function == MeasureAttributeFunction.POINT2_Y) {
             /*
             Transform the second position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointY(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 1), crsDestination));
         }
-        else if (function == 23) {
+        else if (function == MeasureAttributeFunction.POINT2_Z) {
             /*
             Transform the second position of the area to the destination CRS.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 1), crsDestination));
         }
-        else if (function == 27) {
+        else if (function == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             /*
             Transform the second position of the area to the destination CRS.
             */
@@ -720,23 +721,23 @@ public class MeasureArea3PointsHorizontal extends MeasureControl{
             // Same as code 17, but for position 1.
             return DrawUtil.getGroundHeight(mapViewer, pointZ);
         }
-        else if (function == 31) {
+        else if (function == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Codes 31 to 35 have no value for this control.
             return null;
         }
-        else if (function == 32) {
+        else if (function == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         }
-        else if (function == 33) {
+        else if (function == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         }
-        else if (function == 34) {
+        else if (function == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         }
-        else if (function == 35) {
+        else if (function == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
         }
-        else if (function == 41) {
+        else if (function == MeasureAttributeFunction.LENGTH_XYZ) {
             // Lengths and areas are recomputed on every call and always in INTERN_CRS, so
             // crsDestination has no effect on codes 41 to 52. Index 0, 1 and 2 of the lengths map
             // to codes 41, 42 and 43.
@@ -744,330 +745,330 @@ public class MeasureArea3PointsHorizontal extends MeasureControl{
                     MeasureManager.INTERN_CRS);
             return new Double(lengths[0]);
         }
-        else if (function == 42) {
+        else if (function == MeasureAttributeFunction.LENGTH_XY) {
             double[] lengths = MeasureObjectUtil.calculateLengths(measureObject, 
                     MeasureManager.INTERN_CRS);
             return new Double(lengths[1]);
         }
-        else if (function == 43) {
+        else if (function == MeasureAttributeFunction.LENGTH_Z) {
             double[] lengths = MeasureObjectUtil.calculateLengths(measureObject, 
                     MeasureManager.INTERN_CRS);
             return new Double(lengths[2]);
         }
-        else if (function == 51) {
+        else if (function == MeasureAttributeFunction.AREA_XYZ) {
             // Index 0 is the XYZ area and index 1 the XY area, the same order setLabels uses for
             // its labels.
             double[] areas = MeasureObjectUtil.calculateAreas(measureObject, 
                     MeasureManager.INTERN_CRS);
             return new Double(areas[0]);
         }
-        else if (function == 52) {
+        else if (function == MeasureAttributeFunction.AREA_XY) {
             double[] areas = MeasureObjectUtil.calculateAreas(measureObject, 
                     MeasureManager.INTERN_CRS);
             return new Double(areas[1]);
         }
-        else if (function == 61) {
+        else if (function == MeasureAttributeFunction.SLOPE) {
             // Codes 61 to 65 have no value for this control.
             return null;
         }
-        else if (function == 62) {
+        else if (function == MeasureAttributeFunction.SLANT) {
             return null;
         }
-        else if (function == 63) {
+        else if (function == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
         }
-        else if (function == 64) {
+        else if (function == MeasureAttributeFunction.CLEARANCE) {
             return null;
         }
-        else if (function == 65) {
+        else if (function == MeasureAttributeFunction.SPAN) {
             return null;
         }
-        else if (function == 67) {
+        else if (function == MeasureAttributeFunction.LREF_LENGTH) {
             // Codes 67 and 76 to 82 return values held by the manager, not values from this area.
             // They still give null while this control has no result, because of the check at the
             // top.
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
-        else if (function == 68) {
+        else if (function == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         }
-        else if (function == 69) {
+        else if (function == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
         }
-        else if (function == 70) {
+        else if (function == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
         }
-        else if (function == 71) {
+        else if (function == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
         }
-        else if (function == 72) {
+        else if (function == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         }
-        else if (function == 73) {
+        else if (function == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         }
-        else if (function == 74) {
+        else if (function == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         }
-        else if (function == 75) {
+        else if (function == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
-        else if (function == 76) {
+        else if (function == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        else if (function == 77) {
+        else if (function == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        else if (function == 78) {
+        else if (function == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        else if (function == 79) {
+        else if (function == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        else if (function == 80) {
+        else if (function == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         }
-        else if (function == 81) {
+        else if (function == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         }
-        else if (function == 82) {
+        else if (function == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         }
-        else if (function == 83) {
+        else if (function == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        else if (function == 84) {
+        else if (function == MeasureAttributeFunction.POINT4_X) {
             return null;
         }
-        else if (function == 85) {
+        else if (function == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        else if (function == 86) {
+        else if (function == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        else if (function == 87) {
+        else if (function == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        else if (function == 88) {
+        else if (function == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        else if (function == 89) {
+        else if (function == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        else if (function == 90) {
+        else if (function == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        else if (function == 91) {
+        else if (function == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        else if (function == 92) {
+        else if (function == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        else if (function == 93) {
+        else if (function == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        else if (function == 94) {
+        else if (function == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        else if (function == 95) {
+        else if (function == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        else if (function == 96) {
+        else if (function == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        else if (function == 97) {
+        else if (function == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        else if (function == 98) {
+        else if (function == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        else if (function == 99) {
+        else if (function == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        else if (function == 100) {
+        else if (function == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        else if (function == 101) {
+        else if (function == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        else if (function == 102) {
+        else if (function == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        else if (function == 103) {
+        else if (function == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        else if (function == 104) {
+        else if (function == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        else if (function == 105) {
+        else if (function == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        else if (function == 106) {
+        else if (function == MeasureAttributeFunction.POINT8_Y) {
             return null;
         }
-        else if (function == 107) {
+        else if (function == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        else if (function == 108) {
+        else if (function == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        else if (function == 109) {
+        else if (function == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        else if (function == 110) {
+        else if (function == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        else if (function == 111) {
+        else if (function == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        else if (function == 112) {
+        else if (function == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        else if (function == 113) {
+        else if (function == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        else if (function == 114) {
+        else if (function == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        else if (function == 115) {
+        else if (function == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        else if (function == 116) {
+        else if (function == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-        else if (function == 117) {
+        else if (function == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-        else if (function == 118) {
+        else if (function == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        else if (function == 119) {
+        else if (function == MeasureAttributeFunction.POINT3_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 2), crsDestination));
         }
-        else if (function == 120) {
+        else if (function == MeasureAttributeFunction.POINT4_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 3), crsDestination));
         }
-        else if (function == 121) {
+        else if (function == MeasureAttributeFunction.POINT5_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 4), crsDestination));
         }
-        else if (function == 122) {
+        else if (function == MeasureAttributeFunction.POINT6_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 5), crsDestination));
         }
-        else if (function == 123) {
+        else if (function == MeasureAttributeFunction.POINT7_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 6), crsDestination));
         }
-        else if (function == 124) {
+        else if (function == MeasureAttributeFunction.POINT8_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 7), crsDestination));
         }
-        else if (function == 125) {
+        else if (function == MeasureAttributeFunction.POINT9_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 8), crsDestination));
         }
-        else if (function == 126) {
+        else if (function == MeasureAttributeFunction.POINT10_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 9), crsDestination));
         }
-        else if (function == 127) {
+        else if (function == MeasureAttributeFunction.POINT11_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 10), crsDestination));
         }
-        else if (function == 128) {
+        else if (function == MeasureAttributeFunction.POINT12_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 11), crsDestination));
         }
-        else if (function == 129) {
+        else if (function == MeasureAttributeFunction.POINT13_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 12), crsDestination));
         }
-        else if (function == 130) {
+        else if (function == MeasureAttributeFunction.POINT14_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 13), crsDestination));
         }
-        else if (function == 131) {
+        else if (function == MeasureAttributeFunction.POINT15_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 14), crsDestination));
         }
-        else if (function == 132) {
+        else if (function == MeasureAttributeFunction.POINT16_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 15), crsDestination));
         }
-        else if (function == 133) {
+        else if (function == MeasureAttributeFunction.POINT17_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 16), crsDestination));
         }
-        else if (function == 134) {
+        else if (function == MeasureAttributeFunction.POINT18_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 17), crsDestination));
         }
-        else if (function == 135) {
+        else if (function == MeasureAttributeFunction.POINT19_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 18), crsDestination));
         }
-        else if (function == 136) {
+        else if (function == MeasureAttributeFunction.POINT20_Z) {
             /*
             Transform the position to the destination CRS and get the z coordinate.
             */
             return new Double(DisplayCRSUtil.getPointZ(crs, 
                     MeasureObjectUtil.getPositionIndex(measureObject, 19), crsDestination));
         }
-        else if (function == 138) {
+        else if (function == MeasureAttributeFunction.ANGLE) {
             // Code 138, like all codes from 31 to 35, 61 to 65, 68 to 75 and 83 to 118, has no
             // value for this control.
             return null;
@@ -1083,7 +1084,7 @@ public class MeasureArea3PointsHorizontal extends MeasureControl{
         if ( !hasResults() ) {
             return null;
         }
-        if (function == 137) {
+        if (function == MeasureAttributeFunction.ATTACHMENTS) {
             // Code 137 is handled but has no value, the same as any other code.
             return null;
         }
