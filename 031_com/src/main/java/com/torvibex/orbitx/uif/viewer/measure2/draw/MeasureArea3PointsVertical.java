@@ -18,6 +18,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -578,300 +579,300 @@ public class MeasureArea3PointsVertical extends MeasureControl{
         }
 
         //Translate result
-        if(value == 11){
+        if(value == MeasureAttributeFunction.POINT1_X){
             // Codes 11 to 17 read position 0 and codes 21 to 27 read position 1. The corners were
             // stored in the order A, B, E, D, and B already carries A's Z.
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), display_crs));
         }
-        else if(value == 12){
+        else if(value == MeasureAttributeFunction.POINT1_Y){
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), display_crs));
         }
-        else if(value == 13){
+        else if(value == MeasureAttributeFunction.POINT1_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), display_crs));
         }
-        else if(value == 17){
+        else if(value == MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
             // Passes the position-0 Z in the display CRS, so the ground height is taken relative
             // to that value.
             return DrawUtil.getGroundHeight(mv, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), display_crs));
         }
-        else if(value == 21){
+        else if(value == MeasureAttributeFunction.POINT2_X){
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), display_crs));
         }
-        else if(value == 22){
+        else if(value == MeasureAttributeFunction.POINT2_Y){
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), display_crs));
         }
-        else if(value == 23){
+        else if(value == MeasureAttributeFunction.POINT2_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), display_crs));
         }
-        else if(value == 27){
+        else if(value == MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
             return DrawUtil.getGroundHeight(mv, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), display_crs));
         }
-        else if(value == 31){
+        else if(value == MeasureAttributeFunction.DISTANCE_XYZ){
             return null;
         }
-        else if(value == 32){
+        else if(value == MeasureAttributeFunction.DISTANCE_XY){
             return null;
         }
-        else if(value == 33){
+        else if(value == MeasureAttributeFunction.DISTANCE_X){
             return null;
         }
-        else if(value == 34){
+        else if(value == MeasureAttributeFunction.DISTANCE_Y){
             return null;
         }
-        else if(value == 35){
+        else if(value == MeasureAttributeFunction.DISTANCE_Z){
             return null;
         }
-        else if(value == 41){
+        else if(value == MeasureAttributeFunction.LENGTH_XYZ){
             // Codes 41 to 43 read elements 0 to 2 of calculateLengths, all computed in INTERN_CRS.
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[0]);
         }
-        else if(value == 42){
+        else if(value == MeasureAttributeFunction.LENGTH_XY){
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[1]);
         }
-        else if(value == 43){
+        else if(value == MeasureAttributeFunction.LENGTH_Z){
             return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[2]);
         }
-        else if(value == 51){
+        else if(value == MeasureAttributeFunction.AREA_XYZ){
             // Codes 51 and 52 read elements 0 and 1 of calculateAreas. Element 0 is the same value
             // shown as "Area XYZ".
             return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0]);
         }
-        else if(value == 52){
+        else if(value == MeasureAttributeFunction.AREA_XY){
             return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[1]);
         }
-        else if(value == 61){
+        else if(value == MeasureAttributeFunction.SLOPE){
             return null;
         }
-        else if(value == 62){
+        else if(value == MeasureAttributeFunction.SLANT){
             return null;
         }
-        else if(value == 63){
+        else if(value == MeasureAttributeFunction.DISTANCE_OVER_CURVE){
             return null;
         }
-        else if(value == 64){
+        else if(value == MeasureAttributeFunction.CLEARANCE){
             return null;
         }
-        else if(value == 65){
+        else if(value == MeasureAttributeFunction.SPAN){
             return null;
         }
-        else if(value == 67){
+        else if(value == MeasureAttributeFunction.LREF_LENGTH){
             // Linear reference and center Z attributes come from the manager, not from this
             // object. They can be non-null even though the rectangle itself does not supply them.
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
-        else if(value == 68){
+        else if(value == MeasureAttributeFunction.WIDTH_RAIL){
             return null;
         }
-        else if(value == 69){
+        else if(value == MeasureAttributeFunction.LENGTH_XYZ_2){
             return null;
         }
-        else if(value == 70){
+        else if(value == MeasureAttributeFunction.LENGTH_XY_2){
             return null;
         }
-        else if(value == 71){
+        else if(value == MeasureAttributeFunction.LENGTH_Z_2){
             return null;
         }
-        else if(value == 72){
+        else if(value == MeasureAttributeFunction.RADIUS_CIRCLE){
             return null;
         }
-        else if(value == 73){
+        else if(value == MeasureAttributeFunction.CENTER_POINT_X){
             return null;
         }
-        else if(value == 74){
+        else if(value == MeasureAttributeFunction.CENTER_POINT_Y){
             return null;
         }
-        else if(value == 75){
+        else if(value == MeasureAttributeFunction.CENTER_POINT_Z){
             return null;
         }
-        else if(value == 76){
+        else if(value == MeasureAttributeFunction.LREF_DISTANCE_XYZ){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        else if(value == 77){
+        else if(value == MeasureAttributeFunction.LREF_DISTANCE_XY){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        else if(value == 78){
+        else if(value == MeasureAttributeFunction.LREF_DISTANCE_Z){
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        else if(value == 79){
+        else if(value == MeasureAttributeFunction.LREF_TIMESTAMP){
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        else if(value == 80){
+        else if(value == MeasureAttributeFunction.CENTER_Z_RANGE){
             return measureManager.getCenterZRangeAttributeFormula();
         }
-        else if(value == 81){
+        else if(value == MeasureAttributeFunction.CENTER_Z_MIN){
             return measureManager.getCenterZMinAttributeFormula();
         }
-        else if(value == 82){
+        else if(value == MeasureAttributeFunction.CENTER_Z_MAX){
             return measureManager.getCenterZMaxAttributeFormula();
         }
-        else if(value == 83){
+        else if(value == MeasureAttributeFunction.POINT3_X){
             return null;
         }
-        else if(value == 84){
+        else if(value == MeasureAttributeFunction.POINT4_X){
             return null;
         }
-        else if(value == 85){
+        else if(value == MeasureAttributeFunction.POINT5_X){
             return null;
         }
-        else if(value == 86){
+        else if(value == MeasureAttributeFunction.POINT6_X){
             return null;
         }
-        else if(value == 87){
+        else if(value == MeasureAttributeFunction.POINT7_X){
             return null;
         }
-        else if(value == 88){
+        else if(value == MeasureAttributeFunction.POINT8_X){
             return null;
         }
-        else if(value == 89){
+        else if(value == MeasureAttributeFunction.POINT9_X){
             return null;
         }
-        else if(value == 90){
+        else if(value == MeasureAttributeFunction.POINT10_X){
             return null;
         }
-        else if(value == 91){
+        else if(value == MeasureAttributeFunction.POINT11_X){
             return null;
         }
-        else if(value == 92){
+        else if(value == MeasureAttributeFunction.POINT12_X){
             return null;
         }
-        else if(value == 93){
+        else if(value == MeasureAttributeFunction.POINT13_X){
             return null;
         }
-        else if(value == 94){
+        else if(value == MeasureAttributeFunction.POINT14_X){
             return null;
         }
-        else if(value == 95){
+        else if(value == MeasureAttributeFunction.POINT15_X){
             return null;
         }
-        else if(value == 96){
+        else if(value == MeasureAttributeFunction.POINT16_X){
             return null;
         }
-        else if(value == 97){
+        else if(value == MeasureAttributeFunction.POINT17_X){
             return null;
         }
-        else if(value == 98){
+        else if(value == MeasureAttributeFunction.POINT18_X){
             return null;
         }
-        else if(value == 99){
+        else if(value == MeasureAttributeFunction.POINT19_X){
             return null;
         }
-        else if(value == 100){
+        else if(value == MeasureAttributeFunction.POINT20_X){
             return null;
         }
-        else if(value == 101){
+        else if(value == MeasureAttributeFunction.POINT3_Y){
             return null;
         }
-        else if(value == 102){
+        else if(value == MeasureAttributeFunction.POINT4_Y){
             return null;
         }
-        else if(value == 103){
+        else if(value == MeasureAttributeFunction.POINT5_Y){
             return null;
         }
-        else if(value == 104){
+        else if(value == MeasureAttributeFunction.POINT6_Y){
             return null;
         }
-        else if(value == 105){
+        else if(value == MeasureAttributeFunction.POINT7_Y){
             return null;
         }
-        else if(value == 106){
+        else if(value == MeasureAttributeFunction.POINT8_Y){
             return null;
         }
-        else if(value == 107){
+        else if(value == MeasureAttributeFunction.POINT9_Y){
             return null;
         }
-        else if(value == 108){
+        else if(value == MeasureAttributeFunction.POINT10_Y){
             return null;
         }
-        else if(value == 109){
+        else if(value == MeasureAttributeFunction.POINT11_Y){
             return null;
         }
-        else if(value == 110){
+        else if(value == MeasureAttributeFunction.POINT12_Y){
             return null;
         }
-        else if(value == 111){
+        else if(value == MeasureAttributeFunction.POINT13_Y){
             return null;
         }
-        else if(value == 112){
+        else if(value == MeasureAttributeFunction.POINT14_Y){
             return null;
         }
-        else if(value == 113){
+        else if(value == MeasureAttributeFunction.POINT15_Y){
             return null;
         }
-        else if(value == 114){
+        else if(value == MeasureAttributeFunction.POINT16_Y){
             return null;
         }
-        else if(value == 115){
+        else if(value == MeasureAttributeFunction.POINT17_Y){
             return null;
         }
-        else if(value == 116){
+        else if(value == MeasureAttributeFunction.POINT18_Y){
             return null;
         }
-        else if(value == 117){
+        else if(value == MeasureAttributeFunction.POINT19_Y){
             return null;
         }
-        else if(value == 118){
+        else if(value == MeasureAttributeFunction.POINT20_Y){
             return null;
         }
 
         //3 to 20 POLYGON
-        else if(value == 119){
+        else if(value == MeasureAttributeFunction.POINT3_Z){
             // Code 119 reads position 2, and each following code reads one position further, up to
             // 136 for position 19. Only four corners were stored.
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), display_crs));
         }
-        else if(value == 120){
+        else if(value == MeasureAttributeFunction.POINT4_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), display_crs));
         }
-        else if(value == 121){
+        else if(value == MeasureAttributeFunction.POINT5_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), display_crs));
         }
-        else if(value == 122){
+        else if(value == MeasureAttributeFunction.POINT6_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), display_crs));
         }
-        else if(value == 123){
+        else if(value == MeasureAttributeFunction.POINT7_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 6), display_crs));
         }
-        else if(value == 124){
+        else if(value == MeasureAttributeFunction.POINT8_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 7), display_crs));
         }
-        else if(value == 125){
+        else if(value == MeasureAttributeFunction.POINT9_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 8), display_crs));
         }
-        else if(value == 126){
+        else if(value == MeasureAttributeFunction.POINT10_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 9), display_crs));
         }
-        else if(value == 127){
+        else if(value == MeasureAttributeFunction.POINT11_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 10), display_crs));
         }
-        else if(value == 128){
+        else if(value == MeasureAttributeFunction.POINT12_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 11), display_crs));
         }
-        else if(value == 129){
+        else if(value == MeasureAttributeFunction.POINT13_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 12), display_crs));
         }
-        else if(value == 130){
+        else if(value == MeasureAttributeFunction.POINT14_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 13), display_crs));
         }
-        else if(value == 131){
+        else if(value == MeasureAttributeFunction.POINT15_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 14), display_crs));
         }
-        else if(value == 132){
+        else if(value == MeasureAttributeFunction.POINT16_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 15), display_crs));
         }
-        else if(value == 133){
+        else if(value == MeasureAttributeFunction.POINT17_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 16), display_crs));
         }
-        else if(value == 134){
+        else if(value == MeasureAttributeFunction.POINT18_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 17), display_crs));
         }
-        else if(value == 135){
+        else if(value == MeasureAttributeFunction.POINT19_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 18), display_crs));
         }
-        else if(value == 136){
+        else if(value == MeasureAttributeFunction.POINT20_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 19), display_crs));
         }
 
-        else if(value == 138){
+        else if(value == MeasureAttributeFunction.ANGLE){
             return null;
         }
 
@@ -888,7 +889,7 @@ public class MeasureArea3PointsVertical extends MeasureControl{
         }
         
         //Translate result
-        if(value == 137){
+        if(value == MeasureAttributeFunction.ATTACHMENTS){
             // Code 137 gives null, the same as every other code.
             return null;
         }

@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -591,227 +592,227 @@ public class MeasureArea3PointsVerticalWithGround extends MeasureControl {
 		} else {
 			// Codes 11 to 13 give X, Y and Z of position 0, and 17 the ground height at that Z.
 			// Codes 21 to 27 do the same for position 1.
-			if (attributeFormulaType == 11) {
+			if (attributeFormulaType == MeasureAttributeFunction.POINT1_X) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointX(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 12) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT1_Y) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointY(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 13) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT1_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 17) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 0);
 				double z = DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS);
 				return DrawUtil.getGroundHeight(mapViewer, z);
-			} else if (attributeFormulaType == 21) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT2_X) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointX(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 22) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT2_Y) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointY(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 23) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT2_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 27) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 1);
 				double z = DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS);
 				return DrawUtil.getGroundHeight(mapViewer, z);
-			} else if (attributeFormulaType == 31) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_XYZ) {
 				return null;
-			} else if (attributeFormulaType == 32) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_XY) {
 				return null;
-			} else if (attributeFormulaType == 33) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_X) {
 				return null;
-			} else if (attributeFormulaType == 34) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_Y) {
 				return null;
-			} else if (attributeFormulaType == 35) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_Z) {
 				return null;
-			} else if (attributeFormulaType == 41) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_XYZ) {
 				// Lengths and areas are computed in INTERN_CRS, so outputCRS has no effect on
 				// these codes.
 				return new Double(MeasureObjectUtil.calculateLengths(this.measureObject, MeasureManager.INTERN_CRS)[0]);
-			} else if (attributeFormulaType == 42) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_XY) {
 				return new Double(MeasureObjectUtil.calculateLengths(this.measureObject, MeasureManager.INTERN_CRS)[1]);
-			} else if (attributeFormulaType == 43) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_Z) {
 				return new Double(MeasureObjectUtil.calculateLengths(this.measureObject, MeasureManager.INTERN_CRS)[2]);
-			} else if (attributeFormulaType == 51) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.AREA_XYZ) {
 				return new Double(MeasureObjectUtil.calculateAreas(this.measureObject, MeasureManager.INTERN_CRS)[0]);
-			} else if (attributeFormulaType == 52) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.AREA_XY) {
 				return new Double(MeasureObjectUtil.calculateAreas(this.measureObject, MeasureManager.INTERN_CRS)[1]);
-			} else if (attributeFormulaType == 61) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.SLOPE) {
 				return null;
-			} else if (attributeFormulaType == 62) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.SLANT) {
 				return null;
-			} else if (attributeFormulaType == 63) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 				return null;
-			} else if (attributeFormulaType == 64) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CLEARANCE) {
 				return null;
-			} else if (attributeFormulaType == 65) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.SPAN) {
 				return null;
-			} else if (attributeFormulaType == 67) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LREF_LENGTH) {
 				// Linear-reference and centre-Z values come from the manager and do not depend on
 				// this measurement's geometry.
 				return this.measureManager.getLinearReferenceAttributeFormulaLength();
-			} else if (attributeFormulaType == 68) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.WIDTH_RAIL) {
 				return null;
-			} else if (attributeFormulaType == 69) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_XYZ_2) {
 				return null;
-			} else if (attributeFormulaType == 70) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_XY_2) {
 				return null;
-			} else if (attributeFormulaType == 71) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LENGTH_Z_2) {
 				return null;
-			} else if (attributeFormulaType == 72) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.RADIUS_CIRCLE) {
 				return null;
-			} else if (attributeFormulaType == 73) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_POINT_X) {
 				return null;
-			} else if (attributeFormulaType == 74) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_POINT_Y) {
 				return null;
-			} else if (attributeFormulaType == 75) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_POINT_Z) {
 				return null;
-			} else if (attributeFormulaType == 76) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 				return this.measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-			} else if (attributeFormulaType == 77) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 				return this.measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-			} else if (attributeFormulaType == 78) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 				return this.measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-			} else if (attributeFormulaType == 79) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.LREF_TIMESTAMP) {
 				return this.measureManager.getLinearReferenceAttributeFormulaTimestamp();
-			} else if (attributeFormulaType == 80) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_Z_RANGE) {
 				return this.measureManager.getCenterZRangeAttributeFormula();
-			} else if (attributeFormulaType == 81) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_Z_MIN) {
 				return this.measureManager.getCenterZMinAttributeFormula();
-			} else if (attributeFormulaType == 82) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.CENTER_Z_MAX) {
 				return this.measureManager.getCenterZMaxAttributeFormula();
-			} else if (attributeFormulaType == 83) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT3_X) {
 				return null;
-			} else if (attributeFormulaType == 84) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT4_X) {
 				return null;
-			} else if (attributeFormulaType == 85) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT5_X) {
 				return null;
-			} else if (attributeFormulaType == 86) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT6_X) {
 				return null;
-			} else if (attributeFormulaType == 87) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT7_X) {
 				return null;
-			} else if (attributeFormulaType == 88) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT8_X) {
 				return null;
-			} else if (attributeFormulaType == 89) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT9_X) {
 				return null;
-			} else if (attributeFormulaType == 90) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT10_X) {
 				return null;
-			} else if (attributeFormulaType == 91) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT11_X) {
 				return null;
-			} else if (attributeFormulaType == 92) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT12_X) {
 				return null;
-			} else if (attributeFormulaType == 93) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT13_X) {
 				return null;
-			} else if (attributeFormulaType == 94) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT14_X) {
 				return null;
-			} else if (attributeFormulaType == 95) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT15_X) {
 				return null;
-			} else if (attributeFormulaType == 96) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT16_X) {
 				return null;
-			} else if (attributeFormulaType == 97) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT17_X) {
 				return null;
-			} else if (attributeFormulaType == 98) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT18_X) {
 				return null;
-			} else if (attributeFormulaType == 99) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT19_X) {
 				return null;
-			} else if (attributeFormulaType == 100) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT20_X) {
 				return null;
-			} else if (attributeFormulaType == 101) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT3_Y) {
 				return null;
-			} else if (attributeFormulaType == 102) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT4_Y) {
 				return null;
-			} else if (attributeFormulaType == 103) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT5_Y) {
 				return null;
-			} else if (attributeFormulaType == 104) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT6_Y) {
 				return null;
-			} else if (attributeFormulaType == 105) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT7_Y) {
 				return null;
-			} else if (attributeFormulaType == 106) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT8_Y) {
 				return null;
-			} else if (attributeFormulaType == 107) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT9_Y) {
 				return null;
-			} else if (attributeFormulaType == 108) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT10_Y) {
 				return null;
-			} else if (attributeFormulaType == 109) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT11_Y) {
 				return null;
-			} else if (attributeFormulaType == 110) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT12_Y) {
 				return null;
-			} else if (attributeFormulaType == 111) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT13_Y) {
 				return null;
-			} else if (attributeFormulaType == 112) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT14_Y) {
 				return null;
-			} else if (attributeFormulaType == 113) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT15_Y) {
 				return null;
-			} else if (attributeFormulaType == 114) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT16_Y) {
 				return null;
-			} else if (attributeFormulaType == 115) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT17_Y) {
 				return null;
-			} else if (attributeFormulaType == 116) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT18_Y) {
 				return null;
-			} else if (attributeFormulaType == 117) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT19_Y) {
 				return null;
-			} else if (attributeFormulaType == 118) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT20_Y) {
 				return null;
-			} else if (attributeFormulaType == 119) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT3_Z) {
 				// Codes 119 to 136 give the Z of positions 2 to 19; code n maps to position n -
 				// 117, so 119 reads position 2 and 136 reads position 19.
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 2);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 120) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT4_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 3);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 121) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT5_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 4);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 122) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT6_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 5);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 123) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT7_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 6);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 124) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT8_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 7);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 125) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT9_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 8);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 126) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT10_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 9);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 127) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT11_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 10);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 128) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT12_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 11);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 129) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT13_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 12);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 130) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT14_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 13);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 131) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT15_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 14);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 132) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT16_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 15);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 133) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT17_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 16);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 134) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT18_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 17);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 135) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT19_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 18);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 136) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.POINT20_Z) {
 				OPoint3D positionIndex = MeasureObjectUtil.getPositionIndex(this.measureObject, 19);
 				return new Double(DisplayCRSUtil.getPointZ(this.crs, positionIndex, outputCRS));
-			} else if (attributeFormulaType == 138) {
+			} else if (attributeFormulaType == MeasureAttributeFunction.ANGLE) {
 				return null;			
 			} else {
 				return null;
@@ -824,7 +825,7 @@ public class MeasureArea3PointsVerticalWithGround extends MeasureControl {
 		if (!hasResults()) {
 			return null;
 		} else {
-			if (attributeFormulaType == 137) {
+			if (attributeFormulaType == MeasureAttributeFunction.ATTACHMENTS) {
 				return null;
 			} else {
 				return null;

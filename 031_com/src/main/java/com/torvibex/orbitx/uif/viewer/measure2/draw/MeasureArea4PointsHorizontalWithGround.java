@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -821,202 +822,202 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
             return null;
         }
         
-        if (attributeFunction == 11) {
+        if (attributeFunction == MeasureAttributeFunction.POINT1_X) {
             return DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 0), calculationCRS);
-        } else if (attributeFunction == 12) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT1_Y) {
             return DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 0), calculationCRS);
-        } else if (attributeFunction == 13) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT1_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 0), calculationCRS);
-        } else if (attributeFunction == 17) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // Ground height derived from the Z of position 0 in calculationCRS. Code 27 does the
             // same for position 1.
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 0), calculationCRS));
-        } else if (attributeFunction == 21) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT2_X) {
             return DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 1), calculationCRS);
-        } else if (attributeFunction == 22) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT2_Y) {
             return DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 1), calculationCRS);
-        } else if (attributeFunction == 23) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT2_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 1), calculationCRS);
-        } else if (attributeFunction == 27) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 1), calculationCRS));
-        } else if (attributeFunction == 31) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
-        } else if (attributeFunction == 32) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (attributeFunction == 33) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (attributeFunction == 34) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (attributeFunction == 35) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (attributeFunction == 41) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_XYZ) {
             // Codes 41 to 43 return elements 0 to 2 of the length array computed in
             // MeasureManager.INTERN_CRS. Codes 51 and 52 do the same with the area array, and 51
             // is the value shown as the area label.
             return MeasureObjectUtil.calculateLengths(spatialObject, MeasureManager.INTERN_CRS)[0];
-        } else if (attributeFunction == 42) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.calculateLengths(spatialObject, MeasureManager.INTERN_CRS)[1];
-        } else if (attributeFunction == 43) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.calculateLengths(spatialObject, MeasureManager.INTERN_CRS)[2];
-        } else if (attributeFunction == 51) {
+        } else if (attributeFunction == MeasureAttributeFunction.AREA_XYZ) {
             return MeasureObjectUtil.calculateAreas(spatialObject, MeasureManager.INTERN_CRS)[0];
-        } else if (attributeFunction == 52) {
+        } else if (attributeFunction == MeasureAttributeFunction.AREA_XY) {
             return MeasureObjectUtil.calculateAreas(spatialObject, MeasureManager.INTERN_CRS)[1];
-        } else if (attributeFunction == 61) {
+        } else if (attributeFunction == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (attributeFunction == 62) {
+        } else if (attributeFunction == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (attributeFunction == 63) {
+        } else if (attributeFunction == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (attributeFunction == 64) {
+        } else if (attributeFunction == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (attributeFunction == 65) {
+        } else if (attributeFunction == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (attributeFunction == 67) {
+        } else if (attributeFunction == MeasureAttributeFunction.LREF_LENGTH) {
             // Codes 67 and 76 to 82 come from the manager's linear reference and centre Z range,
             // not from this measure's geometry.
             return this.m.getLinearReferenceAttributeFormulaLength();
-        } else if (attributeFunction == 68) {
+        } else if (attributeFunction == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (attributeFunction == 69) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (attributeFunction == 70) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (attributeFunction == 71) {
+        } else if (attributeFunction == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (attributeFunction == 72) {
+        } else if (attributeFunction == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (attributeFunction == 73) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (attributeFunction == 74) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (attributeFunction == 75) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (attributeFunction == 76) {
+        } else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return this.m.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (attributeFunction == 77) {
+        } else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return this.m.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (attributeFunction == 78) {
+        } else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return this.m.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (attributeFunction == 79) {
+        } else if (attributeFunction == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return this.m.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (attributeFunction == 80) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return this.m.getCenterZRangeAttributeFormula();
-        } else if (attributeFunction == 81) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_MIN) {
             return this.m.getCenterZMinAttributeFormula();
-        } else if (attributeFunction == 82) {
+        } else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_MAX) {
             return this.m.getCenterZMaxAttributeFormula();
-        } else if (attributeFunction == 83) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (attributeFunction == 84) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (attributeFunction == 85) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (attributeFunction == 86) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (attributeFunction == 87) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (attributeFunction == 88) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (attributeFunction == 89) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (attributeFunction == 90) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (attributeFunction == 91) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (attributeFunction == 92) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (attributeFunction == 93) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (attributeFunction == 94) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (attributeFunction == 95) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (attributeFunction == 96) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (attributeFunction == 97) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (attributeFunction == 98) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (attributeFunction == 99) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (attributeFunction == 100) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (attributeFunction == 101) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (attributeFunction == 102) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (attributeFunction == 103) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (attributeFunction == 104) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (attributeFunction == 105) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (attributeFunction == 106) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (attributeFunction == 107) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (attributeFunction == 108) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (attributeFunction == 109) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (attributeFunction == 110) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (attributeFunction == 111) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (attributeFunction == 112) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (attributeFunction == 113) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (attributeFunction == 114) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (attributeFunction == 115) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (attributeFunction == 116) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (attributeFunction == 117) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (attributeFunction == 118) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (attributeFunction == 119) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT3_Z) {
             // Codes 119 to 136 give the Z of position code minus 117. For example, 119 gives
             // position 2 and 136 gives position 19.
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 2), calculationCRS);
-        } else if (attributeFunction == 120) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT4_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 3), calculationCRS);
-        } else if (attributeFunction == 121) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT5_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 4), calculationCRS);
-        } else if (attributeFunction == 122) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT6_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 5), calculationCRS);
-        } else if (attributeFunction == 123) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT7_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 6), calculationCRS);
-        } else if (attributeFunction == 124) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT8_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 7), calculationCRS);
-        } else if (attributeFunction == 125) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT9_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 8), calculationCRS);
-        } else if (attributeFunction == 126) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT10_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 9), calculationCRS);
-        } else if (attributeFunction == 127) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT11_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 10), calculationCRS);
-        } else if (attributeFunction == 128) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT12_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 11), calculationCRS);
-        } else if (attributeFunction == 129) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT13_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 12), calculationCRS);
-        } else if (attributeFunction == 130) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT14_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 13), calculationCRS);
-        } else if (attributeFunction == 131) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT15_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 14), calculationCRS);
-        } else if (attributeFunction == 132) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT16_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 15), calculationCRS);
-        } else if (attributeFunction == 133) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT17_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 16), calculationCRS);
-        } else if (attributeFunction == 134) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT18_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 17), calculationCRS);
-        } else if (attributeFunction == 135) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT19_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 18), calculationCRS);
-        } else if (attributeFunction == 136) {
+        } else if (attributeFunction == MeasureAttributeFunction.POINT20_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(spatialObject, 19), calculationCRS);
-        } else if (attributeFunction == 138) {
+        } else if (attributeFunction == MeasureAttributeFunction.ANGLE) {
             return null;
         } else {
             return null;
@@ -1032,7 +1033,7 @@ public class MeasureArea4PointsHorizontalWithGround extends MeasureControl {
             return null;
         }
         
-        if (attributeFunction == 137) {
+        if (attributeFunction == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;

@@ -22,6 +22,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -886,246 +887,246 @@ public class MeasureAreaFree extends MeasureControl {
 		if (!hasResults())
 			return null;
 
-		if (formula == 11)
+		if (formula == MeasureAttributeFunction.POINT1_X)
 			return new Double(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 0), displayCRS));
-		else if (formula == 12)
+		else if (formula == MeasureAttributeFunction.POINT1_Y)
 			return new Double(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 0), displayCRS));
-		else if (formula == 13)
+		else if (formula == MeasureAttributeFunction.POINT1_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 0), displayCRS));
 
-		else if (formula == 17)
+		else if (formula == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
 			return DrawUtil
 					.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(crs, 
 							MeasureObjectUtil.getPositionIndex(measureObject, 0), 
 							displayCRS));
 
-		else if (formula == 21)
+		else if (formula == MeasureAttributeFunction.POINT2_X)
 			return new Double(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 1), displayCRS));
-		else if (formula == 22)
+		else if (formula == MeasureAttributeFunction.POINT2_Y)
 			return new Double(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 1), displayCRS));
-		else if (formula == 23)
+		else if (formula == MeasureAttributeFunction.POINT2_Z)
 			return new Double(DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), displayCRS));
 
-		else if (formula == 27)
+		else if (formula == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
 			return DrawUtil.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), displayCRS));
 
-		else if (formula == 31)
+		else if (formula == MeasureAttributeFunction.DISTANCE_XYZ)
 			return null;
-		else if (formula == 32)
+		else if (formula == MeasureAttributeFunction.DISTANCE_XY)
 			return null;
-		else if (formula == 33)
+		else if (formula == MeasureAttributeFunction.DISTANCE_X)
 			return null;
-		else if (formula == 34)
+		else if (formula == MeasureAttributeFunction.DISTANCE_Y)
 			return null;
-		else if (formula == 35)
+		else if (formula == MeasureAttributeFunction.DISTANCE_Z)
 			return null;
 
-		else if (formula == 41)
+		else if (formula == MeasureAttributeFunction.LENGTH_XYZ)
 			return new Double(MeasureObjectUtil.calculateLengths(measureObject,
 					MeasureManager.INTERN_CRS)[0]);
-		else if (formula == 42)
+		else if (formula == MeasureAttributeFunction.LENGTH_XY)
 			return new Double(MeasureObjectUtil.calculateLengths(measureObject,
 					MeasureManager.INTERN_CRS)[1]);
-		else if (formula == 43)
+		else if (formula == MeasureAttributeFunction.LENGTH_Z)
 			return new Double(MeasureObjectUtil.calculateLengths(measureObject,
 					MeasureManager.INTERN_CRS)[2]);
 
-		else if (formula == 51)
+		else if (formula == MeasureAttributeFunction.AREA_XYZ)
 			return new Double(MeasureObjectUtil.calculateAreas(measureObject,
 					MeasureManager.INTERN_CRS)[0]);
-		else if (formula == 52)
+		else if (formula == MeasureAttributeFunction.AREA_XY)
 			return new Double(MeasureObjectUtil.calculateAreas(measureObject,
 					MeasureManager.INTERN_CRS)[1]);
 
-		else if (formula == 61)
+		else if (formula == MeasureAttributeFunction.SLOPE)
 			return null;
-		else if (formula == 62)
+		else if (formula == MeasureAttributeFunction.SLANT)
 			return null;
-		else if (formula == 63)
+		else if (formula == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
 			return null;
-		else if (formula == 64)
+		else if (formula == MeasureAttributeFunction.CLEARANCE)
 			return null;
-		else if (formula == 65)
+		else if (formula == MeasureAttributeFunction.SPAN)
 			return null;
 
-		else if (formula == 67)
+		else if (formula == MeasureAttributeFunction.LREF_LENGTH)
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		else if (formula == 68)
+		else if (formula == MeasureAttributeFunction.WIDTH_RAIL)
 			return null;
-		else if (formula == 69)
+		else if (formula == MeasureAttributeFunction.LENGTH_XYZ_2)
 			return null;
-		else if (formula == 70)
+		else if (formula == MeasureAttributeFunction.LENGTH_XY_2)
 			return null;
-		else if (formula == 71)
+		else if (formula == MeasureAttributeFunction.LENGTH_Z_2)
 			return null;
-		else if (formula == 72)
+		else if (formula == MeasureAttributeFunction.RADIUS_CIRCLE)
 			return null;
-		else if (formula == 73)
+		else if (formula == MeasureAttributeFunction.CENTER_POINT_X)
 			return null;
-		else if (formula == 74)
+		else if (formula == MeasureAttributeFunction.CENTER_POINT_Y)
 			return null;
-		else if (formula == 75)
+		else if (formula == MeasureAttributeFunction.CENTER_POINT_Z)
 			return null;
 
-		else if (formula == 76)
+		else if (formula == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
 			return measureManager
 					.getLinearReferenceAttributeFormulaDistanceXYZ();
-		else if (formula == 77)
+		else if (formula == MeasureAttributeFunction.LREF_DISTANCE_XY)
 			return measureManager
 					.getLinearReferenceAttributeFormulaDistanceXY();
-		else if (formula == 78)
+		else if (formula == MeasureAttributeFunction.LREF_DISTANCE_Z)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 
-		else if (formula == 79)
+		else if (formula == MeasureAttributeFunction.LREF_TIMESTAMP)
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 
-		else if (formula == 80)
+		else if (formula == MeasureAttributeFunction.CENTER_Z_RANGE)
 			return measureManager.getCenterZRangeAttributeFormula();
-		else if (formula == 81)
+		else if (formula == MeasureAttributeFunction.CENTER_Z_MIN)
 			return measureManager.getCenterZMinAttributeFormula();
-		else if (formula == 82)
+		else if (formula == MeasureAttributeFunction.CENTER_Z_MAX)
 			return measureManager.getCenterZMaxAttributeFormula();
 
-		else if (formula == 83)
+		else if (formula == MeasureAttributeFunction.POINT3_X)
 			return null;
-		else if (formula == 84)
+		else if (formula == MeasureAttributeFunction.POINT4_X)
 			return null;
-		else if (formula == 85)
+		else if (formula == MeasureAttributeFunction.POINT5_X)
 			return null;
-		else if (formula == 86)
+		else if (formula == MeasureAttributeFunction.POINT6_X)
 			return null;
-		else if (formula == 87)
+		else if (formula == MeasureAttributeFunction.POINT7_X)
 			return null;
-		else if (formula == 88)
+		else if (formula == MeasureAttributeFunction.POINT8_X)
 			return null;
-		else if (formula == 89)
+		else if (formula == MeasureAttributeFunction.POINT9_X)
 			return null;
-		else if (formula == 90)
+		else if (formula == MeasureAttributeFunction.POINT10_X)
 			return null;
-		else if (formula == 91)
+		else if (formula == MeasureAttributeFunction.POINT11_X)
 			return null;
-		else if (formula == 92)
+		else if (formula == MeasureAttributeFunction.POINT12_X)
 			return null;
-		else if (formula == 93)
+		else if (formula == MeasureAttributeFunction.POINT13_X)
 			return null;
-		else if (formula == 94)
+		else if (formula == MeasureAttributeFunction.POINT14_X)
 			return null;
-		else if (formula == 95)
+		else if (formula == MeasureAttributeFunction.POINT15_X)
 			return null;
-		else if (formula == 96)
+		else if (formula == MeasureAttributeFunction.POINT16_X)
 			return null;
-		else if (formula == 97)
+		else if (formula == MeasureAttributeFunction.POINT17_X)
 			return null;
-		else if (formula == 98)
+		else if (formula == MeasureAttributeFunction.POINT18_X)
 			return null;
-		else if (formula == 99)
+		else if (formula == MeasureAttributeFunction.POINT19_X)
 			return null;
-		else if (formula == 100)
+		else if (formula == MeasureAttributeFunction.POINT20_X)
 			return null;
-		else if (formula == 101)
+		else if (formula == MeasureAttributeFunction.POINT3_Y)
 			return null;
-		else if (formula == 102)
+		else if (formula == MeasureAttributeFunction.POINT4_Y)
 			return null;
-		else if (formula == 103)
+		else if (formula == MeasureAttributeFunction.POINT5_Y)
 			return null;
-		else if (formula == 104)
+		else if (formula == MeasureAttributeFunction.POINT6_Y)
 			return null;
-		else if (formula == 105)
+		else if (formula == MeasureAttributeFunction.POINT7_Y)
 			return null;
-		else if (formula == 106)
+		else if (formula == MeasureAttributeFunction.POINT8_Y)
 			return null;
-		else if (formula == 107)
+		else if (formula == MeasureAttributeFunction.POINT9_Y)
 			return null;
-		else if (formula == 108)
+		else if (formula == MeasureAttributeFunction.POINT10_Y)
 			return null;
-		else if (formula == 109)
+		else if (formula == MeasureAttributeFunction.POINT11_Y)
 			return null;
-		else if (formula == 110)
+		else if (formula == MeasureAttributeFunction.POINT12_Y)
 			return null;
-		else if (formula == 111)
+		else if (formula == MeasureAttributeFunction.POINT13_Y)
 			return null;
-		else if (formula == 112)
+		else if (formula == MeasureAttributeFunction.POINT14_Y)
 			return null;
-		else if (formula == 113)
+		else if (formula == MeasureAttributeFunction.POINT15_Y)
 			return null;
-		else if (formula == 114)
+		else if (formula == MeasureAttributeFunction.POINT16_Y)
 			return null;
-		else if (formula == 115)
+		else if (formula == MeasureAttributeFunction.POINT17_Y)
 			return null;
-		else if (formula == 116)
+		else if (formula == MeasureAttributeFunction.POINT18_Y)
 			return null;
-		else if (formula == 117)
+		else if (formula == MeasureAttributeFunction.POINT19_Y)
 			return null;
-		else if (formula == 118)
+		else if (formula == MeasureAttributeFunction.POINT20_Y)
 			return null;
 
-		else if (formula == 119)
+		else if (formula == MeasureAttributeFunction.POINT3_Z)
 			return new Double(DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), displayCRS));
-		else if (formula == 120)
+		else if (formula == MeasureAttributeFunction.POINT4_Z)
 			return new Double(DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), displayCRS));
-		else if (formula == 121)
+		else if (formula == MeasureAttributeFunction.POINT5_Z)
 			return new Double(DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), displayCRS));
-		else if (formula == 122)
+		else if (formula == MeasureAttributeFunction.POINT6_Z)
 			return new Double(DisplayCRSUtil.getPointZ(
 					crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), displayCRS));
 
-		else if (formula == 123)
+		else if (formula == MeasureAttributeFunction.POINT7_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 6), displayCRS));
-		else if (formula == 124)
+		else if (formula == MeasureAttributeFunction.POINT8_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 7), displayCRS));
-		else if (formula == 125)
+		else if (formula == MeasureAttributeFunction.POINT9_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 8), displayCRS));
-		else if (formula == 126)
+		else if (formula == MeasureAttributeFunction.POINT10_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 9), displayCRS));
 
-		else if (formula == 127)
+		else if (formula == MeasureAttributeFunction.POINT11_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 10), displayCRS));
-		else if (formula == 128)
+		else if (formula == MeasureAttributeFunction.POINT12_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 11), displayCRS));
-		else if (formula == 129)
+		else if (formula == MeasureAttributeFunction.POINT13_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 12), displayCRS));
-		else if (formula == 130)
+		else if (formula == MeasureAttributeFunction.POINT14_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 13), displayCRS));
 
-		else if (formula == 131)
+		else if (formula == MeasureAttributeFunction.POINT15_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 14), displayCRS));
-		else if (formula == 132)
+		else if (formula == MeasureAttributeFunction.POINT16_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 15), displayCRS));
-		else if (formula == 133)
+		else if (formula == MeasureAttributeFunction.POINT17_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 16), displayCRS));
-		else if (formula == 134)
+		else if (formula == MeasureAttributeFunction.POINT18_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 17), displayCRS));
 
-		else if (formula == 135)
+		else if (formula == MeasureAttributeFunction.POINT19_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 18), displayCRS));
-		else if (formula == 136)
+		else if (formula == MeasureAttributeFunction.POINT20_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(measureObject, 19), displayCRS));
 
-		else if (formula == 138)
+		else if (formula == MeasureAttributeFunction.ANGLE)
 			return null;
 
 		else
@@ -1139,7 +1140,7 @@ public class MeasureAreaFree extends MeasureControl {
 		if (!hasResults())
 			return null;
 
-		if (formula == 137)
+		if (formula == MeasureAttributeFunction.ATTACHMENTS)
 			return null;
 		else
 			return null;
