@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -717,7 +718,7 @@ public class MeasureBox extends MeasureControl {
         if (!hasResults()){
             return null;
         }
-        if (function == 137) {
+        if (function == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;
@@ -733,32 +734,32 @@ public class MeasureBox extends MeasureControl {
         // callers. Entries are listed in their intended order.
         ArrayList<Integer> array = new ArrayList<Integer>();
         
-        array.add(11);
-        array.add(12);
-        array.add(13);
+        array.add(MeasureAttributeFunction.POINT1_X);
+        array.add(MeasureAttributeFunction.POINT1_Y);
+        array.add(MeasureAttributeFunction.POINT1_Z);
         
-        array.add(21);
-        array.add(22);
-        array.add(23);
+        array.add(MeasureAttributeFunction.POINT2_X);
+        array.add(MeasureAttributeFunction.POINT2_Y);
+        array.add(MeasureAttributeFunction.POINT2_Z);
         
-        array.add(83);
-        array.add(101);
-        array.add(119);
-        array.add(84);
-        array.add(102);
-        array.add(120);
-        array.add(85);
-        array.add(103);
-        array.add(121);
-        array.add(86);
-        array.add(104);
-        array.add(122);
-        array.add(87);
-        array.add(105);
-        array.add(123);
-        array.add(88);
-        array.add(106);
-        array.add(124);
+        array.add(MeasureAttributeFunction.POINT3_X);
+        array.add(MeasureAttributeFunction.POINT3_Y);
+        array.add(MeasureAttributeFunction.POINT3_Z);
+        array.add(MeasureAttributeFunction.POINT4_X);
+        array.add(MeasureAttributeFunction.POINT4_Y);
+        array.add(MeasureAttributeFunction.POINT4_Z);
+        array.add(MeasureAttributeFunction.POINT5_X);
+        array.add(MeasureAttributeFunction.POINT5_Y);
+        array.add(MeasureAttributeFunction.POINT5_Z);
+        array.add(MeasureAttributeFunction.POINT6_X);
+        array.add(MeasureAttributeFunction.POINT6_Y);
+        array.add(MeasureAttributeFunction.POINT6_Z);
+        array.add(MeasureAttributeFunction.POINT7_X);
+        array.add(MeasureAttributeFunction.POINT7_Y);
+        array.add(MeasureAttributeFunction.POINT7_Z);
+        array.add(MeasureAttributeFunction.POINT8_X);
+        array.add(MeasureAttributeFunction.POINT8_Y);
+        array.add(MeasureAttributeFunction.POINT8_Z);
         
         return array;
     }   

@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -448,7 +449,7 @@ public class MeasureBox1Point extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (attributeIndex == 137) {
+        if (attributeIndex == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;
