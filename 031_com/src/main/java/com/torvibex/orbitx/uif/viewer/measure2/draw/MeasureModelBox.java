@@ -28,6 +28,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -999,7 +1000,7 @@ public class MeasureModelBox extends MeasureControl implements DisplayHotspotHan
         if (!hasResults()) {
             return null;
         }
-        if (id == 137) {
+        if (id == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;
