@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -410,7 +411,7 @@ public class MeasureBreakline1Point extends MeasureControl {
         if(!hasResults()){
             return null;
         }
-        if(attributeId == 137){
+        if(attributeId == MeasureAttributeFunction.ATTACHMENTS){
             return null;
         }
         //other attributes are not possible
@@ -424,290 +425,290 @@ public class MeasureBreakline1Point extends MeasureControl {
         if(!hasResults()){
             return null;
         }
-        if(attributeId == 11){
+        if(attributeId == MeasureAttributeFunction.POINT1_X){
             return null;
         }
-        if(attributeId == 12){
+        if(attributeId == MeasureAttributeFunction.POINT1_Y){
             return null;
         }
-        if(attributeId == 13){
+        if(attributeId == MeasureAttributeFunction.POINT1_Z){
             return null;
         }
-        if(attributeId == 17){
+        if(attributeId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
             return null;
         }
-        if(attributeId == 21){
+        if(attributeId == MeasureAttributeFunction.POINT2_X){
             return null;
         }
-        if(attributeId == 22){
+        if(attributeId == MeasureAttributeFunction.POINT2_Y){
             return null;
         }
-        if(attributeId == 23){
+        if(attributeId == MeasureAttributeFunction.POINT2_Z){
             return null;
         }
-        if(attributeId == 27){
+        if(attributeId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
             return null;
         }
-        if(attributeId == 31){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_XYZ){
             return null;
         }
-        if(attributeId == 32){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_XY){
             return null;
         }
-        if(attributeId == 33){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_X){
             return null;
         }
-        if(attributeId == 34){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_Y){
             return null;
         }
-        if(attributeId == 35){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_Z){
             return null;
         }
         // Lengths 41 to 43 are always computed in the intern CRS, so the crs argument does not
         // change them.
-        if(attributeId == 41){
+        if(attributeId == MeasureAttributeFunction.LENGTH_XYZ){
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
         }
-        if(attributeId == 42){
+        if(attributeId == MeasureAttributeFunction.LENGTH_XY){
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
         }
-        if(attributeId == 43){
+        if(attributeId == MeasureAttributeFunction.LENGTH_Z){
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
         }
-        if(attributeId == 51){
+        if(attributeId == MeasureAttributeFunction.AREA_XYZ){
             return null;
         }
-        if(attributeId == 52){
+        if(attributeId == MeasureAttributeFunction.AREA_XY){
             return null;
         }
-        if(attributeId == 61){
+        if(attributeId == MeasureAttributeFunction.SLOPE){
             return null;
         }
-        if(attributeId == 62){
+        if(attributeId == MeasureAttributeFunction.SLANT){
             return null;
         }
-        if(attributeId == 63){
+        if(attributeId == MeasureAttributeFunction.DISTANCE_OVER_CURVE){
             return null;
         }
-        if(attributeId == 64){
+        if(attributeId == MeasureAttributeFunction.CLEARANCE){
             return null;
         }
-        if(attributeId == 65){
+        if(attributeId == MeasureAttributeFunction.SPAN){
             return null;
         }
         // 67 and 76 to 82 come from measureManager's current linear reference and center Z state,
         // not from this line.
-        if(attributeId == 67){
+        if(attributeId == MeasureAttributeFunction.LREF_LENGTH){
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
-        if(attributeId == 68){
+        if(attributeId == MeasureAttributeFunction.WIDTH_RAIL){
             return null;
         }
-        if(attributeId == 69){
+        if(attributeId == MeasureAttributeFunction.LENGTH_XYZ_2){
             return null;
         }
-        if(attributeId == 70){
+        if(attributeId == MeasureAttributeFunction.LENGTH_XY_2){
             return null;
         }
-        if(attributeId == 71){
+        if(attributeId == MeasureAttributeFunction.LENGTH_Z_2){
             return null;
         }
-        if(attributeId == 72){
+        if(attributeId == MeasureAttributeFunction.RADIUS_CIRCLE){
             return null;
         }
-        if(attributeId == 73){
+        if(attributeId == MeasureAttributeFunction.CENTER_POINT_X){
             return null;
         }
-        if(attributeId == 74){
+        if(attributeId == MeasureAttributeFunction.CENTER_POINT_Y){
             return null;
         }
-        if(attributeId == 75){
+        if(attributeId == MeasureAttributeFunction.CENTER_POINT_Z){
             return null;
         }
-        if(attributeId == 76){
+        if(attributeId == MeasureAttributeFunction.LREF_DISTANCE_XYZ){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        if(attributeId == 77){
+        if(attributeId == MeasureAttributeFunction.LREF_DISTANCE_XY){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        if(attributeId == 78){
+        if(attributeId == MeasureAttributeFunction.LREF_DISTANCE_Z){
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        if(attributeId == 79){
+        if(attributeId == MeasureAttributeFunction.LREF_TIMESTAMP){
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        if(attributeId == 80){
+        if(attributeId == MeasureAttributeFunction.CENTER_Z_RANGE){
             return measureManager.getCenterZRangeAttributeFormula();
         }
-        if(attributeId == 81){
+        if(attributeId == MeasureAttributeFunction.CENTER_Z_MIN){
             return measureManager.getCenterZMinAttributeFormula();
         }
-        if(attributeId == 82){
+        if(attributeId == MeasureAttributeFunction.CENTER_Z_MAX){
             return measureManager.getCenterZMaxAttributeFormula();
         }
-        if(attributeId == 83){
+        if(attributeId == MeasureAttributeFunction.POINT3_X){
             return null;
         }
-        if(attributeId == 84){
+        if(attributeId == MeasureAttributeFunction.POINT4_X){
             return null;
         }
-        if(attributeId == 85){
+        if(attributeId == MeasureAttributeFunction.POINT5_X){
             return null;
         }
-        if(attributeId == 86){
+        if(attributeId == MeasureAttributeFunction.POINT6_X){
             return null;
         }
-        if(attributeId == 87){
+        if(attributeId == MeasureAttributeFunction.POINT7_X){
             return null;
         }
-        if(attributeId == 88){
+        if(attributeId == MeasureAttributeFunction.POINT8_X){
             return null;
         }
-        if(attributeId == 89){
+        if(attributeId == MeasureAttributeFunction.POINT9_X){
             return null;
         }
-        if(attributeId == 90){
+        if(attributeId == MeasureAttributeFunction.POINT10_X){
             return null;
         }
-        if(attributeId == 91){
+        if(attributeId == MeasureAttributeFunction.POINT11_X){
             return null;
         }
-        if(attributeId == 92){
+        if(attributeId == MeasureAttributeFunction.POINT12_X){
             return null;
         }
-        if(attributeId == 93){
+        if(attributeId == MeasureAttributeFunction.POINT13_X){
             return null;
         }
-        if(attributeId == 94){
+        if(attributeId == MeasureAttributeFunction.POINT14_X){
             return null;
         }
-        if(attributeId == 95){
+        if(attributeId == MeasureAttributeFunction.POINT15_X){
             return null;
         }
-        if(attributeId == 96){
+        if(attributeId == MeasureAttributeFunction.POINT16_X){
             return null;
         }
-        if(attributeId == 97){
+        if(attributeId == MeasureAttributeFunction.POINT17_X){
             return null;
         }
-        if(attributeId == 98){
+        if(attributeId == MeasureAttributeFunction.POINT18_X){
             return null;
         }
-        if(attributeId == 99){
+        if(attributeId == MeasureAttributeFunction.POINT19_X){
             return null;
         }
-        if(attributeId == 100){
+        if(attributeId == MeasureAttributeFunction.POINT20_X){
             return null;
         }
-        if(attributeId == 101){
+        if(attributeId == MeasureAttributeFunction.POINT3_Y){
             return null;
         }
-        if(attributeId == 102){
+        if(attributeId == MeasureAttributeFunction.POINT4_Y){
             return null;
         }
-        if(attributeId == 103){
+        if(attributeId == MeasureAttributeFunction.POINT5_Y){
             return null;
         }
-        if(attributeId == 104){
+        if(attributeId == MeasureAttributeFunction.POINT6_Y){
             return null;
         }
-        if(attributeId == 105){
+        if(attributeId == MeasureAttributeFunction.POINT7_Y){
             return null;
         }
-        if(attributeId == 106){
+        if(attributeId == MeasureAttributeFunction.POINT8_Y){
             return null;
         }
-        if(attributeId == 107){
+        if(attributeId == MeasureAttributeFunction.POINT9_Y){
             return null;
         }
-        if(attributeId == 108){
+        if(attributeId == MeasureAttributeFunction.POINT10_Y){
             return null;
         }
-        if(attributeId == 109){
+        if(attributeId == MeasureAttributeFunction.POINT11_Y){
             return null;
         }
-        if(attributeId == 110){
+        if(attributeId == MeasureAttributeFunction.POINT12_Y){
             return null;
         }
-        if(attributeId == 111){
+        if(attributeId == MeasureAttributeFunction.POINT13_Y){
             return null;
         }
-        if(attributeId == 112){
+        if(attributeId == MeasureAttributeFunction.POINT14_Y){
             return null;
         }
-        if(attributeId == 113){
+        if(attributeId == MeasureAttributeFunction.POINT15_Y){
             return null;
         }
-        if(attributeId == 114){
+        if(attributeId == MeasureAttributeFunction.POINT16_Y){
             return null;
         }
-        if(attributeId == 115){
+        if(attributeId == MeasureAttributeFunction.POINT17_Y){
             return null;
         }
-        if(attributeId == 116){
+        if(attributeId == MeasureAttributeFunction.POINT18_Y){
             return null;
         }
-        if(attributeId == 117){
+        if(attributeId == MeasureAttributeFunction.POINT19_Y){
             return null;
         }
-        if(attributeId == 118){
+        if(attributeId == MeasureAttributeFunction.POINT20_Y){
             return null;
         }
-        if(attributeId == 119){
+        if(attributeId == MeasureAttributeFunction.POINT3_Z){
             return null;
         }
-        if(attributeId == 120){
+        if(attributeId == MeasureAttributeFunction.POINT4_Z){
             return null;
         }
-        if(attributeId == 121){
+        if(attributeId == MeasureAttributeFunction.POINT5_Z){
             return null;
         }
-        if(attributeId == 122){
+        if(attributeId == MeasureAttributeFunction.POINT6_Z){
             return null;
         }
-        if(attributeId == 123){
+        if(attributeId == MeasureAttributeFunction.POINT7_Z){
             return null;
         }
-        if(attributeId == 124){
+        if(attributeId == MeasureAttributeFunction.POINT8_Z){
             return null;
         }
-        if(attributeId == 125){
+        if(attributeId == MeasureAttributeFunction.POINT9_Z){
             return null;
         }
-        if(attributeId == 126){
+        if(attributeId == MeasureAttributeFunction.POINT10_Z){
             return null;
         }
-        if(attributeId == 127){
+        if(attributeId == MeasureAttributeFunction.POINT11_Z){
             return null;
         }
-        if(attributeId == 128){
+        if(attributeId == MeasureAttributeFunction.POINT12_Z){
             return null;
         }
-        if(attributeId == 129){
+        if(attributeId == MeasureAttributeFunction.POINT13_Z){
             return null;
         }
-        if(attributeId == 130){
+        if(attributeId == MeasureAttributeFunction.POINT14_Z){
             return null;
         }
-        if(attributeId == 131){
+        if(attributeId == MeasureAttributeFunction.POINT15_Z){
             return null;
         }
-        if(attributeId == 132){
+        if(attributeId == MeasureAttributeFunction.POINT16_Z){
             return null;
         }
-        if(attributeId == 133){
+        if(attributeId == MeasureAttributeFunction.POINT17_Z){
             return null;
         }
-        if(attributeId == 134){
+        if(attributeId == MeasureAttributeFunction.POINT18_Z){
             return null;
         }
-        if(attributeId == 135){
+        if(attributeId == MeasureAttributeFunction.POINT19_Z){
             return null;
         }
-        if(attributeId == 136){
+        if(attributeId == MeasureAttributeFunction.POINT20_Z){
             return null;
         }
-        if(attributeId == 138){
+        if(attributeId == MeasureAttributeFunction.ANGLE){
             return null;
         }
         // Any id not handled above also yields null.
@@ -720,9 +721,9 @@ public class MeasureBreakline1Point extends MeasureControl {
      */
     public static ArrayList<Integer> getMeasureAttributeFunctions(int measureType){
         ArrayList<Integer> attributeFunctions = new ArrayList<Integer>();
-        attributeFunctions.add(Integer.valueOf(41)); 
-        attributeFunctions.add(Integer.valueOf(42));
-        attributeFunctions.add(Integer.valueOf(43));
+        attributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XYZ)); 
+        attributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XY));
+        attributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_Z));
         return attributeFunctions;
     }
 }

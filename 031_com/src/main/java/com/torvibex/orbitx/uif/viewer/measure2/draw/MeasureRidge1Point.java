@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -399,9 +400,9 @@ public class MeasureRidge1Point extends MeasureControl {
 	 */
 	public static ArrayList<Integer> getMeasureAttributeFunctions(int measureType) {
 		ArrayList<Integer> attributeTypes = new ArrayList<Integer>();
-		attributeTypes.add(41);
-		attributeTypes.add(42);
-		attributeTypes.add(43);
+		attributeTypes.add(MeasureAttributeFunction.LENGTH_XYZ);
+		attributeTypes.add(MeasureAttributeFunction.LENGTH_XY);
+		attributeTypes.add(MeasureAttributeFunction.LENGTH_Z);
 		return attributeTypes;
 	}
 	
@@ -415,286 +416,286 @@ public class MeasureRidge1Point extends MeasureControl {
 		if(!hasResults()) {
 			value = null;
 		}
-		else if(attributeType == 11) {
+		else if(attributeType == MeasureAttributeFunction.POINT1_X) {
 			value = null;
 		}
-		else if(attributeType == 12) {
+		else if(attributeType == MeasureAttributeFunction.POINT1_Y) {
 			value = null;
 		}
-		else if(attributeType == 13) {
+		else if(attributeType == MeasureAttributeFunction.POINT1_Z) {
 			value = null;
 		}
-		else if(attributeType == 17) {
+		else if(attributeType == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			value = null;
 		}
-		else if(attributeType == 21) {
+		else if(attributeType == MeasureAttributeFunction.POINT2_X) {
 			value = null;
 		}
-		else if(attributeType == 22) {
+		else if(attributeType == MeasureAttributeFunction.POINT2_Y) {
 			value = null;
 		}
-		else if(attributeType == 23) {
+		else if(attributeType == MeasureAttributeFunction.POINT2_Z) {
 			value = null;
 		}
-		else if(attributeType == 27) {
+		else if(attributeType == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			value = null;
 		}
-		else if(attributeType == 31) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_XYZ) {
 			value = null;
 		}
-		else if(attributeType == 32) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_XY) {
 			value = null;
 		}
-		else if(attributeType == 33) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_X) {
 			value = null;
 		}
-		else if(attributeType == 34) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_Y) {
 			value = null;
 		}
-		else if(attributeType == 35) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_Z) {
 			value = null;
 		}
-		else if(attributeType == 41) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_XYZ) {
 			value = MeasureObjectUtil.getLengthXYZ(this.measureObject,MeasureManager.INTERN_CRS);
 		}
-		else if(attributeType == 42) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_XY) {
 			value = MeasureObjectUtil.getLengthXY(this.measureObject,MeasureManager.INTERN_CRS);
 		}
-		else if(attributeType == 43) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_Z) {
 			value = MeasureObjectUtil.getLengthZ(this.measureObject,MeasureManager.INTERN_CRS);
 		}
-		else if(attributeType == 51) {
+		else if(attributeType == MeasureAttributeFunction.AREA_XYZ) {
 			value = null;
 		}
-		else if(attributeType == 52) {
+		else if(attributeType == MeasureAttributeFunction.AREA_XY) {
 			value = null;
 		}
-		else if(attributeType == 61) {
+		else if(attributeType == MeasureAttributeFunction.SLOPE) {
 			value = null;
 		}
-		else if(attributeType == 62) {
+		else if(attributeType == MeasureAttributeFunction.SLANT) {
 			value = null;
 		}
-		else if(attributeType == 63) {
+		else if(attributeType == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			value = null;
 		}
-		else if(attributeType == 64) {
+		else if(attributeType == MeasureAttributeFunction.CLEARANCE) {
 			value = null;
 		}
-		else if(attributeType == 65) {
+		else if(attributeType == MeasureAttributeFunction.SPAN) {
 			value = null;
 		}
-		else if(attributeType == 67) {
+		else if(attributeType == MeasureAttributeFunction.LREF_LENGTH) {
 			value = this.manager.getLinearReferenceAttributeFormulaLength();
 		}
-		else if(attributeType == 68) {
+		else if(attributeType == MeasureAttributeFunction.WIDTH_RAIL) {
 			value = null;
 		}
-		else if(attributeType == 69) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			value = null;
 		}
-		else if(attributeType == 70) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_XY_2) {
 			value = null;
 		}
-		else if(attributeType == 71) {
+		else if(attributeType == MeasureAttributeFunction.LENGTH_Z_2) {
 			value = null;
 		}
-		else if(attributeType == 72) {
+		else if(attributeType == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			value = null;
 		}
-		else if(attributeType == 73) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_POINT_X) {
 			value = null;
 		}
-		else if(attributeType == 74) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_POINT_Y) {
 			value = null;
 		}
-		else if(attributeType == 75) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_POINT_Z) {
 			value = null;
 		}
-		else if(attributeType == 76) {
+		else if(attributeType == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			value = this.manager.getLinearReferenceAttributeFormulaDistanceXYZ();
 		}
-		else if(attributeType == 77) {
+		else if(attributeType == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			value = this.manager.getLinearReferenceAttributeFormulaDistanceXY();
 		}
-		else if(attributeType == 78) {
+		else if(attributeType == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			value = this.manager.getLinearReferenceAttributeFormulaDistanceZ();
 		}
-		else if(attributeType == 79) {
+		else if(attributeType == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			value = this.manager.getLinearReferenceAttributeFormulaTimestamp();
 		}
-		else if(attributeType == 80) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			value = this.manager.getCenterZRangeAttributeFormula();
 		}
-		else if(attributeType == 81) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_Z_MIN) {
 			value = this.manager.getCenterZMinAttributeFormula();
 		}
-		else if(attributeType == 82) {
+		else if(attributeType == MeasureAttributeFunction.CENTER_Z_MAX) {
 			value = this.manager.getCenterZMaxAttributeFormula();
 		}
-		else if(attributeType == 83) {
+		else if(attributeType == MeasureAttributeFunction.POINT3_X) {
 			value = null;
 		}
-		else if(attributeType == 84) {
+		else if(attributeType == MeasureAttributeFunction.POINT4_X) {
 			value = null;
 		}
-		else if(attributeType == 85) {
+		else if(attributeType == MeasureAttributeFunction.POINT5_X) {
 			value = null;
 		}
-		else if(attributeType == 86) {
+		else if(attributeType == MeasureAttributeFunction.POINT6_X) {
 			value = null;
 		}
-		else if(attributeType == 87) {
+		else if(attributeType == MeasureAttributeFunction.POINT7_X) {
 			value = null;
 		}
-		else if(attributeType == 88) {
+		else if(attributeType == MeasureAttributeFunction.POINT8_X) {
 			value = null;
 		}
-		else if(attributeType == 89) {
+		else if(attributeType == MeasureAttributeFunction.POINT9_X) {
 			value = null;
 		}
-		else if(attributeType == 90) {
+		else if(attributeType == MeasureAttributeFunction.POINT10_X) {
 			value = null;
 		}
-		else if(attributeType == 91) {
+		else if(attributeType == MeasureAttributeFunction.POINT11_X) {
 			value = null;
 		}
-		else if(attributeType == 92) {
+		else if(attributeType == MeasureAttributeFunction.POINT12_X) {
 			value = null;
 		}
-		else if(attributeType == 93) {
+		else if(attributeType == MeasureAttributeFunction.POINT13_X) {
 			value = null;
 		}
-		else if(attributeType == 94) {
+		else if(attributeType == MeasureAttributeFunction.POINT14_X) {
 			value = null;
 		}
-		else if(attributeType == 95) {
+		else if(attributeType == MeasureAttributeFunction.POINT15_X) {
 			value = null;
 		}
-		else if(attributeType == 96) {
+		else if(attributeType == MeasureAttributeFunction.POINT16_X) {
 			value = null;
 		}
-		else if(attributeType == 97) {
+		else if(attributeType == MeasureAttributeFunction.POINT17_X) {
 			value = null;
 		}
-		else if(attributeType == 98) {
+		else if(attributeType == MeasureAttributeFunction.POINT18_X) {
 			value = null;
 		}
-		else if(attributeType == 99) {
+		else if(attributeType == MeasureAttributeFunction.POINT19_X) {
 			value = null;
 		}
-		else if(attributeType == 100) {
+		else if(attributeType == MeasureAttributeFunction.POINT20_X) {
 			value = null;
 		}
-		else if(attributeType == 101) {
+		else if(attributeType == MeasureAttributeFunction.POINT3_Y) {
 			value = null;
 		}
-		else if(attributeType == 102) {
+		else if(attributeType == MeasureAttributeFunction.POINT4_Y) {
 			value = null;
 		}
-		else if(attributeType == 103) {
+		else if(attributeType == MeasureAttributeFunction.POINT5_Y) {
 			value = null;
 		}
-		else if(attributeType == 104) {
+		else if(attributeType == MeasureAttributeFunction.POINT6_Y) {
 			value = null;
 		}
-		else if(attributeType == 105) {
+		else if(attributeType == MeasureAttributeFunction.POINT7_Y) {
 			value = null;
 		}
-		else if(attributeType == 106) {
+		else if(attributeType == MeasureAttributeFunction.POINT8_Y) {
 			value = null;
 		}
-		else if(attributeType == 107) {
+		else if(attributeType == MeasureAttributeFunction.POINT9_Y) {
 			value = null;
 		}
-		else if(attributeType == 108) {
+		else if(attributeType == MeasureAttributeFunction.POINT10_Y) {
 			value = null;
 		}
-		else if(attributeType == 109) {
+		else if(attributeType == MeasureAttributeFunction.POINT11_Y) {
 			value = null;
 		}
-		else if(attributeType == 110) {
+		else if(attributeType == MeasureAttributeFunction.POINT12_Y) {
 			value = null;
 		}
-		else if(attributeType == 111) {
+		else if(attributeType == MeasureAttributeFunction.POINT13_Y) {
 			value = null;
 		}
-		else if(attributeType == 112) {
+		else if(attributeType == MeasureAttributeFunction.POINT14_Y) {
 			value = null;
 		}
-		else if(attributeType == 113) {
+		else if(attributeType == MeasureAttributeFunction.POINT15_Y) {
 			value = null;
 		}
-		else if(attributeType == 114) {
+		else if(attributeType == MeasureAttributeFunction.POINT16_Y) {
 			value = null;
 		}
-		else if(attributeType == 115) {
+		else if(attributeType == MeasureAttributeFunction.POINT17_Y) {
 			value = null;
 		}
-		else if(attributeType == 116) {
+		else if(attributeType == MeasureAttributeFunction.POINT18_Y) {
 			value = null;
 		}
-		else if(attributeType == 117) {
+		else if(attributeType == MeasureAttributeFunction.POINT19_Y) {
 			value = null;
 		}
-		else if(attributeType == 118) {
+		else if(attributeType == MeasureAttributeFunction.POINT20_Y) {
 			value = null;
 		}
-		else if(attributeType == 119) {
+		else if(attributeType == MeasureAttributeFunction.POINT3_Z) {
 			value = null;
 		}
-		else if(attributeType == 120) {
+		else if(attributeType == MeasureAttributeFunction.POINT4_Z) {
 			value = null;
 		}
-		else if(attributeType == 121) {
+		else if(attributeType == MeasureAttributeFunction.POINT5_Z) {
 			value = null;
 		}
-		else if(attributeType == 122) {
+		else if(attributeType == MeasureAttributeFunction.POINT6_Z) {
 			value = null;
 		}
-		else if(attributeType == 123) {
+		else if(attributeType == MeasureAttributeFunction.POINT7_Z) {
 			value = null;
 		}
-		else if(attributeType == 124) {
+		else if(attributeType == MeasureAttributeFunction.POINT8_Z) {
 			value = null;
 		}
-		else if(attributeType == 125) {
+		else if(attributeType == MeasureAttributeFunction.POINT9_Z) {
 			value = null;
 		}
-		else if(attributeType == 126) {
+		else if(attributeType == MeasureAttributeFunction.POINT10_Z) {
 			value = null;
 		}
-		else if(attributeType == 127) {
+		else if(attributeType == MeasureAttributeFunction.POINT11_Z) {
 			value = null;
 		}
-		else if(attributeType == 128) {
+		else if(attributeType == MeasureAttributeFunction.POINT12_Z) {
 			value = null;
 		}
-		else if(attributeType == 129) {
+		else if(attributeType == MeasureAttributeFunction.POINT13_Z) {
 			value = null;
 		}
-		else if(attributeType == 130) {
+		else if(attributeType == MeasureAttributeFunction.POINT14_Z) {
 			value = null;
 		}
-		else if(attributeType == 131) {
+		else if(attributeType == MeasureAttributeFunction.POINT15_Z) {
 			value = null;
 		}
-		else if(attributeType == 132) {
+		else if(attributeType == MeasureAttributeFunction.POINT16_Z) {
 			value = null;
 		}
-		else if(attributeType == 133) {
+		else if(attributeType == MeasureAttributeFunction.POINT17_Z) {
 			value = null;
 		}
-		else if(attributeType == 134) {
+		else if(attributeType == MeasureAttributeFunction.POINT18_Z) {
 			value = null;
 		}
-		else if(attributeType == 135) {
+		else if(attributeType == MeasureAttributeFunction.POINT19_Z) {
 			value = null;
 		}
-		else if(attributeType == 136) {
+		else if(attributeType == MeasureAttributeFunction.POINT20_Z) {
 			value = null;
 		}
-		else if(attributeType == 138) {
+		else if(attributeType == MeasureAttributeFunction.ANGLE) {
 			value = null;
 		}
 		else {
@@ -711,7 +712,7 @@ public class MeasureRidge1Point extends MeasureControl {
 		if(!hasResults()) {
 			value = null;
 		}
-		else if(attributeType == 137) {
+		else if(attributeType == MeasureAttributeFunction.ATTACHMENTS) {
 			value = null;
 		}
 		else {
