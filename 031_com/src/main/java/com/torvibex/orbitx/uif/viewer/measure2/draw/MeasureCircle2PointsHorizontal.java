@@ -23,6 +23,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -897,194 +898,194 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
     public Double getAttributeFormula(int idAttribute, String crs, MapViewer mapViewer) {
         if (!hasResults()) {
             return null;
-        } else if (idAttribute == 11) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT1_X) {
             return null;
-        } else if (idAttribute == 12) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT1_Y) {
             return null;
-        } else if (idAttribute == 13) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT1_Z) {
             return null;
-        } else if (idAttribute == 17) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
-        } else if (idAttribute == 21) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } else if (idAttribute == 22) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } else if (idAttribute == 23) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } else if (idAttribute == 27) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
-        } else if (idAttribute == 31) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
-        } else if (idAttribute == 32) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (idAttribute == 33) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (idAttribute == 34) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (idAttribute == 35) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (idAttribute == 41) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_XYZ) {
             return MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[0];
-        } else if (idAttribute == 42) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (idAttribute == 43) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if (idAttribute == 51) {
+        } else if (idAttribute == MeasureAttributeFunction.AREA_XYZ) {
             return MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0];
-        } else if (idAttribute == 52) {
+        } else if (idAttribute == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (idAttribute == 61) {
+        } else if (idAttribute == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (idAttribute == 62) {
+        } else if (idAttribute == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (idAttribute == 63) {
+        } else if (idAttribute == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (idAttribute == 64) {
+        } else if (idAttribute == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (idAttribute == 65) {
+        } else if (idAttribute == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (idAttribute == 67) {
+        } else if (idAttribute == MeasureAttributeFunction.LREF_LENGTH) {
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if (idAttribute == 68) {
+        } else if (idAttribute == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (idAttribute == 69) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (idAttribute == 70) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (idAttribute == 71) {
+        } else if (idAttribute == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (idAttribute == 72) {
+        } else if (idAttribute == MeasureAttributeFunction.RADIUS_CIRCLE) {
             // The radius is measured in the stored CRS whatever crs was requested.
             return DrawUtil.calculateDistance(this.crs, radiusLine);
-        } else if (idAttribute == 73) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_POINT_X) {
             return DisplayCRSUtil.getPointX(this.crs, centerPoint, crs);
-        } else if (idAttribute == 74) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_POINT_Y) {
             return DisplayCRSUtil.getPointY(this.crs, centerPoint, crs);
-        } else if (idAttribute == 75) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_POINT_Z) {
             return DisplayCRSUtil.getPointZ(this.crs, centerPoint, crs);
-        } else if (idAttribute == 76) {
+        } else if (idAttribute == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (idAttribute == 77) {
+        } else if (idAttribute == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (idAttribute == 78) {
+        } else if (idAttribute == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (idAttribute == 79) {
+        } else if (idAttribute == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (idAttribute == 80) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
-        } else if (idAttribute == 81) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_Z_MIN) {
             return manager.getCenterZMinAttributeFormula();
-        } else if (idAttribute == 82) {
+        } else if (idAttribute == MeasureAttributeFunction.CENTER_Z_MAX) {
             return manager.getCenterZMaxAttributeFormula();
-        } else if (idAttribute == 83) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (idAttribute == 84) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (idAttribute == 85) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (idAttribute == 86) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (idAttribute == 87) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (idAttribute == 88) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (idAttribute == 89) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (idAttribute == 90) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (idAttribute == 91) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (idAttribute == 92) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (idAttribute == 93) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (idAttribute == 94) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (idAttribute == 95) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (idAttribute == 96) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (idAttribute == 97) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (idAttribute == 98) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (idAttribute == 99) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (idAttribute == 100) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (idAttribute == 101) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (idAttribute == 102) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (idAttribute == 103) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (idAttribute == 104) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (idAttribute == 105) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (idAttribute == 106) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (idAttribute == 107) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (idAttribute == 108) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (idAttribute == 109) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (idAttribute == 110) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (idAttribute == 111) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (idAttribute == 112) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (idAttribute == 113) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (idAttribute == 114) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (idAttribute == 115) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (idAttribute == 116) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (idAttribute == 117) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (idAttribute == 118) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (idAttribute == 119) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (idAttribute == 120) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (idAttribute == 121) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (idAttribute == 122) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (idAttribute == 123) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (idAttribute == 124) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (idAttribute == 125) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (idAttribute == 126) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (idAttribute == 127) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (idAttribute == 128) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (idAttribute == 129) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (idAttribute == 130) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (idAttribute == 131) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (idAttribute == 132) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (idAttribute == 133) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (idAttribute == 134) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (idAttribute == 135) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (idAttribute == 136) {
+        } else if (idAttribute == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (idAttribute == 138) {
+        } else if (idAttribute == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         return null;
@@ -1098,7 +1099,7 @@ public class MeasureCircle2PointsHorizontal extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (idAttribute == 137) {
+        if (idAttribute == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;

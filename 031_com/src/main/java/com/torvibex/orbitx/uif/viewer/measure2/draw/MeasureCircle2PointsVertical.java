@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -639,193 +640,193 @@ public class MeasureCircle2PointsVertical extends MeasureControl {
         }
         Double resFonc = null;
 
-        if (attFonc == 11) {
+        if (attFonc == MeasureAttributeFunction.POINT1_X) {
             resFonc = null;
-        } else if (attFonc == 12) {
+        } else if (attFonc == MeasureAttributeFunction.POINT1_Y) {
             resFonc = null;
-        } else if (attFonc == 13) {
+        } else if (attFonc == MeasureAttributeFunction.POINT1_Z) {
             resFonc = null;
-        } else if (attFonc == 17) {
+        } else if (attFonc == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             resFonc = null;
-        } else if (attFonc == 21) {
+        } else if (attFonc == MeasureAttributeFunction.POINT2_X) {
             resFonc = null;
-        } else if (attFonc == 22) {
+        } else if (attFonc == MeasureAttributeFunction.POINT2_Y) {
             resFonc = null;
-        } else if (attFonc == 23) {
+        } else if (attFonc == MeasureAttributeFunction.POINT2_Z) {
             resFonc = null;
-        } else if (attFonc == 27) {
+        } else if (attFonc == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             resFonc = null;
         } else if (attFonc == 31) {
             resFonc = new Double(DrawUtil.calculateDistance(crs, radiusLine));
-        } else if (attFonc == 32) {
+        } else if (attFonc == MeasureAttributeFunction.DISTANCE_XY) {
             resFonc = null;
-        } else if (attFonc == 33) {
+        } else if (attFonc == MeasureAttributeFunction.DISTANCE_X) {
             resFonc = null;
-        } else if (attFonc == 34) {
+        } else if (attFonc == MeasureAttributeFunction.DISTANCE_Y) {
             resFonc = null;
-        } else if (attFonc == 35) {
+        } else if (attFonc == MeasureAttributeFunction.DISTANCE_Z) {
             resFonc = null;
-        } else if (attFonc == 41) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_XYZ) {
             resFonc = new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[0]);
-        } else if (attFonc == 42) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_XY) {
             resFonc = null;
-        } else if (attFonc == 43) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_Z) {
             resFonc = null;
-        } else if (attFonc == 51) {
+        } else if (attFonc == MeasureAttributeFunction.AREA_XYZ) {
             resFonc = new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0]);
-        } else if (attFonc == 52) {
+        } else if (attFonc == MeasureAttributeFunction.AREA_XY) {
             resFonc = null;
-        } else if (attFonc == 61) {
+        } else if (attFonc == MeasureAttributeFunction.SLOPE) {
             resFonc = null;
-        } else if (attFonc == 62) {
+        } else if (attFonc == MeasureAttributeFunction.SLANT) {
             resFonc = null;
-        } else if (attFonc == 63) {
+        } else if (attFonc == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             resFonc = null;
-        } else if (attFonc == 64) {
+        } else if (attFonc == MeasureAttributeFunction.CLEARANCE) {
             resFonc = null;
-        } else if (attFonc == 65) {
+        } else if (attFonc == MeasureAttributeFunction.SPAN) {
             resFonc = null;
-        } else if (attFonc == 67) {
+        } else if (attFonc == MeasureAttributeFunction.LREF_LENGTH) {
             resFonc = manager.getLinearReferenceAttributeFormulaLength();
-        } else if (attFonc == 68) {
+        } else if (attFonc == MeasureAttributeFunction.WIDTH_RAIL) {
             resFonc = null;
-        } else if (attFonc == 69) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_XYZ_2) {
             resFonc = null;
-        } else if (attFonc == 70) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_XY_2) {
             resFonc = null;
-        } else if (attFonc == 71) {
+        } else if (attFonc == MeasureAttributeFunction.LENGTH_Z_2) {
             resFonc = null;
-        } else if (attFonc == 72) {
+        } else if (attFonc == MeasureAttributeFunction.RADIUS_CIRCLE) {
             resFonc = new Double(DrawUtil.calculateDistance(crs, radiusLine));
-        } else if (attFonc == 73) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_POINT_X) {
             resFonc = new Double(DisplayCRSUtil.getPointX(crs, center, viewCRS));
-        } else if (attFonc == 74) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_POINT_Y) {
             resFonc = new Double(DisplayCRSUtil.getPointY(crs, center, viewCRS));
-        } else if (attFonc == 75) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_POINT_Z) {
             resFonc = new Double(DisplayCRSUtil.getPointZ(crs, center, viewCRS));
-        } else if (attFonc == 76) {
+        } else if (attFonc == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             resFonc = manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (attFonc == 77) {
+        } else if (attFonc == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             resFonc = manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (attFonc == 78) {
+        } else if (attFonc == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             resFonc = manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (attFonc == 79) {
+        } else if (attFonc == MeasureAttributeFunction.LREF_TIMESTAMP) {
             resFonc = manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (attFonc == 80) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_Z_RANGE) {
             resFonc = manager.getCenterZRangeAttributeFormula();
-        } else if (attFonc == 81) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_Z_MIN) {
             resFonc = manager.getCenterZMinAttributeFormula();
-        } else if (attFonc == 82) {
+        } else if (attFonc == MeasureAttributeFunction.CENTER_Z_MAX) {
             resFonc = manager.getCenterZMaxAttributeFormula();
-        } else if (attFonc == 83) {
+        } else if (attFonc == MeasureAttributeFunction.POINT3_X) {
             resFonc = null;
-        } else if (attFonc == 84) {
+        } else if (attFonc == MeasureAttributeFunction.POINT4_X) {
             resFonc = null;
-        } else if (attFonc == 85) {
+        } else if (attFonc == MeasureAttributeFunction.POINT5_X) {
             resFonc = null;
-        } else if (attFonc == 86) {
+        } else if (attFonc == MeasureAttributeFunction.POINT6_X) {
             resFonc = null;
-        } else if (attFonc == 87) {
+        } else if (attFonc == MeasureAttributeFunction.POINT7_X) {
             resFonc = null;
-        } else if (attFonc == 88) {
+        } else if (attFonc == MeasureAttributeFunction.POINT8_X) {
             resFonc = null;
-        } else if (attFonc == 89) {
+        } else if (attFonc == MeasureAttributeFunction.POINT9_X) {
             resFonc = null;
-        } else if (attFonc == 90) {
+        } else if (attFonc == MeasureAttributeFunction.POINT10_X) {
             resFonc = null;
-        } else if (attFonc == 91) {
+        } else if (attFonc == MeasureAttributeFunction.POINT11_X) {
             resFonc = null;
-        } else if (attFonc == 92) {
+        } else if (attFonc == MeasureAttributeFunction.POINT12_X) {
             resFonc = null;
-        } else if (attFonc == 93) {
+        } else if (attFonc == MeasureAttributeFunction.POINT13_X) {
             resFonc = null;
-        } else if (attFonc == 94) {
+        } else if (attFonc == MeasureAttributeFunction.POINT14_X) {
             resFonc = null;
-        } else if (attFonc == 95) {
+        } else if (attFonc == MeasureAttributeFunction.POINT15_X) {
             resFonc = null;
-        } else if (attFonc == 96) {
+        } else if (attFonc == MeasureAttributeFunction.POINT16_X) {
             resFonc = null;
-        } else if (attFonc == 97) {
+        } else if (attFonc == MeasureAttributeFunction.POINT17_X) {
             resFonc = null;
-        } else if (attFonc == 98) {
+        } else if (attFonc == MeasureAttributeFunction.POINT18_X) {
             resFonc = null;
-        } else if (attFonc == 99) {
+        } else if (attFonc == MeasureAttributeFunction.POINT19_X) {
             resFonc = null;
-        } else if (attFonc == 100) {
+        } else if (attFonc == MeasureAttributeFunction.POINT20_X) {
             resFonc = null;
-        } else if (attFonc == 101) {
+        } else if (attFonc == MeasureAttributeFunction.POINT3_Y) {
             resFonc = null;
-        } else if (attFonc == 102) {
+        } else if (attFonc == MeasureAttributeFunction.POINT4_Y) {
             resFonc = null;
-        } else if (attFonc == 103) {
+        } else if (attFonc == MeasureAttributeFunction.POINT5_Y) {
             resFonc = null;
-        } else if (attFonc == 104) {
+        } else if (attFonc == MeasureAttributeFunction.POINT6_Y) {
             resFonc = null;
-        } else if (attFonc == 105) {
+        } else if (attFonc == MeasureAttributeFunction.POINT7_Y) {
             resFonc = null;
-        } else if (attFonc == 106) {
+        } else if (attFonc == MeasureAttributeFunction.POINT8_Y) {
             resFonc = null;
-        } else if (attFonc == 107) {
+        } else if (attFonc == MeasureAttributeFunction.POINT9_Y) {
             resFonc = null;
-        } else if (attFonc == 108) {
+        } else if (attFonc == MeasureAttributeFunction.POINT10_Y) {
             resFonc = null;
-        } else if (attFonc == 109) {
+        } else if (attFonc == MeasureAttributeFunction.POINT11_Y) {
             resFonc = null;
-        } else if (attFonc == 110) {
+        } else if (attFonc == MeasureAttributeFunction.POINT12_Y) {
             resFonc = null;
-        } else if (attFonc == 111) {
+        } else if (attFonc == MeasureAttributeFunction.POINT13_Y) {
             resFonc = null;
-        } else if (attFonc == 112) {
+        } else if (attFonc == MeasureAttributeFunction.POINT14_Y) {
             resFonc = null;
-        } else if (attFonc == 113) {
+        } else if (attFonc == MeasureAttributeFunction.POINT15_Y) {
             resFonc = null;
-        } else if (attFonc == 114) {
+        } else if (attFonc == MeasureAttributeFunction.POINT16_Y) {
             resFonc = null;
-        } else if (attFonc == 115) {
+        } else if (attFonc == MeasureAttributeFunction.POINT17_Y) {
             resFonc = null;
-        } else if (attFonc == 116) {
+        } else if (attFonc == MeasureAttributeFunction.POINT18_Y) {
             resFonc = null;
-        } else if (attFonc == 117) {
+        } else if (attFonc == MeasureAttributeFunction.POINT19_Y) {
             resFonc = null;
-        } else if (attFonc == 118) {
+        } else if (attFonc == MeasureAttributeFunction.POINT20_Y) {
             resFonc = null;
-        } else if (attFonc == 119) {
+        } else if (attFonc == MeasureAttributeFunction.POINT3_Z) {
             resFonc = null;
-        } else if (attFonc == 120) {
+        } else if (attFonc == MeasureAttributeFunction.POINT4_Z) {
             resFonc = null;
-        } else if (attFonc == 121) {
+        } else if (attFonc == MeasureAttributeFunction.POINT5_Z) {
             resFonc = null;
-        } else if (attFonc == 122) {
+        } else if (attFonc == MeasureAttributeFunction.POINT6_Z) {
             resFonc = null;
-        } else if (attFonc == 123) {
+        } else if (attFonc == MeasureAttributeFunction.POINT7_Z) {
             resFonc = null;
-        } else if (attFonc == 124) {
+        } else if (attFonc == MeasureAttributeFunction.POINT8_Z) {
             resFonc = null;
-        } else if (attFonc == 125) {
+        } else if (attFonc == MeasureAttributeFunction.POINT9_Z) {
             resFonc = null;
-        } else if (attFonc == 126) {
+        } else if (attFonc == MeasureAttributeFunction.POINT10_Z) {
             resFonc = null;
-        } else if (attFonc == 127) {
+        } else if (attFonc == MeasureAttributeFunction.POINT11_Z) {
             resFonc = null;
-        } else if (attFonc == 128) {
+        } else if (attFonc == MeasureAttributeFunction.POINT12_Z) {
             resFonc = null;
-        } else if (attFonc == 129) {
+        } else if (attFonc == MeasureAttributeFunction.POINT13_Z) {
             resFonc = null;
-        } else if (attFonc == 130) {
+        } else if (attFonc == MeasureAttributeFunction.POINT14_Z) {
             resFonc = null;
-        } else if (attFonc == 131) {
+        } else if (attFonc == MeasureAttributeFunction.POINT15_Z) {
             resFonc = null;
-        } else if (attFonc == 132) {
+        } else if (attFonc == MeasureAttributeFunction.POINT16_Z) {
             resFonc = null;
-        } else if (attFonc == 133) {
+        } else if (attFonc == MeasureAttributeFunction.POINT17_Z) {
             resFonc = null;
-        } else if (attFonc == 134) {
+        } else if (attFonc == MeasureAttributeFunction.POINT18_Z) {
             resFonc = null;
-        } else if (attFonc == 135) {
+        } else if (attFonc == MeasureAttributeFunction.POINT19_Z) {
             resFonc = null;
-        } else if (attFonc == 136) {
+        } else if (attFonc == MeasureAttributeFunction.POINT20_Z) {
             resFonc = null;
-        } else if (attFonc == 138) {
+        } else if (attFonc == MeasureAttributeFunction.ANGLE) {
             resFonc = null;
         }
         return resFonc;
@@ -840,7 +841,7 @@ public class MeasureCircle2PointsVertical extends MeasureControl {
             return null;
         }
         Integer resFoncInt = null;
-        if (attFonc == 137) {
+        if (attFonc == MeasureAttributeFunction.ATTACHMENTS) {
             resFoncInt = null;
         }
         return resFoncInt;

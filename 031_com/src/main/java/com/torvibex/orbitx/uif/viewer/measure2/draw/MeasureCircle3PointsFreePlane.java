@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -833,205 +834,205 @@ public class MeasureCircle3PointsFreePlane extends MeasureControl {
         }
 
         // Only radius, length, area, center and manager-provided values are available for this control
-        if (functionId == 11) {
+        if (functionId == MeasureAttributeFunction.POINT1_X) {
             return null;
-        } else if (functionId == 12) {
+        } else if (functionId == MeasureAttributeFunction.POINT1_Y) {
             return null;
-        } else if (functionId == 13) {
+        } else if (functionId == MeasureAttributeFunction.POINT1_Z) {
             return null;
-        } else if (functionId == 17) {
+        } else if (functionId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
-        } else if (functionId == 21) {
+        } else if (functionId == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } else if (functionId == 22) {
+        } else if (functionId == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } else if (functionId == 23) {
+        } else if (functionId == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } else if (functionId == 27) {
+        } else if (functionId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
         } else if (functionId == 31) {
             // Ids 31 and 72 both return the radius measured on radiusLine in crs.
             return new Double(DrawUtil.calculateDistance(crs, radiusLine));
-        } else if (functionId == 32) {
+        } else if (functionId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (functionId == 33) {
+        } else if (functionId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (functionId == 34) {
+        } else if (functionId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (functionId == 35) {
+        } else if (functionId == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (functionId == 41) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_XYZ) {
             // Returns the first length entry, computed in INTERN_CRS.
             double[] lengths = MeasureObjectUtil.calculateLengths(
                     measureObject, MeasureManager.INTERN_CRS);
 
             return new Double(lengths[0]);
-        } else if (functionId == 42) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (functionId == 43) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if (functionId == 51) {
+        } else if (functionId == MeasureAttributeFunction.AREA_XYZ) {
             // Returns the first area entry, computed in INTERN_CRS.
             double[] areas = MeasureObjectUtil.calculateAreas(measureObject,
                     MeasureManager.INTERN_CRS);
 
             return new Double(areas[0]);
-        } else if (functionId == 52) {
+        } else if (functionId == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (functionId == 61) {
+        } else if (functionId == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (functionId == 62) {
+        } else if (functionId == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (functionId == 63) {
+        } else if (functionId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (functionId == 64) {
+        } else if (functionId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (functionId == 65) {
+        } else if (functionId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (functionId == 67) {
+        } else if (functionId == MeasureAttributeFunction.LREF_LENGTH) {
             // These ids delegate to the manager, which supplies the value.
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if (functionId == 68) {
+        } else if (functionId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (functionId == 69) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (functionId == 70) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (functionId == 71) {
+        } else if (functionId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (functionId == 72) {
+        } else if (functionId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return new Double(DrawUtil.calculateDistance(crs, radiusLine));
-        } else if (functionId == 73) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_POINT_X) {
             // Converts from crs into the requested displayCRS, so the result depends on the
             // caller's CRS.
             return new Double(DisplayCRSUtil.getPointX(this.crs, center, displayCRS));
-        } else if (functionId == 74) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs, center, displayCRS));
-        } else if (functionId == 75) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs, center, displayCRS));
-        } else if (functionId == 76) {
+        } else if (functionId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (functionId == 77) {
+        } else if (functionId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (functionId == 78) {
+        } else if (functionId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (functionId == 79) {
+        } else if (functionId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (functionId == 80) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
-        } else if (functionId == 81) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_Z_MIN) {
             return manager.getCenterZMinAttributeFormula();
-        } else if (functionId == 82) {
+        } else if (functionId == MeasureAttributeFunction.CENTER_Z_MAX) {
             return manager.getCenterZMaxAttributeFormula();
-        } else if (functionId == 83) {
+        } else if (functionId == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (functionId == 84) {
+        } else if (functionId == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (functionId == 85) {
+        } else if (functionId == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (functionId == 86) {
+        } else if (functionId == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (functionId == 87) {
+        } else if (functionId == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (functionId == 88) {
+        } else if (functionId == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (functionId == 89) {
+        } else if (functionId == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (functionId == 90) {
+        } else if (functionId == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (functionId == 91) {
+        } else if (functionId == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (functionId == 92) {
+        } else if (functionId == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (functionId == 93) {
+        } else if (functionId == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (functionId == 94) {
+        } else if (functionId == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (functionId == 95) {
+        } else if (functionId == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (functionId == 96) {
+        } else if (functionId == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (functionId == 97) {
+        } else if (functionId == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (functionId == 98) {
+        } else if (functionId == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (functionId == 99) {
+        } else if (functionId == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (functionId == 100) {
+        } else if (functionId == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (functionId == 101) {
+        } else if (functionId == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (functionId == 102) {
+        } else if (functionId == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (functionId == 103) {
+        } else if (functionId == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (functionId == 104) {
+        } else if (functionId == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (functionId == 105) {
+        } else if (functionId == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (functionId == 106) {
+        } else if (functionId == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (functionId == 107) {
+        } else if (functionId == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (functionId == 108) {
+        } else if (functionId == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (functionId == 109) {
+        } else if (functionId == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (functionId == 110) {
+        } else if (functionId == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (functionId == 111) {
+        } else if (functionId == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (functionId == 112) {
+        } else if (functionId == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (functionId == 113) {
+        } else if (functionId == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (functionId == 114) {
+        } else if (functionId == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (functionId == 115) {
+        } else if (functionId == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (functionId == 116) {
+        } else if (functionId == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (functionId == 117) {
+        } else if (functionId == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (functionId == 118) {
+        } else if (functionId == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (functionId == 119) {
+        } else if (functionId == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (functionId == 120) {
+        } else if (functionId == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (functionId == 121) {
+        } else if (functionId == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (functionId == 122) {
+        } else if (functionId == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (functionId == 123) {
+        } else if (functionId == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (functionId == 124) {
+        } else if (functionId == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (functionId == 125) {
+        } else if (functionId == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (functionId == 126) {
+        } else if (functionId == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (functionId == 127) {
+        } else if (functionId == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (functionId == 128) {
+        } else if (functionId == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (functionId == 129) {
+        } else if (functionId == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (functionId == 130) {
+        } else if (functionId == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (functionId == 131) {
+        } else if (functionId == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (functionId == 132) {
+        } else if (functionId == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (functionId == 133) {
+        } else if (functionId == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (functionId == 134) {
+        } else if (functionId == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (functionId == 135) {
+        } else if (functionId == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (functionId == 136) {
+        } else if (functionId == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (functionId == 138) {
+        } else if (functionId == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -1047,7 +1048,7 @@ public class MeasureCircle3PointsFreePlane extends MeasureControl {
             return null;
         }
 
-        if (functionId == 137) {
+        if (functionId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
 
