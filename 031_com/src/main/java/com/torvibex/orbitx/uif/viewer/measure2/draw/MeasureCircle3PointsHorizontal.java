@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -1031,69 +1032,69 @@ public class MeasureCircle3PointsHorizontal extends MeasureControl
             double length = DrawUtil.calculateDistance(crs,radiusLine);
             newValue = length;
         }
-        else if (id == 41)
+        else if (id == MeasureAttributeFunction.LENGTH_XYZ)
         {
             //Length of the circle
             double[] distanceXYZ = MeasureObjectUtil.calculateLengths(measureObject,MeasureManager.INTERN_CRS);
             // This is index 0 of the length array, the same value setLabels shows as "lengthXYZ".
             newValue = distanceXYZ[0];
         }
-        else if (id == 51)
+        else if (id == MeasureAttributeFunction.AREA_XYZ)
         {
             //Area of the circle
             double[] area = MeasureObjectUtil.calculateAreas(measureObject,MeasureManager.INTERN_CRS);
             // This is index 0 of the area array, the same value setLabels shows as "areaXYZ".
             newValue = area[0];
         }
-        else if (id == 67)
+        else if (id == MeasureAttributeFunction.LREF_LENGTH)
         {
             // The linear reference and center Z range values come from the manager, not from this
             // circle.
             newValue = manager.getLinearReferenceAttributeFormulaLength();
         }
-        else if (id == 72)
+        else if (id == MeasureAttributeFunction.RADIUS_CIRCLE)
         {
             //Radius of the circle
             newValue = new Double(DrawUtil.calculateDistance(crs,radiusLine));
         }
-        else if (id == 73)
+        else if (id == MeasureAttributeFunction.CENTER_POINT_X)
         {
             // The center is converted from crs to the canvas CRS for each of X, Y and Z.
             newValue = new Double(DisplayCRSUtil.getPointX(crs, center, canvasCRS));
         }
-        else if (id == 74)
+        else if (id == MeasureAttributeFunction.CENTER_POINT_Y)
         {
             newValue = new Double(DisplayCRSUtil.getPointY(crs, center, canvasCRS));
         }
-        else if (id == 75)
+        else if (id == MeasureAttributeFunction.CENTER_POINT_Z)
         {
             newValue = new Double(DisplayCRSUtil.getPointZ(crs, center, canvasCRS));
         }
-        else if (id == 76)
+        else if (id == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
         {
             newValue = manager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        else if (id == 77)
+        else if (id == MeasureAttributeFunction.LREF_DISTANCE_XY)
         {
             newValue = manager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        else if (id == 78)
+        else if (id == MeasureAttributeFunction.LREF_DISTANCE_Z)
         {            
             newValue = manager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        else if (id == 79)
+        else if (id == MeasureAttributeFunction.LREF_TIMESTAMP)
         {
             newValue = manager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        else if (id == 80)
+        else if (id == MeasureAttributeFunction.CENTER_Z_RANGE)
         {
             newValue = manager.getCenterZRangeAttributeFormula();
         }
-        else if (id == 81)
+        else if (id == MeasureAttributeFunction.CENTER_Z_MIN)
         {
             newValue = manager.getCenterZMinAttributeFormula();
         }
-        else if (id == 82)
+        else if (id == MeasureAttributeFunction.CENTER_Z_MAX)
         {
             newValue = manager.getCenterZMaxAttributeFormula();
         }

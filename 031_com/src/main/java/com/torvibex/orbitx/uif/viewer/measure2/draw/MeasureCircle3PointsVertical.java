@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -676,198 +677,198 @@ public class MeasureCircle3PointsVertical  extends MeasureControl {
 	
 		// Only 31, 41, 51, 67 and 72 to 82 yield a value, and 31 and 72 both give the radius.
 		// Every other formula, listed or not, returns null.
-		if (measureFormula == 11)
+		if (measureFormula == MeasureAttributeFunction.POINT1_X)
 			return null;
-		else if (measureFormula == 12)
+		else if (measureFormula == MeasureAttributeFunction.POINT1_Y)
 			return null;
-		else if (measureFormula == 13)
+		else if (measureFormula == MeasureAttributeFunction.POINT1_Z)
 			return null;
-		else if (measureFormula == 17)
+		else if (measureFormula == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
 			return null;
-		else if (measureFormula == 21)
+		else if (measureFormula == MeasureAttributeFunction.POINT2_X)
 			return null;
-		else if (measureFormula == 22)
+		else if (measureFormula == MeasureAttributeFunction.POINT2_Y)
 			return null;
-		else if (measureFormula == 23)
+		else if (measureFormula == MeasureAttributeFunction.POINT2_Z)
 			return null;
-		else if (measureFormula == 27)
+		else if (measureFormula == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
 			return null;
 		// Radius
 		else if (measureFormula == 31)
 			return new Double(DrawUtil.calculateDistance(crs, radiusLine));
-		else if (measureFormula == 32)
+		else if (measureFormula == MeasureAttributeFunction.DISTANCE_XY)
 			return null;
-		else if (measureFormula == 33)
+		else if (measureFormula == MeasureAttributeFunction.DISTANCE_X)
 			return null;
-		else if (measureFormula == 34)
+		else if (measureFormula == MeasureAttributeFunction.DISTANCE_Y)
 			return null;
-		else if (measureFormula == 35)
+		else if (measureFormula == MeasureAttributeFunction.DISTANCE_Z)
 			return null;
 		// Length
-		else if (measureFormula == 41)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_XYZ)
 			return new Double(MeasureObjectUtil.calculateLengths(measureObject, MeasureManager.INTERN_CRS)[0]);
-		else if (measureFormula == 42)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_XY)
 			return null;
-		else if (measureFormula == 43)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_Z)
 			return null;
 		// Area
-		else if (measureFormula == 51)
+		else if (measureFormula == MeasureAttributeFunction.AREA_XYZ)
 			return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0]);
-		else if (measureFormula == 52)
+		else if (measureFormula == MeasureAttributeFunction.AREA_XY)
 			return null;
-		else if (measureFormula == 61)
+		else if (measureFormula == MeasureAttributeFunction.SLOPE)
 			return null;
-		else if (measureFormula == 62)
+		else if (measureFormula == MeasureAttributeFunction.SLANT)
 			return null;
-		else if (measureFormula == 63)
+		else if (measureFormula == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
 			return null;
-		else if (measureFormula == 64)
+		else if (measureFormula == MeasureAttributeFunction.CLEARANCE)
 			return null;
-		else if (measureFormula == 65)
+		else if (measureFormula == MeasureAttributeFunction.SPAN)
 			return null;
 		// Linear reference attributes
-		else if (measureFormula == 67)
+		else if (measureFormula == MeasureAttributeFunction.LREF_LENGTH)
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		else if (measureFormula == 68)
+		else if (measureFormula == MeasureAttributeFunction.WIDTH_RAIL)
 			return null;
-		else if (measureFormula == 69)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_XYZ_2)
 			return null;
-		else if (measureFormula == 70)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_XY_2)
 			return null;
-		else if (measureFormula == 71)
+		else if (measureFormula == MeasureAttributeFunction.LENGTH_Z_2)
 			return null;
 		// Radius and center
-		else if (measureFormula == 72)
+		else if (measureFormula == MeasureAttributeFunction.RADIUS_CIRCLE)
 			return new Double(DrawUtil.calculateDistance(crs, radiusLine));
-		else if (measureFormula == 73)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_POINT_X)
 			return new Double(DisplayCRSUtil.getPointX(crs, center, displayCrs));
-		else if (measureFormula == 74)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_POINT_Y)
 			return new Double(DisplayCRSUtil.getPointY(crs, center, displayCrs));
-		else if (measureFormula == 75)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_POINT_Z)
 			return new Double(DisplayCRSUtil.getPointZ(crs, center, displayCrs));
-		else if (measureFormula == 76)
+		else if (measureFormula == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		else if (measureFormula == 77)
+		else if (measureFormula == MeasureAttributeFunction.LREF_DISTANCE_XY)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		else if (measureFormula == 78)
+		else if (measureFormula == MeasureAttributeFunction.LREF_DISTANCE_Z)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-		else if (measureFormula == 79)
+		else if (measureFormula == MeasureAttributeFunction.LREF_TIMESTAMP)
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-		else if (measureFormula == 80)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_Z_RANGE)
 			return measureManager.getCenterZRangeAttributeFormula();
-		else if (measureFormula == 81)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_Z_MIN)
 			return measureManager.getCenterZMinAttributeFormula();
-		else if (measureFormula == 82)
+		else if (measureFormula == MeasureAttributeFunction.CENTER_Z_MAX)
 			return measureManager.getCenterZMaxAttributeFormula();
-		else if (measureFormula == 83)
+		else if (measureFormula == MeasureAttributeFunction.POINT3_X)
 			return null;
-		else if (measureFormula == 84)
+		else if (measureFormula == MeasureAttributeFunction.POINT4_X)
 			return null;
-		else if (measureFormula == 85)
+		else if (measureFormula == MeasureAttributeFunction.POINT5_X)
 			return null;
-		else if (measureFormula == 86)
+		else if (measureFormula == MeasureAttributeFunction.POINT6_X)
 			return null;
-		else if (measureFormula == 87)
+		else if (measureFormula == MeasureAttributeFunction.POINT7_X)
 			return null;
-		else if (measureFormula == 88)
+		else if (measureFormula == MeasureAttributeFunction.POINT8_X)
 			return null;
-		else if (measureFormula == 89)
+		else if (measureFormula == MeasureAttributeFunction.POINT9_X)
 			return null;
-		else if (measureFormula == 90)
+		else if (measureFormula == MeasureAttributeFunction.POINT10_X)
 			return null;
-		else if (measureFormula == 91)
+		else if (measureFormula == MeasureAttributeFunction.POINT11_X)
 			return null;
-		else if (measureFormula == 92)
+		else if (measureFormula == MeasureAttributeFunction.POINT12_X)
 			return null;
-		else if (measureFormula == 93)
+		else if (measureFormula == MeasureAttributeFunction.POINT13_X)
 			return null;
-		else if (measureFormula == 94)
+		else if (measureFormula == MeasureAttributeFunction.POINT14_X)
 			return null;
-		else if (measureFormula == 95)
+		else if (measureFormula == MeasureAttributeFunction.POINT15_X)
 			return null;
-		else if (measureFormula == 96)
+		else if (measureFormula == MeasureAttributeFunction.POINT16_X)
 			return null;
-		else if (measureFormula == 97)
+		else if (measureFormula == MeasureAttributeFunction.POINT17_X)
 			return null;
-		else if (measureFormula == 98)
+		else if (measureFormula == MeasureAttributeFunction.POINT18_X)
 			return null;
-		else if (measureFormula == 99)
+		else if (measureFormula == MeasureAttributeFunction.POINT19_X)
 			return null;
-		else if (measureFormula == 100)
+		else if (measureFormula == MeasureAttributeFunction.POINT20_X)
 			return null;
-		else if (measureFormula == 101)
+		else if (measureFormula == MeasureAttributeFunction.POINT3_Y)
 			return null;
-		else if (measureFormula == 102)
+		else if (measureFormula == MeasureAttributeFunction.POINT4_Y)
 			return null;
-		else if (measureFormula == 103)
+		else if (measureFormula == MeasureAttributeFunction.POINT5_Y)
 			return null;
-		else if (measureFormula == 104)
+		else if (measureFormula == MeasureAttributeFunction.POINT6_Y)
 			return null;
-		else if (measureFormula == 105)
+		else if (measureFormula == MeasureAttributeFunction.POINT7_Y)
 			return null;
-		else if (measureFormula == 106)
+		else if (measureFormula == MeasureAttributeFunction.POINT8_Y)
 			return null;
-		else if (measureFormula == 107)
+		else if (measureFormula == MeasureAttributeFunction.POINT9_Y)
 			return null;
-		else if (measureFormula == 108)
+		else if (measureFormula == MeasureAttributeFunction.POINT10_Y)
 			return null;
-		else if (measureFormula == 109)
+		else if (measureFormula == MeasureAttributeFunction.POINT11_Y)
 			return null;
-		else if (measureFormula == 110)
+		else if (measureFormula == MeasureAttributeFunction.POINT12_Y)
 			return null;
-		else if (measureFormula == 111)
+		else if (measureFormula == MeasureAttributeFunction.POINT13_Y)
 			return null;
-		else if (measureFormula == 112)
+		else if (measureFormula == MeasureAttributeFunction.POINT14_Y)
 			return null;
-		else if (measureFormula == 113)
+		else if (measureFormula == MeasureAttributeFunction.POINT15_Y)
 			return null;
-		else if (measureFormula == 114)
+		else if (measureFormula == MeasureAttributeFunction.POINT16_Y)
 			return null;
-		else if (measureFormula == 115)
+		else if (measureFormula == MeasureAttributeFunction.POINT17_Y)
 			return null;
-		else if (measureFormula == 116)
+		else if (measureFormula == MeasureAttributeFunction.POINT18_Y)
 			return null;
-		else if (measureFormula == 117)
+		else if (measureFormula == MeasureAttributeFunction.POINT19_Y)
 			return null;
-		else if (measureFormula == 118)
+		else if (measureFormula == MeasureAttributeFunction.POINT20_Y)
 			return null;
-		else if (measureFormula == 119)
+		else if (measureFormula == MeasureAttributeFunction.POINT3_Z)
 			return null;
-		else if (measureFormula == 120)
+		else if (measureFormula == MeasureAttributeFunction.POINT4_Z)
 			return null;
-		else if (measureFormula == 121)
+		else if (measureFormula == MeasureAttributeFunction.POINT5_Z)
 			return null;
-		else if (measureFormula == 122)
+		else if (measureFormula == MeasureAttributeFunction.POINT6_Z)
 			return null;
-		else if (measureFormula == 123)
+		else if (measureFormula == MeasureAttributeFunction.POINT7_Z)
 			return null;
-		else if (measureFormula == 124)
+		else if (measureFormula == MeasureAttributeFunction.POINT8_Z)
 			return null;
-		else if (measureFormula == 125)
+		else if (measureFormula == MeasureAttributeFunction.POINT9_Z)
 			return null;
-		else if (measureFormula == 126)
+		else if (measureFormula == MeasureAttributeFunction.POINT10_Z)
 			return null;
-		else if (measureFormula == 127)
+		else if (measureFormula == MeasureAttributeFunction.POINT11_Z)
 			return null;
-		else if (measureFormula == 128)
+		else if (measureFormula == MeasureAttributeFunction.POINT12_Z)
 			return null;
-		else if (measureFormula == 129)
+		else if (measureFormula == MeasureAttributeFunction.POINT13_Z)
 			return null;
-		else if (measureFormula == 130)
+		else if (measureFormula == MeasureAttributeFunction.POINT14_Z)
 			return null;
-		else if (measureFormula == 131)
+		else if (measureFormula == MeasureAttributeFunction.POINT15_Z)
 			return null;
-		else if (measureFormula == 132)
+		else if (measureFormula == MeasureAttributeFunction.POINT16_Z)
 			return null;
-		else if (measureFormula == 133)
+		else if (measureFormula == MeasureAttributeFunction.POINT17_Z)
 			return null;
-		else if (measureFormula == 134)
+		else if (measureFormula == MeasureAttributeFunction.POINT18_Z)
 			return null;
-		else if (measureFormula == 135)
+		else if (measureFormula == MeasureAttributeFunction.POINT19_Z)
 			return null;
-		else if (measureFormula == 136)
+		else if (measureFormula == MeasureAttributeFunction.POINT20_Z)
 			return null;
-		else if (measureFormula == 138)
+		else if (measureFormula == MeasureAttributeFunction.ANGLE)
 			return null;
 		else
 			return null;
@@ -879,7 +880,7 @@ public class MeasureCircle3PointsVertical  extends MeasureControl {
 		if (hasResults() == false)
 			return null;
 		
-		else if (measureFormula == 137)
+		else if (measureFormula == MeasureAttributeFunction.ATTACHMENTS)
 			return null;
 		
 		return null;
