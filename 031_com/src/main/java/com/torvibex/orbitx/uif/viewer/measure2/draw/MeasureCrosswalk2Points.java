@@ -26,6 +26,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -580,37 +581,37 @@ public class MeasureCrosswalk2Points extends MeasureControl {
             return null;
         }
 
-        if (selectedMeasureAttribute == 11) {
+        if (selectedMeasureAttribute == MeasureAttributeFunction.POINT1_X) {
             return null;
-        } else if (selectedMeasureAttribute == 12) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT1_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 13) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT1_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 17) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
-        } else if (selectedMeasureAttribute == 21) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } else if (selectedMeasureAttribute == 22) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 23) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 27) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
-        } else if (selectedMeasureAttribute == 31) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
-        } else if (selectedMeasureAttribute == 32) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (selectedMeasureAttribute == 33) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (selectedMeasureAttribute == 34) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 35) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 41) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
-        } else if (selectedMeasureAttribute == 42) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (selectedMeasureAttribute == 43) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_Z) {
             return null;
         } else if (selectedMeasureAttribute == 51) {
             // Id 51 returns the XY total (index 1) and id 52 returns the XYZ total (index 0),
@@ -618,157 +619,157 @@ public class MeasureCrosswalk2Points extends MeasureControl {
             return new Double(MeasureObjectUtil.calculateAreasForList(measureObjects, MeasureManager.INTERN_CRS)[1]);
         } else if (selectedMeasureAttribute == 52) {
             return new Double(MeasureObjectUtil.calculateAreasForList(measureObjects, MeasureManager.INTERN_CRS)[0]);
-        } else if (selectedMeasureAttribute == 61) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (selectedMeasureAttribute == 62) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (selectedMeasureAttribute == 63) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (selectedMeasureAttribute == 64) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (selectedMeasureAttribute == 65) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (selectedMeasureAttribute == 67) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if (selectedMeasureAttribute == 68) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (selectedMeasureAttribute == 69) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (selectedMeasureAttribute == 70) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (selectedMeasureAttribute == 71) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (selectedMeasureAttribute == 72) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (selectedMeasureAttribute == 73) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (selectedMeasureAttribute == 74) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 75) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 76) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (selectedMeasureAttribute == 77) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (selectedMeasureAttribute == 78) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (selectedMeasureAttribute == 79) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (selectedMeasureAttribute == 80) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (selectedMeasureAttribute == 81) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (selectedMeasureAttribute == 82) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if (selectedMeasureAttribute == 83) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (selectedMeasureAttribute == 84) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (selectedMeasureAttribute == 85) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (selectedMeasureAttribute == 86) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (selectedMeasureAttribute == 87) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (selectedMeasureAttribute == 88) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (selectedMeasureAttribute == 89) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (selectedMeasureAttribute == 90) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (selectedMeasureAttribute == 91) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (selectedMeasureAttribute == 92) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (selectedMeasureAttribute == 93) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (selectedMeasureAttribute == 94) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (selectedMeasureAttribute == 95) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (selectedMeasureAttribute == 96) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (selectedMeasureAttribute == 97) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (selectedMeasureAttribute == 98) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (selectedMeasureAttribute == 99) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (selectedMeasureAttribute == 100) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (selectedMeasureAttribute == 101) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 102) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 103) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 104) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 105) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 106) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 107) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 108) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 109) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 110) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 111) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 112) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 113) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 114) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 115) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 116) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 117) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 118) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (selectedMeasureAttribute == 119) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 120) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 121) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 122) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 123) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 124) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 125) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 126) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 127) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 128) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 129) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 130) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 131) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 132) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 133) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 134) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 135) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 136) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (selectedMeasureAttribute == 138) {
+        } else if (selectedMeasureAttribute == MeasureAttributeFunction.ANGLE) {
             return null;
         } else {
             return null;
@@ -781,7 +782,7 @@ public class MeasureCrosswalk2Points extends MeasureControl {
             return null;
         }
 
-        if (selectedMeasureAttribute == 137) {
+        if (selectedMeasureAttribute == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;
@@ -795,8 +796,8 @@ public class MeasureCrosswalk2Points extends MeasureControl {
 
         // attribute function ids
         ArrayList<Integer> functionNames = new ArrayList<Integer>();
-        functionNames.add(Integer.valueOf(51));
-        functionNames.add(Integer.valueOf(52));
+        functionNames.add(Integer.valueOf(MeasureAttributeFunction.AREA_XYZ));
+        functionNames.add(Integer.valueOf(MeasureAttributeFunction.AREA_XY));
 
         return functionNames;
     }
