@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -627,304 +628,304 @@ public class MeasureCurve1Point extends MeasureControl {
 			return null;
 		}
 		else {
-			if (attFormula == 11) { 
+			if (attFormula == MeasureAttributeFunction.POINT1_X) { 
 				return new Double(
 						DisplayCRSUtil.getPointX(
 								this.crs, 
 								DrawUtil.getPosition(clearanceLine, false), 
 								crs));
 			}
-			else if (attFormula == 12) { 
+			else if (attFormula == MeasureAttributeFunction.POINT1_Y) { 
 				return new Double(
 						DisplayCRSUtil.getPointY(
 								this.crs, 
 								DrawUtil.getPosition(clearanceLine, false), 
 								crs));
 			}
-			else if (attFormula == 13) { 
+			else if (attFormula == MeasureAttributeFunction.POINT1_Z) { 
 				return new Double(
 						DisplayCRSUtil.getPointZ(
 								this.crs, 
 								DrawUtil.getPosition(clearanceLine, false), 
 								crs));
 			}
-			else if (attFormula == 17) {
+			else if (attFormula == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 				return null;
 			}
-			else if (attFormula == 21) {
+			else if (attFormula == MeasureAttributeFunction.POINT2_X) {
 				return null;
 			}
-			else if (attFormula == 22) {
+			else if (attFormula == MeasureAttributeFunction.POINT2_Y) {
 				return null;
 			}
-			else if (attFormula == 23) {
+			else if (attFormula == MeasureAttributeFunction.POINT2_Z) {
 				return null;
 			}
-			else if (attFormula == 27) {
+			else if (attFormula == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 				return null;
 			}
-			else if (attFormula == 31) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_XYZ) {
 				return null;
 			}
-			else if (attFormula == 32) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_XY) {
 				return null;
 			}
-			else if (attFormula == 33) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_X) {
 				return null;
 			}
-			else if (attFormula == 34) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_Y) {
 				return null;
 			}
-			else if (attFormula == 35) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_Z) {
 				return null;
 			}
-			else if (attFormula == 41) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_XYZ) {
 				return null;
 			}
-			else if (attFormula == 42) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_XY) {
 				return null;
 			}
-			else if (attFormula == 43) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_Z) {
 				return null;
 			}
-			else if (attFormula == 51) {
+			else if (attFormula == MeasureAttributeFunction.AREA_XYZ) {
 				return null;
 			}
-			else if (attFormula == 52) {
+			else if (attFormula == MeasureAttributeFunction.AREA_XY) {
 				return null;
 			}
-			else if (attFormula == 61) {
+			else if (attFormula == MeasureAttributeFunction.SLOPE) {
 				return null;
 			}
-			else if (attFormula == 62) {
+			else if (attFormula == MeasureAttributeFunction.SLANT) {
 				return null;
 			}
-			else if (attFormula == 63) {
+			else if (attFormula == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 				return new Double(MeasureObjectUtil.calculateDistanceOfCurve(this.mainObject));
 			}
-			else if (attFormula == 64) {
+			else if (attFormula == MeasureAttributeFunction.CLEARANCE) {
 				return new Double(DrawUtil.calculateClearance(this.crs, clearanceLine)); //clearance here
 			}
-			else if (attFormula == 65) {
+			else if (attFormula == MeasureAttributeFunction.SPAN) {
 				return new Double(MeasureObjectUtil.calculateSpan(this.mainObject)); //span here
 			}
 			//Linear reference is retrieved through the MeasureManager instead of the specific control
-			else if (attFormula == 67) {
+			else if (attFormula == MeasureAttributeFunction.LREF_LENGTH) {
 				return this.manager.getLinearReferenceAttributeFormulaLength();
 			}
-			else if (attFormula == 68) {
+			else if (attFormula == MeasureAttributeFunction.WIDTH_RAIL) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 69) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_XYZ_2) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 70) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_XY_2) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 71) {
+			else if (attFormula == MeasureAttributeFunction.LENGTH_Z_2) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 72) {
+			else if (attFormula == MeasureAttributeFunction.RADIUS_CIRCLE) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 73) {
+			else if (attFormula == MeasureAttributeFunction.CENTER_POINT_X) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 74) {
+			else if (attFormula == MeasureAttributeFunction.CENTER_POINT_Y) {
 				return null; //not applicable here
 			}
-			else if (attFormula == 75) {
+			else if (attFormula == MeasureAttributeFunction.CENTER_POINT_Z) {
 				return null; //not applicable here
 			}
 			//Distance XYZ is retrieved from MeasureManager (not from the specific class)
-			else if (attFormula == 76) {
+			else if (attFormula == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 				return this.manager.getLinearReferenceAttributeFormulaDistanceXYZ();
 			}
 			//Distance XY is only retrieved from MeasureManager
-			else if (attFormula == 77) {
+			else if (attFormula == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 				return this.manager.getLinearReferenceAttributeFormulaDistanceXY();
 			}
 			//Distance Z is only retrieved from MeasureManager
-			else if (attFormula == 78) {
+			else if (attFormula == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 				return this.manager.getLinearReferenceAttributeFormulaDistanceZ();
 			}
 			//Attribute time stamp
-			else if (attFormula == 79) { 
+			else if (attFormula == MeasureAttributeFunction.LREF_TIMESTAMP) { 
 				return this.manager.getLinearReferenceAttributeFormulaTimestamp();
 			}
 			//Attributes for center z 
-			else if (attFormula == 80) { 
+			else if (attFormula == MeasureAttributeFunction.CENTER_Z_RANGE) { 
 				return this.manager.getCenterZRangeAttributeFormula();
 			}
-			else if (attFormula == 81) { 
+			else if (attFormula == MeasureAttributeFunction.CENTER_Z_MIN) { 
 				return this.manager.getCenterZMinAttributeFormula();
 			}
-			else if (attFormula == 82) { 
+			else if (attFormula == MeasureAttributeFunction.CENTER_Z_MAX) { 
 				return this.manager.getCenterZMaxAttributeFormula();
 			}
-			else if (attFormula == 83) { 
+			else if (attFormula == MeasureAttributeFunction.POINT3_X) { 
 				return null;
 			}
-			else if (attFormula == 84) {
+			else if (attFormula == MeasureAttributeFunction.POINT4_X) {
 				return null;
 			}
-			else if (attFormula == 85) {
+			else if (attFormula == MeasureAttributeFunction.POINT5_X) {
 				return null;
 			}
-			else if (attFormula == 86) {
+			else if (attFormula == MeasureAttributeFunction.POINT6_X) {
 				return null;
 			}
-			else if (attFormula == 87) {
+			else if (attFormula == MeasureAttributeFunction.POINT7_X) {
 				return null;
 			}
-			else if (attFormula == 88) {
+			else if (attFormula == MeasureAttributeFunction.POINT8_X) {
 				return null;
 			}
-			else if (attFormula == 89) {
+			else if (attFormula == MeasureAttributeFunction.POINT9_X) {
 				return null;
 			}
-			else if (attFormula == 90) {
+			else if (attFormula == MeasureAttributeFunction.POINT10_X) {
 				return null;
 			}
-			else if (attFormula == 91) {
+			else if (attFormula == MeasureAttributeFunction.POINT11_X) {
 				return null;
 			}
-			else if (attFormula == 92) {
+			else if (attFormula == MeasureAttributeFunction.POINT12_X) {
 				return null;
 			}
-			else if (attFormula == 93) {
+			else if (attFormula == MeasureAttributeFunction.POINT13_X) {
 				return null;
 			}
-			else if (attFormula == 94) {
+			else if (attFormula == MeasureAttributeFunction.POINT14_X) {
 				return null;
 			}
-			else if (attFormula == 95) {
+			else if (attFormula == MeasureAttributeFunction.POINT15_X) {
 				return null;
 			}
-			else if (attFormula == 96) {
+			else if (attFormula == MeasureAttributeFunction.POINT16_X) {
 				return null;
 			}
-			else if (attFormula == 97) {
+			else if (attFormula == MeasureAttributeFunction.POINT17_X) {
 				return null;
 			}
-			else if (attFormula == 98) {
+			else if (attFormula == MeasureAttributeFunction.POINT18_X) {
 				return null;
 			}
-			else if (attFormula == 99) {
+			else if (attFormula == MeasureAttributeFunction.POINT19_X) {
 				return null;
 			}
-			else if (attFormula == 100) {
+			else if (attFormula == MeasureAttributeFunction.POINT20_X) {
 				return null;
 			}
-			else if (attFormula == 101) {
+			else if (attFormula == MeasureAttributeFunction.POINT3_Y) {
 				return null;
 			}
-			else if (attFormula == 102) {
+			else if (attFormula == MeasureAttributeFunction.POINT4_Y) {
 				return null;
 			}
-			else if (attFormula == 103) {
+			else if (attFormula == MeasureAttributeFunction.POINT5_Y) {
 				return null;
 			}
-			else if (attFormula == 104) {
+			else if (attFormula == MeasureAttributeFunction.POINT6_Y) {
 				return null;
 			}
-			else if (attFormula == 105) {
+			else if (attFormula == MeasureAttributeFunction.POINT7_Y) {
 				return null;
 			}
-			else if (attFormula == 106) {
+			else if (attFormula == MeasureAttributeFunction.POINT8_Y) {
 				return null;
 			}
-			else if (attFormula == 107) {
+			else if (attFormula == MeasureAttributeFunction.POINT9_Y) {
 				return null;
 			}
-			else if (attFormula == 108) {
+			else if (attFormula == MeasureAttributeFunction.POINT10_Y) {
 				return null;
 			}
-			else if (attFormula == 109) {
+			else if (attFormula == MeasureAttributeFunction.POINT11_Y) {
 				return null;
 			}
-			else if (attFormula == 110) {
+			else if (attFormula == MeasureAttributeFunction.POINT12_Y) {
 				return null;
 			}
-			else if (attFormula == 111) {
+			else if (attFormula == MeasureAttributeFunction.POINT13_Y) {
 				return null;
 			}
-			else if (attFormula == 112) {
+			else if (attFormula == MeasureAttributeFunction.POINT14_Y) {
 				return null;
 			}
-			else if (attFormula == 113) {
+			else if (attFormula == MeasureAttributeFunction.POINT15_Y) {
 				return null;
 			}
-			else if (attFormula == 114) {
+			else if (attFormula == MeasureAttributeFunction.POINT16_Y) {
 				return null;
 			}
-			else if (attFormula == 115) {
+			else if (attFormula == MeasureAttributeFunction.POINT17_Y) {
 				return null;
 			}
-			else if (attFormula == 116) {
+			else if (attFormula == MeasureAttributeFunction.POINT18_Y) {
 				return null;
 			}
-			else if (attFormula == 117) {
+			else if (attFormula == MeasureAttributeFunction.POINT19_Y) {
 				return null;
 			}
-			else if (attFormula == 118) {
+			else if (attFormula == MeasureAttributeFunction.POINT20_Y) {
 				return null;
 			}
-			else if (attFormula == 119) {
+			else if (attFormula == MeasureAttributeFunction.POINT3_Z) {
 				return null;
 			}
-			else if (attFormula == 120) {
+			else if (attFormula == MeasureAttributeFunction.POINT4_Z) {
 				return null;
 			}
-			else if (attFormula == 121) {
+			else if (attFormula == MeasureAttributeFunction.POINT5_Z) {
 				return null;
 			}
-			else if (attFormula == 122) {
+			else if (attFormula == MeasureAttributeFunction.POINT6_Z) {
 				return null;
 			}
-			else if (attFormula == 123) {
+			else if (attFormula == MeasureAttributeFunction.POINT7_Z) {
 				return null;
 			}
-			else if (attFormula == 124) {
+			else if (attFormula == MeasureAttributeFunction.POINT8_Z) {
 				return null;
 			}
-			else if (attFormula == 125) {
+			else if (attFormula == MeasureAttributeFunction.POINT9_Z) {
 				return null;
 			}
-			else if (attFormula == 126) {
+			else if (attFormula == MeasureAttributeFunction.POINT10_Z) {
 				return null;
 			}
-			else if (attFormula == 127) {
+			else if (attFormula == MeasureAttributeFunction.POINT11_Z) {
 				return null;
 			}
-			else if (attFormula == 128) {
+			else if (attFormula == MeasureAttributeFunction.POINT12_Z) {
 				return null;
 			}
-			else if (attFormula == 129) {
+			else if (attFormula == MeasureAttributeFunction.POINT13_Z) {
 				return null;
 			}
-			else if (attFormula == 130) {
+			else if (attFormula == MeasureAttributeFunction.POINT14_Z) {
 				return null;
 			}
-			else if (attFormula == 131) {
+			else if (attFormula == MeasureAttributeFunction.POINT15_Z) {
 				return null;
 			}
-			else if (attFormula == 132) {
+			else if (attFormula == MeasureAttributeFunction.POINT16_Z) {
 				return null;
 			}
-			else if (attFormula == 133) {
+			else if (attFormula == MeasureAttributeFunction.POINT17_Z) {
 				return null;
 			}
-			else if (attFormula == 134) {
+			else if (attFormula == MeasureAttributeFunction.POINT18_Z) {
 				return null;
 			}
-			else if (attFormula == 135) {
+			else if (attFormula == MeasureAttributeFunction.POINT19_Z) {
 				return null;
 			}
-			else if (attFormula == 136) {
+			else if (attFormula == MeasureAttributeFunction.POINT20_Z) {
 				return null;
 			}
-			else if (attFormula == 138) {
+			else if (attFormula == MeasureAttributeFunction.ANGLE) {
 				return null;
 			}
 			//Default
@@ -940,7 +941,7 @@ public class MeasureCurve1Point extends MeasureControl {
 			return null;
 		}
 		else {
-			if (attFormula == 137) {
+			if (attFormula == MeasureAttributeFunction.ATTACHMENTS) {
 				return null; 
 			}
 			else {

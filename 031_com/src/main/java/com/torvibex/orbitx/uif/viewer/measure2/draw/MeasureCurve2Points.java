@@ -21,6 +21,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -692,117 +693,117 @@ public class MeasureCurve2Points extends MeasureControl {
         // Codes 11 to 13 return the clearance line position in the viewer's CRS. Codes 63 to 65
         // return curve distance, clearance and span in their raw numeric form rather than as
         // formatted labels. Every code without a return falls through to null.
-        if (attributeCode == 11) {
+        if (attributeCode == MeasureAttributeFunction.POINT1_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, DrawUtil.getPosition(clearanceLine, false), viewCRS));
-        } else if (attributeCode == 12) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT1_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, DrawUtil.getPosition(clearanceLine, false), viewCRS));
-        } else if (attributeCode == 13) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT1_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, DrawUtil.getPosition(clearanceLine, false), viewCRS));
-        } else if (attributeCode == 17) {
-        } else if (attributeCode == 21) {
-        } else if (attributeCode == 22) {
-        } else if (attributeCode == 23) {
-        } else if (attributeCode == 27) {
-        } else if (attributeCode == 31) {
-        } else if (attributeCode == 32) {
-        } else if (attributeCode == 33) {
-        } else if (attributeCode == 34) {
-        } else if (attributeCode == 35) {
-        } else if (attributeCode == 41) {
-        } else if (attributeCode == 42) {
-        } else if (attributeCode == 43) {
-        } else if (attributeCode == 51) {
-        } else if (attributeCode == 52) {
-        } else if (attributeCode == 61) {
-        } else if (attributeCode == 62) {
-        } else if (attributeCode == 63) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT2_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT2_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT2_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_XYZ) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_XY) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_X) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_XYZ) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_XY) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.AREA_XYZ) {
+        } else if (attributeCode == MeasureAttributeFunction.AREA_XY) {
+        } else if (attributeCode == MeasureAttributeFunction.SLOPE) {
+        } else if (attributeCode == MeasureAttributeFunction.SLANT) {
+        } else if (attributeCode == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             double dist = MeasureObjectUtil.calculateDistanceOfCurve(curveObject);
             return dist;
-        } else if (attributeCode == 64) {
+        } else if (attributeCode == MeasureAttributeFunction.CLEARANCE) {
             double clearance = DrawUtil.calculateClearance(crs, clearanceLine);
             return clearance;
-        } else if (attributeCode == 65) {
+        } else if (attributeCode == MeasureAttributeFunction.SPAN) {
             double span = MeasureObjectUtil.calculateSpan(curveObject);
             return span;
-        } else if (attributeCode == 67) {
+        } else if (attributeCode == MeasureAttributeFunction.LREF_LENGTH) {
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if (attributeCode == 68) {
-        } else if (attributeCode == 69) {
-        } else if (attributeCode == 70) {
-        } else if (attributeCode == 71) {
-        } else if (attributeCode == 72) {
-        } else if (attributeCode == 73) {
-        } else if (attributeCode == 74) {
-        } else if (attributeCode == 75) {
-        } else if (attributeCode == 76) {
+        } else if (attributeCode == MeasureAttributeFunction.WIDTH_RAIL) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_XYZ_2) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_XY_2) {
+        } else if (attributeCode == MeasureAttributeFunction.LENGTH_Z_2) {
+        } else if (attributeCode == MeasureAttributeFunction.RADIUS_CIRCLE) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_POINT_X) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_POINT_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_POINT_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (attributeCode == 77) {
+        } else if (attributeCode == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (attributeCode == 78) {
+        } else if (attributeCode == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (attributeCode == 79) {
+        } else if (attributeCode == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (attributeCode == 80) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
-        } else if (attributeCode == 81) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_Z_MIN) {
             return manager.getCenterZMinAttributeFormula();
-        } else if (attributeCode == 82) {
+        } else if (attributeCode == MeasureAttributeFunction.CENTER_Z_MAX) {
             return manager.getCenterZMaxAttributeFormula();
-        } else if (attributeCode == 83) {
-        } else if (attributeCode == 84) {
-        } else if (attributeCode == 85) {
-        } else if (attributeCode == 86) {
-        } else if (attributeCode == 87) {
-        } else if (attributeCode == 88) {
-        } else if (attributeCode == 89) {
-        } else if (attributeCode == 90) {
-        } else if (attributeCode == 91) {
-        } else if (attributeCode == 92) {
-        } else if (attributeCode == 93) {
-        } else if (attributeCode == 94) {
-        } else if (attributeCode == 95) {
-        } else if (attributeCode == 96) {
-        } else if (attributeCode == 97) {
-        } else if (attributeCode == 98) {
-        } else if (attributeCode == 99) {
-        } else if (attributeCode == 100) {
-        } else if (attributeCode == 101) {
-        } else if (attributeCode == 102) {
-        } else if (attributeCode == 103) {
-        } else if (attributeCode == 104) {
-        } else if (attributeCode == 105) {
-        } else if (attributeCode == 106) {
-        } else if (attributeCode == 107) {
-        } else if (attributeCode == 108) {
-        } else if (attributeCode == 109) {
-        } else if (attributeCode == 110) {
-        } else if (attributeCode == 111) {
-        } else if (attributeCode == 112) {
-        } else if (attributeCode == 113) {
-        } else if (attributeCode == 114) {
-        } else if (attributeCode == 115) {
-        } else if (attributeCode == 116) {
-        } else if (attributeCode == 117) {
-        } else if (attributeCode == 118) {
-        } else if (attributeCode == 119) {
-        } else if (attributeCode == 120) {
-        } else if (attributeCode == 121) {
-        } else if (attributeCode == 122) {
-        } else if (attributeCode == 123) {
-        } else if (attributeCode == 124) {
-        } else if (attributeCode == 125) {
-        } else if (attributeCode == 126) {
-        } else if (attributeCode == 127) {
-        } else if (attributeCode == 128) {
-        } else if (attributeCode == 129) {
-        } else if (attributeCode == 130) {
-        } else if (attributeCode == 131) {
-        } else if (attributeCode == 132) {
-        } else if (attributeCode == 133) {
-        } else if (attributeCode == 134) {
-        } else if (attributeCode == 135) {
-        } else if (attributeCode == 136) {
-        } else if (attributeCode == 138) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT3_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT4_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT5_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT6_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT7_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT8_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT9_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT10_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT11_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT12_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT13_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT14_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT15_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT16_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT17_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT18_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT19_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT20_X) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT3_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT4_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT5_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT6_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT7_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT8_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT9_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT10_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT11_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT12_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT13_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT14_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT15_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT16_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT17_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT18_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT19_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT20_Y) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT3_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT4_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT5_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT6_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT7_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT8_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT9_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT10_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT11_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT12_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT13_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT14_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT15_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT16_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT17_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT18_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT19_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.POINT20_Z) {
+        } else if (attributeCode == MeasureAttributeFunction.ANGLE) {
         }
         return null;
     }
@@ -812,7 +813,7 @@ public class MeasureCurve2Points extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (attributeCode == 137) {
+        if (attributeCode == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;
@@ -822,12 +823,12 @@ public class MeasureCurve2Points extends MeasureControl {
         // Lists exactly the codes that getAttributeFormula computes from this measurement itself.
         // The list does not depend on mode.
         ArrayList<Integer> vals = new ArrayList<>();
-        vals.add(11);
-        vals.add(12);
-        vals.add(13);
-        vals.add(63);
-        vals.add(64);
-        vals.add(65);
+        vals.add(MeasureAttributeFunction.POINT1_X);
+        vals.add(MeasureAttributeFunction.POINT1_Y);
+        vals.add(MeasureAttributeFunction.POINT1_Z);
+        vals.add(MeasureAttributeFunction.DISTANCE_OVER_CURVE);
+        vals.add(MeasureAttributeFunction.CLEARANCE);
+        vals.add(MeasureAttributeFunction.SPAN);
         return vals;
     }
 

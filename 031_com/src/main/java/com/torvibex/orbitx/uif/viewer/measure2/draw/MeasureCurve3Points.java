@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -944,199 +945,199 @@ public class MeasureCurve3Points extends MeasureControl {
 			return null;
 		}
 		// Columns 11 to 13 give the last point of spatialLine, converted from crs to displayCRS.
-		if(columnIndex==11){//X.
+		if(columnIndex==MeasureAttributeFunction.POINT1_X){//X.
 			return new Double(DisplayCRSUtil.getPointX(crs, DrawUtil.getPosition(spatialLine, false), displayCRS));
-		}else if(columnIndex==12){//Y.
+		}else if(columnIndex==MeasureAttributeFunction.POINT1_Y){//Y.
 			return new Double(DisplayCRSUtil.getPointY(crs, DrawUtil.getPosition(spatialLine, false), displayCRS));
-		}else if(columnIndex==13){//Z.
+		}else if(columnIndex==MeasureAttributeFunction.POINT1_Z){//Z.
 			return new Double(DisplayCRSUtil.getPointZ(crs, DrawUtil.getPosition(spatialLine, false), displayCRS));
-		}else if(columnIndex==17){
+		}else if(columnIndex==MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
 			return null;
 		
-		}else if(columnIndex==21){
+		}else if(columnIndex==MeasureAttributeFunction.POINT2_X){
 			return null;
-		}else if(columnIndex==22){
+		}else if(columnIndex==MeasureAttributeFunction.POINT2_Y){
 			return null;
-		}else if(columnIndex==23){
+		}else if(columnIndex==MeasureAttributeFunction.POINT2_Z){
 			return null;
-		}else if(columnIndex==27){
+		}else if(columnIndex==MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
 			return null;
 
-		}else if(columnIndex==31){
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_XYZ){
 			return null;
-		}else if(columnIndex==32){
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_XY){
 			return null;
-		}else if(columnIndex==33){
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_X){
 			return null;
-		}else if(columnIndex==34){
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_Y){
 			return null;
-		}else if(columnIndex==35){
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_Z){
 			return null;
 		
-		}else if(columnIndex==41){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_XYZ){
 			return null;
-		}else if(columnIndex==42){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_XY){
 			return null;
-		}else if(columnIndex==43){
-			return null;
-
-		}else if(columnIndex==51){
-			return null;
-		}else if(columnIndex==52){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_Z){
 			return null;
 
-		}else if(columnIndex==61){
+		}else if(columnIndex==MeasureAttributeFunction.AREA_XYZ){
 			return null;
-		}else if(columnIndex==62){
+		}else if(columnIndex==MeasureAttributeFunction.AREA_XY){
 			return null;
-		}else if(columnIndex==63){//Distance over curve.
+
+		}else if(columnIndex==MeasureAttributeFunction.SLOPE){
+			return null;
+		}else if(columnIndex==MeasureAttributeFunction.SLANT){
+			return null;
+		}else if(columnIndex==MeasureAttributeFunction.DISTANCE_OVER_CURVE){//Distance over curve.
 			// Raw value, not formatted. The labels format the same value through getUnitValue1.
 			return new Double(MeasureObjectUtil.calculateDistanceOfCurve(measureObject));
-		}else if(columnIndex==64){//Clearance.
+		}else if(columnIndex==MeasureAttributeFunction.CLEARANCE){//Clearance.
 			return new Double(DrawUtil.calculateClearance(crs, spatialLine));
-		}else if(columnIndex==65){//Catenary span.
+		}else if(columnIndex==MeasureAttributeFunction.SPAN){//Catenary span.
 			return new Double(MeasureObjectUtil.calculateSpan(measureObject));
-		}else if(columnIndex==67){//Linear reference length.
+		}else if(columnIndex==MeasureAttributeFunction.LREF_LENGTH){//Linear reference length.
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		}else if(columnIndex==68){
+		}else if(columnIndex==MeasureAttributeFunction.WIDTH_RAIL){
 			return null;
-		}else if(columnIndex==69){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_XYZ_2){
 			return null;
-		}else if(columnIndex==70){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_XY_2){
 			return null;
-		}else if(columnIndex==71){
+		}else if(columnIndex==MeasureAttributeFunction.LENGTH_Z_2){
 			return null;
-		}else if(columnIndex==72){
+		}else if(columnIndex==MeasureAttributeFunction.RADIUS_CIRCLE){
 			return null;
-		}else if(columnIndex==73){
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_POINT_X){
 			return null;
-		}else if(columnIndex==74){
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_POINT_Y){
 			return null;
-		}else if(columnIndex==75){
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_POINT_Z){
 			return null;
-		}else if(columnIndex==76){//Linear reference DistanceXYZ.
+		}else if(columnIndex==MeasureAttributeFunction.LREF_DISTANCE_XYZ){//Linear reference DistanceXYZ.
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		}else if(columnIndex==77){//Linear reference DistanceXY.
+		}else if(columnIndex==MeasureAttributeFunction.LREF_DISTANCE_XY){//Linear reference DistanceXY.
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		}else if(columnIndex==78){//Linear reference DistanceZ.
+		}else if(columnIndex==MeasureAttributeFunction.LREF_DISTANCE_Z){//Linear reference DistanceZ.
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-		}else if(columnIndex==79){//Linear reference timestamp.
+		}else if(columnIndex==MeasureAttributeFunction.LREF_TIMESTAMP){//Linear reference timestamp.
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-		}else if(columnIndex==80){//CENTER_Z_RANGE.
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_Z_RANGE){//CENTER_Z_RANGE.
 			return measureManager.getCenterZRangeAttributeFormula();
-		}else if(columnIndex==81){//CENTER_Z_MIN.
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_Z_MIN){//CENTER_Z_MIN.
 			return measureManager.getCenterZMinAttributeFormula();
-		}else if(columnIndex==82){//CENTER_Z_MAX.
+		}else if(columnIndex==MeasureAttributeFunction.CENTER_Z_MAX){//CENTER_Z_MAX.
 			return measureManager.getCenterZMaxAttributeFormula();
-		}else if(columnIndex==83){
+		}else if(columnIndex==MeasureAttributeFunction.POINT3_X){
 			return null;
-		}else if(columnIndex==84){
+		}else if(columnIndex==MeasureAttributeFunction.POINT4_X){
 			return null;
-		}else if(columnIndex==85){
+		}else if(columnIndex==MeasureAttributeFunction.POINT5_X){
 			return null;
-		}else if(columnIndex==86){
+		}else if(columnIndex==MeasureAttributeFunction.POINT6_X){
 			return null;
-		}else if(columnIndex==87){
+		}else if(columnIndex==MeasureAttributeFunction.POINT7_X){
 			return null;
-		}else if(columnIndex==88){
+		}else if(columnIndex==MeasureAttributeFunction.POINT8_X){
 			return null;
-		}else if(columnIndex==89){
+		}else if(columnIndex==MeasureAttributeFunction.POINT9_X){
 			return null;
-		}else if(columnIndex==90){
+		}else if(columnIndex==MeasureAttributeFunction.POINT10_X){
 			return null;
-		}else if(columnIndex==91){
+		}else if(columnIndex==MeasureAttributeFunction.POINT11_X){
 			return null;
-		}else if(columnIndex==92){
+		}else if(columnIndex==MeasureAttributeFunction.POINT12_X){
 			return null;
-		}else if(columnIndex==93){
+		}else if(columnIndex==MeasureAttributeFunction.POINT13_X){
 			return null;
-		}else if(columnIndex==94){
+		}else if(columnIndex==MeasureAttributeFunction.POINT14_X){
 			return null;
-		}else if(columnIndex==95){
+		}else if(columnIndex==MeasureAttributeFunction.POINT15_X){
 			return null;
-		}else if(columnIndex==96){
+		}else if(columnIndex==MeasureAttributeFunction.POINT16_X){
 			return null;
-		}else if(columnIndex==97){
+		}else if(columnIndex==MeasureAttributeFunction.POINT17_X){
 			return null;
-		}else if(columnIndex==98){
+		}else if(columnIndex==MeasureAttributeFunction.POINT18_X){
 			return null;
-		}else if(columnIndex==99){
+		}else if(columnIndex==MeasureAttributeFunction.POINT19_X){
 			return null;
-		}else if(columnIndex==100){
+		}else if(columnIndex==MeasureAttributeFunction.POINT20_X){
 			return null;
-		}else if(columnIndex==101){
+		}else if(columnIndex==MeasureAttributeFunction.POINT3_Y){
 			return null;
-		}else if(columnIndex==102){
+		}else if(columnIndex==MeasureAttributeFunction.POINT4_Y){
 			return null;
-		}else if(columnIndex==103){
+		}else if(columnIndex==MeasureAttributeFunction.POINT5_Y){
 			return null;
-		}else if(columnIndex==104){
+		}else if(columnIndex==MeasureAttributeFunction.POINT6_Y){
 			return null;
-		}else if(columnIndex==105){
+		}else if(columnIndex==MeasureAttributeFunction.POINT7_Y){
 			return null;
-		}else if(columnIndex==106){
+		}else if(columnIndex==MeasureAttributeFunction.POINT8_Y){
 			return null;
-		}else if(columnIndex==107){
+		}else if(columnIndex==MeasureAttributeFunction.POINT9_Y){
 			return null;
-		}else if(columnIndex==108){
+		}else if(columnIndex==MeasureAttributeFunction.POINT10_Y){
 			return null;
-		}else if(columnIndex==109){
+		}else if(columnIndex==MeasureAttributeFunction.POINT11_Y){
 			return null;
-		}else if(columnIndex==110){
+		}else if(columnIndex==MeasureAttributeFunction.POINT12_Y){
 			return null;
-		}else if(columnIndex==111){
+		}else if(columnIndex==MeasureAttributeFunction.POINT13_Y){
 			return null;
-		}else if(columnIndex==112){
+		}else if(columnIndex==MeasureAttributeFunction.POINT14_Y){
 			return null;
-		}else if(columnIndex==113){
+		}else if(columnIndex==MeasureAttributeFunction.POINT15_Y){
 			return null;
-		}else if(columnIndex==114){
+		}else if(columnIndex==MeasureAttributeFunction.POINT16_Y){
 			return null;
-		}else if(columnIndex==115){
+		}else if(columnIndex==MeasureAttributeFunction.POINT17_Y){
 			return null;
-		}else if(columnIndex==116){
+		}else if(columnIndex==MeasureAttributeFunction.POINT18_Y){
 			return null;
-		}else if(columnIndex==117){
+		}else if(columnIndex==MeasureAttributeFunction.POINT19_Y){
 			return null;
-		}else if(columnIndex==118){
+		}else if(columnIndex==MeasureAttributeFunction.POINT20_Y){
 			return null;
-		}else if(columnIndex==119){
+		}else if(columnIndex==MeasureAttributeFunction.POINT3_Z){
 			return null;
-		}else if(columnIndex==120){
+		}else if(columnIndex==MeasureAttributeFunction.POINT4_Z){
 			return null;
-		}else if(columnIndex==121){
+		}else if(columnIndex==MeasureAttributeFunction.POINT5_Z){
 			return null;
-		}else if(columnIndex==122){
+		}else if(columnIndex==MeasureAttributeFunction.POINT6_Z){
 			return null;
-		}else if(columnIndex==123){
+		}else if(columnIndex==MeasureAttributeFunction.POINT7_Z){
 			return null;
-		}else if(columnIndex==124){
+		}else if(columnIndex==MeasureAttributeFunction.POINT8_Z){
 			return null;
-		}else if(columnIndex==125){
+		}else if(columnIndex==MeasureAttributeFunction.POINT9_Z){
 			return null;
-		}else if(columnIndex==126){
+		}else if(columnIndex==MeasureAttributeFunction.POINT10_Z){
 			return null;
-		}else if(columnIndex==127){
+		}else if(columnIndex==MeasureAttributeFunction.POINT11_Z){
 			return null;
-		}else if(columnIndex==128){
+		}else if(columnIndex==MeasureAttributeFunction.POINT12_Z){
 			return null;
-		}else if(columnIndex==129){
+		}else if(columnIndex==MeasureAttributeFunction.POINT13_Z){
 			return null;
-		}else if(columnIndex==130){
+		}else if(columnIndex==MeasureAttributeFunction.POINT14_Z){
 			return null;
-		}else if(columnIndex==131){
+		}else if(columnIndex==MeasureAttributeFunction.POINT15_Z){
 			return null;
-		}else if(columnIndex==132){
+		}else if(columnIndex==MeasureAttributeFunction.POINT16_Z){
 			return null;
-		}else if(columnIndex==133){
+		}else if(columnIndex==MeasureAttributeFunction.POINT17_Z){
 			return null;
-		}else if(columnIndex==134){
+		}else if(columnIndex==MeasureAttributeFunction.POINT18_Z){
 			return null;
-		}else if(columnIndex==135){
+		}else if(columnIndex==MeasureAttributeFunction.POINT19_Z){
 			return null;
-		}else if(columnIndex==136){
+		}else if(columnIndex==MeasureAttributeFunction.POINT20_Z){
 			return null;
-		}else if(columnIndex==138){
+		}else if(columnIndex==MeasureAttributeFunction.ANGLE){
 			return null;
 		}
 		return null;
@@ -1152,7 +1153,7 @@ public class MeasureCurve3Points extends MeasureControl {
 		if(!hasResults()){
 			return null;
 		}
-		if(columnIndex==137){
+		if(columnIndex==MeasureAttributeFunction.ATTACHMENTS){
 			return null;
 		}
 		return null;

@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -1089,289 +1090,289 @@ public class MeasureCurve4Points extends MeasureControl {
 
         // X, Y and Z come from the same clearance line position shown in the info panel, converted
         // to the view CRS.
-        if (type == 11) {
+        if (type == MeasureAttributeFunction.POINT1_X) {
             OPoint3D p = DrawUtil.getPosition(clearanceLine, false);
             return DisplayCRSUtil.getPointX(crs, p, viewCRS);
         }
-        if (type == 12) {
+        if (type == MeasureAttributeFunction.POINT1_Y) {
             OPoint3D p = DrawUtil.getPosition(clearanceLine, false);
             return DisplayCRSUtil.getPointY(crs, p, viewCRS);
         }
-        if (type == 13) {
+        if (type == MeasureAttributeFunction.POINT1_Z) {
             OPoint3D p = DrawUtil.getPosition(clearanceLine, false);
             return DisplayCRSUtil.getPointZ(crs, p, viewCRS);
         }
-        if (type == 17) {
+        if (type == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
         }
-        if (type == 21) {
+        if (type == MeasureAttributeFunction.POINT2_X) {
             return null;
         }
-        if (type == 22) {
+        if (type == MeasureAttributeFunction.POINT2_Y) {
             return null;
         }
-        if (type == 23) {
+        if (type == MeasureAttributeFunction.POINT2_Z) {
             return null;
         }
-        if (type == 27) {
+        if (type == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
         }
-        if (type == 31) {
+        if (type == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
         }
-        if (type == 32) {
+        if (type == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         }
-        if (type == 33) {
+        if (type == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         }
-        if (type == 34) {
+        if (type == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         }
-        if (type == 35) {
+        if (type == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
         }
-        if (type == 41) {
+        if (type == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
         }
-        if (type == 42) {
+        if (type == MeasureAttributeFunction.LENGTH_XY) {
             return null;
         }
-        if (type == 43) {
+        if (type == MeasureAttributeFunction.LENGTH_Z) {
             return null;
         }
-        if (type == 51) {
+        if (type == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         }
-        if (type == 52) {
+        if (type == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
-        if (type == 61) {
+        if (type == MeasureAttributeFunction.SLOPE) {
             return null;
         }
-        if (type == 62) {
+        if (type == MeasureAttributeFunction.SLANT) {
             return null;
         }
-        if (type == 63) {
+        if (type == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return MeasureObjectUtil.calculateDistanceOfCurve(measureObject);
         }
-        if (type == 64) {
+        if (type == MeasureAttributeFunction.CLEARANCE) {
             return DrawUtil.calculateClearance(crs, clearanceLine);
         }
-        if (type == 65) {
+        if (type == MeasureAttributeFunction.SPAN) {
             return MeasureObjectUtil.calculateSpan(measureObject);
         }
-        if (type == 67) {
+        if (type == MeasureAttributeFunction.LREF_LENGTH) {
             return manager.getLinearReferenceAttributeFormulaLength();
         }
-        if (type == 68) {
+        if (type == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         }
-        if (type == 69) {
+        if (type == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
         }
-        if (type == 70) {
+        if (type == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
         }
-        if (type == 71) {
+        if (type == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
         }
-        if (type == 72) {
+        if (type == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         }
-        if (type == 73) {
+        if (type == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         }
-        if (type == 74) {
+        if (type == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         }
-        if (type == 75) {
+        if (type == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
-        if (type == 76) {
+        if (type == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        if (type == 77) {
+        if (type == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        if (type == 78) {
+        if (type == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        if (type == 79) {
+        if (type == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        if (type == 80) {
+        if (type == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
         }
-        if (type == 81) {
+        if (type == MeasureAttributeFunction.CENTER_Z_MIN) {
             return manager.getCenterZMinAttributeFormula();
         }
-        if (type == 82) {
+        if (type == MeasureAttributeFunction.CENTER_Z_MAX) {
             return manager.getCenterZMaxAttributeFormula();
         }
-        if (type == 83) {
+        if (type == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        if (type == 84) {
+        if (type == MeasureAttributeFunction.POINT4_X) {
             return null;
         }
-        if (type == 85) {
+        if (type == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        if (type == 86) {
+        if (type == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        if (type == 87) {
+        if (type == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        if (type == 88) {
+        if (type == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        if (type == 89) {
+        if (type == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        if (type == 90) {
+        if (type == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        if (type == 91) {
+        if (type == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        if (type == 92) {
+        if (type == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        if (type == 93) {
+        if (type == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        if (type == 94) {
+        if (type == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        if (type == 95) {
+        if (type == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        if (type == 96) {
+        if (type == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        if (type == 97) {
+        if (type == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        if (type == 98) {
+        if (type == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        if (type == 99) {
+        if (type == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        if (type == 100) {
+        if (type == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        if (type == 101) {
+        if (type == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        if (type == 102) {
+        if (type == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        if (type == 103) {
+        if (type == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        if (type == 104) {
+        if (type == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        if (type == 105) {
+        if (type == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        if (type == 106) {
+        if (type == MeasureAttributeFunction.POINT8_Y) {
             return null;
         }
-        if (type == 107) {
+        if (type == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        if (type == 108) {
+        if (type == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        if (type == 109) {
+        if (type == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        if (type == 110) {
+        if (type == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        if (type == 111) {
+        if (type == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        if (type == 112) {
+        if (type == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        if (type == 113) {
+        if (type == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        if (type == 114) {
+        if (type == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        if (type == 115) {
+        if (type == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        if (type == 116) {
+        if (type == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-        if (type == 117) {
+        if (type == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-        if (type == 118) {
+        if (type == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        if (type == 119) {
+        if (type == MeasureAttributeFunction.POINT3_Z) {
             return null;
         }
-        if (type == 120) {
+        if (type == MeasureAttributeFunction.POINT4_Z) {
             return null;
         }
-        if (type == 121) {
+        if (type == MeasureAttributeFunction.POINT5_Z) {
             return null;
         }
-        if (type == 122) {
+        if (type == MeasureAttributeFunction.POINT6_Z) {
             return null;
         }
-        if (type == 123) {
+        if (type == MeasureAttributeFunction.POINT7_Z) {
             return null;
         }
-        if (type == 124) {
+        if (type == MeasureAttributeFunction.POINT8_Z) {
             return null;
         }
-        if (type == 125) {
+        if (type == MeasureAttributeFunction.POINT9_Z) {
             return null;
         }
-        if (type == 126) {
+        if (type == MeasureAttributeFunction.POINT10_Z) {
             return null;
         }
-        if (type == 127) {
+        if (type == MeasureAttributeFunction.POINT11_Z) {
             return null;
         }
-        if (type == 128) {
+        if (type == MeasureAttributeFunction.POINT12_Z) {
             return null;
         }
-        if (type == 129) {
+        if (type == MeasureAttributeFunction.POINT13_Z) {
             return null;
         }
-        if (type == 130) {
+        if (type == MeasureAttributeFunction.POINT14_Z) {
             return null;
         }
-        if (type == 131) {
+        if (type == MeasureAttributeFunction.POINT15_Z) {
             return null;
         }
-        if (type == 132) {
+        if (type == MeasureAttributeFunction.POINT16_Z) {
             return null;
         }
-        if (type == 133) {
+        if (type == MeasureAttributeFunction.POINT17_Z) {
             return null;
         }
-        if (type == 134) {
+        if (type == MeasureAttributeFunction.POINT18_Z) {
             return null;
         }
-        if (type == 135) {
+        if (type == MeasureAttributeFunction.POINT19_Z) {
             return null;
         }
-        if (type == 136) {
+        if (type == MeasureAttributeFunction.POINT20_Z) {
             return null;
         }
-        if (type == 138) {
+        if (type == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         return null;
@@ -1384,7 +1385,7 @@ public class MeasureCurve4Points extends MeasureControl {
             return null;
         }
 
-        if (type == 137) {
+        if (type == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;

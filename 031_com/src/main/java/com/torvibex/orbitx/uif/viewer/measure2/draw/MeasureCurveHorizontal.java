@@ -25,6 +25,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -820,388 +821,388 @@ public class MeasureCurveHorizontal
         {
             // Only the codes handled below can return a value. Every other code, listed or not,
             // returns null.
-            if (attributeFormula == 11)
+            if (attributeFormula == MeasureAttributeFunction.POINT1_X)
             {
                 // Codes 11 to 13 return X, Y and Z of a position taken from minimumPointLine,
                 // converted from crs to crsTarget.
                 double minX = DisplayCRSUtil.getPointX(crs, DrawUtil.getPosition(minimumPointLine,false),crsTarget);
                 return minX;
             }
-            else if (attributeFormula == 12)
+            else if (attributeFormula == MeasureAttributeFunction.POINT1_Y)
             {
                 double minY = DisplayCRSUtil.getPointY(crs, DrawUtil.getPosition(minimumPointLine,false),crsTarget);
                 return minY;
             }
-            else if (attributeFormula == 13)
+            else if (attributeFormula == MeasureAttributeFunction.POINT1_Z)
             {
                 double minZ = DisplayCRSUtil.getPointZ(crs, DrawUtil.getPosition(minimumPointLine,false),crsTarget);
                 return minZ;
             }
-            else if (attributeFormula == 17)
+            else if (attributeFormula == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
             {
                 return null;
             }
-            else if (attributeFormula == 21)
+            else if (attributeFormula == MeasureAttributeFunction.POINT2_X)
             {
                 return null;
             }
-            else if (attributeFormula == 22)
+            else if (attributeFormula == MeasureAttributeFunction.POINT2_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 23)
+            else if (attributeFormula == MeasureAttributeFunction.POINT2_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 27)
+            else if (attributeFormula == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
             {
                 return null;
             }
-            else if (attributeFormula == 31)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_XYZ)
             {
                 return null;
             }
-            else if (attributeFormula == 32)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_XY)
             {
                 return null;
             }
-            else if (attributeFormula == 33)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_X)
             {
                 return null;
             }
-            else if (attributeFormula == 34)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 35)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 41)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_XYZ)
             {
                 return null;
             }
-            else if (attributeFormula == 42)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_XY)
             {
                 return null;
             }
-            else if (attributeFormula == 43)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 51)
+            else if (attributeFormula == MeasureAttributeFunction.AREA_XYZ)
             {
                 return null;
             }
-            else if (attributeFormula == 52)
+            else if (attributeFormula == MeasureAttributeFunction.AREA_XY)
             {
                 return null;
             }
-            else if (attributeFormula == 61)
+            else if (attributeFormula == MeasureAttributeFunction.SLOPE)
             {
                 return null;
             }
-            else if (attributeFormula == 62)
+            else if (attributeFormula == MeasureAttributeFunction.SLANT)
             {
                 return null;
             }
-            else if (attributeFormula == 63)
+            else if (attributeFormula == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
             {
                 // Codes 63 and 65 are computed over all curves, whereas the panel labels use only
                 // the first curve. Code 64 uses the same clearance calculation as the label.
                 return new Double(MeasureObjectUtil.calculateDistanceOfCurve2(measureObjects));
             }
-            else if (attributeFormula == 64)
+            else if (attributeFormula == MeasureAttributeFunction.CLEARANCE)
             {
                 return new Double(DrawUtil.calculateClearance(crs,minimumPointLine));
             }
-            else if (attributeFormula == 65)
+            else if (attributeFormula == MeasureAttributeFunction.SPAN)
             {
                 return new Double(MeasureObjectUtil.calculateSpan2(measureObjects));
             }
-            else if (attributeFormula == 67)
+            else if (attributeFormula == MeasureAttributeFunction.LREF_LENGTH)
             {
                 // Linear reference and center Z values come from the measure manager, not from
                 // this control's results.
                 return measureManager.getLinearReferenceAttributeFormulaLength();
             }
-            else if (attributeFormula == 68)
+            else if (attributeFormula == MeasureAttributeFunction.WIDTH_RAIL)
             {
                 return null;
             }
-            else if (attributeFormula == 69)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_XYZ_2)
             {
                 return null;
             }
-            else if (attributeFormula == 70)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_XY_2)
             {
                 return null;
             }
-            else if (attributeFormula == 71)
+            else if (attributeFormula == MeasureAttributeFunction.LENGTH_Z_2)
             {
                 return null;
             }
-            else if (attributeFormula == 72)
+            else if (attributeFormula == MeasureAttributeFunction.RADIUS_CIRCLE)
             {
                 return null;
             }
-            else if (attributeFormula == 73)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_POINT_X)
             {
                 return null;
             }
-            else if (attributeFormula == 74)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_POINT_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 75)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_POINT_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 76)
+            else if (attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
             {
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
             }
-            else if (attributeFormula == 77)
+            else if (attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_XY)
             {
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
             }
-            else if (attributeFormula == 78)
+            else if (attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_Z)
             {
                 return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
             }
-            else if (attributeFormula == 79)
+            else if (attributeFormula == MeasureAttributeFunction.LREF_TIMESTAMP)
             {
                 return measureManager.getLinearReferenceAttributeFormulaTimestamp();
             }
-            else if (attributeFormula == 80)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_Z_RANGE)
             {
                 return measureManager.getCenterZRangeAttributeFormula();
             }
-            else if (attributeFormula == 81)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_Z_MIN)
             {
                 return measureManager.getCenterZMinAttributeFormula();
             }
-            else if (attributeFormula == 82)
+            else if (attributeFormula == MeasureAttributeFunction.CENTER_Z_MAX)
             {
                 return measureManager.getCenterZMaxAttributeFormula();
             }
-            else if (attributeFormula == 83)
+            else if (attributeFormula == MeasureAttributeFunction.POINT3_X)
             {
                 return null;
             }
-            else if (attributeFormula == 84)
+            else if (attributeFormula == MeasureAttributeFunction.POINT4_X)
             {
                 return null;
             }
-            else if (attributeFormula == 85)
+            else if (attributeFormula == MeasureAttributeFunction.POINT5_X)
             {
                 return null;
             }
-            else if (attributeFormula == 86)
+            else if (attributeFormula == MeasureAttributeFunction.POINT6_X)
             {
                 return null;
             }
-            else if (attributeFormula == 87)
+            else if (attributeFormula == MeasureAttributeFunction.POINT7_X)
             {
                 return null;
             }
-            else if (attributeFormula == 88)
+            else if (attributeFormula == MeasureAttributeFunction.POINT8_X)
             {
                 return null;
             }
-            else if (attributeFormula == 89)
+            else if (attributeFormula == MeasureAttributeFunction.POINT9_X)
             {
                 return null;
             }
-            else if (attributeFormula == 90)
+            else if (attributeFormula == MeasureAttributeFunction.POINT10_X)
             {
                 return null;
             }
-            else if (attributeFormula == 91)
+            else if (attributeFormula == MeasureAttributeFunction.POINT11_X)
             {
                 return null;
             }
-            else if (attributeFormula == 92)
+            else if (attributeFormula == MeasureAttributeFunction.POINT12_X)
             {
                 return null;
             }
-            else if (attributeFormula == 93)
+            else if (attributeFormula == MeasureAttributeFunction.POINT13_X)
             {
                 return null;
             }
-            else if (attributeFormula == 94)
+            else if (attributeFormula == MeasureAttributeFunction.POINT14_X)
             {
                 return null;
             }
-            else if (attributeFormula == 95)
+            else if (attributeFormula == MeasureAttributeFunction.POINT15_X)
             {
                 return null;
             }
-            else if (attributeFormula == 96)
+            else if (attributeFormula == MeasureAttributeFunction.POINT16_X)
             {
                 return null;
             }
-            else if (attributeFormula == 97)
+            else if (attributeFormula == MeasureAttributeFunction.POINT17_X)
             {
                 return null;
             }
-            else if (attributeFormula == 98)
+            else if (attributeFormula == MeasureAttributeFunction.POINT18_X)
             {
                 return null;
             }
-            else if (attributeFormula == 99)
+            else if (attributeFormula == MeasureAttributeFunction.POINT19_X)
             {
                 return null;
             }
-            else if (attributeFormula == 100)
+            else if (attributeFormula == MeasureAttributeFunction.POINT20_X)
             {
                 return null;
             }
-            else if (attributeFormula == 101)
+            else if (attributeFormula == MeasureAttributeFunction.POINT3_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 102)
+            else if (attributeFormula == MeasureAttributeFunction.POINT4_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 103)
+            else if (attributeFormula == MeasureAttributeFunction.POINT5_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 104)
+            else if (attributeFormula == MeasureAttributeFunction.POINT6_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 105)
+            else if (attributeFormula == MeasureAttributeFunction.POINT7_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 106)
+            else if (attributeFormula == MeasureAttributeFunction.POINT8_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 107)
+            else if (attributeFormula == MeasureAttributeFunction.POINT9_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 108)
+            else if (attributeFormula == MeasureAttributeFunction.POINT10_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 109)
+            else if (attributeFormula == MeasureAttributeFunction.POINT11_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 110)
+            else if (attributeFormula == MeasureAttributeFunction.POINT12_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 111)
+            else if (attributeFormula == MeasureAttributeFunction.POINT13_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 112)
+            else if (attributeFormula == MeasureAttributeFunction.POINT14_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 113)
+            else if (attributeFormula == MeasureAttributeFunction.POINT15_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 114)
+            else if (attributeFormula == MeasureAttributeFunction.POINT16_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 115)
+            else if (attributeFormula == MeasureAttributeFunction.POINT17_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 116)
+            else if (attributeFormula == MeasureAttributeFunction.POINT18_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 117)
+            else if (attributeFormula == MeasureAttributeFunction.POINT19_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 118)
+            else if (attributeFormula == MeasureAttributeFunction.POINT20_Y)
             {
                 return null;
             }
-            else if (attributeFormula == 119)
+            else if (attributeFormula == MeasureAttributeFunction.POINT3_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 120)
+            else if (attributeFormula == MeasureAttributeFunction.POINT4_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 121)
+            else if (attributeFormula == MeasureAttributeFunction.POINT5_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 122)
+            else if (attributeFormula == MeasureAttributeFunction.POINT6_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 123)
+            else if (attributeFormula == MeasureAttributeFunction.POINT7_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 124)
+            else if (attributeFormula == MeasureAttributeFunction.POINT8_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 125)
+            else if (attributeFormula == MeasureAttributeFunction.POINT9_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 126)
+            else if (attributeFormula == MeasureAttributeFunction.POINT10_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 127)
+            else if (attributeFormula == MeasureAttributeFunction.POINT11_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 128)
+            else if (attributeFormula == MeasureAttributeFunction.POINT12_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 129)
+            else if (attributeFormula == MeasureAttributeFunction.POINT13_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 130)
+            else if (attributeFormula == MeasureAttributeFunction.POINT14_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 131)
+            else if (attributeFormula == MeasureAttributeFunction.POINT15_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 132)
+            else if (attributeFormula == MeasureAttributeFunction.POINT16_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 133)
+            else if (attributeFormula == MeasureAttributeFunction.POINT17_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 134)
+            else if (attributeFormula == MeasureAttributeFunction.POINT18_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 135)
+            else if (attributeFormula == MeasureAttributeFunction.POINT19_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 136)
+            else if (attributeFormula == MeasureAttributeFunction.POINT20_Z)
             {
                 return null;
             }
-            else if (attributeFormula == 138)
+            else if (attributeFormula == MeasureAttributeFunction.ANGLE)
             {
                 return null;
             }
@@ -1216,7 +1217,7 @@ public class MeasureCurveHorizontal
         if (!hasResults()) return null;
         else
         {
-            if (attributeFormula == 137)
+            if (attributeFormula == MeasureAttributeFunction.ATTACHMENTS)
             {
                 return null;
             }
