@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -1179,193 +1180,193 @@ public class MeasureCurveFreeFixedSpacing extends MeasureControl {
 
         // The branches that return null give the same result as the final return. Only the
         // branches that ask the manager change the outcome.
-        if (type == 11)
+        if (type == MeasureAttributeFunction.POINT1_X)
             return null;
-        else if (type == 12)
+        else if (type == MeasureAttributeFunction.POINT1_Y)
             return null;
-        else if (type == 13)
+        else if (type == MeasureAttributeFunction.POINT1_Z)
             return null;
-        else if (type == 17)
+        else if (type == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
             return null;
-        else if (type == 21)
+        else if (type == MeasureAttributeFunction.POINT2_X)
             return null;
-        else if (type == 22)
+        else if (type == MeasureAttributeFunction.POINT2_Y)
             return null;
-        else if (type == 23)
+        else if (type == MeasureAttributeFunction.POINT2_Z)
             return null;
-        else if (type == 27)
+        else if (type == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
             return null;
-        else if (type == 31)
+        else if (type == MeasureAttributeFunction.DISTANCE_XYZ)
             return null;
-        else if (type == 32)
+        else if (type == MeasureAttributeFunction.DISTANCE_XY)
             return null;
-        else if (type == 33)
+        else if (type == MeasureAttributeFunction.DISTANCE_X)
             return null;
-        else if (type == 34)
+        else if (type == MeasureAttributeFunction.DISTANCE_Y)
             return null;
-        else if (type == 35)
+        else if (type == MeasureAttributeFunction.DISTANCE_Z)
             return null;
-        else if (type == 41)
+        else if (type == MeasureAttributeFunction.LENGTH_XYZ)
             return null;
-        else if (type == 42)
+        else if (type == MeasureAttributeFunction.LENGTH_XY)
             return null;
-        else if (type == 43)
+        else if (type == MeasureAttributeFunction.LENGTH_Z)
             return null;
-        else if (type == 51)
+        else if (type == MeasureAttributeFunction.AREA_XYZ)
             return null;
-        else if (type == 52)
+        else if (type == MeasureAttributeFunction.AREA_XY)
             return null;
-        else if (type == 61)
+        else if (type == MeasureAttributeFunction.SLOPE)
             return null;
-        else if (type == 62)
+        else if (type == MeasureAttributeFunction.SLANT)
             return null;
-        else if (type == 63)
+        else if (type == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
             return null;
-        else if (type == 64)
+        else if (type == MeasureAttributeFunction.CLEARANCE)
             return null;
-        else if (type == 65)
+        else if (type == MeasureAttributeFunction.SPAN)
             return null;
-        else if (type == 67)
+        else if (type == MeasureAttributeFunction.LREF_LENGTH)
             return manager.getLinearReferenceAttributeFormulaLength();
-        else if (type == 68)
+        else if (type == MeasureAttributeFunction.WIDTH_RAIL)
             return null;
-        else if (type == 69)
+        else if (type == MeasureAttributeFunction.LENGTH_XYZ_2)
             return null;
-        else if (type == 70)
+        else if (type == MeasureAttributeFunction.LENGTH_XY_2)
             return null;
-        else if (type == 71)
+        else if (type == MeasureAttributeFunction.LENGTH_Z_2)
             return null;
-        else if (type == 72)
+        else if (type == MeasureAttributeFunction.RADIUS_CIRCLE)
             return null;
-        else if (type == 73)
+        else if (type == MeasureAttributeFunction.CENTER_POINT_X)
             return null;
-        else if (type == 74)
+        else if (type == MeasureAttributeFunction.CENTER_POINT_Y)
             return null;
-        else if (type == 75)
+        else if (type == MeasureAttributeFunction.CENTER_POINT_Z)
             return null;
-        else if (type == 76)
+        else if (type == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        else if (type == 77)
+        else if (type == MeasureAttributeFunction.LREF_DISTANCE_XY)
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        else if (type == 78)
+        else if (type == MeasureAttributeFunction.LREF_DISTANCE_Z)
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
-        else if (type == 79)
+        else if (type == MeasureAttributeFunction.LREF_TIMESTAMP)
             return manager.getLinearReferenceAttributeFormulaTimestamp();
-        else if (type == 80)
+        else if (type == MeasureAttributeFunction.CENTER_Z_RANGE)
             return manager.getCenterZRangeAttributeFormula();
-        else if (type == 81)
+        else if (type == MeasureAttributeFunction.CENTER_Z_MIN)
             return manager.getCenterZMinAttributeFormula();
-        else if (type == 82)
+        else if (type == MeasureAttributeFunction.CENTER_Z_MAX)
             return manager.getCenterZMaxAttributeFormula();
-        else if (type == 83)
+        else if (type == MeasureAttributeFunction.POINT3_X)
             return null;
-        else if (type == 84)
+        else if (type == MeasureAttributeFunction.POINT4_X)
             return null;
-        else if (type == 85)
+        else if (type == MeasureAttributeFunction.POINT5_X)
             return null;
-        else if (type == 86)
+        else if (type == MeasureAttributeFunction.POINT6_X)
             return null;
-        else if (type == 87)
+        else if (type == MeasureAttributeFunction.POINT7_X)
             return null;
-        else if (type == 88)
+        else if (type == MeasureAttributeFunction.POINT8_X)
             return null;
-        else if (type == 89)
+        else if (type == MeasureAttributeFunction.POINT9_X)
             return null;
-        else if (type == 90)
+        else if (type == MeasureAttributeFunction.POINT10_X)
             return null;
-        else if (type == 91)
+        else if (type == MeasureAttributeFunction.POINT11_X)
             return null;
-        else if (type == 92)
+        else if (type == MeasureAttributeFunction.POINT12_X)
             return null;
-        else if (type == 93)
+        else if (type == MeasureAttributeFunction.POINT13_X)
             return null;
-        else if (type == 94)
+        else if (type == MeasureAttributeFunction.POINT14_X)
             return null;
-        else if (type == 95)
+        else if (type == MeasureAttributeFunction.POINT15_X)
             return null;
-        else if (type == 96)
+        else if (type == MeasureAttributeFunction.POINT16_X)
             return null;
-        else if (type == 97)
+        else if (type == MeasureAttributeFunction.POINT17_X)
             return null;
-        else if (type == 98)
+        else if (type == MeasureAttributeFunction.POINT18_X)
             return null;
-        else if (type == 99)
+        else if (type == MeasureAttributeFunction.POINT19_X)
             return null;
-        else if (type == 100)
+        else if (type == MeasureAttributeFunction.POINT20_X)
             return null;
-        else if (type == 101)
+        else if (type == MeasureAttributeFunction.POINT3_Y)
             return null;
-        else if (type == 102)
+        else if (type == MeasureAttributeFunction.POINT4_Y)
             return null;
-        else if (type == 103)
+        else if (type == MeasureAttributeFunction.POINT5_Y)
             return null;
-        else if (type == 104)
+        else if (type == MeasureAttributeFunction.POINT6_Y)
             return null;
-        else if (type == 105)
+        else if (type == MeasureAttributeFunction.POINT7_Y)
             return null;
-        else if (type == 106)
+        else if (type == MeasureAttributeFunction.POINT8_Y)
             return null;
-        else if (type == 107)
+        else if (type == MeasureAttributeFunction.POINT9_Y)
             return null;
-        else if (type == 108)
+        else if (type == MeasureAttributeFunction.POINT10_Y)
             return null;
-        else if (type == 109)
+        else if (type == MeasureAttributeFunction.POINT11_Y)
             return null;
-        else if (type == 110)
+        else if (type == MeasureAttributeFunction.POINT12_Y)
             return null;
-        else if (type == 111)
+        else if (type == MeasureAttributeFunction.POINT13_Y)
             return null;
-        else if (type == 112)
+        else if (type == MeasureAttributeFunction.POINT14_Y)
             return null;
-        else if (type == 113)
+        else if (type == MeasureAttributeFunction.POINT15_Y)
             return null;
-        else if (type == 114)
+        else if (type == MeasureAttributeFunction.POINT16_Y)
             return null;
-        else if (type == 115)
+        else if (type == MeasureAttributeFunction.POINT17_Y)
             return null;
-        else if (type == 116)
+        else if (type == MeasureAttributeFunction.POINT18_Y)
             return null;
-        else if (type == 117)
+        else if (type == MeasureAttributeFunction.POINT19_Y)
             return null;
-        else if (type == 118)
+        else if (type == MeasureAttributeFunction.POINT20_Y)
             return null;
-        else if (type == 119)
+        else if (type == MeasureAttributeFunction.POINT3_Z)
             return null;
-        else if (type == 120)
+        else if (type == MeasureAttributeFunction.POINT4_Z)
             return null;
-        else if (type == 121)
+        else if (type == MeasureAttributeFunction.POINT5_Z)
             return null;
-        else if (type == 122)
+        else if (type == MeasureAttributeFunction.POINT6_Z)
             return null;
-        else if (type == 123)
+        else if (type == MeasureAttributeFunction.POINT7_Z)
             return null;
-        else if (type == 124)
+        else if (type == MeasureAttributeFunction.POINT8_Z)
             return null;
-        else if (type == 125)
+        else if (type == MeasureAttributeFunction.POINT9_Z)
             return null;
-        else if (type == 126)
+        else if (type == MeasureAttributeFunction.POINT10_Z)
             return null;
-        else if (type == 127)
+        else if (type == MeasureAttributeFunction.POINT11_Z)
             return null;
-        else if (type == 128)
+        else if (type == MeasureAttributeFunction.POINT12_Z)
             return null;
-        else if (type == 129)
+        else if (type == MeasureAttributeFunction.POINT13_Z)
             return null;
-        else if (type == 130)
+        else if (type == MeasureAttributeFunction.POINT14_Z)
             return null;
-        else if (type == 131)
+        else if (type == MeasureAttributeFunction.POINT15_Z)
             return null;
-        else if (type == 132)
+        else if (type == MeasureAttributeFunction.POINT16_Z)
             return null;
-        else if (type == 133)
+        else if (type == MeasureAttributeFunction.POINT17_Z)
             return null;
-        else if (type == 134)
+        else if (type == MeasureAttributeFunction.POINT18_Z)
             return null;
-        else if (type == 135)
+        else if (type == MeasureAttributeFunction.POINT19_Z)
             return null;
-        else if (type == 136)
+        else if (type == MeasureAttributeFunction.POINT20_Z)
             return null;
-        else if (type == 138)
+        else if (type == MeasureAttributeFunction.ANGLE)
             return null;
 
         return null;
@@ -1382,7 +1383,7 @@ public class MeasureCurveFreeFixedSpacing extends MeasureControl {
         if (hasResults() == false)
             return null;
 
-        if (type == 137)
+        if (type == MeasureAttributeFunction.ATTACHMENTS)
             return null;
         // Always null, with or without results.
         return null;

@@ -23,6 +23,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -784,193 +785,193 @@ public class MeasureMultipleCurve extends MeasureControl {
     public Double getAttributeFormula(int formulaID, String crsOutputString, MapViewer viewer) {
         if(!hasResults())
             return null;
-        if(formulaID== 11)
+        if(formulaID== MeasureAttributeFunction.POINT1_X)
             return null;
-        if(formulaID== 12)
+        if(formulaID== MeasureAttributeFunction.POINT1_Y)
             return null;
-        if(formulaID== 13)
+        if(formulaID== MeasureAttributeFunction.POINT1_Z)
             return null;
-        if(formulaID== 17)
+        if(formulaID== MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
             return null;
-        if(formulaID== 21)
+        if(formulaID== MeasureAttributeFunction.POINT2_X)
             return null;
-        if(formulaID== 22)
+        if(formulaID== MeasureAttributeFunction.POINT2_Y)
             return null;
-        if(formulaID== 23)
+        if(formulaID== MeasureAttributeFunction.POINT2_Z)
             return null;
-        if(formulaID== 27)
+        if(formulaID== MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
             return null;
-        if(formulaID== 31)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_XYZ)
             return null;
-        if(formulaID== 32)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_XY)
             return null;
-        if(formulaID== 33)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_X)
             return null;
-        if(formulaID== 34)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_Y)
             return null;
-        if(formulaID== 35)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_Z)
             return null;
-        if(formulaID== 41)
+        if(formulaID== MeasureAttributeFunction.LENGTH_XYZ)
             return null;
-        if(formulaID== 42)
+        if(formulaID== MeasureAttributeFunction.LENGTH_XY)
             return null;
-        if(formulaID== 43)
+        if(formulaID== MeasureAttributeFunction.LENGTH_Z)
             return null;
-        if(formulaID== 51)
+        if(formulaID== MeasureAttributeFunction.AREA_XYZ)
             return null;
-        if(formulaID== 52)
+        if(formulaID== MeasureAttributeFunction.AREA_XY)
             return null;
-        if(formulaID== 61)
+        if(formulaID== MeasureAttributeFunction.SLOPE)
             return null;
-        if(formulaID== 62)
+        if(formulaID== MeasureAttributeFunction.SLANT)
             return null;
-        if(formulaID== 63)
+        if(formulaID== MeasureAttributeFunction.DISTANCE_OVER_CURVE)
             return null;
-        if(formulaID== 64)
+        if(formulaID== MeasureAttributeFunction.CLEARANCE)
             return null;
-        if(formulaID== 65)
+        if(formulaID== MeasureAttributeFunction.SPAN)
             return null;
-        if(formulaID== 67)
+        if(formulaID== MeasureAttributeFunction.LREF_LENGTH)
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        if(formulaID== 68)
+        if(formulaID== MeasureAttributeFunction.WIDTH_RAIL)
             return null;
-        if(formulaID== 69)
+        if(formulaID== MeasureAttributeFunction.LENGTH_XYZ_2)
             return null;
-        if(formulaID== 70)
+        if(formulaID== MeasureAttributeFunction.LENGTH_XY_2)
             return null;
-        if(formulaID== 71)
+        if(formulaID== MeasureAttributeFunction.LENGTH_Z_2)
             return null;
-        if(formulaID== 72)
+        if(formulaID== MeasureAttributeFunction.RADIUS_CIRCLE)
             return null;
-        if(formulaID== 73)
+        if(formulaID== MeasureAttributeFunction.CENTER_POINT_X)
             return null;
-        if(formulaID== 74)
+        if(formulaID== MeasureAttributeFunction.CENTER_POINT_Y)
             return null;
-        if(formulaID== 75)
+        if(formulaID== MeasureAttributeFunction.CENTER_POINT_Z)
             return null;
-        if(formulaID== 76)
+        if(formulaID== MeasureAttributeFunction.LREF_DISTANCE_XYZ)
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        if(formulaID== 77)
+        if(formulaID== MeasureAttributeFunction.LREF_DISTANCE_XY)
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        if(formulaID== 78)
+        if(formulaID== MeasureAttributeFunction.LREF_DISTANCE_Z)
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        if(formulaID== 79)
+        if(formulaID== MeasureAttributeFunction.LREF_TIMESTAMP)
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        if(formulaID== 80)
+        if(formulaID== MeasureAttributeFunction.CENTER_Z_RANGE)
             return measureManager.getCenterZRangeAttributeFormula();
-        if(formulaID== 81)
+        if(formulaID== MeasureAttributeFunction.CENTER_Z_MIN)
             return measureManager.getCenterZMinAttributeFormula();
-        if(formulaID== 82)
+        if(formulaID== MeasureAttributeFunction.CENTER_Z_MAX)
             return measureManager.getCenterZMaxAttributeFormula();
-        if(formulaID== 83)
+        if(formulaID== MeasureAttributeFunction.POINT3_X)
             return null;
-        if(formulaID== 84)
+        if(formulaID== MeasureAttributeFunction.POINT4_X)
             return null;
-        if(formulaID== 85)
+        if(formulaID== MeasureAttributeFunction.POINT5_X)
             return null;
-        if(formulaID== 86)
+        if(formulaID== MeasureAttributeFunction.POINT6_X)
             return null;
-        if(formulaID== 87)
+        if(formulaID== MeasureAttributeFunction.POINT7_X)
             return null;
-        if(formulaID== 88)
+        if(formulaID== MeasureAttributeFunction.POINT8_X)
             return null;
-        if(formulaID== 89)
+        if(formulaID== MeasureAttributeFunction.POINT9_X)
             return null;
-        if(formulaID== 90)
+        if(formulaID== MeasureAttributeFunction.POINT10_X)
             return null;
-        if(formulaID== 91)
+        if(formulaID== MeasureAttributeFunction.POINT11_X)
             return null;
-        if(formulaID== 92)
+        if(formulaID== MeasureAttributeFunction.POINT12_X)
             return null;
-        if(formulaID== 93)
+        if(formulaID== MeasureAttributeFunction.POINT13_X)
             return null;
-        if(formulaID== 94)
+        if(formulaID== MeasureAttributeFunction.POINT14_X)
             return null;
-        if(formulaID== 95)
+        if(formulaID== MeasureAttributeFunction.POINT15_X)
             return null;
-        if(formulaID== 96)
+        if(formulaID== MeasureAttributeFunction.POINT16_X)
             return null;
-        if(formulaID== 97)
+        if(formulaID== MeasureAttributeFunction.POINT17_X)
             return null;
-        if(formulaID== 98)
+        if(formulaID== MeasureAttributeFunction.POINT18_X)
             return null;
-        if(formulaID== 99)
+        if(formulaID== MeasureAttributeFunction.POINT19_X)
             return null;
-        if(formulaID== 100)
+        if(formulaID== MeasureAttributeFunction.POINT20_X)
             return null;
-        if(formulaID== 101)
+        if(formulaID== MeasureAttributeFunction.POINT3_Y)
             return null;
-        if(formulaID== 102)
+        if(formulaID== MeasureAttributeFunction.POINT4_Y)
             return null;
-        if(formulaID== 103)
+        if(formulaID== MeasureAttributeFunction.POINT5_Y)
             return null;
-        if(formulaID== 104)
+        if(formulaID== MeasureAttributeFunction.POINT6_Y)
             return null;
-        if(formulaID== 105)
+        if(formulaID== MeasureAttributeFunction.POINT7_Y)
             return null;
-        if(formulaID== 106)
+        if(formulaID== MeasureAttributeFunction.POINT8_Y)
             return null;
-        if(formulaID== 107)
+        if(formulaID== MeasureAttributeFunction.POINT9_Y)
             return null;
-        if(formulaID== 108)
+        if(formulaID== MeasureAttributeFunction.POINT10_Y)
             return null;
-        if(formulaID== 109)
+        if(formulaID== MeasureAttributeFunction.POINT11_Y)
             return null;
-        if(formulaID== 110)
+        if(formulaID== MeasureAttributeFunction.POINT12_Y)
             return null;
-        if(formulaID== 111)
+        if(formulaID== MeasureAttributeFunction.POINT13_Y)
             return null;
-        if(formulaID== 112)
+        if(formulaID== MeasureAttributeFunction.POINT14_Y)
             return null;
-        if(formulaID== 113)
+        if(formulaID== MeasureAttributeFunction.POINT15_Y)
             return null;
-        if(formulaID== 114)
+        if(formulaID== MeasureAttributeFunction.POINT16_Y)
             return null;
-        if(formulaID== 115)
+        if(formulaID== MeasureAttributeFunction.POINT17_Y)
             return null;
-        if(formulaID== 116)
+        if(formulaID== MeasureAttributeFunction.POINT18_Y)
             return null;
-        if(formulaID== 117)
+        if(formulaID== MeasureAttributeFunction.POINT19_Y)
             return null;
-        if(formulaID== 118)
+        if(formulaID== MeasureAttributeFunction.POINT20_Y)
             return null;
-        if(formulaID== 119)
+        if(formulaID== MeasureAttributeFunction.POINT3_Z)
             return null;
-        if(formulaID== 120)
+        if(formulaID== MeasureAttributeFunction.POINT4_Z)
             return null;
-        if(formulaID== 121)
+        if(formulaID== MeasureAttributeFunction.POINT5_Z)
             return null;
-        if(formulaID== 122)
+        if(formulaID== MeasureAttributeFunction.POINT6_Z)
             return null;
-        if(formulaID== 123)
+        if(formulaID== MeasureAttributeFunction.POINT7_Z)
             return null;
-        if(formulaID== 124)
+        if(formulaID== MeasureAttributeFunction.POINT8_Z)
             return null;
-        if(formulaID== 125)
+        if(formulaID== MeasureAttributeFunction.POINT9_Z)
             return null;
-        if(formulaID== 126)
+        if(formulaID== MeasureAttributeFunction.POINT10_Z)
             return null;
-        if(formulaID== 127)
+        if(formulaID== MeasureAttributeFunction.POINT11_Z)
             return null;
-        if(formulaID== 128)
+        if(formulaID== MeasureAttributeFunction.POINT12_Z)
             return null;
-        if(formulaID== 129)
+        if(formulaID== MeasureAttributeFunction.POINT13_Z)
             return null;
-        if(formulaID== 130)
+        if(formulaID== MeasureAttributeFunction.POINT14_Z)
             return null;
-        if(formulaID== 131)
+        if(formulaID== MeasureAttributeFunction.POINT15_Z)
             return null;
-        if(formulaID== 132)
+        if(formulaID== MeasureAttributeFunction.POINT16_Z)
             return null;
-        if(formulaID== 133)
+        if(formulaID== MeasureAttributeFunction.POINT17_Z)
             return null;
-        if(formulaID== 134)
+        if(formulaID== MeasureAttributeFunction.POINT18_Z)
             return null;
-        if(formulaID== 135)
+        if(formulaID== MeasureAttributeFunction.POINT19_Z)
             return null;
-        if(formulaID== 136)
+        if(formulaID== MeasureAttributeFunction.POINT20_Z)
             return null;
-        if(formulaID== 138)
+        if(formulaID== MeasureAttributeFunction.ANGLE)
             return null;
         return null;
     }
@@ -982,7 +983,7 @@ public class MeasureMultipleCurve extends MeasureControl {
     public Integer getAttributeFormulaInt(int formulaID) {
         if(!hasResults())
             return null;
-        if(formulaID== 137)
+        if(formulaID== MeasureAttributeFunction.ATTACHMENTS)
             return null;
         return null;
     }
