@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -800,350 +801,350 @@ public class MeasureDistanceBase extends MeasureControl {
             return null;
         }
         // attribute is double
-        if ( attFuncId == 11 ) {
+        if ( attFuncId == MeasureAttributeFunction.POINT1_X ) {
             // startpoint
             // point X
             return new Double( DisplayCRSUtil.getPointX( this.crs, MeasureObjectUtil.getPosition( this.measureObject, true ), crsView ) );
-        } else if ( attFuncId == 12 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT1_Y ) {
             // startpoint
             // point Y
             return new Double( DisplayCRSUtil.getPointY( this.crs, MeasureObjectUtil.getPosition( this.measureObject, true ), crsView ) );
-        } else if ( attFuncId == 13 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT1_Z ) {
             // startpoint
             // point Z
             return new Double( DisplayCRSUtil.getPointZ( this.crs, MeasureObjectUtil.getPosition( this.measureObject, true ), crsView ) );
-        } else if ( attFuncId == 17 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT ) {
             // startpoint
             // point ground height
             return DrawUtil.getGroundHeight( viewer, DisplayCRSUtil.getPointZ( this.crs, MeasureObjectUtil.getPosition( this.measureObject, true ), crsView ) );
-        } else if ( attFuncId == 21 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT2_X ) {
             // endpoint
             // point X
             return new Double( DisplayCRSUtil.getPointX( this.crs, MeasureObjectUtil.getPosition( this.measureObject, false ), crsView ) );
-        } else if ( attFuncId == 22 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT2_Y ) {
             // endpoint
             // point Y
             return new Double( DisplayCRSUtil.getPointY( this.crs, MeasureObjectUtil.getPosition( this.measureObject, false ), crsView ) );
-        } else if ( attFuncId == 23 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT2_Z ) {
             // endpoint
             // point Z
             return new Double( DisplayCRSUtil.getPointZ( this.crs, MeasureObjectUtil.getPosition( this.measureObject, false ), crsView ) );
-        } else if ( attFuncId == 27 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT ) {
             // endpoint
             // point ground height
             return DrawUtil.getGroundHeight( viewer, DisplayCRSUtil.getPointZ( this.crs, MeasureObjectUtil.getPosition( this.measureObject, false ), crsView ) );
-        } else if ( attFuncId == 31 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_XYZ ) {
             // object
             // distance XYZ
             return MeasureObjectUtil.getDistanceXYZ( this.measureObject );
-        } else if ( attFuncId == 32 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_XY ) {
             // object
             // distance XY
             return MeasureObjectUtil.getDistanceXY( this.measureObject );
-        } else if ( attFuncId == 33 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_X ) {
             // object
             // distance X
             return MeasureObjectUtil.getDistanceX( this.measureObject );
-        } else if ( attFuncId == 34 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_Y ) {
             // object
             // distance Y
             return MeasureObjectUtil.getDistanceY( this.measureObject );
-        } else if ( attFuncId == 35 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_Z ) {
             // object
             // distance Z
             return MeasureObjectUtil.getDistanceZ( this.measureObject );
-        } else if ( attFuncId == 41 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_XYZ ) {
             // object
             // length XYZ
             return MeasureObjectUtil.getLengthXYZ( this.measureObject, MeasureManager.INTERN_CRS );
-        } else if ( attFuncId == 42 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_XY ) {
             // object
             // length XY
             return MeasureObjectUtil.getLengthXY( this.measureObject, MeasureManager.INTERN_CRS );
-        } else if ( attFuncId == 43 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_Z ) {
             // object
             // length Z
             return MeasureObjectUtil.getLengthZ( this.measureObject, MeasureManager.INTERN_CRS );
-        } else if ( attFuncId == 51 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.AREA_XYZ ) {
             // object
             // area XY
             return null;
-        } else if ( attFuncId == 52 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.AREA_XY ) {
             // object
             // volume
             return null;
-        } else if ( attFuncId == 61 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.SLOPE ) {
             // object
             // slope
             return MeasureObjectUtil.getSlope( this.measureObject );
-        } else if ( attFuncId == 62 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.SLANT ) {
             // object
             // slant
             return MeasureObjectUtil.getSlant( this.measureObject );
-        } else if ( attFuncId == 63 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.DISTANCE_OVER_CURVE ) {
             // object
             // angle
             return null;
-        } else if ( attFuncId == 64 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CLEARANCE ) {
             // object
             // bearing / view angle
             return null;
-        } else if ( attFuncId == 65 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.SPAN ) {
             // object
             // combined view angle
             return null;
-        } else if ( attFuncId == 67 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LREF_LENGTH ) {
             // object
             // linear reference length
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if ( attFuncId == 68 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.WIDTH_RAIL ) {
             // object
             // linear reference distance start 2D
-        } else if ( attFuncId == 69 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_XYZ_2 ) {
             // object
             // linear reference distance end 2D
-        } else if ( attFuncId == 70 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_XY_2 ) {
             // object
             // linear reference distance start 3D
-        } else if ( attFuncId == 71 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LENGTH_Z_2 ) {
             // object
             // linear reference distance end 3D
-        } else if ( attFuncId == 72 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.RADIUS_CIRCLE ) {
             // object
             // linear reference timestamp start
-        } else if ( attFuncId == 73 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_POINT_X ) {
             // object
             // linear reference timestamp end
-        } else if ( attFuncId == 74 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_POINT_Y ) {
             // object
             // linear video section (start and end)
-        } else if ( attFuncId == 75 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_POINT_Z ) {
             // object
             // linear meta section (start and end)
-        } else if ( attFuncId == 76 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LREF_DISTANCE_XYZ ) {
             // object
             // linear reference distance XYZ
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if ( attFuncId == 77 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LREF_DISTANCE_XY ) {
             // object
             // linear reference distance XY
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if ( attFuncId == 78 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LREF_DISTANCE_Z ) {
             // object
             // linear reference distance Z
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if ( attFuncId == 79 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.LREF_TIMESTAMP ) {
             // object
             // linear reference timestamp
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if ( attFuncId == 80 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_Z_RANGE ) {
             // object
             // center Z range
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if ( attFuncId == 81 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_Z_MIN ) {
             // object
             // center Z min
             return measureManager.getCenterZMinAttributeFormula();
-        } else if ( attFuncId == 82 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.CENTER_Z_MAX ) {
             // object
             // center Z max
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if ( attFuncId == 83 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT3_X ) {
             // object
             // triangle area
-        } else if ( attFuncId == 84 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT4_X ) {
             // object
             // triangle perimeter
-        } else if ( attFuncId == 85 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT5_X ) {
             // object
             // triangle side a
-        } else if ( attFuncId == 86 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT6_X ) {
             // object
             // triangle side b
-        } else if ( attFuncId == 87 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT7_X ) {
             // object
             // triangle side c
-        } else if ( attFuncId == 88 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT8_X ) {
             // object
             // triangle inscribed radius
-        } else if ( attFuncId == 89 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT9_X ) {
             // object
             // triangle circumscribing radius
-        } else if ( attFuncId == 90 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT10_X ) {
             // object
             // quadrilateral area
-        } else if ( attFuncId == 91 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT11_X ) {
             // object
             // quadrilateral perimeter
-        } else if ( attFuncId == 92 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT12_X ) {
             // object
             // quadrilateral side a
-        } else if ( attFuncId == 93 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT13_X ) {
             // object
             // quadrilateral side b
-        } else if ( attFuncId == 94 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT14_X ) {
             // object
             // quadrilateral side c
-        } else if ( attFuncId == 95 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT15_X ) {
             // object
             // quadrilateral side d
-        } else if ( attFuncId == 96 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT16_X ) {
             // object
             // quadrilateral diagonal 1
-        } else if ( attFuncId == 97 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT17_X ) {
             // object
             // quadrilateral diagonal 2
-        } else if ( attFuncId == 98 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT18_X ) {
             // object
             // quadrilateral rotation rectangle OBB horizontal width
-        } else if ( attFuncId == 99 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT19_X ) {
             // object
             // quadrilateral rotation rectangle OBB horizontal height
-        } else if ( attFuncId == 100 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT20_X ) {
             // object
             // pipe diameter
-        } else if ( attFuncId == 101 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT3_Y ) {
             // object
             // pipe area 2D
-        } else if ( attFuncId == 102 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT4_Y ) {
             // object
             // pipe material thickness
-        } else if ( attFuncId == 103 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT5_Y ) {
             // object
             // pipe volume 2D
-        } else if ( attFuncId == 104 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT6_Y ) {
             // start
             // absolute point height 1
             // feet (ft)
-        } else if ( attFuncId == 105 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT7_Y ) {
             // end
             // absolute point height 1
             // feet (ft)
-        } else if ( attFuncId == 106 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT8_Y ) {
             // object
             // absolute point difference 1
             // feet (ft)
-        } else if ( attFuncId == 107 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT9_Y ) {
             // start
             // absolute point height 2
             // yard (yd)
-        } else if ( attFuncId == 108 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT10_Y ) {
             // end
             // absolute point height 2
             // yard (yd)
-        } else if ( attFuncId == 109 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT11_Y ) {
             // object
             // absolute point difference 2
             // yard (yd)
-        } else if ( attFuncId == 110 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT12_Y ) {
             // start
             // absolute point height 3
             // mile (mi)
-        } else if ( attFuncId == 111 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT13_Y ) {
             // end
             // absolute point height 3
             // mile (mi)
-        } else if ( attFuncId == 112 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT14_Y ) {
             // object
             // absolute point difference 3
             // mile (mi)
-        } else if ( attFuncId == 113 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT15_Y ) {
             // start
             // absolute point height 4
             // millimeter (mm)
-        } else if ( attFuncId == 114 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT16_Y ) {
             // end
             // absolute point height 4
             // millimeter (mm)
-        } else if ( attFuncId == 115 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT17_Y ) {
             // object
             // absolute point difference 4
             // millimeter (mm)
-        } else if ( attFuncId == 116 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT18_Y ) {
             // start
             // absolute point height 5
             // centimeter (cm)
-        } else if ( attFuncId == 117 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT19_Y ) {
             // end
             // absolute point height 5
             // centimeter (cm)
-        } else if ( attFuncId == 118 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT20_Y ) {
             // object
             // absolute point difference 5
             // centimeter (cm)
-        } else if ( attFuncId == 119 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT3_Z ) {
             // start
             // absolute point height 6
             // inch (in)
-        } else if ( attFuncId == 120 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT4_Z ) {
             // end
             // absolute point height 6
             // inch (in)
-        } else if ( attFuncId == 121 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT5_Z ) {
             // object
             // absolute point difference 6
             // inch (in)
-        } else if ( attFuncId == 122 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT6_Z ) {
             // start
             // absolute point height 7
             // scale 1 to 1.25
-        } else if ( attFuncId == 123 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT7_Z ) {
             // end
             // absolute point height 7
             // scale 1 to 1.25
-        } else if ( attFuncId == 124 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT8_Z ) {
             // object
             // absolute point difference 7
             // scale 1 to 1.25
-        } else if ( attFuncId == 125 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT9_Z ) {
             // start
             // absolute point height 8
             // scale 1 to 5
-        } else if ( attFuncId == 126 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT10_Z ) {
             // end
             // absolute point height 8
             // scale 1 to 5
-        } else if ( attFuncId == 127 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT11_Z ) {
             // object
             // absolute point difference 8
             // scale 1 to 5
-        } else if ( attFuncId == 128 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT12_Z ) {
             // start
             // absolute point height 9
             // scale 1 to 10
-        } else if ( attFuncId == 129 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT13_Z ) {
             // end
             // absolute point height 9
             // scale 1 to 10
-        } else if ( attFuncId == 130 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT14_Z ) {
             // object
             // absolute point difference 9
             // scale 1 to 10
-        } else if ( attFuncId == 131 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT15_Z ) {
             // start
             // absolute point height 10
             // scale 1 to 50
-        } else if ( attFuncId == 132 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT16_Z ) {
             // end
             // absolute point height 10
             // scale 1 to 50
-        } else if ( attFuncId == 133 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT17_Z ) {
             // object
             // absolute point difference 10
             // scale 1 to 50
-        } else if ( attFuncId == 134 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT18_Z ) {
             // start
             // absolute point height 11
             // scale 1 to 100
-        } else if ( attFuncId == 135 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT19_Z ) {
             // end
             // absolute point height 11
             // scale 1 to 100
-        } else if ( attFuncId == 136 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.POINT20_Z ) {
             // object
             // absolute point difference 11
             // scale 1 to 100
-        } else if ( attFuncId == 138 ) {
+        } else if ( attFuncId == MeasureAttributeFunction.ANGLE ) {
             // object
             // number of points
         }
@@ -1164,7 +1165,7 @@ public class MeasureDistanceBase extends MeasureControl {
         if ( ! hasResults() ) {
             return null;
         }
-        if ( attFuncId == 137 ) {
+        if ( attFuncId == MeasureAttributeFunction.ATTACHMENTS ) {
             // object
             // segments count
             return null;

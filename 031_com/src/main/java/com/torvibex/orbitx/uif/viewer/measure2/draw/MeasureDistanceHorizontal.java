@@ -18,6 +18,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -437,194 +438,194 @@ public class MeasureDistanceHorizontal extends MeasureControl {
         if (!hasResults())
             return null;
         //point 1 of line
-        if (currentParameter == 11)
+        if (currentParameter == MeasureAttributeFunction.POINT1_X)
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        else if (currentParameter == 12)
+        else if (currentParameter == MeasureAttributeFunction.POINT1_Y)
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        else if (currentParameter == 13)
+        else if (currentParameter == MeasureAttributeFunction.POINT1_Z)
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        else if (currentParameter == 17)
+        else if (currentParameter == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
             return DrawUtil.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
             //point 2 of line
-        else if (currentParameter == 21)
+        else if (currentParameter == MeasureAttributeFunction.POINT2_X)
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        else if (currentParameter == 22)
+        else if (currentParameter == MeasureAttributeFunction.POINT2_Y)
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        else if (currentParameter == 23)
+        else if (currentParameter == MeasureAttributeFunction.POINT2_Z)
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        else if (currentParameter == 27)
+        else if (currentParameter == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
             return DrawUtil.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        else if (currentParameter == 31)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_XYZ)
             return null;
-        else if (currentParameter == 32)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_XY)
             return MeasureObjectUtil.getDistanceXY(measureObject);
-        else if (currentParameter == 33)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_X)
             return null;
-        else if (currentParameter == 34)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_Y)
             return null;
-        else if (currentParameter == 35)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_Z)
             return null;
-        else if (currentParameter == 41)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_XYZ)
             return null;
-        else if (currentParameter == 42)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_XY)
             return null;
-        else if (currentParameter == 43)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_Z)
             return null;
-        else if (currentParameter == 51)
+        else if (currentParameter == MeasureAttributeFunction.AREA_XYZ)
             return null;
-        else if (currentParameter == 52)
+        else if (currentParameter == MeasureAttributeFunction.AREA_XY)
             return null;
-        else if (currentParameter == 61)
+        else if (currentParameter == MeasureAttributeFunction.SLOPE)
             return null;
-        else if (currentParameter == 62)
+        else if (currentParameter == MeasureAttributeFunction.SLANT)
             return null;
-        else if (currentParameter == 63)
+        else if (currentParameter == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
             return null;
-        else if (currentParameter == 64)
+        else if (currentParameter == MeasureAttributeFunction.CLEARANCE)
             return null;
-        else if (currentParameter == 65)
+        else if (currentParameter == MeasureAttributeFunction.SPAN)
             return null;
-        else if (currentParameter == 67)
+        else if (currentParameter == MeasureAttributeFunction.LREF_LENGTH)
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        else if (currentParameter == 68)
+        else if (currentParameter == MeasureAttributeFunction.WIDTH_RAIL)
             return null;
-        else if (currentParameter == 69)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_XYZ_2)
             return null;
-        else if (currentParameter == 70)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_XY_2)
             return null;
-        else if (currentParameter == 71)
+        else if (currentParameter == MeasureAttributeFunction.LENGTH_Z_2)
             return null;
-        else if (currentParameter == 72)
+        else if (currentParameter == MeasureAttributeFunction.RADIUS_CIRCLE)
             return null;
-        else if (currentParameter == 73)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_POINT_X)
             return null;
-        else if (currentParameter == 74)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_POINT_Y)
             return null;
-        else if (currentParameter == 75)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_POINT_Z)
             return null;
-        else if (currentParameter == 76)
+        else if (currentParameter == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        else if (currentParameter == 77)
+        else if (currentParameter == MeasureAttributeFunction.LREF_DISTANCE_XY)
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        else if (currentParameter == 78)
+        else if (currentParameter == MeasureAttributeFunction.LREF_DISTANCE_Z)
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        else if (currentParameter == 79)
+        else if (currentParameter == MeasureAttributeFunction.LREF_TIMESTAMP)
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        else if (currentParameter == 80)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_Z_RANGE)
             return measureManager.getCenterZRangeAttributeFormula();
-        else if (currentParameter == 81)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_Z_MIN)
             return measureManager.getCenterZMinAttributeFormula();
-        else if (currentParameter == 82)
+        else if (currentParameter == MeasureAttributeFunction.CENTER_Z_MAX)
             return measureManager.getCenterZMaxAttributeFormula();
-        else if (currentParameter == 83)
+        else if (currentParameter == MeasureAttributeFunction.POINT3_X)
             return null;
-        else if (currentParameter == 84)
+        else if (currentParameter == MeasureAttributeFunction.POINT4_X)
             return null;
-        else if (currentParameter == 85)
+        else if (currentParameter == MeasureAttributeFunction.POINT5_X)
             return null;
-        else if (currentParameter == 86)
+        else if (currentParameter == MeasureAttributeFunction.POINT6_X)
             return null;
-        else if (currentParameter == 87)
+        else if (currentParameter == MeasureAttributeFunction.POINT7_X)
             return null;
-        else if (currentParameter == 88)
+        else if (currentParameter == MeasureAttributeFunction.POINT8_X)
             return null;
-        else if (currentParameter == 89)
+        else if (currentParameter == MeasureAttributeFunction.POINT9_X)
             return null;
-        else if (currentParameter == 90)
+        else if (currentParameter == MeasureAttributeFunction.POINT10_X)
             return null;
-        else if (currentParameter == 91)
+        else if (currentParameter == MeasureAttributeFunction.POINT11_X)
             return null;
-        else if (currentParameter == 92)
+        else if (currentParameter == MeasureAttributeFunction.POINT12_X)
             return null;
-        else if (currentParameter == 93)
+        else if (currentParameter == MeasureAttributeFunction.POINT13_X)
             return null;
-        else if (currentParameter == 94)
+        else if (currentParameter == MeasureAttributeFunction.POINT14_X)
             return null;
-        else if (currentParameter == 95)
+        else if (currentParameter == MeasureAttributeFunction.POINT15_X)
             return null;
-        else if (currentParameter == 96)
+        else if (currentParameter == MeasureAttributeFunction.POINT16_X)
             return null;
-        else if (currentParameter == 97)
+        else if (currentParameter == MeasureAttributeFunction.POINT17_X)
             return null;
-        else if (currentParameter == 98)
+        else if (currentParameter == MeasureAttributeFunction.POINT18_X)
             return null;
-        else if (currentParameter == 99)
+        else if (currentParameter == MeasureAttributeFunction.POINT19_X)
             return null;
-        else if (currentParameter == 100)
+        else if (currentParameter == MeasureAttributeFunction.POINT20_X)
             return null;
-        else if (currentParameter == 101)
+        else if (currentParameter == MeasureAttributeFunction.POINT3_Y)
             return null;
-        else if (currentParameter == 102)
+        else if (currentParameter == MeasureAttributeFunction.POINT4_Y)
             return null;
-        else if (currentParameter == 103)
+        else if (currentParameter == MeasureAttributeFunction.POINT5_Y)
             return null;
-        else if (currentParameter == 104)
+        else if (currentParameter == MeasureAttributeFunction.POINT6_Y)
             return null;
-        else if (currentParameter == 105)
+        else if (currentParameter == MeasureAttributeFunction.POINT7_Y)
             return null;
-        else if (currentParameter == 106)
+        else if (currentParameter == MeasureAttributeFunction.POINT8_Y)
             return null;
-        else if (currentParameter == 107)
+        else if (currentParameter == MeasureAttributeFunction.POINT9_Y)
             return null;
-        else if (currentParameter == 108)
+        else if (currentParameter == MeasureAttributeFunction.POINT10_Y)
             return null;
-        else if (currentParameter == 109)
+        else if (currentParameter == MeasureAttributeFunction.POINT11_Y)
             return null;
-        else if (currentParameter == 110)
+        else if (currentParameter == MeasureAttributeFunction.POINT12_Y)
             return null;
-        else if (currentParameter == 111)
+        else if (currentParameter == MeasureAttributeFunction.POINT13_Y)
             return null;
-        else if (currentParameter == 112)
+        else if (currentParameter == MeasureAttributeFunction.POINT14_Y)
             return null;
-        else if (currentParameter == 113)
+        else if (currentParameter == MeasureAttributeFunction.POINT15_Y)
             return null;
-        else if (currentParameter == 114)
+        else if (currentParameter == MeasureAttributeFunction.POINT16_Y)
             return null;
-        else if (currentParameter == 115)
+        else if (currentParameter == MeasureAttributeFunction.POINT17_Y)
             return null;
-        else if (currentParameter == 116)
+        else if (currentParameter == MeasureAttributeFunction.POINT18_Y)
             return null;
-        else if (currentParameter == 117)
+        else if (currentParameter == MeasureAttributeFunction.POINT19_Y)
             return null;
-        else if (currentParameter == 118)
+        else if (currentParameter == MeasureAttributeFunction.POINT20_Y)
             return null;
-        else if (currentParameter == 119)
+        else if (currentParameter == MeasureAttributeFunction.POINT3_Z)
             return null;
-        else if (currentParameter == 120)
+        else if (currentParameter == MeasureAttributeFunction.POINT4_Z)
             return null;
-        else if (currentParameter == 121)
+        else if (currentParameter == MeasureAttributeFunction.POINT5_Z)
             return null;
-        else if (currentParameter == 122)
+        else if (currentParameter == MeasureAttributeFunction.POINT6_Z)
             return null;
-        else if (currentParameter == 123)
+        else if (currentParameter == MeasureAttributeFunction.POINT7_Z)
             return null;
-        else if (currentParameter == 124)
+        else if (currentParameter == MeasureAttributeFunction.POINT8_Z)
             return null;
-        else if (currentParameter == 125)
+        else if (currentParameter == MeasureAttributeFunction.POINT9_Z)
             return null;
-        else if (currentParameter == 126)
+        else if (currentParameter == MeasureAttributeFunction.POINT10_Z)
             return null;
-        else if (currentParameter == 127)
+        else if (currentParameter == MeasureAttributeFunction.POINT11_Z)
             return null;
-        else if (currentParameter == 128)
+        else if (currentParameter == MeasureAttributeFunction.POINT12_Z)
             return null;
-        else if (currentParameter == 129)
+        else if (currentParameter == MeasureAttributeFunction.POINT13_Z)
             return null;
-        else if (currentParameter == 130)
+        else if (currentParameter == MeasureAttributeFunction.POINT14_Z)
             return null;
-        else if (currentParameter == 131)
+        else if (currentParameter == MeasureAttributeFunction.POINT15_Z)
             return null;
-        else if (currentParameter == 132)
+        else if (currentParameter == MeasureAttributeFunction.POINT16_Z)
             return null;
-        else if (currentParameter == 133)
+        else if (currentParameter == MeasureAttributeFunction.POINT17_Z)
             return null;
-        else if (currentParameter == 134)
+        else if (currentParameter == MeasureAttributeFunction.POINT18_Z)
             return null;
-        else if (currentParameter == 135)
+        else if (currentParameter == MeasureAttributeFunction.POINT19_Z)
             return null;
-        else if (currentParameter == 136)
+        else if (currentParameter == MeasureAttributeFunction.POINT20_Z)
             return null;
-        else if (currentParameter == 138)
+        else if (currentParameter == MeasureAttributeFunction.ANGLE)
             return null;
         // Codes not listed also return null.
         return null;
@@ -635,7 +636,7 @@ public class MeasureDistanceHorizontal extends MeasureControl {
         // This control provides no integer attributes. Every path returns null.
         if (!hasResults())
             return null;
-        if (currentParameter == 137)
+        if (currentParameter == MeasureAttributeFunction.ATTACHMENTS)
             return null;
         return null;
     }

@@ -21,6 +21,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -607,291 +608,291 @@ public class MeasureDistanceLine extends MeasureControl {
 		if (!hasResults()){
 			return null;
 		}
-		if (attribute==11){
+		if (attribute==MeasureAttributeFunction.POINT1_X){
 			return new Double(DisplayCRSUtil.getPointX(crs,MeasureObjectUtil.getPosition(measureObject,true),preferredCRS));
 		}
-		if (attribute==12){
+		if (attribute==MeasureAttributeFunction.POINT1_Y){
 			return new Double(DisplayCRSUtil.getPointY(crs,MeasureObjectUtil.getPosition(measureObject,true),preferredCRS));
 		}
-		if (attribute==13){
+		if (attribute==MeasureAttributeFunction.POINT1_Z){
 			return new Double(DisplayCRSUtil.getPointZ(crs,MeasureObjectUtil.getPosition(measureObject,true),preferredCRS));
 		}
-		if (attribute==17){
+		if (attribute==MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
 			// The Z value in preferredCRS is passed to getGroundHeight together with the viewer.
 			double h = DisplayCRSUtil.getPointZ(crs,MeasureObjectUtil.getPosition(measureObject,true),preferredCRS);
 			return DrawUtil.getGroundHeight(viewer,h);
 		}
-		if (attribute==21){
+		if (attribute==MeasureAttributeFunction.POINT2_X){
 			return new Double(DisplayCRSUtil.getPointX(crs,MeasureObjectUtil.getPosition(measureObject,false),preferredCRS));
 		}
-		if (attribute==22){
+		if (attribute==MeasureAttributeFunction.POINT2_Y){
 			return new Double(DisplayCRSUtil.getPointY(crs,MeasureObjectUtil.getPosition(measureObject,false),preferredCRS));
 		}
-		if (attribute==23){
+		if (attribute==MeasureAttributeFunction.POINT2_Z){
 			return new Double(DisplayCRSUtil.getPointZ(crs,MeasureObjectUtil.getPosition(measureObject,false),preferredCRS));
 		}
-		if (attribute==27){
+		if (attribute==MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
 			double h = DisplayCRSUtil.getPointZ(crs,MeasureObjectUtil.getPosition(measureObject,false),preferredCRS);
 			return DrawUtil.getGroundHeight(viewer,h);
 		}
-		if (attribute==31){
+		if (attribute==MeasureAttributeFunction.DISTANCE_XYZ){
 			return MeasureObjectUtil.getDistanceXYZ(measureObject);
 		}
-		if (attribute==32){
+		if (attribute==MeasureAttributeFunction.DISTANCE_XY){
 			return MeasureObjectUtil.getDistanceXY(measureObject);
 		}
-		if (attribute==33){
+		if (attribute==MeasureAttributeFunction.DISTANCE_X){
 			return MeasureObjectUtil.getDistanceX(measureObject);
 		}
-		if (attribute==34){
+		if (attribute==MeasureAttributeFunction.DISTANCE_Y){
 			return MeasureObjectUtil.getDistanceY(measureObject);
 		}
-		if (attribute==35){
+		if (attribute==MeasureAttributeFunction.DISTANCE_Z){
 			return MeasureObjectUtil.getDistanceZ(measureObject);
 		}
-		if (attribute==41){
+		if (attribute==MeasureAttributeFunction.LENGTH_XYZ){
 			// Lengths are computed in INTERN_CRS, independent of preferredCRS.
 			return MeasureObjectUtil.getLengthXYZ(measureObject,MeasureManager.INTERN_CRS);
 		}
-		if (attribute==42){
+		if (attribute==MeasureAttributeFunction.LENGTH_XY){
 			return MeasureObjectUtil.getLengthXY(measureObject,MeasureManager.INTERN_CRS);
 		}
-		if (attribute==43){
+		if (attribute==MeasureAttributeFunction.LENGTH_Z){
 			return MeasureObjectUtil.getLengthZ(measureObject,MeasureManager.INTERN_CRS);
 		}
-		if (attribute==51){
+		if (attribute==MeasureAttributeFunction.AREA_XYZ){
 			return null;
 		}
-		if (attribute==52){
+		if (attribute==MeasureAttributeFunction.AREA_XY){
 			return null;
 		}
-		if (attribute==61){
+		if (attribute==MeasureAttributeFunction.SLOPE){
 			return MeasureObjectUtil.getSlope(measureObject);
 		}
-		if (attribute==62){
+		if (attribute==MeasureAttributeFunction.SLANT){
 			return MeasureObjectUtil.getSlant(measureObject);
 		}
-		if (attribute==63){
+		if (attribute==MeasureAttributeFunction.DISTANCE_OVER_CURVE){
 			return null;
 		}
-		if (attribute==64){
+		if (attribute==MeasureAttributeFunction.CLEARANCE){
 			return null;
 		}
-		if (attribute==65){
+		if (attribute==MeasureAttributeFunction.SPAN){
 			return null;
 		}
-		if (attribute==67){
+		if (attribute==MeasureAttributeFunction.LREF_LENGTH){
 			// Linear-reference and center-Z values come from measureManager, not from this line.
 			return measureManager.getLinearReferenceAttributeFormulaLength();
 		}
-		if (attribute==68){
+		if (attribute==MeasureAttributeFunction.WIDTH_RAIL){
 			return null;
 		}
-		if (attribute==69){
+		if (attribute==MeasureAttributeFunction.LENGTH_XYZ_2){
 			return null;
 		}
-		if (attribute==70){
+		if (attribute==MeasureAttributeFunction.LENGTH_XY_2){
 			return null;
 		}
-		if (attribute==71){
+		if (attribute==MeasureAttributeFunction.LENGTH_Z_2){
 			return null;
 		}
-		if (attribute==72){
+		if (attribute==MeasureAttributeFunction.RADIUS_CIRCLE){
 			return null;
 		}
-		if (attribute==73){
+		if (attribute==MeasureAttributeFunction.CENTER_POINT_X){
 			return null;
 		}
-		if (attribute==74){
+		if (attribute==MeasureAttributeFunction.CENTER_POINT_Y){
 			return null;
 		}
-		if (attribute==75){
+		if (attribute==MeasureAttributeFunction.CENTER_POINT_Z){
 			return null;
 		}
-		if (attribute==76){
+		if (attribute==MeasureAttributeFunction.LREF_DISTANCE_XYZ){
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
 		}
-		if (attribute==77){
+		if (attribute==MeasureAttributeFunction.LREF_DISTANCE_XY){
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
 		}
-		if (attribute==78){
+		if (attribute==MeasureAttributeFunction.LREF_DISTANCE_Z){
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 		}
-		if (attribute==79){
+		if (attribute==MeasureAttributeFunction.LREF_TIMESTAMP){
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 		}
-		if (attribute==80){
+		if (attribute==MeasureAttributeFunction.CENTER_Z_RANGE){
 			return measureManager.getCenterZRangeAttributeFormula();
 		}
-		if (attribute==81){
+		if (attribute==MeasureAttributeFunction.CENTER_Z_MIN){
 			return measureManager.getCenterZMinAttributeFormula();
 		}
-		if (attribute==82){
+		if (attribute==MeasureAttributeFunction.CENTER_Z_MAX){
 			return measureManager.getCenterZMaxAttributeFormula();
 		}
-		if (attribute==83){
+		if (attribute==MeasureAttributeFunction.POINT3_X){
 			return null;
 		}
-		if (attribute==84){
+		if (attribute==MeasureAttributeFunction.POINT4_X){
 			return null;
 		}
-		if (attribute==85){
+		if (attribute==MeasureAttributeFunction.POINT5_X){
 			return null;
 		}
-		if (attribute==86){
+		if (attribute==MeasureAttributeFunction.POINT6_X){
 			return null;
 		}
-		if (attribute==87){
+		if (attribute==MeasureAttributeFunction.POINT7_X){
 			return null;
 		}
-		if (attribute==88){
+		if (attribute==MeasureAttributeFunction.POINT8_X){
 			return null;
 		}
-		if (attribute==89){
+		if (attribute==MeasureAttributeFunction.POINT9_X){
 			return null;
 		}
-		if (attribute==90){
+		if (attribute==MeasureAttributeFunction.POINT10_X){
 			return null;
 		}
-		if (attribute==91){
+		if (attribute==MeasureAttributeFunction.POINT11_X){
 			return null;
 		}
-		if (attribute==92){
+		if (attribute==MeasureAttributeFunction.POINT12_X){
 			return null;
 		}
-		if (attribute==93){
+		if (attribute==MeasureAttributeFunction.POINT13_X){
 			return null;
 		}
-		if (attribute==94){
+		if (attribute==MeasureAttributeFunction.POINT14_X){
 			return null;
 		}
-		if (attribute==95){
+		if (attribute==MeasureAttributeFunction.POINT15_X){
 			return null;
 		}
-		if (attribute==96){
+		if (attribute==MeasureAttributeFunction.POINT16_X){
 			return null;
 		}
-		if (attribute==97){
+		if (attribute==MeasureAttributeFunction.POINT17_X){
 			return null;
 		}
-		if (attribute==98){
+		if (attribute==MeasureAttributeFunction.POINT18_X){
 			return null;
 		}
-		if (attribute==99){
+		if (attribute==MeasureAttributeFunction.POINT19_X){
 			return null;
 		}
-		if (attribute==100){
+		if (attribute==MeasureAttributeFunction.POINT20_X){
 			return null;
 		}
-		if (attribute==101){
+		if (attribute==MeasureAttributeFunction.POINT3_Y){
 			return null;
 		}
-		if (attribute==102){
+		if (attribute==MeasureAttributeFunction.POINT4_Y){
 			return null;
 		}
-		if (attribute==103){
+		if (attribute==MeasureAttributeFunction.POINT5_Y){
 			return null;
 		}
-		if (attribute==104){
+		if (attribute==MeasureAttributeFunction.POINT6_Y){
 			return null;
 		}
-		if (attribute==105){
+		if (attribute==MeasureAttributeFunction.POINT7_Y){
 			return null;
 		}
-		if (attribute==106){
+		if (attribute==MeasureAttributeFunction.POINT8_Y){
 			return null;
 		}
-		if (attribute==107){
+		if (attribute==MeasureAttributeFunction.POINT9_Y){
 			return null;
 		}
-		if (attribute==108){
+		if (attribute==MeasureAttributeFunction.POINT10_Y){
 			return null;
 		}
-		if (attribute==109){
+		if (attribute==MeasureAttributeFunction.POINT11_Y){
 			return null;
 		}
-		if (attribute==110){
+		if (attribute==MeasureAttributeFunction.POINT12_Y){
 			return null;
 		}
-		if (attribute==111){
+		if (attribute==MeasureAttributeFunction.POINT13_Y){
 			return null;
 		}
-		if (attribute==112){
+		if (attribute==MeasureAttributeFunction.POINT14_Y){
 			return null;
 		}
-		if (attribute==113){
+		if (attribute==MeasureAttributeFunction.POINT15_Y){
 			return null;
 		}
-		if (attribute==114){
+		if (attribute==MeasureAttributeFunction.POINT16_Y){
 			return null;
 		}
-		if (attribute==115){
+		if (attribute==MeasureAttributeFunction.POINT17_Y){
 			return null;
 		}
-		if (attribute==116){
+		if (attribute==MeasureAttributeFunction.POINT18_Y){
 			return null;
 		}
-		if (attribute==117){
+		if (attribute==MeasureAttributeFunction.POINT19_Y){
 			return null;
 		}
-		if (attribute==118){
+		if (attribute==MeasureAttributeFunction.POINT20_Y){
 			return null;
 		}
-		if (attribute==119){
+		if (attribute==MeasureAttributeFunction.POINT3_Z){
 			return null;
 		}
-		if (attribute==120){
+		if (attribute==MeasureAttributeFunction.POINT4_Z){
 			return null;
 		}
-		if (attribute==121){
+		if (attribute==MeasureAttributeFunction.POINT5_Z){
 			return null;
 		}
-		if (attribute==122){
+		if (attribute==MeasureAttributeFunction.POINT6_Z){
 			return null;
 		}
-		if (attribute==123){
+		if (attribute==MeasureAttributeFunction.POINT7_Z){
 			return null;
 		}
-		if (attribute==124){
+		if (attribute==MeasureAttributeFunction.POINT8_Z){
 			return null;
 		}
-		if (attribute==125){
+		if (attribute==MeasureAttributeFunction.POINT9_Z){
 			return null;
 		}
-		if (attribute==126){
+		if (attribute==MeasureAttributeFunction.POINT10_Z){
 			return null;
 		}
-		if (attribute==127){
+		if (attribute==MeasureAttributeFunction.POINT11_Z){
 			return null;
 		}
-		if (attribute==128){
+		if (attribute==MeasureAttributeFunction.POINT12_Z){
 			return null;
 		}
-		if (attribute==129){
+		if (attribute==MeasureAttributeFunction.POINT13_Z){
 			return null;
 		}
-		if (attribute==130){
+		if (attribute==MeasureAttributeFunction.POINT14_Z){
 			return null;
 		}
-		if (attribute==131){
+		if (attribute==MeasureAttributeFunction.POINT15_Z){
 			return null;
 		}
-		if (attribute==132){
+		if (attribute==MeasureAttributeFunction.POINT16_Z){
 			return null;
 		}
-		if (attribute==133){
+		if (attribute==MeasureAttributeFunction.POINT17_Z){
 			return null;
 		}
-		if (attribute==134){
+		if (attribute==MeasureAttributeFunction.POINT18_Z){
 			return null;
 		}
-		if (attribute==135){
+		if (attribute==MeasureAttributeFunction.POINT19_Z){
 			return null;
 		}
-		if (attribute==136){
+		if (attribute==MeasureAttributeFunction.POINT20_Z){
 			return null;
 		}
-		if (attribute==138){
+		if (attribute==MeasureAttributeFunction.ANGLE){
 			return null;
 		}
 		return null;
@@ -903,7 +904,7 @@ public class MeasureDistanceLine extends MeasureControl {
 		if (!hasResults()){
 			return null;
 		}
-		if (attribute==137){
+		if (attribute==MeasureAttributeFunction.ATTACHMENTS){
 			return null;
 		}
 		return null;
