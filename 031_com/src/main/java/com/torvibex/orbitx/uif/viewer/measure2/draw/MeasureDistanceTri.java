@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -550,221 +551,221 @@ public class MeasureDistanceTri extends MeasureControl {
         // Point coordinates (11–13, 21–23) are converted from the internal CRS into displayCRS.
         // Distances, slope and slant are computed on the stored object directly and do not depend
         // on displayCRS.
-        if (attributeCharacter == 11) {
+        if (attributeCharacter == MeasureAttributeFunction.POINT1_X) {
             // X value of the first point
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        } else if (attributeCharacter == 12) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT1_Y) {
             // Y value of the first point
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        } else if (attributeCharacter == 13) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT1_Z) {
             // Z value of the first point
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        } else if (attributeCharacter == 17) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // Ground height of the first point
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
-        } else if (attributeCharacter == 21) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT2_X) {
             // X value of the last point
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        } else if (attributeCharacter == 22) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT2_Y) {
             // Y value of the last point
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        } else if (attributeCharacter == 23) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT2_Z) {
             // Z value of the last point
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        } else if (attributeCharacter == 27) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             // Ground height of the last point
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
-        } else if (attributeCharacter == 31) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Distance Tri
             return MeasureObjectUtil.getDistanceXYZ(measureObject);
-        } else if (attributeCharacter == 32) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_XY) {
             // Distance XY
             return MeasureObjectUtil.getDistanceXY(measureObject);
-        } else if (attributeCharacter == 33) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_X) {
             // Distance X
             return MeasureObjectUtil.getDistanceX(measureObject);
-        } else if (attributeCharacter == 34) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_Y) {
             // Distance Y
             return MeasureObjectUtil.getDistanceY(measureObject);
-        } else if (attributeCharacter == 35) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_Z) {
             // Distance Z
             return MeasureObjectUtil.getDistanceZ(measureObject);
-        } else if (attributeCharacter == 41) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_XYZ) {
             // Length Tri
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
-        } else if (attributeCharacter == 42) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_XY) {
             // Length XY
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
-        } else if (attributeCharacter == 43) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_Z) {
             // Length Z
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
-        } else if (attributeCharacter == 51) {
+        } else if (attributeCharacter == MeasureAttributeFunction.AREA_XYZ) {
             // Codes that have no meaning for a two-point line return null, the same as unknown
             // codes.
             return null;
-        } else if (attributeCharacter == 52) {
+        } else if (attributeCharacter == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (attributeCharacter == 61) {
+        } else if (attributeCharacter == MeasureAttributeFunction.SLOPE) {
             // Slope
             return MeasureObjectUtil.getSlope(measureObject);
-        } else if (attributeCharacter == 62) {
+        } else if (attributeCharacter == MeasureAttributeFunction.SLANT) {
             // Slant
             return MeasureObjectUtil.getSlant(measureObject);
-        } else if (attributeCharacter == 63) {
+        } else if (attributeCharacter == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (attributeCharacter == 64) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (attributeCharacter == 65) {
+        } else if (attributeCharacter == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (attributeCharacter == 67) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LREF_LENGTH) {
             // Linear Reference Length
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if (attributeCharacter == 68) {
+        } else if (attributeCharacter == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (attributeCharacter == 69) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (attributeCharacter == 70) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (attributeCharacter == 71) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (attributeCharacter == 72) {
+        } else if (attributeCharacter == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (attributeCharacter == 73) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (attributeCharacter == 74) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (attributeCharacter == 75) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (attributeCharacter == 76) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             // Linear Reference Distance XYZ
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (attributeCharacter == 77) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             // Linear Reference Distance XY
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (attributeCharacter == 78) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             // Linear Reference Distance Z
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (attributeCharacter == 79) {
+        } else if (attributeCharacter == MeasureAttributeFunction.LREF_TIMESTAMP) {
             // Linear Reference Timestamp
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (attributeCharacter == 80) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_Z_RANGE) {
             // Center Z Range Range
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (attributeCharacter == 81) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_Z_MIN) {
             // Center Z Range Min
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (attributeCharacter == 82) {
+        } else if (attributeCharacter == MeasureAttributeFunction.CENTER_Z_MAX) {
             // Center Z Range Max
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if (attributeCharacter == 83) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (attributeCharacter == 84) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (attributeCharacter == 85) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (attributeCharacter == 86) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (attributeCharacter == 87) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (attributeCharacter == 88) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (attributeCharacter == 89) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (attributeCharacter == 90) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (attributeCharacter == 91) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (attributeCharacter == 92) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (attributeCharacter == 93) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (attributeCharacter == 94) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (attributeCharacter == 95) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (attributeCharacter == 96) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (attributeCharacter == 97) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (attributeCharacter == 98) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (attributeCharacter == 99) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (attributeCharacter == 100) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (attributeCharacter == 101) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (attributeCharacter == 102) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (attributeCharacter == 103) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (attributeCharacter == 104) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (attributeCharacter == 105) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (attributeCharacter == 106) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (attributeCharacter == 107) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (attributeCharacter == 108) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (attributeCharacter == 109) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (attributeCharacter == 110) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (attributeCharacter == 111) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (attributeCharacter == 112) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (attributeCharacter == 113) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (attributeCharacter == 114) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (attributeCharacter == 115) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (attributeCharacter == 116) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (attributeCharacter == 117) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (attributeCharacter == 118) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (attributeCharacter == 119) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (attributeCharacter == 120) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (attributeCharacter == 121) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (attributeCharacter == 122) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (attributeCharacter == 123) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (attributeCharacter == 124) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (attributeCharacter == 125) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (attributeCharacter == 126) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (attributeCharacter == 127) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (attributeCharacter == 128) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (attributeCharacter == 129) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (attributeCharacter == 130) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (attributeCharacter == 131) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (attributeCharacter == 132) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (attributeCharacter == 133) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (attributeCharacter == 134) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (attributeCharacter == 135) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (attributeCharacter == 136) {
+        } else if (attributeCharacter == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (attributeCharacter == 138) {
+        } else if (attributeCharacter == MeasureAttributeFunction.ANGLE) {
             return null;
         } else {
             return null;
@@ -778,7 +779,7 @@ public class MeasureDistanceTri extends MeasureControl {
             return null;
         }
 
-        if (attributeCharacter == 137) {
+        if (attributeCharacter == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;

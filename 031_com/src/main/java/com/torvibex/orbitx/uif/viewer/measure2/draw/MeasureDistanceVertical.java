@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -511,296 +512,296 @@ public class MeasureDistanceVertical extends MeasureControl {
 		}
 		
 		// attributes of the first point
-		if (attribute == 11) { // X coordinate
+		if (attribute == MeasureAttributeFunction.POINT1_X) { // X coordinate
 			// Codes 11 to 17 read the first vertex and codes 21 to 27 the second. Each is
 			// converted from the internal CRS to selectionCRS.
 			return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), selectionCRS));
 		}
-		else if (attribute == 12) { // Y coordinate
+		else if (attribute == MeasureAttributeFunction.POINT1_Y) { // Y coordinate
 			return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), selectionCRS));
 		}
-		else if (attribute == 13) { // Z coordinate
+		else if (attribute == MeasureAttributeFunction.POINT1_Z) { // Z coordinate
 			return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), selectionCRS));
 		}
-		else if (attribute == 17) { // H ground
+		else if (attribute == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) { // H ground
 			// The ground height is taken from the vertex Z after conversion to selectionCRS.
 			return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), selectionCRS));
 		}
 		// attributes of the second point
-		else if (attribute == 21) { // X coordinate
+		else if (attribute == MeasureAttributeFunction.POINT2_X) { // X coordinate
 			return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), selectionCRS));
 		}
-		else if (attribute == 22) { // Y coordinate
+		else if (attribute == MeasureAttributeFunction.POINT2_Y) { // Y coordinate
 			return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), selectionCRS));
 		}
-		else if (attribute == 23) { // Z coordinate
+		else if (attribute == MeasureAttributeFunction.POINT2_Z) { // Z coordinate
 			return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), selectionCRS));
 		}
-		else if (attribute == 27) { // H ground
+		else if (attribute == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) { // H ground
 			return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), selectionCRS));
 		}
-		else if (attribute == 31) {
+		else if (attribute == MeasureAttributeFunction.DISTANCE_XYZ) {
 			return null;
 		}
-		else if (attribute == 32) {
+		else if (attribute == MeasureAttributeFunction.DISTANCE_XY) {
 			return null;
 		}
-		else if (attribute == 33) {
+		else if (attribute == MeasureAttributeFunction.DISTANCE_X) {
 			return null;
 		}
-		else if (attribute == 34) {
+		else if (attribute == MeasureAttributeFunction.DISTANCE_Y) {
 			return null;
 		}
-		else if (attribute == 35) { // distance Z
+		else if (attribute == MeasureAttributeFunction.DISTANCE_Z) { // distance Z
 			return MeasureObjectUtil.getDistanceZ(measureObject);
 		}
-		else if (attribute == 41) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_XYZ) {
 			return null;
 		}
-		else if (attribute == 42) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_XY) {
 			return null;
 		}
-		else if (attribute == 43) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_Z) {
 			return null;
 		}
-		else if (attribute == 51) {
+		else if (attribute == MeasureAttributeFunction.AREA_XYZ) {
 			return null;
 		}
-		else if (attribute == 52) {
+		else if (attribute == MeasureAttributeFunction.AREA_XY) {
 			return null;
 		}
-		else if (attribute == 61) {
+		else if (attribute == MeasureAttributeFunction.SLOPE) {
 			return null;
 		}
-		else if (attribute == 62) {
+		else if (attribute == MeasureAttributeFunction.SLANT) {
 			return null;
 		}
-		else if (attribute == 63) {
+		else if (attribute == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			return null;
 		}
-		else if (attribute == 64) {
+		else if (attribute == MeasureAttributeFunction.CLEARANCE) {
 			return null;
 		}
-		else if (attribute == 65) {
+		else if (attribute == MeasureAttributeFunction.SPAN) {
 			return null;
 		}
 		
 		// linear reference
-		else if (attribute == 67) {
+		else if (attribute == MeasureAttributeFunction.LREF_LENGTH) {
 			// The linear reference and center Z range values come from the manager, not from this
 			// line.
 			return measureManager.getLinearReferenceAttributeFormulaLength();
 		}
-		else if (attribute == 68) {
+		else if (attribute == MeasureAttributeFunction.WIDTH_RAIL) {
 			return null;
 		}
-		else if (attribute == 69) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			return null;
 		}
-		else if (attribute == 70) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_XY_2) {
 			return null;
 		}
-		else if (attribute == 71) {
+		else if (attribute == MeasureAttributeFunction.LENGTH_Z_2) {
 			return null;
 		}
-		else if (attribute == 72) {
+		else if (attribute == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			return null;
 		}
-		else if (attribute == 73) {
+		else if (attribute == MeasureAttributeFunction.CENTER_POINT_X) {
 			return null;
 		}
-		else if (attribute == 74) {
+		else if (attribute == MeasureAttributeFunction.CENTER_POINT_Y) {
 			return null;
 		}
-		else if (attribute == 75) {
+		else if (attribute == MeasureAttributeFunction.CENTER_POINT_Z) {
 			return null;
 		}
-		else if (attribute == 76) {
+		else if (attribute == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
 		}
-		else if (attribute == 77) {
+		else if (attribute == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
 		}
-		else if (attribute == 78) {
+		else if (attribute == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 		}
-		else if (attribute == 79) {
+		else if (attribute == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 		}
 		
 		// centerZRange
-		else if (attribute == 80) {
+		else if (attribute == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			return measureManager.getCenterZRangeAttributeFormula();
 		}
-		else if (attribute == 81) {
+		else if (attribute == MeasureAttributeFunction.CENTER_Z_MIN) {
 			return measureManager.getCenterZMinAttributeFormula();
 		}
-		else if (attribute == 82) {
+		else if (attribute == MeasureAttributeFunction.CENTER_Z_MAX) {
 			return measureManager.getCenterZMaxAttributeFormula();
 		}
-		else if (attribute == 83) {
+		else if (attribute == MeasureAttributeFunction.POINT3_X) {
 			return null;
 		}
-		else if (attribute == 84) {
+		else if (attribute == MeasureAttributeFunction.POINT4_X) {
 			return null;
 		}
-		else if (attribute == 85) {
+		else if (attribute == MeasureAttributeFunction.POINT5_X) {
 			return null;
 		}
-		else if (attribute == 86) {
+		else if (attribute == MeasureAttributeFunction.POINT6_X) {
 			return null;
 		}
-		else if (attribute == 87) {
+		else if (attribute == MeasureAttributeFunction.POINT7_X) {
 			return null;
 		}
-		else if (attribute == 88) {
+		else if (attribute == MeasureAttributeFunction.POINT8_X) {
 			return null;
 		}
-		else if (attribute == 89) {
+		else if (attribute == MeasureAttributeFunction.POINT9_X) {
 			return null;
 		}
-		else if (attribute == 90) {
+		else if (attribute == MeasureAttributeFunction.POINT10_X) {
 			return null;
 		}
-		else if (attribute == 91) {
+		else if (attribute == MeasureAttributeFunction.POINT11_X) {
 			return null;
 		}
-		else if (attribute == 92) {
+		else if (attribute == MeasureAttributeFunction.POINT12_X) {
 			return null;
 		}
-		else if (attribute == 93) {
+		else if (attribute == MeasureAttributeFunction.POINT13_X) {
 			return null;
 		}
-		else if (attribute == 94) {
+		else if (attribute == MeasureAttributeFunction.POINT14_X) {
 			return null;
 		}
-		else if (attribute == 95) {
+		else if (attribute == MeasureAttributeFunction.POINT15_X) {
 			return null;
 		}
-		else if (attribute == 96) {
+		else if (attribute == MeasureAttributeFunction.POINT16_X) {
 			return null;
 		}
-		else if (attribute == 97) {
+		else if (attribute == MeasureAttributeFunction.POINT17_X) {
 			return null;
 		}
-		else if (attribute == 98) {
+		else if (attribute == MeasureAttributeFunction.POINT18_X) {
 			return null;
 		}
-		else if (attribute == 99) {
+		else if (attribute == MeasureAttributeFunction.POINT19_X) {
 			return null;
 		}
-		else if (attribute == 100) {
+		else if (attribute == MeasureAttributeFunction.POINT20_X) {
 			return null;
 		}
-		else if (attribute == 101) {
+		else if (attribute == MeasureAttributeFunction.POINT3_Y) {
 			return null;
 		}
-		else if (attribute == 102) {
+		else if (attribute == MeasureAttributeFunction.POINT4_Y) {
 			return null;
 		}
-		else if (attribute == 103) {
+		else if (attribute == MeasureAttributeFunction.POINT5_Y) {
 			return null;
 		}
-		else if (attribute == 104) {
+		else if (attribute == MeasureAttributeFunction.POINT6_Y) {
 			return null;
 		}
-		else if (attribute == 105) {
+		else if (attribute == MeasureAttributeFunction.POINT7_Y) {
 			return null;
 		}
-		else if (attribute == 106) {
+		else if (attribute == MeasureAttributeFunction.POINT8_Y) {
 			return null;
 		}
-		else if (attribute == 107) {
+		else if (attribute == MeasureAttributeFunction.POINT9_Y) {
 			return null;
 		}
-		else if (attribute == 108) {
+		else if (attribute == MeasureAttributeFunction.POINT10_Y) {
 			return null;
 		}
-		else if (attribute == 109) {
+		else if (attribute == MeasureAttributeFunction.POINT11_Y) {
 			return null;
 		}
-		else if (attribute == 110) {
+		else if (attribute == MeasureAttributeFunction.POINT12_Y) {
 			return null;
 		}
-		else if (attribute == 111) {
+		else if (attribute == MeasureAttributeFunction.POINT13_Y) {
 			return null;
 		}
-		else if (attribute == 112) {
+		else if (attribute == MeasureAttributeFunction.POINT14_Y) {
 			return null;
 		}
-		else if (attribute == 113) {
+		else if (attribute == MeasureAttributeFunction.POINT15_Y) {
 			return null;
 		}
-		else if (attribute == 114) {
+		else if (attribute == MeasureAttributeFunction.POINT16_Y) {
 			return null;
 		}
-		else if (attribute == 115) {
+		else if (attribute == MeasureAttributeFunction.POINT17_Y) {
 			return null;
 		}
-		else if (attribute == 116) {
+		else if (attribute == MeasureAttributeFunction.POINT18_Y) {
 			return null;
 		}
-		else if (attribute == 117) {
+		else if (attribute == MeasureAttributeFunction.POINT19_Y) {
 			return null;
 		}
-		else if (attribute == 118) {
+		else if (attribute == MeasureAttributeFunction.POINT20_Y) {
 			return null;
 		}
-		else if (attribute == 119) {
+		else if (attribute == MeasureAttributeFunction.POINT3_Z) {
 			return null;
 		}
-		else if (attribute == 120) {
+		else if (attribute == MeasureAttributeFunction.POINT4_Z) {
 			return null;
 		}
-		else if (attribute == 121) {
+		else if (attribute == MeasureAttributeFunction.POINT5_Z) {
 			return null;
 		}
-		else if (attribute == 122) {
+		else if (attribute == MeasureAttributeFunction.POINT6_Z) {
 			return null;
 		}
-		else if (attribute == 123) {
+		else if (attribute == MeasureAttributeFunction.POINT7_Z) {
 			return null;
 		}
-		else if (attribute == 124) {
+		else if (attribute == MeasureAttributeFunction.POINT8_Z) {
 			return null;
 		}
-		else if (attribute == 125) {
+		else if (attribute == MeasureAttributeFunction.POINT9_Z) {
 			return null;
 		}
-		else if (attribute == 126) {
+		else if (attribute == MeasureAttributeFunction.POINT10_Z) {
 			return null;
 		}
-		else if (attribute == 127) {
+		else if (attribute == MeasureAttributeFunction.POINT11_Z) {
 			return null;
 		}
-		else if (attribute == 128) {
+		else if (attribute == MeasureAttributeFunction.POINT12_Z) {
 			return null;
 		}
-		else if (attribute == 129) {
+		else if (attribute == MeasureAttributeFunction.POINT13_Z) {
 			return null;
 		}
-		else if (attribute == 130) {
+		else if (attribute == MeasureAttributeFunction.POINT14_Z) {
 			return null;
 		}
-		else if (attribute == 131) {
+		else if (attribute == MeasureAttributeFunction.POINT15_Z) {
 			return null;
 		}
-		else if (attribute == 132) {
+		else if (attribute == MeasureAttributeFunction.POINT16_Z) {
 			return null;
 		}
-		else if (attribute == 133) {
+		else if (attribute == MeasureAttributeFunction.POINT17_Z) {
 			return null;
 		}
-		else if (attribute == 134) {
+		else if (attribute == MeasureAttributeFunction.POINT18_Z) {
 			return null;
 		}
-		else if (attribute == 135) {
+		else if (attribute == MeasureAttributeFunction.POINT19_Z) {
 			return null;
 		}
-		else if (attribute == 136) {
+		else if (attribute == MeasureAttributeFunction.POINT20_Z) {
 			return null;
 		}
-		else if (attribute == 138) {
+		else if (attribute == MeasureAttributeFunction.ANGLE) {
 			return null;
 		}
 		else {
@@ -814,7 +815,7 @@ public class MeasureDistanceVertical extends MeasureControl {
 		if (!hasResults()) {
 			return null;
 		}
-		else if (attribute == 137) {
+		else if (attribute == MeasureAttributeFunction.ATTACHMENTS) {
 			return null;
 		}
 		else {

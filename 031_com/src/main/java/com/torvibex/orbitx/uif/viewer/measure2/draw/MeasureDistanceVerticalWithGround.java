@@ -22,6 +22,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -974,288 +975,288 @@ public class MeasureDistanceVerticalWithGround extends MeasureControl {
         if(!hasResults()){
             return null;
         }
-        if(typeAttribute == 11){
+        if(typeAttribute == MeasureAttributeFunction.POINT1_X){
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
         }
-        if(typeAttribute == 12){
+        if(typeAttribute == MeasureAttributeFunction.POINT1_Y){
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
         }
-        if(typeAttribute == 13){
+        if(typeAttribute == MeasureAttributeFunction.POINT1_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS));
         }
-        if(typeAttribute == 17){
+        if(typeAttribute == MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
             double elevation = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS);
             return DrawUtil.getGroundHeight(mapViewer, elevation);
         }
-        if(typeAttribute == 21){
+        if(typeAttribute == MeasureAttributeFunction.POINT2_X){
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
         }
-        if(typeAttribute == 22){
+        if(typeAttribute == MeasureAttributeFunction.POINT2_Y){
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
         }
-        if(typeAttribute == 23){
+        if(typeAttribute == MeasureAttributeFunction.POINT2_Z){
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS));
         }
-        if(typeAttribute == 27){
+        if(typeAttribute == MeasureAttributeFunction.POINT2_GROUND_HEIGHT){
             double elevation = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS);
             return DrawUtil.getGroundHeight(mapViewer, elevation);
         }
-        if(typeAttribute == 31){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_XYZ){
             return null;
         }
-        if(typeAttribute == 32){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_XY){
             return null;
         }
-        if(typeAttribute == 33){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_X){
             return null;
         }
-        if(typeAttribute == 34){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_Y){
             return null;
         }
-        if(typeAttribute == 35){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_Z){
             return MeasureObjectUtil.getDistanceZ(measureObject);
         }
-        if(typeAttribute == 41){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_XYZ){
             return null;
         }
-        if(typeAttribute == 42){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_XY){
             return null;
         }
-        if(typeAttribute == 43){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_Z){
             return null;
         }
-        if(typeAttribute == 51){
+        if(typeAttribute == MeasureAttributeFunction.AREA_XYZ){
             return null;
         }
-        if(typeAttribute == 52){
+        if(typeAttribute == MeasureAttributeFunction.AREA_XY){
             return null;
         }
-        if(typeAttribute == 61){
+        if(typeAttribute == MeasureAttributeFunction.SLOPE){
             return null;
         }
-        if(typeAttribute == 62){
+        if(typeAttribute == MeasureAttributeFunction.SLANT){
             return null;
         }
-        if(typeAttribute == 63){
+        if(typeAttribute == MeasureAttributeFunction.DISTANCE_OVER_CURVE){
             return null;
         }
-        if(typeAttribute == 64){
+        if(typeAttribute == MeasureAttributeFunction.CLEARANCE){
             return null;
         }
-        if(typeAttribute == 65){
+        if(typeAttribute == MeasureAttributeFunction.SPAN){
             return null;
         }
-        if(typeAttribute == 67){
+        if(typeAttribute == MeasureAttributeFunction.LREF_LENGTH){
             return manager.getLinearReferenceAttributeFormulaLength();
         }
-        if(typeAttribute == 68){
+        if(typeAttribute == MeasureAttributeFunction.WIDTH_RAIL){
             return null;
         }
-        if(typeAttribute == 69){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_XYZ_2){
             return null;
         }
-        if(typeAttribute == 70){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_XY_2){
             return null;
         }
-        if(typeAttribute == 71){
+        if(typeAttribute == MeasureAttributeFunction.LENGTH_Z_2){
             return null;
         }
-        if(typeAttribute == 72){
+        if(typeAttribute == MeasureAttributeFunction.RADIUS_CIRCLE){
             return null;
         }
-        if(typeAttribute == 73){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_POINT_X){
             return null;
         }
-        if(typeAttribute == 74){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_POINT_Y){
             return null;
         }
-        if(typeAttribute == 75){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_POINT_Z){
             return null;
         }
-        if(typeAttribute == 76){
+        if(typeAttribute == MeasureAttributeFunction.LREF_DISTANCE_XYZ){
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        if(typeAttribute == 77){
+        if(typeAttribute == MeasureAttributeFunction.LREF_DISTANCE_XY){
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        if(typeAttribute == 78){
+        if(typeAttribute == MeasureAttributeFunction.LREF_DISTANCE_Z){
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        if(typeAttribute == 79){
+        if(typeAttribute == MeasureAttributeFunction.LREF_TIMESTAMP){
             return manager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        if(typeAttribute == 80){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_Z_RANGE){
             return manager.getCenterZRangeAttributeFormula();
         }
-        if(typeAttribute == 81){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_Z_MIN){
             return manager.getCenterZMinAttributeFormula();
         }
-        if(typeAttribute == 82){
+        if(typeAttribute == MeasureAttributeFunction.CENTER_Z_MAX){
             return manager.getCenterZMaxAttributeFormula();
         }
-        if(typeAttribute == 83){
+        if(typeAttribute == MeasureAttributeFunction.POINT3_X){
             return null;
         }
-        if(typeAttribute == 84){
+        if(typeAttribute == MeasureAttributeFunction.POINT4_X){
             return null;
         }
-        if(typeAttribute == 85){
+        if(typeAttribute == MeasureAttributeFunction.POINT5_X){
             return null;
         }
-        if(typeAttribute == 86){
+        if(typeAttribute == MeasureAttributeFunction.POINT6_X){
             return null;
         }
-        if(typeAttribute == 87){
+        if(typeAttribute == MeasureAttributeFunction.POINT7_X){
             return null;
         }
-        if(typeAttribute == 88){
+        if(typeAttribute == MeasureAttributeFunction.POINT8_X){
             return null;
         }
-        if(typeAttribute == 89){
+        if(typeAttribute == MeasureAttributeFunction.POINT9_X){
             return null;
         }
-        if(typeAttribute == 90){
+        if(typeAttribute == MeasureAttributeFunction.POINT10_X){
             return null;
         }
-        if(typeAttribute == 91){
+        if(typeAttribute == MeasureAttributeFunction.POINT11_X){
             return null;
         }
-        if(typeAttribute == 92){
+        if(typeAttribute == MeasureAttributeFunction.POINT12_X){
             return null;
         }
-        if(typeAttribute == 93){
+        if(typeAttribute == MeasureAttributeFunction.POINT13_X){
             return null;
         }
-        if(typeAttribute == 94){
+        if(typeAttribute == MeasureAttributeFunction.POINT14_X){
             return null;
         }
-        if(typeAttribute == 95){
+        if(typeAttribute == MeasureAttributeFunction.POINT15_X){
             return null;
         }
-        if(typeAttribute == 96){
+        if(typeAttribute == MeasureAttributeFunction.POINT16_X){
             return null;
         }
-        if(typeAttribute == 97){
+        if(typeAttribute == MeasureAttributeFunction.POINT17_X){
             return null;
         }
-        if(typeAttribute == 98){
+        if(typeAttribute == MeasureAttributeFunction.POINT18_X){
             return null;
         }
-        if(typeAttribute == 99){
+        if(typeAttribute == MeasureAttributeFunction.POINT19_X){
             return null;
         }
-        if(typeAttribute == 100){
+        if(typeAttribute == MeasureAttributeFunction.POINT20_X){
             return null;
         }
-        if(typeAttribute == 101){
+        if(typeAttribute == MeasureAttributeFunction.POINT3_Y){
             return null;
         }
-        if(typeAttribute == 102){
+        if(typeAttribute == MeasureAttributeFunction.POINT4_Y){
             return null;
         }
-        if(typeAttribute == 103){
+        if(typeAttribute == MeasureAttributeFunction.POINT5_Y){
             return null;
         }
-        if(typeAttribute == 104){
+        if(typeAttribute == MeasureAttributeFunction.POINT6_Y){
             return null;
         }
-        if(typeAttribute == 105){
+        if(typeAttribute == MeasureAttributeFunction.POINT7_Y){
             return null;
         }
-        if(typeAttribute == 106){
+        if(typeAttribute == MeasureAttributeFunction.POINT8_Y){
             return null;
         }
-        if(typeAttribute == 107){
+        if(typeAttribute == MeasureAttributeFunction.POINT9_Y){
             return null;
         }
-        if(typeAttribute == 108){
+        if(typeAttribute == MeasureAttributeFunction.POINT10_Y){
             return null;
         }
-        if(typeAttribute == 109){
+        if(typeAttribute == MeasureAttributeFunction.POINT11_Y){
             return null;
         }
-        if(typeAttribute == 110){
+        if(typeAttribute == MeasureAttributeFunction.POINT12_Y){
             return null;
         }
-        if(typeAttribute == 111){
+        if(typeAttribute == MeasureAttributeFunction.POINT13_Y){
             return null;
         }
-        if(typeAttribute == 112){
+        if(typeAttribute == MeasureAttributeFunction.POINT14_Y){
             return null;
         }
-        if(typeAttribute == 113){
+        if(typeAttribute == MeasureAttributeFunction.POINT15_Y){
             return null;
         }
-        if(typeAttribute == 114){
+        if(typeAttribute == MeasureAttributeFunction.POINT16_Y){
             return null;
         }
-        if(typeAttribute == 115){
+        if(typeAttribute == MeasureAttributeFunction.POINT17_Y){
             return null;
         }
-        if(typeAttribute == 116){
+        if(typeAttribute == MeasureAttributeFunction.POINT18_Y){
             return null;
         }
-        if(typeAttribute == 117){
+        if(typeAttribute == MeasureAttributeFunction.POINT19_Y){
             return null;
         }
-        if(typeAttribute == 118){
+        if(typeAttribute == MeasureAttributeFunction.POINT20_Y){
             return null;
         }
-        if(typeAttribute == 119){
+        if(typeAttribute == MeasureAttributeFunction.POINT3_Z){
             return null;
         }
-        if(typeAttribute == 120){
+        if(typeAttribute == MeasureAttributeFunction.POINT4_Z){
             return null;
         }
-        if(typeAttribute == 121){
+        if(typeAttribute == MeasureAttributeFunction.POINT5_Z){
             return null;
         }
-        if(typeAttribute == 122){
+        if(typeAttribute == MeasureAttributeFunction.POINT6_Z){
             return null;
         }
-        if(typeAttribute == 123){
+        if(typeAttribute == MeasureAttributeFunction.POINT7_Z){
             return null;
         }
-        if(typeAttribute == 124){
+        if(typeAttribute == MeasureAttributeFunction.POINT8_Z){
             return null;
         }
-        if(typeAttribute == 125){
+        if(typeAttribute == MeasureAttributeFunction.POINT9_Z){
             return null;
         }
-        if(typeAttribute == 126){
+        if(typeAttribute == MeasureAttributeFunction.POINT10_Z){
             return null;
         }
-        if(typeAttribute == 127){
+        if(typeAttribute == MeasureAttributeFunction.POINT11_Z){
             return null;
         }
-        if(typeAttribute == 128){
+        if(typeAttribute == MeasureAttributeFunction.POINT12_Z){
             return null;
         }
-        if(typeAttribute == 129){
+        if(typeAttribute == MeasureAttributeFunction.POINT13_Z){
             return null;
         }
-        if(typeAttribute == 130){
+        if(typeAttribute == MeasureAttributeFunction.POINT14_Z){
             return null;
         }
-        if(typeAttribute == 131){
+        if(typeAttribute == MeasureAttributeFunction.POINT15_Z){
             return null;
         }
-        if(typeAttribute == 132){
+        if(typeAttribute == MeasureAttributeFunction.POINT16_Z){
             return null;
         }
-        if(typeAttribute == 133){
+        if(typeAttribute == MeasureAttributeFunction.POINT17_Z){
             return null;
         }
-        if(typeAttribute == 134){
+        if(typeAttribute == MeasureAttributeFunction.POINT18_Z){
             return null;
         }
-        if(typeAttribute == 135){
+        if(typeAttribute == MeasureAttributeFunction.POINT19_Z){
             return null;
         }
-        if(typeAttribute == 136){
+        if(typeAttribute == MeasureAttributeFunction.POINT20_Z){
             return null;
         }
-        if(typeAttribute == 138){
+        if(typeAttribute == MeasureAttributeFunction.ANGLE){
             return null;
         }
         return null;
@@ -1269,7 +1270,7 @@ public class MeasureDistanceVerticalWithGround extends MeasureControl {
         if(!hasResults()){
             return null;
         }
-        if(typeAttribute == 137){
+        if(typeAttribute == MeasureAttributeFunction.ATTACHMENTS){
             return null;
         }
         return null;
