@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -579,196 +580,196 @@ public class MeasureFence1Point extends MeasureControl {
             return null;
         }
         switch (function) {
-            case 11 :
+            case MeasureAttributeFunction.POINT1_X :
                 return null;
-            case 12 :
+            case MeasureAttributeFunction.POINT1_Y :
                 return null;
-            case 13 :
+            case MeasureAttributeFunction.POINT1_Z :
                 return null;
-            case 17 :
+            case MeasureAttributeFunction.POINT1_GROUND_HEIGHT :
                 return null;
-            case 21 :
+            case MeasureAttributeFunction.POINT2_X :
                 return null;
-            case 22 :
+            case MeasureAttributeFunction.POINT2_Y :
                 return null;
-            case 23 :
+            case MeasureAttributeFunction.POINT2_Z :
                 return null;
-            case 27 :
+            case MeasureAttributeFunction.POINT2_GROUND_HEIGHT :
                 return null;
-            case 31 :
+            case MeasureAttributeFunction.DISTANCE_XYZ :
                 return null;
-            case 32 :
+            case MeasureAttributeFunction.DISTANCE_XY :
                 return null;
-            case 33 :
+            case MeasureAttributeFunction.DISTANCE_X :
                 return null;
-            case 34 :
+            case MeasureAttributeFunction.DISTANCE_Y :
                 return null;
-            case 35 :
+            case MeasureAttributeFunction.DISTANCE_Z :
                 return null;
-            case 41 :
+            case MeasureAttributeFunction.LENGTH_XYZ :
                 // These lengths come from MeasureObjectUtil in the internal CRS without
                 // display-unit conversion, unlike the label strings built in setLabels.
                 return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
-            case 42 :
+            case MeasureAttributeFunction.LENGTH_XY :
                 return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
-            case 43 :
+            case MeasureAttributeFunction.LENGTH_Z :
                 return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
-            case 51 :
+            case MeasureAttributeFunction.AREA_XYZ :
                 return null;
-            case 52 :
+            case MeasureAttributeFunction.AREA_XY :
                 return null;
-            case 61 :
+            case MeasureAttributeFunction.SLOPE :
                 return null;
-            case 62 :
+            case MeasureAttributeFunction.SLANT :
                 return null;
-            case 63 :
+            case MeasureAttributeFunction.DISTANCE_OVER_CURVE :
                 return null;
-            case 64 :
+            case MeasureAttributeFunction.CLEARANCE :
                 return null;
-            case 65 :
+            case MeasureAttributeFunction.SPAN :
                 return null;
-            case 67 :
+            case MeasureAttributeFunction.LREF_LENGTH :
                 // Delegated to the manager; this value does not come from measureObject.
                 return measureManager.getLinearReferenceAttributeFormulaLength();
-            case 68 :
+            case MeasureAttributeFunction.WIDTH_RAIL :
                 return null;
-            case 69 :
+            case MeasureAttributeFunction.LENGTH_XYZ_2 :
                 return null;
-            case 70 :
+            case MeasureAttributeFunction.LENGTH_XY_2 :
                 return null;
-            case 71 :
+            case MeasureAttributeFunction.LENGTH_Z_2 :
                 return null;
-            case 72 :
+            case MeasureAttributeFunction.RADIUS_CIRCLE :
                 return null;
-            case 73 :
+            case MeasureAttributeFunction.CENTER_POINT_X :
                 return null;
-            case 74 :
+            case MeasureAttributeFunction.CENTER_POINT_Y :
                 return null;
-            case 75 :
+            case MeasureAttributeFunction.CENTER_POINT_Z :
                 return null;
-            case 76 :
+            case MeasureAttributeFunction.LREF_DISTANCE_XYZ :
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-            case 77 :
+            case MeasureAttributeFunction.LREF_DISTANCE_XY :
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXY();            
-            case 78 :
+            case MeasureAttributeFunction.LREF_DISTANCE_Z :
                 return measureManager.getLinearReferenceAttributeFormulaDistanceZ();            
-            case 79 :
+            case MeasureAttributeFunction.LREF_TIMESTAMP :
                 return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-            case 80 :
+            case MeasureAttributeFunction.CENTER_Z_RANGE :
                 return measureManager.getCenterZRangeAttributeFormula();
-            case 81 :
+            case MeasureAttributeFunction.CENTER_Z_MIN :
                 return measureManager.getCenterZMinAttributeFormula();
-            case 82 :
+            case MeasureAttributeFunction.CENTER_Z_MAX :
                 return measureManager.getCenterZMaxAttributeFormula();
-            case 83 :
+            case MeasureAttributeFunction.POINT3_X :
                 return null;
-            case 84 :
+            case MeasureAttributeFunction.POINT4_X :
                 return null;
-            case 85 :
+            case MeasureAttributeFunction.POINT5_X :
                 return null;
-            case 86 :
+            case MeasureAttributeFunction.POINT6_X :
                 return null;
-            case 87 :
+            case MeasureAttributeFunction.POINT7_X :
                 return null;
-            case 88 :
+            case MeasureAttributeFunction.POINT8_X :
                 return null;
-            case 89 :
+            case MeasureAttributeFunction.POINT9_X :
                 return null;
-            case 90 :
+            case MeasureAttributeFunction.POINT10_X :
                 return null;
-            case 91 :
+            case MeasureAttributeFunction.POINT11_X :
                 return null;
-            case 92 :
+            case MeasureAttributeFunction.POINT12_X :
                 return null;
-            case 93 :
+            case MeasureAttributeFunction.POINT13_X :
                 return null;
-            case 94 :
+            case MeasureAttributeFunction.POINT14_X :
                 return null;
-            case 95 :
+            case MeasureAttributeFunction.POINT15_X :
                 return null;
-            case 96 :
+            case MeasureAttributeFunction.POINT16_X :
                 return null;
-            case 97 :
+            case MeasureAttributeFunction.POINT17_X :
                 return null;
-            case 98 :
+            case MeasureAttributeFunction.POINT18_X :
                 return null;
-            case 99 :
+            case MeasureAttributeFunction.POINT19_X :
                 return null;
-            case 100 :
+            case MeasureAttributeFunction.POINT20_X :
                 return null;
-            case 101 :
+            case MeasureAttributeFunction.POINT3_Y :
                 return null;
-            case 102 :
+            case MeasureAttributeFunction.POINT4_Y :
                 return null;
-            case 103 :
+            case MeasureAttributeFunction.POINT5_Y :
                 return null;
-            case 104 :
+            case MeasureAttributeFunction.POINT6_Y :
                 return null;
-            case 105 :
+            case MeasureAttributeFunction.POINT7_Y :
                 return null;
-            case 106 :
+            case MeasureAttributeFunction.POINT8_Y :
                 return null;
-            case 107 :
+            case MeasureAttributeFunction.POINT9_Y :
                 return null;
-            case 108 :
+            case MeasureAttributeFunction.POINT10_Y :
                 return null;
-            case 109 :
+            case MeasureAttributeFunction.POINT11_Y :
                 return null;
-            case 110 :
+            case MeasureAttributeFunction.POINT12_Y :
                 return null;
-            case 111 :
+            case MeasureAttributeFunction.POINT13_Y :
                 return null;
-            case 112 :
+            case MeasureAttributeFunction.POINT14_Y :
                 return null;
-            case 113 :
+            case MeasureAttributeFunction.POINT15_Y :
                 return null;
-            case 114 :
+            case MeasureAttributeFunction.POINT16_Y :
                 return null;
-            case 115 :
+            case MeasureAttributeFunction.POINT17_Y :
                 return null;
-            case 116 :
+            case MeasureAttributeFunction.POINT18_Y :
                 return null;
-            case 117 :
+            case MeasureAttributeFunction.POINT19_Y :
                 return null;
-            case 118 :
+            case MeasureAttributeFunction.POINT20_Y :
                 return null;
-            case 119 :
+            case MeasureAttributeFunction.POINT3_Z :
                 return null;
-            case 120 :
+            case MeasureAttributeFunction.POINT4_Z :
                 return null;
-            case 121 :
+            case MeasureAttributeFunction.POINT5_Z :
                 return null;
-            case 122 :
+            case MeasureAttributeFunction.POINT6_Z :
                 return null;
-            case 123 :
+            case MeasureAttributeFunction.POINT7_Z :
                 return null;
-            case 124 :
+            case MeasureAttributeFunction.POINT8_Z :
                 return null;
-            case 125 :
+            case MeasureAttributeFunction.POINT9_Z :
                 return null;
-            case 126 :
+            case MeasureAttributeFunction.POINT10_Z :
                 return null;
-            case 127 :
+            case MeasureAttributeFunction.POINT11_Z :
                 return null;
-            case 128 :
+            case MeasureAttributeFunction.POINT12_Z :
                 return null;
-            case 129 :
+            case MeasureAttributeFunction.POINT13_Z :
                 return null;
-            case 130 :
+            case MeasureAttributeFunction.POINT14_Z :
                 return null;
-            case 131 :
+            case MeasureAttributeFunction.POINT15_Z :
                 return null;
-            case 132 :
+            case MeasureAttributeFunction.POINT16_Z :
                 return null;
-            case 133 :
+            case MeasureAttributeFunction.POINT17_Z :
                 return null;
-            case 134 :
+            case MeasureAttributeFunction.POINT18_Z :
                 return null;
-            case 135 :
+            case MeasureAttributeFunction.POINT19_Z :
                 return null;
-            case 136 :
+            case MeasureAttributeFunction.POINT20_Z :
                 return null;
-            case 138 :
+            case MeasureAttributeFunction.ANGLE :
                 return null;
             default :
                 return null;
@@ -786,7 +787,7 @@ public class MeasureFence1Point extends MeasureControl {
             return null;
         }
         switch (attribute) {
-            case 137 :
+            case MeasureAttributeFunction.ATTACHMENTS :
                 return null;        
             default :
                 return null;
@@ -801,9 +802,9 @@ public class MeasureFence1Point extends MeasureControl {
         // measureType is ignored; the list holds only the three length functions 41, 42 and 43.
         ArrayList<Integer> supportedAttributes = new ArrayList<>();
         // length XYZ, length XY and length Z
-        supportedAttributes.add(41);
-        supportedAttributes.add(42);
-        supportedAttributes.add(43);
+        supportedAttributes.add(MeasureAttributeFunction.LENGTH_XYZ);
+        supportedAttributes.add(MeasureAttributeFunction.LENGTH_XY);
+        supportedAttributes.add(MeasureAttributeFunction.LENGTH_Z);
         return supportedAttributes;
     }    
 }

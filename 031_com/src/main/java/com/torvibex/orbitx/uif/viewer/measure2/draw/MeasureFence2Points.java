@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -468,217 +469,217 @@ public class MeasureFence2Points extends MeasureControl{
 		if(!hasResults()) {
 			return null;
 		}
-		if(function == 11) {
+		if(function == MeasureAttributeFunction.POINT1_X) {
 			return null;
-		}else if(function == 12) {
+		}else if(function == MeasureAttributeFunction.POINT1_Y) {
 			return null;
-		}else if(function == 13) {
+		}else if(function == MeasureAttributeFunction.POINT1_Z) {
 			return null;
-		}else if(function == 17) {
+		}else if(function == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			return null;
-		}else if(function == 21) {
+		}else if(function == MeasureAttributeFunction.POINT2_X) {
 			return null;
-		}else if(function == 22) {
+		}else if(function == MeasureAttributeFunction.POINT2_Y) {
 			return null;
-		}else if(function == 23) {
+		}else if(function == MeasureAttributeFunction.POINT2_Z) {
 			return null;
-		}else if(function == 27) {
+		}else if(function == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			return null;
-		}else if(function == 31) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_XYZ) {
 			return null;
-		}else if(function == 32) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_XY) {
 			return null;
-		}else if(function == 33) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_X) {
 			return null;
-		}else if(function == 34) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_Y) {
 			return null;
-		}else if(function == 35) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_Z) {
 			return null;
 		}
 		/*
 		 * Length measure attributes
 		 */
-		else if(function == 41) {
+		else if(function == MeasureAttributeFunction.LENGTH_XYZ) {
 			// The lengths are computed in INTERN_CRS, the CRS the object is stored in, so the crs
 			// parameter has no effect on them.
 			return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
-		}else if(function == 42) {
+		}else if(function == MeasureAttributeFunction.LENGTH_XY) {
 			return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
-		}else if(function == 43) {
+		}else if(function == MeasureAttributeFunction.LENGTH_Z) {
 			return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
-		}else if(function == 51) {
+		}else if(function == MeasureAttributeFunction.AREA_XYZ) {
 			return null;
-		}else if(function == 52) {
+		}else if(function == MeasureAttributeFunction.AREA_XY) {
 			return null;
-		}else if(function == 61) {
+		}else if(function == MeasureAttributeFunction.SLOPE) {
 			return null;
-		}else if(function == 62) {
+		}else if(function == MeasureAttributeFunction.SLANT) {
 			return null;
-		}else if(function == 63) {
+		}else if(function == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			return null;
-		}else if(function == 64) {
+		}else if(function == MeasureAttributeFunction.CLEARANCE) {
 			return null;
-		}else if(function == 65) {
+		}else if(function == MeasureAttributeFunction.SPAN) {
 			return null;
 		}
 		/*
 		 * Linear reference
 		 */
-		else if(function == 67) {
+		else if(function == MeasureAttributeFunction.LREF_LENGTH) {
 			// The linear reference and center Z values come from the manager and not from this
 			// measurement's object.
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		}else if(function == 68) {
+		}else if(function == MeasureAttributeFunction.WIDTH_RAIL) {
 			return null;
-		}else if(function == 69) {
+		}else if(function == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			return null;
-		}else if(function == 70) {
+		}else if(function == MeasureAttributeFunction.LENGTH_XY_2) {
 			return null;
-		}else if(function == 71) {
+		}else if(function == MeasureAttributeFunction.LENGTH_Z_2) {
 			return null;
-		}else if(function == 72) {
+		}else if(function == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			return null;
-		}else if(function == 73) {
+		}else if(function == MeasureAttributeFunction.CENTER_POINT_X) {
 			return null;
-		}else if(function == 74) {
+		}else if(function == MeasureAttributeFunction.CENTER_POINT_Y) {
 			return null;
-		}else if(function == 75) {
+		}else if(function == MeasureAttributeFunction.CENTER_POINT_Z) {
 			return null;
 		}
 		/*
 		 * Linear reference - point position
 		 */
-		else if(function == 76) {
+		else if(function == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		}else if(function == 77) {
+		}else if(function == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		}else if(function == 78) {
+		}else if(function == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 		}
 		/*
 		 * Linear reference time
 		 */
-		else if(function == 79) {
+		else if(function == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 		}
 		/*
 		 * Center Z range
 		 */
-		else if(function == 80) {
+		else if(function == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			return measureManager.getCenterZRangeAttributeFormula();
-		}else if(function == 81) {
+		}else if(function == MeasureAttributeFunction.CENTER_Z_MIN) {
 			return measureManager.getCenterZMinAttributeFormula();
-		}else if(function == 82) {
+		}else if(function == MeasureAttributeFunction.CENTER_Z_MAX) {
 			return measureManager.getCenterZMaxAttributeFormula();
-		}else if(function == 83) {
+		}else if(function == MeasureAttributeFunction.POINT3_X) {
 			return null;
-		}else if(function == 84) {
+		}else if(function == MeasureAttributeFunction.POINT4_X) {
 			return null;
-		}else if(function == 85) {
+		}else if(function == MeasureAttributeFunction.POINT5_X) {
 			return null;
-		}else if(function == 86) {
+		}else if(function == MeasureAttributeFunction.POINT6_X) {
 			return null;
-		}else if(function == 87) {
+		}else if(function == MeasureAttributeFunction.POINT7_X) {
 			return null;
-		}else if(function == 88) {
+		}else if(function == MeasureAttributeFunction.POINT8_X) {
 			return null;
-		}else if(function == 89) {
+		}else if(function == MeasureAttributeFunction.POINT9_X) {
 			return null;
-		}else if(function == 90) {
+		}else if(function == MeasureAttributeFunction.POINT10_X) {
 			return null;
-		}else if(function == 91) {
+		}else if(function == MeasureAttributeFunction.POINT11_X) {
 			return null;
-		}else if(function == 92) {
+		}else if(function == MeasureAttributeFunction.POINT12_X) {
 			return null;
-		}else if(function == 93) {
+		}else if(function == MeasureAttributeFunction.POINT13_X) {
 			return null;
-		}else if(function == 94) {
+		}else if(function == MeasureAttributeFunction.POINT14_X) {
 			return null;
-		}else if(function == 95) {
+		}else if(function == MeasureAttributeFunction.POINT15_X) {
 			return null;
-		}else if(function == 96) {
+		}else if(function == MeasureAttributeFunction.POINT16_X) {
 			return null;
-		}else if(function == 97) {
+		}else if(function == MeasureAttributeFunction.POINT17_X) {
 			return null;
-		}else if(function == 98) {
+		}else if(function == MeasureAttributeFunction.POINT18_X) {
 			return null;
-		}else if(function == 99) {
+		}else if(function == MeasureAttributeFunction.POINT19_X) {
 			return null;
-		}else if(function == 100) {
+		}else if(function == MeasureAttributeFunction.POINT20_X) {
 			return null;
-		}else if(function == 101) {
+		}else if(function == MeasureAttributeFunction.POINT3_Y) {
 			return null;
-		}else if(function == 102) {
+		}else if(function == MeasureAttributeFunction.POINT4_Y) {
 			return null;
-		}else if(function == 103) {
+		}else if(function == MeasureAttributeFunction.POINT5_Y) {
 			return null;
-		}else if(function == 104) {
+		}else if(function == MeasureAttributeFunction.POINT6_Y) {
 			return null;
-		}else if(function == 105) {
+		}else if(function == MeasureAttributeFunction.POINT7_Y) {
 			return null;
-		}else if(function == 106) {
+		}else if(function == MeasureAttributeFunction.POINT8_Y) {
 			return null;
-		}else if(function == 107) {
+		}else if(function == MeasureAttributeFunction.POINT9_Y) {
 			return null;
-		}else if(function == 108) {
+		}else if(function == MeasureAttributeFunction.POINT10_Y) {
 			return null;
-		}else if(function == 109) {
+		}else if(function == MeasureAttributeFunction.POINT11_Y) {
 			return null;
-		}else if(function == 110) {
+		}else if(function == MeasureAttributeFunction.POINT12_Y) {
 			return null;
-		}else if(function == 111) {
+		}else if(function == MeasureAttributeFunction.POINT13_Y) {
 			return null;
-		}else if(function == 112) {
+		}else if(function == MeasureAttributeFunction.POINT14_Y) {
 			return null;
-		}else if(function == 113) {
+		}else if(function == MeasureAttributeFunction.POINT15_Y) {
 			return null;
-		}else if(function == 114) {
+		}else if(function == MeasureAttributeFunction.POINT16_Y) {
 			return null;
-		}else if(function == 115) {
+		}else if(function == MeasureAttributeFunction.POINT17_Y) {
 			return null;
-		}else if(function == 116) {
+		}else if(function == MeasureAttributeFunction.POINT18_Y) {
 			return null;
-		}else if(function == 117) {
+		}else if(function == MeasureAttributeFunction.POINT19_Y) {
 			return null;
-		}else if(function == 118) {
+		}else if(function == MeasureAttributeFunction.POINT20_Y) {
 			return null;
-		}else if(function == 119) {
+		}else if(function == MeasureAttributeFunction.POINT3_Z) {
 			return null;
-		}else if(function == 120) {
+		}else if(function == MeasureAttributeFunction.POINT4_Z) {
 			return null;
-		}else if(function == 121) {
+		}else if(function == MeasureAttributeFunction.POINT5_Z) {
 			return null;
-		}else if(function == 122) {
+		}else if(function == MeasureAttributeFunction.POINT6_Z) {
 			return null;
-		}else if(function == 123) {
+		}else if(function == MeasureAttributeFunction.POINT7_Z) {
 			return null;
-		}else if(function == 124) {
+		}else if(function == MeasureAttributeFunction.POINT8_Z) {
 			return null;
-		}else if(function == 125) {
+		}else if(function == MeasureAttributeFunction.POINT9_Z) {
 			return null;
-		}else if(function == 126) {
+		}else if(function == MeasureAttributeFunction.POINT10_Z) {
 			return null;
-		}else if(function == 127) {
+		}else if(function == MeasureAttributeFunction.POINT11_Z) {
 			return null;
-		}else if(function == 128) {
+		}else if(function == MeasureAttributeFunction.POINT12_Z) {
 			return null;
-		}else if(function == 129) {
+		}else if(function == MeasureAttributeFunction.POINT13_Z) {
 			return null;
-		}else if(function == 130) {
+		}else if(function == MeasureAttributeFunction.POINT14_Z) {
 			return null;
-		}else if(function == 131) {
+		}else if(function == MeasureAttributeFunction.POINT15_Z) {
 			return null;
-		}else if(function == 132) {
+		}else if(function == MeasureAttributeFunction.POINT16_Z) {
 			return null;
-		}else if(function == 133) {
+		}else if(function == MeasureAttributeFunction.POINT17_Z) {
 			return null;
-		}else if(function == 134) {
+		}else if(function == MeasureAttributeFunction.POINT18_Z) {
 			return null;
-		}else if(function == 135) {
+		}else if(function == MeasureAttributeFunction.POINT19_Z) {
 			return null;
-		}else if(function == 136) {
+		}else if(function == MeasureAttributeFunction.POINT20_Z) {
 			return null;
-		}else if(function == 138) {
+		}else if(function == MeasureAttributeFunction.ANGLE) {
 			return null;
 		}
 		// Any code not listed above also yields null.
@@ -691,7 +692,7 @@ public class MeasureFence2Points extends MeasureControl{
 			return null;
 		}
 		// No integer attribute is produced, whatever the code.
-		if(function == 137) {
+		if(function == MeasureAttributeFunction.ATTACHMENTS) {
 			return null;
 		}
 		return null;
@@ -704,9 +705,9 @@ public class MeasureFence2Points extends MeasureControl{
 	public static ArrayList<Integer> getMeasureAttributeFunctions(){
 		ArrayList<Integer> functions = new ArrayList<Integer>();
 		
-		functions.add(41);
-		functions.add(42);
-		functions.add(43);
+		functions.add(MeasureAttributeFunction.LENGTH_XYZ);
+		functions.add(MeasureAttributeFunction.LENGTH_XY);
+		functions.add(MeasureAttributeFunction.LENGTH_Z);
 		
 		return functions;
 	}

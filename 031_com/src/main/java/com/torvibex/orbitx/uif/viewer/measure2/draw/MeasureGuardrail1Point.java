@@ -28,6 +28,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -533,286 +534,286 @@ public class MeasureGuardrail1Point extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (index == 11) {
+        if (index == MeasureAttributeFunction.POINT1_X) {
             return null;
         } else
-        if (index == 12) {
+        if (index == MeasureAttributeFunction.POINT1_Y) {
             return null;
         } else
-        if (index == 13) {
+        if (index == MeasureAttributeFunction.POINT1_Z) {
             return null;
         } else
-        if (index == 17) {
+        if (index == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
         } else
-        if (index == 21) {
+        if (index == MeasureAttributeFunction.POINT2_X) {
             return null;
         } else
-        if (index == 22) {
+        if (index == MeasureAttributeFunction.POINT2_Y) {
             return null;
         } else
-        if (index == 23) {
+        if (index == MeasureAttributeFunction.POINT2_Z) {
             return null;
         } else
-        if (index == 27) {
+        if (index == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
         } else
-        if (index == 31) {
+        if (index == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
         } else
-        if (index == 32) {
+        if (index == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         } else
-        if (index == 33) {
+        if (index == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         } else
-        if (index == 34) {
+        if (index == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         } else
-        if (index == 35) {
+        if (index == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
         } else
-        if (index == 41) {
+        if (index == MeasureAttributeFunction.LENGTH_XYZ) {
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
         } else
-        if (index == 42) {
+        if (index == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
         } else
-        if (index == 43) {
+        if (index == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
         } else
-        if (index == 51) {
+        if (index == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         } else
-        if (index == 52) {
+        if (index == MeasureAttributeFunction.AREA_XY) {
             return null;
         } else
-        if (index == 61) {
+        if (index == MeasureAttributeFunction.SLOPE) {
             return null;
         } else
-        if (index == 62) {
+        if (index == MeasureAttributeFunction.SLANT) {
             return null;
         } else
-        if (index == 63) {
+        if (index == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
         } else
-        if (index == 64) {
+        if (index == MeasureAttributeFunction.CLEARANCE) {
             return null;
         } else
-        if (index == 65) {
+        if (index == MeasureAttributeFunction.SPAN) {
             return null;
         } else
-        if (index == 67) {
+        if (index == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
         } else
-        if (index == 68) {
+        if (index == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         } else
-        if (index == 69) {
+        if (index == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
         } else
-        if (index == 70) {
+        if (index == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
         } else
-        if (index == 71) {
+        if (index == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
         } else
-        if (index == 72) {
+        if (index == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         } else
-        if (index == 73) {
+        if (index == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         } else
-        if (index == 74) {
+        if (index == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         } else
-        if (index == 75) {
+        if (index == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         } else
-        if (index == 76) {
+        if (index == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         } else
-        if (index == 77) {
+        if (index == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         } else
-        if (index == 78) {
+        if (index == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         } else
-        if (index == 79) {
+        if (index == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         } else
-        if (index == 80) {
+        if (index == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         } else
-        if (index == 81) {
+        if (index == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         } else
-        if (index == 82) {
+        if (index == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         } else
-        if (index == 83) {
+        if (index == MeasureAttributeFunction.POINT3_X) {
             return null;
         } else
-        if (index == 84) {
+        if (index == MeasureAttributeFunction.POINT4_X) {
             return null;
         } else
-        if (index == 85) {
+        if (index == MeasureAttributeFunction.POINT5_X) {
             return null;
         } else
-        if (index == 86) {
+        if (index == MeasureAttributeFunction.POINT6_X) {
             return null;
         } else
-        if (index == 87) {
+        if (index == MeasureAttributeFunction.POINT7_X) {
             return null;
         } else
-        if (index == 88) {
+        if (index == MeasureAttributeFunction.POINT8_X) {
             return null;
         } else
-        if (index == 89) {
+        if (index == MeasureAttributeFunction.POINT9_X) {
             return null;
         } else
-        if (index == 90) {
+        if (index == MeasureAttributeFunction.POINT10_X) {
             return null;
         } else
-        if (index == 91) {
+        if (index == MeasureAttributeFunction.POINT11_X) {
             return null;
         } else
-        if (index == 92) {
+        if (index == MeasureAttributeFunction.POINT12_X) {
             return null;
         } else
-        if (index == 93) {
+        if (index == MeasureAttributeFunction.POINT13_X) {
             return null;
         } else
-        if (index == 94) {
+        if (index == MeasureAttributeFunction.POINT14_X) {
             return null;
         } else
-        if (index == 95) {
+        if (index == MeasureAttributeFunction.POINT15_X) {
             return null;
         } else
-        if (index == 96) {
+        if (index == MeasureAttributeFunction.POINT16_X) {
             return null;
         } else
-        if (index == 97) {
+        if (index == MeasureAttributeFunction.POINT17_X) {
             return null;
         } else
-        if (index == 98) {
+        if (index == MeasureAttributeFunction.POINT18_X) {
             return null;
         } else
-        if (index == 99) {
+        if (index == MeasureAttributeFunction.POINT19_X) {
             return null;
         } else
-        if (index == 100) {
+        if (index == MeasureAttributeFunction.POINT20_X) {
             return null;
         } else
-        if (index == 101) {
+        if (index == MeasureAttributeFunction.POINT3_Y) {
             return null;
         } else
-        if (index == 102) {
+        if (index == MeasureAttributeFunction.POINT4_Y) {
             return null;
         } else
-        if (index == 103) {
+        if (index == MeasureAttributeFunction.POINT5_Y) {
             return null;
         } else
-        if (index == 104) {
+        if (index == MeasureAttributeFunction.POINT6_Y) {
             return null;
         } else
-        if (index == 105) {
+        if (index == MeasureAttributeFunction.POINT7_Y) {
             return null;
         } else
-        if (index == 106) {
+        if (index == MeasureAttributeFunction.POINT8_Y) {
             return null;
         } else
-        if (index == 107) {
+        if (index == MeasureAttributeFunction.POINT9_Y) {
             return null;
         } else
-        if (index == 108) {
+        if (index == MeasureAttributeFunction.POINT10_Y) {
             return null;
         } else
-        if (index == 109) {
+        if (index == MeasureAttributeFunction.POINT11_Y) {
             return null;
         } else
-        if (index == 110) {
+        if (index == MeasureAttributeFunction.POINT12_Y) {
             return null;
         } else
-        if (index == 111) {
+        if (index == MeasureAttributeFunction.POINT13_Y) {
             return null;
         } else
-        if (index == 112) {
+        if (index == MeasureAttributeFunction.POINT14_Y) {
             return null;
         } else
-        if (index == 113) {
+        if (index == MeasureAttributeFunction.POINT15_Y) {
             return null;
         } else
-        if (index == 114) {
+        if (index == MeasureAttributeFunction.POINT16_Y) {
             return null;
         } else
-        if (index == 115) {
+        if (index == MeasureAttributeFunction.POINT17_Y) {
             return null;
         } else
-        if (index == 116) {
+        if (index == MeasureAttributeFunction.POINT18_Y) {
             return null;
         } else
-        if (index == 117) {
+        if (index == MeasureAttributeFunction.POINT19_Y) {
             return null;
         } else
-        if (index == 118) {
+        if (index == MeasureAttributeFunction.POINT20_Y) {
             return null;
         } else
-        if (index == 119) {
+        if (index == MeasureAttributeFunction.POINT3_Z) {
             return null;
         } else
-        if (index == 120) {
+        if (index == MeasureAttributeFunction.POINT4_Z) {
             return null;
         } else
-        if (index == 121) {
+        if (index == MeasureAttributeFunction.POINT5_Z) {
             return null;
         } else
-        if (index == 122) {
+        if (index == MeasureAttributeFunction.POINT6_Z) {
             return null;
         } else
-        if (index == 123) {
+        if (index == MeasureAttributeFunction.POINT7_Z) {
             return null;
         } else
-        if (index == 124) {
+        if (index == MeasureAttributeFunction.POINT8_Z) {
             return null;
         } else
-        if (index == 125) {
+        if (index == MeasureAttributeFunction.POINT9_Z) {
             return null;
         } else
-        if (index == 126) {
+        if (index == MeasureAttributeFunction.POINT10_Z) {
             return null;
         } else
-        if (index == 127) {
+        if (index == MeasureAttributeFunction.POINT11_Z) {
             return null;
         } else
-        if (index == 128) {
+        if (index == MeasureAttributeFunction.POINT12_Z) {
             return null;
         } else
-        if (index == 129) {
+        if (index == MeasureAttributeFunction.POINT13_Z) {
             return null;
         } else
-        if (index == 130) {
+        if (index == MeasureAttributeFunction.POINT14_Z) {
             return null;
         } else
-        if (index == 131) {
+        if (index == MeasureAttributeFunction.POINT15_Z) {
             return null;
         } else
-        if (index == 132) {
+        if (index == MeasureAttributeFunction.POINT16_Z) {
             return null;
         } else
-        if (index == 133) {
+        if (index == MeasureAttributeFunction.POINT17_Z) {
             return null;
         } else
-        if (index == 134) {
+        if (index == MeasureAttributeFunction.POINT18_Z) {
             return null;
         } else
-        if (index == 135) {
+        if (index == MeasureAttributeFunction.POINT19_Z) {
             return null;
         } else
-        if (index == 136) {
+        if (index == MeasureAttributeFunction.POINT20_Z) {
             return null;
         } else
-        if (index == 138) {
+        if (index == MeasureAttributeFunction.ANGLE) {
             return null;
         } else
             return null;
@@ -826,7 +827,7 @@ public class MeasureGuardrail1Point extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (index == 137) {
+        if (index == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else
             return null;
@@ -838,9 +839,9 @@ public class MeasureGuardrail1Point extends MeasureControl {
      */
     public static ArrayList<Integer> getMeasureAttributeFunctions(int mode) {
         ArrayList<Integer> pop = new ArrayList<Integer>();
-        pop.add(41);
-        pop.add(42);
-        pop.add(43);
+        pop.add(MeasureAttributeFunction.LENGTH_XYZ);
+        pop.add(MeasureAttributeFunction.LENGTH_XY);
+        pop.add(MeasureAttributeFunction.LENGTH_Z);
         return pop;
     }
 }

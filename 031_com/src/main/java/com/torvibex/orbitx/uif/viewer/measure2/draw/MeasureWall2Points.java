@@ -21,6 +21,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -525,215 +526,215 @@ public class MeasureWall2Points extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (tableIndexValue == 11) {
+        if (tableIndexValue == MeasureAttributeFunction.POINT1_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 12) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT1_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 13) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT1_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 17) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 21) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT2_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 22) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT2_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 23) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT2_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 27) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 31) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 32) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_XY) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 33) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 34) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 35) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 41) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_XYZ) {
 
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (tableIndexValue == 42) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_XY) {
 
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (tableIndexValue == 43) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_Z) {
 
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (tableIndexValue == 51) {
+        } else if (tableIndexValue == MeasureAttributeFunction.AREA_XYZ) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 52) {
+        } else if (tableIndexValue == MeasureAttributeFunction.AREA_XY) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 61) {
+        } else if (tableIndexValue == MeasureAttributeFunction.SLOPE) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 62) {
+        } else if (tableIndexValue == MeasureAttributeFunction.SLANT) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 63) {
+        } else if (tableIndexValue == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 64) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CLEARANCE) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 65) {
+        } else if (tableIndexValue == MeasureAttributeFunction.SPAN) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 67) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LREF_LENGTH) {
 
             return measureManager.getLinearReferenceAttributeFormulaLength();
 
-        } else if (tableIndexValue == 68) {
+        } else if (tableIndexValue == MeasureAttributeFunction.WIDTH_RAIL) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 69) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_XYZ_2) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 70) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_XY_2) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 71) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LENGTH_Z_2) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 72) {
+        } else if (tableIndexValue == MeasureAttributeFunction.RADIUS_CIRCLE) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 73) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_POINT_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 74) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_POINT_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 75) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_POINT_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 76) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
 
-        } else if (tableIndexValue == 77) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
 
-        } else if (tableIndexValue == 78) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
 
-        } else if (tableIndexValue == 79) {
+        } else if (tableIndexValue == MeasureAttributeFunction.LREF_TIMESTAMP) {
 
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 
-        } else if (tableIndexValue == 80) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_Z_RANGE) {
 
             return measureManager.getCenterZRangeAttributeFormula();
 
-        } else if (tableIndexValue == 81) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_Z_MIN) {
 
             return measureManager.getCenterZMinAttributeFormula();
 
-        } else if (tableIndexValue == 82) {
+        } else if (tableIndexValue == MeasureAttributeFunction.CENTER_Z_MAX) {
 
             return measureManager.getCenterZMaxAttributeFormula();
 
-        } else if (tableIndexValue == 83) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT3_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 84) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT4_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 85) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT5_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 86) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT6_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 87) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT7_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 88) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT8_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 89) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT9_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 90) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT10_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 91) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT11_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 92) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT12_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 93) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT13_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 94) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT14_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 95) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT15_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 96) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT16_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 97) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT17_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 98) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT18_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 99) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT19_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 100) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT20_X) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 101) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT3_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 102) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT4_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 103) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT5_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 104) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT6_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 105) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT7_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 106) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT8_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 107) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT9_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 108) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT10_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 109) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT11_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 110) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT12_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 111) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT13_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 112) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT14_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 113) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT15_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 114) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT16_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 115) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT17_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 116) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT18_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 117) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT19_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 118) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT20_Y) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 119) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT3_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 120) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT4_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 121) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT5_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 122) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT6_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 123) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT7_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 124) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT8_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 125) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT9_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 126) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT10_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 127) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT11_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 128) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT12_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 129) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT13_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 130) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT14_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 131) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT15_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 132) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT16_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 133) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT17_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 134) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT18_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 135) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT19_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 136) {
+        } else if (tableIndexValue == MeasureAttributeFunction.POINT20_Z) {
             // Not possible for this measure tool
-        } else if (tableIndexValue == 138) {
+        } else if (tableIndexValue == MeasureAttributeFunction.ANGLE) {
             // Not possible for this measure tool
         }
         return null;
@@ -747,7 +748,7 @@ public class MeasureWall2Points extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (tableIndexValue == 137) {
+        if (tableIndexValue == MeasureAttributeFunction.ATTACHMENTS) {
 
             // Not possible for this measure tool
 
@@ -766,9 +767,9 @@ public class MeasureWall2Points extends MeasureControl {
         // steps is ignored. The list holds the three length indexes answered by
         // getAttributeFormula, in the order XYZ, XY, Z.
         ArrayList<Integer> result = new ArrayList<Integer>();
-        result.add(41);
-        result.add(42);
-        result.add(43);
+        result.add(MeasureAttributeFunction.LENGTH_XYZ);
+        result.add(MeasureAttributeFunction.LENGTH_XY);
+        result.add(MeasureAttributeFunction.LENGTH_Z);
         return result;
     }
 }
