@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -843,289 +844,289 @@ public class MeasureFreeLine extends MeasureControl {
 			return null;
 		}
 		// Only the length, linear reference and center Z attributes give a value for a free line.
-		if (id == 11) {
+		if (id == MeasureAttributeFunction.POINT1_X) {
 			return null;
 		}
-		if (id == 12) {
+		if (id == MeasureAttributeFunction.POINT1_Y) {
 			return null;
 		}
-		if (id == 13) {
+		if (id == MeasureAttributeFunction.POINT1_Z) {
 			return null;
 		}
-		if (id == 17) {
+		if (id == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			return null;
 		}
-		if (id == 21) {
+		if (id == MeasureAttributeFunction.POINT2_X) {
 			return null;
 		}
-		if (id == 22) {
+		if (id == MeasureAttributeFunction.POINT2_Y) {
 			return null;
 		}
-		if (id == 23) {
+		if (id == MeasureAttributeFunction.POINT2_Z) {
 			return null;
 		}
-		if (id == 27) {
+		if (id == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			return null;
 		}
-		if (id == 31) {
+		if (id == MeasureAttributeFunction.DISTANCE_XYZ) {
 			return null;
 		}
-		if (id == 32) {
+		if (id == MeasureAttributeFunction.DISTANCE_XY) {
 			return null;
 		}
-		if (id == 33) {
+		if (id == MeasureAttributeFunction.DISTANCE_X) {
 			return null;
 		}
-		if (id == 34) {
+		if (id == MeasureAttributeFunction.DISTANCE_Y) {
 			return null;
 		}
-		if (id == 35) {
+		if (id == MeasureAttributeFunction.DISTANCE_Z) {
 			return null;
 		}
-		if (id == 41) {
+		if (id == MeasureAttributeFunction.LENGTH_XYZ) {
 			// The length attributes are computed in INTERN_CRS, the CRS the line is stored in.
 			return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
 		}
-		if (id == 42) {
+		if (id == MeasureAttributeFunction.LENGTH_XY) {
 			return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
 		}
-		if (id == 43) {
+		if (id == MeasureAttributeFunction.LENGTH_Z) {
 			return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
 		}
-		if (id == 51) {
+		if (id == MeasureAttributeFunction.AREA_XYZ) {
 			return null;
 		}
-		if (id == 52) {
+		if (id == MeasureAttributeFunction.AREA_XY) {
 			return null;
 		}
-		if (id == 61) {
+		if (id == MeasureAttributeFunction.SLOPE) {
 			return null;
 		}
-		if (id == 62) {
+		if (id == MeasureAttributeFunction.SLANT) {
 			return null;
 		}
-		if (id == 63) {
+		if (id == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			return null;
 		}
-		if (id == 64) {
+		if (id == MeasureAttributeFunction.CLEARANCE) {
 			return null;
 		}
-		if (id == 65) {
+		if (id == MeasureAttributeFunction.SPAN) {
 			return null;
 		}
-		if (id == 67) {
+		if (id == MeasureAttributeFunction.LREF_LENGTH) {
 			// The linear-reference and center-Z values come from the manager, not from
 			// measureObject.
 			return manager.getLinearReferenceAttributeFormulaLength();
 		}
-		if (id == 68) {
+		if (id == MeasureAttributeFunction.WIDTH_RAIL) {
 			return null;
 		}
-		if (id == 69) {
+		if (id == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			return null;
 		}
-		if (id == 70) {
+		if (id == MeasureAttributeFunction.LENGTH_XY_2) {
 			return null;
 		}
-		if (id == 71) {
+		if (id == MeasureAttributeFunction.LENGTH_Z_2) {
 			return null;
 		}
-		if (id == 72) {
+		if (id == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			return null;
 		}
-		if (id == 73) {
+		if (id == MeasureAttributeFunction.CENTER_POINT_X) {
 			return null;
 		}
-		if (id == 74) {
+		if (id == MeasureAttributeFunction.CENTER_POINT_Y) {
 			return null;
 		}
-		if (id == 75) {
+		if (id == MeasureAttributeFunction.CENTER_POINT_Z) {
 			return null;
 		}
-		if (id == 76) {
+		if (id == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
 		}
-		if (id == 77) {
+		if (id == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			return manager.getLinearReferenceAttributeFormulaDistanceXY();
 		}
-		if (id == 78) {
+		if (id == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			return manager.getLinearReferenceAttributeFormulaDistanceZ();
 		}
-		if (id == 79) {
+		if (id == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			return manager.getLinearReferenceAttributeFormulaTimestamp();
 		}
-		if (id == 80) {
+		if (id == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			return manager.getCenterZRangeAttributeFormula();
 		}
-		if (id == 81) {
+		if (id == MeasureAttributeFunction.CENTER_Z_MIN) {
 			return manager.getCenterZMinAttributeFormula();
 		}
-		if (id == 82) {
+		if (id == MeasureAttributeFunction.CENTER_Z_MAX) {
 			return manager.getCenterZMaxAttributeFormula();
 		}
-		if (id == 83) {
+		if (id == MeasureAttributeFunction.POINT3_X) {
 			return null;
 		}
-		if (id == 84) {
+		if (id == MeasureAttributeFunction.POINT4_X) {
 			return null;
 		}
-		if (id == 85) {
+		if (id == MeasureAttributeFunction.POINT5_X) {
 			return null;
 		}
-		if (id == 86) {
+		if (id == MeasureAttributeFunction.POINT6_X) {
 			return null;
 		}
-		if (id == 87) {
+		if (id == MeasureAttributeFunction.POINT7_X) {
 			return null;
 		}
-		if (id == 88) {
+		if (id == MeasureAttributeFunction.POINT8_X) {
 			return null;
 		}
-		if (id == 89) {
+		if (id == MeasureAttributeFunction.POINT9_X) {
 			return null;
 		}
-		if (id == 90) {
+		if (id == MeasureAttributeFunction.POINT10_X) {
 			return null;
 		}
-		if (id == 91) {
+		if (id == MeasureAttributeFunction.POINT11_X) {
 			return null;
 		}
-		if (id == 92) {
+		if (id == MeasureAttributeFunction.POINT12_X) {
 			return null;
 		}
-		if (id == 93) {
+		if (id == MeasureAttributeFunction.POINT13_X) {
 			return null;
 		}
-		if (id == 94) {
+		if (id == MeasureAttributeFunction.POINT14_X) {
 			return null;
 		}
-		if (id == 95) {
+		if (id == MeasureAttributeFunction.POINT15_X) {
 			return null;
 		}
-		if (id == 96) {
+		if (id == MeasureAttributeFunction.POINT16_X) {
 			return null;
 		}
-		if (id == 97) {
+		if (id == MeasureAttributeFunction.POINT17_X) {
 			return null;
 		}
-		if (id == 98) {
+		if (id == MeasureAttributeFunction.POINT18_X) {
 			return null;
 		}
-		if (id == 99) {
+		if (id == MeasureAttributeFunction.POINT19_X) {
 			return null;
 		}
-		if (id == 100) {
+		if (id == MeasureAttributeFunction.POINT20_X) {
 			return null;
 		}
-		if (id == 101) {
+		if (id == MeasureAttributeFunction.POINT3_Y) {
 			return null;
 		}
-		if (id == 102) {
+		if (id == MeasureAttributeFunction.POINT4_Y) {
 			return null;
 		}
-		if (id == 103) {
+		if (id == MeasureAttributeFunction.POINT5_Y) {
 			return null;
 		}
-		if (id == 104) {
+		if (id == MeasureAttributeFunction.POINT6_Y) {
 			return null;
 		}
-		if (id == 105) {
+		if (id == MeasureAttributeFunction.POINT7_Y) {
 			return null;
 		}
-		if (id == 106) {
+		if (id == MeasureAttributeFunction.POINT8_Y) {
 			return null;
 		}
-		if (id == 107) {
+		if (id == MeasureAttributeFunction.POINT9_Y) {
 			return null;
 		}
-		if (id == 108) {
+		if (id == MeasureAttributeFunction.POINT10_Y) {
 			return null;
 		}
-		if (id == 109) {
+		if (id == MeasureAttributeFunction.POINT11_Y) {
 			return null;
 		}
-		if (id == 110) {
+		if (id == MeasureAttributeFunction.POINT12_Y) {
 			return null;
 		}
-		if (id == 111) {
+		if (id == MeasureAttributeFunction.POINT13_Y) {
 			return null;
 		}
-		if (id == 112) {
+		if (id == MeasureAttributeFunction.POINT14_Y) {
 			return null;
 		}
-		if (id == 113) {
+		if (id == MeasureAttributeFunction.POINT15_Y) {
 			return null;
 		}
-		if (id == 114) {
+		if (id == MeasureAttributeFunction.POINT16_Y) {
 			return null;
 		}
-		if (id == 115) {
+		if (id == MeasureAttributeFunction.POINT17_Y) {
 			return null;
 		}
-		if (id == 116) {
+		if (id == MeasureAttributeFunction.POINT18_Y) {
 			return null;
 		}
-		if (id == 117) {
+		if (id == MeasureAttributeFunction.POINT19_Y) {
 			return null;
 		}
-		if (id == 118) {
+		if (id == MeasureAttributeFunction.POINT20_Y) {
 			return null;
 		}
-		if (id == 119) {
+		if (id == MeasureAttributeFunction.POINT3_Z) {
 			return null;
 		}
-		if (id == 120) {
+		if (id == MeasureAttributeFunction.POINT4_Z) {
 			return null;
 		}
-		if (id == 121) {
+		if (id == MeasureAttributeFunction.POINT5_Z) {
 			return null;
 		}
-		if (id == 122) {
+		if (id == MeasureAttributeFunction.POINT6_Z) {
 			return null;
 		}
-		if (id == 123) {
+		if (id == MeasureAttributeFunction.POINT7_Z) {
 			return null;
 		}
-		if (id == 124) {
+		if (id == MeasureAttributeFunction.POINT8_Z) {
 			return null;
 		}
-		if (id == 125) {
+		if (id == MeasureAttributeFunction.POINT9_Z) {
 			return null;
 		}
-		if (id == 126) {
+		if (id == MeasureAttributeFunction.POINT10_Z) {
 			return null;
 		}
-		if (id == 127) {
+		if (id == MeasureAttributeFunction.POINT11_Z) {
 			return null;
 		}
-		if (id == 128) {
+		if (id == MeasureAttributeFunction.POINT12_Z) {
 			return null;
 		}
-		if (id == 129) {
+		if (id == MeasureAttributeFunction.POINT13_Z) {
 			return null;
 		}
-		if (id == 130) {
+		if (id == MeasureAttributeFunction.POINT14_Z) {
 			return null;
 		}
-		if (id == 131) {
+		if (id == MeasureAttributeFunction.POINT15_Z) {
 			return null;
 		}
-		if (id == 132) {
+		if (id == MeasureAttributeFunction.POINT16_Z) {
 			return null;
 		}
-		if (id == 133) {
+		if (id == MeasureAttributeFunction.POINT17_Z) {
 			return null;
 		}
-		if (id == 134) {
+		if (id == MeasureAttributeFunction.POINT18_Z) {
 			return null;
 		}
-		if (id == 135) {
+		if (id == MeasureAttributeFunction.POINT19_Z) {
 			return null;
 		}
-		if (id == 136) {
+		if (id == MeasureAttributeFunction.POINT20_Z) {
 			return null;
 		}
-		if (id == 138) {
+		if (id == MeasureAttributeFunction.ANGLE) {
 			return null;
 		}
 		return null;
@@ -1137,7 +1138,7 @@ public class MeasureFreeLine extends MeasureControl {
 			return null;
 		}
 		// For this control the result is null whatever the id is and whether or not results exist.
-		if (id == 137) {
+		if (id == MeasureAttributeFunction.ATTACHMENTS) {
 			return null;
 		}
 		return null;

@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -621,25 +622,25 @@ public class MeasureLinearReference1Point extends MeasureControl {
             return null;
         }
         // X1
-        if(attributeFormula == 11) {
+        if(attributeFormula == MeasureAttributeFunction.POINT1_X) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointX(this.crs, coordinate, crs));
         }
         // Y1
-        if(attributeFormula == 12) {
+        if(attributeFormula == MeasureAttributeFunction.POINT1_Y) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointY(this.crs, coordinate, crs));
         }
         // Z1
-        if(attributeFormula == 13) {
+        if(attributeFormula == MeasureAttributeFunction.POINT1_Z) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             return new Double(DisplayCRSUtil.getPointZ(this.crs, coordinate, crs));
         }
         // H1
-        if(attributeFormula == 17) {
+        if(attributeFormula == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, true);
             double z = DisplayCRSUtil.getPointZ(this.crs, coordinate, crs);
@@ -647,312 +648,312 @@ public class MeasureLinearReference1Point extends MeasureControl {
             return DrawUtil.getGroundHeight(mapViewer, z);
         }
         // X2
-        if(attributeFormula == 21) {
+        if(attributeFormula == MeasureAttributeFunction.POINT2_X) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             return new Double(DisplayCRSUtil.getPointX(this.crs, coordinate, crs));
         }
         // Y2
-        if(attributeFormula == 22) {
+        if(attributeFormula == MeasureAttributeFunction.POINT2_Y) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             return new Double(DisplayCRSUtil.getPointY(this.crs, coordinate, crs));
         }
         // Z2
-        if(attributeFormula == 23) {
+        if(attributeFormula == MeasureAttributeFunction.POINT2_Z) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                     measureObject, false);
             return new Double(DisplayCRSUtil.getPointZ(this.crs, coordinate, crs));
         }
         // H2
-        if(attributeFormula == 27) {
+        if(attributeFormula == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             OPoint3D coordinate = MeasureObjectUtil.getPosition(
                         measureObject, false);
             double z = DisplayCRSUtil.getPointZ(this.crs, coordinate, crs);
             return DrawUtil.getGroundHeight(mapViewer, z);
         }
         // distance XYZ
-        if(attributeFormula == 31) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Distance codes use the stored line object, not the values returned by the reference
             // lookup.
             return MeasureObjectUtil.getDistanceXYZ(measureObject);
         }
         // distance XY
-        if(attributeFormula == 32) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_XY) {
             return MeasureObjectUtil.getDistanceXY(measureObject);
         }
         // distance X
-        if(attributeFormula == 33) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_X) {
             return MeasureObjectUtil.getDistanceX(measureObject);
         }
         // distance Y
-        if(attributeFormula == 34) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_Y) {
             return MeasureObjectUtil.getDistanceY(measureObject);
         }
         // distance Z
-        if(attributeFormula == 35) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_Z) {
             return MeasureObjectUtil.getDistanceZ(measureObject);
         }
         // line XYZ
-        if(attributeFormula == 41) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_XYZ) {
             // Lengths are computed in MeasureManager.INTERN_CRS, whatever crs is requested.
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
         }
         // line XY
-        if(attributeFormula == 42) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
         }
         // line Z
-        if(attributeFormula == 43) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
         }
         // not any for this control
-        if(attributeFormula == 51) {
+        if(attributeFormula == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         }
-        if(attributeFormula == 52) {
+        if(attributeFormula == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
         // slope
-        if(attributeFormula == 61) {
+        if(attributeFormula == MeasureAttributeFunction.SLOPE) {
             return MeasureObjectUtil.getSlope(measureObject);
         }
         // slant
-        if(attributeFormula == 62) {
+        if(attributeFormula == MeasureAttributeFunction.SLANT) {
             return MeasureObjectUtil.getSlant(measureObject);
         }
         // not any for this control
-        if(attributeFormula == 63) {
+        if(attributeFormula == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
         }
-        if(attributeFormula == 64) {
+        if(attributeFormula == MeasureAttributeFunction.CLEARANCE) {
             return null;
         }
-        if(attributeFormula == 65) {
+        if(attributeFormula == MeasureAttributeFunction.SPAN) {
             return null;
         }
         // length along reference line
-        if(attributeFormula == 67) {
+        if(attributeFormula == MeasureAttributeFunction.LREF_LENGTH) {
             // Codes 67 and 76 to 78 return the stored lookup values directly.
             return referenceLength;
         }
         // not any for this control
-        if(attributeFormula == 68) {
+        if(attributeFormula == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         }
-        if(attributeFormula == 69) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
         }
-        if(attributeFormula == 70) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
         }
-        if(attributeFormula == 71) {
+        if(attributeFormula == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
         }
-        if(attributeFormula == 72) {
+        if(attributeFormula == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         }
-        if(attributeFormula == 73) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         }
-        if(attributeFormula == 74) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         }
-        if(attributeFormula == 75) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
         // linear reference distance XYZ
-        if(attributeFormula == 76) {
+        if(attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return referenceDistanceXYZ;
         }
         // linear reference distance XY
-        if(attributeFormula == 77) {
+        if(attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return referenceDistanceXY;
         }
         // linear reference distance Z
-        if(attributeFormula == 78) {
+        if(attributeFormula == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return referenceDistanceZ;
         }
         // not any for this control
-        if(attributeFormula == 79) {
+        if(attributeFormula == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return null;
         }
         // center range Z
-        if(attributeFormula == 80) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         }
         // center minimum Z
-        if(attributeFormula == 81) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         }
         // center maximum Z
-        if(attributeFormula == 82) {
+        if(attributeFormula == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         }
         // not any for this control
-        if(attributeFormula == 83) {
+        if(attributeFormula == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        if(attributeFormula == 84) {
+        if(attributeFormula == MeasureAttributeFunction.POINT4_X) {
             return null;
         }
-        if(attributeFormula == 85) {
+        if(attributeFormula == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        if(attributeFormula == 86) {
+        if(attributeFormula == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        if(attributeFormula == 87) {
+        if(attributeFormula == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        if(attributeFormula == 88) {
+        if(attributeFormula == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        if(attributeFormula == 89) {
+        if(attributeFormula == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        if(attributeFormula == 90) {
+        if(attributeFormula == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        if(attributeFormula == 91) {
+        if(attributeFormula == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        if(attributeFormula == 92) {
+        if(attributeFormula == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        if(attributeFormula == 93) {
+        if(attributeFormula == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        if(attributeFormula == 94) {
+        if(attributeFormula == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        if(attributeFormula == 95) {
+        if(attributeFormula == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        if(attributeFormula == 96) {
+        if(attributeFormula == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        if(attributeFormula == 97) {
+        if(attributeFormula == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        if(attributeFormula == 98) {
+        if(attributeFormula == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        if(attributeFormula == 99) {
+        if(attributeFormula == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        if(attributeFormula == 100) {
+        if(attributeFormula == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        if(attributeFormula == 101) {
+        if(attributeFormula == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        if(attributeFormula == 102) {
+        if(attributeFormula == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        if(attributeFormula == 103) {
+        if(attributeFormula == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        if(attributeFormula == 104) {
+        if(attributeFormula == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        if(attributeFormula == 105) {
+        if(attributeFormula == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        if(attributeFormula == 106) {
+        if(attributeFormula == MeasureAttributeFunction.POINT8_Y) {
             return null;
         }
-        if(attributeFormula == 107) {
+        if(attributeFormula == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        if(attributeFormula == 108) {
+        if(attributeFormula == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        if(attributeFormula == 109) {
+        if(attributeFormula == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        if(attributeFormula == 110) {
+        if(attributeFormula == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        if(attributeFormula == 111) {
+        if(attributeFormula == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        if(attributeFormula == 112) {
+        if(attributeFormula == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        if(attributeFormula == 113) {
+        if(attributeFormula == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        if(attributeFormula == 114) {
+        if(attributeFormula == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        if(attributeFormula == 115) {
+        if(attributeFormula == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        if(attributeFormula == 116) {
+        if(attributeFormula == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-        if(attributeFormula == 117) {
+        if(attributeFormula == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-        if(attributeFormula == 118) {
+        if(attributeFormula == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        if(attributeFormula == 119) {
+        if(attributeFormula == MeasureAttributeFunction.POINT3_Z) {
             return null;
         }
-        if(attributeFormula == 120) {
+        if(attributeFormula == MeasureAttributeFunction.POINT4_Z) {
             return null;
         }
-        if(attributeFormula == 121) {
+        if(attributeFormula == MeasureAttributeFunction.POINT5_Z) {
             return null;
         }
-        if(attributeFormula == 122) {
+        if(attributeFormula == MeasureAttributeFunction.POINT6_Z) {
             return null;
         }
-        if(attributeFormula == 123) {
+        if(attributeFormula == MeasureAttributeFunction.POINT7_Z) {
             return null;
         }
-        if(attributeFormula == 124) {
+        if(attributeFormula == MeasureAttributeFunction.POINT8_Z) {
             return null;
         }
-        if(attributeFormula == 125) {
+        if(attributeFormula == MeasureAttributeFunction.POINT9_Z) {
             return null;
         }
-        if(attributeFormula == 126) {
+        if(attributeFormula == MeasureAttributeFunction.POINT10_Z) {
             return null;
         }
-        if(attributeFormula == 127) {
+        if(attributeFormula == MeasureAttributeFunction.POINT11_Z) {
             return null;
         }
-        if(attributeFormula == 128) {
+        if(attributeFormula == MeasureAttributeFunction.POINT12_Z) {
             return null;
         }
-        if(attributeFormula == 129) {
+        if(attributeFormula == MeasureAttributeFunction.POINT13_Z) {
             return null;
         }
-        if(attributeFormula == 130) {
+        if(attributeFormula == MeasureAttributeFunction.POINT14_Z) {
             return null;
         }
-        if(attributeFormula == 131) {
+        if(attributeFormula == MeasureAttributeFunction.POINT15_Z) {
             return null;
         }
-        if(attributeFormula == 132) {
+        if(attributeFormula == MeasureAttributeFunction.POINT16_Z) {
             return null;
         }
-        if(attributeFormula == 133) {
+        if(attributeFormula == MeasureAttributeFunction.POINT17_Z) {
             return null;
         }
-        if(attributeFormula == 134) {
+        if(attributeFormula == MeasureAttributeFunction.POINT18_Z) {
             return null;
         }
-        if(attributeFormula == 135) {
+        if(attributeFormula == MeasureAttributeFunction.POINT19_Z) {
             return null;
         }
-        if(attributeFormula == 136) {
+        if(attributeFormula == MeasureAttributeFunction.POINT20_Z) {
             return null;
         }
-        if(attributeFormula == 138) {
+        if(attributeFormula == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         
@@ -972,7 +973,7 @@ public class MeasureLinearReference1Point extends MeasureControl {
             return null;
         }
         // not any for this control
-        if(attributeFormulaIndex == 137) {
+        if(attributeFormulaIndex == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;

@@ -21,6 +21,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -829,312 +830,312 @@ public class MeasurePolyline extends MeasureControl {
         }
 
         //Start point
-        if(attributeFunction == 11) {
+        if(attributeFunction == MeasureAttributeFunction.POINT1_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), coordInfo));
         }
-        else if(attributeFunction == 12) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT1_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), coordInfo));
         }
-        else if(attributeFunction == 13) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT1_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), coordInfo));
         }
-        else if(attributeFunction == 17) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // The ground height is looked up through mapViewer from the first point's Z in
             // coordInfo.
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 0), coordInfo));
         }
 
         //Second point
-        else if(attributeFunction == 21) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT2_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), coordInfo));
         }
-        else if(attributeFunction == 22) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT2_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), coordInfo));
         }
-        else if(attributeFunction == 23) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT2_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), coordInfo));
         }
-        else if(attributeFunction == 27) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return DrawUtil.getGroundHeight(mapViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 1), coordInfo));
         }
 
         //Distances
-        else if(attributeFunction == 31) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Codes 31 to 35 use the distance helpers of the measure object. Codes 41 to 43 use
             // its lengths computed in the internal CRS.
             return MeasureObjectUtil.getDistanceXYZ(measureObject);
         }
-        else if(attributeFunction == 32) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_XY) {
             return MeasureObjectUtil.getDistanceXY(measureObject);
         }
-        else if(attributeFunction == 33) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_X) {
             return MeasureObjectUtil.getDistanceX(measureObject);
         }
-        else if(attributeFunction == 34) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_Y) {
             return MeasureObjectUtil.getDistanceY(measureObject);
         }
-        else if(attributeFunction == 35) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_Z) {
             return MeasureObjectUtil.getDistanceZ(measureObject);
         }
 
         //Lengths
-        else if(attributeFunction == 41) {
+        else if(attributeFunction == MeasureAttributeFunction.LENGTH_XYZ) {
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
         }
-        else if(attributeFunction == 42) {
+        else if(attributeFunction == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
         }
-        else if(attributeFunction == 43) {
+        else if(attributeFunction == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
         }
 
-        else if(attributeFunction == 51) {
+        else if(attributeFunction == MeasureAttributeFunction.AREA_XYZ) {
             // Codes 51, 52, 63 to 65, 68 to 75 and 138 are matched explicitly but give no value
             // for a polyline.
             return null;
         }
-        else if(attributeFunction == 52) {
+        else if(attributeFunction == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
 
         //Slope and slant
-        else if(attributeFunction == 61) {
+        else if(attributeFunction == MeasureAttributeFunction.SLOPE) {
             return  MeasureObjectUtil.getSlope(measureObject);
         }
-        else if(attributeFunction == 62) {
+        else if(attributeFunction == MeasureAttributeFunction.SLANT) {
             return  MeasureObjectUtil.getSlant(measureObject);
         }
-        else if(attributeFunction == 63) {
+        else if(attributeFunction == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return   null;
         }
-        else if(attributeFunction == 64) {
+        else if(attributeFunction == MeasureAttributeFunction.CLEARANCE) {
             return   null;
         }
-        else if(attributeFunction == 65) {
+        else if(attributeFunction == MeasureAttributeFunction.SPAN) {
             return   null;
         }
 
         //Linear reference length
-        else if(attributeFunction == 67) {
+        else if(attributeFunction == MeasureAttributeFunction.LREF_LENGTH) {
             // Codes 67 and 76 to 82 are answered by the manager. Apart from the result check at
             // the top, they do not read measureObject.
             return manager.getLinearReferenceAttributeFormulaLength();
-        } else if(attributeFunction == 68) {
+        } else if(attributeFunction == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if(attributeFunction == 69) {
+        } else if(attributeFunction == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if(attributeFunction == 70) {
+        } else if(attributeFunction == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if(attributeFunction == 71) {
+        } else if(attributeFunction == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if(attributeFunction == 72) {
+        } else if(attributeFunction == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if(attributeFunction == 73) {
+        } else if(attributeFunction == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if(attributeFunction == 74) {
+        } else if(attributeFunction == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if(attributeFunction == 75) {
+        } else if(attributeFunction == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
 
         //Linear reference distances
-        else if(attributeFunction == 76) {
+        else if(attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if(attributeFunction == 77) {
+        } else if(attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return manager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if(attributeFunction == 78) {
+        } else if(attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return manager.getLinearReferenceAttributeFormulaDistanceZ();
         }
 
         //Linear reference timestamp
-        else if(attributeFunction == 79) {
+        else if(attributeFunction == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return manager.getLinearReferenceAttributeFormulaTimestamp();
         }
 
             //Center z value
-        else if(attributeFunction == 80) {
+        else if(attributeFunction == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return manager.getCenterZRangeAttributeFormula();
         }
-        else if(attributeFunction == 81) {
+        else if(attributeFunction == MeasureAttributeFunction.CENTER_Z_MIN) {
             return  manager.getCenterZMinAttributeFormula();
         }
-        else if(attributeFunction == 82) {
+        else if(attributeFunction == MeasureAttributeFunction.CENTER_Z_MAX) {
             return  manager.getCenterZMaxAttributeFormula();
         }
 
         //Coordinates
-        else if(attributeFunction == 83) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT3_X) {
             // Codes 83 to 100 give X of vertex indices 2 to 19, with index = code − 81. For
             // example, 90 reads vertex 9.
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), coordInfo));
         }
-        else if(attributeFunction == 84) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT4_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), coordInfo));
         }
-        else if(attributeFunction == 85) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT5_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), coordInfo));
         }
-        else if(attributeFunction == 86) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT6_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), coordInfo));
         }
-        else if(attributeFunction == 87) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT7_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 6), coordInfo));
         }
-        else if(attributeFunction == 88) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT8_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 7), coordInfo));
         }
-        else if(attributeFunction == 89) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT9_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 8), coordInfo));
         }
-        else if(attributeFunction == 90) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT10_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 9), coordInfo));
         }
-        else if(attributeFunction == 91) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT11_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 10), coordInfo));
         }
-        else if(attributeFunction == 92) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT12_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 11), coordInfo));
         }
-        else if(attributeFunction == 93) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT13_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 12), coordInfo));
         }
-        else if(attributeFunction == 94) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT14_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 13), coordInfo));
         }
-        else if(attributeFunction == 95) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT15_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 14), coordInfo));
         }
-        else if(attributeFunction == 96) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT16_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 15), coordInfo));
         }
-        else if(attributeFunction == 97) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT17_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 16), coordInfo));
         }
-        else if(attributeFunction == 98) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT18_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 17), coordInfo));
         }
-        else if(attributeFunction == 99) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT19_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 18), coordInfo));
         }
-        else if(attributeFunction == 100) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT20_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPositionIndex(measureObject, 19), coordInfo));
         }
 
-        else if(attributeFunction == 101) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT3_Y) {
             // Codes 101 to 118 give Y of vertex indices 2 to 19, with index = code − 99. For
             // example, 110 reads vertex 11.
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), coordInfo));
         }
-        else if(attributeFunction == 102) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT4_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), coordInfo));
         }
-        else if(attributeFunction == 103) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT5_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), coordInfo));
         }
-        else if(attributeFunction == 104) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT6_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), coordInfo));
         }
-        else if(attributeFunction == 105) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT7_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 6), coordInfo));
         }
-        else if(attributeFunction == 106) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT8_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 7), coordInfo));
         }
-        else if(attributeFunction == 107) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT9_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 8), coordInfo));
         }
-        else if(attributeFunction == 108) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT10_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 9), coordInfo));
         }
-        else if(attributeFunction == 109) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT11_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 10), coordInfo));
         }
-        else if(attributeFunction == 110) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT12_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 11), coordInfo));
         }
-        else if(attributeFunction == 111) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT13_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 12), coordInfo));
         }
-        else if(attributeFunction == 112) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT14_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 13), coordInfo));
         }
-        else if(attributeFunction == 113) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT15_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 14), coordInfo));
         }
-        else if(attributeFunction == 114) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT16_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 15), coordInfo));
         }
-        else if(attributeFunction == 115) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT17_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 16), coordInfo));
         }
-        else if(attributeFunction == 116) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT18_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 17), coordInfo));
         }
-        else if(attributeFunction == 117) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT19_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 18), coordInfo));
         }
-        else if(attributeFunction == 118) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT20_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPositionIndex(measureObject, 19), coordInfo));
         }
 
-        else if(attributeFunction == 119) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT3_Z) {
             // Codes 119 to 136 give Z of vertex indices 2 to 19, with index = code − 117. For
             // example, 136 reads vertex 19. No code reaches vertex 20 or beyond.
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 2), coordInfo));
         }
-        else if(attributeFunction == 120) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT4_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 3), coordInfo));
         }
-        else if(attributeFunction == 121) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT5_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 4), coordInfo));
         }
-        else if(attributeFunction == 122) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT6_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 5), coordInfo));
         }
-        else if(attributeFunction == 123) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT7_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 6), coordInfo));
         }
-        else if(attributeFunction == 124) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT8_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 7), coordInfo));
         }
-        else if(attributeFunction == 125) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT9_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 8), coordInfo));
         }
-        else if(attributeFunction == 126) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT10_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 9), coordInfo));
         }
-        else if(attributeFunction == 127) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT11_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 10), coordInfo));
         }
-        else if(attributeFunction == 128) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT12_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 11), coordInfo));
         }
-        else if(attributeFunction == 129) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT13_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 12), coordInfo));
         }
-        else if(attributeFunction == 130) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT14_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 13), coordInfo));
         }
-        else if(attributeFunction == 131) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT15_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 14), coordInfo));
         }
-        else if(attributeFunction == 132) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT16_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 15), coordInfo));
         }
-        else if(attributeFunction == 133) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT17_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 16), coordInfo));
         }
-        else if(attributeFunction == 134) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT18_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 17), coordInfo));
         }
-        else if(attributeFunction == 135) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT19_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 18), coordInfo));
         }
-        else if(attributeFunction == 136) {
+        else if(attributeFunction == MeasureAttributeFunction.POINT20_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPositionIndex(measureObject, 19), coordInfo));
         }
 
-        else if(attributeFunction == 138) {
+        else if(attributeFunction == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -1150,7 +1151,7 @@ public class MeasurePolyline extends MeasureControl {
             return null;
         }
 
-        if(attributeFunction == 137) {
+        if(attributeFunction == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
 
