@@ -25,6 +25,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -905,256 +906,256 @@ public class MeasureMultiplePipeline extends MeasureControl {
 		//No results
 	    if(!hasResults()) return null;
 	    //Go through formulas
-	    if(formulaId == 11) {
+	    if(formulaId == MeasureAttributeFunction.POINT1_X) {
 	    		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 						MeasureObjectUtil.getPositionIndex(getMainObject(), 0), toCRS));
-		} else if(formulaId == 12) {
+		} else if(formulaId == MeasureAttributeFunction.POINT1_Y) {
 			return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 0), toCRS));
-		} else if(formulaId == 13) {
+		} else if(formulaId == MeasureAttributeFunction.POINT1_Z) {
 			return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 0), toCRS));
-		} else if(formulaId == 17) {
+		} else if(formulaId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			return DrawUtil.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 0), toCRS));
 		}
-		else if(formulaId == 21) {
+		else if(formulaId == MeasureAttributeFunction.POINT2_X) {
 	    		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 						MeasureObjectUtil.getPositionIndex(getMainObject(), 1), toCRS));
-		} else if(formulaId == 22) {
+		} else if(formulaId == MeasureAttributeFunction.POINT2_Y) {
 			return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 1), toCRS));
-		} else if(formulaId == 23) {
+		} else if(formulaId == MeasureAttributeFunction.POINT2_Z) {
 			return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 1), toCRS));
-		} else if(formulaId == 27) {
+		} else if(formulaId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			return DrawUtil.getGroundHeight(viewer, DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 1), toCRS));
-		} else if(formulaId == 31) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_XYZ) {
 			return MeasureObjectUtil.getDistanceXYZ(getMainObject());
-		} else if(formulaId == 32) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_XY) {
 			return MeasureObjectUtil.getDistanceXY(getMainObject());
-		} else if(formulaId == 33) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_X) {
 			return MeasureObjectUtil.getDistanceX(getMainObject());
-		} else if(formulaId == 34) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_Y) {
 			return MeasureObjectUtil.getDistanceY(getMainObject());
-		} else if(formulaId == 35) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_Z) {
 			return MeasureObjectUtil.getDistanceZ(getMainObject());
-		} else if(formulaId == 41) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ) {
 			return MeasureObjectUtil.getLengthXYZ(getMainObject(), MeasureManager.INTERN_CRS);
-		} else if(formulaId == 42) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_XY) {
 			return MeasureObjectUtil.getLengthXY(getMainObject(), MeasureManager.INTERN_CRS);
-		} else if(formulaId == 43) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_Z) {
 			return MeasureObjectUtil.getLengthZ(getMainObject(), MeasureManager.INTERN_CRS);
-		} else if(formulaId == 51) {
+		} else if(formulaId == MeasureAttributeFunction.AREA_XYZ) {
 			return null;
-		} else if(formulaId == 52) {
+		} else if(formulaId == MeasureAttributeFunction.AREA_XY) {
 			return null;
-		} else if(formulaId == 61) {
+		} else if(formulaId == MeasureAttributeFunction.SLOPE) {
 			return MeasureObjectUtil.getSlope(getMainObject());
-		} else if(formulaId == 62) {
+		} else if(formulaId == MeasureAttributeFunction.SLANT) {
 			return MeasureObjectUtil.getSlant(getMainObject());
-		} else if(formulaId == 63) {
+		} else if(formulaId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			return null;
-		} else if(formulaId == 64) {
+		} else if(formulaId == MeasureAttributeFunction.CLEARANCE) {
 			return null;
-		} else if(formulaId == 65) {
+		} else if(formulaId == MeasureAttributeFunction.SPAN) {
 			return null;
-		} else if(formulaId == 67) {
+		} else if(formulaId == MeasureAttributeFunction.LREF_LENGTH) {
 			return manager.getLinearReferenceAttributeFormulaLength();
-		} else if(formulaId == 68) {
+		} else if(formulaId == MeasureAttributeFunction.WIDTH_RAIL) {
 			return null;
-		} else if(formulaId == 69) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			return null;
-		} else if(formulaId == 70) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_XY_2) {
 			return null;
-		} else if(formulaId == 71) {
+		} else if(formulaId == MeasureAttributeFunction.LENGTH_Z_2) {
 			return null;
-		} else if(formulaId == 72) {
+		} else if(formulaId == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			return null;
-		} else if(formulaId == 73) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_POINT_X) {
 			return null;
-		} else if(formulaId == 74) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Y) {
 			return null;
-		} else if(formulaId == 75) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Z) {
 			return null;
-		} else if(formulaId == 76) {
+		} else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			return manager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		} else if(formulaId == 77) {
+		} else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			return manager.getLinearReferenceAttributeFormulaDistanceXY();
-		} else if(formulaId == 78) {
+		} else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			return manager.getLinearReferenceAttributeFormulaDistanceZ();
-		} else if(formulaId == 79) {
+		} else if(formulaId == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			return manager.getLinearReferenceAttributeFormulaTimestamp();
-		} else if(formulaId == 80) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			return manager.getCenterZRangeAttributeFormula();
-		} else if(formulaId == 81) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_Z_MIN) {
 			return manager.getCenterZMinAttributeFormula();
-		} else if(formulaId == 82) {
+		} else if(formulaId == MeasureAttributeFunction.CENTER_Z_MAX) {
 			return manager.getCenterZMaxAttributeFormula();
-		} else if(formulaId == 83) {
+		} else if(formulaId == MeasureAttributeFunction.POINT3_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 2), toCRS));
-		} else if(formulaId == 84) {
+		} else if(formulaId == MeasureAttributeFunction.POINT4_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 3), toCRS));
-		} else if(formulaId == 85) {
+		} else if(formulaId == MeasureAttributeFunction.POINT5_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 4), toCRS));
-		} else if(formulaId == 86) {
+		} else if(formulaId == MeasureAttributeFunction.POINT6_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 5), toCRS));
-		} else if(formulaId == 87) {
+		} else if(formulaId == MeasureAttributeFunction.POINT7_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 6), toCRS));
-		} else if(formulaId == 88) {
+		} else if(formulaId == MeasureAttributeFunction.POINT8_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 7), toCRS));
-		} else if(formulaId == 89) {
+		} else if(formulaId == MeasureAttributeFunction.POINT9_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 8), toCRS));
-		} else if(formulaId == 90) {
+		} else if(formulaId == MeasureAttributeFunction.POINT10_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 9), toCRS));
-		} else if(formulaId == 91) {
+		} else if(formulaId == MeasureAttributeFunction.POINT11_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 10), toCRS));
-		} else if(formulaId == 92) {
+		} else if(formulaId == MeasureAttributeFunction.POINT12_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 11), toCRS));
-		} else if(formulaId == 93) {
+		} else if(formulaId == MeasureAttributeFunction.POINT13_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 12), toCRS));
-		} else if(formulaId == 94) {
+		} else if(formulaId == MeasureAttributeFunction.POINT14_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 13), toCRS));
-		} else if(formulaId == 95) {
+		} else if(formulaId == MeasureAttributeFunction.POINT15_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 14), toCRS));
-		} else if(formulaId == 96) {
+		} else if(formulaId == MeasureAttributeFunction.POINT16_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 15), toCRS));
-		} else if(formulaId == 97) {
+		} else if(formulaId == MeasureAttributeFunction.POINT17_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 16), toCRS));
-		} else if(formulaId == 98) {
+		} else if(formulaId == MeasureAttributeFunction.POINT18_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 17), toCRS));
-		} else if(formulaId == 99) {
+		} else if(formulaId == MeasureAttributeFunction.POINT19_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 18), toCRS));
-		} else if(formulaId == 100) {
+		} else if(formulaId == MeasureAttributeFunction.POINT20_X) {
     		return Double.valueOf(DisplayCRSUtil.getPointX(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 19), toCRS));
-		} else if(formulaId == 101) {
+		} else if(formulaId == MeasureAttributeFunction.POINT3_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 2), toCRS));
-		} else if(formulaId == 102) {
+		} else if(formulaId == MeasureAttributeFunction.POINT4_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 3), toCRS));
-		} else if(formulaId == 103) {
+		} else if(formulaId == MeasureAttributeFunction.POINT5_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 4), toCRS));
-		} else if(formulaId == 104) {
+		} else if(formulaId == MeasureAttributeFunction.POINT6_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 5), toCRS));
-		} else if(formulaId == 105) {
+		} else if(formulaId == MeasureAttributeFunction.POINT7_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 6), toCRS));
-		} else if(formulaId == 106) {
+		} else if(formulaId == MeasureAttributeFunction.POINT8_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 7), toCRS));
-		} else if(formulaId == 107) {
+		} else if(formulaId == MeasureAttributeFunction.POINT9_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 8), toCRS));
-		} else if(formulaId == 108) {
+		} else if(formulaId == MeasureAttributeFunction.POINT10_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 9), toCRS));
-		} else if(formulaId == 109) {
+		} else if(formulaId == MeasureAttributeFunction.POINT11_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 10), toCRS));
-		} else if(formulaId == 110) {
+		} else if(formulaId == MeasureAttributeFunction.POINT12_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 11), toCRS));
-		} else if(formulaId == 111) {
+		} else if(formulaId == MeasureAttributeFunction.POINT13_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 12), toCRS));
-		} else if(formulaId == 112) {
+		} else if(formulaId == MeasureAttributeFunction.POINT14_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 13), toCRS));
-		} else if(formulaId == 113) {
+		} else if(formulaId == MeasureAttributeFunction.POINT15_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 14), toCRS));
-		} else if(formulaId == 114) {
+		} else if(formulaId == MeasureAttributeFunction.POINT16_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 15), toCRS));
-		} else if(formulaId == 115) {
+		} else if(formulaId == MeasureAttributeFunction.POINT17_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 16), toCRS));
-		} else if(formulaId == 116) {
+		} else if(formulaId == MeasureAttributeFunction.POINT18_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 17), toCRS));
-		} else if(formulaId == 117) {
+		} else if(formulaId == MeasureAttributeFunction.POINT19_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 18), toCRS));
-		} else if(formulaId == 118) {
+		} else if(formulaId == MeasureAttributeFunction.POINT20_Y) {
     		return Double.valueOf(DisplayCRSUtil.getPointY(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 19), toCRS));
-		} else if(formulaId == 119) {
+		} else if(formulaId == MeasureAttributeFunction.POINT3_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 2), toCRS));
-		} else if(formulaId == 120) {
+		} else if(formulaId == MeasureAttributeFunction.POINT4_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 3), toCRS));
-		} else if(formulaId == 121) {
+		} else if(formulaId == MeasureAttributeFunction.POINT5_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 4), toCRS));
-		} else if(formulaId == 122) {
+		} else if(formulaId == MeasureAttributeFunction.POINT6_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 5), toCRS));
-		} else if(formulaId == 123) {
+		} else if(formulaId == MeasureAttributeFunction.POINT7_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 6), toCRS));
-		} else if(formulaId == 124) {
+		} else if(formulaId == MeasureAttributeFunction.POINT8_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 7), toCRS));
-		} else if(formulaId == 125) {
+		} else if(formulaId == MeasureAttributeFunction.POINT9_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 8), toCRS));
-		} else if(formulaId == 126) {
+		} else if(formulaId == MeasureAttributeFunction.POINT10_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 9), toCRS));
-		} else if(formulaId == 127) {
+		} else if(formulaId == MeasureAttributeFunction.POINT11_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 10), toCRS));
-		} else if(formulaId == 128) {
+		} else if(formulaId == MeasureAttributeFunction.POINT12_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 11), toCRS));
-		} else if(formulaId == 129) {
+		} else if(formulaId == MeasureAttributeFunction.POINT13_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 12), toCRS));
-		} else if(formulaId == 130) {
+		} else if(formulaId == MeasureAttributeFunction.POINT14_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 13), toCRS));
-		} else if(formulaId == 131) {
+		} else if(formulaId == MeasureAttributeFunction.POINT15_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 14), toCRS));
-		} else if(formulaId == 132) {
+		} else if(formulaId == MeasureAttributeFunction.POINT16_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 15), toCRS));
-		} else if(formulaId == 133) {
+		} else if(formulaId == MeasureAttributeFunction.POINT17_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 16), toCRS));
-		} else if(formulaId == 134) {
+		} else if(formulaId == MeasureAttributeFunction.POINT18_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 17), toCRS));
-		} else if(formulaId == 135) {
+		} else if(formulaId == MeasureAttributeFunction.POINT19_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 18), toCRS));
-		} else if(formulaId == 136) {
+		} else if(formulaId == MeasureAttributeFunction.POINT20_Z) {
     		return Double.valueOf(DisplayCRSUtil.getPointZ(crs, 
 					MeasureObjectUtil.getPositionIndex(getMainObject(), 19), toCRS));
-		} else if(formulaId == 138) {
+		} else if(formulaId == MeasureAttributeFunction.ANGLE) {
 	    		return null;
   		} else {
 	    		return null;
@@ -1170,7 +1171,7 @@ public class MeasureMultiplePipeline extends MeasureControl {
 	    //No results
 	    if(!hasResults()) return null;
 	    //Go through formulas
-	    if(formulaId == 137) {
+	    if(formulaId == MeasureAttributeFunction.ATTACHMENTS) {
 		    return null;
 	    } else {
 	    	return null;
@@ -1185,9 +1186,9 @@ public class MeasureMultiplePipeline extends MeasureControl {
 	public static ArrayList<Integer> getMeasureAttributeFunctions(int type) {
 		// Only the three lengths are listed, although getAttributeFormula also answers other ids.
 		ArrayList<Integer> funcs = new ArrayList<Integer>();
-		funcs.add(41);
-		funcs.add(42);
-		funcs.add(43);
+		funcs.add(MeasureAttributeFunction.LENGTH_XYZ);
+		funcs.add(MeasureAttributeFunction.LENGTH_XY);
+		funcs.add(MeasureAttributeFunction.LENGTH_Z);
 		return funcs;
 	}
 }

@@ -25,6 +25,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -868,231 +869,231 @@ public class MeasureMultiplePipelineSnap extends MeasureControl {
         }
 
         // Begin Point ----------------------------------------------
-        if(formulaId == 11) {
+        if(formulaId == MeasureAttributeFunction.POINT1_X) {
             // Ids 11, 12 and 13 give X, Y and Z of vertex 0 of the primary object, converted from
             // crs to displayCRS.
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),0),displayCRS));
-        } else if(formulaId == 12) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),0),displayCRS));
-        } else if(formulaId == 13) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),0),displayCRS));
-        } else if(formulaId == 17) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // Id 17 turns the Z of vertex 0 into a ground height for the given viewer.
             double z = DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),0),displayCRS);
             return DrawUtil.getGroundHeight(component, z);
         }
         // End Point ----------------------------------------------
-        else if(formulaId == 21) {
+        else if(formulaId == MeasureAttributeFunction.POINT2_X) {
             // Ids 21 to 23 and 27 use vertex index 1, the second vertex of the primary object.
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),1),displayCRS));
-        } else if(formulaId == 22) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),1),displayCRS));
-        } else if(formulaId == 23) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),1),displayCRS));
-        } else if(formulaId == 27) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             double z = DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),1),displayCRS);
             return DrawUtil.getGroundHeight(component, z);
         }
 
         // Distance Attributes
-        else if(formulaId == 31) {
+        else if(formulaId == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Ids 31 to 35 give distances on the primary object.
             return MeasureObjectUtil.getDistanceXYZ(getPrimaryMeasureObject());
-        } else if(formulaId == 32) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_XY) {
             return MeasureObjectUtil.getDistanceXY(getPrimaryMeasureObject());
-        } else if(formulaId == 33) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_X) {
             return MeasureObjectUtil.getDistanceX(getPrimaryMeasureObject());
-        } else if(formulaId == 34) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_Y) {
             return MeasureObjectUtil.getDistanceY(getPrimaryMeasureObject());
-        } else if(formulaId == 35) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_Z) {
             return MeasureObjectUtil.getDistanceZ(getPrimaryMeasureObject());
 
             // Length Attributes
-        } else if(formulaId == 41) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ) {
             // Ids 41 to 43 measure lengths in INTERN_CRS, whatever displayCRS is passed.
             return MeasureObjectUtil.getLengthXYZ(getPrimaryMeasureObject(),MeasureManager.INTERN_CRS);
-        } else if(formulaId == 42) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(getPrimaryMeasureObject(),MeasureManager.INTERN_CRS);
-        } else if(formulaId == 43) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(getPrimaryMeasureObject(),MeasureManager.INTERN_CRS);
         }
 
-        else if(formulaId == 51) {
+        else if(formulaId == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if(formulaId == 52) {
+        } else if(formulaId == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
 
         // Other Attributes
-        else if(formulaId == 61) {
+        else if(formulaId == MeasureAttributeFunction.SLOPE) {
             return MeasureObjectUtil.getSlope(getPrimaryMeasureObject());
-        } else if(formulaId == 62) {
+        } else if(formulaId == MeasureAttributeFunction.SLANT) {
             return MeasureObjectUtil.getSlant(getPrimaryMeasureObject());
-        } else if(formulaId == 63) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if(formulaId == 64) {
+        } else if(formulaId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if(formulaId == 65) {
+        } else if(formulaId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if(formulaId == 67) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_LENGTH) {
             // Ids 67 and 76 to 82 come from the manager's linear reference and center Z range, not
             // from this control's objects.
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if(formulaId == 68) {
+        } else if(formulaId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if(formulaId == 69) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if(formulaId == 70) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if(formulaId == 71) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if(formulaId == 72) {
+        } else if(formulaId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if(formulaId == 73) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if(formulaId == 74) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if(formulaId == 75) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if(formulaId == 76) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if(formulaId == 77) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if(formulaId == 78) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if(formulaId == 79) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if(formulaId == 80) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if(formulaId == 81) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if(formulaId == 82){
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_MAX){
             return measureManager.getCenterZMaxAttributeFormula();
         }
 
 
         // Further X Point attributes -----------------------------------------------------
-        else if(formulaId == 83) {
+        else if(formulaId == MeasureAttributeFunction.POINT3_X) {
             // Ids 83 to 100 give X of vertex indexes 2 to 19, so index = id - 81. For example, id
             // 90 reads vertex 9.
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),2),displayCRS));
-        } else if(formulaId == 84) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),3),displayCRS));
-        } else if(formulaId == 85) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),4),displayCRS));
-        } else if(formulaId == 86) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),5),displayCRS));
-        } else if(formulaId == 87) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),6),displayCRS));
-        } else if(formulaId == 88) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),7),displayCRS));
-        } else if(formulaId == 89) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),8),displayCRS));
-        } else if(formulaId == 90) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),9),displayCRS));
-        } else if(formulaId == 91) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),10),displayCRS));
-        } else if(formulaId == 92) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),11),displayCRS));
-        } else if(formulaId == 93) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),12),displayCRS));
-        } else if(formulaId == 94) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),13),displayCRS));
-        } else if(formulaId == 95) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),14),displayCRS));
-        } else if(formulaId == 96) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),15),displayCRS));
-        } else if(formulaId == 97) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),16),displayCRS));
-        } else if(formulaId == 98) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),17),displayCRS));
-        } else if(formulaId == 99) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),18),displayCRS));
-        } else if(formulaId == 100) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_X) {
             return new Double(DisplayCRSUtil.getPointX(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),19),displayCRS));
 
             // Further Y Point attributes -----------------------------------------------------
-        } else if(formulaId == 101) {
+        } else if(formulaId == MeasureAttributeFunction.POINT3_Y) {
             // Ids 101 to 118 give Y of vertex indexes 2 to 19, so index = id - 99. For example, id
             // 110 reads vertex 11.
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),2),displayCRS));
-        } else if(formulaId == 102) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),3),displayCRS));
-        } else if(formulaId == 103) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),4),displayCRS));
-        } else if(formulaId == 104) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),5),displayCRS));
-        } else if(formulaId == 105) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),6),displayCRS));
-        } else if(formulaId == 106) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),7),displayCRS));
-        } else if(formulaId == 107) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),8),displayCRS));
-        } else if(formulaId == 108) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),9),displayCRS));
-        } else if(formulaId == 109) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),10),displayCRS));
-        } else if(formulaId == 110) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),11),displayCRS));
-        } else if(formulaId == 111) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),12),displayCRS));
-        } else if(formulaId == 112) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),13),displayCRS));
-        } else if(formulaId == 113) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),14),displayCRS));
-        } else if(formulaId == 114) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),15),displayCRS));
-        } else if(formulaId == 115) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),16),displayCRS));
-        } else if(formulaId == 116) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),17),displayCRS));
-        } else if(formulaId == 117) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),18),displayCRS));
-        } else if(formulaId == 118) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_Y) {
             return new Double(DisplayCRSUtil.getPointY(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),19),displayCRS));
 
             // Further Z Point attributes -----------------------------------------------------
-        } else if(formulaId == 119) {
+        } else if(formulaId == MeasureAttributeFunction.POINT3_Z) {
             // Ids 119 to 136 give Z of vertex indexes 2 to 19, so index = id - 117. For example,
             // id 125 reads vertex 8.
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),2),displayCRS));
-        } else if(formulaId == 120) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),3),displayCRS));
-        } else if(formulaId == 121) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),4),displayCRS));
-        } else if(formulaId == 122) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),5),displayCRS));
-        } else if(formulaId == 123) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),6),displayCRS));
-        } else if(formulaId == 124) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),7),displayCRS));
-        } else if(formulaId == 125) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),8),displayCRS));
-        } else if(formulaId == 126) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),9),displayCRS));
-        } else if(formulaId == 127) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),10),displayCRS));
-        } else if(formulaId == 128) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),11),displayCRS));
-        } else if(formulaId == 129) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),12),displayCRS));
-        } else if(formulaId == 130) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),13),displayCRS));
-        } else if(formulaId == 131) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),14),displayCRS));
-        } else if(formulaId == 132) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),15),displayCRS));
-        } else if(formulaId == 133) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),16),displayCRS));
-        } else if(formulaId == 134) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),17),displayCRS));
-        } else if(formulaId == 135) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),18),displayCRS));
-        } else if(formulaId == 136) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_Z) {
             return new Double(DisplayCRSUtil.getPointZ(this.crs,MeasureObjectUtil.getPositionIndex(getPrimaryMeasureObject(),19),displayCRS));
         }
 
-        else if(formulaId == 138) {
+        else if(formulaId == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -1106,7 +1107,7 @@ public class MeasureMultiplePipelineSnap extends MeasureControl {
             return null;
         }
 
-        if(formulaId == 137) {
+        if(formulaId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
 

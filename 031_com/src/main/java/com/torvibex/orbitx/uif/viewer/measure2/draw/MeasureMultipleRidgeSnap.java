@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -655,306 +656,306 @@ public class MeasureMultipleRidgeSnap extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (attributeTag == 11) {
+        if (attributeTag == MeasureAttributeFunction.POINT1_X) {
             return null;//currently nothing
         }
-        if (attributeTag == 12) {
+        if (attributeTag == MeasureAttributeFunction.POINT1_Y) {
             return null;//currently nothing
         }
-        if (attributeTag == 13) {
+        if (attributeTag == MeasureAttributeFunction.POINT1_Z) {
             return null;//currently nothing
         }
-        if (attributeTag == 17) {
+        if (attributeTag == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;//currently nothing
         }
-        if (attributeTag == 21) {
+        if (attributeTag == MeasureAttributeFunction.POINT2_X) {
             return null;//currently nothing
         }
-        if (attributeTag == 22) {
+        if (attributeTag == MeasureAttributeFunction.POINT2_Y) {
             return null;//currently nothing
         }
-        if (attributeTag == 23) {
+        if (attributeTag == MeasureAttributeFunction.POINT2_Z) {
             return null;//currently nothing
         }
-        if (attributeTag == 27) {
+        if (attributeTag == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;//currently nothing
         }
-        if (attributeTag == 31) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;//currently nothing
         }
-        if (attributeTag == 32) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         }
-        if (attributeTag == 33) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         }
-        if (attributeTag == 34) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         }
-        if (attributeTag == 35) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
         }
 
         // Length XYZ
-        if (attributeTag == 41) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_XYZ) {
             // Tags 41, 42 and 43 measure only the first line, in INTERN_CRS, like the labels.
             return MeasureObjectUtil.getLengthXYZ(measureObjects[0], MeasureManager.INTERN_CRS);
         }
         // Length XY
-        if (attributeTag == 42) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObjects[0], MeasureManager.INTERN_CRS);
         }
         // Length Z
-        if (attributeTag == 43) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObjects[0], MeasureManager.INTERN_CRS);
         }
 
-        if (attributeTag == 51) {
+        if (attributeTag == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         }
-        if (attributeTag == 52) {
+        if (attributeTag == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
-        if (attributeTag == 61) {
+        if (attributeTag == MeasureAttributeFunction.SLOPE) {
             return null;
         }
-        if (attributeTag == 62) {
+        if (attributeTag == MeasureAttributeFunction.SLANT) {
             return null;
         }
-        if (attributeTag == 63) {
+        if (attributeTag == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
         }
-        if (attributeTag == 64) {
+        if (attributeTag == MeasureAttributeFunction.CLEARANCE) {
             return null;
         }
-        if (attributeTag == 65) {
+        if (attributeTag == MeasureAttributeFunction.SPAN) {
             return null;
         }
-        if (attributeTag == 67) {
+        if (attributeTag == MeasureAttributeFunction.LREF_LENGTH) {
             // Linear reference and center Z values come from the manager, not from this control's
             // lines.
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
-        if (attributeTag == 68) {
+        if (attributeTag == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         }
-        if (attributeTag == 69) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
         }
-        if (attributeTag == 70) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
         }
-        if (attributeTag == 71) {
+        if (attributeTag == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
         }
-        if (attributeTag == 72) {
+        if (attributeTag == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         }
-        if (attributeTag == 73) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         }
-        if (attributeTag == 74) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         }
-        if (attributeTag == 75) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
 
         //Measurement distanceXYZ from a reference position
-        if (attributeTag == 76) {
+        if (attributeTag == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
 
         //Measurement distanceXY from a reference position
-        if (attributeTag == 77) {
+        if (attributeTag == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
 
         //Measurement distanceZ from a reference position
-        if (attributeTag == 78) {
+        if (attributeTag == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
 
         //Timestamp (distance in time to reference measurement)
-        if (attributeTag == 79) {
+        if (attributeTag == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
 
-        if (attributeTag == 80) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         }
 
-        if (attributeTag == 81) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         }
 
-        if (attributeTag == 82) {
+        if (attributeTag == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         }
 
-        if (attributeTag == 83) {
+        if (attributeTag == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        if (attributeTag == 84) {
+        if (attributeTag == MeasureAttributeFunction.POINT4_X) {
             return null;
         }
-        if (attributeTag == 85) {
+        if (attributeTag == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        if (attributeTag == 86) {
+        if (attributeTag == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        if (attributeTag == 87) {
+        if (attributeTag == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        if (attributeTag == 88) {
+        if (attributeTag == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        if (attributeTag == 89) {
+        if (attributeTag == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        if (attributeTag == 90) {
+        if (attributeTag == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        if (attributeTag == 91) {
+        if (attributeTag == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        if (attributeTag == 92) {
+        if (attributeTag == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        if (attributeTag == 93) {
+        if (attributeTag == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        if (attributeTag == 94) {
+        if (attributeTag == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        if (attributeTag == 95) {
+        if (attributeTag == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        if (attributeTag == 96) {
+        if (attributeTag == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        if (attributeTag == 97) {
+        if (attributeTag == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        if (attributeTag == 98) {
+        if (attributeTag == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        if (attributeTag == 99) {
+        if (attributeTag == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        if (attributeTag == 100) {
+        if (attributeTag == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        if (attributeTag == 101) {
+        if (attributeTag == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        if (attributeTag == 102) {
+        if (attributeTag == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        if (attributeTag == 103) {
+        if (attributeTag == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        if (attributeTag == 104) {
+        if (attributeTag == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        if (attributeTag == 105) {
+        if (attributeTag == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        if (attributeTag == 106) {
+        if (attributeTag == MeasureAttributeFunction.POINT8_Y) {
             return null;
         }
-        if (attributeTag == 107) {
+        if (attributeTag == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        if (attributeTag == 108) {
+        if (attributeTag == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        if (attributeTag == 109) {
+        if (attributeTag == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        if (attributeTag == 110) {
+        if (attributeTag == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        if (attributeTag == 111) {
+        if (attributeTag == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        if (attributeTag == 112) {
+        if (attributeTag == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        if (attributeTag == 113) {
+        if (attributeTag == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        if (attributeTag == 114) {
+        if (attributeTag == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        if (attributeTag == 115) {
+        if (attributeTag == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        if (attributeTag == 116) {
+        if (attributeTag == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-        if (attributeTag == 117) {
+        if (attributeTag == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-        if (attributeTag == 118) {
+        if (attributeTag == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        if (attributeTag == 119) {
+        if (attributeTag == MeasureAttributeFunction.POINT3_Z) {
             return null;
         }
-        if (attributeTag == 120) {
+        if (attributeTag == MeasureAttributeFunction.POINT4_Z) {
             return null;
         }
-        if (attributeTag == 121) {
+        if (attributeTag == MeasureAttributeFunction.POINT5_Z) {
             return null;
         }
-        if (attributeTag == 122) {
+        if (attributeTag == MeasureAttributeFunction.POINT6_Z) {
             return null;
         }
-        if (attributeTag == 123) {
+        if (attributeTag == MeasureAttributeFunction.POINT7_Z) {
             return null;
         }
-        if (attributeTag == 124) {
+        if (attributeTag == MeasureAttributeFunction.POINT8_Z) {
             return null;
         }
-        if (attributeTag == 125) {
+        if (attributeTag == MeasureAttributeFunction.POINT9_Z) {
             return null;
         }
-        if (attributeTag == 126) {
+        if (attributeTag == MeasureAttributeFunction.POINT10_Z) {
             return null;
         }
-        if (attributeTag == 127) {
+        if (attributeTag == MeasureAttributeFunction.POINT11_Z) {
             return null;
         }
-        if (attributeTag == 128) {
+        if (attributeTag == MeasureAttributeFunction.POINT12_Z) {
             return null;
         }
-        if (attributeTag == 129) {
+        if (attributeTag == MeasureAttributeFunction.POINT13_Z) {
             return null;
         }
-        if (attributeTag == 130) {
+        if (attributeTag == MeasureAttributeFunction.POINT14_Z) {
             return null;
         }
-        if (attributeTag == 131) {
+        if (attributeTag == MeasureAttributeFunction.POINT15_Z) {
             return null;
         }
-        if (attributeTag == 132) {
+        if (attributeTag == MeasureAttributeFunction.POINT16_Z) {
             return null;
         }
-        if (attributeTag == 133) {
+        if (attributeTag == MeasureAttributeFunction.POINT17_Z) {
             return null;
         }
-        if (attributeTag == 134) {
+        if (attributeTag == MeasureAttributeFunction.POINT18_Z) {
             return null;
         }
-        if (attributeTag == 135) {
+        if (attributeTag == MeasureAttributeFunction.POINT19_Z) {
             return null;
         }
-        if (attributeTag == 136) {
+        if (attributeTag == MeasureAttributeFunction.POINT20_Z) {
             return null;
         }
-        if (attributeTag == 138) {
+        if (attributeTag == MeasureAttributeFunction.ANGLE) {
             return null;
         }
 
@@ -975,7 +976,7 @@ public class MeasureMultipleRidgeSnap extends MeasureControl {
             return null;
         }
 
-        if (attributeTag == 137) {
+        if (attributeTag == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;//currently nothing yet
@@ -991,9 +992,9 @@ public class MeasureMultipleRidgeSnap extends MeasureControl {
         // These tags are exactly the ones getAttributeFormula() computes from the lines. Both
         // methods must change together.
         ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(Integer.valueOf(41));
-        list.add(Integer.valueOf(42));
-        list.add(Integer.valueOf(43));
+        list.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XYZ));
+        list.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XY));
+        list.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_Z));
         return list;
     }
 }
