@@ -24,6 +24,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -519,368 +520,368 @@ public class MeasureParallel1Point extends MeasureControl {
     	if (hasResults() == false) {
     		return null;
     	}
-    	if (attributeFunction == 11) {
+    	if (attributeFunction == MeasureAttributeFunction.POINT1_X) {
     		return new Double(MeasureObjectUtil.getPointX(this.referencePoint, crs));
     	}
-    	else if (attributeFunction == 12) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT1_Y) {
     		return new Double(MeasureObjectUtil.getPointY(this.referencePoint, crs));
     	}
-    	else if (attributeFunction == 13) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT1_Z) {
     		return new Double(MeasureObjectUtil.getPointZ(this.referencePoint, crs));
     	}
-    	else if (attributeFunction == 17) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
     		// Ground height is derived from the anchor's Z in the requested CRS.
     		return DrawUtil.getGroundHeight(mapViewer, MeasureObjectUtil.getPointZ(this.referencePoint, crs));
     	}
-    	else if (attributeFunction == 21) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT2_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 22) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT2_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 23) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT2_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 27) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 31) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_XYZ) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 32) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_XY) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 33) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 34) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 35) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 41) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_XYZ) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 42) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_XY) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 43) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 51) {
+    	else if (attributeFunction == MeasureAttributeFunction.AREA_XYZ) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 52) {
+    	else if (attributeFunction == MeasureAttributeFunction.AREA_XY) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 61) {
+    	else if (attributeFunction == MeasureAttributeFunction.SLOPE) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 62) {
+    	else if (attributeFunction == MeasureAttributeFunction.SLANT) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 63) {
+    	else if (attributeFunction == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 64) {
+    	else if (attributeFunction == MeasureAttributeFunction.CLEARANCE) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 65) {
+    	else if (attributeFunction == MeasureAttributeFunction.SPAN) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 67) {
+    	else if (attributeFunction == MeasureAttributeFunction.LREF_LENGTH) {
     		return measureManager.getLinearReferenceAttributeFormulaLength();
     	}
-    	else if (attributeFunction == 68) {
+    	else if (attributeFunction == MeasureAttributeFunction.WIDTH_RAIL) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 69) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_XYZ_2) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 70) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_XY_2) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 71) {
+    	else if (attributeFunction == MeasureAttributeFunction.LENGTH_Z_2) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 72) {
+    	else if (attributeFunction == MeasureAttributeFunction.RADIUS_CIRCLE) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 73) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 74) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 75) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_POINT_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 76) {
+    	else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
     		return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
     	}
-    	else if (attributeFunction == 77) {
+    	else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_XY) {
     		return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
     	}
-    	else if (attributeFunction == 78) {
+    	else if (attributeFunction == MeasureAttributeFunction.LREF_DISTANCE_Z) {
     		return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
     	}
-    	else if (attributeFunction == 79) {
+    	else if (attributeFunction == MeasureAttributeFunction.LREF_TIMESTAMP) {
     		return measureManager.getLinearReferenceAttributeFormulaTimestamp();
     	}
-    	else if (attributeFunction == 80) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_RANGE) {
     		return measureManager.getCenterZRangeAttributeFormula();
     	}
-    	else if (attributeFunction == 81) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_MIN) {
     		return measureManager.getCenterZMinAttributeFormula();
     	}
-    	else if (attributeFunction == 82) {
+    	else if (attributeFunction == MeasureAttributeFunction.CENTER_Z_MAX) {
     		return measureManager.getCenterZMaxAttributeFormula();
     	}
-    	else if (attributeFunction == 83) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT3_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 84) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT4_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 85) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT5_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 86) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT6_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 87) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT7_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 88) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT8_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 89) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT9_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 90) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT10_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 91) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT11_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 92) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT12_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 93) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT13_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 94) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT14_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 95) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT15_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 96) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT16_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 97) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT17_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 98) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT18_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 99) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT19_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 100) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT20_X) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 101) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT3_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 102) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT4_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 103) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT5_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 104) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT6_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 105) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT7_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 106) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT8_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 107) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT9_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 108) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT10_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 109) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT11_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 110) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT12_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 111) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT13_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 112) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT14_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 113) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT15_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 114) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT16_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 115) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT17_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 116) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT18_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 117) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT19_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 118) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT20_Y) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 119) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT3_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 120) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT4_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 121) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT5_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 122) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT6_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 123) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT7_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 124) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT8_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 125) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT9_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 126) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT10_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 127) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT11_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 128) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT12_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 129) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT13_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 130) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT14_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 131) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT15_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 132) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT16_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 133) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT17_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 134) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT18_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 135) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT19_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 136) {
+    	else if (attributeFunction == MeasureAttributeFunction.POINT20_Z) {
     		// Not applicable.
     		return null;
     	}
-    	else if (attributeFunction == 138) {
+    	else if (attributeFunction == MeasureAttributeFunction.ANGLE) {
     		// Not applicable.
     		return null;
     	}
@@ -893,7 +894,7 @@ public class MeasureParallel1Point extends MeasureControl {
     		return null;
     	}
     	// No integer attribute is provided; every path returns null.
-    	if (attributeFunction == 137) {
+    	if (attributeFunction == MeasureAttributeFunction.ATTACHMENTS) {
     		// Not applicable.
     		return null;
     	}

@@ -21,6 +21,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -928,235 +929,235 @@ public class MeasurePerpendicular extends MeasureControl {
         // an unlisted ID.
         switch (formulaID) {
 
-            case 11: // p1.x
+            case MeasureAttributeFunction.POINT1_X: // p1.x
                 // this.crs is the CRS the result is stored in; the crs parameter is the CRS the
                 // coordinate is reported in.
                 return new Double(DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs));
 
-            case 12: // p1.y
+            case MeasureAttributeFunction.POINT1_Y: // p1.y
                 return new Double(DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs));
 
-            case 13: // p1.z
+            case MeasureAttributeFunction.POINT1_Z: // p1.z
                 return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs));
 
-            case 17: // ground.z1
+            case MeasureAttributeFunction.POINT1_GROUND_HEIGHT: // ground.z1
                 return DrawUtil.getGroundHeight(mapViewer,
                         DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs));
 
-            case 21: // p2.x
+            case MeasureAttributeFunction.POINT2_X: // p2.x
                 return new Double(DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs));
 
-            case 22: // p2.y
+            case MeasureAttributeFunction.POINT2_Y: // p2.y
                 return new Double(DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs));
 
-            case 23: // p2.z
+            case MeasureAttributeFunction.POINT2_Z: // p2.z
                 return new Double(DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs));
 
-            case 27: // ground.z2
+            case MeasureAttributeFunction.POINT2_GROUND_HEIGHT: // ground.z2
                 return DrawUtil.getGroundHeight(mapViewer,
                         DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs));
 
-            case 31: // distance.xyz
+            case MeasureAttributeFunction.DISTANCE_XYZ: // distance.xyz
                 return MeasureObjectUtil.getDistanceXYZ(measureObject);
 
-            case 32: // distance.xy
+            case MeasureAttributeFunction.DISTANCE_XY: // distance.xy
                 return MeasureObjectUtil.getDistanceXY(measureObject);
 
-            case 33: // distance.x
+            case MeasureAttributeFunction.DISTANCE_X: // distance.x
                 return MeasureObjectUtil.getDistanceX(measureObject);
 
-            case 34: // distance.y
+            case MeasureAttributeFunction.DISTANCE_Y: // distance.y
                 return MeasureObjectUtil.getDistanceY(measureObject);
 
-            case 35: // distance.z
+            case MeasureAttributeFunction.DISTANCE_Z: // distance.z
                 return MeasureObjectUtil.getDistanceZ(measureObject);
 
-            case 41: // line.xyz
+            case MeasureAttributeFunction.LENGTH_XYZ: // line.xyz
                 // INTERN_CRS is the same CRS as this.crs whenever results exist.
                 return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
 
-            case 42: // line.xy
+            case MeasureAttributeFunction.LENGTH_XY: // line.xy
                 return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
 
-            case 43: // line.z
+            case MeasureAttributeFunction.LENGTH_Z: // line.z
                 return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
 
             // IDs without a meaning for this control return null, the same as the default.
-            case 51:
+            case MeasureAttributeFunction.AREA_XYZ:
                 return null;
 
-            case 52:
+            case MeasureAttributeFunction.AREA_XY:
                 return null;
 
-            case 61: // slope
+            case MeasureAttributeFunction.SLOPE: // slope
                 return MeasureObjectUtil.getSlope(measureObject);
 
-            case 62: // slant
+            case MeasureAttributeFunction.SLANT: // slant
                 return MeasureObjectUtil.getSlant(measureObject);
 
-            case 63:
+            case MeasureAttributeFunction.DISTANCE_OVER_CURVE:
                 return null;
 
-            case 64:
+            case MeasureAttributeFunction.CLEARANCE:
                 return null;
 
-            case 65:
+            case MeasureAttributeFunction.SPAN:
                 return null;
 
-            case 67: // linear ref: length
+            case MeasureAttributeFunction.LREF_LENGTH: // linear ref: length
                 // Linear-reference and center-Z values come from the manager, not from this
                 // control's line.
                 return measureManager.getLinearReferenceAttributeFormulaLength();
-            case 68:
+            case MeasureAttributeFunction.WIDTH_RAIL:
                 return null;
-            case 69:
+            case MeasureAttributeFunction.LENGTH_XYZ_2:
                 return null;
-            case 70:
+            case MeasureAttributeFunction.LENGTH_XY_2:
                 return null;
-            case 71:
+            case MeasureAttributeFunction.LENGTH_Z_2:
                 return null;
-            case 72:
+            case MeasureAttributeFunction.RADIUS_CIRCLE:
                 return null;
-            case 73:
+            case MeasureAttributeFunction.CENTER_POINT_X:
                 return null;
-            case 74:
+            case MeasureAttributeFunction.CENTER_POINT_Y:
                 return null;
-            case 75:
+            case MeasureAttributeFunction.CENTER_POINT_Z:
                 return null;
-            case 76: // linear ref: distance xyz
+            case MeasureAttributeFunction.LREF_DISTANCE_XYZ: // linear ref: distance xyz
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-            case 77: // linear ref: distance xy
+            case MeasureAttributeFunction.LREF_DISTANCE_XY: // linear ref: distance xy
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-            case 78: // linear ref: distance z
+            case MeasureAttributeFunction.LREF_DISTANCE_Z: // linear ref: distance z
                 return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-            case 79: // linear ref: timestamp
+            case MeasureAttributeFunction.LREF_TIMESTAMP: // linear ref: timestamp
                 return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 
-            case 80: // centerz
+            case MeasureAttributeFunction.CENTER_Z_RANGE: // centerz
                 return measureManager.getCenterZRangeAttributeFormula();
-            case 81: // minz
+            case MeasureAttributeFunction.CENTER_Z_MIN: // minz
                 return measureManager.getCenterZMinAttributeFormula();
-            case 82: // maxz
+            case MeasureAttributeFunction.CENTER_Z_MAX: // maxz
                 return measureManager.getCenterZMaxAttributeFormula();
 
-            case 83:
+            case MeasureAttributeFunction.POINT3_X:
                 return null;
-            case 84:
+            case MeasureAttributeFunction.POINT4_X:
                 return null;
-            case 85:
+            case MeasureAttributeFunction.POINT5_X:
                 return null;
-            case 86:
+            case MeasureAttributeFunction.POINT6_X:
                 return null;
-            case 87:
-                return null;
-
-            case 88:
-                return null;
-            case 89:
+            case MeasureAttributeFunction.POINT7_X:
                 return null;
 
-            case 90:
+            case MeasureAttributeFunction.POINT8_X:
                 return null;
-            case 91:
-                return null;
-            case 92:
-                return null;
-            case 93:
-                return null;
-            case 94:
-                return null;
-            case 95:
-                return null;
-            case 96:
-                return null;
-            case 97:
-                return null;
-            case 98:
-                return null;
-            case 99:
-                return null;
-            case 100:
-                return null;
-            case 101:
-                return null;
-            case 102:
-                return null;
-            case 103:
-                return null;
-            case 104:
-                return null;
-            case 105:
-                return null;
-            case 106:
-                return null;
-            case 107:
-                return null;
-            case 108:
-                return null;
-            case 109:
-                return null;
-            case 110:
-                return null;
-            case 111:
-                return null;
-            case 112:
-                return null;
-            case 113:
-                return null;
-            case 114:
-                return null;
-            case 115:
-                return null;
-            case 116:
-                return null;
-            case 117:
-                return null;
-            case 118:
+            case MeasureAttributeFunction.POINT9_X:
                 return null;
 
-            case 119:
+            case MeasureAttributeFunction.POINT10_X:
                 return null;
-            case 120:
+            case MeasureAttributeFunction.POINT11_X:
                 return null;
-            case 121:
+            case MeasureAttributeFunction.POINT12_X:
+                return null;
+            case MeasureAttributeFunction.POINT13_X:
+                return null;
+            case MeasureAttributeFunction.POINT14_X:
+                return null;
+            case MeasureAttributeFunction.POINT15_X:
+                return null;
+            case MeasureAttributeFunction.POINT16_X:
+                return null;
+            case MeasureAttributeFunction.POINT17_X:
+                return null;
+            case MeasureAttributeFunction.POINT18_X:
+                return null;
+            case MeasureAttributeFunction.POINT19_X:
+                return null;
+            case MeasureAttributeFunction.POINT20_X:
+                return null;
+            case MeasureAttributeFunction.POINT3_Y:
+                return null;
+            case MeasureAttributeFunction.POINT4_Y:
+                return null;
+            case MeasureAttributeFunction.POINT5_Y:
+                return null;
+            case MeasureAttributeFunction.POINT6_Y:
+                return null;
+            case MeasureAttributeFunction.POINT7_Y:
+                return null;
+            case MeasureAttributeFunction.POINT8_Y:
+                return null;
+            case MeasureAttributeFunction.POINT9_Y:
+                return null;
+            case MeasureAttributeFunction.POINT10_Y:
+                return null;
+            case MeasureAttributeFunction.POINT11_Y:
+                return null;
+            case MeasureAttributeFunction.POINT12_Y:
+                return null;
+            case MeasureAttributeFunction.POINT13_Y:
+                return null;
+            case MeasureAttributeFunction.POINT14_Y:
+                return null;
+            case MeasureAttributeFunction.POINT15_Y:
+                return null;
+            case MeasureAttributeFunction.POINT16_Y:
+                return null;
+            case MeasureAttributeFunction.POINT17_Y:
+                return null;
+            case MeasureAttributeFunction.POINT18_Y:
+                return null;
+            case MeasureAttributeFunction.POINT19_Y:
+                return null;
+            case MeasureAttributeFunction.POINT20_Y:
                 return null;
 
-            case 122:
+            case MeasureAttributeFunction.POINT3_Z:
                 return null;
-            case 123:
+            case MeasureAttributeFunction.POINT4_Z:
                 return null;
-            case 124:
-                return null;
-
-            case 125:
-                return null;
-            case 126:
-                return null;
-            case 127:
+            case MeasureAttributeFunction.POINT5_Z:
                 return null;
 
-            case 128:
+            case MeasureAttributeFunction.POINT6_Z:
                 return null;
-            case 129:
+            case MeasureAttributeFunction.POINT7_Z:
                 return null;
-            case 130:
-                return null;
-
-            case 131:
-                return null;
-            case 132:
-                return null;
-            case 133:
+            case MeasureAttributeFunction.POINT8_Z:
                 return null;
 
-            case 134:
+            case MeasureAttributeFunction.POINT9_Z:
                 return null;
-            case 135:
+            case MeasureAttributeFunction.POINT10_Z:
                 return null;
-            case 136:
+            case MeasureAttributeFunction.POINT11_Z:
                 return null;
 
-            case 138:
+            case MeasureAttributeFunction.POINT12_Z:
+                return null;
+            case MeasureAttributeFunction.POINT13_Z:
+                return null;
+            case MeasureAttributeFunction.POINT14_Z:
+                return null;
+
+            case MeasureAttributeFunction.POINT15_Z:
+                return null;
+            case MeasureAttributeFunction.POINT16_Z:
+                return null;
+            case MeasureAttributeFunction.POINT17_Z:
+                return null;
+
+            case MeasureAttributeFunction.POINT18_Z:
+                return null;
+            case MeasureAttributeFunction.POINT19_Z:
+                return null;
+            case MeasureAttributeFunction.POINT20_Z:
+                return null;
+
+            case MeasureAttributeFunction.ANGLE:
                 return null;
         }
         // Unknown formula IDs also return null.
@@ -1178,7 +1179,7 @@ public class MeasurePerpendicular extends MeasureControl {
 
         // Integer formulas are not supported here; 137 returns null like any other ID.
         switch (formulaID) {
-            case 137:
+            case MeasureAttributeFunction.ATTACHMENTS:
                 return null;
         }
         return null;

@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -695,230 +696,230 @@ public class MeasurePerpendicular4Points extends MeasureControl {
             return null;
         }
 
-        if (formulaType == 11) {
+        if (formulaType == MeasureAttributeFunction.POINT1_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), crsResult));
 
-        } else if (formulaType == 12) {
+        } else if (formulaType == MeasureAttributeFunction.POINT1_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), crsResult));
 
-        } else if (formulaType == 13) {
+        } else if (formulaType == MeasureAttributeFunction.POINT1_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), crsResult));
 
-        } else if (formulaType == 17) {
+        } else if (formulaType == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // The Z of the start point in crsResult is turned into a ground height through the map
             // viewer.
             double lzWGS84 = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), crsResult);
             return DrawUtil.getGroundHeight(mapViewer, lzWGS84);
 
-        } else if (formulaType == 21) {
+        } else if (formulaType == MeasureAttributeFunction.POINT2_X) {
             return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), crsResult));
 
-        } else if (formulaType == 22) {
+        } else if (formulaType == MeasureAttributeFunction.POINT2_Y) {
             return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), crsResult));
 
-        } else if (formulaType == 23) {
+        } else if (formulaType == MeasureAttributeFunction.POINT2_Z) {
             return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), crsResult));
 
-        } else if (formulaType == 27) {
+        } else if (formulaType == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             // Same as code 17, but for the end point.
             double lzWGS84 = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), crsResult);
             return DrawUtil.getGroundHeight(mapViewer, lzWGS84);
 
-        } else if (formulaType == 31) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_XYZ) {
             //Hypotenuse length
             return MeasureObjectUtil.getDistanceXYZ(measureObject);
 
-        } else if (formulaType == 32) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_XY) {
             //horizontal distance measurement
             return MeasureObjectUtil.getDistanceXY(measureObject);
 
-        } else if (formulaType == 33) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_X) {
             //X distance
             return MeasureObjectUtil.getDistanceX(measureObject);
 
-        } else if (formulaType == 34) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_Y) {
             //Y distance
             return MeasureObjectUtil.getDistanceY(measureObject);
 
-        } else if (formulaType == 35) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_Z) {
             //Z distance measurement
             return MeasureObjectUtil.getDistanceZ(measureObject);
 
-        } else if (formulaType == 41) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_XYZ) {
             //measurement systems length
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (formulaType == 42) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_XY) {
             //horizontal measurement systems length
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (formulaType == 43) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_Z) {
             //vertical measurement systems length
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
 
-        } else if (formulaType == 51) {
+        } else if (formulaType == MeasureAttributeFunction.AREA_XYZ) {
             return null; // not for this measurement
-        } else if (formulaType == 52) {
+        } else if (formulaType == MeasureAttributeFunction.AREA_XY) {
             return null; // not for this measurement
-        } else if (formulaType == 61) {
+        } else if (formulaType == MeasureAttributeFunction.SLOPE) {
             // The raw slope is returned here, without the 1000 cut-off that the label applies.
             return MeasureObjectUtil.getSlope(measureObject);
 
-        } else if (formulaType == 62) {
+        } else if (formulaType == MeasureAttributeFunction.SLANT) {
             return MeasureObjectUtil.getSlant(measureObject);
 
-        } else if (formulaType == 63) {
+        } else if (formulaType == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null; // not for this measurement
-        } else if (formulaType == 64) {
+        } else if (formulaType == MeasureAttributeFunction.CLEARANCE) {
             return null; // not for this measurement
-        } else if (formulaType == 65) {
+        } else if (formulaType == MeasureAttributeFunction.SPAN) {
             return null; // not for this measurement
 
-        } else if (formulaType == 67) {
+        } else if (formulaType == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
 
-        } else if (formulaType == 68) {
+        } else if (formulaType == MeasureAttributeFunction.WIDTH_RAIL) {
             return null; // not for this measurement
-        } else if (formulaType == 69) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null; // not for this measurement
-        } else if (formulaType == 70) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_XY_2) {
             return null; // not for this measurement
-        } else if (formulaType == 71) {
+        } else if (formulaType == MeasureAttributeFunction.LENGTH_Z_2) {
             return null; // not for this measurement
-        } else if (formulaType == 72) {
+        } else if (formulaType == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null; // not for this measurement
-        } else if (formulaType == 73) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_POINT_X) {
             return null; // not for this measurement
-        } else if (formulaType == 74) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 75) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null; // not for this measurement
 
-        } else if (formulaType == 76) {
+        } else if (formulaType == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (formulaType == 77) {
+        } else if (formulaType == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (formulaType == 78) {
+        } else if (formulaType == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (formulaType == 79) {
+        } else if (formulaType == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
 
-        } else if (formulaType == 80) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (formulaType == 81) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (formulaType == 82) {
+        } else if (formulaType == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
 
-        } else if (formulaType == 83) {
+        } else if (formulaType == MeasureAttributeFunction.POINT3_X) {
             return null; // not for this measurement
-        } else if (formulaType == 84) {
+        } else if (formulaType == MeasureAttributeFunction.POINT4_X) {
             return null; // not for this measurement
-        } else if (formulaType == 85) {
+        } else if (formulaType == MeasureAttributeFunction.POINT5_X) {
             return null; // not for this measurement
-        } else if (formulaType == 86) {
+        } else if (formulaType == MeasureAttributeFunction.POINT6_X) {
             return null; // not for this measurement
-        } else if (formulaType == 87) {
+        } else if (formulaType == MeasureAttributeFunction.POINT7_X) {
             return null; // not for this measurement
-        } else if (formulaType == 88) {
+        } else if (formulaType == MeasureAttributeFunction.POINT8_X) {
             return null; // not for this measurement
-        } else if (formulaType == 89) {
+        } else if (formulaType == MeasureAttributeFunction.POINT9_X) {
             return null; // not for this measurement
-        } else if (formulaType == 90) {
+        } else if (formulaType == MeasureAttributeFunction.POINT10_X) {
             return null; // not for this measurement
-        } else if (formulaType == 91) {
+        } else if (formulaType == MeasureAttributeFunction.POINT11_X) {
             return null; // not for this measurement
-        } else if (formulaType == 92) {
+        } else if (formulaType == MeasureAttributeFunction.POINT12_X) {
             return null; // not for this measurement
-        } else if (formulaType == 93) {
+        } else if (formulaType == MeasureAttributeFunction.POINT13_X) {
             return null; // not for this measurement
-        } else if (formulaType == 94) {
+        } else if (formulaType == MeasureAttributeFunction.POINT14_X) {
             return null; // not for this measurement
-        } else if (formulaType == 95) {
+        } else if (formulaType == MeasureAttributeFunction.POINT15_X) {
             return null; // not for this measurement
-        } else if (formulaType == 96) {
+        } else if (formulaType == MeasureAttributeFunction.POINT16_X) {
             return null; // not for this measurement
-        } else if (formulaType == 97) {
+        } else if (formulaType == MeasureAttributeFunction.POINT17_X) {
             return null; // not for this measurement
-        } else if (formulaType == 98) {
+        } else if (formulaType == MeasureAttributeFunction.POINT18_X) {
             return null; // not for this measurement
-        } else if (formulaType == 99) {
+        } else if (formulaType == MeasureAttributeFunction.POINT19_X) {
             return null; // not for this measurement
-        } else if (formulaType == 100) {
+        } else if (formulaType == MeasureAttributeFunction.POINT20_X) {
             return null; // not for this measurement
-        } else if (formulaType == 101) {
+        } else if (formulaType == MeasureAttributeFunction.POINT3_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 102) {
+        } else if (formulaType == MeasureAttributeFunction.POINT4_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 103) {
+        } else if (formulaType == MeasureAttributeFunction.POINT5_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 104) {
+        } else if (formulaType == MeasureAttributeFunction.POINT6_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 105) {
+        } else if (formulaType == MeasureAttributeFunction.POINT7_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 106) {
+        } else if (formulaType == MeasureAttributeFunction.POINT8_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 107) {
+        } else if (formulaType == MeasureAttributeFunction.POINT9_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 108) {
+        } else if (formulaType == MeasureAttributeFunction.POINT10_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 109) {
+        } else if (formulaType == MeasureAttributeFunction.POINT11_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 110) {
+        } else if (formulaType == MeasureAttributeFunction.POINT12_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 111) {
+        } else if (formulaType == MeasureAttributeFunction.POINT13_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 112) {
+        } else if (formulaType == MeasureAttributeFunction.POINT14_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 113) {
+        } else if (formulaType == MeasureAttributeFunction.POINT15_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 114) {
+        } else if (formulaType == MeasureAttributeFunction.POINT16_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 115) {
+        } else if (formulaType == MeasureAttributeFunction.POINT17_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 116) {
+        } else if (formulaType == MeasureAttributeFunction.POINT18_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 117) {
+        } else if (formulaType == MeasureAttributeFunction.POINT19_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 118) {
+        } else if (formulaType == MeasureAttributeFunction.POINT20_Y) {
             return null; // not for this measurement
-        } else if (formulaType == 119) {
+        } else if (formulaType == MeasureAttributeFunction.POINT3_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 120) {
+        } else if (formulaType == MeasureAttributeFunction.POINT4_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 121) {
+        } else if (formulaType == MeasureAttributeFunction.POINT5_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 122) {
+        } else if (formulaType == MeasureAttributeFunction.POINT6_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 123) {
+        } else if (formulaType == MeasureAttributeFunction.POINT7_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 124) {
+        } else if (formulaType == MeasureAttributeFunction.POINT8_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 125) {
+        } else if (formulaType == MeasureAttributeFunction.POINT9_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 126) {
+        } else if (formulaType == MeasureAttributeFunction.POINT10_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 127) {
+        } else if (formulaType == MeasureAttributeFunction.POINT11_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 128) {
+        } else if (formulaType == MeasureAttributeFunction.POINT12_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 129) {
+        } else if (formulaType == MeasureAttributeFunction.POINT13_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 130) {
+        } else if (formulaType == MeasureAttributeFunction.POINT14_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 131) {
+        } else if (formulaType == MeasureAttributeFunction.POINT15_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 132) {
+        } else if (formulaType == MeasureAttributeFunction.POINT16_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 133) {
+        } else if (formulaType == MeasureAttributeFunction.POINT17_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 134) {
+        } else if (formulaType == MeasureAttributeFunction.POINT18_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 135) {
+        } else if (formulaType == MeasureAttributeFunction.POINT19_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 136) {
+        } else if (formulaType == MeasureAttributeFunction.POINT20_Z) {
             return null; // not for this measurement
-        } else if (formulaType == 138) {
+        } else if (formulaType == MeasureAttributeFunction.ANGLE) {
             return null; // not for this measurement
 
         }
@@ -933,7 +934,7 @@ public class MeasurePerpendicular4Points extends MeasureControl {
         }
 
         // Every branch returns null; this measurement has no integer attributes.
-        if (formulaType == 137) {
+        if (formulaType == MeasureAttributeFunction.ATTACHMENTS) {
             return null; // not for this measurement
         }
         return null;
