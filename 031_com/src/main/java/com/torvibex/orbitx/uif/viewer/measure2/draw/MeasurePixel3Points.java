@@ -23,6 +23,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -949,100 +950,100 @@ public class MeasurePixel3Points extends MeasureControl {
 		if (!hasResults()) { // nothing calculated or imported before
 			return null;
 		}
-		if (formulaid == 11) {
-		} else if (formulaid == 12) {
-		} else if (formulaid == 13) {
-		} else if (formulaid == 17) {
-		} else if (formulaid == 21) {
-		} else if (formulaid == 22) {
-		} else if (formulaid == 23) {
-		} else if (formulaid == 27) {
-		} else if (formulaid == 31) {
-		} else if (formulaid == 32) {
-		} else if (formulaid == 33) {
-		} else if (formulaid == 34) {
-		} else if (formulaid == 35) {
-		} else if (formulaid == 41) {
-		} else if (formulaid == 42) {
-		} else if (formulaid == 43) {
-		} else if (formulaid == 51) {
-		} else if (formulaid == 52) {
-		} else if (formulaid == 61) {
-		} else if (formulaid == 62) {
-		} else if (formulaid == 63) {
-		} else if (formulaid == 64) {
-		} else if (formulaid == 65) {
-		} else if (formulaid == 67) {
-		} else if (formulaid == 68) {
-		} else if (formulaid == 69) {
-		} else if (formulaid == 70) {
-		} else if (formulaid == 71) {
-		} else if (formulaid == 72) {
-		} else if (formulaid == 73) {
-		} else if (formulaid == 74) {
-		} else if (formulaid == 75) {
-		} else if (formulaid == 76) {
-		} else if (formulaid == 77) {
-		} else if (formulaid == 78) {
-		} else if (formulaid == 79) {
-		} else if (formulaid == 80) {
-		} else if (formulaid == 81) {
-		} else if (formulaid == 82) {
-		} else if (formulaid == 83) {
-		} else if (formulaid == 84) {
-		} else if (formulaid == 85) {
-		} else if (formulaid == 86) {
-		} else if (formulaid == 87) {
-		} else if (formulaid == 88) {
-		} else if (formulaid == 89) {
-		} else if (formulaid == 90) {
-		} else if (formulaid == 91) {
-		} else if (formulaid == 92) {
-		} else if (formulaid == 93) {
-		} else if (formulaid == 94) {
-		} else if (formulaid == 95) {
-		} else if (formulaid == 96) {
-		} else if (formulaid == 97) {
-		} else if (formulaid == 98) {
-		} else if (formulaid == 99) {
-		} else if (formulaid == 100) {
-		} else if (formulaid == 101) {
-		} else if (formulaid == 102) {
-		} else if (formulaid == 103) {
-		} else if (formulaid == 104) {
-		} else if (formulaid == 105) {
-		} else if (formulaid == 106) {
-		} else if (formulaid == 107) {
-		} else if (formulaid == 108) {
-		} else if (formulaid == 109) {
-		} else if (formulaid == 110) {
-		} else if (formulaid == 111) {
-		} else if (formulaid == 112) {
-		} else if (formulaid == 113) {
-		} else if (formulaid == 114) {
-		} else if (formulaid == 115) {
-		} else if (formulaid == 116) {
-		} else if (formulaid == 117) {
-		} else if (formulaid == 118) {
-		} else if (formulaid == 119) {
-		} else if (formulaid == 120) {
-		} else if (formulaid == 121) {
-		} else if (formulaid == 122) {
-		} else if (formulaid == 123) {
-		} else if (formulaid == 124) {
-		} else if (formulaid == 125) {
-		} else if (formulaid == 126) {
-		} else if (formulaid == 127) {
-		} else if (formulaid == 128) {
-		} else if (formulaid == 129) {
-		} else if (formulaid == 130) {
-		} else if (formulaid == 131) {
-		} else if (formulaid == 132) {
-		} else if (formulaid == 133) {
-		} else if (formulaid == 134) {
-		} else if (formulaid == 135) {
-		} else if (formulaid == 136) {
-		} else if (formulaid == 138) {
+		if (formulaid == MeasureAttributeFunction.POINT1_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT1_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT1_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
+		} else if (formulaid == MeasureAttributeFunction.POINT2_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT2_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT2_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_XYZ) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_XY) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_X) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_Y) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_Z) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_XYZ) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_XY) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_Z) {
+		} else if (formulaid == MeasureAttributeFunction.AREA_XYZ) {
+		} else if (formulaid == MeasureAttributeFunction.AREA_XY) {
+		} else if (formulaid == MeasureAttributeFunction.SLOPE) {
+		} else if (formulaid == MeasureAttributeFunction.SLANT) {
+		} else if (formulaid == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
+		} else if (formulaid == MeasureAttributeFunction.CLEARANCE) {
+		} else if (formulaid == MeasureAttributeFunction.SPAN) {
+		} else if (formulaid == MeasureAttributeFunction.LREF_LENGTH) {
+		} else if (formulaid == MeasureAttributeFunction.WIDTH_RAIL) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_XYZ_2) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_XY_2) {
+		} else if (formulaid == MeasureAttributeFunction.LENGTH_Z_2) {
+		} else if (formulaid == MeasureAttributeFunction.RADIUS_CIRCLE) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_POINT_X) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_POINT_Y) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_POINT_Z) {
+		} else if (formulaid == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
+		} else if (formulaid == MeasureAttributeFunction.LREF_DISTANCE_XY) {
+		} else if (formulaid == MeasureAttributeFunction.LREF_DISTANCE_Z) {
+		} else if (formulaid == MeasureAttributeFunction.LREF_TIMESTAMP) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_Z_RANGE) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_Z_MIN) {
+		} else if (formulaid == MeasureAttributeFunction.CENTER_Z_MAX) {
+		} else if (formulaid == MeasureAttributeFunction.POINT3_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT4_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT5_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT6_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT7_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT8_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT9_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT10_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT11_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT12_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT13_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT14_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT15_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT16_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT17_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT18_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT19_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT20_X) {
+		} else if (formulaid == MeasureAttributeFunction.POINT3_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT4_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT5_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT6_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT7_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT8_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT9_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT10_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT11_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT12_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT13_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT14_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT15_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT16_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT17_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT18_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT19_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT20_Y) {
+		} else if (formulaid == MeasureAttributeFunction.POINT3_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT4_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT5_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT6_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT7_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT8_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT9_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT10_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT11_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT12_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT13_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT14_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT15_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT16_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT17_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT18_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT19_Z) {
+		} else if (formulaid == MeasureAttributeFunction.POINT20_Z) {
+		} else if (formulaid == MeasureAttributeFunction.ANGLE) {
 		}
 		return null;
 	}
@@ -1058,7 +1059,7 @@ public class MeasurePixel3Points extends MeasureControl {
 		if (!hasResults()) { // nothing calculated or imported before
 			return null;
 		}
-		if (formulaid == 137) {
+		if (formulaid == MeasureAttributeFunction.ATTACHMENTS) {
 		}
 		return null;
 	}

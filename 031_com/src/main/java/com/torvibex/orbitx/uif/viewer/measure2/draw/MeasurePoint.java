@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -976,196 +977,196 @@ public class MeasurePoint extends MeasureControl {
 			return value;
 		
 		// Indices 11 to 13 return X, Y and Z of the point in the requested CRS.
-		if (index == 11)
+		if (index == MeasureAttributeFunction.POINT1_X)
 			return new Double(MeasureObjectUtil.getPointX(measureObject, crs));
-		if (index == 12)
+		if (index == MeasureAttributeFunction.POINT1_Y)
 			return new Double(MeasureObjectUtil.getPointY(measureObject, crs));
-		if (index == 13)
+		if (index == MeasureAttributeFunction.POINT1_Z)
 			return new Double(MeasureObjectUtil.getPointZ(measureObject, crs));
 		// The ground height is looked up from the map viewer using the point's Z in the requested
 		// CRS.
-		if (index == 17)
+		if (index == MeasureAttributeFunction.POINT1_GROUND_HEIGHT)
 			return DrawUtil.getGroundHeight(mapViewer, MeasureObjectUtil.getPointZ(measureObject, crs));
-		if (index == 21)
+		if (index == MeasureAttributeFunction.POINT2_X)
 			return null;
-		if (index == 22)
+		if (index == MeasureAttributeFunction.POINT2_Y)
 			return null;
-		if (index == 23)
+		if (index == MeasureAttributeFunction.POINT2_Z)
 			return null;
-		if (index == 27)
+		if (index == MeasureAttributeFunction.POINT2_GROUND_HEIGHT)
 			return null;
-		if (index == 31)
+		if (index == MeasureAttributeFunction.DISTANCE_XYZ)
 			return null;
-		if (index == 32)
+		if (index == MeasureAttributeFunction.DISTANCE_XY)
 			return null;
-		if (index == 33)
+		if (index == MeasureAttributeFunction.DISTANCE_X)
 			return null;
-		if (index == 34)
+		if (index == MeasureAttributeFunction.DISTANCE_Y)
 			return null;
-		if (index == 35)
+		if (index == MeasureAttributeFunction.DISTANCE_Z)
 			return null;
-		if (index == 41)
+		if (index == MeasureAttributeFunction.LENGTH_XYZ)
 			return null;
-		if (index == 42)
+		if (index == MeasureAttributeFunction.LENGTH_XY)
 			return null;
-		if (index == 43)
+		if (index == MeasureAttributeFunction.LENGTH_Z)
 			return null;
-		if (index == 51)
+		if (index == MeasureAttributeFunction.AREA_XYZ)
 			return null;
-		if (index == 52)
+		if (index == MeasureAttributeFunction.AREA_XY)
 			return null;
-		if (index == 61)
+		if (index == MeasureAttributeFunction.SLOPE)
 			return null;
-		if (index == 62)
+		if (index == MeasureAttributeFunction.SLANT)
 			return null;
-		if (index == 63)
+		if (index == MeasureAttributeFunction.DISTANCE_OVER_CURVE)
 			return null;
-		if (index == 64)
+		if (index == MeasureAttributeFunction.CLEARANCE)
 			return null;
-		if (index == 65)
+		if (index == MeasureAttributeFunction.SPAN)
 			return null;
 		// These indices are answered by measureManager without using the point itself.
-		if (index == 67)
+		if (index == MeasureAttributeFunction.LREF_LENGTH)
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		if (index == 68)
+		if (index == MeasureAttributeFunction.WIDTH_RAIL)
 			return null;
-		if (index == 69)
+		if (index == MeasureAttributeFunction.LENGTH_XYZ_2)
 			return null;
-		if (index == 70)
+		if (index == MeasureAttributeFunction.LENGTH_XY_2)
 			return null;
-		if (index == 71)
+		if (index == MeasureAttributeFunction.LENGTH_Z_2)
 			return null;
-		if (index == 72)
+		if (index == MeasureAttributeFunction.RADIUS_CIRCLE)
 			return null;
-		if (index == 73)
+		if (index == MeasureAttributeFunction.CENTER_POINT_X)
 			return null;
-		if (index == 74)
+		if (index == MeasureAttributeFunction.CENTER_POINT_Y)
 			return null;
-		if (index == 75)
+		if (index == MeasureAttributeFunction.CENTER_POINT_Z)
 			return null;
-		if (index == 76)
+		if (index == MeasureAttributeFunction.LREF_DISTANCE_XYZ)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		if (index == 77)
+		if (index == MeasureAttributeFunction.LREF_DISTANCE_XY)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		if (index == 78)
+		if (index == MeasureAttributeFunction.LREF_DISTANCE_Z)
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-		if (index == 79)
+		if (index == MeasureAttributeFunction.LREF_TIMESTAMP)
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-		if (index == 80)
+		if (index == MeasureAttributeFunction.CENTER_Z_RANGE)
 			return measureManager.getCenterZRangeAttributeFormula();
-		if (index == 81)
+		if (index == MeasureAttributeFunction.CENTER_Z_MIN)
 			return measureManager.getCenterZMinAttributeFormula();
-		if (index == 82)
+		if (index == MeasureAttributeFunction.CENTER_Z_MAX)
 			return measureManager.getCenterZMaxAttributeFormula();
-		if (index == 83)
+		if (index == MeasureAttributeFunction.POINT3_X)
 			return null;
-		if (index == 84)
+		if (index == MeasureAttributeFunction.POINT4_X)
 			return null;
-		if (index == 85)
+		if (index == MeasureAttributeFunction.POINT5_X)
 			return null;
-		if (index == 86)
+		if (index == MeasureAttributeFunction.POINT6_X)
 			return null;
-		if (index == 87)
+		if (index == MeasureAttributeFunction.POINT7_X)
 			return null;
-		if (index == 88)
+		if (index == MeasureAttributeFunction.POINT8_X)
 			return null;
-		if (index == 89)
+		if (index == MeasureAttributeFunction.POINT9_X)
 			return null;
-		if (index == 90)
+		if (index == MeasureAttributeFunction.POINT10_X)
 			return null;
-		if (index == 91)
+		if (index == MeasureAttributeFunction.POINT11_X)
 			return null;
-		if (index == 92)
+		if (index == MeasureAttributeFunction.POINT12_X)
 			return null;
-		if (index == 93)
+		if (index == MeasureAttributeFunction.POINT13_X)
 			return null;
-		if (index == 94)
+		if (index == MeasureAttributeFunction.POINT14_X)
 			return null;
-		if (index == 95)
+		if (index == MeasureAttributeFunction.POINT15_X)
 			return null;
-		if (index == 96)
+		if (index == MeasureAttributeFunction.POINT16_X)
 			return null;
-		if (index == 97)
+		if (index == MeasureAttributeFunction.POINT17_X)
 			return null;
-		if (index == 98)
+		if (index == MeasureAttributeFunction.POINT18_X)
 			return null;
-		if (index == 99)
+		if (index == MeasureAttributeFunction.POINT19_X)
 			return null;
-		if (index == 100)
+		if (index == MeasureAttributeFunction.POINT20_X)
 			return null;
-		if (index == 101)
+		if (index == MeasureAttributeFunction.POINT3_Y)
 			return null;
-		if (index == 102)
+		if (index == MeasureAttributeFunction.POINT4_Y)
 			return null;
-		if (index == 103)
+		if (index == MeasureAttributeFunction.POINT5_Y)
 			return null;
-		if (index == 104)
+		if (index == MeasureAttributeFunction.POINT6_Y)
 			return null;
-		if (index == 105)
+		if (index == MeasureAttributeFunction.POINT7_Y)
 			return null;
-		if (index == 106)
+		if (index == MeasureAttributeFunction.POINT8_Y)
 			return null;
-		if (index == 107)
+		if (index == MeasureAttributeFunction.POINT9_Y)
 			return null;
-		if (index == 108)
+		if (index == MeasureAttributeFunction.POINT10_Y)
 			return null;
-		if (index == 109)
+		if (index == MeasureAttributeFunction.POINT11_Y)
 			return null;
-		if (index == 110)
+		if (index == MeasureAttributeFunction.POINT12_Y)
 			return null;
-		if (index == 111)
+		if (index == MeasureAttributeFunction.POINT13_Y)
 			return null;
-		if (index == 112)
+		if (index == MeasureAttributeFunction.POINT14_Y)
 			return null;
-		if (index == 113)
+		if (index == MeasureAttributeFunction.POINT15_Y)
 			return null;
-		if (index == 114)
+		if (index == MeasureAttributeFunction.POINT16_Y)
 			return null;
-		if (index == 115)
+		if (index == MeasureAttributeFunction.POINT17_Y)
 			return null;
-		if (index == 116)
+		if (index == MeasureAttributeFunction.POINT18_Y)
 			return null;
-		if (index == 117)
+		if (index == MeasureAttributeFunction.POINT19_Y)
 			return null;
-		if (index == 118)
+		if (index == MeasureAttributeFunction.POINT20_Y)
 			return null;
-		if (index == 119)
+		if (index == MeasureAttributeFunction.POINT3_Z)
 			return null;
-		if (index == 120)
+		if (index == MeasureAttributeFunction.POINT4_Z)
 			return null;
-		if (index == 121)
+		if (index == MeasureAttributeFunction.POINT5_Z)
 			return null;
-		if (index == 122)
+		if (index == MeasureAttributeFunction.POINT6_Z)
 			return null;
-		if (index == 123)
+		if (index == MeasureAttributeFunction.POINT7_Z)
 			return null;
-		if (index == 124)
+		if (index == MeasureAttributeFunction.POINT8_Z)
 			return null;
-		if (index == 125)
+		if (index == MeasureAttributeFunction.POINT9_Z)
 			return null;
-		if (index == 126)
+		if (index == MeasureAttributeFunction.POINT10_Z)
 			return null;
-		if (index == 127)
+		if (index == MeasureAttributeFunction.POINT11_Z)
 			return null;
-		if (index == 128)
+		if (index == MeasureAttributeFunction.POINT12_Z)
 			return null;
-		if (index == 129)
+		if (index == MeasureAttributeFunction.POINT13_Z)
 			return null;
-		if (index == 130)
+		if (index == MeasureAttributeFunction.POINT14_Z)
 			return null;
-		if (index == 131)
+		if (index == MeasureAttributeFunction.POINT15_Z)
 			return null;
-		if (index == 132)
+		if (index == MeasureAttributeFunction.POINT16_Z)
 			return null;
-		if (index == 133)
+		if (index == MeasureAttributeFunction.POINT17_Z)
 			return null;
-		if (index == 134)
+		if (index == MeasureAttributeFunction.POINT18_Z)
 			return null;
-		if (index == 135)
+		if (index == MeasureAttributeFunction.POINT19_Z)
 			return null;
-		if (index == 136)
+		if (index == MeasureAttributeFunction.POINT20_Z)
 			return null;
-		if (index == 138)
+		if (index == MeasureAttributeFunction.ANGLE)
 			return null;
 		return null;
 	}
@@ -1178,7 +1179,7 @@ public class MeasurePoint extends MeasureControl {
 		if (!hasResults())
 			return value;
 		
-		if (index == 137)
+		if (index == MeasureAttributeFunction.ATTACHMENTS)
 			return null;
 		return null;
 	}

@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -470,212 +471,212 @@ public class MeasurePointHeight extends MeasureControl {
             return null;
         }
         // coordinates and ground height of the line end given by getPosition(..., true)
-        if (id == 11) {
+        if (id == MeasureAttributeFunction.POINT1_X) {
             return DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), targetCrs);
         }
-        if (id == 12) {
+        if (id == MeasureAttributeFunction.POINT1_Y) {
             return DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), targetCrs);
         }
-        if (id == 13) {
+        if (id == MeasureAttributeFunction.POINT1_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), targetCrs);
         }
-        if (id == 17) {
+        if (id == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             Double height = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), targetCrs);
             return DrawUtil.getGroundHeight(mapViewer, height);
         }
         // coordinates and ground height of the line end given by getPosition(..., false)
-        if (id == 21) {
+        if (id == MeasureAttributeFunction.POINT2_X) {
             return DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), targetCrs);
         }
-        if (id == 22) {
+        if (id == MeasureAttributeFunction.POINT2_Y) {
             return DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), targetCrs);
         }
-        if (id == 23) {
+        if (id == MeasureAttributeFunction.POINT2_Z) {
             return DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), targetCrs);
         }
-        if (id == 27) {
+        if (id == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             Double height = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), targetCrs);
             return DrawUtil.getGroundHeight(mapViewer, height);
         }
 
 
         // ids without a value for this measurement return null
-        if (id == 31) {
+        if (id == MeasureAttributeFunction.DISTANCE_XYZ) {
             // Distances ignore targetCrs and are measured on the stored line in the internal CRS.
             Double distanceXYZ = MeasureObjectUtil.getDistanceXYZ(measureObject);
             return distanceXYZ;
-        } else if (id == 32) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (id == 33) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (id == 34) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (id == 35) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_Z) {
             Double distanceZ = MeasureObjectUtil.getDistanceZ(measureObject);
             return distanceZ;
-        } else if (id == 41) {
+        } else if (id == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
-        } else if (id == 42) {
+        } else if (id == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (id == 43) {
+        } else if (id == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if (id == 51) {
+        } else if (id == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if (id == 52) {
+        } else if (id == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (id == 61) {
+        } else if (id == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (id == 62) {
+        } else if (id == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (id == 63) {
+        } else if (id == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (id == 64) {
+        } else if (id == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (id == 65) {
+        } else if (id == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (id == 67) {
+        } else if (id == MeasureAttributeFunction.LREF_LENGTH) {
             // Linear reference and center Z range values are delegated to the measure manager;
             // they are only reached once this control has a result.
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if (id == 68) {
+        } else if (id == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (id == 69) {
+        } else if (id == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (id == 70) {
+        } else if (id == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (id == 71) {
+        } else if (id == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (id == 72) {
+        } else if (id == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (id == 73) {
+        } else if (id == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (id == 74) {
+        } else if (id == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (id == 75) {
+        } else if (id == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (id == 76) {
+        } else if (id == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (id == 77) {
+        } else if (id == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (id == 78) {
+        } else if (id == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (id == 79) {
+        } else if (id == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (id == 80) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (id == 81) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (id == 82) {
+        } else if (id == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if (id == 83) {
+        } else if (id == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (id == 84) {
+        } else if (id == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (id == 85) {
+        } else if (id == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (id == 86) {
+        } else if (id == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (id == 87) {
+        } else if (id == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (id == 88) {
+        } else if (id == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (id == 89) {
+        } else if (id == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (id == 90) {
+        } else if (id == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (id == 91) {
+        } else if (id == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (id == 92) {
+        } else if (id == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (id == 93) {
+        } else if (id == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (id == 94) {
+        } else if (id == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (id == 95) {
+        } else if (id == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (id == 96) {
+        } else if (id == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (id == 97) {
+        } else if (id == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (id == 98) {
+        } else if (id == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (id == 99) {
+        } else if (id == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (id == 100) {
+        } else if (id == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (id == 101) {
+        } else if (id == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (id == 102) {
+        } else if (id == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (id == 103) {
+        } else if (id == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (id == 104) {
+        } else if (id == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (id == 105) {
+        } else if (id == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (id == 106) {
+        } else if (id == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (id == 107) {
+        } else if (id == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (id == 108) {
+        } else if (id == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (id == 109) {
+        } else if (id == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (id == 110) {
+        } else if (id == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (id == 111) {
+        } else if (id == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (id == 112) {
+        } else if (id == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (id == 113) {
+        } else if (id == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (id == 114) {
+        } else if (id == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (id == 115) {
+        } else if (id == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (id == 116) {
+        } else if (id == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (id == 117) {
+        } else if (id == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (id == 118) {
+        } else if (id == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (id == 119) {
+        } else if (id == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (id == 120) {
+        } else if (id == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (id == 121) {
+        } else if (id == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (id == 122) {
+        } else if (id == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (id == 123) {
+        } else if (id == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (id == 124) {
+        } else if (id == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (id == 125) {
+        } else if (id == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (id == 126) {
+        } else if (id == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (id == 127) {
+        } else if (id == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (id == 128) {
+        } else if (id == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (id == 129) {
+        } else if (id == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (id == 130) {
+        } else if (id == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (id == 131) {
+        } else if (id == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (id == 132) {
+        } else if (id == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (id == 133) {
+        } else if (id == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (id == 134) {
+        } else if (id == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (id == 135) {
+        } else if (id == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (id == 136) {
+        } else if (id == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (id == 138) {
+        } else if (id == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         return null;
@@ -687,7 +688,7 @@ public class MeasurePointHeight extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (id == 137) {
+        if (id == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;

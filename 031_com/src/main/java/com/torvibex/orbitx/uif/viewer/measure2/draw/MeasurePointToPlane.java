@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -458,206 +459,206 @@ public class MeasurePointToPlane extends MeasureControl {
             return null;
         }
 
-        if(formulaId == 11) {
+        if(formulaId == MeasureAttributeFunction.POINT1_X) {
             double x = DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS);
             return new Double(x);
-        } else if(formulaId == 12) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_Y) {
             double y = DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS);
             return new Double(y);
-        } else if(formulaId == 13) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_Z) {
             double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS);
             return new Double(z);
-        } else if(formulaId == 17) {
+        } else if(formulaId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), displayCRS);
             // Can be null, as the Double return type allows.
             Double heightGround = DrawUtil.getGroundHeight(mapViewer, z);
             return heightGround;
-        } else if(formulaId == 21) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_X) {
             double x = DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS);
             return new Double(x);
-        } else if(formulaId == 22) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_Y) {
             double y = DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS);
             return new Double(y);
-        } else if(formulaId == 23) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_Z) {
             double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS);
             return new Double(z);
-        } else if(formulaId == 27) {
+        } else if(formulaId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), displayCRS);
             Double heightGround = DrawUtil.getGroundHeight(mapViewer, z);
             return heightGround;
-        } else if(formulaId == 31) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_XYZ) {
             double distanceXYZ = MeasureObjectUtil.getDistanceXYZ(measureObject);
             return distanceXYZ;
-        } else if(formulaId == 32) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if(formulaId == 33) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if(formulaId == 34) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if(formulaId == 35) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_Z) {
             double distanceZ = MeasureObjectUtil.getDistanceZ(measureObject);
             return distanceZ;
-        } else if(formulaId == 41) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
-        } else if(formulaId == 42) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if(formulaId == 43) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if(formulaId == 51) {
+        } else if(formulaId == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if(formulaId == 52) {
+        } else if(formulaId == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if(formulaId == 61) {
+        } else if(formulaId == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if(formulaId == 62) {
+        } else if(formulaId == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if(formulaId == 63) {
+        } else if(formulaId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if(formulaId == 64) {
+        } else if(formulaId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if(formulaId == 65) {
+        } else if(formulaId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if(formulaId == 67) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if(formulaId == 68) {
+        } else if(formulaId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if(formulaId == 69) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if(formulaId == 70) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if(formulaId == 71) {
+        } else if(formulaId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if(formulaId == 72) {
+        } else if(formulaId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if(formulaId == 73) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if(formulaId == 74) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if(formulaId == 75) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if(formulaId == 76) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if(formulaId == 77) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if(formulaId == 78) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if(formulaId == 79) {
+        } else if(formulaId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if(formulaId == 80) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if(formulaId == 81) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if(formulaId == 82) {
+        } else if(formulaId == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if(formulaId == 83) {
+        } else if(formulaId == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if(formulaId == 84) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if(formulaId == 85) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if(formulaId == 86) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if(formulaId == 87) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if(formulaId == 88) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if(formulaId == 89) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if(formulaId == 90) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if(formulaId == 91) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if(formulaId == 92) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if(formulaId == 93) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if(formulaId == 94) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if(formulaId == 95) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if(formulaId == 96) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if(formulaId == 97) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if(formulaId == 98) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if(formulaId == 99) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if(formulaId == 100) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if(formulaId == 101) {
+        } else if(formulaId == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if(formulaId == 102) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if(formulaId == 103) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if(formulaId == 104) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if(formulaId == 105) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if(formulaId == 106) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if(formulaId == 107) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if(formulaId == 108) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if(formulaId == 109) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if(formulaId == 110) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if(formulaId == 111) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if(formulaId == 112) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if(formulaId == 113) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if(formulaId == 114) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if(formulaId == 115) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if(formulaId == 116) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if(formulaId == 117) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if(formulaId == 118) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if(formulaId == 119) {
+        } else if(formulaId == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if(formulaId == 120) {
+        } else if(formulaId == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if(formulaId == 121) {
+        } else if(formulaId == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if(formulaId == 122) {
+        } else if(formulaId == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if(formulaId == 123) {
+        } else if(formulaId == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if(formulaId == 124) {
+        } else if(formulaId == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if(formulaId == 125) {
+        } else if(formulaId == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if(formulaId == 126) {
+        } else if(formulaId == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if(formulaId == 127) {
+        } else if(formulaId == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if(formulaId == 128) {
+        } else if(formulaId == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if(formulaId == 129) {
+        } else if(formulaId == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if(formulaId == 130) {
+        } else if(formulaId == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if(formulaId == 131) {
+        } else if(formulaId == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if(formulaId == 132) {
+        } else if(formulaId == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if(formulaId == 133) {
+        } else if(formulaId == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if(formulaId == 134) {
+        } else if(formulaId == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if(formulaId == 135) {
+        } else if(formulaId == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if(formulaId == 136) {
+        } else if(formulaId == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if(formulaId == 138) {
+        } else if(formulaId == MeasureAttributeFunction.ANGLE) {
             return null;
         } else {
             return null;
@@ -670,7 +671,7 @@ public class MeasurePointToPlane extends MeasureControl {
             return null;
         }
 
-        if(formulaId == 137) {
+        if(formulaId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;
