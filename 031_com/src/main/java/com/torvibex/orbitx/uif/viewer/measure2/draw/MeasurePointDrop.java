@@ -19,6 +19,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -477,288 +478,288 @@ public class MeasurePointDrop extends MeasureControl {
         // crsForResult. 17 and 27 pass that Z to DrawUtil.getGroundHeight. 31 and 35 are the
         // line's 3D and Z distances. 67 and 76 to 82 are delegated to the manager. Every other
         // code, listed or not, yields null.
-        if (attributeType == 11) {
+        if (attributeType == MeasureAttributeFunction.POINT1_X) {
              return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), crsForResult));
         }
-        if (attributeType == 12) {
+        if (attributeType == MeasureAttributeFunction.POINT1_Y) {
              return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), crsForResult));
         }
-        if (attributeType == 13) {
+        if (attributeType == MeasureAttributeFunction.POINT1_Z) {
              return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), crsForResult));
         }
-        if (attributeType == 17) {
+        if (attributeType == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
              double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), crsForResult);
              return DrawUtil.getGroundHeight(map, z);
         }
-        if (attributeType == 21) {
+        if (attributeType == MeasureAttributeFunction.POINT2_X) {
              return new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), crsForResult));
         }
-        if (attributeType == 22) {
+        if (attributeType == MeasureAttributeFunction.POINT2_Y) {
              return new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), crsForResult));
         }
-        if (attributeType == 23) {
+        if (attributeType == MeasureAttributeFunction.POINT2_Z) {
              return new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), crsForResult));
         }
-        if (attributeType == 27) {
+        if (attributeType == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
              double z = DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), crsForResult);
              return DrawUtil.getGroundHeight(map, z);
          }
-        if (attributeType == 31) {
+        if (attributeType == MeasureAttributeFunction.DISTANCE_XYZ) {
              return MeasureObjectUtil.getDistanceXYZ(measureObject);
         }
-        if (attributeType == 32) {
+        if (attributeType == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         }
-        if (attributeType == 33) {
+        if (attributeType == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         }
-        if (attributeType == 34) {
+        if (attributeType == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         }
-        if (attributeType == 35) {
+        if (attributeType == MeasureAttributeFunction.DISTANCE_Z) {
             return MeasureObjectUtil.getDistanceZ(measureObject);
         }
-         if (attributeType == 41) {
+         if (attributeType == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
         }
-         if (attributeType == 42) {
+         if (attributeType == MeasureAttributeFunction.LENGTH_XY) {
              return null;
         }
-         if (attributeType == 43) {
+         if (attributeType == MeasureAttributeFunction.LENGTH_Z) {
             return null;
         }
-         if (attributeType == 51) {
+         if (attributeType == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         }
-         if (attributeType == 52) {
+         if (attributeType == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
-         if (attributeType == 61) {
+         if (attributeType == MeasureAttributeFunction.SLOPE) {
             return null;
         }
-         if (attributeType == 62) {
+         if (attributeType == MeasureAttributeFunction.SLANT) {
             return null;
         }
-         if (attributeType == 63) {
+         if (attributeType == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
              return null;
         }
-         if (attributeType == 64) {
+         if (attributeType == MeasureAttributeFunction.CLEARANCE) {
             return null;
         }
-         if (attributeType == 65) {
+         if (attributeType == MeasureAttributeFunction.SPAN) {
             return null;
         }
-        if (attributeType == 67) {
+        if (attributeType == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
-         if (attributeType == 68) {
+         if (attributeType == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
         }
-         if (attributeType == 69) {
+         if (attributeType == MeasureAttributeFunction.LENGTH_XYZ_2) {
              return null;
         }
-         if (attributeType == 70) {
+         if (attributeType == MeasureAttributeFunction.LENGTH_XY_2) {
              return null;
         }
-          if (attributeType == 71) {
+          if (attributeType == MeasureAttributeFunction.LENGTH_Z_2) {
              return null;
         }
-          if (attributeType == 72) {
+          if (attributeType == MeasureAttributeFunction.RADIUS_CIRCLE) {
              return null;
         }
-          if (attributeType == 73) {
+          if (attributeType == MeasureAttributeFunction.CENTER_POINT_X) {
              return null;
         }
-          if (attributeType == 74) {
+          if (attributeType == MeasureAttributeFunction.CENTER_POINT_Y) {
              return null;
         }
-          if (attributeType == 75) {
+          if (attributeType == MeasureAttributeFunction.CENTER_POINT_Z) {
              return null;
         }
-        if (attributeType == 76) {
+        if (attributeType == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
              return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        if (attributeType == 77) {
+        if (attributeType == MeasureAttributeFunction.LREF_DISTANCE_XY) {
              return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        if (attributeType == 78) {
+        if (attributeType == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        if (attributeType == 79) {
+        if (attributeType == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        if (attributeType == 80) {
+        if (attributeType == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         }
-        if (attributeType == 81) {
+        if (attributeType == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         }
-        if (attributeType == 82) {
+        if (attributeType == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         }
-        if (attributeType == 83) {
+        if (attributeType == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        if (attributeType == 84) {
+        if (attributeType == MeasureAttributeFunction.POINT4_X) {
              return null;
         }
-        if (attributeType == 85) {
+        if (attributeType == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        if (attributeType == 86) {
+        if (attributeType == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        if (attributeType == 87) {
+        if (attributeType == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        if (attributeType == 88) {
+        if (attributeType == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        if (attributeType == 89) {
+        if (attributeType == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        if (attributeType == 90) {
+        if (attributeType == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        if (attributeType == 91) {
+        if (attributeType == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        if (attributeType == 92) {
+        if (attributeType == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        if (attributeType == 93) {
+        if (attributeType == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        if (attributeType == 94) {
+        if (attributeType == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        if (attributeType == 95) {
+        if (attributeType == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        if (attributeType == 96) {
+        if (attributeType == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        if (attributeType == 97) {
+        if (attributeType == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        if (attributeType == 98) {
+        if (attributeType == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        if (attributeType == 99) {
+        if (attributeType == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        if (attributeType == 100) {
+        if (attributeType == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        if (attributeType == 101) {
+        if (attributeType == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        if (attributeType == 102) {
+        if (attributeType == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        if (attributeType == 103) {
+        if (attributeType == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        if (attributeType == 104) {
+        if (attributeType == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        if (attributeType == 105) {
+        if (attributeType == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        if (attributeType == 106) {
+        if (attributeType == MeasureAttributeFunction.POINT8_Y) {
              return null;
         }
-        if (attributeType == 107) {
+        if (attributeType == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        if (attributeType == 108) {
+        if (attributeType == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        if (attributeType == 109) {
+        if (attributeType == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        if (attributeType == 110) {
+        if (attributeType == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        if (attributeType == 111) {
+        if (attributeType == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        if (attributeType == 112) {
+        if (attributeType == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        if (attributeType == 113) {
+        if (attributeType == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        if (attributeType == 114) {
+        if (attributeType == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        if (attributeType == 115) {
+        if (attributeType == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        if (attributeType == 116) {
+        if (attributeType == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-         if (attributeType == 117) {
+         if (attributeType == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-         if (attributeType == 118) {
+         if (attributeType == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        if (attributeType == 119) {
+        if (attributeType == MeasureAttributeFunction.POINT3_Z) {
             return null;
         }
-        if (attributeType == 120) {
+        if (attributeType == MeasureAttributeFunction.POINT4_Z) {
             return null;
         }
-        if (attributeType == 121) {
+        if (attributeType == MeasureAttributeFunction.POINT5_Z) {
             return null;
         }
-        if (attributeType == 122) {
+        if (attributeType == MeasureAttributeFunction.POINT6_Z) {
             return null;
         }
-        if (attributeType == 123) {
+        if (attributeType == MeasureAttributeFunction.POINT7_Z) {
             return null;
         }
-        if (attributeType == 124) {
+        if (attributeType == MeasureAttributeFunction.POINT8_Z) {
             return null;
         }
-        if (attributeType == 125) {
+        if (attributeType == MeasureAttributeFunction.POINT9_Z) {
             return null;
         }
-        if (attributeType == 126) {
+        if (attributeType == MeasureAttributeFunction.POINT10_Z) {
             return null;
         }
-        if (attributeType == 127) {
+        if (attributeType == MeasureAttributeFunction.POINT11_Z) {
             return null;
         }
-        if (attributeType == 128) {
+        if (attributeType == MeasureAttributeFunction.POINT12_Z) {
             return null;
         }
-        if (attributeType == 129) {
+        if (attributeType == MeasureAttributeFunction.POINT13_Z) {
             return null;
         }
-        if (attributeType == 130) {
+        if (attributeType == MeasureAttributeFunction.POINT14_Z) {
             return null;
         }
-        if (attributeType == 131) {
+        if (attributeType == MeasureAttributeFunction.POINT15_Z) {
             return null;
         }
-        if (attributeType == 132) {
+        if (attributeType == MeasureAttributeFunction.POINT16_Z) {
             return null;
         }
-        if (attributeType == 133) {
+        if (attributeType == MeasureAttributeFunction.POINT17_Z) {
             return null;
         }
-        if (attributeType == 134) {
+        if (attributeType == MeasureAttributeFunction.POINT18_Z) {
             return null;
         }
-        if (attributeType == 135) {
+        if (attributeType == MeasureAttributeFunction.POINT19_Z) {
             return null;
         }
-        if (attributeType == 136) {
+        if (attributeType == MeasureAttributeFunction.POINT20_Z) {
             return null;
         }
-        if (attributeType == 138) {
+        if (attributeType == MeasureAttributeFunction.ANGLE) {
              return null;
         }
         return null;
@@ -771,7 +772,7 @@ public class MeasurePointDrop extends MeasureControl {
        if (!hasResults()) {
            return null;
        }
-       if (attributeType == 137) {
+       if (attributeType == MeasureAttributeFunction.ATTACHMENTS) {
            return null;
        }
        return null;

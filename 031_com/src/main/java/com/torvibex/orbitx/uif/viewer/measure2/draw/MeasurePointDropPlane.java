@@ -20,6 +20,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -763,200 +764,200 @@ public class MeasurePointDropPlane extends MeasureControl {
 		// numeric value of measure attribute
 		Double resultValue = null;
 		// properties; ids without a value for this tool keep null
-		if (measureAttributeId == 11) {
+		if (measureAttributeId == MeasureAttributeFunction.POINT1_X) {
 			// Ids 11, 12, 13 and 17 read the position with flag false. Ids 21, 22, 23 and 27 read
 			// it with flag true.
 			resultValue = new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, false), iViewCRS));
-		} else if (measureAttributeId == 12) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT1_Y) {
 			resultValue = new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, false), iViewCRS));
-		} else if (measureAttributeId == 13) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT1_Z) {
 			resultValue = new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), iViewCRS));
-		} else if (measureAttributeId == 17) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			// Ground height is derived from the Z of the same position in the view CRS.
 			resultValue = DrawUtil.getGroundHeight(activeViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, false), iViewCRS));
-		} else if (measureAttributeId == 21) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT2_X) {
 			resultValue = new Double(DisplayCRSUtil.getPointX(crs, MeasureObjectUtil.getPosition(measureObject, true), iViewCRS));
-		} else if (measureAttributeId == 22) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT2_Y) {
 			resultValue = new Double(DisplayCRSUtil.getPointY(crs, MeasureObjectUtil.getPosition(measureObject, true), iViewCRS));
-		} else if (measureAttributeId == 23) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT2_Z) {
 			resultValue = new Double(DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), iViewCRS));
-		} else if (measureAttributeId == 27) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			resultValue = DrawUtil.getGroundHeight(activeViewer, DisplayCRSUtil.getPointZ(crs, MeasureObjectUtil.getPosition(measureObject, true), iViewCRS));
-		} else if (measureAttributeId == 31) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_XYZ) {
 			// For this vertical segment the XYZ distance and the Z distance both equal the height
 			// difference.
 			resultValue = MeasureObjectUtil.getDistanceXYZ(measureObject);
-		} else if (measureAttributeId == 32) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_XY) {
 			resultValue = null;
-		} else if (measureAttributeId == 33) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 34) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 35) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_Z) {
 			resultValue = MeasureObjectUtil.getDistanceZ(measureObject);
-		} else if (measureAttributeId == 41) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_XYZ) {
 			resultValue = null;
-		} else if (measureAttributeId == 42) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_XY) {
 			resultValue = null;
-		} else if (measureAttributeId == 43) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 51) {
+		} else if (measureAttributeId == MeasureAttributeFunction.AREA_XYZ) {
 			resultValue = null;
-		} else if (measureAttributeId == 52) {
+		} else if (measureAttributeId == MeasureAttributeFunction.AREA_XY) {
 			resultValue = null;
-		} else if (measureAttributeId == 61) {
+		} else if (measureAttributeId == MeasureAttributeFunction.SLOPE) {
 			resultValue = null;
-		} else if (measureAttributeId == 62) {
+		} else if (measureAttributeId == MeasureAttributeFunction.SLANT) {
 			resultValue = null;
-		} else if (measureAttributeId == 63) {
+		} else if (measureAttributeId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			resultValue = null;
-		} else if (measureAttributeId == 64) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CLEARANCE) {
 			resultValue = null;
-		} else if (measureAttributeId == 65) {
+		} else if (measureAttributeId == MeasureAttributeFunction.SPAN) {
 			resultValue = null;
-		} else if (measureAttributeId == 67) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LREF_LENGTH) {
 			// The linear-reference and center-Z ids are answered by the manager, not by this
 			// tool's geometry.
 			resultValue = measureManager.getLinearReferenceAttributeFormulaLength();
-		} else if (measureAttributeId == 68) {
+		} else if (measureAttributeId == MeasureAttributeFunction.WIDTH_RAIL) {
 			resultValue = null;
-		} else if (measureAttributeId == 69) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_XYZ_2) {
 			resultValue = null;
-		} else if (measureAttributeId == 70) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_XY_2) {
 			resultValue = null;
-		} else if (measureAttributeId == 71) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LENGTH_Z_2) {
 			resultValue = null;
-		} else if (measureAttributeId == 72) {
+		} else if (measureAttributeId == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			resultValue = null;
-		} else if (measureAttributeId == 73) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_POINT_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 74) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_POINT_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 75) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_POINT_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 76) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			resultValue = measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		} else if (measureAttributeId == 77) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			resultValue = measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		} else if (measureAttributeId == 78) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			resultValue = measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-		} else if (measureAttributeId == 79) {
+		} else if (measureAttributeId == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			resultValue = measureManager.getLinearReferenceAttributeFormulaTimestamp();
-		} else if (measureAttributeId == 80) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			resultValue = measureManager.getCenterZRangeAttributeFormula();
-		} else if (measureAttributeId == 81) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_Z_MIN) {
 			resultValue = measureManager.getCenterZMinAttributeFormula();
-		} else if (measureAttributeId == 82) {
+		} else if (measureAttributeId == MeasureAttributeFunction.CENTER_Z_MAX) {
 			resultValue = measureManager.getCenterZMaxAttributeFormula();
-		} else if (measureAttributeId == 83) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT3_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 84) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT4_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 85) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT5_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 86) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT6_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 87) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT7_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 88) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT8_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 89) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT9_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 90) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT10_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 91) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT11_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 92) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT12_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 93) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT13_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 94) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT14_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 95) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT15_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 96) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT16_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 97) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT17_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 98) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT18_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 99) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT19_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 100) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT20_X) {
 			resultValue = null;
-		} else if (measureAttributeId == 101) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT3_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 102) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT4_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 103) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT5_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 104) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT6_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 105) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT7_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 106) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT8_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 107) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT9_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 108) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT10_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 109) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT11_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 110) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT12_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 111) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT13_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 112) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT14_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 113) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT15_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 114) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT16_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 115) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT17_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 116) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT18_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 117) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT19_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 118) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT20_Y) {
 			resultValue = null;
-		} else if (measureAttributeId == 119) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT3_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 120) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT4_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 121) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT5_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 122) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT6_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 123) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT7_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 124) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT8_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 125) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT9_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 126) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT10_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 127) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT11_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 128) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT12_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 129) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT13_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 130) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT14_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 131) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT15_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 132) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT16_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 133) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT17_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 134) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT18_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 135) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT19_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 136) {
+		} else if (measureAttributeId == MeasureAttributeFunction.POINT20_Z) {
 			resultValue = null;
-		} else if (measureAttributeId == 138) {
+		} else if (measureAttributeId == MeasureAttributeFunction.ANGLE) {
 			resultValue = null;
 		}
 		
@@ -977,7 +978,7 @@ public class MeasurePointDropPlane extends MeasureControl {
 		
 		Integer resultValue = null;
 		
-		if (measureAttributeId == 137) {
+		if (measureAttributeId == MeasureAttributeFunction.ATTACHMENTS) {
 			resultValue = null;
 		}
 		
