@@ -22,6 +22,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -444,38 +445,38 @@ public class MeasurePole1Point extends MeasureControl {
             return null;
         }
         // Coordinate ids 11, 12 and 13 are converted to the requested crs.
-        if(functionId==11){
+        if(functionId==MeasureAttributeFunction.POINT1_X){
             return new Double(MeasureObjectUtil.getPointX(measureObject,crs));
-        }else if(functionId==12){
+        }else if(functionId==MeasureAttributeFunction.POINT1_Y){
             return new Double(MeasureObjectUtil.getPointY(measureObject,crs));
-        }else if(functionId==13){
+        }else if(functionId==MeasureAttributeFunction.POINT1_Z){
             return new Double(MeasureObjectUtil.getPointZ(measureObject,crs));
-        }else if(functionId==17){
+        }else if(functionId==MeasureAttributeFunction.POINT1_GROUND_HEIGHT){
             // Id 17 is derived from the point's Z in the requested crs.
             return DrawUtil.getGroundHeight(mapViewer,MeasureObjectUtil.getPointZ(measureObject,crs));
-        }else if(functionId==31){
+        }else if(functionId==MeasureAttributeFunction.DISTANCE_XYZ){
             if(poleLine!=null){
                 return DrawUtil.getDistanceXYZ(this.crs,poleLine);
             }
-        }else if(functionId==35){
+        }else if(functionId==MeasureAttributeFunction.DISTANCE_Z){
             if(poleLine!=null){
                 return DrawUtil.getDistanceZ(this.crs,poleLine);
             }
-        }else if(functionId==67){
+        }else if(functionId==MeasureAttributeFunction.LREF_LENGTH){
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        }else if(functionId==76){
+        }else if(functionId==MeasureAttributeFunction.LREF_DISTANCE_XYZ){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        }else if(functionId==77){
+        }else if(functionId==MeasureAttributeFunction.LREF_DISTANCE_XY){
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        }else if(functionId==78){
+        }else if(functionId==MeasureAttributeFunction.LREF_DISTANCE_Z){
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        }else if(functionId==79){
+        }else if(functionId==MeasureAttributeFunction.LREF_TIMESTAMP){
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        }else if(functionId==80){
+        }else if(functionId==MeasureAttributeFunction.CENTER_Z_RANGE){
             return measureManager.getCenterZRangeAttributeFormula();
-        }else if(functionId==81){
+        }else if(functionId==MeasureAttributeFunction.CENTER_Z_MIN){
             return measureManager.getCenterZMinAttributeFormula();
-        }else if(functionId==82){
+        }else if(functionId==MeasureAttributeFunction.CENTER_Z_MAX){
             return measureManager.getCenterZMaxAttributeFormula();
         }
 
@@ -495,12 +496,12 @@ public class MeasurePole1Point extends MeasureControl {
      */
     public static ArrayList<Integer> getMeasureAttributeFunctions(int measureType){
         ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(11);
-        list.add(12);
-        list.add(13);
-        list.add(17);
+        list.add(MeasureAttributeFunction.POINT1_X);
+        list.add(MeasureAttributeFunction.POINT1_Y);
+        list.add(MeasureAttributeFunction.POINT1_Z);
+        list.add(MeasureAttributeFunction.POINT1_GROUND_HEIGHT);
 
-        list.add(35);
+        list.add(MeasureAttributeFunction.DISTANCE_Z);
 
         return list;
     }

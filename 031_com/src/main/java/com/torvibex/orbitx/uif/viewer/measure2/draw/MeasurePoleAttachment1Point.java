@@ -26,6 +26,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -826,64 +827,64 @@ public class MeasurePoleAttachment1Point extends MeasureControl {
         // The ids handled here must match getMeasureAttributeFunctions(). Any other id gives null.
         // The parameter crs shadows the field; the pole coordinates use the argument.
         switch (parameterId) {
-            case 11:
+            case MeasureAttributeFunction.POINT1_X:
                 //X of pole object
                 return new Double(MeasureObjectUtil.getPointX(poleObject, crs));
-            case 12:
+            case MeasureAttributeFunction.POINT1_Y:
                 //Y of pole object
                 return new Double(MeasureObjectUtil.getPointY(poleObject, crs));
-            case 13:
+            case MeasureAttributeFunction.POINT1_Z:
                 //Z of pole object
                 return new Double(MeasureObjectUtil.getPointZ(poleObject, crs));
-            case 17:
+            case MeasureAttributeFunction.POINT1_GROUND_HEIGHT:
                 //Height above ground
                 return DrawUtil.getGroundHeight(mapViewer, MeasureObjectUtil.getPointZ(poleObject, crs));
-            case 21: case 22: case 23: case 27:
+            case MeasureAttributeFunction.POINT2_X: case MeasureAttributeFunction.POINT2_Y: case MeasureAttributeFunction.POINT2_Z: case MeasureAttributeFunction.POINT2_GROUND_HEIGHT:
                 //Nothing
                 return null;
-            case 31:
+            case MeasureAttributeFunction.DISTANCE_XYZ:
                 //Height (length of line)
                 return DrawUtil.getDistanceXYZ(this.crs, spatialLine);
-            case 32: case 33: case 34:
+            case MeasureAttributeFunction.DISTANCE_XY: case MeasureAttributeFunction.DISTANCE_X: case MeasureAttributeFunction.DISTANCE_Y:
                 //Nothing
                 return null;
-            case 35:
+            case MeasureAttributeFunction.DISTANCE_Z:
                 //Vertical distance of line
                 return DrawUtil.getDistanceZ(this.crs, spatialLine);
-            case 41: case 42: case 43: case 51: case 52:
-            case 61: case 62: case 63: case 64: case 65:
+            case MeasureAttributeFunction.LENGTH_XYZ: case MeasureAttributeFunction.LENGTH_XY: case MeasureAttributeFunction.LENGTH_Z: case MeasureAttributeFunction.AREA_XYZ: case MeasureAttributeFunction.AREA_XY:
+            case MeasureAttributeFunction.SLOPE: case MeasureAttributeFunction.SLANT: case MeasureAttributeFunction.DISTANCE_OVER_CURVE: case MeasureAttributeFunction.CLEARANCE: case MeasureAttributeFunction.SPAN:
                 //Nothing
                 return null;
-            case 67:
+            case MeasureAttributeFunction.LREF_LENGTH:
                 //SLRS
                 return measureManager.getLinearReferenceAttributeFormulaLength();
-            case 68: case 69: case 70: case 71: case 72: case 73: case 74: case 75:
+            case MeasureAttributeFunction.WIDTH_RAIL: case MeasureAttributeFunction.LENGTH_XYZ_2: case MeasureAttributeFunction.LENGTH_XY_2: case MeasureAttributeFunction.LENGTH_Z_2: case MeasureAttributeFunction.RADIUS_CIRCLE: case MeasureAttributeFunction.CENTER_POINT_X: case MeasureAttributeFunction.CENTER_POINT_Y: case MeasureAttributeFunction.CENTER_POINT_Z:
                 //Nothing
                 return null;
-            case 76:
+            case MeasureAttributeFunction.LREF_DISTANCE_XYZ:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-            case 77:
+            case MeasureAttributeFunction.LREF_DISTANCE_XY:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-            case 78:
+            case MeasureAttributeFunction.LREF_DISTANCE_Z:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-            case 79:
+            case MeasureAttributeFunction.LREF_TIMESTAMP:
                 return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-            case 80:
+            case MeasureAttributeFunction.CENTER_Z_RANGE:
                 //Z range
                 return measureManager.getCenterZRangeAttributeFormula();
-            case 81:
+            case MeasureAttributeFunction.CENTER_Z_MIN:
                 //Z min
                 return measureManager.getCenterZMinAttributeFormula();
-            case 82:
+            case MeasureAttributeFunction.CENTER_Z_MAX:
                 //Z max
                 return measureManager.getCenterZMaxAttributeFormula();
-            case 83: case 84: case 85: case 86: case 87: case 88: case 89: case 90:
-            case 91: case 92: case 93: case 94: case 95: case 96: case 97: case 98:
-            case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106:
-            case 107: case 108: case 109: case 110: case 111: case 112: case 113: case 114:
-            case 115: case 116: case 117: case 118: case 119: case 120: case 121: case 122:
-            case 123: case 124: case 125: case 126: case 127: case 128: case 129: case 130:
-            case 131: case 132: case 133: case 134: case 135: case 136: case 138:
+            case MeasureAttributeFunction.POINT3_X: case MeasureAttributeFunction.POINT4_X: case MeasureAttributeFunction.POINT5_X: case MeasureAttributeFunction.POINT6_X: case MeasureAttributeFunction.POINT7_X: case MeasureAttributeFunction.POINT8_X: case MeasureAttributeFunction.POINT9_X: case MeasureAttributeFunction.POINT10_X:
+            case MeasureAttributeFunction.POINT11_X: case MeasureAttributeFunction.POINT12_X: case MeasureAttributeFunction.POINT13_X: case MeasureAttributeFunction.POINT14_X: case MeasureAttributeFunction.POINT15_X: case MeasureAttributeFunction.POINT16_X: case MeasureAttributeFunction.POINT17_X: case MeasureAttributeFunction.POINT18_X:
+            case MeasureAttributeFunction.POINT19_X: case MeasureAttributeFunction.POINT20_X: case MeasureAttributeFunction.POINT3_Y: case MeasureAttributeFunction.POINT4_Y: case MeasureAttributeFunction.POINT5_Y: case MeasureAttributeFunction.POINT6_Y: case MeasureAttributeFunction.POINT7_Y: case MeasureAttributeFunction.POINT8_Y:
+            case MeasureAttributeFunction.POINT9_Y: case MeasureAttributeFunction.POINT10_Y: case MeasureAttributeFunction.POINT11_Y: case MeasureAttributeFunction.POINT12_Y: case MeasureAttributeFunction.POINT13_Y: case MeasureAttributeFunction.POINT14_Y: case MeasureAttributeFunction.POINT15_Y: case MeasureAttributeFunction.POINT16_Y:
+            case MeasureAttributeFunction.POINT17_Y: case MeasureAttributeFunction.POINT18_Y: case MeasureAttributeFunction.POINT19_Y: case MeasureAttributeFunction.POINT20_Y: case MeasureAttributeFunction.POINT3_Z: case MeasureAttributeFunction.POINT4_Z: case MeasureAttributeFunction.POINT5_Z: case MeasureAttributeFunction.POINT6_Z:
+            case MeasureAttributeFunction.POINT7_Z: case MeasureAttributeFunction.POINT8_Z: case MeasureAttributeFunction.POINT9_Z: case MeasureAttributeFunction.POINT10_Z: case MeasureAttributeFunction.POINT11_Z: case MeasureAttributeFunction.POINT12_Z: case MeasureAttributeFunction.POINT13_Z: case MeasureAttributeFunction.POINT14_Z:
+            case MeasureAttributeFunction.POINT15_Z: case MeasureAttributeFunction.POINT16_Z: case MeasureAttributeFunction.POINT17_Z: case MeasureAttributeFunction.POINT18_Z: case MeasureAttributeFunction.POINT19_Z: case MeasureAttributeFunction.POINT20_Z: case MeasureAttributeFunction.ANGLE:
                 //Nothing
                 return null;
         }
@@ -900,7 +901,7 @@ public class MeasurePoleAttachment1Point extends MeasureControl {
         switch (parameterId) {
             // The number of attachments is an integer, so it is served here instead of in
             // getAttributeFormula().
-            case 137: 
+            case MeasureAttributeFunction.ATTACHMENTS: 
                 //Number of attachments
                 return DrawUtil.getNumberOfAttachments(attachmentObjects);
         }
@@ -915,13 +916,13 @@ public class MeasurePoleAttachment1Point extends MeasureControl {
      */
     public static ArrayList<Integer> getMeasureAttributeFunctions(int type) {
         ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(11);
-        list.add(12);
-        list.add(13);
-        list.add(17);
-        list.add(31);
-        list.add(35);
-        list.add(137);
+        list.add(MeasureAttributeFunction.POINT1_X);
+        list.add(MeasureAttributeFunction.POINT1_Y);
+        list.add(MeasureAttributeFunction.POINT1_Z);
+        list.add(MeasureAttributeFunction.POINT1_GROUND_HEIGHT);
+        list.add(MeasureAttributeFunction.DISTANCE_XYZ);
+        list.add(MeasureAttributeFunction.DISTANCE_Z);
+        list.add(MeasureAttributeFunction.ATTACHMENTS);
         return list;
     }
 }

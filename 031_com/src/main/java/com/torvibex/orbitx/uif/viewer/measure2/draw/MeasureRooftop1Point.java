@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -391,42 +392,42 @@ public class MeasureRooftop1Point extends MeasureControl {
         // 51 returns the XY area (index 1) and 52 the XYZ area (index 0), the reverse of the label
         // order in setLabels. Every other listed id returns null.
         switch (id) {
-            case 11: case 12: case 13: case 17:
-            case 21: case 22: case 23: case 27:
-            case 31: case 32: case 33: case 34: case 35:
-            case 41: case 42: case 43:
+            case MeasureAttributeFunction.POINT1_X: case MeasureAttributeFunction.POINT1_Y: case MeasureAttributeFunction.POINT1_Z: case MeasureAttributeFunction.POINT1_GROUND_HEIGHT:
+            case MeasureAttributeFunction.POINT2_X: case MeasureAttributeFunction.POINT2_Y: case MeasureAttributeFunction.POINT2_Z: case MeasureAttributeFunction.POINT2_GROUND_HEIGHT:
+            case MeasureAttributeFunction.DISTANCE_XYZ: case MeasureAttributeFunction.DISTANCE_XY: case MeasureAttributeFunction.DISTANCE_X: case MeasureAttributeFunction.DISTANCE_Y: case MeasureAttributeFunction.DISTANCE_Z:
+            case MeasureAttributeFunction.LENGTH_XYZ: case MeasureAttributeFunction.LENGTH_XY: case MeasureAttributeFunction.LENGTH_Z:
                 return null;
             case 51:
                 return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[1]);
             case 52:
                 return new Double(MeasureObjectUtil.calculateAreas(measureObject, MeasureManager.INTERN_CRS)[0]);
-            case 61: case 62: case 63: case 64: case 65:
+            case MeasureAttributeFunction.SLOPE: case MeasureAttributeFunction.SLANT: case MeasureAttributeFunction.DISTANCE_OVER_CURVE: case MeasureAttributeFunction.CLEARANCE: case MeasureAttributeFunction.SPAN:
                 return null;
-            case 67:
+            case MeasureAttributeFunction.LREF_LENGTH:
                 return measureManager.getLinearReferenceAttributeFormulaLength();
-            case 68: case 69: case 70: case 71: case 72: case 73: case 74: case 75:
+            case MeasureAttributeFunction.WIDTH_RAIL: case MeasureAttributeFunction.LENGTH_XYZ_2: case MeasureAttributeFunction.LENGTH_XY_2: case MeasureAttributeFunction.LENGTH_Z_2: case MeasureAttributeFunction.RADIUS_CIRCLE: case MeasureAttributeFunction.CENTER_POINT_X: case MeasureAttributeFunction.CENTER_POINT_Y: case MeasureAttributeFunction.CENTER_POINT_Z:
                 return null;
-            case 76:
+            case MeasureAttributeFunction.LREF_DISTANCE_XYZ:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-            case 77:
+            case MeasureAttributeFunction.LREF_DISTANCE_XY:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-            case 78:
+            case MeasureAttributeFunction.LREF_DISTANCE_Z:
                 return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-            case 79:
+            case MeasureAttributeFunction.LREF_TIMESTAMP:
                 return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-            case 80:
+            case MeasureAttributeFunction.CENTER_Z_RANGE:
                 return measureManager.getCenterZRangeAttributeFormula();
-            case 81:
+            case MeasureAttributeFunction.CENTER_Z_MIN:
                 return measureManager.getCenterZMinAttributeFormula();
-            case 82:
+            case MeasureAttributeFunction.CENTER_Z_MAX:
                 return measureManager.getCenterZMaxAttributeFormula();
-            case 83: case 84: case 85: case 86: case 87: case 88: case 89: case 90:
-            case 91: case 92: case 93: case 94: case 95: case 96: case 97: case 98:
-            case 99: case 100: case 101: case 102: case 103: case 104: case 105: case 106:
-            case 107: case 108: case 109: case 110: case 111: case 112: case 113: case 114:
-            case 115: case 116: case 117: case 118: case 119: case 120: case 121: case 122:
-            case 123: case 124: case 125: case 126: case 127: case 128: case 129: case 130:
-            case 131: case 132: case 133: case 134: case 135: case 136: case 138:
+            case MeasureAttributeFunction.POINT3_X: case MeasureAttributeFunction.POINT4_X: case MeasureAttributeFunction.POINT5_X: case MeasureAttributeFunction.POINT6_X: case MeasureAttributeFunction.POINT7_X: case MeasureAttributeFunction.POINT8_X: case MeasureAttributeFunction.POINT9_X: case MeasureAttributeFunction.POINT10_X:
+            case MeasureAttributeFunction.POINT11_X: case MeasureAttributeFunction.POINT12_X: case MeasureAttributeFunction.POINT13_X: case MeasureAttributeFunction.POINT14_X: case MeasureAttributeFunction.POINT15_X: case MeasureAttributeFunction.POINT16_X: case MeasureAttributeFunction.POINT17_X: case MeasureAttributeFunction.POINT18_X:
+            case MeasureAttributeFunction.POINT19_X: case MeasureAttributeFunction.POINT20_X: case MeasureAttributeFunction.POINT3_Y: case MeasureAttributeFunction.POINT4_Y: case MeasureAttributeFunction.POINT5_Y: case MeasureAttributeFunction.POINT6_Y: case MeasureAttributeFunction.POINT7_Y: case MeasureAttributeFunction.POINT8_Y:
+            case MeasureAttributeFunction.POINT9_Y: case MeasureAttributeFunction.POINT10_Y: case MeasureAttributeFunction.POINT11_Y: case MeasureAttributeFunction.POINT12_Y: case MeasureAttributeFunction.POINT13_Y: case MeasureAttributeFunction.POINT14_Y: case MeasureAttributeFunction.POINT15_Y: case MeasureAttributeFunction.POINT16_Y:
+            case MeasureAttributeFunction.POINT17_Y: case MeasureAttributeFunction.POINT18_Y: case MeasureAttributeFunction.POINT19_Y: case MeasureAttributeFunction.POINT20_Y: case MeasureAttributeFunction.POINT3_Z: case MeasureAttributeFunction.POINT4_Z: case MeasureAttributeFunction.POINT5_Z: case MeasureAttributeFunction.POINT6_Z:
+            case MeasureAttributeFunction.POINT7_Z: case MeasureAttributeFunction.POINT8_Z: case MeasureAttributeFunction.POINT9_Z: case MeasureAttributeFunction.POINT10_Z: case MeasureAttributeFunction.POINT11_Z: case MeasureAttributeFunction.POINT12_Z: case MeasureAttributeFunction.POINT13_Z: case MeasureAttributeFunction.POINT14_Z:
+            case MeasureAttributeFunction.POINT15_Z: case MeasureAttributeFunction.POINT16_Z: case MeasureAttributeFunction.POINT17_Z: case MeasureAttributeFunction.POINT18_Z: case MeasureAttributeFunction.POINT19_Z: case MeasureAttributeFunction.POINT20_Z: case MeasureAttributeFunction.ANGLE:
                 return null;
             default:
                 return null;
@@ -439,7 +440,7 @@ public class MeasureRooftop1Point extends MeasureControl {
             return null;
         }
         switch (id) {
-            case 137:
+            case MeasureAttributeFunction.ATTACHMENTS:
                 return null;
         }
         return null;
@@ -449,8 +450,8 @@ public class MeasureRooftop1Point extends MeasureControl {
         // Lists only 51 and 52, the two area ids that getAttributeFormula computes from this
         // control's own object.
         ArrayList<Integer> functions = new ArrayList<>();
-        functions.add(Integer.valueOf(51));
-        functions.add(Integer.valueOf(52));
+        functions.add(Integer.valueOf(MeasureAttributeFunction.AREA_XYZ));
+        functions.add(Integer.valueOf(MeasureAttributeFunction.AREA_XY));
         return functions;
     }
 
