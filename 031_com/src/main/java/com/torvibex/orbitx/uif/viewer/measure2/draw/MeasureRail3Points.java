@@ -25,6 +25,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -1082,47 +1083,47 @@ public class MeasureRail3Points extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (functionId == 11) {
+        if (functionId == MeasureAttributeFunction.POINT1_X) {
             return null;
         }
-        if (functionId == 12) {
+        if (functionId == MeasureAttributeFunction.POINT1_Y) {
             return null;
         }
-        if (functionId == 13) {
+        if (functionId == MeasureAttributeFunction.POINT1_Z) {
             return null;
         }
-        if (functionId == 17) {
+        if (functionId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             return null;
         }
-        if (functionId == 21) {
+        if (functionId == MeasureAttributeFunction.POINT2_X) {
             return null;
         }
-        if (functionId == 22) {
+        if (functionId == MeasureAttributeFunction.POINT2_Y) {
             return null;
         }
-        if (functionId == 23) {
+        if (functionId == MeasureAttributeFunction.POINT2_Z) {
             return null;
         }
-        if (functionId == 27) {
+        if (functionId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
         }
-        if (functionId == 31) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
         }
-        if (functionId == 32) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
         }
-        if (functionId == 33) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
         }
-        if (functionId == 34) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
         }
-        if (functionId == 35) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
         }
         // length XYZ of the left line, else of the center line
-        if (functionId == 41) {
+        if (functionId == MeasureAttributeFunction.LENGTH_XYZ) {
             // The left line takes precedence, the center line is the fallback, and the right line
             // is never used here. Functions 69 to 71 give the right line's values.
             if (leftLine != null) {
@@ -1133,7 +1134,7 @@ public class MeasureRail3Points extends MeasureControl {
             return null;
         }
         // length XY of the left line, else of the center line
-        if (functionId == 42) {
+        if (functionId == MeasureAttributeFunction.LENGTH_XY) {
             if (leftLine != null) {
                 return MeasureObjectUtil.getLengthXY(leftLine, MeasureManager.INTERN_CRS);
             } else if (centerLine != null) {
@@ -1142,7 +1143,7 @@ public class MeasureRail3Points extends MeasureControl {
             return null;
         }
         // length Z of the left line, else of the center line
-        if (functionId == 43) {
+        if (functionId == MeasureAttributeFunction.LENGTH_Z) {
             if (leftLine != null) {
                 return MeasureObjectUtil.getLengthZ(leftLine, MeasureManager.INTERN_CRS);
             } else if (centerLine != null) {
@@ -1150,254 +1151,254 @@ public class MeasureRail3Points extends MeasureControl {
             }
             return null;
         }
-        if (functionId == 51) {
+        if (functionId == MeasureAttributeFunction.AREA_XYZ) {
             return null;
         }
-        if (functionId == 52) {
+        if (functionId == MeasureAttributeFunction.AREA_XY) {
             return null;
         }
-        if (functionId == 61) {
+        if (functionId == MeasureAttributeFunction.SLOPE) {
             return null;
         }
-        if (functionId == 62) {
+        if (functionId == MeasureAttributeFunction.SLANT) {
             return null;
         }
-        if (functionId == 63) {
+        if (functionId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
         }
-        if (functionId == 64) {
+        if (functionId == MeasureAttributeFunction.CLEARANCE) {
             return null;
         }
-        if (functionId == 65) {
+        if (functionId == MeasureAttributeFunction.SPAN) {
             return null;
         }
         // Linear reference and center Z values come from the measure manager, not from this
         // control's lines.
-        if (functionId == 67) {
+        if (functionId == MeasureAttributeFunction.LREF_LENGTH) {
             return measureManager.getLinearReferenceAttributeFormulaLength();
         }
         // width between the left and right lines
-        if (functionId == 68) {
+        if (functionId == MeasureAttributeFunction.WIDTH_RAIL) {
             if ((leftLine != null) && (rightLine != null)) {
                 return MeasureObjectUtil.calculateWidth(leftLine, rightLine);
             }
             return null;
         }
 
-        if (functionId == 69) {
+        if (functionId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             if (rightLine != null) {
                 return MeasureObjectUtil.getLengthXYZ(rightLine, MeasureManager.INTERN_CRS);
             }
             return null;
         }
-        if (functionId == 70) {
+        if (functionId == MeasureAttributeFunction.LENGTH_XY_2) {
             if (rightLine != null) {
                 return MeasureObjectUtil.getLengthXY(rightLine, MeasureManager.INTERN_CRS);
             }
             return null;
         }
-        if (functionId == 71) {
+        if (functionId == MeasureAttributeFunction.LENGTH_Z_2) {
             if (rightLine != null) {
                 return MeasureObjectUtil.getLengthZ(rightLine, MeasureManager.INTERN_CRS);
             }
             return null;
         }
-        if (functionId == 72) {
+        if (functionId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
         }
-        if (functionId == 73) {
+        if (functionId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
         }
-        if (functionId == 74) {
+        if (functionId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
         }
-        if (functionId == 75) {
+        if (functionId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
         }
-        if (functionId == 76) {
+        if (functionId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
         }
-        if (functionId == 77) {
+        if (functionId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
         }
-        if (functionId == 78) {
+        if (functionId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
         }
-        if (functionId == 79) {
+        if (functionId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
         }
-        if (functionId == 80) {
+        if (functionId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
         }
-        if (functionId == 81) {
+        if (functionId == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
         }
-        if (functionId == 82) {
+        if (functionId == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
         }
-        if (functionId == 83) {
+        if (functionId == MeasureAttributeFunction.POINT3_X) {
             return null;
         }
-        if (functionId == 84) {
+        if (functionId == MeasureAttributeFunction.POINT4_X) {
             return null;
         }
-        if (functionId == 85) {
+        if (functionId == MeasureAttributeFunction.POINT5_X) {
             return null;
         }
-        if (functionId == 86) {
+        if (functionId == MeasureAttributeFunction.POINT6_X) {
             return null;
         }
-        if (functionId == 87) {
+        if (functionId == MeasureAttributeFunction.POINT7_X) {
             return null;
         }
-        if (functionId == 88) {
+        if (functionId == MeasureAttributeFunction.POINT8_X) {
             return null;
         }
-        if (functionId == 89) {
+        if (functionId == MeasureAttributeFunction.POINT9_X) {
             return null;
         }
-        if (functionId == 90) {
+        if (functionId == MeasureAttributeFunction.POINT10_X) {
             return null;
         }
-        if (functionId == 91) {
+        if (functionId == MeasureAttributeFunction.POINT11_X) {
             return null;
         }
-        if (functionId == 92) {
+        if (functionId == MeasureAttributeFunction.POINT12_X) {
             return null;
         }
-        if (functionId == 93) {
+        if (functionId == MeasureAttributeFunction.POINT13_X) {
             return null;
         }
-        if (functionId == 94) {
+        if (functionId == MeasureAttributeFunction.POINT14_X) {
             return null;
         }
-        if (functionId == 95) {
+        if (functionId == MeasureAttributeFunction.POINT15_X) {
             return null;
         }
-        if (functionId == 96) {
+        if (functionId == MeasureAttributeFunction.POINT16_X) {
             return null;
         }
-        if (functionId == 97) {
+        if (functionId == MeasureAttributeFunction.POINT17_X) {
             return null;
         }
-        if (functionId == 98) {
+        if (functionId == MeasureAttributeFunction.POINT18_X) {
             return null;
         }
-        if (functionId == 99) {
+        if (functionId == MeasureAttributeFunction.POINT19_X) {
             return null;
         }
-        if (functionId == 100) {
+        if (functionId == MeasureAttributeFunction.POINT20_X) {
             return null;
         }
-        if (functionId == 101) {
+        if (functionId == MeasureAttributeFunction.POINT3_Y) {
             return null;
         }
-        if (functionId == 102) {
+        if (functionId == MeasureAttributeFunction.POINT4_Y) {
             return null;
         }
-        if (functionId == 103) {
+        if (functionId == MeasureAttributeFunction.POINT5_Y) {
             return null;
         }
-        if (functionId == 104) {
+        if (functionId == MeasureAttributeFunction.POINT6_Y) {
             return null;
         }
-        if (functionId == 105) {
+        if (functionId == MeasureAttributeFunction.POINT7_Y) {
             return null;
         }
-        if (functionId == 106) {
+        if (functionId == MeasureAttributeFunction.POINT8_Y) {
             return null;
         }
-        if (functionId == 107) {
+        if (functionId == MeasureAttributeFunction.POINT9_Y) {
             return null;
         }
-        if (functionId == 108) {
+        if (functionId == MeasureAttributeFunction.POINT10_Y) {
             return null;
         }
-        if (functionId == 109) {
+        if (functionId == MeasureAttributeFunction.POINT11_Y) {
             return null;
         }
-        if (functionId == 110) {
+        if (functionId == MeasureAttributeFunction.POINT12_Y) {
             return null;
         }
-        if (functionId == 111) {
+        if (functionId == MeasureAttributeFunction.POINT13_Y) {
             return null;
         }
-        if (functionId == 112) {
+        if (functionId == MeasureAttributeFunction.POINT14_Y) {
             return null;
         }
-        if (functionId == 113) {
+        if (functionId == MeasureAttributeFunction.POINT15_Y) {
             return null;
         }
-        if (functionId == 114) {
+        if (functionId == MeasureAttributeFunction.POINT16_Y) {
             return null;
         }
-        if (functionId == 115) {
+        if (functionId == MeasureAttributeFunction.POINT17_Y) {
             return null;
         }
-        if (functionId == 116) {
+        if (functionId == MeasureAttributeFunction.POINT18_Y) {
             return null;
         }
-        if (functionId == 117) {
+        if (functionId == MeasureAttributeFunction.POINT19_Y) {
             return null;
         }
-        if (functionId == 118) {
+        if (functionId == MeasureAttributeFunction.POINT20_Y) {
             return null;
         }
-        if (functionId == 119) {
+        if (functionId == MeasureAttributeFunction.POINT3_Z) {
             return null;
         }
-        if (functionId == 120) {
+        if (functionId == MeasureAttributeFunction.POINT4_Z) {
             return null;
         }
-        if (functionId == 121) {
+        if (functionId == MeasureAttributeFunction.POINT5_Z) {
             return null;
         }
-        if (functionId == 122) {
+        if (functionId == MeasureAttributeFunction.POINT6_Z) {
             return null;
         }
-        if (functionId == 123) {
+        if (functionId == MeasureAttributeFunction.POINT7_Z) {
             return null;
         }
-        if (functionId == 124) {
+        if (functionId == MeasureAttributeFunction.POINT8_Z) {
             return null;
         }
-        if (functionId == 125) {
+        if (functionId == MeasureAttributeFunction.POINT9_Z) {
             return null;
         }
-        if (functionId == 126) {
+        if (functionId == MeasureAttributeFunction.POINT10_Z) {
             return null;
         }
-        if (functionId == 127) {
+        if (functionId == MeasureAttributeFunction.POINT11_Z) {
             return null;
         }
-        if (functionId == 128) {
+        if (functionId == MeasureAttributeFunction.POINT12_Z) {
             return null;
         }
-        if (functionId == 129) {
+        if (functionId == MeasureAttributeFunction.POINT13_Z) {
             return null;
         }
-        if (functionId == 130) {
+        if (functionId == MeasureAttributeFunction.POINT14_Z) {
             return null;
         }
-        if (functionId == 131) {
+        if (functionId == MeasureAttributeFunction.POINT15_Z) {
             return null;
         }
-        if (functionId == 132) {
+        if (functionId == MeasureAttributeFunction.POINT16_Z) {
             return null;
         }
-        if (functionId == 133) {
+        if (functionId == MeasureAttributeFunction.POINT17_Z) {
             return null;
         }
-        if (functionId == 134) {
+        if (functionId == MeasureAttributeFunction.POINT18_Z) {
             return null;
         }
-        if (functionId == 135) {
+        if (functionId == MeasureAttributeFunction.POINT19_Z) {
             return null;
         }
-        if (functionId == 136) {
+        if (functionId == MeasureAttributeFunction.POINT20_Z) {
             return null;
         }
-        if (functionId == 138) {
+        if (functionId == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         return null;
@@ -1415,7 +1416,7 @@ public class MeasureRail3Points extends MeasureControl {
         if (!hasResults()) {
             return null;
         }
-        if (functionId == 137) {
+        if (functionId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;
@@ -1432,21 +1433,21 @@ public class MeasureRail3Points extends MeasureControl {
         // Types 5 and 1 offer the same functions. Functions 67 and 76 to 82 are handled by
         // getAttributeFormula but are not offered here.
         if (measureType == 5) {
-            result.add(41);
-            result.add(42);
-            result.add(43);
-            result.add(68);
-            result.add(69);
-            result.add(70);
-            result.add(71);
+            result.add(MeasureAttributeFunction.LENGTH_XYZ);
+            result.add(MeasureAttributeFunction.LENGTH_XY);
+            result.add(MeasureAttributeFunction.LENGTH_Z);
+            result.add(MeasureAttributeFunction.WIDTH_RAIL);
+            result.add(MeasureAttributeFunction.LENGTH_XYZ_2);
+            result.add(MeasureAttributeFunction.LENGTH_XY_2);
+            result.add(MeasureAttributeFunction.LENGTH_Z_2);
         } else if (measureType == 1) {
-            result.add(41);
-            result.add(42);
-            result.add(43);
-            result.add(68);
-            result.add(69);
-            result.add(70);
-            result.add(71);
+            result.add(MeasureAttributeFunction.LENGTH_XYZ);
+            result.add(MeasureAttributeFunction.LENGTH_XY);
+            result.add(MeasureAttributeFunction.LENGTH_Z);
+            result.add(MeasureAttributeFunction.WIDTH_RAIL);
+            result.add(MeasureAttributeFunction.LENGTH_XYZ_2);
+            result.add(MeasureAttributeFunction.LENGTH_XY_2);
+            result.add(MeasureAttributeFunction.LENGTH_Z_2);
         }
         return result;
     }

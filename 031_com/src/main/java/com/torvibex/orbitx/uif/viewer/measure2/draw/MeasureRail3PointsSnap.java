@@ -27,6 +27,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -1014,33 +1015,33 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 		
 		// Only the codes in getMeasureAttributeFunctions are computed from the lines here; 67 and
 		// 76 to 82 come from the measure manager, every other code gives null.
-		if (formulaInt == 11) {
+		if (formulaInt == MeasureAttributeFunction.POINT1_X) {
 			return null;
-		} else if (formulaInt == 12) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT1_Y) {
 			return null;
-		} else if (formulaInt == 13) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT1_Z) {
 			return null;
-		} else if (formulaInt == 17) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
 			return null;
-		} else if (formulaInt == 21) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT2_X) {
 			return null;
-		} else if (formulaInt == 22) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT2_Y) {
 			return null;
-		} else if (formulaInt == 23) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT2_Z) {
 			return null;
-		} else if (formulaInt == 27) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
 			return null;
-		} else if (formulaInt == 31) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_XYZ) {
 			return null;
-		} else if (formulaInt == 32) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_XY) {
 			return null;
-		} else if (formulaInt == 33) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_X) {
 			return null;
-		} else if (formulaInt == 34) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_Y) {
 			return null;
-		} else if (formulaInt == 35) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_Z) {
 			return null;
-		} else if (formulaInt == 41) { // length XYZ
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_XYZ) { // length XYZ
 			// Lengths 41 to 43 prefer the left line and fall back to the center line; the right
 			// line has its own codes 69 to 71, and the line through the center points is not used
 			// here.
@@ -1053,7 +1054,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 			else {
 				return null;
 			}
-		} else if (formulaInt == 42) { // length XY
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_XY) { // length XY
 			if (leftLine != null) { // formulas have to be calculated in the intern crs
 				return MeasureObjectUtil.getLengthXY(leftLine, MeasureManager.INTERN_CRS);
 			}
@@ -1063,7 +1064,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 			else {
 				return null;
 			}
-		} else if (formulaInt == 43) { // length Z
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_Z) { // length Z
 			if (leftLine != null) { // formulas have to be calculated in the intern crs
 				return MeasureObjectUtil.getLengthZ(leftLine, MeasureManager.INTERN_CRS);
 			}
@@ -1073,23 +1074,23 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 			else {
 				return null;
 			}
-		} else if (formulaInt == 51) {
+		} else if (formulaInt == MeasureAttributeFunction.AREA_XYZ) {
 			return null;
-		} else if (formulaInt == 52) {
+		} else if (formulaInt == MeasureAttributeFunction.AREA_XY) {
 			return null;
-		} else if (formulaInt == 61) {
+		} else if (formulaInt == MeasureAttributeFunction.SLOPE) {
 			return null;
-		} else if (formulaInt == 62) {
+		} else if (formulaInt == MeasureAttributeFunction.SLANT) {
 			return null;
-		} else if (formulaInt == 63) {
+		} else if (formulaInt == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
 			return null;
-		} else if (formulaInt == 64) {
+		} else if (formulaInt == MeasureAttributeFunction.CLEARANCE) {
 			return null;
-		} else if (formulaInt == 65) {
+		} else if (formulaInt == MeasureAttributeFunction.SPAN) {
 			return null;
-		} else if (formulaInt == 67) { // linear reference length
+		} else if (formulaInt == MeasureAttributeFunction.LREF_LENGTH) { // linear reference length
 			return measureManager.getLinearReferenceAttributeFormulaLength();
-		} else if (formulaInt == 68) { // width
+		} else if (formulaInt == MeasureAttributeFunction.WIDTH_RAIL) { // width
 			// Width needs both side lines.
 			if ((leftLine != null) && (rightLine != null)) {
 				return MeasureObjectUtil.calculateWidth(leftLine, rightLine);
@@ -1097,158 +1098,158 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 			else {
 				return null;
 			}
-		} else if (formulaInt == 69) { // right line length XYZ
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_XYZ_2) { // right line length XYZ
 			if (rightLine != null) { // formulas have to be calculated in the intern crs
 				return MeasureObjectUtil.getLengthXYZ(rightLine, MeasureManager.INTERN_CRS);
 			}
 			else {
 				return null;
 			}
-		} else if (formulaInt == 70) { // right line length XY
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_XY_2) { // right line length XY
 			if (rightLine != null) { // formulas have to be calculated in the intern crs
 				return MeasureObjectUtil.getLengthXY(rightLine, MeasureManager.INTERN_CRS);
 			}
 			else {
 				return null;
 			}
-		} else if (formulaInt == 71) { // right line length Z
+		} else if (formulaInt == MeasureAttributeFunction.LENGTH_Z_2) { // right line length Z
 			if (rightLine != null) { // formulas have to be calculated in the intern crs
 				return MeasureObjectUtil.getLengthZ(rightLine, MeasureManager.INTERN_CRS);
 			}
 			else {
 				return null;
 			}
-		} else if (formulaInt == 72) {
+		} else if (formulaInt == MeasureAttributeFunction.RADIUS_CIRCLE) {
 			return null;
-		} else if (formulaInt == 73) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_POINT_X) {
 			return null;
-		} else if (formulaInt == 74) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_POINT_Y) {
 			return null;
-		} else if (formulaInt == 75) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_POINT_Z) {
 			return null;
-		} else if (formulaInt == 76) {
+		} else if (formulaInt == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-		} else if (formulaInt == 77) {
+		} else if (formulaInt == MeasureAttributeFunction.LREF_DISTANCE_XY) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-		} else if (formulaInt == 78) {
+		} else if (formulaInt == MeasureAttributeFunction.LREF_DISTANCE_Z) {
 			return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-		} else if (formulaInt == 79) {
+		} else if (formulaInt == MeasureAttributeFunction.LREF_TIMESTAMP) {
 			return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-		} else if (formulaInt == 80) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_Z_RANGE) {
 			return measureManager.getCenterZRangeAttributeFormula();
-		} else if (formulaInt == 81) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_Z_MIN) {
 			return measureManager.getCenterZMinAttributeFormula();
-		} else if (formulaInt == 82) {
+		} else if (formulaInt == MeasureAttributeFunction.CENTER_Z_MAX) {
 			return measureManager.getCenterZMaxAttributeFormula();
-		} else if (formulaInt == 83) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT3_X) {
 			return null;
-		} else if (formulaInt == 84) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT4_X) {
 			return null;
-		} else if (formulaInt == 85) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT5_X) {
 			return null;
-		} else if (formulaInt == 86) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT6_X) {
 			return null;
-		} else if (formulaInt == 87) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT7_X) {
 			return null;
-		} else if (formulaInt == 88) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT8_X) {
 			return null;
-		} else if (formulaInt == 89) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT9_X) {
 			return null;
-		} else if (formulaInt == 90) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT10_X) {
 			return null;
-		} else if (formulaInt == 91) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT11_X) {
 			return null;
-		} else if (formulaInt == 92) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT12_X) {
 			return null;
-		} else if (formulaInt == 93) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT13_X) {
 			return null;
-		} else if (formulaInt == 94) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT14_X) {
 			return null;
-		} else if (formulaInt == 95) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT15_X) {
 			return null;
-		} else if (formulaInt == 96) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT16_X) {
 			return null;
-		} else if (formulaInt == 97) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT17_X) {
 			return null;
-		} else if (formulaInt == 98) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT18_X) {
 			return null;
-		} else if (formulaInt == 99) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT19_X) {
 			return null;
-		} else if (formulaInt == 100) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT20_X) {
 			return null;
-		} else if (formulaInt == 101) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT3_Y) {
 			return null;
-		} else if (formulaInt == 102) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT4_Y) {
 			return null;
-		} else if (formulaInt == 103) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT5_Y) {
 			return null;
-		} else if (formulaInt == 104) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT6_Y) {
 			return null;
-		} else if (formulaInt == 105) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT7_Y) {
 			return null;
-		} else if (formulaInt == 106) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT8_Y) {
 			return null;
-		} else if (formulaInt == 107) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT9_Y) {
 			return null;
-		} else if (formulaInt == 108) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT10_Y) {
 			return null;
-		} else if (formulaInt == 109) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT11_Y) {
 			return null;
-		} else if (formulaInt == 110) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT12_Y) {
 			return null;
-		} else if (formulaInt == 111) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT13_Y) {
 			return null;
-		} else if (formulaInt == 112) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT14_Y) {
 			return null;
-		} else if (formulaInt == 113) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT15_Y) {
 			return null;
-		} else if (formulaInt == 114) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT16_Y) {
 			return null;
-		} else if (formulaInt == 115) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT17_Y) {
 			return null;
-		} else if (formulaInt == 116) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT18_Y) {
 			return null;
-		} else if (formulaInt == 117) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT19_Y) {
 			return null;
-		} else if (formulaInt == 118) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT20_Y) {
 			return null;
-		} else if (formulaInt == 119) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT3_Z) {
 			return null;
-		} else if (formulaInt == 120) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT4_Z) {
 			return null;
-		} else if (formulaInt == 121) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT5_Z) {
 			return null;
-		} else if (formulaInt == 122) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT6_Z) {
 			return null;
-		} else if (formulaInt == 123) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT7_Z) {
 			return null;
-		} else if (formulaInt == 124) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT8_Z) {
 			return null;
-		} else if (formulaInt == 125) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT9_Z) {
 			return null;
-		} else if (formulaInt == 126) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT10_Z) {
 			return null;
-		} else if (formulaInt == 127) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT11_Z) {
 			return null;
-		} else if (formulaInt == 128) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT12_Z) {
 			return null;
-		} else if (formulaInt == 129) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT13_Z) {
 			return null;
-		} else if (formulaInt == 130) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT14_Z) {
 			return null;
-		} else if (formulaInt == 131) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT15_Z) {
 			return null;
-		} else if (formulaInt == 132) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT16_Z) {
 			return null;
-		} else if (formulaInt == 133) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT17_Z) {
 			return null;
-		} else if (formulaInt == 134) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT18_Z) {
 			return null;
-		} else if (formulaInt == 135) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT19_Z) {
 			return null;
-		} else if (formulaInt == 136) {
+		} else if (formulaInt == MeasureAttributeFunction.POINT20_Z) {
 			return null;
-		} else if (formulaInt == 138) {
+		} else if (formulaInt == MeasureAttributeFunction.ANGLE) {
 			return null;
 		} else {
 			return null;
@@ -1263,7 +1264,7 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 		}
 		
 		// Every code gives null for this control.
-		if (formulaInt == 137) {
+		if (formulaInt == MeasureAttributeFunction.ATTACHMENTS) {
 			return null;
 		} else {
 			return null;
@@ -1276,13 +1277,13 @@ public class MeasureRail3PointsSnap extends MeasureControl {
 	 */
 	public static ArrayList<Integer> getMeasureAttributeFunctions() {
 		ArrayList<Integer> measureAttributeFunctions = new ArrayList<Integer>();
-		measureAttributeFunctions.add(Integer.valueOf(41));
-		measureAttributeFunctions.add(Integer.valueOf(42));
-		measureAttributeFunctions.add(Integer.valueOf(43));
-		measureAttributeFunctions.add(Integer.valueOf(68));
-		measureAttributeFunctions.add(Integer.valueOf(69));
-		measureAttributeFunctions.add(Integer.valueOf(70));
-		measureAttributeFunctions.add(Integer.valueOf(71));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XYZ));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XY));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_Z));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.WIDTH_RAIL));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XYZ_2));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_XY_2));
+		measureAttributeFunctions.add(Integer.valueOf(MeasureAttributeFunction.LENGTH_Z_2));
 		return measureAttributeFunctions;
 	}
 	
