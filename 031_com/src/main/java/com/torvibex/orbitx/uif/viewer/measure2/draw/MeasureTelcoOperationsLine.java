@@ -17,6 +17,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -456,201 +457,201 @@ public class MeasureTelcoOperationsLine extends MeasureControl {
     public Double getAttributeFormula(int index, String crs, MapViewer activeViewer) {
         if (!hasResults()) {
             return null;
-        } else if (index == 11) {
+        } else if (index == MeasureAttributeFunction.POINT1_X) {
             // Indices 11, 12, 13 and 17 use getPosition(measureObject, true). Indices 21, 22, 23
             // and 27 use getPosition(measureObject, false).
             return DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs);
-        } else if (index == 12) {
+        } else if (index == MeasureAttributeFunction.POINT1_Y) {
             return DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs);
-        } else if (index == 13) {
+        } else if (index == MeasureAttributeFunction.POINT1_Z) {
             return DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs);
-        } else if (index == 17) {
+        } else if (index == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // The ground height is derived from the Z of the same position converted to the
             // requested crs.
             return DrawUtil.getGroundHeight(activeViewer, DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, true), crs));
-        } else if (index == 21) {
+        } else if (index == MeasureAttributeFunction.POINT2_X) {
             return DisplayCRSUtil.getPointX(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs);
-        } else if (index == 22) {
+        } else if (index == MeasureAttributeFunction.POINT2_Y) {
             return DisplayCRSUtil.getPointY(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs);
-        } else if (index == 23) {
+        } else if (index == MeasureAttributeFunction.POINT2_Z) {
             return DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs);
-        } else if (index == 27) {
+        } else if (index == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return DrawUtil.getGroundHeight(activeViewer, DisplayCRSUtil.getPointZ(this.crs, MeasureObjectUtil.getPosition(measureObject, false), crs));
-        } else if (index == 31) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_XYZ) {
             return MeasureObjectUtil.getDistanceXYZ(measureObject);
-        } else if (index == 32) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_XY) {
             return MeasureObjectUtil.getDistanceXY(measureObject);
-        } else if (index == 33) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_X) {
             return MeasureObjectUtil.getDistanceX(measureObject);
-        } else if (index == 34) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_Y) {
             return MeasureObjectUtil.getDistanceY(measureObject);
-        } else if (index == 35) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_Z) {
             return MeasureObjectUtil.getDistanceZ(measureObject);
-        } else if (index == 41) {
+        } else if (index == MeasureAttributeFunction.LENGTH_XYZ) {
             // Lengths are computed in the internal CRS, the one the stored object is kept in,
             // whatever crs was requested.
             return MeasureObjectUtil.getLengthXYZ(measureObject, MeasureManager.INTERN_CRS);
-        } else if (index == 42) {
+        } else if (index == MeasureAttributeFunction.LENGTH_XY) {
             return MeasureObjectUtil.getLengthXY(measureObject, MeasureManager.INTERN_CRS);
-        } else if (index == 43) {
+        } else if (index == MeasureAttributeFunction.LENGTH_Z) {
             return MeasureObjectUtil.getLengthZ(measureObject, MeasureManager.INTERN_CRS);
-        } else if (index == 51) {
+        } else if (index == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if (index == 52) {
+        } else if (index == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (index == 61) {
+        } else if (index == MeasureAttributeFunction.SLOPE) {
             return MeasureObjectUtil.getSlope(measureObject);
-        } else if (index == 62) {
+        } else if (index == MeasureAttributeFunction.SLANT) {
             return MeasureObjectUtil.getSlant(measureObject);
-        } else if (index == 63) {
+        } else if (index == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (index == 64) {
+        } else if (index == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (index == 65) {
+        } else if (index == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (index == 67) {
+        } else if (index == MeasureAttributeFunction.LREF_LENGTH) {
             // Linear-reference and center Z range values come from the manager, not from
             // measureObject.
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if (index == 68) {
+        } else if (index == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (index == 69) {
+        } else if (index == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (index == 70) {
+        } else if (index == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (index == 71) {
+        } else if (index == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (index == 72) {
+        } else if (index == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (index == 73) {
+        } else if (index == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (index == 74) {
+        } else if (index == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (index == 75) {
+        } else if (index == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (index == 76) {
+        } else if (index == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (index == 77) {
+        } else if (index == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (index == 78) {
+        } else if (index == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (index == 79) {
+        } else if (index == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (index == 80) {
+        } else if (index == MeasureAttributeFunction.CENTER_Z_RANGE) {
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (index == 81) {
+        } else if (index == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (index == 82) {
+        } else if (index == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if (index == 83) {
+        } else if (index == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (index == 84) {
+        } else if (index == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (index == 85) {
+        } else if (index == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (index == 86) {
+        } else if (index == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (index == 87) {
+        } else if (index == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (index == 88) {
+        } else if (index == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (index == 89) {
+        } else if (index == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (index == 90) {
+        } else if (index == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (index == 91) {
+        } else if (index == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (index == 92) {
+        } else if (index == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (index == 93) {
+        } else if (index == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (index == 94) {
+        } else if (index == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (index == 95) {
+        } else if (index == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (index == 96) {
+        } else if (index == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (index == 97) {
+        } else if (index == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (index == 98) {
+        } else if (index == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (index == 99) {
+        } else if (index == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (index == 100) {
+        } else if (index == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (index == 101) {
+        } else if (index == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (index == 102) {
+        } else if (index == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (index == 103) {
+        } else if (index == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (index == 104) {
+        } else if (index == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (index == 105) {
+        } else if (index == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (index == 106) {
+        } else if (index == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (index == 107) {
+        } else if (index == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (index == 108) {
+        } else if (index == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (index == 109) {
+        } else if (index == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (index == 110) {
+        } else if (index == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (index == 111) {
+        } else if (index == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (index == 112) {
+        } else if (index == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (index == 113) {
+        } else if (index == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (index == 114) {
+        } else if (index == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (index == 115) {
+        } else if (index == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (index == 116) {
+        } else if (index == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (index == 117) {
+        } else if (index == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (index == 118) {
+        } else if (index == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (index == 119) {
+        } else if (index == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (index == 120) {
+        } else if (index == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (index == 121) {
+        } else if (index == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (index == 122) {
+        } else if (index == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (index == 123) {
+        } else if (index == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (index == 124) {
+        } else if (index == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (index == 125) {
+        } else if (index == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (index == 126) {
+        } else if (index == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (index == 127) {
+        } else if (index == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (index == 128) {
+        } else if (index == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (index == 129) {
+        } else if (index == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (index == 130) {
+        } else if (index == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (index == 131) {
+        } else if (index == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (index == 132) {
+        } else if (index == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (index == 133) {
+        } else if (index == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (index == 134) {
+        } else if (index == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (index == 135) {
+        } else if (index == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (index == 136) {
+        } else if (index == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (index == 138) {
+        } else if (index == MeasureAttributeFunction.ANGLE) {
             return null;
         }
         return null;
@@ -661,7 +662,7 @@ public class MeasureTelcoOperationsLine extends MeasureControl {
         // Every path returns null, whether or not results exist.
         if (!hasResults()) {
             return null;
-        } else if (index == 137) {
+        } else if (index == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         }
         return null;

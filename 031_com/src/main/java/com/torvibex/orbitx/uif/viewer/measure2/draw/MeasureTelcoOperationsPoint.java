@@ -16,6 +16,7 @@ import com.torvibex.orbitx.uif.viewer.measure2.MeasureControlType;
 import com.torvibex.orbitx.uif.viewer.measure2.MeasureManager;
 import com.torvibex.orbitx.uif.viewer.measure2.PointMeasurement;
 import com.torvibex.orbitx.uif.viewer.measure2.ViewerMeasurement;
+import com.torvibex.orbitx.uif.viewer.measure2.attribute.MeasureAttributeFunction;
 import com.torvibex.orbitx.uif.viewer.measure2.graphics.GraphicAttributes;
 import com.torvibex.orbitx.uif.viewer.measure2.info.InfoProperty;
 import com.torvibex.orbitx.uif.viewer.measure2.model.MeasureObject;
@@ -562,199 +563,199 @@ public class MeasureTelcoOperationsPoint extends MeasureControl {
             return null;
         }
         // Ids 11, 12 and 13 give the X, Y and Z of the point in the requested CRS.
-        if (attributeId == 11) {
+        if (attributeId == MeasureAttributeFunction.POINT1_X) {
             return new Double(MeasureObjectUtil.getPointX(measureObject, crs));
-        } else if (attributeId == 12) {
+        } else if (attributeId == MeasureAttributeFunction.POINT1_Y) {
             return new Double(MeasureObjectUtil.getPointY(measureObject, crs));
-        } else if (attributeId == 13) {
+        } else if (attributeId == MeasureAttributeFunction.POINT1_Z) {
             return new Double(MeasureObjectUtil.getPointZ(measureObject, crs));
-        } else if (attributeId == 17) {
+        } else if (attributeId == MeasureAttributeFunction.POINT1_GROUND_HEIGHT) {
             // Id 17 passes the point's Z in the requested CRS to DrawUtil.getGroundHeight with the
             // viewer.
             return DrawUtil.getGroundHeight(vc, MeasureObjectUtil.getPointZ(measureObject, crs));
-        } else if (attributeId == 21) {
+        } else if (attributeId == MeasureAttributeFunction.POINT2_X) {
             return null;
-        } else if (attributeId == 22) {
+        } else if (attributeId == MeasureAttributeFunction.POINT2_Y) {
             return null;
-        } else if (attributeId == 23) {
+        } else if (attributeId == MeasureAttributeFunction.POINT2_Z) {
             return null;
-        } else if (attributeId == 27) {
+        } else if (attributeId == MeasureAttributeFunction.POINT2_GROUND_HEIGHT) {
             return null;
-        } else if (attributeId == 31) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_XYZ) {
             return null;
-        } else if (attributeId == 32) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_XY) {
             return null;
-        } else if (attributeId == 33) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_X) {
             return null;
-        } else if (attributeId == 34) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_Y) {
             return null;
-        } else if (attributeId == 35) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_Z) {
             return null;
-        } else if (attributeId == 41) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_XYZ) {
             return null;
-        } else if (attributeId == 42) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_XY) {
             return null;
-        } else if (attributeId == 43) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_Z) {
             return null;
-        } else if (attributeId == 51) {
+        } else if (attributeId == MeasureAttributeFunction.AREA_XYZ) {
             return null;
-        } else if (attributeId == 52) {
+        } else if (attributeId == MeasureAttributeFunction.AREA_XY) {
             return null;
-        } else if (attributeId == 61) {
+        } else if (attributeId == MeasureAttributeFunction.SLOPE) {
             return null;
-        } else if (attributeId == 62) {
+        } else if (attributeId == MeasureAttributeFunction.SLANT) {
             return null;
-        } else if (attributeId == 63) {
+        } else if (attributeId == MeasureAttributeFunction.DISTANCE_OVER_CURVE) {
             return null;
-        } else if (attributeId == 64) {
+        } else if (attributeId == MeasureAttributeFunction.CLEARANCE) {
             return null;
-        } else if (attributeId == 65) {
+        } else if (attributeId == MeasureAttributeFunction.SPAN) {
             return null;
-        } else if (attributeId == 67) {
+        } else if (attributeId == MeasureAttributeFunction.LREF_LENGTH) {
             // Ids 67 and 76 to 79 come from the manager's linear reference values and do not
             // depend on the point or on crs.
             return measureManager.getLinearReferenceAttributeFormulaLength();
-        } else if (attributeId == 68) {
+        } else if (attributeId == MeasureAttributeFunction.WIDTH_RAIL) {
             return null;
-        } else if (attributeId == 69) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_XYZ_2) {
             return null;
-        } else if (attributeId == 70) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_XY_2) {
             return null;
-        } else if (attributeId == 71) {
+        } else if (attributeId == MeasureAttributeFunction.LENGTH_Z_2) {
             return null;
-        } else if (attributeId == 72) {
+        } else if (attributeId == MeasureAttributeFunction.RADIUS_CIRCLE) {
             return null;
-        } else if (attributeId == 73) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_POINT_X) {
             return null;
-        } else if (attributeId == 74) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_POINT_Y) {
             return null;
-        } else if (attributeId == 75) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_POINT_Z) {
             return null;
-        } else if (attributeId == 76) {
+        } else if (attributeId == MeasureAttributeFunction.LREF_DISTANCE_XYZ) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXYZ();
-        } else if (attributeId == 77) {
+        } else if (attributeId == MeasureAttributeFunction.LREF_DISTANCE_XY) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceXY();
-        } else if (attributeId == 78) {
+        } else if (attributeId == MeasureAttributeFunction.LREF_DISTANCE_Z) {
             return measureManager.getLinearReferenceAttributeFormulaDistanceZ();
-        } else if (attributeId == 79) {
+        } else if (attributeId == MeasureAttributeFunction.LREF_TIMESTAMP) {
             return measureManager.getLinearReferenceAttributeFormulaTimestamp();
-        } else if (attributeId == 80) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_Z_RANGE) {
             // Ids 80 to 82 come from the manager's center Z values and do not depend on the point
             // or on crs.
             return measureManager.getCenterZRangeAttributeFormula();
-        } else if (attributeId == 81) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_Z_MIN) {
             return measureManager.getCenterZMinAttributeFormula();
-        } else if (attributeId == 82) {
+        } else if (attributeId == MeasureAttributeFunction.CENTER_Z_MAX) {
             return measureManager.getCenterZMaxAttributeFormula();
-        } else if (attributeId == 83) {
+        } else if (attributeId == MeasureAttributeFunction.POINT3_X) {
             return null;
-        } else if (attributeId == 84) {
+        } else if (attributeId == MeasureAttributeFunction.POINT4_X) {
             return null;
-        } else if (attributeId == 85) {
+        } else if (attributeId == MeasureAttributeFunction.POINT5_X) {
             return null;
-        } else if (attributeId == 86) {
+        } else if (attributeId == MeasureAttributeFunction.POINT6_X) {
             return null;
-        } else if (attributeId == 87) {
+        } else if (attributeId == MeasureAttributeFunction.POINT7_X) {
             return null;
-        } else if (attributeId == 88) {
+        } else if (attributeId == MeasureAttributeFunction.POINT8_X) {
             return null;
-        } else if (attributeId == 89) {
+        } else if (attributeId == MeasureAttributeFunction.POINT9_X) {
             return null;
-        } else if (attributeId == 90) {
+        } else if (attributeId == MeasureAttributeFunction.POINT10_X) {
             return null;
-        } else if (attributeId == 91) {
+        } else if (attributeId == MeasureAttributeFunction.POINT11_X) {
             return null;
-        } else if (attributeId == 92) {
+        } else if (attributeId == MeasureAttributeFunction.POINT12_X) {
             return null;
-        } else if (attributeId == 93) {
+        } else if (attributeId == MeasureAttributeFunction.POINT13_X) {
             return null;
-        } else if (attributeId == 94) {
+        } else if (attributeId == MeasureAttributeFunction.POINT14_X) {
             return null;
-        } else if (attributeId == 95) {
+        } else if (attributeId == MeasureAttributeFunction.POINT15_X) {
             return null;
-        } else if (attributeId == 96) {
+        } else if (attributeId == MeasureAttributeFunction.POINT16_X) {
             return null;
-        } else if (attributeId == 97) {
+        } else if (attributeId == MeasureAttributeFunction.POINT17_X) {
             return null;
-        } else if (attributeId == 98) {
+        } else if (attributeId == MeasureAttributeFunction.POINT18_X) {
             return null;
-        } else if (attributeId == 99) {
+        } else if (attributeId == MeasureAttributeFunction.POINT19_X) {
             return null;
-        } else if (attributeId == 100) {
+        } else if (attributeId == MeasureAttributeFunction.POINT20_X) {
             return null;
-        } else if (attributeId == 101) {
+        } else if (attributeId == MeasureAttributeFunction.POINT3_Y) {
             return null;
-        } else if (attributeId == 102) {
+        } else if (attributeId == MeasureAttributeFunction.POINT4_Y) {
             return null;
-        } else if (attributeId == 103) {
+        } else if (attributeId == MeasureAttributeFunction.POINT5_Y) {
             return null;
-        } else if (attributeId == 104) {
+        } else if (attributeId == MeasureAttributeFunction.POINT6_Y) {
             return null;
-        } else if (attributeId == 105) {
+        } else if (attributeId == MeasureAttributeFunction.POINT7_Y) {
             return null;
-        } else if (attributeId == 106) {
+        } else if (attributeId == MeasureAttributeFunction.POINT8_Y) {
             return null;
-        } else if (attributeId == 107) {
+        } else if (attributeId == MeasureAttributeFunction.POINT9_Y) {
             return null;
-        } else if (attributeId == 108) {
+        } else if (attributeId == MeasureAttributeFunction.POINT10_Y) {
             return null;
-        } else if (attributeId == 109) {
+        } else if (attributeId == MeasureAttributeFunction.POINT11_Y) {
             return null;
-        } else if (attributeId == 110) {
+        } else if (attributeId == MeasureAttributeFunction.POINT12_Y) {
             return null;
-        } else if (attributeId == 111) {
+        } else if (attributeId == MeasureAttributeFunction.POINT13_Y) {
             return null;
-        } else if (attributeId == 112) {
+        } else if (attributeId == MeasureAttributeFunction.POINT14_Y) {
             return null;
-        } else if (attributeId == 113) {
+        } else if (attributeId == MeasureAttributeFunction.POINT15_Y) {
             return null;
-        } else if (attributeId == 114) {
+        } else if (attributeId == MeasureAttributeFunction.POINT16_Y) {
             return null;
-        } else if (attributeId == 115) {
+        } else if (attributeId == MeasureAttributeFunction.POINT17_Y) {
             return null;
-        } else if (attributeId == 116) {
+        } else if (attributeId == MeasureAttributeFunction.POINT18_Y) {
             return null;
-        } else if (attributeId == 117) {
+        } else if (attributeId == MeasureAttributeFunction.POINT19_Y) {
             return null;
-        } else if (attributeId == 118) {
+        } else if (attributeId == MeasureAttributeFunction.POINT20_Y) {
             return null;
-        } else if (attributeId == 119) {
+        } else if (attributeId == MeasureAttributeFunction.POINT3_Z) {
             return null;
-        } else if (attributeId == 120) {
+        } else if (attributeId == MeasureAttributeFunction.POINT4_Z) {
             return null;
-        } else if (attributeId == 121) {
+        } else if (attributeId == MeasureAttributeFunction.POINT5_Z) {
             return null;
-        } else if (attributeId == 122) {
+        } else if (attributeId == MeasureAttributeFunction.POINT6_Z) {
             return null;
-        } else if (attributeId == 123) {
+        } else if (attributeId == MeasureAttributeFunction.POINT7_Z) {
             return null;
-        } else if (attributeId == 124) {
+        } else if (attributeId == MeasureAttributeFunction.POINT8_Z) {
             return null;
-        } else if (attributeId == 125) {
+        } else if (attributeId == MeasureAttributeFunction.POINT9_Z) {
             return null;
-        } else if (attributeId == 126) {
+        } else if (attributeId == MeasureAttributeFunction.POINT10_Z) {
             return null;
-        } else if (attributeId == 127) {
+        } else if (attributeId == MeasureAttributeFunction.POINT11_Z) {
             return null;
-        } else if (attributeId == 128) {
+        } else if (attributeId == MeasureAttributeFunction.POINT12_Z) {
             return null;
-        } else if (attributeId == 129) {
+        } else if (attributeId == MeasureAttributeFunction.POINT13_Z) {
             return null;
-        } else if (attributeId == 130) {
+        } else if (attributeId == MeasureAttributeFunction.POINT14_Z) {
             return null;
-        } else if (attributeId == 131) {
+        } else if (attributeId == MeasureAttributeFunction.POINT15_Z) {
             return null;
-        } else if (attributeId == 132) {
+        } else if (attributeId == MeasureAttributeFunction.POINT16_Z) {
             return null;
-        } else if (attributeId == 133) {
+        } else if (attributeId == MeasureAttributeFunction.POINT17_Z) {
             return null;
-        } else if (attributeId == 134) {
+        } else if (attributeId == MeasureAttributeFunction.POINT18_Z) {
             return null;
-        } else if (attributeId == 135) {
+        } else if (attributeId == MeasureAttributeFunction.POINT19_Z) {
             return null;
-        } else if (attributeId == 136) {
+        } else if (attributeId == MeasureAttributeFunction.POINT20_Z) {
             return null;
-        } else if (attributeId == 138) {
+        } else if (attributeId == MeasureAttributeFunction.ANGLE) {
             return null;
         } else {
             // Every id not handled above gives null.
@@ -772,7 +773,7 @@ public class MeasureTelcoOperationsPoint extends MeasureControl {
         if (! hasResults()) {
             return null;
         }
-        if (attributeId == 137) {
+        if (attributeId == MeasureAttributeFunction.ATTACHMENTS) {
             return null;
         } else {
             return null;
