@@ -248,7 +248,7 @@ public final class WellKnownText {
         }
         // The accepted method classes must stay the same as the ones writeToWGS84 handles.
         // Otherwise a method passes this check and then gets no TOWGS84 tag.
-        if (oper.getType() != 3) {
+        if (oper.getType() != Operation.TYPE_TRANSFORMATION) {
             return false;
         }
         OperationMethod meth = oper.getMethod();
@@ -395,7 +395,7 @@ public final class WellKnownText {
         nd.addArgument(spheroid);
         // Only a type-3 operation adds TOWGS84. An unsupported method leaves the DATUM without
         // that tag instead of failing.
-        if ((operation != null) && (operation.getType() == 3)) {
+        if ((operation != null) && (operation.getType() == Operation.TYPE_TRANSFORMATION)) {
             OperationMethod operationMethod = operation.getMethod();
             WellKnownTextNode result = writeToWGS84(operationMethod);
             if (result != null) {
