@@ -198,7 +198,7 @@ public final class WellKnownText {
                     + "' at offset " + offset.get() + " in '" + wkt + "'");
         }
 
-        if (coordinateModelType == 0) {
+        if (coordinateModelType == OGC.TYPE_2D) {
             // XY
             x = parseNumber(wkt, offset, " ");
             offset.increase();
@@ -209,7 +209,7 @@ public final class WellKnownText {
             return new Coord2dDouble(x, y);
         }
 
-        if (coordinateModelType == 1) {
+        if (coordinateModelType == OGC.TYPE_3D) {
             // XYZ
             x = parseNumber(wkt, offset, " ");
             offset.increase();
@@ -223,7 +223,7 @@ public final class WellKnownText {
             return new Coord3dDouble(x, y, z);
         }
 
-        if (coordinateModelType == 2) {
+        if (coordinateModelType == OGC.TYPE_2DM) {
             // XYM
             x = parseNumber(wkt, offset, " ");
             offset.increase();
@@ -237,7 +237,7 @@ public final class WellKnownText {
             return new Coord2dDoubleM(x, y, m);
         }
 
-        if (coordinateModelType == 3) {
+        if (coordinateModelType == OGC.TYPE_3DM) {
             // XYZM
             x = parseNumber(wkt, offset, " ");
             offset.increase();
@@ -266,7 +266,7 @@ public final class WellKnownText {
     private static void appendCoordinate(int coordinateModelType,
             StringBuilder sb, Coordinate coordinate) {
 
-        if (coordinateModelType == 0) {
+        if (coordinateModelType == OGC.TYPE_2D) {
             // XY
             sb.append(coordinate.getX());
 
@@ -275,7 +275,7 @@ public final class WellKnownText {
             return;
         }
 
-        if (coordinateModelType == 1) {
+        if (coordinateModelType == OGC.TYPE_3D) {
             // XYZ
             sb.append(coordinate.getX());
 
@@ -287,7 +287,7 @@ public final class WellKnownText {
             return;
         }
 
-        if (coordinateModelType == 2) {
+        if (coordinateModelType == OGC.TYPE_2DM) {
             // XYM
             sb.append(coordinate.getX());
 
@@ -299,7 +299,7 @@ public final class WellKnownText {
             return;
         }
 
-        if (coordinateModelType == 3) {
+        if (coordinateModelType == OGC.TYPE_3DM) {
             // XYZM
             sb.append(coordinate.getX());
 
