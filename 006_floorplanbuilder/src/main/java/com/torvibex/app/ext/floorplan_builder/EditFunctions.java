@@ -274,7 +274,7 @@ final class EditFunctions implements DataSetList.Listener, ActionListener {
             ObjectList selection = this.desktop.getSelectedObjectList();
             if (selection.size() == 1) {
                 ObjectWrapper selected = selection.get(0);
-                if (selected.getModelDefinition().getSpatialObjectType() == 6) {
+                if (selected.getModelDefinition().getSpatialObjectType() == FunctionCreateNewArea2.AREA_TYPE) {
                     this.extendAreaButton.setEnabled(enable);
                 }
                 else {
@@ -294,7 +294,7 @@ final class EditFunctions implements DataSetList.Listener, ActionListener {
         if (enable) {
             ModelItem recordable = this.desktop.getDataSetList().getRecordable();
             if (recordable != null) {
-                if (recordable.getModel().getSpatialObjectType() == 6) {
+                if (recordable.getModel().getSpatialObjectType() == FunctionCreateNewArea2.AREA_TYPE) {
                     this.createAreaSideButton.setEnabled(enable);
                 }
                 else {
