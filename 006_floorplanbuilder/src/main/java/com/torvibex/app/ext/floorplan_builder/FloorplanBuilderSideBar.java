@@ -902,10 +902,10 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
                 enterTopView();
                 enableComponents();
             }
-            if(placeMode == 21) {
+            if(placeMode == FunctionPlaceSymbol.PLACE_MODE) {
                 placeSymbolFunction.handlePointPlaced(placeFunction);
             }
-            if(placeMode == 22) {
+            if(placeMode == FunctionAdjustArea.PLACE_MODE) {
                 adjustAreaFunction.handlePointPlaced(placeFunction);
             }
         }
@@ -913,7 +913,7 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
 
     public final void finishedPointPlacement(PlacePointFunction3D function) {
         if(function == placeFunction) {
-            if(placeMode == 23) {
+            if(placeMode == FunctionCreateNewArea2.PLACE_MODE) {
                 createAreaFunction.handlePlacementFinished(placeFunction);
             }
         }
@@ -942,14 +942,14 @@ final class FloorplanBuilderSideBar implements I_ViewportOverlay, ViewportListen
             g2.draw(new Line2D.Double(a, b));
         }
         if(viewer.getActiveFunction() == placeFunction) {
-            if(placeMode == 21) {
+            if(placeMode == FunctionPlaceSymbol.PLACE_MODE) {
                 Point cursorPosition = viewer.getViewCursor().getMousePosition();
                 FunctionPlaceSymbol.renderPreview(g2, view, placeFunction, cursorPosition);
             }
-            if(placeMode == 22) {
+            if(placeMode == FunctionAdjustArea.PLACE_MODE) {
                 Point cursorPosition = viewer.getViewCursor().getMousePosition();
             }
-            if(placeMode == 23) {
+            if(placeMode == FunctionCreateNewArea2.PLACE_MODE) {
                 Point cursorPosition = viewer.getViewCursor().getMousePosition();
                 FunctionCreateNewArea2.renderPreview(g2, view, placeFunction, cursorPosition);
             }
