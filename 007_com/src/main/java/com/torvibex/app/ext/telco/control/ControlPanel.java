@@ -510,7 +510,7 @@ public final class ControlPanel implements TelcoPanelListener, DataSetList.Liste
                 I_DataSet dataSet = item.getDataSet();
                 int res = ResourceDataType.determineType(dataSet);
                 // 10: model dataset
-                if (res != 10) {
+                if (res != ResourceDataType.TYPE_POINT) {
                     continue;
                 }
                 // Only the first model of a dataset decides whether the dataset is offered.
