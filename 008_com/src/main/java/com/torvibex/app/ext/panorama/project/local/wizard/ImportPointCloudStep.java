@@ -276,11 +276,11 @@ public final class ImportPointCloudStep implements I_WizardStep2, ActionListener
 				MessageDialog.showErrorDialog(panel, message, title);
 				return;
 			}
-			if(type == 6)	
+			if(type == ImportPointCloud.TYPE_PROJECTED)	
 				Message.print("ImportPointCloudStep","The CRS type is PROJECTED");
-			if(type == 5)	
+			if(type == ImportPointCloud.TYPE_GEOGRAPHIC)	
 				Message.print("ImportPointCloudStep","The CRS type is GEOGRAPHIC");
-			if(type == 3)	
+			if(type == ImportPointCloud.TYPE_GEOCENTRIC)	
 				Message.print("ImportPointCloudStep","The CRS type is GEOCENTRIC");
 
 			// A null result means the file dialog was cancelled. Nothing is imported.
