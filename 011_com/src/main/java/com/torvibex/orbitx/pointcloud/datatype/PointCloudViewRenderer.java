@@ -251,15 +251,15 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         renderParameters.colorTable = null;
 
         needTable = false;
-        if (renderParameters.colorType == 3) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_HEIGHT) {
             needTable = true;
         }
         ;
-        if (renderParameters.colorType == 4) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_DISTANCE) {
             needTable = true;
         }
         ;
-        if (renderParameters.colorType == 2) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_INTENSITY) {
             needTable = true;
         }
         ;
@@ -522,7 +522,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //solid color
-        if (renderParameters.colorType == 0) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_FIXED) {
             // Mode 0 (solid color): primary color, then selection, then intensity and then
             // distance scaling, in that order. Scaling comes after selection, so selected points
             // are dimmed or brightened too.
@@ -544,7 +544,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //point RGB
-        if (renderParameters.colorType == 1) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_RGB) {
             // Mode 1 (point RGB): the point's own color is gamma corrected. It gets no intensity
             // or distance modulation.
             rgb = renderParameters.doGammaCorrection(getPointColor (p, renderParameters.fixedColor));
@@ -557,7 +557,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //height
-        if (renderParameters.colorType == 3) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_HEIGHT) {
             value = point_height;
 
             // A non-zero fixed range makes the gradient repeat every fixedRange units instead of
@@ -589,7 +589,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //distance
-        if (renderParameters.colorType == 4) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_DISTANCE) {
             // dist2 is squared, so the square root is taken before normalizing against the
             // plain-distance range.
             value = Math.sqrt(dist2);
@@ -616,7 +616,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //intensity
-        if (renderParameters.colorType == 2) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_INTENSITY) {
             rgb = renderParameters.fixedColor;
 
             index = getPointIntensity (p, 0);
@@ -641,7 +641,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
         }
 
         //classification
-        if (renderParameters.colorType == 5) {
+        if (renderParameters.colorType == PointCloudLayer.COLOR_CLASSIFICATION) {
             rgb = renderParameters.fixedColor;
 
             index = getPointClassification(p, 0);
@@ -812,7 +812,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             if (inView) { 
                 // Squared distances are collected here. stopObjectProcessing takes the square root
                 // of both bounds.
-                if ((renderParameters.colorType == 4) || renderParameters.getDistanceModulation ()) {
+                if ((renderParameters.colorType == PointCloudLayer.COLOR_DISTANCE) || renderParameters.getDistanceModulation ()) {
                     //distance  
                     dx=c.getX()-origin.getX ();
                     dy=c.getY()-origin.getY ();
@@ -822,12 +822,12 @@ public final class PointCloudViewRenderer implements ObjectOperation {
 
                 // Heights are taken after the transform, so they are in view coordinates, matching
                 // the c.getZ() used when coloring.
-                if (!(renderParameters.fixedStaticHeightRange) && (renderParameters.colorType == 3)) {
+                if (!(renderParameters.fixedStaticHeightRange) && (renderParameters.colorType == PointCloudLayer.COLOR_HEIGHT)) {
                     //height
                     renderParameters.heightRange.extend (pworld.getZ ());
                 };
 
-                if (!(renderParameters.fixedStaticIntensityRange) && ((renderParameters.colorType == 2) || renderParameters.getIntensityModulation ())) {
+                if (!(renderParameters.fixedStaticIntensityRange) && ((renderParameters.colorType == PointCloudLayer.COLOR_INTENSITY) || renderParameters.getIntensityModulation ())) {
                     //intensity
                     index = getPointIntensity (p, 0);
                     // Intensity 0 is excluded, matching the coloring code that treats it as "no
@@ -1234,7 +1234,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             // dist2 is computed only in mode 4. In other modes it stays 0, so distance modulation
             // leaves stereo colors unchanged.
             dist2=0;
-            if (renderParameters.colorType == 4) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_DISTANCE) {
                 dist2 = squaredDistance (c,origin);
             };
     
@@ -1622,7 +1622,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             };
             if (renderParameters.globalRange) {
                 //do we have information for heights? depends on dataset.
-                if (renderParameters.colorType == 3) {
+                if (renderParameters.colorType == PointCloudLayer.COLOR_HEIGHT) {
                     if (!(renderParameters.fixedStaticHeightRange)) {
                         // The global height range comes from the dataset bounds. An invalid bounds
                         // object leaves the static height range cleared, so the statistics pass
@@ -1645,7 +1645,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 ;
 
                 //do we have information for intensity?
-                if (renderParameters.colorType == 2) {
+                if (renderParameters.colorType == PointCloudLayer.COLOR_INTENSITY) {
                     if (!renderParameters.fixedStaticIntensityRange) {
                         Properties prop = dataSet.getResourceInfo();
                         String cmin = prop.getProperty("Attribute.Intensity.Min");
@@ -1681,7 +1681,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
             // no static value. Modes 1 and 5 never need it. Mode 2 always needs it unless a static
             // intensity range exists. Modes 3 and 4 need it unless a fixed range or a static range
             // covers their main value.
-            if (renderParameters.colorType == 0) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_FIXED) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1689,7 +1689,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorType == 4) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_DISTANCE) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1697,7 +1697,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorType == 3) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_HEIGHT) {
                 if (renderParameters.getIntensityModulation () && (renderParameters.staticIntensityRange == null)) {
                     needPass = 1;
                 };
@@ -1708,7 +1708,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                     needPass = 1;
                 };
             }
-            if (renderParameters.colorType == 2) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_INTENSITY) {
                 if (renderParameters.getDistanceModulation () && (renderParameters.staticDistanceRange == null)) {
                     needPass = 1;
                 };
@@ -1792,7 +1792,7 @@ public final class PointCloudViewRenderer implements ObjectOperation {
                 }
             }
             
-            if (renderParameters.colorType == 5) {
+            if (renderParameters.colorType == PointCloudLayer.COLOR_CLASSIFICATION) {
                 if (asd.indexOf(StandardAttributes.CLASSIFICATION.getName()) >= 0) {
                     attributeNames.add(asd.getName(), StandardAttributes.CLASSIFICATION.getName());
                 }
