@@ -121,7 +121,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
     public void doBufferOutput() {
 
         //Output as annotations.
-        if (outputType == 2) {
+        if (outputType == SelectOutputStep.OUTPUT_ANNOTATIONS) {
 
             //If this option was chosen then the previous annotations will be cleared the the bufferobjects will be added.
             if (outputStep.getClearPriorAnnotations()) {
@@ -146,7 +146,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
             }
         }
         //Output as a new dataset.
-        else if (outputType == 3) {
+        else if (outputType == SelectOutputStep.OUTPUT_DATASET) {
 
             try{
                 SpatialInformationObject[] objArray;
@@ -161,7 +161,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
                     //Checks if there is a single input model and that all objects are from this model.
                     ModelDefinition modelDefinition = getSingleModelDefinition(objectList);
                     //Check if the source of the buffer is a dataset - in which case the model is known already.
-                    if (sourceType == 4) {
+                    if (sourceType == SelectSourceStep.SOURCE_DATASET) {
                         sourceModelDefinition = sourceStep.getSelectedModelDefinition();
                     }
                     else {
@@ -258,7 +258,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
             }
         }
         //Output as a fence.
-        else if (outputType == 1) {
+        else if (outputType == SelectOutputStep.OUTPUT_FENCE) {
             SPath path = getBufferPath();
             FenceTool fenceTool;
             // Without a path the fence is left unchanged, but the overlay is still repainted.
@@ -271,7 +271,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
             }
             paintOverlay();
         }
-        else if (outputType == 4) {
+        else if (outputType == SelectOutputStep.OUTPUT_NONE) {
             //Nothing to output for this type.
         }
         else {
@@ -285,7 +285,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         List<SpatialInformationObject> out = null;
         Message.print(logTag, "Source type is : "+sourceType);
 
-        if (sourceType == 3) {
+        if (sourceType == SelectSourceStep.SOURCE_SELECTION) {
             // A selection source uses the wrapped objects, a dataset source uses every object of
             // the selected model, and any other source uses the fence object alone.
             ObjectWrapper[] objectWrappers = sourceStep.getSelection().list();
@@ -294,7 +294,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
                 out.add(i, objectWrappers[i].getObject());
             }
         }
-        else if (sourceType == 4) {
+        else if (sourceType == SelectSourceStep.SOURCE_DATASET) {
             I_DataSet dataSet = sourceStep.getSelectedDataset();
             try {
                 Model model = dataSet.getModel(sourceStep.getSelectedModelDefinition().getId());
@@ -358,16 +358,16 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         ArrayList<I_DataSet> dataSetList = new ArrayList<I_DataSet>();
         // Dataset type 30 is the chosen dataset, 20 the dataset selected in the list and 10 every
         // visible dataset.
-        if (selectionStep.getDatasetType() == 30) {
+        if (selectionStep.getDatasetType() == MakeSelectionStep.DATASETS_CHOSEN) {
             dataSetList.add(selectionStep.getChosenDataset());
         }
-        else if (selectionStep.getDatasetType() == 20) {
+        else if (selectionStep.getDatasetType() == MakeSelectionStep.DATASETS_SELECTED) {
 
             // A null entry is added when nothing is selected. The search loop skips null entries.
             if (this.dataSetList.getSelected() == null) dataSetList.add(null);
             else dataSetList.add(this.dataSetList.getSelected().getDataSet());
         }
-        else if (selectionStep.getDatasetType() == 10) {
+        else if (selectionStep.getDatasetType() == MakeSelectionStep.DATASETS_VISIBLE) {
             for (int i = 0; i < this.dataSetList.size(); i++) {
                 DataSetItem dataSetItem = this.dataSetList.get(i);
                 if (dataSetItem.isVisible()) dataSetList.add(dataSetItem.getDataSet());
@@ -388,7 +388,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         }
 
         //Select the objects inside the buffer, otherwise invert the filter.
-        if (selectionStep.getSelectionType() == 10) {
+        if (selectionStep.getSelectionType() == MakeSelectionStep.SELECT_INSIDE) {
             objectFilter = spatialObjectFilter;
         }
         else {
@@ -561,10 +561,10 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         ModelDefinition modelDefinition = null;
         sourceType = source;
 
-        if (sourceType == 4) {
+        if (sourceType == SelectSourceStep.SOURCE_DATASET) {
             modelDefinition = sourceStep.getSelectedModelDefinition();
         }
-        else if (source == 3) {
+        else if (source == SelectSourceStep.SOURCE_SELECTION) {
             modelDefinition = getSingleModelDefinition(sourceStep.getSelection());
         }
         else {
@@ -609,7 +609,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
         }
 
         //Fixed distance.
-        if (distanceType == 1) {
+        if (distanceType == SelectDistanceStep.DISTANCE_FIXED) {
             List<Task> tasks = new ArrayList<Task>();
 
             Message.print(logTag, "Number of rings : "+ringCount);
@@ -627,7 +627,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
             TaskUtil.runAsync(tasks, false, this);
         }
         //Distance from an attribute.
-        else if (distanceType == 2) {
+        else if (distanceType == SelectDistanceStep.DISTANCE_ATTRIBUTE) {
             List<Task> tasks = new ArrayList<Task>();
             for (int i=0; i<ringCount; i++) {
                 tasks.add(new BufferTask(
