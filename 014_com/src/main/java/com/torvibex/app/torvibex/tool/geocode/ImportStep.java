@@ -201,7 +201,7 @@ public class ImportStep extends AbstractWizardStep implements ActionListener {
 			dsd.setCRS(crs);
 			
 			// Set feature type: import type 50 produces boxes.
-			if(task.getImportType() == 50) {
+			if(task.getImportType() == ImportTask.TYPE_BOX) {
 				dsd.setDataType(DetectorManager.FEATURETYPE_BOX);
 			}			
 			unit.setDataSetDescription(dsd);

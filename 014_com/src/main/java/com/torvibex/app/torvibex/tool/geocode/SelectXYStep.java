@@ -318,7 +318,7 @@ public class SelectXYStep extends AbstractWizardStep implements ActionListener, 
 
                 // Type 30 also needs a non-empty trimmed compare value, while type 40 needs only
                 // the grouping column.
-                if(type == 30){
+                if(type == ImportTask.TYPE_POLYGON_ONEQUALS){
                     if(getPolygonColumnIndex() < 0){
                         complete=false;
                     }
@@ -326,12 +326,12 @@ public class SelectXYStep extends AbstractWizardStep implements ActionListener, 
                         complete = false;
                     }
                 }
-                else if(type == 40){
+                else if(type == ImportTask.TYPE_POLYGON_ONCHANGE){
                     if(getPolygonColumnIndex() < 0){
                         complete=false;
                     }
                 }
-                else if(type == 50){
+                else if(type == ImportTask.TYPE_BOX){
                     // Boxes need all six coordinate columns.
                     if(getZColumnIndex() < 0){
                         complete=false;
