@@ -693,7 +693,7 @@ public final class ControlPanel implements //
                 int type = ResourceDataType.determineType(dataset);
                 // Only datasets whose determined type is 40 or 30 are listed. Every other type is
                 // skipped.
-                if (!((type == 40) || (type == 30))) {
+                if (!((type == ResourceDataType.TYPE_LINE) || (type == ResourceDataType.TYPE_AREA))) {
                     continue;
                 }
 
