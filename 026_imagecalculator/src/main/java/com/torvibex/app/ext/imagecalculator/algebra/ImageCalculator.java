@@ -454,6 +454,6 @@ public class ImageCalculator implements I_KeyProducerListener, ComponentWindow.C
     }
 
     public boolean displayDataSet(DataSetSelectionBox filter, I_DataSet ds) {
-        return ResourceDataType.determineType(ds) == 20;
+        return ResourceDataType.determineType(ds) == ResourceDataType.TYPE_IMAGE;
     }
 }

@@ -237,7 +237,7 @@ public class SampleCombinationPanel implements ComponentWindow.Content,
     public boolean displayDataSet(DataSetSelectionBox r_sourceBox,
                                   I_DataSet r_dataSet) {
         // Both boxes show only data sets whose type code is 20.
-        if (ResourceDataType.determineType(r_dataSet) == 20) {
+        if (ResourceDataType.determineType(r_dataSet) == ResourceDataType.TYPE_IMAGE) {
             return true;
         } else {
             return false;
