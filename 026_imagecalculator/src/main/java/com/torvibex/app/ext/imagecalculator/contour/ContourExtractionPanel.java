@@ -203,13 +203,13 @@ public class ContourExtractionPanel implements ComponentWindow.Content, DataSetS
         // moves the preselected button. The group keeps one toggle selected at a time.
         ButtonGroup interpolateGroup = new ButtonGroup();
         JToggleButton noneButton = OrbitLookAndFeel.createSideBarPanelToggleButton(noneAction,
-                interpolation == 10, false, true, true);
+                interpolation == ContourExtraction.INTERPOLATE_NONE, false, true, true);
 
         JToggleButton fourButton = OrbitLookAndFeel.createSideBarPanelToggleButton(fourAction,
-                interpolation == 20, false, true, true);
+                interpolation == ContourExtraction.INTERPOLATE_CENTERS, false, true, true);
 
         JToggleButton eightButton = OrbitLookAndFeel.createSideBarPanelToggleButton(eightAction,
-                interpolation == 30, false, true, true);
+                interpolation == ContourExtraction.INTERPOLATE_CENTERS_AND_JOINTS, false, true, true);
 
         interpolateGroup.add(noneButton);
         interpolateGroup.add(fourButton);
