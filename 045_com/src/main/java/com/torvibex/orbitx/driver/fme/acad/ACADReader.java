@@ -282,7 +282,7 @@ public final class ACADReader extends FMECommonReader
 			 */
 
 			fme_type = FMEObjectTypes.checkFMEType(feature);
-			if (fme_type == 0) {
+			if (fme_type == FMEObjectTypes.NONE) {
 
 				if (debug) {
 					Message.print("ACADReader",
@@ -302,7 +302,7 @@ public final class ACADReader extends FMECommonReader
 		 * check text objects
 		 */
 
-		if (fme_type == 4) {
+		if (fme_type == FMEObjectTypes.TEXT) {
 
 			/*
 			 * skip empty text entities

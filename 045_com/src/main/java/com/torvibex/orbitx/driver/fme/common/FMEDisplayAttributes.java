@@ -426,7 +426,7 @@ public final class FMEDisplayAttributes {
         // Any objectType other than 1 to 4 adds no attribute set and raises no error.
         switch (objectType) {
             // POINTS
-            case 1:
+            case FMEObjectTypes.POINT:
                 // The symbol library is null and the symbol is "square_filled", matching the point
                 // legend's own default symbol.
                 object.addAttributeSet(createPointAttributeSet(
@@ -436,7 +436,7 @@ public final class FMEDisplayAttributes {
                         "square_filled"));
                 break;
             // LINES
-            case 2:
+            case FMEObjectTypes.LINE:
                 // Width 1.0 is stored as 0.0001, which equals the line legend default in SYSTEM
                 // units.
                 object.addAttributeSet(createLineAttributeSet(
@@ -445,7 +445,7 @@ public final class FMEDisplayAttributes {
                         1.0d));
                 break;
             // AREAS
-            case 3:
+            case FMEObjectTypes.AREA:
                 // The outline uses width 1.0 and the fill starts hidden.
                 object.addAttributeSet(createAreaAttributeSet(
                         color,
@@ -454,7 +454,7 @@ public final class FMEDisplayAttributes {
                         false));
                 break;
             // TEXTS
-            case 4:
+            case FMEObjectTypes.TEXT:
                 // The stored font height is scale times "fme_text_size". Example: scale 2.0 and
                 // size 3.5 give 7.0.
                 String text = feature.getStringAttribute("fme_text_string");
@@ -537,15 +537,15 @@ public final class FMEDisplayAttributes {
                 continue;
             }
             Model model = holder.getModel();
-            if (objectType == 1) {
+            if (objectType == FMEObjectTypes.POINT) {
                 // The legend id is the model id narrowed to short, so ids above 32767 wrap; for
                 // example 70000 becomes 4464.
                 legend.add(getPointLegend((short) model.getId()));
-            } else if (objectType == 2) {
+            } else if (objectType == FMEObjectTypes.LINE) {
                 legend.add(getLineLegend((short) model.getId()));
-            } else if (objectType == 3) {
+            } else if (objectType == FMEObjectTypes.AREA) {
                 legend.add(getAreaLegend((short) model.getId()));
-            } else if (objectType == 4) {
+            } else if (objectType == FMEObjectTypes.TEXT) {
                 legend.add(getTextLegend((short) model.getId()));
             }
         }

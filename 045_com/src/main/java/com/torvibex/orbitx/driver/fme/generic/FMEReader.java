@@ -44,7 +44,7 @@ public final class FMEReader
 		int type = FMEObjectTypes.checkFMEType(fmetext);
 		// A type of 0 marks the object as unsupported. In verbose mode the geometry kind and all
 		// attributes are printed to show why it was rejected.
-		if (type == 0)
+		if (type == FMEObjectTypes.NONE)
 		{
 			if (verbose)
 			{
@@ -57,7 +57,7 @@ public final class FMEReader
 		}
 
 		// There is special cases for labels (type 4). If there is no label, the type is unknown
-		if (type == 4 &&
+		if (type == FMEObjectTypes.TEXT &&
 			fmetext.getStringAttribute("fme_text_string").length() == 0)
 			return 0;
 
