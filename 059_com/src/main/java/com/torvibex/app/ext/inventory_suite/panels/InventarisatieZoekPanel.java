@@ -310,27 +310,27 @@ public class InventarisatieZoekPanel implements SelectionTable.Listener, ActionL
                         Attribuut attribuut = tableModel.getAttributeForColumn(i);
                         String attribuutNaam = attribuut.getNaam();
                         int attribuutType = attribuut.getType();
-                        if ((attribuutType == 8)) {
+                        if ((attribuutType == Attribuut.TYPE_TEXT)) {
                             rowFilter.addRestriction(attribuutNaam, new Object[]{"", null});
-                        } else if (attribuutType == 4) {
+                        } else if (attribuutType == Attribuut.TYPE_INTEGER) {
                             rowFilter.addRestriction(attribuutNaam, new Object[]{0, null});
-                        } else if (attribuutType == 7) {
+                        } else if (attribuutType == Attribuut.TYPE_DOUBLE) {
                             rowFilter.addRestriction(attribuutNaam, new Object[]{0d, null});
-                        } else if (attribuutType == 1) {
+                        } else if (attribuutType == Attribuut.TYPE_BOOLEAN) {
                             rowFilter.addRestriction(attribuutNaam, new Object[]{false, null});
                         }
                     } else {
                         Attribuut attribuut = tableModel.getAttributeForColumn(i);
                         int type = attribuut.getType();
                         Object value = ColumnValue.getValue(columnValue, type);
-                        if (type == 8) {
+                        if (type == Attribuut.TYPE_TEXT) {
                             // Appending to an Object yields a String. For example, "Ei" becomes
                             // "Ei%" and an integer 12 becomes "12%". Decimal columns (type 7) get
                             // no wildcard and keep their parsed value.
                             value += "%";
-                        } else if (type == 4) {
+                        } else if (type == Attribuut.TYPE_INTEGER) {
                             value += "%";
-                        } else if (type == 1) {
+                        } else if (type == Attribuut.TYPE_BOOLEAN) {
                             // A boolean field that does not parse to a value restricts to false.
                             if (value == null) {
                                 value = Boolean.FALSE;
