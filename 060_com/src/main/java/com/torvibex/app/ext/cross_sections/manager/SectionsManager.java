@@ -5,6 +5,7 @@ import com.torvibex.app.ext.cross_sections.datatype.SectionsDataType;
 import com.torvibex.app.ext.cross_sections.models.ProfileObject;
 import com.torvibex.app.ext.cross_sections.models.Section;
 import com.torvibex.app.ext.cross_sections.models.SettingsItem;
+import com.torvibex.detection.DetectionParameters;
 import com.torvibex.detection.FeatureDetector;
 import com.torvibex.detection.model.PropertiesUtils;
 import com.torvibex.detection.multiset.publics.DetectionUtils;
@@ -413,7 +414,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             int widthOption = Numbers.getInteger(settingsItem.getSectionWidthOption(), 0);
             // Width options 2 and 3 need an existing dataset; without it the detector is not
             // started at all.
-            if (widthOption == 2) {
+            if (widthOption == DetectionParameters.CS_WIDTH_OPTION_2_LINES) {
                 // take the line file and get the filepath of this file
                 File fileLinesDataSet = dataType.getFileLinesDataSet();
                 if (fileLinesDataSet == null || !fileLinesDataSet.exists()) {
@@ -423,7 +424,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 // The absolute path is what is handed to the detector as a parameter.
                 objectFilepathForWidth = fileLinesDataSet.getAbsolutePath();
             }
-            else if (widthOption == 3) {
+            else if (widthOption == DetectionParameters.CS_WIDTH_OPTION_AREA) {
                 // take the areas file and get the filepath of this file
                 File FileAreasDataSet = dataType.getFileAreasDataSet();
                 if (FileAreasDataSet == null || !FileAreasDataSet.exists()) {
@@ -465,12 +466,12 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
 
             // Exactly one group of width keys is added, matching widthOption; a value outside 0 to
             // 3 adds none.
-            if (widthOption == 0) {
+            if (widthOption == DetectionParameters.CS_WIDTH_OPTION_FIXED) {
                 // 0 = section-rectangle with a fixed width (equal for all sections)
                 double sectionWidth = Numbers.getDouble(settingsItem.getSectionFixedWidth(), 10);
                 parameters.put("cross_sections_detector.width_fixed", sectionWidth);
             }
-            else if (widthOption == 1) {
+            else if (widthOption == DetectionParameters.CS_WIDTH_OPTION_LEFT_RIGHT_OFFSET) {
                 // 1 = section with a left and a right width
                 double sectionLeftWidth = Numbers.getDouble(settingsItem.getSectionOffsetLeftWidth(), 5);
                 double sectionRightWidth = Numbers.getDouble(settingsItem.getSectionOffsetRightWidth(), 5);
@@ -478,7 +479,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 parameters.put("cross_sections_detector.width_left", sectionLeftWidth);
                 parameters.put("cross_sections_detector.width_right", sectionRightWidth);
             }
-            else if (widthOption == 2 || widthOption == 3) {
+            else if (widthOption == DetectionParameters.CS_WIDTH_OPTION_2_LINES || widthOption == DetectionParameters.CS_WIDTH_OPTION_AREA) {
                 // 2 /3 = width from a line-/polygon-geometry-dataset
                 parameters.put("cross_sections_detector.width_object_filepath", objectFilepathForWidth);
             }
