@@ -894,14 +894,14 @@ public final class ConstructionFunctionGroup implements ConstructionPreferenceMa
 		if (hasSelectedLine || hasSelectedCircle) {
 			// Intersection method: 10 = selection, 11 = selected data set, 12 = visible data sets.
 			switch (getPreferences().getIntersectionMethod()) {
-		    case 10:
+		    case ConstructionPreferenceManager.INTERSECTION_SELECTION:
 		    	this.intersectionObjPoint.setEnabled(this.enabled && hasSelection);
 		    	break;
-		    case 11:
+		    case ConstructionPreferenceManager.INTERSECTION_SELECTED_DATASET:
 		    	DataSetListItem primarySet = getDataSetEditor().getUIManager().getDataSetList().getSelected();
 		    	this.intersectionObjPoint.setEnabled(this.enabled && (primarySet!=null) && primarySet.isVisible());
 		    	break;
-		    case 12:
+		    case ConstructionPreferenceManager.INTERSECTION_VISIBLE_DATASETS:
 		    	this.intersectionObjPoint.setEnabled(this.enabled && (getDataSetEditor().getUIManager().getDataSetList().getVisibleDataSetCount()>0));
 		    	break;
 			}
