@@ -418,9 +418,9 @@ public class GenericResourceView implements M3DResourceView, MeshResourceView {
 					//
 					int layerState=((VectorLayer)viewLayer).getLoadState();
 					//
-					if(layerState==2){return 2;}
+					if(layerState==VectorLayer.LOAD_ACTIVE){return 2;}
 					//
-					if(layerState==3){result=3;}
+					if(layerState==VectorLayer.LOAD_PAUSED){result=3;}
 				}
 			}
 			//
