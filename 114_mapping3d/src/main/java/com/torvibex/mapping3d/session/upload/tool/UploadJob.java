@@ -13,6 +13,7 @@ import com.torvibex.mapping3d.session.Session;
 import com.torvibex.mapping3d.session.SessionFileStore;
 import com.torvibex.mapping3d.session.request.GetFileInfoRequest;
 import com.torvibex.mapping3d.session.request.GetFileInfoResponse;
+import com.torvibex.mapping3d.session.request.SessionResponse;
 import com.torvibex.orbitx.uif.cloud_upload.manager.CloudUploadManager;
 import com.torvibex.platform.bentley.contextshare.ContextShareResource;
 import com.torvibex.platform.bentley.contextshare.FileAccessKey;
@@ -783,7 +784,7 @@ public final class UploadJob {
                     // Delete the remote file
                     Message.print("UploadJob", "Deleting remote file '" + remoteFileName + "' because it is out-of-date");
                     DeleteFileResponse deleteResponse = (DeleteFileResponse)session.process(resource, new DeleteFileRequest(login.getAccessToken(), resource.id, remoteFileName));
-                    if (deleteResponse.getStatus() != 0)
+                    if (deleteResponse.getStatus() != SessionResponse.STATUS_OK)
                         Message.print("UploadJob", "Got status " + deleteResponse.getStatus() + " (" + deleteResponse.getStatusDescription() + ") when deleting resource file '" + remoteFileName + "'");
                 }
             }
@@ -794,24 +795,24 @@ public final class UploadJob {
         // The first request carries offset 0 and no data; it only opens the transfer. The status
         // codes handled here are 0 (send parts), 1 (already complete), 2 (no permission) and 3 (no
         // partial file). Any other value is treated as a failure.
-        if (response.getStatus() == 2) {
+        if (response.getStatus() == SessionResponse.STATUS_NO_PERMISSION) {
             Message.printError("UploadJob", "No permission to upload file '" + fileName + "'");
             return(0);
         }
-        if (response.getStatus() == 3) {
+        if (response.getStatus() == UploadFilePartResponse.STATUS_NO_PARTIAL_FILE) {
             Message.printError("UploadJob", "No remote (partial) file to upload file '" + fileName + "'");
             return(0);
         }
         // A file the server reports as complete must match the local length. A mismatch throws
         // instead of returning 0, which ends the whole job rather than just marking this file as
         // failed.
-        if (response.getStatus() == 1) {
+        if (response.getStatus() == UploadFilePartResponse.STATUS_COMPLETE) {
             Message.print("UploadJob", "Already oploaded");
             if (response.getFileSize() != fileLength)
                 throw new RuntimeException("UploadJob : Remote filesize " + response.getFileSize() + " does not match local filesize " + fileLength + " for file '" + fileName + "'");
             return(fileLength);
         }
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != UploadFilePartResponse.STATUS_SEND_PART) {
             Message.printError("UploadJob", "Invalid status " + response.getStatus() + " to start upload");
             return(0);
         }
@@ -824,7 +825,7 @@ public final class UploadJob {
         // The server drives the transfer. Each response gives the offset and size of the next part
         // to send, which is how a partly uploaded file carries on from where it stopped. The loop
         // ends on any status other than 0.
-        while (status == 0) {
+        while (status == UploadFilePartResponse.STATUS_SEND_PART) {
             Message.print("UploadJob", "Uploading offset " + Numbers.toDottedNumber(partOffset) + " of " + Numbers.toDottedNumber(fileLength) + ", size " + partSize);
 
             // Read the next file part
@@ -887,7 +888,7 @@ public final class UploadJob {
         FileSystem.releaseFile(localFileName);
 
         // Check the response status
-        if (status != 1) {
+        if (status != UploadFilePartResponse.STATUS_COMPLETE) {
             // The loop must end on status 1 (complete) for the file to count as uploaded.
             Message.printError("UploadJob", "Invalid status " + status + " to end upload");
             return(0);
@@ -953,7 +954,7 @@ public final class UploadJob {
             int status = syncJob.runJob();
             // Only status 4 becomes a job status (interrupted). Any other value leaves jobStatus
             // null.
-            if (status == 4)
+            if (status == FileSyncJob.STATE_INTERRUPTED)
                 this.jobStatus = new Status(INTERRUPTED_CODE, null);
 
             // Save the job report (as we can)
@@ -982,7 +983,7 @@ public final class UploadJob {
                     exclusions, true, jobWriter, progressMonitor);
             this.jobStatus = null;
             int status = syncJob.runJob();
-            if (status == 4)
+            if (status == FileSyncJob.STATE_INTERRUPTED)
                 this.jobStatus = new Status(INTERRUPTED_CODE, null);
             this.endTime = Times.currentTime();
             print("UploadJob", "ContextShare delete job done", jobWriter);
@@ -1270,7 +1271,7 @@ public final class UploadJob {
                 DeleteFileResponse deleteResponse = (DeleteFileResponse)session.process(this.resource, new DeleteFileRequest(login.getAccessToken(), this.resource.id, deleteFileName));
                 // A failed delete is only logged. The loop goes on, and the record is still marked
                 // deleted afterwards.
-                if (deleteResponse.getStatus() != 0)
+                if (deleteResponse.getStatus() != SessionResponse.STATUS_OK)
                     Message.print("UploadJob", "Got status " + deleteResponse.getStatus() + " (" + deleteResponse.getStatusDescription() + ") when deleting resource file '" + deleteFileName + "'");
 
                 // Check if the user has cancelled
