@@ -56,15 +56,15 @@ public class DBFFile {
                 | (buf.length > 2 ? buf[2] & 0xFF : 0) >> 3) & 0xFFFF;
 
         switch (type >> 13) {
-            case 3:
+            case VERSION_3:
                 version = VERSION_3;
                 break;
 
-            case 4:
+            case VERSION_4:
                 version = VERSION_4;
                 break;
 
-            case 5:
+            case VERSION_5:
                 version = VERSION_5;
                 break;
 

@@ -167,7 +167,7 @@ public class DBFTable implements I_Table {
                 }
             }
             // Floating-point fields are saved as fixed-decimal numeric fields in version 3
-            if ((columnTypes[i] == 70) && (version == 3)) {
+            if ((columnTypes[i] == 70) && (version == DBFFile.VERSION_3)) {
                 // The fixed-decimal replacement uses 20 characters with 3 decimals, the same
                 // layout given to float and double columns above.
                 columnTypes[i] = 78;
