@@ -33,19 +33,19 @@ public final class CompressionManager {
 		if (compressionType == JPEGCompressed.TYPE) {
 			return new JPEGCompressed();
 		}
-		else if (compressionType == 4) {
+		else if (compressionType == MapCompressed.TYPE) {
 			return new MapCompressed();
 		}
 		else if (compressionType == PNGCompressed.TYPE) {
 			return new PNGCompressed();
 		}
-		else if (compressionType == 1) {
+		else if (compressionType == Uncompressed.TYPE) {
 			return new Uncompressed();
 		}
-		else if (compressionType == 2) {
+		else if (compressionType == Uniform.TYPE) {
 			return new Uniform();
 		}
-		else if (compressionType == 5) {
+		else if (compressionType == ZLIBCompressed.TYPE) {
 			return new ZLIBCompressed();
 		}
 		// Any type not listed, including 0 and negative values, yields null, so callers must check
