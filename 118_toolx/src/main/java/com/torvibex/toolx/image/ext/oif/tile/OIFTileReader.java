@@ -290,9 +290,9 @@ public final class OIFTileReader implements TiledImageSet
 		tr = TileRecord.read(getFileRecord(), buff);
 		// Only types 3 and 6 are standalone image formats; raw, ZLIB and single-color tiles have
 		// no content type.
-		if (tr.getCompressionType() == 3)
+		if (tr.getCompressionType() == TileRecord.JPEG_CODEC_TYPE)
 			return "image/jpeg";
-		if (tr.getCompressionType() == 6)
+		if (tr.getCompressionType() == TileRecord.PNG_CODEC_TYPE)
 			return "image/png";
 		return null;
 	}
@@ -457,22 +457,22 @@ public final class OIFTileReader implements TiledImageSet
             {
                 r = TileData.getImageTileBounds(levelSizeX, levelSizeY, tileWidth, tileHeight, tileX, tileY);
 
-                if (tr.getCompressionType() == 3)
+                if (tr.getCompressionType() == TileRecord.JPEG_CODEC_TYPE)
                 {
                     ilArray[tileIt-firstTileNumber] = new ImageLoaderJPG(tsd.getTileData(), off1, siz1, r, null);
                 }
-                else if (tr.getCompressionType() == 6)
+                else if (tr.getCompressionType() == TileRecord.PNG_CODEC_TYPE)
                 {
                     ilArray[tileIt-firstTileNumber] = new ImageLoaderPNG(tsd.getTileData(), off1, siz1, r, null);
                 }
-                else if (tr.getCompressionType() == 2)
+                else if (tr.getCompressionType() == TileRecord.SINGLE_COLOR_TYPE)
                 {
                     // A single-color tile uses no tile bytes; its color comes from the
                     // compression-info field.
                     i1 = Numbers.longToInt(tr.getCompressionInfo());
                     ilArray[tileIt-firstTileNumber] = new ImageLoaderSingleColor(i1, r.width, r.height, r);
                 }
-                else if (tr.getCompressionType() == 1)
+                else if (tr.getCompressionType() == TileRecord.RAW_CODEC_TYPE)
                 {
                     // One-band samples wider than 8 bits go to the raw loader; everything else is
                     // converted to RGB.
@@ -484,7 +484,7 @@ public final class OIFTileReader implements TiledImageSet
                         ilArray[tileIt-firstTileNumber] = createImageLoader(tsd.getTileData(), off1, siz1,
                                                                             r, this.sampleModel, this.colorModel);
                 }
-                else if (tr.getCompressionType() == 5)
+                else if (tr.getCompressionType() == TileRecord.ZLIB_CODEC_TYPE)
                 {
                     byte[] tmp2;
 
