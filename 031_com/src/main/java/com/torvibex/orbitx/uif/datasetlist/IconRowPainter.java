@@ -425,17 +425,17 @@ class IconRowPainter {
         if (showDatatype) {
             DataSetIcon resourceTypeIcon = undefinedTypeIcon;
             switch (dataType) {
-            case 10: resourceTypeIcon = pointTypeIcon; break;
-            case 20: resourceTypeIcon = imageTypeIcon; break;
-            case 30: resourceTypeIcon = areaTypeIcon; break;
-            case 40: resourceTypeIcon = lineTypeIcon; break;
-            case 50: resourceTypeIcon = hybridTypeIcon; break;
-            case 70: resourceTypeIcon = pointCloudTypeIcon; break;
-            case 80: resourceTypeIcon = tinTypeIcon; break;
-            case 90: resourceTypeIcon = tinTypeIcon; break;
-            case 100: resourceTypeIcon = rasterTypeAltIcon; break;
-            case 110: resourceTypeIcon = rasterTypeIcon; break;
-            case 120: resourceTypeIcon = meshTypeIcon; break;
+            case ResourceDataType.TYPE_POINT: resourceTypeIcon = pointTypeIcon; break;
+            case ResourceDataType.TYPE_IMAGE: resourceTypeIcon = imageTypeIcon; break;
+            case ResourceDataType.TYPE_AREA: resourceTypeIcon = areaTypeIcon; break;
+            case ResourceDataType.TYPE_LINE: resourceTypeIcon = lineTypeIcon; break;
+            case ResourceDataType.TYPE_HYBRID: resourceTypeIcon = hybridTypeIcon; break;
+            case ResourceDataType.TYPE_POINTCLOUD: resourceTypeIcon = pointCloudTypeIcon; break;
+            case ResourceDataType.TYPE_TIN3D: resourceTypeIcon = tinTypeIcon; break;
+            case ResourceDataType.TYPE_TIN2D: resourceTypeIcon = tinTypeIcon; break;
+            case ResourceDataType.TYPE_DEM: resourceTypeIcon = rasterTypeAltIcon; break;
+            case ResourceDataType.TYPE_RASTER: resourceTypeIcon = rasterTypeIcon; break;
+            case ResourceDataType.TYPE_MESH: resourceTypeIcon = meshTypeIcon; break;
             }
             resourceTypeIconBounds = drawIcon(g, resourceTypeIcon, labelX, lineHeight - resourceTypeIcon.getHeight(), 
                                               isThemeItem, isAssetItem, isMultisetItem);
