@@ -336,7 +336,7 @@ public class AttributeComponentCellEditor extends DefaultCellEditor implements S
 			int mode1 = model.getMode();
 			// Only mode 10 hands the built component to the table; in any other mode null is
 			// returned, after the border was already set.
-			if (mode1 != 10)
+			if (mode1 != AttributeComponentModel.MODE_ATTRIBUTES)
 			editorComponent=null;
 		}
 		return editorComponent;

@@ -157,7 +157,7 @@ final class AttributeComponentCellRenderer extends DefaultTableCellRenderer {
 		int mode = model.getMode();
 		// Outside mode 10 every cell is plain text with a leading space, and null renders as
 		// empty.
-		if (mode != 10) {
+		if (mode != AttributeComponentModel.MODE_ATTRIBUTES) {
 			applyCellColors(table, textField, null, isSelected);
 			Map<TextAttribute, Object> plainAttributes = new HashMap<TextAttribute, Object>(textField.getFont().getAttributes());
 			plainAttributes.remove(TextAttribute.UNDERLINE);
