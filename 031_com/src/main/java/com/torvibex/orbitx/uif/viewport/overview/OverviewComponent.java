@@ -375,7 +375,7 @@ public final class OverviewComponent implements ViewportListener, DataSetList.Li
         public final void changedItem(DataSetList dataSetList, int index, DataSetListItem newItem) {
                 // Only index values 0, 18 and 20 trigger a resynchronization; other changes are
                 // ignored.
-                if (index == 0 || index == 18 || index == 20) {
+                if (index == DataSetList.ITEM_VISIBILITY_CHANGED || index == DataSetList.ITEM_DIMMED_CHANGED || index == DataSetList.ITEM_ISOLATED_CHANGED) {
                         synchronizeToList();
             }
         }
