@@ -812,7 +812,7 @@ public final class DataSetModelSelectionBox implements I_DataSetListener, DataSe
     @Override
     public final void changedItem(DataSetList dataSetList, int itemType, DataSetListItem dataSetListItem) {
         //Item type 0 is a dataset
-        if (itemType == 0) {
+        if (itemType == DataSetList.ITEM_VISIBILITY_CHANGED) {
             refreshComboBox();
         }
     }

@@ -250,7 +250,7 @@ public final class DataSetSelectionBox implements DataSetList.Listener, ActionLi
     @Override
     public final void changedItem(DataSetList dataSetList, int itemType, DataSetListItem dataSetListItem){
         //Item type 0 is a dataset
-        if(itemType==0){
+        if(itemType==DataSetList.ITEM_VISIBILITY_CHANGED){
             //Refresh the list
             refreshComboBox();
         }
