@@ -326,7 +326,7 @@ public final class ZoomDataSetFunction3D extends AbstractFunction implements Dat
     public void changedItem(DataSetList list, int row, DataSetListItem item) {
         // Only a change to row 0 re-evaluates the enabled state. Changes to other rows are ignored
         // here.
-        if (row == 0) {
+        if (row == DataSetList.ITEM_VISIBILITY_CHANGED) {
             updateEnabled();
         }
     }

@@ -980,7 +980,7 @@ PathEditorWidget.Listener, ViewportFunction, ToolAction.Listener, MouseListener,
 	@Override
 	public final void changedItem(DataSetList list, int index,
 			DataSetListItem item) {
-		if (index == 0) {
+		if (index == DataSetList.ITEM_VISIBILITY_CHANGED) {
 			refreshActions();
 		}
 	}

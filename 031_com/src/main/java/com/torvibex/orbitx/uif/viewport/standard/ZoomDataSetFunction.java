@@ -83,7 +83,7 @@ public final class ZoomDataSetFunction extends AbstractFunction implements DataS
 	 */
 	public void changedItem(DataSetList dataSetList, int eventType, DataSetListItem dataSetListItem) {
 		// Only type 0 item events re-check the enabled state. Other types are ignored.
-		if (eventType == 0) {
+		if (eventType == DataSetList.ITEM_VISIBILITY_CHANGED) {
 	        updateEnabled();
 		}
 	}

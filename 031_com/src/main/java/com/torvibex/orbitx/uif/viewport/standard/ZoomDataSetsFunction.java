@@ -79,7 +79,7 @@ public final class ZoomDataSetsFunction extends AbstractFunction implements Data
 	 * Updates the enabled state for item events of type 0.
 	 */
 	public void changedItem(DataSetList dataSetList, int eventType, DataSetListItem dataSetListItem) {
-		if (eventType == 0) {
+		if (eventType == DataSetList.ITEM_VISIBILITY_CHANGED) {
 	        updateEnabled();
 		}
 	}
