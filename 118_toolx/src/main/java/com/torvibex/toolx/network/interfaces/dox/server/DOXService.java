@@ -1,5 +1,6 @@
 package com.torvibex.toolx.network.interfaces.dox.server;
 
+import com.torvibex.tool.Classes;
 import com.torvibex.tool.Versions;
 import com.torvibex.tool.dataobject.I_DataObject;
 import com.torvibex.tool.dataobject.standard.ExceptionDataObject;
@@ -139,6 +140,11 @@ public final class DOXService implements I_ServiceProvider, PortService, Testabl
             String providerClassName = request.getClassName();
             String[] startParameters = request.getStartParameters();
             File homeDirectory = new File(Settings.replaceMetaMappings("<SYSTEMPATH>/services/" + serviceName));
+            // The service keeps its own folder in the services folder, and only a service class is created.
+            if (!new File(Settings.replaceMetaMappings("<SYSTEMPATH>/services")).toPath().normalize().equals(homeDirectory.toPath().normalize().getParent()))
+                throw new RuntimeException("DOXService : Service name '" + serviceName + "' is no folder of the services");
+            if (!I_ServiceProvider.class.isAssignableFrom(Class.forName(Classes.checkClassName(providerClassName), false, DOXService.class.getClassLoader())))
+                throw new RuntimeException("DOXService : Class '" + providerClassName + "' is no service");
             ServiceDeclaration serviceDeclaration = new ServiceDeclaration(serviceName, providerClassName, startParameters, null, homeDirectory);
             Message.print("DOXService", "Loading service '" + serviceName + "' (" + providerClassName + ")");
             serviceProviderContainer.load(serviceDeclaration);
