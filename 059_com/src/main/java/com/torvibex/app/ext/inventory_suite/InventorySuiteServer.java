@@ -122,6 +122,29 @@ public class InventorySuiteServer extends AbstractModuleServer {
     }
 
     /**
+     * Tells whether a file lies in the documents folder or in the folder of one of the theme lists,
+     * the folders in which the client keeps the files of its objects.
+     * @param file The file.
+     * @return True when the file lies in one of these folders.
+     * @throws Exception Exception.
+     */
+    private boolean isInDataFolder(File file) throws Exception {
+        java.nio.file.Path path = file.toPath().toAbsolutePath().normalize();
+        ArrayList<String> folders = new ArrayList<>();
+        folders.add(Settings.replaceMetaMappings(settings.getString("PATH.DOCUMENTS",null)));
+        DataObject lists = getThemeLists();
+        for(int i=0;i<lists.size();i++) {
+            folders.add(new File(((String[])lists.getArray(i))[1]).getParent());
+        }
+        for(String folder : folders) {
+            if(folder != null && path.startsWith(new File(folder).toPath().toAbsolutePath().normalize())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Returns the configured location of the 'themes.xml' file.
      * @return Location of the 'themes.xml' file.
      * @throws Exception Exception.
@@ -945,6 +968,9 @@ public class InventorySuiteServer extends AbstractModuleServer {
                 File of = new File(old_file);
                 Message.print("InventorySuiteServer", "NEW file : "+nf.getPath());
                 Message.print("InventorySuiteServer", "OLD file : "+of.getPath());
+                if(!isInDataFolder(nf)) {
+                    throw new IllegalArgumentException("InventorySuiteServer : The file '"+nf.getPath()+"' is not in the documents folder or a theme list folder");
+                }
                 Files.copyFile(of,nf,null);
                 DataObject out = new DataObject(1);
                 out.setString(0,null);
