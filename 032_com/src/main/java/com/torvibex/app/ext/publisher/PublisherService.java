@@ -967,6 +967,11 @@ public final class PublisherService implements I_PublisherService,
             return new GetVersionReply(Versions.CURRENT_VERSION);
         } else if (request instanceof GetPublisherConfigurationRequest) {
             // Return configuration.
+            GetPublisherConfigurationRequest r = (GetPublisherConfigurationRequest) request;
+
+            // Check login information.
+            adminCheck(r.getLoginIdentifier());
+
             return new GetPublisherConfigurationReply(configuration);
         } else if (request instanceof SetPublisherConfigurationRequest) {
             // Change configuration.

@@ -11,6 +11,8 @@ import com.torvibex.app.ext.publisher.request.GetPublicationLogosRequest;
 import com.torvibex.app.ext.publisher.request.GetPublicationReferenceDataSetLegendRequest;
 import com.torvibex.app.ext.publisher.request.GetPublicationsReply;
 import com.torvibex.app.ext.publisher.request.GetPublicationsRequest;
+import com.torvibex.app.ext.publisher.request.GetPublisherConfigurationReply;
+import com.torvibex.app.ext.publisher.request.GetPublisherConfigurationRequest;
 import com.torvibex.app.ext.publisher.request.PublishReply;
 import com.torvibex.app.ext.publisher.request.PublishRequest;
 import com.torvibex.app.ext.publisher.request.SetPublicationsReply;
@@ -579,6 +581,14 @@ class PublisherServiceTest {
         DataKey[] keys = DataKeyWriter.getProperties(reply).getChildren("Logo");
         assertEquals(1, keys.length);
         assertEquals("company", ((PublicationLogo) DataKeyReader.create(keys[0], PublicationLogo.class.getName())).name);
+    }
+
+    @Test
+    void givesItsConfigurationToAnAdministratorOnly() throws Exception {
+        I_Service dox = Network.openService("dox://localhost:" + doxPort, "PublisherService");
+        assertInstanceOf(GetPublisherConfigurationReply.class, dox.process(new GetPublisherConfigurationRequest(login("alice", "alice-pw"))));
+        Exception refused = assertThrows(Exception.class, () -> dox.process(new GetPublisherConfigurationRequest(login("bob", "bob-pw"))));
+        assertTrue(refused.getMessage().contains("is not a member of group 'administrators'"), refused.getMessage());
     }
 
     @Test
