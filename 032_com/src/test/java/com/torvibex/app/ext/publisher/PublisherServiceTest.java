@@ -383,6 +383,16 @@ class PublisherServiceTest {
         assertTrue(body(refused).contains("plugin_license_invalid"));
     }
 
+    @Test
+    void publishesUnderTheNameGivenToTheRequest() throws Exception {
+        I_Service dox = Network.openService("dox://localhost:" + doxPort, "PublisherService");
+        String alice = login("alice", "alice-pw");
+        dox.process(new SetPublicationsRequest(alice, new PublicationSetup[] { northRoads() }));
+
+        assertInstanceOf(PublishReply.class, dox.process(new PublishRequest(alice, "north-roads")));
+        assertTrue(Files.exists(systemPath.resolve("wwwroot/publications/north-roads/index.html")));
+    }
+
     private static final String REPORT = "<ProblemReport><UserFirstName>Ann</UserFirstName><UserLastName>Lee</UserLastName>"
             + "<UserEmail>ann@localhost</UserEmail><Comment>No roads on the map</Comment></ProblemReport>";
 

@@ -57,12 +57,12 @@ public final class PublishRequest implements I_DataObject {
     /**
      * Instantiates a new publication request.
      * @param loginIdentifier The login identifier.
+     * @param publicationName The name for the new publication.
      */
-    public PublishRequest(String loginIdentifier) {
+    public PublishRequest(String loginIdentifier, String publicationName) {
 
-        // Only the login identifier is set here; publicationName stays null unless assigned
-        // through setPropertyValue.
         this.loginIdentifier = loginIdentifier;
+        this.publicationName = publicationName;
 
     }
 
@@ -140,7 +140,6 @@ public final class PublishRequest implements I_DataObject {
      */
     public final String getPublicationName() {
 
-        // Null when the request was built with the single-argument constructor.
         return(publicationName);
 
     }
