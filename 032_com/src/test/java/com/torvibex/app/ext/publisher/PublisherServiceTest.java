@@ -616,6 +616,13 @@ class PublisherServiceTest {
     }
 
     @Test
+    void refusesAMapSizeBeyondItsPixelArray() throws Exception {
+        String report = body(http("/?Service=MapService&Request=GetMap&LAYERS=roads&STYLES=&SRS=EPSG:31370&BBOX=0,0,10,10"
+                + "&FORMAT=image/png&WIDTH=65536&HEIGHT=65537", "alice", "alice-pw"));
+        assertTrue(report.contains("<ServiceException code=\"InvalidDimensionValue\">"), report);
+    }
+
+    @Test
     void refusesAFeatureTypeWithoutItsModel() throws Exception {
         assertEquals(400, http("/?Service=OverlayService&Request=GetFeature&typename=roads", "alice", "alice-pw").getResponseCode());
     }

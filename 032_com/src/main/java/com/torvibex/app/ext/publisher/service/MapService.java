@@ -281,6 +281,12 @@ public class MapService extends AbstractService {
       //image dimensions
       int width = Integer.parseInt(query.findParameter(widthParameter).getValue(0));
       int height = Integer.parseInt(query.findParameter(heightParameter).getValue(0));
+      boolean validSize = width > 0 && height > 0 && (long) width * (long) height <= Integer.MAX_VALUE;
+      if (validSize == false) {
+        paramError = true;
+        errorCode = "InvalidDimensionValue";
+        errorDescription = "WIDTH and HEIGHT parameters contain an invalid dimension value.";
+      }
 
       //the 'backgroundColor' parameter
       Parameter bgColor2 = query.findParameter(bgColorParameter);
@@ -305,7 +311,7 @@ public class MapService extends AbstractService {
 
       if (paramError) {
         //wms errors :
-        if (Exceptions.isOnMap(exceptionsMIME)) {
+        if (validSize && Exceptions.isOnMap(exceptionsMIME)) {
           //Show the error on the map
           int[] data = new int[width * height];
           String format2 = Exceptions.getFormat("inimage");
