@@ -477,8 +477,12 @@ public final class FilterPhotoPositions implements IDelegateJobListener, I_Wizar
 		ArrayList imageTypeDirectories = MappingUtil.getImageTypeDirectories(projectDirectory);
 		Message.print("FilterPhotoPositions", "Number of image directories : " + imageTypeDirectories.size());
 		
-		// An empty directory list leaves the project unchanged.
+		// An empty directory list leaves the project unchanged. A cancel stops before the next
+		// directory; the directories already filtered stay filtered.
 		for (int i = 0; i < imageTypeDirectories.size(); i++) {
+			if (monitor.shouldCancel()) {
+				return;
+			}
 			File imageTypeDirectory = (File) imageTypeDirectories.get(i);
 
 			// Directories are matched by name only, not by full path. A null camera directory
@@ -571,8 +575,9 @@ public final class FilterPhotoPositions implements IDelegateJobListener, I_Wizar
 		// Panel handed to the filtering thread.
 		JPanel panel = stepPanel;
 		
-		// Filtering runs on a new thread, so startNow returns at once. finishedMonitor and removal
-		// of the progress monitor come after startFiltering returns, in that order.
+		// Filtering runs on a new thread, so startNow returns at once. finishedMonitor (or
+		// cancelledMonitor after a cancel) and removal of the progress monitor come after
+		// startFiltering returns, in that order.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -589,12 +594,17 @@ public final class FilterPhotoPositions implements IDelegateJobListener, I_Wizar
 					});
 					return;
 				}
+				final boolean cancelled = progressBar.getMonitor().shouldCancel();
 
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						// Mark the delegate job as finished.
-						finishedMonitor();
+						// Mark the delegate job as finished, or as cancelled.
+						if (cancelled) {
+							cancelledMonitor();
+						} else {
+							finishedMonitor();
+						}
 
 						// Removes the progress monitor
 						ManageProjectUtils.clearProgressMonitor(progressBar);

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torvibex.app.ext.panorama.project.LocalProjectOpenTest;
 import com.torvibex.app.ext.panorama.project.Project;
 import com.torvibex.app.ext.panorama.service.ServerProject;
+import com.torvibex.app.ext.panorama.util.OvtAsOvfDriver;
+import com.torvibex.app.ext.panorama.util.UtilTestData;
+import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.system.client.I_DataSet;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
@@ -16,6 +19,7 @@ import com.torvibex.orbitx.driver.csv.CSVDriver;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
 import com.torvibex.orbitx.photo.project.PhotoAttributes;
 import com.torvibex.orbitx.uif.selection.ObjectWrapper;
+import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.status.StatusList;
 
 import java.io.File;
@@ -129,6 +133,25 @@ class PhotoImportAndProcessingTest {
             assertEquals(32, ImageIO.read(new File(target, "P2.jpg")).getWidth());
         } finally {
             serverProject.unloadProject();
+        }
+    }
+
+    @Test
+    void filteringStopsOnACancelledMonitor() throws Exception {
+        ResourceDriverManager.addDriver(OvtAsOvfDriver.class.getName());
+        File run = LocalProjectOpenTest.makeRun(this.dir);
+        String positions = UtilTestData.writePhotoPositions(new File(run, "panorama1/locations.ovt"), 64,
+            new Object[] { "P1", 100.0, 200.0, 12.0 }, new Object[] { "P2", 110.0, 200.0, 12.0 });
+        ServerProject serverProject = ServerProject.loadProject(new File(run, "orbit_mm_run.omr").getPath());
+        try {
+            /* Keeping every second photo would drop P2, but the user cancelled first. */
+            ProgressMonitor monitor = new ProgressMonitor();
+            monitor.requestCancel();
+            FilterPhotoPositions.startFiltering(null, serverProject.getProject(), null, 0, 1, 0.0, null, monitor);
+            assertEquals(2, MemoryDataSet.loadFile(positions).findModel(1L).getObjects().length);
+        } finally {
+            serverProject.unloadProject();
+            ResourceDriverManager.removeDriver(OvtAsOvfDriver.class.getName());
         }
     }
 }
