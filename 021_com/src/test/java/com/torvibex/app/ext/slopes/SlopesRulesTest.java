@@ -9,12 +9,17 @@ import com.torvibex.orbit.system.client.I_OrbitClient;
 import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.driver.ResourceDriverManager;
 import com.torvibex.orbitx.driver.ovf.OVFDriver;
+import com.torvibex.orbitx.uif.datasetlist.DataSetItem;
+import com.torvibex.orbitx.uif.datasetlist.DataSetList;
 import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.start.Start;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JComboBox;
+
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +75,42 @@ class SlopesRulesTest {
             assertFalse(AnalyzeCalculateSlopes.analyze(project, new ProgressMonitor()));
             assertTrue(project.hasCalculateSlopes());
             assertFalse(project.hasMergeSlopes());
+            manager.closeExtensions();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
+    /** A dataset picked in the input box is imported on its select event, not on the deselect event of the item before it. */
+    @Test
+    void aDataSetPickedAsInputIsImportedOnItsSelectEventOnly() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            DefaultSideBarArea[] sidebar = new DefaultSideBarArea[1];
+            AppExtensionManager manager = new AppExtensionManager(SlopesTest.application(client, sidebar));
+            manager.createExtension(SlopesExtension.class.getName(), null, "slopes", dir.resolve("ext").toString(), null, 0, null, null);
+            ControlPanel panel = (ControlPanel) SlopesTest.field(manager.findExtension("slopes"), "controlPanel");
+            SlopesTest test = new SlopesTest();
+            test.dir = dir;
+            panel.setPointCloudDataSet(test.pointCloud(client, List.of(new double[] {100, 200, 10})));
+            SlopesDataType project = panel.getDataType();
+            DataSetList list = panel.getDataSetList();
+            list.add(new DataSetItem(list, client.openDataSet(test.segment()), null));
+            panel.setInputComboBox();
+            @SuppressWarnings("unchecked")
+            JComboBox<Object> combo = (JComboBox<Object>) SlopesTest.field(panel, "inputComboBox");
+            assertEquals(2, combo.getItemCount());
+
+            /* The segments picked; then the deselect event of the placeholder alone imports nothing. */
+            combo.setSelectedIndex(1);
+            assertTrue(project.hasSourceSegments());
+            project.deleteSegments();
+            panel.itemStateChanged(new ItemEvent(combo, ItemEvent.ITEM_STATE_CHANGED, combo.getItemAt(0), ItemEvent.DESELECTED));
+            assertFalse(project.hasSourceSegments());
             manager.closeExtensions();
         } finally {
             client.close();

@@ -1183,8 +1183,8 @@ public final class ControlPanel implements //
             return;
         }
 
-        /* Check if the input combo box is selected */
-        if (inputComboBox == event.getSource()) {
+        /* Check if the input combo box is selected; a change fires a deselect and a select event, the select imports */
+        if ((inputComboBox == event.getSource()) && (event.getStateChange() == ItemEvent.SELECTED)) {
             SlopesDataType type = getDataType();
             if (type == null) {
                 return;
