@@ -169,12 +169,12 @@ public class GMLGeometryParser {
         Integer elDim = getSrsDimension(el);
 
         // Unlike the line and point parsers, an element srsName is only taken when an outer srs
-        // exists and differs from it. The reversal flag is then the AND of the raw srsName being
-        // reversable and the CRS being reversed, and settings.axisReversalAllowed is not consulted
-        // here.
+        // exists and differs from it. The reversal flag is then the AND of
+        // settings.axisReversalAllowed, the raw srsName being reversable and the CRS being
+        // reversed.
         if (srs != null && elSrs != null && !srs.equals(elSrs)) {
             srs = elSrs;
-            needsAxisRev = CRSUtil.isSRSNameAxisReversable(XMLDocuments.getAttributeValue(el, "srsName", null), settings.crsPreferences) && CRSUtil.isAxisOrderReversed(settings.wmsVersion, settings.wfsVersion, elSrs, settings.crsPreferences);
+            needsAxisRev = settings.axisReversalAllowed && CRSUtil.isSRSNameAxisReversable(XMLDocuments.getAttributeValue(el, "srsName", null), settings.crsPreferences) && CRSUtil.isAxisOrderReversed(settings.wmsVersion, settings.wfsVersion, elSrs, settings.crsPreferences);
             dim = getCrsDimension(elSrs);
         }
 
@@ -242,7 +242,7 @@ public class GMLGeometryParser {
             Integer boxDim = getSrsDimension(el);
 
             // Unlike the check at the top of this method, a box srsName applies even without an
-            // outer srs, and the reversal here respects axisReversalAllowed.
+            // outer srs. As there, the reversal respects axisReversalAllowed.
             if (boxSrs != null) {
                 srs = boxSrs;
                 if (settings.axisReversalAllowed) {
