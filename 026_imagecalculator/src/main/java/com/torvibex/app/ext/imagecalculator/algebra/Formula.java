@@ -33,6 +33,10 @@ public class Formula {
      * are stored as null.
      */
     private Map<String, String> imageFiles = new HashMap<String, String>();
+    /**
+     * Keys are band-stripped image names. An image without an entry has no properties.
+     */
+    private Map<String, Properties> imageProperties = new HashMap<String, Properties>();
     private String targetImage;
 
     // --------------------------------------------------------------- Constructor
@@ -132,7 +136,6 @@ public class Formula {
     }
 
     public Properties getImageProperties(String imageName) {
-        Map<String, Properties> imageProperties = null;
         return imageProperties.get(stripBand(imageName));
     }
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,7 @@ class FormulaTest {
         assertEquals(Arrays.asList("/data/nir.tif", null), read.getImageFiles());
         assertEquals("/data/ndvi.tif", read.getTargetImage());
         assertEquals("ndvi", read.getName());
+        assertNull(read.getImageProperties("nir:Gray"));
 
         /* A file without a formula reads as none. */
         assertFalse(FormulaStore.read(XMLDataFile.open("Formulas", new File(dir, "empty/none.ora").getPath()), new Formula("")));
