@@ -279,8 +279,7 @@ public static DataSet[]        getRawDataSets(ObjectWrapper[] array)
 }
 
 /**
- * Wrappers without an I_DataSet contribute a null entry, and only one null is kept after
- * deduplication.
+ * Wrappers without an I_DataSet are skipped, so no entry is null.
  */
 public static I_DataSet[]        getDataSets(ObjectWrapper[] array)
 {
@@ -292,7 +291,7 @@ public static I_DataSet[]        getDataSets(ObjectWrapper[] array)
         {
                 dataSet 	= wrapper.getDataSet();
 
-                if (!listDataSet.contains(dataSet))
+                if (dataSet != null && !listDataSet.contains(dataSet))
                 listDataSet.add(dataSet);
         }
         return listDataSet.toArray(new I_DataSet[0]);
