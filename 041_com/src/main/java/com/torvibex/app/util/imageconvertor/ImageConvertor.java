@@ -179,11 +179,11 @@ public class ImageConvertor {
         // If so : make a WarpedImage with required transform
         String sourceCRS = writeProps.getProperty("SourceCRS");
         String targetCRS = writeProps.getProperty("TargetCRS");
-        // A warp needs a known transform and a TargetCRS that differs from SourceCRS. SourceCRS
-        // must be set whenever TargetCRS is, because equals is called on it. If the two are equal
-        // the image is copied unwarped.
+        // A warp needs a known transform, a SourceCRS and a TargetCRS that differs from it. Without
+        // a SourceCRS, or if the two are equal, the image is copied unwarped.
         if (transform != null &&
                 targetCRS != null &&
+                sourceCRS != null &&
                 !sourceCRS.equals(targetCRS)) {
             Message.print("ImageConvertor", "Making CRS transform");
             Message.print(
