@@ -1265,7 +1265,9 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
             final ArrayList<Filter> filters = new ArrayList<Filter>();
             filters.add(new FilterBBox(this.spatialElement, flCRS, sbOut));
             //   Request features.
-            final SpatialInformationObject[] sios = getFeatures(flCRS, filters);
+            // In static mode the array and its objects are the cached ones, so the array is copied
+            // here and each object is transformed as a copy, and the cache stays in the request CRS.
+            final SpatialInformationObject[] sios = getFeatures(flCRS, filters).clone();
             //   Transform the spatial aspect.
             final CRSTransform transform;
             // Features come back in the request CRS and are transformed back into the view CRS
@@ -1273,6 +1275,7 @@ public final class WFSDataSet extends AbstractDataSet implements ServerDataSet {
             transform = CRSTransform.create(CRSFactory.findCRS(crsExtent), CRSFactory.findCRS(extent2.getCRS()));
             Message.printDebug("WFSDataSet", "Transforming objects from " + crsExtent + " to " + extent2.getCRS());
             for (int i = 0; i < sios.length; i++) {
+                sios[i] = sios[i].copySpatial();
                 sios[i].transform(transform, false);
                 if (i == 0) {
                     Message.printDebug("WFSDataSet", sios[i].getSpatialObject().toString());
