@@ -239,13 +239,6 @@ public final class WFSTransaction extends WFSOperation
                     Numbers.longToInt(deleteObject.getObjectId()));
                 String featureId = this.dataSet.getFeatureIdForObjectId(
                     objectId);
-                // Each update targets exactly one feature, and one property of it.
-                FilterFeature filter 
-                    = new FilterFeature(new String[] {featureId});
-                Element filterElement = XMLUtil.appendElementNS(xmlElement, 
-                    filterNamespace, filterPrefix + "Filter", null);
-                filter.addToXML(filterElement, context.crsPreferences, 
-                    context.version);                
                 String attributeName 
                     = deleteObject.getAttributeName();
                 // The attribute must exist in the default attribute set, since its definition is
@@ -270,6 +263,14 @@ public final class WFSTransaction extends WFSOperation
                 // follows the name inside the same Property.
                 XMLUtil.appendElementNS(propertyElement, 
                     wfsNamespace, "wfs:Value", content);
+                // Each update targets exactly one feature, and one property of it. The Filter
+                // follows the Property, as the Update schema orders them.
+                FilterFeature filter 
+                    = new FilterFeature(new String[] {featureId});
+                Element filterElement = XMLUtil.appendElementNS(xmlElement, 
+                    filterNamespace, filterPrefix + "Filter", null);
+                filter.addToXML(filterElement, context.crsPreferences, 
+                    context.version);
             }
             else
             {

@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.torvibex.orbit.core.dataset.DataSet;
 import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.render.ViewDefinition;
+import com.torvibex.orbit.system.dataset.operation.change.DataSetChange;
+import com.torvibex.orbit.system.dataset.operation.change.DataSetChangeList;
+import com.torvibex.orbit.system.dataset.operation.change.UpdateAttributeRowValue;
+import com.torvibex.tool.status.StatusList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +21,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The WFS client against a small WFS server started on a free localhost port: one feature type
@@ -116,6 +125,29 @@ class WFSClientTest {
                 assertEquals(1.0, point.getMinX(), 1e-6);
                 assertEquals(1.0, point.getMinY(), 1e-6);
             }
+        } finally {
+            ogc.close();
+        }
+    }
+
+    /** An attribute update sends its Property elements before its Filter, as the Update schema orders them. */
+    @Test
+    void updateSendsPropertyBeforeFilter(@TempDir Path dir) throws Exception {
+        OGCDataSet ogc = open(dir, "2.0.0", "");
+        try {
+            DataSet dataSet = ogc.getDataSet();
+            dataSet.applyChanges(DataSetChangeList.fromArray(new DataSetChange[] {
+                new UpdateAttributeRowValue(1, 5, "Attributes", "name", 0, "High")}), false, new StatusList());
+            assertEquals(1, posts.size());
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Element update = (Element) factory.newDocumentBuilder().parse(new ByteArrayInputStream(posts.get(0).getBytes(StandardCharsets.UTF_8)))
+                    .getDocumentElement().getElementsByTagNameNS("*", "Update").item(0);
+            List<String> children = new ArrayList<>();
+            for (Node child = update.getFirstChild(); child != null; child = child.getNextSibling()) {
+                children.add(child.getLocalName());
+            }
+            assertEquals(List.of("Property", "Filter"), children);
         } finally {
             ogc.close();
         }
