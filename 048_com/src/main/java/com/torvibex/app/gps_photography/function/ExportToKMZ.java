@@ -90,7 +90,14 @@ public class ExportToKMZ {
                 String[] values = photo.getMemoValues();
                 if (values != null) {
                     if (sourceMemo != null) {
-                        sourceMemo.getNames();
+                        // With a memo, each value is labelled by the name of its memo; a memo
+                        // without a value in this photo is left out.
+                        for (String name : sourceMemo.getNames()) {
+                            String value = sourceMemo.getValue(name, values);
+                            if (value != null) {
+                                descriptionHtml += "<em>" + name + "</em>: " + value + "<br/>";
+                            }
+                        }
                     } else {
                         // Without a memo, values are labelled by 1-based position, so values[0]
                         // shows as "Field 1".
