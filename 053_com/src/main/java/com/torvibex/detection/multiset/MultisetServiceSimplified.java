@@ -31,10 +31,8 @@ public final class MultisetServiceSimplified {
     }
     public static File getProjectFileWithoutCreateDirs(String detectionName, String projectFolder){
         File f = new File(projectFolder);
-        // Unlike getProjectFile, this places the file beside projectFolder, in its parent. For
-        // example, "/data/run1" gives "/data/<project file name>". A single-component path has no
-        // parent, so the file then resolves against the working directory.
-        return new File(f.getParentFile(), MultisetService.getProjectFileName(detectionName));
+        // Like getProjectFile, the project file sits directly inside projectFolder.
+        return new File(f, MultisetService.getProjectFileName(detectionName));
     }
 
     /**
