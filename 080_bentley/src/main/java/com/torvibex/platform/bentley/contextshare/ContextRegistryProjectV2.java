@@ -29,14 +29,18 @@ class ContextRegistryProjectV2 extends ContextRegistryProject {
    }
 
    public String getNumber() {
-      return data.getChildValue("displayName", null);
+      return data.getChildValue("projectNumber", null);
    }
 
    public String getName() {
       return data.getChildValue("displayName", null);
    }
 
+   /**
+    * Not in a version 2 listing entry, which holds only the id, display name and project number;
+    * always null.
+    */
    public String getLastModifiedDate() {
-      return data.getChildValue("displayName", null);
+      return null;
    }
 }
