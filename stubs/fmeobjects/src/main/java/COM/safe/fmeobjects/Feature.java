@@ -200,6 +200,24 @@ final class Feature implements IFMEFeature
   }
 
   @Override
+  public void buildAggregateFeat(IFMEFeatureVector vector)
+  {
+    check();
+    List<List<double[]>> members = new ArrayList<List<double[]>>();
+    for (int i = 0; i < vector.entries(); i++)
+      for (List<double[]> part : ((Feature) vector.getAt(i)).parts)
+      {
+        List<double[]> copy = new ArrayList<double[]>();
+        for (double[] c : part)
+          copy.add(c.clone());
+        members.add(copy);
+      }
+    parts.clear();
+    parts.addAll(members);
+    geometryType = 512;
+  }
+
+  @Override
   public boolean attributeExists(String name)
   {
     check();

@@ -47,6 +47,12 @@ final class FeatureVector implements IFMEFeatureVector
   }
 
   @Override
+  public void append(IFMEFeature feature)
+  {
+    add((Feature) feature);
+  }
+
+  @Override
   public void dispose()
   {
     for (Feature feature : features)

@@ -85,6 +85,14 @@ public interface IFMEFeature
   void splitAggregate(IFMEFeatureVector parts, boolean recursive);
 
   /**
+   * Makes this feature an aggregate (geometry type 512) of the features of a list: the coordinates
+   * of each become a part of its own, in place of the coordinates this feature had.
+   *
+   * @param parts the features to aggregate
+   */
+  void buildAggregateFeat(IFMEFeatureVector parts);
+
+  /**
    * @param name the attribute name
    * @return true when the feature has the attribute
    */

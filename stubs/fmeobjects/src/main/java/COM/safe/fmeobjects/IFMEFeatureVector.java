@@ -22,6 +22,13 @@ public interface IFMEFeatureVector
   IFMEFeature getAt(int index);
 
   /**
+   * Adds a feature at the end; the list holds it from then on.
+   *
+   * @param feature the feature to add
+   */
+  void append(IFMEFeature feature);
+
+  /**
    * Releases the list and the features it holds.
    */
   void dispose();

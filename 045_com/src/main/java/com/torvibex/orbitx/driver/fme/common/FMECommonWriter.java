@@ -1,6 +1,7 @@
 package com.torvibex.orbitx.driver.fme.common;
 
 import COM.safe.fmeobjects.IFMEFeature;
+import COM.safe.fmeobjects.IFMEFeatureVector;
 import COM.safe.fmeobjects.IFMELogFile;
 import COM.safe.fmeobjects.IFMESession;
 import COM.safe.fmeobjects.IFMEStringArray;
@@ -137,12 +138,19 @@ public final class FMECommonWriter {
 	/**
 	 * Add coordinates from a path.
 	 */
-	private static void addPathCoordinates(SPath path,IFMEFeature feature) throws Exception
+	private static void addPathCoordinates(IFMESession session,SPath path,IFMEFeature feature) throws Exception
 	{
-		// The coordinates of all parts go into one list on the same feature, with nothing marking
-		// where a part ends.
+		// A path of several parts, such as an area with a hole, makes the feature an aggregate
+		// with one member a part, so that each part keeps its own coordinate list.
+		IFMEFeatureVector members = path.getPartCount()>1 ? session.createFeatureVector() : null;
 		for (int i=0;i<path.getPartCount();i++) {
 			SPart part = path.getPart(i);
+			IFMEFeature target = feature;
+			if (members!=null) {
+				target = session.createFeature();
+				target.setGeometryType(feature.getGeometryType());
+				members.append(target);
+			}
 			LineSegmentIterator li = LineSegmentIterator.fromPart(part,0.0);
 			// Reset for each part so that each part's start point is written once.
 			boolean first = true;
@@ -154,11 +162,15 @@ public final class FMECommonWriter {
 				// where the previous one ended. For example, segments A-B and B-C give A, B, C. A
 				// part with no segments adds nothing.
 				if (first) {
-					feature.add3DCoordinate(p0.getX(), p0.getY(), p0.getZ());
+					target.add3DCoordinate(p0.getX(), p0.getY(), p0.getZ());
 				}
-				feature.add3DCoordinate(p1.getX(), p1.getY(), p1.getZ());
+				target.add3DCoordinate(p1.getX(), p1.getY(), p1.getZ());
 				first = false;
 			}
+		}
+		if (members!=null) {
+			feature.buildAggregateFeat(members);
+			members.dispose();
 		}
 	}
 
@@ -324,7 +336,7 @@ public final class FMECommonWriter {
 
 					        setAttributeValues(feature, model.getDefinition(), obj);
 					        
-					        addPathCoordinates(p, feature);
+					        addPathCoordinates(session, p, feature);
 					        
 					        if (log!=null) {
 						        log.logFeature(feature, 0, 0);
@@ -354,7 +366,7 @@ public final class FMECommonWriter {
 
 					        setAttributeValues(feature, model.getDefinition(), obj);
 
-					        addPathCoordinates(p, feature);
+					        addPathCoordinates(session, p, feature);
 
 					        if (log!=null) {
 						        log.logFeature(feature, 0, 0);

@@ -119,6 +119,25 @@ class FMEDriverTest {
     }
 
     @Test
+    void writesTheRingsOfAnAreaWithAHoleApart() throws Exception {
+        Path file = dir.resolve("yard.ftx");
+        Files.write(file, String.join("\n", "FEATURETEXT 1", "SCHEMA\tyards\towner=fme_char(20)",
+                "FEATURE\tyards\t8\t0,0,0 10,0,0 10,10,0 0,10,0 0,0,0|4,4,0 6,4,0 6,6,0 4,4,0\tfme_type=fme_area\towner=city")
+                .getBytes(StandardCharsets.UTF_8));
+        I_DataSet dataSet = OrbitClientFactory.openDataSet(file.toString());
+        Path copy = dir.resolve("copy.ftx");
+        assertEquals(0, OrbitClientFactory.writeDataSet(copy.toString(), dataSet).size());
+        dataSet.close();
+
+        I_DataSet reread = OrbitClientFactory.openDataSet(copy.toString());
+        SPath area = ((SpatialArea) reread.getModels()[0].getObject(0).getSpatialObject()).getPath();
+        assertEquals(2, area.getPartCount());
+        assertEquals(5, area.getPart(0).getCoordinateCount());
+        assertEquals(4, area.getPart(1).getCoordinateCount());
+        reread.close();
+    }
+
+    @Test
     void readsFeatureTextAsTheReadmeWritesIt() throws Exception {
         /* No fme_type fields: the features are typed by their geometry. */
         Path file = dir.resolve("plain.ftx");
