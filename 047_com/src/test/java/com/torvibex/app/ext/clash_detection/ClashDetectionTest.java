@@ -5,6 +5,7 @@ import com.torvibex.app.ext.clash_detection.datatype.ClashDetectionDataType;
 import com.torvibex.app.ext.clash_detection.execute.ExecuteClashDetection;
 import com.torvibex.app.ext.clash_detection.manager.HitsManager;
 import com.torvibex.app.ext.clash_detection.manager.TrajectManager;
+import com.torvibex.app.ext.clash_detection.slice.SliceViewer;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultPreferencePanel;
@@ -21,6 +22,7 @@ import com.torvibex.orbit.core.dataset.DataSetDescription;
 import com.torvibex.orbit.core.dataset.DataSetPermissions;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.geom.OLine3D;
+import com.torvibex.orbit.core.geom.OPoint3D;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
@@ -62,6 +64,8 @@ import com.torvibex.tool.start.Start;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -72,6 +76,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.swing.JComponent;
 import javax.swing.JProgressBar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -188,6 +193,39 @@ class ClashDetectionTest {
             assertFalse(errors.toString().contains("PreparePanel"), errors.toString());
             ControlPanel panel = (ControlPanel) field(manager.findExtension("clearance_clash"), "controlPanel");
             assertNotNull(panel.getSelectedShapeHit());
+            manager.closeExtensions();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
+    /**
+     * In the slice with the shape positioning on, a left drag away from the shape pans the view,
+     * as its pan cursor shows: 40 pixels to the right move the view 40 m (1 m a pixel) to the left.
+     */
+    @Test
+    void leftDragOffTheShapePansTheSlice() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        start();
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            AppExtensionManager manager = new AppExtensionManager(application(client));
+            manager.createExtension(ClashDetectionExtension.class.getName(), null, "clearance_clash", dir.resolve("ext").toString(), null, 0, null, null);
+            manager.openExtensions();
+            SliceViewer slice = (SliceViewer) field(field(manager.findExtension("clearance_clash"), "sliceComponent"), "sliceViewer");
+            JComponent view = slice.getViewerComponent().getComponent();
+            view.setSize(200, 100);
+            slice.getViewer().setParallelProjection();
+            slice.getViewer().setViewPosition(CRS, new OPoint3D(100, 100, 0, true));
+            slice.getViewerComponent().renderCurrentView();
+            slice.selectPositionShapeOnPath();
+            double x = slice.getViewer().getViewPosition().getX();
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 50, 50, 1, false, MouseEvent.BUTTON1));
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 90, 50, 0, false, MouseEvent.NOBUTTON));
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, 90, 50, 1, false, MouseEvent.BUTTON1));
+            assertEquals(x - 40, slice.getViewer().getViewPosition().getX(), 1e-6);
             manager.closeExtensions();
         } finally {
             client.close();

@@ -13,8 +13,8 @@ import com.torvibex.tool.mouse.MouseDrag;
 import java.awt.event.MouseEvent;
 
 /**
- * A left-button drag moves the selected shape along the slice; any other button pans the slice
- * view. It only works in parallel projection and without Ctrl or Shift.
+ * A left-button drag that starts over the selected shape moves it along the slice; any other drag
+ * pans the slice view. It only works in parallel projection and without Ctrl or Shift.
  */
 final class GestureDragXY extends MouseDrag {
     private PositionShapeFunction positionShapeFunction;
@@ -59,7 +59,7 @@ final class GestureDragXY extends MouseDrag {
         }
 
         // everything has passed the test
-        this.panningView = evt.getButton() != MouseEvent.BUTTON1;
+        this.panningView = evt.getButton() != MouseEvent.BUTTON1 || !this.positionShapeFunction.getHasShape();
         return true;
     }
 
@@ -141,7 +141,7 @@ final class GestureDragXY extends MouseDrag {
                 //Update geometry position if there is a shape selected and it hovers over it
                 if (!this.positionShapeFunction.getHasShape()) {
                     // The flag is set on hover by GestureMoveXY. A drag that did not start over
-                    // the shape does nothing.
+                    // the shape pans instead (see acceptsPress).
                     return;
                 }
                 boolean goUp = getSign(currentX, this.startX);

@@ -47,11 +47,11 @@ public final class PositionShapeFunction extends AbstractFunction {
     }
 
     /**
-     * Only the first PositionShapeOverlay among the dynamic overlays is affected. If there is
+     * Only the first PositionShapeOverlay among the component overlays is affected. If there is
      * none, nothing happens.
      */
     public void removeTextfields(){
-        I_ViewportOverlay[] viewOverlays = viewer.getViewerComponent().getDynamicViewOverlays();
+        I_ViewportOverlay[] viewOverlays = viewer.getViewerComponent().getOverlays();
         for(int i = 0; i<viewOverlays.length; i++) {
             I_ViewportOverlay viewOverlay = viewOverlays[i];
             if (viewOverlay instanceof PositionShapeOverlay) {
@@ -66,7 +66,7 @@ public final class PositionShapeFunction extends AbstractFunction {
      * Only the first PositionShapeOverlay is asked. With no such overlay, this reports true.
      */
     public boolean isTextfieldVisible(){
-        I_ViewportOverlay[] ols = viewer.getViewerComponent().getDynamicViewOverlays();
+        I_ViewportOverlay[] ols = viewer.getViewerComponent().getOverlays();
         for(int i = 0; i < ols.length; i++){
             I_ViewportOverlay viewOverlay = ols[i];
             if (viewOverlay instanceof PositionShapeOverlay) {
@@ -82,7 +82,7 @@ public final class PositionShapeFunction extends AbstractFunction {
      * overlay, nothing counts as inside.
      */
     public boolean insideHotspots(int x, int y){
-        I_ViewportOverlay[] ols = viewer.getViewerComponent().getDynamicViewOverlays();
+        I_ViewportOverlay[] ols = viewer.getViewerComponent().getOverlays();
         for(int i = 0; i < ols.length; i++){
             I_ViewportOverlay viewOverlay = ols[i];
             if (viewOverlay instanceof PositionShapeOverlay) {
