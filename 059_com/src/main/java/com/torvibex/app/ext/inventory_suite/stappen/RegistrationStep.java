@@ -643,11 +643,11 @@ public final class RegistrationStep extends AbstractWizardStep
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialPoint point = (SpatialPoint) spatialObject;
 				Coordinate[] coords = point.listCoordinates();
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerPoint(crs, coords, mo2.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
@@ -656,11 +656,11 @@ public final class RegistrationStep extends AbstractWizardStep
 			} else if (spatialObject.getType() == 5) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialLine line = (SpatialLine) spatialObject;
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerLine(crs, line.getPath(), mo2.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
@@ -669,11 +669,11 @@ public final class RegistrationStep extends AbstractWizardStep
 			} else if (spatialObject.getType() == 6) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialArea area = (SpatialArea) spatialObject;
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerArea(crs, area.getPath(), mo2.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
@@ -696,11 +696,11 @@ public final class RegistrationStep extends AbstractWizardStep
 			if (spatialObject.getType() == 5) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialLine line = (SpatialLine) spatialObject;
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerLine(crs, line.getPath(), measuredObject.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
@@ -709,11 +709,11 @@ public final class RegistrationStep extends AbstractWizardStep
 			} else if (spatialObject.getType() == 6) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialArea area = (SpatialArea) spatialObject;
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerArea(crs, area.getPath(), measuredObject.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
@@ -726,11 +726,11 @@ public final class RegistrationStep extends AbstractWizardStep
 				Coordinate coord = point.getCoordinate(0);
 				point = SpatialPoint.create(CoordinateModel.CM_3D, coord);
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, point));
+				boolean updating = false;
+				if(client.getObjId() != null)
+					{updating = true;}
 				objectRegistered = registerPoint(crs, new Coordinate[] {coord}, measuredObject.getAttributes());
 				if (objectRegistered) {
-					boolean updating = false;
-					if(client.getObjId() != null)
-						{updating = true;}
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
 				}
