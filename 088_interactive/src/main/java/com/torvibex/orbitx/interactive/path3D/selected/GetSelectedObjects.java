@@ -181,9 +181,9 @@ public class GetSelectedObjects implements ObjectListListener, ActionListener {
                             if(firstModelD.getSpatialObjectType() == 5) {
                                 ObjectWrapper[] tmp = list.listDataSet(firstW.getDataSetName());
                                 if(tmp.length == 2) {
-                                    this.lineCrs = tmpCRS;
                                     this.firstLine = (SpatialLine)tmp[0].getObject().getSpatialObject();
                                     this.secondLine = (SpatialLine)tmp[1].getObject().getSpatialObject();
+                                    this.lineCrs = tmpCRS;
                                     // A match is reported here with null values. The actual copies
                                     // reach the listener only when the button is pressed.
                                     this.listener.setNewLineObjectsGetSelectedObjects(this,
