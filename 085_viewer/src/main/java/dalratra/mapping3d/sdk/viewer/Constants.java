@@ -91,7 +91,7 @@ public class Constants {
     public final static String SLICE_MODE_HORIZONTAL_1POINT = "11";
     public final static String SLICE_MODE_VERTICAL_2POINTS = "12";
     public final static String SLICE_MODE_HORIZONTAL_3POINT = "16";
-    public final static String SLICE_MODE_FREE_3POINTS = "12";
+    public final static String SLICE_MODE_FREE_3POINTS = "13";
 
     // add view errors
     public final static String ADD_VIEW_ERROR_TOO_MANY_VIEWS = "too_many_views";
