@@ -436,6 +436,10 @@ final class DEMBuffered extends DEM {
                 }
             }
         }
+        // Without any valid sample the range is unknown, as DEMReader gives it without min-max samples.
+        if(minMax == null) {
+            minMax = new Point2D.Double(Double.NaN, Double.NaN);
+        }
         // The missing value falls back to the raster background, then to the library default.
         Double rasterMissingValue = tiledImageSet.getRasterMissingValue();
         if(rasterMissingValue == null) {

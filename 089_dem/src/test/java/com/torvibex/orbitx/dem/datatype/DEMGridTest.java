@@ -88,6 +88,18 @@ class DEMGridTest {
     }
 
     @Test
+    void bufferedGridWithOnlyMissingSamplesLoadsWithoutHeights() throws Exception {
+        final String raster = dir.resolve("empty.omi").toString();
+        final float[] samples = new float[6 * 5];
+        java.util.Arrays.fill(samples, -9999f);
+        ImageWriteManager.writeRasterFloat32(raster, 6, 5, samples, -9999, null, null);
+        GeoreferenceFile.write(raster, new AffineTransform(2, 0, 0, -2, 1000, 2000));
+        Files.write(dir.resolve("empty.dem"), ("height.raster.file=empty.omi\ncrs=" + CRS + "\nheight.value.min=0\nheight.value.max=100\n").getBytes());
+        final DEM dem = new DEMDataType(new DataSetLocation("dem", dir.resolve("empty.dem").toString(), null), new Properties()).getDEM();
+        assertNull(height(dem, wx(1.5), wy(2.25), true));
+    }
+
+    @Test
     void multiResolutionIntersectionFindsTheFlatTop() {
         // The flat grid of DEMTest.main1: the ray passes z 5 at (1.5, 3)
         final double[] heights = new double[8 * 5];
