@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.app.ext.parallel_extraction.control.ControlPanel;
 import com.torvibex.app.ext.parallel_extraction.datatype.ParallelExtractionDataType;
+import com.torvibex.app.ext.parallel_extraction.manager.MoveDetectorManager;
 import com.torvibex.app.ext.parallel_extraction.model.FeatureCoordinate;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
@@ -29,7 +30,9 @@ import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.model.definition.ModelDefinition;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.attribute.AttributeSet;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
+import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
@@ -240,6 +243,12 @@ class ParallelExtractionTest {
         extraction.updatePositionAfterDetection(2, "1", new Point2D.Double(0, 0.5), CRS, plane);
         assertEquals(10.5, extraction.getCurrentCoordinate(CRS, second.get(1).getPointId()).getZ(), 0.01);
         assertEquals(2, extraction.getFeaturePointIds(1).size());
+
+        /* In a geographic CRS a group's movement is looked for within the margin asked, in degrees. */
+        SpatialPoint group = SpatialPoint.create(CoordinateModel.CM_3D, new Coord3dDouble(5, 52, 10));
+        SpatialBounds near = MoveDetectorManager.getSpatialBounds("4326", group, 0.1);
+        assertEquals(0.2, near.getSizeZ(), 1e-9);
+        assertEquals(MoveDetectorManager.getSpatialBounds("4326", group, 1).getSizeY() / 10, near.getSizeY(), 1e-12);
 
         /* Near the end of the path, only the steps that stay on it can be made. */
         for (int i = 0; i < 8; i++) extraction.getNewSlice(CRS, 4.0);

@@ -276,8 +276,7 @@ public class MoveDetectorManager {
 
         SpatialBounds sbFinal = new SpatialBounds();
 
-        // The margin argument is applied only for projected CRSs; a geographic CRS is always
-        // padded by one metre converted to degrees, and by 1 in Z.
+        // A geographic CRS is padded by the margin converted to degrees, and by the margin in Z.
         if (!flat) {
             Coord3dDouble centerCoord = sb.getCenter3D();
 
@@ -288,10 +287,10 @@ public class MoveDetectorManager {
             LocalGeoGraphicPlane plan =  new LocalGeoGraphicPlane("4326", ll.getCoordinate().getX(), ll.getCoordinate().getY());
 
             //Transform meter to degree
-            double dX = 1 / (plan.getMeterPerRadLon() / (180.0d / Math.PI));
-            double dY = 1 / (plan.getMeterPerRadLat() / (180.0d / Math.PI));
+            double dX = marginInMeters / (plan.getMeterPerRadLon() / (180.0d / Math.PI));
+            double dY = marginInMeters / (plan.getMeterPerRadLat() / (180.0d / Math.PI));
 
-            sbFinal = SpatialBounds.fromXYZ(sb.getMinX() - dX, sb.getMinY() - dY, sb.getMinZ() - 1, sb.getMaxX() + dX, sb.getMaxY() + dY, sb.getMaxZ() + 1);
+            sbFinal = SpatialBounds.fromXYZ(sb.getMinX() - dX, sb.getMinY() - dY, sb.getMinZ() - marginInMeters, sb.getMaxX() + dX, sb.getMaxY() + dY, sb.getMaxZ() + marginInMeters);
         } else {
             sbFinal.add(sb.copy());
             sbFinal.extendMargin(marginInMeters, true);
