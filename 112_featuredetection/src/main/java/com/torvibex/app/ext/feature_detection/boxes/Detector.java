@@ -472,7 +472,8 @@ public class Detector {
 			
 			String message = "Creating box " + (i+1) + " of " + pointers.length;
 			
-			boxDetector.getProgressMonitor().setMessage(message);
+			if(boxDetector.getProgressMonitor() != null)
+				boxDetector.getProgressMonitor().setMessage(message);
 			
 			// With several pointers the inner call gets no text, so it does not replace this
 			// monitor with an indeterminate one.
