@@ -70,6 +70,9 @@ public class Detector {
 		
 		boolean useFilter = include != null || exclude != null;
 		
+		// A call that builds no distribution leaves none, so no box reuses an earlier one.
+		zDistribution = null;
+		
 		// Get CRS of point cloud
 		
 		String sourceCrs = DataSetCRS.getResourceCRS(pointCloudFile);
@@ -165,7 +168,7 @@ public class Detector {
 		// cancelled.
 		pointCloudReader.close();
 		
-		// On cancel or early return, zDistribution keeps its previous value.
+		// On cancel or early return, zDistribution stays null.
 		if(boxDetector.monitorStopOrCancel())
 		    return;
 		
@@ -183,14 +186,18 @@ public class Detector {
 	
 	/**
 	 * Reads every tile of the cloud, clipped to the selection when given, in DETECTOR_CRS. It
-	 * builds the distribution and derives outlineArea from the points' XY. Early returns leave
-	 * both fields unchanged.
+	 * builds the distribution and derives outlineArea from the points' XY. An early return leaves
+	 * outlineArea null, and zDistribution too unless it was built.
 	 */
 	protected void createZDistribution(
 			String pointCloudFile, 
 			String selectionFile, 
 			double maxProgress, 
 			String monitorText) throws Exception {
+
+		// A call that builds no distribution or outline leaves none, so no box reuses an earlier one.
+		zDistribution = null;
+		outlineArea = null;
 
 		// Get CRS of point cloud
 		
@@ -304,7 +311,7 @@ public class Detector {
 		if(boxDetector.monitorStopOrCancel())
 		    return;
 		
-		// From here on, returns leave outlineArea as it was after the previous call.
+		// From here on, returns leave outlineArea null.
 		zDistribution = zd;
 		
 		// Outline distance is 10% of width (length of diagonal)
@@ -430,7 +437,7 @@ public class Detector {
 
 	
 	/**
-	 * Stays true after the first successful build, and nothing here resets it.
+	 * True when the last createZDistribution call built a distribution.
 	 */
 	protected boolean hasZDistribution() {
 		if(zDistribution != null)

@@ -4,6 +4,8 @@ import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.detection.DetectionParameters;
+import com.torvibex.detection.detector.model.PointCloudPointer;
+import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
@@ -59,6 +61,21 @@ class BoxDetectorTest {
 
         /* No data set: no box. */
         assertNull(new BoxDetector().detectFeatures("box", "semi_automated", new ArrayList<I_DataSet>(), area(3, 3, 7, 7), TestClouds.CRS, parameters, null, null));
+    }
+
+    @Test
+    void aPointerThatCannotBeReadGivesNoBox(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        Points points = new Points();
+        for (double z = 0.5; z <= 2.0 + 1e-9; z += 0.05) points.grid(4, 4, 6, 6, 0.2, z, 1);
+        String opc = TestClouds.writeOpc(new File(dir, "object.opc"), points);
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(DetectionParameters.POINT_CLOUD_POINTERS,
+                new PointCloudPointer[] {new PointCloudPointer(opc), new PointCloudPointer(new File(dir, "missing.opc").getPath())});
+        parameters.put(DetectionParameters.RESULTS_TARGET_FILENAME, new File(dir, "boxes.ovf").getPath());
+        new BoxDetector().detectObjects("box", "semi_automated", null, parameters, null, null);
+        /* Only the object's box: the missing cloud does not repeat it. */
+        assertEquals(1, MemoryDataSet.loadFile(new File(dir, "boxes.ovf").getPath()).getModels()[0].getObjectCount());
     }
 
     @Test
