@@ -81,6 +81,19 @@ class PublisherDriversTest {
         assertFalse(genericResource.isOpen);
     }
 
+    /** A GeoJSON file opened as the GL driver opens it, without a server session, loads its vectors. */
+    @Test
+    void aGeoJsonProjectLoadsWithoutASession(@TempDir Path dir) throws Exception {
+        Path points = Files.writeString(dir.resolve("points.geojson"), "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[4.35,50.85]},\"properties\":{}}]}");
+        Resource resource = new Resource();
+        resource.id = 0L;
+        resource.file = points.toString();
+        GenericProject project = GenericProjectFactory.openResource(resource, points.toString(), new Properties(), null, null);
+        assertSame(project, project.isReady().waitFor());
+        assertTrue(project.hasVectorData(false));
+    }
+
     /** A label collection (OXF) opens as a dataset of a generic project. */
     @Test
     void anOxfFileOpensAsADataset(@TempDir Path dir) throws Exception {

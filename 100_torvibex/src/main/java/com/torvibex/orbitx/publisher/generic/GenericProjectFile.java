@@ -101,13 +101,13 @@ public class GenericProjectFile extends GenericProject implements Comparable<Gen
         }
         try {
             // A location can be both a vector and a point cloud resource; each test opens its own
-            // model. Opening vector data calls session.getLogin(), so vector files need a non-null
-            // session.
+            // model. Without a session (as the GL driver opens files) vector data opens without a
+            // login.
             if(VectorDataSet.isVectorResource(getLocation())){
                 // Collects features read while opening; the map is not kept after the call.
                 TreeMap features = new TreeMap<>();
                 this.vectorDataSet = VectorDataSet.openResource(getLocation(),
-                        session.getLogin(), this.getResource(), true, new DataSetFactory(), features);
+                        (session == null) ? null : session.getLogin(), this.getResource(), true, new DataSetFactory(), features);
             }
             if(PointCloudLayer.isPointCloudResource(getLocation())){
                 pointCloudDataModel = new PointCloudDataModel(getLocation());
