@@ -115,8 +115,10 @@ public class DataSetPopup extends AbstractDataSetListListener
      */
     public void showContextMenu(final DataSetList dataSetList, final DataSetListItem dataSetListItem, final Component component, final int x, final int y)
         {
-        // The check-box fields stay null until the first getContextMenu call, so on the very first
-        // showing these three state updates are skipped.
+        // Built first, so the check boxes of a new menu exist before their state is set; a mode
+        // without one of them leaves its field null and the update below skips it.
+        JPopupMenu contextMenu = this.getContextMenu();
+
         if (this.legendDisplayCheckBox != null)
             {
             this.legendDisplayCheckBox.setState(dataSetListItem.isLegendDisplayVisible());
@@ -132,7 +134,6 @@ public class DataSetPopup extends AbstractDataSetListListener
             this.soloSafeCheckBox.setState(dataSetListItem.isSoloSafe());
             }
 
-        JPopupMenu contextMenu = this.getContextMenu();
         // This must follow getContextMenu, because the dynamic item fields are assigned during the
         // build.
         this.updateDynamicItems(dataSetList, dataSetListItem);

@@ -33,15 +33,21 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -174,6 +180,41 @@ class OpenFilesTest {
         SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getToggleSoloView()));
         layers = viewModule.getViewport().getLayerList();
         assertTrue(layers.checkDataSet(upper.toString()) && layers.checkDataSet(lower.toString()));
+    }
+
+    @Test
+    void theFirstDataSetMenuShowsSoloViewOn() throws Exception {
+        Path geojson = Files.write(dir.resolve("tower.geojson"), GEOJSON.getBytes(StandardCharsets.UTF_8));
+        ViewModule viewModule = mainModule.getViewModule();
+        viewModule.dropFile(geojson.toString());
+        DataSetList list = viewModule.getDataSetList();
+        ActionCenter actionCenter = mainModule.getActionCenter();
+        SwingUtilities.invokeAndWait(() -> list.setSelected(list.find(geojson.toString())));
+        SwingUtilities.invokeAndWait(() -> actionCenter.actionPerformed(actionCenter.getToggleSoloView()));
+
+        /* The first right click on the painted row opens the menu with Solo View checked. */
+        JComponent component = list.getComponent();
+        int x = component.getWidth() / 2;
+        int y = -1;
+        for (long end = System.currentTimeMillis() + 10000; y < 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (int at = 0; y < 0 && at < component.getHeight(); at++) {
+                y = (list.findItem(x, at) != null) ? at + 5 : -1;
+            }
+        }
+        assertTrue(y >= 0);
+        int row = y;
+        SwingUtilities.invokeAndWait(() -> list.mousePressed(new MouseEvent(component, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, x, row, 1, true, MouseEvent.BUTTON3)));
+        JCheckBoxMenuItem[] soloView = new JCheckBoxMenuItem[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (MenuElement item : ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getSubElements()) {
+                if (item instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) item).getText().equals(actionCenter.getToggleSoloView().getLabel())) {
+                    soloView[0] = (JCheckBoxMenuItem) item;
+                }
+            }
+        });
+        assertTrue(soloView[0].isSelected());
+        SwingUtilities.invokeAndWait(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
     }
 
     @Test
