@@ -1,6 +1,7 @@
 package com.torvibex.orbitx.publisher.publics;
 
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
+import com.torvibex.orbit.core.object.spatial.CRSSpatialBounds;
 import com.torvibex.orbitx.uif.viewer.MapViewer;
 
 import java.util.ArrayList;
@@ -13,8 +14,9 @@ public class M3DWorkspaceUtil {
   public static final String MODULE="M3DWorkspaceUtil";
 
   /**
-   * Gets the tag identifiers of all resources of the workspace, without duplicates.
-   * When a view distance is given, the view positions are collected but not used for filtering.
+   * Gets the tag identifiers of the resources of the workspace, without duplicates.
+   * When a view distance is given, only resources whose bounds lie within that distance (in 2D, in
+   * the view CRS) of the position of a view count; a resource without bounds is then left out.
    *
    * @param workspace the workspace.
    * @param tagFilter the filtered tag.
@@ -24,11 +26,9 @@ public class M3DWorkspaceUtil {
    * @return arraylist containing the tag identifiers.
    */
   public static ArrayList<String> getTagsWithinViewDistance(M3DWorkspace workspace,String tagFilter,boolean cascadeGroup,String[] excludedTags,Double viewDistance) {
+    // find view positions
+    List<CRSCoordinate> viewPositions=new ArrayList<CRSCoordinate>();
     if(viewDistance!=null){
-      double viewDistanceValue=viewDistance.doubleValue();
-
-      // find view positions
-      List<CRSCoordinate> viewPositions=new ArrayList<CRSCoordinate>();
       for(M3DView view:workspace.getViews()){
         if(view.hasViewPosition()){
           MapViewer mapViewer=view.getMapViewer();
@@ -41,6 +41,18 @@ public class M3DWorkspaceUtil {
     // across resources, and the cost grows with the square of the tag count.
     ArrayList<String> tagIdentifiers=new ArrayList<String>();
     for(M3DResource resource:workspace.getResources()){
+      if(viewDistance!=null){
+        // Some resources give their bounds in their own CRS, so they are transformed to the view's.
+        boolean withinViewDistance=false;
+        for(CRSCoordinate viewPosition:viewPositions){
+          CRSSpatialBounds bounds=resource.getBoundingBox(viewPosition.getCRS());
+          withinViewDistance=withinViewDistance||((bounds!=null)&&(bounds.transformTo(viewPosition.getCRS()).getBounds()
+              .getDistance2D(viewPosition.getCoordinate())<=viewDistance.doubleValue()));
+        }
+        if(!withinViewDistance){
+          continue;
+        }
+      }
       for(String tagIdentifier:resource.getTags(tagFilter,cascadeGroup,excludedTags,false)){
         if(!tagIdentifiers.contains(tagIdentifier)){
           tagIdentifiers.add(tagIdentifier);
