@@ -5,6 +5,8 @@ import com.torvibex.app.ext.rutting.analyze.MergeRutting;
 import com.torvibex.app.ext.rutting.control.ControlPanel;
 import com.torvibex.app.ext.rutting.datatype.RuttingDataType;
 import com.torvibex.app.ext.rutting.model.RuttingResult;
+import com.torvibex.app.ext.rutting.tab.RuttingItem;
+import com.torvibex.app.ext.rutting.tab.RuttingTab;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultSideBarArea;
@@ -41,6 +43,7 @@ import com.torvibex.tool.progress.ProgressMonitor;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.start.Start;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -136,6 +139,49 @@ class RuttingTest {
             RutFinder.lastRun = null;
             assertFalse(AnalyzeRutting.analyze(panel, project, new ProgressMonitor()));
             assertNull(RutFinder.lastRun);
+            panel.close();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+            DetectorManager.removeDetector(RutFinder.class.getName());
+        }
+    }
+
+    @Test
+    void aSortedTabSelectsTheProjectOfTheRow() throws Exception {
+        Start.init(new String[] {"-systempath:" + dir});
+        Settings.setMetaMapping("<USERDATAPATH>", dir.toString());
+        DetectorManager.clearDetectors();
+        DetectorManager.addDetector(RutFinder.class.getName());
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            /* Two projects on one point cloud, listed in the tab (the panel is the one a licensed open makes). */
+            RuttingExtension extension = extension(client);
+            ControlPanel panel = new ControlPanel(extension);
+            java.lang.reflect.Field controlPanel = RuttingExtension.class.getDeclaredField("controlPanel");
+            controlPanel.setAccessible(true);
+            controlPanel.set(extension, panel);
+            String cloud = dir.resolve("road.ovf").toString();
+            OVFFile.writeFile(cloud, 1, false, false, false, new Model[0]);
+            I_DataSet pointCloud = client.openDataSet(cloud);
+            panel.setPointCloudDataSet(pointCloud);
+            panel.newMenuAction();
+            RuttingTab tab = new RuttingTab(extension);
+            tab.refreshTab(pointCloud);
+            JTable table = (JTable) field(tab, "table");
+            assertEquals(2, table.getRowCount());
+
+            /* Sorted up, then down, by project: the first row selected is the project it shows. */
+            for (int click = 0; click < 2; click++) {
+                table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+                        0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+                table.setRowSelectionInterval(0, 0);
+                for (RuttingItem item : tab.getRuttingItems()) {
+                    assertEquals(item.getProject().equals(table.getValueAt(0, 0)), tab.isSelectedProject(item.getProjectFile()));
+                }
+            }
             panel.close();
         } finally {
             client.close();

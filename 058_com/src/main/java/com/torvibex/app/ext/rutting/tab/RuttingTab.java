@@ -196,11 +196,12 @@ public final class RuttingTab implements IOverlayDrawContext, ActionListener, Mo
     }
 
     /**
-     * The row indexes items in refresh order. ArrayList.get throws IndexOutOfBoundsException for
-     * -1 or past the end, rather than returning null.
+     * The table row, which follows the sorted view, is turned into the model row that indexes
+     * items in refresh order. ArrayList.get throws IndexOutOfBoundsException for -1 or past the
+     * end, rather than returning null.
      */
     public final RuttingItem getRuttingItem(int row) {
-	return items.get(row);
+	return items.get(sortedModel.getUnsortedRowIndex(row));
     }
 
     /**
