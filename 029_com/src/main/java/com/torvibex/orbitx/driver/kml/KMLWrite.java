@@ -45,6 +45,7 @@ import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Builds a KML or KMZ file from models. Each model becomes a folder of placemarks, and its legend
@@ -347,7 +348,16 @@ public class KMLWrite
 		// Only the "kmz" extension, in any case, produces KMZ; every other extension gives KML.
 		if (!extension.equals("kml") && extension.equals("kmz"))
 		{
-			KMLStorage.saveKMZ(kmlFile, tempFileName);
+			// The symbol images that the styles link to go into the archive next to doc.kml.
+			ZipOutputStream zipStream = KMLStorage.saveKMZ(kmlFile, tempFileName, true);
+			try
+			{
+				resources.write(zipStream);
+			}
+			finally
+			{
+				zipStream.close();
+			}
 		}
 		else
 		{

@@ -2,19 +2,32 @@ package com.torvibex.orbitx.driver.kml;
 
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.dataset.ResourceDataSet;
+import com.torvibex.orbit.core.legend.Legend;
+import com.torvibex.orbit.core.legend.LegendSetup;
 import com.torvibex.orbit.core.model.Model;
 import com.torvibex.orbit.core.object.SpatialInformationObject;
 import com.torvibex.orbit.core.object.spatial.SpatialArea;
 import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
+import com.torvibex.orbit.core.render.graphics.ViewGraphics;
+import com.torvibex.orbit.core.render.modifier.Modifier;
+import com.torvibex.orbit.core.render.modifier.ModifierSet;
+import com.torvibex.orbit.core.render.renderer.PointRenderer;
+import com.torvibex.orbit.core.render.symbol.Symbol;
+import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
+import com.torvibex.orbit.core.render.symbol.SymbolLibraryManager;
+import com.torvibex.orbit.core.render.symbol.SymbolLibraryWrapper;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.tool.extension.ExtensionManager;
 
+import java.awt.Color;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -148,5 +162,36 @@ class KMLDriverTest {
         for (int part = 0; part < 3; part++)
             assertEquals(5, path.getPart(part).getCoordinateCount(), "part " + part);
         assertEquals(0.6, path.getPart(2).getCoordinate(0).getX(), 1e-9);
+    }
+
+    @Test
+    void writesPointSymbolImagesIntoKmz() throws Exception {
+        Path input = Files.write(dir.resolve("symbols.kml"), DOCUMENT.getBytes(StandardCharsets.UTF_8));
+        ResourceDataSet dataSet = new ResourceDataSet(input.toString());
+        Model[] models = dataSet.getModelBuffer();
+        Symbol pin = new Symbol("Pin", "VECTOR", null) {
+            @Override
+            public void render(ViewGraphics graphics, Color outlineColor, Color fillColor, HashMap<String, Object> hints) {
+            }
+        };
+        SymbolLibraryWrapper library = new SymbolLibraryWrapper("KmzTest", new SymbolLibrary("KmzTest", new Symbol[] { pin }), null);
+        PointRenderer renderer = new PointRenderer();
+        ModifierSet modifiers = new ModifierSet();
+        modifiers.add(Modifier.create(renderer.getParameterManager().find("Symbol.Library"), "KmzTest"));
+        modifiers.add(Modifier.create(renderer.getParameterManager().find("Symbol.Name"), "Pin"));
+        Legend legend = new Legend("Symbols", false, new LegendSetup[] { new LegendSetup(model(models, "Points").getId(), renderer, modifiers) });
+
+        // The style's icon link names files/Pin.png, so the archive holds that image.
+        Path output = dir.resolve("symbols.kmz");
+        SymbolLibraryManager.addLibrary(library);
+        try {
+            KMLWrite.writeModels(dataSet, output.toString(), legend, models, null);
+        } finally {
+            SymbolLibraryManager.removeLibrary(library);
+        }
+        try (ZipFile zip = new ZipFile(output.toFile())) {
+            assertNotNull(zip.getEntry("doc.kml"));
+            assertNotNull(zip.getEntry("files/Pin.png"));
+        }
     }
 }
