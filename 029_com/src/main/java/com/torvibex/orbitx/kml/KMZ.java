@@ -53,7 +53,7 @@ public class KMZ {
         if(z!=null) {
         	Document doc = XMLDocuments.readDocument(zipStream);
         	KMLFile out = new KMLFile();
-        	out.deserialize(doc);
+        	out.deserialize(doc.getDocumentElement());
         	return out;
         } else {
         	return null;

@@ -18,6 +18,7 @@ import com.torvibex.orbit.core.render.symbol.SymbolLibrary;
 import com.torvibex.orbit.core.render.symbol.SymbolLibraryManager;
 import com.torvibex.orbit.core.render.symbol.SymbolLibraryWrapper;
 import com.torvibex.orbit.core.spath.SPath;
+import com.torvibex.orbitx.kml.KMZ;
 import com.torvibex.tool.extension.ExtensionManager;
 
 import java.awt.Color;
@@ -193,5 +194,16 @@ class KMLDriverTest {
             assertNotNull(zip.getEntry("doc.kml"));
             assertNotNull(zip.getEntry("files/Pin.png"));
         }
+    }
+
+    @Test
+    void loadsKmzDocument() throws Exception {
+        Path input = dir.resolve("doc.kmz");
+        try (OutputStream out = Files.newOutputStream(input); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(DOCUMENT.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        assertEquals("Sample", KMZ.load(input.toString()).getFeature().getName());
     }
 }
