@@ -141,24 +141,23 @@ public class ASCIIFile implements I_Table
 
       if (firstLine != null)
         {
-        int lengthFirstLine = firstLine. length;
-        if (lengthFirstLine < 2)
-          lb = null; 
+        // readLines strips the line ends, so the bytes that end the first line are read from the file.
+        BufferedInputStream in = new BufferedInputStream(resource.getInputStream(), 128);
+        int c = in. read();
+        while ((c >= 0) && (c != '\n') && (c != '\r'))
+          c = in. read();
+        int c2 = in. read();
+        in. close();
+        if ((c == '\r') && (c2 == '\n'))
+          lb = DEFAULT_LINEBREAK; // Normal DOS file format (13,10);
+        else if (c == '\n')
+          lb = LINEBREAK_UNIX;
+        else if (c == '\r')
+          lb = LINEBREAK_MAC;
         else
           {
-          byte lastByte = firstLine[lengthFirstLine - 1];
-          byte semiLast = firstLine[lengthFirstLine - 2];
-          if ((semiLast == '\r') && (lastByte == '\n'))
-            lb = DEFAULT_LINEBREAK; // Normal DOS file format (13,10);
-          else if (lastByte == '\n')
-            lb = LINEBREAK_UNIX;
-          else if (lastByte == '\r')
-            lb = LINEBREAK_MAC;
-          else
-            {
-            // Invalid file format
-            lb = DEFAULT_LINEBREAK;
-            }
+          // Invalid file format
+          lb = DEFAULT_LINEBREAK;
           }
         }
       else

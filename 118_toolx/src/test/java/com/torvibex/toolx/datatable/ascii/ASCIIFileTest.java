@@ -65,4 +65,21 @@ class ASCIIFileTest {
 		assertEquals(3, result.next() ? result.getInt(1) : -1);
 		table.close();
 	}
+
+	@Test
+	void insertKeepsTheLineBreakOfTheFile() throws Exception {
+		Path unix = dir.resolve("unix.csv");
+		Files.write(unix, "ID;NAME\n1;north\n".getBytes(StandardCharsets.ISO_8859_1));
+		I_Table table = TableManager.openReadTable(unix.toString());
+		table.insert(new Object[] { "2", "south" });
+		table.close();
+		assertEquals("ID;NAME\n1;north\n2;south\n", new String(Files.readAllBytes(unix), StandardCharsets.ISO_8859_1));
+
+		Path mac = dir.resolve("mac.csv");
+		Files.write(mac, "ID;NAME\r1;north\r".getBytes(StandardCharsets.ISO_8859_1));
+		table = TableManager.openReadTable(mac.toString());
+		table.insert(new Object[] { "2", "south" });
+		table.close();
+		assertEquals("ID;NAME\r1;north\r2;south\r", new String(Files.readAllBytes(mac), StandardCharsets.ISO_8859_1));
+	}
 }
