@@ -62,7 +62,7 @@ public final class MrSIDReader implements I_ImageReader {
 			File lib;
 			String name = "lti_dsdk_cdll.dll";
 			if (Platform.isOSX()) {
-				name = "libltidsdk.a";
+				name = "libltidsdk.dylib";
 			}
             // The settings key "mrsid.c_api.library" can replace the platform default name, and
             // the error below reports that resolved name. The library is wrapped with
