@@ -41,13 +41,16 @@ public class SecretUpdater {
 		//Load the config file
 		Properties config = new Properties();
 		try {
-			// If the file can't be read, the error is logged and the run continues with an empty
-			// config, which is later written back.
+			// If the file can't be read, the error is logged. A missing file is started with an empty
+			// config; an existing one is left as it is.
 			try (FileReader reader = new FileReader(new File(filename))) {
 				config.load(reader);
 			}
 		} catch (IOException e) {
 			Message.printError("SecretUpdater", e, "Error loading configuration file.");
+			if (new File(filename).exists()) {
+				return;
+			}
 		}
 
 		//Load existing secrets
