@@ -16,6 +16,8 @@ import com.torvibex.app.ext.panorama.project.local.wizard.ImportTrajectoryStep2;
 import com.torvibex.app.ext.panorama.publics.IPhotoViewer;
 import com.torvibex.app.ext.panorama.service.ServerProject;
 import com.torvibex.app.ext.panorama.trajectory.Trajectory;
+import com.torvibex.app.ext.panorama.util.underground.UndergroundTab;
+import com.torvibex.app.ext.panorama.util.underground.UndergroundViewer;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.PreferencePanel;
@@ -66,6 +68,8 @@ import com.torvibex.tool.setting.Settings;
 import com.torvibex.tool.status.StatusList;
 import com.torvibex.tool.wizard2.StandardWizard;
 
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -199,6 +203,25 @@ class PanoramaExtensionTest {
         /* Without a licence: no tab and no side bar. */
         assertTrue(tabs.isEmpty());
         assertTrue(sidebar.isEmpty());
+    }
+
+    @Test
+    void aReopenedUndergroundViewTakesEachWheelStepOnce() throws Exception {
+        com.torvibex.app.ext.panorama.ExtensionManager extension = openExtension();
+        UndergroundTab tab = new UndergroundTab((PanoramaViewer) extension.getPanoramaViewer());
+        tab.setTab("underground");
+        tab.setTab(null);
+        tab.setTab("underground");
+        UndergroundViewer top = tab.getViewers().get(UndergroundTab.PLANE_TOP);
+        OPoint3D centre = new OPoint3D(600000.0, 5700000.0, 50.0, false);
+        ArrayList<OPoint3D> corners = top.getViewPoints("32631", centre);
+        double side = corners.get(0).getDistance(corners.get(1));
+        top.dispatchEvent(new MouseWheelEvent(top, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+        /* The box grows from 0.2 by one step of 0.1, not by one step for each time the tab was shown. */
+        corners = top.getViewPoints("32631", centre);
+        assertEquals(side * 0.3 / 0.2, corners.get(0).getDistance(corners.get(1)), 1e-6);
+        tab.setTab(null);
     }
 
     @Test

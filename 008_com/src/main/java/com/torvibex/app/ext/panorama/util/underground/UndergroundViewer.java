@@ -131,8 +131,7 @@ public final class UndergroundViewer extends JComponent implements MeasureListen
      * Open this viewer.
      */
     public final void open() {
-        // close removes only the measure and viewport listeners; these mouse listeners stay
-        // attached after close.
+        // close removes these mouse listeners again, so a reopened viewer has each of them once.
         addMouseListener(this);
         addMouseWheelListener(this);
         addMouseMotionListener(this);
@@ -152,6 +151,9 @@ public final class UndergroundViewer extends JComponent implements MeasureListen
      * Close this viewer.
      */
     public final void close() {
+        removeMouseListener(this);
+        removeMouseWheelListener(this);
+        removeMouseMotionListener(this);
         MeasureManager measureManager = tab.getMeasureManager();
         measureManager.removeMeasureListener(this);
         ViewportFunctionManager functionManager = tab.getViewportFunctionManager();
