@@ -446,8 +446,8 @@ public final class DataConversion implements DataSetOperation {
         // Save the target dataset
 
         Message.print("DataConversion", "Saving target dataset");
-        // A failure while saving the target is only logged. The run still goes on to the legend,
-        // closes the sources and reports success.
+        // A failure while saving the target is logged and ends the run after closing the sources,
+        // without writing the legend.
         try {
             group.openDataSet(targetDataSetName);
             group.getDataSet(targetDataSetName);
@@ -460,6 +460,7 @@ public final class DataConversion implements DataSetOperation {
         catch (final Exception e) {
             Message.printError("DataConversion", e, "Error while saving target dataset '"
                                + this.targetDataSetName + "'");
+            throw e;
         }
 
         if (legend != null) {

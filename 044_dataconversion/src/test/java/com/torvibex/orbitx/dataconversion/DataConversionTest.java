@@ -175,6 +175,16 @@ class DataConversionTest {
     }
 
     @Test
+    void aTargetThatCannotBeWrittenFailsTheRun() throws Exception {
+        // The target lies under a file, so it cannot be created.
+        String notes = Files.write(dir.resolve("notes.txt"), "no folder".getBytes(StandardCharsets.UTF_8)).toString();
+        DataConversion conversion = new DataConversion(new String[] { source() }, new ModelFilter[0], new ObjectFilter[0],
+            notes + "/out.ovf", true, new I_ModelCreator[0]);
+
+        assertThrows(Exception.class, () -> run(conversion));
+    }
+
+    @Test
     void definitionsMustNameSourcesTargetAndModels() throws Exception {
         DataKey sources = new DataKey("SourceDataSets", "");
         sources.addChild(new DataKey("DataSet", "a.geojson"));
