@@ -731,6 +731,13 @@ public final class UploadTool {
 
             //-- Get the job to run
             UploadJob uploadJob = createUploadJob(login, job, jobFile, filter);
+            // A job that cannot be made is skipped; createUploadJob has logged why.
+            if (uploadJob == null) {
+                if (verify == false) {
+                    UploadJob.setResourceAuthoringContextShare(login, resourceId, false);
+                }
+                continue;
+            }
 
             PrintWriter resourceLog = null;
             if (verify) {
