@@ -131,7 +131,10 @@ public class Detector {
             Message.print(OptimizedPhotoCreator.MODULE, "Optimizing image " + (i + 1) +  " of " + depthImages.length);
             DepthImage depthImage = depthImages[i];
 
-            String imageFilename = "D:\\DATA\\CA Toronto Clip - Sample Scanner - PRE\\panorama1\\original\\" + depthImage.getPhotoName() + ".jpg";
+            // The photo lies in the "original" folder of the camera folder that holds the
+            // "depth" folder of the rasters.
+            String imageFilename = new File(new File(depthImage.getRasterDistancePath()).getParentFile().getParentFile(),
+                "original/" + depthImage.getPhotoName() + ".jpg").getPath();
             SourceImage sourceImage = SourceImage.loadImage(imageFilename);
             if (sourceImage == null) {
                 continue;
