@@ -519,9 +519,9 @@ public class Detector {
                     TestMessages.outsideTrajectoryZ(testMessages);
                 }
             }
-            // groundCoord is used only for the Z check above. The center passed on for point
-            // selection is the test coordinate itself, and stays null when there is none.
-            groundCenter = imposedStartCoord;
+            // The center passed on for point selection is the test coordinate when there is one,
+            // else the ground below the trajectory.
+            groundCenter = imposedStartCoord != null ? imposedStartCoord : groundCoord;
         }
         
         List<CloudPoint> _groundPoints = Utils.getGroundHighIntensityPoints(detector, _area, _bounds, groundCenter);

@@ -1,20 +1,35 @@
 package com.torvibex.app.ext.feature_detection.template2D;
 
+import com.torvibex.app.ext.feature_detection.TestClouds;
+import com.torvibex.app.ext.feature_detection.TestClouds.Points;
+import com.torvibex.detection.DetectedFeature;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.model.definition.ModelDefinition;
+import com.torvibex.orbit.core.object.spatial.SpatialArea;
+import com.torvibex.orbit.core.object.spatial.SpatialBounds;
+import com.torvibex.orbit.core.object.spatial.SpatialLine;
+import com.torvibex.orbit.core.spath.SPart;
 import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbitx.pointcloud.model.CloudPoint;
+import com.torvibex.tool.setting.Settings;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The fine adjustment of a template projection: a projection lying below its points is moved up
- * onto them; and its match score stays a number when one side's points are all equally bright.
+ * onto them; and its match score stays a number when one side's points are all equally bright. A
+ * trajectory scan takes the ground points at the ground height below the trajectory.
  */
 class Template2DDetectorTest {
 
@@ -61,5 +76,46 @@ class Template2DDetectorTest {
         assertEquals(0.5, match(500, 500, 200, 300), 1e-9);
         /* Outside all 200: none is below the outside mean; inside the 600s are bright. */
         assertEquals(0.5, match(400, 600, 200, 200), 1e-9);
+    }
+
+    @Test
+    void aTrajectoryScanTakesTheGroundBelowTheTrajectory(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        /* A 1 x 1 marking on the ground, and one stray point 1 m below the ground beside it. */
+        Points points = new Points().grid(0, 0, 1, 1, 0.05, 0, 2).add(3, 0.5, -1, 2);
+        String opc = TestClouds.writeOpc(new File(dir, "road.opc"), points);
+        File library = new File(dir, "templates2D");
+        library.mkdirs();
+        TestClouds.writeVectors(new File(library, "square.ovf"), 6, ModelDefinition.AREA,
+                new SpatialArea(SpatialBounds.fromXY(0, 0, 1, 1).getPath2D()));
+        /* The trajectory runs north 2 m above the ground, 1 m west of the marking. */
+        String trajectory = TestClouds.writeVectors(new File(dir, "trajectory.ovf"), 5, ModelDefinition.LINE,
+                new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coordinate[] {
+                        new Coord3dDouble(TestClouds.X0 - 1, TestClouds.Y0 - 10, 2), new Coord3dDouble(TestClouds.X0 - 1, TestClouds.Y0 + 10, 2)}, false))));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        parameters.put(Params.TRAJECTORY_PATH, trajectory);
+        parameters.put(Params.TRAJECTORY_SECTION, 40);
+        parameters.put(Params.GROUND_TRAJECTORY_OFFSET, -2);
+        parameters.put(Params.INTENSITY_MIN, 0);
+        parameters.put(Params.POINTS_MIN, 10);
+        parameters.put(Params.MATCH_PERCENT_MIN, 0);
+        parameters.put(Params.HIGH_INTENS_PTS_PERCENT_MIN, 0);
+        parameters.put(Params.TARGET_DIR_PATH, new File(dir, "result").getPath());
+        parameters.put(Params.TARGET_FEATURES_PATH, "features.ovf");
+        String libraryBefore = Settings.get(ReferenceTemplate.LIBRARY_SETTING, "<SYSTEMPATH>/templates2D");
+        Settings.set(ReferenceTemplate.LIBRARY_SETTING, library.getPath());
+        List<DetectedFeature> features;
+        try {
+            features = new Template2DDetector().detectFeatures("template2D", TestClouds.dataSet(opc), null, null, parameters,
+                    new TreeMap<String, Object>(), null);
+        } finally {
+            Settings.set(ReferenceTemplate.LIBRARY_SETTING, libraryBefore);
+            /* The detector writes each cluster to a fixed debug file in the working directory. */
+            File[] debug = new File(".").listFiles((d, name) -> name.startsWith("D:\\DEV"));
+            if (debug != null)
+                for (File f : debug)
+                    f.delete();
+        }
+        assertEquals(1, features.size());
     }
 }
