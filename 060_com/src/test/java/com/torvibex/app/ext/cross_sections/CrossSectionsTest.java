@@ -182,6 +182,11 @@ class CrossSectionsTest {
             component = new ReportComponent("report_type_profile");
             ReportSection.fillReportInformation(panel, sections.getSection(2), component);
             assertEquals(1, rows(component.toReport(), "Details").size());
+
+            /* Widths from a lines dataset that is missing: no detection, so no sections of the run before. */
+            project.getSettingsItem().setSectionWidthOption("2");
+            sections.calculateSections(true, client.openDataSet(pathFile.getPath()));
+            assertEquals(0, sections.sizeSections());
             frame.dispose();
         } finally {
             client.close();

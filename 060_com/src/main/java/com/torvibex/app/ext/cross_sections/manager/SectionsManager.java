@@ -169,8 +169,10 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                     return;
                 }
 
-                // detect the cross sections along the path
-                detectCrossSections(dataType, dataSet);
+                // detect the cross sections along the path; a failed or refused detection ends
+                // the run, so the result file of a previous run is not read
+                if (!detectCrossSections(dataType, dataSet))
+                    return;
 
                 // this file contains informations (geometries, polygons, attributes...)
                 // for each section-object
@@ -391,11 +393,12 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
      * Creates the cross sections along the path with the detector.
      * @param dataType        - the datatype of the pointcloud
      * @param detectedDataSet - the path dataset
+     * @return true if the detector ran and reported success
      */
-    private static void detectCrossSections(SectionsDataType dataType, I_DataSet detectedDataSet) {
+    private static boolean detectCrossSections(SectionsDataType dataType, I_DataSet detectedDataSet) {
 
-        // Errors are only logged; the caller goes on to read the result dataset whether or not the
-        // detection ran.
+        // Errors are only logged; false tells the caller that the detection did not run or
+        // failed.
         try {
 
             // the settingsitem contains the settings of the detection
@@ -419,7 +422,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 File fileLinesDataSet = dataType.getFileLinesDataSet();
                 if (fileLinesDataSet == null || !fileLinesDataSet.exists()) {
                     Message.printWarning("SectionsManager", "No lines dataset available! (" + fileLinesDataSet + ")");
-                    return;
+                    return false;
                 }
                 // The absolute path is what is handed to the detector as a parameter.
                 objectFilepathForWidth = fileLinesDataSet.getAbsolutePath();
@@ -429,7 +432,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
                 File FileAreasDataSet = dataType.getFileAreasDataSet();
                 if (FileAreasDataSet == null || !FileAreasDataSet.exists()) {
                     Message.printWarning("SectionsManager", "No areas dataset available! (" + FileAreasDataSet + ")");
-                    return;
+                    return false;
                 }
                 objectFilepathForWidth = FileAreasDataSet.getAbsolutePath();
             }
@@ -520,8 +523,10 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
             // start the detection
             boolean ok = fd.detectObjects(fd.getFeatureType(), featureTypeName, dataSetList, parameters, additionalResults, null);
 
-            // The result is only logged; false does not stop the caller.
+            // The result is logged, and false stops the caller.
             Message.print("SectionsManager", "Cross sections created? " + ok);
+
+            return ok;
 
             } finally {
             // close the dataset in the client
@@ -536,6 +541,7 @@ public class SectionsManager implements MouseListener, MouseMotionListener {
         } catch (Exception e) {
             Message.printError("SectionsManager", e, "Error while creating cross sections via detector");
         }
+        return false;
     }
 
 
