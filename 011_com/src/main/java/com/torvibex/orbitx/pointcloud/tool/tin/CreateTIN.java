@@ -340,7 +340,7 @@ public final class CreateTIN {
             String source = arguments.getValue("source");
 
             String demFile = arguments.getValue("targetDEM");
-            String tinFile = arguments.getValue("targetTIM");
+            String tinFile = arguments.getValue("targetTIN");
             String targetCRS = arguments.getValue("targetCRS");
             
             double pixelSize = Double.parseDouble(arguments.getValue(
