@@ -501,10 +501,6 @@ public final class ResourceDataSet extends AbstractDataSet implements BufferedDa
      */
     private Model[] applyResourceDescriptor(DataSetDescription description, Model[] models) throws Exception {
 
-        // The returned legend is discarded. The call still loads and adjusts the file legend on
-        // first use and passes it to the driver.
-        resolveModelLegend(description, models);
-
         // Adjusts model definitions using the resource descriptor if any exists
 
         ResourceDescriptor resourceDescriptor;
@@ -516,6 +512,11 @@ public final class ResourceDataSet extends AbstractDataSet implements BufferedDa
                 Message.printError("ResourceDataSet", exception, "Error while applying resource descriptor");
             }
         }
+
+        // The returned legend is discarded. The call still loads and adjusts the file legend on
+        // first use, against the definitions the descriptor has adjusted, and passes it to the
+        // driver.
+        resolveModelLegend(description, models);
 
         return models;
     }
