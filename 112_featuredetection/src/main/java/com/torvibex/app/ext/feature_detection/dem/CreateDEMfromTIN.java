@@ -2,6 +2,8 @@ package com.torvibex.app.ext.feature_detection.dem;
 
 import com.torvibex.detection.DetectionPropertyDefinition;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
+import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.coordinate.transform.CRSTransform;
 import com.torvibex.orbit.core.dataset.MemoryDataSet;
 import com.torvibex.orbit.core.geom.OPlane3D;
 import com.torvibex.orbit.core.model.Model;
@@ -108,7 +110,7 @@ public class CreateDEMfromTIN {
 			// Every sample is written here, so the array needs no prior filling with the invalid
 			// value.
 			fillRasterSamples(samples, pixelMaxX, invalidValueTarget, at, tins,
-					pm, perc);
+					CRSTransform.isNeeded(targetCRS, tinCRS), pm, perc);
 			if (pm != null && (pm.shouldCancel() || pm.shouldStop())) {
 				return;
 			}
@@ -147,7 +149,7 @@ public class CreateDEMfromTIN {
 
 	private static void fillRasterSamples(double[] samples, int pixelMaxX,
 			double invalidValueTarget, AffineTransform at, SPath[] tins,
-			ProgressMonitor pm, double perc) {
+			CRSTransform toTINCRS, ProgressMonitor pm, double perc) {
 
 		// Bounding boxes, planes and single-triangle paths are built once per TIN, so the
 		// per-sample loop only does lookups.
@@ -186,11 +188,15 @@ public class CreateDEMfromTIN {
 			}
 			Point2D.Double imgP = new Point2D.Double();
 			// Row-major index: with pixelMaxX 4, i = 9 maps to column 1, row 2. The pixel's
-			// integer corner, not its centre, is transformed.
+			// integer corner, not its centre, is transformed, and then taken to the TIN CRS.
 			imgP.x = (i % pixelMaxX);
 			imgP.y = ((i / pixelMaxX));
 			Point2D.Double wP = new Point2D.Double();
 			at.transform(imgP, wP);
+			if (toTINCRS != null) {
+				Coord3dDouble c = toTINCRS.transform(new Coord2dDouble(wP.x, wP.y));
+				wP.setLocation(c.getX(), c.getY());
+			}
 
 			// The first TIN with a triangle that holds the point sets the sample; a TIN whose box
 			// holds it but none of its triangles leaves it to the others.
