@@ -21,7 +21,10 @@ import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbit.system.dataset.descriptor.coordinate.DataSetCRS;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.message.Message;
 import com.torvibex.tool.progress.ProgressMonitor;
@@ -323,7 +326,9 @@ public class MultipleRidgeDetector extends StandardDetector implements FeatureDe
 
             TreeMap<String,Object> parameters = Params.getParameters(arguments);
             // The CRS of the starting points is resolved from the coordinates file path.
-            features = detector.detectFeatures("semi_automated", null, FileUtils.getCoordinates3DFromFile(coordinatesPath), DataSetCRS.getResourceCRS(coordinatesPath), parameters, null, null);
+            I_OrbitClient client = OrbitClientFactory.create();
+            client.open();
+            features = detector.detectFeatures("semi_automated", client.addDataSet(client.getLocalDataSetServer(), new PointCloudDataSet(pointcloudPath)), FileUtils.getCoordinates3DFromFile(coordinatesPath), DataSetCRS.getResourceCRS(coordinatesPath), parameters, null, null);
             if(debugPrint){
             	Utils.print(true," vou print as features");
             }
