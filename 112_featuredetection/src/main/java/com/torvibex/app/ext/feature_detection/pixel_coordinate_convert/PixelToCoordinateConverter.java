@@ -31,7 +31,10 @@ import com.torvibex.orbit.core.object.spatial.SpatialLine;
 import com.torvibex.orbit.core.object.spatial.SpatialPoint;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
+import com.torvibex.orbit.system.client.I_OrbitClient;
+import com.torvibex.orbit.system.client.OrbitClientFactory;
 import com.torvibex.orbitx.photo.photo.PhotoImage;
+import com.torvibex.orbitx.pointcloud.orbit.PointCloudDataSet;
 import com.torvibex.tool.Numbers;
 import com.torvibex.tool.Strings;
 import com.torvibex.tool.argument.Arguments;
@@ -479,7 +482,10 @@ import java.util.Map;
 
       
       DEBUG = true;
-      project.getPointCloudFile();
+      ArrayList<I_DataSet> pointClouds = new ArrayList<I_DataSet>();
+      I_OrbitClient client = OrbitClientFactory.create();
+      client.open();
+      pointClouds.add( client.addDataSet( client.getLocalDataSetServer(), new PointCloudDataSet( project.getPointCloudFile())));
       
       // toString() throws a NullPointerException when no target directory argument was given.
       DEBUG_targetdir = tDetectionParams.get( ParamsDefinition.TARGET_DIR_PATH ).toString();
@@ -504,7 +510,7 @@ import java.util.Map;
        */
       detector.detectObjects(
           DetectorManager.FEATURETYPE_PIXEL_COORDINATE_CONVERT, 
-          "automated", null,
+          "automated", pointClouds,
           tDetectionParams, null, null);
 
       /**

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,5 +93,24 @@ class PixelToCoordinateConverterTest {
         Params read = new Params();
         read.setDetectionParameters(saved.getWriteOptions());
         assertArrayEquals(new Integer[] {2, 6}, read.classificationInclude);
+    }
+
+    @Test
+    void theTestEntryPointRunsOnThePointCloudOfTheProject(@TempDir File dir) throws Exception {
+        TestClouds.registerDrivers();
+        File run = new File(dir, "run1");
+        TestClouds.writeOpc(new File(run, "pointcloud/point_cloud.opc"), new Points().grid(0, 0, 5, 5, 0.5, 0.0, 2));
+        File omr = new File(run, "orbit_mm_run.omr");
+        Files.write(omr.toPath(), "version=3\n".getBytes());
+        File target = new File(dir, "result");
+        /* The entry point ends the program, so it runs in a program of its own. */
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), PixelToCoordinateConverter.class.getName(),
+                "-project:" + omr, "-image:P1", "-camerax:" + TestClouds.X0, "-cameray:" + TestClouds.Y0, "-cameraz:2",
+                "-cameracrs:" + TestClouds.CRS, "-" + ParamsDefinition.TARGET_DIR_PATH + ":" + target)
+                .directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(target.list().length > 0, output);
     }
 }
