@@ -41,6 +41,7 @@ import com.torvibex.tool.start.Start;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,6 +58,8 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
     protected List<Pole> detectedPoles;
     protected List<Pole> candidatePoles;
+    /** The point cloud file each detected pole was found in. */
+    protected Map<Pole, String> polePointClouds;
     protected Params params;
     protected CandidatesToDeliver candidatesToDeliver;
 
@@ -179,6 +182,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
         params = new Params();
         detectedPoles = new ArrayList<Pole>();
         candidatePoles = new ArrayList<Pole>();
+        polePointClouds = new HashMap<Pole, String>();
     }
 
 
@@ -270,7 +274,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
                 PoleClassifier poleClassifier = new PoleClassifier(poleFeature, pointCloudSelection, POINTCLOUD_CRS, DETECTOR_CRS);
                 try {
-                    OPCFile.createSelectionFile(pointCloud.getFileName(), classifierPolyFile, PoleClassifier.ATTRIBUTE,
+                    OPCFile.createSelectionFile(polePointClouds.get(poleFeature), classifierPolyFile, PoleClassifier.ATTRIBUTE,
                             poleClassifier, getProgressMonitor());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -290,7 +294,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
                     boolean created = false;
 
                     try {
-                        FileUtils.createOPCfromOPS(pointCloud.getFileName(), classifierPolyFile, outputPointCloudStr, extensionDir, getProgressMonitor());
+                        FileUtils.createOPCfromOPS(polePointClouds.get(poleFeature), classifierPolyFile, outputPointCloudStr, extensionDir, getProgressMonitor());
                         created = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -458,10 +462,13 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
         Detector detector = new Detector( this);
         // One Detector serves all datasets, so poles from every dataset accumulate in the same
-        // lists and are written together.
+        // lists and are written together: all in the detector CRS of the first dataset, each
+        // selected in its own point cloud.
+        String detectorCRS = null;
         for( int i = 0; i < spatialObjects.size(); i++) {
             String path = spatialObjects.get(i).getDataSetName();
             setPointCloudAndLocalCRS( path);
+            if (detectorCRS == null) detectorCRS = DETECTOR_CRS; else DETECTOR_CRS = detectorCRS;
 
 
             // Only the semi-automated method clips the point cloud to the selection. detectObjects
@@ -473,6 +480,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
                 Message.print(MODULE, "DataSet " + i + ": dataset name is null.");
 
             detector.detectPoles( methodName, seedPointObject, targetPath, resultsObject);
+            for (Pole pole : detectedPoles) polePointClouds.putIfAbsent(pole, pointCloud.getFileName());
         }
 
         // On cancel the results map is cleared and null is returned, so no partial output reaches
@@ -527,6 +535,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
             Message.print(MODULE, "DataSet: dataset name is null.");
 
         detector.detectPoles( methodName, seedPointObject, targetPath, resultsObject);
+        for (Pole pole : detectedPoles) polePointClouds.putIfAbsent(pole, pointCloud.getFileName());
 
         if( monitorCancel() )
         {
@@ -581,9 +590,12 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
         candidatesToDeliver = new CandidatesToDeliver( this, detectorParameters);
 
         Detector detector = new Detector( this);
+        // As in detectFeatures, all poles are in the detector CRS of the first dataset.
+        String detectorCRS = null;
         for( int i = 0; i < pointCloudDataSet.size(); i++) {
             String path = pointCloudDataSet.get(i).getDataSetName();
             setPointCloudAndLocalCRS( path);
+            if (detectorCRS == null) detectorCRS = DETECTOR_CRS; else DETECTOR_CRS = detectorCRS;
 
 
             clipToSelection( params._pointCloudSelection);
@@ -593,6 +605,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
             // Neither seed point object nor target path is passed here. Output location comes from
             // the parameters instead.
             detector.detectPoles( methodName, null, null, variableObject);
+            for (Pole pole : detectedPoles) polePointClouds.putIfAbsent(pole, pointCloud.getFileName());
         }
 
         // A cancel clears the results map but still reports true, because detection ran.
@@ -686,7 +699,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
 
                 PoleClassifier poleClassifier = new PoleClassifier(p, pointCloudSelection, POINTCLOUD_CRS, DETECTOR_CRS);
                 try {
-                    OPCFile.createSelectionFile(pointCloud.getFileName(), f.getAbsolutePath(), PoleClassifier.ATTRIBUTE, poleClassifier, progressMonitor);
+                    OPCFile.createSelectionFile(polePointClouds.get(p), f.getAbsolutePath(), PoleClassifier.ATTRIBUTE, poleClassifier, progressMonitor);
                 }
                 catch (Exception e) { e.printStackTrace(); }
                 poleClassifier.closePointCloudSelectionFormula();
@@ -698,7 +711,7 @@ public class PoleDetector extends StandardDetector implements FeatureDetector {
                 if( getPointCloud)
                 {
                     File pcFile = MultisetWriteAdvanced.getProjectPointCloudFile(targetDirFile, false,  p.getFeatureID());
-                    try { FileUtils.createOPCfromOPS(pointCloud.getFileName(), f.getAbsolutePath(), pcFile.getAbsolutePath(), extensionDir, progressMonitor); } catch (Exception ex) { ex.printStackTrace(); }
+                    try { FileUtils.createOPCfromOPS(polePointClouds.get(p), f.getAbsolutePath(), pcFile.getAbsolutePath(), extensionDir, progressMonitor); } catch (Exception ex) { ex.printStackTrace(); }
 
 
                     rtmp_pointCloudFiles.add( pcFile.getAbsolutePath());

@@ -4,6 +4,7 @@ import com.torvibex.app.ext.feature_detection.TestClouds;
 import com.torvibex.app.ext.feature_detection.TestClouds.Points;
 import com.torvibex.detection.DetectedFeature;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
+import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
 import com.torvibex.orbit.system.client.I_DataSet;
 
@@ -48,5 +49,27 @@ class PoleDetectorTest {
     @Test
     void noDataSetIsReported() throws Exception {
         assertNull(new PoleDetector().detectFeatures("pole", "semi_automated", new ArrayList<I_DataSet>(), null, TestClouds.CRS, null, null, null));
+    }
+
+    @Test
+    void aPoleOfTheFirstOfTwoPointCloudsIsPlacedAndSelectedInItsOwn(@TempDir File dir) throws Exception {
+        String opc = TestClouds.writeOpc(new File(dir, "pole.opc"), new Points().grid(0, 0, 10, 10, 0.2, 0.0, 2).cylinder(5, 5, 0.12, 0.0, 7, 0.05, 5));
+        String other = TestClouds.writeOpc(new File(dir, "other.opc"), new Points().grid(100, 0, 110, 10, 0.2, 0.0, 2));
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(opc));
+        dataSets.add(TestClouds.dataSet(other));
+        TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+        File selection = new File(dir, "pole.ops");
+        parameters.put(ParamsDefinition.TARGET_SELECTION, selection.getPath());
+        parameters.put(ParamsDefinition.GET_SELECTION, "true");
+
+        List<DetectedFeature> poles = new PoleDetector().detectFeatures("pole", "semi_automated", dataSets,
+                new Coord3dDouble(TestClouds.X0 + 5, TestClouds.Y0 + 5, 1.5), TestClouds.CRS, parameters, new TreeMap<String, Object>(), null);
+        assertEquals(1, poles.size());
+        Coordinate foot = poles.get(0).getObject().getSpatialObject().listCoordinates()[0];
+        assertEquals(5.0, foot.getX() - TestClouds.X0, 0.2);
+        assertEquals(5.0, foot.getY() - TestClouds.Y0, 0.2);
+        List<double[]> selected = TestClouds.readPoints(opc, selection.getPath());
+        assertTrue(selected.size() > 100, "selected " + selected.size());
     }
 }
