@@ -223,9 +223,9 @@ public class SingleRailDetector {
             return;
         }
 
-        rail.addEndCoordinates(precedingSegment, false);
-
         rail.finalizeRail(railDetector.params._distPrintPoints, railDetector.params._smoothMargin, railDetector.params._selectionTrackPoint, railDetector);
+
+        rail.addEndCoordinates(precedingSegment, false);
 
         if(railDetector.params._snappedRail) {
 

@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The rail job: on a straight track along Y, three start points (left rail, left rail 5 m on,
  * right rail) give the left and right rail lines along the rail heads, also when the detector is
  * run again, when a further data set holds no points at the track end, and for a short embedded
- * track; two start points give the one line of a single rail, also on a 6 % grade.
+ * track; two start points give the one line of a single rail, also on a 6 % grade, and when it is
+ * extended into a further data set it ends on the rail head as a detected one does.
  */
 class RailDetectorTest {
 
@@ -108,5 +109,24 @@ class RailDetectorTest {
             assertEquals(0.15 + 0.06 * (c.getY() - TestClouds.Y0), c.getZ(), 0.05);
         }
         assertTrue(line[line.length - 1].getY() - TestClouds.Y0 > 25, "to " + (line[line.length - 1].getY() - TestClouds.Y0));
+    }
+
+    @Test
+    void aSingleRailExtendedIntoASecondDataSetEndsOnTheRailHead(@TempDir File dir) throws Exception {
+        /* Both data sets have the same bounds centre; only the first holds the start points. */
+        ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "a.opc"), track(0, 15).add(3.5, 30, 0.0, 2))));
+        dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, "b.opc"), track(10, 27).add(0, 3, 0.0, 2))));
+        Coord3dDouble[] start = {start()[0], start()[1]};
+        ArrayList<DetectedFeature> features = new RailDetector().detectFeatures("rail", "semi_automated", dataSets, start, TestClouds.CRS,
+                new TreeMap<String, Object>(), null, null);
+        assertEquals(1, features.size());
+        Coordinate[] line = features.get(0).getObject().getSpatialObject().listCoordinates();
+        Coordinate end = line[line.length - 1];
+        assertTrue(end.getY() - TestClouds.Y0 > 20, "to " + (end.getY() - TestClouds.Y0));
+        /* As after a detection, the line ends on the end point of the last segment: a point of the rail head, 0.02 apart along it. */
+        double steps = (end.getY() - TestClouds.Y0) / 0.02;
+        assertEquals(Math.rint(steps), steps, 0.001);
+        assertEquals(0.15, end.getZ(), 1e-6);
     }
 }
