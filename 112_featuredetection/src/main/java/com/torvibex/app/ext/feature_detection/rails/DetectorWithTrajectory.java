@@ -671,7 +671,7 @@ public class DetectorWithTrajectory {
         Coord3dDouble[] coordVal1 = {coordP1, coordP1, coordP1};
         Coord3dDouble[] coordVal2 = {coordPt1, coordPt1, coordPt1};
         trajSeg.setRepresentationPointsLeftTrack(coordVal1);
-        trajSeg.setRepresentationPointsLeftTrack(coordVal2);
+        trajSeg.setRepresentationPointsRightTrack(coordVal2);
         Coord3dDouble coordP2 = p2.getCoordinate();
         Coord3dDouble coordPt2 = pt2.getCoordinate();
         coordVal1 = new Coord3dDouble[]{coordP2, coordP2, coordP2};

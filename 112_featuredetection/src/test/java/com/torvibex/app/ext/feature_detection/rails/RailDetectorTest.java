@@ -22,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * right rail) give the left and right rail lines along the rail heads, also when the detector is
  * run again, when a further data set holds no points at the track end, and for a short embedded
  * track; two start points give the one line of a single rail, also on a 6 % grade, and when it is
- * extended into a further data set it ends on the rail head as a detected one does.
+ * extended into a further data set it ends on the rail head as a detected one does. A trajectory
+ * rail built from the start points alone has its left and right line on the two rails.
  */
 class RailDetectorTest {
 
@@ -128,5 +129,16 @@ class RailDetectorTest {
         double steps = (end.getY() - TestClouds.Y0) / 0.02;
         assertEquals(Math.rint(steps), steps, 0.001);
         assertEquals(0.15, end.getZ(), 1e-6);
+    }
+
+    @Test
+    void aTrajectoryRailBuiltFromTheStartPointsAloneKeepsItsLeftAndRightLines() {
+        DetectorWithTrajectory detector = new DetectorWithTrajectory(null);
+        detector.createGenericSegment(start());
+        Rail rail = detector.getRail();
+        rail.finalizeRail(ParamsDefinition.SELECTION_TRACK_POINT_CENTER, 1.0, 0.05);
+        for (Coord3dDouble c : rail.getLeftRail()) assertEquals(1.0, c.getX() - TestClouds.X0, 1e-6);
+        for (Coord3dDouble c : rail.getRightRail()) assertEquals(2.505, c.getX() - TestClouds.X0, 1e-6);
+        assertEquals(7.0, rail.getRightRail().get(rail.getRightRail().size() - 1).getY() - TestClouds.Y0, 1e-6);
     }
 }
