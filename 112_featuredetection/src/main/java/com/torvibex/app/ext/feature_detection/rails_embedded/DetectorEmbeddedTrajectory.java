@@ -685,7 +685,7 @@ public class DetectorEmbeddedTrajectory {
 		// All three representation points are one repeated coordinate, since there is no measured
 		// profile.
 		seg.setRepresentationPointsLeftTrack(new Coord3dDouble[] { L, L, L });
-		seg.setRepresentationPointsLeftTrack(new Coord3dDouble[] { Lp, Lp, Lp });
+		seg.setRepresentationPointsRightTrack(new Coord3dDouble[] { Lp, Lp, Lp });
 		L = Right0.getCoordinate();
 		Lp = Right0Proj.getCoordinate();
 		seg.setRepresentationPoints1(new Coord3dDouble[] { L, L, L },
