@@ -151,7 +151,10 @@ public final class RailDetector extends StandardDetector implements
 	 */
 	private void extendDetection(Coord3dDouble[] extendedCoordinates, String dataSetName) throws Exception {
 		Message.print(MODULE, "Extend rail detection.");
+		// The rail and the extended coordinates stay in the detector CRS of the detection.
+		String detectorCRS = DETECTOR_CRS;
 		setPointCloudAndLocalCRS(dataSetName);
+		DETECTOR_CRS = detectorCRS;
 		if (this.railsDetector != null)
 			this.railsDetector.extendDetection(extendedCoordinates);
 		if (this.railsDetectorWithTrajectory != null)
@@ -342,6 +345,9 @@ public final class RailDetector extends StandardDetector implements
 			String dataSetCRS;
 			boolean[] isDetected = new boolean[dataSets.size()];
 			Arrays.fill(isDetected, false);
+			// The detector CRS of the first detection. Every later point cloud keeps it, so that all
+			// rails and the extended coordinates stay in one CRS.
+			String detectorCRS = null;
 			for (int i = 0; i < dataSets.size(); i++) {
 				String dataSetName = dataSets.get(i).getDataSetName();
 				dataSetCRS = DataSetCRS.getResourceCRS(dataSetName);
@@ -352,11 +358,14 @@ public final class RailDetector extends StandardDetector implements
 				if (dataSets.get(i).getBounds().contains3D(CRSTransform.transformCoordinate(startPoints[0], startPointsCRS, dataSetCRS))) {
 					// Found the pointcloud where the user wants to detect rails
 					setPointCloudAndLocalCRS(dataSetName);
+					if (detectorCRS != null)
+						DETECTOR_CRS = detectorCRS;
 					// clip the point cloud with bounds of selection geometry, if there is one
 					clipToSelection(params._pointCloudSelection);
 					runDetection(startPoints, startPointsCRS, userParameters);
 					// The start points are now in DETECTOR_CRS, transformed in place.
 					startPointsCRS = DETECTOR_CRS;
+					detectorCRS = DETECTOR_CRS;
 					isDetected[i] = true;
 				}
 			}
@@ -387,6 +396,8 @@ public final class RailDetector extends StandardDetector implements
 							String dataSetName = dataSets.get(i).getDataSetName();
 
 							setPointCloudAndLocalCRS(dataSetName);
+							if (detectorCRS != null)
+								DETECTOR_CRS = detectorCRS;
 							// clip the point cloud with bounds of selection geometry, if there is one
 							clipToSelection(params._pointCloudSelection);
 

@@ -264,11 +264,17 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
         // detect Rail in every point cloud where the user coordinates are in their bounding box.
         boolean[] detected = new boolean[inputDataSets.size()];
         Arrays.fill(detected, false);
+        // The detector CRS of the first detection. Every later point cloud keeps it, so that all
+        // rails and the extend coordinates stay in one CRS.
+        String detectorCrs = null;
 
         for(int i = 0; i< inputDataSets.size(); i += 1) {
             // set point cloud file
             String filename = inputDataSets.get(i).getDataSetName();
             setPointCloudAndLocalCRS(filename);
+            if (detectorCrs != null) {
+                DETECTOR_CRS = detectorCrs;
+            }
 
             // apply clipping selection
             clipToSelection(params._pointCloudSelection);
@@ -281,6 +287,7 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
                 detectRail(userCoordinates, localCrs);
                 // The user coordinates are now in DETECTOR_CRS, transformed in place.
                 localCrs = DETECTOR_CRS;
+                detectorCrs = DETECTOR_CRS;
                 detected[i] = true;
             }
         }
@@ -310,6 +317,9 @@ public final class RailDetector extends StandardDetector implements FeatureDetec
                     String filename = inputDataSets.get(i).getDataSetName();
                     Message.print(MODULE, "Extend rail detection.");
                     setPointCloudAndLocalCRS(filename);
+                    if (detectorCrs != null) {
+                        DETECTOR_CRS = detectorCrs;
+                    }
 
                     // extend the detection
                     if (railsDetector != null) {

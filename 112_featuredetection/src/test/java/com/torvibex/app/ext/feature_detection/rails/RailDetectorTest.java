@@ -20,10 +20,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The rail job: on a straight track along Y, three start points (left rail, left rail 5 m on,
  * right rail) give the left and right rail lines along the rail heads, also when the detector is
- * run again, when a further data set holds no points at the track end, and for a short embedded
- * track; two start points give the one line of a single rail, also on a 6 % grade, and when it is
- * extended into a further data set it ends on the rail head as a detected one does. A trajectory
- * rail built from the start points alone has its left and right line on the two rails.
+ * run again, when a further data set holds no points at the track end, when the rails are extended
+ * into a data set with another centre, and for a short embedded track; two start points give the
+ * one line of a single rail, also on a 6 % grade, and when it is extended into a further data set
+ * it ends on the rail head as a detected one does. A trajectory rail built from the start points
+ * alone has its left and right line on the two rails.
  */
 class RailDetectorTest {
 
@@ -140,5 +141,17 @@ class RailDetectorTest {
         for (Coord3dDouble c : rail.getLeftRail()) assertEquals(1.0, c.getX() - TestClouds.X0, 1e-6);
         for (Coord3dDouble c : rail.getRightRail()) assertEquals(2.505, c.getX() - TestClouds.X0, 1e-6);
         assertEquals(7.0, rail.getRightRail().get(rail.getRightRail().size() - 1).getY() - TestClouds.Y0, 1e-6);
+    }
+
+    @Test
+    void railsExtendedIntoADataSetWithAnotherCentreStayInPlace(@TempDir File dir) throws Exception {
+        for (String embedded : new String[] {"false", "true"}) {
+            ArrayList<I_DataSet> dataSets = new ArrayList<I_DataSet>();
+            dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, embedded + "a.opc"), track(0, 15))));
+            dataSets.add(TestClouds.dataSet(TestClouds.writeOpc(new File(dir, embedded + "b.opc"), track(10, 30))));
+            TreeMap<String, Object> parameters = new TreeMap<String, Object>();
+            parameters.put(ParamsDefinition.EMBEDDED_RAIL, embedded);
+            assertRails(new RailDetector().detectFeatures("rail", "semi_automated", dataSets, start(), TestClouds.CRS, parameters, null, null), 20);
+        }
     }
 }
