@@ -167,7 +167,10 @@ public final class FormatPNTS extends TileContentFormat {
             byteOffsetPosition = startOfBinary
                     + Numbers.getInteger(modelData.getChild("POSITION").getChild("byteOffset").getValue(), 0);
         }
-        int byteOffsetColor = startOfBinary + Numbers.getInteger(modelData.getChild("RGB").getChild("byteOffset").getValue(), 0);
+        // RGB is optional: a tile without it (no colors, or colors in another form) gets no color
+        // attribute and its points are drawn uncolored.
+        DataKey rgb = modelData.getChild("RGB");
+        int byteOffsetColor = (rgb == null) ? 0 : startOfBinary + Numbers.getInteger(rgb.getChild("byteOffset").getValue(), 0);
         // Both ranges use long products, so a huge count cannot overflow; e.g. 400,000,000 × 12
         // exceeds the int range.
         if (pointCount < 0) {
@@ -175,7 +178,9 @@ public final class FormatPNTS extends TileContentFormat {
         }
         checkRange(data, byteOffsetPosition, (long) pointCount * byteStride, "position");
         // Colors are 3 bytes (RGB) per point.
-        checkRange(data, byteOffsetColor, (long) pointCount * 3, "color");
+        if (rgb != null) {
+            checkRange(data, byteOffsetColor, (long) pointCount * 3, "color");
+        }
 
         // Additional
         rtcCenter = null;
@@ -250,10 +255,12 @@ public final class FormatPNTS extends TileContentFormat {
         bufferViewPosition.addChild(new DataKey("byteOffset", "" + byteOffsetPosition));
         bufferViewPosition.addChild(new DataKey("byteLength", "" + pointCount * byteStride));
 
-        DataKey bufferViewColor = root.addChild(new DataKey("bufferViews", ""));
-        bufferViewColor.addChild(new DataKey("buffer", "0"));
-        bufferViewColor.addChild(new DataKey("byteOffset", "" + byteOffsetColor));
-        bufferViewColor.addChild(new DataKey("byteLength", "" + pointCount * 3));
+        if (rgb != null) {
+            DataKey bufferViewColor = root.addChild(new DataKey("bufferViews", ""));
+            bufferViewColor.addChild(new DataKey("buffer", "0"));
+            bufferViewColor.addChild(new DataKey("byteOffset", "" + byteOffsetColor));
+            bufferViewColor.addChild(new DataKey("byteLength", "" + pointCount * 3));
+        }
 
         DataKey accessors = root.addChild(new DataKey("accessors", ""));
         accessors.addChild(new DataKey("bufferView", "0"));
@@ -310,19 +317,23 @@ public final class FormatPNTS extends TileContentFormat {
             accessors.addChild(new DataKey("max", "" + decodedBounds.getMaxZ()));
         }
 
-        DataKey accessorColor = root.addChild(new DataKey("accessors", ""));
-        accessorColor.addChild(new DataKey("bufferView", "1"));
-        // Unsigned bytes, three per point.
-        accessorColor.addChild(new DataKey("componentType", "5121"));
-        accessorColor.addChild(new DataKey("count", "" + pointCount));
-        accessorColor.addChild(new DataKey("type", "VEC3"));
+        if (rgb != null) {
+            DataKey accessorColor = root.addChild(new DataKey("accessors", ""));
+            accessorColor.addChild(new DataKey("bufferView", "1"));
+            // Unsigned bytes, three per point.
+            accessorColor.addChild(new DataKey("componentType", "5121"));
+            accessorColor.addChild(new DataKey("count", "" + pointCount));
+            accessorColor.addChild(new DataKey("type", "VEC3"));
+        }
 
         DataKey meshes = root.addChild(new DataKey("meshes", ""));
         DataKey primitives = meshes.addChild(new DataKey("primitives", ""));
         primitives.addChild(new DataKey("mode", "0")); // Points
         DataKey attributes = primitives.addChild(new DataKey("attributes", ""));
         attributes.addChild(new DataKey("POSITION", "0"));
-        attributes.addChild(new DataKey("RGB", "1"));
+        if (rgb != null) {
+            attributes.addChild(new DataKey("RGB", "1"));
+        }
 
         // Add RTC_CENTER extension
         if (rtcCenter != null) {

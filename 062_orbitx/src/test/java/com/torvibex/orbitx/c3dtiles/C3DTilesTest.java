@@ -306,4 +306,16 @@ class C3DTilesTest {
         assertTrue(root.isContentLoaded());
         root.readContent();
     }
+
+    @Test
+    void pointTileWithoutRgbLoadsUncoloured() throws Exception {
+        byte[] json = "{\"POINTS_LENGTH\":2,\"POSITION\":{\"byteOffset\":0}}".getBytes(StandardCharsets.UTF_8);
+        ByteBuffer pnts = ByteBuffer.allocate(28 + json.length + 24).order(ByteOrder.LITTLE_ENDIAN);
+        pnts.put("pnts".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(pnts.capacity()).putInt(json.length).putInt(24).putInt(0).putInt(0);
+        pnts.put(json).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(2).putFloat(3);
+
+        FormatPNTS points = new FormatPNTS(null, "points.pnts", pnts.array());
+        assertEquals(1, points.getGLTFModel().getAccessorCount());
+        assertEquals(3, points.getGLTFModel().getSpatialBounds().getMaxZ(), 1e-6);
+    }
 }
