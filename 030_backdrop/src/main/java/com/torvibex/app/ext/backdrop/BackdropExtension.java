@@ -115,8 +115,9 @@ public final class BackdropExtension extends AbstractExtension implements Viewpo
             item = parent.addChild (new DataKey ("3d_backdrop", ""));
         }
         
-        // With no backdrop, no BackdropFile entry is written, so loading the workspace restores no
-        // backdrop.
+        // The entry of an earlier save is dropped. With no backdrop, no BackdropFile entry is
+        // written, so loading the workspace restores no backdrop.
+        item.removeChildren (item.getChildren ("BackdropFile"));
         if (this.backdropFile != null)
         {
             item.addChild ( new DataKey ("BackdropFile", this.backdropFile) );

@@ -164,6 +164,12 @@ class BackdropExtensionTest {
         extension.loadFromWorkspace("1", saved);
         assertEquals(sky.getCanonicalPath(), extension.getBackdropFile());
         assertEquals("sky.png", list.getSelectedPhoto().getName());
+
+        /* Saving into the same workspace again keeps the newest backdrop only. */
+        list.select(list.findPhoto("sea.png"));
+        extension.saveToWorkspace("1", saved);
+        extension.loadFromWorkspace("1", saved);
+        assertEquals(new File(backdrops, "sea.png").getCanonicalPath(), extension.getBackdropFile());
         manager.closeExtensions();
     }
 
