@@ -1,5 +1,6 @@
 package com.torvibex.orbitx.kml.style;
 
+import com.torvibex.orbitx.kml.ReadUtilities;
 import com.torvibex.tool.XMLDocuments;
 
 import org.w3c.dom.Element;
@@ -26,4 +27,11 @@ public class PolyStyle extends ColorStyle {
 		return me;
 	}
 	
+	@Override
+	public void deserialize(Node node) throws Exception {
+		super.deserialize(node);
+		// A missing child stays null (unset); unparseable text reads as KML's default, true.
+		fill = ReadUtilities.readChildBooleanValue(node, "fill", true);
+		outline = ReadUtilities.readChildBooleanValue(node, "outline", true);
+	}
 }

@@ -206,4 +206,21 @@ class KMLDriverTest {
         }
         assertEquals("Sample", KMZ.load(input.toString()).getFeature().getName());
     }
+
+    @Test
+    void keepsPolygonFillAndOutlineOnReadAndWrite() throws Exception {
+        Path input = dir.resolve("styled.kmz");
+        try (OutputStream out = Files.newOutputStream(input); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(DOCUMENT.replace("<name>Sample</name>", "<name>Sample</name><Style id=\"s\"><PolyStyle>"
+                    + "<fill>0</fill><outline>1</outline></PolyStyle></Style>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        Path output = dir.resolve("styled-copy.kmz");
+        KMZ.save(KMZ.load(input.toString()), output.toString());
+        try (ZipFile zip = new ZipFile(output.toFile())) {
+            String kml = new String(zip.getInputStream(zip.getEntry("doc.kml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(kml.contains("<fill>false</fill>") && kml.contains("<outline>true</outline>"), kml);
+        }
+    }
 }
