@@ -948,7 +948,8 @@ public final class DataSetItem extends DataSetListItem {
 	}
 
 	public final int getFixedDataType() {
-		return fixedDataType;
+		// An item with no fixed type reads as the unknown type.
+		return fixedDataType == null ? ResourceDataType.TYPE_UNKNOWN : fixedDataType;
 	}
 
 	public final void setFixedDataType(final int fixedDataType) {
