@@ -282,7 +282,11 @@ public final class ClashDetectionExtension extends AbstractExtension implements 
 	 * @param action the action
 	 */
 	public final void actionPerformed(ToolAction action) {
-		
+		// The toolbar button opens the control panel in the sidebar.
+		if (action == openAction) {
+			sideBarArea.addPanel(sideBarPanel);
+			sideBarArea.showPanel(sideBarPanel);
+		}
 	}
 
 	/**

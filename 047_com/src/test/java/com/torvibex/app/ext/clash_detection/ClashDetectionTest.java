@@ -76,13 +76,17 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -193,6 +197,38 @@ class ClashDetectionTest {
             assertFalse(errors.toString().contains("PreparePanel"), errors.toString());
             ControlPanel panel = (ControlPanel) field(manager.findExtension("clearance_clash"), "controlPanel");
             assertNotNull(panel.getSelectedShapeHit());
+            manager.closeExtensions();
+        } finally {
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
+    /**
+     * In a program with a toolbar, the extension puts its button there, and the button opens the
+     * control panel in the side bar.
+     */
+    @Test
+    void toolbarButtonOpensTheControlPanelInTheSideBar() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        start();
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        try {
+            Application program = application(client);
+            JPanel toolbar = new JPanel();
+            Application withToolbar = (Application) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Application.class},
+                    (p, method, args) -> method.getName().equals("doAction") && "GetToolBar".equals(args[0]) ? toolbar : method.invoke(program, args));
+            AppExtensionManager manager = new AppExtensionManager(withToolbar);
+            manager.createExtension(ClashDetectionExtension.class.getName(), null, "clearance_clash", dir.resolve("ext").toString(), null, 0, null, null);
+            manager.openExtensions();
+            Object extension = manager.findExtension("clearance_clash");
+            DefaultSideBarArea sidebar = (DefaultSideBarArea) program.getWorkspace().getSidebarArea();
+            assertNull(sidebar.getVisiblePanel());
+
+            ((JButton) toolbar.getComponent(0)).doClick();
+            assertSame(field(extension, "sideBarPanel"), sidebar.getVisiblePanel());
+            SwingUtilities.invokeAndWait(() -> { });
             manager.closeExtensions();
         } finally {
             client.close();
