@@ -73,6 +73,8 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 	private JLabel unassociatedCountLabel;
 	/* The counts of imported, associated and unassociated photos. */
 	private int importedCount, associatedCount, unassociatedCount;
+	/* The names of the associated and unassociated photos, separated by ';'. */
+	private String associatedPictures, unassociatedPictures;
 	
 	
 	/**
@@ -233,7 +235,7 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 	}
 	
 	/* import the photos from file to data images folder. */
-	private void importPhotos(PhotoBrowser pb, File photoFile, String associatedPictures, String unassociatedPictures) {
+	private void importPhotos(PhotoBrowser pb, File photoFile) {
 		try {
 			
 			/* Load every thumbnail. */
@@ -280,11 +282,6 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 						}
 					}
 				}
-				ImportHistory importHistory = new ImportHistory(photoFile.getPath());
-				importHistory.setAssociatedPictures(associatedPictures);
-				importHistory.setUnassociatedPictures(unassociatedPictures);
-				app.getImportHistoryManager().addHistory(importHistory);
-				
 			} else {
 				for(int i=0; i<photos.size(); i++) {
 					Photo photo = photos.get(i);
@@ -357,8 +354,8 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 				DefaultThumbnailProvider thumbnailProvider = new DefaultThumbnailProvider();
 				PhotoBrowser pb = new PhotoBrowser(app.getApplication().getDesktop(), thumbnailProvider);
 				
-				String associatedPictures = "";
-				String unassociatedPictures = "";
+				associatedPictures = "";
+				unassociatedPictures = "";
 				importedCount=0;
 				associatedCount=0;
 				unassociatedCount=0;
@@ -370,7 +367,7 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 					String val = (String)obj.getAttribute(ptModel.getDefinition(), "Attributes", "kml_description");
 					File image = parseImageFile(val);
 					if(image != null) {
-						importPhotos(pb, image, associatedPictures, unassociatedPictures);
+						importPhotos(pb, image);
 					}
 				}
 
@@ -380,7 +377,7 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 					String val = (String)obj.getAttribute(linModel.getDefinition(), "Attributes", "kml_description");
 					File image = parseImageFile(val);
 					if(image != null) {
-						importPhotos(pb, image, associatedPictures, unassociatedPictures);
+						importPhotos(pb, image);
 					}
 				}
 				
@@ -390,7 +387,7 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 					String val = (String)obj.getAttribute(polModel.getDefinition(), "Attributes", "kml_description");
 					File image = parseImageFile(val);
 					if(image != null) {
-						importPhotos(pb, image, associatedPictures, unassociatedPictures);
+						importPhotos(pb, image);
 					}
 				}
 				
@@ -398,6 +395,12 @@ public class ImportFromKMLKMZDisplay implements ComponentWindow.Content, ActionL
 					updateCountLabels(importedCount, -1, -1);
 				} else {
 					updateCountLabels(importedCount, associatedCount, unassociatedCount);
+					if(importedCount > 0) {
+						ImportHistory importHistory = new ImportHistory(kmlPath);
+						importHistory.setAssociatedPictures(associatedPictures);
+						importHistory.setUnassociatedPictures(unassociatedPictures);
+						app.getImportHistoryManager().addHistory(importHistory);
+					}
 				}
 				
 				CursorManager.clearBusyCursor();

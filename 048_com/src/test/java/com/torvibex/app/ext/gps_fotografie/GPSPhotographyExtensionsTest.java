@@ -10,6 +10,8 @@ import com.torvibex.app.framework.workspace.DefaultTabArea;
 import com.torvibex.app.framework.workspace.Workspace;
 import com.torvibex.app.gps_photography.GPSPhotography;
 import com.torvibex.app.gps_photography.GPSPhotographyExtension;
+import com.torvibex.app.gps_photography.display.ImportFromKMLKMZDisplay;
+import com.torvibex.app.gps_photography.manager.AttributeManager;
 import com.torvibex.orbit.core.coordinate.ext2d.Coord2dDouble;
 import com.torvibex.orbit.core.render.ViewDefinition;
 import com.torvibex.orbit.system.client.I_DataSet;
@@ -37,12 +39,20 @@ import com.torvibex.tool.preference.PreferenceManager;
 import com.torvibex.tool.setting.Settings;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +60,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -174,6 +189,48 @@ class GPSPhotographyExtensionsTest {
     }
 
     @Test
+    void kmlImportWithTagDetectionKeptAsOneHistoryOfTheFile() throws Exception {
+        Settings.setMetaMapping("<USERDATAPATH>", dir.toString());
+        manager.createExtension(GPSPhotographyExtension.class.getName(), null, "GPSPhotographyExtension", "ext/gps", null, 0, null, null);
+        manager.openExtensions();
+        GPSPhotography photography = (GPSPhotography) manager.findExtension("GPSPhotographyExtension").getComponent("GPSPhotography");
+        photography.getTagManager().addTag("bench");
+
+        /* Two photos, one with the tag "bench" (in its EXIF), linked from the placemarks of a KML. */
+        File plain = dir.resolve("plain.jpg").toFile();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", plain);
+        File bench = dir.resolve("bench.jpg").toFile();
+        TiffOutputSet exif = new TiffOutputSet();
+        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2021:06:15 10:20:30");
+        try (OutputStream os = new FileOutputStream(bench)) {
+            new ExifRewriter().updateExifMetadataLossless(plain, os, exif);
+        }
+        new AttributeManager().changeTag(bench, "bench");
+        File tree = dir.resolve("tree.jpg").toFile();
+        Files.copy(plain.toPath(), tree.toPath());
+        StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>");
+        for (File photo : new File[] {bench, tree}) {
+            kml.append("<Placemark><name>").append(photo.getName()).append("</name><description><![CDATA[<a href='file://")
+                    .append(photo.getPath()).append("'>Link</a>]]></description><Point><coordinates>4.35,50.85,0</coordinates></Point></Placemark>");
+        }
+        Path kmlFile = Files.writeString(dir.resolve("photos.kml"), kml.append("</Document></kml>"));
+
+        /* Imported with tag detection on. */
+        ImportFromKMLKMZDisplay display = new ImportFromKMLKMZDisplay(photography);
+        field(display, "selectedFile").set(display, kmlFile.toFile());
+        ((JCheckBox) field(display, "detectTagsBox").get(display)).setSelected(true);
+        ((JButton) field(display, "importButton").get(display)).doClick();
+        assertTrue(dir.resolve("media/pictures/data/images/tree.jpg").toFile().exists());
+
+        /* One history for the KML file, listing both photos. */
+        assertArrayEquals(new String[] {kmlFile.toString()}, photography.getImportHistoryManager().getHistories());
+        Document history = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(dir.resolve("media/pictures/import/history/import.xml").toFile());
+        assertEquals("bench.jpg", history.getElementsByTagName("Associated_Pictures").item(0).getTextContent());
+        assertEquals("tree.jpg", history.getElementsByTagName("Unassociated_Pictures").item(0).getTextContent());
+    }
+
+    @Test
     void photoBesideTheCustomLocationKeepsItsWholePath() throws Exception {
         String custom = dir.resolve("photos").toFile().getCanonicalPath();
         File beside = dir.resolve("photos2/oak.jpg").toFile();
@@ -183,6 +240,12 @@ class GPSPhotographyExtensionsTest {
                 (p, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
         assertEquals(beside.getCanonicalPath().replace('\\', '/'),
                 new AttributeMapping(null).getUniquePhotoValue(dataSet, settings, new Photo(beside)));
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The module service on a server on localhost, its templates holding the legend of the data set. */
