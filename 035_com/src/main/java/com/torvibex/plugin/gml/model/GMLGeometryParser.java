@@ -702,6 +702,8 @@ public class GMLGeometryParser {
 
         for (int i = 0; i < points.length; ++i) {
             String point = points[i];
+            // Whitespace around or between the tuples leaves blank tuples, which are no points.
+            if (Strings.trim(point).length() == 0) continue;
             String[] coords = Strings.split(point, cs);
 
             // The dimension comes from each tuple's own value count, not from srsDimension. "1,2

@@ -17,9 +17,26 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * The GML geometry parser: the axis order of the positions read.
+ * The GML geometry parser: the axis order and the count of the positions read.
  */
 class GMLGeometryParserTest {
+
+    @Test
+    void indentedCoordinatesGiveOnlyTheirOwnPoints() throws Exception {
+        String xml = "<gml:LineString xmlns:gml=\"http://www.opengis.net/gml\">\n  <gml:coordinates>\n    1,2 3,4\n  </gml:coordinates>\n</gml:LineString>";
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element line = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        GMLGeometryParserSettings settings = new GMLGeometryParserSettings();
+        settings.targetModel = CoordinateModel.CM_3D;
+
+        ArrayList<SPath> lines = new ArrayList<SPath>();
+        GMLGeometryParser.parseSpatialLine("28992", line, lines, settings);
+        assertEquals(1, lines.size());
+        assertEquals(1.0, lines.get(0).getBounds2D().getMinX());
+        assertEquals(2.0, lines.get(0).getBounds2D().getMinY());
+        assertEquals(3.0, lines.get(0).getBounds2D().getMaxX());
+    }
 
     @Test
     void polygonInAnotherCrsKeepsItsAxesWhenReversalIsNotAllowed() throws Exception {
