@@ -609,7 +609,8 @@ public class GMLGeometryParser {
         if (dim <= 0) return;
 
         String coords = XMLDocuments.getTextValue(el, "");
-        String[] coordsSplit = Strings.split(Strings.trim(coords), " ");
+        // A run of whitespace, as in a list over indented lines, counts as one separator.
+        String[] coordsSplit = Strings.split(Strings.trim(coords).replaceAll("\\s+", " "), " ");
 
         // Values are grouped dim at a time. With dim 2, "1 2 3 4 5 6" gives (1,2) (3,4) (5,6);
         // with dim 3 it gives (1,2,3) (4,5,6). For dim above 3, the extra values of each tuple are

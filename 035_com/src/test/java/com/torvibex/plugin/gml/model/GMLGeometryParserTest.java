@@ -39,6 +39,22 @@ class GMLGeometryParserTest {
     }
 
     @Test
+    void posListOverIndentedLinesKeepsItsPairs() throws Exception {
+        String xml = "<gml:LineString xmlns:gml=\"http://www.opengis.net/gml\"><gml:posList>1 2\n      3 4</gml:posList></gml:LineString>";
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element line = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        GMLGeometryParserSettings settings = new GMLGeometryParserSettings();
+        settings.targetModel = CoordinateModel.CM_3D;
+
+        ArrayList<SPath> lines = new ArrayList<SPath>();
+        GMLGeometryParser.parseSpatialLine("28992", line, lines, settings);
+        assertEquals(1.0, lines.get(0).getBounds2D().getMinX());
+        assertEquals(2.0, lines.get(0).getBounds2D().getMinY());
+        assertEquals(3.0, lines.get(0).getBounds2D().getMaxX());
+    }
+
+    @Test
     void polygonInAnotherCrsKeepsItsAxesWhenReversalIsNotAllowed() throws Exception {
         String xml = "<gml:Polygon xmlns:gml=\"http://www.opengis.net/gml\" srsName=\"urn:ogc:def:crs:EPSG::4326\">"
                 + "<gml:exterior><gml:LinearRing><gml:posList>51 4 51 5 52 5</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon>";
