@@ -650,9 +650,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			} else if (spatialObject.getType() == 5) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialLine line = (SpatialLine) spatialObject;
@@ -663,9 +663,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			} else if (spatialObject.getType() == 6) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialArea area = (SpatialArea) spatialObject;
@@ -676,9 +676,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			}
 		
 		}
@@ -703,9 +703,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			} else if (spatialObject.getType() == 6) {
 				client.getFastInventoryWizard().setMeasureObject(new MeasureObject(crs, spatialObject));
 				SpatialArea area = (SpatialArea) spatialObject;
@@ -716,9 +716,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			} else if (spatialObject.getType() == 1) {
 				// Only the first coordinate is used, and the stored measure object is rebuilt from
 				// it as a 3D point.
@@ -733,9 +733,9 @@ public final class RegistrationStep extends AbstractWizardStep
 				if (objectRegistered) {
 					client.addPanoramaSnapshots(client.getPanoramaIntegration().checkPanoramaTabVisibility(), updating,true,false);
 					wizard.clearAddPanoramaSnapshots();
+					inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
+					updateEnabledStates();
 				}
-				inventoryObject = new InventoryObject(client.getDataSetName(), client.getObjId());
-                updateEnabledStates();
 			}
 		}
 		client.getDetailPanel().getUpdatePanel().setFocusFirsRow();
