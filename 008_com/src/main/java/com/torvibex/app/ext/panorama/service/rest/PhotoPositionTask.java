@@ -262,9 +262,12 @@ public class PhotoPositionTask {
                     ObjectWrapper[] photos =
                             project.getType().findPhotos("Panorama", mappingUser, filter.searchCRS ,filter.searchBounds, false);
                     // Projects with online photos get their positions through the project type
-                    // instead of the dataset read above.
+                    // instead of the dataset read above. The ids parsed from the photo id filter
+                    // them as above: the object id first, else the photo id.
                     for(int i = 0; i < photos.length; i++)
-                        models.add(photos[i]);
+                        if(objectId != null ? modelId.longValue() == photos[i].getModelId() && objectId.longValue() == photos[i].getObjectId()
+                                : photoId == null || photoId.equals(project.getPhotoAttributeValue(photos[i], "PhotoId", "")))
+                            models.add(photos[i]);
                     Message.print("PhotoPositionTask","Read " + models.size() + " dynamic photo positions.");
 
                     // find the photo position of each photo
