@@ -3,6 +3,7 @@ package com.torvibex.app.ext.slopes;
 import com.torvibex.app.ext.slopes.analyze.AnalyzeCalculateSlopes;
 import com.torvibex.app.ext.slopes.control.ControlPanel;
 import com.torvibex.app.ext.slopes.datatype.SlopesDataType;
+import com.torvibex.app.ext.slopes.manager.SlopesManager;
 import com.torvibex.app.framework.AppExtensionManager;
 import com.torvibex.app.framework.Application;
 import com.torvibex.app.framework.workspace.DefaultSideBarArea;
@@ -137,6 +138,31 @@ class SlopesTest {
         }
     }
 
+    @Test
+    void segmentsOfTwoModelsAreImportedAsTwoModels() throws Exception {
+        ResourceDriverManager.addDriver(OVFDriver.class.getName());
+        I_OrbitClient client = OrbitClientFactory.create();
+        client.open();
+        SlopesManager slopes = new SlopesManager();
+        try {
+            Model first = MemoryDataSet.loadFile(segment()).getModels()[0];
+            ModelDefinition definition = first.getDefinition().copy();
+            definition.setId(2);
+            Model second = Model.create(definition);
+            second.addObject(first.getObject(0).copy(true), true);
+            slopes.importSegmentsFile(dir.toFile(), client.openDataSet(write("two.ovf", first, second)));
+
+            /* Each keeps a model id of its own in the imported file. */
+            I_DataSet imported = client.openDataSet(SlopesManager.getSegmentsFile(dir.toFile()).getAbsolutePath());
+            assertEquals(1, imported.getModel(1L).getObjectCount());
+            assertEquals(1, imported.getModel(2L).getObjectCount());
+        } finally {
+            slopes.close();
+            client.close();
+            ResourceDriverManager.removeDriver(OVFDriver.class.getName());
+        }
+    }
+
     /** The points of a road 4 m long and 1 m wide, rising 5 % towards the east. */
     static List<double[]> road() {
         List<double[]> road = new ArrayList<>();
@@ -193,10 +219,10 @@ class SlopesTest {
         return write("segments.ovf", model);
     }
 
-    /** Writes a model as a vector file in the CRS of the tests. */
-    String write(String name, Model model) throws Exception {
+    /** Writes models as a vector file in the CRS of the tests. */
+    String write(String name, Model... models) throws Exception {
         String file = dir.resolve(name).toString();
-        MemoryDataSet dataSet = new MemoryDataSet(new DataSetDescription(name), DataSetPermissions.NO_EDITING, new Model[] {model}, null);
+        MemoryDataSet dataSet = new MemoryDataSet(new DataSetDescription(name), DataSetPermissions.NO_EDITING, models, null);
         dataSet.getDataSetDescription().setCRS(CRS);
         OrbitClientFactory.writeDataSet(file, dataSet);
         DataSetCRS.setResourceCRS(file, CRS);

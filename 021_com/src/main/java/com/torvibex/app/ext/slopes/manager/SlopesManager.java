@@ -124,7 +124,7 @@ public class SlopesManager {
         ArrayList<AttributeSetDefinition> attrSetList = new ArrayList<AttributeSetDefinition>();
         attrSetList.add(attributeSet);
         // The new definition keeps the source coordinate model, spatial object type and geometry,
-        // and it always gets model id 1.
+        // and it gets model id 1, which copyModels renumbers from the second model on.
         return ModelDefinition.create2(1L, "Model", src.getCoordinateModel(), src.getSpatialObjectType(), src.getSpatialGeometry(), attrSetList);
     }
 
@@ -161,6 +161,8 @@ public class SlopesManager {
                 if(srcDefinition.getSpatialObjectType() == spatialType){
                     //create model definition
                     ModelDefinition dstDefinition = createSegmentDefinition(srcDefinition);
+                    //number the models in write order, so each keeps an id of its own
+                    dstDefinition.setId(modelList.size() + 1);
                     //find the attribute set
                     AttributeSetDefinition dstAttrDefinition = dstDefinition.findAttributeSetId(AttributeSetDefinition.DEFAULT_ATTRIBUTESET_ID);
                     //create destination model
