@@ -229,7 +229,7 @@ public class BufferWizardLogic implements MakeBufferStep.Listener, MakeSelection
                             result.get(i).setSpatialObject(bufferObjects[i]);
                         }
                         else {
-                            result.add(i, new SpatialInformationObject((short)i+1, bufferObjects[i], null));
+                            result.add(i, new SpatialInformationObject(i+1, bufferObjects[i], null));
                         }
                     }
                 }

@@ -639,7 +639,7 @@ public class CreateBufferSidePanel
 				if( copyAttributes ) attributeSets = bufferObject.getSets();
 				
 				// Create the spatial information object.
-				SpatialInformationObject sio = new SpatialInformationObject( (short)objectId, spatialObject, attributeSets );
+				SpatialInformationObject sio = new SpatialInformationObject( objectId, spatialObject, attributeSets );
 				
 				// Add the object to the target list at its index.
 				targetObjects.add( i, sio );

@@ -2,6 +2,7 @@ package com.torvibex.app.torvibex.tool.buffer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,6 +93,46 @@ class BufferWizardTest {
                 double x = buffer.getSpatialObject().getCentroid().getX();
                 assertTrue(Math.abs(x - 50) < 0.01 || Math.abs(x - 150) < 0.01);
             }
+            wizard.cancel();
+        }
+    }
+
+    @Test
+    void eachOfMoreThan32768BuffersHasItsOwnId() throws Exception {
+        Model poles = Model.create(new ModelDefinition(1, "Poles", CoordinateModel.CM_2D, 1, ModelDefinition.POINT));
+        for (int i = 1; i <= 32769; i++) {
+            poles.addObject(TestMaps.point(i, i * 0.005, 50), true);
+        }
+        try (TestMaps map = new TestMaps()) {
+            I_DataSet dataSet = map.client.openDataSet(TestMaps.writeDataSet(dir.resolve("poles.ovf").toString(), null, poles));
+            Model model = dataSet.getModel(1L);
+            ObjectWrapper[] selection = new ObjectWrapper[model.getObjectCount()];
+            for (int i = 0; i < selection.length; i++) {
+                selection[i] = new ObjectWrapper(dataSet, model.getDefinition(), model.getObject(i));
+            }
+            map.editor.getSelectedObjects().replace(selection);
+
+            BufferWizard wizard = new BufferWizard(null, true, null, map.dataSetList, map.editor.getSelectedObjects(), map.editor,
+                    null, "Buffer");
+            wizard.start();
+            TestMaps.button(wizard.getStepList().get(0).getComponent(), "Selected objects").doClick();
+            wizard.getStepList().setStepIndex(1);
+            TestMaps.find(wizard.getStepList().get(1).getComponent(), ONumericTextField.class).get(0).setValue(1);
+            wizard.getStepList().setStepIndex(2);
+            TestMaps.button(wizard.getStepList().get(2).getComponent(), "Make buffer").doClick();
+            wizard.getStepList().setStepIndex(3);
+            AbstractButton output = TestMaps.button(wizard.getStepList().get(3).getComponent(), "Output");
+            for (int i = 0; i < 3000 && !output.isEnabled(); i++) {
+                Thread.sleep(20);
+                TestMaps.flushSwing();
+            }
+            assertTrue(output.isEnabled());
+            output.doClick();
+
+            /* The last buffer is number 32769, not a negative short. */
+            Model buffers = map.client.findDataSet("Buffer 1.ovf").getModels()[0];
+            assertEquals(32769, buffers.getObjectCount());
+            assertNotNull(buffers.findObject(32769));
             wizard.cancel();
         }
     }

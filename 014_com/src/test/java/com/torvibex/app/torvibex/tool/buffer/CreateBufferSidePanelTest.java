@@ -58,4 +58,32 @@ class CreateBufferSidePanelTest {
             assertEquals("28992", listed.getDataSetDescription().getCRS());
         }
     }
+
+    @Test
+    void eachOfMoreThan32767BuffersHasItsOwnId() throws Exception {
+        Model poles = Model.create(new ModelDefinition(1, "Poles", CoordinateModel.CM_2D, 1, ModelDefinition.POINT));
+        for (int i = 1; i <= 32768; i++) {
+            poles.addObject(TestMaps.point(i, 155000 + i, 463000), true);
+        }
+        String source = TestMaps.writeDataSet(dir.resolve("poles.ovf").toString(), "28992", poles);
+
+        try (TestMaps map = new TestMaps()) {
+            map.dataSetList.add(new DataSetItem(map.dataSetList, map.client.openDataSet(source), null));
+            UIFDesktop desktop = new UIFDesktop();
+            desktop.setViewportComponent2D(map.component);
+            Application application = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+                    new Class<?>[] {Application.class},
+                    (proxy, method, args) -> method.getName().equals("getDesktop") ? desktop
+                            : method.getName().equals("getDataSetList") ? map.dataSetList : null);
+            CreateBufferSidePanel panel = new CreateBufferSidePanel(application);
+            TestMaps.find(panel.getPanel(), JComboBox.class).get(0).setSelectedIndex(1);
+            File target = new File(dir.toFile(), "poles_buffer.ovf");
+            assertTrue(panel.doCreateBuffer(target, panel.progressBar.getMonitor()));
+
+            /* The last buffer is number 32768, not a negative short. */
+            Model buffers = TestMaps.open(target.getPath()).getModels()[0];
+            assertEquals(32768, buffers.getObjectCount());
+            assertNotNull(buffers.findObject(32768));
+        }
+    }
 }
