@@ -225,6 +225,23 @@ class PanoramaExtensionTest {
     }
 
     @Test
+    void aFastWheelTurnGrowsTheUndergroundBox() throws Exception {
+        com.torvibex.app.ext.panorama.ExtensionManager extension = openExtension();
+        UndergroundTab tab = new UndergroundTab((PanoramaViewer) extension.getPanoramaViewer());
+        tab.setTab("underground");
+        UndergroundViewer top = tab.getViewers().get(UndergroundTab.PLANE_TOP);
+        OPoint3D centre = new OPoint3D(600000.0, 5700000.0, 50.0, false);
+        ArrayList<OPoint3D> corners = top.getViewPoints("32631", centre);
+        double side = corners.get(0).getDistance(corners.get(1));
+        top.dispatchEvent(new MouseWheelEvent(top, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 2));
+        /* Two notches at once grow the box, as one does. */
+        corners = top.getViewPoints("32631", centre);
+        assertTrue(corners.get(0).getDistance(corners.get(1)) > side);
+        tab.setTab(null);
+    }
+
+    @Test
     void projectOpensItsViewersShowThePhotosAndMeasure() throws Exception {
         /* A run made by the test: two panoramas with their positions, and a trajectory drive. */
         File run = LocalProjectOpenTest.makeRun(dir);

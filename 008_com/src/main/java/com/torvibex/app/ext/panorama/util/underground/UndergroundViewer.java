@@ -453,7 +453,7 @@ public final class UndergroundViewer extends JComponent implements MeasureListen
         }
 
         // Grow or shrink the box.
-        if(rotate == 1){
+        if(rotate > 0){
             boxSize += 0.1;
         }
         else{
