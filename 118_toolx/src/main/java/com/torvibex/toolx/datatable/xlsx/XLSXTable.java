@@ -137,10 +137,12 @@ public final class XLSXTable
 			}
 
 		} catch(FileNotFoundException fnf) {
-			// I/O errors are logged and not rethrown, so the caller sees the insert as completed.
+			// I/O errors are logged and rethrown, so the caller sees the insert as failed.
 			Message.printError("XLSXTable", fnf, "Error while inserting");
+			throw fnf;
 		} catch(IOException ioe) {
 			Message.printError("XLSXTable", ioe, "Error while inserting");
+			throw ioe;
 		}
 	}
 

@@ -2,10 +2,12 @@ package com.torvibex.toolx.datatable.xlsx;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.tool.table.I_QueryResult;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Cells keep their sheet columns, and an insert after a blank row keeps the rows already there.
+ * Cells keep their sheet columns, an insert after a blank row keeps the rows already there, and an
+ * insert that cannot be written fails.
  */
 class XLSXTableTest {
 	@TempDir
@@ -47,6 +50,15 @@ class XLSXTableTest {
 		assertTrue(result.next());
 		assertArrayEquals(new Object[] { "new", null, null, null }, result.getObjects());
 		assertFalse(result.next());
+		table.close();
+	}
+
+	@Test
+	void insertThatCannotBeWrittenFails() throws Exception {
+		// The file cannot be made: its folder is a plain file.
+		Path folder = Files.createFile(dir.resolve("folder"));
+		XLSXTable table = new XLSXTable(folder.resolve("sheet.xlsx").toString());
+		assertThrows(IOException.class, () -> table.insert(new Object[] { "lost" }));
 		table.close();
 	}
 }
