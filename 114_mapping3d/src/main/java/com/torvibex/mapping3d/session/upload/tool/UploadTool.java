@@ -723,43 +723,42 @@ public final class UploadTool {
             boolean verify = jobType.equalsIgnoreCase("verify");
 
             // Every job except verify flags the resource as being authored while it runs, and
-            // clears the flag afterwards.
+            // clears the flag afterwards, whether the job is skipped, runs or fails.
             if (verify == false) {
                 //-- Flag the resource as being authored
                 UploadJob.setResourceAuthoringContextShare(login, resourceId, true);
             }
 
-            //-- Get the job to run
-            UploadJob uploadJob = createUploadJob(login, job, jobFile, filter);
-            // A job that cannot be made is skipped; createUploadJob has logged why.
-            if (uploadJob == null) {
+            try {
+                //-- Get the job to run
+                UploadJob uploadJob = createUploadJob(login, job, jobFile, filter);
+                // A job that cannot be made is skipped; createUploadJob has logged why.
+                if (uploadJob == null) {
+                    continue;
+                }
+
+                PrintWriter resourceLog = null;
+                if (verify) {
+                    String verifyFileName = job.getProperty("VerifyFileName");
+                    Message.print("UploadTool", "Optional verify filename : " + verifyFileName);
+                    if (verifyFileName != null) {
+                        // The verify log flushes automatically on each println.
+                        resourceLog = new PrintWriter(FileSystem.writeTextFile(verifyFileName), true);
+                    }
+                }
+
+                //-- Process the job
+                UploadJob.print("UploadTool", "Running job", log);
+
+                uploadJob.run(login, log, resourceLog, progressMonitor);
+                uploadJob.printStatistics(log);
+
+                UploadJob.print("UploadTool", "Ran job", log);
+            } finally {
                 if (verify == false) {
+                    //-- Clear the authoring flag, also when the job fails
                     UploadJob.setResourceAuthoringContextShare(login, resourceId, false);
                 }
-                continue;
-            }
-
-            PrintWriter resourceLog = null;
-            if (verify) {
-                String verifyFileName = job.getProperty("VerifyFileName");
-                Message.print("UploadTool", "Optional verify filename : " + verifyFileName);
-                if (verifyFileName != null) {
-                    // The verify log flushes automatically on each println.
-                    resourceLog = new PrintWriter(FileSystem.writeTextFile(verifyFileName), true);
-                }
-            }
-
-            //-- Process the job
-            UploadJob.print("UploadTool", "Running job", log);
-
-            uploadJob.run(login, log, resourceLog, progressMonitor);
-            uploadJob.printStatistics(log);
-
-            UploadJob.print("UploadTool", "Ran job", log);
-
-            if (verify == false) {
-                //-- Clear the authoring flag
-                UploadJob.setResourceAuthoringContextShare(login, resourceId, false);
             }
         }
 
