@@ -303,9 +303,9 @@ public class Candidate {
 				} else {
 					//adding current group to the group of groups.
 					groupsOfGroups.add(group);					
-					// The circle that broke the chain is not put in the new group; the next
-					// non-null circle starts it.
+					// The circle that broke the chain starts the new group.
 					group = new ArrayList<Circle>();
+					group.add(circles.get(i));
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -72,4 +73,25 @@ class PoleDetectorTest {
         List<double[]> selected = TestClouds.readPoints(opc, selection.getPath());
         assertTrue(selected.size() > 100, "selected " + selected.size());
     }
+
+    @Test
+    void theCircleAfterAGapStartsTheNextGroup() throws Exception {
+        /* Slices 0 to 1.25 m, a gap, then 3 to 4.5 m: the upper group is the taller one. */
+        List<Circle> circles = new ArrayList<Circle>();
+        List<Coord3dDouble> coordinates = new ArrayList<Coord3dDouble>();
+        for (double z : new double[] {0, 0.25, 0.5, 0.75, 1, 1.25, 3, 3.5, 4, 4.5}) {
+            List<Coord3dDouble> slice = new ArrayList<Coord3dDouble>();
+            slice.add(new Coord3dDouble(0, 0, z));
+            coordinates.addAll(slice);
+            circles.add(Circle.fitCircle(slice));
+        }
+        PoleDetector detector = new PoleDetector();
+        Method findBestSlices = Candidate.class.getDeclaredMethod("findBestSlices", List.class, Conditions.class, List.class, boolean.class);
+        findBestSlices.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Circle> best = (List<Circle>) findBestSlices.invoke(new Candidate(coordinates, detector), circles, new Conditions(detector), null, false);
+        assertEquals(4, best.size());
+        assertEquals(3.0, best.get(0).getCoordinates().get(0).getZ());
+    }
+
 }
