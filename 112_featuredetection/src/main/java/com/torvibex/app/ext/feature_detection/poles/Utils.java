@@ -785,8 +785,8 @@ public class Utils {
         // Segments join consecutive coordinates, so n coordinates give n-1 segments.
         coordinates = trajectory.listCoordinates();
 
-        // Only the first segment onto which the core point projects within its ends is used; later
-        // segments are not compared.
+        // Of the segments onto which the core point projects within their ends, the one whose point
+        // is closest to the core in XY is used.
         OPoint3D core_point = OPoint3D.fromCoordinate(core_coord, true);
         // for each part in the Trajectory
         for (int j = 0; j < coordinates.length - 1 && !spd.monitorStopOrCancel(); j++) {
@@ -810,9 +810,11 @@ public class Utils {
                 continue;
             }
 
-            // Get current part closest coordinate
-            coord = line.getPoint(r).getCoordinate();
-            break;
+            // Get current part closest coordinate, and keep it if it is the closest so far
+            Coord3dDouble current = line.getPoint(r).getCoordinate();
+            if (coord == null || CoordinateUtils.distance2D(current, core_coord) < CoordinateUtils.distance2D(coord, core_coord)) {
+                coord = current;
+            }
         }
         // null when the trajectory has fewer than two coordinates or no segment takes the
         // projection.

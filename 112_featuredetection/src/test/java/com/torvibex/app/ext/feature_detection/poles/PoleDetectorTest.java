@@ -6,6 +6,9 @@ import com.torvibex.detection.DetectedFeature;
 import com.torvibex.orbit.core.coordinate.CRSCoordinate;
 import com.torvibex.orbit.core.coordinate.Coordinate;
 import com.torvibex.orbit.core.coordinate.ext3d.Coord3dDouble;
+import com.torvibex.orbit.core.object.spatial.SpatialLine;
+import com.torvibex.orbit.core.spath.SPart;
+import com.torvibex.orbit.core.spath.SPath;
 import com.torvibex.orbit.system.client.I_DataSet;
 
 import org.junit.jupiter.api.Test;
@@ -94,4 +97,13 @@ class PoleDetectorTest {
         assertEquals(3.0, best.get(0).getCoordinates().get(0).getZ());
     }
 
+    @Test
+    void theTrajectoryPositionIsTheClosestOne() {
+        /* A U-turn: the cell centre projects onto the far first leg and onto the near last one. */
+        SpatialLine trajectory = new SpatialLine(SPath.fromPart(SPart.fromCoordinates(new Coordinate[] {
+                new Coord3dDouble(0, 100, 10), new Coord3dDouble(100, 100, 10), new Coord3dDouble(100, 0, 12), new Coord3dDouble(0, 0, 12)}, false)));
+        Coord3dDouble position = Utils.getTrajectoryCoordinate(trajectory, new Coord3dDouble(50, 1, 0), new PoleDetector());
+        assertEquals(0.0, position.getY(), 1e-9);
+        assertEquals(12.0, position.getZ(), 1e-9);
+    }
 }
