@@ -249,6 +249,10 @@ public class GridMap {
 		protected Coord2dDouble getCenterCoordinate() {
 			return centerPoint.getCoordinate();
 		}
+
+		protected SpatialBounds getBounds() {
+			return bounds;
+		}
 		
 		protected Coord3dDouble getCoordinate3D(){
 			return centerPoint.to3D(averageZ).getCoordinate();

@@ -80,14 +80,14 @@ public class RuttingCluster
 	 */
 	protected SpatialBounds getBounds()
 	{
-		// Computed once from cell centres, using x and y only. Later growth goes through addCell,
+		// Computed once from the cell footprints, using x and y only. Later growth goes through addCell,
 		// which extends the bounds in place.
 		if (bounds == null)
 		{
 			bounds = new SpatialBounds();
 			for (GridMap.GridCell cell : cells)
 			{
-				bounds.addXY(cell.getCenterPoint().getX(), cell.getCenterPoint().getY());
+				bounds.add(cell.getBounds());
 			}
 		}
 		return bounds;
@@ -104,7 +104,7 @@ public class RuttingCluster
 		cells.add(cell);
 		// This keeps the cached bounds and max-angle cell in step with the list without
 		// rescanning. With strict greater-than, the earlier cell wins a tie.
-		bounds.addCoordinate(cell.getCenterCoordinate());
+		bounds.add(cell.getBounds());
 		if (cell.getAngle() > maxAngleCell.getAngle())
 		{
 			maxAngleCell = cell;
